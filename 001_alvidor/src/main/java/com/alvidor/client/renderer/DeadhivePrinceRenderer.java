@@ -1,0 +1,21 @@
+package com.alvidor.client.renderer;
+
+import com.alvidor.entity.HivePrinceEntity;
+
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Inherits everything from HivePrinceRenderer except the texture, so both share one model and its
+ * animations.
+ */
+public class DeadhivePrinceRenderer extends HivePrinceRenderer {
+
+    private static final ResourceLocation TEXTURE =
+            new ResourceLocation("alvidor", "textures/entity/deadhive_prince.png");
+
+    public DeadhivePrinceRenderer(EntityRendererProvider.Context ctx) { super(ctx); }
+
+    @Override
+    public ResourceLocation m_5478_(HivePrinceEntity entity) { return TEXTURE; }
+}

@@ -1,0 +1,6 @@
+package com.alvidor.combat;
+
+/**
+ * Marker interface for two-handed / great-sword weapons.
+ */
+public interface BigWeapon {}

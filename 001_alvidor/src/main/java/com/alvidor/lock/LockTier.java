@@ -1,0 +1,48 @@
+package com.alvidor.lock;
+
+/**
+ * Tier of a placed lock. Each tier sets the base pick chance, how much
+ * it grows per Lockpicking skill level, and the upper bound on it.
+ */
+public enum LockTier {
+
+    EASY        ( 0.35f, 0.015f, 0.95f),
+    MEDIUM      ( 0.20f, 0.015f, 0.95f),
+    HARD        ( 0.08f, 0.015f, 0.95f),
+    SIMPLE      ( 0.30f, 0.006f, 0.95f),
+    COMPLEX     ( 0.15f, 0.005f, 0.85f),
+    VERY_COMPLEX( 0.06f, 0.004f, 0.70f),
+    /**
+     * MASTER stays at 0.05 at every level, bonus or not, since perLevel is 0 and cap equals base.
+     */
+    MASTER      ( 0.05f, 0f,     0.05f);
+
+    /** Chance at Lockpicking level 0. */
+    public final float base;
+    /** Linear contribution per Lockpicking skill level. */
+    public final float perLevel;
+    /** Upper bound on the chance. */
+    public final float cap;
+
+    LockTier(float base, float perLevel, float cap) {
+        this.base = base;
+        this.perLevel = perLevel;
+        this.cap = cap;
+    }
+
+    /** Pick chance at the given Lockpicking level. */
+    public float chance(int skillLevel, boolean hasPickItemBonus) {
+        // Example: COMPLEX at level 50 is 0.15 + 0.25 = 0.40, doubled by the bonus to 0.80, under
+        // the 0.85 cap.
+        float c = base + perLevel * (float) skillLevel;
+        // The pick item bonus doubles the chance before the cap applies.
+        if (hasPickItemBonus) c *= 2.0f;
+        return Math.min(cap, c);
+    }
+
+    /** Translation key for this tier's label. */
+    public String labelKey() {
+        // Example: VERY_COMPLEX gives "alvidor.lock.diff.very_complex".
+        return "alvidor.lock.diff." + name().toLowerCase();
+    }
+}

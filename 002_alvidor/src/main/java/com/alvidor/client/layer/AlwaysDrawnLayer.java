@@ -1,0 +1,7 @@
+package com.alvidor.client.layer;
+
+/**
+ * Marker for render layers that are always drawn.
+ */
+public interface AlwaysDrawnLayer {
+}

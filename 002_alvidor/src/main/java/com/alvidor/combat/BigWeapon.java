@@ -1,0 +1,4 @@
+package com.alvidor.combat;
+
+/** Marker for big weapons. */
+public interface BigWeapon {}

@@ -1,0 +1,4 @@
+package com.alvidor.combat;
+
+/** Marker for blunt weapons. */
+public interface BluntWeapon {}
