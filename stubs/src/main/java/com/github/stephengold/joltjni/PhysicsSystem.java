@@ -28,4 +28,7 @@ public class PhysicsSystem extends JoltPhysicsObject {
 
     public void optimizeBroadPhase() {
     }
+    /* members written from the mod's callers */
+    public void update(float a0, float a1) {}
+    /* end of members written from callers */
 }

@@ -1,0 +1,13 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package com.mojang.blaze3d.shaders;
+
+public class AbstractUniform {
+    public AbstractUniform() {}
+    public void m_5889_(float a0, float a1, float a2) {}
+    public void m_142617_(int a0) {}
+    public void m_5985_(float a0) {}
+    public void m_5805_(float a0, float a1, float a2, float a3) {}
+    public void m_5679_(org.joml.Matrix4f a0) {}
+    public void m_7971_(float a0, float a1) {}
+    public void m_5941_(java.lang.Object a0) {}
+}

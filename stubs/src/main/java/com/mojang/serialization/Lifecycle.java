@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package com.mojang.serialization;
+
+public class Lifecycle {
+    public Lifecycle() {}
+    public static java.lang.Object stable() { return null; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft;
+
+public class Util {
+    public Util() {}
+    public static java.lang.Object m_137581_() { return null; }
+    public static long m_137550_() { return 0L; }
+    public static java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.RenderType> m_143827_(java.util.function.Function a0) { return null; }
+    public static long m_137569_() { return 0L; }
+    public static net.minecraft.server.MinecraftServer m_183992_() { return null; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client;
+
+public class Camera {
+    public Camera() {}
+    public net.minecraft.world.phys.Vec3 m_90583_() { return null; }
+    public float m_90589_() { return 0.0F; }
+    public float m_90590_() { return 0.0F; }
+    public net.minecraft.world.entity.Entity m_90592_() { return null; }
+    public net.minecraft.world.phys.Vec3 getPosition() { return null; }
+    public org.joml.Quaternionf m_253121_() { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    public OptionInstance() {}
+    public java.lang.Object m_231507_(net.minecraft.client.Options a0, int a1, int a2, int a3) { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.color.item;
+
+public class ItemColors {
+    public ItemColors() {}
+    public int m_92676_(net.minecraft.world.item.ItemStack a0, int a1) { return 0; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.gui.components;
+
+public class Checkbox {
+    public Checkbox() {}
+    public java.lang.Object m_93840_() { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.gui.screens;
+
+public class DeathScreen extends net.minecraft.client.gui.screens.Screen {
+    public DeathScreen() {}
+    public DeathScreen(net.minecraft.network.chat.MutableComponent a0, boolean a1) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.gui.screens;
+
+public class GenericDirtMessageScreen extends net.minecraft.client.gui.screens.Screen {
+    public GenericDirtMessageScreen() {}
+    public GenericDirtMessageScreen(net.minecraft.network.chat.MutableComponent a0) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.model;
+
+public class ArmedModel<T> extends net.minecraft.client.model.EntityModel<T> {
+    public ArmedModel() {}
+    public void m_6002_(net.minecraft.world.entity.HumanoidArm a0, com.mojang.blaze3d.vertex.PoseStack a1) {}
+}

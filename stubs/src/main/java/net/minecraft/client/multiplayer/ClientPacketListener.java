@@ -1,0 +1,8 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.multiplayer;
+
+public class ClientPacketListener {
+    public ClientPacketListener() {}
+    public java.lang.Object m_105142_() { return null; }
+    public net.minecraft.network.Connection m_104910_() { return null; }
+}

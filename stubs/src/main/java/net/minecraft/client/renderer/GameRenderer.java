@@ -1,0 +1,15 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.renderer;
+
+public class GameRenderer {
+    public GameRenderer() {}
+    public static net.minecraft.client.renderer.ShaderInstance m_172640_() { return null; }
+    public static net.minecraft.client.renderer.ShaderInstance m_172646_() { return null; }
+    public static net.minecraft.client.renderer.ShaderInstance m_172643_() { return null; }
+    public static net.minecraft.client.renderer.ShaderInstance m_172649_() { return null; }
+    public static net.minecraft.client.renderer.ShaderInstance m_172667_() { return null; }
+    public static net.minecraft.client.renderer.ShaderInstance m_172664_() { return null; }
+    public static net.minecraft.client.renderer.ShaderInstance m_172661_() { return null; }
+    public static net.minecraft.client.renderer.ShaderInstance m_172679_() { return null; }
+    public static net.minecraft.client.renderer.ShaderInstance m_172670_() { return null; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.renderer;
+
+public class LevelRenderer {
+    public LevelRenderer() {}
+    public static int m_109541_(java.lang.Object a0, java.lang.Object a1) { return 0; }
+    public static void m_109646_(com.mojang.blaze3d.vertex.PoseStack a0, com.mojang.blaze3d.vertex.VertexConsumer a1, net.minecraft.world.phys.AABB a2, float a3, float a4, float a5, float a6) {}
+    public static void renderLineBox(com.mojang.blaze3d.vertex.PoseStack a0, com.mojang.blaze3d.vertex.VertexConsumer a1, java.lang.Object a2, float a3, float a4, float a5, float a6) {}
+}

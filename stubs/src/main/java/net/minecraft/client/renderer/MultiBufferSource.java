@@ -1,0 +1,16 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.renderer;
+
+public class MultiBufferSource {
+    public MultiBufferSource() {}
+    public com.mojang.blaze3d.vertex.VertexConsumer m_6299_(java.lang.Object a0) { return null; }
+    public static class BufferSource {
+        public BufferSource() {}
+        public void m_109911_() {}
+        public com.mojang.blaze3d.vertex.VertexConsumer m_6299_(java.lang.Object a0) { return null; }
+        public void m_109912_(java.lang.Object a0) {}
+        public com.mojang.blaze3d.vertex.VertexConsumer getBuffer(java.lang.Object a0) { return null; }
+        public void endBatch(java.lang.Object a0) {}
+        public void endBatch() {}
+    }
+}

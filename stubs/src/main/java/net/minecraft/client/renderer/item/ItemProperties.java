@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.renderer.item;
+
+public class ItemProperties {
+    public ItemProperties() {}
+    public static void register(java.lang.Object a0, net.minecraft.resources.ResourceLocation a1, java.lang.Object a2) {}
+}

@@ -1,0 +1,129 @@
+// Stand-in for Minecraft's CommandSourceStack (host class; no registry serves Minecraft): who runs a command, with what permission, and where its feedback goes.
+package net.minecraft.commands;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class CommandSourceStack implements Cloneable {
+    private CommandSource source;
+    private Vec3 position;
+    private int permission;
+    private boolean silent;
+    private MinecraftServer server;
+    private Entity entity;
+
+    /** A source with the given permission level whose feedback lines go to {@code feedback}. */
+    public CommandSourceStack(int permission, Consumer<String> feedback) {
+        this(new CommandSource() {
+            @Override
+            public void m_213846_(Component message) {
+                feedback.accept(message.getString());
+            }
+
+            @Override
+            public boolean m_6999_() {
+                return true;
+            }
+
+            @Override
+            public boolean m_7028_() {
+                return true;
+            }
+
+            @Override
+            public boolean m_6102_() {
+                return false;
+            }
+        }, permission);
+    }
+
+    public CommandSourceStack(CommandSource source, int permission) {
+        this(source, new Vec3(0.0, 0.0, 0.0), permission, null, null);
+    }
+
+    /** A source at {@code position} on {@code server} (may be null), run by {@code entity} (null for none). */
+    public CommandSourceStack(CommandSource source, Vec3 position, int permission, MinecraftServer server, Entity entity) {
+        this.source = source;
+        this.position = position;
+        this.permission = permission;
+        this.server = server;
+        this.entity = entity;
+    }
+
+    /** A copy to change one field of; the with-methods below return it. */
+    protected CommandSourceStack copy() {
+        try {
+            return (CommandSourceStack) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The same source, with its feedback going to {@code source}. */
+    public CommandSourceStack m_165484_(CommandSource source) {
+        if (this.source == source) return this;
+        CommandSourceStack copy = copy();
+        copy.source = source;
+        return copy;
+    }
+
+    /** The same source, with permission level {@code level}. */
+    public CommandSourceStack m_81325_(int level) {
+        if (this.permission == level) return this;
+        CommandSourceStack copy = copy();
+        copy.permission = level;
+        return copy;
+    }
+
+    /** The same source, with no feedback sent. */
+    public CommandSourceStack m_81324_() {
+        if (silent) return this;
+        CommandSourceStack copy = copy();
+        copy.silent = true;
+        return copy;
+    }
+
+    /** The entity running the command, or null. */
+    public Entity m_81373_() {
+        return entity;
+    }
+
+    /** The server, or null outside one. */
+    public MinecraftServer m_81377_() {
+        return server;
+    }
+
+    /** Where the command runs from. */
+    public Vec3 m_81371_() {
+        return position;
+    }
+
+    /** Whether the source has at least permission level {@code level}. */
+    public boolean m_6761_(int level) {
+        return permission >= level;
+    }
+
+    /**
+     * Sends success feedback, built only if it is wanted. {@code informAdmins} would also tell the
+     * other operators; there are none here.
+     */
+    public void m_288197_(Supplier<Component> message, boolean informAdmins) {
+        if (!silent && source.m_6999_()) source.m_213846_(message.get());
+    }
+
+    /** Sends failure feedback. */
+    public void m_81352_(Component message) {
+        if (!silent && source.m_7028_()) source.m_213846_(message);
+    }
+    /* members written from the mod's callers */
+    public net.minecraft.server.level.ServerPlayer m_230896_() { return null; }
+    public net.minecraft.server.level.ServerLevel m_81372_() { return null; }
+    public net.minecraft.server.level.ServerPlayer m_81375_() { return null; }
+    public java.lang.Object m_81368_() { return null; }
+    /* end of members written from callers */
+}

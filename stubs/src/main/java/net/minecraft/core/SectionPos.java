@@ -1,0 +1,8 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.core;
+
+public class SectionPos {
+    public SectionPos() {}
+    public static int m_123171_(int a0) { return 0; }
+    public static java.lang.Object m_235861_(net.minecraft.server.level.ServerPlayer a0) { return null; }
+}

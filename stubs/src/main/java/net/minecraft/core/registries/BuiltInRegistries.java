@@ -1,0 +1,10 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.core.registries;
+
+public class BuiltInRegistries {
+    public static net.minecraft.core.Registry f_257033_ = null;
+    public static net.minecraft.core.Registry f_256975_ = null;
+    public static java.util.List<net.minecraft.world.item.Item> ITEM = null;
+    public static net.minecraft.core.Registry f_256780_ = null;
+    public BuiltInRegistries() {}
+}

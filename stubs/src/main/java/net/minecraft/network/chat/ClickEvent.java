@@ -1,0 +1,11 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.network.chat;
+
+public class ClickEvent {
+    public ClickEvent() {}
+    public ClickEvent(java.lang.Object a0, java.lang.String a1) {}
+    public static class Action {
+        public static java.lang.Object RUN_COMMAND = null;
+        public Action() {}
+    }
+}

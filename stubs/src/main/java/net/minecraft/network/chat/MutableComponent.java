@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's MutableComponent (host class; no registry serves Minecraft): a chat text that can be changed.
+package net.minecraft.network.chat;
+
+public class MutableComponent implements Component {
+    private final String text;
+
+    public MutableComponent(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String getString() {
+        return text;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+    /* members written from the mod's callers */
+    public net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.MutableComponent a0) { return null; }
+    public net.minecraft.network.chat.MutableComponent m_130946_(java.lang.String a0) { return null; }
+    public net.minecraft.network.chat.Component m_130938_(java.util.function.Function a0) { return null; }
+    public net.minecraft.world.item.ItemStack getSiblings() { return null; }
+    public net.minecraft.network.chat.MutableComponent append(java.lang.Object a0) { return null; }
+    public net.minecraft.network.chat.MutableComponent m_6881_() { return null; }
+    public net.minecraft.network.chat.MutableComponent m_130940_(java.lang.Object a0) { return null; }
+    public net.minecraft.network.chat.Component m_130948_(java.lang.Object a0) { return null; }
+    public net.minecraft.network.chat.MutableComponent m_130944_(net.minecraft.ChatFormatting a0, java.lang.Object a1) { return null; }
+    /* end of members written from callers */
+}

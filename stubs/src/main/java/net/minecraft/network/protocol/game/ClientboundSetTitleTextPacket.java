@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundSetTitleTextPacket {
+    public ClientboundSetTitleTextPacket() {}
+    public ClientboundSetTitleTextPacket(net.minecraft.network.chat.MutableComponent a0) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.network.protocol.game;
+
+public class ClientboundTeleportEntityPacket implements net.minecraft.network.protocol.Packet {
+    public ClientboundTeleportEntityPacket() {}
+    public ClientboundTeleportEntityPacket(net.minecraft.network.FriendlyByteBuf a0) {}
+}

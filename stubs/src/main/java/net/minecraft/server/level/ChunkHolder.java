@@ -1,0 +1,9 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.server.level;
+
+public class ChunkHolder {
+    public ChunkHolder() {}
+    public int m_140093_() { return 0; }
+    public static class ChunkLoadingFailure {
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's PlayerList (host class; no registry serves Minecraft): the players online.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    /** The players online. */
+    public List<ServerPlayer> m_11314_() {
+        return players;
+    }
+
+    /** The online player with this UUID, or null. */
+    public ServerPlayer m_11259_(UUID uuid) {
+        for (ServerPlayer player : players) {
+            if (uuid.equals(player.m_36316_().getId())) return player;
+        }
+        return null;
+    }
+
+    /** The online player with this name (any case), or null. */
+    public ServerPlayer m_11255_(String name) {
+        for (ServerPlayer player : players) {
+            if (player.m_36316_().getName().equalsIgnoreCase(name)) return player;
+        }
+        return null;
+    }
+    /* members written from the mod's callers */
+    public int m_11309_() { return 0; }
+    public void m_11286_(net.minecraft.server.level.ServerPlayer a0) {}
+    public int m_184213_() { return 0; }
+    public int m_11312_() { return 0; }
+    public void m_5749_(com.mojang.authlib.GameProfile a0) {}
+    public void m_240416_(net.minecraft.network.chat.MutableComponent a0, boolean a1) {}
+    public void m_11261_(net.minecraft.network.Connection a0, net.minecraft.server.level.ServerPlayer a1) {}
+    public void m_184211_(int a0) {}
+    /* end of members written from callers */
+}

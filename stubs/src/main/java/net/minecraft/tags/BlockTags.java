@@ -1,0 +1,33 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.tags;
+
+public class BlockTags {
+    public static java.lang.Object f_13090_ = null;
+    public static java.lang.Object f_13106_ = null;
+    public static java.lang.Object f_13098_ = null;
+    public static java.lang.Object f_13095_ = null;
+    public static java.lang.Object f_13102_ = null;
+    public static java.lang.Object f_13097_ = null;
+    public static java.lang.Object f_13096_ = null;
+    public static java.lang.Object f_13089_ = null;
+    public static java.lang.Object f_13035_ = null;
+    public static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> f_144280_ = null;
+    public static java.lang.Object f_144285_ = null;
+    public static java.lang.Object f_144282_ = null;
+    public static java.lang.Object f_13029_ = null;
+    public static java.lang.Object f_144274_ = null;
+    public static java.lang.Object f_184228_ = null;
+    public static java.lang.Object f_278411_ = null;
+    public static java.lang.Object f_13041_ = null;
+    public static java.lang.Object f_13073_ = null;
+    public static java.lang.Object FENCES = null;
+    public static java.lang.Object f_13076_ = null;
+    public static java.lang.Object f_13087_ = null;
+    public static java.lang.Object f_13082_ = null;
+    public static java.lang.Object f_13061_ = null;
+    public static java.lang.Object f_198156_ = null;
+    public static java.lang.Object f_215838_ = null;
+    public static java.lang.Object f_13047_ = null;
+    public BlockTags() {}
+    public static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> create(net.minecraft.resources.ResourceLocation a0) { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world;
+
+public class SimpleMenuProvider {
+    public SimpleMenuProvider() {}
+    public SimpleMenuProvider(java.lang.Object a0, java.lang.Object a1) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.entity;
+
+public class MoverType {
+    public static java.lang.Object SELF = null;
+    public MoverType() {}
+}

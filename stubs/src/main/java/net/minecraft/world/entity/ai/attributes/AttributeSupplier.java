@@ -1,0 +1,10 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.entity.ai.attributes;
+
+public class AttributeSupplier {
+    public AttributeSupplier() {}
+    public static class Builder {
+        public Builder() {}
+        public java.lang.Object m_22265_() { return null; }
+    }
+}

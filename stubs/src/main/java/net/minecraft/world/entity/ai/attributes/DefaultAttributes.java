@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.entity.ai.attributes;
+
+public class DefaultAttributes {
+    public DefaultAttributes() {}
+    public static java.lang.Object m_22297_(boolean a0) { return null; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.entity.ai.goal;
+
+public class PanicGoal {
+    public net.minecraft.world.entity.Mob f_25684_;
+    public PanicGoal() {}
+    public PanicGoal(net.minecraft.world.entity.PathfinderMob a0, double a1) {}
+    public boolean m_8036_() { return false; }
+}

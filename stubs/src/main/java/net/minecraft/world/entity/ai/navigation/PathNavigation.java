@@ -1,0 +1,12 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.entity.ai.navigation;
+
+public class PathNavigation {
+    public PathNavigation() {}
+    public net.minecraft.world.level.pathfinder.Path m_26570_() { return null; }
+    public boolean m_26571_() { return false; }
+    public void m_26573_() {}
+    public void m_26517_(double a0) {}
+    public net.minecraft.world.level.pathfinder.Path m_7864_(net.minecraft.core.BlockPos a0, int a1) { return null; }
+    public boolean m_26536_(net.minecraft.world.level.pathfinder.Path a0, double a1) { return false; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.entity.animal;
+
+public class Sheep extends net.minecraft.world.entity.animal.Animal {
+    public Sheep() {}
+    public boolean m_6220_() { return false; }
+    public void m_5851_(net.minecraft.sounds.SoundSource a0) {}
+}

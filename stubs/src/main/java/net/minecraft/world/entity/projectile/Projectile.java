@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.entity.projectile;
+
+public class Projectile extends net.minecraft.world.entity.Entity {
+    public Projectile() {}
+    public net.minecraft.world.entity.Entity m_19749_() { return null; }
+}

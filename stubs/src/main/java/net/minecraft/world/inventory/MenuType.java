@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's MenuType (host class; no registry serves Minecraft): a menu kind, a registry entry.
+package net.minecraft.world.inventory;
+
+public class MenuType<T> {
+    /* members written from the mod's callers */
+    public static java.lang.Object f_39960_;
+    public static java.lang.Object f_39959_;
+    public static java.lang.Object f_39958_;
+    public static java.lang.Object f_39957_;
+    public static java.lang.Object f_39961_;
+    public static java.lang.Object f_39962_;
+    public static class GENERIC_9x1 {
+    }
+    public static class GENERIC_9x2 {
+    }
+    public static class GENERIC_9x3 {
+    }
+    public static class GENERIC_9x4 {
+    }
+    public static class GENERIC_9x5 {
+    }
+    public static class GENERIC_9x6 {
+    }
+    /* end of members written from callers */
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.item;
+
+public enum DyeColor {
+    ;
+    public java.lang.Object m_41065_() { return null; }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's Item (host class; no registry serves Minecraft): an item kind, a registry entry.
+package net.minecraft.world.item;
+
+public class Item {
+    /* members written from the mod's callers */
+    public Item(java.lang.Object a0) {}
+    protected Item() {}
+    public net.minecraft.world.item.ItemStack m_7968_() { return null; }
+    public int m_41459_() { return 0; }
+    public net.minecraft.network.chat.Component m_7626_(net.minecraft.world.item.ItemStack a0) { return null; }
+    public net.minecraft.world.food.FoodProperties m_41473_() { return null; }
+    public java.lang.Object m_204114_() { return null; }
+    public net.minecraft.world.food.FoodProperties getFoodProperties(net.minecraft.world.item.ItemStack a0, java.lang.Object a1) { return null; }
+    public boolean m_41472_() { return false; }
+    public net.minecraft.network.chat.Component m_41466_() { return null; }
+    public void m_5929_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.LivingEntity a1, net.minecraft.world.item.ItemStack a2, int a3) {}
+    public int m_8105_(net.minecraft.world.item.ItemStack a0) { return 0; }
+    public boolean m_142095_() { return false; }
+    public net.minecraft.sounds.SoundEvent m_6061_() { return null; }
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext a0) { return null; }
+    public void m_7373_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, java.util.List<net.minecraft.network.chat.Component> a2, net.minecraft.world.item.TooltipFlag a3) {}
+    public static net.minecraft.world.InteractionResult release(net.minecraft.world.item.context.UseOnContext a0, java.util.function.Function a1, java.util.function.BiPredicate a2, java.util.function.BiFunction a3) { return null; }
+    public boolean m_142207_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.inventory.Slot a1, net.minecraft.world.inventory.ClickAction a2, net.minecraft.world.entity.player.Player a3) { return false; }
+    public boolean m_142305_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.inventory.Slot a2, net.minecraft.world.inventory.ClickAction a3, net.minecraft.world.entity.player.Player a4, net.minecraft.world.entity.SlotAccess a5) { return false; }
+    public net.minecraft.world.InteractionResult m_6880_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.entity.LivingEntity a2, net.minecraft.world.InteractionHand a3) { return null; }
+    public net.minecraft.world.item.UseAnim m_6164_(net.minecraft.world.item.ItemStack a0) { return null; }
+    public net.minecraftforge.registries.RegistryObject m_7167_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
+    public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return null; }
+    public java.lang.Object m_20615_(net.minecraft.server.level.ServerLevel a0) { return null; }
+    public java.lang.String m_5524_() { return null; }
+    public net.minecraft.world.phys.HitResult m_41435_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.level.ClipContext.Fluid a2) { return null; }
+    public static class Properties {
+        public Properties() {}
+        public net.minecraft.world.item.Item.Properties m_41487_(int a0) { return null; }
+        public net.minecraft.world.item.Item.Properties m_41503_(int a0) { return null; }
+        public java.lang.Object m_41489_(net.minecraft.world.food.FoodProperties a0) { return null; }
+    }
+    /* end of members written from callers */
+}

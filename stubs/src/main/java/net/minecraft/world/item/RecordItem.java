@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.item;
+
+public class RecordItem {
+    public RecordItem() {}
+    public java.lang.Object m_43051_() { return null; }
+}

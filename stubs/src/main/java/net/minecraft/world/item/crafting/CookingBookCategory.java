@@ -1,0 +1,8 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.item.crafting;
+
+public class CookingBookCategory {
+    public static java.lang.Object f_244271_ = null;
+    public static java.lang.Object MISC = null;
+    public CookingBookCategory() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.level;
+
+public class FoliageColor {
+    public FoliageColor() {}
+    public static int m_46113_() { return 0; }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's Block (host class; no registry serves Minecraft): a block kind, a registry entry.
+package net.minecraft.world.level.block;
+
+public class Block {
+    /* members written from the mod's callers */
+    public static java.lang.Object LIT;
+    public java.lang.Object f_49792_;
+    public static net.minecraft.core.Registry f_49791_;
+    public static java.lang.Object SHAPE;
+    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
+    protected Block() {}
+    public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double a0, double a1, double a2, double a3, double a4, double a5) { return null; }
+    public boolean m_6724_(net.minecraft.world.level.block.state.BlockState a0) { return false; }
+    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
+    public void m_6807_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.state.BlockState a3, boolean a4) {}
+    public void m_6402_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.entity.LivingEntity a3, net.minecraft.world.item.ItemStack a4) {}
+    public void m_5707_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.entity.player.Player a3) {}
+    public void m_6810_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.state.BlockState a3, boolean a4) {}
+    public static int m_49956_(net.minecraft.world.level.block.state.BlockState a0) { return 0; }
+    public static net.minecraft.world.level.block.state.BlockState m_49803_(int a0) { return null; }
+    public net.minecraft.world.phys.shapes.VoxelShape m_5940_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return null; }
+    public net.minecraft.world.phys.shapes.VoxelShape m_5939_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return null; }
+    public boolean m_6864_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.item.context.BlockPlaceContext a1) { return false; }
+    public void m_213898_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.server.level.ServerLevel a1, net.minecraft.core.BlockPos a2, net.minecraft.util.RandomSource a3) {}
+    public java.lang.Object m_284356_() { return null; }
+    public net.minecraft.world.level.material.PushReaction getPistonPushReaction(net.minecraft.world.level.block.state.BlockState a0) { return null; }
+    public net.minecraft.world.InteractionResult m_6227_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3, net.minecraft.world.InteractionHand a4, net.minecraft.world.phys.BlockHitResult a5) { return null; }
+    public net.minecraft.world.level.block.RenderShape m_7514_(net.minecraft.world.level.block.state.BlockState a0) { return null; }
+    public static net.minecraft.world.level.block.Block m_49814_(net.minecraft.world.item.Item a0) { return null; }
+    public com.mojang.brigadier.arguments.StringArgumentType m_49954_() { return null; }
+    public java.lang.String m_7705_() { return null; }
+    public float m_155943_() { return 0.0F; }
+    public float m_7325_() { return 0.0F; }
+    protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) {}
+    /* end of members written from callers */
+}

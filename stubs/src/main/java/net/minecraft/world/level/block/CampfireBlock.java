@@ -1,0 +1,8 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.level.block;
+
+public class CampfireBlock extends net.minecraft.world.level.block.Block {
+    public static java.lang.Object f_51227_ = null;
+    public static java.lang.Object f_51228_ = null;
+    public CampfireBlock() {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.level.block;
+
+public class LeavesBlock extends net.minecraft.world.level.block.Block {
+    public static java.lang.Object f_54419_ = null;
+    public static java.lang.Object f_54418_ = null;
+    public LeavesBlock() {}
+    public LeavesBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
+    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
+}

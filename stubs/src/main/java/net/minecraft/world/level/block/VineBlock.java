@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.level.block;
+
+public class VineBlock extends net.minecraft.world.level.block.Block {
+    public VineBlock() {}
+    public static java.lang.Object m_57883_(net.minecraft.core.Direction a0) { return null; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.level.block.entity;
+
+public class JukeboxBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+    public JukeboxBlockEntity() {}
+    public boolean m_272025_() { return false; }
+    public net.minecraft.core.BlockPos m_58899_() { return null; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.level.block.entity;
+
+public class SignBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+    public SignBlockEntity() {}
+    public SignBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) {}
+    public java.lang.Object m_277157_(boolean a0) { return null; }
+    public void m_6596_() {}
+}

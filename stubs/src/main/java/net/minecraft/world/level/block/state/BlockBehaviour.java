@@ -1,0 +1,23 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.level.block.state;
+
+public class BlockBehaviour {
+    public BlockBehaviour() {}
+    public static class Properties {
+        public Properties() {}
+        public static net.minecraft.world.level.block.state.BlockBehaviour.Properties m_284310_() { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60955_() { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60913_(float a0, float a1) { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_222994_() { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60910_() { return null; }
+        public static net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60926_(java.lang.Object a0) { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60999_() { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60953_(java.util.function.Function a0) { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties lootFrom(java.util.function.Supplier a0) { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_284180_(java.lang.Object a0) { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60918_(net.minecraft.world.level.block.SoundType a0) { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60978_(float a0) { return null; }
+        public java.lang.Object m_278166_(net.minecraft.world.level.material.PushReaction a0) { return null; }
+        public java.lang.Object m_60966_() { return null; }
+    }
+}

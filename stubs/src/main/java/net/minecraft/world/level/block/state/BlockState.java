@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's BlockState (host class; no registry serves Minecraft): a block with its property values.
+package net.minecraft.world.level.block.state;
+
+public class BlockState {
+    /* members written from the mod's callers */
+    public net.minecraft.world.level.block.Block m_60734_() { return null; }
+    public boolean m_60713_(java.lang.Object a0) { return false; }
+    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(java.lang.Object a0, java.lang.Object a1) { return null; }
+    public boolean m_247087_() { return false; }
+    public boolean m_60795_() { return false; }
+    public net.minecraft.world.level.material.FluidState m_60819_() { return null; }
+    public net.minecraft.world.level.block.SoundType m_60827_() { return null; }
+    public boolean m_280296_() { return false; }
+    public boolean m_155947_() { return false; }
+    public boolean m_280555_() { return false; }
+    public boolean isAir() { return false; }
+    public boolean canBeReplaced() { return false; }
+    public boolean is(java.lang.Object a0) { return false; }
+    public net.minecraft.world.level.block.RenderShape m_60799_() { return null; }
+    public boolean m_60815_() { return false; }
+    public java.lang.Object m_60726_(net.minecraft.core.BlockPos a0) { return null; }
+    public boolean m_60787_() { return false; }
+    public boolean m_60710_(net.minecraft.server.level.ServerLevel a0, java.lang.Object a1) { return false; }
+    public java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> m_61147_() { return null; }
+    public boolean m_60834_() { return false; }
+    public net.minecraft.world.level.material.PushReaction m_60811_() { return null; }
+    public boolean m_271730_() { return false; }
+    public java.lang.Object m_60779_() { return null; }
+    public float m_60800_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0.0F; }
+    public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return null; }
+    public net.minecraft.world.level.block.state.BlockState m_61124_(java.lang.Object a0, java.lang.Object a1) { return null; }
+    public net.minecraft.core.Direction m_61143_(java.lang.Object a0) { return null; }
+    public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return false; }
+    public java.lang.Object m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
+    public void m_60682_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos.MutableBlockPos a1, net.minecraft.world.entity.Mob a2) {}
+    public boolean isSolid() { return false; }
+    public boolean canSurvive(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }
+    public boolean isRedstoneConductor(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }
+    public boolean m_60804_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return false; }
+    public int m_60791_() { return 0; }
+    public boolean m_61138_(java.lang.Object a0) { return false; }
+    public net.minecraft.world.level.block.state.BlockState m_60717_(java.lang.Object a0) { return null; }
+    public boolean m_60783_(java.lang.Object a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
+    public boolean m_204336_(java.lang.Object a0) { return false; }
+    public boolean m_60647_(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.pathfinder.PathComputationType a2) { return false; }
+    public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
+    public boolean hasProperty(java.lang.Object a0) { return false; }
+    public net.minecraft.world.level.block.state.BlockState setValue(java.lang.Object a0, net.minecraft.core.Direction a1) { return null; }
+    public int m_60739_(net.minecraft.client.multiplayer.ClientLevel a0, net.minecraft.core.BlockPos a1) { return 0; }
+    public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.phys.BlockHitResult a3) { return null; }
+    public boolean isFireSource(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
+    public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return null; }
+    public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return null; }
+    public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
+    /* end of members written from callers */
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's PlacementModifierType (host class; no registry serves Minecraft): a placement modifier kind, a registry entry.
+package net.minecraft.world.level.levelgen.placement;
+
+public interface PlacementModifierType<P> {
+}

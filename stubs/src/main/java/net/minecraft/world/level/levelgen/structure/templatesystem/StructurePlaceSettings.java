@@ -1,0 +1,9 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+public class StructurePlaceSettings {
+    public StructurePlaceSettings() {}
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings m_74379_(net.minecraft.world.level.block.Rotation a0) { return null; }
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings m_74383_(java.lang.Object a0) { return null; }
+    public java.lang.Object m_74377_(java.lang.Object a0) { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.level.material;
+
+public class Fluids {
+    public static java.lang.Object f_76191_ = null;
+    public Fluids() {}
+}

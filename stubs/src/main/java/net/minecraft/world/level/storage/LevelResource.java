@@ -1,0 +1,9 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.level.storage;
+
+public class LevelResource {
+    public static java.lang.Object f_78182_ = null;
+    public static java.lang.Object f_78179_ = null;
+    public static java.lang.Object ROOT = null;
+    public LevelResource() {}
+}

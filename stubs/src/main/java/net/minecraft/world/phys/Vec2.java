@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.phys;
+
+public class Vec2 {
+    public Vec2() {}
+    public Vec2(float a0, float a1) {}
+}

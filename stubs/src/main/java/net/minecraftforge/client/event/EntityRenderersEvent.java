@@ -1,0 +1,22 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.client.event;
+
+public class EntityRenderersEvent {
+    public EntityRenderersEvent() {}
+    public static class RegisterRenderers {
+        public RegisterRenderers() {}
+        public void registerBlockEntityRenderer(net.minecraft.world.level.block.entity.BlockEntityType a0, java.util.function.Function a1) {}
+        public void registerEntityRenderer(java.lang.Object a0, java.util.function.Function a1) {}
+    }
+    public static class RegisterLayerDefinitions {
+        public RegisterLayerDefinitions() {}
+        public void registerLayerDefinition(net.minecraft.client.model.geom.ModelLayerLocation a0, java.util.function.Supplier a1) {}
+    }
+    public static class AddLayers {
+        public AddLayers() {}
+        public java.util.List<java.lang.String> getSkins() { return null; }
+        public net.minecraft.client.renderer.entity.LivingEntityRenderer<net.minecraft.client.player.AbstractClientPlayer, net.minecraft.client.model.HumanoidModel<net.minecraft.client.player.AbstractClientPlayer>> getSkin(java.lang.String a0) { return null; }
+        public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return null; }
+        public net.minecraft.client.renderer.entity.LivingEntityRenderer getRenderer(net.minecraft.world.entity.EntityType a0) { return null; }
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.client.event;
+
+public class InputEvent {
+    public InputEvent() {}
+    public static class InteractionKeyMappingTriggered {
+        public InteractionKeyMappingTriggered() {}
+        public boolean isAttack() { return false; }
+        public void setSwingHand(boolean a0) {}
+        public void setCanceled(boolean a0) {}
+        public boolean isUseItem() { return false; }
+        public net.minecraft.world.InteractionHand getHand() { return null; }
+    }
+    public static class MouseScrollingEvent {
+        public MouseScrollingEvent() {}
+        public void setCanceled(boolean a0) {}
+        public int getScrollDelta() { return 0; }
+    }
+    public static class Key {
+        public Key() {}
+        public int getKey() { return 0; }
+        public int getAction() { return 0; }
+        public int getModifiers() { return 0; }
+        public int getScanCode() { return 0; }
+    }
+    public static class MouseButton {
+        public MouseButton() {}
+        public static class Pre {
+            public Pre() {}
+            public int getButton() { return 0; }
+            public int getAction() { return 0; }
+            public void setCanceled(boolean a0) {}
+        }
+    }
+}

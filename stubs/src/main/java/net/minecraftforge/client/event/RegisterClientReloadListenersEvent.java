@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.client.event;
+
+public class RegisterClientReloadListenersEvent {
+    public RegisterClientReloadListenersEvent() {}
+    public void registerReloadListener(java.lang.Object a0) {}
+}

@@ -1,0 +1,14 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.client.event;
+
+public class RegisterColorHandlersEvent {
+    public RegisterColorHandlersEvent() {}
+    public static class Item {
+        public Item() {}
+        public void register(java.util.function.BiFunction a0, java.lang.Object a1) {}
+    }
+    public static class Block {
+        public Block() {}
+        public java.lang.Object register(java.lang.Object a0, net.minecraft.world.level.block.Block a1) { return null; }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.client.event;
+
+public class RenderGuiOverlayEvent {
+    public RenderGuiOverlayEvent() {}
+    public static class Pre {
+        public Pre() {}
+        public net.minecraftforge.client.gui.overlay.NamedGuiOverlay getOverlay() { return null; }
+        public void setCanceled(boolean a0) {}
+        public net.minecraft.client.gui.GuiGraphics getGuiGraphics() { return null; }
+        public com.mojang.blaze3d.platform.Window getWindow() { return null; }
+        public float getPartialTick() { return 0.0F; }
+    }
+    public static class Post {
+        public Post() {}
+        public net.minecraftforge.client.gui.overlay.NamedGuiOverlay getOverlay() { return null; }
+        public net.minecraft.client.gui.GuiGraphics getGuiGraphics() { return null; }
+        public com.mojang.blaze3d.platform.Window getWindow() { return null; }
+        public java.lang.Object getPartialTick() { return null; }
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.client.event;
+
+public class RenderLivingEvent {
+    public RenderLivingEvent() {}
+    public static class Post<T, U> {
+        public Post() {}
+        public java.lang.Object getEntity() { return null; }
+        public java.lang.Object getPoseStack() { return null; }
+        public java.lang.Object getMultiBufferSource() { return null; }
+        public int getPackedLight() { return 0; }
+    }
+    public static class Pre<T, U> {
+        public Pre() {}
+        public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
+        public void setCanceled(boolean a0) {}
+        public com.mojang.blaze3d.vertex.PoseStack getPoseStack() { return null; }
+        public net.minecraft.client.renderer.MultiBufferSource getMultiBufferSource() { return null; }
+        public int getPackedLight() { return 0; }
+        public float getPartialTick() { return 0.0F; }
+    }
+}

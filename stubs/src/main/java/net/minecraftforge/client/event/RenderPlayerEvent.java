@@ -1,0 +1,16 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.client.event;
+
+public class RenderPlayerEvent {
+    public RenderPlayerEvent() {}
+    public static class Pre {
+        public Pre() {}
+        public net.minecraft.world.entity.player.Player getEntity() { return null; }
+        public void setCanceled(boolean a0) {}
+        public float getPartialTick() { return 0.0F; }
+        public com.mojang.blaze3d.vertex.PoseStack getPoseStack() { return null; }
+        public net.minecraft.client.renderer.MultiBufferSource getMultiBufferSource() { return null; }
+        public int getPackedLight() { return 0; }
+        public net.minecraft.client.renderer.entity.LivingEntityRenderer getRenderer() { return null; }
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.client.event;
+
+public class ScreenEvent {
+    public ScreenEvent() {}
+    public static class Opening {
+        public Opening() {}
+        public net.minecraft.client.gui.screens.Screen getNewScreen() { return null; }
+        public void setCanceled(boolean a0) {}
+        public void setNewScreen(java.lang.Object a0) {}
+        public java.lang.Object getScreen() { return null; }
+        public net.minecraft.client.gui.screens.Screen getCurrentScreen() { return null; }
+    }
+    public static class Render {
+        public Render() {}
+        public static class Post {
+            public Post() {}
+            public java.lang.Object getScreen() { return null; }
+            public int getMouseX() { return 0; }
+            public int getMouseY() { return 0; }
+            public java.lang.Object getGuiGraphics() { return null; }
+        }
+        public static class Pre {
+            public Pre() {}
+            public net.minecraft.client.gui.screens.Screen getScreen() { return null; }
+            public void setCanceled(boolean a0) {}
+            public net.minecraft.client.gui.GuiGraphics getGuiGraphics() { return null; }
+            public java.lang.Object getMouseX() { return null; }
+            public java.lang.Object getMouseY() { return null; }
+            public java.lang.Object getPartialTick() { return null; }
+        }
+    }
+    public static class BackgroundRendered {
+        public BackgroundRendered() {}
+        public net.minecraft.client.gui.screens.Screen getScreen() { return null; }
+        public net.minecraft.client.gui.GuiGraphics getGuiGraphics() { return null; }
+    }
+    public static class RenderInventoryMobEffects {
+        public RenderInventoryMobEffects() {}
+        public void setCanceled(boolean a0) {}
+    }
+}

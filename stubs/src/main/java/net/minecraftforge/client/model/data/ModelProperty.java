@@ -1,0 +1,6 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.client.model.data;
+
+public class ModelProperty<T> {
+    public ModelProperty() {}
+}

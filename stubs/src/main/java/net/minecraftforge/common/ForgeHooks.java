@@ -1,0 +1,10 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.common;
+
+public class ForgeHooks {
+    public ForgeHooks() {}
+    public static java.lang.Object newChatWithLinks(java.lang.String a0) { return null; }
+    public static boolean onCropsGrowPre(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, boolean a3) { return false; }
+    public static void onCropsGrowPost(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) {}
+    public static java.lang.Object onInteractEntity(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.animal.horse.Horse a1, net.minecraft.world.InteractionHand a2) { return null; }
+}

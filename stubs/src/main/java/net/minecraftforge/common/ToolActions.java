@@ -1,0 +1,7 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.common;
+
+public class ToolActions {
+    public static java.lang.Object AXE_STRIP = null;
+    public ToolActions() {}
+}

@@ -1,0 +1,12 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.event.entity;
+
+public class EntityEvent {
+    public EntityEvent() {}
+    public static class Size {
+        public Size() {}
+        public net.minecraft.client.player.LocalPlayer getEntity() { return null; }
+        public void setNewSize(net.minecraft.world.entity.EntityDimensions a0) {}
+        public void setNewEyeHeight(float a0) {}
+    }
+}

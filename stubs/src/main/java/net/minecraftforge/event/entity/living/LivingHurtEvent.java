@@ -1,0 +1,13 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.event.entity.living;
+
+public class LivingHurtEvent {
+    public LivingHurtEvent() {}
+    public LivingHurtEvent(java.lang.Object a0, net.minecraft.world.damagesource.DamageSource a1, float a2) {}
+    public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
+    public net.minecraft.world.damagesource.DamageSource getSource() { return null; }
+    public float getAmount() { return 0.0F; }
+    public void setAmount(float a0) {}
+    public void setCanceled(boolean a0) {}
+    public boolean isCanceled() { return false; }
+}

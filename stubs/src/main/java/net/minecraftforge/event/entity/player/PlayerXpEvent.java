@@ -1,0 +1,11 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraftforge.event.entity.player;
+
+public class PlayerXpEvent {
+    public PlayerXpEvent() {}
+    public static class LevelChange {
+        public LevelChange() {}
+        public java.lang.Object getEntity() { return null; }
+        public double getLevels() { return 0.0; }
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for Forge's PacketDistributor (host class; no registry serves Forge): who a sent packet goes to.
+package net.minecraftforge.network;
+
+import java.util.function.Supplier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+public class PacketDistributor<T> {
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>("PLAYER");
+    public static final PacketDistributor<Void> ALL = new PacketDistributor<>("ALL");
+    public static final PacketDistributor<TargetPoint> NEAR = new PacketDistributor<>("NEAR");
+    public static final PacketDistributor<Entity> TRACKING_ENTITY = new PacketDistributor<>("TRACKING_ENTITY");
+    public static final PacketDistributor<Entity> TRACKING_ENTITY_AND_SELF = new PacketDistributor<>("TRACKING_ENTITY_AND_SELF");
+    public static final PacketDistributor<LevelChunk> TRACKING_CHUNK = new PacketDistributor<>("TRACKING_CHUNK");
+
+    private final String name;
+
+    private PacketDistributor(String name) { this.name = name; }
+
+    /** A target chosen by the supplied value (the player, the entity, the chunk, the point). */
+    public PacketTarget with(Supplier<T> input) { return new PacketTarget(this, input.get()); }
+
+    /** A target that needs no value (ALL). */
+    public PacketTarget noArg() { return new PacketTarget(this, null); }
+
+    @Override public String toString() { return name; }
+
+    /** Where a packet is sent: the distributor and its value. */
+    public static final class PacketTarget {
+        private final PacketDistributor<?> distributor;
+        private final Object value;
+
+        PacketTarget(PacketDistributor<?> distributor, Object value) {
+            this.distributor = distributor;
+            this.value = value;
+        }
+
+        /** Stand-in helper for the host example. */
+        public PacketDistributor<?> distributor() { return distributor; }
+
+        /** Stand-in helper for the host example: the player, entity, chunk or point (null for ALL). */
+        public Object value() { return value; }
+
+        @Override public String toString() { return value == null ? distributor.toString() : distributor + "(" + value + ")"; }
+    }
+
+    /** A point and radius in a dimension, for NEAR. */
+    public static final class TargetPoint {
+        public final double x;
+        public final double y;
+        public final double z;
+        public final double r2;
+        public final ResourceKey<Level> dim;
+
+        public TargetPoint(double x, double y, double z, double r2, ResourceKey<Level> dim) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            this.r2 = r2;
+            this.dim = dim;
+        }
+
+        @Override public String toString() { return "(" + x + ", " + y + ", " + z + " r2=" + r2 + " in " + dim + ")"; }
+    }
+    /* members written from the mod's callers */
+    public net.minecraftforge.common.ForgeConfigSpec.Builder with(net.minecraftforge.client.model.data.ModelProperty a0, int[] a1) { return null; }
+    /* end of members written from callers */
+}
