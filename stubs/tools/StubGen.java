@@ -193,7 +193,8 @@ public class StubGen {
     static final class Ev { // what a use site says about a member
         List<String> targets = new ArrayList<>(); List<TypeMirror> targetTypes = new ArrayList<>();
         boolean bool, stmt; String numeric; List<String> chain = new ArrayList<>(); List<String> casts = new ArrayList<>(); String iter;
-        int classLit = -1; boolean classLitOk = true; Set<String> litNames = new HashSet<>();
+        int classLit = -1; boolean classLitOk = true; Set<String> litNames = new HashSet<>(); Set<String> notSub = new HashSet<>();
+        List<TypeMirror[]> sites = new ArrayList<>(); // per call: arg types..., then the target type (or null)
         Map<Integer, List<List<String>>> lambdaUses = new HashMap<>(); // arg index -> per lambda param, member names used on it
     }
 
@@ -202,6 +203,7 @@ public class StubGen {
     final List<String[]> mismatches = new ArrayList<>(); // owner, method key, index, arg type
     final Set<String> enumHints = new HashSet<>();
     final Set<String> instantiated = new HashSet<>();
+    final Set<String> mustInterface = new HashSet<>();
     final Map<String, Object[]> funcs = new HashMap<>(); // host type -> {arity, value?, param types, return}
     final Set<String> locked = new HashSet<>(); // owner#key of host methods that mod classes override: their signature stays
 
@@ -492,7 +494,11 @@ public class StubGen {
         void markKind(String q, String kind) {
             C c = cls(q);
             if (c == null || c.handDecl) return;
-            if (kind.equals("interface") && c.kind.equals("class") && c.superclass == null && c.ctors.isEmpty()) { c.kind = "interface"; c.top().dirty = true; added++; }
+            if (kind.equals("interface") && c.kind.equals("class")) {
+                c.kind = "interface"; c.superclass = null; c.ctors.clear(); c.top().dirty = true; added++;
+                for (F f : c.fields.values()) f.stat = true;
+            }
+            if (kind.equals("interface")) mustInterface.add(q);
         }
 
         void checkOverrides(TypeElement te, ClassTree node) {
@@ -651,6 +657,26 @@ public class StubGen {
         }
 
         /** Records class literals and the members that lambda arguments call on their parameters. */
+        TypeMirror targetOf(TreePath p) {
+            TreePath cur = p; Tree parent = cur.getParentPath().getLeaf();
+            while (parent instanceof ParenthesizedTree) { cur = cur.getParentPath(); parent = cur.getParentPath().getLeaf(); }
+            TreePath pp = cur.getParentPath(); Tree leaf = cur.getLeaf();
+            if (parent instanceof VariableTree vt && vt.getInitializer() == leaf) return type(pp);
+            if (parent instanceof AssignmentTree at && at.getExpression() == leaf) return type(new TreePath(pp, at.getVariable()));
+            if (parent instanceof ReturnTree) for (TreePath q = pp; q != null; q = q.getParentPath()) {
+                if (q.getLeaf() instanceof LambdaExpressionTree || q.getLeaf() instanceof ClassTree) return null;
+                if (q.getLeaf() instanceof MethodTree) { Element me = elem(q); return me instanceof ExecutableElement ee ? ee.getReturnType() : null; }
+            }
+            return null;
+        }
+
+        void site(TreePath p, Ev ev, List<? extends ExpressionTree> args) {
+            TypeMirror[] s = new TypeMirror[args.size() + 1];
+            for (int i = 0; i < args.size(); i++) s[i] = args.get(i) instanceof LambdaExpressionTree || args.get(i) instanceof MemberReferenceTree ? null : type(new TreePath(p, args.get(i)));
+            s[args.size()] = targetOf(p);
+            ev.sites.add(s);
+        }
+
         void siteArgs(Ev ev, List<? extends ExpressionTree> args) {
             for (int i = 0; i < args.size(); i++) {
                 ExpressionTree a = args.get(i);
@@ -725,6 +751,12 @@ public class StubGen {
             }
             if (sel.toString().startsWith("EnumSet.") || sel.toString().startsWith("java.util.EnumSet."))
                 for (ExpressionTree a : node.getArguments()) if (a instanceof MemberSelectTree ams && elem(new TreePath(p, ams.getExpression())) instanceof TypeElement ate && isHost(ate.getQualifiedName().toString())) enumHints.add(ate.getQualifiedName().toString());
+            if (name.equals("register") && recvT != null && recvT.getKind() == TypeKind.DECLARED && ((DeclaredType) recvT).getTypeArguments().size() == 1) {
+                TypeMirror ta = ((DeclaredType) recvT).getTypeArguments().get(0);
+                if (ta.getKind() == TypeKind.WILDCARD && ((WildcardType) ta).getExtendsBound() != null) ta = ((WildcardType) ta).getExtendsBound();
+                for (ExpressionTree a : node.getArguments()) if (a instanceof LambdaExpressionTree lt && lt.getBodyKind() == LambdaExpressionTree.BodyKind.EXPRESSION)
+                    claim(type(new TreePath(new TreePath(p, a), lt.getBody())), ta, 3);
+            }
             if (e instanceof ExecutableElement ee) {
                 argClaims(p, ee, node.getArguments());
                 funcNeeds(p, ee, node.getArguments());
@@ -732,7 +764,7 @@ public class StubGen {
                 if ((de.getQualifiedName().contentEquals("java.util.EnumSet") || de.getQualifiedName().contentEquals("java.util.EnumMap")) )
                     for (ExpressionTree a : node.getArguments()) { String h = hostName(type(new TreePath(p, a))); if (h != null) enumHints.add(h); }
                 String dq = de.getQualifiedName().toString();
-                if (isHost(dq)) { owner(name, dq); C c = cls(dq); if (c != null && !ee.getSimpleName().contentEquals("<init>")) { context(p, c, memberKey(name, ee.getParameters().size()), false); siteArgs(ev(dq, memberKey(name, ee.getParameters().size())), node.getArguments()); } }
+                if (isHost(dq)) { owner(name, dq); C c = cls(dq); if (c != null && !ee.getSimpleName().contentEquals("<init>")) { context(p, c, memberKey(name, ee.getParameters().size()), false); siteArgs(ev(dq, memberKey(name, ee.getParameters().size())), node.getArguments()); site(p, ev(dq, memberKey(name, ee.getParameters().size())), node.getArguments()); } }
                 if (recvT != null && recvT.getKind() == TypeKind.DECLARED && qname(recvT).equals("java.lang.Object") && recvP.getLeaf() instanceof MethodInvocationTree) chainNeed(recvP, name);
                 return super.visitMethodInvocation(node, v);
             }
@@ -772,6 +804,7 @@ public class StubGen {
             owner(name, owner.fqn);
             context(p, owner, memberKey(name, args.size()), false);
             siteArgs(ev(owner.fqn, memberKey(name, args.size())), node.getArguments());
+            site(p, ev(owner.fqn, memberKey(name, args.size())), node.getArguments());
             return super.visitMethodInvocation(node, v);
         }
 
@@ -974,7 +1007,15 @@ public class StubGen {
                 }
             }
             else if (parent instanceof MemberSelectTree ms && ms.getExpression() == leaf) { ev.chain.add(ms.getIdentifier().toString()); }
-            else if (parent instanceof InstanceOfTree) ev.casts.add("java.lang.Object");
+            else if (parent instanceof InstanceOfTree it) {
+                ev.casts.add("java.lang.Object");
+                Tree tt = it.getType() != null ? it.getType() : it.getPattern();
+                if (tt != null) { String ps = typeText(type(new TreePath(pp, tt)), true); if (ps != null) ev.notSub.add(ps); }
+            }
+            else if (parent instanceof NewArrayTree na && na.getInitializers() != null && na.getInitializers().contains(leaf)) {
+                TypeMirror at = type(pp);
+                if (at != null && at.getKind() == TypeKind.ARRAY) target(ev, ((ArrayType) at).getComponentType());
+            }
             else if (parent instanceof SwitchTree || parent instanceof SwitchExpressionTree) ev.casts.add("java.lang.Object");
         }
 
@@ -1016,20 +1057,46 @@ public class StubGen {
         return false;
     }
 
+    /** An unresolved call to a hand-written method: its arguments are taken as subtypes of the parameters. */
+    void handClaims(C c, M x) {
+        if (!srg(x.name)) return;
+        TypeElement te = elements.getTypeElement(c.fqn);
+        if (te == null) return;
+        for (Element e : elements.getAllMembers(te)) {
+            if (!(e instanceof ExecutableElement ee) || !ee.getSimpleName().contentEquals(x.name) || ee.getParameters().size() != x.params.size()) continue;
+            for (int i = 0; i < x.params.size(); i++) {
+                String p = qname(ee.getParameters().get(i).asType()), a = x.params.get(i).replaceAll("<.*>", "");
+                if (p != null && isHost(p) && isHost(a) && !p.equals(a) && !sub(a, p)) claims.merge(a + "<" + p, 1, Integer::sum);
+            }
+            return;
+        }
+    }
+
     void addMethod(C c, M x, boolean fromOverride) {
         if (c.handDecl && !c.hand) return;
         if (RESERVED.contains(x.name)) return;
-        if (handHas(c, x.key())) return;
+        if (handHas(c, x.key())) { handClaims(c, x); return; }
         List<M> ms = c.methods.computeIfAbsent(x.key(), k -> new ArrayList<>());
         for (M o : ms) {
             if (o.params.equals(x.params)) { if (fromOverride && (o.ret == null || o.ret.equals("java.lang.Object") || o.ret.equals("void"))) { o.ret = x.ret; o.vis = x.vis; o.typeParams = x.typeParams; c.top().dirty = true; } return; }
         }
         if (!ms.isEmpty() && !fromOverride) {
             if (locked.contains(c.fqn + "#" + x.key())) return;
+            if (!srg(x.name)) {
+                // API names have overloads: a call that fits none gets its own
+                for (M o : ms) { boolean fits = true; for (int i = 0; i < o.params.size(); i++) if (!sub(x.params.get(i), o.params.get(i))) fits = false; if (fits) return; }
+                Set<String> er = ms.stream().map(o -> o.params.stream().map(p -> p.replaceAll("<.*>", "")).collect(Collectors.joining(","))).collect(Collectors.toSet());
+                if (er.contains(x.params.stream().map(p -> p.replaceAll("<.*>", "")).collect(Collectors.joining(",")))) return;
+                if (x.ret == null) x.ret = "void";
+                ms.add(x); c.top().dirty = true; added++;
+                return;
+            }
             // widen the existing overload where the new call does not fit
+            srgContext = true;
             M o = ms.get(0);
             for (int i = 0; i < o.params.size(); i++) o.params.set(i, widen(o.params.get(i), x.params.get(i)));
             o.stat = o.stat && x.stat;
+            srgContext = false;
             c.top().dirty = true; added++;
             return;
         }
@@ -1062,10 +1129,17 @@ public class StubGen {
     }
 
     /** A parameter type that accepts both a and b. */
+    boolean srgContext;
+    static boolean srg(String n) { return n.matches("[mf]_\\d+_"); }
+
     String widen(String a, String b) {
         if (a.equals(b)) return a;
-        if (a.startsWith("java.util.function.") || a.equals("java.lang.Runnable")) return a;
-        if (b.startsWith("java.util.function.") || b.equals("java.lang.Runnable")) return b;
+        boolean fa = a.startsWith("java.util.function.") || a.equals("java.lang.Runnable"), fb = b.startsWith("java.util.function.") || b.equals("java.lang.Runnable");
+        if (fa && (b.equals("java.lang.Object") || fb)) return a;
+        if (fb && a.equals("java.lang.Object")) return b;
+
+        if (isHost(a.replaceAll("<.*>", "")) && sub(b, a)) return a;
+        if (isHost(b.replaceAll("<.*>", "")) && sub(a, b)) return b;
         List<String> num = List.of("byte", "short", "char", "int", "long", "float", "double");
         if (num.contains(a) && num.contains(b)) return numericOr(a, b);
         TypeMirror ta = mirror(a), tb = mirror(b);
@@ -1184,7 +1258,7 @@ public class StubGen {
                         x.interfaces.add(b); x.top().dirty = true; added++; changed = true; continue;
                     }
                     if (x.kind.equals("interface")) {
-                        if (x.handDecl || bc.handDecl || !bc.kind.equals("class") || bc.superclass != null || !bc.ctors.isEmpty()) continue;
+                        if (x.handDecl || bc.handDecl || !bc.kind.equals("class") || bc.superclass != null || !bc.ctors.isEmpty() || instantiated.contains(b)) continue;
                         bc.kind = "interface"; bc.top().dirty = true; x.interfaces.add(b); x.top().dirty = true; added++; changed = true; continue;
                     }
                     if (!x.kind.equals("class")) continue;
@@ -1308,6 +1382,7 @@ public class StubGen {
                 Ev ev = evidence.get(c.fqn + "#" + m.key());
                 if (ev == null) continue;
                 if (genericByClass(c, m, ev)) continue;
+                if (genericByArg(c, m, ev)) continue;
                 typeLambdas(c, m, ev);
                 if (m.ret == null || m.ret.equals("void") || m.ret.equals("java.lang.Object")) {
                     String t = decide(ev, m.ret == null || m.ret.equals("void"));
@@ -1366,6 +1441,38 @@ public class StubGen {
         return true;
     }
 
+    TypeMirror boxed(TypeMirror t) { return t != null && t.getKind().isPrimitive() ? types.boxedClass((PrimitiveType) t).asType() : t; }
+
+    /** A method whose argument G<A> decides its result or another argument: <T> T m(G<T>) or <T> void m(G<T>, T). */
+    boolean genericByArg(C c, M m, Ev ev) {
+        if (!m.typeParams.isEmpty() || ev.sites.size() < 2 || locked.contains(c.fqn + "#" + m.key())) return m.typeParams.equals("<T>");
+        int n = m.params.size();
+        for (int i = 0; i < n; i++) {
+            String g = null; boolean ok = true;
+            for (TypeMirror[] s : ev.sites) {
+                if (s.length != n + 1 || s[i] == null || s[i].getKind() != TypeKind.DECLARED || ((DeclaredType) s[i]).getTypeArguments().size() != 1) { ok = false; break; }
+                String q = qname(s[i]); if (g == null) g = q; else if (!g.equals(q)) { ok = false; break; }
+            }
+            if (!ok || g == null || !isHost(g)) continue;
+            boolean retT = true; int retSeen = 0; Set<Integer> paramT = new HashSet<>();
+            for (int j = 0; j < n; j++) if (j != i) paramT.add(j);
+            for (TypeMirror[] s : ev.sites) {
+                TypeMirror a = ((DeclaredType) s[i]).getTypeArguments().get(0);
+                if (a.getKind() != TypeKind.DECLARED) { retT = false; paramT.clear(); break; }
+                if (s[n] != null) { retSeen++; if (!types.isSameType(boxed(s[n]), a)) retT = false; }
+                for (Iterator<Integer> it = paramT.iterator(); it.hasNext(); ) { int j = it.next(); if (s[j] == null || !types.isAssignable(boxed(s[j]), a)) it.remove(); }
+            }
+            retT = retT && retSeen > 0 && !"void".equals(m.ret);
+            if (!retT && paramT.isEmpty()) continue;
+            m.typeParams = "<T>"; m.params.set(i, g + "<T>");
+            if (retT) m.ret = "T";
+            for (int j : paramT) m.params.set(j, "T");
+            c.top().dirty = true; added++;
+            return true;
+        }
+        return false;
+    }
+
     /** Types the parameters of lambda arguments by the members the lambdas call on them. */
     void typeLambdas(C c, M m, Ev ev) {
         for (Map.Entry<Integer, List<List<String>>> e : ev.lambdaUses.entrySet()) {
@@ -1393,6 +1500,13 @@ public class StubGen {
     }
 
     String decide(Ev ev, boolean allowVoid) {
+        if (!ev.notSub.isEmpty() && !ev.targets.isEmpty()) {
+            // a value tested with `instanceof P p` has a static type above P
+            List<String> keepS = new ArrayList<>(); List<TypeMirror> keepT = new ArrayList<>();
+            for (int i = 0; i < ev.targets.size(); i++) { String t = ev.targets.get(i); boolean bad = false; for (String n : ev.notSub) if (sub(t, n)) bad = true; if (!bad) { keepS.add(t); keepT.add(ev.targetTypes.get(i)); } }
+            if (keepS.isEmpty()) { String n = ev.notSub.iterator().next(); C nc = classes.get(n); return nc != null && nc.superclass != null ? nc.superclass.replaceAll("<.*>", "") : "java.lang.Object"; }
+            ev.targets = keepS; ev.targetTypes = keepT;
+        }
         if (!ev.targets.isEmpty()) {
             // most specific target: one assignable to all others
             String best = null;
@@ -1423,6 +1537,10 @@ public class StubGen {
 
     // ---------------------------------------------------------------- writing
     void write() throws IOException {
+        for (C c : classes.values()) for (Iterator<Map.Entry<String, List<M>>> it = c.methods.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, List<M>> e = it.next();
+            if (handHas(c, e.getKey())) { it.remove(); c.top().dirty = true; }
+        }
         Map<Path, List<C>> byFile = new LinkedHashMap<>();
         for (C c : classes.values()) if (c.outer == null && c.dirty) byFile.computeIfAbsent(c.file, k -> new ArrayList<>()).add(c);
         for (C c : classes.values()) if (c.outer != null && c.top().dirty) byFile.computeIfAbsent(c.top().file, k -> new ArrayList<>());

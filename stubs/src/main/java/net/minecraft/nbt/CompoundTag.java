@@ -177,11 +177,5 @@ public class CompoundTag implements Tag {
     @Override public int hashCode() { return tags.hashCode(); }
     /* members written from the mod's callers */
     public void remove(java.lang.String a0) {}
-    public net.minecraft.network.chat.Component orElse(java.lang.Object a0) { return null; }
-    public net.minecraft.client.model.geom.ModelPart orElseThrow() { return null; }
-    public void ifPresent(java.util.function.Function a0) {}
-    public net.minecraft.world.level.ItemLike orElseThrow(java.util.function.Supplier a0) { return null; }
-    public boolean isEmpty() { return false; }
-    public net.minecraft.world.entity.player.Player get() { return null; }
     /* end of members written from callers */
 }

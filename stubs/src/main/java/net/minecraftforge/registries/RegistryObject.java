@@ -54,7 +54,9 @@ public final class RegistryObject<T> implements Supplier<T> {
         return "RegistryObject[" + name + "]";
     }
     /* members written from the mod's callers */
-    public net.minecraft.world.inventory.Slot get(java.lang.Object a0) { return null; }
+    public net.minecraft.world.inventory.Slot get(int a0) { return null; }
+    public net.minecraft.client.resources.model.BakedModel get(net.minecraft.client.resources.model.ModelResourceLocation a0) { return null; }
+    public net.minecraft.client.resources.model.BakedModel get(java.lang.Object a0) { return null; }
     public void set(int a0, net.minecraft.world.inventory.Slot a1) {}
     public void put(net.minecraft.client.resources.model.ModelResourceLocation a0, net.minecraftforge.client.model.BakedModelWrapper a1) {}
     public boolean containsKey(java.lang.Object a0) { return false; }

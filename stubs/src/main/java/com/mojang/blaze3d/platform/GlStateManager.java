@@ -5,9 +5,11 @@ public class GlStateManager {
     public GlStateManager() {}
     public static void _texParameter(int a0, int a1, int a2) {}
     public static void _bindTexture(int a0) {}
+    public static void _texImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, java.nio.IntBuffer a8) {}
     public static void _texImage2D(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7, java.lang.Object a8) {}
     public static int _genTexture() { return 0; }
     public static void _pixelStore(int a0, int a1) {}
+    public static void _glBindFramebuffer(int a0, int a1) {}
     public static void _glBindFramebuffer(int a0, java.lang.Object a1) {}
     public static int glGenFramebuffers() { return 0; }
     public static void _glFramebufferTexture2D(int a0, int a1, int a2, int a3, int a4) {}

@@ -4,6 +4,7 @@ package com.mojang.blaze3d.systems;
 public class RenderSystem {
     public RenderSystem() {}
     public static void setShader(java.util.function.Function a0) {}
+    public static void setShader(java.util.function.Supplier a0) {}
     public static void enableBlend() {}
     public static void defaultBlendFunc() {}
     public static void disableCull() {}

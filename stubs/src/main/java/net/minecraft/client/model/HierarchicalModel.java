@@ -5,6 +5,6 @@ public class HierarchicalModel<T> {
     public HierarchicalModel() {}
     public net.minecraft.client.model.geom.ModelPart m_142109_() { return null; }
     public void m_6973_(T a0, float a1, float a2, float a3, float a4, float a5) {}
-    public net.minecraft.nbt.CompoundTag m_233393_(java.lang.String a0) { return null; }
+    public java.lang.Object m_233393_(java.lang.String a0) { return null; }
     public void m_7695_(com.mojang.blaze3d.vertex.PoseStack a0, com.mojang.blaze3d.vertex.VertexConsumer a1, int a2, int a3, float a4, float a5, float a6, float a7) {}
 }

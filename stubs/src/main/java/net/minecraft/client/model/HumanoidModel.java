@@ -19,7 +19,6 @@ public class HumanoidModel<T> extends net.minecraft.client.model.ArmedModel<T> {
     public static net.minecraft.client.model.geom.builders.MeshDefinition m_170681_(net.minecraft.client.model.geom.builders.CubeDeformation a0, float a1) { return null; }
     public void m_102872_(net.minecraft.client.model.HumanoidModel a0) {}
     public void m_8009_(boolean a0) {}
-    public void m_102624_(net.minecraft.client.model.ElytraModel a0) {}
     public static class ArmPose {
         public static net.minecraft.client.model.HumanoidModel.ArmPose CROSSBOW_HOLD = null;
         public static net.minecraft.client.model.HumanoidModel.ArmPose CROSSBOW_CHARGE = null;

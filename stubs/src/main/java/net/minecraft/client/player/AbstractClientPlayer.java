@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.client.player;
 
-public class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
+public class AbstractClientPlayer extends net.minecraft.world.entity.LivingEntity {
     public java.lang.Object f_20884_;
     public java.lang.Object f_20883_;
     public float f_19797_;

@@ -29,7 +29,7 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public float m_146908_() { return 0.0F; }
     public float getYRot() { return 0.0F; }
     public net.minecraft.world.phys.Vec3 getEyePosition() { return null; }
-    public float distanceTo(net.minecraft.world.entity.LivingEntity a0) { return 0.0F; }
+    public float distanceTo(net.minecraft.world.entity.monster.Monster a0) { return 0.0F; }
     public float getXRot() { return 0.0F; }
     public void setXRot(float a0) {}
     public java.lang.Object getBoundingBox() { return null; }
@@ -41,7 +41,7 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public boolean m_5803_() { return false; }
     public boolean m_6067_() { return false; }
     public boolean m_21255_() { return false; }
-    public net.minecraft.world.entity.Entity m_20202_() { return null; }
+    public net.minecraft.world.entity.player.Player m_20202_() { return null; }
     public int m_5686_(float a0) { return 0; }
     public float m_5675_(float a0) { return 0.0F; }
     public double m_20186_() { return 0.0; }
@@ -103,6 +103,5 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public double m_20238_(net.minecraft.world.phys.Vec3 a0) { return 0.0; }
     public double m_20275_(double a0, double a1, double a2) { return 0.0; }
     public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> m_21220_() { return null; }
-    public com.mojang.authlib.GameProfile m_36316_() { return null; }
     public void m_5496_(net.minecraft.sounds.SoundEvent a0, float a1, java.lang.Object a2) {}
 }

@@ -1,10 +1,9 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.client.renderer;
 
-public class MultiBufferSource {
-    public MultiBufferSource() {}
-    public com.mojang.blaze3d.vertex.VertexConsumer m_6299_(java.lang.Object a0) { return null; }
-    public static class BufferSource {
+public interface MultiBufferSource {
+    default com.mojang.blaze3d.vertex.VertexConsumer m_6299_(net.minecraft.client.renderer.RenderType a0) { return null; }
+    public class BufferSource {
         public BufferSource() {}
         public void m_109911_() {}
         public com.mojang.blaze3d.vertex.VertexConsumer m_6299_(java.lang.Object a0) { return null; }

@@ -4,6 +4,7 @@ package net.minecraft.client.server;
 public class IntegratedServer {
     public IntegratedServer() {}
     public void execute(java.lang.Runnable a0) {}
+    public void execute(java.util.function.Supplier a0) {}
     public net.minecraft.server.players.PlayerList m_6846_() { return null; }
     public net.minecraft.server.level.ServerLevel m_129783_() { return null; }
     public java.lang.Object m_129910_() { return null; }

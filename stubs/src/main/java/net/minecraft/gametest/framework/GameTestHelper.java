@@ -24,6 +24,7 @@ public class GameTestHelper {
     public void succeed() {}
     public void runAfterDelay(int a0, java.lang.Runnable a1) {}
     public void fail(java.lang.String a0) {}
+    public net.minecraft.core.BlockPos absolutePos(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.core.BlockPos absolutePos(java.lang.Object a0) { return null; }
     public void m_177245_(net.minecraft.core.BlockPos a0, java.lang.Object a1) {}
 }

@@ -22,7 +22,8 @@ public class MutableComponent implements Component {
     public net.minecraft.network.chat.MutableComponent m_130946_(java.lang.String a0) { return null; }
     public net.minecraft.network.chat.Component m_130938_(java.util.function.Function a0) { return null; }
     public net.minecraft.world.item.ItemStack getSiblings() { return null; }
-    public net.minecraft.network.chat.MutableComponent append(java.lang.Object a0) { return null; }
+    public net.minecraft.network.chat.MutableComponent append(java.lang.String a0) { return null; }
+    public net.minecraft.network.chat.Component append(net.minecraft.network.chat.Component a0) { return null; }
     public net.minecraft.network.chat.MutableComponent m_6881_() { return null; }
     public net.minecraft.network.chat.MutableComponent m_130940_(java.lang.Object a0) { return null; }
     public net.minecraft.network.chat.Component m_130948_(java.lang.Object a0) { return null; }

@@ -23,7 +23,7 @@ public class ServerLevel extends Level {
     public java.lang.Object random;
     public long m_46467_() { return 0L; }
     public boolean m_143340_(net.minecraft.core.BlockPos a0) { return false; }
-    public void m_7260_(java.lang.Object a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
+    public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
     public boolean m_7967_(java.lang.Object a0) { return false; }
     public net.minecraft.server.MinecraftServer m_7654_() { return null; }
     public long m_7328_() { return 0L; }
@@ -50,10 +50,10 @@ public class ServerLevel extends Level {
     public void m_186460_(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) {}
     public void m_46961_(net.minecraft.core.BlockPos a0, boolean a1) {}
     public boolean m_143319_(long a0) { return false; }
-    public net.minecraft.world.entity.Entity m_6815_(int a0) { return null; }
+    public net.minecraft.world.entity.player.Player m_6815_(int a0) { return null; }
     public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return null; }
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return null; }
-    public net.minecraft.world.entity.player.Player m_45930_(net.minecraft.world.entity.Mob a0, int a1) { return null; }
+    public net.minecraft.world.entity.player.Player m_45930_(net.minecraft.world.entity.LivingEntity a0, double a1) { return null; }
     public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() { return null; }
     public java.lang.Object m_215082_() { return null; }
     public int m_5736_() { return 0; }

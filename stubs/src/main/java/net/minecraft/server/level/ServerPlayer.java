@@ -30,7 +30,7 @@ public class ServerPlayer extends Player {
     public net.minecraft.server.level.ServerLevel m_284548_() { return null; }
     public java.util.UUID m_20148_() { return null; }
     public boolean m_6084_() { return false; }
-    public net.minecraft.world.entity.Entity m_20202_() { return null; }
+    public net.minecraft.world.entity.player.Player m_20202_() { return null; }
     public void m_8127_() {}
     public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
     public int m_20197_() { return 0; }
@@ -161,10 +161,10 @@ public class ServerPlayer extends Player {
     public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     public void m_150079_(net.minecraft.world.item.ItemStack a0) {}
     public net.minecraft.world.item.ItemStack m_8020_(int a0) { return null; }
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) {}
     public void m_6836_(int a0, net.minecraft.world.item.ItemStack a1) {}
     public void m_143403_(java.lang.Object a0) {}
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
-    public void m_8061_(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) {}
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return false; }
     public void m_20301_(int a0) {}
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }

@@ -4,7 +4,7 @@ package net.minecraft.world.damagesource;
 public class DamageSources {
     public DamageSources() {}
     public net.minecraft.world.damagesource.DamageSource m_269233_() { return null; }
-    public java.lang.Object m_269387_() { return null; }
+    public net.minecraft.world.damagesource.DamageSource m_269387_() { return null; }
     public net.minecraft.world.damagesource.DamageSource m_269549_() { return null; }
     public net.minecraft.world.damagesource.DamageSource m_269325_() { return null; }
     public net.minecraft.world.damagesource.DamageSource m_269333_(net.minecraft.world.entity.Entity a0) { return null; }

@@ -119,7 +119,6 @@ public class Entity {
     public net.minecraft.world.phys.Vec3 aimStart(net.minecraft.client.player.LocalPlayer a0) { return null; }
     public net.minecraft.world.phys.Vec3 aimDir(net.minecraft.client.player.LocalPlayer a0) { return null; }
     public void m_6027_(double a0, double a1, double a2) {}
-    public void m_20254_(int a0) {}
     public void m_6478_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1) {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }

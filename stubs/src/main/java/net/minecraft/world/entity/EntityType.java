@@ -22,8 +22,9 @@ public class EntityType<T> {
     public net.minecraft.world.entity.LivingEntity m_20615_(java.lang.Object a0) { return null; }
     public static net.minecraft.world.entity.Entity m_20645_(net.minecraft.nbt.CompoundTag a0, net.minecraft.server.level.ServerLevel a1, java.util.function.Function a2) { return null; }
     public static java.lang.Object byString(java.lang.String a0) { return null; }
+    public net.minecraft.world.entity.monster.Monster create(net.minecraft.server.level.ServerLevel a0) { return null; }
     public net.minecraft.world.entity.monster.Monster create(net.minecraft.world.level.Level a0) { return null; }
-    public static net.minecraft.nbt.CompoundTag m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.server.level.ServerLevel a1) { return null; }
+    public static java.lang.Object m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.server.level.ServerLevel a1) { return null; }
     public static net.minecraft.world.entity.Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag a0, net.minecraft.server.level.ServerLevel a1, java.util.function.Function a2) { return null; }
     public static net.minecraft.resources.ResourceLocation m_20613_(boolean a0) { return null; }
     public net.minecraft.world.entity.Entity m_20592_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.entity.player.Player a2, net.minecraft.core.BlockPos a3, net.minecraft.world.entity.MobSpawnType a4, boolean a5, boolean a6) { return null; }

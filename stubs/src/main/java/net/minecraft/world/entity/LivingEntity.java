@@ -185,6 +185,9 @@ public class LivingEntity extends Entity {
     public net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick getMainHandItem() { return null; }
     public net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick getOffhandItem() { return null; }
     public net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick getItemInHand(net.minecraft.world.InteractionHand a0) { return null; }
+    public float distanceTo(net.minecraft.world.entity.monster.Monster a0) { return 0.0F; }
+    public float distanceTo(net.minecraft.world.entity.Mob a0) { return 0.0F; }
+    public float distanceTo(net.minecraft.world.entity.player.Player a0) { return 0.0F; }
     public float distanceTo(net.minecraft.world.entity.LivingEntity a0) { return 0.0F; }
     public net.minecraft.resources.ResourceLocation getUUID() { return null; }
     public boolean isCreative() { return false; }

@@ -87,7 +87,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public boolean m_20159_() { return false; }
     public net.minecraft.world.phys.Vec3 m_20184_() { return null; }
     public void m_20049_(java.lang.String a0) {}
-    public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return null; }
+    public java.lang.Object m_21566_() { return null; }
     public float getStepHeight() { return 0.0F; }
     public int m_146903_() { return 0; }
     public int m_146904_() { return 0; }

@@ -30,7 +30,7 @@ public class PathfinderMob extends net.minecraft.world.entity.Mob {
     public java.util.UUID m_20148_() { return null; }
     public net.minecraft.world.entity.LivingEntity m_21188_() { return null; }
     public net.minecraft.world.phys.Vec3 m_20184_() { return null; }
-    public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return null; }
+    public java.lang.Object m_21566_() { return null; }
     public net.minecraft.world.entity.Entity m_20202_() { return null; }
     public double m_20185_() { return 0.0; }
     public double m_20189_() { return 0.0; }

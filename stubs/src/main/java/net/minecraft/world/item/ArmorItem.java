@@ -3,8 +3,8 @@ package net.minecraft.world.item;
 
 public enum ArmorItem {
     ;
-    public float m_40404_() { return 0.0F; }
     public net.minecraft.world.item.ArmorMaterial m_40401_() { return null; }
+    public float m_40404_() { return 0.0F; }
     public net.minecraft.world.entity.EquipmentSlot m_40402_() { return null; }
     public java.lang.Object m_266204_() { return null; }
     public int getMaxDamage(net.minecraft.world.item.ItemStack a0) { return 0; }

@@ -8,8 +8,10 @@ public class CrossbowItem extends net.minecraft.world.item.Item {
     public static float m_40939_(net.minecraft.world.item.ItemStack a0) { return 0.0F; }
     public static boolean m_40932_(net.minecraft.world.item.ItemStack a0) { return false; }
     public static boolean aiming(net.minecraft.client.player.LocalPlayer a0) { return false; }
-    public static net.minecraft.world.item.ItemStack held(java.lang.Object a0) { return null; }
-    public static net.minecraft.world.entity.projectile.AbstractArrow projectile(java.lang.Object a0) { return null; }
+    public static net.minecraft.world.item.ItemStack held(net.minecraft.world.entity.Mob a0) { return null; }
+    public static net.minecraft.world.item.ItemStack held(net.minecraft.world.entity.monster.Monster a0) { return null; }
+    public static net.minecraft.world.entity.projectile.AbstractArrow projectile(net.minecraft.world.entity.monster.Monster a0) { return null; }
+    public static net.minecraft.world.entity.projectile.AbstractArrow projectile(net.minecraft.world.entity.Mob a0) { return null; }
     public java.util.function.Predicate<net.minecraft.world.item.ItemStack> m_6437_() { return null; }
     public java.util.function.Predicate<net.minecraft.world.item.ItemStack> m_6442_() { return null; }
     public int m_6615_() { return 0; }

@@ -3,5 +3,5 @@ package net.minecraft.world.item;
 
 public class DyeItem {
     public DyeItem() {}
-    public static java.util.function.Supplier m_41082_(net.minecraft.world.item.DyeColor a0) { return null; }
+    public static java.lang.Object m_41082_(net.minecraft.world.item.DyeColor a0) { return null; }
 }

@@ -19,7 +19,7 @@ public final class ItemStack {
     public static ItemStack m_41712_(CompoundTag tag) { return f_41583_; }
     /* members written from the mod's callers */
     public static net.minecraft.world.item.ItemStack EMPTY;
-    public ItemStack(java.util.function.Supplier a0) {}
+    public ItemStack(java.lang.Object a0) {}
     public ItemStack(java.lang.Object a0, int a1) {}
     public net.minecraft.world.item.Item m_41720_() { return null; }
     public boolean m_41614_() { return false; }

@@ -45,17 +45,19 @@ public class Level extends net.minecraft.world.level.LevelReader {
     public boolean m_45527_(net.minecraft.core.BlockPos a0) { return false; }
     public boolean m_45756_(net.minecraft.world.entity.Entity a0, java.lang.Object a1) { return false; }
     public void m_7785_(double a0, double a1, double a2, java.lang.Object a3, net.minecraft.sounds.SoundSource a4, float a5, float a6, boolean a7) {}
+    public net.minecraft.world.entity.player.Player m_45930_(net.minecraft.world.entity.LivingEntity a0, double a1) { return null; }
     public java.lang.Object m_46791_() { return null; }
     public void m_5594_(java.lang.Object a0, net.minecraft.core.BlockPos a1, java.lang.Object a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public void m_7106_(java.lang.Object a0, double a1, double a2, double a3, double a4, double a5, double a6) {}
     public boolean m_46462_() { return false; }
-    public net.minecraft.world.entity.player.Player m_45930_(net.minecraft.world.entity.Mob a0, int a1) { return null; }
     public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID a0) { return null; }
     public boolean m_46461_() { return false; }
     public void m_7605_(net.minecraft.world.entity.Mob a0, byte a1) {}
     public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
+    public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
     public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0; }
     public net.minecraft.server.level.ServerChunkCache m_7726_() { return null; }
+    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
     public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return 0; }
     public void m_220400_(net.minecraft.world.entity.player.Player a0, java.lang.Object a1, net.minecraft.world.phys.Vec3 a2) {}
     public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types a0, net.minecraft.core.BlockPos a1) { return null; }

@@ -7,7 +7,7 @@ public class WorldGenLevel {
     public net.minecraft.world.level.block.state.BlockState m_8055_(java.lang.Object a0) { return null; }
     public void m_7731_(java.lang.Object a0, net.minecraft.world.level.block.state.BlockState a1, int a2) {}
     public long m_7328_() { return 0L; }
-    public net.minecraft.world.level.block.entity.BlockEntity m_7702_(java.lang.Object a0) { return null; }
+    public java.lang.Object m_7702_(java.lang.Object a0) { return null; }
     public int m_151558_() { return 0; }
     public java.lang.Object m_9598_() { return null; }
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return null; }

@@ -3,7 +3,7 @@ package net.minecraft.world.phys;
 
 public class EntityHitResult extends net.minecraft.world.phys.BlockHitResult {
     public EntityHitResult() {}
-    public net.minecraft.world.entity.Entity m_82443_() { return null; }
+    public net.minecraft.world.entity.player.Player m_82443_() { return null; }
     public net.minecraft.world.phys.Vec3 m_82450_() { return null; }
     public java.lang.Object getEntity() { return null; }
 }

@@ -6,7 +6,10 @@ public class EntityRenderersEvent {
     public static class RegisterRenderers {
         public RegisterRenderers() {}
         public void registerBlockEntityRenderer(net.minecraft.world.level.block.entity.BlockEntityType a0, java.util.function.Function a1) {}
+        public void registerBlockEntityRenderer(net.minecraft.world.level.block.entity.BlockEntityType a0, java.util.function.Supplier a1) {}
+        public void registerEntityRenderer(net.minecraft.world.entity.EntityType a0, java.util.function.Function a1) {}
         public void registerEntityRenderer(java.lang.Object a0, java.util.function.Function a1) {}
+        public void registerEntityRenderer(net.minecraft.world.entity.EntityType a0, java.util.function.Supplier a1) {}
     }
     public static class RegisterLayerDefinitions {
         public RegisterLayerDefinitions() {}

@@ -3,5 +3,6 @@ package net.minecraftforge.client.event;
 
 public class RegisterClientReloadListenersEvent {
     public RegisterClientReloadListenersEvent() {}
+    public void registerReloadListener(net.minecraft.server.packs.resources.ResourceManagerReloadListener a0) {}
     public void registerReloadListener(java.lang.Object a0) {}
 }

@@ -5,7 +5,8 @@ public class RegisterColorHandlersEvent {
     public RegisterColorHandlersEvent() {}
     public static class Item {
         public Item() {}
-        public void register(java.util.function.BiFunction a0, java.lang.Object a1) {}
+        public void register(java.util.function.BiFunction a0, net.minecraft.world.level.ItemLike[] a1) {}
+        public void register(java.util.function.BiFunction a0, net.minecraft.world.level.block.Block a1) {}
     }
     public static class Block {
         public Block() {}

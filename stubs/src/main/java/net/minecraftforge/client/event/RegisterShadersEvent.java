@@ -5,4 +5,5 @@ public class RegisterShadersEvent {
     public RegisterShadersEvent() {}
     public java.lang.Object getResourceProvider() { return null; }
     public void registerShader(net.minecraft.client.renderer.ShaderInstance a0, java.util.function.Function a1) {}
+    public void registerShader(net.minecraft.client.renderer.ShaderInstance a0, java.util.function.Consumer a1) {}
 }

@@ -5,11 +5,12 @@ public class ScreenEvent {
     public ScreenEvent() {}
     public static class Opening {
         public Opening() {}
-        public net.minecraft.client.gui.screens.Screen getNewScreen() { return null; }
+        public java.lang.Object getNewScreen() { return null; }
         public void setCanceled(boolean a0) {}
-        public void setNewScreen(java.lang.Object a0) {}
+        public void setNewScreen(net.minecraft.client.gui.screens.Screen a0) {}
+        public void setNewScreen(net.minecraft.client.gui.screens.inventory.InventoryScreen a0) {}
         public java.lang.Object getScreen() { return null; }
-        public net.minecraft.client.gui.screens.Screen getCurrentScreen() { return null; }
+        public java.lang.Object getCurrentScreen() { return null; }
     }
     public static class Render {
         public Render() {}

@@ -6,6 +6,7 @@ public class ViewportEvent {
     public static class RenderFog {
         public RenderFog() {}
         public int getFarPlaneDistance() { return 0; }
+        public void setNearPlaneDistance(int a0) {}
         public void setNearPlaneDistance(float a0) {}
         public void setCanceled(boolean a0) {}
         public java.lang.Object getMode() { return null; }

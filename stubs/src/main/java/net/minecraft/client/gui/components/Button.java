@@ -19,10 +19,15 @@ public class Button extends net.minecraft.client.gui.components.events.GuiEventL
     public net.minecraft.network.chat.Component m_6035_() { return null; }
     public boolean m_93696_() { return false; }
     public void m_93666_(net.minecraft.network.chat.Component a0) {}
-    public static net.minecraft.client.gui.components.Button small(int a0, int a1, int a2, net.minecraft.network.chat.Component a3, java.util.function.Function a4) { return null; }
+    public static net.minecraft.client.gui.components.Button small(int a0, int a1, int a2, net.minecraft.network.chat.MutableComponent a3, java.util.function.Function a4) { return null; }
+    public static net.minecraft.client.gui.components.Button small(int a0, int a1, int a2, net.minecraft.network.chat.Component a3, java.util.function.Consumer a4) { return null; }
+    public static net.minecraft.client.gui.components.Button of(int a0, int a1, int a2, net.minecraft.network.chat.MutableComponent a3, java.util.function.Consumer a4) { return null; }
     public static net.minecraft.client.gui.components.Button of(int a0, int a1, int a2, net.minecraft.network.chat.Component a3, java.util.function.Consumer a4) { return null; }
+    public static net.minecraft.client.gui.components.Button primary(int a0, int a1, int a2, net.minecraft.network.chat.MutableComponent a3, java.util.function.Consumer a4) { return null; }
     public static net.minecraft.client.gui.components.Button primary(int a0, int a1, int a2, net.minecraft.network.chat.Component a3, java.util.function.Consumer a4) { return null; }
+    public static net.minecraft.client.gui.components.Button of(int a0, int a1, int a2, boolean a3, net.minecraft.network.chat.MutableComponent a4, java.lang.Enum a5, java.util.function.Consumer a6) { return null; }
     public static net.minecraft.client.gui.components.Button of(int a0, int a1, int a2, boolean a3, net.minecraft.network.chat.Component a4, java.lang.Enum a5, java.util.function.Consumer a6) { return null; }
+    public static net.minecraft.client.gui.components.Button danger(int a0, int a1, int a2, net.minecraft.network.chat.MutableComponent a3, java.util.function.Consumer a4) { return null; }
     public static net.minecraft.client.gui.components.Button danger(int a0, int a1, int a2, net.minecraft.network.chat.Component a3, java.util.function.Consumer a4) { return null; }
     public void m_257544_(java.lang.Object a0) {}
     public static class OnPress {

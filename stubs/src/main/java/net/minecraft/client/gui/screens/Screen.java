@@ -39,8 +39,9 @@ public class Screen {
     public void m_264313_(net.minecraft.client.gui.components.EditBox a0) {}
     public void applyTyped(int a0, java.lang.Object a1) {}
     public void portrait(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, net.minecraft.client.player.LocalPlayer a3) {}
-    public void m_6575_(net.minecraft.client.Minecraft a0, int a1, int a2) {}
     public int number(java.lang.Object a0) { return 0; }
     public void vanilla(java.lang.Object a0) {}
+    public void m_6575_(net.minecraft.client.Minecraft a0, int a1, int a2) {}
+    public static boolean shouldReplace(java.lang.Object a0) { return false; }
     public net.minecraft.client.gui.components.Button add(net.minecraft.client.gui.components.Button a0) { return null; }
 }

@@ -20,6 +20,7 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public int m_146764_() { return 0; }
     public boolean m_5957_() { return false; }
     public double m_20280_(java.lang.Object a0) { return 0.0; }
+    public boolean m_6898_(net.minecraft.world.item.ItemStack a0) { return false; }
     protected void m_8097_() {}
     public net.minecraft.world.entity.EntityDimensions m_6972_(java.lang.Object a0) { return null; }
     public boolean m_142066_() { return false; }
@@ -27,14 +28,13 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public void m_6043_() {}
     public int m_8100_() { return 0; }
     protected void m_8099_() {}
-    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
+    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.DifficultyInstance a1, java.lang.Object a2, java.lang.Object a3, java.lang.Object a4) { return null; }
     public void m_8119_() {}
     public void m_21455_(boolean a0, boolean a1) {}
     public java.lang.Object m_6710_(java.lang.Object a0) { return null; }
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) { return false; }
     public boolean m_7327_(net.minecraft.world.entity.Entity a0) { return false; }
     public void m_7822_(byte a0) {}
-    public boolean m_6898_(net.minecraft.world.item.ItemStack a0) { return false; }
     public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return null; }
     public net.minecraft.world.entity.LivingEntity m_6688_() { return null; }
     protected void m_274498_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.phys.Vec3 a1) {}
@@ -65,9 +65,9 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public void m_21530_() {}
     public net.minecraft.world.level.Level m_9236_() { return null; }
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }
-    public void m_5496_(net.minecraft.sounds.SoundEvent a0, float a1, float a2) {}
+    public void m_5496_(net.minecraft.sounds.SoundEvent a0, float a1, java.lang.Object a2) {}
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return null; }
-    public void m_19970_(net.minecraft.world.entity.animal.Animal a0, net.minecraft.world.entity.Entity a1) {}
+    public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.LivingEntity a1) {}
     public boolean m_20160_() { return false; }
     public void playEat(net.minecraft.world.entity.animal.Animal a0) {}
     public net.minecraft.world.entity.Entity m_146895_() { return null; }
@@ -78,5 +78,5 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public double m_20189_() { return 0.0; }
     protected net.minecraft.network.chat.Component m_5677_() { return null; }
     public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> a0) {}
-    public float m_21133_(java.lang.Object a0) { return 0.0F; }
+    public double m_21133_(java.lang.Object a0) { return 0.0; }
 }

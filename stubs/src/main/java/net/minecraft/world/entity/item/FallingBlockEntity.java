@@ -7,6 +7,6 @@ public class FallingBlockEntity {
     public FallingBlockEntity() {}
     public void m_149656_(float a0, int a1) {}
     public void m_20334_(double a0, double a1, double a2) {}
-    public static net.minecraft.world.entity.item.FallingBlockEntity m_201971_(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) { return null; }
+    public static net.minecraft.world.entity.item.FallingBlockEntity m_201971_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) { return null; }
     public void m_6027_(double a0, double a1, double a2) {}
 }

@@ -53,7 +53,7 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }
     public boolean m_6084_() { return false; }
     public int m_20197_() { return 0; }
-    public net.minecraft.server.level.ServerLevel m_9236_() { return null; }
+    public net.minecraft.world.level.Level m_9236_() { return null; }
     public double m_20280_(java.lang.Object a0) { return 0.0; }
     public int m_146903_() { return 0; }
     public int m_146907_() { return 0; }
@@ -110,10 +110,14 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public void m_21409_(net.minecraft.world.entity.EquipmentSlot a0, float a1) {}
     public float m_146908_() { return 0.0F; }
     public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
-    public net.minecraft.world.entity.Entity m_20202_() { return null; }
+    public net.minecraft.world.entity.player.Player m_20202_() { return null; }
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
     public java.lang.Object m_21574_() { return null; }
+    public boolean isSquadMate(net.minecraft.world.entity.Mob a0) { return false; }
+    public boolean isSquadMate(net.minecraft.world.entity.monster.Monster a0) { return false; }
     public boolean isSquadMate(java.lang.Object a0) { return false; }
+    public boolean acceptsTarget(net.minecraft.world.entity.Mob a0) { return false; }
+    public boolean acceptsTarget(net.minecraft.world.entity.monster.Monster a0) { return false; }
     public boolean acceptsTarget(java.lang.Object a0) { return false; }
     public boolean m_8077_() { return false; }
     public com.mojang.brigadier.arguments.StringArgumentType m_7770_() { return null; }
@@ -148,7 +152,7 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public boolean m_213877_() { return false; }
     public void m_6074_() {}
     public boolean m_20069_() { return false; }
-    public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return null; }
+    public java.lang.Object m_21566_() { return null; }
     public net.minecraft.world.entity.LivingEntity currentFoeForCrowdCount() { return null; }
     public void promoteGroupFromSim(net.minecraft.world.entity.LivingEntity a0) {}
     public void m_21446_(net.minecraft.core.BlockPos a0, int a1) {}
@@ -297,7 +301,7 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public boolean m_7301_(net.minecraft.world.effect.MobEffectInstance a0) { return false; }
     public void saveAsPassenger(net.minecraft.nbt.CompoundTag a0) {}
     public void setPersistenceRequired() {}
-    public java.lang.Object getName() { return null; }
+    public java.lang.String getName() { return null; }
     public java.lang.Object level() { return null; }
     public java.lang.Object m_5446_() { return null; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
@@ -310,7 +314,6 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> a0) {}
     public void m_21011_(net.minecraft.world.InteractionHand a0, boolean a1) {}
     public void m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set a4, float a5, float a6) {}
-    public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     public int m_204036_(java.lang.Object a0) { return 0; }
     public boolean sameSideAs(java.lang.Object a0) { return false; }
     public void m_6478_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1) {}

@@ -64,7 +64,7 @@ public class Player extends LivingEntity {
     public net.minecraft.core.BlockPos m_20183_() { return null; }
     public int m_21230_() { return 0; }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
-    public net.minecraft.world.entity.Entity m_20202_() { return null; }
+    public net.minecraft.world.entity.player.Player m_20202_() { return null; }
     public double m_20280_(java.lang.Object a0) { return 0.0; }
     public int m_19879_() { return 0; }
     public net.minecraft.world.phys.Vec3 m_20318_(float a0) { return null; }

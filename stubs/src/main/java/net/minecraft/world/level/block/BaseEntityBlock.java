@@ -36,7 +36,7 @@ public class BaseEntityBlock extends net.minecraft.world.level.block.Block {
     public void mobToggle(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, boolean a2, net.minecraft.world.entity.monster.Monster a3) {}
     public void m_6256_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) {}
     public void m_6861_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.Block a3, net.minecraft.core.BlockPos a4, boolean a5) {}
-    public java.util.function.Supplier m_5456_() { return null; }
+    public java.lang.Object m_5456_() { return null; }
     public net.minecraft.world.level.block.state.BlockState defaultBlockState() { return null; }
     public java.lang.Object m_49965_() { return null; }
     public boolean m_7278_(net.minecraft.world.level.block.state.BlockState a0) { return false; }

@@ -22,15 +22,10 @@ public class Block {
     public net.minecraft.world.phys.shapes.VoxelShape m_5939_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return null; }
     public boolean m_6864_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.item.context.BlockPlaceContext a1) { return false; }
     public void m_213898_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.server.level.ServerLevel a1, net.minecraft.core.BlockPos a2, net.minecraft.util.RandomSource a3) {}
-    public java.lang.Object m_284356_() { return null; }
     public net.minecraft.world.level.material.PushReaction getPistonPushReaction(net.minecraft.world.level.block.state.BlockState a0) { return null; }
     public net.minecraft.world.InteractionResult m_6227_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3, net.minecraft.world.InteractionHand a4, net.minecraft.world.phys.BlockHitResult a5) { return null; }
     public net.minecraft.world.level.block.RenderShape m_7514_(net.minecraft.world.level.block.state.BlockState a0) { return null; }
-    public static net.minecraft.world.level.block.Block m_49814_(net.minecraft.world.item.Item a0) { return null; }
-    public com.mojang.brigadier.arguments.StringArgumentType m_49954_() { return null; }
-    public java.lang.String m_7705_() { return null; }
-    public float m_155943_() { return 0.0F; }
-    public float m_7325_() { return 0.0F; }
+    public static net.minecraft.world.level.block.Block m_49814_(java.lang.Object a0) { return null; }
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) {}
     /* end of members written from callers */
 }

@@ -129,7 +129,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_152551_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_49996_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_152468_ = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock f_152598_ = null;
+    public static net.minecraft.world.level.block.Block f_152598_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50287_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50228_ = null;
     public static net.minecraft.world.level.block.Block f_50582_ = null;
@@ -143,13 +143,13 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_152490_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_152491_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_220833_ = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock f_220834_ = null;
+    public static net.minecraft.world.level.block.Block f_220834_ = null;
     public static net.minecraft.world.level.block.Block f_50472_ = null;
     public static net.minecraft.world.level.block.Block f_50473_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50007_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_152539_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_152538_ = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock f_220843_ = null;
+    public static net.minecraft.world.level.block.Block f_220843_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50197_ = null;
     public static net.minecraft.world.level.block.Block f_50004_ = null;
     public static net.minecraft.world.level.block.Block f_50050_ = null;
@@ -161,7 +161,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_50513_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50499_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50501_ = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock f_220844_ = null;
+    public static net.minecraft.world.level.block.Block f_220844_ = null;
     public static net.minecraft.world.level.block.Block f_50056_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_220837_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50079_ = null;
@@ -183,7 +183,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_50057_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50335_ = null;
     public static net.minecraft.world.level.block.Block f_220832_ = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock f_220859_ = null;
+    public static net.minecraft.world.level.block.Block f_220859_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50181_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_152588_ = null;
     public static net.minecraft.world.level.block.Block f_50003_ = null;
@@ -222,10 +222,10 @@ public class Blocks {
     public static java.lang.Object f_50084_ = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50682_ = null;
     public static java.lang.Object f_152477_ = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock f_50141_ = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock f_50386_ = null;
-    public static java.lang.Object f_220860_ = null;
-    public static java.lang.Object f_220861_ = null;
+    public static net.minecraft.world.level.block.Block f_50141_ = null;
+    public static net.minecraft.world.level.block.Block f_50386_ = null;
+    public static net.minecraft.world.level.block.Block f_220860_ = null;
+    public static net.minecraft.world.level.block.Block f_220861_ = null;
     public static java.lang.Object f_50174_ = null;
     public static java.lang.Object f_50123_ = null;
     public static java.lang.Object f_50173_ = null;
@@ -277,7 +277,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_50194_ = null;
     public static net.minecraft.world.level.block.Block f_50074_ = null;
     public static net.minecraft.world.level.block.Block f_152600_ = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock f_152599_ = null;
+    public static net.minecraft.world.level.block.Block f_152599_ = null;
     public static java.lang.Object f_50746_ = null;
     public static java.lang.Object f_50251_ = null;
     public static net.minecraft.world.level.block.Block f_50167_ = null;
@@ -314,7 +314,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_152537_ = null;
     public static net.minecraft.world.level.block.Block f_152470_ = null;
     public static net.minecraft.world.level.block.Block f_50720_ = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock f_50719_ = null;
+    public static net.minecraft.world.level.block.Block f_50719_ = null;
     public static net.minecraft.world.level.block.Block f_220835_ = null;
     public static net.minecraft.world.level.block.Block f_50008_ = null;
     public static net.minecraft.world.level.block.Block f_271170_ = null;

@@ -2,10 +2,10 @@
 package net.minecraft.world.level.block;
 
 public class FenceBlock extends net.minecraft.world.level.block.Block {
-    public static java.lang.Object f_52309_ = null;
-    public static java.lang.Object f_52310_ = null;
-    public static java.lang.Object f_52311_ = null;
-    public static java.lang.Object f_52312_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_52309_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_52310_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_52311_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_52312_ = null;
     public FenceBlock() {}
     public FenceBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
 }

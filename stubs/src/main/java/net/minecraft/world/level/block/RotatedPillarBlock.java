@@ -1,9 +1,9 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.level.block;
 
-public class RotatedPillarBlock {
+public class RotatedPillarBlock extends net.minecraft.world.level.block.Block {
     public static java.lang.Object f_55923_ = null;
     public RotatedPillarBlock() {}
     public RotatedPillarBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
-    public java.lang.Object m_49966_() { return null; }
+    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
 }

@@ -3,8 +3,11 @@ package net.minecraft.world.level.levelgen;
 
 public class DensityFunction {
     public DensityFunction() {}
-    public static class SimpleFunction {
-        public SimpleFunction() {}
+    public static interface SimpleFunction {
+        default double m_207402_() { return 0.0; }
+        default double m_207401_() { return 0.0; }
+        default net.minecraft.util.KeyDispatchDataCodec<? extends net.minecraft.world.level.levelgen.DensityFunction> m_214023_() { return null; }
+        default double m_207386_(net.minecraft.world.level.levelgen.DensityFunction.FunctionContext a0) { return 0.0; }
     }
     public static class FunctionContext {
         public FunctionContext() {}

@@ -43,13 +43,15 @@ public abstract class SavedData {
     public java.util.List<java.lang.Record> fallenSnapshot() { return null; }
     public java.util.List<java.util.UUID> beaconOwners() { return null; }
     public void hit(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, float a2, java.lang.Object a3) {}
-    public void add(net.minecraft.server.level.ServerLevel a0, long a1, java.lang.String a2, java.lang.String a3, java.lang.Object a4) {}
+    public void add(net.minecraft.server.level.ServerLevel a0, long a1, java.lang.String a2, java.lang.String a3, java.lang.String a4) {}
+    public void add(net.minecraft.server.level.ServerLevel a0, long a1, java.lang.String a2, java.lang.String a3, int a4) {}
     public int getTolerance(long a0, java.util.UUID a1) { return 0; }
     public void markWarned(long a0, java.util.UUID a1, long a2) {}
     public boolean fillBreach(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
     public static boolean isWorkGarrison(net.minecraft.world.entity.monster.Monster a0, net.minecraft.server.level.ServerLevel a1, net.minecraft.world.level.saveddata.SavedData.CityToggle a2) { return false; }
     public void add(net.minecraft.server.level.ServerLevel a0, long a1, java.lang.String a2, java.lang.String a3) {}
-    public void add(net.minecraft.server.level.ServerLevel a0, long a1, java.lang.Object a2, java.lang.String a3, java.lang.String a4, int a5, java.lang.String a6) {}
+    public void add(net.minecraft.server.level.ServerLevel a0, long a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, int a5, java.lang.String a6) {}
+    public void add(net.minecraft.server.level.ServerLevel a0, long a1, java.lang.Record a2, java.lang.String a3, java.lang.String a4, int a5, java.lang.String a6) {}
     public void add(net.minecraft.server.level.ServerLevel a0, long a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, int a5) {}
     public void decreaseTolerance(long a0, java.util.UUID a1, int a2) {}
     public void increaseTolerance(long a0, java.util.UUID a1, int a2) {}

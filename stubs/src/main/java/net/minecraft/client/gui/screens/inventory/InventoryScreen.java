@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.client.gui.screens.inventory;
 
-public class InventoryScreen extends net.minecraft.client.gui.screens.Screen {
+public class InventoryScreen {
     public int f_97726_;
     public int f_97735_;
     public int f_96543_;
@@ -20,6 +20,6 @@ public class InventoryScreen extends net.minecraft.client.gui.screens.Screen {
     protected void m_7286_(net.minecraft.client.gui.GuiGraphics a0, float a1, int a2, int a3) {}
     public boolean m_6375_(double a0, double a1, int a2) { return false; }
     public void m_280273_(net.minecraft.client.gui.GuiGraphics a0) {}
-    public java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() { return null; }
+    public java.lang.Object m_6702_() { return null; }
     public java.lang.Object m_5564_() { return null; }
 }

@@ -6,6 +6,6 @@ public class RenderLayer<T, U> {
     public RenderLayer() {}
     public RenderLayer(java.lang.Object a0) {}
     public void m_6494_(com.mojang.blaze3d.vertex.PoseStack a0, net.minecraft.client.renderer.MultiBufferSource a1, int a2, T a3, float a4, float a5, float a6, float a7, float a8, float a9) {}
-    public net.minecraft.client.model.HumanoidModel<net.minecraft.client.player.AbstractClientPlayer> m_117386_() { return null; }
+    public net.minecraft.client.model.ArmedModel m_117386_() { return null; }
     public net.minecraft.resources.ResourceLocation m_117347_(net.minecraft.world.entity.LivingEntity a0) { return null; }
 }

@@ -16,7 +16,6 @@ public class MoveControl {
     public double m_25002_() { return 0.0; }
     public double m_24999_() { return 0.0; }
     public double m_25001_() { return 0.0; }
-    public void m_6849_(double a0, double a1, double a2, double a3) {}
     public float m_24991_(float a0, float a1, float a2) { return 0.0F; }
     public static class Operation {
         public static net.minecraft.world.entity.ai.control.MoveControl.Operation MOVE_TO = null;

@@ -21,6 +21,7 @@ public class Goal {
     public void consumeIngredients(net.minecraft.world.SimpleContainer a0, net.minecraft.world.item.crafting.CraftingRecipe a1) {}
     public java.util.List<net.minecraft.world.item.crafting.Ingredient> missing(net.minecraft.world.SimpleContainer a0, net.minecraft.world.item.crafting.CraftingRecipe a1) { return null; }
     public net.minecraft.world.item.ItemStack pickKit(net.minecraft.world.entity.monster.Monster a0) { return null; }
+    public boolean machineGood(java.lang.Object a0) { return false; }
     public void stopMoving(net.minecraft.world.entity.monster.Monster a0) {}
     public boolean canBreedNow(java.lang.Object a0) { return false; }
     public void m_7021_(java.util.EnumSet a0) {}

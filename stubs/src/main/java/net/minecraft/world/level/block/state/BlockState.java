@@ -3,7 +3,7 @@ package net.minecraft.world.level.block.state;
 
 public class BlockState {
     /* members written from the mod's callers */
-    public net.minecraft.world.level.block.Block m_60734_() { return null; }
+    public java.lang.Object m_60734_() { return null; }
     public boolean m_60713_(java.lang.Object a0) { return false; }
     public net.minecraft.world.phys.shapes.VoxelShape m_60812_(java.lang.Object a0, java.lang.Object a1) { return null; }
     public boolean m_247087_() { return false; }
