@@ -3,5 +3,5 @@ package net.minecraft;
 
 public class SharedConstants {
     public SharedConstants() {}
-    public static java.lang.Object m_183709_() { return null; }
+    public static net.minecraft.WorldVersion m_183709_() { return null; }
 }

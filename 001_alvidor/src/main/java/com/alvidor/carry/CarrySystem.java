@@ -1,18 +1,31 @@
 package com.alvidor.carry;
 
 import com.alvidor.AlviDor;
+import com.alvidor.animal.AnimalCarry;
+import com.alvidor.animal.KenshiAnimalEntity;
+import com.alvidor.block.MedBedBlock;
+import com.alvidor.block.cage.CageBlockEntity;
+import com.alvidor.combat.BodyRules;
 import com.alvidor.combat.player.PlayerLimbState;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.inventory.RecruitEquipMenu;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.network.NetworkHooks;
 
@@ -40,6 +53,108 @@ public final class CarrySystem {
             return m;
         }
         return null;
+    }
+
+    /** The living body {@code carrier} holds, a mob's body or an animal, or null. */
+    public static @Nullable LivingEntity carriedBody(Entity carrier) {
+        KenshiMobBase m = carried(carrier);
+        if (m != null) return m;
+        // Animals are found through the carrier index, which checks the animal's own link.
+        return carrier instanceof LivingEntity le ? CarryIndex.body(le) : null;
+    }
+
+    /**
+     * Whether {@code body} is being carried right now: a mob or animal with a live carrier, or a
+     * player held by a mob or riding another player's shoulders. A rider in a saddle is not.
+     */
+    public static boolean carriedNow(LivingEntity body) {
+        if (body instanceof KenshiMobBase km) return km.carrier() != null;
+        if (body instanceof KenshiAnimalEntity a && body instanceof Mob m) return AnimalCarry.carrier(m, a.body()) != null;
+        if (body instanceof Player p && p.m_20202_() != null) {
+            Entity v = p.m_20202_();
+            return v instanceof KenshiMobBase c ? p.m_20148_().equals(c.getCarriedPlayerId()) : v instanceof Player;
+        }
+        return false;
+    }
+
+    /** Whether {@code carrier} holds anyone: a body, an animal or a player. */
+    public static boolean carryingAnyone(LivingEntity carrier) {
+        if (carrier instanceof KenshiMobBase m && m.getCarriedPlayerId() != null) return true;
+        return carried(carrier) != null || CarryIndex.carrying(carrier);
+    }
+
+    /** Whether {@code carrier} is the one holding {@code body}. */
+    public static boolean isCarrying(Entity carrier, LivingEntity body) {
+        if (body instanceof KenshiMobBase km) return km.m_6084_() && km.getCarrierId() == carrier.m_19879_();
+        if (body instanceof KenshiAnimalEntity a) return a.body().carrierId() == carrier.m_19879_();
+        if (body instanceof ServerPlayer sp) {
+            // A mob holds a player by its link (mounted on its next tick); a player holds one as a
+            // passenger.
+            if (carrier instanceof KenshiMobBase m) return carriedPlayer(m) == sp;
+            return sp.m_20202_() == carrier;
+        }
+        return false;
+    }
+
+    /**
+     * Whether {@code e} lies where anyone may take it: alive, down, not caged and carried by no
+     * one. A downed player must also be off any mount.
+     */
+    public static boolean lyingFree(LivingEntity e) {
+        if (!e.m_6084_() || CageBlockEntity.isImprisoned(e) || carriedNow(e)) return false;
+        if (e instanceof ServerPlayer sp) return sp.m_20202_() == null && isPlayerDown(sp);
+        return BodyRules.isDown(e);
+    }
+
+    /** A mob lifts a free body onto its shoulders: a downed player or a downed mob. */
+    public static boolean lift(KenshiMobBase carrier, LivingEntity body) {
+        if (!lyingFree(body)) return false;
+        if (body instanceof ServerPlayer sp) return pickUpPlayer(carrier, sp);
+        return body instanceof KenshiMobBase km && pickUp(carrier, km);
+    }
+
+    /** {@code carrier} sets {@code body} down where it stands; a body held by someone else is left alone. */
+    public static void putDown(Entity carrier, LivingEntity body) {
+        if (body instanceof ServerPlayer sp) {
+            if (carrier instanceof KenshiMobBase m) {
+                if (sp.m_20148_().equals(m.getCarriedPlayerId())) releasePlayer(m);
+            } else if (carrier instanceof ServerPlayer cp && sp.m_20202_() == cp) {
+                dropCarriedPlayer(cp);
+            }
+        } else if (body instanceof KenshiMobBase km) {
+            if (km.getCarrierId() != carrier.m_19879_()) return;
+            // release() drops it in front of the carrier; one out of its reach is only unlinked.
+            if (carried(carrier) == km) release(carrier);
+            else clear(km);
+        } else if (body instanceof KenshiAnimalEntity a && body instanceof Mob m
+                && carrier instanceof LivingEntity c && a.body().carrierId() == carrier.m_19879_()) {
+            AnimalCarry.putDown(c, m, a.body());
+        }
+    }
+
+    /** The bed block {@code player} looks at within reach, or null. */
+    public static @Nullable BlockPos bedInSight(Player player) {
+        HitResult hit = player.m_19907_(REACH, 0.0F, false);
+        if (!(hit instanceof BlockHitResult bhr)) return null;
+        Block b = player.m_9236_().m_8055_(bhr.m_82425_()).m_60734_();
+        return b instanceof BedBlock || b instanceof MedBedBlock ? bhr.m_82425_() : null;
+    }
+
+    /**
+     * A player lays the body they carry (a mob, an animal or a player) on the bed at {@code pos}.
+     * Returns false when they carry nothing, so the bed's own use goes ahead.
+     */
+    public static boolean layOnBed(Player player, BlockPos pos) {
+        LivingEntity body = player instanceof ServerPlayer sp ? carriedByPlayer(sp) : null;
+        if (body == null) body = carriedBody(player);
+        if (body == null) return false;
+        // The body is released from the carry before it is moved, so it is not pulled back to the
+        // carrier.
+        putDown(player, body);
+        // Set the body down just over the frame, centred on the clicked block.
+        body.m_6021_(pos.m_123341_() + 0.5, pos.m_123342_() + (body instanceof ServerPlayer ? 0.3 : 0.35), pos.m_123343_() + 0.5);
+        player.m_5661_(Component.m_237110_("alvidor.msg.bed.laid", body.m_7755_()), true);
+        return true;
     }
 
     /** Whether {@code carrier} may pick up {@code body} — it must be down (or theirs) and within reach. */
@@ -196,6 +311,12 @@ public final class CarrySystem {
         return true;
     }
 
+    /**
+     * True on this thread while a carrier lets a held player go, so the mount guard lets that
+     * dismount through.
+     */
+    public static final ThreadLocal<Boolean> LETTING_GO = ThreadLocal.withInitial(() -> false);
+
     /** Counts calls to {@link #syncPassengersToSelf}. */
     public static final java.util.concurrent.atomic.AtomicInteger SYNC_COUNT = new java.util.concurrent.atomic.AtomicInteger();
 
@@ -243,7 +364,8 @@ public final class CarrySystem {
         if (p == null) return;
         // The carrier's client passenger list is refreshed after the dismount so it drops the
         // body.
-        p.m_8127_();
+        LETTING_GO.set(true);
+        try { p.m_8127_(); } finally { LETTING_GO.set(false); }
         // Resync the passenger list to the carrier's client.
         syncPassengersToSelf(carrier);
     }
@@ -316,13 +438,41 @@ public final class CarrySystem {
                                 player.m_7755_().getString(), body.m_7755_().getString(),
                                 diagnoseCarryFailure(player, body));
                     }
+                } else if (target instanceof KenshiAnimalEntity a && target instanceof Mob m
+                        && canLiftAnimal(player, a, m)) {
+                    a.body().setCarrierId(player.m_19879_());
                 }
             }
-            // Both drops run, and each does nothing if there is nothing of its kind to drop.
-            case 2 -> { release(player); dropCarriedPlayer(player); }
-            case 3 -> throwCarried(player);
+            // Both drops run, and each does nothing if there is nothing of its kind to drop. With a
+            // bed in sight the load is laid on it instead.
+            case 2 -> {
+                BlockPos bed = bedInSight(player);
+                if (bed != null && layOnBed(player, bed)) return;
+                LivingEntity held = carriedBody(player);
+                if (held instanceof KenshiAnimalEntity) putDown(player, held);
+                release(player);
+                dropCarriedPlayer(player);
+            }
+            case 3 -> {
+                if (carriedBody(player) instanceof KenshiAnimalEntity a && a instanceof Mob m) AnimalCarry.toss(player, m, a.body());
+                throwCarried(player);
+            }
             default -> {}
         }
+    }
+
+    /** The server's side of the client's animal pick: a settled corpse, a downed animal, a small
+     *  one taken with both hands empty, or the player's own tame one that is light enough. */
+    private static boolean canLiftAnimal(ServerPlayer player, KenshiAnimalEntity a, Mob m) {
+        if (a.body().carrierId() >= 0 || carriedBody(player) != null || carriedByPlayer(player) != null) return false;
+        if (player.m_20270_(m) > REACH + m.m_20205_() * 0.5F) return false;
+        boolean corpse = !m.m_6084_() && a.body().corpseSettled();
+        boolean down = m.m_6084_() && a instanceof com.alvidor.entity.CombatMobEntity cm && cm.isDown();
+        boolean small = m.m_6084_() && CarryLoad.small(m)
+                && player.m_21205_().m_41619_() && player.m_21206_().m_41619_();
+        boolean own = m.m_6084_() && a.keep() != null && a.keep().ownedBy(player.m_20148_())
+                && CarryLoad.weight(m) <= CarryLoad.OWN_ANIMAL_MAX;
+        return corpse || down || small || own;
     }
 
     /** Opens the equip screen over a mob's body. */

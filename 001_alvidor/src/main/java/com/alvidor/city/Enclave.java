@@ -20,7 +20,19 @@ public final class Enclave {
     /** Days of war with the city before an arrested enclave is seized. */
     public static final long SEIZE_AFTER_DAYS = 3;
 
+    /** Troops a player may keep inside a city with no enclave there: one full squad. */
+    public static final int TROOPS_BASE = 10;
+
+    /** Further troops each enclave the player holds in the city allows. */
+    public static final int TROOPS_PER_ENCLAVE = 10;
+
     private Enclave() {}
+
+    /** Soft cap on a player's troops inside one city, for the enclaves held there. A negative count
+     *  counts as none. */
+    public static int troopQuota(int enclaves) {
+        return TROOPS_BASE + TROOPS_PER_ENCLAVE * Math.max(0, enclaves);
+    }
 
     /** Weekly rent the city asks for an enclave of {@code width x depth} footprint. Bigger pocket,
      *  bigger rent, within {@link #RENT_MIN}..{@link #RENT_MAX}. */

@@ -1,11 +1,11 @@
 package com.alvidor.city;
 
-import com.alvidor.crime.CrimeData;
-import com.alvidor.crime.LawBreaker;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.npc.patrol.CityOwnership;
 import com.alvidor.entity.npc.patrol.PatrolSim;
 import com.alvidor.entity.siege.CityDefenseData;
+import com.alvidor.law.Deed;
+import com.alvidor.law.LawWitnesses;
 import com.alvidor.territory.TerritoryData;
 import com.alvidor.worldgen.KenshiBiomeSource;
 import com.alvidor.worldgen.KenshiTerrainDensityFunction;
@@ -27,7 +27,7 @@ import net.minecraft.world.phys.AABB;
  * Troop soft cap per city, enforced as a server-side pass: a player whose troops
  * inside a city exceed {@link Enclave#troopQuota} for their enclaves there gets a
  * warning, and if the excess persists for {@link #GRACE_TICKS} the director logs a
- * trespassing violation via {@code LawBreaker}; nothing is despawned or disbanded.
+ * trespassing violation via {@code LawWitnesses}; nothing is despawned or disbanded.
  *
  * The player holding the city is exempt, as is everyone while a {@link Slaughter}
  * is ongoing in that city.
@@ -83,9 +83,9 @@ public final class EnclaveQuotaDirector {
                         "alvidor.msg.enclave.over_quota", troops, quota)
                         .m_130940_(ChatFormatting.RED), false);
             } else if (now - warnedAt >= GRACE_TICKS) {
-                LawBreaker.addViolation(
+                LawWitnesses.later(
                         sp, city,
-                        CrimeData.Crime.TRESPASS, false);
+                        Deed.ENTER_LAND);
                 // Resetting the time means a further charge every GRACE_TICKS (1200 ticks) while
                 // the excess lasts.
                 WARNED.put(sp.m_20148_(), now); // re-charge per grace period while they keep overstaying

@@ -70,6 +70,12 @@ public final class Rule {
         return Math.round(workingShops * PER_SHOP * rate.mult);
     }
 
+    /** Налоговый сбор с числа работающих магазинов; отрицательное считается нулём. */
+    public static int taxIncome(int workingShops) {
+        // Example: 3 shops bring 108 a day.
+        return Math.max(0, workingShops) * PER_SHOP;
+    }
+
     /** Daily wage bill for a garrison. */
     public static int wages(int garrison) {
         // A negative garrison costs nothing instead of producing a negative bill.

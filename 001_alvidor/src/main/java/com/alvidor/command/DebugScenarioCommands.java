@@ -510,7 +510,7 @@ final class DebugScenarioCommands {
         BlockPos drill = base.m_7918_(0, 1, -2);
         // The drill sits two blocks back from the middle, one block up. The two workers stand two
         // blocks to either side.
-        level.m_7731_(drill, KenshiBlocks.ORE_DRILL.get().m_49966_(), 3);
+        level.m_7731_(drill, KenshiBlocks.STATIONS.get(com.alvidor.production.StationType.ORE_DRILL).get().m_49966_(), 3);
         if (!(level.m_7702_(drill) instanceof AbstractMachineBlockEntity be)) {
             src.m_81352_(Component.m_237113_("§cне удалось поставить бур"));
             return 0;

@@ -407,7 +407,7 @@ public final class DebugWarCommands {
         return 1;
     }
 
-    private static com.alvidor.worldgen.city.CitySites.City findCity(
+    static com.alvidor.worldgen.city.CitySites.City findCity(
             CommandSourceStack src, String cityName) {
         com.alvidor.worldgen.KenshiBiomeSource bs = com.alvidor.worldgen.KenshiBiomeSource.getActiveInstance();
         // Returns null both when the world is not ready and when no city matches. A message has

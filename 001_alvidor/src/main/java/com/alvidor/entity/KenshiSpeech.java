@@ -118,20 +118,22 @@ public final class KenshiSpeech {
             case TECH_HUNTERS -> "techhunter";
 
             case DUST_BANDITS, REAVERS, CRAB_RAIDERS, GORRILLO_BANDITS, RED_SABRES, HOUNDS,
-                 GUTTERS, BLACKSHIFTERS, BAND_OF_BONES, BLACK_DOG -> "bandit";
+                 GUTTERS, BLACKSHIFTERS, BAND_OF_BONES, BLACK_DOG,
+                 STARVING_BANDITS, GRASS_PIRATES, SHRIEKING_BANDITS -> "bandit";
 
-            case MANHUNTERS, THRALL_MASTERS, SLAVE_TRADERS -> "slaver";
+            case MANHUNTERS, THRALL_MASTERS, SLAVE_TRADERS, SLAVE_HUNTERS -> "slaver";
             case ANTI_SLAVERS, REBEL_FARMERS -> "rebel";
             case SWAMPERS, DEADCAT -> "swamp";
 
             case BLOODRAIDERS, BERSERKERS -> "berserk";
 
-            case BLACK_DRAGON_NINJAS, SAND_NINJAS, SWAMP_NINJAS, WHITE_EYEBROW_CLAN -> "ninja";
+            case BLACK_DRAGON_NINJAS, SAND_NINJAS, SWAMP_NINJAS, WHITE_EYEBROW_CLAN,
+                 BLACK_DESERT_NINJAS, SHINOBI_THIEVES, FLOTSAM_NINJAS -> "ninja";
             case MERCENARY_GUILD, BOUNTY_HUNTERS, UNITED_HEROES_LEAGUE -> "merc";
             case FISHMEN, FISHER -> "fish";
             case FOGMEN -> "fog";
             case VALKYRIES -> "valkyrie";
-            case MADNESS, PLAYER, NONE -> null;
+            case MADNESS, PLAYER, NONE, X666666 -> null;
         };
     }
 

@@ -129,7 +129,7 @@ public final class WorldFixups extends SavedData {
             // Города без родной расы или с человеческой не трогаем.
             String nativeRace = CityRaces.forFaction(c.faction().toFactionId());
             if (nativeRace == null || "human".equals(nativeRace)) continue;
-            PatrolSim.CityReserve reserve = sim.reserve(c);
+            com.alvidor.alife.Settlement reserve = sim.reserve(c);
             // Людей гарнизона переводим в родную расу, остальные расы остаются.
             Map<String, Integer> comp = reserve.roster.snapshot();
             int humans = comp.getOrDefault("human", 0);

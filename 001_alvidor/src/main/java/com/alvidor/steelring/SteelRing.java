@@ -495,7 +495,7 @@ public final class SteelRing {
         if (d.seized.add(c.name())) d.taken++;
         d.m_77762_();
         String key = PatrolSim.key(c);
-        PatrolSim.CityReserve reserve = PatrolSim.get(level).reserve(c);
+        com.alvidor.alife.Settlement reserve = PatrolSim.get(level).reserve(c);
         if (reserve.guard < reserve.guardMax) {
             reserve.guard = reserve.guardMax;
             PatrolSim.get(level).m_77762_();

@@ -170,6 +170,8 @@ public final class TerritoryData extends SavedData {
         public boolean feedPrisoners = true;
         /** 修復機能 ON/OFF。既定ON。 */
         public boolean repairEnabled = true;
+        /** Settlers' gear: 0 = all, 1 = kits only, 2 = none. */
+        public int gear = 0;
     }
 
     private final Map<UUID, Settings> settings = new ConcurrentHashMap<>();
@@ -294,6 +296,10 @@ public final class TerritoryData extends SavedData {
         fallen.add(new Fallen(pos.m_7949_(), expireTick, owner, radius));
         m_77762_();
     }
+    /** A copy of the fallen-land records, expired ones included. */
+    public List<Fallen> fallenSnapshot() {
+        return List.copyOf(fallen);
+    }
     /** (x,z) が有効な陥落クールダウン圏内なら true（期限切れはここで削除）。
      *  placingOwner 指定時は自分のクールダウンを無視する。 */
     public boolean fallenCooldownAt(int x, int z, long now, UUID placingOwner) {
@@ -390,6 +396,7 @@ public final class TerritoryData extends SavedData {
             t.m_128379_("HealPrisoners", s.healPrisoners);
             t.m_128379_("FeedPrisoners", s.feedPrisoners);
             t.m_128379_("RepairEnabled", s.repairEnabled);
+            t.m_128405_("Gear", s.gear);
             sl.add(t);
         });
         tag.m_128365_("Settings", sl);
@@ -462,6 +469,7 @@ public final class TerritoryData extends SavedData {
             s.healPrisoners = !t.m_128441_("HealPrisoners") || t.m_128471_("HealPrisoners");
             s.feedPrisoners = !t.m_128441_("FeedPrisoners") || t.m_128471_("FeedPrisoners");
             s.repairEnabled = !t.m_128441_("RepairEnabled") || t.m_128471_("RepairEnabled");
+            s.gear = t.m_128451_("Gear");
             d.settings.put(t.m_128342_("o"), s);
         }
         ListTag appl = tag.m_128437_("Applications", 10);

@@ -1119,6 +1119,11 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
         return new double[]{minDist, bestAlong};
     }
 
+    /** Distance from (x, z) to the meandering line of the global river; 9999 with no river. */
+    public double riverDistance(int x, int z) {
+        return riverQuery(x, z)[0];
+    }
+
     /** Carves the global river: a variable-width ribbon blended toward the river floor. */
     private double carveGlobalRiver(double d, int x, int z) {
         double[] rq = riverQuery(x, z);

@@ -19,6 +19,9 @@ public final class CityRuleData extends SavedData {
 
     public static final class Rec {
 
+        /** Налог; по умолчанию MODERATE. */
+        public Rule.Tax tax = Rule.Tax.MODERATE;
+
         public int treasury;
 
         /** Последний обработанный день; -1 — ещё не обрабатывался. */

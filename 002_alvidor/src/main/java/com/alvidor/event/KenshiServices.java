@@ -7,7 +7,9 @@ import com.alvidor.alife.CityScars;
 import com.alvidor.alife.WorldSim;
 import com.alvidor.animal.wild.WildlifeDirector;
 import com.alvidor.captivity.Captivity;
+import com.alvidor.captivity.SlaveStock;
 import com.alvidor.city.CityDecay;
+import com.alvidor.city.EnclaveQuotaDirector;
 import com.alvidor.command.DebugCityCommands;
 import com.alvidor.command.DebugNavCommands;
 import com.alvidor.command.KenshiCommand;
@@ -59,6 +61,7 @@ import com.alvidor.war.Campaigns;
 import com.alvidor.war.HubOpening;
 import com.alvidor.war.view.ProcessionView;
 import com.alvidor.worldgen.DarkWatersDamage;
+import com.alvidor.worldgen.city.CitySites;
 import com.alvidor.worldgen.relict.RelictRebuild;
 
 import java.util.ArrayList;
@@ -165,8 +168,10 @@ public final class KenshiServices {
                 .clearingOnStop(SettlementThreatDirector::clearAll),
             perLevel("settlement-threat-npc", 100, Scope.KENSHI_LEVELS, SettlementThreatDirector::tickNpcCities),
             perLevel("captivity", 20, Scope.OVERWORLD, Captivity::tick),
+            perLevel("slave-stock", 100, Scope.OVERWORLD, lvl -> { var tdf = WorldSim.tdf(); if (tdf != null) for (CitySites.City c : CitySites.named(lvl.m_7328_(), tdf)) SlaveStock.tick(lvl, c); }),
             perLevel("shipments", 20, Scope.OVERWORLD, Shipments::tick),
             perLevel("law-witnesses", 20, Scope.KENSHI_LEVELS, lvl -> { LawWitnesses.tick(lvl); LawCourt.tickDue(lvl); }),
+            server("enclave-quota", 20, EnclaveQuotaDirector::tick).clearingOnStop(EnclaveQuotaDirector::clear),
             perLevel("goro-voblya", 200, Scope.KENSHI_LEVELS, GoroVoblya::tick),
             perLevel("kirigiri-isle", 200, Scope.KENSHI_LEVELS, Kirigiri::tick),
             perLevel("crime-expiry", 60 * 20, Scope.OVERWORLD, lvl -> {

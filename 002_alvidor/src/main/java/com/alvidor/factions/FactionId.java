@@ -133,6 +133,13 @@ public enum FactionId {
                 || this == BLACK_DESERT_NINJAS;
     }
 
+    /** Returns true for factions that can be bribed (not raiders). */
+    public boolean canBeBribed() {
+        // Pure complement of isRaider, so every non-raider, NONE and PLAYER included, reports
+        // true.
+        return !isRaider();
+    }
+
     /**
      * Exactly these four constants count as robot factions, and none of the others do.
      */

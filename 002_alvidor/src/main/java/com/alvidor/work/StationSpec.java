@@ -41,6 +41,9 @@ public final class StationSpec {
     /** Настройки этого станка (рецепт, культура, вид животного…). */
     public List<Param> params() { return params; }
 
+    /** How the executor obtains the work from the input: by ITEM + place, or by PLACE alone. */
+    public enum Reads { ITEM_AND_PLACE, PLACE_ONLY }
+
     /**
      * Вход станка.
      *

@@ -2,12 +2,14 @@
 package com.mojang.serialization;
 
 public class Codec<T> {
-    public static java.lang.Object STRING = null;
-    public static java.lang.Object INT = null;
-    public static java.lang.Object FLOAT = null;
-    public static java.lang.Object DOUBLE = null;
-    public static java.lang.Object LONG = null;
-    public static java.lang.Object BOOL = null;
+    public static com.mojang.serialization.Codec<java.lang.String> STRING = null;
+    public static com.mojang.serialization.Codec<java.lang.Integer> INT = null;
+    public static com.mojang.serialization.Codec<java.lang.Float> FLOAT = null;
+    public static com.mojang.serialization.Codec<java.lang.Double> DOUBLE = null;
+    public static com.mojang.serialization.Codec<java.lang.Long> LONG = null;
+    public static com.mojang.serialization.Codec<java.lang.Boolean> BOOL = null;
     public Codec() {}
-    public static com.mojang.serialization.Codec<net.minecraft.world.level.levelgen.placement.PlacementFilter> unit(java.util.function.Supplier a0) { return null; }
+    public static <A> com.mojang.serialization.Codec<A> unit(java.util.function.Supplier<A> a0) { return null; }
+    public com.mojang.serialization.MapCodec<T> fieldOf(java.lang.String a0) { return null; }
+    public com.mojang.serialization.MapCodec<T> optionalFieldOf(java.lang.String a0, T a1) { return null; }
 }

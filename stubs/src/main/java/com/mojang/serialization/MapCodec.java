@@ -3,5 +3,6 @@ package com.mojang.serialization;
 
 public class MapCodec<T> {
     public MapCodec() {}
-    public com.mojang.serialization.Codec<net.minecraft.world.level.levelgen.carver.CarverConfiguration> codec() { return null; }
+    public com.mojang.serialization.Codec<T> codec() { return null; }
+    public <O> com.mojang.serialization.codecs.RecordCodecBuilder<O, T> forGetter(java.util.function.Function<O, T> a0) { return null; }
 }

@@ -55,6 +55,22 @@ public class CommandSourceStack implements Cloneable {
         this.entity = entity;
     }
 
+    /** The level the source is in: the server's overworld. */
+    public net.minecraft.server.level.ServerLevel m_81372_() {
+        return server == null ? null : server.m_129783_();
+    }
+
+    /** The player running the command, or null. */
+    public net.minecraft.server.level.ServerPlayer m_230896_() {
+        return entity instanceof net.minecraft.server.level.ServerPlayer p ? p : null;
+    }
+
+    /** The player running the command; a console source is refused. */
+    public net.minecraft.server.level.ServerPlayer m_81375_() throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        if (entity instanceof net.minecraft.server.level.ServerPlayer p) return p;
+        throw new com.mojang.brigadier.exceptions.CommandSyntaxException("A player is required to run this command here");
+    }
+
     /** A copy to change one field of; the with-methods below return it. */
     protected CommandSourceStack copy() {
         try {
@@ -121,9 +137,6 @@ public class CommandSourceStack implements Cloneable {
         if (!silent && source.m_7028_()) source.m_213846_(message);
     }
     /* members written from the mod's callers */
-    public net.minecraft.server.level.ServerPlayer m_230896_() { return null; }
-    public net.minecraft.server.level.ServerLevel m_81372_() { return null; }
-    public net.minecraft.server.level.ServerPlayer m_81375_() { return null; }
     public java.lang.Object m_81368_() { return null; }
     /* end of members written from callers */
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's BlockPos (host class; no registry serves Minecraft): integer block coordinates.
 package net.minecraft.core;
 
-public class BlockPos {
+public class BlockPos extends net.minecraft.core.Vec3i {
     private final int x;
     private final int y;
     private final int z;
@@ -48,13 +48,14 @@ public class BlockPos {
     public net.minecraft.core.BlockPos m_6630_(int a0) { return null; }
     public net.minecraft.core.BlockPos m_6625_(java.lang.Object a0) { return null; }
     public static long m_121882_(int a0, int a1, int a2) { return 0L; }
-    public java.lang.Object m_122012_() { return null; }
+    public net.minecraft.core.BlockPos m_122012_() { return null; }
     public int getY() { return 0; }
     public net.minecraft.core.BlockPos below() { return null; }
     public int getX() { return 0; }
     public int getZ() { return 0; }
-    public java.lang.Object m_122030_(int a0) { return null; }
-    public java.lang.Object m_122025_(int a0) { return null; }
+    public net.minecraft.core.BlockPos m_122030_(int a0) { return null; }
+    public net.minecraft.core.BlockPos m_122013_(int a0) { return null; }
+    public net.minecraft.core.BlockPos m_122025_(int a0) { return null; }
     public net.minecraft.core.BlockPos m_122020_(int a0) { return null; }
     public net.minecraft.core.BlockPos m_122029_() { return null; }
     public net.minecraft.world.phys.Vec3 m_252807_() { return null; }
@@ -63,7 +64,7 @@ public class BlockPos {
     public java.lang.Object offset(int a0, int a1, int a2) { return null; }
     public long asLong() { return 0L; }
     public static net.minecraft.core.BlockPos of(long a0) { return null; }
-    public java.lang.Object m_121955_(net.minecraft.core.BlockPos a0) { return null; }
+    public net.minecraft.core.BlockPos m_121955_(net.minecraft.core.BlockPos a0) { return null; }
     public static java.util.List<net.minecraft.core.BlockPos> m_121940_(net.minecraft.core.BlockPos a0, net.minecraft.core.BlockPos a1) { return null; }
     public net.minecraft.core.BlockPos m_121945_(java.lang.Object a0) { return null; }
     public net.minecraft.core.BlockPos m_5484_(java.lang.Object a0, java.lang.Object a1) { return null; }
@@ -73,18 +74,18 @@ public class BlockPos {
     public boolean m_123314_(net.minecraft.core.BlockPos a0, double a1) { return false; }
     public static java.util.List<net.minecraft.core.BlockPos> betweenClosed(java.lang.Object a0, java.lang.Object a1) { return null; }
     public java.lang.Object m_175288_(int a0) { return null; }
-    public static class MutableBlockPos {
+    public static class MutableBlockPos extends net.minecraft.core.BlockPos {
         public MutableBlockPos() {}
         public MutableBlockPos(int a0, int a1, int a2) {}
-        public net.minecraft.core.BlockPos m_122178_(int a0, int a1, int a2) { return null; }
+        public net.minecraft.core.BlockPos.MutableBlockPos m_122178_(int a0, int a1, int a2) { return null; }
         public net.minecraft.core.BlockPos m_7949_() { return null; }
         public net.minecraft.core.BlockPos m_7495_() { return null; }
-        public java.lang.Object m_122032_() { return null; }
+        public net.minecraft.core.BlockPos.MutableBlockPos m_122032_() { return null; }
         public net.minecraft.core.BlockPos.MutableBlockPos m_122169_(double a0, double a1, double a2) { return null; }
         public int m_123341_() { return 0; }
         public int m_123343_() { return 0; }
         public int m_123342_() { return 0; }
-        public net.minecraft.core.BlockPos m_122184_(int a0, int a1, int a2) { return null; }
+        public net.minecraft.core.BlockPos.MutableBlockPos m_122184_(int a0, int a1, int a2) { return null; }
         public net.minecraft.core.BlockPos m_7494_() { return null; }
         public void m_142448_(int a0) {}
         public net.minecraft.core.BlockPos m_6630_(int a0) { return null; }

@@ -2,7 +2,7 @@
 package net.minecraft.core;
 
 public enum Direction {
-    NORTH, SOUTH, EAST, DOWN, WEST, UP, TOWER, POLE, LOW, WALL, CEILING, GROUND;
+    NORTH, SOUTH, EAST, DOWN, WEST, UP;
     public net.minecraft.core.Direction m_122424_() { return null; }
     public static net.minecraft.core.Direction m_122376_(int a0) { return null; }
     public int m_122429_() { return 0; }
@@ -19,7 +19,7 @@ public enum Direction {
     public static java.lang.Object m_122372_(float a0, float a1, float a2) { return null; }
     public int m_122416_() { return 0; }
     public static java.lang.Object m_122407_(int a0) { return null; }
-    public java.lang.Object m_122411_() { return null; }
+    public int m_122411_() { return 0; }
     public java.lang.Enum next() { return null; }
     public net.minecraft.core.Direction getOpposite() { return null; }
     public net.minecraft.core.Direction m_61486_() { return null; }

@@ -1,16 +1,24 @@
 // Stand-in for Minecraft's Registry (host class; no registry serves Minecraft): the type a registry key names.
 package net.minecraft.core;
 
-public interface Registry<T> {
+public interface Registry<T> extends Iterable<T> {
+    /** The entries; this stand-in holds none. */
+    default java.util.Iterator<T> iterator() { return java.util.Collections.emptyIterator(); }
+
+    /** Mojang name of m_7981_, used by a few files. */
+    default net.minecraft.resources.ResourceLocation getKey(T value) { return m_7981_(value); }
+
+    /** Mojang name of m_7745_, used by a few files. */
+    default T get(net.minecraft.resources.ResourceLocation id) { return m_7745_(id); }
     /* members written from the mod's callers */
-    static java.lang.Object m_122965_(net.minecraft.core.Registry a0, net.minecraft.resources.ResourceLocation a1, java.lang.Object a2) { return null; }
+    static <V, T extends V> T m_122965_(net.minecraft.core.Registry<V> a0, net.minecraft.resources.ResourceLocation a1, T a2) { return null; }
     default net.minecraft.resources.ResourceKey<?> m_123023_() { return null; }
-    default java.lang.Object m_203636_(net.minecraft.resources.ResourceKey a0) { return null; }
-    default net.minecraft.world.item.Item m_7745_(net.minecraft.resources.ResourceLocation a0) { return null; }
-    default net.minecraft.world.level.biome.Biome m_6246_(net.minecraft.resources.ResourceKey a0) { return null; }
+    default java.util.Optional<net.minecraft.core.Holder.Reference<T>> m_203636_(net.minecraft.resources.ResourceKey<T> a0) { return null; }
+    default T m_7745_(net.minecraft.resources.ResourceLocation a0) { return null; }
+    default T m_6246_(net.minecraft.resources.ResourceKey<T> a0) { return null; }
     default net.minecraft.resources.ResourceLocation m_7981_(java.lang.Object a0) { return null; }
     default net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> m_255303_() { return null; }
-    default java.lang.Object m_6612_(net.minecraft.resources.ResourceLocation a0) { return null; }
+    default java.util.Optional<T> m_6612_(net.minecraft.resources.ResourceLocation a0) { return null; }
     default java.lang.Object m_203613_() { return null; }
     default java.lang.Object m_6579_() { return null; }
     default java.lang.Object m_206058_(java.lang.Object a0) { return null; }

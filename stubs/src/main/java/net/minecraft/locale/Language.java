@@ -3,5 +3,6 @@ package net.minecraft.locale;
 
 public class Language {
     public Language() {}
-    public static java.lang.Object m_128107_() { return null; }
+    public static net.minecraft.locale.Language m_128107_() { return null; }
+    public java.lang.String m_118919_(java.lang.String a0, java.lang.String a1) { return null; }
 }

@@ -3,5 +3,6 @@ package net.minecraft.tags;
 
 public class TagKey<T> {
     public TagKey() {}
-    public static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> m_203882_(net.minecraft.resources.ResourceKey a0, net.minecraft.resources.ResourceLocation a1) { return null; }
+    public static <T> net.minecraft.tags.TagKey<T> m_203882_(net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<T>> a0, net.minecraft.resources.ResourceLocation a1) { return null; }
+    public net.minecraft.resources.ResourceLocation f_203868_() { return null; }
 }

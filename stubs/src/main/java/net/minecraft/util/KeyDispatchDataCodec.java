@@ -3,6 +3,6 @@ package net.minecraft.util;
 
 public class KeyDispatchDataCodec<T> {
     public KeyDispatchDataCodec() {}
-    public static net.minecraft.util.KeyDispatchDataCodec<java.lang.Object> m_216238_(com.mojang.serialization.MapCodec a0) { return null; }
+    public static <A> net.minecraft.util.KeyDispatchDataCodec<A> m_216238_(com.mojang.serialization.MapCodec<A> a0) { return null; }
     public java.lang.Object f_216232_() { return null; }
 }

@@ -13,4 +13,5 @@ public class RandomSource {
     public long m_188505_() { return 0L; }
     public void m_188584_(java.lang.Object a0) {}
     public static net.minecraft.util.RandomSource create(long a0) { return null; }
+    public int nextInt(int a0) { return 0; }
 }

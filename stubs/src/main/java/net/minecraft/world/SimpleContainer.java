@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world;
 
-public class SimpleContainer {
+public class SimpleContainer implements net.minecraft.world.Container {
     public SimpleContainer() {}
     public SimpleContainer(int a0) {}
     public void m_6836_(int a0, net.minecraft.world.item.ItemStack a1) {}

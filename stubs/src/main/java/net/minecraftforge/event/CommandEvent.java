@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event;
 
-public class CommandEvent {
+public class CommandEvent extends net.minecraftforge.eventbus.api.Event {
     public CommandEvent() {}
-    public java.lang.Object getParseResults() { return null; }
+    public com.mojang.brigadier.ParseResults<net.minecraft.commands.CommandSourceStack> getParseResults() { return null; }
 }

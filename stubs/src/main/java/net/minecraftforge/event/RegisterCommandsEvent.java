@@ -1,8 +1,21 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's RegisterCommandsEvent (host class; no registry serves Forge): hands the server's command dispatcher to the mod.
 package net.minecraftforge.event;
 
-public class RegisterCommandsEvent {
-    public RegisterCommandsEvent() {}
-    public com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.CommandSourceStack> getDispatcher() { return null; }
-    public net.minecraft.commands.CommandBuildContext getBuildContext() { return null; }
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+    private final CommandBuildContext context;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context) {
+        this.dispatcher = dispatcher;
+        this.context = context;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
+    public CommandBuildContext getBuildContext() { return context; }
 }

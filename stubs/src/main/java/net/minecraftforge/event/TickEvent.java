@@ -1,36 +1,41 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's TickEvent (host class; no registry serves Forge): the tick events the host fires, each with its phase.
 package net.minecraftforge.event;
 
-public class TickEvent {
-    public TickEvent() {}
-    public static class PlayerTickEvent {
-        public java.lang.Object phase;
-        public net.minecraft.world.entity.player.Player player;
-        public PlayerTickEvent() {}
-        public PlayerTickEvent(java.lang.Object a0, net.minecraft.server.level.ServerPlayer a1) {}
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+
+public class TickEvent extends Event {
+    public enum Phase { START, END }
+
+    public final Phase phase;
+
+    protected TickEvent(Phase phase) { this.phase = phase; }
+
+    public static class PlayerTickEvent extends TickEvent {
+        public final Player player;
+        public PlayerTickEvent(Phase phase, ServerPlayer player) { super(phase); this.player = player; }
     }
-    public static class Phase {
-        public static java.lang.Object END = null;
-        public static java.lang.Object START = null;
-        public Phase() {}
+
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) { super(phase); }
     }
-    public static class ClientTickEvent {
-        public java.lang.Object phase;
-        public ClientTickEvent() {}
+
+    public static class ServerTickEvent extends TickEvent {
+        private final MinecraftServer server;
+        public ServerTickEvent(Phase phase, MinecraftServer server) { super(phase); this.server = server; }
+        public MinecraftServer getServer() { return server; }
     }
-    public static class ServerTickEvent {
-        public java.lang.Object phase;
-        public ServerTickEvent() {}
-        public net.minecraft.server.MinecraftServer getServer() { return null; }
+
+    public static class RenderTickEvent extends TickEvent {
+        public final float renderTickTime;
+        public RenderTickEvent(Phase phase, float renderTickTime) { super(phase); this.renderTickTime = renderTickTime; }
     }
-    public static class RenderTickEvent {
-        public java.lang.Object phase;
-        public float renderTickTime;
-        public RenderTickEvent() {}
-    }
-    public static class LevelTickEvent {
-        public java.lang.Object phase;
-        public net.minecraft.world.level.Level level;
-        public LevelTickEvent() {}
+
+    public static class LevelTickEvent extends TickEvent {
+        public final Level level;
+        public LevelTickEvent(Phase phase, Level level) { super(phase); this.level = level; }
     }
 }

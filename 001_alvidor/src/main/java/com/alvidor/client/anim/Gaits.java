@@ -40,6 +40,11 @@ public final class Gaits {
             new Gait("sprint_fast", "sprint_middle", 15.0f, 0.5f, 6),
             new Gait("crouch_walk", Float.MAX_VALUE, 0.5f)};
 
+    /** The locomotion gaits of ALL by speed, slowest first (LOCO[0] is the floor), and the planar
+     *  speed in blocks/s at which each starts. crouch_walk is chosen by stance, not speed. */
+    public static final String[] LOCO = {"walk", "sprint_slow", "sprint_middle", "sprint_fast"};
+    public static final float[] LOCO_AT = {0.0f, 5.0f, 10.0f, 15.0f};
+
     @Nullable
     public static Gait byName(String name) {
         for (Gait g : ALL) {

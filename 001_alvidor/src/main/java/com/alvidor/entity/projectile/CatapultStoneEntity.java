@@ -93,7 +93,7 @@ public class CatapultStoneEntity extends ThrowableItemProjectile {
         this.dmgMultiplier = dmgMultiplier;
         // Replaces the default item from m_7881_ so the rendered item always matches the current
         // ammo.
-        this.m_37446_(new ItemStack(ammo.item));
+        this.m_37446_(new ItemStack(ammo.item()));
     }
 
     /**

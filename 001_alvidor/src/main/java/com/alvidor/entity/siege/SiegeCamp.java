@@ -1,7 +1,7 @@
 package com.alvidor.entity.siege;
 
 import com.alvidor.block.KenshiBlocks;
-import com.alvidor.block.turret.BallistaTurretBlockEntity;
+import com.alvidor.block.turret.TurretBlockEntity;
 import com.alvidor.factions.FactionId;
 
 import java.util.ArrayList;
@@ -296,9 +296,9 @@ public final class SiegeCamp {
     }
     nudgeAway(level, camp, g);
     SiegeCampFootprint.get(level).record(camp, g, level.m_8055_(g));
-    level.m_7731_(g, KenshiBlocks.BALLISTA_TURRET.get().m_49966_(), 3);
+    level.m_7731_(g, KenshiBlocks.HARPOON_AUTOTURRET.get().m_49966_(), 3);
     // Without this block entity, no owner is set.
-    if (level.m_7702_(g) instanceof BallistaTurretBlockEntity tbe) {
+    if (level.m_7702_(g) instanceof TurretBlockEntity tbe) {
       tbe.setOwnerFaction(faction);
     }
   }

@@ -2,7 +2,7 @@ package com.alvidor.entity.siege;
 
 import com.alvidor.AlviDor;
 import com.alvidor.block.KenshiBlocks;
-import com.alvidor.block.turret.BallistaTurretBlockEntity;
+import com.alvidor.block.turret.TurretBlockEntity;
 import com.alvidor.city.CityCapture;
 import com.alvidor.city.CityRuleData;
 import com.alvidor.command.MobTypes;
@@ -1777,8 +1777,8 @@ public final class SiegeDirector {
                 int tx = pos.m_123341_() + (int) Math.round(Math.cos(a + s * Math.toRadians(90)) * 3);
                 int tz = pos.m_123343_() + (int) Math.round(Math.sin(a + s * Math.toRadians(90)) * 3);
                 BlockPos tp = level.m_5452_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, new BlockPos(tx, 0, tz));
-                level.m_7731_(tp, KenshiBlocks.BALLISTA_TURRET.get().m_49966_(), 3);
-                if (level.m_7702_(tp) instanceof BallistaTurretBlockEntity tbe) {
+                level.m_7731_(tp, KenshiBlocks.HARPOON_AUTOTURRET.get().m_49966_(), 3);
+                if (level.m_7702_(tp) instanceof TurretBlockEntity tbe) {
                     tbe.setOwnerFaction(op.faction);
                 }
             }

@@ -1,7 +1,7 @@
 package com.alvidor.entity.siege;
 
-import com.alvidor.block.turret.BallistaTurretBlock;
-import com.alvidor.block.turret.BallistaTurretBlockEntity;
+import com.alvidor.block.turret.TurretBlock;
+import com.alvidor.block.turret.TurretBlockEntity;
 import com.alvidor.carry.CarrySystem;
 import com.alvidor.entity.AiSuspension;
 import com.alvidor.entity.KenshiMobBase;
@@ -590,7 +590,7 @@ public final class SiegeFireControl {
         boolean stale = now - op.turretCacheAt.getOrDefault(id, -9999L) > 100;
         // A cached turret whose block is gone yields null on the next line until the entry goes
         // stale.
-        if (cached != null && !stale && level.m_8055_(cached).m_60734_() instanceof BallistaTurretBlock) return cached;
+        if (cached != null && !stale && level.m_8055_(cached).m_60734_() instanceof TurretBlock) return cached;
         if (!stale) return null;                 // cache still fresh — no scan until it goes stale
         // Engines that lose this race get no turret this tick and keep their old timestamp, so
         // they scan on a later aim.
@@ -617,9 +617,9 @@ public final class SiegeFireControl {
             int top = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
             for (int y = top - 2; y <= top + 2; y++) {
                 mp.m_122178_(x, y, z);
-                if (!(level.m_8055_(mp).m_60734_() instanceof BallistaTurretBlock)) continue;
+                if (!(level.m_8055_(mp).m_60734_() instanceof TurretBlock)) continue;
                 // Turrets of the attacking faction, or without a turret block entity, are skipped.
-                if (!(level.m_7702_(mp) instanceof BallistaTurretBlockEntity tbe) || tbe.ownerFaction() == op.faction) continue;
+                if (!(level.m_7702_(mp) instanceof TurretBlockEntity tbe) || tbe.ownerFaction() == op.faction) continue;
                 double d = muzzle.m_82557_(Vec3.m_82512_(mp));
                 if (d < bd) { bd = d; best = mp.m_7949_(); }
             }

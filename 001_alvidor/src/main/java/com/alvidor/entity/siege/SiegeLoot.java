@@ -125,7 +125,7 @@ public final class SiegeLoot {
                 for (int dz = -5; dz <= 5; dz++) {
                     BlockPos bp = p.m_7918_(dx, dy, dz);
                     if (!(level.m_8055_(bp).m_60734_()
-                            instanceof com.alvidor.block.turret.BallistaTurretBlock)) continue;
+                            instanceof com.alvidor.block.turret.TurretBlock)) continue;
                     // One hit per second on the first turret found.
                     if (mob.f_19797_ % 20 != 0) return;
                     com.alvidor.territory.SiegeDamageData.get(level).hit(level, bp,

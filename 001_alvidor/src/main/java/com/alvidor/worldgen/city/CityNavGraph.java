@@ -256,7 +256,7 @@ public final class CityNavGraph {
         // Entries are {cell, f-score}, ordered by f-score. The score fits in an int because
         // expansion is capped.
         PriorityQueue<long[]> open = new PriorityQueue<>((u, v) -> Integer.compare((int) u[1], (int) v[1]));
-        gScore.put(start, 0);
+        gScore.put((long) start, 0);
         open.add(new long[]{start, h(start, goal)});
 
         int expanded = 0;
@@ -407,7 +407,7 @@ public final class CityNavGraph {
         Long2IntOpenHashMap dist = new Long2IntOpenHashMap();
         dist.defaultReturnValue(Integer.MAX_VALUE);
         ArrayDeque<Long> queue = new ArrayDeque<>();
-        dist.put(g, 0);
+        dist.put((long) g, 0);
         queue.add(g);
         int gx = goal.m_123341_(), gz = goal.m_123343_();
         // The cap counts every cell given a distance, including ones not yet expanded.

@@ -56,6 +56,9 @@ public final class Prof {
     /** Текущая сессия; null — запись выключена. */
     private static volatile Session S;
 
+    /** Текущая сессия для слушателей пакета; null — запись выключена. */
+    static Session session() { return S; }
+
     /** Быстрый флаг включённости записи для горячих мест. */
     public static volatile boolean on;
 

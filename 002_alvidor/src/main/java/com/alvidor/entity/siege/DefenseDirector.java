@@ -109,6 +109,14 @@ public final class DefenseDirector {
     private DefenseDirector() {}
 
     private static final Map<String, int[]> WHY = new HashMap<>();
+
+    /**
+     * An unknown key gets a fresh zeroed array of 5 counters, with the index meanings set in
+     * defend.
+     */
+    public static int[] defendWhy(String key) {
+        return WHY.getOrDefault(key, new int[5]);
+    }
     /** Время последнего прохода по каждому городу для бюджета обороны. */
     private static final Map<String, Long> DEFENSE_LAST = new HashMap<>();
     /**
@@ -437,6 +445,16 @@ public final class DefenseDirector {
         for (List<UUID> ids : SCORPIONS_AT.values()) {
             if (ids.contains(cat.engineId())) return true;
         }
+        return false;
+    }
+
+    public static boolean isCityEngine(CatapultEntity cat) {
+        for (List<UUID> ids : SCORPIONS_AT.values()) {
+            if (ids.contains(cat.m_20148_())) {
+                return true;
+            }
+        }
+
         return false;
     }
 

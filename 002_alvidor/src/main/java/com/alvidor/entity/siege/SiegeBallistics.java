@@ -33,6 +33,34 @@ public final class SiegeBallistics {
 		return solveArc(level, from, target, power, GRAVITY, DRAG, loft, -75f, 0f);
 	}
 
+	/** Solves at the tier's own launch power, with the standard -75..0 degree pitch range, for the given loft. */
+	public static Aim solve(Level level, CatapultTier tier, net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 target, float loft) {
+		// Negative pitch aims upward, since lookVector's y is -sin(pitch). This sweeps from 75°
+		// above horizontal down to level.
+		return solveArc(level, from, target, tier.launchPower, GRAVITY, DRAG, loft, -75f, 0f);
+	}
+
+	/** High arc: the first pitch from -85° upward whose shot passes within
+	 *  3 blocks of the target; otherwise the aim with the smallest miss. */
+	public static Aim solveHigh(Level level, CatapultTier tier, net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 target) {
+		double dx = target.f_82479_ - from.f_82479_, dz = target.f_82481_ - from.f_82481_;
+		float yaw = (float) (Math.atan2(-dx, dz) * (180D / Math.PI));
+		Aim best = null, steep = null;
+		// From -85 in 1.5° steps the last pitch is -1, so level is never tried.
+		for (float pitch = -85f; pitch <= 0f; pitch += 1.5f) {
+			net.minecraft.world.phys.Vec3 look = lookVector(yaw, pitch);
+			net.minecraft.world.phys.Vec3 dir = new net.minecraft.world.phys.Vec3(look.f_82479_, look.f_82480_ + tier.loft, look.f_82481_);
+			double miss = simulateMiss(level, from, dir, tier.launchPower, target, GRAVITY, DRAG);
+			if (best == null || miss < best.miss()) best = new Aim(yaw, pitch, miss);
+			// The sweep runs from steep to flat, so this keeps the steepest pitch that lands
+			// close.
+			if (steep == null && miss < 9f)
+				steep = new Aim(yaw, pitch, miss);
+		}
+		// miss is a squared distance: under 9 means within 3 blocks.
+		return steep != null ? steep : best;
+	}
+
 	/** Faces the target and sweeps pitch over [pitchMin, pitchMax] in 1.5 degree steps, keeping the pitch
 	 * whose simulated flight passes closest to the target. */
 	public static Aim solveArc(Level level, net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 target,

@@ -74,6 +74,12 @@ public final class SiegeComponent {
     public double stuckX() { return stuckX; }
     public double stuckZ() { return stuckZ; }
     public long stuckSince() { return stuckSince; }
+    /**
+     * Overwrites any earlier mark. Pass NaN coordinates to turn the mark off.
+     */
+    public void markPos(double x, double z, long tick) {
+        stuckX = x; stuckZ = z; stuckSince = tick;
+    }
     public int stuckStrikes() { return stuckStrikes; }
     public void stuckStrikes(int v) { stuckStrikes = v; }
 
@@ -233,6 +239,10 @@ public final class SiegeComponent {
 
     public int lootMisses() { return lootMisses; }
     public void lootMisses(int v) { this.lootMisses = v; }
+    /**
+     * Returns the count after the increment, e.g. 2 on the second miss.
+     */
+    public int addLootMiss() { return ++lootMisses; }
 
     @javax.annotation.Nullable public BlockPos lootOpenPos() { return lootOpenPos; }
     public void lootOpenPos(@javax.annotation.Nullable BlockPos v) { this.lootOpenPos = v; }

@@ -387,6 +387,53 @@ public final class CityPlan {
 
   public enum ShopType {BUILDING, BARMAN, WEAPONS, ARMOR, MIXED, FENCE}
 
+  /** Hash of the plan's layout constants, gates, wall towers and lots. */
+  public long fingerprint() {
+    // Order matters: the same values mixed in a different order give a different fingerprint.
+    long h = 1125899906842597L;
+    h = mix(h, CURRENT_REV);
+    h = mix(h, city.radius());
+    h = mix(h, city.town() ? 1 : 0);
+    h = mix(h, WALL_THICK);
+    h = mix(h, wallH);
+    h = mix(h, parapetH);
+    h = mix(h, GATE_HALF_W);
+    h = mix(h, MAIN_W);
+    h = mix(h, SIDE_W);
+    h = mix(h, CELL);
+    h = mix(h, TERRITORY_EXTRA);
+    h = mix(h, PLATFORM_MARGIN);
+    h = mix(h, plazaX);
+    h = mix(h, plazaZ);
+    h = mix(h, plazaHalf);
+    h = mix(h, gates.size());
+    for (Gate g : gates) {
+      h = mix(h, g.x());
+      h = mix(h, g.z());
+    }
+    h = mix(h, wallTowers.size());
+    for (int[] t : wallTowers) {
+      h = mix(h, t[0]);
+      h = mix(h, t[1]);
+    }
+    h = mix(h, lots.size());
+    for (Lot l : lots) {
+      h = mix(h, l.x0());
+      h = mix(h, l.z0());
+      h = mix(h, l.x1());
+      h = mix(h, l.z1());
+      h = mix(h, l.shop());
+      // Only the low 32 bits of each lot hash enter the fingerprint.
+      h = mix(h, (int) l.hash());
+    }
+    return h;
+  }
+
+  private static long mix(long h, int v) {
+    // v is sign-extended, so negative coordinates mix all 64 bits.
+    return (h ^ v) * 1099511628211L;
+  }
+
   public final int parapetH;
   public final List<Lot> lots;
   public final List<Gate> gates;

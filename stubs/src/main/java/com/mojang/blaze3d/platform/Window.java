@@ -4,8 +4,8 @@ package com.mojang.blaze3d.platform;
 public class Window {
     public Window() {}
     public long m_85439_() { return 0L; }
-    public float m_85445_() { return 0.0F; }
-    public float m_85446_() { return 0.0F; }
+    public int m_85445_() { return 0; }
+    public int m_85446_() { return 0; }
     public java.lang.Object m_85441_() { return null; }
     public java.lang.Object m_85442_() { return null; }
     public void m_85409_(boolean a0) {}

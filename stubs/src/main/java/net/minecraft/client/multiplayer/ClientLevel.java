@@ -5,7 +5,7 @@ public class ClientLevel {
     public net.minecraft.util.RandomSource f_46441_;
     public ClientLevel() {}
     public net.minecraft.world.level.block.state.BlockState m_8055_(java.lang.Object a0) { return null; }
-    public void m_7731_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, int a2) {}
+    public boolean m_7731_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { return false; }
     public java.lang.Object m_104583_() { return null; }
     public long m_46467_() { return 0L; }
     public int m_46722_(float a0) { return 0; }
@@ -23,7 +23,7 @@ public class ClientLevel {
     public boolean m_46749_(net.minecraft.core.BlockPos a0) { return false; }
     public java.lang.Object m_6042_() { return null; }
     public int m_46661_(float a0) { return 0; }
-    public java.lang.Object m_9598_() { return null; }
+    public net.minecraft.core.RegistryAccess m_9598_() { return null; }
     public boolean m_7232_(int a0, int a1) { return false; }
     public long m_46468_() { return 0L; }
     public int m_104819_() { return 0; }
@@ -34,7 +34,7 @@ public class ClientLevel {
     public java.lang.Object m_7702_(net.minecraft.core.BlockPos a0) { return null; }
     public void m_104627_(java.lang.Object a0, java.lang.Object a1) {}
     public boolean m_45527_(net.minecraft.core.BlockPos a0) { return false; }
-    public <T> java.util.List<T> m_6443_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate a2) { return null; }
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> m_6443_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return null; }
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos a0) { return null; }
     public java.lang.Object getEntity(int a0) { return null; }
     public void m_104630_(int a0, net.minecraft.client.player.RemotePlayer a1) {}
@@ -43,7 +43,7 @@ public class ClientLevel {
     public boolean m_45772_(net.minecraft.world.phys.AABB a0) { return false; }
     public java.util.List<net.minecraft.client.player.AbstractClientPlayer> m_6907_() { return null; }
     public java.util.List<net.minecraft.world.entity.Entity> entitiesForRendering() { return null; }
-    public java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.client.player.LocalPlayer a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate a2) { return null; }
+    public java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.world.entity.Entity a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> a2) { return null; }
     public net.minecraft.world.level.chunk.ChunkAccess m_6522_(int a0, int a1, java.lang.Object a2, boolean a3) { return null; }
     public float m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0.0F; }
     public void m_7462_() {}

@@ -1,17 +1,17 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.client.particle;
 
-public class TextureSheetParticle {
+public class TextureSheetParticle extends net.minecraft.client.particle.Particle {
     public float f_107226_;
     public int f_107225_;
-    public java.lang.Object f_107227_;
-    public java.lang.Object f_107228_;
-    public java.lang.Object f_107229_;
+    public float f_107227_;
+    public float f_107228_;
+    public float f_107229_;
     public float f_107230_;
     public double f_107213_;
     public double f_107216_;
-    public float f_107212_;
-    public float f_107214_;
+    public double f_107212_;
+    public double f_107214_;
     public net.minecraft.client.renderer.texture.TextureAtlasSprite f_108321_;
     public float f_107663_;
     public TextureSheetParticle() {}

@@ -66,13 +66,13 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public boolean m_6117_() { return false; }
     public boolean m_20159_() { return false; }
     public boolean m_20069_() { return false; }
-    public net.minecraft.server.level.ServerLevel m_9236_() { return null; }
+    public net.minecraft.world.level.Level m_9236_() { return null; }
     public boolean m_7500_() { return false; }
     public boolean m_6084_() { return false; }
     public net.minecraft.world.phys.AABB m_20191_() { return null; }
     public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
     public int m_19879_() { return 0; }
-    public net.minecraft.server.level.ServerPlayer m_150109_() { return null; }
+    public net.minecraft.world.entity.player.Inventory m_150109_() { return null; }
     public net.minecraft.world.phys.Vec3 m_146892_() { return null; }
     public net.minecraft.world.phys.Vec3 m_20252_(float a0) { return null; }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
@@ -88,10 +88,10 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
     public boolean m_20365_(net.minecraft.server.level.ServerPlayer a0) { return false; }
     public double m_20192_() { return 0.0; }
     public void m_213846_(net.minecraft.network.chat.Component a0) {}
-    public java.lang.Object m_150110_() { return null; }
+    public net.minecraft.world.entity.player.Abilities m_150110_() { return null; }
     public void m_20256_(net.minecraft.world.phys.Vec3 a0) {}
     public void m_6034_(double a0, double a1, double a2) {}
-    public double m_20270_(java.lang.Object a0) { return 0.0; }
+    public float m_20270_(net.minecraft.world.entity.Entity a0) { return 0.0F; }
     public void m_6862_(boolean a0) {}
     public void m_6674_(net.minecraft.world.InteractionHand a0) {}
     public com.mojang.brigadier.arguments.StringArgumentType m_7755_() { return null; }

@@ -16,7 +16,7 @@ public class RemotePlayer extends net.minecraft.client.player.LocalPlayer {
     public void m_5616_(float a0) {}
     public void m_146926_(float a0) {}
     public int m_19879_() { return 0; }
-    public net.minecraft.server.level.ServerLevel m_9236_() { return null; }
+    public net.minecraft.world.level.Level m_9236_() { return null; }
     public void m_6210_() {}
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) {}
 }

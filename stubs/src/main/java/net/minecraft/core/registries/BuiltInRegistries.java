@@ -2,9 +2,9 @@
 package net.minecraft.core.registries;
 
 public class BuiltInRegistries {
-    public static net.minecraft.core.Registry f_257033_ = null;
-    public static net.minecraft.core.Registry f_256975_ = null;
-    public static java.util.List<net.minecraft.world.item.Item> ITEM = null;
-    public static net.minecraft.core.Registry f_256780_ = null;
+    public static net.minecraft.core.Registry<net.minecraft.world.item.Item> f_257033_ = null;
+    public static net.minecraft.core.Registry<net.minecraft.world.level.block.Block> f_256975_ = null;
+    public static net.minecraft.core.Registry<net.minecraft.world.item.Item> ITEM = null;
+    public static net.minecraft.core.Registry<net.minecraft.world.entity.EntityType<?>> f_256780_ = null;
     public BuiltInRegistries() {}
 }

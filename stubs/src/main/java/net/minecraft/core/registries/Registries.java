@@ -32,9 +32,9 @@ public final class Registries {
         return ResourceKey.m_135788_(new ResourceLocation(name));
     }
     /* members written from the mod's callers */
-    public static net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<java.lang.Object>> f_256952_;
-    public static net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<java.lang.Object>> f_256858_;
-    public static net.minecraft.resources.ResourceKey<? extends net.minecraft.core.Registry<java.lang.Object>> f_256911_;
+    public static net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.biome.Biome>> f_256952_ = key("worldgen/biome");
+    public static net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.Level>> f_256858_ = key("dimension");
+    public static net.minecraft.resources.ResourceKey<net.minecraft.core.Registry<net.minecraft.world.level.levelgen.feature.ConfiguredFeature<?, ?>>> f_256911_ = key("worldgen/configured_feature");
     public static java.lang.Object DIMENSION;
     /* end of members written from callers */
 }

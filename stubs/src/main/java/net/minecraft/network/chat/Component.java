@@ -11,10 +11,8 @@ public interface Component {
     String getString();
     /* members written from the mod's callers */
     static net.minecraft.network.chat.MutableComponent m_237115_(java.lang.String a0) { return null; }
-    static net.minecraft.network.chat.MutableComponent m_237110_(java.lang.String a0, java.lang.Object a1, java.lang.Object a2) { return null; }
+    static net.minecraft.network.chat.MutableComponent m_237110_(java.lang.String a0, java.lang.Object... a1) { return null; }
     static net.minecraft.network.chat.MutableComponent m_237119_() { return null; }
-    static net.minecraft.network.chat.Component m_237110_(java.lang.String a0, java.lang.Object a1) { return null; }
-    static net.minecraft.network.chat.Component m_237110_(java.lang.String a0, java.lang.Object a1, java.lang.Object a2, java.lang.Object a3) { return null; }
     default net.minecraft.network.chat.MutableComponent m_6881_() { return null; }
     static net.minecraft.network.chat.Component translatable(java.lang.String a0, int a1) { return null; }
     static net.minecraft.network.chat.Component translatable(java.lang.String a0, net.minecraft.network.chat.Component a1) { return null; }
@@ -26,11 +24,8 @@ public interface Component {
     static net.minecraft.network.chat.Component translatable(java.lang.String a0, int a1, net.minecraft.network.chat.Component a2) { return null; }
     default java.lang.Object m_214077_() { return null; }
     default java.lang.Object m_7383_() { return null; }
-    static net.minecraft.network.chat.Component m_237110_(java.lang.String a0, java.lang.Object a1, java.lang.Object a2, java.lang.Object a3, java.lang.Object a4) { return null; }
-    static net.minecraft.network.chat.Component m_237110_(java.lang.String a0, java.lang.Object a1, long a2, long a3, int a4, java.lang.Object a5) { return null; }
     static net.minecraft.network.chat.Component literal(java.lang.String a0) { return null; }
     static net.minecraft.network.chat.MutableComponent empty() { return null; }
-    static net.minecraft.network.chat.MutableComponent m_237110_(java.lang.String a0, java.lang.Object a1, java.lang.Object a2, java.lang.Object a3, java.lang.Object a4, java.lang.Object a5, int a6) { return null; }
     default net.minecraft.world.item.ItemStack m_7360_() { return null; }
     default net.minecraft.network.chat.MutableComponent copy() { return null; }
     static net.minecraft.network.chat.Component m_264568_(java.lang.String a0, java.lang.String a1) { return null; }

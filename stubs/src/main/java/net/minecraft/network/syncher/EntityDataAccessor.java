@@ -3,5 +3,5 @@ package net.minecraft.network.syncher;
 
 public class EntityDataAccessor<T> {
     public EntityDataAccessor() {}
-    public java.lang.Object m_135015_() { return null; }
+    public int m_135015_() { return 0; }
 }

@@ -3,11 +3,11 @@ package net.minecraft.network.syncher;
 
 public class SynchedEntityData {
     public SynchedEntityData() {}
-    public static net.minecraft.network.syncher.EntityDataAccessor<java.lang.Integer> m_135353_(java.lang.Class a0, java.lang.Object a1) { return null; }
-    public int m_135370_(net.minecraft.network.syncher.EntityDataAccessor a0) { return 0; }
+    public static <T> net.minecraft.network.syncher.EntityDataAccessor<T> m_135353_(java.lang.Class a0, net.minecraft.network.syncher.EntityDataSerializer<T> a1) { return null; }
+    public <T> T m_135370_(net.minecraft.network.syncher.EntityDataAccessor<T> a0) { return null; }
     public java.util.List m_252804_() { return null; }
-    public <T> void m_135381_(net.minecraft.network.syncher.EntityDataAccessor<T> a0, java.lang.Object a1) {}
-    public void m_135372_(net.minecraft.network.syncher.EntityDataAccessor a0, java.lang.Object a1) {}
+    public <T> void m_135381_(net.minecraft.network.syncher.EntityDataAccessor<T> a0, T a1) {}
+    public <T> void m_135372_(net.minecraft.network.syncher.EntityDataAccessor<T> a0, T a1) {}
     public static class DataValue<T> {
         public DataValue() {}
         public static java.lang.Object read(net.minecraft.network.FriendlyByteBuf a0, int a1) { return null; }

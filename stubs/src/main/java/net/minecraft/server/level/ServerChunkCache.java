@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.server.level;
 
-public class ServerChunkCache {
+public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
     public java.lang.Object f_8325_;
     public ServerChunkCache() {}
     public net.minecraft.world.level.chunk.LevelChunk m_7131_(int a0, int a1) { return null; }

@@ -7,7 +7,39 @@ import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements net.minecraft.world.level.ServerLevelAccessor, net.minecraft.world.level.WorldGenLevel {
+    private final net.minecraft.server.MinecraftServer server;
+    private final net.minecraft.resources.ResourceKey<Level> dimension;
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
+
+    /** A level of the host's server, under its dimension key. */
+    public ServerLevel(net.minecraft.server.MinecraftServer server, net.minecraft.resources.ResourceKey<Level> dimension) {
+        this.server = server;
+        this.dimension = dimension;
+    }
+
+    protected ServerLevel() { this(null, null); }
+
+    public net.minecraft.server.MinecraftServer m_7654_() { return server; }
+
+    /** Mojang name of m_7654_, used by a few files. */
+    public net.minecraft.server.MinecraftServer getServer() { return server; }
+
+
+    public ServerLevel m_6018_() { return this; }
+
+    public net.minecraft.resources.ResourceKey<Level> m_46472_() { return dimension; }
+
+    /** The saved data of this level, kept in memory. */
+    public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() { return dataStorage; }
+
+    /** Mojang name of m_46472_, used by a few files. */
+    public net.minecraft.resources.ResourceKey<Level> dimension() { return dimension; }
+
+    /** Mojang name of m_8895_, used by a few files. */
+    public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return dataStorage; }
+
+
     /** Every entity in the level. */
     public Iterable<Entity> m_8583_() {
         return List.of();
@@ -20,14 +52,13 @@ public class ServerLevel extends Level {
     /* members written from the mod's callers */
     public net.minecraft.util.RandomSource f_46441_;
     public boolean f_8564_;
-    public java.lang.Object random;
+    public net.minecraft.util.RandomSource random;
     public long m_46467_() { return 0L; }
     public boolean m_143340_(net.minecraft.core.BlockPos a0) { return false; }
     public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
     public boolean m_7967_(java.lang.Object a0) { return false; }
-    public net.minecraft.server.MinecraftServer m_7654_() { return null; }
     public long m_7328_() { return 0L; }
-    public double m_141937_() { return 0.0; }
+    public int m_141937_() { return 0; }
     public int m_151558_() { return 0; }
     public long m_46468_() { return 0L; }
     public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) {}
@@ -38,36 +69,33 @@ public class ServerLevel extends Level {
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return null; }
     public net.minecraft.util.RandomSource m_213780_() { return null; }
-    public void m_7731_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, int a2) {}
-    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_46472_() { return null; }
+    public boolean m_7731_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { return false; }
     public java.util.List<net.minecraft.server.level.ServerPlayer> m_6907_() { return null; }
     public net.minecraft.server.level.ServerChunkCache m_7726_() { return null; }
     public net.minecraft.nbt.ListTag m_8902_() { return null; }
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) { return null; }
-    public java.lang.Object m_7465_() { return null; }
-    public java.lang.Object m_9598_() { return null; }
+    public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }
+    public net.minecraft.core.RegistryAccess m_9598_() { return null; }
     public void m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.player.Player a2) {}
     public void m_186460_(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) {}
     public void m_46961_(net.minecraft.core.BlockPos a0, boolean a1) {}
     public boolean m_143319_(long a0) { return false; }
-    public net.minecraft.world.entity.player.Player m_6815_(int a0) { return null; }
+    public net.minecraft.world.entity.Entity m_6815_(int a0) { return null; }
     public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return null; }
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.entity.player.Player m_45930_(net.minecraft.world.entity.LivingEntity a0, double a1) { return null; }
-    public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() { return null; }
-    public java.lang.Object m_215082_() { return null; }
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return null; }
     public int m_5736_() { return 0; }
     public java.lang.Object m_46791_() { return null; }
-    public boolean m_46749_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return false; }
+    public boolean m_46749_(net.minecraft.core.BlockPos a0) { return false; }
     public long getGameTime() { return 0L; }
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos a0) { return null; }
-    public java.lang.Object getChunk(int a0, int a1) { return null; }
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int a0, int a1) { return null; }
     public java.lang.Object getBlockEntity(net.minecraft.core.BlockPos a0) { return null; }
-    public net.minecraft.server.MinecraftServer getServer() { return null; }
     public void m_8615_(long a0) {}
     public void m_8606_(int a0, int a1, boolean a2, boolean a3) {}
     public void m_46597_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1) {}
-    public void m_7605_(net.minecraft.world.entity.Mob a0, byte a1) {}
+    public void m_7605_(net.minecraft.world.entity.Entity a0, byte a1) {}
     public boolean m_46739_(net.minecraft.core.BlockPos a0) { return false; }
     public boolean m_5776_() { return false; }
     public void m_46796_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
@@ -90,32 +118,31 @@ public class ServerLevel extends Level {
     public java.lang.Object m_6188_() { return null; }
     public int m_151560_() { return 0; }
     public int m_151559_() { return 0; }
-    public java.lang.Object getWorldBorder() { return null; }
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return new net.minecraft.world.level.border.WorldBorder(); }
     public boolean isAreaLoaded(net.minecraft.core.BlockPos a0, int a1) { return false; }
     public int m_45524_(net.minecraft.core.BlockPos a0, int a1) { return 0; }
     public int m_151564_(int a0) { return 0; }
-    public java.lang.Object dimension() { return null; }
     public boolean isPositionEntityTicking(net.minecraft.core.BlockPos a0) { return false; }
     public boolean m_8860_(net.minecraft.world.entity.Entity a0) { return false; }
     public net.minecraft.world.entity.player.Player m_45924_(int a0, int a1, int a2, double a3, boolean a4) { return null; }
     public void m_6801_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
-    public java.util.List<net.minecraft.world.entity.monster.Monster> m_6443_(java.lang.Class a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate a2) { return null; }
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> m_6443_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return null; }
     public <T> java.util.List<T> m_45976_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1) { return null; }
     public boolean m_201916_(net.minecraft.world.level.ChunkPos a0) { return false; }
     public void m_7696_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.ChestBlock a1, int a2, int a3) {}
     public boolean m_45756_(net.minecraft.world.entity.Entity a0, java.lang.Object a1) { return false; }
     public boolean m_151570_(net.minecraft.core.BlockPos a0) { return false; }
     public void m_8767_(java.lang.Object a0, double a1, double a2, double a3, int a4, double a5, double a6, double a7, double a8) {}
-    public java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate a2) { return null; }
+    public java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.world.entity.Entity a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> a2) { return null; }
     public boolean m_45527_(net.minecraft.core.BlockPos a0) { return false; }
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
     public void m_5594_(java.lang.Object a0, net.minecraft.core.BlockPos a1, java.lang.Object a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public java.lang.Object m_8624_(net.minecraft.server.level.ServerPlayer a0, java.lang.Record a1, boolean a2, double a3, double a4, double a5, int a6, double a7, double a8, double a9, double a10) { return null; }
     public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0; }
     public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
-    public java.util.List<net.minecraft.world.entity.Entity> m_143280_(java.lang.Object a0, java.util.function.Predicate a1) { return null; }
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<? extends T> m_143280_(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> a0, java.util.function.Predicate<? super T> a1) { return null; }
     public void setBlock(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) {}
-    public java.lang.Object getDataStorage() { return null; }
+
     public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) {}
     public boolean m_183438_(long a0) { return false; }
     public boolean m_45914_(double a0, double a1, double a2, double a3) { return false; }

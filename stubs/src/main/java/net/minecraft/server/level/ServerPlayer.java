@@ -11,10 +11,10 @@ public class ServerPlayer extends Player {
     }
     /* members written from the mod's callers */
     public int f_19797_;
-    public int f_19789_;
+    public float f_19789_;
     public net.minecraft.server.network.ServerPlayerConnection f_8906_;
-    public java.lang.Object f_8941_;
-    public long f_8943_;
+    public net.minecraft.server.level.ServerPlayerGameMode f_8941_;
+    public int f_8943_;
     public boolean f_19864_;
     public net.minecraft.world.inventory.AbstractContainerMenu f_36095_;
     public net.minecraft.server.MinecraftServer f_8924_;
@@ -30,15 +30,15 @@ public class ServerPlayer extends Player {
     public net.minecraft.server.level.ServerLevel m_284548_() { return null; }
     public java.util.UUID m_20148_() { return null; }
     public boolean m_6084_() { return false; }
-    public net.minecraft.world.entity.player.Player m_20202_() { return null; }
+    public net.minecraft.world.entity.Entity m_20202_() { return null; }
     public void m_8127_() {}
     public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
-    public int m_20197_() { return 0; }
-    public double m_20270_(java.lang.Object a0) { return 0.0; }
+    public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
+    public float m_20270_(net.minecraft.world.entity.Entity a0) { return 0.0F; }
     public net.minecraft.server.MinecraftServer m_20194_() { return null; }
     public boolean m_9232_() { return false; }
     public com.mojang.brigadier.arguments.StringArgumentType m_7755_() { return null; }
-    public net.minecraft.server.level.ServerPlayer m_150109_() { return null; }
+    public net.minecraft.world.entity.player.Inventory m_150109_() { return null; }
     public net.minecraft.world.level.Level m_9236_() { return null; }
     public int m_146903_() { return 0; }
     public int m_146907_() { return 0; }
@@ -90,7 +90,7 @@ public class ServerPlayer extends Player {
     public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag a0) { return null; }
     public void m_20258_(net.minecraft.nbt.CompoundTag a0) {}
     public float m_21233_() { return 0.0F; }
-    public java.lang.Object m_36324_() { return null; }
+    public net.minecraft.world.food.FoodData m_36324_() { return null; }
     public void m_20095_() {}
     public void m_21219_() {}
     public boolean m_20310_(int a0) { return false; }
@@ -99,7 +99,7 @@ public class ServerPlayer extends Player {
     public void m_8999_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, float a4, float a5) {}
     public void m_36176_(net.minecraft.world.item.ItemStack a0, boolean a1) {}
     public void m_20331_(boolean a0) {}
-    public java.lang.Object m_150110_() { return null; }
+    public net.minecraft.world.entity.player.Abilities m_150110_() { return null; }
     public void m_6885_() {}
     public java.lang.Object m_20203_() { return null; }
     public net.minecraft.core.Direction m_6350_() { return null; }
@@ -113,8 +113,9 @@ public class ServerPlayer extends Player {
     public void m_274367_(float a0) {}
     public void m_20334_(double a0, double a1, double a2) {}
     public double m_20188_() { return 0.0; }
-    public net.minecraft.resources.ResourceLocation getUUID() { return null; }
-    public java.lang.Object getDeltaMovement() { return null; }
+    public java.util.UUID getUUID() { return null; }
+
+    public net.minecraft.world.phys.Vec3 getDeltaMovement() { return null; }
     public boolean isCrouching() { return false; }
     public boolean isSwimming() { return false; }
     public net.minecraft.world.phys.HitResult m_19907_(double a0, float a1, boolean a2) { return null; }
@@ -125,7 +126,7 @@ public class ServerPlayer extends Player {
     public boolean m_6047_() { return false; }
     public boolean m_213877_() { return false; }
     public float m_6080_() { return 0.0F; }
-    public boolean m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set a4, float a5, float a6) { return false; }
+    public boolean m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set<net.minecraft.world.entity.RelativeMovement> a4, float a5, float a6) { return false; }
     public void m_8119_() {}
     public void m_9240_() {}
     public int m_146904_() { return 0; }
@@ -141,7 +142,7 @@ public class ServerPlayer extends Player {
     public void m_146926_(float a0) {}
     public void m_5616_(float a0) {}
     public void setPos(double a0, double a1, double a2) {}
-    public java.lang.Object m_36335_() { return null; }
+    public net.minecraft.world.item.ItemCooldowns m_36335_() { return null; }
     public void m_5810_() {}
     public void m_5893_(java.lang.Object a0) {}
     public java.lang.Object m_8965_() { return null; }
@@ -163,7 +164,7 @@ public class ServerPlayer extends Player {
     public net.minecraft.world.item.ItemStack m_8020_(int a0) { return null; }
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) {}
     public void m_6836_(int a0, net.minecraft.world.item.ItemStack a1) {}
-    public void m_143403_(java.lang.Object a0) {}
+    public void m_143403_(net.minecraft.world.level.GameType a0) {}
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return false; }
     public void m_20301_(int a0) {}

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.server.level;
 
-public class WorldGenRegion extends net.minecraft.world.level.WorldGenLevel {
+public class WorldGenRegion implements net.minecraft.world.level.WorldGenLevel {
     public WorldGenRegion() {}
     public java.lang.Object m_46865_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.level.ChunkPos m_143488_() { return null; }

@@ -23,7 +23,13 @@ public class PlayerList {
         return null;
     }
 
+    /** Mojang name of m_11259_, used by a few files. */
+    public ServerPlayer getPlayer(UUID uuid) {
+        return m_11259_(uuid);
+    }
+
     /** The online player with this name (any case), or null. */
+
     public ServerPlayer m_11255_(String name) {
         for (ServerPlayer player : players) {
             if (player.m_36316_().getName().equalsIgnoreCase(name)) return player;

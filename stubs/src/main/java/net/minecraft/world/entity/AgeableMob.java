@@ -1,6 +1,6 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.entity;
 
-public class AgeableMob extends net.minecraft.world.entity.player.Player {
+public class AgeableMob extends net.minecraft.world.entity.PathfinderMob {
     public AgeableMob() {}
 }

@@ -7,9 +7,9 @@ public class Entity {
     public boolean f_19794_;
     public boolean f_19850_;
     public net.minecraft.network.syncher.SynchedEntityData f_19804_;
-    public int f_19854_;
-    public int f_19855_;
-    public int f_19856_;
+    public double f_19854_;
+    public double f_19855_;
+    public double f_19856_;
     public java.lang.Object f_19790_;
     public java.lang.Object f_19791_;
     public java.lang.Object f_19792_;
@@ -29,7 +29,7 @@ public class Entity {
     public net.minecraft.world.level.Level m_9236_() { return null; }
     public net.minecraft.world.phys.AABB m_20191_() { return null; }
     public int m_19879_() { return 0; }
-    public double m_20270_(java.lang.Object a0) { return 0.0; }
+    public float m_20270_(net.minecraft.world.entity.Entity a0) { return 0.0F; }
     public java.util.UUID m_20148_() { return null; }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
     public double m_20188_() { return 0.0; }
@@ -45,6 +45,7 @@ public class Entity {
     protected void m_7380_(net.minecraft.nbt.CompoundTag a0) {}
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() { return null; }
     public boolean m_6087_() { return false; }
+    public boolean m_20365_(net.minecraft.world.entity.Entity a0) { return false; }
     public boolean m_6094_() { return false; }
     public void m_146870_() {}
     public static int variantFor(java.lang.Object a0) { return 0; }
@@ -54,7 +55,7 @@ public class Entity {
     public boolean canRiderInteract() { return false; }
     public net.minecraft.world.phys.Vec3 m_7688_(net.minecraft.world.entity.LivingEntity a0) { return null; }
     public boolean m_20363_(net.minecraft.world.entity.Entity a0) { return false; }
-    public int m_20197_() { return 0; }
+    public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
     public net.minecraft.core.BlockPos m_20183_() { return null; }
     public boolean m_20096_() { return false; }
     public net.minecraft.world.phys.Vec3 m_20184_() { return null; }
@@ -82,7 +83,7 @@ public class Entity {
     public void m_5616_(float a0) {}
     public double m_20275_(double a0, double a1, double a2) { return 0.0; }
     public net.minecraft.world.phys.Vec3 m_20318_(float a0) { return null; }
-    public boolean m_6095_() { return false; }
+    public net.minecraft.world.entity.EntityType<?> m_6095_() { return null; }
     public net.minecraft.world.entity.Entity m_20202_() { return null; }
     public float m_20205_() { return 0.0F; }
     public int getId() { return 0; }
@@ -96,7 +97,6 @@ public class Entity {
     public void m_20334_(double a0, double a1, double a2) {}
     public net.minecraft.nbt.CompoundTag m_19880_() { return null; }
     public double m_20280_(java.lang.Object a0) { return 0.0; }
-    public static boolean mount(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
     public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public void m_6453_(double a0, double a1, double a2, float a3, float a4, int a5, boolean a6) {}
     public void m_6853_(boolean a0) {}
@@ -126,8 +126,8 @@ public class Entity {
     public float m_6113_() { return 0.0F; }
     public java.lang.Object m_6703_(net.minecraft.world.entity.LivingEntity a0) { return null; }
     public void say(net.minecraft.network.chat.MutableComponent a0) {}
-    public net.minecraft.world.entity.EntityDimensions m_6972_(java.lang.Object a0) { return null; }
-    public java.lang.Object m_6710_(java.lang.Object a0) { return null; }
+    public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose a0) { return null; }
+    public void m_6710_(net.minecraft.world.entity.LivingEntity a0) {}
     public net.minecraft.world.entity.Entity m_19749_() { return null; }
     public void m_21564_(float a0) {}
     public static class MoveFunction {
@@ -141,4 +141,6 @@ public class Entity {
         public RemovalReason() {}
     }
     /* end of members written from callers */
+    public void m_20254_(int a0) {}
+    public boolean m_20077_() { return false; }
 }

@@ -1,42 +1,59 @@
 // Stand-in for Minecraft's EntityType (host class; no registry serves Minecraft): an entity kind, a registry entry.
 package net.minecraft.world.entity;
 
-public class EntityType<T> {
+public class EntityType<T extends net.minecraft.world.entity.Entity> {
     /* members written from the mod's callers */
-    public static boolean f_20532_;
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.player.Player> f_20532_;
     public static net.minecraft.world.entity.EntityType f_147036_;
-    public static net.minecraft.world.entity.EntityType f_20457_;
-    public static net.minecraft.world.entity.EntityType f_20553_;
-    public static boolean f_20509_;
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_;
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_;
+    public static net.minecraft.world.entity.EntityType f_20509_;
     public static java.lang.Object f_20548_;
-    public static net.minecraft.world.entity.EntityType f_20465_;
-    public static net.minecraft.world.entity.EntityType f_20458_;
-    public static net.minecraft.world.entity.EntityType<java.lang.Object> f_20560_;
-    public static net.minecraft.world.entity.EntityType<java.lang.Object> f_20503_;
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.LightningBolt> f_20465_;
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.monster.Husk> f_20458_;
+    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20560_;
+    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20503_;
     public static java.lang.Object f_20525_;
     public static java.lang.Object f_20502_;
     public static net.minecraft.world.entity.EntityType f_20510_;
     public static net.minecraft.world.entity.EntityType f_20557_;
     public static java.lang.Object f_20529_;
-    public com.mojang.brigadier.arguments.StringArgumentType m_20676_() { return null; }
-    public net.minecraft.world.entity.LivingEntity m_20615_(java.lang.Object a0) { return null; }
-    public static net.minecraft.world.entity.Entity m_20645_(net.minecraft.nbt.CompoundTag a0, net.minecraft.server.level.ServerLevel a1, java.util.function.Function a2) { return null; }
+    public net.minecraft.network.chat.Component m_20676_() { return null; }
+    public java.lang.String m_20675_() { return null; }
+    public java.lang.String m_147048_() { return null; }
+    public T m_20615_(net.minecraft.world.level.Level a0) { return null; }
+    public static net.minecraft.world.entity.Entity m_20645_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return null; }
     public static java.lang.Object byString(java.lang.String a0) { return null; }
-    public net.minecraft.world.entity.monster.Monster create(net.minecraft.server.level.ServerLevel a0) { return null; }
-    public net.minecraft.world.entity.monster.Monster create(net.minecraft.world.level.Level a0) { return null; }
-    public static java.lang.Object m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.server.level.ServerLevel a1) { return null; }
+    public T create(net.minecraft.world.level.Level a0) { return null; }
+    public static java.util.Optional<net.minecraft.world.entity.Entity> m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1) { return java.util.Optional.empty(); }
     public static net.minecraft.world.entity.Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag a0, net.minecraft.server.level.ServerLevel a1, java.util.function.Function a2) { return null; }
-    public static net.minecraft.resources.ResourceLocation m_20613_(boolean a0) { return null; }
+    public static net.minecraft.resources.ResourceLocation m_20613_(net.minecraft.world.entity.EntityType<?> a0) { return null; }
     public net.minecraft.world.entity.Entity m_20592_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.entity.player.Player a2, net.minecraft.core.BlockPos a3, net.minecraft.world.entity.MobSpawnType a4, boolean a5, boolean a6) { return null; }
-    public static class Builder<T> {
-        public Builder() {}
-        public static net.minecraft.world.entity.EntityType.Builder<net.minecraft.world.entity.Entity> m_20704_(net.minecraft.world.entity.EntityType.EntityFactory a0, net.minecraft.world.entity.MobCategory a1) { return null; }
-        public net.minecraft.world.entity.EntityType.Builder<net.minecraft.world.entity.Entity> m_20699_(float a0, float a1) { return null; }
-        public net.minecraft.world.entity.EntityType.Builder<net.minecraft.world.entity.Entity> m_20702_(int a0) { return null; }
-        public net.minecraft.world.entity.EntityType<net.minecraft.world.entity.Entity> m_20712_(java.lang.String a0) { return null; }
+    public static class Builder<T extends net.minecraft.world.entity.Entity> {
+        private final net.minecraft.world.entity.EntityType.EntityFactory<T> factory;
+        private final net.minecraft.world.entity.MobCategory category;
+        private Builder(net.minecraft.world.entity.EntityType.EntityFactory<T> factory, net.minecraft.world.entity.MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+        public static <T extends net.minecraft.world.entity.Entity> net.minecraft.world.entity.EntityType.Builder<T> m_20704_(net.minecraft.world.entity.EntityType.EntityFactory<T> a0, net.minecraft.world.entity.MobCategory a1) { return new Builder<>(a0, a1); }
+        public net.minecraft.world.entity.EntityType.Builder<T> m_20699_(float a0, float a1) { return this; }
+        public net.minecraft.world.entity.EntityType.Builder<T> m_20702_(int a0) { return this; }
+        public net.minecraft.world.entity.EntityType<T> m_20712_(java.lang.String a0) { return new EntityType<>(factory, category); }
     }
-    public static class EntityFactory<T> {
-        public EntityFactory() {}
+    @FunctionalInterface
+    public interface EntityFactory<T extends net.minecraft.world.entity.Entity> {
+        T create(net.minecraft.world.entity.EntityType<T> type, net.minecraft.world.level.Level level);
     }
     /* end of members written from callers */
+    private net.minecraft.world.entity.EntityType.EntityFactory<T> factory;
+    private net.minecraft.world.entity.MobCategory category;
+    public EntityType() {}
+    /** A kind made by EntityType.Builder: its factory and category. */
+    public EntityType(net.minecraft.world.entity.EntityType.EntityFactory<T> factory, net.minecraft.world.entity.MobCategory category) {
+        this.factory = factory;
+        this.category = category;
+    }
+    public boolean m_204039_(net.minecraft.tags.TagKey<net.minecraft.world.entity.EntityType<?>> a0) { return false; }
+    public float m_20679_() { return 0f; }
 }

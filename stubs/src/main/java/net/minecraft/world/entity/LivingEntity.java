@@ -50,9 +50,9 @@ public class LivingEntity extends Entity {
     public net.minecraft.core.BlockPos m_20183_() { return null; }
     public net.minecraft.world.phys.Vec3 m_146892_() { return null; }
     public boolean m_6084_() { return false; }
-    public boolean m_6095_() { return false; }
+    public net.minecraft.world.entity.EntityType<?> m_6095_() { return null; }
     public boolean isMultipartEntity() { return false; }
-    public java.lang.Object getParts() { return null; }
+    public net.minecraft.world.entity.Entity[] getParts() { return null; }
     public net.minecraft.util.RandomSource m_217043_() { return null; }
     public net.minecraft.world.phys.AABB m_20191_() { return null; }
     public net.minecraft.world.phys.Vec3 m_20182_() { return null; }
@@ -95,7 +95,7 @@ public class LivingEntity extends Entity {
     public float m_20206_() { return 0.0F; }
     public double m_20275_(double a0, double a1, double a2) { return 0.0; }
     public void m_147240_(double a0, double a1, double a2) {}
-    public double m_20270_(java.lang.Object a0) { return 0.0; }
+    public float m_20270_(net.minecraft.world.entity.Entity a0) { return 0.0F; }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
     public void m_8127_() {}
     public void m_6021_(double a0, double a1, double a2) {}
@@ -115,7 +115,7 @@ public class LivingEntity extends Entity {
     public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
     public void m_5634_(float a0) {}
-    public int m_20197_() { return 0; }
+    public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
     public boolean m_8077_() { return false; }
     public com.mojang.brigadier.arguments.StringArgumentType m_7770_() { return null; }
     public long m_21252_() { return 0L; }
@@ -124,7 +124,7 @@ public class LivingEntity extends Entity {
     public boolean isAlive() { return false; }
     public int getId() { return 0; }
     public net.minecraft.world.phys.Vec3 getEyePosition() { return null; }
-    public java.lang.Object getType() { return null; }
+    public net.minecraft.world.entity.EntityType<?> getType() { return null; }
     public net.minecraft.world.phys.Vec3 position() { return null; }
     public net.minecraft.world.phys.Vec3 m_20318_(float a0) { return null; }
     public float getYHeadRot() { return 0.0F; }
@@ -144,14 +144,14 @@ public class LivingEntity extends Entity {
     public int m_21215_() { return 0; }
     public void m_21153_(float a0) {}
     public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
-    public void m_21335_(net.minecraft.world.entity.LivingEntity a0) {}
-    public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.LivingEntity a1) {}
+    public void m_21335_(net.minecraft.world.entity.Entity a0) {}
+    public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.Entity a1) {}
     public net.minecraft.sounds.SoundSource m_5720_() { return null; }
     public java.util.List<net.minecraft.world.item.ItemStack> m_6168_() { return null; }
-    public boolean m_20365_(net.minecraft.server.level.ServerPlayer a0) { return false; }
+    public boolean m_20365_(net.minecraft.world.entity.Entity a0) { return false; }
     public void m_5810_() {}
     public float m_6100_() { return 0.0F; }
-    public void m_6593_(net.minecraft.network.chat.MutableComponent a0) {}
+    public void m_6593_(net.minecraft.network.chat.Component a0) {}
     public void m_20340_(boolean a0) {}
     public void m_20254_(int a0) {}
     public void m_21317_(int a0) {}
@@ -173,8 +173,6 @@ public class LivingEntity extends Entity {
     public void m_6027_(double a0, double a1, double a2) {}
     public void m_20874_(boolean a0) {}
     public void setFactionId(java.lang.Enum a0) {}
-    public java.lang.Object getLimbs() { return null; }
-    public void setLimbs(java.lang.Object a0) {}
     public int getCarrierId() { return 0; }
     public void setOwnerUUID(java.util.UUID a0) {}
     public void setSquadId(java.util.UUID a0) {}
@@ -189,7 +187,8 @@ public class LivingEntity extends Entity {
     public float distanceTo(net.minecraft.world.entity.Mob a0) { return 0.0F; }
     public float distanceTo(net.minecraft.world.entity.player.Player a0) { return 0.0F; }
     public float distanceTo(net.minecraft.world.entity.LivingEntity a0) { return 0.0F; }
-    public net.minecraft.resources.ResourceLocation getUUID() { return null; }
+    public java.util.UUID getUUID() { return null; }
+
     public boolean isCreative() { return false; }
     public java.lang.Object getPassengers() { return null; }
     public boolean isFallFlying() { return false; }
@@ -198,13 +197,15 @@ public class LivingEntity extends Entity {
     public int m_204036_(java.lang.Object a0) { return 0; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
     public void m_21011_(net.minecraft.world.InteractionHand a0, boolean a1) {}
-    public net.minecraft.world.entity.EntityDimensions m_6972_(java.lang.Object a0) { return null; }
+    public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose a0) { return null; }
     public void m_6674_(net.minecraft.world.InteractionHand a0) {}
     public void m_21166_(net.minecraft.world.entity.EquipmentSlot a0) {}
-    public int m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return 0; }
-    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.DifficultyInstance a1, java.lang.Object a2, java.lang.Object a3, java.lang.Object a4) { return null; }
+    public void m_21190_(net.minecraft.world.InteractionHand a0) {}
+    public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return 0.0F; }
+    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_21557_(boolean a0) {}
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
     public void m_6667_(net.minecraft.world.damagesource.DamageSource a0) {}
     /* end of members written from callers */
+    public void m_5802_(net.minecraft.core.BlockPos a0) {}
 }

@@ -14,15 +14,15 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public float f_19789_;
     public boolean f_19812_;
     public int f_20919_;
-    public java.lang.Object f_19854_;
-    public java.lang.Object f_19855_;
-    public java.lang.Object f_19856_;
+    public double f_19854_;
+    public double f_19855_;
+    public double f_19856_;
     public boolean f_19864_;
     public net.minecraft.world.entity.ai.goal.GoalSelector f_21346_;
     public net.minecraft.world.entity.ai.goal.GoalSelector f_21345_;
     public Mob() {}
     public boolean m_21525_() { return false; }
-    public boolean m_6095_() { return false; }
+    public net.minecraft.world.entity.EntityType<?> m_6095_() { return null; }
     public double m_20280_(java.lang.Object a0) { return 0.0; }
     public net.minecraft.core.BlockPos m_20183_() { return null; }
     public boolean m_6084_() { return false; }
@@ -32,7 +32,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public double m_20186_() { return 0.0; }
     public double m_20189_() { return 0.0; }
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }
-    public java.lang.Object m_6710_(java.lang.Object a0) { return null; }
+    public void m_6710_(net.minecraft.world.entity.LivingEntity a0) {}
     public net.minecraft.world.entity.LivingEntity m_21188_() { return null; }
     public net.minecraft.world.phys.Vec3 m_20182_() { return null; }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
@@ -77,7 +77,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public void m_7678_(double a0, double a1, double a2, float a3, float a4) {}
     public void m_20153_() {}
     public int m_19879_() { return 0; }
-    public static java.lang.Object m_21552_() { return null; }
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() { return null; }
     public void m_8127_() {}
     public void m_5616_(float a0) {}
     public float getBbWidth() { return 0.0F; }
@@ -87,7 +87,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public boolean m_20159_() { return false; }
     public net.minecraft.world.phys.Vec3 m_20184_() { return null; }
     public void m_20049_(java.lang.String a0) {}
-    public java.lang.Object m_21566_() { return null; }
+    public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return null; }
     public float getStepHeight() { return 0.0F; }
     public int m_146903_() { return 0; }
     public int m_146904_() { return 0; }
@@ -99,14 +99,16 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public void m_5810_() {}
     public void discard() {}
     public void m_6674_(net.minecraft.world.InteractionHand a0) {}
-    public net.minecraft.world.entity.EntityDimensions m_6972_(java.lang.Object a0) { return null; }
+    public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose a0) { return null; }
     public double m_21133_(java.lang.Object a0) { return 0.0; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
-    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.DifficultyInstance a1, java.lang.Object a2, java.lang.Object a3, java.lang.Object a4) { return null; }
+    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_5496_(net.minecraft.sounds.SoundEvent a0, float a1, java.lang.Object a2) {}
     public void m_19998_(net.minecraft.world.item.Item a0) {}
     public java.lang.Object m_6688_() { return null; }
     public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     public void m_6667_(net.minecraft.world.damagesource.DamageSource a0) {}
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
+    public net.minecraft.world.entity.Entity m_21524_() { return null; }
 }
+

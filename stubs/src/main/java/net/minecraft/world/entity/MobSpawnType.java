@@ -3,11 +3,11 @@ package net.minecraft.world.entity;
 
 public class MobSpawnType {
     public static net.minecraft.world.entity.MobSpawnType COMMAND = null;
-    public static java.lang.Object EVENT = null;
+    public static net.minecraft.world.entity.MobSpawnType EVENT = null;
     public static net.minecraft.world.entity.MobSpawnType NATURAL = null;
     public static net.minecraft.world.entity.MobSpawnType SPAWN_EGG = null;
     public static net.minecraft.world.entity.MobSpawnType CHUNK_GENERATION = null;
-    public static java.lang.Object MOB_SUMMONED = null;
-    public static java.lang.Object STRUCTURE = null;
+    public static net.minecraft.world.entity.MobSpawnType MOB_SUMMONED = null;
+    public static net.minecraft.world.entity.MobSpawnType STRUCTURE = null;
     public MobSpawnType() {}
 }

@@ -2,4 +2,9 @@
 package net.minecraft.world.food;
 
 public class FoodData {
+    public FoodData() {}
+    public int m_38702_() { return 0; }
+    public float m_38722_() { return 0.0F; }
+    public void m_38705_(int a0) {}
+    public void m_38717_(float a0) {}
 }

@@ -4,7 +4,7 @@ package net.minecraft.world.food;
 public class FoodProperties {
     public FoodProperties() {}
     public boolean m_38746_() { return false; }
-    public double m_38744_() { return 0.0; }
+    public int m_38744_() { return 0; }
     public boolean m_38747_() { return false; }
     public java.util.List<com.mojang.datafixers.util.Pair<net.minecraft.world.effect.MobEffectInstance, java.lang.Float>> m_38749_() { return null; }
     public static class Builder {

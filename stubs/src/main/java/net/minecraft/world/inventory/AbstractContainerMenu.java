@@ -18,5 +18,5 @@ public class AbstractContainerMenu {
     public void m_6877_(net.minecraft.world.entity.player.Player a0) {}
     public void m_150429_() {}
     public net.minecraft.world.item.ItemStack m_142621_() { return null; }
-    public java.lang.Object m_6772_() { return null; }
+    public net.minecraft.world.inventory.MenuType<?> m_6772_() { return null; }
 }

@@ -3,12 +3,12 @@ package net.minecraft.world.inventory;
 
 public class MenuType<T> {
     /* members written from the mod's callers */
-    public static java.lang.Object f_39960_;
-    public static java.lang.Object f_39959_;
-    public static java.lang.Object f_39958_;
-    public static java.lang.Object f_39957_;
-    public static java.lang.Object f_39961_;
-    public static java.lang.Object f_39962_;
+    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> f_39960_;
+    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> f_39959_;
+    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> f_39958_;
+    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> f_39957_;
+    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> f_39961_;
+    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> f_39962_;
     public static class GENERIC_9x1 {
     }
     public static class GENERIC_9x2 {

@@ -1,12 +1,12 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.item;
 
-public enum ArmorItem {
-    ;
+public class ArmorItem extends net.minecraft.world.item.Item {
+    public ArmorItem(net.minecraft.world.item.ArmorMaterial a0, net.minecraft.world.item.ArmorItem.Type a1, net.minecraft.world.item.Item.Properties a2) { super(a2); }
     public net.minecraft.world.item.ArmorMaterial m_40401_() { return null; }
-    public float m_40404_() { return 0.0F; }
+    public int m_40404_() { return 0; }
     public net.minecraft.world.entity.EquipmentSlot m_40402_() { return null; }
-    public java.lang.Object m_266204_() { return null; }
+    public net.minecraft.world.item.ArmorItem.Type m_266204_() { return null; }
     public int getMaxDamage(net.minecraft.world.item.ItemStack a0) { return 0; }
     public boolean isDamageable(net.minecraft.world.item.ItemStack a0) { return false; }
     public boolean canEquip(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.EquipmentSlot a1, net.minecraft.world.entity.Entity a2) { return false; }

@@ -3,6 +3,6 @@ package net.minecraft.world.item;
 
 public class HorseArmorItem extends net.minecraft.world.item.Item {
     public HorseArmorItem() {}
-    public float m_41368_() { return 0.0F; }
+    public int m_41368_() { return 0; }
     public java.lang.Object m_41367_() { return null; }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Item (host class; no registry serves Minecraft): an item kind, a registry entry.
 package net.minecraft.world.item;
 
-public class Item {
+public class Item implements net.minecraft.world.level.ItemLike {
     /* members written from the mod's callers */
     public Item(java.lang.Object a0) {}
     protected Item() {}
@@ -9,7 +9,7 @@ public class Item {
     public int m_41459_() { return 0; }
     public net.minecraft.network.chat.Component m_7626_(net.minecraft.world.item.ItemStack a0) { return null; }
     public net.minecraft.world.food.FoodProperties m_41473_() { return null; }
-    public java.lang.Object m_204114_() { return null; }
+    public net.minecraft.core.Holder.Reference<net.minecraft.world.item.Item> m_204114_() { return null; }
     public net.minecraft.world.food.FoodProperties getFoodProperties(net.minecraft.world.item.ItemStack a0, java.lang.Object a1) { return null; }
     public boolean m_41472_() { return false; }
     public net.minecraft.network.chat.Component m_41466_() { return null; }
@@ -24,8 +24,8 @@ public class Item {
     public boolean m_142305_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.inventory.Slot a2, net.minecraft.world.inventory.ClickAction a3, net.minecraft.world.entity.player.Player a4, net.minecraft.world.entity.SlotAccess a5) { return false; }
     public net.minecraft.world.InteractionResult m_6880_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.entity.LivingEntity a2, net.minecraft.world.InteractionHand a3) { return null; }
     public net.minecraft.world.item.UseAnim m_6164_(net.minecraft.world.item.ItemStack a0) { return null; }
-    public float getMaxDamage(net.minecraft.world.item.ItemStack a0) { return 0.0F; }
-    public net.minecraftforge.registries.RegistryObject m_7167_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
+    public int getMaxDamage(net.minecraft.world.item.ItemStack a0) { return 0; }
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
     public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return null; }
     public java.lang.Object m_20615_(net.minecraft.server.level.ServerLevel a0) { return null; }
     public java.lang.String m_5524_() { return null; }

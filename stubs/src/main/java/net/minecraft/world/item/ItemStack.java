@@ -38,7 +38,7 @@ public final class ItemStack {
     public boolean m_41782_() { return false; }
     public net.minecraft.nbt.CompoundTag m_41783_() { return null; }
     public net.minecraft.nbt.CompoundTag m_41784_() { return null; }
-    public void m_41622_(int a0, java.lang.Object a1, java.util.function.Function a2) {}
+    public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int a0, T a1, java.util.function.Consumer<T> a2) {}
     public net.minecraft.world.food.FoodProperties getFoodProperties(java.lang.Object a0) { return null; }
     public boolean m_150930_(java.lang.Object a0) { return false; }
     public boolean m_41763_() { return false; }
@@ -70,7 +70,7 @@ public final class ItemStack {
     public net.minecraft.world.item.ItemStack getItem(int a0) { return null; }
     public void m_41686_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) {}
     public void m_220157_(int a0, net.minecraft.util.RandomSource a1, java.lang.Object a2) {}
-    public net.minecraftforge.registries.RegistryObject m_41638_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_41638_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
     public boolean m_204117_(java.lang.Object a0) { return false; }
     /* end of members written from callers */
 }

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Level (host class; no registry serves Minecraft): a world.
 package net.minecraft.world.level;
 
-public class Level extends net.minecraft.world.level.LevelReader {
+public class Level extends net.minecraft.world.level.LevelAccessor {
     /* members written from the mod's callers */
     public boolean f_46443_;
     public net.minecraft.util.RandomSource f_46441_;
@@ -11,20 +11,20 @@ public class Level extends net.minecraft.world.level.LevelReader {
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos a0) { return null; }
     public void m_46717_(net.minecraft.core.BlockPos a0, java.lang.Object a1) {}
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos a0) { return null; }
-    public void m_7731_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, int a2) {}
+    public boolean m_7731_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { return false; }
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_46472_() { return null; }
     public void m_186460_(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) {}
     public long m_46467_() { return 0L; }
     public boolean m_7967_(java.lang.Object a0) { return false; }
     public boolean m_46832_(net.minecraft.core.BlockPos a0, net.minecraft.core.BlockPos a1) { return false; }
     public void m_46961_(net.minecraft.core.BlockPos a0, boolean a1) {}
-    public java.lang.Object m_46745_(net.minecraft.core.BlockPos a0) { return null; }
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.entity.Entity m_6815_(int a0) { return null; }
     public java.util.List<? extends net.minecraft.world.entity.player.Player> m_6907_() { return null; }
     public net.minecraft.util.RandomSource m_213780_() { return null; }
-    public java.lang.Object m_7465_() { return null; }
+    public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }
     public boolean m_151570_(net.minecraft.core.BlockPos a0) { return false; }
-    public double m_141937_() { return 0.0; }
+    public int m_141937_() { return 0; }
     public java.lang.Object getBiome(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.level.block.state.BlockState getFluidState(net.minecraft.core.BlockPos a0) { return null; }
     public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) {}
@@ -34,12 +34,12 @@ public class Level extends net.minecraft.world.level.LevelReader {
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return null; }
     public int m_46803_(net.minecraft.core.BlockPos a0) { return 0; }
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return null; }
-    public boolean m_46749_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return false; }
+    public boolean m_46749_(net.minecraft.core.BlockPos a0) { return false; }
     public void m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.player.Player a2) {}
     public long m_46468_() { return 0L; }
-    public java.util.List<? extends net.minecraft.world.entity.Entity> m_6443_(java.lang.Class a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate a2) { return null; }
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> m_6443_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return null; }
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
-    public java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate a2) { return null; }
+    public java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.world.entity.Entity a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> a2) { return null; }
     public java.lang.Object m_46469_() { return null; }
     public void m_46796_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
     public boolean m_45527_(net.minecraft.core.BlockPos a0) { return false; }
@@ -52,7 +52,7 @@ public class Level extends net.minecraft.world.level.LevelReader {
     public boolean m_46462_() { return false; }
     public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID a0) { return null; }
     public boolean m_46461_() { return false; }
-    public void m_7605_(net.minecraft.world.entity.Mob a0, byte a1) {}
+    public void m_7605_(net.minecraft.world.entity.Entity a0, byte a1) {}
     public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
     public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
     public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0; }
@@ -63,4 +63,8 @@ public class Level extends net.minecraft.world.level.LevelReader {
     public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types a0, net.minecraft.core.BlockPos a1) { return null; }
     public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) { return null; }
     /* end of members written from callers */
+    public boolean m_46470_() { return false; }
+    public boolean m_46471_() { return false; }
+    public int m_5736_() { return 0; }
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) { return null; }
 }

@@ -12,7 +12,7 @@ public class Vec3 {
         this.f_82481_ = z;
     }
     /* members written from the mod's callers */
-    public static java.lang.Object f_231074_;
+    public static com.mojang.serialization.Codec<net.minecraft.world.phys.Vec3> f_231074_;
     public static net.minecraft.world.phys.Vec3 f_82478_;
     public double x;
     public double y;
@@ -45,4 +45,7 @@ public class Vec3 {
     public float z() { return 0.0F; }
     public net.minecraft.world.phys.Vec3 subtract(net.minecraft.world.phys.Vec3 a0) { return null; }
     /* end of members written from callers */
+
+    /** Mojang name of the horizontal length squared, used by a few mod files. */
+    public double horizontalDistanceSqr() { return 0.0; }
 }

@@ -1,9 +1,9 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class EntityRenderersEvent {
+public class EntityRenderersEvent extends net.minecraftforge.eventbus.api.Event {
     public EntityRenderersEvent() {}
-    public static class RegisterRenderers {
+    public static class RegisterRenderers extends net.minecraftforge.eventbus.api.Event {
         public RegisterRenderers() {}
         public void registerBlockEntityRenderer(net.minecraft.world.level.block.entity.BlockEntityType a0, java.util.function.Function a1) {}
         public void registerBlockEntityRenderer(net.minecraft.world.level.block.entity.BlockEntityType a0, java.util.function.Supplier a1) {}
@@ -11,11 +11,11 @@ public class EntityRenderersEvent {
         public void registerEntityRenderer(java.lang.Object a0, java.util.function.Function a1) {}
         public void registerEntityRenderer(net.minecraft.world.entity.EntityType a0, java.util.function.Supplier a1) {}
     }
-    public static class RegisterLayerDefinitions {
+    public static class RegisterLayerDefinitions extends net.minecraftforge.eventbus.api.Event {
         public RegisterLayerDefinitions() {}
         public void registerLayerDefinition(net.minecraft.client.model.geom.ModelLayerLocation a0, java.util.function.Supplier a1) {}
     }
-    public static class AddLayers {
+    public static class AddLayers extends net.minecraftforge.eventbus.api.Event {
         public AddLayers() {}
         public java.util.List<java.lang.String> getSkins() { return null; }
         public net.minecraft.client.renderer.entity.LivingEntityRenderer<net.minecraft.client.player.AbstractClientPlayer, net.minecraft.client.model.HumanoidModel<net.minecraft.client.player.AbstractClientPlayer>> getSkin(java.lang.String a0) { return null; }

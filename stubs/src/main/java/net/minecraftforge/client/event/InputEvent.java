@@ -1,9 +1,9 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class InputEvent {
+public class InputEvent extends net.minecraftforge.eventbus.api.Event {
     public InputEvent() {}
-    public static class InteractionKeyMappingTriggered {
+    public static class InteractionKeyMappingTriggered extends net.minecraftforge.eventbus.api.Event {
         public InteractionKeyMappingTriggered() {}
         public boolean isAttack() { return false; }
         public void setSwingHand(boolean a0) {}
@@ -11,19 +11,19 @@ public class InputEvent {
         public boolean isUseItem() { return false; }
         public net.minecraft.world.InteractionHand getHand() { return null; }
     }
-    public static class MouseScrollingEvent {
+    public static class MouseScrollingEvent extends net.minecraftforge.eventbus.api.Event {
         public MouseScrollingEvent() {}
         public void setCanceled(boolean a0) {}
         public int getScrollDelta() { return 0; }
     }
-    public static class Key {
+    public static class Key extends net.minecraftforge.eventbus.api.Event {
         public Key() {}
         public int getKey() { return 0; }
         public int getAction() { return 0; }
         public int getModifiers() { return 0; }
         public int getScanCode() { return 0; }
     }
-    public static class MouseButton {
+    public static class MouseButton extends net.minecraftforge.eventbus.api.Event {
         public MouseButton() {}
         public static class Pre {
             public Pre() {}

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class RegisterParticleProvidersEvent {
+public class RegisterParticleProvidersEvent extends net.minecraftforge.eventbus.api.Event {
     public RegisterParticleProvidersEvent() {}
     public void registerSpriteSet(net.minecraft.core.particles.SimpleParticleType a0, java.util.function.Function a1) {}
 }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class RegisterShadersEvent {
+public class RegisterShadersEvent extends net.minecraftforge.eventbus.api.Event {
     public RegisterShadersEvent() {}
     public java.lang.Object getResourceProvider() { return null; }
     public void registerShader(net.minecraft.client.renderer.ShaderInstance a0, java.util.function.Function a1) {}

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class RenderArmEvent {
+public class RenderArmEvent extends net.minecraftforge.eventbus.api.Event {
     public RenderArmEvent() {}
     public net.minecraft.client.player.AbstractClientPlayer getPlayer() { return null; }
     public net.minecraft.world.entity.HumanoidArm getArm() { return null; }

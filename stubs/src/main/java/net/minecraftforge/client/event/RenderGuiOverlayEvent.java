@@ -1,9 +1,9 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class RenderGuiOverlayEvent {
+public class RenderGuiOverlayEvent extends net.minecraftforge.eventbus.api.Event {
     public RenderGuiOverlayEvent() {}
-    public static class Pre {
+    public static class Pre extends net.minecraftforge.eventbus.api.Event {
         public Pre() {}
         public net.minecraftforge.client.gui.overlay.NamedGuiOverlay getOverlay() { return null; }
         public void setCanceled(boolean a0) {}
@@ -11,7 +11,7 @@ public class RenderGuiOverlayEvent {
         public com.mojang.blaze3d.platform.Window getWindow() { return null; }
         public float getPartialTick() { return 0.0F; }
     }
-    public static class Post {
+    public static class Post extends net.minecraftforge.eventbus.api.Event {
         public Post() {}
         public net.minecraftforge.client.gui.overlay.NamedGuiOverlay getOverlay() { return null; }
         public net.minecraft.client.gui.GuiGraphics getGuiGraphics() { return null; }

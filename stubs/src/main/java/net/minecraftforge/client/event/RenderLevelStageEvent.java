@@ -1,23 +1,23 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class RenderLevelStageEvent {
+public class RenderLevelStageEvent extends net.minecraftforge.eventbus.api.Event {
     public RenderLevelStageEvent() {}
-    public net.minecraft.resources.ResourceLocation getStage() { return null; }
+    public net.minecraftforge.client.event.RenderLevelStageEvent.Stage getStage() { return null; }
     public com.mojang.blaze3d.vertex.PoseStack getPoseStack() { return null; }
     public net.minecraft.client.Camera getCamera() { return null; }
     public float getPartialTick() { return 0.0F; }
     public java.nio.FloatBuffer getProjectionMatrix() { return null; }
-    public static class Stage {
+    public static class Stage extends net.minecraftforge.eventbus.api.Event {
         public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_SKY = null;
         public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_SOLID_BLOCKS = null;
         public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS = null;
         public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_CUTOUT_BLOCKS = null;
         public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_ENTITIES = null;
         public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_BLOCK_ENTITIES = null;
-        public static net.minecraft.resources.ResourceLocation AFTER_PARTICLES = null;
-        public static net.minecraft.resources.ResourceLocation AFTER_TRANSLUCENT_BLOCKS = null;
-        public static net.minecraft.resources.ResourceLocation AFTER_LEVEL = null;
+        public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_PARTICLES = null;
+        public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_TRANSLUCENT_BLOCKS = null;
+        public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_LEVEL = null;
         public Stage() {}
     }
 }

@@ -1,16 +1,16 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class RenderLivingEvent {
+public class RenderLivingEvent extends net.minecraftforge.eventbus.api.Event {
     public RenderLivingEvent() {}
-    public static class Post<T, U> {
+    public static class Post<T, U> extends net.minecraftforge.eventbus.api.Event {
         public Post() {}
         public java.lang.Object getEntity() { return null; }
         public java.lang.Object getPoseStack() { return null; }
         public java.lang.Object getMultiBufferSource() { return null; }
         public int getPackedLight() { return 0; }
     }
-    public static class Pre<T, U> {
+    public static class Pre<T, U> extends net.minecraftforge.eventbus.api.Event {
         public Pre() {}
         public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
         public void setCanceled(boolean a0) {}

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class RenderNameTagEvent {
+public class RenderNameTagEvent extends net.minecraftforge.eventbus.api.Event {
     public RenderNameTagEvent() {}
     public java.lang.Object getEntity() { return null; }
     public com.mojang.blaze3d.vertex.PoseStack getPoseStack() { return null; }

@@ -1,9 +1,9 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class RenderPlayerEvent {
+public class RenderPlayerEvent extends net.minecraftforge.eventbus.api.Event {
     public RenderPlayerEvent() {}
-    public static class Pre {
+    public static class Pre extends net.minecraftforge.eventbus.api.Event {
         public Pre() {}
         public net.minecraft.world.entity.player.Player getEntity() { return null; }
         public void setCanceled(boolean a0) {}

@@ -1,9 +1,9 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class ScreenEvent {
+public class ScreenEvent extends net.minecraftforge.eventbus.api.Event {
     public ScreenEvent() {}
-    public static class Opening {
+    public static class Opening extends net.minecraftforge.eventbus.api.Event {
         public Opening() {}
         public java.lang.Object getNewScreen() { return null; }
         public void setCanceled(boolean a0) {}
@@ -12,7 +12,7 @@ public class ScreenEvent {
         public java.lang.Object getScreen() { return null; }
         public java.lang.Object getCurrentScreen() { return null; }
     }
-    public static class Render {
+    public static class Render extends net.minecraftforge.eventbus.api.Event {
         public Render() {}
         public static class Post {
             public Post() {}
@@ -31,12 +31,12 @@ public class ScreenEvent {
             public java.lang.Object getPartialTick() { return null; }
         }
     }
-    public static class BackgroundRendered {
+    public static class BackgroundRendered extends net.minecraftforge.eventbus.api.Event {
         public BackgroundRendered() {}
         public net.minecraft.client.gui.screens.Screen getScreen() { return null; }
         public net.minecraft.client.gui.GuiGraphics getGuiGraphics() { return null; }
     }
-    public static class RenderInventoryMobEffects {
+    public static class RenderInventoryMobEffects extends net.minecraftforge.eventbus.api.Event {
         public RenderInventoryMobEffects() {}
         public void setCanceled(boolean a0) {}
     }

@@ -1,9 +1,9 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.event;
 
-public class ViewportEvent {
+public class ViewportEvent extends net.minecraftforge.eventbus.api.Event {
     public ViewportEvent() {}
-    public static class RenderFog {
+    public static class RenderFog extends net.minecraftforge.eventbus.api.Event {
         public RenderFog() {}
         public int getFarPlaneDistance() { return 0; }
         public void setNearPlaneDistance(int a0) {}
@@ -13,7 +13,7 @@ public class ViewportEvent {
         public float getPartialTick() { return 0.0F; }
         public void setFarPlaneDistance(float a0) {}
     }
-    public static class ComputeFogColor {
+    public static class ComputeFogColor extends net.minecraftforge.eventbus.api.Event {
         public ComputeFogColor() {}
         public java.lang.Object getRed() { return null; }
         public java.lang.Object getGreen() { return null; }
@@ -24,7 +24,7 @@ public class ViewportEvent {
         public void setGreen(float a0) {}
         public void setBlue(float a0) {}
     }
-    public static class ComputeCameraAngles {
+    public static class ComputeCameraAngles extends net.minecraftforge.eventbus.api.Event {
         public ComputeCameraAngles() {}
         public float getPartialTick() { return 0.0F; }
         public void setYaw(float a0) {}
@@ -35,7 +35,7 @@ public class ViewportEvent {
         public void setRoll(float a0) {}
         public float getRoll() { return 0.0F; }
     }
-    public static class ComputeFov {
+    public static class ComputeFov extends net.minecraftforge.eventbus.api.Event {
         public ComputeFov() {}
         public void setFOV(float a0) {}
     }

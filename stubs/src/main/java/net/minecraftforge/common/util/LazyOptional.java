@@ -5,5 +5,5 @@ public class LazyOptional<T> {
     public LazyOptional() {}
     public static net.minecraftforge.common.util.LazyOptional<net.minecraftforge.items.IItemHandler> of(java.util.function.Supplier a0) { return null; }
     public void invalidate() {}
-    public net.minecraftforge.common.util.LazyOptional<java.lang.Object> cast() { return null; }
+    public <X> net.minecraftforge.common.util.LazyOptional<X> cast() { return null; }
 }

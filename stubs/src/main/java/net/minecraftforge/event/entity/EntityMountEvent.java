@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event.entity;
 
-public class EntityMountEvent {
+public class EntityMountEvent extends net.minecraftforge.eventbus.api.Event {
     public EntityMountEvent() {}
     public boolean isDismounting() { return false; }
     public java.lang.Object getEntityBeingMounted() { return null; }

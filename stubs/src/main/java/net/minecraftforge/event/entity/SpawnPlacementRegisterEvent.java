@@ -1,11 +1,10 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event.entity;
 
-public class SpawnPlacementRegisterEvent {
+public class SpawnPlacementRegisterEvent extends net.minecraftforge.eventbus.api.Event {
     public SpawnPlacementRegisterEvent() {}
-    public void register(net.minecraft.world.entity.EntityType a0, java.lang.Object a1, net.minecraft.world.level.levelgen.Heightmap.Types a2, java.util.function.Function a3, java.lang.Object a4) {}
-    public static class Operation {
-        public static java.lang.Object REPLACE = null;
-        public Operation() {}
+    public <T extends net.minecraft.world.entity.Entity> void register(net.minecraft.world.entity.EntityType<T> a0, net.minecraft.world.entity.SpawnPlacements.Type a1, net.minecraft.world.level.levelgen.Heightmap.Types a2, net.minecraft.world.entity.SpawnPlacements.SpawnPredicate<T> a3, net.minecraftforge.event.entity.SpawnPlacementRegisterEvent.Operation a4) {}
+    public enum Operation {
+        REPLACE
     }
 }

@@ -1,34 +1,34 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event.level;
 
-public class BlockEvent {
+public class BlockEvent extends net.minecraftforge.eventbus.api.Event {
     public BlockEvent() {}
-    public static class EntityPlaceEvent {
+    public static class EntityPlaceEvent extends net.minecraftforge.eventbus.api.Event {
         public EntityPlaceEvent() {}
-        public net.minecraft.world.level.Level getLevel() { return null; }
+        public net.minecraft.world.level.LevelAccessor getLevel() { return null; }
         public java.lang.Object getEntity() { return null; }
         public net.minecraft.core.BlockPos getPos() { return null; }
         public net.minecraft.world.level.block.state.BlockState getPlacedBlock() { return null; }
         public void setCanceled(boolean a0) {}
     }
-    public static class BreakEvent {
+    public static class BreakEvent extends net.minecraftforge.eventbus.api.Event {
         public BreakEvent() {}
         public BreakEvent(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.server.level.ServerPlayer a3) {}
         public net.minecraft.world.entity.player.Player getPlayer() { return null; }
-        public net.minecraft.world.level.Level getLevel() { return null; }
+        public net.minecraft.world.level.LevelAccessor getLevel() { return null; }
         public net.minecraft.core.BlockPos getPos() { return null; }
         public net.minecraft.world.level.block.state.BlockState getState() { return null; }
         public void setCanceled(boolean a0) {}
         public boolean isCanceled() { return false; }
     }
-    public static class FarmlandTrampleEvent {
+    public static class FarmlandTrampleEvent extends net.minecraftforge.eventbus.api.Event {
         public FarmlandTrampleEvent() {}
         public java.lang.Object getEntity() { return null; }
         public void setCanceled(boolean a0) {}
         public net.minecraft.world.level.Level getLevel() { return null; }
         public net.minecraft.core.BlockPos getPos() { return null; }
     }
-    public static class BlockToolModificationEvent {
+    public static class BlockToolModificationEvent extends net.minecraftforge.eventbus.api.Event {
         public BlockToolModificationEvent() {}
         public java.lang.Object getToolAction() { return null; }
         public net.minecraft.world.level.block.state.BlockState getState() { return null; }

@@ -1,14 +1,21 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's LevelEvent (host class; no registry serves Forge): a level loads or unloads.
 package net.minecraftforge.event.level;
 
-public class LevelEvent {
-    public LevelEvent() {}
-    public static class Unload {
-        public Unload() {}
-        public net.minecraft.world.level.Level getLevel() { return null; }
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Event;
+
+public class LevelEvent extends Event {
+    private final Level level;
+
+    public LevelEvent(Level level) { this.level = level; }
+
+    public Level getLevel() { return level; }
+
+    public static class Load extends LevelEvent {
+        public Load(Level level) { super(level); }
     }
-    public static class Load {
-        public Load() {}
-        public java.lang.Object getLevel() { return null; }
+
+    public static class Unload extends LevelEvent {
+        public Unload(Level level) { super(level); }
     }
 }

@@ -85,6 +85,26 @@ public final class CityCitizenDirector {
         return Math.max(3, Math.min(10, 3 + lot.w() * lot.d() / 90));
     }
 
+    /** Homes for a housing footprint of w by l blocks, by the same area rule (3..10). */
+    public static int homesFor(int w, int l) {
+        return Math.max(3, Math.min(10, 3 + w * l / 90));
+    }
+
+    /** Resident cap of a settlement: villages {@link #VILLAGE_CAP}, towns by tier. */
+    public static int populationCap(CitySites.City c) {
+        return capFor(c);
+    }
+
+    /** Guard slots lie below 300; residents, traders and recruits take 300 and up. */
+    public static boolean isGuardSlot(int slot) {
+        return slot < 300;
+    }
+
+    /** Civilian slots are 300 and up: residents, traders and recruits. */
+    public static boolean isCivilianSlot(int slot) {
+        return slot >= 300;
+    }
+
     private static int capFor(CitySites.City c) {
         if (!c.town()) return VILLAGE_CAP;
         // cityTier must return 0..2 to index CITY_CAP_TIER.
@@ -218,6 +238,7 @@ public final class CityCitizenDirector {
         CityRecovery.tick(level, c, cd, cityLong);
         long tRec = System.nanoTime();
         com.alvidor.city.CityStandards.tick(level, c, plan);
+        com.alvidor.slot.SlotSpawner.tick(level, c, plan, fid);
         long tEnd = System.nanoTime();
         long totalMs = (tEnd - t0) / 1_000_000;
         // Timings are logged only when the pass overran its budget, split into plan build, scan,

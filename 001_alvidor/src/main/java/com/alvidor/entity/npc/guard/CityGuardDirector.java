@@ -1,6 +1,7 @@
 package com.alvidor.entity.npc.guard;
 
 import com.alvidor.AlviDor;
+import com.alvidor.alife.Settlement;
 import com.alvidor.block.KenshiBlocks;
 import com.alvidor.block.MedBedBlock;
 import com.alvidor.block.cage.CageBlock;
@@ -980,7 +981,7 @@ public final class CityGuardDirector {
         // While the city's defence record holds a pool, garrison spawning is skipped here
         // entirely.
         if (CityDefenseData.get(level).rec(key).poolTotal > 0) return;
-        PatrolSim.CityReserve res = PatrolSim.get(level).reserve(c);
+        Settlement res = PatrolSim.get(level).reserve(c);
         int base = c.town() ? 20 : 6;
         int cap = Math.max(base, res.guard);
         // Because cap is never below res.guard, want always equals res.guard. For a town with a

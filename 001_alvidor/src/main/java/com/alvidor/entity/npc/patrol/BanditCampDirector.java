@@ -111,7 +111,7 @@ public final class BanditCampDirector {
             // Slot 0 never holds P4_UNIT.
             if (slot == 0 && pick.type() == KenshiEntities.P4_UNIT.get()) {
                 // В нулевом слоте вместо P4_UNIT — SCREAMER.
-                pick = new BanditCamps.CampPick(KenshiEntities.SCREAMER.get(), false);
+                pick = new BanditCamps.CampPick(KenshiEntities.SCREAMER.get(), false, null);
             }
             EntityType<?> et = pick.type();
             KenshiMobBase bandit = (KenshiMobBase) et.m_20615_(level);

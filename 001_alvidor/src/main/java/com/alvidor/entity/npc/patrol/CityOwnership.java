@@ -164,6 +164,22 @@ public final class CityOwnership extends SavedData {
         return null;
     }
 
+    /** As {@link #currentHolder(ServerLevel, CitySites.City)}, from the ownership and simulation data
+     *  already at hand. */
+    @Nullable
+    public static Holder currentHolder(CityOwnership own, com.alvidor.alife.WorldSim sim, CitySites.City c) {
+        Holder direct = own.owners.get(PatrolSim.key(c));
+        if (direct != null) return direct;
+        if (!c.town()) {
+            String parentKey = sim.peekParentCityKey(PatrolSim.key(c));
+            if (parentKey != null) {
+                Holder parentOwner = own.owners.get(parentKey);
+                if (parentOwner != null) return parentOwner;
+            }
+        }
+        return null;
+    }
+
     /** Владелец по ключу поста, без учёта родительского города. */
     @Nullable
     public static Holder holderOfKey(ServerLevel level, String cityKey) {

@@ -11,7 +11,7 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public float f_20884_;
     public Animal() {}
     public Animal(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) {}
-    public boolean m_6095_() { return false; }
+    public net.minecraft.world.entity.EntityType<?> m_6095_() { return null; }
     public boolean m_6084_() { return false; }
     public boolean m_27593_() { return false; }
     public net.minecraft.core.BlockPos m_20183_() { return null; }
@@ -19,19 +19,20 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public float m_21223_() { return 0.0F; }
     public int m_146764_() { return 0; }
     public boolean m_5957_() { return false; }
+    public boolean m_6162_() { return false; }
     public double m_20280_(java.lang.Object a0) { return 0.0; }
     public boolean m_6898_(net.minecraft.world.item.ItemStack a0) { return false; }
     protected void m_8097_() {}
-    public net.minecraft.world.entity.EntityDimensions m_6972_(java.lang.Object a0) { return null; }
+    public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose a0) { return null; }
     public boolean m_142066_() { return false; }
     public boolean m_142391_() { return false; }
     public void m_6043_() {}
     public int m_8100_() { return 0; }
     protected void m_8099_() {}
-    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.DifficultyInstance a1, java.lang.Object a2, java.lang.Object a3, java.lang.Object a4) { return null; }
+    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_8119_() {}
     public void m_21455_(boolean a0, boolean a1) {}
-    public java.lang.Object m_6710_(java.lang.Object a0) { return null; }
+    public void m_6710_(net.minecraft.world.entity.LivingEntity a0) {}
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) { return false; }
     public boolean m_7327_(net.minecraft.world.entity.Entity a0) { return false; }
     public void m_7822_(byte a0) {}
@@ -67,7 +68,7 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }
     public void m_5496_(net.minecraft.sounds.SoundEvent a0, float a1, java.lang.Object a2) {}
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return null; }
-    public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.LivingEntity a1) {}
+    public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.Entity a1) {}
     public boolean m_20160_() { return false; }
     public void playEat(net.minecraft.world.entity.animal.Animal a0) {}
     public net.minecraft.world.entity.Entity m_146895_() { return null; }

@@ -1,10 +1,10 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.entity.monster;
 
-public class Husk {
+public class Husk extends net.minecraft.world.entity.monster.Monster {
     public Husk() {}
     public void m_21530_() {}
     public void m_7678_(double a0, int a1, double a2, int a3, int a4) {}
     public void m_146870_() {}
-    public java.lang.Object m_142066_() { return null; }
+    public boolean m_142066_() { return false; }
 }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.entity.monster;
 
-public class Monster extends net.minecraft.world.entity.Mob {
+public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public boolean f_19812_;
     public int f_19797_;
     public double f_19854_;
@@ -38,7 +38,7 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public net.minecraft.world.entity.ai.navigation.PathNavigation f_21344_;
     public net.minecraft.world.entity.ai.control.LookControl f_21365_;
     public net.minecraft.world.entity.ai.navigation.PathNavigation waterNavigation;
-    public java.lang.Object f_20899_;
+    public boolean f_20899_;
     public net.minecraft.world.phys.Vec3 f_19865_;
     public boolean f_19794_;
     public int f_20891_;
@@ -52,7 +52,7 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public Monster(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }
     public boolean m_6084_() { return false; }
-    public int m_20197_() { return 0; }
+    public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
     public net.minecraft.world.level.Level m_9236_() { return null; }
     public double m_20280_(java.lang.Object a0) { return 0.0; }
     public int m_146903_() { return 0; }
@@ -84,13 +84,13 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public void m_21530_() {}
     public void m_20331_(boolean a0) {}
     public void m_21553_(boolean a0) {}
-    public java.lang.Object m_6710_(java.lang.Object a0) { return null; }
+    public void m_6710_(net.minecraft.world.entity.LivingEntity a0) {}
     public boolean m_21255_() { return false; }
     public boolean m_20096_() { return false; }
     public double m_20238_(net.minecraft.world.phys.Vec3 a0) { return 0.0; }
     public java.util.UUID m_20148_() { return null; }
     public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return false; }
-    public double m_20270_(java.lang.Object a0) { return 0.0; }
+    public float m_20270_(net.minecraft.world.entity.Entity a0) { return 0.0F; }
     public net.minecraft.world.entity.LivingEntity m_21188_() { return null; }
     public net.minecraft.core.BlockPos m_20183_() { return null; }
     public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() { return null; }
@@ -102,7 +102,7 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public double m_20275_(double a0, double a1, double a2) { return 0.0; }
     public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
     public double m_6049_() { return 0.0; }
-    public static java.lang.Object m_33035_() { return null; }
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_33035_() { return null; }
     public void addCitizenGoals(int a0, int a1, int a2) {}
     public void addCitizenTargetGoal() {}
     public void addFactionTargetingGoal(int a0) {}
@@ -110,9 +110,9 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public void m_21409_(net.minecraft.world.entity.EquipmentSlot a0, float a1) {}
     public float m_146908_() { return 0.0F; }
     public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
-    public net.minecraft.world.entity.player.Player m_20202_() { return null; }
+    public net.minecraft.world.entity.Entity m_20202_() { return null; }
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
-    public java.lang.Object m_21574_() { return null; }
+    public net.minecraft.world.entity.ai.sensing.Sensing m_21574_() { return null; }
     public boolean isSquadMate(net.minecraft.world.entity.Mob a0) { return false; }
     public boolean isSquadMate(net.minecraft.world.entity.monster.Monster a0) { return false; }
     public boolean isSquadMate(java.lang.Object a0) { return false; }
@@ -122,8 +122,8 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public boolean m_8077_() { return false; }
     public com.mojang.brigadier.arguments.StringArgumentType m_7770_() { return null; }
     public void addRecruitSoldierGoals(boolean a0) {}
-    public java.lang.Object m_21569_() { return null; }
-    public java.lang.Object m_21563_() { return null; }
+    public net.minecraft.world.entity.ai.control.JumpControl m_21569_() { return null; }
+    public net.minecraft.world.entity.ai.control.LookControl m_21563_() { return null; }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
     public double m_20188_() { return 0.0; }
     public float m_20205_() { return 0.0F; }
@@ -146,13 +146,13 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand a0) { return null; }
     public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) {}
     public boolean m_20159_() { return false; }
-    public void m_21335_(net.minecraft.world.entity.LivingEntity a0) {}
+    public void m_21335_(net.minecraft.world.entity.Entity a0) {}
     public void m_20256_(net.minecraft.world.phys.Vec3 a0) {}
     public float m_146909_() { return 0.0F; }
     public boolean m_213877_() { return false; }
     public void m_6074_() {}
     public boolean m_20069_() { return false; }
-    public java.lang.Object m_21566_() { return null; }
+    public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return null; }
     public net.minecraft.world.entity.LivingEntity currentFoeForCrowdCount() { return null; }
     public void promoteGroupFromSim(net.minecraft.world.entity.LivingEntity a0) {}
     public void m_21446_(net.minecraft.core.BlockPos a0, int a1) {}
@@ -170,18 +170,18 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public boolean m_5803_() { return false; }
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return null; }
     public java.lang.Object m_6703_(net.minecraft.world.entity.LivingEntity a0) { return null; }
-    public boolean m_6095_() { return false; }
+    public net.minecraft.world.entity.EntityType<?> m_6095_() { return null; }
     public void m_20240_(net.minecraft.nbt.CompoundTag a0) {}
     public boolean m_20160_() { return false; }
     public void m_8032_() {}
     protected void m_8097_() {}
-    public net.minecraft.world.entity.EntityDimensions m_6972_(java.lang.Object a0) { return null; }
+    public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose a0) { return null; }
     public boolean m_142066_() { return false; }
     public boolean m_142391_() { return false; }
     public void m_6043_() {}
     public int m_8100_() { return 0; }
     protected void m_8099_() {}
-    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.DifficultyInstance a1, java.lang.Object a2, java.lang.Object a3, java.lang.Object a4) { return null; }
+    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_8119_() {}
     public void m_21455_(boolean a0, boolean a1) {}
     protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return null; }
@@ -225,7 +225,7 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public void m_20049_(java.lang.String a0) {}
     public boolean m_20147_() { return false; }
     public void m_21153_(float a0) {}
-    public java.lang.Object getType() { return null; }
+    public net.minecraft.world.entity.EntityType<?> getType() { return null; }
     public void setCustomNameVisible(boolean a0) {}
     public boolean isPassenger() { return false; }
     public void setDropChance(net.minecraft.world.entity.EquipmentSlot a0, float a1) {}
@@ -234,7 +234,7 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public boolean m_20086_(net.minecraft.nbt.CompoundTag a0) { return false; }
     public void m_7023_(net.minecraft.world.phys.Vec3 a0) {}
     protected net.minecraft.world.entity.ai.navigation.PathNavigation m_6037_(net.minecraft.world.level.Level a0) { return null; }
-    public int m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return 0; }
+    public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return 0.0F; }
     public float getStepHeight() { return 0.0F; }
     public boolean m_8028_() { return false; }
     public boolean m_5825_() { return false; }
@@ -246,7 +246,7 @@ public class Monster extends net.minecraft.world.entity.Mob {
     protected void m_6088_() {}
     public boolean m_142535_(float a0, float a1, net.minecraft.world.damagesource.DamageSource a2) { return false; }
     public void onRemovedFromWorld() {}
-    public void m_6593_(net.minecraft.network.chat.MutableComponent a0) {}
+    public void m_6593_(net.minecraft.network.chat.Component a0) {}
     public void m_8107_() {}
     protected void m_213945_(net.minecraft.util.RandomSource a0, net.minecraft.world.DifficultyInstance a1) {}
     public boolean m_7066_(net.minecraft.world.item.ItemStack a0) { return false; }
@@ -266,15 +266,15 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return false; }
     public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
     public int m_21215_() { return 0; }
-    public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.LivingEntity a1) {}
-    public void m_8024_() {}
+    public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.Entity a1) {}
+    protected void m_8024_() {}
     public boolean m_146886_() { return false; }
     public void m_146915_(boolean a0) {}
     public boolean m_20068_() { return false; }
     public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return null; }
     public void m_21053_(net.minecraft.world.entity.item.ItemEntity a0) {}
     public void m_7938_(net.minecraft.world.entity.item.ItemEntity a0, int a1) {}
-    public java.lang.Object m_21204_() { return null; }
+    public net.minecraft.world.entity.ai.attributes.AttributeMap m_21204_() { return null; }
     public void m_19920_(float a0, net.minecraft.world.phys.Vec3 a1) {}
     public boolean m_6069_() { return false; }
     public void m_20282_(boolean a0) {}
@@ -286,7 +286,8 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public boolean m_6060_() { return false; }
     public int m_20094_() { return 0; }
     public java.lang.Object m_20149_() { return null; }
-    public net.minecraft.resources.ResourceLocation getUUID() { return null; }
+    public java.util.UUID getUUID() { return null; }
+
     public boolean isNoAi() { return false; }
     public void discard() {}
     public void setTarget(net.minecraft.server.level.ServerPlayer a0) {}
@@ -326,6 +327,5 @@ public class Monster extends net.minecraft.world.entity.Mob {
     public boolean isDown() { return false; }
     public boolean isFriendly(java.lang.Object a0) { return false; }
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
-    public java.lang.Enum getFactionId() { return null; }
     public boolean hasClientLimbData() { return false; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.entity.monster;
 
-public class Shulker {
+public class Shulker extends net.minecraft.world.entity.Mob {
 }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.entity.player;
 
-public class Inventory {
+public class Inventory implements net.minecraft.world.Container {
     public net.minecraft.world.entity.player.Player f_35978_;
     public java.util.List<net.minecraft.world.item.ItemStack> f_35974_;
     public java.util.List<net.minecraft.world.item.ItemStack> f_35975_;
@@ -16,4 +16,5 @@ public class Inventory {
     public int m_36062_() { return 0; }
     public int m_36050_(net.minecraft.world.item.ItemStack a0) { return 0; }
     public boolean m_36054_(net.minecraft.world.item.ItemStack a0) { return false; }
+    public boolean m_150079_(net.minecraft.world.item.ItemStack a0) { return false; }
 }

@@ -38,7 +38,7 @@ public class Player extends LivingEntity {
     public void m_6210_() {}
     public boolean m_21254_() { return false; }
     public net.minecraft.world.item.ItemStack m_21205_() { return null; }
-    public net.minecraft.server.level.ServerPlayer m_150109_() { return null; }
+    public net.minecraft.world.entity.player.Inventory m_150109_() { return null; }
     public void m_36176_(net.minecraft.world.item.ItemStack a0, boolean a1) {}
     public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public net.minecraft.world.item.ItemStack m_21206_() { return null; }
@@ -58,13 +58,13 @@ public class Player extends LivingEntity {
     public double m_20189_() { return 0.0; }
     public void m_20334_(double a0, double a1, double a2) {}
     public void m_6853_(boolean a0) {}
-    public double m_20270_(java.lang.Object a0) { return 0.0; }
+    public float m_20270_(net.minecraft.world.entity.Entity a0) { return 0.0F; }
     public float m_146908_() { return 0.0F; }
-    public java.lang.Object m_150110_() { return null; }
+    public net.minecraft.world.entity.player.Abilities m_150110_() { return null; }
     public net.minecraft.core.BlockPos m_20183_() { return null; }
     public int m_21230_() { return 0; }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
-    public net.minecraft.world.entity.player.Player m_20202_() { return null; }
+    public net.minecraft.world.entity.Entity m_20202_() { return null; }
     public double m_20280_(java.lang.Object a0) { return 0.0; }
     public int m_19879_() { return 0; }
     public net.minecraft.world.phys.Vec3 m_20318_(float a0) { return null; }
@@ -74,7 +74,8 @@ public class Player extends LivingEntity {
     public boolean m_20145_() { return false; }
     public net.minecraft.world.phys.AABB m_20191_() { return null; }
     public boolean isAlive() { return false; }
-    public net.minecraft.resources.ResourceLocation getUUID() { return null; }
+    public java.util.UUID getUUID() { return null; }
+
     public java.lang.Object getVehicle() { return null; }
     public int getId() { return 0; }
     public java.lang.Object getPassengers() { return null; }
@@ -96,7 +97,7 @@ public class Player extends LivingEntity {
     public boolean m_21224_() { return false; }
     public void m_8127_() {}
     public void m_274367_(float a0) {}
-    public java.lang.Object m_36335_() { return null; }
+    public net.minecraft.world.item.ItemCooldowns m_36335_() { return null; }
     public float m_6080_() { return 0.0F; }
     public void m_36321_() {}
     public boolean m_6069_() { return false; }

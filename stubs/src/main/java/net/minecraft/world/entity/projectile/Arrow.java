@@ -15,7 +15,7 @@ public class Arrow extends net.minecraft.world.entity.projectile.AbstractArrow {
     public void m_6686_(double a0, double a1, double a2, float a3, float a4) {}
     public void m_36781_(double a0) {}
     public void m_5602_(net.minecraft.world.entity.Entity a0) {}
-    public net.minecraft.server.level.ServerLevel m_9236_() { return null; }
+    public net.minecraft.world.level.Level m_9236_() { return null; }
     public void m_146922_(float a0) {}
     public void m_146926_(float a0) {}
     public float m_146908_() { return 0.0F; }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.biome;
 
 public class Biome {
     public Biome() {}
+    public net.minecraftforge.common.world.ModifiableBiomeInfo modifiableBiomeInfo() { return null; }
     public int m_47464_(int a0, int a1) { return 0; }
     public int m_47542_() { return 0; }
     public int m_47560_() { return 0; }

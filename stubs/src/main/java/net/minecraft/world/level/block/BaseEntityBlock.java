@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class BaseEntityBlock extends net.minecraft.world.level.block.Block {
-    public java.lang.Object f_49792_;
     public static java.lang.Object HALF = null;
     public static java.lang.Object PART = null;
     public net.minecraft.world.entity.Entity type;
@@ -31,12 +30,12 @@ public class BaseEntityBlock extends net.minecraft.world.level.block.Block {
     public net.minecraft.world.level.pathfinder.BlockPathTypes getBlockPathType(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.Mob a3) { return null; }
     public void m_49959_(net.minecraft.world.level.block.state.BlockState a0) {}
     public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
-    public net.minecraft.world.level.block.entity.BlockEntityTicker<net.minecraft.world.level.block.entity.BlockEntity> m_152132_(net.minecraft.world.level.block.entity.BlockEntityType a0, net.minecraft.world.level.block.entity.BlockEntityType a1, java.lang.Object a2) { return null; }
+    public static <E extends net.minecraft.world.level.block.entity.BlockEntity, A extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<A> m_152132_(net.minecraft.world.level.block.entity.BlockEntityType<A> a0, net.minecraft.world.level.block.entity.BlockEntityType<E> a1, net.minecraft.world.level.block.entity.BlockEntityTicker<? super E> a2) { return null; }
     public net.minecraft.world.level.block.state.BlockState m_7417_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.Direction a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.level.LevelAccessor a3, net.minecraft.core.BlockPos a4, net.minecraft.core.BlockPos a5) { return null; }
     public void mobToggle(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, boolean a2, net.minecraft.world.entity.monster.Monster a3) {}
     public void m_6256_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) {}
     public void m_6861_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.Block a3, net.minecraft.core.BlockPos a4, boolean a5) {}
-    public java.lang.Object m_5456_() { return null; }
+    public net.minecraft.world.item.Item m_5456_() { return null; }
     public net.minecraft.world.level.block.state.BlockState defaultBlockState() { return null; }
     public java.lang.Object m_49965_() { return null; }
     public boolean m_7278_(net.minecraft.world.level.block.state.BlockState a0) { return false; }
@@ -53,7 +52,7 @@ public class BaseEntityBlock extends net.minecraft.world.level.block.Block {
     public boolean canDropFromExplosion(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.Explosion a3) { return false; }
     public void onBlockExploded(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.Explosion a3) {}
     public float m_5880_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.level.BlockGetter a2, net.minecraft.core.BlockPos a3) { return 0.0F; }
-    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<net.minecraft.world.level.block.entity.BlockEntity> m_142354_(net.minecraft.world.level.Level a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.entity.BlockEntityType<net.minecraft.world.level.block.entity.BlockEntity> a2) { return null; }
+    public <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<T> m_142354_(net.minecraft.world.level.Level a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.entity.BlockEntityType<T> a2) { return null; }
     public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) { return null; }
     public net.minecraft.world.level.block.state.BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext a0) { return null; }
     public net.minecraftforge.client.gui.overlay.NamedGuiOverlay type() { return null; }

@@ -1,10 +1,10 @@
 // Stand-in for Minecraft's Block (host class; no registry serves Minecraft): a block kind, a registry entry.
 package net.minecraft.world.level.block;
 
-public class Block {
+public class Block extends net.minecraft.world.level.block.state.BlockBehaviour implements net.minecraft.world.level.ItemLike {
     /* members written from the mod's callers */
     public static java.lang.Object LIT;
-    public java.lang.Object f_49792_;
+    public net.minecraft.world.level.block.state.StateDefinition<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> f_49792_;
     public static net.minecraft.core.Registry f_49791_;
     public static java.lang.Object SHAPE;
     public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
@@ -28,4 +28,9 @@ public class Block {
     public static net.minecraft.world.level.block.Block m_49814_(java.lang.Object a0) { return null; }
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) {}
     /* end of members written from callers */
+    protected void m_49959_(net.minecraft.world.level.block.state.BlockState a0) {}
+    public net.minecraft.world.item.Item m_5456_() { return null; }
+    public java.lang.String m_7705_() { return null; }
+    public net.minecraft.world.level.material.MapColor m_284356_() { return null; }
+    public net.minecraft.network.chat.MutableComponent m_49954_() { return null; }
 }

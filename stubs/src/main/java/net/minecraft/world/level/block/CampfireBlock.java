@@ -2,7 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class CampfireBlock extends net.minecraft.world.level.block.Block {
-    public static java.lang.Object f_51227_ = null;
-    public static java.lang.Object f_51228_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_51227_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_51228_ = null;
     public CampfireBlock() {}
 }

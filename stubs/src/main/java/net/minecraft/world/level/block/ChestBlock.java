@@ -2,8 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class ChestBlock extends net.minecraft.world.level.block.Block {
-    public static java.lang.Object f_51479_ = null;
-    public static java.lang.Object f_51478_ = null;
+    public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.ChestType> f_51479_ = null;
+    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_51478_ = null;
     public ChestBlock() {}
     public ChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, java.util.function.Supplier a1) {}
     public static java.lang.Object m_51584_(net.minecraft.world.level.block.state.BlockState a0) { return null; }

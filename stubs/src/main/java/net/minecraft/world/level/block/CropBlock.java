@@ -2,7 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class CropBlock extends net.minecraft.world.level.block.Block {
-    public static java.lang.Object f_52244_ = null;
+    public static net.minecraft.world.level.block.state.properties.IntegerProperty f_52244_ = null;
     public CropBlock() {}
     public CropBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
     public boolean m_52307_(net.minecraft.world.level.block.state.BlockState a0) { return false; }

@@ -2,7 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class DoorBlock extends net.minecraft.world.level.block.Block {
-    public static java.lang.Object f_52730_ = null;
+    public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoubleBlockHalf> f_52730_ = null;
     public static java.lang.Object f_52726_ = null;
     public DoorBlock() {}
     public DoorBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, net.minecraft.world.level.block.state.properties.BlockSetType a1) {}

@@ -2,6 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class DoublePlantBlock {
-    public static java.lang.Object f_52858_ = null;
+    public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoubleBlockHalf> f_52858_ = null;
     public DoublePlantBlock() {}
 }

@@ -2,8 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class FenceGateBlock extends net.minecraft.world.level.block.Block {
-    public static java.lang.Object f_53341_ = null;
-    public static java.lang.Object f_54117_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_53341_ = null;
+    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_54117_ = null;
     public FenceGateBlock() {}
     public FenceGateBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, net.minecraft.world.level.block.state.properties.WoodType a1) {}
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block;
 public class HorizontalDirectionalBlock extends net.minecraft.world.level.block.Block {
     public static net.minecraft.world.level.block.state.properties.DirectionProperty f_54117_ = null;
     public static java.lang.Object PART = null;
-    public java.lang.Object f_49792_;
     public HorizontalDirectionalBlock() {}
     public HorizontalDirectionalBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
     public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
@@ -20,7 +19,7 @@ public class HorizontalDirectionalBlock extends net.minecraft.world.level.block.
     public net.minecraft.world.level.block.state.BlockState m_6843_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.block.Rotation a1) { return null; }
     public net.minecraft.world.level.block.state.BlockState m_6943_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.block.Mirror a1) { return null; }
     public static boolean restingOn(net.minecraft.world.entity.monster.Monster a0) { return false; }
-    public net.minecraft.world.level.ItemLike m_5456_() { return null; }
+    public net.minecraft.world.item.Item m_5456_() { return null; }
     public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) { return null; }
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class JukeboxBlock {
-    public static java.lang.Object f_54254_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_54254_ = null;
     public JukeboxBlock() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class LanternBlock extends net.minecraft.world.level.block.Block {
-    public static java.lang.Object f_153459_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_153459_ = null;
     public LanternBlock() {}
 }

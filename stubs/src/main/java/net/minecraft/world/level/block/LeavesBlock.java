@@ -2,8 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class LeavesBlock extends net.minecraft.world.level.block.Block {
-    public static java.lang.Object f_54419_ = null;
-    public static java.lang.Object f_54418_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_54419_ = null;
+    public static net.minecraft.world.level.block.state.properties.IntegerProperty f_54418_ = null;
     public LeavesBlock() {}
     public LeavesBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
     public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }

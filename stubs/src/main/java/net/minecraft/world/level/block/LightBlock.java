@@ -2,6 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class LightBlock {
-    public static java.lang.Object f_153657_ = null;
+    public static net.minecraft.world.level.block.state.properties.IntegerProperty f_153657_ = null;
     public LightBlock() {}
 }

@@ -2,7 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class PointedDripstoneBlock {
-    public static java.lang.Object f_154009_ = null;
-    public static java.lang.Object f_154010_ = null;
+    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_154009_ = null;
+    public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DripstoneThickness> f_154010_ = null;
     public PointedDripstoneBlock() {}
 }

@@ -2,6 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class SnowLayerBlock {
-    public static java.lang.Object f_56581_ = null;
+    public static net.minecraft.world.level.block.state.properties.IntegerProperty f_56581_ = null;
     public SnowLayerBlock() {}
 }

@@ -2,8 +2,8 @@
 package net.minecraft.world.level.block;
 
 public class StairBlock extends net.minecraft.world.level.block.Block {
-    public static java.lang.Object f_56842_ = null;
-    public static java.lang.Object f_56841_ = null;
+    public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.Half> f_56842_ = null;
+    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_56841_ = null;
     public StairBlock() {}
     public StairBlock(java.util.function.Supplier a0, net.minecraft.world.level.block.state.BlockBehaviour.Properties a1) {}
     public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }

@@ -2,6 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class StructureBlock {
-    public static java.lang.Object f_57110_ = null;
+    public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.StructureMode> f_57110_ = null;
     public StructureBlock() {}
 }

@@ -1,5 +1,5 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.level.block;
 
-public class TorchBlock {
+public class TorchBlock extends net.minecraft.world.level.block.Block {
 }

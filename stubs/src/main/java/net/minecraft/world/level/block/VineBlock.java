@@ -3,5 +3,5 @@ package net.minecraft.world.level.block;
 
 public class VineBlock extends net.minecraft.world.level.block.Block {
     public VineBlock() {}
-    public static java.lang.Object m_57883_(net.minecraft.core.Direction a0) { return null; }
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty m_57883_(net.minecraft.core.Direction a0) { return null; }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.chunk;
 
 public class ChunkAccess {
     public ChunkAccess() {}
+    public net.minecraft.world.level.ChunkPos m_7697_() { return null; }
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return null; }
     public void m_6978_(net.minecraft.core.BlockPos.MutableBlockPos a0, net.minecraft.world.level.block.state.BlockState a1, boolean a2) {}
     public int m_151564_(int a0) { return 0; }

@@ -3,5 +3,5 @@ package net.minecraft.world.level.levelgen;
 
 public class NoiseBasedChunkGenerator extends net.minecraft.world.level.chunk.ChunkGenerator {
     public NoiseBasedChunkGenerator() {}
-    public java.lang.Object m_62218_() { return null; }
+    public net.minecraft.world.level.biome.BiomeSource m_62218_() { return null; }
 }

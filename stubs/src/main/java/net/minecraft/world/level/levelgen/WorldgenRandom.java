@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.level.levelgen;
 
-public class WorldgenRandom {
+public class WorldgenRandom extends net.minecraft.util.RandomSource {
     public WorldgenRandom() {}
-    public WorldgenRandom(net.minecraft.world.level.levelgen.LegacyRandomSource a0) {}
+    public WorldgenRandom(net.minecraft.util.RandomSource a0) {}
 }

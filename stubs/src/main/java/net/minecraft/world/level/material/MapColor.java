@@ -17,5 +17,6 @@ public class MapColor {
     public static java.lang.Object f_283906_ = null;
     public static java.lang.Object f_283808_ = null;
     public static net.minecraft.world.level.material.MapColor f_283913_ = null;
+    public int f_283871_;
     public MapColor() {}
 }

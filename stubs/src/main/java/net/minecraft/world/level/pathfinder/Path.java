@@ -9,7 +9,7 @@ public class Path {
     public int m_77398_() { return 0; }
     public boolean m_77392_() { return false; }
     public int m_77399_() { return 0; }
-    public java.lang.Object m_77375_(int a0) { return null; }
+    public net.minecraft.world.level.pathfinder.Node m_77375_(int a0) { return null; }
     public net.minecraft.core.BlockPos m_77406_() { return null; }
     public void m_77393_(int a0) {}
     public int m_77407_() { return 0; }

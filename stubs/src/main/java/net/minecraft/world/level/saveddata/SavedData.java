@@ -17,6 +17,10 @@ public abstract class SavedData {
 
     public void m_77760_(boolean dirty) { this.dirty = dirty; }
 
+    /** Mojang name of m_77762_, used by a few files. */
+    public void setDirty() { m_77762_(); }
+
+
     /** Stand-in helper for DimensionDataStorage: whether the data changed since the last save. */
     public boolean isDirty() { return dirty; }
     /* members written from the mod's callers */
@@ -39,8 +43,6 @@ public abstract class SavedData {
     public boolean resetTolerance(java.lang.Long a0) { return false; }
     public void revive(java.lang.Enum a0) {}
     public static java.lang.Record currentHolder(net.minecraft.world.level.saveddata.SavedData a0, net.minecraft.world.level.saveddata.SavedData a1, java.lang.Record a2) { return null; }
-    public void setDirty() {}
-    public java.util.List<java.lang.Record> fallenSnapshot() { return null; }
     public java.util.List<java.util.UUID> beaconOwners() { return null; }
     public void hit(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, float a2, java.lang.Object a3) {}
     public void add(net.minecraft.server.level.ServerLevel a0, long a1, java.lang.String a2, java.lang.String a3, java.lang.String a4) {}

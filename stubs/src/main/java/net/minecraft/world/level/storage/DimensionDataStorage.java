@@ -40,7 +40,13 @@ public class DimensionDataStorage {
         return data;
     }
 
+    /** Mojang name of m_164861_, used by a few files. */
+    public <T extends SavedData> T computeIfAbsent(Function<CompoundTag, T> loader, Supplier<T> factory, String name) {
+        return m_164861_(loader, factory, name);
+    }
+
     /** The data under the name: live, else loaded; null when there is none. */
+
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T m_164858_(Function<CompoundTag, T> loader, String name) {
         SavedData live = cache.get(name);

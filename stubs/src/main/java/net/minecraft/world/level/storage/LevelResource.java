@@ -2,8 +2,8 @@
 package net.minecraft.world.level.storage;
 
 public class LevelResource {
-    public static java.lang.Object f_78182_ = null;
-    public static java.lang.Object f_78179_ = null;
-    public static java.lang.Object ROOT = null;
+    public static net.minecraft.world.level.storage.LevelResource f_78182_ = null;
+    public static net.minecraft.world.level.storage.LevelResource f_78179_ = null;
+    public static net.minecraft.world.level.storage.LevelResource ROOT = null;
     public LevelResource() {}
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.level.storage;
 
 public class PrimaryLevelData {
+    public boolean m_5468_() { return false; }
+    public java.lang.String m_5462_() { return null; }
 }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event.entity.item;
 
-public class ItemTossEvent {
+public class ItemTossEvent extends net.minecraftforge.eventbus.api.Event {
     public ItemTossEvent() {}
     public boolean isCanceled() { return false; }
     public java.lang.Object getPlayer() { return null; }

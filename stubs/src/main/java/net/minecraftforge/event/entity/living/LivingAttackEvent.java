@@ -1,12 +1,11 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event.entity.living;
 
-public class LivingAttackEvent {
+public class LivingAttackEvent extends net.minecraftforge.eventbus.api.Event {
     public LivingAttackEvent() {}
     public LivingAttackEvent(java.lang.Object a0, net.minecraft.world.damagesource.DamageSource a1, float a2) {}
     public net.minecraft.world.damagesource.DamageSource getSource() { return null; }
     public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
     public void setCanceled(boolean a0) {}
     public float getAmount() { return 0.0F; }
-    public java.lang.Object isCanceled() { return null; }
 }

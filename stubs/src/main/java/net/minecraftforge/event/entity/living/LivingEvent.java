@@ -1,19 +1,19 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event.entity.living;
 
-public class LivingEvent {
+public class LivingEvent extends net.minecraftforge.eventbus.api.Event {
     public LivingEvent() {}
-    public static class LivingJumpEvent {
+    public static class LivingJumpEvent extends net.minecraftforge.eventbus.api.Event {
         public LivingJumpEvent() {}
-        public net.minecraft.client.player.LocalPlayer getEntity() { return null; }
+        public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
     }
-    public static class LivingVisibilityEvent {
+    public static class LivingVisibilityEvent extends net.minecraftforge.eventbus.api.Event {
         public LivingVisibilityEvent() {}
-        public java.lang.Object getEntity() { return null; }
-        public java.lang.Object getLookingEntity() { return null; }
+        public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
+        public net.minecraft.world.entity.Entity getLookingEntity() { return null; }
         public void modifyVisibility(double a0) {}
     }
-    public static class LivingTickEvent {
+    public static class LivingTickEvent extends net.minecraftforge.eventbus.api.Event {
         public LivingTickEvent() {}
         public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
     }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event.entity.living;
 
-public class LivingHurtEvent {
+public class LivingHurtEvent extends net.minecraftforge.eventbus.api.Event {
     public LivingHurtEvent() {}
     public LivingHurtEvent(java.lang.Object a0, net.minecraft.world.damagesource.DamageSource a1, float a2) {}
     public net.minecraft.world.entity.LivingEntity getEntity() { return null; }

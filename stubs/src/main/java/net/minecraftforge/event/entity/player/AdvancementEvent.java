@@ -1,11 +1,11 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event.entity.player;
 
-public class AdvancementEvent {
+public class AdvancementEvent extends net.minecraftforge.eventbus.api.Event {
     public AdvancementEvent() {}
-    public static class AdvancementEarnEvent {
+    public static class AdvancementEarnEvent extends net.minecraftforge.eventbus.api.Event {
         public AdvancementEarnEvent() {}
-        public java.lang.Object getEntity() { return null; }
-        public java.lang.Object getAdvancement() { return null; }
+        public net.minecraft.world.entity.player.Player getEntity() { return null; }
+        public net.minecraft.advancements.Advancement getAdvancement() { return null; }
     }
 }

@@ -1,14 +1,14 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event.entity.player;
 
-public class PlayerContainerEvent {
+public class PlayerContainerEvent extends net.minecraftforge.eventbus.api.Event {
     public PlayerContainerEvent() {}
-    public static class Close {
+    public static class Close extends net.minecraftforge.eventbus.api.Event {
         public Close() {}
         public java.lang.Object getEntity() { return null; }
         public net.minecraft.world.inventory.AbstractContainerMenu getContainer() { return null; }
     }
-    public static class Open {
+    public static class Open extends net.minecraftforge.eventbus.api.Event {
         public Open() {}
         public java.lang.Object getEntity() { return null; }
         public net.minecraft.world.inventory.AbstractContainerMenu getContainer() { return null; }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.event.entity.player;
 
-public class PlayerSleepInBedEvent {
+public class PlayerSleepInBedEvent extends net.minecraftforge.eventbus.api.Event {
     public PlayerSleepInBedEvent() {}
     public java.lang.Object getEntity() { return null; }
 }

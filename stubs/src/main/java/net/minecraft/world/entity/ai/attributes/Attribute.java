@@ -2,4 +2,5 @@
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attribute {
+    public java.lang.String m_22087_() { return null; }
 }

@@ -3,5 +3,5 @@ package net.minecraft.world.entity.ai.attributes;
 
 public class DefaultAttributes {
     public DefaultAttributes() {}
-    public static java.lang.Object m_22297_(boolean a0) { return null; }
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier m_22297_(net.minecraft.world.entity.EntityType<?> a0) { return null; }
 }

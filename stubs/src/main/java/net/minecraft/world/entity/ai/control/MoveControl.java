@@ -11,6 +11,7 @@ public class MoveControl {
     public MoveControl() {}
     public MoveControl(java.lang.Object a0) {}
     public void m_8126_() {}
+    public void m_6849_(double a0, double a1, double a2, double a3) {}
     public boolean m_24995_() { return false; }
     public double m_25000_() { return 0.0; }
     public double m_25002_() { return 0.0; }

@@ -3,8 +3,9 @@ package net.minecraft.world.entity.ai.goal;
 
 public class GoalSelector {
     public GoalSelector() {}
-    public void m_25352_(int a0, java.lang.Object a1) {}
-    public int m_148105_() { return 0; }
-    public void m_262460_(java.util.function.Predicate a0) {}
-    public java.lang.Object m_25386_() { return null; }
+    public void m_25352_(int a0, net.minecraft.world.entity.ai.goal.Goal a1) {}
+    public java.util.Set<net.minecraft.world.entity.ai.goal.WrappedGoal> m_148105_() { return null; }
+    public void m_25363_(net.minecraft.world.entity.ai.goal.Goal a0) {}
+    public void m_262460_(java.util.function.Predicate<net.minecraft.world.entity.ai.goal.Goal> a0) {}
+    public java.util.stream.Stream<net.minecraft.world.entity.ai.goal.WrappedGoal> m_25386_() { return null; }
 }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.entity.ai.goal;
 
-public class OpenDoorGoal {
+public class OpenDoorGoal extends net.minecraft.world.entity.ai.goal.Goal {
     public OpenDoorGoal() {}
-    public OpenDoorGoal(net.minecraft.world.entity.monster.Monster a0, boolean a1) {}
+    public OpenDoorGoal(net.minecraft.world.entity.Mob a0, boolean a1) {}
 }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.entity.ai.goal;
 
-public class PanicGoal {
+public class PanicGoal extends net.minecraft.world.entity.ai.goal.Goal {
     public net.minecraft.world.entity.Mob f_25684_;
     public PanicGoal() {}
     public PanicGoal(net.minecraft.world.entity.PathfinderMob a0, double a1) {}

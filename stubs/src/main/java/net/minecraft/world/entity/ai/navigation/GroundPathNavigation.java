@@ -11,7 +11,7 @@ public class GroundPathNavigation extends net.minecraft.world.entity.ai.navigati
     protected net.minecraft.world.level.pathfinder.PathFinder m_5532_(int a0) { return null; }
     public void m_26529_(float a0) {}
     public net.minecraft.world.level.pathfinder.Path m_7864_(net.minecraft.core.BlockPos a0, int a1) { return null; }
-    public net.minecraft.world.level.pathfinder.Path m_6570_(net.minecraft.server.level.ServerPlayer a0, int a1) { return null; }
+    public net.minecraft.world.level.pathfinder.Path m_6570_(net.minecraft.world.entity.Entity a0, int a1) { return null; }
     protected net.minecraft.world.level.pathfinder.Path m_148222_(java.util.Set<net.minecraft.core.BlockPos> a0, int a1, boolean a2, int a3, float a4) { return null; }
     protected boolean m_7632_() { return false; }
     public void m_7638_() {}

@@ -11,7 +11,7 @@ public class PathNavigation {
     public boolean m_26536_(net.minecraft.world.level.pathfinder.Path a0, double a1) { return false; }
     public boolean m_26519_(double a0, double a1, double a2, double a3) { return false; }
     public void m_26529_(float a0) {}
-    public net.minecraft.world.level.pathfinder.Path m_6570_(net.minecraft.server.level.ServerPlayer a0, int a1) { return null; }
+    public net.minecraft.world.level.pathfinder.Path m_6570_(net.minecraft.world.entity.Entity a0, int a1) { return null; }
     public net.minecraft.core.BlockPos m_26567_() { return null; }
     public void m_7008_(boolean a0) {}
     public boolean m_26572_() { return false; }

@@ -1,13 +1,13 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.entity.animal.horse;
 
-public class AbstractHorse extends net.minecraft.world.entity.LivingEntity {
+public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
     public float f_20883_;
     public float f_20884_;
     public float f_19797_;
-    public int f_19855_;
-    public int f_19854_;
-    public int f_19856_;
+    public double f_19855_;
+    public double f_19854_;
+    public double f_19856_;
     public int f_20902_;
     public boolean f_19862_;
     public java.lang.Object f_20916_;
@@ -17,16 +17,16 @@ public class AbstractHorse extends net.minecraft.world.entity.LivingEntity {
     public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() { return null; }
     public void m_6858_(boolean a0) {}
     public void m_21463_(net.minecraft.world.entity.decoration.LeashFenceKnotEntity a0, boolean a1) {}
-    public java.lang.Object m_21524_() { return null; }
+    public net.minecraft.world.entity.Entity m_21524_() { return null; }
+
     public void m_21455_(boolean a0, boolean a1) {}
     public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
-    public int m_20197_() { return 0; }
+    public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
     public boolean m_6084_() { return false; }
     public boolean m_21224_() { return false; }
     public net.minecraft.world.level.Level m_9236_() { return null; }
     public boolean m_20160_() { return false; }
     public void m_20153_() {}
-    public boolean m_6162_() { return false; }
     public double m_20185_() { return 0.0; }
     public double m_20189_() { return 0.0; }
     public float m_146908_() { return 0.0F; }
@@ -45,7 +45,7 @@ public class AbstractHorse extends net.minecraft.world.entity.LivingEntity {
     public boolean m_30622_() { return false; }
     public boolean m_213877_() { return false; }
     public int m_19879_() { return 0; }
-    public java.lang.Object m_21525_() { return null; }
+    public boolean m_21525_() { return false; }
     public net.minecraft.world.entity.LivingEntity m_6688_() { return null; }
     public float m_146909_() { return 0.0F; }
     public boolean m_6109_() { return false; }

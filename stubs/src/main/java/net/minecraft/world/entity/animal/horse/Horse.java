@@ -36,6 +36,6 @@ public class Horse extends net.minecraft.world.entity.animal.horse.AbstractHorse
     public java.util.UUID m_20148_() { return null; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
     public java.lang.Object m_28554_() { return null; }
-    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.DifficultyInstance a1, java.lang.Object a2, java.lang.Object a3, java.lang.Object a4) { return null; }
+    public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_6027_(double a0, double a1, double a2) {}
 }

@@ -39,7 +39,7 @@ public class BlockEntity {
     public net.minecraftforge.client.model.data.ModelData getModelData() { return null; }
     public void requestModelDataUpdate() {}
     public boolean seat(net.minecraft.world.entity.monster.Monster a0) { return false; }
-    public <T> net.minecraftforge.common.util.LazyOptional<java.lang.Object> getCapability(net.minecraftforge.common.capabilities.Capability<java.lang.Object> a0, net.minecraft.core.Direction a1) { return null; }
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> a0, net.minecraft.core.Direction a1) { return null; }
     public void startVolley(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.entity.Mob a3, net.minecraft.world.entity.LivingEntity a4, java.lang.Object a5) {}
     public boolean hasGunner(net.minecraft.client.multiplayer.ClientLevel a0) { return false; }
 }

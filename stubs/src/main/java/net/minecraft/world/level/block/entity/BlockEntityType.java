@@ -3,13 +3,13 @@ package net.minecraft.world.level.block.entity;
 
 public class BlockEntityType<T> {
     /* members written from the mod's callers */
-    public static class Builder<T> {
+    public static class Builder<T extends net.minecraft.world.level.block.entity.BlockEntity> {
         public Builder() {}
-        public static net.minecraft.world.level.block.entity.BlockEntityType.Builder<net.minecraft.world.level.block.entity.BlockEntity> m_155273_(net.minecraft.world.level.block.entity.BlockEntityType.BlockEntitySupplier a0, net.minecraft.world.level.block.Block[] a1) { return null; }
-        public net.minecraft.world.level.block.entity.BlockEntityType<net.minecraft.world.level.block.entity.BlockEntity> m_58966_(java.lang.Object a0) { return null; }
+        public static <T extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityType.Builder<T> m_155273_(net.minecraft.world.level.block.entity.BlockEntityType.BlockEntitySupplier<? extends T> a0, net.minecraft.world.level.block.Block... a1) { return null; }
+        public net.minecraft.world.level.block.entity.BlockEntityType<T> m_58966_(java.lang.Object a0) { return null; }
     }
-    public static class BlockEntitySupplier<T> {
-        public BlockEntitySupplier() {}
+    public interface BlockEntitySupplier<T extends net.minecraft.world.level.block.entity.BlockEntity> {
+        T create(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1);
     }
     /* end of members written from callers */
 }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.level.block.entity;
 
-public class ChestBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+public class ChestBlockEntity extends net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity {
     public ChestBlockEntity() {}
     public ChestBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) {}
     public void m_6836_(int a0, net.minecraft.world.item.ItemStack a1) {}

@@ -1,13 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.level.block.entity;
 
-public class RandomizableContainerBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
-    public java.lang.Object items;
-    public boolean drillOffsetInit;
-    public float renderDrillOffset;
-    public long lastStrikeCycle;
-    public net.minecraft.server.level.ServerLevel f_58857_;
-    public java.lang.Object f_58858_;
+public class RandomizableContainerBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity implements net.minecraft.world.Container, net.minecraft.world.MenuProvider {
     public RandomizableContainerBlockEntity() {}
     public RandomizableContainerBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) {}
     protected net.minecraft.network.chat.Component m_6820_() { return null; }
@@ -21,12 +15,11 @@ public class RandomizableContainerBlockEntity extends net.minecraft.world.level.
     public net.minecraft.core.BlockPos m_58899_() { return null; }
     public net.minecraft.world.level.Level m_58904_() { return null; }
     public net.minecraft.world.item.ItemStack m_8020_(int a0) { return null; }
-    public void m_7407_(int a0, int a1) {}
+    public net.minecraft.world.item.ItemStack m_7407_(int a0, int a1) { return null; }
     public net.minecraft.world.phys.AABB getRenderBoundingBox() { return null; }
     public net.minecraft.nbt.CompoundTag m_5995_() { return null; }
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_58483_() { return null; }
     public net.minecraft.world.level.block.state.BlockState m_58900_() { return null; }
-    public net.minecraft.world.item.ItemStack rollOutput(java.lang.Object a0) { return null; }
     public boolean m_7013_(int a0, net.minecraft.world.item.ItemStack a1) { return false; }
     public void onDataPacket(net.minecraft.network.Connection a0, net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket a1) {}
     public void handleUpdateTag(net.minecraft.nbt.CompoundTag a0) {}

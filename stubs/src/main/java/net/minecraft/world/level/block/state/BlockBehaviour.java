@@ -12,7 +12,7 @@ public class BlockBehaviour {
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60910_() { return null; }
         public static net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60926_(java.lang.Object a0) { return null; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60999_() { return null; }
-        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60953_(java.util.function.Function a0) { return null; }
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60953_(java.util.function.ToIntFunction<net.minecraft.world.level.block.state.BlockState> a0) { return null; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties lootFrom(java.util.function.Supplier a0) { return null; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_284180_(java.lang.Object a0) { return null; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60918_(net.minecraft.world.level.block.SoundType a0) { return null; }

@@ -3,7 +3,7 @@ package net.minecraft.world.level.block.state;
 
 public class BlockState {
     /* members written from the mod's callers */
-    public java.lang.Object m_60734_() { return null; }
+    public net.minecraft.world.level.block.Block m_60734_() { return null; }
     public boolean m_60713_(java.lang.Object a0) { return false; }
     public net.minecraft.world.phys.shapes.VoxelShape m_60812_(java.lang.Object a0, java.lang.Object a1) { return null; }
     public boolean m_247087_() { return false; }
@@ -28,10 +28,10 @@ public class BlockState {
     public java.lang.Object m_60779_() { return null; }
     public float m_60800_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0.0F; }
     public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return null; }
-    public net.minecraft.world.level.block.state.BlockState m_61124_(java.lang.Object a0, java.lang.Object a1) { return null; }
-    public net.minecraft.core.Direction m_61143_(java.lang.Object a0) { return null; }
+    public <T, V extends T> net.minecraft.world.level.block.state.BlockState m_61124_(net.minecraft.world.level.block.state.properties.Property<T> a0, V a1) { return null; }
+    public <T> T m_61143_(net.minecraft.world.level.block.state.properties.Property<T> a0) { return null; }
     public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return false; }
-    public java.lang.Object m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
+    public net.minecraft.world.level.material.MapColor m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
     public void m_60682_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos.MutableBlockPos a1, net.minecraft.world.entity.Mob a2) {}
     public boolean isSolid() { return false; }
     public boolean canSurvive(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }

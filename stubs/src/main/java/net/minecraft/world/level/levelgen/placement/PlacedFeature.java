@@ -3,6 +3,6 @@ package net.minecraft.world.level.levelgen.placement;
 
 public class PlacedFeature {
     public PlacedFeature() {}
-    public net.minecraft.core.Holder f_191775_() { return null; }
+    public net.minecraft.core.Holder<net.minecraft.world.level.levelgen.feature.ConfiguredFeature<?, ?>> f_191775_() { return null; }
     public java.util.List<net.minecraft.world.level.levelgen.placement.PlacementModifier> f_191776_() { return null; }
 }

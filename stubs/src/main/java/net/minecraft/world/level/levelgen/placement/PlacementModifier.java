@@ -3,5 +3,5 @@ package net.minecraft.world.level.levelgen.placement;
 
 public class PlacementModifier {
     public PlacementModifier() {}
-    public java.lang.Object m_213676_(net.minecraft.world.level.levelgen.placement.PlacementContext a0, net.minecraft.util.RandomSource a1, net.minecraft.core.BlockPos a2) { return null; }
+    public java.util.stream.Stream<net.minecraft.core.BlockPos> m_213676_(net.minecraft.world.level.levelgen.placement.PlacementContext a0, net.minecraft.util.RandomSource a1, net.minecraft.core.BlockPos a2) { return null; }
 }

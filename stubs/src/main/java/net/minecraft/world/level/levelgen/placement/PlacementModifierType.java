@@ -2,4 +2,6 @@
 package net.minecraft.world.level.levelgen.placement;
 
 public interface PlacementModifierType<P> {
+    /** The codec of the modifiers of this kind. */
+    com.mojang.serialization.Codec<P> codec();
 }

@@ -1,7 +1,6 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.level.block.state.properties;
 
-public class DripstoneThickness {
-    public static java.lang.Object TIP = null;
-    public DripstoneThickness() {}
+public enum DripstoneThickness {
+    TIP
 }

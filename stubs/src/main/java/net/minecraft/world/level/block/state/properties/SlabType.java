@@ -1,7 +1,6 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.level.block.state.properties;
 
-public class SlabType {
-    public static net.minecraft.core.Direction BOTTOM = null;
-    public SlabType() {}
+public enum SlabType {
+    BOTTOM
 }

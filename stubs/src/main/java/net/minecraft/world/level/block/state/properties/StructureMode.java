@@ -1,7 +1,6 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.level.block.state.properties;
 
-public class StructureMode {
-    public static java.lang.Object SAVE = null;
-    public StructureMode() {}
+public enum StructureMode {
+    SAVE;
 }

@@ -3,6 +3,6 @@ package net.minecraft.world.level.levelgen.feature.configurations;
 
 public class NoneFeatureConfiguration {
     public static net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration f_67816_ = null;
-    public static java.lang.Object f_67815_ = null;
+    public static com.mojang.serialization.Codec<net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration> f_67815_ = null;
     public NoneFeatureConfiguration() {}
 }

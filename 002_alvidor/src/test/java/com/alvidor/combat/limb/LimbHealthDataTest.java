@@ -1,0 +1,33 @@
+package com.alvidor.combat.limb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 71 (limbs): wounds lower a part's health, a ruined vital puts the body down, then kills it. */
+class LimbHealthDataTest {
+
+    @Test
+    void woundsDownThenKill() {
+        LimbHealthData l = LimbHealthData.standard();
+        assertEquals(60f, l.getMaxHp(LimbType.CHEST));
+        assertEquals(45f, l.getMaxHp(LimbType.LEFT_ARM));
+        assertFalse(l.isDown(0));
+        assertFalse(l.isDead());
+
+        // A blunt blow leaves the chest at a third of its health, the body still standing.
+        l.damageLimb(LimbType.CHEST, 40f, false);
+        assertEquals(20f, l.getHp(LimbType.CHEST), 0.01f);
+        assertFalse(l.isDown(0));
+
+        // Past the knockout point the body goes down; past minus its max health the vital kills.
+        l.damageLimb(LimbType.CHEST, 60f, false);
+        assertTrue(l.isDown(0));
+        assertFalse(l.isDead());
+        float past = l.damageLimb(LimbType.CHEST, 100f, false);
+        assertTrue(past > 0f);
+        assertTrue(l.isDead());
+    }
+}

@@ -1,0 +1,219 @@
+// Host example (stands in for the Forge loader and a dedicated server, which no registry serves): it does
+// Forge's part in loading the mod and no more, prints what the mod registered, then runs console commands.
+package host;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.annotation.Annotation;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Stream;
+
+import com.mojang.brigadier.tree.CommandNode;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.RegistryManager;
+
+/**
+ * Starts the mod found on the class path: {@code host.Main} runs a dedicated server and reads console
+ * commands from standard input; {@code host.Main --client} fires the client-side registration events
+ * instead (nothing is drawn). {@code --ticks N} sets how many server ticks run before the console.
+ */
+public final class Main {
+    private final PrintStream out;
+    private final boolean client;
+    private IEventBus modBus;
+    private ModContainer container;
+    private MinecraftServer server;
+    private Commands commands;
+
+    public Main(PrintStream out, boolean client) {
+        this.out = out;
+        this.client = client;
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<String> a = Arrays.asList(args);
+        boolean client = a.contains("--client");
+        System.setProperty("alvidor.dist", client ? "client" : "dedicated_server");
+        int ticks = a.contains("--ticks") ? Integer.parseInt(a.get(a.indexOf("--ticks") + 1)) : 20;
+        Main host = new Main(System.out, client);
+        host.load();
+        if (client) {
+            host.clientSetup();
+            host.printRegistrations();
+            return;
+        }
+        host.startServer(ticks);
+        host.printRegistrations();
+        host.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+    }
+
+    /** Forge's loading: construct the mod, register its subscribers, fire registration, config and setup. */
+    public void load() throws Exception {
+        List<Class<?>> classes = modClasses();
+        Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no @Mod class on the class path"));
+        String modId = modClass.getAnnotation(Mod.class).value();
+        container = new ModContainer(modId, "1.0.0");
+        ModLoadingContext.get().setActiveContainer(container);
+        modBus = container.getEventBus();
+        Dist dist = FMLEnvironment.dist;
+        for (Class<?> c : classes) {
+            Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+            if (sub == null || !(sub.modid().isEmpty() || sub.modid().equals(modId))) continue;
+            if (!Arrays.asList(sub.value()).contains(dist)) continue;
+            (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
+        }
+        modClass.getDeclaredConstructor().newInstance();
+        out.println("constructed " + modClass.getName() + " (" + modId + ", " + dist + ")");
+        RegistryManager.ACTIVE.postRegisterEvents(modBus);
+        for (ModConfig config : container.getConfigs()) modBus.post(new ModConfigEvent.Loading(config));
+        modBus.post(new EntityAttributeCreationEvent());
+        modBus.post(new EntityAttributeModificationEvent());
+        FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
+        modBus.post(setup);
+        setup.runEnqueuedWork();
+    }
+
+    /** The client-side registration events; nothing is drawn. */
+    public void clientSetup() {
+        FMLClientSetupEvent setup = new FMLClientSetupEvent();
+        modBus.post(setup);
+        setup.runEnqueuedWork();
+    }
+
+    /** A dedicated server with one overworld: commands, start, level load, then some ticks. */
+    public void startServer(int ticks) {
+        server = new MinecraftServer();
+        ServerLevel overworld = new ServerLevel(server, Level.f_46428_);
+        server.addLevel(overworld);
+        commands = new Commands();
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+        for (int i = 0; i < ticks; i++) tick();
+        out.println("server started, " + ticks + " ticks");
+    }
+
+    public void tick() {
+        for (TickEvent.Phase phase : TickEvent.Phase.values()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(phase, server));
+            for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(phase, level));
+        }
+    }
+
+    public void printRegistrations() {
+        out.println("registry entries:");
+        new TreeMap<>(RegistryManager.ACTIVE.entryCounts()).forEach((k, v) -> out.println("  " + k + ": " + v));
+        printListeners("forge bus", MinecraftForge.EVENT_BUS);
+        printListeners("mod bus", modBus);
+        for (SimpleChannel ch : NetworkRegistry.channels()) {
+            out.println("channel " + ch.name() + ": " + ch.messages().size() + " messages");
+            for (SimpleChannel.Message<?> m : ch.messages()) out.println("  " + m.index() + " " + m.type().getSimpleName());
+        }
+        if (commands != null) {
+            List<String> roots = new ArrayList<>();
+            for (CommandNode<CommandSourceStack> n : commands.getDispatcher().getRoot().getChildren()) roots.add(n.getName());
+            out.println("command roots: " + String.join(" ", roots));
+        }
+    }
+
+    private void printListeners(String name, IEventBus bus) {
+        Map<String, Integer> counts = ((EventBus) bus).listenerCounts();
+        out.println("listeners on the " + name + ":");
+        new TreeMap<>(counts).forEach((k, v) -> out.println("  " + k + ": " + v));
+    }
+
+    /** Runs one console command as an operator and returns its result (0 when it failed). */
+    public int run(String line) {
+        CommandSource console = new CommandSource() {
+            @Override public void m_213846_(Component message) { out.println(message.getString()); }
+            @Override public boolean m_6999_() { return true; }
+            @Override public boolean m_7028_() { return true; }
+            @Override public boolean m_6102_() { return true; }
+        };
+        CommandSourceStack source = new CommandSourceStack(console, Vec3.f_82478_, 4, server, null);
+        return commands.m_230957_(source, line);
+    }
+
+    public void console(BufferedReader in) throws IOException {
+        out.println("type a command, e.g. kenshi; end with EOF");
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            out.println("> " + line);
+            run(line.trim());
+            tick();
+        }
+    }
+
+    /** The classes in the directories of the class path (the mod's build output). */
+    private static List<Class<?>> modClasses() throws IOException {
+        List<Class<?>> out = new ArrayList<>();
+        ClassLoader loader = Main.class.getClassLoader();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Path dir = Path.of(entry);
+            if (!Files.isDirectory(dir)) continue;
+            try (Stream<Path> s = Files.walk(dir)) {
+                for (Path p : (Iterable<Path>) s.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    String name = dir.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                    if (name.startsWith("host.") || name.contains("$")) continue;
+                    try {
+                        Class<?> c = Class.forName(name, false, loader);
+                        if (hasAny(c, Mod.class, Mod.EventBusSubscriber.class)) out.add(c);
+                    } catch (LinkageError | ClassNotFoundException e) {
+                        // a class the stand-in cannot load is not a mod entry point
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    @SafeVarargs
+    private static boolean hasAny(Class<?> c, Class<? extends Annotation>... types) {
+        for (Class<? extends Annotation> t : types) if (c.isAnnotationPresent(t)) return true;
+        return false;
+    }
+
+    public MinecraftServer server() { return server; }
+
+    public Commands commands() { return commands; }
+
+    public IEventBus modBus() { return modBus; }
+}

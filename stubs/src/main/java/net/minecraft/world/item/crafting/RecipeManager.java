@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's recipe manager (host class; no registry serves Minecraft): what Level.m_7465_() returns; it holds no recipes here.
+package net.minecraft.world.item.crafting;
+
+public class RecipeManager {
+    public RecipeManager() {}
+    public java.util.Optional<? extends net.minecraft.world.item.crafting.Recipe<?>> m_44043_(net.minecraft.resources.ResourceLocation a0) { return java.util.Optional.empty(); }
+}
