@@ -34,6 +34,16 @@ public final class ClientLimbVisibilityTracker {
         else            FLAGS.put(uuid, flags);
     }
 
+    /** Prosthetic series of each limb, 4 bits a limb (15 = none), as the server sends it. */
+    private static final Map<UUID, Short> SERIES = new ConcurrentHashMap<>();
+
+    /** As {@link #apply(UUID, byte)}, keeping the limbs' prosthetic series as well. */
+    public static void apply(UUID uuid, byte flags, short series) {
+        apply(uuid, flags);
+        if (flags == 0) SERIES.remove(uuid);
+        else            SERIES.put(uuid, series);
+    }
+
     private static boolean bit(UUID uuid, int i) {
         // A negative byte widens to a negative int, but the mask tests only bit i. Bit 7, the left
         // leg prosthetic, therefore still reads correctly.
@@ -55,5 +65,5 @@ public final class ClientLimbVisibilityTracker {
     public static boolean leftLegProsthetic(UUID uuid)  { return bit(uuid, 7); }
 
     /** Сброс всех записей. */
-    public static void clear() { FLAGS.clear(); }
+    public static void clear() { FLAGS.clear(); SERIES.clear(); }
 }

@@ -64,7 +64,7 @@ public class RecruitHiveEntity extends HiveEntity implements IRecruitableEntity 
 
     /** Only picks targets once hired. */
     @Override
-    protected boolean requiresOwnerToTarget() {
+    public boolean requiresOwnerToTarget() {
         // MobTargeting.acquire returns early for these units until they have an owner.
         return true;
     }

@@ -63,7 +63,7 @@ public class RecruitHumanEntity extends HumanEntity implements IRecruitableEntit
 
     /** Only picks targets once hired. */
     @Override
-    protected boolean requiresOwnerToTarget() {
+    public boolean requiresOwnerToTarget() {
         // MobTargeting.acquire returns early for these units until they have an owner.
         return true;
     }

@@ -67,7 +67,7 @@ public class RecruitShekFemaleEntity extends ShekFemaleEntity implements IRecrui
 
     /** Only picks targets once hired. */
     @Override
-    protected boolean requiresOwnerToTarget() {
+    public boolean requiresOwnerToTarget() {
         // MobTargeting.acquire returns early for these units until they have an owner.
         return true;
     }

@@ -80,7 +80,7 @@ public class RecruitSkEntity extends SkeletonKenshiEntity implements IRecruitabl
     }
 
     @Override
-    protected boolean requiresOwnerToTarget() {
+    public boolean requiresOwnerToTarget() {
         return true;
     }
 

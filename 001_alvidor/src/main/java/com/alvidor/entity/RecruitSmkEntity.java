@@ -79,7 +79,7 @@ public class RecruitSmkEntity extends SkeletonMk2Entity implements IRecruitableE
     }
 
     @Override
-    protected boolean requiresOwnerToTarget() {
+    public boolean requiresOwnerToTarget() {
         return true;
     }
 

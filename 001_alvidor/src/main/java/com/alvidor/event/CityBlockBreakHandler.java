@@ -273,11 +273,9 @@ public final class CityBlockBreakHandler {
     /** 琐碎方块 (血迹 / 干草及几种 vanilla 方块) 不进城市破坏记录. */
     private static boolean isTrivialTerritoryBlock(BlockState state) {
         Block b = state.m_60734_();
-        return b == KenshiBlocks.BLOOD.get()
-            || b == KenshiBlocks.BLOOD_BLACK.get()
-            || b == KenshiBlocks.BLOOD_GREEN.get()
-            || b == KenshiBlocks.BLOOD_WHITE.get()
-            || b == KenshiBlocks.DRY_GRASS.get()
+        // The built block registry has no blood blocks (blood is particles there), so only the
+        // grass blocks remain to test.
+        return b == KenshiBlocks.DRY_GRASS.get()
             || b == Blocks.f_50034_
             || b == Blocks.f_50359_
             || b == Blocks.f_50035_

@@ -1,5 +1,6 @@
 package com.alvidor.event;
 
+import com.alvidor.combat.BodyRules;
 import com.alvidor.combat.limb.LimbHealthData;
 import com.alvidor.combat.limb.LimbType;
 import com.alvidor.entity.CombatMobEntity;
@@ -57,13 +58,14 @@ public final class LimbDebugRenderer {
 
         var entity = event.getEntity();
         // Only CombatMobEntity carries limb data; other living entities are ignored.
-        if (!(entity instanceof CombatMobEntity mob)) return;
+        if (!(entity instanceof CombatMobEntity cm)) return;
+        var mob = entity;
         if (!mob.m_6084_()) return;
 
         // Отсечение по расстоянию — экономит рендер-вызовы
         if (mob.m_20280_(mc.f_91074_) > MAX_DIST_SQ) return;
 
-        var limbs = mob.getLimbs();
+        var limbs = cm.getLimbs();
         var font  = mc.f_91062_;
 
         var poseStack = event.getPoseStack();
@@ -98,7 +100,7 @@ public final class LimbDebugRenderer {
                 limbs, LimbType.RIGHT_ARM, LimbType.LEFT_ARM);
         drawPair(font, mat, buf, light, row++ * LINE_H, "LEG",
                 limbs, LimbType.RIGHT_LEG, LimbType.LEFT_LEG);
-        drawBlood(font, mat, buf, light, row * LINE_H, limbs);
+        drawBlood(font, mat, buf, light, row * LINE_H, limbs, BodyRules.toughness(mob));
 
         poseStack.m_85849_();
     }
@@ -138,7 +140,7 @@ public final class LimbDebugRenderer {
     }
 
     private static void drawBlood(Font font, Matrix4f mat, MultiBufferSource buf, int light,
-                                  float y, LimbHealthData limbs) {
+                                  float y, LimbHealthData limbs, int toughness) {
         float cur = limbs.getBlood(), max = limbs.getMaxBlood();
         String txt;
         int col;
@@ -146,7 +148,7 @@ public final class LimbDebugRenderer {
         if (limbs.isDead()) {
             txt = "♥ DEAD";
             col = 0x888888;
-        } else if (limbs.isKnockedOut()) {
+        } else if (limbs.isKnockedOut(toughness)) {
             // Casts truncate, so 49.9 shows as 49.
             txt = "♥ " + (int) cur + "/" + (int) max + " [KO]";
             col = C_SEVERED;

@@ -60,16 +60,8 @@ public final class KenshiCreativeTab {
                         output.m_246326_((ItemLike) KenshiItems.SCREAMER_SPAWN_EGG.get());
                         output.m_246326_((ItemLike) KenshiItems.SOLDIER_SPAWN_EGG.get());
                         output.m_246326_((ItemLike) KenshiItems.HIVE_SPAWN_EGG.get());
-                        output.m_246326_((ItemLike) KenshiItems.RECRUIT_HIVE_SPAWN_EGG.get());
                         output.m_246326_((ItemLike) KenshiItems.HIVE_WARRIOR_SPAWN_EGG.get());
                         output.m_246326_((ItemLike) KenshiItems.HIVE_PRINCE_SPAWN_EGG.get());
-                        output.m_246326_((ItemLike) KenshiItems.RECRUIT_SK_SPAWN_EGG.get());
-                        output.m_246326_((ItemLike) KenshiItems.RECRUIT_SMK_SPAWN_EGG.get());
-                        output.m_246326_((ItemLike) KenshiItems.RECRUIT_HUMAN_SPAWN_EGG.get());
-                        output.m_246326_((ItemLike) KenshiItems.RECRUIT_SHEK_MALE_SPAWN_EGG.get());
-                        output.m_246326_((ItemLike) KenshiItems.RECRUIT_SHEK_FEMALE_SPAWN_EGG.get());
-                        output.m_246326_((ItemLike) KenshiItems.CAVALRY_SPAWN_EGG.get());
-                        output.m_246326_((ItemLike) KenshiItems.CROSSBOW_CAVALRY_SPAWN_EGG.get());
 
                         // Items
                         output.m_246326_((ItemLike) KenshiItems.KAT.get());
@@ -84,8 +76,6 @@ public final class KenshiCreativeTab {
                         output.m_246326_((ItemLike) KenshiItems.SPLINT_KIT.get());
                         output.m_246326_((ItemLike) KenshiItems.ADVANCED_SPLINT_KIT.get());
                         output.m_246326_((ItemLike) KenshiItems.REPAIR_KIT.get());
-                        output.m_246326_((ItemLike) KenshiItems.PROSTHETIC_ARM.get());
-                        output.m_246326_((ItemLike) KenshiItems.PROSTHETIC_LEG.get());
                         output.m_246326_((ItemLike) KenshiItems.SK_RIGHT_ARM.get());
                         output.m_246326_((ItemLike) KenshiItems.SK_LEFT_ARM.get());
                         output.m_246326_((ItemLike) KenshiItems.SK_RIGHT_LEG.get());
@@ -151,8 +141,6 @@ public final class KenshiCreativeTab {
                         output.m_246326_((ItemLike) KenshiItems.REPAIR_BED.get());
                         output.m_246326_((ItemLike) KenshiItems.CAGE.get());
                         output.m_246326_((ItemLike) KenshiItems.PEELER.get());
-                        output.m_246326_((ItemLike) KenshiItems.QUARRY.get());
-                        output.m_246326_((ItemLike) KenshiItems.ORE_DRILL.get());
                         /* Building blocks, each followed by its slab + stairs */
                         for (Map.Entry<String, RegistryObject<Block>> e : KenshiBuildingBlocks.BLOCKS.entrySet()) {
                             // Each building block comes directly before its own slab and stairs.
@@ -183,14 +171,11 @@ public final class KenshiCreativeTab {
                         output.m_246326_((ItemLike) KenshiItems.STANDARD.get());
                         output.m_246326_((ItemLike) KenshiItems.SIEGE_FRAME.get());
                         output.m_246326_((ItemLike) KenshiItems.SIEGE_MECHANISM.get());
-                        output.m_246326_((ItemLike) KenshiItems.BALLISTA_TURRET.get());
                         output.m_246326_((ItemLike) KenshiItems.CATAPULT.get());
                         output.m_246326_((ItemLike) KenshiItems.CATAPULT_MEDIUM.get());
                         output.m_246326_((ItemLike) KenshiItems.CATAPULT_HEAVY.get());
                         output.m_246326_((ItemLike) KenshiItems.SALE_SIGN.get());
                         output.m_246326_((ItemLike) KenshiItems.TRADE_POINT.get());
-                        output.m_246326_((ItemLike) KenshiItems.TRADER_CHEST.get());
-                        output.m_246326_((ItemLike) KenshiItems.LOOT_CHEST.get());
                         output.m_246326_((ItemLike) KenshiItems.DISC_DUEL.get());
                         output.m_246326_((ItemLike) KenshiItems.DISC_ERROR_CODE.get());
                         output.m_246326_((ItemLike) KenshiItems.DISC_FALL_EMPIRE.get());

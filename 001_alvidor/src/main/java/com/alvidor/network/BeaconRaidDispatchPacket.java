@@ -181,7 +181,7 @@ public final class BeaconRaidDispatchPacket {
             if (!(TerritoryStorage.consume(level, owner, KenshiItems.CATAPULT_HEAVY.get(), heavy)
                     && TerritoryStorage.consume(level, owner, KenshiItems.CATAPULT_MEDIUM.get(), medium)
                     && TerritoryStorage.consume(level, owner, KenshiItems.CATAPULT.get(), light)
-                    && TerritoryStorage.consume(level, owner, KenshiItems.BALLISTA_TURRET.get(), turrets))) {
+                    && TerritoryStorage.consume(level, owner, KenshiItems.HARPOON_AUTOTURRET.get(), turrets))) {
                 sp.m_5661_(Component.m_237115_("alvidor.msg.raid.not_enough_machines"), false);
                 return;
             }

@@ -197,6 +197,12 @@ public final class TerritoryData extends SavedData {
         return s == null || s.name.isEmpty() ? null : s.name;
     }
 
+    /** Settlers' gear rule of a claimant (see {@link Settings#gear}); 0 when it has no settings. */
+    public int gearOf(UUID owner) {
+        Settings s = settings.get(owner);
+        return s == null ? 0 : s.gear;
+    }
+
     /* --- 領土への申請（所有者ごとのリスト）。 --- */
     /** 1件の申請。name・foldedMob は申請時のスナップショット。 */
     public static final class Application {

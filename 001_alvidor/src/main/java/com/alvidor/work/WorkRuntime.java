@@ -52,6 +52,8 @@ public final class WorkRuntime {
     private int watchIndex = -1;
     private long watchSince;
     public int stalls;
+    /** Why the worker is busy, and why it found no work (WorkDispatch diagnostics). */
+    public String busyWhy = "", idleWhy = "";
     @Nullable private WorkPlan.WorkTask stallReport;
 
     /** Returns and clears the last task dropped by the stall watchdog. */

@@ -88,7 +88,7 @@ public final class AnimalCarry {
     public static boolean heldInArms(LivingEntity e) {
         return e instanceof KenshiAnimalEntity ka && e instanceof Mob m
                 && ka.body().carrierId() >= 0
-                && (carrier(m, ka.body()) instanceof LivingEntity c) && inArms(c, e);
+                && ((net.minecraft.world.entity.Entity) carrier(m, ka.body()) instanceof LivingEntity c) && inArms(c, e);
     }
 
     /** Put the body down in front of the carrier. */

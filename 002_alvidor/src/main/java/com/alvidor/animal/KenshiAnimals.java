@@ -59,7 +59,7 @@ public final class KenshiAnimals
                 // becomes KenshiBeast as MONSTER.
                 t = reg.register(s.id, () -> SrgSafeVanilla.entityBuilderBuild(
                         SrgSafeVanilla.entityBuilderClientTrackingRange(SrgSafeVanilla.entityBuilderSized(
-                                SrgSafeVanilla.entityTypeBuilderOf((type, level) ->
+                                SrgSafeVanilla.<KenshiHerdAnimal>entityTypeBuilderOf((type, level) ->
                                         new KenshiHerdAnimal(type, level, s), MobCategory.CREATURE),
                                 s.width * s.scaleMax, s.height * s.scaleMax),
                                 s.height * s.scaleMax > 5f ? 16 : 10),
@@ -69,7 +69,7 @@ public final class KenshiAnimals
             {
                 t = reg.register(s.id, () -> SrgSafeVanilla.entityBuilderBuild(
                         SrgSafeVanilla.entityBuilderClientTrackingRange(SrgSafeVanilla.entityBuilderSized(
-                                SrgSafeVanilla.entityTypeBuilderOf((type, level) ->
+                                SrgSafeVanilla.<KenshiBeast>entityTypeBuilderOf((type, level) ->
                                         new KenshiBeast(type, level, s), MobCategory.MONSTER),
                                 s.width * s.scaleMax, s.height * s.scaleMax),
                                 s.height * s.scaleMax > 5f ? 16 : 10),

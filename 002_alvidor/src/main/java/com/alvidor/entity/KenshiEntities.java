@@ -11,6 +11,7 @@ import com.alvidor.entity.projectile.ThrownLimbEntity;
 import com.alvidor.entity.projectile.ThrownWeaponEntity;
 import com.alvidor.entity.siege.CatapultEntity;
 import com.alvidor.entity.siege.CatapultTier;
+import com.alvidor.entity.siege.RaidMarchEntity;
 import com.alvidor.pet.PetEntity;
 import com.alvidor.pet.PetKind;
 import com.alvidor.slot.SlotMachineEntity;
@@ -295,6 +296,14 @@ public final class KenshiEntities {
     public static final RegistryObject<EntityType<GasCloudEntity>> GAS_CLOUD = ENTITIES.register("gas_cloud",
             () -> SrgSafeVanilla.entityBuilderBuild(SrgSafeVanilla.entityBuilderClientTrackingRange(
                     SrgSafeVanilla.entityBuilderSized(SrgSafeVanilla.entityTypeBuilderOf(GasCloudEntity::new, MobCategory.MISC), 1.0F, 1.0F), 96), "gas_cloud"));
+
+    /**
+     * The raid march has the widest hitbox here, 4.0 by 3.0, and the longest range, 160 chunks or
+     * 2560 blocks. Any server view distance below 160 chunks caps it first.
+     */
+    public static final RegistryObject<EntityType<RaidMarchEntity>> RAID_MARCH = ENTITIES.register("raid_march",
+            () -> SrgSafeVanilla.entityBuilderBuild(SrgSafeVanilla.entityBuilderClientTrackingRange(
+                    SrgSafeVanilla.entityBuilderSized(SrgSafeVanilla.entityTypeBuilderOf(RaidMarchEntity::new, MobCategory.MISC), 4.0F, 3.0F), 160), "raid_march"));
 
     /**
      * THROWN_LIMB and THROWN_WEAPON share a 0.4 x 0.4 box and tracking range 8.

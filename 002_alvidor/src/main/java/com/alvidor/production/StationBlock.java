@@ -94,12 +94,17 @@ public class StationBlock extends AbstractMachineBlock implements MultiblockMast
         super.m_6810_(state, level, pos, newState, moving);
     }
 
-    /** Ouvre le menu de la station ; le client lit la position puis l'ordinal du type. */
+    /**
+     * Ouvre le menu de la station (le client lit la position puis l'ordinal du type) ; un corps
+     * porte est d'abord donne a {@link CorpseIntake}.
+     */
     @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand,
                                      BlockHitResult hit) {
         if (level.m_5776_()) return InteractionResult.SUCCESS;
         if (player instanceof ServerPlayer sp && level.m_7702_(pos) instanceof StationBlockEntity be) {
+            // Un corps porte va au crematorium / recycleur au lieu d'ouvrir le menu.
+            if (CorpseIntake.tryFeed(sp, be)) return InteractionResult.CONSUME;
             NetworkHooks.openScreen(sp, be, buf -> {
                 buf.m_130064_(pos);
                 buf.m_130130_(type.ordinal());

@@ -17,8 +17,9 @@ public final class TalkEars {
     private static final String TAG = "alvidor_talk_ears";
     private static final String TOPICS = "topics", LINES = "lines";
 
-    /** A topic counts as heard for one game day; a line for half of one. */
-    static final long TOPIC_SPAN = 24 * TalkMemory.TICKS_PER_HOUR;
+    /** Topics and lines count as heard for twelve game hours, the window in which an ambient
+     *  rule does not repeat either. */
+    static final long TOPIC_SPAN = 12 * TalkMemory.TICKS_PER_HOUR;
     static final long LINE_SPAN = 12 * TalkMemory.TICKS_PER_HOUR;
 
     /** Caps per list; the oldest entries go first once a list is full. */

@@ -6,12 +6,12 @@ public class KeyMapping {
     public KeyMapping(java.lang.String a0, java.lang.Object a1, int a2, java.lang.String a3) {}
     public boolean m_90859_() { return false; }
     public void m_7249_(boolean a0) {}
-    public net.minecraftforge.registries.IForgeRegistry getKey() { return null; }
-    public java.lang.Object m_90861_() { return null; }
+    public com.mojang.blaze3d.platform.InputConstants.Key getKey() { return null; }
+    public com.mojang.blaze3d.platform.InputConstants.Key m_90861_() { return null; }
     public static void m_90854_() {}
     public boolean m_90857_() { return false; }
     public net.minecraft.network.chat.Component m_90863_() { return null; }
     public boolean m_90832_(int a0, int a1) { return false; }
-    public static void m_90835_(net.minecraftforge.registries.IForgeRegistry a0) {}
-    public void m_90848_(java.lang.Object a0) {}
+    public static void m_90835_(com.mojang.blaze3d.platform.InputConstants.Key a0) {}
+    public void m_90848_(com.mojang.blaze3d.platform.InputConstants.Key a0) {}
 }

@@ -4,28 +4,28 @@ package net.minecraft.client;
 public class Minecraft {
     public net.minecraft.client.multiplayer.ClientLevel f_91073_;
     public net.minecraft.client.player.LocalPlayer f_91074_;
-    public java.lang.Object f_91072_;
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode f_91072_;
     public net.minecraft.client.Options f_91066_;
-    public java.lang.Object f_91063_;
+    public net.minecraft.client.renderer.GameRenderer f_91063_;
     public net.minecraft.client.gui.Font f_91062_;
     public net.minecraft.client.gui.screens.Screen f_91080_;
-    public java.lang.String f_91069_;
-    public net.minecraft.world.entity.LivingEntity player;
+    public java.io.File f_91069_;
+    public net.minecraft.client.player.LocalPlayer player;
     public net.minecraft.client.multiplayer.ClientLevel level;
-    public java.lang.Object options;
-    public java.lang.Object hitResult;
-    public java.lang.Object screen;
-    public java.lang.Object f_91060_;
+    public net.minecraft.client.Options options;
+    public net.minecraft.world.phys.HitResult hitResult;
+    public net.minecraft.client.gui.screens.Screen screen;
+    public net.minecraft.client.renderer.LevelRenderer f_91060_;
     public java.lang.Object f_91061_;
-    public java.lang.Object mouseHandler;
-    public net.minecraft.world.phys.BlockHitResult f_91077_;
+    public net.minecraft.client.MouseHandler mouseHandler;
+    public net.minecraft.world.phys.HitResult f_91077_;
     public net.minecraft.world.entity.Entity f_91076_;
     public static java.lang.Object f_91002_ = null;
-    public java.lang.Object f_91067_;
-    public java.lang.Object f_91065_;
+    public net.minecraft.client.MouseHandler f_91067_;
+    public net.minecraft.client.gui.Gui f_91065_;
     public Minecraft() {}
     public static net.minecraft.client.Minecraft m_91087_() { return null; }
-    public java.lang.Object m_91269_() { return null; }
+    public net.minecraft.client.renderer.RenderBuffers m_91269_() { return null; }
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() { return null; }
     public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return null; }
     public void m_91152_(java.lang.Object a0) {}
@@ -38,11 +38,11 @@ public class Minecraft {
     public com.mojang.blaze3d.platform.Window m_91268_() { return null; }
     public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return null; }
     public boolean m_91104_() { return false; }
-    public java.lang.Object m_91106_() { return null; }
+    public net.minecraft.client.sounds.SoundManager m_91106_() { return null; }
     public net.minecraft.client.multiplayer.ServerData m_91089_() { return null; }
     public net.minecraft.client.server.IntegratedServer m_91092_() { return null; }
     public static net.minecraft.client.Minecraft getInstance() { return null; }
-    public java.lang.Object renderBuffers() { return null; }
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return null; }
     public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return null; }
     public void m_91395_() {}
     public boolean m_91302_() { return false; }
@@ -61,7 +61,7 @@ public class Minecraft {
     public net.minecraft.client.model.geom.EntityModelSet m_167973_() { return null; }
     public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() { return null; }
     public static boolean m_91405_() { return false; }
-    public java.lang.Object m_91306_() { return null; }
+    public net.minecraft.client.resources.MobEffectTextureManager m_91306_() { return null; }
     public boolean isPaused() { return false; }
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return null; }
     public int m_260875_() { return 0; }
@@ -70,7 +70,7 @@ public class Minecraft {
     public void m_91320_(net.minecraft.client.gui.screens.GenericDirtMessageScreen a0) {}
     public boolean m_91314_(net.minecraft.world.entity.Entity a0) { return false; }
     public net.minecraft.client.color.item.ItemColors getItemColors() { return null; }
-    public java.lang.Object m_91102_() { return null; }
+    public net.minecraft.client.resources.language.LanguageManager m_91102_() { return null; }
     public java.lang.Object m_91099_() { return null; }
     public java.lang.Object m_245161_() { return null; }
 }

@@ -3,5 +3,7 @@ package net.minecraft.client;
 
 public class OptionInstance<T> {
     public OptionInstance() {}
-    public java.lang.Object m_231507_(net.minecraft.client.Options a0, int a1, int a2, int a3) { return null; }
+    public net.minecraft.client.gui.components.AbstractWidget m_231507_(net.minecraft.client.Options a0, int a1, int a2, int a3) { return null; }
+    public T m_231551_() { return null; }
+    public void m_231514_(T a0) {}
 }

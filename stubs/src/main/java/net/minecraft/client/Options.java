@@ -10,49 +10,49 @@ public class Options {
     public net.minecraft.client.KeyMapping f_92095_;
     public boolean f_92062_;
     public boolean f_92063_;
-    public java.lang.Object f_92056_;
+    public net.minecraft.client.KeyMapping[] f_92056_;
     public net.minecraft.client.KeyMapping f_92093_;
     public net.minecraft.client.KeyMapping f_92091_;
     public boolean f_92126_;
     public net.minecraft.client.KeyMapping f_92090_;
     public net.minecraft.client.KeyMapping f_92096_;
     public net.minecraft.client.KeyMapping f_92085_;
-    public net.minecraftforge.registries.IForgeRegistry f_92087_;
+    public net.minecraft.client.KeyMapping f_92087_;
     public boolean f_263744_;
     public net.minecraft.client.KeyMapping f_92092_;
     public boolean f_92124_;
-    public java.lang.Object f_92059_;
+    public net.minecraft.client.KeyMapping[] f_92059_;
     public java.lang.Object f_92030_;
     public Options() {}
-    public java.lang.Object m_231984_() { return null; }
-    public java.lang.Object m_232001_() { return null; }
-    public java.lang.Object m_232060_() { return null; }
-    public java.lang.Object m_232035_() { return null; }
-    public java.lang.Object m_231817_() { return null; }
-    public java.lang.Object m_231822_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Integer> m_231984_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Integer> m_232001_() { return null; }
+    public net.minecraft.client.OptionInstance<net.minecraft.client.GraphicsStatus> m_232060_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Integer> m_232035_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231817_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231822_() { return null; }
     public void m_92169_() {}
-    public java.lang.Object m_231837_() { return null; }
-    public java.lang.Object m_231925_() { return null; }
-    public java.lang.Object m_231924_() { return null; }
-    public java.lang.Object m_231927_() { return null; }
-    public java.lang.Object m_231929_() { return null; }
-    public java.lang.Object m_231818_() { return null; }
-    public java.lang.Object m_232121_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Integer> m_231837_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Double> m_231925_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Double> m_231924_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Double> m_231927_() { return null; }
+    public net.minecraft.client.OptionInstance<net.minecraft.client.ParticleStatus> m_231929_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231818_() { return null; }
+    public net.minecraft.client.OptionInstance<?> m_232121_() { return null; }
     public java.lang.Object m_246669_(net.minecraft.sounds.SoundSource a0) { return null; }
-    public java.lang.Object m_231825_() { return null; }
-    public java.lang.Object m_231964_() { return null; }
-    public java.lang.Object m_231820_() { return null; }
-    public java.lang.Object m_232122_() { return null; }
-    public java.lang.Object m_231831_() { return null; }
-    public java.lang.Object m_231832_() { return null; }
-    public java.lang.Object m_231812_() { return null; }
-    public java.lang.Object m_231930_() { return null; }
+    public net.minecraft.client.OptionInstance<?> m_231825_() { return null; }
+    public net.minecraft.client.OptionInstance<?> m_231964_() { return null; }
+    public net.minecraft.client.OptionInstance<?> m_231820_() { return null; }
+    public net.minecraft.client.OptionInstance<?> m_232122_() { return null; }
+    public net.minecraft.client.OptionInstance<?> m_231831_() { return null; }
+    public net.minecraft.client.OptionInstance<?> m_231832_() { return null; }
+    public net.minecraft.client.OptionInstance<?> m_231812_() { return null; }
+    public net.minecraft.client.OptionInstance<?> m_231930_() { return null; }
     public float m_92141_(float a0) { return 0.0F; }
-    public java.lang.Object m_231928_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Integer> m_231928_() { return null; }
     public int m_92147_(net.minecraft.sounds.SoundSource a0) { return 0; }
     public net.minecraft.client.CameraType m_92176_() { return null; }
     public void m_92157_(java.lang.Object a0) {}
     public int m_193772_() { return 0; }
-    public java.lang.Object m_231830_() { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231830_() { return null; }
     public void m_274546_(java.lang.Object a0) {}
 }

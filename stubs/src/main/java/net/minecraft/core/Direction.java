@@ -18,7 +18,8 @@ public enum Direction {
     public int getStepZ() { return 0; }
     public static java.lang.Object m_122372_(float a0, float a1, float a2) { return null; }
     public int m_122416_() { return 0; }
-    public static java.lang.Object m_122407_(int a0) { return null; }
+    public static net.minecraft.core.Direction m_122407_(int a0) { return null; }
+
     public int m_122411_() { return 0; }
     public java.lang.Enum next() { return null; }
     public net.minecraft.core.Direction getOpposite() { return null; }

@@ -4,6 +4,7 @@ package net.minecraft.core;
 public class Holder<T> {
     public Holder() {}
     public T m_203334_() { return null; }
+    public T value() { return null; }
     public java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() { return null; }
     public boolean m_203565_(net.minecraft.resources.ResourceKey a0) { return false; }
     public boolean m_203656_(net.minecraft.tags.TagKey a0) { return false; }

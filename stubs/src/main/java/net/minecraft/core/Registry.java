@@ -10,8 +10,13 @@ public interface Registry<T> extends Iterable<T> {
 
     /** Mojang name of m_7745_, used by a few files. */
     default T get(net.minecraft.resources.ResourceLocation id) { return m_7745_(id); }
+    /** register: adds {@code value} to {@code registry} under {@code id} (when the registry keeps entries) and returns it. */
+    static <V, T extends V> T m_122965_(net.minecraft.core.Registry<V> registry, net.minecraft.resources.ResourceLocation id, T value) {
+        if (registry instanceof MappedRegistry<V> mapped) mapped.register(id, value);
+        return value;
+    }
+
     /* members written from the mod's callers */
-    static <V, T extends V> T m_122965_(net.minecraft.core.Registry<V> a0, net.minecraft.resources.ResourceLocation a1, T a2) { return null; }
     default net.minecraft.resources.ResourceKey<?> m_123023_() { return null; }
     default java.util.Optional<net.minecraft.core.Holder.Reference<T>> m_203636_(net.minecraft.resources.ResourceKey<T> a0) { return null; }
     default T m_7745_(net.minecraft.resources.ResourceLocation a0) { return null; }

@@ -40,11 +40,20 @@ public final class ResourceKey<T> {
         return location;
     }
 
+    /** Mojang name of m_135782_, used by a few files. */
+    public ResourceLocation location() {
+        return location;
+    }
+
+    /** Mojang name of m_135785_, used by a few files. */
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
+        return m_135785_(registry, location);
+    }
+
     @Override
     public String toString() {
         return "ResourceKey[" + registryName + " / " + location + "]";
     }
     /* members written from the mod's callers */
-    public static java.lang.Object create(java.lang.Object a0, net.minecraft.resources.ResourceLocation a1) { return null; }
     /* end of members written from callers */
 }

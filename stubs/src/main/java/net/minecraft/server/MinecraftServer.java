@@ -63,7 +63,7 @@ public class MinecraftServer {
     public void execute(java.lang.Runnable a0) {}
     public net.minecraft.server.players.GameProfileCache m_129927_() { return null; }
     public boolean m_130010_() { return false; }
-    public java.lang.Object m_278653_() { return null; }
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return null; }
     public boolean m_18695_() { return false; }
     public java.lang.Object m_129893_() { return null; }
     public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile a0) { return false; }

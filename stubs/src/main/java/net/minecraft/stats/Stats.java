@@ -2,6 +2,6 @@
 package net.minecraft.stats;
 
 public class Stats {
-    public static java.lang.Object f_12982_ = null;
+    public static net.minecraft.stats.StatType<net.minecraft.world.item.Item> f_12982_ = null;
     public Stats() {}
 }

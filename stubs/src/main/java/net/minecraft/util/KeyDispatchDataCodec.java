@@ -1,8 +1,18 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's KeyDispatchDataCodec (host class; no registry serves Minecraft): holds the codec a density function type is registered with.
 package net.minecraft.util;
 
 public class KeyDispatchDataCodec<T> {
-    public KeyDispatchDataCodec() {}
-    public static <A> net.minecraft.util.KeyDispatchDataCodec<A> m_216238_(com.mojang.serialization.MapCodec<A> a0) { return null; }
-    public java.lang.Object f_216232_() { return null; }
+    private final com.mojang.serialization.Codec<T> codec;
+
+    private KeyDispatchDataCodec(com.mojang.serialization.Codec<T> codec) { this.codec = codec; }
+
+    /** of(MapCodec): the codec of the given map codec. */
+    public static <A> KeyDispatchDataCodec<A> m_216238_(com.mojang.serialization.MapCodec<A> mapCodec) {
+        return new KeyDispatchDataCodec<>(mapCodec.codec());
+    }
+
+    /** codec(): the codec that is registered as the type. */
+    public com.mojang.serialization.Codec<T> f_216232_() { return codec; }
+    /* members written from the mod's callers */
+    /* end of members written from callers */
 }

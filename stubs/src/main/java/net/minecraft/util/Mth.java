@@ -24,7 +24,7 @@ public class Mth {
     public static boolean m_14033_(float a0, float a1) { return false; }
     public static float clamp(float a0, float a1, float a2) { return 0.0F; }
     public static int m_14167_(float a0) { return 0; }
-    public static java.lang.Object m_144952_(double a0) { return null; }
+    public static double m_144952_(double a0) { return 0.0; }
     public static float m_14091_(float a0, float a1) { return 0.0F; }
     public static int floor(double a0) { return 0; }
     public static float wrapDegrees(float a0) { return 0.0F; }

@@ -22,7 +22,7 @@ public class SimpleContainer implements net.minecraft.world.Container {
     public void setChanged() {}
     public boolean canPlaceItem(int a0, net.minecraft.world.item.ItemStack a1) { return false; }
     public int getContainerSize() { return 0; }
-    public java.lang.Object getItem(int a0) { return null; }
+    public net.minecraft.world.item.ItemStack getItem(int a0) { return null; }
     public net.minecraft.world.item.ItemStack removeItemNoUpdate(int a0) { return null; }
     public void setItem(int a0, net.minecraft.world.item.ItemStack a1) {}
 }

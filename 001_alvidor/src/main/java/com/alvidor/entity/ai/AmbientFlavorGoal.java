@@ -101,6 +101,9 @@ public class AmbientFlavorGoal extends Goal {
      */
     private static final java.util.Set<java.util.UUID> SIT_LOGGED = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
+    /** Forgets who has been logged (server stop). */
+    public static void clearLogged() { SIT_LOGGED.clear(); }
+
     public AmbientFlavorGoal(KenshiMobBase mob) {
         this.mob = mob;
         // The cooldown is 400 plus a draw from 0 to 1399, which gives 400 to 1799 ticks. The
@@ -566,7 +569,7 @@ public class AmbientFlavorGoal extends Goal {
                     if (b == net.minecraft.world.level.block.Blocks.f_50652_) continue;
                     if (b == net.minecraft.world.level.block.Blocks.f_152550_) continue;
                     if (b == net.minecraft.world.level.block.Blocks.f_50125_) continue;
-                    net.minecraft.world.phys.AABB box = state.m_60812_(sl, p);
+                    net.minecraft.world.phys.shapes.VoxelShape box = state.m_60812_(sl, p);
                     // Blocks with an empty collision shape are skipped.
                     if (box.m_83281_()) continue;
                     found.add(p);

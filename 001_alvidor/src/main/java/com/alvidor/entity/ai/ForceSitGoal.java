@@ -20,6 +20,9 @@ public class ForceSitGoal extends Goal {
     private static final java.util.Set<java.util.UUID> LOGGED =
             java.util.concurrent.ConcurrentHashMap.newKeySet();
 
+    /** Forgets who has been logged (server stop). */
+    public static void clearLogged() { LOGGED.clear(); }
+
     private final KenshiMobBase mob;
     /**
      * Counts down once per tick and is never reset, so this instance never starts again after one

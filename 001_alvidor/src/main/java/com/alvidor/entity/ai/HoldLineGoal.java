@@ -315,7 +315,7 @@ public final class HoldLineGoal extends Goal {
         if (this.attackCd <= 0 && this.mob.m_21574_().m_148306_(target)) {
             // Animated swing attack.
             SwingRegistry.get(this.mob.m_9236_())
-                    .start(this.mob, target);
+                    .start(this.mob, target, AttackDirChoice.pick(this.mob, target));
             this.attackCd = ATTACK_CD;
         }
     }

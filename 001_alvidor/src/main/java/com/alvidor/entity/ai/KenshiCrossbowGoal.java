@@ -332,7 +332,7 @@ public class KenshiCrossbowGoal<T extends Monster & CombatMobEntity> extends Goa
             mob.m_6858_(dist > 1.5);
             moveTo(target.m_20182_(), 1.3, true);
             if (--meleeAttackCd <= 0 && dist < 2.5) {
-                com.alvidor.combat.swing.SwingRegistry.get(mob.m_9236_()).start(mob, target);
+                com.alvidor.combat.swing.SwingRegistry.get(mob.m_9236_()).start(mob, target, AttackDirChoice.pick(mob, target));
                 meleeAttackCd = 20;
             }
             // With cooldown and charge zeroed, ranged mode resumes ready to chamber at once, with
@@ -395,7 +395,7 @@ public class KenshiCrossbowGoal<T extends Monster & CombatMobEntity> extends Goa
             // Point-blank: swing at the target.
             if (dist < 2.2 && --meleeAttackCd <= 0) {
                 meleeAttackCd = 20;
-                com.alvidor.combat.swing.SwingRegistry.get(mob.m_9236_()).start(mob, target);
+                com.alvidor.combat.swing.SwingRegistry.get(mob.m_9236_()).start(mob, target, AttackDirChoice.pick(mob, target));
             }
         } else if (dist < PANIC_DIST) {
             // Close: sprint to a melee ally; with none nearby, sprint back to a real gap.
@@ -669,7 +669,7 @@ public class KenshiCrossbowGoal<T extends Monster & CombatMobEntity> extends Goa
             aimAt(target); chargeTicks = 0; siegeAimDir = null;
             if (dist < 2.5 && --meleeAttackCd <= 0) {
                 meleeAttackCd = 20;
-                SwingRegistry.get(mob.m_9236_()).start(mob, target);
+                SwingRegistry.get(mob.m_9236_()).start(mob, target, AttackDirChoice.pick(mob, target));
             }
             return;
         }

@@ -26,6 +26,10 @@ public enum StationKind {
     HAUL,
     SORT,
     TIDY,
+    /** A fuel generator to refuel (GeneratorWorkGoal); resolve never returns it. */
+    GENERATOR,
+    /** Siege breaches to patch; resolve never returns it. */
+    REPAIR,
     UNKNOWN;
 
     /** Тип станции в pos; читает только загруженные чанки ({@link LoadedChunks#block}). */

@@ -5,8 +5,8 @@ public class VertexFormat {
     public VertexFormat() {}
     public VertexFormat(com.google.common.collect.ImmutableMap a0) {}
     public static class Mode {
-        public static java.lang.Object QUADS = null;
-        public static java.lang.Object TRIANGLES = null;
+        public static com.mojang.blaze3d.vertex.VertexFormat.Mode QUADS = null;
+        public static com.mojang.blaze3d.vertex.VertexFormat.Mode TRIANGLES = null;
         public Mode() {}
     }
     public static class IndexType {

@@ -2,4 +2,6 @@
 package net.minecraft.client.gui;
 
 public class Gui {
+    public Gui() {}
+    public net.minecraft.client.gui.components.ChatComponent m_93076_() { return null; }
 }

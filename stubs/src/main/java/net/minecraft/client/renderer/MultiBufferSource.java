@@ -3,13 +3,13 @@ package net.minecraft.client.renderer;
 
 public interface MultiBufferSource {
     default com.mojang.blaze3d.vertex.VertexConsumer m_6299_(net.minecraft.client.renderer.RenderType a0) { return null; }
-    public class BufferSource {
+    public static class BufferSource implements net.minecraft.client.renderer.MultiBufferSource {
         public BufferSource() {}
         public void m_109911_() {}
-        public com.mojang.blaze3d.vertex.VertexConsumer m_6299_(java.lang.Object a0) { return null; }
-        public void m_109912_(java.lang.Object a0) {}
-        public com.mojang.blaze3d.vertex.VertexConsumer getBuffer(java.lang.Object a0) { return null; }
-        public void endBatch(java.lang.Object a0) {}
+        public com.mojang.blaze3d.vertex.VertexConsumer m_6299_(net.minecraft.client.renderer.RenderType a0) { return null; }
+        public void m_109912_(net.minecraft.client.renderer.RenderType a0) {}
+        public com.mojang.blaze3d.vertex.VertexConsumer getBuffer(net.minecraft.client.renderer.RenderType a0) { return null; }
+        public void endBatch(net.minecraft.client.renderer.RenderType a0) {}
         public void endBatch() {}
     }
 }

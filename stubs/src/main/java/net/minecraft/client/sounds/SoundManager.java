@@ -2,4 +2,7 @@
 package net.minecraft.client.sounds;
 
 public class SoundManager {
+    public SoundManager() {}
+    public void m_120367_(net.minecraft.client.resources.sounds.SoundInstance a0) {}
+    public boolean m_120403_(net.minecraft.client.resources.sounds.SoundInstance a0) { return false; }
 }

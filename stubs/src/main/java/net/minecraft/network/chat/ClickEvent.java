@@ -3,9 +3,8 @@ package net.minecraft.network.chat;
 
 public class ClickEvent {
     public ClickEvent() {}
-    public ClickEvent(java.lang.Object a0, java.lang.String a1) {}
-    public static class Action {
-        public static java.lang.Object RUN_COMMAND = null;
-        public Action() {}
+    public ClickEvent(net.minecraft.network.chat.ClickEvent.Action a0, java.lang.String a1) {}
+    public static enum Action {
+        RUN_COMMAND;
     }
 }

@@ -29,9 +29,9 @@ public interface Component {
     default net.minecraft.world.item.ItemStack m_7360_() { return null; }
     default net.minecraft.network.chat.MutableComponent copy() { return null; }
     static net.minecraft.network.chat.Component m_264568_(java.lang.String a0, java.lang.String a1) { return null; }
-    default net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.MutableComponent a0) { return null; }
+    default net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.Component a0) { return null; }
     default net.minecraft.network.chat.Component m_130946_(java.lang.String a0) { return null; }
-    default net.minecraft.network.chat.Component m_130938_(java.util.function.Function a0) { return null; }
+    default net.minecraft.network.chat.MutableComponent m_130938_(java.util.function.UnaryOperator<net.minecraft.network.chat.Style> a0) { return null; }
     default net.minecraft.network.chat.MutableComponent m_130940_(java.lang.Object a0) { return null; }
     default net.minecraft.network.chat.MutableComponent m_130944_(net.minecraft.ChatFormatting a0, java.lang.Object a1) { return null; }
     default net.minecraft.network.chat.Component withStyle(net.minecraft.ChatFormatting a0) { return null; }

@@ -20,7 +20,7 @@ public class MutableComponent implements Component {
     /* members written from the mod's callers */
     public net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.Component a0) { return null; }
     public net.minecraft.network.chat.MutableComponent m_130946_(java.lang.String a0) { return null; }
-    public net.minecraft.network.chat.Component m_130938_(java.util.function.Function a0) { return null; }
+    public net.minecraft.network.chat.MutableComponent m_130938_(java.util.function.UnaryOperator<net.minecraft.network.chat.Style> a0) { return null; }
     public net.minecraft.world.item.ItemStack getSiblings() { return null; }
     public net.minecraft.network.chat.MutableComponent append(java.lang.String a0) { return null; }
     public net.minecraft.network.chat.Component append(net.minecraft.network.chat.Component a0) { return null; }

@@ -76,7 +76,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }
     public net.minecraft.core.RegistryAccess m_9598_() { return null; }
-    public void m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.player.Player a2) {}
+    public boolean m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.Entity a2) { return false; }
     public void m_186460_(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) {}
     public void m_46961_(net.minecraft.core.BlockPos a0, boolean a1) {}
     public boolean m_143319_(long a0) { return false; }
@@ -86,7 +86,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public net.minecraft.world.entity.player.Player m_45930_(net.minecraft.world.entity.LivingEntity a0, double a1) { return null; }
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return null; }
     public int m_5736_() { return 0; }
-    public java.lang.Object m_46791_() { return null; }
+    public net.minecraft.world.Difficulty m_46791_() { return null; }
     public boolean m_46749_(net.minecraft.core.BlockPos a0) { return false; }
     public long getGameTime() { return 0L; }
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos a0) { return null; }
@@ -111,11 +111,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public java.lang.Object getCurrentDifficultyAt(net.minecraft.core.BlockPos a0) { return null; }
     public void addFreshEntity(java.lang.Object a0) {}
     public boolean m_46805_(net.minecraft.core.BlockPos a0) { return false; }
-    public java.lang.Object m_6857_() { return null; }
+    public net.minecraft.world.level.border.WorldBorder m_6857_() { return new net.minecraft.world.level.border.WorldBorder(); }
     public boolean m_46462_() { return false; }
-    public java.lang.Object m_46469_() { return null; }
+    public net.minecraft.world.level.GameRules m_46469_() { return null; }
     public boolean m_46471_() { return false; }
-    public java.lang.Object m_6188_() { return null; }
+    public net.minecraft.world.scores.Scoreboard m_6188_() { return null; }
     public int m_151560_() { return 0; }
     public int m_151559_() { return 0; }
     public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return new net.minecraft.world.level.border.WorldBorder(); }

@@ -21,7 +21,7 @@ public class ServerPlayer extends Player {
     public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
     public int f_20916_;
     public boolean f_20911_;
-    public double f_20883_;
+    public float f_20883_;
     public float f_20885_;
     public ServerPlayer(net.minecraft.server.MinecraftServer a0, net.minecraft.server.level.ServerLevel a1, com.mojang.authlib.GameProfile a2) { this((GameProfile) null); }
     protected ServerPlayer() { this((GameProfile) null); }
@@ -37,7 +37,8 @@ public class ServerPlayer extends Player {
     public float m_20270_(net.minecraft.world.entity.Entity a0) { return 0.0F; }
     public net.minecraft.server.MinecraftServer m_20194_() { return null; }
     public boolean m_9232_() { return false; }
-    public com.mojang.brigadier.arguments.StringArgumentType m_7755_() { return null; }
+    public net.minecraft.network.chat.Component m_7755_() { return null; }
+
     public net.minecraft.world.entity.player.Inventory m_150109_() { return null; }
     public net.minecraft.world.level.Level m_9236_() { return null; }
     public int m_146903_() { return 0; }
@@ -59,7 +60,8 @@ public class ServerPlayer extends Player {
     public net.minecraft.world.level.ChunkPos m_146902_() { return null; }
     public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public float m_146909_() { return 0.0F; }
-    public java.lang.Object m_21124_(net.minecraft.world.effect.MobEffect a0) { return null; }
+    public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect a0) { return null; }
+
     public boolean m_21023_(net.minecraft.world.effect.MobEffect a0) { return false; }
     public void m_21195_(net.minecraft.world.effect.MobEffect a0) {}
     public double m_20186_() { return 0.0; }
@@ -152,10 +154,12 @@ public class ServerPlayer extends Player {
     public boolean hasPermissions(int a0) { return false; }
     public java.lang.Object getYRot() { return null; }
     public java.lang.Object getXRot() { return null; }
-    public java.lang.Object level() { return null; }
+    public net.minecraft.world.level.Level level() { return null; }
+    public void openMenu(net.minecraft.world.MenuProvider a0) {}
     public void refreshDisplayName() {}
     public void refreshTabListName() {}
-    public java.lang.Object getLanguage() { return null; }
+    public java.lang.String getLanguage() { return null; }
+
     public boolean m_6147_() { return false; }
     public boolean m_36054_(net.minecraft.world.item.ItemStack a0) { return false; }
     public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) {}

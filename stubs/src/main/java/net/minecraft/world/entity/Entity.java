@@ -10,10 +10,10 @@ public class Entity {
     public double f_19854_;
     public double f_19855_;
     public double f_19856_;
-    public java.lang.Object f_19790_;
-    public java.lang.Object f_19791_;
-    public java.lang.Object f_19792_;
-    public java.lang.Object f_19860_;
+    public double f_19790_;
+    public double f_19791_;
+    public double f_19792_;
+    public float f_19860_;
     public boolean f_19864_;
     public boolean f_19812_;
     public float f_20883_;
@@ -77,7 +77,8 @@ public class Entity {
     public boolean shouldRiderSit() { return false; }
     public double m_6048_() { return 0.0; }
     public void m_6021_(double a0, double a1, double a2) {}
-    public com.mojang.brigadier.arguments.StringArgumentType m_7755_() { return null; }
+    public net.minecraft.network.chat.Component m_7755_() { return null; }
+
     public net.minecraft.world.phys.Vec3 m_146892_() { return null; }
     public void m_5618_(float a0) {}
     public void m_5616_(float a0) {}
@@ -134,13 +135,13 @@ public class Entity {
         public MoveFunction() {}
         public void m_20372_(net.minecraft.world.entity.Entity a0, double a1, double a2, double a3) {}
     }
-    public static class RemovalReason {
-        public static net.minecraft.world.entity.Entity.RemovalReason KILLED = null;
-        public static net.minecraft.world.entity.Entity.RemovalReason DISCARDED = null;
-        public static net.minecraft.world.entity.Entity.RemovalReason UNLOADED_TO_CHUNK = null;
-        public RemovalReason() {}
+    public static enum RemovalReason {
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK;
     }
+    public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return null; }
+    public void setPos(double a0, double a1, double a2) {}
     /* end of members written from callers */
     public void m_20254_(int a0) {}
     public boolean m_20077_() { return false; }
+    public boolean m_7337_(net.minecraft.world.entity.Entity a0) { return false; }
 }

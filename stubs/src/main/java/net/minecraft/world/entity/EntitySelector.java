@@ -2,7 +2,7 @@
 package net.minecraft.world.entity;
 
 public class EntitySelector {
-    public static java.lang.Object f_20408_ = null;
+    public static java.util.function.Predicate<net.minecraft.world.entity.Entity> f_20408_ = null;
     public EntitySelector() {}
     public static java.util.function.Predicate<net.minecraft.world.entity.Entity> m_20421_(net.minecraft.world.entity.LivingEntity a0) { return null; }
 }

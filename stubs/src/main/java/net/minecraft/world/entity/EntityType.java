@@ -26,7 +26,8 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static java.lang.Object byString(java.lang.String a0) { return null; }
     public T create(net.minecraft.world.level.Level a0) { return null; }
     public static java.util.Optional<net.minecraft.world.entity.Entity> m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1) { return java.util.Optional.empty(); }
-    public static net.minecraft.world.entity.Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag a0, net.minecraft.server.level.ServerLevel a1, java.util.function.Function a2) { return null; }
+    public static net.minecraft.world.entity.Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return null; }
+
     public static net.minecraft.resources.ResourceLocation m_20613_(net.minecraft.world.entity.EntityType<?> a0) { return null; }
     public net.minecraft.world.entity.Entity m_20592_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.entity.player.Player a2, net.minecraft.core.BlockPos a3, net.minecraft.world.entity.MobSpawnType a4, boolean a5, boolean a6) { return null; }
     public static class Builder<T extends net.minecraft.world.entity.Entity> {

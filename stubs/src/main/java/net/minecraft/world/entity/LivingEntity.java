@@ -19,12 +19,8 @@ public class LivingEntity extends Entity {
     public float f_20921_;
     public float f_20884_;
     public int f_20919_;
-    public int f_19790_;
-    public int f_19791_;
-    public int f_19792_;
     public double f_19855_;
     public float f_20886_;
-    public java.lang.Object f_19860_;
     public float yBodyRot;
     public int tickCount;
     public com.github.stephengold.joltjni.PhysicsSystem walkAnimation;
@@ -86,7 +82,8 @@ public class LivingEntity extends Entity {
     public net.minecraft.world.entity.LivingEntity m_21188_() { return null; }
     public net.minecraft.world.item.ItemStack m_21206_() { return null; }
     public void m_19983_(net.minecraft.world.item.ItemStack a0) {}
-    public com.mojang.brigadier.arguments.StringArgumentType m_7755_() { return null; }
+    public net.minecraft.network.chat.Component m_7755_() { return null; }
+
     public void m_6074_() {}
     public int m_21213_() { return 0; }
     public double m_20188_() { return 0.0; }
@@ -164,7 +161,7 @@ public class LivingEntity extends Entity {
     public int m_21230_() { return 0; }
     public boolean m_6109_() { return false; }
     public void m_6034_(double a0, double a1, double a2) {}
-    public java.lang.Object level() { return null; }
+    public net.minecraft.world.level.Level level() { return null; }
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) {}
     public void setItemSlot(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) {}
@@ -180,8 +177,8 @@ public class LivingEntity extends Entity {
     public void m_146762_(int a0) {}
     public net.minecraft.world.item.ItemStack m_32055_() { return null; }
     public double m_21133_(java.lang.Object a0) { return 0.0; }
-    public net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick getMainHandItem() { return null; }
-    public net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick getOffhandItem() { return null; }
+    public net.minecraft.world.item.ItemStack getMainHandItem() { return null; }
+    public net.minecraft.world.item.ItemStack getOffhandItem() { return null; }
     public net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick getItemInHand(net.minecraft.world.InteractionHand a0) { return null; }
     public float distanceTo(net.minecraft.world.entity.monster.Monster a0) { return 0.0F; }
     public float distanceTo(net.minecraft.world.entity.Mob a0) { return 0.0F; }

@@ -2,22 +2,8 @@
 package net.minecraft.world.entity;
 
 public class Mob extends net.minecraft.world.entity.LivingEntity {
-    public int f_19797_;
-    public float f_20885_;
-    public float f_20883_;
-    public float f_20902_;
     public float f_20900_;
-    public boolean f_19794_;
     public float f_19859_;
-    public float f_20884_;
-    public float f_20886_;
-    public float f_19789_;
-    public boolean f_19812_;
-    public int f_20919_;
-    public double f_19854_;
-    public double f_19855_;
-    public double f_19856_;
-    public boolean f_19864_;
     public net.minecraft.world.entity.ai.goal.GoalSelector f_21346_;
     public net.minecraft.world.entity.ai.goal.GoalSelector f_21345_;
     public Mob() {}
@@ -26,7 +12,8 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public double m_20280_(java.lang.Object a0) { return 0.0; }
     public net.minecraft.core.BlockPos m_20183_() { return null; }
     public boolean m_6084_() { return false; }
-    public com.mojang.brigadier.arguments.StringArgumentType m_7755_() { return null; }
+    public net.minecraft.network.chat.Component m_7755_() { return null; }
+
     public double m_20238_(net.minecraft.world.phys.Vec3 a0) { return 0.0; }
     public double m_20185_() { return 0.0; }
     public double m_20186_() { return 0.0; }
@@ -58,7 +45,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public net.minecraft.world.phys.Vec3 m_20252_(float a0) { return null; }
     public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return null; }
     public void m_6210_() {}
-    public java.lang.Object m_5743_() { return null; }
+    public net.minecraft.resources.ResourceLocation m_5743_() { return null; }
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return null; }
     public boolean m_21224_() { return false; }
     public void m_21153_(float a0) {}

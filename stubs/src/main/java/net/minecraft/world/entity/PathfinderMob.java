@@ -2,12 +2,7 @@
 package net.minecraft.world.entity;
 
 public class PathfinderMob extends net.minecraft.world.entity.Mob {
-    public int f_19797_;
-    public float f_20883_;
-    public float f_20885_;
     public int f_21364_;
-    public net.minecraft.network.syncher.SynchedEntityData f_19804_;
-    public net.minecraft.world.entity.ai.goal.GoalSelector f_21345_;
     public PathfinderMob() {}
     public PathfinderMob(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) {}
     public int m_19879_() { return 0; }
@@ -49,7 +44,7 @@ public class PathfinderMob extends net.minecraft.world.entity.Mob {
     public int m_21213_() { return 0; }
     public void m_5634_(float a0) {}
     public boolean m_21523_() { return false; }
-    public java.lang.Object m_8132_() { return null; }
+    public int m_8132_() { return 0; }
     public float m_146909_() { return 0.0F; }
     public boolean m_20160_() { return false; }
     public boolean m_20159_() { return false; }

@@ -9,7 +9,8 @@ public class FoodProperties {
     public java.util.List<com.mojang.datafixers.util.Pair<net.minecraft.world.effect.MobEffectInstance, java.lang.Float>> m_38749_() { return null; }
     public static class Builder {
         public Builder() {}
-        public java.lang.Object nutrition(int a0) { return null; }
+        public net.minecraft.world.food.FoodProperties.Builder nutrition(int a0) { return this; }
+        public net.minecraft.world.food.FoodProperties.Builder saturationMod(float a0) { return this; }
         public void alwaysEat() {}
         public void fast() {}
         public void effect(java.util.function.Supplier a0, float a1) {}

@@ -3,6 +3,7 @@ package net.minecraft.world.inventory;
 
 public class AbstractContainerMenu {
     public java.util.List<net.minecraft.world.inventory.Slot> f_38839_;
+    public net.minecraft.core.NonNullList<net.minecraft.world.inventory.Slot> slots;
     public java.lang.Object be;
     public AbstractContainerMenu() {}
     public AbstractContainerMenu(java.lang.Object a0, int a1) {}

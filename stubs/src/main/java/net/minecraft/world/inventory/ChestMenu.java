@@ -2,10 +2,8 @@
 package net.minecraft.world.inventory;
 
 public class ChestMenu extends net.minecraft.world.inventory.AbstractContainerMenu {
-    public net.minecraft.nbt.ListTag slots;
-    public net.minecraftforge.registries.RegistryObject f_38839_;
     public ChestMenu() {}
-    public ChestMenu(java.lang.Object a0, int a1, java.lang.Object a2, java.lang.Object a3, int a4) {}
+    public ChestMenu(net.minecraft.world.inventory.MenuType<?> a0, int a1, net.minecraft.world.entity.player.Inventory a2, net.minecraft.world.Container a3, int a4) {}
     public static net.minecraft.world.inventory.ChestMenu m_39237_(int a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.world.Container a2) { return null; }
     public static net.minecraft.world.inventory.ChestMenu m_39246_(int a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.world.Container a2) { return null; }
     public boolean m_6875_(net.minecraft.world.entity.player.Player a0) { return false; }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.inventory;
 
-public class SimpleContainerData {
+public class SimpleContainerData extends net.minecraft.world.inventory.ContainerData {
     public SimpleContainerData() {}
     public SimpleContainerData(int a0) {}
 }

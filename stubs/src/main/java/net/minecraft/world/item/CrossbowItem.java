@@ -24,5 +24,5 @@ public class CrossbowItem extends net.minecraft.world.item.Item {
     public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return null; }
     public static float projectileSpeed(net.minecraft.world.entity.Mob a0, float a1) { return 0.0F; }
     public int reloadTicks(net.minecraft.world.entity.Mob a0) { return 0; }
-    public void m_40887_(net.minecraft.world.level.Level a0, net.minecraft.server.level.ServerPlayer a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.item.ItemStack a3, float a4, float a5) {}
+    public static void m_40887_(net.minecraft.world.level.Level a0, net.minecraft.server.level.ServerPlayer a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.item.ItemStack a3, float a4, float a5) {}
 }

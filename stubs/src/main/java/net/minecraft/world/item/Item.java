@@ -35,6 +35,9 @@ public class Item implements net.minecraft.world.level.ItemLike {
         public net.minecraft.world.item.Item.Properties m_41487_(int a0) { return null; }
         public net.minecraft.world.item.Item.Properties m_41503_(int a0) { return null; }
         public java.lang.Object m_41489_(net.minecraft.world.food.FoodProperties a0) { return null; }
+        public net.minecraft.world.item.Item.Properties m_41497_(net.minecraft.world.item.Rarity a0) { return this; }
     }
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> a0) {}
     /* end of members written from callers */
+
 }

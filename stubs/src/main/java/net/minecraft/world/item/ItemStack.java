@@ -62,7 +62,7 @@ public final class ItemStack {
     public void m_41749_(java.lang.String a0) {}
     public java.lang.Object getItem() { return null; }
     public boolean isEmpty() { return false; }
-    public java.lang.Object getHoverName() { return null; }
+    public net.minecraft.network.chat.Component getHoverName() { return null; }
     public net.minecraft.nbt.CompoundTag getTag() { return null; }
     public java.lang.Object getOrCreateTag() { return null; }
     public int getMaxStackSize() { return 0; }

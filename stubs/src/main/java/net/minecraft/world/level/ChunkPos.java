@@ -8,7 +8,8 @@ public class ChunkPos {
     public ChunkPos(int a0, int a1) {}
     public ChunkPos(java.lang.Object a0) {}
     public long m_45588_() { return 0L; }
-    public static java.lang.Long m_45589_(int a0, int a1) { return null; }
+    public static long m_45589_(int a0, int a1) { return 0L; }
+
     public static long m_151388_(net.minecraft.core.BlockPos a0) { return 0L; }
     public static int m_45592_(long a0) { return 0; }
     public static int m_45602_(long a0) { return 0; }

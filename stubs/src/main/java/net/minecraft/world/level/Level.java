@@ -25,7 +25,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }
     public boolean m_151570_(net.minecraft.core.BlockPos a0) { return false; }
     public int m_141937_() { return 0; }
-    public java.lang.Object getBiome(net.minecraft.core.BlockPos a0) { return null; }
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.level.block.state.BlockState getFluidState(net.minecraft.core.BlockPos a0) { return null; }
     public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) {}
     public boolean m_46739_(net.minecraft.core.BlockPos a0) { return false; }
@@ -35,18 +35,18 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public int m_46803_(net.minecraft.core.BlockPos a0) { return 0; }
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return null; }
     public boolean m_46749_(net.minecraft.core.BlockPos a0) { return false; }
-    public void m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.player.Player a2) {}
+    public boolean m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.Entity a2) { return false; }
     public long m_46468_() { return 0L; }
     public <T extends net.minecraft.world.entity.Entity> java.util.List<T> m_6443_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return null; }
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
     public java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.world.entity.Entity a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> a2) { return null; }
-    public java.lang.Object m_46469_() { return null; }
+    public net.minecraft.world.level.GameRules m_46469_() { return null; }
     public void m_46796_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
     public boolean m_45527_(net.minecraft.core.BlockPos a0) { return false; }
     public boolean m_45756_(net.minecraft.world.entity.Entity a0, java.lang.Object a1) { return false; }
     public void m_7785_(double a0, double a1, double a2, java.lang.Object a3, net.minecraft.sounds.SoundSource a4, float a5, float a6, boolean a7) {}
     public net.minecraft.world.entity.player.Player m_45930_(net.minecraft.world.entity.LivingEntity a0, double a1) { return null; }
-    public java.lang.Object m_46791_() { return null; }
+    public net.minecraft.world.Difficulty m_46791_() { return null; }
     public void m_5594_(java.lang.Object a0, net.minecraft.core.BlockPos a1, java.lang.Object a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public void m_7106_(java.lang.Object a0, double a1, double a2, double a3, double a4, double a5, double a6) {}
     public boolean m_46462_() { return false; }
@@ -56,13 +56,16 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
     public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
     public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0; }
-    public net.minecraft.server.level.ServerChunkCache m_7726_() { return null; }
+    public net.minecraft.world.level.chunk.ChunkSource m_7726_() { return null; }
     public net.minecraft.server.MinecraftServer m_7654_() { return null; }
     public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return 0; }
     public void m_220400_(net.minecraft.world.entity.player.Player a0, java.lang.Object a1, net.minecraft.world.phys.Vec3 a2) {}
     public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types a0, net.minecraft.core.BlockPos a1) { return null; }
     public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) { return null; }
     /* end of members written from callers */
+    public boolean isClientSide;
+    public <T extends net.minecraft.world.entity.LivingEntity> T m_45963_(java.lang.Class<? extends T> a0, net.minecraft.world.entity.ai.targeting.TargetingConditions a1, net.minecraft.world.entity.LivingEntity a2, double a3, double a4, double a5, net.minecraft.world.phys.AABB a6) { return null; }
+    public void playSound(net.minecraft.world.entity.player.Player a0, net.minecraft.core.BlockPos a1, net.minecraft.sounds.SoundEvent a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public boolean m_46470_() { return false; }
     public boolean m_46471_() { return false; }
     public int m_5736_() { return 0; }

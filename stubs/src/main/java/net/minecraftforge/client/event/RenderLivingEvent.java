@@ -5,9 +5,9 @@ public class RenderLivingEvent extends net.minecraftforge.eventbus.api.Event {
     public RenderLivingEvent() {}
     public static class Post<T, U> extends net.minecraftforge.eventbus.api.Event {
         public Post() {}
-        public java.lang.Object getEntity() { return null; }
-        public java.lang.Object getPoseStack() { return null; }
-        public java.lang.Object getMultiBufferSource() { return null; }
+        public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
+        public com.mojang.blaze3d.vertex.PoseStack getPoseStack() { return null; }
+        public net.minecraft.client.renderer.MultiBufferSource getMultiBufferSource() { return null; }
         public int getPackedLight() { return 0; }
     }
     public static class Pre<T, U> extends net.minecraftforge.eventbus.api.Event {

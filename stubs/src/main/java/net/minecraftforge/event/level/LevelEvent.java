@@ -2,14 +2,15 @@
 package net.minecraftforge.event.level;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.eventbus.api.Event;
 
 public class LevelEvent extends Event {
-    private final Level level;
+    private final LevelAccessor level;
 
-    public LevelEvent(Level level) { this.level = level; }
+    public LevelEvent(LevelAccessor level) { this.level = level; }
 
-    public Level getLevel() { return level; }
+    public LevelAccessor getLevel() { return level; }
 
     public static class Load extends LevelEvent {
         public Load(Level level) { super(level); }

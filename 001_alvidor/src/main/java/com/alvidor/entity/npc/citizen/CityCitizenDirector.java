@@ -137,6 +137,14 @@ public final class CityCitizenDirector {
 
     private static final ConcurrentHashMap<Long, Long> STRUCTURE_LAST = new ConcurrentHashMap<>();
 
+    /** Drops the per-settlement pass state (scan cursors, pass and census times) on server stop. */
+    public static void clearAll() {
+        SCAN_CURSOR.clear();
+        POPULATE_LAST.clear();
+        STRUCTURE_LAST.clear();
+        POP_SNAP_AT.clear();
+    }
+
     public static void tickStructure(ServerLevel level) {
         if (!KenshiBiomeComputer.isContinents()) return;
         KenshiBiomeSource biomes = KenshiBiomeSource.getActiveInstance();

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.client.gui.components;
 
-public class AbstractWidget extends net.minecraft.client.gui.components.events.GuiEventListener {
+public class AbstractWidget implements net.minecraft.client.gui.components.events.GuiEventListener, net.minecraft.client.gui.components.Renderable {
     public boolean f_93624_;
     public boolean f_93623_;
     public int f_93618_;

@@ -6,4 +6,5 @@ public class ChatComponent {
     public float m_93813_() { return 0.0F; }
     public float m_93815_() { return 0.0F; }
     public float m_93814_() { return 0.0F; }
+    public void m_93785_(net.minecraft.network.chat.Component a0) {}
 }

@@ -12,13 +12,12 @@ public class Screen {
     public Screen(net.minecraft.network.chat.Component a0) {}
     protected void m_7856_() {}
     public void m_280273_(net.minecraft.client.gui.GuiGraphics a0) {}
-    public int designHeight() { return 0; }
     public void m_88315_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, float a3) {}
     public boolean m_6375_(double a0, double a1, int a2) { return false; }
     public boolean m_7043_() { return false; }
     public void m_7379_() {}
     public boolean m_7933_(int a0, int a1, int a2) { return false; }
-    public net.minecraft.client.gui.components.AbstractWidget m_142416_(java.lang.Object a0) { return null; }
+    public <T extends net.minecraft.client.gui.components.events.GuiEventListener> T m_142416_(T a0) { return a0; }
     public void m_7787_(java.lang.Object a0) {}
     public void m_7522_(java.lang.Object a0) {}
     public net.minecraft.client.gui.components.events.GuiEventListener m_7222_() { return null; }
@@ -29,7 +28,7 @@ public class Screen {
     public void m_86600_() {}
     public void m_169413_() {}
     public boolean m_5534_(char a0, int a1) { return false; }
-    public boolean m_96638_() { return false; }
+    public static boolean m_96638_() { return false; }
     public static boolean m_96637_() { return false; }
     public void m_232761_() {}
     public static boolean m_96639_() { return false; }
@@ -37,11 +36,5 @@ public class Screen {
     public java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() { return null; }
     public net.minecraft.network.chat.Component m_96636_() { return null; }
     public void m_264313_(net.minecraft.client.gui.components.EditBox a0) {}
-    public void applyTyped(int a0, java.lang.Object a1) {}
-    public void portrait(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, net.minecraft.client.player.LocalPlayer a3) {}
-    public int number(java.lang.Object a0) { return 0; }
-    public void vanilla(java.lang.Object a0) {}
     public void m_6575_(net.minecraft.client.Minecraft a0, int a1, int a2) {}
-    public static boolean shouldReplace(java.lang.Object a0) { return false; }
-    public net.minecraft.client.gui.components.Button add(net.minecraft.client.gui.components.Button a0) { return null; }
 }

@@ -3,12 +3,6 @@ package net.minecraft.world.entity.animal;
 
 public class Animal extends net.minecraft.world.entity.AgeableMob {
     public java.lang.Object f_21342_;
-    public net.minecraft.network.syncher.SynchedEntityData f_19804_;
-    public net.minecraft.world.entity.ai.goal.GoalSelector f_21345_;
-    public java.lang.Object f_21346_;
-    public int f_19797_;
-    public float f_20883_;
-    public float f_20884_;
     public Animal() {}
     public Animal(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) {}
     public net.minecraft.world.entity.EntityType<?> m_6095_() { return null; }

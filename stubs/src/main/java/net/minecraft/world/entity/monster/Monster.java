@@ -2,18 +2,6 @@
 package net.minecraft.world.entity.monster;
 
 public class Monster extends net.minecraft.world.entity.PathfinderMob {
-    public boolean f_19812_;
-    public int f_19797_;
-    public double f_19854_;
-    public double f_19855_;
-    public double f_19856_;
-    public float f_20884_;
-    public float f_20883_;
-    public float f_19859_;
-    public net.minecraft.world.entity.ai.goal.GoalSelector f_21346_;
-    public net.minecraft.world.entity.ai.goal.GoalSelector f_21345_;
-    public float f_20885_;
-    public float f_20886_;
     public boolean marching;
     public net.minecraft.util.RandomSource f_19796_;
     public net.minecraft.core.BlockPos lastSeenEnemyPos;
@@ -27,24 +15,15 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public int simAttackersCur;
     public net.minecraft.world.entity.LivingEntity simPromoteEnemy;
     public boolean simWander;
-    public float f_19789_;
-    public int f_21364_;
     public net.minecraft.world.entity.ai.control.MoveControl f_21342_;
-    public net.minecraft.network.syncher.SynchedEntityData f_19804_;
-    public int f_20916_;
-    public int f_20917_;
-    public int f_20919_;
     public java.lang.Object bodyRest;
     public net.minecraft.world.entity.ai.navigation.PathNavigation f_21344_;
     public net.minecraft.world.entity.ai.control.LookControl f_21365_;
     public net.minecraft.world.entity.ai.navigation.PathNavigation waterNavigation;
     public boolean f_20899_;
     public net.minecraft.world.phys.Vec3 f_19865_;
-    public boolean f_19794_;
     public int f_20891_;
     public java.lang.Object lyingRest;
-    public boolean f_19864_;
-    public int f_19802_;
     public java.lang.Object locomotion;
     public int arrestTargetId;
     public int warnTargetId;
@@ -60,7 +39,8 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_6021_(double a0, double a1, double a2) {}
     public void m_20334_(double a0, double a1, double a2) {}
     public void m_6853_(boolean a0) {}
-    public com.mojang.brigadier.arguments.StringArgumentType m_7755_() { return null; }
+    public net.minecraft.network.chat.Component m_7755_() { return null; }
+
     public int m_19879_() { return 0; }
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return null; }
     public net.minecraft.world.phys.AABB m_20191_() { return null; }
@@ -166,7 +146,7 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_20258_(net.minecraft.nbt.CompoundTag a0) {}
     public net.minecraft.world.item.ItemStack m_21206_() { return null; }
     public net.minecraft.world.damagesource.DamageSource m_21225_() { return null; }
-    public boolean m_146911_() { return false; }
+    public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return null; }
     public boolean m_5803_() { return false; }
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return null; }
     public java.lang.Object m_6703_(net.minecraft.world.entity.LivingEntity a0) { return null; }
@@ -303,7 +283,7 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void saveAsPassenger(net.minecraft.nbt.CompoundTag a0) {}
     public void setPersistenceRequired() {}
     public java.lang.String getName() { return null; }
-    public java.lang.Object level() { return null; }
+    public net.minecraft.world.level.Level level() { return null; }
     public java.lang.Object m_5446_() { return null; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
     public void m_20124_(java.lang.Object a0) {}

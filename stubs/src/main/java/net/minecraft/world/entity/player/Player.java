@@ -21,7 +21,7 @@ public class Player extends LivingEntity {
     public float f_19789_;
     public float f_20902_;
     public float f_20900_;
-    public float f_19797_;
+    public int f_19797_;
     public float f_19859_;
     public float f_19860_;
     public float f_20883_;
@@ -46,7 +46,8 @@ public class Player extends LivingEntity {
     public net.minecraft.world.phys.Vec3 m_20182_() { return null; }
     public boolean m_36341_() { return false; }
     public void m_20329_(java.lang.Object a0) {}
-    public com.mojang.brigadier.arguments.StringArgumentType m_7755_() { return null; }
+    public net.minecraft.network.chat.Component m_7755_() { return null; }
+
     public net.minecraft.world.level.Level m_9236_() { return null; }
     public boolean m_20142_() { return false; }
     public boolean m_6144_() { return false; }
@@ -103,8 +104,8 @@ public class Player extends LivingEntity {
     public boolean m_6069_() { return false; }
     public int m_20204_() { return 0; }
     public void m_20282_(boolean a0) {}
-    public net.minecraft.world.item.ItemStack getInventory() { return null; }
-    public net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick getOffhandItem() { return null; }
+    public net.minecraft.world.entity.player.Inventory getInventory() { return null; }
+    public net.minecraft.world.item.ItemStack getOffhandItem() { return null; }
     public int m_21213_() { return 0; }
     public int m_21215_() { return 0; }
     public net.minecraft.world.entity.LivingEntity m_21188_() { return null; }
@@ -122,4 +123,5 @@ public class Player extends LivingEntity {
     public int m_204036_(java.lang.Object a0) { return 0; }
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
     /* end of members written from callers */
+    public void m_36246_(net.minecraft.stats.Stat<?> a0) {}
 }

@@ -3,5 +3,6 @@ package net.minecraft.world.item.crafting;
 
 public class RecipeManager {
     public RecipeManager() {}
+    public <T> java.util.List<T> m_44013_(net.minecraft.world.item.crafting.RecipeType<T> a0) { return java.util.List.of(); }
     public java.util.Optional<? extends net.minecraft.world.item.crafting.Recipe<?>> m_44043_(net.minecraft.resources.ResourceLocation a0) { return java.util.Optional.empty(); }
 }

@@ -7,6 +7,7 @@ public class Biome {
     public int m_47464_(int a0, int a1) { return 0; }
     public int m_47542_() { return 0; }
     public int m_47560_() { return 0; }
+    public net.minecraft.world.level.biome.Biome.ClimateSettings getModifiedClimateSettings() { return null; }
     public static class ClimateSettings {
         public ClimateSettings() {}
         public float temperature() { return 0.0F; }

@@ -27,6 +27,8 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public net.minecraft.world.level.block.RenderShape m_7514_(net.minecraft.world.level.block.state.BlockState a0) { return null; }
     public static net.minecraft.world.level.block.Block m_49814_(java.lang.Object a0) { return null; }
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) {}
+    public float m_155943_() { return 0.0F; }
+    public float m_7325_() { return 0.0F; }
     /* end of members written from callers */
     protected void m_49959_(net.minecraft.world.level.block.state.BlockState a0) {}
     public net.minecraft.world.item.Item m_5456_() { return null; }

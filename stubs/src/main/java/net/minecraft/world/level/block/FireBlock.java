@@ -2,6 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class FireBlock {
-    public static java.lang.Object f_53408_ = null;
+    public static net.minecraft.world.level.block.state.properties.IntegerProperty f_53408_ = null;
     public FireBlock() {}
 }

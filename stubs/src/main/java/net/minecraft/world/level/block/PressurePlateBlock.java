@@ -2,7 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class PressurePlateBlock extends net.minecraft.world.level.block.Block {
-    public static java.lang.Object f_55249_ = null;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_55249_ = null;
     public PressurePlateBlock() {}
     public PressurePlateBlock(java.lang.Object a0, net.minecraft.world.level.block.state.BlockBehaviour.Properties a1, net.minecraft.world.level.block.state.properties.BlockSetType a2) {}
     public static class Sensitivity {

@@ -5,6 +5,6 @@ public class LevelChunkSection {
     public LevelChunkSection() {}
     public boolean m_188008_() { return false; }
     public net.minecraft.world.level.block.state.BlockState m_62982_(int a0, int a1, int a2) { return null; }
-    public java.lang.Object m_63019_() { return null; }
+    public net.minecraft.world.level.chunk.PalettedContainer<net.minecraft.world.level.block.state.BlockState> m_63019_() { return null; }
     public boolean m_63002_(java.util.function.Predicate<net.minecraft.world.level.block.state.BlockState> a0) { return false; }
 }

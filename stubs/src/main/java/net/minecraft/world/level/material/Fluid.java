@@ -2,4 +2,6 @@
 package net.minecraft.world.level.material;
 
 public class Fluid {
+    public Fluid() {}
+    public net.minecraft.world.level.material.FluidState m_76145_() { return null; }
 }

@@ -2,6 +2,6 @@
 package net.minecraft.world.level.material;
 
 public class Fluids {
-    public static java.lang.Object f_76191_ = null;
+    public static net.minecraft.world.level.material.Fluid f_76191_ = null;
     public Fluids() {}
 }

@@ -18,6 +18,6 @@ public class Node {
     public int m_77304_(net.minecraft.world.level.pathfinder.Target a0) { return 0; }
     public float m_77293_(java.lang.Object a0) { return 0.0F; }
     public boolean m_77303_() { return false; }
-    public static java.lang.Object m_77295_(int a0, int a1, int a2) { return null; }
+    public static int m_77295_(int a0, int a1, int a2) { return 0; }
     public net.minecraft.core.BlockPos m_77288_() { return null; }
 }

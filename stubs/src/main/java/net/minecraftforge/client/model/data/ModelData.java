@@ -4,6 +4,10 @@ package net.minecraftforge.client.model.data;
 public class ModelData {
     public static net.minecraftforge.client.model.data.ModelData EMPTY = null;
     public ModelData() {}
-    public static net.minecraftforge.network.PacketDistributor builder() { return null; }
-    public int[] get(net.minecraftforge.client.model.data.ModelProperty a0) { return null; }
+    public static net.minecraftforge.client.model.data.ModelData.Builder builder() { return new Builder(); }
+    public <T> T get(net.minecraftforge.client.model.data.ModelProperty<T> a0) { return null; }
+    public static class Builder {
+        public <T> net.minecraftforge.client.model.data.ModelData.Builder with(net.minecraftforge.client.model.data.ModelProperty<T> a0, T a1) { return this; }
+        public net.minecraftforge.client.model.data.ModelData build() { return new ModelData(); }
+    }
 }

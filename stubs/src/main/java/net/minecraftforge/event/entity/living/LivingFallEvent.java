@@ -3,7 +3,7 @@ package net.minecraftforge.event.entity.living;
 
 public class LivingFallEvent extends net.minecraftforge.eventbus.api.Event {
     public LivingFallEvent() {}
-    public java.lang.Object getEntity() { return null; }
+    public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
     public float getDamageMultiplier() { return 0.0F; }
     public float getDistance() { return 0.0F; }
     public void setDamageMultiplier(float a0) {}

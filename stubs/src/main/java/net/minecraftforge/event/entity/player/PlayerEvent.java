@@ -70,13 +70,14 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
     }
     public static class NameFormat extends net.minecraftforge.eventbus.api.Event {
         public NameFormat() {}
-        public java.lang.Object getEntity() { return null; }
-        public net.minecraft.network.chat.MutableComponent getDisplayname() { return null; }
-        public void setDisplayname(net.minecraft.network.chat.MutableComponent a0) {}
+        public net.minecraft.world.entity.player.Player getEntity() { return null; }
+        public net.minecraft.network.chat.Component getDisplayname() { return null; }
+        public void setDisplayname(net.minecraft.network.chat.Component a0) {}
     }
     public static class TabListNameFormat extends net.minecraftforge.eventbus.api.Event {
         public TabListNameFormat() {}
-        public java.lang.Object getEntity() { return null; }
-        public java.lang.Object getDisplayName() { return null; }
+        public net.minecraft.world.entity.player.Player getEntity() { return null; }
+        public net.minecraft.network.chat.Component getDisplayName() { return null; }
+        public void setDisplayName(net.minecraft.network.chat.Component a0) {}
     }
 }

@@ -37,7 +37,7 @@ public class PlayerInteractEvent extends net.minecraftforge.eventbus.api.Event {
         public EntityInteract() {}
         public net.minecraft.world.InteractionHand getHand() { return null; }
         public net.minecraft.world.entity.player.Player getEntity() { return null; }
-        public net.minecraft.world.entity.Mob getTarget() { return null; }
+        public net.minecraft.world.entity.Entity getTarget() { return null; }
         public void setCanceled(boolean a0) {}
         public void setCancellationResult(net.minecraft.world.InteractionResult a0) {}
         public net.minecraft.world.item.ItemStack getItemStack() { return null; }

@@ -5,6 +5,6 @@ public class CubeDeformation {
     public CubeDeformation() {}
     public CubeDeformation(float a0) {}
     public CubeDeformation(float a0, float a1, float a2) {}
-    public java.lang.Object m_171469_(float a0) { return null; }
+    public net.minecraft.client.model.geom.builders.CubeDeformation m_171469_(float a0) { return null; }
     public net.minecraft.client.model.geom.builders.CubeDeformation m_171471_(float a0, float a1, float a2) { return null; }
 }

@@ -2,17 +2,7 @@
 package net.minecraft.world.entity.animal.horse;
 
 public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
-    public float f_20883_;
-    public float f_20884_;
-    public float f_19797_;
-    public double f_19855_;
-    public double f_19854_;
-    public double f_19856_;
-    public int f_20902_;
     public boolean f_19862_;
-    public java.lang.Object f_20916_;
-    public float f_20885_;
-    public boolean f_19812_;
     public AbstractHorse() {}
     public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() { return null; }
     public void m_6858_(boolean a0) {}

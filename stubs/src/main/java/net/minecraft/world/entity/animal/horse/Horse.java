@@ -2,11 +2,6 @@
 package net.minecraft.world.entity.animal.horse;
 
 public class Horse extends net.minecraft.world.entity.animal.horse.AbstractHorse {
-    public net.minecraft.world.entity.ai.goal.GoalSelector f_21345_;
-    public net.minecraft.world.entity.ai.goal.GoalSelector f_21346_;
-    public int f_20916_;
-    public int f_20919_;
-    public int f_19802_;
     public Horse() {}
     public Horse(net.minecraft.world.entity.EntityType a0, net.minecraft.server.level.ServerLevel a1) {}
     public void m_30651_(boolean a0) {}
@@ -17,7 +12,7 @@ public class Horse extends net.minecraft.world.entity.animal.horse.AbstractHorse
     public boolean m_20145_() { return false; }
     public net.minecraft.world.item.ItemStack m_30722_() { return null; }
     public void m_7678_(double a0, double a1, double a2, float a3, float a4) {}
-    public void m_30637_(net.minecraft.server.level.ServerPlayer a0) {}
+    public void m_30637_(net.minecraft.world.entity.player.Player a0) {}
     public void m_5853_(java.lang.Object a0) {}
     public boolean m_6084_() { return false; }
     public void m_21557_(boolean a0) {}

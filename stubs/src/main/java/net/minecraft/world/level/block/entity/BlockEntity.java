@@ -8,6 +8,8 @@ public class BlockEntity {
     public BlockEntity() {}
     public BlockEntity(net.minecraft.world.level.block.entity.BlockEntityType a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) {}
     public void m_6596_() {}
+    public void setChanged() {}
+    public net.minecraft.core.BlockPos getBlockPos() { return null; }
     protected void m_183515_(net.minecraft.nbt.CompoundTag a0) {}
     public void m_142466_(net.minecraft.nbt.CompoundTag a0) {}
     public net.minecraft.nbt.CompoundTag m_5995_() { return null; }
@@ -29,13 +31,11 @@ public class BlockEntity {
     public net.minecraft.world.phys.Vec3 freeSpotNearby(net.minecraft.world.entity.monster.Monster a0) { return null; }
     public void onDataPacket(net.minecraft.network.Connection a0, net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket a1) {}
     public void invalidateCaps() {}
-    public java.lang.Object skillOf(net.minecraft.world.entity.Mob a0) { return null; }
     public net.minecraft.world.phys.Vec3 triangleSpread(net.minecraft.world.phys.Vec3 a0, float a1, java.lang.Object a2) { return null; }
     public boolean hitsHolderSide(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.entity.monster.Monster a1, java.util.UUID a2) { return false; }
     public double distanceToSqr(net.minecraft.world.entity.monster.Monster a0) { return 0.0; }
     public boolean isEnemy(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.entity.monster.Monster a1) { return false; }
     public boolean isEnemy(net.minecraft.server.level.ServerLevel a0, java.lang.Object a1) { return false; }
-    public boolean fire(net.minecraft.world.entity.monster.Monster a0, java.lang.Enum a1, boolean a2) { return false; }
     public net.minecraftforge.client.model.data.ModelData getModelData() { return null; }
     public void requestModelDataUpdate() {}
     public boolean seat(net.minecraft.world.entity.monster.Monster a0) { return false; }

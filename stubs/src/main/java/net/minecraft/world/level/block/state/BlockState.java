@@ -25,7 +25,7 @@ public class BlockState {
     public boolean m_60834_() { return false; }
     public net.minecraft.world.level.material.PushReaction m_60811_() { return null; }
     public boolean m_271730_() { return false; }
-    public java.lang.Object m_60779_() { return null; }
+    public boolean m_60779_() { return false; }
     public float m_60800_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0.0F; }
     public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return null; }
     public <T, V extends T> net.minecraft.world.level.block.state.BlockState m_61124_(net.minecraft.world.level.block.state.properties.Property<T> a0, V a1) { return null; }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block.state.properties;
 
 public class BlockSetType {
     public BlockSetType() {}
+    public boolean f_278463_() { return false; }
     public BlockSetType(java.lang.String a0) {}
     public BlockSetType(java.lang.String a0, boolean a1, net.minecraft.world.level.block.SoundType a2, java.lang.Object a3, java.lang.Object a4, java.lang.Object a5, java.lang.Object a6, java.lang.Object a7, java.lang.Object a8, java.lang.Object a9, java.lang.Object a10) {}
     public static net.minecraft.world.level.block.state.properties.BlockSetType m_272115_(net.minecraft.world.level.block.state.properties.BlockSetType a0) { return null; }

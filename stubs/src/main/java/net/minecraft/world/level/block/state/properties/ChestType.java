@@ -2,5 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum ChestType {
-    SINGLE, LEFT, RIGHT
+    SINGLE, LEFT, RIGHT;
+    public net.minecraft.world.level.block.state.properties.ChestType m_61486_() { return null; }
 }

@@ -1,0 +1,63 @@
+package com.alvidor.diag.prof;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alvidor.diag.prof.kcp.Kcp;
+import com.alvidor.diag.prof.kcp.KcpIn;
+import com.alvidor.diag.prof.kcp.Table;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 91 (diagnostics): the profiler's writer leaves a .kcp file with a JSON header, its table
+ *  catalog and a JSON footer, all readable back with KcpIn. */
+class RecorderTest {
+
+    @Test
+    void headerAndFooterAreJson(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("kcp-20260101-000000.kcp");
+        List<String> warnings = new ArrayList<>();
+        Recorder rec = new Recorder(file, j -> j.kv("side", "test").kv("cpus", 4).kv("previous", (String) null)
+                .key("mods").arr().val("alvidor").end(), warnings::add);
+        rec.start();
+        rec.close("test", j -> j.key("log").begin().kv("source", 2).end(), 5_000L);
+
+        KcpIn in = new KcpIn(file);
+        assertFalse(in.truncated);
+        assertTrue(warnings.isEmpty(), warnings.toString());
+
+        JsonObject head = json(in.of(Kcp.HEADER).get(0));
+        assertEquals("kcp", head.get("format").getAsString());
+        assertEquals(1, head.get("version").getAsInt());
+        assertEquals("test", head.get("side").getAsString());
+        assertEquals(4, head.get("cpus").getAsInt());
+        assertTrue(head.get("previous").isJsonNull());
+        assertEquals("alvidor", head.getAsJsonArray("mods").get(0).getAsString());
+        JsonObject tables = head.getAsJsonObject("tables");
+        for (Table t : Schemas.ALL) {
+            JsonObject d = tables.getAsJsonObject(Integer.toString(t.type));
+            assertEquals(t.name, d.get("name").getAsString());
+            assertEquals(t.columns(), d.getAsJsonArray("fields").size());
+            assertEquals(t.column(0), d.getAsJsonArray("fields").get(0).getAsJsonArray().get(1).getAsString());
+        }
+
+        JsonObject foot = json(in.of(Kcp.FOOTER).get(0));
+        assertEquals("test", foot.get("reason").getAsString());
+        assertEquals(0, foot.get("ticks").getAsLong());
+        assertEquals(2, foot.getAsJsonObject("log").get("source").getAsInt());
+    }
+
+    private static JsonObject json(KcpIn.Block b) {
+        return JsonParser.parseString(new String(b.payload(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.multiplayer;
+
+public class MultiPlayerGameMode {
+    public MultiPlayerGameMode() {}
+    public boolean m_105296_() { return false; }
+    public net.minecraft.world.level.GameType m_105295_() { return null; }
+    public net.minecraft.world.InteractionResult m_233732_(net.minecraft.client.player.LocalPlayer a0, net.minecraft.world.InteractionHand a1, net.minecraft.world.phys.BlockHitResult a2) { return null; }
+    public void m_171799_(int a0, int a1, int a2, net.minecraft.world.inventory.ClickType a3, net.minecraft.world.entity.player.Player a4) {}
+    public void m_105208_(int a0, int a1) {}
+}
