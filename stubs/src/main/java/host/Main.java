@@ -90,6 +90,7 @@ public final class Main {
         Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst()
                 .orElseThrow(() -> new IllegalStateException("no @Mod class on the class path"));
         String modId = modClass.getAnnotation(Mod.class).value();
+        applyStaticInitHooks();
         container = new ModContainer(modId, "1.0.0");
         ModLoadingContext.get().setActiveContainer(container);
         modBus = container.getEventBus();
@@ -180,6 +181,45 @@ public final class Main {
             run(line.trim());
             tick();
         }
+    }
+
+    /**
+     * No mixin transformer runs here. The mixins that hook the end of a host class's static
+     * initializer ({@code @Inject(method = "<clinit>", at = @At("TAIL"))}) are run once, as the
+     * game's bootstrap would; the other mixins are not applied.
+     */
+    private void applyStaticInitHooks() throws Exception {
+        var in = Main.class.getClassLoader().getResourceAsStream("alvidor.mixins.json");
+        if (in == null) return;
+        com.google.gson.JsonObject cfg = com.google.gson.JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        String pkg = cfg.get("package").getAsString();
+        List<String> names = new ArrayList<>();
+        for (String list : new String[]{"mixins", "server", client ? "client" : "server"})
+            if (cfg.has(list)) cfg.getAsJsonArray(list).forEach(e -> names.add(e.getAsString()));
+        for (String name : names) {
+            Class<?> mixin;
+            try {
+                mixin = Class.forName(pkg + "." + name, false, Main.class.getClassLoader());
+            } catch (ClassNotFoundException | LinkageError e) {
+                continue;
+            }
+            for (java.lang.reflect.Method m : mixin.getDeclaredMethods()) {
+                if (!hooksStaticInit(m)) continue;
+                m.setAccessible(true);
+                m.invoke(null, new Object[m.getParameterCount()]);
+                out.println("static-init hook " + mixin.getSimpleName() + "." + m.getName());
+            }
+        }
+    }
+
+    /** An {@code @Inject} (the Mixin library's annotation, read by name) on a static initializer. */
+    private static boolean hooksStaticInit(java.lang.reflect.Method m) throws Exception {
+        for (Annotation a : m.getAnnotations()) {
+            if (!a.annotationType().getName().equals("org.spongepowered.asm.mixin.injection.Inject")) continue;
+            String[] methods = (String[]) a.annotationType().getMethod("method").invoke(a);
+            return Arrays.asList(methods).contains("<clinit>");
+        }
+        return false;
     }
 
     /** The classes in the directories of the class path (the mod's build output). */

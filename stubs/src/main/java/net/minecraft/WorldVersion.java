@@ -3,4 +3,5 @@ package net.minecraft;
 
 public interface WorldVersion {
     default java.lang.String m_132493_() { return null; }
+    default int m_132495_() { return 0; }
 }

@@ -24,6 +24,7 @@ public final class ClientKoPoseTracker {
     public static final byte KO     = 2;
     public static final byte SHOCK  = 3;
     public static final byte PLAYING_DEAD = 4;
+    public static final byte LIMP   = 5;
 
     /**
      * Holds only poses other than NORMAL; a missing UUID reads as NORMAL.
@@ -58,6 +59,7 @@ public final class ClientKoPoseTracker {
     public static boolean isCrawl   (UUID uuid) { return state(uuid) == CRAWL; }
     public static boolean isShock   (UUID uuid) { return state(uuid) == SHOCK; }
     public static boolean isPlayingDead(UUID uuid) { return state(uuid) == PLAYING_DEAD; }
+    public static boolean isLimp    (UUID uuid) { return state(uuid) == LIMP; }
     /**
      * Only KO and SHOCK count as down. CRAWL and PLAYING_DEAD do not.
      */

@@ -65,7 +65,7 @@ public abstract class PlayerModelAccessMixin<T extends LivingEntity>
         children.put("hat",       self.f_102809_);
 
         // PlayerModel extra parts (outer layers)
-        if ((Object) self instanceof PlayerModel<T> pm) {
+        if ((Object) self instanceof PlayerModel<?> pm) {
             children.put("left_pants",  pm.f_103376_);
             children.put("right_pants", pm.f_103377_);
             children.put("left_sleeve", pm.f_103374_);

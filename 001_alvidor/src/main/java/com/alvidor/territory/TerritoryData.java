@@ -114,6 +114,10 @@ public final class TerritoryData extends SavedData {
         }
         return best;
     }
+    /** 旗を持つ全所有者（コピー）。 */
+    public List<UUID> beaconOwners() {
+        return new ArrayList<>(beacons.keySet());
+    }
     /** 全旗のマップ（所有者 → 旗）。 */
     public Map<UUID, Beacon> all() {
         // Returns the backing map itself. Changes made through it are not marked for saving.

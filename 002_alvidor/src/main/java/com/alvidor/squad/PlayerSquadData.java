@@ -158,6 +158,31 @@ public final class PlayerSquadData extends SavedData {
     }
 
     /**
+     * Keep {@code squad.members} consistent when a dormant recruit is hydrated:
+     * the pre-hydration UUID becomes stale; the new {@link KenshiMobBase} carries a
+     * fresh UUID that must be added.
+     */
+    public static void reconcileUnfoldedUuid(
+            net.minecraft.server.level.ServerLevel level,
+            java.util.UUID owner, java.util.UUID oldUuid,
+            com.alvidor.entity.KenshiMobBase newMob) {
+        // A null owner or an unchanged UUID leaves nothing to reconcile; oldUuid itself must be
+        // non-null.
+        if (owner == null || oldUuid.equals(newMob.m_20148_())) return;
+        newMob.getSquadId().ifPresent(sid -> {
+            PlayerSquadData psd = PlayerSquadData.get(level);
+            Squad s = psd.findSquad(owner, sid);
+            if (s == null) return;
+            boolean hadOld = s.getMembers().remove(oldUuid);
+            // The new UUID is added only once, so a repeated call leaves no duplicate; the mark
+            // fires only if the list changed.
+            boolean addedNew = !s.getMembers().contains(newMob.m_20148_());
+            if (addedNew) s.getMembers().add(newMob.m_20148_());
+            if (hadOld || addedNew) psd.m_77762_();
+        });
+    }
+
+    /**
      * Demotes the player's city squads to Sortie, except those out on campaign. Returns true if
      * anything was demoted.
      */

@@ -22,6 +22,7 @@ import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -50,6 +51,10 @@ public final class SiegeDamageData extends SavedData {
         if (weapon.m_41720_() instanceof SwordItem) return 2.0f;
         return 0.8333333f;
     }
+    /** Fixed melee damage per mob swing, independent of any weapon. */
+    public static float turretMobMeleeDamage() { return 10f; }
+
+    public static final Block SCAR_BLOCK = Blocks.f_152550_;
 
     /**
      * The stage starts at -1 so the first hit always sends a crack stage. It is not saved, so

@@ -50,6 +50,11 @@ public final class WorkDispatch {
         return t != null && t.kind() == kind ? t : null;
     }
 
+    /** Is there a task for {@code mob} right now. */
+    public static boolean hasWorkNow(KenshiMobBase mob, ServerLevel sl) {
+        return isDriven(mob, sl) && mob.work.peekActive(sl) != null;
+    }
+
     /**
      * Почему моб сейчас занят не работой; {@code null}, если свободен.
      * Причина запоминается в {@code work.busyWhy}.

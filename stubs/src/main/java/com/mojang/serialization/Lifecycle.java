@@ -3,5 +3,5 @@ package com.mojang.serialization;
 
 public class Lifecycle {
     public Lifecycle() {}
-    public static java.lang.Object stable() { return null; }
+    public static com.mojang.serialization.Lifecycle stable() { return null; }
 }

@@ -14,4 +14,5 @@ public class KeyMapping {
     public boolean m_90832_(int a0, int a1) { return false; }
     public static void m_90835_(com.mojang.blaze3d.platform.InputConstants.Key a0) {}
     public void m_90848_(com.mojang.blaze3d.platform.InputConstants.Key a0) {}
+    public java.lang.String m_90860_() { return null; }
 }

@@ -16,11 +16,11 @@ public class Minecraft {
     public net.minecraft.world.phys.HitResult hitResult;
     public net.minecraft.client.gui.screens.Screen screen;
     public net.minecraft.client.renderer.LevelRenderer f_91060_;
-    public java.lang.Object f_91061_;
+    public net.minecraft.client.particle.ParticleEngine f_91061_;
     public net.minecraft.client.MouseHandler mouseHandler;
     public net.minecraft.world.phys.HitResult f_91077_;
     public net.minecraft.world.entity.Entity f_91076_;
-    public static java.lang.Object f_91002_ = null;
+    public static boolean f_91002_;
     public net.minecraft.client.MouseHandler f_91067_;
     public net.minecraft.client.gui.Gui f_91065_;
     public Minecraft() {}
@@ -30,7 +30,7 @@ public class Minecraft {
     public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return null; }
     public void m_91152_(java.lang.Object a0) {}
     public void m_5741_() {}
-    public java.lang.Object m_91304_() { return null; }
+    public net.minecraft.client.resources.model.ModelManager m_91304_() { return null; }
     public void m_91118_(java.lang.Object a0) {}
     public net.minecraft.world.entity.Entity m_91288_() { return null; }
     public com.mojang.blaze3d.pipeline.RenderTarget m_91385_() { return null; }
@@ -49,7 +49,7 @@ public class Minecraft {
     public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return null; }
     public boolean m_91091_() { return false; }
     public void m_6937_(java.lang.Runnable a0) {}
-    public java.lang.Object m_91298_() { return null; }
+    public net.minecraft.client.color.block.BlockColors m_91298_() { return null; }
     public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return null; }
     public net.minecraft.client.gui.screens.Overlay m_91265_() { return null; }
     public void m_91150_(java.lang.Object a0) {}

@@ -73,7 +73,7 @@ public class BlockPos extends net.minecraft.core.Vec3i {
     public net.minecraft.core.BlockPos.MutableBlockPos m_122032_() { return null; }
     public boolean m_123314_(net.minecraft.core.BlockPos a0, double a1) { return false; }
     public static java.util.List<net.minecraft.core.BlockPos> betweenClosed(java.lang.Object a0, java.lang.Object a1) { return null; }
-    public java.lang.Object m_175288_(int a0) { return null; }
+    public net.minecraft.core.BlockPos m_175288_(int a0) { return null; }
     public static class MutableBlockPos extends net.minecraft.core.BlockPos {
         public MutableBlockPos() {}
         public MutableBlockPos(int a0, int a1, int a2) {}

@@ -24,8 +24,8 @@ public interface Registry<T> extends Iterable<T> {
     default net.minecraft.resources.ResourceLocation m_7981_(java.lang.Object a0) { return null; }
     default net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> m_255303_() { return null; }
     default java.util.Optional<T> m_6612_(net.minecraft.resources.ResourceLocation a0) { return null; }
-    default java.lang.Object m_203613_() { return null; }
-    default java.lang.Object m_6579_() { return null; }
+    default java.util.stream.Stream<net.minecraft.tags.TagKey<T>> m_203613_() { return java.util.stream.Stream.empty(); }
+    default java.util.Set<java.util.Map.Entry<net.minecraft.resources.ResourceKey<T>, T>> m_6579_() { return java.util.Collections.emptySet(); }
     default java.lang.Object m_206058_(java.lang.Object a0) { return null; }
     default boolean m_7804_(net.minecraft.resources.ResourceLocation a0) { return false; }
     default int m_7447_(java.lang.Object a0) { return 0; }

@@ -4,5 +4,6 @@ package net.minecraft.core;
 public class SectionPos {
     public SectionPos() {}
     public static int m_123171_(int a0) { return 0; }
-    public static java.lang.Object m_235861_(net.minecraft.server.level.ServerPlayer a0) { return null; }
+    public static net.minecraft.core.SectionPos m_235861_(net.minecraft.server.level.ServerPlayer a0) { return null; }
+    public long m_123252_() { return 0L; }
 }

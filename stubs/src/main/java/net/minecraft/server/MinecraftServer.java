@@ -56,7 +56,7 @@ public class MinecraftServer {
     public boolean m_6982_() { return false; }
     public net.minecraft.world.level.storage.PrimaryLevelData m_129910_() { return null; }
     public java.io.File m_6237_() { return new java.io.File("."); }
-    public java.lang.Object m_129892_() { return null; }
+    public net.minecraft.commands.Commands m_129892_() { return null; }
     public float m_129903_() { return 0.0F; }
     public long m_7416_() { return 0L; }
     public net.minecraft.world.level.GameRules m_129900_() { return null; }

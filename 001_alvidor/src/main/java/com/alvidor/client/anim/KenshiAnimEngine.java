@@ -109,6 +109,9 @@ public final class KenshiAnimEngine {
     /** Which clip the last animated model used, for the debug screen. */
     public static volatile String dbgClip = "";
 
+    /** How deep the inventory screen's doll render is nested; above zero while the doll is drawn. */
+    public static int guiDollDepth;
+
     /**
      * Keyed by entity id. Entries leave only through clear, stateFresh or the periodic sweep.
      */
@@ -488,6 +491,14 @@ public final class KenshiAnimEngine {
         if (st == null || !"attack".equals(st.action) || st.attackStart < 0) return -1f;
         float now = (e.f_19797_ + partialTick) / 20f;
         return (now - st.attackStart) * 20f;
+    }
+
+    /** The AttackMove this entity is swinging, or null; out[0] gets the ticks into it. */
+    @Nullable
+    public static AttackMove activeAttack(LivingEntity e, float[] out) {
+        AttackMove move = attackMoveOf(e);
+        out[0] = move != null ? attackTicksOf(e, 0f) : 0f;
+        return move;
     }
 
     /** The smooth sample of a low-fps gait, or null when this frame has none. */

@@ -8,8 +8,6 @@ import java.util.Map;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 
-import org.joml.Quaternionf;
-
 /**
  * A model part that bends at its joint. Every {@link ModelPart} implements it through
  * {@code mixin.render.ModelPartBendMixin}, so a cast from ModelPart always succeeds in game.
@@ -57,16 +55,5 @@ public interface BendablePart {
     static void toHand(ModelPart arm, PoseStack ps, LivingEntity entity) {
         if (arm == null) return;
         ((BendablePart) arm).alvidor$toLowerPiece(ps);
-    }
-
-    /** Joint of a part with the given first cube bounds, in model pixels: x, y, z. */
-    static float[] joint(float[] first) {
-        return new float[]{(first[0] + first[3]) / 2f, (first[1] + first[4]) / 2f, (first[2] + first[5]) / 2f};
-    }
-
-    /** Quaternion x, y, z, w of ZYX Euler angles, the order a part's own rotation uses. */
-    static float[] quat(float x, float y, float z) {
-        Quaternionf q = new Quaternionf().rotationZYX(z, y, x);
-        return new float[]{q.x, q.y, q.z, q.w};
     }
 }

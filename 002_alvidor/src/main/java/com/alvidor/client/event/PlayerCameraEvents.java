@@ -55,6 +55,9 @@ public final class PlayerCameraEvents {
             || ClientKoPoseTracker.isPlayingDead(p.m_20148_()));
     }
 
+    /** Last applied camera offsets; zero when no offset is applied. */
+    public static double camPickDX = 0, camPickDY = 0, camPickDZ = 0;
+
     private static boolean lastKoState    = false;
     private static boolean lastCrawlState = false;
 

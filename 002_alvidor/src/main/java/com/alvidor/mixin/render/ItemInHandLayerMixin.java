@@ -6,6 +6,7 @@ import com.alvidor.client.layer.HandWeapon;
 import com.alvidor.client.layer.WeaponAnimHook;
 import com.alvidor.client.limb.LimbPartVisibility;
 import com.alvidor.combat.swing.AttackMoves;
+import com.alvidor.mixin.RenderLayerAccessor;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;

@@ -43,7 +43,7 @@ public class GlStateManager {
     }
     public static class Viewport {
         public Viewport() {}
-        public static java.lang.Object m_157128_() { return null; }
-        public static java.lang.Object m_157129_() { return null; }
+        public static int m_157128_() { return 0; }
+        public static int m_157129_() { return 0; }
     }
 }

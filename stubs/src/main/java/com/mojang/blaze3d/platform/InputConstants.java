@@ -8,6 +8,7 @@ public class InputConstants {
         public Key() {}
         public java.lang.Object m_84868_() { return null; }
         public int m_84873_() { return 0; }
+        public int getValue() { return 0; }
     }
     public static class Type {
         public static java.lang.Object KEYSYM = null;

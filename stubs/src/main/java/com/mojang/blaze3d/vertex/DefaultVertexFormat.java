@@ -9,7 +9,7 @@ public class DefaultVertexFormat {
     public static com.mojang.blaze3d.vertex.VertexFormat f_85814_ = null;
     public static com.mojang.blaze3d.vertex.VertexFormat f_85812_ = null;
     public static com.mojang.blaze3d.vertex.VertexFormat f_85811_ = null;
-    public static java.lang.Object f_85805_ = null;
+    public static com.mojang.blaze3d.vertex.VertexFormatElement f_85805_ = null;
     public static java.lang.Object f_85818_ = null;
     public static com.mojang.blaze3d.vertex.VertexFormat f_85817_ = null;
     public DefaultVertexFormat() {}

@@ -8,7 +8,7 @@ public class PoseStack {
     public void m_85841_(float a0, float a1, float a2) {}
     public com.mojang.blaze3d.vertex.PoseStack.Pose m_85850_() { return null; }
     public void m_85849_() {}
-    public void m_252781_(java.lang.Object a0) {}
+    public void m_252781_(org.joml.Quaternionf a0) {}
     public void m_252880_(float a0, float a1, float a2) {}
     public void m_252931_(org.joml.Matrix4f a0) {}
     public void m_166856_() {}

@@ -4,7 +4,7 @@ package net.minecraft.client.gui;
 public class Font {
     public int f_92960_;
     public int f_92715_;
-    public double f_92714_;
+    public int f_92714_;
     public int f_92713_;
     public int f_92718_;
     public int f_92710_;

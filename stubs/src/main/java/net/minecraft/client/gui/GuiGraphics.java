@@ -33,4 +33,5 @@ public class GuiGraphics {
     public void m_280163_(java.lang.Object a0, int a1, int a2, float a3, float a4, int a5, int a6, int a7, int a8) {}
     public void m_280557_(net.minecraft.client.gui.Font a0, net.minecraft.network.chat.MutableComponent a1, int a2, int a3) {}
     public void m_280218_(net.minecraft.resources.ResourceLocation a0, int a1, int a2, int a3, int a4, int a5, int a6) {}
+    public void m_280677_(net.minecraft.client.gui.Font a0, java.util.List<net.minecraft.network.chat.Component> a1, java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> a2, int a3, int a4) {}
 }

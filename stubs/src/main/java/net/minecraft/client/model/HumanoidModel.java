@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.client.model;
 
-public class HumanoidModel<T> extends net.minecraft.client.model.ArmedModel<T> {
+public class HumanoidModel<T extends net.minecraft.world.entity.LivingEntity> extends net.minecraft.client.model.AgeableListModel<T> implements net.minecraft.client.model.ArmedModel {
     public net.minecraft.client.model.geom.ModelPart f_102810_;
     public net.minecraft.client.model.geom.ModelPart f_102814_;
     public net.minecraft.client.model.geom.ModelPart f_102813_;
@@ -19,16 +19,8 @@ public class HumanoidModel<T> extends net.minecraft.client.model.ArmedModel<T> {
     public static net.minecraft.client.model.geom.builders.MeshDefinition m_170681_(net.minecraft.client.model.geom.builders.CubeDeformation a0, float a1) { return null; }
     public void m_102872_(net.minecraft.client.model.HumanoidModel a0) {}
     public void m_8009_(boolean a0) {}
-    public static class ArmPose {
-        public static net.minecraft.client.model.HumanoidModel.ArmPose CROSSBOW_HOLD = null;
-        public static net.minecraft.client.model.HumanoidModel.ArmPose CROSSBOW_CHARGE = null;
-        public static net.minecraft.client.model.HumanoidModel.ArmPose EMPTY = null;
-        public static java.lang.Object BLOCK = null;
-        public static java.lang.Object BOW_AND_ARROW = null;
-        public static java.lang.Object THROW_SPEAR = null;
-        public static java.lang.Object SPYGLASS = null;
-        public static java.lang.Object TOOT_HORN = null;
-        public static java.lang.Object ITEM = null;
-        public ArmPose() {}
+    public void m_6002_(net.minecraft.world.entity.HumanoidArm a0, com.mojang.blaze3d.vertex.PoseStack a1) {}
+    public enum ArmPose {
+        CROSSBOW_HOLD, CROSSBOW_CHARGE, EMPTY, BLOCK, BOW_AND_ARROW, THROW_SPEAR, SPYGLASS, TOOT_HORN, ITEM;
     }
 }

@@ -3,13 +3,13 @@ package net.minecraft.client.multiplayer;
 
 public class ClientLevel extends net.minecraft.world.level.Level {
     public ClientLevel() {}
-    public java.lang.Object m_104583_() { return null; }
+    public net.minecraft.client.renderer.DimensionSpecialEffects m_104583_() { return null; }
     public int m_46722_(float a0) { return 0; }
     public float m_104811_(float a0) { return 0.0F; }
     public float m_46942_(float a0) { return 0.0F; }
     public boolean m_46805_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return false; }
     public java.util.List<net.minecraft.world.entity.Entity> m_104735_() { return null; }
-    public java.lang.Object m_6042_() { return null; }
+    public net.minecraft.world.level.dimension.DimensionType m_6042_() { return null; }
     public int m_46661_(float a0) { return 0; }
     public net.minecraft.core.RegistryAccess m_9598_() { return null; }
     public boolean m_7232_(int a0, int a1) { return false; }
@@ -28,5 +28,6 @@ public class ClientLevel extends net.minecraft.world.level.Level {
     public int getMinBuildHeight() { return 0; }
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return 0; }
     public net.minecraft.client.multiplayer.ClientChunkCache m_7726_() { return null; }
+    public void m_245747_(net.minecraft.core.BlockPos a0, net.minecraft.sounds.SoundEvent a1, net.minecraft.sounds.SoundSource a2, float a3, float a4, boolean a5) {}
     public java.util.List<net.minecraft.client.player.AbstractClientPlayer> m_6907_() { return null; }
 }

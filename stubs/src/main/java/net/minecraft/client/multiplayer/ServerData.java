@@ -6,11 +6,11 @@ public class ServerData {
     public java.lang.String f_105363_;
     public boolean f_105369_;
     public long f_105366_;
-    public net.minecraft.network.chat.MutableComponent f_105365_;
+    public net.minecraft.network.chat.Component f_105365_;
     public net.minecraft.network.chat.Component f_105364_;
-    public java.lang.Object f_105367_;
+    public int f_105367_;
     public net.minecraft.network.chat.Component f_105368_;
-    public java.util.Collection<? extends java.lang.Object> f_105370_;
+    public java.util.List<net.minecraft.network.chat.Component> f_105370_;
     public ServerData() {}
     public ServerData(java.lang.String a0, java.lang.String a1, boolean a2) {}
     public net.minecraft.client.multiplayer.ServerData.ServerPackStatus m_105387_() { return null; }

@@ -2,4 +2,5 @@
 package net.minecraft.client.particle;
 
 public class ParticleEngine {
+    public String m_107403_() { return null; }
 }

@@ -4,13 +4,13 @@ package net.minecraft.client.player;
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
     public boolean f_19862_;
     public net.minecraft.client.player.Input f_108618_;
-    public java.lang.Object f_108617_;
+    public net.minecraft.client.multiplayer.ClientPacketListener f_108617_;
     public java.lang.Object containerMenu;
     public LocalPlayer() {}
     public float getYRot() { return 0.0F; }
     public float getXRot() { return 0.0F; }
     public void setXRot(float a0) {}
-    public java.lang.Object getBoundingBox() { return null; }
+    public net.minecraft.world.phys.AABB getBoundingBox() { return null; }
     public boolean hasLineOfSight(net.minecraft.world.entity.LivingEntity a0) { return false; }
 
     public void m_7583_() {}

@@ -3,9 +3,10 @@ package net.minecraft.client.renderer;
 
 public class DimensionSpecialEffects {
     public DimensionSpecialEffects() {}
-    public static class SkyType {
-        public static java.lang.Object NORMAL = null;
-        public SkyType() {}
+    public net.minecraft.client.renderer.DimensionSpecialEffects.SkyType m_108883_() { return null; }
+    public float[] m_7518_(float a0, float a1) { return null; }
+    public enum SkyType {
+        NORMAL
     }
     public static class OverworldEffects {
         public OverworldEffects() {}

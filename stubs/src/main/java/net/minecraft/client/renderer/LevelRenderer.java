@@ -8,4 +8,5 @@ public class LevelRenderer {
     public static void renderLineBox(com.mojang.blaze3d.vertex.PoseStack a0, com.mojang.blaze3d.vertex.VertexConsumer a1, java.lang.Object a2, float a3, float a4, float a5, float a6) {}
     public boolean m_109825_() { return false; }
     public void m_109818_() {}
+    public boolean m_202430_(net.minecraft.core.BlockPos a0) { return false; }
 }

@@ -34,7 +34,20 @@ public class RenderType extends net.minecraft.client.renderer.RenderStateShard {
     public static net.minecraft.client.renderer.RenderType m_110463_() { return null; }
     public static class CompositeState {
         public CompositeState() {}
-        public static net.minecraft.client.renderer.RenderType m_110628_() { return null; }
+        public static net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110628_() { return null; }
+        public static class CompositeStateBuilder {
+            public CompositeStateBuilder() {}
+            public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_173292_(net.minecraft.client.renderer.RenderStateShard a0) { return this; }
+            public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_173290_(net.minecraft.client.renderer.RenderStateShard a0) { return this; }
+            public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110685_(net.minecraft.client.renderer.RenderStateShard a0) { return this; }
+            public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110661_(net.minecraft.client.renderer.RenderStateShard a0) { return this; }
+            public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110671_(net.minecraft.client.renderer.RenderStateShard a0) { return this; }
+            public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110677_(net.minecraft.client.renderer.RenderStateShard a0) { return this; }
+            public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110669_(net.minecraft.client.renderer.RenderStateShard.LayeringStateShard a0) { return this; }
+            public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110663_(net.minecraft.client.renderer.RenderStateShard a0) { return this; }
+            public net.minecraft.client.renderer.RenderType.CompositeState.CompositeStateBuilder m_110687_(net.minecraft.client.renderer.RenderStateShard a0) { return this; }
+            public net.minecraft.client.renderer.RenderType.CompositeState m_110691_(boolean a0) { return null; }
+        }
     }
     public static net.minecraft.client.renderer.RenderType m_173215_(java.lang.String a0, com.mojang.blaze3d.vertex.VertexFormat a1, com.mojang.blaze3d.vertex.VertexFormat.Mode a2, int a3, boolean a4, boolean a5, net.minecraft.client.renderer.RenderType.CompositeState a6) { return null; }
 }

@@ -4,5 +4,5 @@ package net.minecraft.gametest.framework;
 public class TestFunction {
     public TestFunction() {}
     public TestFunction(java.lang.String a0, java.lang.String a1, java.lang.String a2, int a3, long a4, boolean a5, java.util.function.Function a6) {}
-    public java.lang.Object m_128075_() { return null; }
+    public java.lang.String m_128075_() { return null; }
 }

@@ -23,7 +23,7 @@ public interface Component {
     static net.minecraft.network.chat.Component translatable(java.lang.String a0, java.lang.String a1, java.lang.String a2) { return null; }
     static net.minecraft.network.chat.Component translatable(java.lang.String a0, int a1, net.minecraft.network.chat.Component a2) { return null; }
     default java.lang.Object m_214077_() { return null; }
-    default java.lang.Object m_7383_() { return null; }
+    default net.minecraft.network.chat.Style m_7383_() { return null; }
     static net.minecraft.network.chat.Component literal(java.lang.String a0) { return null; }
     static net.minecraft.network.chat.MutableComponent empty() { return null; }
     default net.minecraft.world.item.ItemStack m_7360_() { return null; }

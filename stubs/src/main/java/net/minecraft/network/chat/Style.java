@@ -10,4 +10,5 @@ public class Style {
     public net.minecraft.network.chat.Style m_131148_(net.minecraft.network.chat.TextColor a0) { return this; }
     public net.minecraft.network.chat.Style m_178520_(int a0) { return this; }
     public net.minecraft.network.chat.Style m_178522_(boolean a0) { return this; }
+    public net.minecraft.network.chat.TextColor m_131135_() { return null; }
 }

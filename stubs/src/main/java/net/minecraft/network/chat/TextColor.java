@@ -4,5 +4,5 @@ package net.minecraft.network.chat;
 public class TextColor {
     public TextColor() {}
     public int m_131265_() { return 0; }
-    public static java.lang.Object m_131266_(int a0) { return null; }
+    public static net.minecraft.network.chat.TextColor m_131266_(int a0) { return null; }
 }

@@ -103,7 +103,7 @@ public class ServerPlayer extends Player {
     public void m_20331_(boolean a0) {}
     public net.minecraft.world.entity.player.Abilities m_150110_() { return null; }
     public void m_6885_() {}
-    public java.lang.Object m_20203_() { return null; }
+    public net.minecraft.commands.CommandSourceStack m_20203_() { return null; }
     public net.minecraft.core.Direction m_6350_() { return null; }
     public boolean m_20159_() { return false; }
     public boolean m_21254_() { return false; }
@@ -147,7 +147,7 @@ public class ServerPlayer extends Player {
     public net.minecraft.world.item.ItemCooldowns m_36335_() { return null; }
     public void m_5810_() {}
     public void m_5893_(java.lang.Object a0) {}
-    public java.lang.Object m_8965_() { return null; }
+    public net.minecraft.core.SectionPos m_8965_() { return null; }
     public net.minecraft.world.entity.Entity m_20201_() { return null; }
     public net.minecraft.server.MinecraftServer getServer() { return null; }
     public com.mojang.authlib.GameProfile getGameProfile() { return null; }

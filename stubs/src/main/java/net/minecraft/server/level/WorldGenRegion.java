@@ -3,6 +3,6 @@ package net.minecraft.server.level;
 
 public class WorldGenRegion implements net.minecraft.world.level.WorldGenLevel {
     public WorldGenRegion() {}
-    public java.lang.Object m_46865_(net.minecraft.core.BlockPos a0) { return null; }
+    public net.minecraft.world.level.chunk.ChunkAccess m_46865_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.level.ChunkPos m_143488_() { return null; }
 }

@@ -48,8 +48,6 @@ public class Entity {
     public boolean m_20365_(net.minecraft.world.entity.Entity a0) { return false; }
     public boolean m_6094_() { return false; }
     public void m_146870_() {}
-    public static int variantFor(java.lang.Object a0) { return 0; }
-    public void throwWith(java.lang.Object a0, double a1, double a2, double a3, float a4) {}
     public boolean m_213877_() { return false; }
     protected boolean m_7310_(net.minecraft.world.entity.Entity a0) { return false; }
     public boolean canRiderInteract() { return false; }
@@ -70,7 +68,6 @@ public class Entity {
     public void m_146922_(float a0) {}
     public int m_146903_() { return 0; }
     public int m_146907_() { return 0; }
-    public boolean fire(java.lang.Object a0, java.lang.Enum a1, boolean a2) { return false; }
     public net.minecraft.world.phys.HitResult m_19907_(double a0, float a1, boolean a2) { return null; }
     public net.minecraft.world.phys.Vec3 m_20299_(float a0) { return null; }
     public net.minecraft.world.phys.Vec3 m_20252_(float a0) { return null; }
@@ -116,9 +113,6 @@ public class Entity {
     public void m_20256_(net.minecraft.world.phys.Vec3 a0) {}
     public void m_7678_(double a0, double a1, double a2, float a3, float a4) {}
     public static net.minecraft.world.phys.Vec3 m_198894_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.phys.AABB a2, net.minecraft.server.level.ServerLevel a3, java.util.List a4) { return null; }
-    public static boolean isEntityExposed(net.minecraft.client.player.LocalPlayer a0) { return false; }
-    public net.minecraft.world.phys.Vec3 aimStart(net.minecraft.client.player.LocalPlayer a0) { return null; }
-    public net.minecraft.world.phys.Vec3 aimDir(net.minecraft.client.player.LocalPlayer a0) { return null; }
     public void m_6027_(double a0, double a1, double a2) {}
     public void m_6478_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1) {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }
@@ -126,7 +120,6 @@ public class Entity {
     public void m_7910_(float a0) {}
     public float m_6113_() { return 0.0F; }
     public java.lang.Object m_6703_(net.minecraft.world.entity.LivingEntity a0) { return null; }
-    public void say(net.minecraft.network.chat.MutableComponent a0) {}
     public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose a0) { return null; }
     public void m_6710_(net.minecraft.world.entity.LivingEntity a0) {}
     public net.minecraft.world.entity.Entity m_19749_() { return null; }
@@ -141,6 +134,7 @@ public class Entity {
     public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return null; }
     public void setPos(double a0, double a1, double a2) {}
     /* end of members written from callers */
+    public float f_19859_;
     public void m_20254_(int a0) {}
     public boolean m_20077_() { return false; }
     public boolean m_7337_(net.minecraft.world.entity.Entity a0) { return false; }

@@ -4,7 +4,7 @@ package net.minecraft.world.entity;
 public class EntityType<T extends net.minecraft.world.entity.Entity> {
     /* members written from the mod's callers */
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.player.Player> f_20532_;
-    public static net.minecraft.world.entity.EntityType f_147036_;
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.Marker> f_147036_;
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_;
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_;
     public static net.minecraft.world.entity.EntityType f_20509_;
@@ -57,4 +57,5 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     }
     public boolean m_204039_(net.minecraft.tags.TagKey<net.minecraft.world.entity.EntityType<?>> a0) { return false; }
     public float m_20679_() { return 0f; }
+    public java.lang.String toShortString() { return ""; }
 }

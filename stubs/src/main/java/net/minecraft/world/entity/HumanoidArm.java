@@ -5,5 +5,5 @@ public class HumanoidArm {
     public static net.minecraft.world.entity.HumanoidArm RIGHT = null;
     public static net.minecraft.world.entity.HumanoidArm LEFT = null;
     public HumanoidArm() {}
-    public java.lang.Object m_20828_() { return null; }
+    public net.minecraft.world.entity.HumanoidArm m_20828_() { return null; }
 }

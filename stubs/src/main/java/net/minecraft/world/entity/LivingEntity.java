@@ -140,7 +140,7 @@ public class LivingEntity extends Entity {
     public double m_20280_(java.lang.Object a0) { return 0.0; }
     public int m_21215_() { return 0; }
     public void m_21153_(float a0) {}
-    public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
+    public boolean m_142582_(net.minecraft.world.entity.Entity a0) { return false; }
     public void m_21335_(net.minecraft.world.entity.Entity a0) {}
     public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.Entity a1) {}
     public net.minecraft.sounds.SoundSource m_5720_() { return null; }
@@ -179,7 +179,7 @@ public class LivingEntity extends Entity {
     public double m_21133_(java.lang.Object a0) { return 0.0; }
     public net.minecraft.world.item.ItemStack getMainHandItem() { return null; }
     public net.minecraft.world.item.ItemStack getOffhandItem() { return null; }
-    public net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick getItemInHand(net.minecraft.world.InteractionHand a0) { return null; }
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand a0) { return null; }
     public float distanceTo(net.minecraft.world.entity.monster.Monster a0) { return 0.0F; }
     public float distanceTo(net.minecraft.world.entity.Mob a0) { return 0.0F; }
     public float distanceTo(net.minecraft.world.entity.player.Player a0) { return 0.0F; }
@@ -187,7 +187,7 @@ public class LivingEntity extends Entity {
     public java.util.UUID getUUID() { return null; }
 
     public boolean isCreative() { return false; }
-    public java.lang.Object getPassengers() { return null; }
+    public java.util.List<net.minecraft.world.entity.Entity> getPassengers() { return null; }
     public boolean isFallFlying() { return false; }
     public double getX() { return 0.0; }
     public double getZ() { return 0.0; }

@@ -67,7 +67,7 @@ public class PathfinderMob extends net.minecraft.world.entity.Mob {
     public void m_21530_() {}
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() { return null; }
     public boolean m_213877_() { return false; }
-    public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
+    public boolean m_142582_(net.minecraft.world.entity.Entity a0) { return false; }
     public float m_6080_() { return 0.0F; }
     public void m_146870_() {}
     public void m_6674_(net.minecraft.world.InteractionHand a0) {}

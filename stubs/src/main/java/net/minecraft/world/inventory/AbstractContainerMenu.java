@@ -4,7 +4,6 @@ package net.minecraft.world.inventory;
 public class AbstractContainerMenu {
     public java.util.List<net.minecraft.world.inventory.Slot> f_38839_;
     public net.minecraft.core.NonNullList<net.minecraft.world.inventory.Slot> slots;
-    public java.lang.Object be;
     public AbstractContainerMenu() {}
     public AbstractContainerMenu(java.lang.Object a0, int a1) {}
     public boolean m_6875_(net.minecraft.world.entity.player.Player a0) { return false; }
@@ -20,4 +19,5 @@ public class AbstractContainerMenu {
     public void m_150429_() {}
     public net.minecraft.world.item.ItemStack m_142621_() { return null; }
     public net.minecraft.world.inventory.MenuType<?> m_6772_() { return null; }
+    public int f_38840_;
 }

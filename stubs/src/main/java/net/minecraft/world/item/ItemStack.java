@@ -60,7 +60,7 @@ public final class ItemStack {
     public int getCount() { return 0; }
     public boolean m_41768_() { return false; }
     public void m_41749_(java.lang.String a0) {}
-    public java.lang.Object getItem() { return null; }
+    public net.minecraft.world.item.Item getItem() { return null; }
     public boolean isEmpty() { return false; }
     public net.minecraft.network.chat.Component getHoverName() { return null; }
     public net.minecraft.nbt.CompoundTag getTag() { return null; }

@@ -70,4 +70,5 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_46471_() { return false; }
     public int m_5736_() { return 0; }
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) { return null; }
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return java.util.List.of(); }
 }

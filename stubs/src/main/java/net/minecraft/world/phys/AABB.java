@@ -33,4 +33,5 @@ public class AABB {
     public java.lang.Object deflate(double a0) { return null; }
     public net.minecraft.world.phys.AABB m_165897_(double a0, double a1, double a2) { return null; }
     public boolean m_82393_(double a0, double a1, double a2) { return false; }
+    public net.minecraft.world.phys.AABB inflate(double a0) { return this; }
 }

@@ -4,9 +4,9 @@ package net.minecraft.world.phys;
 public class BlockHitResult extends net.minecraft.world.phys.HitResult {
     public BlockHitResult() {}
     public BlockHitResult(net.minecraft.world.phys.Vec3 a0, net.minecraft.core.Direction a1, net.minecraft.core.BlockPos a2, boolean a3) {}
-    public java.lang.Object m_6662_() { return null; }
+    public net.minecraft.world.phys.HitResult.Type m_6662_() { return null; }
     public net.minecraft.world.phys.Vec3 m_82450_() { return null; }
     public net.minecraft.core.BlockPos m_82425_() { return null; }
     public net.minecraft.core.Direction m_82434_() { return null; }
-    public java.lang.Object getType() { return null; }
+    public net.minecraft.world.phys.HitResult.Type getType() { return null; }
 }

@@ -5,11 +5,8 @@ public class EntityRenderersEvent extends net.minecraftforge.eventbus.api.Event 
     public EntityRenderersEvent() {}
     public static class RegisterRenderers extends net.minecraftforge.eventbus.api.Event {
         public RegisterRenderers() {}
-        public void registerBlockEntityRenderer(net.minecraft.world.level.block.entity.BlockEntityType a0, java.util.function.Function a1) {}
-        public void registerBlockEntityRenderer(net.minecraft.world.level.block.entity.BlockEntityType a0, java.util.function.Supplier a1) {}
-        public void registerEntityRenderer(net.minecraft.world.entity.EntityType a0, java.util.function.Function a1) {}
-        public void registerEntityRenderer(java.lang.Object a0, java.util.function.Function a1) {}
-        public void registerEntityRenderer(net.minecraft.world.entity.EntityType a0, java.util.function.Supplier a1) {}
+        public <T extends net.minecraft.world.level.block.entity.BlockEntity> void registerBlockEntityRenderer(net.minecraft.world.level.block.entity.BlockEntityType<? extends T> a0, net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider<T> a1) {}
+        public <T extends net.minecraft.world.entity.Entity> void registerEntityRenderer(net.minecraft.world.entity.EntityType<? extends T> a0, net.minecraft.client.renderer.entity.EntityRendererProvider<T> a1) {}
     }
     public static class RegisterLayerDefinitions extends net.minecraftforge.eventbus.api.Event {
         public RegisterLayerDefinitions() {}

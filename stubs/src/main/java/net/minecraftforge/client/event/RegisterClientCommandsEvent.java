@@ -3,5 +3,5 @@ package net.minecraftforge.client.event;
 
 public class RegisterClientCommandsEvent extends net.minecraftforge.eventbus.api.Event {
     public RegisterClientCommandsEvent() {}
-    public net.minecraftforge.registries.DeferredRegister getDispatcher() { return null; }
+    public com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.CommandSourceStack> getDispatcher() { return null; }
 }

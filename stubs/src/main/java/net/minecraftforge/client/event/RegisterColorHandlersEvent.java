@@ -3,13 +3,12 @@ package net.minecraftforge.client.event;
 
 public class RegisterColorHandlersEvent extends net.minecraftforge.eventbus.api.Event {
     public RegisterColorHandlersEvent() {}
-    public static class Item extends net.minecraftforge.eventbus.api.Event {
+    public static class Item extends net.minecraftforge.client.event.RegisterColorHandlersEvent {
         public Item() {}
-        public void register(java.util.function.BiFunction a0, net.minecraft.world.level.ItemLike[] a1) {}
-        public void register(java.util.function.BiFunction a0, net.minecraft.world.level.block.Block a1) {}
+        public void register(net.minecraft.client.color.item.ItemColor a0, net.minecraft.world.level.ItemLike... a1) {}
     }
-    public static class Block extends net.minecraftforge.eventbus.api.Event {
+    public static class Block extends net.minecraftforge.client.event.RegisterColorHandlersEvent {
         public Block() {}
-        public java.lang.Object register(java.lang.Object a0, net.minecraft.world.level.block.Block a1) { return null; }
+        public void register(net.minecraft.client.color.block.BlockColor a0, net.minecraft.world.level.block.Block... a1) {}
     }
 }

@@ -4,6 +4,5 @@ package net.minecraftforge.client.event;
 public class RegisterShadersEvent extends net.minecraftforge.eventbus.api.Event {
     public RegisterShadersEvent() {}
     public java.lang.Object getResourceProvider() { return null; }
-    public void registerShader(net.minecraft.client.renderer.ShaderInstance a0, java.util.function.Function a1) {}
-    public void registerShader(net.minecraft.client.renderer.ShaderInstance a0, java.util.function.Consumer a1) {}
+    public void registerShader(net.minecraft.client.renderer.ShaderInstance a0, java.util.function.Consumer<net.minecraft.client.renderer.ShaderInstance> a1) {}
 }

@@ -3,7 +3,8 @@ package net.minecraftforge.client.event;
 
 public class RenderGuiOverlayEvent extends net.minecraftforge.eventbus.api.Event {
     public RenderGuiOverlayEvent() {}
-    public static class Pre extends net.minecraftforge.eventbus.api.Event {
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class Pre extends net.minecraftforge.client.event.RenderGuiOverlayEvent {
         public Pre() {}
         public net.minecraftforge.client.gui.overlay.NamedGuiOverlay getOverlay() { return null; }
         public void setCanceled(boolean a0) {}
@@ -11,11 +12,11 @@ public class RenderGuiOverlayEvent extends net.minecraftforge.eventbus.api.Event
         public com.mojang.blaze3d.platform.Window getWindow() { return null; }
         public float getPartialTick() { return 0.0F; }
     }
-    public static class Post extends net.minecraftforge.eventbus.api.Event {
+    public static class Post extends net.minecraftforge.client.event.RenderGuiOverlayEvent {
         public Post() {}
         public net.minecraftforge.client.gui.overlay.NamedGuiOverlay getOverlay() { return null; }
         public net.minecraft.client.gui.GuiGraphics getGuiGraphics() { return null; }
         public com.mojang.blaze3d.platform.Window getWindow() { return null; }
-        public java.lang.Object getPartialTick() { return null; }
+        public float getPartialTick() { return 0.0F; }
     }
 }

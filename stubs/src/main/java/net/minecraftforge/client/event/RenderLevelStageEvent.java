@@ -7,7 +7,8 @@ public class RenderLevelStageEvent extends net.minecraftforge.eventbus.api.Event
     public com.mojang.blaze3d.vertex.PoseStack getPoseStack() { return null; }
     public net.minecraft.client.Camera getCamera() { return null; }
     public float getPartialTick() { return 0.0F; }
-    public java.nio.FloatBuffer getProjectionMatrix() { return null; }
+    public org.joml.Matrix4f getProjectionMatrix() { return null; }
+    public net.minecraft.client.renderer.culling.Frustum getFrustum() { return null; }
     public static class Stage extends net.minecraftforge.eventbus.api.Event {
         public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_SKY = null;
         public static net.minecraftforge.client.event.RenderLevelStageEvent.Stage AFTER_SOLID_BLOCKS = null;

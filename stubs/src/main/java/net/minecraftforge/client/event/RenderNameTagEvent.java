@@ -8,5 +8,5 @@ public class RenderNameTagEvent extends net.minecraftforge.eventbus.api.Event {
     public int getPartialTick() { return 0; }
     public int getPackedLight() { return 0; }
     public net.minecraft.client.renderer.MultiBufferSource getMultiBufferSource() { return null; }
-    public java.lang.Object getContent() { return null; }
+    public net.minecraft.network.chat.Component getContent() { return null; }
 }

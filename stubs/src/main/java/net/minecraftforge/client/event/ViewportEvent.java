@@ -15,11 +15,11 @@ public class ViewportEvent extends net.minecraftforge.eventbus.api.Event {
     }
     public static class ComputeFogColor extends net.minecraftforge.eventbus.api.Event {
         public ComputeFogColor() {}
-        public java.lang.Object getRed() { return null; }
-        public java.lang.Object getGreen() { return null; }
-        public java.lang.Object getBlue() { return null; }
+        public float getRed() { return 0.0F; }
+        public float getGreen() { return 0.0F; }
+        public float getBlue() { return 0.0F; }
         public float getPartialTick() { return 0.0F; }
-        public java.lang.Object getCamera() { return null; }
+        public net.minecraft.client.Camera getCamera() { return null; }
         public void setRed(float a0) {}
         public void setGreen(float a0) {}
         public void setBlue(float a0) {}

@@ -338,6 +338,11 @@ public final class CityOwnership extends SavedData {
         WorldEventLog.get(level).add(level, level.m_46467_(), "alvidor.event.faction_destroyed", f.displayName);
     }
 
+    /** Снимает с фракции пометку «уничтожена» (её поселения ей вернули). */
+    public void revive(WorldFaction f) {
+        if (destroyed.remove(f)) m_77762_();
+    }
+
     /** Была ли фракция стартовым владельцем хоть одного города. */
     private boolean everHadCity(WorldFaction f, List<CitySites.City> allNamed) {
         for (CitySites.City c : allNamed) if (c.faction() == f) return true;

@@ -110,6 +110,12 @@ public final class WorldEventLog extends SavedData {
         }
     }
 
+    /** Schreibt ein Ereignis als Uebersetzungsschluessel + Argumente
+     *  und zeigt es live allen Spielern der Ebene. */
+    public void add(ServerLevel level, long time, String key, Object... args) {
+        add(level, time, Scope.WORLD, key, args);
+    }
+
     /** Lines shown only to operators with the admin map enabled. */
     private static boolean adminOnly(Entry e) {
         String k = e.key();

@@ -1,5 +1,5 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.client.gui.screens;
 
-public class AccessibilityOnboardingScreen {
+public class AccessibilityOnboardingScreen extends net.minecraft.client.gui.screens.Screen {
 }

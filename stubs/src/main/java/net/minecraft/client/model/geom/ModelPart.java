@@ -18,8 +18,8 @@ public class ModelPart {
     public net.minecraft.client.model.geom.ModelPart m_171324_(java.lang.String a0) { return null; }
     public boolean m_233562_(java.lang.String a0) { return false; }
     public void m_171309_(com.mojang.blaze3d.vertex.PoseStack a0, java.lang.Object a1) {}
-    public void m_104306_(com.mojang.blaze3d.vertex.PoseStack a0, java.lang.Object a1, int a2, int a3, float a4, float a5, float a6, float a7) {}
-    public java.lang.Object m_171331_() { return null; }
+    public void m_104306_(com.mojang.blaze3d.vertex.PoseStack a0, com.mojang.blaze3d.vertex.VertexConsumer a1, int a2, int a3, float a4, float a5, float a6, float a7) {}
+    public java.util.stream.Stream<net.minecraft.client.model.geom.ModelPart> m_171331_() { return null; }
     public net.minecraft.client.model.geom.PartPose m_233566_() { return null; }
     public void m_233569_() {}
     public void m_104315_(net.minecraft.client.model.geom.ModelPart a0) {}

@@ -12,5 +12,5 @@ public class PartPose {
     public PartPose() {}
     public static net.minecraft.client.model.geom.PartPose m_171419_(float a0, float a1, float a2) { return null; }
     public static net.minecraft.client.model.geom.PartPose m_171423_(float a0, float a1, float a2, float a3, float a4, float a5) { return null; }
-    public static java.lang.Object m_171430_(float a0, float a1, float a2) { return null; }
+    public static net.minecraft.client.model.geom.PartPose m_171430_(float a0, float a1, float a2) { return null; }
 }

@@ -2,5 +2,5 @@
 package net.minecraft.server.packs.resources;
 
 public interface ResourceManagerReloadListener {
-    default void m_6213_(net.minecraft.server.packs.resources.ResourceManager a0) {}
+    void m_6213_(net.minecraft.server.packs.resources.ResourceManager a0);
 }

@@ -79,7 +79,7 @@ public class Player extends LivingEntity {
 
     public java.lang.Object getVehicle() { return null; }
     public int getId() { return 0; }
-    public java.lang.Object getPassengers() { return null; }
+    public java.util.List<net.minecraft.world.entity.Entity> getPassengers() { return null; }
     public boolean m_7578_() { return false; }
     public void m_6858_(boolean a0) {}
     public boolean m_20069_() { return false; }
@@ -117,7 +117,7 @@ public class Player extends LivingEntity {
     public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) {}
     public void m_213846_(net.minecraft.network.chat.Component a0) {}
-    public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
+    public boolean m_142582_(net.minecraft.world.entity.Entity a0) { return false; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
     public void m_6674_(net.minecraft.world.InteractionHand a0) {}
     public int m_204036_(java.lang.Object a0) { return 0; }

@@ -7,11 +7,8 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public net.minecraft.world.level.block.state.StateDefinition<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> f_49792_;
     public static net.minecraft.core.Registry f_49791_;
     public static java.lang.Object SHAPE;
-    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
-    protected Block() {}
     public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double a0, double a1, double a2, double a3, double a4, double a5) { return null; }
     public boolean m_6724_(net.minecraft.world.level.block.state.BlockState a0) { return false; }
-    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
     public void m_6807_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.state.BlockState a3, boolean a4) {}
     public void m_6402_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.entity.LivingEntity a3, net.minecraft.world.item.ItemStack a4) {}
     public void m_5707_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.entity.player.Player a3) {}
@@ -30,7 +27,32 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public float m_155943_() { return 0.0F; }
     public float m_7325_() { return 0.0F; }
     /* end of members written from callers */
-    protected void m_49959_(net.minecraft.world.level.block.state.BlockState a0) {}
+    // The block's properties and first state come from m_7926_ when it is made; its default state starts as
+    // that first state until m_49959_ sets another.
+    private net.minecraft.world.level.block.state.BlockState defaultState;
+    String standInName;
+
+    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { defineStates(); }
+
+    protected Block() { defineStates(); }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void defineStates() {
+        net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> b = new net.minecraft.world.level.block.state.StateDefinition.Builder<>();
+        m_7926_(b);
+        net.minecraft.world.level.block.state.BlockState first = new net.minecraft.world.level.block.state.BlockState(this);
+        for (net.minecraft.world.level.block.state.properties.Property p : b.properties()) first = first.m_61124_(p, p.firstValue());
+        f_49792_ = new net.minecraft.world.level.block.state.StateDefinition<>(first, java.util.List.copyOf(b.properties()));
+        defaultState = first;
+    }
+
+    /** The default state. */
+    public net.minecraft.world.level.block.state.BlockState m_49966_() { return defaultState; }
+
+    @Override
+    public String toString() { return standInName != null ? standInName : getClass().getSimpleName(); }
+    /** Sets the default state. */
+    protected void m_49959_(net.minecraft.world.level.block.state.BlockState a0) { defaultState = a0; }
     public net.minecraft.world.item.Item m_5456_() { return null; }
     public java.lang.String m_7705_() { return null; }
     public net.minecraft.world.level.material.MapColor m_284356_() { return null; }

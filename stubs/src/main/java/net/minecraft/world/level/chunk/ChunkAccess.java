@@ -7,6 +7,7 @@ public class ChunkAccess {
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return null; }
     public void m_6978_(net.minecraft.core.BlockPos.MutableBlockPos a0, net.minecraft.world.level.block.state.BlockState a1, boolean a2) {}
     public int m_151564_(int a0) { return 0; }
-    public java.lang.Object m_7103_() { return null; }
+    public net.minecraft.world.level.chunk.LevelChunkSection[] m_7103_() { return null; }
     public net.minecraft.world.level.chunk.LevelChunkSection m_183278_(int a0) { return null; }
+    public void m_8113_(net.minecraft.core.BlockPos a0) {}
 }

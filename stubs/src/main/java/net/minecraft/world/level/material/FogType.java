@@ -1,7 +1,6 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.level.material;
 
-public class FogType {
-    public static java.lang.Object NONE = null;
-    public FogType() {}
+public enum FogType {
+    NONE
 }

@@ -4,5 +4,5 @@ package net.minecraftforge.event.entity.player;
 public class ItemTooltipEvent extends net.minecraftforge.eventbus.api.Event {
     public ItemTooltipEvent() {}
     public net.minecraft.world.item.ItemStack getItemStack() { return null; }
-    public net.minecraft.world.level.saveddata.SavedData getToolTip() { return null; }
+    public java.util.List<net.minecraft.network.chat.Component> getToolTip() { return null; }
 }

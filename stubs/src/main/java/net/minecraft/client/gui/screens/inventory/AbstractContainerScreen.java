@@ -1,24 +1,18 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.client.gui.screens.inventory;
 
-public class AbstractContainerScreen<T> extends net.minecraft.client.gui.screens.Screen {
+public class AbstractContainerScreen<T extends net.minecraft.world.inventory.AbstractContainerMenu> extends net.minecraft.client.gui.screens.Screen {
     public int f_97726_;
     public int f_97727_;
     public int f_97729_;
     public int f_97731_;
     public int f_97735_;
     public int f_97736_;
-    public int f_96543_;
-    public int f_96544_;
-    public net.minecraft.client.gui.Font f_96547_;
-    public net.minecraft.world.level.block.BaseEntityBlock f_97732_;
-    public net.minecraft.client.Minecraft f_96541_;
-    public java.lang.Object cat;
-    public java.lang.Object cacheCat;
+    public T f_97732_;
     public net.minecraft.world.inventory.Slot f_97734_;
-    public java.lang.Object menu;
+    public T menu;
     public AbstractContainerScreen() {}
-    public AbstractContainerScreen(net.minecraft.world.inventory.AbstractContainerMenu a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.network.chat.Component a2) {}
+    public AbstractContainerScreen(T a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.network.chat.Component a2) {}
     public void m_88315_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, float a3) {}
     protected void m_7286_(net.minecraft.client.gui.GuiGraphics a0, float a1, int a2, int a3) {}
     protected void m_280072_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2) {}
@@ -27,14 +21,15 @@ public class AbstractContainerScreen<T> extends net.minecraft.client.gui.screens
     public boolean m_7933_(int a0, int a1, int a2) { return false; }
     public boolean m_6375_(double a0, double a1, int a2) { return false; }
     public boolean m_6050_(double a0, double a1, double a2) { return false; }
-    public net.minecraft.client.gui.components.AbstractWidget m_142416_(java.lang.Object a0) { return null; }
     public void m_280273_(net.minecraft.client.gui.GuiGraphics a0) {}
     protected void init() {}
     protected void containerTick() {}
     protected void renderBg(net.minecraft.client.gui.GuiGraphics a0, float a1, int a2, int a3) {}
     public boolean mouseClicked(double a0, double a1, int a2) { return false; }
     public boolean mouseScrolled(double a0, double a1, double a2) { return false; }
-    public net.minecraft.client.gui.components.Button addRenderableWidget(net.minecraft.client.gui.components.AbstractWidget a0) { return null; }
     public boolean isHovering(int a0, int a1, int a2, int a3, int a4, int a5) { return false; }
-    public int factionRgb(java.lang.Enum a0) { return 0; }
+    public int leftPos;
+    public int topPos;
+    public int imageWidth;
+    public int imageHeight;
 }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.client.gui.screens.multiplayer;
 
-public class JoinMultiplayerScreen {
+public class JoinMultiplayerScreen extends net.minecraft.client.gui.screens.Screen {
     public JoinMultiplayerScreen() {}
     public JoinMultiplayerScreen(net.minecraft.client.gui.screens.TitleScreen a0) {}
 }

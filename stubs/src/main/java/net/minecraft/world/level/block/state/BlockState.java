@@ -3,8 +3,6 @@ package net.minecraft.world.level.block.state;
 
 public class BlockState {
     /* members written from the mod's callers */
-    public net.minecraft.world.level.block.Block m_60734_() { return null; }
-    public boolean m_60713_(java.lang.Object a0) { return false; }
     public net.minecraft.world.phys.shapes.VoxelShape m_60812_(java.lang.Object a0, java.lang.Object a1) { return null; }
     public boolean m_247087_() { return false; }
     public boolean m_60795_() { return false; }
@@ -15,7 +13,6 @@ public class BlockState {
     public boolean m_280555_() { return false; }
     public boolean isAir() { return false; }
     public boolean canBeReplaced() { return false; }
-    public boolean is(java.lang.Object a0) { return false; }
     public net.minecraft.world.level.block.RenderShape m_60799_() { return null; }
     public boolean m_60815_() { return false; }
     public java.lang.Object m_60726_(net.minecraft.core.BlockPos a0) { return null; }
@@ -28,8 +25,6 @@ public class BlockState {
     public boolean m_60779_() { return false; }
     public float m_60800_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0.0F; }
     public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return null; }
-    public <T, V extends T> net.minecraft.world.level.block.state.BlockState m_61124_(net.minecraft.world.level.block.state.properties.Property<T> a0, V a1) { return null; }
-    public <T> T m_61143_(net.minecraft.world.level.block.state.properties.Property<T> a0) { return null; }
     public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return false; }
     public net.minecraft.world.level.material.MapColor m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
     public void m_60682_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos.MutableBlockPos a1, net.minecraft.world.entity.Mob a2) {}
@@ -38,14 +33,11 @@ public class BlockState {
     public boolean isRedstoneConductor(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }
     public boolean m_60804_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return false; }
     public int m_60791_() { return 0; }
-    public boolean m_61138_(java.lang.Object a0) { return false; }
     public net.minecraft.world.level.block.state.BlockState m_60717_(java.lang.Object a0) { return null; }
     public boolean m_60783_(java.lang.Object a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
     public boolean m_204336_(java.lang.Object a0) { return false; }
     public boolean m_60647_(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.pathfinder.PathComputationType a2) { return false; }
     public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
-    public boolean hasProperty(java.lang.Object a0) { return false; }
-    public net.minecraft.world.level.block.state.BlockState setValue(java.lang.Object a0, net.minecraft.core.Direction a1) { return null; }
     public int m_60739_(net.minecraft.client.multiplayer.ClientLevel a0, net.minecraft.core.BlockPos a1) { return 0; }
     public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.phys.BlockHitResult a3) { return null; }
     public boolean isFireSource(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
@@ -53,4 +45,39 @@ public class BlockState {
     public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return null; }
     public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
     /* end of members written from callers */
+
+    // A state is its block and the values set on its properties; setting a value makes a new state.
+    private final net.minecraft.world.level.block.Block block;
+    private final java.util.Map<Object, Object> values;
+
+    public BlockState(net.minecraft.world.level.block.Block block) { this(block, new java.util.LinkedHashMap<>()); }
+
+    private BlockState(net.minecraft.world.level.block.Block block, java.util.Map<Object, Object> values) {
+        this.block = block;
+        this.values = values;
+    }
+
+    /** The block of this state. */
+    public net.minecraft.world.level.block.Block m_60734_() { return block; }
+    /** Whether this state is of the given block. */
+    public boolean m_60713_(java.lang.Object a0) { return block != null && block == a0; }
+    public boolean is(java.lang.Object a0) { return m_60713_(a0); }
+    /** A state like this one with the property set to the value. */
+    public <T, V extends T> net.minecraft.world.level.block.state.BlockState m_61124_(net.minecraft.world.level.block.state.properties.Property<T> a0, V a1) { return with(a0, a1); }
+    public net.minecraft.world.level.block.state.BlockState setValue(java.lang.Object a0, net.minecraft.core.Direction a1) { return with(a0, a1); }
+    /** The value of the property in this state. */
+    @SuppressWarnings("unchecked")
+    public <T> T m_61143_(net.minecraft.world.level.block.state.properties.Property<T> a0) { return (T) values.get(a0); }
+    /** Whether the state has the property (it was given a value). */
+    public boolean m_61138_(java.lang.Object a0) { return values.containsKey(a0); }
+    public boolean hasProperty(java.lang.Object a0) { return m_61138_(a0); }
+
+    private BlockState with(Object property, Object value) {
+        java.util.Map<Object, Object> copy = new java.util.LinkedHashMap<>(values);
+        copy.put(property, value);
+        return new BlockState(block, copy);
+    }
+
+    @Override
+    public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }
 }

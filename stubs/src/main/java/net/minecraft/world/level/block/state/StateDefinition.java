@@ -1,11 +1,38 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's StateDefinition (host class; no registry serves Minecraft): the properties of a block and its first state.
 package net.minecraft.world.level.block.state;
 
 public class StateDefinition<O, S> {
-    public StateDefinition() {}
-    public S m_61090_() { return null; }
-    public static class Builder<T, U> {
-        public Builder() {}
-        public Builder<T, U> m_61104_(net.minecraft.world.level.block.state.properties.Property<?>... a0) { return this; }
+    private final S first;
+    private final java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> properties;
+
+    public StateDefinition() { this(null, java.util.List.of()); }
+
+    public StateDefinition(S first, java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> properties) {
+        this.first = first;
+        this.properties = properties;
     }
+
+    /** A state of the definition: the first one, each property at its first value. */
+    public S m_61090_() { return first; }
+
+    /** The properties, in the order they were added. */
+    public java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> properties() { return properties; }
+
+    public static class Builder<T, U> {
+        private final java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> properties = new java.util.ArrayList<>();
+
+        public Builder() {}
+
+        /** Adds the properties to the definition. */
+        public Builder<T, U> m_61104_(net.minecraft.world.level.block.state.properties.Property<?>... a0) {
+            properties.addAll(java.util.Arrays.asList(a0));
+            return this;
+        }
+
+        public java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> properties() { return properties; }
+        /* members written from the mod's callers */
+        /* end of members written from callers */
+    }
+    /* members written from the mod's callers */
+    /* end of members written from callers */
 }

@@ -1,6 +1,18 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's Property (host class; no registry serves Minecraft): a named property of block states.
 package net.minecraft.world.level.block.state.properties;
 
 public class Property<T> {
-    public Property() {}
+    private final String name;
+
+    public Property() { this("property"); }
+
+    protected Property(String name) { this.name = name; }
+
+    /** The value a block's first state has for this property. */
+    public Object firstValue() { return null; }
+
+    @Override
+    public String toString() { return name; }
+    /* members written from the mod's callers */
+    /* end of members written from callers */
 }

@@ -1,0 +1,24 @@
+package com.alvidor.animal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 34, animals and horses: a species rig loads once from the mod's resources and gives a gait. */
+class AnimalRigTest {
+
+    @Test
+    void rigLoadsOnceAndGivesAStride() {
+        AnimalRig horse = AnimalRig.get("horse");
+        assertSame(horse, AnimalRig.get("horse"), "rigs are loaded once");
+        assertEquals(0, horse.idx("body"));
+        assertEquals(-1, horse.idx("tail"));
+        // The shipped rig is a single body cube: no leg pairs, and the stride keeps its 0.3 floor.
+        assertEquals(0, horse.legPairs);
+        assertTrue(horse.stride(0.01f) >= 0.3f);
+        assertThrows(IllegalStateException.class, () -> AnimalRig.get("no_such_beast"));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.gui.screens.inventory;
+
+public class CreativeModeInventoryScreen extends net.minecraft.client.gui.screens.Screen {
+}

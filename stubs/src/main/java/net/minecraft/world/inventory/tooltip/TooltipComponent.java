@@ -1,0 +1,5 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.world.inventory.tooltip;
+
+public interface TooltipComponent {
+}
