@@ -96,6 +96,10 @@ public class StubGen {
             if (stubPaths.contains(p)) stubUnits.add(cu); else modUnits.add(cu);
         }
         for (CompilationUnitTree cu : stubUnits) readStub(cu);
+        for (CompilationUnitTree cu : modUnits) new TreeScanner<Void, Void>() {
+            @Override public Void visitMethod(MethodTree m, Void v) { modDeclared.add(m.getName().toString()); return super.visitMethod(m, v); }
+            @Override public Void visitVariable(VariableTree m, Void v) { modDeclared.add(m.getName().toString()); return super.visitVariable(m, v); }
+        }.scan(cu, null);
         for (CompilationUnitTree cu : modUnits) new Scan(cu).scan(cu, null);
         applyEnums();
         applyFuncs();
@@ -203,6 +207,7 @@ public class StubGen {
     final List<String[]> mismatches = new ArrayList<>(); // owner, method key, index, arg type
     final Set<String> enumHints = new HashSet<>();
     final Set<String> instantiated = new HashSet<>();
+    final Set<String> modDeclared = new HashSet<>(); // member names the mod's own classes declare
     final Set<String> mustInterface = new HashSet<>();
     final Map<String, Object[]> funcs = new HashMap<>(); // host type -> {arity, value?, param types, return}
     final Set<String> locked = new HashSet<>(); // owner#key of host methods that mod classes override: their signature stays
@@ -785,8 +790,10 @@ public class StubGen {
             if (sel instanceof MemberSelectTree) {
                 if (recvT == null || recvT.getKind() == TypeKind.ERROR || recvT.getKind() == TypeKind.PACKAGE) return super.visitMethodInvocation(node, v);
                 if (recvT.getKind() == TypeKind.DECLARED && qname(recvT).equals("java.lang.Object") && recvP.getLeaf() instanceof MethodInvocationTree) { chainNeed(recvP, name); return super.visitMethodInvocation(node, v); }
+                if (!srg(name) && modDeclared.contains(name) && qname(recvT) != null && qname(recvT).startsWith("com.alvidor.")) return super.visitMethodInvocation(node, v);
                 owner = ownerFor(recvT);
             } else {
+                if (!srg(name) && modDeclared.contains(name)) return super.visitMethodInvocation(node, v);
                 TypeElement encl = enclosingClass(p);
                 while (encl != null && owner == null) {
                     String h = hostSuper(encl);

@@ -33,7 +33,7 @@ public class FriendlyFireGameTest {
   /**
    * Builds a human on the test platform, centred on block (x, 2, z) relative to the test origin.
    */
-  private static KenshiMobBase human(GameTestHelper h, int x, int z, FactionId faction) {
+  static KenshiMobBase human(GameTestHelper h, int x, int z, FactionId faction) {
     ServerLevel level = h.m_177100_();
     KenshiMobBase mob = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
     h.m_246336_(mob != null, "не удалось создать моба");

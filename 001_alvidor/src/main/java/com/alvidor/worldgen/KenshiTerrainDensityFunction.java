@@ -1124,6 +1124,37 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
         return riverQuery(x, z)[0];
     }
 
+    /** Length of the global river path in blocks, source to exit point; 0 with no river. */
+    public double riverLength() {
+        initRiverWaypoints();
+        return pN < 2 ? 0.0 : pCum[pN - 1];
+    }
+
+    /**
+     * {x, z} of the meandering river line {@code along} blocks from the source, or null past its
+     * end. Like riverQuery, the last segment runs on to 1.5 of its length toward the sea.
+     */
+    public double[] riverCenterAt(double along) {
+        initRiverWaypoints();
+        if (along < 0.0) return null;
+        double s = Math.max(1.0, islandScale);
+        for (int i = 0; i < pN - 1; i++) {
+            double ax = pX[i];
+            double az = pZ[i];
+            double lx = pX[i + 1] - ax;
+            double lz = pZ[i + 1] - az;
+            double len2 = lx * lx + lz * lz;
+            double segLen = len2 > 0.0 ? Math.sqrt(len2) : 1.0;
+            double tMax = i == pN - 2 ? 1.5 : 1.0;
+            double t = (along - pCum[i]) / segLen;
+            if (t > tMax) continue;
+            // Same meander as riverQuery, so the point lies on the line it measures to.
+            double meander = KenshiBiomeComputer.fbm(seedOffset ^ 0x474c5256L, along / (s * 0.9), 0.0, 2) * 120.0;
+            return new double[]{ax + t * lx + -lz / segLen * meander, az + t * lz + lx / segLen * meander};
+        }
+        return null;
+    }
+
     /** Carves the global river: a variable-width ribbon blended toward the river floor. */
     private double carveGlobalRiver(double d, int x, int z) {
         double[] rq = riverQuery(x, z);

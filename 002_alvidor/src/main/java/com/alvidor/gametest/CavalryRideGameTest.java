@@ -37,7 +37,7 @@ public class CavalryRideGameTest {
     public static void cavalryRideAccelerates(GameTestHelper h) {
         ServerLevel level = h.m_177100_();
         @SuppressWarnings("unchecked")
-        KenshiMobBase mob = ((EntityType<KenshiMobBase>) KenshiEntities.HUMAN.get()).m_20615_(level);
+        KenshiMobBase mob = ((EntityType<? extends KenshiMobBase>) KenshiEntities.HUMAN.get()).m_20615_(level);
         h.m_246336_(mob != null, "моб не создался");
         BlockPos at = h.m_177449_(new BlockPos(2, 2, 2));
         // держим загруженными чанки вокруг старта и вдоль маршрута на 40 блоков по Z

@@ -73,4 +73,5 @@ public class Minecraft {
     public net.minecraft.client.resources.language.LanguageManager m_91102_() { return null; }
     public java.lang.Object m_91099_() { return null; }
     public java.lang.Object m_245161_() { return null; }
+    public void setScreen(net.minecraft.client.gui.screens.Screen a0) {}
 }

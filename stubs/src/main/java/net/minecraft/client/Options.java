@@ -38,7 +38,7 @@ public class Options {
     public net.minecraft.client.OptionInstance<net.minecraft.client.ParticleStatus> m_231929_() { return null; }
     public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231818_() { return null; }
     public net.minecraft.client.OptionInstance<?> m_232121_() { return null; }
-    public java.lang.Object m_246669_(net.minecraft.sounds.SoundSource a0) { return null; }
+    public net.minecraft.client.OptionInstance<java.lang.Double> m_246669_(net.minecraft.sounds.SoundSource a0) { return null; }
     public net.minecraft.client.OptionInstance<?> m_231825_() { return null; }
     public net.minecraft.client.OptionInstance<?> m_231964_() { return null; }
     public net.minecraft.client.OptionInstance<?> m_231820_() { return null; }

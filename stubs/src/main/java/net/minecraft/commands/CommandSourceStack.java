@@ -104,6 +104,18 @@ public class CommandSourceStack implements Cloneable {
         return copy;
     }
 
+    /** The same source, run from {@code position}. */
+    public CommandSourceStack m_81348_(Vec3 position) {
+        CommandSourceStack copy = copy();
+        copy.position = position;
+        return copy;
+    }
+
+    /** The same source in {@code level}; there is one level here, the server's overworld. */
+    public CommandSourceStack m_81327_(net.minecraft.server.level.ServerLevel level) {
+        return this;
+    }
+
     /** The entity running the command, or null. */
     public Entity m_81373_() {
         return entity;

@@ -26,7 +26,7 @@ public interface Registry<T> extends Iterable<T> {
     default java.util.Optional<T> m_6612_(net.minecraft.resources.ResourceLocation a0) { return null; }
     default java.util.stream.Stream<net.minecraft.tags.TagKey<T>> m_203613_() { return java.util.stream.Stream.empty(); }
     default java.util.Set<java.util.Map.Entry<net.minecraft.resources.ResourceKey<T>, T>> m_6579_() { return java.util.Collections.emptySet(); }
-    default java.lang.Object m_206058_(java.lang.Object a0) { return null; }
+    default java.lang.Iterable<net.minecraft.core.Holder<T>> m_206058_(net.minecraft.tags.TagKey<T> a0) { return java.util.List.of(); }
     default boolean m_7804_(net.minecraft.resources.ResourceLocation a0) { return false; }
     default int m_7447_(java.lang.Object a0) { return 0; }
     default int m_13562_() { return 0; }

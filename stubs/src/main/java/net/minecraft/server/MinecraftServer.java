@@ -65,7 +65,7 @@ public class MinecraftServer {
     public boolean m_130010_() { return false; }
     public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return null; }
     public boolean m_18695_() { return false; }
-    public java.lang.Object m_129893_() { return null; }
+    public net.minecraft.commands.CommandSourceStack m_129893_() { return null; }
     public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile a0) { return false; }
     public void m_6937_(net.minecraft.server.TickTask a0) {}
     public java.nio.file.Path m_129843_(net.minecraft.world.level.storage.LevelResource a0) { return null; }

@@ -2,6 +2,6 @@
 package net.minecraft.tags;
 
 public class ItemTags {
-    public static java.lang.Object f_13168_ = null;
+    public static net.minecraft.tags.TagKey<net.minecraft.world.item.Item> f_13168_ = null;
     public ItemTags() {}
 }

@@ -1,7 +1,8 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's ForgeMod (host class; no registry serves Forge): Forge's own entries, held already.
 package net.minecraftforge.common;
 
 public class ForgeMod {
-    public static net.minecraftforge.registries.RegistryObject STEP_HEIGHT_ADDITION = null;
+    public static net.minecraftforge.registries.RegistryObject<net.minecraft.world.entity.ai.attributes.Attribute> STEP_HEIGHT_ADDITION = net.minecraftforge.registries.RegistryObject.held(
+            new net.minecraft.resources.ResourceLocation("forge", "step_height_addition"), new net.minecraft.world.entity.ai.attributes.Attribute("STEP_HEIGHT_ADDITION"));
     public ForgeMod() {}
 }

@@ -53,6 +53,13 @@ public final class RegistryObject<T> implements Supplier<T> {
     public String toString() {
         return "RegistryObject[" + name + "]";
     }
+
+    /** A handle already holding its entry: a host entry that no DeferredRegister of the mod fills. */
+    public static <T> RegistryObject<T> held(ResourceLocation name, T value) {
+        RegistryObject<T> o = new RegistryObject<>(name, null);
+        o.value = value;
+        return o;
+    }
     /* members written from the mod's callers */
     public net.minecraft.world.inventory.Slot get(int a0) { return null; }
     public net.minecraft.client.resources.model.BakedModel get(net.minecraft.client.resources.model.ModelResourceLocation a0) { return null; }

@@ -294,6 +294,8 @@ public final class AltInfoRenderer {
             case HAUL -> "alvidor.gui.workorders.station_kind.haul";
             case SORT -> "alvidor.gui.workorders.station_kind.sort";
             case TIDY -> "alvidor.gui.workorders.station_kind.tidy";
+            case GENERATOR -> "alvidor.gui.workorders.station_kind.generator";
+            case REPAIR -> "alvidor.gui.workorders.station_kind.repair";
             case UNKNOWN -> "alvidor.gui.workorders.station_kind.unknown";
         };
     }

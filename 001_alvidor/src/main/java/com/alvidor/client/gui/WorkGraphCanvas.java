@@ -734,7 +734,8 @@ public final class WorkGraphCanvas {
     private static String kindKey(StationKind k) { return "alvidor.gui.workorders.station_kind." + switch (k) {
         case FURNACE -> "furnace"; case BENCH -> "bench"; case MACHINE -> "machine";
         case FARM_PLOT -> "farm"; case BREEDING_PEN -> "breed"; case HAUL -> "haul";
-        case SORT -> "sort"; case TIDY -> "tidy"; case UNKNOWN -> "unknown";
+        case SORT -> "sort"; case TIDY -> "tidy"; case GENERATOR -> "generator"; case REPAIR -> "repair";
+        case UNKNOWN -> "unknown";
     }; }
 
     private static StationKind stationKind(WorkNode n) {

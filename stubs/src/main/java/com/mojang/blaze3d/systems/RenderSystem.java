@@ -25,6 +25,10 @@ public class RenderSystem {
     public static int maxSupportedTextureSize() { return 0; }
     public static java.nio.FloatBuffer getInverseViewRotationMatrix() { return null; }
     public static void blendEquation(int a0) {}
+    public static void backupProjectionMatrix() {}
+    public static void restoreProjectionMatrix() {}
+    public static void setProjectionMatrix(org.joml.Matrix4f a0, com.mojang.blaze3d.vertex.VertexSorting a1) {}
+    public static com.mojang.blaze3d.vertex.VertexSorting getVertexSorting() { return null; }
     public static void blendFunc(int a0, int a1) {}
     public static void depthFunc(int a0) {}
     public static void setupShaderLights(net.minecraft.client.renderer.ShaderInstance a0) {}

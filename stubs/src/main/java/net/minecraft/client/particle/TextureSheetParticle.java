@@ -16,6 +16,7 @@ public class TextureSheetParticle extends net.minecraft.client.particle.Particle
     public float f_107663_;
     public TextureSheetParticle() {}
     public TextureSheetParticle(net.minecraft.client.multiplayer.ClientLevel a0, double a1, double a2, double a3) {}
+    public TextureSheetParticle(net.minecraft.client.multiplayer.ClientLevel a0, double a1, double a2, double a3, double a4, double a5, double a6) {}
     public void m_5744_(com.mojang.blaze3d.vertex.VertexConsumer a0, net.minecraft.client.Camera a1, float a2) {}
     public net.minecraft.world.phys.AABB m_107277_() { return null; }
     public net.minecraft.client.particle.ParticleRenderType m_7556_() { return null; }

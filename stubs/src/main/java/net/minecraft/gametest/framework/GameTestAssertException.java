@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.gametest.framework;
 
-public class GameTestAssertException {
+public class GameTestAssertException extends java.lang.RuntimeException {
     public GameTestAssertException() {}
     public GameTestAssertException(java.lang.String a0) {}
 }

@@ -3,6 +3,6 @@ package net.minecraft.gametest.framework;
 
 public class TestFunction {
     public TestFunction() {}
-    public TestFunction(java.lang.String a0, java.lang.String a1, java.lang.String a2, int a3, long a4, boolean a5, java.util.function.Function a6) {}
+    public TestFunction(java.lang.String a0, java.lang.String a1, java.lang.String a2, int a3, long a4, boolean a5, java.util.function.Consumer<net.minecraft.gametest.framework.GameTestHelper> a6) {}
     public java.lang.String m_128075_() { return null; }
 }

@@ -14,14 +14,8 @@ public interface Component {
     static net.minecraft.network.chat.MutableComponent m_237110_(java.lang.String a0, java.lang.Object... a1) { return null; }
     static net.minecraft.network.chat.MutableComponent m_237119_() { return null; }
     default net.minecraft.network.chat.MutableComponent m_6881_() { return null; }
-    static net.minecraft.network.chat.Component translatable(java.lang.String a0, int a1) { return null; }
-    static net.minecraft.network.chat.Component translatable(java.lang.String a0, net.minecraft.network.chat.Component a1) { return null; }
-    static net.minecraft.network.chat.Component translatable(java.lang.String a0, java.lang.String a1) { return null; }
-    static net.minecraft.network.chat.Component translatable(java.lang.String a0, long a1) { return null; }
-    static net.minecraft.network.chat.Component translatable(java.lang.String a0) { return null; }
-    static net.minecraft.network.chat.Component translatable(java.lang.String a0, int a1, long a2) { return null; }
-    static net.minecraft.network.chat.Component translatable(java.lang.String a0, java.lang.String a1, java.lang.String a2) { return null; }
-    static net.minecraft.network.chat.Component translatable(java.lang.String a0, int a1, net.minecraft.network.chat.Component a2) { return null; }
+    static net.minecraft.network.chat.MutableComponent translatable(java.lang.String a0) { return null; }
+    static net.minecraft.network.chat.MutableComponent translatable(java.lang.String a0, java.lang.Object... a1) { return null; }
     default java.lang.Object m_214077_() { return null; }
     default net.minecraft.network.chat.Style m_7383_() { return null; }
     static net.minecraft.network.chat.Component literal(java.lang.String a0) { return null; }

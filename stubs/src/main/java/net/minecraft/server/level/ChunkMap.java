@@ -2,4 +2,5 @@
 package net.minecraft.server.level;
 
 public class ChunkMap {
+    public java.util.concurrent.CompletableFuture<java.util.Optional<?>> m_223454_(net.minecraft.world.level.ChunkPos a0) { return java.util.concurrent.CompletableFuture.completedFuture(java.util.Optional.empty()); }
 }

@@ -12,7 +12,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     /** getGenerator */
     public net.minecraft.world.level.chunk.ChunkGenerator m_8481_() { return generator; }
     /* members written from the mod's callers */
-    public java.lang.Object f_8325_;
+    public net.minecraft.server.level.ChunkMap f_8325_;
     public net.minecraft.world.level.chunk.LevelChunk m_7131_(int a0, int a1) { return null; }
     public int m_8482_() { return 0; }
     public void m_8387_(java.lang.Object a0, net.minecraft.world.level.ChunkPos a1, int a2, net.minecraft.world.level.ChunkPos a3) {}

@@ -70,8 +70,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return null; }
     public net.minecraft.util.RandomSource m_213780_() { return null; }
     public boolean m_7731_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { return false; }
-    public java.util.List<net.minecraft.server.level.ServerPlayer> m_6907_() { return null; }
-    public net.minecraft.server.level.ServerChunkCache m_7726_() { return null; }
     public net.minecraft.nbt.ListTag m_8902_() { return null; }
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }
@@ -126,21 +124,17 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean m_8860_(net.minecraft.world.entity.Entity a0) { return false; }
     public net.minecraft.world.entity.player.Player m_45924_(int a0, int a1, int a2, double a3, boolean a4) { return null; }
     public void m_6801_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
-    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> m_6443_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return null; }
-    public <T> java.util.List<T> m_45976_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1) { return null; }
     public boolean m_201916_(net.minecraft.world.level.ChunkPos a0) { return false; }
     public void m_7696_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.ChestBlock a1, int a2, int a3) {}
     public boolean m_45756_(net.minecraft.world.entity.Entity a0, java.lang.Object a1) { return false; }
     public boolean m_151570_(net.minecraft.core.BlockPos a0) { return false; }
     public void m_8767_(java.lang.Object a0, double a1, double a2, double a3, int a4, double a5, double a6, double a7, double a8) {}
-    public java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.world.entity.Entity a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> a2) { return null; }
     public boolean m_45527_(net.minecraft.core.BlockPos a0) { return false; }
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
     public void m_5594_(java.lang.Object a0, net.minecraft.core.BlockPos a1, java.lang.Object a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public java.lang.Object m_8624_(net.minecraft.server.level.ServerPlayer a0, java.lang.Record a1, boolean a2, double a3, double a4, double a5, int a6, double a7, double a8, double a9, double a10) { return null; }
     public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0; }
     public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
-    public <T extends net.minecraft.world.entity.Entity> java.util.List<? extends T> m_143280_(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> a0, java.util.function.Predicate<? super T> a1) { return null; }
     public void setBlock(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) {}
 
     public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) {}
@@ -150,4 +144,20 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return 0; }
     public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) { return null; }
     /* end of members written from callers */
+
+    // The level's chunk source, holding the generator it was bound to.
+    private net.minecraft.server.level.ServerChunkCache chunkSource = new net.minecraft.server.level.ServerChunkCache();
+
+    /** A level of the host's server, under its dimension key, generating with {@code generator}. */
+    public ServerLevel(net.minecraft.server.MinecraftServer server, net.minecraft.resources.ResourceKey<Level> dimension, net.minecraft.world.level.chunk.ChunkGenerator generator) {
+        this(server, dimension);
+        this.chunkSource = new net.minecraft.server.level.ServerChunkCache(generator);
+    }
+
+    /** The chunk source; its generator is the one the level was made with (one without a biome source by default). */
+    public net.minecraft.server.level.ServerChunkCache m_7726_() { return chunkSource; }
+    /** The players in the level: none join this host's server. */
+    public java.util.List<net.minecraft.server.level.ServerPlayer> m_6907_() { return new java.util.ArrayList<>(); }
+    /** The entities that pass the type test: none are simulated. */
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<? extends T> m_143280_(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> a0, java.util.function.Predicate<? super T> a1) { return new java.util.ArrayList<>(); }
 }

@@ -58,7 +58,6 @@ public class ServerPlayer extends Player {
     public boolean m_7500_() { return false; }
     public boolean m_5833_() { return false; }
     public net.minecraft.world.level.ChunkPos m_146902_() { return null; }
-    public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public float m_146909_() { return 0.0F; }
     public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect a0) { return null; }
 

@@ -95,7 +95,6 @@ public class Entity {
     public void m_20334_(double a0, double a1, double a2) {}
     public net.minecraft.nbt.CompoundTag m_19880_() { return null; }
     public double m_20280_(java.lang.Object a0) { return 0.0; }
-    public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public void m_6453_(double a0, double a1, double a2, float a3, float a4, int a5, boolean a6) {}
     public void m_6853_(boolean a0) {}
     public void m_6541_(float a0, int a1) {}
@@ -134,8 +133,17 @@ public class Entity {
     public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return null; }
     public void setPos(double a0, double a1, double a2) {}
     /* end of members written from callers */
+    // The entity's own tag of mod data, made on first use.
+    private net.minecraft.nbt.CompoundTag persistentData;
+
+    /** The entity's own tag of mod data. */
+    public net.minecraft.nbt.CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new net.minecraft.nbt.CompoundTag();
+        return persistentData;
+    }
     public float f_19859_;
     public void m_20254_(int a0) {}
     public boolean m_20077_() { return false; }
     public boolean m_7337_(net.minecraft.world.entity.Entity a0) { return false; }
+    public void m_20219_(net.minecraft.world.phys.Vec3 a0) {}
 }

@@ -3,33 +3,46 @@ package net.minecraft.world.entity;
 
 public class EntityType<T extends net.minecraft.world.entity.Entity> {
     /* members written from the mod's callers */
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.player.Player> f_20532_;
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.Marker> f_147036_;
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_;
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_;
-    public static net.minecraft.world.entity.EntityType f_20509_;
-    public static java.lang.Object f_20548_;
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.LightningBolt> f_20465_;
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.monster.Husk> f_20458_;
-    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20560_;
-    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20503_;
-    public static java.lang.Object f_20525_;
-    public static java.lang.Object f_20502_;
-    public static net.minecraft.world.entity.EntityType f_20510_;
-    public static net.minecraft.world.entity.EntityType f_20557_;
-    public static java.lang.Object f_20529_;
     public net.minecraft.network.chat.Component m_20676_() { return null; }
     public java.lang.String m_20675_() { return null; }
     public java.lang.String m_147048_() { return null; }
-    public T m_20615_(net.minecraft.world.level.Level a0) { return null; }
     public static net.minecraft.world.entity.Entity m_20645_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return null; }
-    public static java.lang.Object byString(java.lang.String a0) { return null; }
-    public T create(net.minecraft.world.level.Level a0) { return null; }
+    public static java.util.Optional<net.minecraft.world.entity.EntityType<?>> byString(java.lang.String a0) { return java.util.Optional.empty(); }
     public static java.util.Optional<net.minecraft.world.entity.Entity> m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1) { return java.util.Optional.empty(); }
     public static net.minecraft.world.entity.Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return null; }
 
     public static net.minecraft.resources.ResourceLocation m_20613_(net.minecraft.world.entity.EntityType<?> a0) { return null; }
     public net.minecraft.world.entity.Entity m_20592_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.entity.player.Player a2, net.minecraft.core.BlockPos a3, net.minecraft.world.entity.MobSpawnType a4, boolean a5, boolean a6) { return null; }
+    /* end of members written from callers */
+    // The host's entity kinds, each named after its field.
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.player.Player> f_20532_ = named(new EntityType<>(), "f_20532_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.Marker> f_147036_ = named(new EntityType<>(), "f_147036_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = named(new EntityType<>(), "f_20457_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_ = named(new EntityType<>(), "f_20553_");
+    public static net.minecraft.world.entity.EntityType f_20509_ = named(new EntityType<>(), "f_20509_");
+    public static java.lang.Object f_20548_ = named(new EntityType<>(), "f_20548_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = named(new EntityType<>(), "f_20465_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ = named(new EntityType<>(), "f_20458_");
+    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20560_ = named(new EntityType<>(), "f_20560_");
+    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20503_ = named(new EntityType<>(), "f_20503_");
+    public static java.lang.Object f_20525_ = named(new EntityType<>(), "f_20525_");
+    public static java.lang.Object f_20502_ = named(new EntityType<>(), "f_20502_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = named(new EntityType<>(), "f_20510_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = named(new EntityType<>(), "f_20557_");
+    public static java.lang.Object f_20529_ = named(new EntityType<>(), "f_20529_");
+    private String standInName;
+
+    private static <K extends EntityType<?>> K named(K type, String name) {
+        ((EntityType<?>) type).standInName = name;
+        return type;
+    }
+
+    /** A new entity of this kind in the level, made by the kind's factory (null for a kind without one). */
+    public T m_20615_(net.minecraft.world.level.Level a0) { return factory == null ? null : factory.create(this, a0); }
+    public T create(net.minecraft.world.level.Level a0) { return m_20615_(a0); }
+
+    @Override
+    public String toString() { return standInName != null ? standInName : "EntityType"; }
     public static class Builder<T extends net.minecraft.world.entity.Entity> {
         private final net.minecraft.world.entity.EntityType.EntityFactory<T> factory;
         private final net.minecraft.world.entity.MobCategory category;
@@ -40,13 +53,12 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
         public static <T extends net.minecraft.world.entity.Entity> net.minecraft.world.entity.EntityType.Builder<T> m_20704_(net.minecraft.world.entity.EntityType.EntityFactory<T> a0, net.minecraft.world.entity.MobCategory a1) { return new Builder<>(a0, a1); }
         public net.minecraft.world.entity.EntityType.Builder<T> m_20699_(float a0, float a1) { return this; }
         public net.minecraft.world.entity.EntityType.Builder<T> m_20702_(int a0) { return this; }
-        public net.minecraft.world.entity.EntityType<T> m_20712_(java.lang.String a0) { return new EntityType<>(factory, category); }
+        public net.minecraft.world.entity.EntityType<T> m_20712_(java.lang.String a0) { return named(new EntityType<>(factory, category), a0); }
     }
     @FunctionalInterface
     public interface EntityFactory<T extends net.minecraft.world.entity.Entity> {
         T create(net.minecraft.world.entity.EntityType<T> type, net.minecraft.world.level.Level level);
     }
-    /* end of members written from callers */
     private net.minecraft.world.entity.EntityType.EntityFactory<T> factory;
     private net.minecraft.world.entity.MobCategory category;
     public EntityType() {}

@@ -109,7 +109,6 @@ public class LivingEntity extends Entity {
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return null; }
     public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
     public net.minecraft.world.entity.Entity m_20202_() { return null; }
-    public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
     public void m_5634_(float a0) {}
     public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
@@ -129,7 +128,7 @@ public class LivingEntity extends Entity {
     public int m_5686_(float a0) { return 0; }
     public void m_146922_(float a0) {}
     public void m_146926_(float a0) {}
-    public java.lang.Object getEntityData() { return null; }
+    public net.minecraft.network.syncher.SynchedEntityData getEntityData() { return null; }
     public void setPos(double a0, double a1, double a2) {}
     public void setYRot(float a0) {}
     public void setOnGround(boolean a0) {}

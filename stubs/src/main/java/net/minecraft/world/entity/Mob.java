@@ -1,7 +1,8 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's Mob (host class; no registry serves Minecraft): a living entity with a brain; its attribute builder is real.
 package net.minecraft.world.entity;
 
 public class Mob extends net.minecraft.world.entity.LivingEntity {
+    /* members written from the mod's callers */
     public float f_20900_;
     public float f_19859_;
     public net.minecraft.world.entity.ai.goal.GoalSelector f_21346_;
@@ -64,7 +65,6 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public void m_7678_(double a0, double a1, double a2, float a3, float a4) {}
     public void m_20153_() {}
     public int m_19879_() { return 0; }
-    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() { return null; }
     public void m_8127_() {}
     public void m_5616_(float a0) {}
     public float getBbWidth() { return 0.0F; }
@@ -97,5 +97,8 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public void m_6667_(net.minecraft.world.damagesource.DamageSource a0) {}
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
     public net.minecraft.world.entity.Entity m_21524_() { return null; }
+    /* end of members written from callers */
+    /** A new attribute builder for a mob. */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }
 }
 

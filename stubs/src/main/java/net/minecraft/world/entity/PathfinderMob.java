@@ -1,7 +1,8 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's PathfinderMob (host class; no registry serves Minecraft): a mob that finds paths; its attribute builder is real.
 package net.minecraft.world.entity;
 
 public class PathfinderMob extends net.minecraft.world.entity.Mob {
+    /* members written from the mod's callers */
     public int f_21364_;
     public PathfinderMob() {}
     public PathfinderMob(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) {}
@@ -65,7 +66,6 @@ public class PathfinderMob extends net.minecraft.world.entity.Mob {
     public void m_7380_(net.minecraft.nbt.CompoundTag a0) {}
     public void m_7378_(net.minecraft.nbt.CompoundTag a0) {}
     public void m_21530_() {}
-    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() { return null; }
     public boolean m_213877_() { return false; }
     public boolean m_142582_(net.minecraft.world.entity.Entity a0) { return false; }
     public float m_6080_() { return 0.0F; }
@@ -74,4 +74,7 @@ public class PathfinderMob extends net.minecraft.world.entity.Mob {
     public void m_5496_(net.minecraft.sounds.SoundEvent a0, float a1, java.lang.Object a2) {}
     public double m_21133_(java.lang.Object a0) { return 0.0; }
     public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
+    /* end of members written from callers */
+    /** A new attribute builder for a mob. */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }
 }

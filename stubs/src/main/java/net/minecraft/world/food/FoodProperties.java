@@ -1,19 +1,45 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's FoodProperties (host class; no registry serves Minecraft): what a food gives; built by its builder.
 package net.minecraft.world.food;
 
 public class FoodProperties {
-    public FoodProperties() {}
+    private final int nutrition;
+    private final float saturation;
+    private final boolean alwaysEat;
+    private final boolean fast;
+
+    public FoodProperties() { this(0, 0.0F, false, false); }
+
+    private FoodProperties(int nutrition, float saturation, boolean alwaysEat, boolean fast) {
+        this.nutrition = nutrition;
+        this.saturation = saturation;
+        this.alwaysEat = alwaysEat;
+        this.fast = fast;
+    }
+
+    /** Nutrition. */
+    public int m_38744_() { return nutrition; }
+    /** Whether it can be eaten on a full belly (the builder's alwaysEat, which drinks set). */
+    public boolean m_38747_() { return alwaysEat; }
+    /** The effects eating gives: none are kept here. */
+    public java.util.List<com.mojang.datafixers.util.Pair<net.minecraft.world.effect.MobEffectInstance, java.lang.Float>> m_38749_() { return java.util.List.of(); }
+    /* members written from the mod's callers */
     public boolean m_38746_() { return false; }
-    public int m_38744_() { return 0; }
-    public boolean m_38747_() { return false; }
-    public java.util.List<com.mojang.datafixers.util.Pair<net.minecraft.world.effect.MobEffectInstance, java.lang.Float>> m_38749_() { return null; }
+    /* end of members written from callers */
+
     public static class Builder {
+        private int nutrition;
+        private float saturation;
+        private boolean alwaysEat;
+        private boolean fast;
+
         public Builder() {}
-        public net.minecraft.world.food.FoodProperties.Builder nutrition(int a0) { return this; }
-        public net.minecraft.world.food.FoodProperties.Builder saturationMod(float a0) { return this; }
-        public void alwaysEat() {}
-        public void fast() {}
+        public net.minecraft.world.food.FoodProperties.Builder nutrition(int a0) { nutrition = a0; return this; }
+        public net.minecraft.world.food.FoodProperties.Builder saturationMod(float a0) { saturation = a0; return this; }
+        public void alwaysEat() { alwaysEat = true; }
+        public void fast() { fast = true; }
         public void effect(java.util.function.Supplier a0, float a1) {}
-        public net.minecraft.world.food.FoodProperties build() { return null; }
+        public net.minecraft.world.food.FoodProperties build() { return new FoodProperties(nutrition, saturation, alwaysEat, fast); }
+        /* members written from the mod's callers */
+        /* end of members written from callers */
     }
 }

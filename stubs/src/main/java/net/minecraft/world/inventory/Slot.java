@@ -25,4 +25,5 @@ public class Slot {
     public net.minecraft.world.item.ItemStack getItem() { return null; }
     public boolean mayPlace(net.minecraft.world.item.ItemStack a0) { return false; }
     public void m_142406_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.item.ItemStack a1) {}
+    public boolean hasItem() { return false; }
 }

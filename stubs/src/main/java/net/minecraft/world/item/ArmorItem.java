@@ -7,7 +7,6 @@ public class ArmorItem extends net.minecraft.world.item.Item {
     public int m_40404_() { return 0; }
     public net.minecraft.world.entity.EquipmentSlot m_40402_() { return null; }
     public net.minecraft.world.item.ArmorItem.Type m_266204_() { return null; }
-    public int getMaxDamage(net.minecraft.world.item.ItemStack a0) { return 0; }
     public boolean isDamageable(net.minecraft.world.item.ItemStack a0) { return false; }
     public boolean canEquip(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.EquipmentSlot a1, net.minecraft.world.entity.Entity a2) { return false; }
     public int getEnchantmentLevel(net.minecraft.world.item.ItemStack a0, net.minecraft.world.item.enchantment.Enchantment a1) { return 0; }

@@ -3,15 +3,10 @@ package net.minecraft.world.item;
 
 public class Item implements net.minecraft.world.level.ItemLike {
     /* members written from the mod's callers */
-    public Item(java.lang.Object a0) {}
-    protected Item() {}
     public net.minecraft.world.item.ItemStack m_7968_() { return null; }
-    public int m_41459_() { return 0; }
     public net.minecraft.network.chat.Component m_7626_(net.minecraft.world.item.ItemStack a0) { return null; }
-    public net.minecraft.world.food.FoodProperties m_41473_() { return null; }
     public net.minecraft.core.Holder.Reference<net.minecraft.world.item.Item> m_204114_() { return null; }
     public net.minecraft.world.food.FoodProperties getFoodProperties(net.minecraft.world.item.ItemStack a0, java.lang.Object a1) { return null; }
-    public boolean m_41472_() { return false; }
     public net.minecraft.network.chat.Component m_41466_() { return null; }
     public void m_5929_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.LivingEntity a1, net.minecraft.world.item.ItemStack a2, int a3) {}
     public int m_8105_(net.minecraft.world.item.ItemStack a0) { return 0; }
@@ -24,20 +19,55 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public boolean m_142305_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.inventory.Slot a2, net.minecraft.world.inventory.ClickAction a3, net.minecraft.world.entity.player.Player a4, net.minecraft.world.entity.SlotAccess a5) { return false; }
     public net.minecraft.world.InteractionResult m_6880_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.entity.LivingEntity a2, net.minecraft.world.InteractionHand a3) { return null; }
     public net.minecraft.world.item.UseAnim m_6164_(net.minecraft.world.item.ItemStack a0) { return null; }
-    public int getMaxDamage(net.minecraft.world.item.ItemStack a0) { return 0; }
     public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
     public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return null; }
     public java.lang.Object m_20615_(net.minecraft.server.level.ServerLevel a0) { return null; }
     public java.lang.String m_5524_() { return null; }
     public net.minecraft.world.phys.HitResult m_41435_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.level.ClipContext.Fluid a2) { return null; }
-    public static class Properties {
-        public Properties() {}
-        public net.minecraft.world.item.Item.Properties m_41487_(int a0) { return null; }
-        public net.minecraft.world.item.Item.Properties m_41503_(int a0) { return null; }
-        public java.lang.Object m_41489_(net.minecraft.world.food.FoodProperties a0) { return null; }
-        public net.minecraft.world.item.Item.Properties m_41497_(net.minecraft.world.item.Rarity a0) { return this; }
-    }
     public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> a0) {}
     /* end of members written from callers */
+
+    // What the settings builder set, read by the getters below.
+    private final int maxStackSize;
+    private final int maxDamage;
+    private final net.minecraft.world.food.FoodProperties food;
+
+    public Item(java.lang.Object a0) {
+        Properties p = a0 instanceof Properties q ? q : new Properties();
+        this.maxStackSize = p.maxStackSize;
+        this.maxDamage = p.maxDamage;
+        this.food = p.food;
+    }
+
+    protected Item() { this(new Properties()); }
+
+    /** How many fit in one stack. */
+    public int m_41459_() { return maxStackSize; }
+    /** The food it is, or null. */
+    public net.minecraft.world.food.FoodProperties m_41473_() { return food; }
+    /** Whether it is food. */
+    public boolean m_41472_() { return food != null; }
+    /** How much damage it takes before it breaks (0: it does not). */
+    public int getMaxDamage(net.minecraft.world.item.ItemStack a0) { return maxDamage; }
+
+    /** An item's settings; each setter returns the builder. */
+    public static class Properties {
+        private int maxStackSize = 64;
+        private int maxDamage;
+        private net.minecraft.world.food.FoodProperties food;
+        private net.minecraft.world.item.Rarity rarity;
+
+        public Properties() {}
+        /** Stack size. */
+        public net.minecraft.world.item.Item.Properties m_41487_(int a0) { maxStackSize = a0; return this; }
+        /** Durability. */
+        public net.minecraft.world.item.Item.Properties m_41503_(int a0) { maxDamage = a0; return this; }
+        /** Food. */
+        public net.minecraft.world.item.Item.Properties m_41489_(net.minecraft.world.food.FoodProperties a0) { food = a0; return this; }
+        /** Rarity. */
+        public net.minecraft.world.item.Item.Properties m_41497_(net.minecraft.world.item.Rarity a0) { rarity = a0; return this; }
+        /* members written from the mod's callers */
+        /* end of members written from callers */
+    }
 
 }

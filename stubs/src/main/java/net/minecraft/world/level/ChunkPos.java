@@ -15,6 +15,6 @@ public class ChunkPos {
     public static int m_45602_(long a0) { return 0; }
     public int m_45604_() { return 0; }
     public int m_45605_() { return 0; }
-    public java.lang.Object m_151390_() { return null; }
-    public java.lang.Object m_151393_() { return null; }
+    public int m_151390_() { return 0; }
+    public int m_151393_() { return 0; }
 }

@@ -20,7 +20,6 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public void m_46961_(net.minecraft.core.BlockPos a0, boolean a1) {}
     public net.minecraft.world.level.chunk.LevelChunk m_46745_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.entity.Entity m_6815_(int a0) { return null; }
-    public java.util.List<? extends net.minecraft.world.entity.player.Player> m_6907_() { return null; }
     public net.minecraft.util.RandomSource m_213780_() { return null; }
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }
     public boolean m_151570_(net.minecraft.core.BlockPos a0) { return false; }
@@ -30,16 +29,13 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) {}
     public boolean m_46739_(net.minecraft.core.BlockPos a0) { return false; }
     public int m_151558_() { return 0; }
-    public <T> java.util.List<T> m_45976_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1) { return null; }
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return null; }
     public int m_46803_(net.minecraft.core.BlockPos a0) { return 0; }
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return null; }
     public boolean m_46749_(net.minecraft.core.BlockPos a0) { return false; }
     public boolean m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.Entity a2) { return false; }
     public long m_46468_() { return 0L; }
-    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> m_6443_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return null; }
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
-    public java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.world.entity.Entity a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> a2) { return null; }
     public net.minecraft.world.level.GameRules m_46469_() { return null; }
     public void m_46796_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
     public boolean m_45527_(net.minecraft.core.BlockPos a0) { return false; }
@@ -63,6 +59,15 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types a0, net.minecraft.core.BlockPos a1) { return null; }
     public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) { return null; }
     /* end of members written from callers */
+    // No entities or players are simulated here: the lookups find none (a fresh list each time, the callers may sort it).
+    /** The players in the level. */
+    public java.util.List<? extends net.minecraft.world.entity.player.Player> m_6907_() { return new java.util.ArrayList<>(); }
+    /** The entities of the class inside the box. */
+    public <T> java.util.List<T> m_45976_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1) { return new java.util.ArrayList<>(); }
+    /** The entities of the class inside the box that pass the test. */
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> m_6443_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return new java.util.ArrayList<>(); }
+    /** The entities other than the given one inside the box that pass the test. */
+    public java.util.List<net.minecraft.world.entity.Entity> m_6249_(net.minecraft.world.entity.Entity a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super net.minecraft.world.entity.Entity> a2) { return new java.util.ArrayList<>(); }
     public boolean isClientSide;
     public <T extends net.minecraft.world.entity.LivingEntity> T m_45963_(java.lang.Class<? extends T> a0, net.minecraft.world.entity.ai.targeting.TargetingConditions a1, net.minecraft.world.entity.LivingEntity a2, double a3, double a4, double a5, net.minecraft.world.phys.AABB a6) { return null; }
     public void playSound(net.minecraft.world.entity.player.Player a0, net.minecraft.core.BlockPos a1, net.minecraft.sounds.SoundEvent a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}

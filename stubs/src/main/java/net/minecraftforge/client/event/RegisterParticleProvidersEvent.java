@@ -3,5 +3,5 @@ package net.minecraftforge.client.event;
 
 public class RegisterParticleProvidersEvent extends net.minecraftforge.eventbus.api.Event {
     public RegisterParticleProvidersEvent() {}
-    public void registerSpriteSet(net.minecraft.core.particles.SimpleParticleType a0, java.util.function.Function a1) {}
+    public <T extends net.minecraft.core.particles.ParticleOptions> void registerSpriteSet(net.minecraft.core.particles.ParticleType<T> a0, java.util.function.Function<net.minecraft.client.particle.SpriteSet, net.minecraft.client.particle.ParticleProvider<T>> a1) {}
 }

@@ -9,4 +9,5 @@ public class RenderNameTagEvent extends net.minecraftforge.eventbus.api.Event {
     public int getPackedLight() { return 0; }
     public net.minecraft.client.renderer.MultiBufferSource getMultiBufferSource() { return null; }
     public net.minecraft.network.chat.Component getContent() { return null; }
+    public void setContent(net.minecraft.network.chat.Component a0) {}
 }

@@ -96,6 +96,8 @@ public final class TabStyle {
     public static final int CLAIM_YOURS = 0xFFFFD070;        // your claim
     public static final int CLAIM_FREE = 0xFF9FBF7A;        // free area
     public static final int CLAIM_WAIT = 0xFF8A7A58;        // waiting
+    /** Craft tier label colours, indexed by tier 0..4 (production/CraftTier). */
+    public static final int[] TIER = { DIM, TEXT, OK, EV_REPELLED, ACCENT_T };
 
     public static final int SECT_H = 13; // section-heading strip height
     public static final int TOGGLE_W = 50; // on/off pill width

@@ -43,4 +43,5 @@ public class Screen {
     public net.minecraft.network.chat.Component title;
     public net.minecraft.client.gui.Font font;
     public <T extends net.minecraft.client.gui.components.events.GuiEventListener> T addRenderableWidget(T a0) { return a0; }
+    public java.util.List<net.minecraft.client.gui.components.Renderable> f_169369_;
 }

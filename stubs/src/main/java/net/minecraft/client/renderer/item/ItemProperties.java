@@ -3,6 +3,5 @@ package net.minecraft.client.renderer.item;
 
 public class ItemProperties {
     public ItemProperties() {}
-    public static void register(net.minecraft.world.item.SwordItem a0, net.minecraft.resources.ResourceLocation a1, java.lang.Object a2) {}
-    public static void register(net.minecraft.world.item.CrossbowItem a0, net.minecraft.resources.ResourceLocation a1, java.lang.Object a2) {}
+    public static void register(net.minecraft.world.item.Item a0, net.minecraft.resources.ResourceLocation a1, net.minecraft.client.renderer.item.ClampedItemPropertyFunction a2) {}
 }

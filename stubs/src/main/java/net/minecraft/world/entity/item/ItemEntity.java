@@ -14,7 +14,6 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     public void m_32010_(int a0) {}
     public net.minecraft.world.entity.Entity m_19749_() { return null; }
     public net.minecraft.world.level.Level m_9236_() { return null; }
-    public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public net.minecraft.world.phys.Vec3 m_20182_() { return null; }
     public void m_32060_() {}
     public int m_32059_() { return 0; }

@@ -1,7 +1,8 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's Monster (host class; no registry serves Minecraft): a hostile mob; its attribute builder is real.
 package net.minecraft.world.entity.monster;
 
 public class Monster extends net.minecraft.world.entity.PathfinderMob {
+    /* members written from the mod's callers */
     public boolean marching;
     public net.minecraft.util.RandomSource f_19796_;
     public net.minecraft.core.BlockPos lastSeenEnemyPos;
@@ -82,7 +83,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public double m_20275_(double a0, double a1, double a2) { return 0.0; }
     public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
     public double m_6049_() { return 0.0; }
-    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_33035_() { return null; }
     public void addCitizenGoals(int a0, int a1, int a2) {}
     public void addCitizenTargetGoal() {}
     public void addFactionTargetingGoal(int a0) {}
@@ -122,7 +122,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public boolean spareBladeIssued() { return false; }
     public void markSpareBladeIssued() {}
     public int getComboChance() { return 0; }
-    public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand a0) { return null; }
     public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) {}
     public boolean m_20159_() { return false; }
@@ -308,4 +307,7 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public boolean isFriendly(java.lang.Object a0) { return false; }
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
     public boolean hasClientLimbData() { return false; }
+    /* end of members written from callers */
+    /** A new attribute builder for a monster. */
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_33035_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }
 }

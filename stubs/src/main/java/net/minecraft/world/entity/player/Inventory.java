@@ -10,6 +10,7 @@ public class Inventory implements net.minecraft.world.Container {
     public java.util.List<net.minecraft.world.item.ItemStack> items;
     public java.util.List<net.minecraft.world.item.ItemStack> offhand;
     public Inventory() {}
+    public boolean m_36063_(net.minecraft.world.item.ItemStack a0) { return false; }
     public int m_6643_() { return 0; }
     public net.minecraft.world.item.ItemStack m_8020_(int a0) { return null; }
     public void m_6836_(int a0, net.minecraft.world.item.ItemStack a1) {}

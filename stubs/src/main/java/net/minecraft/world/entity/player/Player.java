@@ -40,7 +40,6 @@ public class Player extends LivingEntity {
     public net.minecraft.world.item.ItemStack m_21205_() { return null; }
     public net.minecraft.world.entity.player.Inventory m_150109_() { return null; }
     public void m_36176_(net.minecraft.world.item.ItemStack a0, boolean a1) {}
-    public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public net.minecraft.world.item.ItemStack m_21206_() { return null; }
     public boolean m_6084_() { return false; }
     public net.minecraft.world.phys.Vec3 m_20182_() { return null; }

@@ -7,7 +7,6 @@ public class ChestBlock extends net.minecraft.world.level.block.Block {
     public ChestBlock() {}
     public ChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, java.util.function.Supplier a1) {}
     public static java.lang.Object m_51584_(net.minecraft.world.level.block.state.BlockState a0) { return null; }
-    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
     public static net.minecraft.world.Container m_51511_(net.minecraft.world.level.block.ChestBlock a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.Level a2, net.minecraft.core.BlockPos a3, boolean a4) { return null; }
     public net.minecraft.world.level.block.entity.BlockEntity m_142194_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1) { return null; }
     public net.minecraft.world.level.block.state.BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext a0) { return null; }

@@ -18,6 +18,5 @@ public class CropBlock extends net.minecraft.world.level.block.Block {
     public int m_52305_(net.minecraft.world.level.block.state.BlockState a0) { return 0; }
     public static float m_52272_(net.minecraft.world.level.block.CropBlock a0, net.minecraft.server.level.ServerLevel a1, net.minecraft.core.BlockPos a2) { return 0.0F; }
     public net.minecraft.world.level.block.state.BlockState m_52289_(int a0) { return null; }
-    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) {}
 }

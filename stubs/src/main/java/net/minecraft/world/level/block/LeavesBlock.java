@@ -6,5 +6,4 @@ public class LeavesBlock extends net.minecraft.world.level.block.Block {
     public static net.minecraft.world.level.block.state.properties.IntegerProperty f_54418_ = null;
     public LeavesBlock() {}
     public LeavesBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
-    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
 }

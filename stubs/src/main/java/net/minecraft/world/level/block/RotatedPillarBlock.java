@@ -5,5 +5,4 @@ public class RotatedPillarBlock extends net.minecraft.world.level.block.Block {
     public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction.Axis> f_55923_ = null;
     public RotatedPillarBlock() {}
     public RotatedPillarBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
-    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
 }

@@ -4,5 +4,4 @@ package net.minecraft.world.level.block;
 public class SandBlock extends net.minecraft.world.level.block.Block {
     public SandBlock() {}
     public SandBlock(int a0, net.minecraft.world.level.block.state.BlockBehaviour.Properties a1) {}
-    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
 }

@@ -5,5 +5,4 @@ public class SlabBlock extends net.minecraft.world.level.block.Block {
     public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.SlabType> f_56353_ = null;
     public SlabBlock() {}
     public SlabBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
-    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
 }

@@ -6,5 +6,4 @@ public class StairBlock extends net.minecraft.world.level.block.Block {
     public static net.minecraft.world.level.block.state.properties.DirectionProperty f_56841_ = null;
     public StairBlock() {}
     public StairBlock(java.util.function.Supplier a0, net.minecraft.world.level.block.state.BlockBehaviour.Properties a1) {}
-    public net.minecraft.world.level.block.state.BlockState m_49966_() { return null; }
 }

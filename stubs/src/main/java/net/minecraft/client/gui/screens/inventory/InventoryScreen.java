@@ -2,7 +2,6 @@
 package net.minecraft.client.gui.screens.inventory;
 
 public class InventoryScreen extends net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<net.minecraft.world.inventory.InventoryMenu> {
-    public java.lang.Object f_169369_;
     public InventoryScreen() {}
     public InventoryScreen(net.minecraft.world.entity.player.Player a0) {}
     public static void m_274545_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, int a3, float a4, float a5, java.lang.Object a6) {}
@@ -10,5 +9,5 @@ public class InventoryScreen extends net.minecraft.client.gui.screens.inventory.
     public static void m_280432_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, int a3, org.joml.Quaternionf a4, java.lang.Object a5, net.minecraft.world.entity.LivingEntity a6) {}
     protected void m_7856_() {}
     protected void m_7286_(net.minecraft.client.gui.GuiGraphics a0, float a1, int a2, int a3) {}
-    public java.lang.Object m_5564_() { return null; }
+    public net.minecraft.client.gui.screens.recipebook.RecipeBookComponent m_5564_() { return null; }
 }

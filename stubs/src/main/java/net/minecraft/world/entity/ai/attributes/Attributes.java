@@ -1,14 +1,14 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's Attributes (host class; no registry serves Minecraft): the host's entity attributes, each named after its field.
 package net.minecraft.world.entity.ai.attributes;
 
 public class Attributes {
-    public static net.minecraft.world.entity.ai.attributes.Attribute f_22277_ = null;
-    public static net.minecraft.world.entity.ai.attributes.Attribute f_22276_ = null;
-    public static net.minecraft.world.entity.ai.attributes.Attribute f_22279_ = null;
-    public static net.minecraft.world.entity.ai.attributes.Attribute f_22281_ = null;
-    public static net.minecraft.world.entity.ai.attributes.Attribute f_22284_ = null;
-    public static net.minecraft.world.entity.ai.attributes.Attribute f_22282_ = null;
-    public static net.minecraft.world.entity.ai.attributes.Attribute f_22288_ = null;
-    public static net.minecraft.world.entity.ai.attributes.Attribute f_22278_ = null;
+    public static net.minecraft.world.entity.ai.attributes.Attribute f_22277_ = new Attribute("f_22277_");
+    public static net.minecraft.world.entity.ai.attributes.Attribute f_22276_ = new Attribute("f_22276_");
+    public static net.minecraft.world.entity.ai.attributes.Attribute f_22279_ = new Attribute("f_22279_");
+    public static net.minecraft.world.entity.ai.attributes.Attribute f_22281_ = new Attribute("f_22281_");
+    public static net.minecraft.world.entity.ai.attributes.Attribute f_22284_ = new Attribute("f_22284_");
+    public static net.minecraft.world.entity.ai.attributes.Attribute f_22282_ = new Attribute("f_22282_");
+    public static net.minecraft.world.entity.ai.attributes.Attribute f_22288_ = new Attribute("f_22288_");
+    public static net.minecraft.world.entity.ai.attributes.Attribute f_22278_ = new Attribute("f_22278_");
     public Attributes() {}
 }

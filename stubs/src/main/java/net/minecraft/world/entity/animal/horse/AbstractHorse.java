@@ -10,7 +10,6 @@ public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
     public net.minecraft.world.entity.Entity m_21524_() { return null; }
 
     public void m_21455_(boolean a0, boolean a1) {}
-    public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
     public boolean m_6084_() { return false; }
     public boolean m_21224_() { return false; }

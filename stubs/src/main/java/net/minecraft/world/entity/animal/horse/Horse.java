@@ -27,7 +27,6 @@ public class Horse extends net.minecraft.world.entity.animal.horse.AbstractHorse
     public double m_20189_() { return 0.0; }
     public float m_20206_() { return 0.0F; }
     public void m_6863_(boolean a0) {}
-    public net.minecraft.nbt.CompoundTag getPersistentData() { return null; }
     public java.util.UUID m_20148_() { return null; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
     public java.lang.Object m_28554_() { return null; }

@@ -1,0 +1,6 @@
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+package net.minecraft.client.gui.screens.controls;
+
+public class KeyBindsScreen extends net.minecraft.client.gui.screens.Screen {
+    public KeyBindsScreen(net.minecraft.client.gui.screens.Screen a0, net.minecraft.client.Options a1) {}
+}
