@@ -72,8 +72,9 @@ public class RecruitHiveEntity extends HiveEntity implements IRecruitableEntity 
     /** Registers the recruit soldier goals. */
     @Override
     protected void m_8099_() {
-        // Hive recruits pass false here, while the other recruit classes pass true.
-        addRecruitSoldierGoals(false);
+        // Hive recruits passed false here (no door goal), the other recruit classes true; the
+        // recruit set has no door goal now.
+        addRecruitSoldierGoals();
     }
 
     /** Hands, head, chest and legs only. */

@@ -71,7 +71,7 @@ public class RecruitHumanEntity extends HumanEntity implements IRecruitableEntit
     /** Registers the recruit soldier goals. */
     @Override
     protected void m_8099_() {
-        addRecruitSoldierGoals(true);
+        addRecruitSoldierGoals();
     }
 
     /** Random name, no faction, a random melee weapon and a chance of leather armour. */

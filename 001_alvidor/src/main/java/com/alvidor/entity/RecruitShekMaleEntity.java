@@ -75,7 +75,7 @@ public class RecruitShekMaleEntity extends ShekMaleEntity implements IRecruitabl
     /** Registers the recruit soldier goals. */
     @Override
     protected void m_8099_() {
-        addRecruitSoldierGoals(true);
+        addRecruitSoldierGoals();
     }
 
     /** Random name, no faction, a random melee weapon, a chestplate and a chance of iron armour. */

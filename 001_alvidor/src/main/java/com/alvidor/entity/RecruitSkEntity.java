@@ -86,7 +86,7 @@ public class RecruitSkEntity extends SkeletonKenshiEntity implements IRecruitabl
 
     @Override
     protected void m_8099_() {
-        addRecruitSoldierGoals(true);
+        addRecruitSoldierGoals();
     }
 
     @Override

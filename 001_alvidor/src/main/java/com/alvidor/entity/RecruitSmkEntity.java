@@ -85,7 +85,7 @@ public class RecruitSmkEntity extends SkeletonMk2Entity implements IRecruitableE
 
     @Override
     protected void m_8099_() {
-        addRecruitSoldierGoals(true);
+        addRecruitSoldierGoals();
     }
 
     @Override

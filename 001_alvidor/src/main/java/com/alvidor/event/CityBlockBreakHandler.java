@@ -6,9 +6,10 @@ import com.alvidor.city.CityData;
 import com.alvidor.city.PendingDamage;
 import com.alvidor.crime.CrimeData;
 import com.alvidor.crime.CrimeHandler;
-import com.alvidor.crime.LawBreaker;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.KenshiSpeech;
+import com.alvidor.law.Deed;
+import com.alvidor.law.LawWitnesses;
 import com.alvidor.territory.Territories;
 import com.alvidor.worldgen.KenshiBiomeSource;
 import com.alvidor.worldgen.KenshiTerrainDensityFunction;
@@ -111,7 +112,7 @@ public final class CityBlockBreakHandler {
                 // cityAt can be null even though findCity matched, and then no crime is logged.
                 CitySites.City wallCity = CrimeHandler.cityAt(level, pos);
                 if (wallCity != null) {
-                    LawBreaker.addViolation(sp, wallCity, CrimeData.Crime.VANDALISM);
+                    LawWitnesses.later(sp, wallCity, Deed.VANDALISM);
                 }
             }
             return;
@@ -134,7 +135,7 @@ public final class CityBlockBreakHandler {
         if (player instanceof ServerPlayer sp) {
             CitySites.City vandalCity = CrimeHandler.cityAt(level, pos);
             if (vandalCity != null) {
-                LawBreaker.addViolation(sp, vandalCity, CrimeData.Crime.VANDALISM);
+                LawWitnesses.later(sp, vandalCity, Deed.VANDALISM);
             }
         }
         AlviDor.LOGGER.debug(

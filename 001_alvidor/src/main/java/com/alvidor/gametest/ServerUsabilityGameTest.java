@@ -1,5 +1,6 @@
 package com.alvidor.gametest;
 
+import com.alvidor.combat.IncomingHit;
 import com.alvidor.combat.player.PlayerStamina;
 import com.alvidor.combat.player.PlayerStaminaHandler;
 import com.alvidor.combat.swing.BlockDefence;
@@ -54,7 +55,7 @@ public class ServerUsabilityGameTest {
         // so XP from either path fails the test.
         for (DamageSource src : new DamageSource[]{ds.m_269233_(), ds.m_269387_(), ds.m_269549_(), ds.m_269325_()}) {
             for (int i = 0; i < 50; i++) {
-                SkillXpHandler.onPlayerHurt(new LivingHurtEvent(p, src, 4.0F));
+                IncomingHit.onHurt(new LivingHurtEvent(p, src, 4.0F));
             }
             SkillXpHandler.recordRecoveryDamage(p, src);
             SkillXpHandler.onKoRecovery(p);
@@ -71,7 +72,7 @@ public class ServerUsabilityGameTest {
         // This is the control step. Without it, the zero result above could come from toughness
         // training being off entirely.
         for (int i = 0; i < 20; i++) {
-            SkillXpHandler.onPlayerHurt(new LivingHurtEvent(p, ds.m_269333_(mob), 4.0F));
+            IncomingHit.onHurt(new LivingHurtEvent(p, ds.m_269333_(mob), 4.0F));
         }
         if (PlayerSkillState.getLevel(p, KenshiSkill.TOUGHNESS) == 0
                 && PlayerSkillState.getXp(p, KenshiSkill.TOUGHNESS) == 0f) {
@@ -102,7 +103,7 @@ public class ServerUsabilityGameTest {
                 p.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
                 p.m_21008_(hand, new ItemStack(Items.f_42740_));
                 p.m_6672_(hand);
-                BlockDefence.onBlockStart(p);
+                BlockDefence.onBlockStart(p, null);
 
                 // Stamina starts at 20 and one tick runs, so any drop below 20 is the shield's
                 // cost.

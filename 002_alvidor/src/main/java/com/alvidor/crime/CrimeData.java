@@ -198,6 +198,23 @@ public class CrimeData extends SavedData {
         return false;
     }
 
+    /** How many grave offences (murder, jailbreak) {@code authority} holds against {@code player}. */
+    public int graveCount(UUID player, LawAuthority authority) {
+        if (authority == null || authority.isNone()) return 0;
+        int n = 0;
+        for (Entry e : wantedOf(player))
+            if (authority.equals(e.authority()) && (e.crime() == Deed.MURDER || e.crime() == Deed.JAILBREAK)) n++;
+        return n;
+    }
+
+    /** How many charges {@code authority} currently logs against {@code player}. */
+    public int openCount(UUID player, LawAuthority authority) {
+        if (authority == null || authority.isNone()) return 0;
+        int n = 0;
+        for (Entry e : wantedOf(player)) if (authority.equals(e.authority())) n++;
+        return n;
+    }
+
     /** True when {@code authority} has at least one case and every one of them is a theft. */
     public boolean onlyTheft(UUID player, LawAuthority authority) {
         if (authority == null || authority.isNone()) return false;

@@ -7,9 +7,11 @@ import com.alvidor.entity.ai.AmbientFlavorGoal;
 import com.alvidor.entity.ai.ArcherGuardGoal;
 import com.alvidor.entity.ai.BreedAnimalsGoal;
 import com.alvidor.entity.ai.CarryLockGoal;
+import com.alvidor.entity.ai.CitizenChatterGoal;
 import com.alvidor.entity.ai.CitizenRepairGoal;
 import com.alvidor.entity.ai.CitizenShopGoal;
 import com.alvidor.entity.ai.CitizenTidyGoal;
+import com.alvidor.entity.ai.CitizenWarnGoal;
 import com.alvidor.entity.ai.CityGarrisonGoal;
 import com.alvidor.entity.ai.CityLootGoal;
 import com.alvidor.entity.ai.DanceGoal;
@@ -28,6 +30,7 @@ import com.alvidor.entity.ai.HoldLineGoal;
 import com.alvidor.entity.ai.IdleSceneGoal;
 import com.alvidor.entity.ai.ItemPickupGoal;
 import com.alvidor.entity.ai.KenshiSwimGoal;
+import com.alvidor.entity.ai.KenshiTargetGoal;
 import com.alvidor.entity.ai.KnockedOutGoal;
 import com.alvidor.entity.ai.LowHpRetreatGoal;
 import com.alvidor.entity.ai.MachineWorkGoal;
@@ -83,6 +86,7 @@ import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.entity.ai.goal.RandomStrollGoal;
 import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
 import net.minecraft.world.entity.ai.goal.WrappedGoal;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 
 /**
@@ -107,6 +111,75 @@ final class KenshiGoalPackages {
     goals.m_25352_(chatterPri + 1, new CitizenTidyGoal(mob));
     addOnce(goals, chatterPri + 2, new AmbientFlavorGoal(mob));
     addOnce(goals, chatterPri + 2, new IdleSceneGoal(mob));
+  }
+
+  /**
+   * The citizen civil-activity set: siege medic, self-medication rest, siege crew, repair,
+   * warn, chatter, tidy, ambient flavour, idle scenes.
+   */
+  static void citizen(KenshiMobBase mob, GoalSelector goals, int warnPriority, int chatterPriority,
+                      int repairPriority) {
+    // Siege medic and self-medication rest always sit at 0 and siege crew at 1, whatever
+    // priorities the caller passes.
+    goals.m_25352_(0, new SiegeMedicGoal(mob));
+    goals.m_25352_(0, new SelfMedRestGoal(mob));
+    goals.m_25352_(1, new SiegeCrewGoal(mob));
+    goals.m_25352_(repairPriority, new CitizenRepairGoal<>(mob));
+    goals.m_25352_(warnPriority, new CitizenWarnGoal<>(mob));
+    goals.m_25352_(chatterPriority, new CitizenChatterGoal<>(mob));
+    // Tidy and the ambient goals sit one and two steps after chatter. With npcSoldier's
+    // arguments (5, 6, 4): repair 4, warn 5, chatter 6, tidy 7, ambient and idle scene 8.
+    goals.m_25352_(chatterPriority + 1, new CitizenTidyGoal(mob));
+    goals.m_25352_(chatterPriority + 2, new AmbientFlavorGoal(mob));
+    goals.m_25352_(chatterPriority + 2, new IdleSceneGoal(mob));
+  }
+
+  /** While the mob is a citizen, targets players whose tolerance in its home city is below 5. */
+  static void citizenTarget(KenshiMobBase mob, GoalSelector targets) {
+    // Active only while isCitizen holds; no sneaking or reputation check applies, only the
+    // origin city's tolerance.
+    targets.m_25352_(0, new KenshiTargetGoal<>(mob, Player.class, 10, false, false,
+        m -> mob.isCitizen() && !mob.m_9236_().m_5776_(), player -> {
+      if (player.m_5833_() || (player instanceof Player pl && pl.m_7500_())) return false;
+      com.alvidor.city.CityData cityData = com.alvidor.city.CityData.get(
+          (net.minecraft.server.level.ServerLevel) mob.m_9236_());
+      // The comparison is strict: tolerance 4 is targeted, 5 is not. Only tolerance in the
+      // mob's origin city from getCityOriginLong counts.
+      return cityData.getTolerance(mob.getCityOriginLong(), player.m_20148_()) < 5;
+    }));
+  }
+
+  /**
+   * Shared by feral and npcSoldier at the priority each passes; both pass 2, just after
+   * retaliation at 1.
+   */
+  static void factionTargeting(KenshiMobBase mob, GoalSelector targets, int priority) {
+    targets.m_25352_(priority, new KenshiTargetGoal<>(mob, Monster.class, 10, true, false,
+        m -> mob.fightsFactionWars() && !mob.m_9236_().m_5776_(), e -> {
+      if (!(e instanceof CombatMobEntity cme)) return true; // non-combat-mob monsters: always valid
+      com.alvidor.factions.FactionId myFaction = mob.getFactionId();
+      com.alvidor.factions.FactionId tgtFaction = cme.getFactionId();
+      // This runs before the NONE check, so a mob whose own or target faction attacks
+      // everything engages even when the other side has no faction.
+      if (myFaction.attacksEverything() || tgtFaction.attacksEverything()) return true;
+      if (myFaction == com.alvidor.factions.FactionId.NONE
+          || tgtFaction == com.alvidor.factions.FactionId.NONE) return false;
+      // Same-faction combat mobs are never targeted here, whatever the hostility table says.
+      if (myFaction == tgtFaction) return false;
+      com.alvidor.factions.FactionManager fm = com.alvidor.factions.FactionManager.get(
+          (net.minecraft.server.level.ServerLevel) mob.m_9236_());
+      // No fight is started where the disposition resolver forbids initiating one.
+      if (!com.alvidor.entity.npc.DispositionResolver.mayInitiateFightHere(mob))
+        return false;
+      // Owned mobs are judged by their owner's reputation with this faction.
+      if (e instanceof KenshiMobBase tgtMob && tgtMob.getOwnerUUID().isPresent()) {
+        // Owned targets skip areHostile entirely; the owner's standing alone decides, with
+        // the same 20 and -30 thresholds used for players.
+        int rep = fm.getPlayerReputation(tgtMob.getOwnerUUID().get(), myFaction);
+        return rep < (myFaction.isRaider() ? 20 : -30);
+      }
+      return fm.areHostile(myFaction, tgtFaction);
+    }));
   }
 
   /** Traders stand still to be talked to — no wander goal. */

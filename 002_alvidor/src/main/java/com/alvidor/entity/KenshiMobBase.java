@@ -3,6 +3,7 @@ package com.alvidor.entity;
 import com.alvidor.AlviDor;
 import com.alvidor.alife.Column;
 import com.alvidor.character.PlayerSide;
+import com.alvidor.city.CityData;
 import com.alvidor.city.CityHandover;
 import com.alvidor.client.event.CarryClientEvents;
 import com.alvidor.combat.BodyRules;
@@ -27,19 +28,23 @@ import com.alvidor.dialog.LeaderDialogs;
 import com.alvidor.dialog.TraderDialogs;
 import com.alvidor.entity.ai.HuntMemory;
 import com.alvidor.entity.ai.StallSentry;
+import com.alvidor.entity.ai.WorkCategory;
 import com.alvidor.entity.ai.flight.FactionWings;
 import com.alvidor.entity.ai.locomotion.Mannerisms;
 import com.alvidor.entity.ai.locomotion.MobLocomotion;
 import com.alvidor.entity.lod.AiLodBudget;
+import com.alvidor.entity.lod.SimIndex;
 import com.alvidor.entity.npc.BehaviorRole;
 import com.alvidor.entity.npc.DispositionResolver;
 import com.alvidor.entity.npc.MadnessSpeech;
 import com.alvidor.entity.npc.NpcBrain;
+import com.alvidor.entity.npc.NpcDisposition;
 import com.alvidor.entity.npc.Sides;
 import com.alvidor.entity.npc.citizen.PlaceScene;
 import com.alvidor.entity.npc.recruit.Recruits;
 import com.alvidor.entity.npc.recruit.UniqueRecruitSpec;
 import com.alvidor.entity.siege.SiegeComponent;
+import com.alvidor.factions.FactionBlackboard;
 import com.alvidor.factions.FactionId;
 import com.alvidor.factions.FactionManager;
 import com.alvidor.mob.BodyRest;
@@ -326,6 +331,12 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         ((com.alvidor.diag.DecisionLogHolder) this.f_21345_).alvidor$setDecisionLog(decisions);
         ((com.alvidor.diag.DecisionLogHolder) this.f_21346_).alvidor$setDecisionLog(decisions);
     }
+    protected final SwarmComponent swarm = new SwarmComponent();
+
+    public void setSwarmSlot(double angle, double radius) { swarm.setSlot(angle, radius); }
+    public void clearSwarmSlot() { swarm.clearSlot(); }
+    public void setHunterState(String s) { swarm.setHunterState(s); }
+
     public static boolean SWARM_DEBUG = false;
 
     public final com.alvidor.diag.MobDecisionLog decisions;
@@ -911,6 +922,14 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         return personalInventory;
     }
 
+    /**
+     * Шанс (0..100) комбо-атаки. -1 = значение по умолчанию.
+     */
+    public int getComboChance() { return this.comboChance; }
+
+    public boolean spareBladeIssued() { return this.spareBladeIssued; }
+    public void markSpareBladeIssued() { this.spareBladeIssued = true; }
+
     public ItemStack beltItem(int slot) {
         return this.f_19804_.m_135370_(DATA_BELT[slot]);
     }
@@ -1268,6 +1287,10 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         }
     }
 
+    public @Nullable UUID getHomeSquadId() { return homeSquadId; }
+
+    public void setHomeSquadId(@Nullable UUID id) { this.homeSquadId = id; }
+
     private boolean squadGoalsChecked = false;
     private void ensureSquadGoalsOnce() {
         if (squadGoalsChecked || m_9236_().m_5776_()) return;
@@ -1425,6 +1448,17 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
                 (m_9236_().m_5776_() && com.alvidor.squad.SelectionGlow.isGlowing(m_19879_()));
     }
 
+    public void markMarching(long now) {
+        marching = true;
+        // The hold lasts 60 ticks, so the column has to call this again before it lapses.
+        marchingUntil = now + 60L;
+    }
+
+    public void clearMarching() {
+        marching = false;
+        marchingUntil = 0L;
+    }
+
     @Override protected void m_6088_() { if (!m_9236_().m_5776_()) m_6074_(); }
     private int frustrationTicks = 0;
     private boolean relentless = false;
@@ -1448,6 +1482,27 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
     public transient float mindAggr = 0.0f;
     public transient int unreachableId = -1;
     public transient int unreachableUntil = 0;
+    public transient long targetScanTick = -1L;
+    public transient double targetScanRange;
+    public transient List<LivingEntity> targetScanList;
+    private transient int comboChance = -1;
+    private boolean spareBladeIssued = false;
+    @Nullable
+    private UUID homeSquadId;
+    public transient boolean marching = false;
+    private transient long marchingUntil = 0L;
+    public transient boolean simWander = false;
+    private transient int simNoReentryBefore = 0;
+    public transient int simAttackersCur = 0;
+    public transient int simAttackersNext = 0;
+    public transient LivingEntity simPromoteEnemy = null;
+    private transient KenshiMobBase simTarget;
+    private transient boolean simFleeing = false;
+    private transient KenshiMobBase simRallyAnchor;
+    private transient FactionBlackboard.Alert simAlertClaim;
+    /** WorkMind's cached work category and the tick it was picked. */
+    public transient WorkCategory workCategory;
+    public transient int workCategoryAt = -1000;
     public final Perception perception = new Perception();
     public final OvermindOrder overmind = new OvermindOrder();
     public final PeaceOrder peace = new PeaceOrder();
@@ -1842,6 +1897,16 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         return citizen.getCityOriginLong();
     }
 
+    public boolean isEnragedAt(LivingEntity target) {
+        if (!isCitizen() || !(target instanceof Player p)) return false;
+        long cityLong = getCityOriginLong();
+        // A city origin of 0 means the mob belongs to no city. Enrage starts when the player's
+        // tolerance is below 5.
+        if (cityLong == 0L) return false;
+        if (!(this.m_9236_() instanceof ServerLevel sl)) return false;
+        return CityData.get(sl).getTolerance(cityLong, p.m_20148_()) < 5;
+    }
+
     public boolean needsMedRest() { return FirstAid.bedNeed(this, getLimbs()) != null; }
 
     public AiSuspension aiSuspension() { return aiSuspension; }
@@ -1861,6 +1926,92 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         if (!aiSuspension.resume(reason)) return;
         // Removing the last reason does not unblock a downed mob or one resting in a med bed.
         if (!isDown() && medRestBed == null && m_21525_()) m_21557_(false);
+    }
+
+    /** Wakes this mob from sim at once, for a siege. */
+    public void wakeFromSimForSiege() {
+        // Does nothing unless the mob is in sim.
+        if (!simWander) return;
+        promoteFromSim();
+    }
+
+    /** Leaves sim-wander state and drops the sim target, rally anchor and alert claim. */
+    private void clearSimState() {
+        if (simWander) {
+            simWander = false;
+            AiLodBudget.recordSimWanderExit();
+        }
+        simTarget = null;
+        simFleeing = false;
+        simRallyAnchor = null;
+        releaseSimAlertClaim();
+        SimIndex.cancelPromotion(this);
+    }
+
+    private void restoreAiAfterSim() {
+        resumeAi(AiSuspension.Reason.SIM_WANDER);
+    }
+
+    private void promoteFromSim() {
+        clearSimState();
+        restoreAiAfterSim();
+        // Blocks re-entry for 100 ticks, 5 seconds at 20 ticks per second.
+        simNoReentryBefore = f_19797_ + 100;
+        AiLodBudget.recordPromotion();
+    }
+
+    /**
+     * Promotes this mob out of sim onto {@code enemy}, together with its group.
+     * Squad members are promoted when the squad is found; otherwise allied sims
+     * within 20 blocks are promoted, up to 24 of them.
+     */
+    public void promoteGroupFromSim(LivingEntity enemy) {
+        if (!simWander) return;
+        promoteFromSim();
+        m_6710_(enemy);
+        if (!(m_9236_() instanceof ServerLevel sl)) return;
+        Optional<UUID> ownerOpt = getOwnerUUID();
+        Optional<UUID> squadOpt = getSquadId();
+        if (ownerOpt.isPresent() && squadOpt.isPresent()) {
+            Squad sq = PlayerSquadData.get(sl).findSquad(ownerOpt.get(), squadOpt.get());
+            if (sq != null) {
+                for (UUID mid : sq.getMembers()) {
+                    if (mid.equals(m_20148_())) continue;
+                    if (!(sl.m_8791_(mid) instanceof KenshiMobBase mate) || !mate.simWander) continue;
+                    mate.promoteFromSim();
+                    mate.m_6710_(enemy);
+                }
+                // A found squad ends the wake-up here, even if no member was simming, so nearby
+                // non-squad allies are not woken.
+                return;
+            }
+        }
+        // 400 is 20 squared, the wake radius in blocks. The array lets the lambda count down the
+        // 24 remaining promotions.
+        double wakeSq = 400.0;
+        int[] left = { 24 };
+        SimIndex.forEachNear(this, 2, mate -> {
+            if (!mate.simWander || mate.isDown()) return true;
+            if (m_20280_(mate) > wakeSq) return true;
+            if (DispositionResolver.resolve(this, mate) != NpcDisposition.ALLY) return true;
+            mate.promoteFromSim();
+            mate.m_6710_(enemy);
+            // Returning false stops the iteration once the 24th ally has been promoted.
+            return --left[0] > 0;
+        });
+    }
+
+    /** The foe counted for crowding: the sim target if any, else the live target. */
+    public LivingEntity currentFoeForCrowdCount() {
+        return simTarget != null ? simTarget : m_5448_();
+    }
+
+    private void releaseSimAlertClaim() {
+        if (simAlertClaim != null) {
+            // Clamped so the shared count never goes below zero.
+            simAlertClaim.claimed = Math.max(0, simAlertClaim.claimed - 1);
+            simAlertClaim = null;
+        }
     }
 
     public boolean moveFlagHeldByOther(Goal self) {
@@ -2030,8 +2181,21 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
 
     public void clearRepair() { citizen.clearRepair(); }
 
+    protected final void addCitizenGoals(int warnPriority, int chatterPriority, int repairPriority) {
+        KenshiGoalPackages.citizen(this, this.f_21345_, warnPriority, chatterPriority, repairPriority);
+    }
+
+    protected final void addCitizenTargetGoal() {
+        KenshiGoalPackages.citizenTarget(this, this.f_21346_);
+    }
+
     protected final void addRecruitSoldierGoals() {
         KenshiGoalPackages.recruitSoldier(this, f_21345_, f_21346_);
+    }
+
+    /** Adds the faction targeting goal at {@code priority}. */
+    protected final void addFactionTargetingGoal(int priority) {
+        KenshiGoalPackages.factionTargeting(this, f_21346_, priority);
     }
 
     protected final void addNpcSoldierGoals(boolean withShield) {
@@ -2220,6 +2384,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         brain.save(tag);
         getSquadId().ifPresent(id -> tag.m_128362_("KenshiSquadId", id));
         getOwnerUUID().ifPresent(id -> tag.m_128362_("KenshiOwnerUUID", id));
+        if (homeSquadId != null) tag.m_128362_("KenshiHomeSquadId", homeSquadId);
         if (personalInventory != null) {
             net.minecraft.nbt.ListTag invList = new net.minecraft.nbt.ListTag();
             for (int i = 0; i < personalInventory.m_6643_(); i++) {
@@ -2246,6 +2411,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
             if (!prosList.isEmpty()) tag.m_128365_("KenshiProsthetics", prosList);
         }
         if (lootSeeded) tag.m_128379_("KenshiLootSeeded", true);
+        if (spareBladeIssued) tag.m_128379_("KenshiSpareBlade", true);
         if (armedOnce) tag.m_128379_("KenshiArmedOnce", true);
     }
 
@@ -2323,6 +2489,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         if (tag.m_128403_("KenshiOwnerUUID")) {
             setOwnerUUID(tag.m_128342_("KenshiOwnerUUID"));
         }
+        homeSquadId = tag.m_128403_("KenshiHomeSquadId") ? tag.m_128342_("KenshiHomeSquadId") : null;
         backpack = tag.m_128441_("KenshiBackpack")
                 ? ItemStack.m_41712_(tag.m_128469_("KenshiBackpack")) : ItemStack.f_41583_;
         if (tag.m_128425_("KenshiPersonalInv", 9)) {
@@ -2350,6 +2517,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
             }
         }
         lootSeeded = tag.m_128471_("KenshiLootSeeded");
+        spareBladeIssued = tag.m_128471_("KenshiSpareBlade");
         armedOnce = tag.m_128471_("KenshiArmedOnce");
         // Suspension is rebuilt from scratch: first the saved reasons that survive a reload, then
         // the reasons derived from the loaded state. Unknown reason names in the tag are skipped
@@ -3491,6 +3659,9 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
     }
 
     protected void acquireTarget() { Targeting.acquire(this); }
+
+    /** Public trigger to run target acquisition right away. */
+    public final void forceAcquireTarget() { acquireTarget(); }
 
     protected int[] defaultSkillLevels() { return raceProfile().skillLevels(); }
 

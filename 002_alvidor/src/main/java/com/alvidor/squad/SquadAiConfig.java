@@ -91,6 +91,14 @@ public final class SquadAiConfig extends SavedData {
                 && s.getCityRole() == Squad.CityRole.WORK;
     }
 
+    /** The kinds of city work that gate a work category; nothing switches one off, so each stays on. */
+    public enum CityToggle { MINE_RESOURCES, CRAFT_ITEMS, USE_CHESTS, BREED_ANIMALS }
+
+    /** True if the mob is a city worker allowed this kind of work; a null toggle is open work. */
+    public static boolean isWorkGarrison(KenshiMobBase mob, ServerLevel sl, CityToggle toggle) {
+        return isCityWorker(mob, sl);
+    }
+
     // ---- follow style (per player) ------------------------------------------------------------
 
     /** The player's follow style; CARAVAN unless set. */

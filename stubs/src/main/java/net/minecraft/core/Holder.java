@@ -1,15 +1,27 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's Holder (host class; no registry serves Minecraft): a holder of a value.
 package net.minecraft.core;
 
 public class Holder<T> {
-    public Holder() {}
-    public T m_203334_() { return null; }
-    public T value() { return null; }
+    private final T value;
+
+    public Holder() { this(null); }
+
+    /** A holder of the value. */
+    public Holder(T value) { this.value = value; }
+
+    /** The value held. */
+    public T m_203334_() { return value; }
+    /** Mojang name of m_203334_, used by a few files. */
+    public T value() { return value; }
+    /* members written from the mod's callers */
     public java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() { return null; }
     public boolean m_203565_(net.minecraft.resources.ResourceKey a0) { return false; }
     public boolean m_203656_(net.minecraft.tags.TagKey a0) { return false; }
+    /* end of members written from callers */
     public static class Reference<T> extends net.minecraft.core.Holder<T> {
+        /* members written from the mod's callers */
         public Reference() {}
         public net.minecraft.resources.ResourceKey<T> m_205785_() { return null; }
+        /* end of members written from callers */
     }
 }

@@ -68,8 +68,24 @@ public class MinecraftServer {
     public net.minecraft.commands.CommandSourceStack m_129893_() { return null; }
     public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile a0) { return false; }
     public void m_6937_(net.minecraft.server.TickTask a0) {}
-    public java.nio.file.Path m_129843_(net.minecraft.world.level.storage.LevelResource a0) { return null; }
     public void halt(boolean a0) {}
-    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource a0) { return null; }
     /* end of members written from callers */
+    private net.minecraft.util.profiling.ProfilerFiller f_129754_;
+
+    /**
+     * The folder of a level resource. The mod reads every resource it names as the world's own folder
+     * (it appends its "alvidor/..." paths and marker files there): GAMEDIR/world, created when first asked for.
+     */
+    public java.nio.file.Path m_129843_(net.minecraft.world.level.storage.LevelResource a0) {
+        java.nio.file.Path dir = net.minecraftforge.fml.loading.FMLPaths.GAMEDIR.get().resolve("world");
+        try {
+            java.nio.file.Files.createDirectories(dir);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return dir;
+    }
+
+    /** Mojang name of m_129843_, used by a few files. */
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource a0) { return m_129843_(a0); }
 }

@@ -225,13 +225,13 @@ public class KenshiMeleeGoal<T extends PathfinderMob & CombatMobEntity> extends 
             } else if (!HuntMemory.remembers(kmb0, target)) {
                 // Hunt over — the trail's cold. Drop the target and stand down.
                 mob.m_6710_(null);
-                kmb0.lastSeenEnemyPos = null;
+                kmb0.perception.lastSeenEnemyPos = null;
                 return;
             }
         }
         // Close on the last known position while the target is out of sight.
-        Vec3 believedPos = (!canSee && mob instanceof KenshiMobBase kb0 && kb0.lastSeenEnemyPos != null)
-                ? Vec3.m_82512_(kb0.lastSeenEnemyPos) : target.m_20182_();
+        Vec3 believedPos = (!canSee && mob instanceof KenshiMobBase kb0 && kb0.perception.lastSeenEnemyPos != null)
+                ? Vec3.m_82512_(kb0.perception.lastSeenEnemyPos) : target.m_20182_();
 
         if (attackCooldown > 0) attackCooldown--;
         if (jumpCooldown > 0) jumpCooldown--;

@@ -10,8 +10,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
-import java.util.List;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Camera;
@@ -278,14 +276,16 @@ public final class SunShadows {
         DEPTH[i] = radius + DEPTH_MARGIN;
         TEXEL[i] = 2.0f * radius / res;
         view(VIEW[i]);
-        // The camera is snapped to whole texels across the light, so the map does not shimmer
-        // while the camera moves. Coordinates are taken in double before the remainder.
+        // Texel edges are kept on a fixed world grid across the light, so the map does not
+        // shimmer while the camera moves: the bounds move back by the camera's offset into its
+        // texel. The radius is a whole number of texels, since res is even. Coordinates are taken
+        // in double before the remainder.
         double ex = eye.f_82479_, ey = eye.f_82480_, ez = eye.f_82481_;
         double sx = ex * RIGHT.x() + ey * RIGHT.y() + ez * RIGHT.z();
         double sy = ex * UP.x() + ey * UP.y() + ez * UP.z();
         float ox = (float) (sx - Math.floor(sx / TEXEL[i]) * TEXEL[i]);
         float oy = (float) (sy - Math.floor(sy / TEXEL[i]) * TEXEL[i]);
-        PROJ[i].setOrtho(-radius + ox, radius + ox, -radius + oy, radius + oy,
+        PROJ[i].setOrtho(-radius - ox, radius - ox, -radius - oy, radius - oy,
                 -DEPTH[i], DEPTH[i]);
         SAMPLE[i].set(BIAS).mul(PROJ[i]).mul(VIEW[i]);
     }
@@ -345,8 +345,7 @@ public final class SunShadows {
         pose.m_252931_(VIEW[i]);
         float radius = RADIUS[i];
         CrowdBatch.begin();
-        List<Entity> all = level.m_104735_();
-        for (Entity e : all) {
+        for (Entity e : level.m_104735_()) {
             if (CrowdBatch.shadowCovered(e) || e.m_5833_()) continue;
             double x = Mth.m_14139_(partialTick, e.f_19790_, e.m_20185_()) - eye.f_82479_;
             double y = Mth.m_14139_(partialTick, e.f_19791_, e.m_20186_()) - eye.f_82480_;

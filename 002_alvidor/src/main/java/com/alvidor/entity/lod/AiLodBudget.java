@@ -316,4 +316,14 @@ public final class AiLodBudget {
                 && mob.getOwnerUUID().isEmpty()
                 && !MedevacDirector.isCarrier(mob.m_20148_());
     }
+
+    /** Promotions since the last telemetry drain. */
+    private static long simPromotions = 0;
+    /** Live count of units currently in sim wander. */
+    private static long simWanderActive = 0;
+
+    /** Telemetry — records a promotion. */
+    public static void recordPromotion() { simPromotions++; }
+
+    public static void recordSimWanderExit() { simWanderActive--; }
 }

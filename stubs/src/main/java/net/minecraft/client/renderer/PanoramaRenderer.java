@@ -4,4 +4,5 @@ package net.minecraft.client.renderer;
 public class PanoramaRenderer {
     public PanoramaRenderer() {}
     public void m_110003_(float a0, float a1) {}
+    public PanoramaRenderer(net.minecraft.client.renderer.CubeMap a0) {}
 }

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 public class ChunkHolder {
+    net.minecraft.world.level.ChunkPos f_140009_;
     public ChunkHolder() {}
     public int m_140093_() { return 0; }
     public static class ChunkLoadingFailure {

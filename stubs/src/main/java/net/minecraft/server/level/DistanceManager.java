@@ -2,4 +2,5 @@
 package net.minecraft.server.level;
 
 public class DistanceManager {
+    protected net.minecraft.server.level.ChunkHolder m_7316_(long a0) { return null; }
 }

@@ -10,7 +10,7 @@ public class LivingEntity extends Entity {
     public double f_19856_;
     public int f_19797_;
     public net.minecraft.world.InteractionHand f_20912_;
-    public java.lang.Object f_267362_;
+    public net.minecraft.world.entity.WalkAnimationState f_267362_ = new net.minecraft.world.entity.WalkAnimationState();
     public float f_19789_;
     public int f_20916_;
     public int f_20917_;
@@ -168,11 +168,6 @@ public class LivingEntity extends Entity {
     public void m_5496_(net.minecraft.sounds.SoundEvent a0, float a1, java.lang.Object a2) {}
     public void m_6027_(double a0, double a1, double a2) {}
     public void m_20874_(boolean a0) {}
-    public void setFactionId(java.lang.Enum a0) {}
-    public int getCarrierId() { return 0; }
-    public void setOwnerUUID(java.util.UUID a0) {}
-    public void setSquadId(java.util.UUID a0) {}
-    public void setImprisoned(boolean a0) {}
     public void m_146762_(int a0) {}
     public net.minecraft.world.item.ItemStack m_32055_() { return null; }
     public double m_21133_(java.lang.Object a0) { return 0.0; }
@@ -204,4 +199,6 @@ public class LivingEntity extends Entity {
     public void m_6667_(net.minecraft.world.damagesource.DamageSource a0) {}
     /* end of members written from callers */
     public void m_5802_(net.minecraft.core.BlockPos a0) {}
+    protected int f_20903_;
+    protected int f_20934_;
 }

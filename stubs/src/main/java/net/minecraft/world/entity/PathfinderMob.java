@@ -37,8 +37,6 @@ public class PathfinderMob extends net.minecraft.world.entity.Mob {
     public void m_146922_(float a0) {}
     public void m_7327_(net.minecraft.world.entity.LivingEntity a0) {}
     public void m_20334_(double a0, double a1, double a2) {}
-    public void playEat(net.minecraft.world.entity.PathfinderMob a0) {}
-    public void playAttack(net.minecraft.world.entity.PathfinderMob a0, boolean a1) {}
     public boolean m_20069_() { return false; }
     public net.minecraft.core.BlockPos m_20183_() { return null; }
     public float m_20205_() { return 0.0F; }

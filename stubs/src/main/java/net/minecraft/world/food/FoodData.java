@@ -2,6 +2,9 @@
 package net.minecraft.world.food;
 
 public class FoodData {
+    private int f_38696_;
+    private float f_38697_;
+    private float f_38698_;
     public FoodData() {}
     public int m_38702_() { return 0; }
     public float m_38722_() { return 0.0F; }

@@ -66,7 +66,7 @@ public final class ItemStack {
     public net.minecraft.nbt.CompoundTag getTag() { return null; }
     public java.lang.Object getOrCreateTag() { return null; }
     public int getMaxStackSize() { return 0; }
-    public java.lang.Object m_41780_() { return null; }
+    public net.minecraft.world.item.UseAnim m_41780_() { return null; }
     public net.minecraft.world.item.ItemStack getItem(int a0) { return null; }
     public void m_41686_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) {}
     public void m_220157_(int a0, net.minecraft.util.RandomSource a1, java.lang.Object a2) {}

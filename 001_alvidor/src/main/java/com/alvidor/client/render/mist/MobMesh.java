@@ -1,6 +1,6 @@
 package com.alvidor.client.render.mist;
 
-import com.alvidor.mixin.AgeableModelPartsInvoker;
+import com.alvidor.mixin.render.AgeableModelPartsInvoker;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;

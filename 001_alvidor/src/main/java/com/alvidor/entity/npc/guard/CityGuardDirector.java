@@ -33,6 +33,7 @@ import com.alvidor.factions.FactionId;
 import com.alvidor.factions.FactionManager;
 import com.alvidor.item.KenshiItems;
 import com.alvidor.item.MedicalKitItem;
+import com.alvidor.law.Deed;
 import com.alvidor.skills.KenshiSkill;
 import com.alvidor.skills.Skills;
 import com.alvidor.territory.Territories;
@@ -623,8 +624,8 @@ public final class CityGuardDirector {
             if (jail <= 0 && inCity && law.equals(crime.activeSentence(p.m_20148_(), now))
                     && spottedByGuard(freeGuards, carrying, p)) {
                 // serving a sentence here but out of the cage and seen by a guard: jailbreak
-                if (crime.addCrime(p.m_20148_(), key, c.name(),
-                        law, CrimeData.Crime.JAILBREAK, now)) {
+                if (CrimeHandler.registerCrime(level, p, key, c.name(),
+                        law, Deed.JAILBREAK)) {
                     p.m_5661_(Component.m_237110_("alvidor.msg.guard.jailbreak_spotted", c.name())
                             .m_130940_(ChatFormatting.RED), false);
                     CrimeHandler.syncWanted(level, p);

@@ -2,6 +2,6 @@
 package net.minecraft.client.gui.screens;
 
 public class TitleScreen extends net.minecraft.client.gui.screens.Screen {
-    public static java.lang.Object f_96716_ = null;
+    public static net.minecraft.client.renderer.CubeMap f_96716_ = null;
     public TitleScreen() {}
 }

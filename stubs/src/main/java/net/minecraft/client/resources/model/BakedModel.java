@@ -3,7 +3,7 @@ package net.minecraft.client.resources.model;
 
 public class BakedModel {
     public BakedModel() {}
-    public java.lang.Object m_7442_() { return null; }
+    public net.minecraft.client.renderer.block.model.ItemTransforms m_7442_() { return null; }
     public boolean m_7521_() { return false; }
     public net.minecraft.client.renderer.texture.TextureAtlasSprite m_6160_() { return null; }
     public java.util.List<net.minecraft.client.renderer.RenderType> getRenderTypes(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.util.RandomSource a1, net.minecraftforge.client.model.data.ModelData a2) { return null; }

@@ -3,31 +3,14 @@ package net.minecraft.world.entity.monster;
 
 public class Monster extends net.minecraft.world.entity.PathfinderMob {
     /* members written from the mod's callers */
-    public boolean marching;
     public net.minecraft.util.RandomSource f_19796_;
-    public net.minecraft.core.BlockPos lastSeenEnemyPos;
-    public long targetScanTick;
-    public java.util.List<net.minecraft.world.entity.LivingEntity> targetScanList;
-    public double targetScanRange;
-    public java.lang.Enum workCategory;
-    public int workCategoryAt;
     public boolean f_19862_;
-    public int simAttackersNext;
-    public int simAttackersCur;
-    public net.minecraft.world.entity.LivingEntity simPromoteEnemy;
-    public boolean simWander;
     public net.minecraft.world.entity.ai.control.MoveControl f_21342_;
-    public java.lang.Object bodyRest;
     public net.minecraft.world.entity.ai.navigation.PathNavigation f_21344_;
     public net.minecraft.world.entity.ai.control.LookControl f_21365_;
-    public net.minecraft.world.entity.ai.navigation.PathNavigation waterNavigation;
     public boolean f_20899_;
     public net.minecraft.world.phys.Vec3 f_19865_;
     public int f_20891_;
-    public java.lang.Object lyingRest;
-    public java.lang.Object locomotion;
-    public int arrestTargetId;
-    public int warnTargetId;
     public Monster() {}
     public Monster(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }
@@ -78,14 +61,10 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public boolean m_21525_() { return false; }
     public float m_21233_() { return 0.0F; }
     public float m_21223_() { return 0.0F; }
-    public void markMarching(long a0) {}
     public boolean m_21224_() { return false; }
     public double m_20275_(double a0, double a1, double a2) { return 0.0; }
     public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
     public double m_6049_() { return 0.0; }
-    public void addCitizenGoals(int a0, int a1, int a2) {}
-    public void addCitizenTargetGoal() {}
-    public void addFactionTargetingGoal(int a0) {}
     public net.minecraft.util.RandomSource m_217043_() { return null; }
     public void m_21409_(net.minecraft.world.entity.EquipmentSlot a0, float a1) {}
     public float m_146908_() { return 0.0F; }
@@ -93,15 +72,8 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public net.minecraft.world.entity.Entity m_20202_() { return null; }
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
     public net.minecraft.world.entity.ai.sensing.Sensing m_21574_() { return null; }
-    public boolean isSquadMate(net.minecraft.world.entity.Mob a0) { return false; }
-    public boolean isSquadMate(net.minecraft.world.entity.monster.Monster a0) { return false; }
-    public boolean isSquadMate(java.lang.Object a0) { return false; }
-    public boolean acceptsTarget(net.minecraft.world.entity.Mob a0) { return false; }
-    public boolean acceptsTarget(net.minecraft.world.entity.monster.Monster a0) { return false; }
-    public boolean acceptsTarget(java.lang.Object a0) { return false; }
     public boolean m_8077_() { return false; }
     public com.mojang.brigadier.arguments.StringArgumentType m_7770_() { return null; }
-    public void addRecruitSoldierGoals(boolean a0) {}
     public net.minecraft.world.entity.ai.control.JumpControl m_21569_() { return null; }
     public net.minecraft.world.entity.ai.control.LookControl m_21563_() { return null; }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
@@ -111,17 +83,10 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_20260_(boolean a0) {}
     public net.minecraft.world.entity.Pose m_20089_() { return null; }
     public net.minecraft.sounds.SoundSource m_5720_() { return null; }
-    public boolean isEnragedAt(net.minecraft.world.entity.LivingEntity a0) { return false; }
-    public void clearSwarmSlot() {}
-    public void setHunterState(java.lang.String a0) {}
-    public void setSwarmSlot(double a0, double a1) {}
     public int m_21213_() { return 0; }
     public void m_6858_(boolean a0) {}
     public net.minecraft.world.phys.Vec3 m_146892_() { return null; }
     public int m_146904_() { return 0; }
-    public boolean spareBladeIssued() { return false; }
-    public void markSpareBladeIssued() {}
-    public int getComboChance() { return 0; }
     public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand a0) { return null; }
     public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) {}
     public boolean m_20159_() { return false; }
@@ -132,16 +97,9 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_6074_() {}
     public boolean m_20069_() { return false; }
     public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return null; }
-    public net.minecraft.world.entity.LivingEntity currentFoeForCrowdCount() { return null; }
-    public void promoteGroupFromSim(net.minecraft.world.entity.LivingEntity a0) {}
     public void m_21446_(net.minecraft.core.BlockPos a0, int a1) {}
     public void m_8127_() {}
-    public void clearMarching() {}
     public boolean m_20223_(net.minecraft.nbt.CompoundTag a0) { return false; }
-    public java.util.UUID getHomeSquadId() { return null; }
-    public void setHomeSquadId(java.lang.Object a0) {}
-    public void wakeFromSimForSiege() {}
-    public void forceAcquireTarget() {}
     public void m_20258_(net.minecraft.nbt.CompoundTag a0) {}
     public net.minecraft.world.item.ItemStack m_21206_() { return null; }
     public net.minecraft.world.damagesource.DamageSource m_21225_() { return null; }
@@ -187,7 +145,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_7378_(net.minecraft.nbt.CompoundTag a0) {}
     public void m_6210_() {}
     public void m_5496_(net.minecraft.sounds.SoundEvent a0, float a1, java.lang.Object a2) {}
-    public void playEat(net.minecraft.world.entity.monster.Monster a0) {}
     public boolean m_21523_() { return false; }
     public void m_5634_(float a0) {}
     public net.minecraft.world.phys.Vec3 m_20318_(float a0) { return null; }
@@ -287,26 +244,18 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
     public void m_20124_(java.lang.Object a0) {}
     public void m_6674_(net.minecraft.world.InteractionHand a0) {}
-    public boolean isNonHostile(java.lang.Object a0) { return false; }
     public double m_21133_(java.lang.Object a0) { return 0.0; }
-    public java.lang.Object brain() { return null; }
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor a0, net.minecraft.world.phys.Vec3 a1) {}
     public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> a0) {}
     public void m_21011_(net.minecraft.world.InteractionHand a0, boolean a1) {}
     public void m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set a4, float a5, float a6) {}
     public int m_204036_(java.lang.Object a0) { return 0; }
-    public boolean sameSideAs(java.lang.Object a0) { return false; }
     public void m_6478_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1) {}
     public boolean m_20229_(double a0, double a1, double a2) { return false; }
     public void m_20219_(net.minecraft.world.phys.Vec3 a0) {}
     public boolean m_21023_(java.lang.Object a0) { return false; }
     public void finalizeSpawn(net.minecraft.server.level.ServerLevel a0, java.lang.Object a1, net.minecraft.world.entity.MobSpawnType a2, java.lang.Object a3, java.lang.Object a4) {}
-    public java.lang.Object getCarriedPlayerId() { return null; }
-    public boolean isGoalCarrying() { return false; }
-    public boolean isDown() { return false; }
-    public boolean isFriendly(java.lang.Object a0) { return false; }
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
-    public boolean hasClientLimbData() { return false; }
     /* end of members written from callers */
     /** A new attribute builder for a monster. */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_33035_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }

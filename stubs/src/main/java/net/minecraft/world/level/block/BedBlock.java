@@ -1,9 +1,11 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's BedBlock (host class; no registry serves Minecraft): a bed; its state properties are real, each named after its field.
 package net.minecraft.world.level.block;
 
 public class BedBlock extends net.minecraft.world.level.block.Block {
-    public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.BedPart> f_49440_ = null;
-    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_54117_ = null;
-    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_49441_ = null;
+    /* members written from the mod's callers */
     public BedBlock() {}
+    /* end of members written from callers */
+    public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.BedPart> f_49440_ = net.minecraft.world.level.block.state.properties.EnumProperty.m_61587_("f_49440_", net.minecraft.world.level.block.state.properties.BedPart.class);
+    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_54117_ = net.minecraft.world.level.block.HorizontalDirectionalBlock.f_54117_;
+    public static net.minecraft.world.level.block.state.properties.BooleanProperty f_49441_ = net.minecraft.world.level.block.state.properties.BooleanProperty.m_61465_("f_49441_");
 }

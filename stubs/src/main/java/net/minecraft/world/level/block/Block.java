@@ -7,7 +7,6 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public net.minecraft.world.level.block.state.StateDefinition<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> f_49792_;
     public static net.minecraft.core.Registry f_49791_;
     public static java.lang.Object SHAPE;
-    public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double a0, double a1, double a2, double a3, double a4, double a5) { return null; }
     public boolean m_6724_(net.minecraft.world.level.block.state.BlockState a0) { return false; }
     public void m_6807_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.state.BlockState a3, boolean a4) {}
     public void m_6402_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.entity.LivingEntity a3, net.minecraft.world.item.ItemStack a4) {}
@@ -27,6 +26,10 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public float m_155943_() { return 0.0F; }
     public float m_7325_() { return 0.0F; }
     /* end of members written from callers */
+    /** The shape of one box given in sixteenths of a block. */
+    public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double a0, double a1, double a2, double a3, double a4, double a5) {
+        return net.minecraft.world.phys.shapes.Shapes.m_83064_(new net.minecraft.world.phys.AABB(a0 / 16.0, a1 / 16.0, a2 / 16.0, a3 / 16.0, a4 / 16.0, a5 / 16.0));
+    }
     // The block's properties and first state come from m_7926_ when it is made; its default state starts as
     // that first state until m_49959_ sets another.
     private net.minecraft.world.level.block.state.BlockState defaultState;
@@ -41,7 +44,7 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
         net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> b = new net.minecraft.world.level.block.state.StateDefinition.Builder<>();
         m_7926_(b);
         net.minecraft.world.level.block.state.BlockState first = new net.minecraft.world.level.block.state.BlockState(this);
-        for (net.minecraft.world.level.block.state.properties.Property p : b.properties()) first = first.m_61124_(p, p.firstValue());
+        for (net.minecraft.world.level.block.state.properties.Property p : b.properties()) first = first.m_61124_(p, p == null ? null : p.firstValue());
         f_49792_ = new net.minecraft.world.level.block.state.StateDefinition<>(first, java.util.List.copyOf(b.properties()));
         defaultState = first;
     }

@@ -1,9 +1,8 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's ChestBlock (host class; no registry serves Minecraft): a chest; its state properties are real, each named after its field.
 package net.minecraft.world.level.block;
 
 public class ChestBlock extends net.minecraft.world.level.block.Block {
-    public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.ChestType> f_51479_ = null;
-    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_51478_ = null;
+    /* members written from the mod's callers */
     public ChestBlock() {}
     public ChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, java.util.function.Supplier a1) {}
     public static java.lang.Object m_51584_(net.minecraft.world.level.block.state.BlockState a0) { return null; }
@@ -11,4 +10,7 @@ public class ChestBlock extends net.minecraft.world.level.block.Block {
     public net.minecraft.world.level.block.entity.BlockEntity m_142194_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1) { return null; }
     public net.minecraft.world.level.block.state.BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext a0) { return null; }
     public net.minecraft.world.level.block.state.BlockState m_7417_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.Direction a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.level.LevelAccessor a3, net.minecraft.core.BlockPos a4, net.minecraft.core.BlockPos a5) { return null; }
+    /* end of members written from callers */
+    public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.ChestType> f_51479_ = net.minecraft.world.level.block.state.properties.EnumProperty.m_61587_("f_51479_", net.minecraft.world.level.block.state.properties.ChestType.class);
+    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_51478_ = new net.minecraft.world.level.block.state.properties.DirectionProperty("f_51478_");
 }

@@ -1,7 +1,9 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's DirectionalBlock (host class; no registry serves Minecraft): a block facing a direction; its state properties are real, each named after its field.
 package net.minecraft.world.level.block;
 
 public class DirectionalBlock {
-    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_52588_ = null;
+    /* members written from the mod's callers */
     public DirectionalBlock() {}
+    /* end of members written from callers */
+    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_52588_ = new net.minecraft.world.level.block.state.properties.DirectionProperty("f_52588_");
 }

@@ -4,4 +4,5 @@ package net.minecraft.world.level.block;
 public class FireBlock {
     public static net.minecraft.world.level.block.state.properties.IntegerProperty f_53408_ = null;
     public FireBlock() {}
+    protected boolean m_53428_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return false; }
 }

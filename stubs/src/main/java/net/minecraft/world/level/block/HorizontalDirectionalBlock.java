@@ -1,8 +1,8 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's HorizontalDirectionalBlock (host class; no registry serves Minecraft): a block facing a horizontal direction; its state properties are real, each named after its field.
 package net.minecraft.world.level.block;
 
 public class HorizontalDirectionalBlock extends net.minecraft.world.level.block.Block {
-    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_54117_ = null;
+    /* members written from the mod's callers */
     public static java.lang.Object PART = null;
     public HorizontalDirectionalBlock() {}
     public HorizontalDirectionalBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
@@ -21,4 +21,6 @@ public class HorizontalDirectionalBlock extends net.minecraft.world.level.block.
     public net.minecraft.world.item.Item m_5456_() { return null; }
     public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) { return null; }
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) {}
+    /* end of members written from callers */
+    public static net.minecraft.world.level.block.state.properties.DirectionProperty f_54117_ = new net.minecraft.world.level.block.state.properties.DirectionProperty("f_54117_");
 }

@@ -28,23 +28,8 @@ public abstract class SavedData {
     public boolean fillBreach(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }
     public boolean repairCrack(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, float a2) { return false; }
     public java.util.List<net.minecraft.core.BlockPos> breachesNear(net.minecraft.core.BlockPos a0, int a1) { return null; }
-    public int openCount(java.util.UUID a0, java.lang.Record a1) { return 0; }
-    public int graveCount(java.util.UUID a0, java.lang.Record a1) { return 0; }
     public boolean fillBreach(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
-    public static boolean isWorkGarrison(net.minecraft.world.entity.monster.Monster a0, net.minecraft.server.level.ServerLevel a1, net.minecraft.world.level.saveddata.SavedData.CityToggle a2) { return false; }
     public net.minecraft.core.BlockPos nearestBreach(net.minecraft.core.BlockPos a0, int a1, java.util.function.Function a2) { return null; }
     public net.minecraft.core.BlockPos nearestCrack(net.minecraft.core.BlockPos a0, int a1, java.util.function.Function a2) { return null; }
-    public boolean hasCrime(java.util.UUID a0, java.lang.Record a1, net.minecraft.world.level.saveddata.SavedData.Crime a2) { return false; }
-    public boolean addCrime(java.util.UUID a0, java.lang.String a1, java.lang.String a2, java.lang.Record a3, net.minecraft.world.level.saveddata.SavedData.Crime a4, long a5) { return false; }
-    public static enum Crime {
-        TRESPASS, NARKO_SPAWN, MURDER, JAILBREAK, VANDALISM;
-    }
-    public static class CityToggle {
-        public static net.minecraft.world.level.saveddata.SavedData.CityToggle MINE_RESOURCES = null;
-        public static net.minecraft.world.level.saveddata.SavedData.CityToggle CRAFT_ITEMS = null;
-        public static net.minecraft.world.level.saveddata.SavedData.CityToggle USE_CHESTS = null;
-        public static net.minecraft.world.level.saveddata.SavedData.CityToggle BREED_ANIMALS = null;
-        public CityToggle() {}
-    }
     /* end of members written from callers */
 }

@@ -2,8 +2,8 @@
 package net.minecraft.client.renderer.block.model;
 
 public class ItemTransform {
-    public org.joml.Matrix3x2fc f_111757_;
-    public net.minecraft.world.phys.Vec3 f_111755_;
-    public net.minecraft.world.phys.Vec3 f_111756_;
+    public org.joml.Vector3f f_111757_;
+    public org.joml.Vector3f f_111755_;
+    public org.joml.Vector3f f_111756_;
     public ItemTransform() {}
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.ai.goal;
 
 public class WrappedGoal extends net.minecraft.world.entity.ai.goal.Goal {
+    private net.minecraft.world.entity.ai.goal.Goal f_25994_;
     public WrappedGoal() {}
     public net.minecraft.world.entity.ai.goal.Goal m_26015_() { return null; }
     public boolean m_7620_() { return false; }
