@@ -3,12 +3,17 @@ package com.alvidor.territory;
 import com.alvidor.pvp.PvpRules;
 import com.alvidor.ruin.DebrisBlock;
 import com.alvidor.ruin.Ruin;
+import com.alvidor.util.NearestPos;
+import com.alvidor.util.PosBuckets;
+import com.alvidor.worldgen.city.CityNavGraph;
+import com.alvidor.worldgen.city.CityPlan;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
@@ -16,6 +21,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.AxeItem;
@@ -68,6 +75,13 @@ public final class SiegeDamageData extends SavedData {
      * Keyed by the packed block position. The same long feeds breakerId and the saved "p" field.
      */
     private final Map<Long, Dmg> damage = new ConcurrentHashMap<>();
+
+    /**
+     * Broken positions with the state id they held, read back from saves. breachIdx must hold
+     * exactly the keys of breaches; every add and remove below updates both together.
+     */
+    private final Map<Long, Integer> breaches = new ConcurrentHashMap<>();
+    private final PosBuckets breachIdx = new PosBuckets();
 
     public static SiegeDamageData get(ServerLevel level) {
         // One instance is fetched through the server's overworld storage, so every level passed in
@@ -161,6 +175,68 @@ public final class SiegeDamageData extends SavedData {
         }
     }
 
+    public @Nullable BlockPos nearestCrack(BlockPos center, int radius,
+                                           @Nullable Predicate<BlockPos> filter) {
+        // Cracks have no spatial index, so this scans every crack.
+        return NearestPos.find(damage.keySet(), center, radius, filter);
+    }
+
+    /**
+     * Returns true when no crack remains, including when there was none. Repair does not reset
+     * lastHit, so decay timing is unchanged.
+     */
+    public boolean repairCrack(ServerLevel level, BlockPos pos, float amount) {
+        long packed = pos.m_121878_();
+        Dmg d = damage.get(packed);
+        if (d == null) return true;
+        d.dmg -= amount;
+        m_77762_();
+        if (d.dmg <= 0f) {
+            damage.remove(packed);
+            level.m_6801_(breakerId(packed), pos, -1);
+            return true;
+        }
+        level.m_6801_(breakerId(packed), pos, Math.min(9, (int) (d.dmg / BLOCK_HP * 10f)));
+        return false;
+    }
+
+    public @Nullable BlockPos nearestBreach(BlockPos center, int radius,
+                                            @Nullable Predicate<BlockPos> filter) {
+        List<Long> near = new ArrayList<>();
+        breachIdx.forEachNear(center.m_123341_(), center.m_123343_(), radius, near::add);
+        return NearestPos.find(near, center, radius, filter);
+    }
+
+    public boolean fillBreach(ServerLevel level, BlockPos pos) {
+        return fillBreach(level, pos, null);
+    }
+
+    /**
+     * Returns false, leaving the breach recorded, when pos is not a breach or is no longer air.
+     * Wall, tower and gate zones and natural terrain get SCAR_BLOCK instead of the original. With
+     * no plan, only the terrain test applies.
+     */
+    public boolean fillBreach(ServerLevel level, BlockPos pos,
+                              @Nullable CityPlan plan) {
+        Integer id = breaches.get(pos.m_121878_());
+        if (id == null) return false;
+        if (!level.m_8055_(pos).m_60795_()) return false;
+        breaches.remove(pos.m_121878_());
+        breachIdx.remove(pos.m_121878_());
+        m_77762_();
+        BlockState original = Block.m_49803_(id);
+        var zone = plan != null ? plan.zoneAt(pos.m_123341_(), pos.m_123343_()) : null;
+        boolean scar = zone == CityPlan.Zone.WALL
+                    || zone == CityPlan.Zone.TOWER
+                    || zone == CityPlan.Zone.GATE
+                    || isGround(original);
+        level.m_7731_(pos, scar ? SCAR_BLOCK.m_49966_() : original, 3);
+        level.m_5594_(null, pos, SoundEvents.f_12447_,
+                SoundSource.BLOCKS, 0.9f, 1.0f);
+        CityNavGraph.invalidate(pos);
+        return true;
+    }
+
     /** Forget damage for all blocks in the given chunks (e.g. before regenerating them, so they come
      * back without old damage). */
     public void forgetInChunks(Set<Long> chunks) {
@@ -201,6 +277,14 @@ public final class SiegeDamageData extends SavedData {
             list.add(t);
         }
         tag.m_128365_("Damage", list);
+        ListTag br = new ListTag();
+        for (Map.Entry<Long, Integer> e : breaches.entrySet()) {
+            CompoundTag t = new CompoundTag();
+            t.m_128356_("p", e.getKey());
+            t.m_128405_("s", e.getValue());
+            br.add(t);
+        }
+        tag.m_128365_("Breaches", br);
         return tag;
     }
 
@@ -212,6 +296,12 @@ public final class SiegeDamageData extends SavedData {
             CompoundTag t = list.m_128728_(i);
             Dmg d = new Dmg(); d.dmg = t.m_128457_("d"); d.lastHit = t.m_128454_("t");
             s.damage.put(t.m_128454_("p"), d);
+        }
+        ListTag br = tag.m_128437_("Breaches", 10);
+        for (int i = 0; i < br.size(); i++) {
+            CompoundTag t = br.m_128728_(i);
+            s.breaches.put(t.m_128454_("p"), t.m_128451_("s"));
+            s.breachIdx.add(t.m_128454_("p"));
         }
         return s;
     }

@@ -1,5 +1,6 @@
 package com.alvidor.client.anim;
 
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.joml.Quaternionf;
@@ -244,4 +245,9 @@ public final class AnimPose {
      * Only set is consulted. A bone carrying only bend data does not count.
      */
     public boolean any() { for (boolean b : set) if (b) return true; return false; }
+
+    /** Puts this pose on the model: {@link PoseApplier#apply}. */
+    public void applyTo(HumanoidModel<?> m, LivingEntity entity, float netHeadYaw, float headPitch) {
+        PoseApplier.apply(this, m, entity, netHeadYaw, headPitch);
+    }
 }

@@ -1,15 +1,15 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's MobEffects (host class; no registry serves Minecraft): the host's status effects, each a distinct effect.
 package net.minecraft.world.effect;
 
 public class MobEffects {
-    public static java.lang.Object f_19597_ = null;
-    public static java.lang.Object f_19613_ = null;
-    public static java.lang.Object f_19611_ = null;
-    public static java.lang.Object f_19596_ = null;
-    public static java.lang.Object f_19610_ = null;
-    public static java.lang.Object f_216964_ = null;
-    public static java.lang.Object CONFUSION = null;
-    public static java.lang.Object DAMAGE_BOOST = null;
-    public static java.lang.Object REGENERATION = null;
+    public static java.lang.Object f_19597_ = new MobEffect();
+    public static java.lang.Object f_19613_ = new MobEffect();
+    public static java.lang.Object f_19611_ = new MobEffect();
+    public static java.lang.Object f_19596_ = new MobEffect();
+    public static java.lang.Object f_19610_ = new MobEffect();
+    public static java.lang.Object f_216964_ = new MobEffect();
+    public static java.lang.Object CONFUSION = new MobEffect();
+    public static java.lang.Object DAMAGE_BOOST = new MobEffect();
+    public static java.lang.Object REGENERATION = new MobEffect();
     public MobEffects() {}
 }

@@ -41,6 +41,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     protected Item() { this(new Properties()); }
 
+    String standInName;
+
+    @Override
+    public String toString() { return standInName != null ? standInName : getClass().getSimpleName(); }
+
     /** How many fit in one stack. */
     public int m_41459_() { return maxStackSize; }
     /** The food it is, or null. */
