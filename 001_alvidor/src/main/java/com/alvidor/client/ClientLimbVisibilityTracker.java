@@ -1,8 +1,13 @@
 package com.alvidor.client;
 
+import com.alvidor.combat.limb.LimbType;
+import com.alvidor.combat.limb.ProstheticSeries;
+
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.Nullable;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -63,6 +68,23 @@ public final class ClientLimbVisibilityTracker {
     public static boolean leftArmProsthetic(UUID uuid)  { return bit(uuid, 5); }
     public static boolean rightLegProsthetic(UUID uuid) { return bit(uuid, 6); }
     public static boolean leftLegProsthetic(UUID uuid)  { return bit(uuid, 7); }
+
+    /** Prosthetic series on one limb, or null when it has none or nothing was sent. */
+    @Nullable
+    public static ProstheticSeries series(UUID uuid, LimbType lt) {
+        // Nibble order as the server packs it: right arm, left arm, right leg, left leg.
+        int k = switch (lt) {
+            case RIGHT_ARM -> 0;
+            case LEFT_ARM -> 1;
+            case RIGHT_LEG -> 2;
+            case LEFT_LEG -> 3;
+            default -> -1;
+        };
+        Short s = SERIES.get(uuid);
+        if (k < 0 || s == null) return null;
+        int n = (s >> (4 * k)) & 0xF;
+        return n == 15 ? null : ProstheticSeries.of(n);
+    }
 
     /** Сброс всех записей. */
     public static void clear() { FLAGS.clear(); SERIES.clear(); }

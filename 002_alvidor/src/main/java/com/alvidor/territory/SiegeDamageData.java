@@ -200,6 +200,16 @@ public final class SiegeDamageData extends SavedData {
         return false;
     }
 
+    /**
+     * Unlike rubbleNear, index results are returned without a distance check.
+     */
+    public List<BlockPos> breachesNear(BlockPos center, int radius) {
+        List<BlockPos> out = new ArrayList<>();
+        breachIdx.forEachNear(center.m_123341_(), center.m_123343_(), radius,
+                packed -> out.add(BlockPos.m_122022_(packed)));
+        return out;
+    }
+
     public @Nullable BlockPos nearestBreach(BlockPos center, int radius,
                                             @Nullable Predicate<BlockPos> filter) {
         List<Long> near = new ArrayList<>();

@@ -1,7 +1,8 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's UUIDUtil (host class; no registry serves Minecraft): UUID helpers.
 package net.minecraft.core;
 
 public class UUIDUtil {
     public UUIDUtil() {}
-    public static java.util.UUID m_235879_(java.lang.String a0) { return null; }
+    /** A fixed UUID for a player name (the same name gives the same UUID). */
+    public static java.util.UUID m_235879_(java.lang.String a0) { return java.util.UUID.nameUUIDFromBytes(a0.getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
 }

@@ -1,7 +1,5 @@
 package com.alvidor.client.model;
 
-import com.alvidor.entity.HiveEntity;
-
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
@@ -12,12 +10,12 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
- * Armor model for Hive entities; T is bounded to HiveEntity, so this model can only be attached to
- * that entity type or its subclasses.
+ * Armor model for Hive bodies: hive mobs, and players and pets of a hive race.
  */
-public class HiveArmorModel<T extends HiveEntity> extends HumanoidModel<T> {
+public class HiveArmorModel<T extends LivingEntity> extends HumanoidModel<T> {
 	/**
 	 * A layer lookup must match all three parts: namespace alvidor, path hive_armor and layer
 	 * name main.

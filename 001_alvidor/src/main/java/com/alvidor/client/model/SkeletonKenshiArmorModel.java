@@ -1,7 +1,5 @@
 package com.alvidor.client.model;
 
-import com.alvidor.entity.SkeletonKenshiEntity;
-
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
@@ -12,12 +10,13 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Armor overlay for SkeletonKenshiEntity. Every piece hangs off one of the seven standard humanoid
  * part names, so each piece follows the pose of the part it is attached to.
  */
-public class SkeletonKenshiArmorModel<T extends SkeletonKenshiEntity> extends HumanoidModel<T> {
+public class SkeletonKenshiArmorModel<T extends LivingEntity> extends HumanoidModel<T> {
     /**
      * The resource location together with the layer name "main" is the key this layer is
      * registered and baked under. Changing either string gives a different key.

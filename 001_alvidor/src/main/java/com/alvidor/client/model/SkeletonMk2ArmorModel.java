@@ -1,7 +1,5 @@
 package com.alvidor.client.model;
 
-import com.alvidor.entity.SkeletonMk2Entity;
-
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.ModelPart;
@@ -12,12 +10,13 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.LivingEntity;
 
 /**
  * Armor geometry for SkeletonMk2Entity, built on the humanoid part layout so each piece moves with
  * the limb it is attached to. The type bound limits this model to that entity and its subclasses.
  */
-public class SkeletonMk2ArmorModel<T extends SkeletonMk2Entity> extends HumanoidModel<T> {
+public class SkeletonMk2ArmorModel<T extends LivingEntity> extends HumanoidModel<T> {
     public static final ModelLayerLocation LAYER_LOCATION =
             new ModelLayerLocation(new ResourceLocation("alvidor", "skeleton_mk2_armor"), "main");
 

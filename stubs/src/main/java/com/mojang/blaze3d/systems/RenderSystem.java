@@ -23,7 +23,7 @@ public class RenderSystem {
     public static net.minecraft.client.renderer.ShaderInstance getShader() { return null; }
     public static void assertOnRenderThread() {}
     public static int maxSupportedTextureSize() { return 0; }
-    public static java.nio.FloatBuffer getInverseViewRotationMatrix() { return null; }
+    public static org.joml.Matrix3f getInverseViewRotationMatrix() { return null; }
     public static void blendEquation(int a0) {}
     public static void backupProjectionMatrix() {}
     public static void restoreProjectionMatrix() {}
@@ -35,7 +35,7 @@ public class RenderSystem {
     public static java.lang.Object getModelViewMatrix() { return null; }
     public static java.lang.Object getProjectionMatrix() { return null; }
     public static java.lang.Object getShaderColor() { return null; }
-    public static java.lang.Object getShaderFogShape() { return null; }
+    public static com.mojang.blaze3d.shaders.FogShape getShaderFogShape() { return null; }
     public static void bindTexture(int a0) {}
     public static void blendFuncSeparate(java.lang.Object a0, java.lang.Object a1, int a2, java.lang.Object a3) {}
     public static com.mojang.blaze3d.systems.RenderSystem.AutoStorageIndexBuffer getSequentialBuffer(java.lang.Object a0) { return null; }

@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package com.mojang.blaze3d.vertex;
 
-public class BufferBuilder {
+public class BufferBuilder implements com.mojang.blaze3d.vertex.VertexConsumer {
     public BufferBuilder() {}
     public BufferBuilder(int a0) {}
     public com.mojang.blaze3d.vertex.VertexConsumer m_252986_(org.joml.Matrix4f a0, float a1, float a2, float a3) { return null; }

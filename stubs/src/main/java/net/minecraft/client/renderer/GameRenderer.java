@@ -16,6 +16,9 @@ public class GameRenderer {
     public void m_172736_(boolean a0) {}
     public void m_172779_(boolean a0) {}
     public static net.minecraft.client.renderer.ShaderInstance m_172811_() { return null; }
+    public static net.minecraft.client.renderer.ShaderInstance m_172814_() { return null; }
     public static net.minecraft.client.renderer.ShaderInstance m_172820_() { return null; }
     public net.minecraft.client.renderer.LightTexture m_109154_() { return null; }
+    public void m_109128_(net.minecraft.resources.ResourceLocation a0) {}
+    public void m_109086_() {}
 }

@@ -2,6 +2,8 @@
 package net.minecraft.client.renderer;
 
 public class LevelRenderer {
+    public java.lang.String m_109822_() { return null; }
+    public java.lang.String m_109820_() { return null; }
     public LevelRenderer() {}
     public static int m_109541_(java.lang.Object a0, java.lang.Object a1) { return 0; }
     public static void m_109646_(com.mojang.blaze3d.vertex.PoseStack a0, com.mojang.blaze3d.vertex.VertexConsumer a1, net.minecraft.world.phys.AABB a2, float a3, float a4, float a5, float a6) {}

@@ -9,7 +9,7 @@ public class ShaderInstance {
     public com.mojang.blaze3d.shaders.Uniform f_173316_;
     public com.mojang.blaze3d.shaders.AbstractUniform f_173317_;
     public com.mojang.blaze3d.shaders.Uniform f_173320_;
-    public java.lang.Object f_200956_;
+    public com.mojang.blaze3d.shaders.Uniform f_200956_;
     public com.mojang.blaze3d.shaders.AbstractUniform f_202432_;
     public ShaderInstance() {}
     public ShaderInstance(java.lang.Object a0, net.minecraft.resources.ResourceLocation a1, com.mojang.blaze3d.vertex.VertexFormat a2) {}

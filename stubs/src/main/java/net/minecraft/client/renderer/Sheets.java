@@ -5,5 +5,5 @@ public class Sheets {
     public static java.lang.Object f_110740_ = null;
     public Sheets() {}
     public static void addWoodType(net.minecraft.world.level.block.state.properties.WoodType a0) {}
-    public static java.lang.Object m_110792_() { return null; }
+    public static net.minecraft.client.renderer.RenderType m_110792_() { return null; }
 }

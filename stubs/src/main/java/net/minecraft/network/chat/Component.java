@@ -10,18 +10,9 @@ public interface Component {
     /** The plain text, without style. */
     String getString();
     /* members written from the mod's callers */
-    static net.minecraft.network.chat.MutableComponent m_237115_(java.lang.String a0) { return null; }
-    static net.minecraft.network.chat.MutableComponent m_237110_(java.lang.String a0, java.lang.Object... a1) { return null; }
-    static net.minecraft.network.chat.MutableComponent m_237119_() { return null; }
-    default net.minecraft.network.chat.MutableComponent m_6881_() { return null; }
-    static net.minecraft.network.chat.MutableComponent translatable(java.lang.String a0) { return null; }
-    static net.minecraft.network.chat.MutableComponent translatable(java.lang.String a0, java.lang.Object... a1) { return null; }
     default java.lang.Object m_214077_() { return null; }
     default net.minecraft.network.chat.Style m_7383_() { return null; }
-    static net.minecraft.network.chat.Component literal(java.lang.String a0) { return null; }
-    static net.minecraft.network.chat.MutableComponent empty() { return null; }
     default net.minecraft.world.item.ItemStack m_7360_() { return null; }
-    default net.minecraft.network.chat.MutableComponent copy() { return null; }
     static net.minecraft.network.chat.Component m_264568_(java.lang.String a0, java.lang.String a1) { return null; }
     default net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.Component a0) { return null; }
     default net.minecraft.network.chat.Component m_130946_(java.lang.String a0) { return null; }
@@ -34,4 +25,20 @@ public interface Component {
         public static java.lang.String m_130703_(net.minecraft.network.chat.Component a0) { return null; }
     }
     /* end of members written from callers */
+    /** A translated text: no language table is kept here, so its text is the key (and the arguments after it). */
+    static net.minecraft.network.chat.MutableComponent m_237115_(java.lang.String a0) { return new MutableComponent(a0); }
+    static net.minecraft.network.chat.MutableComponent m_237110_(java.lang.String a0, java.lang.Object... a1) {
+        StringBuilder sb = new StringBuilder(a0);
+        for (Object o : a1) sb.append(' ').append(o instanceof Component c ? c.getString() : String.valueOf(o));
+        return new MutableComponent(sb.toString());
+    }
+    static net.minecraft.network.chat.MutableComponent translatable(java.lang.String a0) { return m_237115_(a0); }
+    static net.minecraft.network.chat.MutableComponent translatable(java.lang.String a0, java.lang.Object... a1) { return m_237110_(a0, a1); }
+    /** An empty text, and a literal text (Mojang names). */
+    static net.minecraft.network.chat.MutableComponent m_237119_() { return new MutableComponent(""); }
+    static net.minecraft.network.chat.MutableComponent empty() { return m_237119_(); }
+    static net.minecraft.network.chat.Component literal(java.lang.String a0) { return m_237113_(a0); }
+    /** A copy that can be changed. */
+    default net.minecraft.network.chat.MutableComponent m_6881_() { return new MutableComponent(getString()); }
+    default net.minecraft.network.chat.MutableComponent copy() { return m_6881_(); }
 }

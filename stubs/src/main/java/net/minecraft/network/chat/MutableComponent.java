@@ -2,7 +2,7 @@
 package net.minecraft.network.chat;
 
 public class MutableComponent implements Component {
-    private final String text;
+    private String text;
 
     public MutableComponent(String text) {
         this.text = text;
@@ -18,15 +18,18 @@ public class MutableComponent implements Component {
         return text;
     }
     /* members written from the mod's callers */
-    public net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.Component a0) { return null; }
-    public net.minecraft.network.chat.MutableComponent m_130946_(java.lang.String a0) { return null; }
-    public net.minecraft.network.chat.MutableComponent m_130938_(java.util.function.UnaryOperator<net.minecraft.network.chat.Style> a0) { return null; }
     public net.minecraft.world.item.ItemStack getSiblings() { return null; }
-    public net.minecraft.network.chat.MutableComponent append(java.lang.String a0) { return null; }
-    public net.minecraft.network.chat.Component append(net.minecraft.network.chat.Component a0) { return null; }
-    public net.minecraft.network.chat.MutableComponent m_6881_() { return null; }
-    public net.minecraft.network.chat.MutableComponent m_130940_(java.lang.Object a0) { return null; }
-    public net.minecraft.network.chat.Component m_130948_(java.lang.Object a0) { return null; }
-    public net.minecraft.network.chat.MutableComponent m_130944_(net.minecraft.ChatFormatting a0, java.lang.Object a1) { return null; }
     /* end of members written from callers */
+    /** Appends the other text (the same component, changed). */
+    public net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.Component a0) { text = text + a0.getString(); return this; }
+    public net.minecraft.network.chat.Component append(net.minecraft.network.chat.Component a0) { return m_7220_(a0); }
+    public net.minecraft.network.chat.MutableComponent m_130946_(java.lang.String a0) { text = text + a0; return this; }
+    public net.minecraft.network.chat.MutableComponent append(java.lang.String a0) { return m_130946_(a0); }
+    /** Styles are not kept here: the text stays as it is. */
+    public net.minecraft.network.chat.MutableComponent m_130938_(java.util.function.UnaryOperator<net.minecraft.network.chat.Style> a0) { return this; }
+    public net.minecraft.network.chat.MutableComponent m_130940_(java.lang.Object a0) { return this; }
+    public net.minecraft.network.chat.Component m_130948_(java.lang.Object a0) { return this; }
+    public net.minecraft.network.chat.MutableComponent m_130944_(net.minecraft.ChatFormatting a0, java.lang.Object a1) { return this; }
+    /** A copy that can be changed apart from this one. */
+    public net.minecraft.network.chat.MutableComponent m_6881_() { return new MutableComponent(text); }
 }

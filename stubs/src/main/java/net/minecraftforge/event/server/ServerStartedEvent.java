@@ -1,7 +1,13 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's ServerStartedEvent (host class; no registry serves Forge): fired once the server has started.
 package net.minecraftforge.event.server;
 
-public class ServerStartedEvent extends net.minecraftforge.eventbus.api.Event {
-    public ServerStartedEvent() {}
-    public net.minecraft.server.MinecraftServer getServer() { return null; }
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ServerStartedEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStartedEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
 }

@@ -17,7 +17,7 @@ public class ModelPart {
     public ModelPart(java.util.List a0, java.util.Map a1) {}
     public net.minecraft.client.model.geom.ModelPart m_171324_(java.lang.String a0) { return null; }
     public boolean m_233562_(java.lang.String a0) { return false; }
-    public void m_171309_(com.mojang.blaze3d.vertex.PoseStack a0, java.lang.Object a1) {}
+    public void m_171309_(com.mojang.blaze3d.vertex.PoseStack a0, net.minecraft.client.model.geom.ModelPart.Visitor a1) {}
     public void m_104306_(com.mojang.blaze3d.vertex.PoseStack a0, com.mojang.blaze3d.vertex.VertexConsumer a1, int a2, int a3, float a4, float a5, float a6, float a7) {}
     public java.util.stream.Stream<net.minecraft.client.model.geom.ModelPart> m_171331_() { return null; }
     public net.minecraft.client.model.geom.PartPose m_233566_() { return null; }
@@ -25,6 +25,10 @@ public class ModelPart {
     public void m_104315_(net.minecraft.client.model.geom.ModelPart a0) {}
     public void m_104299_(com.mojang.blaze3d.vertex.PoseStack a0) {}
     public void m_104301_(com.mojang.blaze3d.vertex.PoseStack a0, com.mojang.blaze3d.vertex.VertexConsumer a1, int a2, int a3) {}
+    @FunctionalInterface
+    public interface Visitor {
+        void visit(com.mojang.blaze3d.vertex.PoseStack.Pose a0, java.lang.String a1, int a2, net.minecraft.client.model.geom.ModelPart.Cube a3);
+    }
     public static class Cube {
         public float f_104335_;
         public float f_104338_;

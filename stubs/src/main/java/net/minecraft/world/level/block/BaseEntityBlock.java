@@ -1,7 +1,8 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's BaseEntityBlock (host class; no registry serves Minecraft): a block carrying a block entity; it sets its default state like any block.
 package net.minecraft.world.level.block;
 
 public class BaseEntityBlock extends net.minecraft.world.level.block.Block {
+    /* members written from the mod's callers */
     public static java.lang.Object HALF = null;
     public static java.lang.Object PART = null;
     public net.minecraft.world.entity.Entity type;
@@ -28,7 +29,6 @@ public class BaseEntityBlock extends net.minecraft.world.level.block.Block {
     public net.minecraft.world.level.block.state.BlockState m_6843_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.block.Rotation a1) { return null; }
     public net.minecraft.world.level.block.state.BlockState m_6943_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.block.Mirror a1) { return null; }
     public net.minecraft.world.level.pathfinder.BlockPathTypes getBlockPathType(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.Mob a3) { return null; }
-    public void m_49959_(net.minecraft.world.level.block.state.BlockState a0) {}
     public static <E extends net.minecraft.world.level.block.entity.BlockEntity, A extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<A> m_152132_(net.minecraft.world.level.block.entity.BlockEntityType<A> a0, net.minecraft.world.level.block.entity.BlockEntityType<E> a1, net.minecraft.world.level.block.entity.BlockEntityTicker<? super E> a2) { return null; }
     public net.minecraft.world.level.block.state.BlockState m_7417_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.Direction a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.level.LevelAccessor a3, net.minecraft.core.BlockPos a4, net.minecraft.core.BlockPos a5) { return null; }
     public void mobToggle(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, boolean a2, net.minecraft.world.entity.monster.Monster a3) {}
@@ -36,7 +36,7 @@ public class BaseEntityBlock extends net.minecraft.world.level.block.Block {
     public void m_6861_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.Block a3, net.minecraft.core.BlockPos a4, boolean a5) {}
     public net.minecraft.world.item.Item m_5456_() { return null; }
     public net.minecraft.world.level.block.state.BlockState defaultBlockState() { return null; }
-    public java.lang.Object m_49965_() { return null; }
+    public net.minecraft.world.level.block.state.StateDefinition<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> m_49965_() { return f_49792_; }
     public boolean m_7278_(net.minecraft.world.level.block.state.BlockState a0) { return false; }
     public int m_6782_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2) { return 0; }
     public boolean m_7923_(net.minecraft.world.level.block.state.BlockState a0) { return false; }
@@ -66,4 +66,7 @@ public class BaseEntityBlock extends net.minecraft.world.level.block.Block {
     public float progress() { return 0.0F; }
     public float oreShare(java.lang.Integer a0) { return 0.0F; }
     public net.minecraft.world.item.ItemStack m_142621_() { return null; }
+    /* end of members written from callers */
+    /** Sets the default state. */
+    public void m_49959_(net.minecraft.world.level.block.state.BlockState a0) { super.m_49959_(a0); }
 }

@@ -25,11 +25,5 @@ public abstract class SavedData {
     public boolean isDirty() { return dirty; }
     /* members written from the mod's callers */
     public void debugMarkRubble(net.minecraft.core.BlockPos a0) {}
-    public boolean fillBreach(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }
-    public boolean repairCrack(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, float a2) { return false; }
-    public java.util.List<net.minecraft.core.BlockPos> breachesNear(net.minecraft.core.BlockPos a0, int a1) { return null; }
-    public boolean fillBreach(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
-    public net.minecraft.core.BlockPos nearestBreach(net.minecraft.core.BlockPos a0, int a1, java.util.function.Function a2) { return null; }
-    public net.minecraft.core.BlockPos nearestCrack(net.minecraft.core.BlockPos a0, int a1, java.util.function.Function a2) { return null; }
     /* end of members written from callers */
 }

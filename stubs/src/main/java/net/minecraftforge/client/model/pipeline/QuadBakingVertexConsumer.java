@@ -3,7 +3,7 @@ package net.minecraftforge.client.model.pipeline;
 
 public class QuadBakingVertexConsumer {
     public QuadBakingVertexConsumer() {}
-    public QuadBakingVertexConsumer(java.util.function.Function a0) {}
+    public QuadBakingVertexConsumer(java.util.function.Consumer<net.minecraft.client.renderer.block.model.BakedQuad> a0) {}
     public void setShade(boolean a0) {}
     public void setHasAmbientOcclusion(boolean a0) {}
     public void setTintIndex(int a0) {}

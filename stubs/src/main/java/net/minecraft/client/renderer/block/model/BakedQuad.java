@@ -7,5 +7,5 @@ public class BakedQuad {
     public boolean m_111304_() { return false; }
     public int m_111305_() { return 0; }
     public int[] m_111303_() { return null; }
-    public java.lang.Object m_111306_() { return null; }
+    public net.minecraft.core.Direction m_111306_() { return null; }
 }

@@ -15,6 +15,9 @@ public class StateDefinition<O, S> {
     /** A state of the definition: the first one, each property at its first value. */
     public S m_61090_() { return first; }
 
+    /** The states of the definition; only the first one is kept here. */
+    public java.util.List<S> m_61056_() { return first == null ? java.util.List.of() : java.util.List.of(first); }
+
     /** The properties, in the order they were added. */
     public java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> properties() { return properties; }
 

@@ -1,4 +1,4 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's BlockSetType (host class; no registry serves Minecraft): a set of block sounds and rules; registering one returns it.
 package net.minecraft.world.level.block.state.properties;
 
 public class BlockSetType {
@@ -6,5 +6,6 @@ public class BlockSetType {
     public boolean f_278463_() { return false; }
     public BlockSetType(java.lang.String a0) {}
     public BlockSetType(java.lang.String a0, boolean a1, net.minecraft.world.level.block.SoundType a2, java.lang.Object a3, java.lang.Object a4, java.lang.Object a5, java.lang.Object a6, java.lang.Object a7, java.lang.Object a8, java.lang.Object a9, java.lang.Object a10) {}
-    public static net.minecraft.world.level.block.state.properties.BlockSetType m_272115_(net.minecraft.world.level.block.state.properties.BlockSetType a0) { return null; }
+    /** Registers the set type and returns it. */
+    public static net.minecraft.world.level.block.state.properties.BlockSetType m_272115_(net.minecraft.world.level.block.state.properties.BlockSetType a0) { return a0; }
 }
