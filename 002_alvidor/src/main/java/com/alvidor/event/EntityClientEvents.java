@@ -547,6 +547,8 @@ public final class EntityClientEvents {
         event.registerEntityRenderer(KenshiEntities.DEATH_RAY.get(), DeathRayRenderer::new);
         event.registerEntityRenderer(KenshiEntities.DUST_STORM.get(), DustStormRenderer::new);
         event.registerEntityRenderer(KenshiEntities.GAS_CLOUD.get(), GasCloudRenderer::new);
+        event.registerEntityRenderer(KenshiEntities.RAID_MARCH.get(),
+                com.alvidor.client.renderer.RaidMarchRenderer::new);
         event.registerEntityRenderer(KenshiEntities.THROWN_LIMB.get(), ThrownLimbRenderer::new);
         event.registerEntityRenderer(KenshiEntities.THROWN_WEAPON.get(), ThrownWeaponRenderer::new);
         event.registerEntityRenderer(KenshiEntities.DIALOG_TEST_NPC.get(), DialogTestNpcRenderer::new);

@@ -68,7 +68,7 @@ public class BlockPos extends net.minecraft.core.Vec3i {
     public net.minecraft.core.BlockPos m_121955_(net.minecraft.core.BlockPos a0) { return m_7918_(a0.m_123341_(), a0.m_123342_(), a0.m_123343_()); }
     public net.minecraft.core.BlockPos m_121996_(net.minecraft.core.BlockPos a0) { return m_7918_(-a0.m_123341_(), -a0.m_123342_(), -a0.m_123343_()); }
     /** The position with y replaced. */
-    public java.lang.Object m_175288_(int a0) { return new BlockPos(m_123341_(), a0, m_123343_()); }
+    public BlockPos m_175288_(int a0) { return new BlockPos(m_123341_(), a0, m_123343_()); }
 
     /** Neighbours: above, below (n blocks), north, south, east, west. */
     public net.minecraft.core.BlockPos m_7494_() { return m_6630_(1); }

@@ -15,6 +15,12 @@ public class MinecraftServer {
         return playerList;
     }
 
+    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
+
+    public net.minecraft.world.level.GameRules m_129900_() {
+        return gameRules;
+    }
+
     /** The host adds the levels it starts, the overworld first. */
     public void addLevel(ServerLevel level) {
         levels.add(level);
@@ -59,7 +65,6 @@ public class MinecraftServer {
     public net.minecraft.commands.Commands m_129892_() { return null; }
     public float m_129903_() { return 0.0F; }
     public long m_7416_() { return 0L; }
-    public net.minecraft.world.level.GameRules m_129900_() { return null; }
     public void execute(java.lang.Runnable a0) {}
     public net.minecraft.server.players.GameProfileCache m_129927_() { return null; }
     public boolean m_130010_() { return false; }

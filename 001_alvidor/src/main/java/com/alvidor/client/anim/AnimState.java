@@ -46,6 +46,20 @@ public final class AnimState {
     @Nullable
     com.alvidor.combat.swing.AttackMove currentAttackMove;
 
+    /** The move is held at its hold tick until released. */
+    boolean attackCharging;
+
+    @Nullable
+    String drawClip;
+    float drawStart = -1f;
+    float drawRate = 1f;
+
+    /** A clip played once over the base pose: a dodge, a shield bash or a hit reaction. */
+    @Nullable
+    String shotClip;
+    float shotStart = -1f;
+    float shotWeight = 1f;
+
     final AnimPose poseBase = new AnimPose();
 
     final AnimPose poseOther = new AnimPose();

@@ -4,11 +4,11 @@ import com.alvidor.AlviDor;
 import com.alvidor.carry.CarryRestrictions;
 import com.alvidor.client.event.ClientAttackGate;
 import com.alvidor.client.event.ClientBlockInput;
-import com.alvidor.client.gui.AlignScreen;
 import com.alvidor.client.limbo.PlayerModelRaceRegistry;
 import com.alvidor.client.lod.CrowdDetail;
 import com.alvidor.client.lod.LodBudget;
 import com.alvidor.combat.BodyRules;
+import com.alvidor.combat.swing.AttackDir;
 import com.alvidor.combat.swing.AttackMove;
 import com.alvidor.combat.swing.AttackMoves;
 import com.alvidor.combat.swing.BlockDefence;
@@ -22,14 +22,20 @@ import com.alvidor.race.KenshiRace;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -112,6 +118,11 @@ public final class KenshiAnimEngine {
     /** How deep the inventory screen's doll render is nested; above zero while the doll is drawn. */
     public static int guiDollDepth;
 
+    /** Align-test override: the clip held on the local player and its phase (0..1); null = off.
+     *  Nothing in the build sets them, so the override stays off. */
+    private static volatile String forcedClip;
+    private static volatile float forcedPhase;
+
     /**
      * Keyed by entity id. Entries leave only through clear, stateFresh or the periodic sweep.
      */
@@ -174,15 +185,15 @@ public final class KenshiAnimEngine {
 
     private static Result computeFresh(LivingEntity e, String rig, float now, AnimState st,
                                        float limbSwing, float limbSwingAmount, float ageInTicks) {
-        // Align-test override: freeze the forced clip at AlignScreen's slider phase.
-        String forcedClip = AlignScreen.forcedClip;
+        // Align-test override: freeze the forced clip at the forced phase.
+        String forcedClip = KenshiAnimEngine.forcedClip;
         // The forced clip applies only to the local player. The rig must have it, or normal
         // computation follows.
         if (forcedClip != null && e == Minecraft.m_91087_().f_91074_) {
             AnimClip fc = AnimLibrary.INSTANCE.get(rig, forcedClip);
             if (fc != null) {
                 st.poseOut.clear();
-                fc.sample(AlignScreen.forcedPhase * fc.length, st.poseOut, 1f, false);
+                fc.sample(forcedPhase * fc.length, st.poseOut, 1f, false);
                 dbgClip = "риг " + rig + " | ЗАФИКСИРОВАН " + forcedClip;
                 st.lastSeen = System.currentTimeMillis();
                 return Result.POSED;
@@ -350,7 +361,8 @@ public final class KenshiAnimEngine {
         if (clip == null) return;
         // Idle scenes run on their own clock from the scene change.
         if (st.sceneIndex >= 0 && name.equals(IdleVariants.name(st.sceneIndex))) {
-            clip.sample(now - st.sceneStart, out, weight, false);
+            // Dances loop for as long as the scene is held; other scenes play once.
+            clip.sample(now - st.sceneStart, out, weight, st.sceneIndex >= IdleVariants.DANCE_FIRST);
             return;
         }
         // Step states follow the limb swing, everything else wall time.
@@ -466,7 +478,7 @@ public final class KenshiAnimEngine {
     public static void onAttackRecoil(LivingEntity e) {
         AnimState st = STATES.get(e.m_19879_());
         if (st == null || st.attackStart < 0 || st.currentAttackMove == null) return;
-        float now = e.f_19797_ / 20.0f, at = now - st.attackStart;
+        float now = e.f_19797_ / 20.0f, at = (now - st.attackStart) * st.currentAttackMove.clipRate;
         // A swing under 0.02 s old gives nothing to play back, so no recoil is set up.
         if (at <= 0.02f) return;            // no arc travelled yet -> nothing to recoil from
         st.recoilFrom = at; st.recoilStart = now;
@@ -490,7 +502,9 @@ public final class KenshiAnimEngine {
         AnimState st = STATES.get(e.m_19879_());
         if (st == null || !"attack".equals(st.action) || st.attackStart < 0) return -1f;
         float now = (e.f_19797_ + partialTick) / 20f;
-        return (now - st.attackStart) * 20f;
+        float ticks = (now - st.attackStart) * 20f;
+        // A charging swing stands at its hold tick.
+        return st.attackCharging && st.currentAttackMove != null ? Math.min(ticks, st.currentAttackMove.holdTick) : ticks;
     }
 
     /** The AttackMove this entity is swinging, or null; out[0] gets the ticks into it. */
@@ -506,6 +520,166 @@ public final class KenshiAnimEngine {
     public static AnimPose smoothGhostPose(LivingEntity e) {
         AnimState st = STATES.get(e.m_19879_());
         return (st != null && st.smoothGhost && st.poseSmooth.any()) ? st.poseSmooth : null;
+    }
+
+    /** Seconds on the entity's tick clock, the time the action layer samples clips on. */
+    private static float nowOf(LivingEntity e) {
+        return e.f_19797_ / 20.0f;
+    }
+
+    /**
+     * Starts a swing the server announced. With {@code windup} the clip holds at the move's hold
+     * tick until {@link #releaseAttack}; without it the clip plays straight through.
+     */
+    public static void beginAttack(LivingEntity e, AttackMove move, boolean windup) {
+        AnimState st = state(e);
+        st.currentAttackMove = move;
+        st.attackStart = nowOf(e);
+        st.attackCharging = windup;
+        st.recoilStart = -1f;
+        // The next frame computes afresh instead of reusing a held pose.
+        st.lastResult = null;
+    }
+
+    /** The local player's own charge: the move for the aimed direction, wound up. Null when the held item has none. */
+    @Nullable
+    public static AttackMove beginLocalAttack(LocalPlayer p, AttackDir dir) {
+        AttackMove move = AttackMoves.moveFor(p, p.m_21205_(), dir);
+        if (move != null) beginAttack(p, move, true);
+        return move;
+    }
+
+    /** Swaps the charging move for another direction, keeping how far the wind-up has got. */
+    public static void redirectAttack(LocalPlayer p, AttackMove move) {
+        AnimState st = STATES.get(p.m_19879_());
+        if (st == null || st.currentAttackMove == null) return;
+        st.currentAttackMove = move;
+    }
+
+    /** Lets a charged swing go: the clip carries on from its hold tick (or from where it is, if earlier). */
+    public static void releaseAttack(LivingEntity e) {
+        AnimState st = STATES.get(e.m_19879_());
+        if (st == null || st.currentAttackMove == null || !st.attackCharging) return;
+        float now = nowOf(e);
+        float hold = st.currentAttackMove.holdTick / 20f;
+        st.attackStart = now - Math.min(now - st.attackStart, hold);
+        st.attackCharging = false;
+    }
+
+    /** Drops the swing, charged or not; the base pose takes over at once. */
+    public static void cancelAttack(LivingEntity e) {
+        AnimState st = STATES.get(e.m_19879_());
+        if (st == null) return;
+        st.currentAttackMove = null;
+        st.attackStart = -1f;
+        st.attackCharging = false;
+        st.recoilStart = -1f;
+    }
+
+    /** Plays a weapon draw clip over {@code seconds}, the time the server gives the draw. */
+    public static void beginDraw(LivingEntity e, String clip, float seconds) {
+        AnimState st = state(e);
+        String rig = rigFor(e);
+        AnimClip c = rig == null ? null : AnimLibrary.INSTANCE.get(rig, clip);
+        st.drawClip = clip;
+        st.drawStart = nowOf(e);
+        // The clip is stretched or squeezed to last the draw time.
+        st.drawRate = c != null && seconds > 0f ? c.length / seconds : 1f;
+    }
+
+    /** A clip played once over the base pose, at the given weight. */
+    private static void playOnce(LivingEntity e, String clip, float weight) {
+        AnimState st = state(e);
+        st.shotClip = clip;
+        st.shotStart = nowOf(e);
+        st.shotWeight = weight;
+    }
+
+    /** A dodge: a roll, or a side step when {@code roll} is false. {@code dx}/{@code dz} is its world direction. */
+    public static void playDodge(LivingEntity e, boolean roll, float dx, float dz) {
+        if (roll) {
+            playOnce(e, "dodge_roll", 1f);
+            return;
+        }
+        // The step direction relative to the body: dot with its right side picks left or right,
+        // and a step mostly along the facing is a back step. A yaw of 0 faces +z.
+        double yaw = Math.toRadians(e.f_20883_);
+        double fwd = -Math.sin(yaw) * dx + Math.cos(yaw) * dz;
+        double right = -Math.cos(yaw) * dx - Math.sin(yaw) * dz;
+        String side = Math.abs(fwd) >= Math.abs(right) ? (fwd < 0 ? "back" : "forward") : (right > 0 ? "right" : "left");
+        playOnce(e, "dodge_" + side, 1f);
+    }
+
+    /** The local player's shield bash. */
+    public static void onShieldBash(LocalPlayer p) {
+        playOnce(p, "shield_bash", 1f);
+    }
+
+    /**
+     * A landed hit on {@code victimId}: its hurt clip, weighted by the blow's power. The contact
+     * point and motion are not used by the clip.
+     */
+    public static void onHitReaction(int victimId, float mx, float my, float mz,
+                                     float height, float side, float power) {
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (level == null || !(level.m_6815_(victimId) instanceof LivingEntity victim)) return;
+        // A feeble blow still shows a little; anything from 1 up plays in full.
+        playOnce(victim, "hurt", Math.max(0.3f, Math.min(1f, power)));
+    }
+
+    /** A swing connected: a blocked one recoils back along its arc. */
+    public static void onSwingHit(UUID attacker, int victimId, boolean blocked) {
+        if (!blocked) return;
+        ClientLevel level = Minecraft.m_91087_().f_91073_;
+        if (level == null) return;
+        for (Entity en : level.m_104735_()) {
+            if (en instanceof LivingEntity le && attacker.equals(le.m_20148_())) {
+                onAttackRecoil(le);
+                return;
+            }
+        }
+    }
+
+    /** Poses computed by the last {@link #prepareFrame} and how long it took. */
+    private static int prepCount;
+    private static long prepNanos;
+
+    /**
+     * Computes this frame's poses ahead of the entity pass, for the living entities of the list
+     * that we animate and {@code want} accepts; the renders then reuse them.
+     */
+    public static void prepareFrame(Iterable<Entity> entities, float partialTick, Predicate<LivingEntity> want) {
+        long t0 = System.nanoTime();
+        int n = 0;
+        for (Entity en : entities) {
+            if (!(en instanceof LivingEntity le) || rigFor(le) == null || !want.test(le)) continue;
+            computePose(le, le.f_267362_.m_267590_(partialTick), le.f_267362_.m_267711_(partialTick),
+                    le.f_19797_ + partialTick);
+            n++;
+        }
+        prepCount = n;
+        prepNanos = System.nanoTime() - t0;
+    }
+
+    /** One line on the last frame's preparation. */
+    public static String prepLine() {
+        return String.format(Locale.ROOT, "поз заранее %d за %.2f мс", prepCount, prepNanos / 1.0e6);
+    }
+
+    /** The entity's current clips in one line: base, action and swing. */
+    public static String describe(LivingEntity e) {
+        AnimState st = STATES.get(e.m_19879_());
+        if (st == null) return "поза не считалась";
+        AttackMove move = st.currentAttackMove;
+        return "база " + (st.base.isEmpty() ? "—" : st.base)
+                + ", действие " + (st.action.isEmpty() ? "—" : st.action)
+                + (move != null ? ", удар " + move.clip + (st.attackCharging ? " (замах)" : "") : "");
+    }
+
+    /** The rig and {@link #describe} of the entity, for probes. */
+    public static String debugState(LivingEntity e) {
+        String rig = rigFor(e);
+        return rig == null ? "ваниль" : rig + ": " + describe(e);
     }
 
     public static boolean isCarriedBody(LivingEntity e) {
@@ -604,8 +778,8 @@ public final class KenshiAnimEngine {
         st.lastSwingTime = e.f_20911_ ? e.f_20913_ : -1;
         boolean freshSwing = e.f_20911_ && (prevSwing < 0 || e.f_20913_ < prevSwing)
             && ClientAttackGate.isCombatSwing(e) && BodyRules.canUseSwingCombat(e);
-        if (freshSwing) {
-            st.currentAttackMove = AttackMoves.pick(e.m_21205_(), st.attackCombo, e.f_19797_);
+        if (freshSwing && st.currentAttackMove == null) {
+            st.currentAttackMove = AttackMoves.moveFor(e, e.m_21205_(), AttackDir.RIGHT);
             st.attackStart = now;
             st.recoilStart = -1f;
         }
@@ -631,6 +805,10 @@ public final class KenshiAnimEngine {
             }
             if (atk != null && move != null) {
                 float t = now - st.attackStart;
+                // A charging swing holds at its hold tick until released.
+                if (st.attackCharging) t = Math.min(t, move.holdTick / 20f);
+                // The clip runs at the move's rate: the swing speed the server sent.
+                t *= move.clipRate;
                 if (t <= atk.length) {
                     atk.sample(t, out, 1f, false);
                     st.startAction("attack", now);
@@ -652,6 +830,28 @@ public final class KenshiAnimEngine {
         if (e.f_20921_ <= 0f) {
             st.attackStart = -1f;
             st.currentAttackMove = null;
+        }
+
+        if (st.drawClip != null) {
+            AnimClip c = AnimLibrary.INSTANCE.get(rig, st.drawClip);
+            float t = (now - st.drawStart) * st.drawRate;
+            if (c != null && t <= c.length) {
+                c.sample(t, out, 1f, false);
+                st.startAction("draw", now);
+                return true;
+            }
+            st.drawClip = null;
+        }
+
+        if (st.shotClip != null) {
+            AnimClip c = AnimLibrary.INSTANCE.get(rig, st.shotClip);
+            float t = now - st.shotStart;
+            if (c != null && t <= c.length) {
+                c.sample(t, out, st.shotWeight, false);
+                st.startAction(st.shotClip, now);
+                return true;
+            }
+            st.shotClip = null;
         }
 
         String healClip = healClipFor(e);

@@ -106,6 +106,10 @@ public class CatapultStoneEntity extends ThrowableItemProjectile {
         this.troopCarrier = true;
     }
 
+    public CatapultAmmo ammo() {
+        return ammo;
+    }
+
     // ---- Tuning ----
 
     /** Default flight item until {@link #setAmmo} swaps it. */

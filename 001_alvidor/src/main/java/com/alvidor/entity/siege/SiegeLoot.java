@@ -1,6 +1,5 @@
 package com.alvidor.entity.siege;
 
-import com.alvidor.block.TraderChestBlockEntity;
 import com.alvidor.combat.CombatBoard;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.lock.ChestLink;
@@ -299,7 +298,6 @@ public final class SiegeLoot {
         // The registry is queried by canonical position, not by the clicked block.
         BlockPos key = ChestLink.canonical(level, chest);
         if (LockRegistry.get(level).isBlocking(key)) return true;
-        if (level.m_7702_(chest) instanceof TraderChestBlockEntity) return true;
         if (!(level.m_8055_(chest).m_60734_() instanceof net.minecraft.world.level.block.ChestBlock)) return false;
         // A broken lock is open; otherwise two in five plain chests count as locked,
         // chosen by a hash of the position.
@@ -314,10 +312,9 @@ public final class SiegeLoot {
     private static float lockPickChanceForRaid(ServerLevel level, KenshiMobBase mob, BlockPos chest) {
         LockRegistry reg = LockRegistry.get(level);
         LockTier tier;
-        // Trader chests are HARD, registered locks keep their own tier, and hash-locked plain
-        // chests are EASY.
-        if (level.m_7702_(chest) instanceof TraderChestBlockEntity) tier = LockTier.HARD;
-        else if (reg.isBlocking(chest)) tier = reg.at(chest).tier;
+        // Registered locks keep their own tier, and hash-locked plain chests are EASY (002 retired
+        // the trader chest: LegacyIds turns it into a plain chest).
+        if (reg.isBlocking(chest)) tier = reg.at(chest).tier;
         else tier = LockTier.EASY;
         int lvl = mob.getSkillLevel(KenshiSkill.LOCKPICKING);
         return tier.chance(lvl, false);

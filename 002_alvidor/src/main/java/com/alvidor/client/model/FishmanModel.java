@@ -10,12 +10,13 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
 /**
- * Fishman body model, also used for fishman pets and severed fishman limbs.
+ * Fishman body model, also used for fishman pets and severed fishman limbs. It is a
+ * {@link HumanoidRaceModel}: the fishman is drawn by the human renderer with this model in place.
  * <p>
  * The mesh is the plain humanoid one: head, hat, body, both arms and both legs, so the
  * KenshiHumanoidModel poses, the limb layers and the armour fitter find every part by name.
  */
-public class FishmanModel<T extends LivingEntity> extends KenshiHumanoidModel<T> {
+public class FishmanModel<T extends LivingEntity> extends HumanoidRaceModel<T> {
 
     public static final ModelLayerLocation LAYER_LOCATION =
             new ModelLayerLocation(new ResourceLocation("alvidor", "fishman"), "main");

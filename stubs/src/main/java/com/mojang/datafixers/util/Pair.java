@@ -3,6 +3,6 @@ package com.mojang.datafixers.util;
 
 public class Pair<T, U> {
     public Pair() {}
-    public static com.mojang.datafixers.util.Pair<net.minecraft.resources.ResourceLocation, net.minecraft.resources.ResourceLocation> of(net.minecraft.resources.ResourceLocation a0, java.lang.Object a1) { return null; }
-    public net.minecraft.world.effect.MobEffectInstance getFirst() { return null; }
+    public static <F, S> com.mojang.datafixers.util.Pair<F, S> of(F a0, S a1) { return null; }
+    public T getFirst() { return null; }
 }

@@ -28,6 +28,7 @@ public class Entity {
     public double m_20189_() { return 0.0; }
     public net.minecraft.world.level.Level m_9236_() { return null; }
     public net.minecraft.world.phys.AABB m_20191_() { return null; }
+    public net.minecraft.world.phys.AABB m_6921_() { return null; }
     public int m_19879_() { return 0; }
     public float m_20270_(net.minecraft.world.entity.Entity a0) { return 0.0F; }
     public java.util.UUID m_20148_() { return null; }

@@ -25,8 +25,8 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ = named(new EntityType<>(), "f_20458_");
     public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20560_ = named(new EntityType<>(), "f_20560_");
     public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20503_ = named(new EntityType<>(), "f_20503_");
-    public static java.lang.Object f_20525_ = named(new EntityType<>(), "f_20525_");
-    public static java.lang.Object f_20502_ = named(new EntityType<>(), "f_20502_");
+    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20525_ = named(new EntityType<>(), "f_20525_");
+    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20502_ = named(new EntityType<>(), "f_20502_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = named(new EntityType<>(), "f_20510_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = named(new EntityType<>(), "f_20557_");
     public static java.lang.Object f_20529_ = named(new EntityType<>(), "f_20529_");

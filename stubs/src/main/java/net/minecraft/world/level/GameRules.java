@@ -1,26 +1,40 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's GameRules (host class; no registry serves Minecraft): the server's rules, each a value under its key.
 package net.minecraft.world.level;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class GameRules {
-    public static net.minecraft.world.level.GameRules.Key f_46140_ = null;
-    public static net.minecraft.world.level.GameRules.Key f_46134_ = null;
-    public static net.minecraft.world.level.GameRules.Key f_46149_ = null;
-    public static net.minecraft.world.level.GameRules.Key f_46125_ = null;
-    public static net.minecraft.world.level.GameRules.Key f_46124_ = null;
-    public static net.minecraft.world.level.GameRules.Key f_46154_ = null;
-    public static net.minecraft.world.level.GameRules.Key f_46131_ = null;
-    public static net.minecraft.world.level.GameRules.Key f_46127_ = null;
-    public static net.minecraft.world.level.GameRules.Key f_46133_ = null;
+    public static GameRules.Key f_46140_ = new Key();
+    public static GameRules.Key f_46134_ = new Key();
+    public static GameRules.Key f_46149_ = new Key();
+    public static GameRules.Key f_46125_ = new Key();
+    public static GameRules.Key f_46124_ = new Key();
+    public static GameRules.Key f_46154_ = new Key();
+    public static GameRules.Key f_46131_ = new Key();
+    public static GameRules.Key f_46127_ = new Key();
+    public static GameRules.Key f_46133_ = new Key();
+
+    private final Map<Object, BooleanValue> values = new HashMap<>();
+
     public GameRules() {}
-    public boolean m_46207_(net.minecraft.world.level.GameRules.Key a0) { return false; }
-    public int m_46215_(net.minecraft.world.level.GameRules.Key a0) { return 0; }
+
+    public boolean m_46207_(GameRules.Key a0) { return m_46170_(a0).on; }
+
+    public int m_46215_(GameRules.Key a0) { return m_46170_(a0).number; }
+
+    /** The value of a rule, made on first use. */
+    public GameRules.BooleanValue m_46170_(java.lang.Object a0) { return values.computeIfAbsent(a0, k -> new BooleanValue()); }
+
     public static class Key<T> {
         public Key() {}
     }
-    public net.minecraft.world.level.GameRules.BooleanValue m_46170_(java.lang.Object a0) { return null; }
+
     public static class BooleanValue {
+        boolean on;
+        int number;
         public BooleanValue() {}
-        public void m_46246_(boolean a0, net.minecraft.server.MinecraftServer a1) {}
-        public void m_151489_(int a0, net.minecraft.server.MinecraftServer a1) {}
+        public void m_46246_(boolean a0, net.minecraft.server.MinecraftServer a1) { on = a0; }
+        public void m_151489_(int a0, net.minecraft.server.MinecraftServer a1) { number = a0; }
     }
 }

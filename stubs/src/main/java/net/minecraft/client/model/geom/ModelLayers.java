@@ -2,7 +2,7 @@
 package net.minecraft.client.model.geom;
 
 public class ModelLayers {
-    public static java.lang.Object f_171141_ = null;
+    public static net.minecraft.client.model.geom.ModelLayerLocation f_171141_ = null;
     public ModelLayers() {}
     public static net.minecraft.client.model.geom.ModelLayerLocation m_233550_(java.lang.Object a0) { return null; }
     public static net.minecraft.client.model.geom.ModelLayerLocation m_171289_(java.lang.Object a0) { return null; }

@@ -39,7 +39,6 @@ public class ThrowableItemProjectile extends net.minecraft.world.entity.Entity {
     public double m_20189_() { return 0.0; }
     public void m_20334_(double a0, double a1, double a2) {}
     public java.util.UUID m_20148_() { return null; }
-    public java.lang.Enum ammo() { return null; }
     public void m_6034_(double a0, double a1, double a2) {}
     public void m_146884_(net.minecraft.world.phys.Vec3 a0) {}
 }
