@@ -118,6 +118,27 @@ public final class Main {
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
         modBus.post(setup);
         setup.runEnqueuedWork();
+        clientEvent(modBus, new net.minecraftforge.client.event.RegisterKeyMappingsEvent());
+        clientEvent(modBus, new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers());
+        clientEvent(modBus, new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions());
+        clientEvent(modBus, new net.minecraftforge.client.event.RegisterGuiOverlaysEvent());
+        clientEvent(modBus, new net.minecraftforge.client.event.RegisterParticleProvidersEvent());
+        var clientCommands = new net.minecraftforge.client.event.RegisterClientCommandsEvent();
+        clientEvent(MinecraftForge.EVENT_BUS, clientCommands);
+        List<String> roots = new ArrayList<>();
+        for (CommandNode<CommandSourceStack> n : clientCommands.getDispatcher().getRoot().getChildren()) roots.add(n.getName());
+        out.println("client command roots: " + String.join(" ", roots));
+    }
+
+    /** Posts one client registration event; a handler that needs more of the game than the stand-in has is reported. */
+    private void clientEvent(IEventBus bus, net.minecraftforge.eventbus.api.Event event) {
+        String name = event.getClass().getName().replace('$', '.');
+        try {
+            bus.post(event);
+            out.println("client event " + name + ": " + ((EventBus) bus).listenerCount(event.getClass()) + " listeners ran");
+        } catch (RuntimeException e) {
+            out.println("client event " + name + ": a listener failed: " + e);
+        }
     }
 
     /** A dedicated server with one overworld: commands, start, level load, then some ticks. */

@@ -25,7 +25,7 @@ public class InputEvent extends net.minecraftforge.eventbus.api.Event {
     }
     public static class MouseButton extends net.minecraftforge.eventbus.api.Event {
         public MouseButton() {}
-        public static class Pre {
+        public static class Pre extends net.minecraftforge.client.event.InputEvent.MouseButton {
             public Pre() {}
             public int getButton() { return 0; }
             public int getAction() { return 0; }

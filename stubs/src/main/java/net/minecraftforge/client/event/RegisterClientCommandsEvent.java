@@ -1,7 +1,14 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's RegisterClientCommandsEvent (host class; no registry serves Forge): hands the client's command dispatcher to the mod.
 package net.minecraftforge.client.event;
 
-public class RegisterClientCommandsEvent extends net.minecraftforge.eventbus.api.Event {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
     public RegisterClientCommandsEvent() {}
-    public com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.CommandSourceStack> getDispatcher() { return null; }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 }
