@@ -1,0 +1,40 @@
+package com.alvidor.character;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.alvidor.entity.HungerComponent;
+
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 79 (hunger): each step decays the meter; low hunger brings slowness, very low adds fatigue; robots stay full. */
+class HungerTest {
+    int effects;
+
+    final LivingEntity mob = new LivingEntity() {
+        final Level level = new Level();
+        @Override public Level m_9236_() { return level; }
+        @Override public void m_7292_(MobEffectInstance e) { effects++; }
+    };
+
+    int step(HungerComponent h, float start, boolean robot) {
+        h.set(start);
+        effects = 0;
+        Hunger.tick(mob, h, robot);
+        return effects;
+    }
+
+    @Test
+    void tickDecaysAndDebuffs() {
+        HungerComponent h = new HungerComponent();
+        assertEquals(0, step(h, 50f, false));
+        assertEquals(50f - Hunger.DECAY_PER_SECOND, h.value(), 1e-5f);
+        assertEquals(1, step(h, 30f, false));
+        assertEquals(2, step(h, 10f, false));
+        assertEquals(0, step(h, 5f, true));
+        assertEquals(100f, h.value());
+    }
+}

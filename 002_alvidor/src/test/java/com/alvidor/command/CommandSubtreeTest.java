@@ -1,0 +1,91 @@
+package com.alvidor.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import host.Main;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 5-9 and 87: the command subtrees typed at the started program's operator console. */
+class CommandSubtreeTest {
+    static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    static Main host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = new Main(new PrintStream(OUT, true, StandardCharsets.UTF_8), false);
+        host.load();
+        host.startServer(3);
+    }
+
+    /** Runs one line and returns what it printed; the return code is checked against {@code expect}. */
+    static String run(String line, int expect) {
+        OUT.reset();
+        int r = host.run(line);
+        String out = OUT.toString(StandardCharsets.UTF_8);
+        assertEquals(expect, r, line + ": " + out);
+        return out;
+    }
+
+    static final String NEEDS_PLAYER = "A player is required";
+
+    /** Job 5: /kenshi debug carries its attached children (prof, cleanup) and refuses player-only ones. */
+    @Test
+    void debugChildren() {
+        assertTrue(run("kenshi debug prof status", 1).contains("[prof]"));
+        assertTrue(run("kenshi debug cleanup bolts", 0).contains("убрано гарпунов турелей: 0"));
+        assertTrue(run("kenshi debug polity", 0).contains(NEEDS_PLAYER));
+    }
+
+    /** Job 6: /kenshi test is attached; a stand without a player ends with 0 and builds nothing. */
+    @Test
+    void testScenarioWithoutPlayer() {
+        String out = run("kenshi test cage", 0);
+        assertFalse(out.contains("Unknown or incomplete") || out.contains("Incorrect argument"), out);
+    }
+
+    /** Job 7: rules multipliers are set, bounded and reset; alife reports; admin regen asks first. */
+    @Test
+    void adminAlifeRules() {
+        assertTrue(run("kenshi rules xp 2", 1).contains("xp = x2.00"));
+        assertTrue(run("kenshi rules xp 20", 0).contains("must not be more than 10.0"));
+        assertTrue(run("kenshi rules", 1).contains("xp = x2.00"));
+        assertTrue(run("kenshi rules reset", 1).contains("xp = x1.00"));
+
+        assertTrue(run("kenshi alife status", 1).contains("WorldSim: settlements=0"));
+
+        assertTrue(run("kenshi admin regencities", 1).contains("alvidor.cmd.admin.regen.ask"));
+        assertTrue(run("kenshi admin map on", 0).contains(NEEDS_PLAYER));
+    }
+
+    /** Job 8: /ks names the known types for an unknown one, /kc and /ktbc clear, /ktb wants a player. */
+    @Test
+    void battleShortcuts() {
+        String ks = run("ks zombie", 0);
+        assertTrue(ks.contains("Unknown type") && ks.contains("hive_warrior"), ks);
+        assertTrue(run("kc", 1).contains("Removed"));
+        assertTrue(run("ktbc", 1).contains("Removed"));
+        assertTrue(run("ktb 10 10 1", 0).contains("Players only."));
+    }
+
+    /** Job 9: /laws and /voicetest have no gate but need a player. */
+    @Test
+    void lawsAndVoicetest() {
+        assertTrue(run("laws", 0).contains(NEEDS_PLAYER));
+        assertTrue(run("voicetest", 0).contains(NEEDS_PLAYER));
+    }
+
+    /** Job 87: admin tools: possession needs a player, a player action needs a known player, restore needs the city map. */
+    @Test
+    void adminTools() {
+        assertTrue(run("kenshi admin unpossess", 0).contains(NEEDS_PLAYER));
+        assertTrue(run("kenshi admin player Steve info", 0).contains("Unknown player"));
+        assertTrue(run("kenshi admin factions restore", 0).contains("Карта городов ещё не готова."));
+    }
+}

@@ -1,0 +1,58 @@
+package com.alvidor.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 110 (politics and law) and 111 (world and war): a message of each group goes through its own
+ *  encoder and decoder and comes back the same, with nothing left over on the wire. */
+class PoliticsWorldWireTest {
+
+    private static <T> T roundTrip(T msg, BiConsumer<T, FriendlyByteBuf> enc, Function<FriendlyByteBuf, T> dec) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        enc.accept(msg, buf);
+        T back = dec.apply(buf);
+        assertEquals(0, buf.readableBytes(), "decode left bytes unread");
+        return back;
+    }
+
+    /** Job 110: a lawbook request keeps its action, key and tag. */
+    @Test
+    void lawRequest() {
+        CompoundTag data = new CompoundTag();
+        data.m_128405_("id", 7);
+        LawPacket.Request back = roundTrip(new LawPacket.Request(LawPacket.Action.DELETE, "polity:north", data),
+                LawPacket.Request::encode, LawPacket.Request::decode);
+        assertEquals(LawPacket.Action.DELETE, back.action());
+        assertEquals("polity:north", back.key());
+        assertEquals(7, back.data().m_128451_("id"));
+    }
+
+    /** Job 111: a siege engine nudge. */
+    @Test
+    void siegeTension() {
+        SiegeTensionPacket back = roundTrip(new SiegeTensionPacket(new BlockPos(-3, 70, 12), -1),
+                SiegeTensionPacket::encode, SiegeTensionPacket::decode);
+        assertEquals(new BlockPos(-3, 70, 12), back.station);
+        assertEquals(-1, back.dir);
+    }
+
+    /** Job 111: the waypoint marker sync. */
+    @Test
+    void waypointSync() {
+        WaypointSyncPacket back = roundTrip(new WaypointSyncPacket(true, 120.5, -44.25),
+                WaypointSyncPacket::encode, WaypointSyncPacket::decode);
+        assertEquals(true, back.set);
+        assertEquals(120.5, back.x);
+        assertEquals(-44.25, back.z);
+    }
+}
