@@ -118,16 +118,46 @@ public final class Main {
         FMLClientSetupEvent setup = new FMLClientSetupEvent();
         modBus.post(setup);
         setup.runEnqueuedWork();
-        clientEvent(modBus, new net.minecraftforge.client.event.RegisterKeyMappingsEvent());
-        clientEvent(modBus, new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers());
-        clientEvent(modBus, new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions());
-        clientEvent(modBus, new net.minecraftforge.client.event.RegisterGuiOverlaysEvent());
-        clientEvent(modBus, new net.minecraftforge.client.event.RegisterParticleProvidersEvent());
+        List<String> menus = new ArrayList<>();
+        net.minecraft.client.gui.screens.MenuScreens.bindings().keySet().forEach(t -> menus.add(idOf(net.minecraftforge.registries.ForgeRegistries.MENU_TYPES, t)));
+        out.println("menu screens: " + String.join(" ", menus));
+        var keys = new net.minecraftforge.client.event.RegisterKeyMappingsEvent();
+        clientEvent(modBus, keys);
+        List<String> keyNames = new ArrayList<>();
+        for (net.minecraft.client.KeyMapping k : keys.getMappings()) keyNames.add(k.m_90860_());
+        out.println("key mappings: " + String.join(" ", keyNames));
+        var renderers = new net.minecraftforge.client.event.EntityRenderersEvent.RegisterRenderers();
+        clientEvent(modBus, renderers);
+        List<String> entityIds = new ArrayList<>();
+        renderers.getEntityRenderers().keySet().forEach(t -> entityIds.add(idOf(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES, t)));
+        out.println("entity renderers: " + String.join(" ", entityIds));
+        List<String> blockEntityIds = new ArrayList<>();
+        renderers.getBlockEntityRenderers().keySet().forEach(t -> blockEntityIds.add(idOf(net.minecraftforge.registries.ForgeRegistries.BLOCK_ENTITY_TYPES, t)));
+        out.println("block entity renderers: " + String.join(" ", blockEntityIds));
+        var layers = new net.minecraftforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions();
+        clientEvent(modBus, layers);
+        List<String> layerNames = new ArrayList<>();
+        layers.getLayerDefinitions().keySet().forEach(l -> layerNames.add(String.valueOf(l)));
+        out.println("layer definitions: " + String.join(" ", layerNames));
+        var overlays = new net.minecraftforge.client.event.RegisterGuiOverlaysEvent();
+        clientEvent(modBus, overlays);
+        out.println("gui overlays: " + String.join(" ", overlays.getOverlays().keySet()));
+        var particles = new net.minecraftforge.client.event.RegisterParticleProvidersEvent();
+        clientEvent(modBus, particles);
+        List<String> particleIds = new ArrayList<>();
+        particles.getProviders().keySet().forEach(t -> particleIds.add(idOf(net.minecraftforge.registries.ForgeRegistries.PARTICLE_TYPES, t)));
+        out.println("particle providers: " + String.join(" ", particleIds));
         var clientCommands = new net.minecraftforge.client.event.RegisterClientCommandsEvent();
         clientEvent(MinecraftForge.EVENT_BUS, clientCommands);
         List<String> roots = new ArrayList<>();
         for (CommandNode<CommandSourceStack> n : clientCommands.getDispatcher().getRoot().getChildren()) roots.add(n.getName());
         out.println("client command roots: " + String.join(" ", roots));
+    }
+
+    /** The id an entry is registered under, or the entry itself for one outside the registry (a host kind). */
+    private static <V> String idOf(net.minecraftforge.registries.IForgeRegistry<V> registry, V entry) {
+        net.minecraft.resources.ResourceLocation id = registry.getKey(entry);
+        return id != null ? id.toString() : String.valueOf(entry);
     }
 
     /** Posts one client registration event; a handler that needs more of the game than the stand-in has is reported. */
@@ -156,6 +186,8 @@ public final class Main {
     }
 
     public void tick() {
+        server.tickCount();
+        for (ServerLevel level : server.m_129785_()) level.tickTime();
         for (TickEvent.Phase phase : TickEvent.Phase.values()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(phase, server));
             for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(phase, level));
@@ -255,7 +287,7 @@ public final class Main {
             try (Stream<Path> s = Files.walk(dir)) {
                 for (Path p : (Iterable<Path>) s.filter(f -> f.toString().endsWith(".class"))::iterator) {
                     String name = dir.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
-                    if (name.startsWith("host.") || name.contains("$")) continue;
+                    if (name.startsWith("host.")) continue;
                     try {
                         Class<?> c = Class.forName(name, false, loader);
                         if (hasAny(c, Mod.class, Mod.EventBusSubscriber.class)) out.add(c);

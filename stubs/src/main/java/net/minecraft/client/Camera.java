@@ -3,7 +3,8 @@ package net.minecraft.client;
 
 public class Camera {
     public Camera() {}
-    public net.minecraft.world.phys.Vec3 m_90583_() { return null; }
+    /** The camera position; the world origin until something moves it. */
+    public net.minecraft.world.phys.Vec3 m_90583_() { return net.minecraft.world.phys.Vec3.f_82478_; }
     public float m_90589_() { return 0.0F; }
     public float m_90590_() { return 0.0F; }
     public net.minecraft.world.entity.Entity m_90592_() { return null; }

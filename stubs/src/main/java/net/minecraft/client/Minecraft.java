@@ -23,8 +23,10 @@ public class Minecraft {
     public static boolean f_91002_;
     public net.minecraft.client.MouseHandler f_91067_;
     public net.minecraft.client.gui.Gui f_91065_;
-    public Minecraft() {}
-    public static net.minecraft.client.Minecraft m_91087_() { return null; }
+    /** The client instance: the last one constructed (none until the host or a test makes one). */
+    private static Minecraft instance;
+    public Minecraft() { instance = this; }
+    public static net.minecraft.client.Minecraft m_91087_() { return instance; }
     public net.minecraft.client.renderer.RenderBuffers m_91269_() { return null; }
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() { return null; }
     public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return null; }
@@ -45,7 +47,8 @@ public class Minecraft {
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return null; }
     public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return null; }
     public void m_91395_() {}
-    public boolean m_91302_() { return false; }
+    /** Whether the game window has focus: the host's one window always has it. */
+    public boolean m_91302_() { return true; }
     public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return null; }
     public boolean m_91091_() { return false; }
     public void m_6937_(java.lang.Runnable a0) {}

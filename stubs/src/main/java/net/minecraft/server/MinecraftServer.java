@@ -58,7 +58,11 @@ public class MinecraftServer {
         return levels;
     }
     /* members written from the mod's callers */
-    public int m_129921_() { return 0; }
+    public int m_129921_() { return tickCount; }
+    // The server's tick count, run on by the host each tick.
+    private int tickCount;
+    /** One tick of the host. */
+    public void tickCount() { tickCount++; }
     public boolean m_6982_() { return false; }
     public net.minecraft.world.level.storage.PrimaryLevelData m_129910_() { return null; }
     public java.io.File m_6237_() { return new java.io.File("."); }

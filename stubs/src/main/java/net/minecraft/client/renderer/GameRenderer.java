@@ -12,7 +12,9 @@ public class GameRenderer {
     public static net.minecraft.client.renderer.ShaderInstance m_172661_() { return null; }
     public static net.minecraft.client.renderer.ShaderInstance m_172679_() { return null; }
     public static net.minecraft.client.renderer.ShaderInstance m_172670_() { return null; }
-    public net.minecraft.client.Camera m_109153_() { return null; }
+    private final net.minecraft.client.Camera mainCamera = new net.minecraft.client.Camera();
+    /** The main camera of this renderer. */
+    public net.minecraft.client.Camera m_109153_() { return mainCamera; }
     public void m_172736_(boolean a0) {}
     public void m_172779_(boolean a0) {}
     public static net.minecraft.client.renderer.ShaderInstance m_172811_() { return null; }

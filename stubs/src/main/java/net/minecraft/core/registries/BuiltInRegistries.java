@@ -24,9 +24,24 @@ public class BuiltInRegistries {
         return new MappedRegistry<>(ResourceKey.<T>m_135788_(new ResourceLocation(path)));
     }
     /* members written from the mod's callers */
-    public static net.minecraft.core.Registry<net.minecraft.world.item.Item> f_257033_ = null;
+    /** ITEM: a view of the Forge item registry. */
+    public static net.minecraft.core.Registry<net.minecraft.world.item.Item> f_257033_ = forgeView(net.minecraftforge.registries.ForgeRegistries.ITEMS);
     public static net.minecraft.core.Registry<net.minecraft.world.level.block.Block> f_256975_ = null;
-    public static net.minecraft.core.Registry<net.minecraft.world.item.Item> ITEM = null;
+    public static net.minecraft.core.Registry<net.minecraft.world.item.Item> ITEM = f_257033_;
     public static net.minecraft.core.Registry<net.minecraft.world.entity.EntityType<?>> f_256780_ = null;
     /* end of members written from callers */
+
+    /** A registry that reads the entries of a Forge registry: lookups by id and by value, and iteration. */
+    private static <T> Registry<T> forgeView(net.minecraftforge.registries.IForgeRegistry<T> forge) {
+        return new Registry<T>() {
+            @Override public java.util.Iterator<T> iterator() { return forge.getValues().iterator(); }
+            @Override public net.minecraft.resources.ResourceKey<?> m_123023_() { return forge.getRegistryKey(); }
+            @Override public T m_7745_(ResourceLocation a0) { return a0 == null ? null : forge.getValue(a0); }
+            @SuppressWarnings("unchecked")
+            @Override public ResourceLocation m_7981_(Object a0) { return forge.getKey((T) a0); }
+            @Override public java.util.Optional<T> m_6612_(ResourceLocation a0) { return java.util.Optional.ofNullable(m_7745_(a0)); }
+            @Override public boolean m_7804_(ResourceLocation a0) { return forge.containsKey(a0); }
+            @Override public int m_7447_(Object a0) { return new java.util.ArrayList<>(forge.getValues()).indexOf(a0); }
+        };
+    }
 }

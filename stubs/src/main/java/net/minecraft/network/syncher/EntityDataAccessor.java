@@ -1,7 +1,10 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's EntityDataAccessor (host class; no registry serves Minecraft): the key of one synced entity value, with its id.
 package net.minecraft.network.syncher;
 
 public class EntityDataAccessor<T> {
-    public EntityDataAccessor() {}
-    public int m_135015_() { return 0; }
+    private final int id;
+    public EntityDataAccessor() { this(0); }
+    /** An accessor with the id. */
+    public EntityDataAccessor(int id) { this.id = id; }
+    public int m_135015_() { return id; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer (host class; no registry serves Minecraft): a player on the server side.
+// Stand-in for Minecraft's ServerPlayer (host class; no registry serves Minecraft): a player on the server side; its position is the entity's.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -25,35 +25,35 @@ public class ServerPlayer extends Player {
     public float f_20885_;
     public ServerPlayer(net.minecraft.server.MinecraftServer a0, net.minecraft.server.level.ServerLevel a1, com.mojang.authlib.GameProfile a2) { this((GameProfile) null); }
     protected ServerPlayer() { this((GameProfile) null); }
-    public int m_19879_() { return 0; }
-    public net.minecraft.core.BlockPos m_20183_() { return null; }
-    public net.minecraft.server.level.ServerLevel m_284548_() { return null; }
-    public java.util.UUID m_20148_() { return null; }
+    public int m_19879_() { return super.m_19879_(); }
+    public net.minecraft.core.BlockPos m_20183_() { return super.m_20183_(); }
+    public net.minecraft.server.level.ServerLevel m_284548_() { return (net.minecraft.server.level.ServerLevel) m_9236_(); }
+    public java.util.UUID m_20148_() { return super.m_20148_(); }
     public boolean m_6084_() { return false; }
     public net.minecraft.world.entity.Entity m_20202_() { return null; }
     public void m_8127_() {}
     public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
     public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
-    public float m_20270_(net.minecraft.world.entity.Entity a0) { return 0.0F; }
+    public float m_20270_(net.minecraft.world.entity.Entity a0) { return super.m_20270_(a0); }
     public net.minecraft.server.MinecraftServer m_20194_() { return null; }
     public boolean m_9232_() { return false; }
     public net.minecraft.network.chat.Component m_7755_() { return null; }
 
     public net.minecraft.world.entity.player.Inventory m_150109_() { return null; }
-    public net.minecraft.world.level.Level m_9236_() { return null; }
-    public int m_146903_() { return 0; }
-    public int m_146907_() { return 0; }
-    public double m_20280_(java.lang.Object a0) { return 0.0; }
+    public net.minecraft.world.level.Level m_9236_() { return super.m_9236_(); }
+    public int m_146903_() { return super.m_146903_(); }
+    public int m_146907_() { return super.m_146907_(); }
+    public double m_20280_(java.lang.Object a0) { return super.m_20280_(a0); }
     public void m_213846_(net.minecraft.network.chat.Component a0) {}
-    public net.minecraft.world.phys.Vec3 m_20182_() { return null; }
+    public net.minecraft.world.phys.Vec3 m_20182_() { return super.m_20182_(); }
     public net.minecraft.world.phys.Vec3 m_146892_() { return null; }
     public net.minecraft.world.phys.Vec3 m_20252_(float a0) { return null; }
-    public net.minecraft.world.phys.AABB m_20191_() { return null; }
+    public net.minecraft.world.phys.AABB m_20191_() { return super.m_20191_(); }
     public float m_146908_() { return 0.0F; }
-    public double m_20185_() { return 0.0; }
-    public double m_20189_() { return 0.0; }
+    public double m_20185_() { return super.m_20185_(); }
+    public double m_20189_() { return super.m_20189_(); }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
-    public void m_6021_(double a0, double a1, double a2) {}
+    public void m_6021_(double a0, double a1, double a2) { super.m_6021_(a0, a1, a2); }
     public boolean m_6144_() { return false; }
     public boolean m_7500_() { return false; }
     public boolean m_5833_() { return false; }
@@ -63,23 +63,23 @@ public class ServerPlayer extends Player {
 
     public boolean m_21023_(net.minecraft.world.effect.MobEffect a0) { return false; }
     public void m_21195_(net.minecraft.world.effect.MobEffect a0) {}
-    public double m_20186_() { return 0.0; }
+    public double m_20186_() { return super.m_20186_(); }
     public net.minecraft.world.entity.LivingEntity m_21188_() { return null; }
     public int m_21213_() { return 0; }
     public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
     public int m_21215_() { return 0; }
-    public double m_20275_(double a0, double a1, double a2) { return 0.0; }
+    public double m_20275_(double a0, double a1, double a2) { return super.m_20275_(a0, a1, a2); }
     public boolean m_5803_() { return false; }
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return null; }
     public void m_5796_() {}
     public void m_20256_(net.minecraft.world.phys.Vec3 a0) {}
     public void m_6853_(boolean a0) {}
     public void m_5661_(net.minecraft.network.chat.Component a0, boolean a1) {}
-    public void m_6034_(double a0, double a1, double a2) {}
-    public void m_6027_(double a0, double a1, double a2) {}
+    public void m_6034_(double a0, double a1, double a2) { super.m_6034_(a0, a1, a2); }
+    public void m_6027_(double a0, double a1, double a2) { super.m_6027_(a0, a1, a2); }
     public void m_9015_(net.minecraft.server.level.ServerPlayer a0, boolean a1) {}
     public boolean m_6117_() { return false; }
-    public net.minecraft.world.item.ItemStack m_21205_() { return null; }
+    public net.minecraft.world.item.ItemStack m_21205_() { return super.m_21205_(); }
     public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
     public float m_20206_() { return 0.0F; }
     public net.minecraft.world.phys.Vec3 m_20184_() { return null; }
@@ -87,7 +87,7 @@ public class ServerPlayer extends Player {
     public net.minecraft.util.RandomSource m_217043_() { return null; }
     public net.minecraft.world.item.ItemStack m_21211_() { return null; }
     public net.minecraft.world.InteractionHand m_7655_() { return null; }
-    public net.minecraft.world.item.ItemStack m_21206_() { return null; }
+    public net.minecraft.world.item.ItemStack m_21206_() { return super.m_21206_(); }
     public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag a0) { return null; }
     public void m_20258_(net.minecraft.nbt.CompoundTag a0) {}
     public float m_21233_() { return 0.0F; }
@@ -168,7 +168,7 @@ public class ServerPlayer extends Player {
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) {}
     public void m_6836_(int a0, net.minecraft.world.item.ItemStack a1) {}
     public void m_143403_(net.minecraft.world.level.GameType a0) {}
-    public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
+    public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) { return super.m_6844_(a0); }
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return false; }
     public void m_20301_(int a0) {}
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }

@@ -1,7 +1,21 @@
-// Stand-in for Minecraft's Entity (host class; no registry serves Minecraft): any thing in the world.
+// Stand-in for Minecraft's Entity (host class; no registry serves Minecraft): any thing in the world; keeps its kind, level, id, UUID, position, motion, tick count, removal and synced data.
 package net.minecraft.world.entity;
 
 public class Entity {
+    private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger();
+    private net.minecraft.world.entity.EntityType<?> type;
+    private net.minecraft.world.level.Level level;
+    private final int id = NEXT_ID.incrementAndGet();
+    private java.util.UUID uuid = java.util.UUID.randomUUID();
+    private double x, y, z;
+    private net.minecraft.world.phys.Vec3 motion = net.minecraft.world.phys.Vec3.f_82478_;
+    private net.minecraft.world.entity.Entity.RemovalReason removalReason;
+    public net.minecraft.util.RandomSource f_19796_ = new net.minecraft.util.RandomSource();
+    /** Mojang name of m_9236_, used by a few files. */
+    public net.minecraft.world.level.Level level() { return level; }
+    public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
+    /** Sets the entity's UUID. */
+    public void m_20084_(java.util.UUID a0) { uuid = a0; }
     /* members written from the mod's callers */
     public int f_19797_;
     public boolean f_19794_;
@@ -18,20 +32,27 @@ public class Entity {
     public boolean f_19812_;
     public float f_20883_;
     public float f_20902_;
-    public Entity(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) {}
-    protected Entity() {}
-    public double m_20238_(net.minecraft.world.phys.Vec3 a0) { return 0.0; }
-    public net.minecraft.world.phys.Vec3 m_20182_() { return null; }
+    public Entity(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) {
+        this.type = a0;
+        this.level = a1;
+        this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
+        this.m_8097_();
+    }
+    protected Entity() { this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this); }
+    /** Called when a synced value of the entity changed. */
+    public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> a0) {}
+    public double m_20238_(net.minecraft.world.phys.Vec3 a0) { return m_20275_(a0.f_82479_, a0.f_82480_, a0.f_82481_); }
+    public net.minecraft.world.phys.Vec3 m_20182_() { return new net.minecraft.world.phys.Vec3(x, y, z); }
     public float m_20206_() { return 0.0F; }
-    public double m_20185_() { return 0.0; }
-    public double m_20186_() { return 0.0; }
-    public double m_20189_() { return 0.0; }
-    public net.minecraft.world.level.Level m_9236_() { return null; }
-    public net.minecraft.world.phys.AABB m_20191_() { return null; }
+    public double m_20185_() { return x; }
+    public double m_20186_() { return y; }
+    public double m_20189_() { return z; }
+    public net.minecraft.world.level.Level m_9236_() { return level; }
+    public net.minecraft.world.phys.AABB m_20191_() { return new net.minecraft.world.phys.AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
     public net.minecraft.world.phys.AABB m_6921_() { return null; }
-    public int m_19879_() { return 0; }
-    public float m_20270_(net.minecraft.world.entity.Entity a0) { return 0.0F; }
-    public java.util.UUID m_20148_() { return null; }
+    public int m_19879_() { return id; }
+    public float m_20270_(net.minecraft.world.entity.Entity a0) { return (float) Math.sqrt(m_20275_(a0.m_20185_(), a0.m_20186_(), a0.m_20189_())); }
+    public java.util.UUID m_20148_() { return uuid; }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
     public double m_20188_() { return 0.0; }
     public float m_146908_() { return 0.0F; }
@@ -40,7 +61,7 @@ public class Entity {
     public boolean m_142038_() { return false; }
     public boolean m_6060_() { return false; }
     protected void m_8097_() {}
-    public void m_8119_() {}
+    public void m_8119_() { f_19797_++; }
     public boolean m_142391_() { return false; }
     protected void m_7378_(net.minecraft.nbt.CompoundTag a0) {}
     protected void m_7380_(net.minecraft.nbt.CompoundTag a0) {}
@@ -48,54 +69,57 @@ public class Entity {
     public boolean m_6087_() { return false; }
     public boolean m_20365_(net.minecraft.world.entity.Entity a0) { return false; }
     public boolean m_6094_() { return false; }
-    public void m_146870_() {}
-    public boolean m_213877_() { return false; }
+    public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
+    public boolean m_213877_() { return removalReason != null; }
     protected boolean m_7310_(net.minecraft.world.entity.Entity a0) { return false; }
     public boolean canRiderInteract() { return false; }
     public net.minecraft.world.phys.Vec3 m_7688_(net.minecraft.world.entity.LivingEntity a0) { return null; }
     public boolean m_20363_(net.minecraft.world.entity.Entity a0) { return false; }
     public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
-    public net.minecraft.core.BlockPos m_20183_() { return null; }
+    public net.minecraft.core.BlockPos m_20183_() { return net.minecraft.core.BlockPos.m_274561_(x, y, z); }
     public boolean m_20096_() { return false; }
-    public net.minecraft.world.phys.Vec3 m_20184_() { return null; }
+    public net.minecraft.world.phys.Vec3 m_20184_() { return motion; }
     public net.minecraft.world.entity.Entity m_146895_() { return null; }
     public void m_8127_() {}
     public void onAddedToWorld() {}
     public void onRemovedFromWorld() {}
     public boolean m_5825_() { return false; }
     public void m_20331_(boolean a0) {}
-    public boolean m_6084_() { return false; }
-    public void m_6034_(double a0, double a1, double a2) {}
+    public boolean m_6084_() { return !m_213877_(); }
+    public void m_6034_(double a0, double a1, double a2) { x = a0; y = a1; z = a2; }
     public void m_146922_(float a0) {}
-    public int m_146903_() { return 0; }
-    public int m_146907_() { return 0; }
+    public int m_146903_() { return (int) Math.floor(x); }
+    public int m_146907_() { return (int) Math.floor(z); }
     public net.minecraft.world.phys.HitResult m_19907_(double a0, float a1, boolean a2) { return null; }
     public net.minecraft.world.phys.Vec3 m_20299_(float a0) { return null; }
     public net.minecraft.world.phys.Vec3 m_20252_(float a0) { return null; }
     public boolean shouldRiderSit() { return false; }
     public double m_6048_() { return 0.0; }
-    public void m_6021_(double a0, double a1, double a2) {}
-    public net.minecraft.network.chat.Component m_7755_() { return null; }
+    public void m_6021_(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }
+    /** The entity's name: its kind's name. */
+    public net.minecraft.network.chat.Component m_7755_() { return net.minecraft.network.chat.Component.m_237113_(String.valueOf(type)); }
 
     public net.minecraft.world.phys.Vec3 m_146892_() { return null; }
     public void m_5618_(float a0) {}
     public void m_5616_(float a0) {}
-    public double m_20275_(double a0, double a1, double a2) { return 0.0; }
+    public double m_20275_(double a0, double a1, double a2) { double dx = x - a0, dy = y - a1, dz = z - a2; return dx * dx + dy * dy + dz * dz; }
     public net.minecraft.world.phys.Vec3 m_20318_(float a0) { return null; }
-    public net.minecraft.world.entity.EntityType<?> m_6095_() { return null; }
+    public net.minecraft.world.entity.EntityType<?> m_6095_() { return type; }
     public net.minecraft.world.entity.Entity m_20202_() { return null; }
     public float m_20205_() { return 0.0F; }
-    public int getId() { return 0; }
+    public int getId() { return id; }
     public double m_20192_() { return 0.0; }
     public float m_146909_() { return 0.0F; }
     public boolean m_20163_() { return false; }
     public float m_278726_() { return 0.0F; }
-    public net.minecraft.util.RandomSource m_217043_() { return null; }
+    public net.minecraft.util.RandomSource m_217043_() { return f_19796_; }
     public boolean m_6063_() { return false; }
     public boolean m_5829_() { return false; }
-    public void m_20334_(double a0, double a1, double a2) {}
-    public net.minecraft.nbt.CompoundTag m_19880_() { return null; }
-    public double m_20280_(java.lang.Object a0) { return 0.0; }
+    public void m_20334_(double a0, double a1, double a2) { motion = new net.minecraft.world.phys.Vec3(a0, a1, a2); }
+    /** The entity's tags, each a key of this compound. */
+    public net.minecraft.nbt.CompoundTag m_19880_() { return tags; }
+    private final net.minecraft.nbt.CompoundTag tags = new net.minecraft.nbt.CompoundTag();
+    public double m_20280_(java.lang.Object a0) { Entity e = (Entity) a0; return m_20275_(e.m_20185_(), e.m_20186_(), e.m_20189_()); }
     public void m_6453_(double a0, double a1, double a2, float a3, float a4, int a5, boolean a6) {}
     public void m_6853_(boolean a0) {}
     public void m_6541_(float a0, int a1) {}
@@ -103,17 +127,17 @@ public class Entity {
     public boolean m_5833_() { return false; }
     public void m_7334_(net.minecraft.world.entity.LivingEntity a0) {}
     public net.minecraft.world.entity.Entity m_20201_() { return null; }
-    public net.minecraft.server.MinecraftServer m_20194_() { return null; }
+    public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel sl ? sl.m_7654_() : null; }
     public boolean m_20069_() { return false; }
     public double m_6143_() { return 0.0; }
     public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return null; }
     protected void m_19956_(net.minecraft.world.entity.Entity a0, net.minecraft.world.entity.Entity.MoveFunction a1) {}
-    public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason a0) {}
+    public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason a0) { if (removalReason == null) removalReason = a0; }
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) { return false; }
-    public void m_20256_(net.minecraft.world.phys.Vec3 a0) {}
-    public void m_7678_(double a0, double a1, double a2, float a3, float a4) {}
+    public void m_20256_(net.minecraft.world.phys.Vec3 a0) { motion = a0; }
+    public void m_7678_(double a0, double a1, double a2, float a3, float a4) { m_6034_(a0, a1, a2); }
     public static net.minecraft.world.phys.Vec3 m_198894_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.phys.AABB a2, net.minecraft.server.level.ServerLevel a3, java.util.List a4) { return null; }
-    public void m_6027_(double a0, double a1, double a2) {}
+    public void m_6027_(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }
     public void m_6478_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1) {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
@@ -131,8 +155,8 @@ public class Entity {
     public static enum RemovalReason {
         KILLED, DISCARDED, UNLOADED_TO_CHUNK;
     }
-    public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return null; }
-    public void setPos(double a0, double a1, double a2) {}
+    public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return removalReason; }
+    public void setPos(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }
     /* end of members written from callers */
     // The entity's own tag of mod data, made on first use.
     private net.minecraft.nbt.CompoundTag persistentData;
@@ -146,5 +170,5 @@ public class Entity {
     public void m_20254_(int a0) {}
     public boolean m_20077_() { return false; }
     public boolean m_7337_(net.minecraft.world.entity.Entity a0) { return false; }
-    public void m_20219_(net.minecraft.world.phys.Vec3 a0) {}
+    public void m_20219_(net.minecraft.world.phys.Vec3 a0) { m_6034_(a0.f_82479_, a0.f_82480_, a0.f_82481_); }
 }

@@ -1,7 +1,7 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's ClickAction (host class; no registry serves Minecraft), written from the mod's callers: which mouse button clicked a slot.
 package net.minecraft.world.inventory;
 
 public class ClickAction {
-    public static net.minecraft.world.inventory.ClickAction SECONDARY = null;
+    public static net.minecraft.world.inventory.ClickAction SECONDARY = new ClickAction();
     public ClickAction() {}
 }

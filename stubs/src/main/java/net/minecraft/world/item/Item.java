@@ -1,13 +1,24 @@
-// Stand-in for Minecraft's Item (host class; no registry serves Minecraft): an item kind, a registry entry.
+// Stand-in for Minecraft's Item (host class; no registry serves Minecraft): an item kind, a registry entry (stack size, food, durability, id and name).
 package net.minecraft.world.item;
 
 public class Item implements net.minecraft.world.level.ItemLike {
     /* members written from the mod's callers */
-    public net.minecraft.world.item.ItemStack m_7968_() { return null; }
-    public net.minecraft.network.chat.Component m_7626_(net.minecraft.world.item.ItemStack a0) { return null; }
-    public net.minecraft.core.Holder.Reference<net.minecraft.world.item.Item> m_204114_() { return null; }
+    /** getDefaultInstance: one of this item. */
+    public net.minecraft.world.item.ItemStack m_7968_() { return new net.minecraft.world.item.ItemStack(this); }
+    /** getName: the item's translation key as a component. */
+    public net.minecraft.network.chat.Component m_7626_(net.minecraft.world.item.ItemStack a0) { return net.minecraft.network.chat.Component.m_237115_(m_5524_()); }
+    /** builtInRegistryHolder: a holder whose key is this item's id in the item registry. */
+    public net.minecraft.core.Holder.Reference<net.minecraft.world.item.Item> m_204114_() {
+        return new net.minecraft.core.Holder.Reference<net.minecraft.world.item.Item>() {
+            @Override public net.minecraft.resources.ResourceKey<net.minecraft.world.item.Item> m_205785_() {
+                net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(Item.this);
+                return id == null ? null : net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256913_, id);
+            }
+        };
+    }
     public net.minecraft.world.food.FoodProperties getFoodProperties(net.minecraft.world.item.ItemStack a0, java.lang.Object a1) { return null; }
-    public net.minecraft.network.chat.Component m_41466_() { return null; }
+    /** getDescription */
+    public net.minecraft.network.chat.Component m_41466_() { return net.minecraft.network.chat.Component.m_237115_(m_5524_()); }
     public void m_5929_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.LivingEntity a1, net.minecraft.world.item.ItemStack a2, int a3) {}
     public int m_8105_(net.minecraft.world.item.ItemStack a0) { return 0; }
     public boolean m_142095_() { return false; }
@@ -22,7 +33,11 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(net.minecraft.world.entity.EquipmentSlot a0) { return null; }
     public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return null; }
     public java.lang.Object m_20615_(net.minecraft.server.level.ServerLevel a0) { return null; }
-    public java.lang.String m_5524_() { return null; }
+    /** getDescriptionId: item.<namespace>.<path> of its registry id. */
+    public java.lang.String m_5524_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(this);
+        return id == null ? "item." + this : "item." + id.m_135827_() + "." + id.m_135815_();
+    }
     public net.minecraft.world.phys.HitResult m_41435_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.level.ClipContext.Fluid a2) { return null; }
     public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> a0) {}
     /* end of members written from callers */

@@ -13,11 +13,15 @@ public class BlockEvent extends net.minecraftforge.eventbus.api.Event {
     }
     public static class BreakEvent extends net.minecraftforge.eventbus.api.Event {
         public BreakEvent() {}
-        public BreakEvent(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.server.level.ServerPlayer a3) {}
-        public net.minecraft.world.entity.player.Player getPlayer() { return null; }
-        public net.minecraft.world.level.LevelAccessor getLevel() { return null; }
-        public net.minecraft.core.BlockPos getPos() { return null; }
-        public net.minecraft.world.level.block.state.BlockState getState() { return null; }
+        private net.minecraft.server.level.ServerLevel level;
+        private net.minecraft.core.BlockPos pos;
+        private net.minecraft.world.level.block.state.BlockState state;
+        private net.minecraft.server.level.ServerPlayer player;
+        public BreakEvent(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.server.level.ServerPlayer a3) { level = a0; pos = a1; state = a2; player = a3; }
+        public net.minecraft.world.entity.player.Player getPlayer() { return player; }
+        public net.minecraft.world.level.LevelAccessor getLevel() { return level; }
+        public net.minecraft.core.BlockPos getPos() { return pos; }
+        public net.minecraft.world.level.block.state.BlockState getState() { return state; }
         public void setCanceled(boolean a0) {}
         public boolean isCanceled() { return false; }
     }

@@ -1,9 +1,12 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's MenuScreens (host class; no registry serves Minecraft): records which screen constructor each menu type is bound to.
 package net.minecraft.client.gui.screens;
 
 public class MenuScreens {
+    private static final java.util.Map<net.minecraft.world.inventory.MenuType<?>, net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor<?, ?>> SCREENS = new java.util.LinkedHashMap<>();
     public MenuScreens() {}
-    public static <M extends net.minecraft.world.inventory.AbstractContainerMenu, U extends net.minecraft.client.gui.screens.Screen> void m_96206_(net.minecraft.world.inventory.MenuType<? extends M> a0, net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor<M, U> a1) {}
+    public static <M extends net.minecraft.world.inventory.AbstractContainerMenu, U extends net.minecraft.client.gui.screens.Screen> void m_96206_(net.minecraft.world.inventory.MenuType<? extends M> a0, net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor<M, U> a1) { SCREENS.put(a0, a1); }
+    /** The screen constructor bound to each menu type (read by the host). */
+    public static java.util.Map<net.minecraft.world.inventory.MenuType<?>, net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor<?, ?>> bindings() { return SCREENS; }
     @FunctionalInterface
     public interface ScreenConstructor<M, U> {
         U create(M a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.network.chat.Component a2);

@@ -3,5 +3,4 @@ package net.minecraft.world.entity.projectile;
 
 public class Projectile extends net.minecraft.world.entity.Entity {
     public Projectile() {}
-    public net.minecraft.world.entity.Entity m_19749_() { return null; }
 }

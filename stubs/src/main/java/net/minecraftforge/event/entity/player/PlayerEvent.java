@@ -28,9 +28,12 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
         public java.lang.Object getEntity() { return null; }
     }
     public static class PlayerRespawnEvent extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.entity.player.Player player;
+        private boolean endConquered;
         public PlayerRespawnEvent() {}
-        public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
-        public boolean isEndConquered() { return false; }
+        public PlayerRespawnEvent(net.minecraft.world.entity.player.Player player, boolean endConquered) { this.player = player; this.endConquered = endConquered; }
+        public net.minecraft.world.entity.LivingEntity getEntity() { return player; }
+        public boolean isEndConquered() { return endConquered; }
     }
     public static class PlayerChangedDimensionEvent extends net.minecraftforge.eventbus.api.Event {
         public PlayerChangedDimensionEvent() {}

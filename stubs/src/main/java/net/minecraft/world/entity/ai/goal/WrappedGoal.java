@@ -1,12 +1,23 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's WrappedGoal (host class; no registry serves Minecraft): a goal in a selector, with its priority and whether it runs.
 package net.minecraft.world.entity.ai.goal;
 
 public class WrappedGoal extends net.minecraft.world.entity.ai.goal.Goal {
     private net.minecraft.world.entity.ai.goal.Goal f_25994_;
+    private int priority;
+    private boolean running;
     public WrappedGoal() {}
-    public net.minecraft.world.entity.ai.goal.Goal m_26015_() { return null; }
-    public boolean m_7620_() { return false; }
-    public java.util.EnumSet<net.minecraft.world.entity.ai.goal.Goal.Flag> m_7684_() { return null; }
-    public int m_26012_() { return 0; }
-    public void m_8041_() {}
+    /** The goal at the priority. */
+    public WrappedGoal(int priority, net.minecraft.world.entity.ai.goal.Goal goal) {
+        this.priority = priority;
+        this.f_25994_ = goal;
+    }
+    public net.minecraft.world.entity.ai.goal.Goal m_26015_() { return f_25994_; }
+    public boolean m_7620_() { return running; }
+    public java.util.EnumSet<net.minecraft.world.entity.ai.goal.Goal.Flag> m_7684_() { return java.util.EnumSet.noneOf(Goal.Flag.class); }
+    public int m_26012_() { return priority; }
+    public void m_8041_() {
+        if (!running) return;
+        running = false;
+        f_25994_.m_8041_();
+    }
 }

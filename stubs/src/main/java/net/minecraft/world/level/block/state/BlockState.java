@@ -5,13 +5,13 @@ public class BlockState {
     /* members written from the mod's callers */
     public net.minecraft.world.phys.shapes.VoxelShape m_60812_(java.lang.Object a0, java.lang.Object a1) { return null; }
     public boolean m_247087_() { return false; }
-    public boolean m_60795_() { return false; }
+    public boolean m_60795_() { return block == net.minecraft.world.level.block.Blocks.f_50016_; }
     public net.minecraft.world.level.material.FluidState m_60819_() { return null; }
     public net.minecraft.world.level.block.SoundType m_60827_() { return null; }
     public boolean m_280296_() { return false; }
     public boolean m_155947_() { return false; }
     public boolean m_280555_() { return false; }
-    public boolean isAir() { return false; }
+    public boolean isAir() { return m_60795_(); }
     public boolean canBeReplaced() { return false; }
     public net.minecraft.world.level.block.RenderShape m_60799_() { return null; }
     public boolean m_60815_() { return false; }

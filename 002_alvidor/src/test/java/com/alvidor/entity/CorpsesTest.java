@@ -1,0 +1,38 @@
+package com.alvidor.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import host.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 92: a killed mob stays as a corpse through the death handlers, then decays away after its life. */
+class CorpsesTest {
+
+    @Test
+    void aKilledMobLiesAsACorpseThenDecays() throws Exception {
+        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
+        h.load();
+        h.startServer(1);
+        ServerLevel level = h.server().m_129783_();
+        HumanEntity mob = KenshiEntities.HUMAN.get().m_20615_(level);
+        level.m_7967_(mob);
+
+        assertFalse(Corpses.isCorpse(mob));
+        mob.m_6469_(new DamageSource(), mob.m_21233_() + 1);
+        assertTrue(Corpses.isCorpse(mob), "the dead body stays in the level");
+        for (int i = 0; i < Corpses.LIFE - 1; i++) mob.m_8119_();
+        assertTrue(Corpses.isCorpse(mob));
+        for (int i = 0; i < 200 && !mob.m_213877_(); i++) mob.m_8119_();
+        assertEquals(Entity.RemovalReason.KILLED, mob.m_146911_(), "the corpse decays after its life");
+        assertEquals(null, level.m_6815_(mob.m_19879_()));
+    }
+}

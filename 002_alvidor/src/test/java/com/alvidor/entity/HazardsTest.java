@@ -1,0 +1,56 @@
+package com.alvidor.entity;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import com.alvidor.combat.FirstAid;
+import com.alvidor.combat.limb.LimbType;
+import host.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 36: a gas cloud grows, hurts the exposed mobs inside it, then goes; a dust storm exposes those under open sky. */
+class HazardsTest {
+
+    /** A level under open sky everywhere. */
+    static ServerLevel openSky(Main h) {
+        ServerLevel level = new ServerLevel(h.server(), null) {
+            @Override public int m_45517_(Object layer, net.minecraft.core.BlockPos pos) { return 15; }
+            @Override public RandomSource m_213780_() { return f_46441_; }
+        };
+        level.f_46441_ = new RandomSource();
+        return level;
+    }
+
+    @Test
+    void gasCloudPoisonsThenDissipatesAndDustStormExposes() throws Exception {
+        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
+        h.load();
+        h.startServer(1);
+        ServerLevel level = openSky(h);
+        HumanEntity victim = KenshiEntities.HUMAN.get().m_20615_(level);
+        victim.m_6034_(2, 0, 0);
+        level.m_7967_(victim);
+
+        GasCloudEntity cloud = GasCloudEntity.spawn(level, 0, victim.m_20186_(), 0);
+        level.m_7967_(cloud);
+        assertFalse(GasCloudEntity.isEntityExposed(victim), "a new cloud has no radius yet");
+        for (int i = 0; i < GasCloudEntity.EXPAND_TICKS; i++) cloud.m_8119_();
+        assertTrue(GasCloudEntity.isEntityExposed(victim));
+        assertTrue(FirstAid.limbsOf(victim).getBluntDamage(LimbType.values()[0]) > 0, "the gas hurt the limbs");
+        for (int i = 0; i < 2000 && !cloud.m_213877_(); i++) cloud.m_8119_();
+        assertTrue(cloud.m_213877_(), "the cloud is gone after its life");
+        assertFalse(GasCloudEntity.isEntityExposed(victim));
+
+        DustStormEntity storm = DustStormEntity.spawn(level, 0, victim.m_20186_(), 0);
+        level.m_7967_(storm);
+        for (int i = 0; i < DustStormEntity.EXPAND_TICKS; i++) storm.m_8119_();
+        victim.m_6034_(storm.m_20185_(), storm.m_20186_(), storm.m_20189_());
+        assertTrue(DustStormEntity.isEntityExposed(victim));
+    }
+}

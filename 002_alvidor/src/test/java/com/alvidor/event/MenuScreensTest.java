@@ -1,0 +1,34 @@
+package com.alvidor.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.TreeSet;
+
+import host.Main;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.Test;
+
+/** Job 99: client setup binds a screen to every menu type the mod registers (a menu the server opens always has a screen). */
+class MenuScreensTest {
+    @Test
+    void everyModMenuHasAScreen() throws Exception {
+        System.setProperty("alvidor.dist", "client");
+        Main host = new Main(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8), true);
+        host.load();
+        host.clientSetup();
+        Set<String> menus = new TreeSet<>();
+        for (ResourceLocation id : ForgeRegistries.MENU_TYPES.getKeys())
+            if (id.m_135827_().equals("alvidor")) menus.add(id.toString());
+        Set<String> bound = new TreeSet<>();
+        MenuScreens.bindings().keySet().forEach(t -> bound.add(String.valueOf(ForgeRegistries.MENU_TYPES.getKey(t))));
+        assertFalse(menus.isEmpty(), "no menu types registered");
+        assertEquals(menus, bound);
+    }
+}
