@@ -18,14 +18,18 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.tree.CommandNode;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -33,6 +37,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.EntityAttributeModificationEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -185,13 +190,17 @@ public final class Main {
         out.println("server started, " + ticks + " ticks");
     }
 
+    /** One server tick: time runs on; inside the server tick's start and end, each level's tick events enclose its entities' tick. */
     public void tick() {
         server.tickCount();
         for (ServerLevel level : server.m_129785_()) level.tickTime();
-        for (TickEvent.Phase phase : TickEvent.Phase.values()) {
-            MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(phase, server));
-            for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(phase, level));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+        for (ServerLevel level : server.m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
+            level.tickEntities();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
     }
 
     public void printRegistrations() {
@@ -233,9 +242,24 @@ public final class Main {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             out.println("> " + line);
-            run(line.trim());
+            if (line.trim().startsWith("join ")) join(line.trim().substring(5).trim());
+            else run(line.trim());
             tick();
         }
+    }
+
+    /**
+     * Forge's part of a login, plainly: a player of this name (offline UUID from the name) at the
+     * overworld's surface at 0, 0, placed in the player list and the level, then the login event.
+     */
+    public ServerPlayer join(String name) {
+        ServerLevel overworld = server.m_129783_();
+        ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUIDUtil.m_235879_(name), name));
+        player.m_6034_(0.5, overworld.m_6924_(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
+        server.m_6846_().m_11261_(null, player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        out.println(name + " joined the game");
+        return player;
     }
 
     /**

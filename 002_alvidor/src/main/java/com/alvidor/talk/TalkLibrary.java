@@ -51,6 +51,13 @@ public final class TalkLibrary extends SimpleJsonResourceReloadListener {
         event.addListener(new TalkLibrary());
     }
 
+    /** Overrides the listener's hook with this signature and forwards to apply. */
+    @Override
+    protected void m_5787_(Map<ResourceLocation, JsonElement> files, ResourceManager rm,
+                           ProfilerFiller profiler) {
+        apply(files, rm, profiler);
+    }
+
     @Override
     protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager rm,
                          ProfilerFiller profiler) {

@@ -1,61 +1,57 @@
 package com.alvidor.knowledge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
-import com.alvidor.factions.PlayerFactionData;
+import com.alvidor.network.KenshiPackets;
 import com.alvidor.network.MapViewPacket;
 import com.alvidor.territory.TerritoryData;
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 83: the map view a player is sent holds their own beacon (as theirs) and only the places
- *  they have discovered; learning a place changes the signature so the list is resent, and the
- *  admin map shows everything. */
+/** Job 83: a joined player is sent, as the host ticks, a map view holding their own beacon (as
+ *  theirs) and only the places Discovery taught them by walking near; an unchanged list is not
+ *  resent, and walking up to a place sends the grown list. */
 class MapEntitlementTest {
 
     @Test
-    void playerSeesOwnAndDiscoveredPlacesOnly() throws Exception {
+    void joinedPlayerIsSentOwnAndDiscoveredPlaces() throws Exception {
         Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
         h.load();
         h.startServer(1);
         ServerLevel level = h.server().m_129783_();
-        UUID me = UUID.randomUUID(), stranger = UUID.randomUUID();
-        TerritoryData.get(level).activate(me, new BlockPos(100, 64, 100));
-        TerritoryData.get(level).activate(stranger, new BlockPos(-900, 64, 40));
-        PlayerFactionData pf = PlayerFactionData.get(level);
-        PlayerKnowledge know = PlayerKnowledge.get(level);
-        List<MapViewBuilder.PlaceInfo> all = MapViewService.worldPlaces(level, pf);
+        ServerPlayer p = h.join("Ann");
+        TerritoryData.get(level).activate(p.m_20148_(), new BlockPos(1000, 64, 1000));
+        TerritoryData.get(level).activate(UUID.randomUUID(), new BlockPos(100, 64, -50));
+        TerritoryData.get(level).activate(UUID.randomUUID(), new BlockPos(-900, 64, 40));
 
-        List<MapViewPacket.Place> seen = MapViewBuilder.places(view(me, pf, know), all);
-        assertEquals(1, seen.size());
-        assertEquals(100, seen.get(0).x());
-        assertTrue(seen.get(0).own());
-        long sig = MapViewBuilder.signature(false, seen, null);
-
-        assertTrue(know.learn(me, PlayerKnowledge.beaconKey(stranger)));
-        assertFalse(know.learn(me, PlayerKnowledge.beaconKey(stranger)));
-        seen = MapViewBuilder.places(view(me, pf, know), all);
+        List<MapViewPacket.Place> seen = placesSent(h, p, 80);
         assertEquals(2, seen.size());
-        assertFalse(seen.stream().filter(p -> p.x() == -900).findFirst().orElseThrow().own());
-        assertNotEquals(sig, MapViewBuilder.signature(false, seen, null));
+        assertTrue(seen.stream().filter(pl -> pl.x() == 1000).findFirst().orElseThrow().own());
+        assertTrue(seen.stream().anyMatch(pl -> pl.x() == 100 && !pl.own()));
+        assertNull(placesSent(h, p, 40));
 
-        UUID admin = UUID.randomUUID();
-        assertEquals(all.size(), MapViewBuilder.places(
-                new MapViewBuilder.Viewer(admin, pf.leaderOf(admin), true, Set.of()), all).size());
+        p.m_6034_(-850, 64, 40);
+        assertEquals(3, placesSent(h, p, 80).size());
     }
 
-    private static MapViewBuilder.Viewer view(UUID id, PlayerFactionData pf, PlayerKnowledge know) {
-        return new MapViewBuilder.Viewer(id, pf.leaderOf(id), false, know.placesOf(pf, id));
+    /** Ticks the host, then returns the last places list the player was sent in those ticks (null for none). */
+    private static List<MapViewPacket.Place> placesSent(Main h, ServerPlayer p, int ticks) {
+        int before = KenshiPackets.CHANNEL.sentTo(p).size();
+        for (int i = 0; i < ticks; i++) h.tick();
+        List<Object> sent = KenshiPackets.CHANNEL.sentTo(p);
+        List<MapViewPacket.Place> last = null;
+        for (Object m : sent.subList(before, sent.size()))
+            if (m instanceof MapViewPacket v && v.places != null) last = v.places;
+        return last;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel (host class; no registry serves Minecraft): a world on the server; it keeps the entities added to it, but simulates none.
+// Stand-in for Minecraft's ServerLevel (host class; no registry serves Minecraft): a world on the server; it keeps the entities added to it and ticks them each host tick.
 package net.minecraft.server.level;
 
 import java.util.List;
@@ -62,7 +62,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public net.minecraft.world.level.block.state.BlockState m_8055_(java.lang.Object a0) { return m_8055_((net.minecraft.core.BlockPos) a0); }
     public void m_8602_(int a0, int a1, boolean a2) {}
     public net.minecraft.world.DifficultyInstance m_6436_(net.minecraft.core.BlockPos a0) { return null; }
-    public net.minecraft.world.damagesource.DamageSources m_269111_() { return null; }
+    /** The level's damage sources. */
+    public net.minecraft.world.damagesource.DamageSources m_269111_() { return super.m_269111_(); }
     public net.minecraft.util.RandomSource m_213780_() { if (f_46441_ == null) f_46441_ = new net.minecraft.util.RandomSource(); return f_46441_; } // the level's random (the stand-in's draws are constant)
     public net.minecraft.nbt.ListTag m_8902_() { return null; }
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) { return new net.minecraft.core.Holder<>(); } // an untagged biome

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ServerPlayer (host class; no registry serves Minecraft): a player on the server side; its position is the entity's.
+// Stand-in for Minecraft's ServerPlayer (host class; no registry serves Minecraft): a player on the server side, made by the host's join in
+// its server and level; its position is the entity's.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -23,7 +24,7 @@ public class ServerPlayer extends Player {
     public boolean f_20911_;
     public float f_20883_;
     public float f_20885_;
-    public ServerPlayer(net.minecraft.server.MinecraftServer a0, net.minecraft.server.level.ServerLevel a1, com.mojang.authlib.GameProfile a2) { this((GameProfile) null); }
+    public ServerPlayer(net.minecraft.server.MinecraftServer a0, net.minecraft.server.level.ServerLevel a1, com.mojang.authlib.GameProfile a2) { super(a1, a2); this.f_8924_ = a0; }
     protected ServerPlayer() { this((GameProfile) null); }
     public int m_19879_() { return super.m_19879_(); }
     public net.minecraft.core.BlockPos m_20183_() { return super.m_20183_(); }
@@ -35,7 +36,7 @@ public class ServerPlayer extends Player {
     public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
     public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
     public float m_20270_(net.minecraft.world.entity.Entity a0) { return super.m_20270_(a0); }
-    public net.minecraft.server.MinecraftServer m_20194_() { return null; }
+    public net.minecraft.server.MinecraftServer m_20194_() { return f_8924_; }
     public boolean m_9232_() { return false; }
     public net.minecraft.network.chat.Component m_7755_() { return null; }
 
@@ -57,7 +58,7 @@ public class ServerPlayer extends Player {
     public boolean m_6144_() { return false; }
     public boolean m_7500_() { return false; }
     public boolean m_5833_() { return false; }
-    public net.minecraft.world.level.ChunkPos m_146902_() { return null; }
+    public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     public float m_146909_() { return 0.0F; }
     public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect a0) { return null; }
 
@@ -114,7 +115,7 @@ public class ServerPlayer extends Player {
     public void m_274367_(float a0) {}
     public void m_20334_(double a0, double a1, double a2) {}
     public double m_20188_() { return 0.0; }
-    public java.util.UUID getUUID() { return null; }
+    public java.util.UUID getUUID() { return m_20148_(); }
 
     public net.minecraft.world.phys.Vec3 getDeltaMovement() { return null; }
     public boolean isCrouching() { return false; }
@@ -148,12 +149,12 @@ public class ServerPlayer extends Player {
     public void m_5893_(java.lang.Object a0) {}
     public net.minecraft.core.SectionPos m_8965_() { return null; }
     public net.minecraft.world.entity.Entity m_20201_() { return null; }
-    public net.minecraft.server.MinecraftServer getServer() { return null; }
-    public com.mojang.authlib.GameProfile getGameProfile() { return null; }
+    public net.minecraft.server.MinecraftServer getServer() { return f_8924_; }
+    public com.mojang.authlib.GameProfile getGameProfile() { return m_36316_(); }
     public boolean hasPermissions(int a0) { return false; }
     public java.lang.Object getYRot() { return null; }
     public java.lang.Object getXRot() { return null; }
-    public net.minecraft.world.level.Level level() { return null; }
+    public net.minecraft.world.level.Level level() { return m_9236_(); }
     public void openMenu(net.minecraft.world.MenuProvider a0) {}
     public void refreshDisplayName() {}
     public void refreshTabListName() {}

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList (host class; no registry serves Minecraft): the players online.
+// Stand-in for Minecraft's PlayerList (host class; no registry serves Minecraft): the players online (placed by m_11261_).
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -43,7 +43,8 @@ public class PlayerList {
     public int m_11312_() { return 0; }
     public void m_5749_(com.mojang.authlib.GameProfile a0) {}
     public void m_240416_(net.minecraft.network.chat.MutableComponent a0, boolean a1) {}
-    public void m_11261_(net.minecraft.network.Connection a0, net.minecraft.server.level.ServerPlayer a1) {}
+    /** Places a new player: online, and in its level. */
+    public void m_11261_(net.minecraft.network.Connection a0, net.minecraft.server.level.ServerPlayer a1) { players.add(a1); a1.m_284548_().m_7967_(a1); }
     public void m_184211_(int a0) {}
     /* end of members written from callers */
 }

@@ -7,7 +7,8 @@ public class DamageSources {
     public net.minecraft.world.damagesource.DamageSource m_269387_() { return null; }
     public net.minecraft.world.damagesource.DamageSource m_269549_() { return null; }
     public net.minecraft.world.damagesource.DamageSource m_269325_() { return null; }
-    public net.minecraft.world.damagesource.DamageSource m_269333_(net.minecraft.world.entity.Entity a0) { return null; }
+    /** A mob's attack. */
+    public net.minecraft.world.damagesource.DamageSource m_269333_(net.minecraft.world.entity.Entity a0) { return new DamageSource(a0, a0); }
     public net.minecraft.world.damagesource.DamageSource m_268989_() { return null; }
     public net.minecraft.world.damagesource.DamageSource m_287172_() { return null; }
     public net.minecraft.world.damagesource.DamageSource m_269075_(java.lang.Object a0) { return null; }

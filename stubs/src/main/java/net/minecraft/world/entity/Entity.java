@@ -9,6 +9,7 @@ public class Entity {
     private java.util.UUID uuid = java.util.UUID.randomUUID();
     private double x, y, z;
     private net.minecraft.world.phys.Vec3 motion = net.minecraft.world.phys.Vec3.f_82478_;
+    private float yRot, xRot; // the rotation: yaw and pitch, in degrees
     private net.minecraft.world.entity.Entity.RemovalReason removalReason;
     public net.minecraft.util.RandomSource f_19796_ = new net.minecraft.util.RandomSource();
     /** Mojang name of m_9236_, used by a few files. */
@@ -53,15 +54,25 @@ public class Entity {
     public int m_19879_() { return id; }
     public float m_20270_(net.minecraft.world.entity.Entity a0) { return (float) Math.sqrt(m_20275_(a0.m_20185_(), a0.m_20186_(), a0.m_20189_())); }
     public java.util.UUID m_20148_() { return uuid; }
-    public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
-    public double m_20188_() { return 0.0; }
-    public float m_146908_() { return 0.0F; }
+    /** The look direction, from the stored rotation (yaw m_146908_, pitch m_146909_, in degrees): yaw 0 faces +z, a positive pitch looks down. */
+    public net.minecraft.world.phys.Vec3 m_20154_() {
+        double yaw = Math.toRadians(yRot), pitch = Math.toRadians(xRot);
+        return new net.minecraft.world.phys.Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+    /** The height of the eyes: the feet's height plus the eye height (m_20192_). */
+    public double m_20188_() { return y + m_20192_(); }
+    public float m_146908_() { return yRot; }
     public boolean m_20159_() { return false; }
     public boolean m_20160_() { return false; }
     public boolean m_142038_() { return false; }
     public boolean m_6060_() { return false; }
     protected void m_8097_() {}
-    public void m_8119_() { f_19797_++; }
+    /** A tick: the position and rotation so far become the previous ones (f_19854_.., f_19790_.., f_19859_, f_19860_: the mod reads a tick's movement as now minus previous), and the tick count runs on. */
+    public void m_8119_() {
+        f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z;
+        f_19859_ = yRot; f_19860_ = xRot;
+        f_19797_++;
+    }
     public boolean m_142391_() { return false; }
     protected void m_7378_(net.minecraft.nbt.CompoundTag a0) {}
     protected void m_7380_(net.minecraft.nbt.CompoundTag a0) {}
@@ -87,7 +98,7 @@ public class Entity {
     public void m_20331_(boolean a0) {}
     public boolean m_6084_() { return !m_213877_(); }
     public void m_6034_(double a0, double a1, double a2) { x = a0; y = a1; z = a2; }
-    public void m_146922_(float a0) {}
+    public void m_146922_(float a0) { yRot = a0; }
     public int m_146903_() { return (int) Math.floor(x); }
     public int m_146907_() { return (int) Math.floor(z); }
     public net.minecraft.world.phys.HitResult m_19907_(double a0, float a1, boolean a2) { return null; }
@@ -99,7 +110,8 @@ public class Entity {
     /** The entity's name: its kind's name. */
     public net.minecraft.network.chat.Component m_7755_() { return net.minecraft.network.chat.Component.m_237113_(String.valueOf(type)); }
 
-    public net.minecraft.world.phys.Vec3 m_146892_() { return null; }
+    /** The eye position. */
+    public net.minecraft.world.phys.Vec3 m_146892_() { return new net.minecraft.world.phys.Vec3(x, m_20188_(), z); }
     public void m_5618_(float a0) {}
     public void m_5616_(float a0) {}
     public double m_20275_(double a0, double a1, double a2) { double dx = x - a0, dy = y - a1, dz = z - a2; return dx * dx + dy * dy + dz * dz; }
@@ -108,8 +120,9 @@ public class Entity {
     public net.minecraft.world.entity.Entity m_20202_() { return null; }
     public float m_20205_() { return 0.0F; }
     public int getId() { return id; }
-    public double m_20192_() { return 0.0; }
-    public float m_146909_() { return 0.0F; }
+    /** The eye height above the feet: nine tenths of the stand-in's 1.8 block box. */
+    public double m_20192_() { return 1.62; }
+    public float m_146909_() { return xRot; }
     public boolean m_20163_() { return false; }
     public float m_278726_() { return 0.0F; }
     public net.minecraft.util.RandomSource m_217043_() { return f_19796_; }
@@ -123,10 +136,11 @@ public class Entity {
     public void m_6453_(double a0, double a1, double a2, float a3, float a4, int a5, boolean a6) {}
     public void m_6853_(boolean a0) {}
     public void m_6541_(float a0, int a1) {}
-    public void m_146926_(float a0) {}
+    public void m_146926_(float a0) { xRot = a0; }
     public boolean m_5833_() { return false; }
     public void m_7334_(net.minecraft.world.entity.LivingEntity a0) {}
-    public net.minecraft.world.entity.Entity m_20201_() { return null; }
+    /** The root vehicle: the bottom of the chain of vehicles (m_20202_), or the entity itself when it rides nothing. */
+    public net.minecraft.world.entity.Entity m_20201_() { Entity e = this; while (e.m_20202_() != null) e = e.m_20202_(); return e; }
     public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel sl ? sl.m_7654_() : null; }
     public boolean m_20069_() { return false; }
     public double m_6143_() { return 0.0; }
@@ -135,7 +149,7 @@ public class Entity {
     public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason a0) { if (removalReason == null) removalReason = a0; }
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) { return false; }
     public void m_20256_(net.minecraft.world.phys.Vec3 a0) { motion = a0; }
-    public void m_7678_(double a0, double a1, double a2, float a3, float a4) { m_6034_(a0, a1, a2); }
+    public void m_7678_(double a0, double a1, double a2, float a3, float a4) { m_6034_(a0, a1, a2); yRot = a3; xRot = a4; }
     public static net.minecraft.world.phys.Vec3 m_198894_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.phys.AABB a2, net.minecraft.server.level.ServerLevel a3, java.util.List a4) { return null; }
     public void m_6027_(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }
     public void m_6478_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1) {}

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes).
+// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes); its tick runs its living step and, on the server, its AI step.
 package net.minecraft.world.entity;
 
 public class LivingEntity extends Entity {
@@ -60,7 +60,8 @@ public class LivingEntity extends Entity {
     public net.minecraft.world.entity.HumanoidArm m_5737_() { return null; }
     public net.minecraft.world.InteractionHand m_7655_() { return null; }
     public boolean m_5803_() { return false; }
-    public net.minecraft.world.entity.Pose m_20089_() { return null; }
+    /** The pose: standing. */
+    public net.minecraft.world.entity.Pose m_20089_() { return net.minecraft.world.entity.Pose.STANDING; }
     public boolean m_6047_() { return false; }
     public net.minecraft.world.item.ItemStack m_21211_() { return null; }
     public boolean m_20142_() { return false; }
@@ -107,7 +108,21 @@ public class LivingEntity extends Entity {
     public boolean m_6069_() { return false; }
     public int m_21215_() { return 0; }
     public void m_21153_(float a0) { health = Math.max(0.0F, Math.min(a0, m_21233_())); }
-    public boolean m_142582_(net.minecraft.world.entity.Entity a0) { return false; }
+    /** Whether the entity can be picked (hit by a blade or a look): a living one can while it is in the level (the mod's beasts refuse while carried). */
+    public boolean m_6087_() { return !m_213877_(); }
+    /** Line of sight: the other is in the same level, and no block other than air lies on the line between the two eyes (tested every quarter block). */
+    public boolean m_142582_(net.minecraft.world.entity.Entity a0) {
+        if (a0 == null || a0.m_9236_() != m_9236_() || m_9236_() == null) return false;
+        net.minecraft.world.phys.Vec3 from = m_146892_(), to = a0.m_146892_();
+        double dx = to.f_82479_ - from.f_82479_, dy = to.f_82480_ - from.f_82480_, dz = to.f_82481_ - from.f_82481_;
+        int steps = (int) Math.ceil(Math.sqrt(dx * dx + dy * dy + dz * dz) * 4);
+        for (int i = 1; i < steps; i++) {
+            double t = (double) i / steps;
+            net.minecraft.core.BlockPos p = net.minecraft.core.BlockPos.m_274561_(from.f_82479_ + dx * t, from.f_82480_ + dy * t, from.f_82481_ + dz * t);
+            if (!m_9236_().m_8055_(p).m_60795_()) return false;
+        }
+        return true;
+    }
     public void m_21335_(net.minecraft.world.entity.Entity a0) {}
     public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.Entity a1) {}
     public net.minecraft.sounds.SoundSource m_5720_() { return null; }
@@ -118,7 +133,8 @@ public class LivingEntity extends Entity {
     public void m_20340_(boolean a0) {}
     public void m_21317_(int a0) {}
     public boolean m_20984_(double a0, int a1, double a2, boolean a3) { return false; }
-    public net.minecraft.world.damagesource.DamageSources m_269291_() { return null; }
+    /** The damage sources of the entity's level. */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() { return m_9236_().m_269111_(); }
     public boolean m_6144_() { return false; }
     public int m_21230_() { return 0; }
     public boolean m_6109_() { return false; }
@@ -159,11 +175,19 @@ public class LivingEntity extends Entity {
     public void m_6667_(net.minecraft.world.damagesource.DamageSource a0) {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(this, a0));
     }
-    /** A tick: a dying entity's death tick runs (m_6153_). */
+    /** A tick: the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
         super.m_8119_();
+        m_8107_();
         if (m_21224_()) m_6153_();
     }
+    /** The living step (aiStep): on the server a living entity's AI step runs. */
+    public void m_8107_() {
+        net.minecraft.world.level.Level level = m_9236_();
+        if (level != null && !level.m_5776_() && !m_21224_()) serverAiStep();
+    }
+    /** The server AI step (the name the mod's mixins hook); a plain living entity has no AI. */
+    protected void serverAiStep() {}
     /** The tick of a dead entity. */
     protected void m_6153_() {}
     /* end of members written from callers */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Mob (host class; no registry serves Minecraft): a living entity with a brain: its two goal selectors (goals registered by m_8099_ from the constructor) and its target; its attribute builder is real.
+// Stand-in for Minecraft's Mob (host class; no registry serves Minecraft): a living entity with a brain: its two goal selectors (goals registered by m_8099_ from the constructor) and its target; its server AI step runs the goals, navigation and controls; its attribute builder is real.
 package net.minecraft.world.entity;
 
 public class Mob extends net.minecraft.world.entity.LivingEntity {
@@ -30,12 +30,33 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public net.minecraft.world.entity.ai.control.LookControl m_21563_() { return f_21365_; }
     public net.minecraft.world.entity.ai.control.JumpControl m_21569_() { return jumpControl; }
     protected void m_8099_() {}
+    /**
+     * The mob's server AI step: its target goals and goals (a full update every other tick; on the other ticks only the
+     * running goals that ask to tick every tick, m_183429_, as the mod's goals expect), its navigation, its own step
+     * (customServerAiStep, m_8024_), then its move and look controls.
+     */
+    protected void serverAiStep() {
+        if (f_19797_ % 2 == 0) {
+            f_21346_.tick();
+            f_21345_.tick();
+        } else {
+            f_21346_.tickRunningGoals(true);
+            f_21345_.tickRunningGoals(true);
+        }
+        f_21344_.m_7638_();
+        m_8024_();
+        f_21342_.m_8126_();
+        f_21365_.m_8128_();
+    }
+    /** The mob's own part of the server AI step. */
+    protected void m_8024_() {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return target; }
     public void m_6710_(net.minecraft.world.entity.LivingEntity a0) { target = a0; }
     public boolean m_21525_() { return false; }
 
     public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() { return f_21344_ instanceof net.minecraft.world.entity.ai.navigation.GroundPathNavigation g ? g : null; }
-    public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return false; }
+    /** Whether the mob may attack the target (canAttack): the host raises no objection; the mod's mobs add their own rules over this. */
+    public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return true; }
     public void m_6862_(boolean a0) {}
     public void m_6858_(boolean a0) {}
     public void m_7327_(net.minecraft.world.entity.LivingEntity a0) {}

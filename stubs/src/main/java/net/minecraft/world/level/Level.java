@@ -30,7 +30,9 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) { putBlock(a0, null); }
     public boolean m_46739_(net.minecraft.core.BlockPos a0) { return false; }
     public int m_151558_() { return 0; }
-    public net.minecraft.world.damagesource.DamageSources m_269111_() { return null; }
+    /** The level's damage sources. */
+    public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
+    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
     public int m_46803_(net.minecraft.core.BlockPos a0) { return 0; }
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return null; }
     public boolean m_46749_(net.minecraft.core.BlockPos a0) { return false; }
@@ -61,7 +63,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) { return null; }
     /* end of members written from callers */
     // The entities added to the level (m_7967_), by id; a removed one is no longer found. The lookups
-    // return a fresh list each time (the callers may sort it). Nothing moves them: no world is simulated.
+    // return a fresh list each time (the callers may sort it). The host ticks them (tickEntities); nothing moves them.
     private final java.util.Map<Integer, net.minecraft.world.entity.Entity> entities = new java.util.LinkedHashMap<>();
     /** The entities in the level that are not removed. */
     protected java.util.List<net.minecraft.world.entity.Entity> levelEntities() {
@@ -132,6 +134,11 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     private void dropBlockEntity(net.minecraft.core.BlockPos pos) {
         net.minecraft.world.level.block.entity.BlockEntity be = blockEntities.remove(pos);
         if (be != null) be.m_7651_();
+    }
+
+    /** The entities' tick: each entity in the level that is not removed ticks (m_8119_), in the order added; one removed by an earlier tick is skipped. */
+    public void tickEntities() {
+        for (net.minecraft.world.entity.Entity e : levelEntities()) if (!e.m_213877_()) e.m_8119_();
     }
 
     /** One tick of the host: game and day time run on by one. */

@@ -1,10 +1,14 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's EntityJoinLevelEvent (host class; no registry serves Forge): an entity entering a level, cancelable; carries the entity and level it was made with.
 package net.minecraftforge.event.entity;
 
+@net.minecraftforge.eventbus.api.Cancelable
 public class EntityJoinLevelEvent extends net.minecraftforge.eventbus.api.Event {
+    private net.minecraft.world.entity.Entity entity;
+    private net.minecraft.world.level.Level level;
     public EntityJoinLevelEvent() {}
+    public EntityJoinLevelEvent(net.minecraft.world.entity.Entity entity, net.minecraft.world.level.Level level) { this.entity = entity; this.level = level; }
     public boolean loadedFromDisk() { return false; }
-    public net.minecraft.world.level.Level getLevel() { return null; }
-    public net.minecraft.world.entity.Entity getEntity() { return null; }
-    public void setCanceled(boolean a0) {}
+    public net.minecraft.world.level.Level getLevel() { return level; }
+    public net.minecraft.world.entity.Entity getEntity() { return entity; }
+    public void setCanceled(boolean a0) { super.setCanceled(a0); }
 }

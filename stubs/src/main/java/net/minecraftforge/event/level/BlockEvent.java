@@ -1,16 +1,23 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's BlockEvent (host class; no registry serves Forge), written from the mod's callers: the break and place events keep their data and cancel through the bus; the rest have plain bodies.
 package net.minecraftforge.event.level;
 
 public class BlockEvent extends net.minecraftforge.eventbus.api.Event {
     public BlockEvent() {}
+    @net.minecraftforge.eventbus.api.Cancelable
     public static class EntityPlaceEvent extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.level.LevelAccessor level;
+        private net.minecraft.core.BlockPos pos;
+        private net.minecraft.world.level.block.state.BlockState placed;
+        private net.minecraft.world.entity.Entity entity;
         public EntityPlaceEvent() {}
-        public net.minecraft.world.level.LevelAccessor getLevel() { return null; }
-        public java.lang.Object getEntity() { return null; }
-        public net.minecraft.core.BlockPos getPos() { return null; }
-        public net.minecraft.world.level.block.state.BlockState getPlacedBlock() { return null; }
-        public void setCanceled(boolean a0) {}
+        public EntityPlaceEvent(net.minecraft.world.level.LevelAccessor a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.entity.Entity a3) { level = a0; pos = a1; placed = a2; entity = a3; }
+        public net.minecraft.world.level.LevelAccessor getLevel() { return level; }
+        public java.lang.Object getEntity() { return entity; }
+        public net.minecraft.core.BlockPos getPos() { return pos; }
+        public net.minecraft.world.level.block.state.BlockState getPlacedBlock() { return placed; }
+        public void setCanceled(boolean a0) { super.setCanceled(a0); }
     }
+    @net.minecraftforge.eventbus.api.Cancelable
     public static class BreakEvent extends net.minecraftforge.eventbus.api.Event {
         public BreakEvent() {}
         private net.minecraft.server.level.ServerLevel level;
@@ -22,8 +29,8 @@ public class BlockEvent extends net.minecraftforge.eventbus.api.Event {
         public net.minecraft.world.level.LevelAccessor getLevel() { return level; }
         public net.minecraft.core.BlockPos getPos() { return pos; }
         public net.minecraft.world.level.block.state.BlockState getState() { return state; }
-        public void setCanceled(boolean a0) {}
-        public boolean isCanceled() { return false; }
+        public void setCanceled(boolean a0) { super.setCanceled(a0); }
+        public boolean isCanceled() { return super.isCanceled(); }
     }
     public static class FarmlandTrampleEvent extends net.minecraftforge.eventbus.api.Event {
         public FarmlandTrampleEvent() {}

@@ -24,8 +24,9 @@ import net.minecraftforge.network.PacketDistributor;
 /**
  * Keeps each registered message (index, class, encoder, decoder, handler, direction). A message is
  * put on the wire as its index (a var-int) followed by what its encoder writes. There is no
- * connection here: send and sendToServer encode the message and note it as sent; the host example
- * lists the messages and runs one through encode, decode and handle with the helpers below.
+ * connection here: send and sendToServer encode the message and note it as sent (a message sent to one
+ * player is kept for that player); the host example lists the messages and runs one through encode,
+ * decode and handle with the helpers below.
  */
 public class SimpleChannel {
     private static final int RECENT = 64;
@@ -39,6 +40,7 @@ public class SimpleChannel {
     private final Map<Class<?>, Message<?>> byType = new HashMap<>();
     private final Map<Class<?>, Integer> sentCounts = new LinkedHashMap<>();
     private final Deque<Sent> recent = new ArrayDeque<>();
+    private final Map<Object, List<Object>> toPlayer = new HashMap<>();
 
     public SimpleChannel(ResourceLocation name, Supplier<String> protocolVersion,
             Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {
@@ -79,6 +81,8 @@ public class SimpleChannel {
         sentCounts.merge(message.getClass(), 1, Integer::sum);
         if (recent.size() == RECENT) recent.removeFirst();
         recent.addLast(new Sent(target, message, bytes));
+        if (target != null && target.distributor() == PacketDistributor.PLAYER)
+            toPlayer.computeIfAbsent(target.value(), k -> new ArrayList<>()).add(message);
     }
 
     // ---- stand-in helpers for the host example ----
@@ -123,6 +127,9 @@ public class SimpleChannel {
 
     /** How many of each message class were sent. */
     public Map<Class<?>, Integer> sentCounts() { return Collections.unmodifiableMap(sentCounts); }
+
+    /** The messages sent to this player (PacketDistributor.PLAYER), oldest first. */
+    public List<Object> sentTo(Object player) { return new ArrayList<>(toPlayer.getOrDefault(player, List.of())); }
 
     /** The last messages sent, oldest first. */
     public List<Sent> recent() { return new ArrayList<>(recent); }

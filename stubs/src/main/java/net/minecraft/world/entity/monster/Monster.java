@@ -12,7 +12,7 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
 
     public void m_20242_(boolean a0) {}
     public void m_21553_(boolean a0) {}
-    public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
+    public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return super.m_142582_(a0); }
     public double m_6049_() { return 0.0; }
     public void m_21409_(net.minecraft.world.entity.EquipmentSlot a0, float a1) {}
     public void m_20260_(boolean a0) {}
@@ -55,7 +55,7 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     protected void m_267689_(float a0) {}
     protected void m_6088_() {}
     public boolean m_142535_(float a0, float a1, net.minecraft.world.damagesource.DamageSource a2) { return false; }
-    public void m_8107_() {}
+    public void m_8107_() { super.m_8107_(); }
     protected void m_213945_(net.minecraft.util.RandomSource a0, net.minecraft.world.DifficultyInstance a1) {}
     public boolean m_7066_(net.minecraft.world.item.ItemStack a0) { return false; }
     protected void m_6138_() {}
@@ -64,7 +64,7 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public int m_20146_() { return 0; }
     public void m_5796_() {}
     public void m_20115_(int a0, boolean a1) {}
-    protected void m_8024_() {}
+    protected void m_8024_() { super.m_8024_(); }
     public boolean m_146886_() { return false; }
     public void m_146915_(boolean a0) {}
     public boolean m_20068_() { return false; }

@@ -12,6 +12,12 @@ public class Player extends LivingEntity {
         this.gameProfile = gameProfile;
     }
 
+    /** A player of this profile in a level (a player joining the server). */
+    protected Player(net.minecraft.world.level.Level level, GameProfile gameProfile) {
+        super(net.minecraft.world.entity.EntityType.f_20532_, level);
+        this.gameProfile = gameProfile;
+    }
+
     /** The account profile (id and name). */
     public GameProfile m_36316_() {
         return gameProfile;

@@ -4,19 +4,26 @@ package net.minecraftforge.event.entity.player;
 public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
     public PlayerEvent() {}
     public static class PlayerLoggedInEvent extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.entity.player.Player player;
         public PlayerLoggedInEvent() {}
-        public net.minecraft.world.entity.player.Player getEntity() { return null; }
+        /** A player logged in (posted by the host's join). */
+        public PlayerLoggedInEvent(net.minecraft.world.entity.player.Player player) { this.player = player; }
+        public net.minecraft.world.entity.player.Player getEntity() { return player; }
     }
     public static class PlayerLoggedOutEvent extends net.minecraftforge.eventbus.api.Event {
         public PlayerLoggedOutEvent() {}
         public net.minecraft.world.entity.player.Player getEntity() { return null; }
     }
+    @net.minecraftforge.eventbus.api.Cancelable
     public static class BreakSpeed extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.entity.player.Player player;
+        private float newSpeed;
         public BreakSpeed() {}
-        public net.minecraft.world.entity.player.Player getEntity() { return null; }
-        public float getNewSpeed() { return 0.0F; }
-        public void setCanceled(boolean a0) {}
-        public void setNewSpeed(float a0) {}
+        public BreakSpeed(net.minecraft.world.entity.player.Player a0, float a1) { player = a0; newSpeed = a1; }
+        public net.minecraft.world.entity.player.Player getEntity() { return player; }
+        public float getNewSpeed() { return newSpeed; }
+        public void setCanceled(boolean a0) { super.setCanceled(a0); }
+        public void setNewSpeed(float a0) { newSpeed = a0; }
     }
     public static class LoadFromFile extends net.minecraftforge.eventbus.api.Event {
         public LoadFromFile() {}

@@ -7,7 +7,8 @@ public class GroundPathNavigation extends net.minecraft.world.entity.ai.navigati
     public net.minecraft.world.level.pathfinder.Path f_26496_;
     public net.minecraft.world.level.Level f_26495_;
     public GroundPathNavigation() {}
-    public GroundPathNavigation(net.minecraft.world.entity.Mob a0, net.minecraft.world.level.Level a1) {}
+    /** The navigation of the mob in the level (kept in f_26494_ and f_26495_). */
+    public GroundPathNavigation(net.minecraft.world.entity.Mob a0, net.minecraft.world.level.Level a1) { this.f_26494_ = a0; this.f_26495_ = a1; }
     protected net.minecraft.world.level.pathfinder.PathFinder m_5532_(int a0) { return null; }
     public void m_26529_(float a0) {}
     public net.minecraft.world.level.pathfinder.Path m_7864_(net.minecraft.core.BlockPos a0, int a1) { return null; }

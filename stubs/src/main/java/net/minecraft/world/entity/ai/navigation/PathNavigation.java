@@ -15,6 +15,8 @@ public class PathNavigation {
     public net.minecraft.core.BlockPos m_26567_() { return null; }
     public void m_7008_(boolean a0) {}
     public boolean m_26572_() { return false; }
+    /** The navigation's step, each server AI step of its mob (a plain navigation follows no path). */
+    public void m_7638_() {}
     // The target and reach of the path being followed, and the stuck timer's reset, reached by reflection.
     private net.minecraft.core.BlockPos f_26509_;
     private int f_26510_;

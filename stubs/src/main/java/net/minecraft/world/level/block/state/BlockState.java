@@ -3,10 +3,15 @@ package net.minecraft.world.level.block.state;
 
 public class BlockState {
     /* members written from the mod's callers */
-    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(java.lang.Object a0, java.lang.Object a1) { return null; }
+    /** The collision shape: none for air, a whole block for any other block. */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(java.lang.Object a0, java.lang.Object a1) { return m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
     public boolean m_247087_() { return false; }
     public boolean m_60795_() { return block == net.minecraft.world.level.block.Blocks.f_50016_; }
-    public net.minecraft.world.level.material.FluidState m_60819_() { return null; }
+    /** The fluid in the block: none (the stand-in keeps no fluids), an empty fluid state. */
+    public net.minecraft.world.level.material.FluidState m_60819_() { return NO_FLUID; }
+    private static final net.minecraft.world.level.material.FluidState NO_FLUID = new net.minecraft.world.level.material.FluidState() {
+        @Override public boolean m_76178_() { return true; }
+    };
     public net.minecraft.world.level.block.SoundType m_60827_() { return null; }
     public boolean m_280296_() { return false; }
     public boolean m_155947_() { return false; }

@@ -1,0 +1,46 @@
+package com.alvidor.pet;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import com.alvidor.entity.KenshiEntities;
+import com.alvidor.support.SupportInfo;
+import com.mojang.authlib.GameProfile;
+import host.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 33, pets: a grant list that did not pass the author's signature grants no one anything, even when its lines
+ *  name the player; a forged signature is refused; and a pet entering a level other than through the manager is turned away. */
+class PetGrantRefusalTest {
+
+    @Test
+    void unsignedGrantsAreRefusedAndStrayPetsAreVetoed() throws Exception {
+        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
+        h.load();
+        h.startServer(1);
+        ServerPlayer sp = new ServerPlayer(new GameProfile(UUID.randomUUID(), "Bob"));
+
+        assertFalse(PetGrants.verified(), "the build carries no list signed by the author");
+        PetGrants.parse("grant=bob:*\nperk=bob:*");            // lines that reached the maps without a signature
+        assertTrue(PetManager.grantedKinds(sp).isEmpty());
+        assertTrue(PetGrants.perksOf("Bob", sp.m_20148_()).isEmpty());
+        assertNull(PetManager.spawn(sp, PetKind.AGNU, false), "no grant, no pet");
+        assertFalse(SupportInfo.verifyPayload("grant=bob:*".getBytes(StandardCharsets.UTF_8), new byte[64]));
+
+        ServerLevel level = new ServerLevel(h.server(), null);
+        PetEntity stray = KenshiEntities.PET_AGNU.get().m_20615_(level);
+        EntityJoinLevelEvent join = new EntityJoinLevelEvent(stray, level);
+        PetManager.onJoin(join);
+        assertTrue(join.isCanceled(), "a pet loaded with a chunk or summoned does not enter");
+    }
+}

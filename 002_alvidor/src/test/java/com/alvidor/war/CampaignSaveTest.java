@@ -1,0 +1,54 @@
+package com.alvidor.war;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 61, war campaigns: a damaged campaign record in the save is skipped alone; the others, the migration flag and the pending bodies load. */
+class CampaignSaveTest {
+
+    static Campaign raid(UUID owner) {
+        Campaign c = new Campaign(UUID.randomUUID(), Campaign.Kind.RAID, owner, "PLAYER",
+                Campaign.Intent.CAPTURE, Campaign.Stance.RESOLUTE,
+                new Campaign.Origin("beacon", 10, 64, 10),
+                new Campaign.Target("Stack", "city:Stack", 500, 70, -300, 48, null, null), new Cargo(), 1);
+        c.enlist(new Fighter(UUID.randomUUID(), null, "Beep", new CompoundTag()));
+        return c;
+    }
+
+    @Test
+    void oneBrokenCampaignDoesNotTakeTheOthers() {
+        UUID owner = UUID.randomUUID(), body = UUID.randomUUID();
+        CampaignData d = new CampaignData();
+        Campaign good = raid(owner), bad = raid(owner);
+        good.advance(Stage.CAMP, "test", 100, 2_000);
+        d.add(good);
+        d.add(bad);
+        d.legacyMigrated = true;
+        d.legacyPending.put(body, true);
+        CompoundTag saved = d.m_7176_(new CompoundTag());
+        ListTag list = saved.m_128437_("campaigns", 10);
+        for (int i = 0; i < list.size(); i++)
+            if (list.m_128728_(i).m_128342_("id").equals(bad.id)) list.m_128728_(i).m_128359_("stage", "NO_SUCH_STAGE");
+        saved.m_128469_("legacyPending").m_128379_("not-a-uuid", false);
+
+        CampaignData back = CampaignData.load(saved);
+        assertNull(back.byId(bad.id));
+        Campaign c = back.byId(good.id);
+        assertEquals(Stage.CAMP, c.stage());
+        assertEquals(2_100, c.stageDeadline());
+        assertEquals(1, c.roster().size());
+        assertEquals(good.target, c.target);
+        assertEquals(1, back.ofOwner(owner).size());
+        assertTrue(back.legacyMigrated);
+        assertEquals(Map.of(body, true), back.legacyPending);
+    }
+}
