@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import host.Main;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
@@ -21,9 +20,7 @@ class AnimalKeepSaveTest {
 
     @Test
     void tamedKeepRoundTripsAndOldSavesRollAPedigreeOnce() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = new ServerLevel(h.server(), null);
         UUID owner = UUID.randomUUID();
         AnimalSpecies sp = KenshiAnimals.TYPES.keySet().iterator().next();

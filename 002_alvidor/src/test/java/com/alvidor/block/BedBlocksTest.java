@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import com.alvidor.TestHost;
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -22,9 +20,7 @@ class BedBlocksTest {
 
     @Test
     void bedsPairUpAreFoundAndRestedOn() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
 
         BlockPos foot = new BlockPos(40, 64, 40);

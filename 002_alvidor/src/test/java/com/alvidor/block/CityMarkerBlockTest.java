@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import com.alvidor.TestHost;
 import com.alvidor.worldgen.city.CityIndex;
 import host.Main;
 import net.minecraft.core.BlockPos;
@@ -19,9 +17,7 @@ class CityMarkerBlockTest {
 
     @Test
     void placedMarkersAreCityPointsWithTheirData() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         BlockPos guard = new BlockPos(5, 64, 5), trade = new BlockPos(6, 64, 5), spawn = new BlockPos(7, 64, 5);
         level.m_46597_(guard, KenshiBlocks.GUARD_POST.get().m_49966_());

@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.factions.FactionId;
 import host.Main;
 import net.minecraft.core.BlockPos;
@@ -26,9 +25,7 @@ class StandardSaleSignTest {
 
     @Test
     void standardIsRaisedForTheLeaderAndAnUnboundSignSaysSo() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         UUID id = UUID.randomUUID();
         List<String> said = new ArrayList<>();

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvidor.TestHost;
 import com.alvidor.combat.limb.LimbType;
 import com.alvidor.entity.HumanEntity;
 import com.alvidor.entity.KenshiEntities;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
@@ -24,9 +22,7 @@ class CarrySystemTest {
 
     @Test
     void liftOnlyTheDownedAndShieldTheCarried() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         HumanEntity carrier = human(level, 0), other = human(level, 2), body = human(level, 1);
 

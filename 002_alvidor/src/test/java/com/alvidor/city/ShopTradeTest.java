@@ -3,12 +3,11 @@ package com.alvidor.city;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.entity.KenshiEntities;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.item.EconomyHelper;
@@ -33,9 +32,7 @@ class ShopTradeTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Main host = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        host.load();
-        host.startServer(1);
+        Main host = TestHost.server(1);
         level = host.server().m_129783_();
     }
 

@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.factions.FactionId;
 import com.alvidor.law.Deed;
 import host.Main;
@@ -20,9 +19,7 @@ class CrimeExpiryTest {
 
     @Test
     void oldFinesLapseMurderStaysAndServedTimeEnds() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         CrimeData crimes = CrimeData.get(level);
         LawAuthority shek = LawAuthority.of(FactionId.SHEK_KINGDOM), hn = LawAuthority.of(FactionId.HOLY_NATION);

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import com.alvidor.TestHost;
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -22,9 +20,7 @@ class DustStormEdgeTest {
 
     @Test
     void skyLightAndRadiusEdgesAndSaveResume() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = new ServerLevel(h.server(), null) {
             @Override public int m_45517_(Object layer, BlockPos pos) { return sky; }
         };

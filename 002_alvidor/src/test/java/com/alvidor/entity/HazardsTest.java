@@ -3,9 +3,7 @@ package com.alvidor.entity;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import com.alvidor.TestHost;
 import com.alvidor.combat.FirstAid;
 import com.alvidor.combat.limb.LimbType;
 import host.Main;
@@ -29,9 +27,7 @@ class HazardsTest {
 
     @Test
     void gasCloudPoisonsThenDissipatesAndDustStormExposes() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = openSky(h);
         HumanEntity victim = KenshiEntities.HUMAN.get().m_20615_(level);
         victim.m_6034_(2, 0, 0);

@@ -2,11 +2,10 @@ package com.alvidor.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Optional;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.entity.npc.BehaviorRole;
 import com.alvidor.factions.FactionId;
 import host.Main;
@@ -21,9 +20,7 @@ class MobLoadTest {
 
     @Test
     void oldOwnedBodiesBecomeRecruitsAndWildFishmenRejoinTheirRace() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = new ServerLevel(h.server(), null);
         UUID owner = UUID.randomUUID();
 

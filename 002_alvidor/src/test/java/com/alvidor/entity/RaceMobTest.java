@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import com.alvidor.TestHost;
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
 import com.alvidor.race.KenshiRace;
@@ -20,9 +18,7 @@ class RaceMobTest {
 
     @Test
     void aHumanComesFromItsKindWithAttributesAndGoals() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
 
         HumanEntity human = KenshiEntities.HUMAN.get().m_20615_(level);

@@ -2,16 +2,13 @@ package com.alvidor.event;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import com.alvidor.TestHost;
 import com.alvidor.client.model.CrossbowBoltModel;
 import com.alvidor.client.model.HarpoonBoltModel;
 import com.alvidor.combat.swing.CombatParticles;
 import com.alvidor.weather.KenshiWeather;
-import host.Main;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
@@ -21,12 +18,7 @@ import org.junit.jupiter.api.Test;
 class EntityRenderersTest {
     @Test
     void everyEntityTypeHasARendererAndItsParticlesAProvider() throws Exception {
-        System.setProperty("alvidor.dist", "client");
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        Main host = new Main(new PrintStream(buf, true, StandardCharsets.UTF_8), true);
-        host.load();
-        host.clientSetup();
-        String out = buf.toString(StandardCharsets.UTF_8);
+        String out = TestHost.client();
         List<String> renderers = listed(out, "entity renderers: ");
         int types = 0;
         for (ResourceLocation id : ForgeRegistries.ENTITY_TYPES.getKeys()) {

@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.alvidor.TestHost;
 import host.Main;
 import org.junit.jupiter.api.Test;
 
@@ -17,9 +16,7 @@ class KenshiServicesTest {
 
     @Test
     void serverTicksDriveTheRegisteredServices() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(3);
+        Main h = TestHost.server(3);
         KenshiServices.resetSpent();
         for (int i = 0; i < 120; i++) h.tick();
         AtomicLong spent = new AtomicLong();

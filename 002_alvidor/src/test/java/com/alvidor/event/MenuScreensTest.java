@@ -3,13 +3,10 @@ package com.alvidor.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.TreeSet;
 
-import host.Main;
+import com.alvidor.TestHost;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -19,10 +16,7 @@ import org.junit.jupiter.api.Test;
 class MenuScreensTest {
     @Test
     void everyModMenuHasAScreen() throws Exception {
-        System.setProperty("alvidor.dist", "client");
-        Main host = new Main(new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8), true);
-        host.load();
-        host.clientSetup();
+        TestHost.client();
         Set<String> menus = new TreeSet<>();
         for (ResourceLocation id : ForgeRegistries.MENU_TYPES.getKeys())
             if (id.m_135827_().equals("alvidor")) menus.add(id.toString());

@@ -6,12 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.block.KenshiBlocks;
 import com.alvidor.network.KenshiPackets;
 import com.alvidor.territory.ForeignGround;
@@ -54,9 +53,7 @@ class TerritoryEventsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         level = h.server().m_129783_();
     }
 

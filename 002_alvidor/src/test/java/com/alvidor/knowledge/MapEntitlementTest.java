@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.network.KenshiPackets;
 import com.alvidor.network.MapViewPacket;
 import com.alvidor.territory.TerritoryData;
@@ -25,9 +24,7 @@ class MapEntitlementTest {
 
     @Test
     void joinedPlayerIsSentOwnAndDiscoveredPlaces() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         ServerPlayer p = h.join("Ann");
         TerritoryData.get(level).activate(p.m_20148_(), new BlockPos(1000, 64, 1000));

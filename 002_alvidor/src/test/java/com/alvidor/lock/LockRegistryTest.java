@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -25,9 +24,7 @@ class LockRegistryTest {
 
     @Test
     void lockSurvivesSaveAndGoesWithItsBlock() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         BlockState block = Blocks.f_50087_.m_49966_();
         BlockPos a = new BlockPos(10, 64, -3), b = new BlockPos(11, 64, -3);

@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvidor.TestHost;
 import com.alvidor.combat.FriendlyFactions;
 import com.alvidor.factions.FactionId;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Set;
 
@@ -37,9 +36,7 @@ class FriendlyFactionPacketTest {
 
     @Test
     void garbageNameIsDroppedRealOneAnswered() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerPlayer p = h.join("Ann");
 
         assertEquals(List.of(), sendFrom(p, FriendlyFactionPacket.toggleOwn("holy_nation", true)));

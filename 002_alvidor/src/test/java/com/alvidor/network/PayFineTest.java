@@ -2,10 +2,9 @@ package com.alvidor.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.factions.PlayerFactionData;
 import com.alvidor.item.EconomyHelper;
 import com.alvidor.item.KenshiItems;
@@ -31,9 +30,7 @@ class PayFineTest {
 
     @Test
     void finesArePaidOnlyOwedAtTheBeaconAndInFull() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         UUID lord = UUID.randomUUID();
         PolityRef judge = PolityRef.player(lord);

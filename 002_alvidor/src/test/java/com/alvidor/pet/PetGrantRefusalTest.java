@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.entity.KenshiEntities;
 import com.alvidor.support.SupportInfo;
 import com.mojang.authlib.GameProfile;
@@ -25,9 +24,7 @@ class PetGrantRefusalTest {
 
     @Test
     void unsignedGrantsAreRefusedAndStrayPetsAreVetoed() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerPlayer sp = new ServerPlayer(new GameProfile(UUID.randomUUID(), "Bob"));
 
         assertFalse(PetGrants.verified(), "the build carries no list signed by the author");

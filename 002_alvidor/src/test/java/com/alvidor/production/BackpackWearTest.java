@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.item.KenshiItems;
 import com.mojang.authlib.GameProfile;
 
@@ -33,9 +32,7 @@ class BackpackWearTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Main host = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        host.load();
-        host.startServer(1);
+        Main host = TestHost.server(1);
         level = host.server().m_129783_();
     }
 

@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.UUID;
-
+import com.alvidor.TestHost;
 import com.alvidor.factions.PlayerFactionData;
-import com.mojang.authlib.GameProfile;
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,11 +22,9 @@ class PvpChoiceTest {
 
     @Test
     void bothSidesMustOptIn() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
-        ServerPlayer a = player(h, "a"), b = player(h, "b"), c = player(h, "c");
+        ServerPlayer a = h.join("a"), b = h.join("b"), c = h.join("c");
         PlayerFactionData pf = PlayerFactionData.get(level);
         pf.invite(a.m_20148_(), c.m_20148_());
         pf.acceptInvite(a.m_20148_(), c.m_20148_());
@@ -53,11 +47,5 @@ class PvpChoiceTest {
         assertFalse(PvpRules.harmAllowed(level, a.m_20148_(), b.m_20148_()));
         assertEquals("alvidor.war.refuse.pvp_off", PvpRules.raidRefusal(level, a.m_20148_(), b.m_20148_()));
         assertEquals("alvidor.pvp.refuse.mode", PvpStatus.goPvp(b).getString());
-    }
-
-    static ServerPlayer player(Main h, String name) {
-        ServerPlayer p = new ServerPlayer(new GameProfile(UUID.randomUUID(), name));
-        p.f_8924_ = h.server();
-        return p;
     }
 }

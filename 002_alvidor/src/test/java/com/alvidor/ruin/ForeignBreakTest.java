@@ -3,18 +3,13 @@ package com.alvidor.ruin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.util.UUID;
-
+import com.alvidor.TestHost;
 import com.alvidor.block.KenshiBlocks;
 import com.alvidor.territory.Territories;
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
@@ -25,11 +20,9 @@ class ForeignBreakTest {
 
     @Test
     void strangerBreakOnClaimedLandLeavesAPhantom() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
-        ServerPlayer owner = player(level), stranger = player(level);
+        ServerPlayer owner = h.join("owner"), stranger = h.join("stranger");
         BlockPos beacon = new BlockPos(300, 64, 300);
         level.m_46597_(beacon, KenshiBlocks.CITY_BEACON.get().m_49966_());
         assertEquals(Territories.BeaconResult.OK, Territories.tryActivateBeacon(level, owner.m_20148_(), beacon));
@@ -44,15 +37,5 @@ class ForeignBreakTest {
         assertSame(RuinBlocks.PHANTOM.get(), level.m_8055_(wall).m_60734_());
         assertSame(planks, Ruin.originalAt(level, wall));
         assertSame(planks, level.m_8055_(mine));
-    }
-
-    private static ServerPlayer player(ServerLevel level) {
-        UUID id = UUID.randomUUID();
-        return new ServerPlayer(null) {
-            @Override public UUID m_20148_() { return id; }
-            @Override public net.minecraft.world.level.Level m_9236_() { return level; }
-            @Override public ItemStack m_6844_(EquipmentSlot slot) { return ItemStack.f_41583_; }
-            @Override public ItemStack m_21205_() { return ItemStack.f_41583_; }
-        };
     }
 }

@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.entity.HumanEntity;
 import com.alvidor.entity.KenshiEntities;
 import com.alvidor.entity.ai.SquadFollowGoal;
@@ -25,9 +24,7 @@ class SquadFollowersTest {
 
     @Test
     void anEnlistedRecruitFollowsItsOwnerOnAFollowOrder() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         ServerPlayer owner = new ServerPlayer(new GameProfile(UUID.randomUUID(), "owner")) {
             @Override public boolean m_6084_() { return true; }

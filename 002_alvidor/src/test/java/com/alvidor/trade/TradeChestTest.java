@@ -3,9 +3,7 @@ package com.alvidor.trade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import com.alvidor.TestHost;
 import com.alvidor.block.KenshiBlocks;
 
 import host.Main;
@@ -23,9 +21,7 @@ class TradeChestTest {
 
     @Test
     void tradeChestNeverPairs() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         TradeChestBlock chest = KenshiBlocks.TRADE_CHEST.get();
         BlockPos pos = new BlockPos(4, 64, 4);

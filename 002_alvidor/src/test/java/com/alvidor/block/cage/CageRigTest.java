@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import com.alvidor.TestHost;
 import com.alvidor.block.KenshiBlocks;
 import host.Main;
 import net.minecraft.core.BlockPos;
@@ -22,9 +20,7 @@ class CageRigTest {
 
     @Test
     void placedCageIsOfferedUntilLockedAndBreaksAsOne() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         BlockPos pos = new BlockPos(10, 64, 10);
         BlockState cage = KenshiBlocks.CAGE.get().m_49966_();

@@ -3,14 +3,11 @@ package com.alvidor.client.input;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 
-import host.Main;
+import com.alvidor.TestHost;
 import net.minecraft.client.KeyMapping;
 import org.junit.jupiter.api.Test;
 
@@ -18,12 +15,7 @@ import org.junit.jupiter.api.Test;
 class KenshiKeyBindingsTest {
     @Test
     void everyBindingIsRegisteredOnce() throws Exception {
-        System.setProperty("alvidor.dist", "client");
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        Main host = new Main(new PrintStream(buf, true, StandardCharsets.UTF_8), true);
-        host.load();
-        host.clientSetup();
-        String line = buf.toString(StandardCharsets.UTF_8).lines()
+        String line = TestHost.client().lines()
                 .filter(l -> l.startsWith("key mappings: ")).findFirst().orElseThrow();
         List<String> registered = List.of(line.substring("key mappings: ".length()).split(" "));
         for (Field f : KenshiKeyBindings.class.getFields()) {

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import com.alvidor.TestHost;
 import com.alvidor.combat.EnvironmentalDamage;
 import com.alvidor.entity.HumanEntity;
 import com.alvidor.entity.KenshiEntities;
@@ -22,9 +20,7 @@ class KnockedOutGoalTest {
 
     @Test
     void aBeatenSoldierIsHeldDownAndStopsFighting() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         HumanEntity mob = KenshiEntities.HUMAN.get().m_20615_(level);
         HumanEntity enemy = KenshiEntities.HUMAN.get().m_20615_(level);

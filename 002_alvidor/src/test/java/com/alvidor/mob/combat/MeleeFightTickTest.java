@@ -3,9 +3,7 @@ package com.alvidor.mob.combat;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
+import com.alvidor.TestHost;
 import com.alvidor.diag.SwingProbe;
 import com.alvidor.entity.HumanEntity;
 import com.alvidor.entity.KenshiEntities;
@@ -22,9 +20,7 @@ class MeleeFightTickTest {
 
     @Test
     void aMobGivenAHostileTargetFightsItThroughItsGoals() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         HumanEntity mob = KenshiEntities.HUMAN.get().m_20615_(level);
         HumanEntity foe = KenshiEntities.HUMAN.get().m_20615_(level);

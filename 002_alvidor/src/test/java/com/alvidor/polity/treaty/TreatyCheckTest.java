@@ -3,10 +3,9 @@ package com.alvidor.polity.treaty;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
 import com.alvidor.factions.FactionId;
 import com.alvidor.factions.FactionManager;
 import com.alvidor.polity.PolityRef;
@@ -20,9 +19,7 @@ class TreatyCheckTest {
 
     @Test
     void pactAndAllianceThresholds() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         FactionManager fm = FactionManager.get(level);
         UUID me = UUID.randomUUID();

@@ -148,7 +148,8 @@ public class ServerPlayer extends Player {
     public void m_5810_() {}
     public void m_5893_(java.lang.Object a0) {}
     public net.minecraft.core.SectionPos m_8965_() { return null; }
-    public net.minecraft.world.entity.Entity m_20201_() { return null; }
+    /** The root vehicle: as any entity's (the player itself when it rides nothing). */
+    public net.minecraft.world.entity.Entity m_20201_() { return super.m_20201_(); }
     public net.minecraft.server.MinecraftServer getServer() { return f_8924_; }
     public com.mojang.authlib.GameProfile getGameProfile() { return m_36316_(); }
     public boolean hasPermissions(int a0) { return false; }

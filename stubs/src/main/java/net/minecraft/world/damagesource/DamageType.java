@@ -2,6 +2,10 @@
 package net.minecraft.world.damagesource;
 
 public class DamageType {
-    public DamageType() {}
-    public java.lang.Object f_268677_() { return null; }
+    private final java.lang.String msgId;
+    /** A plain damage type, with the message id "generic". */
+    public DamageType() { this("generic"); }
+    public DamageType(java.lang.String msgId) { this.msgId = msgId; }
+    /** The message id. */
+    public java.lang.Object f_268677_() { return msgId; }
 }

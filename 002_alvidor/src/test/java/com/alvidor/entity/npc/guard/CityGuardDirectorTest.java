@@ -2,12 +2,11 @@ package com.alvidor.entity.npc.guard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 
+import com.alvidor.TestHost;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.npc.BehaviorRole;
 import com.alvidor.factions.FactionId;
@@ -30,9 +29,7 @@ class CityGuardDirectorTest {
 
     @Test
     void aPlayerNearTheHubBringsItsGarrisonOnce() throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
-        h.load();
-        h.startServer(1);
+        Main h = TestHost.server(1);
         KenshiBiomeSource bs = new KenshiBiomeSource(0L, 1, true, new HolderGetter<Biome>() {
             @Override public Optional<Holder.Reference<Biome>> m_254902_(ResourceKey<Biome> k) { return Optional.empty(); }
         });

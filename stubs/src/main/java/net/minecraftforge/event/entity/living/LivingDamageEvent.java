@@ -1,12 +1,16 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's LivingDamageEvent (host class; no registry serves Forge): the damage a living entity takes off its health, with its source and an amount handlers may change; cancelable.
 package net.minecraftforge.event.entity.living;
 
+@net.minecraftforge.eventbus.api.Cancelable
 public class LivingDamageEvent extends net.minecraftforge.eventbus.api.Event {
+    private net.minecraft.world.entity.LivingEntity entity;
+    private net.minecraft.world.damagesource.DamageSource source;
+    private float amount;
     public LivingDamageEvent() {}
-    public LivingDamageEvent(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.damagesource.DamageSource a1, float a2) {}
-    public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
-    public net.minecraft.world.damagesource.DamageSource getSource() { return null; }
-    public float getAmount() { return 0.0F; }
-    public void setAmount(float a0) {}
-    public boolean isCanceled() { return false; }
+    public LivingDamageEvent(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.damagesource.DamageSource a1, float a2) { entity = a0; source = a1; amount = a2; }
+    public net.minecraft.world.entity.LivingEntity getEntity() { return entity; }
+    public net.minecraft.world.damagesource.DamageSource getSource() { return source; }
+    public float getAmount() { return amount; }
+    public void setAmount(float a0) { amount = a0; }
+    public boolean isCanceled() { return super.isCanceled(); }
 }

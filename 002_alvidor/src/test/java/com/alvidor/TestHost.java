@@ -1,0 +1,30 @@
+package com.alvidor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import host.Main;
+
+/** Starts the host for tests: a server whose output is discarded, or the client side whose printed lines are read. */
+public final class TestHost {
+    private TestHost() {}
+
+    /** A loaded host with its server started and run for the given ticks; what it prints is discarded. */
+    public static Main server(int ticks) throws Exception {
+        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
+        h.load();
+        h.startServer(ticks);
+        return h;
+    }
+
+    /** What the host prints when it loads the mod as a client and runs the client setup. */
+    public static String client() throws Exception {
+        System.setProperty("alvidor.dist", "client");
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        Main h = new Main(new PrintStream(buf, true, StandardCharsets.UTF_8), true);
+        h.load();
+        h.clientSetup();
+        return buf.toString(StandardCharsets.UTF_8);
+    }
+}
