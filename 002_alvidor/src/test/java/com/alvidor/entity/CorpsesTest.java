@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvidor.TestHost;
+import com.alvidor.combat.limb.LimbDamageHandler;
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -23,7 +24,7 @@ class CorpsesTest {
         level.m_7967_(mob);
 
         assertFalse(Corpses.isCorpse(mob));
-        mob.m_6469_(new DamageSource(), mob.m_21233_() + 1);
+        mob.m_6469_(new DamageSource(), LimbDamageHandler.EXTERNAL_KILL_DAMAGE); // a kill the limb model lets through
         assertTrue(Corpses.isCorpse(mob), "the dead body stays in the level");
         for (int i = 0; i < Corpses.LIFE - 1; i++) mob.m_8119_();
         assertTrue(Corpses.isCorpse(mob));

@@ -14,10 +14,21 @@ public class LivingEntity extends Entity {
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return attributes.get((net.minecraft.world.entity.ai.attributes.Attribute) a0); }
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
     public net.minecraft.world.entity.ai.attributes.AttributeMap m_21204_() { return attributes; }
-    /** Takes the damage from the health; at none left the entity dies. */
+    /**
+     * Forge's hurt path: the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm), then the hurt
+     * and the damage (LivingHurtEvent, LivingDamageEvent), whose handlers may change the amount or cancel; what is
+     * left comes off the health; at none left the entity dies.
+     */
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) {
         if (m_21224_()) return false;
-        m_21153_(health - a1);
+        net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
+        if (bus.post(new net.minecraftforge.event.entity.living.LivingAttackEvent(this, a0, a1))) return false;
+        net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, a0, a1);
+        if (bus.post(hurt)) return false;
+        if (hurt.getAmount() <= 0.0F) return true;
+        net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, a0, hurt.getAmount());
+        if (bus.post(damage)) return false;
+        m_21153_(health - damage.getAmount());
         if (m_21224_()) m_6667_(a0);
         return true;
     }
