@@ -33,12 +33,14 @@ class HazardsTest {
         victim.m_6034_(2, 0, 0);
         level.m_7967_(victim);
 
-        GasCloudEntity cloud = GasCloudEntity.spawn(level, 0, victim.m_20186_(), 0);
+        GasCloudEntity cloud = GasCloudEntity.spawn(level, victim.m_20185_() - 1, victim.m_20186_(), victim.m_20189_());
         level.m_7967_(cloud);
         assertFalse(GasCloudEntity.isEntityExposed(victim), "a new cloud has no radius yet");
         for (int i = 0; i < GasCloudEntity.EXPAND_TICKS; i++) cloud.m_8119_();
+        victim.m_6034_(cloud.m_20185_(), victim.m_20186_(), cloud.m_20189_()); // the cloud drifts a random way
         assertTrue(GasCloudEntity.isEntityExposed(victim));
-        assertTrue(FirstAid.limbsOf(victim).getBluntDamage(LimbType.values()[0]) > 0, "the gas hurt the limbs");
+        for (int i = 0; i < 20; i++) cloud.m_8119_(); // one hit every 20 ticks
+        assertTrue(java.util.Arrays.stream(LimbType.values()).anyMatch(t -> FirstAid.limbsOf(victim).getBluntDamage(t) > 0), "the gas hurt the limbs");
         for (int i = 0; i < 2000 && !cloud.m_213877_(); i++) cloud.m_8119_();
         assertTrue(cloud.m_213877_(), "the cloud is gone after its life");
         assertFalse(GasCloudEntity.isEntityExposed(victim));

@@ -88,12 +88,12 @@ class KeyLockTest {
         assertEquals(1, owner.held.m_41613_());                  // a second lock is refused, the key kept
 
         Holder thief = new Holder();
-        thief.held = new ItemStack(KenshiItems.KENSHI_LOCKPICK.get(), 2);
+        thief.held = new ItemStack(KenshiItems.KENSHI_LOCKPICK.get(), 20);
         thief.sneaking = true;
-        for (int i = 0; i < 600 && reg.isBlocking(pos); i++) { click(thief, pos); host.tick(); }
+        for (int i = 0; i < 8000 && reg.isBlocking(pos); i++) { click(thief, pos); host.tick(); }
         assertFalse(reg.isBlocking(pos), thief.said.toString());
         assertTrue(reg.at(pos).broken);
-        assertEquals(1, thief.held.m_41613_());                  // the pick is used up
+        assertTrue(thief.held.m_41613_() < 20);                  // each attempt uses up a pick
 
         owner.held = new ItemStack(KenshiItems.KENSHI_WRENCH.get());
         assertTrue(click(owner, pos));

@@ -64,7 +64,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public net.minecraft.world.DifficultyInstance m_6436_(net.minecraft.core.BlockPos a0) { return null; }
     /** The level's damage sources. */
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return super.m_269111_(); }
-    public net.minecraft.util.RandomSource m_213780_() { if (f_46441_ == null) f_46441_ = new net.minecraft.util.RandomSource(); return f_46441_; } // the level's random (the stand-in's draws are constant)
+    public net.minecraft.util.RandomSource m_213780_() { if (f_46441_ == null) f_46441_ = new net.minecraft.util.RandomSource(); return f_46441_; } // the level's random
     public net.minecraft.nbt.ListTag m_8902_() { return null; }
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) { return new net.minecraft.core.Holder<>(); } // an untagged biome
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }

@@ -21,7 +21,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public void m_46961_(net.minecraft.core.BlockPos a0, boolean a1) { m_46953_(a0, a1, null); }
     public net.minecraft.world.level.chunk.LevelChunk m_46745_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.entity.Entity m_6815_(int a0) { net.minecraft.world.entity.Entity e = entities.get(a0); return e == null || e.m_213877_() ? null : e; }
-    public net.minecraft.util.RandomSource m_213780_() { if (f_46441_ == null) f_46441_ = new net.minecraft.util.RandomSource(); return f_46441_; } // the level's random (the stand-in's draws are constant)
+    public net.minecraft.util.RandomSource m_213780_() { if (f_46441_ == null) f_46441_ = new net.minecraft.util.RandomSource(); return f_46441_; } // the level's random
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }
     public boolean m_151570_(net.minecraft.core.BlockPos a0) { return false; }
     public int m_141937_() { return 0; }
