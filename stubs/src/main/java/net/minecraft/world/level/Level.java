@@ -102,7 +102,16 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         return out;
     }
     public boolean isClientSide;
-    public <T extends net.minecraft.world.entity.LivingEntity> T m_45963_(java.lang.Class<? extends T> a0, net.minecraft.world.entity.ai.targeting.TargetingConditions a1, net.minecraft.world.entity.LivingEntity a2, double a3, double a4, double a5, net.minecraft.world.phys.AABB a6) { return null; }
+    /** The entity of the class inside the box that meets the conditions for the looker, nearest to the point. */
+    public <T extends net.minecraft.world.entity.LivingEntity> T m_45963_(java.lang.Class<? extends T> a0, net.minecraft.world.entity.ai.targeting.TargetingConditions a1, net.minecraft.world.entity.LivingEntity a2, double a3, double a4, double a5, net.minecraft.world.phys.AABB a6) {
+        T best = null;
+        double bestSq = Double.MAX_VALUE;
+        for (T e : m_45976_(a0, a6)) {
+            double d = e.m_20275_(a3, a4, a5);
+            if (d < bestSq && a1.m_26885_(a2, e)) { best = e; bestSq = d; }
+        }
+        return best;
+    }
     public void playSound(net.minecraft.world.entity.player.Player a0, net.minecraft.core.BlockPos a1, net.minecraft.sounds.SoundEvent a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public boolean m_46470_() { return false; }
     public boolean m_46471_() { return false; }
