@@ -123,7 +123,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
     public void m_5594_(java.lang.Object a0, net.minecraft.core.BlockPos a1, java.lang.Object a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public java.lang.Object m_8624_(net.minecraft.server.level.ServerPlayer a0, java.lang.Record a1, boolean a2, double a3, double a4, double a5, int a6, double a7, double a8, double a9, double a10) { return null; }
-    public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0; }
     public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
     public void setBlock(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) { m_7731_(a0, (net.minecraft.world.level.block.state.BlockState) a1, a2); }
     /** The world-generation forms (WorldGenLevel) read and set the same blocks. */

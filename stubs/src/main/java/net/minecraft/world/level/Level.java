@@ -54,7 +54,8 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public void m_7605_(net.minecraft.world.entity.Entity a0, byte a1) {}
     public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
     public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
-    public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0; }
+    /** Light of the layer at the position: full sky light where the sky is open; no block light is kept here. */
+    public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return a0 == LightLayer.SKY && m_45527_(a1) ? 15 : 0; }
     public net.minecraft.world.level.chunk.ChunkSource m_7726_() { return null; }
     public net.minecraft.server.MinecraftServer m_7654_() { return null; }
     public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return surfaceY(a1, a2); }

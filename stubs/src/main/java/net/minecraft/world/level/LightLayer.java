@@ -1,7 +1,7 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's LightLayer (host class; no registry serves Minecraft): which light a level is asked for.
 package net.minecraft.world.level;
 
 public class LightLayer {
-    public static java.lang.Object SKY = null;
+    public static java.lang.Object SKY = new LightLayer();
     public LightLayer() {}
 }
