@@ -29,6 +29,7 @@ class DustStormEdgeTest {
         for (int i = 0; i < DustStormEntity.EXPAND_TICKS; i++) storm.m_8119_();
         assertEquals(DustStormEntity.MAX_RADIUS, storm.getCurrentRadius(), 1e-6);
 
+        storm.m_6034_(0, 64, 0); // back from its random drift, so the rim lies at exactly MAX_RADIUS
         HumanEntity victim = KenshiEntities.HUMAN.get().m_20615_(level);
         level.m_7967_(victim);
         victim.m_6034_(storm.m_20185_() + DustStormEntity.MAX_RADIUS, 64, storm.m_20189_());
