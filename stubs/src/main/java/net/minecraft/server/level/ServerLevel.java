@@ -51,41 +51,24 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         return null;
     }
     /* members written from the mod's callers */
-    public net.minecraft.util.RandomSource f_46441_ = new net.minecraft.util.RandomSource(); // the level's random
     public boolean f_8564_;
-    public net.minecraft.util.RandomSource random;
+    /** Mojang name of the level's random (f_46441_), used by a few files. */
+    public net.minecraft.util.RandomSource random = f_46441_;
     public boolean m_143340_(net.minecraft.core.BlockPos a0) { return false; }
-    public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
     public long m_7328_() { return 0L; }
-    public int m_141937_() { return 0; }
-    public int m_151558_() { return 0; }
     public net.minecraft.world.level.block.state.BlockState m_8055_(java.lang.Object a0) { return m_8055_((net.minecraft.core.BlockPos) a0); }
     public void m_8602_(int a0, int a1, boolean a2) {}
     public net.minecraft.world.DifficultyInstance m_6436_(net.minecraft.core.BlockPos a0) { return null; }
-    /** The level's damage sources. */
-    public net.minecraft.world.damagesource.DamageSources m_269111_() { return super.m_269111_(); }
-    public net.minecraft.util.RandomSource m_213780_() { if (f_46441_ == null) f_46441_ = new net.minecraft.util.RandomSource(); return f_46441_; } // the level's random
     public net.minecraft.nbt.ListTag m_8902_() { return null; }
-    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) { return new net.minecraft.core.Holder<>(); } // an untagged biome
-    public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }
     public net.minecraft.core.RegistryAccess m_9598_() { return null; }
-    public void m_186460_(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) {}
     public boolean m_143319_(long a0) { return false; }
     public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return null; }
-    public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return null; }
-    public int m_5736_() { return 0; }
-    public net.minecraft.world.Difficulty m_46791_() { return null; }
-    public boolean m_46749_(net.minecraft.core.BlockPos a0) { return false; }
     public long getGameTime() { return m_46467_(); }
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos a0) { return m_8055_(a0); }
     public net.minecraft.world.level.chunk.LevelChunk getChunk(int a0, int a1) { return null; }
     public java.lang.Object getBlockEntity(net.minecraft.core.BlockPos a0) { return m_7702_(a0); }
     public void m_8606_(int a0, int a1, boolean a2, boolean a3) {}
-    public void m_7605_(net.minecraft.world.entity.Entity a0, byte a1) {}
-    public boolean m_46739_(net.minecraft.core.BlockPos a0) { return false; }
-    public boolean m_5776_() { return false; }
-    public void m_46796_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
     public boolean m_7232_(int a0, int a1) { return false; }
     public void m_47205_(java.lang.Object a0) {}
     public void m_8733_(net.minecraft.core.BlockPos a0, float a1) {}
@@ -101,9 +84,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean m_7967_(net.minecraft.world.entity.Entity a0) { return super.m_7967_(a0); }
     public boolean m_46805_(net.minecraft.core.BlockPos a0) { return false; }
     public net.minecraft.world.level.border.WorldBorder m_6857_() { return new net.minecraft.world.level.border.WorldBorder(); }
-    public boolean m_46462_() { return false; }
-    public net.minecraft.world.level.GameRules m_46469_() { return null; }
-    public boolean m_46471_() { return false; }
     public net.minecraft.world.scores.Scoreboard m_6188_() { return null; }
     public int m_151560_() { return 0; }
     public int m_151559_() { return 0; }
@@ -117,13 +97,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void m_6801_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
     public boolean m_201916_(net.minecraft.world.level.ChunkPos a0) { return false; }
     public void m_7696_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.ChestBlock a1, int a2, int a3) {}
-    public boolean m_45756_(net.minecraft.world.entity.Entity a0, java.lang.Object a1) { return false; }
-    public boolean m_151570_(net.minecraft.core.BlockPos a0) { return false; }
     public void m_8767_(java.lang.Object a0, double a1, double a2, double a3, int a4, double a5, double a6, double a7, double a8) {}
-    public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
-    public void m_5594_(java.lang.Object a0, net.minecraft.core.BlockPos a1, java.lang.Object a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public java.lang.Object m_8624_(net.minecraft.server.level.ServerPlayer a0, java.lang.Record a1, boolean a2, double a3, double a4, double a5, int a6, double a7, double a8, double a9, double a10) { return null; }
-    public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
     public void setBlock(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) { m_7731_(a0, (net.minecraft.world.level.block.state.BlockState) a1, a2); }
     /** The world-generation forms (WorldGenLevel) read and set the same blocks. */
     public void m_7731_(java.lang.Object a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { m_7731_((net.minecraft.core.BlockPos) a0, a1, a2); }
@@ -133,7 +108,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean m_183438_(long a0) { return false; }
     public boolean m_45914_(double a0, double a1, double a2, double a3) { return false; }
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return m_6924_(a0, a1, a2); }
-    public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) { return null; }
     /* end of members written from callers */
 
     // The level's chunk source, holding the generator it was bound to.

@@ -31,33 +31,23 @@ public class ServerPlayer extends Player {
     public net.minecraft.server.level.ServerLevel m_284548_() { return (net.minecraft.server.level.ServerLevel) m_9236_(); }
     public java.util.UUID m_20148_() { return super.m_20148_(); }
     public boolean m_6084_() { return false; }
-    public net.minecraft.world.entity.Entity m_20202_() { return null; }
-    public void m_8127_() {}
-    public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
-    public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
     public float m_20270_(net.minecraft.world.entity.Entity a0) { return super.m_20270_(a0); }
     public net.minecraft.server.MinecraftServer m_20194_() { return f_8924_; }
     public boolean m_9232_() { return false; }
     public net.minecraft.network.chat.Component m_7755_() { return null; }
 
-    public net.minecraft.world.entity.player.Inventory m_150109_() { return null; }
     public net.minecraft.world.level.Level m_9236_() { return super.m_9236_(); }
     public int m_146903_() { return super.m_146903_(); }
     public int m_146907_() { return super.m_146907_(); }
     public double m_20280_(java.lang.Object a0) { return super.m_20280_(a0); }
-    public void m_213846_(net.minecraft.network.chat.Component a0) {}
     public net.minecraft.world.phys.Vec3 m_20182_() { return super.m_20182_(); }
     public net.minecraft.world.phys.Vec3 m_146892_() { return null; }
-    public net.minecraft.world.phys.Vec3 m_20252_(float a0) { return null; }
     public net.minecraft.world.phys.AABB m_20191_() { return super.m_20191_(); }
     public float m_146908_() { return 0.0F; }
     public double m_20185_() { return super.m_20185_(); }
     public double m_20189_() { return super.m_20189_(); }
     public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
     public void m_6021_(double a0, double a1, double a2) { super.m_6021_(a0, a1, a2); }
-    public boolean m_6144_() { return false; }
-    public boolean m_7500_() { return false; }
-    public boolean m_5833_() { return false; }
     public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     public float m_146909_() { return 0.0F; }
     public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect a0) { return null; }
@@ -65,29 +55,16 @@ public class ServerPlayer extends Player {
     public boolean m_21023_(net.minecraft.world.effect.MobEffect a0) { return false; }
     public void m_21195_(net.minecraft.world.effect.MobEffect a0) {}
     public double m_20186_() { return super.m_20186_(); }
-    public net.minecraft.world.entity.LivingEntity m_21188_() { return null; }
-    public int m_21213_() { return 0; }
-    public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
-    public int m_21215_() { return 0; }
     public double m_20275_(double a0, double a1, double a2) { return super.m_20275_(a0, a1, a2); }
-    public boolean m_5803_() { return false; }
-    public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return null; }
     public void m_5796_() {}
     public void m_20256_(net.minecraft.world.phys.Vec3 a0) {}
-    public void m_6853_(boolean a0) {}
-    public void m_5661_(net.minecraft.network.chat.Component a0, boolean a1) {}
     public void m_6034_(double a0, double a1, double a2) { super.m_6034_(a0, a1, a2); }
     public void m_6027_(double a0, double a1, double a2) { super.m_6027_(a0, a1, a2); }
     public void m_9015_(net.minecraft.server.level.ServerPlayer a0, boolean a1) {}
-    public boolean m_6117_() { return false; }
     public net.minecraft.world.item.ItemStack m_21205_() { return super.m_21205_(); }
     public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return false; }
-    public float m_20206_() { return 0.0F; }
     public net.minecraft.world.phys.Vec3 m_20184_() { return null; }
-    public boolean m_20142_() { return false; }
     public net.minecraft.util.RandomSource m_217043_() { return null; }
-    public net.minecraft.world.item.ItemStack m_21211_() { return null; }
-    public net.minecraft.world.InteractionHand m_7655_() { return null; }
     public net.minecraft.world.item.ItemStack m_21206_() { return super.m_21206_(); }
     public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag a0) { return null; }
     public void m_20258_(net.minecraft.nbt.CompoundTag a0) {}
@@ -99,39 +76,22 @@ public class ServerPlayer extends Player {
     public net.minecraft.world.entity.Entity m_8954_() { return null; }
     public void m_9213_(net.minecraft.world.entity.Entity a0) {}
     public void m_8999_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, float a4, float a5) {}
-    public void m_36176_(net.minecraft.world.item.ItemStack a0, boolean a1) {}
-    public void m_20331_(boolean a0) {}
-    public net.minecraft.world.entity.player.Abilities m_150110_() { return null; }
     public void m_6885_() {}
     public net.minecraft.commands.CommandSourceStack m_20203_() { return null; }
     public net.minecraft.core.Direction m_6350_() { return null; }
-    public boolean m_20159_() { return false; }
-    public boolean m_21254_() { return false; }
-    public void m_6210_() {}
     public boolean m_21224_() { return false; }
     public void m_21153_(float a0) {}
     public void m_6915_() {}
-    public void m_6074_() {}
-    public void m_274367_(float a0) {}
     public void m_20334_(double a0, double a1, double a2) {}
     public double m_20188_() { return 0.0; }
-    public java.util.UUID getUUID() { return m_20148_(); }
 
     public net.minecraft.world.phys.Vec3 getDeltaMovement() { return null; }
     public boolean isCrouching() { return false; }
     public boolean isSwimming() { return false; }
-    public net.minecraft.world.phys.HitResult m_19907_(double a0, float a1, boolean a2) { return null; }
-    public boolean m_20096_() { return false; }
-    public boolean m_20069_() { return false; }
-    public boolean m_6069_() { return false; }
-    public boolean m_21255_() { return false; }
-    public boolean m_6047_() { return false; }
     public boolean m_213877_() { return false; }
-    public float m_6080_() { return 0.0F; }
     public boolean m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set<net.minecraft.world.entity.RelativeMovement> a4, float a5, float a6) { return false; }
     public void m_8119_() {}
     public void m_9240_() {}
-    public int m_146904_() { return 0; }
     public double m_20238_(net.minecraft.world.phys.Vec3 a0) { return 0.0; }
     public int m_20094_() { return 0; }
     public int m_20146_() { return 0; }
@@ -142,11 +102,7 @@ public class ServerPlayer extends Player {
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return null; }
     public void m_146922_(float a0) {}
     public void m_146926_(float a0) {}
-    public void m_5616_(float a0) {}
     public void setPos(double a0, double a1, double a2) {}
-    public net.minecraft.world.item.ItemCooldowns m_36335_() { return null; }
-    public void m_5810_() {}
-    public void m_5893_(java.lang.Object a0) {}
     public net.minecraft.core.SectionPos m_8965_() { return null; }
     /** The root vehicle: as any entity's (the player itself when it rides nothing). */
     public net.minecraft.world.entity.Entity m_20201_() { return super.m_20201_(); }
@@ -161,10 +117,7 @@ public class ServerPlayer extends Player {
     public void refreshTabListName() {}
     public java.lang.String getLanguage() { return null; }
 
-    public boolean m_6147_() { return false; }
     public boolean m_36054_(net.minecraft.world.item.ItemStack a0) { return false; }
-    public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) {}
-    public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     public void m_150079_(net.minecraft.world.item.ItemStack a0) {}
     public net.minecraft.world.item.ItemStack m_8020_(int a0) { return null; }
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) {}
@@ -177,8 +130,6 @@ public class ServerPlayer extends Player {
     public void m_6211_() {}
     public void teleportTo(net.minecraft.server.level.ServerLevel a0, double a1, int a2, double a3, java.lang.Object a4, java.lang.Object a5) {}
     public void displayClientMessage(net.minecraft.network.chat.Component a0, boolean a1) {}
-    public void m_21011_(net.minecraft.world.InteractionHand a0, boolean a1) {}
-    public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
     public void m_20124_(java.lang.Object a0) {}
     public void setPose(net.minecraft.world.entity.Pose a0) {}
