@@ -29,7 +29,5 @@ public interface Registry<T> extends Iterable<T> {
     default java.lang.Iterable<net.minecraft.core.Holder<T>> m_206058_(net.minecraft.tags.TagKey<T> a0) { return java.util.List.of(); }
     default boolean m_7804_(net.minecraft.resources.ResourceLocation a0) { return false; }
     default int m_7447_(java.lang.Object a0) { return 0; }
-    default int m_13562_() { return 0; }
-    default net.minecraft.world.level.block.state.BlockState m_7942_(int a0) { return null; }
     /* end of members written from callers */
 }

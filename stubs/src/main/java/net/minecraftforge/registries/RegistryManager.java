@@ -52,6 +52,7 @@ public class RegistryManager {
     /** What the host does at registration: one RegisterEvent per registry, posted on the mod bus. */
     public void postRegisterEvents(IEventBus modBus) {
         for (ForgeRegistry<?> r : getRegistries()) modBus.post(new RegisterEvent(r.getRegistryKey(), r));
+        for (net.minecraft.world.level.block.Block b : net.minecraftforge.registries.ForgeRegistries.BLOCKS.getValues()) net.minecraft.world.level.block.Block.addStateIds(b);
     }
 
     /** Entries per registry name, for the host to print. */

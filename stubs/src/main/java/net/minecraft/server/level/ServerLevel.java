@@ -54,22 +54,30 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean f_8564_;
     /** Mojang name of the level's random (f_46441_), used by a few files. */
     public net.minecraft.util.RandomSource random = f_46441_;
-    public boolean m_143340_(net.minecraft.core.BlockPos a0) { return false; }
+    /** isPositionEntityTicking: entities tick where the chunk is loaded. */
+    public boolean m_143340_(net.minecraft.core.BlockPos a0) { return m_7232_(a0.m_123341_() >> 4, a0.m_123343_() >> 4); }
     public long m_7328_() { return 0L; }
     public net.minecraft.world.level.block.state.BlockState m_8055_(java.lang.Object a0) { return m_8055_((net.minecraft.core.BlockPos) a0); }
-    public void m_8602_(int a0, int a1, boolean a2) {}
     public net.minecraft.world.DifficultyInstance m_6436_(net.minecraft.core.BlockPos a0) { return null; }
-    public net.minecraft.nbt.ListTag m_8902_() { return null; }
+    /** getForcedChunks: the packed positions of the chunks forced to stay loaded. */
+    public it.unimi.dsi.fastutil.longs.LongSet m_8902_() { return forcedChunks; }
+    private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+    /** setChunkForced: forces the chunk to stay loaded, or lets it go; whether that changed anything. */
+    public boolean m_8602_(int a0, int a1, boolean a2) { long k = net.minecraft.world.level.ChunkPos.m_45589_(a0, a1); return a2 ? forcedChunks.add(k) : forcedChunks.remove(k); }
     public net.minecraft.core.RegistryAccess m_9598_() { return null; }
-    public boolean m_143319_(long a0) { return false; }
-    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return null; }
+    /** areEntitiesLoaded: the entities of a loaded chunk are loaded. */
+    public boolean m_143319_(long a0) { return m_7232_(net.minecraft.world.level.ChunkPos.m_45592_(a0), net.minecraft.world.level.ChunkPos.m_45602_(a0)); }
+    /** getChunk: a view of the chunk over the level's blocks. */
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(a0, a1)); }
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return null; }
     public long getGameTime() { return m_46467_(); }
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos a0) { return m_8055_(a0); }
-    public net.minecraft.world.level.chunk.LevelChunk getChunk(int a0, int a1) { return null; }
+    /** Mojang name of m_6325_, used by a few files. */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int a0, int a1) { return m_6325_(a0, a1); }
     public java.lang.Object getBlockEntity(net.minecraft.core.BlockPos a0) { return m_7702_(a0); }
     public void m_8606_(int a0, int a1, boolean a2, boolean a3) {}
-    public boolean m_7232_(int a0, int a1) { return false; }
+    /** hasChunk: whether the chunk source has the chunk loaded. */
+    public boolean m_7232_(int a0, int a1) { return chunkSource.hasChunk(a0, a1); }
     public void m_47205_(java.lang.Object a0) {}
     public void m_8733_(net.minecraft.core.BlockPos a0, float a1) {}
     public net.minecraft.core.BlockPos m_220360_() { return null; }
@@ -82,20 +90,18 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void addFreshEntity(java.lang.Object a0) { m_7967_(a0); }
     /** Adds the entity to this level (the world-generation view's form of m_7967_). */
     public boolean m_7967_(net.minecraft.world.entity.Entity a0) { return super.m_7967_(a0); }
-    public boolean m_46805_(net.minecraft.core.BlockPos a0) { return false; }
     public net.minecraft.world.level.border.WorldBorder m_6857_() { return new net.minecraft.world.level.border.WorldBorder(); }
     public net.minecraft.world.scores.Scoreboard m_6188_() { return null; }
-    public int m_151560_() { return 0; }
-    public int m_151559_() { return 0; }
     public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return new net.minecraft.world.level.border.WorldBorder(); }
-    public boolean isAreaLoaded(net.minecraft.core.BlockPos a0, int a1) { return false; }
-    public int m_45524_(net.minecraft.core.BlockPos a0, int a1) { return 0; }
-    public int m_151564_(int a0) { return 0; }
-    public boolean isPositionEntityTicking(net.minecraft.core.BlockPos a0) { return false; }
+    /** Whether every chunk within the range of the position is loaded. */
+    public boolean isAreaLoaded(net.minecraft.core.BlockPos a0, int a1) { return m_46832_(a0.m_7918_(-a1, -a1, -a1), a0.m_7918_(a1, a1, a1)); }
+    /** Mojang name of m_143340_, used by a few files. */
+    public boolean isPositionEntityTicking(net.minecraft.core.BlockPos a0) { return m_143340_(a0); }
     public boolean m_8860_(net.minecraft.world.entity.Entity a0) { return false; }
     public net.minecraft.world.entity.player.Player m_45924_(int a0, int a1, int a2, double a3, boolean a4) { return nearestPlayer(a0, a1, a2, a3); }
     public void m_6801_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
-    public boolean m_201916_(net.minecraft.world.level.ChunkPos a0) { return false; }
+    /** isNaturalSpawningAllowed: in a loaded chunk. */
+    public boolean m_201916_(net.minecraft.world.level.ChunkPos a0) { return m_7232_(a0.f_45578_, a0.f_45579_); }
     public void m_7696_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.ChestBlock a1, int a2, int a3) {}
     public void m_8767_(java.lang.Object a0, double a1, double a2, double a3, int a4, double a5, double a6, double a7, double a8) {}
     public java.lang.Object m_8624_(net.minecraft.server.level.ServerPlayer a0, java.lang.Record a1, boolean a2, double a3, double a4, double a5, int a6, double a7, double a8, double a9, double a10) { return null; }
@@ -111,12 +117,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /* end of members written from callers */
 
     // The level's chunk source, holding the generator it was bound to.
-    private net.minecraft.server.level.ServerChunkCache chunkSource = new net.minecraft.server.level.ServerChunkCache();
+    private net.minecraft.server.level.ServerChunkCache chunkSource = new net.minecraft.server.level.ServerChunkCache(this, new net.minecraft.world.level.chunk.ChunkGenerator());
 
     /** A level of the host's server, under its dimension key, generating with {@code generator}. */
     public ServerLevel(net.minecraft.server.MinecraftServer server, net.minecraft.resources.ResourceKey<Level> dimension, net.minecraft.world.level.chunk.ChunkGenerator generator) {
         this(server, dimension);
-        this.chunkSource = new net.minecraft.server.level.ServerChunkCache(generator);
+        this.chunkSource = new net.minecraft.server.level.ServerChunkCache(this, generator);
     }
 
     /** The chunk source; its generator is the one the level was made with (one without a biome source by default). */

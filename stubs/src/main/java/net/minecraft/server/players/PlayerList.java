@@ -39,8 +39,10 @@ public class PlayerList {
     /* members written from the mod's callers */
     public int m_11309_() { return 0; }
     public void m_11286_(net.minecraft.server.level.ServerPlayer a0) {}
-    public int m_184213_() { return 0; }
-    public int m_11312_() { return 0; }
+    /** getSimulationDistance: the dedicated server's default, 10 chunks. */
+    public int m_184213_() { return 10; }
+    /** getViewDistance: the dedicated server's default, 10 chunks. */
+    public int m_11312_() { return 10; }
     public void m_5749_(com.mojang.authlib.GameProfile a0) {}
     public void m_240416_(net.minecraft.network.chat.MutableComponent a0, boolean a1) {}
     /** Places a new player: online, and in its level. */

@@ -150,7 +150,35 @@ public class Entity {
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) { return false; }
     public void m_20256_(net.minecraft.world.phys.Vec3 a0) { motion = a0; }
     public void m_7678_(double a0, double a1, double a2, float a3, float a4) { m_6034_(a0, a1, a2); yRot = a3; xRot = a4; }
-    public static net.minecraft.world.phys.Vec3 m_198894_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.phys.AABB a2, net.minecraft.server.level.ServerLevel a3, java.util.List a4) { return null; }
+    /**
+     * collideBoundingBox: the movement a1 of the box a2 cut short by the collision shapes of the level's blocks it
+     * sweeps through and the shapes a4, along y first, then along the larger of x and z last.
+     */
+    public static net.minecraft.world.phys.Vec3 m_198894_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.phys.AABB a2, net.minecraft.server.level.ServerLevel a3, java.util.List a4) {
+        java.util.List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new java.util.ArrayList<>();
+        for (Object s : a4) shapes.add((net.minecraft.world.phys.shapes.VoxelShape) s);
+        net.minecraft.world.phys.AABB swept = a2.m_82369_(a1);
+        for (int x = (int) Math.floor(swept.f_82288_ - 1.0E-7); x <= (int) Math.floor(swept.f_82291_ + 1.0E-7); x++)
+            for (int y = (int) Math.floor(swept.f_82289_ - 1.0E-7); y <= (int) Math.floor(swept.f_82292_ + 1.0E-7); y++)
+                for (int z = (int) Math.floor(swept.f_82290_ - 1.0E-7); z <= (int) Math.floor(swept.f_82293_ + 1.0E-7); z++) {
+                    net.minecraft.core.BlockPos p = new net.minecraft.core.BlockPos(x, y, z);
+                    net.minecraft.world.phys.shapes.VoxelShape s = a3.m_8055_(p).m_60812_(a3, p);
+                    if (!s.m_83281_()) shapes.add(s.m_83216_(x, y, z));
+                }
+        double[] move = {a1.f_82479_, a1.f_82480_, a1.f_82481_};
+        boolean zFirst = Math.abs(move[0]) < Math.abs(move[2]);
+        net.minecraft.core.Direction.Axis[] order = zFirst
+                ? new net.minecraft.core.Direction.Axis[]{net.minecraft.core.Direction.Axis.Y, net.minecraft.core.Direction.Axis.Z, net.minecraft.core.Direction.Axis.X}
+                : new net.minecraft.core.Direction.Axis[]{net.minecraft.core.Direction.Axis.Y, net.minecraft.core.Direction.Axis.X, net.minecraft.core.Direction.Axis.Z};
+        net.minecraft.world.phys.AABB box = a2;
+        for (net.minecraft.core.Direction.Axis axis : order) {
+            int i = axis == net.minecraft.core.Direction.Axis.X ? 0 : axis == net.minecraft.core.Direction.Axis.Y ? 1 : 2;
+            if (move[i] == 0) continue;
+            for (net.minecraft.world.phys.shapes.VoxelShape s : shapes) move[i] = s.m_83259_(axis, box, move[i]);
+            box = box.m_82386_(i == 0 ? move[0] : 0, i == 1 ? move[1] : 0, i == 2 ? move[2] : 0);
+        }
+        return new net.minecraft.world.phys.Vec3(move[0], move[1], move[2]);
+    }
     public void m_6027_(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }
     public void m_6478_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1) {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }

@@ -39,7 +39,12 @@ public class Item implements net.minecraft.world.level.ItemLike {
         net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(this);
         return id == null ? "item." + this : "item." + id.m_135827_() + "." + id.m_135815_();
     }
-    public net.minecraft.world.phys.HitResult m_41435_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.level.ClipContext.Fluid a2) { return null; }
+    /** The player's pick: the clip along the player's look from the eyes, as far as a player reaches (4.5 blocks, 5 in creative). */
+    public net.minecraft.world.phys.BlockHitResult m_41435_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.level.ClipContext.Fluid a2) {
+        net.minecraft.world.phys.Vec3 eye = a1.m_146892_();
+        net.minecraft.world.phys.Vec3 end = eye.m_82549_(a1.m_20154_().m_82490_(a1.m_7500_() ? 5.0 : 4.5));
+        return a0.m_45547_(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE, a2, a1));
+    }
     public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> a0) {}
     /* end of members written from callers */
 

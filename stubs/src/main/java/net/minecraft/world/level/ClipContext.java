@@ -1,9 +1,24 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's ClipContext (host class; no registry serves Minecraft): a ray from one point to another, and what it stops at.
 package net.minecraft.world.level;
 
 public class ClipContext {
-    public ClipContext() {}
-    public ClipContext(net.minecraft.world.phys.Vec3 a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.level.ClipContext.Block a2, net.minecraft.world.level.ClipContext.Fluid a3, net.minecraft.world.entity.Entity a4) {}
+    private final net.minecraft.world.phys.Vec3 from;
+    private final net.minecraft.world.phys.Vec3 to;
+    private final net.minecraft.world.level.ClipContext.Fluid fluid;
+
+    public ClipContext() { this(net.minecraft.world.phys.Vec3.f_82478_, net.minecraft.world.phys.Vec3.f_82478_, Block.COLLIDER, Fluid.NONE, null); }
+    /** A ray from a0 to a1 stopping at blocks by the a2 shape and at the a3 fluids, cast by the entity a4. */
+    public ClipContext(net.minecraft.world.phys.Vec3 a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.level.ClipContext.Block a2, net.minecraft.world.level.ClipContext.Fluid a3, net.minecraft.world.entity.Entity a4) {
+        from = a0;
+        to = a1;
+        fluid = a3;
+    }
+    /** Where the ray starts. */
+    public net.minecraft.world.phys.Vec3 from() { return from; }
+    /** Where the ray ends. */
+    public net.minecraft.world.phys.Vec3 to() { return to; }
+    /** Whether the ray stops at this fluid. */
+    public boolean fluidStops(net.minecraft.world.level.material.FluidState a0) { return fluid == Fluid.ANY && !a0.m_76178_(); }
     public static enum Block {
         COLLIDER, VISUAL, OUTLINE;
     }

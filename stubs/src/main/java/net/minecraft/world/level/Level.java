@@ -17,25 +17,46 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public void m_186460_(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) {}
     public long m_46467_() { return gameTime; }
     public boolean m_7967_(java.lang.Object a0) { net.minecraft.world.entity.Entity e = (net.minecraft.world.entity.Entity) a0; entities.put(e.m_19879_(), e); e.onAddedToWorld(); return true; }
-    public boolean m_46832_(net.minecraft.core.BlockPos a0, net.minecraft.core.BlockPos a1) { return false; }
+    /** hasChunksAt: whether every chunk of the blocks between the two positions is loaded. */
+    public boolean m_46832_(net.minecraft.core.BlockPos a0, net.minecraft.core.BlockPos a1) {
+        for (int x = a0.m_123341_() >> 4; x <= a1.m_123341_() >> 4; x++)
+            for (int z = a0.m_123343_() >> 4; z <= a1.m_123343_() >> 4; z++) if (!m_7232_(x, z)) return false;
+        return true;
+    }
+    /** hasChunkAt: whether the position's chunk is loaded. */
+    public boolean m_46805_(net.minecraft.core.BlockPos a0) { return m_7232_(a0.m_123341_() >> 4, a0.m_123343_() >> 4); }
     public void m_46961_(net.minecraft.core.BlockPos a0, boolean a1) { m_46953_(a0, a1, null); }
-    public net.minecraft.world.level.chunk.LevelChunk m_46745_(net.minecraft.core.BlockPos a0) { return null; }
+    /** getChunkAt: a view of the position's chunk over the level's blocks. */
+    public net.minecraft.world.level.chunk.LevelChunk m_46745_(net.minecraft.core.BlockPos a0) { return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(a0)); }
     public net.minecraft.world.entity.Entity m_6815_(int a0) { net.minecraft.world.entity.Entity e = entities.get(a0); return e == null || e.m_213877_() ? null : e; }
     public net.minecraft.util.RandomSource m_213780_() { if (f_46441_ == null) f_46441_ = new net.minecraft.util.RandomSource(); return f_46441_; } // the level's random
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }
-    public boolean m_151570_(net.minecraft.core.BlockPos a0) { return false; }
-    public int m_141937_() { return 0; }
+    /** Outside the build height: below the bottom or at/above the top. */
+    public boolean m_151570_(net.minecraft.core.BlockPos a0) { return a0.m_123342_() < m_141937_() || a0.m_123342_() >= m_151558_(); }
+    /** The bottom of the overworld's build height. */
+    public int m_141937_() { return -64; }
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(net.minecraft.core.BlockPos a0) { return null; }
-    public net.minecraft.world.level.block.state.BlockState getFluidState(net.minecraft.core.BlockPos a0) { return null; }
     public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) { putBlock(a0, null); }
-    public boolean m_46739_(net.minecraft.core.BlockPos a0) { return false; }
-    public int m_151558_() { return 0; }
+    /** Inside the build height and the world's horizontal bounds (30 million blocks each way). */
+    public boolean m_46739_(net.minecraft.core.BlockPos a0) { return !m_151570_(a0) && a0.m_123341_() >= -30000000 && a0.m_123343_() >= -30000000 && a0.m_123341_() < 30000000 && a0.m_123343_() < 30000000; }
+    /** The top of the overworld's build height (exclusive). */
+    public int m_151558_() { return 320; }
+    /** getMinSection: the lowest 16-block section of the build height. */
+    public int m_151560_() { return m_141937_() >> 4; }
+    /** getSectionsCount: the 16-block sections of the build height. */
+    public int m_151559_() { return (m_151558_() - m_141937_()) >> 4; }
+    /** getSectionIndex: the index of the section holding the height, counted from the lowest. */
+    public int m_151564_(int a0) { return (a0 >> 4) - m_151560_(); }
     /** The level's damage sources. */
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
     public int m_46803_(net.minecraft.core.BlockPos a0) { return 0; }
-    public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return null; }
-    public boolean m_46749_(net.minecraft.core.BlockPos a0) { return false; }
+    /** Mojang name of m_6425_, used by a few files. */
+    public net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.core.BlockPos a0) { return m_6425_(a0); }
+    /** The fluid at the position: the fluid of its block state. */
+    public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return m_8055_(a0).m_60819_(); }
+    /** Whether the position is inside the build height and its chunk is loaded (m_7232_). */
+    public boolean m_46749_(net.minecraft.core.BlockPos a0) { return !m_151570_(a0) && m_7232_(a0.m_123341_() >> 4, a0.m_123343_() >> 4); }
     public boolean m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.Entity a2) { return !m_8055_(a0).m_60795_() && putBlock(a0, null); }
     public long m_46468_() { return dayTime; }
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
@@ -54,14 +75,56 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public void m_7605_(net.minecraft.world.entity.Entity a0, byte a1) {}
     public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
     public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
-    /** Light of the layer at the position: full sky light where the sky is open; no block light is kept here. */
-    public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return a0 == LightLayer.SKY && m_45527_(a1) ? 15 : 0; }
+    /** Light of the layer at the position: full sky light where nothing is set above it (the block there, e.g. a crop, lets it in); no block light is kept here. */
+    public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return a0 == LightLayer.SKY && m_45527_(a1.m_7494_()) ? 15 : 0; }
+    /** The raw brightness: the sky light less the given darkening, or the block light (none is kept). */
+    public int m_45524_(net.minecraft.core.BlockPos a0, int a1) { return Math.max(0, m_45517_(LightLayer.SKY, a0) - a1); }
     public net.minecraft.world.level.chunk.ChunkSource m_7726_() { return null; }
     public net.minecraft.server.MinecraftServer m_7654_() { return null; }
     public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return surfaceY(a1, a2); }
     public void m_220400_(net.minecraft.world.entity.player.Player a0, java.lang.Object a1, net.minecraft.world.phys.Vec3 a2) {}
     public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types a0, net.minecraft.core.BlockPos a1) { return new net.minecraft.core.BlockPos(a1.m_123341_(), surfaceY(a1.m_123341_(), a1.m_123343_()), a1.m_123343_()); }
-    public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) { return null; }
+    /**
+     * The clip: walks the blocks the ray crosses, in order, and stops at the first whose collision shape (a whole
+     * block or none here) or, when the context asks for fluids, whose fluid it enters; a miss ends at the ray's end.
+     */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) {
+        net.minecraft.world.phys.Vec3 from = a0.from(), to = a0.to();
+        double[] o = {from.f_82479_, from.f_82480_, from.f_82481_}, d = {to.f_82479_ - o[0], to.f_82480_ - o[1], to.f_82481_ - o[2]};
+        int[] cell = new int[3], step = new int[3];
+        double[] next = new double[3], delta = new double[3];
+        for (int i = 0; i < 3; i++) {
+            cell[i] = (int) Math.floor(o[i]);
+            step[i] = d[i] > 0 ? 1 : d[i] < 0 ? -1 : 0;
+            delta[i] = step[i] == 0 ? Double.MAX_VALUE : 1.0 / Math.abs(d[i]);
+            next[i] = step[i] == 0 ? Double.MAX_VALUE : (step[i] > 0 ? cell[i] + 1 - o[i] : o[i] - cell[i]) * delta[i];
+        }
+        int axis = -1;
+        for (double t = 0; t <= 1; ) {
+            net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(cell[0], cell[1], cell[2]);
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
+            if (!state.m_60812_(this, pos).m_83281_() || a0.fluidStops(state.m_60819_())) {
+                if (axis < 0) return new net.minecraft.world.phys.BlockHitResult(from, clipFace(d, -1, null), pos, true);
+                return new net.minecraft.world.phys.BlockHitResult(new net.minecraft.world.phys.Vec3(o[0] + d[0] * t, o[1] + d[1] * t, o[2] + d[2] * t), clipFace(d, axis, step), pos, false);
+            }
+            axis = next[0] <= next[1] && next[0] <= next[2] ? 0 : next[1] <= next[2] ? 1 : 2;
+            t = next[axis];
+            next[axis] += delta[axis];
+            cell[axis] += step[axis];
+        }
+        return net.minecraft.world.phys.BlockHitResult.miss(to, clipFace(new double[]{-d[0], -d[1], -d[2]}, -1, null), net.minecraft.core.BlockPos.m_274446_(to));
+    }
+
+    /** The face a ray going along d enters a block through on the axis (0 x, 1 y, 2 z); with none, the face it meets head on. */
+    private static net.minecraft.core.Direction clipFace(double[] d, int axis, int[] step) {
+        if (axis < 0) axis = Math.abs(d[0]) >= Math.abs(d[1]) && Math.abs(d[0]) >= Math.abs(d[2]) ? 0 : Math.abs(d[1]) >= Math.abs(d[2]) ? 1 : 2;
+        boolean up = step != null ? step[axis] < 0 : d[axis] < 0;
+        return switch (axis) {
+            case 0 -> up ? net.minecraft.core.Direction.EAST : net.minecraft.core.Direction.WEST;
+            case 1 -> up ? net.minecraft.core.Direction.UP : net.minecraft.core.Direction.DOWN;
+            default -> up ? net.minecraft.core.Direction.SOUTH : net.minecraft.core.Direction.NORTH;
+        };
+    }
     /* end of members written from callers */
     // The entities added to the level (m_7967_), by id; a removed one is no longer found. The lookups
     // return a fresh list each time (the callers may sort it). The host ticks them (tickEntities); nothing moves them.
@@ -124,6 +187,34 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     // entity block, and the game and day time, which the host advances by one each server tick.
     private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blocks = new java.util.HashMap<>();
     private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new java.util.HashMap<>();
+    // The set positions of each chunk, by its packed position.
+    private final java.util.Map<Long, java.util.Set<net.minecraft.core.BlockPos>> blocksByChunk = new java.util.HashMap<>();
+
+    /** The set positions in the chunk (empty when none). */
+    public java.util.Set<net.minecraft.core.BlockPos> blocksIn(int cx, int cz) { return blocksByChunk.getOrDefault(net.minecraft.world.level.ChunkPos.m_45589_(cx, cz), new java.util.HashSet<>()); }
+
+    /** The block entities in the chunk, by position. */
+    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntitiesIn(int cx, int cz) {
+        java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> out = new java.util.HashMap<>();
+        for (net.minecraft.core.BlockPos p : blocksIn(cx, cz)) if (blockEntities.containsKey(p)) out.put(p, blockEntities.get(p));
+        return out;
+    }
+
+    /** The chunks holding blocks or entities put into the level, by their packed positions. */
+    public java.util.Set<Long> chunksHoldingPutThings() {
+        java.util.Set<Long> out = new java.util.HashSet<>();
+        blocksByChunk.forEach((k, v) -> { if (!v.isEmpty()) out.add(k); });
+        for (net.minecraft.world.entity.Entity e : levelEntities()) out.add(net.minecraft.world.level.ChunkPos.m_151388_(e.m_20183_()));
+        return out;
+    }
+
+    /** Whether blocks or entities were put into the chunk. */
+    public boolean holdsPutThings(int cx, int cz) {
+        if (!blocksIn(cx, cz).isEmpty()) return true;
+        for (net.minecraft.world.entity.Entity e : levelEntities())
+            if (e.m_20183_().m_123341_() >> 4 == cx && e.m_20183_().m_123343_() >> 4 == cz) return true;
+        return false;
+    }
     private long gameTime, dayTime;
 
     /** setBlock with the usual flags (update neighbours and clients). */
@@ -164,12 +255,14 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         net.minecraft.world.level.block.state.BlockState old = m_8055_(pos);
         if (state == null || state.m_60795_()) {
             if (blocks.remove(pos) == null) return false;
+            blocksIn(pos.m_123341_() >> 4, pos.m_123343_() >> 4).remove(pos);
             net.minecraft.world.level.block.state.BlockState air = net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
             old.m_60734_().m_6810_(old, this, pos, air, false);
             dropBlockEntity(pos);
             return true;
         }
         blocks.put(pos, state);
+        blocksByChunk.computeIfAbsent(net.minecraft.world.level.ChunkPos.m_151388_(pos), k -> new java.util.HashSet<>()).add(pos);
         if (old != state) old.m_60734_().m_6810_(old, this, pos, state, false);
         if (old.m_60734_() != state.m_60734_() || !blockEntities.containsKey(pos)) {
             dropBlockEntity(pos);

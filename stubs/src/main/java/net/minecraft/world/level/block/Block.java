@@ -5,15 +5,20 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     /* members written from the mod's callers */
     public static java.lang.Object LIT;
     public net.minecraft.world.level.block.state.StateDefinition<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> f_49792_;
-    public static net.minecraft.core.Registry f_49791_;
+    /** The block states' ids: every state of each block, in the order the blocks were made (the host's) and registered (the mod's). */
+    public static final net.minecraft.core.IdMapper<net.minecraft.world.level.block.state.BlockState> f_49791_ = new net.minecraft.core.IdMapper<>();
     public static java.lang.Object SHAPE;
     public boolean m_6724_(net.minecraft.world.level.block.state.BlockState a0) { return false; }
     public void m_6807_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.state.BlockState a3, boolean a4) {}
     public void m_6402_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.entity.LivingEntity a3, net.minecraft.world.item.ItemStack a4) {}
     public void m_5707_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.entity.player.Player a3) {}
     public void m_6810_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.state.BlockState a3, boolean a4) {}
-    public static int m_49956_(net.minecraft.world.level.block.state.BlockState a0) { return 0; }
-    public static net.minecraft.world.level.block.state.BlockState m_49803_(int a0) { return null; }
+    /** getId: the state's id (0, air's, for none). */
+    public static int m_49956_(net.minecraft.world.level.block.state.BlockState a0) { return a0 == null ? 0 : Math.max(0, f_49791_.m_7447_(a0)); }
+    /** stateById: the state with the id, or air. */
+    public static net.minecraft.world.level.block.state.BlockState m_49803_(int a0) { net.minecraft.world.level.block.state.BlockState s = f_49791_.m_7942_(a0); return s != null ? s : Blocks.f_50016_.m_49966_(); }
+    /** Gives each state of the block an id. */
+    public static void addStateIds(net.minecraft.world.level.block.Block block) { for (net.minecraft.world.level.block.state.BlockState s : block.m_49965_().m_61056_()) f_49791_.add(s); }
     public net.minecraft.world.phys.shapes.VoxelShape m_5940_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return null; }
     public net.minecraft.world.phys.shapes.VoxelShape m_5939_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return null; }
     public boolean m_6864_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.item.context.BlockPlaceContext a1) { return false; }
@@ -51,6 +56,9 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
 
     /** The default state. */
     public net.minecraft.world.level.block.state.BlockState m_49966_() { return defaultState; }
+
+    /** getStateDefinition: the block's properties and states. */
+    public net.minecraft.world.level.block.state.StateDefinition<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> m_49965_() { return f_49792_; }
 
     @Override
     public String toString() { return standInName != null ? standInName : getClass().getSimpleName(); }

@@ -326,6 +326,7 @@ public class Blocks {
 
     private static <B extends Block> B named(B block, String name) {
         block.standInName = name;
+        Block.addStateIds(block);
         return block;
     }
 }

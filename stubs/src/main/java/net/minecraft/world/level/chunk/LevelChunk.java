@@ -1,17 +1,15 @@
-// Stand-in for Minecraft's LevelChunk (host class; no registry serves Minecraft): a loaded chunk of a level.
+// Stand-in for Minecraft's LevelChunk (host class; no registry serves Minecraft): a loaded chunk of a level, a view of the level's blocks in it.
 package net.minecraft.world.level.chunk;
 
 public class LevelChunk extends net.minecraft.world.level.chunk.ChunkAccess {
+    public LevelChunk() {}
+    /** A view of the chunk at {@code pos} over the blocks kept by {@code level}. */
+    public LevelChunk(net.minecraft.world.level.Level level, net.minecraft.world.level.ChunkPos pos) { super(level, pos); }
     /* members written from the mod's callers */
-    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> m_62954_() { return java.util.Map.of(); }
-    public net.minecraft.world.level.ChunkPos m_7697_() { return null; }
-    public int m_141937_() { return 0; }
-    public net.minecraft.world.level.chunk.LevelChunkSection[] m_7103_() { return null; }
-    public int m_151564_(int a0) { return 0; }
-    public java.util.Set<net.minecraft.core.BlockPos> m_5928_() { return java.util.Set.of(); }
-    public java.lang.Object m_7702_(net.minecraft.core.BlockPos a0) { return null; }
-    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return null; }
-    public int m_5885_(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return 0; }
-    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() { return java.util.Map.of(); }
+    /** The block entities in the chunk, by position. */
+    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> m_62954_() { return level == null ? java.util.Map.of() : level.blockEntitiesIn(m_7697_().f_45578_, m_7697_().f_45579_); }
+    public java.lang.Object m_7702_(net.minecraft.core.BlockPos a0) { return level == null ? null : level.m_7702_(a0); }
+    /** Mojang name of m_62954_, used by a few files. */
+    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() { return m_62954_(); }
     /* end of members written from callers */
 }

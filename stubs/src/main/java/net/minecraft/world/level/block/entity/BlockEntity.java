@@ -5,7 +5,9 @@ public class BlockEntity {
     public net.minecraft.core.BlockPos f_58858_;
     public net.minecraft.world.level.Level f_58857_;
     public BlockEntity() {}
-    public BlockEntity(net.minecraft.world.level.block.entity.BlockEntityType a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) { f_58858_ = a1 == null ? null : a1.m_7949_(); state = a2; }
+    public BlockEntity(net.minecraft.world.level.block.entity.BlockEntityType a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) { type = a0; f_58858_ = a1 == null ? null : a1.m_7949_(); state = a2; }
+    /** getType: the kind it was made as. */
+    public net.minecraft.world.level.block.entity.BlockEntityType<?> m_58903_() { return type; }
     public void m_6596_() {}
     public void setChanged() {}
     public net.minecraft.core.BlockPos getBlockPos() { return f_58858_; }
@@ -27,6 +29,7 @@ public class BlockEntity {
     public void requestModelDataUpdate() {}
     public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> a0, net.minecraft.core.Direction a1) { return null; }
 
+    private net.minecraft.world.level.block.entity.BlockEntityType<?> type;
     private net.minecraft.world.level.block.state.BlockState state;
     private boolean removed;
 

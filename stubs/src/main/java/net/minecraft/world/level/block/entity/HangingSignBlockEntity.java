@@ -4,5 +4,4 @@ package net.minecraft.world.level.block.entity;
 public class HangingSignBlockEntity extends net.minecraft.world.level.block.entity.SignBlockEntity {
     public HangingSignBlockEntity() {}
     public HangingSignBlockEntity(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1) {}
-    public net.minecraft.world.level.block.entity.BlockEntityType<?> m_58903_() { return null; }
 }

@@ -46,7 +46,8 @@ public class BlockState {
     public int m_60739_(net.minecraft.client.multiplayer.ClientLevel a0, net.minecraft.core.BlockPos a1) { return 0; }
     public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.phys.BlockHitResult a3) { return null; }
     public boolean isFireSource(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
-    public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return null; }
+    /** The collision shape for the context: the state's collision shape (m_60812_). */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60812_(a0, a1); }
     public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return null; }
     public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
     /* end of members written from callers */
@@ -85,4 +86,11 @@ public class BlockState {
 
     @Override
     public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }
+
+    /** States of one block with the same values are the same state. */
+    @Override
+    public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
+
+    @Override
+    public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
 }

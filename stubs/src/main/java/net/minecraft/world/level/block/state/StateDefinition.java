@@ -15,8 +15,19 @@ public class StateDefinition<O, S> {
     /** A state of the definition: the first one, each property at its first value. */
     public S m_61090_() { return first; }
 
-    /** The states of the definition; only the first one is kept here. */
-    public java.util.List<S> m_61056_() { return first == null ? java.util.List.of() : java.util.List.of(first); }
+    /** getPossibleStates: the first state with each property set to each of its values, every combination. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public java.util.List<S> m_61056_() {
+        java.util.List<S> out = new java.util.ArrayList<>();
+        if (first == null) return out;
+        out.add(first);
+        for (net.minecraft.world.level.block.state.properties.Property p : properties) {
+            java.util.List<S> next = new java.util.ArrayList<>();
+            for (S s : out) for (Object v : p.values()) next.add((S) ((net.minecraft.world.level.block.state.BlockState) s).m_61124_(p, v));
+            out = next;
+        }
+        return out;
+    }
 
     /** The properties, in the order they were added. */
     public java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> properties() { return properties; }

@@ -11,6 +11,9 @@ public class BooleanProperty extends net.minecraft.world.level.block.state.prope
 
     @Override
     public Object firstValue() { return Boolean.FALSE; }
+
+    @Override
+    public java.util.List<?> values() { return java.util.List.of(Boolean.FALSE, Boolean.TRUE); }
     /* members written from the mod's callers */
     /* end of members written from callers */
 }

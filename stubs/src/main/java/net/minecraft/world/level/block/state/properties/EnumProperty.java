@@ -19,6 +19,9 @@ public class EnumProperty<T> extends net.minecraft.world.level.block.state.prope
         T[] all = type == null ? null : type.getEnumConstants();
         return all == null || all.length == 0 ? null : all[0];
     }
+
+    @Override
+    public java.util.List<?> values() { return type == null || type.getEnumConstants() == null ? super.values() : java.util.List.of(type.getEnumConstants()); }
     /* members written from the mod's callers */
     /* end of members written from callers */
 }

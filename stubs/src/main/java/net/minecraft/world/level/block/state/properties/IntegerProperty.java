@@ -18,7 +18,11 @@ public class IntegerProperty extends net.minecraft.world.level.block.state.prope
 
     @Override
     public Object firstValue() { return min; }
+
+    @Override
+    public java.util.List<?> values() { return getPossibleValues(); }
     /* members written from the mod's callers */
-    public net.minecraft.nbt.ListTag getPossibleValues() { return null; }
+    /** The values, min to max. */
+    public java.util.List<java.lang.Integer> getPossibleValues() { return java.util.stream.IntStream.rangeClosed(min, max).boxed().toList(); }
     /* end of members written from callers */
 }

@@ -11,6 +11,9 @@ public class Property<T> {
     /** The value a block's first state has for this property. */
     public Object firstValue() { return null; }
 
+    /** The values the property takes, the first one first. */
+    public java.util.List<?> values() { return java.util.Collections.singletonList(firstValue()); }
+
     @Override
     public String toString() { return name; }
     /* members written from the mod's callers */
