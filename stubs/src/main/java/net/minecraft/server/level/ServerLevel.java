@@ -125,6 +125,27 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         this.chunkSource = new net.minecraft.server.level.ServerChunkCache(this, generator);
     }
 
+    /**
+     * The level's tick after its time: the random ticks (in each 16-block section of a loaded chunk, three positions drawn
+     * at random, the host's default speed; a randomly ticking block there ticks), then the entities' and block entities' ticks.
+     */
+    @Override
+    public void tickEntities() {
+        for (long key : chunksHoldingPutThings()) {
+            int cx = net.minecraft.world.level.ChunkPos.m_45592_(key), cz = net.minecraft.world.level.ChunkPos.m_45602_(key);
+            if (!m_7232_(cx, cz)) continue;
+            java.util.Set<Integer> sections = new java.util.TreeSet<>();
+            for (net.minecraft.core.BlockPos p : blocksIn(cx, cz)) sections.add(p.m_123342_() >> 4);
+            for (int section : sections)
+                for (int i = 0; i < 3; i++) {
+                    net.minecraft.core.BlockPos p = new net.minecraft.core.BlockPos((cx << 4) + f_46441_.m_188503_(16), (section << 4) + f_46441_.m_188503_(16), (cz << 4) + f_46441_.m_188503_(16));
+                    net.minecraft.world.level.block.state.BlockState state = m_8055_(p);
+                    if (state.m_60734_().m_6724_(state)) state.m_60734_().m_213898_(state, this, p, f_46441_);
+                }
+        }
+        super.tickEntities();
+    }
+
     /** The chunk source; its generator is the one the level was made with (one without a biome source by default). */
     public net.minecraft.server.level.ServerChunkCache m_7726_() { return chunkSource; }
     /** The players in the level. */

@@ -237,9 +237,26 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         if (be != null) be.m_7651_();
     }
 
-    /** The entities' tick: each entity in the level that is not removed ticks (m_8119_), in the order added; one removed by an earlier tick is skipped. */
+    /**
+     * The entities' tick: each entity in the level that is not removed ticks (m_8119_), in the order added; one removed by
+     * an earlier tick is skipped. Then each block entity in a loaded chunk ticks whose block state gives a ticker for its kind.
+     */
     public void tickEntities() {
         for (net.minecraft.world.entity.Entity e : levelEntities()) if (!e.m_213877_()) e.m_8119_();
+        tickBlockEntities();
+    }
+
+    /** The block entities' tick: the ticker of the block entity's state for its kind (m_142354_), when it gives one. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void tickBlockEntities() {
+        for (net.minecraft.world.level.block.entity.BlockEntity be : new java.util.ArrayList<>(blockEntities.values())) {
+            net.minecraft.core.BlockPos pos = be.m_58899_();
+            if (be.m_58901_() || !m_46749_(pos)) continue;
+            net.minecraft.world.level.block.state.BlockState state = be.m_58900_();
+            if (!(state.m_60734_() instanceof net.minecraft.world.level.block.BaseEntityBlock block)) continue;
+            net.minecraft.world.level.block.entity.BlockEntityTicker ticker = block.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType) be.m_58903_());
+            if (ticker != null) ticker.tick(this, pos, state, be);
+        }
     }
 
     /** One tick of the host: game and day time run on by one. */

@@ -7,7 +7,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_152480_ = named(new BaseEntityBlock(), "f_152480_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50745_ = named(new BaseEntityBlock(), "f_50745_");
     public static net.minecraft.world.level.block.Block f_50009_ = named(new Block(), "f_50009_");
-    public static net.minecraft.world.level.block.BaseEntityBlock f_50087_ = named(new BaseEntityBlock(), "f_50087_");
+    public static net.minecraft.world.level.block.BaseEntityBlock f_50087_ = named(new ChestBlock(), "f_50087_");
     public static net.minecraft.world.level.block.Block f_50192_ = named(new Block(), "f_50192_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50470_ = named(new BaseEntityBlock(), "f_50470_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50683_ = named(new BaseEntityBlock(), "f_50683_");

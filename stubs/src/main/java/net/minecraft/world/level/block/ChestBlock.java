@@ -1,14 +1,19 @@
-// Stand-in for Minecraft's ChestBlock (host class; no registry serves Minecraft): a chest; its state properties are real, each named after its field.
+// Stand-in for Minecraft's ChestBlock (host class; no registry serves Minecraft): a chest, a block carrying a chest block entity; its state properties are real, each named after its field.
 package net.minecraft.world.level.block;
 
-public class ChestBlock extends net.minecraft.world.level.block.Block {
+public class ChestBlock extends net.minecraft.world.level.block.BaseEntityBlock {
     /* members written from the mod's callers */
     public ChestBlock() {}
     public ChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, java.util.function.Supplier a1) {}
     public static java.lang.Object m_51584_(net.minecraft.world.level.block.state.BlockState a0) { return null; }
-    public static net.minecraft.world.Container m_51511_(net.minecraft.world.level.block.ChestBlock a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.Level a2, net.minecraft.core.BlockPos a3, boolean a4) { return null; }
-    public net.minecraft.world.level.block.entity.BlockEntity m_142194_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1) { return null; }
-    public net.minecraft.world.level.block.state.BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext a0) { return null; }
+    /** getContainer: the chest's own block entity (a single chest). */
+    public static net.minecraft.world.Container m_51511_(net.minecraft.world.level.block.ChestBlock a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.Level a2, net.minecraft.core.BlockPos a3, boolean a4) { return a2.m_7702_(a3) instanceof net.minecraft.world.Container c ? c : null; }
+    /** newBlockEntity: a chest block entity. */
+    public net.minecraft.world.level.block.entity.BlockEntity m_142194_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1) { return new net.minecraft.world.level.block.entity.ChestBlockEntity(a0, a1); }
+    /** getStateForPlacement: a single chest facing the placer. */
+    public net.minecraft.world.level.block.state.BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext a0) { return m_49966_().m_61124_(f_51478_, a0.m_8125_() == null ? net.minecraft.core.Direction.NORTH : a0.m_8125_().m_122424_()); }
+    /** The chest's properties: facing and type. */
+    protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) { a0.m_61104_(f_51478_, f_51479_); }
     public net.minecraft.world.level.block.state.BlockState m_7417_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.Direction a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.level.LevelAccessor a3, net.minecraft.core.BlockPos a4, net.minecraft.core.BlockPos a5) { return null; }
     /* end of members written from callers */
     public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.ChestType> f_51479_ = net.minecraft.world.level.block.state.properties.EnumProperty.m_61587_("f_51479_", net.minecraft.world.level.block.state.properties.ChestType.class);
