@@ -30,7 +30,7 @@ class HazardsTest {
         Main h = TestHost.server(1);
         ServerLevel level = openSky(h);
         HumanEntity victim = KenshiEntities.HUMAN.get().m_20615_(level);
-        victim.m_6034_(2, 0, 0);
+        victim.m_6034_(2, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 2, 0), 0);
         level.m_7967_(victim);
 
         GasCloudEntity cloud = GasCloudEntity.spawn(level, victim.m_20185_() - 1, victim.m_20186_(), victim.m_20189_());

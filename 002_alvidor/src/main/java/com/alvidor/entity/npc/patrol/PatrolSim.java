@@ -207,6 +207,8 @@ public final class PatrolSim extends SavedData {
     public boolean reconcileSlotBody(ServerLevel level, KenshiMobBase m) {
         String key = m.brain().guardHome();
         int slot = m.brain().guardSlot();
+        // A body without a slot (-1, e.g. a unique recruit guarding the city) holds none to share.
+        if (slot < 0) return true;
         UUID owner = slotOwner(key, slot);
         if (m.m_20148_().equals(owner)) return true;
         // A discarded or unloaded owner is not found by UUID, so the slot passes to this body.
