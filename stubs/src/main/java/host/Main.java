@@ -178,7 +178,8 @@ public final class Main {
 
     /** A dedicated server with one overworld: commands, start, level load, then some ticks. */
     public void startServer(int ticks) {
-        server = new MinecraftServer();
+        server = new MinecraftServer(true);
+        server.setConsole(out::println);
         ServerLevel overworld = new ServerLevel(server, Level.f_46428_);
         server.addLevel(overworld);
         commands = new Commands();
@@ -190,7 +191,7 @@ public final class Main {
         out.println("server started, " + ticks + " ticks");
     }
 
-    /** One server tick: time runs on; inside the server tick's start and end, each level's tick events enclose its entities' tick. */
+    /** One server tick: time runs on; inside the server tick's start and end, each level's tick events enclose its entities' tick (a player's posts its player tick events). */
     public void tick() {
         server.tickCount();
         for (ServerLevel level : server.m_129785_()) level.tickTime();
@@ -242,21 +243,48 @@ public final class Main {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             out.println("> " + line);
-            if (line.trim().startsWith("join ")) join(line.trim().substring(5).trim());
+            String[] words = line.trim().split("\\s+", 3);
+            if (words[0].equals("join") && words.length == 2) join(words[1]);
+            else if (words[0].equals("op") && words.length == 2) op(words[1]);
+            else if (words[0].equals("as") && words.length == 3) runAs(words[1], words[2]);
             else run(line.trim());
             tick();
         }
     }
 
+    /** Runs one command typed by the named player: with the player's own command source (what the player is sent is printed). */
+    public int runAs(String name, String line) {
+        ServerPlayer player = server.m_6846_().m_11255_(name);
+        if (player == null) {
+            out.println("no player " + name + " is online");
+            return 0;
+        }
+        return commands.m_230957_(player.m_20203_(), line);
+    }
+
+    /** As a dedicated server's console does: the named player becomes an operator (level 4). */
+    public void op(String name) {
+        ServerPlayer player = server.m_6846_().m_11255_(name);
+        if (player == null) {
+            out.println("no player " + name + " is online");
+            return;
+        }
+        server.m_6846_().m_5749_(player.m_36316_());
+        out.println("Made " + name + " a server operator");
+    }
+
     /**
-     * Forge's part of a login, plainly: a player of this name (offline UUID from the name) at the
-     * overworld's surface at 0, 0, placed in the player list and the level, then the login event.
+     * Forge's part of a login, plainly: a player of this name (offline UUID from the name, survival)
+     * at the overworld's spawn position (the surface at 0, 0 where the level keeps none), placed in the
+     * player list and the level over a connection that is up, then the login event.
      */
     public ServerPlayer join(String name) {
         ServerLevel overworld = server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUIDUtil.m_235879_(name), name));
-        player.m_6034_(0.5, overworld.m_6924_(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
-        server.m_6846_().m_11261_(null, player);
+        net.minecraft.core.BlockPos spawn = overworld.m_220360_();
+        if (spawn != null) player.m_6034_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5);
+        else player.m_6034_(0.5, overworld.m_6924_(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
+        server.m_6846_().m_11261_(new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND, new io.netty.channel.embedded.EmbeddedChannel()), player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         out.println(name + " joined the game");
         return player;

@@ -1,10 +1,17 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's Connection (host class; no registry serves Minecraft): a connection over a netty channel; it counts as connected while its channel is open.
 package net.minecraft.network;
 
 public class Connection {
+    // The channel the connection runs over (none until one is given).
+    private io.netty.channel.Channel channel;
     public Connection() {}
     public Connection(net.minecraft.network.protocol.PacketFlow a0) {}
+    /** A connection over the channel (the host gives a joining player an in-memory one). */
+    public Connection(net.minecraft.network.protocol.PacketFlow a0, io.netty.channel.Channel channel) { this.channel = channel; }
     public int m_129542_() { return 0; }
     public int m_129543_() { return 0; }
-    public boolean m_129536_() { return false; }
+    /** Whether the connection is up: its channel is open. */
+    public boolean m_129536_() { return channel != null && channel.isOpen(); }
+    /** Closes the connection. */
+    public void disconnect() { if (channel != null) channel.close(); }
 }

@@ -8,7 +8,26 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 
 public class MinecraftServer {
-    private final PlayerList playerList = new PlayerList();
+    private final PlayerList playerList = new PlayerList(this);
+    private final boolean dedicated;
+    private final net.minecraft.world.level.storage.PrimaryLevelData worldData = new net.minecraft.world.level.storage.PrimaryLevelData();
+    private final net.minecraft.server.players.GameProfileCache profileCache = new net.minecraft.server.players.GameProfileCache();
+    // Where the server's own messages go (the host's console).
+    private java.util.function.Consumer<String> console = System.out::println;
+
+    public MinecraftServer() { this(false); }
+
+    /** A server; the host's is a dedicated one. */
+    public MinecraftServer(boolean dedicated) { this.dedicated = dedicated; }
+
+    /** Sets where the server's messages are printed. */
+    public void setConsole(java.util.function.Consumer<String> console) { this.console = console; }
+
+    /** A message to the server's console: printed there. */
+    public void m_213846_(net.minecraft.network.chat.Component message) { console.accept(message.getString()); }
+
+    /** The permission level of the profile: an operator's is 4 (the server's operator level), anyone else's 0. */
+    public int getProfilePermissions(com.mojang.authlib.GameProfile profile) { return playerList.m_11303_(profile) ? 4 : 0; }
     private final List<ServerLevel> levels = new ArrayList<>();
 
     public PlayerList m_6846_() {
@@ -63,14 +82,14 @@ public class MinecraftServer {
     private int tickCount;
     /** One tick of the host. */
     public void tickCount() { tickCount++; }
-    public boolean m_6982_() { return false; }
-    public net.minecraft.world.level.storage.PrimaryLevelData m_129910_() { return null; }
+    public boolean m_6982_() { return dedicated; }
+    public net.minecraft.world.level.storage.PrimaryLevelData m_129910_() { return worldData; }
     public java.io.File m_6237_() { return new java.io.File("."); }
     public net.minecraft.commands.Commands m_129892_() { return null; }
     public float m_129903_() { return 0.0F; }
     public long m_7416_() { return 0L; }
     public void execute(java.lang.Runnable a0) {}
-    public net.minecraft.server.players.GameProfileCache m_129927_() { return null; }
+    public net.minecraft.server.players.GameProfileCache m_129927_() { return profileCache; }
     public boolean m_130010_() { return false; }
     public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return null; }
     public boolean m_18695_() { return false; }

@@ -2,7 +2,6 @@
 package net.minecraftforge.event;
 
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.eventbus.api.Event;
@@ -16,7 +15,7 @@ public class TickEvent extends Event {
 
     public static class PlayerTickEvent extends TickEvent {
         public final Player player;
-        public PlayerTickEvent(Phase phase, ServerPlayer player) { super(phase); this.player = player; }
+        public PlayerTickEvent(Phase phase, Player player) { super(phase); this.player = player; }
     }
 
     public static class ClientTickEvent extends TickEvent {

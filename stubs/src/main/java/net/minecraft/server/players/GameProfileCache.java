@@ -1,7 +1,11 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's GameProfileCache (host class; no registry serves Minecraft): the profiles of the players who joined, by id.
 package net.minecraft.server.players;
 
 public class GameProfileCache {
+    private final java.util.Map<java.util.UUID, com.mojang.authlib.GameProfile> profiles = new java.util.HashMap<>();
     public GameProfileCache() {}
-    public java.util.Optional<com.mojang.authlib.GameProfile> m_11002_(java.util.UUID a0) { return null; }
+    /** The profile of the id, when one was added. */
+    public java.util.Optional<com.mojang.authlib.GameProfile> m_11002_(java.util.UUID a0) { return java.util.Optional.ofNullable(profiles.get(a0)); }
+    /** Adds a profile (a player joined). */
+    public void add(com.mojang.authlib.GameProfile profile) { profiles.put(profile.getId(), profile); }
 }

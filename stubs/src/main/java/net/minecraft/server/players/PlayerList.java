@@ -9,6 +9,16 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final net.minecraft.server.MinecraftServer server;
+    // The operators' profile ids.
+    private final java.util.Set<UUID> ops = new java.util.HashSet<>();
+
+    public PlayerList() { this(null); }
+
+    public PlayerList(net.minecraft.server.MinecraftServer server) { this.server = server; }
+
+    /** Whether the profile is an operator. */
+    public boolean m_11303_(com.mojang.authlib.GameProfile profile) { return ops.contains(profile.getId()); }
 
     /** The players online. */
     public List<ServerPlayer> m_11314_() {
@@ -41,10 +51,16 @@ public class PlayerList {
     public void m_11286_(net.minecraft.server.level.ServerPlayer a0) {}
     public int m_184213_() { return 0; }
     public int m_11312_() { return 0; }
-    public void m_5749_(com.mojang.authlib.GameProfile a0) {}
+    /** Makes the profile an operator. */
+    public void m_5749_(com.mojang.authlib.GameProfile a0) { ops.add(a0.getId()); }
     public void m_240416_(net.minecraft.network.chat.MutableComponent a0, boolean a1) {}
-    /** Places a new player: online, and in its level. */
-    public void m_11261_(net.minecraft.network.Connection a0, net.minecraft.server.level.ServerPlayer a1) { players.add(a1); a1.m_284548_().m_7967_(a1); }
+    /** Places a new player: its game connection over the connection (when one is given), its profile in the server's cache, online, and in its level. */
+    public void m_11261_(net.minecraft.network.Connection a0, net.minecraft.server.level.ServerPlayer a1) {
+        if (a0 != null) a1.f_8906_ = new net.minecraft.server.network.ServerPlayerConnection(a0, a1);
+        if (server != null) server.m_129927_().add(a1.m_36316_());
+        players.add(a1);
+        a1.m_284548_().m_7967_(a1);
+    }
     public void m_184211_(int a0) {}
     /* end of members written from callers */
 }

@@ -159,9 +159,13 @@ public class LivingEntity extends Entity {
     public void m_146762_(int a0) {}
     public net.minecraft.world.item.ItemStack m_32055_() { return null; }
     public double m_21133_(java.lang.Object a0) { net.minecraft.world.entity.ai.attributes.AttributeInstance i = m_21051_(a0); return i == null ? 0.0 : i.m_22135_(); }
-    public net.minecraft.world.item.ItemStack getMainHandItem() { return null; }
-    public net.minecraft.world.item.ItemStack getOffhandItem() { return null; }
-    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand a0) { return null; }
+    public net.minecraft.world.item.ItemStack getMainHandItem() { return m_21205_(); }
+    public net.minecraft.world.item.ItemStack getOffhandItem() { return m_21206_(); }
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand a0) { return m_21120_(a0); }
+    /** The stack in the hand: the main-hand or the offhand slot's. */
+    public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand a0) { return m_6844_(a0 == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : net.minecraft.world.entity.EquipmentSlot.OFFHAND); }
+    /** Puts the stack in the hand's slot. */
+    public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) { m_8061_(a0 == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : net.minecraft.world.entity.EquipmentSlot.OFFHAND, a1); }
     public float distanceTo(net.minecraft.world.entity.monster.Monster a0) { return 0.0F; }
     public float distanceTo(net.minecraft.world.entity.Mob a0) { return 0.0F; }
     public float distanceTo(net.minecraft.world.entity.player.Player a0) { return 0.0F; }

@@ -16,8 +16,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public double m_6049_() { return 0.0; }
     public void m_21409_(net.minecraft.world.entity.EquipmentSlot a0, float a1) {}
     public void m_20260_(boolean a0) {}
-    public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand a0) { return null; }
-    public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) {}
     public void m_21446_(net.minecraft.core.BlockPos a0, int a1) {}
     public boolean m_20223_(net.minecraft.nbt.CompoundTag a0) { return false; }
     public void m_20258_(net.minecraft.nbt.CompoundTag a0) {}

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Player (host class; no registry serves Minecraft): a player entity with its profile.
+// Stand-in for Minecraft's Player (host class; no registry serves Minecraft): a player entity with its profile (its UUID and name), inventory,
+// abilities, item cooldowns, food data and the messages it was sent; its tick posts Forge's player tick events around the living tick.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
@@ -7,20 +8,77 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class Player extends LivingEntity {
     private final GameProfile gameProfile;
+    /** The main hand's side (0 left, 1 right) in the synced data, under the name the mod's accessor reads. */
+    protected static final net.minecraft.network.syncher.EntityDataAccessor<java.lang.Byte> DATA_PLAYER_MAIN_HAND = net.minecraft.network.syncher.SynchedEntityData.m_135353_(Player.class, net.minecraft.network.syncher.EntityDataSerializers.f_135027_);
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+    // The messages the player was sent (system messages and action-bar lines), oldest first.
+    private final java.util.List<net.minecraft.network.chat.Component> messages = new java.util.ArrayList<>();
 
     public Player(GameProfile gameProfile) {
         this.gameProfile = gameProfile;
+        fromProfile();
     }
 
     /** A player of this profile in a level (a player joining the server). */
     protected Player(net.minecraft.world.level.Level level, GameProfile gameProfile) {
         super(net.minecraft.world.entity.EntityType.f_20532_, level);
         this.gameProfile = gameProfile;
+        fromProfile();
+    }
+
+    /** The entity's UUID is the profile's id; the main hand is the right one. */
+    private void fromProfile() {
+        if (gameProfile != null && gameProfile.getId() != null) m_20084_(gameProfile.getId());
+        f_19804_.m_135372_(DATA_PLAYER_MAIN_HAND, (byte) 1);
     }
 
     /** The account profile (id and name). */
     public GameProfile m_36316_() {
         return gameProfile;
+    }
+
+    /** The player's name: the profile's. */
+    public net.minecraft.network.chat.Component m_7755_() {
+        return net.minecraft.network.chat.Component.m_237113_(gameProfile == null ? "" : gameProfile.getName());
+    }
+
+    /** The messages the player was sent, oldest first. */
+    public java.util.List<net.minecraft.network.chat.Component> messages() {
+        return java.util.Collections.unmodifiableList(messages);
+    }
+
+    /** The food data. */
+    public net.minecraft.world.food.FoodData m_36324_() { return foodData; }
+
+    /** The worn and held stacks are the inventory's: the selected hotbar slot, the offhand and the armour slots (feet first). */
+    public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) {
+        return switch (a0) {
+            case MAINHAND -> inventory.m_8020_(inventory.f_35977_);
+            case OFFHAND -> inventory.f_35976_.get(0);
+            default -> inventory.f_35975_.get(armorIndex(a0));
+        };
+    }
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) {
+        net.minecraft.world.item.ItemStack s = a1 == null ? net.minecraft.world.item.ItemStack.f_41583_ : a1;
+        switch (a0) {
+            case MAINHAND -> inventory.m_6836_(inventory.f_35977_, s);
+            case OFFHAND -> inventory.f_35976_.set(0, s);
+            default -> inventory.f_35975_.set(armorIndex(a0), s);
+        }
+    }
+    private static int armorIndex(net.minecraft.world.entity.EquipmentSlot slot) {
+        return switch (slot) { case FEET -> 0; case LEGS -> 1; case CHEST -> 2; default -> 3; };
+    }
+
+    /** A tick, as Forge's player tick: PlayerTickEvent START, the living tick and the item cooldowns, then END. */
+    public void m_8119_() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+        super.m_8119_();
+        cooldowns.m_41518_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
     /* members written from the mod's callers */
     /** Key of the player's tag kept across respawns; the mod also spells it out as "PlayerPersisted". */
@@ -31,26 +89,26 @@ public class Player extends LivingEntity {
     public void m_5893_(java.lang.Object a0) {}
     public void m_6210_() {}
     public boolean m_21254_() { return false; }
-    public net.minecraft.world.entity.player.Inventory m_150109_() { return null; }
+    public net.minecraft.world.entity.player.Inventory m_150109_() { return inventory; }
     public void m_36176_(net.minecraft.world.item.ItemStack a0, boolean a1) {}
     public boolean m_36341_() { return false; }
     public void m_20329_(java.lang.Object a0) {}
 
-    public net.minecraft.world.entity.player.Abilities m_150110_() { return null; }
+    public net.minecraft.world.entity.player.Abilities m_150110_() { return abilities; }
 
     public java.lang.Object getVehicle() { return null; }
     public boolean m_7578_() { return false; }
     public void m_6858_(boolean a0) {}
     public void m_274367_(float a0) {}
-    public net.minecraft.world.item.ItemCooldowns m_36335_() { return null; }
+    public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
     public void m_36321_() {}
     public void m_20282_(boolean a0) {}
-    public net.minecraft.world.entity.player.Inventory getInventory() { return null; }
-    public void m_5661_(net.minecraft.network.chat.Component a0, boolean a1) {}
-    public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand a0) { return null; }
+    public net.minecraft.world.entity.player.Inventory getInventory() { return inventory; }
+    /** A message shown to the player (in chat or on the action bar): kept with its messages. */
+    public void m_5661_(net.minecraft.network.chat.Component a0, boolean a1) { m_213846_(a0); }
     public void m_6672_(net.minecraft.world.InteractionHand a0) {}
-    public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) {}
-    public void m_213846_(net.minecraft.network.chat.Component a0) {}
+    /** A system message to the player: kept with its messages. */
+    public void m_213846_(net.minecraft.network.chat.Component a0) { messages.add(a0); }
     /* end of members written from callers */
     public void m_36246_(net.minecraft.stats.Stat<?> a0) {}
 }

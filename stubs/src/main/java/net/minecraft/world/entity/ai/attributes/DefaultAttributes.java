@@ -4,6 +4,12 @@ package net.minecraft.world.entity.ai.attributes;
 public class DefaultAttributes {
     private static final java.util.Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.world.entity.ai.attributes.AttributeSupplier> SUPPLIERS = new java.util.concurrent.ConcurrentHashMap<>();
 
+    static {
+        // The game's own player attributes: 20 health, 0.1 speed, 1 attack damage.
+        SUPPLIERS.put(net.minecraft.world.entity.EntityType.f_20532_, new AttributeSupplier.Builder().m_22268_(Attributes.f_22276_, 20.0).m_22268_(Attributes.f_22279_, 0.1).m_22268_(Attributes.f_22281_, 1.0)
+                .m_22268_(Attributes.f_22284_, 0.0).m_22268_(Attributes.f_22278_, 0.0).m_22265_());
+    }
+
     public DefaultAttributes() {}
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier m_22297_(net.minecraft.world.entity.EntityType<?> a0) { return a0 == null ? null : SUPPLIERS.get(a0); }
     /** Kept by EntityAttributeCreationEvent.put. */
