@@ -3,8 +3,11 @@ package com.alvidor;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import host.Main;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 
 /** Starts the host for tests: a server whose output is discarded, or the client side whose printed lines are read. */
 public final class TestHost {
@@ -12,10 +15,20 @@ public final class TestHost {
 
     /** A loaded host with its server started and run for the given ticks; what it prints is discarded. */
     public static Main server(int ticks) throws Exception {
-        Main h = new Main(new PrintStream(new ByteArrayOutputStream()), false);
+        return server(ticks, new ByteArrayOutputStream());
+    }
+
+    /** A loaded host with its server started and run for the given ticks; what it prints goes to {@code out}. */
+    public static Main server(int ticks, ByteArrayOutputStream out) throws Exception {
+        Main h = new Main(new PrintStream(out, true, StandardCharsets.UTF_8), false);
         h.load();
         h.startServer(ticks);
         return h;
+    }
+
+    /** The texts of the messages the player was sent, oldest first. */
+    public static List<String> said(Player p) {
+        return p.messages().stream().map(Component::getString).toList();
     }
 
     /** What the host prints when it loads the mod as a client and runs the client setup. */

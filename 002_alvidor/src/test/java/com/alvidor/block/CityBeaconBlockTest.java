@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import com.alvidor.TestHost;
@@ -13,7 +11,6 @@ import com.alvidor.territory.Territories;
 import com.alvidor.territory.TerritoryData;
 import host.Main;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
@@ -27,18 +24,14 @@ class CityBeaconBlockTest {
     void placedBeaconClaimsAndBrokenBeaconFrees() throws Exception {
         Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
-        UUID id = UUID.randomUUID();
-        List<String> said = new ArrayList<>();
-        ServerPlayer placer = new ServerPlayer(null) {
-            @Override public UUID m_20148_() { return id; }
-            @Override public void m_213846_(Component c) { said.add(c.getString()); }
-        };
+        ServerPlayer placer = h.join("placer");
+        UUID id = placer.m_20148_();
         BlockPos pos = new BlockPos(200, 64, 200);
         BlockState beacon = KenshiBlocks.CITY_BEACON.get().m_49966_();
         level.m_46597_(pos, beacon);
         beacon.m_60734_().m_6402_(level, pos, beacon, placer, ItemStack.f_41583_);
 
-        assertEquals(pos, TerritoryData.get(level).beaconOf(id), String.valueOf(said));
+        assertEquals(pos, TerritoryData.get(level).beaconOf(id), String.valueOf(TestHost.said(placer)));
         int r = Territories.heldRadius(TerritoryData.get(level), id);
         assertEquals(id, TerritoryData.get(level).ownerAt(200 + r, 200 - r, o -> Territories.heldRadius(TerritoryData.get(level), o)));
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -12,7 +11,6 @@ import com.alvidor.TestHost;
 import com.alvidor.factions.FactionId;
 import host.Main;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -27,14 +25,9 @@ class StandardSaleSignTest {
     void standardIsRaisedForTheLeaderAndAnUnboundSignSaysSo() throws Exception {
         Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
-        UUID id = UUID.randomUUID();
-        List<String> said = new ArrayList<>();
-        ServerPlayer sp = new ServerPlayer(null) {
-            @Override public UUID m_20148_() { return id; }
-            @Override public net.minecraft.world.level.Level m_9236_() { return level; }
-            @Override public void m_5661_(Component c, boolean bar) { said.add(c.getString()); }
-            @Override public void m_213846_(Component c) { said.add(c.getString()); }
-        };
+        ServerPlayer sp = h.join("leader");
+        UUID id = sp.m_20148_();
+        int joined = TestHost.said(sp).size(); // what the login told the player
 
         BlockPos pos = new BlockPos(500, 64, 500);
         BlockState standard = KenshiBlocks.STANDARD.get().m_49966_();
@@ -43,12 +36,14 @@ class StandardSaleSignTest {
         StandardBlockEntity be = assertInstanceOf(StandardBlockEntity.class, level.m_7702_(pos));
         assertEquals(FactionId.PLAYER, be.faction());
         assertEquals(id, be.holder());
-        assertTrue(said.get(0).contains("alvidor.msg.standard.raised"), said.toString());
+        List<String> said = TestHost.said(sp);
+        assertTrue(said.get(joined).contains("alvidor.msg.standard.raised"), said.toString());
 
         BlockPos signPos = new BlockPos(510, 64, 500);
         BlockState sign = KenshiBlocks.SALE_SIGN.get().m_49966_();
         level.m_46597_(signPos, sign);
         sign.m_60734_().m_6227_(sign, level, signPos, sp, InteractionHand.MAIN_HAND, null);
-        assertTrue(said.get(1).contains("alvidor.msg.sale.unbound"), said.toString());
+        said = TestHost.said(sp);
+        assertTrue(said.get(joined + 1).contains("alvidor.msg.sale.unbound"), said.toString());
     }
 }

@@ -3,25 +3,27 @@ package com.alvidor.command;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
-import java.util.UUID;
-
+import com.alvidor.TestHost;
+import host.Main;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.Vec3;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 4 (/kenshi): the gate needs op level 2 and then one of no player, not survival, a dedicated
- *  server, cheats on, or creative already used; a plain survival player is refused. */
+/** Job 4 (/kenshi): from the console, an operator's /kenshi answers and a plain player's is refused; the gate needs
+ *  op level 2 and then one of no player, not survival, a dedicated server, cheats on, or creative already used. */
 class KenshiCommandGateTest {
 
     private static final CommandSource QUIET = new CommandSource() {
@@ -37,14 +39,33 @@ class KenshiCommandGateTest {
         assertTrue(KenshiCommandGate.allows(new CommandSourceStack(QUIET, 2)));
     }
 
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static Main h;
+
+    @BeforeAll
+    static void start() throws Exception {
+        h = TestHost.server(1, OUT);
+    }
+
+    @Test
+    void anOperatorTypesKenshiAndAPlainPlayerIsRefused() throws Exception {
+        h.console(new BufferedReader(new StringReader("join Alice\nop Alice\njoin Bob\nas Alice kenshi skills get\nas Bob kenshi log\n")));
+        String printed = OUT.toString(StandardCharsets.UTF_8);
+        assertTrue(printed.contains("[to Alice] \u00a76[Skills]\u00a7r current skills:"), printed);
+        assertTrue(printed.contains("[to Bob] Unknown command"), printed);
+        assertFalse(printed.contains("[to Bob] \u00a7"), printed); // nothing of /kenshi ran for Bob
+    }
+
     @Test
     void survivalPlayerNeedsAReason() {
-        ServerPlayer p = player(GameType.SURVIVAL);
+        ServerPlayer p = h.join("gate");
         assertFalse(KenshiCommandGate.allows(source(p, 2, false, false)));
         assertFalse(KenshiCommandGate.allows(source(p, 1, true, true)));
         assertTrue(KenshiCommandGate.allows(source(p, 2, true, false)));
         assertTrue(KenshiCommandGate.allows(source(p, 2, false, true)));
-        assertTrue(KenshiCommandGate.allows(source(player(GameType.CREATIVE), 2, false, false)));
+        ServerPlayer creative = h.join("creative");
+        creative.m_143403_(GameType.CREATIVE);
+        assertTrue(KenshiCommandGate.allows(source(creative, 2, false, false)));
 
         KenshiCommandGate.markCreativeTouched(p);
         assertTrue(KenshiCommandGate.allows(source(p, 2, false, false)));
@@ -60,16 +81,5 @@ class KenshiCommandGateTest {
             }
         };
         return new CommandSourceStack(QUIET, new Vec3(0, 0, 0), level, server, p);
-    }
-
-    private static ServerPlayer player(GameType mode) {
-        CompoundTag data = new CompoundTag();
-        ServerPlayer p = new ServerPlayer(new GameProfile(UUID.randomUUID(), "gate")) {
-            @Override public CompoundTag getPersistentData() { return data; }
-        };
-        p.f_8941_ = new ServerPlayerGameMode() {
-            @Override public GameType m_9290_() { return mode; }
-        };
-        return p;
     }
 }

@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.util.UUID;
 
-import com.alvidor.network.KenshiPackets;
-import com.mojang.authlib.GameProfile;
+import com.alvidor.TestHost;
+import host.Main;
 
 import net.minecraft.server.level.ServerPlayer;
 
@@ -16,19 +15,14 @@ import org.junit.jupiter.api.Test;
 /** Job 88 (cosmetics): halo settings are stored only for entitled players, sanitized on the way in. */
 class HaloSettingsTest {
 
-    static ServerPlayer player(String name) {
-        UUID id = UUID.randomUUID();
-        return new ServerPlayer(new GameProfile(id, name)) { @Override public UUID m_20148_() { return id; } };
-    }
-
     @Test
-    void setStoresSanitizedOnlyForEligible() {
-        KenshiPackets.register();
-        ServerPlayer nobody = player("nobody");
+    void setStoresSanitizedOnlyForEligible() throws Exception {
+        Main host = TestHost.server(1);
+        ServerPlayer nobody = host.join("nobody");
         HaloSettings.set(nobody, false, 2f);
         assertSame(HaloSettings.Entry.DEFAULT, HaloSettings.of(nobody));
 
-        ServerPlayer gold = player("Sample_One");
+        ServerPlayer gold = host.join("Sample_One");
         HaloSettings.set(gold, new HaloSettings.Entry(false, 9f, true, true, Halo.HEARTS.ordinal()));
         HaloSettings.Entry e = HaloSettings.of(gold);
         assertFalse(e.enabled());

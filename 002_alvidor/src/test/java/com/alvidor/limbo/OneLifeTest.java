@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvidor.TestHost;
 import com.alvidor.combat.limb.LimbHealthData;
 import com.alvidor.combat.limb.LimbType;
 import com.alvidor.race.KenshiRace;
 import com.alvidor.race.Subraces;
 
-import com.mojang.authlib.GameProfile;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -37,8 +37,8 @@ class OneLifeTest {
     }
 
     @Test
-    void deathFlagClearedOnEveryRespawn() {
-        ServerPlayer sp = new ServerPlayer((GameProfile) null);
+    void deathFlagClearedOnEveryRespawn() throws Exception {
+        ServerPlayer sp = TestHost.server(1).join("mortal");
         OneLife.onDeath(new LivingDeathEvent(sp, null));
         assertTrue(persisted(sp).m_128471_("alvidor_died"));
         OneLife.onRespawn(new PlayerEvent.PlayerRespawnEvent(sp, false));   // no race chosen yet

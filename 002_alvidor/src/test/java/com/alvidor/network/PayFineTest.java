@@ -11,15 +11,12 @@ import com.alvidor.item.KenshiItems;
 import com.alvidor.law.LawBook;
 import com.alvidor.polity.PolityRef;
 import com.alvidor.territory.TerritoryData;
-import com.mojang.authlib.GameProfile;
 
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -35,13 +32,7 @@ class PayFineTest {
         UUID lord = UUID.randomUUID();
         PolityRef judge = PolityRef.player(lord);
         TerritoryData.get(level).activate(lord, new BlockPos(100, 64, 100));
-        ServerPlayer thief = new ServerPlayer(new GameProfile(UUID.randomUUID(), "thief")) {
-            final Inventory inv = new Inventory(this);
-            @Override public Inventory m_150109_() { return inv; }
-            @Override public Level m_9236_() { return level; }
-            @Override public ServerLevel m_284548_() { return level; }
-        };
-        thief.f_8924_ = h.server();
+        ServerPlayer thief = h.join("thief");
         assertEquals("alvidor.law.err.no_debt", LawPacket.pay(thief, judge));
 
         LawBook book = LawBook.get(level);

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import com.alvidor.TestHost;
 import com.alvidor.entity.KenshiEntities;
 import com.alvidor.support.SupportInfo;
-import com.mojang.authlib.GameProfile;
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -25,7 +23,7 @@ class PetGrantRefusalTest {
     @Test
     void unsignedGrantsAreRefusedAndStrayPetsAreVetoed() throws Exception {
         Main h = TestHost.server(1);
-        ServerPlayer sp = new ServerPlayer(new GameProfile(UUID.randomUUID(), "Bob"));
+        ServerPlayer sp = h.join("Bob");
 
         assertFalse(PetGrants.verified(), "the build carries no list signed by the author");
         PetGrants.parse("grant=bob:*\nperk=bob:*");            // lines that reached the maps without a signature

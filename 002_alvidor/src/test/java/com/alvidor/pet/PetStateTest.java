@@ -3,9 +3,8 @@ package com.alvidor.pet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.UUID;
-
-import com.mojang.authlib.GameProfile;
+import com.alvidor.TestHost;
+import host.Main;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -16,8 +15,9 @@ import org.junit.jupiter.api.Test;
 class PetStateTest {
 
     @Test
-    void oldAndPartialTagsReadWithDefaultsAndSavesStick() {
-        ServerPlayer sp = new ServerPlayer(new GameProfile(UUID.randomUUID(), "Bob"));
+    void oldAndPartialTagsReadWithDefaultsAndSavesStick() throws Exception {
+        Main host = TestHost.server(1);
+        ServerPlayer sp = host.join("Bob");
         assertEquals(PetState.Entry.fresh(PetKind.AGNU), PetState.get(sp, PetKind.AGNU), "nothing saved yet");
 
         CompoundTag pets = new CompoundTag(), old = new CompoundTag(), odd = new CompoundTag();
@@ -36,7 +36,7 @@ class PetStateTest {
         odd.m_128405_("mode", -4);
         assertEquals(PetState.AUTO, PetState.get(sp, PetKind.FISHMAN).mode());
 
-        ServerPlayer fresh = new ServerPlayer(new GameProfile(UUID.randomUUID(), "Ann"));
+        ServerPlayer fresh = host.join("Ann");
         PetState.markKitGiven(fresh, PetKind.SKELETON);
         PetState.set(fresh, PetKind.SKELETON, new PetState.Entry("Rusty", false, PetState.NEAR));
         assertEquals(new PetState.Entry("Rusty", false, PetState.NEAR), PetState.get(fresh, PetKind.SKELETON));

@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.UUID;
 
 import com.alvidor.TestHost;
 import com.alvidor.entity.HumanEntity;
 import com.alvidor.entity.KenshiEntities;
 import com.alvidor.entity.ai.SquadFollowGoal;
-import com.mojang.authlib.GameProfile;
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,12 +24,7 @@ class SquadFollowersTest {
     void anEnlistedRecruitFollowsItsOwnerOnAFollowOrder() throws Exception {
         Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
-        ServerPlayer owner = new ServerPlayer(new GameProfile(UUID.randomUUID(), "owner")) {
-            @Override public boolean m_6084_() { return true; }
-            @Override public net.minecraft.world.level.Level m_9236_() { return level; }
-        };
-        owner.f_8924_ = h.server();
-        level.m_7967_(owner);
+        ServerPlayer owner = h.join("owner");
         HumanEntity recruit = KenshiEntities.HUMAN.get().m_20615_(level);
         HumanEntity foe = KenshiEntities.HUMAN.get().m_20615_(level);
         level.m_7967_(recruit);

@@ -15,9 +15,9 @@ public class ServerPlayer extends Player {
     public net.minecraft.server.network.ServerPlayerConnection f_8906_;
     public net.minecraft.server.level.ServerPlayerGameMode f_8941_ = new net.minecraft.server.level.ServerPlayerGameMode();
     public int f_8943_;
-    public net.minecraft.world.inventory.AbstractContainerMenu f_36095_;
+    public net.minecraft.world.inventory.AbstractContainerMenu f_36095_ = new net.minecraft.world.inventory.AbstractContainerMenu();
     public net.minecraft.server.MinecraftServer f_8924_;
-    public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
+    public net.minecraft.world.inventory.AbstractContainerMenu f_36096_ = f_36095_;
     public ServerPlayer(net.minecraft.server.MinecraftServer a0, net.minecraft.server.level.ServerLevel a1, com.mojang.authlib.GameProfile a2) { super(a1, a2); this.f_8924_ = a0; }
     protected ServerPlayer() { this((GameProfile) null); }
     public int m_19879_() { return super.m_19879_(); }
@@ -60,8 +60,15 @@ public class ServerPlayer extends Player {
     public net.minecraft.world.entity.Entity m_8954_() { return camera == null ? this : camera; }
     public void m_9213_(net.minecraft.world.entity.Entity a0) { camera = a0; }
     private net.minecraft.world.entity.Entity camera;
-    /** Teleports the player (in its level) to the position and rotation. */
-    public void m_8999_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, float a4, float a5) { m_7678_(a1, a2, a3, a4, a5); }
+    /** Teleports the player to the position and rotation; into another level, the old one lets it go and the new one takes it. */
+    public void m_8999_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, float a4, float a5) {
+        if (a0 != m_9236_()) {
+            if (m_9236_() != null) m_9236_().m_143261_(this, net.minecraft.world.entity.Entity.RemovalReason.CHANGED_DIMENSION);
+            setLevel(a0);
+            a0.m_7967_(this);
+        }
+        m_7678_(a1, a2, a3, a4, a5);
+    }
     public void m_6885_() {}
     /** The player's command source: at the player, with its permission level; the feedback is sent to the player. */
     public net.minecraft.commands.CommandSourceStack m_20203_() {
@@ -85,7 +92,10 @@ public class ServerPlayer extends Player {
     public int m_20094_() { return 0; }
     public int m_20146_() { return 0; }
     public int m_6062_() { return 0; }
-    public void m_20260_(boolean a0) {}
+    /** Holds the sneak key down (or lets go). */
+    public void m_20260_(boolean a0) { shiftKeyDown = a0; }
+    private boolean shiftKeyDown;
+    public boolean m_6144_() { return shiftKeyDown; }
     public net.minecraft.core.SectionPos m_8965_() { return null; }
     /** The root vehicle: as any entity's (the player itself when it rides nothing). */
     public net.minecraft.world.entity.Entity m_20201_() { return super.m_20201_(); }

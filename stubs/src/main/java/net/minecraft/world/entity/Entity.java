@@ -14,6 +14,8 @@ public class Entity {
     public net.minecraft.util.RandomSource f_19796_ = new net.minecraft.util.RandomSource();
     /** Mojang name of m_9236_, used by a few files. */
     public net.minecraft.world.level.Level level() { return level; }
+    /** Puts the entity in another level (Mojang name: a player changing dimension). */
+    public void setLevel(net.minecraft.world.level.Level level) { this.level = level; }
     public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
     /** Sets the entity's UUID. */
     public void m_20084_(java.util.UUID a0) { uuid = a0; }
@@ -168,7 +170,7 @@ public class Entity {
         public void m_20372_(net.minecraft.world.entity.Entity a0, double a1, double a2, double a3) {}
     }
     public static enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK;
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, CHANGED_DIMENSION;
     }
     public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return removalReason; }
     public void setPos(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }

@@ -146,6 +146,9 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         if (be != null) be.m_7651_();
     }
 
+    /** A player leaves the level at once (changing dimension): it is no longer found or ticked here. */
+    public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) { entities.remove(a0.m_19879_()); }
+
     /** The entities' tick: each entity in the level that is not removed ticks (m_8119_), in the order added; one removed by an earlier tick is skipped. */
     public void tickEntities() {
         for (net.minecraft.world.entity.Entity e : levelEntities()) if (!e.m_213877_()) e.m_8119_();

@@ -37,10 +37,9 @@ class CityGuardDirectorTest {
             @Override public boolean m_7232_(int cx, int cz) { return true; } // the chunks around the player are loaded
             @Override public boolean m_143319_(long chunk) { return true; }
         };
-        ServerPlayer player = new ServerPlayer(null);
-        player.m_6034_(1600, 80, 5700); // The Hub, held by the Holy Nation outlaws
-        level.m_7967_(player);
         h.server().addLevel(level);
+        ServerPlayer player = h.join("Alice");
+        player.m_8999_(level, 1600, 80, 5700, 0, 0); // The Hub, held by the Holy Nation outlaws
         for (int i = 0; i < 400; i++) h.tick(); // the service runs every 100 ticks
 
         Set<Integer> slots = new HashSet<>();

@@ -33,10 +33,9 @@ class UniqueRecruitDirectorTest {
             @Override public Optional<Holder.Reference<Biome>> m_254902_(ResourceKey<Biome> k) { return Optional.empty(); }
         });
         ServerLevel level = new ServerLevel(h.server(), Level.f_46428_, new ChunkGenerator(bs));
-        ServerPlayer player = new ServerPlayer(null);
-        player.m_6034_(1600, 80, 5700); // The Hub
-        level.m_7967_(player);
         h.server().addLevel(level);
+        ServerPlayer player = h.join("Alice");
+        player.m_8999_(level, 1600, 80, 5700, 0, 0); // The Hub
         for (int i = 0; i < 1300; i++) h.tick(); // the service runs every 600 ticks
 
         List<String> names = new ArrayList<>();
