@@ -57,6 +57,8 @@ public class CatapultStoneEntity extends ThrowableItemProjectile {
      * at 1.5x.
      */
     private float dmgMultiplier = 1.0F;
+    /** Scales block damage alone (the engine's round sturdiness). */
+    private float blockMul = 1f;
     /** Number of times this round has already ricocheted. */
     private int bounces = 0;
     /** Entities this round already damaged, so no target is hit twice. */
@@ -85,6 +87,11 @@ public class CatapultStoneEntity extends ThrowableItemProjectile {
 
     public CatapultStoneEntity(Level level, double x, double y, double z) {
         super(KenshiEntities.CATAPULT_STONE.get(), x, y, z, level);
+    }
+
+    public void setAmmo(CatapultAmmo ammo, float dmgMultiplier, float blockMul) {
+        this.blockMul = blockMul;
+        setAmmo(ammo, dmgMultiplier);
     }
 
     /** Switch the shot type and swap the rendered item so the flight reads at a glance. */
@@ -296,7 +303,7 @@ public class CatapultStoneEntity extends ThrowableItemProjectile {
         var siege = com.alvidor.territory.SiegeDamageData.get(serverLevel);
         // 1.0 on the first impact, 0.5 on the impact after one bounce.
         float bounceFalloff = 1.0F / (1 + bounces);
-        float dmg = ammo.blockDamage * dmgMultiplier * bounceFalloff;
+        float dmg = ammo.blockDamage * dmgMultiplier * blockMul * bounceFalloff;
 
         // Null when the shooter is not a KenshiMobBase; then every entity struck counts as a foe.
         FactionId ownerFaction = this.m_19749_() instanceof KenshiMobBase kb ? kb.getFactionId() : null;
@@ -372,7 +379,7 @@ public class CatapultStoneEntity extends ThrowableItemProjectile {
 
     private void piercingImpact(ServerLevel serverLevel, BlockHitResult hit) {
         var siege = com.alvidor.territory.SiegeDamageData.get(serverLevel);
-        float dmg = ammo.blockDamage * dmgMultiplier;
+        float dmg = ammo.blockDamage * dmgMultiplier * blockMul;
         // Each unit step from a block centre moves at least 0.577 along some axis, so with a
         // non-zero velocity the four positions are always distinct.
         Vec3 dir = this.m_20184_().m_82541_();
@@ -394,7 +401,7 @@ public class CatapultStoneEntity extends ThrowableItemProjectile {
      */
     private void magmaImpact(ServerLevel serverLevel, BlockPos center) {
         var siege = com.alvidor.territory.SiegeDamageData.get(serverLevel);
-        float dmg = ammo.blockDamage * dmgMultiplier;
+        float dmg = ammo.blockDamage * dmgMultiplier * blockMul;
         // The struck block and its neighbors, scaled by fragility.
         hitScaledByFragility(serverLevel, siege, center, dmg);
         for (Direction d : Direction.values()) {

@@ -59,7 +59,8 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return true; }
     public void m_6862_(boolean a0) {}
     public void m_6858_(boolean a0) {}
-    public void m_7327_(net.minecraft.world.entity.LivingEntity a0) {}
+    /** Hits the target (doHurtTarget) with the mob's attack damage, as a mob attack. */
+    public boolean m_7327_(net.minecraft.world.entity.Entity a0) { return a0.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_)); }
     public void m_6210_() {}
     public net.minecraft.resources.ResourceLocation m_5743_() { return null; }
     public void m_21530_() {}
@@ -71,7 +72,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public void m_20049_(java.lang.String a0) { m_19880_().m_128379_(a0, true); }
     public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return f_21342_; }
     public float getStepHeight() { return 0.0F; }
-    public void discard() {}
+    public void discard() { m_146870_(); }
     public void m_19998_(net.minecraft.world.item.Item a0) {}
     public java.lang.Object m_6688_() { return null; }
     public void m_6672_(net.minecraft.world.InteractionHand a0) {}

@@ -7,11 +7,6 @@ public class CrossbowItem extends net.minecraft.world.item.Item {
     public static void m_40884_(net.minecraft.world.item.ItemStack a0, boolean a1) {}
     public static float m_40939_(net.minecraft.world.item.ItemStack a0) { return 0.0F; }
     public static boolean m_40932_(net.minecraft.world.item.ItemStack a0) { return false; }
-    public static boolean aiming(net.minecraft.client.player.LocalPlayer a0) { return false; }
-    public static net.minecraft.world.item.ItemStack held(net.minecraft.world.entity.Mob a0) { return null; }
-    public static net.minecraft.world.item.ItemStack held(net.minecraft.world.entity.monster.Monster a0) { return null; }
-    public static net.minecraft.world.entity.projectile.AbstractArrow projectile(net.minecraft.world.entity.monster.Monster a0) { return null; }
-    public static net.minecraft.world.entity.projectile.AbstractArrow projectile(net.minecraft.world.entity.Mob a0) { return null; }
     public java.util.function.Predicate<net.minecraft.world.item.ItemStack> m_6437_() { return null; }
     public java.util.function.Predicate<net.minecraft.world.item.ItemStack> m_6442_() { return null; }
     public int m_6615_() { return 0; }
@@ -22,7 +17,5 @@ public class CrossbowItem extends net.minecraft.world.item.Item {
     public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> a0) {}
     public void m_7373_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, java.util.List<net.minecraft.network.chat.Component> a2, net.minecraft.world.item.TooltipFlag a3) {}
     public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return null; }
-    public static float projectileSpeed(net.minecraft.world.entity.Mob a0, float a1) { return 0.0F; }
-    public int reloadTicks(net.minecraft.world.entity.Mob a0) { return 0; }
     public static void m_40887_(net.minecraft.world.level.Level a0, net.minecraft.server.level.ServerPlayer a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.item.ItemStack a3, float a4, float a5) {}
 }

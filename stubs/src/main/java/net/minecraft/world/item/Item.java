@@ -25,7 +25,6 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public net.minecraft.sounds.SoundEvent m_6061_() { return null; }
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext a0) { return null; }
     public void m_7373_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, java.util.List<net.minecraft.network.chat.Component> a2, net.minecraft.world.item.TooltipFlag a3) {}
-    public static net.minecraft.world.InteractionResult release(net.minecraft.world.item.context.UseOnContext a0, java.util.function.Function a1, java.util.function.BiPredicate a2, java.util.function.BiFunction a3) { return null; }
     public boolean m_142207_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.inventory.Slot a1, net.minecraft.world.inventory.ClickAction a2, net.minecraft.world.entity.player.Player a3) { return false; }
     public boolean m_142305_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.inventory.Slot a2, net.minecraft.world.inventory.ClickAction a3, net.minecraft.world.entity.player.Player a4, net.minecraft.world.entity.SlotAccess a5) { return false; }
     public net.minecraft.world.InteractionResult m_6880_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.entity.LivingEntity a2, net.minecraft.world.InteractionHand a3) { return null; }

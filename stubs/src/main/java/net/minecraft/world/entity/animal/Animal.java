@@ -14,7 +14,6 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public void m_6043_() {}
     public int m_8100_() { return 0; }
     public void m_21455_(boolean a0, boolean a1) {}
-    public boolean m_7327_(net.minecraft.world.entity.Entity a0) { return false; }
     public void m_7822_(byte a0) {}
     public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return null; }
     public net.minecraft.world.entity.LivingEntity m_6688_() { return null; }

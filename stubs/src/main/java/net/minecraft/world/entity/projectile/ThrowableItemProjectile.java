@@ -18,6 +18,5 @@ public class ThrowableItemProjectile extends net.minecraft.world.entity.Entity {
     public void m_7378_(net.minecraft.nbt.CompoundTag a0) {}
     public void m_5602_(java.lang.Object a0) {}
     public void m_6686_(double a0, double a1, double a2, float a3, float a4) {}
-    public void setAmmo(java.lang.Enum a0, float a1, float a2) {}
     public void m_146884_(net.minecraft.world.phys.Vec3 a0) {}
 }
