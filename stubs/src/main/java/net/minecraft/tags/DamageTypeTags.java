@@ -4,8 +4,10 @@ package net.minecraft.tags;
 public class DamageTypeTags {
     public static java.lang.Object f_268415_ = null;
     public static java.lang.Object f_268745_ = null;
-    public static java.lang.Object f_268524_ = null;
-    public static java.lang.Object f_268738_ = null;
+    /** The projectile tag. */
+    public static java.lang.Object f_268524_ = net.minecraft.tags.TagKey.m_203882_(net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type")), new net.minecraft.resources.ResourceLocation("is_projectile"));
+    /** The tag of the damage that external kills deal (it passes the mod's own damage models). */
+    public static java.lang.Object f_268738_ = net.minecraft.tags.TagKey.m_203882_(net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type")), new net.minecraft.resources.ResourceLocation("external_kill"));
     public static java.lang.Object f_268549_ = null;
     public static java.lang.Object f_276146_ = null;
     public DamageTypeTags() {}
