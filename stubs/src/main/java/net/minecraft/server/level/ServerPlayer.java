@@ -46,7 +46,6 @@ public class ServerPlayer extends Player {
     public float m_146908_() { return 0.0F; }
     public double m_20185_() { return super.m_20185_(); }
     public double m_20189_() { return super.m_20189_(); }
-    public net.minecraft.world.phys.Vec3 m_20154_() { return null; }
     public void m_6021_(double a0, double a1, double a2) { super.m_6021_(a0, a1, a2); }
     public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     public float m_146909_() { return 0.0F; }

@@ -88,6 +88,8 @@ public class Entity {
     public boolean m_20363_(net.minecraft.world.entity.Entity a0) { return false; }
     public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
     public net.minecraft.core.BlockPos m_20183_() { return net.minecraft.core.BlockPos.m_274561_(x, y, z); }
+    /** The chunk it stands in. */
+    public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     public boolean m_20096_() { return false; }
     public net.minecraft.world.phys.Vec3 m_20184_() { return motion; }
     public net.minecraft.world.entity.Entity m_146895_() { return null; }
@@ -179,6 +181,44 @@ public class Entity {
     public net.minecraft.nbt.CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new net.minecraft.nbt.CompoundTag();
         return persistentData;
+    }
+    /** saveWithoutId: the position, motion, rotation, UUID and Forge's data of the entity, then its own (m_7380_). */
+    public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag a0) {
+        a0.m_128365_("Pos", doubles(x, y, z));
+        a0.m_128365_("Motion", doubles(motion.f_82479_, motion.f_82480_, motion.f_82481_));
+        net.minecraft.nbt.ListTag rotation = new net.minecraft.nbt.ListTag();
+        rotation.add(net.minecraft.nbt.FloatTag.m_128566_(yRot));
+        rotation.add(net.minecraft.nbt.FloatTag.m_128566_(xRot));
+        a0.m_128365_("Rotation", rotation);
+        a0.m_128362_("UUID", uuid);
+        if (persistentData != null) a0.m_128365_("ForgeData", persistentData.m_6426_());
+        m_7380_(a0);
+        return a0;
+    }
+    private static net.minecraft.nbt.ListTag doubles(double... values) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (double v : values) list.add(net.minecraft.nbt.DoubleTag.m_128500_(v));
+        return list;
+    }
+    /** saveAsPassenger: the id of its kind, then m_20240_; false for a killed or discarded entity or a kind outside the registry. */
+    public boolean m_20086_(net.minecraft.nbt.CompoundTag a0) {
+        net.minecraft.resources.ResourceLocation id = type == null ? null : net.minecraft.world.entity.EntityType.m_20613_(type);
+        if (id == null || removalReason == RemovalReason.KILLED || removalReason == RemovalReason.DISCARDED) return false;
+        a0.m_128359_("id", id.toString());
+        m_20240_(a0);
+        return true;
+    }
+    /** save: as m_20086_. */
+    public boolean m_20223_(net.minecraft.nbt.CompoundTag a0) { return m_20086_(a0); }
+    /** load: what m_20240_ saved, then the entity's own data (m_7378_). */
+    public void m_20258_(net.minecraft.nbt.CompoundTag a0) {
+        net.minecraft.nbt.ListTag pos = a0.m_128437_("Pos", 6), mot = a0.m_128437_("Motion", 6), rot = a0.m_128437_("Rotation", 5);
+        if (pos.size() == 3) m_6034_(pos.m_128772_(0), pos.m_128772_(1), pos.m_128772_(2));
+        if (mot.size() == 3) motion = new net.minecraft.world.phys.Vec3(mot.m_128772_(0), mot.m_128772_(1), mot.m_128772_(2));
+        if (rot.size() == 2) { yRot = rot.m_128775_(0); xRot = rot.m_128775_(1); }
+        if (a0.m_128403_("UUID")) uuid = a0.m_128342_("UUID");
+        if (a0.m_128441_("ForgeData")) persistentData = a0.m_128469_("ForgeData").m_6426_();
+        m_7378_(a0);
     }
     public float f_19859_;
     public void m_20254_(int a0) {}

@@ -3,15 +3,24 @@ package net.minecraft.world.entity;
 
 public class EntityType<T extends net.minecraft.world.entity.Entity> {
     /* members written from the mod's callers */
-    public net.minecraft.network.chat.Component m_20676_() { return null; }
-    public java.lang.String m_20675_() { return null; }
-    public java.lang.String m_147048_() { return null; }
-    public static net.minecraft.world.entity.Entity m_20645_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return null; }
-    public static java.util.Optional<net.minecraft.world.entity.EntityType<?>> byString(java.lang.String a0) { return java.util.Optional.empty(); }
-    public static java.util.Optional<net.minecraft.world.entity.Entity> m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1) { return java.util.Optional.empty(); }
-    public static net.minecraft.world.entity.Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return null; }
+    /** getDescription: the description id as a component. */
+    public net.minecraft.network.chat.Component m_20676_() { return net.minecraft.network.chat.Component.m_237115_(m_20675_()); }
+    /** getDescriptionId: entity.<namespace>.<path> of its registry id. */
+    public java.lang.String m_20675_() { net.minecraft.resources.ResourceLocation id = m_20613_(this); return id == null ? "entity." + this : "entity." + id.m_135827_() + "." + id.m_135815_(); }
+    /** toShortString: the path of its registry id. */
+    public java.lang.String m_147048_() { net.minecraft.resources.ResourceLocation id = m_20613_(this); return id == null ? toString() : id.m_135815_(); }
+    /** Makes the entity that a tag names by its id, loads it from the tag and hands it to {@code a2} (null for an unknown id). */
+    public static net.minecraft.world.entity.Entity m_20645_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return m_20642_(a0, a1).map(a2).orElse(null); }
+    /** The kind registered under that id. */
+    public static java.util.Optional<net.minecraft.world.entity.EntityType<?>> byString(java.lang.String a0) { net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(a0); return java.util.Optional.ofNullable(id == null ? null : net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(id)); }
+    /** create(tag, level): a new entity of the kind the tag's "id" names, loaded from the tag (m_20258_). */
+    public static java.util.Optional<net.minecraft.world.entity.Entity> m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1) {
+        return byString(a0.m_128461_("id")).map(t -> (net.minecraft.world.entity.Entity) t.m_20615_(a1)).map(e -> { e.m_20258_(a0); return e; });
+    }
+    public static net.minecraft.world.entity.Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return m_20645_(a0, a1, a2); }
 
-    public static net.minecraft.resources.ResourceLocation m_20613_(net.minecraft.world.entity.EntityType<?> a0) { return null; }
+    /** getKey: the id it is registered under. */
+    public static net.minecraft.resources.ResourceLocation m_20613_(net.minecraft.world.entity.EntityType<?> a0) { return net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(a0); }
     public net.minecraft.world.entity.Entity m_20592_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.entity.player.Player a2, net.minecraft.core.BlockPos a3, net.minecraft.world.entity.MobSpawnType a4, boolean a5, boolean a6) { return null; }
     /* end of members written from callers */
     // The host's entity kinds, each named after its field.
@@ -20,7 +29,7 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = named(new EntityType<>(), "f_20457_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_ = named(new EntityType<>(), "f_20553_");
     public static net.minecraft.world.entity.EntityType f_20509_ = named(new EntityType<>(), "f_20509_");
-    public static java.lang.Object f_20548_ = named(new EntityType<>(), "f_20548_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = named(new EntityType<>(), "f_20548_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = named(new EntityType<>(), "f_20465_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ = named(new EntityType<>(), "f_20458_");
     public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20560_ = named(new EntityType<>(), "f_20560_");

@@ -2,8 +2,10 @@
 package net.minecraft.world.level;
 
 public class ClipContext {
-    public ClipContext() {}
-    public ClipContext(net.minecraft.world.phys.Vec3 a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.level.ClipContext.Block a2, net.minecraft.world.level.ClipContext.Fluid a3, net.minecraft.world.entity.Entity a4) {}
+    // The line's two ends, read by the level's clip.
+    final net.minecraft.world.phys.Vec3 from, to;
+    public ClipContext() { this(null, null, null, null, null); }
+    public ClipContext(net.minecraft.world.phys.Vec3 a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.level.ClipContext.Block a2, net.minecraft.world.level.ClipContext.Fluid a3, net.minecraft.world.entity.Entity a4) { this.from = a0; this.to = a1; }
     public static enum Block {
         COLLIDER, VISUAL, OUTLINE;
     }

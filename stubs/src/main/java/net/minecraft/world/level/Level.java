@@ -61,7 +61,23 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return surfaceY(a1, a2); }
     public void m_220400_(net.minecraft.world.entity.player.Player a0, java.lang.Object a1, net.minecraft.world.phys.Vec3 a2) {}
     public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types a0, net.minecraft.core.BlockPos a1) { return new net.minecraft.core.BlockPos(a1.m_123341_(), surfaceY(a1.m_123341_(), a1.m_123343_()), a1.m_123343_()); }
-    public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) { return null; }
+    /** clip: the first block other than air on the line (as a full cube), with the point and face where the line enters it; else a miss at the line's end. */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) {
+        net.minecraft.world.phys.Vec3 from = a0.from, to = a0.to, d = to.m_82546_(from);
+        int steps = (int) Math.ceil(d.m_82553_() * 8);
+        for (int i = 0; i <= steps; i++) {
+            net.minecraft.world.phys.Vec3 p = from.m_82549_(d.m_82490_(steps == 0 ? 0 : (double) i / steps));
+            net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.m_274446_(p);
+            if (m_8055_(pos).m_60795_()) continue;
+            net.minecraft.world.phys.AABB cube = new net.minecraft.world.phys.AABB(pos);
+            net.minecraft.world.phys.Vec3 at = cube.m_82371_(from, to).orElse(from);
+            net.minecraft.core.Direction face = at.f_82479_ <= cube.f_82288_ ? net.minecraft.core.Direction.WEST : at.f_82479_ >= cube.f_82291_ ? net.minecraft.core.Direction.EAST
+                    : at.f_82481_ <= cube.f_82290_ ? net.minecraft.core.Direction.NORTH : at.f_82481_ >= cube.f_82293_ ? net.minecraft.core.Direction.SOUTH
+                    : at.f_82480_ <= cube.f_82289_ ? net.minecraft.core.Direction.DOWN : net.minecraft.core.Direction.UP;
+            return new net.minecraft.world.phys.BlockHitResult(at, face, pos, false);
+        }
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to, (net.minecraft.core.Direction) net.minecraft.core.Direction.m_122372_((float) d.f_82479_, (float) d.f_82480_, (float) d.f_82481_), net.minecraft.core.BlockPos.m_274446_(to));
+    }
     /* end of members written from callers */
     // The entities added to the level (m_7967_), by id; a removed one is no longer found. The lookups
     // return a fresh list each time (the callers may sort it). The host ticks them (tickEntities); nothing moves them.

@@ -4,8 +4,6 @@ package net.minecraft.world.entity.decoration;
 public class ArmorStand extends net.minecraft.world.entity.LivingEntity {
     public ArmorStand() {}
     public ArmorStand(java.lang.Object a0, net.minecraft.server.level.ServerLevel a1) {}
-    public void m_20240_(net.minecraft.nbt.CompoundTag a0) {}
-    public void m_20258_(net.minecraft.nbt.CompoundTag a0) {}
     public void m_6593_(net.minecraft.network.chat.Component a0) {}
     public void m_20340_(boolean a0) {}
 }

@@ -19,10 +19,7 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand a0) { return null; }
     public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) {}
     public void m_21446_(net.minecraft.core.BlockPos a0, int a1) {}
-    public boolean m_20223_(net.minecraft.nbt.CompoundTag a0) { return false; }
-    public void m_20258_(net.minecraft.nbt.CompoundTag a0) {}
     public net.minecraft.world.damagesource.DamageSource m_21225_() { return null; }
-    public void m_20240_(net.minecraft.nbt.CompoundTag a0) {}
     public void m_8032_() {}
     public void m_6043_() {}
     public int m_8100_() { return 0; }
@@ -49,7 +46,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public boolean isPassenger() { return false; }
     public void setDropChance(net.minecraft.world.entity.EquipmentSlot a0, float a1) {}
     public boolean m_5830_() { return false; }
-    public boolean m_20086_(net.minecraft.nbt.CompoundTag a0) { return false; }
     public void m_7023_(net.minecraft.world.phys.Vec3 a0) {}
     public boolean m_8028_() { return false; }
     protected void m_267689_(float a0) {}
