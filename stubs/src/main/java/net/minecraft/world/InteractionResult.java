@@ -1,12 +1,10 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's InteractionResult (host class; no registry serves Minecraft): the outcome of an interaction; SUCCESS and CONSUME consume the action.
 package net.minecraft.world;
 
-public class InteractionResult {
-    public static net.minecraft.world.InteractionResult SUCCESS = null;
-    public static net.minecraft.world.InteractionResult CONSUME = null;
-    public static net.minecraft.world.InteractionResult PASS = null;
-    public static net.minecraft.world.InteractionResult FAIL = null;
-    public InteractionResult() {}
-    public static net.minecraft.world.InteractionResult m_19078_(boolean a0) { return null; }
-    public boolean m_19077_() { return false; }
+public enum InteractionResult {
+    SUCCESS, CONSUME, PASS, FAIL;
+    /** SUCCESS on the client, CONSUME on the server (sidedSuccess). */
+    public static net.minecraft.world.InteractionResult m_19078_(boolean a0) { return a0 ? SUCCESS : CONSUME; }
+    /** consumesAction. */
+    public boolean m_19077_() { return this == SUCCESS || this == CONSUME; }
 }

@@ -78,7 +78,9 @@ public class LivingEntity extends Entity {
     public boolean m_20142_() { return false; }
     public float m_21223_() { return health; }
     public float m_21233_() { return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_); }
-    public int m_21234_() { return 0; }
+    /** How many arrows stick in it. */
+    public int m_21234_() { return arrowCount; }
+    private int arrowCount;
     public boolean m_21255_() { return false; }
     public float m_21256_() { return 0.0F; }
     public float m_20998_(float a0) { return 0.0F; }
@@ -99,8 +101,13 @@ public class LivingEntity extends Entity {
     public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
     public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
     public void m_5634_(float a0) { if (health > 0.0F) m_21153_(health + a0); }
-    public boolean m_8077_() { return false; }
-    public com.mojang.brigadier.arguments.StringArgumentType m_7770_() { return null; }
+    /** Whether it has a custom name. */
+    public boolean m_8077_() { return customName != null; }
+    /** Its custom name, or null. */
+    public net.minecraft.network.chat.Component m_7770_() { return customName; }
+    private net.minecraft.network.chat.Component customName;
+    /** Its name: the custom name where it has one. */
+    public net.minecraft.network.chat.Component m_7755_() { return customName != null ? customName : super.m_7755_(); }
     public long m_21252_() { return 0L; }
     public boolean m_20145_() { return false; }
     public boolean isAlive() { return m_6084_(); }
@@ -140,9 +147,10 @@ public class LivingEntity extends Entity {
     public java.util.List<net.minecraft.world.item.ItemStack> m_6168_() { return null; }
     public void m_5810_() {}
     public float m_6100_() { return 0.0F; }
-    public void m_6593_(net.minecraft.network.chat.Component a0) {}
+    /** Sets the custom name (null clears it). */
+    public void m_6593_(net.minecraft.network.chat.Component a0) { customName = a0; }
     public void m_20340_(boolean a0) {}
-    public void m_21317_(int a0) {}
+    public void m_21317_(int a0) { arrowCount = a0; }
     public boolean m_20984_(double a0, int a1, double a2, boolean a3) { return false; }
     /** The damage sources of the entity's level. */
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return m_9236_().m_269111_(); }
