@@ -109,6 +109,7 @@ public final class Main {
         }
         modClass.getDeclaredConstructor().newInstance();
         out.println("constructed " + modClass.getName() + " (" + modId + ", " + dist + ")");
+        VanillaEntries.register();
         RegistryManager.ACTIVE.postRegisterEvents(modBus);
         for (ModConfig config : container.getConfigs()) modBus.post(new ModConfigEvent.Loading(config));
         modBus.post(new EntityAttributeCreationEvent());
