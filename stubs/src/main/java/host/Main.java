@@ -116,6 +116,7 @@ public final class Main {
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
         modBus.post(setup);
         setup.runEnqueuedWork();
+        modBus.post(new net.minecraftforge.event.entity.SpawnPlacementRegisterEvent());
     }
 
     /** The client-side registration events; nothing is drawn. */

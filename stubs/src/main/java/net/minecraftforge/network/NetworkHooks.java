@@ -17,12 +17,23 @@ public class NetworkHooks {
         return null;
     }
 
-    /** No client to open a screen on here: nothing happens. */
+    /** Opens the provider's menu for the player (no extra data). */
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier) {
         openScreen(player, containerSupplier, buf -> {});
     }
 
-    /** No client to open a screen on here: nothing happens. */
+    /**
+     * Opens the provider's menu for the player on the server: the extra data is written (for the client, which is
+     * not here), the menu is made under the player's next container id and kept as the player's open container,
+     * and the container's opening is posted.
+     */
     public static void openScreen(ServerPlayer player, MenuProvider containerSupplier, Consumer<FriendlyByteBuf> extraDataWriter) {
+        if (player.m_9236_().m_5776_()) return;
+        int id = player.f_36096_ == null ? 1 : player.f_36096_.f_38840_ % 100 + 1;
+        extraDataWriter.accept(new FriendlyByteBuf(io.netty.buffer.Unpooled.buffer()));
+        net.minecraft.world.inventory.AbstractContainerMenu menu = containerSupplier.m_7208_(id, player.m_150109_(), player);
+        if (menu == null) return;
+        player.f_36096_ = menu;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(player, menu));
     }
 }

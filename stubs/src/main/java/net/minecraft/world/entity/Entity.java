@@ -62,8 +62,8 @@ public class Entity {
     /** The height of the eyes: the feet's height plus the eye height (m_20192_). */
     public double m_20188_() { return y + m_20192_(); }
     public float m_146908_() { return yRot; }
-    public boolean m_20159_() { return false; }
-    public boolean m_20160_() { return false; }
+    public boolean m_20159_() { return vehicle != null; }
+    public boolean m_20160_() { return !passengers.isEmpty(); }
     public boolean m_142038_() { return false; }
     public boolean m_6060_() { return false; }
     protected void m_8097_() {}
@@ -82,16 +82,49 @@ public class Entity {
     public boolean m_6094_() { return false; }
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     public boolean m_213877_() { return removalReason != null; }
-    protected boolean m_7310_(net.minecraft.world.entity.Entity a0) { return false; }
+    /** Whether the vehicle takes another passenger (canAddPassenger): while it carries none. */
+    protected boolean m_7310_(net.minecraft.world.entity.Entity a0) { return passengers.isEmpty(); }
     public boolean canRiderInteract() { return false; }
     public net.minecraft.world.phys.Vec3 m_7688_(net.minecraft.world.entity.LivingEntity a0) { return null; }
     public boolean m_20363_(net.minecraft.world.entity.Entity a0) { return false; }
-    public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return java.util.List.of(); }
+    public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return passengers; }
     public net.minecraft.core.BlockPos m_20183_() { return net.minecraft.core.BlockPos.m_274561_(x, y, z); }
     public boolean m_20096_() { return false; }
     public net.minecraft.world.phys.Vec3 m_20184_() { return motion; }
-    public net.minecraft.world.entity.Entity m_146895_() { return null; }
-    public void m_8127_() {}
+    public net.minecraft.world.entity.Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
+    /** Stops riding (Forge may veto the dismount through EntityMountEvent): the vehicle lets go of it. */
+    public void m_8127_() {
+        Entity v = vehicle;
+        if (v == null || net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, v, level, false))) return;
+        vehicle = null;
+        v.passengers = v.passengers.stream().filter(p -> p != this).toList();
+    }
+    /**
+     * Starts riding the vehicle: not one already ridden, not one riding this; unless forced, the vehicle must take
+     * the passenger (m_7310_); Forge may veto (EntityMountEvent). A ride before is left first; the vehicle keeps its
+     * passengers in order, the first controls.
+     */
+    public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) {
+        if (a0 == vehicle) return false;
+        for (Entity e = a0; e != null; e = e.vehicle) if (e == this) return false;
+        if (!a1 && !a0.m_7310_(this)) return false;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityMountEvent(this, a0, level, true))) return false;
+        if (vehicle != null) m_8127_();
+        vehicle = a0;
+        java.util.List<Entity> list = new java.util.ArrayList<>(a0.passengers);
+        list.add(this);
+        a0.passengers = java.util.List.copyOf(list);
+        return true;
+    }
+    /** Starts riding the vehicle if it takes the passenger. */
+    public boolean m_20329_(net.minecraft.world.entity.Entity a0) { return m_7998_(a0, false); }
+    /** Every passenger stops riding this. */
+    public void m_20153_() { for (Entity p : passengers) p.m_8127_(); }
+    /** The passenger that steers: none for a plain entity. */
+    public net.minecraft.world.entity.LivingEntity m_6688_() { return null; }
+    // The vehicle this rides and the passengers it carries.
+    private Entity vehicle;
+    private java.util.List<Entity> passengers = java.util.List.of();
     public void onAddedToWorld() {}
     public void onRemovedFromWorld() {}
     public boolean m_5825_() { return false; }
@@ -117,7 +150,7 @@ public class Entity {
     public double m_20275_(double a0, double a1, double a2) { double dx = x - a0, dy = y - a1, dz = z - a2; return dx * dx + dy * dy + dz * dz; }
     public net.minecraft.world.phys.Vec3 m_20318_(float a0) { return null; }
     public net.minecraft.world.entity.EntityType<?> m_6095_() { return type; }
-    public net.minecraft.world.entity.Entity m_20202_() { return null; }
+    public net.minecraft.world.entity.Entity m_20202_() { return vehicle; }
     public float m_20205_() { return 0.0F; }
     public int getId() { return id; }
     /** The eye height above the feet: nine tenths of the stand-in's 1.8 block box. */
@@ -146,7 +179,12 @@ public class Entity {
     public double m_6143_() { return 0.0; }
     public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return null; }
     protected void m_19956_(net.minecraft.world.entity.Entity a0, net.minecraft.world.entity.Entity.MoveFunction a1) {}
-    public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason a0) { if (removalReason == null) removalReason = a0; }
+    /** Removes the entity; one destroyed (not unloaded) stops riding and lets its passengers off. */
+    public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason a0) {
+        if (removalReason == null) removalReason = a0;
+        if (removalReason != RemovalReason.UNLOADED_TO_CHUNK) m_8127_();
+        m_20153_();
+    }
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) { return false; }
     public void m_20256_(net.minecraft.world.phys.Vec3 a0) { motion = a0; }
     public void m_7678_(double a0, double a1, double a2, float a3, float a4) { m_6034_(a0, a1, a2); yRot = a3; xRot = a4; }

@@ -96,7 +96,6 @@ public class LivingEntity extends Entity {
     public float m_6080_() { return 0.0F; }
     public boolean m_142066_() { return false; }
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return null; }
-    public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
     public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
     public void m_5634_(float a0) { if (health > 0.0F) m_21153_(health + a0); }
     public boolean m_8077_() { return false; }

@@ -64,7 +64,6 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public net.minecraft.resources.ResourceLocation m_5743_() { return null; }
     public void m_21530_() {}
     public boolean m_21532_() { return false; }
-    public void m_20153_() {}
     public float getBbWidth() { return 0.0F; }
     public boolean isDeadOrDying() { return m_21224_(); }
     public static net.minecraft.world.entity.EquipmentSlot m_147233_(net.minecraft.world.item.ItemStack a0) { return null; }
@@ -73,7 +72,8 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public float getStepHeight() { return 0.0F; }
     public void discard() {}
     public void m_19998_(net.minecraft.world.item.Item a0) {}
-    public java.lang.Object m_6688_() { return null; }
+    /** The passenger that steers: the first passenger when it is a mob and this mob has AI. */
+    public net.minecraft.world.entity.LivingEntity m_6688_() { return !m_21525_() && m_146895_() instanceof Mob m ? m : null; }
     public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     public net.minecraft.world.entity.Entity m_21524_() { return null; }
     /* end of members written from callers */

@@ -5,7 +5,8 @@ public class AbstractContainerMenu {
     public java.util.List<net.minecraft.world.inventory.Slot> f_38839_;
     public net.minecraft.core.NonNullList<net.minecraft.world.inventory.Slot> slots;
     public AbstractContainerMenu() {}
-    public AbstractContainerMenu(java.lang.Object a0, int a1) {}
+    /** A menu of this type under this container id (kept in f_38840_). */
+    public AbstractContainerMenu(java.lang.Object a0, int a1) { this.f_38840_ = a1; }
     public boolean m_6875_(net.minecraft.world.entity.player.Player a0) { return false; }
     public net.minecraft.world.item.ItemStack m_7648_(net.minecraft.world.entity.player.Player a0, int a1) { return null; }
     public boolean m_38903_(net.minecraft.world.item.ItemStack a0, int a1, int a2, boolean a3) { return false; }

@@ -35,7 +35,11 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     private net.minecraft.world.level.block.state.BlockState defaultState;
     String standInName;
 
-    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { defineStates(); }
+    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { defineStates(); soundType = a0.soundType; }
+    // The block's sound type, from its properties (stone for a host block).
+    private net.minecraft.world.level.block.SoundType soundType = net.minecraft.world.level.block.SoundType.f_56742_;
+    /** The block's sound type in a state (getSoundType). */
+    public net.minecraft.world.level.block.SoundType m_49962_(net.minecraft.world.level.block.state.BlockState a0) { return soundType; }
 
     protected Block() { defineStates(); }
 

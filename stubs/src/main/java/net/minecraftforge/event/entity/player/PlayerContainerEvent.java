@@ -9,8 +9,12 @@ public class PlayerContainerEvent extends net.minecraftforge.eventbus.api.Event 
         public net.minecraft.world.inventory.AbstractContainerMenu getContainer() { return null; }
     }
     public static class Open extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.entity.player.Player player;
+        private net.minecraft.world.inventory.AbstractContainerMenu container;
         public Open() {}
-        public java.lang.Object getEntity() { return null; }
-        public net.minecraft.world.inventory.AbstractContainerMenu getContainer() { return null; }
+        /** A player opened a container (posted by the host when a menu opens). */
+        public Open(net.minecraft.world.entity.player.Player player, net.minecraft.world.inventory.AbstractContainerMenu container) { this.player = player; this.container = container; }
+        public java.lang.Object getEntity() { return player; }
+        public net.minecraft.world.inventory.AbstractContainerMenu getContainer() { return container; }
     }
 }

@@ -4,6 +4,12 @@ package net.minecraft.world.entity.ai.attributes;
 public class DefaultAttributes {
     private static final java.util.Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.world.entity.ai.attributes.AttributeSupplier> SUPPLIERS = new java.util.concurrent.ConcurrentHashMap<>();
 
+    static {
+        // The host's horse: health 53, speed 0.225, jump strength 0.7, follow range 16.
+        SUPPLIERS.put(net.minecraft.world.entity.EntityType.f_20457_, net.minecraft.world.entity.Mob.m_21552_()
+                .m_22268_(Attributes.f_22276_, 53.0).m_22268_(Attributes.f_22279_, 0.225)
+                .m_22268_(Attributes.f_22288_, 0.7).m_22268_(Attributes.f_22277_, 16.0).m_22265_());
+    }
     public DefaultAttributes() {}
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier m_22297_(net.minecraft.world.entity.EntityType<?> a0) { return a0 == null ? null : SUPPLIERS.get(a0); }
     /** Kept by EntityAttributeCreationEvent.put. */

@@ -21,7 +21,9 @@ public class BlockBehaviour {
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60953_(java.util.function.ToIntFunction<net.minecraft.world.level.block.state.BlockState> a0) { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties lootFrom(java.util.function.Supplier a0) { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_284180_(java.lang.Object a0) { return this; }
-        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60918_(net.minecraft.world.level.block.SoundType a0) { return this; }
+        /** The block's sound type (stone unless set). */
+        public net.minecraft.world.level.block.SoundType soundType = net.minecraft.world.level.block.SoundType.f_56742_;
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60918_(net.minecraft.world.level.block.SoundType a0) { soundType = a0; return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60978_(float a0) { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_278166_(net.minecraft.world.level.material.PushReaction a0) { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60966_() { return this; }

@@ -12,7 +12,7 @@ public class BlockState {
     private static final net.minecraft.world.level.material.FluidState NO_FLUID = new net.minecraft.world.level.material.FluidState() {
         @Override public boolean m_76178_() { return true; }
     };
-    public net.minecraft.world.level.block.SoundType m_60827_() { return null; }
+    public net.minecraft.world.level.block.SoundType m_60827_() { return block.m_49962_(this); }
     public boolean m_280296_() { return false; }
     public boolean m_155947_() { return false; }
     public boolean m_280555_() { return false; }
@@ -29,7 +29,7 @@ public class BlockState {
     public boolean m_271730_() { return false; }
     public boolean m_60779_() { return false; }
     public float m_60800_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0.0F; }
-    public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return null; }
+    public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60827_(); }
     public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return false; }
     public net.minecraft.world.level.material.MapColor m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
     public void m_60682_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos.MutableBlockPos a1, net.minecraft.world.entity.Mob a2) {}
