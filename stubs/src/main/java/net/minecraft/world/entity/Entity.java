@@ -89,7 +89,12 @@ public class Entity {
     public boolean m_20363_(net.minecraft.world.entity.Entity a0) { return false; }
     public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return passengers; }
     public net.minecraft.core.BlockPos m_20183_() { return net.minecraft.core.BlockPos.m_274561_(x, y, z); }
-    public boolean m_20096_() { return false; }
+    /** Whether it stands on the ground: the block just under its feet has a collision shape (no movement is applied here, so an entity put on a block stays on it). */
+    public boolean m_20096_() {
+        if (level == null) return false;
+        net.minecraft.core.BlockPos on = net.minecraft.core.BlockPos.m_274561_(x, y - 0.2, z);
+        return !level.m_8055_(on).m_60812_(level, on).m_83281_();
+    }
     public net.minecraft.world.phys.Vec3 m_20184_() { return motion; }
     public net.minecraft.world.entity.Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
     /** Stops riding (Forge may veto the dismount through EntityMountEvent): the vehicle lets go of it. */

@@ -177,7 +177,8 @@ public class LivingEntity extends Entity {
     public void m_6674_(net.minecraft.world.InteractionHand a0) {}
     public void m_21166_(net.minecraft.world.entity.EquipmentSlot a0) {}
     public void m_21190_(net.minecraft.world.InteractionHand a0) {}
-    public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return 0.0F; }
+    /** The cost malus of a path type for this mob (getPathfindingMalus): the type's own. */
+    public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return a0.m_77124_(); }
     public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_21557_(boolean a0) {}
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
