@@ -244,7 +244,7 @@ public final class Main {
             if (line.isBlank()) continue;
             out.println("> " + line);
             if (line.trim().startsWith("join ")) join(line.trim().substring(5).trim());
-            else run(line.trim());
+            else if (!Interact.console(server, out, line.trim())) run(line.trim());
             tick();
         }
     }

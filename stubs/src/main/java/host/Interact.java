@@ -1,0 +1,58 @@
+// Host example (stands in for the server's handling of a player's click, which no registry serves): the console line
+// "use <name> <x> <y> <z>" has that player right-click the top of the block with the main hand, as the host would.
+package host;
+
+import java.io.PrintStream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.Event;
+
+/**
+ * A player's right-click on a block, the host's way: Forge's RightClickBlock is posted (a handler that cancels it
+ * ends the click); unless the block's use is denied, the block is used and a use that takes the click ends it;
+ * else, unless the item's use is denied, the item in the hand is used on the block.
+ */
+final class Interact {
+    private Interact() {}
+
+    /** Runs the line when it is a "use" line and says what came of it; false for any other line. */
+    static boolean console(MinecraftServer server, PrintStream out, String line) {
+        String[] w = line.split("\\s+");
+        if (!w[0].equals("use")) return false;
+        ServerPlayer player = w.length == 5 ? server.m_6846_().m_11255_(w[1]) : null;
+        if (player == null) {
+            out.println("usage: use <player name> <x> <y> <z> (a player who joined)");
+            return true;
+        }
+        BlockPos pos = new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+        out.println(w[1] + " right-clicks " + pos.m_123344_() + ": " + use(player, InteractionHand.MAIN_HAND, pos));
+        return true;
+    }
+
+    /** The player's right-click on the top face of the block at the position; the click's result. */
+    static InteractionResult use(ServerPlayer player, InteractionHand hand, BlockPos pos) {
+        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        BlockState state = player.m_9236_().m_8055_(pos);
+        if (event.getUseBlock() != Event.Result.DENY) {
+            InteractionResult r = state.m_60664_(player.m_9236_(), player, hand, hit);
+            if (r != null && r != InteractionResult.PASS && r != InteractionResult.FAIL) return r;
+        }
+        ItemStack stack = player.m_21120_(hand);
+        if (event.getUseItem() == Event.Result.DENY || stack == null || stack.m_41619_()) return InteractionResult.PASS;
+        return stack.m_41720_().m_6225_(new UseOnContext(player, hand, hit));
+    }
+}
