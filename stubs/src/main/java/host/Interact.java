@@ -1,5 +1,5 @@
 // Host example (stands in for the server's handling of a player's click, which no registry serves): the console line
-// "use <name> <x> <y> <z>" has that player right-click the top of the block with the main hand, as the host would.
+// "use <name> <x> <y> <z>" has that player right-click what is there with the main hand, as the host would.
 package host;
 
 import java.io.PrintStream;
@@ -10,6 +10,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
@@ -20,7 +22,9 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.Event;
 
 /**
- * A player's right-click on a block, the host's way: Forge's RightClickBlock is posted (a handler that cancels it
+ * A player's right-click at a position, the host's way. A living entity standing in that block is clicked before the
+ * block: Forge's EntityInteract is posted (a handler that cancels it ends the click), then the entity's own
+ * interaction runs. On a block, Forge's RightClickBlock is posted (a handler that cancels it
  * ends the click); unless the block's use is denied, the block is used and a use that takes the click ends it;
  * else, unless the item's use is denied, the item in the hand is used on the block.
  */
@@ -37,8 +41,19 @@ final class Interact {
             return true;
         }
         BlockPos pos = new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
-        out.println(w[1] + " right-clicks " + pos.m_123344_() + ": " + use(player, InteractionHand.MAIN_HAND, pos));
+        Entity target = null;
+        for (LivingEntity e : player.m_9236_().m_45976_(LivingEntity.class, null))
+            if (e != player && e.m_20183_().equals(pos)) target = e;
+        InteractionResult r = target != null ? interact(player, InteractionHand.MAIN_HAND, target) : use(player, InteractionHand.MAIN_HAND, pos);
+        out.println(w[1] + " right-clicks " + (target != null ? target.m_7755_().getString() + " at " : "") + pos.m_123344_() + ": " + r);
         return true;
+    }
+
+    /** The player's right-click on the entity; the click's result. */
+    static InteractionResult interact(ServerPlayer player, InteractionHand hand, Entity target) {
+        PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, hand, target);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        return target.m_6096_(player, hand);
     }
 
     /** The player's right-click on the top face of the block at the position; the click's result. */
