@@ -117,6 +117,7 @@ public final class Main {
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
         modBus.post(setup);
         setup.runEnqueuedWork();
+        modBus.post(new net.minecraftforge.event.entity.SpawnPlacementRegisterEvent());
     }
 
     /** The client-side registration events; nothing is drawn. */
@@ -248,7 +249,7 @@ public final class Main {
             if (words[0].equals("join") && words.length == 2) join(words[1]);
             else if (words[0].equals("op") && words.length == 2) op(words[1]);
             else if (words[0].equals("as") && words.length == 3) runAs(words[1], words[2]);
-            else run(line.trim());
+            else if (!Interact.console(server, out, line.trim())) run(line.trim());
             tick();
         }
     }

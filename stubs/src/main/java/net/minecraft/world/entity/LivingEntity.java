@@ -98,7 +98,6 @@ public class LivingEntity extends Entity {
     public float m_6080_() { return 0.0F; }
     public boolean m_142066_() { return false; }
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return null; }
-    public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
     public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
     public void m_5634_(float a0) { if (health > 0.0F) m_21153_(health + a0); }
     /** Whether it has a custom name. */
@@ -190,7 +189,8 @@ public class LivingEntity extends Entity {
     public void m_6674_(net.minecraft.world.InteractionHand a0) {}
     public void m_21166_(net.minecraft.world.entity.EquipmentSlot a0) {}
     public void m_21190_(net.minecraft.world.InteractionHand a0) {}
-    public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return 0.0F; }
+    /** The cost malus of a path type for this mob (getPathfindingMalus): the type's own. */
+    public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return a0.m_77124_(); }
     public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_21557_(boolean a0) {}
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
