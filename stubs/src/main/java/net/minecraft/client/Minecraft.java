@@ -10,14 +10,8 @@ public class Minecraft {
     public net.minecraft.client.gui.Font f_91062_;
     public net.minecraft.client.gui.screens.Screen f_91080_;
     public java.io.File f_91069_;
-    public net.minecraft.client.player.LocalPlayer player;
-    public net.minecraft.client.multiplayer.ClientLevel level;
-    public net.minecraft.client.Options options;
-    public net.minecraft.world.phys.HitResult hitResult;
-    public net.minecraft.client.gui.screens.Screen screen;
     public net.minecraft.client.renderer.LevelRenderer f_91060_;
     public net.minecraft.client.particle.ParticleEngine f_91061_;
-    public net.minecraft.client.MouseHandler mouseHandler;
     public net.minecraft.world.phys.HitResult f_91077_;
     public net.minecraft.world.entity.Entity f_91076_;
     public static boolean f_91002_;
@@ -43,9 +37,6 @@ public class Minecraft {
     public net.minecraft.client.sounds.SoundManager m_91106_() { return null; }
     public net.minecraft.client.multiplayer.ServerData m_91089_() { return null; }
     public net.minecraft.client.server.IntegratedServer m_91092_() { return null; }
-    public static net.minecraft.client.Minecraft getInstance() { return null; }
-    public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return null; }
-    public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return null; }
     public void m_91395_() {}
     /** Whether the game window has focus: the host's one window always has it. */
     public boolean m_91302_() { return true; }
@@ -65,8 +56,6 @@ public class Minecraft {
     public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() { return null; }
     public static boolean m_91405_() { return false; }
     public net.minecraft.client.resources.MobEffectTextureManager m_91306_() { return null; }
-    public boolean isPaused() { return false; }
-    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return null; }
     public int m_260875_() { return 0; }
     public double m_91297_() { return 0.0; }
     public void m_91391_() {}
@@ -76,5 +65,4 @@ public class Minecraft {
     public net.minecraft.client.resources.language.LanguageManager m_91102_() { return null; }
     public java.lang.Object m_91099_() { return null; }
     public java.lang.Object m_245161_() { return null; }
-    public void setScreen(net.minecraft.client.gui.screens.Screen a0) {}
 }

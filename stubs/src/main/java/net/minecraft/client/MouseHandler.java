@@ -5,7 +5,7 @@ public class MouseHandler {
     public MouseHandler() {}
     public boolean m_91560_() { return false; }
     public void m_91601_() {}
-    public boolean isMouseGrabbed() { return false; }
-    public double xpos() { return 0.0; }
-    public double ypos() { return 0.0; }
+    public boolean m_91600_() { return false; }
+    public double m_91589_() { return 0.0; }
+    public double m_91594_() { return 0.0; }
 }

@@ -55,5 +55,4 @@ public class Options {
     public int m_193772_() { return 0; }
     public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231830_() { return null; }
     public void m_274546_(java.lang.Object a0) {}
-    public boolean hideGui;
 }

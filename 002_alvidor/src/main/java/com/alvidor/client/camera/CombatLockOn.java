@@ -60,15 +60,15 @@ public final class CombatLockOn {
 
     public static void noteCombat() {
         // Opens the window during which beasts count as hostile.
-        if (Minecraft.getInstance().player != null) combatUntil = ClientTicks.now() + COMBAT_MEMORY_TICKS;
+        if (Minecraft.m_91087_().f_91074_ != null) combatUntil = ClientTicks.now() + COMBAT_MEMORY_TICKS;
     }
 
     @Nullable
     public static LivingEntity target() {
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // The target is looked up by id on every call, so a removed or dead entity yields null.
-        if (targetId < 0 || mc.level == null) return null;
-        return mc.level.getEntity(targetId) instanceof LivingEntity le && le.isAlive() ? le : null;
+        if (targetId < 0 || mc.f_91073_ == null) return null;
+        return mc.f_91073_.m_6815_(targetId) instanceof LivingEntity le && le.m_6084_() ? le : null;
     }
 
     public static void clear() {
@@ -78,25 +78,25 @@ public final class CombatLockOn {
     }
 
     public static void tick() {
-        Minecraft mc = Minecraft.getInstance();
-        LocalPlayer player = mc.player;
-        if (player == null || mc.level == null || mc.screen != null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer player = mc.f_91074_;
+        if (player == null || mc.f_91073_ == null || mc.f_91080_ != null) return;
         // prevYaw keeps updating while the lock is off, so the first active tick does not see a
         // stale jump.
         if (!KenshiClientConfig.combatLockOn || !inCombat(player)) {
             clear();
-            prevYaw = player.getYRot();
+            prevYaw = player.m_146908_();
             return;
         }
 
         // Wrapping keeps a turn across ±180° small, e.g. 179 to -179 gives 2.
-        float dx = Mth.wrapDegrees(player.getYRot() - prevYaw);
+        float dx = Mth.m_14177_(player.m_146908_() - prevYaw);
 
         LivingEntity cur = target();
         if (cur == null || !valid(player, cur, HOLD_CONE)) {
             LivingEntity best = acquire(player, null);
             int was = targetId;
-            targetId = best != null ? best.getId() : -1;
+            targetId = best != null ? best.m_19879_() : -1;
             if (targetId != was && best != null) report(player, best);
             switchIntent = 0;
         } else if (switchCooldown > 0) {
@@ -112,7 +112,7 @@ public final class CombatLockOn {
             if (Math.abs(switchIntent) >= SWITCH_INTENT_DEG) {
                 LivingEntity next = acquire(player, cur);
                 if (next != null && next != cur) {
-                    targetId = next.getId();
+                    targetId = next.m_19879_();
                     report(player, next);
                     switchCooldown = SWITCH_COOLDOWN;
                 }
@@ -122,16 +122,16 @@ public final class CombatLockOn {
 
         // Smoothed per-tick yaw change, moving 35% toward the newest value each tick.
         mouseActivity += (Math.abs(dx) - mouseActivity) * 0.35F;
-        prevYaw = player.getYRot();
+        prevYaw = player.m_146908_();
     }
 
     /**
      * dt is in seconds, since every rate it scales is per second.
      */
     public static void frame(float dt) {
-        Minecraft mc = Minecraft.getInstance();
-        LocalPlayer player = mc.player;
-        if (player == null || mc.screen != null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer player = mc.f_91074_;
+        if (player == null || mc.f_91080_ != null) return;
         if (!KenshiClientConfig.combatLockOn) return;
         LivingEntity t = target();
         if (t == null) return;
@@ -139,50 +139,50 @@ public final class CombatLockOn {
     }
 
     private static void report(LocalPlayer player, LivingEntity t) {
-        Vec3 to = t.getEyePosition().subtract(player.getEyePosition());
-        float pitch = (float) (-Math.atan2(to.y, to.horizontalDistance()) * (180.0 / Math.PI));
+        Vec3 to = t.m_146892_().m_82546_(player.m_146892_());
+        float pitch = (float) (-Math.atan2(to.f_82480_, to.m_165924_()) * (180.0 / Math.PI));
         AlviDor.LOGGER.info("[lockon] захват {} ({}), {} бл., взгляд по вертикали {} -> {}",
-                t.getType().toShortString(), t.getId(), String.format("%.1f", player.distanceTo(t)),
-                Math.round(player.getXRot()), Math.round(pitch));
+                t.m_6095_().m_20675_(), t.m_19879_(), String.format("%.1f", player.m_20270_(t)),
+                Math.round(player.m_146909_()), Math.round(pitch));
     }
 
     private static void follow(LocalPlayer player, LivingEntity t, float dt) {
-        Vec3 eye = player.getEyePosition();
-        Vec3 to = t.getEyePosition().subtract(eye);
+        Vec3 eye = player.m_146892_();
+        Vec3 to = t.m_146892_().m_82546_(eye);
         // The -90 turns the atan2 angle into Minecraft yaw, where 0 faces +Z.
-        float wantYaw = (float) (Math.atan2(to.z, to.x) * (180.0 / Math.PI)) - 90.0F;
-        float wantPitch = (float) (-Math.atan2(to.y, to.horizontalDistance()) * (180.0 / Math.PI));
-        float dy = Mth.wrapDegrees(wantYaw - player.getYRot());
-        float dp = Mth.wrapDegrees(wantPitch - player.getXRot());
+        float wantYaw = (float) (Math.atan2(to.f_82481_, to.f_82479_) * (180.0 / Math.PI)) - 90.0F;
+        float wantPitch = (float) (-Math.atan2(to.f_82480_, to.m_165924_()) * (180.0 / Math.PI));
+        float dy = Mth.m_14177_(wantYaw - player.m_146908_());
+        float dp = Mth.m_14177_(wantPitch - player.m_146909_());
         if (Math.abs(dy) < DEADZONE_DEG && Math.abs(dp) < DEADZONE_DEG) return;
         // Active mouse movement weakens the pull so the player keeps control
-        float yield = Mth.clamp(1.0F - mouseActivity / MOUSE_ACTIVE_DEG, 0.0F, 1.0F);
+        float yield = Mth.m_14036_(1.0F - mouseActivity / MOUSE_ACTIVE_DEG, 0.0F, 1.0F);
         if (yield <= 0.001F) return;
         float err = Math.max(Math.abs(dy), Math.abs(dp));
         // Smoothstep from the dead zone up to full strength
-        float blend = Mth.clamp((err - DEADZONE_DEG) / (FULL_POWER_DEG - DEADZONE_DEG), 0.0F, 1.0F);
+        float blend = Mth.m_14036_((err - DEADZONE_DEG) / (FULL_POWER_DEG - DEADZONE_DEG), 0.0F, 1.0F);
         // Smoothstep example: an error of 19° gives a blend of 0.5 and a ramp of 0.5.
         float ramp = blend * blend * (3.0F - 2.0F * blend);
         // The exponential form keeps the approach independent of frame rate. With a ramp of 1, a
         // yield of 1 and dt 0.05, k is about 0.26, and the step is capped at 7.5°.
         float k = 1.0F - (float) Math.exp(-FOLLOW_PER_SEC * ramp * dt * yield);
         float maxStep = MAX_DEG_PER_SEC * dt;
-        float stepYaw = Mth.clamp(dy * k, -maxStep, maxStep);
-        float stepPitch = Mth.clamp(dp * k, -maxStep, maxStep);
-        player.setYRot(player.getYRot() + stepYaw);
+        float stepYaw = Mth.m_14036_(dy * k, -maxStep, maxStep);
+        float stepPitch = Mth.m_14036_(dp * k, -maxStep, maxStep);
+        player.m_146922_(player.m_146908_() + stepYaw);
         // The same step is added to f_19859_ and f_19860_, so they keep their offset from the
         // current rotation.
         player.f_19859_ += stepYaw;
-        float np = Mth.clamp(player.getXRot() + stepPitch, -90.0F, 90.0F);
-        player.f_19860_ += np - player.getXRot();
-        player.setXRot(np);
+        float np = Mth.m_14036_(player.m_146909_() + stepPitch, -90.0F, 90.0F);
+        player.f_19860_ += np - player.m_146909_();
+        player.m_146926_(np);
     }
 
     @Nullable
     private static LivingEntity acquire(LocalPlayer player, @Nullable LivingEntity besides) {
-        AABB box = player.getBoundingBox().inflate(MAX_RANGE);
-        List<LivingEntity> all = player.level().getEntitiesOfClass(LivingEntity.class, box,
-                e -> e != player && e.isAlive() && hostileToPlayer(player, e));
+        AABB box = player.m_20191_().m_82400_(MAX_RANGE);
+        List<LivingEntity> all = player.m_9236_().m_6443_(LivingEntity.class, box,
+                e -> e != player && e.m_6084_() && hostileToPlayer(player, e));
         LivingEntity best = null;
         float bestRank = Float.MAX_VALUE;
         for (LivingEntity e : all) {
@@ -197,26 +197,26 @@ public final class CombatLockOn {
             }
             // Each degree counts 1.5 and each block counts 1. For example, 10° at 4 blocks ranks
             // 19, which loses to 0° at 16 blocks, which ranks 16.
-            float rank = ang * 1.5F + player.distanceTo(e);
+            float rank = ang * 1.5F + player.m_20270_(e);
             if (rank < bestRank) { bestRank = rank; best = e; }
         }
         return best;
     }
 
     private static boolean valid(LocalPlayer player, LivingEntity e, float cone) {
-        if (!e.isAlive() || player.distanceTo(e) > MAX_RANGE) return false;
+        if (!e.m_6084_() || player.m_20270_(e) > MAX_RANGE) return false;
         if (!hostileToPlayer(player, e)) return false;
-        if (!player.hasLineOfSight(e)) return false;
+        if (!player.m_142582_(e)) return false;
         // Within 3.5 blocks the cone is ignored.
-        if (player.distanceTo(e) < 3.5) return true;
+        if (player.m_20270_(e) < 3.5) return true;
         return Math.abs(angleTo(player, e)) <= cone;
     }
 
     private static float angleTo(LocalPlayer player, LivingEntity e) {
         // Uses foot positions and horizontal yaw only.
-        Vec3 to = e.position().subtract(player.position());
-        float want = (float) (Math.atan2(to.z, to.x) * (180.0 / Math.PI)) - 90.0F;
-        return Mth.wrapDegrees(want - player.getYRot());
+        Vec3 to = e.m_20182_().m_82546_(player.m_20182_());
+        float want = (float) (Math.atan2(to.f_82481_, to.f_82479_) * (180.0 / Math.PI)) - 90.0F;
+        return Mth.m_14177_(want - player.m_146908_());
     }
 
     private static boolean hostileToPlayer(LocalPlayer player, LivingEntity e) {
@@ -236,6 +236,6 @@ public final class CombatLockOn {
     }
 
     private static boolean inCombat(LocalPlayer player) {
-        return AttackMoves.isMeleeWeapon(player.getMainHandItem());
+        return AttackMoves.isMeleeWeapon(player.m_21205_());
     }
 }

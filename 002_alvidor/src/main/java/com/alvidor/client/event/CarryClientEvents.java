@@ -71,14 +71,14 @@ public final class CarryClientEvents {
 
     /** The body the local player carries, else null. */
     public static KenshiMobBase carriedBody() {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null || mc.level == null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ == null || mc.f_91073_ == null) {
             return null;
         }
         // Scans every rendered entity on each call and returns the first match. Only KenshiMobBase
         // bodies count, never animals or players.
-        for (Entity e : mc.level.entitiesForRendering()) {
-            if (e instanceof KenshiMobBase b && b.getCarrierId() == mc.player.getId()) {
+        for (Entity e : mc.f_91073_.m_104735_()) {
+            if (e instanceof KenshiMobBase b && b.getCarrierId() == mc.f_91074_.m_19879_()) {
                 return b;
             }
         }
@@ -94,25 +94,25 @@ public final class CarryClientEvents {
 
     /** The body the crosshair targets and can carry, else null. */
     private static KenshiMobBase koTarget() {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ == null) {
             return null;
         }
-        if (!(mc.hitResult instanceof EntityHitResult ehr)
-                || !(ehr.getEntity() instanceof KenshiMobBase b)) {
+        if (!(mc.f_91077_ instanceof EntityHitResult ehr)
+                || !(ehr.m_82443_() instanceof KenshiMobBase b)) {
             return null;
         }
         // A corpse must have settled and a live body must be knocked out; anything in between is
         // not carriable.
-        boolean corpse = b.isDeadOrDying() && b.corpseSettled();
-        if (!corpse && !(b.isAlive() && b.isKnockedOut())) {
+        boolean corpse = b.m_21224_() && b.corpseSettled();
+        if (!corpse && !(b.m_6084_() && b.isKnockedOut())) {
             return null;
         }
         // A carrier id of zero or more means someone already carries it.
         if (b.getCarrierId() >= 0) {
             return null;
         }
-        if (mc.player.distanceTo(b) > 4.0F) {
+        if (mc.f_91074_.m_20270_(b) > 4.0F) {
             return null;
         }
         return b;
@@ -121,23 +121,23 @@ public final class CarryClientEvents {
     /** The carriable animal the crosshair targets (downed, small, own light tame or settled corpse), else null. */
     @Nullable
     private static Mob animalTarget() {
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // Reach grows by half the animal's width, so a 2-wide animal can be reached from 5 blocks.
-        if (mc.player == null || !(mc.hitResult instanceof EntityHitResult ehr)
-                || !(ehr.getEntity() instanceof KenshiAnimalEntity a)
-                || !(ehr.getEntity() instanceof Mob m)
-                || a.body().carrierId() >= 0 || mc.player.distanceTo(m) > 4.0F
-                        + m.getBbWidth() * 0.5F) {
+        if (mc.f_91074_ == null || !(mc.f_91077_ instanceof EntityHitResult ehr)
+                || !(ehr.m_82443_() instanceof KenshiAnimalEntity a)
+                || !(ehr.m_82443_() instanceof Mob m)
+                || a.body().carrierId() >= 0 || mc.f_91074_.m_20270_(m) > 4.0F
+                        + m.m_20205_() * 0.5F) {
             return null;
         }
-        boolean corpse = m.isDeadOrDying() && a.body().corpseSettled();
-        boolean down = m.isAlive() && a instanceof CombatMobEntity cm && cm.isDown();
+        boolean corpse = m.m_21224_() && a.body().corpseSettled();
+        boolean down = m.m_6084_() && a instanceof CombatMobEntity cm && cm.isDown();
         // A small live animal can only be taken in arms with both hands empty.
-        boolean baby = m.isAlive() && CarryLoad.small(m)
-                && mc.player.getMainHandItem().isEmpty() && mc.player.getOffhandItem().isEmpty();
-        AnimalKeep.ClientView keep = m.isAlive() ? a.body().clientKeep() : null;
+        boolean baby = m.m_6084_() && CarryLoad.small(m)
+                && mc.f_91074_.m_21205_().m_41619_() && mc.f_91074_.m_21206_().m_41619_();
+        AnimalKeep.ClientView keep = m.m_6084_() ? a.body().clientKeep() : null;
         // An owned tame animal qualifies only at weight 12 or less.
-        boolean own = keep != null && mc.player.getUUID().equals(keep.owner())
+        boolean own = keep != null && mc.f_91074_.m_20148_().equals(keep.owner())
                 && CarryLoad.weight(m) <= 12.0F;
         return corpse || down || baby || own ? m : null;
     }
@@ -145,37 +145,37 @@ public final class CarryClientEvents {
     /** The own alive NPC worker the crosshair targets (no active carrier), else null. */
     @Nullable
     private static KenshiMobBase ownWorkerTarget() {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null || !(mc.hitResult instanceof EntityHitResult ehr)
-                || !(ehr.getEntity() instanceof KenshiMobBase b)
-                || !b.isAlive() || b.getCarrierId() >= 0) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ == null || !(mc.f_91077_ instanceof EntityHitResult ehr)
+                || !(ehr.m_82443_() instanceof KenshiMobBase b)
+                || !b.m_6084_() || b.getCarrierId() >= 0) {
             return null;
         }
-        if (mc.player.distanceTo(b) > 4.0F) {
+        if (mc.f_91074_.m_20270_(b) > 4.0F) {
             return null;
         }
         // A worker with no owner counts as not owned.
-        return b.getOwnerUUID().map(u -> u.equals(mc.player.getUUID())).orElse(false) ? b : null;
+        return b.getOwnerUUID().map(u -> u.equals(mc.f_91074_.m_20148_())).orElse(false) ? b : null;
     }
 
     /** A KO player the crosshair targets, else null. */
     private static Player playerKoTarget() {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ == null) {
             return null;
         }
-        if (!(mc.hitResult instanceof EntityHitResult ehr)
-                || !(ehr.getEntity() instanceof Player p) || p == mc.player) {
+        if (!(mc.f_91077_ instanceof EntityHitResult ehr)
+                || !(ehr.m_82443_() instanceof Player p) || p == mc.f_91074_) {
             return null;
         }
-        if (!p.isAlive() || !ClientKoPoseTracker.isDown(p.getUUID())) {
+        if (!p.m_6084_() || !ClientKoPoseTracker.isDown(p.m_20148_())) {
             return null;
         }
         // A KO player already riding something, such as being carried, cannot be targeted again.
-        if (p.getVehicle() != null) {
+        if (p.m_20202_() != null) {
             return null;
         }
-        if (mc.player.distanceTo(p) > 4.0F) {
+        if (mc.f_91074_.m_20270_(p) > 4.0F) {
             return null;
         }
         return p;
@@ -190,31 +190,31 @@ public final class CarryClientEvents {
                 .CreativeModeInventoryScreen)) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null || mc.level == null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ == null || mc.f_91073_ == null) {
             return;
         }
         // A body is always searchable.
         KenshiMobBase ko = koTarget();
         if (ko != null) {
             event.setCanceled(true);
-            KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(0, ko.getId()));
+            KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(0, ko.m_19879_()));
             return;
         }
         // Likewise a KO player — search their inventory.
         net.minecraft.world.entity.player.Player pKo = playerKoTarget();
         if (pKo != null) {
             event.setCanceled(true);
-            KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(0, pKo.getId()));
+            KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(0, pKo.m_19879_()));
             return;
         }
         // An openable animal corpse.
-        if (mc.hitResult instanceof EntityHitResult ehr
-                && ehr.getEntity() instanceof LivingEntity le
+        if (mc.f_91077_ instanceof EntityHitResult ehr
+                && ehr.m_82443_() instanceof LivingEntity le
                 && AnimalCorpse.openable(le)
-                && mc.player.distanceTo(le) <= 4.0F) {
+                && mc.f_91074_.m_20270_(le) <= 4.0F) {
             event.setCanceled(true);
-            KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(0, le.getId()));
+            KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(0, le.m_19879_()));
         }
     }
 
@@ -222,18 +222,18 @@ public final class CarryClientEvents {
     @SubscribeEvent(priority = net.minecraftforge.eventbus.api.EventPriority.HIGHEST)
     public static void onCarriedInput(net.minecraftforge.client.event.InputEvent
             .InteractionKeyMappingTriggered event) {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ == null) {
             return;
         }
         // A busy arm can't use items (creative exempt).
-        if (event.isUseItem() && !mc.player.isCreative()
-                && CarryIndex.armBusy(mc.player, BodyRules.armOf(mc.player, event.getHand()))) {
+        if (event.isUseItem() && !mc.f_91074_.m_7500_()
+                && CarryIndex.armBusy(mc.f_91074_, BodyRules.armOf(mc.f_91074_, event.getHand()))) {
             event.setSwingHand(false);
             event.setCanceled(true);
             return;
         }
-        if (!CarryRestrictions.isCarried(mc.player)) {
+        if (!CarryRestrictions.isCarried(mc.f_91074_)) {
             return;
         }
         // A carried player loses attack and use; other interaction keys pass through.
@@ -247,12 +247,12 @@ public final class CarryClientEvents {
     /** Carry key: tap picks up / puts down, hold throws while carrying. */
     @SubscribeEvent(priority = net.minecraftforge.eventbus.api.EventPriority.HIGHEST)
     public static void onMouseButton(final InputEvent.MouseButton.Pre event) {
-        if (event.getButton() != KenshiKeyBindings.CARRY.getKey().getValue()) {
+        if (event.getButton() != KenshiKeyBindings.CARRY.getKey().m_84873_()) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // Ignored while any screen is open.
-        if (mc.player == null || mc.screen != null) {
+        if (mc.f_91074_ == null || mc.f_91080_ != null) {
             return;
         }
         // Action 1 is a press and 0 a release. The event is cancelled only when the carry system
@@ -266,7 +266,7 @@ public final class CarryClientEvents {
                 KenshiMobBase ko = koTarget();
                 if (ko != null) {
                     event.setCanceled(true);
-                    KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(1, ko.getId()));
+                    KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(1, ko.m_19879_()));
                 } else {
                     net.minecraft.world.entity.player.Player pKo = playerKoTarget();
                     // A KO player takes priority; the animal check runs only when no player is
@@ -275,7 +275,7 @@ public final class CarryClientEvents {
                     net.minecraft.world.entity.Entity pick = pKo != null ? pKo : animal;
                     if (pick != null) {
                         event.setCanceled(true);
-                        KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(1, pick.getId()));
+                        KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(1, pick.m_19879_()));
                     }
                 }
             }
@@ -296,15 +296,15 @@ public final class CarryClientEvents {
         if (event.phase != TickEvent.Phase.END) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.player == null || mc.level == null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91074_ == null || mc.f_91073_ == null) {
             CARRIERS.clear();
             selfCarrying = false;
             return;
         }
         CARRIERS.clear();
         ARMS.clear();
-        for (Entity e : mc.level.entitiesForRendering()) {
+        for (Entity e : mc.f_91073_.m_104735_()) {
             // Three kinds of carrier count: NPC bodies' carriers, animal bodies' carriers, and
             // players with a player passenger.
             if (e instanceof KenshiMobBase b && b.getCarrierId() >= 0) {
@@ -313,25 +313,25 @@ public final class CarryClientEvents {
                     && e instanceof LivingEntity body) {
                 CARRIERS.add(a.body().carrierId());
                 // Arm-carried animal: record its carrier.
-                if (mc.level.getEntity(a.body().carrierId()) instanceof LivingEntity c
+                if (mc.f_91073_.m_6815_(a.body().carrierId()) instanceof LivingEntity c
                         && AnimalCarry.inArms(c, body)) {
-                    ARMS.add(c.getId());
+                    ARMS.add(c.m_19879_());
                 }
             } else if (e instanceof net.minecraft.world.entity.player.Player carrier
-                    && carrier.getPassengers().stream()
+                    && carrier.m_20197_().stream()
                     .anyMatch(p -> p instanceof net.minecraft.world.entity.player.Player)) {
-                CARRIERS.add(carrier.getId());
+                CARRIERS.add(carrier.m_19879_());
             }
         }
         // Lock the body yaw of everyone carrying a body in arms to their head yaw.
         for (int id : ARMS) {
-            if (mc.level.getEntity(id) instanceof LivingEntity c) {
-                c.yBodyRot = c.getYHeadRot();
+            if (mc.f_91073_.m_6815_(id) instanceof LivingEntity c) {
+                c.f_20883_ = c.m_6080_();
             }
         }
         // Carrying a player as a passenger also counts as carrying.
-        selfCarrying = CARRIERS.contains(mc.player.getId())
-                || mc.player.getPassengers().stream()
+        selfCarrying = CARRIERS.contains(mc.f_91074_.m_19879_())
+                || mc.f_91074_.m_20197_().stream()
                 .anyMatch(p -> p instanceof net.minecraft.world.entity.player.Player);
         // The check is for exact equality, so the throw is sent once per hold even though the
         // count keeps rising until release.
@@ -342,18 +342,18 @@ public final class CarryClientEvents {
 
     /** Crosshair prompts for the carrying system. */
     public static List<KeyHint.Pair> hints() {
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         Component carry = KeyHint.of(KenshiKeyBindings.CARRY);
         KeyHint.Pair search = KeyHint.p(KeyHint.interact(), "alvidor.hint.search");
-        if (mc.player == null) {
+        if (mc.f_91074_ == null) {
             return List.of();
         }
         // Hint order follows pickup priority: carried load, then KO bodies, then animals, then own
         // workers.
         if (carrying()) {
-            return List.of(KeyHint.p(carry, CarrySystem.bedInSight(mc.player) != null
+            return List.of(KeyHint.p(carry, CarrySystem.bedInSight(mc.f_91074_) != null
                             ? "alvidor.hint.lay_on_bed" : "alvidor.hint.put_down"),
-                    KeyHint.p(Component.translatable("alvidor.key.hold", carry),
+                    KeyHint.p(Component.m_237110_("alvidor.key.hold", carry),
                             "alvidor.hint.throw"));
         }
         if (koTarget() != null || playerKoTarget() != null) {
@@ -364,7 +364,7 @@ public final class CarryClientEvents {
         if (an != null) {
             // A live, small animal that is not downed reads as in-arms; anything else reads as
             // shoulder.
-            boolean baby = an.isAlive() && (!(an instanceof CombatMobEntity cm) || !cm.isDown())
+            boolean baby = an.m_6084_() && (!(an instanceof CombatMobEntity cm) || !cm.isDown())
                     && CarryLoad.small(an);
             return List.of(KeyHint.p(carry, baby
                     ? "alvidor.hint.take_in_arms" : "alvidor.hint.shoulder"));

@@ -45,23 +45,23 @@ public final class ClientAttackDirection {
         if (event.phase != TickEvent.Phase.START) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // Cursor motion in menus or with a free cursor is discarded, and `current` is kept.
-        if (mc.player == null || mc.screen != null || !mc.mouseHandler.isMouseGrabbed()) {
+        if (mc.f_91074_ == null || mc.f_91080_ != null || !mc.f_91067_.m_91600_()) {
             lastX = Double.NaN;
             accX = 0;
             accY = 0;
             return;
         }
         // Gliding with a jetpack always thrusts.
-        if (mc.player.isFallFlying() && Jetpack.wears(mc.player)) {
+        if (mc.f_91074_.m_21255_() && Jetpack.wears(mc.f_91074_)) {
             current = AttackDir.THRUST;
             lastX = Double.NaN;
             accX = accY = 0;
             return;
         }
-        double x = mc.mouseHandler.xpos();
-        double y = mc.mouseHandler.ypos();
+        double x = mc.f_91067_.m_91589_();
+        double y = mc.f_91067_.m_91594_();
         if (!Double.isNaN(lastX)) {
             // With a steady 7 px per tick, the running sum goes 7, 10.85, 12.97, 14.13, crossing
             // 14 on the fourth tick. A single 14 px jump registers at once.

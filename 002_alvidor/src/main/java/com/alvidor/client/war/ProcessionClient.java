@@ -62,8 +62,8 @@ public final class ProcessionClient {
         UUID id;
         int version = -1;
         byte stance;
-        Component title = Component.empty();
-        Component line = Component.empty();
+        Component title = Component.m_237119_();
+        Component line = Component.m_237119_();
         double[] xs = {0.0, 0.0};
         double[] zs = {0.0, 0.0};
         float[] speed = {0.0F};
@@ -96,8 +96,8 @@ public final class ProcessionClient {
 
     /** Принять картину мира от сервера. */
     public static void receive(List<ProcessionPacket.Entry> entries) {
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) {
             return;
         }
         Map<UUID, Column> next = new HashMap<>();
@@ -122,7 +122,7 @@ public final class ProcessionClient {
             if (e.look() != null) {
                 c.bodies.clear();
                 c.broken = false;
-                c.bodies.addAll(decode(mc.level, e.look()));
+                c.bodies.addAll(decode(mc.f_91073_, e.look()));
                 c.ys = new double[c.bodies.size()];
                 c.ysO = new double[c.bodies.size()];
                 Arrays.fill(c.ys, Double.NaN);
@@ -135,7 +135,7 @@ public final class ProcessionClient {
                 c.yaw = new float[c.bodies.size()];
                 c.yawO = new float[c.bodies.size()];
                 for (int i = 0; i < c.bodies.size(); i++) {
-                    c.bodies.get(i).tickCount = i * 13; // не шагают в ногу
+                    c.bodies.get(i).f_19797_ = i * 13; // не шагают в ногу
                 }
                 c.version = e.version();
             }
@@ -152,12 +152,12 @@ public final class ProcessionClient {
         List<LivingEntity> out = new ArrayList<>();
         FriendlyByteBuf b = new FriendlyByteBuf(Unpooled.wrappedBuffer(look));
         try {
-            int n = b.readVarInt();
+            int n = b.m_130242_();
             // Dolls of an unknown or non-living type are still read to the end, so the next entry
             // starts at the right byte. They are just not added, so the list can be shorter than
             // n.
             for (int i = 0; i < n; i++) {
-                String type = b.readUtf();
+                String type = b.m_130277_();
                 if (type.isEmpty()) {
                     continue;
                 }
@@ -165,19 +165,19 @@ public final class ProcessionClient {
                 int id;
                 // Data values run until the terminator byte 255.
                 while ((id = b.readUnsignedByte()) != 255) {
-                    vals.add(SynchedEntityData.DataValue.read(b, id));
+                    vals.add(SynchedEntityData.DataValue.m_252860_(b, id));
                 }
                 ItemStack[] gear = new ItemStack[EquipmentSlot.values().length];
                 // One stack per EquipmentSlot in ordinal order, matching the assignment below.
                 for (int s = 0; s < gear.length; s++) {
-                    gear[s] = b.readItem();
+                    gear[s] = b.m_130267_();
                 }
-                Entity e = EntityType.byString(type)
-                        .map(t -> t.create(level)).orElse(null);
+                Entity e = EntityType.m_20632_(type)
+                        .map(t -> t.m_20615_(level)).orElse(null);
                 if (e instanceof LivingEntity le) {
-                    le.getEntityData().assignValues(vals);
+                    le.m_20088_().m_135356_(vals);
                     for (EquipmentSlot s : EquipmentSlot.values()) {
-                        le.setItemSlot(s, gear[s.ordinal()]);
+                        le.m_8061_(s, gear[s.ordinal()]);
                     }
                     out.add(le);
                 }
@@ -193,8 +193,8 @@ public final class ProcessionClient {
         if (ev.phase != TickEvent.Phase.END) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.isPaused()) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.m_91104_()) {
             return;
         }
         diag(mc);
@@ -214,21 +214,21 @@ public final class ProcessionClient {
             boolean walking = c.along > c.alongO + 1e-4;
             for (int i = 0; i < c.bodies.size(); i++) {
                 LivingEntity e = c.bodies.get(i);
-                e.tickCount++;
+                e.f_19797_++;
                 // идущая колонна — походкой, стоящая — в покое
-                e.walkAnimation.update(walking ? 0.5f : 0.0f, 0.4f);
+                e.f_267362_.m_267566_(walking ? 0.5f : 0.0f, 0.4f);
                 // пол — под каждой куклой свой; нет подгруженного пола —
                 // держим прошлую высоту
                 c.ysO[i] = c.ys[i];
-                double[] p = stride(c, c.along, i, e.tickCount);
+                double[] p = stride(c, c.along, i, e.f_19797_);
                 // An unloaded chunk gives MIN_VALUE, which fails the check below, so the doll
                 // keeps its previous height and place.
-                int h = mc.level.hasChunk(
-                        Mth.floor(p[0]) >> 4, Mth.floor(p[1]) >> 4)
-                        ? mc.level.getHeight(Heightmap.Types.MOTION_BLOCKING,
-                                Mth.floor(p[0]), Mth.floor(p[1]))
+                int h = mc.f_91073_.m_7232_(
+                        Mth.m_14107_(p[0]) >> 4, Mth.m_14107_(p[1]) >> 4)
+                        ? mc.f_91073_.m_6924_(Heightmap.Types.MOTION_BLOCKING,
+                                Mth.m_14107_(p[0]), Mth.m_14107_(p[1]))
                         : Integer.MIN_VALUE;
-                if (h > mc.level.getMinBuildHeight()) {
+                if (h > mc.f_91073_.m_141937_()) {
                     // Height eases 35% toward the ground each tick, e.g. from 64 to ground 70
                     // gives 66.1. NaN means the first hit, which snaps.
                     c.ys[i] = Double.isNaN(c.ys[i]) ? h
@@ -250,7 +250,7 @@ public final class ProcessionClient {
                         c.pz[i] += (p[1] - c.pz[i]) * 0.5;
                         // wrapDegrees turns the short way: from 170 toward -170 the gap is +20, so
                         // the yaw moves 4 degrees this tick.
-                        c.yaw[i] += Mth.wrapDegrees((float) p[2] - c.yaw[i]) * 0.2f;
+                        c.yaw[i] += Mth.m_14177_((float) p[2] - c.yaw[i]) * 0.2f;
                     }
                 }
             }
@@ -273,7 +273,7 @@ public final class ProcessionClient {
                         " | %s / %s кукол %d, вожак %.0f,%.0f (от игрока %.0f бл.), путь %.0f из %.0f, сломана %s",
                         c.title.getString(), c.line.getString(), c.bodies.size(),
                         p[0], p[1],
-                        Math.hypot(p[0] - mc.player.getX(), p[1] - mc.player.getZ()),
+                        Math.hypot(p[0] - mc.f_91074_.m_20185_(), p[1] - mc.f_91074_.m_20189_()),
                         c.along, length(c), c.broken));
             }
             AlviDor.LOGGER.warn(
@@ -305,16 +305,16 @@ public final class ProcessionClient {
             return;
         }
         diagFrames++;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || mc.player == null) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || mc.f_91074_ == null) {
             return;
         }
         Camera cam = ev.getCamera();
-        Vec3 cp = cam.getPosition();
+        Vec3 cp = cam.m_90583_();
         float pt = ev.getPartialTick();
         PoseStack pose = ev.getPoseStack();
-        MultiBufferSource.BufferSource buf = mc.renderBuffers().bufferSource();
-        EntityRenderDispatcher d = mc.getEntityRenderDispatcher();
+        MultiBufferSource.BufferSource buf = mc.m_91269_().m_110104_();
+        EntityRenderDispatcher d = mc.m_91290_();
         for (Column c : COLUMNS.values()) {
             if (c.broken || c.bodies.isEmpty()) {
                 continue;
@@ -326,12 +326,12 @@ public final class ProcessionClient {
                     continue;
                 }
                 // позиция интерполируется между тиками, чтобы не было рывков
-                double x = Mth.lerp(pt, c.pxO[i], c.px[i]);
-                double z = Mth.lerp(pt, c.pzO[i], c.pz[i]);
-                double y = Mth.lerp(pt, c.ysO[i], c.ys[i]);
-                double dx = x - cp.x;
-                double dy = y - cp.y;
-                double dz = z - cp.z;
+                double x = Mth.m_14139_(pt, c.pxO[i], c.px[i]);
+                double z = Mth.m_14139_(pt, c.pzO[i], c.pz[i]);
+                double y = Mth.m_14139_(pt, c.ysO[i], c.ys[i]);
+                double dx = x - cp.f_82479_;
+                double dy = y - cp.f_82480_;
+                double dz = z - cp.f_82481_;
                 // Distance is full 3D from the camera, height included.
                 double dist = Math.sqrt(dx * dx + dy * dy + dz * dz);
                 if (dist > DRAW_RANGE) {
@@ -340,27 +340,27 @@ public final class ProcessionClient {
                 }
                 diagDrawn++;
                 LivingEntity e = c.bodies.get(i);
-                float yaw = Mth.rotLerp(pt, c.yawO[i], c.yaw[i]);
+                float yaw = Mth.m_14189_(pt, c.yawO[i], c.yaw[i]);
                 // Tick positions go in as current and previous, so anything the renderer
                 // interpolates itself matches the lerp above. The yaw is already interpolated, so
                 // its old and new values are set equal.
-                e.setPos(c.px[i], c.ys[i], c.pz[i]);
-                e.xo = e.xOld = c.pxO[i];
-                e.yo = e.yOld = c.ysO[i];
-                e.zo = e.zOld = c.pzO[i];
-                e.setYRot(yaw);
-                e.yRotO = yaw;
-                e.yBodyRot = yaw;
-                e.yBodyRotO = yaw;
-                e.yHeadRot = yaw;
-                e.yHeadRotO = yaw;
-                e.setOnGround(true);
-                e.fallDistance = 0.0F;
-                int light = d.getPackedLightCoords(e, pt);
+                e.m_6034_(c.px[i], c.ys[i], c.pz[i]);
+                e.f_19854_ = e.f_19790_ = c.pxO[i];
+                e.f_19855_ = e.f_19791_ = c.ysO[i];
+                e.f_19856_ = e.f_19792_ = c.pzO[i];
+                e.m_146922_(yaw);
+                e.f_19859_ = yaw;
+                e.f_20883_ = yaw;
+                e.f_20884_ = yaw;
+                e.f_20885_ = yaw;
+                e.f_20886_ = yaw;
+                e.m_6853_(true);
+                e.f_19789_ = 0.0F;
+                int light = d.m_114394_(e, pt);
                 try {
                     // The offset is relative to the camera, which is the same translation the
                     // label uses below.
-                    d.render(e, dx, dy, dz, yaw, pt, pose, buf, light);
+                    d.m_114384_(e, dx, dy, dz, yaw, pt, pose, buf, light);
                 } catch (RuntimeException ex) {
                     // A failed doll disables the whole column until a new look arrives, and the
                     // rest of its dolls are skipped this frame.
@@ -371,16 +371,16 @@ public final class ProcessionClient {
                 }
                 // табличка — только вожаку: один ярлык на колонну
                 if (i == 0) {
-                    pose.pushPose();
-                    pose.translate(dx, dy, dz);
+                    pose.m_85836_();
+                    pose.m_85837_(dx, dy, dz);
                     GroupLabelRenderer.draw(pose, buf,
-                            dist, e.getBbHeight(), light, c.title, c.line, c.stance);
-                    pose.popPose();
+                            dist, e.m_20206_(), light, c.title, c.line, c.stance);
+                    pose.m_85849_();
                 }
             }
         }
         // Flushes everything queued above before the stage ends.
-        buf.endBatch();
+        buf.m_109911_();
     }
 
     // ============================================================
@@ -433,7 +433,7 @@ public final class ProcessionClient {
                 double dz = c.zs[i + 1] - c.zs[i];
                 // Degrees minus 90 gives Minecraft yaw: heading +z gives atan2 = 90, so the yaw is
                 // 0.
-                float yaw = (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90.0f;
+                float yaw = (float) (Mth.m_14136_(dz, dx) * 57.2957763671875) - 90.0f;
                 return new double[]{c.xs[i] + dx * t, c.zs[i] + dz * t, yaw};
             }
             at -= l;

@@ -15,18 +15,12 @@ public class ClientLevel extends net.minecraft.world.level.Level {
     public boolean m_7232_(int a0, int a1) { return false; }
     public int m_104819_() { return 0; }
     public void m_104627_(java.lang.Object a0, java.lang.Object a1) {}
-    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos a0) { return null; }
-    public java.lang.Object getEntity(int a0) { return null; }
     public void m_104630_(int a0, net.minecraft.client.player.RemotePlayer a1) {}
     public void m_171642_(java.lang.Object a0, net.minecraft.world.entity.Entity.RemovalReason a1) {}
     public boolean m_45772_(net.minecraft.world.phys.AABB a0) { return false; }
-    public java.util.List<net.minecraft.world.entity.Entity> entitiesForRendering() { return null; }
     public net.minecraft.world.level.chunk.ChunkAccess m_6522_(int a0, int a1, java.lang.Object a2, boolean a3) { return null; }
     public void m_7462_() {}
     public void m_6485_(java.lang.Object a0, boolean a1, double a2, double a3, double a4, double a5, double a6, double a7) {}
-    public boolean hasChunk(int a0, int a1) { return false; }
-    public int getMinBuildHeight() { return 0; }
-    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return 0; }
     public net.minecraft.client.multiplayer.ClientChunkCache m_7726_() { return null; }
     public void m_245747_(net.minecraft.core.BlockPos a0, net.minecraft.sounds.SoundEvent a1, net.minecraft.sounds.SoundSource a2, float a3, float a4, boolean a5) {}
     public java.util.List<net.minecraft.client.player.AbstractClientPlayer> m_6907_() { return null; }

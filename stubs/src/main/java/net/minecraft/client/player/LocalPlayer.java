@@ -5,13 +5,8 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     public boolean f_19862_;
     public net.minecraft.client.player.Input f_108618_;
     public net.minecraft.client.multiplayer.ClientPacketListener f_108617_;
-    public java.lang.Object containerMenu;
+    public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
     public LocalPlayer() {}
-    public float getYRot() { return 0.0F; }
-    public float getXRot() { return 0.0F; }
-    public void setXRot(float a0) {}
-    public net.minecraft.world.phys.AABB getBoundingBox() { return null; }
-    public boolean hasLineOfSight(net.minecraft.world.entity.LivingEntity a0) { return false; }
 
     public void m_7583_() {}
     public boolean m_20310_(int a0) { return false; }

@@ -24,10 +24,10 @@ public class SynchedEntityData {
     public <T> void m_135372_(net.minecraft.network.syncher.EntityDataAccessor<T> a0, T a1) { values.put(a0, a1); }
     public static class DataValue<T> {
         public DataValue() {}
-        public static net.minecraft.network.syncher.SynchedEntityData.DataValue<?> read(net.minecraft.network.FriendlyByteBuf a0, int a1) { return null; }
+        public static net.minecraft.network.syncher.SynchedEntityData.DataValue<?> m_252860_(net.minecraft.network.FriendlyByteBuf a0, int a1) { return null; }
         public int f_252469_() { return 0; }
         public java.lang.Object f_252525_() { return null; }
         public void m_252897_(net.minecraft.network.FriendlyByteBuf a0) {}
     }
-    public void assignValues(java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> a0) {}
+    public void m_135356_(java.util.List<net.minecraft.network.syncher.SynchedEntityData.DataValue<?>> a0) {}
 }

@@ -7,7 +7,7 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public java.lang.String m_20675_() { return null; }
     public java.lang.String m_147048_() { return null; }
     public static net.minecraft.world.entity.Entity m_20645_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return null; }
-    public static java.util.Optional<net.minecraft.world.entity.EntityType<?>> byString(java.lang.String a0) { return java.util.Optional.empty(); }
+    public static java.util.Optional<net.minecraft.world.entity.EntityType<?>> m_20632_(java.lang.String a0) { return java.util.Optional.empty(); }
     public static java.util.Optional<net.minecraft.world.entity.Entity> m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1) { return java.util.Optional.empty(); }
     public static net.minecraft.world.entity.Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return null; }
 

@@ -47,7 +47,6 @@ public class LivingEntity extends Entity {
     public float f_20886_;
     public float yBodyRot;
     public int tickCount;
-    public com.github.stephengold.joltjni.PhysicsSystem walkAnimation;
     public double xo;
     public double xOld;
     public double yo;

@@ -67,10 +67,10 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
     /** Shows a server refusal on the open muster, if the player is still in it. */
     public static void reply(Component text) {
         CampaignMusterScreen s = current.get();
-        LocalPlayer p = Minecraft.getInstance().player;
+        LocalPlayer p = Minecraft.m_91087_().f_91074_;
         // Ignores the reply once the player has left this muster, even if the screen object is
         // still reachable.
-        if (s == null || p == null || p.containerMenu != s.menu) return;
+        if (s == null || p == null || p.f_36096_ != s.f_97732_) return;
         s.status = text;
         s.statusBad = true;
         // Ends the waiting state so the player can change the muster and dispatch again.
@@ -78,33 +78,33 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
     }
 
     // Rows below the squad list.
-    private int bottomY() { return topPos + 157 + 18 + 6; }
+    private int bottomY() { return f_97736_ + 157 + 18 + 6; }
     private int choiceY() { return bottomY() + 13; }
-    private int btnY() { return topPos + imageHeight - 7 - 20; }
+    private int btnY() { return f_97736_ + f_97727_ - 7 - 20; }
 
     @Override
-    protected void init() {
-        super.init();
+    protected void m_7856_() {
+        super.m_7856_();
         // Recomputed after super.init() so the window never starts above 4 pixels on short
         // screens. Everything placed below reads the adjusted topPos.
-        topPos = Math.max(4, (height - imageHeight) / 2);
+        f_97736_ = Math.max(4, (f_96544_ - f_97727_) / 2);
 
-        int x = leftPos + 7, cx = leftPos + 229, cw = imageWidth - 229 - 7;
+        int x = f_97735_ + 7, cx = f_97735_ + 229, cw = f_97726_ - 229 - 7;
 
         // An intercept has no intent to choose.
-        if (!intercept()) addRenderableWidget(new KChoice(x, choiceY(), 216,
-                List.of(Component.translatable("alvidor.gui.raid.intent_sack"),
-                        Component.translatable("alvidor.gui.raid.intent_capture")),
+        if (!intercept()) m_142416_(new KChoice(x, choiceY(), 216,
+                List.of(Component.m_237115_("alvidor.gui.raid.intent_sack"),
+                        Component.m_237115_("alvidor.gui.raid.intent_capture")),
                 () -> intent == Campaign.Intent.CAPTURE ? 1 : 0, this::pickIntent));
 
-        addRenderableWidget(new KChoice(cx, choiceY(), cw,
-                List.of(Component.translatable(K + "stance.careful"),
-                        Component.translatable(K + "stance.resolute"),
-                        Component.translatable(K + "stance.end")),
+        m_142416_(new KChoice(cx, choiceY(), cw,
+                List.of(Component.m_237115_(K + "stance.careful"),
+                        Component.m_237115_(K + "stance.resolute"),
+                        Component.m_237115_(K + "stance.end")),
                 () -> stance.ordinal(), i -> stance = Campaign.Stance.values()[i]));
 
-        send = addRenderableWidget(KButton.primary(leftPos + imageWidth - 7 - BTN_W, btnY(), BTN_W,
-                Component.translatable("alvidor.gui.raid.dispatch"), b -> confirm()));
+        send = m_142416_(KButton.primary(f_97735_ + f_97726_ - 7 - BTN_W, btnY(), BTN_W,
+                Component.m_237115_("alvidor.gui.raid.dispatch"), b -> confirm()));
     }
 
     private boolean intercept() { return view.kind() == Campaign.Kind.INTERCEPT; }
@@ -114,7 +114,7 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
         // was.
         if (i == 1 && view.captureBlocked()) {
             Sounds.deny();
-            status = Component.translatable(view.captureKey(), Names.of(view.target()));
+            status = Component.m_237110_(view.captureKey(), Names.of(view.target()));
             statusBad = true;
             return;
         }
@@ -130,7 +130,7 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
     private int cargoStacks() {
         int n = 0;
         // Only the first 27 menu slots count as cargo, so the menu must have at least that many.
-        for (int i = 0; i < 27; i++) if (menu.slots.get(i).hasItem()) n++;
+        for (int i = 0; i < 27; i++) if (f_97732_.f_38839_.get(i).m_6657_()) n++;
         return n;
     }
 
@@ -138,14 +138,14 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
     private int minutes() { return (int) Math.ceil(view.distance() / 0.12 / TICKS_PER_MIN); }
 
     @Override
-    protected void containerTick() {
-        super.containerTick();
+    protected void m_181908_() {
+        super.m_181908_();
         // Drop picks for squads that are gone or no longer fit.
         picked.removeIf(id -> view.squads().stream().noneMatch(r -> r.id().equals(id) && r.fit()));
         boolean none = picked.isEmpty();
         // Touches the button only when its active state disagrees with whether any squad is
         // picked, so it is not reset on every tick.
-        if (none == send.active) send.disable(none ? Component.translatable("alvidor.war.refuse.no_troops") : null);
+        if (none == send.f_93623_) send.disable(none ? Component.m_237115_("alvidor.war.refuse.no_troops") : null);
     }
 
     private void confirm() {
@@ -153,11 +153,11 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
         String target = Names.of(view.target());
 
         List<Confirm.Line> lines = new ArrayList<>();
-        lines.add(Confirm.Line.loss(Component.translatable(K + "c.fighters", n)));
-        if (cargoStacks() > 0) lines.add(Confirm.Line.loss(Component.translatable(K + "c.cargo", cargoStacks())));
+        lines.add(Confirm.Line.loss(Component.m_237110_(K + "c.fighters", n)));
+        if (cargoStacks() > 0) lines.add(Confirm.Line.loss(Component.m_237110_(K + "c.cargo", cargoStacks())));
         lines.add(Confirm.Line.loss(stanceText()));
-        if (!view.war().isEmpty()) lines.add(Confirm.Line.loss(Component.translatable(K + "c.war", view.war())));
-        lines.add(Confirm.Line.gain(Component.translatable(
+        if (!view.war().isEmpty()) lines.add(Confirm.Line.loss(Component.m_237110_(K + "c.war", view.war())));
+        lines.add(Confirm.Line.gain(Component.m_237110_(
                 intercept() ? K + "c.intercept" : intent == Campaign.Intent.CAPTURE ? K + "c.capture" : K + "c.loot", target)));
 
         // Snapshots the picks, intent and stance so the packet carries exactly what the
@@ -166,14 +166,14 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
         Campaign.Intent in = intent;
         Campaign.Stance st = stance;
 
-        minecraft.setScreen(new Confirm(this,
-                Component.translatable(intercept() ? K + "c.title_intercept" : K + "c.title", target),
-                Component.translatable(K + "c.intro", minutes()),
+        f_96541_.m_91152_(new Confirm(this,
+                Component.m_237110_(intercept() ? K + "c.title_intercept" : K + "c.title", target),
+                Component.m_237110_(K + "c.intro", minutes()),
                 lines,
-                Component.translatable("alvidor.ui.no"),
-                Component.translatable("alvidor.gui.raid.dispatch"),
+                Component.m_237115_("alvidor.ui.no"),
+                Component.m_237115_("alvidor.gui.raid.dispatch"),
                 Ui.Kind.DANGER, () -> {
-            status = Component.translatable(K + "sending");
+            status = Component.m_237115_(K + "sending");
             statusBad = false;
             send.waiting(true);
             KenshiPackets.CHANNEL.sendToServer(new MusterDispatchPacket(squads, in, st));
@@ -181,52 +181,52 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
     }
 
     private Component stanceText() {
-        if (stance == Campaign.Stance.TO_THE_END) return Component.translatable(K + "stance.end.note");
+        if (stance == Campaign.Stance.TO_THE_END) return Component.m_237115_(K + "stance.end.note");
         // breakAt is a fraction shown as a percentage: 0.35 displays as 35.
-        return Component.translatable(K + "stance.note", Math.round(stance.breakAt * 100.0));
+        return Component.m_237110_(K + "stance.note", Math.round(stance.breakAt * 100.0));
     }
 
     @Override
-    protected void renderBg(GuiGraphics g, float pt, int mx, int my) {
-        int x0 = leftPos, y0 = topPos;
-        Ui.window(g, x0, y0, imageWidth, imageHeight);
-        Ui.title(g, x0, y0, title);
-        Ui.text(g, Component.translatable(K + "squads"), x0 + 7, y0 + 19, 0xFFF2E8CC);
-        Ui.text(g, Component.translatable(K + "train"), x0 + 229, y0 + 19, 0xFFF2E8CC);
+    protected void m_7286_(GuiGraphics g, float pt, int mx, int my) {
+        int x0 = f_97735_, y0 = f_97736_;
+        Ui.window(g, x0, y0, f_97726_, f_97727_);
+        Ui.title(g, x0, y0, f_96539_);
+        Ui.text(g, Component.m_237115_(K + "squads"), x0 + 7, y0 + 19, 0xFFF2E8CC);
+        Ui.text(g, Component.m_237115_(K + "train"), x0 + 229, y0 + 19, 0xFFF2E8CC);
 
         squads(g, mx, my);
 
-        for (Slot s : menu.slots) {
-            Ui.slot(g, x0 + s.x - 1, y0 + s.y - 1, isHovering(s.x, s.y, 16, 16, mx, my));
+        for (Slot s : f_97732_.f_38839_) {
+            Ui.slot(g, x0 + s.f_40220_ - 1, y0 + s.f_40221_ - 1, m_6774_(s.f_40220_, s.f_40221_, 16, 16, mx, my));
         }
 
-        int cx = x0 + 229, cw = imageWidth - 229 - 7;
-        Ui.text(g, Component.translatable("alvidor.character.with_you"), cx, y0 + 99 - 11, 0xFFF2E8CC);
+        int cx = x0 + 229, cw = f_97726_ - 229 - 7;
+        Ui.text(g, Component.m_237115_("alvidor.character.with_you"), cx, y0 + 99 - 11, 0xFFF2E8CC);
         int by = bottomY();
-        String dist = I18n.get("alvidor.raid.distance", view.distance() / 100 * 100);
+        String dist = I18n.m_118938_("alvidor.raid.distance", view.distance() / 100 * 100);
         Component road = fighters() > 0
-                ? Component.translatable(intercept() ? K + "road_intercept" : K + "road",
+                ? Component.m_237110_(intercept() ? K + "road_intercept" : K + "road",
                         Names.of(view.target()), dist, minutes())
-                : Component.translatable((intercept() ? K + "road_intercept" : K + "road") + ".idle",
+                : Component.m_237110_((intercept() ? K + "road_intercept" : K + "road") + ".idle",
                         Names.of(view.target()), dist);
-        Ui.text(g, Ui.fit(road, imageWidth - 14), x0 + 7, by, 0xFFF2E8CC);
+        Ui.text(g, Ui.fit(road, f_97726_ - 14), x0 + 7, by, 0xFFF2E8CC);
 
         int ny = choiceY() + 14 + 4;
         if (view.captureBlocked() && !intercept()) Ui.para(g,
-                Component.translatable(view.captureKey(), Names.of(view.target())), x0 + 7, ny, 216, 0xFFC4B698, false);
+                Component.m_237110_(view.captureKey(), Names.of(view.target())), x0 + 7, ny, 216, 0xFFC4B698, false);
         Ui.para(g, stanceText(), cx, ny, cw, 0xFFC4B698, false);
 
-        if (status != null) Ui.text(g, Ui.fit(status, imageWidth - 14 - BTN_W - 4), x0 + 7, btnY() + 6,
+        if (status != null) Ui.text(g, Ui.fit(status, f_97726_ - 14 - BTN_W - 4), x0 + 7, btnY() + 6,
                 statusBad ? 0xFFE8745C : 0xFFC4B698);
     }
 
     private void squads(GuiGraphics g, int mx, int my) {
         hits.clear();
-        int x = leftPos + 7, y = topPos + 30, lw = 216, lh = 145;
+        int x = f_97735_ + 7, y = f_97736_ + 30, lw = 216, lh = 145;
         Ui.dark(g, x, y, lw, lh);
 
         if (view.squads().isEmpty()) {
-            Ui.para(g, Component.translatable(K + "no_squads"), x + 5, y + 5, lw - 10, 0xFFB0A088, false);
+            Ui.para(g, Component.m_237115_(K + "no_squads"), x + 5, y + 5, lw - 10, 0xFFB0A088, false);
             return;
         }
 
@@ -235,7 +235,7 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
         // updated after the rows are drawn. On the first frame total is 0, so scroll is forced to
         // 0.
         scroll = Math.max(0, Math.min(scroll, Math.max(0, total - vh)));
-        g.enableScissor(x + 1, y + 1, x + lw - 1, y + 1 + vh);
+        g.m_280588_(x + 1, y + 1, x + lw - 1, y + 1 + vh);
         hits.clip(x + 1, y + 1, lw - 2, vh);
         int ry = y + 1 - scroll;
         for (MusterView.SquadRow r : view.squads()) {
@@ -246,7 +246,7 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
         // six squads it is 6 × 25 = 150 against a 143-pixel viewport, so scroll can reach 7.
         total = ry + scroll - (y + 1);
         hits.unclip();
-        g.disableScissor();
+        g.m_280618_();
         // Drawn only when the rows overflow. The Math.max(1, …) also keeps the thumb position from
         // dividing by zero.
         if (total > vh) Ui.scrollbar(g, x + lw - 1 - 6, y + 1, vh, scroll / (float) Math.max(1, total - vh), vh / (float) total);
@@ -259,16 +259,16 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
         Ui.toggle(g, x + 4, y + 3, sel, !fit);
 
         // Fighter count on the right; the name is fitted into the space left of it.
-        Component right = Component.translatable(K + "fighters", r.fighters());
+        Component right = Component.m_237110_(K + "fighters", r.fighters());
         int tx = x + 8 + 18, tw = w - (tx - x) - 4;
-        Ui.textLit(g, Ui.fit(Component.literal(r.name()), tw - Ui.font().width(right) - 4), tx, y + 3,
+        Ui.textLit(g, Ui.fit(Component.m_237113_(r.name()), tw - Ui.font().m_92852_(right) - 4), tx, y + 3,
                 fit ? 0xFFE6DCC3 : 0xFFB0A088);
         Ui.textRight(g, right, x + w - 4, y + 3, 0xFFB0A088, false);
 
         Component sub;
         int sc;
-        if (r.away()) { sub = Component.translatable(K + "away"); sc = 0xFFB0A088; }
-        else if (!fit) { sub = Component.translatable(r.unfitKey(), r.unfitArg()); sc = 0xFFBEB840; }
+        if (r.away()) { sub = Component.m_237115_(K + "away"); sc = 0xFFB0A088; }
+        else if (!fit) { sub = Component.m_237110_(r.unfitKey(), r.unfitArg()); sc = 0xFFBEB840; }
         else {
             sub = state(r);
             sc = r.wounded() > 0 || r.hungry() > 0 ? 0xFFBEB840 : 0xFFB0A088;
@@ -283,33 +283,33 @@ public class CampaignMusterScreen extends KContainerScreen<MusterMenu> {
     }
 
     private static Component state(MusterView.SquadRow r) {
-        MutableComponent out = Component.empty();
-        if (r.wounded() > 0) out.append(Component.translatable(K + "wounded", r.wounded()));
+        MutableComponent out = Component.m_237119_();
+        if (r.wounded() > 0) out.m_7220_(Component.m_237110_(K + "wounded", r.wounded()));
         if (r.hungry() > 0) {
             // The separator is added only when the wounded text already precedes it.
-            if (!out.getSiblings().isEmpty()) out.append(" · ");
-            out.append(Component.translatable(K + "hungry", r.hungry()));
+            if (!out.m_7360_().isEmpty()) out.m_130946_(" · ");
+            out.m_7220_(Component.m_237110_(K + "hungry", r.hungry()));
         }
-        if (out.getSiblings().isEmpty()) out.append(Component.translatable(K + "healthy"));
+        if (out.m_7360_().isEmpty()) out.m_7220_(Component.m_237115_(K + "healthy"));
         // A negative skill means none is shown.
-        if (r.skill() >= 0) out.append(" · ").append(Component.translatable(K + "skill", r.skill()));
+        if (r.skill() >= 0) out.m_130946_(" · ").m_7220_(Component.m_237110_(K + "skill", r.skill()));
         return out;
     }
 
     @Override
-    public boolean mouseClicked(double mx, double my, int b) {
+    public boolean m_6375_(double mx, double my, int b) {
         // Only the left button toggles squad rows; other buttons go to the default handling.
         if (b == 0 && hits.click(mx, my)) return true;
-        return super.mouseClicked(mx, my, b);
+        return super.m_6375_(mx, my, b);
     }
 
     @Override
-    public boolean mouseScrolled(double mx, double my, double d) {
-        if (Ui.in(mx, my, leftPos + 7, topPos + 30, 216, 145)) {
+    public boolean m_6050_(double mx, double my, double d) {
+        if (Ui.in(mx, my, f_97735_ + 7, f_97736_ + 30, 216, 145)) {
             // Each wheel notch moves half a row. An overshoot is clamped on the next render.
             scroll -= (int) Math.signum(d) * (ROW / 2);
             return true;
         }
-        return super.mouseScrolled(mx, my, d);
+        return super.m_6050_(mx, my, d);
     }
 }

@@ -37,11 +37,5 @@ public class Screen {
     public net.minecraft.network.chat.Component m_96636_() { return null; }
     public void m_264313_(net.minecraft.client.gui.components.EditBox a0) {}
     public void m_6575_(net.minecraft.client.Minecraft a0, int a1, int a2) {}
-    public int width;
-    public int height;
-    public net.minecraft.client.Minecraft minecraft;
-    public net.minecraft.network.chat.Component title;
-    public net.minecraft.client.gui.Font font;
-    public <T extends net.minecraft.client.gui.components.events.GuiEventListener> T addRenderableWidget(T a0) { return a0; }
     public java.util.List<net.minecraft.client.gui.components.Renderable> f_169369_;
 }

@@ -51,6 +51,8 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
 
     /** The default state. */
     public net.minecraft.world.level.block.state.BlockState m_49966_() { return defaultState; }
+    /** The state placed by default: the default state. */
+    public net.minecraft.world.level.block.state.BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext a0) { return m_49966_(); }
 
     @Override
     public String toString() { return standInName != null ? standInName : getClass().getSimpleName(); }

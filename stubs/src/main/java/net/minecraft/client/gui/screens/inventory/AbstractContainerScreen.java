@@ -10,7 +10,6 @@ public class AbstractContainerScreen<T extends net.minecraft.world.inventory.Abs
     public int f_97736_;
     public T f_97732_;
     public net.minecraft.world.inventory.Slot f_97734_;
-    public T menu;
     public AbstractContainerScreen() {}
     public AbstractContainerScreen(T a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.network.chat.Component a2) {}
     public void m_88315_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, float a3) {}
@@ -22,14 +21,6 @@ public class AbstractContainerScreen<T extends net.minecraft.world.inventory.Abs
     public boolean m_6375_(double a0, double a1, int a2) { return false; }
     public boolean m_6050_(double a0, double a1, double a2) { return false; }
     public void m_280273_(net.minecraft.client.gui.GuiGraphics a0) {}
-    protected void init() {}
-    protected void containerTick() {}
-    protected void renderBg(net.minecraft.client.gui.GuiGraphics a0, float a1, int a2, int a3) {}
-    public boolean mouseClicked(double a0, double a1, int a2) { return false; }
-    public boolean mouseScrolled(double a0, double a1, double a2) { return false; }
-    public boolean isHovering(int a0, int a1, int a2, int a3, int a4, int a5) { return false; }
-    public int leftPos;
-    public int topPos;
-    public int imageWidth;
-    public int imageHeight;
+    protected void m_181908_() {}
+    public boolean m_6774_(int a0, int a1, int a2, int a3, int a4, int a5) { return false; }
 }
