@@ -57,8 +57,9 @@ import net.minecraftforge.registries.RegistryManager;
 
 /**
  * Starts the mod found on the class path: {@code host.Main} runs a dedicated server and reads console
- * commands from standard input; {@code host.Main --client} fires the client-side registration events
- * instead (nothing is drawn). {@code --ticks N} sets how many server ticks run before the console.
+ * commands from standard input; {@code host.Main --client} starts the game client instead ({@link ClientHost}:
+ * client setup, a player in the overworld, client commands and key presses on the console; nothing is drawn).
+ * {@code --ticks N} sets how many server ticks run before the console.
  */
 public final class Main {
     private final PrintStream out;
@@ -81,8 +82,9 @@ public final class Main {
         Main host = new Main(System.out, client);
         host.load();
         if (client) {
-            host.clientSetup();
+            ClientHost game = ClientHost.start(host, System.out);
             host.printRegistrations();
+            game.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
             return;
         }
         host.startServer(ticks);

@@ -1,9 +1,12 @@
 package com.alvidor;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
+import host.ClientHost;
 import host.Main;
 
 /** Starts the host for tests: a server whose output is discarded, or the client side whose printed lines are read. */
@@ -18,13 +21,14 @@ public final class TestHost {
         return h;
     }
 
-    /** What the host prints when it loads the mod as a client and runs the client setup. */
-    public static String client() throws Exception {
+    /** What the host prints when it loads the mod as a client, starts the client and runs the given console lines. */
+    public static String client(String... consoleLines) throws Exception {
         System.setProperty("alvidor.dist", "client");
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        Main h = new Main(new PrintStream(buf, true, StandardCharsets.UTF_8), true);
+        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
+        Main h = new Main(out, true);
         h.load();
-        h.clientSetup();
+        ClientHost.start(h, out).console(new BufferedReader(new StringReader(String.join("\n", consoleLines))));
         return buf.toString(StandardCharsets.UTF_8);
     }
 }

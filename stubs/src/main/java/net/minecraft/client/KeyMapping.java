@@ -1,19 +1,42 @@
-// Stand-in for Minecraft's KeyMapping (host class; no registry serves Minecraft): a named key binding; keeps its name, no input is read.
+// Stand-in for Minecraft's KeyMapping (host class; no registry serves Minecraft): a named key binding with its key; a click on its key is counted until the game consumes it; no input device is read.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 public class KeyMapping {
+    /** Every mapping made, as the game keeps them to route a key's clicks. */
+    private static final java.util.List<KeyMapping> ALL = new java.util.concurrent.CopyOnWriteArrayList<>();
     private java.lang.String name;
+    private InputConstants.Key defaultKey;
+    private InputConstants.Key key;
+    private int clickCount;
+    private boolean down;
     public KeyMapping() {}
-    public KeyMapping(java.lang.String a0, java.lang.Object a1, int a2, java.lang.String a3) { this.name = a0; }
-    public boolean m_90859_() { return false; }
-    public void m_7249_(boolean a0) {}
-    public com.mojang.blaze3d.platform.InputConstants.Key getKey() { return null; }
-    public com.mojang.blaze3d.platform.InputConstants.Key m_90861_() { return null; }
+    public KeyMapping(java.lang.String a0, java.lang.Object a1, int a2, java.lang.String a3) {
+        this.name = a0;
+        this.defaultKey = this.key = ((InputConstants.Type) a1).m_84895_(a2);
+        ALL.add(this);
+    }
+    /** Consumes one counted click: true while clicks are left. */
+    public boolean m_90859_() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+    public void m_7249_(boolean a0) { down = a0; }
+    /** The key it is bound to. */
+    public InputConstants.Key getKey() { return key; }
+    /** The key it is bound to by default. */
+    public InputConstants.Key m_90861_() { return defaultKey; }
     public static void m_90854_() {}
-    public boolean m_90857_() { return false; }
+    public boolean m_90857_() { return down; }
     public net.minecraft.network.chat.Component m_90863_() { return null; }
-    public boolean m_90832_(int a0, int a1) { return false; }
-    public static void m_90835_(com.mojang.blaze3d.platform.InputConstants.Key a0) {}
-    public void m_90848_(com.mojang.blaze3d.platform.InputConstants.Key a0) {}
+    /** Whether a key event (key code, scan code) is this mapping's key. */
+    public boolean m_90832_(int a0, int a1) { return key.m_84868_() == InputConstants.Type.KEYSYM && key.m_84873_() == a0; }
+    /** A click on a key: counted for each mapping bound to it. */
+    public static void m_90835_(InputConstants.Key a0) {
+        for (KeyMapping k : ALL) if (k.key == a0) k.clickCount++;
+    }
+    public void m_90848_(InputConstants.Key a0) { key = a0; }
     public java.lang.String m_90860_() { return name; }
 }

@@ -15,7 +15,7 @@ public class Minecraft {
     public net.minecraft.world.phys.HitResult f_91077_;
     public net.minecraft.world.entity.Entity f_91076_;
     public static boolean f_91002_;
-    public net.minecraft.client.MouseHandler f_91067_;
+    public net.minecraft.client.MouseHandler f_91067_ = new net.minecraft.client.MouseHandler();
     public net.minecraft.client.gui.Gui f_91065_;
     /** The client instance: the last one constructed (none until the host or a test makes one). */
     private static Minecraft instance;
@@ -24,14 +24,20 @@ public class Minecraft {
     public net.minecraft.client.renderer.RenderBuffers m_91269_() { return null; }
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() { return null; }
     public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return null; }
-    public void m_91152_(java.lang.Object a0) {}
+    /** Opens a screen (null closes it): the open one is removed and the new one kept. */
+    public void m_91152_(java.lang.Object a0) {
+        if (f_91080_ != null && f_91080_ != a0) f_91080_.m_7861_();
+        f_91080_ = (net.minecraft.client.gui.screens.Screen) a0;
+    }
     public void m_5741_() {}
     public net.minecraft.client.resources.model.ModelManager m_91304_() { return null; }
     public void m_91118_(java.lang.Object a0) {}
     public net.minecraft.world.entity.Entity m_91288_() { return null; }
     public com.mojang.blaze3d.pipeline.RenderTarget m_91385_() { return null; }
     public float m_91296_() { return 0.0F; }
-    public com.mojang.blaze3d.platform.Window m_91268_() { return null; }
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    /** The game window. */
+    public com.mojang.blaze3d.platform.Window m_91268_() { return window; }
     public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return null; }
     public boolean m_91104_() { return false; }
     public net.minecraft.client.sounds.SoundManager m_91106_() { return null; }

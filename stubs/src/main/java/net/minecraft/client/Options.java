@@ -23,13 +23,36 @@ public class Options {
     public boolean f_92124_;
     public net.minecraft.client.KeyMapping[] f_92059_;
     public java.lang.Object f_92030_;
-    public Options() {}
+    /** The game's own key mappings (movement, inventory, use, attack, hotbar); the mods' mappings are added to {@code f_92059_} as they register. */
+    public Options() {
+        f_92085_ = key("key.forward", 87, "key.categories.movement");
+        f_92086_ = key("key.left", 65, "key.categories.movement");
+        f_92087_ = key("key.back", 83, "key.categories.movement");
+        f_92088_ = key("key.right", 68, "key.categories.movement");
+        f_92089_ = key("key.jump", 32, "key.categories.movement");
+        f_92090_ = key("key.sneak", 340, "key.categories.movement");
+        f_92091_ = key("key.sprint", 341, "key.categories.movement");
+        f_92092_ = key("key.inventory", 69, "key.categories.inventory");
+        f_92093_ = key("key.swapOffhand", 70, "key.categories.inventory");
+        f_92095_ = new net.minecraft.client.KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
+        f_92096_ = new net.minecraft.client.KeyMapping("key.attack", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
+        f_92056_ = new net.minecraft.client.KeyMapping[9];
+        for (int i = 0; i < 9; i++) f_92056_[i] = key("key.hotbar." + (i + 1), 49 + i, "key.categories.inventory");
+        java.util.List<net.minecraft.client.KeyMapping> all = new java.util.ArrayList<>(java.util.List.of(f_92096_, f_92095_, f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_, f_92092_, f_92093_));
+        all.addAll(java.util.List.of(f_92056_));
+        f_92059_ = all.toArray(new net.minecraft.client.KeyMapping[0]);
+    }
+
+    private static net.minecraft.client.KeyMapping key(String name, int keyCode, String category) {
+        return new net.minecraft.client.KeyMapping(name, com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM, keyCode, category);
+    }
     public net.minecraft.client.OptionInstance<java.lang.Integer> m_231984_() { return null; }
     public net.minecraft.client.OptionInstance<java.lang.Integer> m_232001_() { return null; }
     public net.minecraft.client.OptionInstance<net.minecraft.client.GraphicsStatus> m_232060_() { return null; }
     public net.minecraft.client.OptionInstance<java.lang.Integer> m_232035_() { return null; }
     public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231817_() { return null; }
-    public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231822_() { return null; }
+    private final net.minecraft.client.OptionInstance<java.lang.Boolean> m_231822_ = new net.minecraft.client.OptionInstance<>(true);
+    public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231822_() { return m_231822_; }
     public void m_92169_() {}
     public net.minecraft.client.OptionInstance<java.lang.Integer> m_231837_() { return null; }
     public net.minecraft.client.OptionInstance<java.lang.Double> m_231925_() { return null; }

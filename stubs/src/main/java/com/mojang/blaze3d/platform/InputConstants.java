@@ -1,18 +1,22 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses; keys are kept one per type and code.
 package com.mojang.blaze3d.platform;
 
 public class InputConstants {
     public InputConstants() {}
     public static boolean m_84830_(long a0, int a1) { return false; }
     public static class Key {
-        public Key() {}
-        public java.lang.Object m_84868_() { return null; }
-        public int m_84873_() { return 0; }
-        public int getValue() { return 0; }
+        private final Type type;
+        private final int value;
+        private Key(Type type, int value) { this.type = type; this.value = value; }
+        /** The key's type (keyboard key or mouse button). */
+        public Type m_84868_() { return type; }
+        /** The key code or mouse button. */
+        public int m_84873_() { return value; }
     }
-    public static class Type {
-        public static java.lang.Object KEYSYM = null;
-        public static java.lang.Object MOUSE = null;
-        public Type() {}
+    public enum Type {
+        KEYSYM, MOUSE;
+        private final java.util.Map<Integer, Key> keys = new java.util.concurrent.ConcurrentHashMap<>();
+        /** The key of this type with that code (one instance per code). */
+        public Key m_84895_(int a0) { return keys.computeIfAbsent(a0, v -> new Key(this, v)); }
     }
 }

@@ -2,13 +2,21 @@
 package net.minecraft.client.multiplayer;
 
 public class ClientLevel extends net.minecraft.world.level.Level {
+    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension;
     public ClientLevel() {}
+    /** The client's copy of a level of that dimension. */
+    public ClientLevel(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+        this.dimension = dimension;
+        this.f_46443_ = true;
+    }
+    public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_46472_() { return dimension; }
     public net.minecraft.client.renderer.DimensionSpecialEffects m_104583_() { return null; }
     public int m_46722_(float a0) { return 0; }
     public float m_104811_(float a0) { return 0.0F; }
     public float m_46942_(float a0) { return 0.0F; }
     public boolean m_46805_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return false; }
-    public java.util.List<net.minecraft.world.entity.Entity> m_104735_() { return null; }
+    /** The entities to render: every entity in the level. */
+    public java.util.List<net.minecraft.world.entity.Entity> m_104735_() { return levelEntities(); }
     public net.minecraft.world.level.dimension.DimensionType m_6042_() { return null; }
     public int m_46661_(float a0) { return 0; }
     public net.minecraft.core.RegistryAccess m_9598_() { return null; }
@@ -23,5 +31,6 @@ public class ClientLevel extends net.minecraft.world.level.Level {
     public void m_6485_(java.lang.Object a0, boolean a1, double a2, double a3, double a4, double a5, double a6, double a7) {}
     public net.minecraft.client.multiplayer.ClientChunkCache m_7726_() { return null; }
     public void m_245747_(net.minecraft.core.BlockPos a0, net.minecraft.sounds.SoundEvent a1, net.minecraft.sounds.SoundSource a2, float a3, float a4, boolean a5) {}
-    public java.util.List<net.minecraft.client.player.AbstractClientPlayer> m_6907_() { return null; }
+    /** The players in the level. */
+    public java.util.List<net.minecraft.client.player.AbstractClientPlayer> m_6907_() { return m_45976_(net.minecraft.client.player.AbstractClientPlayer.class, null); }
 }

@@ -3,4 +3,5 @@ package net.minecraft.client.player;
 
 public class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
     public AbstractClientPlayer() {}
+    public AbstractClientPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
 }

@@ -7,6 +7,8 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     public net.minecraft.client.multiplayer.ClientPacketListener f_108617_;
     public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
     public LocalPlayer() {}
+    /** The player of this client, in its level. */
+    public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
 
     public void m_7583_() {}
     public boolean m_20310_(int a0) { return false; }

@@ -187,7 +187,7 @@ public final class ItemStack {
     public void m_220157_(int a0, net.minecraft.util.RandomSource a1, java.lang.Object a2) {
         if (m_41763_()) m_41721_(m_41773_() + a0);
     }
-    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_41638_(net.minecraft.world.entity.EquipmentSlot a0) { return m_41619_() ? null : item.m_7167_(a0); }
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_41638_(net.minecraft.world.entity.EquipmentSlot a0) { return m_41619_() ? com.google.common.collect.ImmutableMultimap.of() : item.m_7167_(a0); }
     public boolean m_204117_(java.lang.Object a0) { return false; }
     /* end of members written from callers */
 

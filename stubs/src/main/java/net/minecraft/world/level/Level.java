@@ -8,7 +8,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public static java.lang.Object f_46429_;
     /** The overworld's dimension key. */
     public static net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> f_46428_ = net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new net.minecraft.resources.ResourceLocation("minecraft", "overworld"));
-    public boolean m_5776_() { return false; }
+    public boolean m_5776_() { return f_46443_; }
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos a0) { return blockEntities.get(a0.m_7949_()); }
     public void m_46717_(net.minecraft.core.BlockPos a0, java.lang.Object a1) {}
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos a0) { net.minecraft.world.level.block.state.BlockState s = blocks.get(a0.m_7949_()); return s != null ? s : net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(); }

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.dimension;
 
 public class BuiltinDimensionTypes {
-    public static net.minecraft.resources.ResourceLocation f_223542_ = null;
+    /** The overworld's effects key. */
+    public static net.minecraft.resources.ResourceLocation f_223542_ = new net.minecraft.resources.ResourceLocation("minecraft", "overworld");
     public BuiltinDimensionTypes() {}
 }
