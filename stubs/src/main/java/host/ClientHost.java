@@ -82,7 +82,7 @@ public final class ClientHost {
         }
     }
 
-    /** Clicks the key mapping of that name, runs one client tick, then prints the screen that is open. */
+    /** Presses the key of the mapping of that name, runs one client tick, then prints the screen that is open. */
     public void press(String name) {
         KeyMapping key = null;
         for (KeyMapping k : mc.f_91066_.f_92059_) if (k.m_90860_().equals(name)) key = k;
@@ -90,7 +90,9 @@ public final class ClientHost {
             out.println("no key mapping " + name);
             return;
         }
-        KeyMapping.m_90835_(key.getKey());
+        // As the game routes a key: to the open screen, else a click on the mappings bound to it.
+        if (mc.f_91080_ != null) mc.f_91080_.m_7933_(key.getKey().m_84873_(), 0, 0);
+        else KeyMapping.m_90835_(key.getKey());
         tick();
         out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
     }

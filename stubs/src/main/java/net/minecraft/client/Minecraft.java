@@ -24,10 +24,11 @@ public class Minecraft {
     public net.minecraft.client.renderer.RenderBuffers m_91269_() { return null; }
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() { return null; }
     public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return null; }
-    /** Opens a screen (null closes it): the open one is removed and the new one kept. */
+    /** Opens a screen (null closes it): the open one is removed, the new one kept and set up at the window's size. */
     public void m_91152_(java.lang.Object a0) {
         if (f_91080_ != null && f_91080_ != a0) f_91080_.m_7861_();
         f_91080_ = (net.minecraft.client.gui.screens.Screen) a0;
+        if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
     public void m_5741_() {}
     public net.minecraft.client.resources.model.ModelManager m_91304_() { return null; }

@@ -15,8 +15,14 @@ public class Screen {
     public void m_88315_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, float a3) {}
     public boolean m_6375_(double a0, double a1, int a2) { return false; }
     public boolean m_7043_() { return false; }
-    public void m_7379_() {}
-    public boolean m_7933_(int a0, int a1, int a2) { return false; }
+    /** Closes the screen. */
+    public void m_7379_() { f_96541_.m_91152_(null); }
+    /** A key press: Escape closes a screen that closes on Escape. */
+    public boolean m_7933_(int a0, int a1, int a2) {
+        if (a0 != 256 || !m_6913_()) return false;
+        m_7379_();
+        return true;
+    }
     public <T extends net.minecraft.client.gui.components.events.GuiEventListener> T m_142416_(T a0) { return a0; }
     public void m_7787_(java.lang.Object a0) {}
     public void m_7522_(java.lang.Object a0) {}
@@ -32,10 +38,17 @@ public class Screen {
     public static boolean m_96637_() { return false; }
     public void m_232761_() {}
     public static boolean m_96639_() { return false; }
-    public boolean m_6913_() { return false; }
+    public boolean m_6913_() { return true; }
     public java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() { return null; }
     public net.minecraft.network.chat.Component m_96636_() { return null; }
     public void m_264313_(net.minecraft.client.gui.components.EditBox a0) {}
-    public void m_6575_(net.minecraft.client.Minecraft a0, int a1, int a2) {}
+    /** Sets the screen up for the game at that size, then builds it (m_7856_). */
+    public void m_6575_(net.minecraft.client.Minecraft a0, int a1, int a2) {
+        f_96541_ = a0;
+        f_96547_ = a0.f_91062_;
+        f_96543_ = a1;
+        f_96544_ = a2;
+        m_7856_();
+    }
     public java.util.List<net.minecraft.client.gui.components.Renderable> f_169369_;
 }
