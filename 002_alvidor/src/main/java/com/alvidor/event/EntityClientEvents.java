@@ -3,6 +3,8 @@ package com.alvidor.event;
 import com.alvidor.block.KenshiBlockEntities;
 import com.alvidor.block.KenshiBlocks;
 import com.alvidor.block.cage.CageBlock;
+import com.alvidor.blood.client.particle.drip.BloodDripParticle;
+import com.alvidor.blood.registries.ParticleRegistry;
 import com.alvidor.client.anim.AnimLibrary;
 import com.alvidor.client.appearance.HairClient;
 import com.alvidor.client.appearance.HairLayer;
@@ -267,6 +269,8 @@ public final class EntityClientEvents {
         event.registerSpriteSet(KenshiWeather.AMBIENT_DUST.get(), AmbientMoteParticle.DustFactory::new);
         event.registerSpriteSet(KenshiWeather.AMBIENT_SPORE.get(), AmbientMoteParticle.SporeFactory::new);
         event.registerSpriteSet(KenshiWeather.AMBIENT_HAZE.get(), AmbientMoteParticle.HazeFactory::new);
+        // Blood drips.
+        event.registerSpriteSet(ParticleRegistry.BLOOD_DRIP_PARTICLE.get(), BloodDripParticle.Provider::new);
     }
 
     /** Animation library + attack traces reload with client resources.
