@@ -23,12 +23,17 @@ public final class TestHost {
 
     /** What the host prints when it loads the mod as a client, starts the client and runs the given console lines. */
     public static String client(String... consoleLines) throws Exception {
-        System.setProperty("alvidor.dist", "client");
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
+        startClient(out).console(new BufferedReader(new StringReader(String.join("\n", consoleLines))));
+        return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    /** A host loaded as a client with the client started (its player in the overworld), printing to {@code out}. */
+    public static ClientHost startClient(PrintStream out) throws Exception {
+        System.setProperty("alvidor.dist", "client");
         Main h = new Main(out, true);
         h.load();
-        ClientHost.start(h, out).console(new BufferedReader(new StringReader(String.join("\n", consoleLines))));
-        return buf.toString(StandardCharsets.UTF_8);
+        return ClientHost.start(h, out);
     }
 }
