@@ -8,14 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
 
-import host.Main;
-import net.minecraft.client.Minecraft;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraftforge.client.event.RegisterClientCommandsEvent;
-import net.minecraftforge.common.MinecraftForge;
+import com.alvidor.TestHost;
+import host.ClientHost;
 import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
@@ -25,15 +21,11 @@ class PerfCommandTest {
 
     @Test
     void perfCommandMeasuresFrames() throws Exception {
-        System.setProperty("alvidor.dist", "client");
-        new Main(new PrintStream(new ByteArrayOutputStream()), true).load();
-        new Minecraft();
-        RegisterClientCommandsEvent reg = new RegisterClientCommandsEvent();
-        MinecraftForge.EVENT_BUS.post(reg);
-        List<String> said = new ArrayList<>();
-        CommandSourceStack src = new CommandSourceStack(4, said::add);
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        ClientHost client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        buf.reset();
 
-        assertEquals(1, reg.getDispatcher().execute("kenshi perf on", src));
+        assertEquals(1, client.run("kenshi perf on"));
         assertTrue(FrameProfiler.isOn());
         frame();
         Thread.sleep(1050);
@@ -42,10 +34,10 @@ class PerfCommandTest {
         assertNotNull(s);
         assertTrue(s.entries().stream().anyMatch(e -> e.name().equals("probe")), s.toString());
 
-        reg.getDispatcher().execute("kenshi perf off", src);
+        client.run("kenshi perf off");
         assertFalse(FrameProfiler.isOn());
         assertNull(FrameProfiler.snapshot());
-        assertEquals(2, said.size());
+        assertEquals(2, buf.toString(StandardCharsets.UTF_8).lines().count());
     }
 
     private static void frame() {

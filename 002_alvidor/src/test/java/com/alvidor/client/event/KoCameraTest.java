@@ -2,13 +2,14 @@ package com.alvidor.client.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.UUID;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
+import com.alvidor.TestHost;
 import com.alvidor.client.ClientKoPoseTracker;
-import net.minecraft.client.Minecraft;
+import host.ClientHost;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
 /** Job 101: while the local player is knocked out the client tick stops their motion (falling
@@ -16,28 +17,21 @@ import org.junit.jupiter.api.Test;
 class KoCameraTest {
 
     @Test
-    void knockoutFreezesMotionAndBodyYaw() {
-        UUID id = UUID.randomUUID();
-        float[] yaw = {37f};
-        Vec3[] motion = {new Vec3(0.3, 0.4, 0.2)};
-        LocalPlayer p = new LocalPlayer() {
-            @Override public UUID m_20148_() { return id; }
-            @Override public float m_146908_() { return yaw[0]; }
-            @Override public Vec3 m_20184_() { return motion[0]; }
-            @Override public void m_20334_(double x, double y, double z) { motion[0] = new Vec3(x, y, z); }
-        };
-        new Minecraft().f_91074_ = p;
-        TickEvent.ClientTickEvent end = new TickEvent.ClientTickEvent(TickEvent.Phase.END);
+    void knockoutFreezesMotionAndBodyYaw() throws Exception {
+        ClientHost client = TestHost.startClient(new PrintStream(new ByteArrayOutputStream()));
+        LocalPlayer p = client.minecraft().f_91074_;
+        p.m_146922_(37f);
+        p.m_20256_(new Vec3(0.3, 0.4, 0.2));
 
-        ClientKoPoseTracker.applyState(id, ClientKoPoseTracker.KO);
-        PlayerCameraEvents.onClientTick(end);
-        assertEquals(0.0, motion[0].f_82479_);
-        assertEquals(0.0, motion[0].f_82480_);
-        yaw[0] = 90f;
+        ClientKoPoseTracker.applyState(p.m_20148_(), ClientKoPoseTracker.KO);
+        client.tick();
+        assertEquals(0.0, p.m_20184_().f_82479_);
+        assertEquals(0.0, p.m_20184_().f_82480_);
+        p.m_146922_(90f);
         assertEquals(37f, PlayerCameraEvents.bodyYawForRender(p));
 
-        ClientKoPoseTracker.applyState(id, ClientKoPoseTracker.NORMAL);
-        PlayerCameraEvents.onClientTick(end);
+        ClientKoPoseTracker.applyState(p.m_20148_(), ClientKoPoseTracker.NORMAL);
+        client.tick();
         assertEquals(90f, PlayerCameraEvents.bodyYawForRender(p));
     }
 }

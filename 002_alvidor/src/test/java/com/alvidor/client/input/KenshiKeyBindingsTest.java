@@ -11,11 +11,18 @@ import com.alvidor.TestHost;
 import net.minecraft.client.KeyMapping;
 import org.junit.jupiter.api.Test;
 
-/** Job 93: every key binding in KenshiKeyBindings is registered once at client start (else it is missing from the controls). */
+/** Job 93: every key binding in KenshiKeyBindings is registered once at client start (else it is missing from the controls),
+ *  and a window's key opens it (skills, map: job 95, 98; guide: job 100; squad wheel: job 99); while a window is open
+ *  the key goes to it, so another window's key does nothing and its own key closes it. */
 class KenshiKeyBindingsTest {
     @Test
-    void everyBindingIsRegisteredOnce() throws Exception {
-        String line = TestHost.client().lines()
+    void everyBindingIsRegisteredOnceAndOpensItsWindow() throws Exception {
+        String out = TestHost.client("press key.alvidor.skills", "press key.alvidor.map", "press key.alvidor.skills",
+                "press key.alvidor.map", "press key.alvidor.map", "press key.alvidor.guide", "press key.alvidor.guide",
+                "press key.alvidor.squad_wheel");
+        assertEquals(List.of("SkillsScreen", "SkillsScreen", "none", "MapScreen", "none", "GuideScreen", "none", "SquadRadialMenuScreen"),
+                out.lines().filter(l -> l.startsWith("screen: ")).map(l -> l.substring(l.lastIndexOf('.') + 1).replace("screen: ", "")).toList(), out);
+        String line = out.lines()
                 .filter(l -> l.startsWith("key mappings: ")).findFirst().orElseThrow();
         List<String> registered = List.of(line.substring("key mappings: ".length()).split(" "));
         for (Field f : KenshiKeyBindings.class.getFields()) {
