@@ -11,7 +11,7 @@ public class Minecraft {
     public net.minecraft.client.gui.screens.Screen f_91080_;
     public java.io.File f_91069_;
     public net.minecraft.client.renderer.LevelRenderer f_91060_;
-    public net.minecraft.client.particle.ParticleEngine f_91061_;
+    public net.minecraft.client.particle.ParticleEngine f_91061_ = new net.minecraft.client.particle.ParticleEngine();
     public net.minecraft.world.phys.HitResult f_91077_;
     public net.minecraft.world.entity.Entity f_91076_;
     public static boolean f_91002_;
@@ -41,7 +41,9 @@ public class Minecraft {
     public com.mojang.blaze3d.platform.Window m_91268_() { return window; }
     public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return null; }
     public boolean m_91104_() { return false; }
-    public net.minecraft.client.sounds.SoundManager m_91106_() { return null; }
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    /** The sound manager (nothing is heard). */
+    public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
     public net.minecraft.client.multiplayer.ServerData m_91089_() { return null; }
     public net.minecraft.client.server.IntegratedServer m_91092_() { return null; }
     public void m_91395_() {}

@@ -2,5 +2,6 @@
 package net.minecraft.client.particle;
 
 public class ParticleEngine {
-    public String m_107403_() { return null; }
+    /** The number of particles, as text: the stand-in engine holds none. */
+    public String m_107403_() { return "0"; }
 }
