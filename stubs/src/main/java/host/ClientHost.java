@@ -117,7 +117,7 @@ public final class ClientHost {
                     tick();
                 }
             } catch (RuntimeException e) {
-                out.println("failed: " + e); if (System.getProperty("h21.trace") != null) e.printStackTrace(out);
+                out.println("failed: " + e);
             }
         }
     }
