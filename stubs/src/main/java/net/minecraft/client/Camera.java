@@ -8,7 +8,6 @@ public class Camera {
     public float m_90589_() { return 0.0F; }
     public float m_90590_() { return 0.0F; }
     public net.minecraft.world.entity.Entity m_90592_() { return null; }
-    public net.minecraft.world.phys.Vec3 getPosition() { return null; }
     public org.joml.Quaternionf m_253121_() { return null; }
     public org.joml.Vector3f m_253058_() { return null; }
     public net.minecraft.world.level.material.FogType m_167685_() { return null; }

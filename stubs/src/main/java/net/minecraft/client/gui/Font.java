@@ -12,7 +12,6 @@ public class Font {
     public int m_92895_(java.lang.String a0) { return 0; }
     public int m_92852_(net.minecraft.network.chat.Component a0) { return 0; }
     public java.util.List<net.minecraft.util.FormattedCharSequence> m_92923_(java.lang.Object a0, int a1) { return null; }
-    public int width(net.minecraft.network.chat.Component a0) { return 0; }
     public java.lang.Object m_92834_(java.lang.String a0, int a1) { return null; }
     public int m_92724_(net.minecraft.util.FormattedCharSequence a0) { return 0; }
     public void m_271703_(java.lang.String a0, float a1, float a2, java.lang.Integer a3, boolean a4, org.joml.Matrix4f a5, java.lang.Object a6, java.lang.Object a7, int a8, int a9) {}

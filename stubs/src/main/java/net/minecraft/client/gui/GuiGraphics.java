@@ -25,8 +25,6 @@ public class GuiGraphics {
     public void m_280649_(net.minecraft.client.gui.Font a0, net.minecraft.util.FormattedCharSequence a1, int a2, int a3, int a4, boolean a5) {}
     public void m_286007_(java.lang.Runnable a0) {}
     public void m_280159_(int a0, int a1, int a2, int a3, int a4, net.minecraft.client.renderer.texture.TextureAtlasSprite a5) {}
-    public void enableScissor(int a0, int a1, int a2, int a3) {}
-    public void disableScissor() {}
     public void m_280653_(net.minecraft.client.gui.Font a0, net.minecraft.network.chat.Component a1, int a2, double a3, int a4) {}
     public void m_280245_(net.minecraft.client.gui.Font a0, java.util.List a1, int a2, int a3) {}
     public void m_280370_(net.minecraft.client.gui.Font a0, net.minecraft.world.item.ItemStack a1, int a2, int a3) {}

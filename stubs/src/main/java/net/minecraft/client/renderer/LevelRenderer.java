@@ -7,7 +7,6 @@ public class LevelRenderer {
     public LevelRenderer() {}
     public static int m_109541_(java.lang.Object a0, java.lang.Object a1) { return 0; }
     public static void m_109646_(com.mojang.blaze3d.vertex.PoseStack a0, com.mojang.blaze3d.vertex.VertexConsumer a1, net.minecraft.world.phys.AABB a2, float a3, float a4, float a5, float a6) {}
-    public static void renderLineBox(com.mojang.blaze3d.vertex.PoseStack a0, com.mojang.blaze3d.vertex.VertexConsumer a1, java.lang.Object a2, float a3, float a4, float a5, float a6) {}
     public boolean m_109825_() { return false; }
     public void m_109818_() {}
     public boolean m_202430_(net.minecraft.core.BlockPos a0) { return false; }

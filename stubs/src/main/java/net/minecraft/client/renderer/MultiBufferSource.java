@@ -8,8 +8,5 @@ public interface MultiBufferSource {
         public void m_109911_() {}
         public com.mojang.blaze3d.vertex.VertexConsumer m_6299_(net.minecraft.client.renderer.RenderType a0) { return null; }
         public void m_109912_(net.minecraft.client.renderer.RenderType a0) {}
-        public com.mojang.blaze3d.vertex.VertexConsumer getBuffer(net.minecraft.client.renderer.RenderType a0) { return null; }
-        public void endBatch(net.minecraft.client.renderer.RenderType a0) {}
-        public void endBatch() {}
     }
 }

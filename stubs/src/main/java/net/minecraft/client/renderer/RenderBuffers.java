@@ -4,5 +4,4 @@ package net.minecraft.client.renderer;
 public class RenderBuffers {
     public RenderBuffers() {}
     public net.minecraft.client.renderer.MultiBufferSource.BufferSource m_110104_() { return null; }
-    public net.minecraft.client.renderer.MultiBufferSource.BufferSource bufferSource() { return null; }
 }

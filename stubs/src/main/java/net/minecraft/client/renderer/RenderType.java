@@ -24,8 +24,6 @@ public class RenderType extends net.minecraft.client.renderer.RenderStateShard {
     public static net.minecraft.client.renderer.RenderType m_110431_(net.minecraft.resources.ResourceLocation a0) { return null; }
     public void m_110185_() {}
     public void m_110188_() {}
-    public static net.minecraft.client.renderer.RenderType entityTranslucent(net.minecraft.resources.ResourceLocation a0) { return null; }
-    public static net.minecraft.client.renderer.RenderType lines() { return null; }
     public static net.minecraft.client.renderer.RenderType m_269313_() { return null; }
     public static net.minecraft.client.renderer.RenderType m_110488_(net.minecraft.resources.ResourceLocation a0) { return null; }
     public static net.minecraft.client.renderer.RenderType m_110446_(net.minecraft.resources.ResourceLocation a0) { return null; }

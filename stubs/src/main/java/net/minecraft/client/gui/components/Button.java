@@ -3,7 +3,6 @@ package net.minecraft.client.gui.components;
 
 public class Button extends net.minecraft.client.gui.components.AbstractButton {
     public static net.minecraft.client.gui.components.Button.CreateNarration f_252438_ = null;
-    public boolean active;
     public Button() {}
     public Button(int a0, int a1, int a2, int a3, net.minecraft.network.chat.Component a4, net.minecraft.client.gui.components.Button.OnPress a5, net.minecraft.client.gui.components.Button.CreateNarration a6) {}
     public void m_5691_() {}

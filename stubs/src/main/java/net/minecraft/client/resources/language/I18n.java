@@ -10,5 +10,4 @@ public class I18n {
     public static java.lang.String m_118938_(java.lang.String a0, java.lang.Object a1, java.lang.Object a2) { return null; }
     public static java.lang.String m_118938_(java.lang.String a0, int a1, long a2, int a3, int a4) { return null; }
     public static boolean m_118936_(java.lang.String a0) { return false; }
-    public static java.lang.String get(java.lang.String a0, int a1) { return null; }
 }
