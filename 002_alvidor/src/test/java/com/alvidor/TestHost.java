@@ -1,10 +1,13 @@
 package com.alvidor;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import host.ClientHost;
 import host.Main;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
@@ -31,13 +34,19 @@ public final class TestHost {
         return p.messages().stream().map(Component::getString).toList();
     }
 
-    /** What the host prints when it loads the mod as a client and runs the client setup. */
-    public static String client() throws Exception {
-        System.setProperty("alvidor.dist", "client");
+    /** What the host prints when it loads the mod as a client, starts the client and runs the given console lines. */
+    public static String client(String... consoleLines) throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        Main h = new Main(new PrintStream(buf, true, StandardCharsets.UTF_8), true);
-        h.load();
-        h.clientSetup();
+        PrintStream out = new PrintStream(buf, true, StandardCharsets.UTF_8);
+        startClient(out).console(new BufferedReader(new StringReader(String.join("\n", consoleLines))));
         return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    /** A host loaded as a client with the client started (its player in the overworld), printing to {@code out}. */
+    public static ClientHost startClient(PrintStream out) throws Exception {
+        System.setProperty("alvidor.dist", "client");
+        Main h = new Main(out, true);
+        h.load();
+        return ClientHost.start(h, out);
     }
 }

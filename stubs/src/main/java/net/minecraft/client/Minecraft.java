@@ -10,18 +10,12 @@ public class Minecraft {
     public net.minecraft.client.gui.Font f_91062_;
     public net.minecraft.client.gui.screens.Screen f_91080_;
     public java.io.File f_91069_;
-    public net.minecraft.client.player.LocalPlayer player;
-    public net.minecraft.client.multiplayer.ClientLevel level;
-    public net.minecraft.client.Options options;
-    public net.minecraft.world.phys.HitResult hitResult;
-    public net.minecraft.client.gui.screens.Screen screen;
     public net.minecraft.client.renderer.LevelRenderer f_91060_;
-    public net.minecraft.client.particle.ParticleEngine f_91061_;
-    public net.minecraft.client.MouseHandler mouseHandler;
+    public net.minecraft.client.particle.ParticleEngine f_91061_ = new net.minecraft.client.particle.ParticleEngine();
     public net.minecraft.world.phys.HitResult f_91077_;
     public net.minecraft.world.entity.Entity f_91076_;
     public static boolean f_91002_;
-    public net.minecraft.client.MouseHandler f_91067_;
+    public net.minecraft.client.MouseHandler f_91067_ = new net.minecraft.client.MouseHandler();
     public net.minecraft.client.gui.Gui f_91065_;
     /** The client instance: the last one constructed (none until the host or a test makes one). */
     private static Minecraft instance;
@@ -30,22 +24,28 @@ public class Minecraft {
     public net.minecraft.client.renderer.RenderBuffers m_91269_() { return null; }
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() { return null; }
     public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return null; }
-    public void m_91152_(java.lang.Object a0) {}
+    /** Opens a screen (null closes it): the open one is removed, the new one kept and set up at the window's size. */
+    public void m_91152_(java.lang.Object a0) {
+        if (f_91080_ != null && f_91080_ != a0) f_91080_.m_7861_();
+        f_91080_ = (net.minecraft.client.gui.screens.Screen) a0;
+        if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
+    }
     public void m_5741_() {}
     public net.minecraft.client.resources.model.ModelManager m_91304_() { return null; }
     public void m_91118_(java.lang.Object a0) {}
     public net.minecraft.world.entity.Entity m_91288_() { return null; }
     public com.mojang.blaze3d.pipeline.RenderTarget m_91385_() { return null; }
     public float m_91296_() { return 0.0F; }
-    public com.mojang.blaze3d.platform.Window m_91268_() { return null; }
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+    /** The game window. */
+    public com.mojang.blaze3d.platform.Window m_91268_() { return window; }
     public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return null; }
     public boolean m_91104_() { return false; }
-    public net.minecraft.client.sounds.SoundManager m_91106_() { return null; }
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    /** The sound manager (nothing is heard). */
+    public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
     public net.minecraft.client.multiplayer.ServerData m_91089_() { return null; }
     public net.minecraft.client.server.IntegratedServer m_91092_() { return null; }
-    public static net.minecraft.client.Minecraft getInstance() { return null; }
-    public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return null; }
-    public net.minecraft.client.model.geom.EntityModelSet getEntityModels() { return null; }
     public void m_91395_() {}
     /** Whether the game window has focus: the host's one window always has it. */
     public boolean m_91302_() { return true; }
@@ -65,8 +65,6 @@ public class Minecraft {
     public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() { return null; }
     public static boolean m_91405_() { return false; }
     public net.minecraft.client.resources.MobEffectTextureManager m_91306_() { return null; }
-    public boolean isPaused() { return false; }
-    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() { return null; }
     public int m_260875_() { return 0; }
     public double m_91297_() { return 0.0; }
     public void m_91391_() {}
@@ -76,5 +74,4 @@ public class Minecraft {
     public net.minecraft.client.resources.language.LanguageManager m_91102_() { return null; }
     public java.lang.Object m_91099_() { return null; }
     public java.lang.Object m_245161_() { return null; }
-    public void setScreen(net.minecraft.client.gui.screens.Screen a0) {}
 }

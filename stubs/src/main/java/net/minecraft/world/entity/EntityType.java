@@ -12,10 +12,10 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     /** Makes the entity that a tag names by its id, loads it from the tag and hands it to {@code a2} (null for an unknown id). */
     public static net.minecraft.world.entity.Entity m_20645_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return m_20642_(a0, a1).map(a2).orElse(null); }
     /** The kind registered under that id. */
-    public static java.util.Optional<net.minecraft.world.entity.EntityType<?>> byString(java.lang.String a0) { net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(a0); return java.util.Optional.ofNullable(id == null ? null : net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(id)); }
+    public static java.util.Optional<net.minecraft.world.entity.EntityType<?>> m_20632_(java.lang.String a0) { net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(a0); return java.util.Optional.ofNullable(id == null ? null : net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(id)); }
     /** create(tag, level): a new entity of the kind the tag's "id" names, loaded from the tag (m_20258_). */
     public static java.util.Optional<net.minecraft.world.entity.Entity> m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1) {
-        return byString(a0.m_128461_("id")).map(t -> (net.minecraft.world.entity.Entity) t.m_20615_(a1)).map(e -> { e.m_20258_(a0); return e; });
+        return m_20632_(a0.m_128461_("id")).map(t -> (net.minecraft.world.entity.Entity) t.m_20615_(a1)).map(e -> { e.m_20258_(a0); return e; });
     }
     public static net.minecraft.world.entity.Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return m_20645_(a0, a1, a2); }
 
