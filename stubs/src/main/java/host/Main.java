@@ -181,6 +181,7 @@ public final class Main {
         server = new MinecraftServer();
         ServerLevel overworld = new ServerLevel(server, Level.f_46428_);
         server.addLevel(overworld);
+        DataPacks.load(out);
         commands = new Commands();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));

@@ -16,7 +16,11 @@ public class Holder<T> {
     /* members written from the mod's callers */
     public java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() { return null; }
     public boolean m_203565_(net.minecraft.resources.ResourceKey a0) { return false; }
-    public boolean m_203656_(net.minecraft.tags.TagKey a0) { return false; }
+    /** is(tag): the held entry, by its key, is in the tag the data packs list. */
+    public boolean m_203656_(net.minecraft.tags.TagKey a0) {
+        java.util.Optional<net.minecraft.resources.ResourceKey<T>> key = m_203543_();
+        return a0 != null && key != null && key.isPresent() && a0.contains(key.get().m_135782_());
+    }
     /* end of members written from callers */
     public static class Reference<T> extends net.minecraft.core.Holder<T> {
         /* members written from the mod's callers */

@@ -3,14 +3,16 @@ package net.minecraft.tags;
 
 public class BlockTags {
     public static java.lang.Object f_13090_ = null;
-    public static java.lang.Object f_13106_ = null;
+    /** LOGS */
+    public static java.lang.Object f_13106_ = create(new net.minecraft.resources.ResourceLocation("logs"));
     public static java.lang.Object f_13098_ = null;
     public static java.lang.Object f_13095_ = null;
     public static java.lang.Object f_13102_ = null;
     public static java.lang.Object f_13097_ = null;
     public static java.lang.Object f_13096_ = null;
     public static java.lang.Object f_13089_ = null;
-    public static java.lang.Object f_13035_ = null;
+    /** LEAVES */
+    public static java.lang.Object f_13035_ = create(new net.minecraft.resources.ResourceLocation("leaves"));
     public static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> f_144280_ = null;
     public static java.lang.Object f_144285_ = null;
     public static java.lang.Object f_144282_ = null;
@@ -29,5 +31,6 @@ public class BlockTags {
     public static java.lang.Object f_215838_ = null;
     public static java.lang.Object f_13047_ = null;
     public BlockTags() {}
-    public static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> create(net.minecraft.resources.ResourceLocation a0) { return null; }
+    /** The block tag of that name. */
+    public static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> create(net.minecraft.resources.ResourceLocation a0) { return net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256747_, a0); }
 }

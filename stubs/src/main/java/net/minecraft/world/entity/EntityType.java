@@ -67,7 +67,8 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
         this.factory = factory;
         this.category = category;
     }
-    public boolean m_204039_(net.minecraft.tags.TagKey<net.minecraft.world.entity.EntityType<?>> a0) { return false; }
+    /** is(tag): the entity type is in the tag the data packs list. */
+    public boolean m_204039_(net.minecraft.tags.TagKey<net.minecraft.world.entity.EntityType<?>> a0) { return a0 != null && a0.contains(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(this)); }
     public float m_20679_() { return 0f; }
     public java.lang.String toShortString() { return ""; }
 }

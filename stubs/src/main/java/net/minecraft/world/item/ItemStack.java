@@ -188,7 +188,8 @@ public final class ItemStack {
         if (m_41763_()) m_41721_(m_41773_() + a0);
     }
     public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_41638_(net.minecraft.world.entity.EquipmentSlot a0) { return m_41619_() ? null : item.m_7167_(a0); }
-    public boolean m_204117_(java.lang.Object a0) { return false; }
+    /** is(tag): the item is in the tag the data packs list. */
+    public boolean m_204117_(java.lang.Object a0) { return !m_41619_() && a0 instanceof net.minecraft.tags.TagKey<?> t && t.contains(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(m_41720_())); }
     /* end of members written from callers */
 
     @Override

@@ -40,7 +40,8 @@ public class BlockState {
     public int m_60791_() { return 0; }
     public net.minecraft.world.level.block.state.BlockState m_60717_(java.lang.Object a0) { return null; }
     public boolean m_60783_(java.lang.Object a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
-    public boolean m_204336_(java.lang.Object a0) { return false; }
+    /** is(tag): the block is in the tag the data packs list. */
+    public boolean m_204336_(java.lang.Object a0) { return a0 instanceof net.minecraft.tags.TagKey<?> t && t.contains(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(block)); }
     public boolean m_60647_(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.pathfinder.PathComputationType a2) { return false; }
     public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
     public int m_60739_(net.minecraft.client.multiplayer.ClientLevel a0, net.minecraft.core.BlockPos a1) { return 0; }
