@@ -137,7 +137,11 @@ public class LivingEntity extends Entity {
     public void m_21335_(net.minecraft.world.entity.Entity a0) {}
     public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.Entity a1) {}
     public net.minecraft.sounds.SoundSource m_5720_() { return null; }
-    public java.util.List<net.minecraft.world.item.ItemStack> m_6168_() { return null; }
+    /** getArmorSlots: what is worn, feet to head. */
+    public java.util.List<net.minecraft.world.item.ItemStack> m_6168_() {
+        return java.util.List.of(m_6844_(net.minecraft.world.entity.EquipmentSlot.FEET), m_6844_(net.minecraft.world.entity.EquipmentSlot.LEGS),
+                m_6844_(net.minecraft.world.entity.EquipmentSlot.CHEST), m_6844_(net.minecraft.world.entity.EquipmentSlot.HEAD));
+    }
     public void m_5810_() {}
     public float m_6100_() { return 0.0F; }
     public void m_6593_(net.minecraft.network.chat.Component a0) {}
