@@ -59,21 +59,22 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return true; }
     public void m_6862_(boolean a0) {}
     public void m_6858_(boolean a0) {}
-    public void m_7327_(net.minecraft.world.entity.LivingEntity a0) {}
+    /** Hits the target (doHurtTarget) with the mob's attack damage, as a mob attack. */
+    public boolean m_7327_(net.minecraft.world.entity.Entity a0) { return a0.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_)); }
     public void m_6210_() {}
     public net.minecraft.resources.ResourceLocation m_5743_() { return null; }
     public void m_21530_() {}
     public boolean m_21532_() { return false; }
-    public void m_20153_() {}
     public float getBbWidth() { return 0.0F; }
     public boolean isDeadOrDying() { return m_21224_(); }
     public static net.minecraft.world.entity.EquipmentSlot m_147233_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_20049_(java.lang.String a0) { m_19880_().m_128379_(a0, true); }
     public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return f_21342_; }
     public float getStepHeight() { return 0.0F; }
-    public void discard() {}
+    public void discard() { m_146870_(); }
     public void m_19998_(net.minecraft.world.item.Item a0) {}
-    public java.lang.Object m_6688_() { return null; }
+    /** The passenger that steers: the first passenger when it is a mob and this mob has AI. */
+    public net.minecraft.world.entity.LivingEntity m_6688_() { return !m_21525_() && m_146895_() instanceof Mob m ? m : null; }
     public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     public net.minecraft.world.entity.Entity m_21524_() { return null; }
     /* end of members written from callers */

@@ -8,7 +8,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public static java.lang.Object f_46429_;
     /** The overworld's dimension key. */
     public static net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> f_46428_ = net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new net.minecraft.resources.ResourceLocation("minecraft", "overworld"));
-    public boolean m_5776_() { return false; }
+    public boolean m_5776_() { return f_46443_; }
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos a0) { return blockEntities.get(a0.m_7949_()); }
     public void m_46717_(net.minecraft.core.BlockPos a0, java.lang.Object a1) {}
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos a0) { net.minecraft.world.level.block.state.BlockState s = blocks.get(a0.m_7949_()); return s != null ? s : net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(); }
@@ -112,7 +112,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
             next[axis] += delta[axis];
             cell[axis] += step[axis];
         }
-        return net.minecraft.world.phys.BlockHitResult.miss(to, clipFace(new double[]{-d[0], -d[1], -d[2]}, -1, null), net.minecraft.core.BlockPos.m_274446_(to));
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to, clipFace(new double[]{-d[0], -d[1], -d[2]}, -1, null), net.minecraft.core.BlockPos.m_274446_(to));
     }
 
     /** The face a ray going along d enters a block through on the axis (0 x, 1 y, 2 z); with none, the face it meets head on. */
@@ -236,6 +236,9 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         net.minecraft.world.level.block.entity.BlockEntity be = blockEntities.remove(pos);
         if (be != null) be.m_7651_();
     }
+
+    /** A player leaves the level at once (changing dimension): it is no longer found or ticked here. */
+    public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) { entities.remove(a0.m_19879_()); }
 
     /**
      * The entities' tick: each entity in the level that is not removed ticks (m_8119_), in the order added; one removed by
