@@ -3,5 +3,6 @@ package net.minecraft.stats;
 
 public class StatType<T> {
     public StatType() {}
-    public net.minecraft.stats.Stat<T> m_12902_(T a0) { return null; }
+    /** get: the statistic of this kind for the value. */
+    public net.minecraft.stats.Stat<T> m_12902_(T a0) { return new net.minecraft.stats.Stat<>(); }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.stats;
 
 public class Stats {
-    public static net.minecraft.stats.StatType<net.minecraft.world.item.Item> f_12982_ = null;
+    /** ITEM_USED: the items a player used. */
+    public static net.minecraft.stats.StatType<net.minecraft.world.item.Item> f_12982_ = new StatType<>();
     public Stats() {}
 }

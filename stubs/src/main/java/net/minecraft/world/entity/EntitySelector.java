@@ -2,7 +2,8 @@
 package net.minecraft.world.entity;
 
 public class EntitySelector {
-    public static java.util.function.Predicate<net.minecraft.world.entity.Entity> f_20408_ = null;
+    /** NO_SPECTATORS: any entity but a spectator. */
+    public static java.util.function.Predicate<net.minecraft.world.entity.Entity> f_20408_ = e -> !e.m_5833_();
     public EntitySelector() {}
     public static java.util.function.Predicate<net.minecraft.world.entity.Entity> m_20421_(net.minecraft.world.entity.LivingEntity a0) { return null; }
 }
