@@ -3,7 +3,6 @@ package com.alvidor.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -30,7 +29,6 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
-import net.minecraftforge.network.simple.SimpleChannel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -81,10 +79,10 @@ class TerritoryEventsTest {
         assertEquals(1.0F, speed(owner), 1e-6);
         assertEquals(ForeignGround.SLOWDOWN, speed(stranger), 1e-6);
 
-        SimpleChannel.Sent sent = KenshiPackets.CHANNEL.recent().stream()
-                .filter(s -> s.message() instanceof ForeignGround.Packet).reduce((a, b) -> b).orElseThrow();
-        assertSame(stranger, sent.target().value());
-        Object back = KenshiPackets.CHANNEL.decode(KenshiPackets.CHANNEL.encode(sent.message()));
+        assertTrue(KenshiPackets.CHANNEL.sentTo(owner).stream().noneMatch(m -> m instanceof ForeignGround.Packet));
+        Object sent = KenshiPackets.CHANNEL.sentTo(stranger).stream()
+                .filter(m -> m instanceof ForeignGround.Packet).reduce((a, b) -> b).orElseThrow();
+        Object back = KenshiPackets.CHANNEL.decode(KenshiPackets.CHANNEL.encode(sent));
         assertTrue(KenshiPackets.CHANNEL.handle(back, new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null)));
         ClientLevel client = new ClientLevel() { @Override public boolean m_5776_() { return true; } };
         PlayerEvent.BreakSpeed predicted = new PlayerEvent.BreakSpeed(new Player(client, new GameProfile(UUID.randomUUID(), "seen")) {}, 1.0F);

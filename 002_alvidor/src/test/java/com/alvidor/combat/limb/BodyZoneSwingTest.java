@@ -26,7 +26,8 @@ class BodyZoneSwingTest {
         ServerPlayer watcher = h.join("Alice");
         HumanEntity mob = KenshiEntities.HUMAN.get().m_20615_(level);
         HumanEntity foe = KenshiEntities.HUMAN.get().m_20615_(level);
-        foe.m_6034_(1, 0, 0);
+        mob.m_6034_(0, watcher.m_20186_(), 0); // beside the watcher, on the level's floor
+        foe.m_6034_(1, watcher.m_20186_(), 0);
         foe.setFactionId(FactionId.MADNESS);
         foe.setSkillLevel(KenshiSkill.MELEE_DEFENCE, 0); // the blow is not dodged
         level.m_7967_(mob);
