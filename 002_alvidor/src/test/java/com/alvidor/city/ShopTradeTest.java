@@ -41,6 +41,7 @@ class ShopTradeTest {
         pack.m_6836_(0, new ItemStack(KenshiItems.TERRAIN_SCANNER.get()));   // 60 to buy
         pack.m_6836_(1, new ItemStack(KenshiItems.KAT.get(), 20));
         ServerPlayer p = host.join("buyer");
+        trader.m_6034_(p.m_20185_() + 1, p.m_20186_(), p.m_20189_()); // the buyer stands at the trader
         Inventory inv = p.m_150109_();
         inv.m_6836_(0, new ItemStack(KenshiItems.OLD_MAP.get()));          // sells for 20
         inv.m_6836_(1, new ItemStack(KenshiItems.KAT.get(), 30));
