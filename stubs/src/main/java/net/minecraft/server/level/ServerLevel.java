@@ -111,8 +111,10 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(java.lang.Object a0) { return m_7702_((net.minecraft.core.BlockPos) a0); }
 
     public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) {}
-    public boolean m_183438_(long a0) { return false; }
-    public boolean m_45914_(double a0, double a1, double a2, double a3) { return false; }
+    /** shouldTickBlocksAt: blocks tick where the chunk is loaded. */
+    public boolean m_183438_(long a0) { return m_7232_(net.minecraft.world.level.ChunkPos.m_45592_(a0), net.minecraft.world.level.ChunkPos.m_45602_(a0)); }
+    /** hasNearbyAlivePlayer: a player of the level within the range. */
+    public boolean m_45914_(double a0, double a1, double a2, double a3) { return nearestPlayer(a0, a1, a2, a3) != null; }
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return m_6924_(a0, a1, a2); }
     /* end of members written from callers */
 
