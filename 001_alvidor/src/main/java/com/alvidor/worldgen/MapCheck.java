@@ -40,7 +40,7 @@ public final class MapCheck {
         File png = new File(dir, "kenshi_map.png");
         File json = new File(dir, "kenshi_map.json");
         if (!png.exists() || !json.exists()) {
-            msg(player, "§cКарта ещё не построена — сначала /kenshi dev map");
+            msg(player, "§cКарта ещё не построена — сначала /kenshi map");
             return;
         }
 
