@@ -29,7 +29,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -58,7 +57,8 @@ import net.minecraftforge.registries.RegistryManager;
 /**
  * Starts the mod found on the class path: {@code host.Main} runs a dedicated server and reads console
  * commands from standard input; {@code host.Main --client} fires the client-side registration events
- * instead (nothing is drawn). {@code --ticks N} sets how many server ticks run before the console.
+ * instead (nothing is drawn). {@code --ticks N} sets how many server ticks run before the console; {@code --world ID}
+ * builds the overworld from that world preset (a dedicated server's level type, e.g. {@code alvidor:kenshi}).
  */
 public final class Main {
     private final PrintStream out;
@@ -78,6 +78,7 @@ public final class Main {
         boolean client = a.contains("--client");
         System.setProperty("alvidor.dist", client ? "client" : "dedicated_server");
         int ticks = a.contains("--ticks") ? Integer.parseInt(a.get(a.indexOf("--ticks") + 1)) : 20;
+        String world = a.contains("--world") ? a.get(a.indexOf("--world") + 1) : null;
         Main host = new Main(System.out, client);
         host.load();
         if (client) {
@@ -85,7 +86,7 @@ public final class Main {
             host.printRegistrations();
             return;
         }
-        host.startServer(ticks);
+        host.startServer(ticks, world);
         host.printRegistrations();
         host.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }
@@ -176,15 +177,28 @@ public final class Main {
         }
     }
 
-    /** A dedicated server with one overworld: commands, start, level load, then some ticks. */
+    /** A dedicated server with a plain overworld: see {@link #startServer(int, String)}. */
     public void startServer(int ticks) {
+        startServer(ticks, null);
+    }
+
+    /**
+     * A dedicated server with an overworld (a plain one, or built from the world preset {@code worldPreset}) and a
+     * level for each dimension the data declares: commands, start, level load, then some ticks.
+     */
+    public void startServer(int ticks, String worldPreset) {
         server = new MinecraftServer();
-        ServerLevel overworld = new ServerLevel(server, Level.f_46428_);
+        ServerLevel overworld = worldPreset == null ? new ServerLevel(server, Level.f_46428_) : Worlds.overworld(server, worldPreset);
         server.addLevel(overworld);
+        try {
+            Worlds.dimensions(server).forEach(server::addLevel);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         commands = new Commands();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+        for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         for (int i = 0; i < ticks; i++) tick();
         out.println("server started, " + ticks + " ticks");
@@ -250,12 +264,12 @@ public final class Main {
 
     /**
      * Forge's part of a login, plainly: a player of this name (offline UUID from the name) at the
-     * overworld's surface at 0, 0, placed in the player list and the level, then the login event.
+     * overworld's spawn, placed in the player list and the level, then the login event.
      */
     public ServerPlayer join(String name) {
         ServerLevel overworld = server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUIDUtil.m_235879_(name), name));
-        player.m_6034_(0.5, overworld.m_6924_(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
+        player.m_6034_(overworld.m_220360_().m_123341_() + 0.5, overworld.m_220360_().m_123342_(), overworld.m_220360_().m_123343_() + 0.5);
         server.m_6846_().m_11261_(null, player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         out.println(name + " joined the game");

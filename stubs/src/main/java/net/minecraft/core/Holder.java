@@ -14,14 +14,20 @@ public class Holder<T> {
     /** Mojang name of m_203334_, used by a few files. */
     public T value() { return value; }
     /* members written from the mod's callers */
-    public java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() { return null; }
-    public boolean m_203565_(net.minecraft.resources.ResourceKey a0) { return false; }
+    /** unwrapKey: the key of a registry entry; a direct holder has none. */
+    public java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() { return java.util.Optional.empty(); }
+    /** Whether this holder is the entry under the key. */
+    public boolean m_203565_(net.minecraft.resources.ResourceKey a0) { return m_203543_().map(k -> k.equals(a0)).orElse(false); }
     public boolean m_203656_(net.minecraft.tags.TagKey a0) { return false; }
     /* end of members written from callers */
     public static class Reference<T> extends net.minecraft.core.Holder<T> {
         /* members written from the mod's callers */
-        public Reference() {}
-        public net.minecraft.resources.ResourceKey<T> m_205785_() { return null; }
+        private final net.minecraft.resources.ResourceKey<T> key;
+        public Reference() { this(null, null); }
+        /** The registry entry under {@code key}. */
+        public Reference(net.minecraft.resources.ResourceKey<T> key, T value) { super(value); this.key = key; }
+        public net.minecraft.resources.ResourceKey<T> m_205785_() { return key; }
+        public java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() { return java.util.Optional.ofNullable(key); }
         /* end of members written from callers */
     }
 }

@@ -61,15 +61,23 @@ public class MinecraftServer {
     public int m_129921_() { return tickCount; }
     // The server's tick count, run on by the host each tick.
     private int tickCount;
-    /** One tick of the host. */
-    public void tickCount() { tickCount++; }
+    /** One tick of the host: the tasks other threads handed to the server run first. */
+    public void tickCount() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        tickCount++;
+    }
+    // Tasks handed to the server from other threads, run on the host's next tick.
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    // The thread the server runs on: the one that made it.
+    private final Thread serverThread = Thread.currentThread();
     public boolean m_6982_() { return false; }
     public net.minecraft.world.level.storage.PrimaryLevelData m_129910_() { return null; }
     public java.io.File m_6237_() { return new java.io.File("."); }
     public net.minecraft.commands.Commands m_129892_() { return null; }
     public float m_129903_() { return 0.0F; }
     public long m_7416_() { return 0L; }
-    public void execute(java.lang.Runnable a0) {}
+    /** Runs the task now on the server's thread; from another thread it waits for the server's next tick. */
+    public void execute(java.lang.Runnable a0) { if (Thread.currentThread() == serverThread) a0.run(); else tasks.add(a0); }
     public net.minecraft.server.players.GameProfileCache m_129927_() { return null; }
     public boolean m_130010_() { return false; }
     public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return null; }

@@ -62,7 +62,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public net.minecraft.nbt.ListTag m_8902_() { return null; }
     public net.minecraft.core.RegistryAccess m_9598_() { return null; }
     public boolean m_143319_(long a0) { return false; }
-    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return null; }
+    /** getChunk: the chunk at the chunk position (every chunk is there to be read). */
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return new net.minecraft.world.level.chunk.LevelChunk(); }
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return null; }
     public long getGameTime() { return m_46467_(); }
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos a0) { return m_8055_(a0); }
@@ -71,8 +72,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void m_8606_(int a0, int a1, boolean a2, boolean a3) {}
     public boolean m_7232_(int a0, int a1) { return false; }
     public void m_47205_(java.lang.Object a0) {}
-    public void m_8733_(net.minecraft.core.BlockPos a0, float a1) {}
-    public net.minecraft.core.BlockPos m_220360_() { return null; }
+    // The world spawn the level keeps (unset: the surface at 0, 0).
+    private net.minecraft.core.BlockPos spawn;
+    /** Sets the world spawn. */
+    public void m_8733_(net.minecraft.core.BlockPos a0, float a1) { spawn = a0; }
+    /** The world spawn. */
+    public net.minecraft.core.BlockPos m_220360_() { return spawn != null ? spawn : new net.minecraft.core.BlockPos(0, m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, 0, 0), 0); }
     public boolean m_46758_(net.minecraft.core.BlockPos a0) { return false; }
     public void m_8834_(net.minecraft.server.level.ServerPlayer a0) {}
     public void m_46865_(net.minecraft.core.BlockPos a0) {}
@@ -104,7 +109,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void m_7731_(java.lang.Object a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { m_7731_((net.minecraft.core.BlockPos) a0, a1, a2); }
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(java.lang.Object a0) { return m_7702_((net.minecraft.core.BlockPos) a0); }
 
-    public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) {}
+    /** removePlayerImmediately: the player leaves this level (to another one). */
+    public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) { dropEntity(a0); }
     public boolean m_183438_(long a0) { return false; }
     public boolean m_45914_(double a0, double a1, double a2, double a3) { return false; }
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return m_6924_(a0, a1, a2); }

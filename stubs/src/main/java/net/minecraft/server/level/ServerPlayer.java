@@ -75,7 +75,15 @@ public class ServerPlayer extends Player {
     public boolean m_20310_(int a0) { return false; }
     public net.minecraft.world.entity.Entity m_8954_() { return null; }
     public void m_9213_(net.minecraft.world.entity.Entity a0) {}
-    public void m_8999_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, float a4, float a5) {}
+    /** teleportTo: to the position in the level; a player from another level leaves it and joins this one. */
+    public void m_8999_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, float a4, float a5) {
+        if (a0 != m_9236_()) {
+            if (m_9236_() instanceof net.minecraft.server.level.ServerLevel from) from.m_143261_(this, RemovalReason.CHANGED_DIMENSION);
+            setLevel(a0);
+            a0.m_7967_(this);
+        }
+        m_7678_(a1, a2, a3, a4, a5);
+    }
     public void m_6885_() {}
     public net.minecraft.commands.CommandSourceStack m_20203_() { return null; }
     public net.minecraft.core.Direction m_6350_() { return null; }

@@ -39,6 +39,8 @@ public class Entity {
         this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
         this.m_8097_();
     }
+    /** The level the entity is in from now on (Mojang name of setLevel). */
+    public void setLevel(net.minecraft.world.level.Level a0) { this.level = a0; }
     protected Entity() { this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this); }
     /** Called when a synced value of the entity changed. */
     public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> a0) {}
@@ -167,7 +169,7 @@ public class Entity {
         public void m_20372_(net.minecraft.world.entity.Entity a0, double a1, double a2, double a3) {}
     }
     public static enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK;
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, CHANGED_DIMENSION;
     }
     public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return removalReason; }
     public void setPos(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }

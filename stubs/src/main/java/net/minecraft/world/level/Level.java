@@ -25,7 +25,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return new net.minecraft.world.item.crafting.RecipeManager(); }
     public boolean m_151570_(net.minecraft.core.BlockPos a0) { return false; }
     public int m_141937_() { return 0; }
-    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(net.minecraft.core.BlockPos a0) { return null; }
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(net.minecraft.core.BlockPos a0) { return m_204166_(a0); }
     public net.minecraft.world.level.block.state.BlockState getFluidState(net.minecraft.core.BlockPos a0) { return null; }
     public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) { putBlock(a0, null); }
     public boolean m_46739_(net.minecraft.core.BlockPos a0) { return false; }
@@ -66,6 +66,8 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     // The entities added to the level (m_7967_), by id; a removed one is no longer found. The lookups
     // return a fresh list each time (the callers may sort it). The host ticks them (tickEntities); nothing moves them.
     private final java.util.Map<Integer, net.minecraft.world.entity.Entity> entities = new java.util.LinkedHashMap<>();
+    /** Takes the entity out of this level's entities (it moves to another level). */
+    protected void dropEntity(net.minecraft.world.entity.Entity e) { entities.remove(e.m_19879_()); }
     /** The entities in the level that are not removed. */
     protected java.util.List<net.minecraft.world.entity.Entity> levelEntities() {
         java.util.List<net.minecraft.world.entity.Entity> out = new java.util.ArrayList<>();
@@ -117,7 +119,12 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_46470_() { return false; }
     public boolean m_46471_() { return false; }
     public int m_5736_() { return 0; }
-    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) { return new net.minecraft.core.Holder<>(); } // an untagged biome
+    /** The biome at the block: what the generator's biome source gives at its quarter position, else an untagged biome. */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) {
+        net.minecraft.world.level.biome.BiomeSource source = m_7726_() instanceof net.minecraft.server.level.ServerChunkCache c ? c.m_8481_().m_62218_() : null;
+        net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = source == null ? null : source.m_203407_(a0.m_123341_() >> 2, a0.m_123342_() >> 2, a0.m_123343_() >> 2, null);
+        return biome != null ? biome : new net.minecraft.core.Holder<>();
+    }
     public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return m_6443_(a0, a1, a2); }
 
     // The level's blocks: a state per set position (unset positions read as air), the block entity of each

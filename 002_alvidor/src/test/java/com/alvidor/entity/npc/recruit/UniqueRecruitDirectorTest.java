@@ -4,41 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import com.alvidor.TestHost;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.npc.BehaviorRole;
-import com.alvidor.worldgen.KenshiBiomeSource;
 import host.Main;
-import net.minecraft.core.Holder;
-import net.minecraft.core.HolderGetter;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 69: a player nearing The Hub makes the unique-recruits service place its named recruits once. */
+/** Job 69: in the Kenshi world, a player at the world spawn (The Hub) makes the unique-recruits service place its named recruits once. */
 class UniqueRecruitDirectorTest {
 
     @Test
     void uniquesOfTheHubSpawnOnceAsRecruits() throws Exception {
-        Main h = TestHost.server(1);
-        KenshiBiomeSource bs = new KenshiBiomeSource(0L, 1, true, new HolderGetter<Biome>() {
-            @Override public Optional<Holder.Reference<Biome>> m_254902_(ResourceKey<Biome> k) { return Optional.empty(); }
-        });
-        ServerLevel level = new ServerLevel(h.server(), Level.f_46428_, new ChunkGenerator(bs));
-        ServerPlayer player = new ServerPlayer(null);
-        player.m_6034_(1600, 80, 5700); // The Hub
-        level.m_7967_(player);
-        h.server().addLevel(level);
+        Main h = TestHost.kenshi();
+        h.join("Alice");
         for (int i = 0; i < 1300; i++) h.tick(); // the service runs every 600 ticks
 
+        ServerLevel level = h.server().m_129783_();
         List<String> names = new ArrayList<>();
         for (Entity e : level.m_8583_()) {
             if (!(e instanceof KenshiMobBase mob) || mob.getUniqueRecruitId().isEmpty()) continue;

@@ -2,15 +2,20 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
-    public Biome() {}
+    private final ClimateSettings climate;
+    public Biome() { this(new ClimateSettings()); }
+    /** A biome of this climate (what a biome's data gives as temperature and downfall). */
+    public Biome(ClimateSettings climate) { this.climate = climate; }
     public net.minecraftforge.common.world.ModifiableBiomeInfo modifiableBiomeInfo() { return null; }
     public int m_47464_(int a0, int a1) { return 0; }
     public int m_47542_() { return 0; }
     public int m_47560_() { return 0; }
-    public net.minecraft.world.level.biome.Biome.ClimateSettings getModifiedClimateSettings() { return null; }
+    public net.minecraft.world.level.biome.Biome.ClimateSettings getModifiedClimateSettings() { return climate; }
     public static class ClimateSettings {
-        public ClimateSettings() {}
-        public float temperature() { return 0.0F; }
-        public float downfall() { return 0.0F; }
+        private final float temperature, downfall;
+        public ClimateSettings() { this(0.0F, 0.0F); }
+        public ClimateSettings(float temperature, float downfall) { this.temperature = temperature; this.downfall = downfall; }
+        public float temperature() { return temperature; }
+        public float downfall() { return downfall; }
     }
 }

@@ -3,5 +3,6 @@ package net.minecraft.world.level.levelgen;
 
 public class NoiseBasedChunkGenerator extends net.minecraft.world.level.chunk.ChunkGenerator {
     public NoiseBasedChunkGenerator() {}
-    public net.minecraft.world.level.biome.BiomeSource m_62218_() { return null; }
+    /** A noise generator whose biomes come from {@code biomeSource}. */
+    public NoiseBasedChunkGenerator(net.minecraft.world.level.biome.BiomeSource biomeSource) { super(biomeSource); }
 }
