@@ -1,0 +1,38 @@
+package com.alvidor.worldgen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+import com.alvidor.TestHost;
+import com.alvidor.worldgen.city.CitySites;
+import host.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 81: the Kenshi world preset gives the overworld the Kenshi biome source in continents mode, whose world spawn is The Hub, and the world tools answer there. */
+class KenshiWorldTest {
+
+    @Test
+    void theKenshiWorldSpawnsAtTheHubAndNamesItsBiomes() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main h = TestHost.kenshi(new PrintStream(out, true, StandardCharsets.UTF_8));
+        ServerLevel overworld = h.server().m_129783_();
+        KenshiBiomeSource source = KenshiBiomeSource.of(overworld);
+        assertTrue(source.isContinentsWorld());
+        CitySites.City hub = CitySites.named(overworld.m_7328_(), new KenshiTerrainDensityFunction(source.getSeedOffset(), source.getIslandScale()))
+                .stream().filter(c -> c.name().equals("The Hub")).findFirst().orElseThrow();
+        assertEquals(new BlockPos(hub.cx(), hub.flatY() + 2, hub.cz()), overworld.m_220360_());
+
+        out.reset();
+        assertEquals(1, h.run("kenshi world biome"));
+        KenshiBiomeType here = source.biomeTypeAt(0, 0);
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("Kenshi:§f " + here.displayName() + "§r  §aMC:§f alvidor:" + here.name().toLowerCase(Locale.ROOT)), out.toString(StandardCharsets.UTF_8));
+    }
+}
