@@ -36,6 +36,18 @@ public class PlayerList {
         }
         return null;
     }
+    /**
+     * respawn: the player the server brings back after a death (the same player here, alive again at full health)
+     * at the overworld's spawn, then Forge's respawn event ({@code fromEndFight} when leaving the End).
+     */
+    public ServerPlayer m_11236_(ServerPlayer a0, boolean a1) {
+        net.minecraft.server.level.ServerLevel overworld = a0.m_20194_().m_129783_();
+        net.minecraft.core.BlockPos spawn = overworld.m_220360_();
+        a0.m_21153_(a0.m_21233_());
+        a0.m_8999_(overworld, spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5, 0.0F, 0.0F);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(a0, a1));
+        return a0;
+    }
     /* members written from the mod's callers */
     public int m_11309_() { return 0; }
     public void m_11286_(net.minecraft.server.level.ServerPlayer a0) {}
