@@ -18,7 +18,11 @@ public class Holder<T> {
     public java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() { return java.util.Optional.empty(); }
     /** Whether this holder is the entry under the key. */
     public boolean m_203565_(net.minecraft.resources.ResourceKey a0) { return m_203543_().map(k -> k.equals(a0)).orElse(false); }
-    public boolean m_203656_(net.minecraft.tags.TagKey a0) { return false; }
+    /** is(tag): the held entry, by its key, is in the tag the data packs list. */
+    public boolean m_203656_(net.minecraft.tags.TagKey a0) {
+        java.util.Optional<net.minecraft.resources.ResourceKey<T>> key = m_203543_();
+        return a0 != null && key != null && key.isPresent() && a0.contains(key.get().m_135782_());
+    }
     /* end of members written from callers */
     public static class Reference<T> extends net.minecraft.core.Holder<T> {
         /* members written from the mod's callers */

@@ -109,8 +109,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void m_7731_(java.lang.Object a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { m_7731_((net.minecraft.core.BlockPos) a0, a1, a2); }
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(java.lang.Object a0) { return m_7702_((net.minecraft.core.BlockPos) a0); }
 
-    /** removePlayerImmediately: the player leaves this level (to another one). */
-    public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) { dropEntity(a0); }
     public boolean m_183438_(long a0) { return false; }
     public boolean m_45914_(double a0, double a1, double a2, double a3) { return false; }
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return m_6924_(a0, a1, a2); }

@@ -14,13 +14,13 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 69: in the Kenshi world, a player at the world spawn (The Hub) makes the unique-recruits service place its named recruits once. */
+/** Job 69: in the Kenshi world, a new player entering the world at The Hub makes the unique-recruits service place its named recruits once. */
 class UniqueRecruitDirectorTest {
 
     @Test
     void uniquesOfTheHubSpawnOnceAsRecruits() throws Exception {
         Main h = TestHost.kenshi();
-        h.join("Alice");
+        TestHost.enterAtTheHub(h, "Alice");
         for (int i = 0; i < 1300; i++) h.tick(); // the service runs every 600 ticks
 
         ServerLevel level = h.server().m_129783_();

@@ -12,7 +12,7 @@ public class BlockState {
     private static final net.minecraft.world.level.material.FluidState NO_FLUID = new net.minecraft.world.level.material.FluidState() {
         @Override public boolean m_76178_() { return true; }
     };
-    public net.minecraft.world.level.block.SoundType m_60827_() { return null; }
+    public net.minecraft.world.level.block.SoundType m_60827_() { return block.m_49962_(this); }
     public boolean m_280296_() { return false; }
     public boolean m_155947_() { return false; }
     public boolean m_280555_() { return false; }
@@ -29,7 +29,7 @@ public class BlockState {
     public boolean m_271730_() { return false; }
     public boolean m_60779_() { return false; }
     public float m_60800_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0.0F; }
-    public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return null; }
+    public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60827_(); }
     public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return false; }
     public net.minecraft.world.level.material.MapColor m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
     public void m_60682_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos.MutableBlockPos a1, net.minecraft.world.entity.Mob a2) {}
@@ -40,11 +40,13 @@ public class BlockState {
     public int m_60791_() { return 0; }
     public net.minecraft.world.level.block.state.BlockState m_60717_(java.lang.Object a0) { return null; }
     public boolean m_60783_(java.lang.Object a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
-    public boolean m_204336_(java.lang.Object a0) { return false; }
+    /** is(tag): the block is in the tag the data packs list. */
+    public boolean m_204336_(java.lang.Object a0) { return a0 instanceof net.minecraft.tags.TagKey<?> t && t.contains(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(block)); }
     public boolean m_60647_(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.pathfinder.PathComputationType a2) { return false; }
     public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
     public int m_60739_(net.minecraft.client.multiplayer.ClientLevel a0, net.minecraft.core.BlockPos a1) { return 0; }
-    public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.phys.BlockHitResult a3) { return null; }
+    /** A player's use of the block in this state: the block's own use (m_6227_). */
+    public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.phys.BlockHitResult a3) { return block.m_6227_(this, a0, a3.m_82425_(), a1, a2, a3); }
     public boolean isFireSource(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
     public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return null; }
     public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return null; }
