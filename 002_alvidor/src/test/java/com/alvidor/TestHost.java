@@ -7,10 +7,19 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import com.alvidor.entity.KenshiMobBase;
+import com.alvidor.limbo.RaceLimbo;
+import com.alvidor.network.EnterKenshiWorldPacket;
+import com.alvidor.network.KenshiPackets;
+import com.alvidor.network.RacePreviewPacket;
 import host.ClientHost;
 import host.Main;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
 
 /** Starts the host for tests: a server whose output is discarded, or the client side whose printed lines are read. */
 public final class TestHost {
@@ -27,6 +36,48 @@ public final class TestHost {
         h.load();
         h.startServer(ticks);
         return h;
+    }
+
+    /**
+     * A loaded host whose overworld is built from the Kenshi world preset ({@code alvidor:kenshi}), its server started
+     * and ticked until the world's warmup has moved the world spawn to The Hub; what it prints goes to {@code out}.
+     */
+    public static Main kenshi(ByteArrayOutputStream out) throws Exception {
+        Main h = new Main(new PrintStream(out, true, StandardCharsets.UTF_8), false);
+        h.load();
+        h.startServer(1, "alvidor:kenshi");
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (h.server().m_129783_().m_220360_().m_123341_() == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            h.tick();
+        }
+        return h;
+    }
+
+    /** The Kenshi world's host (see {@link #kenshi(ByteArrayOutputStream)}); what it prints is discarded. */
+    public static Main kenshi() throws Exception {
+        return kenshi(new ByteArrayOutputStream());
+    }
+
+    /**
+     * A new player in the Kenshi world's host, as a client plays the start: it logs in (to the race limbo), walks up to
+     * the first race on show, picks it and enters the world at The Hub.
+     */
+    public static ServerPlayer enterAtTheHub(Main h, String name) {
+        ServerPlayer player = h.join(name);
+        for (Entity e : player.m_284548_().m_8583_()) {
+            if (!(e instanceof KenshiMobBase m) || !RaceLimbo.isRosterNpc(m)) continue;
+            player.m_6034_(m.m_20185_() + 2, m.m_20186_(), m.m_20189_());
+            send(player, new RacePreviewPacket(m.m_19879_()));
+            break;
+        }
+        send(player, new EnterKenshiWorldPacket());
+        return player;
+    }
+
+    /** The client's packet as the server takes it off the wire from the player. */
+    public static void send(ServerPlayer from, Object packet) {
+        KenshiPackets.CHANNEL.handle(KenshiPackets.CHANNEL.decode(KenshiPackets.CHANNEL.encode(packet)), new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, from));
     }
 
     /** The texts of the messages the player was sent, oldest first. */

@@ -79,8 +79,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** hasChunk: whether the chunk source has the chunk loaded. */
     public boolean m_7232_(int a0, int a1) { return chunkSource.hasChunk(a0, a1); }
     public void m_47205_(java.lang.Object a0) {}
-    public void m_8733_(net.minecraft.core.BlockPos a0, float a1) {}
-    public net.minecraft.core.BlockPos m_220360_() { return null; }
+    // The world spawn the level keeps (unset: the surface at 0, 0).
+    private net.minecraft.core.BlockPos spawn;
+    /** Sets the world spawn. */
+    public void m_8733_(net.minecraft.core.BlockPos a0, float a1) { spawn = a0; }
+    /** The world spawn. */
+    public net.minecraft.core.BlockPos m_220360_() { return spawn != null ? spawn : new net.minecraft.core.BlockPos(0, m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, 0, 0), 0); }
     public boolean m_46758_(net.minecraft.core.BlockPos a0) { return false; }
     public void m_8834_(net.minecraft.server.level.ServerPlayer a0) {}
     public void m_46865_(net.minecraft.core.BlockPos a0) {}
