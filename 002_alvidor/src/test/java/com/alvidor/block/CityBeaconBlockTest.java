@@ -9,15 +9,18 @@ import java.util.UUID;
 import com.alvidor.TestHost;
 import com.alvidor.territory.Territories;
 import com.alvidor.territory.TerritoryData;
+import com.alvidor.network.BeaconScreenOpenPacket;
+import com.alvidor.network.KenshiPackets;
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: placing a city beacon claims the placer's base territory; breaking it gives the land back. */
+/** Job 15: placing a city beacon claims the placer's base territory; the owner's use opens its screen; breaking it gives the land back. */
 class CityBeaconBlockTest {
 
     @Test
@@ -34,6 +37,9 @@ class CityBeaconBlockTest {
         assertEquals(pos, TerritoryData.get(level).beaconOf(id), String.valueOf(TestHost.said(placer)));
         int r = Territories.heldRadius(TerritoryData.get(level), id);
         assertEquals(id, TerritoryData.get(level).ownerAt(200 + r, 200 - r, o -> Territories.heldRadius(TerritoryData.get(level), o)));
+
+        beacon.m_60734_().m_6227_(beacon, level, pos, placer, InteractionHand.MAIN_HAND, null);
+        assertTrue(KenshiPackets.CHANNEL.sentTo(placer).stream().anyMatch(m -> m instanceof BeaconScreenOpenPacket), "the owner's use opens the beacon screen");
 
         level.m_46961_(pos, false);
         assertTrue(level.m_8055_(pos).m_60795_());

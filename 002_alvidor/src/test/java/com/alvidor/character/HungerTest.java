@@ -2,15 +2,23 @@ package com.alvidor.character;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alvidor.TestHost;
 import com.alvidor.entity.HungerComponent;
+import com.alvidor.network.KenshiPackets;
+import com.alvidor.network.PlayerHungerPacket;
+import host.Main;
 
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 79 (hunger): each step decays the meter; low hunger brings slowness, very low adds fatigue; robots stay full. */
+/** Job 79 (hunger): a joined player is told her hunger as it falls; each step decays the meter; low hunger brings
+ *  slowness, very low adds fatigue; robots stay full. */
 class HungerTest {
     int effects;
 
@@ -36,5 +44,15 @@ class HungerTest {
         assertEquals(2, step(h, 10f, false));
         assertEquals(0, step(h, 5f, true));
         assertEquals(100f, h.value());
+    }
+
+    @Test
+    void aJoinedPlayerIsToldHerHungerAsItFalls() throws Exception {
+        Main h = TestHost.server(1);
+        ServerPlayer alice = h.join("Alice");
+        for (int i = 0; i < 440; i++) h.tick(); // half a point of hunger goes in 20 seconds
+        List<Integer> told = KenshiPackets.CHANNEL.sentTo(alice).stream()
+                .filter(m -> m instanceof PlayerHungerPacket).map(m -> ((PlayerHungerPacket) m).value()).toList();
+        assertEquals(List.of(100, 99), told);
     }
 }

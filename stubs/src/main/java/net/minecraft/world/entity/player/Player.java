@@ -8,8 +8,8 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class Player extends LivingEntity {
     private final GameProfile gameProfile;
-    /** The main hand's side (0 left, 1 right) in the synced data, under the name the mod's accessor reads. */
-    protected static final net.minecraft.network.syncher.EntityDataAccessor<java.lang.Byte> DATA_PLAYER_MAIN_HAND = net.minecraft.network.syncher.SynchedEntityData.m_135353_(Player.class, net.minecraft.network.syncher.EntityDataSerializers.f_135027_);
+    /** The main hand's side (0 left, 1 right) in the synced data, under the name the mod's accessor reads (open to it, as the accessor makes it). */
+    public static final net.minecraft.network.syncher.EntityDataAccessor<java.lang.Byte> DATA_PLAYER_MAIN_HAND = net.minecraft.network.syncher.SynchedEntityData.m_135353_(Player.class, net.minecraft.network.syncher.EntityDataSerializers.f_135027_);
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
