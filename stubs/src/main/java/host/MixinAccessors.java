@@ -58,18 +58,9 @@ public final class MixinAccessors {
             public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
                 AnnotationVisitor av = super.visitAnnotation(descriptor, visible);
                 if (!descriptor.equals(MIXIN)) return av;
-                return new AnnotationVisitor(Opcodes.ASM9, av) {
-                    @Override
-                    public AnnotationVisitor visitArray(String name) {
-                        return new AnnotationVisitor(Opcodes.ASM9, super.visitArray(name)) {
-                            @Override
-                            public void visit(String n, Object value) {
-                                if (value instanceof Type t && target[0] == null) target[0] = t.getInternalName();
-                                super.visit(n, value);
-                            }
-                        };
-                    }
-                };
+                return reading(av, (name, value) -> {
+                    if ("value".equals(name) && value instanceof Type t && target[0] == null) target[0] = t.getInternalName();
+                });
             }
 
             @Override
@@ -103,15 +94,9 @@ public final class MixinAccessors {
         public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
             AnnotationVisitor av = out.visitAnnotation(descriptor, visible);
             if (!descriptor.equals(ACCESSOR)) return av;
-            return new AnnotationVisitor(Opcodes.ASM9, av) {
-                @Override
-                public void visit(String name, Object value) {
-                    if ("value".equals(name) && target[0] != null && hasStaticField(target[0], (String) value, type.getDescriptor())) {
-                        field = (String) value;
-                    }
-                    super.visit(name, value);
-                }
-            };
+            return reading(av, (name, value) -> {
+                if ("value".equals(name) && target[0] != null && hasStaticField(target[0], (String) value, type.getDescriptor())) field = (String) value;
+            });
         }
 
         @Override
@@ -124,6 +109,22 @@ public final class MixinAccessors {
             out.visitEnd();
             mv = null; // the method's own body is dropped
         }
+    }
+
+    /** Passes the annotation on, and tells the sink each value it holds (one in an array under the array's name). */
+    private static AnnotationVisitor reading(AnnotationVisitor av, java.util.function.BiConsumer<String, Object> sink) {
+        return new AnnotationVisitor(Opcodes.ASM9, av) {
+            @Override
+            public void visit(String name, Object value) {
+                sink.accept(name, value);
+                super.visit(name, value);
+            }
+
+            @Override
+            public AnnotationVisitor visitArray(String name) {
+                return reading(super.visitArray(name), (n, value) -> sink.accept(name, value));
+            }
+        };
     }
 
     /** Whether the class (found on the class path) declares a static field of that name and type. */
