@@ -104,7 +104,8 @@ public class Entity {
     public int m_146903_() { return (int) Math.floor(x); }
     public int m_146907_() { return (int) Math.floor(z); }
     public net.minecraft.world.phys.HitResult m_19907_(double a0, float a1, boolean a2) { return null; }
-    public net.minecraft.world.phys.Vec3 m_20299_(float a0) { return null; }
+    /** The eye position at a partial tick: the eye position (nothing moves between ticks here). */
+    public net.minecraft.world.phys.Vec3 m_20299_(float a0) { return m_146892_(); }
     /** The view vector at a partial tick: the look direction. */
     public net.minecraft.world.phys.Vec3 m_20252_(float a0) { return m_20154_(); }
     public boolean shouldRiderSit() { return false; }

@@ -104,7 +104,7 @@ public class LivingEntity extends Entity {
     public long m_21252_() { return 0L; }
     public boolean m_20145_() { return false; }
     public boolean isAlive() { return m_6084_(); }
-    public net.minecraft.world.phys.Vec3 getEyePosition() { return null; }
+    public net.minecraft.world.phys.Vec3 getEyePosition() { return m_146892_(); }
     public net.minecraft.world.entity.EntityType<?> getType() { return null; }
     public net.minecraft.world.phys.Vec3 position() { return m_20182_(); }
     public float getYHeadRot() { return 0.0F; }
