@@ -57,8 +57,9 @@ import net.minecraftforge.registries.RegistryManager;
 
 /**
  * Starts the mod found on the class path: {@code host.Main} runs a dedicated server and reads console
- * commands from standard input; {@code host.Main --client} fires the client-side registration events
- * instead (nothing is drawn). {@code --ticks N} sets how many server ticks run before the console.
+ * commands from standard input; {@code host.Main --client} starts the game client instead ({@link ClientHost}:
+ * client setup, a player in the overworld, client commands and key presses on the console; nothing is drawn).
+ * {@code --ticks N} sets how many server ticks run before the console.
  */
 public final class Main {
     private final PrintStream out;
@@ -81,8 +82,9 @@ public final class Main {
         Main host = new Main(System.out, client);
         host.load();
         if (client) {
-            host.clientSetup();
+            ClientHost game = ClientHost.start(host, System.out);
             host.printRegistrations();
+            game.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
             return;
         }
         host.startServer(ticks);
@@ -109,6 +111,7 @@ public final class Main {
         }
         modClass.getDeclaredConstructor().newInstance();
         out.println("constructed " + modClass.getName() + " (" + modId + ", " + dist + ")");
+        VanillaEntries.register();
         RegistryManager.ACTIVE.postRegisterEvents(modBus);
         for (ModConfig config : container.getConfigs()) modBus.post(new ModConfigEvent.Loading(config));
         modBus.post(new EntityAttributeCreationEvent());
@@ -116,6 +119,7 @@ public final class Main {
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
         modBus.post(setup);
         setup.runEnqueuedWork();
+        modBus.post(new net.minecraftforge.event.entity.SpawnPlacementRegisterEvent());
     }
 
     /** The client-side registration events; nothing is drawn. */
@@ -182,6 +186,7 @@ public final class Main {
         server.setConsole(out::println);
         ServerLevel overworld = new ServerLevel(server, Level.f_46428_);
         server.addLevel(overworld);
+        DataPacks.load(out);
         commands = new Commands();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -247,7 +252,7 @@ public final class Main {
             if (words[0].equals("join") && words.length == 2) join(words[1]);
             else if (words[0].equals("op") && words.length == 2) op(words[1]);
             else if (words[0].equals("as") && words.length == 3) runAs(words[1], words[2]);
-            else run(line.trim());
+            else if (!Interact.console(server, out, line.trim())) run(line.trim());
             tick();
         }
     }
