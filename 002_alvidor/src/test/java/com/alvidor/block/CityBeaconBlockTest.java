@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.util.UUID;
 
 import com.alvidor.TestHost;
 import com.alvidor.territory.Territories;
 import com.alvidor.territory.TerritoryData;
+import com.alvidor.item.KenshiItems;
 import com.alvidor.network.BeaconScreenOpenPacket;
 import com.alvidor.network.KenshiPackets;
 import host.Main;
@@ -17,10 +20,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: placing a city beacon claims the placer's base territory; the owner's use opens its screen; breaking it gives the land back. */
+/** Job 15: a city beacon a player places (her right-click at the console) claims the placer's base territory; the owner's right-click on it opens its screen; breaking it gives the land back. */
 class CityBeaconBlockTest {
 
     @Test
@@ -30,15 +33,16 @@ class CityBeaconBlockTest {
         ServerPlayer placer = h.join("placer");
         UUID id = placer.m_20148_();
         BlockPos pos = new BlockPos(200, 64, 200);
-        BlockState beacon = KenshiBlocks.CITY_BEACON.get().m_49966_();
-        level.m_46597_(pos, beacon);
-        beacon.m_60734_().m_6402_(level, pos, beacon, placer, ItemStack.f_41583_);
+        level.m_46597_(pos.m_7495_(), Blocks.f_50069_.m_49966_());
+        placer.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(KenshiItems.CITY_BEACON.get()));
+        h.console(new BufferedReader(new StringReader("use placer 200 63 200\n"))); // placed on the stone
+        assertTrue(level.m_8055_(pos).m_60713_(KenshiBlocks.CITY_BEACON.get()));
 
         assertEquals(pos, TerritoryData.get(level).beaconOf(id), String.valueOf(TestHost.said(placer)));
         int r = Territories.heldRadius(TerritoryData.get(level), id);
         assertEquals(id, TerritoryData.get(level).ownerAt(200 + r, 200 - r, o -> Territories.heldRadius(TerritoryData.get(level), o)));
 
-        beacon.m_60734_().m_6227_(beacon, level, pos, placer, InteractionHand.MAIN_HAND, null);
+        h.console(new BufferedReader(new StringReader("use placer 200 64 200\n")));
         assertTrue(KenshiPackets.CHANNEL.sentTo(placer).stream().anyMatch(m -> m instanceof BeaconScreenOpenPacket), "the owner's use opens the beacon screen");
 
         level.m_46961_(pos, false);

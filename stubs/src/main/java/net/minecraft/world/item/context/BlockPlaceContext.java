@@ -1,18 +1,34 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's BlockPlaceContext (host class; no registry serves Minecraft): a block being placed from an item in a player's hand, on the face a click hit.
 package net.minecraft.world.item.context;
 
 public class BlockPlaceContext {
+    private net.minecraft.world.level.Level level;
+    private net.minecraft.world.entity.player.Player player;
+    private net.minecraft.world.item.ItemStack stack;
+    private net.minecraft.world.phys.BlockHitResult hit;
     public BlockPlaceContext() {}
-    public BlockPlaceContext(net.minecraft.world.item.context.UseOnContext a0) {}
+    /** The placing the use of the item on the block makes. */
+    public BlockPlaceContext(net.minecraft.world.item.context.UseOnContext a0) {
+        level = a0.m_43725_();
+        player = a0.m_43723_();
+        stack = a0.m_43722_();
+        hit = new net.minecraft.world.phys.BlockHitResult(a0.m_43720_(), (net.minecraft.core.Direction) a0.m_43719_(), a0.m_8083_(), false);
+    }
     public BlockPlaceContext(net.minecraftforge.common.util.FakePlayer a0, net.minecraft.world.InteractionHand a1, net.minecraft.world.item.ItemStack a2, net.minecraft.world.phys.BlockHitResult a3) {}
-    public net.minecraft.core.Direction m_8125_() { return null; }
-    public net.minecraft.core.Direction m_43719_() { return null; }
-    public net.minecraft.core.BlockPos m_8083_() { return null; }
-    public net.minecraft.world.level.Level m_43725_() { return null; }
-    public net.minecraft.world.phys.Vec3 m_43720_() { return null; }
-    public net.minecraft.world.entity.player.Player m_43723_() { return null; }
-    public net.minecraft.world.item.ItemStack m_43722_() { return null; }
-    public boolean m_7059_() { return false; }
-    public net.minecraft.core.BlockPos getClickedPos() { return null; }
-    public net.minecraft.core.Direction getHorizontalDirection() { return null; }
+    /** The direction the placer faces, on the level. */
+    public net.minecraft.core.Direction m_8125_() { return player == null ? net.minecraft.core.Direction.NORTH : net.minecraft.core.Direction.m_122364_(player.m_146908_()); }
+    public net.minecraft.core.Direction m_43719_() { return hit == null ? null : hit.m_82434_(); }
+    /** Where the block goes: the clicked block when it is air, else the block beside the clicked face. */
+    public net.minecraft.core.BlockPos m_8083_() {
+        if (hit == null) return null;
+        return level.m_8055_(hit.m_82425_()).m_60795_() ? hit.m_82425_() : hit.m_82425_().m_121945_(hit.m_82434_());
+    }
+    public net.minecraft.world.level.Level m_43725_() { return level; }
+    public net.minecraft.world.phys.Vec3 m_43720_() { return hit == null ? null : hit.m_82450_(); }
+    public net.minecraft.world.entity.player.Player m_43723_() { return player; }
+    public net.minecraft.world.item.ItemStack m_43722_() { return stack; }
+    /** Whether the block can go there: the place is air. */
+    public boolean m_7059_() { return hit != null && level.m_8055_(m_8083_()).m_60795_(); }
+    public net.minecraft.core.BlockPos getClickedPos() { return m_8083_(); }
+    public net.minecraft.core.Direction getHorizontalDirection() { return m_8125_(); }
 }

@@ -19,4 +19,6 @@ public class UseOnContext {
     public java.lang.Object m_43719_() { return hit.m_82434_(); }
     public net.minecraft.world.entity.player.Player m_43723_() { return player; }
     public net.minecraft.world.item.ItemStack m_43722_() { return player.m_21120_(hand); }
+    /** Where on the block the click hit. */
+    public net.minecraft.world.phys.Vec3 m_43720_() { return hit.m_82450_(); }
 }
