@@ -81,7 +81,8 @@ public class ServerPlayer extends Player {
         };
         return new net.minecraft.commands.CommandSourceStack(source, m_20182_(), f_8924_ == null ? 0 : f_8924_.getProfilePermissions(m_36316_()), f_8924_, this);
     }
-    public net.minecraft.core.Direction m_6350_() { return null; }
+    /** The direction the player faces, on the level. */
+    public net.minecraft.core.Direction m_6350_() { return net.minecraft.core.Direction.m_122364_(m_146908_()); }
     public void m_6915_() {}
 
     public net.minecraft.world.phys.Vec3 getDeltaMovement() { return m_20184_(); }
@@ -90,8 +91,10 @@ public class ServerPlayer extends Player {
     public boolean m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set<net.minecraft.world.entity.RelativeMovement> a4, float a5, float a6) { return false; }
     public void m_9240_() {}
     public int m_20094_() { return 0; }
-    public int m_20146_() { return 0; }
-    public int m_6062_() { return 0; }
+    /** The air left (full: 300 ticks' worth) and its most. */
+    public int m_20146_() { return airSupply; }
+    public int m_6062_() { return 300; }
+    private int airSupply = 300;
     /** Holds the sneak key down (or lets go). */
     public void m_20260_(boolean a0) { shiftKeyDown = a0; }
     private boolean shiftKeyDown;
@@ -102,13 +105,14 @@ public class ServerPlayer extends Player {
     public net.minecraft.server.MinecraftServer getServer() { return f_8924_; }
     public com.mojang.authlib.GameProfile getGameProfile() { return m_36316_(); }
     public boolean hasPermissions(int a0) { return m_20310_(a0); }
-    public java.lang.Object getYRot() { return null; }
-    public java.lang.Object getXRot() { return null; }
+    public java.lang.Object getYRot() { return m_146908_(); }
+    public java.lang.Object getXRot() { return m_146909_(); }
     public net.minecraft.world.level.Level level() { return m_9236_(); }
     public void openMenu(net.minecraft.world.MenuProvider a0) {}
     public void refreshDisplayName() {}
     public void refreshTabListName() {}
-    public java.lang.String getLanguage() { return null; }
+    /** The client's language: the game's default. */
+    public java.lang.String getLanguage() { return "en_us"; }
 
     public boolean m_36054_(net.minecraft.world.item.ItemStack a0) { return false; }
     public void m_150079_(net.minecraft.world.item.ItemStack a0) {}
@@ -117,7 +121,7 @@ public class ServerPlayer extends Player {
     /** Sets the game mode. */
     public void m_143403_(net.minecraft.world.level.GameType a0) { f_8941_.m_143473_(a0); }
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return false; }
-    public void m_20301_(int a0) {}
+    public void m_20301_(int a0) { airSupply = a0; }
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_6211_() {}
     public void teleportTo(net.minecraft.server.level.ServerLevel a0, double a1, int a2, double a3, java.lang.Object a4, java.lang.Object a5) {}

@@ -47,7 +47,8 @@ public class PlayerList {
         return null;
     }
     /* members written from the mod's callers */
-    public int m_11309_() { return 0; }
+    /** How many players are online. */
+    public int m_11309_() { return players.size(); }
     public void m_11286_(net.minecraft.server.level.ServerPlayer a0) {}
     public int m_184213_() { return 0; }
     public int m_11312_() { return 0; }
