@@ -1,22 +1,32 @@
 package com.alvidor.combat.swing;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.alvidor.TestHost;
+import com.alvidor.entity.HumanEntity;
+import com.alvidor.entity.KenshiEntities;
 import com.alvidor.item.KenshiItems;
 import com.alvidor.network.AttackChargePacket;
 import com.alvidor.network.KenshiPackets;
 import host.Main;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 73 (melee swings): a joined player's charge, sent by her client, holds a katana swing until she lets go; then it plays out. */
+/** Job 73 (melee swings): a joined player's charge, sent by her client, holds a katana swing until she lets go; then it
+ *  plays out and cuts the one she looks at. */
 class PlayerSwingTest {
 
     @Test
@@ -24,15 +34,22 @@ class PlayerSwingTest {
         Main h = TestHost.server(1);
         ServerPlayer alice = h.join("Alice");
         alice.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(KenshiItems.KENSHI_WEAPONS.get("katana").get()));
+        HumanEntity foe = KenshiEntities.HUMAN.get().m_20615_(alice.m_9236_());
+        foe.m_6034_(alice.m_20185_(), alice.m_20186_(), alice.m_20189_() + 1.5); // where she looks
+        alice.m_9236_().m_7967_(foe);
+        List<Entity> hurt = new ArrayList<>();
+        MinecraftForge.EVENT_BUS.addListener((LivingHurtEvent e) -> hurt.add(e.getEntity()));
         for (int i = 0; i < 40; i++) h.tick(); // the katana is drawn
         SwingRegistry swings = SwingRegistry.get(alice.m_9236_());
 
         send(alice, AttackChargePacket.START);
-        for (int i = 0; i < 30; i++) h.tick();
+        for (int i = 0; i < 10; i++) h.tick();
         assertTrue(swings.isBusy(alice), "the charged swing is held");
+        assertTrue(hurt.isEmpty(), "a held swing strikes nothing");
         send(alice, AttackChargePacket.RELEASE);
         for (int i = 0; i < 40; i++) h.tick();
         assertFalse(swings.isBusy(alice), "the released swing played out");
+        assertEquals(List.of(foe), hurt, "the blade met the one she looked at");
     }
 
     private static void send(ServerPlayer from, byte phase) {
