@@ -59,7 +59,8 @@ public class PlayerList {
         return a0;
     }
     /* members written from the mod's callers */
-    public int m_11309_() { return 0; }
+    /** How many players are online. */
+    public int m_11309_() { return players.size(); }
     public void m_11286_(net.minecraft.server.level.ServerPlayer a0) {}
     /** getSimulationDistance: the dedicated server's default, 10 chunks. */
     public int m_184213_() { return 10; }
