@@ -105,7 +105,8 @@ public class Entity {
     public int m_146907_() { return (int) Math.floor(z); }
     public net.minecraft.world.phys.HitResult m_19907_(double a0, float a1, boolean a2) { return null; }
     public net.minecraft.world.phys.Vec3 m_20299_(float a0) { return null; }
-    public net.minecraft.world.phys.Vec3 m_20252_(float a0) { return null; }
+    /** The view vector: the look direction. */
+    public net.minecraft.world.phys.Vec3 m_20252_(float a0) { return m_20154_(); }
     public boolean shouldRiderSit() { return false; }
     public double m_6048_() { return 0.0; }
     public void m_6021_(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }

@@ -1,0 +1,67 @@
+package com.alvidor.mob.combat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alvidor.TestHost;
+import com.alvidor.entity.Corpses;
+import com.alvidor.entity.KenshiMobBase;
+import com.alvidor.entity.projectile.HandBoltEntity;
+import com.alvidor.factions.FactionId;
+import com.alvidor.item.KenshiItems;
+import com.alvidor.item.crossbow.KenshiCrossbow;
+import host.Main;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 38: two hostile patrols spawned apart by the console find each other by their own target scan, a crossbowman
+ * among them shoots bolts that fly, and a member beaten to death (Job 92) stays as a corpse.
+ */
+class PatrolBattleTest {
+
+    @Test
+    void hostilePatrolsFindEachOtherShootAndLeaveTheirDead() throws Exception {
+        Main h = TestHost.server(1);
+        h.join("Alice");
+        ServerLevel level = h.server().m_129783_();
+        h.run("kenshi spawn enemy patrol holy_nation");
+        List<KenshiMobBase> nation = members(level, FactionId.HOLY_NATION);
+        for (KenshiMobBase m : nation) m.m_6034_(m.m_20185_() + 8, m.m_20186_(), m.m_20189_());
+        h.run("kenshi spawn enemy patrol dust_bandits");
+        List<KenshiMobBase> bandits = members(level, FactionId.DUST_BANDITS);
+        assertTrue(!nation.isEmpty() && !bandits.isEmpty());
+        KenshiMobBase archer = bandits.get(0);
+        archer.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(KenshiItems.crossbow(KenshiCrossbow.RANGER).get()));
+
+        for (int i = 0; i < 60; i++) h.tick();
+        for (KenshiMobBase m : nation) assertTrue(bandits.contains(m.m_5448_()), m + " found a bandit by its scan");
+        boolean shot = false;
+        for (int i = 0; i < 400 && !shot; i++) {
+            h.tick();
+            for (Entity e : level.m_8583_()) shot |= e instanceof HandBoltEntity bolt && bolt.m_19749_() == archer;
+        }
+        assertTrue(shot, "the crossbowman shot a bolt");
+
+        KenshiMobBase victim = nation.get(0);
+        for (int i = 0; i < 300 && victim.m_6084_(); i++) {
+            victim.m_6469_(level.m_269111_().m_269333_(bandits.get(bandits.size() - 1)), 200f);
+            h.tick();
+        }
+        assertTrue(Corpses.isCorpse(victim), "the dead member lies as a corpse");
+        assertEquals(victim, level.m_6815_(victim.m_19879_()));
+    }
+
+    private static List<KenshiMobBase> members(ServerLevel level, FactionId faction) {
+        List<KenshiMobBase> out = new ArrayList<>();
+        for (Entity e : level.m_8583_()) if (e instanceof KenshiMobBase m && m.getFactionId() == faction) out.add(m);
+        return out;
+    }
+}
