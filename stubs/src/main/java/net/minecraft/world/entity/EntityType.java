@@ -12,10 +12,10 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     /** Makes the entity that a tag names by its id, loads it from the tag and hands it to {@code a2} (null for an unknown id). */
     public static net.minecraft.world.entity.Entity m_20645_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return m_20642_(a0, a1).map(a2).orElse(null); }
     /** The kind registered under that id. */
-    public static java.util.Optional<net.minecraft.world.entity.EntityType<?>> byString(java.lang.String a0) { net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(a0); return java.util.Optional.ofNullable(id == null ? null : net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(id)); }
+    public static java.util.Optional<net.minecraft.world.entity.EntityType<?>> m_20632_(java.lang.String a0) { net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.m_135820_(a0); return java.util.Optional.ofNullable(id == null ? null : net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getValue(id)); }
     /** create(tag, level): a new entity of the kind the tag's "id" names, loaded from the tag (m_20258_). */
     public static java.util.Optional<net.minecraft.world.entity.Entity> m_20642_(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1) {
-        return byString(a0.m_128461_("id")).map(t -> (net.minecraft.world.entity.Entity) t.m_20615_(a1)).map(e -> { e.m_20258_(a0); return e; });
+        return m_20632_(a0.m_128461_("id")).map(t -> (net.minecraft.world.entity.Entity) t.m_20615_(a1)).map(e -> { e.m_20258_(a0); return e; });
     }
     public static net.minecraft.world.entity.Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag a0, net.minecraft.world.level.Level a1, java.util.function.Function<net.minecraft.world.entity.Entity, net.minecraft.world.entity.Entity> a2) { return m_20645_(a0, a1, a2); }
 
@@ -26,7 +26,7 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     // The host's entity kinds, each named after its field.
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.player.Player> f_20532_ = named(new EntityType<>(), "f_20532_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.Marker> f_147036_ = named(new EntityType<>(), "f_147036_");
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = named(new EntityType<>(), "f_20457_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = named(new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20457_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_ = named(new EntityType<>(), "f_20553_");
     public static net.minecraft.world.entity.EntityType f_20509_ = named(new EntityType<>(), "f_20509_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = named(new EntityType<>(), "f_20548_");
@@ -76,7 +76,8 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
         this.factory = factory;
         this.category = category;
     }
-    public boolean m_204039_(net.minecraft.tags.TagKey<net.minecraft.world.entity.EntityType<?>> a0) { return false; }
+    /** is(tag): the entity type is in the tag the data packs list. */
+    public boolean m_204039_(net.minecraft.tags.TagKey<net.minecraft.world.entity.EntityType<?>> a0) { return a0 != null && a0.contains(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(this)); }
     public float m_20679_() { return 0f; }
     public java.lang.String toShortString() { return ""; }
 }
