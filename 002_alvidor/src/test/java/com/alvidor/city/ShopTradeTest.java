@@ -10,6 +10,8 @@ import com.alvidor.entity.KenshiEntities;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.item.EconomyHelper;
 import com.alvidor.item.KenshiItems;
+import com.alvidor.network.KenshiPackets;
+import com.alvidor.network.TradeOpenPacket;
 
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
@@ -17,11 +19,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing. */
+/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too. */
 class ShopTradeTest {
     static Main host;
     static ServerLevel level;
@@ -58,5 +61,19 @@ class ShopTradeTest {
         assertTrue(inv.m_8020_(0).m_41619_());
         assertEquals(10, EconomyHelper.katBalance(p));                  // paid the net 40 of 50
         assertEquals(60, kats(pack));
+    }
+
+    @Test
+    void theShopPricesTheHostsOwnItems() {
+        KenshiMobBase trader = (KenshiMobBase) KenshiEntities.SHEK_MALE.get().m_20615_(level);
+        trader.getPersonalInventory().m_6836_(0, new ItemStack(Items.f_42416_, 4));
+        ServerPlayer p = host.join("browser");
+        p.m_150109_().m_6836_(0, new ItemStack(Items.f_42416_, 2));
+        ShopTrade.open(level, trader, p);
+        TradeOpenPacket shown = (TradeOpenPacket) KenshiPackets.CHANNEL.sentTo(p).stream()
+                .filter(m -> m instanceof TradeOpenPacket).findFirst().orElseThrow();
+        assertEquals(Items.f_42416_, shown.slots[0].m_41720_());
+        assertEquals(TradePricing.priceOf(shown.slots[0]), shown.prices[0]);
+        assertEquals(TradePricing.sellPriceOf(p.m_150109_().m_8020_(0)), shown.sellPrices[0]);
     }
 }

@@ -1,18 +1,34 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's ArmorItem (host class; no registry serves Minecraft): a piece of armour of a material and a type: its slot, defence, toughness and (unless its settings give one) durability come from them.
 package net.minecraft.world.item;
 
 public class ArmorItem extends net.minecraft.world.item.Item {
-    public ArmorItem(net.minecraft.world.item.ArmorMaterial a0, net.minecraft.world.item.ArmorItem.Type a1, net.minecraft.world.item.Item.Properties a2) { super(a2); }
-    public net.minecraft.world.item.ArmorMaterial m_40401_() { return null; }
-    public int m_40404_() { return 0; }
-    public net.minecraft.world.entity.EquipmentSlot m_40402_() { return null; }
-    public net.minecraft.world.item.ArmorItem.Type m_266204_() { return null; }
+    private final net.minecraft.world.item.ArmorMaterial material;
+    private final net.minecraft.world.item.ArmorItem.Type type;
+    public ArmorItem(net.minecraft.world.item.ArmorMaterial a0, net.minecraft.world.item.ArmorItem.Type a1, net.minecraft.world.item.Item.Properties a2) {
+        super(a2.defaultDurability(a0 == null ? 0 : a0.m_266425_(a1)));
+        this.material = a0;
+        this.type = a1;
+    }
+    public net.minecraft.world.item.ArmorMaterial m_40401_() { return material; }
+    /** Defence: the material's for the type. */
+    public int m_40404_() { return material == null ? 0 : material.m_7366_(type); }
+    /** The slot of its type. */
+    public net.minecraft.world.entity.EquipmentSlot m_40402_() {
+        return switch (type) {
+            case HELMET -> net.minecraft.world.entity.EquipmentSlot.HEAD;
+            case CHESTPLATE -> net.minecraft.world.entity.EquipmentSlot.CHEST;
+            case LEGGINGS -> net.minecraft.world.entity.EquipmentSlot.LEGS;
+            case BOOTS -> net.minecraft.world.entity.EquipmentSlot.FEET;
+        };
+    }
+    public net.minecraft.world.item.ArmorItem.Type m_266204_() { return type; }
     public boolean isDamageable(net.minecraft.world.item.ItemStack a0) { return false; }
     public boolean canEquip(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.EquipmentSlot a1, net.minecraft.world.entity.Entity a2) { return false; }
     public int getEnchantmentLevel(net.minecraft.world.item.ItemStack a0, net.minecraft.world.item.enchantment.Enchantment a1) { return 0; }
     public java.util.Map<net.minecraft.world.item.enchantment.Enchantment, java.lang.Integer> getAllEnchantments(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_7373_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, java.util.List<net.minecraft.network.chat.Component> a2, net.minecraft.world.item.TooltipFlag a3) {}
-    public float m_40405_() { return 0.0F; }
+    /** Toughness: the material's. */
+    public float m_40405_() { return material == null ? 0.0F : material.m_6651_(); }
     public static enum Type {
         CHESTPLATE, HELMET, LEGGINGS, BOOTS;
     }
