@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 91 (diagnostics): the profiler's writer leaves a .kcp file with a JSON header, its table
- *  catalog and a JSON footer, all readable back with KcpIn. */
+ *  catalog and a JSON footer, all readable back with KcpIn; a recording started and stopped from the
+ *  console names the game version in its header. */
 class RecorderTest {
 
     @Test
@@ -59,5 +60,23 @@ class RecorderTest {
 
     private static JsonObject json(KcpIn.Block b) {
         return JsonParser.parseString(new String(b.payload(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    @Test
+    void aRecordingFromTheConsoleNamesTheGameVersion() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        host.Main h = com.alvidor.TestHost.server(1, out);
+        assertEquals(1, h.run("kenshi debug prof start"), out.toString(StandardCharsets.UTF_8));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S*kcp-\\S*\\.kcp").matcher(out.toString(StandardCharsets.UTF_8));
+        assertTrue(m.find(), out.toString(StandardCharsets.UTF_8));
+        Path file = Path.of(m.group());
+        try {
+            for (int i = 0; i < 5; i++) h.tick();
+            assertEquals(1, h.run("kenshi debug prof stop"));
+            JsonObject head = json(new KcpIn(file).of(Kcp.HEADER).get(0));
+            assertEquals("1.20.1", head.get("mc").getAsString());
+        } finally {
+            java.nio.file.Files.deleteIfExists(file);
+        }
     }
 }

@@ -149,6 +149,16 @@ public class LivingEntity extends Entity {
     }
     public void m_5810_() {}
     public float m_6100_() { return 0.0F; }
+    /** Saves as an entity does, with its custom name. */
+    public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag a0) {
+        if (customName != null) a0.m_128359_("CustomName", customName.getString());
+        return super.m_20240_(a0);
+    }
+    /** Loads as an entity does, with its custom name. */
+    public void m_20258_(net.minecraft.nbt.CompoundTag a0) {
+        if (a0.m_128441_("CustomName")) customName = net.minecraft.network.chat.Component.m_237113_(a0.m_128461_("CustomName"));
+        super.m_20258_(a0);
+    }
     /** Sets the custom name (null clears it). */
     public void m_6593_(net.minecraft.network.chat.Component a0) { customName = a0; }
     public void m_20340_(boolean a0) {}
