@@ -3,7 +3,6 @@ package com.alvidor.event;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -12,9 +11,9 @@ import com.alvidor.combat.limb.LimbHealthData;
 import com.alvidor.combat.limb.LimbType;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.factions.FactionId;
+import com.alvidor.mob.combat.PatrolBattleTest;
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Arrow;
 
 import org.junit.jupiter.api.Test;
@@ -29,13 +28,15 @@ class SiegeProjectileHandlerTest {
         ServerLevel level = h.server().m_129783_();
         h.run("kenshi spawn enemy patrol holy_nation");
         h.run("kenshi spawn enemy patrol dust_bandits");
-        List<KenshiMobBase> nation = members(level, FactionId.HOLY_NATION), bandits = members(level, FactionId.DUST_BANDITS);
+        List<KenshiMobBase> nation = PatrolBattleTest.members(level, FactionId.HOLY_NATION);
+        List<KenshiMobBase> bandits = PatrolBattleTest.members(level, FactionId.DUST_BANDITS);
         for (KenshiMobBase m : nation) m.m_6034_(m.m_20185_(), 0, 40);
         for (KenshiMobBase m : bandits) m.m_6034_(m.m_20185_(), 0, -40);
         KenshiMobBase shooter = nation.get(0), ally = nation.get(1), foe = bandits.get(0);
         shooter.m_6034_(0.5, 0, 10.5);
         ally.m_6034_(4.5, 0, 10.5);
         foe.m_6034_(9.5, 0, 10.5);
+        foe.m_146922_(-90f); // its back to the shot: no shield covers it
 
         Arrow arrow = new Arrow(level, shooter);
         arrow.m_6686_(1, 0, 0, 2f, 0f);
@@ -50,11 +51,5 @@ class SiegeProjectileHandlerTest {
     private static boolean hurt(KenshiMobBase m) {
         LimbHealthData limbs = m.getLimbs();
         return Arrays.stream(LimbType.values()).anyMatch(t -> limbs.getHp(t) < limbs.getMaxHp(t));
-    }
-
-    private static List<KenshiMobBase> members(ServerLevel level, FactionId faction) {
-        List<KenshiMobBase> out = new ArrayList<>();
-        for (Entity e : level.m_8583_()) if (e instanceof KenshiMobBase m && m.getFactionId() == faction) out.add(m);
-        return out;
     }
 }

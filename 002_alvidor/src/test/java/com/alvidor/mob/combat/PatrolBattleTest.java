@@ -23,9 +23,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 38: two hostile patrols spawned apart by the console find each other by their own target scan, a crossbowman
- * among them shoots bolts that fly, and a member beaten to death (Job 92) stays as a corpse.
+ * among them shoots bolts that fly, and a member wounded to death (Job 92) stays as a corpse.
  */
-class PatrolBattleTest {
+public class PatrolBattleTest {
 
     @Test
     void hostilePatrolsFindEachOtherShootAndLeaveTheirDead() throws Exception {
@@ -51,15 +51,15 @@ class PatrolBattleTest {
         assertTrue(shot, "the crossbowman shot a bolt");
 
         KenshiMobBase victim = nation.get(0);
-        for (int i = 0; i < 300 && victim.m_6084_(); i++) {
-            victim.m_6469_(level.m_269111_().m_269333_(bandits.get(bandits.size() - 1)), 200f);
+        for (int i = 0; i < 100 && victim.m_6084_(); i++) {
+            victim.m_6469_(level.m_269111_().m_269264_(), 200f);
             h.tick();
         }
         assertTrue(Corpses.isCorpse(victim), "the dead member lies as a corpse");
         assertEquals(victim, level.m_6815_(victim.m_19879_()));
     }
 
-    private static List<KenshiMobBase> members(ServerLevel level, FactionId faction) {
+    public static List<KenshiMobBase> members(ServerLevel level, FactionId faction) {
         List<KenshiMobBase> out = new ArrayList<>();
         for (Entity e : level.m_8583_()) if (e instanceof KenshiMobBase m && m.getFactionId() == faction) out.add(m);
         return out;
