@@ -1,18 +1,16 @@
-// Stand-in for Minecraft's ArmorItem (host class; no registry serves Minecraft): a piece of armour of a material and a type: its slot, defence, toughness and (unless its settings give one) durability come from them.
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.world.item;
 
 public class ArmorItem extends net.minecraft.world.item.Item {
+    // An armour piece is its material and the slot kind it is worn in.
     private final net.minecraft.world.item.ArmorMaterial material;
     private final net.minecraft.world.item.ArmorItem.Type type;
-    public ArmorItem(net.minecraft.world.item.ArmorMaterial a0, net.minecraft.world.item.ArmorItem.Type a1, net.minecraft.world.item.Item.Properties a2) {
-        super(a2.defaultDurability(a0 == null ? 0 : a0.m_266425_(a1)));
-        this.material = a0;
-        this.type = a1;
-    }
+    public ArmorItem(net.minecraft.world.item.ArmorMaterial a0, net.minecraft.world.item.ArmorItem.Type a1, net.minecraft.world.item.Item.Properties a2) { super(a2); material = a0; type = a1; }
+    /** getMaterial */
     public net.minecraft.world.item.ArmorMaterial m_40401_() { return material; }
-    /** Defence: the material's for the type. */
-    public int m_40404_() { return material == null ? 0 : material.m_7366_(type); }
-    /** The slot of its type. */
+    /** getDefense: the material's defence for this kind. */
+    public int m_40404_() { return material.m_7366_(type); }
+    /** getEquipmentSlot: the slot this kind is worn in. */
     public net.minecraft.world.entity.EquipmentSlot m_40402_() {
         return switch (type) {
             case HELMET -> net.minecraft.world.entity.EquipmentSlot.HEAD;
@@ -21,14 +19,15 @@ public class ArmorItem extends net.minecraft.world.item.Item {
             case BOOTS -> net.minecraft.world.entity.EquipmentSlot.FEET;
         };
     }
+    /** getType */
     public net.minecraft.world.item.ArmorItem.Type m_266204_() { return type; }
     public boolean isDamageable(net.minecraft.world.item.ItemStack a0) { return false; }
     public boolean canEquip(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.EquipmentSlot a1, net.minecraft.world.entity.Entity a2) { return false; }
     public int getEnchantmentLevel(net.minecraft.world.item.ItemStack a0, net.minecraft.world.item.enchantment.Enchantment a1) { return 0; }
     public java.util.Map<net.minecraft.world.item.enchantment.Enchantment, java.lang.Integer> getAllEnchantments(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_7373_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, java.util.List<net.minecraft.network.chat.Component> a2, net.minecraft.world.item.TooltipFlag a3) {}
-    /** Toughness: the material's. */
-    public float m_40405_() { return material == null ? 0.0F : material.m_6651_(); }
+    /** getToughness: the material's. */
+    public float m_40405_() { return material.m_6651_(); }
     public static enum Type {
         CHESTPLATE, HELMET, LEGGINGS, BOOTS;
     }
