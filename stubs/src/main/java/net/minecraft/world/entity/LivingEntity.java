@@ -28,6 +28,7 @@ public class LivingEntity extends Entity {
         if (hurt.getAmount() <= 0.0F) return true;
         net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, a0, hurt.getAmount());
         if (bus.post(damage)) return false;
+        if (a0.m_7639_() instanceof LivingEntity by) lastHurtByMob = by;
         m_21153_(health - damage.getAmount());
         if (m_21224_()) m_6667_(a0);
         return true;
@@ -84,7 +85,9 @@ public class LivingEntity extends Entity {
     public float m_21256_() { return 0.0F; }
     public float m_20998_(float a0) { return 0.0F; }
     public boolean m_6067_() { return false; }
-    public net.minecraft.world.entity.LivingEntity m_21188_() { return null; }
+    /** The living entity that last hurt this one. */
+    public net.minecraft.world.entity.LivingEntity m_21188_() { return lastHurtByMob; }
+    private net.minecraft.world.entity.LivingEntity lastHurtByMob;
     public net.minecraft.world.item.ItemStack m_21206_() { return m_6844_(net.minecraft.world.entity.EquipmentSlot.OFFHAND); }
     public void m_19983_(net.minecraft.world.item.ItemStack a0) {}
 
