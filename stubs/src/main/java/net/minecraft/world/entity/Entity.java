@@ -187,7 +187,8 @@ public class Entity {
     public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel sl ? sl.m_7654_() : null; }
     public boolean m_20069_() { return false; }
     public double m_6143_() { return 0.0; }
-    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return null; }
+    /** A player's right-click on it (interact): a plain entity does not take it. */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return net.minecraft.world.InteractionResult.PASS; }
     protected void m_19956_(net.minecraft.world.entity.Entity a0, net.minecraft.world.entity.Entity.MoveFunction a1) {}
     /** Removes the entity; one destroyed (not unloaded) stops riding and lets its passengers off. */
     public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason a0) {

@@ -77,6 +77,10 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public net.minecraft.world.entity.LivingEntity m_6688_() { return !m_21525_() && m_146895_() instanceof Mob m ? m : null; }
     public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     public net.minecraft.world.entity.Entity m_21524_() { return null; }
+    /** A player's right-click on the mob: its own interaction (mobInteract, m_6071_). */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return m_6071_(a0, a1); }
+    /** The mob's own part of a player's right-click: a plain mob does not take it. */
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return net.minecraft.world.InteractionResult.PASS; }
     /* end of members written from callers */
     /** A new attribute builder for a mob. */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }

@@ -15,7 +15,7 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public int m_8100_() { return 0; }
     public void m_21455_(boolean a0, boolean a1) {}
     public void m_7822_(byte a0) {}
-    public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return null; }
+    public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return net.minecraft.world.InteractionResult.PASS; }
     protected void m_274498_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.phys.Vec3 a1) {}
     protected net.minecraft.world.phys.Vec3 m_274312_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.phys.Vec3 a1) { return null; }
     protected float m_245547_(net.minecraft.world.entity.player.Player a0) { return 0.0F; }
