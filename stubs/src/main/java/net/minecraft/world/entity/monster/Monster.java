@@ -22,7 +22,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_6043_() {}
     public int m_8100_() { return 0; }
     public void m_21455_(boolean a0, boolean a1) {}
-    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return null; }
     public boolean m_6573_(net.minecraft.world.entity.player.Player a0) { return false; }
     public void m_7822_(byte a0) {}
     public float m_6134_() { return 0.0F; }
