@@ -28,7 +28,7 @@ public class LivingEntity extends Entity {
         if (hurt.getAmount() <= 0.0F) return true;
         net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, a0, hurt.getAmount());
         if (bus.post(damage)) return false;
-        if (a0.m_7639_() instanceof LivingEntity by) lastHurtByMob = by;
+        if (a0.m_7639_() instanceof LivingEntity by) { lastHurtByMob = by; lastHurtByMobTimestamp = f_19797_; }
         m_21153_(health - damage.getAmount());
         if (m_21224_()) m_6667_(a0);
         return true;
@@ -88,11 +88,13 @@ public class LivingEntity extends Entity {
     /** The living entity that last hurt this one. */
     public net.minecraft.world.entity.LivingEntity m_21188_() { return lastHurtByMob; }
     private net.minecraft.world.entity.LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
     public net.minecraft.world.item.ItemStack m_21206_() { return m_6844_(net.minecraft.world.entity.EquipmentSlot.OFFHAND); }
     public void m_19983_(net.minecraft.world.item.ItemStack a0) {}
 
     public void m_6074_() {}
-    public int m_21213_() { return 0; }
+    /** The tick count at which the last living attacker hurt it. */
+    public int m_21213_() { return lastHurtByMobTimestamp; }
     public int m_146904_() { return 0; }
     public void m_147240_(double a0, double a1, double a2) {}
     public boolean m_21224_() { return health <= 0.0F; }
