@@ -31,7 +31,6 @@ public enum Direction {
             case DOWN -> UP;
         };
     }
-    public net.minecraft.core.Direction getOpposite() { return m_122424_(); }
     /** The step along x, y, z. */
     public int m_122429_() { return x; }
     public double m_122430_() { return y; }

@@ -203,7 +203,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public ItemStack m_130267_() { return readBoolean() ? ItemStack.m_41712_(m_130260_()) : ItemStack.f_41583_; }
 
-    public ItemStack readItem() { return m_130267_(); }
 
     // ---- components (sent as their plain text; read back as a literal text) ----
 

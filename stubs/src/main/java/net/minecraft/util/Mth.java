@@ -10,7 +10,6 @@ public class Mth {
     public Mth() {}
     /** atan2(y, x) */
     public static double m_14136_(double a0, double a1) { return Math.atan2(a0, a1); }
-    public static double atan2(double a0, double a1) { return Math.atan2(a0, a1); }
     /** sine, cosine and square root of floats */
     public static float m_14031_(float a0) { return (float) Math.sin(a0); }
     public static float m_14089_(float a0) { return (float) Math.cos(a0); }
@@ -19,14 +18,12 @@ public class Mth {
     public static double m_144952_(double a0) { return a0 * a0; }
     /** floor and ceiling to whole numbers */
     public static int m_14107_(double a0) { return (int) Math.floor(a0); }
-    public static int floor(double a0) { return m_14107_(a0); }
     public static int m_14143_(float a0) { return (int) Math.floor(a0); }
     public static int m_14167_(float a0) { return (int) Math.ceil(a0); }
     /** clamp(value, min, max) */
     public static int m_14045_(int a0, int a1, int a2) { return Math.min(Math.max(a0, a1), a2); }
     public static double m_14008_(double a0, double a1, double a2) { return Math.min(Math.max(a0, a1), a2); }
     public static float m_14036_(float a0, float a1, float a2) { return Math.min(Math.max(a0, a1), a2); }
-    public static float clamp(float a0, float a1, float a2) { return m_14036_(a0, a1, a2); }
     /** lerp(delta, start, end) */
     public static float m_14179_(float a0, java.lang.Object a1, java.lang.Object a2) {
         float start = ((Number) a1).floatValue(), end = ((Number) a2).floatValue();
@@ -36,10 +33,8 @@ public class Mth {
         double start = ((Number) a1).doubleValue();
         return start + a0 * (a2 - start);
     }
-    public static double lerp(float a0, double a1, double a2) { return a1 + a0 * (a2 - a1); }
     /** lerp of an angle in degrees, the short way round (the callers pass last and current rotations) */
-    public static float m_14189_(float a0, java.lang.Object a1, float a2) { return rotLerp(a0, ((Number) a1).floatValue(), a2); }
-    public static float rotLerp(float a0, float a1, float a2) { return a1 + a0 * wrapDegrees(a2 - a1); }
+    public static float m_14189_(float a0, java.lang.Object a1, float a2) { float from = ((Number) a1).floatValue(); return from + a0 * m_14177_(a2 - from); }
     /** An angle in degrees brought into [-180, 180). */
     public static float m_14177_(float a0) {
         float d = a0 % 360.0F;
@@ -47,7 +42,6 @@ public class Mth {
         if (d < -180.0F) d += 360.0F;
         return d;
     }
-    public static float wrapDegrees(float a0) { return m_14177_(a0); }
     public static double m_14175_(double a0) {
         double d = a0 % 360.0;
         if (d >= 180.0) d -= 360.0;

@@ -12,11 +12,6 @@ public class PoseStack {
     public void m_252880_(float a0, float a1, float a2) {}
     public void m_252931_(org.joml.Matrix4f a0) {}
     public void m_166856_() {}
-    public void pushPose() {}
-    public void translate(double a0, double a1, double a2) {}
-    public void mulPose(org.joml.Quaternionf a0) {}
-    public void scale(float a0, float a1, float a2) {}
-    public void popPose() {}
     public static class Pose {
         public Pose() {}
         public org.joml.Matrix4f m_252922_() { return null; }

@@ -18,7 +18,6 @@ public class MutableComponent implements Component {
         return text;
     }
     /* members written from the mod's callers */
-    public net.minecraft.world.item.ItemStack getSiblings() { return null; }
     /* end of members written from callers */
     /** Appends the other text (the same component, changed). */
     public net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.Component a0) { text = text + a0.getString(); return this; }

@@ -45,19 +45,7 @@ public class LivingEntity extends Entity {
     public float f_20884_;
     public int f_20919_;
     public float f_20886_;
-    public float yBodyRot;
     public int tickCount;
-    public double xo;
-    public double xOld;
-    public double yo;
-    public double yOld;
-    public double zo;
-    public double zOld;
-    public float yRotO;
-    public float yBodyRotO;
-    public float yHeadRot;
-    public float yHeadRotO;
-    public float fallDistance;
     public int f_19802_;
     public float f_19787_;
     public double m_20227_(double a0) { return 0.0; }
@@ -102,17 +90,9 @@ public class LivingEntity extends Entity {
     public com.mojang.brigadier.arguments.StringArgumentType m_7770_() { return null; }
     public long m_21252_() { return 0L; }
     public boolean m_20145_() { return false; }
-    public boolean isAlive() { return m_6084_(); }
-    public net.minecraft.world.phys.Vec3 getEyePosition() { return null; }
     public net.minecraft.world.entity.EntityType<?> getType() { return null; }
-    public net.minecraft.world.phys.Vec3 position() { return m_20182_(); }
-    public float getYHeadRot() { return 0.0F; }
     public float m_5675_(float a0) { return 0.0F; }
     public int m_5686_(float a0) { return 0; }
-    public net.minecraft.network.syncher.SynchedEntityData getEntityData() { return f_19804_; }
-    public void setYRot(float a0) {}
-    public void setOnGround(boolean a0) {}
-    public float getBbHeight() { return 0.0F; }
     public int m_20204_() { return 0; }
     public boolean m_20143_() { return false; }
     public boolean m_6069_() { return false; }
@@ -158,18 +138,9 @@ public class LivingEntity extends Entity {
     public void m_146762_(int a0) {}
     public net.minecraft.world.item.ItemStack m_32055_() { return null; }
     public double m_21133_(java.lang.Object a0) { net.minecraft.world.entity.ai.attributes.AttributeInstance i = m_21051_(a0); return i == null ? 0.0 : i.m_22135_(); }
-    public net.minecraft.world.item.ItemStack getMainHandItem() { return null; }
     public net.minecraft.world.item.ItemStack getOffhandItem() { return null; }
-    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand a0) { return null; }
-    public float distanceTo(net.minecraft.world.entity.monster.Monster a0) { return 0.0F; }
-    public float distanceTo(net.minecraft.world.entity.Mob a0) { return 0.0F; }
-    public float distanceTo(net.minecraft.world.entity.player.Player a0) { return 0.0F; }
-    public float distanceTo(net.minecraft.world.entity.LivingEntity a0) { return 0.0F; }
     public java.util.UUID getUUID() { return m_20148_(); }
 
-    public boolean isCreative() { return false; }
-    public java.util.List<net.minecraft.world.entity.Entity> getPassengers() { return null; }
-    public boolean isFallFlying() { return false; }
     public double getX() { return m_20185_(); }
     public double getZ() { return m_20189_(); }
     public int m_204036_(java.lang.Object a0) { return 0; }

@@ -81,8 +81,6 @@ public class AABB {
     public net.minecraft.world.phys.AABB m_165897_(double a0, double a1, double a2) { return m_82377_(-a0, -a1, -a2); }
     public net.minecraft.world.phys.AABB m_82406_(double a0) { return m_82400_(-a0); }
     /** Mojang name of m_82400_, used by a few files. */
-    public net.minecraft.world.phys.AABB inflate(double a0) { return m_82400_(a0); }
-    public java.lang.Object deflate(double a0) { return m_82406_(a0); }
     /** Moved by the offset. */
     public net.minecraft.world.phys.AABB m_82386_(double a0, double a1, double a2) {
         return new AABB(f_82288_ + a0, f_82289_ + a1, f_82290_ + a2, f_82291_ + a0, f_82292_ + a1, f_82293_ + a2);

@@ -5,5 +5,4 @@ public class EntityHitResult extends net.minecraft.world.phys.HitResult {
     public EntityHitResult() {}
     public net.minecraft.world.entity.Entity m_82443_() { return null; }
     public net.minecraft.world.phys.Vec3 m_82450_() { return null; }
-    public java.lang.Object getEntity() { return null; }
 }

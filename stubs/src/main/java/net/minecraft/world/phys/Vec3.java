@@ -28,7 +28,6 @@ public class Vec3 {
     public net.minecraft.world.phys.Vec3 m_82549_(net.minecraft.world.phys.Vec3 a0) { return m_82520_(a0.f_82479_, a0.f_82480_, a0.f_82481_); }
     public net.minecraft.world.phys.Vec3 m_82520_(double a0, double a1, double a2) { return new Vec3(f_82479_ + a0, f_82480_ + a1, f_82481_ + a2); }
     public net.minecraft.world.phys.Vec3 m_82546_(java.lang.Object a0) { Vec3 v = (Vec3) a0; return m_82492_(v.f_82479_, v.f_82480_, v.f_82481_); }
-    public net.minecraft.world.phys.Vec3 subtract(net.minecraft.world.phys.Vec3 a0) { return m_82546_(a0); }
     public net.minecraft.world.phys.Vec3 m_82492_(double a0, double a1, double a2) { return m_82520_(-a0, -a1, -a2); }
     public net.minecraft.world.phys.Vec3 m_82490_(double a0) { return m_82542_(a0, a0, a0); }
     public net.minecraft.world.phys.Vec3 m_82542_(double a0, double a1, double a2) { return new Vec3(f_82479_ * a0, f_82480_ * a1, f_82481_ * a2); }
@@ -39,7 +38,6 @@ public class Vec3 {
     public double m_82556_() { return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_; }
     public double m_165924_() { return Math.sqrt(m_165925_()); }
     public double m_165925_() { return f_82479_ * f_82479_ + f_82481_ * f_82481_; }
-    public double horizontalDistance() { return m_165924_(); }
     /** Mojang name of the horizontal length squared, used by a few mod files. */
     public double horizontalDistanceSqr() { return m_165925_(); }
     /** Distance and squared distance to a point. */

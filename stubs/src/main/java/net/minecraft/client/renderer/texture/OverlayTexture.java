@@ -3,7 +3,6 @@ package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
     public static int f_118083_ = 0;
-    public static int NO_OVERLAY = 0;
     public OverlayTexture() {}
     public static java.lang.Object m_118088_(float a0) { return null; }
     public static java.lang.Object m_118096_(boolean a0) { return null; }

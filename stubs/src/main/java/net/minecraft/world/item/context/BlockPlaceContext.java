@@ -13,6 +13,4 @@ public class BlockPlaceContext {
     public net.minecraft.world.entity.player.Player m_43723_() { return null; }
     public net.minecraft.world.item.ItemStack m_43722_() { return null; }
     public boolean m_7059_() { return false; }
-    public net.minecraft.core.BlockPos getClickedPos() { return null; }
-    public net.minecraft.core.Direction getHorizontalDirection() { return null; }
 }

@@ -75,7 +75,6 @@ public class BlockState {
     public <T> T m_61143_(net.minecraft.world.level.block.state.properties.Property<T> a0) { return (T) values.get(a0); }
     /** Whether the state has the property (it was given a value). */
     public boolean m_61138_(java.lang.Object a0) { return values.containsKey(a0); }
-    public boolean hasProperty(java.lang.Object a0) { return m_61138_(a0); }
 
     private BlockState with(Object property, Object value) {
         java.util.Map<Object, Object> copy = new java.util.LinkedHashMap<>(values);

@@ -10,8 +10,6 @@ public class BlockStateProperties {
     public static net.minecraft.world.level.block.state.properties.BooleanProperty f_61362_ = BooleanProperty.m_61465_("f_61362_");
     public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.BedPart> f_61391_ = EnumProperty.m_61587_("f_61391_", net.minecraft.world.level.block.state.properties.BedPart.class);
     public static net.minecraft.world.level.block.state.properties.BooleanProperty f_61448_ = BooleanProperty.m_61465_("f_61448_");
-    public static java.lang.Object HORIZONTAL_FACING = null;
-    public static java.lang.Object FACING = null;
     public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction.Axis> f_61365_ = EnumProperty.m_61587_("f_61365_", net.minecraft.core.Direction.Axis.class);
     public static net.minecraft.world.level.block.state.properties.IntegerProperty f_222999_ = IntegerProperty.m_61631_("f_222999_", 0, Integer.MAX_VALUE);
     public static net.minecraft.world.level.block.state.properties.IntegerProperty f_61407_ = IntegerProperty.m_61631_("f_61407_", 0, Integer.MAX_VALUE);
