@@ -97,8 +97,9 @@ public final class ClientHost {
         out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
     }
 
-    /** One client tick: the client tick events' start and end. */
+    /** One client tick: the tasks queued for the client thread, then the client tick events' start and end. */
     public void tick() {
+        mc.m_18699_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }

@@ -51,7 +51,14 @@ public class Minecraft {
     public boolean m_91302_() { return true; }
     public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return null; }
     public boolean m_91091_() { return false; }
-    public void m_6937_(java.lang.Runnable a0) {}
+    /** Tasks handed to the client thread, run at the start of its next tick (m_18699_). */
+    private final java.util.Queue<java.lang.Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    /** Queues a task for the client thread. */
+    public void m_6937_(java.lang.Runnable a0) { tasks.add(a0); }
+    /** Runs the queued tasks. */
+    public void m_18699_() {
+        for (java.lang.Runnable r; (r = tasks.poll()) != null; ) r.run();
+    }
     public net.minecraft.client.color.block.BlockColors m_91298_() { return null; }
     public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return null; }
     public net.minecraft.client.gui.screens.Overlay m_91265_() { return null; }
@@ -59,7 +66,8 @@ public class Minecraft {
     public boolean m_91090_() { return false; }
     public boolean m_91294_() { return false; }
     public void m_91399_() {}
-    public void execute(java.lang.Runnable a0) {}
+    /** Hands a task to the client thread (queued; this host has one thread). */
+    public void execute(java.lang.Runnable a0) { m_6937_(a0); }
     public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher m_167982_() { return null; }
     public net.minecraft.client.model.geom.EntityModelSet m_167973_() { return null; }
     public net.minecraft.client.renderer.block.BlockRenderDispatcher m_91289_() { return null; }
