@@ -65,7 +65,9 @@ public class LivingEntity extends Entity {
     public boolean m_20142_() { return false; }
     public float m_21223_() { return health; }
     public float m_21233_() { return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_); }
-    public int m_21234_() { return 0; }
+    /** How many arrows stick in it. */
+    public int m_21234_() { return arrowCount; }
+    private int arrowCount;
     public boolean m_21255_() { return false; }
     public float m_21256_() { return 0.0F; }
     public float m_20998_(float a0) { return 0.0F; }
@@ -83,11 +85,15 @@ public class LivingEntity extends Entity {
     public float m_6080_() { return 0.0F; }
     public boolean m_142066_() { return false; }
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return null; }
-    public boolean m_7998_(net.minecraft.world.entity.Entity a0, boolean a1) { return false; }
     public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
     public void m_5634_(float a0) { if (health > 0.0F) m_21153_(health + a0); }
-    public boolean m_8077_() { return false; }
-    public com.mojang.brigadier.arguments.StringArgumentType m_7770_() { return null; }
+    /** Whether it has a custom name. */
+    public boolean m_8077_() { return customName != null; }
+    /** Its custom name, or null. */
+    public net.minecraft.network.chat.Component m_7770_() { return customName; }
+    private net.minecraft.network.chat.Component customName;
+    /** Its name: the custom name where it has one. */
+    public net.minecraft.network.chat.Component m_7755_() { return customName != null ? customName : super.m_7755_(); }
     public long m_21252_() { return 0L; }
     public boolean m_20145_() { return false; }
     public net.minecraft.world.entity.EntityType<?> getType() { return null; }
@@ -116,12 +122,17 @@ public class LivingEntity extends Entity {
     public void m_21335_(net.minecraft.world.entity.Entity a0) {}
     public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.Entity a1) {}
     public net.minecraft.sounds.SoundSource m_5720_() { return null; }
-    public java.util.List<net.minecraft.world.item.ItemStack> m_6168_() { return null; }
+    /** getArmorSlots: what is worn, feet to head. */
+    public java.util.List<net.minecraft.world.item.ItemStack> m_6168_() {
+        return java.util.List.of(m_6844_(net.minecraft.world.entity.EquipmentSlot.FEET), m_6844_(net.minecraft.world.entity.EquipmentSlot.LEGS),
+                m_6844_(net.minecraft.world.entity.EquipmentSlot.CHEST), m_6844_(net.minecraft.world.entity.EquipmentSlot.HEAD));
+    }
     public void m_5810_() {}
     public float m_6100_() { return 0.0F; }
-    public void m_6593_(net.minecraft.network.chat.Component a0) {}
+    /** Sets the custom name (null clears it). */
+    public void m_6593_(net.minecraft.network.chat.Component a0) { customName = a0; }
     public void m_20340_(boolean a0) {}
-    public void m_21317_(int a0) {}
+    public void m_21317_(int a0) { arrowCount = a0; }
     public boolean m_20984_(double a0, int a1, double a2, boolean a3) { return false; }
     /** The damage sources of the entity's level. */
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return m_9236_().m_269111_(); }
@@ -138,7 +149,11 @@ public class LivingEntity extends Entity {
     public void m_146762_(int a0) {}
     public net.minecraft.world.item.ItemStack m_32055_() { return null; }
     public double m_21133_(java.lang.Object a0) { net.minecraft.world.entity.ai.attributes.AttributeInstance i = m_21051_(a0); return i == null ? 0.0 : i.m_22135_(); }
-    public net.minecraft.world.item.ItemStack getOffhandItem() { return null; }
+    public net.minecraft.world.item.ItemStack getOffhandItem() { return m_21206_(); }
+    /** The stack in the hand: the main-hand or the offhand slot's. */
+    public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand a0) { return m_6844_(a0 == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : net.minecraft.world.entity.EquipmentSlot.OFFHAND); }
+    /** Puts the stack in the hand's slot. */
+    public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) { m_8061_(a0 == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : net.minecraft.world.entity.EquipmentSlot.OFFHAND, a1); }
     public java.util.UUID getUUID() { return m_20148_(); }
 
     public double getX() { return m_20185_(); }
@@ -148,7 +163,8 @@ public class LivingEntity extends Entity {
     public void m_6674_(net.minecraft.world.InteractionHand a0) {}
     public void m_21166_(net.minecraft.world.entity.EquipmentSlot a0) {}
     public void m_21190_(net.minecraft.world.InteractionHand a0) {}
-    public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return 0.0F; }
+    /** The cost malus of a path type for this mob (getPathfindingMalus): the type's own. */
+    public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return a0.m_77124_(); }
     public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_21557_(boolean a0) {}
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
