@@ -33,6 +33,8 @@ public final class ClientHost {
     private final PrintStream out;
     private final Minecraft mc = new Minecraft();
     private CommandDispatcher<CommandSourceStack> dispatcher;
+    /** How many of the local player's messages the console has shown (its chat). */
+    private int chatShown;
 
     private ClientHost(PrintStream out) {
         this.out = out;
@@ -120,7 +122,14 @@ public final class ClientHost {
             } catch (RuntimeException e) {
                 out.println("failed: " + e);
             }
+            showChat();
         }
+    }
+
+    /** The messages the local player was sent since the last line: the client's chat. */
+    private void showChat() {
+        var messages = mc.f_91074_.messages();
+        for (; chatShown < messages.size(); chatShown++) out.println("[chat] " + messages.get(chatShown).getString());
     }
 
     public Minecraft minecraft() { return mc; }
