@@ -14,10 +14,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.UUIDUtil;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -69,13 +67,7 @@ public final class ClientHost {
 
     /** Runs one client command as the local player, printing its feedback; returns its result (0 when it failed). */
     public int run(String line) {
-        CommandSource chat = new CommandSource() {
-            @Override public void m_213846_(Component message) { out.println(message.getString()); }
-            @Override public boolean m_6999_() { return true; }
-            @Override public boolean m_7028_() { return true; }
-            @Override public boolean m_6102_() { return true; }
-        };
-        CommandSourceStack source = new CommandSourceStack(chat, mc.f_91074_.m_20182_(), 4, null, mc.f_91074_);
+        CommandSourceStack source = new CommandSourceStack(4, out::println).m_81348_(mc.f_91074_.m_20182_());
         try {
             return dispatcher.execute(line.startsWith("/") ? line.substring(1) : line, source);
         } catch (CommandSyntaxException e) {
