@@ -27,7 +27,7 @@ public final class EnclaveTicker {
         List<TerritoryData.Claim> due = new ArrayList<>();
         // The list is copied because the loop calls addClaim, which changes the claims.
         for (var c : List.copyOf(data.claims())) {
-            var owner = level.getServer().getPlayerList().getPlayer(c.owner());
+            var owner = level.m_7654_().m_6846_().m_11259_(c.owner());
             if (owner == null) {
                 // оффлайн — деньги взять негде, и отсчёт тоже стоит:
                 // сдвигаем отметки на день вперёд
@@ -48,16 +48,16 @@ public final class EnclaveTicker {
         for (var c : due) {
             int rent = Enclave.weeklyRent(c.width(), c.depth());
             // The owner is fetched again. Only online owners were added to due.
-            ServerPlayer owner = level.getServer().getPlayerList().getPlayer(c.owner());
+            ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(c.owner());
             boolean paid = owner != null
                 && EconomyHelper.katBalance(owner) >= rent
                 && EconomyHelper.tryRemoveKats(owner, rent);
             if (paid) {
                 data.removeClaim(c);
                 data.addClaim(c.withRentDay(day));
-                owner.displayClientMessage(Component
-                    .translatable("alvidor.msg.house.rent_paid", rent)
-                    .withStyle(ChatFormatting.GRAY), true);
+                owner.m_5661_(Component
+                    .m_237110_("alvidor.msg.house.rent_paid", rent)
+                    .m_130940_(ChatFormatting.GRAY), true);
                 continue;
             }
             // Never-paid claims count as 0 days overdue. Example: rentDay = 10 and day = 19 give
@@ -67,14 +67,14 @@ public final class EnclaveTicker {
                 data.removeClaim(c);
                 EventJournal.write("house",
                     "выселен за неуплату: " + c.owner() + " лот " + c.x0() + "," + c.z0());
-                if (owner != null) owner.sendSystemMessage(
-                    Component.translatable("alvidor.msg.house.evicted")
-                        .withStyle(ChatFormatting.RED));
+                if (owner != null) owner.m_213846_(
+                    Component.m_237115_("alvidor.msg.house.evicted")
+                        .m_130940_(ChatFormatting.RED));
             } else if (owner != null) {
-                owner.sendSystemMessage(
-                    Component.translatable("alvidor.msg.house.rent_due",
+                owner.m_213846_(
+                    Component.m_237110_("alvidor.msg.house.rent_due",
                             rent, PERIOD_DAYS - Math.max(0, overdue))
-                        .withStyle(ChatFormatting.RED));
+                        .m_130940_(ChatFormatting.RED));
             }
         }
     }

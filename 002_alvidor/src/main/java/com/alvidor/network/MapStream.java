@@ -119,11 +119,11 @@ public final class MapStream {
         if (which < 0 || which >= FILES.length) return;
         // файл фракций клиенту не отдаётся
         if (which == FACTIONS) return;
-        Deque<Transfer> q = QUEUES.get(sp.getUUID());
+        Deque<Transfer> q = QUEUES.get(sp.m_20148_());
         // A file already queued for this player is not queued a second time.
         if (q != null) for (Transfer t : q) if (t.which == which) return;
 
-        File f = sp.getServer().getWorldPath(LevelResource.ROOT).resolve(FILES[which]).toFile();
+        File f = sp.m_20194_().m_129843_(LevelResource.f_78182_).resolve(FILES[which]).toFile();
         if (!f.exists()) {
             KenshiPackets.CHANNEL.send(PacketDistributor.PLAYER.with(() -> sp),
                 new MapChunkPacket(which, 0, 0, new byte[0]));
@@ -133,10 +133,10 @@ public final class MapStream {
         // Any change in mtime or length invalidates the cached copy.
         if (c == null || c.mtime != f.lastModified() || c.size != f.length()) {
             // файл читается в фоновом потоке, ответ ждущим — в основном потоке сервера
-            WAITING.computeIfAbsent(which, k -> ConcurrentHashMap.newKeySet()).add(sp.getUUID());
+            WAITING.computeIfAbsent(which, k -> ConcurrentHashMap.newKeySet()).add(sp.m_20148_());
             // Only the first requester starts a read; later ones just wait for its result.
             if (!LOADING.add(which)) return;
-            MinecraftServer srv = sp.getServer();
+            MinecraftServer srv = sp.m_20194_();
             Thread th = new Thread(() -> {
                 byte[] data = null;
                 // The stamp is taken before reading. A write that lands during the read leaves an
@@ -160,7 +160,7 @@ public final class MapStream {
                     if (loaded != null) CACHE.put(which, new Cached(loaded, mtime, size));
                     if (waiting == null) return;
                     for (UUID id : waiting) {
-                        ServerPlayer p = srv.getPlayerList().getPlayer(id);
+                        ServerPlayer p = srv.m_6846_().m_11259_(id);
                         if (p == null) continue;
                         if (loaded == null) {
                             KenshiPackets.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
@@ -183,7 +183,7 @@ public final class MapStream {
                 new MapChunkPacket(which, SEQ_UP_TO_DATE, 0, new byte[0]));
             return;
         }
-        enqueue(sp.getUUID(), new Transfer(which, c.data));
+        enqueue(sp.m_20148_(), new Transfer(which, c.data));
     }
 
     private static void enqueue(UUID id, Transfer t) {
@@ -198,14 +198,14 @@ public final class MapStream {
         if (srv == null) return;
         // Iterates over a copy because entries are removed inside the loop.
         for (Map.Entry<UUID, Deque<Transfer>> e : new HashSet<>(QUEUES.entrySet())) {
-            ServerPlayer sp = srv.getPlayerList().getPlayer(e.getKey());
+            ServerPlayer sp = srv.m_6846_().m_11259_(e.getKey());
             if (sp == null) {
                 QUEUES.remove(e.getKey());
                 continue;
             }
             Deque<Transfer> q = e.getValue();
             // свой хост отдаёт на всю полосу, удалённый — на скромную
-            boolean local = srv.isSingleplayerOwner(sp.getGameProfile());
+            boolean local = srv.m_7779_(sp.m_36316_());
             int perSec = local ? LOCAL_BYTES_PER_SEC : BYTES_PER_SEC;
             int perTick = perSec / 20;
             // Credit builds up each tick and is capped at one second's worth, so a stalled channel
@@ -238,7 +238,7 @@ public final class MapStream {
 
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
-        UUID id = event.getEntity().getUUID();
+        UUID id = event.getEntity().m_20148_();
         QUEUES.remove(id);
         CREDIT.remove(id);
         // Also removes the player from any read still in progress.

@@ -38,27 +38,27 @@ public final class MapTeleportPacket {
         ServerPlayer sp = ctx.get().getSender();
         ctx.get().enqueueWork(() -> {
             if (sp == null) return;
-            ServerLevel level = sp.getServer().overworld();
+            ServerLevel level = sp.m_20194_().m_129783_();
             // Both permission level 2 and the admin-map flag from the overworld's knowledge data
             // are required. If either is missing, the request is refused and logged.
-            boolean allowed = sp.hasPermissions(2)
-                && PlayerKnowledge.get(level).adminMap(sp.getUUID());
+            boolean allowed = sp.m_20310_(2)
+                && PlayerKnowledge.get(level).adminMap(sp.m_20148_());
             if (!allowed) {
                 AlviDor.LOGGER.warn("[AdminMap] {} запросил перенос в {},{} без прав — отказано",
-                    sp.getGameProfile().getName(), m.x, m.z);
+                    sp.m_36316_().getName(), m.x, m.z);
                 return;
             }
             // за границу мира не переносим
-            if (!level.getWorldBorder().isWithinBounds(m.x, m.z)) return;
+            if (!level.m_6857_().m_156093_(m.x, m.z)) return;
             // Loads the chunk first so the heightmap below reads real terrain, not an unloaded
             // column. >> 4 converts block to chunk: x = -1 gives chunk -1, x = 35 gives chunk 2.
-            level.getChunk(m.x >> 4, m.z >> 4);
-            int top = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, m.x, m.z);
+            level.m_6325_(m.x >> 4, m.z >> 4);
+            int top = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, m.x, m.z);
             int y = Ground.near(level, m.x, top, m.z);
             // Adding 0.5 puts the player in the centre of the block; facing is kept.
-            sp.teleportTo(level, m.x + 0.5, y, m.z + 0.5, sp.getYRot(), sp.getXRot());
+            sp.m_8999_(level, m.x + 0.5, y, m.z + 0.5, sp.m_146908_(), sp.m_146909_());
             AlviDor.LOGGER.warn("[AdminMap] {} перенесён картой в {},{},{}",
-                sp.getGameProfile().getName(), m.x, y, m.z);
+                sp.m_36316_().getName(), m.x, y, m.z);
         });
         ctx.get().setPacketHandled(true);
     }

@@ -39,14 +39,14 @@ public final class CorpseIntake {
                 && held instanceof Mob m) return feedAnimal(sp, be, m, a);
         if (!(held instanceof KenshiMobBase carried)) return false;
         if (!Corpses.isCorpse(carried)) {
-            sp.displayClientMessage(Component.translatable("alvidor.corpse.alive"), true);
+            sp.m_5661_(Component.m_237115_("alvidor.corpse.alive"), true);
             return true; // a living body is refused
         }
         boolean robot = Corpses.robot(carried);
         // Robots may only go to the recycler and organic bodies only to the crematorium. A
         // mismatch is refused with a message but still counts as handled.
         if (robot != (t == StationType.MECH_RECYCLER)) {
-            sp.displayClientMessage(Component.translatable(robot
+            sp.m_5661_(Component.m_237115_(robot
                     ? "alvidor.corpse.need_recycler" : "alvidor.corpse.need_crematorium"), true);
             return true;
         }
@@ -54,21 +54,21 @@ public final class CorpseIntake {
         // Only slots 0 to 5 are used, and only an empty one: each humanoid body becomes a single
         // item, and these never merge.
         for (int i = 0; i < 6; i++) {
-            if (!be.getItem(i).isEmpty()) continue;
-            be.setItem(i, out);
-            be.setChanged();
-            BlockPos pos = be.getBlockPos();
+            if (!be.m_8020_(i).m_41619_()) continue;
+            be.m_6836_(i, out);
+            be.m_6596_();
+            BlockPos pos = be.m_58899_();
             // Release the carry, spill the body's items, then remove it.
             CarrySystem.clear(carried);
-            Corpses.spill(carried, pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5);
-            carried.discard();
-            sp.level().playSound(null, pos, robot ? SoundEvents.f_11668_
+            Corpses.spill(carried, pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5);
+            carried.m_146870_();
+            sp.m_9236_().m_5594_(null, pos, robot ? SoundEvents.f_11668_
                     : SoundEvents.f_11874_, SoundSource.BLOCKS, 0.7f, 0.8f);
-            sp.displayClientMessage(Component.translatable("alvidor.corpse.fed"), true);
+            sp.m_5661_(Component.m_237115_("alvidor.corpse.fed"), true);
             return true;
         }
         // All six slots are taken: the body is refused and stays carried.
-        sp.displayClientMessage(Component.translatable("alvidor.corpse.full"), true);
+        sp.m_5661_(Component.m_237115_("alvidor.corpse.full"), true);
         return true;
     }
 
@@ -79,14 +79,14 @@ public final class CorpseIntake {
     private static boolean feedAnimal(ServerPlayer sp, StationBlockEntity be, Mob m,
                                       KenshiAnimalEntity a) {
         if (!AnimalCorpse.isCorpse(m)) {
-            sp.displayClientMessage(Component.translatable("alvidor.corpse.alive"), true);
+            sp.m_5661_(Component.m_237115_("alvidor.corpse.alive"), true);
             return true; // a living animal is refused
         }
         AnimalSpecies sp0 = a.species();
         boolean robot = sp0 == AnimalSpecies.ROBOT_SPIDER
                 || sp0 == AnimalSpecies.SECURITY_SPIDER;
         if (robot != (be.type() == StationType.MECH_RECYCLER)) {
-            sp.displayClientMessage(Component.translatable(robot
+            sp.m_5661_(Component.m_237115_(robot
                     ? "alvidor.corpse.need_recycler" : "alvidor.corpse.need_crematorium"), true);
             return true;
         }
@@ -95,29 +95,29 @@ public final class CorpseIntake {
         // 64.
         int units = Math.max(1, Math.min(64, Math.round(CarryLoad.weight(m))));
         for (int i = 0; i < 6; i++) {
-            ItemStack slot = be.getItem(i);
+            ItemStack slot = be.m_8020_(i);
             // A taken slot is used only if it holds the same item and all units fit; units are
             // never split across slots.
-            if (!slot.isEmpty() && (!slot.is(out) || slot.getCount() + units > slot.getMaxStackSize())) continue;
-            be.setItem(i, new ItemStack(out, slot.isEmpty() ? units : slot.getCount() + units));
-            be.setChanged();
-            BlockPos pos = be.getBlockPos();
+            if (!slot.m_41619_() && (!slot.m_150930_(out) || slot.m_41613_() + units > slot.m_41741_())) continue;
+            be.m_6836_(i, new ItemStack(out, slot.m_41619_() ? units : slot.m_41613_() + units));
+            be.m_6596_();
+            BlockPos pos = be.m_58899_();
             // Release the carry and drop the body's loot.
             a.body().setCarrierId(-1);
             SimpleContainer loot = a.body().loot();
-            for (int li = 0; li < loot.getContainerSize(); li++) {
+            for (int li = 0; li < loot.m_6643_(); li++) {
                 // Removing while dropping leaves the loot container empty.
-                ItemStack drop = loot.removeItemNoUpdate(li);
-                if (!drop.isEmpty()) Containers.dropItemStack(
-                        sp.level(), pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, drop);
+                ItemStack drop = loot.m_8016_(li);
+                if (!drop.m_41619_()) Containers.m_18992_(
+                        sp.m_9236_(), pos.m_123341_() + 0.5, pos.m_123342_() + 1, pos.m_123343_() + 0.5, drop);
             }
-            m.discard();
-            sp.level().playSound(null, pos, robot ? SoundEvents.f_11668_
+            m.m_146870_();
+            sp.m_9236_().m_5594_(null, pos, robot ? SoundEvents.f_11668_
                     : SoundEvents.f_11874_, SoundSource.BLOCKS, 0.7f, 0.8f);
-            sp.displayClientMessage(Component.translatable("alvidor.corpse.fed"), true);
+            sp.m_5661_(Component.m_237115_("alvidor.corpse.fed"), true);
             return true;
         }
-        sp.displayClientMessage(Component.translatable("alvidor.corpse.full"), true);
+        sp.m_5661_(Component.m_237115_("alvidor.corpse.full"), true);
         return true;
     }
 }

@@ -94,7 +94,7 @@ public class MinecraftServer {
     public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return null; }
     public boolean m_18695_() { return false; }
     public net.minecraft.commands.CommandSourceStack m_129893_() { return null; }
-    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile a0) { return false; }
+    public boolean m_7779_(com.mojang.authlib.GameProfile a0) { return false; }
     public void m_6937_(net.minecraft.server.TickTask a0) {}
     public void halt(boolean a0) {}
     /* end of members written from callers */
@@ -114,6 +114,4 @@ public class MinecraftServer {
         return dir;
     }
 
-    /** Mojang name of m_129843_, used by a few files. */
-    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource a0) { return m_129843_(a0); }
 }

@@ -87,7 +87,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public net.minecraft.world.scores.Scoreboard m_6188_() { return null; }
     public int m_151560_() { return 0; }
     public int m_151559_() { return 0; }
-    public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return new net.minecraft.world.level.border.WorldBorder(); }
     public boolean isAreaLoaded(net.minecraft.core.BlockPos a0, int a1) { return false; }
     public int m_45524_(net.minecraft.core.BlockPos a0, int a1) { return 0; }
     public int m_151564_(int a0) { return 0; }

@@ -120,7 +120,6 @@ public class ServerPlayer extends Player {
     public void m_20301_(int a0) {}
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_6211_() {}
-    public void teleportTo(net.minecraft.server.level.ServerLevel a0, double a1, int a2, double a3, java.lang.Object a4, java.lang.Object a5) {}
     public void displayClientMessage(net.minecraft.network.chat.Component a0, boolean a1) { m_5661_(a0, a1); }
     public void m_20124_(java.lang.Object a0) {}
     public void setPose(net.minecraft.world.entity.Pose a0) {}

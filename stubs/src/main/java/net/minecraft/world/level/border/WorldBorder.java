@@ -3,7 +3,7 @@ package net.minecraft.world.level.border;
 
 public class WorldBorder {
     public WorldBorder() {}
-    public boolean isWithinBounds(double a0, double a1) { return true; }
+    public boolean m_156093_(double a0, double a1) { return true; }
     /** isWithinBounds(BlockPos) */
     public boolean m_61937_(net.minecraft.core.BlockPos a0) { return true; }
     public boolean m_187566_(net.minecraft.world.entity.Entity a0, net.minecraft.world.phys.AABB a1) { return false; }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage;
 public class LevelResource {
     public static net.minecraft.world.level.storage.LevelResource f_78182_ = new LevelResource("f_78182_");
     public static net.minecraft.world.level.storage.LevelResource f_78179_ = new LevelResource("f_78179_");
-    public static net.minecraft.world.level.storage.LevelResource ROOT = new LevelResource("ROOT");
     private final String name;
 
     public LevelResource() { this("resource"); }
