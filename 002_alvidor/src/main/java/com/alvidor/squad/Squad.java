@@ -140,54 +140,54 @@ public final class Squad {
 
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
-        tag.putUUID("id", id);
-        tag.putString("name", KenshiNbt.text(name));
-        tag.putBoolean("folded", folded);
-        tag.putLong("lastCombatTick", lastCombatTick);
-        tag.putString("category", category.name());
-        tag.putString("cityRole", cityRole.name());
+        tag.m_128362_("id", id);
+        tag.m_128359_("name", KenshiNbt.text(name));
+        tag.m_128379_("folded", folded);
+        tag.m_128356_("lastCombatTick", lastCombatTick);
+        tag.m_128359_("category", category.name());
+        tag.m_128359_("cityRole", cityRole.name());
 
-        tag.put("order", order.save());
+        tag.m_128365_("order", order.save());
 
         ListTag members = new ListTag();
         // Each member is wrapped in a compound under "uuid", which load reads back.
-        for (UUID u : memberUUIDs) { CompoundTag m = new CompoundTag(); m.putUUID("uuid", u); members.add(m); }
-        tag.put("members", members);
+        for (UUID u : memberUUIDs) { CompoundTag m = new CompoundTag(); m.m_128362_("uuid", u); members.add(m); }
+        tag.m_128365_("members", members);
 
         ListTag foldedList = new ListTag();
         for (CompoundTag d : foldedMemberData) foldedList.add(d);
-        tag.put("foldedData", foldedList);
+        tag.m_128365_("foldedData", foldedList);
 
-        if (campaign != null) tag.putUUID("campaign", campaign);
+        if (campaign != null) tag.m_128362_("campaign", campaign);
         // Away counts are written only for system squads. Others load 0 because getInt defaults to
         // 0.
-        if (system) { tag.putBoolean("system", true); tag.putInt("awayS", awaySortie); tag.putInt("awayC", awayCity); }
+        if (system) { tag.m_128379_("system", true); tag.m_128405_("awayS", awaySortie); tag.m_128405_("awayC", awayCity); }
         return tag;
     }
 
     public static Squad load(CompoundTag tag) {
-        UUID id = tag.getUUID("id");
-        String name = tag.getString("name");
+        UUID id = tag.m_128342_("id");
+        String name = tag.m_128461_("name");
         Squad s = new Squad(id, name);
-        s.folded = tag.getBoolean("folded");
-        s.lastCombatTick = tag.getLong("lastCombatTick");
-        s.order = SquadOrder.load(tag.getCompound("order"));
+        s.folded = tag.m_128471_("folded");
+        s.lastCombatTick = tag.m_128454_("lastCombatTick");
+        s.order = SquadOrder.load(tag.m_128469_("order"));
         // valueOf throws on a missing or unknown name, which leaves the default in place.
-        try { s.category = Category.valueOf(tag.getString("category")); } catch (Exception ignored) {}
-        try { s.cityRole = CityRole.valueOf(tag.getString("cityRole")); } catch (Exception ignored) {}
+        try { s.category = Category.valueOf(tag.m_128461_("category")); } catch (Exception ignored) {}
+        try { s.cityRole = CityRole.valueOf(tag.m_128461_("cityRole")); } catch (Exception ignored) {}
 
         // 10 is the compound tag type, so entries of any other type are skipped.
-        ListTag members = tag.getList("members", 10);
-        for (Tag t : members) s.memberUUIDs.add(((CompoundTag) t).getUUID("uuid"));
+        ListTag members = tag.m_128437_("members", 10);
+        for (Tag t : members) s.memberUUIDs.add(((CompoundTag) t).m_128342_("uuid"));
 
-        ListTag foldedList = tag.getList("foldedData", 10);
+        ListTag foldedList = tag.m_128437_("foldedData", 10);
         // Copied so the squad does not share tag objects with the tag being loaded.
-        for (Tag t : foldedList) s.foldedMemberData.add((CompoundTag) t.copy());
+        for (Tag t : foldedList) s.foldedMemberData.add((CompoundTag) t.m_6426_());
 
-        s.campaign = tag.hasUUID("campaign") ? tag.getUUID("campaign") : null;
-        s.system        = tag.getBoolean("system");
-        s.awaySortie    = tag.getInt("awayS");
-        s.awayCity      = tag.getInt("awayC");
+        s.campaign = tag.m_128403_("campaign") ? tag.m_128342_("campaign") : null;
+        s.system        = tag.m_128471_("system");
+        s.awaySortie    = tag.m_128451_("awayS");
+        s.awayCity      = tag.m_128451_("awayC");
         return s;
     }
 }

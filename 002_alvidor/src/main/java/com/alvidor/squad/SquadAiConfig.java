@@ -77,7 +77,7 @@ public final class SquadAiConfig extends SavedData {
         // Out-of-range indices are ignored, and nothing is marked dirty.
         if (toggleIdx < 0 || toggleIdx >= t.length) return;
         t[toggleIdx] = value;
-        setDirty();
+        m_77762_();
     }
 
     /** True if the mob belongs to one of its owner's CITY squads with the WORK role. */
@@ -106,11 +106,11 @@ public final class SquadAiConfig extends SavedData {
         return follow.getOrDefault(player, SquadOrder.FollowStyle.CARAVAN);
     }
     public void setFollowStyle(UUID player, SquadOrder.FollowStyle fs) {
-        follow.put(player, fs); setDirty();
+        follow.put(player, fs); m_77762_();
     }
 
     @Override
-    public CompoundTag save(CompoundTag out) {
+    public CompoundTag m_7176_(CompoundTag out) {
         ListTag list = new ListTag();
         Set<UUID> keys = new HashSet<>();
         // Uses the union so a player who only set a follow style is still saved. toggles(player)
@@ -118,25 +118,25 @@ public final class SquadAiConfig extends SavedData {
         keys.addAll(toggles.keySet()); keys.addAll(follow.keySet());
         for (UUID player : keys) {
             CompoundTag pe = new CompoundTag();
-            pe.putUUID("player", player);
-            pe.put("toggles", writeNamed(Toggle.values(), toggles(player)));
-            pe.putString("follow", followStyle(player).name());
+            pe.m_128362_("player", player);
+            pe.m_128365_("toggles", writeNamed(Toggle.values(), toggles(player)));
+            pe.m_128359_("follow", followStyle(player).name());
             list.add(pe);
         }
-        out.put("players", list);
+        out.m_128365_("players", list);
         return out;
     }
 
     public static SquadAiConfig load(CompoundTag tag) {
         SquadAiConfig d = new SquadAiConfig();
-        ListTag list = tag.getList("players", 10);
+        ListTag list = tag.m_128437_("players", 10);
         for (Tag t : list) {
             CompoundTag pe = (CompoundTag) t;
-            UUID player = pe.getUUID("player");
+            UUID player = pe.m_128342_("player");
             // Starts from defaults, so toggles missing from the tag keep their default.
             d.toggles.put(player, readNamed(pe, "toggles", Toggle.values(), defaults()));
             // An unknown follow name leaves no entry, which reads back as CARAVAN.
-            try { d.follow.put(player, SquadOrder.FollowStyle.valueOf(pe.getString("follow"))); }
+            try { d.follow.put(player, SquadOrder.FollowStyle.valueOf(pe.m_128461_("follow"))); }
             catch (Exception ignored) {}
         }
         return d;
@@ -146,26 +146,26 @@ public final class SquadAiConfig extends SavedData {
     private static CompoundTag writeNamed(Enum<?>[] keys, boolean[] values) {
         CompoundTag t = new CompoundTag();
         for (int i = 0; i < keys.length && i < values.length; i++)
-            t.putBoolean(keys[i].name(), values[i]);
+            t.m_128379_(keys[i].name(), values[i]);
         return t;
     }
 
     private static boolean[] readNamed(CompoundTag pe, String field, Enum<?>[] keys, boolean[] defaults) {
         boolean[] out = defaults.clone();
-        CompoundTag t = pe.getCompound(field);
+        CompoundTag t = pe.m_128469_(field);
         // Saved names that match no current toggle are ignored.
         for (int i = 0; i < keys.length && i < out.length; i++)
-            if (t.contains(keys[i].name())) out[i] = t.getBoolean(keys[i].name());
+            if (t.m_128441_(keys[i].name())) out[i] = t.m_128471_(keys[i].name());
         return out;
     }
 
     public static SquadAiConfig get(MinecraftServer server) {
-        return server.overworld().getDataStorage()
-                .computeIfAbsent(SquadAiConfig::load, SquadAiConfig::new, DATA_KEY);
+        return server.m_129783_().m_8895_()
+                .m_164861_(SquadAiConfig::load, SquadAiConfig::new, DATA_KEY);
     }
 
     public static SquadAiConfig get(ServerLevel level) {
-        return get(level.getServer());
+        return get(level.m_7654_());
     }
 
     /**
@@ -174,7 +174,7 @@ public final class SquadAiConfig extends SavedData {
      */
     public static boolean holdsLine(KenshiMobBase mob) {
         // Client-side mobs and knocked-out mobs never hold the line.
-        if (!(mob.level() instanceof ServerLevel sl) || mob.isKnockedOut())
+        if (!(mob.m_9236_() instanceof ServerLevel sl) || mob.isKnockedOut())
             return false;
         var owner   = mob.getOwnerUUID().orElse(null);
         var squadId = mob.getSquadId().orElse(null);
