@@ -97,8 +97,8 @@ public final class PrisonerData extends SavedData {
      * shares one instance.
      */
     public static PrisonerData get(ServerLevel level) {
-        return level.getServer().overworld().getDataStorage()
-                .computeIfAbsent(PrisonerData::load, PrisonerData::new, "kenshi_prisoners");
+        return level.m_7654_().m_129783_().m_8895_()
+                .m_164861_(PrisonerData::load, PrisonerData::new, "kenshi_prisoners");
     }
 
     /** A player's prisoners — empty, never null. */
@@ -112,7 +112,7 @@ public final class PrisonerData extends SavedData {
         // A list is created on the first arrest, and forget removes it once empty. Load also skips
         // empty lists, so byOwner holds no empty list.
         byOwner.computeIfAbsent(owner, u -> new ArrayList<>()).add(r);
-        setDirty();
+        m_77762_();
     }
 
     /** Drop a prisoner's record; true if one was removed. */
@@ -122,7 +122,7 @@ public final class PrisonerData extends SavedData {
         // Removes every record with this mob id, duplicates included.
         boolean removed = l.removeIf(r -> r.mobId.equals(mobId));
         if (l.isEmpty()) byOwner.remove(owner);
-        if (removed) setDirty();
+        if (removed) m_77762_();
         return removed;
     }
 
@@ -154,26 +154,26 @@ public final class PrisonerData extends SavedData {
      *  tag and is restored on arrival. */
     public void release(ServerLevel level, UUID owner, KenshiMobBase mob) {
         // No record means this owner does not hold the mob, and the mob is left untouched.
-        Record r = find(owner, mob.getUUID());
+        Record r = find(owner, mob.m_20148_());
         if (r == null) return;
         // The record is dropped before folding, so tickSentences no longer sees this prisoner.
-        forget(owner, mob.getUUID());
+        forget(owner, mob.m_20148_());
         Returning ret = new Returning();
         ret.owner = owner;
         ret.squadId = r.squadId;
         var nbt = new CompoundTag();
         // Writes the entity type id along with the mob's data, which loadEntityRecursive needs in
         // arriveHome to rebuild it.
-        mob.saveAsPassenger(nbt);
+        mob.m_20086_(nbt);
         ret.foldedMob = nbt;
-        ret.dimension = level.dimension().location();
+        ret.dimension = level.m_46472_().m_135782_();
         ret.home = r.homePos;
-        ret.x = mob.getX();
-        ret.z = mob.getZ();
+        ret.x = mob.m_20185_();
+        ret.z = mob.m_20189_();
         returning.add(ret);
         // Discarded only after saving, so the mob lives on only as the tag until arrival.
-        mob.discard();
-        setDirty();
+        mob.m_146870_();
+        m_77762_();
     }
 
     /** Walk every released prisoner a few steps home. They become real mobs again only on arrival. */
@@ -183,13 +183,13 @@ public final class PrisonerData extends SavedData {
         boolean changed = false;
         while (it.hasNext()) {
             Returning ret = it.next();
-            ServerLevel level = overworld.getServer().getLevel(ResourceKey.create(Registries.DIMENSION, ret.dimension));
+            ServerLevel level = overworld.m_7654_().m_129880_(ResourceKey.m_135785_(Registries.f_256858_, ret.dimension));
             // A dimension that no longer resolves falls back to the overworld.
             if (level == null) level = overworld;
             if (ret.march == null) {
                 // Targets the block centre. For example, home (10, 64, -3) routes to x 10.5, z
                 // -2.5.
-                ret.march = Routes.between(level, ret.x, ret.z, ret.home.getX() + .5, ret.home.getZ() + .5);
+                ret.march = Routes.between(level, ret.x, ret.z, ret.home.m_123341_() + .5, ret.home.m_123343_() + .5);
                 if (ret.march == null) continue; // never discard a prisoner — retry next tick
             }
             // Each call advances the march by 20 ticks of walking.
@@ -204,41 +204,41 @@ public final class PrisonerData extends SavedData {
             // Any advanced march marks the data dirty; a failed route above does not.
             changed = true;
         }
-        if (changed) setDirty();
+        if (changed) m_77762_();
     }
 
     /** Walked all the way home: rebuild the mob whole and hand them back to their squad. */
     private void arriveHome(ServerLevel level, Returning ret) {
         // The mob is placed at the home block centre before it is added. Y is the home Y
         // unchanged.
-        Entity loaded = EntityType.loadEntityRecursive(ret.foldedMob, level, e -> {
-            e.setPos(ret.home.getX() + .5, ret.home.getY(), ret.home.getZ() + .5);
+        Entity loaded = EntityType.m_20645_(ret.foldedMob, level, e -> {
+            e.m_6034_(ret.home.m_123341_() + .5, ret.home.m_123342_(), ret.home.m_123343_() + .5);
             return e;
         });
         // If the tag does not rebuild a KenshiMobBase, nothing is spawned, and the caller still
         // removes the entry.
         if (!(loaded instanceof KenshiMobBase mob)) return;
         // Keeps the mob from despawning once restored.
-        mob.setPersistenceRequired();
-        level.addFreshEntity(mob);
-        var server = level.getServer();
+        mob.m_21530_();
+        level.m_7967_(mob);
+        var server = level.m_7654_();
         PlayerSquadData psd = PlayerSquadData.get(server);
         // The squad comes from the mob's own saved data, not from ret.squadId.
         if (mob.getSquadId().isPresent()) {
             Squad squad = psd.findSquad(ret.owner, mob.getSquadId().get());
             // The contains check keeps the member list free of duplicates.
-            if (squad != null && !squad.getMembers().contains(mob.getUUID())) {
-                squad.getMembers().add(mob.getUUID());
-                psd.setDirty();
+            if (squad != null && !squad.getMembers().contains(mob.m_20148_())) {
+                squad.getMembers().add(mob.m_20148_());
+                psd.m_77762_();
             }
         }
         // If the owner is offline, there is no sync or message, but the squad change is still
         // saved.
-        ServerPlayer sp = server.getPlayerList().getPlayer(ret.owner);
+        ServerPlayer sp = server.m_6846_().m_11259_(ret.owner);
         if (sp != null) {
             SquadSyncHelper.syncToPlayer(sp);
-            sp.sendSystemMessage(Component.translatable(
-                    "alvidor.msg.prisoner.home", mob.getName()));
+            sp.m_213846_(Component.m_237110_(
+                    "alvidor.msg.prisoner.home", mob.m_7755_()));
         }
     }
 
@@ -249,12 +249,12 @@ public final class PrisonerData extends SavedData {
         for (var entry : new ArrayList<>(byOwner.entrySet())) {
             for (Record r : new ArrayList<>(entry.getValue())) {
                 if (now < r.releaseAt()) continue;
-                ServerLevel rl = level.getServer().getLevel(
-                        ResourceKey.create(Registries.DIMENSION, r.dimension));
+                ServerLevel rl = level.m_7654_().m_129880_(
+                        ResourceKey.m_135785_(Registries.f_256858_, r.dimension));
                 // If the dimension is unknown or the cage chunk is not loaded, the record waits;
                 // nothing is force-loaded.
                 if (rl == null || !LoadedChunks.block(rl, r.cagePos)) continue;
-                if (!(rl.getBlockEntity(r.cagePos) instanceof CageBlockEntity be)
+                if (!(rl.m_7702_(r.cagePos) instanceof CageBlockEntity be)
                         || !r.mobId.equals(be.prisonerUuid())) {
                     // The cage this record pins the prisoner to is gone or holds someone else.
                     forget(entry.getKey(), r.mobId);
@@ -265,7 +265,7 @@ public final class PrisonerData extends SavedData {
                     // The prisoner entity may still be loading: wait until the cage's position
                     // ticks entities, then give it a grace period before releasing the record
                     // without a mob.
-                    if (!rl.isPositionEntityTicking(r.cagePos)) continue;
+                    if (!rl.m_143340_(r.cagePos)) continue;
                     // computeIfAbsent keeps the first tick the prisoner was seen missing.
                     long since = missingSince.computeIfAbsent(r.mobId, k -> now);
                     // For example, first missing at 5000 means giving up at 6200 or later.
@@ -292,48 +292,48 @@ public final class PrisonerData extends SavedData {
      * squadId may be null, but cagePos, homePos and dimension must be set for the record to save.
      */
     @Override
-    public CompoundTag save(CompoundTag tag) {
+    public CompoundTag m_7176_(CompoundTag tag) {
         ListTag owners = new ListTag();
         byOwner.forEach((owner, list) -> {
             CompoundTag o = new CompoundTag();
-            o.putUUID("Owner", owner);
+            o.m_128362_("Owner", owner);
             ListTag recs = new ListTag();
             for (Record rec : list) {
                 CompoundTag t = new CompoundTag();
-                t.putUUID("Mob", rec.mobId);
-                t.putString("Name", KenshiNbt.text(rec.mobName));
-                if (rec.squadId != null) t.putUUID("Squad", rec.squadId);
-                t.putString("CityKey", KenshiNbt.text(rec.cityKey));
-                t.putString("CityName", KenshiNbt.text(rec.cityName));
+                t.m_128362_("Mob", rec.mobId);
+                t.m_128359_("Name", KenshiNbt.text(rec.mobName));
+                if (rec.squadId != null) t.m_128362_("Squad", rec.squadId);
+                t.m_128359_("CityKey", KenshiNbt.text(rec.cityKey));
+                t.m_128359_("CityName", KenshiNbt.text(rec.cityName));
                 // Positions are packed with BlockPos.asLong and unpacked with BlockPos.of in load.
-                t.putLong("Cage", rec.cagePos.asLong());
-                t.putLong("Home", rec.homePos.asLong());
-                t.putString("Dim", rec.dimension.toString());
-                t.putLong("At", rec.arrestedAt);
-                t.putLong("Sentence", rec.sentenceTicks);
-                t.putInt("Ransom", rec.ransomKats);
+                t.m_128356_("Cage", rec.cagePos.m_121878_());
+                t.m_128356_("Home", rec.homePos.m_121878_());
+                t.m_128359_("Dim", rec.dimension.toString());
+                t.m_128356_("At", rec.arrestedAt);
+                t.m_128356_("Sentence", rec.sentenceTicks);
+                t.m_128405_("Ransom", rec.ransomKats);
                 recs.add(t);
             }
-            o.put("Recs", recs);
+            o.m_128365_("Recs", recs);
             owners.add(o);
         });
-        tag.put("Owners", owners);
+        tag.m_128365_("Owners", owners);
 
         ListTag ret = new ListTag();
         for (Returning r : returning) {
             CompoundTag t = new CompoundTag();
-            t.putUUID("Owner", r.owner);
-            if (r.squadId != null) t.putUUID("Squad", r.squadId);
-            t.put("Mob", r.foldedMob);
-            t.putString("Dim", r.dimension.toString());
-            t.putLong("Home", r.home.asLong());
-            t.putDouble("X", r.x);
-            t.putDouble("Z", r.z);
+            t.m_128362_("Owner", r.owner);
+            if (r.squadId != null) t.m_128362_("Squad", r.squadId);
+            t.m_128365_("Mob", r.foldedMob);
+            t.m_128359_("Dim", r.dimension.toString());
+            t.m_128356_("Home", r.home.m_121878_());
+            t.m_128347_("X", r.x);
+            t.m_128347_("Z", r.z);
             // Saved only once built. Otherwise the route is rebuilt from X/Z on the next tick.
-            if (r.march != null) t.put("March", r.march.save());
+            if (r.march != null) t.m_128365_("March", r.march.save());
             ret.add(t);
         }
-        tag.put("Returning", ret);
+        tag.m_128365_("Returning", ret);
         return tag;
     }
 
@@ -341,41 +341,41 @@ public final class PrisonerData extends SavedData {
         PrisonerData d = new PrisonerData();
         // getList returns an empty list when the key is missing, so data without it loads with no
         // prisoners.
-        for (Tag ot : tag.getList("Owners", Tag.TAG_COMPOUND)) {
+        for (Tag ot : tag.m_128437_("Owners", Tag.TAG_COMPOUND)) {
             CompoundTag o = (CompoundTag) ot;
-            UUID owner = o.getUUID("Owner");
+            UUID owner = o.m_128342_("Owner");
             List<Record> list = new ArrayList<>();
-            for (Tag rt : o.getList("Recs", Tag.TAG_COMPOUND)) {
+            for (Tag rt : o.m_128437_("Recs", Tag.TAG_COMPOUND)) {
                 CompoundTag t = (CompoundTag) rt;
                 Record r = new Record();
-                r.mobId = t.getUUID("Mob");
-                r.mobName = t.getString("Name");
-                if (t.hasUUID("Squad")) r.squadId = t.getUUID("Squad");
-                r.cityKey = t.getString("CityKey");
-                r.cityName = t.getString("CityName");
-                r.cagePos = BlockPos.of(t.getLong("Cage"));
-                r.homePos = BlockPos.of(t.getLong("Home"));
-                r.dimension = new ResourceLocation(t.getString("Dim"));
-                r.arrestedAt = t.getLong("At");
-                r.sentenceTicks = t.getLong("Sentence");
-                r.ransomKats = t.getInt("Ransom");
+                r.mobId = t.m_128342_("Mob");
+                r.mobName = t.m_128461_("Name");
+                if (t.m_128403_("Squad")) r.squadId = t.m_128342_("Squad");
+                r.cityKey = t.m_128461_("CityKey");
+                r.cityName = t.m_128461_("CityName");
+                r.cagePos = BlockPos.m_122022_(t.m_128454_("Cage"));
+                r.homePos = BlockPos.m_122022_(t.m_128454_("Home"));
+                r.dimension = new ResourceLocation(t.m_128461_("Dim"));
+                r.arrestedAt = t.m_128454_("At");
+                r.sentenceTicks = t.m_128454_("Sentence");
+                r.ransomKats = t.m_128451_("Ransom");
                 list.add(r);
             }
             // Owners with no records are not kept, matching forget.
             if (!list.isEmpty()) d.byOwner.put(owner, list);
         }
 
-        for (Tag rt : tag.getList("Returning", Tag.TAG_COMPOUND)) {
+        for (Tag rt : tag.m_128437_("Returning", Tag.TAG_COMPOUND)) {
             CompoundTag t = (CompoundTag) rt;
             Returning r = new Returning();
-            r.owner = t.getUUID("Owner");
-            if (t.hasUUID("Squad")) r.squadId = t.getUUID("Squad");
-            r.foldedMob = t.getCompound("Mob");
-            r.dimension = new ResourceLocation(t.getString("Dim"));
-            r.home = BlockPos.of(t.getLong("Home"));
-            r.x = t.getDouble("X");
-            r.z = t.getDouble("Z");
-            if (t.contains("March")) r.march = March.load(t.getCompound("March"));
+            r.owner = t.m_128342_("Owner");
+            if (t.m_128403_("Squad")) r.squadId = t.m_128342_("Squad");
+            r.foldedMob = t.m_128469_("Mob");
+            r.dimension = new ResourceLocation(t.m_128461_("Dim"));
+            r.home = BlockPos.m_122022_(t.m_128454_("Home"));
+            r.x = t.m_128459_("X");
+            r.z = t.m_128459_("Z");
+            if (t.m_128441_("March")) r.march = March.load(t.m_128469_("March"));
             d.returning.add(r);
         }
         return d;
