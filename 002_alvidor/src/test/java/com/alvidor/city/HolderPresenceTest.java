@@ -21,7 +21,7 @@ class HolderPresenceTest {
         assertEquals(-1L, p.lastSeen(who, -1L));
         p.touch(who, 5_000L);
         assertTrue(p.isDirty());
-        HolderPresence back = HolderPresence.load(p.save(new CompoundTag()));
+        HolderPresence back = HolderPresence.load(p.m_7176_(new CompoundTag()));
         assertTrue(back.known(who));
         assertEquals(5_000L, back.lastSeen(who, -1L));
     }

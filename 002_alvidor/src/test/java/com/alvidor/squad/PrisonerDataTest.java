@@ -25,7 +25,7 @@ class PrisonerDataTest {
         r.dimension = new ResourceLocation("minecraft", "overworld");
         r.arrestedAt = 1000; r.sentenceTicks = 24000; r.ransomKats = 750;
         d.arrest(owner, r);
-        PrisonerData e = PrisonerData.load(d.save(new CompoundTag()));
+        PrisonerData e = PrisonerData.load(d.m_7176_(new CompoundTag()));
         assertEquals(owner, e.findOwnerOf(mob));
         PrisonerData.Record back = e.find(owner, mob);
         assertEquals(new BlockPos(1, 64, -3), back.cagePos);

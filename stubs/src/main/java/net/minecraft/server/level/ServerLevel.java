@@ -36,8 +36,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** Mojang name of m_46472_, used by a few files. */
     public net.minecraft.resources.ResourceKey<Level> dimension() { return dimension; }
 
-    /** Mojang name of m_8895_, used by a few files. */
-    public net.minecraft.world.level.storage.DimensionDataStorage getDataStorage() { return dataStorage; }
 
 
     /** Every entity in the level. */

@@ -7,18 +7,12 @@ public abstract class SavedData {
     private boolean dirty;
 
     /** Writes this data into the tag and returns it; the storage calls this. Most data overrides it. */
-    public CompoundTag m_7176_(CompoundTag tag) { return save(tag); }
-
-    /** Mojang name of m_7176_: a few files override this one instead. */
-    public CompoundTag save(CompoundTag tag) { return tag; }
+    public CompoundTag m_7176_(CompoundTag tag) { return tag; }
 
     /** Marks the data as changed, so the next save writes it. */
     public void m_77762_() { m_77760_(true); }
 
     public void m_77760_(boolean dirty) { this.dirty = dirty; }
-
-    /** Mojang name of m_77762_, used by a few files. */
-    public void setDirty() { m_77762_(); }
 
 
     /** Stand-in helper for DimensionDataStorage: whether the data changed since the last save. */

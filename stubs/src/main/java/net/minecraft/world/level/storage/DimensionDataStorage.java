@@ -40,10 +40,6 @@ public class DimensionDataStorage {
         return data;
     }
 
-    /** Mojang name of m_164861_, used by a few files. */
-    public <T extends SavedData> T computeIfAbsent(Function<CompoundTag, T> loader, Supplier<T> factory, String name) {
-        return m_164861_(loader, factory, name);
-    }
 
     /** The data under the name: live, else loaded; null when there is none. */
 
