@@ -103,7 +103,7 @@ public class MinecraftServer {
     /** isSameThread: whether this is the server's thread. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
     public net.minecraft.commands.CommandSourceStack m_129893_() { return null; }
-    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile a0) { return false; }
+    public boolean m_7779_(com.mojang.authlib.GameProfile a0) { return false; }
     /** tell: the task waits for the server's next tick, from any thread. */
     public void m_6937_(net.minecraft.server.TickTask a0) { tasks.add(a0); }
     public void halt(boolean a0) {}
@@ -124,6 +124,4 @@ public class MinecraftServer {
         return dir;
     }
 
-    /** Mojang name of m_129843_, used by a few files. */
-    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource a0) { return m_129843_(a0); }
 }
