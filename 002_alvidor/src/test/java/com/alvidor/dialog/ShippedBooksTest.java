@@ -15,7 +15,8 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 85, 66 and 69 (talk, trade, recruits): a trader and a recruit spawned at the console offer their trade and
- *  recruit actions from the shipped books, and a paid tip leads on to its advice. */
+ *  recruit actions from the shipped books; a hired hand offers gear and rest, a barber a haircut, and a paid tip
+ *  leads on to its advice. */
 class ShippedBooksTest {
 
     @Test
@@ -30,13 +31,19 @@ class ShippedBooksTest {
             // the recruit's own book (the talk screen may add a turn-in choice on the client)
             boolean trader = mob.clientRole() == BehaviorRole.TRADER;
             DialogTree book = trader ? mob.getDialogTree() : Recruits.freeDialog(mob);
-            List<String> actions = book.getRoot().choices().stream().map(DialogChoice::nextNodeId).toList();
+            List<String> actions = actions(book);
             assertTrue(actions.containsAll(trader ? List.of("__trade__", "__trader_lore__") : List.of("__recruit__")), actions.toString());
             asked++;
         }
         assertEquals(2, asked);
+        assertEquals(List.of("__equip__", "__rest__"), actions(GenericDialogs.hiredUnit()).subList(0, 2));
+        assertTrue(actions(BarberDialogs.barber()).contains("__barber__"));
         DialogTree advice = CitizenFlavorDialogs.forId(1);
         assertTrue(advice.getRoot().choices().stream().anyMatch(c -> "__pay_advice__".equals(c.nextNodeId())));
         assertEquals("alvidor.dialog.flavor.1.followup", advice.getNode("followup").text());
+    }
+
+    private static List<String> actions(DialogTree book) {
+        return book.getRoot().choices().stream().map(DialogChoice::nextNodeId).toList();
     }
 }
