@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.KeyMapping;
@@ -84,9 +85,12 @@ public final class ClientHost {
             out.println("no key mapping " + name);
             return;
         }
-        // As the game routes a key: to the open screen, else a click on the mappings bound to it.
-        if (mc.f_91080_ != null) mc.f_91080_.m_7933_(key.getKey().m_84873_(), 0, 0);
-        else KeyMapping.m_90835_(key.getKey());
+        // As the game routes a key: to the open screen (a key press, or a click at the screen's corner for a
+        // mouse button), else a click on the mappings bound to it.
+        InputConstants.Key pressed = key.getKey();
+        if (mc.f_91080_ == null) KeyMapping.m_90835_(pressed);
+        else if (pressed.m_84868_() == InputConstants.Type.MOUSE) mc.f_91080_.m_6375_(0, 0, pressed.m_84873_());
+        else mc.f_91080_.m_7933_(pressed.m_84873_(), 0, 0);
         tick();
         out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
     }
