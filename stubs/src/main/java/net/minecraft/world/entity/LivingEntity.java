@@ -28,6 +28,7 @@ public class LivingEntity extends Entity {
         if (hurt.getAmount() <= 0.0F) return true;
         net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, a0, hurt.getAmount());
         if (bus.post(damage)) return false;
+        if (a0.m_7639_() instanceof LivingEntity by) { lastHurtByMob = by; lastHurtByMobTimestamp = f_19797_; }
         m_21153_(health - damage.getAmount());
         if (m_21224_()) m_6667_(a0);
         return true;
@@ -72,12 +73,16 @@ public class LivingEntity extends Entity {
     public float m_21256_() { return 0.0F; }
     public float m_20998_(float a0) { return 0.0F; }
     public boolean m_6067_() { return false; }
-    public net.minecraft.world.entity.LivingEntity m_21188_() { return null; }
+    /** The living entity that last hurt this one. */
+    public net.minecraft.world.entity.LivingEntity m_21188_() { return lastHurtByMob; }
+    private net.minecraft.world.entity.LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
     public net.minecraft.world.item.ItemStack m_21206_() { return m_6844_(net.minecraft.world.entity.EquipmentSlot.OFFHAND); }
     public void m_19983_(net.minecraft.world.item.ItemStack a0) {}
 
     public void m_6074_() {}
-    public int m_21213_() { return 0; }
+    /** The tick count at which the last living attacker hurt it. */
+    public int m_21213_() { return lastHurtByMobTimestamp; }
     public int m_146904_() { return 0; }
     public void m_147240_(double a0, double a1, double a2) {}
     public boolean m_21224_() { return health <= 0.0F; }
@@ -129,6 +134,16 @@ public class LivingEntity extends Entity {
     }
     public void m_5810_() {}
     public float m_6100_() { return 0.0F; }
+    /** Saves as an entity does, with its custom name. */
+    public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag a0) {
+        if (customName != null) a0.m_128359_("CustomName", customName.getString());
+        return super.m_20240_(a0);
+    }
+    /** Loads as an entity does, with its custom name. */
+    public void m_20258_(net.minecraft.nbt.CompoundTag a0) {
+        if (a0.m_128441_("CustomName")) customName = net.minecraft.network.chat.Component.m_237113_(a0.m_128461_("CustomName"));
+        super.m_20258_(a0);
+    }
     /** Sets the custom name (null clears it). */
     public void m_6593_(net.minecraft.network.chat.Component a0) { customName = a0; }
     public void m_20340_(boolean a0) {}
