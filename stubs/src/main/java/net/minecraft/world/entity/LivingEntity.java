@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes); its tick runs its living step and, on the server, its AI step.
+// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes) and equipment; its tick tells equipment changes, runs its living step and, on the server, its AI step.
 package net.minecraft.world.entity;
 
 public class LivingEntity extends Entity {
@@ -201,11 +201,23 @@ public class LivingEntity extends Entity {
     public void m_6667_(net.minecraft.world.damagesource.DamageSource a0) {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(this, a0));
     }
-    /** A tick: the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
+    /** A tick: on the server the equipment changes are told, then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
         super.m_8119_();
+        if (m_9236_() != null && !m_9236_().m_5776_()) detectEquipmentUpdates();
         m_8107_();
         if (m_21224_()) m_6153_();
+    }
+    // The stack each slot held when last looked at (empty at first).
+    private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> lastEquipment = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
+    /** Each slot whose stack changed since the last look is told on the game bus (LivingEquipmentChangeEvent). */
+    private void detectEquipmentUpdates() {
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values()) {
+            net.minecraft.world.item.ItemStack was = lastEquipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.f_41583_), now = m_6844_(slot);
+            if (net.minecraft.world.item.ItemStack.m_41728_(was, now)) continue;
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, was, now));
+            lastEquipment.put(slot, now.m_41777_());
+        }
     }
     /** The living step (aiStep): on the server a living entity's AI step runs. */
     public void m_8107_() {
