@@ -36,7 +36,8 @@ public class BlockState {
     public boolean isSolid() { return false; }
     public boolean canSurvive(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }
     public boolean isRedstoneConductor(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }
-    public boolean m_60804_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return false; }
+    /** isRedstoneConductor: a block whose collision shape is the whole block. */
+    public boolean m_60804_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return m_60812_(a0, a1) == net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
     public int m_60791_() { return 0; }
     public net.minecraft.world.level.block.state.BlockState m_60717_(java.lang.Object a0) { return null; }
     public boolean m_60783_(java.lang.Object a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
