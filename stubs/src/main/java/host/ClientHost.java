@@ -14,10 +14,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.UUIDUtil;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -33,6 +31,8 @@ public final class ClientHost {
     private final PrintStream out;
     private final Minecraft mc = new Minecraft();
     private CommandDispatcher<CommandSourceStack> dispatcher;
+    /** How many of the local player's messages the console has shown (its chat). */
+    private int chatShown;
 
     private ClientHost(PrintStream out) {
         this.out = out;
@@ -67,13 +67,7 @@ public final class ClientHost {
 
     /** Runs one client command as the local player, printing its feedback; returns its result (0 when it failed). */
     public int run(String line) {
-        CommandSource chat = new CommandSource() {
-            @Override public void m_213846_(Component message) { out.println(message.getString()); }
-            @Override public boolean m_6999_() { return true; }
-            @Override public boolean m_7028_() { return true; }
-            @Override public boolean m_6102_() { return true; }
-        };
-        CommandSourceStack source = new CommandSourceStack(chat, mc.f_91074_.m_20182_(), 4, null, mc.f_91074_);
+        CommandSourceStack source = new CommandSourceStack(4, out::println).m_81348_(mc.f_91074_.m_20182_());
         try {
             return dispatcher.execute(line.startsWith("/") ? line.substring(1) : line, source);
         } catch (CommandSyntaxException e) {
@@ -97,8 +91,9 @@ public final class ClientHost {
         out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
     }
 
-    /** One client tick: the client tick events' start and end. */
+    /** One client tick: the tasks queued for the client thread, then the client tick events' start and end. */
     public void tick() {
+        mc.m_18699_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
@@ -119,7 +114,14 @@ public final class ClientHost {
             } catch (RuntimeException e) {
                 out.println("failed: " + e);
             }
+            showChat();
         }
+    }
+
+    /** The messages the local player was sent since the last line: the client's chat. */
+    private void showChat() {
+        var messages = mc.f_91074_.messages();
+        for (; chatShown < messages.size(); chatShown++) out.println("[chat] " + messages.get(chatShown).getString());
     }
 
     public Minecraft minecraft() { return mc; }

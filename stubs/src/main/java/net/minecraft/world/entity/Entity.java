@@ -144,7 +144,8 @@ public class Entity {
     public int m_146903_() { return (int) Math.floor(x); }
     public int m_146907_() { return (int) Math.floor(z); }
     public net.minecraft.world.phys.HitResult m_19907_(double a0, float a1, boolean a2) { return null; }
-    public net.minecraft.world.phys.Vec3 m_20299_(float a0) { return null; }
+    /** The eye position at a partial tick: the eye position (nothing moves between ticks here). */
+    public net.minecraft.world.phys.Vec3 m_20299_(float a0) { return m_146892_(); }
     /** The view vector at a partial tick: the look direction. */
     public net.minecraft.world.phys.Vec3 m_20252_(float a0) { return m_20154_(); }
     public boolean shouldRiderSit() { return false; }
@@ -187,7 +188,8 @@ public class Entity {
     public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel sl ? sl.m_7654_() : null; }
     public boolean m_20069_() { return false; }
     public double m_6143_() { return 0.0; }
-    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return null; }
+    /** A player's right-click on it (interact): a plain entity does not take it. */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return net.minecraft.world.InteractionResult.PASS; }
     protected void m_19956_(net.minecraft.world.entity.Entity a0, net.minecraft.world.entity.Entity.MoveFunction a1) {}
     /** Removes the entity; one destroyed (not unloaded) stops riding and lets its passengers off. */
     public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason a0) {

@@ -8,5 +8,4 @@ public class EntityHitResult extends net.minecraft.world.phys.HitResult {
     public EntityHitResult(net.minecraft.world.entity.Entity a0, net.minecraft.world.phys.Vec3 a1) { super(a1); this.entity = a0; }
     public net.minecraft.world.phys.HitResult.Type m_6662_() { return Type.ENTITY; }
     public net.minecraft.world.entity.Entity m_82443_() { return entity; }
-    public java.lang.Object getEntity() { return entity; }
 }
