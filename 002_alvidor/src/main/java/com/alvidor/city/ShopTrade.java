@@ -140,7 +140,7 @@ public final class ShopTrade {
     /** Places a chest beside the trader's guard post when it has no stock chests, once the area is loaded. */
     public static void ensureShopChest(ServerLevel sl, KenshiMobBase trader) {
         if (!stockAreaLoaded(sl, trader)) return; // never place a chest into an unloaded chunk
-        if (chestsOf(sl, trader).isEmpty()) placeShopChest(sl, trader);
+        if (stockOf(sl, trader).source() == StockSource.PACK) placeShopChest(sl, trader); // the pack stands in for missing chests
     }
 
     /** Is every chunk the stock search could touch (the lot and the box around the anchor) loaded? */

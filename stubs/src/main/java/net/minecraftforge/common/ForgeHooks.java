@@ -4,7 +4,8 @@ package net.minecraftforge.common;
 public class ForgeHooks {
     public ForgeHooks() {}
     public static java.lang.Object newChatWithLinks(java.lang.String a0) { return null; }
-    public static boolean onCropsGrowPre(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, boolean a3) { return false; }
+    /** Whether the crop grows: the roll's own answer (no handler of the crop-growth event changes it here). */
+    public static boolean onCropsGrowPre(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, boolean a3) { return a3; }
     public static void onCropsGrowPost(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) {}
     public static java.lang.Object onInteractEntity(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.animal.horse.Horse a1, net.minecraft.world.InteractionHand a2) { return null; }
 }

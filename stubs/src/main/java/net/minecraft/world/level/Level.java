@@ -190,12 +190,14 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_46470_() { return false; }
     public boolean m_46471_() { return false; }
     public int m_5736_() { return 0; }
-    /** The biome at the block: what the generator's biome source gives at its quarter position, else an untagged biome. */
+    /** The biome at the block: what the generator's biome source gives at its quarter position, else an untagged biome of the plains' climate. */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) {
         net.minecraft.world.level.biome.BiomeSource source = m_7726_() instanceof net.minecraft.server.level.ServerChunkCache c ? c.m_8481_().m_62218_() : null;
         net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = source == null ? null : source.m_203407_(a0.m_123341_() >> 2, a0.m_123342_() >> 2, a0.m_123343_() >> 2, null);
-        return biome != null ? biome : new net.minecraft.core.Holder<>();
+        return biome != null ? biome : new net.minecraft.core.Holder<>(PLAINS);
     }
+    // The plain world's biome: the plains' temperature and downfall.
+    private static final net.minecraft.world.level.biome.Biome PLAINS = new net.minecraft.world.level.biome.Biome(new net.minecraft.world.level.biome.Biome.ClimateSettings(0.8F, 0.4F));
     public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return m_6443_(a0, a1, a2); }
 
     // The level's blocks: a state per set position (unset positions read as air), the block entity of each

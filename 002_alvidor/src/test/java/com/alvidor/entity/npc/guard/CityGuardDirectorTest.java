@@ -33,10 +33,7 @@ class CityGuardDirectorTest {
         KenshiBiomeSource bs = new KenshiBiomeSource(0L, 1, true, new HolderGetter<Biome>() {
             @Override public Optional<Holder.Reference<Biome>> m_254902_(ResourceKey<Biome> k) { return Optional.empty(); }
         });
-        ServerLevel level = new ServerLevel(h.server(), Level.f_46428_, new ChunkGenerator(bs)) {
-            @Override public boolean m_7232_(int cx, int cz) { return true; } // the chunks around the player are loaded
-            @Override public boolean m_143319_(long chunk) { return true; }
-        };
+        ServerLevel level = new ServerLevel(h.server(), Level.f_46428_, new ChunkGenerator(bs));
         h.server().addLevel(level);
         ServerPlayer player = h.join("Alice");
         player.m_8999_(level, 1600, 80, 5700, 0, 0); // The Hub, held by the Holy Nation outlaws
