@@ -4,6 +4,5 @@ package net.minecraft.world.entity.decoration;
 public class ArmorStand extends net.minecraft.world.entity.LivingEntity {
     public ArmorStand() {}
     public ArmorStand(java.lang.Object a0, net.minecraft.server.level.ServerLevel a1) {}
-    public void m_6593_(net.minecraft.network.chat.Component a0) {}
     public void m_20340_(boolean a0) {}
 }
