@@ -4,25 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 
 import com.alvidor.TestHost;
 import host.Main;
 import org.junit.jupiter.api.Test;
 
-/** Job 47: the service pipeline runs timed services each server tick and isolates a failing one. */
+/** Job 47: the service pipeline runs timed services each server tick (those kept for Kenshi levels in the Kenshi world, as the bench lists them) and isolates a failing one. */
 class KenshiServicesTest {
 
     @Test
-    void serverTicksDriveTheRegisteredServices() throws Exception {
-        Main h = TestHost.server(3);
-        KenshiServices.resetSpent();
-        for (int i = 0; i < 120; i++) h.tick();
-        AtomicLong spent = new AtomicLong();
-        KenshiServices.forEachSpent((n, ns) -> spent.addAndGet(ns));
-        assertTrue(KenshiServices.names().size() > 40, KenshiServices.names().toString());
-        assertTrue(spent.get() > 0, "no service ran in 120 ticks");
+    void theBenchListsTheKenshiWorldsServicesWithTheirTime() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main h = TestHost.kenshi(out);
+        TestHost.enterAtTheHub(h, "Alice");
+        assertEquals(1, h.run("kenshi debug bench measure 10 kenshi"));
+        for (int i = 0; i < 210; i++) h.tick();
+        String report = out.toString(StandardCharsets.UTF_8).lines().filter(l -> l.contains("[bench] kenshi | директора по именам")).findFirst().orElseThrow();
+        assertTrue(report.matches(".*\\b(spawn-director|wildlife|city-guards|bandit-camps|city-structure|city-citizens|medevac|law-witnesses|beacon-applications|city-defense|unique-recruits|hud-info|settlement-threat-npc|goro-voblya|kirigiri-isle) [0-9.]+/тик.*"), report);
     }
 
     @Test

@@ -48,7 +48,8 @@ public class BlockState {
     /** A player's use of the block in this state: the block's own use (m_6227_). */
     public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.phys.BlockHitResult a3) { return block.m_6227_(this, a0, a3.m_82425_(), a1, a2, a3); }
     public boolean isFireSource(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
-    public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return null; }
+    /** The collision shape for the context: the state's collision shape (m_60812_). */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60812_(a0, a1); }
     public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return null; }
     public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
     /* end of members written from callers */
@@ -77,7 +78,6 @@ public class BlockState {
     public <T> T m_61143_(net.minecraft.world.level.block.state.properties.Property<T> a0) { return (T) values.get(a0); }
     /** Whether the state has the property (it was given a value). */
     public boolean m_61138_(java.lang.Object a0) { return values.containsKey(a0); }
-    public boolean hasProperty(java.lang.Object a0) { return m_61138_(a0); }
 
     private BlockState with(Object property, Object value) {
         java.util.Map<Object, Object> copy = new java.util.LinkedHashMap<>(values);
@@ -87,4 +87,11 @@ public class BlockState {
 
     @Override
     public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }
+
+    /** States of one block with the same values are the same state. */
+    @Override
+    public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
+
+    @Override
+    public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
 }
