@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 
 import com.alvidor.TestHost;
 import com.alvidor.item.KenshiItems;
@@ -14,9 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,43 +43,37 @@ class KeyLockTest {
 
     static void hold(ServerPlayer p, ItemStack s) { p.m_21008_(InteractionHand.MAIN_HAND, s); }
 
-    /** Right-clicks the block as the host does: the handler the Forge bus calls. */
-    static boolean click(ServerPlayer p, BlockPos pos) {
-        boolean[] cancelled = {false};
-        LockpickHandler.onRightClickBlock(new PlayerInteractEvent.RightClickBlock() {
-            @Override public Level getLevel() { return level; }
-            @Override public net.minecraft.world.entity.player.Player getEntity() { return p; }
-            @Override public BlockPos getPos() { return pos; }
-            @Override public void setCanceled(boolean c) { cancelled[0] = c; }
-        });
-        return cancelled[0];
+    /** The player right-clicks the block from the console, as the host does. */
+    static void click(ServerPlayer p, BlockPos pos) throws Exception {
+        host.console(new BufferedReader(new StringReader("use " + p.m_36316_().getName() + " "
+                + pos.m_123341_() + " " + pos.m_123342_() + " " + pos.m_123343_() + "\n")));
     }
 
     @Test
-    void keyLocksPickBreaksWrenchRepairs() {
+    void keyLocksPickBreaksWrenchRepairs() throws Exception {
         BlockPos pos = new BlockPos(0, 64, 0);
         level.m_7731_(pos, Blocks.f_50087_.m_49966_(), 3);
         LockRegistry reg = LockRegistry.get(level);
 
         ServerPlayer owner = holder("owner");
         hold(owner, new ItemStack(KenshiItems.KENSHI_KEY.get(), 1));
-        assertTrue(click(owner, pos));
+        click(owner, pos);
         assertTrue(reg.isBlocking(pos), TestHost.said(owner).toString());
         assertTrue(held(owner).m_41619_());                       // one key per lock
         hold(owner, new ItemStack(KenshiItems.KENSHI_KEY.get(), 1));
-        assertTrue(click(owner, pos));
+        click(owner, pos);
         assertEquals(1, held(owner).m_41613_());                  // a second lock is refused, the key kept
 
         ServerPlayer thief = holder("thief");
         hold(thief, new ItemStack(KenshiItems.KENSHI_LOCKPICK.get(), 20));
         thief.m_20260_(true);
-        for (int i = 0; i < 8000 && reg.isBlocking(pos); i++) { click(thief, pos); host.tick(); }
+        for (int i = 0; i < 8000 && reg.isBlocking(pos); i++) click(thief, pos);
         assertFalse(reg.isBlocking(pos), TestHost.said(thief).toString());
         assertTrue(reg.at(pos).broken);
         assertTrue(held(thief).m_41613_() < 20);                  // each attempt uses up a pick
 
         hold(owner, new ItemStack(KenshiItems.KENSHI_WRENCH.get()));
-        assertTrue(click(owner, pos));
+        click(owner, pos);
         assertTrue(reg.isBlocking(pos));
     }
 }
