@@ -21,6 +21,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     protected ServerLevel() { this(null, null); }
 
     public net.minecraft.server.MinecraftServer m_7654_() { return server; }
+    /** The server's game rules (a level reads the rules of its server). */
+    public net.minecraft.world.level.GameRules m_46469_() { return m_7654_() == null ? super.m_46469_() : m_7654_().m_129900_(); }
 
     /** Mojang name of m_7654_, used by a few files. */
     public net.minecraft.server.MinecraftServer getServer() { return server; }
