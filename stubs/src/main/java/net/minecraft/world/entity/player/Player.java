@@ -92,7 +92,6 @@ public class Player extends LivingEntity {
     public net.minecraft.world.entity.player.Inventory m_150109_() { return inventory; }
     public void m_36176_(net.minecraft.world.item.ItemStack a0, boolean a1) {}
     public boolean m_36341_() { return false; }
-    public void m_20329_(java.lang.Object a0) {}
 
     public net.minecraft.world.entity.player.Abilities m_150110_() { return abilities; }
 
