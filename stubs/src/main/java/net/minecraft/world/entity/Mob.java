@@ -51,11 +51,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     /** The mob's own part of the server AI step. */
     protected void m_8024_() {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return target; }
-    /** setTarget: Forge's LivingChangeTargetEvent is posted first; cancelled, the target stays. */
-    public void m_6710_(net.minecraft.world.entity.LivingEntity a0) {
-        if (a0 != target && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, a0))) return;
-        target = a0;
-    }
+    public void m_6710_(net.minecraft.world.entity.LivingEntity a0) { target = a0; }
     public boolean m_21525_() { return false; }
 
     public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() { return f_21344_ instanceof net.minecraft.world.entity.ai.navigation.GroundPathNavigation g ? g : null; }
