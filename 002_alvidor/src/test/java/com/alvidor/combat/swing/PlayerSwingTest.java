@@ -38,7 +38,7 @@ class PlayerSwingTest {
         foe.m_6034_(alice.m_20185_(), alice.m_20186_(), alice.m_20189_() + 1.5); // where she looks
         alice.m_9236_().m_7967_(foe);
         List<Entity> hurt = new ArrayList<>();
-        MinecraftForge.EVENT_BUS.addListener((LivingHurtEvent e) -> hurt.add(e.getEntity()));
+        MinecraftForge.EVENT_BUS.addListener((LivingHurtEvent e) -> { if (e.getEntity() != alice) hurt.add(e.getEntity()); }); // the foe may strike back
         for (int i = 0; i < 40; i++) h.tick(); // the katana is drawn
         SwingRegistry swings = SwingRegistry.get(alice.m_9236_());
 

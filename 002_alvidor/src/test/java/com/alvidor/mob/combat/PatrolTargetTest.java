@@ -1,7 +1,7 @@
 package com.alvidor.mob.combat;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
@@ -22,9 +22,13 @@ class PatrolTargetTest {
         Main h = TestHost.server(1);
         h.console(new BufferedReader(new StringReader("join Alice\nop Alice\nas Alice kenshi spawn enemy patrol DUST_BANDITS\n")));
         ServerPlayer alice = h.server().m_6846_().m_11255_("Alice");
-        for (int i = 0; i < 100; i++) h.tick();
         List<KenshiMobBase> patrol = h.server().m_129783_().m_45976_(KenshiMobBase.class, null);
         assertFalse(patrol.isEmpty());
-        for (KenshiMobBase m : patrol) assertSame(alice, m.m_5448_(), m.toString());
+        java.util.Set<KenshiMobBase> picked = new java.util.HashSet<>();
+        for (int i = 0; i < 100; i++) { // once she is beaten down they may let her be
+            h.tick();
+            for (KenshiMobBase m : patrol) if (m.m_5448_() == alice) picked.add(m);
+        }
+        for (KenshiMobBase m : patrol) assertTrue(picked.contains(m), m.toString());
     }
 }

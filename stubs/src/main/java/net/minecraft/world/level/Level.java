@@ -60,7 +60,9 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.Entity a2) { return !m_8055_(a0).m_60795_() && putBlock(a0, null); }
     public long m_46468_() { return dayTime; }
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
-    public net.minecraft.world.level.GameRules m_46469_() { return null; }
+    /** The game rules: the server's, or the level's own where it has no server. */
+    public net.minecraft.world.level.GameRules m_46469_() { net.minecraft.server.MinecraftServer s = m_7654_(); return s != null ? s.m_129900_() : gameRules; }
+    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
     public void m_46796_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
     public boolean m_45527_(net.minecraft.core.BlockPos a0) { return a0.m_123342_() >= surfaceY(a0.m_123341_(), a0.m_123343_()); }
     /** noCollision: no block's collision shape meets the box. */
