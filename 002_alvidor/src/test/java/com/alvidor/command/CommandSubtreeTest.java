@@ -87,5 +87,8 @@ class CommandSubtreeTest {
         assertTrue(run("kenshi admin unpossess", 0).contains(NEEDS_PLAYER));
         assertTrue(run("kenshi admin player Steve info", 0).contains("Unknown player"));
         assertTrue(run("kenshi admin factions restore", 0).contains("Карта городов ещё не готова."));
+        host.join("Archivist");
+        run("kenshi admin player Archivist snapshot", 1);
+        assertTrue(run("kenshi admin player Archivist info", 1).contains("снимков: 1"));
     }
 }

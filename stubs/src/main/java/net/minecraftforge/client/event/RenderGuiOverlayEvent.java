@@ -7,7 +7,6 @@ public class RenderGuiOverlayEvent extends net.minecraftforge.eventbus.api.Event
     public static class Pre extends net.minecraftforge.client.event.RenderGuiOverlayEvent {
         public Pre() {}
         public net.minecraftforge.client.gui.overlay.NamedGuiOverlay getOverlay() { return null; }
-        public void setCanceled(boolean a0) {}
         public net.minecraft.client.gui.GuiGraphics getGuiGraphics() { return null; }
         public com.mojang.blaze3d.platform.Window getWindow() { return null; }
         public float getPartialTick() { return 0.0F; }

@@ -10,10 +10,10 @@ public class RenderLivingEvent extends net.minecraftforge.eventbus.api.Event {
         public net.minecraft.client.renderer.MultiBufferSource getMultiBufferSource() { return null; }
         public int getPackedLight() { return 0; }
     }
+    @net.minecraftforge.eventbus.api.Cancelable
     public static class Pre<T, U> extends net.minecraftforge.eventbus.api.Event {
         public Pre() {}
         public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
-        public void setCanceled(boolean a0) {}
         public com.mojang.blaze3d.vertex.PoseStack getPoseStack() { return null; }
         public net.minecraft.client.renderer.MultiBufferSource getMultiBufferSource() { return null; }
         public int getPackedLight() { return 0; }

@@ -3,10 +3,10 @@ package net.minecraftforge.client.event;
 
 public class RenderPlayerEvent extends net.minecraftforge.eventbus.api.Event {
     public RenderPlayerEvent() {}
+    @net.minecraftforge.eventbus.api.Cancelable
     public static class Pre extends net.minecraftforge.eventbus.api.Event {
         public Pre() {}
         public net.minecraft.world.entity.player.Player getEntity() { return null; }
-        public void setCanceled(boolean a0) {}
         public float getPartialTick() { return 0.0F; }
         public com.mojang.blaze3d.vertex.PoseStack getPoseStack() { return null; }
         public net.minecraft.client.renderer.MultiBufferSource getMultiBufferSource() { return null; }

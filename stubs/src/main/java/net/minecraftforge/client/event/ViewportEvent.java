@@ -3,12 +3,12 @@ package net.minecraftforge.client.event;
 
 public class ViewportEvent extends net.minecraftforge.eventbus.api.Event {
     public ViewportEvent() {}
+    @net.minecraftforge.eventbus.api.Cancelable
     public static class RenderFog extends net.minecraftforge.eventbus.api.Event {
         public RenderFog() {}
         public int getFarPlaneDistance() { return 0; }
         public void setNearPlaneDistance(int a0) {}
         public void setNearPlaneDistance(float a0) {}
-        public void setCanceled(boolean a0) {}
         public java.lang.Object getMode() { return null; }
         public float getPartialTick() { return 0.0F; }
         public void setFarPlaneDistance(float a0) {}

@@ -6,8 +6,5 @@ public class FakePlayer extends net.minecraft.server.level.ServerPlayer {
     public FakePlayer() {}
     public FakePlayer(net.minecraft.server.level.ServerLevel a0, com.mojang.authlib.GameProfile a1) {}
     public void m_6027_(double a0, int a1, double a2) {}
-    public java.util.UUID m_20148_() { return null; }
-    public void m_146870_() {}
     public void m_6858_(boolean a0) {}
-    public double m_21133_(java.lang.Object a0) { return 0.0; }
 }

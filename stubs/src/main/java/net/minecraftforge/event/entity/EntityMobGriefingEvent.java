@@ -4,5 +4,4 @@ package net.minecraftforge.event.entity;
 public class EntityMobGriefingEvent extends net.minecraftforge.eventbus.api.Event {
     public EntityMobGriefingEvent() {}
     public net.minecraft.world.entity.Entity getEntity() { return null; }
-    public void setResult(net.minecraftforge.eventbus.api.Event.Result a0) {}
 }

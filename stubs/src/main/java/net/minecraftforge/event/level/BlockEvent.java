@@ -32,10 +32,10 @@ public class BlockEvent extends net.minecraftforge.eventbus.api.Event {
         public void setCanceled(boolean a0) { super.setCanceled(a0); }
         public boolean isCanceled() { return super.isCanceled(); }
     }
+    @net.minecraftforge.eventbus.api.Cancelable
     public static class FarmlandTrampleEvent extends net.minecraftforge.eventbus.api.Event {
         public FarmlandTrampleEvent() {}
         public java.lang.Object getEntity() { return null; }
-        public void setCanceled(boolean a0) {}
         public net.minecraft.world.level.Level getLevel() { return null; }
         public net.minecraft.core.BlockPos getPos() { return null; }
     }

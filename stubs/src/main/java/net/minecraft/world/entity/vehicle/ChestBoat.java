@@ -12,5 +12,4 @@ public class ChestBoat extends net.minecraft.world.entity.vehicle.Boat {
     public net.minecraft.world.item.Item m_38369_() { return null; }
     protected void m_7380_(net.minecraft.nbt.CompoundTag a0) {}
     protected void m_7378_(net.minecraft.nbt.CompoundTag a0) {}
-    public void m_6034_(double a0, double a1, double a2) {}
 }

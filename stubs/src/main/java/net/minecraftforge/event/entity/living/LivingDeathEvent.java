@@ -6,7 +6,6 @@ public class LivingDeathEvent extends net.minecraftforge.eventbus.api.Event {
     private net.minecraft.world.entity.LivingEntity entity;
     private net.minecraft.world.damagesource.DamageSource source;
     public LivingDeathEvent(java.lang.Object a0, net.minecraft.world.damagesource.DamageSource a1) { entity = (net.minecraft.world.entity.LivingEntity) a0; source = a1; }
-    public boolean isCanceled() { return false; }
     public net.minecraft.world.entity.LivingEntity getEntity() { return entity; }
     public net.minecraft.world.damagesource.DamageSource getSource() { return source; }
 }

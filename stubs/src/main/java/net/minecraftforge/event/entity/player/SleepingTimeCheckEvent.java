@@ -4,5 +4,4 @@ package net.minecraftforge.event.entity.player;
 public class SleepingTimeCheckEvent extends net.minecraftforge.eventbus.api.Event {
     public SleepingTimeCheckEvent() {}
     public java.lang.Object getEntity() { return null; }
-    public void setResult(net.minecraftforge.eventbus.api.Event.Result a0) {}
 }

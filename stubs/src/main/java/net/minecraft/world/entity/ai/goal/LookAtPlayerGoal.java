@@ -5,5 +5,4 @@ public class LookAtPlayerGoal extends net.minecraft.world.entity.ai.goal.Goal {
     public LookAtPlayerGoal() {}
     public LookAtPlayerGoal(net.minecraft.world.entity.Mob a0, java.lang.Class a1, float a2) {}
     public boolean m_8036_() { return false; }
-    public boolean m_8045_() { return false; }
 }

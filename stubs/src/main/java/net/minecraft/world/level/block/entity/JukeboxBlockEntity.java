@@ -5,5 +5,4 @@ public class JukeboxBlockEntity extends net.minecraft.world.level.block.entity.B
     public JukeboxBlockEntity() {}
     public void m_272139_(net.minecraft.world.item.ItemStack a0) {}
     public boolean m_272025_() { return false; }
-    public net.minecraft.core.BlockPos m_58899_() { return null; }
 }

@@ -11,7 +11,6 @@ public class NearestAttackableTargetGoal<T extends net.minecraft.world.entity.Li
     public NearestAttackableTargetGoal(net.minecraft.world.entity.Mob a0, java.lang.Class<T> a1, boolean a2, java.util.function.Predicate<net.minecraft.world.entity.LivingEntity> a3) {}
     public NearestAttackableTargetGoal(net.minecraft.world.entity.Mob a0, java.lang.Class<T> a1, int a2, boolean a3, boolean a4, java.util.function.Predicate<net.minecraft.world.entity.LivingEntity> a5) {}
     public boolean m_8036_() { return false; }
-    public boolean m_8045_() { return false; }
     protected void m_26073_() {}
     public double m_7623_() { return 0.0; }
 }

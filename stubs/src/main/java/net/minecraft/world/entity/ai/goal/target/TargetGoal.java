@@ -7,7 +7,6 @@ public class TargetGoal extends net.minecraft.world.entity.ai.goal.Goal {
     public TargetGoal(java.lang.Object a0, boolean a1) { mob = (net.minecraft.world.entity.Mob) a0; }
     public boolean m_8036_() { return false; }
     public void m_8056_() {}
-    public boolean m_8045_() { return false; }
     /** Whether the goal's mob may take the entity as its target under the conditions. */
     public boolean m_26150_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.ai.targeting.TargetingConditions a1) { return a1.m_26885_(mob, a0); }
 }
