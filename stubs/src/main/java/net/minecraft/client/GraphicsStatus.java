@@ -2,6 +2,6 @@
 package net.minecraft.client;
 
 public class GraphicsStatus {
-    public static java.lang.Object FABULOUS = null;
+    public static java.lang.Object FABULOUS = new GraphicsStatus();
     public GraphicsStatus() {}
 }

@@ -46,30 +46,64 @@ public class Options {
     private static net.minecraft.client.KeyMapping key(String name, int keyCode, String category) {
         return new net.minecraft.client.KeyMapping(name, com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM, keyCode, category);
     }
-    public net.minecraft.client.OptionInstance<java.lang.Integer> m_231984_() { return null; }
-    public net.minecraft.client.OptionInstance<java.lang.Integer> m_232001_() { return null; }
-    public net.minecraft.client.OptionInstance<net.minecraft.client.GraphicsStatus> m_232060_() { return null; }
-    public net.minecraft.client.OptionInstance<java.lang.Integer> m_232035_() { return null; }
-    public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231817_() { return null; }
+    /** The render distance (chunks): the host's default. */
+    private final net.minecraft.client.OptionInstance<java.lang.Integer> m_231984_ = new net.minecraft.client.OptionInstance<>(12);
+    public net.minecraft.client.OptionInstance<java.lang.Integer> m_231984_() { return m_231984_; }
+    /** The simulation distance (chunks): the host's default. */
+    private final net.minecraft.client.OptionInstance<java.lang.Integer> m_232001_ = new net.minecraft.client.OptionInstance<>(12);
+    public net.minecraft.client.OptionInstance<java.lang.Integer> m_232001_() { return m_232001_; }
+    /** The graphics: fancy, not fabulous: the host's default. */
+    private final net.minecraft.client.OptionInstance<net.minecraft.client.GraphicsStatus> m_232060_ = new net.minecraft.client.OptionInstance<>(new net.minecraft.client.GraphicsStatus());
+    public net.minecraft.client.OptionInstance<net.minecraft.client.GraphicsStatus> m_232060_() { return m_232060_; }
+    /** The frame rate limit: the host's default. */
+    private final net.minecraft.client.OptionInstance<java.lang.Integer> m_232035_ = new net.minecraft.client.OptionInstance<>(120);
+    public net.minecraft.client.OptionInstance<java.lang.Integer> m_232035_() { return m_232035_; }
+    /** The vsync: the host's default. */
+    private final net.minecraft.client.OptionInstance<java.lang.Boolean> m_231817_ = new net.minecraft.client.OptionInstance<>(true);
+    public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231817_() { return m_231817_; }
     private final net.minecraft.client.OptionInstance<java.lang.Boolean> m_231822_ = new net.minecraft.client.OptionInstance<>(true);
     public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231822_() { return m_231822_; }
     public void m_92169_() {}
-    public net.minecraft.client.OptionInstance<java.lang.Integer> m_231837_() { return null; }
-    public net.minecraft.client.OptionInstance<java.lang.Double> m_231925_() { return null; }
-    public net.minecraft.client.OptionInstance<java.lang.Double> m_231924_() { return null; }
-    public net.minecraft.client.OptionInstance<java.lang.Double> m_231927_() { return null; }
-    public net.minecraft.client.OptionInstance<net.minecraft.client.ParticleStatus> m_231929_() { return null; }
-    public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231818_() { return null; }
-    public net.minecraft.client.OptionInstance<?> m_232121_() { return null; }
-    public net.minecraft.client.OptionInstance<java.lang.Double> m_246669_(net.minecraft.sounds.SoundSource a0) { return null; }
-    public net.minecraft.client.OptionInstance<?> m_231825_() { return null; }
-    public net.minecraft.client.OptionInstance<?> m_231964_() { return null; }
-    public net.minecraft.client.OptionInstance<?> m_231820_() { return null; }
-    public net.minecraft.client.OptionInstance<?> m_232122_() { return null; }
-    public net.minecraft.client.OptionInstance<?> m_231831_() { return null; }
-    public net.minecraft.client.OptionInstance<?> m_231832_() { return null; }
-    public net.minecraft.client.OptionInstance<?> m_231812_() { return null; }
-    public net.minecraft.client.OptionInstance<?> m_231930_() { return null; }
+    /** The field of view (degrees): the host's default. */
+    private final net.minecraft.client.OptionInstance<java.lang.Integer> m_231837_ = new net.minecraft.client.OptionInstance<>(70);
+    public net.minecraft.client.OptionInstance<java.lang.Integer> m_231837_() { return m_231837_; }
+    /** The field of view effects: the host's default. */
+    private final net.minecraft.client.OptionInstance<java.lang.Double> m_231925_ = new net.minecraft.client.OptionInstance<>(1.0);
+    public net.minecraft.client.OptionInstance<java.lang.Double> m_231925_() { return m_231925_; }
+    /** The screen effects (shake, distortion): the host's default. */
+    private final net.minecraft.client.OptionInstance<java.lang.Double> m_231924_ = new net.minecraft.client.OptionInstance<>(1.0);
+    public net.minecraft.client.OptionInstance<java.lang.Double> m_231924_() { return m_231924_; }
+    /** The brightness: the host's default. */
+    private final net.minecraft.client.OptionInstance<java.lang.Double> m_231927_ = new net.minecraft.client.OptionInstance<>(0.5);
+    public net.minecraft.client.OptionInstance<java.lang.Double> m_231927_() { return m_231927_; }
+    /** The particles: all, neither decreased nor minimal: the host's default. */
+    private final net.minecraft.client.OptionInstance<net.minecraft.client.ParticleStatus> m_231929_ = new net.minecraft.client.OptionInstance<>(new net.minecraft.client.ParticleStatus());
+    public net.minecraft.client.OptionInstance<net.minecraft.client.ParticleStatus> m_231929_() { return m_231929_; }
+    /** The entity shadows: the host's default. */
+    private final net.minecraft.client.OptionInstance<java.lang.Boolean> m_231818_ = new net.minecraft.client.OptionInstance<>(true);
+    public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231818_() { return m_231818_; }
+    /** Options the mod only shows (their widgets on its settings screen) and whose value it never reads: no value is known here. */
+    private final net.minecraft.client.OptionInstance<?> m_232121_ = new net.minecraft.client.OptionInstance<>();
+    public net.minecraft.client.OptionInstance<?> m_232121_() { return m_232121_; }
+    /** The volume of each sound source: full (1.0) until changed. */
+    private final java.util.Map<net.minecraft.sounds.SoundSource, net.minecraft.client.OptionInstance<java.lang.Double>> volumes = new java.util.HashMap<>();
+    public net.minecraft.client.OptionInstance<java.lang.Double> m_246669_(net.minecraft.sounds.SoundSource a0) { return volumes.computeIfAbsent(a0, k -> new net.minecraft.client.OptionInstance<>(1.0)); }
+    private final net.minecraft.client.OptionInstance<?> m_231825_ = new net.minecraft.client.OptionInstance<>();
+    public net.minecraft.client.OptionInstance<?> m_231825_() { return m_231825_; }
+    private final net.minecraft.client.OptionInstance<?> m_231964_ = new net.minecraft.client.OptionInstance<>();
+    public net.minecraft.client.OptionInstance<?> m_231964_() { return m_231964_; }
+    private final net.minecraft.client.OptionInstance<?> m_231820_ = new net.minecraft.client.OptionInstance<>();
+    public net.minecraft.client.OptionInstance<?> m_231820_() { return m_231820_; }
+    private final net.minecraft.client.OptionInstance<?> m_232122_ = new net.minecraft.client.OptionInstance<>();
+    public net.minecraft.client.OptionInstance<?> m_232122_() { return m_232122_; }
+    private final net.minecraft.client.OptionInstance<?> m_231831_ = new net.minecraft.client.OptionInstance<>();
+    public net.minecraft.client.OptionInstance<?> m_231831_() { return m_231831_; }
+    private final net.minecraft.client.OptionInstance<?> m_231832_ = new net.minecraft.client.OptionInstance<>();
+    public net.minecraft.client.OptionInstance<?> m_231832_() { return m_231832_; }
+    private final net.minecraft.client.OptionInstance<?> m_231812_ = new net.minecraft.client.OptionInstance<>();
+    public net.minecraft.client.OptionInstance<?> m_231812_() { return m_231812_; }
+    private final net.minecraft.client.OptionInstance<?> m_231930_ = new net.minecraft.client.OptionInstance<>();
+    public net.minecraft.client.OptionInstance<?> m_231930_() { return m_231930_; }
     public float m_92141_(float a0) { return 0.0F; }
     public net.minecraft.client.OptionInstance<java.lang.Integer> m_231928_() { return null; }
     public int m_92147_(net.minecraft.sounds.SoundSource a0) { return 0; }

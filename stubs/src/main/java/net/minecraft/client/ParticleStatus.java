@@ -2,7 +2,7 @@
 package net.minecraft.client;
 
 public class ParticleStatus {
-    public static java.lang.Object DECREASED = null;
-    public static java.lang.Object MINIMAL = null;
+    public static java.lang.Object DECREASED = new ParticleStatus();
+    public static java.lang.Object MINIMAL = new ParticleStatus();
     public ParticleStatus() {}
 }
