@@ -83,7 +83,21 @@ public class ServerPlayer extends Player {
     }
     /** The direction the player faces, on the level. */
     public net.minecraft.core.Direction m_6350_() { return net.minecraft.core.Direction.m_122364_(m_146908_()); }
-    public void m_6915_() {}
+    /** Closes the open menu: it is told it closes, and the player's own inventory menu is the open one again. */
+    public void m_6915_() {
+        f_36096_.m_6877_(this);
+        f_36096_ = f_36095_;
+    }
+    /** Opens the provider's menu as the player's open one (a menu open before closes first). */
+    public void m_5893_(java.lang.Object a0) {
+        if (f_36096_ != f_36095_) m_6915_();
+        net.minecraftforge.network.NetworkHooks.openScreen(this, (net.minecraft.world.MenuProvider) a0);
+    }
+    /** A tick, as the player's; first an open menu that no longer lets the player use it closes. */
+    public void m_8119_() {
+        if (f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) m_6915_();
+        super.m_8119_();
+    }
 
     public net.minecraft.world.phys.Vec3 getDeltaMovement() { return m_20184_(); }
     public boolean isCrouching() { return false; }
@@ -108,7 +122,6 @@ public class ServerPlayer extends Player {
     public java.lang.Object getYRot() { return m_146908_(); }
     public java.lang.Object getXRot() { return m_146909_(); }
     public net.minecraft.world.level.Level level() { return m_9236_(); }
-    public void openMenu(net.minecraft.world.MenuProvider a0) {}
     public void refreshDisplayName() {}
     public void refreshTabListName() {}
     /** The client's language: the game's default. */

@@ -23,7 +23,7 @@ public class Slot {
     public net.minecraft.world.item.ItemStack m_7993_() { return container == null ? net.minecraft.world.item.ItemStack.f_41583_ : container.m_8020_(slot); }
     public void m_5852_(net.minecraft.world.item.ItemStack a0) { if (container != null) container.m_6836_(slot, a0); m_6654_(); }
     public void m_6654_() { if (container != null) container.m_6596_(); }
-    public int m_150661_() { return 0; }
+    public int m_150661_() { return slot; }
     public boolean m_8010_(net.minecraft.world.entity.player.Player a0) { return false; }
     public com.mojang.datafixers.util.Pair<net.minecraft.resources.ResourceLocation, net.minecraft.resources.ResourceLocation> m_7543_() { return null; }
     public int getContainerSlot() { return slot; }
