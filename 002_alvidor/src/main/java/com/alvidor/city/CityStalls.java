@@ -48,7 +48,7 @@ public final class CityStalls {
      */
     public static void tick(ServerLevel level, CitySites.City c, CityPlan plan) {
         String key = Settlement.key(c);
-        long now = level.getGameTime();
+        long now = level.m_46467_();
         Long last = LAST.get(key);
         // Example: last = 1000 means the next run happens at game time 2200 or later. If game time
         // is below last, the difference is negative and runs keep being skipped until it passes
@@ -62,13 +62,13 @@ public final class CityStalls {
             Stall s = layout(level, g);
             if (s == null) continue;
             for (BlockPos p : s.posts()) {
-                BlockState st = level.getBlockState(p);
+                BlockState st = level.m_8055_(p);
                 // Столб уже стоит — новый не ставим.
-                if (st.is(BlockTags.FENCES)) continue;
+                if (st.m_204336_(BlockTags.FENCES)) continue;
                 // Ставим только в воздух или заменяемый блок, чтобы не ломать постройки.
-                if (!st.isAir() && !st.canBeReplaced()) continue;
+                if (!st.m_60795_() && !st.m_247087_()) continue;
                 // Flag 3 updates neighbours and sends the change to clients.
-                level.setBlock(p, Blocks.OAK_FENCE.defaultBlockState(), 3);
+                level.m_7731_(p, Blocks.f_50132_.m_49966_(), 3);
             }
         }
     }
@@ -86,13 +86,13 @@ public final class CityStalls {
             if (s == null) continue;
             int standing = 0;
             for (BlockPos p : s.posts()) {
-                if (level.getBlockState(p).is(BlockTags.FENCES)) standing++;
+                if (level.m_8055_(p).m_204336_(BlockTags.FENCES)) standing++;
             }
             // Same threshold as the POSTS doc: a stall with fewer than 2 fences standing is not
             // offered.
             if (standing < 2) continue;
             // The stand's own Y is passed, so only horizontal distance decides.
-            double d = s.stand().distToCenterSqr(x, s.stand().getY(), z);
+            double d = s.stand().distToCenterSqr(x, s.stand().m_123342_(), z);
             if (d < bd) { bd = d; best = s; }
         }
         return best;
@@ -102,7 +102,7 @@ public final class CityStalls {
     @Nullable
     static Stall layout(ServerLevel level, CityPlan.Gate g) {
         Direction out = g.dir();
-        boolean ew = out.getAxis() == Direction.Axis.X;
+        boolean ew = out.m_122434_() == Direction.Axis.X;
         // Сторона, противоположная стандарту у тех же ворот.
         int flagSide = ((g.x() * 31 + g.z()) & 1) == 0 ? 1 : -1;
         int side = -flagSide;
@@ -113,28 +113,28 @@ public final class CityStalls {
         for (int i = 0; i < POSTS; i++) {
             // Posts run 6 to 11 blocks across from the gate, in the direction of side.
             int across = (start + i) * side;
-            int x = g.x() + (ew ? out.getStepX() * offOut : across);
-            int z = g.z() + (ew ? across : out.getStepZ() * offOut);
+            int x = g.x() + (ew ? out.m_122429_() * offOut : across);
+            int z = g.z() + (ew ? across : out.m_122431_() * offOut);
             // One unloaded chunk drops the whole stall, so a row is never placed in part.
             if (!LoadedChunks.chunk(level, x >> 4, z >> 4)) return null;
-            int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
             BlockPos p = new BlockPos(x, y, z);
             // Если под точкой уже столб — берём его место.
-            if (level.getBlockState(p.below()).is(BlockTags.FENCES)) {
-                p = p.below();
+            if (level.m_8055_(p.m_7495_()).m_204336_(BlockTags.FENCES)) {
+                p = p.m_7495_();
             }
-            if (level.getBlockState(p.below()).is(Blocks.WATER)
-                || !level.getBlockState(p.below()).isSolid()) {
+            if (level.m_8055_(p.m_7495_()).m_60713_(Blocks.f_49990_)
+                || !level.m_8055_(p.m_7495_()).m_280296_()) {
                 return null; // вода или непрочная опора — лавку не ставим
             }
-            if (y0 == Integer.MIN_VALUE) y0 = p.getY();
-            else if (Math.abs(p.getY() - y0) > 1) return null;
+            if (y0 == Integer.MIN_VALUE) y0 = p.m_123342_();
+            else if (Math.abs(p.m_123342_() - y0) > 1) return null;
             posts.add(p);
         }
         // stand на 2 блока наружу от среднего столба.
         BlockPos mid = posts.get(POSTS / 2);
         // This puts the stand 6 blocks outward from the gate line (4 + 2).
-        BlockPos stand = mid.relative(out, 2);
+        BlockPos stand = mid.m_5484_(out, 2);
         return new Stall(List.copyOf(posts), stand);
     }
 }

@@ -56,10 +56,10 @@ public final class CityStandards {
         for (int cx = ccx - cr; cx <= ccx + cr; cx++)
             for (int cz = ccz - cr; cz <= ccz + cr; cz++) {
                 if (!LoadedChunks.chunk(level, cx, cz)) continue;
-                for (Map.Entry<BlockPos, BlockEntity> e : level.getChunk(cx, cz).getBlockEntities().entrySet()) {
+                for (Map.Entry<BlockPos, BlockEntity> e : level.m_6325_(cx, cz).m_62954_().entrySet()) {
                     if (!(e.getValue() instanceof StandardBlockEntity be)) continue;
                     // Longs keep the squared distances from overflowing int. Only X and Z count.
-                    long dx = e.getKey().getX() - c.cx(), dz = e.getKey().getZ() - c.cz();
+                    long dx = e.getKey().m_123341_() - c.cx(), dz = e.getKey().m_123343_() - c.cz();
                     if (dx*dx + dz*dz > (long) r * r) continue; // за радиусом города не трогаем
                     be.setOwner(owner, holder);
                 }
@@ -68,7 +68,7 @@ public final class CityStandards {
 
     public static void tick(ServerLevel level, CitySites.City c, CityPlan plan) {
         String key = Settlement.key(c);
-        long now = level.getGameTime();
+        long now = level.m_46467_();
         Long last = LAST.get(key);
         if (last != null && now - last < INTERVAL) return;
         LAST.put(key, now);
@@ -82,48 +82,48 @@ public final class CityStandards {
             BlockPos spot = flagSpot(level, plan, g);
             if (spot == null) continue;
             // Стандарт под точкой, который больше не держится, — убираем.
-            BlockState under = level.getBlockState(spot.below());
+            BlockState under = level.m_8055_(spot.m_7495_());
             // A standard that can no longer stand is removed, and this gate is skipped for the
             // run. A new one goes in on a later run.
-            if (under.is(KenshiBlocks.STANDARD.get()) && !under.canSurvive(level, spot.below())) {
-                level.removeBlock(spot.below(), false);
+            if (under.m_60713_(KenshiBlocks.STANDARD.get()) && !under.m_60710_(level, spot.m_7495_())) {
+                level.m_7471_(spot.m_7495_(), false);
                 continue;
             }
-            BlockState state = level.getBlockState(spot);
-            if (state.is(KenshiBlocks.STANDARD.get())) {
-                if (level.getBlockEntity(spot) instanceof StandardBlockEntity be
+            BlockState state = level.m_8055_(spot);
+            if (state.m_60713_(KenshiBlocks.STANDARD.get())) {
+                if (level.m_7702_(spot) instanceof StandardBlockEntity be
                     && (be.faction() != owner || !Objects.equals(be.holder(), holder))) {
                     be.setOwner(owner, holder);
                 }
                 continue;
             }
             // Свежий стандарт — только в воздух/заменяемый блок над цельной опорой.
-            if (!state.isAir() && !state.canBeReplaced()
-                || !level.getBlockState(spot.below()).isRedstoneConductor(level, spot.below())) continue;
-            level.setBlock(spot,
-                KenshiBlocks.STANDARD.get().defaultBlockState()
-                    .setValue(StandardBlock.FACING, g.dir()), 3);
+            if (!state.m_60795_() && !state.m_247087_()
+                || !level.m_8055_(spot.m_7495_()).isRedstoneConductor(level, spot.m_7495_())) continue;
+            level.m_7731_(spot,
+                KenshiBlocks.STANDARD.get().m_49966_()
+                    .m_61124_(StandardBlock.FACING, g.dir()), 3);
             // The block entity only exists after setBlock, so the owner is set afterwards.
-            if (level.getBlockEntity(spot) instanceof StandardBlockEntity be)
+            if (level.m_7702_(spot) instanceof StandardBlockEntity be)
                 be.setOwner(owner, holder);
         }
     }
 
     /** Место стандарта у ворот: сбоку от прохода, чуть наружу. null — чанк не загружен или вода. */
     private static BlockPos flagSpot(ServerLevel level, CityPlan plan, CityPlan.Gate g) {
-        boolean ew = g.dir().getAxis() == Direction.Axis.X;
+        boolean ew = g.dir().m_122434_() == Direction.Axis.X;
         // Deterministic per gate: even x*31+z puts the standard on +1, odd on -1.
         // CityStalls.layout uses the opposite side.
         int side = ((g.x() * 31 + g.z()) & 1) == 0 ? 1 : -1;
         int offAcross = 6 * side;
         int offOut = 2;
-        int x = g.x() + (ew ? g.dir().getStepX() * offOut : offAcross);
-        int z = g.z() + (ew ? offAcross : g.dir().getStepZ() * offOut);
+        int x = g.x() + (ew ? g.dir().m_122429_() * offOut : offAcross);
+        int z = g.z() + (ew ? offAcross : g.dir().m_122431_() * offOut);
         if (!LoadedChunks.chunk(level, x >> 4, z >> 4)) return null;
-        int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+        int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
         BlockPos p = new BlockPos(x, y, z);
         // Only water is checked here. Support solidity is checked in tick before placing.
-        if (level.getBlockState(p.below()).is(Blocks.WATER)) return null;
+        if (level.m_8055_(p.m_7495_()).m_60713_(Blocks.f_49990_)) return null;
         return p;
     }
 }

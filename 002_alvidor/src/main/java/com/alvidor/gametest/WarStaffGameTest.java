@@ -62,15 +62,15 @@ public class WarStaffGameTest {
      */
     @GameTest(template = PLATFORM, timeoutTicks = 6000, batch = "war_artillery_breach")
     public static void warStaffBreach(GameTestHelper h) {
-        ServerLevel level = h.getLevel();
+        ServerLevel level = h.m_177100_();
         // Все координаты ниже считаются от поверхности площадки.
         BlockPos base = WarStands.ground(h);
-        int y = base.getY();
+        int y = base.m_123342_();
         // The heightmap Y is the first free block, so y - 1 is the top solid block. It is passed
         // as the city's lower bound.
         int flatY = y - 1;                           // пол под поверхностью
-        int x0 = base.getX();
-        int z0 = base.getZ();
+        int x0 = base.m_123341_();
+        int z0 = base.m_123343_();
 
         // Paired with testNearRelease on the success path below.
         AiLodBudget.testNearHold();
@@ -82,7 +82,7 @@ public class WarStaffGameTest {
                 for (int dy = 0; dy < WALL_H; dy++) {
                     BlockPos p = new BlockPos(x0 + dx, y + dy, z0 + WALL_AT + dz);
                     // Flag 3 updates neighbours and sends the change to clients.
-                    level.setBlock(p, Blocks.COBBLESTONE.defaultBlockState(), 3);
+                    level.m_7731_(p, Blocks.f_50652_.m_49966_(), 3);
                 }
             }
         }
@@ -90,8 +90,8 @@ public class WarStaffGameTest {
         // The harpoon turret stands at z0+34, 8 blocks behind the back face of the wall. It is the
         // only turret placed for the post-breach check to find.
         BlockPos marked = new BlockPos(x0, y, z0 + WALL_AT + 10);
-        level.setBlock(marked, ((BlockItem) KenshiItems.TURRETS.get(TurretType.HARPOON).get())
-                .getBlock().defaultBlockState(), 3);
+        level.m_7731_(marked, ((BlockItem) KenshiItems.TURRETS.get(TurretType.HARPOON).get())
+                .m_40614_().m_49966_(), 3);
         CityAnalysis.Entry entry = new CityAnalysis.Entry(x0, z0 + WALL_AT - 4, false,
                 x0, z0 + WALL_AT);
         // Город за стеной: один вход у стены и склад как цель.
@@ -101,7 +101,7 @@ public class WarStaffGameTest {
                 List.of(new CityAnalysis.Goal(x0, z0 + WALL_AT + 12, "store")),
                 List.of());
         // This precondition keeps the test from passing while the wall is still whole.
-        h.assertFalse(city.passable(level, entry),
+        h.m_277053_(city.passable(level, entry),
                 "у целой стены разбор видит проход");
 
         Cargo cargo = new Cargo();
@@ -115,7 +115,7 @@ public class WarStaffGameTest {
         c.camp.machines.add(machine);
 
         KenshiMobBase crew = WarStands.body(level, x0 - 3, y, z0);
-        c.bodies.put(crew.getUUID(), crew);
+        c.bodies.put(crew.m_20148_(), crew);
 
         Staff staff = Staff.of(c, city);
         // One-element arrays let the tick lambda change state it captured.
@@ -123,17 +123,17 @@ public class WarStaffGameTest {
         final long[] openAt = {-1};
         final int[] shotsToOpen = {-1};
         final boolean[] firstBreach = {false};
-        h.onEachTick(() -> {
+        h.m_177423_(() -> {
             // t counts this test's callbacks from 0 and does not depend on game time.
             long t = tick[0]++;
             if (openAt[0] < 0) {
                 // До пролома штаб получает каждый тик.
-                staff.live(level, level.getGameTime(), t);
+                staff.live(level, level.m_46467_(), t);
                 // At t == 1, live has already run twice, so the machine should have its first
                 // target.
                 if (t == 1) {
                     Staff.Target first = staff.targetOf(machine);
-                    h.assertTrue(first != null && first.aim() == Staff.Aim.BREACH,
+                    h.m_246336_(first != null && first.aim() == Staff.Aim.BREACH,
                             "прохода нет, а первая цель машины - "
                                     + (first == null ? "никакой" : first.aim()));
                     firstBreach[0] = true;
@@ -152,46 +152,46 @@ public class WarStaffGameTest {
             }
             long after = t - openAt[0];
             // После пролома время для штаба идёт шагами по 10 тиков.
-            staff.live(level, level.getGameTime(), 10 * (t / 10));
+            staff.live(level, level.m_46467_(), 10 * (t / 10));
             // Цель машины проверяем через 120 тиков после пролома.
             if (after == 120) {
                 Staff.Target next = staff.targetOf(machine);
-                h.assertTrue(next != null && next.aim() == Staff.Aim.FORCE,
+                h.m_246336_(next != null && next.aim() == Staff.Aim.FORCE,
                         "проход есть, а цель машины - "
                                 + (next == null ? "никакой" : next.aim())
                                 + " (ждали турель города)");
                 // При открытом проходе штаб должен перейти к штурму через пролом.
-                String why = staff.live(level, level.getGameTime() + 10, 400);
-                h.assertTrue(why != null && why.contains("пролом"),
+                String why = staff.live(level, level.m_46467_() + 10, 400);
+                h.m_246336_(why != null && why.contains("пролом"),
                         "проход есть и 4 минуты прошли, а штурма нет: " + why);
-                h.assertTrue(firstBreach[0], "первую цель не проверили");
+                h.m_246336_(firstBreach[0], "первую цель не проверили");
                 Staff.release(crew);
                 // After release the crew must be off the machine and have AI again.
-                h.assertFalse(crew.isPassenger() || crew.isNoAi(),
+                h.m_277053_(crew.m_20159_() || crew.m_21525_(),
                         "расчёт не отпущен с машины");
-                crew.discard();
-                level.removeBlock(machine, false);
+                crew.m_146870_();
+                level.m_7471_(machine, false);
                 // Убираем остатки стены и всё, что вокруг неё осталось.
                 int r = WALL_HALF + 6;
                 // The box spans x0±12, y to y+7 and z0+18 to z0+33. The turret at z0+34 lies
                 // outside it, so it is removed on its own below.
-                for (BlockPos p : BlockPos.betweenClosed(x0 - r, y, z0 + WALL_AT - 6,
+                for (BlockPos p : BlockPos.m_121976_(x0 - r, y, z0 + WALL_AT - 6,
                         x0 + r, y + WALL_H + 2, z0 + WALL_AT + WALL_DEPTH + 6)) {
-                    if (!level.getBlockState(p).isAir()) {
-                        level.removeBlock(p, false);
+                    if (!level.m_8055_(p).m_60795_()) {
+                        level.m_7471_(p, false);
                     }
                 }
-                level.removeBlock(marked, false);
+                level.m_7471_(marked, false);
                 AiLodBudget.testNearRelease();
-                h.succeed();
+                h.m_177412_();
             }
         });
         // Если проход так и не открылся – тест провален.
-        h.runAfterDelay(5900, () -> {
+        h.m_177306_(5900, () -> {
             // Fails only when there is still no breach. Once the wall is open, the tick handler
             // decides the result.
             if (openAt[0] < 0) {
-                h.fail("проход в стене не открыт за 5 минут: выстрелов "
+                h.m_177284_("проход в стене не открыт за 5 минут: выстрелов "
                         + (128 - ammo(cargo)) + ", цель машины "
                         + staff.targetOf(machine));
             }
@@ -204,11 +204,11 @@ public class WarStaffGameTest {
      */
     @GameTest(template = PLATFORM, timeoutTicks = 1400)
     public static void warSortieKite(GameTestHelper h) {
-        ServerLevel level = h.getLevel();
+        ServerLevel level = h.m_177100_();
         BlockPos base = WarStands.ground(h);
-        int y = base.getY();
-        int x0 = base.getX();
-        int z0 = base.getZ();
+        int y = base.m_123342_();
+        int x0 = base.m_123341_();
+        int z0 = base.m_123343_();
         AiLodBudget.testNearHold();
 
         // Город и вход далеко от лагеря: проверяется только вылазка.
@@ -229,7 +229,7 @@ public class WarStaffGameTest {
             // The cover set holds exactly the starting spots, which the final check compares
             // holdPos against.
             c.camp.cover.add(new BlockPos(x0 + (i % 3) * 2, y, z0 + (i / 3) * 2));
-            c.bodies.put(m.getUUID(), m);
+            c.bodies.put(m.m_20148_(), m);
             bodies.add(m);
         }
         Staff staff = Staff.of(c, city);
@@ -237,12 +237,12 @@ public class WarStaffGameTest {
         ServerPlayer p = new FakePlayer(
                 level, new GameProfile(UUID.randomUUID(), "kite_test"));
         // The player starts 10 blocks west of the camp, at a block centre.
-        p.setPos(x0 - 10.5, y, z0 + 0.5);
+        p.m_6034_(x0 - 10.5, y, z0 + 0.5);
         final long[] tick = {0};
         final int[] maxOut = {0};   // больше всего бойцов на вылазке разом
         final int[] chasers = {0};  // сколько на вылазке к тику 280
         final double[] worst = {0};
-        h.onEachTick(() -> {
+        h.m_177423_(() -> {
             long t = tick[0]++;
             // Первые 300 тиков первый боец целится в игрока, потом игрок
             // уходит от лагеря.
@@ -254,34 +254,34 @@ public class WarStaffGameTest {
                 // The player moves 0.3 blocks per tick, reaches the 70-block cap after about 233
                 // ticks, and ends 80.5 blocks west.
                 double run = Math.min(70.0, (t - 300) * 0.3);
-                p.setPos(x0 - 10.5 - run, y, z0 + 0.5);
+                p.m_6034_(x0 - 10.5 - run, y, z0 + 0.5);
             }
-            staff.live(level, level.getGameTime(), 10 * (t / 10));
+            staff.live(level, level.m_46467_(), 10 * (t / 10));
             int out = 0;
             for (KenshiMobBase m : bodies) {
                 if (m.siege().role() == SiegeRole.SORTIE) out++;
                 // This is the greatest horizontal distance from the camp point over all bodies and
                 // ticks. It is already about 4.5 at the start spot (4, 2).
                 worst[0] = Math.max(worst[0], Math.hypot(
-                        m.getX() - x0, m.getZ() - z0));
+                        m.m_20185_() - x0, m.m_20189_() - z0));
             }
             maxOut[0] = Math.max(maxOut[0], out);
             // Sampled while the player is still being targeted, before the kite starts.
             if (t == 280) chasers[0] = out;
             if (t == 1300) {
-                h.assertTrue(chasers[0] > 0,
+                h.m_246336_(chasers[0] > 0,
                         "игрок бьёт бойца у лагеря - на вылазку не вышел никто");
                 // На одного игрока выходят не все, и погоня держится у лагеря.
-                h.assertTrue(maxOut[0] < bodies.size(),
+                h.m_246336_(maxOut[0] < bodies.size(),
                         "на одного игрока вышли все " + maxOut[0]);
                 // The message names a leash of 32, and the bound allows 6 more blocks.
-                h.assertTrue(worst[0] <= 38.0,
+                h.m_246336_(worst[0] <= 38.0,
                         "погоня ушла от лагеря на " + Math.round(worst[0])
                                 + " при поводке 32");
                 for (int i1 = 0; i1 < bodies.size(); i1++) {
                     KenshiMobBase m = bodies.get(i1);
                     // Every body must be off sortie and hold one of its original cover spots.
-                    h.assertTrue(m.siege().role() != SiegeRole.SORTIE
+                    h.m_246336_(m.siege().role() != SiegeRole.SORTIE
                             && c.camp.cover.contains(m.siege().holdPos()),
                             "после кайта боец " + i1 + " не вернулся на место: роль "
                                     + m.siege().role() + ", место " + m.siege().holdPos());
@@ -295,7 +295,7 @@ public class WarStaffGameTest {
                     m1.discard();
                 }
                 AiLodBudget.testNearRelease();
-                h.succeed();
+                h.m_177412_();
             }
         });
     }
@@ -305,8 +305,8 @@ public class WarStaffGameTest {
         // Adds up every onager-shot stack, not just the first. An empty train gives 0.
         int n = 0;
         for (ItemStack s : cargo.train()) {
-            if (s.is(KenshiItems.ONAGER_SHOT.get())) {
-                n += s.getCount();
+            if (s.m_150930_(KenshiItems.ONAGER_SHOT.get())) {
+                n += s.m_41613_();
             }
         }
         return n;

@@ -46,17 +46,17 @@ final class WarStands {
 
     static BlockPos ground(GameTestHelper h) {
         // Высота поверхности над точкой (4, 1, 4) площадки.
-        BlockPos base = h.absolutePos(new BlockPos(4, 1, 4));
+        BlockPos base = h.m_177449_(new BlockPos(4, 1, 4));
         // The result is the first free block above the highest motion-blocking block, ignoring
         // leaves. The things built on it stand on the ground.
-        int y = h.getLevel().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                base.getX(), base.getZ());
-        return new BlockPos(base.getX(), y, base.getZ());
+        int y = h.m_177100_().m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+                base.m_123341_(), base.m_123343_());
+        return new BlockPos(base.m_123341_(), y, base.m_123343_());
     }
 
     static BlockPos pen(GameTestHelper h, int size) {
-        var level = h.getLevel();
-        BlockPos o = Arenas.aboveGround(level, h.absolutePos(BlockPos.ZERO),
+        var level = h.m_177100_();
+        BlockPos o = Arenas.aboveGround(level, h.m_177449_(BlockPos.f_121853_),
                 size, size);
         Arenas.arena(level, o, size, 0, true);
         return o;
@@ -64,21 +64,21 @@ final class WarStands {
 
     static void onager(GameTestHelper h, BlockPos pos) {
         // SOUTH faces +Z, toward the wall in the breach test. A false result fails the test.
-        h.assertTrue(SiegeEngineBlock.placeAt(h.getLevel(), pos, CatapultTier.LIGHT,
+        h.m_246336_(SiegeEngineBlock.placeAt(h.m_177100_(), pos, CatapultTier.LIGHT,
                 Direction.SOUTH, true), "машина не встала");
     }
 
     static KenshiMobBase body(ServerLevel level, int x, int y, int z) {
-        KenshiMobBase m = (KenshiMobBase) ((EntityType<?>) KenshiEntities.HUMAN.get()).create(level);
+        KenshiMobBase m = (KenshiMobBase) ((EntityType<?>) KenshiEntities.HUMAN.get()).m_20615_(level);
         // The +0.5 centres the mob on the block.
-        m.moveTo(x + 0.5, y, z + 0.5, 0, 0);
-        m.finalizeSpawn(level, level.getCurrentDifficultyAt(new BlockPos(x, y, z)),
+        m.m_7678_(x + 0.5, y, z + 0.5, 0, 0);
+        m.m_6518_(level, level.m_6436_(new BlockPos(x, y, z)),
                 MobSpawnType.COMMAND, null, null);
-        level.addFreshEntity(m);
+        level.m_7967_(m);
         // Faction and weapon are set after finalizeSpawn and addFreshEntity, so these are the
         // values that stay in place.
         m.setFactionId(FactionId.HOLY_NATION);
-        m.setItemSlot(EquipmentSlot.MAINHAND, KenshiCommand.factionMeleeWeapon(
+        m.m_8061_(EquipmentSlot.MAINHAND, KenshiCommand.factionMeleeWeapon(
                 FactionId.HOLY_NATION, new Random(x * 31L + z)));
         return m;
     }

@@ -44,7 +44,7 @@ public enum KCrop {
      * a quarter of it without water nearby.
      */
     public float fertility(Level level, BlockPos pos) {
-        Biome.ClimateSettings climate = level.getBiome(pos).value().getModifiedClimateSettings();
+        Biome.ClimateSettings climate = level.m_204166_(pos).m_203334_().getModifiedClimateSettings();
         // Example for hemp (t0 1.3, d0 0.2) in a biome with temperature 0.8 and downfall 0.4: 1.15
         // - 0.35*0.5 - 0.5*0.2 = 0.875.
         float raw = 1.15f - wt * Math.abs(climate.temperature() - t0)
@@ -56,11 +56,11 @@ public enum KCrop {
 
     /** Water within two blocks of the soil horizontally, at soil level or one above. */
     public static boolean waterNear(Level level, BlockPos crop) {
-        BlockPos soil = crop.below();
+        BlockPos soil = crop.m_7495_();
         // A 5x2x5 box at the soil's level and the crop's level (50 positions), including both
         // blocks themselves.
-        for (BlockPos p : BlockPos.betweenClosed(soil.offset(-2, 0, -2), soil.offset(2, 1, 2)))
-            if (level.getFluidState(p).is(FluidTags.WATER)) return true;
+        for (BlockPos p : BlockPos.m_121940_(soil.m_7918_(-2, 0, -2), soil.m_7918_(2, 1, 2)))
+            if (level.m_6425_(p).m_205070_(FluidTags.f_13131_)) return true;
         return false;
     }
 
@@ -69,10 +69,10 @@ public enum KCrop {
         float f = fertility(level, pos);
         // Example: 0.875 is shown as 88 and graded good.
         String band = f >= 0.9f ? "great" : f >= 0.6f ? "good" : f >= 0.3f ? "poor" : "bad";
-        Component out = Component.translatable("alvidor.crop.fertility",
-                Math.round(f * 100), Component.translatable("alvidor.crop.grade." + band));
+        Component out = Component.m_237110_("alvidor.crop.fertility",
+                Math.round(f * 100), Component.m_237115_("alvidor.crop.grade." + band));
         if (needsWater && !waterNear(level, pos))
-            out = out.copy().append(Component.translatable("alvidor.crop.needs_water"));
+            out = out.m_6881_().m_7220_(Component.m_237115_("alvidor.crop.needs_water"));
         return out;
     }
 

@@ -22,7 +22,8 @@ public class BlockTags {
     public static java.lang.Object f_278411_ = null;
     public static java.lang.Object f_13041_ = null;
     public static java.lang.Object f_13073_ = null;
-    public static java.lang.Object FENCES = null;
+    /** FENCES: the block tag minecraft:fences. */
+    public static java.lang.Object FENCES = create(new net.minecraft.resources.ResourceLocation("fences"));
     public static java.lang.Object f_13076_ = null;
     public static java.lang.Object f_13087_ = null;
     public static java.lang.Object f_13082_ = null;
