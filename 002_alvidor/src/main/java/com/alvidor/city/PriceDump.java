@@ -38,12 +38,12 @@ public final class PriceDump {
         if (System.getProperty("alvidor.dumpPrices", "").isEmpty()) return;
 
         List<String> rows = new ArrayList<>();
-        for (Item item : BuiltInRegistries.ITEM) {
+        for (Item item : BuiltInRegistries.f_257033_) {
             ItemStack st = new ItemStack(item);
             int buy = TradePricing.priceOf(st);
             // Items with no positive buy price are left out of the file.
             if (buy <= 0) continue;
-            ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
+            ResourceLocation id = BuiltInRegistries.f_257033_.m_7981_(item);
             // Priority is the list first, then the cost chain, then the formula.
             String src = TradePricing.PRICES.containsKey(id.toString()) ? "список"
                 : CostModel.shopPrice(item) > 0       ? "цепочка"

@@ -68,10 +68,10 @@ public final class MobTypes {
     // Factories are lambdas, so no entity is built and no registry object is resolved while this
     // class initialises; that happens only when a factory runs.
     def("sk",      "Skeleton",
-        l -> KenshiEntities.SKELETON_KENSHI.get().create(l),
+        l -> KenshiEntities.SKELETON_KENSHI.get().m_20615_(l),
         KenshiNames::randomSk);
     def("smk",     "Skeleton Mk2",
-        l -> KenshiEntities.SKELETON_MK2.get().create(l),
+        l -> KenshiEntities.SKELETON_MK2.get().m_20615_(l),
         KenshiNames::randomSk);
     def("smk_screamer", "Screamer MkII", l -> mk2(l, SkeletonHead.SCREAMER),
         KenshiNames::randomSk);
@@ -80,19 +80,19 @@ public final class MobTypes {
     def("smk_thrall", "No-Head MkII", l -> mk2(l, SkeletonHead.NONE),
         KenshiNames::randomSk);
     def("p4",      "P4 Unit",
-        l -> KenshiEntities.P4_UNIT.get().create(l),
+        l -> KenshiEntities.P4_UNIT.get().m_20615_(l),
         KenshiNames::randomSk);
-    def("screamer", "Screamer",        l -> KenshiEntities.SCREAMER.get().create(l),
+    def("screamer", "Screamer",        l -> KenshiEntities.SCREAMER.get().m_20615_(l),
         KenshiNames::randomSk);
-    def("soldier",  "Soldier",         l -> KenshiEntities.SOLDIER.get().create(l),
+    def("soldier",  "Soldier",         l -> KenshiEntities.SOLDIER.get().m_20615_(l),
         KenshiNames::randomSk);
-    def("hive",    "Hive",         l -> KenshiEntities.HIVE.get().create(l),
+    def("hive",    "Hive",         l -> KenshiEntities.HIVE.get().m_20615_(l),
         KenshiNames::randomHive);
     def("hive_warrior", "Hive Warrior",
-        l -> KenshiEntities.HIVE_WARRIOR.get().create(l),
+        l -> KenshiEntities.HIVE_WARRIOR.get().m_20615_(l),
         KenshiNames::randomHive);
     def("hive_prince",  "Hive Prince",
-        l -> KenshiEntities.HIVE_PRINCE.get().create(l),
+        l -> KenshiEntities.HIVE_PRINCE.get().m_20615_(l),
         KenshiNames::randomHive);
     // Mounted riders — a random rider race flagged as cavalry with its kit
     // (melee / lance / crossbow).
@@ -106,34 +106,34 @@ public final class MobTypes {
         l -> rider(l, com.alvidor.mount.CavalryKit.Kind.XBOW), KenshiNames::randomHuman);
     // Playable Kenshi races.
     def("shek_male",   "Shek (m)",
-        l -> KenshiEntities.SHEK_MALE.get().create(l),
+        l -> KenshiEntities.SHEK_MALE.get().m_20615_(l),
         KenshiNames::randomShekMale);
     def("shek_female", "Shek (f)",
-        l -> KenshiEntities.SHEK_FEMALE.get().create(l),
+        l -> KenshiEntities.SHEK_FEMALE.get().m_20615_(l),
         KenshiNames::randomShekFemale);
     def("human",   "Human",
-        l -> KenshiEntities.HUMAN.get().create(l),
+        l -> KenshiEntities.HUMAN.get().m_20615_(l),
         KenshiNames::randomHuman);
     // Cannibal line.
-    def("cannibal", "Cannibal", l -> KenshiEntities.CANNIBAL.get().create(l),
+    def("cannibal", "Cannibal", l -> KenshiEntities.CANNIBAL.get().m_20615_(l),
         KenshiNames::randomHuman);
-    def("fishman", "Fishman", l -> KenshiEntities.FISHMAN.get().create(l),
+    def("fishman", "Fishman", l -> KenshiEntities.FISHMAN.get().m_20615_(l),
         KenshiNames::randomHuman);
-    def("cannibal_skinny", "Cannibal Skav", l -> KenshiEntities.SKINNY_CANNIBAL.get().create(l),
+    def("cannibal_skinny", "Cannibal Skav", l -> KenshiEntities.SKINNY_CANNIBAL.get().m_20615_(l),
         KenshiNames::randomHuman);
     // Deadhive castes.
-    def("deadhive",         "Deadhive Worker", l -> KenshiEntities.DEADHIVE.get().create(l),
+    def("deadhive",         "Deadhive Worker", l -> KenshiEntities.DEADHIVE.get().m_20615_(l),
         KenshiNames::randomHive);
-    def("deadhive_warrior", "Deadhive Soldier", l -> KenshiEntities.DEADHIVE_WARRIOR.get().create(l),
+    def("deadhive_warrior", "Deadhive Soldier", l -> KenshiEntities.DEADHIVE_WARRIOR.get().m_20615_(l),
         KenshiNames::randomHive);
-    def("deadhive_prince",  "Deadhive Prince",  l -> KenshiEntities.DEADHIVE_PRINCE.get().create(l),
+    def("deadhive_prince",  "Deadhive Prince",  l -> KenshiEntities.DEADHIVE_PRINCE.get().m_20615_(l),
         KenshiNames::randomHive);
     // Southern Hive castes.
-    def("southern_hive",         "Southern Hive Worker",  l -> KenshiEntities.SOUTHERN_HIVE.get().create(l),
+    def("southern_hive",         "Southern Hive Worker",  l -> KenshiEntities.SOUTHERN_HIVE.get().m_20615_(l),
         KenshiNames::randomHive);
-    def("southern_hive_warrior", "Southern Hive Soldier", l -> KenshiEntities.SOUTHERN_HIVE_WARRIOR.get().create(l),
+    def("southern_hive_warrior", "Southern Hive Soldier", l -> KenshiEntities.SOUTHERN_HIVE_WARRIOR.get().m_20615_(l),
         KenshiNames::randomHive);
-    def("southern_hive_prince",  "Southern Hive Prince",  l -> KenshiEntities.SOUTHERN_HIVE_PRINCE.get().create(l),
+    def("southern_hive_prince",  "Southern Hive Prince",  l -> KenshiEntities.SOUTHERN_HIVE_PRINCE.get().m_20615_(l),
         KenshiNames::randomHive);
 
     // Short aliases.
@@ -168,7 +168,7 @@ public final class MobTypes {
   private static KenshiMobBase rider(ServerLevel level, com.alvidor.mount.CavalryKit.Kind kind) {
     // Calls the race factory directly instead of create(); create() then runs applyRaceBody on the
     // returned rider, so the body hook runs exactly once.
-    Spec s = SPECS.get(RIDER_RACES[level.random.nextInt(RIDER_RACES.length)]);
+    Spec s = SPECS.get(RIDER_RACES[level.f_46441_.m_188503_(RIDER_RACES.length)]);
     // An unknown race key or a failed construction yields a null rider, and create() passes that
     // null on.
     KenshiMobBase mob = s == null ? null : s.factory().make(level);
@@ -182,7 +182,7 @@ public final class MobTypes {
   /** Make a Skeleton Mk2 with the given {@code head}; {@link SkeletonHead#NONE} is the thrall. */
   private static SkeletonMk2Entity mk2(Level level, SkeletonHead head) {
     // EntityType.create can return null; the head is set only on a real entity.
-    SkeletonMk2Entity m = KenshiEntities.SKELETON_MK2.get().create(level);
+    SkeletonMk2Entity m = KenshiEntities.SKELETON_MK2.get().m_20615_(level);
     if (m != null) m.setSkeletonHead(head);
     return m;
   }
@@ -217,9 +217,9 @@ public final class MobTypes {
   @Nullable
   public static String specOf(KenshiMobBase mob) {
     net.minecraft.resources.ResourceLocation id =
-        net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(mob.getType());
+        net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(mob.m_6095_());
     if (id == null) return null;
-    String path = id.getPath();
+    String path = id.m_135815_();
     // Direct match first. All Mk2 head variants share the SKELETON_MK2 type and so map back to
     // "smk", and a cavalry rider maps to its body race, not to "cavalry". Only the id path is
     // compared; the namespace is ignored.
@@ -243,14 +243,14 @@ public final class MobTypes {
   static String nameFor(KenshiMobBase mob, Random rng) {
     // Seeding a fresh RandomSource from rng.nextLong() makes the name depend only on rng's state,
     // and it advances rng by exactly one long.
-    return mob.randomName(net.minecraft.util.RandomSource.create(rng.nextLong()));
+    return mob.randomName(net.minecraft.util.RandomSource.m_216335_(rng.nextLong()));
   }
 
   /** Roll a name tag for a spawned mob with {@code colorPrefix} and make the tag always show. */
   public static void name(KenshiMobBase mob, Random rng, String colorPrefix) {
     KenshiNames.roll(mob, colorPrefix,
-        net.minecraft.util.RandomSource.create(rng.nextLong()));
-    mob.setCustomNameVisible(true);
+        net.minecraft.util.RandomSource.m_216335_(rng.nextLong()));
+    mob.m_20340_(true);
   }
 
   /** Spawner/test default: full loadout. */
@@ -275,7 +275,7 @@ public final class MobTypes {
   public static void mountIfCavalry(KenshiMobBase mob, net.minecraft.server.level.ServerLevel level) {
     // Calling this again is harmless: a mounted rider, or one that already has a horse, returns
     // early.
-    if (!mob.mount.cavalry() || mob.isPassenger() || mob.mount.horse() != null) return;
+    if (!mob.mount.cavalry() || mob.m_20159_() || mob.mount.horse() != null) return;
     com.alvidor.mount.CavalryKit.giveHorse(mob, level);
   }
 
@@ -478,7 +478,7 @@ public final class MobTypes {
     if (weapon == null)                                         // crossbow for the 30%; generic melee fallback
       weapon = roll < 3 ? com.alvidor.factions.FactionCrossbows.stack(mob.getFactionId(), rng)
           : KenshiCommand.randomMeleeWeapon(rng);
-    mob.setItemSlot(EquipmentSlot.MAINHAND, weapon);
+    mob.m_8061_(EquipmentSlot.MAINHAND, weapon);
     // Elite is always heavy; others are heavy half the time. Grade follows: elite SPECIALIST,
     // heavy HIGH, medium STANDARD.
     boolean heavy = elite || rng.nextBoolean();
@@ -489,7 +489,7 @@ public final class MobTypes {
               : heavy ? com.alvidor.combat.kenshi.ArmourStats.Grade.HIGH
                        : com.alvidor.combat.kenshi.ArmourStats.Grade.STANDARD, rng);
     for (EquipmentSlot slot : EquipmentSlot.values())            // 15% drop chance per slot
-      mob.setDropChance(slot, 0.15f);
+      mob.m_21409_(slot, 0.15f);
   }
 
 }

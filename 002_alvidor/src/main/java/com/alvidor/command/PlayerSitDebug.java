@@ -28,13 +28,13 @@ public final class PlayerSitDebug {
     if (event.phase != TickEvent.Phase.END) return;
     // Server players only; client-side tick events are ignored.
     if (!(event.player instanceof ServerPlayer sp)) return;
-    if (!SITTING.contains(sp.getUUID())) return;
+    if (!SITTING.contains(sp.m_20148_())) return;
     // 0.003 is squared horizontal speed, about 0.055 blocks per tick, so small drift keeps the
     // player seated.
-    if (sp.getDeltaMovement().horizontalDistanceSqr() > 0.003 || sp.isCrouching() || sp.isSwimming()) {
-      SITTING.remove(sp.getUUID());                 // moved/crouched/swam → stand up
+    if (sp.m_20184_().m_165925_() > 0.003 || sp.m_6047_() || sp.m_6069_()) {
+      SITTING.remove(sp.m_20148_());                 // moved/crouched/swam → stand up
       return;
     }
-    sp.setPose(Pose.SITTING);                       // re-assert every tick
+    sp.m_20124_(Pose.SITTING);                       // re-assert every tick
   }
 }

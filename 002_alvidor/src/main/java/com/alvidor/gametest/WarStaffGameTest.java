@@ -249,7 +249,7 @@ public class WarStaffGameTest {
             if (t < 300) {
                 // The target is set again every tick, so the player stays the first body's target
                 // for the whole 300 ticks.
-                bodies.get(0).setTarget(p);
+                bodies.get(0).m_6710_(p);
             } else {
                 // The player moves 0.3 blocks per tick, reaches the 70-block cap after about 233
                 // ticks, and ends 80.5 blocks west.

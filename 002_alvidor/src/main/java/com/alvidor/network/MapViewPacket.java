@@ -99,68 +99,68 @@ public final class MapViewPacket {
         buf.writeBoolean(m.admin);
         buf.writeBoolean(m.places != null);
         if (m.places != null) {
-            buf.writeVarInt(m.places.size());
+            buf.m_130130_(m.places.size());
             for (Place p : m.places) {
                 // writeUtf throws when a string exceeds its limit. Names over 48 characters or
                 // yield keys over 64 fail the whole packet.
-                buf.writeUtf(p.name(), 48);
-                buf.writeVarInt(p.x());
-                buf.writeVarInt(p.z());
+                buf.m_130072_(p.name(), 48);
+                buf.m_130130_(p.x());
+                buf.m_130130_(p.z());
                 buf.writeByte(p.kind());
-                buf.writeVarInt(p.faction());
+                buf.m_130130_(p.faction());
                 buf.writeInt(p.color());
                 buf.writeBoolean(p.own());
-                buf.writeUtf(p.yieldKey(), 64);
-                buf.writeVarInt(p.perDay());
+                buf.m_130072_(p.yieldKey(), 64);
+                buf.m_130130_(p.perDay());
                 buf.writeBoolean(p.abandoned());
                 buf.writeBoolean(p.pvp());
-                buf.writeVarInt(p.ashMin());
+                buf.m_130130_(p.ashMin());
             }
             buf.writeBoolean(m.mystery != null);
             if (m.mystery != null) {
-                buf.writeVarInt(m.mystery[0]);
-                buf.writeVarInt(m.mystery[1]);
+                buf.m_130130_(m.mystery[0]);
+                buf.m_130130_(m.mystery[1]);
             }
         }
-        buf.writeVarInt(m.tracks.size());
+        buf.m_130130_(m.tracks.size());
         for (Track t : m.tracks) {
             buf.writeByte(t.kind());
             // Flags travel as one byte and decode sign-extends it, so only bits below 0x80 come
             // through unchanged.
             buf.writeByte(t.flags());
-            buf.writeVarInt(t.x());
-            buf.writeVarInt(t.z());
+            buf.m_130130_(t.x());
+            buf.m_130130_(t.z());
             buf.writeInt(t.color());
-            buf.writeUtf(t.label(), 48);
-            buf.writeUtf(t.dest(), 48);
-            buf.writeVarInt(t.tx());
-            buf.writeVarInt(t.tz());
-            buf.writeVarInt(t.members());
-            buf.writeVarInt(t.cargo());
-            buf.writeVarInt(t.kats());
-            buf.writeVarInt(t.etaSec());
+            buf.m_130072_(t.label(), 48);
+            buf.m_130072_(t.dest(), 48);
+            buf.m_130130_(t.tx());
+            buf.m_130130_(t.tz());
+            buf.m_130130_(t.members());
+            buf.m_130130_(t.cargo());
+            buf.m_130130_(t.kats());
+            buf.m_130130_(t.etaSec());
             // pathZ must hold at least as many points as pathX.
-            buf.writeVarInt(t.pathX().length);
+            buf.m_130130_(t.pathX().length);
             for (int i = 0; i < t.pathX().length; i++) {
-                buf.writeVarInt(t.pathX()[i]);
-                buf.writeVarInt(t.pathZ()[i]);
+                buf.m_130130_(t.pathX()[i]);
+                buf.m_130130_(t.pathZ()[i]);
             }
         }
-        buf.writeVarInt(m.sieges.size());
+        buf.m_130130_(m.sieges.size());
         for (int[] s : m.sieges) {
-            buf.writeVarInt(s[0]);
-            buf.writeVarInt(s[1]);
+            buf.m_130130_(s[0]);
+            buf.m_130130_(s[1]);
         }
         buf.writeBoolean(m.myRaid != null);
         if (m.myRaid != null) {
             MyRaid r = m.myRaid;
-            buf.writeVarInt(r.x());
-            buf.writeVarInt(r.z());
-            buf.writeVarInt(r.tx());
-            buf.writeVarInt(r.tz());
-            buf.writeUtf(r.label(), 48);
+            buf.m_130130_(r.x());
+            buf.m_130130_(r.z());
+            buf.m_130130_(r.tx());
+            buf.m_130130_(r.tz());
+            buf.m_130072_(r.label(), 48);
             buf.writeBoolean(r.squadId() != null);
-            if (r.squadId() != null) buf.writeUUID(r.squadId());
+            if (r.squadId() != null) buf.m_130077_(r.squadId());
             buf.writeByte(r.status().ordinal());
         }
     }
@@ -170,51 +170,51 @@ public final class MapViewPacket {
         List<Place> places = null;
         int[] mystery = null;
         if (buf.readBoolean()) {
-            int n = Math.min(buf.readVarInt(), MAX_LIST);
+            int n = Math.min(buf.m_130242_(), MAX_LIST);
             places = new ArrayList<>(n);
             for (int i = 0; i < n; i++) {
                 // Java evaluates the arguments left to right, which matches the wire order of the
                 // constructor's parameters.
-                places.add(new Place(buf.readUtf(48), buf.readVarInt(), buf.readVarInt(),
-                    buf.readByte(), buf.readVarInt(), buf.readInt(), buf.readBoolean(), buf.readUtf(64),
-                    buf.readVarInt(), buf.readBoolean(), buf.readBoolean(), buf.readVarInt()));
+                places.add(new Place(buf.m_130136_(48), buf.m_130242_(), buf.m_130242_(),
+                    buf.readByte(), buf.m_130242_(), buf.readInt(), buf.readBoolean(), buf.m_130136_(64),
+                    buf.m_130242_(), buf.readBoolean(), buf.readBoolean(), buf.m_130242_()));
             }
-            if (buf.readBoolean()) mystery = new int[]{buf.readVarInt(), buf.readVarInt()};
+            if (buf.readBoolean()) mystery = new int[]{buf.m_130242_(), buf.m_130242_()};
         }
-        int nt = Math.min(buf.readVarInt(), MAX_LIST);
+        int nt = Math.min(buf.m_130242_(), MAX_LIST);
         List<Track> tracks = new ArrayList<>(nt);
         for (int i = 0; i < nt; i++) {
             byte kind = buf.readByte();
             // readByte widens to int with sign extension.
             int flags = buf.readByte();
-            int x = buf.readVarInt();
-            int z = buf.readVarInt();
+            int x = buf.m_130242_();
+            int z = buf.m_130242_();
             int color = buf.readInt();
-            String label = buf.readUtf(48);
-            String dest = buf.readUtf(48);
-            int tx = buf.readVarInt(), tz = buf.readVarInt();
-            int members = buf.readVarInt(), cargo = buf.readVarInt(), kats = buf.readVarInt(), eta = buf.readVarInt();
-            int np = Math.min(buf.readVarInt(), MAX_PATH);
+            String label = buf.m_130136_(48);
+            String dest = buf.m_130136_(48);
+            int tx = buf.m_130242_(), tz = buf.m_130242_();
+            int members = buf.m_130242_(), cargo = buf.m_130242_(), kats = buf.m_130242_(), eta = buf.m_130242_();
+            int np = Math.min(buf.m_130242_(), MAX_PATH);
             int[] px = new int[np];
             int[] pz = new int[np];
             for (int k = 0; k < np; k++) {
-                px[k] = buf.readVarInt();
-                pz[k] = buf.readVarInt();
+                px[k] = buf.m_130242_();
+                pz[k] = buf.m_130242_();
             }
             tracks.add(new Track(kind, flags, x, z, color, label, dest,
                 tx, tz, members, cargo, kats, eta, px, pz));
         }
-        int ns = Math.min(buf.readVarInt(), MAX_LIST);
+        int ns = Math.min(buf.m_130242_(), MAX_LIST);
         List<int[]> sieges = new ArrayList<>(ns);
         for (int i = 0; i < ns; i++) {
-            sieges.add(new int[]{buf.readVarInt(), buf.readVarInt()});
+            sieges.add(new int[]{buf.m_130242_(), buf.m_130242_()});
         }
         MyRaid raid = null;
         if (buf.readBoolean()) {
-            int x = buf.readVarInt(), z = buf.readVarInt();
-            int tx = buf.readVarInt(), tz = buf.readVarInt();
-            String label = buf.readUtf(48);
-            java.util.UUID squad = buf.readBoolean() ? buf.readUUID() : null;
+            int x = buf.m_130242_(), z = buf.m_130242_();
+            int tx = buf.m_130242_(), tz = buf.m_130242_();
+            String label = buf.m_130136_(48);
+            java.util.UUID squad = buf.readBoolean() ? buf.m_130259_() : null;
             int st = buf.readByte();
             RaidStatus[] vals = RaidStatus.values();
             raid = new MyRaid(x, z, tx, tz, label, squad,

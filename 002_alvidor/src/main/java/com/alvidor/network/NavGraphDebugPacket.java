@@ -28,20 +28,20 @@ public final class NavGraphDebugPacket {
     public NavGraphDebugPacket(List<Line> lines) { this.lines = lines; }
 
     public static void encode(NavGraphDebugPacket pkt, FriendlyByteBuf buf) {
-        buf.writeVarInt(pkt.lines.size());
+        buf.m_130130_(pkt.lines.size());
         for (Line e : pkt.lines) {
             // Each line is two packed positions followed by a varint kind.
-            buf.writeBlockPos(e.from());
-            buf.writeBlockPos(e.to());
-            buf.writeVarInt(e.kind());
+            buf.m_130064_(e.from());
+            buf.m_130064_(e.to());
+            buf.m_130130_(e.kind());
         }
     }
 
     public static NavGraphDebugPacket decode(FriendlyByteBuf buf) {
-        int n = buf.readVarInt();
+        int n = buf.m_130242_();
         List<Line> list = new ArrayList<>(n);
         for (int i = 0; i < n; i++) {
-            list.add(new Line(buf.readBlockPos(), buf.readBlockPos(), buf.readVarInt()));
+            list.add(new Line(buf.m_130135_(), buf.m_130135_(), buf.m_130242_()));
         }
         return new NavGraphDebugPacket(list);
     }

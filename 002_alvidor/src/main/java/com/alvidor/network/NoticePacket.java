@@ -26,12 +26,12 @@ public record NoticePacket(int level, Component text, String guide) {
     public static void encode(NoticePacket p, FriendlyByteBuf b) {
         // The level goes over the wire as one byte.
         b.writeByte(p.level);
-        b.writeComponent(p.text);
-        b.writeUtf(p.guide, 64);
+        b.m_130083_(p.text);
+        b.m_130072_(p.guide, 64);
     }
 
     public static NoticePacket decode(FriendlyByteBuf b) {
-        return new NoticePacket(b.readByte(), b.readComponent(), b.readUtf(64));
+        return new NoticePacket(b.readByte(), b.m_130238_(), b.m_130136_(64));
     }
 
     public static void handle(NoticePacket p, Supplier<NetworkEvent.Context> ctx) {

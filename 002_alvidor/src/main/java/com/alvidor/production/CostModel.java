@@ -82,7 +82,7 @@ public final class CostModel {
 
     /** Registered id string of an item. */
     static String id(Item item) {
-        return BuiltInRegistries.ITEM.getKey(item).toString();
+        return BuiltInRegistries.f_257033_.m_7981_(item).toString();
     }
 
     /** Recompute next time it's asked. */

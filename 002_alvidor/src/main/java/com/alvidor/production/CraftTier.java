@@ -60,8 +60,8 @@ public final class CraftTier {
         if (tiers != null) return;
         Map<Item, Integer> t = new HashMap<>();
         for (var e : MATERIAL.entrySet()) {
-            t.put(BuiltInRegistries.ITEM
-                    .get(new ResourceLocation(e.getKey())), e.getValue());
+            t.put(BuiltInRegistries.f_257033_
+                    .m_7745_(new ResourceLocation(e.getKey())), e.getValue());
         }
         Map<Item, List<StationType>> prod = new HashMap<>();
         for (StationType st : StationType.values()) {
