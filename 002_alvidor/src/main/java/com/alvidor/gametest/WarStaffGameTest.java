@@ -292,7 +292,7 @@ public class WarStaffGameTest {
                 for (KenshiMobBase m1 : bodies) {
                     // Each body is released before it is discarded.
                     Staff.release(m1);
-                    m1.discard();
+                    m1.m_146870_();
                 }
                 AiLodBudget.testNearRelease();
                 h.m_177412_();

@@ -151,7 +151,7 @@ public final class Backpacks {
         Inventory inv = p.m_150109_();
         // inv.items covers the hotbar and main inventory; armour slots are not searched.
         for (ItemStack s : inv.f_35974_) if (s == stack) return true;
-        for (ItemStack s : inv.f_35975_) if (s == stack) return true;
+        for (ItemStack s : inv.f_35976_) if (s == stack) return true;
         return false;
     }
 

@@ -15,7 +15,6 @@ public class BlockPos extends net.minecraft.core.Vec3i {
 
     /** The origin. */
     public static net.minecraft.core.BlockPos f_121853_ = new BlockPos(0, 0, 0);
-    public static java.lang.Object ZERO = f_121853_;
 
     /** getX */
     public int m_123341_() { return x; }
@@ -26,10 +25,6 @@ public class BlockPos extends net.minecraft.core.Vec3i {
     /** getZ */
     public int m_123343_() { return z; }
 
-    /** Mojang names of the getters, used by a few files. */
-    public int getX() { return x; }
-    public int getY() { return y; }
-    public int getZ() { return z; }
 
     @Override
     public String toString() {
@@ -49,7 +44,6 @@ public class BlockPos extends net.minecraft.core.Vec3i {
     public static net.minecraft.core.BlockPos m_122022_(long a0) { return new BlockPos(m_121983_(a0), m_122008_(a0), m_122015_(a0)); }
     public static net.minecraft.core.BlockPos of(long a0) { return m_122022_(a0); }
     public long m_121878_() { return m_121882_(m_123341_(), m_123342_(), m_123343_()); }
-    public long asLong() { return m_121878_(); }
 
     /** The block holding the point. */
     public static net.minecraft.core.BlockPos m_274561_(double a0, double a1, double a2) { return new BlockPos((int) Math.floor(a0), (int) Math.floor(a1), (int) Math.floor(a2)); }
@@ -64,7 +58,6 @@ public class BlockPos extends net.minecraft.core.Vec3i {
     public net.minecraft.core.BlockPos m_7918_(int a0, int a1, int a2) {
         return a0 == 0 && a1 == 0 && a2 == 0 ? this : new BlockPos(m_123341_() + a0, m_123342_() + a1, m_123343_() + a2);
     }
-    public java.lang.Object offset(int a0, int a1, int a2) { return m_7918_(a0, a1, a2); }
     public net.minecraft.core.BlockPos m_121955_(net.minecraft.core.BlockPos a0) { return m_7918_(a0.m_123341_(), a0.m_123342_(), a0.m_123343_()); }
     public net.minecraft.core.BlockPos m_121996_(net.minecraft.core.BlockPos a0) { return m_7918_(-a0.m_123341_(), -a0.m_123342_(), -a0.m_123343_()); }
     /** The position with y replaced. */
@@ -74,7 +67,6 @@ public class BlockPos extends net.minecraft.core.Vec3i {
     public net.minecraft.core.BlockPos m_7494_() { return m_6630_(1); }
     public net.minecraft.core.BlockPos m_6630_(int a0) { return m_7918_(0, a0, 0); }
     public net.minecraft.core.BlockPos m_7495_() { return m_7918_(0, -1, 0); }
-    public net.minecraft.core.BlockPos below() { return m_7495_(); }
     public net.minecraft.core.BlockPos m_6625_(java.lang.Object a0) { return m_7918_(0, -((Number) a0).intValue(), 0); }
     public net.minecraft.core.BlockPos m_122012_() { return m_122013_(1); }
     public net.minecraft.core.BlockPos m_122013_(int a0) { return m_7918_(0, 0, -a0); }
@@ -89,7 +81,6 @@ public class BlockPos extends net.minecraft.core.Vec3i {
         int n = ((Number) a1).intValue();
         return m_7918_(d.m_122429_() * n, (int) d.m_122430_() * n, d.m_122431_() * n);
     }
-    public net.minecraft.core.BlockPos relative(net.minecraft.core.Direction a0, int a1) { return m_5484_(a0, a1); }
 
     /** The centre of the block. */
     public net.minecraft.world.phys.Vec3 m_252807_() { return new net.minecraft.world.phys.Vec3(m_123341_() + 0.5, m_123342_() + 0.5, m_123343_() + 0.5); }
@@ -121,11 +112,9 @@ public class BlockPos extends net.minecraft.core.Vec3i {
                 for (int x = Math.min(a0, a3); x <= Math.max(a0, a3); x++) out.add(new BlockPos(x, y, z));
         return out;
     }
-    public static java.util.List<net.minecraft.core.BlockPos> betweenClosed(int a0, int a1, int a2, int a3, int a4, int a5) { return m_121976_(a0, a1, a2, a3, a4, a5); }
     public static java.util.List<net.minecraft.core.BlockPos> m_121940_(net.minecraft.core.BlockPos a0, net.minecraft.core.BlockPos a1) {
         return m_121976_(a0.m_123341_(), a0.m_123342_(), a0.m_123343_(), a1.m_123341_(), a1.m_123342_(), a1.m_123343_());
     }
-    public static java.util.List<net.minecraft.core.BlockPos> betweenClosed(java.lang.Object a0, java.lang.Object a1) { return m_121940_((BlockPos) a0, (BlockPos) a1); }
 
     /** A position that can be moved in place. */
     public static class MutableBlockPos extends net.minecraft.core.BlockPos {

@@ -35,8 +35,6 @@ public enum Direction {
     public int m_122429_() { return x; }
     public double m_122430_() { return y; }
     public int m_122431_() { return z; }
-    public int getStepX() { return x; }
-    public int getStepZ() { return z; }
     /** The unit vector of the direction. */
     public net.minecraft.core.Vec3i m_122436_() { return new Vec3i(x, y, z); }
     /** The yaw facing this way: south 0, west 90, north 180, east 270 (0 for up and down). */
@@ -53,7 +51,6 @@ public enum Direction {
     }
     /** The axis. */
     public net.minecraft.core.Direction.Axis m_122434_() { return x != 0 ? Axis.X : y != 0 ? Axis.Y : Axis.Z; }
-    public net.minecraft.core.Direction.Axis getAxis() { return m_122434_(); }
     /** Whether the direction points along its axis or against it. */
     public java.lang.Object m_122421_() { return x + y + z > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE; }
     /** Index of a horizontal direction (-1 for up and down), and back. */

@@ -16,7 +16,4 @@ public interface Container {
     default boolean m_7013_(int a0, net.minecraft.world.item.ItemStack a1) { return true; }
     default boolean m_271862_(net.minecraft.world.Container a0, int a1, net.minecraft.world.item.ItemStack a2) { return false; }
     default boolean m_6542_(net.minecraft.world.entity.player.Player a0) { return false; }
-    default net.minecraft.world.item.ItemStack getItem(int a0) { return m_8020_(a0); }
-    default void setItem(int a0, net.minecraft.world.item.ItemStack a1) { m_6836_(a0, a1); }
-    default void setChanged() { m_6596_(); }
 }

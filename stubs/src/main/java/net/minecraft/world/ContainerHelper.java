@@ -19,7 +19,6 @@ public class ContainerHelper {
     }
     /** saveAllItems: the non-empty slots, written even when there are none. */
     public static void m_18973_(net.minecraft.nbt.CompoundTag a0, net.minecraft.core.NonNullList a1) { saveAllItems(a0, a1, true); }
-    public static void loadAllItems(net.minecraft.nbt.CompoundTag a0, net.minecraft.core.NonNullList a1) { m_18980_(a0, a1); }
     /** saveAllItems: the non-empty slots; an empty list is written only when asked. */
     public static void saveAllItems(java.lang.Object a0, net.minecraft.core.NonNullList a1, boolean a2) {
         ListTag list = new ListTag();

@@ -14,19 +14,25 @@ public class SimpleContainer implements net.minecraft.world.Container {
     public SimpleContainer() { this(0); }
     public SimpleContainer(int a0) { size = a0; items = NonNullList.m_122780_(a0, ItemStack.f_41583_); }
     /** setItem */
-    public void m_6836_(int a0, net.minecraft.world.item.ItemStack a1) { setItem(a0, a1); }
+    public void m_6836_(int a0, net.minecraft.world.item.ItemStack a1) { items.set(a0, a1); m_6596_(); }
     /** clearContent */
     public void m_6211_() { items.clear(); m_6596_(); }
     /** isEmpty */
     public boolean m_7983_() { for (ItemStack s : items) if (!s.m_41619_()) return false; return true; }
     /** getItem */
-    public net.minecraft.world.item.ItemStack m_8020_(int a0) { return getItem(a0); }
+    public net.minecraft.world.item.ItemStack m_8020_(int a0) { return a0 >= 0 && a0 < items.size() ? items.get(a0) : ItemStack.f_41583_; }
     /** getContainerSize */
-    public int m_6643_() { return getContainerSize(); }
-    /** setChanged */
-    public void m_6596_() { setChanged(); }
+    public int m_6643_() { return size; }
+    /** setChanged: tells the listeners. */
+    @SuppressWarnings("unchecked")
+    public void m_6596_() { for (java.util.function.Consumer l : listeners) l.accept(this); }
     /** removeItemNoUpdate */
-    public net.minecraft.world.item.ItemStack m_8016_(int a0) { return removeItemNoUpdate(a0); }
+    public net.minecraft.world.item.ItemStack m_8016_(int a0) {
+        ItemStack s = m_8020_(a0);
+        if (s.m_41619_()) return ItemStack.f_41583_;
+        items.set(a0, ItemStack.f_41583_);
+        return s;
+    }
     /** addItem: merges into like stacks, then empty slots; returns what did not fit. */
     public net.minecraft.world.item.ItemStack m_19173_(java.lang.Object a0) {
         ItemStack in = ((ItemStack) a0).m_41777_();
@@ -76,21 +82,9 @@ public class SimpleContainer implements net.minecraft.world.Container {
     /** addListener */
     public void m_19164_(java.util.function.Consumer a0) { listeners.add(a0); }
     /** canPlaceItem */
-    public boolean m_7013_(int a0, net.minecraft.world.item.ItemStack a1) { return canPlaceItem(a0, a1); }
+    public boolean m_7013_(int a0, net.minecraft.world.item.ItemStack a1) { return true; }
+    /** stillValid: a plain container lets any player use it. */
+    public boolean m_6542_(net.minecraft.world.entity.player.Player a0) { return true; }
     /** getMaxStackSize */
     public int m_6893_() { return 64; }
-    // The bodies sit under the Mojang names and the SRG names lead to them, so a subclass may override either.
-    /** Tells the listeners. */
-    @SuppressWarnings("unchecked")
-    public void setChanged() { for (java.util.function.Consumer l : listeners) l.accept(this); }
-    public boolean canPlaceItem(int a0, net.minecraft.world.item.ItemStack a1) { return true; }
-    public int getContainerSize() { return size; }
-    public net.minecraft.world.item.ItemStack getItem(int a0) { return a0 >= 0 && a0 < items.size() ? items.get(a0) : ItemStack.f_41583_; }
-    public net.minecraft.world.item.ItemStack removeItemNoUpdate(int a0) {
-        ItemStack s = m_8020_(a0);
-        if (s.m_41619_()) return ItemStack.f_41583_;
-        items.set(a0, ItemStack.f_41583_);
-        return s;
-    }
-    public void setItem(int a0, net.minecraft.world.item.ItemStack a1) { items.set(a0, a1); m_6596_(); }
 }

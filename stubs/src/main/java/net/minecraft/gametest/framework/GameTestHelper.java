@@ -17,14 +17,5 @@ public class GameTestHelper {
     public net.minecraft.world.level.block.state.BlockState m_177232_(net.minecraft.core.BlockPos a0) { return null; }
     public net.minecraft.world.phys.Vec3 m_177227_(net.minecraft.world.phys.Vec3 a0) { return null; }
     public net.minecraft.gametest.framework.GameTestSequence m_177425_() { return null; }
-    public net.minecraft.server.level.ServerLevel getLevel() { return null; }
-    public void assertFalse(boolean a0, java.lang.String a1) {}
-    public void onEachTick(java.lang.Runnable a0) {}
-    public void assertTrue(boolean a0, java.lang.String a1) {}
-    public void succeed() {}
-    public void runAfterDelay(int a0, java.lang.Runnable a1) {}
-    public void fail(java.lang.String a0) {}
-    public net.minecraft.core.BlockPos absolutePos(net.minecraft.core.BlockPos a0) { return null; }
-    public net.minecraft.core.BlockPos absolutePos(java.lang.Object a0) { return null; }
     public void m_177245_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.Block a1) {}
 }

@@ -12,7 +12,8 @@ public interface Component {
     /* members written from the mod's callers */
     default java.lang.Object m_214077_() { return null; }
     default net.minecraft.network.chat.Style m_7383_() { return null; }
-    default net.minecraft.world.item.ItemStack m_7360_() { return null; }
+    /** getSiblings: the components appended to this one (none for a plain text). */
+    default java.util.List<net.minecraft.network.chat.Component> m_7360_() { return java.util.List.of(); }
     /** translatableWithFallback: the key, shown as the fallback text where no language has it. */
     static net.minecraft.network.chat.Component m_264568_(java.lang.String a0, java.lang.String a1) { return m_237113_(a1); }
     default net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.Component a0) { return null; }

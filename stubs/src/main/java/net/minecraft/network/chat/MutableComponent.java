@@ -20,9 +20,12 @@ public class MutableComponent implements Component {
     /* members written from the mod's callers */
     /* end of members written from callers */
     /** Appends the other text (the same component, changed). */
-    public net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.Component a0) { text = text + a0.getString(); return this; }
+    public net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.Component a0) { text = text + a0.getString(); siblings.add(a0); return this; }
     public net.minecraft.network.chat.Component append(net.minecraft.network.chat.Component a0) { return m_7220_(a0); }
-    public net.minecraft.network.chat.MutableComponent m_130946_(java.lang.String a0) { text = text + a0; return this; }
+    public net.minecraft.network.chat.MutableComponent m_130946_(java.lang.String a0) { return m_7220_(new MutableComponent(a0)); }
+    /** The components appended to this one, in order. */
+    private final java.util.List<net.minecraft.network.chat.Component> siblings = new java.util.ArrayList<>();
+    public java.util.List<net.minecraft.network.chat.Component> m_7360_() { return siblings; }
     public net.minecraft.network.chat.MutableComponent append(java.lang.String a0) { return m_130946_(a0); }
     /** Styles are not kept here: the text stays as it is. */
     public net.minecraft.network.chat.MutableComponent m_130938_(java.util.function.UnaryOperator<net.minecraft.network.chat.Style> a0) { return this; }
@@ -30,5 +33,9 @@ public class MutableComponent implements Component {
     public net.minecraft.network.chat.Component m_130948_(java.lang.Object a0) { return this; }
     public net.minecraft.network.chat.MutableComponent m_130944_(net.minecraft.ChatFormatting a0, java.lang.Object a1) { return this; }
     /** A copy that can be changed apart from this one. */
-    public net.minecraft.network.chat.MutableComponent m_6881_() { return new MutableComponent(text); }
+    public net.minecraft.network.chat.MutableComponent m_6881_() {
+        MutableComponent copy = new MutableComponent(text);
+        copy.siblings.addAll(siblings);
+        return copy;
+    }
 }

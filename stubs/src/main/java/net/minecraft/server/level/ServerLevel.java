@@ -52,8 +52,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
     /* members written from the mod's callers */
     public boolean f_8564_;
-    /** Mojang name of the level's random (f_46441_), used by a few files. */
-    public net.minecraft.util.RandomSource random = f_46441_;
     /** isPositionEntityTicking: entities tick where the chunk is loaded. */
     public boolean m_143340_(net.minecraft.core.BlockPos a0) { return m_7232_(a0.m_123341_() >> 4, a0.m_123343_() >> 4); }
     public long m_7328_() { return 0L; }
@@ -70,11 +68,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** getChunk: a view of the chunk over the level's blocks. */
     public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(a0, a1)); }
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return null; }
-    public long getGameTime() { return m_46467_(); }
-    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos a0) { return m_8055_(a0); }
-    /** Mojang name of m_6325_, used by a few files. */
-    public net.minecraft.world.level.chunk.LevelChunk getChunk(int a0, int a1) { return m_6325_(a0, a1); }
-    public java.lang.Object getBlockEntity(net.minecraft.core.BlockPos a0) { return m_7702_(a0); }
     public void m_8606_(int a0, int a1, boolean a2, boolean a3) {}
     /** hasChunk: whether the chunk source has the chunk loaded. */
     public boolean m_7232_(int a0, int a1) { return chunkSource.hasChunk(a0, a1); }
@@ -89,9 +82,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void m_8834_(net.minecraft.server.level.ServerPlayer a0) {}
     public void m_46865_(net.minecraft.core.BlockPos a0) {}
     public java.lang.Object m_6106_() { return null; }
-    public void removeBlock(net.minecraft.core.BlockPos a0, boolean a1) { m_7471_(a0, a1); }
-    public java.lang.Object getCurrentDifficultyAt(net.minecraft.core.BlockPos a0) { return null; }
-    public void addFreshEntity(java.lang.Object a0) { m_7967_(a0); }
     /** Adds the entity to this level (the world-generation view's form of m_7967_). */
     public boolean m_7967_(net.minecraft.world.entity.Entity a0) { return super.m_7967_(a0); }
     public net.minecraft.world.level.border.WorldBorder m_6857_() { return new net.minecraft.world.level.border.WorldBorder(); }
@@ -109,7 +99,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void m_7696_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.ChestBlock a1, int a2, int a3) {}
     public void m_8767_(java.lang.Object a0, double a1, double a2, double a3, int a4, double a5, double a6, double a7, double a8) {}
     public java.lang.Object m_8624_(net.minecraft.server.level.ServerPlayer a0, java.lang.Record a1, boolean a2, double a3, double a4, double a5, int a6, double a7, double a8, double a9, double a10) { return null; }
-    public void setBlock(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) { m_7731_(a0, (net.minecraft.world.level.block.state.BlockState) a1, a2); }
     /** The world-generation forms (WorldGenLevel) read and set the same blocks. */
     public void m_7731_(java.lang.Object a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { m_7731_((net.minecraft.core.BlockPos) a0, a1, a2); }
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(java.lang.Object a0) { return m_7702_((net.minecraft.core.BlockPos) a0); }
@@ -119,7 +108,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean m_183438_(long a0) { return m_7232_(net.minecraft.world.level.ChunkPos.m_45592_(a0), net.minecraft.world.level.ChunkPos.m_45602_(a0)); }
     /** hasNearbyAlivePlayer: a player of the level within the range. */
     public boolean m_45914_(double a0, double a1, double a2, double a3) { return nearestPlayer(a0, a1, a2, a3) != null; }
-    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) { return m_6924_(a0, a1, a2); }
     /* end of members written from callers */
 
     // The level's chunk source, holding the generator it was bound to.

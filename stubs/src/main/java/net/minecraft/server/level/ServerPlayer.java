@@ -99,9 +99,6 @@ public class ServerPlayer extends Player {
         super.m_8119_();
     }
 
-    public net.minecraft.world.phys.Vec3 getDeltaMovement() { return m_20184_(); }
-    public boolean isCrouching() { return false; }
-    public boolean isSwimming() { return false; }
     public boolean m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set<net.minecraft.world.entity.RelativeMovement> a4, float a5, float a6) { return false; }
     public void m_9240_() {}
     public int m_20094_() { return 0; }
@@ -137,9 +134,7 @@ public class ServerPlayer extends Player {
     public void m_20301_(int a0) { airSupply = a0; }
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_6211_() {}
-    public void displayClientMessage(net.minecraft.network.chat.Component a0, boolean a1) { m_5661_(a0, a1); }
     public void m_20124_(java.lang.Object a0) {}
-    public void setPose(net.minecraft.world.entity.Pose a0) {}
     public java.lang.Object m_36157_(net.minecraft.world.entity.animal.horse.Horse a0, net.minecraft.world.InteractionHand a1) { return null; }
     public float m_36281_(net.minecraft.world.level.block.state.BlockState a0) { return 0.0F; }
     public java.lang.Object m_204029_(java.lang.Object a0) { return null; }

@@ -173,9 +173,9 @@ public class Entity {
     public boolean m_6063_() { return false; }
     public boolean m_5829_() { return false; }
     public void m_20334_(double a0, double a1, double a2) { motion = new net.minecraft.world.phys.Vec3(a0, a1, a2); }
-    /** The entity's tags, each a key of this compound. */
-    public net.minecraft.nbt.CompoundTag m_19880_() { return tags; }
-    private final net.minecraft.nbt.CompoundTag tags = new net.minecraft.nbt.CompoundTag();
+    /** The entity's tags. */
+    public java.util.Set<java.lang.String> m_19880_() { return tags; }
+    private final java.util.Set<java.lang.String> tags = new java.util.HashSet<>();
     public double m_20280_(java.lang.Object a0) { Entity e = (Entity) a0; return m_20275_(e.m_20185_(), e.m_20186_(), e.m_20189_()); }
     public void m_6453_(double a0, double a1, double a2, float a3, float a4, int a5, boolean a6) {}
     public void m_6853_(boolean a0) {}
@@ -249,7 +249,6 @@ public class Entity {
         KILLED, DISCARDED, UNLOADED_TO_CHUNK, CHANGED_DIMENSION;
     }
     public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return removalReason; }
-    public void setPos(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }
     /* end of members written from callers */
     // The entity's own tag of mod data, made on first use.
     private net.minecraft.nbt.CompoundTag persistentData;

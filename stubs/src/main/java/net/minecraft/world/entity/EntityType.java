@@ -56,7 +56,6 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
 
     /** A new entity of this kind in the level, made by the kind's factory (null for a kind without one). */
     public T m_20615_(net.minecraft.world.level.Level a0) { return factory == null ? null : factory.create(this, a0); }
-    public T create(net.minecraft.world.level.Level a0) { return m_20615_(a0); }
 
     @Override
     public String toString() { return standInName != null ? standInName : "EntityType"; }

@@ -158,18 +158,15 @@ public class LivingEntity extends Entity {
     private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) { return equipment.getOrDefault(a0, net.minecraft.world.item.ItemStack.f_41583_); }
     public void m_8061_(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) { equipment.put(a0, a1 == null ? net.minecraft.world.item.ItemStack.f_41583_ : a1); }
-    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot a0, net.minecraft.world.item.ItemStack a1) { m_8061_(a0, a1); }
     public void m_5496_(net.minecraft.sounds.SoundEvent a0, float a1, java.lang.Object a2) {}
     public void m_20874_(boolean a0) {}
     public void m_146762_(int a0) {}
     public net.minecraft.world.item.ItemStack m_32055_() { return null; }
     public double m_21133_(java.lang.Object a0) { net.minecraft.world.entity.ai.attributes.AttributeInstance i = m_21051_(a0); return i == null ? 0.0 : i.m_22135_(); }
-    public net.minecraft.world.item.ItemStack getOffhandItem() { return m_21206_(); }
     /** The stack in the hand: the main-hand or the offhand slot's. */
     public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand a0) { return m_6844_(a0 == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : net.minecraft.world.entity.EquipmentSlot.OFFHAND); }
     /** Puts the stack in the hand's slot. */
     public void m_21008_(net.minecraft.world.InteractionHand a0, net.minecraft.world.item.ItemStack a1) { m_8061_(a0 == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.world.entity.EquipmentSlot.MAINHAND : net.minecraft.world.entity.EquipmentSlot.OFFHAND, a1); }
-    public java.util.UUID getUUID() { return m_20148_(); }
 
     public double getX() { return m_20185_(); }
     public double getZ() { return m_20189_(); }

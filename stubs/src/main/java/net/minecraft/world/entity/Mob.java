@@ -68,10 +68,9 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public float getBbWidth() { return 0.0F; }
     public boolean isDeadOrDying() { return m_21224_(); }
     public static net.minecraft.world.entity.EquipmentSlot m_147233_(net.minecraft.world.item.ItemStack a0) { return null; }
-    public void m_20049_(java.lang.String a0) { m_19880_().m_128379_(a0, true); }
+    public void m_20049_(java.lang.String a0) { m_19880_().add(a0); }
     public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return f_21342_; }
     public float getStepHeight() { return 0.0F; }
-    public void discard() { m_146870_(); }
     public void m_19998_(net.minecraft.world.item.Item a0) {}
     /** The passenger that steers: the first passenger when it is a mob and this mob has AI. */
     public net.minecraft.world.entity.LivingEntity m_6688_() { return !m_21525_() && m_146895_() instanceof Mob m ? m : null; }

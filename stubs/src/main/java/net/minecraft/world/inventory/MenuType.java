@@ -9,11 +9,5 @@ public class MenuType<T> {
     public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> f_39957_;
     public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> f_39961_;
     public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> f_39962_;
-    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> GENERIC_9x1;
-    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> GENERIC_9x2;
-    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> GENERIC_9x3;
-    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> GENERIC_9x4;
-    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> GENERIC_9x5;
-    public static net.minecraft.world.inventory.MenuType<net.minecraft.world.inventory.ChestMenu> GENERIC_9x6;
     /* end of members written from callers */
 }

@@ -4,16 +4,13 @@ package net.minecraft.world.inventory;
 public class Slot {
     public int f_40220_;
     public int f_40221_;
-    public int x;
-    public int y;
     public net.minecraft.world.SimpleContainer f_40218_;
     public int f_40219_;
-    public int index;
     public Slot() {}
     private net.minecraft.world.Container container;
     private int slot;
     public Slot(net.minecraft.world.Container a0, int a1, int a2, int a3) {
-        container = a0; slot = a1; f_40220_ = x = a2; f_40221_ = y = a3;
+        container = a0; slot = a1; f_40220_ = a2; f_40221_ = a3;
         if (a0 instanceof net.minecraft.world.SimpleContainer sc) f_40218_ = sc;
     }
     public boolean m_6659_() { return false; }
@@ -26,9 +23,5 @@ public class Slot {
     public int m_150661_() { return slot; }
     public boolean m_8010_(net.minecraft.world.entity.player.Player a0) { return false; }
     public com.mojang.datafixers.util.Pair<net.minecraft.resources.ResourceLocation, net.minecraft.resources.ResourceLocation> m_7543_() { return null; }
-    public int getContainerSlot() { return slot; }
-    public net.minecraft.world.item.ItemStack getItem() { return m_7993_(); }
-    public boolean mayPlace(net.minecraft.world.item.ItemStack a0) { return m_5857_(a0); }
     public void m_142406_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.item.ItemStack a1) {}
-    public boolean hasItem() { return m_6657_(); }
 }

@@ -55,7 +55,6 @@ public final class ItemStack {
         return s;
     }
     /* members written from the mod's callers */
-    public static net.minecraft.world.item.ItemStack EMPTY = f_41583_;
     public ItemStack(java.lang.Object a0) { this(a0, 1); }
     public ItemStack(java.lang.Object a0, int a1) { this.item = itemOf(a0); this.count = a1; }
     /** getItem */
@@ -164,8 +163,6 @@ public final class ItemStack {
     public void m_41714_(net.minecraft.network.chat.MutableComponent a0) { customName = a0; }
     /** hasCustomHoverName */
     public boolean m_41788_() { return customName != null; }
-    public boolean is(net.minecraft.world.item.Item a0) { return m_150930_(a0); }
-    public int getCount() { return m_41613_(); }
     /** isDamaged */
     public boolean m_41768_() { return m_41763_() && m_41773_() > 0; }
     /** removeTagKey */
@@ -174,12 +171,6 @@ public final class ItemStack {
         tag.m_128473_(a0);
         if (tag.m_128456_()) tag = null;
     }
-    public net.minecraft.world.item.Item getItem() { return m_41720_(); }
-    public boolean isEmpty() { return m_41619_(); }
-    public net.minecraft.network.chat.Component getHoverName() { return m_41786_(); }
-    public net.minecraft.nbt.CompoundTag getTag() { return m_41783_(); }
-    public java.lang.Object getOrCreateTag() { return m_41784_(); }
-    public int getMaxStackSize() { return m_41741_(); }
     public net.minecraft.world.item.UseAnim m_41780_() { return m_41619_() ? null : item.m_6164_(this); }
     public net.minecraft.world.item.ItemStack getItem(int a0) { return null; }
     public void m_41686_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) {}

@@ -35,7 +35,6 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_151570_(net.minecraft.core.BlockPos a0) { return a0.m_123342_() < m_141937_() || a0.m_123342_() >= m_151558_(); }
     /** The bottom of the overworld's build height. */
     public int m_141937_() { return -64; }
-    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(net.minecraft.core.BlockPos a0) { return m_204166_(a0); }
     public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) { putBlock(a0, null); }
     /** Inside the build height and the world's horizontal bounds (30 million blocks each way). */
     public boolean m_46739_(net.minecraft.core.BlockPos a0) { return !m_151570_(a0) && a0.m_123341_() >= -30000000 && a0.m_123343_() >= -30000000 && a0.m_123341_() < 30000000 && a0.m_123343_() < 30000000; }
@@ -51,8 +50,6 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
     public int m_46803_(net.minecraft.core.BlockPos a0) { return 0; }
-    /** Mojang name of m_6425_, used by a few files. */
-    public net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.core.BlockPos a0) { return m_6425_(a0); }
     /** The fluid at the position: the fluid of its block state. */
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return m_8055_(a0).m_60819_(); }
     /** Whether the position is inside the build height and its chunk is loaded (m_7232_). */
@@ -175,7 +172,6 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         out.remove(a0);
         return out;
     }
-    public boolean isClientSide;
     /** The entity of the class inside the box that meets the conditions for the looker, nearest to the point. */
     public <T extends net.minecraft.world.entity.LivingEntity> T m_45963_(java.lang.Class<? extends T> a0, net.minecraft.world.entity.ai.targeting.TargetingConditions a1, net.minecraft.world.entity.LivingEntity a2, double a3, double a4, double a5, net.minecraft.world.phys.AABB a6) {
         T best = null;
@@ -196,7 +192,6 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = source == null ? null : source.m_203407_(a0.m_123341_() >> 2, a0.m_123342_() >> 2, a0.m_123343_() >> 2, null);
         return biome != null ? biome : new net.minecraft.core.Holder<>();
     }
-    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return m_6443_(a0, a1, a2); }
 
     // The level's blocks: a state per set position (unset positions read as air), the block entity of each
     // entity block, and the game and day time, which the host advances by one each server tick.

@@ -39,9 +39,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public boolean m_21526_() { return false; }
     public void m_21559_(boolean a0) {}
     public boolean m_20147_() { return false; }
-    public void setCustomNameVisible(boolean a0) {}
-    public boolean isPassenger() { return false; }
-    public void setDropChance(net.minecraft.world.entity.EquipmentSlot a0, float a1) {}
     public boolean m_5830_() { return false; }
     public void m_7023_(net.minecraft.world.phys.Vec3 a0) {}
     public boolean m_8028_() { return false; }
@@ -69,9 +66,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public int m_20094_() { return 0; }
     public java.lang.Object m_20149_() { return null; }
 
-    public boolean isNoAi() { return false; }
-    public void setTarget(net.minecraft.server.level.ServerPlayer a0) {}
-    public void moveTo(double a0, int a1, double a2, int a3, int a4) {}
     public java.lang.Object m_7307_(net.minecraft.world.entity.LivingEntity a0) { return null; }
     public boolean m_6097_() { return false; }
     public boolean m_7301_(net.minecraft.world.effect.MobEffectInstance a0) { return false; }
@@ -84,7 +78,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set a4, float a5, float a6) {}
     public boolean m_20229_(double a0, double a1, double a2) { return false; }
     public boolean m_21023_(java.lang.Object a0) { return false; }
-    public void finalizeSpawn(net.minecraft.server.level.ServerLevel a0, java.lang.Object a1, net.minecraft.world.entity.MobSpawnType a2, java.lang.Object a3, java.lang.Object a4) {}
     /* end of members written from callers */
     /** A new attribute builder for a monster. */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_33035_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }

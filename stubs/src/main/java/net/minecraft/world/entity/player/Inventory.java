@@ -10,8 +10,6 @@ public class Inventory implements net.minecraft.world.Container {
     public java.util.List<net.minecraft.world.item.ItemStack> f_35975_ = NonNullList.m_122780_(4, ItemStack.f_41583_);
     public java.util.List<net.minecraft.world.item.ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_);
     public int f_35977_;
-    public java.util.List<net.minecraft.world.item.ItemStack> items = f_35974_;
-    public java.util.List<net.minecraft.world.item.ItemStack> offhand = f_35976_;
     public Inventory() {}
     public Inventory(net.minecraft.world.entity.player.Player a0) { f_35978_ = a0; }
 

@@ -205,8 +205,6 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_50166_ = named(new BaseEntityBlock(), "f_50166_");
     public static net.minecraft.world.level.block.Block f_50109_ = named(new Block(), "f_50109_");
     public static net.minecraft.world.level.block.Block f_50679_ = named(new Block(), "f_50679_");
-    public static net.minecraft.world.level.block.BaseEntityBlock OAK_FENCE = named(new BaseEntityBlock(), "OAK_FENCE");
-    public static java.lang.Object WATER = null;
     public static net.minecraft.world.level.block.BaseEntityBlock f_50058_ = named(new BaseEntityBlock(), "f_50058_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50375_ = named(new BaseEntityBlock(), "f_50375_");
     public static net.minecraft.world.level.block.Block f_50082_ = named(new Block(), "f_50082_");
@@ -267,7 +265,6 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_50618_ = named(new BaseEntityBlock(), "f_50618_");
     public static net.minecraft.world.level.block.Block f_50106_ = named(new Block(), "f_50106_");
     public static net.minecraft.world.level.block.Block f_50165_ = named(new Block(), "f_50165_");
-    public static net.minecraft.world.level.block.BaseEntityBlock COBBLESTONE = named(new BaseEntityBlock(), "COBBLESTONE");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50613_ = named(new BaseEntityBlock(), "f_50613_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50740_ = named(new BaseEntityBlock(), "f_50740_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50738_ = named(new BaseEntityBlock(), "f_50738_");

@@ -9,7 +9,5 @@ public class LevelChunk extends net.minecraft.world.level.chunk.ChunkAccess {
     /** The block entities in the chunk, by position. */
     public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> m_62954_() { return level == null ? java.util.Map.of() : level.blockEntitiesIn(m_7697_().f_45578_, m_7697_().f_45579_); }
     public java.lang.Object m_7702_(net.minecraft.core.BlockPos a0) { return level == null ? null : level.m_7702_(a0); }
-    /** Mojang name of m_62954_, used by a few files. */
-    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() { return m_62954_(); }
     /* end of members written from callers */
 }

@@ -16,8 +16,6 @@ public class BlockState {
     public boolean m_280296_() { return false; }
     public boolean m_155947_() { return false; }
     public boolean m_280555_() { return false; }
-    public boolean isAir() { return m_60795_(); }
-    public boolean canBeReplaced() { return false; }
     public net.minecraft.world.level.block.RenderShape m_60799_() { return null; }
     public boolean m_60815_() { return false; }
     public java.lang.Object m_60726_(net.minecraft.core.BlockPos a0) { return null; }
@@ -33,8 +31,6 @@ public class BlockState {
     public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return false; }
     public net.minecraft.world.level.material.MapColor m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
     public void m_60682_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos.MutableBlockPos a1, net.minecraft.world.entity.Mob a2) {}
-    public boolean isSolid() { return false; }
-    public boolean canSurvive(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }
     public boolean isRedstoneConductor(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }
     public boolean m_60804_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return false; }
     public int m_60791_() { return 0; }
@@ -69,10 +65,8 @@ public class BlockState {
     public net.minecraft.world.level.block.Block m_60734_() { return block; }
     /** Whether this state is of the given block. */
     public boolean m_60713_(java.lang.Object a0) { return block != null && block == a0; }
-    public boolean is(java.lang.Object a0) { return m_60713_(a0); }
     /** A state like this one with the property set to the value. */
     public <T, V extends T> net.minecraft.world.level.block.state.BlockState m_61124_(net.minecraft.world.level.block.state.properties.Property<T> a0, V a1) { return with(a0, a1); }
-    public net.minecraft.world.level.block.state.BlockState setValue(java.lang.Object a0, net.minecraft.core.Direction a1) { return with(a0, a1); }
     /** The value of the property in this state. */
     @SuppressWarnings("unchecked")
     public <T> T m_61143_(net.minecraft.world.level.block.state.properties.Property<T> a0) { return (T) values.get(a0); }
