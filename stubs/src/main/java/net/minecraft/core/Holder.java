@@ -11,8 +11,6 @@ public class Holder<T> {
 
     /** The value held. */
     public T m_203334_() { return value; }
-    /** Mojang name of m_203334_, used by a few files. */
-    public T value() { return value; }
     /* members written from the mod's callers */
     /** unwrapKey: the key of a registry entry; a direct holder has none. */
     public java.util.Optional<net.minecraft.resources.ResourceKey<T>> m_203543_() { return java.util.Optional.empty(); }

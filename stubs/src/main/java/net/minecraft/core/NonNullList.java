@@ -11,7 +11,6 @@ public class NonNullList<T> extends java.util.AbstractList<T> {
         java.util.List<E> l = new java.util.ArrayList<>(java.util.Collections.nCopies(a0, a1));
         return new NonNullList<>(l, a1);
     }
-    public static <E> net.minecraft.core.NonNullList<E> withSize(int a0, E a1) { return m_122780_(a0, a1); }
     /* end of members written from callers */
     @Override public T get(int i) { return list.get(i); }
     @Override public T set(int i, T v) { return list.set(i, v); }

@@ -5,11 +5,6 @@ public interface Registry<T> extends Iterable<T> {
     /** The entries; this stand-in holds none. */
     default java.util.Iterator<T> iterator() { return java.util.Collections.emptyIterator(); }
 
-    /** Mojang name of m_7981_, used by a few files. */
-    default net.minecraft.resources.ResourceLocation getKey(T value) { return m_7981_(value); }
-
-    /** Mojang name of m_7745_, used by a few files. */
-    default T get(net.minecraft.resources.ResourceLocation id) { return m_7745_(id); }
     /** register: adds {@code value} to {@code registry} under {@code id} (when the registry keeps entries) and returns it. */
     static <V, T extends V> T m_122965_(net.minecraft.core.Registry<V> registry, net.minecraft.resources.ResourceLocation id, T value) {
         if (registry instanceof MappedRegistry<V> mapped) mapped.register(id, value);

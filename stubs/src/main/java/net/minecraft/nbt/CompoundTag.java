@@ -106,42 +106,6 @@ public class CompoundTag implements Tag {
 
     public UUID m_128342_(String key) { return NbtUtils.m_129233_(tags.get(key)); }
 
-    // ---- Mojang names, used by a few files ----
-
-    public Tag put(String key, Tag value) { return m_128365_(key, value); }
-
-    public void putInt(String key, int v) { m_128405_(key, v); }
-
-    public void putLong(String key, long v) { m_128356_(key, v); }
-
-    public void putDouble(String key, double v) { m_128347_(key, v); }
-
-    public void putString(String key, String v) { m_128359_(key, v); }
-
-    public void putBoolean(String key, boolean v) { m_128379_(key, v); }
-
-    public void putUUID(String key, UUID v) { m_128362_(key, v); }
-
-    public boolean contains(String key) { return m_128441_(key); }
-
-    public boolean hasUUID(String key) { return m_128403_(key); }
-
-    public int getInt(String key) { return m_128451_(key); }
-
-    public long getLong(String key) { return m_128454_(key); }
-
-    public double getDouble(String key) { return m_128459_(key); }
-
-    public boolean getBoolean(String key) { return m_128471_(key); }
-
-    public String getString(String key) { return m_128461_(key); }
-
-    public CompoundTag getCompound(String key) { return m_128469_(key); }
-
-    public ListTag getList(String key, int type) { return m_128437_(key, type); }
-
-    public UUID getUUID(String key) { return m_128342_(key); }
-
     // ---- Tag ----
 
     @Override public byte typeId() { return TAG_COMPOUND; }
@@ -176,6 +140,5 @@ public class CompoundTag implements Tag {
 
     @Override public int hashCode() { return tags.hashCode(); }
     /* members written from the mod's callers */
-    public void remove(java.lang.String a0) {}
     /* end of members written from callers */
 }

@@ -85,9 +85,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return value;
     }
 
-    public FriendlyByteBuf writeVarInt(int value) { return m_130130_(value); }
-
-    public int readVarInt() { return m_130242_(); }
 
     // ---- strings ----
 
@@ -116,11 +113,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return s;
     }
 
-    public FriendlyByteBuf writeUtf(String s, int maxLength) { return m_130072_(s, maxLength); }
-
-    public String readUtf() { return m_130277_(); }
-
-    public String readUtf(int maxLength) { return m_130136_(maxLength); }
 
     // ---- arrays ----
 
@@ -170,9 +162,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public UUID m_130259_() { return new UUID(readLong(), readLong()); }
 
-    public FriendlyByteBuf writeUUID(UUID id) { return m_130077_(id); }
-
-    public UUID readUUID() { return m_130259_(); }
 
     // ---- block positions (three ints) ----
 
@@ -185,9 +174,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public BlockPos m_130135_() { return new BlockPos(readInt(), readInt(), readInt()); }
 
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) { return m_130064_(pos); }
-
-    public BlockPos readBlockPos() { return m_130135_(); }
 
     // ---- item stacks (a present flag, then the stack's saved compound) ----
 
@@ -210,9 +196,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public Component m_130238_() { return Component.m_237113_(m_130136_(MAX_COMPONENT_LENGTH)); }
 
-    public FriendlyByteBuf writeComponent(Component component) { return m_130083_(component); }
-
-    public Component readComponent() { return m_130238_(); }
 
     // ---- NBT ----
 

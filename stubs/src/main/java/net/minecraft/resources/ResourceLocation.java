@@ -81,6 +81,5 @@ public class ResourceLocation {
     /* members written from the mod's callers */
     public java.lang.Object f_82479_;
     public java.lang.Object f_82481_;
-    public java.lang.String getPath() { return null; }
     /* end of members written from callers */
 }

@@ -4,6 +4,5 @@ package net.minecraft.tags;
 public class FluidTags {
     public static java.lang.Object f_13131_ = null;
     public static java.lang.Object f_13132_ = null;
-    public static java.lang.Object WATER = null;
     public FluidTags() {}
 }

@@ -15,6 +15,4 @@ public class RandomSource {
     public boolean m_188499_() { return random.nextBoolean(); }
     public long m_188505_() { return random.nextLong(); }
     public void m_188584_(java.lang.Object a0) { random.setSeed((Long) a0); }
-    public static net.minecraft.util.RandomSource create(long a0) { return m_216335_(a0); }
-    public int nextInt(int a0) { return m_188503_(a0); }
 }

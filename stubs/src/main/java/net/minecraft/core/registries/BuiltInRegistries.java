@@ -27,7 +27,6 @@ public class BuiltInRegistries {
     /** ITEM: a view of the Forge item registry. */
     public static net.minecraft.core.Registry<net.minecraft.world.item.Item> f_257033_ = forgeView(net.minecraftforge.registries.ForgeRegistries.ITEMS);
     public static net.minecraft.core.Registry<net.minecraft.world.level.block.Block> f_256975_ = null;
-    public static net.minecraft.core.Registry<net.minecraft.world.item.Item> ITEM = f_257033_;
     public static net.minecraft.core.Registry<net.minecraft.world.entity.EntityType<?>> f_256780_ = null;
     /* end of members written from callers */
 

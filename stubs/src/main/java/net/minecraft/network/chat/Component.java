@@ -34,12 +34,8 @@ public interface Component {
         for (Object o : a1) sb.append(' ').append(o instanceof Component c ? c.getString() : String.valueOf(o));
         return new MutableComponent(sb.toString());
     }
-    static net.minecraft.network.chat.MutableComponent translatable(java.lang.String a0) { return m_237115_(a0); }
-    static net.minecraft.network.chat.MutableComponent translatable(java.lang.String a0, java.lang.Object... a1) { return m_237110_(a0, a1); }
     /** An empty text, and a literal text (Mojang names). */
     static net.minecraft.network.chat.MutableComponent m_237119_() { return new MutableComponent(""); }
-    static net.minecraft.network.chat.MutableComponent empty() { return m_237119_(); }
-    static net.minecraft.network.chat.Component literal(java.lang.String a0) { return m_237113_(a0); }
     /** A copy that can be changed. */
     default net.minecraft.network.chat.MutableComponent m_6881_() { return new MutableComponent(getString()); }
     default net.minecraft.network.chat.MutableComponent copy() { return m_6881_(); }

@@ -21,12 +21,10 @@ public class MutableComponent implements Component {
     /* end of members written from callers */
     /** Appends the other text (the same component, changed). */
     public net.minecraft.network.chat.MutableComponent m_7220_(net.minecraft.network.chat.Component a0) { text = text + a0.getString(); siblings.add(a0); return this; }
-    public net.minecraft.network.chat.Component append(net.minecraft.network.chat.Component a0) { return m_7220_(a0); }
     public net.minecraft.network.chat.MutableComponent m_130946_(java.lang.String a0) { return m_7220_(new MutableComponent(a0)); }
     /** The components appended to this one, in order. */
     private final java.util.List<net.minecraft.network.chat.Component> siblings = new java.util.ArrayList<>();
     public java.util.List<net.minecraft.network.chat.Component> m_7360_() { return siblings; }
-    public net.minecraft.network.chat.MutableComponent append(java.lang.String a0) { return m_130946_(a0); }
     /** Styles are not kept here: the text stays as it is. */
     public net.minecraft.network.chat.MutableComponent m_130938_(java.util.function.UnaryOperator<net.minecraft.network.chat.Style> a0) { return this; }
     public net.minecraft.network.chat.MutableComponent m_130940_(java.lang.Object a0) { return this; }

@@ -46,7 +46,6 @@ public class LivingEntity extends Entity {
     public float f_20884_;
     public int f_20919_;
     public float f_20886_;
-    public int tickCount;
     public int f_19802_;
     public float f_19787_;
     public double m_20227_(double a0) { return 0.0; }

@@ -38,8 +38,6 @@ public class Vec3 {
     public double m_82556_() { return f_82479_ * f_82479_ + f_82480_ * f_82480_ + f_82481_ * f_82481_; }
     public double m_165924_() { return Math.sqrt(m_165925_()); }
     public double m_165925_() { return f_82479_ * f_82479_ + f_82481_ * f_82481_; }
-    /** Mojang name of the horizontal length squared, used by a few mod files. */
-    public double horizontalDistanceSqr() { return m_165925_(); }
     /** Distance and squared distance to a point. */
     public double m_82554_(net.minecraft.world.phys.Vec3 a0) { return Math.sqrt(m_82557_(a0)); }
     public double m_82557_(net.minecraft.world.phys.Vec3 a0) { return m_82531_(a0.f_82479_, a0.f_82480_, a0.f_82481_); }

@@ -103,7 +103,6 @@ public class Player extends LivingEntity {
     public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
     public void m_36321_() {}
     public void m_20282_(boolean a0) {}
-    public net.minecraft.world.entity.player.Inventory getInventory() { return inventory; }
     /** A message shown to the player (in chat or on the action bar): kept with its messages. */
     public void m_5661_(net.minecraft.network.chat.Component a0, boolean a1) { m_213846_(a0); }
     public void m_6672_(net.minecraft.world.InteractionHand a0) {}

@@ -6,8 +6,6 @@ public class FluidState {
     public int m_76155_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0; }
     public boolean m_76178_() { return false; }
     public boolean m_205070_(java.lang.Object a0) { return false; }
-    /** Mojang name of m_205070_ (is in the tag), used by a few files. */
-    public boolean is(java.lang.Object a0) { return m_205070_(a0); }
     public boolean m_76170_() { return false; }
     public int m_76182_() { return 0; }
     public net.minecraft.resources.ResourceLocation m_76179_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return null; }
