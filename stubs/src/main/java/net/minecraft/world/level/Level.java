@@ -57,7 +57,9 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.Entity a2) { return !m_8055_(a0).m_60795_() && putBlock(a0, null); }
     public long m_46468_() { return dayTime; }
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
-    public net.minecraft.world.level.GameRules m_46469_() { return null; }
+    /** The game rules: the server's, or the level's own where it has no server. */
+    public net.minecraft.world.level.GameRules m_46469_() { net.minecraft.server.MinecraftServer s = m_7654_(); return s != null ? s.m_129900_() : gameRules; }
+    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
     public void m_46796_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
     public boolean m_45527_(net.minecraft.core.BlockPos a0) { return a0.m_123342_() >= surfaceY(a0.m_123341_(), a0.m_123343_()); }
     /** noCollision: no block's collision shape meets the box. */
@@ -186,12 +188,14 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_46470_() { return false; }
     public boolean m_46471_() { return false; }
     public int m_5736_() { return 0; }
-    /** The biome at the block: what the generator's biome source gives at its quarter position, else an untagged biome. */
+    /** The biome at the block: what the generator's biome source gives at its quarter position, else an untagged biome of the plains' climate. */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) {
         net.minecraft.world.level.biome.BiomeSource source = m_7726_() instanceof net.minecraft.server.level.ServerChunkCache c ? c.m_8481_().m_62218_() : null;
         net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = source == null ? null : source.m_203407_(a0.m_123341_() >> 2, a0.m_123342_() >> 2, a0.m_123343_() >> 2, null);
-        return biome != null ? biome : new net.minecraft.core.Holder<>();
+        return biome != null ? biome : new net.minecraft.core.Holder<>(PLAINS);
     }
+    // The plain world's biome: the plains' temperature and downfall.
+    private static final net.minecraft.world.level.biome.Biome PLAINS = new net.minecraft.world.level.biome.Biome(new net.minecraft.world.level.biome.Biome.ClimateSettings(0.8F, 0.4F));
 
     // The level's blocks: a state per set position (unset positions read as air), the block entity of each
     // entity block, and the game and day time, which the host advances by one each server tick.
