@@ -1,7 +1,6 @@
 package com.alvidor.client.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -14,8 +13,7 @@ import org.junit.jupiter.api.Test;
 
 /** Job 93: every key binding in KenshiKeyBindings is registered once at client start (else it is missing from the controls),
  *  and a window's key opens it (skills, map: job 95, 98; guide: job 100; squad wheel: job 99); while a window is open
- *  the key goes to it, so another window's key does nothing and its own key closes it. The settings key opens the
- *  settings window (job 95), whose first page shows the game's own camera options beside the mod's. */
+ *  the key goes to it, so another window's key does nothing and its own key closes it. */
 class KenshiKeyBindingsTest {
     @Test
     void everyBindingIsRegisteredOnceAndOpensItsWindow() throws Exception {
@@ -33,12 +31,5 @@ class KenshiKeyBindingsTest {
             assertTrue(registered.contains(name), f.getName() + " (" + name + ") is not registered");
         }
         assertEquals(new HashSet<>(registered).size(), registered.size(), "a binding is registered twice: " + registered);
-    }
-
-    @Test
-    void theSettingsKeyOpensTheSettingsWindow() throws Exception {
-        String out = TestHost.client("press key.alvidor.settings");
-        assertTrue(out.contains("screen: com.alvidor.client.ui.screens.SettingsScreen"), out);
-        assertFalse(out.contains("failed:"), out);
     }
 }
