@@ -83,11 +83,22 @@ public class ServerPlayer extends Player {
     }
     /** The direction the player faces, on the level. */
     public net.minecraft.core.Direction m_6350_() { return net.minecraft.core.Direction.m_122364_(m_146908_()); }
-    public void m_6915_() {}
+    /** Closes the open menu: it is told it closes, and the player's own inventory menu is the open one again. */
+    public void m_6915_() {
+        f_36096_.m_6877_(this);
+        f_36096_ = f_36095_;
+    }
+    /** Opens the provider's menu as the player's open one (a menu open before closes first). */
+    public void m_5893_(java.lang.Object a0) {
+        if (f_36096_ != f_36095_) m_6915_();
+        net.minecraftforge.network.NetworkHooks.openScreen(this, (net.minecraft.world.MenuProvider) a0);
+    }
+    /** A tick, as the player's; first an open menu that no longer lets the player use it closes. */
+    public void m_8119_() {
+        if (f_36096_ != f_36095_ && !f_36096_.m_6875_(this)) m_6915_();
+        super.m_8119_();
+    }
 
-    public net.minecraft.world.phys.Vec3 getDeltaMovement() { return m_20184_(); }
-    public boolean isCrouching() { return false; }
-    public boolean isSwimming() { return false; }
     public boolean m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set<net.minecraft.world.entity.RelativeMovement> a4, float a5, float a6) { return false; }
     public void m_9240_() {}
     public int m_20094_() { return 0; }
@@ -108,7 +119,6 @@ public class ServerPlayer extends Player {
     public java.lang.Object getYRot() { return m_146908_(); }
     public java.lang.Object getXRot() { return m_146909_(); }
     public net.minecraft.world.level.Level level() { return m_9236_(); }
-    public void openMenu(net.minecraft.world.MenuProvider a0) {}
     public void refreshDisplayName() {}
     public void refreshTabListName() {}
     /** The client's language: the game's default. */
@@ -124,9 +134,7 @@ public class ServerPlayer extends Player {
     public void m_20301_(int a0) { airSupply = a0; }
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_6211_() {}
-    public void displayClientMessage(net.minecraft.network.chat.Component a0, boolean a1) { m_5661_(a0, a1); }
     public void m_20124_(java.lang.Object a0) {}
-    public void setPose(net.minecraft.world.entity.Pose a0) {}
     public java.lang.Object m_36157_(net.minecraft.world.entity.animal.horse.Horse a0, net.minecraft.world.InteractionHand a1) { return null; }
     public float m_36281_(net.minecraft.world.level.block.state.BlockState a0) { return 0.0F; }
     public java.lang.Object m_204029_(java.lang.Object a0) { return null; }
