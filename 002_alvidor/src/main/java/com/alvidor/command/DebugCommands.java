@@ -122,8 +122,8 @@ final class DebugCommands {
                     // The toggle runs only where the client dist is loaded, so it changes the
                     // overlay of the client sharing this process, not the client of whoever ran
                     // the command.
-                    boolean on = DistExecutor.unsafeCallWhenOn(Dist.CLIENT,
-                            () -> () -> StealthVisionRenderer.toggle());
+                    boolean on = Boolean.TRUE.equals(DistExecutor.unsafeCallWhenOn(Dist.CLIENT,
+                            () -> () -> StealthVisionRenderer.toggle()));
                     ctx.getSource().m_288197_(() -> Component.m_237113_(
                             "§6[AlviDor]§r области видимости НПС на земле: "
                                     + (on ? "§aвкл" : "§7выкл")), false);

@@ -50,7 +50,6 @@ public class ServerPlayer extends Player {
     public void m_9015_(net.minecraft.server.level.ServerPlayer a0, boolean a1) {}
     public net.minecraft.world.item.ItemStack m_21205_() { return super.m_21205_(); }
     public net.minecraft.world.item.ItemStack m_21206_() { return super.m_21206_(); }
-    public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag a0) { return null; }
     public void m_20258_(net.minecraft.nbt.CompoundTag a0) {}
     public void m_20095_() {}
     public void m_21219_() {}
