@@ -38,7 +38,7 @@ import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
  * source is read by the codec registered under its {@code type} in the biome source registry, with the biomes the
  * data ships (vanilla's own {@code minecraft:} biomes are the game's: they are always there).
  */
-final class Worlds {
+public final class Worlds {
     private Worlds() {}
 
     // The biome registry: one holder per biome id, made when first asked for.
@@ -46,6 +46,18 @@ final class Worlds {
     private static final HolderGetter<Biome> BIOME_GETTER = new HolderGetter<>() {
         @Override public Optional<Holder.Reference<Biome>> m_254902_(ResourceKey<Biome> key) {
             synchronized (BIOMES) { return BIOMES.computeIfAbsent(key, Worlds::biome); }
+        }
+    };
+
+    /** The server's registry access (a level's m_9598_): the biome registry answers from the biomes above. */
+    public static final net.minecraft.core.RegistryAccess REGISTRIES = new net.minecraft.core.RegistryAccess() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <E> net.minecraft.core.Registry<E> m_175515_(ResourceKey<? extends net.minecraft.core.Registry<? extends E>> key) {
+            if (!key.equals(Registries.f_256952_)) return null;
+            return (net.minecraft.core.Registry<E>) new net.minecraft.core.Registry<Biome>() {
+                @Override public Optional<Holder.Reference<Biome>> m_203636_(ResourceKey<Biome> k) { return BIOME_GETTER.m_254902_(k); }
+            };
         }
     };
 

@@ -64,7 +64,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
     /** setChunkForced: forces the chunk to stay loaded, or lets it go; whether that changed anything. */
     public boolean m_8602_(int a0, int a1, boolean a2) { long k = net.minecraft.world.level.ChunkPos.m_45589_(a0, a1); return a2 ? forcedChunks.add(k) : forcedChunks.remove(k); }
-    public net.minecraft.core.RegistryAccess m_9598_() { return null; }
+    /** registryAccess: the server's registries (host.Worlds). */
+    public net.minecraft.core.RegistryAccess m_9598_() { return host.Worlds.REGISTRIES; }
     /** areEntitiesLoaded: the entities of a loaded chunk are loaded. */
     public boolean m_143319_(long a0) { return m_7232_(net.minecraft.world.level.ChunkPos.m_45592_(a0), net.minecraft.world.level.ChunkPos.m_45602_(a0)); }
     /** getChunk: a view of the chunk over the level's blocks. */

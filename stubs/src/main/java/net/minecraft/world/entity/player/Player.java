@@ -109,6 +109,25 @@ public class Player extends LivingEntity {
     public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     /** A system message to the player: kept with its messages. */
     public void m_213846_(net.minecraft.network.chat.Component a0) { messages.add(a0); }
+    /** addAdditionalSaveData: the player's inventory, as the host's inventory saves it (main slots 0-35, armour 100-103, off hand 150). */
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag a0) {
+        super.m_7380_(a0);
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        Inventory inv = m_150109_();
+        java.util.List<java.util.List<net.minecraft.world.item.ItemStack>> parts = java.util.List.of(inv.f_35974_, inv.f_35975_, inv.f_35976_);
+        int[] firstSlot = {0, 100, 150};
+        for (int p = 0; p < parts.size(); p++) {
+            for (int i = 0; i < parts.get(p).size(); i++) {
+                net.minecraft.world.item.ItemStack st = parts.get(p).get(i);
+                if (st.m_41619_()) continue;
+                net.minecraft.nbt.CompoundTag t = new net.minecraft.nbt.CompoundTag();
+                t.m_128344_("Slot", (byte) (firstSlot[p] + i));
+                list.add(st.m_41739_(t));
+            }
+        }
+        a0.m_128365_("Inventory", list);
+    }
     /* end of members written from callers */
     public void m_36246_(net.minecraft.stats.Stat<?> a0) {}
 }
