@@ -41,6 +41,7 @@ class CommandSubtreeTest {
         assertTrue(run("kenshi debug prof status", 1).contains("[prof]"));
         assertTrue(run("kenshi debug cleanup bolts", 0).contains("убрано гарпунов турелей: 0"));
         assertTrue(run("kenshi debug polity", 0).contains(NEEDS_PLAYER));
+        assertTrue(run("kenshi debug vision", 1).contains("выкл"));
     }
 
     /** Job 6: /kenshi test is attached; a stand without a player ends with 0 and builds nothing. */
@@ -81,11 +82,17 @@ class CommandSubtreeTest {
         assertTrue(run("voicetest", 0).contains(NEEDS_PLAYER));
     }
 
-    /** Job 87: admin tools: possession needs a player, a player action needs a known player, restore needs the city map. */
+    /** Job 87: admin tools: possession needs a player, a player action needs a known player, restore needs the city map; a joined player's snapshot gives back its items. */
     @Test
     void adminTools() {
         assertTrue(run("kenshi admin unpossess", 0).contains(NEEDS_PLAYER));
         assertTrue(run("kenshi admin player Steve info", 0).contains("Unknown player"));
         assertTrue(run("kenshi admin factions restore", 0).contains("Карта городов ещё не готова."));
+
+        host.join("Carol");
+        host.op("Carol");
+        host.runAs("Carol", "kenshi give kats 5");
+        assertTrue(run("kenshi admin player Carol snapshot", 1).contains("Carol"));
+        assertTrue(run("kenshi admin player Carol items", 1).contains("(1 "));
     }
 }

@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 81: the Kenshi world preset gives the overworld the Kenshi biome source in continents mode, whose world spawn is The Hub, and the world tools answer a player there. */
+/** Jobs 81, 4 and 5: the Kenshi world preset gives the overworld the Kenshi biome source in continents mode, whose world spawn is The Hub, and the world tools (biome, tp) and the trade catalog answer a player there. */
 class KenshiWorldTest {
 
     @Test
@@ -36,5 +36,13 @@ class KenshiWorldTest {
         assertEquals(1, h.runAs("Alice", "kenshi world biome"));
         KenshiBiomeType here = source.biomeTypeAt((int) Math.floor(alice.m_20185_()), (int) Math.floor(alice.m_20189_()));
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("Kenshi:§f " + here.displayName() + "§r  §aMC:§f alvidor:" + here.name().toLowerCase(Locale.ROOT)), out.toString(StandardCharsets.UTF_8));
+
+        out.reset();
+        assertEquals(1, h.runAs("Alice", "kenshi world tp bast"), out.toString(StandardCharsets.UTF_8));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("Bast"), out.toString(StandardCharsets.UTF_8));
+        out.reset();
+        h.runAs("Alice", "kenshi debug city tp \"The Hub\"");
+        assertEquals(1, h.runAs("Alice", "kenshi debug trade catalog"), out.toString(StandardCharsets.UTF_8));
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("каталог The Hub"), out.toString(StandardCharsets.UTF_8));
     }
 }
