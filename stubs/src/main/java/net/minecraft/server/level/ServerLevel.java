@@ -62,12 +62,14 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     private final it.unimi.dsi.fastutil.longs.LongSet forcedChunks = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
     /** setChunkForced: forces the chunk to stay loaded, or lets it go; whether that changed anything. */
     public boolean m_8602_(int a0, int a1, boolean a2) { long k = net.minecraft.world.level.ChunkPos.m_45589_(a0, a1); return a2 ? forcedChunks.add(k) : forcedChunks.remove(k); }
-    public net.minecraft.core.RegistryAccess m_9598_() { return null; }
+    /** registryAccess: the server's registries (host.Worlds). */
+    public net.minecraft.core.RegistryAccess m_9598_() { return host.Worlds.REGISTRIES; }
     /** areEntitiesLoaded: the entities of a loaded chunk are loaded. */
     public boolean m_143319_(long a0) { return m_7232_(net.minecraft.world.level.ChunkPos.m_45592_(a0), net.minecraft.world.level.ChunkPos.m_45602_(a0)); }
     /** getChunk: a view of the chunk over the level's blocks. */
     public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(a0, a1)); }
-    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return null; }
+    /** getStructureManager: the server's. */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return server.m_236738_(); }
     public void m_8606_(int a0, int a1, boolean a2, boolean a3) {}
     /** hasChunk: whether the chunk source has the chunk loaded. */
     public boolean m_7232_(int a0, int a1) { return chunkSource.hasChunk(a0, a1); }
