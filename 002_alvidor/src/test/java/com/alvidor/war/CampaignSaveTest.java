@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 import java.util.UUID;
 
+import com.alvidor.TestHost;
+import host.Main;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 61, war campaigns: a damaged campaign record in the save is skipped alone; the others, the migration flag and the pending bodies load. */
+/** Job 61, war campaigns: a damaged campaign record in the save is skipped alone; the others, the migration flag and the pending bodies load; from the
+ *  Kenshi world's start the scripted siege of The Hub marches, reaches the city and pitches its camp (job 62). */
 class CampaignSaveTest {
 
     static Campaign raid(UUID owner) {
@@ -50,5 +54,18 @@ class CampaignSaveTest {
         assertEquals(1, back.ofOwner(owner).size());
         assertTrue(back.legacyMigrated);
         assertEquals(Map.of(body, true), back.legacyPending);
+    }
+
+    @Test
+    void theHubsScriptedSiegePitchesItsCampFromTheStart() throws Exception {
+        Main h = TestHost.kenshi();
+        TestHost.enterAtTheHub(h, "Alice");
+        ServerLevel overworld = h.server().m_129783_();
+        Campaign siege = null;
+        for (int i = 0; i < 2000 && (siege == null || siege.stage().ordinal() <= Stage.APPROACH.ordinal()); i++) {
+            h.tick();
+            siege = CampaignData.get(overworld).all().stream().filter(c -> c.scripted).findFirst().orElse(siege);
+        }
+        assertTrue(siege != null && siege.journal().stream().anyMatch(e -> e.stage() == Stage.CAMP), siege == null ? "no siege" : siege.journal().toString());
     }
 }
