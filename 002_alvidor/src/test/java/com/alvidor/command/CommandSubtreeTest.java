@@ -43,6 +43,20 @@ class CommandSubtreeTest {
         assertTrue(run("kenshi debug polity", 0).contains(NEEDS_PLAYER));
     }
 
+    /** Job 5: the two sides of /kenshi debug battle, typed by a player, each take one of the other side as its target. */
+    @Test
+    void debugBattleSidesTargetEachOther() {
+        host.join("Alice");
+        host.op("Alice");
+        assertEquals(1, host.runAs("Alice", "kenshi debug battle"));
+        for (int i = 0; i < 100; i++) host.tick();
+        int skOnHive = 0;
+        for (var e : host.server().m_129783_().m_8583_())
+            if (e instanceof com.alvidor.entity.SkeletonKenshiEntity sk && sk.m_5448_() instanceof com.alvidor.entity.HiveEntity) skOnHive++;
+        run("kc", 1);
+        assertEquals(7, skOnHive);
+    }
+
     /** Job 6: /kenshi test is attached; a stand without a player ends with 0 and builds nothing. */
     @Test
     void testScenarioWithoutPlayer() {

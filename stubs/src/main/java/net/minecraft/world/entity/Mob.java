@@ -55,8 +55,8 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public boolean m_21525_() { return false; }
 
     public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() { return f_21344_ instanceof net.minecraft.world.entity.ai.navigation.GroundPathNavigation g ? g : null; }
-    /** Whether the mob may attack the target (canAttack): the host raises no objection; the mod's mobs add their own rules over this. */
-    public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return true; }
+    /** Whether the mob may attack the target (canAttack): one that can be seen as an enemy, alive and no spectator; the mod's mobs add their own rules over this. */
+    public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return a0.m_6084_() && !a0.m_5833_(); }
     public void m_6862_(boolean a0) {}
     public void m_6858_(boolean a0) {}
     /** Hits the target (doHurtTarget) with the mob's attack damage, as a mob attack. */
