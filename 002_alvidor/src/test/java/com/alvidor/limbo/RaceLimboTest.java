@@ -37,6 +37,7 @@ class RaceLimboTest {
         assertEquals(KenshiRace.SHEK_MALE, PlayerRaceState.current(alice));
         TestHost.send(alice, new EnterKenshiWorldPacket());
         assertSame(h.server().m_129783_(), alice.m_9236_()); // at The Hub
+        assertFalse(h.server().m_129880_(RaceLimbo.DIMENSION).m_6907_().contains(alice)); // the hall let her go
         assertTrue(PlayerRaceState.hasChosen(alice));
 
         for (int i = 0; i < 100 && alice.m_6084_(); i++) alice.m_6469_(alice.m_269291_().m_269333_(alice), 100f); // blows to the body until it gives out

@@ -116,7 +116,6 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public void m_7731_(java.lang.Object a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { m_7731_((net.minecraft.core.BlockPos) a0, a1, a2); }
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(java.lang.Object a0) { return m_7702_((net.minecraft.core.BlockPos) a0); }
 
-    public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) {}
     /** shouldTickBlocksAt: blocks tick where the chunk is loaded. */
     public boolean m_183438_(long a0) { return m_7232_(net.minecraft.world.level.ChunkPos.m_45592_(a0), net.minecraft.world.level.ChunkPos.m_45602_(a0)); }
     /** hasNearbyAlivePlayer: a player of the level within the range. */

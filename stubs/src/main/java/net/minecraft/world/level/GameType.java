@@ -5,5 +5,6 @@ public enum GameType {
     SURVIVAL, CREATIVE, SPECTATOR;
     public static net.minecraft.world.level.GameType m_46393_(int a0) { return null; }
     public int m_46392_() { return 0; }
-    public java.lang.String m_46405_() { return null; }
+    /** Its name (survival, creative, spectator). */
+    public java.lang.String m_46405_() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

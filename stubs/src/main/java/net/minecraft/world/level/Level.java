@@ -79,9 +79,20 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.world.Difficulty m_46791_() { return null; }
     public void m_5594_(java.lang.Object a0, net.minecraft.core.BlockPos a1, java.lang.Object a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public void m_7106_(java.lang.Object a0, double a1, double a2, double a3, double a4, double a5, double a6) {}
-    public boolean m_46462_() { return false; }
+    /** isNight: whenever it is not day. */
+    public boolean m_46462_() { return !m_46461_(); }
     public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID a0) { for (net.minecraft.world.entity.player.Player p : m_6907_()) if (p.m_20148_().equals(a0)) return p; return null; }
-    public boolean m_46461_() { return false; }
+    /**
+     * isDay: the sky darkens by less than 4 of 11 at this time of day (the sun's angle from the day time, no rain here):
+     * from about tick 23460 of a day to about tick 12540 of the next.
+     */
+    public boolean m_46461_() {
+        double frac = dayTime / 24000.0 - 0.25;
+        frac -= Math.floor(frac);
+        double timeOfDay = (frac * 2.0 + (0.5 - Math.cos(frac * Math.PI) / 2.0)) / 3.0;
+        double light = 0.5 + 2.0 * Math.max(-0.25, Math.min(0.25, Math.cos(timeOfDay * Math.PI * 2.0)));
+        return (int) ((1.0 - light) * 11.0) < 4;
+    }
     public void m_7605_(net.minecraft.world.entity.Entity a0, byte a1) {}
     public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
     public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}

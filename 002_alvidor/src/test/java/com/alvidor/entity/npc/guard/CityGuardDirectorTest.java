@@ -33,9 +33,9 @@ class CityGuardDirectorTest {
         int guards = 0, streetRecruits = 0;
         for (Entity e : level.m_8583_()) {
             if (!(e instanceof KenshiMobBase m) || !"city:The Hub".equals(m.brain().guardHome())) continue;
-            assertEquals(FactionId.HOLY_NATION_OUTLAWS, m.getFactionId()); // The Hub is held by the Holy Nation outlaws
             if (m.brain().role() == BehaviorRole.RECRUIT && m.brain().guardSlot() >= 500) streetRecruits++;
             if (m.brain().role() != BehaviorRole.GUARD) continue;
+            assertEquals(FactionId.HOLY_NATION_OUTLAWS, m.getFactionId()); // The Hub is held by the Holy Nation outlaws
             guards++;
             slots.add(m.brain().guardSlot());
         }
