@@ -41,6 +41,21 @@ class CommandSubtreeTest {
         assertTrue(run("kenshi debug prof status", 1).contains("[prof]"));
         assertTrue(run("kenshi debug cleanup bolts", 0).contains("убрано гарпунов турелей: 0"));
         assertTrue(run("kenshi debug polity", 0).contains(NEEDS_PLAYER));
+        assertTrue(run("kenshi debug vision", 1).contains("выкл"));
+    }
+
+    /** Job 5: the two sides of /kenshi debug battle, typed by a player, each take one of the other side as its target. */
+    @Test
+    void debugBattleSidesTargetEachOther() {
+        host.join("Alice");
+        host.op("Alice");
+        assertEquals(1, host.runAs("Alice", "kenshi debug battle"));
+        for (int i = 0; i < 100; i++) host.tick();
+        int skOnHive = 0;
+        for (var e : host.server().m_129783_().m_8583_())
+            if (e instanceof com.alvidor.entity.SkeletonKenshiEntity sk && sk.m_5448_() instanceof com.alvidor.entity.HiveEntity) skOnHive++;
+        run("kc", 1);
+        assertEquals(7, skOnHive);
     }
 
     /** Job 6: /kenshi test is attached; a stand without a player ends with 0 and builds nothing. */
@@ -81,14 +96,17 @@ class CommandSubtreeTest {
         assertTrue(run("voicetest", 0).contains(NEEDS_PLAYER));
     }
 
-    /** Job 87: admin tools: possession needs a player, a player action needs a known player, restore needs the city map. */
+    /** Job 87: admin tools: possession needs a player, a player action needs a known player, restore needs the city map; a joined player's snapshot gives back its items. */
     @Test
     void adminTools() {
         assertTrue(run("kenshi admin unpossess", 0).contains(NEEDS_PLAYER));
         assertTrue(run("kenshi admin player Steve info", 0).contains("Unknown player"));
         assertTrue(run("kenshi admin factions restore", 0).contains("Карта городов ещё не готова."));
-        host.join("Archivist");
-        run("kenshi admin player Archivist snapshot", 1);
-        assertTrue(run("kenshi admin player Archivist info", 1).contains("снимков: 1"));
+
+        host.join("Carol");
+        host.op("Carol");
+        host.runAs("Carol", "kenshi give kats 5");
+        assertTrue(run("kenshi admin player Carol snapshot", 1).contains("Carol"));
+        assertTrue(run("kenshi admin player Carol items", 1).contains("(1 "));
     }
 }

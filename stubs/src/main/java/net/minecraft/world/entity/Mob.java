@@ -55,8 +55,8 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public boolean m_21525_() { return false; }
 
     public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() { return f_21344_ instanceof net.minecraft.world.entity.ai.navigation.GroundPathNavigation g ? g : null; }
-    /** Whether the mob may attack the target (canAttack): the host raises no objection; the mod's mobs add their own rules over this. */
-    public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return true; }
+    /** Whether the mob may attack the target (canAttack): one that can be seen as an enemy, alive and no spectator; the mod's mobs add their own rules over this. */
+    public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return a0.m_6084_() && !a0.m_5833_(); }
     public void m_6862_(boolean a0) {}
     public void m_6858_(boolean a0) {}
     /** Hits the target (doHurtTarget) with the mob's attack damage, as a mob attack. */
@@ -68,10 +68,9 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public float getBbWidth() { return 0.0F; }
     public boolean isDeadOrDying() { return m_21224_(); }
     public static net.minecraft.world.entity.EquipmentSlot m_147233_(net.minecraft.world.item.ItemStack a0) { return null; }
-    public void m_20049_(java.lang.String a0) { m_19880_().m_128379_(a0, true); }
+    public void m_20049_(java.lang.String a0) { m_19880_().add(a0); }
     public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return f_21342_; }
     public float getStepHeight() { return 0.0F; }
-    public void discard() { m_146870_(); }
     public void m_19998_(net.minecraft.world.item.Item a0) {}
     /** The passenger that steers: the first passenger when it is a mob and this mob has AI. */
     public net.minecraft.world.entity.LivingEntity m_6688_() { return !m_21525_() && m_146895_() instanceof Mob m ? m : null; }

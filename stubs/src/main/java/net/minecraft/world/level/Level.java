@@ -35,7 +35,6 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_151570_(net.minecraft.core.BlockPos a0) { return a0.m_123342_() < m_141937_() || a0.m_123342_() >= m_151558_(); }
     /** The bottom of the overworld's build height. */
     public int m_141937_() { return -64; }
-    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(net.minecraft.core.BlockPos a0) { return m_204166_(a0); }
     public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) { putBlock(a0, null); }
     /** Inside the build height and the world's horizontal bounds (30 million blocks each way). */
     public boolean m_46739_(net.minecraft.core.BlockPos a0) { return !m_151570_(a0) && a0.m_123341_() >= -30000000 && a0.m_123343_() >= -30000000 && a0.m_123341_() < 30000000 && a0.m_123343_() < 30000000; }
@@ -51,8 +50,6 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
     public int m_46803_(net.minecraft.core.BlockPos a0) { return 0; }
-    /** Mojang name of m_6425_, used by a few files. */
-    public net.minecraft.world.level.material.FluidState getFluidState(net.minecraft.core.BlockPos a0) { return m_6425_(a0); }
     /** The fluid at the position: the fluid of its block state. */
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return m_8055_(a0).m_60819_(); }
     /** Whether the position is inside the build height and its chunk is loaded (m_7232_). */
@@ -81,9 +78,20 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.world.Difficulty m_46791_() { return null; }
     public void m_5594_(java.lang.Object a0, net.minecraft.core.BlockPos a1, java.lang.Object a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public void m_7106_(java.lang.Object a0, double a1, double a2, double a3, double a4, double a5, double a6) {}
-    public boolean m_46462_() { return false; }
+    /** isNight: whenever it is not day. */
+    public boolean m_46462_() { return !m_46461_(); }
     public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID a0) { for (net.minecraft.world.entity.player.Player p : m_6907_()) if (p.m_20148_().equals(a0)) return p; return null; }
-    public boolean m_46461_() { return false; }
+    /**
+     * isDay: the sky darkens by less than 4 of 11 at this time of day (the sun's angle from the day time, no rain here):
+     * from about tick 23460 of a day to about tick 12540 of the next.
+     */
+    public boolean m_46461_() {
+        double frac = dayTime / 24000.0 - 0.25;
+        frac -= Math.floor(frac);
+        double timeOfDay = (frac * 2.0 + (0.5 - Math.cos(frac * Math.PI) / 2.0)) / 3.0;
+        double light = 0.5 + 2.0 * Math.max(-0.25, Math.min(0.25, Math.cos(timeOfDay * Math.PI * 2.0)));
+        return (int) ((1.0 - light) * 11.0) < 4;
+    }
     public void m_7605_(net.minecraft.world.entity.Entity a0, byte a1) {}
     public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
     public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
@@ -177,7 +185,6 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         out.remove(a0);
         return out;
     }
-    public boolean isClientSide;
     /** The entity of the class inside the box that meets the conditions for the looker, nearest to the point. */
     public <T extends net.minecraft.world.entity.LivingEntity> T m_45963_(java.lang.Class<? extends T> a0, net.minecraft.world.entity.ai.targeting.TargetingConditions a1, net.minecraft.world.entity.LivingEntity a2, double a3, double a4, double a5, net.minecraft.world.phys.AABB a6) {
         T best = null;
@@ -200,7 +207,6 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     }
     // The plain world's biome: the plains' temperature and downfall.
     private static final net.minecraft.world.level.biome.Biome PLAINS = new net.minecraft.world.level.biome.Biome(new net.minecraft.world.level.biome.Biome.ClimateSettings(0.8F, 0.4F));
-    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1, java.util.function.Predicate<? super T> a2) { return m_6443_(a0, a1, a2); }
 
     // The level's blocks: a state per set position (unset positions read as air), the block entity of each
     // entity block, and the game and day time, which the host advances by one each server tick.
