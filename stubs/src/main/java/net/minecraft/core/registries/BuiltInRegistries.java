@@ -29,8 +29,7 @@ public class BuiltInRegistries {
     /** BLOCK: a view of the Forge block registry. */
     public static net.minecraft.core.Registry<net.minecraft.world.level.block.Block> f_256975_ = forgeView(net.minecraftforge.registries.ForgeRegistries.BLOCKS);
     public static net.minecraft.core.Registry<net.minecraft.world.item.Item> ITEM = f_257033_;
-    /** ENTITY_TYPE: a view of the Forge entity type registry. */
-    public static net.minecraft.core.Registry<net.minecraft.world.entity.EntityType<?>> f_256780_ = forgeView(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES);
+    public static net.minecraft.core.Registry<net.minecraft.world.entity.EntityType<?>> f_256780_ = null;
     /* end of members written from callers */
 
     /** A registry that reads the entries of a Forge registry: lookups by id and by value, and iteration. */

@@ -70,8 +70,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean m_143319_(long a0) { return m_7232_(net.minecraft.world.level.ChunkPos.m_45592_(a0), net.minecraft.world.level.ChunkPos.m_45602_(a0)); }
     /** getChunk: a view of the chunk over the level's blocks. */
     public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(a0, a1)); }
-    /** getStructureManager: the server's. */
-    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return server.m_236738_(); }
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return null; }
     public long getGameTime() { return m_46467_(); }
     public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos a0) { return m_8055_(a0); }
     /** Mojang name of m_6325_, used by a few files. */
