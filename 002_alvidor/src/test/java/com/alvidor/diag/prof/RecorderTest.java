@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Job 91 (diagnostics): the profiler's writer leaves a .kcp file with a JSON header, its table
  *  catalog and a JSON footer, all readable back with KcpIn; a recording started and stopped from the
- *  console names the game version in its header. */
+ *  console names the game version in its header; one left open is closed, with its footer, when the program ends. */
 class RecorderTest {
 
     @Test
@@ -77,6 +77,22 @@ class RecorderTest {
             assertEquals("1.20.1", head.get("mc").getAsString());
         } finally {
             java.nio.file.Files.deleteIfExists(file);
+        }
+    }
+
+    @Test
+    void aRecordingLeftOpenIsClosedWhenTheProgramEnds(@TempDir Path dir) throws Exception {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "host.Main").directory(dir.toFile()).redirectErrorStream(true).start();
+        p.getOutputStream().write("kenshi debug prof start\n".getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        assertFalse(out.contains("Exception in thread \"AlviDor-Profiler-Shutdown\""), out);
+        try (var files = java.nio.file.Files.list(dir.resolve("profiles"))) {
+            KcpIn in = new KcpIn(files.filter(f -> f.toString().endsWith(".kcp")).findFirst().orElseThrow());
+            assertFalse(in.truncated);
+            assertEquals(1, in.of(Kcp.FOOTER).size());
         }
     }
 }
