@@ -14,7 +14,6 @@ public class ClientLevel extends net.minecraft.world.level.Level {
     public int m_46722_(float a0) { return 0; }
     public float m_104811_(float a0) { return 0.0F; }
     public float m_46942_(float a0) { return 0.0F; }
-    public boolean m_46805_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return false; }
     /** The entities to render: every entity in the level. */
     public java.util.List<net.minecraft.world.entity.Entity> m_104735_() { return levelEntities(); }
     public net.minecraft.world.level.dimension.DimensionType m_6042_() { return null; }

@@ -3,6 +3,5 @@ package net.minecraft.client.server;
 
 public class IntegratedServer extends net.minecraft.server.MinecraftServer {
     public IntegratedServer() {}
-    public void execute(java.util.function.Supplier a0) {}
     public boolean m_6992_() { return false; }
 }

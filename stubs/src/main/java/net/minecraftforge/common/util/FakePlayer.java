@@ -5,6 +5,5 @@ public class FakePlayer extends net.minecraft.server.level.ServerPlayer {
     public float f_19789_;
     public FakePlayer() {}
     public FakePlayer(net.minecraft.server.level.ServerLevel a0, com.mojang.authlib.GameProfile a1) {}
-    public void m_6027_(double a0, int a1, double a2) {}
     public void m_6858_(boolean a0) {}
 }

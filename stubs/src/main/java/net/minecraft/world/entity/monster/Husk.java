@@ -4,6 +4,5 @@ package net.minecraft.world.entity.monster;
 public class Husk extends net.minecraft.world.entity.monster.Monster {
     public Husk() {}
     public void m_21530_() {}
-    public void m_7678_(double a0, int a1, double a2, int a3, int a4) {}
     public boolean m_142066_() { return false; }
 }
