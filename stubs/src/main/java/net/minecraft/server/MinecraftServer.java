@@ -107,6 +107,9 @@ public class MinecraftServer {
     /** tell: the task waits for the server's next tick, from any thread. */
     public void m_6937_(net.minecraft.server.TickTask a0) { tasks.add(a0); }
     public void halt(boolean a0) {}
+    /** getStructureManager: the server's structure templates. */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_236738_() { return structureTemplates; }
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     /* end of members written from callers */
     private net.minecraft.util.profiling.ProfilerFiller f_129754_;
 
