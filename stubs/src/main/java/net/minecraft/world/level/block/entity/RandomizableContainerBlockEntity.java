@@ -21,7 +21,6 @@ public class RandomizableContainerBlockEntity extends net.minecraft.world.level.
     public net.minecraft.nbt.CompoundTag m_5995_() { return null; }
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_58483_() { return null; }
     public net.minecraft.world.level.block.state.BlockState m_58900_() { return super.m_58900_(); }
-    public boolean m_7013_(int a0, net.minecraft.world.item.ItemStack a1) { return false; }
     public void onDataPacket(net.minecraft.network.Connection a0, net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket a1) {}
     public void handleUpdateTag(net.minecraft.nbt.CompoundTag a0) {}
     public void m_59626_(net.minecraft.resources.ResourceLocation a0, long a1) {}
