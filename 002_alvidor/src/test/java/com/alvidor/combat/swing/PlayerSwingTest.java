@@ -40,6 +40,8 @@ class PlayerSwingTest {
         List<Entity> hurt = new ArrayList<>();
         MinecraftForge.EVENT_BUS.addListener((LivingHurtEvent e) -> { if (e.getEntity() != alice) hurt.add(e.getEntity()); }); // the foe may strike back
         for (int i = 0; i < 40; i++) h.tick(); // the katana is drawn
+        foe.f_21345_.m_262460_(g -> true); // the foe stands still for the blow: no goals of its own
+        foe.f_21346_.m_262460_(g -> true);
         SwingRegistry swings = SwingRegistry.get(alice.m_9236_());
 
         send(alice, AttackChargePacket.START);
