@@ -195,11 +195,7 @@ public final class Main {
         server.setConsole(out::println);
         ServerLevel overworld = worldPreset == null ? new ServerLevel(server, Level.f_46428_) : Worlds.overworld(server, worldPreset);
         server.addLevel(overworld);
-        try {
-            Worlds.dimensions(server).forEach(server::addLevel);
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        Worlds.dimensions(server).forEach(server::addLevel);
         DataPacks.load(out);
         commands = new Commands();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));

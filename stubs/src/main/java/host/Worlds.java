@@ -2,19 +2,15 @@
 // world preset (a dedicated server's level type), and a level for each dimension the mods' data declares.
 package host;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -70,20 +66,14 @@ public final class Worlds {
     }
 
     /** A level for each dimension in the data ({@code data/<namespace>/dimension/<name>.json}). */
-    static List<ServerLevel> dimensions(MinecraftServer server) throws IOException {
+    static List<ServerLevel> dimensions(MinecraftServer server) {
         List<ServerLevel> levels = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-            Path data = Path.of(entry, "data");
-            if (!Files.isDirectory(data)) continue;
-            try (Stream<Path> files = Files.walk(data)) {
-                for (Path p : (Iterable<Path>) files.filter(f -> f.getParent().getFileName().toString().equals("dimension")
-                        && f.toString().endsWith(".json") && data.relativize(f).getNameCount() == 3)::iterator) {
-                    String name = p.getFileName().toString().replaceAll("\\.json$", "");
-                    ResourceLocation id = new ResourceLocation(data.relativize(p).getName(0).toString(), name);
-                    JsonObject dimension = data(id, "dimension");
-                    levels.add(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, id), generator(dimension.getAsJsonObject("generator"))));
-                }
-            }
+        for (ResourceLocation file : DataPacks.dataFiles().keySet()) {
+            String path = file.m_135815_();
+            if (!path.startsWith("dimension/") || !path.endsWith(".json") || path.indexOf('/', "dimension/".length()) >= 0) continue;
+            ResourceLocation id = new ResourceLocation(file.m_135827_(), path.substring("dimension/".length(), path.length() - ".json".length()));
+            JsonObject dimension = data(id, "dimension");
+            levels.add(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, id), generator(dimension.getAsJsonObject("generator"))));
         }
         return levels;
     }
