@@ -53,7 +53,8 @@ public final class CityBook {
         }
         for (Map.Entry<String, RegistryObject<KenshiArmorItem>> e : KenshiArmors.ALL.entrySet()) {
             String id = e.getKey();
-            FactionId owner = UNIFORM.get(KenshiArmors.setOf(id));
+            String set = KenshiArmors.setOf(id);
+            FactionId owner = set == null ? null : UNIFORM.get(set);
             // Only armour from a set listed in UNIFORM that is also faction-only goes in, tagged
             // with its owner. Everything else is skipped here.
             if (owner == null || !KenshiArmors.factionOnly(id)) continue;

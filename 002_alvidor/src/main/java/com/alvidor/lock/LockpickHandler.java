@@ -125,7 +125,7 @@ public final class LockpickHandler {
             // This returns without cancelling, so sliding doors and cages keep their normal
             // interaction.
             if (level.m_8055_(pos).m_60734_() instanceof com.alvidor.block.door.SlidingDoor
-                    || level.m_7702_(pos) instanceof com.alvidor.block.cage.CageBlockEntity) return;
+                    || level.m_8055_(pos).m_60734_() instanceof com.alvidor.block.cage.CageBlock) return;
             LockRegistry reg = LockRegistry.get(level);
             if (reg.hasAny(pos)) {
                 sp.m_5661_(Component.m_237115_("alvidor.msg.lock.already_has_one"), true);

@@ -92,7 +92,7 @@ public final class CityRulePacket {
             // This sets an absolute count of current + 1. For example, 4 of 6 becomes 5 and is
             // reported as 5/6.
             WorldSim.get(level).seedGarrison(key, res.guard + 1);
-            FeedbackPacket.reply(sp, Component.m_237110_("alvidor.msg.city.guard_hired", price, res.guard + 1, res.guardMax)
+            FeedbackPacket.reply(sp, Component.m_237110_("alvidor.msg.city.guard_hired", price, res.guard, res.guardMax)
                 .m_130940_(ChatFormatting.GREEN), true);
           } else {
             FeedbackPacket.reply(sp, Component.m_237110_("alvidor.msg.city.no_kats", price).m_130940_(ChatFormatting.RED), true);

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.StringReader;
 
 import com.alvidor.TestHost;
+import com.alvidor.block.KenshiBlocks;
 import com.alvidor.item.KenshiItems;
 
 import host.Main;
@@ -17,6 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -75,5 +77,19 @@ class KeyLockTest {
         hold(owner, new ItemStack(KenshiItems.KENSHI_WRENCH.get()));
         click(owner, pos);
         assertTrue(reg.isBlocking(pos));
+    }
+
+    /** A key used on a cage's upper half leaves the cage to its own lock: no registry lock, the key kept. */
+    @Test
+    void keyOnCageUpperHalfPlacesNoLock() throws Exception {
+        BlockPos pos = new BlockPos(6, 64, 0);
+        BlockState cage = KenshiBlocks.CAGE.get().m_49966_();
+        level.m_46597_(pos, cage);
+        cage.m_60734_().m_6402_(level, pos, cage, null, ItemStack.f_41583_);
+        ServerPlayer owner = holder("jailer");
+        hold(owner, new ItemStack(KenshiItems.KENSHI_KEY.get(), 1));
+        click(owner, pos.m_7494_());
+        assertFalse(LockRegistry.get(level).hasAny(pos.m_7494_()));
+        assertEquals(1, held(owner).m_41613_());
     }
 }
