@@ -93,7 +93,11 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         return (int) ((1.0 - light) * 11.0) < 4;
     }
     public void m_7605_(net.minecraft.world.entity.Entity a0, byte a1) {}
-    public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return false; }
+    /** isUnobstructed: the state's collision shape at the position is empty or meets no living entity that is not removed. */
+    public boolean m_45752_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) {
+        if (a0.m_60812_(this, a1).m_83281_()) return true;
+        return m_6443_(net.minecraft.world.entity.LivingEntity.class, new net.minecraft.world.phys.AABB(a1), e -> !e.m_213877_()).isEmpty();
+    }
     public void m_7260_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.block.state.BlockState a2, int a3) {}
     /** Light of the layer at the position: full sky light where nothing is set above it (the block there, e.g. a crop, lets it in); no block light is kept here. */
     public int m_45517_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return a0 == LightLayer.SKY && m_45527_(a1.m_7494_()) ? 15 : 0; }

@@ -18,17 +18,17 @@ public class BlockPlaceContext {
     /** The direction the placer faces, on the level. */
     public net.minecraft.core.Direction m_8125_() { return player == null ? net.minecraft.core.Direction.NORTH : net.minecraft.core.Direction.m_122364_(player.m_146908_()); }
     public net.minecraft.core.Direction m_43719_() { return hit == null ? null : hit.m_82434_(); }
-    /** Where the block goes: the clicked block when it is air, else the block beside the clicked face. */
+    /** Where the block goes: the clicked block when it can be replaced (m_60629_), else the block beside the clicked face. */
     public net.minecraft.core.BlockPos m_8083_() {
         if (hit == null) return null;
-        return level.m_8055_(hit.m_82425_()).m_60795_() ? hit.m_82425_() : hit.m_82425_().m_121945_(hit.m_82434_());
+        return level.m_8055_(hit.m_82425_()).m_60629_(this) ? hit.m_82425_() : hit.m_82425_().m_121945_(hit.m_82434_());
     }
     public net.minecraft.world.level.Level m_43725_() { return level; }
     public net.minecraft.world.phys.Vec3 m_43720_() { return hit == null ? null : hit.m_82450_(); }
     public net.minecraft.world.entity.player.Player m_43723_() { return player; }
     public net.minecraft.world.item.ItemStack m_43722_() { return stack; }
-    /** Whether the block can go there: the place is air. */
-    public boolean m_7059_() { return hit != null && level.m_8055_(m_8083_()).m_60795_(); }
+    /** Whether the block can go there: the block in its place can be replaced (m_60629_). */
+    public boolean m_7059_() { return hit != null && level.m_8055_(m_8083_()).m_60629_(this); }
     public net.minecraft.core.BlockPos getClickedPos() { return m_8083_(); }
     public net.minecraft.core.Direction getHorizontalDirection() { return m_8125_(); }
 }

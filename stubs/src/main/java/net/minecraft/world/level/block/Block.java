@@ -21,7 +21,10 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public static void addStateIds(net.minecraft.world.level.block.Block block) { for (net.minecraft.world.level.block.state.BlockState s : block.m_49965_().m_61056_()) f_49791_.add(s); }
     public net.minecraft.world.phys.shapes.VoxelShape m_5940_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return null; }
     public net.minecraft.world.phys.shapes.VoxelShape m_5939_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return null; }
-    public boolean m_6864_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.item.context.BlockPlaceContext a1) { return false; }
+    /** canBeReplaced: a state that gives way (m_247087_), unless the stack placed is this block's own item. */
+    public boolean m_6864_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.item.context.BlockPlaceContext a1) { return a0.m_247087_() && (a1.m_43722_() == null || a1.m_43722_().m_41619_() || a1.m_43722_().m_41720_() != m_5456_()); }
+    /** canSurvive: a block stands anywhere unless its kind says otherwise. */
+    public boolean m_7898_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.LevelReader a1, net.minecraft.core.BlockPos a2) { return true; }
     public void m_213898_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.server.level.ServerLevel a1, net.minecraft.core.BlockPos a2, net.minecraft.util.RandomSource a3) {}
     public net.minecraft.world.level.material.PushReaction getPistonPushReaction(net.minecraft.world.level.block.state.BlockState a0) { return null; }
     /** A player's use of the block: a plain block does not take the click. */

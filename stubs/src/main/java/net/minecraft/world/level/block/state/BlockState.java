@@ -5,7 +5,15 @@ public class BlockState {
     /* members written from the mod's callers */
     /** The collision shape: none for air, a whole block for any other block. */
     public net.minecraft.world.phys.shapes.VoxelShape m_60812_(java.lang.Object a0, java.lang.Object a1) { return m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
-    public boolean m_247087_() { return false; }
+    /** canBeReplaced: a host block that gives way to a block placed in it (air, fluids, grass, ferns, dead bushes, vines, snow, fire). */
+    public boolean m_247087_() {
+        net.minecraft.world.level.block.Block b = block;
+        return m_60795_() || b == net.minecraft.world.level.block.Blocks.f_50627_ || b == net.minecraft.world.level.block.Blocks.f_49990_ || b == net.minecraft.world.level.block.Blocks.f_49991_
+            || b == net.minecraft.world.level.block.Blocks.f_50034_ || b == net.minecraft.world.level.block.Blocks.f_50035_ || b == net.minecraft.world.level.block.Blocks.f_50036_
+            || b == net.minecraft.world.level.block.Blocks.f_50359_ || b == net.minecraft.world.level.block.Blocks.f_50360_ || b == net.minecraft.world.level.block.Blocks.f_50037_
+            || b == net.minecraft.world.level.block.Blocks.f_50038_ || b == net.minecraft.world.level.block.Blocks.f_50191_ || b == net.minecraft.world.level.block.Blocks.f_50125_
+            || b == net.minecraft.world.level.block.Blocks.f_50083_;
+    }
     public boolean m_60795_() { return block == net.minecraft.world.level.block.Blocks.f_50016_; }
     /** The fluid in the block: none (the stand-in keeps no fluids), an empty fluid state. */
     public net.minecraft.world.level.material.FluidState m_60819_() { return NO_FLUID; }
@@ -13,14 +21,17 @@ public class BlockState {
         @Override public boolean m_76178_() { return true; }
     };
     public net.minecraft.world.level.block.SoundType m_60827_() { return block.m_49962_(this); }
-    public boolean m_280296_() { return false; }
+    /** isSolid: a block that does not give way (m_247087_) and whose collision shape is the whole block. */
+    public boolean m_280296_() { return !m_247087_() && m_60812_(null, null) == net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
     public boolean m_155947_() { return false; }
-    public boolean m_280555_() { return false; }
+    /** blocksMotion: a solid block (m_280296_). */
+    public boolean m_280555_() { return m_280296_(); }
     public net.minecraft.world.level.block.RenderShape m_60799_() { return null; }
     public boolean m_60815_() { return false; }
     public java.lang.Object m_60726_(net.minecraft.core.BlockPos a0) { return null; }
     public boolean m_60787_() { return false; }
-    public boolean m_60710_(net.minecraft.server.level.ServerLevel a0, java.lang.Object a1) { return false; }
+    /** canSurvive: the block's own rule (m_7898_) at the position. */
+    public boolean m_60710_(net.minecraft.server.level.ServerLevel a0, java.lang.Object a1) { return block.m_7898_(this, a0, (net.minecraft.core.BlockPos) a1); }
     public java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> m_61147_() { return null; }
     public boolean m_60834_() { return false; }
     public net.minecraft.world.level.material.PushReaction m_60811_() { return null; }
@@ -31,7 +42,8 @@ public class BlockState {
     public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return false; }
     public net.minecraft.world.level.material.MapColor m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
     public void m_60682_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos.MutableBlockPos a1, net.minecraft.world.entity.Mob a2) {}
-    public boolean isRedstoneConductor(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return false; }
+    /** Forge's isRedstoneConductor with the level: the state's own (m_60804_). */
+    public boolean isRedstoneConductor(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return m_60804_(a0, a1); }
     /** isRedstoneConductor: a block whose collision shape is the whole block. */
     public boolean m_60804_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return m_60812_(a0, a1) == net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
     public int m_60791_() { return 0; }
@@ -40,7 +52,8 @@ public class BlockState {
     /** is(tag): the block is in the tag the data packs list. */
     public boolean m_204336_(java.lang.Object a0) { return a0 instanceof net.minecraft.tags.TagKey<?> t && t.contains(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(block)); }
     public boolean m_60647_(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.pathfinder.PathComputationType a2) { return false; }
-    public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
+    /** canBeReplaced by the placing: the block's own rule (m_6864_). */
+    public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext a0) { return block.m_6864_(this, a0); }
     public int m_60739_(net.minecraft.client.multiplayer.ClientLevel a0, net.minecraft.core.BlockPos a1) { return 0; }
     /** A player's use of the block in this state: the block's own use (m_6227_). */
     public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.phys.BlockHitResult a3) { return block.m_6227_(this, a0, a3.m_82425_(), a1, a2, a3); }
