@@ -19,8 +19,10 @@ public class ChestMenu extends net.minecraft.world.inventory.AbstractContainerMe
             for (int c = 0; c < 9; c++) m_38897_(new Slot(a2, c + r * 9 + 9, 8 + c * 18, 103 + r * 18 + top));
         for (int c = 0; c < 9; c++) m_38897_(new Slot(a2, c, 8 + c * 18, 161 + top));
     }
-    public static net.minecraft.world.inventory.ChestMenu m_39237_(int a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.world.Container a2) { return null; }
-    public static net.minecraft.world.inventory.ChestMenu m_39246_(int a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.world.Container a2) { return null; }
+    /** threeRows: a chest menu of three rows over the container. */
+    public static net.minecraft.world.inventory.ChestMenu m_39237_(int a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.world.Container a2) { return new ChestMenu(MenuType.f_39959_, a0, a1, a2, 3); }
+    /** sixRows: a chest menu of six rows over the container (a double chest). */
+    public static net.minecraft.world.inventory.ChestMenu m_39246_(int a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.world.Container a2) { return new ChestMenu(MenuType.f_39962_, a0, a1, a2, 6); }
     /** Open while the container allows the player. */
     public boolean m_6875_(net.minecraft.world.entity.player.Player a0) { return container.m_6542_(a0); }
     public net.minecraft.world.Container m_39261_() { return container; }

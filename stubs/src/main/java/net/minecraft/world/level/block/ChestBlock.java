@@ -15,6 +15,15 @@ public class ChestBlock extends net.minecraft.world.level.block.BaseEntityBlock 
     /** The chest's properties: facing and type. */
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) { a0.m_61104_(f_51478_, f_51479_); }
     public net.minecraft.world.level.block.state.BlockState m_7417_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.Direction a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.level.LevelAccessor a3, net.minecraft.core.BlockPos a4, net.minecraft.core.BlockPos a5) { return null; }
+    /** use: on the server the chest's menu opens for the player and the click is consumed. */
+    public net.minecraft.world.InteractionResult m_6227_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3, net.minecraft.world.InteractionHand a4, net.minecraft.world.phys.BlockHitResult a5) {
+        if (a1.m_5776_()) return net.minecraft.world.InteractionResult.SUCCESS;
+        net.minecraft.world.MenuProvider provider = m_7246_(a0, a1, a2);
+        if (provider != null) a3.m_5893_(provider);
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
+    /** getMenuProvider: the chest's block entity (a single chest). */
+    public net.minecraft.world.MenuProvider m_7246_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2) { return a1.m_7702_(a2) instanceof net.minecraft.world.MenuProvider p ? p : null; }
     /* end of members written from callers */
     public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.ChestType> f_51479_ = net.minecraft.world.level.block.state.properties.EnumProperty.m_61587_("f_51479_", net.minecraft.world.level.block.state.properties.ChestType.class);
     public static net.minecraft.world.level.block.state.properties.DirectionProperty f_51478_ = new net.minecraft.world.level.block.state.properties.DirectionProperty("f_51478_");

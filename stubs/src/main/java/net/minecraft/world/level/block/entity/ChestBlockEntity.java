@@ -14,4 +14,8 @@ public class ChestBlockEntity extends net.minecraft.world.level.block.entity.Ran
     public int m_6643_() { return 27; }
     protected net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> m_7086_() { return items; }
     protected void m_6520_(net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> a0) { items = a0; }
+    /** getDefaultName: "container.chest". */
+    protected net.minecraft.network.chat.Component m_6820_() { return net.minecraft.network.chat.Component.m_237115_("container.chest"); }
+    /** createMenu: a chest menu of three rows over this chest. */
+    protected net.minecraft.world.inventory.AbstractContainerMenu m_6555_(int a0, net.minecraft.world.entity.player.Inventory a1) { return net.minecraft.world.inventory.ChestMenu.m_39237_(a0, a1, this); }
 }

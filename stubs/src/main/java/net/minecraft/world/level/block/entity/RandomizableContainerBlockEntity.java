@@ -6,6 +6,15 @@ public class RandomizableContainerBlockEntity extends net.minecraft.world.level.
     public RandomizableContainerBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) { super(a0, a1, a2); }
     protected net.minecraft.network.chat.Component m_6820_() { return null; }
     protected net.minecraft.world.inventory.AbstractContainerMenu m_6555_(int a0, net.minecraft.world.entity.player.Inventory a1) { return null; }
+    /** createMenu: the container's own menu (m_6555_; no lock or loot table here). */
+    public net.minecraft.world.inventory.AbstractContainerMenu m_7208_(int a0, net.minecraft.world.entity.player.Inventory a1, net.minecraft.world.entity.player.Player a2) { return m_6555_(a0, a1); }
+    /** stillValid: the block entity is still in its place and the player within eight blocks of its middle. */
+    public boolean m_6542_(net.minecraft.world.entity.player.Player a0) {
+        net.minecraft.core.BlockPos p = m_58899_();
+        return m_58904_() != null && m_58904_().m_7702_(p) == this && a0.m_20275_(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5) <= 64.0;
+    }
+    /** getDisplayName: the container's default name. */
+    public net.minecraft.network.chat.Component m_5446_() { return m_6820_(); }
     public int m_6643_() { return 0; }
     public void m_142466_(net.minecraft.nbt.CompoundTag a0) {}
     protected void m_183515_(net.minecraft.nbt.CompoundTag a0) {}
