@@ -1,7 +1,8 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses; the actions are Forge's named tool actions.
 package net.minecraftforge.common;
 
 public class ToolActions {
-    public static java.lang.Object AXE_STRIP = null;
+    /** An axe strips a log. */
+    public static final ToolAction AXE_STRIP = ToolAction.get("axe_strip");
     public ToolActions() {}
 }

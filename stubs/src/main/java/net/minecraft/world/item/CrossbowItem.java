@@ -3,7 +3,7 @@ package net.minecraft.world.item;
 
 public class CrossbowItem extends net.minecraft.world.item.Item {
     public CrossbowItem() {}
-    public CrossbowItem(net.minecraft.world.item.Item.Properties a0) {}
+    public CrossbowItem(net.minecraft.world.item.Item.Properties a0) { super(a0); }
     public static void m_40884_(net.minecraft.world.item.ItemStack a0, boolean a1) {}
     public static float m_40939_(net.minecraft.world.item.ItemStack a0) { return 0.0F; }
     public static boolean m_40932_(net.minecraft.world.item.ItemStack a0) { return false; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field.
+// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe and the crossbow are of their kinds.
 package net.minecraft.world.item;
 
 public class Items {
@@ -13,17 +13,17 @@ public class Items {
     public static net.minecraft.world.item.Item f_41958_ = named("f_41958_");
     public static net.minecraft.world.item.Item f_42476_ = named("f_42476_");
     public static net.minecraft.world.item.Item f_42686_ = named("f_42686_");
-    public static net.minecraft.world.item.Item f_42383_ = named("f_42383_");
+    public static net.minecraft.world.item.Item f_42383_ = named("f_42383_", new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties().m_41487_(1).m_41503_(250)));
     public static net.minecraft.world.item.Item f_41905_ = named("f_41905_");
     public static net.minecraft.world.item.Item f_42416_ = named("f_42416_");
     public static net.minecraft.world.item.Item f_41913_ = named("f_41913_");
     public static net.minecraft.world.item.Item f_41852_ = named("f_41852_");
-    public static net.minecraft.world.item.Item f_42717_ = named("f_42717_");
+    public static net.minecraft.world.item.Item f_42717_ = named("f_42717_", new CrossbowItem(new Item.Properties().m_41487_(1).m_41503_(465)));
     public static net.minecraft.world.item.Item f_42500_ = named("f_42500_");
     public static net.minecraft.world.item.Item f_42741_ = named("f_42741_");
-    public static net.minecraft.world.item.Item f_42388_ = named("f_42388_");
+    public static net.minecraft.world.item.Item f_42388_ = named("f_42388_", new SwordItem(Tiers.DIAMOND, 3, -2.4F, new Item.Properties().m_41487_(1).m_41503_(1561)));
     public static net.minecraft.world.item.Item f_42406_ = named("f_42406_");
-    public static net.minecraft.world.item.Item f_42386_ = named("f_42386_");
+    public static net.minecraft.world.item.Item f_42386_ = named("f_42386_", new AxeItem(Tiers.IRON, 6.0F, -3.1F, new Item.Properties().m_41487_(1).m_41503_(250)));
     public static net.minecraft.world.item.Item f_42740_ = named("f_42740_");
     public static net.minecraft.world.item.Item f_42468_ = named("f_42468_");
     public static net.minecraft.world.item.Item f_42469_ = named("f_42469_");
@@ -155,7 +155,10 @@ public class Items {
     public Items() {}
 
     private static Item named(String name) {
-        Item item = new Item(new Item.Properties());
+        return named(name, new Item(new Item.Properties()));
+    }
+
+    private static Item named(String name, Item item) {
         item.standInName = name;
         return item;
     }
