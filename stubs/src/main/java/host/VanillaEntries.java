@@ -1,8 +1,10 @@
-// Stand-in for the game's bootstrap (host part; no registry serves Minecraft): the host's own blocks, items and entity kinds go into their registries, each under minecraft:<its field name>, before the mod registers its own.
+// Stand-in for the game's bootstrap (host part; no registry serves Minecraft): the host's own blocks, items and entity kinds go into their registries, each under its game id where the mod names that id (minecraft:chest, minecraft:bread...) and also under minecraft:<its field name>, before the mod registers its own.
 package host;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -12,21 +14,67 @@ import net.minecraftforge.registries.IForgeRegistry;
 final class VanillaEntries {
     private VanillaEntries() {}
 
-    /** Registers the static blocks of Blocks, the static items of Items and the static kinds of EntityType. */
+    /** The game ids of the host's blocks that the mod names, by field. */
+    private static final Map<String, String> BLOCK_IDS = ids(
+            "f_50016_ air f_50069_ stone f_50652_ cobblestone f_50087_ chest f_49994_ gravel f_152496_ tuff f_152550_ deepslate "
+            + "f_152551_ cobbled_deepslate f_50062_ sandstone f_50122_ granite f_49990_ water f_49991_ lava f_50093_ farmland "
+            + "f_50493_ dirt f_49992_ sand f_50440_ grass_block");
+    /** The game ids of the host's items that the mod names, by field. */
+    private static final Map<String, String> ITEM_IDS = ids(
+            "f_41852_ air f_42413_ coal f_42414_ charcoal f_151050_ raw_iron f_151051_ raw_copper f_151053_ raw_gold "
+            + "f_42416_ iron_ingot f_151052_ copper_ingot f_42417_ gold_ingot f_42415_ diamond f_42406_ bread f_42405_ wheat "
+            + "f_42404_ wheat_seeds f_42594_ cobblestone f_41905_ stone f_42401_ string f_42454_ leather f_42500_ bone "
+            + "f_42499_ bone_meal f_42398_ stick f_42749_ iron_nugget f_42412_ arrow f_42411_ bow f_42740_ shield "
+            + "f_42717_ crossbow f_42383_ iron_sword f_42386_ iron_axe f_42388_ diamond_sword f_42620_ potato f_42619_ carrot "
+            + "f_42732_ beetroot f_42733_ beetroot_seeds f_42579_ beef f_42485_ porkchop f_42581_ chicken f_42658_ mutton "
+            + "f_42697_ rabbit f_42580_ cooked_beef f_42486_ cooked_porkchop f_42582_ cooked_chicken f_42659_ cooked_mutton "
+            + "f_42674_ baked_potato f_42526_ cod f_42527_ salmon f_42583_ rotten_flesh f_42419_ netherite_scrap f_42451_ redstone "
+            + "f_42469_ iron_chestplate f_42741_ elytra f_42688_ firework_rocket f_42447_ water_bucket f_42000_ torch "
+            + "f_41870_ white_wool f_42647_ oak_planks");
+    /** Other items the mod names by game id alone (no field of Items holds them): each is a plain host item. */
+    private static final String NAMED_ITEMS = "acacia_log acacia_planks amethyst_shard andesite anvil birch_log birch_planks "
+            + "black_dye blue_dye bricks brown_dye bucket cactus cooked_cod cooked_salmon crafting_table cyan_dye dark_oak_log "
+            + "dark_oak_planks deepslate cobbled_deepslate diorite enchanting_table furnace glass granite gravel gray_dye green_dye "
+            + "hay_block jungle_log jungle_planks ladder lantern light_blue_dye light_gray_dye lime_dye magenta_dye oak_log "
+            + "orange_concrete orange_dye pink_dye purple_dye rabbit_hide red_dye sand sandstone spruce_log spruce_planks "
+            + "sugar_cane tropical_fish tuff white_concrete white_dye yellow_dye";
+
+    /** Registers the static blocks of Blocks, the static items of Items and the static kinds of EntityType, then the chest's item and the other named items. */
+    @SuppressWarnings("unchecked")
     static void register() throws IllegalAccessException {
-        register(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.level.block.Block.class, ForgeRegistries.BLOCKS);
-        register(net.minecraft.world.item.Items.class, net.minecraft.world.item.Item.class, ForgeRegistries.ITEMS);
-        register(net.minecraft.world.entity.EntityType.class, net.minecraft.world.entity.EntityType.class, ForgeRegistries.ENTITY_TYPES);
+        register(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.level.block.Block.class, ForgeRegistries.BLOCKS, BLOCK_IDS);
+        register(net.minecraft.world.item.Items.class, net.minecraft.world.item.Item.class, ForgeRegistries.ITEMS, ITEM_IDS);
+        register(net.minecraft.world.entity.EntityType.class, net.minecraft.world.entity.EntityType.class, ForgeRegistries.ENTITY_TYPES, Map.of());
+        ForgeRegistry<net.minecraft.world.item.Item> items = (ForgeRegistry<net.minecraft.world.item.Item>) ForgeRegistries.ITEMS;
+        items.register(new ResourceLocation("minecraft", "chest"), new net.minecraft.world.item.BlockItem(net.minecraft.world.level.block.Blocks.f_50087_, new net.minecraft.world.item.Item.Properties()));
+        for (String id : NAMED_ITEMS.split(" "))
+            items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
     }
 
+    /** Each entry under its game id (where known) with its field name as an alias, else under its field name. */
     @SuppressWarnings("unchecked")
-    private static void register(Class<?> holder, Class<?> kind, IForgeRegistry<?> registry) throws IllegalAccessException {
+    private static void register(Class<?> holder, Class<?> kind, IForgeRegistry<?> registry, Map<String, String> gameIds) throws IllegalAccessException {
         ForgeRegistry<Object> entries = (ForgeRegistry<Object>) registry;
         for (Field f : holder.getDeclaredFields()) {
             // a Mojang-named alias (e.g. OAK_FENCE) of a field holds the same entry under a name that is no id
             if (!Modifier.isStatic(f.getModifiers()) || !Modifier.isPublic(f.getModifiers()) || !f.getName().matches("[a-z0-9_]+")) continue;
             Object value = f.get(null);
-            if (kind.isInstance(value) && entries.getKey(value) == null) entries.register(new ResourceLocation("minecraft", f.getName()), value);
+            if (!kind.isInstance(value) || entries.getKey(value) != null) continue;
+            ResourceLocation field = new ResourceLocation("minecraft", f.getName());
+            String id = gameIds.get(f.getName());
+            if (id == null) {
+                entries.register(field, value);
+            } else {
+                entries.register(new ResourceLocation("minecraft", id), value);
+                entries.addAlias(field, new ResourceLocation("minecraft", id));
+            }
         }
+    }
+
+    private static Map<String, String> ids(String pairs) {
+        String[] w = pairs.split(" ");
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < w.length; i += 2) m.put(w[i], w[i + 1]);
+        return m;
     }
 }
