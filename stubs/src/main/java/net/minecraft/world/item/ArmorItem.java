@@ -1,4 +1,4 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses; used, armour goes on in its slot.
 package net.minecraft.world.item;
 
 public class ArmorItem extends net.minecraft.world.item.Item {
@@ -18,6 +18,20 @@ public class ArmorItem extends net.minecraft.world.item.Item {
             case LEGGINGS -> net.minecraft.world.entity.EquipmentSlot.LEGS;
             case BOOTS -> net.minecraft.world.entity.EquipmentSlot.FEET;
         };
+    }
+    /**
+     * use: the armour goes on in its slot and what was worn there comes into the hand (an empty hand if nothing was);
+     * armour the same as what is worn stays in the hand.
+     */
+    public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) {
+        net.minecraft.world.item.ItemStack stack = a1.m_21120_(a2);
+        net.minecraft.world.entity.EquipmentSlot slot = m_40402_();
+        net.minecraft.world.item.ItemStack worn = a1.m_6844_(slot);
+        if (net.minecraft.world.item.ItemStack.m_41728_(stack, worn)) return net.minecraft.world.InteractionResultHolder.m_19100_(stack);
+        net.minecraft.world.item.ItemStack back = worn.m_41619_() ? net.minecraft.world.item.ItemStack.f_41583_ : worn.m_41777_();
+        a1.m_8061_(slot, stack.m_41777_());
+        a1.m_21008_(a2, back);
+        return net.minecraft.world.InteractionResultHolder.m_19092_(back, a0.m_5776_());
     }
     /** getType */
     public net.minecraft.world.item.ArmorItem.Type m_266204_() { return type; }
