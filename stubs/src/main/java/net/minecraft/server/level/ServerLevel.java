@@ -104,6 +104,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** The world-generation forms (WorldGenLevel) read and set the same blocks. */
     public void m_7731_(java.lang.Object a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { m_7731_((net.minecraft.core.BlockPos) a0, a1, a2); }
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(java.lang.Object a0) { return m_7702_((net.minecraft.core.BlockPos) a0); }
+    public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return m_6425_((net.minecraft.core.BlockPos) a0); }
 
     /** shouldTickBlocksAt: blocks tick where the chunk is loaded. */
     public boolean m_183438_(long a0) { return m_7232_(net.minecraft.world.level.ChunkPos.m_45592_(a0), net.minecraft.world.level.ChunkPos.m_45602_(a0)); }
@@ -129,9 +130,7 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
         for (long key : chunksHoldingPutThings()) {
             int cx = net.minecraft.world.level.ChunkPos.m_45592_(key), cz = net.minecraft.world.level.ChunkPos.m_45602_(key);
             if (!m_7232_(cx, cz)) continue;
-            java.util.Set<Integer> sections = new java.util.TreeSet<>();
-            for (net.minecraft.core.BlockPos p : blocksIn(cx, cz)) sections.add(p.m_123342_() >> 4);
-            for (int section : sections)
+            for (int section : new java.util.ArrayList<>(sectionsIn(cx, cz)))
                 for (int i = 0; i < 3; i++) {
                     net.minecraft.core.BlockPos p = new net.minecraft.core.BlockPos((cx << 4) + f_46441_.m_188503_(16), (section << 4) + f_46441_.m_188503_(16), (cz << 4) + f_46441_.m_188503_(16));
                     net.minecraft.world.level.block.state.BlockState state = m_8055_(p);

@@ -214,7 +214,13 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
 
     // The level's blocks: a state per set position (unset positions read as air), the block entity of each
     // entity block, and the game and day time, which the host advances by one each server tick.
-    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blocks = new java.util.HashMap<>();
+    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blocks = new it.unimi.dsi.fastutil.objects.Object2ObjectOpenCustomHashMap<>(BY_PACKED_POSITION);
+    // The positions hash by their packed form, well mixed (a town's platform sets millions of blocks, whose own hashes
+    // would crowd into few buckets).
+    private static final it.unimi.dsi.fastutil.Hash.Strategy<net.minecraft.core.BlockPos> BY_PACKED_POSITION = new it.unimi.dsi.fastutil.Hash.Strategy<>() {
+        @Override public int hashCode(net.minecraft.core.BlockPos p) { return p == null ? 0 : it.unimi.dsi.fastutil.HashCommon.long2int(it.unimi.dsi.fastutil.HashCommon.mix(p.m_121878_())); }
+        @Override public boolean equals(net.minecraft.core.BlockPos a, net.minecraft.core.BlockPos b) { return a == null ? b == null : a.equals(b); }
+    };
     private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new java.util.HashMap<>();
     // The set positions of each chunk, by its packed position.
     private final java.util.Map<Long, java.util.Set<net.minecraft.core.BlockPos>> blocksByChunk = new java.util.HashMap<>();
@@ -253,11 +259,29 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public void m_8615_(long a0) { dayTime = a0; }
 
     /** The height map of every kind: one above the highest set block of the column, or the bottom of the level. */
-    private int surfaceY(int x, int z) {
-        int top = m_141937_();
-        for (net.minecraft.core.BlockPos p : blocks.keySet())
-            if (p.m_123341_() == x && p.m_123343_() == z && p.m_123342_() + 1 > top) top = p.m_123342_() + 1;
-        return top;
+    public int surfaceY(int x, int z) {
+        java.util.BitSet heights = columns.get(column(x, z));
+        return heights == null || heights.isEmpty() ? m_141937_() : m_141937_() + heights.length();
+    }
+
+    // The set heights of each column from the bottom of the level (by packed x and z), and the count of set blocks in
+    // each 16-block section of each chunk (by packed chunk position), kept as blocks are put and cleared.
+    private final java.util.Map<Long, java.util.BitSet> columns = new java.util.HashMap<>();
+    private final java.util.Map<Long, java.util.TreeMap<Integer, Integer>> sectionCounts = new java.util.HashMap<>();
+
+    private static long column(int x, int z) { return (long) x << 32 ^ (z & 0xFFFFFFFFL); }
+
+    /** The sections of the chunk that hold set blocks, bottom up. */
+    public java.util.Set<Integer> sectionsIn(int cx, int cz) {
+        java.util.TreeMap<Integer, Integer> counts = sectionCounts.get(net.minecraft.world.level.ChunkPos.m_45589_(cx, cz));
+        return counts == null ? java.util.Set.of() : counts.keySet();
+    }
+
+    /** Notes a block set (or cleared) at the position in its column and section. */
+    private void index(net.minecraft.core.BlockPos pos, boolean set) {
+        int y = pos.m_123342_();
+        if (y >= m_141937_()) columns.computeIfAbsent(column(pos.m_123341_(), pos.m_123343_()), k -> new java.util.BitSet()).set(y - m_141937_(), set);
+        sectionCounts.computeIfAbsent(net.minecraft.world.level.ChunkPos.m_151388_(pos), k -> new java.util.TreeMap<>()).merge(y >> 4, set ? 1 : -1, (a, b) -> a + b == 0 ? null : a + b);
     }
 
     /** The block entity at the position leaves the level (setRemoved, m_7651_). */
@@ -305,13 +329,14 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         if (state == null || state.m_60795_()) {
             if (blocks.remove(pos) == null) return false;
             blocksIn(pos.m_123341_() >> 4, pos.m_123343_() >> 4).remove(pos);
+            index(pos, false);
             net.minecraft.world.level.block.state.BlockState air = net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
             old.m_60734_().m_6810_(old, this, pos, air, false);
             dropBlockEntity(pos);
             return true;
         }
-        blocks.put(pos, state);
-        blocksByChunk.computeIfAbsent(net.minecraft.world.level.ChunkPos.m_151388_(pos), k -> new java.util.HashSet<>()).add(pos);
+        if (blocks.put(pos, state) == null) index(pos, true);
+        blocksByChunk.computeIfAbsent(net.minecraft.world.level.ChunkPos.m_151388_(pos), k -> new it.unimi.dsi.fastutil.objects.ObjectOpenCustomHashSet<>(BY_PACKED_POSITION)).add(pos);
         if (old != state) old.m_60734_().m_6810_(old, this, pos, state, false);
         if (old.m_60734_() != state.m_60734_() || !blockEntities.containsKey(pos)) {
             dropBlockEntity(pos);

@@ -31,11 +31,8 @@ public class ChunkAccess {
     public void m_8113_(net.minecraft.core.BlockPos a0) {}
     /** The height of the highest set block in the column (local x, z), or one below the bottom when none is set. */
     public int m_5885_(net.minecraft.world.level.levelgen.Heightmap.Types a0, int a1, int a2) {
-        int top = m_141937_() - 1;
-        if (level == null) return top;
-        for (net.minecraft.core.BlockPos p : level.blocksIn(pos.f_45578_, pos.f_45579_))
-            if ((p.m_123341_() & 15) == a1 && (p.m_123343_() & 15) == a2 && p.m_123342_() > top) top = p.m_123342_();
-        return top;
+        if (level == null) return m_141937_() - 1;
+        return level.surfaceY((pos.f_45578_ << 4) + (a1 & 15), (pos.f_45579_ << 4) + (a2 & 15)) - 1;
     }
     /** The positions of the block entities in the chunk. */
     public java.util.Set<net.minecraft.core.BlockPos> m_5928_() { return level == null ? java.util.Set.of() : new java.util.HashSet<>(level.blockEntitiesIn(pos.f_45578_, pos.f_45579_).keySet()); }
