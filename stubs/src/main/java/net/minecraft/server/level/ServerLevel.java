@@ -122,11 +122,16 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     /**
-     * The level's tick after its time: the random ticks (in each 16-block section of a loaded chunk, three positions drawn
+     * The level's tick after its time: the scheduled block ticks that are due, the random ticks (in each 16-block section of a loaded chunk, three positions drawn
      * at random, the host's default speed; a randomly ticking block there ticks), then the entities' and block entities' ticks.
      */
     @Override
     public void tickEntities() {
+        for (java.util.List<Object> t : dueBlockTicks()) {
+            net.minecraft.core.BlockPos pos = (net.minecraft.core.BlockPos) t.get(0);
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
+            if (state.m_60734_() == t.get(1)) state.m_60734_().m_213897_(state, this, pos, f_46441_);
+        }
         for (long key : chunksHoldingPutThings()) {
             int cx = net.minecraft.world.level.ChunkPos.m_45592_(key), cz = net.minecraft.world.level.ChunkPos.m_45602_(key);
             if (!m_7232_(cx, cz)) continue;

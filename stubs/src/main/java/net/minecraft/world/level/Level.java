@@ -14,7 +14,20 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos a0) { net.minecraft.world.level.block.state.BlockState s = blocks.get(a0.m_7949_()); return s != null ? s : net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(); }
     public boolean m_7731_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { return putBlock(a0, a1); }
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_46472_() { return null; }
-    public void m_186460_(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) {}
+    /** scheduleTick: the block at the position gets a tick (its m_213897_) after the delay, if it is still that block; one waits per position and block. */
+    public void m_186460_(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) { blockTicks.putIfAbsent(java.util.List.of(a0.m_7949_(), a1), gameTime + a2); }
+    // The scheduled block ticks (position and block) and the game time each is due, in the order scheduled.
+    private final java.util.Map<java.util.List<Object>, Long> blockTicks = new java.util.LinkedHashMap<>();
+
+    /** The scheduled ticks due by now in loaded chunks, earliest first, taken off the schedule: position and block. */
+    protected java.util.List<java.util.List<Object>> dueBlockTicks() {
+        java.util.List<java.util.List<Object>> due = new java.util.ArrayList<>();
+        for (java.util.Map.Entry<java.util.List<Object>, Long> t : blockTicks.entrySet())
+            if (t.getValue() <= gameTime && m_46749_((net.minecraft.core.BlockPos) t.getKey().get(0))) due.add(t.getKey());
+        due.sort(java.util.Comparator.comparing(blockTicks::get));
+        due.forEach(blockTicks::remove);
+        return due;
+    }
     public long m_46467_() { return gameTime; }
     public boolean m_7967_(java.lang.Object a0) { net.minecraft.world.entity.Entity e = (net.minecraft.world.entity.Entity) a0; entities.put(e.m_19879_(), e); e.onAddedToWorld(); return true; }
     /** hasChunksAt: whether every chunk of the blocks between the two positions is loaded. */
