@@ -17,6 +17,8 @@ public final class Registries {
 
     /** BLOCK */
     public static final ResourceKey<Registry<Block>> f_256747_ = key("block");
+    /** FLUID */
+    public static final ResourceKey<Registry<net.minecraft.world.level.material.Fluid>> f_256808_ = key("fluid");
     /** ITEM */
     public static final ResourceKey<Registry<Item>> f_256913_ = key("item");
     /** BLOCK_ENTITY_TYPE */
