@@ -1,72 +1,177 @@
 // Host example, client side (stands in for the game client's start, which no registry serves): it makes the client
-// instance with a player in the overworld, fires the client setup, then runs client commands and key presses.
+// instance, fires the client setup, then plays single player: the host's server runs in the same program, the local
+// player joins it, and the console runs client commands, the player's commands, looks and key presses.
 package host;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Queue;
+import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import io.netty.channel.embedded.EmbeddedChannel;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.UUIDUtil;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 /**
- * The game client, plainly: its instance (game directory, options), the client setup, a local player in a
- * client level of the overworld, and a console where each line is a client command or {@code press <key name>}.
+ * The game client playing single player, plainly: its instance (game directory, options, resources), the client setup,
+ * the host's server in the same program with the local player joined to it under the client's profile (an operator,
+ * as in a world with cheats on), and a client level of the player's dimension. The two sides talk over a local
+ * connection: what the server sends the player (the channels' messages, particles) is handled on the client at its next
+ * tick, and what the client sends is handled on the server as from that player. Each tick the client's position and
+ * rotation go to the server, and a server's move of the player (a teleport, another dimension) comes back.
  */
 public final class ClientHost {
     private final PrintStream out;
     private final Minecraft mc = new Minecraft();
+    private final Random random = new Random();
+    private Main host;
+    private String name;
     private CommandDispatcher<CommandSourceStack> dispatcher;
     /** How many of the local player's messages the console has shown (its chat). */
     private int chatShown;
+    /** What each end of the local connection received, handled at that side's next tick. */
+    private final Queue<Object> toServer = new ConcurrentLinkedQueue<>(), toClient = new ConcurrentLinkedQueue<>();
+    /** Where the server player stood after the last exchange: a change since is the server's move of the player. */
+    private Vec3 synced;
+    private Level syncedLevel;
 
     private ClientHost(PrintStream out) {
         this.out = out;
         mc.f_91069_ = FMLPaths.GAMEDIR.get().toFile();
         mc.f_91066_ = new Options();
+        mc.setResources(new ResourceManager(DataPacks.files("assets")));
     }
 
-    /** The client's start for a loaded host: the instance, the client setup, then the player in the world. */
-    public static ClientHost start(Main host, PrintStream out) {
+    /**
+     * The single player's start for a loaded host: the client instance and setup, the server (its overworld built from
+     * the world preset when one is given; the player waits for its spawn to be ready), then the player joins.
+     */
+    public static ClientHost start(Main host, PrintStream out, int ticks, String worldPreset) {
         ClientHost client = new ClientHost(out);
+        client.host = host;
         host.clientSetup();
+        host.startServer(ticks, worldPreset);
+        // the world's warmup moves the spawn from the origin; the player joins when it is done (at most a minute)
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (worldPreset != null && host.server().m_129783_().m_220360_().m_123341_() == 0 && System.currentTimeMillis() < deadline) {
+            host.tick();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         client.joinWorld("Player");
         return client;
     }
 
     /**
-     * Joining a world: the overworld's client level with the local player at its surface at 0, 0. Forge fills
-     * the client command dispatcher at each join, so the client commands are registered here.
+     * Joining: the server player logs in over the local connection and is made an operator; the client level of its
+     * dimension gets the local player at its place. Forge fills the client command dispatcher at each join.
      */
     private void joinWorld(String name) {
-        ClientLevel level = new ClientLevel(Level.f_46428_);
-        LocalPlayer player = new LocalPlayer(level, new GameProfile(UUIDUtil.m_235879_(name), name));
-        player.m_6034_(0.5, level.m_6924_(Heightmap.Types.WORLD_SURFACE, 0, 0), 0.5);
-        level.m_7967_(player);
-        mc.f_91073_ = level;
+        this.name = name;
+        ServerPlayer sp = host.join(name, new Connection(PacketFlow.SERVERBOUND, new EmbeddedChannel(), toClient::add));
+        host.op(name);
+        LocalPlayer player = new LocalPlayer(new ClientLevel(sp.m_9236_().m_46472_(), sp.m_9236_()), sp.m_36316_());
+        player.f_108617_ = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND, new EmbeddedChannel(), toServer::add));
         mc.f_91074_ = player;
+        syncFromServer();
         RegisterClientCommandsEvent commands = new RegisterClientCommandsEvent();
         MinecraftForge.EVENT_BUS.post(commands);
         dispatcher = commands.getDispatcher();
-        out.println(name + " is in the overworld");
     }
 
-    /** Runs one client command as the local player, printing its feedback; returns its result (0 when it failed). */
+    /** The local player's server copy. */
+    public ServerPlayer serverPlayer() { return host.server().m_6846_().m_11255_(name); }
+
+    /**
+     * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
+     * first) moves the local player there with the server's rotation. The health follows the server's.
+     */
+    private void syncFromServer() {
+        ServerPlayer sp = serverPlayer();
+        LocalPlayer player = mc.f_91074_;
+        if (sp == null) return;
+        if (sp.m_9236_() != syncedLevel) {
+            ClientLevel level = new ClientLevel(sp.m_9236_().m_46472_(), sp.m_9236_());
+            player.setLevel(level);
+            level.m_7967_(player);
+            mc.f_91073_ = level;
+            syncedLevel = sp.m_9236_();
+            out.println(name + " is in " + level.m_46472_().m_135782_());
+        }
+        if (!sp.m_20182_().equals(synced)) {
+            player.m_6034_(sp.m_20185_(), sp.m_20186_(), sp.m_20189_());
+            player.m_146922_(sp.m_146908_());
+            player.m_146926_(sp.m_146909_());
+        }
+        player.m_21153_(sp.m_21223_());
+        synced = sp.m_20182_();
+    }
+
+    /** The client's movement to the server: its place and rotation, unless the server moved the player meanwhile. */
+    private void moveOnServer() {
+        ServerPlayer sp = serverPlayer();
+        LocalPlayer player = mc.f_91074_;
+        if (sp == null || sp.m_9236_() != syncedLevel || !sp.m_20182_().equals(synced)) return;
+        sp.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+        sp.m_146922_(player.m_146908_());
+        sp.m_146926_(player.m_146909_());
+        sp.m_5616_(player.m_146908_());
+        synced = sp.m_20182_();
+    }
+
+    /** Handles what one end of the local connection received: a channel's message, or particles on the client. */
+    private void receive(Queue<Object> inbox, boolean onServer) {
+        for (Object packet; (packet = inbox.poll()) != null; ) {
+            try {
+                if (packet instanceof SimpleChannel.Payload p)
+                    p.handle(onServer ? new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, serverPlayer()) : new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
+                else if (packet instanceof ClientboundLevelParticlesPacket p) p.handle(mc.f_91061_, random);
+            } catch (RuntimeException e) {
+                out.println("packet failed: " + e);
+            }
+        }
+    }
+
+    /** Runs one line as a client command as the local player, printing its feedback; returns its result (0 when it failed). */
     public int run(String line) {
         CommandSourceStack source = new CommandSourceStack(4, out::println).m_81348_(mc.f_91074_.m_20182_());
         try {
@@ -77,42 +182,149 @@ public final class ClientHost {
         }
     }
 
-    /** Presses the key of the mapping of that name, runs one client tick, then prints the screen that is open. */
+    /** Whether the line (a leading slash aside) parses whole as a client command (as Forge decides what the chat sends). */
+    private boolean isClientCommand(String line) {
+        var parse = dispatcher.parse(line.substring(1), new CommandSourceStack(4, out::println));
+        return !parse.getReader().canRead() && parse.getExceptions().isEmpty() && !parse.getContext().getNodes().isEmpty();
+    }
+
+    /**
+     * Presses and releases a key: a key mapping's by its name, a digit or {@code key.keyboard.<name>} (escape, a digit).
+     * As the game routes it: Forge's mouse button event before a mouse button's handling and its key event after a
+     * key's; to the open screen (a key press, or a click at the screen's corner for a mouse button); else escape opens
+     * the pause menu, and any other key clicks the mappings bound to it. One tick follows, then the open screen is printed.
+     */
     public void press(String name) {
-        KeyMapping key = null;
-        for (KeyMapping k : mc.f_91066_.f_92059_) if (k.m_90860_().equals(name)) key = k;
-        if (key == null) {
+        InputConstants.Key pressed = null;
+        for (KeyMapping k : mc.f_91066_.f_92059_) if (k.m_90860_().equals(name)) pressed = k.getKey();
+        String key = name.startsWith("key.keyboard.") ? name.substring("key.keyboard.".length()) : name;
+        if (pressed == null && key.equals("escape")) pressed = InputConstants.Type.KEYSYM.m_84895_(256);
+        else if (pressed == null && key.matches("[0-9]")) pressed = InputConstants.Type.KEYSYM.m_84895_('0' + key.charAt(0) - '0');
+        if (pressed == null) {
             out.println("no key mapping " + name);
             return;
         }
-        // As the game routes a key: to the open screen (a key press, or a click at the screen's corner for a
-        // mouse button), else a click on the mappings bound to it.
-        InputConstants.Key pressed = key.getKey();
-        if (mc.f_91080_ == null) KeyMapping.m_90835_(pressed);
-        else if (pressed.m_84868_() == InputConstants.Type.MOUSE) mc.f_91080_.m_6375_(0, 0, pressed.m_84873_());
-        else mc.f_91080_.m_7933_(pressed.m_84873_(), 0, 0);
+        int code = pressed.m_84873_();
+        if (pressed.m_84868_() == InputConstants.Type.MOUSE) {
+            // Forge's button event comes first for the press and the release (a cancel stops the game's handling)
+            if (!MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, 1, 0))) {
+                if (mc.f_91080_ != null) mc.f_91080_.m_6375_(0, 0, code);
+                else KeyMapping.m_90835_(pressed);
+            }
+            MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, 0, 0));
+        } else {
+            if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, 0);
+            else if (code == 256) mc.m_91152_(new PauseScreen());
+            else KeyMapping.m_90835_(pressed);
+            // then Forge's key event, for the press and the release
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
+        }
         tick();
         out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
     }
 
-    /** One client tick: the tasks queued for the client thread, then the client tick events' start and end. */
+    /** Turns the local player to face the point (yaw from +z, pitch down positive), then looks again at what is in reach. */
+    public void look(double x, double y, double z) {
+        LocalPlayer p = mc.f_91074_;
+        Vec3 eye = p.m_146892_();
+        double dx = x - eye.f_82479_, dy = y - eye.f_82480_, dz = z - eye.f_82481_;
+        p.m_146922_((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        p.m_146926_((float) Math.toDegrees(-Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        pick();
+        out.println("looking at " + describe(mc.f_91077_));
+    }
+
+    /**
+     * The game's pick: along the local player's look, the first block within reach (4.5, or 5 in creative), and an entity
+     * whose box the ray meets nearer than that and within 3 (6 in creative) wins over it.
+     */
+    private void pick() {
+        LocalPlayer p = mc.f_91074_;
+        boolean creative = serverPlayer() != null && serverPlayer().m_7500_();
+        double reach = creative ? 5.0 : 4.5, entityReach = creative ? 6.0 : 3.0;
+        Vec3 eye = p.m_146892_(), look = p.m_20154_();
+        Vec3 end = eye.m_82549_(look.m_82490_(reach));
+        HitResult hit = mc.f_91073_.m_45547_(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
+        double best = Math.min(entityReach, hit.m_6662_() == HitResult.Type.MISS ? reach : hit.m_82450_().m_82554_(eye));
+        Entity target = null;
+        Vec3 at = null;
+        for (Entity e : mc.f_91073_.m_6249_(p, new AABB(eye, end).m_82400_(1.0), e -> !e.m_5833_() && e.m_6087_())) {
+            Vec3 in = e.m_20191_().m_82390_(eye) ? eye : e.m_20191_().m_82371_(eye, end).orElse(null);
+            if (in != null && in.m_82554_(eye) <= best) {
+                best = in.m_82554_(eye);
+                target = e;
+                at = in;
+            }
+        }
+        mc.f_91077_ = target != null ? new EntityHitResult(target, at) : hit;
+        mc.f_91076_ = target;
+    }
+
+    private static String describe(HitResult hit) {
+        if (hit instanceof EntityHitResult e) return e.m_82443_().m_7755_().getString() + " (" + e.m_82443_().m_19879_() + ")";
+        if (hit instanceof BlockHitResult b && b.m_6662_() != HitResult.Type.MISS) return "block " + b.m_82425_().m_123344_();
+        return "nothing";
+    }
+
+    /**
+     * One tick of the single player: the client's (the tasks queued for the client thread, the client tick event's
+     * start, the game's own keys, the tick event's end), then the client's movement and messages reach the server, the
+     * server ticks, and its moves and messages reach the client; last the pick of what the player looks at.
+     */
     public void tick() {
         mc.m_18699_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (mc.f_91080_ == null) handleKeybinds();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        moveOnServer();
+        receive(toServer, true);
+        host.tick();
+        syncFromServer();
+        receive(toClient, false);
+        pick();
     }
 
-    /** Each line of input: {@code press <key name>} or a client command; a client tick follows each command. */
+    /** The game's own keys, as its client routes their clicks: the inventory opens its screen; use and attack act on what the player looks at. */
+    private void handleKeybinds() {
+        Options o = mc.f_91066_;
+        while (o.f_92092_.m_90859_()) mc.m_91152_(new InventoryScreen(mc.f_91074_));
+        while (o.f_92095_.m_90859_()) startUseItem();
+    }
+
+    /**
+     * The use key, for each hand until one acts: Forge's click event (a cancel ends it), then a right-click on the entity
+     * or block looked at, handled by the server as a click from the player (host/Interact).
+     */
+    private void startUseItem() {
+        ServerPlayer sp = serverPlayer();
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, mc.f_91066_.f_92095_, hand))) return;
+            InteractionResult r = InteractionResult.PASS;
+            if (mc.f_91077_ instanceof EntityHitResult e) r = Interact.interact(sp, hand, e.m_82443_());
+            else if (mc.f_91077_ instanceof BlockHitResult b && b.m_6662_() == HitResult.Type.BLOCK) r = Interact.use(sp, hand, b.m_82425_());
+            if (r != null && r != InteractionResult.PASS && r != InteractionResult.FAIL) return;
+        }
+    }
+
+    /**
+     * Each line of input: {@code press <key>}, {@code look <x> <y> <z>}, a client command, or a line starting with
+     * {@code /} that is no client command, which the server runs as the player's command (as the game's chat sends it).
+     * A client tick follows each line that is no press.
+     */
     public void console(BufferedReader in) throws IOException {
-        out.println("type a client command (e.g. kenshi perf) or press <key name>; end with EOF");
+        out.println("type a client command (e.g. kenshi perf), /<server command>, look <x> <y> <z> or press <key>; end with EOF");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
             out.println("> " + line);
             try {
-                if (line.startsWith("press ")) press(line.substring(6).trim());
+                String[] w = line.split("\\s+");
+                if (w[0].equals("press") && w.length == 2) press(w[1]);
                 else {
-                    run(line);
+                    if (w[0].equals("look") && w.length == 4) look(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                    else if (line.startsWith("/") && !isClientCommand(line)) host.runAs(name, line.substring(1));
+                    else run(line);
                     tick();
                 }
             } catch (RuntimeException e) {
@@ -122,7 +334,7 @@ public final class ClientHost {
         }
     }
 
-    /** The messages the local player was sent since the last line: the client's chat. */
+    /** The messages the local player was sent on the client since the last line (the server prints what it sends the player as {@code [to <name>]}). */
     private void showChat() {
         var messages = mc.f_91074_.messages();
         for (; chatShown < messages.size(); chatShown++) out.println("[chat] " + messages.get(chatShown).getString());

@@ -58,13 +58,16 @@ public final class DataPacks {
     }
 
     /** Every file under a {@code data/} folder of a class path entry (folder or jar), keyed namespace:path; the first entry wins. */
-    static Map<ResourceLocation, Resource> dataFiles() {
+    static Map<ResourceLocation, Resource> dataFiles() { return files("data"); }
+
+    /** Every file under that top folder ({@code data}, or {@code assets} for the client's resources) of a class path entry, keyed namespace:path. */
+    static Map<ResourceLocation, Resource> files(String top) {
         Map<ResourceLocation, Resource> files = new LinkedHashMap<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             Path root = Path.of(entry);
             try {
-                if (Files.isDirectory(root.resolve("data"))) {
-                    try (Stream<Path> s = Files.walk(root.resolve("data"))) {
+                if (Files.isDirectory(root.resolve(top))) {
+                    try (Stream<Path> s = Files.walk(root.resolve(top))) {
                         for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator)
                             add(files, root.relativize(p).toString().replace(File.separatorChar, '/'), p.toUri().toURL());
                     }
@@ -72,7 +75,7 @@ public final class DataPacks {
                     try (ZipFile jar = new ZipFile(root.toFile())) {
                         for (Enumeration<? extends ZipEntry> e = jar.entries(); e.hasMoreElements(); ) {
                             ZipEntry z = e.nextElement();
-                            if (!z.isDirectory() && z.getName().startsWith("data/"))
+                            if (!z.isDirectory() && z.getName().startsWith(top + "/"))
                                 add(files, z.getName(), new URL("jar:" + root.toUri() + "!/" + z.getName()));
                         }
                     }

@@ -56,8 +56,9 @@ import net.minecraftforge.registries.RegistryManager;
 
 /**
  * Starts the mod found on the class path: {@code host.Main} runs a dedicated server and reads console
- * commands from standard input; {@code host.Main --client} starts the game client instead ({@link ClientHost}:
- * client setup, a player in the overworld, client commands and key presses on the console; nothing is drawn).
+ * commands from standard input; {@code host.Main --client} starts the game client instead, as single player
+ * ({@link ClientHost}: client setup, the server in the same program, the local player joined to it, client commands,
+ * the player's commands, looks and key presses on the console; nothing is drawn).
  * {@code --ticks N} sets how many server ticks run before the console; {@code --world ID} builds the overworld from
  * that world preset (a dedicated server's level type, e.g. {@code alvidor:kenshi}).
  */
@@ -83,7 +84,7 @@ public final class Main {
         Main host = new Main(System.out, client);
         host.load();
         if (client) {
-            ClientHost game = ClientHost.start(host, System.out);
+            ClientHost game = ClientHost.start(host, System.out, ticks, world);
             host.printRegistrations();
             game.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
             return;
@@ -157,6 +158,7 @@ public final class Main {
         List<String> particleIds = new ArrayList<>();
         particles.getProviders().keySet().forEach(t -> particleIds.add(idOf(net.minecraftforge.registries.ForgeRegistries.PARTICLE_TYPES, t)));
         out.println("particle providers: " + String.join(" ", particleIds));
+        if (net.minecraft.client.Minecraft.m_91087_() != null) net.minecraft.client.Minecraft.m_91087_().f_91061_.register(particles.getProviders());
         var clientCommands = new net.minecraftforge.client.event.RegisterClientCommandsEvent();
         clientEvent(MinecraftForge.EVENT_BUS, clientCommands);
         List<String> roots = new ArrayList<>();
@@ -191,7 +193,7 @@ public final class Main {
      * level for each dimension the data declares: commands, start, level load, then some ticks.
      */
     public void startServer(int ticks, String worldPreset) {
-        server = new MinecraftServer(true);
+        server = new MinecraftServer(!client);
         server.setConsole(out::println);
         ServerLevel overworld = worldPreset == null ? new ServerLevel(server, Level.f_46428_) : Worlds.overworld(server, worldPreset);
         server.addLevel(overworld);
@@ -294,10 +296,15 @@ public final class Main {
      * is up, then the login event.
      */
     public ServerPlayer join(String name) {
+        return join(name, new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND, new io.netty.channel.embedded.EmbeddedChannel()));
+    }
+
+    /** A login over that connection (see {@link #join(String)}). */
+    public ServerPlayer join(String name, net.minecraft.network.Connection connection) {
         ServerLevel overworld = server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUIDUtil.m_235879_(name), name));
         player.m_6034_(overworld.m_220360_().m_123341_() + 0.5, overworld.m_220360_().m_123342_(), overworld.m_220360_().m_123343_() + 0.5);
-        server.m_6846_().m_11261_(new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND, new io.netty.channel.embedded.EmbeddedChannel()), player);
+        server.m_6846_().m_11261_(connection, player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         out.println(name + " joined the game");
         return player;

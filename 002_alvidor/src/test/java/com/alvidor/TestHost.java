@@ -93,11 +93,16 @@ public final class TestHost {
         return buf.toString(StandardCharsets.UTF_8);
     }
 
-    /** A host loaded as a client with the client started (its player in the overworld), printing to {@code out}. */
+    /** A host loaded as a client with the client started (its player in the overworld of its own server), printing to {@code out}. */
     public static ClientHost startClient(PrintStream out) throws Exception {
+        return startClient(out, null);
+    }
+
+    /** A host loaded as a client playing single player in a world of that preset (null: a plain one), printing to {@code out}. */
+    public static ClientHost startClient(PrintStream out, String worldPreset) throws Exception {
         System.setProperty("alvidor.dist", "client");
         Main h = new Main(out, true);
         h.load();
-        return ClientHost.start(h, out);
+        return ClientHost.start(h, out, 1, worldPreset);
     }
 }

@@ -271,6 +271,10 @@ public final class EntityClientEvents {
         event.registerSpriteSet(KenshiWeather.AMBIENT_HAZE.get(), AmbientMoteParticle.HazeFactory::new);
         // Blood drips.
         event.registerSpriteSet(ParticleRegistry.BLOOD_DRIP_PARTICLE.get(), BloodDripParticle.Provider::new);
+        // Blood sprays: the emitter's one variant is the drip, in the spray's colour.
+        event.registerSpriteSet(ParticleRegistry.BLOOD_EMITTER.get(), sprites -> new com.alvidor.blood.client.particle.emitter.BloodEmitterParticle.Provider(java.util.List.of(
+                (o, level, x, y, z, xd, yd, zd) -> new BloodDripParticle.Provider(sprites).m_6966_(new com.alvidor.blood.client.particle.drip.BloodDripParticleOptions(
+                        o.color(), net.minecraft.core.Direction.DOWN.m_122411_(), 1F), level, x, y, z, xd, yd, zd))));
     }
 
     /** Animation library + attack traces reload with client resources.

@@ -30,7 +30,10 @@ public class KeyMapping {
     public InputConstants.Key m_90861_() { return defaultKey; }
     public static void m_90854_() {}
     public boolean m_90857_() { return down; }
-    public net.minecraft.network.chat.Component m_90863_() { return null; }
+    /** The bound key's display name (the key's translation key: its button for a mouse key, its code for a keyboard one). */
+    public net.minecraft.network.chat.Component m_90863_() {
+        return net.minecraft.network.chat.Component.m_237115_((key.m_84868_() == InputConstants.Type.MOUSE ? "key.mouse." : "key.keyboard.") + key.m_84873_());
+    }
     /** Whether a key event (key code, scan code) is this mapping's key. */
     public boolean m_90832_(int a0, int a1) { return key.m_84868_() == InputConstants.Type.KEYSYM && key.m_84873_() == a0; }
     /** A click on a key: counted for each mapping bound to it. */

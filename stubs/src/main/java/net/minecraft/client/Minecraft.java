@@ -24,10 +24,22 @@ public class Minecraft {
     public net.minecraft.client.renderer.RenderBuffers m_91269_() { return null; }
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() { return null; }
     public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return null; }
-    /** Opens a screen (null closes it): the open one is removed, the new one kept and set up at the window's size. */
+    /**
+     * Opens a screen (null closes it). With no level a closing opens the title screen, and with the player dead the
+     * death screen. Forge's ScreenEvent.Opening is posted for a screen: a cancel keeps the current screen, and a
+     * handler may put another in its place. The open one is removed, the new one kept and set up at the window's size.
+     */
     public void m_91152_(java.lang.Object a0) {
-        if (f_91080_ != null && f_91080_ != a0) f_91080_.m_7861_();
-        f_91080_ = (net.minecraft.client.gui.screens.Screen) a0;
+        net.minecraft.client.gui.screens.Screen screen = (net.minecraft.client.gui.screens.Screen) a0;
+        if (screen == null && f_91073_ == null) screen = new net.minecraft.client.gui.screens.TitleScreen();
+        else if (screen == null && f_91074_ != null && f_91074_.m_21224_()) screen = new net.minecraft.client.gui.screens.DeathScreen(null, false);
+        if (screen != null) {
+            net.minecraftforge.client.event.ScreenEvent.Opening event = new net.minecraftforge.client.event.ScreenEvent.Opening(f_91080_, screen);
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return;
+            screen = event.getNewScreen();
+        }
+        if (f_91080_ != null && f_91080_ != screen) f_91080_.m_7861_();
+        f_91080_ = screen;
         if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
     public void m_5741_() {}
@@ -39,7 +51,12 @@ public class Minecraft {
     private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
     /** The game window. */
     public com.mojang.blaze3d.platform.Window m_91268_() { return window; }
-    public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return null; }
+    // The client's resources (the assets of its resource packs).
+    private net.minecraft.server.packs.resources.ResourceManager resources = new net.minecraft.server.packs.resources.ResourceManager();
+    /** The client's resource manager. */
+    public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resources; }
+    /** Stand-in helper for the host: the resources the client loaded. */
+    public void setResources(net.minecraft.server.packs.resources.ResourceManager resources) { this.resources = resources; }
     public boolean m_91104_() { return false; }
     private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     /** The sound manager (nothing is heard). */
@@ -49,7 +66,8 @@ public class Minecraft {
     public void m_91395_() {}
     /** Whether the game window has focus: the host's one window always has it. */
     public boolean m_91302_() { return true; }
-    public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return null; }
+    /** The connection of the local player to its server (none without a player). */
+    public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return f_91074_ == null ? null : f_91074_.f_108617_; }
     public boolean m_91091_() { return false; }
     /** Tasks handed to the client thread, run at the start of its next tick (m_18699_). */
     private final java.util.Queue<java.lang.Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();

@@ -12,6 +12,8 @@ public class Options {
     public boolean f_92063_;
     public net.minecraft.client.KeyMapping[] f_92056_;
     public net.minecraft.client.KeyMapping f_92093_;
+    /** The drop key (Q). */
+    public net.minecraft.client.KeyMapping f_92094_;
     public net.minecraft.client.KeyMapping f_92091_;
     public boolean f_92126_;
     public net.minecraft.client.KeyMapping f_92090_;
@@ -34,11 +36,12 @@ public class Options {
         f_92091_ = key("key.sprint", 341, "key.categories.movement");
         f_92092_ = key("key.inventory", 69, "key.categories.inventory");
         f_92093_ = key("key.swapOffhand", 70, "key.categories.inventory");
+        f_92094_ = key("key.drop", 81, "key.categories.inventory");
         f_92095_ = new net.minecraft.client.KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
         f_92096_ = new net.minecraft.client.KeyMapping("key.attack", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
         f_92056_ = new net.minecraft.client.KeyMapping[9];
         for (int i = 0; i < 9; i++) f_92056_[i] = key("key.hotbar." + (i + 1), 49 + i, "key.categories.inventory");
-        java.util.List<net.minecraft.client.KeyMapping> all = new java.util.ArrayList<>(java.util.List.of(f_92096_, f_92095_, f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_, f_92092_, f_92093_));
+        java.util.List<net.minecraft.client.KeyMapping> all = new java.util.ArrayList<>(java.util.List.of(f_92096_, f_92095_, f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_, f_92092_, f_92093_, f_92094_));
         all.addAll(java.util.List.of(f_92056_));
         f_92059_ = all.toArray(new net.minecraft.client.KeyMapping[0]);
     }

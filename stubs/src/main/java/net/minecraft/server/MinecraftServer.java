@@ -18,7 +18,16 @@ public class MinecraftServer {
     public MinecraftServer() { this(false); }
 
     /** A server; the host's is a dedicated one. */
-    public MinecraftServer(boolean dedicated) { this.dedicated = dedicated; }
+    public MinecraftServer(boolean dedicated) {
+        this.dedicated = dedicated;
+        latest = this;
+    }
+
+    // The server made last: the one running (the host runs one at a time).
+    private static MinecraftServer latest;
+
+    /** Stand-in helper: the server running (the last one made), or null. */
+    public static MinecraftServer running() { return latest; }
 
     /** Sets where the server's messages are printed. */
     public void setConsole(java.util.function.Consumer<String> console) { this.console = console; }

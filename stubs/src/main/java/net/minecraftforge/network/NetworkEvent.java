@@ -12,6 +12,7 @@ public class NetworkEvent {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
         private boolean packetHandled;
+        private static final org.apache.logging.log4j.Logger LOGGER = org.apache.logging.log4j.LogManager.getLogger(NetworkEvent.class);
 
         /** direction the message came in; sender is the player who sent it (null on the client side). */
         public Context(NetworkDirection direction, ServerPlayer sender) {
@@ -19,12 +20,13 @@ public class NetworkEvent {
             this.sender = sender;
         }
 
-        /** Runs the work at once: the host example has one thread, which is the main one. */
+        /** Runs the work at once (the host example has one thread, which is the main one); a failure is logged, as the host's executor does. */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
             try {
                 work.run();
                 return CompletableFuture.completedFuture(null);
             } catch (Throwable t) {
+                LOGGER.error("Error executing task on {}", direction == NetworkDirection.PLAY_TO_CLIENT ? "Client" : "Server", t);
                 return CompletableFuture.failedFuture(t);
             }
         }

@@ -45,6 +45,28 @@ public class PacketDistributor<T> {
         public Object value() { return value; }
 
         @Override public String toString() { return value == null ? distributor.toString() : distributor + "(" + value + ")"; }
+
+        /**
+         * Stand-in helper: the players online the target reaches: the player; every one; those in the point's
+         * dimension within its range; those in the level of the entity or chunk (every player there tracks it here),
+         * with the entity itself for TRACKING_ENTITY_AND_SELF.
+         */
+        public java.util.List<ServerPlayer> players() {
+            java.util.List<ServerPlayer> out = new java.util.ArrayList<>();
+            net.minecraft.server.MinecraftServer server = net.minecraft.server.MinecraftServer.running();
+            if (distributor == PLAYER) out.add((ServerPlayer) value);
+            else if (server == null) return out;
+            else if (distributor == ALL) out.addAll(server.m_6846_().m_11314_());
+            else if (value instanceof TargetPoint t) {
+                for (ServerPlayer p : server.m_6846_().m_11314_())
+                    if (p.m_9236_().m_46472_().equals(t.dim) && p.m_20275_(t.x, t.y, t.z) < t.r2 * t.r2) out.add(p);
+            } else {
+                Level level = value instanceof Entity e ? e.m_9236_() : value instanceof LevelChunk c ? c.m_62953_() : null;
+                for (ServerPlayer p : server.m_6846_().m_11314_())
+                    if (p.m_9236_() == level && (p != value || distributor == TRACKING_ENTITY_AND_SELF)) out.add(p);
+            }
+            return out;
+        }
     }
 
     /** A point and radius in a dimension, for NEAR. */

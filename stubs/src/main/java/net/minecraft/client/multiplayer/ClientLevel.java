@@ -9,6 +9,29 @@ public class ClientLevel extends net.minecraft.world.level.Level {
         this.dimension = dimension;
         this.f_46443_ = true;
     }
+    // The server's level of the dimension, in the host's single player: the client's copy sees its blocks and entities
+    // (the chunk and entity packets that would copy them are not modelled).
+    private net.minecraft.world.level.Level server;
+    /** The single player's client level of the server's level: its blocks and entities are those of the server's. */
+    public ClientLevel(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.world.level.Level server) {
+        this(dimension);
+        this.server = server;
+    }
+    /** The entities: the level's own (the local player) and those of the server's level (not the local player's server copy). */
+    @Override protected java.util.List<net.minecraft.world.entity.Entity> levelEntities() {
+        java.util.List<net.minecraft.world.entity.Entity> out = super.levelEntities();
+        if (server == null) return out;
+        java.util.Set<java.util.UUID> own = new java.util.HashSet<>();
+        for (net.minecraft.world.entity.Entity e : out) own.add(e.m_20148_());
+        for (net.minecraft.world.entity.Entity e : server.m_6249_(null, null, null)) if (!own.contains(e.m_20148_())) out.add(e);
+        return out;
+    }
+    public net.minecraft.world.entity.Entity m_6815_(int a0) {
+        net.minecraft.world.entity.Entity e = super.m_6815_(a0);
+        return e != null || server == null ? e : server.m_6815_(a0);
+    }
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos a0) { return server != null ? server.m_8055_(a0) : super.m_8055_(a0); }
+    public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos a0) { return server != null ? server.m_7702_(a0) : super.m_7702_(a0); }
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_46472_() { return dimension; }
     public net.minecraft.client.renderer.DimensionSpecialEffects m_104583_() { return null; }
     public int m_46722_(float a0) { return 0; }

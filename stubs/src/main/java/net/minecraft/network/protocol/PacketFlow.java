@@ -2,5 +2,6 @@
 package net.minecraft.network.protocol;
 
 public enum PacketFlow {
-    SERVERBOUND;
+    SERVERBOUND,
+    CLIENTBOUND;
 }

@@ -100,7 +100,13 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean m_201916_(net.minecraft.world.level.ChunkPos a0) { return m_7232_(a0.f_45578_, a0.f_45579_); }
     public void m_7696_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.ChestBlock a1, int a2, int a3) {}
     public void m_8767_(java.lang.Object a0, double a1, double a2, double a3, int a4, double a5, double a6, double a7, double a8) {}
-    public java.lang.Object m_8624_(net.minecraft.server.level.ServerPlayer a0, java.lang.Record a1, boolean a2, double a3, double a4, double a5, int a6, double a7, double a8, double a9, double a10) { return null; }
+    /** sendParticles to one player in this level within 32 blocks of the point (512 when forced): sent over the player's connection. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean m_8624_(net.minecraft.server.level.ServerPlayer a0, T a1, boolean a2, double a3, double a4, double a5, int a6, double a7, double a8, double a9, double a10) {
+        double reach = a2 ? 512 : 32;
+        if (a0.m_9236_() != this || a0.m_20275_(a3, a4, a5) >= reach * reach || a0.f_8906_ == null || a0.f_8906_.f_9742_ == null) return false;
+        a0.f_8906_.f_9742_.send(new net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket(a1, a2, a3, a4, a5, (float) a7, (float) a8, (float) a9, (float) a10, a6));
+        return true;
+    }
     /** The world-generation forms (WorldGenLevel) read and set the same blocks. */
     public void m_7731_(java.lang.Object a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { m_7731_((net.minecraft.core.BlockPos) a0, a1, a2); }
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(java.lang.Object a0) { return m_7702_((net.minecraft.core.BlockPos) a0); }

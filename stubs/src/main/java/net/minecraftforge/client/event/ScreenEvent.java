@@ -6,10 +6,19 @@ public class ScreenEvent extends net.minecraftforge.eventbus.api.Event {
     public net.minecraft.client.gui.screens.Screen getScreen() { return null; }
     @net.minecraftforge.eventbus.api.Cancelable
     public static class Opening extends net.minecraftforge.client.event.ScreenEvent {
+        private net.minecraft.client.gui.screens.Screen currentScreen, newScreen;
         public Opening() {}
-        public net.minecraft.client.gui.screens.Screen getNewScreen() { return null; }
-        public void setNewScreen(net.minecraft.client.gui.screens.Screen a0) {}
-        public net.minecraft.client.gui.screens.Screen getCurrentScreen() { return null; }
+        /** A screen about to open over the current one (null when none is open). */
+        public Opening(net.minecraft.client.gui.screens.Screen currentScreen, net.minecraft.client.gui.screens.Screen newScreen) {
+            this.currentScreen = currentScreen;
+            this.newScreen = newScreen;
+        }
+        /** The screen about to open. */
+        public net.minecraft.client.gui.screens.Screen getScreen() { return newScreen; }
+        /** The screen that will open (a handler may put another in its place). */
+        public net.minecraft.client.gui.screens.Screen getNewScreen() { return newScreen; }
+        public void setNewScreen(net.minecraft.client.gui.screens.Screen a0) { newScreen = a0; }
+        public net.minecraft.client.gui.screens.Screen getCurrentScreen() { return currentScreen; }
     }
     public static class Render extends net.minecraftforge.client.event.ScreenEvent {
         public Render() {}

@@ -17,6 +17,7 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
@@ -64,14 +65,18 @@ public class SimpleChannel {
         byType.put(messageType, m);
     }
 
-    /** Encodes the message for the target and notes it as sent. */
+    /** Encodes the message for the target, notes it as sent and sends it over the connection of each player it reaches. */
     public <MSG> void send(PacketDistributor.PacketTarget target, MSG message) {
         note(target, message);
+        for (ServerPlayer p : target.players())
+            if (p.f_8906_ != null && p.f_8906_.f_9742_ != null) p.f_8906_.f_9742_.send(new Payload(this, encode(message)));
     }
 
-    /** Encodes the message for the server and notes it as sent. */
+    /** Encodes the message for the server, notes it as sent and sends it over the client's connection (when it has one). */
     public <MSG> void sendToServer(MSG message) {
         note(null, message);
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (mc != null && mc.m_91403_() != null && mc.m_91403_().m_104910_() != null) mc.m_91403_().m_104910_().send(new Payload(this, encode(message)));
     }
 
     private void note(PacketDistributor.PacketTarget target, Object message) {
@@ -141,6 +146,12 @@ public class SimpleChannel {
         void write(Object message, FriendlyByteBuf buf) { encoder.accept(type.cast(message), buf); }
 
         void consume(Object message, NetworkEvent.Context context) { handler.accept(type.cast(message), () -> context); }
+    }
+
+    /** A message on the wire: its channel and its bytes (index, then what the encoder wrote). */
+    public record Payload(SimpleChannel channel, FriendlyByteBuf data) {
+        /** Decodes the message and runs its handler in the context (the side and sender it came in with). */
+        public void handle(NetworkEvent.Context context) { channel.handle(channel.decode(data), context); }
     }
 
     /** A sent message: its target (null for the server), the message and its encoded size. */

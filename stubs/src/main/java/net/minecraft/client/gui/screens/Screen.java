@@ -23,7 +23,14 @@ public class Screen {
         m_7379_();
         return true;
     }
-    public <T extends net.minecraft.client.gui.components.events.GuiEventListener> T m_142416_(T a0) { return a0; }
+    // The screen's widgets that take input.
+    private final java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> children = new java.util.ArrayList<>();
+    /** addRenderableWidget: the widget takes input and is drawn. */
+    public <T extends net.minecraft.client.gui.components.events.GuiEventListener> T m_142416_(T a0) {
+        children.add(a0);
+        if (a0 instanceof net.minecraft.client.gui.components.Renderable r) f_169369_.add(r);
+        return a0;
+    }
     public void m_7787_(java.lang.Object a0) {}
     public void m_7522_(java.lang.Object a0) {}
     public net.minecraft.client.gui.components.events.GuiEventListener m_7222_() { return null; }
@@ -39,7 +46,8 @@ public class Screen {
     public void m_232761_() {}
     public static boolean m_96639_() { return false; }
     public boolean m_6913_() { return true; }
-    public java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() { return null; }
+    /** The widgets that take input. */
+    public java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() { return children; }
     public net.minecraft.network.chat.Component m_96636_() { return null; }
     public void m_264313_(net.minecraft.client.gui.components.EditBox a0) {}
     /** Sets the screen up for the game at that size, then builds it (m_7856_). */
@@ -50,5 +58,6 @@ public class Screen {
         f_96544_ = a2;
         m_7856_();
     }
-    public java.util.List<net.minecraft.client.gui.components.Renderable> f_169369_;
+    /** The screen's renderables. */
+    public java.util.List<net.minecraft.client.gui.components.Renderable> f_169369_ = new java.util.ArrayList<>();
 }

@@ -9,5 +9,7 @@ public class InventoryScreen extends net.minecraft.client.gui.screens.inventory.
     public static void m_280432_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2, int a3, org.joml.Quaternionf a4, java.lang.Object a5, net.minecraft.world.entity.LivingEntity a6) {}
     protected void m_7856_() {}
     protected void m_7286_(net.minecraft.client.gui.GuiGraphics a0, float a1, int a2, int a3) {}
-    public net.minecraft.client.gui.screens.recipebook.RecipeBookComponent m_5564_() { return null; }
+    private final net.minecraft.client.gui.screens.recipebook.RecipeBookComponent recipeBook = new net.minecraft.client.gui.screens.recipebook.RecipeBookComponent();
+    /** The screen's recipe book. */
+    public net.minecraft.client.gui.screens.recipebook.RecipeBookComponent m_5564_() { return recipeBook; }
 }
