@@ -74,6 +74,7 @@ public final class ClientHost {
         this.out = out;
         mc.f_91069_ = FMLPaths.GAMEDIR.get().toFile();
         mc.f_91066_ = new Options();
+        mc.f_91063_ = new net.minecraft.client.renderer.GameRenderer();
         mc.setResources(new ResourceManager(DataPacks.files("assets")));
     }
 
@@ -86,6 +87,7 @@ public final class ClientHost {
         client.host = host;
         host.clientSetup();
         host.startServer(ticks, worldPreset);
+        host.server().m_129910_().setAllowCommands(true);
         // the world's warmup moves the spawn from the origin; the player joins when it is done (at most a minute)
         long deadline = System.currentTimeMillis() + 60_000;
         while (worldPreset != null && host.server().m_129783_().m_220360_().m_123341_() == 0 && System.currentTimeMillis() < deadline) {
@@ -328,7 +330,7 @@ public final class ClientHost {
                     tick();
                 }
             } catch (RuntimeException e) {
-                out.println("failed: " + e);
+                out.println("failed: " + e); if (System.getProperty("dbg") != null) e.printStackTrace(out);
             }
             showChat();
         }

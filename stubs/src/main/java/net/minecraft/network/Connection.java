@@ -17,8 +17,9 @@ public class Connection {
     }
     /** Sends a packet: a local connection hands it to the other side; elsewhere nothing takes it off the wire. */
     public void send(java.lang.Object packet) { if (receiver != null && m_129536_()) receiver.accept(packet); }
-    public int m_129542_() { return 0; }
-    public int m_129543_() { return 0; }
+    /** The average packets received and sent per second (nothing counts them here). */
+    public float m_129542_() { return 0.0F; }
+    public float m_129543_() { return 0.0F; }
     /** Whether the connection is up: its channel is open. */
     public boolean m_129536_() { return channel != null && channel.isOpen(); }
     /** Closes the connection. */

@@ -1,0 +1,114 @@
+package com.alvidor.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Comparator;
+
+import com.alvidor.TestHost;
+import com.alvidor.carry.CarrySystem;
+import com.alvidor.city.ShopTrade;
+import com.alvidor.combat.limb.LimbType;
+import com.alvidor.entity.KenshiMobBase;
+import com.alvidor.limbo.PlayerRaceState;
+import com.alvidor.network.KenshiPackets;
+import com.alvidor.network.TradeOpenPacket;
+import com.alvidor.race.KenshiRace;
+import host.ClientHost;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Single player ({@code host.Main --client --world alvidor:kenshi}): the client plays on its own server from the start. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SinglePlayerTest {
+    private static final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    private static ClientHost client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8), "alvidor:kenshi");
+    }
+
+    /** Runs the console lines and returns what they printed. */
+    private static String lines(String... lines) throws Exception {
+        int from = buf.size();
+        client.console(new BufferedReader(new StringReader(String.join("\n", lines))));
+        String out = buf.toString(StandardCharsets.UTF_8).substring(from);
+        assertFalse(out.contains("failed:"), out);
+        return out;
+    }
+
+    /** The last screen a press printed. */
+    private static String screen(String out) {
+        return out.substring(out.lastIndexOf("screen: ") + 8).lines().findFirst().orElse("");
+    }
+
+    /** The entity of the class put into the player's level last. */
+    private static <T extends KenshiMobBase> T newest(Class<T> type) {
+        return client.serverPlayer().m_284548_().m_45976_(type, null).stream().max(Comparator.comparingInt(e -> e.m_19879_())).orElseThrow();
+    }
+
+    /** Issue 31 (job 78 from the start): in the race hall a look at a figure and the inventory key preview its race; the guide's "enter" takes the player to The Hub. */
+    @Test @Order(1)
+    void theRaceHallLeadsToTheHub() throws Exception {
+        assertTrue(buf.toString(StandardCharsets.UTF_8).contains("Player is in alvidor:race_limbo"));
+        lines("press key.keyboard.escape", "press key.keyboard.escape"); // the intro guide the hall opened
+        String out = lines("/tp -4.5 65 7.5", "look -4.5 66.9 9.5", "press key.inventory");
+        assertTrue(out.contains("alvidor.msg.limbo.preview"), out);
+        assertEquals(KenshiRace.HUMAN, PlayerRaceState.current(client.serverPlayer()));
+        out = lines("/tp 0.5 65 52.5", "look 0.5 66.9 54.5", "press key.inventory");
+        assertEquals("com.alvidor.client.gui.DialogScreen", screen(out));
+        out = lines("press 3", "press 1"); // "warning", then "enter"
+        assertTrue(out.contains("Player is in minecraft:overworld"), out);
+        ServerPlayer sp = client.serverPlayer();
+        assertSame(sp.m_20194_().m_129783_(), sp.m_9236_());
+        assertTrue(sp.m_20183_().m_123331_(sp.m_284548_().m_220360_()) < 64 * 64, "at The Hub");
+    }
+
+    /** Job 95: away from the hall the inventory key opens the mod's character screen. */
+    @Test @Order(2)
+    void theInventoryKeyOpensTheCharacterScreen() throws Exception {
+        assertEquals("com.alvidor.client.ui.screens.CharacterScreens$Inventory", screen(lines("look 0 -64 0", "press key.inventory")));
+        assertEquals("none", screen(lines("press key.keyboard.escape")));
+    }
+
+    /** Job 96: the inventory key on a trader opens its talk; its "trade" sends for the trade screen, which opens with the stock. */
+    @Test @Order(3)
+    void talkToATraderOpensItsTradeScreen() throws Exception {
+        lines("/kenshi spawn trader");
+        KenshiMobBase trader = newest(KenshiMobBase.class);
+        assertTrue(ShopTrade.canTradeWith(trader));
+        String out = lines("look " + trader.m_20185_() + " " + (trader.m_20186_() + 1.5) + " " + trader.m_20189_(), "press key.inventory");
+        assertEquals("com.alvidor.client.gui.DialogScreen", screen(out));
+        assertEquals("com.alvidor.client.gui.TradeScreen", screen(lines("press 1")));
+        TradeOpenPacket open = (TradeOpenPacket) KenshiPackets.CHANNEL.sentTo(client.serverPlayer()).stream()
+                .filter(p -> p instanceof TradeOpenPacket).reduce((a, b) -> b).orElseThrow();
+        assertEquals(trader.m_19879_(), open.entityId);
+        assertTrue(open.slots.length > 0);
+        lines("press key.keyboard.escape");
+    }
+
+    /** Job 77: the carry key on a knocked-out body within reach lifts it. */
+    @Test @Order(4)
+    void theCarryKeyLiftsAKnockedOutBody() throws Exception {
+        ServerPlayer sp = client.serverPlayer();
+        double x = sp.m_20185_() + 6, y = sp.m_20186_(), z = sp.m_20189_();
+        lines("/tp " + x + " " + y + " " + z, "/kenshi spawn human");
+        KenshiMobBase body = newest(com.alvidor.entity.HumanEntity.class);
+        body.getLimbs().damageLimb(LimbType.CHEST, 150f, false);
+        assertTrue(body.isDown());
+        lines("/tp " + (x + 2) + " " + y + " " + z, "look " + x + " " + (y + 0.5) + " " + z, "press key.alvidor.carry");
+        assertTrue(CarrySystem.isCarrying(client.serverPlayer(), body));
+    }
+}
