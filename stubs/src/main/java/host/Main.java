@@ -158,7 +158,32 @@ public final class Main {
         List<String> particleIds = new ArrayList<>();
         particles.getProviders().keySet().forEach(t -> particleIds.add(idOf(net.minecraftforge.registries.ForgeRegistries.PARTICLE_TYPES, t)));
         out.println("particle providers: " + String.join(" ", particleIds));
-        if (net.minecraft.client.Minecraft.m_91087_() != null) net.minecraft.client.Minecraft.m_91087_().f_91061_.register(particles.getProviders());
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (mc != null) mc.f_91061_.register(particles.getProviders());
+        var effects = new net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent();
+        clientEvent(modBus, effects);
+        out.println("dimension effects: " + effects.getEffects().keySet().stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(" ")));
+        var shaders = new net.minecraftforge.client.event.RegisterShadersEvent(mc == null ? null : mc.m_91098_());
+        clientEvent(modBus, shaders);
+        out.println("shaders: " + shaders.getShaders().size());
+        var colors = List.of(new net.minecraftforge.client.event.RegisterColorHandlersEvent.Block(), new net.minecraftforge.client.event.RegisterColorHandlersEvent.Item());
+        for (var c : colors) clientEvent(modBus, c);
+        out.println("colour handlers: " + colors.get(0).getColors().size() + " blocks, " + colors.get(1).getColors().size() + " items");
+        var reload = new net.minecraftforge.client.event.RegisterClientReloadListenersEvent();
+        clientEvent(modBus, reload);
+        // the client's first resource load runs the listeners over its resources
+        int ran = 0;
+        for (Object l : reload.getListeners()) {
+            try {
+                if (l instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener r && mc != null) r.m_6213_(mc.m_91098_());
+                else if (l instanceof net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener r && mc != null) r.reload(mc.m_91098_());
+                else continue;
+                ran++;
+            } catch (RuntimeException e) {
+                out.println("client reload listener " + l.getClass().getName() + " failed: " + e);
+            }
+        }
+        out.println("client reload listeners: " + ran + " of " + reload.getListeners().size() + " ran");
         var clientCommands = new net.minecraftforge.client.event.RegisterClientCommandsEvent();
         clientEvent(MinecraftForge.EVENT_BUS, clientCommands);
         List<String> roots = new ArrayList<>();
@@ -178,7 +203,7 @@ public final class Main {
         try {
             bus.post(event);
             out.println("client event " + name + ": " + ((EventBus) bus).listenerCount(event.getClass()) + " listeners ran");
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
             out.println("client event " + name + ": a listener failed: " + e);
         }
     }
