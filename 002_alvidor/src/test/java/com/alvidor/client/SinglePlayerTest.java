@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 
 import com.alvidor.TestHost;
+import com.alvidor.blood.client.particle.drip.BloodDripParticle;
 import com.alvidor.carry.CarrySystem;
 import com.alvidor.city.ShopTrade;
 import com.alvidor.combat.limb.LimbType;
@@ -23,6 +24,8 @@ import com.alvidor.network.TradeOpenPacket;
 import com.alvidor.race.KenshiRace;
 import host.ClientHost;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -89,13 +92,14 @@ class SinglePlayerTest {
         lines("/kenshi spawn trader");
         KenshiMobBase trader = newest(KenshiMobBase.class);
         assertTrue(ShopTrade.canTradeWith(trader));
+        trader.getPersonalInventory().m_6836_(0, new ItemStack(Items.f_42416_, 4)); // its pack holds the stock of a trader with no shop
         String out = lines("look " + trader.m_20185_() + " " + (trader.m_20186_() + 1.5) + " " + trader.m_20189_(), "press key.inventory");
         assertEquals("com.alvidor.client.gui.DialogScreen", screen(out));
         assertEquals("com.alvidor.client.gui.TradeScreen", screen(lines("press 1")));
         TradeOpenPacket open = (TradeOpenPacket) KenshiPackets.CHANNEL.sentTo(client.serverPlayer()).stream()
                 .filter(p -> p instanceof TradeOpenPacket).reduce((a, b) -> b).orElseThrow();
         assertEquals(trader.m_19879_(), open.entityId);
-        assertTrue(open.slots.length > 0);
+        assertEquals(Items.f_42416_, open.slots[0].m_41720_());
         lines("press key.keyboard.escape");
     }
 
@@ -110,5 +114,16 @@ class SinglePlayerTest {
         assertTrue(body.isDown());
         lines("/tp " + (x + 2) + " " + y + " " + z, "look " + x + " " + (y + 0.5) + " " + z, "press key.alvidor.carry");
         assertTrue(CarrySystem.isCarrying(client.serverPlayer(), body));
+    }
+
+    /** Job 72: a hit that bleeds sends blood sprays to the player, whose client makes them through the emitter's provider (the mod's drip). */
+    @Test @Order(5)
+    void aBleedingHitSpraysBlood() throws Exception {
+        lines("/kenshi spawn human");
+        KenshiMobBase mob = newest(com.alvidor.entity.HumanEntity.class);
+        int before = client.minecraft().f_91061_.particles().size();
+        mob.m_6469_(client.serverPlayer().m_269291_().m_269075_(client.serverPlayer()), 4f);
+        lines("look " + mob.m_20185_() + " " + mob.m_20186_() + " " + mob.m_20189_());
+        assertTrue(client.minecraft().f_91061_.particles().stream().skip(before).anyMatch(p -> p instanceof BloodDripParticle));
     }
 }
