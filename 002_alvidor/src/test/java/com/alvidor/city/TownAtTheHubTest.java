@@ -8,6 +8,9 @@ import com.alvidor.block.StandardBlockEntity;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.npc.BehaviorRole;
 import com.alvidor.factions.FactionId;
+import com.alvidor.territory.Territories;
+import com.alvidor.worldgen.city.CityPlan;
+import com.alvidor.worldgen.city.CitySites;
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -19,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Jobs 4, 48, 49: in the Kenshi world a player at The Hub founds a town with /kenshi world city, whose platform also
  * levels The Hub's ground; then The Hub's housing finds its beds, so its civilians spawn, and the city-structure pass
- * raises The Hub's standards at its gates.
+ * raises The Hub's standards and stalls at its gates.
  */
 class TownAtTheHubTest {
     static Main h;
@@ -54,5 +57,7 @@ class TownAtTheHubTest {
             for (var be : level.blockEntitiesIn(ChunkPos.m_45592_(chunk), ChunkPos.m_45602_(chunk)).values())
                 standard |= be instanceof StandardBlockEntity s && s.faction() == FactionId.HOLY_NATION_OUTLAWS;
         assertTrue(standard, "no standard of The Hub's holder");
+        CitySites.City hub = Territories.cityAt(level, alice.m_146903_(), alice.m_146907_());
+        assertTrue(CityStalls.nearest(level, CityPlan.of(hub, level.m_7328_()), alice.m_20185_(), alice.m_20189_()) != null, "no stall at The Hub's gates");
     }
 }

@@ -246,6 +246,7 @@ public final class CityCitizenDirector {
         CityRecovery.tick(level, c, cd, cityLong);
         long tRec = System.nanoTime();
         com.alvidor.city.CityStandards.tick(level, c, plan);
+        com.alvidor.city.CityStalls.tick(level, c, plan);
         com.alvidor.slot.SlotSpawner.tick(level, c, plan, fid);
         long tEnd = System.nanoTime();
         long totalMs = (tEnd - t0) / 1_000_000;
