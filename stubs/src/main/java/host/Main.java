@@ -208,6 +208,7 @@ public final class Main {
 
     /** One server tick: time runs on; inside the server tick's start and end, each level's tick events enclose its entities' tick (a player's posts its player tick events). */
     public void tick() {
+        long start = System.nanoTime();
         server.tickCount();
         for (ServerLevel level : server.m_129785_()) level.tickTime();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
@@ -217,6 +218,7 @@ public final class Main {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+        server.tickTook(System.nanoTime() - start);
     }
 
     public void printRegistrations() {

@@ -14,10 +14,13 @@ import com.alvidor.network.KenshiPackets;
 import com.alvidor.network.RacePreviewPacket;
 import host.ClientHost;
 import host.Main;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -73,6 +76,12 @@ public final class TestHost {
         }
         send(player, new EnterKenshiWorldPacket());
         return player;
+    }
+
+    /** A stone floor under the block, r blocks round it (the stand-in's level holds no terrain), for mobs to walk on. */
+    public static void floor(ServerLevel level, BlockPos at, int r) {
+        for (int x = -r; x <= r; x++)
+            for (int z = -r; z <= r; z++) level.m_7731_(at.m_7918_(x, -1, z), Blocks.f_50069_.m_49966_(), 3);
     }
 
     /** The client's packet as the server takes it off the wire from the player. */

@@ -93,12 +93,25 @@ public class MinecraftServer {
     public net.minecraft.world.level.storage.PrimaryLevelData m_129910_() { return worldData; }
     public java.io.File m_6237_() { return new java.io.File("."); }
     public net.minecraft.commands.Commands m_129892_() { return null; }
-    public float m_129903_() { return 0.0F; }
+    /** getAverageTickTime: the mean length of the last 100 ticks, in milliseconds. */
+    public float m_129903_() {
+        int n = Math.min(ticksTimed, tickTimes.length);
+        long sum = 0;
+        for (int i = 0; i < n; i++) sum += tickTimes[i];
+        return n == 0 ? 0.0F : sum / (float) n / 1_000_000.0F;
+    }
+    // The length of the last 100 ticks in nanoseconds (a ring), and how many ticks were timed.
+    private final long[] tickTimes = new long[100];
+    private int ticksTimed;
+    /** The host's tick took this long. */
+    public void tickTook(long nanos) { tickTimes[ticksTimed++ % tickTimes.length] = nanos; }
     public long m_7416_() { return 0L; }
     /** Runs the task now on the server's thread; from another thread it waits for the server's next tick. */
     public void execute(java.lang.Runnable a0) { if (Thread.currentThread() == serverThread) a0.run(); else tasks.add(a0); }
     public net.minecraft.server.players.GameProfileCache m_129927_() { return profileCache; }
-    public boolean m_130010_() { return false; }
+    /** isRunning: from its start until it halts. */
+    public boolean m_130010_() { return running; }
+    private volatile boolean running = true;
     public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return null; }
     /** isSameThread: whether this is the server's thread. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
@@ -106,7 +119,8 @@ public class MinecraftServer {
     public boolean m_7779_(com.mojang.authlib.GameProfile a0) { return false; }
     /** tell: the task waits for the server's next tick, from any thread. */
     public void m_6937_(net.minecraft.server.TickTask a0) { tasks.add(a0); }
-    public void halt(boolean a0) {}
+    /** halt: the server stops running. */
+    public void halt(boolean a0) { running = false; }
     /** getStructureManager: the server's structure templates. */
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_236738_() { return structureTemplates; }
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureTemplates = new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();

@@ -2,6 +2,7 @@
 package net.minecraft.world;
 
 public enum Difficulty {
-    PEACEFUL;
-    public int m_19028_() { return 0; }
+    PEACEFUL, EASY, NORMAL, HARD;
+    /** getId: 0 for peaceful up to 3 for hard. */
+    public int m_19028_() { return ordinal(); }
 }

@@ -42,6 +42,7 @@ class PlayerSwingTest {
         for (int i = 0; i < 40; i++) h.tick(); // the katana is drawn
         foe.f_21345_.m_262460_(g -> true); // the foe stands still for the blow: no goals of its own
         foe.f_21346_.m_262460_(g -> true);
+        foe.m_6034_(alice.m_20185_(), alice.m_20186_(), alice.m_20189_() + 1.5); // back where she looks (mobs walk now)
         SwingRegistry swings = SwingRegistry.get(alice.m_9236_());
 
         send(alice, AttackChargePacket.START);

@@ -44,7 +44,6 @@ public class ServerPlayer extends Player {
     public void m_21195_(net.minecraft.world.effect.MobEffect a0) {}
     public double m_20186_() { return super.m_20186_(); }
     public double m_20275_(double a0, double a1, double a2) { return super.m_20275_(a0, a1, a2); }
-    public void m_5796_() {}
     public void m_6034_(double a0, double a1, double a2) { super.m_6034_(a0, a1, a2); }
     public void m_6027_(double a0, double a1, double a2) { super.m_6027_(a0, a1, a2); }
     public void m_9015_(net.minecraft.server.level.ServerPlayer a0, boolean a1) {}

@@ -57,9 +57,12 @@ public class LivingEntity extends Entity {
     public boolean m_6117_() { return false; }
     public net.minecraft.world.entity.HumanoidArm m_5737_() { return null; }
     public net.minecraft.world.InteractionHand m_7655_() { return null; }
-    public boolean m_5803_() { return false; }
-    /** The pose: standing. */
-    public net.minecraft.world.entity.Pose m_20089_() { return net.minecraft.world.entity.Pose.STANDING; }
+    /** isSleeping: while it has a sleeping position. */
+    public boolean m_5803_() { return sleepingPos != null; }
+    // Where it sleeps (null while awake).
+    private net.minecraft.core.BlockPos sleepingPos;
+    /** The pose: sleeping while it sleeps, else standing. */
+    public net.minecraft.world.entity.Pose m_20089_() { return sleepingPos != null ? net.minecraft.world.entity.Pose.SLEEPING : net.minecraft.world.entity.Pose.STANDING; }
     public boolean m_6047_() { return false; }
     public net.minecraft.world.item.ItemStack m_21211_() { return null; }
     public boolean m_20142_() { return false; }
@@ -77,7 +80,15 @@ public class LivingEntity extends Entity {
     private net.minecraft.world.entity.LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
     public net.minecraft.world.item.ItemStack m_21206_() { return m_6844_(net.minecraft.world.entity.EquipmentSlot.OFFHAND); }
-    public void m_19983_(net.minecraft.world.item.ItemStack a0) {}
+    /** spawnAtLocation: the stack falls where the entity stands (while it dies, into its drops). */
+    public void m_19983_(net.minecraft.world.item.ItemStack a0) {
+        if (a0 == null || a0.m_41619_() || m_9236_() == null) return;
+        net.minecraft.world.entity.item.ItemEntity drop = new net.minecraft.world.entity.item.ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), a0);
+        if (capturedDrops != null) capturedDrops.add(drop);
+        else m_9236_().m_7967_(drop);
+    }
+    // The drops gathered while the entity dies.
+    private java.util.List<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
 
     public void m_6074_() {}
     /** The tick count at which the last living attacker hurt it. */
@@ -87,8 +98,10 @@ public class LivingEntity extends Entity {
     public boolean m_21224_() { return health <= 0.0F; }
     public float m_264297_() { return 0.0F; }
     public float m_6080_() { return 0.0F; }
-    public boolean m_142066_() { return false; }
-    public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return null; }
+    /** canBeSeenAsEnemy: alive and no spectator (nothing here is invulnerable). */
+    public boolean m_142066_() { return m_6084_() && !m_5833_(); }
+    /** getSleepingPos. */
+    public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return java.util.Optional.ofNullable(sleepingPos); }
     public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
     public void m_5634_(float a0) { if (health > 0.0F) m_21153_(health + a0); }
     /** Whether it has a custom name. */
@@ -179,10 +192,26 @@ public class LivingEntity extends Entity {
     public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_21557_(boolean a0) {}
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
-    /** Dies: the death is posted on the game bus (LivingDeathEvent). */
+    /**
+     * Dies: the death is posted on the game bus (LivingDeathEvent); on the server its drops are gathered (its own
+     * death loot m_7472_, then its equipment's m_5907_, each dropped stack at its place) and posted (LivingDropsEvent),
+     * and unless that is cancelled they fall into the level.
+     */
     public void m_6667_(net.minecraft.world.damagesource.DamageSource a0) {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(this, a0));
+        if (m_9236_() == null || m_9236_().m_5776_()) return;
+        capturedDrops = new java.util.ArrayList<>();
+        m_7472_(a0, 0, lastHurtByMob != null);
+        m_5907_();
+        java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = capturedDrops;
+        capturedDrops = null;
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, a0, drops)))
+            for (net.minecraft.world.entity.item.ItemEntity d : drops) m_9236_().m_7967_(d);
     }
+    /** dropCustomDeathLoot: a plain living entity drops nothing of its own. */
+    protected void m_7472_(net.minecraft.world.damagesource.DamageSource a0, int a1, boolean a2) {}
+    /** dropEquipment: a plain living entity keeps it. */
+    protected void m_5907_() {}
     /** A tick: on the server the equipment changes are told, then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
         super.m_8119_();
@@ -201,17 +230,48 @@ public class LivingEntity extends Entity {
             lastEquipment.put(slot, now.m_41777_());
         }
     }
-    /** The living step (aiStep): on the server a living entity's AI step runs. */
+    /** The living step (aiStep): on the server a living entity's AI step runs, then (not while it rides) its travel with its move input. */
     public void m_8107_() {
         net.minecraft.world.level.Level level = m_9236_();
-        if (level != null && !level.m_5776_() && !m_21224_()) serverAiStep();
+        if (level == null || level.m_5776_() || m_21224_()) return;
+        serverAiStep();
+        if (!m_20159_()) m_7023_(new net.minecraft.world.phys.Vec3(f_20900_ * 0.98F, 0.0, f_20902_ * 0.98F));
+    }
+    /** The move input across (xxa); the forward one is f_20902_ (zza). */
+    public float f_20900_;
+    // The speed the entity moves at (setSpeed m_7910_).
+    private float speed;
+    public void m_7910_(float a0) { speed = a0; }
+    public float m_6113_() { return speed; }
+    /** setZza: the forward move input. */
+    public void m_21564_(float a0) { f_20902_ = a0; }
+    /**
+     * travel: the move input (at most length 1), turned to the entity's heading, walks it at a ground walker's steady
+     * pace for its speed (about 1.6 times the speed times the input a tick); the level's blocks stop it. No other
+     * physics (no momentum, fall or friction).
+     */
+    public void m_7023_(net.minecraft.world.phys.Vec3 a0) {
+        double len = a0.m_82553_();
+        if (len < 1.0E-7 || speed == 0.0F) return;
+        net.minecraft.world.phys.Vec3 in = len > 1.0 ? a0.m_82490_(1.0 / len) : a0;
+        double yaw = Math.toRadians(m_146908_()), sin = Math.sin(yaw), cos = Math.cos(yaw), pace = speed * 1.6;
+        net.minecraft.world.phys.Vec3 step = new net.minecraft.world.phys.Vec3((in.f_82479_ * cos - in.f_82481_ * sin) * pace, 0.0, (in.f_82481_ * cos + in.f_82479_ * sin) * pace);
+        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) step = m_198894_(this, step, m_20191_(), sl, java.util.List.of());
+        m_6034_(m_20185_() + step.f_82479_, m_20186_(), m_20189_() + step.f_82481_);
     }
     /** The server AI step (the name the mod's mixins hook); a plain living entity has no AI. */
     protected void serverAiStep() {}
     /** The tick of a dead entity. */
     protected void m_6153_() {}
     /* end of members written from callers */
-    public void m_5802_(net.minecraft.core.BlockPos a0) {}
+    /** startSleeping: it lies at the bed's place (on top of the block), in the sleeping pose. */
+    public void m_5802_(net.minecraft.core.BlockPos a0) {
+        if (m_20159_()) m_8127_();
+        sleepingPos = a0;
+        m_6034_(a0.m_123341_() + 0.5, a0.m_123342_() + 0.6875, a0.m_123343_() + 0.5);
+    }
+    /** stopSleeping: it gets up. */
+    public void m_5796_() { sleepingPos = null; }
     protected int f_20903_;
     protected int f_20934_;
 }

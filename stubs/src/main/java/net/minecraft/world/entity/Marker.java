@@ -3,4 +3,5 @@ package net.minecraft.world.entity;
 
 public class Marker extends net.minecraft.world.entity.Entity {
     public Marker() {}
+    public Marker(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) { super(a0, a1); }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.entity;
 
 public class Mob extends net.minecraft.world.entity.LivingEntity {
     /* members written from the mod's callers */
-    public float f_20900_;
     public net.minecraft.world.entity.ai.goal.GoalSelector f_21346_;
     public net.minecraft.world.entity.ai.goal.GoalSelector f_21345_;
     private net.minecraft.world.entity.LivingEntity target;
@@ -70,6 +69,8 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public static net.minecraft.world.entity.EquipmentSlot m_147233_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_20049_(java.lang.String a0) { m_19880_().add(a0); }
     public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return f_21342_; }
+    /** setSpeed: a mob's speed is its forward input too. */
+    public void m_7910_(float a0) { super.m_7910_(a0); m_21564_(a0); }
     public float getStepHeight() { return 0.0F; }
     public void m_19998_(net.minecraft.world.item.Item a0) {}
     /** The passenger that steers: the first passenger when it is a mob and this mob has AI. */

@@ -5,13 +5,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class GameRules {
-    public static GameRules.Key f_46140_ = new Key();
-    public static GameRules.Key f_46134_ = new Key();
-    public static GameRules.Key f_46149_ = new Key();
-    public static GameRules.Key f_46125_ = new Key();
-    public static GameRules.Key f_46124_ = new Key();
+    // The rules the mod reads, with the host's defaults: the cycles, visitors and fire on, the entity cramming limit 24.
+    public static GameRules.Key f_46140_ = new Key(true, 0);
+    public static GameRules.Key f_46134_ = new Key(true, 0);
+    public static GameRules.Key f_46149_ = new Key(false, 24);
+    public static GameRules.Key f_46125_ = new Key(true, 0);
+    public static GameRules.Key f_46124_ = new Key(true, 0);
     public static GameRules.Key f_46154_ = new Key();
-    public static GameRules.Key f_46131_ = new Key();
+    public static GameRules.Key f_46131_ = new Key(true, 0);
     public static GameRules.Key f_46127_ = new Key();
     public static GameRules.Key f_46133_ = new Key();
 
@@ -24,10 +25,14 @@ public class GameRules {
     public int m_46215_(GameRules.Key a0) { return m_46170_(a0).number; }
 
     /** The value of a rule, made on first use. */
-    public GameRules.BooleanValue m_46170_(java.lang.Object a0) { return values.computeIfAbsent(a0, k -> new BooleanValue()); }
+    public GameRules.BooleanValue m_46170_(java.lang.Object a0) { return values.computeIfAbsent(a0, k -> { BooleanValue v = new BooleanValue(); v.on = ((Key<?>) k).on; v.number = ((Key<?>) k).number; return v; }); }
 
     public static class Key<T> {
-        public Key() {}
+        // The rule's default.
+        final boolean on;
+        final int number;
+        public Key() { this(false, 0); }
+        Key(boolean on, int number) { this.on = on; this.number = number; }
     }
 
     public static class BooleanValue {

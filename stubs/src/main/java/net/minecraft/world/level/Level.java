@@ -75,7 +75,8 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     }
     public void m_7785_(double a0, double a1, double a2, java.lang.Object a3, net.minecraft.sounds.SoundSource a4, float a5, float a6, boolean a7) {}
     public net.minecraft.world.entity.player.Player m_45930_(net.minecraft.world.entity.LivingEntity a0, double a1) { return nearestPlayer(a0.m_20185_(), a0.m_20186_(), a0.m_20189_(), a1); }
-    public net.minecraft.world.Difficulty m_46791_() { return null; }
+    /** getDifficulty: a dedicated server's default, easy. */
+    public net.minecraft.world.Difficulty m_46791_() { return net.minecraft.world.Difficulty.EASY; }
     public void m_5594_(java.lang.Object a0, net.minecraft.core.BlockPos a1, java.lang.Object a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
     public void m_7106_(java.lang.Object a0, double a1, double a2, double a3, double a4, double a5, double a6) {}
     /** isNight: whenever it is not day. */

@@ -3,9 +3,12 @@ package net.minecraftforge.common.world;
 
 public class ModifiableBiomeInfo {
     public ModifiableBiomeInfo() {}
-    public net.minecraftforge.common.world.ModifiableBiomeInfo.BiomeInfo get() { return null; }
+    /** The biome's info as modified (nothing modifies it here). */
+    public net.minecraftforge.common.world.ModifiableBiomeInfo.BiomeInfo get() { return info; }
+    private final BiomeInfo info = new BiomeInfo();
     public static class BiomeInfo {
         public BiomeInfo() {}
-        public net.minecraft.world.level.biome.BiomeGenerationSettings generationSettings() { return null; }
+        public net.minecraft.world.level.biome.BiomeGenerationSettings generationSettings() { return settings; }
+        private final net.minecraft.world.level.biome.BiomeGenerationSettings settings = new net.minecraft.world.level.biome.BiomeGenerationSettings();
     }
 }

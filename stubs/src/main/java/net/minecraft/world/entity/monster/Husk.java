@@ -4,5 +4,4 @@ package net.minecraft.world.entity.monster;
 public class Husk extends net.minecraft.world.entity.monster.Monster {
     public Husk() {}
     public void m_21530_() {}
-    public boolean m_142066_() { return false; }
 }

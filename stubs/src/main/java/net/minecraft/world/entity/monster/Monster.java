@@ -40,7 +40,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_21559_(boolean a0) {}
     public boolean m_20147_() { return false; }
     public boolean m_5830_() { return false; }
-    public void m_7023_(net.minecraft.world.phys.Vec3 a0) {}
     public boolean m_8028_() { return false; }
     protected void m_267689_(float a0) {}
     protected void m_6088_() {}
@@ -52,7 +51,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public boolean m_21515_() { return false; }
     public void m_146872_() {}
     public int m_20146_() { return 0; }
-    public void m_5796_() {}
     public void m_20115_(int a0, boolean a1) {}
     protected void m_8024_() { super.m_8024_(); }
     public boolean m_146886_() { return false; }

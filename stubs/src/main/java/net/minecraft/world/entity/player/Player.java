@@ -83,7 +83,6 @@ public class Player extends LivingEntity {
     /* members written from the mod's callers */
     /** Key of the player's tag kept across respawns; the mod also spells it out as "PlayerPersisted". */
     public static java.lang.String PERSISTED_NBT_TAG = "PlayerPersisted";
-    public float f_20900_;
     protected Player() { this((GameProfile) null); }
     public boolean m_7500_() { return false; }
     public void m_5893_(java.lang.Object a0) {}

@@ -4,5 +4,14 @@ package net.minecraft.world.entity.projectile;
 public class ProjectileUtil {
     public ProjectileUtil() {}
     public static net.minecraft.world.phys.EntityHitResult m_37287_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.phys.Vec3 a2, net.minecraft.world.phys.AABB a3, java.util.function.Predicate<net.minecraft.world.entity.Entity> a4, double a5) { return null; }
-    public static net.minecraft.world.phys.EntityHitResult m_37304_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.Entity a1, net.minecraft.world.phys.Vec3 a2, net.minecraft.world.phys.Vec3 a3, net.minecraft.world.phys.AABB a4, java.util.function.Predicate<net.minecraft.world.entity.Entity> a5) { return null; }
+    /** getEntityHitResult: of the entities in the box a4 (not a1) that a5 takes, the nearest whose box (grown by 0.3) the segment a2 to a3 passes through; null when none. */
+    public static net.minecraft.world.phys.EntityHitResult m_37304_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.Entity a1, net.minecraft.world.phys.Vec3 a2, net.minecraft.world.phys.Vec3 a3, net.minecraft.world.phys.AABB a4, java.util.function.Predicate<net.minecraft.world.entity.Entity> a5) {
+        net.minecraft.world.entity.Entity hit = null;
+        net.minecraft.world.phys.Vec3 at = null;
+        for (net.minecraft.world.entity.Entity e : a0.m_6249_(a1, a4, a5)) {
+            java.util.Optional<net.minecraft.world.phys.Vec3> p = e.m_20191_().m_82400_(0.3).m_82371_(a2, a3);
+            if (p.isPresent() && (at == null || a2.m_82557_(p.get()) < a2.m_82557_(at))) { hit = e; at = p.get(); }
+        }
+        return hit == null ? null : new net.minecraft.world.phys.EntityHitResult(hit, at);
+    }
 }

@@ -6,7 +6,9 @@ public class Biome {
     public Biome() { this(new ClimateSettings()); }
     /** A biome of this climate (what a biome's data gives as temperature and downfall). */
     public Biome(ClimateSettings climate) { this.climate = climate; }
-    public net.minecraftforge.common.world.ModifiableBiomeInfo modifiableBiomeInfo() { return null; }
+    /** Forge's biome info: the biome's generation settings (the data's biomes here carry no features). */
+    public net.minecraftforge.common.world.ModifiableBiomeInfo modifiableBiomeInfo() { return info; }
+    private final net.minecraftforge.common.world.ModifiableBiomeInfo info = new net.minecraftforge.common.world.ModifiableBiomeInfo();
     public int m_47464_(int a0, int a1) { return 0; }
     public int m_47542_() { return 0; }
     public int m_47560_() { return 0; }

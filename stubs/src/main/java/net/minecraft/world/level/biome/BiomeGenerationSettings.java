@@ -3,5 +3,5 @@ package net.minecraft.world.level.biome;
 
 public class BiomeGenerationSettings {
     public BiomeGenerationSettings() {}
-    public java.util.List<net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.placement.PlacedFeature>> m_47818_() { return null; }
+    public java.util.List<net.minecraft.core.HolderSet<net.minecraft.world.level.levelgen.placement.PlacedFeature>> m_47818_() { return java.util.List.of(); }
 }

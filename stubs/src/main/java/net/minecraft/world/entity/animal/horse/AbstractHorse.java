@@ -9,15 +9,39 @@ public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
 
     public float m_30663_(float a0) { return 0.0F; }
     public float m_30667_(float a0) { return 0.0F; }
-    public boolean m_6254_() { return false; }
-    public java.lang.Object m_30617_() { return null; }
+    /** isSaddled. */
+    public boolean m_6254_() { return saddled; }
+    /** getOwnerUUID. */
+    public java.lang.Object m_30617_() { return owner; }
+    /** isTamed. */
+    public boolean m_30614_() { return tamed; }
+    // Tamed, saddled, and by whom.
+    private boolean tamed, saddled;
+    private java.util.UUID owner;
+    /**
+     * A player's right-click (mobInteract): a tamed, saddled grown horse that carries no one seats the player, unless
+     * the held item's own use on the horse takes the click; otherwise as an animal.
+     */
+    public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) {
+        if (!m_20160_() && !m_6162_() && tamed && saddled) {
+            net.minecraft.world.item.ItemStack held = a0.m_21120_(a1);
+            net.minecraft.world.InteractionResult used = held.m_41619_() ? null : held.m_41720_().m_6880_(held, a0, this, a1);
+            if (used != null && used.m_19077_()) return used;
+            if (!m_9236_().m_5776_()) a0.m_20329_(this);
+            return net.minecraft.world.InteractionResult.m_19078_(m_9236_().m_5776_());
+        }
+        return super.m_6071_(a0, a1);
+    }
     public boolean m_30622_() { return false; }
     public float m_30626_() { return 0.0F; }
     public void m_247525_() {}
-    public void m_30651_(boolean a0) {}
-    public void m_5853_(java.lang.Object a0) {}
+    /** setTamed. */
+    public void m_30651_(boolean a0) { tamed = a0; }
+    /** equipSaddle (a0: the sound's source, none for a silent one). */
+    public void m_5853_(java.lang.Object a0) { saddled = true; }
     public double m_274421_() { return 0.0; }
     public float m_285755_() { return 0.0F; }
     public void m_30655_(boolean a0) {}
-    public void m_30586_(java.util.UUID a0) {}
+    /** setOwnerUUID. */
+    public void m_30586_(java.util.UUID a0) { owner = a0; }
 }

@@ -7,7 +7,8 @@ public class Horse extends net.minecraft.world.entity.animal.horse.AbstractHorse
     public void m_28464_(net.minecraft.world.entity.animal.horse.Variant a0) {}
     public java.lang.Object m_30724_() { return null; }
     public net.minecraft.world.item.ItemStack m_30722_() { return null; }
-    public void m_30637_(net.minecraft.world.entity.player.Player a0) {}
+    /** tameWithName: tamed, with the player as its owner. */
+    public void m_30637_(net.minecraft.world.entity.player.Player a0) { m_30651_(true); m_30586_(a0.m_20148_()); }
     public void m_6863_(boolean a0) {}
     public java.lang.Object m_28554_() { return null; }
 }

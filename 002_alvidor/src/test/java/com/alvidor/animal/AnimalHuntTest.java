@@ -1,0 +1,37 @@
+package com.alvidor.animal;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alvidor.TestHost;
+import host.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 34 (animals): a goat hatched on open ground roams (a random spot on land, walked by its move control), and a
+ *  bonedog hatched near it hunts it (the goat can be seen as an enemy). */
+class AnimalHuntTest {
+
+    @Test
+    void aGoatRoamsAndABonedogHuntsIt() throws Exception {
+        Main h = TestHost.server(1);
+        ServerPlayer alice = h.join("Alice");
+        BlockPos at = alice.m_20183_();
+        TestHost.floor(alice.m_284548_(), at, 40);
+        Mob goat = AnimalTickTest.hatch(h, alice, AnimalSpecies.GOAT, at.m_7918_(8, 0, 0));
+        alice.m_6034_(at.m_123341_() - 30, at.m_123342_(), at.m_123343_());
+        Vec3 from = goat.m_20182_();
+        for (int i = 0; i < 1200 && goat.m_20238_(from) < 9; i++) h.tick();
+        assertTrue(goat.m_20238_(from) >= 9, "the goat roamed");
+
+        alice.m_6034_(at.m_123341_(), at.m_123342_(), at.m_123343_());
+        Mob dog = AnimalTickTest.hatch(h, alice, AnimalSpecies.BONEDOG, BlockPos.m_274446_(goat.m_20182_()).m_7918_(-6, 0, 0));
+        alice.m_6034_(at.m_123341_() - 30, at.m_123342_(), at.m_123343_());
+        for (int i = 0; i < 600 && dog.m_5448_() != goat; i++) h.tick();
+        assertSame(goat, dog.m_5448_(), "the bonedog hunts the goat");
+    }
+}
