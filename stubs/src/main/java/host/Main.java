@@ -56,8 +56,9 @@ import net.minecraftforge.registries.RegistryManager;
 
 /**
  * Starts the mod found on the class path: {@code host.Main} runs a dedicated server and reads console
- * commands from standard input; {@code host.Main --client} starts the game client instead ({@link ClientHost}:
- * client setup, a player in the overworld, client commands and key presses on the console; nothing is drawn).
+ * commands from standard input; {@code host.Main --client} starts the game client instead, as single player
+ * ({@link ClientHost}: client setup, the server in the same program, the local player joined to it, client commands,
+ * the player's commands, looks and key presses on the console; nothing is drawn).
  * {@code --ticks N} sets how many server ticks run before the console; {@code --world ID} builds the overworld from
  * that world preset (a dedicated server's level type, e.g. {@code alvidor:kenshi}).
  */
@@ -83,7 +84,7 @@ public final class Main {
         Main host = new Main(System.out, client);
         host.load();
         if (client) {
-            ClientHost game = ClientHost.start(host, System.out);
+            ClientHost game = ClientHost.start(host, System.out, ticks, world);
             host.printRegistrations();
             game.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
             return;
@@ -157,6 +158,32 @@ public final class Main {
         List<String> particleIds = new ArrayList<>();
         particles.getProviders().keySet().forEach(t -> particleIds.add(idOf(net.minecraftforge.registries.ForgeRegistries.PARTICLE_TYPES, t)));
         out.println("particle providers: " + String.join(" ", particleIds));
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (mc != null) mc.f_91061_.register(particles.getProviders());
+        var effects = new net.minecraftforge.client.event.RegisterDimensionSpecialEffectsEvent();
+        clientEvent(modBus, effects);
+        out.println("dimension effects: " + effects.getEffects().keySet().stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(" ")));
+        var shaders = new net.minecraftforge.client.event.RegisterShadersEvent(mc == null ? null : mc.m_91098_());
+        clientEvent(modBus, shaders);
+        out.println("shaders: " + shaders.getShaders().size());
+        var colors = List.of(new net.minecraftforge.client.event.RegisterColorHandlersEvent.Block(), new net.minecraftforge.client.event.RegisterColorHandlersEvent.Item());
+        for (var c : colors) clientEvent(modBus, c);
+        out.println("colour handlers: " + colors.get(0).getColors().size() + " blocks, " + colors.get(1).getColors().size() + " items");
+        var reload = new net.minecraftforge.client.event.RegisterClientReloadListenersEvent();
+        clientEvent(modBus, reload);
+        // the client's first resource load runs the listeners over its resources
+        int ran = 0;
+        for (Object l : reload.getListeners()) {
+            try {
+                if (l instanceof net.minecraft.server.packs.resources.ResourceManagerReloadListener r && mc != null) r.m_6213_(mc.m_91098_());
+                else if (l instanceof net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener r && mc != null) r.reload(mc.m_91098_());
+                else continue;
+                ran++;
+            } catch (RuntimeException e) {
+                out.println("client reload listener " + l.getClass().getName() + " failed: " + e);
+            }
+        }
+        out.println("client reload listeners: " + ran + " of " + reload.getListeners().size() + " ran");
         var clientCommands = new net.minecraftforge.client.event.RegisterClientCommandsEvent();
         clientEvent(MinecraftForge.EVENT_BUS, clientCommands);
         List<String> roots = new ArrayList<>();
@@ -176,7 +203,7 @@ public final class Main {
         try {
             bus.post(event);
             out.println("client event " + name + ": " + ((EventBus) bus).listenerCount(event.getClass()) + " listeners ran");
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | LinkageError e) {
             out.println("client event " + name + ": a listener failed: " + e);
         }
     }
@@ -191,7 +218,7 @@ public final class Main {
      * level for each dimension the data declares: commands, start, level load, then some ticks.
      */
     public void startServer(int ticks, String worldPreset) {
-        server = new MinecraftServer(true);
+        server = new MinecraftServer(!client);
         server.setConsole(out::println);
         ServerLevel overworld = worldPreset == null ? new ServerLevel(server, Level.f_46428_) : Worlds.overworld(server, worldPreset);
         server.addLevel(overworld);
@@ -296,10 +323,15 @@ public final class Main {
      * is up, then the login event.
      */
     public ServerPlayer join(String name) {
+        return join(name, new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND, new io.netty.channel.embedded.EmbeddedChannel()));
+    }
+
+    /** A login over that connection (see {@link #join(String)}). */
+    public ServerPlayer join(String name, net.minecraft.network.Connection connection) {
         ServerLevel overworld = server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUIDUtil.m_235879_(name), name));
         player.m_6034_(overworld.m_220360_().m_123341_() + 0.5, overworld.m_220360_().m_123342_(), overworld.m_220360_().m_123343_() + 0.5);
-        server.m_6846_().m_11261_(new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND, new io.netty.channel.embedded.EmbeddedChannel()), player);
+        server.m_6846_().m_11261_(connection, player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         out.println(name + " joined the game");
         return player;

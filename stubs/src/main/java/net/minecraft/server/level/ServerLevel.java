@@ -100,10 +100,17 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean m_201916_(net.minecraft.world.level.ChunkPos a0) { return m_7232_(a0.f_45578_, a0.f_45579_); }
     public void m_7696_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.ChestBlock a1, int a2, int a3) {}
     public void m_8767_(java.lang.Object a0, double a1, double a2, double a3, int a4, double a5, double a6, double a7, double a8) {}
-    public java.lang.Object m_8624_(net.minecraft.server.level.ServerPlayer a0, java.lang.Record a1, boolean a2, double a3, double a4, double a5, int a6, double a7, double a8, double a9, double a10) { return null; }
+    /** sendParticles to one player in this level within 32 blocks of the point (512 when forced): sent over the player's connection. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> boolean m_8624_(net.minecraft.server.level.ServerPlayer a0, T a1, boolean a2, double a3, double a4, double a5, int a6, double a7, double a8, double a9, double a10) {
+        double reach = a2 ? 512 : 32;
+        if (a0.m_9236_() != this || a0.m_20275_(a3, a4, a5) >= reach * reach || a0.f_8906_ == null || a0.f_8906_.f_9742_ == null) return false;
+        a0.f_8906_.f_9742_.send(new net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket(a1, a2, a3, a4, a5, (float) a7, (float) a8, (float) a9, (float) a10, a6));
+        return true;
+    }
     /** The world-generation forms (WorldGenLevel) read and set the same blocks. */
     public void m_7731_(java.lang.Object a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { m_7731_((net.minecraft.core.BlockPos) a0, a1, a2); }
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(java.lang.Object a0) { return m_7702_((net.minecraft.core.BlockPos) a0); }
+    public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos.MutableBlockPos a0) { return m_6425_((net.minecraft.core.BlockPos) a0); }
 
     /** shouldTickBlocksAt: blocks tick where the chunk is loaded. */
     public boolean m_183438_(long a0) { return m_7232_(net.minecraft.world.level.ChunkPos.m_45592_(a0), net.minecraft.world.level.ChunkPos.m_45602_(a0)); }
@@ -121,17 +128,20 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     }
 
     /**
-     * The level's tick after its time: the random ticks (in each 16-block section of a loaded chunk, three positions drawn
+     * The level's tick after its time: the scheduled block ticks that are due, the random ticks (in each 16-block section of a loaded chunk, three positions drawn
      * at random, the host's default speed; a randomly ticking block there ticks), then the entities' and block entities' ticks.
      */
     @Override
     public void tickEntities() {
+        for (java.util.List<Object> t : dueBlockTicks()) {
+            net.minecraft.core.BlockPos pos = (net.minecraft.core.BlockPos) t.get(0);
+            net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
+            if (state.m_60734_() == t.get(1)) state.m_60734_().m_213897_(state, this, pos, f_46441_);
+        }
         for (long key : chunksHoldingPutThings()) {
             int cx = net.minecraft.world.level.ChunkPos.m_45592_(key), cz = net.minecraft.world.level.ChunkPos.m_45602_(key);
             if (!m_7232_(cx, cz)) continue;
-            java.util.Set<Integer> sections = new java.util.TreeSet<>();
-            for (net.minecraft.core.BlockPos p : blocksIn(cx, cz)) sections.add(p.m_123342_() >> 4);
-            for (int section : sections)
+            for (int section : new java.util.ArrayList<>(sectionsIn(cx, cz)))
                 for (int i = 0; i < 3; i++) {
                     net.minecraft.core.BlockPos p = new net.minecraft.core.BlockPos((cx << 4) + f_46441_.m_188503_(16), (section << 4) + f_46441_.m_188503_(16), (cz << 4) + f_46441_.m_188503_(16));
                     net.minecraft.world.level.block.state.BlockState state = m_8055_(p);
