@@ -10,8 +10,10 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.state.BlockState;
@@ -53,7 +55,72 @@ final class Interact {
     static InteractionResult interact(ServerPlayer player, InteractionHand hand, Entity target) {
         PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(player, hand, target);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
-        return target.m_6096_(player, hand);
+        InteractionResult r = target.m_6096_(player, hand);
+        if (r != null && r.m_19077_()) return r;
+        ItemStack stack = player.m_21120_(hand);
+        if (stack.m_41619_() || !(target instanceof LivingEntity living)) return InteractionResult.PASS;
+        r = stack.m_41647_(player, living, hand);
+        if (!r.m_19077_()) return InteractionResult.PASS;
+        if (stack.m_41619_()) player.m_21008_(hand, ItemStack.f_41583_);
+        return r;
+    }
+
+    /** The player's left-click on the entity: the player's attack (Forge's AttackEntityEvent first, in the attack). */
+    static void attack(ServerPlayer player, Entity target) {
+        player.m_5706_(target);
+    }
+
+    /**
+     * The player's left-click on the block, held until it breaks: Forge's LeftClickBlock (a cancel ends it), then the
+     * player's game mode breaks it (BreakEvent, the block's destroy and drops); true when the block was broken.
+     */
+    static boolean destroy(ServerPlayer player, BlockPos pos) {
+        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP))) return false;
+        return player.f_8941_.m_9280_(pos);
+    }
+
+    /**
+     * The player's right-click in the air: Forge's RightClickItem (a cancel ends it), then the held item's use; the stack
+     * it leaves goes to the hand. An item whose use starts using it is then used each tick until it finishes.
+     */
+    static InteractionResult useItem(ServerPlayer player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (stack.m_41619_() || player.m_36335_().m_41519_(stack.m_41720_())) return InteractionResult.PASS;
+        PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(player, hand);
+        if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
+        InteractionResultHolder<ItemStack> holder = stack.m_41682_(player.m_9236_(), player, hand);
+        ItemStack result = holder.m_19095_();
+        if (result != stack) player.m_21008_(hand, result);
+        if (result.m_41619_()) player.m_21008_(hand, ItemStack.f_41583_);
+        return holder.m_19089_();
+    }
+
+    /** The drop key: one of the held stack is tossed (the player's drop, with Forge's ItemTossEvent). */
+    static void drop(ServerPlayer player) {
+        Inventory inv = player.m_150109_();
+        ItemStack one = inv.m_7407_(inv.f_35977_, 1);
+        if (!one.m_41619_()) player.m_36176_(one, true);
+    }
+
+    /** The sneak key held down or let go. */
+    static void sneak(ServerPlayer player, boolean on) {
+        player.m_20260_(on);
+    }
+
+    /** A hotbar slot (0-8) becomes the selected one; an item in use in the main hand stops when it changes. */
+    static void select(ServerPlayer player, int slot) {
+        if (slot < 0 || slot > 8) return;
+        Inventory inv = player.m_150109_();
+        if (inv.f_35977_ != slot && player.m_6117_() && player.m_7655_() == InteractionHand.MAIN_HAND) player.m_5810_();
+        inv.f_35977_ = slot;
+    }
+
+    /** The hand-swap key: the main and off hand stacks change places; an item in use stops. */
+    static void swap(ServerPlayer player) {
+        ItemStack off = player.m_21120_(InteractionHand.OFF_HAND);
+        player.m_21008_(InteractionHand.OFF_HAND, player.m_21120_(InteractionHand.MAIN_HAND));
+        player.m_21008_(InteractionHand.MAIN_HAND, off);
+        player.m_5810_();
     }
 
     /** The player's right-click on the top face of the block at the position; the click's result. */

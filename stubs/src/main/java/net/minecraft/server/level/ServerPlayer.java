@@ -13,7 +13,7 @@ public class ServerPlayer extends Player {
     }
     /* members written from the mod's callers */
     public net.minecraft.server.network.ServerPlayerConnection f_8906_;
-    public net.minecraft.server.level.ServerPlayerGameMode f_8941_ = new net.minecraft.server.level.ServerPlayerGameMode();
+    public net.minecraft.server.level.ServerPlayerGameMode f_8941_ = new net.minecraft.server.level.ServerPlayerGameMode(this);
     public int f_8943_;
     public net.minecraft.world.inventory.AbstractContainerMenu f_36095_ = new net.minecraft.world.inventory.AbstractContainerMenu();
     public net.minecraft.server.MinecraftServer f_8924_;

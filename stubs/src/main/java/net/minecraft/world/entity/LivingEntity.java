@@ -54,14 +54,11 @@ public class LivingEntity extends Entity {
     public void m_5997_(double a0, double a1, double a2) {}
     public net.minecraft.world.item.ItemStack m_21205_() { return m_6844_(net.minecraft.world.entity.EquipmentSlot.MAINHAND); }
     public boolean m_6147_() { return false; }
-    public boolean m_6117_() { return false; }
     public net.minecraft.world.entity.HumanoidArm m_5737_() { return null; }
-    public net.minecraft.world.InteractionHand m_7655_() { return null; }
     public boolean m_5803_() { return false; }
     /** The pose: standing. */
     public net.minecraft.world.entity.Pose m_20089_() { return net.minecraft.world.entity.Pose.STANDING; }
     public boolean m_6047_() { return false; }
-    public net.minecraft.world.item.ItemStack m_21211_() { return null; }
     public boolean m_20142_() { return false; }
     public float m_21223_() { return health; }
     public float m_21233_() { return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_); }
@@ -98,7 +95,6 @@ public class LivingEntity extends Entity {
     private net.minecraft.network.chat.Component customName;
     /** Its name: the custom name where it has one. */
     public net.minecraft.network.chat.Component m_7755_() { return customName != null ? customName : super.m_7755_(); }
-    public long m_21252_() { return 0L; }
     public boolean m_20145_() { return false; }
     public net.minecraft.world.entity.EntityType<?> getType() { return null; }
     public float m_5675_(float a0) { return 0.0F; }
@@ -131,7 +127,6 @@ public class LivingEntity extends Entity {
         return java.util.List.of(m_6844_(net.minecraft.world.entity.EquipmentSlot.FEET), m_6844_(net.minecraft.world.entity.EquipmentSlot.LEGS),
                 m_6844_(net.minecraft.world.entity.EquipmentSlot.CHEST), m_6844_(net.minecraft.world.entity.EquipmentSlot.HEAD));
     }
-    public void m_5810_() {}
     public float m_6100_() { return 0.0F; }
     /** Saves as an entity does, with its custom name. */
     public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag a0) {
@@ -187,6 +182,7 @@ public class LivingEntity extends Entity {
     public void m_8119_() {
         super.m_8119_();
         if (m_9236_() != null && !m_9236_().m_5776_()) detectEquipmentUpdates();
+        updateUsingItem();
         m_8107_();
         if (m_21224_()) m_6153_();
     }
@@ -200,6 +196,57 @@ public class LivingEntity extends Entity {
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, was, now));
             lastEquipment.put(slot, now.m_41777_());
         }
+    }
+    // The stack used over time (empty when none), its hand and the ticks left of its use duration.
+    private net.minecraft.world.item.ItemStack useItem = net.minecraft.world.item.ItemStack.f_41583_;
+    private net.minecraft.world.InteractionHand useHand;
+    private int useItemRemaining;
+    /** startUsingItem: the stack in the hand is used over its use duration (Forge's LivingEntityUseItemEvent.Start first: a cancel, or no duration left, ends it). */
+    public void m_6672_(net.minecraft.world.InteractionHand a0) {
+        net.minecraft.world.item.ItemStack stack = m_21120_(a0);
+        if (stack.m_41619_() || m_6117_()) return;
+        net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Start start = new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Start(this, stack, stack.m_41779_());
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(start) || start.getDuration() <= 0) return;
+        useItem = stack;
+        useHand = a0;
+        useItemRemaining = start.getDuration();
+    }
+    /** isUsingItem */
+    public boolean m_6117_() { return !useItem.m_41619_(); }
+    /** getUsedItemHand */
+    public net.minecraft.world.InteractionHand m_7655_() { return useHand == null ? net.minecraft.world.InteractionHand.MAIN_HAND : useHand; }
+    /** getUseItem */
+    public net.minecraft.world.item.ItemStack m_21211_() { return useItem; }
+    /** getUseItemRemainingTicks */
+    public int m_21212_() { return useItemRemaining; }
+    /** getTicksUsingItem */
+    public int m_21252_() { return m_6117_() ? useItem.m_41779_() - useItemRemaining : 0; }
+    /** stopUsingItem */
+    public void m_5810_() {
+        useItem = net.minecraft.world.item.ItemStack.f_41583_;
+        useHand = null;
+        useItemRemaining = 0;
+    }
+    /**
+     * Each tick while an item is used: a stack no longer in the hand stops; else Forge's LivingEntityUseItemEvent.Tick
+     * (it may change the ticks left; a cancel stops) and the item's use tick run, and when the ticks run out the item
+     * finishes its use (its result goes to the hand, after LivingEntityUseItemEvent.Finish).
+     */
+    private void updateUsingItem() {
+        if (!m_6117_()) return;
+        if (m_21120_(m_7655_()) != useItem) { m_5810_(); return; }
+        net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick tick = new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(tick)) { m_5810_(); return; }
+        useItemRemaining = tick.getDuration();
+        if (useItemRemaining > 0) useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
+        if (!m_6117_() || --useItemRemaining > 0) return;
+        net.minecraft.world.InteractionHand hand = m_7655_();
+        net.minecraft.world.item.ItemStack used = useItem.m_41777_();
+        net.minecraft.world.item.ItemStack result = useItem.m_41671_(m_9236_(), this);
+        net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Finish finish = new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, used, 0, result);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(finish);
+        m_5810_();
+        m_21008_(hand, finish.getResultStack());
     }
     /** The living step (aiStep): on the server a living entity's AI step runs. */
     public void m_8107_() {

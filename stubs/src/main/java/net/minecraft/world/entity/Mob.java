@@ -74,7 +74,6 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public void m_19998_(net.minecraft.world.item.Item a0) {}
     /** The passenger that steers: the first passenger when it is a mob and this mob has AI. */
     public net.minecraft.world.entity.LivingEntity m_6688_() { return !m_21525_() && m_146895_() instanceof Mob m ? m : null; }
-    public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     public net.minecraft.world.entity.Entity m_21524_() { return null; }
     /** A player's right-click on the mob: its own interaction (mobInteract, m_6071_). */
     public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return m_6071_(a0, a1); }

@@ -23,15 +23,20 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public int m_8105_(net.minecraft.world.item.ItemStack a0) { return 0; }
     public boolean m_142095_() { return false; }
     public net.minecraft.sounds.SoundEvent m_6061_() { return null; }
-    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext a0) { return null; }
+    /** useOn: a plain item does nothing on a block. */
+    public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext a0) { return net.minecraft.world.InteractionResult.PASS; }
     public void m_7373_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, java.util.List<net.minecraft.network.chat.Component> a2, net.minecraft.world.item.TooltipFlag a3) {}
     public boolean m_142207_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.inventory.Slot a1, net.minecraft.world.inventory.ClickAction a2, net.minecraft.world.entity.player.Player a3) { return false; }
     public boolean m_142305_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.inventory.Slot a2, net.minecraft.world.inventory.ClickAction a3, net.minecraft.world.entity.player.Player a4, net.minecraft.world.entity.SlotAccess a5) { return false; }
-    public net.minecraft.world.InteractionResult m_6880_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.entity.LivingEntity a2, net.minecraft.world.InteractionHand a3) { return null; }
+    /** interactLivingEntity: a plain item does nothing on an entity. */
+    public net.minecraft.world.InteractionResult m_6880_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.entity.LivingEntity a2, net.minecraft.world.InteractionHand a3) { return net.minecraft.world.InteractionResult.PASS; }
     public net.minecraft.world.item.UseAnim m_6164_(net.minecraft.world.item.ItemStack a0) { return null; }
     /** The attribute modifiers the item gives in the slot: none for a plain item (the mod's items give their own). */
     public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(net.minecraft.world.entity.EquipmentSlot a0) { return com.google.common.collect.ImmutableMultimap.of(); }
-    public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return null; }
+    /** use: a plain item does nothing in the air (the stack stays in the hand). */
+    public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return net.minecraft.world.InteractionResultHolder.m_19098_(a1.m_21120_(a2)); }
+    /** finishUsingItem: a plain item is left as it is. */
+    public net.minecraft.world.item.ItemStack m_5922_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, net.minecraft.world.entity.LivingEntity a2) { return a0; }
     public java.lang.Object m_20615_(net.minecraft.server.level.ServerLevel a0) { return null; }
     /** getDescriptionId: item.<namespace>.<path> of its registry id. */
     public java.lang.String m_5524_() {

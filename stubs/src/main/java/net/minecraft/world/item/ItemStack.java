@@ -171,6 +171,14 @@ public final class ItemStack {
         tag.m_128473_(a0);
         if (tag.m_128456_()) tag = null;
     }
+    /** use: the item's use in the player's hand. */
+    public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_41682_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return m_41720_().m_7203_(a0, a1, a2); }
+    /** getUseDuration */
+    public int m_41779_() { return m_41619_() ? 0 : item.m_8105_(this); }
+    /** finishUsingItem: the item's finish; what the hand then holds. */
+    public net.minecraft.world.item.ItemStack m_41671_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.LivingEntity a1) { return m_41720_().m_5922_(this, a0, a1); }
+    /** interactLivingEntity: the item's use on the entity. */
+    public net.minecraft.world.InteractionResult m_41647_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.entity.LivingEntity a1, net.minecraft.world.InteractionHand a2) { return m_41720_().m_6880_(this, a0, a1, a2); }
     public net.minecraft.world.item.UseAnim m_41780_() { return m_41619_() ? null : item.m_6164_(this); }
     public net.minecraft.world.item.ItemStack getItem(int a0) { return null; }
     public void m_41686_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) {}

@@ -1,14 +1,28 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's ItemEntity (host class; no registry serves Minecraft), written from the mod's callers: a stack lying in the level at a
+// position, with its thrower and pickup delay.
 package net.minecraft.world.entity.item;
 
 public class ItemEntity extends net.minecraft.world.entity.Entity {
     public ItemEntity() {}
-    public ItemEntity(net.minecraft.world.level.Level a0, double a1, double a2, double a3, net.minecraft.world.item.ItemStack a4) {}
-    public net.minecraft.world.item.ItemStack m_32055_() { return null; }
-    public void m_32052_(java.util.UUID a0) {}
+    private net.minecraft.world.item.ItemStack stack = net.minecraft.world.item.ItemStack.f_41583_;
+    private java.util.UUID thrower;
+    private int pickupDelay;
+    /** The stack lying at the position in the level. */
+    public ItemEntity(net.minecraft.world.level.Level a0, double a1, double a2, double a3, net.minecraft.world.item.ItemStack a4) {
+        super(net.minecraft.world.entity.EntityType.f_20461_, a0);
+        m_6034_(a1, a2, a3);
+        stack = a4;
+    }
+    /** getItem */
+    public net.minecraft.world.item.ItemStack m_32055_() { return stack; }
+    /** setThrower */
+    public void m_32052_(java.util.UUID a0) { thrower = a0; }
+    /** The thrower's UUID, or null. */
+    public java.util.UUID getThrower() { return thrower; }
     public boolean m_32063_() { return false; }
     public void m_32045_(net.minecraft.world.item.ItemStack a0) {}
-    public void m_32010_(int a0) {}
+    /** setPickUpDelay */
+    public void m_32010_(int a0) { pickupDelay = a0; }
     public void m_32060_() {}
     public int m_32059_() { return 0; }
     public void m_32061_() {}

@@ -90,7 +90,24 @@ public class Player extends LivingEntity {
     public void m_6210_() {}
     public boolean m_21254_() { return false; }
     public net.minecraft.world.entity.player.Inventory m_150109_() { return inventory; }
-    public void m_36176_(net.minecraft.world.item.ItemStack a0, boolean a1) {}
+    /**
+     * drop: the stack leaves the player as an item entity at its eyes (picked up again after 40 ticks; with the thrower
+     * when a1), Forge's ItemTossEvent first (a cancel keeps it out of the level); the entity, or null.
+     */
+    public net.minecraft.world.entity.item.ItemEntity m_36176_(net.minecraft.world.item.ItemStack a0, boolean a1) {
+        if (a0 == null || a0.m_41619_() || m_9236_() == null) return null;
+        net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), a0);
+        item.m_32010_(40);
+        if (a1) item.m_32052_(m_20148_());
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.item.ItemTossEvent(item, this))) return null;
+        m_9236_().m_7967_(item);
+        return item;
+    }
+    /** attack: Forge's AttackEntityEvent first (a cancel ends it), then the target is hurt by the player's attack damage. */
+    public void m_5706_(net.minecraft.world.entity.Entity a0) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, a0))) return;
+        a0.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
+    }
     public boolean m_36341_() { return false; }
 
     public net.minecraft.world.entity.player.Abilities m_150110_() { return abilities; }
@@ -104,7 +121,6 @@ public class Player extends LivingEntity {
     public void m_20282_(boolean a0) {}
     /** A message shown to the player (in chat or on the action bar): kept with its messages. */
     public void m_5661_(net.minecraft.network.chat.Component a0, boolean a1) { m_213846_(a0); }
-    public void m_6672_(net.minecraft.world.InteractionHand a0) {}
     /** A system message to the player: kept with its messages. */
     public void m_213846_(net.minecraft.network.chat.Component a0) { messages.add(a0); }
     /** addAdditionalSaveData: the player's inventory, as the host's inventory saves it (main slots 0-35, armour 100-103, off hand 150). */

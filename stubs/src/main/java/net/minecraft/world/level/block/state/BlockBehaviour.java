@@ -3,6 +3,8 @@ package net.minecraft.world.level.block.state;
 
 public class BlockBehaviour {
     public BlockBehaviour() {}
+    /** getDrops: what the block's loot table gives; the data load no block loot tables, so none (the mod's blocks give their own). */
+    public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) { return java.util.List.of(); }
     public interface StatePredicate {
         boolean test(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2);
     }
