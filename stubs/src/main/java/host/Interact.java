@@ -33,21 +33,73 @@ import net.minecraftforge.eventbus.api.Event;
 final class Interact {
     private Interact() {}
 
-    /** Runs the line when it is a "use" line and says what came of it; false for any other line. */
+    private static final java.util.Map<String, String> USAGE = java.util.Map.of("use", "use <name> [<x> <y> <z>]", "hit", "hit <name> <x> <y> <z>",
+            "drop", "drop <name>", "sneak", "sneak <name> on|off", "select", "select <name> <1-9>", "swap", "swap <name>",
+            "respawn", "respawn <name>", "take", "take <name> <slot>", "close", "close <name>");
+
+    /** Runs the line when it is one of the player action lines and says what came of it; false for any other line. */
     static boolean console(MinecraftServer server, PrintStream out, String line) {
         String[] w = line.split("\\s+");
-        if (!w[0].equals("use")) return false;
-        ServerPlayer player = w.length == 5 ? server.m_6846_().m_11255_(w[1]) : null;
-        if (player == null) {
-            out.println("usage: use <player name> <x> <y> <z> (a player who joined)");
+        if (!USAGE.containsKey(w[0])) return false;
+        ServerPlayer player = w.length > 1 ? server.m_6846_().m_11255_(w[1]) : null;
+        int args = w.length - 2;
+        boolean at = args == 3 && (w[0].equals("use") || w[0].equals("hit"));
+        boolean ok = player != null && switch (w[0]) {
+            case "use" -> args == 0 || at;
+            case "hit" -> at;
+            case "sneak" -> args == 1 && (w[2].equals("on") || w[2].equals("off"));
+            case "select", "take" -> args == 1 && w[2].matches("\\d+");
+            default -> args == 0;
+        };
+        if (!ok) {
+            out.println("usage: " + USAGE.get(w[0]) + " (a player who joined)");
             return true;
         }
-        BlockPos pos = new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+        BlockPos pos = at ? new BlockPos(Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])) : null;
         Entity target = null;
-        for (LivingEntity e : player.m_9236_().m_45976_(LivingEntity.class, null))
+        if (at) for (LivingEntity e : player.m_9236_().m_45976_(LivingEntity.class, null))
             if (e != player && e.m_20183_().equals(pos)) target = e;
-        InteractionResult r = target != null ? interact(player, InteractionHand.MAIN_HAND, target) : use(player, InteractionHand.MAIN_HAND, pos);
-        out.println(w[1] + " right-clicks " + (target != null ? target.m_7755_().getString() + " at " : "") + pos.m_123344_() + ": " + r);
+        String name = w[1];
+        switch (w[0]) {
+            case "use" -> {
+                InteractionResult r = !at ? useItem(player, InteractionHand.MAIN_HAND) : target != null ? interact(player, InteractionHand.MAIN_HAND, target) : use(player, InteractionHand.MAIN_HAND, pos);
+                out.println(name + " right-clicks " + (!at ? "with " + player.m_21205_() : (target != null ? target.m_7755_().getString() + " at " : "") + pos.m_123344_()) + ": " + r);
+            }
+            case "hit" -> {
+                if (target != null) {
+                    float before = ((LivingEntity) target).m_21223_();
+                    attack(player, target);
+                    out.println(name + " attacks " + target.m_7755_().getString() + ": health " + before + " -> " + ((LivingEntity) target).m_21223_());
+                } else out.println(name + " breaks " + player.m_9236_().m_8055_(pos) + " at " + pos.m_123344_() + ": " + (destroy(player, pos) ? "broken" : "not broken"));
+            }
+            case "drop" -> {
+                ItemStack held = player.m_21205_().m_41777_();
+                drop(player);
+                out.println(name + " drops " + held);
+            }
+            case "sneak" -> {
+                sneak(player, w[2].equals("on"));
+                out.println(name + (player.m_6144_() ? " sneaks" : " stands up"));
+            }
+            case "select" -> {
+                select(player, Integer.parseInt(w[2]) - 1);
+                out.println(name + " holds " + player.m_21205_());
+            }
+            case "swap" -> {
+                swap(player);
+                out.println(name + " holds " + player.m_21205_() + ", off hand " + player.m_21206_());
+            }
+            case "respawn" -> {
+                if (!player.m_21224_()) out.println(name + " is alive");
+                else out.println(name + " respawns in " + server.m_6846_().m_11236_(player, false).m_9236_().m_46472_().m_135782_());
+            }
+            case "take" -> out.println(name + " takes " + take(player, Integer.parseInt(w[2])) + " from " + player.f_36096_.getClass().getSimpleName());
+            case "close" -> {
+                out.println(name + " closes " + player.f_36096_.getClass().getSimpleName());
+                player.m_6915_();
+            }
+            default -> throw new IllegalStateException(w[0]);
+        }
         return true;
     }
 
@@ -93,6 +145,14 @@ final class Interact {
         if (result != stack) player.m_21008_(hand, result);
         if (result.m_41619_()) player.m_21008_(hand, ItemStack.f_41583_);
         return holder.m_19089_();
+    }
+
+    /** A shift-click on the slot of the player's open menu (its quick move); what the slot held. */
+    static ItemStack take(ServerPlayer player, int slot) {
+        if (slot < 0 || slot >= player.f_36096_.f_38839_.size()) return ItemStack.f_41583_;
+        ItemStack was = player.f_36096_.m_38853_(slot).m_7993_().m_41777_();
+        player.f_36096_.m_150399_(slot, 0, net.minecraft.world.inventory.ClickType.QUICK_MOVE, player);
+        return was;
     }
 
     /** The drop key: one of the held stack is tossed (the player's drop, with Forge's ItemTossEvent). */

@@ -198,6 +198,7 @@ public final class Main {
         Worlds.dimensions(server).forEach(server::addLevel);
         DataPacks.load(out);
         commands = new Commands();
+        GameCommands.register(commands.getDispatcher());
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
@@ -261,6 +262,7 @@ public final class Main {
             String[] words = line.trim().split("\\s+", 3);
             if (words[0].equals("join") && words.length == 2) join(words[1]);
             else if (words[0].equals("op") && words.length == 2) op(words[1]);
+            else if (words[0].equals("leave") && words.length == 2) leave(words[1]);
             else if (words[0].equals("as") && words.length == 3) runAs(words[1], words[2]);
             else if (!Interact.console(server, out, line.trim())) run(line.trim());
             tick();
@@ -288,10 +290,21 @@ public final class Main {
         out.println("Made " + name + " a server operator");
     }
 
+    /** The named player logs out: the player list removes it (Forge's logout event, its data saved). */
+    public void leave(String name) {
+        ServerPlayer player = server.m_6846_().m_11255_(name);
+        if (player == null) {
+            out.println("no player " + name + " is online");
+            return;
+        }
+        server.m_6846_().m_11286_(player);
+        out.println(name + " left the game");
+    }
+
     /**
      * Forge's part of a login, plainly: a player of this name (offline UUID from the name, survival)
-     * at the overworld's spawn position, placed in the player list and the level over a connection that
-     * is up, then the login event.
+     * at the overworld's spawn position, placed in the player list (which loads the data it had when it
+     * last left) and the level over a connection that is up, then the login event.
      */
     public ServerPlayer join(String name) {
         ServerLevel overworld = server.m_129783_();

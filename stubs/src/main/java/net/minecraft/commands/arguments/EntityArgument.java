@@ -126,6 +126,11 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
             return new Selector((char) 0, uuid == null ? text : null, uuid);
         }
 
+        /** The player name read, or null for a selector or UUID. */
+        String name() {
+            return name;
+        }
+
         boolean single() {
             return kind != 'a' && kind != 'e';
         }

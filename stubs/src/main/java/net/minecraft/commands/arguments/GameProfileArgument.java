@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GameProfileArgument (host class; no registry serves Minecraft): reads a player name, UUID or player selector and gives the online players' profiles.
+// Stand-in for Minecraft's GameProfileArgument (host class; no registry serves Minecraft): reads a player name, UUID or player selector and gives the online players' profiles
+// (a name of a player offline: the profile the server's profile cache keeps for it).
 package net.minecraft.commands.arguments;
 
 import com.mojang.authlib.GameProfile;
@@ -25,9 +26,12 @@ public class GameProfileArgument implements ArgumentType<EntityArgument.Selector
     /** The profiles named by argument {@code name}; at least one. */
     public static Collection<GameProfile> m_94590_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         List<GameProfile> profiles = new ArrayList<>();
-        for (ServerPlayer player : context.getArgument(name, EntityArgument.Selector.class).findPlayers(context.getSource())) {
+        EntityArgument.Selector selector = context.getArgument(name, EntityArgument.Selector.class);
+        for (ServerPlayer player : selector.findPlayers(context.getSource())) {
             profiles.add(player.m_36316_());
         }
+        if (profiles.isEmpty() && selector.name() != null && context.getSource().m_81377_() != null)
+            context.getSource().m_81377_().m_129927_().m_10996_(selector.name()).ifPresent(profiles::add);
         if (profiles.isEmpty()) throw new CommandSyntaxException("Unknown player");
         return profiles;
     }

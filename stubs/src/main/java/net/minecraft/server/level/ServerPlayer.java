@@ -81,9 +81,10 @@ public class ServerPlayer extends Player {
     }
     /** The direction the player faces, on the level. */
     public net.minecraft.core.Direction m_6350_() { return net.minecraft.core.Direction.m_122364_(m_146908_()); }
-    /** Closes the open menu: it is told it closes, and the player's own inventory menu is the open one again. */
+    /** Closes the open menu: it is told it closes, Forge's PlayerContainerEvent.Close, and the player's own inventory menu is the open one again. */
     public void m_6915_() {
         f_36096_.m_6877_(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Close(this, f_36096_));
         f_36096_ = f_36095_;
     }
     /** Opens the provider's menu as the player's open one (a menu open before closes first). */

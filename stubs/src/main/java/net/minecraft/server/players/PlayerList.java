@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's PlayerList (host class; no registry serves Minecraft): the players online (placed by m_11261_).
+// Stand-in for Minecraft's PlayerList (host class; no registry serves Minecraft): the players online (placed by m_11261_, removed by m_11286_)
+// and the data each one had when it left (kept in memory, as the stand-in's levels are), read back at its next login.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -61,7 +62,18 @@ public class PlayerList {
     /* members written from the mod's callers */
     /** How many players are online. */
     public int m_11309_() { return players.size(); }
-    public void m_11286_(net.minecraft.server.level.ServerPlayer a0) {}
+    /** remove: a leaving player: Forge's logout event, its data saved (Forge's SaveToFile), out of its level and offline. */
+    public void m_11286_(net.minecraft.server.level.ServerPlayer a0) {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(a0));
+        saved.put(a0.m_20148_(), a0.m_20240_(new net.minecraft.nbt.CompoundTag()));
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.SaveToFile(a0, playerDir(), a0.m_20148_().toString()));
+        if (a0.m_9236_() != null) a0.m_9236_().m_143261_(a0, net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(a0);
+    }
+    // The saved data of the players who left, by UUID.
+    private final java.util.Map<UUID, net.minecraft.nbt.CompoundTag> saved = new java.util.HashMap<>();
+    /** The player data folder the save and load events name: the world's playerdata. */
+    private java.io.File playerDir() { return server == null ? new java.io.File("playerdata") : server.m_129843_(null).resolve("playerdata").toFile(); }
     /** getSimulationDistance: the dedicated server's default, 10 chunks. */
     public int m_184213_() { return 10; }
     /** getViewDistance: the dedicated server's default, 10 chunks. */
@@ -69,8 +81,11 @@ public class PlayerList {
     /** Makes the profile an operator. */
     public void m_5749_(com.mojang.authlib.GameProfile a0) { ops.add(a0.getId()); }
     public void m_240416_(net.minecraft.network.chat.MutableComponent a0, boolean a1) {}
-    /** Places a new player: its game connection over the connection (when one is given), its profile in the server's cache, online, and in its level. */
+    /** Places a new player: the data it had when it last left, if any (Forge's LoadFromFile), its game connection over the connection (when one is given), its profile in the server's cache, online, and in its level. */
     public void m_11261_(net.minecraft.network.Connection a0, net.minecraft.server.level.ServerPlayer a1) {
+        net.minecraft.nbt.CompoundTag data = saved.get(a1.m_20148_());
+        if (data != null) a1.m_20258_(data);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.LoadFromFile(a1, playerDir(), a1.m_20148_().toString()));
         if (a0 != null) a1.f_8906_ = new net.minecraft.server.network.ServerPlayerConnection(a0, a1);
         if (server != null) server.m_129927_().add(a1.m_36316_());
         players.add(a1);

@@ -61,6 +61,8 @@ public class Entity {
         double yaw = Math.toRadians(yRot), pitch = Math.toRadians(xRot);
         return new net.minecraft.world.phys.Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
+    /** getForward: the direction of its rotation, as the look direction. */
+    public net.minecraft.world.phys.Vec3 m_20156_() { return m_20154_(); }
     /** The height of the eyes: the feet's height plus the eye height (m_20192_). */
     public double m_20188_() { return y + m_20192_(); }
     public float m_146908_() { return yRot; }
@@ -246,7 +248,7 @@ public class Entity {
         public void m_20372_(net.minecraft.world.entity.Entity a0, double a1, double a2, double a3) {}
     }
     public static enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, CHANGED_DIMENSION;
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;
     }
     public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return removalReason; }
     /* end of members written from callers */

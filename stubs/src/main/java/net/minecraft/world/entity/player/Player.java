@@ -142,6 +142,23 @@ public class Player extends LivingEntity {
         }
         a0.m_128365_("Inventory", list);
     }
+    /** readAdditionalSaveData: the inventory back from what m_7380_ saved. */
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag a0) {
+        super.m_7378_(a0);
+        if (!a0.m_128441_("Inventory")) return;
+        Inventory inv = m_150109_();
+        inv.m_6211_();
+        net.minecraft.nbt.ListTag list = a0.m_128437_("Inventory", 10);
+        for (int i = 0; i < list.size(); i++) {
+            net.minecraft.nbt.CompoundTag t = list.m_128728_(i);
+            int slot = t.m_128445_("Slot") & 255;
+            net.minecraft.world.item.ItemStack st = net.minecraft.world.item.ItemStack.m_41712_(t);
+            if (slot < 36) inv.f_35974_.set(slot, st);
+            else if (slot >= 100 && slot < 104) inv.f_35975_.set(slot - 100, st);
+            else if (slot == 150) inv.f_35976_.set(0, st);
+        }
+    }
     /* end of members written from callers */
     public void m_36246_(net.minecraft.stats.Stat<?> a0) {}
 }

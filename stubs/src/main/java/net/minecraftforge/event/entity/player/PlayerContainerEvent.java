@@ -4,9 +4,13 @@ package net.minecraftforge.event.entity.player;
 public class PlayerContainerEvent extends net.minecraftforge.eventbus.api.Event {
     public PlayerContainerEvent() {}
     public static class Close extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.entity.player.Player player;
+        private net.minecraft.world.inventory.AbstractContainerMenu container;
         public Close() {}
-        public java.lang.Object getEntity() { return null; }
-        public net.minecraft.world.inventory.AbstractContainerMenu getContainer() { return null; }
+        /** A player's open menu closes (posted by the server player's close). */
+        public Close(net.minecraft.world.entity.player.Player a0, net.minecraft.world.inventory.AbstractContainerMenu a1) { player = a0; container = a1; }
+        public java.lang.Object getEntity() { return player; }
+        public net.minecraft.world.inventory.AbstractContainerMenu getContainer() { return container; }
     }
     public static class Open extends net.minecraftforge.eventbus.api.Event {
         private net.minecraft.world.entity.player.Player player;

@@ -11,8 +11,11 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
         public net.minecraft.world.entity.player.Player getEntity() { return player; }
     }
     public static class PlayerLoggedOutEvent extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.entity.player.Player player;
         public PlayerLoggedOutEvent() {}
-        public net.minecraft.world.entity.player.Player getEntity() { return null; }
+        /** A player logged out (posted by the player list's removal of the player). */
+        public PlayerLoggedOutEvent(net.minecraft.world.entity.player.Player a0) { player = a0; }
+        public net.minecraft.world.entity.player.Player getEntity() { return player; }
     }
     @net.minecraftforge.eventbus.api.Cancelable
     public static class BreakSpeed extends net.minecraftforge.eventbus.api.Event {
@@ -25,9 +28,16 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
         public void setCanceled(boolean a0) { super.setCanceled(a0); }
         public void setNewSpeed(float a0) { newSpeed = a0; }
     }
+    /** The player's saved data was read at its login (posted whether or not there was any). */
     public static class LoadFromFile extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.entity.player.Player player;
+        private java.io.File playerDirectory;
+        private String playerUUID;
         public LoadFromFile() {}
-        public java.lang.Object getEntity() { return null; }
+        public LoadFromFile(net.minecraft.world.entity.player.Player a0, java.io.File a1, String a2) { player = a0; playerDirectory = a1; playerUUID = a2; }
+        public net.minecraft.world.entity.player.Player getEntity() { return player; }
+        public java.io.File getPlayerDirectory() { return playerDirectory; }
+        public String getPlayerUUID() { return playerUUID; }
     }
     public static class StartTracking extends net.minecraftforge.eventbus.api.Event {
         public StartTracking() {}
@@ -74,9 +84,16 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
         public net.minecraft.world.entity.player.Player getOriginal() { return null; }
         public net.minecraft.world.entity.player.Player getEntity() { return null; }
     }
+    /** The player's data is being saved. */
     public static class SaveToFile extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.entity.player.Player player;
+        private java.io.File playerDirectory;
+        private String playerUUID;
         public SaveToFile() {}
-        public net.minecraft.world.entity.player.Player getEntity() { return null; }
+        public SaveToFile(net.minecraft.world.entity.player.Player a0, java.io.File a1, String a2) { player = a0; playerDirectory = a1; playerUUID = a2; }
+        public net.minecraft.world.entity.player.Player getEntity() { return player; }
+        public java.io.File getPlayerDirectory() { return playerDirectory; }
+        public String getPlayerUUID() { return playerUUID; }
     }
     public static class NameFormat extends net.minecraftforge.eventbus.api.Event {
         public NameFormat() {}

@@ -1,0 +1,85 @@
+// Stand-in for the game's own server commands give, tp and setblock (host code; no registry serves Minecraft): registered on the
+// dedicated server's dispatcher before the mod's, for an operator (level 2), with the game's arguments in their plain forms.
+package host;
+
+import java.util.Collection;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.commands.arguments.EntityArgument;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * {@code give <players> <item id> [count]}: the stacks go into each player's inventory, what does not fit is dropped
+ * at the player; {@code tp <players> <x> <y> <z>}: each player to the block's centre; {@code setblock <x> <y> <z> <block
+ * id>}: the block's default state there.
+ */
+final class GameCommands {
+    private GameCommands() {}
+
+    /** A registry id: the characters up to the next space. */
+    private static final ArgumentType<String> ID = r -> {
+        int start = r.getCursor();
+        while (r.canRead() && r.peek() != ' ') r.skip();
+        return r.getString().substring(start, r.getCursor());
+    };
+
+    static void register(CommandDispatcher<CommandSourceStack> d) {
+        d.register(Commands.m_82127_("give").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("targets", EntityArgument.m_91470_()).then(Commands.m_82129_("item", ID)
+                        .executes(c -> give(c, 1))
+                        .then(Commands.m_82129_("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
+        d.register(Commands.m_82127_("tp").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("targets", EntityArgument.m_91470_()).then(Commands.m_82129_("location", BlockPosArgument.m_118239_()).executes(c -> {
+                    BlockPos p = BlockPosArgument.m_264582_(c, "location");
+                    Collection<ServerPlayer> players = EntityArgument.m_91477_(c, "targets");
+                    for (ServerPlayer player : players) player.m_8999_(c.getSource().m_81372_(), p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5, player.m_146908_(), player.m_146909_());
+                    c.getSource().m_288197_(() -> Component.m_237113_("Teleported " + players.size() + " player(s) to " + p.m_123344_()), true);
+                    return players.size();
+                }))));
+        d.register(Commands.m_82127_("setblock").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("pos", BlockPosArgument.m_118239_()).then(Commands.m_82129_("block", ID).executes(c -> {
+                    BlockPos p = BlockPosArgument.m_264582_(c, "pos");
+                    Block block = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(c.getArgument("block", String.class)));
+                    if (block == null) {
+                        c.getSource().m_81352_(Component.m_237113_("Unknown block " + c.getArgument("block", String.class)));
+                        return 0;
+                    }
+                    c.getSource().m_81372_().m_7731_(p, block.m_49966_(), 2);
+                    c.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + p.m_123344_()), true);
+                    return 1;
+                }))));
+    }
+
+    private static int give(CommandContext<CommandSourceStack> c, int count) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+        String id = c.getArgument("item", String.class);
+        ResourceLocation rl = ResourceLocation.m_135820_(id);
+        Item item = rl == null ? null : ForgeRegistries.ITEMS.getValue(rl);
+        if (item == null) {
+            c.getSource().m_81352_(Component.m_237113_("Unknown item " + id));
+            return 0;
+        }
+        Collection<ServerPlayer> players = EntityArgument.m_91477_(c, "targets");
+        for (ServerPlayer player : players) {
+            for (int left = count; left > 0; ) {
+                ItemStack stack = new ItemStack(item, Math.min(left, item.m_41459_()));
+                left -= stack.m_41613_();
+                if (!player.m_150109_().m_36054_(stack)) player.m_36176_(stack, false);
+            }
+        }
+        c.getSource().m_288197_(() -> Component.m_237113_("Gave " + count + " [" + id + "] to " + players.size() + " player(s)"), true);
+        return players.size();
+    }
+}
