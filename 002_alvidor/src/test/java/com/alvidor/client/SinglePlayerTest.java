@@ -79,11 +79,11 @@ class SinglePlayerTest {
         assertTrue(sp.m_20183_().m_123331_(sp.m_284548_().m_220360_()) < 64 * 64, "at The Hub");
     }
 
-    /** Job 95: away from the hall the inventory key opens the mod's character screen. */
+    /** Job 95: away from the hall the inventory key opens the mod's character screen, and closes it again. */
     @Test @Order(2)
     void theInventoryKeyOpensTheCharacterScreen() throws Exception {
         assertEquals("com.alvidor.client.ui.screens.CharacterScreens$Inventory", screen(lines("look 0 -64 0", "press key.inventory")));
-        assertEquals("none", screen(lines("press key.keyboard.escape")));
+        assertEquals("none", screen(lines("press key.inventory")));
     }
 
     /** Job 96: the inventory key on a trader opens its talk; its "trade" sends for the trade screen, which opens with the stock. */

@@ -18,6 +18,13 @@ public class AbstractContainerScreen<T extends net.minecraft.world.inventory.Abs
     protected void m_280003_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2) {}
     protected void m_7856_() {}
     public boolean m_6375_(double a0, double a1, int a2) { return false; }
+    /** A key press: as any screen's (escape closes it), and the inventory key closes it too. */
+    public boolean m_7933_(int a0, int a1, int a2) {
+        if (super.m_7933_(a0, a1, a2)) return true;
+        if (f_96541_ == null || f_96541_.f_91066_ == null || !f_96541_.f_91066_.f_92092_.m_90832_(a0, a1)) return false;
+        m_7379_();
+        return true;
+    }
     public boolean m_6050_(double a0, double a1, double a2) { return false; }
     public void m_280273_(net.minecraft.client.gui.GuiGraphics a0) {}
     protected void m_181908_() {}
