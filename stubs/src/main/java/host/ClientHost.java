@@ -287,16 +287,38 @@ public final class ClientHost {
         pick();
     }
 
-    /** The game's own keys, as its client routes their clicks: the inventory opens its screen; use and attack act on what the player looks at. */
+    /**
+     * The game's own keys, as its client routes their clicks, each handled by the server as the player's action
+     * (host/Interact, as the server console's lines): a hotbar key selects its slot, the inventory key opens its screen,
+     * the swap key swaps the hands, the drop key drops the held item, the sneak key turns sneaking on or off (as its
+     * toggle option does); use and attack act on what the player looks at.
+     */
     private void handleKeybinds() {
         Options o = mc.f_91066_;
+        ServerPlayer sp = serverPlayer();
+        for (int i = 0; i < 9; i++)
+            while (o.f_92056_[i].m_90859_()) {
+                mc.f_91074_.m_150109_().f_35977_ = i;
+                Interact.select(sp, i);
+            }
         while (o.f_92092_.m_90859_()) mc.m_91152_(new InventoryScreen(mc.f_91074_));
+        while (o.f_92093_.m_90859_()) Interact.swap(sp);
+        while (o.f_92094_.m_90859_()) Interact.drop(sp);
+        while (o.f_92090_.m_90859_()) Interact.sneak(sp, !sp.m_6144_());
+        while (o.f_92096_.m_90859_()) startAttack();
         while (o.f_92095_.m_90859_()) startUseItem();
+    }
+
+    /** The attack key: Forge's click event (a cancel ends it), then the player attacks the entity or breaks the block looked at. */
+    private void startAttack() {
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, mc.f_91066_.f_92096_, InteractionHand.MAIN_HAND))) return;
+        if (mc.f_91077_ instanceof EntityHitResult e) Interact.attack(serverPlayer(), e.m_82443_());
+        else if (mc.f_91077_ instanceof BlockHitResult b && b.m_6662_() == HitResult.Type.BLOCK) Interact.destroy(serverPlayer(), b.m_82425_());
     }
 
     /**
      * The use key, for each hand until one acts: Forge's click event (a cancel ends it), then a right-click on the entity
-     * or block looked at, handled by the server as a click from the player (host/Interact).
+     * or block looked at, else the held item's use, handled by the server as a click from the player (host/Interact).
      */
     private void startUseItem() {
         ServerPlayer sp = serverPlayer();
@@ -305,6 +327,8 @@ public final class ClientHost {
             InteractionResult r = InteractionResult.PASS;
             if (mc.f_91077_ instanceof EntityHitResult e) r = Interact.interact(sp, hand, e.m_82443_());
             else if (mc.f_91077_ instanceof BlockHitResult b && b.m_6662_() == HitResult.Type.BLOCK) r = Interact.use(sp, hand, b.m_82425_());
+            if (r != null && r != InteractionResult.PASS && r != InteractionResult.FAIL) return;
+            r = Interact.useItem(sp, hand);
             if (r != null && r != InteractionResult.PASS && r != InteractionResult.FAIL) return;
         }
     }

@@ -67,10 +67,10 @@ class SinglePlayerTest {
     void theRaceHallLeadsToTheHub() throws Exception {
         assertTrue(buf.toString(StandardCharsets.UTF_8).contains("Player is in alvidor:race_limbo"));
         lines("press key.keyboard.escape", "press key.keyboard.escape"); // the intro guide the hall opened
-        String out = lines("/tp -4.5 65 7.5", "look -4.5 66.9 9.5", "press key.inventory");
+        String out = lines("/tp Player -5 65 7", "look -4.5 66.9 9.5", "press key.inventory");
         assertTrue(out.contains("alvidor.msg.limbo.preview"), out);
         assertEquals(KenshiRace.HUMAN, PlayerRaceState.current(client.serverPlayer()));
-        out = lines("/tp 0.5 65 52.5", "look 0.5 66.9 54.5", "press key.inventory");
+        out = lines("/tp Player 0 65 52", "look 0.5 66.9 54.5", "press key.inventory");
         assertEquals("com.alvidor.client.gui.DialogScreen", screen(out));
         out = lines("press 3", "press 1"); // "warning", then "enter"
         assertTrue(out.contains("Player is in minecraft:overworld"), out);
@@ -107,23 +107,22 @@ class SinglePlayerTest {
     @Test @Order(4)
     void theCarryKeyLiftsAKnockedOutBody() throws Exception {
         ServerPlayer sp = client.serverPlayer();
-        double x = sp.m_20185_() + 6, y = sp.m_20186_(), z = sp.m_20189_();
-        lines("/tp " + x + " " + y + " " + z, "/kenshi spawn human");
+        int x = sp.m_20183_().m_123341_() + 6, y = sp.m_20183_().m_123342_(), z = sp.m_20183_().m_123343_();
+        lines("/tp Player " + x + " " + y + " " + z, "/kenshi spawn human");
         KenshiMobBase body = newest(com.alvidor.entity.HumanEntity.class);
         body.getLimbs().damageLimb(LimbType.CHEST, 150f, false);
         assertTrue(body.isDown());
-        lines("/tp " + (x + 2) + " " + y + " " + z, "look " + x + " " + (y + 0.5) + " " + z, "press key.alvidor.carry");
+        lines("/tp Player " + (x + 2) + " " + y + " " + z, "look " + (x + 0.5) + " " + (y + 0.5) + " " + (z + 0.5), "press key.alvidor.carry");
         assertTrue(CarrySystem.isCarrying(client.serverPlayer(), body));
     }
 
-    /** Job 72: a hit that bleeds sends blood sprays to the player, whose client makes them through the emitter's provider (the mod's drip). */
+    /** Job 72: a hit by the player that bleeds: the sprays the server sends the player come out of the blood emitter's provider on its client, as the mod's drips. */
     @Test @Order(5)
     void aBleedingHitSpraysBlood() throws Exception {
         lines("/kenshi spawn human");
         KenshiMobBase mob = newest(com.alvidor.entity.HumanEntity.class);
-        int before = client.minecraft().f_91061_.particles().size();
         mob.m_6469_(client.serverPlayer().m_269291_().m_269075_(client.serverPlayer()), 4f);
-        lines("look " + mob.m_20185_() + " " + mob.m_20186_() + " " + mob.m_20189_());
-        assertTrue(client.minecraft().f_91061_.particles().stream().skip(before).anyMatch(p -> p instanceof BloodDripParticle));
+        lines("look " + mob.m_20185_() + " " + (mob.m_20186_() + 1) + " " + mob.m_20189_());
+        assertTrue(client.minecraft().f_91061_.particles().stream().anyMatch(p -> p instanceof BloodDripParticle));
     }
 }

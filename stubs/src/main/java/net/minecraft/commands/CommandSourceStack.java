@@ -55,8 +55,9 @@ public class CommandSourceStack implements Cloneable {
         this.entity = entity;
     }
 
-    /** The level the source is in: the server's overworld. */
+    /** The level the source is in: its entity's (a player's own level), else the server's overworld. */
     public net.minecraft.server.level.ServerLevel m_81372_() {
+        if (entity != null && entity.m_9236_() instanceof net.minecraft.server.level.ServerLevel level) return level;
         return server == null ? null : server.m_129783_();
     }
 

@@ -17,20 +17,7 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    /** The game's own commands the host keeps: {@code tp <x> <y> <z>} (level 2) moves the source's entity there. */
     public Commands() {
-        dispatcher.register(m_82127_("tp").requires(s -> s.m_6761_(2))
-                .then(m_82129_("x", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg(-3.0E7, 3.0E7))
-                .then(m_82129_("y", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg(-3.0E7, 3.0E7))
-                .then(m_82129_("z", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg(-3.0E7, 3.0E7)).executes(c -> {
-                    double x = com.mojang.brigadier.arguments.DoubleArgumentType.getDouble(c, "x"), y = com.mojang.brigadier.arguments.DoubleArgumentType.getDouble(c, "y"),
-                            z = com.mojang.brigadier.arguments.DoubleArgumentType.getDouble(c, "z");
-                    net.minecraft.world.entity.Entity e = c.getSource().m_81373_();
-                    if (e == null) return 0;
-                    e.m_6021_(x, y, z);
-                    c.getSource().m_288197_(() -> Component.m_237113_("Teleported " + e.m_7755_().getString() + " to " + x + ", " + y + ", " + z), true);
-                    return 1;
-                })))));
     }
 
     /** A fixed-word node builder. */
