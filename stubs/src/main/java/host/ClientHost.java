@@ -354,7 +354,7 @@ public final class ClientHost {
                     tick();
                 }
             } catch (RuntimeException e) {
-                out.println("failed: " + e); if (System.getProperty("dbg") != null) e.printStackTrace(out);
+                out.println("failed: " + e);
             }
             showChat();
         }
