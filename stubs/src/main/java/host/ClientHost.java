@@ -80,7 +80,8 @@ public final class ClientHost {
 
     /**
      * The single player's start for a loaded host: the client instance and setup, the server (its overworld built from
-     * the world preset when one is given; the player waits for its spawn to be ready), then the player joins.
+     * the world preset when one is given; the player waits for its spawn to be ready), then the player joins and one tick
+     * runs.
      */
     public static ClientHost start(Main host, PrintStream out, int ticks, String worldPreset) {
         ClientHost client = new ClientHost(out);
@@ -100,6 +101,7 @@ public final class ClientHost {
             }
         }
         client.joinWorld("Player");
+        client.tick(); // the client takes what the server sent at the login
         return client;
     }
 

@@ -66,7 +66,7 @@ class SinglePlayerTest {
     @Test @Order(1)
     void theRaceHallLeadsToTheHub() throws Exception {
         assertTrue(buf.toString(StandardCharsets.UTF_8).contains("Player is in alvidor:race_limbo"));
-        lines("press key.keyboard.escape", "press key.keyboard.escape"); // the intro guide the hall opened
+        assertEquals("none", screen(lines("press key.keyboard.escape"))); // the intro guide the hall opened
         String out = lines("/tp Player -5 65 7", "look -4.5 66.9 9.5", "press key.inventory");
         assertTrue(out.contains("alvidor.msg.limbo.preview"), out);
         assertEquals(KenshiRace.HUMAN, PlayerRaceState.current(client.serverPlayer()));
