@@ -2,14 +2,14 @@ package com.alvidor.block;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
+
 import com.alvidor.TestHost;
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.LeavesBlock;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,16 +22,15 @@ class ChoppedCrownDecayTest {
     void aCutTrunksCrownDecaysButLeavesBesideAnotherLogStay() throws Exception {
         Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
-        ServerPlayer ana = h.join("Ana");
+        h.join("Ana");
         BlockPos trunk = new BlockPos(5, 65, 5);
         level.m_46597_(trunk, KenshiBlocks.DUSTWOOD_LOG.get().m_49966_());
         for (int z = 5; z <= 12; z++)
             level.m_46597_(new BlockPos(5, 66, z), KenshiBlocks.DUSTWOOD_LEAVES.get().m_49966_().m_61124_(LeavesBlock.f_54419_, true));
         level.m_46597_(new BlockPos(5, 66, 13), KenshiBlocks.DUSTWOOD_LOG.get().m_49966_()); // another tree's
 
-        // Ana breaks the trunk as the server does for her: the break event, then the block goes.
-        MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, trunk, level.m_8055_(trunk), ana));
-        level.m_7471_(trunk, false);
+        h.console(new BufferedReader(new StringReader("hit Ana 5 65 5\n")));
+        assertTrue(level.m_8055_(trunk).m_60795_(), "the trunk was not broken");
         BlockPos first = new BlockPos(5, 66, 5);
         for (int i = 0; i < 60_000 && !level.m_8055_(first).m_60795_(); i++) h.tick();
         assertTrue(level.m_8055_(first).m_60795_(), "the crown did not decay");
