@@ -1,5 +1,6 @@
 package com.alvidor.production;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,11 +20,11 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 22 (production): a player's seeds used on farmland plant their crop. */
+/** Job 22 (production): a player's seeds used on farmland plant their crop, which finds water beside its soil. */
 class SeedPlantTest {
 
     @Test
-    void seedsPlant() throws Exception {
+    void seedsPlantAndTheCropFindsWater() throws Exception {
         Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         ServerPlayer alice = h.join("Alice");
@@ -34,5 +35,8 @@ class SeedPlantTest {
         h.console(new BufferedReader(new StringReader("use Alice " + soil.m_123341_() + " " + soil.m_123342_() + " " + soil.m_123343_() + "\n")));
         assertInstanceOf(KenshiCropBlock.class, level.m_8055_(soil.m_7494_()).m_60734_());
         assertTrue(alice.m_21205_().m_41613_() == 3, "one seed was planted");
+        assertFalse(KCrop.waterNear(level, soil.m_7494_()));
+        level.m_7731_(soil.m_7918_(2, 0, 0), Blocks.f_49990_.m_49966_(), 3);
+        assertTrue(KCrop.waterNear(level, soil.m_7494_()), "water two blocks from the soil");
     }
 }

@@ -15,8 +15,12 @@ public class BlockState {
             || b == net.minecraft.world.level.block.Blocks.f_50083_;
     }
     public boolean m_60795_() { return block == net.minecraft.world.level.block.Blocks.f_50016_; }
-    /** The fluid in the block: none (the stand-in keeps no fluids), an empty fluid state. */
-    public net.minecraft.world.level.material.FluidState m_60819_() { return NO_FLUID; }
+    /** The fluid in the block: a water or lava source in the host's water and lava blocks, else none (an empty fluid state). */
+    public net.minecraft.world.level.material.FluidState m_60819_() {
+        if (block == net.minecraft.world.level.block.Blocks.f_49990_) return net.minecraft.world.level.material.Fluids.f_76193_.m_76145_();
+        if (block == net.minecraft.world.level.block.Blocks.f_49991_) return net.minecraft.world.level.material.Fluids.f_76195_.m_76145_();
+        return NO_FLUID;
+    }
     private static final net.minecraft.world.level.material.FluidState NO_FLUID = new net.minecraft.world.level.material.FluidState() {
         @Override public boolean m_76178_() { return true; }
     };
