@@ -57,9 +57,10 @@ class SinglePlayerTest {
         return out.substring(out.lastIndexOf("screen: ") + 8).lines().findFirst().orElse("");
     }
 
-    /** The entity of the class put into the player's level last. */
-    private static <T extends KenshiMobBase> T newest(Class<T> type) {
-        return client.serverPlayer().m_284548_().m_45976_(type, null).stream().max(Comparator.comparingInt(e -> e.m_19879_())).orElseThrow();
+    /** The entity of the class nearest the player on the server, riding nothing (one a command just spawned at the player). */
+    private static <T extends KenshiMobBase> T nearest(Class<T> type) {
+        ServerPlayer sp = client.serverPlayer();
+        return sp.m_284548_().m_45976_(type, null).stream().filter(e -> !e.m_20159_()).min(Comparator.comparingDouble(e -> e.m_20280_(sp))).orElseThrow();
     }
 
     /** Issue 31 (job 78 from the start): in the race hall a look at a figure and the inventory key preview its race; the guide's "enter" takes the player to The Hub. */
@@ -90,7 +91,7 @@ class SinglePlayerTest {
     @Test @Order(3)
     void talkToATraderOpensItsTradeScreen() throws Exception {
         lines("/kenshi spawn trader");
-        KenshiMobBase trader = newest(KenshiMobBase.class);
+        KenshiMobBase trader = nearest(KenshiMobBase.class);
         assertTrue(ShopTrade.canTradeWith(trader));
         trader.getPersonalInventory().m_6836_(0, new ItemStack(Items.f_42416_, 4)); // its pack holds the stock of a trader with no shop
         String out = lines("look " + trader.m_20185_() + " " + (trader.m_20186_() + 1.5) + " " + trader.m_20189_(), "press key.inventory");
@@ -109,7 +110,7 @@ class SinglePlayerTest {
         ServerPlayer sp = client.serverPlayer();
         int x = sp.m_20183_().m_123341_() + 6, y = sp.m_20183_().m_123342_(), z = sp.m_20183_().m_123343_();
         lines("/tp Player " + x + " " + y + " " + z, "/kenshi spawn human");
-        KenshiMobBase body = newest(com.alvidor.entity.HumanEntity.class);
+        KenshiMobBase body = nearest(com.alvidor.entity.HumanEntity.class);
         body.getLimbs().damageLimb(LimbType.CHEST, 150f, false);
         assertTrue(body.isDown());
         lines("/tp Player " + (x + 2) + " " + y + " " + z, "look " + (x + 0.5) + " " + (y + 0.5) + " " + (z + 0.5), "press key.alvidor.carry");
@@ -120,7 +121,7 @@ class SinglePlayerTest {
     @Test @Order(5)
     void aBleedingHitSpraysBlood() throws Exception {
         lines("/kenshi spawn human");
-        KenshiMobBase mob = newest(com.alvidor.entity.HumanEntity.class);
+        KenshiMobBase mob = nearest(com.alvidor.entity.HumanEntity.class);
         mob.m_6469_(client.serverPlayer().m_269291_().m_269075_(client.serverPlayer()), 4f);
         lines("look " + mob.m_20185_() + " " + (mob.m_20186_() + 1) + " " + mob.m_20189_());
         assertTrue(client.minecraft().f_91061_.particles().stream().anyMatch(p -> p instanceof BloodDripParticle));
