@@ -52,7 +52,7 @@ class PlayerActionsTest {
         throw new AssertionError(name + " has no " + item);
     }
 
-    /** Job 26: a kit given to Ana and used in the air dresses her cut arm while she holds it. */
+    /** Job 26: a kit given to Ana and used in the air dresses her cut arm while she holds it; used on Bo, his. */
     @Test
     void kitUsedInTheAirHealsTheCutArm() throws Exception {
         run(h, "give Ana alvidor:basic_first_aid_kit 2", "as Ana kenshi debug player damage right_arm 20");
@@ -63,6 +63,9 @@ class PlayerActionsTest {
         assertTrue(KenshiCharacter.of(ana).limbs().getCutDamage(LimbType.RIGHT_ARM) < 19f);
         run(h, "select Ana 9");                                       // another slot: the kit stops being used
         assertTrue(!ana.m_6117_());
+        run(h, "op Bo", "as Bo kenshi debug player damage left_arm 20", "tp Bo 1 -64 1");   // the other kit on Bo
+        run(h, "select Ana " + (1 + slotOf("Ana", KenshiItems.BASIC_FIRST_AID_KIT.get())), "use Ana 1 -64 1");
+        assertTrue(KenshiCharacter.of(player(h, "Bo")).limbs().getCutDamage(LimbType.LEFT_ARM) < 19f);
     }
 
     /** Job 12: Ana's key locks the door, Bo's hit can't break it (the mod refuses); Ana's hit on her own block breaks it. */
