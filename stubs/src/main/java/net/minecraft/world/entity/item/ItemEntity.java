@@ -20,7 +20,7 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     /** The thrower's UUID, or null. */
     public java.util.UUID getThrower() { return thrower; }
     public boolean m_32063_() { return false; }
-    public void m_32045_(net.minecraft.world.item.ItemStack a0) {}
+    public void m_32045_(net.minecraft.world.item.ItemStack a0) { stack = a0 == null ? net.minecraft.world.item.ItemStack.f_41583_ : a0; }
     /** setPickUpDelay */
     public void m_32010_(int a0) { pickupDelay = a0; }
     public void m_32060_() {}
