@@ -1,5 +1,5 @@
-// Host example (stands in for the server's handling of a player's click, which no registry serves): the console line
-// "use <name> <x> <y> <z>" has that player right-click what is there with the main hand, as the host would.
+// Host example (stands in for the server's handling of a player's actions, which no registry serves): the console lines
+// "use", "hit", "drop", "sneak", "select", "swap", "respawn", "take" and "close" have that player act as the host would.
 package host;
 
 import java.io.PrintStream;
@@ -28,7 +28,8 @@ import net.minecraftforge.eventbus.api.Event;
  * block: Forge's EntityInteract is posted (a handler that cancels it ends the click), then the entity's own
  * interaction runs. On a block, Forge's RightClickBlock is posted (a handler that cancels it
  * ends the click); unless the block's use is denied, the block is used and a use that takes the click ends it;
- * else, unless the item's use is denied, the item in the hand is used on the block.
+ * else, unless the item's use is denied, the item in the hand is used on the block. The other actions are the server's
+ * answers to the client's keys (attack, break, use in the air, drop, sneak, hotbar, hand swap, respawn, menu clicks).
  */
 final class Interact {
     private Interact() {}
