@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Job 34 (animals): a goat hatched on open ground roams (a random spot on land, walked by its move control), and a
- *  bonedog hatched near it hunts it (the goat can be seen as an enemy). */
+ *  bonedog hatched near it hunts it (the goat can be seen as an enemy; by day the night hunter notices prey close by). */
 class AnimalHuntTest {
 
     @Test
@@ -25,11 +25,14 @@ class AnimalHuntTest {
         Mob goat = AnimalTickTest.hatch(h, alice, AnimalSpecies.GOAT, at.m_7918_(8, 0, 0));
         alice.m_6034_(at.m_123341_() - 30, at.m_123342_(), at.m_123343_());
         Vec3 from = goat.m_20182_();
-        for (int i = 0; i < 1200 && goat.m_20238_(from) < 9; i++) h.tick();
+        for (int i = 0; i < 1200 && goat.m_20238_(from) < 9; i++) {
+            h.tick();
+            Thread.sleep(2);                                   // its paths are searched on a worker thread
+        }
         assertTrue(goat.m_20238_(from) >= 9, "the goat roamed");
 
         alice.m_6034_(at.m_123341_(), at.m_123342_(), at.m_123343_());
-        Mob dog = AnimalTickTest.hatch(h, alice, AnimalSpecies.BONEDOG, BlockPos.m_274446_(goat.m_20182_()).m_7918_(-6, 0, 0));
+        Mob dog = AnimalTickTest.hatch(h, alice, AnimalSpecies.BONEDOG, BlockPos.m_274446_(goat.m_20182_()).m_7918_(-3, 0, 0));
         alice.m_6034_(at.m_123341_() - 30, at.m_123342_(), at.m_123343_());
         for (int i = 0; i < 600 && dog.m_5448_() != goat; i++) h.tick();
         assertSame(goat, dog.m_5448_(), "the bonedog hunts the goat");

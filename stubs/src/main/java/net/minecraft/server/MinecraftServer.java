@@ -121,7 +121,9 @@ public class MinecraftServer {
     /** isRunning: from its start until it halts. */
     public boolean m_130010_() { return running; }
     private volatile boolean running = true;
-    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return null; }
+    /** getLootData: the loot tables the data packs give (none ship here). */
+    public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return lootData; }
+    private final net.minecraft.world.level.storage.loot.LootDataManager lootData = new net.minecraft.world.level.storage.loot.LootDataManager();
     /** isSameThread: whether this is the server's thread. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
     public net.minecraft.commands.CommandSourceStack m_129893_() { return null; }

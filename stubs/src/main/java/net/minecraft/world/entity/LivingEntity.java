@@ -193,14 +193,16 @@ public class LivingEntity extends Entity {
     public void m_21557_(boolean a0) {}
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
     /**
-     * Dies: the death is posted on the game bus (LivingDeathEvent); on the server its drops are gathered (its own
-     * death loot m_7472_, then its equipment's m_5907_, each dropped stack at its place) and posted (LivingDropsEvent),
+     * Dies: the death is posted on the game bus (LivingDeathEvent); on the server its drops are gathered (its loot
+     * table's m_7625_, its own death loot m_7472_, then its equipment's m_5907_, each dropped stack at its place) and
+     * posted (LivingDropsEvent),
      * and unless that is cancelled they fall into the level.
      */
     public void m_6667_(net.minecraft.world.damagesource.DamageSource a0) {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(this, a0));
         if (m_9236_() == null || m_9236_().m_5776_()) return;
         capturedDrops = new java.util.ArrayList<>();
+        m_7625_(a0, lastHurtByMob instanceof net.minecraft.world.entity.player.Player);
         m_7472_(a0, 0, lastHurtByMob != null);
         m_5907_();
         java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = capturedDrops;
@@ -208,6 +210,8 @@ public class LivingEntity extends Entity {
         if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, a0, drops)))
             for (net.minecraft.world.entity.item.ItemEntity d : drops) m_9236_().m_7967_(d);
     }
+    /** dropFromLootTable: no loot tables ship here, so the entity's table drops nothing. */
+    protected void m_7625_(net.minecraft.world.damagesource.DamageSource a0, boolean a1) {}
     /** dropCustomDeathLoot: a plain living entity drops nothing of its own. */
     protected void m_7472_(net.minecraft.world.damagesource.DamageSource a0, int a1, boolean a2) {}
     /** dropEquipment: a plain living entity keeps it. */
