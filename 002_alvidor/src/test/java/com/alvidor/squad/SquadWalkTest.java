@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 41: an enlisted squad member walks after its leader when the leader walks away. */
+/** Job 41: an enlisted squad member walks after its leader when the leader walks away (tp). */
 class SquadWalkTest {
 
     @Test
@@ -27,7 +27,7 @@ class SquadWalkTest {
         assertNotNull(SquadEnlist.enlistSortie(leader, recruit));
         for (int i = 0; i < 20; i++) h.tick();
 
-        leader.m_6034_(leader.m_20185_() + 25, leader.m_20186_(), leader.m_20189_() + 5);   // until tp lands: the leader moved
+        h.run("tp leader " + (leader.m_146903_() + 25) + " " + leader.m_146904_() + " " + (leader.m_146907_() + 5));   // the leader walks away
         for (int i = 0; i < 1200 && recruit.m_20270_(leader) > 6; i++) h.tick();
         assertTrue(recruit.m_20270_(leader) <= 6, "the recruit followed: " + recruit.m_20270_(leader));
     }

@@ -90,7 +90,8 @@ public class LivingEntity extends Entity {
     public void m_6074_() {}
     /** The tick count at which the last living attacker hurt it. */
     public int m_21213_() { return lastHurtByMobTimestamp; }
-    public int m_146904_() { return 0; }
+    /** getBlockY: the block row its feet are in. */
+    public int m_146904_() { return (int) Math.floor(m_20186_()); }
     public void m_147240_(double a0, double a1, double a2) {}
     public boolean m_21224_() { return health <= 0.0F; }
     public float m_264297_() { return 0.0F; }
