@@ -50,7 +50,7 @@ class AnimalTickTest {
         assertTrue(goat.f_19797_ >= 100 && bull.f_19797_ >= 100, "both ticked");
         assertFalse(goat.f_21345_.m_148105_().isEmpty());
         assertNotNull(goat.m_21566_().f_24974_);
-        bull.m_6469_(bull.m_269291_().m_269075_(alice), 1.0F);
+        for (int i = 0; i < 20 && !bull.m_6469_(bull.m_269291_().m_269075_(alice), 1.0F); i++) h.tick(); // a bull may dodge a blow
         for (int i = 0; i < 40 && bull.m_5448_() != alice; i++) h.tick();
         assertSame(alice, bull.m_5448_(), "a bull answers the one who hurt it");
 
