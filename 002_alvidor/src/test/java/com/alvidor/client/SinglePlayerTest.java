@@ -122,8 +122,10 @@ class SinglePlayerTest {
     void aBleedingHitSpraysBlood() throws Exception {
         lines("/kenshi spawn human");
         KenshiMobBase mob = nearest(com.alvidor.entity.HumanEntity.class);
-        mob.m_6469_(client.serverPlayer().m_269291_().m_269075_(client.serverPlayer()), 4f);
-        lines("look " + mob.m_20185_() + " " + (mob.m_20186_() + 1) + " " + mob.m_20189_());
+        for (int i = 0; i < 20 && client.minecraft().f_91061_.particles().stream().noneMatch(p -> p instanceof BloodDripParticle); i++) {
+            mob.m_6469_(client.serverPlayer().m_269291_().m_269075_(client.serverPlayer()), 4f); // again until it takes the blow (a dodge roll may turn one aside)
+            lines("look " + mob.m_20185_() + " " + (mob.m_20186_() + 1) + " " + mob.m_20189_());
+        }
         assertTrue(client.minecraft().f_91061_.particles().stream().anyMatch(p -> p instanceof BloodDripParticle));
     }
 }
