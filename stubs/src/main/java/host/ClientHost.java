@@ -75,6 +75,7 @@ public final class ClientHost {
         mc.f_91069_ = FMLPaths.GAMEDIR.get().toFile();
         mc.f_91066_ = new Options();
         mc.f_91063_ = new net.minecraft.client.renderer.GameRenderer();
+        mc.f_91062_ = new net.minecraft.client.gui.Font();
         mc.setResources(new ResourceManager(DataPacks.files("assets")));
     }
 
@@ -228,6 +229,23 @@ public final class ClientHost {
         out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
     }
 
+    /**
+     * A left click at the screen's coordinates on the open screen, as the game's mouse handler gives it: the screen is
+     * drawn first with the mouse there (the game draws it every frame, and a screen's clicks act on what it drew), then
+     * it gets the mouse-clicked and the released. One tick follows, then the open screen is printed.
+     */
+    public void click(double x, double y) {
+        if (mc.f_91080_ == null) {
+            out.println("no screen open");
+            return;
+        }
+        mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) x, (int) y, 0f);
+        mc.f_91080_.m_6375_(x, y, 0);
+        if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
+        tick();
+        out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
+    }
+
     /** Turns the local player to face the point (yaw from +z, pitch down positive), then looks again at what is in reach. */
     public void look(double x, double y, double z) {
         LocalPlayer p = mc.f_91074_;
@@ -336,12 +354,13 @@ public final class ClientHost {
     }
 
     /**
-     * Each line of input: {@code press <key>}, {@code look <x> <y> <z>}, a client command, or a line starting with
-     * {@code /} that is no client command, which the server runs as the player's command (as the game's chat sends it).
-     * A client tick follows each line that is no press.
+     * Each line of input: {@code press <key>}, {@code click <x> <y>}, {@code look <x> <y> <z>}, a client command, or a line
+     * starting with {@code /} that is no client command, which the server runs as the player's command (as the game's
+     * chat sends it).
+     * A client tick follows each line that is no press or click.
      */
     public void console(BufferedReader in) throws IOException {
-        out.println("type a client command (e.g. kenshi perf), /<server command>, look <x> <y> <z> or press <key>; end with EOF");
+        out.println("type a client command (e.g. kenshi perf), /<server command>, look <x> <y> <z>, press <key> or click <x> <y>; end with EOF");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
@@ -349,6 +368,7 @@ public final class ClientHost {
             try {
                 String[] w = line.split("\\s+");
                 if (w[0].equals("press") && w.length == 2) press(w[1]);
+                else if (w[0].equals("click") && w.length == 3) click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 else {
                     if (w[0].equals("look") && w.length == 4) look(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
                     else if (line.startsWith("/") && !isClientCommand(line)) host.runAs(name, line.substring(1));

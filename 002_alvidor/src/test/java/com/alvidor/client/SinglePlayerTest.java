@@ -18,6 +18,7 @@ import com.alvidor.carry.CarrySystem;
 import com.alvidor.city.ShopTrade;
 import com.alvidor.combat.limb.LimbType;
 import com.alvidor.entity.KenshiMobBase;
+import com.alvidor.item.EconomyHelper;
 import com.alvidor.limbo.PlayerRaceState;
 import com.alvidor.network.KenshiPackets;
 import com.alvidor.network.TradeOpenPacket;
@@ -87,10 +88,15 @@ class SinglePlayerTest {
         assertEquals("none", screen(lines("press key.inventory")));
     }
 
-    /** Job 96: the inventory key on a trader opens its talk; its "trade" sends for the trade screen, which opens with the stock. */
+    /**
+     * Job 96: the inventory key on a trader opens its talk; its "trade" sends for the trade screen, which opens with the
+     * stock; a click on a goods cell, then on confirm, buys it: the player's kats on the server pay, the goods arrive.
+     */
     @Test @Order(3)
     void talkToATraderOpensItsTradeScreen() throws Exception {
         lines("/kenshi spawn trader");
+        ServerPlayer sp = client.serverPlayer();
+        EconomyHelper.giveKats(sp, 500);
         KenshiMobBase trader = nearest(KenshiMobBase.class);
         assertTrue(ShopTrade.canTradeWith(trader));
         trader.getPersonalInventory().m_6836_(0, new ItemStack(Items.f_42416_, 4)); // its pack holds the stock of a trader with no shop
@@ -101,7 +107,19 @@ class SinglePlayerTest {
                 .filter(p -> p instanceof TradeOpenPacket).reduce((a, b) -> b).orElseThrow();
         assertEquals(trader.m_19879_(), open.entityId);
         assertEquals(Items.f_42416_, open.slots[0].m_41720_());
+        long kats = EconomyHelper.katBalance(sp);
+        var screen = client.minecraft().f_91080_;
+        lines("click " + (at(screen, "leftX") + 5) + " " + (at(screen, "gridY") + 5), "click " + (at(screen, "confirmX") + 5) + " " + (at(screen, "confirmY") + 5));
+        assertEquals(kats - open.prices[0], EconomyHelper.katBalance(sp));
+        assertTrue(sp.m_150109_().f_35974_.stream().anyMatch(s -> s.m_41720_() == Items.f_42416_), "the iron arrived");
         lines("press key.keyboard.escape");
+    }
+
+    /** A layout field of the screen (where its goods grid and buttons are drawn). */
+    private static int at(Object screen, String field) throws Exception {
+        var f = screen.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.getInt(screen);
     }
 
     /** Job 77: the carry key on a knocked-out body within reach lifts it. */

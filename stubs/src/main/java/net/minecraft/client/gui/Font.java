@@ -5,11 +5,12 @@ public class Font {
     public int f_92960_;
     public int f_92715_;
     public int f_92714_;
-    public int f_92713_;
+    public int f_92713_ = 9;
     public int f_92718_;
     public int f_92710_;
     public Font() {}
-    public int m_92895_(java.lang.String a0) { return 0; }
+    /** A plain width: 6 pixels a character (5 wide and a gap). */
+    public int m_92895_(java.lang.String a0) { return a0 == null ? 0 : a0.length() * 6; }
     public int m_92852_(net.minecraft.network.chat.Component a0) { return 0; }
     public java.util.List<net.minecraft.util.FormattedCharSequence> m_92923_(java.lang.Object a0, int a1) { return null; }
     public java.lang.Object m_92834_(java.lang.String a0, int a1) { return null; }

@@ -6,7 +6,9 @@ public class GuiGraphics {
     public void m_280509_(int a0, int a1, int a2, int a3, int a4) {}
     public void m_280637_(int a0, int a1, int a2, int a3, int a4) {}
     public void m_280618_() {}
-    public com.mojang.blaze3d.vertex.PoseStack m_280168_() { return null; }
+    // Draws nothing; what a screen's drawing reads answers plainly: the pose stack, the GUI size.
+    private final com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
+    public com.mojang.blaze3d.vertex.PoseStack m_280168_() { return pose; }
     public void m_280262_() {}
     public void m_280480_(net.minecraft.world.item.ItemStack a0, int a1, int a2) {}
     public void m_280411_(net.minecraft.resources.ResourceLocation a0, int a1, int a2, int a3, int a4, float a5, float a6, int a7, int a8, int a9, int a10) {}
