@@ -6,7 +6,7 @@ public class GuiGraphics {
     public void m_280509_(int a0, int a1, int a2, int a3, int a4) {}
     public void m_280637_(int a0, int a1, int a2, int a3, int a4) {}
     public void m_280618_() {}
-    // Draws nothing; what a screen's drawing reads answers plainly: the pose stack, the GUI size.
+    // Draws nothing; the pose stack a screen's drawing pushes and pops is kept.
     private final com.mojang.blaze3d.vertex.PoseStack pose = new com.mojang.blaze3d.vertex.PoseStack();
     public com.mojang.blaze3d.vertex.PoseStack m_280168_() { return pose; }
     public void m_280262_() {}
