@@ -1,4 +1,4 @@
-// Stand-in for the Mixin transformer's accessor and merge parts (host side; the game's loader applies mixins): a static accessor of a mixin interface reads its target's static field; the mixins named to the build get their interfaces, unique fields and interface methods merged into their host targets.
+// Stand-in for the Mixin transformer's accessor and merge parts (host side; the game's loader applies mixins): a static accessor of a mixin interface reads its target's static field; the mixins named to the build get their interfaces, unique fields, methods and simple injections merged into their host targets.
 package host;
 
 import java.io.IOException;
@@ -25,9 +25,11 @@ import org.objectweb.asm.Type;
  * <p>
  * The mixins named after the folder get their merge part applied as the transformer does: their host target class
  * (read from the stand-in) gains the interfaces the mixin adds, its {@code @Unique} fields with their initial values
- * (the mixin constructor's field stores, run in each target constructor after its superclass constructor) and the
- * mixin's methods that implement those interfaces; the merged class is written into the folder, ahead of the
- * stand-in on the class path, so the mod's subclasses of the target carry it too. Injections are not applied.
+ * (the mixin constructor's field stores, run in each target constructor after its superclass constructor; a static
+ * one's from the mixin's static initializer) and the mixin's methods (those of its interfaces, its overrides of host
+ * methods); its {@code @Inject} handlers at HEAD, TAIL or RETURN of the few host methods named in {@link #SRG} are called
+ * there, other injections are not applied. The merged class is written into the folder, ahead of the stand-in on the
+ * class path, so the mod's subclasses of the target carry it too.
  */
 public final class MixinAccessors {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -51,11 +53,28 @@ public final class MixinAccessors {
                 if (Files.exists(file)) apply(file);
             }
         }
-        for (int i = 1; i < args.length; i++) merge(classes, classes.resolve(pkg + "/" + args[i].replace('.', '/') + ".class"));
+        java.util.Map<String, org.objectweb.asm.tree.ClassNode> merged = new java.util.LinkedHashMap<>();
+        for (int i = 1; i < args.length; i++) merge(classes, classes.resolve(pkg + "/" + args[i].replace('.', '/') + ".class"), merged);
+        for (var e : merged.entrySet()) {
+            ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+            e.getValue().accept(writer);
+            Path out = classes.resolve(e.getKey() + ".class");
+            Files.createDirectories(out.getParent());
+            Files.write(out, writer.toByteArray());
+        }
     }
 
-    /** Merges one mixin's interfaces, unique fields and interface methods into its target, written into the folder. */
-    private static void merge(Path classes, Path mixinFile) throws IOException {
+    /** The Mojang names of the host methods the merged mixins inject into, and their SRG names in the stand-in. */
+    private static final java.util.Map<String, String> SRG = java.util.Map.of("defineSynchedData", "m_8097_", "tick", "m_8119_",
+            "hurt", "m_6469_", "isImmobile", "m_6107_", "addAdditionalSaveData", "m_7380_", "readAdditionalSaveData", "m_7378_");
+    private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
+
+    /**
+     * Merges one mixin's interfaces, unique fields (static ones with their static initial values) and methods into its
+     * target (the stand-in's class, or the one an earlier mixin of this run merged into); its {@code @Inject} handlers
+     * at HEAD, TAIL or RETURN of a method named in {@link #SRG} are called there; other injections are not applied.
+     */
+    private static void merge(Path classes, Path mixinFile, java.util.Map<String, org.objectweb.asm.tree.ClassNode> merged) throws IOException {
         org.objectweb.asm.tree.ClassNode mixin = new org.objectweb.asm.tree.ClassNode();
         new ClassReader(Files.readAllBytes(mixinFile)).accept(mixin, 0);
         String target = null;
@@ -63,14 +82,13 @@ public final class MixinAccessors {
             if (a.desc.equals(MIXIN)) for (int i = 0; i < a.values.size(); i += 2)
                 if (a.values.get(i).equals("value")) target = ((Type) ((java.util.List<?>) a.values.get(i + 1)).get(0)).getInternalName();
         if (target == null) throw new IOException("no @Mixin target in " + mixinFile);
-        org.objectweb.asm.tree.ClassNode host = new org.objectweb.asm.tree.ClassNode();
-        new ClassReader(standIn(classes, target + ".class")).accept(host, 0);
-        org.objectweb.asm.commons.Remapper toTarget = new org.objectweb.asm.commons.SimpleRemapper(mixin.name, target);
-        java.util.Set<String> wanted = new java.util.HashSet<>();
-        for (String i : mixin.interfaces) {
-            if (!host.interfaces.contains(i)) host.interfaces.add(i);
-            abstractMethods(i, wanted);
+        org.objectweb.asm.tree.ClassNode host = merged.get(target);
+        if (host == null) {
+            merged.put(target, host = new org.objectweb.asm.tree.ClassNode());
+            new ClassReader(standIn(classes, target + ".class")).accept(host, 0);
         }
+        org.objectweb.asm.commons.Remapper toTarget = new org.objectweb.asm.commons.SimpleRemapper(mixin.name, target);
+        for (String i : mixin.interfaces) if (!host.interfaces.contains(i)) host.interfaces.add(i);
         java.util.Set<String> unique = new java.util.HashSet<>();
         for (org.objectweb.asm.tree.FieldNode f : mixin.fields) {
             if (annotations(f.visibleAnnotations, f.invisibleAnnotations).stream().noneMatch(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/Unique;"))) continue;
@@ -81,17 +99,115 @@ public final class MixinAccessors {
             if (m.name.equals("<init>")) {
                 org.objectweb.asm.tree.InsnList init = fieldStores(m, mixin.name, unique, toTarget);
                 for (org.objectweb.asm.tree.MethodNode c : host.methods) if (c.name.equals("<init>")) afterSuper(c, host.name, host.superName, init);
-            } else if (wanted.contains(m.name + m.desc)) {
+            } else if ((m.access & Opcodes.ACC_ABSTRACT) == 0) {
+                org.objectweb.asm.tree.AnnotationNode inject = null;
+                boolean plain = true;
+                for (org.objectweb.asm.tree.AnnotationNode a : annotations(m.visibleAnnotations, m.invisibleAnnotations)) {
+                    if (a.desc.equals("Lorg/spongepowered/asm/mixin/injection/Inject;")) inject = a;
+                    plain &= !a.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/") && !a.desc.equals("Lorg/spongepowered/asm/mixin/Shadow;");
+                }
+                java.util.Map<String, Object> values = new java.util.HashMap<>();
+                if (inject != null) for (int i = 0; i < inject.values.size(); i += 2) values.put((String) inject.values.get(i), inject.values.get(i + 1));
+                String method = inject == null ? null : (String) ((java.util.List<?>) values.get("method")).get(0);
+                if (!plain && (method == null || !SRG.containsKey(method))) continue;
                 org.objectweb.asm.tree.MethodNode copy = new org.objectweb.asm.tree.MethodNode(m.access, m.name, m.desc, m.signature, m.exceptions.toArray(String[]::new));
                 m.accept(new org.objectweb.asm.commons.MethodRemapper(copy, toTarget));
+                org.objectweb.asm.tree.MethodNode old = host.methods.stream().filter(h -> h.name.equals(m.name) && h.desc.equals(m.desc)).findFirst().orElse(null);
+                if (old != null && m.name.equals("<clinit>")) {
+                    for (org.objectweb.asm.tree.AbstractInsnNode n : copy.instructions.toArray()) if (n.getOpcode() == Opcodes.RETURN) copy.instructions.remove(n);
+                    old.instructions.insert(copy.instructions);
+                    continue;
+                }
+                host.methods.remove(old);
                 host.methods.add(copy);
+                if (inject == null) continue;
+                org.objectweb.asm.tree.AnnotationNode at = (org.objectweb.asm.tree.AnnotationNode) ((java.util.List<?>) values.get("at")).get(0);
+                inject(host, copy, method, (String) at.values.get(at.values.indexOf("value") + 1), Boolean.TRUE.equals(values.get("cancellable")));
             }
         }
-        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-        host.accept(writer);
-        Path out = classes.resolve(target + ".class");
-        Files.createDirectories(out.getParent());
-        Files.write(out, writer.toByteArray());
+    }
+
+    /**
+     * Calls the handler at HEAD, TAIL (before the last return) or RETURN (before each) of the host method, with a new
+     * CallbackInfo (Returnable, holding the value returned) named after the method; a cancel at HEAD returns the
+     * callback's value. A method the host only inherits is first given a body calling its superclass's.
+     */
+    private static void inject(org.objectweb.asm.tree.ClassNode host, org.objectweb.asm.tree.MethodNode handler, String name, String at, boolean cancellable) throws IOException {
+        Type[] all = Type.getArgumentTypes(handler.desc);
+        Type cb = all[all.length - 1];
+        StringBuilder params = new StringBuilder("(");
+        for (int i = 0; i < all.length - 1; i++) params.append(all[i].getDescriptor());
+        params.append(')');
+        String srg = SRG.get(name);
+        org.objectweb.asm.tree.MethodNode t = host.methods.stream().filter(h -> h.name.equals(srg) && h.desc.startsWith(params.toString())).findFirst().orElse(null);
+        if (t == null) host.methods.add(t = inherited(host, srg, params.toString()));
+        Type ret = Type.getReturnType(t.desc);
+        int ci = t.maxLocals, value = ci + 1;
+        String boxed = ret.getSort() >= Type.ARRAY ? "Ljava/lang/Object;" : ret.getDescriptor();
+        for (org.objectweb.asm.tree.AbstractInsnNode n : t.instructions.toArray()) {
+            boolean head = at.equals("HEAD") && n == t.instructions.getFirst();
+            boolean back = n.getOpcode() >= Opcodes.IRETURN && n.getOpcode() <= Opcodes.RETURN && (at.equals("RETURN")
+                    || at.equals("TAIL") && java.util.Arrays.stream(t.instructions.toArray()).filter(r -> r.getOpcode() >= Opcodes.IRETURN && r.getOpcode() <= Opcodes.RETURN).reduce((a, b) -> b).get() == n);
+            if (!head && !back) continue;
+            org.objectweb.asm.tree.InsnList code = new org.objectweb.asm.tree.InsnList();
+            boolean withValue = back && ret.getSort() != Type.VOID;
+            if (withValue) code.add(new org.objectweb.asm.tree.VarInsnNode(ret.getOpcode(Opcodes.ISTORE), value));
+            code.add(new org.objectweb.asm.tree.TypeInsnNode(Opcodes.NEW, cb.getInternalName()));
+            code.add(new org.objectweb.asm.tree.InsnNode(Opcodes.DUP));
+            code.add(new org.objectweb.asm.tree.LdcInsnNode(name));
+            code.add(new org.objectweb.asm.tree.InsnNode(cancellable ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
+            if (withValue) code.add(new org.objectweb.asm.tree.VarInsnNode(ret.getOpcode(Opcodes.ILOAD), value));
+            code.add(new org.objectweb.asm.tree.MethodInsnNode(Opcodes.INVOKESPECIAL, cb.getInternalName(), "<init>", "(Ljava/lang/String;Z" + (withValue ? boxed : "") + ")V"));
+            code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ASTORE, ci));
+            code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, 0));
+            for (int i = 0, slot = 1; i < all.length - 1; slot += all[i++].getSize()) code.add(new org.objectweb.asm.tree.VarInsnNode(all[i].getOpcode(Opcodes.ILOAD), slot));
+            code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, ci));
+            code.add(new org.objectweb.asm.tree.MethodInsnNode(Opcodes.INVOKESPECIAL, host.name, handler.name, handler.desc));
+            org.objectweb.asm.tree.LabelNode go = new org.objectweb.asm.tree.LabelNode();
+            if (head && cancellable) {
+                code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, ci));
+                code.add(new org.objectweb.asm.tree.MethodInsnNode(Opcodes.INVOKEVIRTUAL, CI, "isCancelled", "()Z"));
+                code.add(new org.objectweb.asm.tree.JumpInsnNode(Opcodes.IFEQ, go));
+            }
+            if (withValue || head && cancellable && ret.getSort() != Type.VOID) {
+                code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, ci));
+                code.add(new org.objectweb.asm.tree.MethodInsnNode(Opcodes.INVOKEVIRTUAL, CI + "Returnable", "getReturnValue" + (boxed.length() == 1 ? boxed : ""), "()" + boxed));
+                if (boxed.length() > 1) code.add(new org.objectweb.asm.tree.TypeInsnNode(Opcodes.CHECKCAST, ret.getInternalName()));
+            }
+            if (head && cancellable) {
+                code.add(new org.objectweb.asm.tree.InsnNode(ret.getOpcode(Opcodes.IRETURN)));
+                code.add(go);
+                code.add(new org.objectweb.asm.tree.FrameNode(Opcodes.F_SAME, 0, null, 0, null));
+            }
+            t.instructions.insertBefore(n, code);
+        }
+    }
+
+    /** A method of the host's superclasses (by name and parameters) overridden in the host by a call of the superclass's. */
+    private static org.objectweb.asm.tree.MethodNode inherited(org.objectweb.asm.tree.ClassNode host, String name, String params) throws IOException {
+        for (String owner = host.superName; owner != null; ) {
+            org.objectweb.asm.tree.ClassNode node = new org.objectweb.asm.tree.ClassNode();
+            try (InputStream in = MixinAccessors.class.getClassLoader().getResourceAsStream(owner + ".class")) {
+                if (in == null) break;
+                new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+            }
+            for (org.objectweb.asm.tree.MethodNode m : node.methods) {
+                if (!m.name.equals(name) || !m.desc.startsWith(params)) continue;
+                org.objectweb.asm.tree.MethodNode o = new org.objectweb.asm.tree.MethodNode(m.access & ~Opcodes.ACC_ABSTRACT, name, m.desc, m.signature, null);
+                o.instructions.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, 0));
+                int slot = 1;
+                for (Type a : Type.getArgumentTypes(m.desc)) {
+                    o.instructions.add(new org.objectweb.asm.tree.VarInsnNode(a.getOpcode(Opcodes.ILOAD), slot));
+                    slot += a.getSize();
+                }
+                o.instructions.add(new org.objectweb.asm.tree.MethodInsnNode(Opcodes.INVOKESPECIAL, host.superName, name, m.desc));
+                o.instructions.add(new org.objectweb.asm.tree.InsnNode(Type.getReturnType(m.desc).getOpcode(Opcodes.IRETURN)));
+                o.maxLocals = slot;
+                return o;
+            }
+            owner = node.superName;
+        }
+        throw new IOException("no method " + name + params + " in " + host.name + " or its superclasses");
     }
 
     /** The annotations of a class or member, visible at run time or not. */
@@ -113,16 +229,6 @@ public final class MixinAccessors {
             try (InputStream in = url.openStream()) { return in.readAllBytes(); }
         }
         throw new IOException("no stand-in class " + resource);
-    }
-
-    /** The abstract methods (name and descriptor) of the interface and those it extends, from the folder or the class path. */
-    private static void abstractMethods(String iface, java.util.Set<String> into) throws IOException {
-        InputStream in = MixinAccessors.class.getClassLoader().getResourceAsStream(iface + ".class");
-        if (in == null) throw new IOException("no interface " + iface);
-        org.objectweb.asm.tree.ClassNode node = new org.objectweb.asm.tree.ClassNode();
-        try (in) { new ClassReader(in).accept(node, ClassReader.SKIP_CODE); }
-        for (org.objectweb.asm.tree.MethodNode m : node.methods) if ((m.access & Opcodes.ACC_ABSTRACT) != 0) into.add(m.name + m.desc);
-        for (String i : node.interfaces) abstractMethods(i, into);
     }
 
     /** The mixin constructor's code after its superclass constructor call up to its return: the unique fields' initial values. */
