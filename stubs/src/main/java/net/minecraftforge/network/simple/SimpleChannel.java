@@ -67,27 +67,29 @@ public class SimpleChannel {
 
     /** Encodes the message for the target, notes it as sent and sends it over the connection of each player it reaches. */
     public <MSG> void send(PacketDistributor.PacketTarget target, MSG message) {
-        note(target, message);
+        FriendlyByteBuf wire = note(target, message);
         for (ServerPlayer p : target.players())
-            if (p.f_8906_ != null && p.f_8906_.f_9742_ != null) p.f_8906_.f_9742_.send(new Payload(this, encode(message)));
+            if (p.f_8906_ != null && p.f_8906_.f_9742_ != null) p.f_8906_.f_9742_.send(new Payload(this, new FriendlyByteBuf(wire.copy())));
+        wire.release();
     }
 
     /** Encodes the message for the server, notes it as sent and sends it over the client's connection (when it has one). */
     public <MSG> void sendToServer(MSG message) {
-        note(null, message);
+        FriendlyByteBuf wire = note(null, message);
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
-        if (mc != null && mc.m_91403_() != null && mc.m_91403_().m_104910_() != null) mc.m_91403_().m_104910_().send(new Payload(this, encode(message)));
+        if (mc != null && mc.m_91403_() != null && mc.m_91403_().m_104910_() != null) mc.m_91403_().m_104910_().send(new Payload(this, wire));
     }
 
-    private void note(PacketDistributor.PacketTarget target, Object message) {
+    /** Notes the message as sent, with its encoded size; returns its encoding (the bytes that go on the wire). */
+    private FriendlyByteBuf note(PacketDistributor.PacketTarget target, Object message) {
         FriendlyByteBuf buf = encode(message);
         int bytes = buf.readableBytes();
-        buf.release();
         sentCounts.merge(message.getClass(), 1, Integer::sum);
         if (recent.size() == RECENT) recent.removeFirst();
         recent.addLast(new Sent(target, message, bytes));
         if (target != null && target.distributor() == PacketDistributor.PLAYER)
             toPlayer.computeIfAbsent(target.value(), k -> new ArrayList<>()).add(message);
+        return buf;
     }
 
     // ---- stand-in helpers for the host example ----
