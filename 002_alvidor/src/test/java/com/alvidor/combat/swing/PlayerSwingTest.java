@@ -52,6 +52,12 @@ class PlayerSwingTest {
         send(alice, AttackChargePacket.RELEASE);
         for (int i = 0; i < 40; i++) h.tick();
         assertFalse(swings.isBusy(alice), "the released swing played out");
+        for (int i = 0; i < 8 && hurt.isEmpty(); i++) { // the foe's skill may dodge a blow: she swings again
+            send(alice, AttackChargePacket.START);
+            for (int t = 0; t < 10; t++) h.tick();
+            send(alice, AttackChargePacket.RELEASE);
+            for (int t = 0; t < 40; t++) h.tick();
+        }
         assertEquals(List.of(foe), hurt, "the blade met the one she looked at");
     }
 
