@@ -223,7 +223,7 @@ public final class Main {
         ServerLevel overworld = worldPreset == null ? new ServerLevel(server, Level.f_46428_) : Worlds.overworld(server, worldPreset);
         server.addLevel(overworld);
         Worlds.dimensions(server).forEach(server::addLevel);
-        DataPacks.load(out);
+        server.m_278653_().reload(DataPacks.load(out));
         commands = new Commands();
         GameCommands.register(commands.getDispatcher());
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));

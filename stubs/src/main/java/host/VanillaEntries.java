@@ -1,4 +1,4 @@
-// Stand-in for the game's bootstrap (host part; no registry serves Minecraft): the host's own blocks, items and entity kinds go into their registries, each under its game id where the mod names that id (minecraft:chest, minecraft:bread...) and also under minecraft:<its field name>, before the mod registers its own.
+// Stand-in for the game's bootstrap (host part; no registry serves Minecraft): the host's own blocks, items and entity kinds go into their registries, each under its game id where the mod names that id (minecraft:chest, minecraft:bread, minecraft:horse...) and also under minecraft:<its field name>, before the mod registers its own.
 package host;
 
 import java.lang.reflect.Field;
@@ -31,6 +31,11 @@ final class VanillaEntries {
             + "f_42674_ baked_potato f_42526_ cod f_42527_ salmon f_42583_ rotten_flesh f_42419_ netherite_scrap f_42451_ redstone "
             + "f_42469_ iron_chestplate f_42741_ elytra f_42688_ firework_rocket f_42447_ water_bucket f_42000_ torch "
             + "f_41870_ white_wool f_42647_ oak_planks");
+    /** The game ids of the host's entity kinds, by field (a kind's loot table is named after its id). */
+    private static final Map<String, String> ENTITY_IDS = ids(
+            "f_20532_ player f_20461_ item f_147036_ marker f_20457_ horse f_20553_ cat f_20509_ phantom f_20548_ arrow "
+            + "f_20465_ lightning_bolt f_20458_ husk f_20560_ donkey f_20503_ mule f_20525_ skeleton_horse f_20502_ zombie_horse "
+            + "f_20510_ pig f_20557_ cow f_20529_ armor_stand");
     /** Other items the mod names by game id alone (no field of Items holds them): each is a plain host item. */
     private static final String NAMED_ITEMS = "acacia_log acacia_planks amethyst_shard andesite anvil birch_log birch_planks "
             + "black_dye blue_dye bricks brown_dye bucket cactus cooked_cod cooked_salmon crafting_table cyan_dye dark_oak_log "
@@ -44,7 +49,7 @@ final class VanillaEntries {
     static void register() throws IllegalAccessException {
         register(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.level.block.Block.class, ForgeRegistries.BLOCKS, BLOCK_IDS);
         register(net.minecraft.world.item.Items.class, net.minecraft.world.item.Item.class, ForgeRegistries.ITEMS, ITEM_IDS);
-        register(net.minecraft.world.entity.EntityType.class, net.minecraft.world.entity.EntityType.class, ForgeRegistries.ENTITY_TYPES, Map.of());
+        register(net.minecraft.world.entity.EntityType.class, net.minecraft.world.entity.EntityType.class, ForgeRegistries.ENTITY_TYPES, ENTITY_IDS);
         ForgeRegistry<net.minecraft.world.item.Item> items = (ForgeRegistry<net.minecraft.world.item.Item>) ForgeRegistries.ITEMS;
         items.register(new ResourceLocation("minecraft", "chest"), new net.minecraft.world.item.BlockItem(net.minecraft.world.level.block.Blocks.f_50087_, new net.minecraft.world.item.Item.Properties()));
         for (String id : NAMED_ITEMS.split(" "))

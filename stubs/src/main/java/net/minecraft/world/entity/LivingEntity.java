@@ -206,8 +206,16 @@ public class LivingEntity extends Entity {
         if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, a0, drops)))
             for (net.minecraft.world.entity.item.ItemEntity d : drops) m_9236_().m_7967_(d);
     }
-    /** dropFromLootTable: no loot tables ship here, so the entity's table drops nothing. */
-    protected void m_7625_(net.minecraft.world.damagesource.DamageSource a0, boolean a1) {}
+    /** getLootTable: its kind's own table, {@code <namespace>:entities/<path>} of the kind's id (null for a kind outside the registry). */
+    public net.minecraft.resources.ResourceLocation m_5743_() {
+        net.minecraft.resources.ResourceLocation id = m_6095_() == null ? null : net.minecraft.world.entity.EntityType.m_20613_(m_6095_());
+        return id == null ? null : new net.minecraft.resources.ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
+    }
+    /** dropFromLootTable: on the server its loot table (m_5743_) is rolled, each stack falling where it stands (m_19983_). */
+    protected void m_7625_(net.minecraft.world.damagesource.DamageSource a0, boolean a1) {
+        if (!(m_9236_() instanceof net.minecraft.server.level.ServerLevel level) || level.m_7654_() == null) return;
+        level.m_7654_().m_278653_().m_278676_(m_5743_()).m_287228_(new net.minecraft.world.level.storage.loot.LootParams.Builder(level).m_287235_(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.f_81415_), this::m_19983_);
+    }
     /** dropCustomDeathLoot: a plain living entity drops nothing of its own. */
     protected void m_7472_(net.minecraft.world.damagesource.DamageSource a0, int a1, boolean a2) {}
     /** dropEquipment: a plain living entity keeps it. */

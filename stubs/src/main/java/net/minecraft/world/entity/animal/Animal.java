@@ -32,7 +32,6 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     protected net.minecraft.world.entity.ai.control.BodyRotationControl m_7560_() { return null; }
     protected boolean m_6107_() { return false; }
     protected void m_6153_() {}
-    protected void m_7625_(net.minecraft.world.damagesource.DamageSource a0, boolean a1) {}
     public void playEat(net.minecraft.world.entity.animal.Animal a0) {}
     protected net.minecraft.network.chat.Component m_5677_() { return null; }
 }

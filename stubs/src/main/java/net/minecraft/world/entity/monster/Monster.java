@@ -34,7 +34,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     protected net.minecraft.world.entity.ai.control.BodyRotationControl m_7560_() { return null; }
     public boolean m_6785_(double a0) { return false; }
     protected boolean m_6107_() { return false; }
-    protected void m_7625_(net.minecraft.world.damagesource.DamageSource a0, boolean a1) {}
     public boolean m_21526_() { return false; }
     public void m_21559_(boolean a0) {}
     public boolean m_20147_() { return false; }
