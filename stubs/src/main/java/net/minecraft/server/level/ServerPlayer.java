@@ -38,10 +38,6 @@ public class ServerPlayer extends Player {
     public double m_20189_() { return super.m_20189_(); }
     public void m_6021_(double a0, double a1, double a2) { super.m_6021_(a0, a1, a2); }
     public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
-    public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect a0) { return null; }
-
-    public boolean m_21023_(net.minecraft.world.effect.MobEffect a0) { return false; }
-    public void m_21195_(net.minecraft.world.effect.MobEffect a0) {}
     public double m_20186_() { return super.m_20186_(); }
     public double m_20275_(double a0, double a1, double a2) { return super.m_20275_(a0, a1, a2); }
     public void m_6034_(double a0, double a1, double a2) { super.m_6034_(a0, a1, a2); }
@@ -50,7 +46,6 @@ public class ServerPlayer extends Player {
     public net.minecraft.world.item.ItemStack m_21205_() { return super.m_21205_(); }
     public net.minecraft.world.item.ItemStack m_21206_() { return super.m_21206_(); }
     public void m_20095_() {}
-    public void m_21219_() {}
     /** Whether the player has the permission level: its profile's on the server (an operator's is 4). */
     public boolean m_20310_(int a0) { return f_8924_ != null && f_8924_.getProfilePermissions(m_36316_()) >= a0; }
     /** The camera: the player itself until another is set. */

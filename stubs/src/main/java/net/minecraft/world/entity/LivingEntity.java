@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes) and equipment; its tick tells equipment changes, runs its living step and, on the server, its AI step.
+// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes) and equipment and the status effects on it; its tick tells equipment changes, runs its effects down, runs its living step and, on the server, its AI step.
 package net.minecraft.world.entity;
 
 public class LivingEntity extends Entity {
@@ -187,7 +187,24 @@ public class LivingEntity extends Entity {
     public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return a0.m_77124_(); }
     public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_21557_(boolean a0) {}
-    public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
+    // The effects on it, by effect.
+    private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> effects = new java.util.LinkedHashMap<>();
+    /** addEffect: the effect is kept until its duration runs out; one it already has stays unless the new one is stronger, or as strong and lasts longer. */
+    public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {
+        net.minecraft.world.effect.MobEffectInstance had = effects.get(a0.m_19544_());
+        if (had == null || a0.m_19564_() > had.m_19564_() || a0.m_19564_() == had.m_19564_() && (a0.m_267577_() || !had.m_267577_() && a0.m_19557_() > had.m_19557_()))
+            effects.put(a0.m_19544_(), a0);
+    }
+    /** hasEffect */
+    public boolean m_21023_(net.minecraft.world.effect.MobEffect a0) { return effects.containsKey(a0); }
+    /** getEffect: the effect's instance on it, or null. */
+    public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect a0) { return effects.get(a0); }
+    /** removeEffect */
+    public void m_21195_(net.minecraft.world.effect.MobEffect a0) { effects.remove(a0); }
+    /** removeAllEffects */
+    public void m_21219_() { effects.clear(); }
+    /** getActiveEffects */
+    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> m_21220_() { return effects.values(); }
     /**
      * Dies: the death is posted on the game bus (LivingDeathEvent); on the server its drops are gathered (its loot
      * table's m_7625_, its own death loot m_7472_, then its equipment's m_5907_, each dropped stack at its place) and
@@ -212,10 +229,11 @@ public class LivingEntity extends Entity {
     protected void m_7472_(net.minecraft.world.damagesource.DamageSource a0, int a1, boolean a2) {}
     /** dropEquipment: a plain living entity keeps it. */
     protected void m_5907_() {}
-    /** A tick: on the server the equipment changes are told, then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
+    /** A tick: on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
         super.m_8119_();
         if (m_9236_() != null && !m_9236_().m_5776_()) detectEquipmentUpdates();
+        if (m_9236_() != null && !m_9236_().m_5776_()) effects.values().removeIf(e -> !e.tickDown());
         updateUsingItem();
         m_8107_();
         if (m_21224_()) m_6153_();

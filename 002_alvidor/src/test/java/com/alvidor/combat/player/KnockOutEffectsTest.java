@@ -1,0 +1,31 @@
+package com.alvidor.combat.player;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alvidor.TestHost;
+import host.Main;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffects;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 71 and 74 (limbs, knockout): a knocked-out player is slowed and weakened while down, and the effects run out once
+ *  her body is whole again. */
+class KnockOutEffectsTest {
+
+    @Test
+    void aDownedPlayerIsSlowedUntilSheIsUpAgain() throws Exception {
+        Main h = TestHost.server(1);
+        ServerPlayer ana = h.join("Ana");
+        h.op("Ana");
+        MobEffect slow = (MobEffect) MobEffects.f_19597_, weak = (MobEffect) MobEffects.f_19613_;
+        h.runAs("Ana", "kenshi debug player ko");
+        h.tick();
+        assertTrue(ana.m_21023_(slow) && ana.m_21023_(weak), "down: slowed and weakened");
+        h.runAs("Ana", "kenshi debug player reset");
+        for (int i = 0; i < 30; i++) h.tick();
+        assertFalse(ana.m_21023_(slow) || ana.m_21023_(weak), "up again: the effects ran out");
+    }
+}
