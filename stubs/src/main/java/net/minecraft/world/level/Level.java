@@ -62,7 +62,8 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     /** The level's damage sources. */
     public net.minecraft.world.damagesource.DamageSources m_269111_() { return damageSources; }
     private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
-    public int m_46803_(net.minecraft.core.BlockPos a0) { return 0; }
+    /** getMaxLocalRawBrightness: the raw brightness at the position with the sky darkened as at this time of day. */
+    public int m_46803_(net.minecraft.core.BlockPos a0) { return m_45524_(a0, skyDarken()); }
     /** The fluid at the position: the fluid of its block state. */
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return m_8055_(a0).m_60819_(); }
     /** Whether the position is inside the build height and its chunk is loaded (m_7232_). */
@@ -96,15 +97,17 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_46462_() { return !m_46461_(); }
     public net.minecraft.world.entity.player.Player m_46003_(java.util.UUID a0) { for (net.minecraft.world.entity.player.Player p : m_6907_()) if (p.m_20148_().equals(a0)) return p; return null; }
     /**
-     * isDay: the sky darkens by less than 4 of 11 at this time of day (the sun's angle from the day time, no rain here):
+     * isDay: the sky darkens by less than 4 of 11 at this time of day:
      * from about tick 23460 of a day to about tick 12540 of the next.
      */
-    public boolean m_46461_() {
+    public boolean m_46461_() { return skyDarken() < 4; }
+    /** How much the sky darkens, 0 to 11, at this time of day (the sun's angle from the day time, no rain here). */
+    private int skyDarken() {
         double frac = dayTime / 24000.0 - 0.25;
         frac -= Math.floor(frac);
         double timeOfDay = (frac * 2.0 + (0.5 - Math.cos(frac * Math.PI) / 2.0)) / 3.0;
         double light = 0.5 + 2.0 * Math.max(-0.25, Math.min(0.25, Math.cos(timeOfDay * Math.PI * 2.0)));
-        return (int) ((1.0 - light) * 11.0) < 4;
+        return (int) ((1.0 - light) * 11.0);
     }
     public void m_7605_(net.minecraft.world.entity.Entity a0, byte a1) {}
     /** isUnobstructed: the state's collision shape at the position is empty or meets no living entity that is not removed. */
