@@ -10,5 +10,4 @@ public class RemotePlayer extends net.minecraft.client.player.LocalPlayer {
     public RemotePlayer() {}
     public RemotePlayer(net.minecraft.client.multiplayer.ClientLevel a0, com.mojang.authlib.GameProfile a1) {}
     public void m_5616_(float a0) {}
-    public void m_6210_() {}
 }

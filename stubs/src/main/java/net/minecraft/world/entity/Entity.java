@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity (host class; no registry serves Minecraft): any thing in the world; keeps its kind, level, id, UUID, position, motion, tick count, removal and synced data.
+// Stand-in for Minecraft's Entity (host class; no registry serves Minecraft): any thing in the world; keeps its kind, level, id, UUID, position, size (its dimensions for its pose, through Forge's size event), motion, tick count, removal and synced data.
 package net.minecraft.world.entity;
 
 public class Entity {
@@ -46,12 +46,14 @@ public class Entity {
     public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> a0) {}
     public double m_20238_(net.minecraft.world.phys.Vec3 a0) { return m_20275_(a0.f_82479_, a0.f_82480_, a0.f_82481_); }
     public net.minecraft.world.phys.Vec3 m_20182_() { return new net.minecraft.world.phys.Vec3(x, y, z); }
-    public float m_20206_() { return 0.0F; }
+    /** getBbHeight: the height of its size. */
+    public float m_20206_() { return dims().f_20378_; }
     public double m_20185_() { return x; }
     public double m_20186_() { return y; }
     public double m_20189_() { return z; }
     public net.minecraft.world.level.Level m_9236_() { return level; }
-    public net.minecraft.world.phys.AABB m_20191_() { return new net.minecraft.world.phys.AABB(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
+    /** The bounding box: its size standing at its position. */
+    public net.minecraft.world.phys.AABB m_20191_() { return dims().m_20393_(new net.minecraft.world.phys.Vec3(x, y, z)); }
     public net.minecraft.world.phys.AABB m_6921_() { return null; }
     public int m_19879_() { return id; }
     public float m_20270_(net.minecraft.world.entity.Entity a0) { return (float) Math.sqrt(m_20275_(a0.m_20185_(), a0.m_20186_(), a0.m_20189_())); }
@@ -164,10 +166,31 @@ public class Entity {
     public net.minecraft.world.phys.Vec3 m_20318_(float a0) { return null; }
     public net.minecraft.world.entity.EntityType<?> m_6095_() { return type; }
     public net.minecraft.world.entity.Entity m_20202_() { return vehicle; }
-    public float m_20205_() { return 0.0F; }
+    /** getBbWidth: the width of its size. */
+    public float m_20205_() { return dims().f_20377_; }
     public int getId() { return id; }
-    /** The eye height above the feet: nine tenths of the stand-in's 1.8 block box. */
-    public double m_20192_() { return 1.62; }
+    /** The eye height above the feet: as its size last set it (nine tenths of the height unless Forge's size event set another). */
+    public double m_20192_() { dims(); return eyeHeight; }
+    // Its size and eye height, set when first read and on each refreshDimensions.
+    private net.minecraft.world.entity.EntityDimensions dimensions;
+    private float eyeHeight;
+    private net.minecraft.world.entity.EntityDimensions dims() { if (dimensions == null) m_6210_(); return dimensions; }
+    /** getPose: standing. */
+    public net.minecraft.world.entity.Pose m_20089_() { return net.minecraft.world.entity.Pose.STANDING; }
+    /**
+     * refreshDimensions: the size for its pose (m_6972_), with the eye at nine tenths of its height, goes through
+     * Forge's EntityEvent.Size, whose handlers may change both.
+     */
+    public void m_6210_() {
+        net.minecraft.world.entity.EntityDimensions was = dimensions, now = m_6972_(m_20089_());
+        net.minecraft.world.entity.Pose pose = m_20089_();
+        net.minecraftforge.event.entity.EntityEvent.Size size = new net.minecraftforge.event.entity.EntityEvent.Size(this, pose, was != null ? was : now, now, eyeHeight, now.f_20378_ * 0.9F);
+        dimensions = now;
+        eyeHeight = now.f_20378_ * 0.9F;
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(size);
+        dimensions = size.getNewSize();
+        eyeHeight = size.getNewEyeHeight();
+    }
     public float m_146909_() { return xRot; }
     public boolean m_20163_() { return false; }
     public float m_278726_() { return 0.0F; }

@@ -60,7 +60,6 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public void m_6858_(boolean a0) {}
     /** Hits the target (doHurtTarget) with the mob's attack damage, as a mob attack. */
     public boolean m_7327_(net.minecraft.world.entity.Entity a0) { return a0.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_)); }
-    public void m_6210_() {}
     public net.minecraft.resources.ResourceLocation m_5743_() { return null; }
     public void m_21530_() {}
     public boolean m_21532_() { return false; }

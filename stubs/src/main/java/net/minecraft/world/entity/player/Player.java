@@ -86,7 +86,6 @@ public class Player extends LivingEntity {
     protected Player() { this((GameProfile) null); }
     public boolean m_7500_() { return false; }
     public void m_5893_(java.lang.Object a0) {}
-    public void m_6210_() {}
     public boolean m_21254_() { return false; }
     public net.minecraft.world.entity.player.Inventory m_150109_() { return inventory; }
     /**
