@@ -211,7 +211,16 @@ public class Entity {
     /** The root vehicle: the bottom of the chain of vehicles (m_20202_), or the entity itself when it rides nothing. */
     public net.minecraft.world.entity.Entity m_20201_() { Entity e = this; while (e.m_20202_() != null) e = e.m_20202_(); return e; }
     public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel sl ? sl.m_7654_() : null; }
-    public boolean m_20069_() { return false; }
+    /** isInWater: a block its box reaches holds water (a fluid in the water tag). */
+    public boolean m_20069_() {
+        if (level == null) return false;
+        net.minecraft.world.phys.AABB box = m_20191_();
+        for (int bx = (int) Math.floor(box.f_82288_); bx <= (int) Math.floor(box.f_82291_ - 1.0E-7); bx++)
+            for (int by = (int) Math.floor(box.f_82289_); by <= (int) Math.floor(box.f_82292_ - 1.0E-7); by++)
+                for (int bz = (int) Math.floor(box.f_82290_); bz <= (int) Math.floor(box.f_82293_ - 1.0E-7); bz++)
+                    if (level.m_6425_(new net.minecraft.core.BlockPos(bx, by, bz)).m_205070_(net.minecraft.tags.FluidTags.f_13131_)) return true;
+        return false;
+    }
     public double m_6143_() { return 0.0; }
     /** A player's right-click on it (interact): a plain entity does not take it. */
     public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return net.minecraft.world.InteractionResult.PASS; }
