@@ -1,12 +1,12 @@
-// Stand-in for Minecraft's IdMapper (host class; no registry serves Minecraft): numbers things in the order they are added, from 0.
+// Stand-in for Minecraft's IdMapper (host class; no registry serves Minecraft): numbers things in the order they are added, from 0 (also while other threads read ids).
 package net.minecraft.core;
 
 public class IdMapper<T> implements Iterable<T> {
-    private final java.util.List<T> byId = new java.util.ArrayList<>();
-    private final java.util.Map<T, Integer> ids = new java.util.HashMap<>();
+    private final java.util.List<T> byId = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final java.util.Map<T, Integer> ids = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Gives the thing the next id, unless it has one. */
-    public void add(T value) {
+    public synchronized void add(T value) {
         if (ids.putIfAbsent(value, byId.size()) == null) byId.add(value);
     }
     /** getId: the thing's id, or -1. */

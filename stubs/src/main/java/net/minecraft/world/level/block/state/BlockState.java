@@ -68,7 +68,7 @@ public class BlockState {
     public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
     /* end of members written from callers */
 
-    // A state is its block and the values set on its properties; setting a value makes a new state.
+    // A state is its block and the values set on its properties; setting a value makes a new state (given its id if new).
     private final net.minecraft.world.level.block.Block block;
     private final java.util.Map<Object, Object> values;
 
@@ -94,7 +94,9 @@ public class BlockState {
     private BlockState with(Object property, Object value) {
         java.util.Map<Object, Object> copy = new java.util.LinkedHashMap<>(values);
         copy.put(property, value);
-        return new BlockState(block, copy);
+        BlockState state = new BlockState(block, copy);
+        net.minecraft.world.level.block.Block.f_49791_.add(state); // every state of a block has its id, as the host's do
+        return state;
     }
 
     @Override
