@@ -27,8 +27,8 @@ import org.objectweb.asm.Type;
  * (read from the stand-in) gains the interfaces the mixin adds, its {@code @Unique} fields with their initial values
  * (the mixin constructor's field stores, run in each target constructor after its superclass constructor; a static
  * one's from the mixin's static initializer) and the mixin's methods (those of its interfaces, its overrides of host
- * methods); its {@code @Inject} handlers at HEAD, TAIL or RETURN of the few host methods named in {@link #SRG} are called
- * there, other injections are not applied. The merged class is written into the folder, ahead of the stand-in on the
+ * methods); its {@code @Inject} handlers at HEAD, TAIL or RETURN of the few host methods named in {@link #SRG} (or, not
+ * remapped, under their own name) are called there, other injections are not applied. The merged class is written into the folder, ahead of the stand-in on the
  * class path, so the mod's subclasses of the target carry it too.
  */
 public final class MixinAccessors {
@@ -64,15 +64,22 @@ public final class MixinAccessors {
         }
     }
 
-    /** The Mojang names of the host methods the merged mixins inject into, and their SRG names in the stand-in. */
+    /** The Mojang names of the host methods the merged mixins inject into (one of a class, under its name), and their SRG names in the stand-in. */
     private static final java.util.Map<String, String> SRG = java.util.Map.of("defineSynchedData", "m_8097_", "tick", "m_8119_",
-            "hurt", "m_6469_", "isImmobile", "m_6107_", "addAdditionalSaveData", "m_7380_", "readAdditionalSaveData", "m_7378_");
+            "hurt", "m_6469_", "isImmobile", "m_6107_", "addAdditionalSaveData", "m_7380_", "readAdditionalSaveData", "m_7378_",
+            "net/minecraft/world/food/FoodData.tick", "m_38710_");
+
+    /** The stand-in's name of the method an injection names (its descriptor dropped): with remap = false the name itself, else its SRG name, or null. */
+    private static String srg(String target, String method, Object remap) {
+        String name = method.indexOf('(') < 0 ? method : method.substring(0, method.indexOf('('));
+        return Boolean.FALSE.equals(remap) ? name : SRG.getOrDefault(target + "." + name, SRG.get(name));
+    }
     private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
 
     /**
      * Merges one mixin's interfaces, unique fields (static ones with their static initial values) and methods into its
      * target (the stand-in's class, or the one an earlier mixin of this run merged into); its {@code @Inject} handlers
-     * at HEAD, TAIL or RETURN of a method named in {@link #SRG} are called there; other injections are not applied.
+     * at HEAD, TAIL or RETURN of a method named in {@link #SRG} (or not remapped) are called there; other injections are not applied.
      */
     private static void merge(Path classes, Path mixinFile, java.util.Map<String, org.objectweb.asm.tree.ClassNode> merged) throws IOException {
         org.objectweb.asm.tree.ClassNode mixin = new org.objectweb.asm.tree.ClassNode();
@@ -108,8 +115,8 @@ public final class MixinAccessors {
                 }
                 java.util.Map<String, Object> values = new java.util.HashMap<>();
                 if (inject != null) for (int i = 0; i < inject.values.size(); i += 2) values.put((String) inject.values.get(i), inject.values.get(i + 1));
-                String method = inject == null ? null : (String) ((java.util.List<?>) values.get("method")).get(0);
-                if (!plain && (method == null || !SRG.containsKey(method))) continue;
+                String method = inject == null ? null : srg(target, (String) ((java.util.List<?>) values.get("method")).get(0), values.get("remap"));
+                if (!plain && method == null) continue;
                 org.objectweb.asm.tree.MethodNode copy = new org.objectweb.asm.tree.MethodNode(m.access, m.name, m.desc, m.signature, m.exceptions.toArray(String[]::new));
                 m.accept(new org.objectweb.asm.commons.MethodRemapper(copy, toTarget));
                 org.objectweb.asm.tree.MethodNode old = host.methods.stream().filter(h -> h.name.equals(m.name) && h.desc.equals(m.desc)).findFirst().orElse(null);
@@ -138,9 +145,8 @@ public final class MixinAccessors {
         StringBuilder params = new StringBuilder("(");
         for (int i = 0; i < all.length - 1; i++) params.append(all[i].getDescriptor());
         params.append(')');
-        String srg = SRG.get(name);
-        org.objectweb.asm.tree.MethodNode t = host.methods.stream().filter(h -> h.name.equals(srg) && h.desc.startsWith(params.toString())).findFirst().orElse(null);
-        if (t == null) host.methods.add(t = inherited(host, srg, params.toString()));
+        org.objectweb.asm.tree.MethodNode t = host.methods.stream().filter(h -> h.name.equals(name) && h.desc.startsWith(params.toString())).findFirst().orElse(null);
+        if (t == null) host.methods.add(t = inherited(host, name, params.toString()));
         Type ret = Type.getReturnType(t.desc);
         int ci = t.maxLocals, value = ci + 1;
         String boxed = ret.getSort() >= Type.ARRAY ? "Ljava/lang/Object;" : ret.getDescriptor();

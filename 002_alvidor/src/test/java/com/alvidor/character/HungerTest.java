@@ -1,6 +1,7 @@
 package com.alvidor.character;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvidor.TestHost;
 import com.alvidor.entity.HungerComponent;
@@ -8,6 +9,8 @@ import com.alvidor.network.KenshiPackets;
 import com.alvidor.network.PlayerHungerPacket;
 import host.Main;
 
+import java.io.BufferedReader;
+import java.io.StringReader;
 import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -17,8 +20,8 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 79 (hunger): a joined player is told her hunger as it falls; each step decays the meter; low hunger brings
- *  slowness, very low adds fatigue; robots stay full. */
+/** Job 79 (hunger): a joined player is told her hunger as it falls, and it rises when she eats (job 22, food); each step
+ *  decays the meter; low hunger brings slowness, very low adds fatigue; robots stay full. */
 class HungerTest {
     int effects;
 
@@ -47,12 +50,20 @@ class HungerTest {
     }
 
     @Test
-    void aJoinedPlayerIsToldHerHungerAsItFalls() throws Exception {
+    void aJoinedPlayerIsToldHerHungerAsItFallsAndRisesWhenSheEats() throws Exception {
         Main h = TestHost.server(1);
         ServerPlayer alice = h.join("Alice");
         for (int i = 0; i < 440; i++) h.tick(); // half a point of hunger goes in 20 seconds
-        List<Integer> told = KenshiPackets.CHANNEL.sentTo(alice).stream()
+        assertEquals(List.of(100, 99), told(alice));
+        // She drinks a grog she is given (food of the mod's own, which fills up to full) until it is gone.
+        h.console(new BufferedReader(new StringReader("give Alice alvidor:grog\nuse Alice")));
+        for (int i = 0; i < 40 && alice.m_6117_(); i++) h.tick();
+        assertEquals(List.of(100, 99, 100), told(alice));
+        assertTrue(alice.m_21205_().m_41619_());
+    }
+
+    static List<Integer> told(ServerPlayer p) {
+        return KenshiPackets.CHANNEL.sentTo(p).stream()
                 .filter(m -> m instanceof PlayerHungerPacket).map(m -> ((PlayerHungerPacket) m).value()).toList();
-        assertEquals(List.of(100, 99), told);
     }
 }

@@ -245,6 +245,11 @@ public class LivingEntity extends Entity {
         useHand = a0;
         useItemRemaining = start.getDuration();
     }
+    /** eat: an edible stack loses the one eaten (not for a player who builds instantly); the stack left. */
+    public net.minecraft.world.item.ItemStack m_5584_(net.minecraft.world.level.Level a0, net.minecraft.world.item.ItemStack a1) {
+        if (a1.m_41614_() && !(this instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35937_)) a1.m_41774_(1);
+        return a1;
+    }
     /** isUsingItem */
     public boolean m_6117_() { return !useItem.m_41619_(); }
     /** getUsedItemHand */

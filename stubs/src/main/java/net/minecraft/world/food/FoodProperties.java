@@ -18,12 +18,15 @@ public class FoodProperties {
 
     /** Nutrition. */
     public int m_38744_() { return nutrition; }
+    /** The saturation modifier. */
+    public float m_38745_() { return saturation; }
     /** Whether it can be eaten on a full belly (the builder's alwaysEat, which drinks set). */
     public boolean m_38747_() { return alwaysEat; }
     /** The effects eating gives: none are kept here. */
     public java.util.List<com.mojang.datafixers.util.Pair<net.minecraft.world.effect.MobEffectInstance, java.lang.Float>> m_38749_() { return java.util.List.of(); }
     /* members written from the mod's callers */
-    public boolean m_38746_() { return false; }
+    /** isFastFood: eaten in half the time (the builder's fast). */
+    public boolean m_38746_() { return fast; }
     /* end of members written from callers */
 
     public static class Builder {

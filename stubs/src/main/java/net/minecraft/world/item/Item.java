@@ -20,7 +20,8 @@ public class Item implements net.minecraft.world.level.ItemLike {
     /** getDescription */
     public net.minecraft.network.chat.Component m_41466_() { return net.minecraft.network.chat.Component.m_237115_(m_5524_()); }
     public void m_5929_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.LivingEntity a1, net.minecraft.world.item.ItemStack a2, int a3) {}
-    public int m_8105_(net.minecraft.world.item.ItemStack a0) { return 0; }
+    /** getUseDuration: food is eaten in 32 ticks (a fast one in 16); a plain item is not used over time. */
+    public int m_8105_(net.minecraft.world.item.ItemStack a0) { return food == null ? 0 : food.m_38746_() ? 16 : 32; }
     public boolean m_142095_() { return false; }
     public net.minecraft.sounds.SoundEvent m_6061_() { return null; }
     /** useOn: a plain item does nothing on a block. */
@@ -33,10 +34,16 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public net.minecraft.world.item.UseAnim m_6164_(net.minecraft.world.item.ItemStack a0) { return null; }
     /** The attribute modifiers the item gives in the slot: none for a plain item (the mod's items give their own). */
     public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(net.minecraft.world.entity.EquipmentSlot a0) { return com.google.common.collect.ImmutableMultimap.of(); }
-    /** use: a plain item does nothing in the air (the stack stays in the hand). */
-    public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return net.minecraft.world.InteractionResultHolder.m_19098_(a1.m_21120_(a2)); }
-    /** finishUsingItem: a plain item is left as it is. */
-    public net.minecraft.world.item.ItemStack m_5922_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, net.minecraft.world.entity.LivingEntity a2) { return a0; }
+    /** use: a plain item does nothing in the air (the stack stays in the hand); food is eaten over time if the player can eat it, else it fails. */
+    public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) {
+        net.minecraft.world.item.ItemStack stack = a1.m_21120_(a2);
+        if (food == null) return net.minecraft.world.InteractionResultHolder.m_19098_(stack);
+        if (!a1.m_36391_(food.m_38747_())) return net.minecraft.world.InteractionResultHolder.m_19100_(stack);
+        a1.m_6672_(a2);
+        return net.minecraft.world.InteractionResultHolder.m_19096_(stack);
+    }
+    /** finishUsingItem: food is eaten by the user; a plain item is left as it is. */
+    public net.minecraft.world.item.ItemStack m_5922_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, net.minecraft.world.entity.LivingEntity a2) { return a0.m_41614_() ? a2.m_5584_(a1, a0) : a0; }
     public java.lang.Object m_20615_(net.minecraft.server.level.ServerLevel a0) { return null; }
     /** getDescriptionId: item.<namespace>.<path> of its registry id. */
     public java.lang.String m_5524_() {

@@ -52,6 +52,13 @@ public class Player extends LivingEntity {
 
     /** The food data. */
     public net.minecraft.world.food.FoodData m_36324_() { return foodData; }
+    /** canEat: an invulnerable player, food that is always edible, or a food level below full. */
+    public boolean m_36391_(boolean a0) { return abilities.f_35934_ || a0 || foodData.m_38721_(); }
+    /** eat: the food data is fed (Forge's eat with the item, the stack and the eater), then the living entity eats it. */
+    public net.minecraft.world.item.ItemStack m_5584_(net.minecraft.world.level.Level a0, net.minecraft.world.item.ItemStack a1) {
+        foodData.eat(a1.m_41720_(), a1, this);
+        return super.m_5584_(a0, a1);
+    }
 
     /** The worn and held stacks are the inventory's: the selected hotbar slot, the offhand and the armour slots (feet first). */
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) {
@@ -73,10 +80,11 @@ public class Player extends LivingEntity {
         return switch (slot) { case FEET -> 0; case LEGS -> 1; case CHEST -> 2; default -> 3; };
     }
 
-    /** A tick, as Forge's player tick: PlayerTickEvent START, the living tick and the item cooldowns, then END. */
+    /** A tick, as Forge's player tick: PlayerTickEvent START, the living tick, the food data's (on the server) and the item cooldowns, then END. */
     public void m_8119_() {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
         super.m_8119_();
+        if (m_9236_() != null && !m_9236_().m_5776_()) foodData.m_38710_(this);
         cooldowns.m_41518_();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
