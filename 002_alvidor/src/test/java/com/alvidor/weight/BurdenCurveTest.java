@@ -2,10 +2,15 @@ package com.alvidor.weight;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.alvidor.TestHost;
+import com.alvidor.entity.KenshiMobBase;
+import host.Main;
+import net.minecraft.server.level.ServerPlayer;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 79 (weight): the burden curve has no jump at its joints; speed, strength xp and leg damage
- *  each start at their threshold and stop at their cap. */
+ *  each start at their threshold and stop at their cap; a player's rider weighs as a body of its size. */
 class BurdenCurveTest {
 
     @Test
@@ -24,5 +29,16 @@ class BurdenCurveTest {
         assertEquals(0f, Burden.legDamagePerSec(2.5f));
         assertEquals(0.4f, Burden.legDamagePerSec(3f), 1e-6f);
         assertEquals(4f, Burden.legDamagePerSec(100f));
+    }
+
+    @Test
+    void aRiderWeighsAsAHumanBody() throws Exception {
+        Main h = TestHost.server(1);
+        ServerPlayer alice = h.join("Alice");
+        assertEquals(1, h.run("ks human"));
+        KenshiMobBase bo = alice.m_284548_().m_45976_(KenshiMobBase.class, null).get(0);
+        bo.m_7998_(alice, true);
+        // A standing human (0.6 x 1.8) is the reference body.
+        assertEquals(Burden.BODY_KG + Burden.gear(bo), Burden.carried(alice), 1e-3f);
     }
 }

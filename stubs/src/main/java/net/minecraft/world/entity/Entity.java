@@ -46,7 +46,8 @@ public class Entity {
     public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> a0) {}
     public double m_20238_(net.minecraft.world.phys.Vec3 a0) { return m_20275_(a0.f_82479_, a0.f_82480_, a0.f_82481_); }
     public net.minecraft.world.phys.Vec3 m_20182_() { return new net.minecraft.world.phys.Vec3(x, y, z); }
-    public float m_20206_() { return 0.0F; }
+    /** getBbHeight: the height of its size (its standing dimensions). */
+    public float m_20206_() { return m_6972_(net.minecraft.world.entity.Pose.STANDING).f_20378_; }
     public double m_20185_() { return x; }
     public double m_20186_() { return y; }
     public double m_20189_() { return z; }
@@ -164,7 +165,8 @@ public class Entity {
     public net.minecraft.world.phys.Vec3 m_20318_(float a0) { return null; }
     public net.minecraft.world.entity.EntityType<?> m_6095_() { return type; }
     public net.minecraft.world.entity.Entity m_20202_() { return vehicle; }
-    public float m_20205_() { return 0.0F; }
+    /** getBbWidth: the width of its size (its standing dimensions). */
+    public float m_20205_() { return m_6972_(net.minecraft.world.entity.Pose.STANDING).f_20377_; }
     public int getId() { return id; }
     /** The eye height above the feet: nine tenths of the stand-in's 1.8 block box. */
     public double m_20192_() { return 1.62; }
