@@ -28,8 +28,9 @@ import org.objectweb.asm.Type;
  * (the mixin constructor's field stores, run in each target constructor after its superclass constructor; a static
  * one's from the mixin's static initializer) and the mixin's methods (those of its interfaces, its overrides of host
  * methods); its {@code @Inject} handlers at HEAD, TAIL or RETURN of the few host methods named in {@link #SRG} are called
- * there, other injections are not applied. The merged class is written into the folder, ahead of the stand-in on the
- * class path, so the mod's subclasses of the target carry it too.
+ * there, and its {@code @ModifyVariable} handlers at HEAD (argsOnly) of those replace the argument; other injections are
+ * not applied. The merged class is written into the folder, ahead of the stand-in on the class path, so the mod's
+ * subclasses of the target carry it too.
  */
 public final class MixinAccessors {
     private static final String MIXIN = "Lorg/spongepowered/asm/mixin/Mixin;";
@@ -66,13 +67,15 @@ public final class MixinAccessors {
 
     /** The Mojang names of the host methods the merged mixins inject into, and their SRG names in the stand-in. */
     private static final java.util.Map<String, String> SRG = java.util.Map.of("defineSynchedData", "m_8097_", "tick", "m_8119_",
-            "hurt", "m_6469_", "isImmobile", "m_6107_", "addAdditionalSaveData", "m_7380_", "readAdditionalSaveData", "m_7378_");
+            "hurt", "m_6469_", "isImmobile", "m_6107_", "addAdditionalSaveData", "m_7380_", "readAdditionalSaveData", "m_7378_",
+            "travel", "m_7023_", "positionRider", "m_19956_");
     private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
 
     /**
      * Merges one mixin's interfaces, unique fields (static ones with their static initial values) and methods into its
      * target (the stand-in's class, or the one an earlier mixin of this run merged into); its {@code @Inject} handlers
-     * at HEAD, TAIL or RETURN of a method named in {@link #SRG} are called there; other injections are not applied.
+     * at HEAD, TAIL or RETURN of a method named in {@link #SRG} are called there, its {@code @ModifyVariable} ones at
+     * HEAD replace the argument; other injections are not applied.
      */
     private static void merge(Path classes, Path mixinFile, java.util.Map<String, org.objectweb.asm.tree.ClassNode> merged) throws IOException {
         org.objectweb.asm.tree.ClassNode mixin = new org.objectweb.asm.tree.ClassNode();
@@ -103,7 +106,7 @@ public final class MixinAccessors {
                 org.objectweb.asm.tree.AnnotationNode inject = null;
                 boolean plain = true;
                 for (org.objectweb.asm.tree.AnnotationNode a : annotations(m.visibleAnnotations, m.invisibleAnnotations)) {
-                    if (a.desc.equals("Lorg/spongepowered/asm/mixin/injection/Inject;")) inject = a;
+                    if (a.desc.equals("Lorg/spongepowered/asm/mixin/injection/Inject;") || a.desc.equals(MODIFY_VARIABLE)) inject = a;
                     plain &= !a.desc.startsWith("Lorg/spongepowered/asm/mixin/injection/") && !a.desc.equals("Lorg/spongepowered/asm/mixin/Shadow;");
                 }
                 java.util.Map<String, Object> values = new java.util.HashMap<>();
@@ -121,10 +124,37 @@ public final class MixinAccessors {
                 host.methods.remove(old);
                 host.methods.add(copy);
                 if (inject == null) continue;
-                org.objectweb.asm.tree.AnnotationNode at = (org.objectweb.asm.tree.AnnotationNode) ((java.util.List<?>) values.get("at")).get(0);
-                inject(host, copy, method, (String) at.values.get(at.values.indexOf("value") + 1), Boolean.TRUE.equals(values.get("cancellable")));
+                Object ats = values.get("at");
+                org.objectweb.asm.tree.AnnotationNode at = (org.objectweb.asm.tree.AnnotationNode) (ats instanceof java.util.List<?> l ? l.get(0) : ats);
+                String where = (String) at.values.get(at.values.indexOf("value") + 1);
+                if (inject.desc.equals(MODIFY_VARIABLE)) modifyArgument(host, copy, method, where, values);
+                else inject(host, copy, method, where, Boolean.TRUE.equals(values.get("cancellable")));
             }
         }
+    }
+
+    private static final String MODIFY_VARIABLE = "Lorg/spongepowered/asm/mixin/injection/ModifyVariable;";
+
+    /**
+     * A {@code @ModifyVariable} at HEAD with argsOnly: the host method's argument of the handler's type (the first, or
+     * the one its ordinal names) is replaced, before the method's own code, by what the handler returns for it.
+     */
+    private static void modifyArgument(org.objectweb.asm.tree.ClassNode host, org.objectweb.asm.tree.MethodNode handler, String name, String at, java.util.Map<String, Object> values) throws IOException {
+        if (!at.equals("HEAD") || !Boolean.TRUE.equals(values.get("argsOnly"))) throw new IOException("unsupported @ModifyVariable " + handler.name);
+        Type type = Type.getReturnType(handler.desc);
+        String srg = SRG.get(name);
+        org.objectweb.asm.tree.MethodNode t = host.methods.stream().filter(h -> h.name.equals(srg)).findFirst().orElseThrow(() -> new IOException("no method " + srg + " in " + host.name));
+        int ordinal = values.get("ordinal") instanceof Integer o ? o : 0, slot = 1;
+        for (Type a : Type.getArgumentTypes(t.desc)) {
+            if (a.equals(type) && ordinal-- == 0) break;
+            slot += a.getSize();
+        }
+        org.objectweb.asm.tree.InsnList code = new org.objectweb.asm.tree.InsnList();
+        code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, 0));
+        code.add(new org.objectweb.asm.tree.VarInsnNode(type.getOpcode(Opcodes.ILOAD), slot));
+        code.add(new org.objectweb.asm.tree.MethodInsnNode(Opcodes.INVOKESPECIAL, host.name, handler.name, handler.desc));
+        code.add(new org.objectweb.asm.tree.VarInsnNode(type.getOpcode(Opcodes.ISTORE), slot));
+        t.instructions.insert(code);
     }
 
     /**
