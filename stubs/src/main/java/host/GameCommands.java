@@ -1,4 +1,4 @@
-// Stand-in for the game's own server commands give, tp and setblock (host code; no registry serves Minecraft): registered on the
+// Stand-in for the game's own server commands give, tp, setblock and fill (host code; no registry serves Minecraft): registered on the
 // dedicated server's dispatcher before the mod's, for an operator (level 2), with the game's arguments in their plain forms.
 package host;
 
@@ -24,7 +24,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * {@code give <players> <item id> [count]}: the stacks go into each player's inventory, what does not fit is dropped
  * at the player; {@code tp <players> <x> <y> <z>}: each player to the block's centre; {@code setblock <x> <y> <z> <block
- * id>}: the block's default state there.
+ * id>}: the block's default state there; {@code fill <x1> <y1> <z1> <x2> <y2> <z2> <block id>}: the same in each block of
+ * the box between the two corners (at most 32768 blocks).
  */
 final class GameCommands {
     private GameCommands() {}
@@ -61,6 +62,25 @@ final class GameCommands {
                     c.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + p.m_123344_()), true);
                     return 1;
                 }))));
+        d.register(Commands.m_82127_("fill").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("from", BlockPosArgument.m_118239_()).then(Commands.m_82129_("to", BlockPosArgument.m_118239_())
+                        .then(Commands.m_82129_("block", ID).executes(GameCommands::fill)))));
+    }
+
+    private static int fill(CommandContext<CommandSourceStack> c) {
+        BlockPos a = BlockPosArgument.m_264582_(c, "from"), b = BlockPosArgument.m_264582_(c, "to");
+        Block block = ForgeRegistries.BLOCKS.getValue(ResourceLocation.m_135820_(c.getArgument("block", String.class)));
+        long count = (long) (Math.abs(a.m_123341_() - b.m_123341_()) + 1) * (Math.abs(a.m_123342_() - b.m_123342_()) + 1) * (Math.abs(a.m_123343_() - b.m_123343_()) + 1);
+        if (block == null || count > 32768) {
+            c.getSource().m_81352_(Component.m_237113_(block == null ? "Unknown block " + c.getArgument("block", String.class) : "Too many blocks in the area (at most 32768, given " + count + ")"));
+            return 0;
+        }
+        for (int x = Math.min(a.m_123341_(), b.m_123341_()); x <= Math.max(a.m_123341_(), b.m_123341_()); x++)
+            for (int y = Math.min(a.m_123342_(), b.m_123342_()); y <= Math.max(a.m_123342_(), b.m_123342_()); y++)
+                for (int z = Math.min(a.m_123343_(), b.m_123343_()); z <= Math.max(a.m_123343_(), b.m_123343_()); z++)
+                    c.getSource().m_81372_().m_7731_(new BlockPos(x, y, z), block.m_49966_(), 2);
+        c.getSource().m_288197_(() -> Component.m_237113_("Successfully filled " + count + " block(s)"), true);
+        return (int) count;
     }
 
     private static int give(CommandContext<CommandSourceStack> c, int count) throws com.mojang.brigadier.exceptions.CommandSyntaxException {

@@ -89,7 +89,8 @@ public class Entity {
     /** Whether the vehicle takes another passenger (canAddPassenger): while it carries none. */
     protected boolean m_7310_(net.minecraft.world.entity.Entity a0) { return passengers.isEmpty(); }
     public boolean canRiderInteract() { return false; }
-    public net.minecraft.world.phys.Vec3 m_7688_(net.minecraft.world.entity.LivingEntity a0) { return null; }
+    /** getDismountLocationForPassenger: where the passenger is let off: where the vehicle stands (nothing falls here, so not on top of it). */
+    public net.minecraft.world.phys.Vec3 m_7688_(net.minecraft.world.entity.LivingEntity a0) { return m_20182_(); }
     public boolean m_20363_(net.minecraft.world.entity.Entity a0) { return false; }
     public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return passengers; }
     public net.minecraft.core.BlockPos m_20183_() { return net.minecraft.core.BlockPos.m_274561_(x, y, z); }
@@ -192,7 +193,16 @@ public class Entity {
     public double m_6143_() { return 0.0; }
     /** A player's right-click on it (interact): a plain entity does not take it. */
     public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return net.minecraft.world.InteractionResult.PASS; }
-    protected void m_19956_(net.minecraft.world.entity.Entity a0, net.minecraft.world.entity.Entity.MoveFunction a1) {}
+    /** positionRider: a passenger it carries goes to its position, raised by the passengers' riding offset (m_6048_). */
+    protected void m_19956_(net.minecraft.world.entity.Entity a0, net.minecraft.world.entity.Entity.MoveFunction a1) { if (passengers.contains(a0)) a1.m_20372_(a0, x, y + m_6048_(), z); }
+    /** positionRider: the vehicle places the passenger on its seat (m_19956_, with a move that sets the position). */
+    public void m_7332_(net.minecraft.world.entity.Entity a0) { m_19956_(a0, new MoveFunction()); }
+    /** rideTick: a passenger's tick as its vehicle ticks it: no motion of its own, its tick, then its vehicle places it. */
+    public void m_6083_() {
+        motion = net.minecraft.world.phys.Vec3.f_82478_;
+        m_8119_();
+        if (vehicle != null) vehicle.m_7332_(this);
+    }
     /** Removes the entity; one destroyed (not unloaded) stops riding and lets its passengers off. */
     public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason a0) {
         if (removalReason == null) removalReason = a0;
@@ -245,7 +255,8 @@ public class Entity {
     public void m_21564_(float a0) {}
     public static class MoveFunction {
         public MoveFunction() {}
-        public void m_20372_(net.minecraft.world.entity.Entity a0, double a1, double a2, double a3) {}
+        /** Moves the passenger there (the server's positionRider sets its position). */
+        public void m_20372_(net.minecraft.world.entity.Entity a0, double a1, double a2, double a3) { a0.m_6034_(a1, a2, a3); }
     }
     public static enum RemovalReason {
         KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;

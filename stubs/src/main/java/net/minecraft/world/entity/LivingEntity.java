@@ -300,9 +300,16 @@ public class LivingEntity extends Entity {
     /**
      * travel: the move input (at most length 1), turned to the entity's heading, walks it at a ground walker's steady
      * pace for its speed (about 1.6 times the speed times the input a tick); the level's blocks stop it. No other
-     * physics (no momentum, fall or friction).
+     * physics (no momentum, fall or friction), but a vehicle that a passenger steers (m_6688_) also moves by the
+     * horizontal part of its motion (m_20184_, which the steering sets), which then loses the ground's friction.
      */
     public void m_7023_(net.minecraft.world.phys.Vec3 a0) {
+        if (m_6688_() != null) {
+            net.minecraft.world.phys.Vec3 m = m_20184_(), step = new net.minecraft.world.phys.Vec3(m.f_82479_, 0.0, m.f_82481_);
+            if (m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) step = m_198894_(this, step, m_20191_(), sl, java.util.List.of());
+            m_6034_(m_20185_() + step.f_82479_, m_20186_(), m_20189_() + step.f_82481_);
+            m_20334_(m.f_82479_ * 0.546, m.f_82480_, m.f_82481_ * 0.546);
+        }
         double len = a0.m_82553_();
         if (len < 1.0E-7 || speed == 0.0F) return;
         net.minecraft.world.phys.Vec3 in = len > 1.0 ? a0.m_82490_(1.0 / len) : a0;
@@ -310,6 +317,14 @@ public class LivingEntity extends Entity {
         net.minecraft.world.phys.Vec3 step = new net.minecraft.world.phys.Vec3((in.f_82479_ * cos - in.f_82481_ * sin) * pace, 0.0, (in.f_82481_ * cos + in.f_82479_ * sin) * pace);
         if (m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) step = m_198894_(this, step, m_20191_(), sl, java.util.List.of());
         m_6034_(m_20185_() + step.f_82479_, m_20186_(), m_20189_() + step.f_82481_);
+    }
+    /** Stops riding; on the server one that left a vehicle still in the level is set down where the vehicle lets it off (m_7688_). */
+    public void m_8127_() {
+        Entity v = m_20202_();
+        super.m_8127_();
+        if (v == null || m_20202_() == v || v.m_213877_() || m_9236_() == null || m_9236_().m_5776_()) return;
+        net.minecraft.world.phys.Vec3 at = v.m_7688_(this);
+        if (at != null) m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
     }
     /** The server AI step (the name the mod's mixins hook); a plain living entity has no AI. */
     protected void serverAiStep() {}

@@ -53,7 +53,11 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public void m_6710_(net.minecraft.world.entity.LivingEntity a0) { target = a0; }
     public boolean m_21525_() { return false; }
 
-    public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() { return f_21344_ instanceof net.minecraft.world.entity.ai.navigation.GroundPathNavigation g ? g : null; }
+    /** The navigation: a mob that steers the mob it rides (its controlling passenger) uses its vehicle's. */
+    public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() {
+        if (m_20202_() instanceof Mob v && v.m_6688_() == this) return v.m_21573_();
+        return f_21344_ instanceof net.minecraft.world.entity.ai.navigation.GroundPathNavigation g ? g : null;
+    }
     /** Whether the mob may attack the target (canAttack): one that can be seen as an enemy, alive and no spectator; the mod's mobs add their own rules over this. */
     public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return a0.m_6084_() && !a0.m_5833_(); }
     public void m_6862_(boolean a0) {}
@@ -68,7 +72,8 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public boolean isDeadOrDying() { return m_21224_(); }
     public static net.minecraft.world.entity.EquipmentSlot m_147233_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_20049_(java.lang.String a0) { m_19880_().add(a0); }
-    public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return f_21342_; }
+    /** The move control: a mob that steers the mob it rides (its controlling passenger) uses its vehicle's. */
+    public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return m_20202_() instanceof Mob v && v.m_6688_() == this ? v.m_21566_() : f_21342_; }
     /** setSpeed: a mob's speed is its forward input too. */
     public void m_7910_(float a0) { super.m_7910_(a0); m_21564_(a0); }
     public float getStepHeight() { return 0.0F; }

@@ -309,11 +309,28 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
 
     /**
      * The entities' tick: each entity in the level that is not removed ticks (m_8119_), in the order added; one removed by
-     * an earlier tick is skipped. Then each block entity in a loaded chunk ticks whose block state gives a ticker for its kind.
+     * an earlier tick is skipped. A passenger whose vehicle is in the level ticks with it instead: after the vehicle, each
+     * passenger it still carries rides (m_6083_: its tick, then the vehicle places it), then that passenger's own.
+     * Then each block entity in a loaded chunk ticks whose block state gives a ticker for its kind.
      */
     public void tickEntities() {
-        for (net.minecraft.world.entity.Entity e : levelEntities()) if (!e.m_213877_()) e.m_8119_();
+        java.util.List<net.minecraft.world.entity.Entity> all = levelEntities();
+        java.util.Set<net.minecraft.world.entity.Entity> here = new java.util.HashSet<>(all);
+        for (net.minecraft.world.entity.Entity e : all) {
+            if (e.m_213877_() || e.m_20202_() != null && here.contains(e.m_20202_())) continue;
+            e.m_8119_();
+            tickPassengers(e);
+        }
         tickBlockEntities();
+    }
+
+    /** The passengers the vehicle carries ride with it (rideTick), theirs after them. */
+    private static void tickPassengers(net.minecraft.world.entity.Entity vehicle) {
+        for (net.minecraft.world.entity.Entity p : vehicle.m_20197_()) {
+            if (p.m_213877_() || p.m_20202_() != vehicle) continue;
+            p.m_6083_();
+            tickPassengers(p);
+        }
     }
 
     /** The block entities' tick: the ticker of the block entity's state for its kind (m_142354_), when it gives one. */
