@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes) and equipment; its tick tells equipment changes, runs its living step and, on the server, its AI step.
+// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes) and equipment and the status effects on it; its tick tells equipment changes, runs its effects down, runs its living step and, on the server, its AI step.
 package net.minecraft.world.entity;
 
 public class LivingEntity extends Entity {
@@ -187,7 +187,24 @@ public class LivingEntity extends Entity {
     public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return a0.m_77124_(); }
     public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_21557_(boolean a0) {}
-    public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {}
+    // The effects on it, by effect.
+    private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> effects = new java.util.LinkedHashMap<>();
+    /** addEffect: the effect is kept until its duration runs out; one it already has stays unless the new one is stronger, or as strong and lasts longer. */
+    public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {
+        net.minecraft.world.effect.MobEffectInstance had = effects.get(a0.m_19544_());
+        if (had == null || a0.m_19564_() > had.m_19564_() || a0.m_19564_() == had.m_19564_() && (a0.m_267577_() || !had.m_267577_() && a0.m_19557_() > had.m_19557_()))
+            effects.put(a0.m_19544_(), a0);
+    }
+    /** hasEffect */
+    public boolean m_21023_(net.minecraft.world.effect.MobEffect a0) { return effects.containsKey(a0); }
+    /** getEffect: the effect's instance on it, or null. */
+    public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect a0) { return effects.get(a0); }
+    /** removeEffect */
+    public void m_21195_(net.minecraft.world.effect.MobEffect a0) { effects.remove(a0); }
+    /** removeAllEffects */
+    public void m_21219_() { effects.clear(); }
+    /** getActiveEffects */
+    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> m_21220_() { return effects.values(); }
     /**
      * Dies: the death is posted on the game bus (LivingDeathEvent); on the server its drops are gathered (its loot
      * table's m_7625_, its own death loot m_7472_, then its equipment's m_5907_, each dropped stack at its place) and
@@ -206,16 +223,25 @@ public class LivingEntity extends Entity {
         if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, a0, drops)))
             for (net.minecraft.world.entity.item.ItemEntity d : drops) m_9236_().m_7967_(d);
     }
-    /** dropFromLootTable: no loot tables ship here, so the entity's table drops nothing. */
-    protected void m_7625_(net.minecraft.world.damagesource.DamageSource a0, boolean a1) {}
+    /** getLootTable: its kind's own table, {@code <namespace>:entities/<path>} of the kind's id (null for a kind outside the registry). */
+    public net.minecraft.resources.ResourceLocation m_5743_() {
+        net.minecraft.resources.ResourceLocation id = m_6095_() == null ? null : net.minecraft.world.entity.EntityType.m_20613_(m_6095_());
+        return id == null ? null : new net.minecraft.resources.ResourceLocation(id.m_135827_(), "entities/" + id.m_135815_());
+    }
+    /** dropFromLootTable: on the server its loot table (m_5743_) is rolled, each stack falling where it stands (m_19983_). */
+    protected void m_7625_(net.minecraft.world.damagesource.DamageSource a0, boolean a1) {
+        if (!(m_9236_() instanceof net.minecraft.server.level.ServerLevel level) || level.m_7654_() == null) return;
+        level.m_7654_().m_278653_().m_278676_(m_5743_()).m_287228_(new net.minecraft.world.level.storage.loot.LootParams.Builder(level).m_287235_(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.f_81415_), this::m_19983_);
+    }
     /** dropCustomDeathLoot: a plain living entity drops nothing of its own. */
     protected void m_7472_(net.minecraft.world.damagesource.DamageSource a0, int a1, boolean a2) {}
     /** dropEquipment: a plain living entity keeps it. */
     protected void m_5907_() {}
-    /** A tick: on the server the equipment changes are told, then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
+    /** A tick: on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
         super.m_8119_();
         if (m_9236_() != null && !m_9236_().m_5776_()) detectEquipmentUpdates();
+        if (m_9236_() != null && !m_9236_().m_5776_()) effects.values().removeIf(e -> !e.tickDown());
         updateUsingItem();
         m_8107_();
         if (m_21224_()) m_6153_();
@@ -244,6 +270,11 @@ public class LivingEntity extends Entity {
         useItem = stack;
         useHand = a0;
         useItemRemaining = start.getDuration();
+    }
+    /** eat: an edible stack loses the one eaten (not for a player who builds instantly); the stack left. */
+    public net.minecraft.world.item.ItemStack m_5584_(net.minecraft.world.level.Level a0, net.minecraft.world.item.ItemStack a1) {
+        if (a1.m_41614_() && !(this instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35937_)) a1.m_41774_(1);
+        return a1;
     }
     /** isUsingItem */
     public boolean m_6117_() { return !useItem.m_41619_(); }
