@@ -3,7 +3,8 @@ package net.minecraft.core;
 
 public class SectionPos {
     public SectionPos() {}
-    public static int m_123171_(int a0) { return 0; }
+    /** blockToSectionCoord: the section (chunk) coordinate of a block coordinate, rounded down. */
+    public static int m_123171_(int a0) { return a0 >> 4; }
     public static net.minecraft.core.SectionPos m_235861_(net.minecraft.server.level.ServerPlayer a0) { return null; }
     public long m_123252_() { return 0L; }
 }
