@@ -117,6 +117,7 @@ public final class ClientHost {
         LocalPlayer player = new LocalPlayer(new ClientLevel(sp.m_9236_().m_46472_(), sp.m_9236_()), sp.m_36316_());
         player.f_108617_ = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND, new EmbeddedChannel(), toServer::add));
         mc.f_91074_ = player;
+        mc.singleplayer = true;
         syncFromServer();
         RegisterClientCommandsEvent commands = new RegisterClientCommandsEvent();
         MinecraftForge.EVENT_BUS.post(commands);
@@ -148,6 +149,7 @@ public final class ClientHost {
             player.m_146926_(sp.m_146909_());
         }
         player.m_21153_(sp.m_21223_());
+        player.permissionLevel = sp.f_8924_.getProfilePermissions(sp.m_36316_());
         synced = sp.m_20182_();
     }
 

@@ -44,8 +44,12 @@ public class Minecraft {
     }
     public void m_5741_() {}
     public net.minecraft.client.resources.model.ModelManager m_91304_() { return null; }
-    public void m_91118_(java.lang.Object a0) {}
-    public net.minecraft.world.entity.Entity m_91288_() { return null; }
+    // The entity the camera views from (null: the player).
+    private net.minecraft.world.entity.Entity camera;
+    /** Sets the entity the camera views from. */
+    public void m_91118_(java.lang.Object a0) { camera = (net.minecraft.world.entity.Entity) a0; }
+    /** The entity the camera views from: the one set, else the local player. */
+    public net.minecraft.world.entity.Entity m_91288_() { return camera != null ? camera : f_91074_; }
     public com.mojang.blaze3d.pipeline.RenderTarget m_91385_() { return null; }
     public float m_91296_() { return 0.0F; }
     private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
@@ -68,7 +72,10 @@ public class Minecraft {
     public boolean m_91302_() { return true; }
     /** The connection of the local player to its server (none without a player). */
     public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return f_91074_ == null ? null : f_91074_.f_108617_; }
-    public boolean m_91091_() { return false; }
+    /** Stand-in helper for the host: whether the client plays single player, on the server it runs itself. */
+    public boolean singleplayer;
+    /** Whether the client runs its own server (single player). */
+    public boolean m_91091_() { return singleplayer; }
     /** Tasks handed to the client thread, run at the start of its next tick (m_18699_). */
     private final java.util.Queue<java.lang.Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     /** Queues a task for the client thread. */
@@ -81,7 +88,8 @@ public class Minecraft {
     public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return null; }
     public net.minecraft.client.gui.screens.Overlay m_91265_() { return null; }
     public void m_91150_(java.lang.Object a0) {}
-    public boolean m_91090_() { return false; }
+    /** Whether the client's world is on its own server (single player). */
+    public boolean m_91090_() { return singleplayer; }
     public boolean m_91294_() { return false; }
     public void m_91399_() {}
     /** Hands a task to the client thread (queued; this host has one thread). */

@@ -11,7 +11,10 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
 
     public void m_7583_() {}
-    public boolean m_20310_(int a0) { return false; }
+    /** The permission level the server gave this player (an operator's is 4). */
+    public int permissionLevel;
+    /** Whether the server gave this player at least that permission level. */
+    public boolean m_20310_(int a0) { return permissionLevel >= a0; }
     public void m_6862_(boolean a0) {}
 
     public int m_6062_() { return 0; }

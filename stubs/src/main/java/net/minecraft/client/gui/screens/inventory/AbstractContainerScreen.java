@@ -17,7 +17,6 @@ public class AbstractContainerScreen<T extends net.minecraft.world.inventory.Abs
     protected void m_280072_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2) {}
     protected void m_280003_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2) {}
     protected void m_7856_() {}
-    public boolean m_6375_(double a0, double a1, int a2) { return false; }
     /** A key press: as any screen's (escape closes it), and the inventory key closes it too. */
     public boolean m_7933_(int a0, int a1, int a2) {
         if (super.m_7933_(a0, a1, a2)) return true;
@@ -25,7 +24,6 @@ public class AbstractContainerScreen<T extends net.minecraft.world.inventory.Abs
         m_7379_();
         return true;
     }
-    public boolean m_6050_(double a0, double a1, double a2) { return false; }
     public void m_280273_(net.minecraft.client.gui.GuiGraphics a0) {}
     protected void m_181908_() {}
     public boolean m_6774_(int a0, int a1, int a2, int a3, int a4, int a5) { return false; }
