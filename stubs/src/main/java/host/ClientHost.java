@@ -129,7 +129,8 @@ public final class ClientHost {
 
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
-     * first) moves the local player there with the server's rotation. The health follows the server's.
+     * first) moves the local player there with the server's rotation. The health, permission level, game mode and the
+     * entity the camera views from follow the server's.
      */
     private void syncFromServer() {
         ServerPlayer sp = serverPlayer();
@@ -150,6 +151,8 @@ public final class ClientHost {
         }
         player.m_21153_(sp.m_21223_());
         player.permissionLevel = sp.f_8924_.getProfilePermissions(sp.m_36316_());
+        player.gameMode = sp.f_8941_.m_9290_();
+        mc.m_91118_(sp.m_8954_() == sp ? null : sp.m_8954_());
         synced = sp.m_20182_();
     }
 

@@ -1,6 +1,8 @@
 package com.alvidor.client.ui;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -10,24 +12,49 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
 import com.alvidor.TestHost;
+import com.alvidor.entity.HumanEntity;
 import com.alvidor.squad.SquadAiConfig;
 import host.ClientHost;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 95, 100, 105 from the start: a window's widgets take the clicks the screen is given, and the keys of an operator's tools work in single player. */
+/** Jobs 93, 95, 100, 105 from the start: a window's widgets take the clicks the screen is given, and an operator's keys work in single player. */
 class WindowWidgetsTest {
+    private static final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    private static ClientHost client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
+    }
+
+    private static String lines(String... lines) throws Exception {
+        int from = buf.size();
+        client.console(new BufferedReader(new StringReader(String.join("\n", lines))));
+        String out = buf.toString(StandardCharsets.UTF_8).substring(from);
+        assertFalse(out.contains("failed:"), out);
+        return out;
+    }
+
     @Test
     void thePauseMenuOpensTheBehaviourWindowWhoseToggleReachesTheServer() throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        ClientHost client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        client.console(new BufferedReader(new StringReader(String.join("\n",
-                "press key.keyboard.escape", "click 60 140", "click 100 88", "press key.keyboard.escape", "press key.alvidor.sdk_overlay"))));
-        String out = buf.toString(StandardCharsets.UTF_8);
+        String out = lines("press key.keyboard.escape", "click 60 140", "click 100 88", "press key.keyboard.escape", "press key.alvidor.sdk_overlay", "press key.keyboard.escape");
         assertTrue(out.contains("screen: com.alvidor.client.menu.KenshiPauseScreen\n> click 60 140\nscreen: com.alvidor.client.ui.screens.BehaviorScreen"), out);
         // the first toggle (defend self, on by default) is switched off on the server
         assertFalse(SquadAiConfig.get(client.serverPlayer().f_8924_).get(client.serverPlayer().m_20148_(), SquadAiConfig.Toggle.DEFEND_SELF));
         // the operator's SDK key opens its overlay
         assertTrue(out.contains("screen: com.alvidor.client.sdk.SdkScreen"), out);
-        assertFalse(out.contains("failed:"), out);
+    }
+
+    /** The possess key on a mob the operator looks at puts the camera in it (on both sides); again, looking at none, leaves it. */
+    @Test
+    void thePossessKeyTakesOverTheMobLookedAt() throws Exception {
+        lines("/tp Player 10 65 10", "/kenshi spawn human", "/tp Player 10 65 16", "look 10.3 66 10.3", "press key.alvidor.possess");
+        ServerPlayer sp = client.serverPlayer();
+        assertInstanceOf(HumanEntity.class, sp.m_8954_());
+        assertSame(sp.m_8954_(), client.minecraft().m_91288_());
+        lines("look 10 80 30", "press key.alvidor.possess");
+        assertSame(sp, sp.m_8954_());
     }
 }

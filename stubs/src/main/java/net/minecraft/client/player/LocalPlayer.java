@@ -3,7 +3,8 @@ package net.minecraft.client.player;
 
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
     public boolean f_19862_;
-    public net.minecraft.client.player.Input f_108618_;
+    /** The movement input (no key held). */
+    public net.minecraft.client.player.Input f_108618_ = new net.minecraft.client.player.Input();
     public net.minecraft.client.multiplayer.ClientPacketListener f_108617_;
     public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
     public LocalPlayer() {}
@@ -11,6 +12,10 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
 
     public void m_7583_() {}
+    /** The game mode the server gave this player. */
+    public net.minecraft.world.level.GameType gameMode = net.minecraft.world.level.GameType.SURVIVAL;
+    public boolean m_5833_() { return gameMode == net.minecraft.world.level.GameType.SPECTATOR; }
+    public boolean m_7500_() { return gameMode == net.minecraft.world.level.GameType.CREATIVE; }
     /** The permission level the server gave this player (an operator's is 4). */
     public int permissionLevel;
     /** Whether the server gave this player at least that permission level. */
