@@ -130,7 +130,7 @@ public final class ClientHost {
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
      * first) moves the local player there with the server's rotation. The health, permission level, game mode and the
-     * entity the camera views from follow the server's.
+     * entity the camera views from follow the server's; the player's death opens the death screen, its respawn closes it.
      */
     private void syncFromServer() {
         ServerPlayer sp = serverPlayer();
@@ -149,7 +149,15 @@ public final class ClientHost {
             player.m_146922_(sp.m_146908_());
             player.m_146926_(sp.m_146909_());
         }
+        // the player's death opens the death screen, as the server's word of it does
+        if (sp.m_21224_() && !player.m_21224_()) {
+            player.m_21153_(sp.m_21223_());
+            mc.m_91152_(new net.minecraft.client.gui.screens.DeathScreen(net.minecraft.network.chat.Component.m_237110_("death.attack.generic", sp.m_7755_()), false));
+        }
+        // the server's respawn of the player comes back as a new life: the screen over the dead one closes
+        boolean respawned = player.m_21224_() && !sp.m_21224_();
         player.m_21153_(sp.m_21223_());
+        if (respawned) mc.m_91152_(null);
         player.permissionLevel = sp.f_8924_.getProfilePermissions(sp.m_36316_());
         player.gameMode = sp.f_8941_.m_9290_();
         mc.m_91118_(sp.m_8954_() == sp ? null : sp.m_8954_());
@@ -175,6 +183,8 @@ public final class ClientHost {
                 if (packet instanceof SimpleChannel.Payload p)
                     p.handle(onServer ? new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, serverPlayer()) : new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
                 else if (packet instanceof ClientboundLevelParticlesPacket p) p.handle(mc.f_91061_, random);
+                else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket && serverPlayer().m_21224_())
+                    host.server().m_6846_().m_11236_(serverPlayer(), false);
             } catch (RuntimeException e) {
                 out.println("packet failed: " + e);
             }
@@ -295,12 +305,13 @@ public final class ClientHost {
     }
 
     /**
-     * One tick of the single player: the client's (the tasks queued for the client thread, the client tick event's
-     * start, the game's own keys, the tick event's end), then the client's movement and messages reach the server, the
+     * One tick of the single player: the client's (the tasks queued for the client thread, the open screen's tick, the
+     * client tick event's start, the game's own keys, the tick event's end), then the client's movement and messages reach the server, the
      * server ticks, and its moves and messages reach the client; last the pick of what the player looks at.
      */
     public void tick() {
         mc.m_18699_();
+        if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (mc.f_91080_ == null) handleKeybinds();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));

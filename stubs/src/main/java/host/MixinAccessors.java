@@ -24,7 +24,8 @@ import org.objectweb.asm.Type;
  * A method whose target field the stand-in lacks is left as it is.
  * <p>
  * The mixins named after the folder get their merge part applied as the transformer does: their host target class
- * (read from the stand-in) gains the interfaces the mixin adds, its {@code @Unique} fields with their initial values
+ * (read from the stand-in) gains the interfaces the mixin adds (an accessor mixin, itself an interface, is implemented
+ * by its target, each {@code @Accessor("NAME")} method reading the target's field NAME), its {@code @Unique} fields with their initial values
  * (the mixin constructor's field stores, run in each target constructor after its superclass constructor; a static
  * one's from the mixin's static initializer) and the mixin's methods (those of its interfaces, its overrides of host
  * methods); its {@code @Inject} handlers at HEAD, TAIL or RETURN of the few host methods named in {@link #SRG} are called
@@ -64,6 +65,13 @@ public final class MixinAccessors {
         }
     }
 
+    /** The field an {@code @Accessor("NAME")} method reads (NAME), or null for another method. */
+    private static String accessed(org.objectweb.asm.tree.MethodNode m) {
+        for (org.objectweb.asm.tree.AnnotationNode a : annotations(m.visibleAnnotations, m.invisibleAnnotations))
+            if (a.desc.equals(ACCESSOR) && a.values != null) return (String) a.values.get(a.values.indexOf("value") + 1);
+        return null;
+    }
+
     /** The Mojang names of the host methods the merged mixins inject into, and their SRG names in the stand-in. */
     private static final java.util.Map<String, String> SRG = java.util.Map.of("defineSynchedData", "m_8097_", "tick", "m_8119_",
             "hurt", "m_6469_", "isImmobile", "m_6107_", "addAdditionalSaveData", "m_7380_", "readAdditionalSaveData", "m_7378_");
@@ -89,6 +97,8 @@ public final class MixinAccessors {
         }
         org.objectweb.asm.commons.Remapper toTarget = new org.objectweb.asm.commons.SimpleRemapper(mixin.name, target);
         for (String i : mixin.interfaces) if (!host.interfaces.contains(i)) host.interfaces.add(i);
+        // an accessor mixin is an interface the target then implements, each accessor reading the target's field
+        if ((mixin.access & Opcodes.ACC_INTERFACE) != 0 && !host.interfaces.contains(mixin.name)) host.interfaces.add(mixin.name);
         java.util.Set<String> unique = new java.util.HashSet<>();
         for (org.objectweb.asm.tree.FieldNode f : mixin.fields) {
             if (annotations(f.visibleAnnotations, f.invisibleAnnotations).stream().noneMatch(a -> a.desc.equals("Lorg/spongepowered/asm/mixin/Unique;"))) continue;
@@ -96,7 +106,16 @@ public final class MixinAccessors {
             host.fields.add(new org.objectweb.asm.tree.FieldNode(f.access, f.name, f.desc, f.signature, f.value));
         }
         for (org.objectweb.asm.tree.MethodNode m : mixin.methods) {
-            if (m.name.equals("<init>")) {
+            String field = (m.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_STATIC)) == Opcodes.ACC_ABSTRACT ? accessed(m) : null;
+            if (field != null) {
+                Type type = Type.getReturnType(m.desc);
+                if (host.fields.stream().noneMatch(f -> f.name.equals(field) && f.desc.equals(type.getDescriptor()))) continue;
+                org.objectweb.asm.tree.MethodNode get = new org.objectweb.asm.tree.MethodNode(Opcodes.ACC_PUBLIC, m.name, m.desc, null, null);
+                get.instructions.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, 0));
+                get.instructions.add(new org.objectweb.asm.tree.FieldInsnNode(Opcodes.GETFIELD, host.name, field, type.getDescriptor()));
+                get.instructions.add(new org.objectweb.asm.tree.InsnNode(type.getOpcode(Opcodes.IRETURN)));
+                host.methods.add(get);
+            } else if (m.name.equals("<init>")) {
                 org.objectweb.asm.tree.InsnList init = fieldStores(m, mixin.name, unique, toTarget);
                 for (org.objectweb.asm.tree.MethodNode c : host.methods) if (c.name.equals("<init>")) afterSuper(c, host.name, host.superName, init);
             } else if ((m.access & Opcodes.ACC_ABSTRACT) == 0) {

@@ -11,7 +11,10 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     /** The player of this client, in its level. */
     public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
 
-    public void m_7583_() {}
+    /** Asks the server to respawn this (dead) player. */
+    public void m_7583_() {
+        f_108617_.m_104910_().send(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+    }
     /** The game mode the server gave this player. */
     public net.minecraft.world.level.GameType gameMode = net.minecraft.world.level.GameType.SURVIVAL;
     public boolean m_5833_() { return gameMode == net.minecraft.world.level.GameType.SPECTATOR; }

@@ -3,5 +3,7 @@ package net.minecraft.client.gui.screens;
 
 public class DeathScreen extends net.minecraft.client.gui.screens.Screen {
     public DeathScreen() {}
-    public DeathScreen(net.minecraft.network.chat.MutableComponent a0, boolean a1) {}
+    /** What the player died of (read by the mod's accessor under this name). */
+    private net.minecraft.network.chat.Component causeOfDeath;
+    public DeathScreen(net.minecraft.network.chat.MutableComponent a0, boolean a1) { causeOfDeath = a0; }
 }
