@@ -183,12 +183,29 @@ public final class ClientHost {
                 if (packet instanceof SimpleChannel.Payload p)
                     p.handle(onServer ? new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, serverPlayer()) : new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
                 else if (packet instanceof ClientboundLevelParticlesPacket p) p.handle(mc.f_91061_, random);
+                else if (packet instanceof net.minecraftforge.network.PlayMessages.OpenContainer o) openMenu(o);
                 else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket && serverPlayer().m_21224_())
                     host.server().m_6846_().m_11236_(serverPlayer(), false);
             } catch (RuntimeException e) {
                 out.println("packet failed: " + e);
             }
         }
+    }
+
+    /**
+     * A menu the server opened for the player: the client makes its copy from the extra data through the menu type,
+     * then the screen bound to the type (client setup's MenuScreens) opens over it, as the player's open container.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void openMenu(net.minecraftforge.network.PlayMessages.OpenContainer o) {
+        var screens = (net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor) net.minecraft.client.gui.screens.MenuScreens.bindings().get(o.getType());
+        var menu = o.getType() == null ? null : (net.minecraft.world.inventory.AbstractContainerMenu) o.getType().create(o.getWindowId(), mc.f_91074_.m_150109_(), o.getAdditionalData());
+        if (menu == null || screens == null) {
+            out.println("no screen for the menu " + o.getWindowId());
+            return;
+        }
+        mc.f_91074_.f_36096_ = menu;
+        mc.m_91152_(screens.create(menu, mc.f_91074_.m_150109_(), o.getName()));
     }
 
     /** Runs one line as a client command as the local player, printing its feedback; returns its result (0 when it failed). */

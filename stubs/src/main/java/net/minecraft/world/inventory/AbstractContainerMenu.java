@@ -7,8 +7,13 @@ public class AbstractContainerMenu {
     /** The stack the player holds on the cursor. */
     private net.minecraft.world.item.ItemStack carried = net.minecraft.world.item.ItemStack.f_41583_;
     public AbstractContainerMenu() {}
+    // The menu's type.
+    private net.minecraft.world.inventory.MenuType<?> type;
     /** A menu of this type under this container id (kept in f_38840_). */
-    public AbstractContainerMenu(java.lang.Object a0, int a1) { this.f_38840_ = a1; }
+    public AbstractContainerMenu(java.lang.Object a0, int a1) {
+        this.type = (net.minecraft.world.inventory.MenuType<?>) a0;
+        this.f_38840_ = a1;
+    }
     public boolean m_6875_(net.minecraft.world.entity.player.Player a0) { return false; }
     public net.minecraft.world.item.ItemStack m_7648_(net.minecraft.world.entity.player.Player a0, int a1) { return null; }
     /** Moves the stack into the slots from a1 (included) to a2 (excluded), last first when a3: onto the same item, then into empty slots that take it; true when any moved. */
@@ -87,6 +92,7 @@ public class AbstractContainerMenu {
     }
     public void m_150429_() {}
     public net.minecraft.world.item.ItemStack m_142621_() { return carried; }
-    public net.minecraft.world.inventory.MenuType<?> m_6772_() { return null; }
+    /** The menu's type. */
+    public net.minecraft.world.inventory.MenuType<?> m_6772_() { return type; }
     public int f_38840_;
 }
