@@ -184,6 +184,8 @@ public final class ClientHost {
                     p.handle(onServer ? new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, serverPlayer()) : new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
                 else if (packet instanceof ClientboundLevelParticlesPacket p) p.handle(mc.f_91061_, random);
                 else if (packet instanceof net.minecraftforge.network.PlayMessages.OpenContainer o) openMenu(o);
+                else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerClosePacket c && serverPlayer().f_36096_.f_38840_ == c.getContainerId())
+                    serverPlayer().m_6915_();
                 else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket && serverPlayer().m_21224_())
                     host.server().m_6846_().m_11236_(serverPlayer(), false);
             } catch (RuntimeException e) {

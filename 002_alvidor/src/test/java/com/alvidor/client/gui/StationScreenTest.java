@@ -3,6 +3,7 @@ package com.alvidor.client.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -14,7 +15,7 @@ import host.ClientHost;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** Job 99: the use key on a station opens its menu on the server, and the client its screen over its own copy of the menu (read from the extra data the server wrote). */
+/** Job 99: the use key on a station opens its menu on the server, and the client its screen over its own copy of the menu (read from the extra data the server wrote); escape closes both. */
 class StationScreenTest {
     @Test
     void theUseKeyOnAStationOpensItsScreen() throws Exception {
@@ -27,6 +28,8 @@ class StationScreenTest {
         StationMenu menu = assertInstanceOf(StationMenu.class, client.minecraft().f_91074_.f_36096_);
         assertEquals(new BlockPos(200, 64, 200), menu.pos);
         assertEquals(client.serverPlayer().f_36096_.f_38840_, menu.f_38840_);
+        client.console(new java.io.BufferedReader(new java.io.StringReader("press key.keyboard.escape")));
+        assertSame(client.serverPlayer().f_36095_, client.serverPlayer().f_36096_);
         assertFalse(out.contains("failed:"), out);
     }
 }

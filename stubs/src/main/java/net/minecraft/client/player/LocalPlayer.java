@@ -11,6 +11,12 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     /** The player of this client, in its level. */
     public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
 
+    /** Closes the open menu, telling the server. */
+    public void m_6915_() {
+        if (f_36096_ != null && f_108617_ != null)
+            f_108617_.m_104910_().send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(f_36096_.f_38840_));
+        f_36096_ = null;
+    }
     /** Asks the server to respawn this (dead) player. */
     public void m_7583_() {
         f_108617_.m_104910_().send(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));

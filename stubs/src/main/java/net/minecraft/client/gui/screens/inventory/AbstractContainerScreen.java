@@ -22,6 +22,11 @@ public class AbstractContainerScreen<T extends net.minecraft.world.inventory.Abs
     protected void m_7286_(net.minecraft.client.gui.GuiGraphics a0, float a1, int a2, int a3) {}
     protected void m_280072_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2) {}
     protected void m_280003_(net.minecraft.client.gui.GuiGraphics a0, int a1, int a2) {}
+    /** Closing the screen closes the player's menu (the server hears of it), then the screen. */
+    public void m_7379_() {
+        if (f_96541_ != null && f_96541_.f_91074_ != null) f_96541_.f_91074_.m_6915_();
+        super.m_7379_();
+    }
     /** Centres the image. */
     protected void m_7856_() {
         f_97735_ = (f_96543_ - f_97726_) / 2;
