@@ -14,6 +14,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.netty.channel.embedded.EmbeddedChannel;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
@@ -346,7 +347,8 @@ public final class ClientHost {
      * The game's own keys, as its client routes their clicks, each handled by the server as the player's action
      * (host/Interact, as the server console's lines): a hotbar key selects its slot, the inventory key opens its screen,
      * the swap key swaps the hands, the drop key drops the held item, the sneak key turns sneaking on or off (as its
-     * toggle option does); use and attack act on what the player looks at.
+     * toggle option does), the view key changes the camera's view (eyes, behind, front); use and attack act on what the
+     * player looks at.
      */
     private void handleKeybinds() {
         Options o = mc.f_91066_;
@@ -360,6 +362,10 @@ public final class ClientHost {
         while (o.f_92093_.m_90859_()) Interact.swap(sp);
         while (o.f_92094_.m_90859_()) Interact.drop(sp);
         while (o.f_92090_.m_90859_()) Interact.sneak(sp, !sp.m_6144_());
+        while (o.keyTogglePerspective.m_90859_()) {
+            CameraType view = o.m_92176_();
+            o.m_92157_(view == CameraType.FIRST_PERSON ? CameraType.THIRD_PERSON_BACK : view == CameraType.THIRD_PERSON_BACK ? CameraType.THIRD_PERSON_FRONT : CameraType.FIRST_PERSON);
+        }
         while (o.f_92096_.m_90859_()) startAttack();
         while (o.f_92095_.m_90859_()) startUseItem();
     }

@@ -2,9 +2,18 @@
 package net.minecraft.client;
 
 public class CameraType {
-    public static net.minecraft.client.CameraType FIRST_PERSON = null;
-    public static net.minecraft.client.CameraType THIRD_PERSON_BACK = null;
+    /** The three views: from the eyes, from behind, from the front (mirrored). */
+    public static net.minecraft.client.CameraType FIRST_PERSON = new CameraType(true, false);
+    public static net.minecraft.client.CameraType THIRD_PERSON_BACK = new CameraType(false, false);
+    public static net.minecraft.client.CameraType THIRD_PERSON_FRONT = new CameraType(false, true);
+    private boolean firstPerson, mirrored;
     public CameraType() {}
-    public boolean m_90612_() { return false; }
-    public boolean m_90613_() { return false; }
+    private CameraType(boolean firstPerson, boolean mirrored) {
+        this.firstPerson = firstPerson;
+        this.mirrored = mirrored;
+    }
+    /** Whether it views from the eyes. */
+    public boolean m_90612_() { return firstPerson; }
+    /** Whether it views from the front. */
+    public boolean m_90613_() { return mirrored; }
 }

@@ -24,8 +24,10 @@ public class Options {
     public net.minecraft.client.KeyMapping f_92092_;
     public boolean f_92124_;
     public net.minecraft.client.KeyMapping[] f_92059_;
+    /** Stand-in helper (the game's key to change the view, F5; the host routes it). */
+    public net.minecraft.client.KeyMapping keyTogglePerspective;
     public java.lang.Object f_92030_;
-    /** The game's own key mappings (movement, inventory, use, attack, hotbar); the mods' mappings are added to {@code f_92059_} as they register. */
+    /** The game's own key mappings (movement, inventory, use, attack, hotbar, the view); the mods' mappings are added to {@code f_92059_} as they register. */
     public Options() {
         f_92085_ = key("key.forward", 87, "key.categories.movement");
         f_92086_ = key("key.left", 65, "key.categories.movement");
@@ -39,9 +41,10 @@ public class Options {
         f_92094_ = key("key.drop", 81, "key.categories.inventory");
         f_92095_ = new net.minecraft.client.KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
         f_92096_ = new net.minecraft.client.KeyMapping("key.attack", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
+        keyTogglePerspective = key("key.togglePerspective", 294, "key.categories.misc");
         f_92056_ = new net.minecraft.client.KeyMapping[9];
         for (int i = 0; i < 9; i++) f_92056_[i] = key("key.hotbar." + (i + 1), 49 + i, "key.categories.inventory");
-        java.util.List<net.minecraft.client.KeyMapping> all = new java.util.ArrayList<>(java.util.List.of(f_92096_, f_92095_, f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_, f_92092_, f_92093_, f_92094_));
+        java.util.List<net.minecraft.client.KeyMapping> all = new java.util.ArrayList<>(java.util.List.of(f_92096_, f_92095_, f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_, f_92092_, f_92093_, f_92094_, keyTogglePerspective));
         all.addAll(java.util.List.of(f_92056_));
         f_92059_ = all.toArray(new net.minecraft.client.KeyMapping[0]);
     }
@@ -110,8 +113,10 @@ public class Options {
     public float m_92141_(float a0) { return 0.0F; }
     public net.minecraft.client.OptionInstance<java.lang.Integer> m_231928_() { return null; }
     public int m_92147_(net.minecraft.sounds.SoundSource a0) { return 0; }
-    public net.minecraft.client.CameraType m_92176_() { return null; }
-    public void m_92157_(java.lang.Object a0) {}
+    // The view the camera takes: from the eyes at first.
+    private net.minecraft.client.CameraType cameraType = net.minecraft.client.CameraType.FIRST_PERSON;
+    public net.minecraft.client.CameraType m_92176_() { return cameraType; }
+    public void m_92157_(java.lang.Object a0) { cameraType = (net.minecraft.client.CameraType) a0; }
     public int m_193772_() { return 0; }
     public net.minecraft.client.OptionInstance<java.lang.Boolean> m_231830_() { return null; }
     public void m_274546_(java.lang.Object a0) {}
