@@ -15,8 +15,12 @@ public class ServerPlayerConnection {
     /** Sends a packet to the player: kept. */
     public void m_9829_(java.lang.Object a0) { sent.add(a0); }
     public net.minecraft.server.level.ServerPlayer m_142253_() { return player; }
-    /** Disconnects the player: the connection closes. */
-    public void m_9942_(net.minecraft.network.chat.MutableComponent a0) { if (f_9742_ != null) f_9742_.disconnect(); }
+    /** Disconnects the player: the connection closes and the server's player list lets the player go (logged out, its data saved). */
+    public void m_9942_(net.minecraft.network.chat.MutableComponent a0) {
+        if (f_9742_ != null) f_9742_.disconnect();
+        net.minecraft.server.MinecraftServer server = player == null ? null : player.m_20194_();
+        if (server != null && server.m_6846_().m_11259_(player.m_20148_()) == player) server.m_6846_().m_11286_(player);
+    }
     public void m_9953_() {}
     /** The packets sent to the player, oldest first. */
     public java.util.List<java.lang.Object> sent() { return java.util.Collections.unmodifiableList(sent); }
