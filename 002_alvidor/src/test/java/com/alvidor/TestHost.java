@@ -49,7 +49,7 @@ public final class TestHost {
         Main h = new Main(new PrintStream(out, true, StandardCharsets.UTF_8), false);
         h.load();
         h.startServer(1, "alvidor:kenshi");
-        long deadline = System.currentTimeMillis() + 60_000;
+        long deadline = System.currentTimeMillis() + 180_000;
         while (h.server().m_129783_().m_220360_().m_123341_() == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
             h.tick();

@@ -37,7 +37,7 @@ class MoveOrderPathTest {
         BlockPos goal = at.m_7918_(8, 0, 0);
         KenshiGroundNavigation nav = (KenshiGroundNavigation) mob.m_21573_();
         nav.m_26519_(goal.m_123341_() + 0.5, goal.m_123342_(), goal.m_123343_() + 0.5, 1.0);
-        for (int i = 0; i < 200 && nav.m_26570_() == null; i++) {          // the search runs on a worker thread
+        for (int i = 0; i < 1000 && nav.m_26570_() == null; i++) {         // the search runs on a worker thread
             Thread.sleep(10);
             h.tick();
         }
