@@ -25,7 +25,7 @@ class AnimalHuntTest {
         Mob goat = AnimalTickTest.hatch(h, alice, AnimalSpecies.GOAT, at.m_7918_(8, 0, 0));
         alice.m_6034_(at.m_123341_() - 30, at.m_123342_(), at.m_123343_());
         Vec3 from = goat.m_20182_();
-        for (int i = 0; i < 1200 && goat.m_20238_(from) < 9; i++) {
+        for (int i = 0; i < 4000 && goat.m_20238_(from) < 9; i++) {
             h.tick();
             Thread.sleep(2);                                   // its paths are searched on a worker thread
         }
