@@ -14,6 +14,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import io.netty.channel.embedded.EmbeddedChannel;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
@@ -117,6 +118,7 @@ public final class ClientHost {
         LocalPlayer player = new LocalPlayer(new ClientLevel(sp.m_9236_().m_46472_(), sp.m_9236_()), sp.m_36316_());
         player.f_108617_ = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND, new EmbeddedChannel(), toServer::add));
         mc.f_91074_ = player;
+        mc.singleplayer = true;
         syncFromServer();
         RegisterClientCommandsEvent commands = new RegisterClientCommandsEvent();
         MinecraftForge.EVENT_BUS.post(commands);
@@ -128,7 +130,8 @@ public final class ClientHost {
 
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
-     * first) moves the local player there with the server's rotation. The health follows the server's.
+     * first) moves the local player there with the server's rotation. The health, permission level, game mode and the
+     * entity the camera views from follow the server's; the player's death opens the death screen, its respawn closes it.
      */
     private void syncFromServer() {
         ServerPlayer sp = serverPlayer();
@@ -147,7 +150,18 @@ public final class ClientHost {
             player.m_146922_(sp.m_146908_());
             player.m_146926_(sp.m_146909_());
         }
+        // the player's death opens the death screen, as the server's word of it does
+        if (sp.m_21224_() && !player.m_21224_()) {
+            player.m_21153_(sp.m_21223_());
+            mc.m_91152_(new net.minecraft.client.gui.screens.DeathScreen(net.minecraft.network.chat.Component.m_237110_("death.attack.generic", sp.m_7755_()), false));
+        }
+        // the server's respawn of the player comes back as a new life: the screen over the dead one closes
+        boolean respawned = player.m_21224_() && !sp.m_21224_();
         player.m_21153_(sp.m_21223_());
+        if (respawned) mc.m_91152_(null);
+        player.permissionLevel = sp.f_8924_.getProfilePermissions(sp.m_36316_());
+        player.gameMode = sp.f_8941_.m_9290_();
+        mc.m_91118_(sp.m_8954_() == sp ? null : sp.m_8954_());
         synced = sp.m_20182_();
     }
 
@@ -170,10 +184,31 @@ public final class ClientHost {
                 if (packet instanceof SimpleChannel.Payload p)
                     p.handle(onServer ? new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, serverPlayer()) : new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null));
                 else if (packet instanceof ClientboundLevelParticlesPacket p) p.handle(mc.f_91061_, random);
+                else if (packet instanceof net.minecraftforge.network.PlayMessages.OpenContainer o) openMenu(o);
+                else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerClosePacket c && serverPlayer().f_36096_.f_38840_ == c.getContainerId())
+                    serverPlayer().m_6915_();
+                else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket && serverPlayer().m_21224_())
+                    host.server().m_6846_().m_11236_(serverPlayer(), false);
             } catch (RuntimeException e) {
                 out.println("packet failed: " + e);
             }
         }
+    }
+
+    /**
+     * A menu the server opened for the player: the client makes its copy from the extra data through the menu type,
+     * then the screen bound to the type (client setup's MenuScreens) opens over it, as the player's open container.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void openMenu(net.minecraftforge.network.PlayMessages.OpenContainer o) {
+        var screens = (net.minecraft.client.gui.screens.MenuScreens.ScreenConstructor) net.minecraft.client.gui.screens.MenuScreens.bindings().get(o.getType());
+        var menu = o.getType() == null ? null : (net.minecraft.world.inventory.AbstractContainerMenu) o.getType().create(o.getWindowId(), mc.f_91074_.m_150109_(), o.getAdditionalData());
+        if (menu == null || screens == null) {
+            out.println("no screen for the menu " + o.getWindowId());
+            return;
+        }
+        mc.f_91074_.f_36096_ = menu;
+        mc.m_91152_(screens.create(menu, mc.f_91074_.m_150109_(), o.getName()));
     }
 
     /** Runs one line as a client command as the local player, printing its feedback; returns its result (0 when it failed). */
@@ -290,12 +325,13 @@ public final class ClientHost {
     }
 
     /**
-     * One tick of the single player: the client's (the tasks queued for the client thread, the client tick event's
-     * start, the game's own keys, the tick event's end), then the client's movement and messages reach the server, the
+     * One tick of the single player: the client's (the tasks queued for the client thread, the open screen's tick, the
+     * client tick event's start, the game's own keys, the tick event's end), then the client's movement and messages reach the server, the
      * server ticks, and its moves and messages reach the client; last the pick of what the player looks at.
      */
     public void tick() {
         mc.m_18699_();
+        if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (mc.f_91080_ == null) handleKeybinds();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
@@ -311,7 +347,8 @@ public final class ClientHost {
      * The game's own keys, as its client routes their clicks, each handled by the server as the player's action
      * (host/Interact, as the server console's lines): a hotbar key selects its slot, the inventory key opens its screen,
      * the swap key swaps the hands, the drop key drops the held item, the sneak key turns sneaking on or off (as its
-     * toggle option does); use and attack act on what the player looks at.
+     * toggle option does), the view key changes the camera's view (eyes, behind, front); use and attack act on what the
+     * player looks at.
      */
     private void handleKeybinds() {
         Options o = mc.f_91066_;
@@ -325,6 +362,10 @@ public final class ClientHost {
         while (o.f_92093_.m_90859_()) Interact.swap(sp);
         while (o.f_92094_.m_90859_()) Interact.drop(sp);
         while (o.f_92090_.m_90859_()) Interact.sneak(sp, !sp.m_6144_());
+        while (o.keyTogglePerspective.m_90859_()) {
+            CameraType view = o.m_92176_();
+            o.m_92157_(view == CameraType.FIRST_PERSON ? CameraType.THIRD_PERSON_BACK : view == CameraType.THIRD_PERSON_BACK ? CameraType.THIRD_PERSON_FRONT : CameraType.FIRST_PERSON);
+        }
         while (o.f_92096_.m_90859_()) startAttack();
         while (o.f_92095_.m_90859_()) startUseItem();
     }

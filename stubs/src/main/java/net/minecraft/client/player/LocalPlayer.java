@@ -3,15 +3,32 @@ package net.minecraft.client.player;
 
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
     public boolean f_19862_;
-    public net.minecraft.client.player.Input f_108618_;
+    /** The movement input (no key held). */
+    public net.minecraft.client.player.Input f_108618_ = new net.minecraft.client.player.Input();
     public net.minecraft.client.multiplayer.ClientPacketListener f_108617_;
     public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
     public LocalPlayer() {}
     /** The player of this client, in its level. */
     public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
 
-    public void m_7583_() {}
-    public boolean m_20310_(int a0) { return false; }
+    /** Closes the open menu, telling the server. */
+    public void m_6915_() {
+        if (f_36096_ != null && f_108617_ != null)
+            f_108617_.m_104910_().send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(f_36096_.f_38840_));
+        f_36096_ = null;
+    }
+    /** Asks the server to respawn this (dead) player. */
+    public void m_7583_() {
+        f_108617_.m_104910_().send(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+    }
+    /** The game mode the server gave this player. */
+    public net.minecraft.world.level.GameType gameMode = net.minecraft.world.level.GameType.SURVIVAL;
+    public boolean m_5833_() { return gameMode == net.minecraft.world.level.GameType.SPECTATOR; }
+    public boolean m_7500_() { return gameMode == net.minecraft.world.level.GameType.CREATIVE; }
+    /** The permission level the server gave this player (an operator's is 4). */
+    public int permissionLevel;
+    /** Whether the server gave this player at least that permission level. */
+    public boolean m_20310_(int a0) { return permissionLevel >= a0; }
     public void m_6862_(boolean a0) {}
 
     public int m_6062_() { return 0; }
