@@ -118,6 +118,7 @@ public final class ClientHost {
         LocalPlayer player = new LocalPlayer(new ClientLevel(sp.m_9236_().m_46472_(), sp.m_9236_()), sp.m_36316_());
         player.f_108617_ = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND, new EmbeddedChannel(), toServer::add));
         mc.f_91074_ = player;
+        mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         mc.singleplayer = true;
         syncFromServer();
         RegisterClientCommandsEvent commands = new RegisterClientCommandsEvent();
@@ -159,6 +160,10 @@ public final class ClientHost {
         boolean respawned = player.m_21224_() && !sp.m_21224_();
         player.m_21153_(sp.m_21223_());
         if (respawned) mc.m_91152_(null);
+        // the player's inventory and the stack on the cursor of its own menu follow the server's, as the container sync sends them
+        for (int i = 0; i < sp.m_150109_().m_6643_(); i++)
+            if (!net.minecraft.world.item.ItemStack.m_41728_(sp.m_150109_().m_8020_(i), player.m_150109_().m_8020_(i))) player.m_150109_().m_6836_(i, sp.m_150109_().m_8020_(i).m_41777_());
+        player.f_36095_.m_142503_(sp.f_36095_.m_142621_().m_41777_());
         player.permissionLevel = sp.f_8924_.getProfilePermissions(sp.m_36316_());
         player.gameMode = sp.f_8941_.m_9290_();
         mc.m_91118_(sp.m_8954_() == sp ? null : sp.m_8954_());
@@ -187,6 +192,8 @@ public final class ClientHost {
                 else if (packet instanceof net.minecraftforge.network.PlayMessages.OpenContainer o) openMenu(o);
                 else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerClosePacket c && serverPlayer().f_36096_.f_38840_ == c.getContainerId())
                     serverPlayer().m_6915_();
+                else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerClickPacket c && serverPlayer().f_36096_.f_38840_ == c.m_133938_())
+                    serverPlayer().f_36096_.m_150399_(c.m_133939_(), c.m_133940_(), c.m_133943_(), serverPlayer());
                 else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket && serverPlayer().m_21224_())
                     host.server().m_6846_().m_11236_(serverPlayer(), false);
             } catch (RuntimeException e) {

@@ -81,10 +81,22 @@ class SinglePlayerTest {
         assertTrue(sp.m_20183_().m_123331_(sp.m_284548_().m_220360_()) < 64 * 64, "at The Hub");
     }
 
-    /** Job 95: away from the hall the inventory key opens the mod's character screen, and closes it again. */
+    /**
+     * Job 95: away from the hall the inventory key opens the mod's character screen over the player's inventory menu; a
+     * click on a hotbar slot, then one on another, moves its stack on the server; the key closes the screen again.
+     */
     @Test @Order(2)
     void theInventoryKeyOpensTheCharacterScreen() throws Exception {
+        ServerPlayer sp = client.serverPlayer();
+        sp.m_150109_().m_6836_(4, new ItemStack(Items.f_42406_, 3));
         assertEquals("com.alvidor.client.ui.screens.CharacterScreens$Inventory", screen(lines("look 0 -64 0", "press key.inventory")));
+        var screen = (net.minecraft.client.gui.screens.inventory.InventoryScreen) client.minecraft().f_91080_;
+        assertEquals(46, screen.f_97732_.f_38839_.size());
+        for (int slot : new int[]{40, 44}) // hotbar slots 4 and 8 of the menu
+            lines("click " + (screen.f_97735_ + screen.f_97732_.m_38853_(slot).f_40220_ + 8) + " " + (screen.f_97736_ + screen.f_97732_.m_38853_(slot).f_40221_ + 8));
+        assertTrue(sp.m_150109_().m_8020_(4).m_41619_());
+        assertEquals(3, sp.m_150109_().m_8020_(8).m_41613_());
+        assertEquals(3, client.minecraft().f_91074_.m_150109_().m_8020_(8).m_41613_());
         assertEquals("none", screen(lines("press key.inventory")));
     }
 

@@ -6,16 +6,17 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     /** The movement input (no key held). */
     public net.minecraft.client.player.Input f_108618_ = new net.minecraft.client.player.Input();
     public net.minecraft.client.multiplayer.ClientPacketListener f_108617_;
-    public net.minecraft.world.inventory.AbstractContainerMenu f_36096_;
+    /** The open menu: the player's own inventory menu while no other is open. */
+    public net.minecraft.world.inventory.AbstractContainerMenu f_36096_ = f_36095_;
     public LocalPlayer() {}
     /** The player of this client, in its level. */
     public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
 
-    /** Closes the open menu, telling the server. */
+    /** Closes the open menu, telling the server; the player's own inventory menu is the open one again. */
     public void m_6915_() {
-        if (f_36096_ != null && f_108617_ != null)
+        if (f_108617_ != null)
             f_108617_.m_104910_().send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(f_36096_.f_38840_));
-        f_36096_ = null;
+        f_36096_ = f_36095_;
     }
     /** Asks the server to respawn this (dead) player. */
     public void m_7583_() {

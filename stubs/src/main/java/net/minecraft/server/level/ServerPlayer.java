@@ -15,7 +15,6 @@ public class ServerPlayer extends Player {
     public net.minecraft.server.network.ServerPlayerConnection f_8906_;
     public net.minecraft.server.level.ServerPlayerGameMode f_8941_ = new net.minecraft.server.level.ServerPlayerGameMode(this);
     public int f_8943_;
-    public net.minecraft.world.inventory.AbstractContainerMenu f_36095_ = new net.minecraft.world.inventory.AbstractContainerMenu();
     public net.minecraft.server.MinecraftServer f_8924_;
     public net.minecraft.world.inventory.AbstractContainerMenu f_36096_ = f_36095_;
     public ServerPlayer(net.minecraft.server.MinecraftServer a0, net.minecraft.server.level.ServerLevel a1, com.mojang.authlib.GameProfile a2) { super(a1, a2); this.f_8924_ = a0; }

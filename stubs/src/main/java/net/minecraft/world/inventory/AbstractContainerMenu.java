@@ -92,6 +92,8 @@ public class AbstractContainerMenu {
     }
     public void m_150429_() {}
     public net.minecraft.world.item.ItemStack m_142621_() { return carried; }
+    /** setCarried: the stack on the cursor. */
+    public void m_142503_(net.minecraft.world.item.ItemStack a0) { carried = a0; }
     /** The menu's type. */
     public net.minecraft.world.inventory.MenuType<?> m_6772_() { return type; }
     public int f_38840_;

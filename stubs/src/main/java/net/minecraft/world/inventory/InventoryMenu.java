@@ -1,8 +1,41 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// The player's own menu: the 2x2 crafting grid and its result, the four armour slots, the 27 main and 9 hotbar slots, the offhand.
 package net.minecraft.world.inventory;
 
 public class InventoryMenu extends net.minecraft.world.inventory.AbstractContainerMenu {
     public static net.minecraft.resources.ResourceLocation f_39692_ = null;
-    public java.util.List<net.minecraft.world.inventory.Slot> f_38839_;
     public InventoryMenu() {}
+    /**
+     * The player's menu (container id 0) over its inventory: slot 0 the crafting result, 1-4 the crafting grid, 5-8 the
+     * armour (head first, one item each), 9-35 the main slots, 36-44 the hotbar, 45 the offhand, at the screen's places.
+     */
+    public InventoryMenu(net.minecraft.world.entity.player.Inventory a0, boolean a1, net.minecraft.world.entity.player.Player a2) {
+        super(null, 0);
+        m_38897_(new Slot(new net.minecraft.world.SimpleContainer(1), 0, 154, 28));
+        net.minecraft.world.SimpleContainer craft = new net.minecraft.world.SimpleContainer(4);
+        for (int i = 0; i < 4; i++) m_38897_(new Slot(craft, i, 98 + i % 2 * 18, 18 + i / 2 * 18));
+        for (int i = 0; i < 4; i++)
+            m_38897_(new Slot(a0, 39 - i, 8, 8 + i * 18) {
+                @Override public int m_6641_() { return 1; }
+            });
+        for (int i = 0; i < 27; i++) m_38897_(new Slot(a0, 9 + i, 8 + i % 9 * 18, 84 + i / 9 * 18));
+        for (int i = 0; i < 9; i++) m_38897_(new Slot(a0, i, 8 + i * 18, 142));
+        m_38897_(new Slot(a0, 40, 77, 62));
+    }
+    /** The player's own menu is always usable. */
+    public boolean m_6875_(net.minecraft.world.entity.player.Player a0) { return true; }
+    /**
+     * quickMoveStack: the result, grid and armour go to the inventory, main slots to the hotbar and the hotbar to the
+     * main slots; what is left stays in the slot; the moved stack's copy, or empty when none moved.
+     */
+    public net.minecraft.world.item.ItemStack m_7648_(net.minecraft.world.entity.player.Player a0, int a1) {
+        Slot slot = m_38853_(a1);
+        net.minecraft.world.item.ItemStack in = slot.m_7993_();
+        if (in.m_41619_()) return net.minecraft.world.item.ItemStack.f_41583_;
+        net.minecraft.world.item.ItemStack was = in.m_41777_();
+        boolean moved = a1 < 9 ? m_38903_(in, 9, 45, a1 == 0) : a1 < 36 ? m_38903_(in, 36, 45, false) : m_38903_(in, 9, 36, false);
+        if (!moved) return net.minecraft.world.item.ItemStack.f_41583_;
+        slot.m_5852_(in.m_41619_() ? net.minecraft.world.item.ItemStack.f_41583_ : in);
+        return was;
+    }
 }

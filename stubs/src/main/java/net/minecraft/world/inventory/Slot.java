@@ -13,7 +13,8 @@ public class Slot {
         container = a0; slot = a1; f_40220_ = a2; f_40221_ = a3;
         if (a0 instanceof net.minecraft.world.SimpleContainer sc) f_40218_ = sc;
     }
-    public boolean m_6659_() { return false; }
+    /** isActive: a slot is shown and takes clicks. */
+    public boolean m_6659_() { return true; }
     public boolean m_5857_(net.minecraft.world.item.ItemStack a0) { return true; }
     public int m_6641_() { return container == null ? 64 : container.m_6893_(); }
     public boolean m_6657_() { return !m_7993_().m_41619_(); }

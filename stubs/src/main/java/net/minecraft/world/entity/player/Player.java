@@ -16,10 +16,13 @@ public class Player extends LivingEntity {
     private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
     // The messages the player was sent (system messages and action-bar lines), oldest first.
     private final java.util.List<net.minecraft.network.chat.Component> messages = new java.util.ArrayList<>();
+    /** The player's own menu (crafting grid, armour, inventory, offhand), made with the player; open while no other is. */
+    public final net.minecraft.world.inventory.InventoryMenu f_36095_;
 
     public Player(GameProfile gameProfile) {
         this.gameProfile = gameProfile;
         fromProfile();
+        f_36095_ = new net.minecraft.world.inventory.InventoryMenu(inventory, true, this);
     }
 
     /** A player of this profile in a level (a player joining the server). */
@@ -27,6 +30,7 @@ public class Player extends LivingEntity {
         super(net.minecraft.world.entity.EntityType.f_20532_, level);
         this.gameProfile = gameProfile;
         fromProfile();
+        f_36095_ = new net.minecraft.world.inventory.InventoryMenu(inventory, level == null || !level.m_5776_(), this);
     }
 
     /** The entity's UUID is the profile's id; the main hand is the right one. */
