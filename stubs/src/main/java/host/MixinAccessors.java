@@ -76,12 +76,12 @@ public final class MixinAccessors {
     /** The Mojang names of the host methods the merged mixins inject into (one of a class, under its name), and their SRG names in the stand-in. */
     private static final java.util.Map<String, String> SRG = java.util.Map.of("defineSynchedData", "m_8097_", "tick", "m_8119_",
             "hurt", "m_6469_", "isImmobile", "m_6107_", "addAdditionalSaveData", "m_7380_", "readAdditionalSaveData", "m_7378_",
-            "net/minecraft/world/food/FoodData.tick", "m_38710_", "travel", "m_7023_", "positionRider", "m_19956_");
+            "net/minecraft/world/food/FoodData.tick", "m_38710_", "travel", "m_7023_", "positionRider", "m_19956_", "quickMoveStack", "m_7648_");
 
     /** The stand-in's name of the method an injection names (its descriptor dropped): with remap = false the name itself, else its SRG name, or null. */
     private static String srg(String target, String method, Object remap) {
         String name = method.indexOf('(') < 0 ? method : method.substring(0, method.indexOf('('));
-        return Boolean.FALSE.equals(remap) ? name : SRG.getOrDefault(target + "." + name, SRG.get(name));
+        return Boolean.FALSE.equals(remap) || name.equals("<init>") ? name : SRG.getOrDefault(target + "." + name, SRG.get(name));
     }
     private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
 
@@ -105,6 +105,24 @@ public final class MixinAccessors {
             new ClassReader(standIn(classes, target + ".class")).accept(host, 0);
         }
         org.objectweb.asm.commons.Remapper toTarget = new org.objectweb.asm.commons.SimpleRemapper(mixin.name, target);
+        // the mixin's own inner classes (its anonymous ones hold the mixin as their outer instance) then name the target,
+        // and are made public with their constructors, as the target's code makes them from another package
+        String simple = mixinFile.getFileName().toString().replace(".class", "$");
+        try (var inner = Files.list(mixinFile.getParent())) {
+            for (Path f : inner.filter(f -> f.getFileName().toString().startsWith(simple)).toList()) {
+                ClassWriter writer = new ClassWriter(0);
+                ClassVisitor open = new ClassVisitor(Opcodes.ASM9, writer) {
+                    @Override public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+                        super.visit(version, access | Opcodes.ACC_PUBLIC, name, signature, superName, interfaces);
+                    }
+                    @Override public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                        return super.visitMethod(name.equals("<init>") ? access | Opcodes.ACC_PUBLIC : access, name, descriptor, signature, exceptions);
+                    }
+                };
+                new ClassReader(Files.readAllBytes(f)).accept(new org.objectweb.asm.commons.ClassRemapper(open, toTarget), 0);
+                Files.write(f, writer.toByteArray());
+            }
+        }
         for (String i : mixin.interfaces) if (!host.interfaces.contains(i)) host.interfaces.add(i);
         // an accessor mixin is an interface the target then implements, each accessor reading the target's field
         if ((mixin.access & Opcodes.ACC_INTERFACE) != 0 && !host.interfaces.contains(mixin.name)) host.interfaces.add(mixin.name);

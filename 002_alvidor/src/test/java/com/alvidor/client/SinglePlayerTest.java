@@ -91,7 +91,7 @@ class SinglePlayerTest {
         sp.m_150109_().m_6836_(4, new ItemStack(Items.f_42406_, 3));
         assertEquals("com.alvidor.client.ui.screens.CharacterScreens$Inventory", screen(lines("look 0 -64 0", "press key.inventory")));
         var screen = (net.minecraft.client.gui.screens.inventory.InventoryScreen) client.minecraft().f_91080_;
-        assertEquals(46, screen.f_97732_.f_38839_.size());
+        assertEquals(46 + 5, screen.f_97732_.f_38839_.size()); // and the mod's four prosthetic slots and back slot
         for (int slot : new int[]{40, 44}) // hotbar slots 4 and 8 of the menu
             lines("click " + (screen.f_97735_ + screen.f_97732_.m_38853_(slot).f_40220_ + 8) + " " + (screen.f_97736_ + screen.f_97732_.m_38853_(slot).f_40221_ + 8));
         assertTrue(sp.m_150109_().m_8020_(4).m_41619_());

@@ -4,14 +4,15 @@ package net.minecraft.world.inventory;
 public class Slot {
     public int f_40220_;
     public int f_40221_;
-    public net.minecraft.world.SimpleContainer f_40218_;
+    /** The container the slot shows. */
+    public net.minecraft.world.Container f_40218_;
     public int f_40219_;
     public Slot() {}
     private net.minecraft.world.Container container;
     private int slot;
     public Slot(net.minecraft.world.Container a0, int a1, int a2, int a3) {
         container = a0; slot = a1; f_40220_ = a2; f_40221_ = a3;
-        if (a0 instanceof net.minecraft.world.SimpleContainer sc) f_40218_ = sc;
+        f_40218_ = a0;
     }
     /** isActive: a slot is shown and takes clicks. */
     public boolean m_6659_() { return true; }
