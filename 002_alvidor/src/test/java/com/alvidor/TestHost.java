@@ -94,6 +94,15 @@ public final class TestHost {
         return p.messages().stream().map(Component::getString).toList();
     }
 
+    /** Runs the console lines on a started client and returns what they printed into {@code buf}; a failed line fails the test. */
+    public static String lines(ClientHost client, ByteArrayOutputStream buf, String... lines) throws Exception {
+        int from = buf.size();
+        client.console(new BufferedReader(new StringReader(String.join("\n", lines))));
+        String out = buf.toString(StandardCharsets.UTF_8).substring(from);
+        org.junit.jupiter.api.Assertions.assertFalse(out.contains("failed:"), out);
+        return out;
+    }
+
     /** What the host prints when it loads the mod as a client, starts the client and runs the given console lines. */
     public static String client(String... consoleLines) throws Exception {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

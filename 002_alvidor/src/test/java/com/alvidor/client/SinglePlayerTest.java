@@ -1,14 +1,11 @@
 package com.alvidor.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
 
@@ -46,11 +43,7 @@ class SinglePlayerTest {
 
     /** Runs the console lines and returns what they printed. */
     private static String lines(String... lines) throws Exception {
-        int from = buf.size();
-        client.console(new BufferedReader(new StringReader(String.join("\n", lines))));
-        String out = buf.toString(StandardCharsets.UTF_8).substring(from);
-        assertFalse(out.contains("failed:"), out);
-        return out;
+        return TestHost.lines(client, buf, lines);
     }
 
     /** The last screen a press printed. */

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
 import com.alvidor.TestHost;
@@ -30,11 +28,7 @@ class WindowWidgetsTest {
     }
 
     private static String lines(String... lines) throws Exception {
-        int from = buf.size();
-        client.console(new BufferedReader(new StringReader(String.join("\n", lines))));
-        String out = buf.toString(StandardCharsets.UTF_8).substring(from);
-        assertFalse(out.contains("failed:"), out);
-        return out;
+        return TestHost.lines(client, buf, lines);
     }
 
     @Test
