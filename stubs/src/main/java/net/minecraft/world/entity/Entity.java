@@ -183,8 +183,8 @@ public class Entity {
      * Forge's EntityEvent.Size, whose handlers may change both.
      */
     public void m_6210_() {
-        net.minecraft.world.entity.EntityDimensions was = dimensions, now = m_6972_(m_20089_());
         net.minecraft.world.entity.Pose pose = m_20089_();
+        net.minecraft.world.entity.EntityDimensions was = dimensions, now = m_6972_(pose);
         net.minecraftforge.event.entity.EntityEvent.Size size = new net.minecraftforge.event.entity.EntityEvent.Size(this, pose, was != null ? was : now, now, eyeHeight, now.f_20378_ * 0.9F);
         dimensions = now;
         eyeHeight = now.f_20378_ * 0.9F;
