@@ -11,7 +11,8 @@ public interface Component {
     String getString();
     /* members written from the mod's callers */
     default java.lang.Object m_214077_() { return null; }
-    default net.minecraft.network.chat.Style m_7383_() { return null; }
+    /** Its style: the plain, empty one unless a style was set. */
+    default net.minecraft.network.chat.Style m_7383_() { return new Style(); }
     /** getSiblings: the components appended to this one (none for a plain text). */
     default java.util.List<net.minecraft.network.chat.Component> m_7360_() { return java.util.List.of(); }
     /** translatableWithFallback: the key, shown as the fallback text where no language has it. */

@@ -25,15 +25,18 @@ public class MutableComponent implements Component {
     /** The components appended to this one, in order. */
     private final java.util.List<net.minecraft.network.chat.Component> siblings = new java.util.ArrayList<>();
     public java.util.List<net.minecraft.network.chat.Component> m_7360_() { return siblings; }
-    /** Styles are not kept here: the text stays as it is. */
-    public net.minecraft.network.chat.MutableComponent m_130938_(java.util.function.UnaryOperator<net.minecraft.network.chat.Style> a0) { return this; }
+    /** Its style, kept as set (the text stays as it is). */
+    private net.minecraft.network.chat.Style style = new Style();
+    public net.minecraft.network.chat.Style m_7383_() { return style; }
+    public net.minecraft.network.chat.MutableComponent m_130938_(java.util.function.UnaryOperator<net.minecraft.network.chat.Style> a0) { style = a0.apply(style); return this; }
     public net.minecraft.network.chat.MutableComponent m_130940_(java.lang.Object a0) { return this; }
-    public net.minecraft.network.chat.Component m_130948_(java.lang.Object a0) { return this; }
+    public net.minecraft.network.chat.Component m_130948_(java.lang.Object a0) { style = (Style) a0; return this; }
     public net.minecraft.network.chat.MutableComponent m_130944_(net.minecraft.ChatFormatting a0, java.lang.Object a1) { return this; }
     /** A copy that can be changed apart from this one. */
     public net.minecraft.network.chat.MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(text);
         copy.siblings.addAll(siblings);
+        copy.style = style;
         return copy;
     }
 }
