@@ -120,6 +120,7 @@ public final class ClientHost {
         mc.f_91074_ = player;
         mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         mc.singleplayer = true;
+        mc.singleplayerServer = (net.minecraft.client.server.IntegratedServer) host.server();
         syncFromServer();
         RegisterClientCommandsEvent commands = new RegisterClientCommandsEvent();
         MinecraftForge.EVENT_BUS.post(commands);
@@ -423,7 +424,7 @@ public final class ClientHost {
                     else run(line);
                     tick();
                 }
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | LinkageError e) {
                 out.println("failed: " + e);
             }
             showChat();

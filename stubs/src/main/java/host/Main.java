@@ -214,11 +214,12 @@ public final class Main {
     }
 
     /**
-     * A dedicated server with an overworld (a plain one, or built from the world preset {@code worldPreset}) and a
-     * level for each dimension the data declares: commands, start, level load, then some ticks.
+     * A dedicated server (the client's own, integrated one when the host is a client) with an overworld (a plain one,
+     * or built from the world preset {@code worldPreset}) and a level for each dimension the data declares: commands,
+     * start, level load, then some ticks.
      */
     public void startServer(int ticks, String worldPreset) {
-        server = new MinecraftServer(!client);
+        server = client ? new net.minecraft.client.server.IntegratedServer() : new MinecraftServer(true);
         server.setConsole(out::println);
         ServerLevel overworld = worldPreset == null ? new ServerLevel(server, Level.f_46428_) : Worlds.overworld(server, worldPreset);
         server.addLevel(overworld);

@@ -66,7 +66,10 @@ public class Minecraft {
     /** The sound manager (nothing is heard). */
     public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
     public net.minecraft.client.multiplayer.ServerData m_91089_() { return null; }
-    public net.minecraft.client.server.IntegratedServer m_91092_() { return null; }
+    /** Stand-in helper for the host: the server the client runs itself in single player (else null). */
+    public net.minecraft.client.server.IntegratedServer singleplayerServer;
+    /** The single player's server, the client's own. */
+    public net.minecraft.client.server.IntegratedServer m_91092_() { return singleplayerServer; }
     public void m_91395_() {}
     /** Whether the game window has focus: the host's one window always has it. */
     public boolean m_91302_() { return true; }
