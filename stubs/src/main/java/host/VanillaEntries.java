@@ -1,4 +1,4 @@
-// Stand-in for the game's bootstrap (host part; no registry serves Minecraft): the host's own blocks, items and entity kinds go into their registries, each under its game id where the mod names that id (minecraft:chest, minecraft:bread, minecraft:horse...) and also under minecraft:<its field name>, before the mod registers its own.
+// Stand-in for the game's bootstrap (host part; no registry serves Minecraft): the host's own blocks, items, entity kinds and menu types go into their registries, each under its game id where the mod names that id (minecraft:chest, minecraft:bread, minecraft:horse...) and also under minecraft:<its field name>, before the mod registers its own.
 package host;
 
 import java.lang.reflect.Field;
@@ -36,6 +36,9 @@ final class VanillaEntries {
             "f_20532_ player f_20461_ item f_147036_ marker f_20457_ horse f_20553_ cat f_20509_ phantom f_20548_ arrow "
             + "f_20465_ lightning_bolt f_20458_ husk f_20560_ donkey f_20503_ mule f_20525_ skeleton_horse f_20502_ zombie_horse "
             + "f_20510_ pig f_20557_ cow f_20529_ armor_stand");
+    /** The game ids of the host's menu types, by field (the generic menus of one to six rows of nine). */
+    private static final Map<String, String> MENU_IDS = ids(
+            "f_39957_ generic_9x1 f_39958_ generic_9x2 f_39959_ generic_9x3 f_39960_ generic_9x4 f_39961_ generic_9x5 f_39962_ generic_9x6");
     /** Other items the mod names by game id alone (no field of Items holds them): each is a plain host item. */
     private static final String NAMED_ITEMS = "acacia_log acacia_planks amethyst_shard andesite anvil birch_log birch_planks "
             + "black_dye blue_dye bricks brown_dye bucket cactus cooked_cod cooked_salmon crafting_table cyan_dye dark_oak_log "
@@ -44,12 +47,13 @@ final class VanillaEntries {
             + "orange_concrete orange_dye pink_dye purple_dye rabbit_hide red_dye sand sandstone spruce_log spruce_planks "
             + "sugar_cane tropical_fish tuff white_concrete white_dye yellow_dye";
 
-    /** Registers the static blocks of Blocks, the static items of Items and the static kinds of EntityType, then the chest's item and the other named items. */
+    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType and the static menu types of MenuType, then the chest's item and the other named items. */
     @SuppressWarnings("unchecked")
     static void register() throws IllegalAccessException {
         register(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.level.block.Block.class, ForgeRegistries.BLOCKS, BLOCK_IDS);
         register(net.minecraft.world.item.Items.class, net.minecraft.world.item.Item.class, ForgeRegistries.ITEMS, ITEM_IDS);
         register(net.minecraft.world.entity.EntityType.class, net.minecraft.world.entity.EntityType.class, ForgeRegistries.ENTITY_TYPES, ENTITY_IDS);
+        register(net.minecraft.world.inventory.MenuType.class, net.minecraft.world.inventory.MenuType.class, ForgeRegistries.MENU_TYPES, MENU_IDS);
         ForgeRegistry<net.minecraft.world.item.Item> items = (ForgeRegistry<net.minecraft.world.item.Item>) ForgeRegistries.ITEMS;
         items.register(new ResourceLocation("minecraft", "chest"), new net.minecraft.world.item.BlockItem(net.minecraft.world.level.block.Blocks.f_50087_, new net.minecraft.world.item.Item.Properties()));
         for (String id : NAMED_ITEMS.split(" "))

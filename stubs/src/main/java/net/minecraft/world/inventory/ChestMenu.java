@@ -26,6 +26,8 @@ public class ChestMenu extends net.minecraft.world.inventory.AbstractContainerMe
     /** Open while the container allows the player. */
     public boolean m_6875_(net.minecraft.world.entity.player.Player a0) { return container.m_6542_(a0); }
     public net.minecraft.world.Container m_39261_() { return container; }
+    /** Its container's rows of nine. */
+    public int m_39265_() { return rows; }
     /** A shift-click: a stack in the chest goes into the player's part (hotbar end first), one in the player's part into the chest. */
     public net.minecraft.world.item.ItemStack m_7648_(net.minecraft.world.entity.player.Player a0, int a1) {
         Slot slot = f_38839_.get(a1);
