@@ -317,7 +317,7 @@ public class LivingEntity extends Entity {
     public void m_8107_() {
         net.minecraft.world.level.Level level = m_9236_();
         if (level == null || level.m_5776_() || m_21224_()) return;
-        serverAiStep();
+        m_6140_();
         if (!m_20159_()) m_7023_(new net.minecraft.world.phys.Vec3(f_20900_ * 0.98F, 0.0, f_20902_ * 0.98F));
     }
     /** The move input across (xxa); the forward one is f_20902_ (zza). */
@@ -357,8 +357,8 @@ public class LivingEntity extends Entity {
         net.minecraft.world.phys.Vec3 at = v.m_7688_(this);
         if (at != null) m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
     }
-    /** The server AI step (the name the mod's mixins hook); a plain living entity has no AI. */
-    protected void serverAiStep() {}
+    /** The server AI step (serverAiStep, where the mod's mixins hook); a plain living entity has no AI. */
+    protected void m_6140_() {}
     /** The tick of a dead entity. */
     protected void m_6153_() {}
     /* end of members written from callers */

@@ -34,7 +34,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
      * running goals that ask to tick every tick, m_183429_, as the mod's goals expect), its navigation, its own step
      * (customServerAiStep, m_8024_), then its move and look controls.
      */
-    protected void serverAiStep() {
+    protected void m_6140_() {
         if (f_19797_ % 2 == 0) {
             f_21346_.tick();
             f_21345_.tick();
