@@ -67,6 +67,8 @@ public final class ClientHost {
     private int chatShown;
     /** What each end of the local connection received, handled at that side's next tick. */
     private final Queue<Object> toServer = new ConcurrentLinkedQueue<>(), toClient = new ConcurrentLinkedQueue<>();
+    /** The keys a hold line keeps down, with the client ticks each stays down yet. */
+    private final java.util.Map<InputConstants.Key, Integer> held = new java.util.LinkedHashMap<>();
     /** Where the server player stood after the last exchange: a change since is the server's move of the player. */
     private Vec3 synced;
     private Level syncedLevel;
@@ -237,39 +239,76 @@ public final class ClientHost {
     }
 
     /**
-     * Presses and releases a key: a key mapping's by its name, a digit or {@code key.keyboard.<name>} (escape, a digit).
-     * As the game routes it: Forge's mouse button event before a mouse button's handling and its key event after a
-     * key's; to the open screen (a key press, or a click at the screen's corner for a mouse button); else escape opens
-     * the pause menu, and any other key clicks the mappings bound to it. One tick follows, then the open screen is printed.
+     * Presses and releases a key: a key mapping's by its name, a digit or {@code key.keyboard.<name>} (escape, a digit),
+     * as the game routes it (see {@link #down}). One tick follows, then the open screen is printed.
      */
     public void press(String name) {
+        InputConstants.Key pressed = key(name);
+        if (pressed == null) return;
+        down(pressed);
+        up(pressed);
+        tick();
+        out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
+    }
+
+    /**
+     * Holds a key down for that many client ticks: it goes down as {@link #press} routes it, stays down through the ticks
+     * of this line and of the next ones (each the client's, then the server's), and goes up at the end of the last of
+     * them. One tick follows, then the open screen is printed.
+     */
+    public void hold(String name, int ticks) {
+        InputConstants.Key key = key(name);
+        if (key == null) return;
+        down(key);
+        held.put(key, ticks);
+        tick();
+        out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
+    }
+
+    /** The key a line names: a key mapping's by its name, a digit or {@code key.keyboard.<name>} (escape, a digit); null (said) if none. */
+    private InputConstants.Key key(String name) {
         InputConstants.Key pressed = null;
         for (KeyMapping k : mc.f_91066_.f_92059_) if (k.m_90860_().equals(name)) pressed = k.getKey();
         String key = name.startsWith("key.keyboard.") ? name.substring("key.keyboard.".length()) : name;
         if (pressed == null && key.equals("escape")) pressed = InputConstants.Type.KEYSYM.m_84895_(256);
         else if (pressed == null && key.matches("[0-9]")) pressed = InputConstants.Type.KEYSYM.m_84895_('0' + key.charAt(0) - '0');
-        if (pressed == null) {
-            out.println("no key mapping " + name);
-            return;
-        }
+        if (pressed == null) out.println("no key mapping " + name);
+        return pressed;
+    }
+
+    /**
+     * A key goes down as the game routes it: Forge's mouse button event before a mouse button's handling and its key
+     * event after a key's; to the open screen (a key press, or a click at the screen's corner for a mouse button); else
+     * escape opens the pause menu, and any other key clicks the mappings bound to it, which are down until it goes up.
+     */
+    private void down(InputConstants.Key pressed) {
         int code = pressed.m_84873_();
         if (pressed.m_84868_() == InputConstants.Type.MOUSE) {
-            // Forge's button event comes first for the press and the release (a cancel stops the game's handling)
+            // Forge's button event comes first (a cancel stops the game's handling)
             if (!MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, 1, 0))) {
                 if (mc.f_91080_ != null) mc.f_91080_.m_6375_(0, 0, code);
-                else KeyMapping.m_90835_(pressed);
+                else {
+                    KeyMapping.m_90837_(pressed, true);
+                    KeyMapping.m_90835_(pressed);
+                }
             }
-            MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(code, 0, 0));
         } else {
             if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, 0);
             else if (code == 256) mc.m_91152_(new PauseScreen());
-            else KeyMapping.m_90835_(pressed);
-            // then Forge's key event, for the press and the release
+            else {
+                KeyMapping.m_90837_(pressed, true);
+                KeyMapping.m_90835_(pressed);
+            }
+            // then Forge's key event
             MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
         }
-        tick();
-        out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
+    }
+
+    /** The key goes up: its mappings are no longer down, and Forge's mouse button or key event for the release is posted. */
+    private void up(InputConstants.Key pressed) {
+        KeyMapping.m_90837_(pressed, false);
+        if (pressed.m_84868_() == InputConstants.Type.MOUSE) MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(pressed.m_84873_(), 0, 0));
+        else MinecraftForge.EVENT_BUS.post(new InputEvent.Key(pressed.m_84873_(), 0, 0, 0));
     }
 
     /**
@@ -342,6 +381,7 @@ public final class ClientHost {
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (mc.f_91080_ == null) handleKeybinds();
+        readMovementKeys();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         moveOnServer();
         receive(toServer, true);
@@ -349,6 +389,30 @@ public final class ClientHost {
         syncFromServer();
         receive(toClient, false);
         pick();
+        // a held key goes up after its last tick
+        for (var e : java.util.List.copyOf(held.entrySet())) {
+            if (e.getValue() > 1) held.put(e.getKey(), e.getValue() - 1);
+            else {
+                held.remove(e.getKey());
+                up(e.getKey());
+            }
+        }
+    }
+
+    /**
+     * The local player's movement input, as the game's keyboard input reads it each tick from the keys down: forward or
+     * back, left or right (1, -1, or 0 for both or neither), and jump.
+     */
+    private void readMovementKeys() {
+        Options o = mc.f_91066_;
+        net.minecraft.client.player.Input in = mc.f_91074_.f_108618_;
+        in.f_108568_ = o.f_92085_.m_90857_();
+        in.f_108569_ = o.f_92087_.m_90857_();
+        in.f_108570_ = o.f_92086_.m_90857_();
+        in.f_108571_ = o.f_92088_.m_90857_();
+        in.f_108567_ = in.f_108568_ == in.f_108569_ ? 0f : in.f_108568_ ? 1f : -1f;
+        in.f_108566_ = in.f_108570_ == in.f_108571_ ? 0f : in.f_108570_ ? 1f : -1f;
+        in.f_108572_ = o.f_92089_.m_90857_();
     }
 
     /**
@@ -403,10 +467,10 @@ public final class ClientHost {
     }
 
     /**
-     * Each line of input: {@code press <key>}, {@code click <x> <y>}, {@code look <x> <y> <z>}, a client command, or a line
+     * Each line of input: {@code press <key>}, {@code hold <key> <ticks>}, {@code click <x> <y>}, {@code look <x> <y> <z>}, a client command, or a line
      * starting with {@code /} that is no client command, which the server runs as the player's command (as the game's
      * chat sends it).
-     * A client tick follows each line that is no press or click.
+     * A client tick follows each line that is no press, hold or click.
      */
     public void console(BufferedReader in) throws IOException {
         out.println("type a client command (e.g. kenshi perf), /<server command>, look <x> <y> <z>, press <key> or click <x> <y>; end with EOF");
@@ -417,6 +481,7 @@ public final class ClientHost {
             try {
                 String[] w = line.split("\\s+");
                 if (w[0].equals("press") && w.length == 2) press(w[1]);
+                else if (w[0].equals("hold") && w.length == 3) hold(w[1], Integer.parseInt(w[2]));
                 else if (w[0].equals("click") && w.length == 3) click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 else {
                     if (w[0].equals("look") && w.length == 4) look(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
@@ -429,6 +494,9 @@ public final class ClientHost {
             }
             showChat();
         }
+        // the keys still held when the input ends are held through their ticks
+        while (!held.isEmpty()) tick();
+        showChat();
     }
 
     /** The messages the local player was sent on the client since the last line (the server prints what it sends the player as {@code [to <name>]}). */

@@ -40,6 +40,10 @@ public class KeyMapping {
     public static void m_90835_(InputConstants.Key a0) {
         for (KeyMapping k : ALL) if (k.key == a0) k.clickCount++;
     }
+    /** A key goes down or up: each mapping bound to it is down or not. */
+    public static void m_90837_(InputConstants.Key a0, boolean a1) {
+        for (KeyMapping k : ALL) if (k.key == a0) k.down = a1;
+    }
     public void m_90848_(InputConstants.Key a0) { key = a0; }
     public java.lang.String m_90860_() { return name; }
 }
