@@ -21,7 +21,8 @@ class MenuScreensTest {
         for (ResourceLocation id : ForgeRegistries.MENU_TYPES.getKeys())
             if (id.m_135827_().equals("alvidor")) menus.add(id.toString());
         Set<String> bound = new TreeSet<>();
-        MenuScreens.bindings().keySet().forEach(t -> bound.add(String.valueOf(ForgeRegistries.MENU_TYPES.getKey(t))));
+        MenuScreens.bindings().keySet().stream().map(t -> String.valueOf(ForgeRegistries.MENU_TYPES.getKey(t)))
+                .filter(id -> !id.startsWith("minecraft:")).forEach(bound::add); // the host binds its own generic menus
         assertFalse(menus.isEmpty(), "no menu types registered");
         assertEquals(menus, bound);
     }
