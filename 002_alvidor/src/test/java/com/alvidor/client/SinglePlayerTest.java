@@ -8,11 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Comparator;
+import java.util.List;
+import java.util.stream.IntStream;
 
 import com.alvidor.TestHost;
 import com.alvidor.blood.client.particle.drip.BloodDripParticle;
 import com.alvidor.carry.CarrySystem;
-import com.alvidor.city.ShopTrade;
 import com.alvidor.combat.limb.LimbType;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.item.EconomyHelper;
@@ -22,6 +23,7 @@ import com.alvidor.network.TradeOpenPacket;
 import com.alvidor.race.KenshiRace;
 import host.ClientHost;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,37 +96,33 @@ class SinglePlayerTest {
     }
 
     /**
-     * Job 96: the inventory key on a trader opens its talk; its "trade" sends for the trade screen, which opens with the
-     * stock; a click on a goods cell, then on confirm, buys it: the player's kats on the server pay, the goods arrive.
+     * Job 96: at The Hub, once a town is founded there (its buildings and shops built), the inventory key on the weapons
+     * trader at its stall opens its talk; its "trade" sends for the trade screen, which opens with the shop's stock; a
+     * click on a goods cell, then on confirm, buys it: the player's kats on the server pay, the goods arrive.
      */
     @Test @Order(3)
-    void talkToATraderOpensItsTradeScreen() throws Exception {
-        lines("/kenshi spawn trader");
-        ServerPlayer sp = client.serverPlayer();
-        EconomyHelper.giveKats(sp, 500);
-        KenshiMobBase trader = nearest(KenshiMobBase.class);
-        assertTrue(ShopTrade.canTradeWith(trader));
-        trader.getPersonalInventory().m_6836_(0, new ItemStack(Items.f_42416_, 4)); // its pack holds the stock of a trader with no shop
-        String out = lines("look " + trader.m_20185_() + " " + (trader.m_20186_() + 1.5) + " " + trader.m_20189_(), "press key.inventory");
-        assertEquals("com.alvidor.client.gui.DialogScreen", screen(out));
+    void talkToATownTraderAndBuyItsGoods() throws Exception {
+        lines("/kenshi world city Foo united_cities 30", "/kenshi give kats 500", "/tp Player 1543 81 5680");
+        String out = "";
+        for (int i = 0; i < 60 && !out.contains("alvidor.shop.weapons"); i++) out = lines("look 1543.5 82.5 5677.5"); // a tick a line: its trader takes the stall
+        assertTrue(out.contains("alvidor.shop.weapons"), out);
+        assertEquals("com.alvidor.client.gui.DialogScreen", screen(lines("press key.inventory")));
         assertEquals("com.alvidor.client.gui.TradeScreen", screen(lines("press 1")));
         TradeOpenPacket open = (TradeOpenPacket) KenshiPackets.CHANNEL.sentTo(client.serverPlayer()).stream()
                 .filter(p -> p instanceof TradeOpenPacket).reduce((a, b) -> b).orElseThrow();
-        assertEquals(trader.m_19879_(), open.entityId);
-        assertEquals(Items.f_42416_, open.slots[0].m_41720_());
+        ServerPlayer sp = client.serverPlayer();
         long kats = EconomyHelper.katBalance(sp);
-        var screen = client.minecraft().f_91080_;
-        lines("click " + (at(screen, "leftX") + 5) + " " + (at(screen, "gridY") + 5), "click " + (at(screen, "confirmX") + 5) + " " + (at(screen, "confirmY") + 5));
-        assertEquals(kats - open.prices[0], EconomyHelper.katBalance(sp));
-        assertTrue(sp.m_150109_().f_35974_.stream().anyMatch(s -> s.m_41720_() == Items.f_42416_), "the iron arrived");
+        List<ItemStack> had = sp.m_150109_().f_35974_.stream().map(ItemStack::m_41777_).toList();
+        lines("click 76 88", "click 240 213");
+        long paid = kats - EconomyHelper.katBalance(sp);
+        assertTrue(paid > 0 && IntStream.range(0, open.slots.length).anyMatch(i -> open.prices[i] == paid
+                && count(sp.m_150109_().f_35974_, open.slots[i].m_41720_()) > count(had, open.slots[i].m_41720_())), "a good bought with the player's kats");
         lines("press key.keyboard.escape");
     }
 
-    /** A layout field of the screen (where its goods grid and buttons are drawn). */
-    private static int at(Object screen, String field) throws Exception {
-        var f = screen.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.getInt(screen);
+    /** How many of the item the stacks hold. */
+    private static int count(List<ItemStack> stacks, Item item) {
+        return stacks.stream().filter(s -> s.m_41720_() == item).mapToInt(ItemStack::m_41613_).sum();
     }
 
     /** Job 77: the carry key on a knocked-out body within reach lifts it. */
