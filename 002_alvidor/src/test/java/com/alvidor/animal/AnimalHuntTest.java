@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvidor.TestHost;
+import com.alvidor.combat.limb.LimbType;
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -13,7 +14,8 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Job 34 (animals): a goat hatched on open ground roams (a random spot on land, walked by its move control), and a
- *  bonedog hatched near it hunts it (the goat can be seen as an enemy; by day the night hunter notices prey close by). */
+ *  bonedog hatched near it hunts it (the goat can be seen as an enemy; by day the night hunter notices prey close by) and
+ *  bites it: the head of its rig sweeps the goat's parts, whose limbs take the blow. */
 class AnimalHuntTest {
 
     @Test
@@ -36,5 +38,17 @@ class AnimalHuntTest {
         alice.m_6034_(at.m_123341_() - 30, at.m_123342_(), at.m_123343_());
         for (int i = 0; i < 600 && dog.m_5448_() != goat; i++) h.tick();
         assertSame(goat, dog.m_5448_(), "the bonedog hunts the goat");
+        for (int i = 0; i < 1200 && !struck(goat); i++) {
+            h.tick();
+            Thread.sleep(2);
+        }
+        assertTrue(struck(goat), "the bonedog's bite lands on the goat's limbs");
+    }
+
+    /** Has a limb of the animal lost health? */
+    private static boolean struck(Mob animal) {
+        var limbs = ((KenshiAnimalEntity) animal).body().get();
+        for (LimbType limb : LimbType.values()) if (limbs.getHp(limb) < limbs.getMaxHp(limb)) return true;
+        return false;
     }
 }

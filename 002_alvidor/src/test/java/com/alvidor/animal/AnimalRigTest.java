@@ -16,8 +16,8 @@ class AnimalRigTest {
         assertSame(horse, AnimalRig.get("horse"), "rigs are loaded once");
         assertEquals(0, horse.idx("body"));
         assertEquals(-1, horse.idx("tail"));
-        // The shipped rig is a single body cube: no leg pairs, and the stride keeps its 0.3 floor.
-        assertEquals(0, horse.legPairs);
+        // The shipped rig: a body, a head in front, two pairs of legs under it whose hip height gives the stride.
+        assertEquals(2, horse.legPairs);
         assertTrue(horse.stride(0.01f) >= 0.3f);
         assertThrows(IllegalStateException.class, () -> AnimalRig.get("no_such_beast"));
     }
