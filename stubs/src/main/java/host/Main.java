@@ -60,7 +60,8 @@ import net.minecraftforge.registries.RegistryManager;
  * ({@link ClientHost}: client setup, the server in the same program, the local player joined to it, client commands,
  * the player's commands, looks and key presses on the console; nothing is drawn).
  * {@code --ticks N} sets how many server ticks run before the console; {@code --world ID} builds the overworld from
- * that world preset (a dedicated server's level type, e.g. {@code alvidor:kenshi}).
+ * that world preset (a dedicated server's level type, e.g. {@code alvidor:kenshi}); {@code --gameDir DIR} sets the game
+ * directory (default the working folder), where the configs ({@code config/}), the world and the logs are kept.
  */
 public final class Main {
     private final PrintStream out;
@@ -81,6 +82,7 @@ public final class Main {
         System.setProperty("alvidor.dist", client ? "client" : "dedicated_server");
         int ticks = a.contains("--ticks") ? Integer.parseInt(a.get(a.indexOf("--ticks") + 1)) : 20;
         String world = a.contains("--world") ? a.get(a.indexOf("--world") + 1) : null;
+        if (a.contains("--gameDir")) System.setProperty("alvidor.gamedir", a.get(a.indexOf("--gameDir") + 1));
         Main host = new Main(System.out, client);
         host.load();
         if (client) {
@@ -92,6 +94,7 @@ public final class Main {
         host.startServer(ticks, world);
         host.printRegistrations();
         host.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        host.stopServer();
     }
 
     /** Forge's loading: construct the mod, register its subscribers, fire registration, config and setup. */
@@ -115,7 +118,12 @@ public final class Main {
         out.println("constructed " + modClass.getName() + " (" + modId + ", " + dist + ")");
         VanillaEntries.register();
         RegistryManager.ACTIVE.postRegisterEvents(modBus);
-        for (ModConfig config : container.getConfigs()) modBus.post(new ModConfigEvent.Loading(config));
+        for (ModConfig config : container.getConfigs()) {
+            // Forge reads the common configs, and on a client the client ones, from the game directory's config folder
+            if (config.getType() == ModConfig.Type.COMMON || config.getType() == ModConfig.Type.CLIENT && client)
+                config.load(net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get(), out::println);
+            modBus.post(new ModConfigEvent.Loading(config));
+        }
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new EntityAttributeModificationEvent());
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
@@ -227,11 +235,19 @@ public final class Main {
         commands = new Commands();
         GameCommands.register(commands.getDispatcher());
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerAboutToStartEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         for (int i = 0; i < ticks; i++) tick();
         out.println("server started, " + ticks + " ticks");
+    }
+
+    /** The server stops, as a dedicated server's does when its console ends: Forge's stopping event, the halt, the stopped event. */
+    public void stopServer() {
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(server));
+        server.halt(false);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
     }
 
     /** One server tick: time runs on; inside the server tick's start and end, each level's tick events enclose its entities' tick (a player's posts its player tick events). */

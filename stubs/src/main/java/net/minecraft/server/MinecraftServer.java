@@ -100,7 +100,8 @@ public class MinecraftServer {
     private final Thread serverThread = Thread.currentThread();
     public boolean m_6982_() { return dedicated; }
     public net.minecraft.world.level.storage.PrimaryLevelData m_129910_() { return worldData; }
-    public java.io.File m_6237_() { return new java.io.File("."); }
+    /** getServerDirectory: the game directory. */
+    public java.io.File m_6237_() { return net.minecraftforge.fml.loading.FMLPaths.GAMEDIR.get().toFile(); }
     public net.minecraft.commands.Commands m_129892_() { return null; }
     /** getAverageTickTime: the mean length of the last 100 ticks, in milliseconds. */
     public float m_129903_() {

@@ -1,7 +1,13 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's ServerAboutToStartEvent (host class; no registry serves Forge): fired as the server starts, before its levels load.
 package net.minecraftforge.event.server;
 
-public class ServerAboutToStartEvent extends net.minecraftforge.eventbus.api.Event {
-    public ServerAboutToStartEvent() {}
-    public net.minecraft.server.MinecraftServer getServer() { return null; }
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ServerAboutToStartEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerAboutToStartEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
 }

@@ -1,7 +1,13 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's ServerStoppedEvent (host class; no registry serves Forge): fired as the server has stopped.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent extends net.minecraftforge.eventbus.api.Event {
-    public ServerStoppedEvent() {}
-    public net.minecraft.server.MinecraftServer getServer() { return null; }
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ServerStoppedEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStoppedEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
 }

@@ -1,7 +1,13 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's ServerStoppingEvent (host class; no registry serves Forge): fired as the server begins to stop.
 package net.minecraftforge.event.server;
 
-public class ServerStoppingEvent extends net.minecraftforge.eventbus.api.Event {
-    public ServerStoppingEvent() {}
-    public net.minecraft.server.MinecraftServer getServer() { return null; }
+import net.minecraft.server.MinecraftServer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ServerStoppingEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStoppingEvent(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
 }
