@@ -404,7 +404,8 @@ public final class ClientHost {
     /**
      * Each line of input: {@code press <key>}, {@code click <x> <y>}, {@code look <x> <y> <z>}, a client command, or a line
      * starting with {@code /} that is no client command, which the server runs as the player's command (as the game's
-     * chat sends it).
+     * chat sends it); a line no client command starts with is the server console's ({@link Main#consoleLine}: another
+     * player's {@code join}, {@code op}, {@code as}, actions, {@code give}, {@code tp}...), as for a world opened to others.
      * A client tick follows each line that is no press or click.
      */
     public void console(BufferedReader in) throws IOException {
@@ -420,6 +421,7 @@ public final class ClientHost {
                 else {
                     if (w[0].equals("look") && w.length == 4) look(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
                     else if (line.startsWith("/") && !isClientCommand(line)) host.runAs(name, line.substring(1));
+                    else if (!line.startsWith("/") && dispatcher.getRoot().getChild(w[0]) == null) host.consoleLine(line);
                     else run(line);
                     tick();
                 }

@@ -304,14 +304,22 @@ public final class Main {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             out.println("> " + line);
-            String[] words = line.trim().split("\\s+", 3);
-            if (words[0].equals("join") && words.length == 2) join(words[1]);
-            else if (words[0].equals("op") && words.length == 2) op(words[1]);
-            else if (words[0].equals("leave") && words.length == 2) leave(words[1]);
-            else if (words[0].equals("as") && words.length == 3) runAs(words[1], words[2]);
-            else if (!Interact.console(server, out, line.trim())) run(line.trim());
+            consoleLine(line);
             tick();
         }
+    }
+
+    /**
+     * One console line, as the server console runs it: {@code join}, {@code op}, {@code leave}, {@code as}, a joined
+     * player's action ({@link Interact}), else a command run as an operator (the game's {@code give}, {@code tp}...).
+     */
+    public void consoleLine(String line) {
+        String[] words = line.trim().split("\\s+", 3);
+        if (words[0].equals("join") && words.length == 2) join(words[1]);
+        else if (words[0].equals("op") && words.length == 2) op(words[1]);
+        else if (words[0].equals("leave") && words.length == 2) leave(words[1]);
+        else if (words[0].equals("as") && words.length == 3) runAs(words[1], words[2]);
+        else if (!Interact.console(server, out, line.trim())) run(line.trim());
     }
 
     /** Runs one command typed by the named player: with the player's own command source (what the player is sent is printed). */
