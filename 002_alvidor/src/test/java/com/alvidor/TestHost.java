@@ -63,6 +63,20 @@ public final class TestHost {
     }
 
     /**
+     * What the program prints when it is started as a user starts it ({@code host.Main}, a dedicated server, with the
+     * given game directory as its working folder), the lines typed on its console until its end.
+     */
+    public static String main(java.nio.file.Path gameDir, String... consoleLines) throws Exception {
+        Process p = new ProcessBuilder(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "host.Main").directory(gameDir.toFile()).redirectErrorStream(true).start();
+        p.getOutputStream().write(String.join("\n", consoleLines).getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        org.junit.jupiter.api.Assertions.assertTrue(p.waitFor(5, java.util.concurrent.TimeUnit.MINUTES), out);
+        return out;
+    }
+
+    /**
      * A new player in the Kenshi world's host, as a client plays the start: it logs in (to the race limbo), walks up to
      * the first race on show, picks it and enters the world at The Hub.
      */

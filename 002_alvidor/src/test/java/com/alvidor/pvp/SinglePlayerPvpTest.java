@@ -1,0 +1,48 @@
+package com.alvidor.pvp;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import com.alvidor.TestHost;
+import com.alvidor.character.KenshiCharacter;
+import com.alvidor.combat.BodyRules;
+import com.alvidor.combat.limb.LimbHealthData;
+import com.alvidor.combat.limb.LimbType;
+import host.ClientHost;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 86 (PvP) in single player, where the mode is open: a guest joins the local player's world from its console, and
+ * the player's charged swings at him (look, the attack key) cut his limbs, bleed him and down him.
+ */
+class SinglePlayerPvpTest {
+
+    @Test
+    void aGuestJoinsAndThePlayersSwingsCutAndDownHim() throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        ClientHost client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        String look = "look 0.5 -63 1.5"; // Bo, a step ahead of the player at the spawn
+        String joined = TestHost.lines(client, buf, "join Bo", "give Player alvidor:katana", "tp Bo 0 -64 1", look);
+        assertTrue(joined.contains("Bo joined the game") && joined.contains("looking at Bo"), joined);
+        ServerPlayer bo = client.serverPlayer().f_8924_.m_6846_().m_11255_("Bo");
+        String[] wait = Collections.nCopies(25, look).toArray(new String[0]);
+        TestHost.lines(client, buf, wait); // the katana is drawn
+
+        LimbHealthData limbs = KenshiCharacter.of(bo).limbs();
+        float cut = 0;
+        for (int swing = 0; swing < 40 && !BodyRules.isDown(bo) && !limbs.isDead(); swing++) {
+            TestHost.lines(client, buf, "press key.attack");
+            TestHost.lines(client, buf, wait); // the swing plays out
+            for (LimbType limb : LimbType.values()) cut = Math.max(cut, limbs.getCutDamage(limb));
+        }
+        assertTrue(cut > 0, "the blade cut a limb of his");
+        assertTrue(limbs.getBlood() < limbs.getMaxBlood(), "he bled");
+        assertTrue(BodyRules.isDown(bo) || limbs.isDead(), "the blows downed him");
+    }
+}
