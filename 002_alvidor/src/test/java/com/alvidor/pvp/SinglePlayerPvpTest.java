@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 86 (PvP) in single player, where the mode is open: a guest joins the local player's world from its console, and
- * the player's charged swings at him (look, the attack key) cut his limbs, bleed him and down him.
+ * the player's charged swings at him (look, the attack key held) cut his limbs, bleed him and down him.
  */
 class SinglePlayerPvpTest {
 
@@ -37,8 +37,8 @@ class SinglePlayerPvpTest {
         LimbHealthData limbs = KenshiCharacter.of(bo).limbs();
         float cut = 0;
         for (int swing = 0; swing < 40 && !BodyRules.isDown(bo) && !limbs.isDead(); swing++) {
-            TestHost.lines(client, buf, "press key.attack");
-            TestHost.lines(client, buf, wait); // the swing plays out
+            TestHost.lines(client, buf, "hold key.attack 10"); // a charged swing
+            TestHost.lines(client, buf, wait); // released, it plays out
             for (LimbType limb : LimbType.values()) cut = Math.max(cut, limbs.getCutDamage(limb));
         }
         assertTrue(cut > 0, "the blade cut a limb of his");
