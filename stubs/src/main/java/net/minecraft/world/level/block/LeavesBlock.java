@@ -1,4 +1,4 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: leaves, with their distance from a log and whether they are persistent; leaves that are neither near a log nor persistent decay.
+// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: leaves, with their distance from a log and whether they are persistent; leaves that are neither near a log nor persistent decay; a player places them persistent.
 package net.minecraft.world.level.block;
 
 public class LeavesBlock extends net.minecraft.world.level.block.Block {
@@ -10,6 +10,11 @@ public class LeavesBlock extends net.minecraft.world.level.block.Block {
     public LeavesBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { super(a0); m_49959_(m_49966_().m_61124_(f_54418_, 7)); }
 
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) { a0.m_61104_(f_54418_, f_54419_); }
+
+    /** getStateForPlacement: leaves a player places are persistent, with their distance worked out from the neighbours. */
+    public net.minecraft.world.level.block.state.BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext a0) {
+        return m_49966_().m_61124_(f_54419_, true).m_61124_(f_54418_, distance(a0.m_43725_(), a0.m_8083_()));
+    }
 
     /** isRandomlyTicking: leaves that decay, at distance 7 and not persistent. */
     public boolean m_6724_(net.minecraft.world.level.block.state.BlockState a0) { return Integer.valueOf(7).equals(a0.m_61143_(f_54418_)) && !Boolean.TRUE.equals(a0.m_61143_(f_54419_)); }
