@@ -16,8 +16,10 @@ public class BlockTags {
     public static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> f_144280_ = null;
     public static java.lang.Object f_144285_ = null;
     public static java.lang.Object f_144282_ = null;
-    public static java.lang.Object f_13029_ = null;
-    public static java.lang.Object f_144274_ = null;
+    /** SAND */
+    public static java.lang.Object f_13029_ = create(new net.minecraft.resources.ResourceLocation("sand"));
+    /** DIRT */
+    public static java.lang.Object f_144274_ = create(new net.minecraft.resources.ResourceLocation("dirt"));
     public static java.lang.Object f_184228_ = null;
     public static java.lang.Object f_278411_ = null;
     public static java.lang.Object f_13041_ = null;

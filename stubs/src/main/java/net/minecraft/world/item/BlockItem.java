@@ -8,16 +8,17 @@ public class BlockItem extends net.minecraft.world.item.Item {
     /** Used on a block: places its block there. */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext a0) { return m_40576_(new net.minecraft.world.item.context.BlockPlaceContext(a0)); }
     /**
-     * Places the block where the context says, as the game and Forge do: its placement state is set, the block is told
+     * Places the block where the context says, as the game and Forge do: a placement state that can't survive there
+     * (the block's canSurvive) fails; else it is set, the block is told
      * who placed it (setPlacedBy), one is taken from the stack (not in creative), then Forge's EntityPlaceEvent is posted;
      * a handler that cancels it puts the old block back.
      */
     public net.minecraft.world.InteractionResult m_40576_(net.minecraft.world.item.context.BlockPlaceContext a0) {
         if (block == null || !a0.m_7059_()) return net.minecraft.world.InteractionResult.FAIL;
         net.minecraft.world.level.block.state.BlockState state = block.m_5573_(a0);
-        if (state == null) return net.minecraft.world.InteractionResult.FAIL;
         net.minecraft.world.level.Level level = a0.m_43725_();
         net.minecraft.core.BlockPos pos = a0.m_8083_();
+        if (state == null || !block.m_7898_(state, level, pos)) return net.minecraft.world.InteractionResult.FAIL;
         net.minecraft.world.level.block.state.BlockState old = level.m_8055_(pos);
         net.minecraft.world.entity.player.Player player = a0.m_43723_();
         net.minecraft.world.item.ItemStack stack = a0.m_43722_();

@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's CropBlock (host class; no registry serves Minecraft), written from the mod's callers: a crop that ages by its age property.
+// Stand-in for Minecraft's CropBlock (host class; no registry serves Minecraft), written from the mod's callers: a crop, a bush that stands on farmland only, that ages by its age property.
 package net.minecraft.world.level.block;
 
-public class CropBlock extends net.minecraft.world.level.block.Block {
+public class CropBlock extends net.minecraft.world.level.block.BushBlock {
     public static net.minecraft.world.level.block.state.properties.IntegerProperty f_52244_ = null;
     public CropBlock() {}
     public CropBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
+    /** mayPlaceOn: farmland only. */
+    protected boolean m_6266_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2) { return a0.m_60713_(Blocks.f_50093_); }
     /** isMaxAge */
     public boolean m_52307_(net.minecraft.world.level.block.state.BlockState a0) { return m_52305_(a0) >= m_7419_(); }
     /** isRandomlyTicking: while it can still grow. */

@@ -1,13 +1,12 @@
-// Stand-in for Minecraft's SaplingBlock (host class; no registry serves Minecraft): a sapling keeps its tree grower and, on random ticks in the light, grows in two stages into its tree.
+// Stand-in for Minecraft's SaplingBlock (host class; no registry serves Minecraft): a sapling, a bush (it stands on dirt), keeps its tree grower and, on random ticks in the light, grows in two stages into its tree.
 package net.minecraft.world.level.block;
 
-public class SaplingBlock extends net.minecraft.world.level.block.Block {
+public class SaplingBlock extends net.minecraft.world.level.block.BushBlock {
     /** The growth stage, 0 or 1: at 1 the next step grows the tree. */
     public static net.minecraft.world.level.block.state.properties.IntegerProperty f_55973_ = net.minecraft.world.level.block.state.properties.IntegerProperty.m_61631_("f_55973_", 0, 1);
     private net.minecraft.world.level.block.grower.AbstractTreeGrower grower;
     public SaplingBlock() {}
     public SaplingBlock(net.minecraft.world.level.block.grower.AbstractTreeGrower a0, net.minecraft.world.level.block.state.BlockBehaviour.Properties a1) { super(a1); grower = a0; }
-    protected boolean m_6266_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2) { return false; }
 
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) { a0.m_61104_(f_55973_); }
 
