@@ -137,7 +137,8 @@ public final class ItemStack {
         if (a0.m_41619_() && a1.m_41619_()) return true;
         return a0.m_41613_() == a1.m_41613_() && m_150942_(a0, a1);
     }
-    public void m_41640_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.player.Player a1) {}
+    /** hurtEnemy: the item's part in a blow the player dealt with it. */
+    public void m_41640_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.player.Player a1) { if (!m_41619_()) item.m_7579_(this, a0, a1); }
     /** getOrCreateTagElement */
     public net.minecraft.nbt.CompoundTag m_41698_(java.lang.String a0) {
         CompoundTag t = m_41784_();
@@ -181,7 +182,8 @@ public final class ItemStack {
     public net.minecraft.world.InteractionResult m_41647_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.entity.LivingEntity a1, net.minecraft.world.InteractionHand a2) { return m_41720_().m_6880_(this, a0, a1, a2); }
     public net.minecraft.world.item.UseAnim m_41780_() { return m_41619_() ? null : item.m_6164_(this); }
     public net.minecraft.world.item.ItemStack getItem(int a0) { return null; }
-    public void m_41686_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) {}
+    /** mineBlock: the item's part in a block the player mined with it. */
+    public void m_41686_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) { if (!m_41619_()) item.m_6813_(this, a0, a1, a2, a3); }
     /** hurt: damages a damageable stack by n. */
     public void m_220157_(int a0, net.minecraft.util.RandomSource a1, java.lang.Object a2) {
         if (m_41763_()) m_41721_(m_41773_() + a0);

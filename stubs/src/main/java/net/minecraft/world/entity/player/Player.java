@@ -113,10 +113,14 @@ public class Player extends LivingEntity {
         m_9236_().m_7967_(item);
         return item;
     }
-    /** attack: Forge's AttackEntityEvent first (a cancel ends it), then the target is hurt by the player's attack damage. */
+    /**
+     * attack: Forge's AttackEntityEvent first (a cancel ends it), then the target is hurt by the player's attack damage;
+     * a living target hurt on the server takes its part of the held item (hurtEnemy: a blade wears).
+     */
     public void m_5706_(net.minecraft.world.entity.Entity a0) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, a0))) return;
-        a0.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
+        if (a0.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_))
+                && !m_9236_().m_5776_() && a0 instanceof net.minecraft.world.entity.LivingEntity target) m_21205_().m_41640_(target, this);
     }
     public boolean m_36341_() { return false; }
 

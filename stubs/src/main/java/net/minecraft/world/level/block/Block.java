@@ -42,7 +42,8 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public net.minecraft.world.level.block.RenderShape m_7514_(net.minecraft.world.level.block.state.BlockState a0) { return null; }
     public static net.minecraft.world.level.block.Block m_49814_(java.lang.Object a0) { return null; }
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) {}
-    public float m_155943_() { return 0.0F; }
+    /** defaultDestroyTime: the time it takes to break, from its settings. */
+    public float m_155943_() { return destroyTime; }
     public float m_7325_() { return 0.0F; }
     /* end of members written from callers */
     /** The shape of one box given in sixteenths of a block. */
@@ -54,7 +55,9 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     private net.minecraft.world.level.block.state.BlockState defaultState;
     String standInName;
 
-    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { defineStates(); soundType = a0.soundType; }
+    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { defineStates(); soundType = a0.soundType; destroyTime = a0.destroyTime; }
+    // The time it takes to break (a host block's is set where it is made).
+    float destroyTime;
     // The block's sound type, from its properties (stone for a host block).
     private net.minecraft.world.level.block.SoundType soundType = net.minecraft.world.level.block.SoundType.f_56742_;
     /** The block's sound type in a state (getSoundType). */

@@ -15,18 +15,27 @@ public class BlockBehaviour {
         public Properties() {}
         public static net.minecraft.world.level.block.state.BlockBehaviour.Properties m_284310_() { return new Properties(); }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60955_() { return this; }
-        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60913_(float a0, float a1) { return this; }
+        /** strength: the destroy time (the explosion resistance is not kept). */
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60913_(float a0, float a1) { destroyTime = a0; return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_222994_() { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60910_() { return this; }
-        public static net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60926_(java.lang.Object a0) { return new Properties(); }
+        /** copy: the settings of the block (its destroy time). */
+        public static net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60926_(java.lang.Object a0) {
+            Properties p = new Properties();
+            if (a0 instanceof net.minecraft.world.level.block.Block b) p.destroyTime = b.m_155943_();
+            return p;
+        }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60999_() { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60953_(java.util.function.ToIntFunction<net.minecraft.world.level.block.state.BlockState> a0) { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties lootFrom(java.util.function.Supplier a0) { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_284180_(java.lang.Object a0) { return this; }
+        /** The time the block takes to break (0: at once, unless set; -1: never). */
+        public float destroyTime;
         /** The block's sound type (stone unless set). */
         public net.minecraft.world.level.block.SoundType soundType = net.minecraft.world.level.block.SoundType.f_56742_;
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60918_(net.minecraft.world.level.block.SoundType a0) { soundType = a0; return this; }
-        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60978_(float a0) { return this; }
+        /** strength: the destroy time. */
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60978_(float a0) { destroyTime = a0; return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_278166_(net.minecraft.world.level.material.PushReaction a0) { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60966_() { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60956_(float a0) { return this; }

@@ -41,7 +41,8 @@ public class BlockState {
     public net.minecraft.world.level.material.PushReaction m_60811_() { return null; }
     public boolean m_271730_() { return false; }
     public boolean m_60779_() { return false; }
-    public float m_60800_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return 0.0F; }
+    /** getDestroySpeed: the block's destroy time. */
+    public float m_60800_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return block.m_155943_(); }
     public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60827_(); }
     public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return false; }
     public net.minecraft.world.level.material.MapColor m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
