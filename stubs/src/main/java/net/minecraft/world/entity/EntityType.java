@@ -34,6 +34,7 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     // The host's entity kinds, each named after its field.
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.player.Player> f_20532_ = named(new EntityType<>(), "f_20532_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = named(new EntityType<>(), "f_20461_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.item.FallingBlockEntity> f_20450_ = named(new EntityType<>(), "f_20450_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.Marker> f_147036_ = named(new EntityType<>(net.minecraft.world.entity.Marker::new, net.minecraft.world.entity.MobCategory.MISC), "f_147036_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = named(new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20457_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_ = named(new EntityType<>(), "f_20553_");
