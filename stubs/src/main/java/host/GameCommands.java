@@ -37,7 +37,9 @@ final class GameCommands {
         return r.getString().substring(start, r.getCursor());
     };
 
-    static void register(CommandDispatcher<CommandSourceStack> d) {
+    /** The commands, and the game-test command {@code test}, whose tests run over {@code serverTick}'s ticks. */
+    static void register(CommandDispatcher<CommandSourceStack> d, Runnable serverTick) {
+        net.minecraft.gametest.framework.TestCommand.register(d, serverTick);
         d.register(Commands.m_82127_("give").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82129_("targets", EntityArgument.m_91470_()).then(Commands.m_82129_("item", ID)
                         .executes(c -> give(c, 1))

@@ -24,6 +24,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.UUIDUtil;
+import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -50,6 +51,7 @@ import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.RegistryManager;
@@ -112,6 +114,7 @@ public final class Main {
             (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
         }
         modClass.getDeclaredConstructor().newInstance();
+        for (Class<?> c : classes) if (c.isAnnotationPresent(GameTestHolder.class)) GameTestRegistry.register(c);
         out.println("constructed " + modClass.getName() + " (" + modId + ", " + dist + ")");
         VanillaEntries.register();
         RegistryManager.ACTIVE.postRegisterEvents(modBus);
@@ -225,7 +228,7 @@ public final class Main {
         Worlds.dimensions(server).forEach(server::addLevel);
         server.m_278653_().reload(DataPacks.load(out));
         commands = new Commands();
-        GameCommands.register(commands.getDispatcher());
+        GameCommands.register(commands.getDispatcher(), this::tick);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
@@ -402,7 +405,7 @@ public final class Main {
                     if (name.startsWith("host.")) continue;
                     try {
                         Class<?> c = Class.forName(name, false, loader);
-                        if (hasAny(c, Mod.class, Mod.EventBusSubscriber.class)) out.add(c);
+                        if (hasAny(c, Mod.class, Mod.EventBusSubscriber.class, GameTestHolder.class)) out.add(c);
                     } catch (LinkageError | ClassNotFoundException e) {
                         // a class the stand-in cannot load is not a mod entry point
                     }

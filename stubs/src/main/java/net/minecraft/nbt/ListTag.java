@@ -54,6 +54,11 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < list.size() && list.get(i) instanceof DoubleTag d ? d.asDouble() : 0.0;
     }
 
+    /** Int at index, or 0. */
+    public int m_128763_(int i) {
+        return i >= 0 && i < list.size() && list.get(i) instanceof IntTag t ? (int) t.asLong() : 0;
+    }
+
     /** Float at index, or 0. */
     public float m_128775_(int i) {
         return i >= 0 && i < list.size() && list.get(i) instanceof FloatTag f ? (float) f.asDouble() : 0.0F;
