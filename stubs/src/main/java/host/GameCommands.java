@@ -5,9 +5,11 @@ package host;
 import java.util.Collection;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
@@ -19,11 +21,12 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * {@code give <players> <item id> [count]}: the stacks go into each player's inventory, what does not fit is dropped
- * at the player; {@code tp <players> <x> <y> <z>}: each player to the block's centre; {@code setblock <x> <y> <z> <block
+ * at the player; {@code tp <players> <x> <y> <z>}: each player to that position (a whole x or z is the block's centre); {@code setblock <x> <y> <z> <block
  * id>}: the block's default state there; {@code fill <x1> <y1> <z1> <x2> <y2> <z2> <block id>}: the same in each block of
  * the box between the two corners (at most 32768 blocks).
  */
@@ -37,17 +40,49 @@ final class GameCommands {
         return r.getString().substring(start, r.getCursor());
     };
 
+    /** A position "x y z": each axis a number (decimals allowed) or '~' with an optional offset from the source's position; a whole x or z is the block's centre (+0.5). */
+    private static final ArgumentType<Location> LOCATION = r -> {
+        double[] x = axis(r, true);
+        space(r);
+        double[] y = axis(r, false);
+        space(r);
+        return new Location(x, y, axis(r, true));
+    };
+
+    /** The three axes read, each as {1 if relative else 0, value}. */
+    private record Location(double[] x, double[] y, double[] z) {
+        Vec3 at(Vec3 base) { return new Vec3(x[0] * base.f_82479_ + x[1], y[0] * base.f_82480_ + y[1], z[0] * base.f_82481_ + z[1]); }
+    }
+
+    /** One axis: '~' and its offset, or a number, centred when it has no decimals and the axis centres. */
+    private static double[] axis(StringReader r, boolean centre) throws CommandSyntaxException {
+        if (!r.canRead()) throw CommandSyntaxException.at(r, "Expected coordinate");
+        if (r.peek() == '~') {
+            r.skip();
+            return new double[]{1, r.canRead() && r.peek() != ' ' ? r.readDouble() : 0.0};
+        }
+        int start = r.getCursor();
+        double v = r.readDouble();
+        return new double[]{0, centre && r.getString().substring(start, r.getCursor()).indexOf('.') < 0 ? v + 0.5 : v};
+    }
+
+    /** The space between two axes. */
+    private static void space(StringReader r) throws CommandSyntaxException {
+        if (!r.canRead() || r.peek() != ' ') throw CommandSyntaxException.at(r, "Incomplete (expected 3 coordinates)");
+        r.skip();
+    }
+
     static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.m_82127_("give").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82129_("targets", EntityArgument.m_91470_()).then(Commands.m_82129_("item", ID)
                         .executes(c -> give(c, 1))
                         .then(Commands.m_82129_("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
         d.register(Commands.m_82127_("tp").requires(s -> s.m_6761_(2))
-                .then(Commands.m_82129_("targets", EntityArgument.m_91470_()).then(Commands.m_82129_("location", BlockPosArgument.m_118239_()).executes(c -> {
-                    BlockPos p = BlockPosArgument.m_264582_(c, "location");
+                .then(Commands.m_82129_("targets", EntityArgument.m_91470_()).then(Commands.m_82129_("location", LOCATION).executes(c -> {
+                    Vec3 p = c.getArgument("location", Location.class).at(c.getSource().m_81371_());
                     Collection<ServerPlayer> players = EntityArgument.m_91477_(c, "targets");
-                    for (ServerPlayer player : players) player.m_8999_(c.getSource().m_81372_(), p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5, player.m_146908_(), player.m_146909_());
-                    c.getSource().m_288197_(() -> Component.m_237113_("Teleported " + players.size() + " player(s) to " + p.m_123344_()), true);
+                    for (ServerPlayer player : players) player.m_8999_(c.getSource().m_81372_(), p.f_82479_, p.f_82480_, p.f_82481_, player.m_146908_(), player.m_146909_());
+                    c.getSource().m_288197_(() -> Component.m_237113_("Teleported " + players.size() + " player(s) to " + p.f_82479_ + ", " + p.f_82480_ + ", " + p.f_82481_), true);
                     return players.size();
                 }))));
         d.register(Commands.m_82127_("setblock").requires(s -> s.m_6761_(2))
