@@ -30,7 +30,6 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     public int permissionLevel;
     /** Whether the server gave this player at least that permission level. */
     public boolean m_20310_(int a0) { return permissionLevel >= a0; }
-    public void m_6862_(boolean a0) {}
 
     public int m_6062_() { return 0; }
     public int m_20146_() { return 0; }

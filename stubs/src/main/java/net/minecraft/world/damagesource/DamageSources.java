@@ -15,7 +15,8 @@ public class DamageSources {
     public net.minecraft.world.damagesource.DamageSource m_269325_() { return of("cactus", null, null); }
     /** A mob's attack. */
     public net.minecraft.world.damagesource.DamageSource m_269333_(net.minecraft.world.entity.Entity a0) { return of("mob", a0, a0); }
-    public net.minecraft.world.damagesource.DamageSource m_268989_() { return of("generic", null, null); }
+    /** A fall. */
+    public net.minecraft.world.damagesource.DamageSource m_268989_() { return of("fall", null, null); }
     /** A kill. */
     public net.minecraft.world.damagesource.DamageSource m_287172_() { return of("genericKill", null, null); }
     /** A player's attack. */

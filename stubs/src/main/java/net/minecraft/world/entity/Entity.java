@@ -98,8 +98,9 @@ public class Entity {
     public net.minecraft.core.BlockPos m_20183_() { return net.minecraft.core.BlockPos.m_274561_(x, y, z); }
     /** The chunk it stands in. */
     public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
-    /** Whether it stands on the ground: the block just under its feet has a collision shape (no movement is applied here, so an entity put on a block stays on it). */
+    /** Whether it stands on the ground: as its last move found it (m_6478_); for one not moved yet, the block just under its feet has a collision shape. */
     public boolean m_20096_() {
+        if (moved) return onGround;
         if (level == null) return false;
         net.minecraft.core.BlockPos on = net.minecraft.core.BlockPos.m_274561_(x, y - 0.2, z);
         return !level.m_8055_(on).m_60812_(level, on).m_83281_();
@@ -248,7 +249,7 @@ public class Entity {
      * collideBoundingBox: the movement a1 of the box a2 cut short by the collision shapes of the level's blocks it
      * sweeps through and the shapes a4, along y first, then along the larger of x and z last.
      */
-    public static net.minecraft.world.phys.Vec3 m_198894_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.phys.AABB a2, net.minecraft.server.level.ServerLevel a3, java.util.List a4) {
+    public static net.minecraft.world.phys.Vec3 m_198894_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.phys.AABB a2, net.minecraft.world.level.Level a3, java.util.List a4) {
         java.util.List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new java.util.ArrayList<>();
         for (Object s : a4) shapes.add((net.minecraft.world.phys.shapes.VoxelShape) s);
         net.minecraft.world.phys.AABB swept = a2.m_82369_(a1);
@@ -274,7 +275,61 @@ public class Entity {
         return new net.minecraft.world.phys.Vec3(move[0], move[1], move[2]);
     }
     public void m_6027_(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }
-    public void m_6478_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1) {}
+    // What its last move found (onGround), and whether it has been moved by m_6478_ yet.
+    private boolean onGround, moved;
+    /** horizontalCollision: the last move was stopped across. */
+    public boolean f_19862_;
+    /** The fall distance: how far it has come down since it last stood on the ground. */
+    public float f_19789_;
+    // The height it steps up without a jump (maxUpStep).
+    private float maxUpStep;
+    /** maxUpStep */
+    public float m_274421_() { return maxUpStep; }
+    /** setMaxUpStep */
+    public void m_274367_(float a0) { maxUpStep = a0; }
+    /** Forge's step height: its maxUpStep. */
+    public float getStepHeight() { return m_274421_(); }
+    /**
+     * move: the entity goes by the movement as far as the level's blocks let it (m_198894_; with noPhysics, f_19794_,
+     * straight through). Stopped across while on the ground or landing, it tries the move again lifted by up to its
+     * step height (getStepHeight) and set down after, and takes that when it gets further. The move finds whether it
+     * stands on the ground (stopped going down) and whether it was stopped across (f_19862_), ends its motion along
+     * each axis it was stopped on, and counts the fall (m_7840_).
+     */
+    public void m_6478_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1) {
+        if (f_19794_ || level == null) {
+            m_6034_(x + a1.f_82479_, y + a1.f_82480_, z + a1.f_82481_);
+            return;
+        }
+        net.minecraft.world.phys.AABB box = m_20191_();
+        net.minecraft.world.phys.Vec3 done = m_198894_(this, a1, box, level, java.util.List.of());
+        boolean across = done.f_82479_ != a1.f_82479_ || done.f_82481_ != a1.f_82481_;
+        float step = getStepHeight();
+        if (step > 0.0F && across && (m_20096_() || a1.f_82480_ < 0.0 && done.f_82480_ != a1.f_82480_)) {
+            net.minecraft.world.phys.Vec3 up = m_198894_(this, new net.minecraft.world.phys.Vec3(0.0, step, 0.0), box, level, java.util.List.of());
+            net.minecraft.world.phys.AABB lifted = box.m_82383_(up);
+            net.minecraft.world.phys.Vec3 side = m_198894_(this, new net.minecraft.world.phys.Vec3(a1.f_82479_, 0.0, a1.f_82481_), lifted, level, java.util.List.of());
+            net.minecraft.world.phys.Vec3 down = m_198894_(this, new net.minecraft.world.phys.Vec3(0.0, Math.min(0.0, a1.f_82480_) - up.f_82480_, 0.0), lifted.m_82383_(side), level, java.util.List.of());
+            if (side.m_165925_() > done.m_165925_()) done = new net.minecraft.world.phys.Vec3(side.f_82479_, up.f_82480_ + down.f_82480_, side.f_82481_);
+        }
+        m_6034_(x + done.f_82479_, y + done.f_82480_, z + done.f_82481_);
+        boolean stoppedX = Math.abs(done.f_82479_ - a1.f_82479_) > 1.0E-5, stoppedZ = Math.abs(done.f_82481_ - a1.f_82481_) > 1.0E-5, stoppedY = done.f_82480_ != a1.f_82480_;
+        f_19862_ = stoppedX || stoppedZ;
+        onGround = stoppedY && a1.f_82480_ < 0.0;
+        moved = true;
+        net.minecraft.core.BlockPos on = net.minecraft.core.BlockPos.m_274561_(x, y - 0.2, z);
+        m_7840_(done.f_82480_, onGround, level.m_8055_(on), on);
+        if (stoppedX || stoppedY || stoppedZ) motion = new net.minecraft.world.phys.Vec3(stoppedX ? 0.0 : motion.f_82479_, stoppedY ? 0.0 : motion.f_82480_, stoppedZ ? 0.0 : motion.f_82481_);
+    }
+    /** checkFallDamage: landed, the block it lands on takes the fall (fallOn) and the fall distance is over; going down, it grows. */
+    protected void m_7840_(double a0, boolean a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.core.BlockPos a3) {
+        if (a1) {
+            if (f_19789_ > 0.0F) a2.m_60734_().m_142072_(level, a2, a3, this, f_19789_);
+            f_19789_ = 0.0F;
+        } else if (a0 < 0.0) f_19789_ -= (float) a0;
+    }
+    /** causeFallDamage: a plain entity takes no harm from a fall. */
+    public boolean m_142535_(float a0, float a1, net.minecraft.world.damagesource.DamageSource a2) { return false; }
     public net.minecraft.world.entity.LivingEntity m_5448_() { return null; }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
     public void m_7910_(float a0) {}

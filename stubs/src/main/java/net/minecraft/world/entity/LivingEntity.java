@@ -10,6 +10,7 @@ public class LivingEntity extends Entity {
         super(a0, a1);
         this.attributes = new net.minecraft.world.entity.ai.attributes.AttributeMap(net.minecraft.world.entity.ai.attributes.DefaultAttributes.m_22297_(a0));
         this.health = m_21233_();
+        m_274367_(0.6F);
     }
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return attributes.get((net.minecraft.world.entity.ai.attributes.Attribute) a0); }
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
@@ -33,11 +34,23 @@ public class LivingEntity extends Entity {
         if (m_21224_()) m_6667_(a0);
         return true;
     }
+    /**
+     * causeFallDamage: Forge's LivingFallEvent is posted (cancelled, no harm; its handlers may change the distance
+     * and the multiplier), then it is hurt by the blocks fallen past the first three, times the multiplier, rounded
+     * up; true when that hurt it at all.
+     */
+    public boolean m_142535_(float a0, float a1, net.minecraft.world.damagesource.DamageSource a2) {
+        net.minecraftforge.event.entity.living.LivingFallEvent fall = new net.minecraftforge.event.entity.living.LivingFallEvent(this, a0, a1);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(fall)) return false;
+        int damage = (int) Math.ceil((fall.getDistance() - 3.0F) * fall.getDamageMultiplier());
+        if (damage <= 0) return false;
+        m_6469_(a2, damage);
+        return true;
+    }
     /* members written from the mod's callers */
     public float f_20885_;
     public net.minecraft.world.InteractionHand f_20912_;
     public net.minecraft.world.entity.WalkAnimationState f_267362_ = new net.minecraft.world.entity.WalkAnimationState();
-    public float f_19789_;
     public int f_20916_;
     public int f_20917_;
     public boolean f_20911_;
@@ -62,7 +75,18 @@ public class LivingEntity extends Entity {
     /** The pose: sleeping while it sleeps, else standing. */
     public net.minecraft.world.entity.Pose m_20089_() { return sleepingPos != null ? net.minecraft.world.entity.Pose.SLEEPING : net.minecraft.world.entity.Pose.STANDING; }
     public boolean m_6047_() { return false; }
-    public boolean m_20142_() { return false; }
+    /** isSprinting */
+    public boolean m_20142_() { return sprinting; }
+    /** setSprinting: while it sprints its movement speed is three tenths more. */
+    public void m_6858_(boolean a0) {
+        sprinting = a0;
+        net.minecraft.world.entity.ai.attributes.AttributeInstance speed = m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_);
+        if (speed == null) return;
+        speed.m_22120_(SPRINTING);
+        if (a0) speed.m_22118_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(SPRINTING, "Sprinting speed boost", 0.3, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_TOTAL));
+    }
+    private boolean sprinting;
+    private static final java.util.UUID SPRINTING = java.util.UUID.nameUUIDFromBytes("sprinting speed boost".getBytes(java.nio.charset.StandardCharsets.UTF_8));
     public float m_21223_() { return health; }
     public float m_21233_() { return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_); }
     /** How many arrows stick in it. */
@@ -313,15 +337,51 @@ public class LivingEntity extends Entity {
         m_5810_();
         m_21008_(hand, finish.getResultStack());
     }
-    /** The living step (aiStep): on the server a living entity's AI step runs, then (not while it rides) its travel with its move input. */
+    /**
+     * The living step (aiStep): on the server a living entity's AI step runs; then, told to jump (its jumping flag,
+     * m_6862_), one on the ground jumps (m_6135_), at most every ten ticks while the flag is held; then, not while it
+     * rides, its travel with its move input.
+     */
     public void m_8107_() {
         net.minecraft.world.level.Level level = m_9236_();
         if (level == null || level.m_5776_() || m_21224_()) return;
+        if (noJumpDelay > 0) noJumpDelay--;
         serverAiStep();
+        if (!f_20899_) noJumpDelay = 0;
+        else if (m_20096_() && noJumpDelay == 0) {
+            m_6135_();
+            noJumpDelay = 10;
+        }
         if (!m_20159_()) m_7023_(new net.minecraft.world.phys.Vec3(f_20900_ * 0.98F, 0.0, f_20902_ * 0.98F));
+        pushOthers();
+    }
+    /**
+     * pushEntities: it and each other living entity its box meets (not one it rides with) push each other apart
+     * across, by up to 0.05 a tick each, the nearer the more.
+     */
+    private void pushOthers() {
+        for (LivingEntity other : m_9236_().m_6443_(LivingEntity.class, m_20191_(), e -> e != this && e.m_6084_() && e.m_20201_() != m_20201_())) {
+            double dx = other.m_20185_() - m_20185_(), dz = other.m_20189_() - m_20189_(), far = Math.max(Math.abs(dx), Math.abs(dz));
+            if (far < 0.01) continue;
+            double scale = 0.05 / Math.sqrt(far) * Math.min(1.0, 1.0 / Math.sqrt(far));
+            if (!m_20160_()) m_20256_(m_20184_().m_82520_(-dx * scale, 0.0, -dz * scale));
+            if (!other.m_20160_()) other.m_20256_(other.m_20184_().m_82520_(dx * scale, 0.0, dz * scale));
+        }
     }
     /** The move input across (xxa); the forward one is f_20902_ (zza). */
     public float f_20900_;
+    /** jumping: it is told to jump. */
+    public boolean f_20899_;
+    // The ticks before it may jump again.
+    private int noJumpDelay;
+    /** setJumping */
+    public void m_6862_(boolean a0) { f_20899_ = a0; }
+    /** jumpFromGround: its upward motion becomes the jump power (0.42); sprinting, it also leaps 0.2 forward. */
+    protected void m_6135_() {
+        net.minecraft.world.phys.Vec3 m = m_20184_();
+        double yaw = Math.toRadians(m_146908_()), ahead = m_20142_() ? 0.2 : 0.0;
+        m_20334_(m.f_82479_ - Math.sin(yaw) * ahead, 0.42, m.f_82481_ + Math.cos(yaw) * ahead);
+    }
     // The speed the entity moves at (setSpeed m_7910_).
     private float speed;
     public void m_7910_(float a0) { speed = a0; }
@@ -329,25 +389,25 @@ public class LivingEntity extends Entity {
     /** setZza: the forward move input. */
     public void m_21564_(float a0) { f_20902_ = a0; }
     /**
-     * travel: the move input (at most length 1), turned to the entity's heading, walks it at a ground walker's steady
-     * pace for its speed (about 1.6 times the speed times the input a tick); the level's blocks stop it. No other
-     * physics (no momentum, fall or friction), but a vehicle that a passenger steers (m_6688_) also moves by the
-     * horizontal part of its motion (m_20184_, which the steering sets), which then loses the ground's friction.
+     * travel: the move input (at most length 1), turned to the entity's heading, speeds it up: on the ground by its
+     * speed (every block's friction here is the host's default 0.6), in the air by 0.02. It moves by its motion
+     * (m_6478_: blocks stop it, it steps up and lands), then gravity takes 0.08 off the upward motion, which keeps 98%,
+     * and across it keeps 91% in the air, 54.6% on the ground. A vehicle a passenger steers (m_6688_) moves by the
+     * motion the steering sets too. A player is moved by its client, not here.
      */
     public void m_7023_(net.minecraft.world.phys.Vec3 a0) {
-        if (m_6688_() != null) {
-            net.minecraft.world.phys.Vec3 m = m_20184_(), step = new net.minecraft.world.phys.Vec3(m.f_82479_, 0.0, m.f_82481_);
-            if (m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) step = m_198894_(this, step, m_20191_(), sl, java.util.List.of());
-            m_6034_(m_20185_() + step.f_82479_, m_20186_(), m_20189_() + step.f_82481_);
-            m_20334_(m.f_82479_ * 0.546, m.f_82480_, m.f_82481_ * 0.546);
-        }
+        if (this instanceof net.minecraft.world.entity.player.Player) return;
+        boolean ground = m_20096_();
         double len = a0.m_82553_();
-        if (len < 1.0E-7 || speed == 0.0F) return;
-        net.minecraft.world.phys.Vec3 in = len > 1.0 ? a0.m_82490_(1.0 / len) : a0;
-        double yaw = Math.toRadians(m_146908_()), sin = Math.sin(yaw), cos = Math.cos(yaw), pace = speed * 1.6;
-        net.minecraft.world.phys.Vec3 step = new net.minecraft.world.phys.Vec3((in.f_82479_ * cos - in.f_82481_ * sin) * pace, 0.0, (in.f_82481_ * cos + in.f_82479_ * sin) * pace);
-        if (m_9236_() instanceof net.minecraft.server.level.ServerLevel sl) step = m_198894_(this, step, m_20191_(), sl, java.util.List.of());
-        m_6034_(m_20185_() + step.f_82479_, m_20186_(), m_20189_() + step.f_82481_);
+        if (len >= 1.0E-7) {
+            net.minecraft.world.phys.Vec3 in = a0.m_82490_((ground ? speed : 0.02) / Math.max(1.0, len));
+            double yaw = Math.toRadians(m_146908_()), sin = Math.sin(yaw), cos = Math.cos(yaw);
+            m_20256_(m_20184_().m_82520_(in.f_82479_ * cos - in.f_82481_ * sin, 0.0, in.f_82481_ * cos + in.f_82479_ * sin));
+        }
+        m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+        net.minecraft.world.phys.Vec3 m = m_20184_();
+        double keep = ground ? 0.6 * 0.91 : 0.91;
+        m_20334_(m.f_82479_ * keep, (m.f_82480_ - 0.08) * 0.98, m.f_82481_ * keep);
     }
     /** Stops riding; on the server one that left a vehicle still in the level is set down where the vehicle lets it off (m_7688_). */
     public void m_8127_() {

@@ -14,7 +14,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
         super(a0, a1);
         this.f_21342_ = new net.minecraft.world.entity.ai.control.MoveControl(this);
         this.f_21365_ = new net.minecraft.world.entity.ai.control.LookControl(this);
-        this.jumpControl = new net.minecraft.world.entity.ai.control.JumpControl();
+        this.jumpControl = new net.minecraft.world.entity.ai.control.JumpControl(this);
         this.f_21344_ = this.m_6037_(a1);
         this.f_21345_ = host.MixinInterfaces.newInstance(net.minecraft.world.entity.ai.goal.GoalSelector.class);
         this.f_21346_ = host.MixinInterfaces.newInstance(net.minecraft.world.entity.ai.goal.GoalSelector.class);
@@ -32,7 +32,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     /**
      * The mob's server AI step: its target goals and goals (a full update every other tick; on the other ticks only the
      * running goals that ask to tick every tick, m_183429_, as the mod's goals expect), its navigation, its own step
-     * (customServerAiStep, m_8024_), then its move and look controls.
+     * (customServerAiStep, m_8024_), then its move, look and jump controls.
      */
     protected void serverAiStep() {
         if (f_19797_ % 2 == 0) {
@@ -46,6 +46,7 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
         m_8024_();
         f_21342_.m_8126_();
         f_21365_.m_8128_();
+        jumpControl.m_8124_();
     }
     /** The mob's own part of the server AI step. */
     protected void m_8024_() {}
@@ -60,8 +61,6 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     }
     /** Whether the mob may attack the target (canAttack): one that can be seen as an enemy, alive and no spectator; the mod's mobs add their own rules over this. */
     public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return a0.m_6084_() && !a0.m_5833_(); }
-    public void m_6862_(boolean a0) {}
-    public void m_6858_(boolean a0) {}
     /** Hits the target (doHurtTarget) with the mob's attack damage, as a mob attack. */
     public boolean m_7327_(net.minecraft.world.entity.Entity a0) { return a0.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_)); }
     public void m_21530_() {}
@@ -74,7 +73,6 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return m_20202_() instanceof Mob v && v.m_6688_() == this ? v.m_21566_() : f_21342_; }
     /** setSpeed: a mob's speed is its forward input too. */
     public void m_7910_(float a0) { super.m_7910_(a0); m_21564_(a0); }
-    public float getStepHeight() { return 0.0F; }
     public void m_19998_(net.minecraft.world.item.Item a0) {}
     /** The passenger that steers: the first passenger when it is a mob and this mob has AI. */
     public net.minecraft.world.entity.LivingEntity m_6688_() { return !m_21525_() && m_146895_() instanceof Mob m ? m : null; }

@@ -15,6 +15,8 @@ public class GameRules {
     public static GameRules.Key f_46131_ = new Key(true, 0);
     public static GameRules.Key f_46127_ = new Key();
     public static GameRules.Key f_46133_ = new Key();
+    /** mobGriefing: on. */
+    public static GameRules.Key f_46132_ = new Key(true, 0);
 
     private final Map<Object, BooleanValue> values = new HashMap<>();
 

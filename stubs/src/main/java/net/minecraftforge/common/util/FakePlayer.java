@@ -2,9 +2,7 @@
 package net.minecraftforge.common.util;
 
 public class FakePlayer extends net.minecraft.server.level.ServerPlayer {
-    public float f_19789_;
     public FakePlayer() {}
     /** A player of this profile in the level, run by the server (no connection). */
     public FakePlayer(net.minecraft.server.level.ServerLevel a0, com.mojang.authlib.GameProfile a1) { super(a0.m_7654_(), a0, a1); }
-    public void m_6858_(boolean a0) {}
 }

@@ -3,8 +3,6 @@ package net.minecraft.world.entity.monster;
 
 public class Monster extends net.minecraft.world.entity.PathfinderMob {
     /* members written from the mod's callers */
-    public boolean f_19862_;
-    public boolean f_20899_;
     public net.minecraft.world.phys.Vec3 f_19865_;
     public int f_20891_;
     public Monster() {}
@@ -41,7 +39,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public boolean m_8028_() { return false; }
     protected void m_267689_(float a0) {}
     protected void m_6088_() {}
-    public boolean m_142535_(float a0, float a1, net.minecraft.world.damagesource.DamageSource a2) { return false; }
     public void m_8107_() { super.m_8107_(); }
     protected void m_213945_(net.minecraft.util.RandomSource a0, net.minecraft.world.DifficultyInstance a1) {}
     public boolean m_7066_(net.minecraft.world.item.ItemStack a0) { return false; }

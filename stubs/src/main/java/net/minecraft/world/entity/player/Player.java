@@ -124,8 +124,6 @@ public class Player extends LivingEntity {
 
     public java.lang.Object getVehicle() { return null; }
     public boolean m_7578_() { return false; }
-    public void m_6858_(boolean a0) {}
-    public void m_274367_(float a0) {}
     public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
     public void m_36321_() {}
     public void m_20282_(boolean a0) {}

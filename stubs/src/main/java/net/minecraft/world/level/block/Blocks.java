@@ -32,7 +32,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50132_ = named(new Block(), "f_50132_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_49999_ = named(new BaseEntityBlock(), "f_49999_");
     public static net.minecraft.world.level.block.Block f_152471_ = named(new Block(), "f_152471_");
-    public static net.minecraft.world.level.block.BaseEntityBlock f_50093_ = named(new BaseEntityBlock(), "f_50093_");
+    public static net.minecraft.world.level.block.FarmBlock f_50093_ = named(new FarmBlock(), "f_50093_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50092_ = named(new BaseEntityBlock(), "f_50092_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50274_ = named(new BaseEntityBlock(), "f_50274_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50275_ = named(new BaseEntityBlock(), "f_50275_");

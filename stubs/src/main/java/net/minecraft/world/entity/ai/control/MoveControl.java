@@ -14,7 +14,9 @@ public class MoveControl {
     /**
      * The control's tick: told to move, the mob turns toward the wanted position (at most 90 degrees a tick) and takes
      * the speed modifier times its movement speed as its speed and forward input (its travel walks it); the order is
-     * then used up (the navigation gives it again each step). Waiting, the forward input is dropped.
+     * then used up (the navigation gives it again each step). A wanted position higher than the mob steps, and less
+     * than a block (or its width) away across, makes it jump, and the control keeps the speed until it is on the
+     * ground again. Waiting, the forward input is dropped.
      */
     public void m_8126_() {
         if (f_24981_ == Operation.MOVE_TO) {
@@ -26,8 +28,12 @@ public class MoveControl {
             }
             f_24974_.m_146922_(m_24991_(f_24974_.m_146908_(), (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F, 90.0F));
             f_24974_.m_7910_((float) (f_24978_ * ((net.minecraft.world.entity.LivingEntity) f_24974_).m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)));
+            if (dy > f_24974_.getStepHeight() && dx * dx + dz * dz < Math.max(1.0F, f_24974_.m_20205_()) && f_24974_ instanceof net.minecraft.world.entity.Mob mob) {
+                mob.m_21569_().m_24901_();
+                f_24981_ = Operation.JUMPING;
+            }
         } else if (f_24981_ == Operation.JUMPING) {
-            f_24981_ = Operation.WAIT;
+            if (f_24974_.m_20096_()) f_24981_ = Operation.WAIT;
             f_24974_.m_7910_((float) (f_24978_ * ((net.minecraft.world.entity.LivingEntity) f_24974_).m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)));
         } else {
             f_24974_.m_21564_(0.0F);

@@ -2,9 +2,9 @@
 package net.minecraft.world.entity.animal.horse;
 
 public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
-    public boolean f_19862_;
     public AbstractHorse() {}
-    protected AbstractHorse(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) { super(a0, a1); }
+    /** A horse steps up a whole block. */
+    protected AbstractHorse(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) { super(a0, a1); m_274367_(1.0F); }
     public void m_21463_(net.minecraft.world.entity.decoration.LeashFenceKnotEntity a0, boolean a1) {}
 
     public float m_30663_(float a0) { return 0.0F; }
@@ -39,7 +39,6 @@ public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
     public void m_30651_(boolean a0) { tamed = a0; }
     /** equipSaddle (a0: the sound's source, none for a silent one). */
     public void m_5853_(java.lang.Object a0) { saddled = true; }
-    public double m_274421_() { return 0.0; }
     public float m_285755_() { return 0.0F; }
     public void m_30655_(boolean a0) {}
     /** setOwnerUUID. */
