@@ -32,6 +32,7 @@ class AnimalHidesTest {
         Main h = TestHost.server(1);
         ServerPlayer alice = h.join("Alice");
         h.console(new BufferedReader(new StringReader("op Alice\n")));
+        TestHost.floor(alice.m_284548_(), alice.m_20183_(), 4);
         Mob goat = AnimalTickTest.hatch(h, alice, AnimalSpecies.GOAT, alice.m_20183_().m_7918_(0, 0, 2));
         alice.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(KenshiItems.KENSHI_WEAPONS.get("katana").get()));
         for (int i = 0; i < 40; i++) h.tick(); // the katana is drawn

@@ -42,6 +42,7 @@ class AnimalTickTest {
         ServerLevel level = h.server().m_129783_();
         ServerPlayer alice = h.join("Alice");
         BlockPos at = alice.m_20183_();
+        TestHost.floor(level, at, 8);
         Mob goat = hatch(h, alice, AnimalSpecies.GOAT, at.m_7918_(6, 0, 0));
         Mob bull = hatch(h, alice, AnimalSpecies.BULL, at.m_7918_(-6, 0, 0));
         assertEquals(at.m_7918_(6, 0, 0), goat.m_20183_());

@@ -132,7 +132,7 @@ class SinglePlayerTest {
     void theCarryKeyLiftsAKnockedOutBody() throws Exception {
         ServerPlayer sp = client.serverPlayer();
         int x = sp.m_20183_().m_123341_() + 6, y = sp.m_20183_().m_123342_(), z = sp.m_20183_().m_123343_();
-        lines("/tp Player " + x + " " + y + " " + z, "/kenshi spawn human");
+        lines("/fill " + (x - 3) + " " + (y - 1) + " " + (z - 3) + " " + (x + 3) + " " + (y - 1) + " " + (z + 3) + " minecraft:stone", "/tp Player " + x + " " + y + " " + z, "/kenshi spawn human");
         KenshiMobBase body = nearest(com.alvidor.entity.HumanEntity.class);
         body.getLimbs().damageLimb(LimbType.CHEST, 150f, false);
         assertTrue(body.isDown());

@@ -33,6 +33,7 @@ class PlayerSwingTest {
     void aPlayersChargedSwingHoldsThenPlaysOut() throws Exception {
         Main h = TestHost.server(1);
         ServerPlayer alice = h.join("Alice");
+        TestHost.floor(alice.m_284548_(), alice.m_20183_(), 4); // ground for the foe to stand on
         alice.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(KenshiItems.KENSHI_WEAPONS.get("katana").get()));
         HumanEntity foe = KenshiEntities.HUMAN.get().m_20615_(alice.m_9236_());
         foe.m_6034_(alice.m_20185_(), alice.m_20186_(), alice.m_20189_() + 1.5); // where she looks
