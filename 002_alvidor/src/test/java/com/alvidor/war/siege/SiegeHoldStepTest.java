@@ -1,14 +1,11 @@
 package com.alvidor.war.siege;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import com.alvidor.TestHost;
 import com.alvidor.entity.KenshiMobBase;
+import com.alvidor.entity.ai.path.StepUpTest;
 
 import host.Main;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,22 +19,10 @@ class SiegeHoldStepTest {
     @Test
     void aPostedMobClimbsTheStepToItsPost() throws Exception {
         Main h = TestHost.server(1);
-        ServerLevel level = h.server().m_129783_();
         BlockPos at = h.join("Alice").m_20183_();
-        h.op("Alice");
-        int x = at.m_123341_(), y = at.m_123342_(), z = at.m_123343_();
-        assertEquals(25 * 11, h.run("fill " + (x - 8) + " " + (y - 1) + " " + (z - 5) + " " + (x + 16) + " " + (y - 1) + " " + (z + 5) + " minecraft:stone"));
-        assertEquals(9 * 11, h.run("fill " + (x + 4) + " " + y + " " + (z - 5) + " " + (x + 12) + " " + y + " " + (z + 5) + " minecraft:stone"));   // the platform, one block high
-        assertEquals(1, h.runAs("Alice", "ks human"));
-        KenshiMobBase mob = level.m_45976_(KenshiMobBase.class, null).get(0);
-
+        KenshiMobBase mob = StepUpTest.humanBeforeAStep(h, at);
         BlockPos post = at.m_7918_(8, 1, 0);
-        Battery.hold(mob, post, level.m_46467_());
-        for (int i = 0; i < 600 && mob.m_20275_(post.m_123341_() + 0.5, post.m_123342_(), post.m_123343_() + 0.5) > 1.3; i++) {
-            h.tick();
-            Thread.sleep(2);                                                // its paths are searched on a worker thread
-        }
-        assertTrue(mob.m_20275_(post.m_123341_() + 0.5, post.m_123342_(), post.m_123343_() + 0.5) <= 1.3, "it reached its post: " + mob.m_20182_());
-        assertEquals(post.m_123342_(), mob.m_20186_(), 1e-6, "it stands on the platform");
+        Battery.hold(mob, post, h.server().m_129783_().m_46467_());
+        StepUpTest.assertWalksOnto(h, mob, post, 1.14);                     // a post is settled within 1.14 blocks
     }
 }
