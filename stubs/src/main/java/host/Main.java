@@ -24,6 +24,7 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.UUIDUtil;
+import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -50,6 +51,7 @@ import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.RegistryManager;
@@ -60,7 +62,8 @@ import net.minecraftforge.registries.RegistryManager;
  * ({@link ClientHost}: client setup, the server in the same program, the local player joined to it, client commands,
  * the player's commands, looks and key presses on the console; nothing is drawn).
  * {@code --ticks N} sets how many server ticks run before the console; {@code --world ID} builds the overworld from
- * that world preset (a dedicated server's level type, e.g. {@code alvidor:kenshi}).
+ * that world preset (a dedicated server's level type, e.g. {@code alvidor:kenshi}); {@code --gameDir DIR} sets the game
+ * directory (default the working folder), where the configs ({@code config/}), the world and the logs are kept.
  */
 public final class Main {
     private final PrintStream out;
@@ -81,6 +84,7 @@ public final class Main {
         System.setProperty("alvidor.dist", client ? "client" : "dedicated_server");
         int ticks = a.contains("--ticks") ? Integer.parseInt(a.get(a.indexOf("--ticks") + 1)) : 20;
         String world = a.contains("--world") ? a.get(a.indexOf("--world") + 1) : null;
+        if (a.contains("--gameDir")) System.setProperty("alvidor.gamedir", a.get(a.indexOf("--gameDir") + 1));
         Main host = new Main(System.out, client);
         host.load();
         if (client) {
@@ -92,6 +96,7 @@ public final class Main {
         host.startServer(ticks, world);
         host.printRegistrations();
         host.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        host.stopServer();
     }
 
     /** Forge's loading: construct the mod, register its subscribers, fire registration, config and setup. */
@@ -112,10 +117,16 @@ public final class Main {
             (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
         }
         modClass.getDeclaredConstructor().newInstance();
+        for (Class<?> c : classes) if (c.isAnnotationPresent(GameTestHolder.class)) GameTestRegistry.register(c);
         out.println("constructed " + modClass.getName() + " (" + modId + ", " + dist + ")");
         VanillaEntries.register();
         RegistryManager.ACTIVE.postRegisterEvents(modBus);
-        for (ModConfig config : container.getConfigs()) modBus.post(new ModConfigEvent.Loading(config));
+        for (ModConfig config : container.getConfigs()) {
+            // Forge reads the common configs, and on a client the client ones, from the game directory's config folder
+            if (config.getType() == ModConfig.Type.COMMON || config.getType() == ModConfig.Type.CLIENT && client)
+                config.load(net.minecraftforge.fml.loading.FMLPaths.CONFIGDIR.get(), out::println);
+            modBus.post(new ModConfigEvent.Loading(config));
+        }
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new EntityAttributeModificationEvent());
         FMLCommonSetupEvent setup = new FMLCommonSetupEvent();
@@ -214,24 +225,33 @@ public final class Main {
     }
 
     /**
-     * A dedicated server with an overworld (a plain one, or built from the world preset {@code worldPreset}) and a
-     * level for each dimension the data declares: commands, start, level load, then some ticks.
+     * A dedicated server (the client's own, integrated one when the host is a client) with an overworld (a plain one,
+     * or built from the world preset {@code worldPreset}) and a level for each dimension the data declares: commands,
+     * start, level load, then some ticks.
      */
     public void startServer(int ticks, String worldPreset) {
-        server = new MinecraftServer(!client);
+        server = client ? new net.minecraft.client.server.IntegratedServer() : new MinecraftServer(true);
         server.setConsole(out::println);
         ServerLevel overworld = worldPreset == null ? new ServerLevel(server, Level.f_46428_) : Worlds.overworld(server, worldPreset);
         server.addLevel(overworld);
         Worlds.dimensions(server).forEach(server::addLevel);
         server.m_278653_().reload(DataPacks.load(out));
         commands = new Commands();
-        GameCommands.register(commands.getDispatcher());
+        GameCommands.register(commands.getDispatcher(), this::tick);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerAboutToStartEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
         for (int i = 0; i < ticks; i++) tick();
         out.println("server started, " + ticks + " ticks");
+    }
+
+    /** The server stops, as a dedicated server's does when its console ends: Forge's stopping event, the halt, the stopped event. */
+    public void stopServer() {
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(server));
+        server.halt(false);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
     }
 
     /** One server tick: time runs on; inside the server tick's start and end, each level's tick events enclose its entities' tick (a player's posts its player tick events). */
@@ -288,14 +308,22 @@ public final class Main {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.isBlank()) continue;
             out.println("> " + line);
-            String[] words = line.trim().split("\\s+", 3);
-            if (words[0].equals("join") && words.length == 2) join(words[1]);
-            else if (words[0].equals("op") && words.length == 2) op(words[1]);
-            else if (words[0].equals("leave") && words.length == 2) leave(words[1]);
-            else if (words[0].equals("as") && words.length == 3) runAs(words[1], words[2]);
-            else if (!Interact.console(server, out, line.trim())) run(line.trim());
+            consoleLine(line);
             tick();
         }
+    }
+
+    /**
+     * One console line, as the server console runs it: {@code join}, {@code op}, {@code leave}, {@code as}, a joined
+     * player's action ({@link Interact}), else a command run as an operator (the game's {@code give}, {@code tp}...).
+     */
+    public void consoleLine(String line) {
+        String[] words = line.trim().split("\\s+", 3);
+        if (words[0].equals("join") && words.length == 2) join(words[1]);
+        else if (words[0].equals("op") && words.length == 2) op(words[1]);
+        else if (words[0].equals("leave") && words.length == 2) leave(words[1]);
+        else if (words[0].equals("as") && words.length == 3) runAs(words[1], words[2]);
+        else if (!Interact.console(server, out, line.trim())) run(line.trim());
     }
 
     /** Runs one command typed by the named player: with the player's own command source (what the player is sent is printed). */
@@ -402,7 +430,7 @@ public final class Main {
                     if (name.startsWith("host.")) continue;
                     try {
                         Class<?> c = Class.forName(name, false, loader);
-                        if (hasAny(c, Mod.class, Mod.EventBusSubscriber.class)) out.add(c);
+                        if (hasAny(c, Mod.class, Mod.EventBusSubscriber.class, GameTestHolder.class)) out.add(c);
                     } catch (LinkageError | ClassNotFoundException e) {
                         // a class the stand-in cannot load is not a mod entry point
                     }

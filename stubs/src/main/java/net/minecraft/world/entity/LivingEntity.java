@@ -346,7 +346,7 @@ public class LivingEntity extends Entity {
         net.minecraft.world.level.Level level = m_9236_();
         if (level == null || level.m_5776_() || m_21224_()) return;
         if (noJumpDelay > 0) noJumpDelay--;
-        serverAiStep();
+        m_6140_();
         if (!f_20899_) noJumpDelay = 0;
         else if (m_20096_() && noJumpDelay == 0) {
             m_6135_();
@@ -417,8 +417,8 @@ public class LivingEntity extends Entity {
         net.minecraft.world.phys.Vec3 at = v.m_7688_(this);
         if (at != null) m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
     }
-    /** The server AI step (the name the mod's mixins hook); a plain living entity has no AI. */
-    protected void serverAiStep() {}
+    /** The server AI step (serverAiStep, where the mod's mixins hook); a plain living entity has no AI. */
+    protected void m_6140_() {}
     /** The tick of a dead entity. */
     protected void m_6153_() {}
     /* end of members written from callers */
