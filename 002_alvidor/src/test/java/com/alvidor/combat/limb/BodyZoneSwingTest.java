@@ -26,7 +26,8 @@ class BodyZoneSwingTest {
         ServerPlayer watcher = h.join("Alice");
         HumanEntity mob = KenshiEntities.HUMAN.get().m_20615_(level);
         HumanEntity foe = KenshiEntities.HUMAN.get().m_20615_(level);
-        mob.m_6034_(0, watcher.m_20186_(), 0); // beside the watcher, on the level's floor
+        TestHost.floor(level, watcher.m_20183_(), 3); // mobs fall: a floor under them, beside the watcher
+        mob.m_6034_(0, watcher.m_20186_(), 0);
         foe.m_6034_(1, watcher.m_20186_(), 0);
         foe.setFactionId(FactionId.MADNESS);
         foe.setSkillLevel(KenshiSkill.MELEE_DEFENCE, 0); // the blow is not dodged
