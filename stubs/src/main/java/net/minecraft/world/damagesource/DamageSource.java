@@ -22,5 +22,6 @@ public class DamageSource {
     public net.minecraft.world.damagesource.DamageType m_269415_() { return type; }
     /** Whether the type is in that tag. */
     public boolean m_269533_(java.lang.Object a0) { return a0 != null && tags.contains(a0); }
-    public boolean m_276093_(java.lang.Object a0) { return false; }
+    /** Whether the damage is of that type (one of {@link DamageTypes}). */
+    public boolean m_276093_(java.lang.Object a0) { return a0 != null && a0.equals(type.f_268677_()); }
 }
