@@ -26,7 +26,7 @@ class BodyZoneSwingTest {
         ServerPlayer watcher = h.join("Alice");
         HumanEntity mob = KenshiEntities.HUMAN.get().m_20615_(level);
         HumanEntity foe = KenshiEntities.HUMAN.get().m_20615_(level);
-        TestHost.floor(level, watcher.m_20183_(), 3); // mobs fall: a floor under them, beside the watcher
+        TestHost.floor(level, watcher.m_20183_(), 16); // mobs fall: a floor round the watcher, wide enough for the fight
         mob.m_6034_(0, watcher.m_20186_(), 0);
         foe.m_6034_(1, watcher.m_20186_(), 0);
         foe.setFactionId(FactionId.MADNESS);

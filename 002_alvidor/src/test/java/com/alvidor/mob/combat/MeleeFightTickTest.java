@@ -27,7 +27,7 @@ class MeleeFightTickTest {
     void aMobGivenAHostileTargetFightsItThroughItsGoals() throws Exception {
         Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
-        TestHost.floor(level, net.minecraft.core.BlockPos.f_121853_, 4); // ground for the two to stand on
+        TestHost.floor(level, net.minecraft.core.BlockPos.f_121853_, 16); // ground for the two to stand on, wide enough for the fight
         HumanEntity mob = KenshiEntities.HUMAN.get().m_20615_(level);
         HumanEntity foe = KenshiEntities.HUMAN.get().m_20615_(level);
         foe.m_6034_(1, 0, 0);
