@@ -73,12 +73,15 @@ public class Entity {
     public boolean m_142038_() { return false; }
     public boolean m_6060_() { return false; }
     protected void m_8097_() {}
-    /** A tick: the position and rotation so far become the previous ones (f_19854_.., f_19790_.., f_19859_, f_19860_: the mod reads a tick's movement as now minus previous), and the tick count runs on. */
+    /** A tick: the position and rotation so far become the previous ones (f_19854_.., f_19790_.., f_19859_, f_19860_: the mod reads a tick's movement as now minus previous), and the tick count runs on; on the server, one more than 64 blocks below the world's floor is below the world (m_6088_). */
     public void m_8119_() {
         f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z;
         f_19859_ = yRot; f_19860_ = xRot;
         f_19797_++;
+        if (level != null && !level.m_5776_() && y < level.m_141937_() - 64) m_6088_();
     }
+    /** onBelowWorld: the entity is discarded. */
+    protected void m_6088_() { m_146870_(); }
     public boolean m_142391_() { return false; }
     protected void m_7378_(net.minecraft.nbt.CompoundTag a0) {}
     protected void m_7380_(net.minecraft.nbt.CompoundTag a0) {}

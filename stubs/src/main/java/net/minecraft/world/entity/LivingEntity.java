@@ -270,6 +270,8 @@ public class LivingEntity extends Entity {
         m_8107_();
         if (m_21224_()) m_6153_();
     }
+    /** onBelowWorld: a living entity is hurt by the void, 4 a tick, until it dies. */
+    @Override protected void m_6088_() { m_6469_(m_269291_().m_269341_(), 4.0F); }
     // The stack each slot held when last looked at (empty at first).
     private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> lastEquipment = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
     /** Each slot whose stack changed since the last look is told on the game bus (LivingEquipmentChangeEvent). */

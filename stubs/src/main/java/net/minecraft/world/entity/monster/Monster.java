@@ -38,7 +38,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public boolean m_5830_() { return false; }
     public boolean m_8028_() { return false; }
     protected void m_267689_(float a0) {}
-    protected void m_6088_() {}
     public void m_8107_() { super.m_8107_(); }
     protected void m_213945_(net.minecraft.util.RandomSource a0, net.minecraft.world.DifficultyInstance a1) {}
     public boolean m_7066_(net.minecraft.world.item.ItemStack a0) { return false; }
