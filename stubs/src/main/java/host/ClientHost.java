@@ -247,6 +247,11 @@ public final class ClientHost {
         if (pressed == null) return;
         down(pressed);
         up(pressed);
+        tickAndShowScreen();
+    }
+
+    /** One tick, then the open screen is printed. */
+    private void tickAndShowScreen() {
         tick();
         out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
     }
@@ -261,8 +266,7 @@ public final class ClientHost {
         if (key == null) return;
         down(key);
         held.put(key, ticks);
-        tick();
-        out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
+        tickAndShowScreen();
     }
 
     /** The key a line names: a key mapping's by its name, a digit or {@code key.keyboard.<name>} (escape, a digit); null (said) if none. */
@@ -324,8 +328,7 @@ public final class ClientHost {
         mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) x, (int) y, 0f);
         mc.f_91080_.m_6375_(x, y, 0);
         if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
-        tick();
-        out.println("screen: " + (mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName()));
+        tickAndShowScreen();
     }
 
     /** Turns the local player to face the point (yaw from +z, pitch down positive), then looks again at what is in reach. */

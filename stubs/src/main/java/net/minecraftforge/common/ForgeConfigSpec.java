@@ -81,13 +81,11 @@ public class ForgeConfigSpec {
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            return add(new IntValue(path, ranged(min, max), defaultValue,
-                    o -> (o instanceof Integer || o instanceof Long) && ((Number) o).longValue() >= min && ((Number) o).longValue() <= max));
+            return add(new IntValue(path, ranged(min, max), defaultValue, integralIn(min, max)));
         }
 
         public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            return add(new LongValue(path, ranged(min, max), defaultValue,
-                    o -> (o instanceof Integer || o instanceof Long) && ((Number) o).longValue() >= min && ((Number) o).longValue() <= max));
+            return add(new LongValue(path, ranged(min, max), defaultValue, integralIn(min, max)));
         }
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
@@ -98,6 +96,11 @@ public class ForgeConfigSpec {
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String path, List<? extends T> defaultValue,
                                                                        Predicate<Object> elementValidator) {
             return add(new ConfigValue<>(path, comment, defaultValue, o -> o instanceof List<?> l && l.stream().allMatch(elementValidator)));
+        }
+
+        /** Whether a value read from a config is a whole number (a TOML integer, read as an int or a long) in the range. */
+        private static Predicate<Object> integralIn(long min, long max) {
+            return o -> (o instanceof Integer || o instanceof Long) && ((Number) o).longValue() >= min && ((Number) o).longValue() <= max;
         }
 
         /** The comment with the range line Forge adds to a ranged value's. */

@@ -34,8 +34,8 @@ public class FallingBlockEntity extends net.minecraft.world.entity.Entity {
     public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose a0) { return net.minecraft.world.entity.EntityDimensions.m_20395_(0.98F, 0.98F); }
 
     /**
-     * tick: gravity pulls its motion down by 0.04, it moves as far as the blocks let it (an axis it hits stops), and
-     * its motion keeps 98% each tick. Landed, it takes its place as the block where that block gives way and it can
+     * tick: gravity pulls its motion down by 0.04, it moves as far as the blocks let it (m_6478_: an axis it hits stops),
+     * and its motion keeps 98% each tick. Landed, it takes its place as the block where that block gives way and it can
      * stand, with no free space below; else it drops as its item. Still falling after 100 ticks out of the build height,
      * or after 600 ticks, it drops as its item.
      */
@@ -48,23 +48,20 @@ public class FallingBlockEntity extends net.minecraft.world.entity.Entity {
         super.m_8119_();
         time++;
         if (!(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
-        net.minecraft.world.phys.Vec3 motion = m_20184_().m_82520_(0.0, -0.04, 0.0);
-        net.minecraft.world.phys.Vec3 moved = m_198894_(this, motion, m_20191_(), level, java.util.List.of());
-        m_6034_(m_20185_() + moved.f_82479_, m_20186_() + moved.f_82480_, m_20189_() + moved.f_82481_);
-        boolean landed = motion.f_82480_ < 0.0 && moved.f_82480_ != motion.f_82480_;
-        motion = new net.minecraft.world.phys.Vec3(moved.f_82479_ != motion.f_82479_ ? 0.0 : motion.f_82479_,
-                moved.f_82480_ != motion.f_82480_ ? 0.0 : motion.f_82480_, moved.f_82481_ != motion.f_82481_ ? 0.0 : motion.f_82481_);
+        m_20256_(m_20184_().m_82520_(0.0, -0.04, 0.0));
+        m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
         net.minecraft.core.BlockPos pos = m_20183_();
-        if (!landed) {
+        if (!m_20096_()) {
             if (time > 100 && (pos.m_123342_() <= level.m_141937_() || pos.m_123342_() > level.m_151558_()) || time > 600) dropAndGo(level);
         } else {
-            motion = new net.minecraft.world.phys.Vec3(motion.f_82479_ * 0.7, motion.f_82480_ * -0.5, motion.f_82481_ * 0.7);
+            net.minecraft.world.phys.Vec3 motion = m_20184_();
+            m_20334_(motion.f_82479_ * 0.7, motion.f_82480_ * -0.5, motion.f_82481_ * 0.7);
             boolean stands = level.m_8055_(pos).m_247087_() && !level.m_8055_(pos.m_7495_()).m_247087_()
                     && blockState.m_60734_().m_7898_(blockState, level, pos);
             if (stands && level.m_7731_(pos, blockState, 3)) m_146870_();
             else dropAndGo(level);
         }
-        m_20256_(motion.m_82490_(0.98));
+        m_20256_(m_20184_().m_82490_(0.98));
     }
 
     // It goes, dropping as its item if it does so.
