@@ -173,15 +173,23 @@ public final class ClientHost {
         synced = sp.m_20182_();
     }
 
-    /** The client's movement to the server: its place and rotation, unless the server moved the player meanwhile. */
+    /**
+     * The client's movement to the server, unless the server moved the player meanwhile, handled as the server handles
+     * the player's move: a move up that leaves the ground is the player's jump (m_6135_); then its place, rotation and
+     * sprint, and whether it ended on the ground, with the fall counted (a landing hurts).
+     */
     private void moveOnServer() {
         ServerPlayer sp = serverPlayer();
         LocalPlayer player = mc.f_91074_;
         if (sp == null || sp.m_9236_() != syncedLevel || !sp.m_20182_().equals(synced)) return;
+        double dy = player.m_20186_() - sp.m_20186_();
+        if (sp.m_20096_() && !player.m_20096_() && dy > 0) sp.m_6135_();
         sp.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         sp.m_146922_(player.m_146908_());
         sp.m_146926_(player.m_146909_());
         sp.m_5616_(player.m_146908_());
+        if (sp.m_20142_() != player.m_20142_()) sp.m_6858_(player.m_20142_());
+        sp.doCheckFallDamage(dy, player.m_20096_());
         synced = sp.m_20182_();
     }
 
@@ -376,7 +384,8 @@ public final class ClientHost {
 
     /**
      * One tick of the single player: the client's (the tasks queued for the client thread, the open screen's tick, the
-     * client tick event's start, the game's own keys, the tick event's end), then the client's movement and messages reach the server, the
+     * client tick event's start, the game's own keys, the local player's tick, in which it moves by the movement keys
+     * read and by its motion, the tick event's end), then the client's movement and messages reach the server, the
      * server ticks, and its moves and messages reach the client; last the pick of what the player looks at.
      */
     public void tick() {
@@ -385,6 +394,7 @@ public final class ClientHost {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (mc.f_91080_ == null) handleKeybinds();
         readMovementKeys();
+        mc.f_91074_.m_8119_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         moveOnServer();
         receive(toServer, true);
@@ -404,11 +414,14 @@ public final class ClientHost {
 
     /**
      * The local player's movement input, as the game's keyboard input reads it each tick from the keys down: forward or
-     * back, left or right (1, -1, or 0 for both or neither), and jump.
+     * back, left or right (1, -1, or 0 for both or neither), and jump; sneak as the sneak key left it, and a player that
+     * sneaked moves at three tenths.
      */
     private void readMovementKeys() {
         Options o = mc.f_91066_;
         net.minecraft.client.player.Input in = mc.f_91074_.f_108618_;
+        boolean slow = in.f_108573_;
+        in.f_108573_ = serverPlayer() != null && serverPlayer().m_6144_();
         in.f_108568_ = o.f_92085_.m_90857_();
         in.f_108569_ = o.f_92087_.m_90857_();
         in.f_108570_ = o.f_92086_.m_90857_();
@@ -416,6 +429,10 @@ public final class ClientHost {
         in.f_108567_ = in.f_108568_ == in.f_108569_ ? 0f : in.f_108568_ ? 1f : -1f;
         in.f_108566_ = in.f_108570_ == in.f_108571_ ? 0f : in.f_108570_ ? 1f : -1f;
         in.f_108572_ = o.f_92089_.m_90857_();
+        if (slow) {
+            in.f_108567_ *= 0.3F;
+            in.f_108566_ *= 0.3F;
+        }
     }
 
     /**

@@ -33,6 +33,9 @@ public class ClientLevel extends net.minecraft.world.level.Level {
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos a0) { return server != null ? server.m_8055_(a0) : super.m_8055_(a0); }
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos a0) { return server != null ? server.m_7702_(a0) : super.m_7702_(a0); }
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_46472_() { return dimension; }
+    /** The game time and the day time: the server's level's (its clock). */
+    public long m_46467_() { return server != null ? server.m_46467_() : super.m_46467_(); }
+    public long m_46468_() { return server != null ? server.m_46468_() : super.m_46468_(); }
     public net.minecraft.client.renderer.DimensionSpecialEffects m_104583_() { return null; }
     public int m_46722_(float a0) { return 0; }
     public float m_104811_(float a0) { return 0.0F; }

@@ -2,7 +2,6 @@
 package net.minecraft.client.player;
 
 public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlayer {
-    public boolean f_19862_;
     /** The movement input (no key held). */
     public net.minecraft.client.player.Input f_108618_ = new net.minecraft.client.player.Input();
     public net.minecraft.client.multiplayer.ClientPacketListener f_108617_;
@@ -12,6 +11,31 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     /** The player of this client, in its level. */
     public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) { super(level, profile); }
 
+    /** This client moves its own player. */
+    public boolean m_6109_() { return true; }
+    /** isShiftKeyDown: as its movement input has it. */
+    public boolean m_6144_() { return f_108618_.f_108573_; }
+    /** hurt: the client's copy takes no hurt (its health follows the server's). */
+    public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) { return false; }
+    /**
+     * aiStep: Forge's MovementInputUpdateEvent with the player and the input read from its keys this tick (its handlers
+     * may change it); the sprint key sprints it going forward, until it stops going forward or runs into a wall; then the
+     * living step moves it by that input (m_6140_) and by its motion.
+     */
+    public void m_8107_() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.MovementInputUpdateEvent(this, f_108618_));
+        boolean forward = f_108618_.f_108567_ >= 0.8F;
+        if (forward && !m_20142_() && net.minecraft.client.Minecraft.m_91087_().f_91066_.f_92091_.m_90857_()) m_6858_(true);
+        else if (m_20142_() && (!forward || f_19862_)) m_6858_(false);
+        super.m_8107_();
+    }
+    /** Its AI step: the move input is the movement input (across, forward, jump), at its movement speed. */
+    protected void m_6140_() {
+        f_20900_ = f_108618_.f_108566_;
+        f_20902_ = f_108618_.f_108567_;
+        f_20899_ = f_108618_.f_108572_;
+        m_7910_((float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_));
+    }
     /** Closes the open menu, telling the server; the player's own inventory menu is the open one again. */
     public void m_6915_() {
         if (f_108617_ != null)

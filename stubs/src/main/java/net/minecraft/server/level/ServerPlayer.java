@@ -98,6 +98,16 @@ public class ServerPlayer extends Player {
     public int m_20146_() { return airSupply; }
     public int m_6062_() { return 300; }
     private int airSupply = 300;
+    /**
+     * doCheckFallDamage: the server's handling of a move its client reports (the height it changed by, whether it ended
+     * on the ground): it stands on the ground as the client says, and the fall is counted on the block under its feet
+     * (a landing takes the fall, m_7840_).
+     */
+    public void doCheckFallDamage(double a0, boolean a1) {
+        net.minecraft.core.BlockPos on = net.minecraft.core.BlockPos.m_274561_(m_20185_(), m_20186_() - 0.2, m_20189_());
+        m_6853_(a1);
+        m_7840_(a0, a1, m_9236_().m_8055_(on), on);
+    }
     /** Holds the sneak key down (or lets go). */
     public void m_20260_(boolean a0) { shiftKeyDown = a0; }
     private boolean shiftKeyDown;

@@ -208,7 +208,8 @@ public class Entity {
     private final java.util.Set<java.lang.String> tags = new java.util.HashSet<>();
     public double m_20280_(java.lang.Object a0) { Entity e = (Entity) a0; return m_20275_(e.m_20185_(), e.m_20186_(), e.m_20189_()); }
     public void m_6453_(double a0, double a1, double a2, float a3, float a4, int a5, boolean a6) {}
-    public void m_6853_(boolean a0) {}
+    /** setOnGround: whether it stands on the ground, until its next move finds it. */
+    public void m_6853_(boolean a0) { onGround = a0; moved = true; }
     public void m_6541_(float a0, int a1) {}
     public void m_146926_(float a0) { xRot = a0; }
     public boolean m_5833_() { return false; }

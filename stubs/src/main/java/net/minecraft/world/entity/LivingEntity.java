@@ -340,13 +340,14 @@ public class LivingEntity extends Entity {
         m_21008_(hand, finish.getResultStack());
     }
     /**
-     * The living step (aiStep): on the server a living entity's AI step runs; then, told to jump (its jumping flag,
+     * The living step (aiStep): on the side that moves it (the server, or the client for its own player, m_6109_) its
+     * AI step runs (the local player's takes its movement input); then, told to jump (its jumping flag,
      * m_6862_), one on the ground jumps (m_6135_), at most every ten ticks while the flag is held; then, not while it
      * rides, its travel with its move input.
      */
     public void m_8107_() {
         net.minecraft.world.level.Level level = m_9236_();
-        if (level == null || level.m_5776_() || m_21224_()) return;
+        if (level == null || level.m_5776_() && !m_6109_() || m_21224_()) return;
         if (noJumpDelay > 0) noJumpDelay--;
         m_6140_();
         if (!f_20899_) noJumpDelay = 0;
@@ -378,11 +379,12 @@ public class LivingEntity extends Entity {
     private int noJumpDelay;
     /** setJumping */
     public void m_6862_(boolean a0) { f_20899_ = a0; }
-    /** jumpFromGround: its upward motion becomes the jump power (0.42); sprinting, it also leaps 0.2 forward. */
-    protected void m_6135_() {
+    /** jumpFromGround: its upward motion becomes the jump power (0.42); sprinting, it also leaps 0.2 forward; then Forge's LivingJumpEvent. */
+    public void m_6135_() {
         net.minecraft.world.phys.Vec3 m = m_20184_();
         double yaw = Math.toRadians(m_146908_()), ahead = m_20142_() ? 0.2 : 0.0;
         m_20334_(m.f_82479_ - Math.sin(yaw) * ahead, 0.42, m.f_82481_ + Math.cos(yaw) * ahead);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
     }
     // The speed the entity moves at (setSpeed m_7910_).
     private float speed;
@@ -395,10 +397,10 @@ public class LivingEntity extends Entity {
      * speed (every block's friction here is the host's default 0.6), in the air by 0.02. It moves by its motion
      * (m_6478_: blocks stop it, it steps up and lands), then gravity takes 0.08 off the upward motion, which keeps 98%,
      * and across it keeps 91% in the air, 54.6% on the ground. A vehicle a passenger steers (m_6688_) moves by the
-     * motion the steering sets too. A player is moved by its client, not here.
+     * motion the steering sets too. A player is moved by its own client (m_6109_), not by the server.
      */
     public void m_7023_(net.minecraft.world.phys.Vec3 a0) {
-        if (this instanceof net.minecraft.world.entity.player.Player) return;
+        if (this instanceof net.minecraft.world.entity.player.Player && !m_6109_()) return;
         boolean ground = m_20096_();
         double len = a0.m_82553_();
         if (len >= 1.0E-7) {

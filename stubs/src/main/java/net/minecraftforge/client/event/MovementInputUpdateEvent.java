@@ -2,7 +2,11 @@
 package net.minecraftforge.client.event;
 
 public class MovementInputUpdateEvent extends net.minecraftforge.eventbus.api.Event {
+    private net.minecraft.world.entity.player.Player player;
+    private net.minecraft.client.player.Input input;
     public MovementInputUpdateEvent() {}
-    public net.minecraft.world.entity.player.Player getEntity() { return null; }
-    public net.minecraft.client.player.Input getInput() { return null; }
+    /** The local player's movement input, read from its keys this tick; its handlers may change it before the player moves by it. */
+    public MovementInputUpdateEvent(net.minecraft.world.entity.player.Player a0, net.minecraft.client.player.Input a1) { player = a0; input = a1; }
+    public net.minecraft.world.entity.player.Player getEntity() { return player; }
+    public net.minecraft.client.player.Input getInput() { return input; }
 }

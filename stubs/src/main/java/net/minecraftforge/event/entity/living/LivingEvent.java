@@ -4,8 +4,11 @@ package net.minecraftforge.event.entity.living;
 public class LivingEvent extends net.minecraftforge.eventbus.api.Event {
     public LivingEvent() {}
     public static class LivingJumpEvent extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.entity.LivingEntity entity;
         public LivingJumpEvent() {}
-        public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
+        /** The entity's jump from the ground. */
+        public LivingJumpEvent(net.minecraft.world.entity.LivingEntity a0) { entity = a0; }
+        public net.minecraft.world.entity.LivingEntity getEntity() { return entity; }
     }
     public static class LivingVisibilityEvent extends net.minecraftforge.eventbus.api.Event {
         public LivingVisibilityEvent() {}
