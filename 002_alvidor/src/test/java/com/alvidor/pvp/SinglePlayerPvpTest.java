@@ -28,7 +28,7 @@ class SinglePlayerPvpTest {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         ClientHost client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
         String look = "look 0.5 -63 1.5"; // Bo, a step ahead of the player at the spawn
-        String joined = TestHost.lines(client, buf, "join Bo", "give Player alvidor:katana", "tp Bo 0 -64 1", look);
+        String joined = TestHost.lines(client, buf, "fill -5 -65 -5 5 -65 5 minecraft:stone", "join Bo", "give Player alvidor:katana", "tp Bo 0 -64 1", look);
         assertTrue(joined.contains("Bo joined the game") && joined.contains("looking at Bo"), joined);
         ServerPlayer bo = client.serverPlayer().f_8924_.m_6846_().m_11255_("Bo");
         String[] wait = Collections.nCopies(25, look).toArray(new String[0]);

@@ -29,8 +29,9 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
         else if (m_20142_() && (!forward || f_19862_)) m_6858_(false);
         super.m_8107_();
     }
-    /** Its AI step: the move input is the movement input (across, forward, jump), at its movement speed. */
+    /** Its AI step: while the camera views from it, the move input is the movement input (across, forward, jump), at its movement speed. */
     protected void m_6140_() {
+        if (net.minecraft.client.Minecraft.m_91087_().m_91288_() != this) return;
         f_20900_ = f_108618_.f_108566_;
         f_20902_ = f_108618_.f_108567_;
         f_20899_ = f_108618_.f_108572_;
