@@ -53,7 +53,8 @@ public class BlockState {
     public boolean m_60804_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return m_60812_(a0, a1) == net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
     public int m_60791_() { return 0; }
     public net.minecraft.world.level.block.state.BlockState m_60717_(java.lang.Object a0) { return null; }
-    public boolean m_60783_(java.lang.Object a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
+    /** isFaceSturdy: the faces of a solid block (m_280296_: its collision shape is the whole block) are sturdy. */
+    public boolean m_60783_(java.lang.Object a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return m_280296_(); }
     /** is(tag): the block is in the tag the data packs list. */
     public boolean m_204336_(java.lang.Object a0) { return a0 instanceof net.minecraft.tags.TagKey<?> t && t.contains(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(block)); }
     public boolean m_60647_(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.pathfinder.PathComputationType a2) { return false; }
