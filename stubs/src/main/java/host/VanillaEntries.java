@@ -18,7 +18,7 @@ final class VanillaEntries {
     private static final Map<String, String> BLOCK_IDS = ids(
             "f_50016_ air f_50069_ stone f_50652_ cobblestone f_50087_ chest f_49994_ gravel f_152496_ tuff f_152550_ deepslate "
             + "f_152551_ cobbled_deepslate f_50062_ sandstone f_50122_ granite f_49990_ water f_49991_ lava f_50093_ farmland "
-            + "f_50493_ dirt f_49992_ sand f_50440_ grass_block f_50132_ oak_fence");
+            + "f_50493_ dirt f_49992_ sand f_50440_ grass_block f_50132_ oak_fence f_50091_ crafting_table f_50094_ furnace f_50322_ anvil");
     /** The game ids of the host's items that the mod names, by field. */
     private static final Map<String, String> ITEM_IDS = ids(
             "f_41852_ air f_42413_ coal f_42414_ charcoal f_151050_ raw_iron f_151051_ raw_copper f_151053_ raw_gold "
@@ -40,14 +40,14 @@ final class VanillaEntries {
     private static final Map<String, String> MENU_IDS = ids(
             "f_39957_ generic_9x1 f_39958_ generic_9x2 f_39959_ generic_9x3 f_39960_ generic_9x4 f_39961_ generic_9x5 f_39962_ generic_9x6");
     /** Other items the mod names by game id alone (no field of Items holds them): each is a plain host item. */
-    private static final String NAMED_ITEMS = "acacia_log acacia_planks amethyst_shard andesite anvil birch_log birch_planks "
-            + "black_dye blue_dye bricks brown_dye bucket cactus cooked_cod cooked_salmon crafting_table cyan_dye dark_oak_log "
-            + "dark_oak_planks deepslate cobbled_deepslate diorite enchanting_table furnace glass granite gravel gray_dye green_dye "
+    private static final String NAMED_ITEMS = "acacia_log acacia_planks amethyst_shard andesite birch_log birch_planks "
+            + "black_dye blue_dye bricks brown_dye bucket cactus cooked_cod cooked_salmon cyan_dye dark_oak_log "
+            + "dark_oak_planks deepslate cobbled_deepslate diorite enchanting_table glass granite gravel gray_dye green_dye "
             + "hay_block jungle_log jungle_planks ladder lantern light_blue_dye light_gray_dye lime_dye magenta_dye oak_log "
             + "orange_concrete orange_dye pink_dye purple_dye rabbit_hide red_dye sand sandstone spruce_log spruce_planks "
             + "sugar_cane tropical_fish tuff white_concrete white_dye yellow_dye";
 
-    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType and the static menu types of MenuType, then the chest's item and the other named items. */
+    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType and the static menu types of MenuType, then the items of the chest, the crafting table, the furnace and the anvil, which place them, and the other named items. */
     @SuppressWarnings("unchecked")
     static void register() throws IllegalAccessException {
         register(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.level.block.Block.class, ForgeRegistries.BLOCKS, BLOCK_IDS);
@@ -55,7 +55,8 @@ final class VanillaEntries {
         register(net.minecraft.world.entity.EntityType.class, net.minecraft.world.entity.EntityType.class, ForgeRegistries.ENTITY_TYPES, ENTITY_IDS);
         register(net.minecraft.world.inventory.MenuType.class, net.minecraft.world.inventory.MenuType.class, ForgeRegistries.MENU_TYPES, MENU_IDS);
         ForgeRegistry<net.minecraft.world.item.Item> items = (ForgeRegistry<net.minecraft.world.item.Item>) ForgeRegistries.ITEMS;
-        items.register(new ResourceLocation("minecraft", "chest"), new net.minecraft.world.item.BlockItem(net.minecraft.world.level.block.Blocks.f_50087_, new net.minecraft.world.item.Item.Properties()));
+        for (String id : "chest crafting_table furnace anvil".split(" "))
+            items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.BlockItem(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("minecraft", id)), new net.minecraft.world.item.Item.Properties()));
         for (String id : NAMED_ITEMS.split(" "))
             items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field.
+// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil and the farmland are of their kinds.
 package net.minecraft.world.level.block;
 
 public class Blocks {
@@ -35,7 +35,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50652_ = named(new Block(), "f_50652_");
     public static net.minecraft.world.level.block.Block f_152550_ = named(new Block(), "f_152550_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50125_ = named(new BaseEntityBlock(), "f_50125_");
-    public static net.minecraft.world.level.block.Block f_50091_ = named(new Block(), "f_50091_");
+    public static net.minecraft.world.level.block.Block f_50091_ = named(new CraftingTableBlock(), "f_50091_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50752_ = named(new BaseEntityBlock(), "f_50752_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50599_ = named(new BaseEntityBlock(), "f_50599_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50546_ = named(new BaseEntityBlock(), "f_50546_");
@@ -225,7 +225,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_50681_ = named(new BaseEntityBlock(), "f_50681_");
     public static net.minecraft.world.level.block.Block f_152482_ = named(new Block(), "f_152482_");
     public static net.minecraft.world.level.block.Block f_152525_ = named(new Block(), "f_152525_");
-    public static net.minecraft.world.level.block.Block f_50094_ = named(new Block(), "f_50094_");
+    public static net.minecraft.world.level.block.Block f_50094_ = named(new AbstractFurnaceBlock(), "f_50094_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50620_ = named(new BaseEntityBlock(), "f_50620_");
     public static net.minecraft.world.level.block.Block f_50619_ = named(new Block(), "f_50619_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50139_ = named(new BaseEntityBlock(), "f_50139_");
@@ -300,7 +300,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_50249_ = named(new BaseEntityBlock(), "f_50249_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50250_ = named(new BaseEntityBlock(), "f_50250_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50399_ = named(new BaseEntityBlock(), "f_50399_");
-    public static net.minecraft.world.level.block.BaseEntityBlock f_50322_ = named(new BaseEntityBlock(), "f_50322_");
+    public static net.minecraft.world.level.block.Block f_50322_ = named(new AnvilBlock(), "f_50322_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50625_ = named(new BaseEntityBlock(), "f_50625_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50623_ = named(new BaseEntityBlock(), "f_50623_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50479_ = named(new BaseEntityBlock(), "f_50479_");

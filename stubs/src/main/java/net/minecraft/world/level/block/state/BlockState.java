@@ -27,7 +27,8 @@ public class BlockState {
     public net.minecraft.world.level.block.SoundType m_60827_() { return block.m_49962_(this); }
     /** isSolid: a block that does not give way (m_247087_) and whose collision shape is the whole block. */
     public boolean m_280296_() { return !m_247087_() && m_60812_(null, null) == net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
-    public boolean m_155947_() { return false; }
+    /** hasBlockEntity: a block of a kind that carries one (a kind of BaseEntityBlock: the host's chest and furnace, the mod's; the host's plain blocks carry none). */
+    public boolean m_155947_() { return block instanceof net.minecraft.world.level.block.BaseEntityBlock && block.getClass() != net.minecraft.world.level.block.BaseEntityBlock.class; }
     /** blocksMotion: a solid block (m_280296_). */
     public boolean m_280555_() { return m_280296_(); }
     public net.minecraft.world.level.block.RenderShape m_60799_() { return null; }
