@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe and the crossbow are of their kinds.
+// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the crossbow and the shield are of their kinds.
 package net.minecraft.world.item;
 
 public class Items {
@@ -24,7 +24,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_42388_ = named("f_42388_", new SwordItem(Tiers.DIAMOND, 3, -2.4F, new Item.Properties().m_41487_(1).m_41503_(1561)));
     public static net.minecraft.world.item.Item f_42406_ = named("f_42406_");
     public static net.minecraft.world.item.Item f_42386_ = named("f_42386_", new AxeItem(Tiers.IRON, 6.0F, -3.1F, new Item.Properties().m_41487_(1).m_41503_(250)));
-    public static net.minecraft.world.item.Item f_42740_ = named("f_42740_");
+    public static net.minecraft.world.item.Item f_42740_ = named("f_42740_", new ShieldItem(new Item.Properties().m_41503_(336)));
     public static net.minecraft.world.item.Item f_42468_ = named("f_42468_");
     public static net.minecraft.world.item.Item f_42469_ = named("f_42469_");
     public static net.minecraft.world.item.Item f_42470_ = named("f_42470_");
