@@ -47,7 +47,7 @@ final class VanillaEntries {
             + "orange_concrete orange_dye pink_dye purple_dye rabbit_hide red_dye sand sandstone spruce_log spruce_planks "
             + "sugar_cane tropical_fish tuff white_concrete white_dye yellow_dye";
 
-    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType and the static menu types of MenuType, then the items of the chest, the crafting table, the furnace and the anvil, which place them, and the other named items. */
+    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType and the static menu types of MenuType, then the items of the chest, the crafting table, the furnace and the anvil, which place them, the hoes, and the other named items. */
     @SuppressWarnings("unchecked")
     static void register() throws IllegalAccessException {
         register(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.level.block.Block.class, ForgeRegistries.BLOCKS, BLOCK_IDS);
@@ -57,6 +57,8 @@ final class VanillaEntries {
         ForgeRegistry<net.minecraft.world.item.Item> items = (ForgeRegistry<net.minecraft.world.item.Item>) ForgeRegistries.ITEMS;
         for (String id : "chest crafting_table furnace anvil".split(" "))
             items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.BlockItem(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("minecraft", id)), new net.minecraft.world.item.Item.Properties()));
+        for (String id : "wooden_hoe stone_hoe iron_hoe golden_hoe diamond_hoe netherite_hoe".split(" "))
+            items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.HoeItem(new net.minecraft.world.item.Item.Properties().m_41487_(1)));
         for (String id : NAMED_ITEMS.split(" "))
             items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
     }

@@ -1,9 +1,21 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's FarmBlock (host class; no registry serves Minecraft), written from the mod's callers: farmland, with its moisture (0-7).
 package net.minecraft.world.level.block;
 
 public class FarmBlock extends net.minecraft.world.level.block.Block {
     public static net.minecraft.world.level.block.state.properties.IntegerProperty f_53243_ = net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61423_; // moisture
     public FarmBlock() {}
+    /** The farmland's moisture. */
+    protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) { a0.m_61104_(f_53243_); }
+    /** isRandomlyTicking: farmland always is. */
+    public boolean m_6724_(net.minecraft.world.level.block.state.BlockState a0) { return true; }
+    /** randomTick: moisture 7 when water lies within 4 blocks (at its level or one above), else one lower, down to 0. */
+    public void m_213898_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.server.level.ServerLevel a1, net.minecraft.core.BlockPos a2, net.minecraft.util.RandomSource a3) {
+        int moisture = a0.m_61143_(f_53243_);
+        boolean wet = false;
+        for (net.minecraft.core.BlockPos p : net.minecraft.core.BlockPos.m_121940_(a2.m_7918_(-4, 0, -4), a2.m_7918_(4, 1, 4)))
+            wet |= a1.m_6425_(p).m_205070_(net.minecraft.tags.FluidTags.f_13131_);
+        if (wet ? moisture < 7 : moisture > 0) a1.m_7731_(a2, a0.m_61124_(f_53243_, wet ? 7 : moisture - 1), 2);
+    }
     /**
      * fallOn: on the server a living entity of some bulk (width squared times height over 0.512) that fell more than
      * half a block may trample it, the more likely the longer the fall, if it is a player or mobs may grief: Forge's
