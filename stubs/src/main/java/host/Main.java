@@ -91,11 +91,11 @@ public final class Main {
             ClientHost game = ClientHost.start(host, System.out, ticks, world);
             host.printRegistrations();
             game.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
-            return;
+        } else {
+            host.startServer(ticks, world);
+            host.printRegistrations();
+            host.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         }
-        host.startServer(ticks, world);
-        host.printRegistrations();
-        host.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         host.stopServer();
     }
 
@@ -247,9 +247,10 @@ public final class Main {
         out.println("server started, " + ticks + " ticks");
     }
 
-    /** The server stops, as a dedicated server's does when its console ends: Forge's stopping event, the halt, the stopped event. */
+    /** The server stops when the console ends (a dedicated one, or single player's): Forge's stopping event, its players leave, the halt, the stopped event. */
     public void stopServer() {
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(server));
+        for (ServerPlayer player : List.copyOf(server.m_6846_().m_11314_())) leave(player.m_36316_().getName());
         server.halt(false);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
     }

@@ -67,8 +67,19 @@ public final class TestHost {
      * given game directory as its working folder), the lines typed on its console until its end.
      */
     public static String main(java.nio.file.Path gameDir, String... consoleLines) throws Exception {
-        Process p = new ProcessBuilder(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "host.Main").directory(gameDir.toFile()).redirectErrorStream(true).start();
+        return start(gameDir, List.of(), consoleLines);
+    }
+
+    /** What the program prints when it is started as single player ({@code host.Main --client}), as {@link #main} does. */
+    public static String clientMain(java.nio.file.Path gameDir, String... consoleLines) throws Exception {
+        return start(gameDir, List.of("--client"), consoleLines);
+    }
+
+    private static String start(java.nio.file.Path gameDir, List<String> options, String... consoleLines) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of(java.nio.file.Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "host.Main"));
+        command.addAll(options);
+        Process p = new ProcessBuilder(command).directory(gameDir.toFile()).redirectErrorStream(true).start();
         p.getOutputStream().write(String.join("\n", consoleLines).getBytes(StandardCharsets.UTF_8));
         p.getOutputStream().close();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
