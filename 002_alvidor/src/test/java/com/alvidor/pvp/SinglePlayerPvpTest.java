@@ -18,8 +18,9 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 86 (PvP) in single player, where the mode is open: a guest joins the local player's world from its console, and
- * the player's charged swings at him (look, the attack key held) cut his limbs, bleed him and down him.
+ * Job 86 (PvP) in single player, where the mode is open: the README's guest example, typed as written. A guest joins the
+ * local player's world from its console, and the player's charged swings at him (look, the attack key held) cut his
+ * limbs, bleed him and down him.
  */
 class SinglePlayerPvpTest {
 
@@ -31,14 +32,13 @@ class SinglePlayerPvpTest {
         String joined = TestHost.lines(client, buf, "join Bo", "give Player alvidor:katana", "tp Bo 0 -64 1", look);
         assertTrue(joined.contains("Bo joined the game") && joined.contains("looking at Bo"), joined);
         ServerPlayer bo = client.serverPlayer().f_8924_.m_6846_().m_11255_("Bo");
-        String[] wait = Collections.nCopies(25, look).toArray(new String[0]);
-        TestHost.lines(client, buf, wait); // the katana is drawn
 
         LimbHealthData limbs = KenshiCharacter.of(bo).limbs();
         float cut = 0;
-        for (int swing = 0; swing < 40 && !BodyRules.isDown(bo) && !limbs.isDead(); swing++) {
-            TestHost.lines(client, buf, "hold key.attack 10"); // a charged swing
-            TestHost.lines(client, buf, wait); // released, it plays out
+        String[] swing = Collections.nCopies(7, look).toArray(new String[0]);
+        swing[0] = "hold key.attack 5"; // a charged swing, let go after its five ticks, then six more for it to play out
+        for (int n = 0; n < 40 && !BodyRules.isDown(bo) && !limbs.isDead(); n++) {
+            TestHost.lines(client, buf, swing);
             for (LimbType limb : LimbType.values()) cut = Math.max(cut, limbs.getCutDamage(limb));
         }
         assertTrue(cut > 0, "the blade cut a limb of his");
