@@ -297,6 +297,7 @@ public final class ClientHost {
                 }
             }
         } else {
+            InputConstants.DOWN.add(code);
             if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, 0);
             else if (code == 256) mc.m_91152_(new PauseScreen());
             else {
@@ -310,6 +311,7 @@ public final class ClientHost {
 
     /** The key goes up: its mappings are no longer down, and Forge's mouse button or key event for the release is posted. */
     private void up(InputConstants.Key pressed) {
+        if (pressed.m_84868_() == InputConstants.Type.KEYSYM) InputConstants.DOWN.remove(pressed.m_84873_());
         KeyMapping.m_90837_(pressed, false);
         if (pressed.m_84868_() == InputConstants.Type.MOUSE) MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(pressed.m_84873_(), 0, 0));
         else MinecraftForge.EVENT_BUS.post(new InputEvent.Key(pressed.m_84873_(), 0, 0, 0));
@@ -325,9 +327,41 @@ public final class ClientHost {
             out.println("no screen open");
             return;
         }
+        moveMouse(x, y);
         mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) x, (int) y, 0f);
         mc.f_91080_.m_6375_(x, y, 0);
         if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
+        tickAndShowScreen();
+    }
+
+    /** The mouse goes to those screen coordinates (the window's pixels at its GUI scale). */
+    private void moveMouse(double x, double y) {
+        double scale = mc.m_91268_().m_85449_();
+        mc.f_91067_.xpos = x * scale;
+        mc.f_91067_.ypos = y * scale;
+    }
+
+    /** The mouse moves to those screen coordinates; one tick follows (its frame draws the open screen with the mouse there), then the open screen is printed. */
+    public void mouse(double x, double y) {
+        moveMouse(x, y);
+        tickAndShowScreen();
+    }
+
+    /**
+     * The mouse wheel turns by that amount (up positive): Forge's scrolling event (a cancel ends it), then as the game's
+     * mouse handler gives it, to the open screen at the mouse, else to the hotbar, whose selected slot moves against the
+     * turn (handled by the server as the player's selection). One tick follows, then the open screen is printed.
+     */
+    public void scroll(double amount) {
+        double scale = mc.m_91268_().m_85449_();
+        if (!MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(amount))) {
+            if (mc.f_91080_ != null) mc.f_91080_.m_6050_(mc.f_91067_.xpos / scale, mc.f_91067_.ypos / scale, amount);
+            else if (amount != 0) {
+                int slot = Math.floorMod(mc.f_91074_.m_150109_().f_35977_ - (int) Math.signum(amount), 9);
+                mc.f_91074_.m_150109_().f_35977_ = slot;
+                Interact.select(serverPlayer(), slot);
+            }
+        }
         tickAndShowScreen();
     }
 
@@ -377,7 +411,7 @@ public final class ClientHost {
     /**
      * One tick of the single player: the client's (the tasks queued for the client thread, the open screen's tick, the
      * client tick event's start, the game's own keys, the tick event's end), then the client's movement and messages reach the server, the
-     * server ticks, and its moves and messages reach the client; last the pick of what the player looks at.
+     * server ticks, and its moves and messages reach the client; last the pick of what the player looks at, and a frame.
      */
     public void tick() {
         mc.m_18699_();
@@ -392,6 +426,9 @@ public final class ClientHost {
         syncFromServer();
         receive(toClient, false);
         pick();
+        // a frame: the open screen is drawn with the mouse where it is
+        double scale = mc.m_91268_().m_85449_();
+        if (mc.f_91080_ != null) mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) (mc.f_91067_.xpos / scale), (int) (mc.f_91067_.ypos / scale), 0f);
         // a held key goes up after its last tick
         for (var e : java.util.List.copyOf(held.entrySet())) {
             if (e.getValue() > 1) held.put(e.getKey(), e.getValue() - 1);
@@ -470,14 +507,14 @@ public final class ClientHost {
     }
 
     /**
-     * Each line of input: {@code press <key>}, {@code hold <key> <ticks>}, {@code click <x> <y>}, {@code look <x> <y> <z>}, a client command, or a line
+     * Each line of input: {@code press <key>}, {@code hold <key> <ticks>}, {@code click <x> <y>}, {@code mouse <x> <y>}, {@code scroll <amount>}, {@code look <x> <y> <z>}, a client command, or a line
      * starting with {@code /} that is no client command, which the server runs as the player's command (as the game's
      * chat sends it); a line no client command starts with is the server console's ({@link Main#consoleLine}: another
      * player's {@code join}, {@code op}, {@code as}, actions, {@code give}, {@code tp}...), as for a world opened to others.
-     * A client tick follows each line that is no press, hold or click.
+     * A client tick follows each line that is no press, hold, click, mouse or scroll.
      */
     public void console(BufferedReader in) throws IOException {
-        out.println("type a client command (e.g. kenshi perf), /<server command>, look <x> <y> <z>, press <key> or click <x> <y>; end with EOF");
+        out.println("type a client command (e.g. kenshi perf), /<server command>, look <x> <y> <z>, press <key>, hold <key> <ticks>, click <x> <y>, mouse <x> <y> or scroll <amount>; end with EOF");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
@@ -487,6 +524,8 @@ public final class ClientHost {
                 if (w[0].equals("press") && w.length == 2) press(w[1]);
                 else if (w[0].equals("hold") && w.length == 3) hold(w[1], Integer.parseInt(w[2]));
                 else if (w[0].equals("click") && w.length == 3) click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                else if (w[0].equals("mouse") && w.length == 3) mouse(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                else if (w[0].equals("scroll") && w.length == 2) scroll(Double.parseDouble(w[1]));
                 else {
                     if (w[0].equals("look") && w.length == 4) look(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
                     else if (line.startsWith("/") && !isClientCommand(line)) host.runAs(name, line.substring(1));

@@ -2,10 +2,12 @@
 package net.minecraft.client;
 
 public class MouseHandler {
+    /** Where the mouse is in the window, in its pixels (the host's client moves it). */
+    public double xpos, ypos;
     public MouseHandler() {}
     public boolean m_91560_() { return false; }
     public void m_91601_() {}
     public boolean m_91600_() { return false; }
-    public double m_91589_() { return 0.0; }
-    public double m_91594_() { return 0.0; }
+    public double m_91589_() { return xpos; }
+    public double m_91594_() { return ypos; }
 }

@@ -3,7 +3,10 @@ package com.mojang.blaze3d.platform;
 
 public class InputConstants {
     public InputConstants() {}
-    public static boolean m_84830_(long a0, int a1) { return false; }
+    /** The keyboard keys the window has down (the host's client puts them down and up). */
+    public static final java.util.Set<Integer> DOWN = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** isKeyDown: whether the window has that keyboard key down. */
+    public static boolean m_84830_(long a0, int a1) { return DOWN.contains(a1); }
     public static class Key {
         private final Type type;
         private final int value;

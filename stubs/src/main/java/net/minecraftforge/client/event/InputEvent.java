@@ -27,8 +27,11 @@ public class InputEvent extends net.minecraftforge.eventbus.api.Event {
     }
     @net.minecraftforge.eventbus.api.Cancelable
     public static class MouseScrollingEvent extends net.minecraftforge.eventbus.api.Event {
+        private double delta;
         public MouseScrollingEvent() {}
-        public int getScrollDelta() { return 0; }
+        /** The wheel turned by that much (up positive), with the mouse at the window's position. */
+        public MouseScrollingEvent(double delta) { this.delta = delta; }
+        public double getScrollDelta() { return delta; }
     }
     public static class Key extends net.minecraftforge.eventbus.api.Event {
         private int key, scanCode, action, modifiers;

@@ -82,14 +82,18 @@ public class Screen {
     }
     /** A typed character goes to the focused widget. */
     public boolean m_5534_(char a0, int a1) { return focused != null && focused.m_5534_(a0, a1); }
-    public static boolean m_96638_() { return false; }
-    public static boolean m_96637_() { return false; }
+    /** hasShiftDown: either shift key is down. */
+    public static boolean m_96638_() { return keyDown(340) || keyDown(344); }
+    /** hasControlDown: either control key is down. */
+    public static boolean m_96637_() { return keyDown(341) || keyDown(345); }
+    private static boolean keyDown(int key) { return com.mojang.blaze3d.platform.InputConstants.m_84830_(net.minecraft.client.Minecraft.m_91087_().m_91268_().m_85439_(), key); }
     /** Builds the widgets again. */
     public void m_232761_() {
         m_169413_();
         m_7856_();
     }
-    public static boolean m_96639_() { return false; }
+    /** hasAltDown: either alt key is down. */
+    public static boolean m_96639_() { return keyDown(342) || keyDown(346); }
     public boolean m_6913_() { return true; }
     /** The widgets that take input. */
     public java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> m_6702_() { return children; }
