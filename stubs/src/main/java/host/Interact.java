@@ -27,7 +27,8 @@ import net.minecraftforge.eventbus.api.Event;
  * A player's right-click at a position, the host's way. A living entity standing in that block is clicked before the
  * block: Forge's EntityInteract is posted (a handler that cancels it ends the click), then the entity's own
  * interaction runs. On a block, Forge's RightClickBlock is posted (a handler that cancels it
- * ends the click); unless the block's use is denied, the block is used and a use that takes the click ends it;
+ * ends the click); unless the block's use is denied or a sneaking player holds an item in either hand, the block is
+ * used and a use that takes the click ends it;
  * else, unless the item's use is denied, the item in the hand is used on the block. The other actions are the server's
  * answers to the client's keys (attack, break, use in the air, drop, sneak, hotbar, hand swap, respawn, menu clicks).
  */
@@ -190,7 +191,8 @@ final class Interact {
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
         BlockState state = player.m_9236_().m_8055_(pos);
-        if (event.getUseBlock() != Event.Result.DENY) {
+        boolean holds = !player.m_21205_().m_41619_() || !player.m_21206_().m_41619_();
+        if (event.getUseBlock() != Event.Result.DENY && !(player.m_36341_() && holds)) {
             InteractionResult r = state.m_60664_(player.m_9236_(), player, hand, hit);
             if (r != null && r != InteractionResult.PASS && r != InteractionResult.FAIL) return r;
         }

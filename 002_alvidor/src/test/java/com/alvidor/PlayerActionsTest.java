@@ -1,6 +1,7 @@
 package com.alvidor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alvidor.block.door.DoorSlide;
 import com.alvidor.block.door.KenshiBarnDoorBlock;
 import com.alvidor.character.KenshiCharacter;
 import com.alvidor.combat.limb.LimbType;
@@ -77,6 +79,16 @@ class PlayerActionsTest {
         assertInstanceOf(KenshiBarnDoorBlock.class, level.m_8055_(new BlockPos(4, -64, 2)).m_60734_());
         assertTrue(TestHost.said(player(h, "Bo")).contains("alvidor.msg.door.locked_break"));
         assertTrue(level.m_8055_(new BlockPos(5, -64, 2)).m_60795_());
+    }
+
+    /** Jobs 12, 28: sneaking with the wrench in hand, Ana's click skips the door's own use and the wrench sets its slide. */
+    @Test
+    void sneakingWrenchSetsTheDoorsSlide() throws Exception {
+        run(h, "setblock 7 -64 2 alvidor:kenshi_barn_door", "give Ana alvidor:kenshi_wrench");
+        run(h, "select Ana " + (1 + slotOf("Ana", KenshiItems.KENSHI_WRENCH.get())), "sneak Ana on", "use Ana 7 -64 2", "sneak Ana off");
+        var door = h.server().m_129783_().m_8055_(new BlockPos(7, -64, 2));
+        assertEquals(DoorSlide.UP, door.m_61143_(DoorSlide.SLIDE));
+        assertFalse(door.m_61143_(KenshiBarnDoorBlock.OPEN));
     }
 
     /** Job 73: Ana's hit on a mob goes through AttackEntityEvent to the swing system, which takes the blow over from the plain hit. */

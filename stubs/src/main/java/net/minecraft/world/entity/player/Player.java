@@ -122,7 +122,8 @@ public class Player extends LivingEntity {
         if (a0.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_))
                 && !m_9236_().m_5776_() && a0 instanceof net.minecraft.world.entity.LivingEntity target) m_21205_().m_41640_(target, this);
     }
-    public boolean m_36341_() { return false; }
+    /** isSecondaryUseActive: the sneak key is down. */
+    public boolean m_36341_() { return m_6144_(); }
 
     public net.minecraft.world.entity.player.Abilities m_150110_() { return abilities; }
 
