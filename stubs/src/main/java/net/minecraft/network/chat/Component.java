@@ -28,12 +28,12 @@ public interface Component {
         public static java.lang.String m_130703_(net.minecraft.network.chat.Component a0) { return null; }
     }
     /* end of members written from callers */
-    /** A translated text: no language table is kept here, so its text is the key (and the arguments after it). */
-    static net.minecraft.network.chat.MutableComponent m_237115_(java.lang.String a0) { return new MutableComponent(a0); }
+    /** A translated text: no language table is kept here, so its text is the key (and the arguments after it); its contents hold the key and arguments. */
+    static net.minecraft.network.chat.MutableComponent m_237115_(java.lang.String a0) { return m_237110_(a0); }
     static net.minecraft.network.chat.MutableComponent m_237110_(java.lang.String a0, java.lang.Object... a1) {
         StringBuilder sb = new StringBuilder(a0);
         for (Object o : a1) sb.append(' ').append(o instanceof Component c ? c.getString() : String.valueOf(o));
-        return new MutableComponent(sb.toString());
+        return new MutableComponent(sb.toString(), new net.minecraft.network.chat.contents.TranslatableContents(a0, a1));
     }
     /** An empty text, and a literal text (Mojang names). */
     static net.minecraft.network.chat.MutableComponent m_237119_() { return new MutableComponent(""); }

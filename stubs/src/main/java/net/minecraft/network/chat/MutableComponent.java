@@ -8,6 +8,19 @@ public class MutableComponent implements Component {
         this.text = text;
     }
 
+    /** A text with its contents (a translatable text's key and arguments). */
+    MutableComponent(String text, Object contents) {
+        this.text = text;
+        this.contents = contents;
+    }
+
+    private Object contents;
+
+    @Override
+    public Object m_214077_() {
+        return contents;
+    }
+
     @Override
     public String getString() {
         return text;
@@ -34,7 +47,7 @@ public class MutableComponent implements Component {
     public net.minecraft.network.chat.MutableComponent m_130944_(net.minecraft.ChatFormatting a0, java.lang.Object a1) { return this; }
     /** A copy that can be changed apart from this one. */
     public net.minecraft.network.chat.MutableComponent m_6881_() {
-        MutableComponent copy = new MutableComponent(text);
+        MutableComponent copy = new MutableComponent(text, contents);
         copy.siblings.addAll(siblings);
         copy.style = style;
         return copy;
