@@ -5,6 +5,7 @@ import com.alvidor.animal.AnimalCarry;
 import com.alvidor.animal.KenshiAnimalEntity;
 import com.alvidor.block.MedBedBlock;
 import com.alvidor.block.cage.CageBlockEntity;
+import com.alvidor.captivity.Captivity;
 import com.alvidor.combat.BodyRules;
 import com.alvidor.combat.player.PlayerLimbState;
 import com.alvidor.entity.KenshiMobBase;
@@ -192,6 +193,7 @@ public final class CarrySystem {
     public static boolean pickUp(Entity carrier, KenshiMobBase body) {
         if (!canPickUp(carrier, body)) return false;
         body.setCarrierId(carrier.m_19879_());
+        Captivity.onLift(carrier, body);
         return true;
     }
 
@@ -247,6 +249,7 @@ public final class CarrySystem {
             // At most 400 heal calls are made, stopping early once FirstAid.heal returns false.
             for (int i = 0; i < 400 && com.alvidor.combat.FirstAid.heal(body, 1.0f); i++) {}
         }
+        Captivity.onLift(carrier, body);
         return true;
     }
 
@@ -308,6 +311,7 @@ public final class CarrySystem {
         if (!ok) return false;
         // Send the new passenger list to the carrier's own client.
         syncPassengersToSelf(carrier);
+        Captivity.onLift(carrier, body);
         return true;
     }
 
