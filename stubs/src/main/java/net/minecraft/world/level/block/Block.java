@@ -90,7 +90,11 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     /** Sets the default state. */
     protected void m_49959_(net.minecraft.world.level.block.state.BlockState a0) { defaultState = a0; }
     public net.minecraft.world.item.Item m_5456_() { return null; }
-    public java.lang.String m_7705_() { return null; }
+    /** getDescriptionId: block.<namespace>.<path> of its registry id. */
+    public java.lang.String m_7705_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
+        return id == null ? "block." + this : "block." + id.m_135827_() + "." + id.m_135815_();
+    }
     public net.minecraft.world.level.material.MapColor m_284356_() { return null; }
     public net.minecraft.network.chat.MutableComponent m_49954_() { return null; }
 }
