@@ -17,8 +17,8 @@ public class DamageSources {
     public net.minecraft.world.damagesource.DamageSource m_269333_(net.minecraft.world.entity.Entity a0) { return of("mob", a0, a0); }
     /** A fall. */
     public net.minecraft.world.damagesource.DamageSource m_268989_() { return of("fall", null, null); }
-    /** A kill. */
-    public net.minecraft.world.damagesource.DamageSource m_287172_() { return of("genericKill", null, null); }
+    /** A kill: an external kill's damage (it passes the mod's own damage models). */
+    public net.minecraft.world.damagesource.DamageSource m_287172_() { return of("genericKill", null, null, net.minecraft.tags.DamageTypeTags.f_268738_); }
     /** A player's attack. */
     public net.minecraft.world.damagesource.DamageSource m_269075_(java.lang.Object a0) { net.minecraft.world.entity.Entity p = (net.minecraft.world.entity.Entity) a0; return of("player", p, p); }
     /** A generic damage. */

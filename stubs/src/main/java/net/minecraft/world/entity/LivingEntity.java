@@ -111,7 +111,8 @@ public class LivingEntity extends Entity {
     // The drops gathered while the entity dies.
     private java.util.List<net.minecraft.world.entity.item.ItemEntity> capturedDrops;
 
-    public void m_6074_() {}
+    /** kill: hurt by Float.MAX_VALUE with the generic kill damage (which bypasses invulnerability). */
+    public void m_6074_() { m_6469_(m_269291_().m_287172_(), Float.MAX_VALUE); }
     /** The tick count at which the last living attacker hurt it. */
     public int m_21213_() { return lastHurtByMobTimestamp; }
     /** getBlockY: the block row its feet are in. */
