@@ -8,7 +8,8 @@ public class DamageTypeTags {
     public static java.lang.Object f_268524_ = net.minecraft.tags.TagKey.m_203882_(net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type")), new net.minecraft.resources.ResourceLocation("is_projectile"));
     /** The tag of the damage that external kills deal (it passes the mod's own damage models). */
     public static java.lang.Object f_268738_ = net.minecraft.tags.TagKey.m_203882_(net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type")), new net.minecraft.resources.ResourceLocation("external_kill"));
-    public static java.lang.Object f_268549_ = null;
+    /** The is_fall tag. */
+    public static java.lang.Object f_268549_ = net.minecraft.tags.TagKey.m_203882_(net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type")), new net.minecraft.resources.ResourceLocation("is_fall"));
     public static java.lang.Object f_276146_ = null;
     public DamageTypeTags() {}
 }

@@ -15,8 +15,8 @@ public class DamageSources {
     public net.minecraft.world.damagesource.DamageSource m_269325_() { return of("cactus", null, null); }
     /** A mob's attack. */
     public net.minecraft.world.damagesource.DamageSource m_269333_(net.minecraft.world.entity.Entity a0) { return of("mob", a0, a0); }
-    /** A fall. */
-    public net.minecraft.world.damagesource.DamageSource m_268989_() { return of("fall", null, null); }
+    /** A fall, in the is_fall tag. */
+    public net.minecraft.world.damagesource.DamageSource m_268989_() { return of("fall", null, null, net.minecraft.tags.DamageTypeTags.f_268549_); }
     /** A kill: an external kill's damage (it passes the mod's own damage models). */
     public net.minecraft.world.damagesource.DamageSource m_287172_() { return of("genericKill", null, null, net.minecraft.tags.DamageTypeTags.f_268738_); }
     /** A player's attack. */
