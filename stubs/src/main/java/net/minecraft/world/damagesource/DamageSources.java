@@ -19,6 +19,8 @@ public class DamageSources {
     public net.minecraft.world.damagesource.DamageSource m_268989_() { return of("fall", null, null, net.minecraft.tags.DamageTypeTags.f_268549_); }
     /** A kill: an external kill's damage (it passes the mod's own damage models). */
     public net.minecraft.world.damagesource.DamageSource m_287172_() { return of("genericKill", null, null, net.minecraft.tags.DamageTypeTags.f_268738_); }
+    /** A falling block that lands on the entity. */
+    public net.minecraft.world.damagesource.DamageSource fallingBlock(net.minecraft.world.entity.Entity a0) { return of("fallingBlock", a0, a0); }
     /** A player's attack. */
     public net.minecraft.world.damagesource.DamageSource m_269075_(java.lang.Object a0) { net.minecraft.world.entity.Entity p = (net.minecraft.world.entity.Entity) a0; return of("player", p, p); }
     /** A generic damage. */

@@ -16,7 +16,22 @@ public class FallingBlockEntity extends net.minecraft.world.entity.Entity {
         m_6034_(x, y, z);
     }
 
-    public void m_149656_(float a0, int a1) {}
+    // The hurt per block fallen and the most it hurts (none while it hurts no entities).
+    private float fallDamagePerDistance;
+    private int fallDamageMax;
+
+    /** setHurtsEntities: on landing it hurts by that much per block fallen, at most the cap. */
+    public void m_149656_(float a0, int a1) { fallDamagePerDistance = a0; fallDamageMax = a1; }
+
+    /** causeFallDamage: landed, it hurts each living entity in its box by the fall distance times its amount, at most its cap, with the falling-block damage. */
+    @Override
+    public boolean m_142535_(float a0, float a1, net.minecraft.world.damagesource.DamageSource a2) {
+        int damage = Math.min((int) Math.floor(a0 * fallDamagePerDistance), fallDamageMax);
+        if (damage <= 0) return false;
+        for (net.minecraft.world.entity.LivingEntity e : m_9236_().m_6443_(net.minecraft.world.entity.LivingEntity.class, m_20191_(), net.minecraft.world.entity.LivingEntity::m_6084_))
+            e.m_6469_(m_9236_().m_269111_().fallingBlock(this), damage);
+        return false;
+    }
 
     /** fall: the block at the position becomes a falling block there (its place turns to air), added to the level. */
     public static net.minecraft.world.entity.item.FallingBlockEntity m_201971_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) {
