@@ -68,7 +68,13 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos a0) { return m_8055_(a0).m_60819_(); }
     /** Whether the position is inside the build height and its chunk is loaded (m_7232_). */
     public boolean m_46749_(net.minecraft.core.BlockPos a0) { return !m_151570_(a0) && m_7232_(a0.m_123341_() >> 4, a0.m_123343_() >> 4); }
-    public boolean m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.Entity a2) { return !m_8055_(a0).m_60795_() && putBlock(a0, null); }
+    /** destroyBlock: the block there goes (false for air); with a1 its drops fall there first. */
+    public boolean m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.Entity a2) {
+        net.minecraft.world.level.block.state.BlockState state = m_8055_(a0);
+        if (state.m_60795_()) return false;
+        if (a1) net.minecraft.world.level.block.Block.dropResources(state, this, a0);
+        return putBlock(a0, null);
+    }
     public long m_46468_() { return dayTime; }
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
     /** The game rules: the server's, or the level's own where it has no server. */
