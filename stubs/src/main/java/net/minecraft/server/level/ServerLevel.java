@@ -93,7 +93,14 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean isAreaLoaded(net.minecraft.core.BlockPos a0, int a1) { return m_46832_(a0.m_7918_(-a1, -a1, -a1), a0.m_7918_(a1, a1, a1)); }
     /** Mojang name of m_143340_, used by a few files. */
     public boolean isPositionEntityTicking(net.minecraft.core.BlockPos a0) { return m_143340_(a0); }
-    public boolean m_8860_(net.minecraft.world.entity.Entity a0) { return false; }
+    /** tryAddFreshEntityWithPassengers: none added when the entity or one of its passengers is here already (by UUID); else all are. */
+    public boolean m_8860_(net.minecraft.world.entity.Entity a0) {
+        List<Entity> all = new java.util.ArrayList<>(List.of(a0));
+        for (int i = 0; i < all.size(); i++) all.addAll(all.get(i).m_20197_());
+        for (Entity e : all) if (m_8791_(e.m_20148_()) != null) return false;
+        for (Entity e : all) m_7967_(e);
+        return true;
+    }
     public net.minecraft.world.entity.player.Player m_45924_(int a0, int a1, int a2, double a3, boolean a4) { return nearestPlayer(a0, a1, a2, a3); }
     public void m_6801_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
     /** isNaturalSpawningAllowed: in a loaded chunk. */

@@ -239,9 +239,11 @@ public class Entity {
         m_8119_();
         if (vehicle != null) vehicle.m_7332_(this);
     }
-    /** Removes the entity; one destroyed (not unloaded) stops riding and lets its passengers off. */
+    /** Removes the entity; one that was in its level leaves it (Forge's EntityLeaveLevelEvent); one destroyed (not unloaded) stops riding and lets its passengers off. */
     public void m_142687_(net.minecraft.world.entity.Entity.RemovalReason a0) {
+        boolean leaves = removalReason == null && level != null && level.m_6815_(id) == this;
         if (removalReason == null) removalReason = a0;
+        if (leaves) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(this, level));
         if (removalReason != RemovalReason.UNLOADED_TO_CHUNK) m_8127_();
         m_20153_();
     }

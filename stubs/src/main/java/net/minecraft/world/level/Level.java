@@ -313,8 +313,10 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         if (be != null) be.m_7651_();
     }
 
-    /** A player leaves the level at once (changing dimension): it is no longer found or ticked here. */
-    public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) { entities.remove(a0.m_19879_()); }
+    /** A player leaves the level at once (changing dimension, logging out): it is no longer found or ticked here (Forge's EntityLeaveLevelEvent). */
+    public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) {
+        if (entities.remove(a0.m_19879_()) != null) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(a0, this));
+    }
 
     /**
      * The entities' tick: each entity in the level that is not removed ticks (m_8119_), in the order added; one removed by

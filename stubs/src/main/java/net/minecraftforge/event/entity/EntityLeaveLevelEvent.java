@@ -1,8 +1,11 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Forge's EntityLeaveLevelEvent (host class; no registry serves Forge): an entity leaving a level; carries the entity and the level it left.
 package net.minecraftforge.event.entity;
 
 public class EntityLeaveLevelEvent extends net.minecraftforge.eventbus.api.Event {
+    private net.minecraft.world.entity.Entity entity;
+    private net.minecraft.world.level.Level level;
     public EntityLeaveLevelEvent() {}
-    public net.minecraft.world.level.Level getLevel() { return null; }
-    public net.minecraft.world.entity.Entity getEntity() { return null; }
+    public EntityLeaveLevelEvent(net.minecraft.world.entity.Entity entity, net.minecraft.world.level.Level level) { this.entity = entity; this.level = level; }
+    public net.minecraft.world.level.Level getLevel() { return level; }
+    public net.minecraft.world.entity.Entity getEntity() { return entity; }
 }
