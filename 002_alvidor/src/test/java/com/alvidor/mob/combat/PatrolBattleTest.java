@@ -32,6 +32,7 @@ public class PatrolBattleTest {
         Main h = TestHost.server(1);
         h.join("Alice");
         ServerLevel level = h.server().m_129783_();
+        h.run("fill -12 -65 -12 20 -65 12 minecraft:stone"); // a floor for both patrols (mobs below the world die)
         h.run("kenshi spawn enemy patrol holy_nation");
         List<KenshiMobBase> nation = members(level, FactionId.HOLY_NATION);
         for (KenshiMobBase m : nation) m.m_6034_(m.m_20185_() + 8, m.m_20186_(), m.m_20189_());

@@ -20,10 +20,11 @@ class UniqueRecruitDirectorTest {
     @Test
     void uniquesOfTheHubSpawnOnceAsRecruits() throws Exception {
         Main h = TestHost.kenshi();
+        ServerLevel level = h.server().m_129783_();
+        TestHost.floor(level, level.m_220360_(), 72); // The Hub's ground (no terrain is generated; a mob below the world dies)
         TestHost.enterAtTheHub(h, "Alice");
         for (int i = 0; i < 1300; i++) h.tick(); // the service runs every 600 ticks
 
-        ServerLevel level = h.server().m_129783_();
         List<String> names = new ArrayList<>();
         for (Entity e : level.m_8583_()) {
             if (!(e instanceof KenshiMobBase mob) || mob.getUniqueRecruitId().isEmpty()) continue;
