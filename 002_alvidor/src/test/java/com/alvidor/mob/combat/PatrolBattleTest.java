@@ -42,13 +42,15 @@ public class PatrolBattleTest {
         KenshiMobBase archer = bandits.get(0);
         archer.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(KenshiItems.crossbow(KenshiCrossbow.RANGER).get()));
 
-        for (int i = 0; i < 60; i++) h.tick();
-        for (KenshiMobBase m : nation) assertTrue(bandits.contains(m.m_5448_()), m + " found a bandit by its scan");
+        // the fight goes on meanwhile: the archer may loose before the scan is checked, a member be knocked out after it found its foe
         boolean shot = false;
-        for (int i = 0; i < 400 && !shot; i++) {
-            h.tick();
-            for (Entity e : level.m_8583_()) shot |= e instanceof HandBoltEntity bolt && bolt.m_19749_() == archer;
+        List<KenshiMobBase> found = new ArrayList<>();
+        for (int i = 0; i < 60; i++) {
+            shot |= tickShot(h, level, archer);
+            for (KenshiMobBase m : nation) if (bandits.contains(m.m_5448_()) && !found.contains(m)) found.add(m);
         }
+        for (KenshiMobBase m : nation) assertTrue(found.contains(m), m + " found a bandit by its scan");
+        for (int i = 0; i < 400 && !shot; i++) shot |= tickShot(h, level, archer);
         assertTrue(shot, "the crossbowman shot a bolt");
 
         KenshiMobBase victim = nation.get(0);
@@ -58,6 +60,13 @@ public class PatrolBattleTest {
         }
         assertTrue(Corpses.isCorpse(victim), "the dead member lies as a corpse");
         assertEquals(victim, level.m_6815_(victim.m_19879_()));
+    }
+
+    /** One tick; whether a bolt of the archer's flies after it. */
+    private static boolean tickShot(Main h, ServerLevel level, KenshiMobBase archer) {
+        h.tick();
+        for (Entity e : level.m_8583_()) if (e instanceof HandBoltEntity bolt && bolt.m_19749_() == archer) return true;
+        return false;
     }
 
     public static List<KenshiMobBase> members(ServerLevel level, FactionId faction) {
