@@ -37,17 +37,17 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.item.FallingBlockEntity> f_20450_ = named(new EntityType<>(), "f_20450_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.Marker> f_147036_ = named(new EntityType<>(net.minecraft.world.entity.Marker::new, net.minecraft.world.entity.MobCategory.MISC), "f_147036_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = named(new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20457_");
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_ = named(new EntityType<>(), "f_20553_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_ = named(new EntityType<>(net.minecraft.world.entity.animal.Cat::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20553_");
     public static net.minecraft.world.entity.EntityType f_20509_ = named(new EntityType<>(), "f_20509_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = named(new EntityType<>(), "f_20548_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = named(new EntityType<>(), "f_20465_");
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ = named(new EntityType<>(), "f_20458_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ = named(new EntityType<>(net.minecraft.world.entity.monster.Husk::new, net.minecraft.world.entity.MobCategory.MONSTER), "f_20458_");
     public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20560_ = named(new EntityType<>(), "f_20560_");
     public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20503_ = named(new EntityType<>(), "f_20503_");
     public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20525_ = named(new EntityType<>(), "f_20525_");
     public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20502_ = named(new EntityType<>(), "f_20502_");
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = named(new EntityType<>(), "f_20510_");
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = named(new EntityType<>(), "f_20557_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = named(new EntityType<>(net.minecraft.world.entity.animal.Pig::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20510_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = named(new EntityType<>(net.minecraft.world.entity.animal.Cow::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20557_");
     public static java.lang.Object f_20529_ = named(new EntityType<>(), "f_20529_");
     private String standInName;
 

@@ -3,4 +3,5 @@ package net.minecraft.world.entity.animal;
 
 public class Cat extends net.minecraft.world.entity.animal.Animal {
     public Cat() {}
+    public Cat(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) { super(a0, a1); }
 }
