@@ -25,6 +25,8 @@ public class RandomizableContainerBlockEntity extends net.minecraft.world.level.
     public net.minecraft.world.level.Level m_58904_() { return super.m_58904_(); }
     public net.minecraft.world.item.ItemStack m_8020_(int a0) { return m_7086_().get(a0); }
     public void m_6836_(int a0, net.minecraft.world.item.ItemStack a1) { m_7086_().set(a0, a1); m_6596_(); }
+    /** removeItemNoUpdate: the slot's stack, the slot left empty. */
+    public net.minecraft.world.item.ItemStack m_8016_(int a0) { net.minecraft.world.item.ItemStack s = m_8020_(a0); m_7086_().set(a0, net.minecraft.world.item.ItemStack.f_41583_); return s; }
     public net.minecraft.world.item.ItemStack m_7407_(int a0, int a1) { net.minecraft.world.item.ItemStack s = m_8020_(a0); return s.m_41619_() ? net.minecraft.world.item.ItemStack.f_41583_ : s.m_41620_(a1); }
     public net.minecraft.world.phys.AABB getRenderBoundingBox() { return null; }
     public net.minecraft.nbt.CompoundTag m_5995_() { return null; }
