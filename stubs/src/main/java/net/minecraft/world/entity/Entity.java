@@ -326,6 +326,18 @@ public class Entity {
         net.minecraft.core.BlockPos on = net.minecraft.core.BlockPos.m_274561_(x, y - 0.2, z);
         m_7840_(done.f_82480_, onGround, level.m_8055_(on), on);
         if (stoppedX || stoppedY || stoppedZ) motion = new net.minecraft.world.phys.Vec3(stoppedX ? 0.0 : motion.f_82479_, stoppedY ? 0.0 : motion.f_82480_, stoppedZ ? 0.0 : motion.f_82481_);
+        m_20101_();
+    }
+    /** checkInsideBlocks: each block its box is in (the box drawn in by 1.0E-7) has the entity inside (entityInside). */
+    protected void m_20101_() {
+        net.minecraft.world.phys.AABB b = m_20191_();
+        net.minecraft.core.BlockPos from = net.minecraft.core.BlockPos.m_274561_(b.f_82288_ + 1.0E-7, b.f_82289_ + 1.0E-7, b.f_82290_ + 1.0E-7), to = net.minecraft.core.BlockPos.m_274561_(b.f_82291_ - 1.0E-7, b.f_82292_ - 1.0E-7, b.f_82293_ - 1.0E-7);
+        for (int x = from.m_123341_(); x <= to.m_123341_(); x++)
+            for (int y = from.m_123342_(); y <= to.m_123342_(); y++)
+                for (int z = from.m_123343_(); z <= to.m_123343_(); z++) {
+                    net.minecraft.core.BlockPos p = new net.minecraft.core.BlockPos(x, y, z);
+                    level.m_8055_(p).m_60682_(level, p, this);
+                }
     }
     /** checkFallDamage: landed, the block it lands on takes the fall (fallOn) and the fall distance is over; going down, it grows. */
     protected void m_7840_(double a0, boolean a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.core.BlockPos a3) {

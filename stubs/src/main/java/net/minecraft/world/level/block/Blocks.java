@@ -277,7 +277,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_50085_ = named(new BaseEntityBlock(), "f_50085_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50618_ = named(new BaseEntityBlock(), "f_50618_");
     public static net.minecraft.world.level.block.Block f_50106_ = named(new Block(), "f_50106_");
-    public static net.minecraft.world.level.block.Block f_50165_ = named(new Block(), "f_50165_");
+    public static net.minecraft.world.level.block.Block f_50165_ = named(new PressurePlateBlock(PressurePlateBlock.Sensitivity.MOBS, new net.minecraft.world.level.block.state.BlockBehaviour.Properties(), null), "f_50165_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50613_ = named(new BaseEntityBlock(), "f_50613_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50740_ = named(new BaseEntityBlock(), "f_50740_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50738_ = named(new BaseEntityBlock(), "f_50738_");

@@ -47,7 +47,8 @@ public class BlockState {
     public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60827_(); }
     public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return false; }
     public net.minecraft.world.level.material.MapColor m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
-    public void m_60682_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos.MutableBlockPos a1, net.minecraft.world.entity.Mob a2) {}
+    /** entityInside: the entity is inside the block (its block's m_7892_). */
+    public void m_60682_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.entity.Entity a2) { block.m_7892_(this, a0, a1, a2); }
     /** Forge's isRedstoneConductor with the level: the state's own (m_60804_). */
     public boolean isRedstoneConductor(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1) { return m_60804_(a0, a1); }
     /** isRedstoneConductor: a block whose collision shape is the whole block. */
