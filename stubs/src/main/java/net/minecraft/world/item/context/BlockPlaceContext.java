@@ -14,7 +14,13 @@ public class BlockPlaceContext {
         stack = a0.m_43722_();
         hit = new net.minecraft.world.phys.BlockHitResult(a0.m_43720_(), (net.minecraft.core.Direction) a0.m_43719_(), a0.m_8083_(), false);
     }
-    public BlockPlaceContext(net.minecraftforge.common.util.FakePlayer a0, net.minecraft.world.InteractionHand a1, net.minecraft.world.item.ItemStack a2, net.minecraft.world.phys.BlockHitResult a3) {}
+    /** The placing of the stack from the player's hand on the block the hit names, in the player's level. */
+    public BlockPlaceContext(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1, net.minecraft.world.item.ItemStack a2, net.minecraft.world.phys.BlockHitResult a3) {
+        level = a0.m_9236_();
+        player = a0;
+        stack = a2;
+        hit = a3;
+    }
     /** The direction the placer faces, on the level. */
     public net.minecraft.core.Direction m_8125_() { return player == null ? net.minecraft.core.Direction.NORTH : net.minecraft.core.Direction.m_122364_(player.m_146908_()); }
     public net.minecraft.core.Direction m_43719_() { return hit == null ? null : hit.m_82434_(); }
