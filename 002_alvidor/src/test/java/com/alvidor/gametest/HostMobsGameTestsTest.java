@@ -1,0 +1,58 @@
+package com.alvidor.gametest;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import com.alvidor.TestHost;
+import host.Main;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Game tests that stopped in the host's own mobs, a chest's slots and a pressure plate pass from the console's {@code test run}. */
+class HostMobsGameTestsTest {
+
+    // One host for the class (a host loads once per run); what it prints goes to out.
+    static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static Main host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.server(1, out);
+    }
+
+    /** Runs the game tests on the host's console; each is reported before the console returns. */
+    private static void run(String... names) throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (String name : names) lines.append("test run ").append(name).append('\n');
+        host.console(new BufferedReader(new StringReader(lines.toString())));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        for (String name : names) assertTrue(printed.contains(name + " passed"), printed);
+    }
+
+    /** The host's cow, pig and husk kinds make their mob with its attributes. */
+    @Test
+    void hostMobsAreMade() throws Exception {
+        run("report1129gametest.report1129hitcowisnotassault",
+                "report1129gametest.report1129killcowisnotmurder",
+                "darkwatersgametest.darkwaterskillseverythingslowly",
+                "targetrangegametest.meleekeepschasingpastsearchrange",
+                "targetrangegametest.meleedoesnotscanpastsearchrange");
+    }
+
+    /** Raiders take the stacks out of a city's chests (removeItemNoUpdate). */
+    @Test
+    void raidersEmptyTheChests() throws Exception {
+        run("warassaultgametest.warassaultloot");
+    }
+
+    /** A body standing on a stone pressure plate presses it. */
+    @Test
+    void bodyPressesThePlate() throws Exception {
+        run("shelldepsgametest.pressureplatepressed");
+    }
+}
