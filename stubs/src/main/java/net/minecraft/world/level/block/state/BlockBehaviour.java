@@ -3,10 +3,10 @@ package net.minecraft.world.level.block.state;
 
 public class BlockBehaviour {
     public BlockBehaviour() {}
-    /** entityInside: what the block does to an entity inside it; a plain block nothing. */
-    public void m_7892_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.Entity a3) {}
     /** getDrops: what the block's loot table gives; the data load no block loot tables, so none (the mod's blocks give their own). */
     public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) { return java.util.List.of(); }
+    /** entityInside: what the block does to an entity inside it; a plain block nothing. */
+    public void m_7892_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.Entity a3) {}
     public interface StatePredicate {
         boolean test(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2);
     }
