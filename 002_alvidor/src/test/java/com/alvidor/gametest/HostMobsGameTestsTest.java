@@ -13,7 +13,7 @@ import host.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Game tests that stopped in the host's own mobs, a chest's slots and a pressure plate pass from the console's {@code test run}. */
+/** Game tests that stopped in the host's own mobs, its bow, a chest's slots and a pressure plate pass from the console's {@code test run}. */
 class HostMobsGameTestsTest {
 
     // One host for the class (a host loads once per run); what it prints goes to out.
@@ -42,6 +42,12 @@ class HostMobsGameTestsTest {
                 "darkwatersgametest.darkwaterskillseverythingslowly",
                 "targetrangegametest.meleekeepschasingpastsearchrange",
                 "targetrangegametest.meleedoesnotscanpastsearchrange");
+    }
+
+    /** The host's bow is a BowItem: an archer searches as far as it sees, past a swordsman's range. */
+    @Test
+    void archerSearchesWithTheHostBow() throws Exception {
+        run("targetrangegametest.archerspotspastmeleerange");
     }
 
     /** Raiders take the stacks out of a city's chests (removeItemNoUpdate). */

@@ -3,4 +3,5 @@ package net.minecraft.world.item;
 
 public class BowItem extends net.minecraft.world.item.Item {
     public BowItem() {}
+    public BowItem(net.minecraft.world.item.Item.Properties a0) { super(a0); }
 }

@@ -127,7 +127,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_41960_ = named("f_41960_");
     public static net.minecraft.world.item.Item f_42047_ = named("f_42047_");
     public static net.minecraft.world.item.Item f_42329_ = named("f_42329_");
-    public static net.minecraft.world.item.Item f_42411_ = named("f_42411_");
+    public static net.minecraft.world.item.Item f_42411_ = named("f_42411_", new BowItem(new Item.Properties().m_41503_(384)));
     public static net.minecraft.world.item.Item f_42587_ = named("f_42587_");
     public static net.minecraft.world.item.Item f_42415_ = named("f_42415_");
     public static net.minecraft.world.item.Item f_42534_ = named("f_42534_");
