@@ -1,4 +1,4 @@
-// Stand-in for the game's own server commands give, tp, setblock and fill (host code; no registry serves Minecraft): registered on the
+// Stand-in for the game's own server commands give, tp, kill, setblock and fill (host code; no registry serves Minecraft): registered on the
 // dedicated server's dispatcher before the mod's, for an operator (level 2), with the game's arguments in their plain forms.
 package host;
 
@@ -18,6 +18,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -26,7 +28,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * {@code give <players> <item id> [count]}: the stacks go into each player's inventory, what does not fit is dropped
- * at the player; {@code tp <players> <x> <y> <z>}: each player to that position (a whole x or z is the block's centre); {@code setblock <x> <y> <z> <block
+ * at the player; {@code tp <entities> <x> <y> <z>}: each entity to that position (a whole x or z is the block's centre), a
+ * mob's path stopped; {@code kill <entities>}: each is killed; {@code setblock <x> <y> <z> <block
  * id>}: the block's default state there; {@code fill <x1> <y1> <z1> <x2> <y2> <z2> <block id>}: the same in each block of
  * the box between the two corners (at most 32768 blocks).
  */
@@ -80,13 +83,23 @@ final class GameCommands {
                         .executes(c -> give(c, 1))
                         .then(Commands.m_82129_("count", IntegerArgumentType.integer(1)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
         d.register(Commands.m_82127_("tp").requires(s -> s.m_6761_(2))
-                .then(Commands.m_82129_("targets", EntityArgument.m_91470_()).then(Commands.m_82129_("location", LOCATION).executes(c -> {
+                .then(Commands.m_82129_("targets", EntityArgument.m_91460_()).then(Commands.m_82129_("location", LOCATION).executes(c -> {
                     Vec3 p = c.getArgument("location", Location.class).at(c.getSource().m_81371_());
-                    Collection<ServerPlayer> players = EntityArgument.m_91477_(c, "targets");
-                    for (ServerPlayer player : players) player.m_8999_(c.getSource().m_81372_(), p.f_82479_, p.f_82480_, p.f_82481_, player.m_146908_(), player.m_146909_());
-                    c.getSource().m_288197_(() -> Component.m_237113_("Teleported " + players.size() + " player(s) to " + p.f_82479_ + ", " + p.f_82480_ + ", " + p.f_82481_), true);
-                    return players.size();
+                    Collection<? extends Entity> targets = EntityArgument.m_91461_(c, "targets");
+                    for (Entity e : targets) {
+                        e.m_264318_(c.getSource().m_81372_(), p.f_82479_, p.f_82480_, p.f_82481_, java.util.Set.of(), e.m_146908_(), e.m_146909_());
+                        if (e instanceof PathfinderMob mob) mob.m_21573_().m_26573_();
+                    }
+                    c.getSource().m_288197_(() -> Component.m_237113_("Teleported " + targets.size() + " entity(ies) to " + p.f_82479_ + ", " + p.f_82480_ + ", " + p.f_82481_), true);
+                    return targets.size();
                 }))));
+        d.register(Commands.m_82127_("kill").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("targets", EntityArgument.m_91460_()).executes(c -> {
+                    Collection<? extends Entity> targets = EntityArgument.m_91461_(c, "targets");
+                    for (Entity e : targets) e.m_6074_();
+                    c.getSource().m_288197_(() -> Component.m_237113_("Killed " + targets.size() + " entity(ies)"), true);
+                    return targets.size();
+                })));
         d.register(Commands.m_82127_("setblock").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82129_("pos", BlockPosArgument.m_118239_()).then(Commands.m_82129_("block", ID).executes(c -> {
                     BlockPos p = BlockPosArgument.m_264582_(c, "pos");

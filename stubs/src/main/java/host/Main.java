@@ -236,7 +236,7 @@ public final class Main {
         server.addLevel(overworld);
         Worlds.dimensions(server).forEach(server::addLevel);
         server.m_278653_().reload(DataPacks.load(out));
-        commands = new Commands();
+        commands = server.m_129892_();
         GameCommands.register(commands.getDispatcher(), this::tick);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerAboutToStartEvent(server));

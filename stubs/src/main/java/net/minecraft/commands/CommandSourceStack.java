@@ -150,6 +150,7 @@ public class CommandSourceStack implements Cloneable {
         if (!silent && source.m_7028_()) source.m_213846_(message);
     }
     /* members written from the mod's callers */
-    public java.lang.Object m_81368_() { return null; }
+    /** getTextName: the entity's name, else the server's ("Server"). */
+    public String m_81368_() { return entity != null ? entity.m_7755_().getString() : "Server"; }
     /* end of members written from callers */
 }

@@ -7,7 +7,7 @@ import java.util.List;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 
-public class MinecraftServer {
+public class MinecraftServer implements net.minecraft.commands.CommandSource {
     private final PlayerList playerList = new PlayerList(this);
     private final boolean dedicated;
     private final net.minecraft.world.level.storage.PrimaryLevelData worldData = new net.minecraft.world.level.storage.PrimaryLevelData();
@@ -34,6 +34,10 @@ public class MinecraftServer {
 
     /** A message to the server's console: printed there. */
     public void m_213846_(net.minecraft.network.chat.Component message) { console.accept(message.getString()); }
+    /** As a command source, the server takes success and failure feedback, and tells the operators. */
+    public boolean m_6999_() { return true; }
+    public boolean m_7028_() { return true; }
+    public boolean m_6102_() { return true; }
 
     /** The permission level of the profile: an operator's is 4 (the server's operator level), anyone else's 0. */
     public int getProfilePermissions(com.mojang.authlib.GameProfile profile) { return playerList.m_11303_(profile) ? 4 : 0; }
@@ -102,7 +106,9 @@ public class MinecraftServer {
     public net.minecraft.world.level.storage.PrimaryLevelData m_129910_() { return worldData; }
     /** getServerDirectory: the game directory. */
     public java.io.File m_6237_() { return net.minecraftforge.fml.loading.FMLPaths.GAMEDIR.get().toFile(); }
-    public net.minecraft.commands.Commands m_129892_() { return null; }
+    /** getCommands: the server's command tree, which the host's console runs its lines through. */
+    public net.minecraft.commands.Commands m_129892_() { return commands; }
+    private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
     /** getAverageTickTime: the mean length of the last 100 ticks, in milliseconds. */
     public float m_129903_() {
         int n = Math.min(ticksTimed, tickTimes.length);
@@ -127,7 +133,12 @@ public class MinecraftServer {
     private final net.minecraft.world.level.storage.loot.LootDataManager lootData = new net.minecraft.world.level.storage.loot.LootDataManager();
     /** isSameThread: whether this is the server's thread. */
     public boolean m_18695_() { return Thread.currentThread() == serverThread; }
-    public net.minecraft.commands.CommandSourceStack m_129893_() { return null; }
+    /** createCommandSourceStack: the server itself as the source, permission level 4, at the overworld's spawn, named "Server". */
+    public net.minecraft.commands.CommandSourceStack m_129893_() {
+        ServerLevel overworld = m_129783_();
+        net.minecraft.core.BlockPos spawn = overworld == null ? net.minecraft.core.BlockPos.f_121853_ : overworld.m_220360_();
+        return new net.minecraft.commands.CommandSourceStack(this, new net.minecraft.world.phys.Vec3(spawn.m_123341_(), spawn.m_123342_(), spawn.m_123343_()), 4, this, null);
+    }
     public boolean m_7779_(com.mojang.authlib.GameProfile a0) { return false; }
     /** tell: the task waits for the server's next tick, from any thread. */
     public void m_6937_(net.minecraft.server.TickTask a0) { tasks.add(a0); }

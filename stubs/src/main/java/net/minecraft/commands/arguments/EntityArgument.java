@@ -32,6 +32,11 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         return new EntityArgument(true, false);
     }
 
+    /** One or more entities. */
+    public static EntityArgument m_91460_() {
+        return new EntityArgument(false, false);
+    }
+
     /** One player. */
     public static EntityArgument m_91466_() {
         return new EntityArgument(true, true);
@@ -48,6 +53,13 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         if (found.isEmpty()) throw new CommandSyntaxException("No entity was found");
         if (found.size() > 1) throw new CommandSyntaxException("Only one entity is allowed, but the provided selector allows more than one");
         return found.get(0);
+    }
+
+    /** The entities named by argument {@code name}; at least one. */
+    public static Collection<? extends Entity> m_91461_(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
+        List<Entity> found = context.getArgument(name, Selector.class).find(context.getSource());
+        if (found.isEmpty()) throw new CommandSyntaxException("No entity was found");
+        return found;
     }
 
     /** The one player named by argument {@code name}. */

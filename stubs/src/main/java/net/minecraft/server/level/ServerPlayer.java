@@ -91,7 +91,13 @@ public class ServerPlayer extends Player {
         super.m_8119_();
     }
 
-    public boolean m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set<net.minecraft.world.entity.RelativeMovement> a4, float a5, float a6) { return false; }
+    /** teleportTo: the player, off any vehicle, is teleported there (m_8999_), its head turned with it. */
+    public boolean m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set<net.minecraft.world.entity.RelativeMovement> a4, float a5, float a6) {
+        m_8127_();
+        m_8999_(a0, a1, a2, a3, a5, Math.max(-90.0F, Math.min(90.0F, a6)));
+        m_5616_(a5);
+        return true;
+    }
     public void m_9240_() {}
     public int m_20094_() { return 0; }
     /** The air left (full: 300 ticks' worth) and its most. */

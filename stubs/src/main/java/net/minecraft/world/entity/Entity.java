@@ -58,6 +58,8 @@ public class Entity {
     public int m_19879_() { return id; }
     public float m_20270_(net.minecraft.world.entity.Entity a0) { return (float) Math.sqrt(m_20275_(a0.m_20185_(), a0.m_20186_(), a0.m_20189_())); }
     public java.util.UUID m_20148_() { return uuid; }
+    /** getStringUUID: the UUID as text. */
+    public String m_20149_() { return uuid.toString(); }
     /** The look direction, from the stored rotation (yaw m_146908_, pitch m_146909_, in degrees): yaw 0 faces +z, a positive pitch looks down. */
     public net.minecraft.world.phys.Vec3 m_20154_() {
         double yaw = Math.toRadians(yRot), pitch = Math.toRadians(xRot);
@@ -90,6 +92,28 @@ public class Entity {
     public boolean m_20365_(net.minecraft.world.entity.Entity a0) { return false; }
     public boolean m_6094_() { return false; }
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
+    /** kill: the entity is removed as killed. */
+    public void m_6074_() { m_142687_(RemovalReason.KILLED); }
+    /**
+     * teleportTo: in its own level the entity moves there with the rotation (the pitch within ±90); into another level a copy
+     * of it (its saved data) is put there and it is removed; false when its kind makes none.
+     */
+    public boolean m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set<net.minecraft.world.entity.RelativeMovement> a4, float a5, float a6) {
+        float pitch = Math.max(-90.0F, Math.min(90.0F, a6));
+        Entity moved = this;
+        if (a0 != level) {
+            moved = type == null ? null : type.m_20615_(a0);
+            if (moved == null) return false;
+            moved.m_20258_(m_20240_(new net.minecraft.nbt.CompoundTag()));
+        }
+        moved.m_7678_(a1, a2, a3, a5, pitch);
+        moved.m_5616_(a5);
+        if (moved != this) {
+            m_142687_(RemovalReason.CHANGED_DIMENSION);
+            a0.m_7967_(moved);
+        }
+        return true;
+    }
     public boolean m_213877_() { return removalReason != null; }
     /** Whether the vehicle takes another passenger (canAddPassenger): while it carries none. */
     protected boolean m_7310_(net.minecraft.world.entity.Entity a0) { return passengers.isEmpty(); }

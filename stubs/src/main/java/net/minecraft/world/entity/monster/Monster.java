@@ -56,7 +56,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_20282_(boolean a0) {}
     public boolean m_6914_(net.minecraft.server.level.ServerLevel a0) { return false; }
     public int m_20094_() { return 0; }
-    public java.lang.Object m_20149_() { return null; }
 
     public java.lang.Object m_7307_(net.minecraft.world.entity.LivingEntity a0) { return null; }
     public boolean m_6097_() { return false; }
@@ -67,7 +66,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public java.lang.Object m_5446_() { return null; }
     public void m_20124_(java.lang.Object a0) {}
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor a0, net.minecraft.world.phys.Vec3 a1) {}
-    public void m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set a4, float a5, float a6) {}
     public boolean m_20229_(double a0, double a1, double a2) { return false; }
     public boolean m_21023_(java.lang.Object a0) { return false; }
     /* end of members written from callers */
