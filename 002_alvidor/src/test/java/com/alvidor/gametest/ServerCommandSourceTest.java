@@ -42,4 +42,10 @@ class ServerCommandSourceTest {
                 "cavalrychargegametest.cavalrycommandfights", "cavalrychargegametest.cavalrycommandxbowvslance",
                 "cavalrychargegametest.cavalrycommandmeleevsshield");
     }
+
+    /** The level's data sets the level's game time. */
+    @Test
+    void levelDataSetsTheClock() throws Exception {
+        pass("treatygametest.treatycallbydeednocascadenopenaltywithoutmeans");
+    }
 }

@@ -83,7 +83,9 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public boolean m_46758_(net.minecraft.core.BlockPos a0) { return false; }
     public void m_8834_(net.minecraft.server.level.ServerPlayer a0) {}
     public void m_46865_(net.minecraft.core.BlockPos a0) {}
-    public java.lang.Object m_6106_() { return null; }
+    /** getLevelData: the level's data, over the level's own clock (setting its game time sets the level's). */
+    public net.minecraft.world.level.storage.ServerLevelData m_6106_() { return levelData; }
+    private final net.minecraft.world.level.storage.ServerLevelData levelData = this::setGameTime;
     /** Adds the entity to this level (the world-generation view's form of m_7967_). */
     public boolean m_7967_(net.minecraft.world.entity.Entity a0) { return super.m_7967_(a0); }
     public net.minecraft.world.level.border.WorldBorder m_6857_() { return new net.minecraft.world.level.border.WorldBorder(); }

@@ -360,6 +360,9 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     /** One tick of the host: game and day time run on by one. */
     public void tickTime() { gameTime++; dayTime++; }
 
+    /** Sets the game time (the server level's data does). */
+    protected void setGameTime(long time) { gameTime = time; }
+
     /**
      * Puts the state at the position (null or air clears it). A changed state runs the old block's onRemove
      * (m_6810_) and the new block's onPlace (m_6807_). A change of block drops the old block entity,
