@@ -48,4 +48,10 @@ class ServerCommandSourceTest {
     void levelDataSetsTheClock() throws Exception {
         pass("treatygametest.treatycallbydeednocascadenopenaltywithoutmeans");
     }
+
+    /** With the scoreboard's teams empty, the crowd push pushes the neighbour away. */
+    @Test
+    void scoreboardWithoutTeamsPushes() throws Exception {
+        pass("mobschedulergametest.crowdpushpushesneighbour");
+    }
 }

@@ -139,6 +139,9 @@ public class MinecraftServer implements net.minecraft.commands.CommandSource {
         net.minecraft.core.BlockPos spawn = overworld == null ? net.minecraft.core.BlockPos.f_121853_ : overworld.m_220360_();
         return new net.minecraft.commands.CommandSourceStack(this, new net.minecraft.world.phys.Vec3(spawn.m_123341_(), spawn.m_123342_(), spawn.m_123343_()), 4, this, null);
     }
+    /** getScoreboard: the server's one scoreboard, which its levels share. */
+    public net.minecraft.world.scores.Scoreboard m_129896_() { return scoreboard; }
+    private final net.minecraft.world.scores.Scoreboard scoreboard = new net.minecraft.world.scores.Scoreboard();
     public boolean m_7779_(com.mojang.authlib.GameProfile a0) { return false; }
     /** tell: the task waits for the server's next tick, from any thread. */
     public void m_6937_(net.minecraft.server.TickTask a0) { tasks.add(a0); }

@@ -89,7 +89,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** Adds the entity to this level (the world-generation view's form of m_7967_). */
     public boolean m_7967_(net.minecraft.world.entity.Entity a0) { return super.m_7967_(a0); }
     public net.minecraft.world.level.border.WorldBorder m_6857_() { return new net.minecraft.world.level.border.WorldBorder(); }
-    public net.minecraft.world.scores.Scoreboard m_6188_() { return null; }
+    /** getScoreboard: the server's. */
+    public net.minecraft.world.scores.Scoreboard m_6188_() { return server.m_129896_(); }
     public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return new net.minecraft.world.level.border.WorldBorder(); }
     /** Whether every chunk within the range of the position is loaded. */
     public boolean isAreaLoaded(net.minecraft.core.BlockPos a0, int a1) { return m_46832_(a0.m_7918_(-a1, -a1, -a1), a0.m_7918_(a1, a1, a1)); }

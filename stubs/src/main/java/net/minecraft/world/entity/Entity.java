@@ -237,7 +237,21 @@ public class Entity {
     public void m_6541_(float a0, int a1) {}
     public void m_146926_(float a0) { xRot = a0; }
     public boolean m_5833_() { return false; }
-    public void m_7334_(net.minecraft.world.entity.LivingEntity a0) {}
+    /**
+     * push: two entities apart across, not riding together nor without physics: each pushable one that carries none by up
+     * to 0.05 away from the other, the nearer the more.
+     */
+    public void m_7334_(net.minecraft.world.entity.Entity a0) {
+        if (m_20201_() == a0.m_20201_() || a0.f_19794_ || f_19794_) return;
+        double dx = a0.x - x, dz = a0.z - z, far = Math.max(Math.abs(dx), Math.abs(dz));
+        if (far < 0.01) return;
+        far = Math.sqrt(far);
+        double scale = Math.min(1.0, 1.0 / far) * 0.05 / far;
+        if (!m_20160_() && m_6094_()) m_5997_(-dx * scale, 0.0, -dz * scale);
+        if (!a0.m_20160_() && a0.m_6094_()) a0.m_5997_(dx * scale, 0.0, dz * scale);
+    }
+    /** push: the motion is added to its own, an impulse. */
+    public void m_5997_(double a0, double a1, double a2) { m_20256_(motion.m_82520_(a0, a1, a2)); f_19812_ = true; }
     /** The root vehicle: the bottom of the chain of vehicles (m_20202_), or the entity itself when it rides nothing. */
     public net.minecraft.world.entity.Entity m_20201_() { Entity e = this; while (e.m_20202_() != null) e = e.m_20202_(); return e; }
     public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel sl ? sl.m_7654_() : null; }

@@ -64,9 +64,10 @@ public class LivingEntity extends Entity {
     public double m_20227_(double a0) { return 0.0; }
     public boolean isMultipartEntity() { return false; }
     public net.minecraft.world.entity.Entity[] getParts() { return null; }
-    public void m_5997_(double a0, double a1, double a2) {}
     public net.minecraft.world.item.ItemStack m_21205_() { return m_6844_(net.minecraft.world.entity.EquipmentSlot.MAINHAND); }
     public boolean m_6147_() { return false; }
+    /** isPushable: while alive, not a spectator and not climbing. */
+    public boolean m_6094_() { return m_6084_() && !m_5833_() && !m_6147_(); }
     public net.minecraft.world.entity.HumanoidArm m_5737_() { return null; }
     /** isSleeping: while it has a sleeping position. */
     public boolean m_5803_() { return sleepingPos != null; }
