@@ -58,6 +58,8 @@ public class Entity {
     public int m_19879_() { return id; }
     public float m_20270_(net.minecraft.world.entity.Entity a0) { return (float) Math.sqrt(m_20275_(a0.m_20185_(), a0.m_20186_(), a0.m_20189_())); }
     public java.util.UUID m_20148_() { return uuid; }
+    /** getStringUUID: the UUID as text. */
+    public String m_20149_() { return uuid.toString(); }
     /** The look direction, from the stored rotation (yaw m_146908_, pitch m_146909_, in degrees): yaw 0 faces +z, a positive pitch looks down. */
     public net.minecraft.world.phys.Vec3 m_20154_() {
         double yaw = Math.toRadians(yRot), pitch = Math.toRadians(xRot);
@@ -90,6 +92,28 @@ public class Entity {
     public boolean m_20365_(net.minecraft.world.entity.Entity a0) { return false; }
     public boolean m_6094_() { return false; }
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
+    /** kill: the entity is removed as killed. */
+    public void m_6074_() { m_142687_(RemovalReason.KILLED); }
+    /**
+     * teleportTo: in its own level the entity moves there with the rotation (the pitch within ±90); into another level a copy
+     * of it (its saved data) is put there and it is removed; false when its kind makes none.
+     */
+    public boolean m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set<net.minecraft.world.entity.RelativeMovement> a4, float a5, float a6) {
+        float pitch = Math.max(-90.0F, Math.min(90.0F, a6));
+        Entity moved = this;
+        if (a0 != level) {
+            moved = type == null ? null : type.m_20615_(a0);
+            if (moved == null) return false;
+            moved.m_20258_(m_20240_(new net.minecraft.nbt.CompoundTag()));
+        }
+        moved.m_7678_(a1, a2, a3, a5, pitch);
+        moved.m_5616_(a5);
+        if (moved != this) {
+            m_142687_(RemovalReason.CHANGED_DIMENSION);
+            a0.m_7967_(moved);
+        }
+        return true;
+    }
     public boolean m_213877_() { return removalReason != null; }
     /** Whether the vehicle takes another passenger (canAddPassenger): while it carries none. */
     protected boolean m_7310_(net.minecraft.world.entity.Entity a0) { return passengers.isEmpty(); }
@@ -213,7 +237,21 @@ public class Entity {
     public void m_6541_(float a0, int a1) {}
     public void m_146926_(float a0) { xRot = a0; }
     public boolean m_5833_() { return false; }
-    public void m_7334_(net.minecraft.world.entity.LivingEntity a0) {}
+    /**
+     * push: two entities apart across, not riding together nor without physics: each pushable one that carries none by up
+     * to 0.05 away from the other, the nearer the more.
+     */
+    public void m_7334_(net.minecraft.world.entity.Entity a0) {
+        if (m_20201_() == a0.m_20201_() || a0.f_19794_ || f_19794_) return;
+        double dx = a0.x - x, dz = a0.z - z, far = Math.max(Math.abs(dx), Math.abs(dz));
+        if (far < 0.01) return;
+        far = Math.sqrt(far);
+        double scale = Math.min(1.0, 1.0 / far) * 0.05 / far;
+        if (!m_20160_() && m_6094_()) m_5997_(-dx * scale, 0.0, -dz * scale);
+        if (!a0.m_20160_() && a0.m_6094_()) a0.m_5997_(dx * scale, 0.0, dz * scale);
+    }
+    /** push: the motion is added to its own, an impulse. */
+    public void m_5997_(double a0, double a1, double a2) { m_20256_(motion.m_82520_(a0, a1, a2)); f_19812_ = true; }
     /** The root vehicle: the bottom of the chain of vehicles (m_20202_), or the entity itself when it rides nothing. */
     public net.minecraft.world.entity.Entity m_20201_() { Entity e = this; while (e.m_20202_() != null) e = e.m_20202_(); return e; }
     public net.minecraft.server.MinecraftServer m_20194_() { return level instanceof net.minecraft.server.level.ServerLevel sl ? sl.m_7654_() : null; }
