@@ -19,4 +19,15 @@ public class GameProfile {
     public String getName() {
         return name;
     }
+
+    /** Two profiles are equal when their ids and names are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GameProfile g && java.util.Objects.equals(id, g.id) && java.util.Objects.equals(name, g.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(id, name);
+    }
 }

@@ -80,9 +80,12 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
     }
     public static class Clone extends net.minecraftforge.eventbus.api.Event {
         public Clone() {}
-        public Clone(net.minecraft.server.level.ServerPlayer a0, net.minecraft.server.level.ServerPlayer a1, boolean a2) {}
-        public net.minecraft.world.entity.player.Player getOriginal() { return null; }
-        public net.minecraft.world.entity.player.Player getEntity() { return null; }
+        private net.minecraft.world.entity.player.Player player;
+        private net.minecraft.world.entity.player.Player original;
+        /** The new player made from the original one, after a death or the End's exit. */
+        public Clone(net.minecraft.server.level.ServerPlayer a0, net.minecraft.server.level.ServerPlayer a1, boolean a2) { player = a0; original = a1; }
+        public net.minecraft.world.entity.player.Player getOriginal() { return original; }
+        public net.minecraft.world.entity.player.Player getEntity() { return player; }
     }
     /** The player's data is being saved. */
     public static class SaveToFile extends net.minecraftforge.eventbus.api.Event {
