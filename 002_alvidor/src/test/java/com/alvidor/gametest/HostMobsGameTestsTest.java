@@ -56,6 +56,12 @@ class HostMobsGameTestsTest {
         run("warassaultgametest.warassaultloot");
     }
 
+    /** A place context made from a player keeps the player's level: a station's frame checks its cells (the pig's claim too). */
+    @Test
+    void placeContextKeepsItsLevel() throws Exception {
+        run("stationbusygametest.entityincellblocksplacement", "stationbusygametest.idleliveclaimexpires");
+    }
+
     /** A body standing on a stone pressure plate presses it. */
     @Test
     void bodyPressesThePlate() throws Exception {
