@@ -212,6 +212,8 @@ public class LivingEntity extends Entity {
     public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return a0.m_77124_(); }
     public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_21557_(boolean a0) {}
+    /** isEffectiveAi: the server runs its AI and moves it. */
+    public boolean m_21515_() { return !m_9236_().m_5776_(); }
     // The effects on it, by effect.
     private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> effects = new java.util.LinkedHashMap<>();
     /** addEffect: the effect is kept until its duration runs out; one it already has stays unless the new one is stronger, or as strong and lasts longer. */
@@ -350,13 +352,14 @@ public class LivingEntity extends Entity {
         net.minecraft.world.level.Level level = m_9236_();
         if (level == null || level.m_5776_() && !m_6109_() || m_21224_()) return;
         if (noJumpDelay > 0) noJumpDelay--;
-        m_6140_();
+        boolean ai = !(this instanceof Mob) || m_21515_();
+        if (ai) m_6140_();
         if (!f_20899_) noJumpDelay = 0;
         else if (m_20096_() && noJumpDelay == 0) {
             m_6135_();
             noJumpDelay = 10;
         }
-        if (!m_20159_()) m_7023_(new net.minecraft.world.phys.Vec3(f_20900_ * 0.98F, 0.0, f_20902_ * 0.98F));
+        if (!m_20159_() && ai) m_7023_(new net.minecraft.world.phys.Vec3(f_20900_ * 0.98F, 0.0, f_20902_ * 0.98F));
         pushOthers();
     }
     /**

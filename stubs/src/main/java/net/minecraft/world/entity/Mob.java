@@ -52,7 +52,11 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     protected void m_8024_() {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return target; }
     public void m_6710_(net.minecraft.world.entity.LivingEntity a0) { target = a0; }
-    public boolean m_21525_() { return false; }
+    // NoAI: a mob without it takes no AI step and is not moved (isEffectiveAi, m_21515_, is false).
+    private boolean noAi;
+    public boolean m_21525_() { return noAi; }
+    public void m_21557_(boolean a0) { noAi = a0; }
+    public boolean m_21515_() { return super.m_21515_() && !noAi; }
 
     /** The navigation: a mob that steers the mob it rides (its controlling passenger) uses its vehicle's. */
     public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() {

@@ -42,7 +42,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     protected void m_213945_(net.minecraft.util.RandomSource a0, net.minecraft.world.DifficultyInstance a1) {}
     public boolean m_7066_(net.minecraft.world.item.ItemStack a0) { return false; }
     protected void m_6138_() {}
-    public boolean m_21515_() { return false; }
     public void m_146872_() {}
     public int m_20146_() { return 0; }
     public void m_20115_(int a0, boolean a1) {}
