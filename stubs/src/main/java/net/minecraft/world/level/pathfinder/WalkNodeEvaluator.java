@@ -165,7 +165,11 @@ public class WalkNodeEvaluator {
         node.f_77281_ = f_77313_.m_21439_(node.f_77282_);
         return node;
     }
-    public static net.minecraft.world.level.pathfinder.BlockPathTypes m_77604_(net.minecraft.server.level.ServerLevel a0, java.lang.Object a1) { return null; }
+    /** getBlockPathTypeStatic: the type of the cell on its own (m_8086_). */
+    public static net.minecraft.world.level.pathfinder.BlockPathTypes m_77604_(net.minecraft.server.level.ServerLevel a0, java.lang.Object a1) {
+        BlockPos p = (BlockPos) a1;
+        return new WalkNodeEvaluator().m_8086_(a0, p.m_123341_(), p.m_123342_(), p.m_123343_());
+    }
     /** The height of the floor under a cell: the top of the block below (that block's own height when it has none). */
     public static double m_77611_(net.minecraft.world.level.BlockGetter a0, net.minecraft.core.BlockPos a1) {
         BlockPos below = a1.m_7495_();
