@@ -41,7 +41,10 @@ public class ServerPlayer extends Player {
     public double m_20275_(double a0, double a1, double a2) { return super.m_20275_(a0, a1, a2); }
     public void m_6034_(double a0, double a1, double a2) { super.m_6034_(a0, a1, a2); }
     public void m_6027_(double a0, double a1, double a2) { super.m_6027_(a0, a1, a2); }
-    public void m_9015_(net.minecraft.server.level.ServerPlayer a0, boolean a1) {}
+    /** restoreFrom: the new player (after a respawn) takes over Forge's persisted part of the old one's data ("PlayerPersisted"). */
+    public void m_9015_(net.minecraft.server.level.ServerPlayer a0, boolean a1) {
+        if (a0.getPersistentData().m_128441_("PlayerPersisted")) getPersistentData().m_128365_("PlayerPersisted", a0.getPersistentData().m_128423_("PlayerPersisted").m_6426_());
+    }
     public net.minecraft.world.item.ItemStack m_21205_() { return super.m_21205_(); }
     public net.minecraft.world.item.ItemStack m_21206_() { return super.m_21206_(); }
     public void m_20095_() {}
