@@ -10,15 +10,22 @@ import java.nio.charset.StandardCharsets;
 import com.alvidor.TestHost;
 import host.Main;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Game tests that failed on a host part the stand-in left out, run from the console's {@code test run}. */
 class HostPartGameTestsTest {
 
-    /** Runs the game tests on a plain world's console and checks that each passed. */
+    static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static Main h;
+
+    @BeforeAll
+    static void start() throws Exception {
+        h = TestHost.server(1, out);
+    }
+
+    /** Runs the game tests on the plain world's console and checks that each passed. */
     private static void passes(String... tests) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Main h = TestHost.server(1, out);
         StringBuilder lines = new StringBuilder();
         for (String t : tests) lines.append("test run ").append(t).append('\n');
         h.console(new BufferedReader(new StringReader(lines.toString())));
@@ -32,5 +39,23 @@ class HostPartGameTestsTest {
         passes("aisuspensiongametest.showcasestaysfrozenafterload", "aisuspensiongametest.knockedoutstaysdownafterload",
                 "aisuspensiongametest.gunnerwatchdogreleasesitsownreason", "aisuspensiongametest.medbedreleasesitsownreason",
                 "aisuspensiongametest.aicomesbackaftersaveandload", "cagedmoblostgametest.prisonerfreesitselfwhencageisgone");
+    }
+
+    /** A cell's path type on its own (WalkNodeEvaluator.m_77604_): a squad member is set on a walkable cell, a step up too. */
+    @Test
+    void aCellsPathTypeIsRead() throws Exception {
+        passes("squadteleportgametest.stepupisallowed", "squadteleportgametest.landsintunnelnotonroof");
+    }
+
+    /** A player restored after a respawn (ServerPlayer.m_9015_) keeps Forge's persisted data: its friendly factions. */
+    @Test
+    void aRespawnKeepsThePersistedData() throws Exception {
+        passes("friendlyfiregametest.friendlysettingssurviverespawn");
+    }
+
+    /** A double chest's half gives both halves as one container (ChestBlock.m_51511_, CompoundContainer). */
+    @Test
+    void aDoubleChestIsOneContainer() throws Exception {
+        passes("deucefindingsgametest.doublechestisreadwholefromeitherhalf");
     }
 }

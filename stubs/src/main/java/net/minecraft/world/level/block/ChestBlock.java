@@ -6,8 +6,20 @@ public class ChestBlock extends net.minecraft.world.level.block.BaseEntityBlock 
     public ChestBlock() {}
     public ChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, java.util.function.Supplier a1) {}
     public static java.lang.Object m_51584_(net.minecraft.world.level.block.state.BlockState a0) { return null; }
-    /** getContainer: the chest's own block entity (a single chest). */
-    public static net.minecraft.world.Container m_51511_(net.minecraft.world.level.block.ChestBlock a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.Level a2, net.minecraft.core.BlockPos a3, boolean a4) { return a2.m_7702_(a3) instanceof net.minecraft.world.Container c ? c : null; }
+    /**
+     * getContainer: the chest's own block entity; a half of a double chest, beside the other half (on its right hand for
+     * the left half) facing the same way, gives both as one, the right half's slots first.
+     */
+    public static net.minecraft.world.Container m_51511_(net.minecraft.world.level.block.ChestBlock a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.world.level.Level a2, net.minecraft.core.BlockPos a3, boolean a4) {
+        if (!(a2.m_7702_(a3) instanceof net.minecraft.world.Container c)) return null;
+        net.minecraft.world.level.block.state.properties.ChestType type = a1.m_61143_(f_51479_);
+        if (type == null || type == net.minecraft.world.level.block.state.properties.ChestType.SINGLE) return c;
+        net.minecraft.core.Direction facing = a1.m_61143_(f_51478_), right = facing.m_122427_();
+        net.minecraft.core.BlockPos at = a3.m_121945_(type == net.minecraft.world.level.block.state.properties.ChestType.LEFT ? right : right.m_122424_());
+        net.minecraft.world.level.block.state.BlockState other = a2.m_8055_(at);
+        if (other.m_60734_() != a0 || other.m_61143_(f_51479_) == type || other.m_61143_(f_51478_) != facing || !(a2.m_7702_(at) instanceof net.minecraft.world.Container o)) return c;
+        return type == net.minecraft.world.level.block.state.properties.ChestType.RIGHT ? new net.minecraft.world.CompoundContainer(c, o) : new net.minecraft.world.CompoundContainer(o, c);
+    }
     /** newBlockEntity: a chest block entity. */
     public net.minecraft.world.level.block.entity.BlockEntity m_142194_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1) { return new net.minecraft.world.level.block.entity.ChestBlockEntity(a0, a1); }
     /** getStateForPlacement: a single chest facing the placer. */
