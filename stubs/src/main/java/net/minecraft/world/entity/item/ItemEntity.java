@@ -19,6 +19,8 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     public void m_32052_(java.util.UUID a0) { thrower = a0; }
     /** The thrower's UUID, or null. */
     public java.util.UUID getThrower() { return thrower; }
+    /** getOwner: the thrower, while it is in the server's level. */
+    public net.minecraft.world.entity.Entity m_19749_() { return thrower != null && m_9236_() instanceof net.minecraft.server.level.ServerLevel sl ? sl.m_8791_(thrower) : null; }
     public boolean m_32063_() { return false; }
     public void m_32045_(net.minecraft.world.item.ItemStack a0) { stack = a0 == null ? net.minecraft.world.item.ItemStack.f_41583_ : a0; }
     /** setPickUpDelay */
