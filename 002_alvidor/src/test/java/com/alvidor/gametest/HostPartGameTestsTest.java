@@ -58,4 +58,16 @@ class HostPartGameTestsTest {
     void aDoubleChestIsOneContainer() throws Exception {
         passes("deucefindingsgametest.doublechestisreadwholefromeitherhalf");
     }
+
+    /** A dropped item's owner is its thrower in the level (ItemEntity.m_19749_): a worker's harvest claim holds against others. */
+    @Test
+    void aDropsOwnerIsItsThrower() throws Exception {
+        passes("deucefindingsgametest.ownharvestmaybetakenforeignmaynot");
+    }
+
+    /** A block state is pathfindable by its block's rule (BlockState.m_60647_): an unlocked door of the mod's is, for land paths. */
+    @Test
+    void aBlockIsPathfindableByItsRule() throws Exception {
+        passes("doorlockgametest.lockeddoorstopsmobs");
+    }
 }

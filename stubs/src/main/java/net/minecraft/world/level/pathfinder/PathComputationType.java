@@ -1,7 +1,6 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's PathComputationType (host class; no registry serves Minecraft): the way a path is computed, by land, water or air.
 package net.minecraft.world.level.pathfinder;
 
-public class PathComputationType {
-    public static net.minecraft.world.level.pathfinder.PathComputationType LAND = null;
-    public PathComputationType() {}
+public enum PathComputationType {
+    LAND, WATER, AIR;
 }

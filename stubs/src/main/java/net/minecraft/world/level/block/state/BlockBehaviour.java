@@ -3,6 +3,11 @@ package net.minecraft.world.level.block.state;
 
 public class BlockBehaviour {
     public BlockBehaviour() {}
+    /** isPathfindable: by land or air where its collision shape is not the whole block, by water where there is water. */
+    public boolean m_7357_(BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.pathfinder.PathComputationType a3) {
+        if (a3 == net.minecraft.world.level.pathfinder.PathComputationType.WATER) return a0.m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_);
+        return a0.m_60812_(a1, a2) != net.minecraft.world.phys.shapes.Shapes.m_83144_();
+    }
     /** getDrops: what the block's loot table gives; the data load no block loot tables, so none (the mod's blocks give their own). */
     public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) { return java.util.List.of(); }
     public interface StatePredicate {

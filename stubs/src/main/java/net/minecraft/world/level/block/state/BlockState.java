@@ -58,7 +58,8 @@ public class BlockState {
     public boolean m_60783_(java.lang.Object a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return m_280296_(); }
     /** is(tag): the block is in the tag the data packs list. */
     public boolean m_204336_(java.lang.Object a0) { return a0 instanceof net.minecraft.tags.TagKey<?> t && t.contains(net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(block)); }
-    public boolean m_60647_(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.pathfinder.PathComputationType a2) { return false; }
+    /** isPathfindable: the block's own rule (m_7357_). */
+    public boolean m_60647_(net.minecraft.world.level.BlockGetter a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.pathfinder.PathComputationType a2) { return block.m_7357_(this, a0, a1, a2); }
     /** canBeReplaced by the placing: the block's own rule (m_6864_). */
     public boolean m_60629_(net.minecraft.world.item.context.BlockPlaceContext a0) { return block.m_6864_(this, a0); }
     public int m_60739_(net.minecraft.client.multiplayer.ClientLevel a0, net.minecraft.core.BlockPos a1) { return 0; }
