@@ -70,4 +70,17 @@ class HostPartGameTestsTest {
     void aBlockIsPathfindableByItsRule() throws Exception {
         passes("doorlockgametest.lockeddoorstopsmobs");
     }
+
+    /**
+     * Gliding on wings: the fall-flying flag holds, the elytra lets its wearer glide while short of broken and wears in
+     * flight, the glide carries it along its look, and a rocket fired while gliding pushes it.
+     */
+    @Test
+    void wingsGlide() throws Exception {
+        passes("elytraflightgametest.npcelytraissuedhalfwornandwearsinflight", "elytraflightgametest.hitflyerfoldswingsandisgroundedfiveseconds",
+                "elytraflightgametest.fallingnpcopenswingsandlandssafely", "elytraflightgametest.knockedoutflyerfoldswings",
+                "elytraflightgametest.flyerstrikestargetontower", "elytraflightgametest.flyersduelintheair",
+                "elytraflightgametest.fiveonfiveairbattle", "elytraflightgametest.flyerstrafesgroundtarget",
+                "elytraflightgametest.crossbowflyercirclesandshoots", "elytraflightgametest.flyerdoesnotcrashintowall");
+    }
 }

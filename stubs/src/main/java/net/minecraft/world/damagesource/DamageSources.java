@@ -13,6 +13,8 @@ public class DamageSources {
     public net.minecraft.world.damagesource.DamageSource m_269549_() { return of("onFire", null, null); }
     /** A cactus. */
     public net.minecraft.world.damagesource.DamageSource m_269325_() { return of("cactus", null, null); }
+    /** flyIntoWall: a glide into a wall. */
+    public net.minecraft.world.damagesource.DamageSource flyIntoWall() { return of("flyIntoWall", null, null); }
     /** A mob's attack. */
     public net.minecraft.world.damagesource.DamageSource m_269333_(net.minecraft.world.entity.Entity a0) { return of("mob", a0, a0); }
     /** A fall, in the is_fall tag. */

@@ -39,6 +39,7 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = named(new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20457_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_ = named(new EntityType<>(), "f_20553_");
     public static net.minecraft.world.entity.EntityType f_20509_ = named(new EntityType<>(), "f_20509_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.projectile.FireworkRocketEntity> f_20451_ = named(new EntityType<>(), "f_20451_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = named(new EntityType<>(), "f_20548_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = named(new EntityType<>(), "f_20465_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ = named(new EntityType<>(), "f_20458_");

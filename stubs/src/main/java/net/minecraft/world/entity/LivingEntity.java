@@ -92,7 +92,23 @@ public class LivingEntity extends Entity {
     /** How many arrows stick in it. */
     public int m_21234_() { return arrowCount; }
     private int arrowCount;
-    public boolean m_21255_() { return false; }
+    /** isFallFlying: gliding on wings (shared flag 7). */
+    public boolean m_21255_() { return m_20291_(7); }
+    // The ticks it has glided.
+    private int fallFlyTicks;
+    /**
+     * updateFallFlying: one gliding goes on while it is in the air, rides nothing and what it wears on its chest lets it
+     * fly and takes the tick of flight (canElytraFly, elytraFlightTick); else it stops gliding.
+     */
+    private void updateFallFlying() {
+        boolean flying = m_20291_(7);
+        if (flying && !m_20096_() && !m_20159_()) {
+            net.minecraft.world.item.ItemStack chest = m_6844_(net.minecraft.world.entity.EquipmentSlot.CHEST);
+            flying = chest.canElytraFly(this) && chest.elytraFlightTick(this, fallFlyTicks);
+        } else flying = false;
+        if (!m_9236_().m_5776_()) m_20115_(7, flying);
+        fallFlyTicks = m_21255_() ? fallFlyTicks + 1 : 0;
+    }
     public float m_21256_() { return 0.0F; }
     public float m_20998_(float a0) { return 0.0F; }
     public boolean m_6067_() { return false; }
@@ -359,6 +375,7 @@ public class LivingEntity extends Entity {
             m_6135_();
             noJumpDelay = 10;
         }
+        updateFallFlying();
         if (!m_20159_() && ai) m_7023_(new net.minecraft.world.phys.Vec3(f_20900_ * 0.98F, 0.0, f_20902_ * 0.98F));
         pushOthers();
     }
@@ -405,6 +422,10 @@ public class LivingEntity extends Entity {
      */
     public void m_7023_(net.minecraft.world.phys.Vec3 a0) {
         if (this instanceof net.minecraft.world.entity.player.Player && !m_6109_()) return;
+        if (m_21255_()) {
+            glide();
+            return;
+        }
         boolean ground = m_20096_();
         double len = a0.m_82553_();
         if (len >= 1.0E-7) {
@@ -416,6 +437,39 @@ public class LivingEntity extends Entity {
         net.minecraft.world.phys.Vec3 m = m_20184_();
         double keep = ground ? 0.6 * 0.91 : 0.91;
         m_20334_(m.f_82479_ * keep, (m.f_82480_ - 0.08) * 0.98, m.f_82481_ * keep);
+    }
+    /**
+     * The glide on wings: gravity pulls it down less the more level it looks, a fall turns into speed along the look
+     * and a climb costs speed; its motion bends toward the look across, and it keeps 99% across, 98% up and down. A
+     * glide into a wall hurts it by the speed lost (times ten, less three); on the ground it stops gliding. While it comes
+     * down slower than 0.5 a tick, its fall distance is at most 1.
+     */
+    private void glide() {
+        if (m_20184_().f_82480_ > -0.5 && f_19789_ > 1.0F) f_19789_ = 1.0F;
+        net.minecraft.world.phys.Vec3 m = m_20184_(), look = m_20154_();
+        double pitch = Math.toRadians(m_146909_());
+        double lookAcross = Math.sqrt(look.f_82479_ * look.f_82479_ + look.f_82481_ * look.f_82481_);
+        double speedAcross = m.m_165924_();
+        double lift = Math.cos(pitch);
+        lift = lift * lift * Math.min(1.0, look.m_82553_() / 0.4);
+        m = m.m_82520_(0.0, 0.08 * (-1.0 + lift * 0.75), 0.0);
+        if (m.f_82480_ < 0.0 && lookAcross > 0.0) {
+            double fall = m.f_82480_ * -0.1 * lift;
+            m = m.m_82520_(look.f_82479_ * fall / lookAcross, fall, look.f_82481_ * fall / lookAcross);
+        }
+        if (pitch < 0.0 && lookAcross > 0.0) {
+            double climb = speedAcross * -Math.sin(pitch) * 0.04;
+            m = m.m_82520_(-look.f_82479_ * climb / lookAcross, climb * 3.2, -look.f_82481_ * climb / lookAcross);
+        }
+        if (lookAcross > 0.0) m = m.m_82520_((look.f_82479_ / lookAcross * speedAcross - m.f_82479_) * 0.1, 0.0, (look.f_82481_ / lookAcross * speedAcross - m.f_82481_) * 0.1);
+        m_20334_(m.f_82479_ * 0.99, m.f_82480_ * 0.98, m.f_82481_ * 0.99);
+        m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+        if (m_9236_().m_5776_()) return;
+        if (f_19862_) {
+            float hurt = (float) ((speedAcross - m_20184_().m_165924_()) * 10.0 - 3.0);
+            if (hurt > 0.0F) m_6469_(m_269291_().flyIntoWall(), hurt);
+        }
+        if (m_20096_()) m_20115_(7, false);
     }
     /** Stops riding; on the server one that left a vehicle still in the level is set down where the vehicle lets it off (m_7688_). */
     public void m_8127_() {

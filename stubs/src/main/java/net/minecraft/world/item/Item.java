@@ -88,6 +88,10 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public net.minecraft.world.food.FoodProperties m_41473_() { return food; }
     /** Whether it is food. */
     public boolean m_41472_() { return food != null; }
+    /** Forge's canElytraFly: a plain item does not let its wearer glide. */
+    public boolean canElytraFly(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.LivingEntity a1) { return false; }
+    /** Forge's elytraFlightTick: a plain item ends the glide. */
+    public boolean elytraFlightTick(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.LivingEntity a1, int a2) { return false; }
     /** How much damage it takes before it breaks (0: it does not). */
     public int getMaxDamage(net.minecraft.world.item.ItemStack a0) { return maxDamage; }
 

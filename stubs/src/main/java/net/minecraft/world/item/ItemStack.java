@@ -153,7 +153,10 @@ public final class ItemStack {
     }
     /** setTag */
     public void m_41751_(java.lang.Object a0) { tag = (CompoundTag) a0; }
-    public boolean canElytraFly(java.lang.Object a0) { return false; }
+    /** Forge's canElytraFly: the item's rule for the wearer. */
+    public boolean canElytraFly(java.lang.Object a0) { return !m_41619_() && item.canElytraFly(this, (net.minecraft.world.entity.LivingEntity) a0); }
+    /** Forge's elytraFlightTick: the item takes a tick of the wearer's flight; false ends the glide. */
+    public boolean elytraFlightTick(net.minecraft.world.entity.LivingEntity a0, int a1) { return !m_41619_() && item.elytraFlightTick(this, a0, a1); }
     /** getTagElement */
     public net.minecraft.nbt.CompoundTag m_41737_(java.lang.String a0) {
         return tag != null && tag.m_128425_(a0, 10) ? tag.m_128469_(a0) : null;

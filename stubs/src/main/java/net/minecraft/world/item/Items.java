@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the crossbow and the shield are of their kinds.
+// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the crossbow, the shield and the elytra are of their kinds.
 package net.minecraft.world.item;
 
 public class Items {
@@ -20,7 +20,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_41852_ = named("f_41852_");
     public static net.minecraft.world.item.Item f_42717_ = named("f_42717_", new CrossbowItem(new Item.Properties().m_41487_(1).m_41503_(465)));
     public static net.minecraft.world.item.Item f_42500_ = named("f_42500_");
-    public static net.minecraft.world.item.Item f_42741_ = named("f_42741_");
+    public static net.minecraft.world.item.Item f_42741_ = named("f_42741_", new ElytraItem(new Item.Properties().m_41503_(432)));
     public static net.minecraft.world.item.Item f_42388_ = named("f_42388_", new SwordItem(Tiers.DIAMOND, 3, -2.4F, new Item.Properties().m_41487_(1).m_41503_(1561)));
     public static net.minecraft.world.item.Item f_42406_ = named("f_42406_");
     public static net.minecraft.world.item.Item f_42386_ = named("f_42386_", new AxeItem(Tiers.IRON, 6.0F, -3.1F, new Item.Properties().m_41487_(1).m_41503_(250)));

@@ -44,7 +44,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     protected void m_6138_() {}
     public void m_146872_() {}
     public int m_20146_() { return 0; }
-    public void m_20115_(int a0, boolean a1) {}
     protected void m_8024_() { super.m_8024_(); }
     public boolean m_146886_() { return false; }
     public void m_146915_(boolean a0) {}
