@@ -59,6 +59,5 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     public int m_6062_() { return 0; }
     public int m_20146_() { return 0; }
     public boolean m_5842_() { return false; }
-    public boolean m_21023_(java.lang.Object a0) { return false; }
     public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> m_21220_() { return null; }
 }

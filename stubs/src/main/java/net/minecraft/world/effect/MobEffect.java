@@ -7,5 +7,14 @@ public class MobEffect {
     protected MobEffect() {}
     public boolean m_19486_() { return false; }
     public java.lang.Object m_19483_() { return null; }
+    // The attributes it changes while it is on, each by its modifier's amount per level.
+    private final java.util.Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> modifiers = new java.util.LinkedHashMap<>();
+    /** addAttributeModifier */
+    public MobEffect m_19472_(net.minecraft.world.entity.ai.attributes.Attribute a0, String a1, double a2, java.lang.Object a3) {
+        modifiers.put(a0, new net.minecraft.world.entity.ai.attributes.AttributeModifier(java.util.UUID.fromString(a1), "effect", a2, a3));
+        return this;
+    }
+    /** getAttributeModifiers */
+    public java.util.Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_19485_() { return modifiers; }
     /* end of members written from callers */
 }

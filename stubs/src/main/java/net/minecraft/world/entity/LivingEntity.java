@@ -232,20 +232,36 @@ public class LivingEntity extends Entity {
     public boolean m_21515_() { return !m_9236_().m_5776_(); }
     // The effects on it, by effect.
     private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> effects = new java.util.LinkedHashMap<>();
-    /** addEffect: the effect is kept until its duration runs out; one it already has stays unless the new one is stronger, or as strong and lasts longer. */
+    /**
+     * addEffect: the effect is kept until its duration runs out; one it already has stays unless the new one is stronger, or as
+     * strong and lasts longer. While it is on, the attributes it changes are changed by its level.
+     */
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {
         net.minecraft.world.effect.MobEffectInstance had = effects.get(a0.m_19544_());
-        if (had == null || a0.m_19564_() > had.m_19564_() || a0.m_19564_() == had.m_19564_() && (a0.m_267577_() || !had.m_267577_() && a0.m_19557_() > had.m_19557_()))
+        if (had == null || a0.m_19564_() > had.m_19564_() || a0.m_19564_() == had.m_19564_() && (a0.m_267577_() || !had.m_267577_() && a0.m_19557_() > had.m_19557_())) {
             effects.put(a0.m_19544_(), a0);
+            effectModifiers(a0, true);
+        }
+    }
+    // The effect's attribute modifiers put on (their amount times its level) or taken off.
+    private void effectModifiers(net.minecraft.world.effect.MobEffectInstance e, boolean on) {
+        e.m_19544_().m_19485_().forEach((attribute, mod) -> {
+            net.minecraft.world.entity.ai.attributes.AttributeInstance i = m_21051_(attribute);
+            if (i == null) return;
+            i.m_22120_(mod.m_22209_());
+            if (on) i.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(mod.m_22209_(), "effect", mod.m_22218_() * (e.m_19564_() + 1), mod.m_22217_()));
+        });
     }
     /** hasEffect */
     public boolean m_21023_(net.minecraft.world.effect.MobEffect a0) { return effects.containsKey(a0); }
+    /** hasEffect, of an effect the callers hold as an object. */
+    public boolean m_21023_(java.lang.Object a0) { return a0 instanceof net.minecraft.world.effect.MobEffect e && m_21023_(e); }
     /** getEffect: the effect's instance on it, or null. */
     public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect a0) { return effects.get(a0); }
     /** removeEffect */
-    public void m_21195_(net.minecraft.world.effect.MobEffect a0) { effects.remove(a0); }
+    public void m_21195_(net.minecraft.world.effect.MobEffect a0) { net.minecraft.world.effect.MobEffectInstance e = effects.remove(a0); if (e != null) effectModifiers(e, false); }
     /** removeAllEffects */
-    public void m_21219_() { effects.clear(); }
+    public void m_21219_() { effects.values().forEach(e -> effectModifiers(e, false)); effects.clear(); }
     /** getActiveEffects */
     public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> m_21220_() { return effects.values(); }
     /**
@@ -284,7 +300,11 @@ public class LivingEntity extends Entity {
     public void m_8119_() {
         super.m_8119_();
         if (m_9236_() != null && !m_9236_().m_5776_()) detectEquipmentUpdates();
-        if (m_9236_() != null && !m_9236_().m_5776_()) effects.values().removeIf(e -> !e.tickDown());
+        if (m_9236_() != null && !m_9236_().m_5776_()) effects.values().removeIf(e -> {
+            if (e.tickDown()) return false;
+            effectModifiers(e, false);
+            return true;
+        });
         updateUsingItem();
         m_8107_();
         if (m_21224_()) m_6153_();

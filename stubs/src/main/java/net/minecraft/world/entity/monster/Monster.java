@@ -67,7 +67,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor a0, net.minecraft.world.phys.Vec3 a1) {}
     public void m_264318_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, java.util.Set a4, float a5, float a6) {}
     public boolean m_20229_(double a0, double a1, double a2) { return false; }
-    public boolean m_21023_(java.lang.Object a0) { return false; }
     /* end of members written from callers */
     /** A new attribute builder for a monster. */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_33035_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }

@@ -13,6 +13,10 @@ public class AttributeModifier {
         this.operation = a3;
     }
     public double m_22218_() { return amount; }
+    /** getId */
+    public java.util.UUID m_22209_() { return id; }
+    /** getOperation */
+    public java.lang.Object m_22217_() { return operation; }
     java.util.UUID id() { return id; }
     java.lang.Object operation() { return operation; }
     public static class Operation {
