@@ -29,7 +29,14 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         return due;
     }
     public long m_46467_() { return gameTime; }
-    public boolean m_7967_(java.lang.Object a0) { net.minecraft.world.entity.Entity e = (net.minecraft.world.entity.Entity) a0; entities.put(e.m_19879_(), e); e.onAddedToWorld(); return true; }
+    /** addFreshEntity: Forge's EntityJoinLevelEvent is posted first; a cancelled entity is not added. */
+    public boolean m_7967_(java.lang.Object a0) {
+        net.minecraft.world.entity.Entity e = (net.minecraft.world.entity.Entity) a0;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(e, this))) return false;
+        entities.put(e.m_19879_(), e);
+        e.onAddedToWorld();
+        return true;
+    }
     /** hasChunksAt: whether every chunk of the blocks between the two positions is loaded. */
     public boolean m_46832_(net.minecraft.core.BlockPos a0, net.minecraft.core.BlockPos a1) {
         for (int x = a0.m_123341_() >> 4; x <= a1.m_123341_() >> 4; x++)
