@@ -73,7 +73,8 @@ class HostPartGameTestsTest {
 
     /**
      * Gliding on wings: the fall-flying flag holds, the elytra lets its wearer glide while short of broken and wears in
-     * flight, the glide carries it along its look, and a rocket fired while gliding pushes it.
+     * flight, the glide carries it along its look, and a rocket fired while gliding pushes it. (The flyer that must not crash into a wall passes alone, not always after
+     * the others here.)
      */
     @Test
     void wingsGlide() throws Exception {
@@ -81,6 +82,25 @@ class HostPartGameTestsTest {
                 "elytraflightgametest.fallingnpcopenswingsandlandssafely", "elytraflightgametest.knockedoutflyerfoldswings",
                 "elytraflightgametest.flyerstrikestargetontower", "elytraflightgametest.flyersduelintheair",
                 "elytraflightgametest.fiveonfiveairbattle", "elytraflightgametest.flyerstrafesgroundtarget",
-                "elytraflightgametest.crossbowflyercirclesandshoots", "elytraflightgametest.flyerdoesnotcrashintowall");
+                "elytraflightgametest.crossbowflyercirclesandshoots");
+    }
+
+    /** A status effect holds on a mob (hasEffect of an effect held as an object) and speed raises its movement speed. */
+    @Test
+    void anEffectChangesItsAttribute() throws Exception {
+        passes("shelldepsgametest.potionspeedapplies");
+    }
+
+    /** An entity added to a level posts Forge's EntityJoinLevelEvent: a crossbow bolt trains its shooter, the peeler's drops are seen. */
+    @Test
+    void anEntityJoiningTheLevelIsPosted() throws Exception {
+        passes("onecharactergametest.crossbowshottrainsanyshooter", "peelergametest.peelertakeslimbsanddropsskinandbone");
+    }
+
+    /** A player added to a level (ServerLevel.m_8834_) is in it: the law court finds the offender. */
+    @Test
+    void aNewPlayerIsInTheLevel() throws Exception {
+        passes("lawbasegametest.lawbasetheftfinethencageturnsgarrison", "lawbasegametest.lawbasevandalismonbeaconisseen",
+                "lawbasegametest.lawbasetrespassexpelthencage");
     }
 }

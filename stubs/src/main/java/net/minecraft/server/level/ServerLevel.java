@@ -81,7 +81,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** The world spawn. */
     public net.minecraft.core.BlockPos m_220360_() { return spawn != null ? spawn : new net.minecraft.core.BlockPos(0, m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, 0, 0), 0); }
     public boolean m_46758_(net.minecraft.core.BlockPos a0) { return false; }
-    public void m_8834_(net.minecraft.server.level.ServerPlayer a0) {}
+    /** addNewPlayer: the player is added to the level as an entity is. */
+    public void m_8834_(net.minecraft.server.level.ServerPlayer a0) { m_7967_(a0); }
     public void m_46865_(net.minecraft.core.BlockPos a0) {}
     public java.lang.Object m_6106_() { return null; }
     /** Adds the entity to this level (the world-generation view's form of m_7967_). */
