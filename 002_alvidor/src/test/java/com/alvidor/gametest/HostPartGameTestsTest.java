@@ -103,4 +103,10 @@ class HostPartGameTestsTest {
         passes("lawbasegametest.lawbasetheftfinethencageturnsgarrison", "lawbasegametest.lawbasevandalismonbeaconisseen",
                 "lawbasegametest.lawbasetrespassexpelthencage");
     }
+
+    /** The simulation distance set on the player list holds (m_184211_): a caravan's column is laid out within it of a player. */
+    @Test
+    void theSimulationDistanceHolds() throws Exception {
+        passes("pre1hotfixgametest.pre1columnspawnsinsidesimulationdistance");
+    }
 }

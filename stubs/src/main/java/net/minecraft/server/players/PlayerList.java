@@ -74,8 +74,10 @@ public class PlayerList {
     private final java.util.Map<UUID, net.minecraft.nbt.CompoundTag> saved = new java.util.HashMap<>();
     /** The player data folder the save and load events name: the world's playerdata. */
     private java.io.File playerDir() { return server == null ? new java.io.File("playerdata") : server.m_129843_(null).resolve("playerdata").toFile(); }
-    /** getSimulationDistance: the dedicated server's default, 10 chunks. */
-    public int m_184213_() { return 10; }
+    // The simulation distance in chunks: the dedicated server's default, 10, until set.
+    private int simulationDistance = 10;
+    /** getSimulationDistance */
+    public int m_184213_() { return simulationDistance; }
     /** getViewDistance: the dedicated server's default, 10 chunks. */
     public int m_11312_() { return 10; }
     /** Makes the profile an operator. */
@@ -91,6 +93,7 @@ public class PlayerList {
         players.add(a1);
         a1.m_284548_().m_7967_(a1);
     }
-    public void m_184211_(int a0) {}
+    /** setSimulationDistance */
+    public void m_184211_(int a0) { simulationDistance = a0; }
     /* end of members written from callers */
 }
