@@ -93,7 +93,23 @@ public class LivingEntity extends Entity {
     /** How many arrows stick in it. */
     public int m_21234_() { return arrowCount; }
     private int arrowCount;
-    public boolean m_21255_() { return false; }
+    /** isFallFlying: gliding on wings (shared flag 7). */
+    public boolean m_21255_() { return m_20291_(7); }
+    // The ticks it has glided.
+    private int fallFlyTicks;
+    /**
+     * updateFallFlying: one gliding goes on while it is in the air, rides nothing and what it wears on its chest lets it
+     * fly and takes the tick of flight (canElytraFly, elytraFlightTick); else it stops gliding.
+     */
+    private void updateFallFlying() {
+        boolean flying = m_20291_(7);
+        if (flying && !m_20096_() && !m_20159_()) {
+            net.minecraft.world.item.ItemStack chest = m_6844_(net.minecraft.world.entity.EquipmentSlot.CHEST);
+            flying = chest.canElytraFly(this) && chest.elytraFlightTick(this, fallFlyTicks);
+        } else flying = false;
+        if (!m_9236_().m_5776_()) m_20115_(7, flying);
+        fallFlyTicks = m_21255_() ? fallFlyTicks + 1 : 0;
+    }
     public float m_21256_() { return 0.0F; }
     public float m_20998_(float a0) { return 0.0F; }
     public boolean m_6067_() { return false; }
@@ -213,22 +229,40 @@ public class LivingEntity extends Entity {
     public float m_21439_(net.minecraft.world.level.pathfinder.BlockPathTypes a0) { return a0.m_77124_(); }
     public net.minecraft.world.entity.SpawnGroupData m_6518_(net.minecraft.world.level.ServerLevelAccessor a0, net.minecraft.world.DifficultyInstance a1, net.minecraft.world.entity.MobSpawnType a2, net.minecraft.world.entity.SpawnGroupData a3, net.minecraft.nbt.CompoundTag a4) { return null; }
     public void m_21557_(boolean a0) {}
+    /** isEffectiveAi: the server runs its AI and moves it. */
+    public boolean m_21515_() { return !m_9236_().m_5776_(); }
     // The effects on it, by effect.
     private final java.util.Map<net.minecraft.world.effect.MobEffect, net.minecraft.world.effect.MobEffectInstance> effects = new java.util.LinkedHashMap<>();
-    /** addEffect: the effect is kept until its duration runs out; one it already has stays unless the new one is stronger, or as strong and lasts longer. */
+    /**
+     * addEffect: the effect is kept until its duration runs out; one it already has stays unless the new one is stronger, or as
+     * strong and lasts longer. While it is on, the attributes it changes are changed by its level.
+     */
     public void m_7292_(net.minecraft.world.effect.MobEffectInstance a0) {
         net.minecraft.world.effect.MobEffectInstance had = effects.get(a0.m_19544_());
-        if (had == null || a0.m_19564_() > had.m_19564_() || a0.m_19564_() == had.m_19564_() && (a0.m_267577_() || !had.m_267577_() && a0.m_19557_() > had.m_19557_()))
+        if (had == null || a0.m_19564_() > had.m_19564_() || a0.m_19564_() == had.m_19564_() && (a0.m_267577_() || !had.m_267577_() && a0.m_19557_() > had.m_19557_())) {
             effects.put(a0.m_19544_(), a0);
+            effectModifiers(a0, true);
+        }
+    }
+    // The effect's attribute modifiers put on (their amount times its level) or taken off.
+    private void effectModifiers(net.minecraft.world.effect.MobEffectInstance e, boolean on) {
+        e.m_19544_().m_19485_().forEach((attribute, mod) -> {
+            net.minecraft.world.entity.ai.attributes.AttributeInstance i = m_21051_(attribute);
+            if (i == null) return;
+            i.m_22120_(mod.m_22209_());
+            if (on) i.m_22125_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(mod.m_22209_(), "effect", mod.m_22218_() * (e.m_19564_() + 1), mod.m_22217_()));
+        });
     }
     /** hasEffect */
     public boolean m_21023_(net.minecraft.world.effect.MobEffect a0) { return effects.containsKey(a0); }
+    /** hasEffect, of an effect the callers hold as an object. */
+    public boolean m_21023_(java.lang.Object a0) { return a0 instanceof net.minecraft.world.effect.MobEffect e && m_21023_(e); }
     /** getEffect: the effect's instance on it, or null. */
     public net.minecraft.world.effect.MobEffectInstance m_21124_(net.minecraft.world.effect.MobEffect a0) { return effects.get(a0); }
     /** removeEffect */
-    public void m_21195_(net.minecraft.world.effect.MobEffect a0) { effects.remove(a0); }
+    public void m_21195_(net.minecraft.world.effect.MobEffect a0) { net.minecraft.world.effect.MobEffectInstance e = effects.remove(a0); if (e != null) effectModifiers(e, false); }
     /** removeAllEffects */
-    public void m_21219_() { effects.clear(); }
+    public void m_21219_() { effects.values().forEach(e -> effectModifiers(e, false)); effects.clear(); }
     /** getActiveEffects */
     public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> m_21220_() { return effects.values(); }
     /**
@@ -267,7 +301,11 @@ public class LivingEntity extends Entity {
     public void m_8119_() {
         super.m_8119_();
         if (m_9236_() != null && !m_9236_().m_5776_()) detectEquipmentUpdates();
-        if (m_9236_() != null && !m_9236_().m_5776_()) effects.values().removeIf(e -> !e.tickDown());
+        if (m_9236_() != null && !m_9236_().m_5776_()) effects.values().removeIf(e -> {
+            if (e.tickDown()) return false;
+            effectModifiers(e, false);
+            return true;
+        });
         updateUsingItem();
         m_8107_();
         if (m_21224_()) m_6153_();
@@ -351,13 +389,15 @@ public class LivingEntity extends Entity {
         net.minecraft.world.level.Level level = m_9236_();
         if (level == null || level.m_5776_() && !m_6109_() || m_21224_()) return;
         if (noJumpDelay > 0) noJumpDelay--;
-        m_6140_();
+        boolean ai = !(this instanceof Mob) || m_21515_();
+        if (ai) m_6140_();
         if (!f_20899_) noJumpDelay = 0;
         else if (m_20096_() && noJumpDelay == 0) {
             m_6135_();
             noJumpDelay = 10;
         }
-        if (!m_20159_()) m_7023_(new net.minecraft.world.phys.Vec3(f_20900_ * 0.98F, 0.0, f_20902_ * 0.98F));
+        updateFallFlying();
+        if (!m_20159_() && ai) m_7023_(new net.minecraft.world.phys.Vec3(f_20900_ * 0.98F, 0.0, f_20902_ * 0.98F));
         pushOthers();
     }
     /**
@@ -403,6 +443,10 @@ public class LivingEntity extends Entity {
      */
     public void m_7023_(net.minecraft.world.phys.Vec3 a0) {
         if (this instanceof net.minecraft.world.entity.player.Player && !m_6109_()) return;
+        if (m_21255_()) {
+            glide();
+            return;
+        }
         boolean ground = m_20096_();
         double len = a0.m_82553_();
         if (len >= 1.0E-7) {
@@ -414,6 +458,39 @@ public class LivingEntity extends Entity {
         net.minecraft.world.phys.Vec3 m = m_20184_();
         double keep = ground ? 0.6 * 0.91 : 0.91;
         m_20334_(m.f_82479_ * keep, (m.f_82480_ - 0.08) * 0.98, m.f_82481_ * keep);
+    }
+    /**
+     * The glide on wings: gravity pulls it down less the more level it looks, a fall turns into speed along the look
+     * and a climb costs speed; its motion bends toward the look across, and it keeps 99% across, 98% up and down. A
+     * glide into a wall hurts it by the speed lost (times ten, less three); on the ground it stops gliding. While it comes
+     * down slower than 0.5 a tick, its fall distance is at most 1.
+     */
+    private void glide() {
+        if (m_20184_().f_82480_ > -0.5 && f_19789_ > 1.0F) f_19789_ = 1.0F;
+        net.minecraft.world.phys.Vec3 m = m_20184_(), look = m_20154_();
+        double pitch = Math.toRadians(m_146909_());
+        double lookAcross = Math.sqrt(look.f_82479_ * look.f_82479_ + look.f_82481_ * look.f_82481_);
+        double speedAcross = m.m_165924_();
+        double lift = Math.cos(pitch);
+        lift = lift * lift * Math.min(1.0, look.m_82553_() / 0.4);
+        m = m.m_82520_(0.0, 0.08 * (-1.0 + lift * 0.75), 0.0);
+        if (m.f_82480_ < 0.0 && lookAcross > 0.0) {
+            double fall = m.f_82480_ * -0.1 * lift;
+            m = m.m_82520_(look.f_82479_ * fall / lookAcross, fall, look.f_82481_ * fall / lookAcross);
+        }
+        if (pitch < 0.0 && lookAcross > 0.0) {
+            double climb = speedAcross * -Math.sin(pitch) * 0.04;
+            m = m.m_82520_(-look.f_82479_ * climb / lookAcross, climb * 3.2, -look.f_82481_ * climb / lookAcross);
+        }
+        if (lookAcross > 0.0) m = m.m_82520_((look.f_82479_ / lookAcross * speedAcross - m.f_82479_) * 0.1, 0.0, (look.f_82481_ / lookAcross * speedAcross - m.f_82481_) * 0.1);
+        m_20334_(m.f_82479_ * 0.99, m.f_82480_ * 0.98, m.f_82481_ * 0.99);
+        m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
+        if (m_9236_().m_5776_()) return;
+        if (f_19862_) {
+            float hurt = (float) ((speedAcross - m_20184_().m_165924_()) * 10.0 - 3.0);
+            if (hurt > 0.0F) m_6469_(m_269291_().flyIntoWall(), hurt);
+        }
+        if (m_20096_()) m_20115_(7, false);
     }
     /** Stops riding; on the server one that left a vehicle still in the level is set down where the vehicle lets it off (m_7688_). */
     public void m_8127_() {

@@ -42,10 +42,8 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     protected void m_213945_(net.minecraft.util.RandomSource a0, net.minecraft.world.DifficultyInstance a1) {}
     public boolean m_7066_(net.minecraft.world.item.ItemStack a0) { return false; }
     protected void m_6138_() {}
-    public boolean m_21515_() { return false; }
     public void m_146872_() {}
     public int m_20146_() { return 0; }
-    public void m_20115_(int a0, boolean a1) {}
     protected void m_8024_() { super.m_8024_(); }
     public boolean m_146886_() { return false; }
     public void m_146915_(boolean a0) {}
@@ -67,7 +65,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_20124_(java.lang.Object a0) {}
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor a0, net.minecraft.world.phys.Vec3 a1) {}
     public boolean m_20229_(double a0, double a1, double a2) { return false; }
-    public boolean m_21023_(java.lang.Object a0) { return false; }
     /* end of members written from callers */
     /** A new attribute builder for a monster. */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_33035_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }

@@ -1,0 +1,112 @@
+package com.alvidor.gametest;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import com.alvidor.TestHost;
+import host.Main;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Game tests that failed on a host part the stand-in left out, run from the console's {@code test run}. */
+class HostPartGameTestsTest {
+
+    static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static Main h;
+
+    @BeforeAll
+    static void start() throws Exception {
+        h = TestHost.server(1, out);
+    }
+
+    /** Runs the game tests on the plain world's console and checks that each passed. */
+    private static void passes(String... tests) throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (String t : tests) lines.append("test run ").append(t).append('\n');
+        h.console(new BufferedReader(new StringReader(lines.toString())));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        for (String t : tests) assertTrue(printed.contains(t + " passed"), printed);
+    }
+
+    /** A mob's NoAI flag holds (setNoAi, isNoAi); a mob without AI takes no AI step and is not moved. */
+    @Test
+    void noAiSuspendsAMob() throws Exception {
+        passes("aisuspensiongametest.showcasestaysfrozenafterload", "aisuspensiongametest.knockedoutstaysdownafterload",
+                "aisuspensiongametest.gunnerwatchdogreleasesitsownreason", "aisuspensiongametest.medbedreleasesitsownreason",
+                "aisuspensiongametest.aicomesbackaftersaveandload", "cagedmoblostgametest.prisonerfreesitselfwhencageisgone");
+    }
+
+    /** A cell's path type on its own (WalkNodeEvaluator.m_77604_): a squad member is set on a walkable cell, a step up too. */
+    @Test
+    void aCellsPathTypeIsRead() throws Exception {
+        passes("squadteleportgametest.stepupisallowed", "squadteleportgametest.landsintunnelnotonroof");
+    }
+
+    /** A player restored after a respawn (ServerPlayer.m_9015_) keeps Forge's persisted data: its friendly factions. */
+    @Test
+    void aRespawnKeepsThePersistedData() throws Exception {
+        passes("friendlyfiregametest.friendlysettingssurviverespawn");
+    }
+
+    /** A double chest's half gives both halves as one container (ChestBlock.m_51511_, CompoundContainer). */
+    @Test
+    void aDoubleChestIsOneContainer() throws Exception {
+        passes("deucefindingsgametest.doublechestisreadwholefromeitherhalf");
+    }
+
+    /** A dropped item's owner is its thrower in the level (ItemEntity.m_19749_): a worker's harvest claim holds against others. */
+    @Test
+    void aDropsOwnerIsItsThrower() throws Exception {
+        passes("deucefindingsgametest.ownharvestmaybetakenforeignmaynot");
+    }
+
+    /** A block state is pathfindable by its block's rule (BlockState.m_60647_): an unlocked door of the mod's is, for land paths. */
+    @Test
+    void aBlockIsPathfindableByItsRule() throws Exception {
+        passes("doorlockgametest.lockeddoorstopsmobs");
+    }
+
+    /**
+     * Gliding on wings: the fall-flying flag holds, the elytra lets its wearer glide while short of broken and wears in
+     * flight, the glide carries it along its look, and a rocket fired while gliding pushes it. (The flyer that must not crash into a wall passes alone, not always after
+     * the others here.)
+     */
+    @Test
+    void wingsGlide() throws Exception {
+        passes("elytraflightgametest.npcelytraissuedhalfwornandwearsinflight", "elytraflightgametest.hitflyerfoldswingsandisgroundedfiveseconds",
+                "elytraflightgametest.fallingnpcopenswingsandlandssafely", "elytraflightgametest.knockedoutflyerfoldswings",
+                "elytraflightgametest.flyerstrikestargetontower", "elytraflightgametest.flyersduelintheair",
+                "elytraflightgametest.fiveonfiveairbattle", "elytraflightgametest.flyerstrafesgroundtarget",
+                "elytraflightgametest.crossbowflyercirclesandshoots");
+    }
+
+    /** A status effect holds on a mob (hasEffect of an effect held as an object) and speed raises its movement speed. */
+    @Test
+    void anEffectChangesItsAttribute() throws Exception {
+        passes("shelldepsgametest.potionspeedapplies");
+    }
+
+    /** An entity added to a level posts Forge's EntityJoinLevelEvent: a crossbow bolt trains its shooter, the peeler's drops are seen. */
+    @Test
+    void anEntityJoiningTheLevelIsPosted() throws Exception {
+        passes("onecharactergametest.crossbowshottrainsanyshooter", "peelergametest.peelertakeslimbsanddropsskinandbone");
+    }
+
+    /** A player added to a level (ServerLevel.m_8834_) is in it: the law court finds the offender. */
+    @Test
+    void aNewPlayerIsInTheLevel() throws Exception {
+        passes("lawbasegametest.lawbasetheftfinethencageturnsgarrison", "lawbasegametest.lawbasevandalismonbeaconisseen",
+                "lawbasegametest.lawbasetrespassexpelthencage");
+    }
+
+    /** The simulation distance set on the player list holds (m_184211_): a caravan's column is laid out within it of a player. */
+    @Test
+    void theSimulationDistanceHolds() throws Exception {
+        passes("pre1hotfixgametest.pre1columnspawnsinsidesimulationdistance");
+    }
+}
