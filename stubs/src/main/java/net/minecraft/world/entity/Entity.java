@@ -120,7 +120,8 @@ public class Entity {
     public boolean canRiderInteract() { return false; }
     /** getDismountLocationForPassenger: where the passenger is let off: where the vehicle stands (nothing falls here, so not on top of it). */
     public net.minecraft.world.phys.Vec3 m_7688_(net.minecraft.world.entity.LivingEntity a0) { return m_20182_(); }
-    public boolean m_20363_(net.minecraft.world.entity.Entity a0) { return false; }
+    /** hasPassenger: whether the entity is one of its passengers. */
+    public boolean m_20363_(net.minecraft.world.entity.Entity a0) { return passengers.contains(a0); }
     public java.util.List<net.minecraft.world.entity.Entity> m_20197_() { return passengers; }
     public net.minecraft.core.BlockPos m_20183_() { return net.minecraft.core.BlockPos.m_274561_(x, y, z); }
     /** The chunk it stands in. */

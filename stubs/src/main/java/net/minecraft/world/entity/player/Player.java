@@ -172,6 +172,20 @@ public class Player extends LivingEntity {
             else if (slot == 150) inv.f_35976_.set(0, st);
         }
     }
+    /**
+     * interactOn: the entity's own interaction (m_6096_) first; unless it takes the click, the held item's use on a
+     * living entity, a stack used up leaving the hand empty; PASS when neither took it.
+     */
+    public net.minecraft.world.InteractionResult m_36157_(net.minecraft.world.entity.Entity a0, net.minecraft.world.InteractionHand a1) {
+        net.minecraft.world.item.ItemStack stack = m_21120_(a1);
+        net.minecraft.world.InteractionResult r = a0.m_6096_(this, a1);
+        if (r != null && r.m_19077_()) return r;
+        if (stack.m_41619_() || !(a0 instanceof LivingEntity living)) return net.minecraft.world.InteractionResult.PASS;
+        r = stack.m_41647_(this, living, a1);
+        if (!r.m_19077_()) return net.minecraft.world.InteractionResult.PASS;
+        if (stack.m_41619_()) m_21008_(a1, net.minecraft.world.item.ItemStack.f_41583_);
+        return r;
+    }
     /* end of members written from callers */
     public void m_36246_(net.minecraft.stats.Stat<?> a0) {}
 }
