@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Game tests on the host's horse (a kit used on it) pass from the console's {@code test run}. */
+/** Game tests on the host's horse (a kit used on it, its size) pass from the console's {@code test run}. */
 @Timeout(value = 10, unit = TimeUnit.MINUTES)
 class HorseGameTestsTest {
 
@@ -41,5 +41,11 @@ class HorseGameTestsTest {
     @Test
     void medkitClickHealsTheHorse() throws Exception {
         run("pre1hotfixgametest.pre1medkithealshorse");
+    }
+
+    /** The horse is of its kind's size: its hit boxes lie on its body. */
+    @Test
+    void horseHitBoxesLieOnItsBody() throws Exception {
+        run("pre1hotfixgametest.pre1animalhitboxesonthebody");
     }
 }

@@ -398,8 +398,8 @@ public class Entity {
     public void m_7910_(float a0) {}
     public float m_6113_() { return 0.0F; }
     public java.lang.Object m_6703_(net.minecraft.world.entity.LivingEntity a0) { return null; }
-    /** getDimensions: the size of the entity's box (the stand-in keeps no size per kind or pose). */
-    public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose a0) { return net.minecraft.world.entity.EntityDimensions.m_20395_(0.6F, 1.8F); }
+    /** getDimensions: the size of its kind's entities (a player's for one of no kind; the stand-in keeps no size per pose). */
+    public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose a0) { return type != null ? type.m_20680_() : net.minecraft.world.entity.EntityDimensions.m_20395_(0.6F, 1.8F); }
     public void m_6710_(net.minecraft.world.entity.LivingEntity a0) {}
     public net.minecraft.world.entity.Entity m_19749_() { return null; }
     public void m_21564_(float a0) {}

@@ -36,7 +36,7 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.item.ItemEntity> f_20461_ = named(new EntityType<>(), "f_20461_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.item.FallingBlockEntity> f_20450_ = named(new EntityType<>(), "f_20450_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.Marker> f_147036_ = named(new EntityType<>(net.minecraft.world.entity.Marker::new, net.minecraft.world.entity.MobCategory.MISC), "f_147036_");
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = named(new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20457_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = named(new EntityType<>(net.minecraft.world.entity.animal.horse.Horse::new, net.minecraft.world.entity.MobCategory.CREATURE, 1.3964844F, 1.6F), "f_20457_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cat> f_20553_ = named(new EntityType<>(net.minecraft.world.entity.animal.Cat::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20553_");
     public static net.minecraft.world.entity.EntityType f_20509_ = named(new EntityType<>(), "f_20509_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.projectile.FireworkRocketEntity> f_20451_ = named(new EntityType<>(), "f_20451_");
@@ -86,6 +86,15 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
         this.factory = factory;
         this.category = category;
     }
+    /** A host kind of its own size (the host's horse is 1.3964844 wide, 1.6 high). */
+    private EntityType(net.minecraft.world.entity.EntityType.EntityFactory<T> factory, net.minecraft.world.entity.MobCategory category, float width, float height) {
+        this(factory, category);
+        this.dimensions = net.minecraft.world.entity.EntityDimensions.m_20395_(width, height);
+    }
+    // The size of its entities (a player's unless the kind is given another).
+    private net.minecraft.world.entity.EntityDimensions dimensions = net.minecraft.world.entity.EntityDimensions.m_20395_(0.6F, 1.8F);
+    /** getDimensions: the size of its entities. */
+    public net.minecraft.world.entity.EntityDimensions m_20680_() { return dimensions; }
     /** is(tag): the entity type is in the tag the data packs list. */
     public boolean m_204039_(net.minecraft.tags.TagKey<net.minecraft.world.entity.EntityType<?>> a0) { return a0 != null && a0.contains(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(this)); }
     public float m_20679_() { return 0f; }
