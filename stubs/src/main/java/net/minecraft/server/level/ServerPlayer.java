@@ -47,7 +47,6 @@ public class ServerPlayer extends Player {
     }
     public net.minecraft.world.item.ItemStack m_21205_() { return super.m_21205_(); }
     public net.minecraft.world.item.ItemStack m_21206_() { return super.m_21206_(); }
-    public void m_20095_() {}
     /** Whether the player has the permission level: its profile's on the server (an operator's is 4). */
     public boolean m_20310_(int a0) { return f_8924_ != null && f_8924_.getProfilePermissions(m_36316_()) >= a0; }
     /** The camera: the player itself until another is set. */
@@ -102,7 +101,6 @@ public class ServerPlayer extends Player {
         return true;
     }
     public void m_9240_() {}
-    public int m_20094_() { return 0; }
     /** The air left (full: 300 ticks' worth) and its most. */
     public int m_20146_() { return airSupply; }
     public int m_6062_() { return 300; }

@@ -73,13 +73,26 @@ public class Entity {
     public boolean m_20159_() { return vehicle != null; }
     public boolean m_20160_() { return !passengers.isEmpty(); }
     public boolean m_142038_() { return false; }
-    public boolean m_6060_() { return false; }
+    /** isOnFire: its fire ticks last and it is not immune to fire. */
+    public boolean m_6060_() { return !m_5825_() && remainingFireTicks > 0; }
+    // The ticks it burns on (the host starts a plain entity at -1, its fire-immune ticks).
+    private int remainingFireTicks = -1;
+    /** getRemainingFireTicks. */
+    public int m_20094_() { return remainingFireTicks; }
+    /** setRemainingFireTicks. */
+    public void m_7311_(int a0) { remainingFireTicks = a0; }
+    /** clearFire: the fire goes out. */
+    public void m_20095_() { remainingFireTicks = 0; }
     protected void m_8097_() {}
     /** A tick: the position and rotation so far become the previous ones (f_19854_.., f_19790_.., f_19859_, f_19860_: the mod reads a tick's movement as now minus previous), and the tick count runs on; on the server, one more than 64 blocks below the world's floor is below the world (m_6088_). */
     public void m_8119_() {
         f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z;
         f_19859_ = yRot; f_19860_ = xRot;
         f_19797_++;
+        if (level != null && !level.m_5776_() && remainingFireTicks > 0) {
+            if (m_5825_()) remainingFireTicks = Math.max(0, remainingFireTicks - 4);
+            else { if (remainingFireTicks % 20 == 0) m_6469_(level.m_269111_().m_269549_(), 1.0F); remainingFireTicks--; }
+        }
         if (level != null && !level.m_5776_() && y < level.m_141937_() - 64) m_6088_();
     }
     /** onBelowWorld: the entity is discarded. */
@@ -371,6 +384,9 @@ public class Entity {
         m_7840_(done.f_82480_, onGround, level.m_8055_(on), on);
         if (stoppedX || stoppedY || stoppedZ) motion = new net.minecraft.world.phys.Vec3(stoppedX ? 0.0 : motion.f_82479_, stoppedY ? 0.0 : motion.f_82480_, stoppedZ ? 0.0 : motion.f_82481_);
         m_20101_();
+        net.minecraft.world.phys.AABB b = m_20191_();
+        if (remainingFireTicks <= 0 && net.minecraft.core.BlockPos.m_121940_(net.minecraft.core.BlockPos.m_274561_(b.f_82288_, b.f_82289_, b.f_82290_), net.minecraft.core.BlockPos.m_274561_(b.f_82291_, b.f_82292_, b.f_82293_)).stream()
+                .map(level::m_8055_).noneMatch(st -> st.m_60734_() instanceof net.minecraft.world.level.block.BaseFireBlock || st.m_60713_(net.minecraft.world.level.block.Blocks.f_49991_))) remainingFireTicks = -1;
     }
     /** checkInsideBlocks: each block its box is in (the box drawn in by 1.0E-7) has the entity inside (entityInside). */
     protected void m_20101_() {
@@ -459,7 +475,8 @@ public class Entity {
         m_7378_(a0);
     }
     public float f_19859_;
-    public void m_20254_(int a0) {}
+    /** setSecondsOnFire: it burns for at least that many seconds. */
+    public void m_20254_(int a0) { remainingFireTicks = Math.max(remainingFireTicks, a0 * 20); }
     public boolean m_20077_() { return false; }
     public boolean m_7337_(net.minecraft.world.entity.Entity a0) { return false; }
     public void m_20219_(net.minecraft.world.phys.Vec3 a0) { m_6034_(a0.f_82479_, a0.f_82480_, a0.f_82481_); }

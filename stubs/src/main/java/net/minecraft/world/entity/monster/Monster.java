@@ -53,7 +53,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_19920_(float a0, net.minecraft.world.phys.Vec3 a1) {}
     public void m_20282_(boolean a0) {}
     public boolean m_6914_(net.minecraft.server.level.ServerLevel a0) { return false; }
-    public int m_20094_() { return 0; }
 
     public java.lang.Object m_7307_(net.minecraft.world.entity.LivingEntity a0) { return null; }
     public boolean m_6097_() { return false; }

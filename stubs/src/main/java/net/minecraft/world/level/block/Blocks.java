@@ -25,7 +25,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_50470_ = named(new BaseEntityBlock(), "f_50470_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50683_ = named(new BaseEntityBlock(), "f_50683_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50684_ = named(new BaseEntityBlock(), "f_50684_");
-    public static net.minecraft.world.level.block.BaseEntityBlock f_50083_ = named(new BaseEntityBlock(), "f_50083_");
+    public static net.minecraft.world.level.block.Block f_50083_ = named(new FireBlock(), "f_50083_");
     public static net.minecraft.world.level.block.Block f_50069_ = named(new Block(), "f_50069_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50493_ = named(new BaseEntityBlock(), "f_50493_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50440_ = named(new BaseEntityBlock(), "f_50440_");

@@ -1,0 +1,40 @@
+package com.alvidor.gametest;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import com.alvidor.TestHost;
+import host.Main;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The game tests that stood on the host's blocks, tools, tags and fire pass from the console's {@code test run}. */
+class HostBlocksGameTestsTest {
+
+    static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static Main h;
+
+    @BeforeAll
+    static void start() throws Exception {
+        h = TestHost.server(1, out);
+    }
+
+    private static void passes(String... names) throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (String name : names) lines.append("test run ").append(name).append('\n');
+        h.console(new BufferedReader(new StringReader(lines.toString())));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        for (String name : names) assertTrue(printed.contains(name + " passed"), printed);
+    }
+
+    /** A fire block sets an entity in it on fire, which then burns (its fire ticks were always 0). */
+    @Test
+    void fireSetsOnFire() throws Exception {
+        passes("shelldepsgametest.fireignites");
+    }
+}
