@@ -49,7 +49,7 @@ public final class DataPacks {
     /** Loads the data packs and returns their files. */
     public static ResourceManager load(PrintStream out) {
         ResourceManager resources = new ResourceManager(dataFiles());
-        int tags = bindTags(resources);
+        int tags = bindTags();
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);
         for (SimpleJsonResourceReloadListener listener : event.getListeners()) listener.reload(resources);
@@ -60,9 +60,16 @@ public final class DataPacks {
     /** Every file under a {@code data/} folder of a class path entry (folder or jar), keyed namespace:path; the first entry wins. */
     static Map<ResourceLocation, Resource> dataFiles() { return files("data"); }
 
-    /** Every file under that top folder ({@code data}, or {@code assets} for the client's resources) of a class path entry, keyed namespace:path. */
+    /** Every file under that top folder ({@code data}, or {@code assets} for the client's resources) of a class path entry, keyed namespace:path; the first entry wins. */
     static Map<ResourceLocation, Resource> files(String top) {
-        Map<ResourceLocation, Resource> files = new LinkedHashMap<>();
+        Map<ResourceLocation, Resource> first = new LinkedHashMap<>();
+        stacks(top).forEach((id, all) -> first.put(id, all.get(0)));
+        return first;
+    }
+
+    /** Every file under that top folder, keyed namespace:path, with the file of that name in each class path entry that has one, in class path order. */
+    static Map<ResourceLocation, List<Resource>> stacks(String top) {
+        Map<ResourceLocation, List<Resource>> files = new LinkedHashMap<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             Path root = Path.of(entry);
             try {
@@ -87,18 +94,22 @@ public final class DataPacks {
         return files;
     }
 
-    private static void add(Map<ResourceLocation, Resource> files, String name, URL url) {
+    private static void add(Map<ResourceLocation, List<Resource>> files, String name, URL url) {
         String[] parts = name.split("/", 3);
         if (parts.length < 3) return;
         ResourceLocation id = ResourceLocation.m_135820_(parts[1] + ":" + parts[2]);
-        if (id != null) files.putIfAbsent(id, new Resource(url));
+        if (id != null) files.computeIfAbsent(id, k -> new ArrayList<>()).add(new Resource(url));
     }
 
-    /** Binds every tag file ({@code {replace?, values:[id | #tag | {id}]}}); returns how many were read. */
-    private static int bindTags(ResourceManager resources) {
+    /**
+     * Binds every tag file ({@code {replace?, values:[id | #tag | {id}]}}): the files of one name in all packs are merged, the lowest
+     * pack (the last class path entry) first, so that a higher one's {@code replace} drops what the lower ones listed; returns how many were read.
+     */
+    private static int bindTags() {
         int n = 0;
-        for (Map.Entry<ResourceLocation, Resource> f : resources.m_214159_("tags", id -> id.m_135815_().endsWith(".json")).entrySet()) {
+        for (Map.Entry<ResourceLocation, List<Resource>> f : stacks("data").entrySet()) {
             String path = f.getKey().m_135815_();
+            if (!path.startsWith("tags/") || !path.endsWith(".json")) continue;
             path = path.substring("tags/".length(), path.length() - ".json".length());
             // the registry folder is one segment, two for worldgen registries (worldgen/biome)
             int cut = path.indexOf('/', path.startsWith("worldgen/") ? "worldgen/".length() : 0);
@@ -106,7 +117,7 @@ public final class DataPacks {
             String folder = path.substring(0, cut);
             ResourceKey<Registry<Object>> registry = ResourceKey.m_135788_(new ResourceLocation(TAG_FOLDERS.getOrDefault(folder, folder)));
             TagKey<Object> tag = TagKey.m_203882_(registry, new ResourceLocation(f.getKey().m_135827_(), path.substring(cut + 1)));
-            try (Reader in = new InputStreamReader(f.getValue().m_215507_(), StandardCharsets.UTF_8)) {
+            for (Resource file : com.google.common.collect.Lists.reverse(f.getValue())) try (Reader in = new InputStreamReader(file.m_215507_(), StandardCharsets.UTF_8)) {
                 JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
                 List<String> entries = new ArrayList<>();
                 for (JsonElement v : json.getAsJsonArray("values")) {

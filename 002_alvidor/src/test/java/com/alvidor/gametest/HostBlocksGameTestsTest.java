@@ -37,4 +37,10 @@ class HostBlocksGameTestsTest {
     void fireSetsOnFire() throws Exception {
         passes("shelldepsgametest.fireignites");
     }
+
+    /** The tag files of one name in all packs are merged (the host's logs and leaves with the mod's); the oak leaves are leaves. */
+    @Test
+    void tagFilesOfOneNameMerge() throws Exception {
+        passes("choppedcrowngametest.choppedlogreleasescrownbutnotrelict");
+    }
 }

@@ -13,9 +13,11 @@ public class BlockTags {
     public static java.lang.Object f_13089_ = null;
     /** LEAVES */
     public static java.lang.Object f_13035_ = create(new net.minecraft.resources.ResourceLocation("leaves"));
-    public static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> f_144280_ = null;
+    /** MINEABLE_WITH_AXE */
+    public static net.minecraft.tags.TagKey<net.minecraft.world.level.block.Block> f_144280_ = create(new net.minecraft.resources.ResourceLocation("mineable/axe"));
     public static java.lang.Object f_144285_ = null;
-    public static java.lang.Object f_144282_ = null;
+    /** MINEABLE_WITH_PICKAXE */
+    public static java.lang.Object f_144282_ = create(new net.minecraft.resources.ResourceLocation("mineable/pickaxe"));
     /** SAND */
     public static java.lang.Object f_13029_ = create(new net.minecraft.resources.ResourceLocation("sand"));
     /** DIRT */

@@ -165,7 +165,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_220843_ = named(new Block(), "f_220843_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50197_ = named(new BaseEntityBlock(), "f_50197_");
     public static net.minecraft.world.level.block.Block f_50004_ = named(new Block(), "f_50004_");
-    public static net.minecraft.world.level.block.Block f_50050_ = named(new Block(), "f_50050_");
+    public static net.minecraft.world.level.block.Block f_50050_ = named(new LeavesBlock(), "f_50050_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50180_ = named(new BaseEntityBlock(), "f_50180_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50182_ = named(new BaseEntityBlock(), "f_50182_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50001_ = named(new BaseEntityBlock(), "f_50001_");
