@@ -31,7 +31,7 @@ final class VanillaEntries {
             + "f_42697_ rabbit f_42580_ cooked_beef f_42486_ cooked_porkchop f_42582_ cooked_chicken f_42659_ cooked_mutton "
             + "f_42674_ baked_potato f_42526_ cod f_42527_ salmon f_42583_ rotten_flesh f_42419_ netherite_scrap f_42451_ redstone "
             + "f_42469_ iron_chestplate f_42741_ elytra f_42688_ firework_rocket f_42447_ water_bucket f_42000_ torch "
-            + "f_41870_ white_wool f_42647_ oak_planks f_42587_ gold_nugget f_42418_ netherite_ingot");
+            + "f_41870_ white_wool f_42647_ oak_planks f_42587_ gold_nugget f_42418_ netherite_ingot f_42385_ iron_pickaxe");
     /** The game ids of the host's entity kinds, by field (a kind's loot table is named after its id). */
     private static final Map<String, String> ENTITY_IDS = ids(
             "f_20532_ player f_20461_ item f_147036_ marker f_20457_ horse f_20553_ cat f_20509_ phantom f_20548_ arrow "

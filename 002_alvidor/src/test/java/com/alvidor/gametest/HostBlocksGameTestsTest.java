@@ -43,4 +43,10 @@ class HostBlocksGameTestsTest {
     void tagFilesOfOneNameMerge() throws Exception {
         passes("choppedcrowngametest.choppedlogreleasescrownbutnotrelict");
     }
+
+    /** An iron pickaxe digs stone at its tier's speed, the player's destroy speed is the tool's (it was 0), and stone drops its loot. */
+    @Test
+    void pickaxeDigsStone() throws Exception {
+        passes("pre1hotfixgametest.pre1pickaxeminesstone");
+    }
 }

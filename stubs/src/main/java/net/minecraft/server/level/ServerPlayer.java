@@ -145,7 +145,6 @@ public class ServerPlayer extends Player {
     public void m_6211_() {}
     public void m_20124_(java.lang.Object a0) {}
     public java.lang.Object m_36157_(net.minecraft.world.entity.animal.horse.Horse a0, net.minecraft.world.InteractionHand a1) { return null; }
-    public float m_36281_(net.minecraft.world.level.block.state.BlockState a0) { return 0.0F; }
     public java.lang.Object m_204029_(java.lang.Object a0) { return null; }
     public void sendSystemMessage(net.minecraft.network.chat.Component a0) { m_213846_(a0); }
     public void m_6330_(java.lang.Object a0, net.minecraft.sounds.SoundSource a1, float a2, float a3) {}

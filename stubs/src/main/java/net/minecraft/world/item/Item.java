@@ -2,6 +2,8 @@
 package net.minecraft.world.item;
 
 public class Item implements net.minecraft.world.level.ItemLike {
+    /** getDestroySpeed: a plain item digs at 1. */
+    public float m_8102_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.block.state.BlockState a1) { return 1.0F; }
     /* members written from the mod's callers */
     /** getDefaultInstance: one of this item. */
     public net.minecraft.world.item.ItemStack m_7968_() { return new net.minecraft.world.item.ItemStack(this); }

@@ -161,7 +161,8 @@ public final class ItemStack {
     public net.minecraft.nbt.CompoundTag m_41737_(java.lang.String a0) {
         return tag != null && tag.m_128425_(a0, 10) ? tag.m_128469_(a0) : null;
     }
-    public float m_41691_(net.minecraft.world.level.block.state.BlockState a0) { return 1.0F; }
+    /** getDestroySpeed: its item's on the block. */
+    public float m_41691_(net.minecraft.world.level.block.state.BlockState a0) { return m_41720_().m_8102_(this, a0); }
     public boolean m_41735_(net.minecraft.world.level.block.state.BlockState a0) { return false; }
     /** setHoverName */
     public void m_41714_(net.minecraft.network.chat.MutableComponent a0) { customName = a0; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the crossbow, the shield and the elytra are of their kinds.
+// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the iron pickaxe, the crossbow, the shield and the elytra are of their kinds.
 package net.minecraft.world.item;
 
 public class Items {
@@ -110,7 +110,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_42398_ = named("f_42398_");
     public static net.minecraft.world.item.Item f_42451_ = named("f_42451_");
     public static net.minecraft.world.item.Item f_220186_ = named("f_220186_");
-    public static net.minecraft.world.item.Item f_42385_ = named("f_42385_");
+    public static net.minecraft.world.item.Item f_42385_ = named("f_42385_", new PickaxeItem(Tiers.IRON, 1, -2.8F, new Item.Properties().m_41487_(1).m_41503_(250)));
     public static net.minecraft.world.item.Item f_42429_ = named("f_42429_");
     public static net.minecraft.world.item.Item f_42523_ = named("f_42523_");
     public static net.minecraft.world.item.Item f_42499_ = named("f_42499_");

@@ -7,6 +7,13 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.world.entity.LivingEntity;
 
 public class Player extends LivingEntity {
+    /** getDestroySpeed: the main hand's speed on the block, a fifth of it off the ground, then as Forge's BreakSpeed event leaves it (-1 when cancelled). */
+    public float m_36281_(net.minecraft.world.level.block.state.BlockState a0) {
+        float speed = m_21205_().m_41691_(a0);
+        if (!m_20096_()) speed /= 5.0F;
+        net.minecraftforge.event.entity.player.PlayerEvent.BreakSpeed event = new net.minecraftforge.event.entity.player.PlayerEvent.BreakSpeed(this, speed);
+        return net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) ? -1.0F : event.getNewSpeed();
+    }
     private final GameProfile gameProfile;
     /** The main hand's side (0 left, 1 right) in the synced data, under the name the mod's accessor reads (open to it, as the accessor makes it). */
     public static final net.minecraft.network.syncher.EntityDataAccessor<java.lang.Byte> DATA_PLAYER_MAIN_HAND = net.minecraft.network.syncher.SynchedEntityData.m_135353_(Player.class, net.minecraft.network.syncher.EntityDataSerializers.f_135027_);

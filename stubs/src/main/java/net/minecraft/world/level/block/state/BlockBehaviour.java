@@ -8,8 +8,15 @@ public class BlockBehaviour {
         if (a3 == net.minecraft.world.level.pathfinder.PathComputationType.WATER) return a0.m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_);
         return a0.m_60812_(a1, a2) != net.minecraft.world.phys.shapes.Shapes.m_83144_();
     }
-    /** getDrops: what the block's loot table gives; the data load no block loot tables, so none (the mod's blocks give their own). */
-    public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) { return java.util.List.of(); }
+    /** getDrops: what the block's loot table (blocks/<its id>) gives, rolled in the server's level; none without one. */
+    public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) {
+        net.minecraft.resources.ResourceLocation id = this instanceof net.minecraft.world.level.block.Block b ? net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(b) : null;
+        net.minecraft.world.level.storage.loot.LootParams params = a1.m_287235_(null);
+        if (id == null || params.getLevel() == null || params.getLevel().m_7654_() == null) return java.util.List.of();
+        java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>();
+        params.getLevel().m_7654_().m_278653_().m_278676_(new net.minecraft.resources.ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_())).m_287228_(params, drops::add);
+        return drops;
+    }
     /** entityInside: what the block does to an entity inside it; a plain block nothing. */
     public void m_7892_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.Entity a3) {}
     public interface StatePredicate {

@@ -6,6 +6,8 @@ public class LootParams {
     final net.minecraft.server.level.ServerLevel level;
     public LootParams() { this(null); }
     LootParams(net.minecraft.server.level.ServerLevel level) { this.level = level; }
+    /** getLevel: the level it is rolled in. */
+    public net.minecraft.server.level.ServerLevel getLevel() { return level; }
     public static class Builder {
         private final net.minecraft.server.level.ServerLevel level;
         public Builder() { this(null); }
