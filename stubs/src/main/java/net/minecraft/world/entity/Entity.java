@@ -75,7 +75,7 @@ public class Entity {
     public boolean m_142038_() { return false; }
     /** isOnFire: its fire ticks last and it is not immune to fire. */
     public boolean m_6060_() { return !m_5825_() && remainingFireTicks > 0; }
-    // The ticks it burns on (the host starts a plain entity at -1, its fire-immune ticks).
+    // The ticks it burns on (the host starts a plain entity at -1, its fire-immune ticks, and puts it back there once its fire is out and it is out of fire and lava).
     private int remainingFireTicks = -1;
     /** getRemainingFireTicks. */
     public int m_20094_() { return remainingFireTicks; }
@@ -385,7 +385,7 @@ public class Entity {
         if (stoppedX || stoppedY || stoppedZ) motion = new net.minecraft.world.phys.Vec3(stoppedX ? 0.0 : motion.f_82479_, stoppedY ? 0.0 : motion.f_82480_, stoppedZ ? 0.0 : motion.f_82481_);
         m_20101_();
         net.minecraft.world.phys.AABB b = m_20191_();
-        if (remainingFireTicks <= 0 && net.minecraft.core.BlockPos.m_121940_(net.minecraft.core.BlockPos.m_274561_(b.f_82288_, b.f_82289_, b.f_82290_), net.minecraft.core.BlockPos.m_274561_(b.f_82291_, b.f_82292_, b.f_82293_)).stream()
+        if (remainingFireTicks == 0 && net.minecraft.core.BlockPos.m_121940_(net.minecraft.core.BlockPos.m_274561_(b.f_82288_, b.f_82289_, b.f_82290_), net.minecraft.core.BlockPos.m_274561_(b.f_82291_, b.f_82292_, b.f_82293_)).stream()
                 .map(level::m_8055_).noneMatch(st -> st.m_60734_() instanceof net.minecraft.world.level.block.BaseFireBlock || st.m_60713_(net.minecraft.world.level.block.Blocks.f_49991_))) remainingFireTicks = -1;
     }
     /** checkInsideBlocks: each block its box is in (the box drawn in by 1.0E-7) has the entity inside (entityInside). */
