@@ -47,7 +47,6 @@ public class ServerPlayer extends Player {
     }
     public net.minecraft.world.item.ItemStack m_21205_() { return super.m_21205_(); }
     public net.minecraft.world.item.ItemStack m_21206_() { return super.m_21206_(); }
-    public void m_20095_() {}
     /** Whether the player has the permission level: its profile's on the server (an operator's is 4). */
     public boolean m_20310_(int a0) { return f_8924_ != null && f_8924_.getProfilePermissions(m_36316_()) >= a0; }
     /** The camera: the player itself until another is set. */
@@ -102,7 +101,6 @@ public class ServerPlayer extends Player {
         return true;
     }
     public void m_9240_() {}
-    public int m_20094_() { return 0; }
     /** The air left (full: 300 ticks' worth) and its most. */
     public int m_20146_() { return airSupply; }
     public int m_6062_() { return 300; }
@@ -146,7 +144,6 @@ public class ServerPlayer extends Player {
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_6211_() {}
     public void m_20124_(java.lang.Object a0) {}
-    public float m_36281_(net.minecraft.world.level.block.state.BlockState a0) { return 0.0F; }
     public java.lang.Object m_204029_(java.lang.Object a0) { return null; }
     public void sendSystemMessage(net.minecraft.network.chat.Component a0) { m_213846_(a0); }
     public void m_6330_(java.lang.Object a0, net.minecraft.sounds.SoundSource a1, float a2, float a3) {}
