@@ -142,7 +142,10 @@ public class LivingEntity extends Entity {
     public boolean m_142066_() { return m_6084_() && !m_5833_(); }
     /** getSleepingPos. */
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return java.util.Optional.ofNullable(sleepingPos); }
-    public net.minecraft.world.entity.LivingEntity m_21214_() { return null; }
+    /** getLastHurtMob: the living entity it last hurt. */
+    public net.minecraft.world.entity.LivingEntity m_21214_() { return lastHurtMob; }
+    private net.minecraft.world.entity.LivingEntity lastHurtMob;
+    private int lastHurtMobTimestamp;
     public void m_5634_(float a0) { if (health > 0.0F) m_21153_(health + a0); }
     /** Whether it has a custom name. */
     public boolean m_8077_() { return customName != null; }
@@ -158,7 +161,8 @@ public class LivingEntity extends Entity {
     public int m_20204_() { return 0; }
     public boolean m_20143_() { return false; }
     public boolean m_6069_() { return false; }
-    public int m_21215_() { return 0; }
+    /** The tick count at which it last hurt a living entity. */
+    public int m_21215_() { return lastHurtMobTimestamp; }
     public void m_21153_(float a0) { health = Math.max(0.0F, Math.min(a0, m_21233_())); }
     /** Whether the entity can be picked (hit by a blade or a look): a living one can while it is in the level (the mod's beasts refuse while carried). */
     public boolean m_6087_() { return !m_213877_(); }
@@ -175,7 +179,11 @@ public class LivingEntity extends Entity {
         }
         return true;
     }
-    public void m_21335_(net.minecraft.world.entity.Entity a0) {}
+    /** setLastHurtMob: the living entity it hurt (none for another), at this tick. */
+    public void m_21335_(net.minecraft.world.entity.Entity a0) {
+        lastHurtMob = a0 instanceof LivingEntity l ? l : null;
+        lastHurtMobTimestamp = f_19797_;
+    }
     public void m_19970_(net.minecraft.world.entity.LivingEntity a0, net.minecraft.world.entity.Entity a1) {}
     public net.minecraft.sounds.SoundSource m_5720_() { return null; }
     /** getArmorSlots: what is worn, feet to head. */

@@ -1,0 +1,42 @@
+package com.alvidor.gametest;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import com.alvidor.TestHost;
+import host.Main;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Game tests on bodies and their owners that stopped in the host's plain part pass from the console's {@code test run}. */
+class BodyGameTestsTest {
+
+    // One host for the class (a host loads once per run); what it prints goes to out.
+    static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static Main host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.server(1, out);
+    }
+
+    /** Runs the game tests on the host's console; each is reported before the console returns. */
+    private static void run(String... names) throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (String name : names) lines.append("test run ").append(name).append('\n');
+        host.console(new BufferedReader(new StringReader(lines.toString())));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        for (String name : names) assertTrue(printed.contains(name + " passed"), printed);
+    }
+
+    /** The owner's last hurt mob is kept (setLastHurtMob): a squad fighter defends its owner, until told to stop. */
+    @Test
+    void fighterDefendsWhomTheOwnerHurt() throws Exception {
+        run("multiplayerbodygametest.stoporderoverridesownerdefence");
+    }
+}
