@@ -39,4 +39,16 @@ class BodyGameTestsTest {
     void fighterDefendsWhomTheOwnerHurt() throws Exception {
         run("multiplayerbodygametest.stoporderoverridesownerdefence");
     }
+
+    /** The one that hurt a living entity is kept (setLastHurtByMob): a looter still strikes back at whom hit it first. */
+    @Test
+    void looterStrikesBackAtItsAttacker() throws Exception {
+        run("siegegametest.lootfocusblocksonlyproactivetarget");
+    }
+
+    /** The host's bread is food: a war train shares it out among the fighters, two loaves each. */
+    @Test
+    void breadIsSharedOutAsFood() throws Exception {
+        run("warsupplygametest.warsupply");
+    }
 }

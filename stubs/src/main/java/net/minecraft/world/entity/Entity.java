@@ -396,7 +396,6 @@ public class Entity {
     public net.minecraft.world.entity.ai.attributes.AttributeInstance m_21051_(java.lang.Object a0) { return null; }
     public void m_7910_(float a0) {}
     public float m_6113_() { return 0.0F; }
-    public java.lang.Object m_6703_(net.minecraft.world.entity.LivingEntity a0) { return null; }
     /** getDimensions: the size of the entity's box (the stand-in keeps no size per kind or pose). */
     public net.minecraft.world.entity.EntityDimensions m_6972_(net.minecraft.world.entity.Pose a0) { return net.minecraft.world.entity.EntityDimensions.m_20395_(0.6F, 1.8F); }
     public void m_6710_(net.minecraft.world.entity.LivingEntity a0) {}

@@ -117,6 +117,11 @@ public class LivingEntity extends Entity {
     public net.minecraft.world.entity.LivingEntity m_21188_() { return lastHurtByMob; }
     private net.minecraft.world.entity.LivingEntity lastHurtByMob;
     private int lastHurtByMobTimestamp;
+    /** setLastHurtByMob: the living entity that hurt it, at this tick. */
+    public void m_6703_(net.minecraft.world.entity.LivingEntity a0) {
+        lastHurtByMob = a0;
+        lastHurtByMobTimestamp = f_19797_;
+    }
     public net.minecraft.world.item.ItemStack m_21206_() { return m_6844_(net.minecraft.world.entity.EquipmentSlot.OFFHAND); }
     /** spawnAtLocation: the stack falls where the entity stands (while it dies, into its drops). */
     public void m_19983_(net.minecraft.world.item.ItemStack a0) {
