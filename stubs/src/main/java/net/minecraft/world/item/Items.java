@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the crossbow, the shield and the elytra are of their kinds.
+// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the crossbow, the shield and the elytra are of their kinds; the bread is food.
 package net.minecraft.world.item;
 
 public class Items {
@@ -22,7 +22,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_42500_ = named("f_42500_");
     public static net.minecraft.world.item.Item f_42741_ = named("f_42741_", new ElytraItem(new Item.Properties().m_41503_(432)));
     public static net.minecraft.world.item.Item f_42388_ = named("f_42388_", new SwordItem(Tiers.DIAMOND, 3, -2.4F, new Item.Properties().m_41487_(1).m_41503_(1561)));
-    public static net.minecraft.world.item.Item f_42406_ = named("f_42406_");
+    public static net.minecraft.world.item.Item f_42406_ = named("f_42406_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(5).saturationMod(0.6F).build())));
     public static net.minecraft.world.item.Item f_42386_ = named("f_42386_", new AxeItem(Tiers.IRON, 6.0F, -3.1F, new Item.Properties().m_41487_(1).m_41503_(250)));
     public static net.minecraft.world.item.Item f_42740_ = named("f_42740_", new ShieldItem(new Item.Properties().m_41503_(336)));
     public static net.minecraft.world.item.Item f_42468_ = named("f_42468_");
