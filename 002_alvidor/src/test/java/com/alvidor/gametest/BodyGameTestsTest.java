@@ -51,4 +51,10 @@ class BodyGameTestsTest {
     void breadIsSharedOutAsFood() throws Exception {
         run("warsupplygametest.warsupply");
     }
+
+    /** A test's template stands one block above its corner, as a structure block loads it: the floor is at y 1, feet at y 2, and the ground under a roof is that floor. */
+    @Test
+    void templateFloorIsUnderTheFeet() throws Exception {
+        run("groundsnapgametest.simgroundstaysundertheroof");
+    }
 }

@@ -106,7 +106,7 @@ public final class TestCommand {
 
     private static void say(CommandSourceStack source, String text) { source.m_288197_(() -> Component.m_237113_(text), false); }
 
-    /** Places the test's template at its place (its blocks' states from its palette); a missing one fails the test. */
+    /** Places the test's template at its place, one block above the test's corner as a structure block loads it (its blocks' states from its palette); a missing one fails the test. */
     private static void place(GameTestInfo test) {
         CompoundTag template = template(test.function().getStructureName());
         if (template == null) {
@@ -124,7 +124,7 @@ public final class TestCommand {
             CompoundTag b = blocks.m_128728_(i);
             ListTag pos = b.m_128437_("pos", Tag.TAG_INT);
             BlockState state = states.get(b.m_128451_("state"));
-            if (state != null) test.level().m_7731_(test.origin().m_7918_(pos.m_128763_(0), pos.m_128763_(1), pos.m_128763_(2)), state, 2);
+            if (state != null) test.level().m_7731_(test.origin().m_7918_(pos.m_128763_(0), pos.m_128763_(1) + 1, pos.m_128763_(2)), state, 2);
         }
     }
 
