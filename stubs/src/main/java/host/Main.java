@@ -255,7 +255,7 @@ public final class Main {
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
     }
 
-    /** One server tick: time runs on; inside the server tick's start and end, each level's tick events enclose its entities' tick (a player's posts its player tick events). */
+    /** One server tick: time runs on; inside the server tick's start and end, each level's tick events enclose its entities' tick (a player's posts its player tick events), then the running game tests tick. */
     public void tick() {
         long start = System.nanoTime();
         server.tickCount();
@@ -266,6 +266,7 @@ public final class Main {
             level.tickEntities();
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, level));
         }
+        net.minecraft.gametest.framework.GameTestTicker.SINGLETON.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
         server.tickTook(System.nanoTime() - start);
     }

@@ -57,4 +57,10 @@ class BodyGameTestsTest {
     void templateFloorIsUnderTheFeet() throws Exception {
         run("groundsnapgametest.simgroundstaysundertheroof");
     }
+
+    /** The running game tests tick within the server tick, after the levels and before its end: a test reads the mobs' tick timings before the end of the tick resets them. */
+    @Test
+    void testsTickBeforeTheServerTickEnds() throws Exception {
+        run("mobtickcostgametest.crowdtickcost");
+    }
 }

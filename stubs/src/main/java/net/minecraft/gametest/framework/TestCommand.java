@@ -34,7 +34,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * {@code test runall}: every registered game test; {@code test run <name>}: that one (an unknown name is refused). The tests
  * run in their batches, a batch's tests side by side, at most {@link #SIDE_BY_SIDE} at a time, each at its own place in the
  * source's level ({@link #SPACING} blocks apart, in rows from the source's position) with its template placed there; the
- * server ticks until each has succeeded, failed or timed out; then the entities they put into the level are removed, as
+ * server ticks (each tick ticks the tests, GameTestTicker) until each has succeeded, failed or timed out; then the entities they put into the level are removed, as
  * their places unload. Each test's result is printed (a failure with its message), then the totals.
  */
 public final class TestCommand {
@@ -83,10 +83,9 @@ public final class TestCommand {
                     place(test);
                     running.add(test);
                 }
-                while (running.stream().anyMatch(t -> !t.isDone())) {
-                    serverTick.run();
-                    for (GameTestInfo t : running) t.tick();
-                }
+                running.forEach(GameTestTicker.SINGLETON::add);
+                while (running.stream().anyMatch(t -> !t.isDone())) serverTick.run();
+                GameTestTicker.SINGLETON.clear();
                 for (Entity e : level.m_8583_()) if (!before.contains(e) && !(e instanceof Player)) e.m_146870_();
                 for (GameTestInfo t : running) {
                     if (t.succeeded()) {
