@@ -63,4 +63,10 @@ class BodyGameTestsTest {
     void testsTickBeforeTheServerTickEnds() throws Exception {
         run("mobtickcostgametest.crowdtickcost");
     }
+
+    /** A mob saves and loads its armour and hand items: a recruit folded into a column comes back with its book. */
+    @Test
+    void mobKeepsItsItemsThroughASave() throws Exception {
+        run("livingworldgametest.recruitsurvivescolumnfold");
+    }
 }

@@ -88,5 +88,29 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     /* end of members written from callers */
     /** A new attribute builder for a mob. */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }
+    private static final net.minecraft.world.entity.EquipmentSlot[] HANDS = { net.minecraft.world.entity.EquipmentSlot.MAINHAND, net.minecraft.world.entity.EquipmentSlot.OFFHAND };
+    private static final net.minecraft.world.entity.EquipmentSlot[] ARMOR = { net.minecraft.world.entity.EquipmentSlot.FEET, net.minecraft.world.entity.EquipmentSlot.LEGS, net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.entity.EquipmentSlot.HEAD };
+    /** addAdditionalSaveData: a mob's armour (ArmorItems, feet to head) and hand items (HandItems, main then off hand). */
+    public void m_7380_(net.minecraft.nbt.CompoundTag a0) {
+        super.m_7380_(a0);
+        a0.m_128365_("ArmorItems", saveSlots(ARMOR));
+        a0.m_128365_("HandItems", saveSlots(HANDS));
+    }
+    /** readAdditionalSaveData: the armour and hand items saved. */
+    public void m_7378_(net.minecraft.nbt.CompoundTag a0) {
+        super.m_7378_(a0);
+        loadSlots(a0, "ArmorItems", ARMOR);
+        loadSlots(a0, "HandItems", HANDS);
+    }
+    private net.minecraft.nbt.ListTag saveSlots(net.minecraft.world.entity.EquipmentSlot[] slots) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (net.minecraft.world.entity.EquipmentSlot s : slots) list.add(m_6844_(s).m_41739_(new net.minecraft.nbt.CompoundTag()));
+        return list;
+    }
+    private void loadSlots(net.minecraft.nbt.CompoundTag tag, String key, net.minecraft.world.entity.EquipmentSlot[] slots) {
+        if (!tag.m_128425_(key, 9)) return;
+        net.minecraft.nbt.ListTag list = tag.m_128437_(key, 10);
+        for (int i = 0; i < slots.length && i < list.size(); i++) super.m_8061_(slots[i], net.minecraft.world.item.ItemStack.m_41712_(list.m_128728_(i)));
+    }
 }
 

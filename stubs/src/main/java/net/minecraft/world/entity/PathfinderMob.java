@@ -15,8 +15,6 @@ public class PathfinderMob extends net.minecraft.world.entity.Mob {
     public boolean m_21523_() { return false; }
     public int m_8132_() { return 0; }
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return false; }
-    public void m_7380_(net.minecraft.nbt.CompoundTag a0) {}
-    public void m_7378_(net.minecraft.nbt.CompoundTag a0) {}
     /* end of members written from callers */
     /** A new attribute builder for a mob. */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }
