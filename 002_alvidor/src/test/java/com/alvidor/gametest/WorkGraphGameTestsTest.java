@@ -1,0 +1,45 @@
+package com.alvidor.gametest;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import com.alvidor.TestHost;
+import host.Main;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The work graph's game tests that stopped in the host's furnace and hauling pass from the console's {@code test run}. */
+class WorkGraphGameTestsTest {
+
+    // One host for the class (a host loads once per run); what it prints goes to out.
+    static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    static Main host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.server(1, out);
+    }
+
+    /** Runs the game tests on the host's console; each is reported before the console returns. */
+    private static void run(String... names) throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (String name : names) lines.append("test run ").append(name).append('\n');
+        host.console(new BufferedReader(new StringReader(lines.toString())));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        for (String name : names) assertTrue(printed.contains(name + " passed"), printed);
+    }
+
+    /** A worker feeds the furnace raw iron and coal; it burns the coal and smelts the iron by the host's recipe into ingots, which the worker stores. */
+    @Test
+    void furnaceSmeltsWhatTheWorkerFeeds() throws Exception {
+        run("workgraphgametest.furnacesmeltsbetweennamedstorages",
+                "workgraphgametest.fuelselectburnstopchoicefirst",
+                "workgraphgametest.oneworkerservestwojobsinturn",
+                "workgraphgametest.unreachablelootdoesnotstallwork");
+    }
+}
