@@ -42,4 +42,11 @@ class WorkGraphGameTestsTest {
                 "workgraphgametest.oneworkerservestwojobsinturn",
                 "workgraphgametest.unreachablelootdoesnotstallwork");
     }
+
+    /** The furnace's ingots reach a bench, through a storage or straight, where the host's recipe crafts an iron ingot into nuggets. */
+    @Test
+    void smelterFeedsTheSmith() throws Exception {
+        run("workgraphgametest.smelterfeedssmiththroughstorage",
+                "workgraphgametest.smelterfeedssmithdirectly");
+    }
 }
