@@ -49,4 +49,10 @@ class WorkGraphGameTestsTest {
         run("workgraphgametest.smelterfeedssmiththroughstorage",
                 "workgraphgametest.smelterfeedssmithdirectly");
     }
+
+    /** The host's wheat is a crop of age 0 to 7 that drops its wheat when ripe: a farmer harvests the ripe plot and stores the wheat in the barn. */
+    @Test
+    void farmerHarvestsTheWheat() throws Exception {
+        run("workgraphgametest.farmerharvestsintobarn");
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil and the farmland are of their kinds.
+// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil, the farmland and the wheat are of their kinds.
 package net.minecraft.world.level.block;
 
 public class Blocks {
@@ -46,7 +46,15 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_49999_ = named(new BaseEntityBlock(), "f_49999_");
     public static net.minecraft.world.level.block.Block f_152471_ = named(new Block(), "f_152471_");
     public static net.minecraft.world.level.block.FarmBlock f_50093_ = named(new FarmBlock(), "f_50093_");
-    public static net.minecraft.world.level.block.BaseEntityBlock f_50092_ = named(new BaseEntityBlock(), "f_50092_");
+    /** Wheat, a crop; its drops are its loot table's (no block loot tables load here): a ripe one, a wheat and a seed, and a seed more for each of three tries at 4 in 7; else a seed. */
+    public static net.minecraft.world.level.block.CropBlock f_50092_ = named(new CropBlock() {
+        @Override public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) {
+            if (!m_52307_(a0)) return java.util.List.of(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42404_));
+            int seeds = 1;
+            for (int i = 0; i < 3; i++) if (java.util.concurrent.ThreadLocalRandom.current().nextFloat() < 0.5714286F) seeds++;
+            return java.util.List.of(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42405_), new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42404_, seeds));
+        }
+    }, "f_50092_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50274_ = named(new BaseEntityBlock(), "f_50274_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50275_ = named(new BaseEntityBlock(), "f_50275_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50070_ = named(new BaseEntityBlock(), "f_50070_");

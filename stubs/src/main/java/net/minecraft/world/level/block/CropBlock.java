@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's CropBlock (host class; no registry serves Minecraft), written from the mod's callers: a crop, a bush that stands on farmland only, that ages by its age property.
+// Stand-in for Minecraft's CropBlock (host class; no registry serves Minecraft), written from the mod's callers: a crop, a bush that stands on farmland only, that ages by its age property (the host's: age 0 to 7).
 package net.minecraft.world.level.block;
 
 public class CropBlock extends net.minecraft.world.level.block.BushBlock {
-    public static net.minecraft.world.level.block.state.properties.IntegerProperty f_52244_ = null;
+    public static net.minecraft.world.level.block.state.properties.IntegerProperty f_52244_ = net.minecraft.world.level.block.state.properties.IntegerProperty.m_61631_("age", 0, 7);
     public CropBlock() {}
     public CropBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
     /** mayPlaceOn: farmland only. */
@@ -15,7 +15,8 @@ public class CropBlock extends net.minecraft.world.level.block.BushBlock {
     public boolean m_7370_(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, boolean a3) { return !m_52307_(a2); }
     /** performBonemeal: the crop ages by its bone meal step, up to its last age. */
     public void m_214148_(net.minecraft.server.level.ServerLevel a0, java.lang.Object a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.state.BlockState a3) { a0.m_7731_(a2, m_52289_(Math.min(m_7419_(), m_52305_(a3) + m_7125_(a0))), 2); }
-    public net.minecraft.world.level.block.state.properties.IntegerProperty m_7959_() { return null; }
+    /** getAgeProperty */
+    public net.minecraft.world.level.block.state.properties.IntegerProperty m_7959_() { return f_52244_; }
     /** getBonemealAgeIncrease: 2 to 5. */
     protected int m_7125_(net.minecraft.world.level.Level a0) { return 2 + a0.f_46441_.m_188503_(4); }
     /** getMaxAge */
@@ -45,5 +46,6 @@ public class CropBlock extends net.minecraft.world.level.block.BushBlock {
     }
     /** getStateForAge */
     public net.minecraft.world.level.block.state.BlockState m_52289_(int a0) { return m_49966_().m_61124_(m_7959_(), a0); }
-    protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) {}
+    /** createBlockStateDefinition: its age. */
+    protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) { a0.m_61104_(f_52244_); }
 }
