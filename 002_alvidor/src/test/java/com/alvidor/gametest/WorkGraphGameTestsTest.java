@@ -55,4 +55,10 @@ class WorkGraphGameTestsTest {
     void farmerHarvestsTheWheat() throws Exception {
         run("workgraphgametest.farmerharvestsintobarn");
     }
+
+    /** A mob that picks up loot takes the items lying within a block of it that it wants: a worker standing at its own harvest takes it. */
+    @Test
+    void workerTakesItsOwnHarvest() throws Exception {
+        run("deucefindingsgametest.farmerwalkstoownharvestandtakesit");
+    }
 }

@@ -48,6 +48,37 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
         f_21365_.m_8128_();
         jumpControl.m_8124_();
     }
+    // canPickUpLoot: set by setCanPickUpLoot (m_21553_); a plain mob picks up none.
+    private boolean canPickUpLoot;
+    public boolean m_21531_() { return canPickUpLoot; }
+    public void m_21553_(boolean a0) { canPickUpLoot = a0; }
+    /** wantsToPickUp: a plain mob can hold any item (canHoldItem). */
+    public boolean m_7243_(net.minecraft.world.item.ItemStack a0) { return true; }
+    /** pickUpItem: a plain mob takes the stack into its main hand when that hand is empty. */
+    protected void m_7581_(net.minecraft.world.entity.item.ItemEntity a0) {
+        if (!m_21205_().m_41619_()) return;
+        m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, a0.m_32055_().m_41777_());
+        a0.m_146870_();
+    }
+    /**
+     * The living step (aiStep), then, on the server, a mob that picks up loot (m_21531_), alive and let grief (Forge's
+     * EntityMobGriefingEvent, else the mobGriefing rule), picks up (m_7581_) each item entity within a block of it across
+     * that is not removed nor empty, has no pickup delay and that it wants (m_7243_).
+     */
+    public void m_8107_() {
+        super.m_8107_();
+        net.minecraft.world.level.Level level = m_9236_();
+        if (level == null || level.m_5776_() || !m_21531_() || !m_6084_() || !mobGriefing(level)) return;
+        for (net.minecraft.world.entity.item.ItemEntity item : level.m_45976_(net.minecraft.world.entity.item.ItemEntity.class, m_20191_().m_82377_(1.0, 0.0, 1.0)))
+            if (!item.m_213877_() && !item.m_32055_().m_41619_() && !item.m_32063_() && m_7243_(item.m_32055_())) m_7581_(item);
+    }
+    /** Forge's getMobGriefingEvent: the event's answer, or by default the level's mobGriefing rule. */
+    private boolean mobGriefing(net.minecraft.world.level.Level level) {
+        net.minecraftforge.event.entity.EntityMobGriefingEvent e = new net.minecraftforge.event.entity.EntityMobGriefingEvent(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(e);
+        net.minecraftforge.eventbus.api.Event.Result r = e.getResult();
+        return r == net.minecraftforge.eventbus.api.Event.Result.DEFAULT ? level.m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46132_) : r == net.minecraftforge.eventbus.api.Event.Result.ALLOW;
+    }
     /** The mob's own part of the server AI step. */
     protected void m_8024_() {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return target; }

@@ -21,12 +21,20 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
     public java.util.UUID getThrower() { return thrower; }
     /** getOwner: the thrower, while it is in the server's level. */
     public net.minecraft.world.entity.Entity m_19749_() { return thrower != null && m_9236_() instanceof net.minecraft.server.level.ServerLevel sl ? sl.m_8791_(thrower) : null; }
-    public boolean m_32063_() { return false; }
+    /** hasPickUpDelay */
+    public boolean m_32063_() { return pickupDelay > 0; }
     public void m_32045_(net.minecraft.world.item.ItemStack a0) { stack = a0 == null ? net.minecraft.world.item.ItemStack.f_41583_ : a0; }
     /** setPickUpDelay */
     public void m_32010_(int a0) { pickupDelay = a0; }
-    public void m_32060_() {}
+    /** setDefaultPickUpDelay: 10 ticks. */
+    public void m_32060_() { pickupDelay = 10; }
     public int m_32059_() { return 0; }
-    public void m_32061_() {}
+    /** setNeverPickUp */
+    public void m_32061_() { pickupDelay = 32767; }
+    /** tick: the entity's, and its pickup delay runs down (a never-pickup one's does not). */
+    public void m_8119_() {
+        super.m_8119_();
+        if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
+    }
     public void m_149678_() {}
 }

@@ -9,7 +9,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public Monster(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) { super(a0, a1); }
 
     public void m_20242_(boolean a0) {}
-    public void m_21553_(boolean a0) {}
     public boolean m_142582_(net.minecraft.world.entity.LivingEntity a0) { return super.m_142582_(a0); }
     public double m_6049_() { return 0.0; }
     public void m_21409_(net.minecraft.world.entity.EquipmentSlot a0, float a1) {}
