@@ -61,4 +61,10 @@ class WorkGraphGameTestsTest {
     void workerTakesItsOwnHarvest() throws Exception {
         run("deucefindingsgametest.farmerwalkstoownharvestandtakesit");
     }
+
+    /** The work graph's repair (002's GarrisonRepairGoal, which takes the REPAIR task): the worker fetches building materials from the wired chest and restores both phantom holes. */
+    @Test
+    void repairRestoresThePhantoms() throws Exception {
+        run("workgraphgametest.repairbybuildingmaterial");
+    }
 }
