@@ -18,7 +18,8 @@ final class VanillaEntries {
     private static final Map<String, String> BLOCK_IDS = ids(
             "f_50016_ air f_50069_ stone f_50652_ cobblestone f_50087_ chest f_49994_ gravel f_152496_ tuff f_152550_ deepslate "
             + "f_152551_ cobbled_deepslate f_50062_ sandstone f_50122_ granite f_49990_ water f_49991_ lava f_50093_ farmland "
-            + "f_50493_ dirt f_49992_ sand f_50440_ grass_block f_50132_ oak_fence f_50091_ crafting_table f_50094_ furnace f_50322_ anvil");
+            + "f_50493_ dirt f_49992_ sand f_50440_ grass_block f_50132_ oak_fence f_50091_ crafting_table f_50094_ furnace f_50322_ anvil "
+            + "f_49999_ oak_log f_50050_ oak_leaves");
     /** The game ids of the host's items that the mod names, by field. */
     private static final Map<String, String> ITEM_IDS = ids(
             "f_41852_ air f_42413_ coal f_42414_ charcoal f_151050_ raw_iron f_151051_ raw_copper f_151053_ raw_gold "
@@ -30,7 +31,7 @@ final class VanillaEntries {
             + "f_42697_ rabbit f_42580_ cooked_beef f_42486_ cooked_porkchop f_42582_ cooked_chicken f_42659_ cooked_mutton "
             + "f_42674_ baked_potato f_42526_ cod f_42527_ salmon f_42583_ rotten_flesh f_42419_ netherite_scrap f_42451_ redstone "
             + "f_42469_ iron_chestplate f_42741_ elytra f_42688_ firework_rocket f_42447_ water_bucket f_42000_ torch "
-            + "f_41870_ white_wool f_42647_ oak_planks f_42587_ gold_nugget f_42418_ netherite_ingot");
+            + "f_41870_ white_wool f_42647_ oak_planks f_42587_ gold_nugget f_42418_ netherite_ingot f_42385_ iron_pickaxe");
     /** The game ids of the host's entity kinds, by field (a kind's loot table is named after its id). */
     private static final Map<String, String> ENTITY_IDS = ids(
             "f_20532_ player f_20461_ item f_147036_ marker f_20457_ horse f_20553_ cat f_20509_ phantom f_20548_ arrow "

@@ -7,6 +7,13 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.world.entity.LivingEntity;
 
 public class Player extends LivingEntity {
+    /** getDestroySpeed: the main hand's speed on the block, a fifth of it off the ground, then as Forge's BreakSpeed event leaves it (-1 when cancelled). */
+    public float m_36281_(net.minecraft.world.level.block.state.BlockState a0) {
+        float speed = m_21205_().m_41691_(a0);
+        if (!m_20096_()) speed /= 5.0F;
+        net.minecraftforge.event.entity.player.PlayerEvent.BreakSpeed event = new net.minecraftforge.event.entity.player.PlayerEvent.BreakSpeed(this, speed);
+        return net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) ? -1.0F : event.getNewSpeed();
+    }
     private final GameProfile gameProfile;
     /** The main hand's side (0 left, 1 right) in the synced data, under the name the mod's accessor reads (open to it, as the accessor makes it). */
     public static final net.minecraft.network.syncher.EntityDataAccessor<java.lang.Byte> DATA_PLAYER_MAIN_HAND = net.minecraft.network.syncher.SynchedEntityData.m_135353_(Player.class, net.minecraft.network.syncher.EntityDataSerializers.f_135027_);
@@ -171,6 +178,20 @@ public class Player extends LivingEntity {
             else if (slot >= 100 && slot < 104) inv.f_35975_.set(slot - 100, st);
             else if (slot == 150) inv.f_35976_.set(0, st);
         }
+    }
+    /**
+     * interactOn: the entity's own interaction (m_6096_) first; unless it takes the click, the held item's use on a
+     * living entity, a stack used up leaving the hand empty; PASS when neither took it.
+     */
+    public net.minecraft.world.InteractionResult m_36157_(net.minecraft.world.entity.Entity a0, net.minecraft.world.InteractionHand a1) {
+        net.minecraft.world.item.ItemStack stack = m_21120_(a1);
+        net.minecraft.world.InteractionResult r = a0.m_6096_(this, a1);
+        if (r != null && r.m_19077_()) return r;
+        if (stack.m_41619_() || !(a0 instanceof LivingEntity living)) return net.minecraft.world.InteractionResult.PASS;
+        r = stack.m_41647_(this, living, a1);
+        if (!r.m_19077_()) return net.minecraft.world.InteractionResult.PASS;
+        if (stack.m_41619_()) m_21008_(a1, net.minecraft.world.item.ItemStack.f_41583_);
+        return r;
     }
     /* end of members written from callers */
     public void m_36246_(net.minecraft.stats.Stat<?> a0) {}
