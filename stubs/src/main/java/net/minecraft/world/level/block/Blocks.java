@@ -46,7 +46,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.BaseEntityBlock f_49999_ = named(new BaseEntityBlock(), "f_49999_");
     public static net.minecraft.world.level.block.Block f_152471_ = named(new Block(), "f_152471_");
     public static net.minecraft.world.level.block.FarmBlock f_50093_ = named(new FarmBlock(), "f_50093_");
-    /** Wheat, a crop; its drops are its loot table's (no block loot tables load here): a ripe one, a wheat and a seed, and a seed more for each of three tries at 4 in 7; else a seed. */
+    /** Wheat, a crop; its drops are those of the host's wheat loot table, whose ripe/unripe rule (a block state condition) the stand-in's loot tables do not read: a ripe one, a wheat and a seed, and a seed more for each of three tries at 4 in 7; else a seed. */
     public static net.minecraft.world.level.block.CropBlock f_50092_ = named(new CropBlock() {
         @Override public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) {
             if (!m_52307_(a0)) return java.util.List.of(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42404_));
