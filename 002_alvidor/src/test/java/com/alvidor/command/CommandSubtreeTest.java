@@ -49,6 +49,7 @@ class CommandSubtreeTest {
     void debugBattleSidesTargetEachOther() {
         host.join("Alice");
         host.op("Alice");
+        host.run("fill -8 -65 -12 8 -65 12 minecraft:stone"); // ground for both sides (a mob below the world dies)
         assertEquals(1, host.runAs("Alice", "kenshi debug battle"));
         for (int i = 0; i < 100; i++) host.tick();
         int skOnHive = 0;
