@@ -65,14 +65,16 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static class Builder<T extends net.minecraft.world.entity.Entity> {
         private final net.minecraft.world.entity.EntityType.EntityFactory<T> factory;
         private final net.minecraft.world.entity.MobCategory category;
+        private float width = 0.6F, height = 1.8F; // a player's size unless sized
         private Builder(net.minecraft.world.entity.EntityType.EntityFactory<T> factory, net.minecraft.world.entity.MobCategory category) {
             this.factory = factory;
             this.category = category;
         }
         public static <T extends net.minecraft.world.entity.Entity> net.minecraft.world.entity.EntityType.Builder<T> m_20704_(net.minecraft.world.entity.EntityType.EntityFactory<T> a0, net.minecraft.world.entity.MobCategory a1) { return new Builder<>(a0, a1); }
-        public net.minecraft.world.entity.EntityType.Builder<T> m_20699_(float a0, float a1) { return this; }
+        /** sized: the width and height of the kind's entities. */
+        public net.minecraft.world.entity.EntityType.Builder<T> m_20699_(float a0, float a1) { width = a0; height = a1; return this; }
         public net.minecraft.world.entity.EntityType.Builder<T> m_20702_(int a0) { return this; }
-        public net.minecraft.world.entity.EntityType<T> m_20712_(java.lang.String a0) { return named(new EntityType<>(factory, category), a0); }
+        public net.minecraft.world.entity.EntityType<T> m_20712_(java.lang.String a0) { return named(new EntityType<>(factory, category, width, height), a0); }
     }
     @FunctionalInterface
     public interface EntityFactory<T extends net.minecraft.world.entity.Entity> {
@@ -97,6 +99,7 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public net.minecraft.world.entity.EntityDimensions m_20680_() { return dimensions; }
     /** is(tag): the entity type is in the tag the data packs list. */
     public boolean m_204039_(net.minecraft.tags.TagKey<net.minecraft.world.entity.EntityType<?>> a0) { return a0 != null && a0.contains(net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(this)); }
-    public float m_20679_() { return 0f; }
+    /** getHeight: its entities' height. */
+    public float m_20679_() { return dimensions.f_20378_; }
     public java.lang.String toShortString() { return ""; }
 }
