@@ -143,7 +143,6 @@ public class ServerPlayer extends Player {
     public void m_20301_(int a0) { airSupply = a0; }
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_6211_() {}
-    public void m_20124_(java.lang.Object a0) {}
     public java.lang.Object m_204029_(java.lang.Object a0) { return null; }
     public void sendSystemMessage(net.minecraft.network.chat.Component a0) { m_213846_(a0); }
     public void m_6330_(java.lang.Object a0, net.minecraft.sounds.SoundSource a1, float a2, float a3) {}

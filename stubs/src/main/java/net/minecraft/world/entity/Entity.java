@@ -218,8 +218,12 @@ public class Entity {
     private net.minecraft.world.entity.EntityDimensions dimensions;
     private float eyeHeight;
     private net.minecraft.world.entity.EntityDimensions dims() { if (dimensions == null) m_6210_(); return dimensions; }
-    /** getPose: standing. */
-    public net.minecraft.world.entity.Pose m_20089_() { return net.minecraft.world.entity.Pose.STANDING; }
+    // Its pose (standing unless set).
+    private net.minecraft.world.entity.Pose pose = net.minecraft.world.entity.Pose.STANDING;
+    /** getPose: the pose last set. */
+    public net.minecraft.world.entity.Pose m_20089_() { return pose; }
+    /** setPose: a new pose refreshes its size. */
+    public void m_20124_(net.minecraft.world.entity.Pose a0) { if (pose != a0) { pose = a0; m_6210_(); } }
     /**
      * refreshDimensions: the size for its pose (m_6972_), with the eye at nine tenths of its height, goes through
      * Forge's EntityEvent.Size, whose handlers may change both.

@@ -73,8 +73,8 @@ public class LivingEntity extends Entity {
     public boolean m_5803_() { return sleepingPos != null; }
     // Where it sleeps (null while awake).
     private net.minecraft.core.BlockPos sleepingPos;
-    /** The pose: sleeping while it sleeps, else standing. */
-    public net.minecraft.world.entity.Pose m_20089_() { return sleepingPos != null ? net.minecraft.world.entity.Pose.SLEEPING : net.minecraft.world.entity.Pose.STANDING; }
+    /** The pose: sleeping while it sleeps, else the pose set. */
+    public net.minecraft.world.entity.Pose m_20089_() { return sleepingPos != null ? net.minecraft.world.entity.Pose.SLEEPING : super.m_20089_(); }
     public boolean m_6047_() { return false; }
     /** isSprinting */
     public boolean m_20142_() { return sprinting; }

@@ -60,7 +60,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void setPersistenceRequired() {}
     public java.lang.String getName() { return null; }
     public java.lang.Object m_5446_() { return null; }
-    public void m_20124_(java.lang.Object a0) {}
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor a0, net.minecraft.world.phys.Vec3 a1) {}
     public boolean m_20229_(double a0, double a1, double a2) { return false; }
     /* end of members written from callers */
