@@ -148,4 +148,13 @@ public final class TestHost {
         h.load();
         return ClientHost.start(h, out, 1, worldPreset);
     }
+
+    /** Runs the game tests on the host's console (each is reported before the console returns) and asserts that each passed. */
+    public static void gameTestsPass(Main host, ByteArrayOutputStream out, String... names) throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (String name : names) lines.append("test run ").append(name).append('\n');
+        host.console(new BufferedReader(new StringReader(lines.toString())));
+        String printed = out.toString(StandardCharsets.UTF_8);
+        for (String name : names) org.junit.jupiter.api.Assertions.assertTrue(printed.contains(name + " passed"), printed);
+    }
 }

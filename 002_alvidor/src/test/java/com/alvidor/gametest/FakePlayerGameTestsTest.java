@@ -1,11 +1,6 @@
 package com.alvidor.gametest;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 
 import com.alvidor.TestHost;
 import host.Main;
@@ -24,33 +19,22 @@ class FakePlayerGameTestsTest {
         h = TestHost.server(1, out);
     }
 
-    private static String run(String... names) throws Exception {
-        StringBuilder lines = new StringBuilder();
-        for (String name : names) lines.append("test run ").append(name).append('\n');
-        h.console(new BufferedReader(new StringReader(lines.toString())));
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
     /** FakePlayerFactory.get / getMinecraft give the level's fake player of that profile (they gave null). */
     @Test
     void fakePlayersFromTheFactory() throws Exception {
-        String[] names = {
+        TestHost.gameTestsPass(h, out,
                 "stationbusygametest.staleclaimdoesnotblockplayer",
                 "stationbusygametest.cagewithoutfloorgetsfloor",
                 "cagedplayerflaggametest.straycageflagisclearedandnpcseesplayeragain",
                 "cagedplayerflaggametest.realprisonerkeepsflagandsurviveschunkunload",
                 "report1129gametest.report1129nopeacewithraiders",
                 "report1129gametest.report1129cagekeepsofflineplayerpastsentence",
-                "report1129gametest.report1129talkearsrememberandforget"};
-        String printed = run(names);
-        for (String name : names) assertTrue(printed.contains(name + " passed"), printed);
+                "report1129gametest.report1129talkearsrememberandforget");
     }
 
     /** PlayerEvent.Clone carries the new and the original player: the back slot is one container after a respawn. */
     @Test
     void cloneEventCarriesItsPlayers() throws Exception {
-        String name = "report1129gametest.report1129backslotsamecontainerafterrespawn";
-        String printed = run(name);
-        assertTrue(printed.contains(name + " passed"), printed);
+        TestHost.gameTestsPass(h, out, "report1129gametest.report1129backslotsamecontainerafterrespawn");
     }
 }

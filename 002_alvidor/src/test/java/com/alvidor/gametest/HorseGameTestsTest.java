@@ -1,11 +1,6 @@
 package com.alvidor.gametest;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import com.alvidor.TestHost;
@@ -28,13 +23,8 @@ class HorseGameTestsTest {
         host = TestHost.server(1, out);
     }
 
-    /** Runs the game tests on the host's console; each is reported before the console returns. */
     private static void run(String... names) throws Exception {
-        StringBuilder lines = new StringBuilder();
-        for (String name : names) lines.append("test run ").append(name).append('\n');
-        host.console(new BufferedReader(new StringReader(lines.toString())));
-        String printed = out.toString(StandardCharsets.UTF_8);
-        for (String name : names) assertTrue(printed.contains(name + " passed"), printed);
+        TestHost.gameTestsPass(host, out, names);
     }
 
     /** Forge's entity interaction is posted on a click on the horse: the medkit heals it and seats no one. */

@@ -1,11 +1,6 @@
 package com.alvidor.gametest;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 
 import com.alvidor.TestHost;
 import host.Main;
@@ -25,11 +20,7 @@ class HostBlocksGameTestsTest {
     }
 
     private static void passes(String... names) throws Exception {
-        StringBuilder lines = new StringBuilder();
-        for (String name : names) lines.append("test run ").append(name).append('\n');
-        h.console(new BufferedReader(new StringReader(lines.toString())));
-        String printed = out.toString(StandardCharsets.UTF_8);
-        for (String name : names) assertTrue(printed.contains(name + " passed"), printed);
+        TestHost.gameTestsPass(h, out, names);
     }
 
     /** A fire block sets an entity in it on fire, which then burns (its fire ticks were always 0). */

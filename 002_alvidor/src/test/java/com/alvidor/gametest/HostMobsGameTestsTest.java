@@ -1,11 +1,6 @@
 package com.alvidor.gametest;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 
 import com.alvidor.TestHost;
 import host.Main;
@@ -25,13 +20,8 @@ class HostMobsGameTestsTest {
         host = TestHost.server(1, out);
     }
 
-    /** Runs the game tests on the host's console; each is reported before the console returns. */
     private static void run(String... names) throws Exception {
-        StringBuilder lines = new StringBuilder();
-        for (String name : names) lines.append("test run ").append(name).append('\n');
-        host.console(new BufferedReader(new StringReader(lines.toString())));
-        String printed = out.toString(StandardCharsets.UTF_8);
-        for (String name : names) assertTrue(printed.contains(name + " passed"), printed);
+        TestHost.gameTestsPass(host, out, names);
     }
 
     /** The host's cow, pig and husk kinds make their mob with its attributes. */

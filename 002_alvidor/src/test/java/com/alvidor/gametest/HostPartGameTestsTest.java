@@ -1,11 +1,6 @@
 package com.alvidor.gametest;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 
 import com.alvidor.TestHost;
 import host.Main;
@@ -24,13 +19,8 @@ class HostPartGameTestsTest {
         h = TestHost.server(1, out);
     }
 
-    /** Runs the game tests on the plain world's console and checks that each passed. */
     private static void passes(String... tests) throws Exception {
-        StringBuilder lines = new StringBuilder();
-        for (String t : tests) lines.append("test run ").append(t).append('\n');
-        h.console(new BufferedReader(new StringReader(lines.toString())));
-        String printed = out.toString(StandardCharsets.UTF_8);
-        for (String t : tests) assertTrue(printed.contains(t + " passed"), printed);
+        TestHost.gameTestsPass(h, out, tests);
     }
 
     /** A mob's NoAI flag holds (setNoAi, isNoAi); a mob without AI takes no AI step and is not moved. */

@@ -1,11 +1,6 @@
 package com.alvidor.gametest;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 
 import com.alvidor.TestHost;
 import host.Main;
@@ -26,13 +21,8 @@ class ServerCommandSourceTest {
         h = TestHost.server(1, out);
     }
 
-    /** Runs each game test from the host's console; each must be reported passed. */
     private static void pass(String... tests) throws Exception {
-        StringBuilder lines = new StringBuilder();
-        for (String t : tests) lines.append("test run ").append(t).append('\n');
-        h.console(new BufferedReader(new StringReader(lines.toString())));
-        String printed = out.toString(StandardCharsets.UTF_8);
-        for (String t : tests) assertTrue(printed.contains(t + " passed"), printed);
+        TestHost.gameTestsPass(h, out, tests);
     }
 
     /** The server's source (level 4) runs the game's kill and tp on a mob by its UUID, and the mod's cavalry command. */
