@@ -48,8 +48,9 @@ public final class DataPacks {
 
     /** Loads the data packs and returns their files. */
     public static ResourceManager load(PrintStream out) {
-        ResourceManager resources = new ResourceManager(dataFiles());
-        int tags = bindTags();
+        Map<ResourceLocation, List<Resource>> data = stacks("data");
+        ResourceManager resources = new ResourceManager(first(data));
+        int tags = bindTags(data);
         AddReloadListenerEvent event = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(event);
         for (SimpleJsonResourceReloadListener listener : event.getListeners()) listener.reload(resources);
@@ -61,9 +62,12 @@ public final class DataPacks {
     static Map<ResourceLocation, Resource> dataFiles() { return files("data"); }
 
     /** Every file under that top folder ({@code data}, or {@code assets} for the client's resources) of a class path entry, keyed namespace:path; the first entry wins. */
-    static Map<ResourceLocation, Resource> files(String top) {
+    static Map<ResourceLocation, Resource> files(String top) { return first(stacks(top)); }
+
+    /** Of each name's files, the first class path entry's. */
+    private static Map<ResourceLocation, Resource> first(Map<ResourceLocation, List<Resource>> stacks) {
         Map<ResourceLocation, Resource> first = new LinkedHashMap<>();
-        stacks(top).forEach((id, all) -> first.put(id, all.get(0)));
+        stacks.forEach((id, all) -> first.put(id, all.get(0)));
         return first;
     }
 
@@ -105,9 +109,9 @@ public final class DataPacks {
      * Binds every tag file ({@code {replace?, values:[id | #tag | {id}]}}): the files of one name in all packs are merged, the lowest
      * pack (the last class path entry) first, so that a higher one's {@code replace} drops what the lower ones listed; returns how many were read.
      */
-    private static int bindTags() {
+    private static int bindTags(Map<ResourceLocation, List<Resource>> data) {
         int n = 0;
-        for (Map.Entry<ResourceLocation, List<Resource>> f : stacks("data").entrySet()) {
+        for (Map.Entry<ResourceLocation, List<Resource>> f : data.entrySet()) {
             String path = f.getKey().m_135815_();
             if (!path.startsWith("tags/") || !path.endsWith(".json")) continue;
             path = path.substring("tags/".length(), path.length() - ".json".length());
