@@ -51,12 +51,15 @@ class CommandSubtreeTest {
         host.op("Alice");
         host.run("fill -8 -65 -12 8 -65 12 minecraft:stone"); // ground for both sides (a mob below the world dies)
         assertEquals(1, host.runAs("Alice", "kenshi debug battle"));
-        for (int i = 0; i < 100; i++) host.tick();
-        int skOnHive = 0;
-        for (var e : host.server().m_129783_().m_8583_())
-            if (e instanceof com.alvidor.entity.SkeletonKenshiEntity sk && sk.m_5448_() instanceof com.alvidor.entity.HiveEntity) skOnHive++;
+        // the fight goes on meanwhile: a skeleton hit by its own side's swing may turn on the hitter after it took its hive
+        java.util.Set<net.minecraft.world.entity.Entity> skOnHive = new java.util.HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            host.tick();
+            for (var e : host.server().m_129783_().m_8583_())
+                if (e instanceof com.alvidor.entity.SkeletonKenshiEntity sk && sk.m_5448_() instanceof com.alvidor.entity.HiveEntity) skOnHive.add(sk);
+        }
         run("kc", 1);
-        assertEquals(7, skOnHive);
+        assertEquals(7, skOnHive.size());
     }
 
     /** Job 6: /kenshi test is attached; a stand without a player ends with 0 and builds nothing. */
