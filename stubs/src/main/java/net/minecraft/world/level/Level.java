@@ -12,7 +12,8 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public net.minecraft.world.level.block.entity.BlockEntity m_7702_(net.minecraft.core.BlockPos a0) { return blockEntities.get(a0.m_7949_()); }
     public void m_46717_(net.minecraft.core.BlockPos a0, java.lang.Object a1) {}
     public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos a0) { net.minecraft.world.level.block.state.BlockState s = blocks.get(a0.m_7949_()); return s != null ? s : net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(); }
-    public boolean m_7731_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { return putBlock(a0, a1); }
+    /** setBlock: puts the state; a change then updates the six neighbours' shapes (see setBlock below). */
+    public boolean m_7731_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1, int a2) { return setBlock(a0, a1, a2, 512); }
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> m_46472_() { return null; }
     /** scheduleTick: the block at the position gets a tick (its m_213897_) after the delay, if it is still that block; one waits per position and block. */
     public void m_186460_(net.minecraft.core.BlockPos a0, java.lang.Object a1, int a2) { blockTicks.putIfAbsent(java.util.List.of(a0.m_7949_(), a1), gameTime + a2); }
@@ -55,7 +56,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public boolean m_151570_(net.minecraft.core.BlockPos a0) { return a0.m_123342_() < m_141937_() || a0.m_123342_() >= m_151558_(); }
     /** The bottom of the overworld's build height. */
     public int m_141937_() { return -64; }
-    public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) { putBlock(a0, null); }
+    public void m_7471_(net.minecraft.core.BlockPos a0, boolean a1) { m_7731_(a0, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3); }
     /** Inside the build height and the world's horizontal bounds (30 million blocks each way). */
     public boolean m_46739_(net.minecraft.core.BlockPos a0) { return !m_151570_(a0) && a0.m_123341_() >= -30000000 && a0.m_123343_() >= -30000000 && a0.m_123341_() < 30000000 && a0.m_123343_() < 30000000; }
     /** The top of the overworld's build height (exclusive). */
@@ -76,11 +77,12 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     /** Whether the position is inside the build height and its chunk is loaded (m_7232_). */
     public boolean m_46749_(net.minecraft.core.BlockPos a0) { return !m_151570_(a0) && m_7232_(a0.m_123341_() >> 4, a0.m_123343_() >> 4); }
     /** destroyBlock: the block there goes (false for air); with a1 its drops fall there first. */
-    public boolean m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.Entity a2) {
+    public boolean m_46953_(net.minecraft.core.BlockPos a0, boolean a1, net.minecraft.world.entity.Entity a2) { return destroyBlock(a0, a1, 512); }
+    private boolean destroyBlock(net.minecraft.core.BlockPos a0, boolean a1, int left) {
         net.minecraft.world.level.block.state.BlockState state = m_8055_(a0);
         if (state.m_60795_()) return false;
         if (a1) net.minecraft.world.level.block.Block.dropResources(state, this, a0);
-        return putBlock(a0, null);
+        return setBlock(a0, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3, left);
     }
     public long m_46468_() { return dayTime; }
     public void m_6263_(java.lang.Object a0, double a1, double a2, double a3, java.lang.Object a4, net.minecraft.sounds.SoundSource a5, float a6, float a7) {}
@@ -369,6 +371,31 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
 
     /** Sets the game time (the server level's data does). */
     protected void setGameTime(long time) { gameTime = time; }
+
+    // The order the neighbours' shapes are updated in.
+    private static final net.minecraft.core.Direction[] SHAPE_ORDER = { net.minecraft.core.Direction.WEST, net.minecraft.core.Direction.EAST,
+            net.minecraft.core.Direction.NORTH, net.minecraft.core.Direction.SOUTH, net.minecraft.core.Direction.DOWN, net.minecraft.core.Direction.UP };
+
+    /**
+     * Puts the state; if that changed the position's state and flag 16 is not given, each neighbour's state is asked its
+     * shape against it (updateShape, m_7417_, the direction from the neighbour to the changed block) and the answer set
+     * in its place where it differs, with the flags less 1 and 32 and one less recursion left; one that becomes air is
+     * destroyed on the server with its drops (destroyBlock), unless flag 32.
+     */
+    private boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags, int left) {
+        net.minecraft.world.level.block.state.BlockState old = m_8055_(pos);
+        if (!putBlock(pos, state)) return false;
+        net.minecraft.world.level.block.state.BlockState now = m_8055_(pos);
+        if (now == old || (flags & 16) != 0 || left <= 0) return true;
+        for (net.minecraft.core.Direction d : SHAPE_ORDER) {
+            net.minecraft.core.BlockPos n = pos.m_121945_(d);
+            net.minecraft.world.level.block.state.BlockState was = m_8055_(n), shape = was.m_60734_().m_7417_(was, d.m_122424_(), now, this, n, pos);
+            if (shape == was) continue;
+            if (!shape.m_60795_()) setBlock(n, shape, flags & -34, left - 1);
+            else if (!f_46443_) destroyBlock(n, (flags & 32) == 0, left - 1);
+        }
+        return true;
+    }
 
     /**
      * Puts the state at the position (null or air clears it). A changed state runs the old block's onRemove

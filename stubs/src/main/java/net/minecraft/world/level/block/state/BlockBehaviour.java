@@ -17,6 +17,8 @@ public class BlockBehaviour {
         params.getLevel().m_7654_().m_278653_().m_278676_(new net.minecraft.resources.ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_())).m_287228_(params, drops::add);
         return drops;
     }
+    /** updateShape: the state's answer to its neighbour in that direction changing (the level sets it where it differs); unchanged by default. */
+    public BlockState m_7417_(BlockState a0, net.minecraft.core.Direction a1, BlockState a2, net.minecraft.world.level.LevelAccessor a3, net.minecraft.core.BlockPos a4, net.minecraft.core.BlockPos a5) { return a0; }
     /** entityInside: what the block does to an entity inside it; a plain block nothing. */
     public void m_7892_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.Entity a3) {}
     public interface StatePredicate {
