@@ -40,4 +40,10 @@ class HostBlocksGameTestsTest {
     void pickaxeDigsStone() throws Exception {
         passes("pre1hotfixgametest.pre1pickaxeminesstone");
     }
+
+    /** The mod's doors are in the axe's tag and as strong as the host's doors they copy (their strength was 0). */
+    @Test
+    void doorsAreAxeMineable() throws Exception {
+        passes("doorlockgametest.doorsareharvestable");
+    }
 }

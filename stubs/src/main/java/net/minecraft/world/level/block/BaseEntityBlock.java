@@ -13,7 +13,7 @@ public abstract class BaseEntityBlock extends net.minecraft.world.level.block.Bl
     public java.lang.String infoLine;
     public java.lang.Object f_38840_;
     public BaseEntityBlock() {}
-    public BaseEntityBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
+    public BaseEntityBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { super(a0); }
     public net.minecraft.world.level.block.RenderShape m_7514_(net.minecraft.world.level.block.state.BlockState a0) { return null; }
     public void m_6402_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.entity.LivingEntity a3, net.minecraft.world.item.ItemStack a4) {}
     public void m_6810_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.state.BlockState a3, boolean a4) {}

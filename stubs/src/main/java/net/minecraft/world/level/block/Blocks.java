@@ -6,7 +6,7 @@ public class Blocks {
     private static final java.util.Map<String, Float> DESTROY_TIMES = destroyTimes(
             "f_50069_ 1.5 f_50652_ 2 f_50087_ 2.5 f_49994_ 0.6 f_152496_ 1.5 f_152550_ 3 f_152551_ 3.5 f_50062_ 0.8 f_50122_ 1.5 "
             + "f_49990_ 100 f_49991_ 100 f_50093_ 0.6 f_50493_ 0.5 f_49992_ 0.5 f_50440_ 0.6 f_50132_ 2 f_50752_ -1 f_49999_ 2 "
-            + "f_50010_ 2 f_50705_ 2 f_50050_ 0.2");
+            + "f_50010_ 2 f_50705_ 2 f_50050_ 0.2 f_50154_ 3 f_50166_ 5");
 
     private static java.util.Map<String, Float> destroyTimes(String pairs) {
         java.util.Map<String, Float> times = new java.util.HashMap<>();
