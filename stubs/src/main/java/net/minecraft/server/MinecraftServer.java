@@ -128,7 +128,7 @@ public class MinecraftServer implements net.minecraft.commands.CommandSource {
     /** isRunning: from its start until it halts. */
     public boolean m_130010_() { return running; }
     private volatile boolean running = true;
-    /** getLootData: the loot tables the data packs give (none ship here). */
+    /** getLootData: the loot tables the data packs give. */
     public net.minecraft.world.level.storage.loot.LootDataManager m_278653_() { return lootData; }
     private final net.minecraft.world.level.storage.loot.LootDataManager lootData = new net.minecraft.world.level.storage.loot.LootDataManager();
     /** isSameThread: whether this is the server's thread. */

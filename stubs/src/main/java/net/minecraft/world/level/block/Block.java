@@ -59,7 +59,7 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     private net.minecraft.world.level.block.state.BlockState defaultState;
     String standInName;
 
-    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { defineStates(); soundType = a0.soundType; destroyTime = a0.destroyTime; }
+    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { defineStates(); soundType = a0.soundType; destroyTime = a0.destroyTime; lootTableSupplier = a0.lootTableSupplier; }
     // The time it takes to break (a host block's is set where it is made).
     float destroyTime;
     // The block's sound type, from its properties (stone for a host block).

@@ -9,6 +9,10 @@ public class DoorBlock extends net.minecraft.world.level.block.Block {
     public void m_153165_(net.minecraft.world.entity.monster.Monster a0, net.minecraft.world.level.Level a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.core.BlockPos a3, boolean a4) {}
     public net.minecraft.world.level.block.state.properties.BlockSetType m_278711_() { return null; }
     /* end of members written from callers */
+    /** getDrops: the lower half's; the upper half drops nothing (the host's door table holds a half=lower condition, which the stand-in's loot tables do not read). */
+    public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) {
+        return a0.m_61143_(f_52730_) == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER ? java.util.List.of() : super.m_49635_(a0, a1);
+    }
     public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoubleBlockHalf> f_52730_ = net.minecraft.world.level.block.state.properties.EnumProperty.m_61587_("f_52730_", net.minecraft.world.level.block.state.properties.DoubleBlockHalf.class);
     public static net.minecraft.world.level.block.state.properties.DirectionProperty f_52726_ = new net.minecraft.world.level.block.state.properties.DirectionProperty("f_52726_");
 }

@@ -8,9 +8,12 @@ public class BlockBehaviour {
         if (a3 == net.minecraft.world.level.pathfinder.PathComputationType.WATER) return a0.m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_);
         return a0.m_60812_(a1, a2) != net.minecraft.world.phys.shapes.Shapes.m_83144_();
     }
-    /** getDrops: what the block's loot table (blocks/<its id>) gives, rolled in the server's level; none without one. */
+    /** The block whose loot table this one takes, from its settings (lootFrom); none: its own. */
+    protected java.util.function.Supplier<?> lootTableSupplier;
+    /** getDrops: what the block's loot table (blocks/<its id>, or that of the block it takes its loot from) gives, rolled in the server's level; none without one. */
     public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) {
-        net.minecraft.resources.ResourceLocation id = this instanceof net.minecraft.world.level.block.Block b ? net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(b) : null;
+        java.lang.Object from = lootTableSupplier != null ? lootTableSupplier.get() : this;
+        net.minecraft.resources.ResourceLocation id = from instanceof net.minecraft.world.level.block.Block b ? net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(b) : null;
         net.minecraft.world.level.storage.loot.LootParams params = a1.m_287235_(null);
         if (id == null || params.getLevel() == null || params.getLevel().m_7654_() == null) return java.util.List.of();
         java.util.List<net.minecraft.world.item.ItemStack> drops = new java.util.ArrayList<>();
@@ -41,7 +44,10 @@ public class BlockBehaviour {
         }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60999_() { return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60953_(java.util.function.ToIntFunction<net.minecraft.world.level.block.state.BlockState> a0) { return this; }
-        public net.minecraft.world.level.block.state.BlockBehaviour.Properties lootFrom(java.util.function.Supplier a0) { return this; }
+        /** lootFrom: the block takes the loot table of the block the supplier gives. */
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties lootFrom(java.util.function.Supplier a0) { lootTableSupplier = a0; return this; }
+        /** The block whose loot table the block takes (lootFrom), if set. */
+        public java.util.function.Supplier<?> lootTableSupplier;
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_284180_(java.lang.Object a0) { return this; }
         /** The time the block takes to break (0: at once, unless set; -1: never). */
         public float destroyTime;
