@@ -13,6 +13,12 @@ public class DoorBlock extends net.minecraft.world.level.block.Block {
     public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) {
         return a0.m_61143_(f_52730_) == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER ? java.util.List.of() : super.m_49635_(a0, a1);
     }
+    /** updateShape: a half whose other half (above the lower, below the upper) is no longer this door's goes too. */
+    public net.minecraft.world.level.block.state.BlockState m_7417_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.Direction a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.level.LevelAccessor a3, net.minecraft.core.BlockPos a4, net.minecraft.core.BlockPos a5) {
+        net.minecraft.world.level.block.state.properties.DoubleBlockHalf half = a0.m_61143_(f_52730_);
+        if (a1.m_122434_() != net.minecraft.core.Direction.Axis.Y || (half == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER) != (a1 == net.minecraft.core.Direction.UP)) return a0;
+        return a2.m_60713_(this) && a2.m_61143_(f_52730_) != half ? a0 : Blocks.f_50016_.m_49966_();
+    }
     public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.world.level.block.state.properties.DoubleBlockHalf> f_52730_ = net.minecraft.world.level.block.state.properties.EnumProperty.m_61587_("f_52730_", net.minecraft.world.level.block.state.properties.DoubleBlockHalf.class);
     public static net.minecraft.world.level.block.state.properties.DirectionProperty f_52726_ = new net.minecraft.world.level.block.state.properties.DirectionProperty("f_52726_");
 }
