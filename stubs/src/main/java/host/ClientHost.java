@@ -118,6 +118,7 @@ public final class ClientHost {
         ServerPlayer sp = host.join(name, new Connection(PacketFlow.SERVERBOUND, new EmbeddedChannel(), toClient::add));
         host.op(name);
         LocalPlayer player = new LocalPlayer(new ClientLevel(sp.m_9236_().m_46472_(), sp.m_9236_()), sp.m_36316_());
+        player.m_20234_(sp.m_19879_()); // the client's player takes its server player's id, as the login gives it
         player.f_108617_ = new ClientPacketListener(new Connection(PacketFlow.CLIENTBOUND, new EmbeddedChannel(), toServer::add));
         mc.f_91074_ = player;
         mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
@@ -516,7 +517,7 @@ public final class ClientHost {
             if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, mc.f_91066_.f_92095_, hand))) return;
             InteractionResult r = InteractionResult.PASS;
             if (mc.f_91077_ instanceof EntityHitResult e) r = Interact.interact(sp, hand, e.m_82443_());
-            else if (mc.f_91077_ instanceof BlockHitResult b && b.m_6662_() == HitResult.Type.BLOCK) r = Interact.use(sp, hand, b.m_82425_());
+            else if (mc.f_91077_ instanceof BlockHitResult b && b.m_6662_() == HitResult.Type.BLOCK) r = Interact.use(sp, hand, b);
             if (r != null && r != InteractionResult.PASS && r != InteractionResult.FAIL) return;
             r = Interact.useItem(sp, hand);
             if (r != null && r != InteractionResult.PASS && r != InteractionResult.FAIL) return;

@@ -187,7 +187,12 @@ final class Interact {
 
     /** The player's right-click on the top face of the block at the position; the click's result. */
     static InteractionResult use(ServerPlayer player, InteractionHand hand, BlockPos pos) {
-        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
+        return use(player, hand, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+    }
+
+    /** The player's right-click where the hit says: its block, the face and the point clicked; the click's result. */
+    static InteractionResult use(ServerPlayer player, InteractionHand hand, BlockHitResult hit) {
+        BlockPos pos = hit.m_82425_();
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
         BlockState state = player.m_9236_().m_8055_(pos);

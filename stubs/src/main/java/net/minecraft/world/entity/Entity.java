@@ -5,7 +5,7 @@ public class Entity {
     private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger();
     private net.minecraft.world.entity.EntityType<?> type;
     private net.minecraft.world.level.Level level;
-    private final int id = NEXT_ID.incrementAndGet();
+    private int id = NEXT_ID.incrementAndGet();
     private java.util.UUID uuid = java.util.UUID.randomUUID();
     private double x, y, z;
     private net.minecraft.world.phys.Vec3 motion = net.minecraft.world.phys.Vec3.f_82478_;
@@ -56,6 +56,8 @@ public class Entity {
     public net.minecraft.world.phys.AABB m_20191_() { return dims().m_20393_(new net.minecraft.world.phys.Vec3(x, y, z)); }
     public net.minecraft.world.phys.AABB m_6921_() { return null; }
     public int m_19879_() { return id; }
+    /** setId: the entity takes that id (the client's player takes its server player's). */
+    public void m_20234_(int a0) { id = a0; }
     public float m_20270_(net.minecraft.world.entity.Entity a0) { return (float) Math.sqrt(m_20275_(a0.m_20185_(), a0.m_20186_(), a0.m_20189_())); }
     public java.util.UUID m_20148_() { return uuid; }
     /** getStringUUID: the UUID as text. */
