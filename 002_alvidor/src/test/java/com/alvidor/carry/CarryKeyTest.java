@@ -1,6 +1,7 @@
 package com.alvidor.carry;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +17,8 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 46, job 77 in single player: the carry key lifts a downed human, and a second tap puts him down (the local
- *  player knows itself as the body's carrier: it has its server player's id). */
+/** Issue 46, job 77 in single player: the carry key lifts a downed human or guest, and a second tap puts him down (the
+ *  local player knows itself as the carrier: it has its server player's id and passengers). */
 class CarryKeyTest {
 
     @Test
@@ -36,5 +37,11 @@ class CarryKeyTest {
         assertEquals(client.serverPlayer().m_19879_(), body.getCarrierId());
         TestHost.lines(client, buf, "look 0.5 -63 5", "press key.alvidor.carry");
         assertEquals(-1, body.getCarrierId(), "the second tap put him down");
+
+        // a knocked out guest rides his carrier: the local player has its server copy's passengers
+        String guest = TestHost.lines(client, buf, "join Bo", "op Bo", "tp Bo 2.5 -64 0.5", "as Bo kenshi debug player ko",
+                "look 2.5 -63.8 0.5", "press key.alvidor.carry", "look 0.5 -63 5", "press key.alvidor.carry");
+        assertTrue(guest.contains("alvidor.msg.carrying Bo"), guest);
+        assertNull(client.serverPlayer().f_8924_.m_6846_().m_11255_("Bo").m_20202_(), "the second tap put Bo down");
     }
 }

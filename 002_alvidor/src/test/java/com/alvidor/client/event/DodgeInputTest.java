@@ -20,6 +20,7 @@ class DodgeInputTest {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         ClientHost client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
         TestHost.lines(client, buf, "/fill -5 -65 -15 5 -65 5 minecraft:stone", "/tp Player 0 -64 0", "/give Player minecraft:iron_sword", "hold key.sprint 1");
+        for (int i = 0; i < 100 && ClientAttackGate.isDrawing(); i++) TestHost.lines(client, buf, "press 0"); // the sword's draw plays out
         assertFalse(DodgeRoll.invulnerable(client.serverPlayer()), "no guard, no roll");
         TestHost.lines(client, buf, "hold key.use 5", "hold key.sprint 1");
         assertTrue(DodgeRoll.invulnerable(client.serverPlayer()), "the player rolled");
