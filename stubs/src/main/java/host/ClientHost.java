@@ -509,7 +509,7 @@ public final class ClientHost {
 
     /**
      * The use key, for each hand until one acts: Forge's click event (a cancel ends it), then a right-click on the entity
-     * or block looked at, else the held item's use, handled by the server as a click from the player (host/Interact).
+     * or the block face looked at (the hit the game sends), else the held item's use, handled by the server as a click from the player (host/Interact).
      */
     private void startUseItem() {
         ServerPlayer sp = serverPlayer();
