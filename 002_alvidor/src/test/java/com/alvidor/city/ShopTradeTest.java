@@ -24,7 +24,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too. */
+/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too, food by its nutrition. */
 class ShopTradeTest {
     static Main host;
     static ServerLevel level;
@@ -76,5 +76,6 @@ class ShopTradeTest {
         assertEquals(Items.f_42416_, shown.slots[0].m_41720_());
         assertEquals(TradePricing.priceOf(shown.slots[0]), shown.prices[0]);
         assertEquals(TradePricing.sellPriceOf(p.m_150109_().m_8020_(0)), shown.sellPrices[0]);
+        assertEquals(3, TradePricing.priceOf(new ItemStack(Items.f_42406_)));  // bread, from its nutrition 5
     }
 }

@@ -18,7 +18,7 @@ public class Item implements net.minecraft.world.level.ItemLike {
             }
         };
     }
-    public net.minecraft.world.food.FoodProperties getFoodProperties(net.minecraft.world.item.ItemStack a0, java.lang.Object a1) { return null; }
+    public net.minecraft.world.food.FoodProperties getFoodProperties(net.minecraft.world.item.ItemStack a0, java.lang.Object a1) { return m_41473_(); }
     /** getDescription */
     public net.minecraft.network.chat.Component m_41466_() { return net.minecraft.network.chat.Component.m_237115_(m_5524_()); }
     public void m_5929_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.LivingEntity a1, net.minecraft.world.item.ItemStack a2, int a3) {}
