@@ -41,10 +41,10 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static net.minecraft.world.entity.EntityType f_20509_ = named(new EntityType<>(), "f_20509_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.projectile.FireworkRocketEntity> f_20451_ = named(new EntityType<>(), "f_20451_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = named(new EntityType<>(), "f_20548_");
-    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = named(new EntityType<>(), "f_20465_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.LightningBolt> f_20465_ = named(new EntityType<>(net.minecraft.world.entity.LightningBolt::new, net.minecraft.world.entity.MobCategory.MISC), "f_20465_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.monster.Husk> f_20458_ = named(new EntityType<>(net.minecraft.world.entity.monster.Husk::new, net.minecraft.world.entity.MobCategory.MONSTER), "f_20458_");
-    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20560_ = named(new EntityType<>(), "f_20560_");
-    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20503_ = named(new EntityType<>(), "f_20503_");
+    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20560_ = named(new EntityType<>(net.minecraft.world.entity.animal.horse.AbstractChestedHorse::new, net.minecraft.world.entity.MobCategory.CREATURE, 1.3964844F, 1.5F), "f_20560_");
+    public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20503_ = named(new EntityType<>(net.minecraft.world.entity.animal.horse.AbstractChestedHorse::new, net.minecraft.world.entity.MobCategory.CREATURE, 1.3964844F, 1.6F), "f_20503_");
     public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20525_ = named(new EntityType<>(), "f_20525_");
     public static net.minecraft.world.entity.EntityType<? extends net.minecraft.world.entity.animal.horse.AbstractHorse> f_20502_ = named(new EntityType<>(), "f_20502_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = named(new EntityType<>(net.minecraft.world.entity.animal.Pig::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20510_");

@@ -12,6 +12,11 @@ public class DefaultAttributes {
         SUPPLIERS.put(net.minecraft.world.entity.EntityType.f_20457_, net.minecraft.world.entity.Mob.m_21552_()
                 .m_22268_(Attributes.f_22276_, 53.0).m_22268_(Attributes.f_22279_, 0.225)
                 .m_22268_(Attributes.f_22288_, 0.7).m_22268_(Attributes.f_22277_, 16.0).m_22265_());
+        // The host's donkey and mule: the horse's, with speed 0.175 and jump strength 0.5.
+        for (net.minecraft.world.entity.EntityType<?> chested : java.util.List.of(net.minecraft.world.entity.EntityType.f_20560_, net.minecraft.world.entity.EntityType.f_20503_))
+            SUPPLIERS.put(chested, net.minecraft.world.entity.Mob.m_21552_()
+                    .m_22268_(Attributes.f_22276_, 53.0).m_22268_(Attributes.f_22279_, 0.175)
+                    .m_22268_(Attributes.f_22288_, 0.5).m_22268_(Attributes.f_22277_, 16.0).m_22265_());
         // The host's cow (health 10, speed 0.2), pig (health 10, speed 0.25) and cat (health 10, speed 0.3, attack 3); follow range 16.
         SUPPLIERS.put(net.minecraft.world.entity.EntityType.f_20557_, net.minecraft.world.entity.Mob.m_21552_()
                 .m_22268_(Attributes.f_22276_, 10.0).m_22268_(Attributes.f_22279_, 0.2).m_22268_(Attributes.f_22277_, 16.0).m_22265_());
