@@ -1,13 +1,6 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's MobSpawnType (host class; no registry serves Minecraft): why a mob was spawned, one distinct reason each.
 package net.minecraft.world.entity;
 
-public class MobSpawnType {
-    public static net.minecraft.world.entity.MobSpawnType COMMAND = null;
-    public static net.minecraft.world.entity.MobSpawnType EVENT = null;
-    public static net.minecraft.world.entity.MobSpawnType NATURAL = null;
-    public static net.minecraft.world.entity.MobSpawnType SPAWN_EGG = null;
-    public static net.minecraft.world.entity.MobSpawnType CHUNK_GENERATION = null;
-    public static net.minecraft.world.entity.MobSpawnType MOB_SUMMONED = null;
-    public static net.minecraft.world.entity.MobSpawnType STRUCTURE = null;
-    public MobSpawnType() {}
+public enum MobSpawnType {
+    COMMAND, EVENT, NATURAL, SPAWN_EGG, CHUNK_GENERATION, MOB_SUMMONED, STRUCTURE
 }

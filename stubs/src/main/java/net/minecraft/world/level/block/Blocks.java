@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil, the farmland and the wheat are of their kinds.
+// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil, the bed, the farmland and the wheat are of their kinds.
 package net.minecraft.world.level.block;
 
 public class Blocks {
@@ -71,7 +71,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50359_ = named(new Block(), "f_50359_");
     public static net.minecraft.world.level.block.Block f_50035_ = named(new Block(), "f_50035_");
     public static net.minecraft.world.level.block.Block f_50360_ = named(new Block(), "f_50360_");
-    public static net.minecraft.world.level.block.Block f_50028_ = named(new Block(), "f_50028_");
+    public static net.minecraft.world.level.block.Block f_50028_ = named(new BedBlock(), "f_50028_");
     public static net.minecraft.world.level.block.Block f_49991_ = named(new Block(), "f_49991_");
     public static net.minecraft.world.level.block.Block f_50627_ = named(new Block(), "f_50627_");
     public static net.minecraft.world.level.block.Block f_50450_ = named(new Block(), "f_50450_");
