@@ -102,7 +102,14 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public boolean m_21532_() { return false; }
     public float getBbWidth() { return 0.0F; }
     public boolean isDeadOrDying() { return m_21224_(); }
-    public static net.minecraft.world.entity.EquipmentSlot m_147233_(net.minecraft.world.item.ItemStack a0) { return null; }
+    /** getEquipmentSlotForItem: armour's own slot, a shield's the off hand, an elytra's the chest, else the main hand. */
+    public static net.minecraft.world.entity.EquipmentSlot m_147233_(net.minecraft.world.item.ItemStack a0) {
+        net.minecraft.world.item.Item item = a0.m_41720_();
+        if (item instanceof net.minecraft.world.item.ArmorItem armor) return armor.m_40402_();
+        if (item instanceof net.minecraft.world.item.ShieldItem) return net.minecraft.world.entity.EquipmentSlot.OFFHAND;
+        if (item instanceof net.minecraft.world.item.ElytraItem) return net.minecraft.world.entity.EquipmentSlot.CHEST;
+        return net.minecraft.world.entity.EquipmentSlot.MAINHAND;
+    }
     public void m_20049_(java.lang.String a0) { m_19880_().add(a0); }
     /** The move control: a mob that steers the mob it rides (its controlling passenger) uses its vehicle's. */
     public net.minecraft.world.entity.ai.control.MoveControl m_21566_() { return m_20202_() instanceof Mob v && v.m_6688_() == this ? v.m_21566_() : f_21342_; }
