@@ -142,7 +142,9 @@ public class LivingEntity extends Entity {
     public void m_147240_(double a0, double a1, double a2) {}
     public boolean m_21224_() { return health <= 0.0F; }
     public float m_264297_() { return 0.0F; }
-    public float m_6080_() { return 0.0F; }
+    /** getYHeadRot and setYHeadRot: the head's yaw. */
+    public float m_6080_() { return f_20885_; }
+    public void m_5616_(float a0) { f_20885_ = a0; }
     /** canBeSeenAsEnemy: alive and no spectator (nothing here is invulnerable). */
     public boolean m_142066_() { return m_6084_() && !m_5833_(); }
     /** getSleepingPos. */
