@@ -61,7 +61,8 @@ public class LivingEntity extends Entity {
     public float f_20886_;
     public int f_19802_;
     public float f_19787_;
-    public double m_20227_(double a0) { return 0.0; }
+    /** getY(scale): the height that share of the box up from its feet. */
+    public double m_20227_(double a0) { return m_20186_() + m_20206_() * a0; }
     public boolean isMultipartEntity() { return false; }
     public net.minecraft.world.entity.Entity[] getParts() { return null; }
     public net.minecraft.world.item.ItemStack m_21205_() { return m_6844_(net.minecraft.world.entity.EquipmentSlot.MAINHAND); }
