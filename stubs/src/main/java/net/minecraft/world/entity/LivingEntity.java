@@ -140,7 +140,16 @@ public class LivingEntity extends Entity {
     public int m_21213_() { return lastHurtByMobTimestamp; }
     /** getBlockY: the block row its feet are in. */
     public int m_146904_() { return (int) Math.floor(m_20186_()); }
-    public void m_147240_(double a0, double a1, double a2) {}
+    /** knockback: Forge's knock-back event (a cancel stops it, a listener may change the strength), less the knockback resistance, pushes away from x, z (up too on the ground). */
+    public void m_147240_(double a0, double a1, double a2) {
+        net.minecraftforge.event.entity.living.LivingKnockBackEvent e = new net.minecraftforge.event.entity.living.LivingKnockBackEvent(this, (float) a0, a1, a2);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(e)) return;
+        double s = e.getStrength() * (1.0 - m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_));
+        if (s <= 0.0) return;
+        f_19812_ = true;
+        net.minecraft.world.phys.Vec3 v = m_20184_(), push = new net.minecraft.world.phys.Vec3(e.getRatioX(), 0.0, e.getRatioZ()).m_82541_().m_82490_(s);
+        m_20256_(new net.minecraft.world.phys.Vec3(v.f_82479_ / 2.0 - push.f_82479_, m_20096_() ? Math.min(0.4, v.f_82480_ / 2.0 + s) : v.f_82480_, v.f_82481_ / 2.0 - push.f_82481_));
+    }
     public boolean m_21224_() { return health <= 0.0F; }
     public float m_264297_() { return 0.0F; }
     /** getYHeadRot and setYHeadRot: the head's yaw. */
