@@ -165,7 +165,11 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     /** The chunk source; its generator is the one the level was made with (one without a biome source by default). */
     public net.minecraft.server.level.ServerChunkCache m_7726_() { return chunkSource; }
     /** The players in the level. */
-    public java.util.List<net.minecraft.server.level.ServerPlayer> m_6907_() { return m_45976_(net.minecraft.server.level.ServerPlayer.class, null); }
+    public java.util.List<net.minecraft.server.level.ServerPlayer> m_6907_() {
+        java.util.List<net.minecraft.server.level.ServerPlayer> out = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.player.Player p : levelPlayers()) if (p instanceof net.minecraft.server.level.ServerPlayer sp) out.add(sp);
+        return out;
+    }
     /** The entities that pass the type test: none are simulated. */
     public <T extends net.minecraft.world.entity.Entity> java.util.List<? extends T> m_143280_(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> a0, java.util.function.Predicate<? super T> a1) { return new java.util.ArrayList<>(); }
 }

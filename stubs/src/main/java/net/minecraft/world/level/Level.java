@@ -35,6 +35,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         net.minecraft.world.entity.Entity e = (net.minecraft.world.entity.Entity) a0;
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(e, this))) return false;
         entities.put(e.m_19879_(), e);
+        if (e instanceof net.minecraft.world.entity.player.Player p) players.put(e.m_19879_(), p);
         e.onAddedToWorld();
         return true;
     }
@@ -185,6 +186,8 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     // The entities added to the level (m_7967_), by id; a removed one is no longer found. The lookups
     // return a fresh list each time (the callers may sort it). The host ticks them (tickEntities); nothing moves them.
     private final java.util.Map<Integer, net.minecraft.world.entity.Entity> entities = new java.util.LinkedHashMap<>();
+    // The players among them, which the chunk cache and the mod ask for often.
+    private final java.util.Map<Integer, net.minecraft.world.entity.player.Player> players = new java.util.LinkedHashMap<>();
     /** The entities in the level that are not removed. */
     protected java.util.List<net.minecraft.world.entity.Entity> levelEntities() {
         java.util.List<net.minecraft.world.entity.Entity> out = new java.util.ArrayList<>();
@@ -202,7 +205,13 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         return best;
     }
     /** The players in the level. */
-    public java.util.List<? extends net.minecraft.world.entity.player.Player> m_6907_() { return m_45976_(net.minecraft.world.entity.player.Player.class, null); }
+    public java.util.List<? extends net.minecraft.world.entity.player.Player> m_6907_() { return levelPlayers(); }
+    /** The players in the level that are not removed. */
+    protected java.util.List<net.minecraft.world.entity.player.Player> levelPlayers() {
+        java.util.List<net.minecraft.world.entity.player.Player> out = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.player.Player p : players.values()) if (!p.m_213877_()) out.add(p);
+        return out;
+    }
     /** The entities of the class inside the box (every one for a null box). */
     public <T> java.util.List<T> m_45976_(java.lang.Class<T> a0, net.minecraft.world.phys.AABB a1) {
         java.util.List<T> out = new java.util.ArrayList<>();
@@ -277,10 +286,21 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
 
     /** Whether blocks or entities were put into the chunk. */
     public boolean holdsPutThings(int cx, int cz) {
-        if (!blocksIn(cx, cz).isEmpty()) return true;
-        for (net.minecraft.world.entity.Entity e : levelEntities())
-            if (e.m_20183_().m_123341_() >> 4 == cx && e.m_20183_().m_123343_() >> 4 == cz) return true;
-        return false;
+        return !blocksIn(cx, cz).isEmpty() || entityChunks().contains(net.minecraft.world.level.ChunkPos.m_45589_(cx, cz));
+    }
+    // The chunks holding entities, by packed position, worked out again each tick and when entities are added or leave
+    // (the chunk cache asks for each chunk it is asked about).
+    private java.util.Set<Long> entityChunks;
+    private long entityChunksTime;
+    private int entityChunksCount;
+    private java.util.Set<Long> entityChunks() {
+        if (entityChunks == null || entityChunksTime != gameTime || entityChunksCount != entities.size()) {
+            entityChunks = new java.util.HashSet<>();
+            for (net.minecraft.world.entity.Entity e : levelEntities()) entityChunks.add(net.minecraft.world.level.ChunkPos.m_151388_(e.m_20183_()));
+            entityChunksTime = gameTime;
+            entityChunksCount = entities.size();
+        }
+        return entityChunks;
     }
     private long gameTime, dayTime;
 
@@ -324,6 +344,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
 
     /** A player leaves the level at once (changing dimension, logging out): it is no longer found or ticked here (Forge's EntityLeaveLevelEvent). */
     public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) {
+        players.remove(a0.m_19879_());
         if (entities.remove(a0.m_19879_()) != null) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(a0, this));
     }
 
@@ -334,6 +355,8 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
      * Then each block entity in a loaded chunk ticks whose block state gives a ticker for its kind.
      */
     public void tickEntities() {
+        entities.values().removeIf(net.minecraft.world.entity.Entity::m_213877_);
+        players.values().removeIf(net.minecraft.world.entity.Entity::m_213877_);
         java.util.List<net.minecraft.world.entity.Entity> all = levelEntities();
         java.util.Set<net.minecraft.world.entity.Entity> here = new java.util.HashSet<>(all);
         for (net.minecraft.world.entity.Entity e : all) {
