@@ -141,4 +141,11 @@ public class CompoundTag implements Tag {
     @Override public int hashCode() { return tags.hashCode(); }
     /* members written from the mod's callers */
     /* end of members written from callers */
+    /** merge: each tag of the other copied in, a compound into this one's compound of the same name. */
+    public CompoundTag m_128391_(CompoundTag a0) {
+        for (Map.Entry<String, Tag> e : a0.tags.entrySet())
+            if (e.getValue() instanceof CompoundTag c && tags.get(e.getKey()) instanceof CompoundTag mine) mine.m_128391_(c);
+            else tags.put(e.getKey(), e.getValue().m_6426_());
+        return this;
+    }
 }

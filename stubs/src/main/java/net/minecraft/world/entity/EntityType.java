@@ -21,12 +21,18 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
 
     /** getKey: the id it is registered under. */
     public static net.minecraft.resources.ResourceLocation m_20613_(net.minecraft.world.entity.EntityType<?> a0) { return net.minecraftforge.registries.ForgeRegistries.ENTITY_TYPES.getKey(a0); }
-    /** Spawns one of this kind standing at the block (spawn): made, placed at the block's centre facing a random way, its spawn finished, put into the level. */
+    /** Spawns one of this kind standing at the block (spawn): made, placed at the block's centre facing a random way, its spawn finished, the stack's EntityTag loaded over it, put into the level. */
     public net.minecraft.world.entity.Entity m_20592_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.item.ItemStack a1, net.minecraft.world.entity.player.Player a2, net.minecraft.core.BlockPos a3, net.minecraft.world.entity.MobSpawnType a4, boolean a5, boolean a6) {
         T e = m_20615_(a0);
         if (e == null) return null;
         e.m_7678_(a3.m_123341_() + 0.5, a3.m_123342_(), a3.m_123343_() + 0.5, a0.m_213780_().m_188501_() * 360.0F, 0.0F);
         if (e instanceof net.minecraft.world.entity.Mob m) m.m_6518_(a0, a0.m_6436_(a3), a4, null, null);
+        net.minecraft.nbt.CompoundTag tag = a1 == null ? null : a1.m_41783_();
+        if (tag != null && tag.m_128441_("EntityTag")) { // the stack's entity data over the entity's own, its UUID kept
+            java.util.UUID id = e.m_20148_();
+            e.m_20258_(e.m_20240_(new net.minecraft.nbt.CompoundTag()).m_128391_(tag.m_128469_("EntityTag")));
+            e.m_20084_(id);
+        }
         a0.m_7967_(e);
         return e;
     }
