@@ -8,5 +8,4 @@ public class ForgeSpawnEggItem extends net.minecraft.world.item.SpawnEggItem {
     @SuppressWarnings("unchecked")
     public ForgeSpawnEggItem(java.util.function.Supplier a0, int a1, int a2, net.minecraft.world.item.Item.Properties a3) { super(a3); type = a0; }
     @Override public net.minecraft.world.entity.EntityType<?> m_43228_(net.minecraft.nbt.CompoundTag a0) { return type.get(); }
-    public net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> m_7203_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2) { return null; }
 }
