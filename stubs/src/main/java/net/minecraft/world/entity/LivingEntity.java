@@ -353,6 +353,8 @@ public class LivingEntity extends Entity {
     private net.minecraft.world.InteractionHand useHand;
     private int useItemRemaining;
     /** startUsingItem: the stack in the hand is used over its use duration (Forge's LivingEntityUseItemEvent.Start first: a cancel, or no duration left, ends it). */
+    /** getProjectile: the ammo it would shoot from the weapon (none, but for a player). */
+    public net.minecraft.world.item.ItemStack m_6298_(net.minecraft.world.item.ItemStack a0) { return net.minecraft.world.item.ItemStack.f_41583_; }
     public void m_6672_(net.minecraft.world.InteractionHand a0) {
         net.minecraft.world.item.ItemStack stack = m_21120_(a0);
         if (stack.m_41619_() || m_6117_()) return;

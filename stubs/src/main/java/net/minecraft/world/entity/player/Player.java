@@ -107,6 +107,14 @@ public class Player extends LivingEntity {
     public void m_5893_(java.lang.Object a0) {}
     public boolean m_21254_() { return false; }
     public net.minecraft.world.entity.player.Inventory m_150109_() { return inventory; }
+    /** getProjectile: for a projectile weapon, the ammo it takes in the off then the main hand, else the first in the inventory; an instabuilder's is an arrow. */
+    @Override public net.minecraft.world.item.ItemStack m_6298_(net.minecraft.world.item.ItemStack a0) {
+        if (!(a0.m_41720_() instanceof net.minecraft.world.item.ProjectileWeaponItem w)) return net.minecraft.world.item.ItemStack.f_41583_;
+        for (net.minecraft.world.InteractionHand h : new net.minecraft.world.InteractionHand[] {net.minecraft.world.InteractionHand.OFF_HAND, net.minecraft.world.InteractionHand.MAIN_HAND})
+            if (w.m_6442_().test(m_21120_(h))) return m_21120_(h);
+        for (net.minecraft.world.item.ItemStack s : inventory.f_35974_) if (w.m_6437_().test(s)) return s;
+        return m_150110_().f_35937_ ? new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42412_) : net.minecraft.world.item.ItemStack.f_41583_;
+    }
     /**
      * drop: the stack leaves the player as an item entity at its eyes (picked up again after 40 ticks; with the thrower
      * when a1), Forge's ItemTossEvent first (a cancel keeps it out of the level); the entity, or null.
