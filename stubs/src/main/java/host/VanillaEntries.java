@@ -47,7 +47,8 @@ final class VanillaEntries {
             + "hay_block jungle_log jungle_planks ladder lantern light_blue_dye light_gray_dye lime_dye magenta_dye oak_log "
             + "orange_concrete orange_dye pink_dye purple_dye rabbit_hide red_dye sand sandstone spruce_log spruce_planks "
             + "sugar_cane tropical_fish tuff white_concrete white_dye yellow_dye "
-            + "blaze_rod ghast_tear magma_cream quartz glowstone_dust nether_wart wither_skeleton_skull soul_sand";
+            + "blaze_rod ghast_tear magma_cream quartz glowstone_dust nether_wart wither_skeleton_skull soul_sand "
+            + "white_bed orange_bed magenta_bed light_blue_bed yellow_bed lime_bed pink_bed gray_bed light_gray_bed cyan_bed purple_bed blue_bed brown_bed green_bed red_bed black_bed";
 
     /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType and the static menu types of MenuType, then the items of the chest, the crafting table, the furnace and the anvil, which place them, the hoes, and the other named items. */
     @SuppressWarnings("unchecked")
