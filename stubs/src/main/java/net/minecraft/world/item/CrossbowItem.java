@@ -40,7 +40,7 @@ public class CrossbowItem extends net.minecraft.world.item.ProjectileWeaponItem 
         else return net.minecraft.world.InteractionResultHolder.m_19100_(stack);
         return net.minecraft.world.InteractionResultHolder.m_19096_(stack);
     }
-    /** performShooting: each charged projectile, made by its arrow item, shot where the shooter looks at that speed and spread, into the level; the charge emptied. */
+    /** performShooting: each charged projectile, made by its arrow item, shot where the shooter looks at that speed and spread, into the level, each wearing the crossbow by one; the charge emptied. */
     public static void m_40887_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.LivingEntity a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.item.ItemStack a3, float a4, float a5) {
         net.minecraft.nbt.CompoundTag tag = a3.m_41783_();
         if (tag == null || a0.m_5776_()) return;
@@ -51,6 +51,7 @@ public class CrossbowItem extends net.minecraft.world.item.ProjectileWeaponItem 
             net.minecraft.world.phys.Vec3 look = a1.m_20252_(1.0F);
             arrow.m_6686_(look.f_82479_, look.f_82480_, look.f_82481_, a4, a5);
             a0.m_7967_(arrow);
+            a3.m_41622_(1, a1, e -> e.m_21190_(a2));
         }
         tag.m_128473_("ChargedProjectiles");
     }
