@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 11 (wood): a player using a boat item while looking at the ground in reach puts a boat of that wood there. */
+/** Job 11 (wood): a player using a boat item while looking at the ground in reach puts a boat, or a chest boat, of that wood there. */
 class BoatItemTest {
 
     @Test
@@ -32,5 +32,9 @@ class BoatItemTest {
         assertEquals(KWood.IRONWOOD, put.wood());
         assertEquals(ground.m_123342_() + 1, put.m_20186_(), 1e-6);
         assertTrue(boat.m_41619_(), "the boat item is used up");
+
+        alice.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(KenshiWoodBlocks.CHEST_BOAT_ITEMS.get(KWood.IRONWOOD).get()));
+        alice.m_21120_(InteractionHand.MAIN_HAND).m_41720_().m_7203_(level, alice, InteractionHand.MAIN_HAND);
+        assertEquals(KWood.IRONWOOD, level.m_45976_(KenshiChestBoat.class, null).get(0).wood());
     }
 }
