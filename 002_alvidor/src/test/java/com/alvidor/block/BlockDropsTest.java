@@ -34,7 +34,8 @@ class BlockDropsTest {
             assertEquals(1, dropped(level, "alvidor:" + item), item);
     }
 
-    private static int dropped(ServerLevel level, String id) {
+    /** How many of the item lie dropped in the level. */
+    static int dropped(ServerLevel level, String id) {
         int n = 0;
         for (Entity e : level.m_8583_())
             if (e instanceof ItemEntity drop && ForgeRegistries.ITEMS.getKey(drop.m_32055_().m_41720_()).toString().equals(id)) n += drop.m_32055_().m_41613_();

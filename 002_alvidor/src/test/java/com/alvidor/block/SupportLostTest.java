@@ -13,8 +13,6 @@ import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 18, 20: a turret whose stone and a wall light whose wall are set to air go with them, each dropping its item. */
@@ -33,7 +31,7 @@ class SupportLostTest {
         assertTrue(level.m_8055_(new BlockPos(2, -63, 2)).m_60795_(), "the turret is gone");
         assertTrue(level.m_8055_(new BlockPos(-1, -64, -2)).m_60795_(), "the wall light is gone");
         for (String id : new String[] {"alvidor:harpoon_autoturret", "alvidor:spotlight"})
-            assertTrue(java.util.stream.StreamSupport.stream(level.m_8583_().spliterator(), false).anyMatch(e -> e instanceof ItemEntity drop && ForgeRegistries.ITEMS.getKey(drop.m_32055_().m_41720_()).toString().equals(id)), id + " dropped");
+            assertTrue(BlockDropsTest.dropped(level, id) > 0, id + " dropped");
     }
 
     private static void console(Main h, String... lines) throws Exception {

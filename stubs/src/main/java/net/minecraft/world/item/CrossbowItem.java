@@ -11,7 +11,6 @@ public class CrossbowItem extends net.minecraft.world.item.ProjectileWeaponItem 
     /** isCharged */
     public static boolean m_40932_(net.minecraft.world.item.ItemStack a0) { return a0.m_41783_() != null && a0.m_41783_().m_128471_("Charged"); }
     public java.util.function.Predicate<net.minecraft.world.item.ItemStack> m_6437_() { return s -> s.m_41720_() instanceof ArrowItem; }
-    public java.util.function.Predicate<net.minecraft.world.item.ItemStack> m_6442_() { return m_6437_(); }
     public int m_6615_() { return 0; }
     public int m_8105_(net.minecraft.world.item.ItemStack a0) { return m_40939_(a0) + 3; }
     public boolean m_41463_(net.minecraft.world.item.ItemStack a0) { return a0.m_41720_() == this; }

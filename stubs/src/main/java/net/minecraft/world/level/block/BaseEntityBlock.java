@@ -27,7 +27,6 @@ public abstract class BaseEntityBlock extends net.minecraft.world.level.block.Bl
     /** createTickerHelper: the ticker when the kind given (a0) is the kind it is for (a1), else none. */
     @SuppressWarnings("unchecked")
     public static <E extends net.minecraft.world.level.block.entity.BlockEntity, A extends net.minecraft.world.level.block.entity.BlockEntity> net.minecraft.world.level.block.entity.BlockEntityTicker<A> m_152132_(net.minecraft.world.level.block.entity.BlockEntityType<A> a0, net.minecraft.world.level.block.entity.BlockEntityType<E> a1, net.minecraft.world.level.block.entity.BlockEntityTicker<? super E> a2) { return a1 == a0 ? (net.minecraft.world.level.block.entity.BlockEntityTicker<A>) a2 : null; }
-    public net.minecraft.world.level.block.state.BlockState m_7417_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.Direction a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.level.LevelAccessor a3, net.minecraft.core.BlockPos a4, net.minecraft.core.BlockPos a5) { return a0; }
     public void m_6256_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) {}
     public void m_6861_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.Block a3, net.minecraft.core.BlockPos a4, boolean a5) {}
     public net.minecraft.world.item.Item m_5456_() { return null; }

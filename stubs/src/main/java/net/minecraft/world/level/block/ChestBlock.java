@@ -26,7 +26,6 @@ public class ChestBlock extends net.minecraft.world.level.block.BaseEntityBlock 
     public net.minecraft.world.level.block.state.BlockState m_5573_(net.minecraft.world.item.context.BlockPlaceContext a0) { return m_49966_().m_61124_(f_51478_, a0.m_8125_() == null ? net.minecraft.core.Direction.NORTH : a0.m_8125_().m_122424_()); }
     /** The chest's properties: facing and type. */
     protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.state.BlockState> a0) { a0.m_61104_(f_51478_, f_51479_); }
-    public net.minecraft.world.level.block.state.BlockState m_7417_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.core.Direction a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.world.level.LevelAccessor a3, net.minecraft.core.BlockPos a4, net.minecraft.core.BlockPos a5) { return a0; }
     /** use: on the server the chest's menu opens for the player and the click is consumed. */
     public net.minecraft.world.InteractionResult m_6227_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3, net.minecraft.world.InteractionHand a4, net.minecraft.world.phys.BlockHitResult a5) {
         if (a1.m_5776_()) return net.minecraft.world.InteractionResult.SUCCESS;
