@@ -26,6 +26,8 @@ class GearUpgradeTest {
                 "join Ana", "op Ana", "give Ana alvidor:city_beacon", "use Ana 0 -65 0", "setblock 4 -64 4 minecraft:chest",
                 "give Ana alvidor:heavy_samurai_helmet", "give Ana alvidor:heavy_samurai_armour", "give Ana alvidor:heavy_samurai_legplates",
                 "use Ana 4 -64 4", "take Ana 54", "take Ana 55", "take Ana 56", "close Ana", "as Ana kenshi spawn squad 1", "leave Ana"))));
+        for (KenshiMobBase m : level.m_45976_(KenshiMobBase.class, new AABB(new BlockPos(0, -64, 0)).m_82400_(30))) // its own gear may already match the chest's
+            for (EquipmentSlot s : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) m.m_8061_(s, net.minecraft.world.item.ItemStack.f_41583_);
         net.minecraft.world.Container chest = (net.minecraft.world.Container) level.m_7702_(new BlockPos(4, -64, 4));
         long deadline = System.currentTimeMillis() + 120_000;
         java.util.function.IntSupplier left = () -> (int) java.util.stream.IntStream.range(0, chest.m_6643_()).filter(i -> !chest.m_8020_(i).m_41619_()).count();
