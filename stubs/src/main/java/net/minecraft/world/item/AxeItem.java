@@ -3,7 +3,8 @@ package net.minecraft.world.item;
 
 public class AxeItem extends net.minecraft.world.item.DiggerItem {
     public AxeItem() {}
-    public AxeItem(net.minecraft.world.item.Tier a0, float a1, float a2, net.minecraft.world.item.Item.Properties a3) { super(a1, a2, a0, null, a3); }
+    /** An axe of the tier: it digs the blocks in mineable/axe. */
+    public AxeItem(net.minecraft.world.item.Tier a0, float a1, float a2, net.minecraft.world.item.Item.Properties a3) { super(a1, a2, a0, net.minecraft.tags.BlockTags.f_144280_, a3); }
     /**
      * useOn: Forge's BlockToolModificationEvent (axe strip) is posted for the block; when it is not cancelled and a
      * handler gave another state, that state is set, the axe takes one damage and the use succeeds; else it passes.
