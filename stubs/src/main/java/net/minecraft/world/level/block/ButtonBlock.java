@@ -3,5 +3,5 @@ package net.minecraft.world.level.block;
 
 public class ButtonBlock extends net.minecraft.world.level.block.Block {
     public ButtonBlock() {}
-    public ButtonBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, net.minecraft.world.level.block.state.properties.BlockSetType a1, int a2, boolean a3) {}
+    public ButtonBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, net.minecraft.world.level.block.state.properties.BlockSetType a1, int a2, boolean a3) { super(a0); }
 }

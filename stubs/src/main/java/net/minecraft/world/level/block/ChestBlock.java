@@ -4,7 +4,7 @@ package net.minecraft.world.level.block;
 public class ChestBlock extends net.minecraft.world.level.block.BaseEntityBlock {
     /* members written from the mod's callers */
     public ChestBlock() {}
-    public ChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, java.util.function.Supplier a1) {}
+    public ChestBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0, java.util.function.Supplier a1) { super(a0); }
     public static java.lang.Object m_51584_(net.minecraft.world.level.block.state.BlockState a0) { return null; }
     /**
      * getContainer: the chest's own block entity; a half of a double chest, beside the other half (on its right hand for

@@ -4,7 +4,7 @@ package net.minecraft.world.level.block;
 public class CropBlock extends net.minecraft.world.level.block.BushBlock {
     public static net.minecraft.world.level.block.state.properties.IntegerProperty f_52244_ = net.minecraft.world.level.block.state.properties.IntegerProperty.m_61631_("age", 0, 7);
     public CropBlock() {}
-    public CropBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
+    public CropBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { super(a0); }
     /** mayPlaceOn: farmland only. */
     protected boolean m_6266_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2) { return a0.m_60713_(Blocks.f_50093_); }
     /** isMaxAge */

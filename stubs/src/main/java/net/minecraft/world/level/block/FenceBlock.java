@@ -7,5 +7,5 @@ public class FenceBlock extends net.minecraft.world.level.block.Block {
     public static net.minecraft.world.level.block.state.properties.BooleanProperty f_52311_ = null;
     public static net.minecraft.world.level.block.state.properties.BooleanProperty f_52312_ = null;
     public FenceBlock() {}
-    public FenceBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
+    public FenceBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { super(a0); }
 }

@@ -4,7 +4,7 @@ package net.minecraft.world.level.block;
 public class RotatedPillarBlock extends net.minecraft.world.level.block.Block {
     /* members written from the mod's callers */
     public RotatedPillarBlock() {}
-    public RotatedPillarBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
+    public RotatedPillarBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { super(a0); }
     /* end of members written from callers */
     public static net.minecraft.world.level.block.state.properties.EnumProperty<net.minecraft.core.Direction.Axis> f_55923_ = net.minecraft.world.level.block.state.properties.EnumProperty.m_61587_("f_55923_", net.minecraft.core.Direction.Axis.class);
 }

@@ -3,5 +3,5 @@ package net.minecraft.world.level.block;
 
 public class WallBlock extends net.minecraft.world.level.block.Block {
     public WallBlock() {}
-    public WallBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) {}
+    public WallBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { super(a0); }
 }
