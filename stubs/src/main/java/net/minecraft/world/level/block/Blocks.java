@@ -273,7 +273,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50255_ = named(new Block(), "f_50255_");
     public static net.minecraft.world.level.block.Block f_50495_ = named(new Block(), "f_50495_");
     public static net.minecraft.world.level.block.Block f_50411_ = named(new Block(), "f_50411_");
-    public static net.minecraft.world.level.block.Block f_50216_ = named(new Block(), "f_50216_");
+    public static net.minecraft.world.level.block.Block f_50216_ = named(new TrapDoorBlock(new net.minecraft.world.level.block.state.BlockBehaviour.Properties(), null), "f_50216_");
     public static net.minecraft.world.level.block.Block f_50504_ = named(new Block(), "f_50504_");
     public static net.minecraft.world.level.block.Block f_50677_ = named(new Block(), "f_50677_");
     public static net.minecraft.world.level.block.Block f_50095_ = named(new Block(), "f_50095_");
