@@ -2,5 +2,5 @@
 package net.minecraft.world.level.block.state.properties;
 
 public enum SlabType {
-    BOTTOM
+    TOP, BOTTOM, DOUBLE
 }
