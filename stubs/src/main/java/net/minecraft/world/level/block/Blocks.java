@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil, the bed, the farmland and the wheat are of their kinds.
+// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil, the bed, the farmland, the wheat and the oak door are of their kinds.
 package net.minecraft.world.level.block;
 
 public class Blocks {
@@ -222,7 +222,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50516_ = named(new Block(), "f_50516_");
     public static net.minecraft.world.level.block.Block f_50441_ = named(new Block(), "f_50441_");
     public static net.minecraft.world.level.block.Block f_50492_ = named(new Block(), "f_50492_");
-    public static net.minecraft.world.level.block.Block f_50154_ = named(new Block(), "f_50154_");
+    public static net.minecraft.world.level.block.Block f_50154_ = named(new DoorBlock(new net.minecraft.world.level.block.state.BlockBehaviour.Properties(), new net.minecraft.world.level.block.state.properties.BlockSetType("oak")), "f_50154_");
     public static net.minecraft.world.level.block.Block f_50166_ = named(new Block(), "f_50166_");
     public static net.minecraft.world.level.block.Block f_50109_ = named(new Block(), "f_50109_");
     public static net.minecraft.world.level.block.Block f_50679_ = named(new Block(), "f_50679_");
