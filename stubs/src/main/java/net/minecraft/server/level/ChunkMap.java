@@ -11,5 +11,6 @@ public class ChunkMap {
         net.minecraft.world.entity.Entity f_140472_;
         private java.util.Set<net.minecraft.server.network.ServerPlayerConnection> f_140475_;
     }
+    /** read: the chunk's data saved on disk; the stand-in keeps no chunks on disk, so none. */
     public java.util.concurrent.CompletableFuture<java.util.Optional<?>> m_223454_(net.minecraft.world.level.ChunkPos a0) { return java.util.concurrent.CompletableFuture.completedFuture(java.util.Optional.empty()); }
 }

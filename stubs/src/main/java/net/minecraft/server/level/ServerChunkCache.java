@@ -13,6 +13,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public ServerChunkCache(ServerLevel level, net.minecraft.world.level.chunk.ChunkGenerator generator) {
         this.level = level;
         this.generator = generator;
+        this.f_8325_.f_140133_ = level;
     }
 
     /** getGenerator */
@@ -45,7 +46,8 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return out;
     }
     /* members written from the mod's callers */
-    public net.minecraft.server.level.ChunkMap f_8325_;
+    /** chunkMap: the level's chunk map. */
+    public final net.minecraft.server.level.ChunkMap f_8325_ = new net.minecraft.server.level.ChunkMap();
     /** getChunkNow: a view of the chunk over the level's blocks when it is loaded, else null (nothing is loaded for it). */
     public net.minecraft.world.level.chunk.LevelChunk m_7131_(int a0, int a1) { return hasChunk(a0, a1) ? new net.minecraft.world.level.chunk.LevelChunk(level, new net.minecraft.world.level.ChunkPos(a0, a1)) : null; }
     /** The number of loaded chunks. */
