@@ -19,7 +19,7 @@ final class VanillaEntries {
             "f_50016_ air f_50069_ stone f_50652_ cobblestone f_50087_ chest f_49994_ gravel f_152496_ tuff f_152550_ deepslate "
             + "f_152551_ cobbled_deepslate f_50062_ sandstone f_50122_ granite f_49990_ water f_49991_ lava f_50093_ farmland "
             + "f_50493_ dirt f_49992_ sand f_50440_ grass_block f_50132_ oak_fence f_50091_ crafting_table f_50094_ furnace f_50322_ anvil "
-            + "f_49999_ oak_log f_50050_ oak_leaves");
+            + "f_49999_ oak_log f_50050_ oak_leaves f_50077_ tnt");
     /** The game ids of the host's items that the mod names, by field. */
     private static final Map<String, String> ITEM_IDS = ids(
             "f_41852_ air f_42413_ coal f_42414_ charcoal f_151050_ raw_iron f_151051_ raw_copper f_151053_ raw_gold "
@@ -30,13 +30,13 @@ final class VanillaEntries {
             + "f_42732_ beetroot f_42733_ beetroot_seeds f_42579_ beef f_42485_ porkchop f_42581_ chicken f_42658_ mutton "
             + "f_42697_ rabbit f_42580_ cooked_beef f_42486_ cooked_porkchop f_42582_ cooked_chicken f_42659_ cooked_mutton "
             + "f_42674_ baked_potato f_42526_ cod f_42527_ salmon f_42583_ rotten_flesh f_42419_ netherite_scrap f_42451_ redstone "
-            + "f_42469_ iron_chestplate f_42741_ elytra f_42688_ firework_rocket f_42447_ water_bucket f_42000_ torch "
+            + "f_41996_ tnt f_42409_ flint_and_steel f_42469_ iron_chestplate f_42741_ elytra f_42688_ firework_rocket f_42447_ water_bucket f_42000_ torch "
             + "f_41870_ white_wool f_42647_ oak_planks f_42587_ gold_nugget f_42418_ netherite_ingot f_42385_ iron_pickaxe");
     /** The game ids of the host's entity kinds, by field (a kind's loot table is named after its id). */
     private static final Map<String, String> ENTITY_IDS = ids(
             "f_20532_ player f_20461_ item f_147036_ marker f_20457_ horse f_20553_ cat f_20509_ phantom f_20548_ arrow "
             + "f_20465_ lightning_bolt f_20458_ husk f_20560_ donkey f_20503_ mule f_20525_ skeleton_horse f_20502_ zombie_horse "
-            + "f_20510_ pig f_20557_ cow f_20529_ armor_stand");
+            + "f_20510_ pig f_20557_ cow f_20529_ armor_stand f_20515_ tnt");
     /** The game ids of the host's menu types, by field (the generic menus of one to six rows of nine). */
     private static final Map<String, String> MENU_IDS = ids(
             "f_39957_ generic_9x1 f_39958_ generic_9x2 f_39959_ generic_9x3 f_39960_ generic_9x4 f_39961_ generic_9x5 f_39962_ generic_9x6");

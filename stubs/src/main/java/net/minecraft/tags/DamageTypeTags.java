@@ -2,7 +2,8 @@
 package net.minecraft.tags;
 
 public class DamageTypeTags {
-    public static java.lang.Object f_268415_ = null;
+    /** The is_explosion tag. */
+    public static java.lang.Object f_268415_ = net.minecraft.tags.TagKey.m_203882_(net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type")), new net.minecraft.resources.ResourceLocation("is_explosion"));
     public static java.lang.Object f_268745_ = null;
     /** The projectile tag. */
     public static java.lang.Object f_268524_ = net.minecraft.tags.TagKey.m_203882_(net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type")), new net.minecraft.resources.ResourceLocation("is_projectile"));

@@ -21,6 +21,8 @@ public class DamageSources {
     public net.minecraft.world.damagesource.DamageSource m_268989_() { return of("fall", null, null, net.minecraft.tags.DamageTypeTags.f_268549_); }
     /** A kill: an external kill's damage (it passes the mod's own damage models). */
     public net.minecraft.world.damagesource.DamageSource m_287172_() { return of("genericKill", null, null, net.minecraft.tags.DamageTypeTags.f_268738_); }
+    /** An explosion set off by {@code a0} for {@code a1}, in the is_explosion tag. */
+    public net.minecraft.world.damagesource.DamageSource explosion(net.minecraft.world.entity.Entity a0, net.minecraft.world.entity.Entity a1) { return of("explosion", a1, a0, net.minecraft.tags.DamageTypeTags.f_268415_); }
     /** A falling block that lands on the entity. */
     public net.minecraft.world.damagesource.DamageSource fallingBlock(net.minecraft.world.entity.Entity a0) { return of("fallingBlock", a0, a0); }
     /** A player's attack. */

@@ -56,6 +56,7 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Pig> f_20510_ = named(new EntityType<>(net.minecraft.world.entity.animal.Pig::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20510_");
     public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.animal.Cow> f_20557_ = named(new EntityType<>(net.minecraft.world.entity.animal.Cow::new, net.minecraft.world.entity.MobCategory.CREATURE), "f_20557_");
     public static java.lang.Object f_20529_ = named(new EntityType<>(), "f_20529_");
+    public static net.minecraft.world.entity.EntityType<net.minecraft.world.entity.item.PrimedTnt> f_20515_ = named(new EntityType<>(), "f_20515_");
     private String standInName;
 
     private static <K extends EntityType<?>> K named(K type, String name) {

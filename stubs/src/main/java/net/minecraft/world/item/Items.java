@@ -114,7 +114,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_42429_ = named("f_42429_");
     public static net.minecraft.world.item.Item f_42523_ = named("f_42523_");
     public static net.minecraft.world.item.Item f_42499_ = named("f_42499_");
-    public static net.minecraft.world.item.Item f_41996_ = named("f_41996_");
+    public static net.minecraft.world.item.Item f_41996_ = named("f_41996_", new BlockItem(net.minecraft.world.level.block.Blocks.f_50077_, new Item.Properties()));
     public static net.minecraft.world.item.Item f_41999_ = named("f_41999_");
     public static net.minecraft.world.item.Item f_42258_ = named("f_42258_");
     public static net.minecraft.world.item.Item f_41959_ = named("f_41959_");
@@ -152,6 +152,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_41963_ = named("f_41963_");
     public static net.minecraft.world.item.Item f_42570_ = named("f_42570_");
     public static net.minecraft.world.item.Item f_41870_ = named("f_41870_");
+    public static net.minecraft.world.item.Item f_42409_ = named("f_42409_", new Item(new Item.Properties().m_41487_(1).m_41503_(64)));
     public Items() {}
 
     private static Item named(String name) {

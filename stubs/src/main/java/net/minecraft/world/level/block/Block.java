@@ -49,6 +49,10 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public float m_7325_() { return 0.0F; }
     /** fallOn: the entity that fell the distance onto the block takes its fall (causeFallDamage, as a fall). */
     public void m_142072_(net.minecraft.world.level.Level a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.Entity a3, float a4) { a3.m_142535_(a4, 1.0F, a0.m_269111_().m_268989_()); }
+    /** Forge's canDropFromExplosion: a block blown up drops its loot. */
+    public boolean canDropFromExplosion(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.Explosion a3) { return true; }
+    /** Forge's onBlockExploded: a block blown up is gone. */
+    public void onBlockExploded(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.Explosion a3) { a1.m_7731_(a2, Blocks.f_50016_.m_49966_(), 3); }
     /* end of members written from callers */
     /** The shape of one box given in sixteenths of a block. */
     public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double a0, double a1, double a2, double a3, double a4, double a5) {

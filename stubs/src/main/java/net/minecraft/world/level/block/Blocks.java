@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil, the bed, the farmland and the wheat are of their kinds.
+// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil, the bed, the farmland, the wheat and the TNT are of their kinds.
 package net.minecraft.world.level.block;
 
 public class Blocks {
@@ -340,6 +340,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50259_ = named(new Block(), "f_50259_");
     public static net.minecraft.world.level.block.Block f_50609_ = named(new Block(), "f_50609_");
     public static net.minecraft.world.level.block.Block f_50363_ = named(new Block(), "f_50363_");
+    public static net.minecraft.world.level.block.Block f_50077_ = named(new TntBlock(), "f_50077_");
     public Blocks() {}
 
     private static <B extends Block> B named(B block, String name) {
