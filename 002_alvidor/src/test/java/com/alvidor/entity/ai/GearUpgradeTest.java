@@ -15,7 +15,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Job 42: a fighter left on its owner's beacon claim walks to a chest there and puts on better armour it finds in it. */
+/** Job 42: a fighter that followed its owner is left on her beacon claim when she leaves, walks to a chest there and puts on better armour it finds in it. */
 class GearUpgradeTest {
 
     @Test
@@ -25,7 +25,12 @@ class GearUpgradeTest {
         h.console(new BufferedReader(new StringReader(String.join("\n", "fill -10 -65 -10 10 -65 10 minecraft:stone",
                 "join Ana", "op Ana", "give Ana alvidor:city_beacon", "use Ana 0 -65 0", "setblock 4 -64 4 minecraft:chest",
                 "give Ana alvidor:heavy_samurai_helmet", "give Ana alvidor:heavy_samurai_armour", "give Ana alvidor:heavy_samurai_legplates",
-                "use Ana 4 -64 4", "take Ana 54", "take Ana 55", "take Ana 56", "close Ana", "as Ana kenshi spawn squad 1", "leave Ana"))));
+                "use Ana 4 -64 4", "take Ana 54", "take Ana 55", "take Ana 56", "close Ana", "as Ana kenshi spawn squad 1"))));
+        java.util.function.BooleanSupplier following = () -> level.m_45976_(KenshiMobBase.class, new AABB(new BlockPos(0, -64, 0)).m_82400_(30)).stream()
+                .anyMatch(m -> m.debugRunningGoals().stream().anyMatch(SquadFollowGoal.class::isInstance));
+        for (int i = 0; i < 200 && !following.getAsBoolean(); i++) h.tick();
+        assertTrue(following.getAsBoolean(), "the fighter follows Ana");
+        h.console(new BufferedReader(new StringReader("leave Ana")));
         for (KenshiMobBase m : level.m_45976_(KenshiMobBase.class, new AABB(new BlockPos(0, -64, 0)).m_82400_(30))) // its own gear may already match the chest's
             for (EquipmentSlot s : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) m.m_8061_(s, net.minecraft.world.item.ItemStack.f_41583_);
         net.minecraft.world.Container chest = (net.minecraft.world.Container) level.m_7702_(new BlockPos(4, -64, 4));
@@ -35,5 +40,6 @@ class GearUpgradeTest {
         assertTrue(level.m_45976_(KenshiMobBase.class, new AABB(new BlockPos(0, -64, 0)).m_82400_(30)).stream().anyMatch(m -> java.util.Arrays.stream(EquipmentSlot.values())
                 .anyMatch(s -> ForgeRegistries.ITEMS.getKey(m.m_6844_(s).m_41720_()).m_135815_().startsWith("heavy_samurai"))), "the fighter wears it");
         assertTrue(left.getAsInt() < 3, "the fighter has taken a piece from the chest");
+        assertTrue(!following.getAsBoolean(), "no one follows Ana once she has left");
     }
 }

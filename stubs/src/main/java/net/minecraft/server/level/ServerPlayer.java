@@ -58,6 +58,7 @@ public class ServerPlayer extends Player {
         if (a0 != m_9236_()) {
             if (m_9236_() != null) m_9236_().m_143261_(this, net.minecraft.world.entity.Entity.RemovalReason.CHANGED_DIMENSION);
             setLevel(a0);
+            m_146912_();
             a0.m_7967_(this);
         }
         m_7678_(a1, a2, a3, a4, a5);

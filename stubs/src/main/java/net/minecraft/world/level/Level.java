@@ -342,10 +342,11 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         if (be != null) be.m_7651_();
     }
 
-    /** A player leaves the level at once (changing dimension, logging out): it is no longer found or ticked here (Forge's EntityLeaveLevelEvent). */
+    /** A player leaves the level at once (changing dimension, logging out): removed with the reason (Forge's EntityLeaveLevelEvent), it is no longer found or ticked here. */
     public void m_143261_(net.minecraft.server.level.ServerPlayer a0, net.minecraft.world.entity.Entity.RemovalReason a1) {
         players.remove(a0.m_19879_());
-        if (entities.remove(a0.m_19879_()) != null) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityLeaveLevelEvent(a0, this));
+        a0.m_142687_(a1);
+        entities.remove(a0.m_19879_());
     }
 
     /**
