@@ -16,14 +16,15 @@ public class LivingEntity extends Entity {
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
     public net.minecraft.world.entity.ai.attributes.AttributeMap m_21204_() { return attributes; }
     /**
-     * Forge's hurt path: the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm), then the hurt
-     * and the damage (LivingHurtEvent, LivingDamageEvent), whose handlers may change the amount or cancel; what is
-     * left comes off the health; at none left the entity dies.
+     * Forge's hurt path: the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm); the entity that
+     * caused it knocks it back by 0.4 (m_147240_); then the hurt and the damage (LivingHurtEvent, LivingDamageEvent),
+     * whose handlers may change the amount or cancel; what is left comes off the health; at none left the entity dies.
      */
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) {
         if (m_21224_()) return false;
         net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
         if (bus.post(new net.minecraftforge.event.entity.living.LivingAttackEvent(this, a0, a1))) return false;
+        if (a0.m_7639_() != null) m_147240_(0.4, a0.m_7639_().m_20185_() - m_20185_(), a0.m_7639_().m_20189_() - m_20189_());
         net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, a0, a1);
         if (bus.post(hurt)) return false;
         if (hurt.getAmount() <= 0.0F) return true;
