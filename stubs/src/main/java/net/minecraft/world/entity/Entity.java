@@ -433,6 +433,8 @@ public class Entity {
         KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;
     }
     public net.minecraft.world.entity.Entity.RemovalReason m_146911_() { return removalReason; }
+    /** playerTouch: a player's box met it; nothing happens to a plain entity. */
+    public void m_6123_(net.minecraft.world.entity.player.Player a0) {}
     /** unsetRemoved: it is in a level again (a player taken into another). */
     public void m_146912_() { removalReason = null; }
     /* end of members written from callers */

@@ -353,6 +353,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
      * The entities' tick: each entity in the level that is not removed ticks (m_8119_), in the order added; one removed by
      * an earlier tick is skipped. A passenger whose vehicle is in the level ticks with it instead: after the vehicle, each
      * passenger it still carries rides (m_6083_: its tick, then the vehicle places it), then that passenger's own.
+     * Then each living player touches the entities its box, grown by 1 across and 0.5 up and down, meets (m_6123_).
      * Then each block entity in a loaded chunk ticks whose block state gives a ticker for its kind.
      */
     public void tickEntities() {
@@ -365,6 +366,8 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
             e.m_8119_();
             tickPassengers(e);
         }
+        for (net.minecraft.world.entity.player.Player p : levelPlayers())
+            if (p.m_6084_()) for (net.minecraft.world.entity.Entity e : m_6249_(p, p.m_20191_().m_82377_(1.0, 0.5, 1.0), null)) e.m_6123_(p);
         tickBlockEntities();
     }
 

@@ -68,7 +68,12 @@ public class AbstractArrow extends net.minecraft.world.entity.projectile.Project
     /** doPostHurtEffects: none for a plain arrow. */
     protected void m_7761_(net.minecraft.world.entity.LivingEntity a0) {}
     protected net.minecraft.world.item.ItemStack m_7941_() { return null; }
-    protected boolean m_142470_(net.minecraft.world.entity.player.Player a0) { return false; }
+    /** tryPickup: where pickup is allowed, its pickup stack (m_7941_) goes into the player's inventory. */
+    protected boolean m_142470_(net.minecraft.world.entity.player.Player a0) { return f_36705_ == Pickup.ALLOWED && a0.m_150109_().m_36054_(m_7941_()); }
+    /** playerTouch: on the server, lodged in a block, the player who touches it picks it up (m_142470_) and it is gone. */
+    public void m_6123_(net.minecraft.world.entity.player.Player a0) {
+        if (!m_9236_().m_5776_() && f_36703_ && m_142470_(a0)) m_146870_();
+    }
     public void m_36740_(java.lang.Object a0) {}
     public void m_7380_(net.minecraft.nbt.CompoundTag a0) {}
     public void m_7378_(net.minecraft.nbt.CompoundTag a0) {}
