@@ -5,12 +5,37 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public java.lang.Object f_21342_;
     public Animal() {}
     public Animal(net.minecraft.world.entity.EntityType a0, net.minecraft.world.level.Level a1) { super(a0, a1); }
-    public boolean m_27593_() { return false; }
-    public void m_27595_(java.lang.Object a0) {}
-    public int m_146764_() { return 0; }
-    public boolean m_5957_() { return false; }
-    public boolean m_6162_() { return false; }
+    // The ticks it stays in love.
+    private int inLove;
+    /** isInLove */
+    public boolean m_27593_() { return inLove > 0; }
+    /** setInLove: fed, it is in love for 600 ticks. */
+    public void m_27595_(java.lang.Object a0) { inLove = 600; }
+    /** canFallInLove: while it is not in love. */
+    public boolean m_5957_() { return inLove <= 0; }
+    /** isFood: none but its kind's. */
     public boolean m_6898_(net.minecraft.world.item.ItemStack a0) { return false; }
+    /**
+     * aiStep: one not grown or resting (age not 0) falls out of love; on the server one in love loves a tick less, and
+     * with an adult of its kind in love within 8 blocks makes a young one (m_142606_) where it stands, and both rest
+     * 6000 ticks out of love.
+     */
+    public void m_8107_() {
+        super.m_8107_();
+        if (m_146764_() != 0) inLove = 0;
+        if (inLove <= 0 || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) return;
+        inLove--;
+        Animal mate = level.m_6443_(Animal.class, m_20191_().m_82400_(8.0), a -> a != this && a.getClass() == getClass() && a.m_27593_() && a.m_146764_() == 0).stream().findFirst().orElse(null);
+        net.minecraft.world.entity.AgeableMob young = mate == null ? null : m_142606_(level, mate);
+        if (young == null) return;
+        young.m_146762_(-24000);
+        young.m_7678_(m_20185_(), m_20186_(), m_20189_(), 0.0F, 0.0F);
+        level.m_7967_(young);
+        for (Animal parent : new Animal[] {this, mate}) {
+            parent.m_146762_(6000);
+            parent.inLove = 0;
+        }
+    }
     public void m_6043_() {}
     public int m_8100_() { return 0; }
     public void m_21455_(boolean a0, boolean a1) {}
