@@ -135,8 +135,8 @@ public final class ClientHost {
 
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
-     * first) moves the local player there with the server's rotation. The health, permission level, game mode and the
-     * entity the camera views from follow the server's; the player's death opens the death screen, its respawn closes it.
+     * first) moves the local player there with the server's rotation. The health, permission level, game mode, the open
+     * menu's data values and the entity the camera views from follow the server's; the player's death opens the death screen, its respawn closes it.
      */
     private void syncFromServer() {
         ServerPlayer sp = serverPlayer();
@@ -168,6 +168,8 @@ public final class ClientHost {
         for (int i = 0; i < sp.m_150109_().m_6643_(); i++)
             if (!net.minecraft.world.item.ItemStack.m_41728_(sp.m_150109_().m_8020_(i), player.m_150109_().m_8020_(i))) player.m_150109_().m_6836_(i, sp.m_150109_().m_8020_(i).m_41777_());
         player.f_36095_.m_142503_(sp.f_36095_.m_142621_().m_41777_());
+        // the data values of the open menu reach the client's copy of it
+        if (player.f_36096_.f_38840_ == sp.f_36096_.f_38840_) sp.f_36096_.sendDataTo(player.f_36096_);
         player.permissionLevel = sp.f_8924_.getProfilePermissions(sp.m_36316_());
         player.gameMode = sp.f_8941_.m_9290_();
         mc.m_91118_(sp.m_8954_() == sp ? null : sp.m_8954_());
@@ -206,6 +208,9 @@ public final class ClientHost {
                     serverPlayer().m_6915_();
                 else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerClickPacket c && serverPlayer().f_36096_.f_38840_ == c.m_133938_())
                     serverPlayer().f_36096_.m_150399_(c.m_133939_(), c.m_133940_(), c.m_133943_(), serverPlayer());
+                else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket b && serverPlayer().f_36096_.f_38840_ == b.containerId()
+                        && serverPlayer().f_36096_.m_6875_(serverPlayer()) && serverPlayer().f_36096_.m_6366_(serverPlayer(), b.buttonId()))
+                    serverPlayer().f_36096_.m_38946_();
                 else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket && serverPlayer().m_21224_())
                     host.server().m_6846_().m_11236_(serverPlayer(), false);
             } catch (RuntimeException e) {

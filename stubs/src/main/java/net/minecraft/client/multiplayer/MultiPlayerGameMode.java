@@ -13,5 +13,8 @@ public class MultiPlayerGameMode {
         p.f_36096_.m_150399_(a1, a2, a3, p);
         p.f_108617_.m_104910_().send(new net.minecraft.network.protocol.game.ServerboundContainerClickPacket(a0, a1, a2, a3));
     }
-    public void m_105208_(int a0, int a1) {}
+    /** handleInventoryButtonClick: a click on a button of the player's open menu (that container id) goes to the server. */
+    public void m_105208_(int a0, int a1) {
+        net.minecraft.client.Minecraft.m_91087_().f_91074_.f_108617_.m_104910_().send(new net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket(a0, a1));
+    }
 }

@@ -43,8 +43,16 @@ public class AbstractContainerMenu {
         f_38839_.add(a0);
     }
     public boolean m_6366_(net.minecraft.world.entity.player.Player a0, int a1) { return false; }
-    public void m_38884_(net.minecraft.world.inventory.ContainerData a0) {}
+    /** The menu's data (addDataSlots), whose values the server's copy of the menu sends to the client's. */
+    private final java.util.List<net.minecraft.world.inventory.ContainerData> data = new java.util.ArrayList<>();
+    public void m_38884_(net.minecraft.world.inventory.ContainerData a0) { data.add(a0); }
+    /** broadcastChanges: the host's client takes the open menu's data each tick ({@link #sendDataTo}), as the server player's tick sends them. */
     public void m_38946_() {}
+    /** The container sync: this menu's data values go to the client's copy of the menu. */
+    public void sendDataTo(AbstractContainerMenu remote) {
+        for (int i = 0; i < data.size() && i < remote.data.size(); i++)
+            for (int j = 0; j < data.get(i).m_6499_(); j++) remote.data.get(i).m_8050_(j, data.get(i).m_6413_(j));
+    }
     public static int m_38918_(java.lang.Object a0) { return 0; }
     /** The menu closes: the stack on the cursor goes back to the player's inventory, or drops where it does not fit. */
     public void m_6877_(net.minecraft.world.entity.player.Player a0) {
