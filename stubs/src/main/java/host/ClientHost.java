@@ -136,7 +136,7 @@ public final class ClientHost {
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
      * first) moves the local player there with the server's rotation. The health, permission level, game mode, the open
-     * menu's data values and the entity the camera views from follow the server's; the player's death opens the death screen, its respawn closes it.
+     * menu's slots and data values and the entity the camera views from follow the server's; the player's death opens the death screen, its respawn closes it.
      */
     private void syncFromServer() {
         ServerPlayer sp = serverPlayer();
@@ -168,7 +168,7 @@ public final class ClientHost {
         for (int i = 0; i < sp.m_150109_().m_6643_(); i++)
             if (!net.minecraft.world.item.ItemStack.m_41728_(sp.m_150109_().m_8020_(i), player.m_150109_().m_8020_(i))) player.m_150109_().m_6836_(i, sp.m_150109_().m_8020_(i).m_41777_());
         player.f_36095_.m_142503_(sp.f_36095_.m_142621_().m_41777_());
-        // the data values of the open menu reach the client's copy of it
+        // the changed slots and the data values of the open menu reach the client's copy of it
         if (player.f_36096_.f_38840_ == sp.f_36096_.f_38840_) sp.f_36096_.sendDataTo(player.f_36096_);
         player.permissionLevel = sp.f_8924_.getProfilePermissions(sp.m_36316_());
         player.gameMode = sp.f_8941_.m_9290_();

@@ -46,10 +46,12 @@ public class AbstractContainerMenu {
     /** The menu's data (addDataSlots), whose values the server's copy of the menu sends to the client's. */
     private final java.util.List<net.minecraft.world.inventory.ContainerData> data = new java.util.ArrayList<>();
     public void m_38884_(net.minecraft.world.inventory.ContainerData a0) { data.add(a0); }
-    /** broadcastChanges: the host's client takes the open menu's data each tick ({@link #sendDataTo}), as the server player's tick sends them. */
+    /** broadcastChanges: the host's client takes the open menu's slots and data each tick ({@link #sendDataTo}), as the server player's tick sends them. */
     public void m_38946_() {}
-    /** The container sync: this menu's data values go to the client's copy of the menu. */
+    /** The container sync: this menu's changed slots' stacks and its data values go to the client's copy of the menu. */
     public void sendDataTo(AbstractContainerMenu remote) {
+        for (int i = 0; i < f_38839_.size() && i < remote.f_38839_.size(); i++)
+            if (!net.minecraft.world.item.ItemStack.m_41728_(f_38839_.get(i).m_7993_(), remote.f_38839_.get(i).m_7993_())) remote.f_38839_.get(i).m_5852_(f_38839_.get(i).m_7993_().m_41777_());
         for (int i = 0; i < data.size() && i < remote.data.size(); i++)
             for (int j = 0; j < data.get(i).m_6499_(); j++) remote.data.get(i).m_8050_(j, data.get(i).m_6413_(j));
     }
