@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil, the bed, the farmland, the wheat, the oak door and the TNT are of their kinds.
+// Stand-in for Minecraft's Blocks (host class; no registry serves Minecraft): the host's blocks, each a distinct block named after its field; the chest, the crafting table, the furnace, the anvil, the bed, the farmland, the wheat, the oak door, the TNT and the spawner are of their kinds.
 package net.minecraft.world.level.block;
 
 public class Blocks {
@@ -282,7 +282,10 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_152499_ = named(new Block(), "f_152499_");
     public static net.minecraft.world.level.block.Block f_50741_ = named(new Block(), "f_50741_");
     public static net.minecraft.world.level.block.Block f_50444_ = named(new Block(), "f_50444_");
-    public static net.minecraft.world.level.block.Block f_50085_ = named(new Block(), "f_50085_");
+    /** The spawner, a block carrying a spawner block entity. */
+    public static net.minecraft.world.level.block.Block f_50085_ = named(new BaseEntityBlock() {
+        @Override public net.minecraft.world.level.block.entity.BlockEntity m_142194_(net.minecraft.core.BlockPos a0, net.minecraft.world.level.block.state.BlockState a1) { return new net.minecraft.world.level.block.entity.SpawnerBlockEntity(a0, a1); }
+    }, "f_50085_");
     public static net.minecraft.world.level.block.Block f_50618_ = named(new Block(), "f_50618_");
     public static net.minecraft.world.level.block.Block f_50106_ = named(new Block(), "f_50106_");
     public static net.minecraft.world.level.block.Block f_50165_ = named(new PressurePlateBlock(PressurePlateBlock.Sensitivity.MOBS, new net.minecraft.world.level.block.state.BlockBehaviour.Properties(), null), "f_50165_");
