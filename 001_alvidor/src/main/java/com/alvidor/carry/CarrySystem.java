@@ -10,6 +10,9 @@ import com.alvidor.combat.BodyRules;
 import com.alvidor.combat.player.PlayerLimbState;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.inventory.RecruitEquipMenu;
+import com.alvidor.law.Deed;
+import com.alvidor.law.LawWitnesses;
+import com.alvidor.pvp.PvpRules;
 
 import javax.annotation.Nullable;
 
@@ -163,8 +166,8 @@ public final class CarrySystem {
         // A carrierId of 0 or more means some entity already holds the body; clear() resets it to
         // -1.
         if (!body.m_6084_() || body.getCarrierId() >= 0) return false;
-        // A carrier holds at most one body at a time.
-        if (carried(carrier) != null) return false;
+        // A carrier holds at most one load at a time: a body, an animal or a player.
+        if (carrier instanceof LivingEntity le ? carryingAnyone(le) : carried(carrier) != null) return false;
         if (carrier.m_20270_(body) > REACH) return false;
         // Owned bodies can be lifted even when they are not down.
         return body.isDown() || isOwnedBy(carrier, body);
@@ -295,7 +298,7 @@ public final class CarrySystem {
         if (body.m_20202_() != null) return false;
         // This stops the body from being mounted onto its own passenger.
         if (carrier.m_20202_() == body) return false;          // carrier is riding the body, not carrying it
-        if (carriedByPlayer(carrier) != null) return false;    // already carrying someone
+        if (carryingAnyone(carrier)) return false;             // already carrying someone or a body
         if (!isPlayerDown(body)) return false;                 // only carry the knocked-out
         return carrier.m_20270_(body) <= REACH;
     }
@@ -312,6 +315,8 @@ public final class CarrySystem {
         // Send the new passenger list to the carrier's own client.
         syncPassengersToSelf(carrier);
         Captivity.onLift(carrier, body);
+        // Lifting a player who did not consent is a kidnap, for any witness whose law holds it.
+        if (!PvpRules.consentsToCarry(body, carrier)) LawWitnesses.report(carrier.m_284548_(), carrier, body.m_20183_(), Deed.KIDNAP);
         return true;
     }
 
@@ -431,8 +436,11 @@ public final class CarrySystem {
                 Entity target = player.m_284548_().m_6815_(entityId);
                 if (target instanceof KenshiMobBase mob) {
                     // If pickUp refuses, the player gets no message.
-                    if (pickUp(player, mob))
+                    if (pickUp(player, mob)) {
                         player.m_5661_(Component.m_237110_("alvidor.msg.carrying", mob.m_7755_().getString()), true);
+                        // Lifting a body that is not the player's own is a kidnap, as a mob kidnapper's is.
+                        if (!isOwnedBy(player, mob)) LawWitnesses.report(player.m_284548_(), player, mob.m_20183_(), Deed.KIDNAP);
+                    }
                 } else if (target instanceof ServerPlayer body && body != player) {
                     if (carryPlayer(player, body)) {
                         player.m_5661_(Component.m_237110_("alvidor.msg.carrying", body.m_7755_().getString()), true);

@@ -32,4 +32,16 @@ class PeopleGameTestsTest {
         String printed = out.toString(StandardCharsets.UTF_8);
         assertTrue(printed.contains("[to Ana] hellgametest.hellfactorybuilds passed"), printed);
     }
+
+    /** Hands held a mob's body and a player at once: a carrier holding one load, of any kind, lifts no other. */
+    @Test
+    void handsHoldOneLoad() throws Exception {
+        TestHost.gameTestsPass(h, out, "multiplayerbodygametest.handsholdonebodyofanykind");
+    }
+
+    /** A player's lift of a player who did not consent, or of a body not her own, was reported to no witness: now it is a kidnap before the witnesses. */
+    @Test
+    void playerLiftIsAKidnap() throws Exception {
+        TestHost.gameTestsPass(h, out, "multiplayerbodygametest.lawkidnaprecordsonlywitnessedunauthorizedpickup");
+    }
 }
