@@ -78,6 +78,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     private net.minecraft.core.BlockPos spawn;
     /** Sets the world spawn. */
     public void m_8733_(net.minecraft.core.BlockPos a0, float a1) { spawn = a0; }
+    /** The chunk of the overworld's spawn, round which it keeps the chunks loaded (the host's START ticket, radius 11); null in another level. */
+    net.minecraft.world.level.ChunkPos spawnChunk() { return !Level.f_46428_.equals(dimension) ? null : spawn == null ? new net.minecraft.world.level.ChunkPos(0, 0) : new net.minecraft.world.level.ChunkPos(spawn); }
     /** The world spawn. */
     public net.minecraft.core.BlockPos m_220360_() { return spawn != null ? spawn : new net.minecraft.core.BlockPos(0, m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, 0, 0), 0); }
     public boolean m_46758_(net.minecraft.core.BlockPos a0) { return false; }
