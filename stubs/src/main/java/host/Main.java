@@ -239,6 +239,7 @@ public final class Main {
         commands = server.m_129892_();
         GameCommands.register(commands.getDispatcher(), this::tick);
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), null));
+        net.minecraftforge.server.ServerLifecycleHooks.currentServer = server;
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerAboutToStartEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         for (ServerLevel level : server.m_129785_()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
@@ -253,6 +254,7 @@ public final class Main {
         for (ServerPlayer player : List.copyOf(server.m_6846_().m_11314_())) leave(player.m_36316_().getName());
         server.halt(false);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
+        net.minecraftforge.server.ServerLifecycleHooks.currentServer = null;
     }
 
     /** One server tick: time runs on; inside the server tick's start and end, each level's tick events enclose its entities' tick (a player's posts its player tick events), then the running game tests tick. */

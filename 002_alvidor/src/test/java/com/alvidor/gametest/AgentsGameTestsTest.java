@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** The game tests of the squad vault that stood on the host's server pass from the console's {@code test run}. */
+/** The game tests of the squad vault and the treaties that stood on the host's server pass from the console's {@code test run}. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentsGameTestsTest {
 
@@ -32,5 +32,12 @@ class AgentsGameTestsTest {
     @Order(1)
     void spawnChunksStayLoaded() throws Exception {
         passes("squadvaultdeathgametest.deadmemberisnotresurrected");
+    }
+
+    /** Forge's current server is the running one (it was null), so a loss of reputation records the hostility that keeps peace off. */
+    @Test
+    @Order(2)
+    void currentServerIsKept() throws Exception {
+        passes("treatygametest.treatynpcpeacebreachandtrust");
     }
 }

@@ -3,5 +3,7 @@ package net.minecraftforge.server;
 
 public class ServerLifecycleHooks {
     public ServerLifecycleHooks() {}
-    public static net.minecraft.server.MinecraftServer getCurrentServer() { return null; }
+    // The running server: set before its about-to-start event, cleared after its stopped event (by the host's start).
+    public static net.minecraft.server.MinecraftServer currentServer;
+    public static net.minecraft.server.MinecraftServer getCurrentServer() { return currentServer; }
 }
