@@ -18,7 +18,8 @@ public class LivingEntity extends Entity {
     /**
      * Forge's hurt path: the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm); the entity that
      * caused it knocks it back by 0.4 (m_147240_); then the hurt and the damage (LivingHurtEvent, LivingDamageEvent),
-     * whose handlers may change the amount or cancel; what is left comes off the health; at none left the entity dies.
+     * whose handlers may change the amount or cancel; what is left comes off the health, and its hurt time (f_20916_) is
+     * 10 ticks, run down by its tick; at none left the entity dies.
      */
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) {
         if (m_21224_()) return false;
@@ -31,6 +32,7 @@ public class LivingEntity extends Entity {
         net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, a0, hurt.getAmount());
         if (bus.post(damage)) return false;
         if (a0.m_7639_() instanceof LivingEntity by) { lastHurtByMob = by; lastHurtByMobTimestamp = f_19797_; }
+        f_20917_ = 10; f_20916_ = f_20917_;
         m_21153_(health - damage.getAmount());
         if (m_21224_()) m_6667_(a0);
         return true;
@@ -156,6 +158,8 @@ public class LivingEntity extends Entity {
     /** getYHeadRot and setYHeadRot: the head's yaw. */
     public float m_6080_() { return f_20885_; }
     public void m_5616_(float a0) { f_20885_ = a0; }
+    /** setYBodyRot: the body's yaw. */
+    public void m_5618_(float a0) { f_20883_ = a0; }
     /** canBeSeenAsEnemy: alive and no spectator (nothing here is invulnerable). */
     public boolean m_142066_() { return m_6084_() && !m_5833_(); }
     /** getSleepingPos. */
@@ -326,6 +330,7 @@ public class LivingEntity extends Entity {
     /** A tick: on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
         super.m_8119_();
+        if (f_20916_ > 0) f_20916_--;
         if (m_9236_() != null && !m_9236_().m_5776_()) detectEquipmentUpdates();
         if (m_9236_() != null && !m_9236_().m_5776_()) effects.values().removeIf(e -> {
             if (e.tickDown()) return false;
