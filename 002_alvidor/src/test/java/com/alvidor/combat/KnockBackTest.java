@@ -12,14 +12,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 73: a blow knocks its target away from the one who dealt it, unless the target has a dodge pending. */
+/** Job 73: a blow knocks its target away from the one who dealt it, unless the target has a dodge pending; job 114: that blow clears the dodge. */
 class KnockBackTest {
 
     @Test
     void aThrownKatanaPushesItsTargetButNotADodger() throws Exception {
         Main h = TestHost.server(1);
         run(h, "fill -3 -65 -3 3 -65 8 minecraft:stone", "join Ana", "join Bo", "op Bo", "as Bo kenshi skills set melee_defence 100",
-                "give Ana alvidor:katana", "give Ana alvidor:katana", "tp Bo 0 -64 3", "drop Ana");
+                "give Ana alvidor:katana", "give Ana alvidor:katana", "give Ana alvidor:katana", "tp Bo 0 -64 3", "drop Ana");
         ServerPlayer ana = h.server().m_6846_().m_11255_("Ana"), bo = h.server().m_6846_().m_11255_("Bo");
         for (int i = 0; i < 40 && bo.m_20184_().f_82481_ <= 0.0; i++) h.tick();
         assertTrue(bo.m_20184_().f_82481_ > 0.0, "pushed away from Ana");
@@ -29,6 +29,9 @@ class KnockBackTest {
         run(h, "select Ana 2", "drop Ana");
         for (int i = 0; i < 40; i++) h.tick();
         assertEquals(Vec3.f_82478_, bo.m_20184_(), "a dodger is not pushed");
+        run(h, "select Ana 3", "drop Ana");
+        for (int i = 0; i < 40 && bo.m_20184_().f_82481_ <= 0.0; i++) h.tick();
+        assertTrue(bo.m_20184_().f_82481_ > 0.0, "pushed again: the blow that met the dodge cleared it");
     }
 
     private static void run(Main h, String... lines) throws Exception {
