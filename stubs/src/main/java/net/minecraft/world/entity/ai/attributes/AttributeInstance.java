@@ -12,12 +12,12 @@ public class AttributeInstance {
     public void m_22120_(java.util.UUID a0) { modifiers.remove(a0); }
     public void m_22100_(double a0) { base = a0; }
     public double m_22115_() { return base; }
-    /** The value: base plus the added modifiers, times (1 + each total multiplier). */
+    /** The value: base plus the added modifiers, times (1 + each total multiplier), kept at 0 or more as the host's ranged attributes keep it. */
     public double m_22135_() {
         double v = base;
         for (AttributeModifier m : modifiers.values()) if (m.operation() != AttributeModifier.Operation.MULTIPLY_TOTAL) v += m.m_22218_();
         for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.MULTIPLY_TOTAL) v *= 1.0 + m.m_22218_();
-        return v;
+        return Math.max(0.0, v);
     }
     public void m_22118_(net.minecraft.world.entity.ai.attributes.AttributeModifier a0) { modifiers.put(a0.id(), a0); }
     public void m_22125_(net.minecraft.world.entity.ai.attributes.AttributeModifier a0) { modifiers.put(a0.id(), a0); }
