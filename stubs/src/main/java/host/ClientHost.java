@@ -155,6 +155,8 @@ public final class ClientHost {
             player.m_146922_(sp.m_146908_());
             player.m_146926_(sp.m_146909_());
         }
+        // the player's glide follows the server's
+        if (player.m_21255_() && !sp.m_21255_()) player.m_36321_();
         // the player's death opens the death screen, as the server's word of it does
         if (sp.m_21224_() && !player.m_21224_()) {
             player.m_21153_(sp.m_21223_());
@@ -211,6 +213,8 @@ public final class ClientHost {
                 else if (packet instanceof net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket b && serverPlayer().f_36096_.f_38840_ == b.containerId()
                         && serverPlayer().f_36096_.m_6875_(serverPlayer()) && serverPlayer().f_36096_.m_6366_(serverPlayer(), b.buttonId()))
                     serverPlayer().f_36096_.m_38946_();
+                else if (packet instanceof net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket && !serverPlayer().m_36319_())
+                    serverPlayer().m_36321_();
                 else if (packet instanceof net.minecraft.network.protocol.game.ServerboundClientCommandPacket && serverPlayer().m_21224_())
                     host.server().m_6846_().m_11236_(serverPlayer(), false);
             } catch (RuntimeException e) {

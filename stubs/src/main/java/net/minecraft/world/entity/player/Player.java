@@ -145,7 +145,16 @@ public class Player extends LivingEntity {
     public java.lang.Object getVehicle() { return null; }
     public boolean m_7578_() { return false; }
     public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
-    public void m_36321_() {}
+    /** tryToStartFallFlying: in the air, not gliding nor in water, with a chest item that lets it glide, it starts gliding. */
+    public boolean m_36319_() {
+        if (m_20096_() || m_21255_() || m_20069_() || !m_6844_(net.minecraft.world.entity.EquipmentSlot.CHEST).canElytraFly(this)) return false;
+        m_36320_();
+        return true;
+    }
+    /** startFallFlying */
+    public void m_36320_() { m_20115_(7, true); }
+    /** stopFallFlying */
+    public void m_36321_() { m_20115_(7, true); m_20115_(7, false); }
     public void m_20282_(boolean a0) {}
     /** A message shown to the player (in chat or on the action bar): kept with its messages. */
     public void m_5661_(net.minecraft.network.chat.Component a0, boolean a1) { m_213846_(a0); }
