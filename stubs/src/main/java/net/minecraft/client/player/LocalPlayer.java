@@ -26,13 +26,13 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     /**
      * aiStep: Forge's MovementInputUpdateEvent with the player and the input read from its keys this tick (its handlers
      * may change it); the sprint key sprints it going forward, until it stops going forward or runs into a wall; then the
-     * living step moves it by that input (m_6140_) and by its motion. A jump pressed in the air, riding nothing, starts
+     * living step moves it by that input (m_6140_) and by its motion. A jump pressed in the air, neither riding nor flying, starts
      * a glide on wings it may glide on, and tells the server.
      */
     private boolean wasJumping;
     public void m_8107_() {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.MovementInputUpdateEvent(this, f_108618_));
-        if (f_108618_.f_108572_ && !wasJumping && !m_20159_() && m_36319_() && f_108617_ != null)
+        if (f_108618_.f_108572_ && !wasJumping && !m_20159_() && !m_150110_().f_35935_ && m_36319_() && f_108617_ != null)
             f_108617_.m_104910_().send(new net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket(net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket.Action.START_FALL_FLYING));
         wasJumping = f_108618_.f_108572_;
         boolean forward = f_108618_.f_108567_ >= 0.8F;
