@@ -5,5 +5,4 @@ public class ServerboundPlayerCommandPacket {
     public enum Action { START_FALL_FLYING }
     private final Action action;
     public ServerboundPlayerCommandPacket(Action action) { this.action = action; }
-    public Action m_134086_() { return action; }
 }
