@@ -25,7 +25,12 @@ public interface Component {
     default net.minecraft.network.chat.Component withStyle(net.minecraft.ChatFormatting a0) { return null; }
     public class Serializer {
         public Serializer() {}
-        public static java.lang.String m_130703_(net.minecraft.network.chat.Component a0) { return null; }
+        /** toJson: the text as a JSON text component (its plain text; no style is kept here). */
+        public static java.lang.String m_130703_(net.minecraft.network.chat.Component a0) {
+            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            o.addProperty("text", a0.getString());
+            return o.toString();
+        }
     }
     /* end of members written from callers */
     /** A translated text: no language table is kept here, so its text is the key (and the arguments after it); its contents hold the key and arguments. */

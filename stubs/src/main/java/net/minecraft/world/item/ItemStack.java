@@ -16,7 +16,6 @@ public final class ItemStack {
     private final Item item;
     private int count;
     private CompoundTag tag;
-    private Component customName;
 
     private ItemStack() { this.item = null; }
 
@@ -63,7 +62,9 @@ public final class ItemStack {
     public boolean m_41614_() { return !m_41619_() && item.m_41472_(); }
     /** getHoverName */
     public net.minecraft.network.chat.Component m_41786_() {
-        if (customName != null) return customName;
+        CompoundTag d = m_41737_("display");
+        if (d != null && d.m_128425_("Name", 8))
+            return Component.m_237113_(com.google.gson.JsonParser.parseString(d.m_128461_("Name")).getAsJsonObject().get("text").getAsString());
         Component c = m_41619_() ? null : item.m_7626_(this);
         return c != null ? c : Component.m_237113_(String.valueOf(m_41720_()));
     }
@@ -72,7 +73,6 @@ public final class ItemStack {
         if (m_41619_()) return f_41583_;
         ItemStack s = new ItemStack(item, count);
         if (tag != null) s.tag = tag.m_6426_();
-        s.customName = customName;
         return s;
     }
     /** getCount */
@@ -164,10 +164,13 @@ public final class ItemStack {
     /** getDestroySpeed: its item's on the block. */
     public float m_41691_(net.minecraft.world.level.block.state.BlockState a0) { return m_41720_().m_8102_(this, a0); }
     public boolean m_41735_(net.minecraft.world.level.block.state.BlockState a0) { return false; }
-    /** setHoverName */
-    public void m_41714_(net.minecraft.network.chat.MutableComponent a0) { customName = a0; }
+    /** setHoverName: kept in the tag as display.Name, a JSON text, as the host keeps it (null removes it). */
+    public void m_41714_(net.minecraft.network.chat.MutableComponent a0) {
+        if (a0 != null) m_41698_("display").m_128359_("Name", Component.Serializer.m_130703_(a0));
+        else if (m_41737_("display") != null) m_41737_("display").m_128473_("Name");
+    }
     /** hasCustomHoverName */
-    public boolean m_41788_() { return customName != null; }
+    public boolean m_41788_() { CompoundTag d = m_41737_("display"); return d != null && d.m_128425_("Name", 8); }
     /** isDamaged */
     public boolean m_41768_() { return m_41763_() && m_41773_() > 0; }
     /** removeTagKey */
