@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the iron pickaxe, the crossbow, the shield and the elytra are of their kinds; the bread is food.
+// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the iron pickaxe, the crossbow, the shield and the elytra are of their kinds; the bread is food; the cobblestone and the TNT are their blocks' items.
 package net.minecraft.world.item;
 
 public class Items {
@@ -6,7 +6,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_151050_ = named("f_151050_");
     public static net.minecraft.world.item.Item f_151051_ = named("f_151051_");
     public static net.minecraft.world.item.Item f_151053_ = named("f_151053_");
-    public static net.minecraft.world.item.Item f_42594_ = named("f_42594_");
+    public static net.minecraft.world.item.Item f_42594_ = named("f_42594_", new BlockItem(net.minecraft.world.level.block.Blocks.f_50652_, new Item.Properties()));
     public static net.minecraft.world.item.Item f_41832_ = named("f_41832_");
     public static net.minecraft.world.item.Item f_42170_ = named("f_42170_");
     public static net.minecraft.world.item.Item f_42064_ = named("f_42064_");

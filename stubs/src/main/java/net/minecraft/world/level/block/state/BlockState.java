@@ -37,7 +37,8 @@ public class BlockState {
     public boolean m_60787_() { return false; }
     /** canSurvive: the block's own rule (m_7898_) at the position. */
     public boolean m_60710_(net.minecraft.server.level.ServerLevel a0, java.lang.Object a1) { return block.m_7898_(this, a0, (net.minecraft.core.BlockPos) a1); }
-    public java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> m_61147_() { return null; }
+    /** getProperties: its block's properties. */
+    public java.util.List<net.minecraft.world.level.block.state.properties.Property<?>> m_61147_() { return block.m_49965_().properties(); }
     public boolean m_60834_() { return false; }
     public net.minecraft.world.level.material.PushReaction m_60811_() { return null; }
     public boolean m_271730_() { return false; }
@@ -45,7 +46,8 @@ public class BlockState {
     /** getDestroySpeed: the block's destroy time. */
     public float m_60800_(java.lang.Object a0, net.minecraft.core.BlockPos a1) { return block.m_155943_(); }
     public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60827_(); }
-    public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return false; }
+    /** isSolidRender: a solid block (m_280296_), whose shape is the whole block (no block's occlusion is kept here). */
+    public boolean m_60838_(java.lang.Object a0, java.lang.Object a1) { return m_280296_(); }
     public net.minecraft.world.level.material.MapColor m_284242_(net.minecraft.world.level.WorldGenLevel a0, net.minecraft.core.BlockPos a1) { return null; }
     /** entityInside: the entity is inside the block (its block's m_7892_). */
     public void m_60682_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, net.minecraft.world.entity.Entity a2) { block.m_7892_(this, a0, a1, a2); }
