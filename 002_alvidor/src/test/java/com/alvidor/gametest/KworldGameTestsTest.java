@@ -21,7 +21,7 @@ class KworldGameTestsTest {
     @BeforeAll
     static void start() throws Exception {
         h = TestHost.kenshi(out);
-        h.consoleLine("join Ana");
+        TestHost.enterAtTheHub(h, "Ana");
         h.consoleLine("op Ana");
     }
 
@@ -29,7 +29,7 @@ class KworldGameTestsTest {
         TestHost.gameTestsPass(h, out, names);
     }
 
-    /** The test run by Ana, an operator, where she stands (its ground in her view, so loaded): the host's first run, as later ones are placed 256 blocks on. */
+    /** The test run by Ana, an operator, where she stands at The Hub (its ground in her view, so loaded): the host's first run, as later ones are placed 256 blocks on. */
     private static void passesBy(String name) {
         h.consoleLine("as Ana test run " + name);
         String printed = out.toString(java.nio.charset.StandardCharsets.UTF_8);
