@@ -1,7 +1,7 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraft.client.gui.screens;
 
-public class ShareToLanScreen {
+public class ShareToLanScreen extends net.minecraft.client.gui.screens.Screen {
     public ShareToLanScreen() {}
     public ShareToLanScreen(net.minecraft.client.gui.screens.Screen a0) {}
 }
