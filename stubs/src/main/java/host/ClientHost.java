@@ -442,8 +442,10 @@ public final class ClientHost {
         syncFromServer();
         receive(toClient, false);
         pick();
-        // a frame: the open screen is drawn with the mouse where it is
+        // a frame: the HUD's overlays (unless hidden), then the open screen drawn with the mouse where it is
         double scale = mc.m_91268_().m_85449_();
+        if (!mc.f_91066_.f_92062_) for (var o : host.guiOverlays().values())
+            o.render(new net.minecraftforge.client.gui.overlay.ForgeGui(), new net.minecraft.client.gui.GuiGraphics(), 0f, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_());
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) (mc.f_91067_.xpos / scale), (int) (mc.f_91067_.ypos / scale), 0f);
         // a held key goes up after its last tick
         for (var e : java.util.List.copyOf(held.entrySet())) {

@@ -72,6 +72,7 @@ public final class Main {
     private ModContainer container;
     private MinecraftServer server;
     private Commands commands;
+    private java.util.Map<String, net.minecraftforge.client.gui.overlay.IGuiOverlay> guiOverlays = java.util.Map.of();
 
     public Main(PrintStream out, boolean client) {
         this.out = out;
@@ -164,6 +165,7 @@ public final class Main {
         var overlays = new net.minecraftforge.client.event.RegisterGuiOverlaysEvent();
         clientEvent(modBus, overlays);
         out.println("gui overlays: " + String.join(" ", overlays.getOverlays().keySet()));
+        guiOverlays = overlays.getOverlays();
         var particles = new net.minecraftforge.client.event.RegisterParticleProvidersEvent();
         clientEvent(modBus, particles);
         List<String> particleIds = new ArrayList<>();
@@ -455,4 +457,6 @@ public final class Main {
     public Commands commands() { return commands; }
 
     public IEventBus modBus() { return modBus; }
+    /** The GUI overlays the mod registered, in order (the client's HUD draws them each frame). */
+    public java.util.Map<String, net.minecraftforge.client.gui.overlay.IGuiOverlay> guiOverlays() { return guiOverlays; }
 }

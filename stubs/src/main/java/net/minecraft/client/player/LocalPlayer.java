@@ -65,5 +65,4 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     public int m_6062_() { return 0; }
     public int m_20146_() { return 0; }
     public boolean m_5842_() { return false; }
-    public java.util.Collection<net.minecraft.world.effect.MobEffectInstance> m_21220_() { return null; }
 }
