@@ -444,8 +444,18 @@ public final class ClientHost {
         pick();
         // a frame: the HUD's overlays (unless hidden), then the open screen drawn with the mouse where it is
         double scale = mc.m_91268_().m_85449_();
-        if (!mc.f_91066_.f_92062_) for (var o : host.guiOverlays().values())
-            o.render(new net.minecraftforge.client.gui.overlay.ForgeGui(), new net.minecraft.client.gui.GuiGraphics(), 0f, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_());
+        if (!mc.f_91066_.f_92062_) {
+            // each overlay, the game's then the mod's, between Forge's Pre (a cancel skips it) and Post
+            var g = new net.minecraft.client.gui.GuiGraphics();
+            var named = new java.util.ArrayList<net.minecraftforge.client.gui.overlay.NamedGuiOverlay>();
+            for (var v : net.minecraftforge.client.gui.overlay.VanillaGuiOverlay.values()) named.add(v.type());
+            host.guiOverlays().forEach((id, o) -> named.add(new net.minecraftforge.client.gui.overlay.NamedGuiOverlay(new net.minecraft.resources.ResourceLocation("alvidor", id), o)));
+            for (var o : named) {
+                if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderGuiOverlayEvent.Pre(mc.m_91268_(), g, 0f, o))) continue;
+                o.overlay().render(new net.minecraftforge.client.gui.overlay.ForgeGui(), g, 0f, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_());
+                MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderGuiOverlayEvent.Post(mc.m_91268_(), g, 0f, o));
+            }
+        }
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) (mc.f_91067_.xpos / scale), (int) (mc.f_91067_.ypos / scale), 0f);
         // a held key goes up after its last tick
         for (var e : java.util.List.copyOf(held.entrySet())) {

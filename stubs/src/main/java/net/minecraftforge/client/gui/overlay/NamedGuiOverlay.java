@@ -2,6 +2,9 @@
 package net.minecraftforge.client.gui.overlay;
 
 public class NamedGuiOverlay {
-    public NamedGuiOverlay() {}
-    public net.minecraft.resources.ResourceLocation id() { return null; }
+    private final net.minecraft.resources.ResourceLocation id;
+    private final IGuiOverlay overlay;
+    public NamedGuiOverlay(net.minecraft.resources.ResourceLocation id, IGuiOverlay overlay) { this.id = id; this.overlay = overlay; }
+    public net.minecraft.resources.ResourceLocation id() { return id; }
+    public IGuiOverlay overlay() { return overlay; }
 }

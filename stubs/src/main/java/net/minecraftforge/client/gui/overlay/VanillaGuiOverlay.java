@@ -1,18 +1,13 @@
 // Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
 package net.minecraftforge.client.gui.overlay;
 
-public class VanillaGuiOverlay {
-    public static net.minecraftforge.client.gui.overlay.NamedGuiOverlay CHAT_PANEL = null;
-    public static net.minecraftforge.client.gui.overlay.NamedGuiOverlay CROSSHAIR = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock JUMP_BAR = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock EXPERIENCE_BAR = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock PLAYER_HEALTH = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock FOOD_LEVEL = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock ARMOR_LEVEL = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock POTION_ICONS = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock RECORD_OVERLAY = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock MOUNT_HEALTH = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock AIR_LEVEL = null;
-    public static net.minecraft.world.level.block.BaseEntityBlock HOTBAR = null;
-    public VanillaGuiOverlay() {}
+/** The game's own HUD overlays the mod names, in the order Forge's gui draws them. */
+public enum VanillaGuiOverlay {
+    HOTBAR("hotbar"), CROSSHAIR("crosshair"), PLAYER_HEALTH("player_health"), ARMOR_LEVEL("armor_level"),
+    FOOD_LEVEL("food_level"), AIR_LEVEL("air_level"), MOUNT_HEALTH("mount_health"), JUMP_BAR("jump_bar"),
+    EXPERIENCE_BAR("experience_bar"), POTION_ICONS("potion_icons"), RECORD_OVERLAY("record_overlay"), CHAT_PANEL("chat_panel");
+    private final NamedGuiOverlay type;
+    VanillaGuiOverlay(String id) { type = new NamedGuiOverlay(new net.minecraft.resources.ResourceLocation("minecraft", id), (g, gg, pt, w, h) -> {}); }
+    public net.minecraft.resources.ResourceLocation id() { return type.id(); }
+    public NamedGuiOverlay type() { return type; }
 }
