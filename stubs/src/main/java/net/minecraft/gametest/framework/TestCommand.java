@@ -33,9 +33,9 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * {@code test runall}: every registered game test; {@code test run <name>}: that one (an unknown name is refused). The tests
  * run in their batches, a batch's tests side by side, at most {@link #SIDE_BY_SIDE} at a time, each at its own place in the
- * source's level ({@link #SPACING} blocks apart, in rows from the source's position) with its template placed there; the
- * server ticks (each tick ticks the tests, GameTestTicker) until each has succeeded, failed or timed out; then the entities they put into the level are removed, as
- * their places unload. Each test's result is printed (a failure with its message), then the totals.
+ * source's level ({@link #SPACING} blocks apart, in rows from the source's position) with its template placed there and its
+ * chunks forced; the server ticks (each tick ticks the tests, GameTestTicker) until each has succeeded, failed or timed out; then the entities they put into the level are removed, as
+ * their places unload (their chunks are no longer forced). Each test's result is printed (a failure with its message), then the totals.
  */
 public final class TestCommand {
     /** The tests of one batch that run at once. */
@@ -75,18 +75,20 @@ public final class TestCommand {
         for (List<TestFunction> batch : batches.values()) {
             for (int from = 0; from < batch.size(); from += SIDE_BY_SIDE) {
                 List<GameTestInfo> running = new ArrayList<>();
+                List<Long> forced = new ArrayList<>();
                 java.util.Set<Entity> before = new java.util.HashSet<>();
                 level.m_8583_().forEach(before::add);
                 for (TestFunction f : batch.subList(from, Math.min(batch.size(), from + SIDE_BY_SIDE))) {
                     int n = placed++;
                     GameTestInfo test = new GameTestInfo(f, level, base.m_7918_(n % ROW * SPACING, 0, n / ROW * SPACING));
-                    place(test);
+                    place(test, forced);
                     running.add(test);
                 }
                 running.forEach(GameTestTicker.SINGLETON::add);
                 while (running.stream().anyMatch(t -> !t.isDone())) serverTick.run();
                 GameTestTicker.SINGLETON.clear();
                 for (Entity e : level.m_8583_()) if (!before.contains(e) && !(e instanceof Player)) e.m_146870_();
+                for (long k : forced) level.m_8602_(net.minecraft.world.level.ChunkPos.m_45592_(k), net.minecraft.world.level.ChunkPos.m_45602_(k), false);
                 for (GameTestInfo t : running) {
                     if (t.succeeded()) {
                         passed++;
@@ -105,8 +107,11 @@ public final class TestCommand {
 
     private static void say(CommandSourceStack source, String text) { source.m_288197_(() -> Component.m_237113_(text), false); }
 
-    /** Places the test's template at its place, one block above the test's corner as a structure block loads it (its blocks' states from its palette); a missing one fails the test. */
-    private static void place(GameTestInfo test) {
+    /**
+     * Places the test's template at its place, one block above the test's corner as a structure block loads it (its blocks' states from its palette),
+     * and forces the chunks of its box, adding those it forced to {@code forced}; a missing one fails the test.
+     */
+    private static void place(GameTestInfo test, List<Long> forced) {
         CompoundTag template = template(test.function().getStructureName());
         if (template == null) {
             test.fail("Missing test structure: " + test.function().getStructureName());
@@ -125,6 +130,11 @@ public final class TestCommand {
             BlockState state = states.get(b.m_128451_("state"));
             if (state != null) test.level().m_7731_(test.origin().m_7918_(pos.m_128763_(0), pos.m_128763_(1) + 1, pos.m_128763_(2)), state, 2);
         }
+        ListTag size = template.m_128437_("size", Tag.TAG_INT);
+        int x = test.origin().m_123341_(), z = test.origin().m_123343_();
+        for (int cx = x >> 4; cx <= (x + size.m_128763_(0) - 1) >> 4; cx++)
+            for (int cz = z >> 4; cz <= (z + size.m_128763_(2) - 1) >> 4; cz++)
+                if (test.level().m_8602_(cx, cz, true)) forced.add(net.minecraft.world.level.ChunkPos.m_45589_(cx, cz));
     }
 
     /** The template {@code namespace:path}, read from {@code data/<namespace>/structures/<path>.nbt} on the class path, or null. */

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerChunkCache (host class; no registry serves Minecraft): a level's chunk source, holding its generator;
-// it says which chunks are loaded (the overworld's spawn chunks, a player's view, a ticket, a forced chunk, or blocks or entities put into the level) and gives views of them.
+// it says which chunks are loaded (the overworld's spawn chunks, a player's view, a ticket, within 2 of a forced chunk, or blocks or entities put into the level) and gives views of them.
 package net.minecraft.server.level;
 
 public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
@@ -19,13 +19,14 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     /** getGenerator */
     public net.minecraft.world.level.chunk.ChunkGenerator m_8481_() { return generator; }
 
-    /** Whether the chunk is loaded: within 11 chunks of the overworld's spawn, within the view distance of a player in the level, under a ticket, forced, or holding blocks or entities put into the level. */
+    /** Whether the chunk is loaded: within 11 chunks of the overworld's spawn, within the view distance of a player in the level, under a ticket, within 2 of a forced one, or holding blocks or entities put into the level. */
     public boolean hasChunk(int x, int z) {
         if (level == null) return false;
         for (Ticket t : tickets) if (Math.abs(t.x() - x) <= t.radius() && Math.abs(t.z() - z) <= t.radius()) return true;
         net.minecraft.world.level.ChunkPos spawn = level.spawnChunk();
         if (spawn != null && Math.abs(spawn.f_45578_ - x) <= 11 && Math.abs(spawn.f_45579_ - z) <= 11) return true;
-        if (level.m_8902_().contains(net.minecraft.world.level.ChunkPos.m_45589_(x, z)) || level.holdsPutThings(x, z)) return true;
+        for (long f : level.m_8902_()) if (Math.abs(net.minecraft.world.level.ChunkPos.m_45592_(f) - x) <= 2 && Math.abs(net.minecraft.world.level.ChunkPos.m_45602_(f) - z) <= 2) return true;
+        if (level.holdsPutThings(x, z)) return true;
         int view = level.m_7654_() == null ? 0 : level.m_7654_().m_6846_().m_11312_();
         for (ServerPlayer p : level.m_6907_()) {
             net.minecraft.world.level.ChunkPos c = p.m_146902_();
@@ -36,11 +37,11 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
 
     /** The loaded chunks, by their packed positions. */
     private java.util.Set<Long> loadedChunks() {
-        java.util.Set<Long> out = new java.util.HashSet<>(level.m_8902_());
-        out.addAll(level.chunksHoldingPutThings());
+        java.util.Set<Long> out = new java.util.HashSet<>(level.chunksHoldingPutThings());
         int view = level.m_7654_() == null ? 0 : level.m_7654_().m_6846_().m_11312_();
         java.util.List<int[]> squares = new java.util.ArrayList<>();
         for (Ticket t : tickets) squares.add(new int[]{t.x(), t.z(), t.radius()});
+        for (long f : level.m_8902_()) squares.add(new int[]{net.minecraft.world.level.ChunkPos.m_45592_(f), net.minecraft.world.level.ChunkPos.m_45602_(f), 2});
         net.minecraft.world.level.ChunkPos spawn = level.spawnChunk();
         if (spawn != null) squares.add(new int[]{spawn.f_45578_, spawn.f_45579_, 11});
         for (ServerPlayer p : level.m_6907_()) squares.add(new int[]{p.m_146902_().f_45578_, p.m_146902_().f_45579_, view});
