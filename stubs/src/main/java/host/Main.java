@@ -367,7 +367,8 @@ public final class Main {
     /**
      * Forge's part of a login, plainly: a player of this name (offline UUID from the name, survival)
      * at the overworld's spawn position, placed in the player list (which loads the data it had when it
-     * last left) and the level over a connection that is up, then the login event.
+     * last left) and the level over a connection that is up, then the login event. A player of that UUID
+     * already online is disconnected first ("logged in from another location"), as the host's login does.
      */
     public ServerPlayer join(String name) {
         return join(name, new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND, new io.netty.channel.embedded.EmbeddedChannel()));
@@ -375,6 +376,11 @@ public final class Main {
 
     /** A login over that connection (see {@link #join(String)}). */
     public ServerPlayer join(String name, net.minecraft.network.Connection connection) {
+        ServerPlayer online = server.m_6846_().m_11259_(UUIDUtil.m_235879_(name));
+        if (online != null) {
+            server.m_6846_().m_11286_(online);
+            out.println(name + " lost connection: You logged in from another location");
+        }
         ServerLevel overworld = server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUIDUtil.m_235879_(name), name));
         player.m_6034_(overworld.m_220360_().m_123341_() + 0.5, overworld.m_220360_().m_123342_(), overworld.m_220360_().m_123343_() + 0.5);
