@@ -12,6 +12,10 @@ public class AgeableMob extends net.minecraft.world.entity.PathfinderMob {
     public void m_146762_(int a0) { age = a0; }
     /** isBaby: while its age is below 0. */
     public boolean m_6162_() { return age < 0; }
+    /** addAdditionalSaveData: then its age. */
+    public void m_7380_(net.minecraft.nbt.CompoundTag a0) { super.m_7380_(a0); a0.m_128405_("Age", age); }
+    /** readAdditionalSaveData: then its age saved. */
+    public void m_7378_(net.minecraft.nbt.CompoundTag a0) { super.m_7378_(a0); age = a0.m_128451_("Age"); }
     /** aiStep: then, on the server, its age runs a tick toward 0. */
     public void m_8107_() {
         super.m_8107_();

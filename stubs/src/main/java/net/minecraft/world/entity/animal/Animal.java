@@ -13,6 +13,10 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public void m_27595_(java.lang.Object a0) { inLove = 600; }
     /** canFallInLove: while it is not in love. */
     public boolean m_5957_() { return inLove <= 0; }
+    /** addAdditionalSaveData: then its ticks in love. */
+    public void m_7380_(net.minecraft.nbt.CompoundTag a0) { super.m_7380_(a0); a0.m_128405_("InLove", inLove); }
+    /** readAdditionalSaveData: then its ticks in love saved. */
+    public void m_7378_(net.minecraft.nbt.CompoundTag a0) { super.m_7378_(a0); inLove = a0.m_128451_("InLove"); }
     /** isFood: none but its kind's. */
     public boolean m_6898_(net.minecraft.world.item.ItemStack a0) { return false; }
     /**
