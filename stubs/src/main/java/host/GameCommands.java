@@ -1,4 +1,4 @@
-// Stand-in for the game's own server commands give, tp, kill, setblock and fill (host code; no registry serves Minecraft): registered on the
+// Stand-in for the game's own server commands give, tp, kill, summon, setblock and fill (host code; no registry serves Minecraft): registered on the
 // dedicated server's dispatcher before the mod's, for an operator (level 2), with the game's arguments in their plain forms.
 package host;
 
@@ -19,6 +19,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -29,7 +32,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * {@code give <players> <item id> [count]}: the stacks go into each player's inventory, what does not fit is dropped
  * at the player; {@code tp <entities> <x> <y> <z>}: each entity to that position (a whole x or z is the block's centre), a
- * mob's path stopped; {@code kill <entities>}: each is killed; {@code setblock <x> <y> <z> <block
+ * mob's path stopped; {@code kill <entities>}: each is killed; {@code summon <entity id> [<x> <y> <z>]}: a new entity of
+ * that kind there (at the source's place without one), a mob's spawn finished; {@code setblock <x> <y> <z> <block
  * id>}: the block's default state there; {@code fill <x1> <y1> <z1> <x2> <y2> <z2> <block id>}: the same in each block of
  * the box between the two corners (at most 32768 blocks).
  */
@@ -112,6 +116,9 @@ final class GameCommands {
                     c.getSource().m_288197_(() -> Component.m_237113_("Changed the block at " + p.m_123344_()), true);
                     return 1;
                 }))));
+        d.register(Commands.m_82127_("summon").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82129_("entity", ID).executes(c -> summon(c, c.getSource().m_81371_()))
+                        .then(Commands.m_82129_("pos", LOCATION).executes(c -> summon(c, c.getArgument("pos", Location.class).at(c.getSource().m_81371_()))))));
         d.register(Commands.m_82127_("fill").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82129_("from", BlockPosArgument.m_118239_()).then(Commands.m_82129_("to", BlockPosArgument.m_118239_())
                         .then(Commands.m_82129_("block", ID).executes(GameCommands::fill)))));
@@ -131,6 +138,22 @@ final class GameCommands {
                     c.getSource().m_81372_().m_7731_(new BlockPos(x, y, z), block.m_49966_(), 2);
         c.getSource().m_288197_(() -> Component.m_237113_("Successfully filled " + count + " block(s)"), true);
         return (int) count;
+    }
+
+    private static int summon(CommandContext<CommandSourceStack> c, Vec3 p) {
+        String id = c.getArgument("entity", String.class);
+        ResourceLocation rl = ResourceLocation.m_135820_(id);
+        EntityType<?> type = rl == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(rl);
+        Entity e = type == null ? null : type.m_20615_(c.getSource().m_81372_());
+        if (e == null) {
+            c.getSource().m_81352_(Component.m_237113_(type == null ? "Unknown entity " + id : "Unable to summon entity"));
+            return 0;
+        }
+        e.m_7678_(p.f_82479_, p.f_82480_, p.f_82481_, e.m_146908_(), e.m_146909_());
+        if (e instanceof Mob m) m.m_6518_(c.getSource().m_81372_(), c.getSource().m_81372_().m_6436_(e.m_20183_()), MobSpawnType.COMMAND, null, null);
+        c.getSource().m_81372_().m_7967_(e);
+        c.getSource().m_288197_(() -> Component.m_237113_("Summoned new " + id), true);
+        return 1;
     }
 
     private static int give(CommandContext<CommandSourceStack> c, int count) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
