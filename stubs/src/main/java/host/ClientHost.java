@@ -336,19 +336,36 @@ public final class ClientHost {
     }
 
     /**
-     * A left click at the screen's coordinates on the open screen, as the game's mouse handler gives it: the screen is
-     * drawn first with the mouse there (the game draws it every frame, and a screen's clicks act on what it drew), then
-     * it gets the mouse-clicked and the released. One tick follows, then the open screen is printed.
+     * A click of that mouse button (0 left, 1 right, 2 middle) at the screen's coordinates on the open screen, as the
+     * game's mouse handler gives it: the screen is drawn first with the mouse there (the game draws it every frame, and
+     * a screen's clicks act on what it drew), then it gets the mouse-clicked and the released. One tick follows, then
+     * the open screen is printed.
      */
-    public void click(double x, double y) {
+    public void click(double x, double y, int button) {
+        drag(x, y, x, y, button);
+    }
+
+    /**
+     * A drag with that mouse button held: pressed at the first point as {@link #click} presses, the mouse moved in steps
+     * of at most 8 to the second (a frame drawn at each, and the screen's mouse-dragged with the move), released there.
+     * One tick follows, then the open screen is printed.
+     */
+    public void drag(double x1, double y1, double x2, double y2, int button) {
         if (mc.f_91080_ == null) {
             out.println("no screen open");
             return;
         }
-        moveMouse(x, y);
-        mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) x, (int) y, 0f);
-        mc.f_91080_.m_6375_(x, y, 0);
-        if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, 0);
+        moveMouse(x1, y1);
+        mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) x1, (int) y1, 0f);
+        mc.f_91080_.m_6375_(x1, y1, button);
+        int steps = (int) Math.ceil(Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 8);
+        for (int i = 1; i <= steps && mc.f_91080_ != null; i++) {
+            double x = x1 + (x2 - x1) * i / steps, y = y1 + (y2 - y1) * i / steps;
+            moveMouse(x, y);
+            mc.f_91080_.m_7979_(x, y, button, (x2 - x1) / steps, (y2 - y1) / steps);
+            mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) x, (int) y, 0f);
+        }
+        if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x2, y2, button);
         tickAndShowScreen();
     }
 
@@ -546,14 +563,14 @@ public final class ClientHost {
     }
 
     /**
-     * Each line of input: {@code press <key>}, {@code hold <key> <ticks>}, {@code click <x> <y>}, {@code mouse <x> <y>}, {@code scroll <amount>}, {@code look <x> <y> <z>}, a client command, or a line
+     * Each line of input: {@code press <key>}, {@code hold <key> <ticks>}, {@code click <x> <y> [button]}, {@code drag <x1> <y1> <x2> <y2> [button]}, {@code mouse <x> <y>}, {@code scroll <amount>}, {@code look <x> <y> <z>}, a client command, or a line
      * starting with {@code /} that is no client command, which the server runs as the player's command (as the game's
      * chat sends it); a line no client command starts with is the server console's ({@link Main#consoleLine}: another
      * player's {@code join}, {@code op}, {@code as}, actions, {@code give}, {@code tp}...), as for a world opened to others.
-     * A client tick follows each line that is no press, hold, click, mouse or scroll.
+     * A client tick follows each line that is no press, hold, click, drag, mouse or scroll.
      */
     public void console(BufferedReader in) throws IOException {
-        out.println("type a client command (e.g. kenshi perf), /<server command>, look <x> <y> <z>, press <key>, hold <key> <ticks>, click <x> <y>, mouse <x> <y> or scroll <amount>; end with EOF");
+        out.println("type a client command (e.g. kenshi perf), /<server command>, look <x> <y> <z>, press <key>, hold <key> <ticks>, click <x> <y> [button], drag <x1> <y1> <x2> <y2> [button], mouse <x> <y> or scroll <amount>; end with EOF");
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
@@ -562,7 +579,8 @@ public final class ClientHost {
                 String[] w = line.split("\\s+");
                 if (w[0].equals("press") && w.length == 2) press(w[1]);
                 else if (w[0].equals("hold") && w.length == 3) hold(w[1], Integer.parseInt(w[2]));
-                else if (w[0].equals("click") && w.length == 3) click(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                else if (w[0].equals("click") && (w.length == 3 || w.length == 4)) click(Double.parseDouble(w[1]), Double.parseDouble(w[2]), w.length == 4 ? Integer.parseInt(w[3]) : 0);
+                else if (w[0].equals("drag") && (w.length == 5 || w.length == 6)) drag(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), w.length == 6 ? Integer.parseInt(w[5]) : 0);
                 else if (w[0].equals("mouse") && w.length == 3) mouse(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 else if (w[0].equals("scroll") && w.length == 2) scroll(Double.parseDouble(w[1]));
                 else {
