@@ -31,7 +31,11 @@ final class VanillaEntries {
             + "f_42697_ rabbit f_42580_ cooked_beef f_42486_ cooked_porkchop f_42582_ cooked_chicken f_42659_ cooked_mutton "
             + "f_42674_ baked_potato f_42526_ cod f_42527_ salmon f_42583_ rotten_flesh f_42419_ netherite_scrap f_42451_ redstone "
             + "f_41996_ tnt f_42409_ flint_and_steel f_42469_ iron_chestplate f_42741_ elytra f_42688_ firework_rocket f_42447_ water_bucket f_42000_ torch "
-            + "f_41870_ white_wool f_42647_ oak_planks f_42587_ gold_nugget f_42418_ netherite_ingot f_42385_ iron_pickaxe");
+            + "f_41870_ white_wool f_42647_ oak_planks f_42587_ gold_nugget f_42418_ netherite_ingot f_42385_ iron_pickaxe "
+            + "f_42690_ enchanted_book f_42100_ enchanting_table f_42146_ anvil f_42428_ stone_axe f_42387_ iron_hoe f_41856_ sandstone "
+            + "f_41904_ glass f_41963_ ladder f_42570_ red_bed f_42400_ mushroom_stew f_42687_ pumpkin_pie f_42572_ cookie "
+            + "f_42780_ sweet_berries f_42787_ honey_bottle f_42654_ leather_horse_armor f_42651_ iron_horse_armor "
+            + "f_42652_ golden_horse_armor f_42653_ diamond_horse_armor");
     /** The game ids of the host's entity kinds, by field (a kind's loot table is named after its id). */
     private static final Map<String, String> ENTITY_IDS = ids(
             "f_20532_ player f_20461_ item f_147036_ marker f_20457_ horse f_20553_ cat f_20509_ phantom f_20548_ arrow "
@@ -43,14 +47,14 @@ final class VanillaEntries {
     /** Other items the mod names by game id alone (no field of Items holds them): each is a plain host item. */
     private static final String NAMED_ITEMS = "acacia_log acacia_planks amethyst_shard andesite birch_log birch_planks "
             + "black_dye blue_dye bricks brown_dye bucket cactus cooked_cod cooked_salmon cyan_dye dark_oak_log "
-            + "dark_oak_planks deepslate cobbled_deepslate diorite enchanting_table glass granite gravel gray_dye green_dye "
-            + "hay_block jungle_log jungle_planks ladder lantern light_blue_dye light_gray_dye lime_dye magenta_dye oak_log "
-            + "orange_concrete orange_dye pink_dye purple_dye rabbit_hide red_dye sand sandstone spruce_log spruce_planks "
+            + "dark_oak_planks deepslate cobbled_deepslate diorite granite gravel gray_dye green_dye "
+            + "hay_block jungle_log jungle_planks lantern light_blue_dye light_gray_dye lime_dye magenta_dye oak_log "
+            + "orange_concrete orange_dye pink_dye purple_dye rabbit_hide red_dye sand spruce_log spruce_planks "
             + "sugar_cane tropical_fish tuff white_concrete white_dye yellow_dye "
             + "blaze_rod ghast_tear magma_cream quartz glowstone_dust nether_wart wither_skeleton_skull soul_sand "
-            + "white_bed orange_bed magenta_bed light_blue_bed yellow_bed lime_bed pink_bed gray_bed light_gray_bed cyan_bed purple_bed blue_bed brown_bed green_bed red_bed black_bed";
+            + "white_bed orange_bed magenta_bed light_blue_bed yellow_bed lime_bed pink_bed gray_bed light_gray_bed cyan_bed purple_bed blue_bed brown_bed green_bed black_bed";
 
-    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType and the static menu types of MenuType, then the items of the chest, the crafting table, the furnace and the anvil, which place them, the hoes, and the other named items. */
+    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType and the static menu types of MenuType, then the items of the chest, the crafting table and the furnace, which place them, the other hoes, and the other named items. */
     @SuppressWarnings("unchecked")
     static void register() throws IllegalAccessException {
         register(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.level.block.Block.class, ForgeRegistries.BLOCKS, BLOCK_IDS);
@@ -58,9 +62,9 @@ final class VanillaEntries {
         register(net.minecraft.world.entity.EntityType.class, net.minecraft.world.entity.EntityType.class, ForgeRegistries.ENTITY_TYPES, ENTITY_IDS);
         register(net.minecraft.world.inventory.MenuType.class, net.minecraft.world.inventory.MenuType.class, ForgeRegistries.MENU_TYPES, MENU_IDS);
         ForgeRegistry<net.minecraft.world.item.Item> items = (ForgeRegistry<net.minecraft.world.item.Item>) ForgeRegistries.ITEMS;
-        for (String id : "chest crafting_table furnace anvil".split(" "))
+        for (String id : "chest crafting_table furnace".split(" "))
             items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.BlockItem(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("minecraft", id)), new net.minecraft.world.item.Item.Properties()));
-        for (String id : "wooden_hoe stone_hoe iron_hoe golden_hoe diamond_hoe netherite_hoe".split(" "))
+        for (String id : "wooden_hoe stone_hoe golden_hoe diamond_hoe netherite_hoe".split(" "))
             items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.HoeItem(new net.minecraft.world.item.Item.Properties().m_41487_(1)));
         for (String id : NAMED_ITEMS.split(" "))
             items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the iron pickaxe, the crossbow, the shield and the elytra are of their kinds; the bread is food; the cobblestone and the TNT are their blocks' items.
+// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the iron pickaxe, the crossbow, the shield and the elytra are of their kinds; the bread is food; the iron hoe is a hoe; the enchanted book stacks to 1; the cobblestone, the TNT and the anvil are their blocks' items.
 package net.minecraft.world.item;
 
 public class Items {
@@ -84,7 +84,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_42401_ = named("f_42401_");
     public static net.minecraft.world.item.Item f_42450_ = named("f_42450_");
     public static net.minecraft.world.item.Item f_42749_ = named("f_42749_");
-    public static net.minecraft.world.item.Item f_42690_ = named("f_42690_");
+    public static net.minecraft.world.item.Item f_42690_ = named("f_42690_", new Item(new Item.Properties().m_41487_(1)));
     public static net.minecraft.world.item.Item f_42654_ = named("f_42654_");
     public static net.minecraft.world.item.Item f_42651_ = named("f_42651_");
     public static net.minecraft.world.item.Item f_42652_ = named("f_42652_");
@@ -142,10 +142,10 @@ public class Items {
     public static net.minecraft.world.item.Item f_42400_ = named("f_42400_");
     public static net.minecraft.world.item.Item f_42780_ = named("f_42780_");
     public static net.minecraft.world.item.Item f_42787_ = named("f_42787_");
-    public static net.minecraft.world.item.Item f_42387_ = named("f_42387_");
+    public static net.minecraft.world.item.Item f_42387_ = named("f_42387_", new HoeItem(new Item.Properties().m_41487_(1)));
     public static net.minecraft.world.item.Item f_42647_ = named("f_42647_");
     public static net.minecraft.world.item.Item f_42428_ = named("f_42428_");
-    public static net.minecraft.world.item.Item f_42146_ = named("f_42146_");
+    public static net.minecraft.world.item.Item f_42146_ = named("f_42146_", new BlockItem(net.minecraft.world.level.block.Blocks.f_50322_, new Item.Properties()));
     public static net.minecraft.world.item.Item f_42100_ = named("f_42100_");
     public static net.minecraft.world.item.Item f_41856_ = named("f_41856_");
     public static net.minecraft.world.item.Item f_41904_ = named("f_41904_");
