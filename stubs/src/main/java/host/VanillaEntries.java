@@ -1,4 +1,4 @@
-// Stand-in for the game's bootstrap (host part; no registry serves Minecraft): the host's own blocks, items, entity kinds and menu types go into their registries, each under its game id where the mod names that id (minecraft:chest, minecraft:bread, minecraft:horse...) and also under minecraft:<its field name>, before the mod registers its own.
+// Stand-in for the game's bootstrap (host part; no registry serves Minecraft): the host's own blocks, items, entity kinds, menu types and enchantments go into their registries, each under its game id where the mod names that id (minecraft:chest, minecraft:bread, minecraft:horse...) and also under minecraft:<its field name>, before the mod registers its own.
 package host;
 
 import java.lang.reflect.Field;
@@ -36,6 +36,10 @@ final class VanillaEntries {
             + "f_41904_ glass f_41963_ ladder f_42570_ red_bed f_42400_ mushroom_stew f_42687_ pumpkin_pie f_42572_ cookie "
             + "f_42780_ sweet_berries f_42787_ honey_bottle f_42654_ leather_horse_armor f_42651_ iron_horse_armor "
             + "f_42652_ golden_horse_armor f_42653_ diamond_horse_armor");
+    /** The game ids of the host's enchantments that the mod names, by field. */
+    private static final Map<String, String> ENCHANTMENT_IDS = ids(
+            "f_44975_ binding_curse f_44977_ sharpness f_44965_ protection f_44962_ mending f_44980_ knockback f_44981_ fire_aspect "
+            + "f_44982_ looting f_44986_ unbreaking");
     /** The game ids of the host's entity kinds, by field (a kind's loot table is named after its id). */
     private static final Map<String, String> ENTITY_IDS = ids(
             "f_20532_ player f_20461_ item f_147036_ marker f_20457_ horse f_20553_ cat f_20509_ phantom f_20548_ arrow "
@@ -54,13 +58,14 @@ final class VanillaEntries {
             + "blaze_rod ghast_tear magma_cream quartz glowstone_dust nether_wart wither_skeleton_skull soul_sand "
             + "white_bed orange_bed magenta_bed light_blue_bed yellow_bed lime_bed pink_bed gray_bed light_gray_bed cyan_bed purple_bed blue_bed brown_bed green_bed black_bed";
 
-    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType and the static menu types of MenuType, then the items of the chest, the crafting table and the furnace, which place them, the other hoes, and the other named items. */
+    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType, the static menu types of MenuType and the static enchantments of Enchantments, then the items of the chest, the crafting table and the furnace, which place them, the other hoes, and the other named items. */
     @SuppressWarnings("unchecked")
     static void register() throws IllegalAccessException {
         register(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.level.block.Block.class, ForgeRegistries.BLOCKS, BLOCK_IDS);
         register(net.minecraft.world.item.Items.class, net.minecraft.world.item.Item.class, ForgeRegistries.ITEMS, ITEM_IDS);
         register(net.minecraft.world.entity.EntityType.class, net.minecraft.world.entity.EntityType.class, ForgeRegistries.ENTITY_TYPES, ENTITY_IDS);
         register(net.minecraft.world.inventory.MenuType.class, net.minecraft.world.inventory.MenuType.class, ForgeRegistries.MENU_TYPES, MENU_IDS);
+        register(net.minecraft.world.item.enchantment.Enchantments.class, net.minecraft.world.item.enchantment.Enchantment.class, ForgeRegistries.ENCHANTMENTS, ENCHANTMENT_IDS);
         ForgeRegistry<net.minecraft.world.item.Item> items = (ForgeRegistry<net.minecraft.world.item.Item>) ForgeRegistries.ITEMS;
         for (String id : "chest crafting_table furnace".split(" "))
             items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.BlockItem(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("minecraft", id)), new net.minecraft.world.item.Item.Properties()));
