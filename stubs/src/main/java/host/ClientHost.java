@@ -125,6 +125,7 @@ public final class ClientHost {
         mc.singleplayer = true;
         mc.singleplayerServer = (net.minecraft.client.server.IntegratedServer) host.server();
         syncFromServer();
+        mc.m_91152_(null); // in play: no screen, the mouse grabbed
         RegisterClientCommandsEvent commands = new RegisterClientCommandsEvent();
         MinecraftForge.EVENT_BUS.post(commands);
         dispatcher = commands.getDispatcher();
@@ -359,9 +360,14 @@ public final class ClientHost {
         mc.f_91067_.ypos = y * scale;
     }
 
-    /** The mouse moves to those screen coordinates; one tick follows (its frame draws the open screen with the mouse there), then the open screen is printed. */
+    /**
+     * The mouse moves to those screen coordinates; in play (the mouse grabbed) the frame's turn of the player takes the
+     * movement. One tick follows (its frame draws the open screen with the mouse there), then the open screen is printed.
+     */
     public void mouse(double x, double y) {
-        moveMouse(x, y);
+        double scale = mc.m_91268_().m_85449_();
+        mc.f_91067_.moveTo(x * scale, y * scale);
+        mc.f_91067_.turnPlayer();
         tickAndShowScreen();
     }
 

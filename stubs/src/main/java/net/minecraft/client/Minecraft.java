@@ -27,7 +27,8 @@ public class Minecraft {
     /**
      * Opens a screen (null closes it). With no level a closing opens the title screen, and with the player dead the
      * death screen. Forge's ScreenEvent.Opening is posted for a screen: a cancel keeps the current screen, and a
-     * handler may put another in its place. The open one is removed, the new one kept and set up at the window's size.
+     * handler may put another in its place. The open one is removed, the new one kept and set up at the window's size;
+     * a screen frees the mouse, none grabs it.
      */
     public void m_91152_(java.lang.Object a0) {
         net.minecraft.client.gui.screens.Screen screen = (net.minecraft.client.gui.screens.Screen) a0;
@@ -41,6 +42,8 @@ public class Minecraft {
         if (f_91080_ != null && f_91080_ != screen) f_91080_.m_7861_();
         f_91080_ = screen;
         if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
+        if (f_91080_ != null) f_91067_.releaseMouse();
+        else f_91067_.m_91601_();
     }
     public void m_5741_() {}
     public net.minecraft.client.resources.model.ModelManager m_91304_() { return null; }
