@@ -430,7 +430,8 @@ public final class ClientHost {
      * One tick of the single player: the client's (the tasks queued for the client thread, the open screen's tick, the
      * client tick event's start, the game's own keys, the local player's tick, in which it moves by the movement keys
      * read and by its motion, the tick event's end), then the client's movement and messages reach the server, the
-     * server ticks, and its moves and messages reach the client; last the pick of what the player looks at, and a frame.
+     * server ticks, and its moves and messages reach the client; last the pick of what the player looks at, and a
+     * frame between Forge's render tick START and END.
      */
     public void tick() {
         mc.m_18699_();
@@ -446,7 +447,8 @@ public final class ClientHost {
         syncFromServer();
         receive(toClient, false);
         pick();
-        // a frame: the HUD's overlays (unless hidden), then the open screen drawn with the mouse where it is
+        // a frame, between Forge's render tick START and END: the HUD's overlays (unless hidden), then the open screen drawn with the mouse where it is
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, mc.m_91296_()));
         double scale = mc.m_91268_().m_85449_();
         if (!mc.f_91066_.f_92062_) {
             // each overlay, the game's then the mod's, between Forge's Pre (a cancel skips it) and Post
@@ -461,6 +463,7 @@ public final class ClientHost {
             }
         }
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) (mc.f_91067_.xpos / scale), (int) (mc.f_91067_.ypos / scale), 0f);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, mc.m_91296_()));
         // a held key goes up after its last tick
         for (var e : java.util.List.copyOf(held.entrySet())) {
             if (e.getValue() > 1) held.put(e.getKey(), e.getValue() - 1);

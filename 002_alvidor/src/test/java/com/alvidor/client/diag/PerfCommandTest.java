@@ -15,8 +15,9 @@ import host.ClientHost;
 import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
-/** Job 105: the client command "kenshi perf on" starts the frame profiler, whose one-second window
- *  yields a snapshot with the measured slots; "kenshi perf off" stops it and drops the data. */
+/** Job 105: the client command "kenshi perf on" starts the frame profiler, which times the client's frames (between
+ *  the render tick's START and END) and the HUD's overlays in them; its one-second window yields a snapshot with the
+ *  measured slots; "kenshi perf off" stops it and drops the data. */
 class PerfCommandTest {
 
     @Test
@@ -27,22 +28,15 @@ class PerfCommandTest {
 
         assertEquals(1, client.run("kenshi perf on"));
         assertTrue(FrameProfiler.isOn());
-        frame();
-        Thread.sleep(1050);
-        frame();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (FrameProfiler.snapshot() == null && System.currentTimeMillis() < deadline) client.tick(); // each tick ends with a frame
         FrameProfiler.Snapshot s = FrameProfiler.snapshot();
         assertNotNull(s);
-        assertTrue(s.entries().stream().anyMatch(e -> e.name().equals("probe")), s.toString());
+        assertTrue(s.fps() > 0 && s.entries().stream().anyMatch(e -> e.name().startsWith("HUD:")), s.toString()); // the HUD's overlays, timed
 
         client.run("kenshi perf off");
         assertFalse(FrameProfiler.isOn());
         assertNull(FrameProfiler.snapshot());
         assertEquals(2, buf.toString(StandardCharsets.UTF_8).lines().count());
-    }
-
-    private static void frame() {
-        FrameProfiler.onRenderTickStart(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0f));
-        FrameProfiler.end("probe", FrameProfiler.begin());
-        FrameProfiler.onRenderTickEnd(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0f));
     }
 }
