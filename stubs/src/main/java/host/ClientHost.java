@@ -136,7 +136,7 @@ public final class ClientHost {
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
      * first) moves the local player there with the server's rotation. The health, permission level, game mode, the open
-     * menu's slots and data values and the entity the camera views from follow the server's; the player's death opens the death screen, its respawn closes it.
+     * menu's slots and data values and the entity the camera views from follow the server's, and so does its motion when the server marks it hurt (a knockback); the player's death opens the death screen, its respawn closes it.
      */
     private void syncFromServer() {
         ServerPlayer sp = serverPlayer();
@@ -154,6 +154,11 @@ public final class ClientHost {
             player.m_6034_(sp.m_20185_(), sp.m_20186_(), sp.m_20189_());
             player.m_146922_(sp.m_146908_());
             player.m_146926_(sp.m_146909_());
+        }
+        // a hurt-marked player's motion (a knockback) goes to her client, as the server's tracker sends it, and the mark is cleared
+        if (sp.f_19812_) {
+            sp.f_19812_ = false;
+            player.m_20256_(sp.m_20184_());
         }
         // the player's glide follows the server's
         if (player.m_21255_() && !sp.m_21255_()) player.m_36321_();
