@@ -6,6 +6,7 @@ public class FaviconTexture {
     public void m_289218_() {}
     public void close() {}
     public java.lang.Object m_289196_() { return null; }
-    public static net.minecraft.client.gui.screens.FaviconTexture m_289187_(java.lang.Object a0, java.lang.String a1) { return null; }
+    /** forServer: a server's favicon texture (nothing is uploaded here; its close works). */
+    public static net.minecraft.client.gui.screens.FaviconTexture m_289187_(java.lang.Object a0, java.lang.String a1) { return new FaviconTexture(); }
     public void m_289201_(java.lang.Object a0) {}
 }
