@@ -114,14 +114,15 @@ public final class Jetpack {
 		// On the client this always reports false, whatever the tag says.
 		if (e.m_9236_().m_5776_()) return false; // client keeps its prediction until the tag syncs
 		var data = e.getPersistentData();
+		boolean asked = on;
 		// The engine only lights while gliding with flyable wings and fuel to draw on.
 		if (on && (!e.m_21255_() || !canFly(e.m_6844_(EquipmentSlot.CHEST), e) || !hasFuel(e))) on = false;
 		boolean was = data.m_128471_(T_ON);
 		data.m_128379_(T_ON, on);
 		if (on && !was) e.m_9236_().m_6263_(null, e.m_20185_(), e.m_20186_(), e.m_20189_(), KenshiSounds.JET_IGNITE.get(),
 			net.minecraft.sounds.SoundSource.PLAYERS, 0.9f, 0.95f + e.m_217043_().m_188501_() * 0.1f);
-		// A cut must also reach the owning client, whose spool is predicted locally.
-		if (!on && e instanceof ServerPlayer sp && was != on) cutClient(sp);
+		// A cut must also reach the owning client, whose spool is predicted locally (a refused light too).
+		if (!on && e instanceof ServerPlayer sp && (was || asked)) cutClient(sp);
 		if (was != on) broadcastState(e, on);
 		return on;
 	}
