@@ -137,7 +137,7 @@ public final class ClientHost {
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
      * first) moves the local player there with the server's rotation. The health, permission level, game mode, the open
-     * menu's slots and data values and the entity the camera views from follow the server's; the player's death opens the death screen, its respawn closes it.
+     * menu's slots and data values and the entity the camera views from follow the server's, and so does its motion when the server marks it hurt (a knockback); the player's death opens the death screen, its respawn closes it.
      */
     private void syncFromServer() {
         ServerPlayer sp = serverPlayer();
@@ -155,6 +155,11 @@ public final class ClientHost {
             player.m_6034_(sp.m_20185_(), sp.m_20186_(), sp.m_20189_());
             player.m_146922_(sp.m_146908_());
             player.m_146926_(sp.m_146909_());
+        }
+        // a hurt-marked player's motion (a knockback) goes to her client, as the server's tracker sends it, and the mark is cleared
+        if (sp.f_19812_) {
+            sp.f_19812_ = false;
+            player.m_20256_(sp.m_20184_());
         }
         // the player's glide follows the server's
         if (player.m_21255_() && !sp.m_21255_()) player.m_36321_();
@@ -453,7 +458,8 @@ public final class ClientHost {
      * One tick of the single player: the client's (the tasks queued for the client thread, the open screen's tick, the
      * client tick event's start, the game's own keys, the local player's tick, in which it moves by the movement keys
      * read and by its motion, the tick event's end), then the client's movement and messages reach the server, the
-     * server ticks, and its moves and messages reach the client; last the pick of what the player looks at, and a frame.
+     * server ticks, and its moves and messages reach the client; last the pick of what the player looks at, and a
+     * frame between Forge's render tick START and END.
      */
     public void tick() {
         mc.m_18699_();
@@ -469,7 +475,8 @@ public final class ClientHost {
         syncFromServer();
         receive(toClient, false);
         pick();
-        // a frame: the HUD's overlays (unless hidden), then the open screen drawn with the mouse where it is
+        // a frame, between Forge's render tick START and END: the HUD's overlays (unless hidden), then the open screen drawn with the mouse where it is
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, mc.m_91296_()));
         double scale = mc.m_91268_().m_85449_();
         if (!mc.f_91066_.f_92062_) {
             // each overlay, the game's then the mod's, between Forge's Pre (a cancel skips it) and Post
@@ -484,6 +491,7 @@ public final class ClientHost {
             }
         }
         if (mc.f_91080_ != null) mc.f_91080_.m_88315_(new net.minecraft.client.gui.GuiGraphics(), (int) (mc.f_91067_.xpos / scale), (int) (mc.f_91067_.ypos / scale), 0f);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, mc.m_91296_()));
         // a held key goes up after its last tick
         for (var e : java.util.List.copyOf(held.entrySet())) {
             if (e.getValue() > 1) held.put(e.getKey(), e.getValue() - 1);
