@@ -12,7 +12,7 @@ import host.ClientHost;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 101: in jet flight a mouse move turns the flight's stick (the mod's mouse handler mixin), not the player. */
+/** Job 101: in jet flight a mouse move turns the flight's stick (the mod's mouse handler mixin), which the frames turn the flyer by. */
 class FlightStickTest {
 
     @Test
@@ -23,7 +23,10 @@ class FlightStickTest {
                 "tp Player 0 -20 0", "select Player 1", "hold key.jump 30", "select Player 1");
         assertTrue(JetFlightClient.orientActive(), "in flight");
         assertEquals(0f, JetFlightClient.aimLocal().x, "the stick starts centred");
+        float yaw = client.minecraft().f_91074_.m_146908_();
         TestHost.lines(client, buf, "mouse 20 0");
         assertTrue(JetFlightClient.aimLocal().x < 0, "the move to the right turned the stick: " + JetFlightClient.aimLocal());
+        TestHost.lines(client, buf, "select Player 1", "select Player 1", "select Player 1");
+        assertTrue(client.minecraft().f_91074_.m_146908_() != yaw, "the stick turned the flyer's heading on the frames");
     }
 }
