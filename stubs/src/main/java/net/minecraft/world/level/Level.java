@@ -142,7 +142,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     public void m_220400_(net.minecraft.world.entity.player.Player a0, java.lang.Object a1, net.minecraft.world.phys.Vec3 a2) {}
     public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types a0, net.minecraft.core.BlockPos a1) { return new net.minecraft.core.BlockPos(a1.m_123341_(), surfaceY(a1.m_123341_(), a1.m_123343_()), a1.m_123343_()); }
     /**
-     * The clip: walks the blocks the ray crosses, in order, and stops at the first whose collision shape (a whole
+     * The clip: walks the blocks the ray crosses, in order, and stops at the first whose shape for the context (a whole
      * block or none here) or, when the context asks for fluids, whose fluid it enters; a miss ends at the ray's end.
      */
     public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext a0) {
@@ -160,7 +160,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         for (double t = 0; t <= 1; ) {
             net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(cell[0], cell[1], cell[2]);
             net.minecraft.world.level.block.state.BlockState state = m_8055_(pos);
-            if (!state.m_60812_(this, pos).m_83281_() || a0.fluidStops(state.m_60819_())) {
+            if (!a0.shape(state, this, pos).m_83281_() || a0.fluidStops(state.m_60819_())) {
                 if (axis < 0) return new net.minecraft.world.phys.BlockHitResult(from, clipFace(d, -1, null), pos, true);
                 return new net.minecraft.world.phys.BlockHitResult(new net.minecraft.world.phys.Vec3(o[0] + d[0] * t, o[1] + d[1] * t, o[2] + d[2] * t), clipFace(d, axis, step), pos, false);
             }

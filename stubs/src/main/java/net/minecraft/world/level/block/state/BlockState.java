@@ -71,7 +71,8 @@ public class BlockState {
     public boolean isFireSource(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
     /** The collision shape for the context: the state's collision shape (m_60812_). */
     public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60812_(a0, a1); }
-    public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return null; }
+    /** The outline shape (what the player's look finds): none for air, a whole block for any other, an open door too (its panel is in its block). */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
     public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
     /* end of members written from callers */
 
