@@ -519,13 +519,53 @@ public final class ClientHost {
         }
         while (o.f_92096_.m_90859_()) startAttack();
         while (o.f_92095_.m_90859_()) startUseItem();
+        continueAttack(o.f_92096_.m_90857_());
     }
 
-    /** The attack key: Forge's click event (a cancel ends it), then the player attacks the entity or breaks the block looked at. */
+    /** The attack key: Forge's click event (a cancel ends it), then the player attacks the entity or starts breaking the block looked at. */
     private void startAttack() {
         if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, mc.f_91066_.f_92096_, InteractionHand.MAIN_HAND))) return;
         if (mc.f_91077_ instanceof EntityHitResult e) Interact.attack(serverPlayer(), e.m_82443_());
-        else if (mc.f_91077_ instanceof BlockHitResult b && b.m_6662_() == HitResult.Type.BLOCK) Interact.destroy(serverPlayer(), b.m_82425_());
+        else if (mc.f_91077_ instanceof BlockHitResult b && b.m_6662_() == HitResult.Type.BLOCK) startDestroy(b.m_82425_());
+    }
+
+    /**
+     * The start of breaking a block: the server's left-click on it (a cancel ends it); a block that breaks within a tick
+     * (its destroy progress reaches 1) or any for a creative player the server breaks at once, else its progress starts at 0.
+     */
+    private void startDestroy(net.minecraft.core.BlockPos pos) {
+        ServerPlayer sp = serverPlayer();
+        mc.f_91072_.destroying = null;
+        if (!Interact.leftClick(sp, pos)) return;
+        if (sp.m_7500_() || sp.m_9236_().m_8055_(pos).m_60625_(sp, sp.m_9236_(), pos) >= 1.0F) sp.f_8941_.m_9280_(pos);
+        else {
+            mc.f_91072_.destroying = pos;
+            mc.f_91072_.destroyProgress = 0.0F;
+        }
+    }
+
+    /**
+     * The attack key held on a block (the game's continued attack): each tick, Forge's click event (a cancel ends it), then
+     * the block's destroy progress for the player is added and at 1 the server breaks it; another block starts anew, and
+     * the key let go or a look off the block ends the breaking.
+     */
+    private void continueAttack(boolean down) {
+        var mode = mc.f_91072_;
+        if (!down || !(mc.f_91077_ instanceof BlockHitResult b) || b.m_6662_() != HitResult.Type.BLOCK) {
+            mode.destroying = null;
+            return;
+        }
+        if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, mc.f_91066_.f_92096_, InteractionHand.MAIN_HAND))) return;
+        ServerPlayer sp = serverPlayer();
+        if (!b.m_82425_().equals(mode.destroying)) {
+            startDestroy(b.m_82425_());
+            return;
+        }
+        mode.destroyProgress += sp.m_9236_().m_8055_(mode.destroying).m_60625_(sp, sp.m_9236_(), mode.destroying);
+        if (mode.destroyProgress >= 1.0F) {
+            mode.destroying = null;
+            sp.f_8941_.m_9280_(b.m_82425_());
+        }
     }
 
     /**

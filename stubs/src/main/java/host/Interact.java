@@ -129,8 +129,12 @@ final class Interact {
      * player's game mode breaks it (BreakEvent, the block's destroy and drops); true when the block was broken.
      */
     static boolean destroy(ServerPlayer player, BlockPos pos) {
-        if (MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP))) return false;
-        return player.f_8941_.m_9280_(pos);
+        return leftClick(player, pos) && player.f_8941_.m_9280_(pos);
+    }
+
+    /** The player's left-click starting on the block: Forge's LeftClickBlock; false when a handler cancelled it. */
+    static boolean leftClick(ServerPlayer player, BlockPos pos) {
+        return !MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, Direction.UP));
     }
 
     /**

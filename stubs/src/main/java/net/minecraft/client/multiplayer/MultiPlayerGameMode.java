@@ -3,7 +3,11 @@ package net.minecraft.client.multiplayer;
 
 public class MultiPlayerGameMode {
     public MultiPlayerGameMode() {}
-    public boolean m_105296_() { return false; }
+    /** The block the player is breaking (none: null) and the share of it broken so far, kept by the client's held attack. */
+    public net.minecraft.core.BlockPos destroying;
+    public float destroyProgress;
+    /** isDestroying: a block is being broken. */
+    public boolean m_105296_() { return destroying != null; }
     public net.minecraft.world.level.GameType m_105295_() { return null; }
     public net.minecraft.world.InteractionResult m_233732_(net.minecraft.client.player.LocalPlayer a0, net.minecraft.world.InteractionHand a1, net.minecraft.world.phys.BlockHitResult a2) { return null; }
     /** handleInventoryMouseClick: a click on a slot of the player's open menu (that container id) acts on the client's copy, and goes to the server. */

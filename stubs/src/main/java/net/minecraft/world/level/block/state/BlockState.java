@@ -73,6 +73,16 @@ public class BlockState {
     public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60812_(a0, a1); }
     /** The outline shape (what the player's look finds): none for air, a whole block for any other, an open door too (its panel is in its block). */
     public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
+    /**
+     * getDestroyProgress: the share of the block a player breaks in a tick, her destroy speed (m_36281_) over its destroy
+     * time, by 30 when the block drops by hand or her tool is the right one, else by 100; none for an unbreakable block
+     * or when her speed event was cancelled.
+     */
+    public float m_60625_(net.minecraft.world.entity.player.Player a0, java.lang.Object a1, net.minecraft.core.BlockPos a2) {
+        float time = m_60800_(a1, a2), speed = a0.m_36281_(this);
+        if (time == -1.0F || speed < 0) return 0.0F;
+        return speed / time / (!m_60834_() || a0.m_21205_().m_41735_(this) ? 30 : 100);
+    }
     public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext a0) { return false; }
     /* end of members written from callers */
 
