@@ -58,7 +58,7 @@ final class VanillaEntries {
             + "blaze_rod ghast_tear magma_cream quartz glowstone_dust nether_wart wither_skeleton_skull soul_sand "
             + "white_bed orange_bed magenta_bed light_blue_bed yellow_bed lime_bed pink_bed gray_bed light_gray_bed cyan_bed purple_bed blue_bed brown_bed green_bed black_bed";
 
-    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType, the static menu types of MenuType and the static enchantments of Enchantments, then the items of the chest, the crafting table and the furnace, which place them, the other hoes, and the other named items. */
+    /** Registers the static blocks of Blocks, the static items of Items, the static kinds of EntityType, the static menu types of MenuType and the static enchantments of Enchantments, then the items of the chest, the crafting table and the furnace, which place them, the other hoes (of their tiers), and the other named items. */
     @SuppressWarnings("unchecked")
     static void register() throws IllegalAccessException {
         register(net.minecraft.world.level.block.Blocks.class, net.minecraft.world.level.block.Block.class, ForgeRegistries.BLOCKS, BLOCK_IDS);
@@ -69,8 +69,10 @@ final class VanillaEntries {
         ForgeRegistry<net.minecraft.world.item.Item> items = (ForgeRegistry<net.minecraft.world.item.Item>) ForgeRegistries.ITEMS;
         for (String id : "chest crafting_table furnace".split(" "))
             items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.BlockItem(ForgeRegistries.BLOCKS.getValue(new ResourceLocation("minecraft", id)), new net.minecraft.world.item.Item.Properties()));
-        for (String id : "wooden_hoe stone_hoe golden_hoe diamond_hoe netherite_hoe".split(" "))
-            items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.HoeItem(new net.minecraft.world.item.Item.Properties().m_41487_(1)));
+        String[] hoes = "wooden_hoe stone_hoe golden_hoe diamond_hoe netherite_hoe".split(" ");
+        net.minecraft.world.item.Tier[] tiers = {net.minecraft.world.item.Tiers.WOOD, net.minecraft.world.item.Tiers.STONE, net.minecraft.world.item.Tiers.GOLD, net.minecraft.world.item.Tiers.DIAMOND, net.minecraft.world.item.Tiers.NETHERITE};
+        for (int i = 0; i < hoes.length; i++)
+            items.register(new ResourceLocation("minecraft", hoes[i]), new net.minecraft.world.item.HoeItem(tiers[i], new int[] {0, -1, 0, -3, -4}[i], new float[] {-3.0F, -2.0F, -3.0F, 0.0F, 0.0F}[i], new net.minecraft.world.item.Item.Properties().m_41487_(1)));
         for (String id : NAMED_ITEMS.split(" "))
             items.register(new ResourceLocation("minecraft", id), new net.minecraft.world.item.Item(new net.minecraft.world.item.Item.Properties()));
     }

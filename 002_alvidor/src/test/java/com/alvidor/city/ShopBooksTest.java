@@ -17,7 +17,7 @@ import host.Main;
 import net.minecraft.world.SimpleContainer;
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a town's weapons shop prices its enchanted books by the enchantments written in them, and its shops stock no host item under a field name. */
+/** Job 66 (shop trading): a town's weapons shop prices its enchanted books by the enchantments written in them, its shops stock no host item under a field name, and each host item they stock but the red bed is priced. */
 class ShopBooksTest {
 
     @Test
@@ -33,7 +33,12 @@ class ShopBooksTest {
                 SimpleContainer shelf = new SimpleContainer(27);
                 CityBuildingsFeature.stockChest(shelf, shop, hash * 7919L);
                 for (int s = 0; s < shelf.m_6643_(); s++)
-                    if (!shelf.m_8020_(s).m_41619_()) assertFalse(ShopCatalog.keyOf(shelf.m_8020_(s)).startsWith("minecraft:f_"), shop + " " + shelf.m_8020_(s));
+                    if (!shelf.m_8020_(s).m_41619_()) {
+                        String key = ShopCatalog.keyOf(shelf.m_8020_(s));
+                        assertFalse(key.startsWith("minecraft:f_"), shop + " " + key);
+                        // the host's foods, tools and horse armours are priced by their kind; the mod prices no bed
+                        assertTrue(!key.startsWith("minecraft:") || key.equals("minecraft:red_bed") || TradePricing.priceOf(shelf.m_8020_(s)) > 0, shop + " " + key);
+                    }
             }
     }
 }

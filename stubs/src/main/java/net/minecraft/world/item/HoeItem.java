@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's HoeItem (host class; no registry serves Minecraft), written from the mod's callers: a hoe, which tills dirt and grass into farmland.
+// Stand-in for Minecraft's HoeItem (host class; no registry serves Minecraft), written from the mod's callers: a hoe, a tiered digger of the blocks in mineable/hoe, which tills dirt and grass into farmland.
 package net.minecraft.world.item;
 
-public class HoeItem extends net.minecraft.world.item.Item {
+public class HoeItem extends net.minecraft.world.item.DiggerItem {
     public HoeItem() {}
-    public HoeItem(net.minecraft.world.item.Item.Properties a0) { super(a0); }
+    /** A hoe of the tier: it digs the blocks in mineable/hoe. */
+    public HoeItem(net.minecraft.world.item.Tier a0, int a1, float a2, net.minecraft.world.item.Item.Properties a3) { super(a1, a2, a0, net.minecraft.tags.BlockTags.create(new net.minecraft.resources.ResourceLocation("mineable/hoe")), a3); }
     /** useOn: dirt or grass with air above, used on any face but its bottom, is tilled into farmland. */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext a0) {
         net.minecraft.world.level.Level level = a0.m_43725_();

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axe, the iron pickaxe, the crossbow, the shield and the elytra are of their kinds; the bread is food; the iron hoe is a hoe; the enchanted book stacks to 1; the cobblestone, the TNT and the anvil are their blocks' items.
+// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axes, the iron pickaxe, the horse armours (with their protection), the crossbow, the shield and the elytra are of their kinds; the bread and the cooked and other foods the shops stock are food (with the game's nutrition and saturation); the iron hoe is an iron hoe; the enchanted book stacks to 1; the cobblestone, the TNT and the anvil are their blocks' items.
 package net.minecraft.world.item;
 
 public class Items {
@@ -37,8 +37,8 @@ public class Items {
     public static net.minecraft.world.item.Item f_42407_ = named("f_42407_");
     public static net.minecraft.world.item.Item f_42463_ = named("f_42463_");
     public static net.minecraft.world.item.Item f_42405_ = named("f_42405_");
-    public static net.minecraft.world.item.Item f_42619_ = named("f_42619_");
-    public static net.minecraft.world.item.Item f_42620_ = named("f_42620_");
+    public static net.minecraft.world.item.Item f_42619_ = named("f_42619_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(3).saturationMod(0.6F).build())));
+    public static net.minecraft.world.item.Item f_42620_ = named("f_42620_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(1).saturationMod(0.3F).build())));
     public static net.minecraft.world.item.Item f_42732_ = named("f_42732_");
     public static net.minecraft.world.item.Item f_42404_ = named("f_42404_");
     public static net.minecraft.world.item.Item f_42578_ = named("f_42578_");
@@ -85,10 +85,10 @@ public class Items {
     public static net.minecraft.world.item.Item f_42450_ = named("f_42450_");
     public static net.minecraft.world.item.Item f_42749_ = named("f_42749_");
     public static net.minecraft.world.item.Item f_42690_ = named("f_42690_", new Item(new Item.Properties().m_41487_(1)));
-    public static net.minecraft.world.item.Item f_42654_ = named("f_42654_");
-    public static net.minecraft.world.item.Item f_42651_ = named("f_42651_");
-    public static net.minecraft.world.item.Item f_42652_ = named("f_42652_");
-    public static net.minecraft.world.item.Item f_42653_ = named("f_42653_");
+    public static net.minecraft.world.item.Item f_42654_ = named("f_42654_", new DyeableHorseArmorItem(3, "leather", new Item.Properties().m_41487_(1)));
+    public static net.minecraft.world.item.Item f_42651_ = named("f_42651_", new HorseArmorItem(5, "iron", new Item.Properties().m_41487_(1)));
+    public static net.minecraft.world.item.Item f_42652_ = named("f_42652_", new HorseArmorItem(7, "gold", new Item.Properties().m_41487_(1)));
+    public static net.minecraft.world.item.Item f_42653_ = named("f_42653_", new HorseArmorItem(11, "diamond", new Item.Properties().m_41487_(1)));
     public static net.minecraft.world.item.Item f_42418_ = named("f_42418_");
     public static net.minecraft.world.item.Item f_42678_ = named("f_42678_");
     public static net.minecraft.world.item.Item f_42574_ = named("f_42574_");
@@ -132,19 +132,19 @@ public class Items {
     public static net.minecraft.world.item.Item f_42415_ = named("f_42415_");
     public static net.minecraft.world.item.Item f_42534_ = named("f_42534_");
     public static net.minecraft.world.item.Item f_42616_ = named("f_42616_");
-    public static net.minecraft.world.item.Item f_42580_ = named("f_42580_");
-    public static net.minecraft.world.item.Item f_42582_ = named("f_42582_");
-    public static net.minecraft.world.item.Item f_42486_ = named("f_42486_");
-    public static net.minecraft.world.item.Item f_42659_ = named("f_42659_");
-    public static net.minecraft.world.item.Item f_42674_ = named("f_42674_");
-    public static net.minecraft.world.item.Item f_42687_ = named("f_42687_");
-    public static net.minecraft.world.item.Item f_42572_ = named("f_42572_");
-    public static net.minecraft.world.item.Item f_42400_ = named("f_42400_");
-    public static net.minecraft.world.item.Item f_42780_ = named("f_42780_");
-    public static net.minecraft.world.item.Item f_42787_ = named("f_42787_");
-    public static net.minecraft.world.item.Item f_42387_ = named("f_42387_", new HoeItem(new Item.Properties().m_41487_(1)));
+    public static net.minecraft.world.item.Item f_42580_ = named("f_42580_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(8).saturationMod(0.8F).build())));
+    public static net.minecraft.world.item.Item f_42582_ = named("f_42582_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(6).saturationMod(0.6F).build())));
+    public static net.minecraft.world.item.Item f_42486_ = named("f_42486_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(8).saturationMod(0.8F).build())));
+    public static net.minecraft.world.item.Item f_42659_ = named("f_42659_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(6).saturationMod(0.8F).build())));
+    public static net.minecraft.world.item.Item f_42674_ = named("f_42674_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(5).saturationMod(0.6F).build())));
+    public static net.minecraft.world.item.Item f_42687_ = named("f_42687_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(8).saturationMod(0.3F).build())));
+    public static net.minecraft.world.item.Item f_42572_ = named("f_42572_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(2).saturationMod(0.1F).build())));
+    public static net.minecraft.world.item.Item f_42400_ = named("f_42400_", new Item(new Item.Properties().m_41487_(1).m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(6).saturationMod(0.6F).build())));
+    public static net.minecraft.world.item.Item f_42780_ = named("f_42780_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(2).saturationMod(0.1F).build())));
+    public static net.minecraft.world.item.Item f_42787_ = named("f_42787_", new Item(new Item.Properties().m_41487_(16).m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(6).saturationMod(0.1F).build())));
+    public static net.minecraft.world.item.Item f_42387_ = named("f_42387_", new HoeItem(Tiers.IRON, -2, -1.0F, new Item.Properties().m_41487_(1)));
     public static net.minecraft.world.item.Item f_42647_ = named("f_42647_");
-    public static net.minecraft.world.item.Item f_42428_ = named("f_42428_");
+    public static net.minecraft.world.item.Item f_42428_ = named("f_42428_", new AxeItem(Tiers.STONE, 7.0F, -3.2F, new Item.Properties().m_41487_(1).m_41503_(131)));
     public static net.minecraft.world.item.Item f_42146_ = named("f_42146_", new BlockItem(net.minecraft.world.level.block.Blocks.f_50322_, new Item.Properties()));
     public static net.minecraft.world.item.Item f_42100_ = named("f_42100_");
     public static net.minecraft.world.item.Item f_41856_ = named("f_41856_");
