@@ -276,7 +276,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50216_ = named(new TrapDoorBlock(new net.minecraft.world.level.block.state.BlockBehaviour.Properties(), null), "f_50216_");
     public static net.minecraft.world.level.block.Block f_50504_ = named(new Block(), "f_50504_");
     public static net.minecraft.world.level.block.Block f_50677_ = named(new Block(), "f_50677_");
-    public static net.minecraft.world.level.block.Block f_50095_ = named(new Block(), "f_50095_");
+    public static net.minecraft.world.level.block.Block f_50095_ = named(new StandingSignBlock(), "f_50095_");
     public static net.minecraft.world.level.block.Block f_50128_ = named(new Block(), "f_50128_");
     public static net.minecraft.world.level.block.Block f_50685_ = named(new Block(), "f_50685_");
     public static net.minecraft.world.level.block.Block f_152499_ = named(new Block(), "f_152499_");
@@ -302,7 +302,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50746_ = named(new Block(), "f_50746_");
     public static net.minecraft.world.level.block.Block f_50251_ = named(new Block(), "f_50251_");
     public static net.minecraft.world.level.block.Block f_50167_ = named(new Block(), "f_50167_");
-    public static net.minecraft.world.level.block.Block f_50158_ = named(new Block(), "f_50158_");
+    public static net.minecraft.world.level.block.Block f_50158_ = named(new WallSignBlock(), "f_50158_");
     public static net.minecraft.world.level.block.Block f_244319_ = named(new Block(), "f_244319_");
     public static net.minecraft.world.level.block.Block f_244093_ = named(new Block(), "f_244093_");
     public static net.minecraft.world.level.block.Block f_50678_ = named(new Block(), "f_50678_");
