@@ -94,7 +94,7 @@ public final class Worlds {
         JsonObject json = data(id, "worldgen/biome");
         if (json == null && !id.m_135827_().equals("minecraft")) return Optional.empty();
         Biome.ClimateSettings climate = json == null ? new Biome.ClimateSettings()
-                : new Biome.ClimateSettings(json.get("temperature").getAsFloat(), json.get("downfall").getAsFloat());
+                : new Biome.ClimateSettings(json.get("has_precipitation").getAsBoolean(), json.get("temperature").getAsFloat(), json.get("downfall").getAsFloat());
         return Optional.of(new Holder.Reference<>(key, new Biome(climate)));
     }
 

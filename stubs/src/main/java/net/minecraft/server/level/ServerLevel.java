@@ -70,7 +70,8 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     public net.minecraft.world.level.chunk.LevelChunk m_6325_(int a0, int a1) { return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(a0, a1)); }
     /** getStructureManager: the server's. */
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() { return server.m_236738_(); }
-    public void m_8606_(int a0, int a1, boolean a2, boolean a3) {}
+    /** setWeatherParameters: clear time, rain time, raining, thundering; the rain lasts its rain time in ticks. */
+    public void m_8606_(int a0, int a1, boolean a2, boolean a3) { raining = a2; thundering = a3; rainTime = a1; }
     /** hasChunk: whether the chunk source has the chunk loaded. */
     public boolean m_7232_(int a0, int a1) { return chunkSource.hasChunk(a0, a1); }
     public void m_47205_(java.lang.Object a0) {}
@@ -82,7 +83,12 @@ public class ServerLevel extends Level implements net.minecraft.world.level.Serv
     net.minecraft.world.level.ChunkPos spawnChunk() { return !Level.f_46428_.equals(dimension) ? null : spawn == null ? new net.minecraft.world.level.ChunkPos(0, 0) : new net.minecraft.world.level.ChunkPos(spawn); }
     /** The world spawn. */
     public net.minecraft.core.BlockPos m_220360_() { return spawn != null ? spawn : new net.minecraft.core.BlockPos(0, m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.WORLD_SURFACE, 0, 0), 0); }
-    public boolean m_46758_(net.minecraft.core.BlockPos a0) { return false; }
+    /** isRainingAt: it rains, the block sees the sky with nothing above it, and its biome has rain (precipitation, not cold). */
+    public boolean m_46758_(net.minecraft.core.BlockPos a0) {
+        if (!m_46471_() || !m_45527_(a0)) return false;
+        net.minecraft.world.level.biome.Biome.ClimateSettings c = m_204166_(a0).m_203334_().getModifiedClimateSettings();
+        return c.hasPrecipitation() && c.temperature() >= 0.15F;
+    }
     /** addNewPlayer: the player is added to the level as an entity is. */
     public void m_8834_(net.minecraft.server.level.ServerPlayer a0) { m_7967_(a0); }
     public void m_46865_(net.minecraft.core.BlockPos a0) {}

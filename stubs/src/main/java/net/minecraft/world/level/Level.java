@@ -241,8 +241,12 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         return best;
     }
     public void playSound(net.minecraft.world.entity.player.Player a0, net.minecraft.core.BlockPos a1, net.minecraft.sounds.SoundEvent a2, net.minecraft.sounds.SoundSource a3, float a4, float a5) {}
-    public boolean m_46470_() { return false; }
-    public boolean m_46471_() { return false; }
+    /** isThundering: a thunderstorm is on (it rains too). */
+    public boolean m_46470_() { return raining && thundering; }
+    /** isRaining: the weather the level was last set to (ServerLevel.m_8606_), until its rain time runs out. */
+    public boolean m_46471_() { return raining; }
+    protected boolean raining, thundering;
+    protected int rainTime;
     public int m_5736_() { return 0; }
     /** The biome at the block: what the generator's biome source gives at its quarter position, else an untagged biome of the plains' climate. */
     public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos a0) {
@@ -394,7 +398,7 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     }
 
     /** One tick of the host: game and day time run on by one. */
-    public void tickTime() { gameTime++; dayTime++; }
+    public void tickTime() { gameTime++; dayTime++; if (raining && --rainTime <= 0) raining = thundering = false; }
 
     /** Sets the game time (the server level's data does). */
     protected void setGameTime(long time) { gameTime = time; }

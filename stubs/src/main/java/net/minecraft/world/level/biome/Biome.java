@@ -14,9 +14,12 @@ public class Biome {
     public int m_47560_() { return 0; }
     public net.minecraft.world.level.biome.Biome.ClimateSettings getModifiedClimateSettings() { return climate; }
     public static class ClimateSettings {
+        private final boolean hasPrecipitation;
         private final float temperature, downfall;
         public ClimateSettings() { this(0.0F, 0.0F); }
-        public ClimateSettings(float temperature, float downfall) { this.temperature = temperature; this.downfall = downfall; }
+        public ClimateSettings(float temperature, float downfall) { this(true, temperature, downfall); }
+        public ClimateSettings(boolean hasPrecipitation, float temperature, float downfall) { this.hasPrecipitation = hasPrecipitation; this.temperature = temperature; this.downfall = downfall; }
+        public boolean hasPrecipitation() { return hasPrecipitation; }
         public float temperature() { return temperature; }
         public float downfall() { return downfall; }
     }
