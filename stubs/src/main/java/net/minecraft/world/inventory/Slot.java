@@ -23,7 +23,8 @@ public class Slot {
     public void m_5852_(net.minecraft.world.item.ItemStack a0) { if (container != null) container.m_6836_(slot, a0); m_6654_(); }
     public void m_6654_() { if (container != null) container.m_6596_(); }
     public int m_150661_() { return slot; }
-    public boolean m_8010_(net.minecraft.world.entity.player.Player a0) { return false; }
+    /** mayPickup: a plain slot lets a player take its stack. */
+    public boolean m_8010_(net.minecraft.world.entity.player.Player a0) { return true; }
     public com.mojang.datafixers.util.Pair<net.minecraft.resources.ResourceLocation, net.minecraft.resources.ResourceLocation> m_7543_() { return null; }
     public void m_142406_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.item.ItemStack a1) {}
 }
