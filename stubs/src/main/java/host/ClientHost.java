@@ -549,6 +549,7 @@ public final class ClientHost {
             o.m_92157_(view == CameraType.FIRST_PERSON ? CameraType.THIRD_PERSON_BACK : view == CameraType.THIRD_PERSON_BACK ? CameraType.THIRD_PERSON_FRONT : CameraType.FIRST_PERSON);
         }
         while (o.f_92096_.m_90859_()) startAttack();
+        if (sp.m_6117_() && !o.f_92095_.m_90857_()) sp.m_21253_();
         while (o.f_92095_.m_90859_()) startUseItem();
         continueAttack(o.f_92096_.m_90857_());
     }

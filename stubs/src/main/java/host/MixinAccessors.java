@@ -76,7 +76,7 @@ public final class MixinAccessors {
     /** The Mojang names of the host methods the merged mixins inject into (one of a class, under its name), and their SRG names in the stand-in (the mouse handler's turn keeps its own). */
     private static final java.util.Map<String, String> SRG = java.util.Map.ofEntries(java.util.Map.entry("defineSynchedData", "m_8097_"), java.util.Map.entry("tick", "m_8119_"),
             java.util.Map.entry("hurt", "m_6469_"), java.util.Map.entry("isImmobile", "m_6107_"), java.util.Map.entry("addAdditionalSaveData", "m_7380_"), java.util.Map.entry("readAdditionalSaveData", "m_7378_"),
-            java.util.Map.entry("net/minecraft/world/food/FoodData.tick", "m_38710_"), java.util.Map.entry("travel", "m_7023_"), java.util.Map.entry("positionRider", "m_19956_"), java.util.Map.entry("quickMoveStack", "m_7648_"), java.util.Map.entry("clicked", "m_150399_"),
+            java.util.Map.entry("net/minecraft/world/food/FoodData.tick", "m_38710_"), java.util.Map.entry("travel", "m_7023_"), java.util.Map.entry("positionRider", "m_19956_"), java.util.Map.entry("quickMoveStack", "m_7648_"), java.util.Map.entry("clicked", "m_150399_"), java.util.Map.entry("getChargeDuration", "m_40939_"),
             java.util.Map.entry("serverAiStep", "m_6140_"), java.util.Map.entry("net/minecraft/client/MouseHandler.turnPlayer", "turnPlayer"));
 
     /** The stand-in's name of the method an injection names (its descriptor dropped): with remap = false the name itself, else its SRG name, or null. */
@@ -208,6 +208,7 @@ public final class MixinAccessors {
     private static void inject(org.objectweb.asm.tree.ClassNode host, org.objectweb.asm.tree.MethodNode handler, String name, String at, boolean cancellable) throws IOException {
         Type[] all = Type.getArgumentTypes(handler.desc);
         Type cb = all[all.length - 1];
+        boolean stat = (handler.access & Opcodes.ACC_STATIC) != 0;
         StringBuilder params = new StringBuilder("(");
         for (int i = 0; i < all.length - 1; i++) params.append(all[i].getDescriptor());
         params.append(')');
@@ -231,10 +232,10 @@ public final class MixinAccessors {
             if (withValue) code.add(new org.objectweb.asm.tree.VarInsnNode(ret.getOpcode(Opcodes.ILOAD), value));
             code.add(new org.objectweb.asm.tree.MethodInsnNode(Opcodes.INVOKESPECIAL, cb.getInternalName(), "<init>", "(Ljava/lang/String;Z" + (withValue ? boxed : "") + ")V"));
             code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ASTORE, ci));
-            code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, 0));
-            for (int i = 0, slot = 1; i < all.length - 1; slot += all[i++].getSize()) code.add(new org.objectweb.asm.tree.VarInsnNode(all[i].getOpcode(Opcodes.ILOAD), slot));
+            if (!stat) code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, 0));
+            for (int i = 0, slot = stat ? 0 : 1; i < all.length - 1; slot += all[i++].getSize()) code.add(new org.objectweb.asm.tree.VarInsnNode(all[i].getOpcode(Opcodes.ILOAD), slot));
             code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, ci));
-            code.add(new org.objectweb.asm.tree.MethodInsnNode(Opcodes.INVOKESPECIAL, host.name, handler.name, handler.desc));
+            code.add(new org.objectweb.asm.tree.MethodInsnNode(stat ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, host.name, handler.name, handler.desc));
             org.objectweb.asm.tree.LabelNode go = new org.objectweb.asm.tree.LabelNode();
             if (head && cancellable) {
                 code.add(new org.objectweb.asm.tree.VarInsnNode(Opcodes.ALOAD, ci));

@@ -385,6 +385,11 @@ public class LivingEntity extends Entity {
     public int m_21212_() { return useItemRemaining; }
     /** getTicksUsingItem */
     public int m_21252_() { return m_6117_() ? useItem.m_41779_() - useItemRemaining : 0; }
+    /** releaseUsingItem: the item in use is let go (its releaseUsing with the ticks left), then its use stops. */
+    public void m_21253_() {
+        if (m_6117_()) useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
+        m_5810_();
+    }
     /** stopUsingItem */
     public void m_5810_() {
         useItem = net.minecraft.world.item.ItemStack.f_41583_;

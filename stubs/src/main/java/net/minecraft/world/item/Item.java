@@ -22,6 +22,8 @@ public class Item implements net.minecraft.world.level.ItemLike {
     /** getDescription */
     public net.minecraft.network.chat.Component m_41466_() { return net.minecraft.network.chat.Component.m_237115_(m_5524_()); }
     public void m_5929_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.LivingEntity a1, net.minecraft.world.item.ItemStack a2, int a3) {}
+    /** releaseUsing: a plain item let go before its use finished does nothing. */
+    public void m_5551_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, net.minecraft.world.entity.LivingEntity a2, int a3) {}
     /** getUseDuration: food is eaten in 32 ticks (a fast one in 16); a plain item is not used over time. */
     public int m_8105_(net.minecraft.world.item.ItemStack a0) { return food == null ? 0 : food.m_38746_() ? 16 : 32; }
     public boolean m_142095_() { return false; }
