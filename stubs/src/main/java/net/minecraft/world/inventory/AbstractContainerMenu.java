@@ -64,7 +64,7 @@ public class AbstractContainerMenu {
     /**
      * A click on a slot: a pick-up click takes the slot's stack onto the cursor, or puts the cursor's stack into the slot
      * (all of it, or one with the right button) where the slot takes it, merging with the same item or swapping with
-     * another; a quick move moves the slot's stack into the menu's other part; a swap trades the slot's stack with that
+     * another (unless the cursor's item, then the slot's, takes the click itself: overrideStackedOnOther, overrideOtherStackedOnMe); a quick move moves the slot's stack into the menu's other part; a swap trades the slot's stack with that
      * hotbar slot (button 0-8) or the offhand (button 40).
      */
     public void m_150399_(int a0, int a1, net.minecraft.world.inventory.ClickType a2, net.minecraft.world.entity.player.Player a3) {
@@ -80,6 +80,9 @@ public class AbstractContainerMenu {
             inv.m_6836_(a1, in);
             slot.m_5852_(other);
         } else if (a2 == ClickType.PICKUP) {
+            ClickAction action = a1 == 0 ? ClickAction.PRIMARY : ClickAction.SECONDARY;
+            net.minecraft.world.entity.SlotAccess access = new net.minecraft.world.entity.SlotAccess() { @Override public void m_142104_(net.minecraft.world.item.ItemStack s) { carried = s; } };
+            if (carried.m_41720_().m_142207_(carried, slot, action, a3) || in.m_41720_().m_142305_(in, carried, slot, action, a3, access)) return;
             if (carried.m_41619_()) {
                 if (in.m_41619_()) return;
                 carried = in;

@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 public class ClickAction {
+    public static net.minecraft.world.inventory.ClickAction PRIMARY = new ClickAction();
     public static net.minecraft.world.inventory.ClickAction SECONDARY = new ClickAction();
     public ClickAction() {}
 }
