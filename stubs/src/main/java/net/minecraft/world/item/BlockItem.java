@@ -4,7 +4,7 @@ package net.minecraft.world.item;
 public class BlockItem extends net.minecraft.world.item.Item {
     private net.minecraft.world.level.block.Block block;
     public BlockItem() {}
-    public BlockItem(java.lang.Object a0, net.minecraft.world.item.Item.Properties a1) { if (a0 instanceof net.minecraft.world.level.block.Block b) block = b; }
+    public BlockItem(java.lang.Object a0, net.minecraft.world.item.Item.Properties a1) { if (a0 instanceof net.minecraft.world.level.block.Block b) f_41373_.put(block = b, this); }
     /** Used on a block: places its block there. */
     public net.minecraft.world.InteractionResult m_6225_(net.minecraft.world.item.context.UseOnContext a0) { return m_40576_(new net.minecraft.world.item.context.BlockPlaceContext(a0)); }
     /**

@@ -2,6 +2,8 @@
 package net.minecraft.world.item;
 
 public class Item implements net.minecraft.world.level.ItemLike {
+    /** BY_BLOCK: each block's item, the block item made for it. */
+    public static final java.util.Map<net.minecraft.world.level.block.Block, Item> f_41373_ = new java.util.HashMap<>();
     /** getDestroySpeed: a plain item digs at 1. */
     public float m_8102_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.block.state.BlockState a1) { return 1.0F; }
     /* members written from the mod's callers */

@@ -25,7 +25,7 @@ public final class ItemStack {
         if (like instanceof RegistryObject<?> ro) return itemOf(ro.get());
         if (like instanceof net.minecraft.world.level.block.Block b) {
             Item i = b.m_5456_();
-            if (i != null) return i;
+            if (i != Items.f_41852_) return i;
             ResourceLocation id = ForgeRegistries.BLOCKS.getKey(b);
             return id == null ? null : ForgeRegistries.ITEMS.getValue(id);
         }

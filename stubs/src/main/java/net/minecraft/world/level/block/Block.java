@@ -95,7 +95,8 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public String toString() { return standInName != null ? standInName : getClass().getSimpleName(); }
     /** Sets the default state. */
     protected void m_49959_(net.minecraft.world.level.block.state.BlockState a0) { defaultState = a0; }
-    public net.minecraft.world.item.Item m_5456_() { return null; }
+    /** asItem: the item made for this block, or air. */
+    public net.minecraft.world.item.Item m_5456_() { return net.minecraft.world.item.Item.f_41373_.getOrDefault(this, net.minecraft.world.item.Items.f_41852_); }
     /** getDescriptionId: block.<namespace>.<path> of its registry id. */
     public java.lang.String m_7705_() {
         net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
