@@ -82,7 +82,10 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     /** The mob's own part of the server AI step. */
     protected void m_8024_() {}
     public net.minecraft.world.entity.LivingEntity m_5448_() { return target; }
-    public void m_6710_(net.minecraft.world.entity.LivingEntity a0) { target = a0; }
+    /** setTarget: Forge's LivingChangeTargetEvent is posted first; cancelled, the target does not change. */
+    public void m_6710_(net.minecraft.world.entity.LivingEntity a0) {
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, a0))) target = a0;
+    }
     // NoAI: a mob without it takes no AI step and is not moved (isEffectiveAi, m_21515_, is false).
     private boolean noAi;
     public boolean m_21525_() { return noAi; }
