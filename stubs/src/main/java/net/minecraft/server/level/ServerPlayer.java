@@ -53,15 +53,20 @@ public class ServerPlayer extends Player {
     public net.minecraft.world.entity.Entity m_8954_() { return camera == null ? this : camera; }
     public void m_9213_(net.minecraft.world.entity.Entity a0) { camera = a0; }
     private net.minecraft.world.entity.Entity camera;
-    /** Teleports the player to the position and rotation; into another level, the old one lets it go and the new one takes it. */
+    /**
+     * Teleports the player to the position and rotation; into another level, the old one lets it go and the new one takes
+     * it, then Forge's PlayerChangedDimensionEvent is posted.
+     */
     public void m_8999_(net.minecraft.server.level.ServerLevel a0, double a1, double a2, double a3, float a4, float a5) {
-        if (a0 != m_9236_()) {
-            if (m_9236_() != null) m_9236_().m_143261_(this, net.minecraft.world.entity.Entity.RemovalReason.CHANGED_DIMENSION);
+        net.minecraft.world.level.Level from = m_9236_();
+        if (a0 != from) {
+            if (from != null) from.m_143261_(this, net.minecraft.world.entity.Entity.RemovalReason.CHANGED_DIMENSION);
             setLevel(a0);
             m_146912_();
             a0.m_7967_(this);
         }
         m_7678_(a1, a2, a3, a4, a5);
+        if (a0 != from && from != null) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), a0.m_46472_()));
     }
     public void m_6885_() {}
     /** The player's command source: at the player, with its permission level; the feedback is sent to the player. */

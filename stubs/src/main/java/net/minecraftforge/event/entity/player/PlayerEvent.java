@@ -52,11 +52,15 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
         public net.minecraft.world.entity.LivingEntity getEntity() { return player; }
         public boolean isEndConquered() { return endConquered; }
     }
+    /** Posted when a player has gone from one dimension into another: the player, the dimension left and the one entered. */
     public static class PlayerChangedDimensionEvent extends net.minecraftforge.eventbus.api.Event {
-        public PlayerChangedDimensionEvent() {}
-        public net.minecraft.world.entity.player.Player getEntity() { return null; }
-        public net.minecraft.resources.ResourceKey getFrom() { return null; }
-        public net.minecraft.resources.ResourceKey getTo() { return null; }
+        private final net.minecraft.world.entity.player.Player player;
+        private final net.minecraft.resources.ResourceKey from, to;
+        public PlayerChangedDimensionEvent() { this(null, null, null); }
+        public PlayerChangedDimensionEvent(net.minecraft.world.entity.player.Player player, net.minecraft.resources.ResourceKey from, net.minecraft.resources.ResourceKey to) { this.player = player; this.from = from; this.to = to; }
+        public net.minecraft.world.entity.player.Player getEntity() { return player; }
+        public net.minecraft.resources.ResourceKey getFrom() { return from; }
+        public net.minecraft.resources.ResourceKey getTo() { return to; }
     }
     public static class ItemCraftedEvent extends net.minecraftforge.eventbus.api.Event {
         public ItemCraftedEvent() {}
