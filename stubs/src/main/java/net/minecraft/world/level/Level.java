@@ -37,6 +37,13 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
         entities.put(e.m_19879_(), e);
         if (e instanceof net.minecraft.world.entity.player.Player p) players.put(e.m_19879_(), p);
         e.onAddedToWorld();
+        // Forge's StartTracking: a server level's players track the entities in it (the reach of TRACKING_ENTITY).
+        if (this instanceof net.minecraft.server.level.ServerLevel) {
+            for (net.minecraft.world.entity.player.Player p : new java.util.ArrayList<>(players.values()))
+                if (p != e) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.StartTracking(p, e));
+            if (e instanceof net.minecraft.world.entity.player.Player p) for (net.minecraft.world.entity.Entity o : new java.util.ArrayList<>(entities.values()))
+                if (o != e && !o.m_213877_()) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.StartTracking(p, o));
+        }
         return true;
     }
     /** hasChunksAt: whether every chunk of the blocks between the two positions is loaded. */

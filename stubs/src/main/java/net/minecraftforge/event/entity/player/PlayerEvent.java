@@ -39,10 +39,14 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
         public java.io.File getPlayerDirectory() { return playerDirectory; }
         public String getPlayerUUID() { return playerUUID; }
     }
+    /** Posted when a player starts tracking an entity: the player and the entity it now tracks. */
     public static class StartTracking extends net.minecraftforge.eventbus.api.Event {
-        public StartTracking() {}
-        public java.lang.Object getTarget() { return null; }
-        public java.lang.Object getEntity() { return null; }
+        private final net.minecraft.world.entity.player.Player player;
+        private final net.minecraft.world.entity.Entity target;
+        public StartTracking() { this(null, null); }
+        public StartTracking(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.Entity target) { this.player = player; this.target = target; }
+        public java.lang.Object getTarget() { return target; }
+        public java.lang.Object getEntity() { return player; }
     }
     public static class PlayerRespawnEvent extends net.minecraftforge.eventbus.api.Event {
         private net.minecraft.world.entity.player.Player player;
