@@ -39,10 +39,14 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
         public java.io.File getPlayerDirectory() { return playerDirectory; }
         public String getPlayerUUID() { return playerUUID; }
     }
+    /** Posted when a player starts tracking an entity: the player and the entity it now tracks. */
     public static class StartTracking extends net.minecraftforge.eventbus.api.Event {
-        public StartTracking() {}
-        public java.lang.Object getTarget() { return null; }
-        public java.lang.Object getEntity() { return null; }
+        private final net.minecraft.world.entity.player.Player player;
+        private final net.minecraft.world.entity.Entity target;
+        public StartTracking() { this(null, null); }
+        public StartTracking(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.Entity target) { this.player = player; this.target = target; }
+        public java.lang.Object getTarget() { return target; }
+        public java.lang.Object getEntity() { return player; }
     }
     public static class PlayerRespawnEvent extends net.minecraftforge.eventbus.api.Event {
         private net.minecraft.world.entity.player.Player player;
@@ -52,11 +56,15 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
         public net.minecraft.world.entity.LivingEntity getEntity() { return player; }
         public boolean isEndConquered() { return endConquered; }
     }
+    /** Posted when a player has gone from one dimension into another: the player, the dimension left and the one entered. */
     public static class PlayerChangedDimensionEvent extends net.minecraftforge.eventbus.api.Event {
-        public PlayerChangedDimensionEvent() {}
-        public net.minecraft.world.entity.player.Player getEntity() { return null; }
-        public net.minecraft.resources.ResourceKey getFrom() { return null; }
-        public net.minecraft.resources.ResourceKey getTo() { return null; }
+        private final net.minecraft.world.entity.player.Player player;
+        private final net.minecraft.resources.ResourceKey from, to;
+        public PlayerChangedDimensionEvent() { this(null, null, null); }
+        public PlayerChangedDimensionEvent(net.minecraft.world.entity.player.Player player, net.minecraft.resources.ResourceKey from, net.minecraft.resources.ResourceKey to) { this.player = player; this.from = from; this.to = to; }
+        public net.minecraft.world.entity.player.Player getEntity() { return player; }
+        public net.minecraft.resources.ResourceKey getFrom() { return from; }
+        public net.minecraft.resources.ResourceKey getTo() { return to; }
     }
     public static class ItemCraftedEvent extends net.minecraftforge.eventbus.api.Event {
         public ItemCraftedEvent() {}
