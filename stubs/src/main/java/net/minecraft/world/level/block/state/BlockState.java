@@ -71,8 +71,8 @@ public class BlockState {
     public boolean isFireSource(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
     /** The collision shape for the context: the state's collision shape (m_60812_). */
     public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60812_(a0, a1); }
-    /** The outline shape (what the player's look finds): none for air, a whole block for any other, an open door too (its panel is in its block). */
-    public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return m_60795_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
+    /** The outline shape (what the player's look finds): none for air or a fluid's own block (water, lava), a whole block for any other, an open door too (its panel is in its block). */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return m_60795_() || !m_60819_().m_76178_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
     /**
      * getDestroyProgress: the share of the block a player breaks in a tick, her destroy speed (m_36281_) over its destroy
      * time, by 30 when the block drops by hand or her tool is the right one, else by 100; none for an unbreakable block
