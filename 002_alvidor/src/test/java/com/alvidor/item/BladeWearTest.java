@@ -43,6 +43,7 @@ class BladeWearTest {
         }
         int worn = katana.m_41773_();
         assertTrue(worn > 0, "the blows wear the blade");
+        foe.m_146870_(); // the trader strikes back and may cripple her arm, which can't mine
 
         List<String> mining = new ArrayList<>();
         for (int x = 0; x < 50; x++) mining.add("hit Ana " + x + " -60 3");
