@@ -33,7 +33,7 @@ import net.minecraftforge.registries.ForgeRegistries;
  * {@code give <players> <item id> [count]}: the stacks go into each player's inventory, what does not fit is dropped
  * at the player; {@code tp <entities> <x> <y> <z>}: each entity to that position (a whole x or z is the block's centre), a
  * mob's path stopped; {@code kill <entities>}: each is killed; {@code summon <entity id> [<x> <y> <z>]}: a new entity of
- * that kind there (at the source's place without one), a mob's spawn finished; {@code setblock <x> <y> <z> <block
+ * that kind loaded from a tag of its id, there (at the source's place without one), a mob's spawn finished; {@code setblock <x> <y> <z> <block
  * id>}: the block's default state there; {@code fill <x1> <y1> <z1> <x2> <y2> <z2> <block id>}: the same in each block of
  * the box between the two corners (at most 32768 blocks).
  */
@@ -144,7 +144,9 @@ final class GameCommands {
         String id = c.getArgument("entity", String.class);
         ResourceLocation rl = ResourceLocation.m_135820_(id);
         EntityType<?> type = rl == null ? null : ForgeRegistries.ENTITY_TYPES.getValue(rl);
-        Entity e = type == null ? null : type.m_20615_(c.getSource().m_81372_());
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag(); // the entity is loaded from a tag that holds only its id
+        tag.m_128359_("id", id);
+        Entity e = type == null ? null : EntityType.m_20642_(tag, c.getSource().m_81372_()).orElse(null);
         if (e == null) {
             c.getSource().m_81352_(Component.m_237113_(type == null ? "Unknown entity " + id : "Unable to summon entity"));
             return 0;
