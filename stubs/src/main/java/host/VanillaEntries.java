@@ -35,7 +35,14 @@ final class VanillaEntries {
             + "f_42690_ enchanted_book f_42100_ enchanting_table f_42146_ anvil f_42428_ stone_axe f_42387_ iron_hoe f_41856_ sandstone "
             + "f_41904_ glass f_41963_ ladder f_42570_ red_bed f_42400_ mushroom_stew f_42687_ pumpkin_pie f_42572_ cookie "
             + "f_42780_ sweet_berries f_42787_ honey_bottle f_42654_ leather_horse_armor f_42651_ iron_horse_armor "
-            + "f_42652_ golden_horse_armor f_42653_ diamond_horse_armor");
+            + "f_42652_ golden_horse_armor f_42653_ diamond_horse_armor "
+            + "f_42407_ leather_helmet f_42408_ leather_chestplate f_42462_ leather_leggings f_42463_ leather_boots "
+            + "f_42464_ chainmail_helmet f_42465_ chainmail_chestplate f_42466_ chainmail_leggings f_42467_ chainmail_boots "
+            + "f_42468_ iron_helmet f_42470_ iron_leggings f_42471_ iron_boots "
+            + "f_42476_ golden_helmet f_42477_ golden_chestplate f_42478_ golden_leggings f_42479_ golden_boots "
+            + "f_42472_ diamond_helmet f_42473_ diamond_chestplate f_42474_ diamond_leggings f_42475_ diamond_boots "
+            + "f_42480_ netherite_helmet f_42481_ netherite_chestplate f_42482_ netherite_leggings f_42483_ netherite_boots "
+            + "f_42450_ saddle f_42534_ lapis_lazuli f_42616_ emerald f_42686_ nether_star");
     /** The game ids of the host's enchantments that the mod names, by field. */
     private static final Map<String, String> ENCHANTMENT_IDS = ids(
             "f_44975_ binding_curse f_44977_ sharpness f_44965_ protection f_44962_ mending f_44980_ knockback f_44981_ fire_aspect "
@@ -44,7 +51,7 @@ final class VanillaEntries {
     private static final Map<String, String> ENTITY_IDS = ids(
             "f_20532_ player f_20461_ item f_147036_ marker f_20457_ horse f_20553_ cat f_20509_ phantom f_20548_ arrow "
             + "f_20465_ lightning_bolt f_20458_ husk f_20560_ donkey f_20503_ mule f_20525_ skeleton_horse f_20502_ zombie_horse "
-            + "f_20510_ pig f_20557_ cow f_20529_ armor_stand f_20515_ tnt");
+            + "f_20510_ pig f_20557_ cow f_20529_ armor_stand f_20515_ tnt f_20450_ falling_block f_20451_ firework_rocket");
     /** The game ids of the host's menu types, by field (the generic menus of one to six rows of nine). */
     private static final Map<String, String> MENU_IDS = ids(
             "f_39957_ generic_9x1 f_39958_ generic_9x2 f_39959_ generic_9x3 f_39960_ generic_9x4 f_39961_ generic_9x5 f_39962_ generic_9x6");

@@ -85,8 +85,12 @@ public class Item implements net.minecraft.world.level.ItemLike {
 
     String standInName;
 
+    /** The path of its registry id, as the game names an item (else its field's or class's name). */
     @Override
-    public String toString() { return standInName != null ? standInName : getClass().getSimpleName(); }
+    public String toString() {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(this);
+        return id != null ? id.m_135815_() : standInName != null ? standInName : getClass().getSimpleName();
+    }
 
     /** How many fit in one stack. */
     public int m_41459_() { return maxStackSize; }

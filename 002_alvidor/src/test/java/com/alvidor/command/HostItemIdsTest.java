@@ -1,0 +1,26 @@
+package com.alvidor.command;
+
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import com.alvidor.TestHost;
+import host.Main;
+import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Test;
+
+/** Job 4: the host's items the mod's armour sets name go by their game ids: the game's give takes the id, the console names the item by it. */
+class HostItemIdsTest {
+    @Test
+    void giveAndTakeNameTheIronHelmetByItsId() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Main h = TestHost.server(1, out);
+        h.console(new BufferedReader(new StringReader("join Ana\ngive Ana minecraft:iron_helmet\ntake Ana 36\n")));
+        assertSame(Items.f_42468_, h.server().m_6846_().m_11255_("Ana").m_150109_().m_8020_(9).m_41720_());
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains("Ana takes 1 iron_helmet from InventoryMenu"), out.toString(StandardCharsets.UTF_8));
+    }
+}
