@@ -19,7 +19,8 @@ final class VanillaEntries {
             "f_50016_ air f_50069_ stone f_50652_ cobblestone f_50087_ chest f_49994_ gravel f_152496_ tuff f_152550_ deepslate "
             + "f_152551_ cobbled_deepslate f_50062_ sandstone f_50122_ granite f_49990_ water f_49991_ lava f_50093_ farmland "
             + "f_50493_ dirt f_49992_ sand f_50440_ grass_block f_50132_ oak_fence f_50091_ crafting_table f_50094_ furnace f_50322_ anvil "
-            + "f_49999_ oak_log f_50050_ oak_leaves f_50154_ oak_door f_50077_ tnt");
+            + "f_49999_ oak_log f_50050_ oak_leaves f_50154_ oak_door f_50077_ tnt f_50095_ oak_sign f_50158_ oak_wall_sign f_50085_ spawner "
+            + "f_50092_ wheat f_50083_ fire");
     /** The game ids of the host's items that the mod names, by field. */
     private static final Map<String, String> ITEM_IDS = ids(
             "f_41852_ air f_42413_ coal f_42414_ charcoal f_151050_ raw_iron f_151051_ raw_copper f_151053_ raw_gold "
