@@ -200,8 +200,8 @@ public class Entity {
     public boolean shouldRiderSit() { return false; }
     public double m_6048_() { return 0.0; }
     public void m_6021_(double a0, double a1, double a2) { m_6034_(a0, a1, a2); }
-    /** The entity's name: its kind's description (the translation key of its id, e.g. entity.minecraft.cow). */
-    public net.minecraft.network.chat.Component m_7755_() { return type == null ? net.minecraft.network.chat.Component.m_237113_("null") : type.m_20676_(); }
+    /** The entity's name: its kind's name. */
+    public net.minecraft.network.chat.Component m_7755_() { return net.minecraft.network.chat.Component.m_237113_(String.valueOf(type)); }
 
     /** The eye position. */
     public net.minecraft.world.phys.Vec3 m_146892_() { return new net.minecraft.world.phys.Vec3(x, m_20188_(), z); }

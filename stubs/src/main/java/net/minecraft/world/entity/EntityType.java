@@ -68,7 +68,10 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public T m_20615_(net.minecraft.world.level.Level a0) { return factory == null ? null : factory.create(this, a0); }
 
     @Override
-    public String toString() { return standInName != null ? standInName : "EntityType"; }
+    public String toString() {
+        net.minecraft.resources.ResourceLocation id = m_20613_(this); // the path of its registry id, as the mod's kinds are named when built
+        return id != null ? id.m_135815_() : standInName != null ? standInName : "EntityType";
+    }
     public static class Builder<T extends net.minecraft.world.entity.Entity> {
         private final net.minecraft.world.entity.EntityType.EntityFactory<T> factory;
         private final net.minecraft.world.entity.MobCategory category;
