@@ -178,6 +178,8 @@ public final class ClientHost {
         player.f_36095_.m_142503_(sp.f_36095_.m_142621_().m_41777_());
         // the changed slots and the data values of the open menu reach the client's copy of it
         if (player.f_36096_.f_38840_ == sp.f_36096_.f_38840_) sp.f_36096_.sendDataTo(player.f_36096_);
+        // a menu the server closed (the player may no longer use it) closes on the client too, as the close packet closes it
+        if (player.f_36096_ != player.f_36095_ && sp.f_36096_ == sp.f_36095_) { player.f_36096_ = player.f_36095_; mc.m_91152_(null); }
         player.permissionLevel = sp.f_8924_.getProfilePermissions(sp.m_36316_());
         player.gameMode = sp.f_8941_.m_9290_();
         mc.m_91118_(sp.m_8954_() == sp ? null : sp.m_8954_());

@@ -25,7 +25,7 @@ class BreedingPenOrderTest {
         ServerLevel level = client.serverPlayer().m_284548_();
         TestHost.lines(client, buf, "fill -10 -65 -10 10 -65 10 minecraft:stone", "give Player alvidor:city_beacon", "use Player 0 -65 0",
                 "setblock 4 -64 4 minecraft:chest", "give Player minecraft:wheat 8", "use Player 4 -64 4", "take Player 54", "close Player",
-                "press key.keyboard.escape", "/kenshi spawn squad 1", "press key.alvidor.squad_management", "drag 100 55 300 100", "click 260 70");
+                "/kenshi spawn squad 1", "press key.alvidor.squad_management", "drag 100 55 300 100", "click 260 70");
         Squad squad = PlayerSquadData.get(level).getSquads(client.serverPlayer().m_20148_()).get(0);   // the header's drag, then WORK
         assertEquals(Squad.CityRole.WORK, squad.getCategory() == Squad.Category.CITY ? squad.getCityRole() : null);
         TestHost.lines(client, buf, "press key.keyboard.escape", "look 0.5 -63.5 0.5", "press key.use", "click 260 10", // the beacon's work orders
