@@ -145,7 +145,8 @@ public class ServerPlayer extends Player {
     public void m_6836_(int a0, net.minecraft.world.item.ItemStack a1) {}
     /** Sets the game mode. */
     public void m_143403_(net.minecraft.world.level.GameType a0) { f_8941_.m_143473_(a0); }
-    public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return false; }
+    /** isInvulnerableTo: as an entity, and a creative or spectator player's abilities make her invulnerable too (not to /kill or the void). */
+    public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return super.m_6673_(a0) || (m_7500_() || m_5833_()) && !a0.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_); }
     public void m_20301_(int a0) { airSupply = a0; }
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_6211_() {}

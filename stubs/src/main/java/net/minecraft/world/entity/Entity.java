@@ -186,7 +186,12 @@ public class Entity {
     public void onAddedToWorld() {}
     public void onRemovedFromWorld() {}
     public boolean m_5825_() { return false; }
-    public void m_20331_(boolean a0) {}
+    /** setInvulnerable, isInvulnerable: an invulnerable entity is hurt only by a damage that bypasses invulnerability. */
+    public void m_20331_(boolean a0) { invulnerable = a0; }
+    public boolean m_20147_() { return invulnerable; }
+    private boolean invulnerable;
+    /** isInvulnerableTo: removed, or invulnerable to a damage that doesn't bypass invulnerability (/kill, the void). */
+    public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return m_213877_() || invulnerable && !a0.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_); }
     public boolean m_6084_() { return !m_213877_(); }
     public void m_6034_(double a0, double a1, double a2) { x = a0; y = a1; z = a2; }
     public void m_146922_(float a0) { yRot = a0; }
@@ -455,6 +460,7 @@ public class Entity {
         rotation.add(net.minecraft.nbt.FloatTag.m_128566_(xRot));
         a0.m_128365_("Rotation", rotation);
         a0.m_128362_("UUID", uuid);
+        a0.m_128379_("Invulnerable", invulnerable);
         if (persistentData != null) a0.m_128365_("ForgeData", persistentData.m_6426_());
         m_7380_(a0);
         return a0;
@@ -481,6 +487,7 @@ public class Entity {
         if (mot.size() == 3) motion = new net.minecraft.world.phys.Vec3(mot.m_128772_(0), mot.m_128772_(1), mot.m_128772_(2));
         if (rot.size() == 2) { yRot = rot.m_128775_(0); xRot = rot.m_128775_(1); }
         if (a0.m_128403_("UUID")) uuid = a0.m_128342_("UUID");
+        invulnerable = a0.m_128471_("Invulnerable");
         if (a0.m_128441_("ForgeData")) persistentData = a0.m_128469_("ForgeData").m_6426_();
         m_7378_(a0);
     }

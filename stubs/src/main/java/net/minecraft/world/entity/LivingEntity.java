@@ -16,13 +16,13 @@ public class LivingEntity extends Entity {
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
     public net.minecraft.world.entity.ai.attributes.AttributeMap m_21204_() { return attributes; }
     /**
-     * Forge's hurt path: the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm); the entity that
+     * Forge's hurt path: none for an entity invulnerable to the damage (m_6673_); the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm); the entity that
      * caused it knocks it back by 0.4 (m_147240_); then the hurt and the damage (LivingHurtEvent, LivingDamageEvent),
      * whose handlers may change the amount or cancel; what is left comes off the health, and its hurt time (f_20916_) is
      * 10 ticks, run down by its tick; at none left the entity dies.
      */
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) {
-        if (m_21224_()) return false;
+        if (m_6673_(a0) || m_21224_()) return false;
         net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
         if (bus.post(new net.minecraftforge.event.entity.living.LivingAttackEvent(this, a0, a1))) return false;
         if (a0.m_7639_() != null) m_147240_(0.4, a0.m_7639_().m_20185_() - m_20185_(), a0.m_7639_().m_20189_() - m_20189_());
@@ -160,8 +160,8 @@ public class LivingEntity extends Entity {
     public void m_5616_(float a0) { f_20885_ = a0; }
     /** setYBodyRot: the body's yaw. */
     public void m_5618_(float a0) { f_20883_ = a0; }
-    /** canBeSeenAsEnemy: alive and no spectator (nothing here is invulnerable). */
-    public boolean m_142066_() { return m_6084_() && !m_5833_(); }
+    /** canBeSeenAsEnemy: not invulnerable, alive and no spectator. */
+    public boolean m_142066_() { return !m_20147_() && m_6084_() && !m_5833_(); }
     /** getSleepingPos. */
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return java.util.Optional.ofNullable(sleepingPos); }
     /** getLastHurtMob: the living entity it last hurt. */

@@ -14,7 +14,6 @@ public class PathfinderMob extends net.minecraft.world.entity.Mob {
     public net.minecraft.world.entity.ai.sensing.Sensing m_21574_() { return sensing; }
     public boolean m_21523_() { return false; }
     public int m_8132_() { return 0; }
-    public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return false; }
     /* end of members written from callers */
     /** A new attribute builder for a mob. */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }

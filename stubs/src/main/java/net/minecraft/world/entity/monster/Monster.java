@@ -33,7 +33,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     protected boolean m_6107_() { return false; }
     public boolean m_21526_() { return false; }
     public void m_21559_(boolean a0) {}
-    public boolean m_20147_() { return false; }
     public boolean m_5830_() { return false; }
     public boolean m_8028_() { return false; }
     protected void m_267689_(float a0) {}

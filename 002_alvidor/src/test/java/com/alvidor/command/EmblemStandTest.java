@@ -1,0 +1,42 @@
+package com.alvidor.command;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import com.alvidor.TestHost;
+import com.alvidor.combat.limb.LimbType;
+import com.alvidor.entity.KenshiMobBase;
+import host.ClientHost;
+import net.minecraft.world.entity.Entity;
+import org.junit.jupiter.api.Test;
+
+/** Job 5 (/kenshi debug emblem) in single player: the row of bodies on show is invulnerable, so the player's punches leave a stand whole. */
+class EmblemStandTest {
+
+    @Test
+    void aPunchedStandIsNotHurt() throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        ClientHost client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        TestHost.lines(client, buf, "/fill -15 -65 -3 15 -65 9 minecraft:stone", "/tp Player 0.5 -64 0.5");
+        client.console(new BufferedReader(new StringReader("/kenshi debug emblem")));
+        KenshiMobBase stand = null;
+        for (Entity e : client.serverPlayer().m_284548_().m_8583_()) if (e instanceof KenshiMobBase m && m.m_7755_().getString().endsWith("human")) stand = m;
+        float hp = hp(stand);
+        String look = "look " + stand.m_20185_() + " " + (stand.m_20186_() + 1) + " " + stand.m_20189_();
+        StringBuilder lines = new StringBuilder("/tp Player " + stand.m_20185_() + " -64 " + (stand.m_20189_() - 1.5));
+        for (int i = 0; i < 120; i++) lines.append('\n').append(i % 20 == 0 ? "hold key.attack 3" : look);
+        client.console(new BufferedReader(new StringReader(lines.toString())));
+        assertEquals(hp, hp(stand));
+    }
+
+    private static float hp(KenshiMobBase m) {
+        float sum = 0;
+        for (LimbType l : LimbType.values()) sum += m.getLimbs().getHp(l);
+        return sum;
+    }
+}
