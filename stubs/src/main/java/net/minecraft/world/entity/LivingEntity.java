@@ -16,7 +16,9 @@ public class LivingEntity extends Entity {
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
     public net.minecraft.world.entity.ai.attributes.AttributeMap m_21204_() { return attributes; }
     /**
-     * Forge's hurt path: none for an entity invulnerable to the damage (m_6673_); the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm); the entity that
+     * Forge's hurt path: none for an entity invulnerable to the damage (m_6673_); the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm).
+     * A hurt starts its invulnerable time (f_19802_) of 20 ticks, run down by its tick: within the second half of it, a new
+     * damage counts only for what exceeds the last (f_20898_), with no knockback and no new hurt time. Else the entity that
      * caused it knocks it back by 0.4 (m_147240_); then the hurt and the damage (LivingHurtEvent, LivingDamageEvent),
      * whose handlers may change the amount or cancel; what is left comes off the health, and its hurt time (f_20916_) is
      * 10 ticks, run down by its tick; at none left the entity dies.
@@ -25,14 +27,19 @@ public class LivingEntity extends Entity {
         if (m_6673_(a0) || m_21224_()) return false;
         net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
         if (bus.post(new net.minecraftforge.event.entity.living.LivingAttackEvent(this, a0, a1))) return false;
-        if (a0.m_7639_() != null) m_147240_(0.4, a0.m_7639_().m_20185_() - m_20185_(), a0.m_7639_().m_20189_() - m_20189_());
-        net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, a0, a1);
+        boolean again = f_19802_ > 10;
+        if (again && a1 <= f_20898_) return false;
+        float amount = again ? a1 - f_20898_ : a1;
+        f_20898_ = a1;
+        if (!again) f_19802_ = 20;
+        if (!again && a0.m_7639_() != null) m_147240_(0.4, a0.m_7639_().m_20185_() - m_20185_(), a0.m_7639_().m_20189_() - m_20189_());
+        net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, a0, amount);
         if (bus.post(hurt)) return false;
         if (hurt.getAmount() <= 0.0F) return true;
         net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, a0, hurt.getAmount());
         if (bus.post(damage)) return false;
         if (a0.m_7639_() instanceof LivingEntity by) { lastHurtByMob = by; lastHurtByMobTimestamp = f_19797_; }
-        f_20917_ = 10; f_20916_ = f_20917_;
+        if (!again) { f_20917_ = 10; f_20916_ = f_20917_; }
         m_21153_(health - damage.getAmount());
         if (m_21224_()) m_6667_(a0);
         return true;
@@ -63,6 +70,7 @@ public class LivingEntity extends Entity {
     public int f_20919_;
     public float f_20886_;
     public int f_19802_;
+    public float f_20898_;
     public float f_19787_;
     /** getY(scale): the height that share of the box up from its feet. */
     public double m_20227_(double a0) { return m_20186_() + m_20206_() * a0; }
@@ -331,6 +339,7 @@ public class LivingEntity extends Entity {
     public void m_8119_() {
         super.m_8119_();
         if (f_20916_ > 0) f_20916_--;
+        if (f_19802_ > 0) f_19802_--;
         if (m_9236_() != null && !m_9236_().m_5776_()) detectEquipmentUpdates();
         if (m_9236_() != null && !m_9236_().m_5776_()) effects.values().removeIf(e -> {
             if (e.tickDown()) return false;
