@@ -11,6 +11,7 @@ public class DamageTypeTags {
     public static java.lang.Object f_268738_ = net.minecraft.tags.TagKey.m_203882_(net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type")), new net.minecraft.resources.ResourceLocation("external_kill"));
     /** The is_fall tag. */
     public static java.lang.Object f_268549_ = net.minecraft.tags.TagKey.m_203882_(net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type")), new net.minecraft.resources.ResourceLocation("is_fall"));
-    public static java.lang.Object f_276146_ = null;
+    /** The bypasses_shield tag. */
+    public static java.lang.Object f_276146_ = net.minecraft.tags.TagKey.m_203882_(net.minecraft.resources.ResourceKey.m_135788_(new net.minecraft.resources.ResourceLocation("damage_type")), new net.minecraft.resources.ResourceLocation("bypasses_shield"));
     public DamageTypeTags() {}
 }

@@ -17,6 +17,9 @@ public class LivingEntity extends Entity {
     public net.minecraft.world.entity.ai.attributes.AttributeMap m_21204_() { return attributes; }
     /**
      * Forge's hurt path: none for an entity invulnerable to the damage (m_6673_); the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm).
+     * A raised shield facing a blockable damage blocks it: Forge's ShieldBlockEvent is posted (cancelled, no block); its
+     * blocked damage is taken off, the shield is worn when the event says so (m_7909_), a melee attacker is pushed back by
+     * 0.5, and a blow blocked whole does no harm.
      * A hurt starts its invulnerable time (f_19802_) of 20 ticks, run down by its tick: within the second half of it, a new
      * damage counts only for what exceeds the last (f_20898_), with no knockback and no new hurt time. Else the entity that
      * caused it knocks it back by 0.4 (m_147240_); then the hurt and the damage (LivingHurtEvent, LivingDamageEvent),
@@ -27,6 +30,15 @@ public class LivingEntity extends Entity {
         if (m_6673_(a0) || m_21224_()) return false;
         net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
         if (bus.post(new net.minecraftforge.event.entity.living.LivingAttackEvent(this, a0, a1))) return false;
+        if (a1 > 0.0F && blocksWithShield(a0)) {
+            net.minecraftforge.event.entity.living.ShieldBlockEvent block = new net.minecraftforge.event.entity.living.ShieldBlockEvent(this, a0, a1);
+            if (!bus.post(block)) {
+                if (block.shieldTakesDamage()) m_7909_(a1);
+                a1 -= block.getBlockedDamage();
+                if (!a0.m_269533_(net.minecraft.tags.DamageTypeTags.f_268524_) && a0.m_7640_() instanceof LivingEntity by) by.m_147240_(0.5, m_20185_() - by.m_20185_(), m_20189_() - by.m_20189_());
+                if (a1 <= 0.0F) return false;
+            }
+        }
         boolean again = f_19802_ > 10;
         if (again && a1 <= f_20898_) return false;
         float amount = again ? a1 - f_20898_ : a1;
@@ -460,6 +472,17 @@ public class LivingEntity extends Entity {
             if (!other.m_20160_()) other.m_20256_(other.m_20184_().m_82520_(dx * scale, 0.0, dz * scale));
         }
     }
+    /** isBlocking: it uses an item of the block animation (a shield), past the first 5 ticks of its use. */
+    public boolean m_21254_() { return m_6117_() && useItem.m_41780_() == net.minecraft.world.item.UseAnim.BLOCK && useItem.m_41779_() - useItemRemaining >= 5; }
+    /** isDamageSourceBlocked: it blocks, the damage doesn't bypass shields, and it faces where the damage comes from (within 90° across). */
+    private boolean blocksWithShield(net.minecraft.world.damagesource.DamageSource a0) {
+        net.minecraft.world.phys.Vec3 from = a0.m_7270_();
+        if (from == null || !m_21254_() || a0.m_269533_(net.minecraft.tags.DamageTypeTags.f_276146_)) return false;
+        net.minecraft.world.phys.Vec3 look = m_20154_();
+        return (from.f_82479_ - m_20185_()) * look.f_82479_ + (from.f_82481_ - m_20189_()) * look.f_82481_ > 0.0;
+    }
+    /** hurtCurrentlyUsedShield: a plain living entity's shield doesn't wear. */
+    protected void m_7909_(float a0) {}
     /** The move input across (xxa); the forward one is f_20902_ (zza). */
     public float f_20900_;
     /** jumping: it is told to jump. */

@@ -105,7 +105,12 @@ public class Player extends LivingEntity {
     protected Player() { this((GameProfile) null); }
     public boolean m_7500_() { return false; }
     public void m_5893_(java.lang.Object a0) {}
-    public boolean m_21254_() { return false; }
+    /** hurtCurrentlyUsedShield: a blow of 3 or more wears the raised shield by 1 more than its whole part (a broken one leaves the hand). */
+    @Override protected void m_7909_(float a0) {
+        if (a0 < 3.0F || m_21211_().m_41780_() != net.minecraft.world.item.UseAnim.BLOCK) return;
+        net.minecraft.world.InteractionHand hand = m_7655_();
+        m_21211_().m_41622_(1 + (int) Math.floor(a0), this, p -> p.m_21190_(hand));
+    }
     public net.minecraft.world.entity.player.Inventory m_150109_() { return inventory; }
     /** getProjectile: for a projectile weapon, the ammo it takes in the off then the main hand, else the first in the inventory; an instabuilder's is an arrow. */
     @Override public net.minecraft.world.item.ItemStack m_6298_(net.minecraft.world.item.ItemStack a0) {

@@ -1,4 +1,4 @@
-// Stand-in for Forge's ShieldBlockEvent (host class; no registry serves Forge): posted when a living entity's shield blocks a damage; it keeps the entity, the source and the blocked amount; cancelled, the block does not happen.
+// Stand-in for Forge's ShieldBlockEvent (host class; no registry serves Forge): posted when a living entity's shield blocks a damage; it keeps the entity, the source and the blocked amount (the whole blow), and the shield takes damage; cancelled, the block does not happen.
 package net.minecraftforge.event.entity.living;
 
 @net.minecraftforge.eventbus.api.Cancelable
@@ -11,4 +11,6 @@ public class ShieldBlockEvent extends net.minecraftforge.eventbus.api.Event {
     public net.minecraft.world.entity.LivingEntity getEntity() { return entity; }
     public net.minecraft.world.damagesource.DamageSource getDamageSource() { return source; }
     public float getBlockedDamage() { return blocked; }
+    /** Whether the shield takes damage from the blow. */
+    public boolean shieldTakesDamage() { return true; }
 }
