@@ -23,6 +23,7 @@ class KnockBackTest {
         ServerPlayer ana = h.server().m_6846_().m_11255_("Ana"), bo = h.server().m_6846_().m_11255_("Bo");
         for (int i = 0; i < 40 && bo.m_20184_().f_82481_ <= 0.0; i++) h.tick();
         assertTrue(bo.m_20184_().f_82481_ > 0.0, "pushed away from Ana");
+        for (int i = 0; i < 20; i++) h.tick();                      // the blow's hurt cooldown runs out
 
         bo.m_20256_(Vec3.f_82478_);
         while (!Dodge.pending(bo.m_20148_())) Dodge.roll(bo, ana);    // Bo has just dodged a blow of Ana's

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvidor.TestHost;
+import com.alvidor.combat.swing.ActiveSwing;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.network.EnterKenshiWorldPacket;
 import com.alvidor.network.RacePreviewPacket;
@@ -40,7 +41,7 @@ class RaceLimboTest {
         assertFalse(h.server().m_129880_(RaceLimbo.DIMENSION).m_6907_().contains(alice)); // the hall let her go
         assertTrue(PlayerRaceState.hasChosen(alice));
 
-        for (int i = 0; i < 400 && alice.m_6084_(); i++) { alice.m_6469_(alice.m_269291_().m_269333_(alice), 100f); h.tick(); } // blows to the body until it gives out
+        for (int i = 0; i < 400 && alice.m_6084_(); i++) { ActiveSwing.strike(alice, alice.m_269291_().m_269333_(alice), 100f); h.tick(); } // blows to the body until it gives out
         assertTrue(alice.m_21224_());
         h.server().m_6846_().m_11236_(alice, false);
         assertTrue(RaceLimbo.isIn(alice));

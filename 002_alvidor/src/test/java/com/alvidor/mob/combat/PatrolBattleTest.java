@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.alvidor.TestHost;
+import com.alvidor.combat.swing.ActiveSwing;
 import com.alvidor.entity.Corpses;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.projectile.HandBoltEntity;
@@ -55,7 +56,7 @@ public class PatrolBattleTest {
 
         KenshiMobBase victim = nation.get(0);
         for (int i = 0; i < 100 && victim.m_6084_(); i++) {
-            victim.m_6469_(level.m_269111_().m_269264_(), 200f);
+            ActiveSwing.strike(victim, level.m_269111_().m_269264_(), 200f);
             h.tick();
         }
         assertTrue(Corpses.isCorpse(victim), "the dead member lies as a corpse");
