@@ -472,6 +472,12 @@ public class LivingEntity extends Entity {
             if (!other.m_20160_()) other.m_20256_(other.m_20184_().m_82520_(dx * scale, 0.0, dz * scale));
         }
     }
+    /** getVisibilityPercent: how far off a looker (may be null) sees it, as a share: four fifths while it sneaks, then as Forge's LivingVisibilityEvent scales it. */
+    public double m_20968_(net.minecraft.world.entity.Entity a0) {
+        net.minecraftforge.event.entity.living.LivingEvent.LivingVisibilityEvent e = new net.minecraftforge.event.entity.living.LivingEvent.LivingVisibilityEvent(this, a0, m_6144_() ? 0.8 : 1.0);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(e);
+        return e.getVisibilityModifier();
+    }
     /** isBlocking: it uses an item of the block animation (a shield), past the first 5 ticks of its use. */
     public boolean m_21254_() { return m_6117_() && useItem.m_41780_() == net.minecraft.world.item.UseAnim.BLOCK && useItem.m_41779_() - useItemRemaining >= 5; }
     /** isDamageSourceBlocked: it blocks, the damage doesn't bypass shields, and it faces where the damage comes from (within 90° across). */
