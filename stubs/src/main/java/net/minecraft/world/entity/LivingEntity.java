@@ -16,23 +16,42 @@ public class LivingEntity extends Entity {
     public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
     public net.minecraft.world.entity.ai.attributes.AttributeMap m_21204_() { return attributes; }
     /**
-     * Forge's hurt path: the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm); the entity that
+     * Forge's hurt path: none for an entity invulnerable to the damage (m_6673_); the attack is posted on the game bus (LivingAttackEvent; cancelled, no harm).
+     * A raised shield facing a blockable damage blocks it: Forge's ShieldBlockEvent is posted (cancelled, no block); its
+     * blocked damage is taken off, the shield is worn when the event says so (m_7909_), a melee attacker is pushed back by
+     * 0.5, and a blow blocked whole does no harm.
+     * A hurt starts its invulnerable time (f_19802_) of 20 ticks, run down by its tick: within the second half of it, a new
+     * damage counts only for what exceeds the last (f_20898_), with no knockback and no new hurt time. Else the entity that
      * caused it knocks it back by 0.4 (m_147240_); then the hurt and the damage (LivingHurtEvent, LivingDamageEvent),
      * whose handlers may change the amount or cancel; what is left comes off the health, and its hurt time (f_20916_) is
      * 10 ticks, run down by its tick; at none left the entity dies.
      */
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) {
-        if (m_21224_()) return false;
+        if (m_6673_(a0) || m_21224_()) return false;
         net.minecraftforge.eventbus.api.IEventBus bus = net.minecraftforge.common.MinecraftForge.EVENT_BUS;
         if (bus.post(new net.minecraftforge.event.entity.living.LivingAttackEvent(this, a0, a1))) return false;
-        if (a0.m_7639_() != null) m_147240_(0.4, a0.m_7639_().m_20185_() - m_20185_(), a0.m_7639_().m_20189_() - m_20189_());
-        net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, a0, a1);
+        if (a1 > 0.0F && blocksWithShield(a0)) {
+            net.minecraftforge.event.entity.living.ShieldBlockEvent block = new net.minecraftforge.event.entity.living.ShieldBlockEvent(this, a0, a1);
+            if (!bus.post(block)) {
+                if (block.shieldTakesDamage()) m_7909_(a1);
+                a1 -= block.getBlockedDamage();
+                if (!a0.m_269533_(net.minecraft.tags.DamageTypeTags.f_268524_) && a0.m_7640_() instanceof LivingEntity by) by.m_147240_(0.5, m_20185_() - by.m_20185_(), m_20189_() - by.m_20189_());
+                if (a1 <= 0.0F) return false;
+            }
+        }
+        boolean again = f_19802_ > 10;
+        if (again && a1 <= f_20898_) return false;
+        float amount = again ? a1 - f_20898_ : a1;
+        f_20898_ = a1;
+        if (!again) f_19802_ = 20;
+        if (!again && a0.m_7639_() != null) m_147240_(0.4, a0.m_7639_().m_20185_() - m_20185_(), a0.m_7639_().m_20189_() - m_20189_());
+        net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, a0, amount);
         if (bus.post(hurt)) return false;
         if (hurt.getAmount() <= 0.0F) return true;
         net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, a0, hurt.getAmount());
         if (bus.post(damage)) return false;
         if (a0.m_7639_() instanceof LivingEntity by) { lastHurtByMob = by; lastHurtByMobTimestamp = f_19797_; }
-        f_20917_ = 10; f_20916_ = f_20917_;
+        if (!again) { f_20917_ = 10; f_20916_ = f_20917_; }
         m_21153_(health - damage.getAmount());
         if (m_21224_()) m_6667_(a0);
         return true;
@@ -63,6 +82,7 @@ public class LivingEntity extends Entity {
     public int f_20919_;
     public float f_20886_;
     public int f_19802_;
+    public float f_20898_;
     public float f_19787_;
     /** getY(scale): the height that share of the box up from its feet. */
     public double m_20227_(double a0) { return m_20186_() + m_20206_() * a0; }
@@ -160,8 +180,8 @@ public class LivingEntity extends Entity {
     public void m_5616_(float a0) { f_20885_ = a0; }
     /** setYBodyRot: the body's yaw. */
     public void m_5618_(float a0) { f_20883_ = a0; }
-    /** canBeSeenAsEnemy: alive and no spectator (nothing here is invulnerable). */
-    public boolean m_142066_() { return m_6084_() && !m_5833_(); }
+    /** canBeSeenAsEnemy: not invulnerable, alive and no spectator. */
+    public boolean m_142066_() { return !m_20147_() && m_6084_() && !m_5833_(); }
     /** getSleepingPos. */
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() { return java.util.Optional.ofNullable(sleepingPos); }
     /** getLastHurtMob: the living entity it last hurt. */
@@ -331,6 +351,7 @@ public class LivingEntity extends Entity {
     public void m_8119_() {
         super.m_8119_();
         if (f_20916_ > 0) f_20916_--;
+        if (f_19802_ > 0) f_19802_--;
         if (m_9236_() != null && !m_9236_().m_5776_()) detectEquipmentUpdates();
         if (m_9236_() != null && !m_9236_().m_5776_()) effects.values().removeIf(e -> {
             if (e.tickDown()) return false;
@@ -451,6 +472,23 @@ public class LivingEntity extends Entity {
             if (!other.m_20160_()) other.m_20256_(other.m_20184_().m_82520_(dx * scale, 0.0, dz * scale));
         }
     }
+    /** getVisibilityPercent: how far off a looker (may be null) sees it, as a share: four fifths while it sneaks, then as Forge's LivingVisibilityEvent scales it. */
+    public double m_20968_(net.minecraft.world.entity.Entity a0) {
+        net.minecraftforge.event.entity.living.LivingEvent.LivingVisibilityEvent e = new net.minecraftforge.event.entity.living.LivingEvent.LivingVisibilityEvent(this, a0, m_6144_() ? 0.8 : 1.0);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(e);
+        return e.getVisibilityModifier();
+    }
+    /** isBlocking: it uses an item of the block animation (a shield), past the first 5 ticks of its use. */
+    public boolean m_21254_() { return m_6117_() && useItem.m_41780_() == net.minecraft.world.item.UseAnim.BLOCK && useItem.m_41779_() - useItemRemaining >= 5; }
+    /** isDamageSourceBlocked: it blocks, the damage doesn't bypass shields, and it faces where the damage comes from (within 90° across). */
+    private boolean blocksWithShield(net.minecraft.world.damagesource.DamageSource a0) {
+        net.minecraft.world.phys.Vec3 from = a0.m_7270_();
+        if (from == null || !m_21254_() || a0.m_269533_(net.minecraft.tags.DamageTypeTags.f_276146_)) return false;
+        net.minecraft.world.phys.Vec3 look = m_20154_();
+        return (from.f_82479_ - m_20185_()) * look.f_82479_ + (from.f_82481_ - m_20189_()) * look.f_82481_ > 0.0;
+    }
+    /** hurtCurrentlyUsedShield: a plain living entity's shield doesn't wear. */
+    protected void m_7909_(float a0) {}
     /** The move input across (xxa); the forward one is f_20902_ (zza). */
     public float f_20900_;
     /** jumping: it is told to jump. */
