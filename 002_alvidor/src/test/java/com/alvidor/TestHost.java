@@ -123,7 +123,8 @@ public final class TestHost {
     public static String lines(ClientHost client, ByteArrayOutputStream buf, String... lines) throws Exception {
         int from = buf.size();
         client.console(new BufferedReader(new StringReader(String.join("\n", lines))));
-        String out = buf.toString(StandardCharsets.UTF_8).substring(from);
+        byte[] all = buf.toByteArray();
+        String out = new String(all, from, all.length - from, StandardCharsets.UTF_8);
         org.junit.jupiter.api.Assertions.assertFalse(out.contains("failed:"), out);
         return out;
     }
