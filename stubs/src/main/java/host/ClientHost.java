@@ -111,7 +111,7 @@ public final class ClientHost {
 
     /**
      * Joining: the server player logs in over the local connection and is made an operator; the client level of its
-     * dimension gets the local player at its place. Forge fills the client command dispatcher at each join.
+     * dimension gets the local player at its place, and Forge's {@code ClientPlayerNetworkEvent.LoggingIn} is posted. Forge fills the client command dispatcher at each join.
      */
     private void joinWorld(String name) {
         this.name = name;
@@ -125,6 +125,7 @@ public final class ClientHost {
         mc.singleplayer = true;
         mc.singleplayerServer = (net.minecraft.client.server.IntegratedServer) host.server();
         syncFromServer();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingIn()); // the login's client event
         mc.m_91152_(null); // in play: no screen, the mouse grabbed
         RegisterClientCommandsEvent commands = new RegisterClientCommandsEvent();
         MinecraftForge.EVENT_BUS.post(commands);

@@ -92,6 +92,7 @@ public final class Main {
             ClientHost game = ClientHost.start(host, System.out, ticks, world);
             host.printRegistrations();
             game.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingOut()); // the client leaves its world
         } else {
             host.startServer(ticks, world);
             host.printRegistrations();
