@@ -137,7 +137,7 @@ public final class ClientHost {
 
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
-     * first) moves the local player there with the server's rotation. The health, permission level, game mode, the open
+     * first) moves the local player there with the server's rotation. The health, air, permission level, game mode, the open
      * menu's slots and data values and the entity the camera views from follow the server's, and so does its motion when the server marks it hurt (a knockback); the player's death opens the death screen, its respawn closes it.
      */
     private void syncFromServer() {
@@ -172,6 +172,7 @@ public final class ClientHost {
         // the server's respawn of the player comes back as a new life: the screen over the dead one closes
         boolean respawned = player.m_21224_() && !sp.m_21224_();
         player.m_21153_(sp.m_21223_());
+        player.airSupply = sp.m_20146_();
         if (respawned) mc.m_91152_(null);
         // the player's inventory and the stack on the cursor of its own menu follow the server's, as the container sync sends them
         for (int i = 0; i < sp.m_150109_().m_6643_(); i++)
