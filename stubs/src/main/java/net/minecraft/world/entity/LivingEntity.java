@@ -72,7 +72,8 @@ public class LivingEntity extends Entity {
     public boolean m_6147_() { return false; }
     /** isPushable: while alive, not a spectator and not climbing. */
     public boolean m_6094_() { return m_6084_() && !m_5833_() && !m_6147_(); }
-    public net.minecraft.world.entity.HumanoidArm m_5737_() { return null; }
+    /** getMainArm: the right, unless a kind says otherwise. */
+    public net.minecraft.world.entity.HumanoidArm m_5737_() { return net.minecraft.world.entity.HumanoidArm.RIGHT; }
     /** isSleeping: while it has a sleeping position. */
     public boolean m_5803_() { return sleepingPos != null; }
     // Where it sleeps (null while awake).

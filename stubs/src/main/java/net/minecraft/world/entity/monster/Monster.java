@@ -31,8 +31,11 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     protected net.minecraft.world.entity.ai.control.BodyRotationControl m_7560_() { return null; }
     public boolean m_6785_(double a0) { return false; }
     protected boolean m_6107_() { return false; }
-    public boolean m_21526_() { return false; }
-    public void m_21559_(boolean a0) {}
+    /** isLeftHanded / setLeftHanded, and the main arm that follows it. */
+    private boolean leftHanded;
+    public boolean m_21526_() { return leftHanded; }
+    public void m_21559_(boolean a0) { leftHanded = a0; }
+    public net.minecraft.world.entity.HumanoidArm m_5737_() { return leftHanded ? net.minecraft.world.entity.HumanoidArm.LEFT : net.minecraft.world.entity.HumanoidArm.RIGHT; }
     public boolean m_20147_() { return false; }
     public boolean m_5830_() { return false; }
     public boolean m_8028_() { return false; }

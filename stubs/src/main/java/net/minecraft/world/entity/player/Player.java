@@ -46,6 +46,9 @@ public class Player extends LivingEntity {
         f_19804_.m_135372_(DATA_PLAYER_MAIN_HAND, (byte) 1);
     }
 
+    /** getMainArm: the side the synced data holds. */
+    public net.minecraft.world.entity.HumanoidArm m_5737_() { return f_19804_.m_135370_(DATA_PLAYER_MAIN_HAND) == 0 ? net.minecraft.world.entity.HumanoidArm.LEFT : net.minecraft.world.entity.HumanoidArm.RIGHT; }
+
     /** The account profile (id and name). */
     public GameProfile m_36316_() {
         return gameProfile;
