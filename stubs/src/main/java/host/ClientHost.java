@@ -324,15 +324,22 @@ public final class ClientHost {
             }
         } else {
             InputConstants.DOWN.add(code);
-            if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, 0);
+            if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, mods());
             else if (code == 256) mc.m_91152_(new PauseScreen());
             else {
                 KeyMapping.m_90837_(pressed, true);
                 KeyMapping.m_90835_(pressed);
             }
             // then Forge's key event
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, mods()));
         }
+    }
+
+    /** The modifier bits the window gives with a key: shift 1, control 2, alt 4, for those keys down (left or right). */
+    private static int mods() {
+        int m = 0;
+        for (int c : InputConstants.DOWN) m |= c == 340 || c == 344 ? 1 : c == 341 || c == 345 ? 2 : c == 342 || c == 346 ? 4 : 0;
+        return m;
     }
 
     /** The key goes up: its mappings are no longer down, and Forge's mouse button or key event for the release is posted. */
@@ -340,7 +347,7 @@ public final class ClientHost {
         if (pressed.m_84868_() == InputConstants.Type.KEYSYM) InputConstants.DOWN.remove(pressed.m_84873_());
         KeyMapping.m_90837_(pressed, false);
         if (pressed.m_84868_() == InputConstants.Type.MOUSE) MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(pressed.m_84873_(), 0, 0));
-        else MinecraftForge.EVENT_BUS.post(new InputEvent.Key(pressed.m_84873_(), 0, 0, 0));
+        else MinecraftForge.EVENT_BUS.post(new InputEvent.Key(pressed.m_84873_(), 0, 0, mods()));
     }
 
     /**
