@@ -78,6 +78,7 @@ public final class ClientHost {
         mc.f_91069_ = FMLPaths.GAMEDIR.get().toFile();
         mc.f_91066_ = new Options();
         mc.f_91063_ = new net.minecraft.client.renderer.GameRenderer();
+        mc.f_91065_ = new net.minecraft.client.gui.Gui();
         mc.f_91062_ = new net.minecraft.client.gui.Font();
         mc.setResources(new ResourceManager(DataPacks.files("assets")));
     }

@@ -2,6 +2,8 @@
 package net.minecraft.client.gui;
 
 public class Gui {
+    private final net.minecraft.client.gui.components.ChatComponent chat = new net.minecraft.client.gui.components.ChatComponent();
     public Gui() {}
-    public net.minecraft.client.gui.components.ChatComponent m_93076_() { return null; }
+    /** The chat. */
+    public net.minecraft.client.gui.components.ChatComponent m_93076_() { return chat; }
 }
