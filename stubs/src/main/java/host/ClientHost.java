@@ -78,6 +78,7 @@ public final class ClientHost {
         mc.f_91069_ = FMLPaths.GAMEDIR.get().toFile();
         mc.f_91066_ = new Options();
         mc.f_91063_ = new net.minecraft.client.renderer.GameRenderer();
+        mc.f_91065_ = new net.minecraft.client.gui.Gui();
         mc.f_91062_ = new net.minecraft.client.gui.Font();
         mc.setResources(new ResourceManager(DataPacks.files("assets")));
     }
@@ -111,7 +112,7 @@ public final class ClientHost {
 
     /**
      * Joining: the server player logs in over the local connection and is made an operator; the client level of its
-     * dimension gets the local player at its place. Forge fills the client command dispatcher at each join.
+     * dimension gets the local player at its place, and Forge's {@code ClientPlayerNetworkEvent.LoggingIn} is posted. Forge fills the client command dispatcher at each join.
      */
     private void joinWorld(String name) {
         this.name = name;
@@ -125,6 +126,7 @@ public final class ClientHost {
         mc.singleplayer = true;
         mc.singleplayerServer = (net.minecraft.client.server.IntegratedServer) host.server();
         syncFromServer();
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingIn()); // the login's client event
         mc.m_91152_(null); // in play: no screen, the mouse grabbed
         RegisterClientCommandsEvent commands = new RegisterClientCommandsEvent();
         MinecraftForge.EVENT_BUS.post(commands);
@@ -136,7 +138,7 @@ public final class ClientHost {
 
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
-     * first) moves the local player there with the server's rotation. The health, permission level, game mode, the open
+     * first) moves the local player there with the server's rotation. The health, air, permission level, game mode, the open
      * menu's slots and data values and the entity the camera views from follow the server's, and so does its motion when the server marks it hurt (a knockback); the player's death opens the death screen, its respawn closes it.
      */
     private void syncFromServer() {
@@ -171,6 +173,7 @@ public final class ClientHost {
         // the server's respawn of the player comes back as a new life: the screen over the dead one closes
         boolean respawned = player.m_21224_() && !sp.m_21224_();
         player.m_21153_(sp.m_21223_());
+        player.airSupply = sp.m_20146_();
         if (respawned) mc.m_91152_(null);
         // the player's inventory and the stack on the cursor of its own menu follow the server's, as the container sync sends them
         for (int i = 0; i < sp.m_150109_().m_6643_(); i++)
@@ -324,15 +327,22 @@ public final class ClientHost {
             }
         } else {
             InputConstants.DOWN.add(code);
-            if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, 0);
+            if (mc.f_91080_ != null) mc.f_91080_.m_7933_(code, 0, mods());
             else if (code == 256) mc.m_91152_(new PauseScreen());
             else {
                 KeyMapping.m_90837_(pressed, true);
                 KeyMapping.m_90835_(pressed);
             }
             // then Forge's key event
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, mods()));
         }
+    }
+
+    /** The modifier bits the window gives with a key: shift 1, control 2, alt 4, for those keys down (left or right). */
+    private static int mods() {
+        int m = 0;
+        for (int c : InputConstants.DOWN) m |= c == 340 || c == 344 ? 1 : c == 341 || c == 345 ? 2 : c == 342 || c == 346 ? 4 : 0;
+        return m;
     }
 
     /** The key goes up: its mappings are no longer down, and Forge's mouse button or key event for the release is posted. */
@@ -340,7 +350,7 @@ public final class ClientHost {
         if (pressed.m_84868_() == InputConstants.Type.KEYSYM) InputConstants.DOWN.remove(pressed.m_84873_());
         KeyMapping.m_90837_(pressed, false);
         if (pressed.m_84868_() == InputConstants.Type.MOUSE) MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(pressed.m_84873_(), 0, 0));
-        else MinecraftForge.EVENT_BUS.post(new InputEvent.Key(pressed.m_84873_(), 0, 0, 0));
+        else MinecraftForge.EVENT_BUS.post(new InputEvent.Key(pressed.m_84873_(), 0, 0, mods()));
     }
 
     /**
