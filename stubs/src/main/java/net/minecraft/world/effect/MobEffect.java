@@ -3,10 +3,12 @@ package net.minecraft.world.effect;
 
 public class MobEffect {
     /* members written from the mod's callers */
-    public MobEffect(java.lang.Object a0, int a1) {}
-    protected MobEffect() {}
+    // Its category, as it is made (its colour is not kept).
+    private MobEffectCategory category;
+    public MobEffect(MobEffectCategory a0, int a1) { category = a0; }
     public boolean m_19486_() { return false; }
-    public java.lang.Object m_19483_() { return null; }
+    /** getCategory */
+    public MobEffectCategory m_19483_() { return category; }
     // The attributes it changes while it is on, each by its modifier's amount per level.
     private final java.util.Map<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> modifiers = new java.util.LinkedHashMap<>();
     /** addAttributeModifier */

@@ -1,7 +1,6 @@
-// Stand-in for a host class (Minecraft/Forge/Mojang), written from the mod's callers: only the members the mod uses, with plain bodies.
+// Stand-in for Minecraft's MobEffectCategory (host class; no registry serves Minecraft): whether an effect helps, harms or neither.
 package net.minecraft.world.effect;
 
-public class MobEffectCategory {
-    public static java.lang.Object HARMFUL = null;
-    public MobEffectCategory() {}
+public enum MobEffectCategory {
+    BENEFICIAL, HARMFUL, NEUTRAL
 }

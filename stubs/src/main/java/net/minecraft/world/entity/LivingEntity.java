@@ -392,8 +392,9 @@ public class LivingEntity extends Entity {
         useHand = a0;
         useItemRemaining = start.getDuration();
     }
-    /** eat: an edible stack loses the one eaten (not for a player who builds instantly); the stack left. */
+    /** eat: on the server the food's effects come on, each by its chance; an edible stack loses the one eaten (not for a player who builds instantly); the stack left. */
     public net.minecraft.world.item.ItemStack m_5584_(net.minecraft.world.level.Level a0, net.minecraft.world.item.ItemStack a1) {
+        if (a1.m_41614_() && !a0.m_5776_()) for (com.mojang.datafixers.util.Pair<net.minecraft.world.effect.MobEffectInstance, java.lang.Float> e : a1.getFoodProperties(this).m_38749_()) if (f_19796_.m_188501_() < e.getSecond()) m_7292_(e.getFirst());
         if (a1.m_41614_() && !(this instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35937_)) a1.m_41774_(1);
         return a1;
     }
