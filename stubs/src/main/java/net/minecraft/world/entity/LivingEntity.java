@@ -348,8 +348,9 @@ public class LivingEntity extends Entity {
     protected void m_7472_(net.minecraft.world.damagesource.DamageSource a0, int a1, boolean a2) {}
     /** dropEquipment: a plain living entity keeps it. */
     protected void m_5907_() {}
-    /** A tick: on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
+    /** A tick (skipped when Forge's LivingTickEvent is cancelled): on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
         if (f_20916_ > 0) f_20916_--;
         if (f_19802_ > 0) f_19802_--;

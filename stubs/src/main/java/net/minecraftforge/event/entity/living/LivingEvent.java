@@ -24,8 +24,12 @@ public class LivingEvent extends net.minecraftforge.eventbus.api.Event {
         /** The visibility multiplier (never below 0). */
         public double getVisibilityModifier() { return Math.max(visibility, 0.0); }
     }
+    /** Posted at the start of each living entity's tick; a cancel skips that tick. */
+    @net.minecraftforge.eventbus.api.Cancelable
     public static class LivingTickEvent extends net.minecraftforge.eventbus.api.Event {
+        private net.minecraft.world.entity.LivingEntity entity;
         public LivingTickEvent() {}
-        public net.minecraft.world.entity.LivingEntity getEntity() { return null; }
+        public LivingTickEvent(net.minecraft.world.entity.LivingEntity a0) { entity = a0; }
+        public net.minecraft.world.entity.LivingEntity getEntity() { return entity; }
     }
 }

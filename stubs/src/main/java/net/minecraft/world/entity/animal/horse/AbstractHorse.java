@@ -11,6 +11,8 @@ public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
     public float m_30667_(float a0) { return 0.0F; }
     /** isSaddled. */
     public boolean m_6254_() { return saddled; }
+    /** getControllingPassenger: a saddled horse is steered by the player on it. */
+    @Override public net.minecraft.world.entity.LivingEntity m_6688_() { return saddled && m_146895_() instanceof net.minecraft.world.entity.player.Player p ? p : super.m_6688_(); }
     /** getOwnerUUID. */
     public java.lang.Object m_30617_() { return owner; }
     /** isTamed. */
