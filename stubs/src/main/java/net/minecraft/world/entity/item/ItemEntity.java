@@ -37,4 +37,11 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
         if (pickupDelay > 0 && pickupDelay != 32767) pickupDelay--;
     }
     public void m_149678_() {}
+    /** playerTouch: on the server, once its pickup delay is over, Forge's EntityItemPickupEvent (a cancel leaves it), then the stack goes into the player's inventory as far as it fits; an emptied one is gone. */
+    @Override public void m_6123_(net.minecraft.world.entity.player.Player a0) {
+        if (m_9236_().m_5776_() || pickupDelay > 0) return;
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.EntityItemPickupEvent(a0, this))) return;
+        a0.m_150109_().m_36054_(stack);
+        if (stack.m_41619_()) m_146870_();
+    }
 }

@@ -145,6 +145,12 @@ public class Player extends LivingEntity {
         if (a0.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_))
                 && !m_9236_().m_5776_() && a0 instanceof net.minecraft.world.entity.LivingEntity target) m_21205_().m_41640_(target, this);
     }
+    /** dropEquipment: unless the keepInventory rule holds, each stack of the inventory falls where the player stands (while she dies, into her drops). */
+    @Override protected void m_5907_() {
+        if (m_9236_().m_46469_().m_46207_(net.minecraft.world.level.GameRules.f_46133_)) return;
+        for (java.util.List<net.minecraft.world.item.ItemStack> l : java.util.List.of(inventory.f_35974_, inventory.f_35975_, inventory.f_35976_))
+            for (int i = 0; i < l.size(); i++) { m_19983_(l.get(i)); l.set(i, net.minecraft.world.item.ItemStack.f_41583_); }
+    }
     /** isSecondaryUseActive: the sneak key is down. */
     public boolean m_36341_() { return m_6144_(); }
 
