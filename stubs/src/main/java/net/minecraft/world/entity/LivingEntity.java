@@ -148,10 +148,11 @@ public class LivingEntity extends Entity {
         lastHurtByMobTimestamp = f_19797_;
     }
     public net.minecraft.world.item.ItemStack m_21206_() { return m_6844_(net.minecraft.world.entity.EquipmentSlot.OFFHAND); }
-    /** spawnAtLocation: the stack falls where the entity stands (while it dies, into its drops). */
+    /** spawnAtLocation: the stack falls where the entity stands (while it dies, into its drops), picked up after the default delay. */
     public void m_19983_(net.minecraft.world.item.ItemStack a0) {
         if (a0 == null || a0.m_41619_() || m_9236_() == null) return;
         net.minecraft.world.entity.item.ItemEntity drop = new net.minecraft.world.entity.item.ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), a0);
+        drop.m_32060_();
         if (capturedDrops != null) capturedDrops.add(drop);
         else m_9236_().m_7967_(drop);
     }

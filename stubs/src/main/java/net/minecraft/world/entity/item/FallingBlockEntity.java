@@ -83,6 +83,9 @@ public class FallingBlockEntity extends net.minecraft.world.entity.Entity {
     private void dropAndGo(net.minecraft.server.level.ServerLevel level) {
         m_146870_();
         net.minecraft.world.item.ItemStack item = new net.minecraft.world.item.ItemStack(blockState.m_60734_());
-        if (f_31943_ && !item.m_41619_()) level.m_7967_(new net.minecraft.world.entity.item.ItemEntity(level, m_20185_(), m_20186_(), m_20189_(), item));
+        if (!f_31943_ || item.m_41619_()) return;
+        net.minecraft.world.entity.item.ItemEntity drop = new net.minecraft.world.entity.item.ItemEntity(level, m_20185_(), m_20186_(), m_20189_(), item);
+        drop.m_32060_();
+        level.m_7967_(drop);
     }
 }

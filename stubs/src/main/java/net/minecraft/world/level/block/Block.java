@@ -16,11 +16,15 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public void m_6786_(net.minecraft.world.level.LevelAccessor a0, net.minecraft.core.BlockPos a1, net.minecraft.world.level.block.state.BlockState a2) {}
     /** playerDestroy: the block's drops fall where it stood (dropResources). */
     public void m_6240_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.state.BlockState a3, net.minecraft.world.level.block.entity.BlockEntity a4, net.minecraft.world.item.ItemStack a5) { dropResources(a3, a0, a2); }
-    /** dropResources: on the server the state's drops (m_49635_) fall at the position, as item entities. */
+    /** dropResources: on the server the state's drops (m_49635_) fall at the position, as item entities (picked up after the default delay). */
     public static void dropResources(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a2) {
         if (!(a0 instanceof net.minecraft.server.level.ServerLevel level)) return;
-        for (net.minecraft.world.item.ItemStack drop : state.m_60734_().m_49635_(state, new net.minecraft.world.level.storage.loot.LootParams.Builder(level)))
-            if (!drop.m_41619_()) level.m_7967_(new net.minecraft.world.entity.item.ItemEntity(level, a2.m_123341_() + 0.5, a2.m_123342_() + 0.5, a2.m_123343_() + 0.5, drop));
+        for (net.minecraft.world.item.ItemStack drop : state.m_60734_().m_49635_(state, new net.minecraft.world.level.storage.loot.LootParams.Builder(level))) {
+            if (drop.m_41619_()) continue;
+            net.minecraft.world.entity.item.ItemEntity item = new net.minecraft.world.entity.item.ItemEntity(level, a2.m_123341_() + 0.5, a2.m_123342_() + 0.5, a2.m_123343_() + 0.5, drop);
+            item.m_32060_();
+            level.m_7967_(item);
+        }
     }
     public void m_6810_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.block.state.BlockState a3, boolean a4) {}
     /** getId: the state's id (0, air's, for none). */
