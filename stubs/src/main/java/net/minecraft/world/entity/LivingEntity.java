@@ -148,10 +148,11 @@ public class LivingEntity extends Entity {
         lastHurtByMobTimestamp = f_19797_;
     }
     public net.minecraft.world.item.ItemStack m_21206_() { return m_6844_(net.minecraft.world.entity.EquipmentSlot.OFFHAND); }
-    /** spawnAtLocation: the stack falls where the entity stands (while it dies, into its drops). */
+    /** spawnAtLocation: the stack falls where the entity stands (while it dies, into its drops), picked up after the default delay. */
     public void m_19983_(net.minecraft.world.item.ItemStack a0) {
         if (a0 == null || a0.m_41619_() || m_9236_() == null) return;
         net.minecraft.world.entity.item.ItemEntity drop = new net.minecraft.world.entity.item.ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), a0);
+        drop.m_32060_();
         if (capturedDrops != null) capturedDrops.add(drop);
         else m_9236_().m_7967_(drop);
     }
@@ -348,8 +349,9 @@ public class LivingEntity extends Entity {
     protected void m_7472_(net.minecraft.world.damagesource.DamageSource a0, int a1, boolean a2) {}
     /** dropEquipment: a plain living entity keeps it. */
     protected void m_5907_() {}
-    /** A tick: on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
+    /** A tick (skipped when Forge's LivingTickEvent is cancelled): on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
         if (f_20916_ > 0) f_20916_--;
         if (f_19802_ > 0) f_19802_--;
