@@ -173,7 +173,7 @@ public final class ClientHost {
         // the server's respawn of the player comes back as a new life: the screen over the dead one closes
         boolean respawned = player.m_21224_() && !sp.m_21224_();
         player.m_21153_(sp.m_21223_());
-        player.airSupply = sp.m_20146_();
+        player.m_20301_(sp.m_20146_());
         if (respawned) mc.m_91152_(null);
         // the player's inventory and the stack on the cursor of its own menu follow the server's, as the container sync sends them
         for (int i = 0; i < sp.m_150109_().m_6643_(); i++)

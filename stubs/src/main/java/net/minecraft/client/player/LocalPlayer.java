@@ -67,9 +67,5 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     /** Whether the server gave this player at least that permission level. */
     public boolean m_20310_(int a0) { return permissionLevel >= a0; }
 
-    public int m_6062_() { return 300; }
-    /** The air the server gave this player. */
-    public int airSupply = 300;
-    public int m_20146_() { return airSupply; }
     public boolean m_5842_() { return false; }
 }

@@ -107,10 +107,6 @@ public class ServerPlayer extends Player {
         return true;
     }
     public void m_9240_() {}
-    /** The air left (full: 300 ticks' worth) and its most. */
-    public int m_20146_() { return airSupply; }
-    public int m_6062_() { return 300; }
-    private int airSupply = 300;
     /**
      * doCheckFallDamage: the server's handling of a move its client reports (the height it changed by, whether it ended
      * on the ground): it stands on the ground as the client says, and the fall is counted on the block under its feet
@@ -147,7 +143,6 @@ public class ServerPlayer extends Player {
     public void m_143403_(net.minecraft.world.level.GameType a0) { f_8941_.m_143473_(a0); }
     /** isInvulnerableTo: as an entity, and a creative or spectator player's abilities make her invulnerable too (not to /kill or the void). */
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return super.m_6673_(a0) || (m_7500_() || m_5833_()) && !a0.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_); }
-    public void m_20301_(int a0) { airSupply = a0; }
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_6211_() {}
     public java.lang.Object m_204029_(java.lang.Object a0) { return null; }
