@@ -5,7 +5,7 @@ public class ArmorItem extends net.minecraft.world.item.Item {
     // An armour piece is its material and the slot kind it is worn in.
     private final net.minecraft.world.item.ArmorMaterial material;
     private final net.minecraft.world.item.ArmorItem.Type type;
-    public ArmorItem(net.minecraft.world.item.ArmorMaterial a0, net.minecraft.world.item.ArmorItem.Type a1, net.minecraft.world.item.Item.Properties a2) { super(a2); material = a0; type = a1; }
+    public ArmorItem(net.minecraft.world.item.ArmorMaterial a0, net.minecraft.world.item.ArmorItem.Type a1, net.minecraft.world.item.Item.Properties a2) { super(a2.defaultDurability(a0.m_266425_(a1))); material = a0; type = a1; }
     /** getMaterial */
     public net.minecraft.world.item.ArmorMaterial m_40401_() { return material; }
     /** getDefense: the material's defence for this kind. */

@@ -117,8 +117,8 @@ public class Item implements net.minecraft.world.level.ItemLike {
         public net.minecraft.world.item.Item.Properties m_41487_(int a0) { maxStackSize = a0; return this; }
         /** Durability: a damageable item stacks to one. */
         public net.minecraft.world.item.Item.Properties m_41503_(int a0) { maxDamage = a0; maxStackSize = 1; return this; }
-        /** The durability where none is set yet (defaultDurability). */
-        net.minecraft.world.item.Item.Properties defaultDurability(int a0) { if (maxDamage == 0) maxDamage = a0; return this; }
+        /** The durability where none is set yet (defaultDurability): it too makes the item stack to one. */
+        net.minecraft.world.item.Item.Properties defaultDurability(int a0) { return maxDamage == 0 && a0 > 0 ? m_41503_(a0) : this; }
         /** Food. */
         public net.minecraft.world.item.Item.Properties m_41489_(net.minecraft.world.food.FoodProperties a0) { food = a0; return this; }
         /** Rarity. */

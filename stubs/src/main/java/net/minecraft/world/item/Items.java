@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axes, the iron pickaxe, the horse armours (with their protection), the crossbow, the shield and the elytra are of their kinds; the bread and the cooked and other foods the shops stock are food (with the game's nutrition and saturation); the iron hoe is an iron hoe; the enchanted book stacks to 1; the cobblestone, the TNT and the anvil are their blocks' items.
+// Stand-in for Minecraft's Items (host class; no registry serves Minecraft): the host's items, each a distinct item named after its field; the swords, the axes, the iron pickaxe, the horse armours (with their protection), the armour pieces of the six sets (of their material and kind), the crossbow, the shield and the elytra are of their kinds; the bread and the cooked and other foods the shops stock are food (with the game's nutrition and saturation); the iron hoe is an iron hoe; the enchanted book stacks to 1; the cobblestone, the TNT and the anvil are their blocks' items.
 package net.minecraft.world.item;
 
 public class Items {
@@ -11,7 +11,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_42170_ = named("f_42170_");
     public static net.minecraft.world.item.Item f_42064_ = named("f_42064_");
     public static net.minecraft.world.item.Item f_41958_ = named("f_41958_");
-    public static net.minecraft.world.item.Item f_42476_ = named("f_42476_");
+    public static net.minecraft.world.item.Item f_42476_ = named("f_42476_", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.HELMET, new Item.Properties()));
     public static net.minecraft.world.item.Item f_42686_ = named("f_42686_");
     public static net.minecraft.world.item.Item f_42383_ = named("f_42383_", new SwordItem(Tiers.IRON, 3, -2.4F, new Item.Properties().m_41487_(1).m_41503_(250)));
     public static net.minecraft.world.item.Item f_41905_ = named("f_41905_");
@@ -25,17 +25,17 @@ public class Items {
     public static net.minecraft.world.item.Item f_42406_ = named("f_42406_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(5).saturationMod(0.6F).build())));
     public static net.minecraft.world.item.Item f_42386_ = named("f_42386_", new AxeItem(Tiers.IRON, 6.0F, -3.1F, new Item.Properties().m_41487_(1).m_41503_(250)));
     public static net.minecraft.world.item.Item f_42740_ = named("f_42740_", new ShieldItem(new Item.Properties().m_41503_(336)));
-    public static net.minecraft.world.item.Item f_42468_ = named("f_42468_");
-    public static net.minecraft.world.item.Item f_42469_ = named("f_42469_");
-    public static net.minecraft.world.item.Item f_42470_ = named("f_42470_");
-    public static net.minecraft.world.item.Item f_42471_ = named("f_42471_");
-    public static net.minecraft.world.item.Item f_42464_ = named("f_42464_");
-    public static net.minecraft.world.item.Item f_42465_ = named("f_42465_");
-    public static net.minecraft.world.item.Item f_42466_ = named("f_42466_");
-    public static net.minecraft.world.item.Item f_42467_ = named("f_42467_");
-    public static net.minecraft.world.item.Item f_42408_ = named("f_42408_");
-    public static net.minecraft.world.item.Item f_42407_ = named("f_42407_");
-    public static net.minecraft.world.item.Item f_42463_ = named("f_42463_");
+    public static net.minecraft.world.item.Item f_42468_ = named("f_42468_", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42469_ = named("f_42469_", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42470_ = named("f_42470_", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42471_ = named("f_42471_", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.BOOTS, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42464_ = named("f_42464_", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.HELMET, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42465_ = named("f_42465_", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42466_ = named("f_42466_", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42467_ = named("f_42467_", new ArmorItem(ArmorMaterials.CHAIN, ArmorItem.Type.BOOTS, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42408_ = named("f_42408_", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42407_ = named("f_42407_", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.HELMET, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42463_ = named("f_42463_", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.BOOTS, new Item.Properties()));
     public static net.minecraft.world.item.Item f_42405_ = named("f_42405_");
     public static net.minecraft.world.item.Item f_42619_ = named("f_42619_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(3).saturationMod(0.6F).build())));
     public static net.minecraft.world.item.Item f_42620_ = named("f_42620_", new Item(new Item.Properties().m_41489_(new net.minecraft.world.food.FoodProperties.Builder().nutrition(1).saturationMod(0.3F).build())));
@@ -54,7 +54,7 @@ public class Items {
     public static net.minecraft.world.item.Item f_42792_ = named("f_42792_");
     public static net.minecraft.world.item.Item f_42414_ = named("f_42414_");
     public static net.minecraft.world.item.Item f_42200_ = named("f_42200_");
-    public static net.minecraft.world.item.Item f_42462_ = named("f_42462_");
+    public static net.minecraft.world.item.Item f_42462_ = named("f_42462_", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.LEGGINGS, new Item.Properties()));
     public static net.minecraft.world.item.Item f_42688_ = named("f_42688_");
     public static net.minecraft.world.item.Item f_42454_ = named("f_42454_");
     public static net.minecraft.world.item.Item f_42427_ = named("f_42427_");
@@ -92,17 +92,17 @@ public class Items {
     public static net.minecraft.world.item.Item f_42418_ = named("f_42418_");
     public static net.minecraft.world.item.Item f_42678_ = named("f_42678_");
     public static net.minecraft.world.item.Item f_42574_ = named("f_42574_");
-    public static net.minecraft.world.item.Item f_42477_ = named("f_42477_");
-    public static net.minecraft.world.item.Item f_42478_ = named("f_42478_");
-    public static net.minecraft.world.item.Item f_42479_ = named("f_42479_");
-    public static net.minecraft.world.item.Item f_42472_ = named("f_42472_");
-    public static net.minecraft.world.item.Item f_42473_ = named("f_42473_");
-    public static net.minecraft.world.item.Item f_42474_ = named("f_42474_");
-    public static net.minecraft.world.item.Item f_42475_ = named("f_42475_");
-    public static net.minecraft.world.item.Item f_42480_ = named("f_42480_");
-    public static net.minecraft.world.item.Item f_42481_ = named("f_42481_");
-    public static net.minecraft.world.item.Item f_42482_ = named("f_42482_");
-    public static net.minecraft.world.item.Item f_42483_ = named("f_42483_");
+    public static net.minecraft.world.item.Item f_42477_ = named("f_42477_", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42478_ = named("f_42478_", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42479_ = named("f_42479_", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.BOOTS, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42472_ = named("f_42472_", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.HELMET, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42473_ = named("f_42473_", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42474_ = named("f_42474_", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42475_ = named("f_42475_", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.BOOTS, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42480_ = named("f_42480_", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.HELMET, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42481_ = named("f_42481_", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42482_ = named("f_42482_", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    public static net.minecraft.world.item.Item f_42483_ = named("f_42483_", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.BOOTS, new Item.Properties()));
     public static net.minecraft.world.item.Item f_42583_ = named("f_42583_");
     public static net.minecraft.world.item.Item f_42000_ = named("f_42000_");
     public static net.minecraft.world.item.Item f_42655_ = named("f_42655_");
