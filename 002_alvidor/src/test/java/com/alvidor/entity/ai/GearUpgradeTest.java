@@ -15,7 +15,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Job 42: a fighter that followed its owner is left on her beacon claim when she leaves, walks to a chest there and puts on better armour it finds in it. */
+/** Job 42: a fighter that followed its owner is left on her beacon claim when she leaves, walks to a chest there and puts on better armour it finds in it, the mod's and the host's (an iron chestplate, in its chest slot). */
 class GearUpgradeTest {
 
     @Test
@@ -24,7 +24,7 @@ class GearUpgradeTest {
         ServerLevel level = h.server().m_129783_();
         h.console(new BufferedReader(new StringReader(String.join("\n", "fill -10 -65 -10 10 -65 10 minecraft:stone",
                 "join Ana", "op Ana", "give Ana alvidor:city_beacon", "use Ana 0 -65 0", "setblock 4 -64 4 minecraft:chest",
-                "give Ana alvidor:heavy_samurai_helmet", "give Ana alvidor:heavy_samurai_armour", "give Ana alvidor:heavy_samurai_legplates",
+                "give Ana alvidor:heavy_samurai_helmet", "give Ana minecraft:iron_chestplate", "give Ana alvidor:heavy_samurai_legplates",
                 "use Ana 4 -64 4", "take Ana 54", "take Ana 55", "take Ana 56", "close Ana", "as Ana kenshi spawn squad 1"))));
         java.util.function.BooleanSupplier following = () -> level.m_45976_(KenshiMobBase.class, new AABB(new BlockPos(0, -64, 0)).m_82400_(30)).stream()
                 .anyMatch(m -> m.debugRunningGoals().stream().anyMatch(SquadFollowGoal.class::isInstance));
@@ -36,9 +36,10 @@ class GearUpgradeTest {
         net.minecraft.world.Container chest = (net.minecraft.world.Container) level.m_7702_(new BlockPos(4, -64, 4));
         long deadline = System.currentTimeMillis() + 120_000;
         java.util.function.IntSupplier left = () -> (int) java.util.stream.IntStream.range(0, chest.m_6643_()).filter(i -> !chest.m_8020_(i).m_41619_()).count();
-        while (left.getAsInt() == 3 && System.currentTimeMillis() < deadline) h.tick();
+        while (left.getAsInt() > 1 && System.currentTimeMillis() < deadline) h.tick();
         assertTrue(level.m_45976_(KenshiMobBase.class, new AABB(new BlockPos(0, -64, 0)).m_82400_(30)).stream().anyMatch(m -> java.util.Arrays.stream(EquipmentSlot.values())
                 .anyMatch(s -> ForgeRegistries.ITEMS.getKey(m.m_6844_(s).m_41720_()).m_135815_().startsWith("heavy_samurai"))), "the fighter wears it");
+        assertTrue(level.m_45976_(KenshiMobBase.class, new AABB(new BlockPos(0, -64, 0)).m_82400_(30)).stream().anyMatch(m -> m.m_6844_(EquipmentSlot.CHEST).m_41720_() == net.minecraft.world.item.Items.f_42469_), "the fighter wears the iron chestplate");
         assertTrue(left.getAsInt() < 3, "the fighter has taken a piece from the chest");
         assertTrue(!following.getAsBoolean(), "no one follows Ana once she has left");
     }
