@@ -254,7 +254,13 @@ public class LivingEntity extends Entity {
     /** The damage sources of the entity's level. */
     public net.minecraft.world.damagesource.DamageSources m_269291_() { return m_9236_().m_269111_(); }
     public boolean m_6144_() { return false; }
-    public int m_21230_() { return 0; }
+    /** getArmorValue: the armour attribute, with the defence of each armour piece worn (the host adds those as the attribute's modifiers). */
+    public int m_21230_() {
+        double armour = m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_);
+        for (net.minecraft.world.entity.EquipmentSlot slot : net.minecraft.world.entity.EquipmentSlot.values())
+            if (m_6844_(slot).m_41720_() instanceof net.minecraft.world.item.ArmorItem a && a.m_40402_() == slot) armour += a.m_40404_();
+        return (int) Math.floor(armour);
+    }
     public boolean m_6109_() { return false; }
     // The worn and held stacks, by slot (empty where nothing was put).
     private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
