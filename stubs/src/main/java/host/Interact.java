@@ -64,8 +64,9 @@ final class Interact {
         String name = w[1];
         switch (w[0]) {
             case "use" -> {
+                ItemStack held = player.m_21205_().m_41777_();
                 InteractionResult r = !at ? useItem(player, InteractionHand.MAIN_HAND) : target != null ? interact(player, InteractionHand.MAIN_HAND, target) : use(player, InteractionHand.MAIN_HAND, pos);
-                out.println(name + " right-clicks " + (!at ? "with " + player.m_21205_() : (target != null ? target.m_7755_().getString() + " at " : "") + pos.m_123344_()) + ": " + r);
+                out.println(name + " right-clicks " + (!at ? "with " + held : (target != null ? target.m_7755_().getString() + " at " : "") + pos.m_123344_()) + ": " + r);
             }
             case "hit" -> {
                 if (target != null) {

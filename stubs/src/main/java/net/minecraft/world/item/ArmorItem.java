@@ -35,10 +35,6 @@ public class ArmorItem extends net.minecraft.world.item.Item {
     }
     /** getType */
     public net.minecraft.world.item.ArmorItem.Type m_266204_() { return type; }
-    public boolean isDamageable(net.minecraft.world.item.ItemStack a0) { return false; }
-    public boolean canEquip(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.EquipmentSlot a1, net.minecraft.world.entity.Entity a2) { return false; }
-    public int getEnchantmentLevel(net.minecraft.world.item.ItemStack a0, net.minecraft.world.item.enchantment.Enchantment a1) { return 0; }
-    public java.util.Map<net.minecraft.world.item.enchantment.Enchantment, java.lang.Integer> getAllEnchantments(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_7373_(net.minecraft.world.item.ItemStack a0, net.minecraft.world.level.Level a1, java.util.List<net.minecraft.network.chat.Component> a2, net.minecraft.world.item.TooltipFlag a3) {}
     /** getToughness: the material's. */
     public float m_40405_() { return material.m_6651_(); }

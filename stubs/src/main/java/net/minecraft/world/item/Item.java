@@ -104,6 +104,14 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public boolean elytraFlightTick(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.LivingEntity a1, int a2) { return false; }
     /** How much damage it takes before it breaks (0: it does not). */
     public int getMaxDamage(net.minecraft.world.item.ItemStack a0) { return maxDamage; }
+    /** Forge's isDamageable: an item with durability. */
+    public boolean isDamageable(net.minecraft.world.item.ItemStack a0) { return maxDamage > 0; }
+    /** Forge's canEquip: the item goes in the slot it is worn in (armour its own, a shield the off hand, else the main hand). */
+    public boolean canEquip(net.minecraft.world.item.ItemStack a0, net.minecraft.world.entity.EquipmentSlot a1, net.minecraft.world.entity.Entity a2) { return net.minecraft.world.entity.Mob.m_147233_(a0) == a1; }
+    /** Forge's getEnchantmentLevel: the level the stack's enchantment list gives it (0: none). */
+    public int getEnchantmentLevel(net.minecraft.world.item.ItemStack a0, net.minecraft.world.item.enchantment.Enchantment a1) { return getAllEnchantments(a0).getOrDefault(a1, 0); }
+    /** Forge's getAllEnchantments: the stack's enchantments and their levels. */
+    public java.util.Map<net.minecraft.world.item.enchantment.Enchantment, java.lang.Integer> getAllEnchantments(net.minecraft.world.item.ItemStack a0) { return net.minecraft.world.item.enchantment.EnchantmentHelper.m_44831_(a0); }
 
     /** An item's settings; each setter returns the builder. */
     public static class Properties {
