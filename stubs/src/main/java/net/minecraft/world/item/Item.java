@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Item (host class; no registry serves Minecraft): an item kind, a registry entry (stack size, food, durability, id and name).
+// Stand-in for Minecraft's Item (host class; no registry serves Minecraft): an item kind, a registry entry (stack size, food, durability, id and name), with Forge's item defaults (damageable, the slot it is worn in, its enchantments).
 package net.minecraft.world.item;
 
 public class Item implements net.minecraft.world.level.ItemLike {
