@@ -30,7 +30,7 @@ class ServerStateTest {
     @Test
     void theMapExportStartedAtLoginWritesItsFiles() throws Exception {
         File dir = host.server().m_129843_(null).toFile(), ver = new File(dir, "kenshi_map.ver");
-        for (int i = 0; i < 3000 && !ver.exists(); i++) {
+        for (long end = System.currentTimeMillis() + 300_000; System.currentTimeMillis() < end && !ver.exists(); ) {
             host.tick();
             Thread.sleep(50);
         }

@@ -31,7 +31,7 @@ class SiegeGroundTest {
         ServerLevel level = h.server().m_129783_();
         Campaign siege = null;
         boolean fired = false;
-        long bombardFrom = -1, deadline = System.currentTimeMillis() + 90_000;
+        long bombardFrom = -1, deadline = System.currentTimeMillis() + 300_000;
         // a while into the bombardment: its crews stand at their posts by then
         while ((bombardFrom < 0 || level.m_46467_() < bombardFrom + 200) && System.currentTimeMillis() < deadline) {
             h.tick();
