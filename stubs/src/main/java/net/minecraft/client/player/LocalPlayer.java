@@ -67,5 +67,4 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
     /** Whether the server gave this player at least that permission level. */
     public boolean m_20310_(int a0) { return permissionLevel >= a0; }
 
-    public boolean m_5842_() { return false; }
 }

@@ -145,7 +145,6 @@ public class ServerPlayer extends Player {
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource a0) { return super.m_6673_(a0) || (m_7500_() || m_5833_()) && !a0.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_); }
     public java.lang.Object m_36063_(net.minecraft.world.item.ItemStack a0) { return null; }
     public void m_6211_() {}
-    public java.lang.Object m_204029_(java.lang.Object a0) { return null; }
     public void sendSystemMessage(net.minecraft.network.chat.Component a0) { m_213846_(a0); }
     public void m_6330_(java.lang.Object a0, net.minecraft.sounds.SoundSource a1, float a2, float a3) {}
     public int m_6643_() { return 0; }

@@ -37,6 +37,8 @@ public class DamageSources {
     public net.minecraft.world.damagesource.DamageSource m_269418_(net.minecraft.world.entity.projectile.AbstractArrow a0, net.minecraft.world.entity.Entity a1) { return of("arrow", a1, a0, net.minecraft.tags.DamageTypeTags.f_268524_); }
     /** Starving. */
     public net.minecraft.world.damagesource.DamageSource m_269064_() { return of("starve", null, null); }
+    /** Drowning. */
+    public net.minecraft.world.damagesource.DamageSource m_269063_() { return of("drown", null, null); }
     /** Cramming. */
     public net.minecraft.world.damagesource.DamageSource m_269354_() { return of("cramming", null, null); }
     public net.minecraft.world.damagesource.DamageSource m_269425_() { return of("generic", null, null); }

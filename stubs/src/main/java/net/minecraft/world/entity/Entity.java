@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity (host class; no registry serves Minecraft): any thing in the world; keeps its kind, level, id, UUID, position, size (its dimensions for its pose, through Forge's size event), motion, tick count, removal and synced data.
+// Stand-in for Minecraft's Entity (host class; no registry serves Minecraft): any thing in the world; keeps its kind, level, id, UUID, position, size (its dimensions for its pose, through Forge's size event), motion, tick count, removal, air and synced data.
 package net.minecraft.world.entity;
 
 public class Entity {
@@ -85,6 +85,20 @@ public class Entity {
     public void m_7311_(int a0) { remainingFireTicks = a0; }
     /** clearFire: the fire goes out. */
     public void m_20095_() { remainingFireTicks = 0; }
+    // The air left, in ticks (the host starts an entity with its most, 300).
+    private int airSupply = 300;
+    /** getAirSupply. */
+    public int m_20146_() { return airSupply; }
+    /** setAirSupply. */
+    public void m_20301_(int a0) { airSupply = a0; }
+    /** getMaxAirSupply: 300 ticks' worth. */
+    public int m_6062_() { return 300; }
+    /** isEyeInFluid: the fluid at the height of its eyes is in the tag. */
+    public boolean m_204029_(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> a0) {
+        return level != null && level.m_6425_(net.minecraft.core.BlockPos.m_274561_(x, m_20188_(), z)).m_205070_(a0);
+    }
+    /** isUnderWater: its eyes are in water. */
+    public boolean m_5842_() { return m_204029_(net.minecraft.tags.FluidTags.f_13131_); }
     protected void m_8097_() {}
     /** A tick: the position and rotation so far become the previous ones (f_19854_.., f_19790_.., f_19859_, f_19860_: the mod reads a tick's movement as now minus previous), and the tick count runs on; on the server, one more than 64 blocks below the world's floor is below the world (m_6088_). */
     public void m_8119_() {
@@ -451,7 +465,7 @@ public class Entity {
         if (persistentData == null) persistentData = new net.minecraft.nbt.CompoundTag();
         return persistentData;
     }
-    /** saveWithoutId: the position, motion, rotation, UUID and Forge's data of the entity, then its own (m_7380_). */
+    /** saveWithoutId: the position, motion, rotation, air, UUID and Forge's data of the entity, then its own (m_7380_). */
     public net.minecraft.nbt.CompoundTag m_20240_(net.minecraft.nbt.CompoundTag a0) {
         a0.m_128365_("Pos", doubles(x, y, z));
         a0.m_128365_("Motion", doubles(motion.f_82479_, motion.f_82480_, motion.f_82481_));
@@ -460,6 +474,7 @@ public class Entity {
         rotation.add(net.minecraft.nbt.FloatTag.m_128566_(xRot));
         a0.m_128365_("Rotation", rotation);
         a0.m_128362_("UUID", uuid);
+        a0.m_128376_("Air", (short) airSupply);
         a0.m_128379_("Invulnerable", invulnerable);
         if (persistentData != null) a0.m_128365_("ForgeData", persistentData.m_6426_());
         m_7380_(a0);
@@ -487,6 +502,7 @@ public class Entity {
         if (mot.size() == 3) motion = new net.minecraft.world.phys.Vec3(mot.m_128772_(0), mot.m_128772_(1), mot.m_128772_(2));
         if (rot.size() == 2) { yRot = rot.m_128775_(0); xRot = rot.m_128775_(1); }
         if (a0.m_128403_("UUID")) uuid = a0.m_128342_("UUID");
+        airSupply = a0.m_128451_("Air");
         invulnerable = a0.m_128471_("Invulnerable");
         if (a0.m_128441_("ForgeData")) persistentData = a0.m_128469_("ForgeData").m_6426_();
         m_7378_(a0);

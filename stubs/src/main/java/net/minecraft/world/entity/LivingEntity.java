@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes) and equipment and the status effects on it; its tick tells equipment changes, runs its effects down, runs its living step and, on the server, its AI step.
+// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes) and equipment and the status effects on it; its tick runs its air (lost with its eyes in water, drowning once it runs out), tells equipment changes, runs its effects down, runs its living step and, on the server, its AI step.
 package net.minecraft.world.entity;
 
 public class LivingEntity extends Entity {
@@ -349,10 +349,11 @@ public class LivingEntity extends Entity {
     protected void m_7472_(net.minecraft.world.damagesource.DamageSource a0, int a1, boolean a2) {}
     /** dropEquipment: a plain living entity keeps it. */
     protected void m_5907_() {}
-    /** A tick (skipped when Forge's LivingTickEvent is cancelled): on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
+    /** A tick (skipped when Forge's LivingTickEvent is cancelled): a living one breathes (its air), on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
+        if (m_6084_()) breathe();
         if (f_20916_ > 0) f_20916_--;
         if (f_19802_ > 0) f_19802_--;
         if (m_9236_() != null && !m_9236_().m_5776_()) detectEquipmentUpdates();
@@ -364,6 +365,17 @@ public class LivingEntity extends Entity {
         updateUsingItem();
         m_8107_();
         if (m_21224_()) m_6153_();
+    }
+    /** Its air: with its eyes in water it loses 1 a tick (not a player who cannot be hurt), and at -20 it is back at 0 and, on the server, hurt by drowning (2); out of water it gains 4 up to its most. */
+    private void breathe() {
+        if (m_204029_(net.minecraft.tags.FluidTags.f_13131_)) {
+            if (this instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35934_) return;
+            m_20301_(m_20146_() - 1);
+            if (m_20146_() == -20) {
+                m_20301_(0);
+                if (!m_9236_().m_5776_()) m_6469_(m_269291_().m_269063_(), 2.0F);
+            }
+        } else if (m_20146_() < m_6062_()) m_20301_(Math.min(m_20146_() + 4, m_6062_()));
     }
     /** onBelowWorld: a living entity is hurt by the void, 4 a tick, until it dies. */
     @Override protected void m_6088_() { m_6469_(m_269291_().m_269341_(), 4.0F); }

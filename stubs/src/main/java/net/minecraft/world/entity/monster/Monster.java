@@ -44,7 +44,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public boolean m_7066_(net.minecraft.world.item.ItemStack a0) { return false; }
     protected void m_6138_() {}
     public void m_146872_() {}
-    public int m_20146_() { return 0; }
     protected void m_8024_() { super.m_8024_(); }
     public boolean m_146886_() { return false; }
     public void m_146915_(boolean a0) {}

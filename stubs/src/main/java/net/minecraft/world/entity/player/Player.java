@@ -49,12 +49,6 @@ public class Player extends LivingEntity {
     /** getMainArm: the side the synced data holds. */
     public net.minecraft.world.entity.HumanoidArm m_5737_() { return f_19804_.m_135370_(DATA_PLAYER_MAIN_HAND) == 0 ? net.minecraft.world.entity.HumanoidArm.LEFT : net.minecraft.world.entity.HumanoidArm.RIGHT; }
 
-    /** The air left (full: 300 ticks' worth), its most, and setting it. */
-    public int m_20146_() { return airSupply; }
-    public int m_6062_() { return 300; }
-    public void m_20301_(int a0) { airSupply = a0; }
-    private int airSupply = 300;
-
     /** The account profile (id and name). */
     public GameProfile m_36316_() {
         return gameProfile;
