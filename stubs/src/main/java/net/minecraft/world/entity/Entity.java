@@ -100,7 +100,7 @@ public class Entity {
     /** isUnderWater: its eyes are in water. */
     public boolean m_5842_() { return m_204029_(net.minecraft.tags.FluidTags.f_13131_); }
     protected void m_8097_() {}
-    /** A tick: the position and rotation so far become the previous ones (f_19854_.., f_19790_.., f_19859_, f_19860_: the mod reads a tick's movement as now minus previous), and the tick count runs on; on the server, one more than 64 blocks below the world's floor is below the world (m_6088_). */
+    /** A tick: the position and rotation so far become the previous ones (f_19854_.., f_19790_.., f_19859_, f_19860_: the mod reads a tick's movement as now minus previous), and the tick count runs on, and it updates its swimming (m_5844_); on the server, one more than 64 blocks below the world's floor is below the world (m_6088_). */
     public void m_8119_() {
         f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z;
         f_19859_ = yRot; f_19860_ = xRot;
@@ -110,7 +110,10 @@ public class Entity {
             else { if (remainingFireTicks % 20 == 0) m_6469_(level.m_269111_().m_269549_(), 1.0F); remainingFireTicks--; }
         }
         if (level != null && !level.m_5776_() && y < level.m_141937_() - 64) m_6088_();
+        m_5844_();
     }
+    /** updateSwimming, each tick: a plain entity keeps no swimming state here. */
+    public void m_5844_() {}
     /** onBelowWorld: the entity is discarded. */
     protected void m_6088_() { m_146870_(); }
     public boolean m_142391_() { return false; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes) and equipment and the status effects on it; its tick runs its air (lost with its eyes in water, drowning once it runs out), tells equipment changes, runs its effects down, runs its living step and, on the server, its AI step.
+// Stand-in for Minecraft's LivingEntity (host class; no registry serves Minecraft): an entity with health and attributes (taken from its kind's supplier in DefaultAttributes) and equipment and the status effects on it; its tick runs its air (lost with its eyes in water, drowning once it runs out), tells equipment changes, runs its effects down, runs its living step and, on the server, its AI step; it knows how high a fluid stands in its box (rising in water when told to jump).
 package net.minecraft.world.entity;
 
 public class LivingEntity extends Entity {
@@ -202,7 +202,8 @@ public class LivingEntity extends Entity {
     public net.minecraft.world.entity.EntityType<?> getType() { return null; }
     public float m_5675_(float a0) { return 0.0F; }
     public int m_5686_(float a0) { return 0; }
-    public int m_20204_() { return 0; }
+    /** getFluidJumpThreshold: 0.4, or 0 when its eyes sit lower than that. */
+    public double m_20204_() { return m_20192_() < 0.4 ? 0.0 : 0.4; }
     public boolean m_20143_() { return false; }
     public boolean m_6069_() { return false; }
     /** The tick count at which it last hurt a living entity. */
@@ -210,7 +211,7 @@ public class LivingEntity extends Entity {
     public void m_21153_(float a0) { health = Math.max(0.0F, Math.min(a0, m_21233_())); }
     /** Whether the entity can be picked (hit by a blade or a look): a living one can while it is in the level (the mod's beasts refuse while carried). */
     public boolean m_6087_() { return !m_213877_(); }
-    /** Line of sight: the other is in the same level, and no block other than air lies on the line between the two eyes (tested every quarter block). */
+    /** Line of sight: the other is in the same level, and no block with a collision shape lies on the line between the two eyes (tested every quarter block). */
     public boolean m_142582_(net.minecraft.world.entity.Entity a0) {
         if (a0 == null || a0.m_9236_() != m_9236_() || m_9236_() == null) return false;
         net.minecraft.world.phys.Vec3 from = m_146892_(), to = a0.m_146892_();
@@ -219,7 +220,7 @@ public class LivingEntity extends Entity {
         for (int i = 1; i < steps; i++) {
             double t = (double) i / steps;
             net.minecraft.core.BlockPos p = net.minecraft.core.BlockPos.m_274561_(from.f_82479_ + dx * t, from.f_82480_ + dy * t, from.f_82481_ + dz * t);
-            if (!m_9236_().m_8055_(p).m_60795_()) return false;
+            if (!m_9236_().m_8055_(p).m_60812_(m_9236_(), p).m_83281_()) return false;
         }
         return true;
     }
@@ -278,7 +279,21 @@ public class LivingEntity extends Entity {
 
     public double getX() { return m_20185_(); }
     public double getZ() { return m_20189_(); }
-    public int m_204036_(java.lang.Object a0) { return 0; }
+    /** getFluidHeight: how high a fluid of the tag stands above the bottom of its box, the most over the blocks the box touches (0: none). */
+    public double m_204036_(java.lang.Object a0) {
+        net.minecraft.world.level.Level level = m_9236_();
+        if (level == null) return 0.0;
+        net.minecraft.world.phys.AABB box = m_20191_().m_82406_(0.001);
+        double most = 0.0;
+        for (int bx = (int) Math.floor(box.f_82288_); bx < Math.ceil(box.f_82291_); bx++)
+            for (int by = (int) Math.floor(box.f_82289_); by < Math.ceil(box.f_82292_); by++)
+                for (int bz = (int) Math.floor(box.f_82290_); bz < Math.ceil(box.f_82293_); bz++) {
+                    net.minecraft.core.BlockPos at = new net.minecraft.core.BlockPos(bx, by, bz);
+                    net.minecraft.world.level.material.FluidState fluid = level.m_6425_(at);
+                    if (fluid.m_205070_(a0)) most = Math.max(most, by + fluid.m_76155_(level, at) - box.f_82289_);
+                }
+        return most;
+    }
     public void m_21011_(net.minecraft.world.InteractionHand a0, boolean a1) {}
     public void m_6674_(net.minecraft.world.InteractionHand a0) {}
     public void m_21166_(net.minecraft.world.entity.EquipmentSlot a0) {}
@@ -463,7 +478,7 @@ public class LivingEntity extends Entity {
     /**
      * The living step (aiStep): on the side that moves it (the server, or the client for its own player, m_6109_) its
      * AI step runs (the local player's takes its movement input); then, told to jump (its jumping flag,
-     * m_6862_), one on the ground jumps (m_6135_), at most every ten ticks while the flag is held; then, not while it
+     * m_6862_), one in water off the ground or deeper than its jump threshold (m_20204_) rises by 0.04 (jumpInLiquid), else one on the ground jumps (m_6135_), at most every ten ticks while the flag is held; then, not while it
      * rides, its travel with its move input.
      */
     public void m_8107_() {
@@ -472,7 +487,9 @@ public class LivingEntity extends Entity {
         if (noJumpDelay > 0) noJumpDelay--;
         boolean ai = !(this instanceof Mob) || m_21515_();
         if (ai) m_6140_();
+        double water = m_204036_(net.minecraft.tags.FluidTags.f_13131_);
         if (!f_20899_) noJumpDelay = 0;
+        else if (m_20069_() && water > 0.0 && (!m_20096_() || water > m_20204_())) m_20256_(m_20184_().m_82520_(0.0, 0.04, 0.0));
         else if (m_20096_() && noJumpDelay == 0) {
             m_6135_();
             noJumpDelay = 10;

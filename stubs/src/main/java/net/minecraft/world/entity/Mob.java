@@ -93,9 +93,9 @@ public class Mob extends net.minecraft.world.entity.LivingEntity {
     public boolean m_21515_() { return super.m_21515_() && !noAi; }
 
     /** The navigation: a mob that steers the mob it rides (its controlling passenger) uses its vehicle's. */
-    public net.minecraft.world.entity.ai.navigation.GroundPathNavigation m_21573_() {
+    public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() {
         if (m_20202_() instanceof Mob v && v.m_6688_() == this) return v.m_21573_();
-        return f_21344_ instanceof net.minecraft.world.entity.ai.navigation.GroundPathNavigation g ? g : null;
+        return f_21344_;
     }
     /** Whether the mob may attack the target (canAttack): one that can be seen as an enemy, alive and no spectator; the mod's mobs add their own rules over this. */
     public boolean m_6779_(net.minecraft.world.entity.LivingEntity a0) { return a0.m_6084_() && !a0.m_5833_(); }
