@@ -487,14 +487,12 @@ public class LivingEntity extends Entity {
         if (noJumpDelay > 0) noJumpDelay--;
         boolean ai = !(this instanceof Mob) || m_21515_();
         if (ai) m_6140_();
+        double water = m_204036_(net.minecraft.tags.FluidTags.f_13131_);
         if (!f_20899_) noJumpDelay = 0;
-        else {
-            double water = m_20069_() ? m_204036_(net.minecraft.tags.FluidTags.f_13131_) : 0.0;
-            if (water > 0.0 && (!m_20096_() || water > m_20204_())) m_20256_(m_20184_().m_82520_(0.0, 0.04, 0.0));
-            else if (m_20096_() && noJumpDelay == 0) {
-                m_6135_();
-                noJumpDelay = 10;
-            }
+        else if (m_20069_() && water > 0.0 && (!m_20096_() || water > m_20204_())) m_20256_(m_20184_().m_82520_(0.0, 0.04, 0.0));
+        else if (m_20096_() && noJumpDelay == 0) {
+            m_6135_();
+            noJumpDelay = 10;
         }
         updateFallFlying();
         if (!m_20159_() && ai) m_7023_(new net.minecraft.world.phys.Vec3(f_20900_ * 0.98F, 0.0, f_20902_ * 0.98F));
