@@ -428,8 +428,9 @@ public class Entity {
                     level.m_8055_(p).m_60682_(level, p, this);
                 }
     }
-    /** checkFallDamage: landed, the block it lands on takes the fall (fallOn) and the fall distance is over; going down, it grows. */
+    /** checkFallDamage: touching water ends a fall (the distance goes back to 0); landed, the block it lands on takes the fall (fallOn) and the fall distance is over; going down, it grows. */
     protected void m_7840_(double a0, boolean a1, net.minecraft.world.level.block.state.BlockState a2, net.minecraft.core.BlockPos a3) {
+        if ((a0 < 0.0 || f_19789_ > 0.0F) && m_20069_()) f_19789_ = 0.0F;
         if (a1) {
             if (f_19789_ > 0.0F) a2.m_60734_().m_142072_(level, a2, a3, this, f_19789_);
             f_19789_ = 0.0F;
