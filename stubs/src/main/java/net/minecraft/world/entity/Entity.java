@@ -365,12 +365,16 @@ public class Entity {
     private boolean onGround, moved;
     /** horizontalCollision: the last move was stopped across. */
     public boolean f_19862_;
-    // The shared flags (bit 7: fall flying, gliding on wings).
+    // The shared flags (bit 4: swimming; bit 7: fall flying, gliding on wings).
     private byte sharedFlags;
     /** setSharedFlag */
     protected void m_20115_(int a0, boolean a1) { sharedFlags = (byte) (a1 ? sharedFlags | 1 << a0 : sharedFlags & ~(1 << a0)); }
     /** getSharedFlag */
     protected boolean m_20291_(int a0) { return (sharedFlags & 1 << a0) != 0; }
+    /** isSwimming: the swimming flag it was given. */
+    public boolean m_6069_() { return m_20291_(4); }
+    /** setSwimming */
+    public void m_20282_(boolean a0) { m_20115_(4, a0); }
     /** The fall distance: how far it has come down since it last stood on the ground. */
     public float f_19789_;
     // The height it steps up without a jump (maxUpStep).

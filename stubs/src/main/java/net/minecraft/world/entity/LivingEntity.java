@@ -205,7 +205,6 @@ public class LivingEntity extends Entity {
     /** getFluidJumpThreshold: 0.4, or 0 when its eyes sit lower than that. */
     public double m_20204_() { return m_20192_() < 0.4 ? 0.0 : 0.4; }
     public boolean m_20143_() { return false; }
-    public boolean m_6069_() { return false; }
     /** The tick count at which it last hurt a living entity. */
     public int m_21215_() { return lastHurtMobTimestamp; }
     public void m_21153_(float a0) { health = Math.max(0.0F, Math.min(a0, m_21233_())); }

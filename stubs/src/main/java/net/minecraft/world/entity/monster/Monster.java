@@ -51,7 +51,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public void m_21053_(net.minecraft.world.entity.item.ItemEntity a0) {}
     public void m_7938_(net.minecraft.world.entity.item.ItemEntity a0, int a1) {}
     public void m_19920_(float a0, net.minecraft.world.phys.Vec3 a1) {}
-    public void m_20282_(boolean a0) {}
     public boolean m_6914_(net.minecraft.server.level.ServerLevel a0) { return false; }
 
     public java.lang.Object m_7307_(net.minecraft.world.entity.LivingEntity a0) { return null; }

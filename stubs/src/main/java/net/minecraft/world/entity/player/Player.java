@@ -169,7 +169,6 @@ public class Player extends LivingEntity {
     public void m_36320_() { m_20115_(7, true); }
     /** stopFallFlying */
     public void m_36321_() { m_20115_(7, false); }
-    public void m_20282_(boolean a0) {}
     /** A message shown to the player (in chat or on the action bar): kept with its messages. */
     public void m_5661_(net.minecraft.network.chat.Component a0, boolean a1) { m_213846_(a0); }
     /** A system message to the player: kept with its messages. */
