@@ -103,6 +103,11 @@ public class LivingEntity extends Entity {
     public boolean m_6047_() { return false; }
     /** isSprinting */
     public boolean m_20142_() { return sprinting; }
+    /** updateSwimming, each tick: it starts swimming when it sprints with its eyes under water in a water block, not riding; it keeps on while it sprints in water, not riding. */
+    public void m_5844_() {
+        if (m_6069_()) m_20282_(m_20142_() && m_20069_() && !m_20159_());
+        else m_20282_(m_20142_() && m_5842_() && !m_20159_() && m_9236_().m_6425_(m_20183_()).m_205070_(net.minecraft.tags.FluidTags.f_13131_));
+    }
     /** setSprinting: while it sprints its movement speed is three tenths more. */
     public void m_6858_(boolean a0) {
         sprinting = a0;
