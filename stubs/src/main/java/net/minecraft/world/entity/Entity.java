@@ -307,6 +307,12 @@ public class Entity {
                     if (level.m_6425_(new net.minecraft.core.BlockPos(bx, by, bz)).m_205070_(net.minecraft.tags.FluidTags.f_13131_)) return true;
         return false;
     }
+    /** isFree: its box moved by that much meets no block's collision shape and no fluid. */
+    public boolean m_20229_(double a0, double a1, double a2) {
+        net.minecraft.world.phys.AABB b = m_20191_().m_82386_(a0, a1, a2);
+        return level.m_45756_(this, b) && net.minecraft.core.BlockPos.m_121940_(net.minecraft.core.BlockPos.m_274561_(b.f_82288_, b.f_82289_, b.f_82290_), net.minecraft.core.BlockPos.m_274561_(b.f_82291_ - 1.0E-7, b.f_82292_ - 1.0E-7, b.f_82293_ - 1.0E-7)).stream()
+                .allMatch(p -> level.m_6425_(p).m_76152_() == net.minecraft.world.level.material.Fluids.f_76191_);
+    }
     public double m_6143_() { return 0.0; }
     /** A player's right-click on it (interact): a plain entity does not take it. */
     public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return net.minecraft.world.InteractionResult.PASS; }

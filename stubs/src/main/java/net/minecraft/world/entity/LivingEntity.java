@@ -487,7 +487,7 @@ public class LivingEntity extends Entity {
         if (noJumpDelay > 0) noJumpDelay--;
         boolean ai = !(this instanceof Mob) || m_21515_();
         if (ai) m_6140_();
-        double water = m_204036_(net.minecraft.tags.FluidTags.f_13131_);
+        double water = f_20899_ ? m_204036_(net.minecraft.tags.FluidTags.f_13131_) : 0.0;
         if (!f_20899_) noJumpDelay = 0;
         else if (m_20069_() && water > 0.0 && (!m_20096_() || water > m_20204_())) m_20256_(m_20184_().m_82520_(0.0, 0.04, 0.0));
         else if (m_20096_() && noJumpDelay == 0) {
@@ -553,7 +553,9 @@ public class LivingEntity extends Entity {
      * travel: the move input (at most length 1), turned to the entity's heading, speeds it up: on the ground by its
      * speed (every block's friction here is the host's default 0.6), in the air by 0.02. It moves by its motion
      * (m_6478_: blocks stop it, it steps up and lands), then gravity takes 0.08 off the upward motion, which keeps 98%,
-     * and across it keeps 91% in the air, 54.6% on the ground. A vehicle a passenger steers (m_6688_) moves by the
+     * and across it keeps 91% in the air, 54.6% on the ground. In water (not flying) the input speeds it up by 0.02, it
+     * keeps 80% of its motion and sinks by 0.005 (a sixteenth of gravity); stopped across with room a little higher
+     * (m_20229_), it rises by 0.3 to climb out onto the bank. A vehicle a passenger steers (m_6688_) moves by the
      * motion the steering sets too. A player is moved by its own client (m_6109_), not by the server.
      */
     public void m_7023_(net.minecraft.world.phys.Vec3 a0) {
@@ -562,17 +564,19 @@ public class LivingEntity extends Entity {
             glide();
             return;
         }
-        boolean ground = m_20096_();
-        double len = a0.m_82553_();
+        boolean ground = m_20096_(), water = m_20069_() && !(this instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35935_);
+        double len = a0.m_82553_(), y0 = m_20186_();
         if (len >= 1.0E-7) {
-            net.minecraft.world.phys.Vec3 in = a0.m_82490_((ground ? speed : 0.02) / Math.max(1.0, len));
+            net.minecraft.world.phys.Vec3 in = a0.m_82490_((ground && !water ? speed : 0.02) / Math.max(1.0, len));
             double yaw = Math.toRadians(m_146908_()), sin = Math.sin(yaw), cos = Math.cos(yaw);
             m_20256_(m_20184_().m_82520_(in.f_82479_ * cos - in.f_82481_ * sin, 0.0, in.f_82481_ * cos + in.f_82479_ * sin));
         }
         m_6478_(net.minecraft.world.entity.MoverType.SELF, m_20184_());
         net.minecraft.world.phys.Vec3 m = m_20184_();
         double keep = ground ? 0.6 * 0.91 : 0.91;
-        m_20334_(m.f_82479_ * keep, (m.f_82480_ - 0.08) * 0.98, m.f_82481_ * keep);
+        if (!water) m_20334_(m.f_82479_ * keep, (m.f_82480_ - 0.08) * 0.98, m.f_82481_ * keep);
+        else if (f_19862_ && m_20229_(m.f_82479_ * 0.8, m.f_82480_ * 0.8 - 0.005 + 0.6 - m_20186_() + y0, m.f_82481_ * 0.8)) m_20334_(m.f_82479_ * 0.8, 0.3, m.f_82481_ * 0.8);
+        else m_20334_(m.f_82479_ * 0.8, m.f_82480_ * 0.8 - 0.005, m.f_82481_ * 0.8);
     }
     /**
      * The glide on wings: gravity pulls it down less the more level it looks, a fall turns into speed along the look

@@ -62,7 +62,6 @@ public class Monster extends net.minecraft.world.entity.PathfinderMob {
     public java.lang.String getName() { return null; }
     public java.lang.Object m_5446_() { return null; }
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor a0, net.minecraft.world.phys.Vec3 a1) {}
-    public boolean m_20229_(double a0, double a1, double a2) { return false; }
     /* end of members written from callers */
     /** A new attribute builder for a monster. */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_33035_() { return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder(); }
