@@ -11,7 +11,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 31: a cannibal afloat in water four blocks deep dives after a player standing on the bottom. */
+/** Job 31: a cannibal afloat in water four blocks deep dives after a player standing on the bottom, and comes up to breathe when she is gone. */
 class DiveTest {
 
     @Test
@@ -29,5 +29,8 @@ class DiveTest {
             dove = cannibal.wantsToDive() && cannibal.m_20186_() < -62.5;
         }
         assertTrue(dove, "it stays at " + cannibal.m_20186_());
+        h.console(new BufferedReader(new StringReader("leave Ana\n"))); // the player is gone: it comes up to breathe
+        for (int i = 0; i < 400 && cannibal.m_5842_(); i++) h.tick();
+        assertTrue(!cannibal.m_5842_(), "it stays under at " + cannibal.m_20186_());
     }
 }
