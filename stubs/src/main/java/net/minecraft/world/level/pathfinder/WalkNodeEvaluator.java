@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * The host's walker: what each cell is to a mob of its size (open, walkable on a floor, blocked, a door, a fence,
- * water), where a search starts (the cell above the ground under the mob) and which cells a walker reaches from a
+ * water), where a search starts (the cell above the ground under the mob; a floater's in water, the water's top) and which cells a walker reaches from a
  * cell: the four sides and the diagonals between two free sides, one block up, or down a fall of up to three.
  */
 public class WalkNodeEvaluator {
@@ -91,11 +91,14 @@ public class WalkNodeEvaluator {
         f_77317_ = f_77315_;
     }
     public void m_6802_() { f_77312_ = null; f_77313_ = null; typeCache.clear(); }
-    /** The start: on the ground the cell at the mob's feet, else the cell above the first solid block under it. */
+    /** The start: for a floater in water the top water cell of its column, on the ground the cell at the mob's feet, else the cell above the first solid block under it. */
     public net.minecraft.world.level.pathfinder.Node m_7171_() {
         BlockPos at = f_77313_.m_20183_();
         int y;
-        if (f_77313_.m_20096_()) y = (int) Math.floor(f_77313_.m_20186_() + 0.5);
+        if (canFloat && f_77313_.m_20069_()) {
+            for (y = at.m_123342_(); f_77312_.m_6425_(new BlockPos(at.m_123341_(), y, at.m_123343_())).m_205070_(net.minecraft.tags.FluidTags.f_13131_); y++) {}
+            y--;
+        } else if (f_77313_.m_20096_()) y = (int) Math.floor(f_77313_.m_20186_() + 0.5);
         else {
             BlockPos p = at;
             int min = f_77313_.m_9236_().m_141937_();
@@ -109,7 +112,7 @@ public class WalkNodeEvaluator {
     public int m_6065_(net.minecraft.world.level.pathfinder.Node[] a0, net.minecraft.world.level.pathfinder.Node a1) {
         int n = 0;
         int stepUp = f_77313_.m_21439_(m_77567_(f_77313_, a1.f_77271_, a1.f_77272_ + 1, a1.f_77273_)) >= 0.0F ? 1 : 0;
-        double floor = m_77611_(f_77312_, new BlockPos(a1.f_77271_, a1.f_77272_, a1.f_77273_));
+        double floor = floor(new BlockPos(a1.f_77271_, a1.f_77272_, a1.f_77273_));
         int[][] sides = {{0, 1}, {-1, 0}, {1, 0}, {0, -1}};
         Node[] side = new Node[4];
         for (int d = 0; d < 4; d++) {
@@ -128,7 +131,7 @@ public class WalkNodeEvaluator {
     }
     /** The node a walker takes at x, y, z: there, a step up, or the floor it falls to; null where it cannot go. */
     private Node accepted(int x, int y, int z, int stepUp, double floorLevel) {
-        if (m_77611_(f_77312_, new BlockPos(x, y, z)) - floorLevel > 1.125) return null;
+        if (floor(new BlockPos(x, y, z)) - floorLevel > 1.125) return null;
         BlockPathTypes t = m_77567_(f_77313_, x, y, z);
         float malus = f_77313_.m_21439_(t);
         Node node = malus >= 0.0F ? costed(x, y, z, t, malus) : null;
@@ -145,6 +148,10 @@ public class WalkNodeEvaluator {
             }
         }
         return node;
+    }
+    /** The floor of a cell for this mob: a floater in water is at the middle of the water cell, else on the floor under it (m_77611_). */
+    private double floor(BlockPos pos) {
+        return canFloat && f_77312_.m_6425_(pos).m_205070_(net.minecraft.tags.FluidTags.f_13131_) ? pos.m_123342_() + 0.5 : m_77611_(f_77312_, pos);
     }
     private Node costed(int x, int y, int z, BlockPathTypes t, float malus) {
         Node node = m_5676_(x, y, z);
