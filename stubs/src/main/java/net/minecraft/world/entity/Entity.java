@@ -112,8 +112,11 @@ public class Entity {
         if (level != null && !level.m_5776_() && y < level.m_141937_() - 64) m_6088_();
         m_5844_();
     }
-    /** updateSwimming, each tick: a plain entity keeps no swimming state here. */
-    public void m_5844_() {}
+    /** updateSwimming, each tick: it starts swimming when it sprints with its eyes under water in a water block, not riding; it keeps on while it sprints in water, not riding. */
+    public void m_5844_() {
+        if (m_6069_()) m_20282_(m_20142_() && m_20069_() && !m_20159_());
+        else m_20282_(m_20142_() && m_5842_() && !m_20159_() && m_9236_().m_6425_(m_20183_()).m_205070_(net.minecraft.tags.FluidTags.f_13131_));
+    }
     /** onBelowWorld: the entity is discarded. */
     protected void m_6088_() { m_146870_(); }
     public boolean m_142391_() { return false; }
@@ -371,12 +374,14 @@ public class Entity {
     private boolean onGround, moved;
     /** horizontalCollision: the last move was stopped across. */
     public boolean f_19862_;
-    // The shared flags (bit 4: swimming; bit 7: fall flying, gliding on wings).
+    // The shared flags (bit 3: sprinting; bit 4: swimming; bit 7: fall flying, gliding on wings).
     private byte sharedFlags;
     /** setSharedFlag */
     protected void m_20115_(int a0, boolean a1) { sharedFlags = (byte) (a1 ? sharedFlags | 1 << a0 : sharedFlags & ~(1 << a0)); }
     /** getSharedFlag */
     protected boolean m_20291_(int a0) { return (sharedFlags & 1 << a0) != 0; }
+    /** isSprinting */
+    public boolean m_20142_() { return m_20291_(3); }
     /** isSwimming: the swimming flag it was given. */
     public boolean m_6069_() { return m_20291_(4); }
     /** setSwimming */

@@ -101,22 +101,14 @@ public class LivingEntity extends Entity {
     /** The pose: sleeping while it sleeps, else the pose set. */
     public net.minecraft.world.entity.Pose m_20089_() { return sleepingPos != null ? net.minecraft.world.entity.Pose.SLEEPING : super.m_20089_(); }
     public boolean m_6047_() { return false; }
-    /** isSprinting */
-    public boolean m_20142_() { return sprinting; }
-    /** updateSwimming, each tick: it starts swimming when it sprints with its eyes under water in a water block, not riding; it keeps on while it sprints in water, not riding. */
-    public void m_5844_() {
-        if (m_6069_()) m_20282_(m_20142_() && m_20069_() && !m_20159_());
-        else m_20282_(m_20142_() && m_5842_() && !m_20159_() && m_9236_().m_6425_(m_20183_()).m_205070_(net.minecraft.tags.FluidTags.f_13131_));
-    }
     /** setSprinting: while it sprints its movement speed is three tenths more. */
     public void m_6858_(boolean a0) {
-        sprinting = a0;
+        m_20115_(3, a0);
         net.minecraft.world.entity.ai.attributes.AttributeInstance speed = m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_);
         if (speed == null) return;
         speed.m_22120_(SPRINTING);
         if (a0) speed.m_22118_(new net.minecraft.world.entity.ai.attributes.AttributeModifier(SPRINTING, "Sprinting speed boost", 0.3, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.MULTIPLY_TOTAL));
     }
-    private boolean sprinting;
     private static final java.util.UUID SPRINTING = java.util.UUID.nameUUIDFromBytes("sprinting speed boost".getBytes(java.nio.charset.StandardCharsets.UTF_8));
     public float m_21223_() { return health; }
     public float m_21233_() { return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_); }
