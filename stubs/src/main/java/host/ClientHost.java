@@ -436,7 +436,7 @@ public final class ClientHost {
 
     /**
      * The game's pick: along the local player's look, the first block within reach (4.5, or 5 in creative), and an entity
-     * whose box the ray meets nearer than that and within 3 (6 in creative) wins over it.
+     * whose box (grown by its pick radius) the ray meets nearer than that and within 3 (6 in creative) wins over it.
      */
     private void pick() {
         LocalPlayer p = mc.f_91074_;
@@ -449,7 +449,8 @@ public final class ClientHost {
         Entity target = null;
         Vec3 at = null;
         for (Entity e : mc.f_91073_.m_6249_(p, new AABB(eye, end).m_82400_(1.0), e -> !e.m_5833_() && e.m_6087_())) {
-            Vec3 in = e.m_20191_().m_82390_(eye) ? eye : e.m_20191_().m_82371_(eye, end).orElse(null);
+            AABB box = e.m_20191_().m_82400_(e.m_6143_());
+            Vec3 in = box.m_82390_(eye) ? eye : box.m_82371_(eye, end).orElse(null);
             if (in != null && in.m_82554_(eye) <= best) {
                 best = in.m_82554_(eye);
                 target = e;

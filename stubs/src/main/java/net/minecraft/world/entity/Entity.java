@@ -313,7 +313,8 @@ public class Entity {
         return level.m_45756_(this, b) && net.minecraft.core.BlockPos.m_121940_(net.minecraft.core.BlockPos.m_274561_(b.f_82288_, b.f_82289_, b.f_82290_), net.minecraft.core.BlockPos.m_274561_(b.f_82291_ - 1.0E-7, b.f_82292_ - 1.0E-7, b.f_82293_ - 1.0E-7)).stream()
                 .allMatch(p -> level.m_6425_(p).m_76152_() == net.minecraft.world.level.material.Fluids.f_76191_);
     }
-    public double m_6143_() { return 0.0; }
+    /** getPickRadius: how far a look or a projectile's pick grows its box (none for a plain entity). */
+    public float m_6143_() { return 0.0F; }
     /** A player's right-click on it (interact): a plain entity does not take it. */
     public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return net.minecraft.world.InteractionResult.PASS; }
     /** positionRider: a passenger it carries goes to its position, raised by the passengers' riding offset (m_6048_). */
