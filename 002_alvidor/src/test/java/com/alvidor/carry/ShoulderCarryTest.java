@@ -1,0 +1,32 @@
+package com.alvidor.carry;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import com.alvidor.TestHost;
+import host.ClientHost;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 115 (player body: carry position): a player carried by a player sits on her shoulder (PlayerCarryPositionMixin): 0.4 along the carrier's body yaw, 0.72 of her height up, less 0.45 of the carried one's. */
+class ShoulderCarryTest {
+
+    @Test
+    void aCarriedPlayerSitsOnTheShoulder() throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        ClientHost client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        TestHost.lines(client, buf, "fill -5 -65 -5 5 -65 5 minecraft:stone", "tp Player 0.5 -64 0.5", "join Bo", "op Bo", "tp Bo 2.5 -64 0.5",
+                "as Bo kenshi debug player ko", "look 2.5 -63.8 0.5", "press key.alvidor.carry", "select x 0", "select x 0");
+        ServerPlayer carrier = client.serverPlayer(), bo = carrier.f_8924_.m_6846_().m_11255_("Bo");
+        assertSame(carrier, bo.m_20202_());
+        double yaw = Math.toRadians(carrier.f_20883_);
+        assertEquals(carrier.m_20185_() + Math.cos(yaw) * 0.4, bo.m_20185_(), 1e-6);
+        assertEquals(carrier.m_20186_() + carrier.m_20206_() * 0.72 - bo.m_20206_() * 0.45, bo.m_20186_(), 1e-6);
+        assertEquals(carrier.m_20189_() + Math.sin(yaw) * 0.4, bo.m_20189_(), 1e-6);
+    }
+}
