@@ -339,17 +339,18 @@ public class Entity {
     public void m_7678_(double a0, double a1, double a2, float a3, float a4) { m_6034_(a0, a1, a2); yRot = a3; xRot = a4; }
     /**
      * collideBoundingBox: the movement a1 of the box a2 cut short by the collision shapes of the level's blocks it
-     * sweeps through and the shapes a4, along y first, then along the larger of x and z last.
+     * sweeps through (for the entity a0's collision context) and the shapes a4, along y first, then along the larger of x and z last.
      */
     public static net.minecraft.world.phys.Vec3 m_198894_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.phys.AABB a2, net.minecraft.world.level.Level a3, java.util.List a4) {
         java.util.List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new java.util.ArrayList<>();
         for (Object s : a4) shapes.add((net.minecraft.world.phys.shapes.VoxelShape) s);
         net.minecraft.world.phys.AABB swept = a2.m_82369_(a1);
+        Object context = a0 instanceof Entity e ? net.minecraft.world.phys.shapes.CollisionContext.m_82750_(e) : net.minecraft.world.phys.shapes.CollisionContext.m_82749_();
         for (int x = (int) Math.floor(swept.f_82288_ - 1.0E-7); x <= (int) Math.floor(swept.f_82291_ + 1.0E-7); x++)
             for (int y = (int) Math.floor(swept.f_82289_ - 1.0E-7); y <= (int) Math.floor(swept.f_82292_ + 1.0E-7); y++)
                 for (int z = (int) Math.floor(swept.f_82290_ - 1.0E-7); z <= (int) Math.floor(swept.f_82293_ + 1.0E-7); z++) {
                     net.minecraft.core.BlockPos p = new net.minecraft.core.BlockPos(x, y, z);
-                    net.minecraft.world.phys.shapes.VoxelShape s = a3.m_8055_(p).m_60812_(a3, p);
+                    net.minecraft.world.phys.shapes.VoxelShape s = a3.m_8055_(p).m_60742_(a3, p, context);
                     if (!s.m_83281_()) shapes.add(s.m_83216_(x, y, z));
                 }
         double[] move = {a1.f_82479_, a1.f_82480_, a1.f_82481_};

@@ -557,7 +557,8 @@ public class LivingEntity extends Entity {
      * travel: the move input (at most length 1), turned to the entity's heading, speeds it up: on the ground by its
      * speed (every block's friction here is the host's default 0.6), in the air by 0.02. It moves by its motion
      * (m_6478_: blocks stop it, it steps up and lands), then gravity takes 0.08 off the upward motion, which keeps 98%,
-     * and across it keeps 91% in the air, 54.6% on the ground. In water (not flying) the input speeds it up by 0.02, it
+     * and across it keeps 91% in the air, 54.6% on the ground. In water (not flying, nor standing on the fluid at its
+     * feet, m_203441_) the input speeds it up by 0.02, it
      * keeps 80% of its motion and sinks by 0.005 (a sixteenth of gravity); stopped across with room a little higher
      * (m_20229_), it rises by 0.3 to climb out onto the bank. A vehicle a passenger steers (m_6688_) moves by the
      * motion the steering sets too. A player is moved by its own client (m_6109_), not by the server.
@@ -568,7 +569,7 @@ public class LivingEntity extends Entity {
             glide();
             return;
         }
-        boolean ground = m_20096_(), water = m_20069_() && !(this instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35935_);
+        boolean ground = m_20096_(), water = m_20069_() && !(this instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35935_) && !m_203441_(m_9236_().m_6425_(m_20183_()));
         double len = a0.m_82553_(), y0 = m_20186_();
         if (len >= 1.0E-7) {
             net.minecraft.world.phys.Vec3 in = a0.m_82490_((ground && !water ? speed : 0.02) / Math.max(1.0, len));
@@ -623,6 +624,8 @@ public class LivingEntity extends Entity {
         net.minecraft.world.phys.Vec3 at = v.m_7688_(this);
         if (at != null) m_6034_(at.f_82479_, at.f_82480_, at.f_82481_);
     }
+    /** canStandOnFluid: a plain living entity stands on no fluid. */
+    public boolean m_203441_(net.minecraft.world.level.material.FluidState a0) { return false; }
     /** The server AI step (serverAiStep, where the mod's mixins hook); a plain living entity has no AI. */
     protected void m_6140_() {}
     /** The tick of a dead entity. */

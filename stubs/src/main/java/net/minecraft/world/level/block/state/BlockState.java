@@ -69,8 +69,16 @@ public class BlockState {
     /** A player's use of the block in this state: the block's own use (m_6227_). */
     public net.minecraft.world.InteractionResult m_60664_(net.minecraft.world.level.Level a0, net.minecraft.world.entity.player.Player a1, net.minecraft.world.InteractionHand a2, net.minecraft.world.phys.BlockHitResult a3) { return block.m_6227_(this, a0, a3.m_82425_(), a1, a2, a3); }
     public boolean isFireSource(net.minecraft.server.level.ServerLevel a0, net.minecraft.core.BlockPos a1, net.minecraft.core.Direction a2) { return false; }
-    /** The collision shape for the context: the state's collision shape (m_60812_). */
-    public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) { return m_60812_(a0, a1); }
+    /**
+     * The collision shape for the context: the state's collision shape (m_60812_); a fluid source's (LiquidBlock's) is its
+     * stable shape, the block's lower half, for an entity above that half that stands on its fluid without the same fluid above.
+     */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60742_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1, java.lang.Object a2) {
+        if (!m_60819_().m_76178_() && a2 instanceof net.minecraft.world.phys.shapes.CollisionContext c && c.m_6513_(STABLE_SHAPE, a1, true) && c.m_203682_(a0.m_6425_(a1.m_7494_()), m_60819_())) return STABLE_SHAPE;
+        return m_60812_(a0, a1);
+    }
+    // LiquidBlock's stable shape: the block's lower half.
+    private static final net.minecraft.world.phys.shapes.VoxelShape STABLE_SHAPE = net.minecraft.world.phys.shapes.Shapes.m_83064_(new net.minecraft.world.phys.AABB(0.0, 0.0, 0.0, 1.0, 0.5, 1.0));
     /** The outline shape (what the player's look finds): none for air or a fluid's own block (water, lava), a whole block for any other, an open door too (its panel is in its block). */
     public net.minecraft.world.phys.shapes.VoxelShape m_60808_(net.minecraft.world.level.Level a0, net.minecraft.core.BlockPos a1) { return m_60795_() || !m_60819_().m_76178_() ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
     /**
