@@ -77,7 +77,7 @@ public final class MixinAccessors {
     private static final java.util.Map<String, String> SRG = java.util.Map.ofEntries(java.util.Map.entry("defineSynchedData", "m_8097_"), java.util.Map.entry("tick", "m_8119_"),
             java.util.Map.entry("hurt", "m_6469_"), java.util.Map.entry("isImmobile", "m_6107_"), java.util.Map.entry("addAdditionalSaveData", "m_7380_"), java.util.Map.entry("readAdditionalSaveData", "m_7378_"),
             java.util.Map.entry("net/minecraft/world/food/FoodData.tick", "m_38710_"), java.util.Map.entry("travel", "m_7023_"), java.util.Map.entry("positionRider", "m_19956_"), java.util.Map.entry("quickMoveStack", "m_7648_"), java.util.Map.entry("clicked", "m_150399_"), java.util.Map.entry("getChargeDuration", "m_40939_"),
-            java.util.Map.entry("serverAiStep", "m_6140_"), java.util.Map.entry("getMainArm", "m_5737_"), java.util.Map.entry("net/minecraft/client/MouseHandler.turnPlayer", "turnPlayer"));
+            java.util.Map.entry("serverAiStep", "m_6140_"), java.util.Map.entry("getMainArm", "m_5737_"), java.util.Map.entry("canStandOnFluid", "m_203441_"), java.util.Map.entry("net/minecraft/client/MouseHandler.turnPlayer", "turnPlayer"));
 
     /** The stand-in's name of the method an injection names (its descriptor dropped): with remap = false the name itself, else its SRG name, or null. */
     private static String srg(String target, String method, Object remap) {
