@@ -138,7 +138,7 @@ public final class ClientHost {
 
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
-     * first) moves the local player there with the server's rotation. The health, air, permission level, game mode, the open
+     * first) moves the local player there with the server's rotation. The health, air, movement speed (its base and modifiers, as the server's attribute update sends them), permission level, game mode, the open
      * menu's slots and data values and the entity the camera views from follow the server's, and so does its motion when the server marks it hurt (a knockback); the player's death opens the death screen, its respawn closes it.
      */
     private void syncFromServer() {
@@ -174,6 +174,7 @@ public final class ClientHost {
         boolean respawned = player.m_21224_() && !sp.m_21224_();
         player.m_21153_(sp.m_21223_());
         player.m_20301_(sp.m_20146_());
+        player.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_).m_22102_(sp.m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_));
         if (respawned) mc.m_91152_(null);
         // the player's inventory and the stack on the cursor of its own menu follow the server's, as the container sync sends them
         for (int i = 0; i < sp.m_150109_().m_6643_(); i++)
@@ -191,21 +192,23 @@ public final class ClientHost {
 
     /**
      * The client's movement to the server, unless the server moved the player meanwhile, handled as the server handles
-     * the player's move: a move up that leaves the ground is the player's jump (m_6135_); then its place, rotation and
-     * sprint, and whether it ended on the ground, with the fall counted (a landing hurts).
+     * the player's move: its sprint first (the client's sprint command comes before its move), a move up that leaves the
+     * ground is the player's jump (m_6135_); then its place and rotation, and whether it ended on the ground, with the fall
+     * counted (a landing hurts); last the move tires the player (m_36378_).
      */
     private void moveOnServer() {
         ServerPlayer sp = serverPlayer();
         LocalPlayer player = mc.f_91074_;
         if (sp == null || sp.m_9236_() != syncedLevel || !sp.m_20182_().equals(synced)) return;
         double dy = player.m_20186_() - sp.m_20186_();
+        if (sp.m_20142_() != player.m_20142_()) sp.m_6858_(player.m_20142_());
         if (sp.m_20096_() && !player.m_20096_() && dy > 0) sp.m_6135_();
         sp.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
         sp.m_146922_(player.m_146908_());
         sp.m_146926_(player.m_146909_());
         sp.m_5616_(player.m_146908_());
-        if (sp.m_20142_() != player.m_20142_()) sp.m_6858_(player.m_20142_());
         sp.doCheckFallDamage(dy, player.m_20096_());
+        sp.m_36378_(sp.m_20185_() - synced.f_82479_, sp.m_20186_() - synced.f_82480_, sp.m_20189_() - synced.f_82481_);
         synced = sp.m_20182_();
     }
 

@@ -551,11 +551,13 @@ public class LivingEntity extends Entity {
     private float speed;
     public void m_7910_(float a0) { speed = a0; }
     public float m_6113_() { return speed; }
+    /** getFlyingSpeed (under its Mojang name): the speed its move input gives it in the air. */
+    protected float getFlyingSpeed() { return 0.02F; }
     /** setZza: the forward move input. */
     public void m_21564_(float a0) { f_20902_ = a0; }
     /**
      * travel: the move input (at most length 1), turned to the entity's heading, speeds it up: on the ground by its
-     * speed (every block's friction here is the host's default 0.6), in the air by 0.02. It moves by its motion
+     * speed (every block's friction here is the host's default 0.6), in the air by its flying speed (getFlyingSpeed). It moves by its motion
      * (m_6478_: blocks stop it, it steps up and lands), then gravity takes 0.08 off the upward motion, which keeps 98%,
      * and across it keeps 91% in the air, 54.6% on the ground. In water (not flying) the input speeds it up by 0.02, it
      * keeps 80% of its motion and sinks by 0.005 (a sixteenth of gravity); stopped across with room a little higher
@@ -571,7 +573,7 @@ public class LivingEntity extends Entity {
         boolean ground = m_20096_(), water = m_20069_() && !(this instanceof net.minecraft.world.entity.player.Player p && p.m_150110_().f_35935_);
         double len = a0.m_82553_(), y0 = m_20186_();
         if (len >= 1.0E-7) {
-            net.minecraft.world.phys.Vec3 in = a0.m_82490_((ground && !water ? speed : 0.02) / Math.max(1.0, len));
+            net.minecraft.world.phys.Vec3 in = a0.m_82490_((water ? 0.02 : ground ? speed : getFlyingSpeed()) / Math.max(1.0, len));
             double yaw = Math.toRadians(m_146908_()), sin = Math.sin(yaw), cos = Math.cos(yaw);
             m_20256_(m_20184_().m_82520_(in.f_82479_ * cos - in.f_82481_ * sin, 0.0, in.f_82481_ * cos + in.f_82479_ * sin));
         }

@@ -18,6 +18,8 @@ public class FoodData {
         if (f_38697_ > 0.0F) f_38697_ = Math.max(f_38697_ - 1.0F, 0.0F);
         else f_38696_ = Math.max(f_38696_ - 1, 0);
     }
+    /** addExhaustion: the exhaustion grows by the amount, at most to 40. */
+    public void m_38703_(float a0) { f_38698_ = Math.min(f_38698_ + a0, 40.0F); }
     /** eat: the food's nutrition and saturation, the level up to full (20), the saturation up to the level. */
     public void m_38707_(int a0, float a1) {
         f_38696_ = Math.min(a0 + f_38696_, 20);

@@ -102,6 +102,31 @@ public class Player extends LivingEntity {
         cooldowns.m_41518_();
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
+    /** causeFoodExhaustion: unless the player can't be hurt, on the server her food data's exhaustion grows by the amount. */
+    public void m_36399_(float a0) {
+        if (!abilities.f_35934_ && m_9236_() != null && !m_9236_().m_5776_()) foodData.m_38703_(a0);
+    }
+    /** jumpFromGround: the living entity's jump, which tires the player by 0.2 sprinting, else 0.05. */
+    @Override public void m_6135_() {
+        super.m_6135_();
+        m_36399_(m_20142_() ? 0.2F : 0.05F);
+    }
+    /**
+     * checkMovementStatistics: a move, not riding, tires the player by 0.01 a metre swimming or with her eyes in water
+     * (the whole move), or in water (the move across), else by 0.1 a metre across sprinting on the ground (walking costs nothing).
+     */
+    public void m_36378_(double a0, double a1, double a2) {
+        if (m_20159_()) return;
+        double across = Math.sqrt(a0 * a0 + a2 * a2), all = Math.sqrt(a0 * a0 + a1 * a1 + a2 * a2);
+        if (m_6069_() || m_5842_()) m_36399_(0.01F * Math.round((float) all * 100.0F) * 0.01F);
+        else if (m_20069_()) m_36399_(0.01F * Math.round((float) across * 100.0F) * 0.01F);
+        else if (m_20096_() && m_20142_()) m_36399_(0.1F * Math.round((float) across * 100.0F) * 0.01F);
+    }
+    /** getFlyingSpeed: in ability flight, not riding, the abilities' flying speed (0.05), twice that sprinting; else 0.02, 0.026 sprinting. */
+    @Override protected float getFlyingSpeed() {
+        if (abilities.f_35935_ && !m_20159_()) return m_20142_() ? 0.1F : 0.05F;
+        return m_20142_() ? 0.025999999F : 0.02F;
+    }
     /* members written from the mod's callers */
     /** Key of the player's tag kept across respawns; the mod also spells it out as "PlayerPersisted". */
     public static java.lang.String PERSISTED_NBT_TAG = "PlayerPersisted";

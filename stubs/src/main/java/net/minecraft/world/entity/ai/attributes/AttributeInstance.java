@@ -19,6 +19,12 @@ public class AttributeInstance {
         for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.MULTIPLY_TOTAL) v *= 1.0 + m.m_22218_();
         return Math.max(0.0, v);
     }
+    /** replaceFrom: its base value and modifiers become the other's. */
+    public void m_22102_(AttributeInstance a0) {
+        base = a0.base;
+        modifiers.clear();
+        modifiers.putAll(a0.modifiers);
+    }
     public void m_22118_(net.minecraft.world.entity.ai.attributes.AttributeModifier a0) { modifiers.put(a0.id(), a0); }
     public void m_22125_(net.minecraft.world.entity.ai.attributes.AttributeModifier a0) { modifiers.put(a0.id(), a0); }
 }
