@@ -21,6 +21,6 @@ public abstract class EntityPickRadiusMixin {
         Entity self = (Entity) (Object) this;
         // Replaces the result outright rather than adding to it, so an entity that looks downed
         // gets exactly 0.35.
-        if (DownedPose.looksDowned(self)) cir.setReturnValue(0.35f);
+        if (DownedPose.looksDowned(self) && !self.m_20159_()) cir.setReturnValue(0.35f);
     }
 }
