@@ -73,7 +73,8 @@ public class Entity {
     public double m_20188_() { return y + m_20192_(); }
     public float m_146908_() { return yRot; }
     public boolean m_20159_() { return vehicle != null; }
-    public boolean m_20160_() { return !passengers.isEmpty(); }
+    /** isVehicle: it has passengers (m_20197_). */
+    public boolean m_20160_() { return !m_20197_().isEmpty(); }
     public boolean m_142038_() { return false; }
     /** isOnFire: its fire ticks last and it is not immune to fire. */
     public boolean m_6060_() { return !m_5825_() && remainingFireTicks > 0; }
