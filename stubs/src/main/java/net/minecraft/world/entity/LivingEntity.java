@@ -366,9 +366,10 @@ public class LivingEntity extends Entity {
     protected void m_7472_(net.minecraft.world.damagesource.DamageSource a0, int a1, boolean a2) {}
     /** dropEquipment: a plain living entity keeps it. */
     protected void m_5907_() {}
-    /** A tick (skipped when Forge's LivingTickEvent is cancelled): a living one breathes (its air), on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then a dying entity's death tick (m_6153_). */
+    /** A tick (skipped when Forge's LivingTickEvent is cancelled): a living one breathes (its air), on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then (but for a mob, whose own body control turns it) its body turns toward the way it walked since the last tick and stays within 75 degrees of its look, closing a fifth of any gap past 50; then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) return;
+        double dx = m_20185_() - f_19854_, dz = m_20189_() - f_19856_;
         super.m_8119_();
         if (m_6084_()) breathe();
         if (f_20916_ > 0) f_20916_--;
@@ -381,6 +382,10 @@ public class LivingEntity extends Entity {
         });
         updateUsingItem();
         m_8107_();
+        if (!(this instanceof Mob)) {
+            float aim = dx * dx + dz * dz > 0.0025 ? (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F : f_20883_, gap = net.minecraft.util.Mth.m_14177_(m_146908_() - aim);
+            f_20883_ = Math.abs(gap) > 50.0F ? m_146908_() - Math.signum(gap) * (50.0F + (Math.min(Math.abs(gap), 75.0F) - 50.0F) * 0.8F) : aim;
+        }
         if (m_21224_()) m_6153_();
     }
     /** Its air: with its eyes in water it loses 1 a tick (not a player who cannot be hurt), and at -20 it is back at 0 and, on the server, hurt by drowning (2); out of water it gains 4 up to its most. */
