@@ -33,8 +33,10 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public static net.minecraft.world.level.block.state.BlockState m_49803_(int a0) { net.minecraft.world.level.block.state.BlockState s = f_49791_.m_7942_(a0); return s != null ? s : Blocks.f_50016_.m_49966_(); }
     /** Gives each state of the block an id. */
     public static void addStateIds(net.minecraft.world.level.block.Block block) { for (net.minecraft.world.level.block.state.BlockState s : block.m_49965_().m_61056_()) f_49791_.add(s); }
-    public net.minecraft.world.phys.shapes.VoxelShape m_5940_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return null; }
-    public net.minecraft.world.phys.shapes.VoxelShape m_5939_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return null; }
+    /** getShape: the whole block. */
+    public net.minecraft.world.phys.shapes.VoxelShape m_5940_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
+    /** getCollisionShape: the block's shape (m_5940_). */
+    public net.minecraft.world.phys.shapes.VoxelShape m_5939_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return m_5940_(a0, a1, a2, a3); }
     /** canBeReplaced: a state that gives way (m_247087_), unless the stack placed is this block's own item. */
     public boolean m_6864_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.item.context.BlockPlaceContext a1) { return a0.m_247087_() && (a1.m_43722_() == null || a1.m_43722_().m_41619_() || a1.m_43722_().m_41720_() != m_5456_()); }
     /** canSurvive: a block stands anywhere unless its kind says otherwise. */

@@ -22,7 +22,6 @@ public class CropBlock extends net.minecraft.world.level.block.BushBlock {
     /** getMaxAge */
     public int m_7419_() { return 7; }
     protected net.minecraft.world.level.ItemLike m_6404_() { return null; }
-    public net.minecraft.world.phys.shapes.VoxelShape m_5940_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return null; }
     public void m_213898_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.server.level.ServerLevel a1, net.minecraft.core.BlockPos a2, net.minecraft.util.RandomSource a3) {}
     /** getAge */
     public int m_52305_(net.minecraft.world.level.block.state.BlockState a0) { return a0.m_61143_(m_7959_()); }

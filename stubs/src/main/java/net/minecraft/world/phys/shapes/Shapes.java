@@ -10,8 +10,8 @@ public class Shapes {
     public static net.minecraft.world.phys.shapes.VoxelShape m_83040_() { return EMPTY; }
     /** The whole block (always the same shape: the mod compares it by identity). */
     public static net.minecraft.world.phys.shapes.VoxelShape m_83144_() { return BLOCK; }
-    /** The shape of one box. */
-    public static net.minecraft.world.phys.shapes.VoxelShape m_83064_(java.lang.Object a0) { return new VoxelShape(java.util.List.of((net.minecraft.world.phys.AABB) a0)); }
+    /** The shape of one box (the whole block's is the whole block, m_83144_). */
+    public static net.minecraft.world.phys.shapes.VoxelShape m_83064_(java.lang.Object a0) { return BLOCK.m_83299_().get(0).equals(a0) ? BLOCK : new VoxelShape(java.util.List.of((net.minecraft.world.phys.AABB) a0)); }
     /** The union of the shapes. */
     public static net.minecraft.world.phys.shapes.VoxelShape m_83110_(java.lang.Object a0, java.lang.Object a1) { return or(a0, a1); }
     public static net.minecraft.world.phys.shapes.VoxelShape m_83124_(java.lang.Object a0, java.lang.Object a1, java.lang.Object a2, java.lang.Object a3) { return or(a0, a1, a2, a3); }

@@ -3,8 +3,8 @@ package net.minecraft.world.level.block.state;
 
 public class BlockState {
     /* members written from the mod's callers */
-    /** The collision shape: none for air, a fluid's block and an open door, a whole block for any other block. */
-    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(java.lang.Object a0, java.lang.Object a1) { return m_60795_() || !m_60819_().m_76178_() || block instanceof net.minecraft.world.level.block.DoorBlock d && d.m_52815_(this) ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
+    /** The collision shape: none for air, a fluid's block and an open door, its block's (m_5939_) for any other block. */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(java.lang.Object a0, java.lang.Object a1) { return m_60795_() || !m_60819_().m_76178_() || block instanceof net.minecraft.world.level.block.DoorBlock d && d.m_52815_(this) ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : block.m_5939_(this, (net.minecraft.world.level.BlockGetter) a0, (net.minecraft.core.BlockPos) a1, null); }
     /** canBeReplaced: a host block that gives way to a block placed in it (air, fluids, grass, ferns, dead bushes, vines, snow, fire). */
     public boolean m_247087_() {
         net.minecraft.world.level.block.Block b = block;
