@@ -289,7 +289,7 @@ public class Entity {
      * to 0.05 away from the other, the nearer the more.
      */
     public void m_7334_(net.minecraft.world.entity.Entity a0) {
-        if (m_20201_() == a0.m_20201_() || a0.f_19794_ || f_19794_) return;
+        if (m_20365_(a0) || a0.f_19794_ || f_19794_) return;
         double dx = a0.x - x, dz = a0.z - z, far = Math.max(Math.abs(dx), Math.abs(dz));
         if (far < 0.01) return;
         far = Math.sqrt(far);

@@ -504,7 +504,8 @@ public class LivingEntity extends Entity {
      * push each other apart across, by up to 0.05 a tick each, the nearer the more; a vehicle or one not pushable is not moved.
      */
     private void pushOthers() {
-        for (LivingEntity other : m_9236_().m_6443_(LivingEntity.class, m_20191_(), e -> e != this && !f_19794_ && e.m_6094_() && !e.f_19794_ && e.m_20201_() != m_20201_())) {
+        if (f_19794_) return;
+        for (LivingEntity other : m_9236_().m_6443_(LivingEntity.class, m_20191_(), e -> e != this && e.m_6094_() && !e.f_19794_ && !e.m_20365_(this))) {
             double dx = other.m_20185_() - m_20185_(), dz = other.m_20189_() - m_20189_(), far = Math.max(Math.abs(dx), Math.abs(dz));
             if (far < 0.01) continue;
             double scale = 0.05 / Math.sqrt(far) * Math.min(1.0, 1.0 / Math.sqrt(far));
