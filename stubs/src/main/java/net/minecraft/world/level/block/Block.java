@@ -59,6 +59,8 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public boolean canDropFromExplosion(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.Explosion a3) { return true; }
     /** Forge's onBlockExploded: a block blown up is gone. */
     public void onBlockExploded(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.Level a1, net.minecraft.core.BlockPos a2, net.minecraft.world.level.Explosion a3) { a1.m_7731_(a2, Blocks.f_50016_.m_49966_(), 3); }
+    /** Forge's getBlockPathType: the block's own path type for a walker, none (null) unless a block gives one. */
+    public net.minecraft.world.level.pathfinder.BlockPathTypes getBlockPathType(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.Mob a3) { return null; }
     /* end of members written from callers */
     /** The shape of one box given in sixteenths of a block. */
     public static net.minecraft.world.phys.shapes.VoxelShape m_49796_(double a0, double a1, double a2, double a3, double a4, double a5) {

@@ -21,7 +21,7 @@ public class WalkNodeEvaluator {
     private final it.unimi.dsi.fastutil.longs.Long2ObjectMap<BlockPathTypes> typeCache = new it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<>();
     private static final int MAX_FALL = 3;
     public WalkNodeEvaluator() {}
-    /** The type of a cell on its own, by the block there and under it (a free cell over a floor is walkable). */
+    /** The type of a cell on its own, by the block there and under it (a free cell over a floor is walkable); a block's own path type comes first. */
     public net.minecraft.world.level.pathfinder.BlockPathTypes m_8086_(net.minecraft.world.level.BlockGetter a0, int a1, int a2, int a3) {
         BlockPos pos = new BlockPos(a1, a2, a3);
         BlockPathTypes t = raw(a0, pos);
@@ -31,6 +31,8 @@ public class WalkNodeEvaluator {
     }
     private static BlockPathTypes raw(BlockGetter level, BlockPos pos) {
         BlockState st = level.m_8055_(pos);
+        BlockPathTypes own = st.getBlockPathType(level, pos, null);
+        if (own != null) return own;
         if (st.m_60795_()) return BlockPathTypes.OPEN;
         net.minecraft.world.level.block.Block b = st.m_60734_();
         if (b instanceof net.minecraft.world.level.block.DoorBlock) {

@@ -107,6 +107,8 @@ public class BlockState {
 
     /** The block of this state. */
     public net.minecraft.world.level.block.Block m_60734_() { return block; }
+    /** Forge's getBlockPathType: its block's own path type for a walker here (null: none). */
+    public net.minecraft.world.level.pathfinder.BlockPathTypes getBlockPathType(net.minecraft.world.level.BlockGetter a0, net.minecraft.core.BlockPos a1, net.minecraft.world.entity.Mob a2) { return block.getBlockPathType(this, a0, a1, a2); }
     /** Whether this state is of the given block. */
     public boolean m_60713_(java.lang.Object a0) { return block != null && block == a0; }
     /** A state like this one with the property set to the value. */

@@ -1,0 +1,48 @@
+package com.alvidor.block.door;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.alvidor.TestHost;
+import com.alvidor.entity.KenshiMobBase;
+import host.Main;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 12, 41: Ana's followers open a shut, unlocked sliding door in the only gap of a wall on their way to her. */
+class SlidingDoorFollowerTest {
+
+    @Test
+    void followersOpenAShutSlidingDoor() throws Exception {
+        Main h = TestHost.server(1);
+        h.consoleLine("join Ana");
+        h.consoleLine("op Ana");
+        for (int i = 0; i < 6; i += 2) {
+            through(h, 40 * i, "alvidor:kenshi_door_3x2", -1, 1);
+            through(h, 40 * i + 40, "alvidor:kenshi_door", 0, 0);
+        }
+    }
+
+    /** A wall at z 12 whose only gap (x + from to x + to) holds the shut door; the squad south of it, Ana north. */
+    private static void through(Main h, int x, String door, int from, int to) throws Exception {
+        ServerLevel level = h.server().m_129783_();
+        for (String line : List.of("/fill " + (x - 8) + " -65 -4 " + (x + 8) + " -65 24 minecraft:stone", "/fill " + (x - 8) + " -64 12 " + (x + 8) + " -62 12 minecraft:stone",
+                "/fill " + (x + from) + " -64 12 " + (x + to) + " -63 12 minecraft:air", "give Ana " + door, "tp Ana " + x + " -64 10", "use Ana " + (x + from) + " -65 12",
+                "tp Ana " + x + ".5 -64 8.5", "as Ana kenshi spawn squad 2", "tp Ana " + x + ".5 -64 17.5")) h.consoleLine(line);
+        List<KenshiMobBase> squad = level.m_45976_(KenshiMobBase.class, null);
+        boolean opened = false, reached = false;
+        for (int t = 0; t < 300 && !reached; t++) {
+            h.tick();
+            Thread.sleep(50);                                                   // a server's pace: their paths are searched on a worker thread
+            BlockState st = level.m_8055_(new BlockPos(x, -64, 12));
+            opened |= st.m_61138_(BlockStateProperties.f_61446_) && st.m_61143_(BlockStateProperties.f_61446_);
+            reached = squad.stream().allMatch(m -> m.m_20189_() > 13);
+        }
+        assertTrue(squad.size() == 2 && reached && opened, door + " opened " + opened + ", followers at " + squad.stream().map(m -> m.m_20182_().toString()).toList());
+        squad.forEach(m -> m.m_146870_());
+    }
+}
