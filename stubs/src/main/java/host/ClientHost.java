@@ -473,7 +473,7 @@ public final class ClientHost {
     /**
      * One tick of the single player: the client's (the tasks queued for the client thread, the open screen's tick, the
      * client tick event's start, the game's own keys, the local player's tick, in which it moves by the movement keys
-     * read and by its motion, the tick event's end), then the client's movement and messages reach the server, the
+     * read and by its motion, or riding, the horse she steers by them, the tick event's end), then the client's movement and messages reach the server, the
      * server ticks, and its moves and messages reach the client; last the pick of what the player looks at, and a
      * frame between Forge's render tick START and END.
      */
@@ -484,6 +484,8 @@ public final class ClientHost {
         if (mc.f_91080_ == null) handleKeybinds();
         readMovementKeys();
         mc.f_91074_.m_8119_();
+        // the horse she steers moves by her input on her client (it is the server's, which this client shares)
+        if (mc.f_91074_.m_20202_() instanceof net.minecraft.world.entity.animal.horse.AbstractHorse h && h.m_6688_() == serverPlayer()) h.travelRidden(mc.f_91074_);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         moveOnServer();
         receive(toServer, true);

@@ -17,6 +17,12 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
         net.minecraft.server.level.ServerPlayer copy = server == null ? null : server.m_6846_().m_11259_(m_20148_());
         return copy != null ? copy.m_20197_() : super.m_20197_();
     }
+    /** The vehicle it rides as the server sends it: its server copy's (the single player's client shares the server's entities). */
+    public net.minecraft.world.entity.Entity m_20202_() {
+        net.minecraft.client.server.IntegratedServer server = net.minecraft.client.Minecraft.m_91087_().m_91092_();
+        net.minecraft.server.level.ServerPlayer copy = server == null ? null : server.m_6846_().m_11259_(m_20148_());
+        return copy != null ? copy.m_20202_() : super.m_20202_();
+    }
     /** This client moves its own player. */
     public boolean m_6109_() { return true; }
     /** isShiftKeyDown: as its movement input has it. */

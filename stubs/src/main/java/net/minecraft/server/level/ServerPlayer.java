@@ -121,6 +121,13 @@ public class ServerPlayer extends Player {
     public void m_20260_(boolean a0) { shiftKeyDown = a0; }
     private boolean shiftKeyDown;
     public boolean m_6144_() { return shiftKeyDown; }
+    /** rideTick: a player who sneaks gets off (and stops sneaking); else as any passenger. */
+    public void m_6083_() {
+        if (shiftKeyDown && m_20159_()) {
+            m_8127_();
+            shiftKeyDown = false;
+        } else super.m_6083_();
+    }
     public net.minecraft.core.SectionPos m_8965_() { return null; }
     /** The root vehicle: as any entity's (the player itself when it rides nothing). */
     public net.minecraft.world.entity.Entity m_20201_() { return super.m_20201_(); }

@@ -72,7 +72,7 @@ public class Entity {
     /** The height of the eyes: the feet's height plus the eye height (m_20192_). */
     public double m_20188_() { return y + m_20192_(); }
     public float m_146908_() { return yRot; }
-    public boolean m_20159_() { return vehicle != null; }
+    public boolean m_20159_() { return m_20202_() != null; }
     /** isVehicle: it has passengers (m_20197_). */
     public boolean m_20160_() { return !m_20197_().isEmpty(); }
     public boolean m_142038_() { return false; }

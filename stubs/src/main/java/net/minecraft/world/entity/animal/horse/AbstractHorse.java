@@ -13,6 +13,34 @@ public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
     public boolean m_6254_() { return saddled; }
     /** getControllingPassenger: a saddled horse is steered by the player on it. */
     @Override public net.minecraft.world.entity.LivingEntity m_6688_() { return saddled && m_146895_() instanceof net.minecraft.world.entity.player.Player p ? p : super.m_6688_(); }
+    /** travel: a horse a player steers (m_6688_) is moved by her client (travelRidden), not by the server. */
+    @Override public void m_7023_(net.minecraft.world.phys.Vec3 a0) { if (!(m_6688_() instanceof net.minecraft.world.entity.player.Player)) super.m_7023_(a0); }
+    /**
+     * travelRidden (under its Mojang name), on the client of the player who steers it: its rotation follows hers (her
+     * yaw, half her pitch; its body and head turn with it), then it travels by her input (her strafe at half, her
+     * forward, a move back at a quarter) at its movement speed.
+     */
+    public void travelRidden(net.minecraft.world.entity.player.Player a0) {
+        m_146922_(a0.m_146908_());
+        m_146926_(a0.m_146909_() * 0.5F);
+        f_20883_ = f_20885_ = m_146908_();
+        m_7910_((float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_));
+        super.m_7023_(new net.minecraft.world.phys.Vec3(a0.f_20900_ * 0.5F, 0.0, a0.f_20902_ <= 0.0F ? a0.f_20902_ * 0.25F : a0.f_20902_));
+    }
+    /**
+     * getDismountLocationForPassenger: beside it, on the side of the rider's main arm (else the other), just clear of
+     * both, where the rider's box meets no block; its own place if neither is.
+     */
+    public net.minecraft.world.phys.Vec3 m_7688_(net.minecraft.world.entity.LivingEntity a0) {
+        float arm = a0.m_5737_() == net.minecraft.world.entity.HumanoidArm.RIGHT ? 90.0F : -90.0F;
+        for (float side : new float[] {arm, -arm}) {
+            double yaw = Math.toRadians(m_146908_() + side), sx = -Math.sin(yaw), sz = Math.cos(yaw);
+            double d = (m_20205_() + a0.m_20205_() + 1.0E-5) / 2.0 / Math.max(Math.abs(sx), Math.abs(sz));
+            net.minecraft.world.phys.Vec3 at = new net.minecraft.world.phys.Vec3(m_20185_() + sx * d, m_20186_(), m_20189_() + sz * d);
+            if (m_9236_().m_45756_(a0, a0.m_20191_().m_82383_(at.m_82546_(a0.m_20182_())))) return at;
+        }
+        return super.m_7688_(a0);
+    }
     /** getOwnerUUID. */
     public java.lang.Object m_30617_() { return owner; }
     /** isTamed. */
