@@ -35,8 +35,8 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public static void addStateIds(net.minecraft.world.level.block.Block block) { for (net.minecraft.world.level.block.state.BlockState s : block.m_49965_().m_61056_()) f_49791_.add(s); }
     /** getShape: the whole block. */
     public net.minecraft.world.phys.shapes.VoxelShape m_5940_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return net.minecraft.world.phys.shapes.Shapes.m_83144_(); }
-    /** getCollisionShape: the block's shape (m_5940_). */
-    public net.minecraft.world.phys.shapes.VoxelShape m_5939_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return m_5940_(a0, a1, a2, a3); }
+    /** getCollisionShape: the block's shape (m_5940_), none for a block without collision. */
+    public net.minecraft.world.phys.shapes.VoxelShape m_5939_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) { return hasCollision ? m_5940_(a0, a1, a2, a3) : net.minecraft.world.phys.shapes.Shapes.m_83040_(); }
     /** canBeReplaced: a state that gives way (m_247087_), unless the stack placed is this block's own item. */
     public boolean m_6864_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.item.context.BlockPlaceContext a1) { return a0.m_247087_() && (a1.m_43722_() == null || a1.m_43722_().m_41619_() || a1.m_43722_().m_41720_() != m_5456_()); }
     /** canSurvive: a block stands anywhere unless its kind says otherwise. */
@@ -69,7 +69,7 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     private net.minecraft.world.level.block.state.BlockState defaultState;
     String standInName;
 
-    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { defineStates(); soundType = a0.soundType; destroyTime = a0.destroyTime; lootTableSupplier = a0.lootTableSupplier; }
+    public Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties a0) { defineStates(); soundType = a0.soundType; destroyTime = a0.destroyTime; lootTableSupplier = a0.lootTableSupplier; hasCollision = a0.hasCollision; }
     // The time it takes to break (a host block's is set where it is made).
     float destroyTime;
     // The block's sound type, from its properties (stone for a host block).

@@ -47,7 +47,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_152471_ = named(new Block(), "f_152471_");
     public static net.minecraft.world.level.block.FarmBlock f_50093_ = named(new FarmBlock(), "f_50093_");
     /** Wheat, a crop; its drops are those of the host's wheat loot table, whose ripe/unripe rule (a block state condition) the stand-in's loot tables do not read: a ripe one, a wheat and a seed, and a seed more for each of three tries at 4 in 7; else a seed. */
-    public static net.minecraft.world.level.block.CropBlock f_50092_ = named(new CropBlock() {
+    public static net.minecraft.world.level.block.CropBlock f_50092_ = named(new CropBlock(noCollision()) {
         @Override public java.util.List<net.minecraft.world.item.ItemStack> m_49635_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.storage.loot.LootParams.Builder a1) {
             if (!m_52307_(a0)) return java.util.List.of(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42404_));
             int seeds = 1;
@@ -276,7 +276,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50216_ = named(new TrapDoorBlock(new net.minecraft.world.level.block.state.BlockBehaviour.Properties(), null), "f_50216_");
     public static net.minecraft.world.level.block.Block f_50504_ = named(new Block(), "f_50504_");
     public static net.minecraft.world.level.block.Block f_50677_ = named(new Block(), "f_50677_");
-    public static net.minecraft.world.level.block.Block f_50095_ = named(new StandingSignBlock(), "f_50095_");
+    public static net.minecraft.world.level.block.Block f_50095_ = named(new StandingSignBlock(noCollision(), null), "f_50095_");
     public static net.minecraft.world.level.block.Block f_50128_ = named(new Block(), "f_50128_");
     public static net.minecraft.world.level.block.Block f_50685_ = named(new Block(), "f_50685_");
     public static net.minecraft.world.level.block.Block f_152499_ = named(new Block(), "f_152499_");
@@ -299,12 +299,12 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50074_ = named(new Block(), "f_50074_");
     public static net.minecraft.world.level.block.Block f_152600_ = named(new Block(), "f_152600_");
     public static net.minecraft.world.level.block.Block f_152599_ = named(new Block(), "f_152599_");
-    public static net.minecraft.world.level.block.Block f_50746_ = named(new Block(), "f_50746_");
+    public static net.minecraft.world.level.block.Block f_50746_ = named(new Block(noCollision()), "f_50746_");
     public static net.minecraft.world.level.block.Block f_50251_ = named(new Block(), "f_50251_");
     public static net.minecraft.world.level.block.Block f_50167_ = named(new Block(), "f_50167_");
-    public static net.minecraft.world.level.block.Block f_50158_ = named(new WallSignBlock(), "f_50158_");
-    public static net.minecraft.world.level.block.Block f_244319_ = named(new Block(), "f_244319_");
-    public static net.minecraft.world.level.block.Block f_244093_ = named(new Block(), "f_244093_");
+    public static net.minecraft.world.level.block.Block f_50158_ = named(new WallSignBlock(noCollision(), null), "f_50158_");
+    public static net.minecraft.world.level.block.Block f_244319_ = named(new Block(noCollision()), "f_244319_");
+    public static net.minecraft.world.level.block.Block f_244093_ = named(new Block(noCollision()), "f_244093_");
     public static net.minecraft.world.level.block.Block f_50678_ = named(new Block(), "f_50678_");
     public static net.minecraft.world.level.block.Block f_50454_ = named(new Block(), "f_50454_");
     public static net.minecraft.world.level.block.Block f_152481_ = named(new Block(), "f_152481_");
@@ -345,6 +345,9 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50363_ = named(new Block(), "f_50363_");
     public static net.minecraft.world.level.block.Block f_50077_ = named(new TntBlock(), "f_50077_");
     public Blocks() {}
+
+    // The settings of a host block made without collision (the crops, saplings and signs the mod copies).
+    private static net.minecraft.world.level.block.state.BlockBehaviour.Properties noCollision() { return new net.minecraft.world.level.block.state.BlockBehaviour.Properties().m_60910_(); }
 
     private static <B extends Block> B named(B block, String name) {
         block.standInName = name;

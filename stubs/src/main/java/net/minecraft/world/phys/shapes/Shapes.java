@@ -28,6 +28,33 @@ public class Shapes {
     /* members written from the mod's callers */
     public static boolean m_83157_(net.minecraft.world.phys.shapes.VoxelShape a0, net.minecraft.world.phys.shapes.VoxelShape a1, java.lang.Object a2) { return false; }
     /* end of members written from callers */
-    /** The shapes joined by an operation: the operation is not modelled here, the first shape is kept. */
-    public static net.minecraft.world.phys.shapes.VoxelShape m_83113_(net.minecraft.world.phys.shapes.VoxelShape a0, net.minecraft.world.phys.shapes.VoxelShape a1, java.lang.Object a2) { return a0; }
+    /** join: the shapes joined by the operation, cut at every box edge of either: each cell the operation keeps (by whether it is in each shape) is a box. */
+    public static net.minecraft.world.phys.shapes.VoxelShape m_83113_(net.minecraft.world.phys.shapes.VoxelShape a0, net.minecraft.world.phys.shapes.VoxelShape a1, java.lang.Object a2) {
+        java.util.List<net.minecraft.world.phys.AABB> all = new java.util.ArrayList<>(a0.m_83299_());
+        all.addAll(a1.m_83299_());
+        double[] xs = cuts(all, 0), ys = cuts(all, 1), zs = cuts(all, 2);
+        java.util.List<net.minecraft.world.phys.AABB> boxes = new java.util.ArrayList<>();
+        for (int i = 1; i < xs.length; i++)
+            for (int j = 1; j < ys.length; j++)
+                for (int k = 1; k < zs.length; k++) {
+                    double x = (xs[i - 1] + xs[i]) / 2, y = (ys[j - 1] + ys[j]) / 2, z = (zs[k - 1] + zs[k]) / 2;
+                    if (((BooleanOp) a2).apply(holds(a0, x, y, z), holds(a1, x, y, z)))
+                        boxes.add(new net.minecraft.world.phys.AABB(xs[i - 1], ys[j - 1], zs[k - 1], xs[i], ys[j], zs[k]));
+                }
+        return new VoxelShape(boxes);
+    }
+
+    private static double[] cuts(java.util.List<net.minecraft.world.phys.AABB> boxes, int axis) {
+        java.util.TreeSet<Double> at = new java.util.TreeSet<>();
+        for (net.minecraft.world.phys.AABB b : boxes) {
+            at.add(axis == 0 ? b.f_82288_ : axis == 1 ? b.f_82289_ : b.f_82290_);
+            at.add(axis == 0 ? b.f_82291_ : axis == 1 ? b.f_82292_ : b.f_82293_);
+        }
+        return at.stream().mapToDouble(Double::doubleValue).toArray();
+    }
+
+    private static boolean holds(VoxelShape s, double x, double y, double z) {
+        for (net.minecraft.world.phys.AABB b : s.m_83299_()) if (b.m_82393_(x, y, z)) return true;
+        return false;
+    }
 }

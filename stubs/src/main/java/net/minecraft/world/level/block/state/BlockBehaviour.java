@@ -8,6 +8,8 @@ public class BlockBehaviour {
         if (a3 == net.minecraft.world.level.pathfinder.PathComputationType.WATER) return a0.m_60819_().m_205070_(net.minecraft.tags.FluidTags.f_13131_);
         return a0.m_60812_(a1, a2) != net.minecraft.world.phys.shapes.Shapes.m_83144_();
     }
+    /** Whether the block collides, from its settings (false: made without collision, noCollission). */
+    protected boolean hasCollision = true;
     /** The block whose loot table this one takes, from its settings (lootFrom); none: its own. */
     protected java.util.function.Supplier<?> lootTableSupplier;
     /** getDrops: what the block's loot table (blocks/<its id>, or that of the block it takes its loot from) gives, rolled in the server's level; none without one. */
@@ -37,11 +39,14 @@ public class BlockBehaviour {
         /** strength: the destroy time (the explosion resistance is not kept). */
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60913_(float a0, float a1) { destroyTime = a0; return this; }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_222994_() { return this; }
-        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60910_() { return this; }
-        /** copy: the settings of the block (its destroy time). */
+        /** noCollission: the block has no collision shape. */
+        public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60910_() { hasCollision = false; return this; }
+        /** Whether the block collides (unless set without collision). */
+        public boolean hasCollision = true;
+        /** copy: the settings of the block (its destroy time, whether it collides). */
         public static net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60926_(java.lang.Object a0) {
             Properties p = new Properties();
-            if (a0 instanceof net.minecraft.world.level.block.Block b) p.destroyTime = b.m_155943_();
+            if (a0 instanceof net.minecraft.world.level.block.Block b) { p.destroyTime = b.m_155943_(); p.hasCollision = b.hasCollision; }
             return p;
         }
         public net.minecraft.world.level.block.state.BlockBehaviour.Properties m_60999_() { return this; }
