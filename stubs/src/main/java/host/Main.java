@@ -384,7 +384,7 @@ public final class Main {
         }
         ServerLevel overworld = server.m_129783_();
         ServerPlayer player = new ServerPlayer(server, overworld, new GameProfile(UUIDUtil.m_235879_(name), name));
-        player.m_6034_(overworld.m_220360_().m_123341_() + 0.5, overworld.m_220360_().m_123342_(), overworld.m_220360_().m_123343_() + 0.5);
+        player.m_7678_(overworld.m_220360_().m_123341_() + 0.5, overworld.m_220360_().m_123342_(), overworld.m_220360_().m_123343_() + 0.5, 0.0F, 0.0F);
         server.m_6846_().m_11261_(connection, player);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         out.println(name + " joined the game");

@@ -342,7 +342,12 @@ public class Entity {
     }
     public boolean m_6469_(net.minecraft.world.damagesource.DamageSource a0, float a1) { return false; }
     public void m_20256_(net.minecraft.world.phys.Vec3 a0) { motion = a0; }
-    public void m_7678_(double a0, double a1, double a2, float a3, float a4) { m_6034_(a0, a1, a2); yRot = a3; xRot = a4; }
+    /** moveTo: it is put there with the rotation, and the previous position and rotation become the new ones (a jump there is no walk). */
+    public void m_7678_(double a0, double a1, double a2, float a3, float a4) {
+        m_6034_(a0, a1, a2); yRot = a3; xRot = a4;
+        f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z;
+        f_19859_ = yRot; f_19860_ = xRot;
+    }
     /**
      * collideBoundingBox: the movement a1 of the box a2 cut short by the collision shapes of the level's blocks it
      * sweeps through (for the entity a0's collision context) and the shapes a4, along y first, then along the larger of x and z last.
