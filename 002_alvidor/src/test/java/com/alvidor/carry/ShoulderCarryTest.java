@@ -14,7 +14,7 @@ import net.minecraft.util.Mth;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 115 (player body: carry position): a player carried by a player sits on her shoulder (PlayerCarryPositionMixin): 0.4 along the carrier's body yaw, 0.72 of her height up, less 0.45 of the carried one's; her body turns the way she walks, so he stays at her side whichever way she goes. */
+/** Job 115 (player body: carry position): a player carried by a player sits on her shoulder (PlayerCarryPositionMixin): 0.4 along the carrier's body yaw, 0.72 of her height up, less 0.45 of the carried one's; her body turns the way she walks, so he stays at her side whichever way she goes, and walking backwards her body faces her look. */
 class ShoulderCarryTest {
 
     @Test
@@ -37,5 +37,10 @@ class ShoulderCarryTest {
             assertEquals(0.0, along, 0.1 * 0.4, "Bo's offset along her look, facing " + carrier.m_146908_());
             assertEquals(0.0F, Mth.m_14177_(client.minecraft().f_91074_.f_20883_ - carrier.m_146908_()), 10.0F, "her client's body yaw");
         }
+        // walking backwards, looking east, her body faces her look (the walk's way reversed), so Bo still sits at her side
+        TestHost.lines(client, buf, "look " + (carrier.m_20185_() + 20) + " " + carrier.m_20188_() + " " + carrier.m_20189_(), "hold key.back 20");
+        double look = Math.toRadians(carrier.m_146908_());
+        assertEquals(0.0, (bo.m_20185_() - carrier.m_20185_()) * -Math.sin(look) + (bo.m_20189_() - carrier.m_20189_()) * Math.cos(look), 0.1 * 0.4, "Bo's offset along her look, walking backwards");
+        assertEquals(0.0F, Mth.m_14177_(carrier.f_20883_ - carrier.m_146908_()), 10.0F, "her body yaw, walking backwards");
     }
 }

@@ -366,7 +366,7 @@ public class LivingEntity extends Entity {
     protected void m_7472_(net.minecraft.world.damagesource.DamageSource a0, int a1, boolean a2) {}
     /** dropEquipment: a plain living entity keeps it. */
     protected void m_5907_() {}
-    /** A tick (skipped when Forge's LivingTickEvent is cancelled): a living one breathes (its air), on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then (but for a mob, whose own body control turns it) its body turns toward the way it walked since the last tick and stays within 75 degrees of its look, closing a fifth of any gap past 50; then a dying entity's death tick (m_6153_). */
+    /** A tick (skipped when Forge's LivingTickEvent is cancelled): a living one breathes (its air), on the server the equipment changes are told and its effects run down (those run out end), then the living step (aiStep, m_8107_) runs, then (but for a mob, whose own body control turns it) its body turns toward the way it walked since the last tick (that way reversed when it is more than 95 degrees from its look) and stays within 75 degrees of its look, closing a fifth of any gap past 50; then a dying entity's death tick (m_6153_). */
     public void m_8119_() {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) return;
         double dx = m_20185_() - f_19854_, dz = m_20189_() - f_19856_;
@@ -383,7 +383,8 @@ public class LivingEntity extends Entity {
         updateUsingItem();
         m_8107_();
         if (!(this instanceof Mob)) {
-            float aim = dx * dx + dz * dz > 0.0025 ? (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F : f_20883_, gap = net.minecraft.util.Mth.m_14177_(m_146908_() - aim);
+            float walk = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F;
+            float aim = dx * dx + dz * dz > 0.0025 ? (Math.abs(net.minecraft.util.Mth.m_14177_(m_146908_() - walk)) > 95.0F ? walk - 180.0F : walk) : f_20883_, gap = net.minecraft.util.Mth.m_14177_(m_146908_() - aim);
             f_20883_ = Math.abs(gap) > 50.0F ? m_146908_() - Math.signum(gap) * (50.0F + (Math.min(Math.abs(gap), 75.0F) - 50.0F) * 0.8F) : aim;
         }
         if (m_21224_()) m_6153_();
