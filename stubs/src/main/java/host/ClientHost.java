@@ -138,7 +138,7 @@ public final class ClientHost {
 
     /**
      * A server's move of the player comes to the client: another dimension gets a new client level, a new place (or the
-     * first) moves the local player there with the server's rotation. The health, air, movement speed (its base and modifiers, as the server's attribute update sends them), permission level, game mode, the open
+     * first) moves the local player there with the server's rotation, as moveTo does (no walk there). The health, air, movement speed (its base and modifiers, as the server's attribute update sends them), permission level, game mode, the open
      * menu's slots and data values and the entity the camera views from follow the server's, and so does its motion when the server marks it hurt (a knockback); the player's death opens the death screen, its respawn closes it.
      */
     private void syncFromServer() {
@@ -154,9 +154,7 @@ public final class ClientHost {
             out.println(name + " is in " + level.m_46472_().m_135782_());
         }
         if (!sp.m_20182_().equals(synced)) {
-            player.m_6034_(sp.m_20185_(), sp.m_20186_(), sp.m_20189_());
-            player.m_146922_(sp.m_146908_());
-            player.m_146926_(sp.m_146909_());
+            player.m_7678_(sp.m_20185_(), sp.m_20186_(), sp.m_20189_(), sp.m_146908_(), sp.m_146909_());
         }
         // a hurt-marked player's motion (a knockback) goes to her client, as the server's tracker sends it, and the mark is cleared
         if (sp.f_19812_) {

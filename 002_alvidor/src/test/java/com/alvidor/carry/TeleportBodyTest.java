@@ -22,5 +22,6 @@ class TeleportBodyTest {
         TestHost.lines(client, buf, "fill -5 -65 -5 5 -65 5 minecraft:stone", "tp Player 3 -64 -2", "hold key.sprint 20");
         ServerPlayer player = client.serverPlayer();
         assertEquals(player.m_146908_(), player.f_20883_, 1e-3, "her body yaw against her look");
+        assertEquals(player.m_146908_(), client.minecraft().f_91074_.f_20883_, 1e-3, "her client's body yaw against her look");
     }
 }
