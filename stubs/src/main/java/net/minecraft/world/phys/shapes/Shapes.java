@@ -26,7 +26,8 @@ public class Shapes {
         return new VoxelShape(boxes);
     }
     /* members written from the mod's callers */
-    public static boolean m_83157_(net.minecraft.world.phys.shapes.VoxelShape a0, net.minecraft.world.phys.shapes.VoxelShape a1, java.lang.Object a2) { return false; }
+    /** joinIsNotEmpty: whether the shapes joined by the operation hold anything. */
+    public static boolean m_83157_(net.minecraft.world.phys.shapes.VoxelShape a0, net.minecraft.world.phys.shapes.VoxelShape a1, java.lang.Object a2) { return !m_83113_(a0, a1, a2).m_83281_(); }
     /* end of members written from callers */
     /** join: the shapes joined by the operation, cut at every box edge of either: each cell the operation keeps (by whether it is in each shape) is a box. */
     public static net.minecraft.world.phys.shapes.VoxelShape m_83113_(net.minecraft.world.phys.shapes.VoxelShape a0, net.minecraft.world.phys.shapes.VoxelShape a1, java.lang.Object a2) {
