@@ -13,15 +13,18 @@ public class LocalPlayer extends net.minecraft.client.player.AbstractClientPlaye
 
     /** Its passengers as the server sends them: its server copy's (the single player's client shares the server's entities). */
     public java.util.List<net.minecraft.world.entity.Entity> m_20197_() {
-        net.minecraft.client.server.IntegratedServer server = net.minecraft.client.Minecraft.m_91087_().m_91092_();
-        net.minecraft.server.level.ServerPlayer copy = server == null ? null : server.m_6846_().m_11259_(m_20148_());
+        net.minecraft.server.level.ServerPlayer copy = serverCopy();
         return copy != null ? copy.m_20197_() : super.m_20197_();
     }
-    /** The vehicle it rides as the server sends it: its server copy's (the single player's client shares the server's entities). */
+    /** The vehicle it rides as the server sends it: its server copy's. */
     public net.minecraft.world.entity.Entity m_20202_() {
-        net.minecraft.client.server.IntegratedServer server = net.minecraft.client.Minecraft.m_91087_().m_91092_();
-        net.minecraft.server.level.ServerPlayer copy = server == null ? null : server.m_6846_().m_11259_(m_20148_());
+        net.minecraft.server.level.ServerPlayer copy = serverCopy();
         return copy != null ? copy.m_20202_() : super.m_20202_();
+    }
+    /** Its copy on the single player's server, if there is one. */
+    private net.minecraft.server.level.ServerPlayer serverCopy() {
+        net.minecraft.client.server.IntegratedServer server = net.minecraft.client.Minecraft.m_91087_().m_91092_();
+        return server == null ? null : server.m_6846_().m_11259_(m_20148_());
     }
     /** This client moves its own player. */
     public boolean m_6109_() { return true; }
