@@ -16,6 +16,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -203,6 +204,17 @@ public class KenshiBarnDoorBlock extends BaseEntityBlock implements SlidingDoor 
                 nowOpen ? KenshiSounds.DOOR_MECH_OPEN.get() : KenshiSounds.DOOR_MECH_CLOSE.get(),
                 SoundSource.BLOCKS, 1.0f, 0.75f);
         DoorInteractions.broadcast(level, masterPos, be);
+    }
+
+    /** Opens or closes the whole door for a mob, unless a lock it may not pass is set. */
+    @Override
+    public void mobToggle(Level level, BlockPos pos, boolean open, @Nullable LivingEntity actor) {
+        BlockState st = level.m_8055_(pos);
+        if (!st.m_60713_(this)) return;
+        BlockPos master = masterPos(level, pos, st);
+        if (!(level.m_7702_(master) instanceof KenshiBarnDoorBlockEntity be) || be.isOpen() == open) return;
+        if (be.isLocked() && !DoorInteractions.mobMayPassLock(level, pos, be.lockKeyId(), actor)) return;
+        toggleDoor(level, master, level.m_8055_(master), be);
     }
 
     /** The door's master tile (bottom-left), from any of its four parts. */

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 41: Ana's followers open a shut, unlocked sliding door in the only gap of a wall on their way to her. */
+/** Jobs 12, 41: Ana's followers open a shut, unlocked sliding door in the only gap of a wall on their way to her; it shuts behind them. */
 class SlidingDoorFollowerTest {
 
     @Test
@@ -21,9 +21,10 @@ class SlidingDoorFollowerTest {
         Main h = TestHost.server(1);
         h.consoleLine("join Ana");
         h.consoleLine("op Ana");
-        for (int i = 0; i < 6; i += 2) {
+        for (int i = 0; i < 9; i += 3) {
             through(h, 40 * i, "alvidor:kenshi_door_3x2", -1, 1);
             through(h, 40 * i + 40, "alvidor:kenshi_door", 0, 0);
+            through(h, 40 * i + 80, "alvidor:kenshi_barn_door", 0, 1);
         }
     }
 
@@ -34,15 +35,16 @@ class SlidingDoorFollowerTest {
                 "/fill " + (x + from) + " -64 12 " + (x + to) + " -63 12 minecraft:air", "give Ana " + door, "tp Ana " + x + " -64 10", "use Ana " + (x + from) + " -65 12",
                 "tp Ana " + x + ".5 -64 8.5", "as Ana kenshi spawn squad 2", "tp Ana " + x + ".5 -64 17.5")) h.consoleLine(line);
         List<KenshiMobBase> squad = level.m_45976_(KenshiMobBase.class, null);
-        boolean opened = false, reached = false;
-        for (int t = 0; t < 300 && !reached; t++) {
+        boolean opened = false, reached = false, shut = false;
+        for (int t = 0; t < 300 && !(reached && shut); t++) {
             h.tick();
             Thread.sleep(50);                                                   // a server's pace: their paths are searched on a worker thread
             BlockState st = level.m_8055_(new BlockPos(x, -64, 12));
-            opened |= st.m_61138_(BlockStateProperties.f_61446_) && st.m_61143_(BlockStateProperties.f_61446_);
+            shut = !(st.m_61138_(BlockStateProperties.f_61446_) && st.m_61143_(BlockStateProperties.f_61446_));
+            opened |= !shut;
             reached = squad.stream().allMatch(m -> m.m_20189_() > 13);
         }
-        assertTrue(squad.size() == 2 && reached && opened, door + " opened " + opened + ", followers at " + squad.stream().map(m -> m.m_20182_().toString()).toList());
+        assertTrue(squad.size() == 2 && reached && opened && shut, door + " opened " + opened + ", shut " + shut + ", followers at " + squad.stream().map(m -> m.m_20182_().toString()).toList());
         squad.forEach(m -> m.m_146870_());
     }
 }
