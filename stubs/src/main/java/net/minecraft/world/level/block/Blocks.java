@@ -67,7 +67,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50705_ = named(new Block(), "f_50705_");
     public static net.minecraft.world.level.block.Block f_50131_ = named(new Block(), "f_50131_");
     public static net.minecraft.world.level.block.Block f_50033_ = named(new Block(), "f_50033_");
-    public static net.minecraft.world.level.block.Block f_50034_ = named(new Block(), "f_50034_");
+    public static net.minecraft.world.level.block.Block f_50034_ = named(new Block(noCollision()), "f_50034_");
     public static net.minecraft.world.level.block.Block f_50359_ = named(new Block(), "f_50359_");
     public static net.minecraft.world.level.block.Block f_50035_ = named(new Block(), "f_50035_");
     public static net.minecraft.world.level.block.Block f_50360_ = named(new Block(), "f_50360_");
@@ -300,8 +300,8 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_152600_ = named(new Block(), "f_152600_");
     public static net.minecraft.world.level.block.Block f_152599_ = named(new Block(), "f_152599_");
     public static net.minecraft.world.level.block.Block f_50746_ = named(new Block(noCollision()), "f_50746_");
-    public static net.minecraft.world.level.block.Block f_50251_ = named(new Block(), "f_50251_");
-    public static net.minecraft.world.level.block.Block f_50167_ = named(new Block(), "f_50167_");
+    public static net.minecraft.world.level.block.Block f_50251_ = named(new Block(noCollision()), "f_50251_");
+    public static net.minecraft.world.level.block.Block f_50167_ = named(new Block(noCollision()), "f_50167_");
     public static net.minecraft.world.level.block.Block f_50158_ = named(new WallSignBlock(noCollision(), null), "f_50158_");
     public static net.minecraft.world.level.block.Block f_244319_ = named(new Block(noCollision()), "f_244319_");
     public static net.minecraft.world.level.block.Block f_244093_ = named(new Block(noCollision()), "f_244093_");
@@ -346,7 +346,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50077_ = named(new TntBlock(), "f_50077_");
     public Blocks() {}
 
-    // The settings of a host block made without collision (the crops, saplings and signs the mod copies).
+    // The settings of a host block made without collision (the crops, saplings, signs, grass, buttons and pressure plates the mod copies).
     private static net.minecraft.world.level.block.state.BlockBehaviour.Properties noCollision() { return new net.minecraft.world.level.block.state.BlockBehaviour.Properties().m_60910_(); }
 
     private static <B extends Block> B named(B block, String name) {
