@@ -191,7 +191,7 @@ public final class ClientHost {
     /**
      * The client's movement to the server, unless the server moved the player meanwhile, handled as the server handles
      * the player's move: its sprint first (the client's sprint command comes before its move), a move up that leaves the
-     * ground is the player's jump (m_6135_); then its place and rotation, and whether it ended on the ground, with the fall
+     * ground is the player's jump (m_6135_); then its place (inside the blocks its box is in, m_20101_) and rotation, and whether it ended on the ground, with the fall
      * counted (a landing hurts); last the move tires the player (m_36378_).
      */
     private void moveOnServer() {
@@ -202,6 +202,7 @@ public final class ClientHost {
         if (sp.m_20142_() != player.m_20142_()) sp.m_6858_(player.m_20142_());
         if (sp.m_20096_() && !player.m_20096_() && dy > 0) sp.m_6135_();
         sp.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_());
+        sp.m_20101_();
         sp.m_146922_(player.m_146908_());
         sp.m_146926_(player.m_146909_());
         sp.m_5616_(player.m_146908_());

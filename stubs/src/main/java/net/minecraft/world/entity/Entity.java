@@ -442,7 +442,7 @@ public class Entity {
                 .map(level::m_8055_).noneMatch(st -> st.m_60734_() instanceof net.minecraft.world.level.block.BaseFireBlock || st.m_60713_(net.minecraft.world.level.block.Blocks.f_49991_))) remainingFireTicks = -1;
     }
     /** checkInsideBlocks: each block its box is in (the box drawn in by 1.0E-7) has the entity inside (entityInside). */
-    protected void m_20101_() {
+    public void m_20101_() {
         net.minecraft.world.phys.AABB b = m_20191_();
         net.minecraft.core.BlockPos from = net.minecraft.core.BlockPos.m_274561_(b.f_82288_ + 1.0E-7, b.f_82289_ + 1.0E-7, b.f_82290_ + 1.0E-7), to = net.minecraft.core.BlockPos.m_274561_(b.f_82291_ - 1.0E-7, b.f_82292_ - 1.0E-7, b.f_82293_ - 1.0E-7);
         for (int x = from.m_123341_(); x <= to.m_123341_(); x++)
