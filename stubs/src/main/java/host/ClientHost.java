@@ -483,8 +483,8 @@ public final class ClientHost {
         if (mc.f_91080_ == null) handleKeybinds();
         readMovementKeys();
         mc.f_91074_.m_8119_();
-        // the horse she steers moves by her input on her client (it is the server's, which this client shares)
-        if (mc.f_91074_.m_20202_() instanceof net.minecraft.world.entity.animal.horse.AbstractHorse h && h.m_6688_() == serverPlayer()) h.travelRidden(mc.f_91074_);
+        // the animal she steers moves by her input on her client (it is the server's, which this client shares)
+        if (mc.f_91074_.m_20202_() instanceof net.minecraft.world.entity.animal.Animal h && h.m_6688_() == serverPlayer()) h.travelRidden(mc.f_91074_);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         moveOnServer();
         receive(toServer, true);

@@ -73,13 +73,13 @@ public final class MixinAccessors {
         return null;
     }
 
-    /** The Mojang names of the host methods the merged mixins inject into (one of a class, under its name), and their SRG names in the stand-in (the mouse handler's turn and the flying speed keep their own). */
+    /** The Mojang names of the host methods the merged mixins inject into (one of a class, under its name), and their SRG names in the stand-in (the mouse handler's turn, the flying speed and a horse's ridden rotation keep their own). */
     private static final java.util.Map<String, String> SRG = java.util.Map.ofEntries(java.util.Map.entry("defineSynchedData", "m_8097_"), java.util.Map.entry("tick", "m_8119_"),
             java.util.Map.entry("hurt", "m_6469_"), java.util.Map.entry("isImmobile", "m_6107_"), java.util.Map.entry("addAdditionalSaveData", "m_7380_"), java.util.Map.entry("readAdditionalSaveData", "m_7378_"),
             java.util.Map.entry("net/minecraft/world/food/FoodData.tick", "m_38710_"), java.util.Map.entry("travel", "m_7023_"), java.util.Map.entry("positionRider", "m_19956_"), java.util.Map.entry("quickMoveStack", "m_7648_"), java.util.Map.entry("clicked", "m_150399_"), java.util.Map.entry("getChargeDuration", "m_40939_"),
             java.util.Map.entry("getPickRadius", "m_6143_"),
             java.util.Map.entry("serverAiStep", "m_6140_"), java.util.Map.entry("getMainArm", "m_5737_"), java.util.Map.entry("updateSwimming", "m_5844_"), java.util.Map.entry("canStandOnFluid", "m_203441_"), java.util.Map.entry("causeFoodExhaustion", "m_36399_"), java.util.Map.entry("net/minecraft/client/MouseHandler.turnPlayer", "turnPlayer"),
-            java.util.Map.entry("getFlyingSpeed", "getFlyingSpeed"));
+            java.util.Map.entry("getFlyingSpeed", "getFlyingSpeed"), java.util.Map.entry("tickRidden", "m_274498_"), java.util.Map.entry("getRiddenInput", "m_274312_"), java.util.Map.entry("getRiddenRotation", "getRiddenRotation"));
 
     /** The stand-in's name of the method an injection names (its descriptor dropped): with remap = false the name itself, else its SRG name, or null. */
     private static String srg(String target, String method, Object remap) {

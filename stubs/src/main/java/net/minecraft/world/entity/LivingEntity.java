@@ -258,7 +258,8 @@ public class LivingEntity extends Entity {
             if (m_6844_(slot).m_41720_() instanceof net.minecraft.world.item.ArmorItem a && a.m_40402_() == slot) armour += a.m_40404_();
         return (int) Math.floor(armour);
     }
-    public boolean m_6109_() { return false; }
+    /** isControlledByLocalInstance: one a player steers is moved by her client (the single player's shares the server's entities). */
+    public boolean m_6109_() { return m_6688_() instanceof net.minecraft.world.entity.player.Player; }
     // The worn and held stacks, by slot (empty where nothing was put).
     private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
     public net.minecraft.world.item.ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot a0) { return equipment.getOrDefault(a0, net.minecraft.world.item.ItemStack.f_41583_); }

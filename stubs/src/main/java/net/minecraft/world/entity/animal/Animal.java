@@ -45,9 +45,26 @@ public class Animal extends net.minecraft.world.entity.AgeableMob {
     public void m_21455_(boolean a0, boolean a1) {}
     public void m_7822_(byte a0) {}
     public net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.InteractionHand a1) { return net.minecraft.world.InteractionResult.PASS; }
+    /** tickRidden: nothing of its own. */
     protected void m_274498_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.phys.Vec3 a1) {}
-    protected net.minecraft.world.phys.Vec3 m_274312_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.phys.Vec3 a1) { return null; }
-    protected float m_245547_(net.minecraft.world.entity.player.Player a0) { return 0.0F; }
+    /** getRiddenInput: the input as it is. */
+    protected net.minecraft.world.phys.Vec3 m_274312_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.phys.Vec3 a1) { return a1; }
+    /** getRiddenSpeed: its speed. */
+    protected float m_245547_(net.minecraft.world.entity.player.Player a0) { return m_6113_(); }
+    /** travel: one a player steers (m_6688_) is moved by her client (travelRidden), not by the server. */
+    @Override public void m_7023_(net.minecraft.world.phys.Vec3 a0) { if (!(m_6688_() instanceof net.minecraft.world.entity.player.Player)) super.m_7023_(a0); }
+    /**
+     * travelRidden (under its Mojang name), on the client of the player who steers it: its ridden input from its move
+     * input (m_274312_), its ridden tick with that (m_274498_), then, where it is controlled (m_6109_), its travel with
+     * that input at its ridden speed (m_245547_).
+     */
+    public void travelRidden(net.minecraft.world.entity.player.Player a0) {
+        net.minecraft.world.phys.Vec3 v = m_274312_(a0, new net.minecraft.world.phys.Vec3(f_20900_, 0.0, f_20902_));
+        m_274498_(a0, v);
+        if (!m_6109_()) return;
+        m_7910_(m_245547_(a0));
+        super.m_7023_(v);
+    }
     public net.minecraft.world.entity.AgeableMob m_142606_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.entity.AgeableMob a1) { return null; }
     public float m_6134_() { return 0.0F; }
     protected net.minecraft.sounds.SoundEvent m_7515_() { return null; }

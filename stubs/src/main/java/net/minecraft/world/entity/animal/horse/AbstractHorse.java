@@ -13,20 +13,20 @@ public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
     public boolean m_6254_() { return saddled; }
     /** getControllingPassenger: a saddled horse is steered by the player on it. */
     @Override public net.minecraft.world.entity.LivingEntity m_6688_() { return saddled && m_146895_() instanceof net.minecraft.world.entity.player.Player p ? p : super.m_6688_(); }
-    /** travel: a horse a player steers (m_6688_) is moved by her client (travelRidden), not by the server. */
-    @Override public void m_7023_(net.minecraft.world.phys.Vec3 a0) { if (!(m_6688_() instanceof net.minecraft.world.entity.player.Player)) super.m_7023_(a0); }
-    /**
-     * travelRidden (under its Mojang name), on the client of the player who steers it: its rotation follows hers (her
-     * yaw, half her pitch; its body and head turn with it), then it travels by her input (her strafe at half, her
-     * forward, a move back at a quarter) at its movement speed.
-     */
-    public void travelRidden(net.minecraft.world.entity.player.Player a0) {
-        m_146922_(a0.m_146908_());
-        m_146926_(a0.m_146909_() * 0.5F);
-        f_20883_ = f_20885_ = m_146908_();
-        m_7910_((float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_));
-        super.m_7023_(new net.minecraft.world.phys.Vec3(a0.f_20900_ * 0.5F, 0.0, a0.f_20902_ <= 0.0F ? a0.f_20902_ * 0.25F : a0.f_20902_));
+    /** tickRidden: it turns to its ridden rotation (getRiddenRotation), its body and head with it. */
+    @Override protected void m_274498_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.phys.Vec3 a1) {
+        super.m_274498_(a0, a1);
+        net.minecraft.world.phys.Vec2 r = getRiddenRotation(a0);
+        m_146922_(r.f_82471_);
+        m_146926_(r.f_82470_);
+        f_19859_ = f_20883_ = f_20885_ = m_146908_();
     }
+    /** getRiddenRotation (under its Mojang name): the rider's yaw, half her pitch. */
+    protected net.minecraft.world.phys.Vec2 getRiddenRotation(net.minecraft.world.entity.LivingEntity a0) { return new net.minecraft.world.phys.Vec2(a0.m_146909_() * 0.5F, a0.m_146908_()); }
+    /** getRiddenInput: her strafe at half, her forward, a move back at a quarter. */
+    @Override protected net.minecraft.world.phys.Vec3 m_274312_(net.minecraft.world.entity.player.Player a0, net.minecraft.world.phys.Vec3 a1) { return new net.minecraft.world.phys.Vec3(a0.f_20900_ * 0.5F, 0.0, a0.f_20902_ <= 0.0F ? a0.f_20902_ * 0.25F : a0.f_20902_); }
+    /** getRiddenSpeed: its movement speed. */
+    @Override protected float m_245547_(net.minecraft.world.entity.player.Player a0) { return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_); }
     /**
      * getDismountLocationForPassenger: beside it, on the side of the rider's main arm (else the other), just clear of
      * both, where the rider's box meets no block; its own place if neither is.
