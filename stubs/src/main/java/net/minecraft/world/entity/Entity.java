@@ -350,7 +350,7 @@ public class Entity {
     }
     /**
      * collideBoundingBox: the movement a1 of the box a2 cut short by the collision shapes of the level's blocks it
-     * sweeps through (for the entity a0's collision context) and the shapes a4, along y first, then along the larger of x and z last.
+     * sweeps through or the cells just under it (a fence reaches 1.5 up), for the entity a0's collision context, and the shapes a4, along y first, then along the larger of x and z last.
      */
     public static net.minecraft.world.phys.Vec3 m_198894_(java.lang.Object a0, net.minecraft.world.phys.Vec3 a1, net.minecraft.world.phys.AABB a2, net.minecraft.world.level.Level a3, java.util.List a4) {
         java.util.List<net.minecraft.world.phys.shapes.VoxelShape> shapes = new java.util.ArrayList<>();
@@ -358,7 +358,7 @@ public class Entity {
         net.minecraft.world.phys.AABB swept = a2.m_82369_(a1);
         Object context = a0 instanceof Entity e ? net.minecraft.world.phys.shapes.CollisionContext.m_82750_(e) : net.minecraft.world.phys.shapes.CollisionContext.m_82749_();
         for (int x = (int) Math.floor(swept.f_82288_ - 1.0E-7); x <= (int) Math.floor(swept.f_82291_ + 1.0E-7); x++)
-            for (int y = (int) Math.floor(swept.f_82289_ - 1.0E-7); y <= (int) Math.floor(swept.f_82292_ + 1.0E-7); y++)
+            for (int y = (int) Math.floor(swept.f_82289_ - 1.0E-7) - 1; y <= (int) Math.floor(swept.f_82292_ + 1.0E-7); y++)
                 for (int z = (int) Math.floor(swept.f_82290_ - 1.0E-7); z <= (int) Math.floor(swept.f_82293_ + 1.0E-7); z++) {
                     net.minecraft.core.BlockPos p = new net.minecraft.core.BlockPos(x, y, z);
                     net.minecraft.world.phys.shapes.VoxelShape s = a3.m_8055_(p).m_60742_(a3, p, context);
