@@ -31,9 +31,9 @@ class FenceGateFollowerTest {
         for (int t = 0; t < 400 && !shut; t++) {
             h.tick();
             Thread.sleep(50);                                                   // a server's pace: their paths are searched on a worker thread
-            opened |= level.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_);
+            opened |= Boolean.TRUE.equals(level.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_));
             reached |= t < 300 && squad.stream().allMatch(m -> m.m_20189_() > 13);
-            shut = reached && !level.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_);
+            shut = reached && !Boolean.TRUE.equals(level.m_8055_(gate).m_61143_(FenceGateBlock.f_53341_));
         }
         assertTrue(squad.size() == 2 && opened && shut, "opened " + opened + ", reached " + reached + ", followers at " + squad.stream().map(m -> m.m_20182_().toString()).toList());
     }
