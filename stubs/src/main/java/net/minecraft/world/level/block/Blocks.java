@@ -21,7 +21,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50745_ = named(new Block(), "f_50745_");
     public static net.minecraft.world.level.block.Block f_50009_ = named(new Block(), "f_50009_");
     public static net.minecraft.world.level.block.BaseEntityBlock f_50087_ = named(new ChestBlock(), "f_50087_");
-    public static net.minecraft.world.level.block.Block f_50192_ = named(new Block(), "f_50192_");
+    public static net.minecraft.world.level.block.Block f_50192_ = named(new FenceGateBlock(), "f_50192_");
     public static net.minecraft.world.level.block.Block f_50470_ = named(new Block(), "f_50470_");
     public static net.minecraft.world.level.block.Block f_50683_ = named(new Block(), "f_50683_");
     public static net.minecraft.world.level.block.Block f_50684_ = named(new Block(), "f_50684_");
@@ -42,7 +42,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50575_ = named(new Block(), "f_50575_");
     public static net.minecraft.world.level.block.Block f_50037_ = named(new Block(), "f_50037_");
     public static net.minecraft.world.level.block.Block f_50038_ = named(new Block(), "f_50038_");
-    public static net.minecraft.world.level.block.Block f_50132_ = named(new Block(), "f_50132_");
+    public static net.minecraft.world.level.block.Block f_50132_ = named(new FenceBlock(), "f_50132_");
     public static net.minecraft.world.level.block.Block f_49999_ = named(new Block(), "f_49999_");
     public static net.minecraft.world.level.block.Block f_152471_ = named(new Block(), "f_152471_");
     public static net.minecraft.world.level.block.FarmBlock f_50093_ = named(new FarmBlock(), "f_50093_");
