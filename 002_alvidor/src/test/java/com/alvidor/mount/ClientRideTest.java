@@ -88,7 +88,7 @@ class ClientRideTest {
         assertEquals(-0.9, ahead(horse, "hold key.back 20"), 0.05);
     }
 
-    /** Jobs 106, 119: a charge with the steel lance at a human in her way strikes it ere the horse reaches it (the couched lance trains polearms). */
+    /** Jobs 106, 119: a charge with the steel lance at a human in her way strikes it ere the horse reaches it (their boxes meet about 1.1 apart) (the couched lance trains polearms). */
     @Test @Order(4)
     void aChargeWithTheLanceStrikesAHuman() throws Exception {
         // the lance runs 1.96 above the horse's feet, over the head of a human on the same ground: it stands on stone
@@ -98,7 +98,7 @@ class ClientRideTest {
         Vec3 at = human.m_20182_();
         float xp = PlayerSkillState.getXp(sp, KenshiSkill.POLEARMS);
         for (int i = 0; i < 90 && PlayerSkillState.getXp(sp, KenshiSkill.POLEARMS) == xp; i++) TestHost.lines(client, buf, "hold key.forward 1");
-        assertTrue(PlayerSkillState.getXp(sp, KenshiSkill.POLEARMS) > xp && horse.m_20182_().m_82554_(at) > 2 && human.m_20182_().m_82554_(at) > 1, "struck from the saddle and thrown back: " + human.m_20182_());
+        assertTrue(PlayerSkillState.getXp(sp, KenshiSkill.POLEARMS) > xp && horse.m_20182_().m_82554_(at) > 1.5 && human.m_20182_().m_82554_(at) > 1, "struck from the saddle and thrown back: " + human.m_20182_());
     }
 
     /** The sneak key sets her down beside the horse; on foot the forward key walks her again. */

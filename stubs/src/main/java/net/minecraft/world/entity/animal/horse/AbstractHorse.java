@@ -63,7 +63,8 @@ public class AbstractHorse extends net.minecraft.world.entity.animal.Animal {
         return super.m_6071_(a0, a1);
     }
     public boolean m_30622_() { return false; }
-    public float m_30626_() { return 0.0F; }
+    /** getCustomJump: its jump strength. */
+    public float m_30626_() { return (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22288_); }
     public void m_247525_() {}
     /** setTamed. */
     public void m_30651_(boolean a0) { tamed = a0; }
