@@ -99,11 +99,11 @@ public class Level extends net.minecraft.world.level.LevelAccessor {
     private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
     public void m_46796_(int a0, net.minecraft.core.BlockPos a1, int a2) {}
     public boolean m_45527_(net.minecraft.core.BlockPos a0) { return a0.m_123342_() >= surfaceY(a0.m_123341_(), a0.m_123343_()); }
-    /** noCollision: no block's collision shape meets the box. */
+    /** noCollision: no block's collision shape meets the box (that of a cell just under it too: a fence reaches 1.5 up). */
     public boolean m_45756_(net.minecraft.world.entity.Entity a0, java.lang.Object a1) {
         net.minecraft.world.phys.AABB box = (net.minecraft.world.phys.AABB) a1;
         for (int x = (int) Math.floor(box.f_82288_); x < Math.ceil(box.f_82291_); x++)
-            for (int y = (int) Math.floor(box.f_82289_); y < Math.ceil(box.f_82292_); y++)
+            for (int y = (int) Math.floor(box.f_82289_) - 1; y < Math.ceil(box.f_82292_); y++)
                 for (int z = (int) Math.floor(box.f_82290_); z < Math.ceil(box.f_82293_); z++) {
                     net.minecraft.core.BlockPos p = new net.minecraft.core.BlockPos(x, y, z);
                     for (net.minecraft.world.phys.AABB b : m_8055_(p).m_60812_(this, p).m_83216_(x, y, z).m_83299_()) if (b.m_82381_(box)) return false;
