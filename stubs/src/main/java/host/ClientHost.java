@@ -439,7 +439,7 @@ public final class ClientHost {
     /**
      * The game's pick: along the local player's look, the first block within reach (4.5, or 5 in creative), and an entity
      * whose box (grown by its pick radius) the ray meets nearer than that and within 3 (6 in creative) wins over it; one
-     * riding with her (of her root vehicle: her load rides her server copy, the same entity by id) is passed.
+     * riding with her (m_20365_: her load rides her server copy) is passed.
      */
     private void pick() {
         LocalPlayer p = mc.f_91074_;
@@ -451,7 +451,7 @@ public final class ClientHost {
         double best = Math.min(entityReach, hit.m_6662_() == HitResult.Type.MISS ? reach : hit.m_82450_().m_82554_(eye));
         Entity target = null;
         Vec3 at = null;
-        for (Entity e : mc.f_91073_.m_6249_(p, new AABB(eye, end).m_82400_(1.0), e -> !e.m_5833_() && e.m_6087_() && e.m_20201_().m_19879_() != p.m_20201_().m_19879_())) {
+        for (Entity e : mc.f_91073_.m_6249_(p, new AABB(eye, end).m_82400_(1.0), e -> !e.m_5833_() && e.m_6087_() && !e.m_20365_(p))) {
             AABB box = e.m_20191_().m_82400_(e.m_6143_());
             Vec3 in = box.m_82390_(eye) ? eye : box.m_82371_(eye, end).orElse(null);
             if (in != null && in.m_82554_(eye) <= best) {

@@ -125,8 +125,8 @@ public class Entity {
     protected void m_7380_(net.minecraft.nbt.CompoundTag a0) {}
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() { return null; }
     public boolean m_6087_() { return false; }
-    /** isPassengerOfSameVehicle: the two have the same root vehicle (m_20201_). */
-    public boolean m_20365_(net.minecraft.world.entity.Entity a0) { return m_20201_() == a0.m_20201_(); }
+    /** isPassengerOfSameVehicle: the two have the same root vehicle (m_20201_; by id: a client's copy and its server's are one). */
+    public boolean m_20365_(net.minecraft.world.entity.Entity a0) { return m_20201_().m_19879_() == a0.m_20201_().m_19879_(); }
     public boolean m_6094_() { return false; }
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     /** kill: the entity is removed as killed. */
