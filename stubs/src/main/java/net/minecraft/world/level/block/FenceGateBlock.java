@@ -18,8 +18,9 @@ public class FenceGateBlock extends net.minecraft.world.level.block.Block {
     }
     /** getCollisionShape: none when open; shut, a board 1.5 high across the way it faces, as the host's. */
     public net.minecraft.world.phys.shapes.VoxelShape m_5939_(net.minecraft.world.level.block.state.BlockState a0, net.minecraft.world.level.BlockGetter a1, net.minecraft.core.BlockPos a2, net.minecraft.world.phys.shapes.CollisionContext a3) {
-        return a0.m_61143_(f_53341_) ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : a0.m_61143_(f_54117_).m_122434_() == net.minecraft.core.Direction.Axis.Z ? m_49796_(0, 0, 6, 16, 24, 10) : m_49796_(6, 0, 0, 10, 24, 16);
+        return a0.m_61143_(f_53341_) ? net.minecraft.world.phys.shapes.Shapes.m_83040_() : a0.m_61143_(f_54117_).m_122434_() == net.minecraft.core.Direction.Axis.Z ? SHUT_Z : SHUT_X;
     }
+    private static final net.minecraft.world.phys.shapes.VoxelShape SHUT_Z = m_49796_(0, 0, 6, 16, 24, 10), SHUT_X = m_49796_(6, 0, 0, 10, 24, 16);
     /* end of members written from callers */
     public static net.minecraft.world.level.block.state.properties.BooleanProperty f_53341_ = net.minecraft.world.level.block.state.properties.BooleanProperty.m_61465_("f_53341_");
     public static net.minecraft.world.level.block.state.properties.DirectionProperty f_54117_ = net.minecraft.world.level.block.HorizontalDirectionalBlock.f_54117_;
