@@ -255,9 +255,10 @@ public class CageBlock extends BaseEntityBlock {
     @Nullable
     @Override
     public BlockState m_5573_(BlockPlaceContext ctx) {
-        // Placement is refused, by returning null, unless the block above could be replaced in
-        // this placement context. This leaves room for the upper half.
-        return ctx.m_43725_().m_8055_(ctx.m_8083_().m_7494_()).m_60629_(ctx) ?
+        // Placement is refused, by returning null, unless the block above is inside the world and
+        // could be replaced in this placement context. This leaves room for the upper half.
+        return ctx.m_8083_().m_123342_() < ctx.m_43725_().m_151558_() - 1
+                && ctx.m_43725_().m_8055_(ctx.m_8083_().m_7494_()).m_60629_(ctx) ?
                 this.m_49966_() : null;
     }
 

@@ -273,9 +273,10 @@ public class CageBlock extends BaseEntityBlock {
     @Override @Nullable
     public BlockState m_5573_(BlockPlaceContext ctx) {
         BlockPos pos = ctx.m_8083_();
-        // Placement is refused (null) unless the block above can be replaced in this context, so
-        // the upper half always has room.
-        return ctx.m_43725_().m_8055_(pos.m_7494_()).m_60629_(ctx) ? this.m_49966_() : null;
+        // Placement is refused (null) unless the block above is inside the world and can be
+        // replaced in this context, so the upper half always has room.
+        return pos.m_123342_() < ctx.m_43725_().m_151558_() - 1
+                && ctx.m_43725_().m_8055_(pos.m_7494_()).m_60629_(ctx) ? this.m_49966_() : null;
     }
 
     @Override
