@@ -268,6 +268,7 @@ public class CageBlockEntity extends BlockEntity {
         if (pris instanceof KenshiMobBase km) {
             km.setImprisoned(false);
             km.captiveSince = -1L;
+            km.refreshCaptiveStageSync();
 
             // A prisoner owned by a player is released through PrisonerData.
             if (f_58857_ instanceof ServerLevel lvl) {
@@ -321,6 +322,7 @@ public class CageBlockEntity extends BlockEntity {
         m_6596_();
         kmb.setImprisoned(false);
         kmb.captiveSince = -1L;
+        kmb.refreshCaptiveStageSync();
         kmb.resumeAi(AiSuspension.Reason.CAGED);
         kmb.say(Component.m_237115_("alvidor.speech.captive.escaped"));
         Vec3 out = freeSpotNearby(kmb);

@@ -336,6 +336,7 @@ public class CageBlockEntity extends BlockEntity {
             Shackles.unshackle(km, true);
             km.setImprisoned(false);
             km.captive.since = -1L;
+            km.refreshCaptiveStageSync();
             if (f_58857_ instanceof ServerLevel sl) {
                 // a squad's prisoner goes back to its owner instead of resuming its own AI
                 java.util.UUID owner = com.alvidor.squad.PrisonerData.get(sl).findOwnerOf(km.m_20148_());
@@ -388,6 +389,7 @@ public class CageBlockEntity extends BlockEntity {
         if (pris instanceof KenshiMobBase km) {
             km.setImprisoned(false);
             km.captive.since = -1L;
+            km.refreshCaptiveStageSync();
             km.resumeAi(AiSuspension.Reason.CAGED);
         } else if (pris instanceof Player pl) {
             pl.getPersistentData().m_128473_(IMPRISONED_TAG);
@@ -411,6 +413,7 @@ public class CageBlockEntity extends BlockEntity {
         Shackles.unshackle(kmb, true);
         kmb.setImprisoned(false);
         kmb.captive.since = -1L;
+        kmb.refreshCaptiveStageSync();
         kmb.resumeAi(AiSuspension.Reason.CAGED);
         com.alvidor.talk.TalkDirector.fire(
                 com.alvidor.talk.TalkEvent.SLAVE_ESCAPE_OPPORTUNITY_ALONE, kmb, null);
