@@ -118,6 +118,7 @@ public abstract class AbstractSlidingDoorBlockEntity extends BlockEntity {
         super.m_142466_(tag);
         isOpen = tag.m_128471_("Open");
         lockKeyId = tag.m_128403_("LockKeyId") ? tag.m_128342_("LockKeyId") : null;
+        if (lockKeyId == null && tag.m_128471_("Locked")) lockKeyId = new UUID(0L, 1L);
         lockBroken = tag.m_128471_("LockBroken");
         // Reset before reading, so a tag without LockTier or with an unknown name never keeps the
         // previous tier.

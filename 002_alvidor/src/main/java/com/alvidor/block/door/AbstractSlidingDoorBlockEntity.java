@@ -129,6 +129,7 @@ public abstract class AbstractSlidingDoorBlockEntity extends BlockEntity {
         super.m_142466_(tag);
         isOpen = tag.m_128471_("Open");
         lockKeyId = tag.m_128403_("LockKeyId") ? tag.m_128342_("LockKeyId") : null;
+        if (lockKeyId == null && tag.m_128471_("Locked")) lockKeyId = new UUID(0L, 1L);
         lockBroken = tag.m_128471_("LockBroken");
         // The tier is reset before reading, so a missing or unknown name gives EASY rather than
         // the previous tier.
