@@ -6,6 +6,8 @@ import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
+import java.util.Locale;
+
 /**
  * Направление, в котором уезжают створки двери. Общие расчёты размещения
  * оставлены статиками здесь.
@@ -37,7 +39,7 @@ public enum DoorSlide implements StringRepresentable {
 
     /** Ключ перевода названия направления. */
     public String labelKey() {
-        return "alvidor.door.slide." + name().toLowerCase();
+        return "alvidor.door.slide." + name().toLowerCase(Locale.ROOT);
     }
 
     /** Горизонталь, перпендикулярная {@code facing}, вдоль которой встают сегменты двери. */

@@ -7,6 +7,8 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.Vec3;
 
+import java.util.Locale;
+
 /**
  * How a multi-tile {@link SlidingDoor} is slid open — the per-instance {@code slide} blockstate:
  * up, to the left, or to the right.
@@ -41,7 +43,7 @@ public enum DoorSlide implements StringRepresentable {
     public String labelKey() {
         // This uses the constant's name lowercased, which equals the serialized name. Changing
         // either one alone splits the lang key from the blockstate value.
-        return "alvidor.door.slide." + name().toLowerCase();
+        return "alvidor.door.slide." + name().toLowerCase(Locale.ROOT);
     }
 
     /**
