@@ -116,7 +116,7 @@ public class KenshiWideDoorBlock extends BaseEntityBlock implements SlidingDoor 
 	}
 
 	/**
-	 * FACING comes from the master's state. Positions no longer holding this block are skipped, so
+	 * FACING comes from the given part's state. Positions no longer holding this block are skipped, so
 	 * a partly broken door is updated without placing anything.
 	 */
 	@Override
@@ -126,7 +126,7 @@ public class KenshiWideDoorBlock extends BaseEntityBlock implements SlidingDoor 
 			return;
 		}
 		BlockPos master = masterPos(level, pos, st);
-		forEachPart(master, level.m_8055_(master).m_61143_(FACING), p -> {
+		forEachPart(master, st.m_61143_(FACING), p -> {
 			BlockState ps = level.m_8055_(p);
 			if (ps.m_60713_(this)) {
 				level.m_7731_(p, ps.m_61124_(DoorSlide.SLIDE, slide), 3);

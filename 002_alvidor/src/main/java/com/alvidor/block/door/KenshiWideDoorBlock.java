@@ -137,9 +137,9 @@ public class KenshiWideDoorBlock extends BaseEntityBlock implements SlidingDoor 
         BlockState st = level.m_8055_(pos);
         if (!st.m_60713_(this)) return;
         // The slide is set from the master so that every part gets the same value, whichever part
-        // was hit.
+        // was hit. FACING comes from the given part, since the master may be gone.
         BlockPos master = this.masterPos(level, pos, st);
-        this.forEachPart(master, level.m_8055_(master).m_61143_(FACING), part -> {
+        this.forEachPart(master, st.m_61143_(FACING), part -> {
             BlockState ps = level.m_8055_(part);
             // Cells that are no longer this block are skipped, so a partly broken panel does not
             // overwrite other blocks.
