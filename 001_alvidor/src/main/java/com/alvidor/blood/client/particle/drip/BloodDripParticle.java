@@ -126,7 +126,7 @@ public class BloodDripParticle extends TextureSheetParticle {
         float size = this.f_107663_;
         return new AABB(
                 this.f_107212_ - size, this.f_107213_ - size, this.f_107214_ - size,
-                this.f_107212_ + size, this.f_107213_ + size + ceiling, this.f_107214_ + size
+                this.f_107212_ + size, Math.max(this.f_107213_, ceiling) + size, this.f_107214_ + size
         );
     }
 
