@@ -39,11 +39,12 @@ public final class CityHandover {
         // With the mob 100 out, reach is max(150, 190) = 190, so it always lands at least 90
         // beyond the mob.
         double dx = m.m_20185_() - cx, dz = m.m_20189_() - cz;
-        // The distance is clamped to at least 1 to avoid dividing by zero. A mob standing exactly
+        // A zero distance is never divided by. A mob standing exactly
         // on the centre gets the centre itself as its hold point.
-        double len = Math.max(1.0, Math.sqrt(dx * dx + dz * dz));
+        double len = Math.sqrt(dx * dx + dz * dz);
         double reach = Math.max(radius + 90, len + 90);
-        int fx = (int) (cx + dx / len * reach), fz = (int) (cz + dz / len * reach);
+        double unit = len > 0 ? reach / len : 0;
+        int fx = (int) (cx + dx * unit), fz = (int) (cz + dz * unit);
         // The hold point is lifted to the terrain surface at the target column.
         int fy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, fx, fz);
         m.siege().holdPos(new net.minecraft.core.BlockPos(fx, fy, fz));

@@ -58,14 +58,15 @@ public final class CityHandover {
         m.setFactionId(FactionId.NONE);
         double dx = m.m_20185_() - cx;
         double dz = m.m_20189_() - cz;
-        // Clamped to 1 so a mob standing on the point does not cause a division by zero.
-        double len = Math.max(1.0, Math.sqrt(dx * dx + dz * dz));
+        // A zero distance is never divided by: a mob standing on the point holds the point itself.
+        double len = Math.sqrt(dx * dx + dz * dz);
         // The target is past the radius and at least 90 blocks farther than the mob's current
         // distance. Example: offset (30,40), radius 100 gives len 50 and reach max(190,140) = 190,
         // so the target is (cx+114, cz+152).
         double reach = Math.max(radius + 90, len + 90); // за радиус, минимум на 90 блоков дальше
-        int fx = (int) (cx + dx / len * reach);
-        int fz = (int) (cz + dz / len * reach);
+        double unit = len > 0 ? reach / len : 0;
+        int fx = (int) (cx + dx * unit);
+        int fz = (int) (cz + dz * unit);
         // The hold point is placed on the surface column at the target so the mob can walk to it.
         int fy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, fx, fz);
         m.siege().holdPos(new BlockPos(fx, fy, fz)); // куда уходить
