@@ -59,10 +59,12 @@ public final class EnclaveQuotaDirector {
         KenshiTerrainDensityFunction tdf = new KenshiTerrainDensityFunction(bs.getSeedOffset(), bs.getIslandScale());
         TerritoryData data = TerritoryData.get(level);
         long now = level.m_46467_();
+        WARNED.keySet().removeIf(id -> server.m_6846_().m_11314_().stream()
+                .noneMatch(p -> p.m_20148_().equals(id)));
 
         for (ServerPlayer sp : server.m_6846_().m_11314_()) {
             // Only players in this level are checked against its cities.
-            if (sp.m_9236_() != level) continue;
+            if (sp.m_9236_() != level) { WARNED.remove(sp.m_20148_()); continue; }
             City city = cityAround(level, tdf, sp);
             if (city == null
                     || sp.m_20148_().equals(CityOwnership.playerHolderOf(level, city))) { WARNED.remove(sp.m_20148_()); continue; }
