@@ -118,7 +118,11 @@ public final class ShopTrade {
 
     /** A trader with no shop container gets one plain chest beside its post. */
     public static void ensureShopChest(ServerLevel sl, KenshiMobBase trader) {
-        if (!chestsOf(sl, trader).isEmpty()) return;
+        if (chestsOf(sl, trader).get(0).container() instanceof BlockEntity) return;
+        BlockPos anchor = BlockPos.m_122022_(trader.brain().guardPost());
+        CitySites.City c = Territories.cityAt(sl, anchor.m_123341_(), anchor.m_123343_());
+        if (c == null || CityPlan.of(c, sl.m_7328_())
+                .lotAt(anchor.m_123341_(), anchor.m_123343_()) == null) return;
         placeShopChest(sl, trader);
     }
 
@@ -291,6 +295,8 @@ public final class ShopTrade {
         bought.m_41764_(1);
         st.m_41774_(1);
         chest.m_6596_();
+        for (int rest = price; rest > 0; rest -= 64)
+            putStack(chests, new ItemStack(KenshiItems.KAT.get(), Math.min(rest, 64)), trader);
         if (!player.m_150109_().m_36054_(bought))
             player.m_36176_(bought, false); // inventory full ⇒ drop at feet, never void
         open(sl, trader, player); // refresh both panes
@@ -496,6 +502,11 @@ public final class ShopTrade {
         // Goods stolen from the trader's faction may get the seller caught.
         if (checkFencingCaught(sl, trader, player, slot)) return;
         List<ShopChest> chests = chestsOf(sl, trader);
+        if (countKats(chests) < unit) {
+            player.m_213846_(Component.m_237115_("alvidor.msg.trade.trader_broke")
+                    .m_130940_(ChatFormatting.GRAY));
+            return;
+        }
         for (ShopChest sc : chests) {
             Container chest = sc.container();
             // Deposit only into compatible space (empty or same item with room).
@@ -511,7 +522,8 @@ public final class ShopTrade {
                 chest.m_6596_();
                 slot.m_41774_(1);
                 // The payout is the price of one unit.
-                com.alvidor.item.EconomyHelper.giveKats(player, TradePricing.sellPriceOf(one));
+                takeKats(chests, unit);
+                com.alvidor.item.EconomyHelper.giveKats(player, unit);
                 open(sl, trader, player);
                 return;
             }

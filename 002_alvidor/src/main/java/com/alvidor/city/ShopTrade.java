@@ -361,6 +361,9 @@ public final class ShopTrade {
         bought.m_41764_(1);
         st.m_41774_(1);
         chest.m_6596_();
+        // The player's payment goes into the shop chests as kat stacks.
+        for (int rest = price; rest > 0; rest -= Math.min(rest, 64))
+            putStack(chests, new ItemStack(KenshiItems.KAT.get(), Math.min(rest, 64)), trader);
         if (!player.m_150109_().m_36054_(bought)) player.m_36176_(bought, false);
         open(sl, trader, player); // refresh the screen with fresh prices
     }
@@ -597,6 +600,14 @@ public final class ShopTrade {
         }
         if (checkFencingCaught(sl, trader, player, slot)) return;
         List<ShopChest> chests = chestsOf(sl, trader);
+        ItemStack one = slot.m_41777_();
+        one.m_41764_(1);
+        int unit = sellPriceFor(player, one);
+        // The payout comes out of the shop's till; a shop that can't pay doesn't buy.
+        if (countKats(chests) < unit) {
+            player.m_213846_(Component.m_237115_("alvidor.msg.trade.trader_broke").m_130940_(ChatFormatting.GRAY));
+            return;
+        }
         // Deposit the item into the first chest slot with room; no room means no sale.
         for (ShopChest sc : chests) {
             Container chest = sc.container();
@@ -605,13 +616,12 @@ public final class ShopTrade {
                 boolean fits = cs.m_41619_()
                         || (ItemStack.m_150942_(cs, slot) && cs.m_41613_() < cs.m_41741_());
                 if (!fits) continue;
-                ItemStack one = slot.m_41777_();
-                one.m_41764_(1);
                 if (cs.m_41619_()) chest.m_6836_(i, one);
                 else cs.m_41769_(1);
                 chest.m_6596_();
                 slot.m_41774_(1);
-                EconomyHelper.giveKats(player, sellPriceFor(player, one));
+                takeKats(chests, unit);
+                EconomyHelper.giveKats(player, unit);
                 open(sl, trader, player);
                 return;
             }

@@ -8,10 +8,13 @@ import java.util.List;
 import com.alvidor.TestHost;
 import com.alvidor.entity.KenshiEntities;
 import com.alvidor.entity.KenshiMobBase;
+import com.alvidor.entity.npc.BehaviorRole;
 import com.alvidor.item.EconomyHelper;
 import com.alvidor.item.KenshiItems;
 import com.alvidor.network.KenshiPackets;
+import com.alvidor.network.TradeBuyPacket;
 import com.alvidor.network.TradeOpenPacket;
+import com.alvidor.network.TradeSellPacket;
 
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
@@ -24,7 +27,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too, food by its nutrition. */
+/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too, food by its nutrition; a single buy pays the trader and a single sale is paid from its till. */
 class ShopTradeTest {
     static Main host;
     static ServerLevel level;
@@ -77,5 +80,39 @@ class ShopTradeTest {
         assertEquals(TradePricing.priceOf(shown.slots[0]), shown.prices[0]);
         assertEquals(TradePricing.sellPriceOf(p.m_150109_().m_8020_(0)), shown.sellPrices[0]);
         assertEquals(3, TradePricing.priceOf(new ItemStack(Items.f_42406_)));  // bread, from its nutrition 5
+    }
+
+    @Test
+    void aSingleBuyPaysTheTraderAndASingleSaleIsPaidFromItsTill() {
+        KenshiMobBase trader = (KenshiMobBase) KenshiEntities.SHEK_MALE.get().m_20615_(level);
+        trader.setRole(BehaviorRole.TRADER);
+        SimpleContainer pack = trader.getPersonalInventory();      // no guard post: it sells from its pack
+        pack.m_6836_(0, new ItemStack(KenshiItems.TERRAIN_SCANNER.get()));
+        ServerPlayer p = host.join("single");
+        trader.m_6034_(p.m_20185_() + 1, p.m_20186_(), p.m_20189_());
+        level.m_7967_(trader);
+        Inventory inv = p.m_150109_();
+        inv.m_6836_(0, new ItemStack(KenshiItems.KAT.get(), 64));
+        inv.m_6836_(1, new ItemStack(KenshiItems.OLD_MAP.get(), 2));
+
+        TestHost.send(p, new TradeBuyPacket(trader.m_19879_(), 0));     // one scanner
+        assertTrue(inv.m_36063_(new ItemStack(KenshiItems.TERRAIN_SCANNER.get())), TestHost.said(p).toString());
+        long paid = 64 - EconomyHelper.katBalance(p);
+        assertTrue(paid > 0);
+        assertEquals(paid, kats(pack));                                // the price went into the trader's till
+
+        TestHost.send(p, new TradeSellPacket(trader.m_19879_(), 1));    // one map, paid out of the till
+        long gained = EconomyHelper.katBalance(p) - (64 - paid);
+        assertTrue(gained > 0, TestHost.said(p).toString());
+        assertEquals(1, inv.m_8020_(1).m_41613_());
+        assertEquals(paid - gained, kats(pack));
+
+        for (int i = 0; i < pack.m_6643_(); i++)                       // the till is emptied
+            if (pack.m_8020_(i).m_41720_() == KenshiItems.KAT.get()) pack.m_6836_(i, ItemStack.f_41583_);
+        long before = EconomyHelper.katBalance(p);
+        TestHost.send(p, new TradeSellPacket(trader.m_19879_(), 1));    // a broke trader buys nothing
+        assertEquals(before, EconomyHelper.katBalance(p));
+        assertEquals(1, inv.m_8020_(1).m_41613_());
+        assertTrue(TestHost.said(p).stream().anyMatch(s -> s.contains("trader_broke")), TestHost.said(p).toString());
     }
 }
