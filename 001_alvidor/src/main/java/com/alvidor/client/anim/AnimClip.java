@@ -169,6 +169,12 @@ public final class AnimClip {
         // The scan relies on keys being in ascending t; track() keeps JSON order and does not
         // sort.
         for (int i = 0; i < ks.length; i++) { if (ks[i].t <= t) ia = i; else break; }
+        // Before the first key: an open clip holds the first key, a looped one wraps from the last key.
+        if (t < ks[0].t) {
+            if (!loop) return new float[]{ks[0].x, ks[0].y, ks[0].z};
+            ia = ks.length - 1;
+            t += length;
+        }
         int ic = ia + 1;
         float f;
         if (ic >= ks.length) {

@@ -233,8 +233,10 @@ public final class AnimClip {
         } else {
             int ia = 0;
             // This scan assumes ascending key times, and parsing does not sort them. For t before
-            // the first key, ia stays 0 and the clamp below holds that key.
+            // the first key of an open clip, ia stays 0 and the clamp below holds that key.
             for (int i = 0; i < ks.length; i++) if (ks[i].t <= t) ia = i; else break;
+            // Before the first key a looped clip wraps from the last key.
+            if (looping && t < ks[0].t) { ia = ks.length - 1; t += length; }
             int ic = ia + 1;
             float f;
             if (ic >= ks.length) {
@@ -429,6 +431,8 @@ public final class AnimClip {
         if (ks.length == 1) return new float[] {ks[0].x, ks[0].y, ks[0].z};
         int ia = 0;
         for (int i = 0; i < ks.length; i++) if (ks[i].t <= t) ia = i; else break;
+        // Before the first key a looped clip wraps from the last key.
+        if (looping && t < ks[0].t) { ia = ks.length - 1; t += length; }
         int ic = ia + 1;
         float f;
         if (ic >= ks.length) {
