@@ -451,7 +451,7 @@ public final class KenshiAnimEngine {
     private static void sampleSmooth(AnimState st, String rig, String name, String gait, float now, float limbSwing, AnimPose out) {
         AnimClip clip = AnimLibrary.INSTANCE.get(rig, name);
         if (clip == null) return;
-        float time = isStepState(name)
+        float time = isStepState(name) || isStepState(gait)
             ? (limbSwing * stepSpeed * gaitSpeed(gait) / STEP_CYCLE_BASE + st.phaseOffset) * clip.length
             : now - st.baseStart;
         clip.sample(time, out, 1f);
@@ -903,6 +903,7 @@ public final class KenshiAnimEngine {
             AnimClip c = AnimLibrary.INSTANCE.get(rig, "hold_weapon");
             if (c != null) {
                 c.sample(now, out, 1f);
+                st.startAction("hold_weapon", now);
                 return true;
             }
         }
@@ -998,7 +999,7 @@ public final class KenshiAnimEngine {
         StringBuilder sb = new StringBuilder();
         for (Gaits.Gait g : Gaits.ALL) {
             sb.append(String.format("  %-9s от %.2f  темп x%.2f  %s%n", g.name, g.from, g.speed,
-                AnimLibrary.INSTANCE.has(rig, g.name) ? "" : "\u00a78(клипа нет)\u00a77"));
+                AnimLibrary.INSTANCE.has(rig, g.clip) ? "" : "\u00a78(клипа нет)\u00a77"));
         }
         return sb.toString();
     }
