@@ -76,6 +76,8 @@ public final class CombatLockOn {
     private static float prevYaw;
     /** Сглаженная скорость собственной мыши (градусы/тик). */
     private static float mouseActivity;
+    /** Yaw turned by {@link #follow} since the last tick; it is not mouse input. */
+    private static float autoYaw;
 
     /** Отмечает момент боя. */
     public static void noteCombat() {
@@ -111,10 +113,12 @@ public final class CombatLockOn {
         if (!KenshiClientConfig.combatLockOn || !inCombat(p)) {
             clear();
             prevYaw = p.m_146908_();
+            autoYaw = 0f;
             return;
         }
         // Wrapped to ±180, so crossing the seam (179 to -179) reads as 2 degrees, not -358.
-        float mouseDelta = Mth.m_14177_(p.m_146908_() - prevYaw);
+        float mouseDelta = Mth.m_14177_(p.m_146908_() - prevYaw - autoYaw);
+        autoYaw = 0f;
         LivingEntity current = target();
         // Holding uses the 100 degree cone, wider than the 85 degree acquire cone, so a target
         // near the edge does not flicker between lost and re-acquired.
@@ -195,6 +199,7 @@ public final class CombatLockOn {
         // The previous-frame yaw is shifted by the same step, so render interpolation between old
         // and new angles does not snap back.
         p.f_19859_ += stepYaw;
+        autoYaw += stepYaw;
         float newPitch = Mth.m_14036_(p.m_146909_() + stepPitch, -90f, 90f);
         // The previous pitch moves by the clamped change, not by stepPitch, so at the ±90 limit
         // both stay consistent.

@@ -57,6 +57,8 @@ public final class CombatLockOn {
     private static int combatUntil;
     private static float prevYaw;
     private static float mouseActivity = 0;
+    /** Yaw turned by {@link #follow} since the last tick; it is not mouse input. */
+    private static float autoYaw = 0;
 
     public static void noteCombat() {
         // Opens the window during which beasts count as hostile.
@@ -86,11 +88,13 @@ public final class CombatLockOn {
         if (!KenshiClientConfig.combatLockOn || !inCombat(player)) {
             clear();
             prevYaw = player.m_146908_();
+            autoYaw = 0;
             return;
         }
 
         // Wrapping keeps a turn across ±180° small, e.g. 179 to -179 gives 2.
-        float dx = Mth.m_14177_(player.m_146908_() - prevYaw);
+        float dx = Mth.m_14177_(player.m_146908_() - prevYaw - autoYaw);
+        autoYaw = 0;
 
         LivingEntity cur = target();
         if (cur == null || !valid(player, cur, HOLD_CONE)) {
@@ -173,6 +177,7 @@ public final class CombatLockOn {
         // The same step is added to f_19859_ and f_19860_, so they keep their offset from the
         // current rotation.
         player.f_19859_ += stepYaw;
+        autoYaw += stepYaw;
         float np = Mth.m_14036_(player.m_146909_() + stepPitch, -90.0F, 90.0F);
         player.f_19860_ += np - player.m_146909_();
         player.m_146926_(np);
