@@ -160,6 +160,7 @@ public final class ClientDiag {
     @SubscribeEvent
     public static void onLoggingIn(ClientPlayerNetworkEvent.LoggingIn event) {
         lastSeen.clear();
+        lastDim = null;
         LOG.line("[client] вошёл на сервер");
     }
 

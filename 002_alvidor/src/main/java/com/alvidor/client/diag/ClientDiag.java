@@ -257,6 +257,7 @@ public final class ClientDiag {
     @SubscribeEvent
     public static void onLoggingIn(ClientPlayerNetworkEvent.LoggingIn e) {
         lastSeen.clear();
+        lastDim = null;
         LOG.line("[client] вошёл на сервер");
     }
 
