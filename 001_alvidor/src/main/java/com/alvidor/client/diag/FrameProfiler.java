@@ -52,6 +52,8 @@ public final class FrameProfiler {
             resetWindow();
             windowStartMs = 0L;
             frameStartNs = 0L;
+            lastEndNs = 0L;
+            pendingTickMs = 0.0;
         }
     }
 
@@ -177,6 +179,8 @@ public final class FrameProfiler {
             // Slot time from a dropped frame is discarded so it does not leak into the next
             // counted frame.
             dropFrame();
+            lastEndNs = 0L;
+            pendingTickMs = 0.0;
             return;
         }
         long endNs = System.nanoTime();

@@ -110,6 +110,8 @@ public final class FrameProfiler {
             resetWindow();
             windowStartMs = 0;
             frameStartNs = 0;
+            lastEndNs = 0;
+            pendingTickMs = 0;
         }
     }
 
@@ -191,7 +193,7 @@ public final class FrameProfiler {
         frameStartNs = 0;
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
         // В паузе или без фокуса окна кадр не учитывается.
-        if (mc.m_91104_() || !mc.m_91302_()) { dropFrame(); return; }
+        if (mc.m_91104_() || !mc.m_91302_()) { dropFrame(); lastEndNs = 0; pendingTickMs = 0; return; }
         long endNs = System.nanoTime();
         // The first frame has no previous end, so the render time alone stands in for the loop
         // delta.

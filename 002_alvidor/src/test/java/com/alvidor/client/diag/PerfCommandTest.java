@@ -19,11 +19,18 @@ import org.junit.jupiter.api.Test;
  *  the render tick's START and END) and the HUD's overlays in them; its one-second window yields a snapshot with the
  *  measured slots; "kenshi perf off" stops it and drops the data. */
 class PerfCommandTest {
+    private static final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    private static ClientHost client;
+
+    /** The client, started once for the class (the host loads once in a test run). */
+    private static ClientHost client() throws Exception {
+        if (client == null) client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        return client;
+    }
 
     @Test
     void perfCommandMeasuresFrames() throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        ClientHost client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        ClientHost client = client();
         buf.reset();
 
         assertEquals(1, client.run("kenshi perf on"));
@@ -38,5 +45,26 @@ class PerfCommandTest {
         assertFalse(FrameProfiler.isOn());
         assertNull(FrameProfiler.snapshot());
         assertEquals(2, buf.toString(StandardCharsets.UTF_8).lines().count());
+    }
+
+    @Test
+    void perfTurnedOnAgainDoesNotCountTheTimeItWasOff() throws Exception {
+        ClientHost client = client();
+
+        client.run("kenshi perf on");
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (FrameProfiler.snapshot() == null && System.currentTimeMillis() < deadline) client.tick();
+        assertNotNull(FrameProfiler.snapshot());
+        client.run("kenshi perf off");
+        long offUntil = System.currentTimeMillis() + 2_000;
+        while (System.currentTimeMillis() < offUntil) client.tick(); // two seconds of play with the profiler off
+
+        client.run("kenshi perf on");
+        deadline = System.currentTimeMillis() + 60_000;
+        while (FrameProfiler.snapshot() == null && System.currentTimeMillis() < deadline) client.tick();
+        FrameProfiler.Snapshot s = FrameProfiler.snapshot();
+        assertNotNull(s);
+        assertTrue(s.frameMaxMs() < 2_000, s.toString()); // the first frame after turning it on is one frame, not the time off
+        client.run("kenshi perf off");
     }
 }
