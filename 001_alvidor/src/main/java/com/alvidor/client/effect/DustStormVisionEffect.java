@@ -23,7 +23,8 @@ public final class DustStormVisionEffect {
         // Without the player or level, or in either excluded player state, the intensity fades
         // toward 0 at a fixed rate instead of snapping off.
         if (mc.f_91074_ == null || mc.f_91073_ == null || mc.f_91074_.m_7500_() || mc.f_91074_.m_5833_()) {
-            currentIntensity = Mth.m_14179_(0.03f, currentIntensity, 0f);
+            float next = Mth.m_14179_(0.03f, currentIntensity, 0f);
+            currentIntensity = next == currentIntensity ? 0f : next;
             return;
         }
 
@@ -31,6 +32,7 @@ public final class DustStormVisionEffect {
         float target = exposed ? 1f : 0f;
         // Rising uses the larger factor, 0.05. Falling or holding uses 0.02.
         float speed = target > currentIntensity ? 0.05f : 0.02f;
-        currentIntensity = Mth.m_14179_(speed, currentIntensity, target);
+        float next = Mth.m_14179_(speed, currentIntensity, target);
+        currentIntensity = next == currentIntensity ? target : next;
     }
 }
