@@ -133,7 +133,9 @@ public final class PainVisionEffect {
         float speed = target > currentIntensity ? 0.04f : 0.02f;
         // applyIntensity must run before the uniforms are pushed, so a chain loaded on this tick
         // gets its values on the same tick.
-        applyIntensity(Mth.m_14179_(speed, currentIntensity, target));
+        float next = Mth.m_14179_(speed, currentIntensity, target);
+        if (Math.abs(target - next) < 1.0E-4f) next = target;
+        applyIntensity(next);
 
         applyShaderUniforms();
     }

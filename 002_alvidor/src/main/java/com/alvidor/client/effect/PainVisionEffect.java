@@ -107,7 +107,9 @@ public final class PainVisionEffect {
         // passes SHADER_ON after 15 ticks; from 1 toward 0 it falls below SHADER_OFF after 60
         // ticks.
         float speed = (target > currentIntensity) ? 0.04f : 0.02f;
-        applyIntensity(Mth.m_14179_(speed, currentIntensity, target));
+        float next = Mth.m_14179_(speed, currentIntensity, target);
+        if (Math.abs(target - next) < 1.0E-4f) next = target;
+        applyIntensity(next);
         // Uniforms are pushed every tick while the shader is on, so setParam changes reach a chain
         // loaded later.
         applyShaderUniforms();
