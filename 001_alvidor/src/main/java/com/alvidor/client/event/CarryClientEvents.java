@@ -220,8 +220,10 @@ public final class CarryClientEvents {
             return;
         }
         Minecraft mc = Minecraft.m_91087_();
-        // Ignored while any screen is open, so clicks inside menus stay with the GUI.
-        if (mc.f_91074_ == null || mc.f_91080_ != null) {
+        // Ignored while any screen is open, so clicks inside menus stay with the GUI; only the
+        // release that ends a hold already in progress is still handled.
+        if (mc.f_91074_ == null || (mc.f_91080_ != null
+                && !(holdTracking && event.getAction() == GLFW.GLFW_RELEASE))) {
             return;
         }
 

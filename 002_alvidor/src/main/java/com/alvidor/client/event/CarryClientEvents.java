@@ -251,8 +251,9 @@ public final class CarryClientEvents {
             return;
         }
         Minecraft mc = Minecraft.m_91087_();
-        // Ignored while any screen is open.
-        if (mc.f_91074_ == null || mc.f_91080_ != null) {
+        // Ignored while any screen is open; only the release that ends a hold already in
+        // progress is still handled.
+        if (mc.f_91074_ == null || (mc.f_91080_ != null && !(holdTracking && event.getAction() == 0))) {
             return;
         }
         // Action 1 is a press and 0 a release. The event is cancelled only when the carry system
