@@ -82,7 +82,7 @@ public final class InventoryProstheticOverlay {
         // 16 px of the last slot and 5 px below; slot tops 8 and 62 give 62 - 8 + 26 = 80. The
         // width of 26 is 5 + 16 + 5.
         int panelH = last.f_40221_ - first.f_40221_ + 26;
-        drawBox(g, panelX, panelY, panelW, panelH, C_PANEL_BG, 0xFFE7A83C);
+        drawBox(g, panelX, panelY, panelW, panelH, C_PANEL_BG, C_PANEL_BD);
         // One-pixel accent rail just inside the left border, kept off the top and bottom border
         // rows.
         g.m_280509_(panelX + 1, panelY + 1, panelX + 2, panelY + panelH - 1, C_ACCENT);
