@@ -109,7 +109,7 @@ public final class StealthVisionRenderer {
             // Sight wedge centred on the threat's facing, half-angle acos(0.55).
             if (level >= 1) {
                 float yaw = e.m_146908_();
-                double look = Math.toRadians(yaw + 90.0);
+                double look = Math.toRadians(-yaw);
                 // acos(0.55) is about 56.6 degrees, so the wedge spans about 113 degrees.
                 double half = Math.acos(0.55);
                 int col = level >= 2 ? C_DANGER : C_ALERT;
