@@ -86,7 +86,7 @@ public final class SwingDebugRenderer {
 
         int now = mc.f_91074_.f_19797_;
         // Entries live for ages 0 to 25. For example, one born at tick 100 is removed at tick 126.
-        ENTRIES.removeIf(e -> (now - e.bornTick()) > LIFETIME);
+        ENTRIES.removeIf(e -> (now - e.bornTick()) > LIFETIME || now < e.bornTick());
         if (ENTRIES.isEmpty()) return;
 
         Vec3 cam = event.getCamera().m_90583_();
