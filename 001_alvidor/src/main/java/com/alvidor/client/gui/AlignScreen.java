@@ -525,6 +525,7 @@ public class AlignScreen extends ScaledScreen {
     }
 
     private int rowAt(double my) {
+        if (my < listY || my >= listY + listH) return -1;
         for (int[] v : visible) if (my >= v[0] && my < v[0] + 15) return v[1];
         return -1;
     }
