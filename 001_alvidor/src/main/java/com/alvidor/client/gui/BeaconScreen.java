@@ -340,7 +340,7 @@ public class BeaconScreen extends ScaledScreen {
         // Hydrate from the screen's field, not the packet: the typed name
         // survives a reopen.
         nameBox.m_94144_(name);
-        nameBox.m_94151_(s -> name = s);
+        nameBox.m_94151_(s -> { name = s; draftDirty = true; });
         m_142416_(nameBox);
 
         // Faction name — editable only when the player leads the faction.
@@ -2299,6 +2299,10 @@ public class BeaconScreen extends ScaledScreen {
                         // The item list scrolls by rows. A chest that has vanished gives an empty
                         // list.
                         filterItemScroll = clamp(filterItemScroll - d, Math.max(0, n - FILTER_ITEM_ROWS_VISIBLE));
+                        return true;
+                    }
+                    if (storageOpen) {
+                        chestScroll = clamp(chestScroll - d, Math.max(0, data.chests.size() - CHEST_ROWS_VISIBLE));
                         return true;
                     }
                     // The help overlay and the picker take the wheel before the canvas zoom.
