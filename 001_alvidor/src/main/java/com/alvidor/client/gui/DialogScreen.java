@@ -335,7 +335,7 @@ public class DialogScreen extends ScaledScreen {
         }
 
         // Hint line at bottom.
-        int hintY = ty + contentH - mc.f_91062_.f_92710_ - PAD;
+        int hintY = ty + contentH - mc.f_91062_.f_92710_ - PAD * 2;
         gg.m_280056_(mc.f_91062_, hint, tx, hintY, C_HINT, false);
     }
 
