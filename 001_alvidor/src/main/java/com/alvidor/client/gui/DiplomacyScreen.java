@@ -189,6 +189,7 @@ public class DiplomacyScreen extends Screen {
         // and the search box below.
         if (level == Level.FACTION) {
             renderFactionLevel(g, listX, listW, mx, my);   // вкладки — со своим скиссором
+            if (searchBox != null) { searchBox.m_94194_(false); searchBox.m_93692_(false); }
             // Needed on this early-return path too; otherwise keys that are no longer drawn would
             // keep their state.
             UiFx.keepOnly(liveKeys);
@@ -934,7 +935,7 @@ public class DiplomacyScreen extends Screen {
             int cols = UiLayout.gridCols(listW, 150, GAP, 3);
             villagesScroll = UiLayout.clampScroll(villagesScroll - step,
                     UiLayout.gridH(n, cols, 34, GAP),
-                    viewportH() - settlementHeaderHeight());
+                    viewportH() - settlementHeaderHeight() - 13 - 4);
             return true;
         }
         if (level != Level.FACTION) return true;
