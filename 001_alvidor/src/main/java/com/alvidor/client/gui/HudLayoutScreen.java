@@ -64,7 +64,7 @@ public final class HudLayoutScreen extends Screen {
     @Override
     protected void m_7856_() {
         // Taken before any edit so m_7379_ has a state to restore.
-        snapshot = HudLayoutConfig.snapshot();
+        if (snapshot == null) snapshot = HudLayoutConfig.snapshot();
         HudEditContext.setActive(true);
     }
 
@@ -224,6 +224,7 @@ public final class HudLayoutScreen extends Screen {
             double[] clamped = clampToScreen(dragKey, nx, ny);
             // Writing on every move makes the live HUD follow the cursor.
             HudLayoutConfig.set(dragKey, clamped[0], clamped[1]);
+            savedThisSession = false;
             return true;
         }
         return super.m_7979_(mxD, myD, button, dx, dy);

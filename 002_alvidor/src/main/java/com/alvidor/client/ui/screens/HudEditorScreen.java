@@ -78,7 +78,8 @@ public class HudEditorScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        snapshot = HudLayoutConfig.snapshot();
+        // Taken once, before any edit: init runs again on a resize and must keep the opening state.
+        if (snapshot == null) snapshot = HudLayoutConfig.snapshot();
         HudEditContext.setActive(true);
         int x = barX() + 7, y = 13;
         m_142416_(KButton.of(x, y, 86, true, Component.m_237115_("alvidor.gui.hudlayout.save"), Ui.Kind.PRIMARY, b -> {
@@ -200,6 +201,7 @@ public class HudEditorScreen extends Screen {
             ny = Math.max(keep - maxY, Math.min(f_96544_ - keep - minY, ny));
         }
         HudLayoutConfig.set(drag, nx, ny);
+        saved = false;
         return true;
     }
 
