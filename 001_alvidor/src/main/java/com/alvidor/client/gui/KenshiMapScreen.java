@@ -269,7 +269,7 @@ public final class KenshiMapScreen extends Screen {
             // repeats every 7 rows.
             long t = System.currentTimeMillis() / 90;
             for (int i = 0; i < this.f_96544_; i += 3) {
-                int shade = ((i + (int) t) % 7 < 3) ? 0x10FFFFFF : 0x06FFFFFF;
+                int shade = ((i + t) % 7 < 3) ? 0x10FFFFFF : 0x06FFFFFF;
                 g.m_280509_(0, i, this.f_96543_, i + 1, shade);
             }
             g.m_280137_(this.f_96547_, msg, this.f_96543_ / 2, this.f_96544_ / 2 - 10,

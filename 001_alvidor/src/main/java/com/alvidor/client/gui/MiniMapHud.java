@@ -275,7 +275,7 @@ public final class MiniMapHud {
         for (int i = 0; i < MAP_S; i += 2) {
             // t advances every 90 ms. Every second row is drawn, and rows alternate in bands of
             // three out of six, so the stripes appear to scroll.
-            int c = ((i + (int) t) % 6 < 3) ? 0x14FFFFFF : 0x0AFFFFFF;
+            int c = ((i + t) % 6 < 3) ? 0x14FFFFFF : 0x0AFFFFFF;
             g.m_280509_(mapX, mapY + i, mapX + MAP_S, mapY + i + 1, c);
         }
         String msg = I18n.m_118938_("alvidor.hud.map_no_signal");

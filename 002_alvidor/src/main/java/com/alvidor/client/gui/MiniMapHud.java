@@ -273,7 +273,7 @@ public final class MiniMapHud {
         // stripes scroll.
         long t = System.currentTimeMillis() / 90;
         for (int i = 0; i < MAP_S; i += 2) {
-            int shade = ((i + (int) t) % 6 < 3) ? 0x14FFFFFF : 0x0AFFFFFF;
+            int shade = ((i + t) % 6 < 3) ? 0x14FFFFFF : 0x0AFFFFFF;
             g.m_280509_(mapX, mapY + i, mapX + MAP_S, mapY + i + 1, shade);
         }
         // Flicker between two reds.
