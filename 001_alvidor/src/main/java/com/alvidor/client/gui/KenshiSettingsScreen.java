@@ -588,6 +588,8 @@ public final class KenshiSettingsScreen extends Screen {
                 }
             }
         }
+        // The fixed close button takes precedence over rows scrolled partly beneath the footer.
+        if (closeButton != null && closeButton.m_6375_(mx, my, button)) return true;
         // The slider fade is only armed when a widget actually handled the click.
         boolean handled = super.m_6375_(mx, my, button);
         if (handled) {
