@@ -72,7 +72,7 @@ public final class MapMarkerRender {
         // Each outline is drawn before its fill, which then covers all but a one-pixel rim.
         g.m_280509_(cx - 1, cy - 1, cx + 2, cy + 2, OUTLINE); // outline around the root
         g.m_280509_(cx, cy, cx + 1, cy + 1, col);          // root pixel
-        g.m_280509_(cx, cy - 6, cx + 1, cy + 1, OUTLINE);   // staff
+        g.m_280509_(cx, cy - 6, cx + 1, cy, OUTLINE);       // staff
         // The flag fill is the outline triangle inset by one pixel at top, bottom and tip.
         fillTriangleAA(g, cx + 1, cy - 6, cx + 1, cy - 2, cx + 6, cy - 4, OUTLINE); // flag outline
         fillTriangleAA(g, cx + 1, cy - 5, cx + 1, cy - 3, cx + 5, cy - 4, col);     // flag fill

@@ -91,7 +91,7 @@ public final class MapMarkerRender {
         // leaving a one-pixel ring.
         g.m_280509_(cx - 1, cy - 1, cx + 2, cy + 2, OUTLINE);
         g.m_280509_(cx, cy, cx + 1, cy + 1, col);
-        g.m_280509_(cx, cy - 6, cx + 1, cy + 1, OUTLINE); // the pin's stem
+        g.m_280509_(cx, cy - 6, cx + 1, cy, OUTLINE); // the pin's stem
         // One pixel larger than the body on every side; the body is drawn after it so only the rim
         // stays dark.
         fillTriangleAA(g, cx + 1, cy - 6, cx + 1, cy - 2, cx + 6, cy - 4, OUTLINE); // flag outline
