@@ -397,7 +397,7 @@ public final class MiniMapHud {
                 }
             }
             // ── Campaign overlays (mirrors the world map's state) ──────────────
-            int pulse = 2 + (int) (Math.sin(System.currentTimeMillis() / 200.0) * 1.0);
+            int pulse = 2 + (int) Math.round(Math.sin(System.currentTimeMillis() / 200.0) * 1.0);
             for (var z : WorldMapMarkersState.sieges()) {
                 double dx = z.cx() - mc.f_91074_.m_20185_(), dz = z.cz() - mc.f_91074_.m_20189_();
                 double sxs = (dx * mcos - dz * msin) * scale, sys = (dx * msin + dz * mcos) * scale;

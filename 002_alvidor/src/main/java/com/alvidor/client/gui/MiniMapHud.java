@@ -434,7 +434,7 @@ public final class MiniMapHud {
             }
             // Siege rings, then tracked things: a raid ring, a capture ring
             // (wider) and an attention ring, all pulsing, under the track icon.
-            int pulse = 2 + (int) (Math.sin(System.currentTimeMillis() / 200.0) * 1.0);
+            int pulse = 2 + (int) Math.round(Math.sin(System.currentTimeMillis() / 200.0) * 1.0);
             for (int[] s : MapViewState.sieges()) {
                 double dx = s[0] - mc.f_91074_.m_20185_();
                 double dz = s[1] - mc.f_91074_.m_20189_();
