@@ -160,6 +160,7 @@ public final class NpcInfoHud {
         } else {
             // Whether a mob crawls depends on its toughness level, so limb data alone cannot
             // decide it.
+            if (!scouted) v.bleedLevel = PlayerLimbHud.bleedLevel(l.getTotalBleedRate());
             fillBodyState(v, l, mob.isDown(), l.isCrawling(mob.clientSkillLevel(KenshiSkill.TOUGHNESS)),
                     mob.m_5803_());
         }
@@ -459,6 +460,7 @@ public final class NpcInfoHud {
             v.state = "—";
             v.stateColor = C_HINT;
         } else {
+            if (!scouted) v.bleedLevel = PlayerLimbHud.bleedLevel(card.limbs().getTotalBleedRate());
             fillBodyState(v, card.limbs(), down, ClientKoPoseTracker.isCrawl(id), p.m_5803_());
         }
 

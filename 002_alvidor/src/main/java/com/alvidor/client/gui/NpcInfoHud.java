@@ -227,6 +227,7 @@ public final class NpcInfoHud {
       v.state = "-"; v.stateColor = 0xFF8A7A62;
     } else {
       // whether the body can still crawl depends on its toughness
+      v.bleedLevel = PlayerLimbHud.bleedLevel(l.getTotalBleedRate());
       fillBodyState(v, l, mob.isDown(),
           l.isCrawling(mob.clientSkillLevel(KenshiSkill.TOUGHNESS)), mob.m_5803_());
     }
@@ -366,6 +367,7 @@ public final class NpcInfoHud {
     if (v.dataPending) {
       v.state = "-"; v.stateColor = 0xFF8A7A62;
     } else {
+      v.bleedLevel = PlayerLimbHud.bleedLevel(l.getTotalBleedRate());
       fillBodyState(v, l, v.down, l.isCrawling(tgh), a.isResting());
     }
     // organics eat; robots and the dead do not
@@ -729,6 +731,7 @@ public final class NpcInfoHud {
     if (v.dataPending) {
       v.state = "-"; v.stateColor = 0xFF8A7A62; // arriving — a dash holds the space
     } else {
+      v.bleedLevel = PlayerLimbHud.bleedLevel(c.limbs().getTotalBleedRate());
       fillBodyState(v, c.limbs(), down,
           ClientKoPoseTracker.isCrawl(id), p.m_5803_());
     }
