@@ -134,6 +134,7 @@ public class PrisonerScreen extends Screen {
         // The clean message appears only when there are no wanted lines, no jailed members and no
         // own jail time.
         if (lines.isEmpty() && jailedMembers.isEmpty() && jailSec <= 0) {
+            fineBtns.clear();
             g.m_280137_(f_96547_, I18n.m_118938_("alvidor.gui.law.clean"),
                     listX + listW / 2, listY + listH / 2, 0xFF5A5040);
             return;
@@ -166,8 +167,8 @@ public class PrisonerScreen extends Screen {
                 int[] c = counts.computeIfAbsent(k, kk -> new int[2]);
                 c[0]++;
                 c[1] += l.jailTicks();
-                // Keeps the largest remaining expiry per key.
-                latest.merge(k, l.expireRemainTicks(), Math::max);
+                // Keeps the largest remaining expiry per key; a never-expiring (negative) entry wins.
+                latest.merge(k, l.expireRemainTicks(), (a, b) -> a < 0 ? a : b < 0 ? b : Math.max(a, b));
             }
             for (Map.Entry<Key, int[]> e : counts.entrySet()) {
                 if (y + 20 > listY && y < listY + listH) {
