@@ -56,11 +56,12 @@ public final class RaidMapState {
      * Um status {@code null} usa a chave {@code raid_status.outbound}.
      */
     public static String statusKey() {
-        if (status == null) {
+        RaidMapPacket.Status s = status;
+        if (s == null) {
             return "alvidor.gui.squads.raid_status.outbound";
         }
         // Locale.ROOT keeps the lowercased key the same under every default locale. For example, a
         // constant FOO_BAR gives the suffix "foo_bar".
-        return "alvidor.gui.squads.raid_status." + status.name().toLowerCase(Locale.ROOT);
+        return "alvidor.gui.squads.raid_status." + s.name().toLowerCase(Locale.ROOT);
     }
 }
