@@ -379,8 +379,11 @@ public final class SkillScreen extends Screen {
 
     @Override
     public boolean m_6375_(final double mx, final double my, final int btn) {
+        final int listY = panelY + PAD + SEARCH_H + 6;
+        final int listH = panelY + panelH - listY - PAD;
         for (final Placed pl : placed) {
-            if (!UiLayout.in((int) mx, (int) my, pl.x(), pl.y(), pl.w(), pl.h())) {
+            if (my < listY || my >= listY + listH
+                    || !UiLayout.in((int) mx, (int) my, pl.x(), pl.y(), pl.w(), pl.h())) {
                 continue;
             }
             // Only one card can be open at a time. Clicking another card moves the open state to
