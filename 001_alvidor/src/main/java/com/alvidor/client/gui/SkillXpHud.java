@@ -130,9 +130,9 @@ public final class SkillXpHud {
         } else {
             // прогресс анимации к текущей цели (если хотя бы частично)
             float t = Math.min(1f, (now - e.animStartMs) / (float) FILL_ANIM_MS);
-            // Uses linear elapsed progress. Once 800 ms have passed, t caps at 1 and the base
+            // Uses the same eased progress as render. Once 800 ms have passed, t caps at 1 and the base
             // equals the old target.
-            e.baseXpFrac = lerp(e.baseXpFrac, e.targetXpFrac, t);
+            e.baseXpFrac = lerp(e.baseXpFrac, e.targetXpFrac, easeOut(t));
         }
         e.targetXpFrac = xpFraction;
         e.animStartMs = now;

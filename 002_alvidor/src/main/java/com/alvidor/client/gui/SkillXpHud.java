@@ -112,10 +112,10 @@ public final class SkillXpHud {
             // old, higher fraction.
             e.baseXpFrac = 0f;
         } else {
-            // The new start is where the bar is now: base 0.2, target 0.6, 400 ms in gives t 0.5
-            // and base 0.4.
+            // The new start is where the bar is drawn now, eased as in render: base 0.2, target 0.6,
+            // 400 ms in gives t 0.5, eased 0.75, and base 0.5.
             float t = Math.min(1f, (now - e.animStartMs) / (float) FILL_ANIM_MS);
-            e.baseXpFrac = lerp(e.baseXpFrac, e.targetXpFrac, t);
+            e.baseXpFrac = lerp(e.baseXpFrac, e.targetXpFrac, easeOut(t));
         }
         e.targetXpFrac = xpFraction;
         e.animStartMs = now;
