@@ -502,7 +502,9 @@ public class SquadManagementScreen extends Screen {
         int dx = (this.f_96543_ - DIAL_W) / 2;
         int dy = (this.f_96544_ - DIAL_H) / 2;
         TabStyle.drawBox(g, dx, dy, DIAL_W, DIAL_H, C_MODAL_BG, C_MODAL_BD);
+        if (confirmData.squadIdx() >= SquadState.squads.size()) { confirmData = null; return; }
         SquadState.SquadEntry sq = SquadState.squads.get(confirmData.squadIdx());
+        if (confirmData.membIdx() >= sq.members.size()) { confirmData = null; return; }
         String mbr = sq.members.get(confirmData.membIdx());
         g.m_280137_(f_96547_, I18n.m_118938_("alvidor.gui.squads.dismiss_q", new Object[]{mbr}), dx + DIAL_W / 2, dy + 14, C_MODAL_T1);
         g.m_280137_(f_96547_, I18n.m_118938_("alvidor.gui.squads.dismiss_from", new Object[]{sq.name}), dx + DIAL_W / 2, dy + 26, C_MODAL_T2);
@@ -674,7 +676,7 @@ public class SquadManagementScreen extends Screen {
         if (button == 1 && renameSquadIdx < 0 && confirmData == null && !retreatConfirm && dragKind == DragKind.NONE) {
             relayout();
             int hit = hitTestSlot((int) mxD, (int) myD);
-            if (hit >= 0) {
+            if (hit >= 0 && !isRaidingCard((hit >> 16) & 0xFFFF)) {
                 openMemberRename((hit >> 16) & 0xFFFF, hit & 0xFFFF);
                 return true;
             }
@@ -793,11 +795,13 @@ public class SquadManagementScreen extends Screen {
             commitMemberDrop(mx, my);
             // The drag fields are cleared only after the commit, which reads them.
             dragKind = DragKind.NONE; dragMembIdx = -1; dragSquadIdx = -1;
+            relayout();
             return true;
         }
         if (dragKind == DragKind.SQUAD)  {
             commitSquadDrop(mx, my);
             dragKind = DragKind.NONE; dragSquadIdx = -1;
+            relayout();
             return true;
         }
         return super.m_6348_(mxD, myD, button);
@@ -873,7 +877,7 @@ public class SquadManagementScreen extends Screen {
             dropOnDismiss = true; return;
         }
         for (CardRect cr : cards) {
-            if (!cardVisible(cr)) continue;
+            if (!cardVisible(cr) || cr.raiding) continue;
             if (TabStyle.in(mx, my, cr.x, cr.y, cr.w, cr.h)) {
                 dropSquadIdx = cr.squadIdx;
                 dropInsertIdx = nearestInsertIdx(cr, mx, my);
