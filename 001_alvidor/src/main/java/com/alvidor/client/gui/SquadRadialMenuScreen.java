@@ -149,6 +149,13 @@ public class SquadRadialMenuScreen extends ScaledScreen {
 
         g.m_280262_();
 
+        for (int i = 0; i < n; i++) {
+            if (i == hovered) continue;
+            float b0 = -90f + i * sector, b1 = -90f + (i + 1) * sector;
+            drawArc(g, cx, cy, inner, outer, b0 + DIV_DEG / 2f, b1 - DIV_DEG / 2f,
+                    mulA(items.get(i).base(), openAlpha));
+        }
+
         if (hovered >= 0) {
             // Angles start at -90 so sector 0 sits at the top and sectors run clockwise, since
             // screen y grows downward. sectorAt adds the same 90 degrees back.
