@@ -596,7 +596,8 @@ public class TradeScreen extends ScaledScreen {
         int inX = x + f_96547_.m_92895_(title) + PAD - 2 + 3, scroll = buying ? stripBuyScroll : stripSellScroll;
         int sx = inX - scroll;
         for (Cell c : pickedCells(cells, sel)) {
-            if (UiLayout.in(mx, my, sx, y + 3, STRIP_SLOT, STRIP_SLOT)) {
+            if (UiLayout.in(mx, my, sx, y + 3, STRIP_SLOT, STRIP_SLOT)
+                    && UiLayout.in(mx, my, inX, y, colW - (inX - x) - 3, STRIP_H)) {
                 // A basket click drops the item's whole quantity, not one unit.
                 sel.remove(c.entry().key());
                 com.alvidor.client.gui.UiFx.click();
@@ -677,7 +678,7 @@ public class TradeScreen extends ScaledScreen {
 
         // Floating counter at the cell, merged while the clicks keep coming.
         int diff = next - cur;
-        String key = c.entry().key();
+        String key = (buying ? "b:" : "s:") + c.entry().key();
         Pop pop = pops.get(key);
         long now = System.currentTimeMillis();
         // Clicks in the same direction add to the existing counter and restart its fade, so three

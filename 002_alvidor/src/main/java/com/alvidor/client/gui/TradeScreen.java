@@ -826,7 +826,7 @@ public class TradeScreen extends ScaledScreen {
             sel.put(c.entry().key(), next);
         // Consecutive changes coalesce into one floating number.
         int diff = next - cur;
-        String key = c.entry().key();
+        String key = (buying ? "b:" : "s:") + c.entry().key();
         Pop pop = pops.get(key);
         long now = System.currentTimeMillis();
         // A change in the same direction adds to the live number and restarts its timer, so +1
@@ -864,7 +864,8 @@ public class TradeScreen extends ScaledScreen {
         int scroll = buying ? stripBuyScroll : stripSellScroll;
         int sx = inX - scroll;
         for (Cell c : pickedCells(cells, sel)) {
-            if (UiLayout.in(mx, my, sx, y + 3, STRIP_SLOT, STRIP_SLOT)) {
+            if (UiLayout.in(mx, my, sx, y + 3, STRIP_SLOT, STRIP_SLOT)
+                    && UiLayout.in(mx, my, inX, y, colW - (inX - x) - 3, STRIP_H)) {
                 // Click a basket item: drop the stack from the selection.
                 sel.remove(c.entry().key());
                 UiFx.click();
