@@ -108,7 +108,7 @@ public final class WorkGraphCanvas {
     public void openHelp() { helpOpen = true; helpScroll = 0; }
     public void closeHelp() { helpOpen = false; }
     /** Positive = down. */
-    public void scrollHelp(int d) { helpScroll = Math.max(0, helpScroll + d * 12); }
+    public void scrollHelp(int d) { helpScroll = Math.max(0, Math.min(helpBottom, helpScroll + d * 12)); }
 
     private void drawHelp(GuiGraphics g, Font font, int x, int y, int w, int h, int mx, int my) {
         g.m_280168_().m_85836_();
@@ -154,7 +154,7 @@ public final class WorkGraphCanvas {
         }
         g.m_280618_();
         g.m_280168_().m_85849_();
-        helpBottom = cy + helpScroll; // unscrolled content bottom
+        helpBottom = Math.max(0, cy + helpScroll - bottom); // furthest the content can scroll
     }
 
     private boolean clickHelp(int mx, int my, int x, int y, int w, int h) {
@@ -182,6 +182,7 @@ public final class WorkGraphCanvas {
         pickerQuery = "";
         pickerScroll = 0;
         menuPage = -1;
+        craftableCache = null;
         refilterPicker();
     }
 
@@ -213,7 +214,7 @@ public final class WorkGraphCanvas {
         pickerFiltered = out;
     }
 
-    /** The Recipe picker's grid: items craftable in the current world, cached on first use. */
+    /** The Recipe picker's grid: items craftable in the current world, rebuilt each time the picker opens. */
     @Nullable private static List<net.minecraft.world.item.ItemStack> craftableCache;
 
     private static List<net.minecraft.world.item.ItemStack> craftableItems() {
