@@ -475,7 +475,7 @@ public final class BodyPanel {
 
             // row: fluid . pain
             g.m_280056_(font, fit(font, I18n.m_118938_(fluidKey(v)), half - 4), px + PAD, fy, C_DIM, false);
-            String bl = (int) v.limbs.getBlood() + "/" + (int) v.limbs.getMaxBlood();
+            String bl = Math.round(v.limbs.getBlood()) + "/" + Math.round(v.limbs.getMaxBlood());
             g.m_280056_(font, bl, px + PAD + half - font.m_92895_(bl) - 2, fy, fluid(v), false);
             g.m_280056_(font, fit(font, I18n.m_118938_("alvidor.hud.body.pain"), half - 24), px + PAD + half + 2, fy, C_DIM, false);
             String pn = Math.round(v.pain * 100f) + "%";
