@@ -15,9 +15,11 @@ import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
@@ -131,6 +133,7 @@ public final class MistRenderer {
     private static final List<MobMesh> MESHES = new ArrayList<>();
     private static final List<Integer> VAO_LIST = new ArrayList<>();
     private static final Map<Class<?>, Integer> MESH_BY_MODEL = new HashMap<>();
+    private static final Map<Class<?>, Integer> ARMOR_MESH_BY_MODEL = new HashMap<>();
 
     /** Сколько тел ушло на видеокарту за прошлый кадр. */
     private static int drawnLastFrame;
@@ -240,6 +243,7 @@ public final class MistRenderer {
         // Локальные позы костей кэшируются и пересчитываются только когда тело позировано.
         int base = boneCount;
         float[] local = LOCAL_CACHE.get(entity.m_19879_());
+        SEEN.add(entity.m_19879_());
         // If the body is not posed and a cached pose exists, the old local pose is reused with the
         // current body matrix.
         if (posed || local == null) {
@@ -284,6 +288,8 @@ public final class MistRenderer {
     /** Когда тело последний раз позировалось. */
     private static final Map<Integer, Float> LOCAL_AT =
             new HashMap<>();
+    /** Тела, отправленные с прошлой отрисовки. */
+    private static final Set<Integer> SEEN = new HashSet<>();
 
     /**
      * Надо ли заново позировать тело, или ещё годится закэшированная поза.
@@ -382,14 +388,14 @@ public final class MistRenderer {
     private static int meshForArmor(HumanoidModel<?> armor, HumanoidModel<?> body) {
         // A failed capture is cached as -1 per armor model class, so that class is not retried and
         // the warning is logged only once.
-        Integer known = MESH_BY_MODEL.get(armor.getClass());
+        Integer known = ARMOR_MESH_BY_MODEL.get(armor.getClass());
         if (known != null) return known;
         try {
             int id = addMesh(MobMesh.of(armor, body));
-            MESH_BY_MODEL.put(armor.getClass(), id);
+            ARMOR_MESH_BY_MODEL.put(armor.getClass(), id);
             return id;
         } catch (Exception | LinkageError ex) {
-            MESH_BY_MODEL.put(armor.getClass(), -1);
+            ARMOR_MESH_BY_MODEL.put(armor.getClass(), -1);
             AlviDor.LOGGER.warn("[MIST] броня {} не снялась: {}",
                     armor.getClass().getSimpleName(), ex.toString());
             return -1;
@@ -473,6 +479,10 @@ public final class MistRenderer {
         bonesLastFrame = boneCount;
         poseNanosLast = poseNanos;
         poseNanos = 0;
+        // Poses of bodies not submitted since the last flush are dropped.
+        LOCAL_CACHE.keySet().retainAll(SEEN);
+        LOCAL_AT.keySet().retainAll(SEEN);
+        SEEN.clear();
         // Every exit path resets boneCount, so matrix indexes start from 0 again in the next
         // frame.
         if (QUEUE.isEmpty() || !ready()) {
@@ -606,9 +616,9 @@ public final class MistRenderer {
             float base = b.data[i * FLOATS_PER_INSTANCE];
             if (base > max) max = base;
         }
-        // The furthest matrix is the largest base plus the width of the range. For example, base
-        // 54 and range 1..3 give 56, which must be below boneCount.
-        int last = (int) max + (group.toBone() - group.fromBone());
+        // The furthest matrix is the largest base plus the last bone of the range. For example, base
+        // 54 and range 1..3 give 57, which must be below boneCount.
+        int last = (int) max + group.toBone();
         if (max < 0 || last >= boneCount) {
             AlviDor.LOGGER.warn("[MIST] адрес матрицы вне буфера: меш {}, тел {}, дальний адрес {} при {} матрицах",
                     group.mesh(), b.count, last, boneCount);
