@@ -144,7 +144,16 @@ public final class StarField {
                 return;
             }
         }
-        // Reached only after 24 rejected attempts, in which case the star is placed at the zenith.
+        // Reached only after 24 rejected attempts. A band star then takes the last sample projected
+        // onto the band plane; otherwise the star is placed at the zenith.
+        if (inBand) {
+            float d = out.dot(BAND_NORMAL);
+            out.sub(BAND_NORMAL.x * d, BAND_NORMAL.y * d, BAND_NORMAL.z * d);
+            if (out.lengthSquared() > 1.0e-8f) {
+                out.normalize();
+                return;
+            }
+        }
         out.set(0.0f, 1.0f, 0.0f);
     }
 }
