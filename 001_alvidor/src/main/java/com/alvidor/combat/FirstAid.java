@@ -240,7 +240,8 @@ public final class FirstAid {
 
     /**
      * The kit a {@code medic} applies: the medic's own usable kit first, else one taken from a
-     * {@link KenshiMobBase} patient (other than the medic) and moved into the medic's own inventory.
+     * {@link KenshiMobBase} patient (other than the medic), moved into a free slot of the medic's own
+     * inventory, or used where it lies when the medic has no free slot.
      * Nothing is taken once the medic already carries {@link #MAX_KITS_CARRIED} kits. Returns
      * {@link ItemStack#f_41583_} when no kit is found.
      */
@@ -258,9 +259,14 @@ public final class FirstAid {
         for (int i = 0; i < theirInv.m_6643_(); i++) {
             ItemStack s = theirInv.m_8020_(i);
             if (isKitClassFor(s.m_41720_(), mechanical) && s.m_41773_() < s.m_41776_()) {
-                // The patient's slot is emptied before the stack goes to the medic.
-                theirInv.m_6836_(i, ItemStack.f_41583_);
-                ownInv.m_19173_(s);
+                for (int j = 0; j < ownInv.m_6643_(); j++) {
+                    if (ownInv.m_8020_(j).m_41619_()) {
+                        // The patient's slot is emptied before the stack goes to the medic.
+                        theirInv.m_6836_(i, ItemStack.f_41583_);
+                        ownInv.m_6836_(j, s);
+                        return s;
+                    }
+                }
                 return s;
             }
         }

@@ -397,12 +397,16 @@ public final class FirstAid {
         for (int i = 0; i < theirs.m_6643_(); i++) {
             ItemStack s = theirs.m_8020_(i);
             if (isKitClassFor(s.m_41720_(), mechanical) && s.m_41773_() < s.m_41776_()) {
+                for (int j = 0; j < own.m_6643_(); j++) {
+                    if (own.m_8020_(j).m_41619_()) {
+                        // The patient's slot is cleared before the stack moves, so the same stack
+                        // never sits in both inventories.
+                        theirs.m_6836_(i, ItemStack.f_41583_);
+                        own.m_6836_(j, s);
+                        return s;
+                    }
+                }
                 // No room in the medic's inventory: the kit stays with the patient.
-                if (!own.m_19183_(s)) return s;
-                // The patient's slot is cleared before the stack moves, so the same stack never
-                // sits in both inventories.
-                theirs.m_6836_(i, ItemStack.f_41583_);
-                own.m_19173_(s);
                 return s;
             }
         }
