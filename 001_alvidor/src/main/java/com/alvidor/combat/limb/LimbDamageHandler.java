@@ -75,6 +75,10 @@ public final class LimbDamageHandler {
      */
     public static final float EXTERNAL_KILL_DAMAGE = 500f;
 
+    // Entity whose current hit skipped the limb system as an external kill amount, so the
+    // damage event lets it through even after armor brings it below the bound.
+    private static final ThreadLocal<LivingEntity> EXTERNAL_KILL_TARGET = new ThreadLocal<>();
+
     @SubscribeEvent
     public static void onLivingHurt(LivingHurtEvent event) {
         // Hurt events fired while the pipeline below is running are ignored, so any damage it
@@ -88,6 +92,7 @@ public final class LimbDamageHandler {
         // Server-side only
         if (entity.m_9236_().m_5776_()) return;
 
+        EXTERNAL_KILL_TARGET.set(event.getAmount() >= EXTERNAL_KILL_DAMAGE ? entity : null);
         // External system-kill damage bypasses the limb system entirely.
         if (event.getSource().m_269533_(DamageTypeTags.f_268738_)) return;
         // Same bound as in onLivingDamage, so a hit that skips the limb system also keeps its full
@@ -377,6 +382,7 @@ public final class LimbDamageHandler {
                 // A prosthetic that is severed still costs blood and triggers shock, but drops no
                 // limb entity.
                 onLimbSevered(level, entity, limbs, hit, wasProsthetic, mobTgh);
+                bloodAfter = limbs.getBlood();
             }
 
             // One hit log line.
@@ -436,6 +442,10 @@ public final class LimbDamageHandler {
         if (event.getSource().m_269533_(DamageTypeTags.f_268738_)) return; // external kills: real damage, real death
         // Matches the bound in onLivingHurt.
         if (event.getAmount() >= EXTERNAL_KILL_DAMAGE) return;          // external kill amount passes through
+        if (EXTERNAL_KILL_TARGET.get() == entity) {
+            EXTERNAL_KILL_TARGET.remove();
+            return;
+        }
 
         // Never let the hit take Minecraft health below 1.
         float safeCap = Math.max(0f, entity.m_21223_() - 1f);

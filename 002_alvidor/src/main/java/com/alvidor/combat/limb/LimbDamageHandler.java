@@ -47,6 +47,10 @@ public final class LimbDamageHandler {
      *  vanilla untouched. */
     public static final float EXTERNAL_KILL_DAMAGE = 500f;
 
+    // Entity whose current hit skipped the limb system as an external kill amount, so the
+    // damage event lets it through even after armor brings it below the bound.
+    private static final ThreadLocal<LivingEntity> EXTERNAL_KILL_TARGET = new ThreadLocal<>();
+
     // ─── Incoming damage ─────────────────────────────────────────────────────
     @SubscribeEvent
     public static void onLivingHurt(LivingHurtEvent event) {
@@ -56,6 +60,7 @@ public final class LimbDamageHandler {
         LivingEntity entity = event.getEntity();
         if (!(entity instanceof CombatMobEntity cme)) return;
         if (entity.m_9236_().m_5776_()) return;                                       // server only
+        EXTERNAL_KILL_TARGET.set(event.getAmount() >= EXTERNAL_KILL_DAMAGE ? entity : null);
         if (event.getSource().m_269533_(DamageTypeTags.f_268738_)) return;  // /kill etc.
         // This must match the threshold in onLivingDamage, or a huge hit would be left to vanilla
         // here but still capped there.
@@ -157,6 +162,10 @@ public final class LimbDamageHandler {
         if (cme.getLimbs().isDead()) return;   // limb-death path owns finishing
         if (event.getSource().m_269533_(DamageTypeTags.f_268738_)) return;
         if (event.getAmount() >= EXTERNAL_KILL_DAMAGE) return;
+        if (EXTERNAL_KILL_TARGET.get() == entity) {
+            EXTERNAL_KILL_TARGET.remove();
+            return;
+        }
 
         // Leave a 1-HP safety buffer so vanilla damage can never strip the mob fully.
         float safeCap = Math.max(0f, entity.m_21223_() - 1f);
