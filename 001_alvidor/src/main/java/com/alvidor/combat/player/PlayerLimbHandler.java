@@ -558,7 +558,8 @@ public final class PlayerLimbHandler {
                 player.m_9236_().m_6443_(Mob.class, range,
                     mob -> mob.m_5448_() == player).forEach(mob -> mob.m_6710_(null));
                 // Notify clients of the KO state (shock variant = 3)
-                broadcastKoState((ServerPlayer) player, shocked ? (byte) 3 : (byte) 2);
+                broadcastKoState((ServerPlayer) player,
+                        shocked && !limbs.isKnockedOut(playerTgh) ? (byte) 3 : (byte) 2);
             }
 
         } else {
@@ -591,7 +592,7 @@ public final class PlayerLimbHandler {
             if (limbs.isPlayingDead()) {
                 PLAYING_DEAD_PLAYERS.add(uid);
                 // Playing dead takes priority over crawling, so the crawl flag is dropped.
-                CRAWL_PLAYERS.remove(uid);
+                if (CRAWL_PLAYERS.remove(uid)) player.m_274367_(DEFAULT_STEP_HEIGHT);
                 // Moving more than 0.2 blocks from the anchor, or moving right now, ends it.
                 Vec3 anchor = PLAY_DEAD_ANCHOR.get(uid);
                 // The first tick of playing dead without an anchor records the current position

@@ -447,9 +447,9 @@ public final class PlayerLimbHandler {
                     player.m_8127_();
                 }
                 KnockOut.onDown(player);
-                // On the first tick, shock takes precedence over KO in the pose sent. The 40-tick
-                // resend below ranks KO above shock.
-                broadcastKoState((ServerPlayer) player, shocked ? (byte) 3 : (byte) 2);
+                // KO ranks above shock in the pose sent, as in the 40-tick resend below.
+                broadcastKoState((ServerPlayer) player,
+                        shocked && !limbs.isKnockedOut(playerTgh) ? (byte) 3 : (byte) 2);
             }
         } else {
             // The removal returns true only on the first tick after waking.
@@ -465,7 +465,7 @@ public final class PlayerLimbHandler {
             }
             if (limbs.isPlayingDead()) {
                 PLAYING_DEAD_PLAYERS.add(uid);
-                CRAWL_PLAYERS.remove(uid);
+                if (CRAWL_PLAYERS.remove(uid)) player.m_274367_(DEFAULT_STEP_HEIGHT);
                 // The first tick of playing dead records the anchor, and later ticks measure from
                 // it.
                 Vec3 anchor = PLAY_DEAD_ANCHOR.get(uid);
