@@ -39,6 +39,7 @@ public final class AttackTraces extends SimpleJsonResourceReloadListener {
 
     @Override
     protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager rm, ProfilerFiller profiler) {
+        traces.clear();
         for (Map.Entry<ResourceLocation, JsonElement> e : files.entrySet()) {
             ResourceLocation rl = e.getKey();
             // Files from other namespaces in the same folder are ignored.

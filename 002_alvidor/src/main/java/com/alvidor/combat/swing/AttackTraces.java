@@ -44,6 +44,7 @@ public final class AttackTraces extends SimpleJsonResourceReloadListener {
     }
 
     protected void apply(Map<ResourceLocation, JsonElement> files, ResourceManager resources, ProfilerFiller profiler) {
+        traces.clear();
         for (Map.Entry<ResourceLocation, JsonElement> entry : files.entrySet()) {
             ResourceLocation id = entry.getKey();
             // Only files in the alvidor namespace are read.

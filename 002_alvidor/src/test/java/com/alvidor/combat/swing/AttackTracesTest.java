@@ -21,7 +21,8 @@ import net.minecraftforge.event.AddReloadListenerEvent;
 import org.junit.jupiter.api.Test;
 
 /** Job 73 (melee swings): the blade traces come in through the reload listener SwingEvents adds on the
- *  FORGE bus; a humanoid clip wins over the player one, bad or foreign files are skipped. */
+ *  FORGE bus; a humanoid clip wins over the player one, bad or foreign files are skipped, and a reload
+ *  forgets the traces of removed files. */
 class AttackTracesTest {
 
     @Test
@@ -47,6 +48,11 @@ class AttackTracesTest {
         assertNull(traces.get("broken"));
         assertNull(traces.get("stab"));
         assertNull(traces.get("norig"));
+
+        // The humanoid file is removed: the next reload falls back to the player trace.
+        files.remove(new ResourceLocation("alvidor", "humanoid/slash"));
+        traces.m_5787_(files, null, null);
+        assertEquals(1, traces.get("slash").ticks());
     }
 
     private static JsonElement json(String s) {
