@@ -140,6 +140,7 @@ public final class BlockDefence {
         // Dropping a block's start tick also stops a player counting as blocking through
         // BLOCK_SINCE in isBlocking.
         BLOCK_SINCE.entrySet().removeIf(en -> now - en.getValue() > 1200L);
+        PARRY_ARMED.keySet().removeIf(id -> !BLOCK_SINCE.containsKey(id));
         // Only cooldowns that ran out over 1200 ticks ago are dropped. A missing entry already
         // means armed, so this changes nothing.
         PARRY_CD_UNTIL.entrySet().removeIf(en -> en.getValue() < now - 1200L);
@@ -338,8 +339,9 @@ public final class BlockDefence {
 
     /** Clear block and stagger bookkeeping for an entity (death, despawn). */
     public static void forget(LivingEntity e) {
-        // Only the block start and the stagger are cleared here.
+        // The block start, its parry arming and the stagger are cleared here.
         BLOCK_SINCE.remove(e.m_20148_());
+        PARRY_ARMED.remove(e.m_20148_());
         STUNNED_UNTIL.remove(e.m_20148_());
     }
 }
