@@ -75,7 +75,7 @@ public final class SwingTargeting {
             // Each hitbox is widened by 0.3 before clipping. The nearest entry point wins, a tie
             // keeps the earlier entity, and null means nothing was hit.
             AABB hit = e.m_20191_().m_82400_(0.30D);
-            Optional<Vec3> clip = hit.m_82371_(eye, to);
+            Optional<Vec3> clip = hit.m_82390_(eye) ? Optional.of(eye) : hit.m_82371_(eye, to);
             if (clip.isEmpty()) continue;
             double d = eye.m_82557_(clip.get());
             if (d < bestDist) {

@@ -76,7 +76,7 @@ public final class SwingTargeting {
                         && candidate.m_6087_())) {
             // Boxes are grown by 0.3 so a near miss along the ray still counts.
             AABB hit = e.m_20191_().m_82400_(0.3);
-            Optional<Vec3> clip = hit.m_82371_(eye, to);
+            Optional<Vec3> clip = hit.m_82390_(eye) ? Optional.of(eye) : hit.m_82371_(eye, to);
             if (clip.isEmpty()) continue;
             double d = eye.m_82557_(clip.get());
             // The strict comparison keeps the first candidate found on a tie.
