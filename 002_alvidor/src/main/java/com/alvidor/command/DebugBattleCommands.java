@@ -220,14 +220,14 @@ final class DebugBattleCommands {
     // Crossbow slots {f, r} on the walkways along the side walls.
     private static final int[][] ARCHER_SLOTS = {
         {12,-6},{16,-6},{12,6},{16,6},
-        {14,-6},{14,6},{10,-6},{10,6},
+        {14,-6},{14,6},{18,-6},{18,6},
     };
     // Swordsman slots {f, r} inside the camp; reused in waves when there are more mobs than slots.
     private static final int[][] MELEE_BASE = {
         {13,-3},{13, 3},{17,-3},{17, 3},{11,-2},{11, 2},{15,-2},
         {15, 2},{13, 0},{17, 0},{19,-3},{19, 3},{11,-4},{11, 4},{15,-4},{15, 4},{13,-5},{13, 5},
         {17,-5},{17, 5},{10, 0},{12,-1},{12, 1},{16,-1},{16, 1},{14,-3},{14, 3},{18,-2},{18, 2},
-        {18, 0},{19,-1},{19, 1},{19, 0},{20,-2},{20, 2},
+        {18, 0},{19,-1},{19, 1},{19, 0},{19,-2},{19, 2},
     };
     /**
      * Axewar team ids are this base plus 1 + the team index.

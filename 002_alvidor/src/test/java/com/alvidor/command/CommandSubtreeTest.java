@@ -93,6 +93,25 @@ class CommandSubtreeTest {
         assertTrue(run("ktb 10 10 1", 0).contains("Players only."));
     }
 
+    /** Job 5: /kenshi debug base at its full count puts each crossbowman on a walkway and each swordsman in the open yard, none in a wall. */
+    @Test
+    void debugBaseStandsEveryManOnFooting() {
+        host.join("Dana");
+        host.op("Dana");
+        host.run("tp Dana 300.5 -60 300.5");
+        assertEquals(1, host.runAs("Dana", "kenshi debug base 50"));
+        var level = host.server().m_129783_();
+        int men = 0;
+        for (var e : level.m_8583_()) {
+            if (!(e instanceof com.alvidor.entity.KenshiMobBase m) || m.getTeamId() != 97 || m.m_20159_()) continue;
+            men++;
+            var feet = m.m_20183_();
+            assertTrue(level.m_8055_(feet).m_60795_(), m.m_7755_().getString() + " stands inside a block at " + m.m_20182_());
+            assertFalse(level.m_8055_(feet.m_7495_()).m_60795_(), m.m_7755_().getString() + " has no footing at " + m.m_20182_());
+        }
+        assertTrue(men >= 40, "only " + men + " of the base's men");
+    }
+
     /** Job 9: /laws and /voicetest have no gate but need a player. */
     @Test
     void lawsAndVoicetest() {
