@@ -508,13 +508,18 @@ public final class DebugCityCommands {
         Vec3 pos = src.m_81371_();
         Random rng = new Random();
         // Faction: explicit name OR the territory at this position.
+        KenshiBiomeSource bs = KenshiBiomeSource.getActiveInstance();
         FactionId fid =
             factionArg != null
                 ? FactionId.fromString(factionArg)
                 : FactionTerritory.of(
-                      KenshiBiomeComputer.biomeAt(
-                          0L, WorldScale.ISLAND_SCALE,
-                          (int) pos.f_82479_, (int) pos.f_82481_)).toFactionId();
+                      bs != null
+                          ? KenshiBiomeComputer.biomeAt(
+                              bs.getSeedOffset(), bs.getIslandScale(),
+                              (int) pos.f_82479_, (int) pos.f_82481_)
+                          : KenshiBiomeComputer.biomeAt(
+                              0L, WorldScale.ISLAND_SCALE,
+                              (int) pos.f_82479_, (int) pos.f_82481_)).toFactionId();
         WorldFaction wf = WorldFaction.homeOf(fid);
         int n = 4 + rng.nextInt(4);                       // small squad 4-7
         int[] stat = new int[n];

@@ -441,9 +441,13 @@ public final class DebugCityCommands {
         Random rng = new Random();
         // With no faction argument, the faction comes from the territory of the biome at the
         // executor's XZ.
+        KenshiBiomeSource bs = KenshiBiomeSource.getActiveInstance();
         FactionId fid = factionArg != null ? FactionId.fromString(factionArg)
-                : FactionTerritory.of(KenshiBiomeComputer.biomeAt(
-                        0L, WorldScale.ISLAND_SCALE, (int) pos.f_82479_, (int) pos.f_82481_)).toFactionId();
+                : FactionTerritory.of(bs != null
+                        ? KenshiBiomeComputer.biomeAt(
+                                bs.getSeedOffset(), bs.getIslandScale(), (int) pos.f_82479_, (int) pos.f_82481_)
+                        : KenshiBiomeComputer.biomeAt(
+                                0L, WorldScale.ISLAND_SCALE, (int) pos.f_82479_, (int) pos.f_82481_)).toFactionId();
         WorldFaction wf = WorldFaction.of(fid);
         // Squad size is 4 to 7, because nextInt(4) returns 0 to 3.
         int n = 4 + rng.nextInt(4);
