@@ -73,8 +73,8 @@ final class DebugCommands {
                         .executes(ctx -> {
                             // The returned value is the new toggle state reported in the chat
                             // line. This only runs on the physical client.
-                            boolean on = DistExecutor.unsafeCallWhenOn(Dist.CLIENT,
-                                    () -> StealthVisionRenderer::toggle);
+                            boolean on = Boolean.TRUE.equals(DistExecutor.unsafeCallWhenOn(Dist.CLIENT,
+                                    () -> StealthVisionRenderer::toggle));
                             ctx.getSource().m_288197_(() -> Component.m_237113_(
                                     "§6[AlviDor]§r области видимости НПС на земле: "
                                             + (on ? "§aвкл" : "§7выкл")), false);
