@@ -72,10 +72,11 @@ public final class DebugEmblemCommand {
             double off = (i * 2.0) - (BODIES.size() - 1);   // 2 blocks apart
             double x = sp.m_20185_() + dx * 5 + px * off;
             double z = sp.m_20189_() + dz * 5 + pz * off;
-            // The height is sampled at the truncated column, so each body lands on that column's
+            // The height is sampled at the floored column, so each body lands on that column's
             // surface.
-            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) x, (int) z);
-            mob.m_7678_(x + 0.5, y, z + 0.5, yaw, 0);
+            int bx = (int) Math.floor(x), bz = (int) Math.floor(z);
+            int y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, bx, bz);
+            mob.m_7678_(bx + 0.5, y, bz + 0.5, yaw, 0);
             mob.m_5618_(yaw);
             mob.m_5616_(yaw);
             mob.f_19859_ = yaw;
