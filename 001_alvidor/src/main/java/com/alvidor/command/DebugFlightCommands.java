@@ -175,9 +175,9 @@ public final class DebugFlightCommands {
             // Крылья и разворот по касательной к кругу.
             k.m_8061_(EquipmentSlot.CHEST, new ItemStack(Items.f_42741_));
             k.startGliding();
-            // Adding 90 degrees turns the heading from pointing out of the circle to along it. For
-            // example, the killer at a = 0 gets yaw 90.
-            k.m_146922_((float) Math.toDegrees(a) + 90f);
+            // Yaw 0 faces +z, so the angle itself heads along the circle. For
+            // example, the killer at a = 0 gets yaw 0.
+            k.m_146922_((float) Math.toDegrees(a));
             got++;
         }
         // An effectively final copy is needed because the lambda cannot capture the changing
