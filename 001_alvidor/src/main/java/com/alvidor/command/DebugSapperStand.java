@@ -138,7 +138,11 @@ final class DebugSapperStand {
     /** Чанки, принудительно загруженные под стенд. */
     private static final java.util.List<ChunkPos> FORCED = new java.util.ArrayList<>();
 
+    /** Мир, в котором загружены чанки и построен полигон. */
+    private static ServerLevel curLevel;
+
     private static void forceChunks(ServerLevel level, BlockPos origin, SapperScenarios.Scenario sc) {
+        curLevel = level;
         int sx = sc.layers()[0][0].length();
         // Width is the length of the first row string of the first layer and depth is that layer's
         // row count, so a scenario needs at least one layer with one row.
@@ -154,8 +158,10 @@ final class DebugSapperStand {
     }
 
     private static void cleanupCurrent(ServerLevel level) {
+        // A level of an earlier, stopped server (another world) is not touched.
+        ServerLevel old = curLevel != null && curLevel.m_7654_() == level.m_7654_() ? curLevel : level;
         for (ChunkPos p : FORCED) {
-            level.m_8602_(p.f_45578_, p.f_45579_, false);
+            old.m_8602_(p.f_45578_, p.f_45579_, false);
         }
         FORCED.clear();
         for (KenshiMobBase m : CUR_MOBS) {
@@ -169,7 +175,7 @@ final class DebugSapperStand {
         if (curArena != null) {
             // Arena terrain from the previous scenario is removed here if the last runOne did not
             // already do it.
-            curArena.clear(level);
+            curArena.clear(old);
             curArena = null;
         }
     }
