@@ -258,9 +258,9 @@ final class SteelRingCommands {
             if (m.steelRing == 0) continue;
             m.x = m.targetCx;
             m.z = m.targetCz;
-            // Pushes arrival 3,600,000 ticks into the past (60 × 60 × 1000), so any wait counted
-            // from arrivedAtTick has already run out.
-            m.arrivedAtTick = now - 60L * 60L * 1000L; // заведомо прошедший таймер
+            // Pushes arrival 3,600,000 ticks into the past (60 × 60 × 1000), but not below tick 0,
+            // so any wait counted from arrivedAtTick has run out and the mark stays non-negative.
+            m.arrivedAtTick = Math.max(0L, now - 60L * 60L * 1000L); // заведомо прошедший таймер
             n++;
         }
         PatrolSim.get(level).m_77762_();
