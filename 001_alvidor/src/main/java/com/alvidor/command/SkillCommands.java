@@ -183,7 +183,7 @@ final class SkillCommands {
         // Unknown names make valueOf throw IllegalArgumentException. That becomes null, and
         // callers report it.
         try {
-            return KenshiSkill.valueOf(StringArgumentType.getString(ctx, argName).toUpperCase());
+            return KenshiSkill.valueOf(StringArgumentType.getString(ctx, argName).toUpperCase(java.util.Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return null;
         }

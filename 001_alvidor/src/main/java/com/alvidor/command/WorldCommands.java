@@ -700,7 +700,7 @@ final class WorldCommands {
             src.m_81352_(Component.m_237113_("Must be an entity (stand where you want the plot)."));
             return 0;
         }
-        String input = StringArgumentType.getString(ctx, "biome").toUpperCase();
+        String input = StringArgumentType.getString(ctx, "biome").toUpperCase(Locale.ROOT);
         KenshiBiomeType target = null;
         // Matching stops at the first enum constant, in declaration order, that equals or starts
         // with the upper-cased input. An earlier constant sharing the prefix therefore wins even
@@ -793,7 +793,7 @@ final class WorldCommands {
             return 0;
         }
 
-        String input = StringArgumentType.getString(ctx, "biome").toUpperCase();
+        String input = StringArgumentType.getString(ctx, "biome").toUpperCase(Locale.ROOT);
         KenshiBiomeType target = null;
         // This uses the same first-match rule as the sandbox, so an earlier constant that has the
         // input as a prefix wins over a later exact name.

@@ -145,7 +145,7 @@ final class DebugPlayerCommands {
         if (sp == null) { ctx.getSource().m_81352_(Component.m_237113_("§c[Player Limbs] Players only.")); return 0; }
         // Upper-case the word so it matches the enum constant names. The suggestions offer
         // lower-case names.
-        String limbName = StringArgumentType.getString(ctx, "limb").toUpperCase();
+        String limbName = StringArgumentType.getString(ctx, "limb").toUpperCase(java.util.Locale.ROOT);
         int value = IntegerArgumentType.getInteger(ctx, "value");
         LimbType lt;
         try { lt = LimbType.valueOf(limbName); }
@@ -362,7 +362,7 @@ final class DebugPlayerCommands {
             boolean isCut) {
         net.minecraft.server.level.ServerPlayer sp = ctx.getSource().m_230896_();
         if (sp == null) { ctx.getSource().m_81352_(Component.m_237113_("§c[Player Damage] Players only.")); return 0; }
-        String limbName = StringArgumentType.getString(ctx, "limb").toUpperCase();
+        String limbName = StringArgumentType.getString(ctx, "limb").toUpperCase(java.util.Locale.ROOT);
         int amount = IntegerArgumentType.getInteger(ctx, "amount");
         LimbType lt;
         try { lt = LimbType.valueOf(limbName); }

@@ -839,7 +839,7 @@ final class WorldCommands {
             return 0;
         }
 
-        String input = StringArgumentType.getString(ctx, "biome").toUpperCase();
+        String input = StringArgumentType.getString(ctx, "biome").toUpperCase(Locale.ROOT);
         KenshiBiomeType target = null;
         for (KenshiBiomeType t : KenshiBiomeType.values()) {
             // The first constant in declaration order whose name equals or starts with the
