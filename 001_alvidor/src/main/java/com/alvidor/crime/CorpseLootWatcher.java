@@ -31,7 +31,7 @@ public final class CorpseLootWatcher {
 
     private CorpseLootWatcher() {}
 
-    private record Snapshot(int mobId, FactionId faction, List<ItemStack> items) {}
+    private record Snapshot(int mobId, FactionId faction, List<ItemStack> items, List<ItemStack> inv) {}
 
     /**
      * One pending snapshot per player UUID; opening another such menu before closing replaces the
@@ -57,7 +57,7 @@ public final class CorpseLootWatcher {
         // as they were then.
         List<ItemStack> items = new ArrayList<>(33);
         for (int i = 0; i < 33; i++) items.add(menu.m_38853_(i).m_7993_().m_41777_());
-        OPENED.put(player.m_20148_(), new Snapshot(mob.m_19879_(), f, items));
+        OPENED.put(player.m_20148_(), new Snapshot(mob.m_19879_(), f, items, inventoryCopy(player)));
     }
 
     @SubscribeEvent
@@ -70,15 +70,18 @@ public final class CorpseLootWatcher {
         if (!(event.getContainer() instanceof RecruitEquipMenu menu)) return;
         if (!(player.m_9236_() instanceof ServerLevel)) return;
 
+        List<ItemStack> mobNow = new ArrayList<>(open.items.size());
+        for (int i = 0; i < open.items.size(); i++) mobNow.add(menu.m_38853_(i).m_7993_());
+        List<ItemStack> invNow = inventoryCopy(player);
+        List<ItemStack> seen = new ArrayList<>();
         boolean tookAny = false;
-        for (int i = 0; i < open.items.size(); i++) {
-            ItemStack before = open.items.get(i);
-            if (before.m_41619_()) continue;
-            ItemStack now = menu.m_38853_(i).m_7993_();
-            // An emptied slot or one now holding a different item counts as fully taken; otherwise
-            // only the shrink does, e.g. 16 at open and 10 now gives 6.
-            int left = now.m_41619_() || !ItemStack.m_150942_(now, before) ? 0 : now.m_41613_();
-            int taken = before.m_41613_() - left;
+        for (ItemStack before : open.items) {
+            if (before.m_41619_() || countMatching(seen, before) > 0) continue;
+            seen.add(before);
+            // Per item across all mob slots: only what left the mob and arrived in the player's
+            // inventory counts as taken, e.g. 16 at open and 10 now with 6 gained gives 6.
+            int taken = Math.min(countMatching(open.items, before) - countMatching(mobNow, before),
+                countMatching(invNow, before) - countMatching(open.inv, before));
             if (taken <= 0) continue;
             // Tag the stolen units.
             markStolenInInventory(player, before, taken, open.faction);
@@ -120,6 +123,21 @@ public final class CorpseLootWatcher {
             }
             count -= take;
         }
+    }
+
+    private static List<ItemStack> inventoryCopy(ServerPlayer player) {
+        Inventory inv = player.m_150109_();
+        List<ItemStack> out = new ArrayList<>(inv.m_6643_());
+        for (int i = 0; i < inv.m_6643_(); i++) out.add(inv.m_8020_(i).m_41777_());
+        return out;
+    }
+
+    private static int countMatching(List<ItemStack> stacks, ItemStack template) {
+        int n = 0;
+        for (ItemStack s : stacks) {
+            if (!s.m_41619_() && ItemStack.m_150942_(s, template)) n += s.m_41613_();
+        }
+        return n;
     }
 
 }

@@ -29,7 +29,7 @@ import net.minecraftforge.fml.common.Mod;
 public final class CorpseLootWatcher {
     private CorpseLootWatcher() {}
 
-    private record Snapshot(int mobId, FactionId faction, List<ItemStack> items) {}
+    private record Snapshot(int mobId, FactionId faction, List<ItemStack> items, List<ItemStack> inv) {}
 
     /**
      * One snapshot per player UUID; opening another qualifying menu before closing replaces the
@@ -51,7 +51,7 @@ public final class CorpseLootWatcher {
         if (f == FactionId.NONE || f == FactionId.PLAYER) return;
         List<ItemStack> items = new ArrayList<>(47);
         for (int i = 0; i < 47; i++) items.add(menu.m_38853_(i).m_7993_().m_41777_());
-        OPENED.put(sp.m_20148_(), new Snapshot(mob.m_19879_(), f, items));
+        OPENED.put(sp.m_20148_(), new Snapshot(mob.m_19879_(), f, items, inventoryCopy(sp)));
     }
 
     @SubscribeEvent
@@ -63,15 +63,18 @@ public final class CorpseLootWatcher {
         if (before == null) return;
         if (!(event.getContainer() instanceof RecruitEquipMenu menu)) return;
         if (!(sp.m_9236_() instanceof ServerLevel level)) return;
+        List<ItemStack> mobNow = new ArrayList<>(before.items().size());
+        for (int i = 0; i < before.items().size(); i++) mobNow.add(menu.m_38853_(i).m_7993_());
+        List<ItemStack> invNow = inventoryCopy(sp);
+        List<ItemStack> seen = new ArrayList<>();
         boolean anyTaken = false;
-        for (int i = 0; i < before.items().size(); i++) {
-            ItemStack pre = before.items().get(i);
-            if (pre.m_41619_()) continue;
-            ItemStack post = menu.m_38853_(i).m_7993_();
-            // A slot that no longer matches the snapshot by m_150942_ counts as empty, so the
-            // whole original stack counts as taken.
-            int postCount = ItemStack.m_150942_(post, pre) ? post.m_41613_() : 0;
-            int taken = pre.m_41613_() - postCount;
+        for (ItemStack pre : before.items()) {
+            if (pre.m_41619_() || countMatching(seen, pre) > 0) continue;
+            seen.add(pre);
+            // Per item across all mob slots: only what left the mob and arrived in the player's
+            // inventory counts as taken, e.g. 16 at open and 10 now with 6 gained gives 6.
+            int taken = Math.min(countMatching(before.items(), pre) - countMatching(mobNow, pre),
+                    countMatching(invNow, pre) - countMatching(before.inv(), pre));
             if (taken > 0) {
                 markStolenInInventory(sp, pre, taken, before.faction());
                 anyTaken = true;
@@ -106,5 +109,20 @@ public final class CorpseLootWatcher {
             }
             count -= take;
         }
+    }
+
+    private static List<ItemStack> inventoryCopy(ServerPlayer sp) {
+        Inventory inv = sp.m_150109_();
+        List<ItemStack> out = new ArrayList<>(inv.m_6643_());
+        for (int i = 0; i < inv.m_6643_(); i++) out.add(inv.m_8020_(i).m_41777_());
+        return out;
+    }
+
+    private static int countMatching(List<ItemStack> stacks, ItemStack template) {
+        int n = 0;
+        for (ItemStack s : stacks) {
+            if (!s.m_41619_() && ItemStack.m_150942_(s, template)) n += s.m_41613_();
+        }
+        return n;
     }
 }
