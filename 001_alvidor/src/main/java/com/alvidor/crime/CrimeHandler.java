@@ -63,8 +63,12 @@ public final class CrimeHandler {
                 new KenshiTerrainDensityFunction(bs.getSeedOffset(), bs.getIslandScale());
         // Приписка стражника к городу важнее его текущего положения.
         String home = victim instanceof KenshiMobBase kmb ? kmb.brain().guardHome() : null;
+        if (home != null) {
+            for (CitySites.City c : CitySites.nearby(level.m_7328_(), victim.m_146903_(), victim.m_146907_(), tdf)) {
+                if (home.equals(PatrolSim.key(c))) return c;
+            }
+        }
         for (CitySites.City c : CitySites.nearby(level.m_7328_(), victim.m_146903_(), victim.m_146907_(), tdf)) {
-            if (home != null && home.equals(PatrolSim.key(c))) return c;
             // Distances are squared in long so large coordinates cannot overflow. For a victim at
             // (130, 40), a centre at (100, 0) and radius 50: 900 + 1600 = 2500 <= 2500, so the
             // edge counts as inside.

@@ -84,10 +84,14 @@ public final class CrimeHandler {
         if (biomeSource == null) return null;
         KenshiTerrainDensityFunction densityFunction = new KenshiTerrainDensityFunction(biomeSource.getSeedOffset(), biomeSource.getIslandScale());
         String home = victim instanceof KenshiMobBase kenshiMob ? kenshiMob.brain().guardHome() : null;
+        if (home != null) {
+            for (CitySites.City c : CitySites.nearby(level.m_7328_(), victim.m_146903_(), victim.m_146907_(), densityFunction)) {
+                if (home.equals(Settlement.key(c))) return c;
+            }
+        }
         for (CitySites.City c : CitySites.nearby(level.m_7328_(), victim.m_146903_(), victim.m_146907_(), densityFunction)) {
-            // Cities are checked in the order nearby returns them; the first that either matches
-            // the guard home or contains the victim is returned.
-            if (home != null && home.equals(Settlement.key(c))) return c;
+            // Cities are checked in the order nearby returns them; the first that contains the
+            // victim is returned.
             // Squared distance in long with an inclusive boundary: radius 100 and offset (60, 80)
             // give 10000, which is inside.
             long dx = victim.m_146903_() - c.cx(), dz = victim.m_146907_() - c.cz();
