@@ -193,9 +193,9 @@ public final class TheftWatcher {
     }
 
     /**
-     * For each slot, counts how many items were taken between {@code before}
-     * and {@code after} and tags that many matching items the player carries as
-     * stolen from {@code stolenFrom}.
+     * For each distinct item, counts how many were taken between {@code before}
+     * and {@code after} across all slots and tags that many matching items the
+     * player carries as stolen from {@code stolenFrom}.
      */
     private static void markStolen(ServerPlayer sp, List<ItemStack> before,
                                    Container after, FactionId stolenFrom) {
@@ -203,12 +203,13 @@ public final class TheftWatcher {
         for (int i = 0; i < before.size(); i++) {
             ItemStack pre = before.get(i);
             if (pre.m_41619_()) continue;
-            // Slots beyond the container's current size count as emptied.
-            ItemStack post = i < after.m_6643_() ? after.m_8020_(i) : ItemStack.f_41583_;
-            // A different item now in the slot means the whole earlier stack was taken. For
+            // Each distinct item is handled once, at its first slot.
+            boolean seen = false;
+            for (int k = 0; k < i && !seen; k++) seen = ItemStack.m_150942_(before.get(k), pre);
+            if (seen) continue;
+            // Totals over all slots, so moving a stack within the container takes nothing. For
             // example, 16 before and 10 after gives 6 taken.
-            int postCount = ItemStack.m_150942_(post, pre) ? post.m_41613_() : 0;
-            int taken = pre.m_41613_() - postCount;
+            int taken = countMatching(before, pre) - countMatching(after, pre);
             if (taken <= 0) continue;
             markStolenInInventory(sp, pre, taken, stolenFrom);
         }
@@ -260,6 +261,21 @@ public final class TheftWatcher {
     private static int count(List<ItemStack> items) {
         int n = 0;
         for (ItemStack s : items) n += s.m_41613_();
+        return n;
+    }
+
+    private static int countMatching(List<ItemStack> items, ItemStack template) {
+        int n = 0;
+        for (ItemStack s : items) if (ItemStack.m_150942_(s, template)) n += s.m_41613_();
+        return n;
+    }
+
+    private static int countMatching(Container c, ItemStack template) {
+        int n = 0;
+        for (int i = 0; i < c.m_6643_(); i++) {
+            ItemStack s = c.m_8020_(i);
+            if (ItemStack.m_150942_(s, template)) n += s.m_41613_();
+        }
         return n;
     }
 }

@@ -169,17 +169,18 @@ public final class TheftWatcher {
                 .isEmpty();
     }
 
-    /** Marks as stolen the amount by which each snapshotted slot shrank, comparing slot by slot. */
+    /** Marks as stolen the amount by which each distinct snapshotted item shrank, totalled over all slots. */
     private static void markStolen(ServerPlayer sp, List<ItemStack> before, Container after, FactionId faction) {
         if (faction == FactionId.NONE) return; // no owning faction: nothing to mark
         for (int i = 0; i < before.size(); i++) {
             ItemStack pre = before.get(i);
             if (pre.m_41619_()) continue;
-            // Slots past the end of the current container count as empty.
-            ItemStack post = i < after.m_6643_() ? after.m_8020_(i) : ItemStack.f_41583_;
-            // A slot now holding a different item or different tags counts as fully emptied.
-            int postCount = ItemStack.m_150942_(post, pre) ? post.m_41613_() : 0;
-            int taken = pre.m_41613_() - postCount;
+            // Each distinct item is handled once, at its first slot.
+            boolean seen = false;
+            for (int k = 0; k < i && !seen; k++) seen = ItemStack.m_150942_(before.get(k), pre);
+            if (seen) continue;
+            // Totals over all slots, so moving a stack within the container takes nothing.
+            int taken = countMatching(before, pre) - countMatching(after, pre);
             if (taken > 0) markStolenInInventory(sp, pre, taken, faction);
         }
     }
@@ -245,6 +246,21 @@ public final class TheftWatcher {
                 return true;
         }
         return false;
+    }
+
+    private static int countMatching(List<ItemStack> items, ItemStack template) {
+        int n = 0;
+        for (ItemStack s : items) if (ItemStack.m_150942_(s, template)) n += s.m_41613_();
+        return n;
+    }
+
+    private static int countMatching(Container c, ItemStack template) {
+        int n = 0;
+        for (int i = 0; i < c.m_6643_(); i++) {
+            ItemStack s = c.m_8020_(i);
+            if (ItemStack.m_150942_(s, template)) n += s.m_41613_();
+        }
+        return n;
     }
 
     private static List<ItemStack> snapshot(Container c) {
