@@ -140,8 +140,8 @@ public final class DiagLog {
 
     private void pump() {
         List<String> batch = new ArrayList<>(64);
-        // The loop may keep going after running is false so queued lines still get written. The
-        // interrupt from close() ends it through poll.
+        // The loop may keep going after running is false so queued lines still get written. An
+        // interrupt from close(), sent only if the join times out, ends it through poll.
         while (running || !queue.isEmpty()) {
             try {
                 // The timeout makes the loop check running again at least every 200 ms.
@@ -192,9 +192,10 @@ public final class DiagLog {
             running = false;
             Thread t = pump;
             if (t != null) {
-                // The interrupt wakes the pump from poll. The join waits at most 500 ms.
-                t.interrupt();
+                // The pump sees running=false within one poll timeout. The join waits at most 500 ms,
+                // and only a pump still alive after that is interrupted.
                 try { t.join(500); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                if (t.isAlive()) t.interrupt();
             }
             pump = null;
             BufferedWriter w = writer;

@@ -207,9 +207,10 @@ public final class DiagLog {
             running = false;
             Thread t = pump;
             if (t != null) {
-                // The interrupt wakes the pump from poll. It then returns, even if lines remain.
-                t.interrupt();
+                // The pump sees running=false within one poll timeout. The join waits at most 500 ms,
+                // and only a pump still alive after that is interrupted.
                 try { t.join(500); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
+                if (t.isAlive()) t.interrupt();
             }
             pump = null;
             BufferedWriter w = writer;
