@@ -151,6 +151,7 @@ public final class IncidentDump {
             long wall = System.currentTimeMillis();
             StringBuilder sb = new StringBuilder();
             int shown = 0;
+            long recent = RECENT_DEATHS.stream().filter(d -> wall - d.atMs() <= DEATH_WINDOW_MS).count();
             for (DeathRec d : RECENT_DEATHS) {
                 // This check is repeated here because entries age between noteDeath calls.
                 if (wall - d.atMs() > DEATH_WINDOW_MS) continue;
@@ -162,7 +163,7 @@ public final class IncidentDump {
                 }
                 sb.append(String.format(Locale.ROOT, " | %s@%s(%s)", d.name(), d.pos(), d.cause()));
             }
-            LOG.line("[смерти за 30с, всего %d] %s", shown,
+            LOG.line("[смерти за 30с, всего %d] %s", recent,
                     sb.length() == 0 ? "(нет)" : sb);
         }
 
