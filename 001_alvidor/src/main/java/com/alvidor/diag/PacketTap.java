@@ -108,9 +108,12 @@ public final class PacketTap {
     public static String takeTop(UUID id, int n) {
         Counters c = BY_PLAYER.get(id);
         if (c == null) return "";
-        // Snapshot the counts, then clear, so the next call covers only the following interval.
-        List<Map.Entry<String, AtomicLong>> all = new ArrayList<>(c.byClass.entrySet());
-        c.byClass.clear();
+        // Take each count out of the map, so the next call covers only the following interval.
+        List<Map.Entry<String, AtomicLong>> all = new ArrayList<>();
+        for (String k : c.byClass.keySet()) {
+            AtomicLong v = c.byClass.remove(k);
+            if (v != null) all.add(Map.entry(k, v));
+        }
         // Sort by count, highest first. Ties keep the map's iteration order, which is unspecified.
         all.sort((a, b) -> Long.compare(b.getValue().get(), a.getValue().get()));
         StringBuilder sb = new StringBuilder();
