@@ -64,6 +64,7 @@ public final class ServerDiag {
         }
         LOG.line("[server] сервер останавливается");
         resources = null;
+        lastSampleNs = 0L;
         LOG.close();
         IncidentDump.close();
         EventJournal.close();
