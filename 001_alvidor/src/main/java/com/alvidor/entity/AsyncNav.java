@@ -78,8 +78,8 @@ public final class AsyncNav {
     public static void clearAll() {
         // Tasks removed here never get done set to true, so anyone polling isDone must also check
         // cancelled.
-        for (Task t : QUEUE) t.cancelled = true; // уже взятые воркером — добьются и сойдут сами
-        QUEUE.clear();
+        Task t;
+        while ((t = QUEUE.pollFirst()) != null) t.cancelled = true; // уже взятые воркером — добьются и сойдут сами
     }
 
     /**

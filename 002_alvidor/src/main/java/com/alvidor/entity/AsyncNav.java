@@ -139,8 +139,8 @@ public final class AsyncNav {
     public static void clearAll() {
         // Cleared tasks never get done=true, so the cancelled flag is the only sign left to their
         // holders that they were dropped.
-        for (Task t : QUEUE) t.cancelled = true;
-        QUEUE.clear();
+        Task t;
+        while ((t = QUEUE.pollFirst()) != null) t.cancelled = true;
     }
 
     /**
