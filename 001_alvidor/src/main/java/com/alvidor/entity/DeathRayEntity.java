@@ -208,7 +208,7 @@ public class DeathRayEntity extends Entity {
       double angle = i * (2 * Math.PI / N);
       double px = m_20185_() + radius * Math.cos(angle);
       double pz = m_20189_() + radius * Math.sin(angle);
-      int groundY = slevel.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) px, (int) pz);
+      int groundY = slevel.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(px), (int) Math.floor(pz));
       slevel.m_8767_(ParticleTypes.f_123744_, px, groundY + 0.5D, pz, 2, 0.3D, 0.4D, 0.3D, 0.06D);
       slevel.m_8767_(ParticleTypes.f_123755_, px, groundY + 0.5D, pz, 1, 0.2D, 0.2D, 0.2D, 0.01D);
     }

@@ -388,7 +388,7 @@ final class DebugWarScenes {
         // the side of the origin rather than on the column's path.
         double tz = oz - dx / d * 8;
         level.m_6325_((int) tx >> 4, (int) tz >> 4);
-        int ty = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) tx, (int) tz);
+        int ty = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(tx), (int) Math.floor(tz));
         // Лицом к городу.
         float yaw = (float) Math.toDegrees(Math.atan2(-(city.cx() - tx), city.cz() - tz));
         // Yaw in Minecraft's convention (0 = +Z, 90 = -X), pointing from the player's new spot to

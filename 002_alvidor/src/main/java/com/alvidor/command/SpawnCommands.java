@@ -410,7 +410,7 @@ final class SpawnCommands {
             double sz = pos.f_82481_ + (rng.nextDouble() - 0.5) * 8.0;
             // Unlike the other spawners, Y comes from the surface heightmap at each member's own
             // X/Z, so patrol members stand on the ground rather than at the source Y.
-            int sy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) sx, (int) sz);
+            int sy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(sx), (int) Math.floor(sz));
             mob.m_7678_(sx, sy, sz, rng.nextFloat() * 360f, 0);
             MobTypes.name(mob, rng, null);
             mob.m_21530_();

@@ -253,7 +253,7 @@ public class DeathRayEntity extends Entity {
             double pz = this.m_20189_() + radius * Math.sin(angle);
             // Particles sit half a block above the surface column at each of the 8 ring points, 45
             // degrees apart.
-            int gy = slevel.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) px, (int) pz);
+            int gy = slevel.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(px), (int) Math.floor(pz));
             slevel.m_8767_(ParticleTypes.f_123744_, px, gy + 0.5, pz, 2, 0.3, 0.4, 0.3, 0.06);
             slevel.m_8767_(ParticleTypes.f_123755_, px, gy + 0.5, pz, 1, 0.2, 0.2, 0.2, 0.01);
         }

@@ -924,7 +924,7 @@ public final class CityGuardDirector {
             body.getPersistentData().m_128356_(NO_CAGE_COOLDOWN_TAG, now + NO_CAGE_COOLDOWN_TICKS);
             CarrySystem.throwCarried(guard);
         } else {
-            double gy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) gx, (int) gz);
+            double gy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) Math.floor(gx), (int) Math.floor(gz));
             guard.locomotion.request(new MoveIntent(new Vec3(gx, gy, gz), Urgency.PATROL, 1.1).withSteering(false));
         }
     }
