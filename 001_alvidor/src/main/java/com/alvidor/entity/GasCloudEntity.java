@@ -102,7 +102,7 @@ public class GasCloudEntity extends Entity {
         ServerLevel slevel = (ServerLevel) this.m_9236_();
         // y is taken from the heightmap at the next column, so the cloud rides over terrain
         // instead of keeping its spawn height.
-        double ny = (double) slevel.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) nx, (int) nz);
+        double ny = (double) slevel.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(nx), (int) Math.floor(nz));
         this.m_6034_(nx, ny, nz);
 
         if (radius > 0.5f) spawnGasParticles(radius);
