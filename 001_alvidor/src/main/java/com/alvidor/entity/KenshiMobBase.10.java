@@ -55,7 +55,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
     private int structureAttackTicks;
     private boolean goalCarrying;
     private long lastHitTick;
-    private String lastHitBy;
+    private String lastHitBy = "";
 
     /**
      * Handle "just went down" — fires once, on the first server tick the limb system
