@@ -81,6 +81,14 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
     private static final EntityDataAccessor<Float> DATA_HEIGHT_SCALE = SynchedEntityData.m_135353_(KenshiMobBase.class, EntityDataSerializers.f_135029_);
     /** Hunger, 100 = full. */
     private static final EntityDataAccessor<Byte>    DATA_HUNGER = SynchedEntityData.m_135353_(KenshiMobBase.class, EntityDataSerializers.f_135027_);
+    /** Captive stage, -1 = none. */
+    private static final EntityDataAccessor<Byte>    DATA_CAPTIVE_STAGE = SynchedEntityData.m_135353_(KenshiMobBase.class, EntityDataSerializers.f_135027_);
+    /** Leader tier, -1 = none. */
+    private static final EntityDataAccessor<Byte>    DATA_LEADER_TIER = SynchedEntityData.m_135353_(KenshiMobBase.class, EntityDataSerializers.f_135027_);
+    /** Flavor phrase index, -1 = none. */
+    private static final EntityDataAccessor<Byte>    DATA_FLAVOR_PHRASE = SynchedEntityData.m_135353_(KenshiMobBase.class, EntityDataSerializers.f_135027_);
+    /** Skill levels as a CompoundTag. */
+    private static final EntityDataAccessor<CompoundTag> DATA_SKILLS = SynchedEntityData.m_135353_(KenshiMobBase.class, EntityDataSerializers.f_135042_);
 
     // ── Fields ────────────────────────────────────────────────────────────────
 
@@ -103,6 +111,10 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
     public transient int gapJumpUntil = 0;
     /** True once this mob has rolled its height scale ({@link #rollModelHeightScaleIfNeeded}). */
     private transient boolean heightScaleRolled = false;
+    /** Server-side holster override; not synced. */
+    private boolean forceHolster;
+    /** Tick after which the just-woken flag is cleared. */
+    private int wokenGaitUntil;
 
     // ── Swim state and navigation mode swap ───────────────────────────────────
     // Swim only when able to; use the water navigation only while fighting a
