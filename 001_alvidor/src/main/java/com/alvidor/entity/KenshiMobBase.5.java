@@ -104,7 +104,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
     private transient Optional<UUID> squadMirror;
     private transient boolean inDialogMirror;
 
-    private final transient AiSuspension aiSuspension;
+    private final transient AiSuspension aiSuspension = new AiSuspension();
 
     public transient int taskPriority;
     public transient int taskHoldTicks;
