@@ -175,9 +175,9 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         double snap = 10.0;
         // A snap sets both the current and previous value, so interpolation between them does not
         // draw a long streak.
-        if (dx > snap || dx < -snap) xCloak = xCloakO = m_20185_();
-        if (dz > snap || dz < -snap) zCloak = zCloakO = m_20189_();
-        if (dy > snap || dy < -snap) yCloak = yCloakO = m_20186_();
+        if (dx > snap || dx < -snap) { xCloak = xCloakO = m_20185_(); dx = 0.0; }
+        if (dz > snap || dz < -snap) { zCloak = zCloakO = m_20189_(); dz = 0.0; }
+        if (dy > snap || dy < -snap) { yCloak = yCloakO = m_20186_(); dy = 0.0; }
         // Each tick closes a quarter of the remaining gap. A 4-block gap becomes 3, then 2.25.
         xCloak += dx * 0.25;
         zCloak += dz * 0.25;
@@ -295,7 +295,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
                 tickSleepSafety();
                 // This check only runs on ticks that are multiples of 20, and the entity id
                 // offsets it so bodies do not all re-equip on the same tick.
-                if ((f_19797_ + m_19879_()) % 200 == 0) equipBestFromInventory();
+                if ((f_19797_ / 20 + m_19879_()) % 10 == 0) equipBestFromInventory();
                 // Runs once every five seconds, phased by entity id. For example, id 7 at tick 60
                 // gives 3 + 7 = 10, which is divisible by 5, so it fires.
                 if ((f_19797_ / 20 + m_19879_()) % 5 == 0) refreshAllegiance();

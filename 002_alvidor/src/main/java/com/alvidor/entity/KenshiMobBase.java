@@ -3038,9 +3038,9 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         double dy = m_20186_() - yCloak;
         double dz = m_20189_() - zCloak;
         double snap = 10;
-        if (dx > snap || dx < -snap) { xCloak = m_20185_(); xCloakO = xCloak; }
-        if (dz > snap || dz < -snap) { zCloak = m_20189_(); zCloakO = zCloak; }
-        if (dy > snap || dy < -snap) { yCloak = m_20186_(); yCloakO = yCloak; }
+        if (dx > snap || dx < -snap) { xCloak = m_20185_(); xCloakO = xCloak; dx = 0; }
+        if (dz > snap || dz < -snap) { zCloak = m_20189_(); zCloakO = zCloak; dz = 0; }
+        if (dy > snap || dy < -snap) { yCloak = m_20186_(); yCloakO = yCloak; dy = 0; }
         xCloak += dx * 0.25;
         zCloak += dz * 0.25;
         yCloak += dy * 0.25;
@@ -3194,7 +3194,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         tickSleepSafety();
         // Runs every 200 ticks per mob, offset by entity id, and is skipped while the mob is
         // possessed.
-        if ((((f_19797_ + m_19879_()) % 200) == 0)
+        if ((((f_19797_ / 20) + m_19879_()) % 10) == 0
                 && !com.alvidor.admin.Possession.active(this)) {
             equipBestFromInventory();
             mobGear.replaceVanillaArmor();
