@@ -119,9 +119,11 @@ public class BreedAnimalsGoal extends Goal {
     public boolean m_8045_() {
         if (!(mob.m_9236_() instanceof ServerLevel sl)) return false;
         if (!WorkDispatch.isDriven(mob, sl)) return false;
-        // A fetch keeps the goal alive even without a valid target. Otherwise it continues only
-        // while the target lives and, outside culling, is not yet in love.
-        return fetching || (target != null && target.m_6084_()
+        // A fetch, a deposit trip or a pickup window keeps the goal alive even without a valid
+        // target. Otherwise it continues only while the target lives and, outside culling, is
+        // not yet in love.
+        return fetching || depositPos != null || mob.f_19797_ < pickupUntil
+            || (target != null && target.m_6084_()
             && (mode == Mode.CULL || !target.m_27593_()));
     }
 
@@ -220,7 +222,7 @@ public class BreedAnimalsGoal extends Goal {
      * around the sheep and starts collecting it. */
     private void doShear(ServerLevel sl) {
         // A shear pick is always a Sheep. This guards against the target changing under us.
-        if (!(target instanceof Sheep sheep)) { target = null; return; }
+        if (!(target instanceof Sheep sheep) || !sheep.m_6220_()) { target = null; return; }
         SimpleContainer inv = mob.getPersonalInventory();
         int slot = -1;
         for (int i = 0; i < inv.m_6643_(); i++)
@@ -230,7 +232,9 @@ public class BreedAnimalsGoal extends Goal {
         final BlockPos shearAt = target.m_20183_();
         sheep.m_5851_(SoundSource.NEUTRAL);
         // Shears lose one durability point per sheep, with the level's random source.
-        inv.m_8020_(slot).m_220157_(1, sl.f_46441_, null);
+        ItemStack shears = inv.m_8020_(slot);
+        if (shears.m_220157_(1, sl.f_46441_, null)) shears.m_41774_(1);
+        inv.m_6596_();
         for (ItemEntity e : sl.m_45976_(ItemEntity.class, new AABB(shearAt).m_82400_(2))) {
             HarvestClaim.claim(e, mob.m_20148_());
         }

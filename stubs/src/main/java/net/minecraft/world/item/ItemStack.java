@@ -192,8 +192,11 @@ public final class ItemStack {
     /** mineBlock: the item's part in a block the player mined with it. */
     public void m_41686_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) { if (!m_41619_()) item.m_6813_(this, a0, a1, a2, a3); }
     /** hurt: damages a damageable stack by n. */
-    public void m_220157_(int a0, net.minecraft.util.RandomSource a1, java.lang.Object a2) {
-        if (m_41763_()) m_41721_(m_41773_() + a0);
+    /** hurt: true when the damage reaches the maximum, the stack is then broken. */
+    public boolean m_220157_(int a0, net.minecraft.util.RandomSource a1, java.lang.Object a2) {
+        if (!m_41763_()) return false;
+        m_41721_(m_41773_() + a0);
+        return m_41773_() >= m_41776_();
     }
     public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_41638_(net.minecraft.world.entity.EquipmentSlot a0) { return m_41619_() ? com.google.common.collect.ImmutableMultimap.of() : item.m_7167_(a0); }
     /** is(tag): the item is in the tag the data packs list. */
