@@ -139,17 +139,17 @@ public final class CavalryChargeGoal<T extends CavalryEntity> extends Goal {
         phase = Phase.PASSING;
         passTicks = PASS_TICKS;
         hitThisPass.clear();
-        // Unit vector from target to mob; the pass point lies PASS_DIST from
+        // Unit vector from mob to target; the pass point lies PASS_DIST from
         // the target along it.
-        double dx = mob.m_20185_() - target.m_20185_();
-        double dz = mob.m_20189_() - target.m_20189_();
+        double dx = target.m_20185_() - mob.m_20185_();
+        double dz = target.m_20189_() - mob.m_20189_();
         double len = Math.sqrt(dx * dx + dz * dz);
         // When the two are under 0.1 blocks apart the direction is unreliable, so it falls back to
         // +X.
         chargeVecX = len > 0.1 ? dx / len : 1.0;
         chargeVecZ = len > 0.1 ? dz / len : 0.0;
-        // Example: target at (0, 0) and mob at (3, 4) give length 5, vector (0.6, 0.8) and pass
-        // point (8.4, 11.2).
+        // Example: target at (0, 0) and mob at (3, 4) give length 5, vector (-0.6, -0.8) and pass
+        // point (-8.4, -11.2).
         passTarget = new Vec3(
                 target.m_20185_() + chargeVecX * PASS_DIST,
                 mob.m_20186_(),
