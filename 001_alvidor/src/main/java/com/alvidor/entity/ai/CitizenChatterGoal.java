@@ -83,6 +83,7 @@ public class CitizenChatterGoal<T extends KenshiMobBase> extends Goal {
         approachTicks = 0;
         talkTick = 0;
         mob.setChatting(true);
+        partner.setChatting(true);
     }
 
     @Override
@@ -102,7 +103,10 @@ public class CitizenChatterGoal<T extends KenshiMobBase> extends Goal {
                 approachDone = true;
                 mob.locomotion.hold();
             }
-            if (approachTicks > APPROACH_TIMEOUT) partner = null;
+            if (approachTicks > APPROACH_TIMEOUT) {
+                partner.setChatting(false);
+                partner = null;
+            }
             return;
         }
         // Timeline at 20 ticks per second: A speaks at 5, gestures at 25, B speaks at 55, gestures
@@ -128,6 +132,8 @@ public class CitizenChatterGoal<T extends KenshiMobBase> extends Goal {
         }
         // Clearing the partner is how a finished conversation ends the goal.
         if (talkTick >= TALK_DURATION) {
+            partner.setChatting(false);
+            partner.m_20260_(false);
             partner = null;
         }
     }
@@ -138,6 +144,7 @@ public class CitizenChatterGoal<T extends KenshiMobBase> extends Goal {
         mob.m_20260_(false);
         mob.locomotion.hold();
         if (partner != null) {
+            partner.setChatting(false);
             partner.m_20260_(false);
             partner = null;
         }
