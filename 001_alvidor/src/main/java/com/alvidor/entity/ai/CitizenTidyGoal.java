@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Citizens carrying more than a couple of stacks in their personal inventory walk to the
  * nearest container with a free slot and deposit the surplus there, one stack per tick.
- * If no container is found for a while, the goal stays quiet for {@link #NO_CHEST_COOLDOWN} ticks.
+ * If no container is found or reached for a while, the goal stays quiet for {@link #NO_CHEST_COOLDOWN} ticks.
  */
 public class CitizenTidyGoal extends Goal {
 
@@ -46,9 +46,13 @@ public class CitizenTidyGoal extends Goal {
     private int cooldown = 100;
     private int repath;
     private int noChestTicks = 0;
+    /** Closest squared distance to the pinned container so far on this trip. */
+    private double bestDistance;
+    /** Consecutive walking ticks without getting closer to the pinned container. */
+    private int stuckTicks;
     /**
-     * Game time before which both the start and continue checks fail. It is set only after
-     * NO_CHEST_GIVEUP failed scans in a row.
+     * Game time before which both the start and continue checks fail. It is set after
+     * NO_CHEST_GIVEUP failed scans in a row, or NO_CHEST_GIVEUP walking ticks without progress.
      */
     private long retryAt = 0L;
 
@@ -138,11 +142,22 @@ public class CitizenTidyGoal extends Goal {
                 return;
             }
             noChestTicks = 0;
+            bestDistance = Double.MAX_VALUE;
+            stuckTicks = 0;
         }
 
         double distance = mob.m_20275_(chestPos.m_123341_() + 0.5, chestPos.m_123342_(), chestPos.m_123343_() + 0.5);
         if (distance > REACH_SQ) {
             mob.m_20260_(false);
+            // Gives up on this container once the mob has not got any closer for NO_CHEST_GIVEUP ticks.
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                stuckTicks = 0;
+            } else if (++stuckTicks >= NO_CHEST_GIVEUP) {
+                retryAt = mob.m_9236_().m_46467_() + NO_CHEST_COOLDOWN;
+                chestPos = null;
+                return;
+            }
             // Re-requests movement every 10 ticks while out of reach. The counter only runs down
             // while walking.
             if (--repath <= 0) {

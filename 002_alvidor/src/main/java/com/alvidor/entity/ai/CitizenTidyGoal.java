@@ -29,6 +29,10 @@ public class CitizenTidyGoal extends Goal {
     private int cooldown  = 100;
     private int repath;
     private int noChestTicks = 0;  // тики подряд без сундука
+    /** Closest squared distance to the pinned container so far on this trip. */
+    private double bestDistance;
+    /** Consecutive walking ticks without getting closer to the pinned container. */
+    private int stuckTicks;
     private long retryAt     = 0L;
 
     public CitizenTidyGoal(KenshiMobBase mob) {
@@ -96,10 +100,21 @@ public class CitizenTidyGoal extends Goal {
             }
             // Only consecutive failures count toward giving up.
             noChestTicks = 0;
+            bestDistance = Double.MAX_VALUE;
+            stuckTicks = 0;
         }
         double d = mob.m_20275_(chestPos.m_123341_() + 0.5, chestPos.m_123342_(), chestPos.m_123343_() + 0.5);
         if (d > REACH_SQ) {
             mob.m_20260_(false);
+            // Gives up on this container once the mob has not got any closer for NO_CHEST_GIVEUP ticks.
+            if (d < bestDistance) {
+                bestDistance = d;
+                stuckTicks = 0;
+            } else if (++stuckTicks >= NO_CHEST_GIVEUP) {
+                retryAt = mob.m_9236_().m_46467_() + NO_CHEST_COOLDOWN;
+                chestPos = null;
+                return;
+            }
             // repath is 0 after start, so the first tick out of reach requests a path at once,
             // then every 10 ticks.
             if (--repath <= 0) {
