@@ -289,9 +289,10 @@ public class FarmWorkGoal extends Goal {
         int need = BONEMEAL_FETCH;
         for (int i = 0; i < cont.m_6643_() && need > 0; i++) {
             ItemStack stack = cont.m_8020_(i);
-            // A seed fetch passes no crop filter, so it draws any seed the task's seed input
-            // accepts, not only the crop named by the crop param.
-            if (fetching == FETCH_BONEMEAL ? isFertilizer(task, stack) : isSeed(task, stack, null)) {
+            // A seed fetch draws only seeds the task's seed input accepts, limited to the crop
+            // named by the crop param when one is set.
+            if (fetching == FETCH_BONEMEAL ? isFertilizer(task, stack)
+                    : isSeed(task, stack, resolveCropFilterId(task == null ? null : task.param("crop")))) {
                 int take = Math.min(need, stack.m_41613_());
                 ItemStack moved = stack.m_41620_(take);
                 // When the add is refused, the split count goes back onto the chest stack and the
@@ -303,6 +304,7 @@ public class FarmWorkGoal extends Goal {
                 need -= take;
             }
         }
+        cont.m_6596_();
         // The visit is closed and the fetch cleared even when nothing was drawn. The next tick
         // works the crop, where planting or fertilising without supplies does nothing.
         chestVisit.close(level, chestPos);

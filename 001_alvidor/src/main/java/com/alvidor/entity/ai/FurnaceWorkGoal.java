@@ -237,6 +237,7 @@ public class FurnaceWorkGoal extends Goal {
                 s.m_41769_(overflow);   // put back what didn't fit
             }
         }
+        cont.m_6596_();
         chestVisit.close(sl, chestPos);
         // Always returns to the furnace, whether or not anything was taken.
         fetchingSupplies = false;

@@ -279,7 +279,7 @@ public class FarmWorkGoal extends Goal {
             ItemStack s = cont.m_8020_(i);
             boolean match = (fetching == FETCH_BONEMEAL)
                 ? isFertilizer(task, s)
-                : isSeed(task, s, null);
+                : isSeed(task, s, resolveCropFilterId(task == null ? null : task.param("crop")));
             if (match) {
                 int take = Math.min(need, s.m_41613_());
                 ItemStack moved = s.m_41620_(take);
@@ -292,6 +292,7 @@ public class FarmWorkGoal extends Goal {
                 need -= take;
             }
         }
+        cont.m_6596_();
         chestVisit.close(sl, chestPos);
         fetching = 0;
     }
