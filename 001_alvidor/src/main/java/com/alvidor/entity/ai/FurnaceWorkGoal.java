@@ -368,6 +368,9 @@ public class FurnaceWorkGoal extends Goal {
         if (best == null) return false;
         // Claim the furnace so other workers skip it.
         if (task != null && !com.alvidor.work.StationClaims.tryClaim(sl, best, mob.m_20148_())) return false;
+        // Release the previous furnace when moving on to a different one.
+        if (furnacePos != null && !furnacePos.equals(best))
+            com.alvidor.work.StationClaims.release(furnacePos, mob.m_20148_());
         furnacePos = best;
         // Start at the furnace, not at a chest.
         fetchingSupplies = false;
