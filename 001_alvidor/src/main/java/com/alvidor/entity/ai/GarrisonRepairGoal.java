@@ -140,8 +140,10 @@ public class GarrisonRepairGoal extends Goal {
         // Runs before chestPos is cleared, because close needs the position of the chest being
         // visited.
         if (mob.m_9236_() instanceof ServerLevel level) chestVisit.close(level, chestPos);
+        // A goal interrupted mid-target keeps its paid marker, so resuming the same target is not
+        // charged twice.
+        if (target == null) consumedFor = null;
         target = null;
-        consumedFor = null;
         chestPos = null;
         fetchingMaterial = false;
         mob.locomotion.hold();
