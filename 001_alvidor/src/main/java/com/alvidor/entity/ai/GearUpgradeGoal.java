@@ -159,7 +159,11 @@ public class GearUpgradeGoal extends Goal {
         ItemStack picked = cont.m_8020_(bestI).m_41620_(1);
         mob.m_8061_(slot, picked);
         // Swap the worse piece back to the chest.
-        if (!current.m_41619_()) ItemTransfer.addStack(cont, current);
+        if (!current.m_41619_() && !ItemTransfer.addStack(cont, current)) {
+            cont.m_8020_(bestI).m_41769_(1); // undo: chest full
+            mob.m_8061_(slot, current);
+            return;
+        }
         cont.m_6596_();
     }
 
@@ -204,12 +208,12 @@ public class GearUpgradeGoal extends Goal {
     }
 
     /**
-     * Counts slots that hold a kit, not kits, so one stack of five counts as one.
+     * Counts kits across all slots, so one stack of five counts as five.
      */
     private static int countKits(Container c) {
         int n = 0;
         for (int i = 0; i < c.m_6643_(); i++) {
-            if (c.m_8020_(i).m_41720_() instanceof MedicalKitItem) n++;
+            if (c.m_8020_(i).m_41720_() instanceof MedicalKitItem) n += c.m_8020_(i).m_41613_();
         }
         return n;
     }

@@ -158,7 +158,11 @@ public class GearUpgradeGoal extends Goal {
         var picked = c.m_8020_(bestI).m_41620_(1);
         mob.m_8061_(slot, picked);
         // Old item goes back into the chest.
-        if (!current.m_41619_()) ItemTransfer.addStack(c, current);
+        if (!current.m_41619_() && !ItemTransfer.addStack(c, current)) {
+            c.m_8020_(bestI).m_41769_(1); // undo: chest full
+            mob.m_8061_(slot, current);
+            return;
+        }
         c.m_6596_();
     }
 
