@@ -154,7 +154,7 @@ public class HaulWorkGoal extends Goal {
         mob.locomotion.hold();
 
         Container cont = Containers.loaded(sl, destPos);
-        if (cont == null) { carrying = false; destPos = null; return; }
+        if (cont == null) { carrying = false; sourcePos = null; destPos = null; return; }
         if (!chestVisit.arrive(sl, mob, destPos)) return;
         Item want = wantedItem();
         SimpleContainer inv = mob.getPersonalInventory();

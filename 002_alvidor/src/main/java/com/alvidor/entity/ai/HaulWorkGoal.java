@@ -160,7 +160,7 @@ public class HaulWorkGoal extends Goal {
 
         mob.locomotion.hold();
         Container chest = Containers.loaded(level, destPos);
-        if (chest == null) { carrying = false; destPos = null; return; }
+        if (chest == null) { carrying = false; sourcePos = null; destPos = null; return; }
         if (!chestVisit.arrive(level, mob, destPos)) return;
 
         Item want = wantedItem();
