@@ -23,12 +23,13 @@ final class ItemTransfer {
         // pass 1: to same-item stacks that are not full
         for (int j = 0; j < dest.m_6643_() && !stack.m_41619_(); j++) {
             ItemStack d = dest.m_8020_(j);
-            if (d.m_41619_() || d.m_41720_() != stack.m_41720_()) continue;
+            if (d.m_41619_() || !ItemStack.m_150942_(d, stack)) continue;
             if (d.m_41613_() >= d.m_41741_()) continue;              // full stack
             // Example: 60 of a 64 maximum in dest and 10 in stack gives add 4, leaving 6 in stack.
             int add = Math.min(stack.m_41613_(), d.m_41741_() - d.m_41613_());
             d.m_41769_(add);
             stack.m_41774_(add);
+            dest.m_6596_();
             any = true;
         }
         // pass 2: the remainder into the first empty slot

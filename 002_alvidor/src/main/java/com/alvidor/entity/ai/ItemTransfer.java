@@ -19,6 +19,7 @@ final class ItemTransfer {
                 int add = Math.min(stack.m_41613_(), d.m_41741_() - d.m_41613_());
                 d.m_41769_(add);
                 stack.m_41774_(add);
+                dest.m_6596_();
                 any = true;
             }
         }
