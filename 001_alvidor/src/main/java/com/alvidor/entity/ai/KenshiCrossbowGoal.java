@@ -420,11 +420,11 @@ public class KenshiCrossbowGoal<T extends Monster & CombatMobEntity> extends Goa
         } else {
             // Optimal range: move to high ground or take cover
             mob.m_6858_(false);
+            // In shooting range: draw the crossbow.
+            if (holstered) { holstered = false; ((CombatMobEntity) mob).setForceHolster(false); }
             // A bolt being charged pins the shooter. Movement resumes only after the shot or once
             // the charge decays to 0.
             if (chargeTicks > 0) {
-                // Standing to aim: draw the crossbow.
-                if (holstered) { holstered = false; ((CombatMobEntity) mob).setForceHolster(false); }
                 holdStill(); // charging a shot — don't reposition
             } else if (preferredPos != null) {
                 // End the move when the spot is reached, the attempt times out, or we are stuck.
@@ -786,8 +786,10 @@ public class KenshiCrossbowGoal<T extends Monster & CombatMobEntity> extends Goa
         // Only hand the bow back to a usable right arm.
         if (((CombatMobEntity) mob).getLimbs().isUsable(com.alvidor.combat.limb.LimbType.RIGHT_ARM))
             mob.m_8061_(EquipmentSlot.MAINHAND, savedCrossbow);
-        else if (mob instanceof KenshiMobBase kmb)
+        else if (mob instanceof KenshiMobBase kmb) {
+            mob.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
             kmb.getPersonalInventory().m_19173_(savedCrossbow); // no right arm to hold it
+        }
         savedCrossbow = null;
     }
 
