@@ -141,7 +141,7 @@ public class MachineWorkGoal extends Goal {
             chestVisit.close(sl, chestPos);
         }
         // Reset so the next start begins with a fresh search and no half-finished load.
-        machinePos = null; chestPos = null; carrying = false;
+        machinePos = null; chestPos = null; carrying = false; produced.clear();
         mob.locomotion.hold();
     }
 
@@ -154,6 +154,10 @@ public class MachineWorkGoal extends Goal {
         if (machinePos == null || (!carrying && --rescan <= 0)) {
             rescan = RESCAN;
             BlockPos t = findWork(sl);
+            if (machinePos != null && !machinePos.equals(t)) {
+                AbstractMachineBlockEntity old = machineAt(sl, machinePos);
+                if (old != null) old.release(mob.m_20148_());
+            }
             if (t == null) { machinePos = null; return; }  // nothing to do -> the goal ends
             machinePos = t;
         }
@@ -322,7 +326,7 @@ public class MachineWorkGoal extends Goal {
 
     /** The chest to bring finished goods to: one of the task's chosen output containers with
      * room, else the nearest loaded territory chest with room whose filter accepts a carried
-     * machine good. */
+     * product. */
     @Nullable
     private BlockPos findChest(ServerLevel sl) {
         UUID owner = mob.getOwnerUUID().orElse(null);
@@ -348,11 +352,11 @@ public class MachineWorkGoal extends Goal {
             Container cont = Containers.at(sl, p);
             if (cont == null || isFull(cont)) continue;                // keep looking for one with room
             boolean accepts = false;                                   // does it take what we carry?
-            // Stops at the first carried MACHINE_GOODS stack this chest's filter allows; only
-            // MACHINE_GOODS stacks are checked here, also for a tasked load.
+            // Stops at the first carried product stack this chest's filter allows; products are
+            // judged by isProduct, so a tasked load checks what it gathered.
             for (int i = 0; i < inv.m_6643_() && !accepts; i++) {
                 ItemStack s = inv.m_8020_(i);
-                if (!s.m_41619_() && MACHINE_GOODS.contains(s.m_41720_())
+                if (!s.m_41619_() && isProduct(s)
                         && ChestFilters.isAllowed(sl, p, s)) accepts = true;
             }
             if (!accepts) continue;

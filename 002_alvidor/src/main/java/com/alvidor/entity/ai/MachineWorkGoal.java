@@ -176,6 +176,7 @@ public class MachineWorkGoal extends Goal {
         machinePos = null;
         chestPos = null;
         carrying = false;
+        produced.clear();
         mob.locomotion.hold();
     }
 
