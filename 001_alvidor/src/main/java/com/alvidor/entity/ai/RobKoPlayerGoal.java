@@ -133,8 +133,15 @@ public class RobKoPlayerGoal extends Goal {
         com.alvidor.item.EconomyHelper.tryRemoveKats(v, take);
         if (take > 0) {
             mob.seedLootIfNeeded();
-            mob.getPersonalInventory().m_19173_(new net.minecraft.world.item.ItemStack(
-                    com.alvidor.item.KenshiItems.KAT.get(), (int) take));
+            var kat = com.alvidor.item.KenshiItems.KAT.get();
+            int maxStack = new net.minecraft.world.item.ItemStack(kat).m_41741_();
+            for (long left = take; left > 0; ) {
+                int n = (int) Math.min(left, maxStack);
+                left -= n;
+                net.minecraft.world.item.ItemStack rest = mob.getPersonalInventory().m_19173_(
+                        new net.minecraft.world.item.ItemStack(kat, n));
+                if (!rest.m_41619_()) mob.m_19983_(rest);
+            }
             mob.addSkillXp(com.alvidor.skills.KenshiSkill.THIEVERY, 8f);
             v.m_5661_(net.minecraft.network.chat.Component.m_237110_(
                     "alvidor.msg.robbed", take).m_130940_(net.minecraft.ChatFormatting.RED), false);

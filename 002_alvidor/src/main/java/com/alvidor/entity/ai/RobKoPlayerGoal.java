@@ -139,10 +139,15 @@ public class RobKoPlayerGoal extends Goal {
         EconomyHelper.tryRemoveKats(p, cut);
         if (cut > 0) {
             mob.seedLootIfNeeded();
-            ItemStack coin = new ItemStack(KenshiItems.KAT.get(), (int) cut);
-            ItemStack rem = mob.getPersonalInventory().m_19173_(coin);
-            // Kats that don't fit in the personal inventory are passed to m_19983_ instead.
-            if (!rem.m_41619_()) mob.m_19983_(rem);
+            // Added a stack at a time, so a large cut is not one oversized stack.
+            int maxStack = new ItemStack(KenshiItems.KAT.get()).m_41741_();
+            for (long left = cut; left > 0; ) {
+                int n = (int) Math.min(left, maxStack);
+                left -= n;
+                ItemStack rem = mob.getPersonalInventory().m_19173_(new ItemStack(KenshiItems.KAT.get(), n));
+                // Kats that don't fit in the personal inventory are passed to m_19983_ instead.
+                if (!rem.m_41619_()) mob.m_19983_(rem);
+            }
             mob.addSkillXp(KenshiSkill.THIEVERY, XpFatigue.scale(mob, KenshiSkill.THIEVERY, XpFatigue.of(p), 8f));
             p.m_5661_(Component.m_237110_("alvidor.msg.robbed", cut).m_130940_(ChatFormatting.RED), false);
             mob.say(Component.m_237115_("alvidor.speech.rob.take"));
