@@ -53,8 +53,15 @@ public class SiegeMedicGoal extends Goal {
         patient = pickPatient();
         if (patient == null) return false;
         kit = pickKit(patient);
-        // Clearing the flag makes every later check fail at the medic test.
-        if (kit.m_41619_()) { mob.siege().medic(false); return false; } // no kits at all → stop medicing
+        // No fitting kit for this patient: put them on cooldown so others can be tried; with no
+        // usable kit at all, stop medicing.
+        if (kit.m_41619_()) {
+            if (com.alvidor.combat.FirstAid.findOrTakeKit(mob, null, false).m_41619_()
+                    && com.alvidor.combat.FirstAid.findOrTakeKit(mob, null, true).m_41619_()) {
+                mob.siege().medic(false); return false; // no kits at all → stop medicing
+            }
+            recent.put(patient.m_20148_(), mob.f_19797_ + PATIENT_COOLDOWN); patient = null; return false;
+        }
         return true;
     }
 

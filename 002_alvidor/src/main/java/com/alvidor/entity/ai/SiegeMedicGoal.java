@@ -69,11 +69,18 @@ public class SiegeMedicGoal extends Goal {
         patient = pickPatient();
         if (patient == null) return false;
         kit = pickKit(patient);
-        // An empty kit clears the medic flag itself, not just this attempt. The goal stays off
-        // until something sets the flag again.
+        // No fitting kit for this patient: put them on cooldown so others can be tried. Only a
+        // medic with no usable kit at all clears the medic flag; the goal then stays off until
+        // something sets the flag again.
         if (kit.m_41619_()) {
-            // nothing to treat with: stop being a medic
-            mob.siege().medic(false);
+            if (FirstAid.findOrTakeKit(mob, null, false).m_41619_()
+                    && FirstAid.findOrTakeKit(mob, null, true).m_41619_()) {
+                // nothing to treat with: stop being a medic
+                mob.siege().medic(false);
+                return false;
+            }
+            recent.put(patient.m_20148_(), mob.f_19797_ + PATIENT_COOLDOWN);
+            patient = null;
             return false;
         }
         return true;
