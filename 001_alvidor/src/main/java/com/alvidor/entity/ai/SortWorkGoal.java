@@ -144,7 +144,7 @@ public class SortWorkGoal extends Goal {
         }
         // Close before switching to DELIVER so the next visit is to the destination.
         chestVisit.close(sl, sourcePos);
-        if (!took) { finishCycle(sl); return; }                  // nothing left to take → idle
+        if (!took) { sourcePos = null; return; }                 // nothing taken → goal ends, rescan later
         phase = Phase.DELIVER;
     }
 
@@ -208,6 +208,12 @@ public class SortWorkGoal extends Goal {
      */
     @Nullable
     private static Located locate(KenshiMobBase mob, ServerLevel sl) {
+        return locate(mob, sl, List.of());
+    }
+
+    /** As {@link #locate(KenshiMobBase, ServerLevel)}, with sources limited to {@code from} when it isn't empty. */
+    @Nullable
+    private static Located locate(KenshiMobBase mob, ServerLevel sl, List<BlockPos> from) {
         UUID owner = mob.getOwnerUUID().orElse(null);
         if (owner == null) return null;
         Set<BlockPos> chests = new HashSet<>();
@@ -237,6 +243,7 @@ public class SortWorkGoal extends Goal {
         // HashSet order decides between equally near sources.
         double bestD = Double.MAX_VALUE;
         for (BlockPos src : chests) {
+            if (!from.isEmpty() && !from.contains(src)) continue;
             KenshiItemCategory srcCat = catByChest.get(src);
             if (srcCat == null) continue;
             Container cont = Containers.loaded(sl, src);
@@ -275,14 +282,12 @@ public class SortWorkGoal extends Goal {
      * the task's {@code from} slot.
      */
     private boolean findWork(ServerLevel sl) {
-        Located l = locate(mob, sl);
+        List<BlockPos> from = task != null ? WorkItems.containers(task.input("from")) : List.of();
+        Located l = locate(mob, sl, from);
         if (l == null) return false;
-        if (task != null) {
-            List<BlockPos> from = WorkItems.containers(task.input("from"));
-            // An empty from list lets any chest be the source. Only the single nearest move is
-            // tried, so if its source is outside the list this scan finds no work.
-            if (!from.isEmpty() && !from.contains(l.sourcePos())) return false;   // outside the assigned slot
-        }
+        // An empty from list lets any chest be the source; otherwise locate only considers
+        // sources in the list.
+        if (!from.isEmpty() && !from.contains(l.sourcePos())) return false;   // outside the assigned slot
         sourcePos = l.sourcePos();
         destPos = l.destPos();
         targetCategory = l.category();

@@ -130,7 +130,7 @@ public class SortWorkGoal extends Goal {
             break;
         }
         chestVisit.close(sl, sourcePos);
-        if (!took) { finishCycle(sl); return; }   // nothing left to take — rescan
+        if (!took) { sourcePos = null; return; }  // nothing taken — goal ends, rescan later
         phase = Phase.DELIVER;
     }
 
@@ -180,7 +180,7 @@ public class SortWorkGoal extends Goal {
      * {@code null} when nothing is sortable.
      */
     @Nullable
-    private static Located locate(KenshiMobBase worker, ServerLevel sl) {
+    private static Located locate(KenshiMobBase worker, ServerLevel sl, List<BlockPos> from) {
         UUID owner = WorkSite.employer(worker);
         if (owner == null) return null;
 
@@ -205,6 +205,7 @@ public class SortWorkGoal extends Goal {
         // Distance depends only on the source, so for each source the first matching stack and
         // destination found win. Ties between equally near sources follow HashSet order.
         for (BlockPos src : chests) {
+            if (!from.isEmpty() && !from.contains(src)) continue;
             KenshiItemCategory srcCat = catByChest.get(src);
             if (srcCat == null) continue;
             Container cont = Containers.loaded(sl, src);
@@ -235,13 +236,10 @@ public class SortWorkGoal extends Goal {
     }
 
     private boolean findWork(ServerLevel sl) {
-        Located l = locate(mob, sl);
+        // A work order pinned this sort to certain chests — only those are sources.
+        List<BlockPos> only = task != null ? WorkItems.containers(task.input("from")) : List.of();
+        Located l = locate(mob, sl, only);
         if (l == null) return false;
-        // A work order pinned this sort to certain chests — don't wander off to another.
-        if (task != null) {
-            List<BlockPos> only = WorkItems.containers(task.input("from"));
-            if (!only.isEmpty() && !only.contains(l.sourcePos())) return false;
-        }
         sourcePos = l.sourcePos();
         destPos = l.destPos();
         targetCategory = l.category();
