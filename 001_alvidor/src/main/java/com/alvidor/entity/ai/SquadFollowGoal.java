@@ -134,6 +134,7 @@ public final class SquadFollowGoal extends Goal {
         // Uses the owner cached at start rather than looking it up again. Ends once the squad id
         // or squad is gone, or the squad leaves SORTIE/FOLLOW.
         if (this.owner == null || !this.owner.m_6084_()) return false;
+        if (CageBlockEntity.isImprisoned(this.owner)) return false;
 
         if (this.mob.getSquadId().isEmpty()) return false;
 
