@@ -65,6 +65,9 @@ public class SquadHealOwnerGoal extends Goal {
      * start.
      */
     private boolean counted = false;
+    /** Owner id whose count was incremented at start. */
+    @Nullable
+    private UUID countedId;
 
     public SquadHealOwnerGoal(KenshiMobBase mob) {
         this.mob = mob;
@@ -149,7 +152,7 @@ public class SquadHealOwnerGoal extends Goal {
         this.healTick = 0;
         // Hold a copy of the kit while healing.
         this.mob.borrowHand(kit.m_41777_());
-        this.mob.getOwnerUUID().ifPresent(id -> { ACTIVE.merge(id, 1, Integer::sum); counted = true; });
+        this.mob.getOwnerUUID().ifPresent(id -> { ACTIVE.merge(id, 1, Integer::sum); counted = true; countedId = id; });
     }
 
     @Override
@@ -162,7 +165,8 @@ public class SquadHealOwnerGoal extends Goal {
         if (counted) {
             // A count that reaches 0 stays as a 0 entry, which reads the same as absent in the
             // start check.
-            this.mob.getOwnerUUID().ifPresent(id -> ACTIVE.merge(id, -1, Integer::sum));
+            if (countedId != null) ACTIVE.merge(countedId, -1, Integer::sum);
+            countedId = null;
             counted = false;
         }
         this.owner = null;

@@ -53,6 +53,9 @@ public class SquadHealOwnerGoal extends Goal {
     private int healTick;
     /** Counted into {@link #ACTIVE} while engaged — uncounting must match, so it tracks itself. */
     private boolean counted = false;
+    /** Owner id whose count was incremented at start. */
+    @Nullable
+    private UUID countedId;
 
     public SquadHealOwnerGoal(KenshiMobBase mob) {
         this.mob = mob;
@@ -130,6 +133,7 @@ public class SquadHealOwnerGoal extends Goal {
             // The flag makes sure m_8041_() only subtracts a count that was actually added. No
             // owner UUID means no count.
             counted = true;
+            countedId = id;
         });
     }
 
@@ -142,7 +146,8 @@ public class SquadHealOwnerGoal extends Goal {
         // Release the movement request.
         mob.locomotion.hold();
         if (counted) {
-            mob.getOwnerUUID().ifPresent(id -> ACTIVE.merge(id, -1, Integer::sum));
+            if (countedId != null) ACTIVE.merge(countedId, -1, Integer::sum);
+            countedId = null;
             counted = false;
         }
         owner = null;
