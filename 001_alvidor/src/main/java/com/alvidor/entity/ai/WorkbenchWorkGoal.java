@@ -212,6 +212,7 @@ public class WorkbenchWorkGoal extends Goal {
         level.m_5594_(null, benchPos, SoundEvents.f_12634_, SoundSource.BLOCKS, 0.6f, 1.2f);
         lastRecipe = activeRecipe;
         // Cleared before findWork so the next job, possibly at another bench, starts fresh.
+        StationClaims.release(benchPos, mob.m_20148_());
         benchPos = null; activeRecipe = null; // re-seek the next craft this tick
 
         // Keep crafting while materials last — still at the bench — then deposit.
@@ -254,6 +255,7 @@ public class WorkbenchWorkGoal extends Goal {
                 }
             }
         }
+        chest.m_6596_();
         chestVisit.close(level, chestPos);
         fetchingIngredient = false; // main tick re-checks hasAll next call
     }
@@ -472,18 +474,18 @@ public class WorkbenchWorkGoal extends Goal {
         BlockPos at = mob.m_20183_();
         BlockPos best = null; double bestD = Double.MAX_VALUE;
         // The box is 33 × 7 × 33 around the worker, so each call checks 7,623 positions. A chest
-        // qualifies on any ingredient of r.
+        // qualifies on any ingredient still wanted.
         for (int dx = -CHEST_R; dx <= CHEST_R; dx++)
             for (int dy = -3; dy <= 3; dy++)
                 for (int dz = -CHEST_R; dz <= CHEST_R; dz++) {
                     BlockPos p = at.m_7918_(dx, dy, dz);
                     Container chest = Containers.loaded(level, p);
-                    if (chest == null || !ChestFilters.isUsable(level, p)) continue;
+                    if (skip.contains(p) || chest == null || !ChestFilters.isUsable(level, p)) continue;
                     boolean useful = false;
                     for (int i = 0; i < chest.m_6643_() && !useful; i++) {
                         ItemStack s = chest.m_8020_(i);
                         if (s.m_41619_()) continue;
-                        for (Ingredient ing : r.m_7527_())
+                        for (Ingredient ing : want)
                             if (ing.test(s)) { useful = true; break; }
                     }
                     if (!useful) continue;
