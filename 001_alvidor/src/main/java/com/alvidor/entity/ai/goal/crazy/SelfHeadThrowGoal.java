@@ -57,9 +57,9 @@ public class SelfHeadThrowGoal<T extends KenshiMobBase> extends Goal {
 
     @Override
     public boolean m_8036_() {
-        // A throw left mid-retrieval bypasses the cooldown and resumes as long as a landing
-        // position is known. The cooldown is not decremented meanwhile.
-        if (phase == Phase.RETRIEVE) return landPos != null;
+        // A throw left mid-retrieval bypasses the cooldown and always resumes, so the head HP is
+        // restored. The cooldown is not decremented meanwhile.
+        if (phase == Phase.RETRIEVE) return true;
         if (--cooldown > 0) return false;
         if (mob.f_19797_ % 10 != 0) return false;
         if (mob.m_5448_() == null || !mob.m_5448_().m_6084_()) return false;
