@@ -418,7 +418,7 @@ public final class MobLocomotion {
         return 3;
     }
 
-    /** Run up to the edge; launch when grounded at the edge or fast enough. */
+    /** Run up to the edge; launch when grounded at the edge. */
     private void tickRunUp(MoveIntent intent) {
         jumpTicks++;
         Vec3 target = intent.resolvedTarget();
@@ -451,7 +451,7 @@ public final class MobLocomotion {
         owner.gapJumpUntil = owner.f_19797_ + 6;
         boolean atTrigger = owner.m_20096_() && nearEdge();
         boolean fastEnough = owner.m_20184_().m_165924_() >= jumpRequiredSpeed;
-        if (atTrigger || fastEnough) {
+        if (atTrigger) {
             owner.gapJumpUntil = owner.f_19797_ + jumpFlightTicks + 5;
             // Converts radians to degrees and faces the body along the jump direction before
             // launching.
