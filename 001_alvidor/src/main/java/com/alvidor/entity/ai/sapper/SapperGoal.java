@@ -90,6 +90,8 @@ public class SapperGoal extends Goal {
 	private int workTicks;
 	/** Тики работы над текущим шагом; больше {@link #stepBudget} — план не сошёлся с миром. */
 	private int stepTicks;
+	/** Бюджет текущего шага, снятый в его первый тик, пока блоки шага ещё целы. */
+	private int stepBudgetTicks;
 	/** Сколько раз уже перепланировали. */
 	private int replans;
 	/** Поставил ли уже блок на текущем шаге. */
@@ -434,9 +436,10 @@ public class SapperGoal extends Goal {
 			}
 		}
 		SapperPlanner.Step step = plan.steps().get(stepIdx);
+		if (stepTicks == 0) stepBudgetTicks = stepBudget(level, step);
 		stepTicks++;
 		// A step running over its budget means the plan no longer matches the world.
-		if (stepTicks > stepBudget(level, step)) { replan(t, "шаг " + step.kind() + " просрочен"); return; }
+		if (stepTicks > stepBudgetTicks) { replan(t, "шаг " + step.kind() + " просрочен"); return; }
 
 		// 1) Сначала ломаем все блоки шага.
 		while (breakIdx < step.breaks().size()) {
