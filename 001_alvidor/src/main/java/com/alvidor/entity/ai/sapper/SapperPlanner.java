@@ -165,11 +165,13 @@ public final class SapperPlanner {
      * the target.
      */
     private int heuristic(BlockPos p) {
+        int dy = p.m_123342_() - target.m_123342_();
         int m = Math.abs(p.m_123341_() - target.m_123341_())
                 + Math.abs(p.m_123343_() - target.m_123343_())
-                + Math.max(0, Math.abs(p.m_123342_() - target.m_123342_()) - 1);
-        // Lower bound: every cell of manhattan distance costs at least WALK.
-        return Math.max(0, m - 1) * WALK;
+                + Math.max(0, -dy - 1);
+        // Lower bound: every horizontal or rising cell of manhattan distance costs at least
+        // WALK, and every block of descent at least FALL_PER_BLOCK.
+        return Math.max(0, m - 1) * WALK + Math.max(0, dy - 1) * FALL_PER_BLOCK;
     }
 
     public Plan plan() {
