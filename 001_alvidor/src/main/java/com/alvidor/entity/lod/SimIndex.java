@@ -91,10 +91,11 @@ public final class SimIndex {
     /** Publishes the reported attacker counts, swaps read and write grids, and empties
      *  the new write grid (resetting it every {@link #PRUNE_INTERVAL_TICKS}). */
     public static void swap() {
-        // One counter covers swaps across all levels. Every 6000th swap resets instead of
-        // clearing, which is 5 minutes only if swap runs once per tick.
+        // One counter covers swaps across all levels. The 6000th swap and the one after it
+        // both reset instead of clearing, so each buffer gets reset; that is 5 minutes only
+        // if swap runs once per tick.
         boolean prune = ++pruneTick >= PRUNE_INTERVAL_TICKS;
-        if (prune) pruneTick = 0;
+        if (pruneTick > PRUNE_INTERVAL_TICKS) pruneTick = 0;
 
         for (Grid[] g : GRIDS.values()) {
             // This must run before the swap, which clears this grid. Only mobs that reported this
