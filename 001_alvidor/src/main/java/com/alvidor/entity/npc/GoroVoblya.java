@@ -66,9 +66,10 @@ public final class GoroVoblya {
         // Set only by onDeath and never cleared, so once the mob dies it is never spawned again.
         if (data.hired) return;
 
-        // An id that no longer resolves to a loaded mob falls through to the spawn path.
-        if (data.mobId != null && level.m_8791_(data.mobId) instanceof KenshiMobBase alive) {
-            leash(level, alive);
+        // A tracked id that does not resolve to a loaded mob waits, since the mob may sit in an
+        // unloaded chunk.
+        if (data.mobId != null) {
+            if (level.m_8791_(data.mobId) instanceof KenshiMobBase alive) leash(level, alive);
             return;
         }
 

@@ -78,9 +78,10 @@ public final class GoroVoblya {
         // This flag is set only by onDeath and saved under the "dead" key. Once it is set, Goro
         // never spawns again.
         if (data.hired) return;
-        // While the stored Goro is found in the level, only the leash runs.
-        if (data.mobId != null && level.m_8791_(data.mobId) instanceof KenshiMobBase kg) {
-            leash(level, kg);
+        // While a Goro is stored, only the leash runs; one not found in the level may sit in an
+        // unloaded chunk.
+        if (data.mobId != null) {
+            if (level.m_8791_(data.mobId) instanceof KenshiMobBase kg) leash(level, kg);
             return;
         }
         BlockPos home = homePos(level);
