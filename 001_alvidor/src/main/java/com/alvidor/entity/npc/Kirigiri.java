@@ -117,8 +117,8 @@ public final class Kirigiri {
             data.m_77762_();
         }
 
-        // Reached whenever no live mob is found and he is not marked dead.
-        spawn(level, home, data);
+        // Reached only when no mob has been recorded yet and he is not marked dead.
+        if (data.mobId == null) spawn(level, home, data);
     }
 
     /** Точка дома Киригири — центр острова; null, если остров не определён. */
