@@ -736,7 +736,8 @@ public final class CityCitizenDirector {
             // Pass 1: real beds (head part).
             for (int x = lot.x0(); x <= lot.x1() && beds.size() < cap
                     && beds.size() - before < want; x++)
-                for (int z = lot.z0(); z <= lot.z1(); z++) {
+                for (int z = lot.z0(); z <= lot.z1() && beds.size() < cap
+                        && beds.size() - before < want; z++) {
                     if (!com.alvidor.util.LoadedChunks.chunk(level, x >> 4, z >> 4)) continue;
                     for (int y = lotY; y <= lotY + 6; y++) {
                         mp.m_122178_(x, y, z);
@@ -753,7 +754,7 @@ public final class CityCitizenDirector {
             // Pass 2: two free blocks over a solid one, on a 3-block grid.
             for (int x = lot.x0() + 1; x <= lot.x1() - 1 && beds.size() < cap
                     && beds.size() - before < want; x += 3)
-                for (int z = lot.z0() + 1; z <= lot.z1() - 1
+                for (int z = lot.z0() + 1; z <= lot.z1() - 1 && beds.size() < cap
                         && beds.size() - before < want; z += 3) {
                     if (!com.alvidor.util.LoadedChunks.chunk(level, x >> 4, z >> 4)) continue;
                     for (int y = lotY; y <= lotY + 4; y++) {
@@ -947,7 +948,7 @@ public final class CityCitizenDirector {
         // The pool is stored before spawning and counts every bed, including beds that are already
         // occupied.
         sim.setCivilianPool(key, beds.size() + shopLots.size() + recruitSlotCount(key));
-        for (int i = 0; i < beds.size(); i++) {
+        for (int i = 0; i < beds.size() && 300 + i < 400; i++) {
             int slot = 300 + i;
             if (have.contains(slot) || sim.bodyMaybeUnloaded(level, key, slot)
                     || sim.slotCooling(key, slot, now, urgentRepairBacklog ? 12000L : 0L)) continue;
