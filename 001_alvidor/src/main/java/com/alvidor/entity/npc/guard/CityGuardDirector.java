@@ -419,6 +419,7 @@ public final class CityGuardDirector {
         PatrolComposition.applyStat(mob, fid, PatrolComposition.Rank.LEADER, rec.stat, rng);
         mob.setFactionId(fid);
         mob.setRole(BehaviorRole.GUARD);
+        mob.brain().setGuardHome(key);
         String glyph = tier == 2 ? "\u265B" : "\u2605"; // black chess queen / black star
         mob.m_6593_(Component.m_237113_(glyph + " " + rec.name));
         mob.setLeaderTier(tier);
@@ -474,10 +475,10 @@ public final class CityGuardDirector {
                 LevelChunk ch1 = level.m_7726_().m_7131_(x >> 4, z >> 4);
                 LevelChunk ch2 = level.m_7726_().m_7131_(x >> 4, (z + 2) >> 4);
                 if (ch1 == null || ch2 == null) continue;
-                // The heightmap gives the first free block above the surface, so each cage stands
-                // on the ground, and the two cages may end up at different heights.
-                int y1 = ch1.m_5885_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
-                int y2 = ch2.m_5885_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z + 2);
+                // The chunk heightmap gives the surface block itself, so each cage goes one above
+                // it and stands on the ground, and the two cages may end up at different heights.
+                int y1 = ch1.m_5885_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) + 1;
+                int y2 = ch2.m_5885_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z + 2) + 1;
                 BlockPos p1 = new BlockPos(x, y1, z);
                 BlockPos p2 = new BlockPos(x, y2, z + 2);
                 placeCage(level, p1);
