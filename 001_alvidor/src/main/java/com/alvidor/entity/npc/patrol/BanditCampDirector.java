@@ -58,13 +58,15 @@ public final class BanditCampDirector {
                 for (int gz = cq - 1; gz <= cq + 1; gz++) {
                     // Packs gx into the high 32 bits and gz into the low 32. Masking gz stops its
                     // sign from overwriting gx, so gx=1, gz=-1 becomes 0x00000001_FFFFFFFF.
-                    if (!seen.add(((long) gx << 32) ^ (gz & 0xffffffffL))) continue;
+                    long cell = ((long) gx << 32) ^ (gz & 0xffffffffL);
+                    if (seen.contains(cell)) continue;
                     BanditCamps.Camp c = BanditCamps.campIn(seed, gx, gz, landDf);
                     if (c == null) continue;
                     long dx = c.x() - p.m_146903_(), dz = c.z() - p.m_146907_();
                     // Squared distances are compared in long to avoid int overflow. 160 squared is
                     // 25600.
                     if (dx * dx + dz * dz > (long) ACTIVATE_R * ACTIVATE_R) continue;
+                    seen.add(cell);
                     ensureBandits(level, seed, gx, gz, c);
                 }
             }
