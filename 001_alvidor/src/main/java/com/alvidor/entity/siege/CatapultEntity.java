@@ -564,9 +564,11 @@ public class CatapultEntity extends Entity {
                 // Eject the crew and give them their AI back before the mount is removed.
                 for (Entity pass : new ArrayList<>(this.m_20197_())) {
                     pass.m_8127_();
-                    if (pass instanceof KenshiMobBase kmb)
+                    if (pass instanceof KenshiMobBase kmb) {
+                        kmb.siege().gunner(false);
+                        kmb.siege().moveToId(-1);
                         kmb.resumeAi(AiSuspension.Reason.SIEGE_GUNNER);
-                    else if (pass instanceof Mob mob) mob.m_21557_(false);
+                    } else if (pass instanceof Mob mob) mob.m_21557_(false);
                 }
                 // Tell the siege director this catapult is gone.
                 SiegeDirector.noteDeath(sl, this.m_20148_());

@@ -76,4 +76,24 @@ class ProjectileFlightTest {
         assertTrue(Arrays.stream(LimbType.values()).anyMatch(t -> limbs.getHp(t) < limbs.getMaxHp(t)), "the body is hurt");
         assertFalse(harpoon.f_36703_);
     }
+
+    /** A catapult broken by ordinary damage lets its mob gunner go: its gunner flag and move order are cleared. */
+    @Test
+    void aBrokenCatapultReleasesItsGunner() {
+        com.alvidor.entity.siege.CatapultEntity cat = KenshiEntities.CATAPULT.get().m_20615_(level);
+        cat.m_6034_(-20.5, 1, 20.5);
+        level.m_7967_(cat);
+        HumanEntity gunner = KenshiEntities.HUMAN.get().m_20615_(level);
+        gunner.m_6034_(-20.5, 1, 20.5);
+        level.m_7967_(gunner);
+        assertTrue(gunner.m_7998_(cat, true), "the mob takes the engine's seat");
+        gunner.siege().gunner(true);
+        gunner.siege().moveToId(cat.m_19879_());
+        h.tick();
+        cat.m_6469_(level.m_269111_().m_269264_(), 10000f);
+        assertTrue(cat.m_213877_(), "the catapult is broken");
+        assertFalse(gunner.m_20159_(), "the gunner is off the engine");
+        assertFalse(gunner.siege().gunner(), "the gunner flag is cleared");
+        assertTrue(gunner.siege().moveToId() < 0, "no move order toward the broken engine");
+    }
 }
