@@ -1668,7 +1668,7 @@ public final class DefenseDirector {
                 for (int k = 0; k < 6; ++k) {
                     // The six tries run around the breach at 2 to 5 blocks, in 1.05 rad steps, and
                     // must stay inside the city circle.
-                    double a = (double) (idx + k * 6) * 1.05D;
+                    double a = (double) (idx + k) * 1.05D;
                     int x = breach.m_123341_() + (int) Math.round(Math.cos(a) * (double) (2 + (idx + k) % 4));
                     int z = breach.m_123343_() + (int) Math.round(Math.sin(a) * (double) (2 + (idx + k) % 4));
                     if (inCircle(x, z, center, radius)) {

@@ -1239,7 +1239,7 @@ public final class DefenseDirector {
                 for (int k = 0; k < 6; k++) {
                     // Six tries are made around the breach at 2 to 5 blocks, each kept inside the
                     // city circle; 1.05 rad is about 60°.
-                    double a = (idx + k * 6) * 1.05;
+                    double a = (idx + k) * 1.05;
                     int x = breach.m_123341_() + (int) Math.round(Math.cos(a) * (2 + (idx + k) % 4));
                     int z = breach.m_123343_() + (int) Math.round(Math.sin(a) * (2 + (idx + k) % 4));
                     if (!inCircle(x, z, center, radius)) continue;
