@@ -274,7 +274,7 @@ public class RaidMarchEntity extends Entity
         e.originCityKey = originCityKey;
         e.originShares = originShares;
         e.f_19804_.m_135381_(DATA_LABEL, "ОТСТУПЛЕНИЕ ИЗ " + fromCityName.toUpperCase(java.util.Locale.ROOT));
-        int gy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) from.f_82479_, (int) from.f_82481_);
+        int gy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.m_14107_(from.f_82479_), Mth.m_14107_(from.f_82481_));
         // The retreat starts at the exact from coordinates, without the block-centring used by the
         // other two spawns.
         e.m_6034_(from.f_82479_, gy, from.f_82481_);
@@ -429,7 +429,7 @@ public class RaidMarchEntity extends Entity
             m_146922_(yaw);
         }
         // The column snaps to the surface each tick; slopes and drops are not simulated.
-        int ny = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) nx, (int) nz);
+        int ny = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.m_14107_(nx), Mth.m_14107_(nz));
         m_6034_(nx, ny, nz);
         driveFormation(level, nx, nz, yaw);
     }
@@ -461,7 +461,7 @@ public class RaidMarchEntity extends Entity
             float back = r * SPACING;
             double wx = leadX + rx * right - fx * back;
             double wz = leadZ + rz * right - fz * back;
-            int wy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) wx, (int) wz);
+            int wy = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.m_14107_(wx), Mth.m_14107_(wz));
             // Every member is repositioned every tick with pitch 0, so they cannot drift from
             // their slot.
             m.m_7678_(wx, wy, wz, yaw, 0);

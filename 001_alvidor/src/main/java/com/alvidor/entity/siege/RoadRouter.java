@@ -105,8 +105,8 @@ public final class RoadRouter {
                 double t = (double) s / steps;
                 double x = Mth.m_14139_(t, a.f_82479_, b.f_82479_);
                 double z = Mth.m_14139_(t, a.f_82481_, b.f_82481_);
-                if (LoadedChunks.column(level, (int) x, (int) z)) {
-                    lastY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, (int) x, (int) z);
+                if (LoadedChunks.column(level, Mth.m_14107_(x), Mth.m_14107_(z))) {
+                    lastY = level.m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.m_14107_(x), Mth.m_14107_(z));
                 }
                 out.add(new Vec3(x, lastY, z));
             }
