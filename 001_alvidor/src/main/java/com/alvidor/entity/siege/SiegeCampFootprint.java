@@ -79,13 +79,15 @@ public final class SiegeCampFootprint extends SavedData {
     if (c == null) {
       return;
     }
-    // At most 200 batches of 40 entry visits. Entries in unloaded chunks stay at the front and are
-    // visited again by every batch. A camp left draining here makes record() ignore every block a
+    // At most 200 batches of 40 entry visits. Entries in unloaded chunks are moved to the back
+    // after each visit. A camp left draining here makes record() ignore every block a
     // new build at this spot places.
     c.draining = true;
     // Bounded so blocks in unloaded chunks cannot keep this looping forever.
     for (int guard = 0; guard < 200 && !data.drainBatch(level, camp, BATCH_PER_TICK); guard++) {
     }
+    // Leftovers in unloaded chunks stay recorded and are restored with the new camp's teardown.
+    c.draining = false;
   }
 
   /**
@@ -174,6 +176,7 @@ public final class SiegeCampFootprint extends SavedData {
     }
     Iterator<Map.Entry<Long, BlockState>> it = c.blocks.entrySet().iterator();
     int scanned = 0;
+    List<Map.Entry<Long, BlockState>> skipped = new ArrayList<>();
     // count limits entries visited, not blocks restored.
     while (it.hasNext() && scanned < count) {
       Map.Entry<Long, BlockState> e = it.next();
@@ -184,8 +187,15 @@ public final class SiegeCampFootprint extends SavedData {
         level.m_7731_(pos, e.getValue(), 3);
         // Removing through the iterator is what allows removal during this loop.
         it.remove();
+      } else {
+        skipped.add(Map.entry(e.getKey(), e.getValue()));
+        it.remove();
       }
       scanned++;
+    }
+    // Unloaded entries go to the back so later batches reach the loaded ones.
+    for (Map.Entry<Long, BlockState> s : skipped) {
+      c.blocks.put(s.getKey(), s.getValue());
     }
     // Marked dirty on every call, even if nothing was restored.
     m_77762_();

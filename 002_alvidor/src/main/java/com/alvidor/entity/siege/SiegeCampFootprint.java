@@ -107,9 +107,13 @@ public final class SiegeCampFootprint extends SavedData {
 		Camp c = data.camps.get(camp.m_121878_());
 		if (c == null) return;
 		c.draining = true;
-		// At most 200 × 40 = 8000 scans. Entries in unloaded chunks stay, so the camp may still be
-		// draining afterwards.
+		// At most 200 × 40 = 8000 scans. Entries in unloaded chunks are moved to the back after
+		// each visit.
 		for (int guard = 0; guard < 200 && !data.drainBatch(level, camp, BATCH_PER_TICK); guard++) {}
+		// Leftovers in unloaded chunks stay recorded and are restored with the next teardown of a
+		// camp at this spot; a draining camp would drop every block a new build here records.
+		c.draining = false;
+		c.decayAt = 0;
 	}
 
 	/** Records the original state at a position; the first record wins. Ignored while the camp is draining. */
@@ -186,6 +190,7 @@ public final class SiegeCampFootprint extends SavedData {
 		Camp c = camps.get(camp.m_121878_());
 		if (c == null || !c.draining) return true; // unknown or not draining: nothing to do
 		Iterator<Map.Entry<Long, BlockState>> it = c.blocks.entrySet().iterator();
+		List<Map.Entry<Long, BlockState>> skipped = new ArrayList<>();
 		// Unloaded entries also use a scan slot, so count limits scans, not restorations.
 		for (int scanned = 0; it.hasNext() && scanned < count; scanned++) {
 			Map.Entry<Long, BlockState> e = it.next();
@@ -196,8 +201,10 @@ public final class SiegeCampFootprint extends SavedData {
 				// The entry is dropped whether or not it was restored, so a block judged not ours
 				// is never revisited.
 				c.placed.remove(e.getKey()); it.remove();
-			}
+			} else { skipped.add(Map.entry(e.getKey(), e.getValue())); it.remove(); }
 		}
+		// Unloaded entries go to the back so later batches reach the loaded ones.
+		for (Map.Entry<Long, BlockState> e : skipped) c.blocks.put(e.getKey(), e.getValue());
 		m_77762_(); // persist after each batch
 		if (c.blocks.isEmpty()) { camps.remove(camp.m_121878_()); return true; } // fully drained: forget the camp
 		return false;
