@@ -1,6 +1,7 @@
 package com.alvidor.entity.siege;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
@@ -86,8 +87,8 @@ public final class SiegeChunkKeeper {
 
   /** The batteries, the camp, and the lane in between, capped at {@link #MAX_CHUNKS}. */
   private static Set<Long> wanted(ServerLevel level, SiegeDirector.Operation op) {
-    Set<Long> out = new HashSet<>();
-    // Battery chunks go in first, but the trim below does not favour them.
+    Set<Long> out = new LinkedHashSet<>();
+    // Battery chunks go in first, so the trim below keeps them ahead of camp and lane.
     for (BlockPos b : op.batterySpots) add(out, b);
     if (op.camp != null) {
       // The camp's own 3x3 chunks.
@@ -113,7 +114,7 @@ public final class SiegeChunkKeeper {
         }
       }
     }
-    // A HashSet has no stable order, so which chunks survive is arbitrary.
+    // Insertion order is kept, so the trim drops lane chunks before camp and battery chunks.
     if (out.size() > MAX_CHUNKS) {
       // Trim to the cap; which chunks stay follows the set's iteration order.
       Set<Long> capped = new HashSet<>();
