@@ -655,7 +655,7 @@ public final class SiegeDirector {
                 CityCapture.transfer(level, city,
                     CityOwnership.Holder.of(newOwner));
                 // The new owner's garrison is not counted as this siege's losses.
-                op.garrisonAtStart = -1;
+                op.garrisonAtStart = 0;
                 WorldEventLog.get(level).add(level, level.m_46467_(),
                     "alvidor.event.siege.captured", newOwner.displayName, city.name());
                 AlviDor.LOGGER.info("[RAID] {} захватили {} штурмом (реальная осада)",
@@ -822,11 +822,25 @@ public final class SiegeDirector {
                 op.shots.remove(id);
                 op.turretCache.remove(id);
                 op.turretCacheAt.remove(id);
-                op.engineGuards.remove(id);
+                releaseEngineGuards(level, op, id);
                 changed = true;
             }
         }
         if (changed) d.m_77762_();
+    }
+
+    /** Releases every guard assigned to the engine. */
+    private static void releaseEngineGuards(ServerLevel level, Operation op, UUID engineId) {
+        Iterator<Map.Entry<UUID, UUID>> it = op.engineGuards.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<UUID, UUID> e = it.next();
+            if (!engineId.equals(e.getValue())) continue;
+            if (level.m_8791_(e.getKey()) instanceof KenshiMobBase g) {
+                g.siege().moveToId(-1);
+                g.siege().holdPos(null);
+            }
+            it.remove();
+        }
     }
 
     /** Operation at the city — or null. */
@@ -1160,11 +1174,7 @@ public final class SiegeDirector {
                 op.shots.remove(id);
                 op.turretCache.remove(id);
                 op.turretCacheAt.remove(id);
-                UUID guard = op.engineGuards.remove(id);
-                if (guard != null && level.m_8791_(guard) instanceof KenshiMobBase g) {
-                    g.siege().moveToId(-1);
-                    g.siege().holdPos(null);
-                }
+                releaseEngineGuards(level, op, id);
             }
         }
         // Drop move orders toward engines that are gone.
