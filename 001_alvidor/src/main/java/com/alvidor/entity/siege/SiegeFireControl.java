@@ -355,7 +355,7 @@ public final class SiegeFireControl {
         // Squared as a long so dx² + dz² compares without int overflow.
         long cityR2 = (long) op.cityRadius * op.cityRadius;
         for (KenshiMobBase m : troops) {
-            if (m.m_20159_() || CarrySystem.isBusy(m) || underMeleeAttack(m)) continue;
+            if (m.isDown() || m.m_20159_() || CarrySystem.isBusy(m) || underMeleeAttack(m)) continue;
             // Troops already headed to this engine stay eligible.
             if (m.siege().moveToId() >= 0 && m.siege().moveToId() != cat.m_19879_()) continue;   // heading elsewhere
             if (m.siege().failId() == cat.m_19879_() && m.f_19797_ < m.siege().failUntil()) continue;   // recently failed here
