@@ -237,7 +237,8 @@ public final class SiegeLoot {
                 LockRegistry raidLocks = LockRegistry.get(level);
                 // Only a registered blocking lock is marked broken; a hash-locked chest is
                 // remembered in pickedLocks alone.
-                if (raidLocks.isBlocking(chest)) raidLocks.markBroken(chest);
+                BlockPos lockKey = ChestLink.canonical(level, chest);
+                if (raidLocks.isBlocking(lockKey)) raidLocks.markBroken(lockKey);
                 level.m_5594_(null, chest, SoundEvents.f_12012_,
                         net.minecraft.sounds.SoundSource.BLOCKS, 0.7F, 1.6F);
                 openLootChest(level, mob, chest);
@@ -305,7 +306,7 @@ public final class SiegeLoot {
         if (existing != null && existing.broken) return false;
         // The hash depends only on position, so a given chest is locked or not the same way for
         // every raider and tick.
-        return Mth.m_14130_(chest.m_123341_(), chest.m_123342_(), chest.m_123343_()) % 5 < 2;
+        return Math.floorMod(Mth.m_14130_(chest.m_123341_(), chest.m_123342_(), chest.m_123343_()), 5L) < 2;
     }
 
     /** Picking chance from the lock tier and the raider's lockpicking skill. */
@@ -314,7 +315,8 @@ public final class SiegeLoot {
         LockTier tier;
         // Registered locks keep their own tier, and hash-locked plain chests are EASY (002 retired
         // the trader chest: LegacyIds turns it into a plain chest).
-        if (reg.isBlocking(chest)) tier = reg.at(chest).tier;
+        BlockPos key = ChestLink.canonical(level, chest);
+        if (reg.isBlocking(key)) tier = reg.at(key).tier;
         else tier = LockTier.EASY;
         int lvl = mob.getSkillLevel(KenshiSkill.LOCKPICKING);
         return tier.chance(lvl, false);

@@ -80,7 +80,7 @@ public final class Loot {
     LockRegistry.Lock l = reg.at(key);
     if (l != null && l.broken) return null; // broken for the save
     long h = Mth.m_14130_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
-    return (h % 5) < 2 ? LockTier.EASY : null;
+    return Math.floorMod(h, 5L) < 2 ? LockTier.EASY : null;
   }
 
   /** Open the lid. Idempotent — one sound, not one per tick. */
