@@ -463,8 +463,7 @@ public final class WorldTickHandler {
                 }
             }
             KenshiBiomeType biome =
-                    KenshiBiomeComputer.biomeAt(
-                            0L, WorldScale.ISLAND_SCALE, x, z);
+                    bs.biomeTypeAt(x, z);
             String zone = prettyBiome(biome);
             // Фракция-владелец точки и место, от которого идёт её территория
             var ownerAt = FactionTerritory.ownerWithSourceAt(level, tdf, x, z);

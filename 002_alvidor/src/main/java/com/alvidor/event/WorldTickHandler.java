@@ -184,8 +184,7 @@ public final class WorldTickHandler {
                 if (beaconOwner != null) city = beaconDisplayName(level, beaconOwner);
             }
             com.alvidor.worldgen.KenshiBiomeType biome =
-                    com.alvidor.worldgen.KenshiBiomeComputer.biomeAt(0L,
-                            com.alvidor.worldgen.WorldScale.ISLAND_SCALE, x, z);
+                    bs.biomeTypeAt(x, z);
             String zone = prettyBiome(biome);
             // Territory owner faction plus, when the owning source is player-held, its holder.
             com.alvidor.worldgen.faction.FactionTerritory.Owner ownerAt =
