@@ -321,7 +321,7 @@ public class FactionManager extends SavedData {
         }
         // Drift one point toward the authored baseline in either direction.
         for (FactionId[] p : pairs) {
-            int cur = getRelation(p[0], p[1]);
+            int cur = storedRelation(p[0], p[1]);
             int base = baselineRelation(p[0], p[1]);
             // Example: -40 with a baseline of -60 becomes -41; 5 with a baseline of 0 becomes 4.
             setRelation(p[0], p[1], cur < base ? cur + 1 : cur - 1);
@@ -580,7 +580,7 @@ public class FactionManager extends SavedData {
         if (source == FactionId.NONE || target == FactionId.NONE || source == target) return;
         if (involvesPlayer(source, target)) return;
 
-        int current = getRelation(source, target);
+        int current = storedRelation(source, target);
         // Example: -3 with a delta of +5 becomes 2 and fires the event; 40 with +10 becomes 50
         // silently.
         int next = Math.max(-100, Math.min(100, current + type.getRelationDelta()));
@@ -696,6 +696,12 @@ public class FactionManager extends SavedData {
     }
 
     // ── Private helpers ───────────────────────────────────────────────────
+
+    /** The stored relation for a pair, ignoring the transient Empire override. */
+    private int storedRelation(FactionId a, FactionId b) {
+        EnumMap<FactionId, Integer> row = relations.get(a);
+        return row != null ? row.getOrDefault(b, 0) : 0;
+    }
 
     private void putSymmetric(FactionId a, FactionId b, int value) {
         // Self pairs are stored too, but getRelation returns 100 for them before reading the

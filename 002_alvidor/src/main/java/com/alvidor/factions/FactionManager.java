@@ -409,9 +409,9 @@ public class FactionManager extends SavedData {
             }
         }
         for (FactionId[] p : pairs) {
-            // getRelation applies caps and the war override, so this value can differ from the
-            // stored cell checked above. While the empire is at war, its pairs start from -100.
-            int cur = getRelation(p[0], p[1]);
+            // The caps apply, so this value can differ from the stored cell checked above; the
+            // war override does not.
+            int cur = storedRelation(p[0], p[1]);
             int base = npcTarget(p[0], p[1]);
             if (cur == base) continue;
             // One point per call: a pair at -100 with target 0 needs 100 weekly calls. Each step
@@ -965,7 +965,7 @@ public class FactionManager extends SavedData {
         if (source.isHidden() || target.isHidden())
             return;
 
-        int current = getRelation(source, target);
+        int current = storedRelation(source, target);
         // Clamped to ±100 only here; putSymmetric then applies the caps to the stored cell.
         int next = Math.max(-100, Math.min(100, current + type.getRelationDelta()));
         if (next == current)
@@ -1089,6 +1089,13 @@ public class FactionManager extends SavedData {
     }
 
     // ── Private helpers ──────────────────────────────────────────────────────
+
+    /** The stored relation for a pair with the read-time caps, ignoring the transient Empire override. */
+    private int storedRelation(FactionId a, FactionId b) {
+        EnumMap<FactionId, Integer> row = relations.get(a);
+        int v = row != null ? row.getOrDefault(b, 0) : 0;
+        return Math.min(v, Math.min(FactionDoctrine.relationCap(a), FactionDoctrine.relationCap(b)));
+    }
 
     /** Set value symmetrically {@code a→b} and {@code b→a}, clamped to -100..cap. */
     private void putSymmetric(FactionId a, FactionId b, int value) {
