@@ -83,6 +83,7 @@ public class CitySpawnDupeGameTest {
                     // After 600 ticks of waiting, the marker chunk is reported as held by
                     // something else.
                     if (now - waitingSince[0] > 600) {
+                        hold(level, s.center, false);
                         helper.m_177284_("чанк метки " + s.marker
                                 + " не выгружается — его держит что-то ещё");
                     }
@@ -230,6 +231,7 @@ public class CitySpawnDupeGameTest {
             // A body last seen in an unloaded chunk keeps the slot held.
             sim.noteBodySeen(key, 400, far.m_45588_(), now);
             if (!sim.bodyMaybeUnloaded(level, key, 400)) {
+                sim.forgetBody(key, 400);
                 helper.m_177284_("слот отдан под замену, хотя угол с телом"
                         + " не прогружен");
                 return;
@@ -237,6 +239,7 @@ public class CitySpawnDupeGameTest {
             // A body last seen in a loaded chunk that turned out empty frees the slot.
             sim.noteBodySeen(key, 400, here.m_45588_(), now);
             if (sim.bodyMaybeUnloaded(level, key, 400)) {
+                sim.forgetBody(key, 400);
                 helper.m_177284_("угол прогружен и пуст, а слот всё равно"
                         + " держится занятым");
                 return;
@@ -245,6 +248,7 @@ public class CitySpawnDupeGameTest {
             sim.noteBodySeen(key, 400, far.m_45588_(),
                     now - 72000L - 1);
             if (sim.bodyMaybeUnloaded(level, key, 400)) {
+                sim.forgetBody(key, 400);
                 helper.m_177284_("слот заперт протухшей записью — город так"
                         + " и останется полупустым");
                 return;

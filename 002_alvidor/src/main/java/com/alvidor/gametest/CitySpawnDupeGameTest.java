@@ -76,8 +76,10 @@ public class CitySpawnDupeGameTest {
                     level.m_7726_().m_201698_(() -> true, false);
                     // After 600 ticks with the marker chunk still loaded, something else is
                     // holding it and the scenario cannot be set up.
-                    if (now - waitingSince[0] > 600)
+                    if (now - waitingSince[0] > 600) {
+                        hold(level, s.center, false);
                         helper.m_177284_("чанк метки " + s.marker + " не выгружается — его держит что-то ещё");
+                    }
                     return;
                 }
                 // Runs with the center chunk held and the marker chunk unloaded, which is the case
@@ -203,18 +205,21 @@ public class CitySpawnDupeGameTest {
             // Тело видели в далёком непрогруженном чанке — слот держится.
             sim.noteBodySeen(key, 400, far.m_45588_(), now);
             if (!sim.bodyMaybeUnloaded(level, key, 400)) {
+                sim.forgetBody(key, 400);
                 helper.m_177284_("слот отдан под замену, хотя угол с телом не прогружен");
                 return;
             }
             // Тело видели в прогруженном чанке, где его нет — слот свободен.
             sim.noteBodySeen(key, 400, here.m_45588_(), now);
             if (sim.bodyMaybeUnloaded(level, key, 400)) {
+                sim.forgetBody(key, 400);
                 helper.m_177284_("угол прогружен и пуст, а слот всё равно держится занятым");
                 return;
             }
             // Запись старше 72000 тиков слот не держит.
             sim.noteBodySeen(key, 400, far.m_45588_(), now - 72000 - 1);
             if (sim.bodyMaybeUnloaded(level, key, 400)) {
+                sim.forgetBody(key, 400);
                 helper.m_177284_("слот заперт протухшей записью — город так и останется полупустым");
                 return;
             }
