@@ -159,6 +159,6 @@ public class FactionLeadershipGameTest {
         if (oldLeader.equals(pf.leaderOf(guest))) {
             helper.m_177284_("гость подчинился рядовому участнику — фракция разорвана на две ветки");
         }
-        helper.m_177412_();
+        helper.m_177284_("гость не попал ни в одну фракцию");
     }
 }
