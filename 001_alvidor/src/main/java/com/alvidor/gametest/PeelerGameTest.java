@@ -16,9 +16,12 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 import net.minecraftforge.registries.ForgeRegistries;
+
+import java.util.function.Consumer;
 
 @GameTestHolder("alvidor")
 @PrefixGameTestTemplate(false)
@@ -56,14 +59,15 @@ public class PeelerGameTest {
         boolean[] seenLeather = {false};
         boolean[] seenBone = {false};
         AABB near = new AABB(pos).m_82400_(3);
-        MinecraftForge.EVENT_BUS.addListener((EntityJoinLevelEvent ev) -> {
+        Consumer<EntityJoinLevelEvent> dropWatcher = (EntityJoinLevelEvent ev) -> {
             // The event bus is global, so items that join any other level are ignored.
             if (ev.getLevel() != level) return;
             if (ev.getEntity() instanceof ItemEntity it && near.m_82390_(it.m_20182_())) {
                 if (it.m_32055_().m_150930_(Items.f_42454_)) seenLeather[0] = true;
                 if (it.m_32055_().m_150930_(Items.f_42500_)) seenBone[0] = true;
             }
-        });
+        };
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, EntityJoinLevelEvent.class, dropWatcher);
 
         // Logs every 60 ticks, which is every 3 s at 20 ticks per second: t = 60 logs 3 s and t =
         // 1 200 logs 60 s.
@@ -81,6 +85,7 @@ public class PeelerGameTest {
 
         // Scheduled one tick after the last log, so the verdict follows the 60 s report.
         helper.m_177306_(WATCH_TICKS + 1, () -> {
+            MinecraftForge.EVENT_BUS.unregister(dropWatcher);
             helper.m_246336_(amputated(mob) >= 1,
                     "за минуту не отнята ни одна конечность (жив=" + mob.m_6084_() + ")");
             helper.m_246336_(seenLeather[0] && seenBone[0],
