@@ -116,6 +116,13 @@ public class SapperGameTest {
         LEFT_BLOCKS.clear();
     }
 
+    private static void releaseForced(ServerLevel level) {
+        for (ChunkPos c : FORCED) {
+            level.m_8602_(c.f_45578_, c.f_45579_, false);
+        }
+        FORCED.clear();
+    }
+
     @GameTestGenerator
     public static Collection<TestFunction> scenarios() {
         List<TestFunction> out = new ArrayList<>();
@@ -224,6 +231,7 @@ public class SapperGameTest {
                         sc.name() + ": цель недостижима, а мир испорчен — сломано " + d[0]
                                 + ", опор " + d[1]);
                 clear(level, before);
+                releaseForced(level);
                 h.m_177412_();
             });
             return;
@@ -271,6 +279,7 @@ public class SapperGameTest {
             foe.m_146870_();
             dummy.m_146870_();
             clear(level, before);
+            releaseForced(level);
         });
     }
 
