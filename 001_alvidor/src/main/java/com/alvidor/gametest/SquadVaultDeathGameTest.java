@@ -56,6 +56,7 @@ public class SquadVaultDeathGameTest {
         // The 40-tick delay gives the killed body time to leave the world before the vault runs
         // again. The 200-tick timeout covers it.
         h.m_177306_(40L, () -> {
+            try {
             h.m_246336_(dead.m_213877_(),
                     "погибший ещё в мире — стенд не дождался смерти");
 
@@ -75,6 +76,7 @@ public class SquadVaultDeathGameTest {
             h.m_246336_(level.m_8791_(lostId) != null,
                     "контроль: исчезнувший без смерти боец не восстановлен — сейф не работает вовсе");
 
+            } finally {
             Entity back = level.m_8791_(lostId);
             if (back != null) {
                 back.m_146870_();
@@ -82,6 +84,7 @@ public class SquadVaultDeathGameTest {
             // Squad data belongs to the level rather than to the test structure, so it is cleared
             // here to keep it out of later tests.
             PlayerSquadData.get(level).getSquads(owner).clear();
+            }
             h.m_177412_();
         });
     }

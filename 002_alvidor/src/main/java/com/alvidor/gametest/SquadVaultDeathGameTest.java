@@ -56,6 +56,7 @@ public class SquadVaultDeathGameTest {
         lost.m_146870_();
 
         h.m_177306_(80L, () -> {
+            try {
             // Тело ещё лежит в мире и не должно подменяться снимком.
             SquadVault.tick(level.m_7654_().m_129783_());
             h.m_246336_(level.m_8791_(deadId) == dead,
@@ -85,12 +86,14 @@ public class SquadVaultDeathGameTest {
             h.m_246336_(level.m_8791_(lostId) != null,
                     "контроль: исчезнувший без смерти боец не восстановлен"
                             + " — сейф не работает вовсе");
+            } finally {
             Entity back = level.m_8791_(lostId);
 
             // The restored copy is discarded and the squads are cleared, so nothing is left behind
             // for later tests.
             if (back != null) back.m_146870_();
             PlayerSquadData.get(level).getSquads(owner).clear();
+            }
             h.m_177412_();
         });
     }
