@@ -126,8 +126,9 @@ public final class RecruitEquipMenu extends AbstractContainerMenu {
 
     @Override
     public boolean m_6875_(Player player) {
-        // Uses the same 10.0 limit as MobEquipContainer.
-        return mob != null && mob.m_20270_(player) <= 10.0f;
+        // Uses the same 10.0 limit as MobEquipContainer. A settled corpse stays open (CarrySystem
+        // opens this menu over one); a body that has left the world does not.
+        return mob != null && !mob.m_213877_() && mob.m_20270_(player) <= 10.0f;
     }
 
     @Override
