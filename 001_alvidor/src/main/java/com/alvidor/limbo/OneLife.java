@@ -33,6 +33,7 @@ public final class OneLife {
     @SubscribeEvent
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer sp)) return;
+        if (event.isEndConquered()) return;             // leaving the End is not a death
         if (!PlayerRaceState.hasChosen(sp)) return;     // only wipe players who'd actually lived
 
         // The death count is not among the tags cleared on reset, so it keeps adding up across
