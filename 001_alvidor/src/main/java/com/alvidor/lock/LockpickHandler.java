@@ -302,7 +302,7 @@ public final class LockpickHandler {
         LockRegistry.Lock l = reg.at(pos);
         if (l != null && l.broken) return false; // already picked once
         // Position hash decides, so the same chest always rolls the same.
-        return Mth.m_14130_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()) % 5L < 2;
+        return Math.floorMod(Mth.m_14130_(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), 5L) < 2;
     }
 
     /**

@@ -315,10 +315,10 @@ public final class LockpickHandler {
         LockRegistry.Lock l = reg.at(pos);
         if (l != null && l.broken) return false;
         BlockPos p = pos;
-        // Java's % keeps the sign of the hash, so a negative result also counts as locked, as do
-        // residues 0 and 1. The result is fixed per position, so the same chest always gives the
-        // same answer.
-        return Mth.m_14130_(p.m_123341_(), p.m_123342_(), p.m_123343_()) % 5 < 2;
+        // floorMod keeps the residue in 0..4 for a negative hash too, so residues 0 and 1 (two in
+        // five) count as locked. The result is fixed per position, so the same chest always gives
+        // the same answer.
+        return Math.floorMod(Mth.m_14130_(p.m_123341_(), p.m_123342_(), p.m_123343_()), 5L) < 2;
     }
 
     private static void pulse(ServerLevel level, ServerPlayer sp, BlockPos pos,
