@@ -57,7 +57,7 @@ public class ItemInHandLayerMixin {
 
         // Offhand locked — cancel everything for the offhand arm.
         if (AttackMoves.offhandLocked(entity) && arm != entity.m_5737_()) {
-            ci.cancel(); return;
+            CurrentRenderEntity.clear(); ci.cancel(); return;
         }
 
         // Amputated limb — skip item render for this arm.
@@ -69,7 +69,7 @@ public class ItemInHandLayerMixin {
                 LimbType lt = (arm == HumanoidArm.RIGHT)
                         ? LimbType.RIGHT_ARM
                         : LimbType.LEFT_ARM;
-                if (limbs.isAmputated(lt)) { ci.cancel(); return; }
+                if (limbs.isAmputated(lt)) { CurrentRenderEntity.clear(); ci.cancel(); return; }
             }
         }
 

@@ -54,6 +54,7 @@ public class ItemInHandLayerMixin {
         CurrentRenderEntity.set(entity);
         // While an attack locks the offhand, the off arm draws no held item.
         if (AttackMoves.offhandLocked(entity) && arm != entity.m_5737_()) {
+            CurrentRenderEntity.clear();
             ci.cancel();
             return;
         }
@@ -61,6 +62,7 @@ public class ItemInHandLayerMixin {
 
         // No held item is drawn for an arm that counts as empty for this entity.
         if (LimbPartVisibility.armEmpty(entity, arm == HumanoidArm.RIGHT)) {
+            CurrentRenderEntity.clear();
             ci.cancel();
             return;
         }
