@@ -16,10 +16,10 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class LivingEntityHurtMixin {
 
     /**
-     * TAIL hooks only the final return of hurt. A call that leaves through an earlier return does
-     * not consume the dodge.
+     * RETURN hooks every return of hurt, so a call that leaves through an earlier return also
+     * consumes the dodge.
      */
-    @Inject(method = "hurt", at = @At("TAIL"))
+    @Inject(method = "hurt", at = @At("RETURN"))
     private void alvidor$onHurtTail(DamageSource source, float amount,
                                         CallbackInfoReturnable<Boolean> cir) {
         // Only server players. Client-side instances and other entities never consume.

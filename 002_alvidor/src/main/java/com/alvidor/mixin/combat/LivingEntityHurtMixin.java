@@ -12,17 +12,17 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Resolves a pending dodge of a server player once hurt() has finished (TAIL).
+ * Resolves a pending dodge of a server player once hurt() has finished (every RETURN).
  */
 @Mixin(LivingEntity.class)
 public abstract class LivingEntityHurtMixin {
 
     /**
-     * At TAIL the flag stays set through the whole hurt call, where the markHurt and
-     * indicateDamage hooks read it. TAIL fires only on the final return, so an early return leaves
-     * the dodge pending.
+     * At RETURN the flag stays set through the whole hurt call, where the markHurt and
+     * indicateDamage hooks read it. RETURN hooks every return of hurt, so a call that leaves
+     * through an earlier return also consumes the dodge.
      */
-    @Inject(method = "hurt", at = @At("TAIL"))
+    @Inject(method = "hurt", at = @At("RETURN"))
     private void alvidor$onHurtTail(DamageSource source, float amount,
             CallbackInfoReturnable<Boolean> cir) {
         if ((Object) this instanceof ServerPlayer sp) {
