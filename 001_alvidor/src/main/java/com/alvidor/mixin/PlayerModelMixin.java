@@ -98,6 +98,7 @@ public class PlayerModelMixin {
         m.f_102814_.f_104203_ = 0.0F;
         m.f_102814_.f_104204_ = 0.0F;
         m.f_102814_.f_104205_ = -0.44879895F;
+        copyOuterLayers(m);
     }
 
     /**
@@ -138,5 +139,17 @@ public class PlayerModelMixin {
         m.f_102814_.f_104203_ = lBad ? 0.08F : -swing * 0.35F;
         m.f_102814_.f_104204_ = 0.0F;
         m.f_102814_.f_104205_ = -0.08F;
+        copyOuterLayers(m);
+    }
+
+    /** Внешние слои скина (рукава, штанины, куртка) повторяют позу конечностей. */
+    private static void copyOuterLayers(HumanoidModel<?> m) {
+        if (m instanceof PlayerModel<?> pm) {
+            pm.f_103374_.m_104315_(m.f_102812_);
+            pm.f_103375_.m_104315_(m.f_102811_);
+            pm.f_103376_.m_104315_(m.f_102814_);
+            pm.f_103377_.m_104315_(m.f_102813_);
+            pm.f_103378_.m_104315_(m.f_102810_);
+        }
     }
 }
