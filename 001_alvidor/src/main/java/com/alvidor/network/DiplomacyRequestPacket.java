@@ -158,13 +158,16 @@ public final class DiplomacyRequestPacket {
                 // Relations to every OTHER listed, non-NONE faction.
                 List<DiplomacyDataPacket.FactionRelationDTO> rels = new ArrayList<>();
                 if (fid != FactionId.NONE) {
-                    // Lists relations to every other faction that has a capital and isn't NONE.
+                    // Lists relations to every other listed faction (capital, not PLAYER_HELD, not
+                    // hidden) that isn't NONE.
                     for (WorldFaction other :
                             WorldFaction.values()) {
                         if (other == f) continue;
+                        if (other == WorldFaction.PLAYER_HELD) continue;
                         if (!capitals.containsKey(other)) continue;
                         FactionId otherFid = other.toFactionId();
                         if (otherFid == FactionId.NONE) continue;
+                        if (otherFid.isHidden()) continue;
                         rels.add(new DiplomacyDataPacket.FactionRelationDTO(
                                 other.name(), other.displayName,
                                 fm.getRelation(fid, otherFid)));

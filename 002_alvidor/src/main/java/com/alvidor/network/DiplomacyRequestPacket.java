@@ -146,11 +146,11 @@ public final class DiplomacyRequestPacket {
                 // FactionId.NONE gets an empty relation list here and zero trust values below.
                 if (fid != FactionId.NONE) {
                     for (WorldFaction other2 : WorldFaction.values()) {
-                        // Skips the faction itself and any faction without a capital. A target
-                        // mapping to NONE is skipped next.
-                        if (other2 == f || !capitals.containsKey(other2)) continue;
+                        // Skips the faction itself and any faction that is not listed (no capital,
+                        // PLAYER_HELD or hidden). A target mapping to NONE is skipped too.
+                        if (other2 == f || other2 == WorldFaction.PLAYER_HELD || !capitals.containsKey(other2)) continue;
                         FactionId other2Fid = other2.toFactionId();
-                        if (other2Fid == FactionId.NONE) continue;
+                        if (other2Fid == FactionId.NONE || other2Fid.isHidden()) continue;
                         rels.add(new DiplomacyDataPacket.FactionRelationDTO(
                                 other2.name(), other2.displayName, fm.getRelation(fid, other2Fid)));
                     }
