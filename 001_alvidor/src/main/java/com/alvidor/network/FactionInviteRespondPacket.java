@@ -48,6 +48,8 @@ public final class FactionInviteRespondPacket {
             if (pkt.accept) {
                 // The faction name is captured before acceptInvite runs.
                 String factionName = pf.nameOf(pkt.leader);
+                // acceptInvite returns nothing: only an invite still pending from a leader joins.
+                if (!pf.invitesFor(sp.m_20148_()).contains(pkt.leader) || !pf.isLeader(pkt.leader)) return;
                 pf.acceptInvite(pkt.leader, sp.m_20148_());
                 // Рассылаем обновлённые имена.
                 PlayerFactionNamesPacket.broadcast(sp.m_20194_());

@@ -46,6 +46,9 @@ public final class FactionInviteRespondPacket {
             ServerPlayer leaderPlayer = sp.m_20194_().m_6846_().m_11259_(pkt.leader);
 
             if (pkt.accept) {
+                // Only an invite still pending from a leader can be accepted; anything else joins
+                // nothing, so nothing is cleared, sent or announced.
+                if (!pf.invitesFor(sp.m_20148_()).contains(pkt.leader) || !pf.isLeader(pkt.leader)) return;
                 // A non-null reason blocks the join. The player is told and the handler returns
                 // before the screen refresh.
                 Component why = PvpStatus.joinBlock(sp.m_284548_(), sp.m_20148_());
@@ -59,8 +62,7 @@ public final class FactionInviteRespondPacket {
                 // The faction name is taken before acceptInvite runs. It is the name shown in the
                 // confirmation message.
                 String factionName = pf.nameOf(pkt.leader);
-                // The result is not checked here. The PvP steps, broadcast and messages after it
-                // always run once joinBlock passes.
+                // The invite and the leader were checked above, so the join takes place.
                 pf.acceptInvite(pkt.leader, sp.m_20148_());
                 // This runs after acceptInvite, matching beforeLeave before it. The sync that
                 // follows pushes the new state to the client.

@@ -1,15 +1,22 @@
 package com.alvidor.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.Unpooled;
 
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
+import com.alvidor.TestHost;
+import com.alvidor.factions.PlayerFactionData;
+
+import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +61,30 @@ class PoliticsWorldWireTest {
         assertEquals(true, back.set);
         assertEquals(120.5, back.x);
         assertEquals(-44.25, back.z);
+    }
+
+    private static long feedbackTo(ServerPlayer p) {
+        return KenshiPackets.CHANNEL.sentTo(p).stream().filter(m -> m instanceof FeedbackPacket).count();
+    }
+
+    /** Job 110: an accept of a faction invite, sent with no invite pending, joins nothing and tells
+     *  no one of a join; a real one joins and tells both. */
+    @Test
+    void anAcceptWithNoInviteJoinsNothingAndTellsNoOne() throws Exception {
+        Main h = TestHost.server(1);
+        ServerPlayer ann = h.join("Ann");
+        ServerPlayer bob = h.join("Bob");
+        PlayerFactionData pf = PlayerFactionData.get(bob.m_284548_());
+        long annBefore = feedbackTo(ann), bobBefore = feedbackTo(bob);
+
+        TestHost.send(bob, new FactionInviteRespondPacket(ann.m_20148_(), true));
+        assertNull(pf.parentOf(bob.m_20148_()));
+        assertEquals(annBefore, feedbackTo(ann), "the leader was told of a join that did not happen");
+        assertEquals(bobBefore, feedbackTo(bob), "the player was told he joined");
+
+        assertEquals(PlayerFactionData.InviteResult.OK, pf.invite(ann.m_20148_(), bob.m_20148_()));
+        TestHost.send(bob, new FactionInviteRespondPacket(ann.m_20148_(), true));
+        assertEquals(ann.m_20148_(), pf.parentOf(bob.m_20148_()));
+        assertTrue(feedbackTo(ann) > annBefore && feedbackTo(bob) > bobBefore);
     }
 }
