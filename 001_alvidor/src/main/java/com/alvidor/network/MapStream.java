@@ -71,6 +71,8 @@ public final class MapStream {
     private static final Set<Integer> LOADING = ConcurrentHashMap.newKeySet();
     /** Запросы, ожидающие загрузки, по which → игроки. */
     private static final Map<Integer, Set<UUID>> WAITING = new ConcurrentHashMap<>();
+    /** Хеши версий у ожидающих игроков, по which → игрок → хеш. */
+    private static final Map<Integer, Map<UUID, Long>> WAITING_HASH = new ConcurrentHashMap<>();
 
     /** Передача одного файла: данные и номер следующего чанка. */
     private static final class Transfer {
@@ -127,6 +129,7 @@ public final class MapStream {
         // The cache entry is reused only while both mtime and size still match the file on disk.
         // Any change in either forces a re-read.
         if (c == null || c.mtime != f.lastModified() || c.size != f.length()) {
+            WAITING_HASH.computeIfAbsent(which, k -> new ConcurrentHashMap<>()).put(sp.m_20148_(), haveHash);
             WAITING.computeIfAbsent(which, k -> ConcurrentHashMap.newKeySet()).add(sp.m_20148_());
             // Only the first caller starts a reader thread. Later callers wait in WAITING and are
             // served when that read finishes.
@@ -150,6 +153,7 @@ public final class MapStream {
                 srv.execute(() -> {
                     LOADING.remove(which);
                     Set<UUID> waiting = WAITING.remove(which);
+                    Map<UUID, Long> hashes = WAITING_HASH.remove(which);
                     // A failed read leaves any older cache entry in place. Waiting players get the
                     // empty packet instead.
                     if (loaded != null) CACHE.put(which, new Cached(loaded, mtime, size));
@@ -162,7 +166,8 @@ public final class MapStream {
                                     new MapChunkPacket(which, 0, 0, new byte[0]));
                             continue;
                         }
-                        if (haveHash != 0L && haveHash == hashOf(loaded)) {
+                        long have = hashes != null ? hashes.getOrDefault(id, 0L) : 0L;
+                        if (have != 0L && have == hashOf(loaded)) {
                             KenshiPackets.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
                                     new MapChunkPacket(which, SEQ_UP_TO_DATE, 0, new byte[0]));
                             continue;

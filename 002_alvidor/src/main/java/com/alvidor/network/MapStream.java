@@ -79,6 +79,8 @@ public final class MapStream {
      */
     private static final Set<Integer> LOADING = ConcurrentHashMap.newKeySet();
     private static final Map<Integer, Set<UUID>> WAITING = new ConcurrentHashMap<>();
+    /** The hash each waiting player already holds, by which → player → hash. */
+    private static final Map<Integer, Map<UUID, Long>> WAITING_HASH = new ConcurrentHashMap<>();
 
     private static final class Transfer {
         final int which;
@@ -133,6 +135,7 @@ public final class MapStream {
         // Any change in mtime or length invalidates the cached copy.
         if (c == null || c.mtime != f.lastModified() || c.size != f.length()) {
             // файл читается в фоновом потоке, ответ ждущим — в основном потоке сервера
+            WAITING_HASH.computeIfAbsent(which, k -> new ConcurrentHashMap<>()).put(sp.m_20148_(), haveHash);
             WAITING.computeIfAbsent(which, k -> ConcurrentHashMap.newKeySet()).add(sp.m_20148_());
             // Only the first requester starts a read; later ones just wait for its result.
             if (!LOADING.add(which)) return;
@@ -156,6 +159,7 @@ public final class MapStream {
                 srv.execute(() -> {
                     LOADING.remove(which);
                     Set<UUID> waiting = WAITING.remove(which);
+                    Map<UUID, Long> hashes = WAITING_HASH.remove(which);
                     // A failed read is not cached, so the next request tries again.
                     if (loaded != null) CACHE.put(which, new Cached(loaded, mtime, size));
                     if (waiting == null) return;
@@ -165,7 +169,8 @@ public final class MapStream {
                         if (loaded == null) {
                             KenshiPackets.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
                                 new MapChunkPacket(which, 0, 0, new byte[0]));
-                        } else if (haveHash != 0L && haveHash == hashOf(loaded)) {
+                        } else if (hashes != null && hashes.getOrDefault(id, 0L) != 0L
+                                && hashes.get(id) == hashOf(loaded)) {
                             KenshiPackets.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
                                 new MapChunkPacket(which, SEQ_UP_TO_DATE, 0, new byte[0]));
                         } else enqueue(id, new Transfer(which, loaded));
