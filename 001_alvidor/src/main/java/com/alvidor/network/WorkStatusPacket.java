@@ -49,7 +49,7 @@ public final class WorkStatusPacket {
         buf.m_130130_(pkt.entries.size());
         for (Entry e : pkt.entries) {
             buf.m_130077_(e.id());
-            buf.m_130072_(e.name(), 32);
+            buf.m_130072_(e.name().length() > 32 ? e.name().substring(0, 32) : e.name(), 32);
             buf.writeByte(e.kind());
             buf.m_130130_(e.job());
         }

@@ -145,7 +145,7 @@ public final class BeaconScreenOpenPacket {
             buf.m_130077_(gs.squadId());
             buf.m_130072_(gs.name(), 32);
             buf.m_130130_(gs.members().size());
-            for (var m : gs.members()) { buf.m_130077_(m.id()); buf.m_130072_(m.name(), 32); buf.m_130055_(m.weapon()); }
+            for (var m : gs.members()) { buf.m_130077_(m.id()); buf.m_130072_(m.name().length() > 32 ? m.name().substring(0, 32) : m.name(), 32); buf.m_130055_(m.weapon()); }
         }
         buf.m_130130_(pkt.heavy);
         buf.m_130130_(pkt.medium);
@@ -213,7 +213,7 @@ public final class BeaconScreenOpenPacket {
         buf.m_130130_(pkt.workOrders.size());
         for (WorkerEntry w : pkt.workOrders) {
             buf.m_130077_(w.id());
-            buf.m_130072_(w.name(), 32);
+            buf.m_130072_(w.name().length() > 32 ? w.name().substring(0, 32) : w.name(), 32);
             buf.writeByte(w.statusKind());
             buf.m_130130_(w.statusVerbOrd());
         }

@@ -40,7 +40,7 @@ public final class WorkStatusPacket {
 		for (Entry e : pkt.entries) {
 			buf.m_130077_(e.id());
 			// The 32 here must match the 32 in decode.
-			buf.m_130072_(e.name(), 32);
+			buf.m_130072_(e.name().length() > 32 ? e.name().substring(0, 32) : e.name(), 32);
 			// kind fits in a byte (0 to 2). job is -1 unless kind is 1.
 			buf.writeByte(e.kind());
 			buf.m_130130_(e.job());

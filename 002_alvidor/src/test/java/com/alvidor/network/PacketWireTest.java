@@ -92,4 +92,15 @@ class PacketWireTest {
         assertEquals(NavGraphDebugPacket.JUMP, l.kind());
         assertEquals(NavGraphDebugPacket.ROUTE, back.lines.get(1).kind());
     }
+
+    /** Job 109 (land and production): a city worker's status keeps a long custom name, cut to the
+     *  32 characters the message carries, instead of failing to go out. */
+    @Test
+    void workStatusWithALongName() {
+        UUID id = UUID.randomUUID();
+        String name = "Beep the Exceptionally Diligent Ore Hauler";
+        WorkStatusPacket back = roundTrip(new WorkStatusPacket(List.of(new WorkStatusPacket.Entry(id, name, (byte) 1, 3))),
+                WorkStatusPacket::encode, WorkStatusPacket::decode);
+        assertEquals(List.of(new WorkStatusPacket.Entry(id, name.substring(0, 32), (byte) 1, 3)), back.entries);
+    }
 }
