@@ -127,7 +127,7 @@ public record RaceProfile(
      *  or Screamers. Matches by profile id family. */
     public boolean isCivilised() {
         // startsWith("cannibal") covers both cannibal and cannibal_skav.
-        return !(id.startsWith("cannibal") || id.equals("deadhive")
+        return !(id.startsWith("cannibal") || id.equals("deadhive") || id.startsWith("deadhive_")
                 || id.startsWith("southern_hive") || id.equals("fishman")
                 || id.equals("screamer"));
     }

@@ -143,7 +143,7 @@ public record RaceProfile(
     /** Цивилизованная раса: не каннибалы, дедхайв, южный хайв, фишмен, скример. */
     public boolean isCivilised() {
         if (id.startsWith("cannibal")) return false;
-        if (id.equals("deadhive")) return false;
+        if (id.equals("deadhive") || id.startsWith("deadhive_")) return false;
         if (id.startsWith("southern_hive")) return false;
         if (id.equals("fishman") || id.equals("screamer")) return false;
         return true;
