@@ -265,9 +265,8 @@ public final class SkillXpHandler {
 
 		Entity directSrc = event.getSource().m_7640_();
 		LivingEntity mobTarget = event.getEntity();
-		// For a melee hit this is the level of the direct source; when the direct source isn't
-		// living, such as an arrow, the target's own level is used.
-		int mobLevel = EntitySkills.get(directSrc instanceof LivingEntity le ? le : mobTarget, KenshiSkill.MELEE_ATTACK);
+		// The opponent level is always the target's own level, for melee and arrow hits alike.
+		int mobLevel = EntitySkills.get(mobTarget, KenshiSkill.MELEE_ATTACK);
 
 		// The strike skill trains on every direct melee hit.
 		KenshiSkill strike = CombatMath.strikeSkill(player);
@@ -448,6 +447,7 @@ public final class SkillXpHandler {
 	@SubscribeEvent
 	public static void onArrowSpawn(EntityJoinLevelEvent event) {
 		if (event.getLevel().m_5776_()) return;
+		if (event.loadedFromDisk()) return;
 		if (!(event.getEntity() instanceof AbstractArrow arrow)) return;
 		if (arrow instanceof BallistaBoltEntity) return;
 		if (!(arrow.m_19749_() instanceof ServerPlayer player)) return;

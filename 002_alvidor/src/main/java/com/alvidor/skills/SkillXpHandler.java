@@ -151,6 +151,7 @@ public final class SkillXpHandler {
     @SubscribeEvent
     public static void onArrowSpawn(EntityJoinLevelEvent event) {
         if (event.getLevel().m_5776_()) return;
+        if (event.loadedFromDisk()) return;
         // HarpoonEntity extends AbstractArrow but is not a crossbow shot.
         if (!(event.getEntity() instanceof AbstractArrow arrow)) return;
         if (arrow instanceof HarpoonEntity) return;
