@@ -203,12 +203,13 @@ public final class PrisonerData extends SavedData {
             while (remaining > 0) {
                 // Testing idx against the last point first keeps the idx + 1 read in range.
                 if (ret.idx >= ret.route.size() - 1) { arrived = true; break; }
-                Vec3 cur = ret.route.get(ret.idx);
                 Vec3 next = ret.route.get(ret.idx + 1);
+                Vec3 cur = new Vec3(ret.x, next.f_82480_, ret.z);
                 double segLen = cur.m_82554_(next);
                 if (segLen <= remaining) {
                     remaining -= segLen;
                     ret.idx++;
+                    ret.x = next.f_82479_; ret.z = next.f_82481_;
                 } else {
                     // A near-zero segment snaps to its end instead of dividing by almost nothing.
                     double t = segLen < 0.0001 ? 1.0 : remaining / segLen;
