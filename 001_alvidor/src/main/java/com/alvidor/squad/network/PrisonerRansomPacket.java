@@ -37,18 +37,23 @@ public final class PrisonerRansomPacket {
             // and no sync is sent.
             PrisonerData.Record rec = pd.find(p.m_20148_(), m.mobId);
             if (rec == null) return;
-            // Kats are taken before the mob is looked up, so the payment is kept even if the mob
-            // is not found below.
-            if (!EconomyHelper.tryRemoveKats(p, rec.ransomKats)) {
-                p.m_213846_(Component.m_237113_(
-                        "§cНе хватает катов на выкуп (" + rec.ransomKats + ")."));
-                return;
-            }
             ServerLevel sl = p.m_20194_()
                     .m_129880_(ResourceKey.m_135785_(Registries.f_256858_, rec.dimension));
             // Falls back to the player's current level when the record's dimension is not loaded.
             if (sl == null) sl = p.m_284548_();
             Entity ent = sl.m_8791_(rec.mobId);
+            // Kats are taken only once the mob is found; otherwise the record is kept and nothing
+            // is charged.
+            if (!(ent instanceof KenshiMobBase)) {
+                p.m_213846_(Component.m_237113_(
+                        "§c" + rec.mobName + " сейчас не загружен в мире — выкуп не списан."));
+                return;
+            }
+            if (!EconomyHelper.tryRemoveKats(p, rec.ransomKats)) {
+                p.m_213846_(Component.m_237113_(
+                        "§cНе хватает катов на выкуп (" + rec.ransomKats + ")."));
+                return;
+            }
             if (ent instanceof KenshiMobBase mob) {
                 pd.release(sl, p.m_20148_(), mob);
                 p.m_213846_(Component.m_237113_(
