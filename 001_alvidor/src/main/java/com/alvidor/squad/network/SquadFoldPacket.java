@@ -83,7 +83,7 @@ public final class SquadFoldPacket {
     private static void foldSquad(Squad sq, ServerLevel sl, PlayerSquadData psd,
                                   ServerPlayer p) {
         // An already-folded squad returns here, so its stored data is kept.
-        if (sq.isFolded()) return;
+        if (sq.isFolded() || sq.getMembers().isEmpty()) return;
 
         // Check all members are loaded before proceeding
         for (UUID uuid : sq.getMembers()) {
