@@ -93,7 +93,7 @@ public final class SquadMemberMovePacket {
                 if (dst == null || dst.isFolded()) return;
                 // Squads hold at most 10 members. The count is taken before the member leaves the
                 // source.
-                if (dst.getMembers().size() >= 10) return;
+                if (!msg.dstSquadId.equals(msg.srcSquadId) && dst.getMembers().size() >= 10) return;
             }
             // Moving a member that touches the city squad requires being inside own territory.
             boolean touchesCity = src.getCategory() == Squad.Category.CITY
