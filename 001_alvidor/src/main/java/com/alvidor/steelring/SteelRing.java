@@ -582,11 +582,13 @@ public final class SteelRing {
         d.lastOutcome = outcome;
         d.phaseTick = level.m_46467_();
         d.m_77762_();
+        List<KenshiMobBase> leftover = new ArrayList<>();
         for (Entity e : level.m_8583_()) {
             if (e instanceof KenshiMobBase m && SteelRingLegion.isLegion(m) && m.getOwnerUUID().isEmpty()) {
-                dismiss(level, m); // owned legionaries stay
+                leftover.add(m); // owned legionaries stay
             }
         }
+        for (KenshiMobBase m : leftover) dismiss(level, m);
         AlviDor.LOGGER.info("[SteelRing] конец: {} (обидчик {}, взято городов {})",
                 outcome, who, d.taken);
         EventJournal.write("steelring", "конец: " + outcome + ", обидчик " + who + ", взято " + d.taken);
