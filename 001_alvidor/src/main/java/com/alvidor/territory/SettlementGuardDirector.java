@@ -128,9 +128,12 @@ public final class SettlementGuardDirector {
 		for (ServerPlayer p : level.m_6907_()) {
 			if (p.m_20148_().equals(owner)) continue;
 			if (p.m_7500_() || p.m_5833_()) continue;
-			if (!owner.equals(Territories.beaconOwnerAt(level, p.m_146903_(), p.m_146907_()))) {
-				WeaponWarn.clear(p.m_20148_()); // ушёл с земли — предупреждения сбрасываются
-				WeaponWarn.clear(p.m_20148_(), KIND_TRESPASS);
+			UUID landOwner = Territories.beaconOwnerAt(level, p.m_146903_(), p.m_146907_());
+			if (!owner.equals(landOwner)) {
+				if (landOwner == null) {
+					WeaponWarn.clear(p.m_20148_()); // ушёл с земли — предупреждения сбрасываются
+					WeaponWarn.clear(p.m_20148_(), KIND_TRESPASS);
+				}
 				continue;
 			}
 
@@ -232,7 +235,7 @@ public final class SettlementGuardDirector {
 				m -> m.m_6084_() && m.getOwnerUUID().isEmpty()
 						&& !isGarrisonGuard(level, m, owner)
 						&& !m.isImprisoned()
-						&& m.getCarrierId() < 0
+						&& (m.getCarrierId() < 0 || m.isDown())
 						&& !m.marching
 						&& (m.isDown() || threatensOurs(m, owner)));
 		if (threats.isEmpty()) return;
@@ -324,6 +327,7 @@ public final class SettlementGuardDirector {
 		// Once set, processBeacon skips this guard on later ticks (arrestTargetId >= 0).
 		g.arrestTargetId = p.m_19879_();
 		g.m_6710_(null);
+		free.remove(g);
 	}
 
 	// клетки поместья кешируются и пересканируются раз в CAGE_TTL тиков

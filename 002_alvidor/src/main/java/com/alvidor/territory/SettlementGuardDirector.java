@@ -254,8 +254,9 @@ public final class SettlementGuardDirector {
 	}
 
 	/**
-	 * Guards are not removed from the list here. The same guards may therefore be sent on several
-	 * standing players in one pass, up to two per player.
+	 * Guards sent on standing players are not removed from the list. The same guards may therefore
+	 * be sent on several standing players in one pass, up to two per player. The arresting guard
+	 * is removed, so a later player in the same pass does not take it over.
 	 */
 	private static void handleOffender(ServerLevel level, ServerPlayer p, List<KenshiMobBase> guards,
 			UUID owner, BlockPos bpos, int r) {
@@ -280,6 +281,7 @@ public final class SettlementGuardDirector {
 		if (g != null) {
 			g.arrestTargetId = p.m_19879_();
 			g.m_6710_(null);
+			guards.remove(g);
 		}
 	}
 
