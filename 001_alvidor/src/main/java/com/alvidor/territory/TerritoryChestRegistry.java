@@ -14,7 +14,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongTag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BarrelBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ChestBlock;
@@ -37,7 +39,7 @@ public final class TerritoryChestRegistry extends SavedData {
      * Wrapping the owner lets a null result be cached, since ConcurrentHashMap rejects null
      * values.
      */
-    private record OwnerCache(UUID owner, long at) {}
+    private record OwnerCache(ResourceKey<Level> dim, UUID owner, long at) {}
 
     /**
      * An entry cached at tick 1000 is reused through tick 1100.
@@ -60,10 +62,10 @@ public final class TerritoryChestRegistry extends SavedData {
     private static UUID beaconOwnerCached(ServerLevel level, BlockPos p) {
         long now = level.m_46467_();
         OwnerCache c = OWNER_AT_CACHE.get(p);
-        if (c != null && now - c.at() <= BEACON_OWNER_TTL)
+        if (c != null && c.dim().equals(level.m_46472_()) && now - c.at() <= BEACON_OWNER_TTL)
             return c.owner();
         UUID owner = com.alvidor.territory.Territories.beaconOwnerAt(level, p.m_123341_(), p.m_123343_());
-        OWNER_AT_CACHE.put(p, new OwnerCache(owner, now));
+        OWNER_AT_CACHE.put(p, new OwnerCache(level.m_46472_(), owner, now));
         return owner;
     }
 
