@@ -135,6 +135,9 @@ public final class TerritoryData extends SavedData {
         if (st != null) settings.put(to, st);
         List<Application> apps = applications.remove(from);
         if (apps != null) applications.put(to, apps);
+        // The radius moves with the beacon; a larger radius already held by `to` is kept.
+        Integer r = claimedRadius.remove(from);
+        if (r != null) claimedRadius.merge(to, r, Math::max);
         // 走査中に claims へ put するため、スナップショット(HashMap)で走査する。
         for (var e : new java.util.HashMap<Long, Claim>(claims).entrySet()) {
             Claim c = e.getValue();
