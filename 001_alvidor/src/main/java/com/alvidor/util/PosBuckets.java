@@ -25,17 +25,21 @@ public final class PosBuckets {
     }
 
     public void add(long blockKey) {
-        buckets.computeIfAbsent(bucketOf(blockKey), k -> ConcurrentHashMap.newKeySet()).add(blockKey);
+        buckets.compute(bucketOf(blockKey), (k, v) -> {
+            final Set<Long> t = v != null ? v : ConcurrentHashMap.newKeySet();
+            t.add(blockKey);
+            return t;
+        });
     }
 
     /** A no-op when the position was never added. */
     public void remove(long blockKey) {
         final long b = bucketOf(blockKey);
-        final Set<Long> s = buckets.get(b);
-        if (s == null) return;
-        s.remove(blockKey);
         // Emptied buckets are dropped so the map does not keep columns with nothing in them.
-        if (s.isEmpty()) buckets.remove(b, s);
+        buckets.computeIfPresent(b, (k, s) -> {
+            s.remove(blockKey);
+            return s.isEmpty() ? null : s;
+        });
     }
 
     /** Every indexed position within {@code radius} (circular, in x/z) of (x,z), in full block keys. */
