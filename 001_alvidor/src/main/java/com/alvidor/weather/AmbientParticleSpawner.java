@@ -33,10 +33,12 @@ public final class AmbientParticleSpawner {
             double oz = (rand.m_188500_() * 2 - 1) * RADIUS;
             double px = entity.m_20185_() + ox;
             double pz = entity.m_20189_() + oz;
-            WeatherParticleSpawner.WeatherKind kind = WeatherParticleSpawner.kindFor(bs.biomeTypeAt((int) px, (int) pz));
+            int bx = (int) Math.floor(px);
+            int bz = (int) Math.floor(pz);
+            WeatherParticleSpawner.WeatherKind kind = WeatherParticleSpawner.kindFor(bs.biomeTypeAt(bx, bz));
             if (kind == WeatherParticleSpawner.WeatherKind.NONE) continue;
-            int ground = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) px, (int) pz);
-            pos.m_122178_((int) px, ground, (int) pz);
+            int ground = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, bx, bz);
+            pos.m_122178_(bx, ground, bz);
             if (!level.m_6425_(pos).m_76178_()) continue;
             // Only DUST points spawn ambient particles. MIST points are sampled but produce
             // nothing.
