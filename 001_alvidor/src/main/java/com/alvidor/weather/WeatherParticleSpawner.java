@@ -51,7 +51,7 @@ public final class WeatherParticleSpawner {
         if (kind == WeatherKind.DUST) {
             // With spawnOnGround, dust and shrub use the surface height instead of the sampled
             // height.
-            if (WeatherConfig.sand.spawnOnGround) y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) x, (int) z);
+            if (WeatherConfig.sand.spawnOnGround) y = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(x), (int) Math.floor(z));
             if (WeatherConfig.doSandParticles && level.f_46441_.m_188501_() < WeatherConfig.sand.density / 100.0f)
                 level.m_7106_(KenshiWeather.DUST.get(), x, y, z, 0, 0, 0);
             if (WeatherConfig.doShrubParticles && level.f_46441_.m_188501_() < WeatherConfig.shrub.density / 100.0f)
@@ -59,7 +59,7 @@ public final class WeatherParticleSpawner {
         } else {
             // MIST — ground-hugging fog, capped by fogCount.
             if (!WeatherConfig.doGroundFogParticles || KenshiWeather.fogCount >= WeatherConfig.groundFog.density) return;
-            int height = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) x, (int) z);
+            int height = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, (int) Math.floor(x), (int) Math.floor(z));
             // With spawnHeight 64, surfaces from 58 to 64 qualify and 57 or 65 do not.
             if (height > WeatherConfig.groundFog.spawnHeight || height < WeatherConfig.groundFog.spawnHeight - 6) return;
             if (level.m_6425_(BlockPos.m_274561_(x, height - 1, z)).m_76178_()) {
