@@ -548,7 +548,7 @@ public final class KenshiBiomeComputer {
         // COAST_DIST is built lazily by buildCoast together with COAST_ORD.
         if (!(CONTINENTS && LAYOUT != null)) return 0; if (COAST_DIST == null) buildCoast();
         double[] f = warpedFracPx(seedOffset, x, z); if (f == null) return 1.0;
-        double u = f[0] - 0.5, v = f[1] - 0.5;
+        double u = f[0], v = f[1];
         int x0 = (int)Math.floor(u), y0 = (int)Math.floor(v);
         double tx = u - x0, tz = v - y0, acc = 0;
         for (int dy = 0; dy <= 1; dy++) for (int dx = 0; dx <= 1; dx++) {
