@@ -65,8 +65,8 @@ public final class KenshiBiomeElevationFunction implements DensityFunction.Simpl
     /**
      * The bounds match the two values m_207386_ can return: 0 and amplitude.
      */
-    @Override public double m_207402_() { return 0.0; }
-    @Override public double m_207401_() { return amplitude; }
+    @Override public double m_207402_() { return Math.min(0.0, amplitude); }
+    @Override public double m_207401_() { return Math.max(0.0, amplitude); }
 
     @Override public KeyDispatchDataCodec<? extends DensityFunction> m_214023_() { return KEYED_CODEC; }
 
