@@ -895,20 +895,15 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
     private static final Object RIVER_LOCK = new Object();
     /**
      * The river path is static and shared by every instance. An instance with a different
-     * seedOffset rebuilds it in place for all of them.
+     * seedOffset builds a new path and publishes it whole, so no reader sees one half rebuilt.
      */
-    private static volatile long riverCacheSeed = Long.MIN_VALUE;
-    private static final double[] riverCX = new double[6];
-    private static final double[] riverCZ = new double[6];
-    private static final boolean[] riverCF = new boolean[6];
+    private static volatile RiverPath riverPath = null;
+    /** A built river path and the seedOffset it was built for; never changed once published. */
+    private record RiverPath(long seed, double[] pX, double[] pZ, double[] pCum, int pN) {}
     /**
      * 13 = 6 biome centres + 5 bent midpoints + 1 exit point, the most the build loop can write.
      */
     private static final int PATH_MAX = 13;
-    private static final double[] pX = new double[PATH_MAX];
-    private static final double[] pZ = new double[PATH_MAX];
-    private static final double[] pCum = new double[PATH_MAX];
-    private static int pN = 0;
     private static final KenshiBiomeType[] RIVER_CHAIN = {KenshiBiomeType.NORTHERN_COAST, KenshiBiomeType.HIDDEN_FOREST,
             KenshiBiomeType.WEND, KenshiBiomeType.OKRANS_PRIDE, KenshiBiomeType.BORDER_ZONE, KenshiBiomeType.VAIN};
     /**
@@ -934,24 +929,31 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
      * (or recovered from the layout), a bent midpoint between neighbours, and
      * an exit point past Vain toward the ocean.
      */
-    private void initRiverWaypoints() {
-        // Double-checked locking. riverCacheSeed is volatile and is written last, at the end of
+    private RiverPath initRiverWaypoints() {
+        // Double-checked locking. riverPath is volatile and is written last, at the end of
         // the locked block. A thread that reads a matching seed here therefore also sees the
         // finished pX, pZ, pCum and pN without taking the lock.
-        if (riverCacheSeed == seedOffset) {
-            return;
+        RiverPath rp = riverPath;
+        if (rp != null && rp.seed() == seedOffset) {
+            return rp;
         }
         synchronized (RIVER_LOCK) {
-            if (riverCacheSeed == seedOffset) {
-                return;
+            rp = riverPath;
+            if (rp != null && rp.seed() == seedOffset) {
+                return rp;
             }
             if (!KenshiBiomeComputer.isContinents()) {
-                // Outside continents mode the path is emptied and riverCacheSeed is left as it
+                // Outside continents mode an empty path is returned and riverPath is left as it
                 // was. Each later call takes the lock and returns here again, and riverQuery finds
                 // no segments.
-                pN = 0;
-                return;
+                return new RiverPath(seedOffset, new double[0], new double[0], new double[0], 0);
             }
+            double[] riverCX = new double[6];
+            double[] riverCZ = new double[6];
+            boolean[] riverCF = new boolean[6];
+            double[] pX = new double[PATH_MAX];
+            double[] pZ = new double[PATH_MAX];
+            double[] pCum = new double[PATH_MAX];
             Arrays.fill(riverCF, false);
             int found = 0;
             boolean[] seen = new boolean[6];
@@ -1057,7 +1059,7 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
                     n++;
                 }
             }
-            pN = n;
+            int pN = n;
             // pCum[i] is the arc length from pX[0] to point i. riverQuery uses it as the along
             // coordinate for meander and width noise.
             pCum[0] = 0.0;
@@ -1073,13 +1075,16 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
             }
             // Published last so the unlocked check at the top only matches once every array and pN
             // are complete.
-            riverCacheSeed = seedOffset;
+            riverPath = rp = new RiverPath(seedOffset, pX, pZ, pCum, pN);
+            return rp;
         }
     }
 
     /** Returns {distance to the meandering river line, distance along the river}. */
     private double[] riverQuery(int x, int z) {
-        initRiverWaypoints();
+        RiverPath rp = initRiverWaypoints();
+        double[] pX = rp.pX(), pZ = rp.pZ(), pCum = rp.pCum();
+        int pN = rp.pN();
         double s = Math.max(1.0, islandScale);
         // 9999 remains when pN < 2 and there are no segments. carveGlobalRiver then treats the
         // column as far from any river.
@@ -1126,8 +1131,8 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
 
     /** Length of the global river path in blocks, source to exit point; 0 with no river. */
     public double riverLength() {
-        initRiverWaypoints();
-        return pN < 2 ? 0.0 : pCum[pN - 1];
+        RiverPath rp = initRiverWaypoints();
+        return rp.pN() < 2 ? 0.0 : rp.pCum()[rp.pN() - 1];
     }
 
     /**
@@ -1135,7 +1140,9 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
      * end. Like riverQuery, the last segment runs on to 1.5 of its length toward the sea.
      */
     public double[] riverCenterAt(double along) {
-        initRiverWaypoints();
+        RiverPath rp = initRiverWaypoints();
+        double[] pX = rp.pX(), pZ = rp.pZ(), pCum = rp.pCum();
+        int pN = rp.pN();
         if (along < 0.0) return null;
         double s = Math.max(1.0, islandScale);
         for (int i = 0; i < pN - 1; i++) {
@@ -2110,7 +2117,7 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
                 double jx = (gx + 0.2 + 0.6 * u01(h, 0)) * CELL;
                 double jz = (gz + 0.2 + 0.6 * u01(h, 20)) * CELL;
                 double ang = u01(h, 40) * Math.PI;
-                double halfLen = 40.0 + 80.0 * u01(h, 44);
+                double halfLen = 40.0 + 80.0 * (u01(h, 44) * 16.0);
                 double halfW = 8.0 + 32.0 * u01(h, 8);
                 double ca = Math.cos(ang);
                 double sa = Math.sin(ang);
