@@ -47,8 +47,9 @@ public final class KirigiriIsle {
         return distance(seedOffset, islandScale, x, z) <= BIOME_RADIUS;
     }
 
-    private static volatile long cachedKey = Long.MIN_VALUE;
-    private static volatile int[] cachedCenter;
+    /** A key and the center found for it, published together in one write. */
+    private record Cached(long key, int[] center) {}
+    private static volatile Cached cached;
 
     /** Центр острова на этом сиде, или {@code null}, если подходящее место не найдено. */
     public static int[] center(long seedOffset, int islandScale) {
@@ -57,12 +58,12 @@ public final class KirigiriIsle {
         long key = seedOffset * 31L + islandScale;
         // A null result is cached as well, so a seed with no island is not scanned again on every
         // call.
-        if (cachedKey == key) return cachedCenter;
+        Cached c = cached;
+        if (c != null && c.key() == key) return c.center();
         int[] found = search(seedOffset, islandScale);
-        // The center is written before the key, so a thread that sees the new key reads a center
-        // written no earlier than that key.
-        cachedCenter = found;
-        cachedKey = key;
+        // Key and center are one object, so a thread that sees the new key reads the center
+        // found for that key.
+        cached = new Cached(key, found);
         return found;
     }
 
