@@ -51,8 +51,12 @@ public final class AshlandDeepCarver extends WorldCarver<CarverConfiguration> {
                              Aquifer aquifer, ChunkPos chunkPos, CarvingMask mask) {
         int minY = ctx.m_142201_();
         int maxY = minY + ctx.m_142208_();
-        carveFromOrigin(config, chunk, chunkPos, mask,
-                chunkPos.f_45578_, chunkPos.f_45579_, minY, maxY);
+        for (int dcx = -1; dcx <= 1; dcx++) {
+            for (int dcz = -1; dcz <= 1; dcz++) {
+                carveFromOrigin(config, chunk, chunkPos, mask,
+                        chunkPos.f_45578_ + dcx, chunkPos.f_45579_ + dcz, minY, maxY);
+            }
+        }
         return true;
     }
 
