@@ -80,9 +80,9 @@ public final class BuildingGraph {
         int flatY = c.flatY();
         BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos();
         for (CityPlan.Lot lot : plan.lots) {
-            // Only the chunk holding the lot's centre is checked. An unloaded lot stays missing
-            // from the result until the TTL runs out.
-            if (!LoadedChunks.chunk(level, lot.cx() >> 4, lot.cz() >> 4)) continue;
+            // Every chunk under the lot and its margin is checked. A lot that is not fully loaded
+            // stays missing from the result until the TTL runs out.
+            if (!allLoaded(level, lot)) continue;
             List<BlockPos> found = new ArrayList<>();
             // The base height is taken once, at the lot's centre, and applied to the whole lot.
             int baseY = flatY + plan.relief(lot.cx(), lot.cz());
@@ -103,5 +103,12 @@ public final class BuildingGraph {
         DOORS.put(key, out);
         AT.put(key, now);
         return out;
+    }
+
+    private static boolean allLoaded(ServerLevel level, CityPlan.Lot lot) {
+        for (int cx = (lot.x0() - 1) >> 4; cx <= (lot.x1() + 1) >> 4; cx++)
+            for (int cz = (lot.z0() - 1) >> 4; cz <= (lot.z1() + 1) >> 4; cz++)
+                if (!LoadedChunks.chunk(level, cx, cz)) return false;
+        return true;
     }
 }
