@@ -132,13 +132,13 @@ public final class CityNavGraph {
 
     // ---- lazy scan ----
 
-    private void scanChunk(ServerLevel level, int chX, int chZ) {
-        // The chunk is marked before the loaded check. A chunk skipped here stays empty of nodes
-        // until invalidate() or clearAll() runs for it.
-        scanned.add(chunkKey(chX, chZ));
+    private boolean scanChunk(ServerLevel level, int chX, int chZ) {
+        // The chunk is marked only after the loaded check. A chunk skipped here is tried again
+        // on a later query.
         // Scan ONLY already-loaded chunks and never force generation here. The chunk is
-        // still marked as scanned when it is skipped.
-        if (!LoadedChunks.chunk(level, chX, chZ)) return;
+        // not marked as scanned when it is skipped.
+        if (!LoadedChunks.chunk(level, chX, chZ)) return false;
+        scanned.add(chunkKey(chX, chZ));
         BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos();
         for (int x = chX << 4; x < (chX << 4) + 16; x++) {
             for (int z = chZ << 4; z < (chZ << 4) + 16; z++) {
@@ -180,6 +180,7 @@ public final class CityNavGraph {
                 }
             }
         }
+        return true;
     }
 
     /**
@@ -245,6 +246,7 @@ public final class CityNavGraph {
 
         int budget = SCAN_BUDGET;
         int scannedBefore = scanned.size();
+        boolean skippedUnloaded = false;
         Long start = snap(level, from), goal = snap(level, to);
         if (start == null || goal == null) return null;
 
@@ -260,7 +262,7 @@ public final class CityNavGraph {
         open.add(new long[]{start, h(start, goal)});
 
         int expanded = 0;
-        long found = -1;
+        long found = Long.MIN_VALUE;
         int gx = BlockPos.m_121983_(goal), gy = BlockPos.m_122008_(goal), gz = BlockPos.m_122015_(goal);
         // There is no closed set. A cell re-queued with a better score is polled again, and every
         // poll counts toward EXPAND_CAP.
@@ -279,7 +281,7 @@ public final class CityNavGraph {
                 int nx = curX + d[0], nz = curZ + d[1];
                 // Once the scan budget is spent, unscanned chunks have no nodes for the rest of
                 // this call.
-                if (budget > 0 && !scanned.contains(chunkKey(nx >> 4, nz >> 4))) { scanChunk(level, nx >> 4, nz >> 4); budget--; }
+                if (budget > 0 && !scanned.contains(chunkKey(nx >> 4, nz >> 4))) { if (scanChunk(level, nx >> 4, nz >> 4)) budget--; else skippedUnloaded = true; }
                 for (int dy = 1; dy >= -3; dy--) {
                     long n = BlockPos.m_121882_(nx, curY + dy, nz);
                     if (!cells.contains(n)) continue;
@@ -295,7 +297,7 @@ public final class CityNavGraph {
             // 2-block horizontal hops, landing from one up to one down.
             for (int[] d : JUMP2) {
                 int nx = curX + d[0], nz = curZ + d[1];
-                if (budget > 0 && !scanned.contains(chunkKey(nx >> 4, nz >> 4))) { scanChunk(level, nx >> 4, nz >> 4); budget--; }
+                if (budget > 0 && !scanned.contains(chunkKey(nx >> 4, nz >> 4))) { if (scanChunk(level, nx >> 4, nz >> 4)) budget--; else skippedUnloaded = true; }
                 for (int dy = 1; dy >= -1; dy--) {
                     long n = BlockPos.m_121882_(nx, curY + dy, nz);
                     if (!cells.contains(n)) continue;
@@ -316,10 +318,10 @@ public final class CityNavGraph {
                 }
             }
         }
-        if (found < 0) {
+        if (found == Long.MIN_VALUE) {
             // If this call scanned no new chunks, a retry can't see anything new: memoize
             // the failure so the same unroutable goal doesn't burn the per-tick budget.
-            if (scanned.size() == scannedBefore) routes.put(rk, List.of());
+            if (scanned.size() == scannedBefore && !skippedUnloaded) routes.put(rk, List.of());
             return null;
         }
         List<BlockPos> full = new ArrayList<>();
