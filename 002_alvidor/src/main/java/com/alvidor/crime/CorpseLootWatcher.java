@@ -51,7 +51,7 @@ public final class CorpseLootWatcher {
         if (f == FactionId.NONE || f == FactionId.PLAYER) return;
         List<ItemStack> items = new ArrayList<>(47);
         for (int i = 0; i < 47; i++) items.add(menu.m_38853_(i).m_7993_().m_41777_());
-        OPENED.put(sp.m_20148_(), new Snapshot(mob.m_19879_(), f, items, inventoryCopy(sp)));
+        OPENED.put(sp.m_20148_(), new Snapshot(mob.m_19879_(), f, items, TheftWatcher.snapshot(sp.m_150109_())));
     }
 
     @SubscribeEvent
@@ -65,16 +65,17 @@ public final class CorpseLootWatcher {
         if (!(sp.m_9236_() instanceof ServerLevel level)) return;
         List<ItemStack> mobNow = new ArrayList<>(before.items().size());
         for (int i = 0; i < before.items().size(); i++) mobNow.add(menu.m_38853_(i).m_7993_());
-        List<ItemStack> invNow = inventoryCopy(sp);
+        List<ItemStack> invNow = TheftWatcher.snapshot(sp.m_150109_());
         List<ItemStack> seen = new ArrayList<>();
         boolean anyTaken = false;
         for (ItemStack pre : before.items()) {
-            if (pre.m_41619_() || countMatching(seen, pre) > 0) continue;
+            if (pre.m_41619_() || TheftWatcher.countMatching(seen, pre) > 0) continue;
             seen.add(pre);
             // Per item across all mob slots: only what left the mob and arrived in the player's
             // inventory counts as taken, e.g. 16 at open and 10 now with 6 gained gives 6.
-            int taken = Math.min(countMatching(before.items(), pre) - countMatching(mobNow, pre),
-                    countMatching(invNow, pre) - countMatching(before.inv(), pre));
+            int taken = Math.min(
+                    TheftWatcher.countMatching(before.items(), pre) - TheftWatcher.countMatching(mobNow, pre),
+                    TheftWatcher.countMatching(invNow, pre) - TheftWatcher.countMatching(before.inv(), pre));
             if (taken > 0) {
                 markStolenInInventory(sp, pre, taken, before.faction());
                 anyTaken = true;
@@ -109,20 +110,5 @@ public final class CorpseLootWatcher {
             }
             count -= take;
         }
-    }
-
-    private static List<ItemStack> inventoryCopy(ServerPlayer sp) {
-        Inventory inv = sp.m_150109_();
-        List<ItemStack> out = new ArrayList<>(inv.m_6643_());
-        for (int i = 0; i < inv.m_6643_(); i++) out.add(inv.m_8020_(i).m_41777_());
-        return out;
-    }
-
-    private static int countMatching(List<ItemStack> stacks, ItemStack template) {
-        int n = 0;
-        for (ItemStack s : stacks) {
-            if (!s.m_41619_() && ItemStack.m_150942_(s, template)) n += s.m_41613_();
-        }
-        return n;
     }
 }

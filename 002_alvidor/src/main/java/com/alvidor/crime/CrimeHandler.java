@@ -31,6 +31,7 @@ import com.alvidor.worldgen.KenshiBiomeSource;
 import com.alvidor.worldgen.KenshiTerrainDensityFunction;
 import com.alvidor.worldgen.city.CitySites;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -84,12 +85,13 @@ public final class CrimeHandler {
         if (biomeSource == null) return null;
         KenshiTerrainDensityFunction densityFunction = new KenshiTerrainDensityFunction(biomeSource.getSeedOffset(), biomeSource.getIslandScale());
         String home = victim instanceof KenshiMobBase kenshiMob ? kenshiMob.brain().guardHome() : null;
+        List<CitySites.City> nearby = CitySites.nearby(level.m_7328_(), victim.m_146903_(), victim.m_146907_(), densityFunction);
         if (home != null) {
-            for (CitySites.City c : CitySites.nearby(level.m_7328_(), victim.m_146903_(), victim.m_146907_(), densityFunction)) {
+            for (CitySites.City c : nearby) {
                 if (home.equals(Settlement.key(c))) return c;
             }
         }
-        for (CitySites.City c : CitySites.nearby(level.m_7328_(), victim.m_146903_(), victim.m_146907_(), densityFunction)) {
+        for (CitySites.City c : nearby) {
             // Cities are checked in the order nearby returns them; the first that contains the
             // victim is returned.
             // Squared distance in long with an inclusive boundary: radius 100 and offset (60, 80)

@@ -172,6 +172,7 @@ public final class TheftWatcher {
     /** Marks as stolen the amount by which each distinct snapshotted item shrank, totalled over all slots. */
     private static void markStolen(ServerPlayer sp, List<ItemStack> before, Container after, FactionId faction) {
         if (faction == FactionId.NONE) return; // no owning faction: nothing to mark
+        List<ItemStack> now = snapshot(after);
         for (int i = 0; i < before.size(); i++) {
             ItemStack pre = before.get(i);
             if (pre.m_41619_()) continue;
@@ -180,7 +181,7 @@ public final class TheftWatcher {
             for (int k = 0; k < i && !seen; k++) seen = ItemStack.m_150942_(before.get(k), pre);
             if (seen) continue;
             // Totals over all slots, so moving a stack within the container takes nothing.
-            int taken = countMatching(before, pre) - countMatching(after, pre);
+            int taken = countMatching(before, pre) - countMatching(now, pre);
             if (taken > 0) markStolenInInventory(sp, pre, taken, faction);
         }
     }
@@ -248,22 +249,14 @@ public final class TheftWatcher {
         return false;
     }
 
-    private static int countMatching(List<ItemStack> items, ItemStack template) {
+    /** The total count of the stacks that match the template's item and tags. */
+    static int countMatching(List<ItemStack> items, ItemStack template) {
         int n = 0;
         for (ItemStack s : items) if (ItemStack.m_150942_(s, template)) n += s.m_41613_();
         return n;
     }
 
-    private static int countMatching(Container c, ItemStack template) {
-        int n = 0;
-        for (int i = 0; i < c.m_6643_(); i++) {
-            ItemStack s = c.m_8020_(i);
-            if (ItemStack.m_150942_(s, template)) n += s.m_41613_();
-        }
-        return n;
-    }
-
-    private static List<ItemStack> snapshot(Container c) {
+    static List<ItemStack> snapshot(Container c) {
         List<ItemStack> out = new ArrayList<>(c.m_6643_());
         for (int i = 0; i < c.m_6643_(); i++) out.add(c.m_8020_(i).m_41777_());
         return out;
