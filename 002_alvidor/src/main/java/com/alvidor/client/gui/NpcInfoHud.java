@@ -241,7 +241,6 @@ public final class NpcInfoHud {
       v.activity = null;
     }
     if (!v.dataPending) {
-      v.bleedLevel = PlayerLimbHud.bleedLevel(l.getTotalBleedRate());
       v.hunger = mob.clientHunger();
       v.fillInjury(mob);
     }
@@ -381,7 +380,6 @@ public final class NpcInfoHud {
       v.activity = null;
     }
     if (!v.dataPending) {
-      v.bleedLevel = PlayerLimbHud.bleedLevel(l.getTotalBleedRate());
       v.fillInjury(mob);
     }
     // an animal shows only the skills it actually has: 0 hides the slot
@@ -736,7 +734,6 @@ public final class NpcInfoHud {
           ClientKoPoseTracker.isCrawl(id), p.m_5803_());
     }
     if (!v.dataPending) {
-      v.bleedLevel = PlayerLimbHud.bleedLevel(c.limbs().getTotalBleedRate());
       v.hunger = c.hunger();
     }
     // the threat read over melee attack, melee defence and toughness
