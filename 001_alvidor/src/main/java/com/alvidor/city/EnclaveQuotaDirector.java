@@ -59,8 +59,7 @@ public final class EnclaveQuotaDirector {
         KenshiTerrainDensityFunction tdf = new KenshiTerrainDensityFunction(bs.getSeedOffset(), bs.getIslandScale());
         TerritoryData data = TerritoryData.get(level);
         long now = level.m_46467_();
-        WARNED.keySet().removeIf(id -> server.m_6846_().m_11314_().stream()
-                .noneMatch(p -> p.m_20148_().equals(id)));
+        WARNED.keySet().removeIf(id -> server.m_6846_().m_11259_(id) == null);
 
         for (ServerPlayer sp : server.m_6846_().m_11314_()) {
             // Only players in this level are checked against its cities.
