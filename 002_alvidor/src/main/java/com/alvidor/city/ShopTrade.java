@@ -362,8 +362,7 @@ public final class ShopTrade {
         st.m_41774_(1);
         chest.m_6596_();
         // The player's payment goes into the shop chests as kat stacks.
-        for (int rest = price; rest > 0; rest -= Math.min(rest, 64))
-            putStack(chests, new ItemStack(KenshiItems.KAT.get(), Math.min(rest, 64)), trader);
+        putKats(chests, price, trader);
         if (!player.m_150109_().m_36054_(bought)) player.m_36176_(bought, false);
         open(sl, trader, player); // refresh the screen with fresh prices
     }
@@ -462,10 +461,7 @@ public final class ShopTrade {
         if (delta > 0) {
             // The player's payment goes into the shop chests as kat stacks.
             EconomyHelper.tryRemoveKats(player, delta);
-            for (long rest = delta; rest > 0; rest -= Math.min(rest, 64)) {
-                ItemStack part = new ItemStack(KenshiItems.KAT.get(), (int) Math.min(rest, 64));
-                putStack(chests, part, trader);
-            }
+            putKats(chests, delta, trader);
         } else if (delta < 0) {
             takeKats(chests, -delta);                        // paid out of the shop's till
             EconomyHelper.giveKats(player, -delta);
@@ -561,6 +557,13 @@ public final class ShopTrade {
                 if (st.m_41720_() == KenshiItems.KAT.get()) { int take = (int) Math.min(st.m_41613_(), n); st.m_41774_(take); n -= take; c.m_6596_(); } } }
     }
     /** Puts a stack into the shop chests; whatever doesn't fit is dropped at the trader. */
+    /** Puts n kats into the shop chests in stacks of 64. */
+    private static void putKats(List<ShopChest> chests, long n, KenshiMobBase trader) {
+        for (long rest = n; rest > 0; rest -= Math.min(rest, 64)) {
+            putStack(chests, new ItemStack(KenshiItems.KAT.get(), (int) Math.min(rest, 64)), trader);
+        }
+    }
+
     private static void putStack(List<ShopChest> chests, ItemStack in, KenshiMobBase trader) {
         for (ShopChest sc : chests) { Container c = sc.container();
             for (int i = 0; i < 27 && !in.m_41619_(); i++) { ItemStack cs = c.m_8020_(i);
