@@ -16,6 +16,7 @@ import com.alvidor.entity.KenshiEntities;
 import host.ClientHost;
 import net.minecraft.server.level.ServerLevel;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Issue 46, job 77 in single player: the carry key lifts a downed human or guest, and a second tap puts him down (the
@@ -25,14 +26,13 @@ class CarryKeyTest {
     private static ClientHost client;
 
     /** The client, started once for the class (the host loads once in a test run). */
-    private static ClientHost client() throws Exception {
-        if (client == null) client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        return client;
+    @BeforeAll
+    static void start() throws Exception {
+        client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
     }
 
     @Test
     void aSecondTapPutsTheBodyDown() throws Exception {
-        ClientHost client = client();
         TestHost.lines(client, buf, "fill -5 -65 -5 5 -65 5 minecraft:stone", "tp Player 0.5 -64 0.5");
         ServerLevel level = client.serverPlayer().m_284548_();
         HumanEntity body = KenshiEntities.HUMAN.get().m_20615_(level);
@@ -56,7 +56,6 @@ class CarryKeyTest {
     /** A short tap of the carry key whose release comes after a screen opened still puts the body down, not throws it. */
     @Test
     void aTapReleasedInAScreenPutsTheBodyDown() throws Exception {
-        ClientHost client = client();
         TestHost.lines(client, buf, "fill -5 -65 8 5 -65 20 minecraft:stone", "tp Player 0.5 -64 10.5");
         ServerLevel level = client.serverPlayer().m_284548_();
         HumanEntity body = KenshiEntities.HUMAN.get().m_20615_(level);

@@ -15,6 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 31: a registered race kind makes its mob, built on KenshiMobBase, with its race attributes and role goals. */
@@ -22,7 +23,7 @@ class RaceMobTest {
 
     @Test
     void aHumanComesFromItsKindWithAttributesAndGoals() throws Exception {
-        Main h = host();
+        Main h = host;
         ServerLevel level = h.server().m_129783_();
 
         HumanEntity human = KenshiEntities.HUMAN.get().m_20615_(level);
@@ -37,7 +38,7 @@ class RaceMobTest {
 
     @Test
     void aBodyPutsBackOnTheArmourItCarries() throws Exception {
-        Main h = host();
+        Main h = host;
         ServerLevel level = h.server().m_129783_();
         h.console(new java.io.BufferedReader(new java.io.StringReader(String.join("\n",
                 "fill -10 -65 -10 10 -65 10 minecraft:stone", "join Ana"))));
@@ -61,8 +62,8 @@ class RaceMobTest {
     private static Main host;
 
     /** The class's host, started once: the host keeps global state, one start a JVM. */
-    private static Main host() throws Exception {
-        if (host == null) host = TestHost.server(1);
-        return host;
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.server(1);
     }
 }

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import com.alvidor.TestHost;
 import host.ClientHost;
 import net.minecraftforge.event.TickEvent;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 105: the client command "kenshi perf on" starts the frame profiler, which times the client's frames (between
@@ -23,14 +24,13 @@ class PerfCommandTest {
     private static ClientHost client;
 
     /** The client, started once for the class (the host loads once in a test run). */
-    private static ClientHost client() throws Exception {
-        if (client == null) client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        return client;
+    @BeforeAll
+    static void start() throws Exception {
+        client = TestHost.startClient(new PrintStream(buf, true, StandardCharsets.UTF_8));
     }
 
     @Test
     void perfCommandMeasuresFrames() throws Exception {
-        ClientHost client = client();
         buf.reset();
 
         assertEquals(1, client.run("kenshi perf on"));
@@ -49,7 +49,6 @@ class PerfCommandTest {
 
     @Test
     void perfTurnedOnAgainDoesNotCountTheTimeItWasOff() throws Exception {
-        ClientHost client = client();
 
         client.run("kenshi perf on");
         long deadline = System.currentTimeMillis() + 60_000;

@@ -13,6 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Job 36: the game's summon loads a raid column from a tag of its id, so it sets out for the place its tag holds (none: the origin) and the server ticks on. */
@@ -20,14 +21,14 @@ class RaidMarchSummonTest {
     /** One host for the class: the host keeps global state, so a JVM loads it once. */
     private static Main host;
 
-    private static Main host() throws Exception {
-        if (host == null) host = TestHost.server(1);
-        return host;
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.server(1);
     }
 
     @Test
     void aSummonedColumnSetsOut() throws Exception {
-        Main h = host();
+        Main h = host;
         h.console(new BufferedReader(new StringReader("summon alvidor:raid_march 200 -64 0\nselect x 0\nselect x 0\n")));
         RaidMarchEntity march = h.server().m_129783_().m_45976_(RaidMarchEntity.class, null).get(0);
         assertEquals(new BlockPos(0, 0, 0), march.target);
@@ -36,7 +37,7 @@ class RaidMarchSummonTest {
     /** West of x = 0 the column stands on the ground of the block column it is in, not on its eastern neighbour's. */
     @Test
     void aColumnWestOfTheOriginStandsOnItsOwnGround() throws Exception {
-        Main h = host();
+        Main h = host;
         ServerLevel level = h.server().m_129783_();
         // A stair of stone west of x = 0: the block column at x is -x blocks high, so each column has its own height.
         for (int x = -30; x <= -1; x++)
