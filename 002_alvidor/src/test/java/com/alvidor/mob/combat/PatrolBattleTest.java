@@ -42,6 +42,8 @@ public class PatrolBattleTest {
         assertTrue(!nation.isEmpty() && !bandits.isEmpty());
         KenshiMobBase archer = bandits.get(0);
         archer.m_8061_(EquipmentSlot.MAINHAND, new ItemStack(KenshiItems.crossbow(KenshiCrossbow.RANGER).get()));
+        // the crossbowman stands at the back of his patrol: one caught alone in the melee draws a blade (one run in a hundred)
+        archer.m_6034_(archer.m_20185_() - 6, archer.m_20186_(), archer.m_20189_());
 
         // the fight goes on meanwhile: the archer may loose before the scan is checked, a member be knocked out after it found its foe
         boolean shot = false;
