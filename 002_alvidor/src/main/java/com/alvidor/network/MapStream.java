@@ -75,12 +75,11 @@ public final class MapStream {
     private static final Map<Integer, Cached> CACHE = new ConcurrentHashMap<>();
     /**
      * LOADING holds the indexes being read right now, so each file has at most one reader thread.
-     * WAITING collects the players to answer when that read finishes.
+     * WAITING collects the players to answer when that read finishes, each with the hash he
+     * already holds.
      */
     private static final Set<Integer> LOADING = ConcurrentHashMap.newKeySet();
-    private static final Map<Integer, Set<UUID>> WAITING = new ConcurrentHashMap<>();
-    /** The hash each waiting player already holds, by which → player → hash. */
-    private static final Map<Integer, Map<UUID, Long>> WAITING_HASH = new ConcurrentHashMap<>();
+    private static final Map<Integer, Map<UUID, Long>> WAITING = new ConcurrentHashMap<>();
 
     private static final class Transfer {
         final int which;
@@ -135,8 +134,7 @@ public final class MapStream {
         // Any change in mtime or length invalidates the cached copy.
         if (c == null || c.mtime != f.lastModified() || c.size != f.length()) {
             // файл читается в фоновом потоке, ответ ждущим — в основном потоке сервера
-            WAITING_HASH.computeIfAbsent(which, k -> new ConcurrentHashMap<>()).put(sp.m_20148_(), haveHash);
-            WAITING.computeIfAbsent(which, k -> ConcurrentHashMap.newKeySet()).add(sp.m_20148_());
+            WAITING.computeIfAbsent(which, k -> new ConcurrentHashMap<>()).put(sp.m_20148_(), haveHash);
             // Only the first requester starts a read; later ones just wait for its result.
             if (!LOADING.add(which)) return;
             MinecraftServer srv = sp.m_20194_();
@@ -158,19 +156,17 @@ public final class MapStream {
                 // run.
                 srv.execute(() -> {
                     LOADING.remove(which);
-                    Set<UUID> waiting = WAITING.remove(which);
-                    Map<UUID, Long> hashes = WAITING_HASH.remove(which);
+                    Map<UUID, Long> waiting = WAITING.remove(which);
                     // A failed read is not cached, so the next request tries again.
                     if (loaded != null) CACHE.put(which, new Cached(loaded, mtime, size));
                     if (waiting == null) return;
-                    for (UUID id : waiting) {
+                    for (UUID id : waiting.keySet()) {
                         ServerPlayer p = srv.m_6846_().m_11259_(id);
                         if (p == null) continue;
                         if (loaded == null) {
                             KenshiPackets.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
                                 new MapChunkPacket(which, 0, 0, new byte[0]));
-                        } else if (hashes != null && hashes.getOrDefault(id, 0L) != 0L
-                                && hashes.get(id) == hashOf(loaded)) {
+                        } else if (waiting.get(id) != 0L && waiting.get(id) == hashOf(loaded)) {
                             KenshiPackets.CHANNEL.send(PacketDistributor.PLAYER.with(() -> p),
                                 new MapChunkPacket(which, SEQ_UP_TO_DATE, 0, new byte[0]));
                         } else enqueue(id, new Transfer(which, loaded));
@@ -247,6 +243,6 @@ public final class MapStream {
         QUEUES.remove(id);
         CREDIT.remove(id);
         // Also removes the player from any read still in progress.
-        for (Set<UUID> s : WAITING.values()) s.remove(id);
+        for (Map<UUID, Long> s : WAITING.values()) s.remove(id);
     }
 }
