@@ -357,10 +357,7 @@ public class FactionManager extends SavedData {
         // Empire at war → hostile to everyone else (live snapshot).
         if (empireOverride(a, b))
             return -100;
-        EnumMap<FactionId, Integer> row = relations.get(a);
-        int v = row != null ? row.getOrDefault(b, 0) : 0;
-        // Read-time clamp: a pair can't be warmer than either side's cap allows.
-        return Math.min(v, Math.min(FactionDoctrine.relationCap(a), FactionDoctrine.relationCap(b)));
+        return storedRelation(a, b);
     }
 
     /**
@@ -1094,6 +1091,7 @@ public class FactionManager extends SavedData {
     private int storedRelation(FactionId a, FactionId b) {
         EnumMap<FactionId, Integer> row = relations.get(a);
         int v = row != null ? row.getOrDefault(b, 0) : 0;
+        // Read-time clamp: a pair can't be warmer than either side's cap allows.
         return Math.min(v, Math.min(FactionDoctrine.relationCap(a), FactionDoctrine.relationCap(b)));
     }
 
