@@ -193,7 +193,7 @@ public final class FrameProfiler {
         frameStartNs = 0;
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
         // В паузе или без фокуса окна кадр не учитывается.
-        if (mc.m_91104_() || !mc.m_91302_()) { dropFrame(); lastEndNs = 0; pendingTickMs = 0; return; }
+        if (mc.m_91104_() || !mc.m_91302_()) { dropFrame(); return; }
         long endNs = System.nanoTime();
         // The first frame has no previous end, so the render time alone stands in for the loop
         // delta.
@@ -291,6 +291,9 @@ public final class FrameProfiler {
             s.frameNs = 0;
             s.frameCalls = 0;
         }
+        // The next counted frame has no previous end, and ticks of the dropped time are not carried.
+        lastEndNs = 0;
+        pendingTickMs = 0;
     }
 
     /** Периодическая сводка мс/кадр в лог. */
