@@ -173,13 +173,11 @@ public final class TheftWatcher {
     private static void markStolen(ServerPlayer sp, List<ItemStack> before, Container after, FactionId faction) {
         if (faction == FactionId.NONE) return; // no owning faction: nothing to mark
         List<ItemStack> now = snapshot(after);
-        for (int i = 0; i < before.size(); i++) {
-            ItemStack pre = before.get(i);
-            if (pre.m_41619_()) continue;
+        List<ItemStack> seen = new ArrayList<>();
+        for (ItemStack pre : before) {
             // Each distinct item is handled once, at its first slot.
-            boolean seen = false;
-            for (int k = 0; k < i && !seen; k++) seen = ItemStack.m_150942_(before.get(k), pre);
-            if (seen) continue;
+            if (pre.m_41619_() || countMatching(seen, pre) > 0) continue;
+            seen.add(pre);
             // Totals over all slots, so moving a stack within the container takes nothing.
             int taken = countMatching(before, pre) - countMatching(now, pre);
             if (taken > 0) markStolenInInventory(sp, pre, taken, faction);
