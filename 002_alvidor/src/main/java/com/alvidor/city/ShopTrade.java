@@ -556,7 +556,6 @@ public final class ShopTrade {
             for (int i = 0; i < 27 && n > 0; i++) { ItemStack st = c.m_8020_(i);
                 if (st.m_41720_() == KenshiItems.KAT.get()) { int take = (int) Math.min(st.m_41613_(), n); st.m_41774_(take); n -= take; c.m_6596_(); } } }
     }
-    /** Puts a stack into the shop chests; whatever doesn't fit is dropped at the trader. */
     /** Puts n kats into the shop chests in stacks of 64. */
     private static void putKats(List<ShopChest> chests, long n, KenshiMobBase trader) {
         for (long rest = n; rest > 0; rest -= Math.min(rest, 64)) {
@@ -564,6 +563,7 @@ public final class ShopTrade {
         }
     }
 
+    /** Puts a stack into the shop chests; whatever doesn't fit is dropped at the trader. */
     private static void putStack(List<ShopChest> chests, ItemStack in, KenshiMobBase trader) {
         for (ShopChest sc : chests) { Container c = sc.container();
             for (int i = 0; i < 27 && !in.m_41619_(); i++) { ItemStack cs = c.m_8020_(i);

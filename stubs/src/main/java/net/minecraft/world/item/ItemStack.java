@@ -191,8 +191,7 @@ public final class ItemStack {
     public net.minecraft.world.item.ItemStack getItem(int a0) { return null; }
     /** mineBlock: the item's part in a block the player mined with it. */
     public void m_41686_(net.minecraft.server.level.ServerLevel a0, net.minecraft.world.level.block.state.BlockState a1, net.minecraft.core.BlockPos a2, net.minecraft.world.entity.player.Player a3) { if (!m_41619_()) item.m_6813_(this, a0, a1, a2, a3); }
-    /** hurt: damages a damageable stack by n. */
-    /** hurt: true when the damage reaches the maximum, the stack is then broken. */
+    /** hurt: damages a damageable stack by n; true when the damage reaches the maximum, the stack is then broken. */
     public boolean m_220157_(int a0, net.minecraft.util.RandomSource a1, java.lang.Object a2) {
         if (!m_41763_()) return false;
         m_41721_(m_41773_() + a0);
