@@ -104,8 +104,12 @@ public final class CityPlan {
 
     /** Max xz reach of this city's plan, raster margin incl. */
     public static int footprintHalfExtent(double rank, boolean town) {
-        // Example: base 54 times 1.08 is 58, plus RASTER_EXT 56 gives 114.
-        return clampInt((int) (planHalfBase(rank, town) * JITTER_MAX), catalogHalfMin(town), HALF_CAP) + RASTER_EXT;
+        // Example: base 54 times 1.08 is 58, stretched by 1.45 for a town to 84, plus RASTER_EXT
+        // 56 gives 140.
+        int half = clampInt((int) (planHalfBase(rank, town) * JITTER_MAX), catalogHalfMin(town), HALF_CAP);
+        // A town may take the TWIN silhouette, whose constructor stretches one axis by 1.45.
+        if (town) half = Math.min(HALF_CAP, (int) (half * 1.45));
+        return half + RASTER_EXT;
     }
 
     private static final double PLAZA_DRIFT = 0.05;
@@ -496,7 +500,9 @@ public final class CityPlan {
         CityPlan p = CACHE.get(key);
         if (p == null) {
             p = new CityPlan(c, seed);
-            CACHE.put(key, p);
+            synchronized (CACHE) {
+                if (CACHE_SEED == seed) CACHE.put(key, p);
+            }
         }
         return p;
     }
@@ -1652,9 +1658,9 @@ public final class CityPlan {
                     int jx = cx + dx, jz = cz + dz;
                     if (jx < 0 || jz < 0 || jx >= w || jz >= h) continue;
                     int j = jz * w + jx;
-                    // The brush is 3 by 3 and only converts YARD, so plaza, gate and existing
-                    // street cells keep their zone.
-                    if (zn[j] == (byte) Zone.YARD.ordinal()) zn[j] = (byte) Zone.STREET.ordinal();
+                    // The brush is 3 by 3 and only converts free YARD, so plaza, gate, lot and
+                    // existing street cells keep their zone.
+                    if (free[j] && zn[j] == (byte) Zone.YARD.ordinal()) zn[j] = (byte) Zone.STREET.ordinal();
                 }
             }
         }

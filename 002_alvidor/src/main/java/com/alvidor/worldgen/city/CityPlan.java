@@ -496,7 +496,9 @@ public final class CityPlan {
     CityPlan p = CACHE.get(key);
     if (p == null) {
       p = new CityPlan(c, seed);
-      CACHE.put(key, p);
+      synchronized (CACHE) {
+        if (CACHE_SEED == seed) CACHE.put(key, p);
+      }
     }
     return p;
   }
