@@ -130,7 +130,7 @@ public final class CityWallLayout {
                 int gPlCoord = outwardNeg ? plCoord : plCoord - WallCatalog.dimOf("wall_gate").l() + 1;
                 int gRun = gc - half;
                 out.add(new Placement("wall_gate", alongX ? gRun : gPlCoord, flatY, alongX ? gPlCoord : gRun, layRot));
-                fillStraights(out, alongX, gc + half, runB, plCoord, outwardNeg, flatY, layRot);
+                fillStraights(out, alongX, gRun + WallCatalog.dimOf("wall_gate").w(), runB, plCoord, outwardNeg, flatY, layRot);
             } else {
                 fillStraights(out, alongX, runA, runB, plCoord, outwardNeg, flatY, layRot);
             }
