@@ -79,7 +79,7 @@ public final class BiomeDevSandbox {
         for (int[] p : pts) {
             // The heightmap value is the first free y, so minus one is the surface block. Columns
             // at the world floor are skipped.
-            int sy = level.m_6924_(Heightmap.Types.WORLD_SURFACE_WG, p[0], p[1]) - 1;
+            int sy = level.m_6924_(Heightmap.Types.WORLD_SURFACE, p[0], p[1]) - 1;
             if (sy < minY) continue;
             mp.m_122178_(p[0], sy, p[1]);
             BlockState st = level.m_8055_(mp);
@@ -163,7 +163,7 @@ public final class BiomeDevSandbox {
             BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos();
             for (int x = x0; x <= x1; x++) {
                 for (int z = z0; z <= z1; z++) {
-                    int surf = level.m_6924_(Heightmap.Types.WORLD_SURFACE_WG, x, z);
+                    int surf = level.m_6924_(Heightmap.Types.WORLD_SURFACE, x, z);
                     // Clearing starts at the first free y, so the surface block itself stays.
                     // CLEAR_ABOVE+1 blocks above it are emptied.
                     for (int y = surf; y <= surf + CLEAR_ABOVE; y++) {
