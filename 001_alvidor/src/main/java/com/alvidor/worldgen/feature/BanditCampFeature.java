@@ -112,10 +112,10 @@ public final class BanditCampFeature extends Feature<NoneFeatureConfiguration> {
         // rad, roughly 90°.
         double a0 = ((h >>> 8) & 0xFF) / 255.0 * Math.PI * 2;
         for (int i = 0; i < 3; i++) {
-            // The beds sit 120° apart, with their feet at radius 3. The same angle, in degrees,
-            // picks each bed's facing. At a = 0 the foot lands on (cx + 3, cz).
+            // The beds sit 120° apart, with their feet at radius 3. The same angle, turned into a
+            // yaw, picks each bed's facing. At a = 0 the foot lands on (cx + 3, cz).
             double a = a0 + i * Math.PI * 2 / 3;
-            Direction out = Direction.m_122364_(Math.toDegrees(a));
+            Direction out = Direction.m_122364_(Math.toDegrees(a) - 90);
             int fx = cx + (int) Math.round(Math.cos(a) * 3);
             int fz = cz + (int) Math.round(Math.sin(a) * 3);
             placeBed(level, originX, originZ, mp, fx, fz, out,
@@ -132,7 +132,7 @@ public final class BanditCampFeature extends Feature<NoneFeatureConfiguration> {
             int z = cz + (int) Math.round(Math.sin(a) * 4);
             int y = SafeGen.groundY(level, x, z);
             // Turned 180° from the outward angle.
-            Direction face = Direction.m_122364_(Math.toDegrees(a) + 180);
+            Direction face = Direction.m_122364_(Math.toDegrees(a) - 90 + 180);
             // Stocking happens only when the chest was actually set. The block entity is read back
             // from the level at that same position.
             if (SafeGen.setBlock(level, originX, originZ, mp, x, y, z,
