@@ -146,7 +146,7 @@ public final class BastRuinFeature extends Feature<NoneFeatureConfiguration> {
         // Mixing in dy varies the blocks up a column. Values below 25 give about 10%, 25..63
         // cobble about 15%, 64..127 about 25%, and the rest, about 50%, the same block as the
         // floor.
-        int roll = (int) ((hash ^ (dy * 0x9E3779B9L)) & 0xFF);
+        int roll = (int) (((hash >>> 32) ^ (dy * 0x9E3779B9L)) & 0xFF);
         if (roll < 25) return Blocks.f_50223_.m_49966_();
         if (roll < 64) return Blocks.f_50652_.m_49966_();          // cobble
         if (roll < 128) return Blocks.f_50224_.m_49966_();
