@@ -21,7 +21,7 @@ public final class CheaterRunSurfaceFeature extends KenshiSurfaceFeature {
     private BlockState grey;
     private BlockState dusty;
 
-    private void init() {
+    private synchronized void init() {
         // Both fields are set together, so checking grey covers dusty too.
         if (grey != null) return;
         grey = KenshiBlocks.GREY_SAND.get().m_49966_();

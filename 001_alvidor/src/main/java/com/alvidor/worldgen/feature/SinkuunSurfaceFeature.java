@@ -31,7 +31,7 @@ public final class SinkuunSurfaceFeature extends KenshiSurfaceFeature {
      * The sand blocks are looked up on the first call, not at construction. A non-null golden
      * marks all three as set, so they must stay assigned together.
      */
-    private void init() {
+    private synchronized void init() {
         if (golden != null) return;
         golden = KenshiBlocks.GOLDEN_SAND.get().m_49966_();
         rust   = KenshiBlocks.RUST_SAND.get().m_49966_();
