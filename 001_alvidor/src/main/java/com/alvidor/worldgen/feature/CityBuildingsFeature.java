@@ -133,7 +133,7 @@ public final class CityBuildingsFeature extends Feature<NoneFeatureConfiguration
                         // No water inside the city: replace it with stone.
                         for (int y = baseY - 8; y <= baseY + 16; y++) {
                             mp.m_122178_(bx, y, bz);
-                            if (level.m_6425_(mp).m_205070_(FluidTags.f_13132_)) {
+                            if (level.m_6425_(mp).m_205070_(FluidTags.f_13131_)) {
                                 level.m_7731_(mp, Blocks.f_50069_.m_49966_(), 2);
                             }
                         }
