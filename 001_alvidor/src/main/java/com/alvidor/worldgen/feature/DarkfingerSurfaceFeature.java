@@ -19,15 +19,15 @@ public final class DarkfingerSurfaceFeature extends KenshiSurfaceFeature {
     private static final BlockState RED_SANDSTONE = Blocks.f_50394_.m_49966_();
     private static final BlockState STONE = Blocks.f_50069_.m_49966_();
 
-    private BlockState golden;
-    private BlockState rust;
+    private volatile BlockState golden;
+    private volatile BlockState rust;
 
     // Resolved lazily because the mod blocks are registered after this feature is created.
     private void init() {
-        // golden doubles as the resolved flag, since both fields are set together.
+        // golden doubles as the resolved flag, since it is set after rust.
         if (golden != null) return;
-        golden = KenshiBlocks.GOLDEN_SAND.get().m_49966_();
         rust = KenshiBlocks.RUST_SAND.get().m_49966_();
+        golden = KenshiBlocks.GOLDEN_SAND.get().m_49966_();
     }
 
     public DarkfingerSurfaceFeature(Codec<NoneFeatureConfiguration> codec) {
