@@ -25,15 +25,15 @@ public final class DregSurfaceFeature extends KenshiSurfaceFeature {
     private static final BlockState STONE = Blocks.f_50069_.m_49966_();
 
     // Mod blocks are resolved lazily on first use.
-    private BlockState grey;
+    private volatile BlockState grey;
     private BlockState dusty;
 
     private void init() {
-        // grey doubles as the resolved flag. Both fields are set together, so one null check
+        // grey doubles as the resolved flag. It is set after dusty, so one null check
         // covers both.
         if (grey != null) return;
-        grey = KenshiBlocks.GREY_SAND.get().m_49966_();
         dusty = KenshiBlocks.DUSTY_DIRT.get().m_49966_();
+        grey = KenshiBlocks.GREY_SAND.get().m_49966_();
     }
 
     public DregSurfaceFeature(Codec<NoneFeatureConfiguration> codec) {
