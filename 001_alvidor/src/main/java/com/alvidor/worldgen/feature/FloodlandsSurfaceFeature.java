@@ -28,7 +28,7 @@ public final class FloodlandsSurfaceFeature extends KenshiSurfaceFeature {
 
     private BlockState darkMud, ashSand, greySand, redDirt, rustSand;
 
-    private void init() {
+    private synchronized void init() {
         if (darkMud != null) return;
         darkMud = KenshiBlocks.DARK_MUD.get().m_49966_();
         ashSand = KenshiBlocks.ASH_SAND.get().m_49966_();
