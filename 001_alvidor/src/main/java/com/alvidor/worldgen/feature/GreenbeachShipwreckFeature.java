@@ -135,7 +135,7 @@ public final class GreenbeachShipwreckFeature extends Feature<NoneFeatureConfigu
                         // Snapped mast lies flat across the deck.
                         int fallX = rotated ? mastX       : mastX + m;
                         int fallZ = rotated ? mastZ + m   : mastZ;
-                        mpos.m_122178_(fallX, keelY + hullH, fallZ);
+                        mpos.m_122178_(fallX, keelY + hullH + 1, fallZ);
                         if (level.m_8055_(mpos).m_60795_())
                             level.m_7731_(mpos, Blocks.f_49999_.m_49966_(), 2);
                     }
