@@ -27,16 +27,16 @@ public final class HengSurfaceFeature extends KenshiSurfaceFeature {
     private static final BlockState CALCITE   = Blocks.f_152497_.m_49966_();
     private static final BlockState SANDSTONE = Blocks.f_50062_.m_49966_();
     private static final BlockState STONE     = Blocks.f_50069_.m_49966_();
-    private BlockState golden;   // resolved from the registry on first use
+    private volatile BlockState golden;   // resolved from the registry on first use
     private BlockState grey;
 
     /**
-     * Only golden is tested, and both fields are set together, so grey is set whenever golden is.
+     * Only golden is tested; grey is set before the volatile write of golden, so grey is set whenever golden is.
      */
     private void init() {
         if (golden != null) return;
-        golden = KenshiBlocks.GOLDEN_SAND.get().m_49966_();
         grey   = KenshiBlocks.GREY_SAND.get().m_49966_();
+        golden = KenshiBlocks.GOLDEN_SAND.get().m_49966_();
     }
 
     public HengSurfaceFeature(Codec<NoneFeatureConfiguration> codec) {
