@@ -133,7 +133,8 @@ public final class KenshiCrashedSaucerFeature extends Feature<NoneFeatureConfigu
 
         // Scatter debris churned up around the pit.
         int scatterR = Math.min(12, discR + 2);
-        for (int i = 0; i < 50 + rand.m_188503_(40); i++) {
+        int debrisCount = 50 + rand.m_188503_(40);
+        for (int i = 0; i < debrisCount; i++) {
             double a = rand.m_188500_() * Math.PI * 2.0D;
             double biasFactor = 0.6D + rand.m_188500_() * 0.4D;
             // Distance stays below scatterR. The cap of 12 applies from discR 11 up.
