@@ -123,7 +123,8 @@ public final class KenshiDeadTreeFeature extends Feature<NoneFeatureConfiguratio
         BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos();
         boolean placed = false;
         // Wide root-like flare at base for larger variants
-        for (int i = 0; i < 2 + rand.m_188503_(4); i++) {
+        int roots = 2 + rand.m_188503_(4);
+        for (int i = 0; i < roots; i++) {
             int rx = bx + rand.m_216332_(-2, 2), rz = bz + rand.m_216332_(-2, 2);
             if (rx == bx && rz == bz) continue;
             int ry = level.m_6924_(Heightmap.Types.WORLD_SURFACE_WG, rx, rz);
