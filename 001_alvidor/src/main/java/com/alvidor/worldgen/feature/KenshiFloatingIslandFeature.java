@@ -87,8 +87,10 @@ public final class KenshiFloatingIslandFeature extends Feature<NoneFeatureConfig
         int treeCount = rand.m_188503_(3);
         for (int ti = 0; ti < treeCount; ti++) {
             // The offset stays within ±(radius-2) per axis and truncates toward zero.
-            int tx = bx + (int) ((rand.m_188500_() * 2 - 1) * (islandRX - 2));
-            int tz = bz + (int) ((rand.m_188500_() * 2 - 1) * (islandRZ - 2));
+            double treeAngle = rand.m_188500_() * 2 * Math.PI;
+            double treeFrac = rand.m_188500_();
+            int tx = bx + (int) (Math.cos(treeAngle) * treeFrac * (islandRX - 2));
+            int tz = bz + (int) (Math.sin(treeAngle) * treeFrac * (islandRZ - 2));
             int treeH = 2 + rand.m_188503_(2); // short stunted trees
 
             // This is one above the slab's top layer, islandBaseY + thickness - 1, so logs stand
