@@ -159,7 +159,8 @@ public final class KenshiGiantCactusFeature extends Feature<NoneFeatureConfigura
             }
         }
         // Radiating spines with bone tips, 2-5 steps long
-        for (int spike = 0; spike < 6 + rand.m_188503_(5); spike++) {
+        int numSpikes = 6 + rand.m_188503_(5);  // 6-10 spines
+        for (int spike = 0; spike < numSpikes; spike++) {
             double angle = rand.m_188500_() * 2 * Math.PI;
             // Vertical rise per step is 1 - 0.4*elev, from 0.88 at elev 0.3 to 0.64 at 0.9.
             // Example: step 5 at elev 0.9 is 4.5 out and round(3.2) = 3 up.
