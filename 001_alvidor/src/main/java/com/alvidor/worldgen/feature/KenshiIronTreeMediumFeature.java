@@ -66,12 +66,14 @@ public final class KenshiIronTreeMediumFeature extends Feature<NoneFeatureConfig
             // Chains hanging from joints above ground
             if (joint && dy > 5 && rand.m_188503_(3) == 0)
             {
-                // Trunk chains hang from joints at dy 10 and up. Each link picks a random column
-                // of the 2x2 footprint.
+                // Trunk chains hang from joints at dy 10 and up, in a column just outside one
+                // side of the 2x2 footprint.
                 int cLen = 2 + rand.m_188503_(5);
+                int chx = bx + (rand.m_188503_(2) == 0 ? -1 : 2);
+                int chz = bz + rand.m_188503_(2);
                 for (int c = 1; c <= cLen; c++)
                 {
-                    mp.m_122178_(bx + rand.m_188503_(2), wy - c, bz + rand.m_188503_(2));
+                    mp.m_122178_(chx, wy - c, chz);
                     if (level.m_8055_(mp).m_60795_()) { level.m_7731_(mp, CHAIN, 2); placed = true; }
                 }
             }
