@@ -89,8 +89,8 @@ public final class KenshiIronTreePoorFeature extends Feature<NoneFeatureConfigur
                     }
                 }
             }
-            // Chains hang from joints at dy 10 and up, each 2-7 links long, on a random column of
-            // the footprint.
+            // Chains hang from joints at dy 10 and up, each 2-7 links long, on a random column just
+            // outside the footprint.
             if (joint && dy > 5
                 && rand.m_188503_(3) == 0)
             {
@@ -98,7 +98,7 @@ public final class KenshiIronTreePoorFeature extends Feature<NoneFeatureConfigur
                     + rand.m_188503_(6);
                 for (int c = 1; c <= cLen; c++)
                 {
-                    mp.m_122178_(bx + rand.m_188503_(2), wy - c, bz + rand.m_188503_(2));
+                    mp.m_122178_(bx - 1 + 3 * rand.m_188503_(2), wy - c, bz + rand.m_188503_(2));
                     if (level.m_8055_(mp)
                         .m_60795_())
                     {
