@@ -62,8 +62,11 @@ public final class KenshiIronWebTreeFeature extends Feature<NoneFeatureConfigura
             // never the trunk itself.
             if (joint && dy > 5 && rand.m_188503_(3) == 0) {
                 int chainLen = 2 + rand.m_188503_(5);
+                int side = rand.m_188503_(4);
+                int cx = bx + (side < 2 ? (side == 0 ? -1 : 2) : (side == 2 ? 0 : 1));
+                int cz = bz + (side < 2 ? (side == 0 ? 0 : 1) : (side == 2 ? -1 : 2));
                 for (int c = 1; c <= chainLen; c++) {
-                    mp.m_122178_(bx + rand.m_188503_(2), wy - c, bz + rand.m_188503_(2));
+                    mp.m_122178_(cx, wy - c, cz);
                     if (level.m_8055_(mp).m_60795_()) { level.m_7731_(mp, CHAIN, 2); placed = true; }
                 }
             }
