@@ -148,7 +148,7 @@ public final class KenshiDeepslateMonumentFeature extends Feature<NoneFeatureCon
         }
 
         // === RUBBLE at the base (broken foundation pieces) ===
-        for (int i = 0; i < 20 + rand.m_188503_(15); i++) {
+        for (int i = 0, n = 20 + rand.m_188503_(15); i < n; i++) {
             // Piles land 1 to 7 blocks outside pillarR from the centre.
             double rad = rand.m_188500_() * 2 * Math.PI;
             int dist = pillarR + 1 + rand.m_188503_(7);

@@ -139,10 +139,9 @@ public final class KenshiGiantWillowFeature extends Feature<NoneFeatureConfigura
             }
 
         // Root feelers around the base
-        for (int i = 0; i < 14 + rand.m_188503_(10); i++)
+        for (int i = 0, n = 14 + rand.m_188503_(10); i < n; i++)
         {
-            // The loop bound is redrawn on every check, so the feeler count is not one draw from
-            // 14-23. The distance d runs from 1 to baseR + 2.
+            // The feeler count is one draw from 14-23. The distance d runs from 1 to baseR + 2.
             double a = rand.m_188500_() * 2 * Math.PI;
             int d = 1 + rand.m_188503_(baseR + 3);
             int rx = bx + (int)(d * Math.cos(a));

@@ -198,7 +198,7 @@ public final class KenshiMegaArchFeature extends Feature<NoneFeatureConfiguratio
      */
     private static void addMossVines(WorldGenLevel level, RandomSource rand, BlockPos.MutableBlockPos mp,
                                      int bx, int baseY, int bz, int scanR, int scanH) {
-        for (int i=0; i<20+rand.m_188503_(20); i++) {
+        for (int i=0, n=20+rand.m_188503_(20); i<n; i++) {
             double a=rand.m_188500_()*Math.PI*2; int r=rand.m_188503_(scanR);
             int hx=bx+(int)(r*Math.cos(a)), hz=bz+(int)(r*Math.sin(a)), hy=baseY+2+rand.m_188503_(scanH);
             if (hy>=319) continue;

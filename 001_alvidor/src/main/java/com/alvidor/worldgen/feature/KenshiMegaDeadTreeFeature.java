@@ -149,7 +149,7 @@ public final class KenshiMegaDeadTreeFeature extends Feature<NoneFeatureConfigur
         int crownBase = trunkH * 4 / 5;
         // crownBase is four fifths of the height (40 gives 32). It never exceeds trunkH, so it is
         // a valid index.
-        for (int sub = 0; sub < 2 + rand.m_188503_(4); sub++) {
+        for (int sub = 0, n = 2 + rand.m_188503_(4); sub < n; sub++) {
             double angle = rand.m_188500_() * 2 * Math.PI;
             int subH = 5 + rand.m_188503_(10);
             for (int dy = 0; dy <= subH; dy++) {

@@ -130,7 +130,7 @@ public final class KenshiObsidianTreeFeature extends Feature<NoneFeatureConfigur
                 }
                 // Drip below the branch
                 if (step > 0 && rand.m_188503_(4) == 0) {
-                    for (int drip = 1; drip <= 1 + rand.m_188503_(3); drip++) {
+                    for (int drip = 1, n = 1 + rand.m_188503_(3); drip <= n; drip++) {
                         mp.m_122178_(wx, wy - drip, wz);
                         // A drip stops at the first non-air block, so it never overwrites
                         // anything.
@@ -142,7 +142,7 @@ public final class KenshiObsidianTreeFeature extends Feature<NoneFeatureConfigur
         }
 
         // ── 3. Rubble columns around the base ────────────────────────────
-        for (int i = 0; i < 12 + rand.m_188503_(8); i++) {
+        for (int i = 0, n = 12 + rand.m_188503_(8); i < n; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             // Starting at baseR + 1 puts rubble just outside the base radius.
             int dist = baseR + 1 + rand.m_188503_(4);

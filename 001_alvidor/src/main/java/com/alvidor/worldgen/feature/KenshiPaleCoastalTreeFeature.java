@@ -165,7 +165,7 @@ public final class KenshiPaleCoastalTreeFeature extends Feature<NoneFeatureConfi
         }
 
         // ── 2. Scattered calcite/diorite stones ──────────────────────────
-        for (int i = 0; i < 8 + rand.m_188503_(8); i++) {
+        for (int i = 0, n = 8 + rand.m_188503_(8); i < n; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             int d = 1 + rand.m_188503_(5);
             // The cast truncates toward zero, so offsets lean toward the base column. With d = 1

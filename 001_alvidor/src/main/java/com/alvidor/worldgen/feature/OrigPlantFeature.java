@@ -87,7 +87,7 @@ public final class OrigPlantFeature extends Feature<NoneFeatureConfiguration> {
             case THORNY -> { // dark leaf canopy + bone stumps
                 placed |= OrigGen.leafBlob(level, bx, bz, mp, rand, bx, baseY, bz, 1.8, 1.1,
                         DARK_LEAF, 0.85);
-                for (int i = 0; i < 3 + rand.m_188503_(3); i++) {
+                for (int i = 0, n = 3 + rand.m_188503_(3); i < n; i++) {
                     int x = bx + rand.m_188503_(3) - 1, z = bz + rand.m_188503_(3) - 1;
                     // The stump is two bones tall: one at ground height placed through solid, and
                     // one above it placed through leaf.
@@ -98,7 +98,7 @@ public final class OrigPlantFeature extends Feature<NoneFeatureConfiguration> {
             case SPONGE -> { // sponge stumps + moss carpet
                 BlockState dry = Blocks.f_50056_.m_49966_();
                 BlockState wet = Blocks.f_50057_.m_49966_();
-                for (int i = 0; i < 4 + rand.m_188503_(3); i++) {
+                for (int i = 0, n = 4 + rand.m_188503_(3); i < n; i++) {
                     int x = bx + rand.m_188503_(3) - 1, z = bz + rand.m_188503_(3) - 1;
                     // Each stump samples its own column's ground rather than baseY, so stumps
                     // follow uneven terrain.
@@ -127,7 +127,7 @@ public final class OrigPlantFeature extends Feature<NoneFeatureConfiguration> {
             }
             case GRASS_CLUMP -> { // straw shoots with an axis
                 BlockState straw = Blocks.f_50335_.m_49966_();
-                for (int i = 0; i < 3 + rand.m_188503_(3); i++) {
+                for (int i = 0, n = 3 + rand.m_188503_(3); i < n; i++) {
                     int x = bx + rand.m_188503_(3) - 1, z = bz + rand.m_188503_(3) - 1;
                     int g = OrigGen.ground(level, x, z);
                     placed |= OrigGen.solid(level, bx, bz, mp, x, g, z, OrigGen.axis(straw, Direction.Axis.Y));
@@ -195,7 +195,7 @@ public final class OrigPlantFeature extends Feature<NoneFeatureConfiguration> {
                 int topY = OrigGen.trunk(level, bx, bz, mp, bx, bz, h, Blocks.f_220832_.m_49966_());
                 placed |= OrigGen.leafBlob(level, bx, bz, mp, rand, bx, topY, bz, 1.6, 1.2, GREEN_LEAF, 0.8);
                 BlockState seed = Blocks.f_220859_.m_49966_();
-                for (int i = 0; i < 3 + rand.m_188503_(3); i++) {
+                for (int i = 0, n = 3 + rand.m_188503_(3); i < n; i++) {
                     double a = rand.m_188500_() * 2 * Math.PI;
                     // Seed stalks stand on their own ground columns near the trunk and carry the
                     // seed block at g + drop.
