@@ -159,7 +159,8 @@ public final class KenshiMegaCoralFeature extends Feature<NoneFeatureConfigurati
 
         // ── Secondary upward feelers from the apex ────────────────────────────
         int apexY = baseY + spineH - 1;
-        for (int t = 0; t < 8 + rand.m_188503_(7); t++) {
+        int numFeelers = 8 + rand.m_188503_(7);   // 8–14
+        for (int t = 0; t < numFeelers; t++) {
             double ang = rand.m_188501_() * 2.0f * Math.PI;
             double elev= 0.3 + rand.m_188501_() * 0.7;
             int len    = 4 + rand.m_188503_(9);
