@@ -90,7 +90,7 @@ public final class KenshiRocketFragmentFeature extends Feature<NoneFeatureConfig
                     // thin nose rows get no INNER.
                     boolean edge = dx*dx + dz*dz > (r-1)*(r-1) || r <= 1;
                     if (edge || rand.m_188503_(4) != 0) {
-                        int roll = rand.m_188503_(6);
+                        int roll = rand.m_188503_(7);
                         BlockState bs = roll < 3 ? HULL : roll < 5 ? PANEL : roll < 6 ? GCON : IRON;
                         level.m_7731_(mp, bs, 2);
                         placed = true;
@@ -107,7 +107,7 @@ public final class KenshiRocketFragmentFeature extends Feature<NoneFeatureConfig
             int topCx = bx + (int) Math.round(aboveGround * leanPerBlock * Math.cos(leanAngle));
             int topCz = bz + (int) Math.round(aboveGround * leanPerBlock * Math.sin(leanAngle));
             int debrisR = bodyR + 4 + rand.m_188503_(4);
-            for (int i = 0; i < 40 + rand.m_188503_(30); i++) {
+            for (int i = 0, n = 40 + rand.m_188503_(30); i < n; i++) {
                 double a = rand.m_188500_() * 2 * Math.PI;
                 int d = 1 + rand.m_188503_(debrisR);
                 int rx = topCx + (int)(d * Math.cos(a));
@@ -151,7 +151,7 @@ public final class KenshiRocketFragmentFeature extends Feature<NoneFeatureConfig
         // ── Crater scorch at surface (sparse — spread over surface area, not stacked) ─
         // Scatter scorch blocks randomly across a disc around the rocket base
         int craterR = bodyR + 3 + rand.m_188503_(4);
-        for (int i = 0; i < 60 + rand.m_188503_(40); i++) {
+        for (int i = 0, n = 60 + rand.m_188503_(40); i < n; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             // The crater is centred on bx,bz with no lean. The distance runs from 0 up to
             // craterR-1.
