@@ -121,13 +121,13 @@ public final class KenshiRuinedAntennaFeature extends Feature<NoneFeatureConfigu
             // Horizontal ring
             if (dy % 12 == 0 && spread > 1f) {
                 // Full ring brace every 12 blocks
-                int prevFX = -1, prevFZ = -1;
+                int prevFX = Integer.MIN_VALUE, prevFZ = Integer.MIN_VALUE;
                 // The extra 0.35 lets the last point, at 6.3 rad, pass 2π, which closes the ring.
                 // That makes 19 points in all.
                 for (double a = 0; a < 2 * Math.PI + 0.35; a += 0.35) {
                     int fx = bx + leanX + (int) Math.round(spread * Math.cos(a));
                     int fz = bz + leanZ + (int) Math.round(spread * Math.sin(a));
-                    if (prevFX >= 0) placed |= fillLine(level, mp, prevFX, wy, prevFZ, fx, wy, fz, BRACE);
+                    if (prevFX != Integer.MIN_VALUE) placed |= fillLine(level, mp, prevFX, wy, prevFZ, fx, wy, fz, BRACE);
                     prevFX = fx; prevFZ = fz;
                 }
                 // Connector node at centre
@@ -143,7 +143,7 @@ public final class KenshiRuinedAntennaFeature extends Feature<NoneFeatureConfigu
                 // One vertical brace in the middle of each face
                 for (int fi = 0; fi < 4; fi++) {
                     if (rand.m_188503_(4) == 0) continue; // randomly skip some
-                    double midA = (legAngles[fi] + legAngles[(fi + 1) % 4]) / 2;
+                    double midA = (legAngles[fi] + legAngles[(fi + 1) % 4] + (fi == 3 ? 2 * Math.PI : 0)) / 2;
                     int bx2 = bx + leanX + (int) Math.round(spread * Math.cos(midA));
                     int bz2 = bz + leanZ + (int) Math.round(spread * Math.sin(midA));
                     // Place up to 5 blocks vertically around the brace height
