@@ -93,8 +93,8 @@ public final class KenshiRuinedBunkerFeature extends Feature<NoneFeatureConfigur
                     // Windows cut only the outermost layer of the band, at dy 1 and 2. The inner
                     // layer stays closed behind them.
                     boolean isWindow = !isCeil && (dy == 1 || dy == 2)
-                        && (Math.abs(dx) == W + wallT || Math.abs(dz) == L + wallT)
-                        && (Math.abs(dx) % 6 < 3 || Math.abs(dz) % 6 < 3);
+                        && ((Math.abs(dx) == W + wallT && Math.abs(dz) % 6 < 3)
+                            || (Math.abs(dz) == L + wallT && Math.abs(dx) % 6 < 3));
                     if (isWindow) continue;
                     // This is drawn per block before the block test, so each ceiling block is
                     // dropped independently.
@@ -168,7 +168,8 @@ public final class KenshiRuinedBunkerFeature extends Feature<NoneFeatureConfigur
         }
 
         // Copper pipes standing just outside the long walls
-        for (int i = 0; i < 4 + rand.m_188503_(5); i++) {
+        int pipeCount = 4 + rand.m_188503_(5);
+        for (int i = 0; i < pipeCount; i++) {
             int pipeX = bx + rand.m_216332_(-W - wallT, W + wallT);
             // Pipes stand one block beyond the outer wall on the +z or -z side.
             int pipeZ = bz + (rand.m_188499_() ? (L + wallT + 1) : -(L + wallT + 1));
@@ -194,7 +195,8 @@ public final class KenshiRuinedBunkerFeature extends Feature<NoneFeatureConfigur
         }
 
         // Rubble scattering around the structure on the surface
-        for (int i = 0; i < 20 + rand.m_188503_(20); i++) {
+        int rubbleCount = 20 + rand.m_188503_(20);
+        for (int i = 0; i < rubbleCount; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             int d = W + wallT + 1 + rand.m_188503_(6);
             // The int cast truncates toward zero.
