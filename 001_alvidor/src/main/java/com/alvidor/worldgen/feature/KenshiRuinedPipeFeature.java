@@ -106,7 +106,7 @@ public final class KenshiRuinedPipeFeature extends Feature<NoneFeatureConfigurat
                 boolean inDmg2 = a2 < dmgArcSize;
                 // This only matters inside a cut, where it lines the 0.3 rad at each end with bars
                 // and leaves the middle open.
-                boolean nearDmg = a1 < 0.3 || a1 > dmgArcSize - 0.3 || a2 < 0.3 || a2 > dmgArcSize - 0.3;
+                boolean nearDmg = (inDmg1 && (a1 < 0.3 || a1 > dmgArcSize - 0.3)) || (inDmg2 && (a2 < 0.3 || a2 > dmgArcSize - 0.3));
 
                 double rx = px + radius * (Math.cos(angle) * uxf + Math.sin(angle) * vxf);
                 double ry = py + radius * (Math.cos(angle) * uyf + Math.sin(angle) * vyf);
