@@ -185,7 +185,8 @@ public final class KenshiRuinedReactorFeature extends Feature<NoneFeatureConfigu
 
         // Surrounding scorched terrain — wide burn perimeter
         int scatterR = bodyR + 4;
-        for (int i = 0; i < 70 + rand.m_188503_(40); i++) {
+        int scatterCount = 70 + rand.m_188503_(40);
+        for (int i = 0; i < scatterCount; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             int d = bodyR + rand.m_188503_(scatterR - bodyR + 1);
             int rx = bx + (int)(d * Math.cos(a)), rz = bz + (int)(d * Math.sin(a));
@@ -194,9 +195,9 @@ public final class KenshiRuinedReactorFeature extends Feature<NoneFeatureConfigu
             // Surface blocks that are Blocks.f_50440_ are replaced as well as those passing
             // m_60795_.
             if (level.m_8055_(mp).m_60795_() || level.m_8055_(mp).m_60713_(Blocks.f_50440_)) {
-                // dist is d as a fraction of scatterR, e.g. bodyR 8 gives scatterR 12, and d 9
-                // gives 0.75.
-                float dist = (float)d / scatterR;
+                // dist is d's position across the ring from bodyR to scatterR, e.g. bodyR 8 gives
+                // scatterR 12, and d 9 gives 0.25.
+                float dist = (float)(d - bodyR) / (scatterR - bodyR);
                 BlockState bs = dist < 0.35f ? CHAR : (dist < 0.6f ? SCORCH : (rand.m_188499_() ? ASH : SSTONE));
                 level.m_7731_(mp, bs, 2);
                 placed = true;
