@@ -154,7 +154,8 @@ public final class KenshiRuinedWarehouseFeature extends Feature<NoneFeatureConfi
         }
 
         // ── Debris piles around the collapsed end ─────────────────────────────
-        for (int i = 0; i < 40 + rand.m_188503_(30); i++) {
+        int pileCount = 40 + rand.m_188503_(30);
+        for (int i = 0; i < pileCount; i++) {
             int rx = bx + rand.m_216332_(-W, W);
             int rz = bz + (collapseOnZ
                 ? rand.m_216332_(collapseAt, L + 2)          // rubble spills past collapse
