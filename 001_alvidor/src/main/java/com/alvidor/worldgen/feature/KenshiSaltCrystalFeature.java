@@ -107,7 +107,8 @@ public final class KenshiSaltCrystalFeature extends Feature<NoneFeatureConfigura
 
         // ── Crust of surface blocks scattered around the cluster ──────────────
         int crustR = clusterR + 6;
-        for (int i = 0; i < 30 + rand.m_188503_(25); i++) {
+        int crustCount = 30 + rand.m_188503_(25);
+        for (int i = 0; i < crustCount; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             // The crust disc reaches 6 blocks past the spire cluster radius.
             int d = rand.m_188503_(crustR + 1);
