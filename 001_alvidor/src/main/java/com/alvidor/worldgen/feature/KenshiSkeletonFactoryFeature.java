@@ -97,13 +97,12 @@ public final class KenshiSkeletonFactoryFeature extends Feature<NoneFeatureConfi
                     // high walls have fallen away in stretches
                     if (dy > wallH * 0.6f && rand.m_188501_() < 0.35f) continue;
                     // window slits at mid-height
-                    if (dy == wallH / 2 && (Math.abs(dx) % 4 < 2 || Math.abs(dz) % 4 < 2)) continue;
+                    if (dy == wallH / 2 && (Math.abs(dx) == W + 1 ? Math.abs(dz) : Math.abs(dx)) % 4 < 2) continue;
 
                     // The fall-away bound above is the float wallH*0.6f, so wallH=12 thins rows 8
-                    // and up. Slits open where |dx| or |dz| % 4 < 2, which covers columns 0, 1, 4,
-                    // 5, 8, 9 and so on. On the x-facing walls |dx| is the constant W+1, so that
-                    // whole row opens whenever (W+1) % 4 < 2. The same holds for the z-facing
-                    // walls with L+1.
+                    // and up. Slits open where the offset along the wall (|dz| on the x-facing
+                    // walls, |dx| on the z-facing walls) % 4 < 2, which covers columns 0, 1, 4,
+                    // 5, 8, 9 and so on.
                     mp.m_122178_(bx + dx, wy, bz + dz);
                     if (level.m_8055_(mp).m_60713_(Blocks.f_50752_)) continue;
                     BlockState bs = rand.m_188503_(5) == 0 ? DBRICK
@@ -171,7 +170,7 @@ public final class KenshiSkeletonFactoryFeature extends Feature<NoneFeatureConfi
                     }
                     mp.m_122178_(px + dx, baseY, pz + dz);
                     if (!level.m_8055_(mp).m_60713_(Blocks.f_50752_)) {
-                        level.m_7731_(mp, DBRICK, 2); placed = true;
+                        level.m_7731_(mp, Blocks.f_50016_.m_49966_(), 2); placed = true;
                     }
                 }
             }
@@ -260,8 +259,8 @@ public final class KenshiSkeletonFactoryFeature extends Feature<NoneFeatureConfi
         }
 
         // ── Rubble of fallen masonry scattered around the ruin ────────────────
-        for (int i = 0; i < 40 + rand.m_188503_(30); i++) {
-            // The loop bound is redrawn on every test, so the rubble count is not fixed up front.
+        int rubble = 40 + rand.m_188503_(30);
+        for (int i = 0; i < rubble; i++) {
             double angle = rand.m_188500_() * 2 * Math.PI;
             // Distances start at max(W, L), near the wall line, so rubble lands around the shell
             // rather than across most of the hall.
