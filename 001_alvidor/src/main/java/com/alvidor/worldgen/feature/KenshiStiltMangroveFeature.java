@@ -80,7 +80,8 @@ public final class KenshiStiltMangroveFeature extends Feature<NoneFeatureConfigu
         }
 
         // Anchors are picked within capR - 1 so they fall under the canopy.
-        for (int i = 0; i < 25 + rand.m_188503_(20); i++) {
+        int vineCount = 25 + rand.m_188503_(20);
+        for (int i = 0; i < vineCount; i++) {
             double a = rand.m_188500_() * 2 * Math.PI, r = rand.m_188500_() * (capR - 1);
             int hx = bx + (int)(r * Math.cos(a)), hz = bz + (int)(r * Math.sin(a));
             int solidY = -1;
@@ -137,7 +138,8 @@ public final class KenshiStiltMangroveFeature extends Feature<NoneFeatureConfigu
             }
         }
 
-        for (int i = 0; i < 12 + rand.m_188503_(8); i++) {
+        int debrisCount = 12 + rand.m_188503_(8);
+        for (int i = 0; i < debrisCount; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             int d = rand.m_188503_(5);
             // Debris lands near the trunk at the WORLD_SURFACE_WG height, only where that spot is
