@@ -85,9 +85,9 @@ public final class KenshiStiltMangroveFeature extends Feature<NoneFeatureConfigu
             double a = rand.m_188500_() * 2 * Math.PI, r = rand.m_188500_() * (capR - 1);
             int hx = bx + (int)(r * Math.cos(a)), hz = bz + (int)(r * Math.sin(a));
             int solidY = -1;
-            // Finds the first block passing m_280296_, scanning down from 4 above to 6 below
+            // Finds the first block passing m_280296_, scanning up from 6 below to 4 above
             // trunkTop.
-            for (int sy = trunkTop + 4; sy >= trunkTop - 6; sy--) {
+            for (int sy = trunkTop - 6; sy <= trunkTop + 4; sy++) {
                 if (level.m_8055_(new BlockPos(hx, sy, hz)).m_280296_()) { solidY = sy; break; }
             }
             if (solidY < 0) continue;

@@ -132,16 +132,17 @@ public final class KenshiStiltTreeFeature extends Feature<NoneFeatureConfigurati
             }
 
         // --- Hanging vines: curtains from the canopy underside. ---
-        for (int i = 0; i < 14 + rand.m_188503_(12); i++) {
+        int vineCount = 14 + rand.m_188503_(12);
+        for (int i = 0; i < vineCount; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             // Keeping r below capR - 1 holds vine columns inside the crown footprint.
             double r = rand.m_188500_() * (capR - 1);
             int hx = bx + (int)(r * Math.cos(a));
             int hz = bz + (int)(r * Math.sin(a));
             int solidY = -1;
-            // The scan runs from 3 above to 5 below capY. The first block found is the anchor the
+            // The scan runs from 5 below to 3 above capY. The first block found is the anchor the
             // vine hangs under.
-            for (int sy = capY + 3; sy >= capY - 5; sy--) {
+            for (int sy = capY - 5; sy <= capY + 3; sy++) {
                 if (level.m_8055_(new BlockPos(hx, sy, hz)).m_280296_()) { solidY = sy; break; }
             }
             if (solidY < 0) continue;

@@ -141,17 +141,18 @@ public final class KenshiStiltTreeFeature extends Feature<NoneFeatureConfigurati
         }
 
         // --- VINES: hanging from the canopy
-        for (int i = 0; i < 14 + rand.m_188503_(12); i++) {
+        int vineCount = 14 + rand.m_188503_(12);
+        for (int i = 0; i < vineCount; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             // r stays below capR - 1, so hang points fall inside the canopy disc.
             double r = rand.m_188500_() * (capR - 1);
             int hx = bx + (int) (r * Math.cos(a));
             int hz = bz + (int) (r * Math.sin(a));
-            // highest solid block around the canopy here
+            // lowest solid block around the canopy here
             int solidY = -1;
-            // The scan covers the canopy rows and five rows below the trunk top. A hang point
-            // truncated to (bx, bz) finds the trunk.
-            for (int sy = trunkTop + 3; sy >= trunkTop - 5; sy--) {
+            // The scan runs up from five rows below the trunk top through the canopy rows. A hang
+            // point truncated to (bx, bz) finds the trunk.
+            for (int sy = trunkTop - 5; sy <= trunkTop + 3; sy++) {
                 if (level.m_8055_(new BlockPos(hx, sy, hz)).m_280296_()) { solidY = sy; break; }
             }
             // No solid block was found in the scanned rows, so there is nothing to hang from.
