@@ -50,6 +50,8 @@ public final class KenshiSwampEntangledRootsFeature extends Feature<NoneFeatureC
         int[] peakY = new int[numCables];
         int[] peakZ = new int[numCables];
 
+        // Writable area: the origin's chunk plus one chunk on every side.
+        int minX = ((bx >> 4) - 1) << 4, minZ = ((bz >> 4) - 1) << 4;
         // --- Arch cables: vary arch height and span so the weave is irregular. ---
         for (int ci = 0; ci < numCables; ci++) {
             double angle = (ci * 2 * Math.PI / numCables) + rand.m_188501_() * 0.5;
@@ -60,6 +62,9 @@ public final class KenshiSwampEntangledRootsFeature extends Feature<NoneFeatureC
             // The cast truncates toward zero here, unlike the Math.round used on the curve
             // samples.
             int ex = bx + (int)(span * Math.cos(angle)), ez = bz + (int)(span * Math.sin(angle));
+            // Keep the end, and so the whole cable of radius up to 2, inside the writable area.
+            ex = Math.max(minX + 2, Math.min(minX + 45, ex));
+            ez = Math.max(minZ + 2, Math.min(minZ + 45, ez));
             int ey = level.m_6924_(Heightmap.Types.WORLD_SURFACE_WG, ex, ez);
             double ctrlX = (sx + ex) * 0.5 + Math.cos(angle) * 4;
             // The control point sits peakH above the higher end, but the curve only reaches about
@@ -145,7 +150,8 @@ public final class KenshiSwampEntangledRootsFeature extends Feature<NoneFeatureC
         // --- Hanging vines: curtains from around the arch peaks. ---
         for (int ci = 0; ci < numCables; ci++) {
             int hx = peakX[ci], hy = peakY[ci], hz = peakZ[ci];
-            for (int v = 0; v < 3 + rand.m_188503_(4); v++) {
+            int vines = 3 + rand.m_188503_(4);
+            for (int v = 0; v < vines; v++) {
                 int vx = hx + rand.m_216332_(-3, 3);
                 int vz = hz + rand.m_216332_(-3, 3);
                 int solidY = -1;
@@ -169,7 +175,8 @@ public final class KenshiSwampEntangledRootsFeature extends Feature<NoneFeatureC
         }
 
         // --- Root piles: mud/moss scattered on the ground around the base. ---
-        for (int i = 0; i < 20 + rand.m_188503_(15); i++) {
+        int piles = 20 + rand.m_188503_(15);
+        for (int i = 0; i < piles; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             int d = rand.m_188503_(8);
             int rx = bx + (int)(d * Math.cos(a)), rz = bz + (int)(d * Math.sin(a));
