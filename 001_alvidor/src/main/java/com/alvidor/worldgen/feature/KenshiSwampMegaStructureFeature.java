@@ -165,7 +165,8 @@ public final class KenshiSwampMegaStructureFeature extends Feature<NoneFeatureCo
         }
 
         // Мох, грязь и корни на поверхности внутри
-        for (int i = 0; i < 35 + rand.m_188503_(25); i++) {
+        int patches = 35 + rand.m_188503_(25);
+        for (int i = 0; i < patches; i++) {
             int rx = bx + rand.m_216332_(-halfX + 2, halfX - 2);
             int rz = bz + rand.m_216332_(-halfZ + 2, halfZ - 2);
             int ry = level.m_6924_(Heightmap.Types.WORLD_SURFACE_WG, rx, rz);
