@@ -223,7 +223,8 @@ public final class KenshiSwampMegaTreeFeature extends Feature<NoneFeatureConfigu
             }
 
         // === СВИСАЮЩИЕ ЛИАНЫ — 80-150 штук из-под верхушки ===
-        for (int i = 0; i < 80 + rand.m_188503_(70); i++) {
+        int numVines = 80 + rand.m_188503_(70);
+        for (int i = 0; i < numVines; i++) {
             // Случайная точка под верхушкой
             double a = rand.m_188500_() * 2 * Math.PI;
             // Vine origins stay at least 3 blocks inside the apex radius, under the canopy.
@@ -245,7 +246,8 @@ public final class KenshiSwampMegaTreeFeature extends Feature<NoneFeatureConfigu
         }
 
         // === ГРЯЗЬ/КОРНИ НА ПОВЕРХНОСТИ ВОКРУГ СТВОЛА ===
-        for (int i = 0; i < 30 + rand.m_188503_(20); i++) {
+        int numPatches = 30 + rand.m_188503_(20);
+        for (int i = 0; i < numPatches; i++) {
             double a = rand.m_188500_() * 2 * Math.PI;
             // Distances stay below baseR+5, which keeps this scatter close around the trunk base.
             int d = rand.m_188503_(baseR + 5);
