@@ -123,9 +123,9 @@ public final class KenshiSwampThicketFeature extends Feature<NoneFeatureConfigur
         }
 
         // Moss/mud scattered on the ground near the thicket.
-        for (int i = 0; i < 12 + rand.m_188503_(10); i++) {
-            // The loop bound above draws its random part again on every check, so the spot count
-            // is not fixed before the loop starts.
+        int spots = 12 + rand.m_188503_(10);
+        for (int i = 0; i < spots; i++) {
+            // The spot count is drawn once above, so it is fixed before the loop starts.
             double a = rand.m_188500_() * 2 * Math.PI;
             int d = 1 + rand.m_188503_(7);
             // The (int) cast truncates toward zero, so a short offset such as d 1 at 45° lands
