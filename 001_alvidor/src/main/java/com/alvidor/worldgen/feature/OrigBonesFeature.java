@@ -81,9 +81,8 @@ public final class OrigBonesFeature extends Feature<NoneFeatureConfiguration> {
             }
             case CLUSTER -> {
                 // A heap of loose bones scattered within three blocks of the origin,
-                // some stacked a block or two above grade. The bound is re-rolled on
-                // every pass.
-                for (int i = 0; i < 10 + rand.m_188503_(10); i++) {
+                // some stacked a block or two above grade.
+                for (int i = 0, bones = 10 + rand.m_188503_(10); i < bones; i++) {
                     // Offsets run -3 to 3 on each axis, a 7 by 7 area around the origin.
                     int px = ox + rand.m_188503_(7) - 3, pz = oz + rand.m_188503_(7) - 3;
                     int py = OrigGen.ground(level, px, pz);
@@ -155,10 +154,10 @@ public final class OrigBonesFeature extends Feature<NoneFeatureConfiguration> {
             // peaks at 5 when t = 5.
             int rise = (int) Math.round(height * Math.sin(Math.PI * f));   // arches up then returns to grade
             int gnd = OrigGen.ground(level, rx, rz);
-            // Rise from the previous point (never dropping more than one block to
-            // chase the ground) and only come down to grade near the tip so it
-            // still anchors.
-            int ry = f > 0.85 ? gnd : Math.max(gnd, pry - 1) + rise;
+            // Rise above the ground (never dropping more than one block below the
+            // previous point to chase the ground) and only come down to grade near
+            // the tip so it still anchors.
+            int ry = f > 0.85 ? gnd : Math.max(gnd + rise, pry - 1);
             if (t == samples) ry = gnd;                    // anchor at the tip
             placed |= OrigGen.line(level, ox, oz, mp, prx, pry, prz, rx, ry, rz, BONE, null, reached);
             prx = rx; pry = ry; prz = rz;
