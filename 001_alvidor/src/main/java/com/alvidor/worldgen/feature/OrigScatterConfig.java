@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -107,7 +108,7 @@ public final class OrigScatterConfig {
     private static KenshiBiomeType parseBiome(String key) {
         // Biome keys match case-insensitively and ignore surrounding whitespace. An unknown key
         // gives null.
-        try { return KenshiBiomeType.valueOf(key.trim().toUpperCase()); }
+        try { return KenshiBiomeType.valueOf(key.trim().toUpperCase(Locale.ROOT)); }
         catch (IllegalArgumentException ex) { return null; }
     }
 
@@ -128,7 +129,7 @@ public final class OrigScatterConfig {
         }
         Place place;
         // An unrecognised place quietly falls back to ANYWHERE, with no warning.
-        try { place = Place.valueOf(str(o, "place", "ANYWHERE").trim().toUpperCase()); }
+        try { place = Place.valueOf(str(o, "place", "ANYWHERE").trim().toUpperCase(Locale.ROOT)); }
         catch (IllegalArgumentException ex) { place = Place.ANYWHERE; }
         // Out-of-range values are clamped rather than rejected. Cell is at least 4, and chance is
         // held in [0, 1].

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -143,7 +144,7 @@ public final class OrigScatterConfig {
 
     private static KenshiBiomeType parseBiome(String key) {
         try {
-            return KenshiBiomeType.valueOf(key.trim().toUpperCase());
+            return KenshiBiomeType.valueOf(key.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             return null;
         }
@@ -176,7 +177,7 @@ public final class OrigScatterConfig {
         // An unrecognised place value falls back to ANYWHERE without a warning.
         Place place;
         try {
-            place = Place.valueOf(str(o, "place", "ANYWHERE").trim().toUpperCase());
+            place = Place.valueOf(str(o, "place", "ANYWHERE").trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ex) {
             place = Place.ANYWHERE;
         }
