@@ -56,7 +56,8 @@ public final class OrigSwampBranchFeature extends Feature<NoneFeatureConfigurati
         placed |= OrigGen.leafBlob(level, bx, bz, mp, rand, (ex + tx) / 2, g + rise, (ez + tz) / 2, 2.0, 1.2, LEAVES, 0.7);
 
         // Drips hanging from random spots within the outer limb's span.
-        for (int i = 0; i < 8 + rand.m_188503_(6); i++) {
+        int drips = 8 + rand.m_188503_(6);
+        for (int i = 0; i < drips; i++) {
             // The +1 keeps the bound at least 1 when both ends share a coordinate.
             int ox = Math.min(ex, tx) + rand.m_188503_(Math.abs(tx - ex) + 1);
             int oz = Math.min(ez, tz) + rand.m_188503_(Math.abs(tz - ez) + 1);

@@ -54,7 +54,8 @@ public final class OrigSwampBranchFeature extends Feature<NoneFeatureConfigurati
         // The second canopy sits midway between the bend and the tip, at peak height.
         placed |= OrigGen.leafBlob(level, bx, bz, mp, rand, (ex + tx) / 2, g + rise, (ez + tz) / 2, 2.0, 1.2, LEAVES, 0.7);
         // vine drapes from the leaves / limb
-        for (int i = 0; i < 8 + rand.m_188503_(6); i++) {
+        int drips = 8 + rand.m_188503_(6);
+        for (int i = 0; i < drips; i++) {
             // The +1 keeps the bound at least 1 when ex == tx, and likewise for z.
             int ox = Math.min(ex, tx) + rand.m_188503_(Math.abs(tx - ex) + 1);
             int oz = Math.min(ez, tz) + rand.m_188503_(Math.abs(tz - ez) + 1);
