@@ -247,7 +247,7 @@ public final class OrigTreeFeature extends Feature<NoneFeatureConfiguration> {
                 placed |= OrigGen.leafBlob(level, bx, bz, mp, rand, bx, topY, bz, 3.2, 2.0, leaf, 0.85);
                 // ooze ropes hanging from under the crown
                 BlockState ooze = Blocks.f_50374_.m_49966_();
-                for (int i = 0; i < 6 + rand.m_188503_(6); i++) {
+                for (int i = 0, ropes = 6 + rand.m_188503_(6); i < ropes; i++) {
                     int ox = bx + rand.m_188503_(7) - 3, oz = bz + rand.m_188503_(7) - 3;
                     // Ropes start one block below the crown top so they hang beneath the foliage.
                     placed |= OrigGen.drip(level, bx, bz, mp, ox, topY - 1, oz, 1 + rand.m_188503_(4), leaf, ooze);
@@ -261,7 +261,7 @@ public final class OrigTreeFeature extends Feature<NoneFeatureConfiguration> {
     private static boolean weep(WorldGenLevel level, RandomSource rand, BlockPos.MutableBlockPos mp,
                                 int bx, int bz, int baseY, int topY, BlockState leaf) {
         boolean placed = false;
-        for (int i = 0; i < 14 + rand.m_188503_(10); i++) {
+        for (int i = 0, strands = 14 + rand.m_188503_(10); i < strands; i++) {
             int ox = bx + rand.m_188503_(11) - 5;
             int oz = bz + rand.m_188503_(11) - 5;
             int len = 3 + rand.m_188503_(5);
