@@ -24,12 +24,12 @@ public final class RaptorIslandSurfaceFeature extends KenshiSurfaceFeature {
      * Both stay null until the first pickSurface call. init checks only grey, so both must always
      * be set together.
      */
-    private BlockState grey, dusty;
+    private volatile BlockState grey, dusty;
 
     private void init() {
         if (grey != null) return;
-        grey   = KenshiBlocks.GREY_SAND.get().m_49966_();
         dusty  = KenshiBlocks.DUSTY_DIRT.get().m_49966_();
+        grey   = KenshiBlocks.GREY_SAND.get().m_49966_();
     }
 
     public RaptorIslandSurfaceFeature(Codec<NoneFeatureConfiguration> c) { super(c); }
