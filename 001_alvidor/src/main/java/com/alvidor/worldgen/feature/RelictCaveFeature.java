@@ -230,8 +230,12 @@ public class RelictCaveFeature extends Feature<NoneFeatureConfiguration> {
             var g = KenshiEntities.HUMAN.get().m_20615_(level.m_6018_());
             // Entity creation can return null; that guard is skipped.
             if (g == null) continue;
-            g.m_7678_(px + 0.5, floorY, pz + 0.5, (float) Math.toDegrees(a), 0.0F);
-            g.m_6518_(level, level.m_6436_(new BlockPos(px, floorY, pz)),
+            // Stand on the carved floor, which rises toward the rim as in the carve pass.
+            int dx = px - mx, dz = pz - mz;
+            double k = Math.sqrt(dx * dx + dz * dz) / (radius + 0.5);
+            int py = floorY + (int) Math.round(k * k * 2.0);
+            g.m_7678_(px + 0.5, py, pz + 0.5, (float) Math.toDegrees(a), 0.0F);
+            g.m_6518_(level, level.m_6436_(new BlockPos(px, py, pz)),
                     MobSpawnType.STRUCTURE, null, null);
             g.setFactionId(FactionId.DUST_BANDITS);
             level.m_7967_(g);

@@ -190,7 +190,7 @@ public class RelictCaveFeature extends Feature<NoneFeatureConfiguration> {
                 // The salt i*7+k stays distinct per chest because k is below 3.
                 chest(level, chunkX, chunkZ, mp, gx, fl + 1, gz, mx, mz, i * 7 + k);
             }
-            if (deepest) guards(level, chunkX, chunkZ, n.x(), n.y(), n.z(), n.halfWidth());
+            if (deepest) guards(level, chunkX, chunkZ, n.x(), n.y(), n.z(), n.halfWidth(), spans);
         }
         return true;
     }
@@ -242,7 +242,8 @@ public class RelictCaveFeature extends Feature<NoneFeatureConfiguration> {
         return true;
     }
 
-    private void guards(WorldGenLevel level, int chunkX, int chunkZ, int cx, int cy, int cz, int r) {
+    private void guards(WorldGenLevel level, int chunkX, int chunkZ, int cx, int cy, int cz, int r,
+                        List<int[]>[] spans) {
         int guards = 3 + (int) (RelictGenome.h01(0x00475541L, cx, cz, 1) * 4); // 3-6
         for (int i = 0; i < guards; i++) {
             double ang = RelictGenome.h01(0x00475542L, cx, cz, i) * Math.PI * 2;
@@ -251,10 +252,13 @@ public class RelictCaveFeature extends Feature<NoneFeatureConfiguration> {
             // Angles are hashed per guard, so each chunk spawns exactly the guards whose ring
             // positions fall inside it.
             if (!WorldSlice.inChunk(chunkX, chunkZ, gx, gz)) continue;
+            // Stand on this chamber's own floor, as the chests do.
+            int fl = floorUnder(spans[((gz - (chunkZ << 4)) << 4) | (gx - (chunkX << 4))], cy);
+            int gy = fl == Integer.MIN_VALUE ? cy : fl + 1;
             HumanEntity e = (HumanEntity) KenshiEntities.HUMAN.get().m_20615_(level.m_6018_());
             if (e == null) continue;
-            e.m_7678_(gx + 0.5, cy, gz + 0.5, (float) Math.toDegrees(ang), 0);
-            e.m_6518_(level, level.m_6436_(new BlockPos(gx, cy, gz)), MobSpawnType.STRUCTURE, null, null);
+            e.m_7678_(gx + 0.5, gy, gz + 0.5, (float) Math.toDegrees(ang), 0);
+            e.m_6518_(level, level.m_6436_(new BlockPos(gx, gy, gz)), MobSpawnType.STRUCTURE, null, null);
             // Guards belong to the Dust Bandits faction.
             e.setFactionId(FactionId.DUST_BANDITS);
             level.m_7967_(e);
