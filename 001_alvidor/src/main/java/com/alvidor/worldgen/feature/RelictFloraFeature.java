@@ -236,6 +236,11 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
         // blocksTall above ground.
         double[][] spine = spine(b, b.cx, b.groundY - 3, b.cz, tall + 3);
         double th = g.baseThickness();
+        if (g.glow() > 0) {
+            // spine[1] lies at about groundY - 2.
+            double[] pt = spine[1];
+            ring(b, pt[0], pt[1], pt[2], th * 0.85, th * 0.85 - 1.2, b.glow);
+        }
         for (int i = 0; i < spine.length; i++) {
             double[] pt = spine[i];
             double t = i / (double) (spine.length - 1);
@@ -243,11 +248,6 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
             // 5.6. The wall is about 1.6 blocks thick.
             double r = th * (0.85 + 0.55 * t * t);
             ring(b, pt[0], pt[1], pt[2], r, Math.max(1, r - 1.6), b.stem);
-        }
-        if (g.glow() > 0) {
-            // spine[1] lies at about groundY - 2.
-            double[] pt = spine[1];
-            ring(b, pt[0], pt[1], pt[2], th * 0.85, th * 0.85 - 1.2, b.glow);
         }
         if (g.crownForm() == RelictRecipe.Crown.RING) {
             double[] top = spine[spine.length - 1];
@@ -536,7 +536,7 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
         int meridians = 3 + Math.max(1, g.symmetry() / 2);
         int parallels = 2 + (int) (g.aggression() * 3);
         for (int m = 0; m < meridians; m++) {
-            double az = m * Math.PI / meridians + g.twist() * 0.3;
+            double az = m * Math.PI * 2 / meridians + g.twist() * 0.3;
             for (int s = 0; s <= 36; s++) {
                 double a = -Math.PI / 2 + Math.PI * s / 36; // −90..+90 around the rib
                 ball(b, cx + Math.cos(a) * Math.cos(az) * R,

@@ -371,6 +371,10 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
         double[] lean = lean(b);
         double[][] spine = spine(b, b.cx, b.groundY - 3, b.cz, tall + 3, lean[0], lean[1]);
         double th = g.baseThickness();
+        if (!b.dead && g.glow() > 0) { // a single lit ring near the base
+            double[] pt = spine[1];
+            ring(b, pt[0], pt[1], pt[2], th * 0.85, th * 0.85 - 1.2, b.glow, -1);
+        }
         for (int i = 0; i < spine.length; i++) {
             double[] pt = spine[i];
             double t = i / (double) (spine.length - 1);
@@ -380,10 +384,6 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
         }
         if (b.dead)
             return;
-        if (g.glow() > 0) { // a single lit ring near the base
-            double[] pt = spine[1];
-            ring(b, pt[0], pt[1], pt[2], th * 0.85, th * 0.85 - 1.2, b.glow, -1);
-        }
         if (g.crownForm() == RelictRecipe.Crown.RING) {
             double[] top = spine[spine.length - 1];
             ring(b, top[0], top[1] + 1, top[2], th * 1.7, th * 1.7 - 1.8, b.frond, -1);
@@ -956,7 +956,7 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
         int meridians = 3 + Math.max(1, g.symmetry() / 2); // vertical ribs
         int parallels = 2 + (int) (g.aggression() * 3); // horizontal rings
         for (int m = 0; m < meridians; m++) {
-            double az = m * Math.PI / meridians + g.twist() * 0.3;
+            double az = m * Math.PI * 2 / meridians + g.twist() * 0.3;
             for (int s = 0; s <= 36; s++) {
                 double a = -Math.PI / 2 + Math.PI * s / 36.0; // pole to pole
                 double px = cx + Math.cos(a) * Math.cos(az) * R;
