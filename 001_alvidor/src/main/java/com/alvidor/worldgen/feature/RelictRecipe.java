@@ -72,7 +72,7 @@ public final class RelictRecipe {
     private static final Mat[] SKELS = {
             new Mat(Blocks.f_50453_, "BLIGHT DUNE PLAIN"),
             new Mat(Blocks.f_152497_, "CRAG REEF PLAIN DUNE"), new Mat(Blocks.f_152537_, "CRAG DUNE"),
-            new Mat(Blocks.f_152496_, "CRAG PLAIN"), new Mat(Blocks.f_152550_, "BLIGHT CRAG"),
+            new Mat(Blocks.f_152496_, "CRAG PLAIN"), new Mat(Blocks.f_152550_, "BLIGHT CRAG MIRE"),
             new Mat(Blocks.f_152490_, "CRAG"), new Mat(Blocks.f_50377_, "REEF"),
             new Mat(Blocks.f_50583_, "REEF BLIGHT"), new Mat(Blocks.f_50472_, "DUNE CRAG"),
             new Mat(Blocks.f_50333_, "DUNE CRAG"), new Mat(Blocks.f_50259_, "DUNE BLIGHT"),

@@ -132,7 +132,7 @@ public final class RelictRecipe {
         new Mat(Blocks.f_152497_,         "CRAG REEF PLAIN DUNE"),
         new Mat(Blocks.f_152537_,         "CRAG DUNE"),
         new Mat(Blocks.f_152496_,         "CRAG PLAIN"),
-        new Mat(Blocks.f_152550_,         "BLIGHT CRAG"),
+        new Mat(Blocks.f_152550_,         "BLIGHT CRAG MIRE"),
         new Mat(Blocks.f_152490_,         "CRAG"),
         new Mat(Blocks.f_50377_,          "REEF"),
         new Mat(Blocks.f_50583_,          "REEF BLIGHT"),
