@@ -106,7 +106,7 @@ public final class RoadFeature extends Feature<NoneFeatureConfiguration> {
                 // A column counts as water when its top solid block is below SEA, so at 62 or
                 // lower.
                 boolean water = terrainTop < SEA;
-                KenshiBiomeType biome = KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE, bx, bz);
+                KenshiBiomeType biome = KenshiBiomeComputer.biomeAt(bs.getSeedOffset(), bs.getIslandScale(), bx, bz);
                 // Abandoned segments use WORN across core and rim. Other segments use TRACK in the
                 // core and a biome-dependent curb on the rim.
                 BlockState topBlock = best.abandoned() ? WORN

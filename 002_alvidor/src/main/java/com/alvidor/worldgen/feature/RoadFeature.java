@@ -4,7 +4,6 @@ import com.alvidor.worldgen.KenshiBiomeComputer;
 import com.alvidor.worldgen.KenshiBiomeSource;
 import com.alvidor.worldgen.KenshiBiomeType;
 import com.alvidor.worldgen.KenshiTerrainDensityFunction;
-import com.alvidor.worldgen.WorldScale;
 import com.alvidor.worldgen.city.CityPlan;
 import com.alvidor.worldgen.city.CitySites;
 import com.alvidor.worldgen.city.RoadNetwork;
@@ -187,7 +186,7 @@ public final class RoadFeature extends Feature<NoneFeatureConfiguration> {
 
                 // Paving for dry land: worn on abandoned roads, track on the carriageway,
                 // a biome-dependent curb at the edge.
-                KenshiBiomeType biome = KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE, bx, bz);
+                KenshiBiomeType biome = KenshiBiomeComputer.biomeAt(bs.getSeedOffset(), bs.getIslandScale(), bx, bz);
                 // Abandoned segments are worn across the full width, including the edge.
                 BlockState topBlock = best.abandoned() ? WORN
                         : core ? TRACK : curbBlock(biome);

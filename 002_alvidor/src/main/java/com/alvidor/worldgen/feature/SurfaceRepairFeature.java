@@ -84,6 +84,9 @@ public final class SurfaceRepairFeature extends Feature<NoneFeatureConfiguration
 
         BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos();
         boolean changed = false;
+        // The biome map is the active source's, as the terrain's; with none, the default one.
+        long seedOffset = bs != null ? bs.getSeedOffset() : 0L;
+        int islandScale = bs != null ? bs.getIslandScale() : WorldScale.ISLAND_SCALE;
 
         for (int dx = 0; dx < 16; dx++) {
             int bx = startX + dx;
@@ -108,13 +111,13 @@ public final class SurfaceRepairFeature extends Feature<NoneFeatureConfiguration
 
                 // Only columns whose biome is the same 32 blocks away in all four
                 // directions; boundary columns are left untouched.
-                KenshiBiomeType rawSelf = KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE, bx, bz);
+                KenshiBiomeType rawSelf = KenshiBiomeComputer.biomeAt(seedOffset, islandScale, bx, bz);
                 // A column at x=100 is compared with x=132, x=68 and z±32. Any mismatch leaves the
                 // column untouched.
-                if (KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE, bx + DEEP_CHECK, bz) != rawSelf
-                        || KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE, bx - DEEP_CHECK, bz) != rawSelf
-                        || KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE, bx, bz + DEEP_CHECK) != rawSelf
-                        || KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE, bx, bz - DEEP_CHECK) != rawSelf) continue;
+                if (KenshiBiomeComputer.biomeAt(seedOffset, islandScale, bx + DEEP_CHECK, bz) != rawSelf
+                        || KenshiBiomeComputer.biomeAt(seedOffset, islandScale, bx - DEEP_CHECK, bz) != rawSelf
+                        || KenshiBiomeComputer.biomeAt(seedOffset, islandScale, bx, bz + DEEP_CHECK) != rawSelf
+                        || KenshiBiomeComputer.biomeAt(seedOffset, islandScale, bx, bz - DEEP_CHECK) != rawSelf) continue;
                 // Biomes without a painter are left alone.
                 KenshiSurfaceFeature painter = KenshiSurfaceFeature.PAINTERS.get(rawSelf);
                 if (painter == null) continue;
