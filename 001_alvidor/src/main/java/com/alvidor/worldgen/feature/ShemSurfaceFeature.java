@@ -22,7 +22,7 @@ public final class ShemSurfaceFeature extends KenshiSurfaceFeature {
      * Registry states are resolved on the first surface call. Both overrides call this before
      * reading pink or pinkSandstone.
      */
-    private void init() { if (pink != null) return;
+    private synchronized void init() { if (pink != null) return;
         pink = KenshiBlocks.PINK_SAND.get().m_49966_();
         pinkSandstone = KenshiBlocks.PINK_SANDSTONE.get().m_49966_();
     }

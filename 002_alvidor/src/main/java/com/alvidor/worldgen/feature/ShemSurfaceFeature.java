@@ -24,7 +24,7 @@ public final class ShemSurfaceFeature extends KenshiSurfaceFeature {
     private BlockState PINK_SAND;
     private BlockState PINK_SANDSTONE;
 
-    private void init() {
+    private synchronized void init() {
         if (PINK_SAND != null) return;
         PINK_SAND      = ((SandBlock)     KenshiBlocks.PINK_SAND.get()).m_49966_();
         PINK_SANDSTONE = ((Block)         KenshiBlocks.PINK_SANDSTONE.get()).m_49966_();
