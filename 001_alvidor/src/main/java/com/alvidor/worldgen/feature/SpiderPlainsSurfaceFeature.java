@@ -24,15 +24,15 @@ public final class SpiderPlainsSurfaceFeature extends KenshiSurfaceFeature {
     private static final BlockState BROWN_DRY = Blocks.f_50518_.m_49966_();
     private static final BlockState WHITE_CER = Blocks.f_50287_.m_49966_();
     private static final BlockState GREY_CER = Blocks.f_50295_.m_49966_();
-    private BlockState rust, grey;
+    private volatile BlockState rust, grey;
 
     /**
      * A non-null rust means both sands are already set.
      */
     private void init() {
         if (rust != null) return;
-        rust   = KenshiBlocks.RUST_SAND.get().m_49966_();
         grey   = KenshiBlocks.GREY_SAND.get().m_49966_();
+        rust   = KenshiBlocks.RUST_SAND.get().m_49966_();
     }
 
     public SpiderPlainsSurfaceFeature(Codec<NoneFeatureConfiguration> codec) { super(codec); }
