@@ -26,7 +26,7 @@ public final class SpineCanyonSurfaceFeature extends KenshiSurfaceFeature {
     private static final BlockState BONE   = Blocks.f_50453_.m_49966_();
     private BlockState golden, rust;
 
-    private void init() {
+    private synchronized void init() {
         if (golden != null) return;
         golden  = KenshiBlocks.GOLDEN_SAND.get().m_49966_();
         rust    = KenshiBlocks.RUST_SAND.get().m_49966_();
