@@ -20,7 +20,7 @@ public final class TheIronTrailSurfaceFeature extends KenshiSurfaceFeature {
      * A null dusty means neither field is set yet, so both registry lookups happen together on
      * first use.
      */
-    private void init() {
+    private synchronized void init() {
         if (dusty != null) return;
         dusty = ((Block) KenshiBlocks.DUSTY_DIRT.get()).m_49966_();
         // The cast requires GREY_SAND's block to be a SandBlock. Any other block type throws on
