@@ -21,15 +21,15 @@ public final class WatchersRimSurfaceFeature extends KenshiSurfaceFeature {
     private static final BlockState COARSE = Blocks.f_50546_.m_49966_();
     private static final BlockState COBBLE = Blocks.f_50652_.m_49966_();
     private static final BlockState STONE = Blocks.f_50069_.m_49966_();
-    private BlockState dusty;
+    private volatile BlockState dusty;
     private BlockState grey;
 
     private void init() {
-        // Only dusty is checked, but both fields are set together, so grey is set whenever dusty
-        // is.
+        // Only dusty is checked, but grey is set before dusty is published, so grey is set
+        // whenever dusty is.
         if (dusty != null) return;
-        dusty = KenshiBlocks.DUSTY_DIRT.get().m_49966_();
         grey = KenshiBlocks.GREY_SAND.get().m_49966_();
+        dusty = KenshiBlocks.DUSTY_DIRT.get().m_49966_();
     }
 
     public WatchersRimSurfaceFeature(Codec<NoneFeatureConfiguration> codec) { super(codec); }
