@@ -142,7 +142,7 @@ public class AlviDor {
         if (level.m_46791_() == Difficulty.PEACEFUL) return false;
         // The dimension check comes before any block lookup, so other dimensions are rejected
         // without reading blocks.
-        if (!level.m_6018_().m_46472_().equals(Level.f_46429_)) return false;
+        if (!level.m_6018_().m_46472_().equals(Level.f_46428_)) return false;
         if (!level.m_8055_(pos.m_7495_()).m_60804_(level.m_6018_(), pos.m_7495_())) return false;
         if (!level.m_8055_(pos).m_60795_() || !level.m_8055_(pos.m_7494_()).m_60795_()) return false;
         // Don't spawn close to a player.
