@@ -129,7 +129,9 @@ public final class WorldRestore {
     public static Purge purge(ServerLevel level, FactionId fid) {
         int bodies = 0;
         for (ServerLevel lvl : level.m_7654_().m_129785_()) {
-            for (Entity e : lvl.m_8583_()) {
+            List<Entity> found = new ArrayList<>();
+            lvl.m_8583_().forEach(found::add);
+            for (Entity e : found) {
                 if (!(e instanceof KenshiMobBase m)) continue;
                 if (m.getFactionId() != fid) continue;
                 // Чужих подопечных, пленников и вселённых не трогаем.
