@@ -345,6 +345,7 @@ public final class AgentSystem {
         List<Agent> all = new ArrayList<>(sim.agents());
         for (Agent a : all) {
             sim.agents().remove(a);
+            if (a.materialized) Column.dematerialize(level, a);
             if (a.kind == Agent.Kind.CARAVAN && !a.homeKey.isEmpty()) sim.creditGuard(a.homeKey, a.members());
         }
         if (!all.isEmpty()) sim.m_77762_();
