@@ -151,7 +151,8 @@ public final class CityWorks {
         List<KenshiMobBase> workers = assignWorkers(level, c, key, hands);
         // Граф перестраиваем только если поменялись хозяйство, задания или рабочие.
         long sig = site.signature() * 31 + workerSignature(workers);
-        for (Job j : jobs) sig = sig * 31 + j.pos().m_121878_();
+        for (Job j : jobs) sig = ((sig * 31 + j.pos().m_121878_()) * 31
+                + java.util.Objects.hashCode(j.recipe())) * 31 + j.variant();
         Long prev = sim.worksSig.get(key);
         // The first pass has no previous value and always rebuilds; an equal signature skips the
         // rebuild entirely.
