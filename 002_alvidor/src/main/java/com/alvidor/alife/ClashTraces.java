@@ -165,7 +165,7 @@ final class ClashTraces {
         // tick; it stays stored, empty, until it expires.
         s.laid = true;
         int centreY = LoadedChunks.surfaceOr(level, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                (int) s.x, (int) s.z, Integer.MIN_VALUE);
+                (int) Math.floor(s.x), (int) Math.floor(s.z), Integer.MIN_VALUE);
         if (centreY == Integer.MIN_VALUE) {
             return; // no surface found
         }
@@ -180,7 +180,7 @@ final class ClashTraces {
             // Bodies scatter within a 12-block square, each on its own column's surface, or at the
             // centre height if that column has none.
             int y = LoadedChunks.surfaceOr(level, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                    (int) x, (int) z, centreY);
+                    (int) Math.floor(x), (int) Math.floor(z), centreY);
             KenshiMobBase mob = Bodies.body(level, f.agent(), f.member(), 1 + i);
             // A body that cannot be made is skipped, but its index still counts, so it can use up
             // a wounded slot.

@@ -304,7 +304,7 @@ public final class Meet {
 	private static PaperBattle paper(ServerLevel level, Clash k, Campaign a, Campaign b) {
 		if (k.paper != null) return k.paper;
 		int y = LoadedChunks.surfaceOr(level, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-				(int) k.x, (int) k.z, level.m_5736_());
+				(int) Math.floor(k.x), (int) Math.floor(k.z), level.m_5736_());
 		if (k.paperSaved != null) {
 			k.paper = PaperBattle.load(level, k.paperSaved, k.x, y, k.z);
 		} else {
