@@ -102,7 +102,7 @@ public final class Column {
     public static void materialize(ServerLevel level, Agent agent) {
         stepOutOfSight(level, agent);
         int centreY = LoadedChunks.surfaceOr(level, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                (int) agent.x, (int) agent.z, Integer.MIN_VALUE);
+                (int) Math.floor(agent.x), (int) Math.floor(agent.z), Integer.MIN_VALUE);
         // When the centre surface is not loaded, the agent stays unmaterialized and no respawn
         // pause is set, so the next attempt can come at once.
         if (centreY == Integer.MIN_VALUE) return;
@@ -123,7 +123,7 @@ public final class Column {
             double sx = agent.x + (rng.nextDouble() - 0.5) * 6.0;
             double sz = agent.z + (rng.nextDouble() - 0.5) * 6.0;
             int sy = LoadedChunks.surfaceOr(level, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
-                    (int) sx, (int) sz, centreY);
+                    (int) Math.floor(sx), (int) Math.floor(sz), centreY);
             if (spawn(level, agent, member, slot, sx, sy, sz, rng.nextFloat() * 360f)) {
                 spawned++;
             }
