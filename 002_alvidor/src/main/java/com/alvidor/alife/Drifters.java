@@ -612,7 +612,7 @@ public final class Drifters {
         for (Camp c : sim.camps()) {
             if (c.ruined || java.lang.Math.hypot(c.x - a.x, c.z - a.z) > JOIN_RANGE) continue;
             // Once the settlers reach the cap, no more join.
-            Agent settler = settlerOf(sim, c.key());
+            Agent settler = settlerOf(sim, c.key(), null);
             // A camp with no resident yet always accepts newcomers.
             if (settler != null && settler.members() >= CAMP_MAX_PEOPLE) continue;
             a.travelTo(c.key(), c.x, c.z, false);
@@ -625,9 +625,9 @@ public final class Drifters {
      *  resident settler group, or becomes that group itself. */
     private static void settle(ServerLevel level, WorldSim sim, Camp camp, Agent a) {
         if (camp.ruined) { nextStop(level, a, "", new Random(level.m_46467_())); return; }
-        Agent settler = settlerOf(sim, camp.key());
-        // The arriving group can itself be the resident, once it counts as arrived. In that case
-        // there is nothing to merge.
+        Agent settler = settlerOf(sim, camp.key(), a);
+        // The arriving group is skipped in the lookup. With no other resident, it becomes the
+        // resident and there is nothing to merge.
         if (settler != null && settler != a) {
             settler.roster.addAll(a.roster);
             settler.kats += a.kats;
@@ -639,11 +639,11 @@ public final class Drifters {
         sim.m_77762_();
     }
 
-    /** The resident settler group at a camp, or null. */
+    /** The resident settler group at a camp other than {@code except}, or null. */
     @Nullable
-    static Agent settlerOf(WorldSim sim, String campKey) {
+    static Agent settlerOf(WorldSim sim, String campKey, @Nullable Agent except) {
         for (Agent a : sim.agents())
-            if (a.kind == Agent.Kind.DRIFTER && campKey.equals(a.destKey) && a.arrived()) return a;
+            if (a != except && a.kind == Agent.Kind.DRIFTER && campKey.equals(a.destKey) && a.arrived()) return a;
         return null;
     }
 
@@ -665,7 +665,7 @@ public final class Drifters {
                 sim.m_77762_();
                 continue;
             }
-            Agent settler = settlerOf(sim, c.key());
+            Agent settler = settlerOf(sim, c.key(), null);
             if (settler != null) c.stage = Math.max(c.stage, stageFor(settler.members()));
             // Builds one stage at a time, in order. It stops at the first stage whose ground is
             // not loaded and resumes on a later tick. built starts at -1, so stage 0 is the first
