@@ -73,9 +73,8 @@ public final class Outfitter {
             }
         }
 
-        // Add the faction's civilian outfit.
-        FactionOutfit.civilian(mob, mob.getFactionId(),
-                new java.util.Random(mob.m_20148_().getLeastSignificantBits()));
+        // Add the faction's civilian outfit only if the mob was left with no armour, and only once.
+        clotheNaked(mob);
         mob.markArmedOnce();
     }
 
