@@ -97,7 +97,7 @@ public final class Plunder {
                 Ledger.Source.PLUNDER);
         // If nothing was withdrawn, no one is paid and no event is logged.
         if (kats <= 0) return;
-        // An online player gets the kats; without a player they go to the breaker faction's nearest town.
+        // An online player gets the kats; otherwise they go to the breaker faction's nearest town.
         String who = breaker.displayName;
         ServerPlayer p = breakerPlayer == null ? null : level.m_7654_().m_6846_().m_11259_(breakerPlayer);
         if (p != null) {
@@ -106,7 +106,7 @@ public final class Plunder {
                     WorldNames.of(c.name()), kats));
             // The log names the player instead of the faction.
             who = p.m_36316_().getName();
-        } else if (breakerPlayer == null) {
+        } else {
             String home = nearestTownOf(level, breaker, c);
             if (home != null) Ledger.deposit(level, home, kats, Ledger.Source.PLUNDER);
         }
