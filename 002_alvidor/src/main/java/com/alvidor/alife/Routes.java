@@ -152,6 +152,7 @@ public final class Routes {
             PENDING.clear();
             BAD.clear();
             cacheSeed = level.m_7328_();
+            gridWaitSince = Long.MIN_VALUE;
         }
         PathFinder.Path p = CACHE.get(key);
         if (p != null) {
@@ -181,8 +182,8 @@ public final class Routes {
             if (now - gridWaitSince < GRID_GIVE_UP_TICKS) return null;
             return March.straight(x0, z0, x1, z1);
         }
-        // Finished futures that have not been picked up still count toward this limit until their
-        // key is asked for again.
+        // Finished futures that have not been picked up are dropped once the limit is reached.
+        if (PENDING.size() >= MAX_IN_FLIGHT) PENDING.values().removeIf(CompletableFuture::isDone);
         if (PENDING.size() >= MAX_IN_FLIGHT) return null;
         // к обходу добавляются клетки, помеченные плохими.
         final IntPredicate stuck = badSnapshot(w, level.m_46467_());
@@ -207,8 +208,10 @@ public final class Routes {
         // Only the marks of this walker are pruned.
         m.values().removeIf(t -> t <= now);
         m.put(c, until);
-        // пути в кэше могли вести через эту клетку.
+        // пути в кэше и в очереди могли вести через эту клетку.
         CACHE.clear();
+        PENDING.values().forEach(f -> f.cancel(false));
+        PENDING.clear();
         AlviDor.LOGGER.info("[Routes] клетка у {},{} помечена плохой для {} (тела застряли)",
                 (int) x, (int) z, w);
     }
