@@ -215,7 +215,7 @@ public final class Agent {
             // Rank comes from the old member; race, skill, condition and body come from the fresh
             // one. Only the first match is replaced.
             fresh = new Member(fresh.race(), fresh.skill(), old.rank(),
-                    fresh.condition(), fresh.body());
+                    fresh.condition(), fresh.body(), fresh.limbs());
             all.set(i, fresh);
             // The folded entry is swapped for the new object. isFolded matches by identity, so
             // without the swap the replacement would count as embodied.
