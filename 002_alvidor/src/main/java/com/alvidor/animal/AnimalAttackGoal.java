@@ -41,6 +41,9 @@ public class AnimalAttackGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
     /** Which stroke of the pattern comes after the current one. */
     private boolean nextSecond;
 
+    /** Which stroke of the pattern the current strike plays. */
+    private boolean playing;
+
     public AnimalAttackGoal(T mob) {
         this.mob = mob;
         this.m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
@@ -50,7 +53,12 @@ public class AnimalAttackGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
      * Squared strike reach, including the prey's half-width, never below 0.6 blocks.
      */
     private double reach(LivingEntity prey) {
-        float[] r = AnimalStrike.reach(AnimalRig.get(mob.species().rig), nextSecond);
+        return reach(prey, nextSecond);
+    }
+
+    /** Squared strike reach of the given stroke, as {@link #reach(LivingEntity)}. */
+    private double reach(LivingEntity prey, boolean second) {
+        float[] r = AnimalStrike.reach(AnimalRig.get(mob.species().rig), second);
         // Example: a reach of 1.0 at world scale 1.2 against prey 0.6 wide gives 1.2 + 0.3 - 0.15
         // = 1.35, squared 1.8225.
         double d = r[0] * mob.worldScale() + prey.m_20205_() * 0.5 - 0.15;
@@ -101,7 +109,7 @@ public class AnimalAttackGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
         mob.m_21573_().m_26573_();
 
         // Stopping at 80% of the reach keeps the lunge from pushing the mob into its prey.
-        double keep = Math.sqrt(reach(prey)) * 0.8;
+        double keep = Math.sqrt(reach(prey, playing)) * 0.8;
         if (d <= keep) {
             return;
         }
@@ -220,6 +228,7 @@ public class AnimalAttackGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
                 // The stroke played is the one picked at the previous strike; the next one is the
                 // second stroke one time in three.
                 boolean second = nextSecond;
+                playing = second;
                 nextSecond = mob.m_217043_().m_188503_(3) == 0;
                 mob.playAttack(mob, second);
                 strike.begin();
