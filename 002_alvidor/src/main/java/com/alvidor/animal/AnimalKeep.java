@@ -443,12 +443,16 @@ public final class AnimalKeep {
     /** Practice. Refreshes the attack whenever the combat level changes. */
     public void gainXp(float combat, float strength) {
         float before = xpCombat;
+        float beforeStr = xpStrength;
         xpCombat = Math.min(400, xpCombat + combat);        // capped at 400
         xpStrength = Math.min(400, xpStrength + strength);
-        // Compares truncated tenths of xp. Example: 19.5 to 20.1 crosses from 1 to 2 and refreshes
-        // the attack. Once capped at 400, further gains never refresh.
-        if ((int) (before / 10f) != (int) (xpCombat / 10f)) {
+        // Compares levels rounded as trained() reports them. Example: 14 to 16 crosses from 1 to 2
+        // and refreshes the attack. Once capped at 400, further gains never refresh.
+        if (Math.round(before / 10f) != Math.round(xpCombat / 10f)) {
             animal().body().refreshAttack();
+            animal().body().sync();
+        } else if (Math.round(beforeStr / 10f) != Math.round(xpStrength / 10f)) {
+            // A strength level change only needs the clients resynced.
             animal().body().sync();
         }
     }
