@@ -116,7 +116,8 @@ public final class AnimalKeepGoals {
         public boolean m_8045_() {
             // It keeps going until within 3 blocks (9 = 3²) but starts only beyond 5, so it does
             // not flicker at the edge.
-            return owner != null && owner.m_6084_() && mob.m_5448_() == null
+            return owner != null && owner.m_6084_() && owner.m_9236_() == mob.m_9236_()
+                    && mob.m_5448_() == null
                     && mob.m_20280_(owner) > 9.0
                     && mob.keep() != null && mob.keep().inSquad() && !mob.keep().sitting();
         }
