@@ -241,7 +241,11 @@ public class MedBedBlock extends HorizontalDirectionalBlock {
 					? state.m_61143_(f_54117_) : state.m_61143_(f_54117_).m_122424_());
 			BlockState os = level.m_8055_(other);
 			if(os.m_60713_(this) && os.m_61143_(PART) != state.m_61143_(PART)){
-				level.m_7731_(other, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 35);
+				// only the foot drops the item, so a head broken to air breaks the foot with drops;
+				// a head replaced by another block (a wreck's phantom) drops nothing
+				if(state.m_61143_(PART) == BedPart.HEAD && newState.m_60795_())
+					level.m_46953_(other, true, null);
+				else level.m_7731_(other, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 35);
 			}
 		}
 		super.m_6810_(state, level, pos, newState, moving);

@@ -184,8 +184,14 @@ public class RepairBedBlock extends HorizontalDirectionalBlock {
             BlockState otherState = level.m_8055_(other);
             // The part check keeps an adjacent bed's same-named half from being removed.
             if (otherState.m_60713_(this) && otherState.m_61143_(PART) != state.m_61143_(PART)) {
-                // Flags 35 are the usual 3 plus 32, which suppresses drops from the removed half.
-                level.m_7731_(other, Blocks.f_50016_.m_49966_(), 35);
+                if (state.m_61143_(PART) == BedPart.HEAD && newState.m_60795_()) {
+                    // Only the foot drops the item, so a head broken to air breaks the foot with
+                    // drops; a head replaced by another block (a wreck's phantom) drops nothing.
+                    level.m_46953_(other, true, null);
+                } else {
+                    // Flags 35 are the usual 3 plus 32, which suppresses drops from the removed half.
+                    level.m_7731_(other, Blocks.f_50016_.m_49966_(), 35);
+                }
             }
         }
         super.m_6810_(state, level, pos, newState, moving);

@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 14: breaking the half of a door or repair bed that gives no item breaks the other half with its drop: one item. */
+/** Jobs 12, 14: breaking the half of a door or repair bed that gives no item (by hand, or a blast on the bed's head alone) breaks the other half with its drop: one item. */
 class BrokenHalfDropsTest {
 
     @Test
@@ -42,6 +42,27 @@ class BrokenHalfDropsTest {
                 "hit Ana " + head.m_123341_() + " " + head.m_123342_() + " " + head.m_123343_());
         assertEquals(1, dropped(level, KenshiItems.KENSHI_BARN_DOOR.get()), "one door");
         assertEquals(1, dropped(level, KenshiItems.REPAIR_BED.get()), "one bed");
+
+        // A blast that takes the bed's head alone breaks the foot with its drop: one item.
+        console(h, "fill 40 -65 -8 56 -65 8 minecraft:stone", "give Ana alvidor:repair_bed", "give Ana minecraft:tnt",
+                "give Ana minecraft:flint_and_steel", "select Ana 1", "use Ana 48 -65 0");
+        BlockPos foot = null;
+        head = null;
+        for (int x = 44; x <= 52; x++) for (int z = -4; z <= 4; z++) {
+            BlockPos p = new BlockPos(x, -64, z);
+            var state = level.m_8055_(p);
+            if (state.m_60734_() instanceof RepairBedBlock) {
+                if (state.m_61143_(RepairBedBlock.PART) == BedPart.HEAD) head = p; else foot = p;
+            }
+        }
+        assertNotNull(head, "the second bed stands");
+        // The tnt stands 3 past the head along the bed and 1 aside: the head lies in its radius of 4, the foot outside.
+        int dx = head.m_123341_() - foot.m_123341_(), dz = head.m_123343_() - foot.m_123343_();
+        int tx = head.m_123341_() + 3 * dx + dz, tz = head.m_123343_() + 3 * dz + dx;
+        console(h, "select Ana 2", "use Ana " + tx + " -65 " + tz, "select Ana 3", "use Ana " + tx + " -64 " + tz);
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (level.m_8055_(head).m_60734_() instanceof RepairBedBlock && System.currentTimeMillis() < deadline) h.tick();
+        assertEquals(2, dropped(level, KenshiItems.REPAIR_BED.get()), "the blasted bed drops one");
     }
 
     private static int dropped(ServerLevel level, Item item) {
