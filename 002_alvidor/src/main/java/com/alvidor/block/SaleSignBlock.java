@@ -45,6 +45,7 @@ public class SaleSignBlock extends HorizontalDirectionalBlock {
     public static final int KATS_PER_BLOCK = 2;
 
     private static final VoxelShape SHAPE = Block.m_49796_(2, 0, 5, 14, 14, 11);
+    private static final VoxelShape SHAPE_EW = Block.m_49796_(5, 0, 2, 11, 14, 14);
 
     public SaleSignBlock(BlockBehaviour.Properties props) {
         super(props);
@@ -64,7 +65,7 @@ public class SaleSignBlock extends HorizontalDirectionalBlock {
 
     @Override
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-        return SHAPE;
+        return state.m_61143_(f_54117_).m_122434_() == Direction.Axis.X ? SHAPE_EW : SHAPE;
     }
 
     /** The city, lot and price of a sale offer. */
