@@ -64,7 +64,7 @@ public class StandardBlock extends BaseEntityBlock {
 
   /** Ground-mounted pole. */
   private static final VoxelShape SHAPE = Block.m_49796_(6, 0, 6, 10, 16, 10);
-  /** Wall-mounted shapes, keyed by the side the standard rests against. */
+  /** Wall-mounted shapes, keyed by FACING, the side opposite the one the standard rests against. */
   private static final Map<Direction, VoxelShape> SHAPE_WALL = Map.of(Direction.NORTH,
       Block.m_49796_(6, 6, 6, 10, 10, 16), Direction.SOUTH, Block.m_49796_(6, 6, 0, 10, 10, 10),
       Direction.EAST, Block.m_49796_(0, 6, 6, 10, 10, 10), Direction.WEST, Block.m_49796_(6, 6, 6, 16, 10, 10));
@@ -97,9 +97,9 @@ public class StandardBlock extends BaseEntityBlock {
 
   @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
     return switch (state.m_61143_(MOUNT)) {
-      // The wall shapes are keyed by the support side, which is the opposite of FACING. A missing
+      // The wall shapes are keyed by FACING, the opposite of the support side. A missing
       // key falls back to the ground pole.
-      case WALL -> SHAPE_WALL.getOrDefault(state.m_61143_(FACING).m_122424_(), SHAPE);
+      case WALL -> SHAPE_WALL.getOrDefault(state.m_61143_(FACING), SHAPE);
       case CEILING -> SHAPE_CEILING;
       case GROUND -> SHAPE;
     };
