@@ -129,7 +129,9 @@ public class CageBlockEntity extends BlockEntity {
             }
             // the cage itself was removed — let the prisoner out
             if (prisonerId != null) {
+                super.m_7651_();
                 release(null);
+                return;
             }
         }
         super.m_7651_();
