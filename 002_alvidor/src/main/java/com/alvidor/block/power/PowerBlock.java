@@ -162,6 +162,8 @@ public class PowerBlock extends BaseEntityBlock implements MultiblockMaster {
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         if (!(level.m_7702_(pos) instanceof PowerBlockEntity be)) return InteractionResult.PASS;
         ItemStack held = player.m_21120_(hand);
+        // The main-hand call also takes off-hand fuel, since a consumed main-hand use ends the click.
+        if (hand == InteractionHand.MAIN_HAND && !PowerBlockEntity.isFuel(held)) held = player.m_21120_(InteractionHand.OFF_HAND);
         // The fuel path runs for either hand, before the main-hand check, so fuel held in the off
         // hand is also inserted.
         if (type.kind == PowerType.Kind.GENERATOR && PowerBlockEntity.isFuel(held)) {
