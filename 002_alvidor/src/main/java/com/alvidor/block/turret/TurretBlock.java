@@ -252,13 +252,24 @@ public class TurretBlock extends BaseEntityBlock {
 
     @Override
     public BlockState m_6843_(BlockState state, Rotation rot) {
-        // Only FACING turns. ROTATION is left as is, and UP and DOWN stay put under any rotation.
-        return state.m_61124_(FACING, rot.m_55954_(state.m_61143_(FACING)));
+        // FACING turns, and UP and DOWN stay put under any rotation. The heading keeps its world
+        // direction, turned clockwise about Y with the structure.
+        Vec3 dir = barrelDir(state.m_61143_(FACING), state.m_61143_(ROTATION) * 22.5f, 0.0f)
+                .m_82524_((float) (-rot.ordinal() * Math.PI / 2));
+        return withHeading(state.m_61124_(FACING, rot.m_55954_(state.m_61143_(FACING))), dir);
     }
 
     @Override
     public BlockState m_6943_(BlockState state, Mirror mirror) {
-        // Mirroring also goes through FACING alone, leaving ROTATION untouched.
-        return state.m_60717_(mirror.m_54846_(state.m_61143_(FACING)));
+        // Mirroring goes through FACING, and the heading's world direction is mirrored with it.
+        Vec3 dir = barrelDir(state.m_61143_(FACING), state.m_61143_(ROTATION) * 22.5f, 0.0f);
+        if (mirror == Mirror.LEFT_RIGHT) dir = new Vec3(dir.f_82479_, dir.f_82480_, -dir.f_82481_);
+        if (mirror == Mirror.FRONT_BACK) dir = new Vec3(-dir.f_82479_, dir.f_82480_, dir.f_82481_);
+        return withHeading(state.m_60717_(mirror.m_54846_(state.m_61143_(FACING))), dir);
+    }
+
+    /** Sets ROTATION to the segment pointing along a world direction on the state's own face. */
+    private static BlockState withHeading(BlockState state, Vec3 dir) {
+        return state.m_61124_(ROTATION, aimSegment(state.m_61143_(FACING), dir.f_82479_, dir.f_82480_, dir.f_82481_));
     }
 }
