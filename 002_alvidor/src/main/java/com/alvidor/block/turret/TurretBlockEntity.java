@@ -561,8 +561,8 @@ public class TurretBlockEntity extends BlockEntity implements GunnerStation {
         double bd = Double.MAX_VALUE;
         for (SiegeEngineBlockEntity e : SiegeEngines.within(sl, area)) {
             var gunner = e.gunner(sl);
-            // Engines without a gunner, or outside loaded chunks, are skipped.
-            if (gunner == null || !sl.m_143340_(e.blockPosition())) continue;
+            // Engines without a gunner, outside loaded chunks, or crewed by a non-enemy are skipped.
+            if (gunner == null || !sl.m_143340_(e.blockPosition()) || !isEnemy(sl, gunner)) continue;
             double d = e.distanceToSqr(pivot);
             if (d < bd) { bd = d; best = gunner; }
         }
