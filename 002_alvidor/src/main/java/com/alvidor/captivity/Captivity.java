@@ -454,7 +454,7 @@ public final class Captivity {
     public static @Nullable String ransom(ServerPlayer actor, UUID id) {
         ServerLevel level = actor.m_284548_();
         CaptiveBook.Rec r = CaptiveBook.get(level).of(id);
-        if (r == null || r.where != CaptiveBook.Where.CAGED) return "alvidor.captive.err.gone";
+        if (r == null || r.where != CaptiveBook.Where.CAGED || r.freeOrder) return "alvidor.captive.err.gone";
         boolean self = actor.m_20148_().equals(id);
         // The actor herself, or any member of her original side, may pay. The holder is not
         // required to agree.
