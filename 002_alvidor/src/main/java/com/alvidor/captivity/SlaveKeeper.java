@@ -75,7 +75,7 @@ public final class SlaveKeeper {
             : level.m_8791_(r.keeper) instanceof KenshiMobBase m && fit(level, m, r) ? m : null;
         // With nothing needed, any keeper is released and the need clock stops.
         if (need == null) {
-            finish(k, r);
+            finish(loaded(level, r), r);
             r.needSince = -1;
             return;
         }
@@ -84,9 +84,9 @@ public final class SlaveKeeper {
         if (r.needSince < 0) r.needSince = now;
 
         if (k == null) {
-            // Passing null clears the keeper without handing back a held item, since the mob is no
-            // longer reachable.
-            if (r.keeper != null) finish(null, r); // keeper is gone or no longer fit
+            // A keeper that is no longer loaded is cleared without handing back a held item, since
+            // the mob is no longer reachable.
+            if (r.keeper != null) finish(loaded(level, r), r); // keeper is gone or no longer fit
             // careNext gates both the search and the basic-care fallback.
             if (now < r.careNext) return;
             k = find(level, body, r);
@@ -219,6 +219,11 @@ public final class SlaveKeeper {
             && m.brain().role() != BehaviorRole.SLAVE && m.brain().role() != BehaviorRole.TRADER
             && m.m_5448_() == null && m.getCarrierId() < 0 && !m.m_20159_()
             && m.getOwnerUUID().isEmpty() && Polity.is(level, Polity.of(m), r.holder);
+    }
+
+    @Nullable
+    private static KenshiMobBase loaded(ServerLevel level, CaptiveBook.Rec r) {
+        return r.keeper != null && level.m_8791_(r.keeper) instanceof KenshiMobBase m ? m : null;
     }
 
     private static void finish(@Nullable KenshiMobBase k, CaptiveBook.Rec r) {
