@@ -265,6 +265,8 @@ public class CityData extends SavedData {
 
     public boolean isPlayerPlaced(long cityLong, BlockPos pos) {
         LinkedHashSet<Long> set = playerPlaced.get(cityLong);
+        // A city whose list overflowed is incomplete, so any position there may be a player's.
+        if (playerPlacedOverflow.contains(cityLong)) return true;
         return set != null && set.contains(pos.m_121878_());
     }
 
