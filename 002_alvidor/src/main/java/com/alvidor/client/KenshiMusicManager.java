@@ -189,6 +189,7 @@ public final class KenshiMusicManager {
 		wasDown = false;
 		COUNTED.clear();
 		lastHurtTime = 0;
+		lastDealt = -(1L << 62); lastTaken = -(1L << 62);
 		lastMood = ""; zoneMood = ""; zoneTicks = 0;
 		sinceTrack = ZONE_GAP * 19 / 20; roamGap = ROAM_GAP_MIN;
 	}
