@@ -38,7 +38,7 @@ public final class KenshiRenderTypes extends RenderStateShard {
 							.m_173292_(KenshiRenderTypes.f_173114_)
 							.m_173290_(new RenderStateShard.TextureStateShard(texture, false, false))
 							.m_110685_(f_110134_)
-							.m_110661_(f_110158_)
+							.m_110661_(f_110110_)
 							.m_110671_(f_110152_)
 							.m_110677_(f_110154_)
 							.m_110669_(f_110119_)
