@@ -223,7 +223,7 @@ public final class AnimPose {
     /** 设某骨的弯曲角 x,清零 Y/Z 分量。 */
     public void setBend(int bone, float x) {
         bendX[bone] = x; bendY[bone] = 0; bendZ[bone] = 0;
-        hasBend[bone] = true;
+        hasBend[bone] = true; set[bone] = true;
     }
 
     /// 向零姿态淡出:f=1 不变,f=0 归零;旋转走四元数插值,位移/弯曲线性缩放,缩放不动。
@@ -242,7 +242,7 @@ public final class AnimPose {
     }
 
     /**
-     * Only set is consulted. A bone carrying only bend data does not count.
+     * Only set is consulted. A bone counts once any writer, setBend included, has raised it.
      */
     public boolean any() { for (boolean b : set) if (b) return true; return false; }
 
