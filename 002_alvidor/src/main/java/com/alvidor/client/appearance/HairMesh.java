@@ -327,7 +327,7 @@ public final class HairMesh {
                 g.face(-3, -3, 11); g.face(2, -3, 11); g.face(-4, -3, 10); g.face(3, -3, 10); g.face(-4, -4, 9); g.face(3, -4, 9); }
         case FORKED -> { full(g, 2); // два языка вниз
             for (int x : new int[]{-3, -2, 1, 2})
-                for (int y = 2; y <= 5 + g.rng.m_188503_(2); y++) g.face(x, y, Math.max(6, 11 - y)); }
+                for (int y = 1; y <= 5 + g.rng.m_188503_(2); y++) g.face(x, y, Math.max(6, 11 - y)); }
         case BRAIDED -> { full(g, 1); g.hangBraid(-1, -5, 1, 7); } // коса от подбородка
             default -> { }
         }
