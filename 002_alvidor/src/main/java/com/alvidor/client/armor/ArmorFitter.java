@@ -289,7 +289,7 @@ public final class ArmorFitter {
         // cache that could still point at them is empty.
         BASE_REF.clear();
         PENDING.clear();
-        READY.clear();
+        for (Ready r; (r = READY.poll()) != null; ) if (r.built() != null) r.built().img().close();
         CACHE.clear();
         BODY_OF.clear();
         ArmorWrap.clear();
