@@ -344,20 +344,20 @@ public final class ArmorWrap {
         var png = new ResourceLocation("alvidor", "kenshi_armor/" + id + ".png");
         try (var jr = new InputStreamReader(rm.m_215595_(json), StandardCharsets.UTF_8)) {
             JsonObject o = JsonParser.parseReader(jr).getAsJsonObject();
-            // The blocks image is read before the zone check so it can be closed by the try below
+            // The blocks stream is opened before the zone check so it can be closed by the try below
             // on every path. A null resource is allowed there.
-            NativeImage blocks = o.has("blocks_texture")
-                    ? NativeImage.m_85058_(rm.m_215595_(new ResourceLocation("alvidor",
-                            "kenshi_armor/blocks/" + o.get("blocks_texture").getAsString() + ".png")))
+            var bin = o.has("blocks_texture")
+                    ? rm.m_215595_(new ResourceLocation("alvidor",
+                            "kenshi_armor/blocks/" + o.get("blocks_texture").getAsString() + ".png"))
                     : null;
             // Both images can be closed once the constructor returns, because it copies their
             // pixels into arrays.
-            try (blocks) {
+            try (bin; NativeImage blocks = bin != null ? NativeImage.m_85058_(bin) : null) {
                 // Без зон текстура развёртки не нужна
                 if (o.getAsJsonObject("zones").size() == 0)
                     w = new ArmorWrap(o, null, blocks);
                 else
-                    try (NativeImage img = NativeImage.m_85058_(rm.m_215595_(png))) {
+                    try (var in = rm.m_215595_(png); NativeImage img = NativeImage.m_85058_(in)) {
                         w = new ArmorWrap(o, img, blocks);
                     }
             }

@@ -41,8 +41,8 @@ public final class Livery {
         Livery l = null;
         var rl = new ResourceLocation(
                 "alvidor", "textures/entity/cloak/" + key + ".png");
-        try (NativeImage img = NativeImage.m_85058_(
-                Minecraft.m_91087_().m_91098_().m_215595_(rl))) {
+        try (var in = Minecraft.m_91087_().m_91098_().m_215595_(rl);
+                NativeImage img = NativeImage.m_85058_(in)) {
             // Самый частый непрозрачный цвет в области W×H со смещением 1,1
             Map<Integer, Integer> freq = new HashMap<>();
             // Like ArmorWrap, the pixel is read in ABGR order and turned into ARGB.
