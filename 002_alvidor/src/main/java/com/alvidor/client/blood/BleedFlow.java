@@ -176,7 +176,8 @@ final class BleedFlow {
 			float top = (float) (mp.m_123342_() + shape.m_83297_(Direction.Axis.Y));
 			// A drop lands only if it is at or below the surface now and was no more than 0.05
 			// below it last tick.
-			if (y[i] > top || oy[i] < top - 0.05F) {
+			if (y[i] > top) continue; // still above the surface, keep falling
+			if (oy[i] < top - 0.05F) {
 				kill(i);
 				continue;
 			}
