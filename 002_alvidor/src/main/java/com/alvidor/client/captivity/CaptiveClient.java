@@ -64,10 +64,10 @@ public final class CaptiveClient {
             // updates do not pop it up.
             if (mc.f_91080_ instanceof CaptiveScreen s) s.refresh();
             else if (tag.m_128471_("show")) mc.m_91152_(new CaptiveScreen(mc.f_91080_));
-        } else if (tag.m_128471_("gone") && mc.f_91080_ instanceof CaptiveScreen s) {
-            // Closes the screen and drops open only while a captive screen is up.
+        } else if (tag.m_128471_("gone")) {
+            // Drops open, and closes the screen while a captive screen is up.
             open = null;
-            s.m_7379_();
+            if (mc.f_91080_ instanceof CaptiveScreen s) s.m_7379_();
         }
     }
 
