@@ -89,8 +89,10 @@ final class SlavePath {
     }
 
     private static double h(BlockPos a, BlockPos b) {
-        // Straight-line distance to the station itself, not to a goal stand.
-        return Math.sqrt((double) a.m_123331_(b));
+        // Horizontal grid distance to the nearest goal column beside the station; height is left out.
+        int dx = Math.max(0, Math.abs(a.m_123341_() - b.m_123341_()) - 1);
+        int dz = Math.max(0, Math.abs(a.m_123343_() - b.m_123343_()) - 1);
+        return Math.max(dx, dz) - Math.min(dx, dz) + 1.414 * Math.min(dx, dz);
     }
 
     /** Goal: a stand within one block of the station horizontally (but not on it) and at most
