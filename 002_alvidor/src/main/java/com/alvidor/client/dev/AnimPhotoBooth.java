@@ -177,7 +177,7 @@ public final class AnimPhotoBooth {
         cam = EntityType.f_147036_.m_20615_(mc.f_91073_);
         AlviDor.LOGGER.info("[booth] сцен: {}", scenes.size());
         scene = 0;
-        begin(mc, p);
+        if (!scenes.isEmpty()) begin(mc, p);
     }
 
     /**
