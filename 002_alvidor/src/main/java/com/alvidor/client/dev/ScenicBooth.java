@@ -180,7 +180,7 @@ public final class ScenicBooth {
         GLFW.glfwSetWindowSize(w.m_85439_(), 1600, 900);
         AlviDor.LOGGER.info("[scenic] кадров: {}", shots.size());
         index = 0;
-        begin(mc);
+        if (!shots.isEmpty()) begin(mc);
     }
 
     private static void begin(Minecraft mc) {
