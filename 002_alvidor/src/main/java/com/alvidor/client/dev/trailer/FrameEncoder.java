@@ -62,7 +62,7 @@ final class FrameEncoder {
             // fades to 0 at 10 s.
             String alpha = "if(lt(t,0.6),0,if(lt(t,1.2),(t-0.6)/0.6,"
                     + "if(lt(t," + (d - 0.8) + "),1,max(0,(" + d + "-t)/0.8))))";
-            String draw = "drawtext=fontfile=" + s.font + ":textfile=" + txt.getAbsolutePath()
+            String draw = "drawtext=fontfile=" + filterPath(s.font) + ":textfile=" + filterPath(txt.getAbsolutePath())
                     + ":fontsize=" + h / 16 + ":fontcolor=white"
                     + ":x=(w-text_w)/2:y=h-h/6:box=1:boxcolor=black@0.4"
                     + ":boxborderw=" + (h / 60) + ":alpha='" + alpha + "'";
@@ -93,6 +93,11 @@ final class FrameEncoder {
         // As a daemon, the writer never keeps the JVM alive on exit.
         writer.setDaemon(true);
         writer.start();
+    }
+
+    /** Escapes a path for a drawtext option value inside a filter graph. */
+    private static String filterPath(String p) {
+        return "'" + p.replace("\\", "\\\\").replace(":", "\\:") + "'";
     }
 
     /** The single consumer of `queue` — pulls frames off and writes them to ffmpeg. */
