@@ -369,6 +369,8 @@ public final class CombatBench {
 			// by pixel.
 			if (a == null || b == null || a.m_84982_() != b.m_84982_() || a.m_85084_() != b.m_85084_()) {
 				log("сверка: снимки не сняты");
+				if (a != null) a.close();
+				if (b != null) b.close();
 				return;
 			}
 			int w = a.m_84982_(), h = a.m_85084_(), bad = 0;
