@@ -113,6 +113,8 @@ public final class GroundPress {
      * over.
      */
     private static final Map<BlockPos, Print> OWNER = new HashMap<>();
+    /** Shared builder for all rebuilds; it keeps its native buffer and grows as needed. */
+    private static BufferBuilder builder;
 
     /**
      * Every step raises dust. Only an impact shakes the camera by distance, and it presses ground
@@ -341,8 +343,9 @@ public final class GroundPress {
     /** Собрать VBO вмятины: каждый блок опущен на свою глубину и наклонён, в первые 8 тиков — с дрожью. */
     private static void rebuild(Print print, ClientLevel level, float age, float sinkFactor, boolean done) {
         BlockRenderDispatcher brd = Minecraft.m_91087_().m_91289_();
-        // The initial capacity is 2048 bytes per block.
-        BufferBuilder bb = new BufferBuilder(2048 * Math.max(1, print.blocks.size()));
+        // The shared builder is created on first use with 2048 bytes per block.
+        if (builder == null) builder = new BufferBuilder(2048 * Math.max(1, print.blocks.size()));
+        BufferBuilder bb = builder;
         bb.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85811_);
         PoseStack pose = new PoseStack();
         RandomSource rng = RandomSource.m_216327_();
