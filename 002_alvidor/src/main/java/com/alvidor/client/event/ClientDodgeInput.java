@@ -75,7 +75,7 @@ public final class ClientDodgeInput {
 
         long now = p.m_9236_().m_46467_();
         // 24 against the 18-tick roll leaves at least 6 ticks between rolls.
-        if (now - lastRoll < 24) return;   // client throttle
+        if (now >= lastRoll && now - lastRoll < 24) return;   // client throttle
         // Not enough stamina: no roll.
         if (!p.m_7500_() && ClientStamina.current() < 22.0F
                 * Stamina.hungerCostMult(p)) return;
