@@ -27,7 +27,6 @@ import net.minecraftforge.event.entity.EntityEvent;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
-import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -151,7 +150,7 @@ public final class PlayerCameraEvents {
 
     // A downed local player cannot break blocks.
     @SubscribeEvent
-    public static void onBlockBreakClient(BlockEvent.BreakEvent event) {
+    public static void onBlockBreakClient(PlayerInteractEvent.LeftClickBlock event) {
         if (!event.getLevel().m_5776_()) return;
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null) return;
