@@ -43,7 +43,7 @@ public final class AirStrikeClient {
         if (lvl == null) return false;
         int now = (int) lvl.m_46467_();
         // localReady starts at 0, so the first call fires whenever the level time is not negative.
-        if (now < localReady) return false;       // 12-tick cooldown
+        if (now < localReady && localReady - now <= 12) return false;       // 12-tick cooldown
         localReady = now + 12;
         start(me.m_19879_());
         return true;
