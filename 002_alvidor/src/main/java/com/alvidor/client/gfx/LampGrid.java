@@ -59,6 +59,8 @@ public final class LampGrid {
             MemoryUtil.memAlloc(DYN_W * DYN_LAMP_H);
     // Блок, для которого посчитан куб каждого слота; куб пересчитывается при смене блока.
     private static final long[] DYN_KEY = new long[4];
+    // Уровень яркости, с которым посчитан куб каждого слота.
+    private static final int[] DYN_EMIT = new int[4];
     /**
      * Scratch cube, reused for each slot as it is recomputed.
      */
@@ -113,7 +115,7 @@ public final class LampGrid {
 
     /**
      * Записать параметры ламп в KcLamps; куб видимости лампы пересчитывается
-     * только когда она перешла в другой блок.
+     * только когда она перешла в другой блок или сменила уровень яркости.
      */
     private static void writeDynamic(ClientLevel level, Vec3 eye) {
         // All 64 floats are cleared (capacity << 2 bytes), so unused slots and unwritten fields
@@ -145,10 +147,11 @@ public final class LampGrid {
                     (int) Math.floor(eye.f_82479_ + PointLights.dynamic(i, 0)),
                     (int) Math.floor(eye.f_82480_ + PointLights.dynamic(i, 1)),
                     (int) Math.floor(eye.f_82481_ + PointLights.dynamic(i, 2)));
-            // A cube is recomputed only when its lamp changes block. Block edits around a lamp
-            // that stays put are not seen until reset or a move.
-            if (DYN_KEY[i] != key) {
+            // A cube is recomputed only when its lamp changes block or level. Block edits around a
+            // lamp that stays put are not seen until reset or a move.
+            if (DYN_KEY[i] != key || DYN_EMIT[i] != emit) {
                 DYN_KEY[i] = key;
+                DYN_EMIT[i] = emit;
                 long t0 = System.nanoTime();
                 LampVisibility.compute(level, BlockPos.m_121983_(key), BlockPos.m_122008_(key),
                         BlockPos.m_122015_(key), emit, DYN_CUBE);
