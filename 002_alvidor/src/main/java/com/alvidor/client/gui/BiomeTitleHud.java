@@ -74,6 +74,7 @@ public final class BiomeTitleHud {
     public static void alert(String message) {
         if (message == null || message.isBlank()) return;
         text = message;
+        omenSub = "";                           // an alert replaces any live omen
         shownAt = System.currentTimeMillis();
         // Alerts and omens also start the COOLDOWN, so an arrival title within 6 s after them is
         // dropped.
@@ -102,7 +103,7 @@ public final class BiomeTitleHud {
 
 
     /** Clear the banner and all guards immediately, so nothing carries over into the next world. */
-    public static void reset() { text = ""; shownAt = 0; lastTrigger = 0; isAlert = false; lastZone = ""; lastZoneAt = 0; }
+    public static void reset() { text = ""; shownAt = 0; lastTrigger = 0; isAlert = false; lastZone = ""; lastZoneAt = 0; omenSub = ""; omenAt = 0; }
 
     public static void render(ForgeGui gui, GuiGraphics g, float partialTick, int sw, int sh) {
         boolean preview = HudEditContext.active();   // the HUD editor previews with a sample banner
