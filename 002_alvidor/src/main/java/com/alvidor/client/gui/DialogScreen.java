@@ -58,13 +58,16 @@ public class DialogScreen extends Screen {
      */
     private Component rawTextOverride = null;
 
+    /** True while the server has been told this dialog is open. */
+    private boolean inDialog = true;
+
     public DialogScreen(LivingEntity mob, DialogTree tree) {
         super(Component.m_237119_());
         this.mobEntity = mob;
         this.tree = tree;
         this.currentNode = tree.getRoot();
-        // The matching false state is sent from m_7379_, so every path that leaves through m_7379_
-        // ends it.
+        // The matching false state is sent from m_7861_, which runs on every path that takes this
+        // screen off the display.
         KenshiPackets.CHANNEL.sendToServer(new DialogStatePacket(mob.m_19879_(), true));
     }
 
@@ -73,9 +76,26 @@ public class DialogScreen extends Screen {
 
     @Override
     public void m_7379_() {
-        // Sends the closed state before the parent handles the close.
-        KenshiPackets.CHANNEL.sendToServer(new DialogStatePacket(mobEntity.m_19879_(), false));
+        // The parent clears the screen, which sends the closed state through m_7861_.
         super.m_7379_();
+    }
+
+    @Override
+    protected void m_7856_() {
+        super.m_7856_();
+        if (!inDialog) {
+            inDialog = true;
+            KenshiPackets.CHANNEL.sendToServer(new DialogStatePacket(mobEntity.m_19879_(), true));
+        }
+    }
+
+    @Override
+    public void m_7861_() {
+        if (inDialog) {
+            inDialog = false;
+            KenshiPackets.CHANNEL.sendToServer(new DialogStatePacket(mobEntity.m_19879_(), false));
+        }
+        super.m_7861_();
     }
 
     @Override
