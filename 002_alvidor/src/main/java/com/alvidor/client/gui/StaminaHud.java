@@ -98,7 +98,7 @@ public final class StaminaHud {
             float loadGhost = 1f - ghost;
             int pct = Math.round(HudArt.smooth("cpu", load * 100));
             boolean over = load >= 0.999f;   // at full load
-            int col = (over && now / 220 % 2 == 0) ? 0xFFCB4D4E
+            int col = over ? (now / 220 % 2 == 0 ? 0xFFCB4D4E : 0xFFF0E4D4)
                     : load >= 0.7f ? 0xFFCB4D4E : 0xFFF0E4D4;
             // The ghost is kept at or above the load so the trail never sits below the fill.
             belt(g, sw, sh, 2, load, Math.max(load, Math.min(1f, loadGhost)),
