@@ -636,13 +636,13 @@ public final class StationScreen extends AbstractContainerScreen<StationMenu> {
     // ---- tooltips + interaction --------------------------------------------
 
     private void tooltips(GuiGraphics g, int mx, int my) {
-        // Only the first nine slots get this hint. Below 6 means input and 6 to 8 mean output,
-        // matching the accent borders drawn in m_7286_.
+        // Only the first nine slots get this hint. Below 6 means input and 6 to 8 mean output
+        // (all nine on a mine), matching the accent borders drawn in m_7286_.
         if (this.f_97732_.m_142621_().m_41619_() && this.f_97734_ != null
                 && !this.f_97734_.m_6657_() && this.f_97734_.f_40219_ < 9) {
             // An empty machine slot says what belongs in it.
             g.m_280557_(this.f_96547_, Component.m_237115_(
-                    this.f_97734_.f_40219_ < 6
+                    this.f_97734_.f_40219_ < 6 && !this.mine()
                             ? "alvidor.station.ui.slot_in" : "alvidor.station.ui.slot_out"), mx, my);
             return;
         }
