@@ -645,7 +645,7 @@ public class TradeScreen extends ScaledScreen {
                 deal.sellVal() + " " + kat, deal.sellVal() > 0 ? 0xFFA8B774 : 0xFF8A7A62);
         TabStyle.row(g, f_96547_, panelX + PAD + third * 2, y, third - PAD,
                 I18n.m_118938_("alvidor.gui.trade.left_after"),
-                deal.remaining() + " " + kat, deal.net() >= 0 ? 0xFFF2E8CC : 0xFFE6DCC3);
+                deal.remaining() + " " + kat, deal.net() >= 0 ? 0xFFF2E8CC : 0xFFE06A52);
 
         String why = switch (deal.blocker()) {
             case PLAYER_SHORT -> I18n.m_118938_("alvidor.gui.trade.short_kats", deal.playerShortfall());
