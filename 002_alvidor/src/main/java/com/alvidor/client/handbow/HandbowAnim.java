@@ -142,11 +142,12 @@ public final class HandbowAnim {
                     ? Mth.m_14179_((p - FETCH) / (0.84f - FETCH), 0.9f, 0.15f)
                     : 0.15f * (1f - (p - 0.84f) / (INSERT - 0.84f));
         // The tilt meets at each boundary: 0.9 until FETCH, 0.15 at 0.84, 0 at INSERT. At p=0.78
-        // it is 0.525 rad.
-        out.boltPitch = tilt;
+        // it is 0.525 rad. The pitch is its negative: the bolt lies back from its head, so a
+        // positive turn about X would raise the tail instead.
+        out.boltPitch = -tilt;
         // The head lies len away from the tail along the tilt. At tilt 0 it points straight along
         // +Z.
-        out.bolt.set(TAIL.x, TAIL.y - Mth.m_14031_(tilt) * len,
+        out.bolt.set(TAIL.x, TAIL.y + Mth.m_14031_(tilt) * len,
                 TAIL.z + Mth.m_14089_(tilt) * len);
     }
 
