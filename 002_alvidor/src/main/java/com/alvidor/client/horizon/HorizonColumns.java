@@ -170,13 +170,13 @@ public final class HorizonColumns
         {
             net.minecraft.world.level.block.state.BlockState b =
                     com.alvidor.worldgen.feature.KenshiSurfaceFeature.farColumnBlock(x, y, z);
-            return b == null || b.m_60795_() ? Blocks.f_49992_.m_49966_() : b;
+            return b == null || b.m_60795_() ? Blocks.f_50069_.m_49966_() : b;
         }
         catch (Throwable t)
         {
             // Any failure in the feature also falls back to stone, so one bad column does not stop
             // the fill.
-            return Blocks.f_49992_.m_49966_();
+            return Blocks.f_50069_.m_49966_();
         }
     }
 }
