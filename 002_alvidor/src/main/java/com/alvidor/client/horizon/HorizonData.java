@@ -202,16 +202,19 @@ final class HorizonData {
                     // start.
                     if (!bakeTile(t)) return; // нет карты — ждать, не помечать
                     int cx = t % TILES * TILE, cz = t / TILES * TILE;
-                    HorizonNative.update(cx, cz, cx + TILE, cz + TILE);
-                    // Marked only after the native update, so ready() never reports a tile whose
-                    // heights the native side has not received.
-                    d[t] = 1;
-                    int n = BAKED.incrementAndGet();
-                    // incrementAndGet is atomic, so exactly one task sees the final count and
-                    // schedules the full save.
-                    if (n == TILES * TILES) {
-                        state = String.format("запечено за %.0f с", (System.nanoTime() - t0) / 1e9);
-                        Util.m_183992_().execute(HorizonData::save);
+                    synchronized (HorizonData.class) {
+                        if (generation != gen) return;
+                        HorizonNative.update(cx, cz, cx + TILE, cz + TILE);
+                        // Marked only after the native update, so ready() never reports a tile whose
+                        // heights the native side has not received.
+                        d[t] = 1;
+                        int n = BAKED.incrementAndGet();
+                        // incrementAndGet is atomic, so exactly one task sees the final count and
+                        // schedules the full save.
+                        if (n == TILES * TILES) {
+                            state = String.format("запечено за %.0f с", (System.nanoTime() - t0) / 1e9);
+                            Util.m_183992_().execute(HorizonData::save);
+                        }
                     }
                 } catch (Throwable e) {
                     AlviDor.LOGGER.warn("[horizon] плитка {} не запеклась: {}", t, e.toString());
@@ -268,8 +271,9 @@ final class HorizonData {
         Path f = file();
         // A missing cache is not an error; start then bakes every tile.
         if (f == null || !Files.isRegularFile(f)) return false;
+        Inflater inf = new Inflater();
         try (DataInputStream in = new DataInputStream(new InflaterInputStream(
-                Files.newInputStream(f), new Inflater(), 65536))) {
+                Files.newInputStream(f), inf, 65536))) {
             // Header order is REV, fingerprint, N. Any mismatch discards the file and forces a
             // full rebake.
             if (in.readInt() != REV
@@ -297,6 +301,8 @@ final class HorizonData {
             Arrays.fill(done, (byte) 0);
             BAKED.set(0);
             return false;
+        } finally {
+            inf.end();
         }
     }
 
@@ -314,8 +320,9 @@ final class HorizonData {
             // Writing to a sibling and then moving it means a failure mid-write leaves the
             // previous cache in place.
             Path tmp = f.resolveSibling("continent.bin.tmp");
+            Deflater def = new Deflater(Deflater.BEST_SPEED);
             try (DataOutputStream out = new DataOutputStream(new DeflaterOutputStream(
-                    Files.newOutputStream(tmp), new Deflater(Deflater.BEST_SPEED), 65536))) {
+                    Files.newOutputStream(tmp), def, 65536))) {
                 out.writeInt(REV);
                 out.writeLong(HorizonWorldInfo.fingerprint());
                 out.writeInt(N);
@@ -326,6 +333,8 @@ final class HorizonData {
                 c.get(0, cb);
                 out.write(hb);
                 out.write(cb);
+            } finally {
+                def.end();
             }
             Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
