@@ -38,14 +38,14 @@ public final class HandbowModels {
     private static final Map<BoltKind, RigLibrary.RigModel> BOLTS = new EnumMap<>(BoltKind.class);
     private static final Map<KenshiCrossbow, Geo> GEO = new EnumMap<>(KenshiCrossbow.class);
     /**
-     * Identity of the model set the cached BOWS and BOLTS were baked from; a different instance
-     * triggers a rebake.
+     * The missing model as of the bake of BOWS and BOLTS; it is rebaked on every model reload, so
+     * a different instance triggers a rebake.
      */
     private static Object bakedFor;
 
-    /** Drops the baked models when the entity model set has been replaced. */
+    /** Drops the baked models when the models have been reloaded. */
     private static void check() {
-        var mgr = Minecraft.m_91087_().m_167973_();
+        var mgr = Minecraft.m_91087_().m_91304_().m_119409_();
         // GEO is not cleared here, so measured geometry outlives a model-set change.
         if (mgr != bakedFor) { BOWS.clear(); BOLTS.clear(); bakedFor = mgr; }
     }

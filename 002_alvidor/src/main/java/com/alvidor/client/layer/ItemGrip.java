@@ -39,8 +39,8 @@ public final class ItemGrip {
      * stores nothing, so only the exception case is retried.
      */
     private static final Map<Key, Vector3f> CACHE = new HashMap<>();
-    /** The model manager the caches were last built against; when it changes, all caches are
-     *  dropped so they are recomputed against the new models. */
+    /** The missing model the caches were last built against; it is rebaked on every model reload,
+     *  so when it changes all caches are dropped and recomputed against the new models. */
     private static Object cacheModels;
 
     /**
@@ -48,7 +48,7 @@ public final class ItemGrip {
      * object from the model getter clears the three caches.
      */
     private static void checkModels() {
-        Object models = Minecraft.m_91087_().m_91304_();
+        Object models = Minecraft.m_91087_().m_91304_().m_119409_();
         if (models != cacheModels) {
             CACHE.clear();
             SECOND.clear();
