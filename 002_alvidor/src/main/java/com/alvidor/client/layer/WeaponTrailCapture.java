@@ -72,7 +72,7 @@ public final class WeaponTrailCapture {
     /** Seconds, wrapped small for float precision. */
     public static float now() {
         // Every 100000 seconds the value drops back toward zero.
-        return (System.nanoTime() / 1.0e9f) % 100000f;
+        return (float) ((System.nanoTime() % 100_000_000_000_000L) / 1.0e9);
     }
 
     /** The entity's position interpolated by the current partial tick. */
