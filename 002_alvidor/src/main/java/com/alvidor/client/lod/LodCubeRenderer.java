@@ -60,11 +60,11 @@ public final class LodCubeRenderer {
       int g = rgb[1];
       int b = rgb[2];
       quad(vc, pose, normal, -hw, 0.0F, -hw, hw, 0.0F, -hw, hw, 0.0F, hw, -hw, 0.0F, hw, 0.0F, -1.0F, 0.0F, r, g, b, packedLight);
-      quad(vc, pose, normal, -hw, h, hw, -hw, h, -hw, hw, h, -hw, hw, h, hw, 0.0F, 1.0F, 0.0F, r, g, b, packedLight);
-      quad(vc, pose, normal, hw, h, -hw, -hw, h, -hw, -hw, 0.0F, -hw, hw, 0.0F, -hw, 0.0F, 0.0F, -1.0F, r, g, b, packedLight);
-      quad(vc, pose, normal, -hw, h, hw, hw, h, hw, hw, 0.0F, hw, -hw, 0.0F, hw, 0.0F, 0.0F, 1.0F, r, g, b, packedLight);
-      quad(vc, pose, normal, -hw, h, -hw, -hw, h, hw, -hw, 0.0F, hw, -hw, 0.0F, -hw, -1.0F, 0.0F, 0.0F, r, g, b, packedLight);
-      quad(vc, pose, normal, hw, h, hw, hw, h, -hw, hw, 0.0F, -hw, hw, 0.0F, hw, 1.0F, 0.0F, 0.0F, r, g, b, packedLight);
+      quad(vc, pose, normal, -hw, h, -hw, -hw, h, hw, hw, h, hw, hw, h, -hw, 0.0F, 1.0F, 0.0F, r, g, b, packedLight);
+      quad(vc, pose, normal, -hw, h, -hw, hw, h, -hw, hw, 0.0F, -hw, -hw, 0.0F, -hw, 0.0F, 0.0F, -1.0F, r, g, b, packedLight);
+      quad(vc, pose, normal, hw, h, hw, -hw, h, hw, -hw, 0.0F, hw, hw, 0.0F, hw, 0.0F, 0.0F, 1.0F, r, g, b, packedLight);
+      quad(vc, pose, normal, -hw, h, hw, -hw, h, -hw, -hw, 0.0F, -hw, -hw, 0.0F, hw, -1.0F, 0.0F, 0.0F, r, g, b, packedLight);
+      quad(vc, pose, normal, hw, h, -hw, hw, h, hw, hw, 0.0F, hw, hw, 0.0F, -hw, 1.0F, 0.0F, 0.0F, r, g, b, packedLight);
       ps.m_85849_();
    }
 
