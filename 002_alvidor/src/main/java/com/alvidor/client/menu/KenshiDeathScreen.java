@@ -74,9 +74,9 @@ public class KenshiDeathScreen extends Screen {
                     this.f_96541_.f_91074_.m_7583_();
                     this.f_96541_.m_91152_(null);
                 }));
-        // Both buttons start disabled, and tick() enables them after 20 ticks.
-        again.f_93623_ = false;
-        menu.f_93623_ = false;
+        // Both buttons stay disabled until 20 ticks have passed; tick() enables them at that point.
+        again.f_93623_ = this.delay >= 20;
+        menu.f_93623_ = this.delay >= 20;
     }
 
     @Override
