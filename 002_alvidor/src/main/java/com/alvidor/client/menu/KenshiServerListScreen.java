@@ -58,7 +58,7 @@ public class KenshiServerListScreen extends Screen {
 
     /** One daemon pool shared by every instance of this screen, so reopening it does not
      * spawn new threads. */
-    private static final ThreadPoolExecutor PING_POOL = new ThreadPoolExecutor(0, 5, 60L,
+    private static final ThreadPoolExecutor PING_POOL = new ThreadPoolExecutor(5, 5, 60L,
             TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
             r -> {
                 // Daemon threads, so a ping still waiting on a slow host does not keep the client
@@ -416,7 +416,7 @@ public class KenshiServerListScreen extends Screen {
             }
             drawRow(g, rows.get(i), i, y, mx, my, live);
         }
-        if (rows.size() <= 1) {
+        if (rows.size() <= (Edition.isCurseForge() ? 0 : 1)) {
             // Drawn at the second row slot so the text sits below the pinned entry.
             g.m_280614_(f_96547_, Component.m_237115_("alvidor.menu.servers.empty"),
                     listX + 4, listY + ROW_H + ROW_GAP + 6, 0xFF8A7A62, false);
