@@ -150,7 +150,10 @@ public final class MenuStyle {
         int aa = Math.round(clamp01(a) * 200f);
         int col = TabStyle.alpha(0xFF7A6448, aa);
         // The same colour at alpha 0 at each end fades the rule out toward its tips.
-        g.m_280024_(cx - w, y, cx, y + 1, col & 0x00FFFFFF, col);
-        g.m_280024_(cx, y, cx + w, y + 1, col, col & 0x00FFFFFF);
+        for (int i = 0; i < w; i++) {
+            int c = (Math.round(aa * (float) i / w) << 24) | (col & 0x00FFFFFF);
+            g.m_280509_(cx - w + i, y, cx - w + i + 1, y + 1, c);
+            g.m_280509_(cx + w - i - 1, y, cx + w - i, y + 1, c);
+        }
     }
 }
