@@ -23,6 +23,9 @@ public class SparkParticle extends TextureSheetParticle {
     protected SparkParticle(ClientLevel level, double x, double y, double z,
                             double xd, double yd, double zd, SpriteSet sprites) {
         super(level, x, y, z, xd, yd, zd);
+        this.f_107215_ = xd;
+        this.f_107216_ = yd;
+        this.f_107217_ = zd;
         this.f_107226_ = 1.0f;
         // 6 to 9 ticks.
         this.f_107225_ = 6 + (int) (level.f_46441_.m_188501_() * 4);

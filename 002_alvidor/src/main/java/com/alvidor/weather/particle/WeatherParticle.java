@@ -18,6 +18,10 @@ public abstract class WeatherParticle extends TextureSheetParticle {
 
     protected WeatherParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
         super(level, x, y, z, xd, yd, zd);
+        // The base constructor jitters and rescales the motion; the wind's own motion is kept.
+        this.f_107215_ = xd;
+        this.f_107216_ = yd;
+        this.f_107217_ = zd;
         KenshiWeather.particleCount++;
     }
 

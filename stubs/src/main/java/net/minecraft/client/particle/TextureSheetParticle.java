@@ -9,7 +9,9 @@ public class TextureSheetParticle extends net.minecraft.client.particle.Particle
     public float f_107229_;
     public float f_107230_;
     public double f_107213_;
+    public double f_107215_;
     public double f_107216_;
+    public double f_107217_;
     public double f_107212_;
     public double f_107214_;
     public net.minecraft.client.renderer.texture.TextureAtlasSprite f_108321_;
