@@ -30,5 +30,8 @@ public final class ClientPets {
 
     public static boolean any() { return !rows.isEmpty(); }
 
-    public static void reset() { rows = List.of(); }
+    public static void reset() {
+        rows = List.of();
+        version++;
+    }
 }
