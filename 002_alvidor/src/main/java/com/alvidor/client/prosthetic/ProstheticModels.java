@@ -206,9 +206,9 @@ public final class ProstheticModels {
             if (part.seg != seg) {
                 continue;
             }
-            // Capping x at 1 keeps the mirrored 1 - x1 at or above 0.
-            float x0 = Math.min(part.x0, 1f);
-            float x1 = Math.min(part.x1, 1f);
+            // x may run outside 0..1, and the mirrored 1 - x1 then overhangs the other side.
+            float x0 = part.x0;
+            float x1 = part.x1;
             // A left limb mirrors each box in x, and swapping the ends keeps ax at or below bx.
             float ax = left ? (1f - x1) : x0;
             float bx = left ? (1f - x0) : x1;
