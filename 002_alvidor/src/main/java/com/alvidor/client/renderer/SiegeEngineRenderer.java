@@ -110,9 +110,10 @@ public class SiegeEngineRenderer implements BlockEntityRenderer<SiegeEngineBlock
 
         // World ticks plus the partial tick. This is the same clock as lastFireTick and
         // reloadUntil, so their differences are in ticks.
-        float t = level.m_46467_() + partialTick;
-        float sinceFire = t - blockEntity.lastFireTick();
-        boolean ready = t >= blockEntity.reloadUntil();
+        double clock = level.m_46467_() + (double) partialTick;
+        float t = (float) clock;
+        float sinceFire = (float) (clock - blockEntity.lastFireTick());
+        boolean ready = clock >= blockEntity.reloadUntil();
         // Reload length in ticks, never below 1.
         float cycle = Math.max(1.0F, blockEntity.reloadUntil() - blockEntity.lastFireTick());
 
