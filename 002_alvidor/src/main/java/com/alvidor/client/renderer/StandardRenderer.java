@@ -64,9 +64,9 @@ public class StandardRenderer implements BlockEntityRenderer<StandardBlockEntity
         // Game time folded into one wave period, so the sines stay precise
         // however long the world has run.
         long gt = be.m_58904_() == null ? 0L : be.m_58904_().m_46467_();
-        // The long is reduced before the float conversion so partialTick's fraction is kept. With
+        // The time is reduced in double before the float conversion so partialTick's fraction is kept. With
         // no level, gt is 0 and the cloth holds still.
-        float t = (gt % 100_000L + partialTick) % WAVE_PERIOD;
+        float t = (float) ((gt + (double) partialTick) % WAVE_PERIOD);
 
         pose.m_85836_();
         pose.m_85837_(0.5, 0.0, 0.5);              // block centre, origin at the bottom
