@@ -105,12 +105,13 @@ public class TurretRenderer implements BlockEntityRenderer<TurretBlockEntity> {
         // being smoothed while hidden.
         if (GunnerView.hides(be)) return;
 
-        // now, lastShotTick and reloadUntil share one time base, so the differences below are in
-        // ticks.
-        float now = level.m_46467_() + partialTick;
-        float sinceShot = now - be.lastShotTick();
+        // now and reloadUntil are counted in ticks from the last shot, so the differences below
+        // are in ticks and stay small.
+        long shotTick = be.lastShotTick();
+        float now = (level.m_46467_() - shotTick) + partialTick;
+        float sinceShot = now;
         // Once reloaded and a few ticks past the last shot, every round shows as loaded again.
-        boolean reloaded = now >= be.reloadUntil();
+        boolean reloaded = now >= be.reloadUntil() - shotTick;
         // If a reload ends within 5 ticks of its shot, the fired count is kept until those 5 ticks
         // pass.
         int fired = reloaded && sinceShot > 5f ? 0 : be.shotsFired();
@@ -145,7 +146,7 @@ public class TurretRenderer implements BlockEntityRenderer<TurretBlockEntity> {
 
         // Loaded rounds: those not yet fired stay in place; fired ones are hidden until the end
         // of the reload, when they slide in from the reload offset.
-        float slideIn = slideIn(now, be.reloadUntil());
+        float slideIn = slideIn(now, be.reloadUntil() - shotTick);
         // The loop stops at the first missing index, so the loaded parts must be numbered from 0
         // without gaps.
         for (int i = 0; model.part("loaded" + i) != null; i++) {
@@ -174,7 +175,7 @@ public class TurretRenderer implements BlockEntityRenderer<TurretBlockEntity> {
         // Crossbow string: the two halves run from the limb tips to the nock, which moves between
         // its loosed and drawn depth. Geometries without string data skip this.
         if (geo.string().length == 4) {
-            float draw = stringDraw(now, be.lastShotTick(), be.reloadUntil(), reloaded);
+            float draw = stringDraw(now, 0L, be.reloadUntil() - shotTick, reloaded);
             float[] string = geo.string();
             float nock = Mth.m_14179_(draw, string[1], string[2]);
             float dx = string[0], dz = nock - string[1];
