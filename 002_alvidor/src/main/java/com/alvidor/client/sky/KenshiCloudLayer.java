@@ -78,8 +78,8 @@ public final class KenshiCloudLayer {
         Vec3 cam = camera.m_90583_();
         // Camera x divided by ALTITUDE and scaled gives parallax: 900 blocks east adds 0.32 to U.
         // Wrapping at 1024 keeps float precision over long sessions.
-        offsetU = (float) ((seconds * WIND * Mth.m_14089_(dir) + (cam.f_82479_ / ALTITUDE) * SCALE) % 1024.0);
-        offsetV = (float) ((seconds * WIND * Mth.m_14031_(dir) + (cam.f_82481_ / ALTITUDE) * SCALE) % 1024.0);
+        offsetU = (float) ((WIND / 0.0007 * (Math.sin(dir) - Math.sin(0.6)) + (cam.f_82479_ / ALTITUDE) * SCALE) % 1024.0);
+        offsetV = (float) ((WIND / 0.0007 * (Math.cos(0.6) - Math.cos(dir)) + (cam.f_82481_ / ALTITUDE) * SCALE) % 1024.0);
 
         Atmosphere.update(level, tickDelta);
         float[] sun = Atmosphere.direct();
