@@ -166,7 +166,7 @@ public final class Atmosphere {
         float[] E = byNight ? MOON_E : SUN_E;
         float ms = Math.min(airmass(L.y), 14f);
         // fade the direct light out as the key light approaches the horizon
-        float lift = Mth.m_14036_(Math.abs(L.y) * 3f, 0f, 1f);
+        float lift = Mth.m_14036_(L.y * 3f, 0f, 1f);
         for (int i = 0; i < 3; i++) {
             float ext = RAYLEIGH[i] + MIE[i] * MIE[3];
             float t = (float) Math.exp(-(ext * 0.55f + OZONE[i]) * ms);
