@@ -537,7 +537,7 @@ public final class VolumetricClouds {
         // Checker frames weight new samples more because each pixel is marched only every fourth
         // frame.
         r.m_108960_("Blend").m_5985_(checker ? CHECKER_BLEND : 0.12F);
-        r.m_108960_("HistoryValid").m_142617_(historyValid ? 1 : 0);
+        r.m_108960_("HistoryValid").m_142617_(historyValid && !cut ? 1 : 0);
         r.m_108960_("Checker").m_5889_(checker ? 2.0F : 1.0F, CHECKER_X[phase], CHECKER_Y[phase]);
         r.m_108960_("MarchSize").m_7971_((float) marchWidth, (float) marchHeight);
         r.m_108960_("Still").m_142617_(still ? 1 : 0);
