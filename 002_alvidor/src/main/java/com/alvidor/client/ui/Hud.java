@@ -49,14 +49,14 @@ public final class Hud {
         if (p.f_20913_ > 0 || p.f_20916_ > 0 || p.m_21254_()) combat();
 
         // Taken before state is recomputed, so the end of combat can be detected below.
-        boolean prevCombat = state == State.COMBAT;
+        boolean prevCombat = state != State.CALM;
         boolean down = ClientKoPoseTracker.isDown(p.m_20148_())
                 || ClientKoPoseTracker.isPlayingDead(p.m_20148_());
         boolean bleeding = limbs != null
                 && (limbs.getTotalBleedRate() > 0 || limbs.getBlood() < limbs.getMaxBlood() * 0.5f);
 
-        // HEAVY outranks COMBAT. Going from COMBAT through HEAVY to CALM does not flush, since
-        // prevCombat is then false.
+        // HEAVY outranks COMBAT. Going from COMBAT through HEAVY to CALM still flushes, since
+        // prevCombat covers any non-CALM state.
         if (down || bleeding) state = State.HEAVY;
         else if (System.currentTimeMillis() - lastCombat < COMBAT_MS) state = State.COMBAT;
         else state = State.CALM;
