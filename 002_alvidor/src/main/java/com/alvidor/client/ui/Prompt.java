@@ -43,9 +43,10 @@ public class Prompt extends Screen {
         left = (f_96543_ - W) / 2;
         top = (f_96544_ - H) / 2;
 
+        String text = box == null ? initial : box.m_94155_();
         box = new EditBox(f_96547_, left + 7, top + 17, W - 14, 16, f_96539_);
         box.m_94199_(maxLen);
-        box.m_94144_(box == null ? initial : initial);
+        box.m_94144_(text);
         m_142416_(box);
         m_264313_(box);
 
