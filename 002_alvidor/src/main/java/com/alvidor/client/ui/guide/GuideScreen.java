@@ -61,6 +61,7 @@ public class GuideScreen extends KWindow {
 	private EditBox search;
 	private String query = "";
 	private int listScroll, bodyScroll;
+	private int bodyTop, bodyBottom;
 
 	private record Hit(int x, int y, int w, int h, Runnable act) {}
 	private final List<Hit> hits = new ArrayList<>();
@@ -165,7 +166,8 @@ public class GuideScreen extends KWindow {
 					Ui.textRight(g, Component.m_237113_("✓"), x + LIST - 5, y + 2,
 							-5720204, true);
 				}
-				hits.add(new Hit(x + 2, y, LIST - 4, 12, () -> open(p)));
+				int ht = Math.max(y, y0 + 17), hb = Math.min(y + 12, bottom);
+				if (hb > ht) hits.add(new Hit(x + 2, ht, LIST - 4, hb - ht, () -> open(p)));
 				y += 12;
 			}
 		}
@@ -181,6 +183,7 @@ public class GuideScreen extends KWindow {
 		// From the bottom up: a 4 px margin, a 14 px button row, then another 4 px gap.
 		int bottom = y0 + ph - 4 - 14 - 4; // buttons reserved below
 		g.m_280588_(x + 1, y0 + 1, x + pw - 1, bottom);
+		bodyTop = y0 + 1; bodyBottom = bottom;
 
 		int y = y0 + 5 - bodyScroll;
 		var pose = g.m_280168_();
@@ -327,7 +330,8 @@ public class GuideScreen extends KWindow {
 			// Only the label drops the scheme and a leading www; the full url is what gets opened.
 			Ui.textRight(g, Ui.fit(Component.m_237113_(url.replaceFirst("^https?://(www\\.)?", "")), cw - 150),
 					x + cw - 4, y + 3, -9783080, true);
-			hits.add(new Hit(x, y, cw, 14, () -> openLink(url)));
+			int ht = Math.max(y, bodyTop), hb = Math.min(y + 14, bodyBottom);
+			if (hb > ht) hits.add(new Hit(x, ht, cw, hb - ht, () -> openLink(url)));
 			y += 15;
 		}
 		return y + 4;
@@ -361,7 +365,8 @@ public class GuideScreen extends KWindow {
 			Ui.textLit(g, Ui.fit(Component.m_237115_("alvidor.guide." + p.id() + ".news"), cw - 100),
 					x + 10, y + 3, -1647421);
 			Ui.textRight(g, title(p).m_6881_().m_130946_(" →"), x + cw - 4, y + 3, -9783080, true);
-			hits.add(new Hit(x, y, cw, 14, () -> open(p)));
+			int ht = Math.max(y, bodyTop), hb = Math.min(y + 14, bodyBottom);
+			if (hb > ht) hits.add(new Hit(x, ht, cw, hb - ht, () -> open(p)));
 			y += 15;
 		}
 		return y + 4;
