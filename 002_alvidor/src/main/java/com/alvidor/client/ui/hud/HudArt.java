@@ -205,14 +205,17 @@ public final class HudArt {
     /** key → {display value, last sample time} for smooth(). */
     private static final Map<String, float[]> SMOOTH = new HashMap<>();
 
+    /** Clock origin so smooth() timestamps stay small enough for float precision. */
+    private static final long T0 = System.nanoTime();
+
     /**
      * Time-smoothed value with an ease-out toward {@code target}, so a change
      * animates the bar instead of snapping.
      */
     public static float smooth(String key, float target) {
         // A new key starts at its target, so the first call returns it unchanged.
-        float[] s = SMOOTH.computeIfAbsent(key, k -> new float[]{target, System.nanoTime() / 1e9f});
-        float now = System.nanoTime() / 1e9f;
+        float[] s = SMOOTH.computeIfAbsent(key, k -> new float[]{target, (System.nanoTime() - T0) / 1e9f});
+        float now = (System.nanoTime() - T0) / 1e9f;
         // dt is capped at 0.1 s, so after a stall one call closes at most 90% of the gap.
         float dt = Math.min(0.1f, now - s[1]);
         s[1] = now;
