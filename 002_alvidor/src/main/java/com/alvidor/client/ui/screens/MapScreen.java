@@ -1052,7 +1052,7 @@ public final class MapScreen extends KWindow {
             default -> {
                 // The route is drawn even when the marker itself is outside
                 // the panel.
-                if (t.pathX().length > 0) polyline(g, x, y, t, (col & 0x00FFFFFF) | 0x99100804);
+                if (t.pathX().length > 0) polyline(g, x, y, t, (col & 0x00FFFFFF) | 0x99000000);
                 if (!inPanel(x, y)) break;
                 // Flag 1 adds a pale centre dot.
                 boolean live = t.has(1);
