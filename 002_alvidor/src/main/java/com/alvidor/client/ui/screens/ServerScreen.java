@@ -212,6 +212,9 @@ public class ServerScreen extends KWindow {
         int x = left + 7;
         int y = top + 17 + 44;
         for (ServerStatsPacket.Faction f : shownFactions) {
+            if (y > top + 17 + h - 40) {
+                break;
+            }
             if (Ui.in(mx, my, x + 2, y - 1, COL - 4, 22)) {
                 // Clicking the selected faction again clears the selection, which shows all
                 // holdings.
