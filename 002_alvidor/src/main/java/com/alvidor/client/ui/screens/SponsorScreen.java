@@ -79,7 +79,7 @@ public final class SponsorScreen extends KWindow {
             box.m_94199_(16);
             box.m_94144_(r.name());
             names.add(m_142416_(box));
-            m_142416_(KButton.small(x + 156, cy + 16, 70,
+            m_142416_(KButton.small(x + 156, cy + 16, 58,
                     Component.m_237115_("alvidor.pets.rename"),
                     b -> { send(r.kind(), 1, 0, box.m_94155_());
                         status(Component.m_237115_("alvidor.pets.saved"), true); }));
