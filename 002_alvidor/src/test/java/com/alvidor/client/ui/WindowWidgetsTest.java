@@ -10,9 +10,12 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import com.alvidor.TestHost;
+import com.alvidor.client.gui.SquadState;
+import com.alvidor.client.ui.screens.SquadsScreen;
 import com.alvidor.entity.HumanEntity;
 import com.alvidor.squad.SquadAiConfig;
 import host.ClientHost;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -50,5 +53,19 @@ class WindowWidgetsTest {
         assertSame(sp.m_8954_(), client.minecraft().m_91288_());
         lines("look 10 80 30", "press key.alvidor.possess");
         assertSame(sp, sp.m_8954_());
+    }
+
+    /** The squads window: a squad's header held while the server clears the squads (its sync empties the list) is drawn
+     *  and let go over the city column without an error; the drag ends with its squad. */
+    @Test
+    void aSquadHeldWhileTheSquadsAreClearedIsLetGo() throws Exception {
+        lines("/kenshi spawn squad 1", "/kenshi spawn squad 1", "press key.alvidor.squad_management");
+        Screen squads = client.minecraft().f_91080_;
+        assertInstanceOf(SquadsScreen.class, squads);
+        assertTrue(squads.m_6375_(100, 128, 0)); // the second squad's header is taken
+        lines("/kc");
+        assertTrue(SquadState.squads.isEmpty());
+        assertFalse(squads.m_6348_(300, 100, 0));
+        lines("press key.keyboard.escape");
     }
 }

@@ -22,6 +22,7 @@ import com.alvidor.squad.network.SquadRenamePacket;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -55,6 +56,8 @@ public class SquadsScreen extends KWindow {
      * -1 means no drag is in progress.
      */
     private int dragSquad = -1, dragMember = -1;
+    /** The dragged squad's id and member, so a drag follows them when a sync rebuilds the list. */
+    private UUID dragId, dragWho;
     private boolean dragHeader;
     private int listTop, listH;
 
@@ -76,6 +79,12 @@ public class SquadsScreen extends KWindow {
     private int colX(int c) { return left + 7 + c * (COL_W + 6); }
 
     private void layout() {
+        if (dragSquad >= 0) {
+            dragSquad = -1;
+            for (int i = 0; i < SquadState.squads.size(); i++) if (Objects.equals(SquadState.squads.get(i).id, dragId)) dragSquad = i;
+            if (dragSquad >= 0 && !dragHeader) dragMember = SquadState.squads.get(dragSquad).memberUUIDs.indexOf(dragWho);
+            if (dragSquad < 0 || (!dragHeader && dragMember < 0)) { dragSquad = -1; dragMember = -1; dragHeader = false; }
+        }
         cards.clear();
         int[] y = { listTop + 14, listTop + 14 };
         for (int i = 0; i < SquadState.squads.size(); i++) {
@@ -280,6 +289,7 @@ public class SquadsScreen extends KWindow {
             Component name = Ui.fit(Component.m_237113_(e.name), 120);
             // Must match the pencil position computed in card().
             int nx = cr.x + 14 + Ui.font().m_92852_(name);
+            if (my < listTop + 13 || my > listTop + listH) continue;
             if (Ui.in(mx, my, nx, cr.y + 1, 9, 11)) {
                 f_96541_.m_91152_(new Prompt(this,
                         Component.m_237115_("alvidor.squads.rename"), e.name, 32,
@@ -314,12 +324,17 @@ public class SquadsScreen extends KWindow {
         }
 
         // Member drags take priority over header drags; raiding squads cannot be dragged from.
-        if (hit != null && !raiding(hit[0])) { dragSquad = hit[0]; dragMember = hit[1]; dragHeader = false; return true; }
+        if (hit != null && !raiding(hit[0])) {
+            SquadState.SquadEntry e = SquadState.squads.get(hit[0]);
+            dragSquad = hit[0]; dragMember = hit[1]; dragHeader = false; dragId = e.id;
+            dragWho = hit[1] < e.memberUUIDs.size() ? e.memberUUIDs.get(hit[1]) : null;
+            return true;
+        }
         for (Card cr : cards) {
             // Headers scrolled above the clip line (listTop + 13) are hidden and must not start a
             // drag.
             if (!cr.raiding && Ui.in(mx, my, cr.x, cr.y, cr.w, HEAD) && my > listTop + 13) {
-                dragSquad = cr.idx; dragHeader = true; return true;
+                dragSquad = cr.idx; dragHeader = true; dragId = SquadState.squads.get(dragSquad).id; return true;
             }
         }
         return false;
@@ -328,7 +343,8 @@ public class SquadsScreen extends KWindow {
     @Override
     public boolean m_6348_(double mx, double my, int btn) {
         if (btn == 0 && dragSquad >= 0) {
-            if (dragHeader) dropSquad(mx, my); else dropMember(mx, my);
+            layout();
+            if (dragSquad >= 0) { if (dragHeader) dropSquad(mx, my); else dropMember(mx, my); }
             // Drag state is cleared whatever the drop did.
             dragMember = -1; dragSquad = -1; dragHeader = false;
             return true;
