@@ -162,7 +162,7 @@ public class ReserveTabScreen extends KWindow implements BeaconSession.BeaconWin
         sy += 12;
         // Шкала краснеет, когда оплаченных дней меньше трёх.
         Ui.bar(g, lx + 5, sy, lw - 10, 5, per <= 0 ? 1.0F : Math.min(1.0F, days / 10.0F),
-                days >= 3 ? -5720204 : -2069934);
+                per > 0 && days < 3 ? -2069934 : -5720204);
         sy += 10;
         Ui.textLit(g, Component.m_237115_(t.m_128451_("hungry") > 0
                         ? "alvidor.reserve.hungry_now" : "alvidor.reserve.hungry_rule"),
@@ -239,12 +239,15 @@ public class ReserveTabScreen extends KWindow implements BeaconSession.BeaconWin
     @Override
     public boolean m_6050_(double mx, double my, double delta) {
         int lx = left + 7, lw = 284;
+        CompoundTag t = data;
+        int leftMax = Math.max(0, 2 + t.m_128437_("near", 10).size() * ROW - 108);
+        int rightMax = Math.max(0, 2 + t.m_128437_("pool", 10).size() * ROW - (h - 24 - 20 - 36));
         // The pointer's x decides which list scrolls. Each wheel notch moves 18 px, and the offset
-        // never goes below zero.
+        // stays between zero and the end of the list.
         if (mx < lx + lw) {
-            leftScroll = Math.max(0, leftScroll - (int) Math.signum(delta) * 18);
+            leftScroll = Math.min(leftMax, Math.max(0, leftScroll - (int) Math.signum(delta) * 18));
         } else {
-            rightScroll = Math.max(0, rightScroll - (int) Math.signum(delta) * 18);
+            rightScroll = Math.min(rightMax, Math.max(0, rightScroll - (int) Math.signum(delta) * 18));
         }
         return true;
     }
