@@ -167,7 +167,7 @@ public final class VoiceClient {
     /** Live input level for the voice-panel meter. In VOICE mode you don't
      *  press anything — the meter should still show your signal. */
     public static float inputLevel() {
-        return transmitting() || VoiceMode.get() != VoiceMode.OFF ? inputLevel : 0f;
+        return transmitting() || monitor || VoiceMode.get() != VoiceMode.OFF ? inputLevel : 0f;
     }
     public static boolean othersMuted() { return muted; }
     public static void setMuted(boolean v) { muted = v; if (v) shutdownVoices(); }
