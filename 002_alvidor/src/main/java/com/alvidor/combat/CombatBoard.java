@@ -69,7 +69,7 @@ public final class CombatBoard {
         Pressure out = p;
         // Only teammates who target this entity in melee, within 4 blocks, are counted. Distances
         // are compared squared.
-        Near.each(target.m_9236_(), target.m_20185_(), target.m_20189_(), PRESS_RADIUS, team, asker, e -> {
+        Near.each(target.m_9236_(), target.m_20185_(), target.m_20189_(), PRESS_RADIUS, team, null, e -> {
                     if (e.getTeamId() != team) return true;
                     if (e.m_5448_() != target) return true;
                     if (target.m_20280_(e) > rangeSq) return true;
@@ -90,7 +90,9 @@ public final class CombatBoard {
     public int freeSector(LivingEntity target, KenshiMobBase asker) {
         Pressure p = pressureOn(target, asker);
         int best = -1, bestCount = Integer.MAX_VALUE;
-        int mine = sectorOf(target, asker.m_20185_(), asker.m_20189_());
+        boolean counted = asker.m_5448_() == target && target.m_20280_(asker) <= PRESS_RADIUS * PRESS_RADIUS
+                && !(asker.m_21205_().m_41720_() instanceof CrossbowItem);
+        int mine = counted ? sectorOf(target, asker.m_20185_(), asker.m_20189_()) : -1;
         for (int i = 0; i < SECTORS; i++) {
             // Takes the asker out of its own sector so it does not crowd itself.
             int c = p.bySector[i] + (i == mine ? -1 : 0);   // don't count ourselves
