@@ -80,6 +80,8 @@ public class SeveredLimbEntity extends Entity {
      * so a reloaded part always comes back resting.
      */
     private float throwDamage = 7f;
+    /** Server-side: true once the current throw has damaged a target. */
+    private boolean struck = false;
 
     public SeveredLimbEntity(EntityType<?> type, Level level) {
         super(type, level);
@@ -126,6 +128,7 @@ public class SeveredLimbEntity extends Entity {
         // A null owner excludes nobody, so the thrower itself can then be hit.
         this.throwOwnerRef = owner;
         this.throwDamage = damage;
+        this.struck = false;
         this.m_20334_(vx, vy, vz);
         this.f_19804_.m_135381_(DATA_FLYING, true);
         this.f_19864_ = true;
@@ -166,17 +169,19 @@ public class SeveredLimbEntity extends Entity {
             for (LivingEntity t : this.m_9236_().m_6443_(
                     LivingEntity.class,
                     this.m_20191_().m_82400_(0.2),
-                    e -> e != this.throwOwnerRef)) {
+                    e -> !this.struck && e != this.throwOwnerRef)) {
                 t.m_6469_(sl.m_269111_().m_269390_(this, this.throwOwnerRef), this.throwDamage);
                 hit = true;
+                this.struck = true;
                 break;
             }
-            // Either a hit or touching the ground ends the flight. Otherwise drag and gravity
-            // apply, e.g. vy 0.30 becomes 0.26 on the next tick.
-            if (!hit && !this.m_20096_()) {
+            // Touching the ground ends the flight. Otherwise drag and gravity apply, e.g. vy 0.30
+            // becomes 0.26 on the next tick; after a hit the part loses its horizontal speed.
+            if (!this.m_20096_()) {
                 // Keep the arc going: drag and gravity.
-                this.m_20334_(delta.f_82479_ * 0.99, delta.f_82480_ - 0.04,
-                        delta.f_82481_ * 0.99);
+                double drag = this.struck ? 0.0 : 0.99;
+                this.m_20334_(delta.f_82479_ * drag, delta.f_82480_ - 0.04,
+                        delta.f_82481_ * drag);
             } else {
                 // Clearing DATA_FLYING also switches the part back to the throttled resting tick.
                 this.m_20256_(Vec3.f_82478_);
