@@ -16,6 +16,8 @@ import com.alvidor.law.LawWitnesses;
 import com.alvidor.skills.KenshiSkill;
 import com.alvidor.sound.KenshiSounds;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
@@ -127,10 +129,10 @@ public final class BodyHit {
             return new Outcome(false, null, false, 0f, 0f, dmg, sever, died);
         }
 
-        // A forced amputation picks a random arm or leg; otherwise the aimed limb, redirected if it
-        // is already gone.
+        // A forced amputation picks a random arm or leg that is still attached; otherwise the aimed
+        // limb, redirected if it is already gone.
         LimbType hit = forceAmputation
-                ? LIMB_TYPES_ONLY[victim.m_217043_().m_188503_(LIMB_TYPES_ONLY.length)]
+                ? pickAttachedLimb(victim, limbs)
                 : CombatMath.redirectIfMissing(aimedLimb(src, victim), limbs, victim);
 
         // Mechanical limbs ignore this damage type.
@@ -245,6 +247,14 @@ public final class BodyHit {
         // bleeding is detected.
         limbs.checkBloodKoCrossing(bloodBefore);
         return new Strike(armour, isCut, cutDmg, bluntDmg, amputated);
+    }
+
+    private static LimbType pickAttachedLimb(LivingEntity victim, LimbHealthData limbs) {
+        List<LimbType> attached = new ArrayList<>();
+        for (LimbType lt : LIMB_TYPES_ONLY) if (!limbs.isAmputated(lt)) attached.add(lt);
+        if (attached.isEmpty())
+            return LIMB_TYPES_ONLY[victim.m_217043_().m_188503_(LIMB_TYPES_ONLY.length)];
+        return attached.get(victim.m_217043_().m_188503_(attached.size()));
     }
 
     private static void logDeath(String name, LimbHealthData limbs, @Nullable LimbType hit) {
