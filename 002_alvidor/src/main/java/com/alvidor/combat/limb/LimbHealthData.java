@@ -909,7 +909,9 @@ public final class LimbHealthData {
                 if (need > 0) {
                     float fromBlunt = Math.min(bluntDamage[i], need);
                     bluntDamage[i] -= fromBlunt;
-                    cutDamage[i] = Math.max(0f, cutDamage[i] - (need - fromBlunt));
+                    float fromHeal = Math.min(healingHp[i], need - fromBlunt);
+                    healingHp[i] -= fromHeal;
+                    cutDamage[i] = Math.max(0f, cutDamage[i] - (need - fromBlunt - fromHeal));
                 }
                 if (cutDamage[i] > 0) applyFak(lt, cutDamage[i]);
             }

@@ -30,4 +30,18 @@ class LimbHealthDataTest {
         assertTrue(past > 0f);
         assertTrue(l.isDead());
     }
+
+    @Test
+    void theForcedWakeRaisesAVitalWhoseCutWasDressed() {
+        LimbHealthData l = LimbHealthData.standard();
+        // A cut chest, dressed in the field: its deficit is now healing damage, and the body is down.
+        l.damageLimb(LimbType.CHEST, 100f, true);
+        l.applyFak(LimbType.CHEST, 100f);
+        assertTrue(l.isDown(0));
+
+        // Two minutes down wake the body whatever its vitals say.
+        for (int s = 0; s < 120; s++) l.tick(1f, 0, 1f, 1f, 1f, true, lt -> false);
+        assertFalse(l.isDown(0));
+        assertTrue(l.getFunctionalHp(LimbType.CHEST) >= 1f);
+    }
 }
