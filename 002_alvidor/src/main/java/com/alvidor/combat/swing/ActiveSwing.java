@@ -344,7 +344,7 @@ public final class ActiveSwing {
         // Land on the nearest first; each further hit is weaker.
         onBlade.sort((a, b) -> Double.compare(origin.m_82557_(a.m_20182_()), origin.m_82557_(b.m_20182_())));
         for (LivingEntity hit : onBlade) {
-            if (hits >= win.maxTargets || windowHits[this.window] >= win.maxTargets) break;
+            if (cancelled || hits >= win.maxTargets || windowHits[this.window] >= win.maxTargets) break;
             SwingSector.Contact c = contactOf.get(hit).contact();
 
             // The body part where the blade hit.
