@@ -200,7 +200,7 @@ public final class BlockDefence {
         long now = now(e);
         // lastPurge is a single static shared by every entity, so at most one purge runs per 600
         // ticks of world time.
-        if (now - lastPurge < PURGE_EVERY_TICKS) return;
+        if (now >= lastPurge && now - lastPurge < PURGE_EVERY_TICKS) return;
         lastPurge = now;
         STUNNED_UNTIL.entrySet().removeIf(en -> en.getValue() <= now);
         // A block held longer than 1200 ticks loses its entry here; blockHeld then falls back to
