@@ -271,9 +271,10 @@ public final class CarryClientEvents {
                 } else {
                     net.minecraft.world.entity.player.Player pKo = playerKoTarget();
                     // A KO player takes priority; the animal check runs only when no player is
-                    // targeted.
+                    // targeted, and an own worker counts when neither is.
                     Mob animal = pKo == null ? animalTarget() : null;
-                    net.minecraft.world.entity.Entity pick = pKo != null ? pKo : animal;
+                    net.minecraft.world.entity.Entity pick = pKo != null ? pKo
+                            : animal != null ? animal : ownWorkerTarget();
                     if (pick != null) {
                         event.setCanceled(true);
                         KenshiPackets.CHANNEL.sendToServer(new CarryActionPacket(1, pick.m_19879_()));
