@@ -519,7 +519,7 @@ public final class ShopTrade {
                 if (price <= 0 || price > budget) continue;
                 ItemStack bought = st.m_41620_(1);
                 c.m_6596_();
-                putKats(chests, price);
+                putKats(chests, price, trader);
                 paid[0] = price;
                 return bought;
             }
@@ -527,8 +527,8 @@ public final class ShopTrade {
         return ItemStack.f_41583_;
     }
 
-    /** Puts kats into the till slot of each chest in turn. */
-    private static void putKats(List<ShopChest> chests, int n) {
+    /** Puts kats into the till slot of each chest in turn; what the till slots can't hold goes into the chests. */
+    private static void putKats(List<ShopChest> chests, int n, KenshiMobBase trader) {
         for (ShopChest sc : chests) {
             Container c = sc.container();
             ItemStack cur = c.m_8020_(PURSE_SLOT);
@@ -543,6 +543,7 @@ public final class ShopTrade {
             c.m_6596_();
             if (n <= 0) return;
         }
+        putKats(chests, (long) n, trader);
     }
 
     private static long countKats(List<ShopChest> chests) {

@@ -27,7 +27,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too, food by its nutrition; a single buy pays the trader and a single sale is paid from its till. */
+/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too, food by its nutrition; a single buy pays the trader and a single sale is paid from its till; an NPC buy pays it past a full till. */
 class ShopTradeTest {
     static Main host;
     static ServerLevel level;
@@ -114,5 +114,18 @@ class ShopTradeTest {
         assertEquals(before, EconomyHelper.katBalance(p));
         assertEquals(1, inv.m_8020_(1).m_41613_());
         assertTrue(TestHost.said(p).stream().anyMatch(s -> s.contains("trader_broke")), TestHost.said(p).toString());
+    }
+
+    /** An NPC's purchase still pays the shop when its till slot is full: the kats go into the shop's other slots. */
+    @Test
+    void anNpcBuyPaysAShopWhoseTillIsFull() {
+        KenshiMobBase trader = (KenshiMobBase) KenshiEntities.SHEK_MALE.get().m_20615_(level);
+        SimpleContainer pack = trader.getPersonalInventory();
+        pack.m_6836_(0, new ItemStack(KenshiItems.TERRAIN_SCANNER.get()));
+        pack.m_6836_(12, new ItemStack(KenshiItems.KAT.get(), 64));       // the till slot is full
+        long[] paid = new long[1];
+        ItemStack bought = ShopTrade.npcBuy(level, trader, 1000, paid, s -> true);
+        assertEquals(KenshiItems.TERRAIN_SCANNER.get(), bought.m_41720_());
+        assertEquals(64 + paid[0], kats(pack));
     }
 }
