@@ -519,7 +519,7 @@ public final class ShopTrade {
                 if (price <= 0 || price > budget) continue;
                 ItemStack bought = st.m_41620_(1);
                 c.m_6596_();
-                putKats(chests, price, trader);
+                putKats(chests, putKats(chests, price), trader); // what the till slots can't hold goes into the chests
                 paid[0] = price;
                 return bought;
             }
@@ -527,8 +527,8 @@ public final class ShopTrade {
         return ItemStack.f_41583_;
     }
 
-    /** Puts kats into the till slot of each chest in turn; what the till slots can't hold goes into the chests. */
-    private static void putKats(List<ShopChest> chests, int n, KenshiMobBase trader) {
+    /** Puts kats into the till slot of each chest in turn; returns what they can't hold. */
+    private static int putKats(List<ShopChest> chests, int n) {
         for (ShopChest sc : chests) {
             Container c = sc.container();
             ItemStack cur = c.m_8020_(PURSE_SLOT);
@@ -541,9 +541,9 @@ public final class ShopTrade {
                 n -= k;
             }
             c.m_6596_();
-            if (n <= 0) return;
+            if (n <= 0) return 0;
         }
-        putKats(chests, (long) n, trader);
+        return n;
     }
 
     private static long countKats(List<ShopChest> chests) {
