@@ -65,15 +65,10 @@ public final class CombatBoard {
         p.expiresAt = now + TTL_TICKS;
 
         int team = asker.getTeamId();
-        final double rangeSq = PRESS_RADIUS * PRESS_RADIUS;
         Pressure out = p;
-        // Only teammates who target this entity in melee, within 4 blocks, are counted. Distances
-        // are compared squared.
+        // Only teammates who press this entity are counted.
         Near.each(target.m_9236_(), target.m_20185_(), target.m_20189_(), PRESS_RADIUS, team, null, e -> {
-                    if (e.getTeamId() != team) return true;
-                    if (e.m_5448_() != target) return true;
-                    if (target.m_20280_(e) > rangeSq) return true;
-                    if (e.m_21205_().m_41720_() instanceof CrossbowItem) return true;
+                    if (e.getTeamId() != team || !presses(e, target)) return true;
                     out.attackers++;
                     out.bySector[sectorOf(target, e.m_20185_(), e.m_20189_())]++;
                     return true;
@@ -90,9 +85,7 @@ public final class CombatBoard {
     public int freeSector(LivingEntity target, KenshiMobBase asker) {
         Pressure p = pressureOn(target, asker);
         int best = -1, bestCount = Integer.MAX_VALUE;
-        boolean counted = asker.m_5448_() == target && target.m_20280_(asker) <= PRESS_RADIUS * PRESS_RADIUS
-                && !(asker.m_21205_().m_41720_() instanceof CrossbowItem);
-        int mine = counted ? sectorOf(target, asker.m_20185_(), asker.m_20189_()) : -1;
+        int mine = presses(asker, target) ? sectorOf(target, asker.m_20185_(), asker.m_20189_()) : -1;
         for (int i = 0; i < SECTORS; i++) {
             // Takes the asker out of its own sector so it does not crowd itself.
             int c = p.bySector[i] + (i == mine ? -1 : 0);   // don't count ourselves
@@ -101,6 +94,12 @@ public final class CombatBoard {
         // Strict < gives ties to the lowest sector. Example: counts [1,3,2,2] pick sector 0;
         // [2,3,2,2] give -1.
         return bestCount >= 2 ? -1 : best;
+    }
+
+    /** Does {@code e} target {@code target} within PRESS_RADIUS, in melee (no crossbow in hand)? Distances are compared squared. */
+    private static boolean presses(KenshiMobBase e, LivingEntity target) {
+        return e.m_5448_() == target && target.m_20280_(e) <= PRESS_RADIUS * PRESS_RADIUS
+                && !(e.m_21205_().m_41720_() instanceof CrossbowItem);
     }
 
     /** Which quarter of the compass {@code (x,z)} is in, measured from the target's own facing. */
