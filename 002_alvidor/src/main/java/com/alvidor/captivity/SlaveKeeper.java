@@ -71,11 +71,11 @@ public final class SlaveKeeper {
         Need need = need(body);
         // A stored keeper is kept only while it still resolves to a mob that passes fit().
         // Otherwise k is null and the keeper is let go below.
-        KenshiMobBase k = r.keeper == null ? null
-            : level.m_8791_(r.keeper) instanceof KenshiMobBase m && fit(level, m, r) ? m : null;
+        KenshiMobBase held = loaded(level, r);
+        KenshiMobBase k = held != null && fit(level, held, r) ? held : null;
         // With nothing needed, any keeper is released and the need clock stops.
         if (need == null) {
-            finish(loaded(level, r), r);
+            finish(held, r);
             r.needSince = -1;
             return;
         }
@@ -86,7 +86,7 @@ public final class SlaveKeeper {
         if (k == null) {
             // A keeper that is no longer loaded is cleared without handing back a held item, since
             // the mob is no longer reachable.
-            if (r.keeper != null) finish(loaded(level, r), r); // keeper is gone or no longer fit
+            if (r.keeper != null) finish(held, r); // keeper is gone or no longer fit
             // careNext gates both the search and the basic-care fallback.
             if (now < r.careNext) return;
             k = find(level, body, r);
