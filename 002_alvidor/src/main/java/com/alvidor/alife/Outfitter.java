@@ -73,8 +73,7 @@ public final class Outfitter {
             }
         }
 
-        // Add the faction's civilian outfit only if the mob was left with no armour, and only once.
-        clotheNaked(mob);
+        // A mob left with no armour gets the civilian outfit from clotheNaked, which its tick runs next.
         mob.markArmedOnce();
     }
 
