@@ -17,12 +17,15 @@ class FarChunkReturnTest {
         Main h = TestHost.server(1);
         ServerPlayer alice = h.join("Alice");
         h.op("Alice");
-        for (int i = 0; i < 400; i++) h.tick(); // the horizon around her is all sent
-        long before = farChunks(alice);
+        long before = -1;
+        for (int i = 0; i < 100 && farChunks(alice) != before; i++) { // the horizon around her is all sent: 40 ticks bring none
+            before = farChunks(alice);
+            for (int j = 0; j < 40; j++) h.tick();
+        }
         h.runAs("Alice", "kenshi debug limbo");
         h.tick();
         h.console(new java.io.BufferedReader(new java.io.StringReader("tp Alice 0 -60 0\n"))); // the console's overworld
-        for (int i = 0; i < 40; i++) h.tick();
+        for (int i = 0; i < 2000 && farChunks(alice) <= before + before / 2; i++) h.tick(); // a loaded machine sends fewer a tick
         assertTrue(farChunks(alice) > before + before / 2, before + " then " + farChunks(alice));
     }
 

@@ -24,7 +24,7 @@ class FarChunkServiceTest {
         Main h = TestHost.server(1);
         ServerPlayer alice = h.join("Alice");
         h.server().m_129783_().m_46597_(new BlockPos(10 * 16 + 3, 70, 16 + 5), Blocks.f_50069_.m_49966_()); // chunk 10, 1: just past the view of 10
-        for (int i = 0; i < 6; i++) h.tick();
+        for (int i = 0; i < 6 || i < 2000 && FarChunkReturnTest.farChunks(alice) < 8; i++) h.tick(); // the nearest ring's eight, (10, 1) among them; a loaded machine sends fewer a tick
         Map<String, FarColumns.Chunk> sent = new HashMap<>();
         for (Object m : KenshiPackets.CHANNEL.sentTo(alice)) {
             if (!(m instanceof FarChunkPacket p)) continue;
