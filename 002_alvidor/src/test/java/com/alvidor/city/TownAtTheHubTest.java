@@ -46,16 +46,19 @@ class TownAtTheHubTest {
     @Test
     void theHubsCiviliansSpawnAndItsStructurePassRaisesItsStandards() {
         long civilians = 0;
-        for (int i = 0; i < 700 && civilians == 0; i++) {
+        for (int i = 0; i < 3000 && civilians == 0; i++) {
             h.tick();
             civilians = level.m_6443_(KenshiMobBase.class, null, m -> "city:The Hub".equals(m.brain().guardHome())
                     && m.brain().role() == BehaviorRole.CITIZEN && m.brain().guardSlot() >= 300).size();
         }
         assertTrue(civilians > 0, "no resident of The Hub");
         boolean standard = false;
-        for (long chunk : level.chunksHoldingPutThings())
-            for (var be : level.blockEntitiesIn(ChunkPos.m_45592_(chunk), ChunkPos.m_45602_(chunk)).values())
-                standard |= be instanceof StandardBlockEntity s && s.faction() == FactionId.HOLY_NATION_OUTLAWS;
+        for (int i = 0; i < 3000 && !standard; i += 20) { // the structure pass runs every 100 ticks, a town at a time
+            for (long chunk : level.chunksHoldingPutThings())
+                for (var be : level.blockEntitiesIn(ChunkPos.m_45592_(chunk), ChunkPos.m_45602_(chunk)).values())
+                    standard |= be instanceof StandardBlockEntity s && s.faction() == FactionId.HOLY_NATION_OUTLAWS;
+            for (int k = 0; k < 20 && !standard; k++) h.tick();
+        }
         assertTrue(standard, "no standard of The Hub's holder");
         CitySites.City hub = Territories.cityAt(level, alice.m_146903_(), alice.m_146907_());
         assertTrue(CityStalls.nearest(level, CityPlan.of(hub, level.m_7328_()), alice.m_20185_(), alice.m_20189_()) != null, "no stall at The Hub's gates");

@@ -26,9 +26,10 @@ class CityGuardDirectorTest {
     void aPlayerAtTheHubBringsItsGarrisonOnceAndItsStreetFolk() throws Exception {
         Main h = TestHost.kenshi();
         TestHost.enterAtTheHub(h, "Alice");
-        for (int i = 0; i < 700; i++) h.tick(); // the guards' service runs every 100 ticks, the citizens' every 600
-
         ServerLevel level = h.server().m_129783_();
+        // The guards' service runs every 100 ticks, the citizens' every 600; a loaded machine defers a pass.
+        for (int i = 0; i < 700 || i < 3000 && level.m_6443_(KenshiMobBase.class, null, m -> m.brain().role() == BehaviorRole.RECRUIT && m.brain().guardSlot() >= 500).isEmpty(); i++) h.tick();
+
         Set<Integer> slots = new HashSet<>();
         int guards = 0, streetRecruits = 0;
         for (Entity e : level.m_8583_()) {

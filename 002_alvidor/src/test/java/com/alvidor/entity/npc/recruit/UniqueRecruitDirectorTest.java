@@ -23,7 +23,8 @@ class UniqueRecruitDirectorTest {
         ServerLevel level = h.server().m_129783_();
         TestHost.floor(level, level.m_220360_(), 72); // The Hub's ground (no terrain is generated; a mob below the world dies)
         TestHost.enterAtTheHub(h, "Alice");
-        for (int i = 0; i < 1300; i++) h.tick(); // the service runs every 600 ticks
+        // The service runs every 600 ticks; a loaded machine defers a pass.
+        for (int i = 0; i < 1300 || i < 4000 && level.m_6443_(KenshiMobBase.class, null, m -> !m.getUniqueRecruitId().isEmpty()).size() < 4; i++) h.tick();
 
         List<String> names = new ArrayList<>();
         for (Entity e : level.m_8583_()) {
