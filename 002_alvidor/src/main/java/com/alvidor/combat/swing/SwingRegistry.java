@@ -160,7 +160,7 @@ public final class SwingRegistry {
             }
         }
         // Mob swing start is broadcast to trackers with the move's clip (phase 3).
-        if (!shout) broadcastPhase(attacker, (byte) 3, move.clip);
+        if (shout) broadcastPhase(attacker, (byte) 3, move.clip);
         if (SwingDebug.on()) {
             SwingDebug.origin(attacker.m_146892_());
             // with no intended target, draw the look ray out to the move's reach

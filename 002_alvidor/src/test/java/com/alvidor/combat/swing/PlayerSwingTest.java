@@ -12,6 +12,7 @@ import com.alvidor.entity.HumanEntity;
 import com.alvidor.entity.KenshiEntities;
 import com.alvidor.item.KenshiItems;
 import com.alvidor.network.AttackChargePacket;
+import com.alvidor.network.AttackPhasePacket;
 import com.alvidor.network.KenshiPackets;
 import host.Main;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,6 +23,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
+import net.minecraftforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,9 +31,16 @@ import org.junit.jupiter.api.Test;
  *  plays out and cuts the one she looks at. */
 class PlayerSwingTest {
 
+    /** One host a JVM (the host keeps global state): the cases share it, each far from the others. */
+    private static Main host;
+
+    private static Main host() throws Exception {
+        return host != null ? host : (host = TestHost.server(1));
+    }
+
     @Test
     void aPlayersChargedSwingHoldsThenPlaysOut() throws Exception {
-        Main h = TestHost.server(1);
+        Main h = host();
         ServerPlayer alice = h.join("Alice");
         TestHost.floor(alice.m_284548_(), alice.m_20183_(), 4); // ground for the foe to stand on
         alice.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(KenshiItems.KENSHI_WEAPONS.get("katana").get()));
@@ -60,6 +69,28 @@ class PlayerSwingTest {
             for (int t = 0; t < 40; t++) h.tick();
         }
         assertEquals(List.of(foe), hurt, "the blade met the one she looked at");
+    }
+
+    /** A player watching a mob sees its swing begin: the start goes out to those who track the mob. */
+    @Test
+    void aMobsSwingStartGoesToThoseWatchingIt() throws Exception {
+        Main h = host();
+        ServerPlayer bea = h.join("Bea");
+        bea.m_6034_(bea.m_20185_() + 40, bea.m_20186_(), bea.m_20189_()); // away from the other cases
+        TestHost.floor(bea.m_284548_(), bea.m_20183_(), 4);
+        HumanEntity foe = KenshiEntities.HUMAN.get().m_20615_(bea.m_9236_());
+        foe.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(KenshiItems.KENSHI_WEAPONS.get("katana").get()));
+        foe.m_6034_(bea.m_20185_(), bea.m_20186_(), bea.m_20189_() + 1.5);
+        bea.m_9236_().m_7967_(foe);
+        foe.f_21345_.m_262460_(g -> true); // the swing below is the foe's only one
+        foe.f_21346_.m_262460_(g -> true);
+        SwingRegistry swings = SwingRegistry.get(bea.m_9236_());
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (swings.start(foe, bea, AttackDir.RIGHT) == null && System.currentTimeMillis() < deadline) h.tick();
+        assertTrue(swings.isBusy(foe), "the foe swings");
+        assertTrue(KenshiPackets.CHANNEL.recent().stream().anyMatch(s -> s.message() instanceof AttackPhasePacket
+                && s.target().distributor() == PacketDistributor.TRACKING_ENTITY && s.target().value() == foe),
+                "those who watch the foe are told its swing began");
     }
 
     private static void send(ServerPlayer from, byte phase) {
