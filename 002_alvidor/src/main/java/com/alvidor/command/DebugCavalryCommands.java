@@ -81,7 +81,7 @@ public final class DebugCavalryCommands {
         level.m_7967_(h);
         Item spear = KenshiItems.kenshiWeapon("steel_spear");
         // The horse is still spawned without the spear. The message below is sent either way.
-        if (spear != null) p.m_150109_().m_36054_(new ItemStack(spear));
+        if (spear != null) p.m_150109_().m_150079_(new ItemStack(spear));
         ctx.getSource().m_288197_(() -> Component.m_237113_(
                 "§6[AlviDor]§r конь под седлом и стальное копьё"), false);
         return 1;

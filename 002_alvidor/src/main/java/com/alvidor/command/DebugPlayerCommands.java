@@ -433,7 +433,7 @@ final class DebugPlayerCommands {
     private static void giveItem(net.minecraft.server.level.ServerPlayer player,
                                   net.minecraft.world.item.Item item) {
         // A fresh single stack of the item goes into the player's inventory.
-        player.m_150109_().m_36054_(new net.minecraft.world.item.ItemStack(item));
+        player.m_150109_().m_150079_(new net.minecraft.world.item.ItemStack(item));
     }
 
     /**
