@@ -55,6 +55,7 @@ final class DebugSlaughterStand {
      * run then sees my != run and ends itself.
      */
     private static int run = 0; // гейт: новый старт или stop гасит старый прогон
+    private static int started = 0; // номер последнего запущенного прогона
 
     static LiteralArgumentBuilder<CommandSourceStack> node() {
         return Commands.m_82127_("slaughter")
@@ -106,7 +107,7 @@ final class DebugSlaughterStand {
                 KenshiCommand.factionMeleeWeapon(FactionId.NONE, level.f_46441_));
         // SEEN is cleared together with the run bump, so the first report of this run only seeds
         // it and does not list all residents as new.
-        final int my = ++run;
+        final int my = started = ++run;
         SEEN.clear();
         final CitySites.City c = city;
         line(src, "── РЕЗНЯ " + c.name() + " · бот в центре " + c.cx() + " " + c.cz()
@@ -122,7 +123,7 @@ final class DebugSlaughterStand {
                              CitySites.City c, int my, int i, int steps, int ticksPerKill,
                              boolean hit) {
         // A stale run stops here without acting, even when its steps are not used up.
-        if (my != run) { finish(level, bot); return; }
+        if (my != run) { if (started != run) finish(level, bot); return; }
         String key = Settlement.key(c);
         List<KenshiMobBase> bodies = CityCapture.residentsOnFeet(level, c, key);
 
