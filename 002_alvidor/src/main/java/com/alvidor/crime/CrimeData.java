@@ -253,10 +253,10 @@ public class CrimeData extends SavedData {
         Map<UUID, Integer> out = new HashMap<>();
         if (authority == null || authority.isNone()) return out;
         for (Map.Entry<UUID, List<Entry>> e : wanted.entrySet()) {
-            int sum = 0;
+            long sum = 0;
             // Unlike totalJailTicks, this adds raw ticks with no repeat discount.
             for (Entry en : e.getValue()) if (authority.equals(en.authority())) sum += en.jailTicks();
-            if (sum > 0) out.put(e.getKey(), sum);
+            if (sum > 0) out.put(e.getKey(), (int) Math.min(Integer.MAX_VALUE, sum));
         }
         return out;
     }

@@ -12,14 +12,20 @@ import com.alvidor.law.Deed;
 import host.Main;
 import net.minecraft.server.level.ServerLevel;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 57, crime: the crime-expiry service lapses old payable cases, keeps lethal ones, and ends served sentences. */
+/** Job 57, crime: the crime-expiry service lapses old payable cases, keeps lethal ones, and ends served sentences; the wanted list holds the longest cases. */
 class CrimeExpiryTest {
+    static Main h;
+
+    @BeforeAll
+    static void start() throws Exception {
+        h = TestHost.server(1);
+    }
 
     @Test
     void oldFinesLapseMurderStaysAndServedTimeEnds() throws Exception {
-        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         CrimeData crimes = CrimeData.get(level);
         LawAuthority shek = LawAuthority.of(FactionId.SHEK_KINGDOM), hn = LawAuthority.of(FactionId.HOLY_NATION);
@@ -36,5 +42,15 @@ class CrimeExpiryTest {
         assertTrue(crimes.isWantedBy(killer, shek));
         assertEquals(0L, crimes.jailedUntil(convict));
         assertEquals(LawAuthority.NONE, crimes.activeSentence(convict, 0));
+    }
+
+    @Test
+    void aLifeTermAndAFineStayOnTheWantedList() throws Exception {
+        CrimeData crimes = CrimeData.get(h.server().m_129783_());
+        LawAuthority shek = LawAuthority.of(FactionId.SHEK_KINGDOM);
+        UUID killer = UUID.randomUUID();
+        crimes.addCase(killer, "city:Admag", "Admag", shek, Deed.MURDER, "murder", Integer.MAX_VALUE, 0, true, 0);
+        crimes.addCase(killer, "city:Admag", "Admag", shek, Deed.STEAL, "theft", 600, 200, false, 0);
+        assertEquals(Integer.MAX_VALUE, crimes.wantedBy(shek).get(killer));
     }
 }
