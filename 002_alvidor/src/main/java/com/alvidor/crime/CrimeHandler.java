@@ -230,18 +230,19 @@ public final class CrimeHandler {
     public static void onDeath(LivingDeathEvent event) {
         if (!(event.getEntity().m_9236_() instanceof ServerLevel level)) return;
         LivingEntity body = event.getEntity();
+        LivingEntity attacker = event.getSource().m_7639_() instanceof LivingEntity l ? l : null;
+        boolean lawful = attacker == null || attacker == body || fairGame(level, attacker, body);
         // A dead Kenshi mob's own cases and law records are dropped.
         if (body instanceof KenshiMobBase) {
             CrimeData.get(level).clearAllForPlayer(body.m_20148_());
             LawBook.get(level).clear(body.m_20148_());
         }
 
-        LivingEntity attacker = event.getSource().m_7639_() instanceof LivingEntity l ? l : null;
         // A null attacker passes on: no murder report, but the city may still credit a bleed-out
         // below.
         if (attacker == body) return;   // self-inflicted death is never a crime
 
-        if (attacker != null && !fairGame(level, attacker, body)) {
+        if (!lawful) {
             LawWitnesses.report(level, attacker, body.m_20183_(), Deed.MURDER);
         }
 
