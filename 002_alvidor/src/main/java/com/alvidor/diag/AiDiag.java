@@ -71,6 +71,8 @@ public final class AiDiag {
      * off a profiler enabled elsewhere.
      */
     private static boolean profilerOurs;
+    /** True while SYSTEMS subscribers were present on the previous tick. */
+    private static boolean systemsLive;
     private static Map<String, long[]> prevGoals = Map.of();
 
     // Накопители за окно сводки.
@@ -104,6 +106,7 @@ public final class AiDiag {
     public static void onTick(MinecraftServer srv, long tickNanos,
                               Consumer<ObjLongConsumer<String>> services) {
         if (SYSTEMS_SUBS.isEmpty() && INSPECT_SUBS.isEmpty()) {
+            systemsLive = false;
             // With no subscribers left, the profiler goes off only if this class turned it on.
             if (profilerOurs) { GoalProfiler.enabled = false; profilerOurs = false; }
             return;
@@ -115,6 +118,7 @@ public final class AiDiag {
         INSPECT_SUBS.values().removeIf(v -> now - v[1] > EXPIRE_TICKS);
 
         if (!SYSTEMS_SUBS.isEmpty()) accumulate(tickNanos, services, srv, now);
+        else systemsLive = false;
         // Uses the server tick modulo rather than a counter, so inspections fire on every tenth
         // server tick.
         if (!INSPECT_SUBS.isEmpty() && now % INSPECT_EVERY == 0) sendInspections(srv);
@@ -130,9 +134,17 @@ public final class AiDiag {
         if (!GoalProfiler.enabled) {
             GoalProfiler.enabled = true;
             profilerOurs = true;
-            // The baseline is taken at the moment profiling starts, so the first window holds only
-            // time measured from now on.
+        }
+        if (!systemsLive) {
+            systemsLive = true;
+            // The baseline is taken at the moment systems reporting starts, so the first window
+            // holds only time measured from now on.
             prevGoals = GoalProfiler.snapshot();
+            ticks = 0;
+            tickSum = tickMax = bodySum = aiSum = pushSum = oursSum = 0;
+            mobsSum = 0;
+            schedSnap = schedThink = schedApply = schedCount = 0;
+            SVC.clear();
         }
         double t = tickNanos / 1e6;
         ticks++;
@@ -363,6 +375,7 @@ public final class AiDiag {
         INSPECT_SUBS.clear();
         if (profilerOurs) GoalProfiler.enabled = false;
         profilerOurs = false;
+        systemsLive = false;
         prevGoals = Map.of();
         ticks = 0;
         tickSum = tickMax = bodySum = aiSum = pushSum = oursSum = 0;
