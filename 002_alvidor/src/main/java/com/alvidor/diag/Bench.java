@@ -116,7 +116,7 @@ public final class Bench {
      */
     public static String start(MinecraftServer server, String label, int seconds, boolean goals) {
         // Starting a new run drops the previous one without a report.
-        if (win != null) stopTaps(win); // прежнее окно снимаем
+        if (win != null) { stopTaps(win); if (win.goals) GoalProfiler.enabled = false; } // прежнее окно снимаем
         // There is always at least 20 ticks (one second); 0 seconds still gives 20 ticks.
         Window w = new Window(label, Math.max(20, seconds * 20), goals);
         for (ServerPlayer sp : server.m_6846_().m_11314_()) {
