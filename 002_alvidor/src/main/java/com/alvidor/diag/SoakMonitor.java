@@ -505,7 +505,7 @@ public final class SoakMonitor {
 
     // ===== итоги =========================================================
 
-    private static void summary(MinecraftServer server) {
+    private static synchronized void summary(MinecraftServer server) {
         StringBuilder sb = new StringBuilder();
         for (Kind k : Kind.values()) {
             // The window is zeroed for every kind after reading, including kinds that were not
