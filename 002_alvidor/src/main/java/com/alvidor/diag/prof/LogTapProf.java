@@ -59,7 +59,7 @@ final class LogTapProf {
                 s.rec.emit(s.ev("backup_saved"));
             }
             // Backup lines below WARN are not treated as errors.
-            if (ev.getLevel().isLessSpecificThan(Level.WARN)) {
+            if (!ev.getLevel().isMoreSpecificThan(Level.WARN)) {
                 return;
             }
         }
