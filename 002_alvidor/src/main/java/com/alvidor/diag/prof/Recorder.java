@@ -151,7 +151,19 @@ public final class Recorder {
             return;
         }
         handoffs.add(new Handoff(lane, b, System.nanoTime()));
+        if (closed) {
+            returnHandoffs();
+            return;
+        }
         LockSupport.unpark(thread);
+    }
+
+    /** Возвращает лайнам все батчи, оставшиеся в хэндоффах. */
+    private void returnHandoffs() {
+        Handoff h;
+        while ((h = handoffs.poll()) != null) {
+            h.lane.giveBack(h.batch);
+        }
     }
 
     /** Учитывает строки, не попавшие в запись. */
@@ -289,6 +301,7 @@ public final class Recorder {
                 out.close();
             } catch (IOException ignored) {
             }
+            returnHandoffs();
         }
     }
 
