@@ -60,7 +60,16 @@ public final class Dict {
         int o = overflowId;
         if (o < 0) {
             synchronized (this) {
-                if (overflowId < 0) overflowId = id("(переполнение словаря)");
+                if (overflowId < 0) {
+                    String k = "(переполнение словаря)";
+                    Integer v = ids.get(k);
+                    if (v == null) {
+                        v = next.getAndIncrement();
+                        pending.add(k);
+                        ids.put(k, v);
+                    }
+                    overflowId = v;
+                }
                 o = overflowId;
             }
         }
