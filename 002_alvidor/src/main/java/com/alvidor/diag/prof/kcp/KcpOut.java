@@ -31,10 +31,20 @@ public final class KcpOut implements Closeable {
     public KcpOut(Path file) throws IOException {
         // CREATE_NEW fails if the file exists, so an existing recording is never overwritten.
         ch = FileChannel.open(file, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
-        VarBuf b = new VarBuf(8);
-        b.bytes(Kcp.MAGIC, 0, Kcp.MAGIC.length);
-        b.u16le(Kcp.VERSION);
-        write(b.array(), b.size());
+        try {
+            VarBuf b = new VarBuf(8);
+            b.bytes(Kcp.MAGIC, 0, Kcp.MAGIC.length);
+            b.u16le(Kcp.VERSION);
+            write(b.array(), b.size());
+        } catch (Throwable t) {
+            try {
+                ch.close();
+            } catch (IOException s) {
+                t.addSuppressed(s);
+            }
+            deflater.end();
+            throw t;
+        }
     }
 
     /**
