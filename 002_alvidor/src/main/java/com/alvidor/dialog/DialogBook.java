@@ -31,7 +31,13 @@ public final class DialogBook {
   public static DialogTree of(String file, String keyBase) {
     // File and key base together form the cache key. One file read with two key bases is loaded
     // and cached twice.
-    return CACHE.computeIfAbsent(file + "|" + keyBase, k -> load(file, keyBase));
+    // Loaded outside computeIfAbsent: a failed book loads the fallback book through of() again.
+    String key = file + "|" + keyBase;
+    DialogTree tree = CACHE.get(key);
+    if (tree != null) return tree;
+    tree = load(file, keyBase);
+    DialogTree prev = CACHE.putIfAbsent(key, tree);
+    return prev != null ? prev : tree;
   }
 
   private static DialogTree load(String file, String keyBase) {
@@ -63,6 +69,9 @@ public final class DialogBook {
       AlviDor.LOGGER.error("[dialog] книга {} ({}) не прочитана: {}", file, keyBase, e.toString());
       // The fallback tree is cached under the failed book's key, so the failing file is not read
       // again.
+      if ("fallback".equals(file) && "fallback".equals(keyBase)) {
+        throw new IllegalStateException(e);
+      }
       return of("fallback", "fallback");
     }
   }
