@@ -127,7 +127,7 @@ final class KenshiGoalPackages {
     goals.m_25352_(repairPriority, new CitizenRepairGoal<>(mob));
     goals.m_25352_(warnPriority, new CitizenWarnGoal<>(mob));
     goals.m_25352_(chatterPriority, new CitizenChatterGoal<>(mob));
-    // Tidy and the ambient goals sit one and two steps after chatter. With npcSoldier's
+    // Tidy and the ambient goals sit one and two steps after chatter. With the cavalry's
     // arguments (5, 6, 4): repair 4, warn 5, chatter 6, tidy 7, ambient and idle scene 8.
     goals.m_25352_(chatterPriority + 1, new CitizenTidyGoal(mob));
     goals.m_25352_(chatterPriority + 2, new AmbientFlavorGoal(mob));
@@ -472,7 +472,6 @@ final class KenshiGoalPackages {
     // Traders stand still and talk; they only retaliate.
     if (role == BehaviorRole.TRADER) {
       trader(mob, goals);
-      goals.m_25352_(4, new PatrolGoal(mob));
       // Unlike RETALIATE_UNLESS_ORDERED, a trader retaliates whatever its orders say.
       targets.m_25352_(0, new TargetPickGoal(mob).retaliate(m -> true));
       return;

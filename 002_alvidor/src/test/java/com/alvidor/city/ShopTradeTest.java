@@ -1,6 +1,7 @@
 package com.alvidor.city;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -9,6 +10,7 @@ import com.alvidor.TestHost;
 import com.alvidor.entity.KenshiEntities;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.npc.BehaviorRole;
+import com.alvidor.entity.npc.patrol.PatrolGoal;
 import com.alvidor.item.EconomyHelper;
 import com.alvidor.item.KenshiItems;
 import com.alvidor.network.KenshiPackets;
@@ -20,6 +22,7 @@ import host.Main;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.ai.goal.WrappedGoal;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -27,7 +30,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too, food by its nutrition; a single buy pays the trader and a single sale is paid from its till; an NPC buy pays it past a full till. */
+/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too, food by its nutrition; a single buy pays the trader and a single sale is paid from its till; an NPC buy pays it past a full till; a trader stands still, with no patrol to walk it away. */
 class ShopTradeTest {
     static Main host;
     static ServerLevel level;
@@ -127,5 +130,13 @@ class ShopTradeTest {
         ItemStack bought = ShopTrade.npcBuy(level, trader, 1000, paid, s -> true);
         assertEquals(KenshiItems.TERRAIN_SCANNER.get(), bought.m_41720_());
         assertEquals(64 + paid[0], kats(pack));
+    }
+
+    @Test
+    void aTraderStandsStillToBeTalkedTo() {
+        KenshiMobBase trader = (KenshiMobBase) KenshiEntities.SHEK_MALE.get().m_20615_(level);
+        trader.setRole(BehaviorRole.TRADER);
+        assertFalse(trader.f_21345_.m_148105_().stream().map(WrappedGoal::m_26015_)
+                .anyMatch(g -> g instanceof PatrolGoal), "the trader patrols away from its shop");
     }
 }
