@@ -304,6 +304,7 @@ public final class KenshiGroundNavigation extends GroundPathNavigation {
             }
             // Budgeted search toward the border point.
             statUnloaded++;
+            syncProfile();
             return createPathClipped(clipped, accuracy);
         }
         syncProfile();
