@@ -74,7 +74,7 @@ public final class AttackDirChoice {
         float r = mob.m_217043_().m_188501_() * sum;
         for (AttackDir d : AttackDir.values()) {
             r -= w[d.ordinal()];
-            if (r <= 0f) return d;
+            if (r < 0f) return d;
         }
         return AttackDir.RIGHT; // sum==0일 수도 있다 — 전부 막다른 방향뿐
     }
