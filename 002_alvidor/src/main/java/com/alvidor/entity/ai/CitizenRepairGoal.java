@@ -470,6 +470,10 @@ public class CitizenRepairGoal<T extends KenshiMobBase> extends Goal {
         BlockState original = Ruin.originalAt(level, p);
         // With no original state nothing is assigned, and any sector claim is kept.
         if (original == null) {
+            failed.put(p.m_121878_(), level.m_46467_() + FAIL_MEMORY);
+            while (failed.size() > FAIL_CAP) {
+                failed.remove(failed.keySet().iterator().next()); // oldest by insertion
+            }
             return false;
         }
         mob.assignRepair(p, original);
