@@ -74,6 +74,7 @@ public class DanceGoal extends Goal {
     @Override
     public boolean m_8045_() {
         if (mob.m_5448_() != null || mob.isDown() || mob.isAlarmed() || mob.isInDialog() || mob.isEngaged()) return false; // every preemption
+        if (mob.warnTargetId >= 0 || mob.arrestTargetId >= 0) return false;         // a warning / arrest owns this NPC
         // While approaching, the 400-tick walk timeout applies. While dancing, the loop length
         // applies.
         if (approaching ? approachLeft <= 0 : ticksLeft <= 0) return false;
