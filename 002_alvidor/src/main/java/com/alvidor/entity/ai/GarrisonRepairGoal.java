@@ -228,6 +228,7 @@ public class GarrisonRepairGoal extends Goal {
         var t = target;
         var pay = t.pay();
         var inv = mob.getPersonalInventory();
+        boolean full = false;
         // Grab the deficit + a small budget so we don't trot back for every brick.
         int want = (pay.count() + TAKE_EXTRA_MATERIAL) - count(inv, pay.item());
         for (int i = 0; i < c.m_6643_() && want > 0; i++) {
@@ -239,6 +240,7 @@ public class GarrisonRepairGoal extends Goal {
             // and the loop stops.
             if (!ItemTransfer.addStack(inv, take)) {
                 st.m_41769_(take.m_41613_());
+                full = true;
                 break;
             }
             want -= n;
@@ -252,8 +254,9 @@ public class GarrisonRepairGoal extends Goal {
         if (count(inv, pay.item()) >= pay.count()) {
             fetching = false;
         } else {
-            chestPos = chestWith(level, pay.item());
+            chestPos = full ? null : chestWith(level, pay.item());
             if (chestPos == null) {
+                if (full) cooldown = IDLE_RESCAN;
                 target = null;
                 fetching = false;
             }
