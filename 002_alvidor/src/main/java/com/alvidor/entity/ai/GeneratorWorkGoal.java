@@ -132,6 +132,7 @@ public class GeneratorWorkGoal extends Goal {
         c.m_6596_();
         // The chest is released after one visit, even if less than want was found.
         chestVisit.close(sl, chestPos); chestPos = null;
+        if (carried() == 0) { genPos = null; WorkDispatch.noWork(mob, sl); }
     }
 
     private int carried() {
