@@ -187,7 +187,7 @@ public final class HoldLineGoal extends Goal {
 
         Vec3 slot = slotPosition(squad);
         // Measured from the navigator, which is the mount when riding.
-        double slotDist = nav.m_20182_().m_82554_(slot);
+        double slotDist = flat(nav.m_20182_(), slot);
 
         navigateToSlot(nav, slot, slotDist);
         LivingEntity tgt = mob.m_5448_();
