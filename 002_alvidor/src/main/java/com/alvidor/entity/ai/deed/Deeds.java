@@ -448,7 +448,7 @@ public final class Deeds {
 		@Override
 		public Target find(ServerLevel level, KenshiMobBase mob) {
 			// Worth pausing for only with a full purse and someone with something to sell.
-			if (EconomyHelper.katBalance(mob.getPersonalInventory()) < 40)
+			if (EconomyHelper.katBalance(mob.getPersonalInventory()) < 60)
 				return null;
 			var e = Deeds.nearest(level, mob, 32, x -> x instanceof KenshiMobBase k
 					&& !k.isDown() && k.brain().role() == BehaviorRole.TRADER
@@ -459,7 +459,7 @@ public final class Deeds {
 		@Override
 		public Target act(ServerLevel level, KenshiMobBase mob, Target t) {
 			var inv = mob.getPersonalInventory();
-			// The find threshold of 40 makes the budget at least 13.
+			// The find threshold of 60 makes the budget at least 20.
 			long budget = EconomyHelper.katBalance(inv) / 3;
 			// A one-element array so npcBuy can hand back the price paid.
 			long[] paid = {0};
