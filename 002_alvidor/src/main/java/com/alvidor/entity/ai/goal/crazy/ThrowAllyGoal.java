@@ -80,10 +80,11 @@ public class ThrowAllyGoal<T extends KenshiMobBase> extends Goal {
     @Override
     public void m_8056_() {
         phase = Phase.APPROACH;
-        // The move target is where the ally lay when the goal started. tickApproach only checks
-        // distance and never re-requests the move.
+        // The first move target is where the ally lay when the goal started. tickApproach
+        // re-requests the move toward the ally's current spot and gives up after COOLDOWN ticks.
         mob.locomotion.request(
                 new MoveIntent(pickedAlly.m_20182_(), Urgency.COMBAT, 1.3).withSteering(false));
+        landTimer = COOLDOWN;
     }
 
     @Override
@@ -103,6 +104,14 @@ public class ThrowAllyGoal<T extends KenshiMobBase> extends Goal {
     }
 
     private void tickApproach() {
+        if (!pickedAlly.isKnockedOut() || --landTimer <= 0) {
+            m_8041_();
+            return;
+        }
+        if (mob.m_20280_(pickedAlly) >= 4.0 && GoalTicks.every(mob, 10)) {
+            mob.locomotion.request(
+                    new MoveIntent(pickedAlly.m_20182_(), Urgency.COMBAT, 1.3).withSteering(false));
+        }
         if (mob.m_20280_(pickedAlly) < 4.0) {
             mob.locomotion.hold();
             phase = Phase.WINDUP;
