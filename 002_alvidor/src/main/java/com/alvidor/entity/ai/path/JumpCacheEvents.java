@@ -18,15 +18,15 @@ public final class JumpCacheEvents { private JumpCacheEvents() {}
     public static void onPlace(net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent e) {
         if (!e.getLevel().m_5776_()) JumpCache.invalidate(e.getPos().m_123341_(), e.getPos().m_123342_(), e.getPos().m_123343_()); }
 
-    /** Взрыв: одна инвалидация на каждый куб 8×8×8, в котором задеты блоки. */
+    /** Взрыв: одна инвалидация на каждый задетый блок. */
     @net.minecraftforge.eventbus.api.SubscribeEvent
     public static void onExplode(net.minecraftforge.event.level.ExplosionEvent.Detonate e) {
         if (e.getLevel().m_5776_()) return;
         java.util.HashSet<Long> seen = new java.util.HashSet<>();
         for (var p : e.getAffectedBlocks()) {
-            // The >> 3 shift groups blocks into 8×8×8 cubes. A blast touching 300 blocks in 4
-            // cubes makes 4 invalidations, each centred on the first block seen in its cube.
-            long k = net.minecraft.core.BlockPos.m_121882_(p.m_123341_() >> 3, p.m_123342_() >> 3, p.m_123343_() >> 3);
+            // Each distinct block makes one invalidation centred on itself, so chunks near any
+            // destroyed block are marked, not only those near the first block seen in a cube.
+            long k = net.minecraft.core.BlockPos.m_121882_(p.m_123341_(), p.m_123342_(), p.m_123343_());
             if (seen.add(k)) JumpCache.invalidate(p.m_123341_(), p.m_123342_(), p.m_123343_());
         }
     }
