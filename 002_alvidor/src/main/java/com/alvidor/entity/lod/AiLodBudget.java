@@ -255,10 +255,10 @@ public final class AiLodBudget {
             return false;
         }
 
-        // d == MAX when there is no player; such mobs stay at full rate.
+        // d == MAX when there is no player; such mobs drop to minimal rate.
         if (d == Double.MAX_VALUE) {
-            mob.lodTier = 0;
-            return false; // full rate
+            mob.lodTier = 2;
+            return phase % MINIMAL_INTERVAL != 0; // minimal rate
         }
         if (d < nearSq) {
             mob.lodTier = 0;
