@@ -175,7 +175,7 @@ public final class MedevacDirector {
                 continue;
             }
             BlockPos bed = BED_FOR.get(e.getValue());
-            if (bed == null || !isBed(level, bed)) {
+            if (bed == null || !(isBed(level, bed) || level.m_7702_(bed) instanceof CageBlockEntity)) {
                 release(level, e.getKey(), e.getValue());
                 continue;
             }
@@ -444,6 +444,18 @@ public final class MedevacDirector {
                 || b instanceof RepairBedBlock;
     }
 
+    private static boolean isBedHead(ServerLevel level, BlockPos p) {
+        BlockState st = level.m_8055_(p);
+        Block b = st.m_60734_();
+        if (b instanceof MedBedBlock) {
+            return st.m_61143_(MedBedBlock.PART) == BedPart.HEAD;
+        }
+        if (b instanceof RepairBedBlock) {
+            return st.m_61143_(RepairBedBlock.PART) == BedPart.HEAD;
+        }
+        return b instanceof BedBlock && st.m_61143_(BlockStateProperties.f_61391_) == BedPart.HEAD;
+    }
+
     private static boolean isRepairBed(ServerLevel level, BlockPos p) {
         return level.m_8055_(p).m_60734_() instanceof RepairBedBlock;
     }
@@ -485,10 +497,10 @@ public final class MedevacDirector {
         BlockPos found = null;
         double best = Double.MAX_VALUE;
         // Scans (2r+1)^2 * 5 blocks around the mob, for example r = 8 gives 289 * 5 = 1445
-        // positions; any bed part matches.
+        // positions; only head halves match.
         for (BlockPos p : BlockPos.m_121940_(m.m_20183_().m_7918_(-radius, -2, -radius),
                 m.m_20183_().m_7918_(radius, 2, radius))) {
-            if (isBed(level, p) && fits.test(p)) {
+            if (isBedHead(level, p) && fits.test(p)) {
                 double d = p.m_123331_(m.m_20183_());
                 // The entity query in bedFree runs only for a bed closer than the current best.
                 if (d < best && bedFree(level, p)) {
