@@ -101,7 +101,7 @@ public final class FactionWarEngine {
         // day: no other candidate is tried and no cooldown is stamped.
         if (holder != null && !OfflineRule.npcMayMarchOn(level, holder)) return;
 
-        var d = dispatchRaid(level, p.faction, p.target, p.troops, p.capture);
+        var d = dispatchRaid(level, p.faction, p.target, p.troops, p.capture, holder);
         if (d.result != DispatchResult.OK) return;
         // The cooldown restarts only on a successful dispatch. A failed attempt leaves the faction
         // eligible again the next day.
