@@ -191,11 +191,13 @@ public final class PlayerRaidScheduler {
                 sim.setPlayerRaidDueTick(sp.m_20148_(), due);
             }
             if (now < due) continue;
-            // Coalition wave; if none is sent, fall through to a regular raid.
+            // Coalition wave; if none is sent, fall through to a regular raid, unless a refused
+            // wave has already set its short retry.
             if (pact != null && coalitionWave(level, sim, sp, root, pact, beacon, all, td, now)) {
                 lane++;
                 continue;
             }
+            if (pact != null && sim.playerRaidDueTick(sp.m_20148_()) > now) continue;
             int people = strengthOf(level, root);
             SettlementTier tier = SettlementTier.of(people);
             if (!tier.worthAttacking()) {
