@@ -188,11 +188,8 @@ public class CatapultStoneEntity extends ThrowableItemProjectile {
 
     @Override
     protected void m_8060_(BlockHitResult hit) {
-        // On the client the round is simply removed; all impact effects happen server-side.
-        if (!(this.m_9236_() instanceof ServerLevel serverLevel)) {
-            this.m_146870_();
-            return;
-        }
+        // Client copies leave impacts and removal to the server; all impact effects happen server-side.
+        if (!(this.m_9236_() instanceof ServerLevel serverLevel)) return;
 
         // A carrier round drops its passenger instead of applying any ammo effect.
         if (troopCarrier) {

@@ -237,8 +237,8 @@ public class CatapultStoneEntity extends ThrowableItemProjectile {
 
     @Override
     protected void m_8060_(BlockHitResult hit) {
-        // Client copies are removed with no effect; all damage happens on the server.
-        if (!(m_9236_() instanceof ServerLevel sl)) { m_146870_(); return; }
+        // Client copies leave impacts and removal to the server; all damage happens on the server.
+        if (!(m_9236_() instanceof ServerLevel sl)) return;
         // Shard fragments deal their damage where they land and are spent.
         if (ammo == CatapultAmmo.SHARD) {
             shardImpact(sl, hit.m_82425_(), hit.m_82450_());
