@@ -28,6 +28,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.network.PacketDistributor;
 
 /** Harpoon / bolt projectile. Extends the vanilla {@link Arrow} but adds a two-state {@link #kind()}. */
@@ -165,12 +167,18 @@ public class HarpoonEntity extends Arrow {
     private static final int GROUND_LIFE = 600; // 30s
 
     /**
-     * Keyed weakly by Level so an unloaded level's entry can be collected. Only the server tick
+     * Keyed by Level; an entry is dropped when its level unloads. Only the server tick
      * path calls landed().
      */
     private static final Map<Level, ArrayDeque<HarpoonEntity>> GROUNDED
         = new WeakHashMap<>();
     private static final int GROUND_CAP = 96; // per-level cap on grounded harpoons
+
+    static {
+        MinecraftForge.EVENT_BUS.addListener((LevelEvent.Unload e) -> {
+            if (!e.getLevel().m_5776_()) GROUNDED.remove(e.getLevel());
+        });
+    }
 
     /** Adds this harpoon to its level's grounded queue; the oldest ones are discarded above the cap. */
     private void landed() {
