@@ -4,6 +4,7 @@ import com.alvidor.entity.KenshiEntities;
 import com.alvidor.network.CameraShakePacket;
 import com.alvidor.territory.SiegeDamageData;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -45,15 +46,15 @@ public class SiegeBoltEntity extends Arrow {
     private static final long MAX_FLIGHT_TICKS = 200; // bounded in-flight life
 
     /** Per-level queue of grounded bolts; the oldest are removed above the cap. */
-    private static final Map<Level, ArrayDeque<SiegeBoltEntity>> GROUNDED
+    private static final Map<Level, ArrayDeque<WeakReference<SiegeBoltEntity>>> GROUNDED
         = new WeakHashMap<>();
     private static final int GROUND_CAP = 48;
     private void landed() {
         // Same per-level queue as the harpoon's, with a cap of 48.
-        ArrayDeque<SiegeBoltEntity> q = GROUNDED.computeIfAbsent(m_9236_(), l -> new ArrayDeque<>());
-        q.removeIf(SiegeBoltEntity::m_213877_);
-        q.addLast(this);
-        while (q.size() > GROUND_CAP) q.removeFirst().m_146870_();
+        ArrayDeque<WeakReference<SiegeBoltEntity>> q = GROUNDED.computeIfAbsent(m_9236_(), l -> new ArrayDeque<>());
+        q.removeIf(r -> { SiegeBoltEntity b = r.get(); return b == null || b.m_213877_(); });
+        q.addLast(new WeakReference<>(this));
+        while (q.size() > GROUND_CAP) { SiegeBoltEntity b = q.removeFirst().get(); if (b != null) b.m_146870_(); }
     }
 
     public SiegeBoltEntity(EntityType<? extends Arrow> type, Level level) {
