@@ -230,7 +230,11 @@ public class CatapultEntity extends Entity {
                 // On destruction, passengers are dismounted here, before the removal below runs.
                 for (Entity passenger : new ArrayList<>(m_20197_())) {
                     passenger.m_8127_();
-                    if (passenger instanceof KenshiMobBase kmb) kmb.resumeAi(AiSuspension.Reason.SIEGE_GUNNER);
+                    if (passenger instanceof KenshiMobBase kmb) {
+                        kmb.siege().gunner(false);
+                        kmb.siege().moveToId(-1);
+                        kmb.resumeAi(AiSuspension.Reason.SIEGE_GUNNER);
+                    }
                     else if (passenger instanceof Mob mob) mob.m_21557_(false);
                 }
                 m_146870_();
