@@ -99,7 +99,11 @@ public final class CityDefenseData extends SavedData {
                     && r.sallyNext == 0L && !r.assaultMeleeDone
                     && r.lastSlaughter == 0L
                     && r.reservePool.isEmpty() && r.hiddenNeutrals.isEmpty()
-                    && r.poolTotal == 0) continue;
+                    && r.poolTotal == 0 && !r.siegePopulated
+                    && r.poolCommitted == 0 && r.poolReleases == 0 && r.poolReleasing == 0
+                    && r.plazaEngines.isEmpty() && !r.plazaDeployed
+                    && r.slaughterKills == 0 && r.slaughterBy == null
+                    && r.slaughterPeak == 0) continue;
             CompoundTag t = new CompoundTag();
             t.m_128405_("peak", r.garrisonPeak);
             t.m_128379_("lastStand", r.lastStand);
