@@ -189,9 +189,10 @@ public final class DefenseDirector {
                 }
             }
         }
-        // With nothing left to dismantle, the crew is stood down, but only every 5 calls.
+        // With nothing left to dismantle, the crew is stood down, but only every 5 calls and not
+        // while the city is routed.
         if (junk.isEmpty() && turret == null) {
-            if (due(level, 5)) {
+            if (due(level, 5) && !CityDefenseData.get(level).rec(key).routed) {
                 for (KenshiMobBase m : level.m_6443_(KenshiMobBase.class,
                         new AABB(center).m_82377_(r, 40.0, r),
                         mob -> key.equals(mob.brain().guardHome()) && (mob.siege().holdPos() != null
@@ -1042,11 +1043,12 @@ public final class DefenseDirector {
             armCrossbow(m);
             return;
         }
-        // A sentry below the wall keeps a valid post. It only tries for the crest on calls where
-        // game time plus the low 8 bits of its id is a multiple of 300, so sentries do not all
+        // A sentry below the wall keeps a valid post. It only tries for the crest about once every
+        // 300 ticks of sentry calls, staggered by the low 8 bits of its id, so sentries do not all
         // retry together.
         if (cur != null && cur.m_123342_() < crestY && SiegeCrewGoal.postValid(level, cur)
-                && (level.m_46467_() + (m.m_19879_() & 0xff)) % 300L != 0L) {
+                && (level.m_46467_() / (TICK_INTERVAL * 5L) + (m.m_19879_() & 0xff))
+                        % (300L / (TICK_INTERVAL * 5L)) != 0L) {
             armCrossbow(m);
             return;
         }
@@ -1694,7 +1696,10 @@ public final class DefenseDirector {
                     // Up to four more phantom blocks within 6 blocks of the worker are restored in
                     // the same swing.
                     if (!t.equals(cur) && t.m_123331_(m.m_20183_()) <= 36.0
-                            && !REPAIR_UNREACHABLE.contains(t.m_121878_()) && Ruin.restore(level, t)) {
+                            && !REPAIR_UNREACHABLE.contains(t.m_121878_())
+                            && level.m_6443_(LivingEntity.class, new AABB(t).m_82406_(0.2),
+                                    e -> e.m_6084_()).isEmpty()
+                            && Ruin.restore(level, t)) {
                         extra++;
                     }
                 }
