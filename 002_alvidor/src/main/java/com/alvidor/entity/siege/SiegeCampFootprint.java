@@ -99,6 +99,7 @@ public final class SiegeCampFootprint extends SavedData {
 		if (c.draining) return; // already draining: leave it alone
 		long at = level.m_46467_() + TROPHY_TICKS;
 		c.decayAt = c.decayAt > 0 ? Math.min(c.decayAt, at) : at; // an earlier scheduled decay is kept
+		data.m_77762_();
 	}
 
 	/** Drains a camp right away, in up to 200 batches. */
