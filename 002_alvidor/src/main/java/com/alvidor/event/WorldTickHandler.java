@@ -494,6 +494,7 @@ public final class WorldTickHandler {
      *  characters are exempt. */
     static void tickAcidRain(net.minecraft.server.MinecraftServer server) {
         ServerLevel level = server.m_129783_();
+        java.util.Set<LivingEntity> hit = new java.util.HashSet<>();
         for (ServerPlayer player : level.m_6907_()) {
             net.minecraft.core.BlockPos pos = player.m_20183_();
             boolean inZone = level.m_204166_(pos).m_203565_(DEADLANDS_KEY)
@@ -508,7 +509,7 @@ public final class WorldTickHandler {
             AABB area = new AABB(pos).m_82377_(ACID_RAIN_RADIUS, 40.0, ACID_RAIN_RADIUS);
             for (LivingEntity e : level.m_6443_(LivingEntity.class, area,
                     le -> le != player && le instanceof KenshiMobBase)) {
-                if (FirstAid.isHive(e) || !level.m_46758_(e.m_20183_())) continue;
+                if (FirstAid.isHive(e) || !level.m_46758_(e.m_20183_()) || !hit.add(e)) continue;
                 EnvironmentalDamage.weather(e, ACID_RAIN_DPS);
             }
         }
@@ -518,6 +519,7 @@ public final class WorldTickHandler {
      *  every limb, and so do mobs in water near the player. Hive characters are exempt. */
     static void tickAcidWater(net.minecraft.server.MinecraftServer server) {
         ServerLevel level = server.m_129783_();
+        java.util.Set<LivingEntity> hit = new java.util.HashSet<>();
         for (ServerPlayer player : level.m_6907_()) {
             net.minecraft.core.BlockPos pos = player.m_20183_();
             boolean acidBiome = level.m_204166_(pos).m_203565_(SNIPER_VALLEY_KEY)
@@ -539,7 +541,7 @@ public final class WorldTickHandler {
             // is enough.
             for (LivingEntity e : level.m_6443_(LivingEntity.class, near,
                     le -> le instanceof KenshiMobBase && le.m_20069_())) {
-                if (FirstAid.isHive(e)) continue;
+                if (FirstAid.isHive(e) || !hit.add(e)) continue;
                 EnvironmentalDamage.bluntAllLimbs(e, ACID_WATER_DPS);
             }
         }
