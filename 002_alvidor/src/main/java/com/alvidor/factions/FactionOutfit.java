@@ -365,10 +365,17 @@ public final class FactionOutfit {
     }
 
     public static java.util.List<String> idsCivilian(FactionId f) {
-        // The seeds are fixed, so the result is the same on every call. For factions with a fixed
-        // civilian style both picks return the same style. For the others, which of wanderer and
-        // rags are listed depends on these two seeded draws.
-        return ids(java.util.List.of(civilian(f, new Random(0)), civilian(f, new Random(1))));
+        // The draws are fixed, so the result is the same on every call. For factions with a fixed
+        // civilian style both picks return the same style. For the others, one pick takes each
+        // side of the coin flip, so both wanderer and rags are listed.
+        return ids(java.util.List.of(civilian(f, fixedFlip(true)), civilian(f, fixedFlip(false))));
+    }
+
+    /** A Random whose nextBoolean always returns the given value. */
+    private static Random fixedFlip(boolean b) {
+        return new Random() {
+            @Override public boolean nextBoolean() { return b; }
+        };
     }
 
     public static java.util.List<String> idsMilitary(FactionId f) {
