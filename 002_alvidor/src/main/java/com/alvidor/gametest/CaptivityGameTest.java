@@ -115,9 +115,9 @@ public class CaptivityGameTest {
 
             // Истёкший срок клетки невольника не выпускает.
             cage(h, r).npcLock();
-            // The cage term ends one tick from now. After 30 server ticks it has certainly passed,
-            // so an occupied cage can only be because of enslavement.
-            cage(h, r).setJailUntil(level.m_46467_() + 1);   // срок клетки почти истёк
+            // The cage term ended one tick ago, so an occupied cage after 30 server ticks can
+            // only be because of enslavement.
+            cage(h, r).setJailUntil(level.m_46467_() - 1);   // срок клетки уже истёк
             for (int i = 0; i < 30; i++) cage(h, r).serverTick();
             h.m_246336_(cage(h, r).isOccupied(), "невольника выпустил срок клетки");
             // free returns null on success. After it, both the cage and the captive book must be
