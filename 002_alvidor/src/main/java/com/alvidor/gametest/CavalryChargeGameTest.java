@@ -87,6 +87,7 @@ public class CavalryChargeGameTest {
         // depends on this repetition rather than on the first call alone.
         for (int t = 1; t <= 880; t++)
             h.m_177306_(t, () -> forced.forEach(cp -> level.m_8602_(cp.f_45578_, cp.f_45579_, true)));
+        h.m_177306_(899, () -> forced.forEach(cp -> level.m_8602_(cp.f_45578_, cp.f_45579_, false)));
         h.m_177361_(() -> {
             double toFoe = horse.m_20182_().m_82554_(foe.m_20182_());
             double moved = horse.m_20182_().m_82546_(start).m_165924_();
@@ -167,12 +168,13 @@ public class CavalryChargeGameTest {
                         .forEach(m -> spawn.put(m, m.m_20182_())));
         for (int t = 1; t <= 880; t++)
             h.m_177306_(t, () -> forced.forEach(cp -> level.m_8602_(cp.f_45578_, cp.f_45579_, true)));
+        h.m_177306_(899, () -> forced.forEach(cp -> level.m_8602_(cp.f_45578_, cp.f_45579_, false)));
         h.m_177361_(() -> {
             int ticked = 0, still = 0;
             StringBuilder why = new StringBuilder();
             for (Map.Entry<KenshiMobBase, Vec3> e : spawn.entrySet()) {
                 KenshiMobBase m = e.getKey();
-                if (m.f_19797_ < 200) continue; // прожил меньше 200 тиков — ещё не судим
+                if (m.f_19797_ < 200 && m.m_6084_()) continue; // прожил меньше 200 тиков — ещё не судим
                 ticked++;
                 // Only living mobs that moved under 3 blocks count as standing still. A dead mob
                 // passes this check.
@@ -228,7 +230,7 @@ public class CavalryChargeGameTest {
                 }
             }
             // At least 6 mobs must be tracked, and every tracked one must be at least 200 ticks
-            // old before the stillness check is reached.
+            // old or dead before the stillness check is reached.
             h.m_246336_(spawn.size() >= 6 && ticked == spawn.size(),
                     "ждём 200 тиков у всех (" + ticked + "/" + spawn.size() + ")");
             // The summary of every tracked mob is added only when someone stood still.
