@@ -97,6 +97,13 @@ public class CavalryRideGameTest {
                 }
             });
         }
+        // If the final check is still failing just before the 900-tick limit, release the route
+        // here so the chunks do not stay forced after the timeout.
+        h.m_177306_(899, () -> {
+            for (ChunkPos cp : forced) {
+                level.m_8602_(cp.f_45578_, cp.f_45579_, false);
+            }
+        });
         h.m_177361_(() -> {
             // Below 110 horse ticks, a failure points at chunk loading rather than slow riding.
             h.m_246336_(horse.f_19797_ >= 110, "конь ещё не набрал 110 тиков (чанки прогружаются)");
