@@ -401,6 +401,7 @@ public class CityPlacementGameTest {
         int villages = 0, withField = 0, houses = 0, farms = 0, farmsWithField = 0;
         for (long seed : SEEDS) {
             KenshiTerrainDensityFunction tdf = new KenshiTerrainDensityFunction(0L, 768);
+            int seedVillages = 0;
             for (var v : com.alvidor.worldgen.city.CitySites.allVillages(seed, tdf)) {
                 var plan = com.alvidor.worldgen.city.CityPlan.of(v, seed);
                 villages++;
@@ -420,7 +421,7 @@ public class CityPlacementGameTest {
                     farms++;
                     if (field) farmsWithField++;
                 }
-                if (villages >= 400) break;
+                if (++seedVillages >= 400) break;
             }
         }
         // Math.max(1, villages) keeps an empty run from dividing by zero.
