@@ -156,6 +156,13 @@ public class CityLoadAuditGameTest {
         int[] stage = {0};
         int[] scenario = {0};
         long[] t0 = {level.m_46467_()};
+        // если тест упал или не уложился, отпускаем чанки и удержание ИИ перед таймаутом
+        helper.m_177306_(59990L, () -> {
+            if (scenario[0] >= scenarios.length) return;
+            for (ChunkPos cp : forced) level.m_8602_(cp.f_45578_, cp.f_45579_, false);
+            if (!real) AiLodBudget.testNearRelease();
+            if (real) AiLodBudget.testWatch = null;
+        });
 
         Map<String, Map<Act, Integer>> perRole = new TreeMap<>();
         Map<Act, long[]> costByAct = new EnumMap<>(Act.class);
@@ -236,8 +243,8 @@ public class CityLoadAuditGameTest {
                 return;
             }
             AlviDor.LOGGER.warn(out.toString());
-            // Chunks and LOD hooks are released only after the last scenario. Failure paths never
-            // forced anything.
+            // Chunks and LOD hooks are released after the last scenario, or just before the timeout.
+            // Failure paths before forcing never forced anything.
             for (ChunkPos cp : forced) level.m_8602_(cp.f_45578_, cp.f_45579_, false);
             if (!real) AiLodBudget.testNearRelease();
             if (real) AiLodBudget.testWatch = null;

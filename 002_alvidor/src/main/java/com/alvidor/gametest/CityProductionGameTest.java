@@ -114,8 +114,9 @@ public class CityProductionGameTest {
         // Records whether the hold is taken, so hold and release pair up exactly once, whether the
         // test finishes or the delayed cleanup fires.
         boolean[] near = {false};
-        // снимаем удержание перед таймаутом, если тест упал раньше
+        // снимаем удержание и принудительную загрузку чанков перед таймаутом, если тест упал раньше
         helper.m_177306_(29990L, () -> {
+            if (phase[0] < 3) for (ChunkPos cp : forced) level.m_8602_(cp.f_45578_, cp.f_45579_, false);
             if (near[0]) { near[0] = false; AiLodBudget.testNearRelease(); }
         });
         long[] workStart = {0}; // кадр перехода в фазу производства

@@ -77,6 +77,8 @@ public class CityWallHeightGameTest {
                 forced.add(new ChunkPos(cx, cz));
             }
         }
+        // чанки так и не начали тикать — отпускаем их перед таймаутом
+        helper.m_177306_(11990L, () -> forced.forEach(cp -> level.m_8602_(cp.f_45578_, cp.f_45579_, false)));
         // Ждём не меньше 100 тиков и пока все форсированные чанки не начнут тикать.
         long start = level.m_46467_();
         final boolean[] done = {false};

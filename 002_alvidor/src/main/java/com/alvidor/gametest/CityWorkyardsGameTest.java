@@ -96,6 +96,8 @@ public class CityWorkyardsGameTest {
             }
         }
         if (picked.isEmpty()) { helper.m_177284_("не нашлось несгенерированного города с дворами"); return; }
+        // чанки так и не начали тикать — отпускаем их перед таймаутом
+        helper.m_177306_(11990L, () -> forced.forEach(cp -> level.m_8602_(cp.f_45578_, cp.f_45579_, false)));
         long start = level.m_46467_();
         boolean[] done = { false };
         helper.m_177423_(() -> {
@@ -280,6 +282,8 @@ public class CityWorkyardsGameTest {
                 level.m_8602_(cx, cz, true);
                 forced.add(new net.minecraft.world.level.ChunkPos(cx, cz));
             }
+        // чанки так и не начали тикать — отпускаем их перед таймаутом
+        helper.m_177306_(23990L, () -> forced.forEach(cp -> level.m_8602_(cp.f_45578_, cp.f_45579_, false)));
         long start = level.m_46467_();
         boolean[] done = { false };
         helper.m_177423_(() -> {
