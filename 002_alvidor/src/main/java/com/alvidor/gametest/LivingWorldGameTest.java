@@ -621,6 +621,9 @@ public class LivingWorldGameTest {
         p.m_6027_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
         // пока не ударили, скиталец не нападает сам
         helper.m_177306_(10, () -> {
+            if (d.m_5448_() != null) {
+                release.run();
+            }
             helper.m_246336_(d.m_5448_() == null,
                     "скиталец напал первым: " + d.m_5448_());
             d.m_6469_(helper.m_177100_().m_269111_().m_269075_(p), 2f);   // повод ответить
@@ -669,8 +672,12 @@ public class LivingWorldGameTest {
             beasts[i] = b;
         }
         // Бык ближе — и всё равно не цель.
-        helper.m_177306_(25L, () -> helper.m_246336_(s.m_5448_() != beasts[0],
-                "боец задрал мирного быка"));
+        helper.m_177306_(25L, () -> {
+            if (s.m_5448_() == beasts[0]) {
+                release.run();
+            }
+            helper.m_246336_(s.m_5448_() != beasts[0], "боец задрал мирного быка");
+        });
         helper.m_177306_(60L, () -> {
             String probe = "";
             TargetPickGoal pick = TargetPickGoal.of(s,s.f_21346_);
@@ -710,17 +717,23 @@ public class LivingWorldGameTest {
         sim.addAgent(a);
 
         helper.m_177306_(2, () -> {
-            helper.m_246336_(ros.view().get(0).isRecruit(), "боец не записан телом");
-            Column.materialize(level, a);
-            List<KenshiMobBase> live = Column.bodies(level, a);
-            helper.m_246336_(live.size() == 1 && live.get(0).m_20148_().equals(id),
-                    "развернулся не тот: " + live);
-            helper.m_246336_(live.get(0).m_21205_().m_150930_(Items.f_42517_), "книга потеряна");
-            helper.m_246336_(live.get(0).getOwnerUUID().orElse(null) != null, "хозяин потерян");
+            try {
+                helper.m_246336_(ros.view().get(0).isRecruit(), "боец не записан телом");
+                Column.materialize(level, a);
+                List<KenshiMobBase> live = Column.bodies(level, a);
+                helper.m_246336_(live.size() == 1 && live.get(0).m_20148_().equals(id),
+                        "развернулся не тот: " + live);
+                helper.m_246336_(live.get(0).m_21205_().m_150930_(Items.f_42517_), "книга потеряна");
+                helper.m_246336_(live.get(0).getOwnerUUID().orElse(null) != null, "хозяин потерян");
 
-            // меняем предмет в руке и сворачиваемся обратно
-            live.get(0).m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42399_));
-            Column.dematerialize(level, a);
+                // меняем предмет в руке и сворачиваемся обратно
+                live.get(0).m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42399_));
+                Column.dematerialize(level, a);
+            } catch (RuntimeException e) {
+                Column.dematerialize(level, a);
+                sim.agents().remove(a);
+                throw e;
+            }
         });
         helper.m_177306_(6, () -> {
             // Second round at tick 6, after the fold at tick 2. The rebuilt body must carry the
