@@ -133,20 +133,26 @@ public class MultiplayerBodyGameTest {
 
         // The witness's territory is activated at the test spot and released again in finally.
         land.activate(witness.m_20148_(), at);
-        // Статья публикуется задним числом — на сутки раньше текущего времени.
-        h.m_246336_(code.put(witness.m_20148_(), article, level.m_46467_() - 24_000L) == null,
-                "статья о похищении не опубликована");
-        // The first pickup happens before the witness is added to the level, so no one can see it
-        // and no case may appear.
-        knockDown(body);
-        h.m_246336_(CarrySystem.carryPlayer(carrier, body),
-                "подъём игрока без свидетеля не состоялся");
-        h.m_246336_(book.find(carrier.m_20148_(), judge.key(), article.id) == null,
-                "дело появилось без свидетеля");
-        CarrySystem.dropCarriedPlayer(carrier);
+        try {
+            // Статья публикуется задним числом — на сутки раньше текущего времени.
+            h.m_246336_(code.put(witness.m_20148_(), article, level.m_46467_() - 24_000L) == null,
+                    "статья о похищении не опубликована");
+            // The first pickup happens before the witness is added to the level, so no one can see it
+            // and no case may appear.
+            knockDown(body);
+            h.m_246336_(CarrySystem.carryPlayer(carrier, body),
+                    "подъём игрока без свидетеля не состоялся");
+            h.m_246336_(book.find(carrier.m_20148_(), judge.key(), article.id) == null,
+                    "дело появилось без свидетеля");
+            CarrySystem.dropCarriedPlayer(carrier);
 
-        // The witness enters the level only now, so every pickup from here on is witnessed.
-        h.m_246336_(level.m_7967_(witness), "свидетель не появился");
+            // The witness enters the level only now, so every pickup from here on is witnessed.
+            h.m_246336_(level.m_7967_(witness), "свидетель не появился");
+        } catch (RuntimeException e) {
+            code.remove(witness.m_20148_(), article.id);
+            land.releaseOwner(witness.m_20148_());
+            throw e;
+        }
         // The rest runs 10 ticks later, inside the 60-tick limit. The finally block undoes the
         // statute, cases, territory, NPC and players whether the checks pass or fail.
         h.m_177306_(10L, () -> {
@@ -612,14 +618,17 @@ public class MultiplayerBodyGameTest {
             victim.m_6518_(level, level.m_6436_(at), MobSpawnType.COMMAND, null, null);
             victim.setFactionId(FactionId.HOLY_NATION);
             level.m_7967_(victim);
-            int beforeOwn = fm.getPlayerReputation(medic.m_20148_(), FactionId.HOLY_NATION);
-            // The medic is marked as the source of the victim's wounds, so the 60-point heal below
-            // must pay nothing.
-            HealReward.noteHurtBy(victim, medic);
-            HealReward.award(medic, victim, 60f);
-            if (fm.getPlayerReputation(medic.m_20148_(), FactionId.HOLY_NATION) != beforeOwn)
-                h.m_177284_("заплатили за лечение ран, которые сам же и нанёс");
-            victim.m_146870_();
+            try {
+                int beforeOwn = fm.getPlayerReputation(medic.m_20148_(), FactionId.HOLY_NATION);
+                // The medic is marked as the source of the victim's wounds, so the 60-point heal below
+                // must pay nothing.
+                HealReward.noteHurtBy(victim, medic);
+                HealReward.award(medic, victim, 60f);
+                if (fm.getPlayerReputation(medic.m_20148_(), FactionId.HOLY_NATION) != beforeOwn)
+                    h.m_177284_("заплатили за лечение ран, которые сам же и нанёс");
+            } finally {
+                victim.m_146870_();
+            }
             h.m_177412_();
         } finally {
             patient.m_146870_();
