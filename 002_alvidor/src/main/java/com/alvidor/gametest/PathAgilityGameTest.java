@@ -21,8 +21,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -69,6 +71,8 @@ public class PathAgilityGameTest {
     private static final List<Entity> LEFT_MOBS = new ArrayList<>();
     /** Собранные арены прошлых тестов - разбираются там же, где мобы. */
     private static final List<TerrainArena.Built> LEFT_ARENAS = new ArrayList<>();
+    /** Принудительно загруженные чанки прошлых тестов (x в старших 32 битах, z в младших). */
+    private static final Set<Long> FORCED = new HashSet<>();
 
     /**
      * Leftovers are removed at the start of the next test rather than at the end of the current
@@ -86,6 +90,10 @@ public class PathAgilityGameTest {
             a.clear(level);
         }
         LEFT_ARENAS.clear();
+        for (long k : FORCED) {
+            level.m_8602_((int) (k >> 32), (int) k, false);
+        }
+        FORCED.clear();
     }
 
     /** Держит чанки арены (с запасом в 2 блока) принудительно загруженными.*/
@@ -96,6 +104,7 @@ public class PathAgilityGameTest {
         for (int cx = (origin.m_123341_() - 2) >> 4; cx <= (origin.m_123341_() + sx + 2) >> 4; cx++) {
             for (int cz = (origin.m_123343_() - 2) >> 4; cz <= (origin.m_123343_() + sz + 2) >> 4; cz++) {
                 level.m_8602_(cx, cz, true);
+                FORCED.add(((long) cx << 32) | (cz & 0xFFFFFFFFL));
             }
         }
     }
