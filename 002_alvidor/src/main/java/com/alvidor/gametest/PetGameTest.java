@@ -250,7 +250,7 @@ public class PetGameTest {
         // для каждого события питомца есть авторские правила
         InputStream res = PetGameTest.class.getResourceAsStream("/data/alvidor/talk/authored.json");
         String json;
-        try {
+        try (res) {
             json = new String(res.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException(e);
