@@ -620,6 +620,11 @@ public class Pre1HotfixGameTest {
             }
         });
         h.m_177361_(() -> {
+            // The swing steps stop at the 200-tick limit, so from then on the listener leaves the
+            // bus even if directions remain.
+            if (h.m_177436_() >= 200) {
+                net.minecraftforge.common.MinecraftForge.EVENT_BUS.unregister(count);
+            }
             // Fails on every tick until all directions are done, so the checks after it only run
             // on the final state.
             h.m_246336_(step[0] >= dirs.length, "стороны не доиграны: " + step[0]);
