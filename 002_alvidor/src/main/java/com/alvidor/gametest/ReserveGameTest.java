@@ -178,7 +178,10 @@ public class ReserveGameTest {
                         new Fighter(UUID.randomUUID(), null, "n" + i, new CompoundTag()),
                         "x", 1, false, 0L, fixture.p.m_20148_()));
             }
-            helper.m_246336_(Reserve.store(fixture.p, id) != null,
+            KenshiMobBase extra = SettlementJailGameTest.human(helper, 3, 3, FactionId.PLAYER);
+            fixture.squad.getMembers().add(extra.m_20148_());
+            SquadEnlist.bind(extra, fixture.p.m_20148_(), fixture.squad.getId());
+            helper.m_246336_(Reserve.store(fixture.p, extra.m_20148_()) != null,
                     "сто первый боец поместился");
         } finally {
             clean(level, fixture);
