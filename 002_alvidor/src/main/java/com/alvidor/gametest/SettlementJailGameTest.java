@@ -184,31 +184,43 @@ public class SettlementJailGameTest {
         article.steps.add(new Step(Step.Kind.CAGE, 100, 168, Step.Next.NONE, 0));
         // The article is stored with a time one day (24000 ticks) in the past so it already
         // applies when the witness looks. A null result means it was stored.
-        h.m_246336_(code.put(rig.owner, article, level.m_46467_() - 24_000) == null,
-                "статья шляпы не сохранилась");
+        try {
+            h.m_246336_(code.put(rig.owner, article, level.m_46467_() - 24_000) == null,
+                    "статья шляпы не сохранилась");
 
-        rig.downed.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42047_));
-        LawWitnesses.observeNow(level, rig.downed);
-        LawBook.Case lawCase = court.find(rig.downed.m_20148_(), law.key(), article.id);
-        h.m_246336_(lawCase != null && lawCase.stage == LawBook.Stage.FIX,
-                "свидетель не предупредил нарушителя");
+            rig.downed.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42047_));
+            LawWitnesses.observeNow(level, rig.downed);
+            LawBook.Case lawCase = court.find(rig.downed.m_20148_(), law.key(), article.id);
+            h.m_246336_(lawCase != null && lawCase.stage == LawBook.Stage.FIX,
+                    "свидетель не предупредил нарушителя");
 
-        // Pulling the due time to now makes the next court tick act at once: the first tick
-        // applies the TAX step and charges 10 kats.
-        lawCase.dueAt = level.m_46467_();
-        LawCourt.tickDue(level);
-        h.m_246336_(court.debt(rig.downed.m_20148_(), law.key()) == 10,
-                "не начислилось 10 катов");
-        // The debt stays unpaid, so this second tick moves on to the CAGE step, which must make
-        // the wearer wanted by this settlement.
-        lawCase.dueAt = level.m_46467_();
-        LawCourt.tickDue(level);
-        h.m_246336_(CrimeData.get(level).isWantedBy(rig.downed.m_20148_(), law),
-                "неуплата не дала розыск");
+            // Pulling the due time to now makes the next court tick act at once: the first tick
+            // applies the TAX step and charges 10 kats.
+            lawCase.dueAt = level.m_46467_();
+            LawCourt.tickDue(level);
+            h.m_246336_(court.debt(rig.downed.m_20148_(), law.key()) == 10,
+                    "не начислилось 10 катов");
+            // The debt stays unpaid, so this second tick moves on to the CAGE step, which must make
+            // the wearer wanted by this settlement.
+            lawCase.dueAt = level.m_46467_();
+            LawCourt.tickDue(level);
+            h.m_246336_(CrimeData.get(level).isWantedBy(rig.downed.m_20148_(), law),
+                    "неуплата не дала розыск");
+        } catch (RuntimeException e) {
+            code.remove(rig.owner, article.id);
+            court.clear(rig.downed.m_20148_());
+            cleanup(h, rig);
+            throw e;
+        }
         h.m_177361_(() -> {
             BlockEntity blockEntity = level.m_7702_(rig.cage);
             boolean imprisoned = blockEntity instanceof CageBlockEntity cage
                     && cage.prisoner() == rig.downed;
+            if (!imprisoned && h.m_177436_() >= 390) {
+                code.remove(rig.owner, article.id);
+                court.clear(rig.downed.m_20148_());
+                cleanup(h, rig);
+            }
             h.m_246336_(imprisoned, "стража не доставила нарушителя в клетку");
             code.remove(rig.owner, article.id);
             court.clear(rig.downed.m_20148_());
