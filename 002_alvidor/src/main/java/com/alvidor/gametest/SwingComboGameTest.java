@@ -380,10 +380,10 @@ public class SwingComboGameTest {
             h.m_246336_(AttackMoves.oneHandedBig(m),
                     "со щитом двуручник не перешёл в одну руку");
             AttackMove one = AttackMoves.moveFor(m, m.m_21205_(), AttackDir.RIGHT);
-            AttackMoves.moveFor(m, new ItemStack(Items.f_42383_), AttackDir.RIGHT);
+            AttackMove sword = AttackMoves.moveFor(m, new ItemStack(Items.f_42383_), AttackDir.RIGHT);
             h.m_246336_(one.clip.equals("attack_1h_right"),
                     "одной рукой не одноручный приём: " + one.clip);
-            h.m_246336_(one.totalTicks > 19,
+            h.m_246336_(one.totalTicks > sword.totalTicks,
                     "одной рукой не медленнее");
             h.m_246336_(one.windows[0].damageMult < 1.0F,
                     "одной рукой не слабее");
