@@ -586,11 +586,13 @@ public class TerrainSurveyGameTest {
                     rlen));
             int rdry = 0;
             int rn = 0;
+            double[] re = null;
             // The walk goes to 1.5 times the length to reach the far end of the river, and stops
             // at the first position with no centre.
             for (double a = 0; a <= rlen * 1.5; a += 128) {
                 double[] c = tdf.riverCenterAt(a);
                 if (c == null) break;
+                re = c;
                 int hh = tdf.surfaceHeightAt((int) c[0], (int) c[1]);
                 rn++;
                 if (hh >= SEA) rdry++;
@@ -600,7 +602,6 @@ public class TerrainSurveyGameTest {
                         : (hh + " "));
             }
             double[] rs = tdf.riverCenterAt(0.0);
-            double[] re = tdf.riverCenterAt(rlen * 1.5);
             sb.append(String.format(java.util.Locale.ROOT,
                     "%n   сухих %d из %d; исток %s (%s), устье %s (%s)%n",
                     rdry, rn, (int) rs[0] + "," + (int) rs[1],
