@@ -73,6 +73,7 @@ public class TripBodiesGameTest {
     @GameTest(m_177046_ = "gametest_platform", m_177042_ = 24000, m_177043_ = "trip_follow")
     public static void tripBodiesFollowRoute(GameTestHelper h) {
         State st = new State();
+        st.limit = 24000;
         run(h, st, "trip_bodies.txt", () -> step(h, h.m_177100_(), st));
     }
 
@@ -85,6 +86,12 @@ public class TripBodiesGameTest {
         // Assertion errors pass straight through; any other exception becomes st.fail, so the
         // check below still releases chunks and writes the log.
         h.m_177423_(() -> {
+            // On the last ticks before the time limit, everything is released and the log written.
+            if (++st.ticks >= st.limit - 1 && !st.done && st.fail == null) {
+                st.fail = "время вышло";
+                finish(level, st); report(st, file);
+                return;
+            }
             try { stepper.run(); }
             catch (GameTestAssertException e) { throw e; }
             catch (RuntimeException e) { st.fail = "упал: " + e; }
@@ -102,6 +109,7 @@ public class TripBodiesGameTest {
         long t0 = -1, eta, lastLog = -1;
         double maxOff; int blocked, reroutes; boolean wasRerouting, done;
         boolean released; // the near hold and all forced chunks have been released
+        long limit, ticks;  // the test's tick limit and the ticks run so far
         boolean built;
         long lastSkip = Long.MIN_VALUE;      // the last skippedAt already logged
         boolean wallSet; final Set<ChunkPos> wallChunks = new HashSet<>();
@@ -298,6 +306,7 @@ public class TripBodiesGameTest {
     @GameTest(m_177046_ = "gametest_platform", m_177042_ = 12000, m_177043_ = "trip_unstick")
     public static void tripBodiesUnstick(GameTestHelper h) {
         State st = new State();
+        st.limit = 12000;
         // the wall line, set ahead on the march:
         // {x of a point on it, z of a point on it, unit direction along the wall x, z}
         double[] wall = new double[4];
