@@ -98,6 +98,14 @@ public class WarAssaultGameTest {
         // A one-element array lets the lambda keep a tick counter it can change.
         long[] tick = {0};
         final int total = put;
+        // Уборка и снятие удержания - и при итоге, и без него
+        Runnable clear = () -> {
+            a.stop(level);
+            for (KenshiMobBase m : raiders) { Staff.release(m); m.m_146870_(); }
+            for (BlockPos p : chests) level.m_7471_(p, false);
+            Arenas.arena(level, o, PEN, 0, false);
+            AiLodBudget.testNearRelease();
+        };
         h.m_177423_(() -> {
             long t = tick[0]++;
             // The last argument rounds the tick down to a multiple of 10, e.g. t = 37 gives 30, so
@@ -112,28 +120,29 @@ public class WarAssaultGameTest {
             for (ItemStack s : c.cargo.loot()) if (s.m_150930_(Items.f_42416_)) inCargo += s.m_41613_();
 
             // Сундуки проверяются до уборки, пока они ещё стоят
+            BlockPos notEmptied = null;
             for (BlockPos p : chests) {
                 BlockEntity blockEntity = level.m_7702_(p);
                 // A position that no longer holds a chest passes as empty.
-                h.m_246336_(!(blockEntity instanceof ChestBlockEntity be) || be.m_7983_(),
-                        "сундук не опустел: " + p);
+                if (blockEntity instanceof ChestBlockEntity be && !be.m_7983_()) notEmptied = p;
             }
-
-            h.m_246336_(v.end() == Assault.End.LOOTED, "итог грабежа не тот: " + v);
-            h.m_246336_(inCargo == total, "в обозе " + inCargo + " слитков из " + total);
 
             // Время грабежа в секундах
             AlviDor.LOGGER.warn("[war-assault] грабёж: {} за {} с, в обозе {} стопок",
                     v.why(), t / 20, c.cargo.loot().size());
 
-            // Cleanup runs only after every assertion has passed. A failed assertion throws first,
-            // so the near hold is not released on failure.
-            a.stop(level);
-            for (KenshiMobBase m : raiders) { Staff.release(m); m.m_146870_(); }
-            for (BlockPos p : chests) level.m_7471_(p, false);
-            Arenas.arena(level, o, PEN, 0, false);
-            AiLodBudget.testNearRelease();
+            // Cleanup runs before the assertions, so the near hold is released even on failure.
+            clear.run();
+
+            h.m_246336_(notEmptied == null, "сундук не опустел: " + notEmptied);
+            h.m_246336_(v.end() == Assault.End.LOOTED, "итог грабежа не тот: " + v);
+            h.m_246336_(inCargo == total, "в обозе " + inCargo + " слитков из " + total);
             h.m_177412_();
+        });
+        // Если итога нет к концу срока, всё равно убираем и снимаем удержание.
+        h.m_177306_(5990L, () -> {
+            clear.run();
+            h.m_177284_("грабёж не дал итога за 5 минут");
         });
     }
 
