@@ -226,26 +226,29 @@ public class WarDefenseGameTest {
             // The report runs only once, exactly 40 ticks after the break. Success is reported
             // only here.
             if (brokeAt[0] >= 0 && t == brokeAt[0] + 40) {  // 2 сек после разлома
-                helper.m_246336_(went[0] >= 2,
-                    "на вылазку вышло " + went[0]);
-                for (var m : defenders) {
-                    helper.m_246336_(!g.onSortie(m.m_20148_()) && m.siege().role() != SiegeRole.SORTIE
-                            && m.siege().holdPos() != null,
-                        "после вылазки боец не вернулся на место: роль " + m.siege().role()
-                            + ", место " + m.siege().holdPos());
+                try {
+                    helper.m_246336_(went[0] >= 2,
+                        "на вылазку вышло " + went[0]);
+                    for (var m : defenders) {
+                        helper.m_246336_(!g.onSortie(m.m_20148_()) && m.siege().role() != SiegeRole.SORTIE
+                                && m.siege().holdPos() != null,
+                            "после вылазки боец не вернулся на место: роль " + m.siege().role()
+                                + ", место " + m.siege().holdPos());
+                    }
+                    // far holds the distance past the territory edge, not from the centre, so a
+                    // defender may go at most 56 blocks beyond the radius.
+                    helper.m_246336_(far[0] <= 56,
+                        "вылазка ушла от края территории на " + Math.round(far[0]));
+                    AlviDor.LOGGER.warn("[war-defense] вылазка: {} бойцов, машина сломана за {} с, дальше всех {} от края",
+                        went[0], brokeAt[0] / 20, Math.round(far[0]));
+                } finally {
+                    Garrison.release(level, c);
+                    for (var m : defenders) {
+                        m.m_146870_();
+                    }
+                    Arenas.arena(level, o, PEN, 0, false);
+                    AiLodBudget.testNearRelease();
                 }
-                // far holds the distance past the territory edge, not from the centre, so a
-                // defender may go at most 56 blocks beyond the radius.
-                helper.m_246336_(far[0] <= 56,
-                    "вылазка ушла от края территории на " + Math.round(far[0]));
-                AlviDor.LOGGER.warn("[war-defense] вылазка: {} бойцов, машина сломана за {} с, дальше всех {} от края",
-                    went[0], brokeAt[0] / 20, Math.round(far[0]));
-                Garrison.release(level, c);
-                for (var m : defenders) {
-                    m.m_146870_();
-                }
-                Arenas.arena(level, o, PEN, 0, false);
-                AiLodBudget.testNearRelease();
                 helper.m_177412_();
             }
         });
@@ -267,6 +270,12 @@ public class WarDefenseGameTest {
                             : m.m_21573_().m_26570_().m_77398_() + " узлов, конец "
                                 + m.m_21573_().m_26570_().m_77406_()));
                 }
+                Garrison.release(level, c);
+                for (var m : defenders) {
+                    m.m_146870_();
+                }
+                Arenas.arena(level, o, PEN, 0, false);
+                AiLodBudget.testNearRelease();
                 helper.m_177284_(sb.toString());
             }
         });
