@@ -72,7 +72,7 @@ public class WarStaffGameTest {
         int x0 = base.m_123341_();
         int z0 = base.m_123343_();
 
-        // Paired with testNearRelease on the success path below.
+        // Paired with testNearRelease below, on success and on failure.
         AiLodBudget.testNearHold();
 
         // Глухая стена перед лагерем: артиллерия должна сначала пробить
@@ -123,7 +123,7 @@ public class WarStaffGameTest {
         final long[] openAt = {-1};
         final int[] shotsToOpen = {-1};
         final boolean[] firstBreach = {false};
-        h.m_177423_(() -> {
+        Runnable step = () -> {
             // t counts this test's callbacks from 0 and does not depend on game time.
             long t = tick[0]++;
             if (openAt[0] < 0) {
@@ -185,15 +185,25 @@ public class WarStaffGameTest {
                 AiLodBudget.testNearRelease();
                 h.m_177412_();
             }
+        };
+        h.m_177423_(() -> {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                clearBreach(level, crew, machine, marked, x0, y, z0);
+                throw e;
+            }
         });
         // Если проход так и не открылся – тест провален.
         h.m_177306_(5900, () -> {
             // Fails only when there is still no breach. Once the wall is open, the tick handler
             // decides the result.
             if (openAt[0] < 0) {
-                h.m_177284_("проход в стене не открыт за 5 минут: выстрелов "
+                String why = "проход в стене не открыт за 5 минут: выстрелов "
                         + (128 - ammo(cargo)) + ", цель машины "
-                        + staff.targetOf(machine));
+                        + staff.targetOf(machine);
+                clearBreach(level, crew, machine, marked, x0, y, z0);
+                h.m_177284_(why);
             }
         });
     }
@@ -242,7 +252,7 @@ public class WarStaffGameTest {
         final int[] maxOut = {0};   // больше всего бойцов на вылазке разом
         final int[] chasers = {0};  // сколько на вылазке к тику 280
         final double[] worst = {0};
-        h.m_177423_(() -> {
+        Runnable step = () -> {
             long t = tick[0]++;
             // Первые 300 тиков первый боец целится в игрока, потом игрок
             // уходит от лагеря.
@@ -297,6 +307,18 @@ public class WarStaffGameTest {
                 AiLodBudget.testNearRelease();
                 h.m_177412_();
             }
+        };
+        h.m_177423_(() -> {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                for (KenshiMobBase m1 : bodies) {
+                    Staff.release(m1);
+                    m1.m_146870_();
+                }
+                AiLodBudget.testNearRelease();
+                throw e;
+            }
         });
     }
 
@@ -310,6 +332,23 @@ public class WarStaffGameTest {
             }
         }
         return n;
+    }
+
+    /** Отпускает расчёт, убирает машину, стену и турель и снимает удержание бюджета. */
+    private static void clearBreach(ServerLevel level, KenshiMobBase crew, BlockPos machine,
+            BlockPos marked, int x0, int y, int z0) {
+        Staff.release(crew);
+        crew.m_146870_();
+        level.m_7471_(machine, false);
+        int r = WALL_HALF + 6;
+        for (BlockPos p : BlockPos.m_121976_(x0 - r, y, z0 + WALL_AT - 6,
+                x0 + r, y + WALL_H + 2, z0 + WALL_AT + WALL_DEPTH + 6)) {
+            if (!level.m_8055_(p).m_60795_()) {
+                level.m_7471_(p, false);
+            }
+        }
+        level.m_7471_(marked, false);
+        AiLodBudget.testNearRelease();
     }
 
 }
