@@ -560,6 +560,8 @@ public class WorkGraphGameTest {
         // At tick 10 the squad switches to SORTIE, a line stance 8 blocks east, and the worker is
         // moved to the platform edge. This likely happens in the middle of a haul.
         helper.m_177306_(10L, () -> {
+            helper.m_246336_(r.count(to, Items.f_42405_) == 0,
+                    "работа завершилась до возвращения из вылазки — стенд ничего не мерит");
             r.squad.setCategory(Squad.Category.SORTIE);
             r.squad.getOrder().applyStance(SquadOrder.Stance.LINE, SquadOrder.FollowStyle.CARAVAN,
                     worker.m_20185_() + 8.0, worker.m_20189_(), 0.0);
@@ -576,8 +578,8 @@ public class WorkGraphGameTest {
                     worker.m_20185_(), worker.m_20189_(), 0.0);
         });
         helper.m_177361_(() -> {
-            // A finish within 160 ticks of probe start could come from work done before the
-            // sortie, so it is rejected.
+            // A finish before the sortie is rejected at tick 10; this check also waits out the
+            // 160 ticks after probe start.
             helper.m_246336_(r.level.m_46467_() - r.startTick > 160L,
                     "работа завершилась до возвращения из вылазки — стенд ничего не мерит");
             helper.m_246336_(r.count(to, Items.f_42405_) > 0,
