@@ -301,6 +301,8 @@ public final class RandomCourses {
             int z = zc();
             boolean fromPillar = false;
             for (int p = 0; p < n; p++) {
+                // On the last lane, stop while a pillar, the exit flat and the tail still fit.
+                if (lane == LANES_MAX - 1 && x + 3 + 2 + 2 > LANE_LEN) break;
                 need(3);
                 List<int[]> ok = new ArrayList<>();
                 for (int step = 2; step <= 3; step++)
