@@ -160,8 +160,10 @@ public final class LawCourt {
                     if (level.m_8791_(id) instanceof KenshiMobBase m && m != culprit && m.m_6084_())
                         any |= enforce(level, st, judge, judge.law(), m, culprit, key, place, deed, witness);
             } else {
+                boolean[] hit = {false};
                 CrimeHandler.forEachSortieMember(level, side, m ->
-                        enforce(level, st, judge, judge.law(), m, culprit, key, place, deed, witness));
+                        hit[0] |= enforce(level, st, judge, judge.law(), m, culprit, key, place, deed, witness));
+                any |= hit[0];
             }
         }
         return any;
