@@ -346,7 +346,7 @@ public final class RaceLimbo {
         // and found.
         forceHallChunks(level); // pin the hall chunks before building
 
-        if (!force && data.platformBuilt) return;
+        if (!force && data.platformBuilt && data.platformVersion >= LAYOUT_VERSION) return;
 
         // On a rebuild, remove the previous hall's NPCs first.
         if (data.platformBuilt || force) {
