@@ -21,10 +21,15 @@ public abstract class GoalSelectorDecisionMixin implements DecisionLogHolder {
     @Unique
     private MobDecisionLog alvidor$log;
     /**
-     * A single saved slot that each enter overwrites.
+     * Saved slot for tick.
      */
     @Unique
     private MobDecisionLog alvidor$prev;
+    /**
+     * Saved slot for tickRunningGoals, which tick may call while its own slot is held.
+     */
+    @Unique
+    private MobDecisionLog alvidor$prevRunning;
 
     /**
      * Passing null turns logging off for this selector, because every hook checks the field first.
@@ -51,14 +56,14 @@ public abstract class GoalSelectorDecisionMixin implements DecisionLogHolder {
     @Inject(method = "tickRunningGoals", at = @At("HEAD"))
     private void alvidor$enterRunning(boolean runningOnly, CallbackInfo ci) {
         if (alvidor$log != null) {
-            alvidor$prev = MobDecisionLog.enter(alvidor$log);
+            alvidor$prevRunning = MobDecisionLog.enter(alvidor$log);
         }
     }
 
     @Inject(method = "tickRunningGoals", at = @At("RETURN"))
     private void alvidor$exitRunning(boolean runningOnly, CallbackInfo ci) {
         if (alvidor$log != null) {
-            MobDecisionLog.exit(alvidor$prev);
+            MobDecisionLog.exit(alvidor$prevRunning);
         }
     }
 }
