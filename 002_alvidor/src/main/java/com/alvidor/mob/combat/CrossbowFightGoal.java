@@ -374,13 +374,15 @@ public class CrossbowFightGoal<T extends Monster & CombatMobEntity> extends Goal
         net.minecraft.world.item.ItemStack held = this.mob.m_21205_();
         if (this.mob instanceof com.alvidor.entity.KenshiMobBase kmb) {
             // The blade goes back to the inventory first so the main hand is free for the bow.
-            if (!held.m_41619_()) kmb.getPersonalInventory().m_19173_(held);
+            net.minecraft.world.item.ItemStack rest = held.m_41619_() ? held : kmb.getPersonalInventory().m_19173_(held);
+            if (!rest.m_41619_()) this.mob.m_19983_(rest);
             if (com.alvidor.combat.limb.WeaponArm.canHoldMain(this.mob)) {
                 this.mob.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, this.stowedBow);
             } else {
                 this.mob.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND,
                         net.minecraft.world.item.ItemStack.f_41583_);
-                kmb.getPersonalInventory().m_19173_(this.stowedBow);
+                net.minecraft.world.item.ItemStack left = kmb.getPersonalInventory().m_19173_(this.stowedBow);
+                if (!left.m_41619_()) this.mob.m_19983_(left);
             }
         }
         // Cleared in every case, so m_8045_ falls back to the crossbow check.
