@@ -424,7 +424,7 @@ public class MeleeFightGoal<T extends PathfinderMob & CombatMobEntity> extends G
         }
         this.lastHitTick = this.mob.f_19797_;
         this.swings++;
-        if (airAttack) this.pendingJumpAttack = false;
+        this.pendingJumpAttack = false;
         this.seriesLeft--;
         if (this.seriesLeft > 0) {
             // Between swings of a series, just the move's own ticks.
@@ -574,6 +574,7 @@ public class MeleeFightGoal<T extends PathfinderMob & CombatMobEntity> extends G
             LivingEntity secondary = this.findUncontested(self);
             if (secondary != null) {
                 this.mob.m_6710_(secondary);
+                this.slotScanCd = 0;
                 return true; // engage the new target next tick
             }
             this.inStandby = true;
