@@ -451,7 +451,7 @@ public final class BattleEval {
 
         // Moving to a sector is offered when out of reach, or when someone else shares the
         // fighter's own sector.
-        if (s >= 0 && (!inReach || t.sectors[own] > 1)) {
+        if (s >= 0 && (!inReach || t.sectors[own] > 0)) {
             double near = Math.max(0, 1.0 - dist / 32.0);
             double u = (0.48 + 0.25 * d.press() + 0.20 * near + 0.30 * chase) * (1.0 - letGo) * abuse * fade(f, t, Action.SECTOR);
             offer(Action.SECTOR, u, chase > 0.5 ? Reason.CHASE : Reason.SURROUND, ti, s, -1, t.x + SECTOR_DX[s] * RING, t.z + SECTOR_DZ[s] * RING);
