@@ -213,7 +213,8 @@ public final class BattleOvermind
          */
         private boolean ally(int a, int b) {
             WorldSnapshot s = snap;
-            return (s.group[a] != 0 && s.group[a] == s.group[b])
+            return a == b
+                || (s.group[a] != 0 && s.group[a] == s.group[b])
                 || (s.side[a] != 0 && s.side[a] == s.side[b]);
         }
 
