@@ -231,9 +231,12 @@ public final class CityOvermind extends LevelOvermind<CityOvermind.Director> {
 
         /** Проход по одному городу — единица нарезки CityPassBudget. */
         private void pass(ServerLevel level, Town t, long now) {
-            // Город находим по дому первого жителя.
+            // Город находим по дому первого жителя, у которого есть пост.
             KenshiMobBase first = t.people.get(0);
-            // Only the first resident is used to find the town. Every resident in this pass then
+            for (KenshiMobBase m : t.people) {
+                if (m.brain().guardPost() != 0) { first = m; break; }
+            }
+            // Only that one resident is used to find the town. Every resident in this pass then
             // shares that town's plan and places.
             BlockPos anchor = BlockPos.m_122022_(first.brain().guardPost());
             CitySites.City c = Territories.cityAt(level, anchor.m_123341_(), anchor.m_123343_());
