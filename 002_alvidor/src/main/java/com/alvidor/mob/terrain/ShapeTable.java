@@ -72,7 +72,7 @@ public final class ShapeTable {
     public VoxelShape shape(short code) { return shapeArr[code - FIRST_SHAPE]; }
 
     /** Whether a code's collision is large ({@link #CUBE} counts as large). */
-    public boolean large(short code) { return code == CUBE || largeArr[code - FIRST_SHAPE]; }
+    public boolean large(short code) { return code == CUBE || (code >= FIRST_SHAPE && largeArr[code - FIRST_SHAPE]); }
 
     /** The fluid/fire/inside flag bits for a code ({@code 0} for {@link #NONE}/{@link #CUBE}). */
     public int flags(short code) { return code < FIRST_SHAPE ? 0 : flagArr[code - FIRST_SHAPE]; }
