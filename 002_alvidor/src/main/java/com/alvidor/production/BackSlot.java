@@ -1,5 +1,6 @@
 package com.alvidor.production;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -30,6 +31,7 @@ public final class BackSlot {
      */
     public static SimpleContainer container(final Player p) {
         return CONTAINERS.computeIfAbsent(p, k -> {
+            final WeakReference<Player> owner = new WeakReference<>(k);
             SimpleContainer c = new SimpleContainer(1) {
                 // Set once the slot has held or been given an item, or restore() has loaded the stored copy.
                 private boolean settled;
@@ -42,7 +44,7 @@ public final class BackSlot {
                     if (!super.m_8020_(0).m_41619_()) { settled = true; return; }   // live item: don't touch
                     // Client players have no stored copy, so they stay unsettled and empty until
                     // something is placed.
-                    if (k instanceof ServerPlayer sp && sp.getPersistentData().m_128441_(BACK_KEY)) {
+                    if (owner.get() instanceof ServerPlayer sp && sp.getPersistentData().m_128441_(BACK_KEY)) {
                         // Set before loading, so an empty stored stack still counts as settled and
                         // no further reload happens.
                         settled = true;
@@ -73,7 +75,7 @@ public final class BackSlot {
                     // Writes the slot back after every change: an empty slot removes the key,
                     // anything else overwrites it.
                     restore(); super.m_6596_();
-                    if (k instanceof ServerPlayer sp) {
+                    if (owner.get() instanceof ServerPlayer sp) {
                         ItemStack s = m_8020_(0);
                         if (s.m_41619_()) sp.getPersistentData().m_128473_(BACK_KEY);
                         else sp.getPersistentData().m_128365_(BACK_KEY, s.m_41739_(new CompoundTag()));
