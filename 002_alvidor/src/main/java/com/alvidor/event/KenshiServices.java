@@ -150,7 +150,7 @@ public final class KenshiServices {
 
             /* ── осада и руины ──────────────────────────────────────── */
             perLevel("siege-damage-decay", 20, Scope.OVERWORLD, lvl -> SiegeDamageData.get(lvl).decayTick(lvl)),
-            perLevel("ruin-debris", 1, Scope.OVERWORLD, Debris::tick),
+            perLevel("ruin-debris", 1, Scope.ALL_LEVELS, Debris::tick),
             perLevel("ruin-phantom-sweep", 100, Scope.OVERWORLD, PhantomIndex::sweep),
 
             /* ── законы, плен, фракции ──────────────────────────────── */

@@ -5,16 +5,20 @@ import com.alvidor.network.KenshiPackets;
 import com.alvidor.util.LoadedChunks;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RenderShape;
@@ -48,13 +52,14 @@ public final class Debris {
 
     private Debris() {}
 
-    /** One piece parked by the flight clock: the ground it lands on and what it is. */
-    private record Landing(long due, BlockPos at, BlockState piece) {}
+    /** One piece parked by the flight clock: its level, the ground it lands on and what it is. */
+    private record Landing(ResourceKey<Level> dim, long due, BlockPos at, BlockState piece) {}
 
     /**
-     * Both queues are static, so one pair is shared by every level. clearAll empties both.
+     * Both queues are static and shared by every level; entries are keyed to their level's
+     * dimension. clearAll empties both.
      */
-    private static final List<DebrisFlightPacket.Flight> OUTBOX = new ArrayList<>();
+    private static final Map<ResourceKey<Level>, List<DebrisFlightPacket.Flight>> OUTBOX = new HashMap<>();
     private static final List<Landing> PENDING = new ArrayList<>();
 
     // ---------------------------------------------------------------- launching
@@ -122,11 +127,11 @@ public final class Debris {
         // launch.
         int ticks = (int) Math.ceil(flight) + PILE_DELAY;
 
-        OUTBOX.add(new DebrisFlightPacket.Flight(Block.m_49956_(piece), (float) fx, (float) fy,
+        OUTBOX.computeIfAbsent(level.m_46472_(), k -> new ArrayList<>()).add(new DebrisFlightPacket.Flight(Block.m_49956_(piece), (float) fx, (float) fy,
                 (float) fz, (float) tx, (float) ty, (float) tz, flight, (float) vy));
         // Past MAX_PENDING the flight is still sent but leaves no pile.
         if (land != null && PENDING.size() < MAX_PENDING) {
-            PENDING.add(new Landing(level.m_46467_() + ticks, land, piece));
+            PENDING.add(new Landing(level.m_46472_(), level.m_46467_() + ticks, land, piece));
         }
     }
 
@@ -160,11 +165,12 @@ public final class Debris {
 
     public static void tick(ServerLevel level) {
         // 1. Ship this tick's flights, each player only the ones within view.
-        if (!OUTBOX.isEmpty()) {
+        List<DebrisFlightPacket.Flight> out = OUTBOX.get(level.m_46472_());
+        if (out != null && !out.isEmpty()) {
             for (ServerPlayer player : level.m_6907_()) {
                 List<DebrisFlightPacket.Flight> near = null;
                 // Squared distances are compared, 160² = 25600, to avoid a square root.
-                for (DebrisFlightPacket.Flight f : OUTBOX)
+                for (DebrisFlightPacket.Flight f : out)
                     if (player.m_20275_(f.fx(), f.fy(), f.fz()) < VIEW * VIEW) {
                         if (near == null) near = new ArrayList<>();
                         near.add(f);
@@ -175,7 +181,7 @@ public final class Debris {
             }
             // Flights are cleared once shipped, even when no player was near, so they are never
             // sent twice.
-            OUTBOX.clear();
+            out.clear();
         }
         // 2. Land the pieces whose time has come.
         if (PENDING.isEmpty()) return;
@@ -186,7 +192,7 @@ public final class Debris {
         // the 128-per-tick cap, and due pieces beyond it wait for the next tick.
         while (it.hasNext() && n < LAND_PER_TICK) {
             Landing l = it.next();
-            if (l.due() > now) continue;
+            if (l.due() > now || !l.dim().equals(level.m_46472_())) continue;
             // A due piece is removed before landing is tried, so a failed landing is dropped, not
             // retried.
             it.remove();
