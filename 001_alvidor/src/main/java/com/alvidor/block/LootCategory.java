@@ -23,7 +23,7 @@ public enum LootCategory {
 
     /** The lang key naming this category. */
     public String displayKey() {
-        return "alvidor.loot_category." + name().toLowerCase();
+        return "alvidor.loot_category." + name().toLowerCase(java.util.Locale.ROOT);
     }
 
     /** The category of an item stack (an empty stack maps to {@link #OTHER}; {@code KAT} is checked first). */

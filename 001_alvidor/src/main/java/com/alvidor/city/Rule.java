@@ -26,7 +26,7 @@ public final class Rule {
          */
         public Tax next() { return values()[(ordinal() + 1) % values().length]; }
         /** Translation key for this rate's label. */
-        public String key() { return "alvidor.gui.city.tax." + name().toLowerCase(); }
+        public String key() { return "alvidor.gui.city.tax." + name().toLowerCase(java.util.Locale.ROOT); }
     }
 
     /** Per operating shop, per rule day, at {@link Tax#MODERATE}. */

@@ -29,7 +29,7 @@ public enum KenshiItemCategory {
         // The label key is built from the lowercased constant name, so MEDKIT gives
         // "alvidor.gui.beacon.filter_cat.medkit". Renaming a constant changes its key and
         // needs a matching language entry.
-        return "alvidor.gui.beacon.filter_cat." + name().toLowerCase();
+        return "alvidor.gui.beacon.filter_cat." + name().toLowerCase(java.util.Locale.ROOT);
     }
 
     /** Categories eligible for auto-sorting. */

@@ -43,6 +43,6 @@ public enum LockTier {
     /** Translation key for this tier's label. */
     public String labelKey() {
         // Example: VERY_COMPLEX gives "alvidor.lock.diff.very_complex".
-        return "alvidor.lock.diff." + name().toLowerCase();
+        return "alvidor.lock.diff." + name().toLowerCase(java.util.Locale.ROOT);
     }
 }

@@ -9,6 +9,7 @@ import com.alvidor.dialog.IDialogable;
 import com.alvidor.race.KenshiRace;
 
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
@@ -110,7 +111,7 @@ public class M3098Entity extends SkeletonKenshiEntity implements IDialogable {
         // spelling: "__spawn_city__Blister Hill". The prefix is the same text as
         // SPAWN_CITY_PREFIX.
         return new DialogChoice(
-                "alvidor.dialog.m3098.where.city." + cityName.toLowerCase()
+                "alvidor.dialog.m3098.where.city." + cityName.toLowerCase(Locale.ROOT)
                     .replace(' ', '_')
                     .replace('\'', '_'),
                 "__spawn_city__" + cityName);

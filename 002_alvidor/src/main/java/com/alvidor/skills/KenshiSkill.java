@@ -1,5 +1,7 @@
 package com.alvidor.skills;
 
+import java.util.Locale;
+
 public enum KenshiSkill {
 	// Tier 1 - Body
 	TOUGHNESS, STRENGTH,
@@ -23,22 +25,22 @@ public enum KenshiSkill {
 	public String nameKey() {
 		// Keys follow the lowercased constant name, so MELEE_ATTACK gives
 		// alvidor.skill.melee_attack.name. Renaming a constant orphans its lang entries.
-		return "alvidor.skill." + this.name().toLowerCase() + ".name";
+		return "alvidor.skill." + this.name().toLowerCase(Locale.ROOT) + ".name";
 	}
 
 	public String shortKey() {
-		return "alvidor.skill." + this.name().toLowerCase() + ".short";
+		return "alvidor.skill." + this.name().toLowerCase(Locale.ROOT) + ".short";
 	}
 
 	public String effectKey() {
-		return "alvidor.skill." + this.name().toLowerCase() + ".effect";
+		return "alvidor.skill." + this.name().toLowerCase(Locale.ROOT) + ".effect";
 	}
 
 	public String sourceKey() {
-		return "alvidor.skill." + this.name().toLowerCase() + ".source";
+		return "alvidor.skill." + this.name().toLowerCase(Locale.ROOT) + ".source";
 	}
 
 	public String abbrKey() {
-		return "alvidor.skill." + this.name().toLowerCase() + ".abbr";
+		return "alvidor.skill." + this.name().toLowerCase(Locale.ROOT) + ".abbr";
 	}
 }

@@ -4,6 +4,8 @@ import com.alvidor.character.KenshiCharacter;
 import com.alvidor.race.KenshiRace;
 import com.alvidor.sound.KenshiSounds;
 
+import java.util.Locale;
+
 import javax.annotation.Nullable;
 
 import net.minecraft.network.chat.Component;
@@ -41,7 +43,7 @@ public final class SlotLines {
 
     private static String key(Sit s, Group g, int n) {
         // SHEK, LOSE and 2 give "alvidor.slot.say.lose.shek.2".
-        return "alvidor.slot.say." + s.name().toLowerCase() + "." + g.name().toLowerCase() + "." + n;
+        return "alvidor.slot.say." + s.name().toLowerCase(Locale.ROOT) + "." + g.name().toLowerCase(Locale.ROOT) + "." + n;
     }
 
     private static Group groupOf(@Nullable Player p) {

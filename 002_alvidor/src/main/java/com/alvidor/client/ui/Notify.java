@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 
@@ -49,7 +50,7 @@ public final class Notify {
     SQUAD, WORLD, LAW, SKILL, BASE, BODY, TRADE, SYSTEM;
 
     Component label() {
-      return Component.m_237115_("alvidor.tag." + name().toLowerCase());
+      return Component.m_237115_("alvidor.tag." + name().toLowerCase(Locale.ROOT));
     }
   }
 

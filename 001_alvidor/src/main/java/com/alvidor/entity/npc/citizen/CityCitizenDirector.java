@@ -903,7 +903,7 @@ public final class CityCitizenDirector {
                     MutableComponent label = Component.m_237113_("⚖ " + t.m_7755_().getString());
                     if (st != null) {
                         label = label.m_7220_(Component.m_237113_(" §7["))
-                                .m_7220_(Component.m_237115_("alvidor.shop." + st.name().toLowerCase()))
+                                .m_7220_(Component.m_237115_("alvidor.shop." + st.name().toLowerCase(java.util.Locale.ROOT)))
                                 .m_7220_(Component.m_237113_("]"));
                     }
                     t.m_6593_(label);

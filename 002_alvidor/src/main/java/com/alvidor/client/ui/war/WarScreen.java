@@ -19,6 +19,7 @@ import com.alvidor.war.view.WarTab;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -312,7 +313,7 @@ public class WarScreen extends KWindow implements BeaconSession.BeaconWindow {
     }
 
     private static Component stage(Stage s) {
-        return Component.m_237115_("alvidor.war.stage_name." + s.name().toLowerCase());
+        return Component.m_237115_("alvidor.war.stage_name." + s.name().toLowerCase(Locale.ROOT));
     }
 
     private static Component eta(int seconds) {
