@@ -555,7 +555,7 @@ public class SlotMachineEntity extends PathfinderMob {
       // the spin.
       if (t == STOP_AT[0] || t == STOP_AT[1] || t == STOP_AT[2]) {
         sl.m_5594_(null, m_20183_(), KenshiSounds.SLOT_STOP.get(), SoundSource.NEUTRAL,
-            0.4f, 0.9f + 0.1f * (t / STOP_AT[0]));
+            0.4f, 0.9f + 0.1f * (t == STOP_AT[0] ? 1 : t == STOP_AT[1] ? 2 : 3));
       }
       if (t >= SPIN_TICKS) {
         settle();
