@@ -2,6 +2,8 @@ package com.alvidor.squad;
 
 import net.minecraft.nbt.CompoundTag;
 
+import java.util.Locale;
+
 /**
  * A squad's shared order: formation, spacing, attack and movement modes,
  * the chosen stance and follow style, and the hold anchor. Saved to and
@@ -16,7 +18,7 @@ public final class SquadOrder {
          * Translation key built from the constant name, e.g. CLOSE gives
          * "alvidor.distance.close".
          */
-        public String displayKey() { return "alvidor.distance." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.distance." + name().toLowerCase(Locale.ROOT); }
         /**
          * Scales formation spacing: CLOSE halves it and FAR doubles it, so a base spacing of 2
          * becomes 1.0, 2.0 or 4.0.
@@ -34,7 +36,7 @@ public final class SquadOrder {
     public enum AttackMode  {
         NONE, ENEMIES, ALL, RETREAT;
 
-        public String displayKey() { return "alvidor.attack_mode." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.attack_mode." + name().toLowerCase(Locale.ROOT); }
     }
 
     /** How the squad moves relative to the player and its hold anchor. */
@@ -46,7 +48,7 @@ public final class SquadOrder {
         /** Move freely. */
         FREE;
 
-        public String displayKey() { return "alvidor.movement_mode." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.movement_mode." + name().toLowerCase(Locale.ROOT); }
     }
 
     /** Stance presets, mapped onto the knobs below by {@link #applyStance}. */
@@ -66,7 +68,7 @@ public final class SquadOrder {
         /** Follow bunched tightly; fight enemies. */
         HUDDLE;
 
-        public String displayKey() { return "alvidor.stance." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.stance." + name().toLowerCase(Locale.ROOT); }
     }
 
     /**
@@ -76,7 +78,7 @@ public final class SquadOrder {
     public enum FollowStyle {
         LOOSE, CARAVAN;
 
-        public String displayKey() { return "alvidor.follow_style." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.follow_style." + name().toLowerCase(Locale.ROOT); }
 
         /** The formation this style implies for 'follow' stances. */
         public Formation formation() { return this == CARAVAN ? Formation.COLUMN : Formation.ARBITRARY; }
@@ -87,7 +89,7 @@ public final class SquadOrder {
         ARBITRARY, RANDOM, LINE, TIGHT, WIDE, GUARD,
         TRIANGLE, WEDGE, COLUMN, CIRCLE, DIAMOND;
 
-        public String displayKey() { return "alvidor.formation." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.formation." + name().toLowerCase(Locale.ROOT); }
     }
 
     /**

@@ -4,6 +4,7 @@ import com.alvidor.util.KenshiNbt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -28,7 +29,7 @@ public final class Squad {
         SORTIE, CITY;
 
         /** Translation key for the category name shown in the UI. */
-        public String displayKey() { return "alvidor.squad_category." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.squad_category." + name().toLowerCase(Locale.ROOT); }
     }
 
     /**
@@ -42,7 +43,7 @@ public final class Squad {
         WORK, GUARD, DAILY;
 
         /** Translation key for the role name shown in the UI. */
-        public String displayKey() { return "alvidor.city_role." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.city_role." + name().toLowerCase(Locale.ROOT); }
     }
 
     private final UUID id;

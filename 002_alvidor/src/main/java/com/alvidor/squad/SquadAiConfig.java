@@ -5,6 +5,7 @@ import com.alvidor.entity.KenshiMobBase;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -40,7 +41,7 @@ public final class SquadAiConfig extends SavedData {
         ;
 
         /** Translation key for this toggle's label in the UI. */
-        public String displayKey() { return "alvidor.ai_toggle." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.ai_toggle." + name().toLowerCase(Locale.ROOT); }
 
         /** Whether this toggle is an aggression trigger. */
         public final boolean aggroTrigger;

@@ -2,6 +2,8 @@ package com.alvidor.squad;
 
 import net.minecraft.nbt.CompoundTag;
 
+import java.util.Locale;
+
 /**
  * Per-squad formation, stance and movement/attack orders, saved to and loaded from NBT.
  */
@@ -9,11 +11,11 @@ public final class SquadOrder {
 
     /** Stances exposed in the squad command panel. */
     public enum Stance { DEFAULT, ATTACK_ENEMIES, ATTACK_ALL, HOLD_FIRE, RETREAT, LINE, HUDDLE;
-        public String displayKey() { return "alvidor.stance." + name().toLowerCase(); } }
+        public String displayKey() { return "alvidor.stance." + name().toLowerCase(Locale.ROOT); } }
 
     /** Caravan follows in a column; loose follows in an arbitrary formation. */
     public enum FollowStyle { LOOSE, CARAVAN;
-        public String displayKey() { return "alvidor.follow_style." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.follow_style." + name().toLowerCase(Locale.ROOT); }
         /**
          * CARAVAN maps to COLUMN; LOOSE maps to ARBITRARY.
          */
@@ -24,19 +26,19 @@ public final class SquadOrder {
         HOLD,    // stay at the hold position
         FOLLOW,  // follow the owner
         FREE;
-        public String displayKey() { return "alvidor.movement_mode." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.movement_mode." + name().toLowerCase(Locale.ROOT); }
     }
 
     public enum Formation {
         ARBITRARY, RANDOM, LINE, TIGHT, WIDE, GUARD,
         TRIANGLE, WEDGE, COLUMN, CIRCLE, DIAMOND;
         /** Translation key for the formation's name. */
-        public String displayKey() { return "alvidor.formation." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.formation." + name().toLowerCase(Locale.ROOT); }
     }
 
     public enum Distance {
         CLOSE, MEDIUM, FAR;
-        public String displayKey() { return "alvidor.distance." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.distance." + name().toLowerCase(Locale.ROOT); }
         /** Spacing multiplier. */
         public double multiplier() { switch (this) {
             case CLOSE: return 0.5; case MEDIUM: return 1.0; case FAR: return 2.0; } return 1.0; }
@@ -44,7 +46,7 @@ public final class SquadOrder {
 
     public enum AttackMode {
         NONE, ENEMIES, ALL, RETREAT;
-        public String displayKey() { return "alvidor.attack_mode." + name().toLowerCase(); }
+        public String displayKey() { return "alvidor.attack_mode." + name().toLowerCase(Locale.ROOT); }
     }
 
     private Formation formation = Formation.ARBITRARY;

@@ -22,6 +22,7 @@ import com.alvidor.squad.network.SquadRenamePacket;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -168,7 +169,7 @@ public class SquadsScreen extends KWindow {
                 ? I18n("alvidor.squads.role."
                         + Squad.CityRole.values()[Math.min(e.cityRoleOrd,
                                 Squad.CityRole.values().length - 1)]
-                        .name().toLowerCase())
+                        .name().toLowerCase(Locale.ROOT))
                 : e.attackDisplay;
         Component right = Component.m_237113_(e.members.size() + "/" + MAX_MEMBERS + " · " + stance);
         Ui.textRight(g, Ui.fit(right, cr.w - (nx - cr.x) - 30), cr.x + cr.w - 4, cr.y + 3,
@@ -192,7 +193,7 @@ public class SquadsScreen extends KWindow {
                 boolean h = Ui.in(mx, my, rx, y, rw, 14);
                 Ui.button(g, rx, y, rw, 14, sel ? Ui.Kind.PRIMARY : Ui.Kind.NORMAL, h && !sel, sel, false);
                 Ui.buttonLabel(g, rx, y, rw, 14,
-                        Component.m_237115_("alvidor.squads.role." + roles[r].name().toLowerCase()), sel, false);
+                        Component.m_237115_("alvidor.squads.role." + roles[r].name().toLowerCase(Locale.ROOT)), sel, false);
             }
             y += 16;
         }
