@@ -195,7 +195,7 @@ public final class TalkDirector {
         Scene busy = sceneOf(sp);
         // Gate has already passed, so a busy speaker here means a priority 3+ event is replacing a
         // scene below priority 3. The stopped scene is skipped by sceneOf at once and is removed
-        // from the list on the next level tick.
+        // from the list on the next level tick, unless no rule holds and it is resumed below.
         if (busy != null) busy.stop();
         long cell = cellKey(ctx);
         long cool = cooldownOf(ctx);
@@ -215,7 +215,10 @@ public final class TalkDirector {
             if (n != null) { rule = r; root = n; break; }
         }
         // Nothing is recorded when no rule holds: no rule memory, no cooldown and no heard marks.
-        if (rule == null) return false;
+        if (rule == null) {
+            if (busy != null) busy.done = false;
+            return false;
+        }
 
         // Both speaker and ambient partner record the rule, and candidates checks ruleAllowed for
         // both.
