@@ -119,12 +119,12 @@ public final class SettlementThreatDirector {
 		// представитель поселения: первый страж, иначе первый свой
 		List<KenshiMobBase> guards = new ArrayList<>();
 		KenshiMobBase representative = null;
-		// In practice the representative is the first mob in scan order that passes either guard
-		// or mine, not necessarily a guard.
+		// The representative is the first guard in scan order; only without guards is it the
+		// first mob that passes mine.
 		for (KenshiMobBase m : nearby) {
 			if (guard.test(m)) {
 				guards.add(m);
-				if (representative == null) representative = m;
+				if (guards.size() == 1) representative = m;
 				continue;
 			}
 			if (representative == null && mine.test(m)) representative = m;
