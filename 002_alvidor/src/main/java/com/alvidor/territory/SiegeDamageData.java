@@ -131,7 +131,9 @@ public final class SiegeDamageData extends SavedData {
             m_77762_();
             // Without any origin, the blast is placed 1.5 blocks above the block's center.
             Vec3 blast = from != null ? from : Vec3.m_82512_(pos).m_82520_(0, 1.5, 0);
-            return Ruin.wreck(level, pos, shooter, blast);
+            boolean wrecked = Ruin.wreck(level, pos, shooter, blast);
+            if (wrecked) { breaches.put(key, Block.m_49956_(st)); breachIdx.add(key); m_77762_(); }
+            return wrecked;
         } else {
             // Damage 13 gives 13 / 20 * 10 = 6.5, which becomes stage 6. The cap keeps the stage
             // at 9 or below.
