@@ -233,8 +233,9 @@ public final class DealSessions {
             // quote.
             if (idx < 0 || idx >= s.catalog.size() || q <= 0) continue;
             ShopCatalog.Entry e = s.catalog.get(idx);
-            // Never quote more than the posted quantity.
-            q = Math.min(q, e.qty());
+            // Never quote more than the posted quantity, counting earlier lines for this index.
+            q = (int) Math.min(q, e.qty() - quoted(s.buys, idx));
+            if (q <= 0) continue;
             s.buys.add(new int[]{idx, q});
             // Widened to long before multiplying, so a large quantity times a large unit price
             // cannot overflow int.
@@ -248,9 +249,10 @@ public final class DealSessions {
             int idx = sellIdx.get(i), q = sellQty.get(i);
             if (idx < 0 || idx >= s.stock.size() || q <= 0) continue;
             Warehouse.Entry e = s.stock.get(idx);
-            // The warehouse must still hold the quoted amount.
+            // The warehouse must still hold the quoted amount, counting earlier lines for this index.
             if (Warehouse.count(level,
-                    Shipments.stockOwner(level, actor.m_20148_(), me.player()), e.sample()) < q)
+                    Shipments.stockOwner(level, actor.m_20148_(), me.player()), e.sample())
+                    < (long) q + quoted(s.sells, idx))
                 return "alvidor.trade.err.changed";
             s.sells.add(new int[]{idx, q});
             // Uses the price fixed at open, not a fresh quote.
@@ -263,6 +265,13 @@ public final class DealSessions {
         s.draftId = UUID.randomUUID();
         if (!silent) TradePacket.sendView(actor, "convoy", convoyTag(level, actor, s));
         return null;
+    }
+
+    /** Total quantity already quoted for {@code idx} in the given lines. */
+    private static long quoted(List<int[]> lines, int idx) {
+        long sum = 0;
+        for (int[] l : lines) if (l[0] == idx) sum += l[1];
+        return sum;
     }
 
     /**
