@@ -112,7 +112,7 @@ public final class RouteDanger {
 			if (d > worst && !label.equals("own") && !label.equals("wild")) {
 				worst = d;
 				raiders = wf.toFactionId();
-				if (owner.source() != null) tollCity = Settlement.key(owner.source());
+				tollCity = owner.source() != null ? Settlement.key(owner.source()) : null;
 			}
 		}
 		List<Reason> reasons = new ArrayList<>();
