@@ -182,7 +182,7 @@ public final class Shipment {
 				s.buy.add(new ItemStack(item, w.m_128451_(k)));
 		}
 		s.trusted = t.m_128471_("trusted");
-		s.recalled = t.m_128471_("recalled");
+		s.recalled |= t.m_128471_("recalled");
 		s.hired = t.m_128451_("hired");
 		s.slots = t.m_128451_("slots");
 		s.toName = t.m_128461_("toName");
