@@ -36,6 +36,7 @@ import com.alvidor.war.Targets;
 import com.alvidor.war.siege.Besieged;
 import com.alvidor.worldgen.city.CitySites;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -46,6 +47,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -731,9 +733,10 @@ public final class Shipments {
     /** Run once from the server tick. */
     public static void tick(ServerLevel level) {
         long now = level.m_46467_();
-        // The flag is static, so migration runs once per class load, on the first level ticked,
-        // not once per world.
-        if (!migrated) { migrated = true; migrateLegacy(level); }
+        // Migration runs once per running server (one loaded world), on the first level ticked.
+        if (migratedOn.get() != level.m_7654_()) {
+            migratedOn = new WeakReference<>(level.m_7654_()); migrateLegacy(level);
+        }
         DealSessions.sweep(level);
         // A day is 24000 ticks. lastProsDay starts at Long.MIN_VALUE, so the first tick always
         // rolls prosperity.
@@ -753,8 +756,8 @@ public final class Shipments {
         if (Cadence.due(now + 40L, 20, 100)) StandingRoutes.tick(level);
     }
 
-    /** Whether legacy shipments were already migrated. */
-    private static boolean migrated;
+    /** The server whose world the legacy migration last ran for; weak, so a stopped server is not kept. */
+    private static WeakReference<MinecraftServer> migratedOn = new WeakReference<>(null);
 
     /**
      * Convert shipments of the old agent-based transport: agents carrying a
