@@ -62,8 +62,10 @@ public final class NativeLibs {
                 try (InputStream in = open(resource, loaders)) {
                     if (in == null) return null;
                     // REPLACE_EXISTING also covers a file created between the exists check and
-                    // this copy.
-                    Files.copy(in, lib, StandardCopyOption.REPLACE_EXISTING);
+                    // this move. A partial copy stays in the .tmp file.
+                    Path tmp = dir.resolve(fileName + ".tmp");
+                    Files.copy(in, tmp, StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(tmp, lib, StandardCopyOption.REPLACE_EXISTING);
                 }
                 return lib;
             }
