@@ -87,6 +87,9 @@ public final class TerrainArena {
                         if (c == 'T') t = p;
                         // Лестницу и лозу крепим к соседнему подходящему блоку.
                         BlockState st = c == 'k' || c == 'V' ? climbable(c, layers, x, y, z) : stateOf(c);
+                        // Air directly above a door would replace the door's upper half.
+                        if (y > 0 && st == Blocks.f_50016_.m_49966_()
+                                && "DI".indexOf(layers[y - 1][z].charAt(x)) >= 0) continue;
                         // Flag 3 updates neighbours as well as clients.
                         level.m_7731_(p, st, 3);
                         placed.put(p.m_7949_(), st);
