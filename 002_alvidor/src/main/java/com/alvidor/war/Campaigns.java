@@ -76,6 +76,7 @@ public final class Campaigns {
         // A campaign can reach CLOSED without being removed, for example when the stage entry
         // threw inside advance. The removal is finished here on the next tick.
         if (c.stage() == Stage.CLOSED) {       // закрыт ранее — доделать уборку
+            releaseCamp(level, c);
             data.remove(c.id);
             return;
         }
@@ -181,6 +182,14 @@ public final class Campaigns {
         }
         releaseSquads(level, c);
         releaseCamp(level, c);
+        if (!c.ended && c.kind == Campaign.Kind.RAID
+                && c.stage().ordinal() >= Stage.APPROACH.ordinal()) {
+            c.ended = true;
+            Aftermath.end(level, c);
+            boolean captured = c.won && c.intent == Campaign.Intent.CAPTURE;
+            MinecraftForge.EVENT_BUS
+                    .post(new CampaignEndedEvent(level, c, c.won, captured));
+        }
         ServerPlayer sp = ownerOnline(level, c);
         if (sp != null) {
             sp.m_5661_(Component.m_237110_("alvidor.war.wiped", c.target.name()), false);
