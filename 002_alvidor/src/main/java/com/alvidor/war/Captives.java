@@ -67,7 +67,7 @@ public final class Captives {
             // With no free cage left, placement stops. Records not yet reached stay queued for a
             // later call.
             if (cage == null) {
-                return;
+                break;
             }
             // The record is dropped before the body is rebuilt. A body that fails to load, or
             // whose UUID already exists in the level, is not retried.
