@@ -254,6 +254,7 @@ public final class Assault {
         // Sorting by UUID keeps the looter/escort split stable between thinks.
         storm.sort(Comparator.comparing(Entity::m_20148_));
         List<KenshiMobBase> escorts = new ArrayList<>();
+        Set<UUID> looting = new HashSet<>();
         // Half the stormers, rounded up, may loot: 5 give 3 and 1 gives 1. The rest escort.
         int looters = (storm.size() + 1) / 2;
         boolean carrying = false;
@@ -268,6 +269,7 @@ public final class Assault {
             }
             looters--;
             Loot.Task t = tasks.computeIfAbsent(m.m_20148_(), k -> new Loot.Task());
+            looting.add(m.m_20148_());
             // A failed step frees the chest claim and turns this fighter into an escort for the
             // current think.
             if (!step(level, m, t, now)) {
@@ -278,6 +280,16 @@ public final class Assault {
             }
             if (t.carry) {
                 carrying = true;
+            }
+        }
+        // Fighters that did not loot this think (dead, down or outside the quota) give up their chests.
+        for (Map.Entry<UUID, Loot.Task> en : tasks.entrySet()) {
+            if (!looting.contains(en.getKey()) && en.getValue().chest != null) {
+                KenshiMobBase b = campaign.bodies.get(en.getKey());
+                if (b != null) {
+                    Loot.close(level, b);
+                }
+                release(en.getValue());
             }
         }
         sweep(level, escorts, now);
