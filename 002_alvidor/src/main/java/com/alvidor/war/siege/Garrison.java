@@ -131,7 +131,7 @@ public final class Garrison {
                 "war-garrison:" + c.id, without(defenders, busy), true);
         // A sortie only runs during BOMBARD. Any other stage recalls it.
         if (stage == Stage.BOMBARD) sortie(level, now, attackers, defenders);
-        else recallSortie(defenders);
+        else recallSortie(level);
         places(level, now, without(defenders, busy));
         if (assault) converge(attackers, without(defenders, busy), now);
         if (assault) wreckCityEngines(level, attackers);
@@ -477,7 +477,7 @@ public final class Garrison {
         // A new mark is picked only on a pass that also retargeted, at most once per RETARGET
         // ticks.
         if (mark == null && now - plannedAt == 0) mark = pickMark(level, attackers, defenders);
-        if (mark == null) { recallSortie(defenders); return; }
+        if (mark == null) { recallSortie(level); return; }
         sortieMark = mark.m_58899_();
         if (sortie.isEmpty()) {
             double guard = 0, mine = 0;
@@ -541,9 +541,10 @@ public final class Garrison {
         return best;
     }
 
-    private void recallSortie(List<KenshiMobBase> defenders) {
+    private void recallSortie(ServerLevel level) {
         if (sortie.isEmpty()) return;
-        for (KenshiMobBase m : defenders) if (sortie.contains(m.m_20148_())) back(m);
+        // By id, not from the defenders list, so members beyond the search box come back too.
+        for (UUID id : new ArrayList<>(sortie)) if (level.m_8791_(id) instanceof KenshiMobBase m) back(m);
         sortie.clear();
         sortieMark = null;
     }
