@@ -211,7 +211,7 @@ public final class Staff {
         // every machine is gone, not merely out of sight
         if (engines.isEmpty() && machinesLost(level)) return "машины разбиты - штурм";
         // no ammunition left for the machines we have
-        if (!hasAmmo(engines.stream().map(SiegeEngineBlockEntity::tier).toList())) return "снаряды кончились - штурм";
+        if (!engines.isEmpty() && !hasAmmo(engines.stream().map(SiegeEngineBlockEntity::tier).toList())) return "снаряды кончились - штурм";
         return null;
     }
 
@@ -538,7 +538,7 @@ public final class Staff {
     /** Whether a shooter should leave his post: just hit by a projectile, or idle too long while foes are about. */
     private boolean moveOn(KenshiMobBase m, long now) {
         DamageSource src = m.m_21225_();
-        if (m.f_20916_ == 9 && src != null && src.m_7640_() instanceof Projectile) return true;
+        if (m.f_20916_ > 0 && src != null && src.m_7640_() instanceof Projectile) return true;
         if (m.m_5448_() == null && !foes.isEmpty()) {
             // The idle clock starts the first think a man is without a target while foes are
             // about. After IDLE_SHIFT, ten seconds, he moves on and the clock restarts.
