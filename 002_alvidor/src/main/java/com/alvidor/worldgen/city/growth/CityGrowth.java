@@ -212,7 +212,7 @@ public final class CityGrowth {
             Spot best = null;
             // Each failed try grows one more street and retries, adding at most 24 streets for
             // this request. It stops early when street() finds no edge to add.
-            for (int tries = 0; tries < 24 && (best = findSpot(req)) == null; tries++) {
+            for (int tries = 0; (best = findSpot(req)) == null && tries < 24; tries++) {
                 if (!street()) break;
             }
             // A house that doesn't fit tries the other house types in its place.
