@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -277,7 +278,7 @@ public final class ZoneFacets {
         }
         Relief r;
         // relief is case-insensitive. If it is absent or unknown, it becomes NONE.
-        try { r = Relief.valueOf(o.get("relief").getAsString().toUpperCase()); }
+        try { r = Relief.valueOf(o.get("relief").getAsString().toUpperCase(Locale.ROOT)); }
         catch (Exception ex) { r = Relief.NONE; }
         // slope is required on non-painter facets; without it the load stops.
         return new Facet(share, flat, w,
