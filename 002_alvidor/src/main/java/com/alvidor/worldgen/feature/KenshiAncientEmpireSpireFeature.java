@@ -118,9 +118,11 @@ public final class KenshiAncientEmpireSpireFeature extends Feature<NoneFeatureCo
             int wy = baseY + plv;
             // Only the upper limit is checked here.
             if (wy >= 447) continue;
-            // Filled cells satisfy spireR² <= d² <= platR², so the ring always reaches 2 to 4
-            // blocks beyond the base radius.
+            // Filled cells satisfy innerR² <= d² <= platR², where innerR is the tapered spire
+            // radius at this height, so the ring always reaches 2 to 4 blocks beyond the base radius.
             int platR = spireR + 2 + rand.m_188503_(3);  // platform wider than spire
+            float pt = (float) plv / spireH;
+            int innerR = Math.max(1, Math.round(spireR - (spireR - 1) * pt * pt));
 
             // Each platform has one collapsed edge (broken section)
             double platCollapseStart = rand.m_188500_() * 2.0 * Math.PI;
@@ -131,7 +133,7 @@ public final class KenshiAncientEmpireSpireFeature extends Feature<NoneFeatureCo
             for (int dx = -platR; dx <= platR; dx++) {
                 for (int dz = -platR; dz <= platR; dz++) {
                     double r2 = dx * dx + dz * dz;
-                    if (r2 > platR * platR || r2 < spireR * spireR) continue;
+                    if (r2 > platR * platR || r2 < innerR * innerR) continue;
                     double phase = Math.atan2(dz, dx);
                     // Java % keeps the dividend's sign, so adding 2π and applying % again maps the
                     // angle difference into [0, 2π).
