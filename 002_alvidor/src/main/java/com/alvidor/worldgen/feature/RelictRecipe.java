@@ -305,7 +305,8 @@ public final class RelictRecipe {
         if (!metropolisCrote) return false;
         if (t == Trunk.TUBE || t == Trunk.STUB) return false;
         // NONE is the only branch type that disqualifies.
-        return b == Branch.SPIRAL || b == Branch.FORK || b == Branch.WEEP || b == Branch.WHORL || b == Branch.FAN;
+        return b == Branch.SPIRAL || b == Branch.FORK || b == Branch.WEEP || b == Branch.WHORL || b == Branch.FAN
+                || b == Branch.FLAG;
     }
 
     private static Block pickMat(Mat[] pool, RelictGenome.Flora flora, int seed, int salt) {
