@@ -21,13 +21,13 @@ public final class ShemSurfaceFeature extends KenshiSurfaceFeature {
      * Looked up on first use rather than at construction. init sets both together, so a non-null
      * PINK_SAND means both are ready.
      */
-    private BlockState PINK_SAND;
+    private volatile BlockState PINK_SAND;
     private BlockState PINK_SANDSTONE;
 
     private synchronized void init() {
         if (PINK_SAND != null) return;
-        PINK_SAND      = ((SandBlock)     KenshiBlocks.PINK_SAND.get()).m_49966_();
         PINK_SANDSTONE = ((Block)         KenshiBlocks.PINK_SANDSTONE.get()).m_49966_();
+        PINK_SAND      = ((SandBlock)     KenshiBlocks.PINK_SAND.get()).m_49966_();
     }
 
     public ShemSurfaceFeature(Codec<NoneFeatureConfiguration> codec) {
