@@ -64,10 +64,10 @@ public final class SouthWetlandsSurfaceFeature extends KenshiSurfaceFeature {
         return null;
     }
 
-    /** Sand below Y67, banded block above. */
+    /** Sand below {@link #RIDGE_Y}, banded block from there up. */
     @Override
     protected BlockState farSurface(int x, int y, int z) {
-        return y < 67 ? Blocks.f_49992_.m_49966_() : Blocks.f_50288_.m_49966_();
+        return y < RIDGE_Y ? Blocks.f_49992_.m_49966_() : Blocks.f_50288_.m_49966_();
     }
 
     /**
