@@ -159,13 +159,13 @@ final class DeadlandsTower extends Landmark {
         // separates the four faces.
         boolean streakCol = Math.floorMod(along + HALF, 4) == 1
                           || Math.floorMod(along + HALF, 4) == 2;
-        if (streakCol && c.h01(25, panel, floor, u + w * 31) < 0.3
+        if (streakCol && c.h01(25, panel, floor, Math.abs(u) == HALF ? u : w * 31) < 0.3
                 && ly % FLOOR <= 1) {
             return Blocks.f_50299_.m_49966_(); // streak
         }
         if (c.h01(26, u, ly, w) < 0.04) return Blocks.f_50224_.m_49966_();
         // Keyed by panel and three-storey band, so whole 4 × 18 patches share one block.
-        double r = c.h01(27, panel, floor / 3, u + w * 31);
+        double r = c.h01(27, panel, floor / 3, Math.abs(u) == HALF ? u : w * 31);
         if (r < 0.6) return Blocks.f_50497_.m_49966_();
         if (r < 0.85) return Blocks.f_50498_.m_49966_();
         return Blocks.f_50387_.m_49966_();
