@@ -96,8 +96,11 @@ public final class VoxelModel {
         String path = "/data/alvidor/landmarks/" + name + ".kvx";
         try (InputStream raw = VoxelModel.class.getResourceAsStream(path)) {
             if (raw == null) throw new IllegalStateException("нет модели " + path);
-            ByteBuffer b = ByteBuffer.wrap(new GZIPInputStream(raw).readAllBytes())
-                    .order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer b;
+            try (GZIPInputStream gz = new GZIPInputStream(raw)) {
+                b = ByteBuffer.wrap(gz.readAllBytes())
+                        .order(ByteOrder.LITTLE_ENDIAN);
+            }
             byte[] magic = new byte[4];
             b.get(magic);
             // Only the fourth magic byte is checked; '2' means every spot also stores its own
