@@ -520,12 +520,18 @@ public class FarmWorkGoal extends Goal {
         Container cont = Containers.loaded(sl, p);
         if (cont == null) return false;
         if (!ChestFilters.isUsable(sl, p)) return false;
+        boolean anyAllowed = false;
+        for (Item it : carrying) {
+            if (ChestFilters.isAllowed(sl, p, new ItemStack(it))) { anyAllowed = true; break; }
+        }
+        if (!anyAllowed) return false;
         for (int i = 0; i < cont.m_6643_(); i++) {
             ItemStack s = cont.m_8020_(i);
-            // An empty slot takes anything. Otherwise the chest needs a non-full stack of an item
-            // she carries.
+            // An empty slot takes any carried item the chest allows. Otherwise the chest needs a
+            // non-full, allowed stack of an item she carries.
             if (s.m_41619_()) return true;
-            if (carrying.contains(s.m_41720_()) && s.m_41613_() < s.m_41741_()) return true;
+            if (carrying.contains(s.m_41720_()) && s.m_41613_() < s.m_41741_()
+                    && ChestFilters.isAllowed(sl, p, s)) return true;
         }
         return false;
     }

@@ -347,7 +347,7 @@ public class HaulWorkGoal extends Goal {
         return false;
     }
 
-    /** True if the (loaded, usable) container can hold one more of {@code want}
+    /** True if the (loaded, usable) container allows and can hold one more of {@code want}
      *  — has a matching partial stack with room or an empty slot — AND, when a
      *  {@code targetQty > 0} cap is given, still holds fewer than
      *  {@code targetQty} of that item. */
@@ -355,6 +355,7 @@ public class HaulWorkGoal extends Goal {
         Container c = Containers.loaded(level, pos);
         if (c == null) return false;
         if (!ChestFilters.isUsable(level, pos)) return false;
+        if (want != null && !ChestFilters.isAllowed(level, pos, new ItemStack(want))) return false;
         boolean room = false;
         int have = 0;
         for (int i = 0; i < c.m_6643_(); i++) {
