@@ -89,9 +89,11 @@ public class SquadVaultDeathGameTest {
             } finally {
             Entity back = level.m_8791_(lostId);
 
-            // The restored copy is discarded and the squads are cleared, so nothing is left behind
-            // for later tests.
+            // The restored copies (and a body still lying there) are discarded and the squads are
+            // cleared, so nothing is left behind for later tests.
             if (back != null) back.m_146870_();
+            Entity body = level.m_8791_(deadId);
+            if (body != null) body.m_146870_();
             PlayerSquadData.get(level).getSquads(owner).clear();
             }
             h.m_177412_();
