@@ -145,9 +145,9 @@ public final class MapStream {
                 long mtime = f.lastModified();
                 long size = f.length();
                 try {
-                    data = Files.readAllBytes(f.toPath());
+                    byte[] raw = Files.readAllBytes(f.toPath());
                     // урезаем до кэширования — в кэше лежит уже отправляемое тело
-                    if (which == SIDECAR) data = withoutSettlements(data);
+                    data = which == SIDECAR ? withoutSettlements(raw) : raw;
                 } catch (Exception e) {
                     AlviDor.LOGGER.error("[MapStream] не прочитан {}", f, e);
                 }
