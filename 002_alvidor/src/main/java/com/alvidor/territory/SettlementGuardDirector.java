@@ -141,6 +141,8 @@ public final class SettlementGuardDirector {
 			if (BodyRules.isDown(p)
 					&& free.stream().anyMatch(g -> g.m_20280_(p) < 36)
 					&& LawCourt.execute(level, p, law)) continue;
+			// лежачего уже арестовывает другой страж
+			if (BodyRules.isDown(p) && approached.contains(p.m_19879_())) continue;
 			handleOffender(level, p, free, owner, bpos, r);
 		}
 	}
