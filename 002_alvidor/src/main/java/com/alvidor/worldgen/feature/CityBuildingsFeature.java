@@ -331,10 +331,10 @@ public final class CityBuildingsFeature extends Feature<NoneFeatureConfiguration
             }
 
             for (CityPlan.Lot lot : plan.lots) {
-                // A coarse test against the chunk widened by two blocks on each side. The exact
-                // footprint test follows once the placement is known.
-                if (lot.x1() < startX - 2 || lot.x0() > startX + 17
-                        || lot.z1() < startZ - 2 || lot.z0() > startZ + 17) continue;
+                // A coarse test against the chunk widened by the porch reach on each side. The
+                // exact footprint test follows once the placement is known.
+                if (lot.x1() < startX - PATH_MAX || lot.x0() > startX + 15 + PATH_MAX
+                        || lot.z1() < startZ - PATH_MAX || lot.z0() > startZ + 15 + PATH_MAX) continue;
                 ServerLevel sl = level.m_6018_();
                 if (CityWorkyards.is(lot.building())) {
                     boolean outside = plan.isOutsideWalls(lot.cx(), lot.cz());
@@ -358,9 +358,9 @@ public final class CityBuildingsFeature extends Feature<NoneFeatureConfiguration
                 int sw = pl.sw(), sd = pl.sd();
                 int nwX = pl.nwX(), nwZ = pl.nwZ();
 
-                // Only act on the part of the footprint inside this chunk.
-                if (nwX + sw <= startX || nwX >= startX + 16
-                        || nwZ + sd <= startZ || nwZ >= startZ + 16) continue;
+                // Only act on chunks reached by the footprint or by its porch, apron or sign.
+                if (nwX + sw + PATH_MAX <= startX || nwX - PATH_MAX >= startX + 16
+                        || nwZ + sd + PATH_MAX <= startZ || nwZ - PATH_MAX >= startZ + 16) continue;
 
                 // Level the pad: lay the floor over this chunk's share of the footprint.
                 int lotBaseY = pl.baseY();
