@@ -255,6 +255,10 @@ public class RelictCaveFeature extends Feature<NoneFeatureConfiguration> {
             // Stand on this chamber's own floor, as the chests do.
             int fl = floorUnder(spans[((gz - (chunkZ << 4)) << 4) | (gx - (chunkX << 4))], cy);
             int gy = fl == Integer.MIN_VALUE ? cy : fl + 1;
+            // An open chamber's floor can rise more than a block above the centre toward the rim,
+            // so climb to the first open block above it.
+            BlockPos.MutableBlockPos gp = new BlockPos.MutableBlockPos(gx, gy, gz);
+            while (!level.m_8055_(gp).m_60795_() && gy < level.m_151558_()) gp.m_122178_(gx, ++gy, gz);
             HumanEntity e = (HumanEntity) KenshiEntities.HUMAN.get().m_20615_(level.m_6018_());
             if (e == null) continue;
             e.m_7678_(gx + 0.5, gy, gz + 0.5, (float) Math.toDegrees(ang), 0);
