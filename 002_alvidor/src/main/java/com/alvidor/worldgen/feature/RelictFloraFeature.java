@@ -226,6 +226,7 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
 
         // enumerate live cells + mark the columns their footprints cover
         boolean[] mine = new boolean[256];
+        boolean[] kept = new boolean[256];
         List<int[]> cells = new ArrayList<>(); // {tierOrdinal, cx, cz}
         for (RelictGenome.Tier tier : RelictGenome.Tier.values()) {
             int reach = tier.maxR + 4;
@@ -238,15 +239,21 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
                     // Uses the same radius and +4 margin as grow, so the cleared columns cover
                     // everything grow may write for this cell.
                     int r = allowedRadius(tier, cx, cz, p[0], p[1], tier.maxR) + 4;
-                    // Guarded cells are left out of both the clearing and the regrowth, so flora
-                    // on those sites is kept as it stands.
-                    if (!WorldSlice.touches(chunkX, chunkZ, p[0], p[1], r) || guarded(level, p[0], p[1], r))
+                    // Guarded cells are left out of both the clearing and the regrowth, and their
+                    // columns are never cleared, so flora on those sites is kept as it stands.
+                    if (!WorldSlice.touches(chunkX, chunkZ, p[0], p[1], r))
                         continue;
-                    cells.add(new int[] { tier.ordinal(), cx, cz });
+                    boolean keep = guarded(level, p[0], p[1], r);
+                    if (!keep)
+                        cells.add(new int[] { tier.ordinal(), cx, cz });
                     for (int i = 0; i < 256; i++) {
                         int x = x0 + (i & 15), z = z0 + (i >> 4);
-                        if ((x - p[0]) * (x - p[0]) + (z - p[1]) * (z - p[1]) <= r * r)
-                            mine[i] = true;
+                        if ((x - p[0]) * (x - p[0]) + (z - p[1]) * (z - p[1]) <= r * r) {
+                            if (keep)
+                                kept[i] = true;
+                            else
+                                mine[i] = true;
+                        }
                     }
                 }
         }
@@ -255,7 +262,7 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
         int removed = 0;
         int top = level.m_151558_() - 1;
         for (int i = 0; i < 256; i++) {
-            if (!mine[i])
+            if (!mine[i] || kept[i])
                 continue;
             int x = x0 + (i & 15), z = z0 + (i >> 4);
             // Ground comes from the terrain function, not from the live world. Only blocks above
@@ -697,7 +704,7 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
                 x += dx / m;
                 y += dy / m;
                 z += dz / m;
-                int here = terrain().surfaceHeightAt((int) x, (int) z);
+                int here = terrain().surfaceHeightAt((int) Math.floor(x), (int) Math.floor(z));
                 if (y > here)
                     y = here; // never rise above the ground
                 // Stops a root that has sunk 18 below the base.
