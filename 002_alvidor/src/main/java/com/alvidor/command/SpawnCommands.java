@@ -15,6 +15,7 @@ import com.alvidor.squad.Squad;
 import com.alvidor.squad.SquadOrder;
 import com.alvidor.squad.network.SquadSyncHelper;
 import com.alvidor.worldgen.KenshiBiomeComputer;
+import com.alvidor.worldgen.KenshiBiomeSource;
 import com.alvidor.worldgen.WorldScale;
 import com.alvidor.worldgen.faction.FactionTerritory;
 import com.alvidor.worldgen.faction.WorldFaction;
@@ -356,7 +357,7 @@ final class SpawnCommands {
             mob.m_21530_();
             MobTypes.equip(mob, rng);
             mob.setTeamId(enemyTeamId);
-            mob.m_21557_(true);
+            mob.m_21557_(false);
             level.m_7967_(mob);
             MobTypes.mountIfCavalry(mob, level);
             spawned++;
@@ -380,21 +381,24 @@ final class SpawnCommands {
         Vec3 pos = src.m_81371_();
         Random rng = new Random();
 
+        // The biome at the source X/Z, computed with the active world's seed offset and island
+        // scale (seed 0 at island scale without one); the coordinates are truncated toward zero.
+        KenshiBiomeSource bs = KenshiBiomeSource.getActiveInstance();
+        WorldFaction here = FactionTerritory.of(bs != null
+            ? KenshiBiomeComputer.biomeAt(bs.getSeedOffset(), bs.getIslandScale(), (int) pos.f_82479_, (int) pos.f_82481_)
+            : KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE, (int) pos.f_82479_, (int) pos.f_82481_));
         FactionId faction;
         try {
             faction = FactionId.fromString(StringArgumentType.getString(ctx, "faction"));
         } catch (Exception ignored) {
             // A missing or unparsable faction argument lands here. The faction is read from the
-            // biome at the source X/Z, computed with seed 0 at island scale; the coordinates are
-            // truncated toward zero by the int cast.
-            faction = FactionTerritory.of(KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE,
-                (int) pos.f_82479_, (int) pos.f_82481_)).toFactionId();
+            // biome at the source X/Z.
+            faction = here.toFactionId();
         }
         FactionId finalFaction = faction;
         // The patrol home always comes from the biome at the source position, even when a faction
         // argument names a different faction.
-        WorldFaction homeZone = FactionTerritory.of(KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE,
-            (int) pos.f_82479_, (int) pos.f_82481_));
+        WorldFaction homeZone = here;
 
         int count = 4 + rng.nextInt(4);
         // Forces the lowest bit on, so the group id is always odd and never 0. Every member of

@@ -112,6 +112,23 @@ class CommandSubtreeTest {
         assertTrue(men >= 40, "only " + men + " of the base's men");
     }
 
+    /** Job 4: /kenshi spawn enemy squad, with or without a size, spawns members whose AI runs, so they can fight back. */
+    @Test
+    void enemySquadMembersKeepTheirAi() {
+        var level = host.server().m_129783_();
+        java.util.Set<net.minecraft.world.entity.Entity> before = new java.util.HashSet<>();
+        for (var e : level.m_8583_()) before.add(e);
+        run("kenshi spawn enemy squad", 1);
+        run("kenshi spawn enemy squad 3", 1);
+        int members = 0;
+        for (var e : level.m_8583_()) {
+            if (!(e instanceof com.alvidor.entity.KenshiMobBase m) || before.contains(m)) continue;
+            members++;
+            assertFalse(m.m_21525_(), m.m_7755_().getString() + " has its AI off");
+        }
+        assertTrue(members >= 7, "only " + members + " squad members");
+    }
+
     /** Job 9: /laws and /voicetest have no gate but need a player. */
     @Test
     void lawsAndVoicetest() {
