@@ -1292,7 +1292,7 @@ final class WorldCommands {
         ServerLevel level = src.m_81372_();
         // The pick reaches 20 blocks and ignores fluids.
         HitResult hit = player.m_19907_(20.0, 0.0F, false);
-        if (hit instanceof BlockHitResult bhr) {
+        if (hit instanceof BlockHitResult bhr && bhr.m_6662_() == HitResult.Type.BLOCK) {
             BlockPos pos = bhr.m_82425_();
             // Hit until the block breaks, at most 5 times.
             boolean broke = false;

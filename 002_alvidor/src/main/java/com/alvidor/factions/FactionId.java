@@ -156,7 +156,7 @@ public enum FactionId {
         // The name is upper-cased before valueOf, so matching ignores case but otherwise needs the
         // exact constant name. Example: "holy_nation" gives HOLY_NATION, while "Holy Nation", "
         // holy_nation" or "HolyNation" fall through to NONE.
-        try { return valueOf(s.toUpperCase()); }
+        try { return valueOf(s.toUpperCase(java.util.Locale.ROOT)); }
         catch (Exception ignored) { return NONE; }
     }
 

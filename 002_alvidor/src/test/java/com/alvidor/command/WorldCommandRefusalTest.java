@@ -12,7 +12,8 @@ import org.junit.jupiter.api.Test;
 
 /** Job 4 (/kenshi world): in a world not made with the Kenshi biome source the world tools refuse
  *  with a readable reason and do nothing (return 0), an unknown tree type is named as such, and a
- *  seed without the anchored cannibal settlement is reported for /kenshi goro. */
+ *  seed without the anchored cannibal settlement is reported for /kenshi goro; the siege dev tool
+ *  aimed at nothing hits nothing. */
 class WorldCommandRefusalTest {
 
     @Test
@@ -36,5 +37,9 @@ class WorldCommandRefusalTest {
         out.reset();
         assertEquals(0, host.run("kenshi goro"));
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("нет якорного поселения"), out.toString());
+        host.join("Ana");
+        host.op("Ana");
+        host.run("tp Ana 0 -64 0"); // no block within 20 in front of her
+        assertEquals(0, host.runAs("Ana", "kenshi dev siege"));
     }
 }

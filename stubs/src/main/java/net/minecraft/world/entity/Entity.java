@@ -219,7 +219,12 @@ public class Entity {
     public void m_146922_(float a0) { yRot = a0; }
     public int m_146903_() { return (int) Math.floor(x); }
     public int m_146907_() { return (int) Math.floor(z); }
-    public net.minecraft.world.phys.HitResult m_19907_(double a0, float a1, boolean a2) { return null; }
+    /** pick: the clip along the look from the eyes, a0 blocks far, through fluids unless a2. */
+    public net.minecraft.world.phys.HitResult m_19907_(double a0, float a1, boolean a2) {
+        net.minecraft.world.phys.Vec3 eye = m_20299_(a1);
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(eye, eye.m_82549_(m_20252_(a1).m_82490_(a0)),
+                net.minecraft.world.level.ClipContext.Block.OUTLINE, a2 ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
     /** The eye position at a partial tick: the eye position (nothing moves between ticks here). */
     public net.minecraft.world.phys.Vec3 m_20299_(float a0) { return m_146892_(); }
     /** The view vector at a partial tick: the look direction. */
