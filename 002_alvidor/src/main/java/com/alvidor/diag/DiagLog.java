@@ -201,7 +201,7 @@ public final class DiagLog {
 
     public void close() {
         synchronized (lock) {
-            if (writer == null) return;
+            if (writer == null && pump == null) return;
             // Gives queued lines up to 500 ms to be written before the pump stops.
             drain(500L);
             running = false;
@@ -216,7 +216,10 @@ public final class DiagLog {
             BufferedWriter w = writer;
             // Cleared before closing so line() stops queueing to a closed writer.
             writer = null;
-            try { w.close(); } catch (IOException ignored) {}
+            // Lines the pump did not take are counted as lost, not carried into the next log.
+            dropped.addAndGet(queue.size());
+            queue.clear();
+            try { if (w != null) w.close(); } catch (IOException ignored) {}
             // Counters reset, so the next open reports only its own losses and errors.
             int lost = dropped.getAndSet(0);
             int err = errors.getAndSet(0);
