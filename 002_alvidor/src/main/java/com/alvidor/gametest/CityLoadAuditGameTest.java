@@ -156,12 +156,16 @@ public class CityLoadAuditGameTest {
         int[] stage = {0};
         int[] scenario = {0};
         long[] t0 = {level.m_46467_()};
-        // если тест упал или не уложился, отпускаем чанки и удержание ИИ перед таймаутом
-        helper.m_177306_(59990L, () -> {
-            if (scenario[0] >= scenarios.length) return;
+        // Chunks and LOD hooks are released after the last scenario, or just before the timeout.
+        // Failure paths before forcing never forced anything.
+        Runnable release = () -> {
             for (ChunkPos cp : forced) level.m_8602_(cp.f_45578_, cp.f_45579_, false);
             if (!real) AiLodBudget.testNearRelease();
             if (real) AiLodBudget.testWatch = null;
+        };
+        // если тест упал или не уложился, отпускаем чанки и удержание ИИ перед таймаутом
+        helper.m_177306_(59990L, () -> {
+            if (scenario[0] < scenarios.length) release.run();
         });
 
         Map<String, Map<Act, Integer>> perRole = new TreeMap<>();
@@ -243,11 +247,7 @@ public class CityLoadAuditGameTest {
                 return;
             }
             AlviDor.LOGGER.warn(out.toString());
-            // Chunks and LOD hooks are released after the last scenario, or just before the timeout.
-            // Failure paths before forcing never forced anything.
-            for (ChunkPos cp : forced) level.m_8602_(cp.f_45578_, cp.f_45579_, false);
-            if (!real) AiLodBudget.testNearRelease();
-            if (real) AiLodBudget.testWatch = null;
+            release.run();
             helper.m_177412_();
         });
     }

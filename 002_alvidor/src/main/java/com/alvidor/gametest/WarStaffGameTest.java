@@ -169,20 +169,7 @@ public class WarStaffGameTest {
                 // After release the crew must be off the machine and have AI again.
                 h.m_277053_(crew.m_20159_() || crew.m_21525_(),
                         "расчёт не отпущен с машины");
-                crew.m_146870_();
-                level.m_7471_(machine, false);
-                // Убираем остатки стены и всё, что вокруг неё осталось.
-                int r = WALL_HALF + 6;
-                // The box spans x0±12, y to y+7 and z0+18 to z0+33. The turret at z0+34 lies
-                // outside it, so it is removed on its own below.
-                for (BlockPos p : BlockPos.m_121976_(x0 - r, y, z0 + WALL_AT - 6,
-                        x0 + r, y + WALL_H + 2, z0 + WALL_AT + WALL_DEPTH + 6)) {
-                    if (!level.m_8055_(p).m_60795_()) {
-                        level.m_7471_(p, false);
-                    }
-                }
-                level.m_7471_(marked, false);
-                AiLodBudget.testNearRelease();
+                clearBreach(level, crew, machine, marked, x0, y, z0);
                 h.m_177412_();
             }
         };
@@ -299,12 +286,7 @@ public class WarStaffGameTest {
                 AlviDor.LOGGER.warn("[war-staff] вылазка: вышло {} из {}, "
                                 + "дальше всех от лагеря {} блоков",
                         maxOut[0], bodies.size(), Math.round(worst[0]));
-                for (KenshiMobBase m1 : bodies) {
-                    // Each body is released before it is discarded.
-                    Staff.release(m1);
-                    m1.m_146870_();
-                }
-                AiLodBudget.testNearRelease();
+                releaseSortie(bodies);
                 h.m_177412_();
             }
         };
@@ -312,11 +294,7 @@ public class WarStaffGameTest {
             try {
                 step.run();
             } catch (RuntimeException e) {
-                for (KenshiMobBase m1 : bodies) {
-                    Staff.release(m1);
-                    m1.m_146870_();
-                }
-                AiLodBudget.testNearRelease();
+                releaseSortie(bodies);
                 throw e;
             }
         });
@@ -334,13 +312,26 @@ public class WarStaffGameTest {
         return n;
     }
 
+    /** Отпускает и убирает бойцов вылазки и снимает удержание бюджета. */
+    private static void releaseSortie(List<KenshiMobBase> bodies) {
+        for (KenshiMobBase m1 : bodies) {
+            // Each body is released before it is discarded.
+            Staff.release(m1);
+            m1.m_146870_();
+        }
+        AiLodBudget.testNearRelease();
+    }
+
     /** Отпускает расчёт, убирает машину, стену и турель и снимает удержание бюджета. */
     private static void clearBreach(ServerLevel level, KenshiMobBase crew, BlockPos machine,
             BlockPos marked, int x0, int y, int z0) {
         Staff.release(crew);
         crew.m_146870_();
         level.m_7471_(machine, false);
+        // Убираем остатки стены и всё, что вокруг неё осталось.
         int r = WALL_HALF + 6;
+        // The box spans x0±12, y to y+7 and z0+18 to z0+33. The turret at z0+34 lies
+        // outside it, so it is removed on its own below.
         for (BlockPos p : BlockPos.m_121976_(x0 - r, y, z0 + WALL_AT - 6,
                 x0 + r, y + WALL_H + 2, z0 + WALL_AT + WALL_DEPTH + 6)) {
             if (!level.m_8055_(p).m_60795_()) {
