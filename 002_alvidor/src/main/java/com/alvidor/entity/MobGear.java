@@ -61,7 +61,7 @@ final class MobGear {
             ItemStack s = inv.m_8020_(i);
             // A slot is rewritten only when it differs from the synced copy, so matching slots
             // cause no resend.
-            if (!ItemStack.m_41656_((ItemStack) data.m_135370_(KenshiMobBase.DATA_BELT[i]), s)) {
+            if (!ItemStack.m_41656_(data.m_135370_(KenshiMobBase.DATA_BELT[i]), s)) {
                 // The belt copy holds only the item type with a count of one and no tag data, not
                 // the full stack.
                 data.m_135381_(KenshiMobBase.DATA_BELT[i],

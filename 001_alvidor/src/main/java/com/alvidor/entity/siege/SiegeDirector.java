@@ -1513,7 +1513,7 @@ public final class SiegeDirector {
         // The same mob always gets the same index for a given size, so its drop point stays stable
         // between ticks. floorMod keeps the result in [0, size) even for a negative product.
         // Example: number 3, size 4 gives 3 × 2654435761 = 7963307283, and mod 4 that is 3.
-        return size <= 0 ? 0 : (int) (Math.floorMod(m.m_19879_() * 2654435761L, size));
+        return size <= 0 ? 0 : Math.floorMod(m.m_19879_() * 2654435761L, size);
     }
 
     /**

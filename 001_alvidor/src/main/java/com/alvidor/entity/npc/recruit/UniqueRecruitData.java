@@ -59,7 +59,7 @@ public class UniqueRecruitData extends SavedData {
 
     public static UniqueRecruitData get(ServerLevel level) {
         // Anchor to the overworld so all dimensions share one set.
-        return (UniqueRecruitData) level.m_7654_().m_129783_().m_8895_().m_164861_(
+        return level.m_7654_().m_129783_().m_8895_().m_164861_(
                 UniqueRecruitData::load, UniqueRecruitData::new, DATA_NAME);
     }
 

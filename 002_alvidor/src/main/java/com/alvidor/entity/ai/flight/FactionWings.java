@@ -62,7 +62,7 @@ public final class FactionWings {
     public static boolean armyFlyer(FactionId f, long armySeed, int index, boolean leader) {
         if (leader || !airForce(f)) return false;
         // Per-army share (5-10%).
-        int pct = 5 + (int) Math.floorMod(armySeed >>> 7, 6);
+        int pct = 5 + Math.floorMod(armySeed >>> 7, 6);
         long h = (armySeed ^ (long) index * -7046029254386353131L) * -4417276706812531889L;
         // The unsigned shift keeps h non-negative, so the roll is 0-99 and a given seed and index
         // always give the same answer.
@@ -157,7 +157,7 @@ public final class FactionWings {
             long h = mob.m_20148_().getMostSignificantBits() ^ 0x5A17L;
             // The index depends on NAMES.length, so adding or reordering names renames existing
             // Valkyries. floorMod keeps a negative hash in range.
-            String name = NAMES[(int) Math.floorMod(h, NAMES.length)];
+            String name = NAMES[Math.floorMod(h, NAMES.length)];
             // robot bodies carry a number 1-9; organic bodies keep the name as-is.
             if (mob.raceProfile().isRobot()) {
                 // Worked example: floorMod result 6 gives "-7".

@@ -149,7 +149,7 @@ public final class KenshiNodeEvaluator extends WalkNodeEvaluator {
             BlockState state = level.m_8055_(new BlockPos(x, y, z));
             // An open gate, or a fence that is not a gate, keeps its original type. A closed gate
             // the mob may not open stays FENCE.
-            if (!(state.m_60734_() instanceof FenceGateBlock) || (Boolean) state.m_61143_(FenceGateBlock.f_53341_)) {
+            if (!(state.m_60734_() instanceof FenceGateBlock) || state.m_61143_(FenceGateBlock.f_53341_)) {
                 return t;
             }
             if (!DoorInteractions.mobMayOpenGate(mob.m_9236_(), new BlockPos(x, y, z), mob)) {
@@ -181,7 +181,7 @@ public final class KenshiNodeEvaluator extends WalkNodeEvaluator {
         // A closed, locked sliding door becomes OPEN for a mob allowed past the lock or a raider.
         if (state.m_60734_() instanceof SlidingDoor door
                 && state.m_61138_(BlockStateProperties.f_61446_)
-                && !(Boolean) state.m_61143_(BlockStateProperties.f_61446_)) {
+                && !state.m_61143_(BlockStateProperties.f_61446_)) {
             BlockPos master = door.masterPos(f_77313_.m_9236_(), pos, state);
             if (master != null && level.m_7702_(master) instanceof AbstractSlidingDoorBlockEntity be && be.isLocked()
                     && (DoorInteractions.mobMayPassLock(f_77313_.m_9236_(), pos, be.lockKeyId(), f_77313_)
