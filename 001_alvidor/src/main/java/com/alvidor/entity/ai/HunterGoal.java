@@ -13,7 +13,6 @@ import java.util.UUID;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.item.CrossbowItem;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -208,8 +207,7 @@ public class HunterGoal<T extends KenshiMobBase> extends Goal {
     private boolean hasEnoughAllies(LivingEntity target) {
         int myTeam = mob.getTeamId();
         if (myTeam != 0) {
-            KenshiTeamRegistry reg = KenshiTeamRegistry.get(mob.m_9236_());
-            return reg.hasAllyOnTarget(myTeam, mob, target);
+            return KenshiTeamRegistry.get(mob.m_9236_()).hasAllyOnTarget(myTeam, mob, target);
         }
         AABB box = mob.m_20191_().m_82377_(ALLY_SCAN, 6.0, ALLY_SCAN);
         List<KenshiMobBase> allies = mob.m_9236_().m_6443_(
@@ -220,8 +218,7 @@ public class HunterGoal<T extends KenshiMobBase> extends Goal {
     }
 
     private boolean isRangedMob() {
-        ItemStack stack = mob.m_21205_();
-        return stack.m_41720_() instanceof CrossbowItem;
+        return mob.m_21205_().m_41720_() instanceof CrossbowItem;
     }
 
     private boolean isAlly(KenshiMobBase other) {

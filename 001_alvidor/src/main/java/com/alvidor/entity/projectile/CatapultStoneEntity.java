@@ -278,8 +278,7 @@ public class CatapultStoneEntity extends ThrowableItemProjectile {
      * remaining momentum, then remove the round.
      */
     private void deliverCargo() {
-        Entity pass = this.m_146895_();
-        if (pass instanceof KenshiMobBase troop) {
+        if (this.m_146895_() instanceof KenshiMobBase troop) {
             troop.m_8127_();
             // The dropped troop keeps a fifth of the round's velocity.
             troop.m_20256_(this.m_20184_().m_82490_(0.2));

@@ -1180,8 +1180,7 @@ public final class SiegeDirector {
         // Drop move orders toward engines that are gone.
         for (KenshiMobBase m : alive) {
             if (m.siege().moveToId() < 0) continue;
-            Entity e = level.m_6815_(m.siege().moveToId());
-            if (e instanceof CatapultEntity ce && ce.m_6084_()) continue; // still the engine
+            if (level.m_6815_(m.siege().moveToId()) instanceof CatapultEntity ce && ce.m_6084_()) continue; // still the engine
             m.siege().moveToId(-1);
             m.resumeAi(AiSuspension.Reason.SIEGE_GUNNER);
         }
@@ -1365,8 +1364,7 @@ public final class SiegeDirector {
                                      List<CatapultEntity> engines, List<KenshiMobBase> troops) {
         // Drop guards that are gone or down.
         op.engineGuards.entrySet().removeIf(e -> {
-            Entity target = level.m_8791_(e.getKey());
-            return !(target instanceof KenshiMobBase m) || !m.m_6084_() || m.isDown();
+            return !(level.m_8791_(e.getKey()) instanceof KenshiMobBase m) || !m.m_6084_() || m.isDown();
         });
 
         boolean releaseGuards = op.phase.assaulting() && anyTroopInCity(op, troops);

@@ -11,7 +11,6 @@ import java.util.EnumSet;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.item.CrossbowItem;
@@ -56,8 +55,7 @@ public class RockThrowGoal extends Goal {
         // < 0 test.
         if (mob.f_19797_ >= mob.unreachableUntil) { mob.unreachableId = -1; return false; }
         if (!(mob.m_9236_() instanceof ServerLevel level)) return false;
-        Entity e = level.m_6815_(mob.unreachableId);
-        if (!(e instanceof LivingEntity le) || !le.m_6084_()) return false;
+        if (!(level.m_6815_(mob.unreachableId) instanceof LivingEntity le) || !le.m_6084_()) return false;
         if (!mob.m_6779_(le)) return false;
         if (le.m_20186_() - mob.m_20186_() < MIN_ELEVATION) return false;
         if (mob.m_20270_(le) > MAX_RANGE) return false;

@@ -78,7 +78,6 @@ public final class Mannerisms {
     }
 
     private boolean traversing() {
-        var nav = mob.m_21573_();
-        return nav instanceof KenshiGroundNavigation kn && kn.isTraversing();
+        return mob.m_21573_() instanceof KenshiGroundNavigation kn && kn.isTraversing();
     }
 }

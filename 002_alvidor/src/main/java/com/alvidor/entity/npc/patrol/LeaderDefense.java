@@ -51,8 +51,7 @@ public final class LeaderDefense {
             // Existing defenders are skipped, so they are neither counted twice nor given the
             // target again.
             if (ds.contains(m.m_20148_())) continue; // 已是护卫
-            boolean r = isRanged(m);
-            if (r) { if (ran >= MAX_RANGED) continue; ran++; }
+            if (isRanged(m)) { if (ran >= MAX_RANGED) continue; ran++; }
             else   { if (mel >= MAX_MELEE)  continue; mel++; }
             m.m_6710_(attacker);
             ds.add(m.m_20148_());
