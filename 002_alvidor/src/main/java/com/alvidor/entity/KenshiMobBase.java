@@ -231,7 +231,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
     /**
      * BELT_SIZE entries. beltItem accepts slots 0..8 only.
      */
-    static final EntityDataAccessor<ItemStack>[] DATA_BELT = new EntityDataAccessor[9];
+    static final EntityDataAccessor<ItemStack>[] DATA_BELT = new EntityDataAccessor[BELT_SIZE];
 
     static {
         for (int i = 0; i < DATA_BELT.length; i++) {
@@ -3365,7 +3365,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
      * One entry per slot 0..7. A slot's phase is fixed by the period in use on its first call,
      * even if later calls pass a different period (slot 6 switches between 60 and 120).
      */
-    private final int[] everyAt = new int[8];
+    private final int[] everyAt = new int[EVERY_SLOTS];
 
     // Staggered timer: each slot fires once per period, offset by entity id so mobs don't tick together.
     private boolean every(int slot, int period) {

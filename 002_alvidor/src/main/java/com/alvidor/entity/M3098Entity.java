@@ -114,7 +114,7 @@ public class M3098Entity extends SkeletonKenshiEntity implements IDialogable {
                 "alvidor.dialog.m3098.where.city." + cityName.toLowerCase(Locale.ROOT)
                     .replace(' ', '_')
                     .replace('\'', '_'),
-                "__spawn_city__" + cityName);
+                SPAWN_CITY_PREFIX + cityName);
     }
 
     @Override

@@ -57,7 +57,7 @@ final class MobGear {
         }
         SimpleContainer inv = mob.getPersonalInventory();
         SynchedEntityData data = mob.m_20088_();
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < KenshiMobBase.BELT_SIZE; i++) {
             ItemStack s = inv.m_8020_(i);
             // A slot is rewritten only when it differs from the synced copy, so matching slots
             // cause no resend.

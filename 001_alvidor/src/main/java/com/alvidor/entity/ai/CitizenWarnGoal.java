@@ -58,7 +58,7 @@ public class CitizenWarnGoal<T extends KenshiMobBase> extends Goal {
     public boolean m_8036_() {
         // scanCd starts at 0, so the first call scans. After that, scans happen once per 20 calls.
         if (--scanCd > 0) return false;
-        scanCd = 20;
+        scanCd = LOOK_AROUND_EVERY;
 
         if (!mob.isCitizen()) return false;
         if (mob.m_5448_() != null) return false; // busy defending

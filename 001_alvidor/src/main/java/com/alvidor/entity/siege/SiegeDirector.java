@@ -1186,7 +1186,7 @@ public final class SiegeDirector {
         }
 
         // Player raid: after heavy losses, fall back when outmatched by the enemy around the city.
-        if (op.ownerPlayer != null && op.initialTroops > 0 && standing < op.initialTroops * 0.6) {
+        if (op.ownerPlayer != null && op.initialTroops > 0 && standing < op.initialTroops * RAID_RETREAT_SURVIVAL) {
             double ours = 0;
             for (KenshiMobBase m : alive) ours += m.combatPower();
             double theirs = enemyStrengthNear(level, op);

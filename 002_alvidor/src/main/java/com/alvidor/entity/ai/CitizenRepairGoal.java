@@ -400,7 +400,7 @@ public class CitizenRepairGoal<T extends KenshiMobBase> extends Goal {
         // Phantoms younger than 100 ticks are left alone, as are positions whose block entity is
         // no longer a phantom.
         return level.m_7702_(p) instanceof PhantomBlockEntity be
-                && now - be.since() >= 100L;
+                && now - be.since() >= REPAIR_TIMEOUT;
     }
 
     /** Keep the held sector or claim the nearest free one, and assign its best phantom. */

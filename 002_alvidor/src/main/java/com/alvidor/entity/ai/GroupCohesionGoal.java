@@ -189,7 +189,7 @@ public class GroupCohesionGoal<T extends PathfinderMob & CombatMobEntity> extend
             if (p.surroundAt < 0 || mob.m_9236_().m_46467_() - p.surroundAt > 40) return false;
             // With dist 14 this needs nearestMateSq above 196 and at most 900. Mates beyond 30
             // blocks do not trigger a regroup walk.
-            return p.nearestMateSq > dist * dist && p.nearestMateSq <= 30.0 * 30.0;
+            return p.nearestMateSq > dist * dist && p.nearestMateSq <= ALLY_SCAN * ALLY_SCAN;
         }
         return false;
     }

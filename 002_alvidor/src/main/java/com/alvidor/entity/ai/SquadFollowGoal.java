@@ -177,8 +177,8 @@ public final class SquadFollowGoal extends Goal {
         }
         // Walking pace plus a catch-up push that grows with the distance past the settle radius;
         // RETREAT always runs at full speed.
-        double want = 1.0 + Math.max(slotDist - SETTLE_RADIUS, 0.0) * 0.07;
-        if (squad.getOrder().getAttackMode() == com.alvidor.squad.SquadOrder.AttackMode.RETREAT) want = 1.8;
+        double want = 1.0 + Math.max(slotDist - SETTLE_RADIUS, 0.0) * LAG_TO_SPEED;
+        if (squad.getOrder().getAttackMode() == com.alvidor.squad.SquadOrder.AttackMode.RETREAT) want = MAX_SPEED;
         want = Math.max(MIN_SPEED, Math.min(MAX_SPEED, want));
         // Glide toward the target speed rather than snapping to it every check, so a shifting slot
         // doesn't make the follower speed up and slow down — start and stop visibly.

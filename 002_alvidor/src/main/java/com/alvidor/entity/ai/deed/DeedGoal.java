@@ -68,7 +68,7 @@ public final class DeedGoal extends Goal {
             this.cooldown = Math.min(this.cooldown, 40);
         }
         // This compares squared distance, so the limit is 24 blocks.
-        if (focus != null && Deeds.picksFights(trait) && focus.m_20280_(this.mob) > 24.0 * 24.0) {
+        if (focus != null && Deeds.picksFights(trait) && focus.m_20280_(this.mob) > GIVE_UP * GIVE_UP) {
             this.mob.m_6710_(null);
             this.mob.m_6703_(null);
         }

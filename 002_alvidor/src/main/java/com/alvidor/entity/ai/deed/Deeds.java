@@ -165,7 +165,7 @@ public final class Deeds {
 			BlockPos best = null;
 			// Compared against squared distances, so this caps the search at 14 blocks even though
 			// the 3x3 chunk scan reaches further.
-			double bd = 14 * 14;
+			double bd = SCAN * SCAN;
 			var c = mob.m_20183_();
 			for (int cx = -1; cx <= 1; cx++)
 				for (int cz = -1; cz <= 1; cz++) {
