@@ -138,9 +138,9 @@ public class HunterGoal<T extends KenshiMobBase> extends Goal {
         if (!surrounding) {
             mob.clearSwarmSlot();
             // pure CHASE straight at the target; no gap jumps while wall-walking
-            MoveIntent ppursuit = new MoveIntent(target.m_20182_(), Urgency.COMBAT, CHASE_SPEED)
+            MoveIntent pursuit = new MoveIntent(target.m_20182_(), Urgency.COMBAT, CHASE_SPEED)
                     .withGapJump(!mob.isOnWallWalk());
-            mob.locomotion.request(ppursuit);
+            mob.locomotion.request(pursuit);
             mob.setHunterState(String.format("PURSUIT vT=%.2f%s", tgtSpeed, targetAbove ? " §e↑" : ""));
             return;
         }
