@@ -75,7 +75,7 @@ public final class DispositionResolver {
                 }
                 // Raiders that have an owner are spared. A target that is not a KenshiMobBase
                 // counts as ownerless.
-                if (me.getOwnerUUID().isPresent() && tgtFaction.isRaider() && okmbOwnerless(other)) {
+                if (me.getOwnerUUID().isPresent() && tgtFaction.isRaider() && isOwnerless(other)) {
                     return NpcDisposition.HOSTILE;
                 }
                 // Besiegers and defenders of the besieged home are hostile to each other
@@ -134,7 +134,7 @@ public final class DispositionResolver {
         return NpcDisposition.NEUTRAL;
     }
 
-    private static boolean okmbOwnerless(LivingEntity other) {
+    private static boolean isOwnerless(LivingEntity other) {
         return !(other instanceof KenshiMobBase k) || k.getOwnerUUID().isEmpty();
     }
 

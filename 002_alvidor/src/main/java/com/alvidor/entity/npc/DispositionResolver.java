@@ -165,7 +165,7 @@ public final class DispositionResolver {
                 return NpcDisposition.HOSTILE;
             }
             // Mob с owner'ом бьёт raider'ов без owner'а.
-            if (me.getOwnerUUID().isPresent() && tF.isRaider() && okmbOwnerless(other)) {
+            if (me.getOwnerUUID().isPresent() && tF.isRaider() && isOwnerless(other)) {
                 return NpcDisposition.HOSTILE;
             }
             // Осаждающий против защитника своей siege-цели (в обе стороны).
@@ -247,7 +247,7 @@ public final class DispositionResolver {
     }
 
     /** true, если цель не KenshiMobBase или у неё нет owner'а. */
-    private static boolean okmbOwnerless(LivingEntity other) {
+    private static boolean isOwnerless(LivingEntity other) {
         return !(other instanceof KenshiMobBase k) || k.getOwnerUUID().isEmpty();
     }
 
