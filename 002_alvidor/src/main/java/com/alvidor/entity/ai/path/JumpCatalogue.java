@@ -121,7 +121,7 @@ public final class JumpCatalogue {
         this.speed = speed;
         this.ceiling = ceiling;
         int span = 2 * MAX_REACH + 1;
-        List<Jump>[] tmp = new List[span * span * (MAX_UP + 1 + MAX_DOWN)];
+        List<Jump>[] landingLists = new List[span * span * (MAX_UP + 1 + MAX_DOWN)];
         int total = 0, far = 0;
 
         for (int d = 0; d < DIR_X.length; d++) {
@@ -155,8 +155,8 @@ public final class JumpCatalogue {
                             if (full == null || simulate(sp, d, r, dx, dy, dz, width, height, MARGIN, ceiling, HOLDS[hd]) == null
                                 || simulate(sp, d, r, dx, dy, dz, width, height, 1.0, ceiling, HOLDS[hd], LATE) == null) continue;
                             int k = key(dx, dy, dz);
-                            if (tmp[k] == null) tmp[k] = new ArrayList<>();
-                            tmp[k].add(new Jump(d, r, pc, hd, dx, dy, dz, full.ticks, full.sweep, full.tail));
+                            if (landingLists[k] == null) landingLists[k] = new ArrayList<>();
+                            landingLists[k].add(new Jump(d, r, pc, hd, dx, dy, dz, full.ticks, full.sweep, full.tail));
                             total++;
                             far = Math.max(far, Math.max(Math.abs(dx), Math.abs(dz)));
                             // This leaves both the runup and pace loops. Each direction, dy, hold
@@ -171,12 +171,12 @@ public final class JumpCatalogue {
 
         byLanding = new Jump[span * span * (MAX_UP + 1 + MAX_DOWN)][];
         java.util.List<int[]> offs = new java.util.ArrayList<>();
-        for (int i = 0; i < tmp.length; i++)
-            if (tmp[i] != null) {
+        for (int i = 0; i < landingLists.length; i++)
+            if (landingLists[i] != null) {
                 // Each runup cell is weighted as 4 ticks. The sort is stable, so ties keep their
                 // generation order.
-                tmp[i].sort((a, b) -> Integer.compare(a.ticks + a.runup * 4, b.ticks + b.runup * 4));
-                byLanding[i] = tmp[i].toArray(new Jump[0]);
+                landingLists[i].sort((a, b) -> Integer.compare(a.ticks + a.runup * 4, b.ticks + b.runup * 4));
+                byLanding[i] = landingLists[i].toArray(new Jump[0]);
                 // `landings` gets one entry per reachable cell, taken from its best jump.
                 Jump j = byLanding[i][0]; offs.add(new int[] { j.dx, j.dy, j.dz });
             }
