@@ -140,10 +140,10 @@ public final class TraderAnchor {
 
     private static void tickDoor(KenshiMobBase trader, ServerLevel level) {
         if ((trader.f_19797_ % DOOR_CHECK_INTERVAL) != 0 || trader.traderDoor == null) return;
-        if (level.m_8055_(trader.traderDoor).m_60734_() instanceof SlidingDoor clo) {
+        if (level.m_8055_(trader.traderDoor).m_60734_() instanceof SlidingDoor door) {
             // Unlock comes before the toggle so that the door is unlocked when mobToggle opens it.
-            clo.npcSetLocked(level, trader.traderDoor, false); // своя дверь — отпирает всегда
-            clo.mobToggle(level, trader.traderDoor, true); // и открывает
+            door.npcSetLocked(level, trader.traderDoor, false); // своя дверь — отпирает всегда
+            door.mobToggle(level, trader.traderDoor, true); // и открывает
         }
     }
 }
