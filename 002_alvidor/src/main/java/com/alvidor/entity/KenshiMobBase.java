@@ -1729,7 +1729,7 @@ public abstract class KenshiMobBase extends Monster implements CombatMobEntity, 
         }
         if (getOwnerUUID().isPresent()) return maybeWithTurnIn(GenericDialogs.hiredUnit());
         String uniqueId = getUniqueRecruitId();
-        if ("freed_slave".equals(uniqueId)) {
+        if (Recruits.FREED_SLAVE.equals(uniqueId)) {
             return maybeWithTurnIn(DialogBook.of("recruit", "recruit.freed"));
         }
         if (!uniqueId.isEmpty()) {

@@ -49,7 +49,7 @@ public final class Recruits {
         int base = priceOf(mob);
         String uid = mob.getUniqueRecruitId();
         // The freed slave joins for free.
-        if ("freed_slave".equals(uid)) return 0;
+        if (FREED_SLAVE.equals(uid)) return 0;
         if (!uid.isEmpty()) {
             com.alvidor.entity.npc.recruit.UniqueRecruitSpec spec =
                 com.alvidor.entity.npc.recruit.UniqueRecruits.byId(uid);
