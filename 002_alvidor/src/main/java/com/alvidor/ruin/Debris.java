@@ -154,7 +154,7 @@ public final class Debris {
         // An occupied top that is not a pile with room rejects the column.
         if (!here.m_60795_()) return null;
         // Empty: a new pile, if the ground below can hold it.
-        return ((DebrisBlock) RuinBlocks.DEBRIS.get()).m_49966_().m_60710_(level, at) ? at : null;
+        return RuinBlocks.DEBRIS.get().m_49966_().m_60710_(level, at) ? at : null;
     }
 
     private static boolean roomInPile(BlockState s) {
@@ -206,8 +206,8 @@ public final class Debris {
         if (!LoadedChunks.block(level, at)) return false;
         BlockState cur = level.m_8055_(at);
         if (roomInPile(cur)) level.m_7731_(at, cur.m_61124_(DebrisBlock.LAYERS, cur.m_61143_(DebrisBlock.LAYERS) + 1), 3);
-        else if (cur.m_60795_() && ((DebrisBlock) RuinBlocks.DEBRIS.get()).m_49966_().m_60710_(level, at))
-            level.m_7731_(at, ((DebrisBlock) RuinBlocks.DEBRIS.get()).m_49966_(), 3);
+        else if (cur.m_60795_() && RuinBlocks.DEBRIS.get().m_49966_().m_60710_(level, at))
+            level.m_7731_(at, RuinBlocks.DEBRIS.get().m_49966_(), 3);
         else return false;
         // The piece is recorded after the block is set, so a fresh pile's block entity exists by
         // then.

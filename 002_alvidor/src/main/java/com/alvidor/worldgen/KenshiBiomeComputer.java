@@ -503,7 +503,7 @@ public final class KenshiBiomeComputer {
             // The low 16 bits act as a uniform 0..1 value, so a patch turns random with
             // probability surr * 0.7, at most 70%.
             if ((rh & 0xFFFFL)/65535.0 < surr * 0.7)
-                ord = (int) Math.floorMod(rh >> 16, RANDOM_BIOMES);
+                ord = Math.floorMod(rh >> 16, RANDOM_BIOMES);
         }
         // A raster byte beyond the enum size falls back to OCEAN.
         return ord >= 0 && ord < BIOME_VALUES.length ? BIOME_VALUES[ord] : KenshiBiomeType.OCEAN;

@@ -50,7 +50,7 @@ public final class AshlandsSurfaceFeature extends KenshiSurfaceFeature {
      */
     private void init() {
         if (grey == null) {
-            grey = ((SandBlock) KenshiBlocks.GREY_SAND.get()).m_49966_();
+            grey = KenshiBlocks.GREY_SAND.get().m_49966_();
         }
     }
 

@@ -214,17 +214,17 @@ public final class BanditCampFeature extends Feature<NoneFeatureConfiguration> {
         };
         // Makes 3 to 6 picks. Two picks can land in the same slot, and the later one replaces the
         // earlier, so a chest may hold fewer stacks.
-        int n = 3 + (int) Math.floorMod(h, 4);
+        int n = 3 + Math.floorMod(h, 4);
         for (int k = 0; k < n; k++) {
             // h is advanced before every pick. Item, count and slot then read different bit ranges
             // of the new h.
             h = mix(h);
-            ItemStack pick = pool[(int) Math.floorMod(h, pool.length)].m_41777_();
+            ItemStack pick = pool[Math.floorMod(h, pool.length)].m_41777_();
             // Kat goes up to 30. Anything else caps at an eighth of its max stack size, and at
             // least 1: a 64-stack gives 1..8, a 16-stack 1..2, an unstackable item 1.
             int cap = pick.m_150930_(KenshiItems.KAT.get()) ? 30 : Math.max(1, pick.m_41741_() / 8);
-            pick.m_41764_(1 + (int) Math.floorMod(h >>> 8, cap));
-            be.m_6836_((int) Math.floorMod(h >>> 16, be.m_6643_()), pick);
+            pick.m_41764_(1 + Math.floorMod(h >>> 8, cap));
+            be.m_6836_(Math.floorMod(h >>> 16, be.m_6643_()), pick);
         }
         be.m_6596_();
     }

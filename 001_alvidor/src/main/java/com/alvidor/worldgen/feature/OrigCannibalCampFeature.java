@@ -51,7 +51,7 @@ public final class OrigCannibalCampFeature {
         // 3 cages, each marked as a camp cage
         int[][] cageOffsets = { { 3, 1 }, { -3, 2 }, { 0, -3 } };
         net.minecraft.world.level.block.state.BlockState lower =
-                ((CageBlock) KenshiBlocks.CAGE.get()).m_49966_();
+                KenshiBlocks.CAGE.get().m_49966_();
         net.minecraft.world.level.block.state.BlockState upper =
                 lower.m_61124_(CageBlock.HALF, DoubleBlockHalf.UPPER);
         for (int[] o : cageOffsets) {

@@ -22,7 +22,7 @@ public final class TheBlackDesertSurfaceFeature extends KenshiSurfaceFeature {
      * The cast requires BLACK_SAND's block to be a SandBlock. Any other block type throws on the
      * first surface pick.
      */
-    private void init() { if (black == null) black = ((net.minecraft.world.level.block.SandBlock) KenshiBlocks.BLACK_SAND.get()).m_49966_(); }
+    private void init() { if (black == null) black = KenshiBlocks.BLACK_SAND.get().m_49966_(); }
 
     public TheBlackDesertSurfaceFeature(Codec<NoneFeatureConfiguration> codec) { super(codec); }
 

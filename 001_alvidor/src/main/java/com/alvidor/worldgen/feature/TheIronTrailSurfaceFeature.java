@@ -3,7 +3,6 @@ package com.alvidor.worldgen.feature;
 import com.alvidor.block.KenshiBlocks;
 import com.mojang.serialization.Codec;
 
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 
@@ -22,10 +21,8 @@ public final class TheIronTrailSurfaceFeature extends KenshiSurfaceFeature {
      */
     private synchronized void init() {
         if (dusty != null) return;
-        dusty = ((Block) KenshiBlocks.DUSTY_DIRT.get()).m_49966_();
-        // The cast requires GREY_SAND's block to be a SandBlock. Any other block type throws on
-        // the first surface pick.
-        grey  = ((net.minecraft.world.level.block.SandBlock) KenshiBlocks.GREY_SAND.get()).m_49966_();
+        dusty = KenshiBlocks.DUSTY_DIRT.get().m_49966_();
+        grey  = KenshiBlocks.GREY_SAND.get().m_49966_();
     }
     public TheIronTrailSurfaceFeature(Codec<NoneFeatureConfiguration> codec) { super(codec); }
 

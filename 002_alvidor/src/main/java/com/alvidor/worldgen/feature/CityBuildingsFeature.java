@@ -8,7 +8,6 @@ import com.alvidor.animal.HorseCrateItem;
 import com.alvidor.block.KenshiBlocks;
 import com.alvidor.block.MedBedBlock;
 import com.alvidor.block.RepairBedBlock;
-import com.alvidor.block.SaleSignBlock;
 import com.alvidor.block.building.KenshiBuildingBlocks;
 import com.alvidor.block.building.KenshiBuildingVariants;
 import com.alvidor.block.power.PowerType;
@@ -202,7 +201,7 @@ public final class CityBuildingsFeature extends Feature<NoneFeatureConfiguration
                             mp.m_122178_(bx, gy + 1, bz);
                             // Props only go into air, so nothing placed earlier is overwritten.
                             if (level.m_8055_(mp).m_60795_())
-                                level.m_7731_(mp, ((PropBlock) KenshiBlocks.PROPS.get(prop).get())
+                                level.m_7731_(mp, KenshiBlocks.PROPS.get(prop).get()
                                         .m_49966_().m_61124_(PropBlock.FACING, streetSide(plan, bx, bz)), 2);
                         }
                         placed = true;
@@ -485,9 +484,9 @@ public final class CityBuildingsFeature extends Feature<NoneFeatureConfiguration
                                 // Facing and part are copied, so both halves of a two-block bed
                                 // stay consistent.
                                 if (st.m_60734_() instanceof MedBedBlock)
-                                    level.m_7731_(mp, ((BlockState) KenshiBlocks.REPAIR_BED.get()
+                                    level.m_7731_(mp, KenshiBlocks.REPAIR_BED.get()
                                             .m_49966_().m_61124_(RepairBedBlock.f_54117_,
-                                                    st.m_61143_(MedBedBlock.f_54117_)))
+                                                    st.m_61143_(MedBedBlock.f_54117_))
                                             .m_61124_(RepairBedBlock.PART,
                                                     st.m_61143_(MedBedBlock.PART)), 2);
                             }
@@ -509,7 +508,7 @@ public final class CityBuildingsFeature extends Feature<NoneFeatureConfiguration
                     if (sgx >= startX && sgx < startX + 16 && sgz >= startZ && sgz < startZ + 16) {
                         mp.m_122178_(sgx, lotBaseY + 1, sgz);
                         if (level.m_8055_(mp).m_60795_())
-                            level.m_7731_(mp, ((SaleSignBlock) KenshiBlocks.SALE_SIGN.get())
+                            level.m_7731_(mp, KenshiBlocks.SALE_SIGN.get()
                                     .m_49966_().m_61124_(HorizontalDirectionalBlock.f_54117_,
                                             lot.front()), 2);
                     }

@@ -434,7 +434,7 @@ public final class CityWorkyards {
 
     /** The Kenshi harvest crop (a {@code KenshiCropBlock}), by {@link KCrop} key. */
     private static BlockState kenshiCrop(KCrop c) {
-        return ((com.alvidor.production.KenshiCropBlock) com.alvidor.block.KenshiBlocks.CROPS.get(c).get()).m_49966_();
+        return com.alvidor.block.KenshiBlocks.CROPS.get(c).get().m_49966_();
     }
 
     // ---------------------------------------------------------------------------------------------------------
@@ -695,7 +695,7 @@ public final class CityWorkyards {
         }
         /** A two-block cage (lower half at y=1, upper half at y=2) at (u,v). */
         void cage(int u, int v) {
-            BlockState cage = ((com.alvidor.block.cage.CageBlock) com.alvidor.block.KenshiBlocks.CAGE.get()).m_49966_();
+            BlockState cage = com.alvidor.block.KenshiBlocks.CAGE.get().m_49966_();
             set(u, 1, v, cage.m_61124_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61401_,
                     net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER));
             set(u, 2, v, cage.m_61124_(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61401_,
@@ -757,9 +757,8 @@ public final class CityWorkyards {
                     com.alvidor.block.MultiblockFrameBlock.SHAPE,
                     com.alvidor.block.MultiblockFrameBlock.Shape.TOWER);
             this.bars = Blocks.f_50183_.m_49966_();
-            this.waterTank = ((com.alvidor.production.PropBlock)
-                    com.alvidor.block.KenshiBlocks.PROPS.get(com.alvidor.production.PropBlock.Type.WATER_TANK)
-                            .get()).m_49966_();
+            this.waterTank = com.alvidor.block.KenshiBlocks.PROPS.get(com.alvidor.production.PropBlock.Type.WATER_TANK)
+                            .get().m_49966_();
             this.chairStair = Blocks.f_50269_.m_49966_().m_61124_(net.minecraft.world.level.block.StairBlock.f_56841_, Direction.SOUTH);
             this.stairDown = Blocks.f_50194_.m_49966_().m_61124_(net.minecraft.world.level.block.StairBlock.f_56841_, Direction.NORTH);
             this.plinth = CityWallFeature.wallPlinthBlock(f);

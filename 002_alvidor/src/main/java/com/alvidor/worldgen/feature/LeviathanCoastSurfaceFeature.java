@@ -7,7 +7,6 @@ import com.alvidor.worldgen.WorldScale;
 import com.mojang.serialization.Codec;
 
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.SandBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 
@@ -57,7 +56,7 @@ public final class LeviathanCoastSurfaceFeature extends KenshiSurfaceFeature {
     private BlockState pink;
 
     private void init() {
-        if (pink == null) pink = ((SandBlock) KenshiBlocks.PINK_SAND.get()).m_49966_();
+        if (pink == null) pink = KenshiBlocks.PINK_SAND.get().m_49966_();
     }
 
     public LeviathanCoastSurfaceFeature(Codec<NoneFeatureConfiguration> codec) { super(codec); }

@@ -4,7 +4,6 @@ import com.alvidor.block.KenshiBlocks;
 import com.mojang.serialization.Codec;
 
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.SandBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 
@@ -21,8 +20,7 @@ public final class ObedienceSurfaceFeature extends KenshiSurfaceFeature {
      * generation.
      */
     private void init() {
-        if (grey == null) grey = ((SandBlock)
-                KenshiBlocks.GREY_SAND.get()).m_49966_();
+        if (grey == null) grey = KenshiBlocks.GREY_SAND.get().m_49966_();
     }
     private static final BlockState GRAVEL = Blocks.f_49994_.m_49966_();
     private static final BlockState SAND   = Blocks.f_49992_.m_49966_();

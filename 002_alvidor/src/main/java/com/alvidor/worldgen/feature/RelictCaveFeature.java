@@ -259,7 +259,7 @@ public class RelictCaveFeature extends Feature<NoneFeatureConfiguration> {
             // so climb to the first open block above it.
             BlockPos.MutableBlockPos gp = new BlockPos.MutableBlockPos(gx, gy, gz);
             while (!level.m_8055_(gp).m_60795_() && gy < level.m_151558_()) gp.m_122178_(gx, ++gy, gz);
-            HumanEntity e = (HumanEntity) KenshiEntities.HUMAN.get().m_20615_(level.m_6018_());
+            HumanEntity e = KenshiEntities.HUMAN.get().m_20615_(level.m_6018_());
             if (e == null) continue;
             e.m_7678_(gx + 0.5, gy, gz + 0.5, (float) Math.toDegrees(ang), 0);
             e.m_6518_(level, level.m_6436_(new BlockPos(gx, gy, gz)), MobSpawnType.STRUCTURE, null, null);

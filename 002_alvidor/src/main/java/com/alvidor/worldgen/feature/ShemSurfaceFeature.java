@@ -3,9 +3,7 @@ package com.alvidor.worldgen.feature;
 import com.alvidor.block.KenshiBlocks;
 import com.mojang.serialization.Codec;
 
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.SandBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 
@@ -26,8 +24,8 @@ public final class ShemSurfaceFeature extends KenshiSurfaceFeature {
 
     private synchronized void init() {
         if (PINK_SAND != null) return;
-        PINK_SANDSTONE = ((Block)         KenshiBlocks.PINK_SANDSTONE.get()).m_49966_();
-        PINK_SAND      = ((SandBlock)     KenshiBlocks.PINK_SAND.get()).m_49966_();
+        PINK_SANDSTONE = KenshiBlocks.PINK_SANDSTONE.get().m_49966_();
+        PINK_SAND      = KenshiBlocks.PINK_SAND.get().m_49966_();
     }
 
     public ShemSurfaceFeature(Codec<NoneFeatureConfiguration> codec) {
