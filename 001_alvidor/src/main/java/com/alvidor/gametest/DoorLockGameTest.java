@@ -46,7 +46,7 @@ public class DoorLockGameTest {
      */
     private static BlockPos placeDoor(GameTestHelper helper, BlockPos lower) {
         ServerLevel level = helper.m_177100_();
-        KenshiDoorBlock door = (KenshiDoorBlock) KenshiBlocks.KENSHI_DOOR.get();
+        KenshiDoorBlock door = KenshiBlocks.KENSHI_DOOR.get();
         // Flag 3 both notifies neighbours and syncs clients, so the state is final before any
         // pathfinding check.
         level.m_7731_(lower, door.m_49966_()
@@ -115,7 +115,7 @@ public class DoorLockGameTest {
             }
 
             // 3. Моб не может открыть запертую дверь.
-            KenshiDoorBlock block = (KenshiDoorBlock) KenshiBlocks.KENSHI_DOOR.get();
+            KenshiDoorBlock block = KenshiBlocks.KENSHI_DOOR.get();
             block.mobToggle(level, lower, true, mob);
             // Either the block-state flag or the entity's own flag counts as opened; the two can
             // disagree.
@@ -154,7 +154,7 @@ public class DoorLockGameTest {
             if (be.isLocked()) { helper.m_177284_("взломанный замок всё ещё считается запертым"); }
 
             // И мобу снова можно открыть — дверь вернулась в обычную жизнь.
-            KenshiDoorBlock block = (KenshiDoorBlock) KenshiBlocks.KENSHI_DOOR.get();
+            KenshiDoorBlock block = KenshiBlocks.KENSHI_DOOR.get();
             // true asks the door to open; this must now succeed, unlike in the locked case.
             block.mobToggle(level, lower, true, mob);
             if (!level.m_8055_(lower).m_61143_(BlockStateProperties.f_61446_)) {

@@ -68,7 +68,7 @@ public class ServerUsabilityGameTest {
         }
 
         // Контроль: удар моба по-прежнему качает стойкость.
-        HumanEntity mob = (HumanEntity) KenshiEntities.HUMAN.get().m_20615_(h.m_177100_());
+        HumanEntity mob = KenshiEntities.HUMAN.get().m_20615_(h.m_177100_());
         // This is the control step. Without it, the zero result above could come from toughness
         // training being off entirely.
         for (int i = 0; i < 20; i++) {
@@ -155,8 +155,8 @@ public class ServerUsabilityGameTest {
     public static void mobKoRecoveryNeedsCombat(GameTestHelper h) {
         ServerLevel level = h.m_177100_();
         DamageSources ds = level.m_269111_();
-        HumanEntity mob = (HumanEntity) KenshiEntities.HUMAN.get().m_20615_(level);
-        HumanEntity attacker = (HumanEntity) KenshiEntities.HUMAN.get().m_20615_(level);
+        HumanEntity mob = KenshiEntities.HUMAN.get().m_20615_(level);
+        HumanEntity attacker = KenshiEntities.HUMAN.get().m_20615_(level);
         try {
             BlockPos spot = h.m_177449_(new BlockPos(2, 2, 2));
             for (KenshiMobBase m : new KenshiMobBase[]{mob, attacker}) {

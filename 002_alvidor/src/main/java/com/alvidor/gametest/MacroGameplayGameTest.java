@@ -221,7 +221,7 @@ public final class MacroGameplayGameTest {
 
         // The cage sits 48 blocks along x and 12 along z from the start.
         BlockPos cagePos = start.m_7918_(48, 0, 12);
-        CageBlock cage = (CageBlock) KenshiBlocks.CAGE.get();
+        CageBlock cage = KenshiBlocks.CAGE.get();
         // The cage spans two blocks: the lower half at cagePos and the upper half one above with
         // UPPER set. The block entity is read from the lower half.
         level.m_7731_(cagePos, cage.m_49966_(), 3);

@@ -1,7 +1,6 @@
 package com.alvidor.gametest;
 
 import com.alvidor.block.KenshiBlocks;
-import com.alvidor.block.cage.CageBlock;
 import com.alvidor.block.cage.CageBlockEntity;
 import com.alvidor.carry.CarrySystem;
 import com.alvidor.city.ShopTrade;
@@ -356,7 +355,7 @@ public class MultiplayerBodyGameTest {
         ServerPlayer jailer = player(h, "jailer", at);
         ServerPlayer captive = player(h, "captive", at);
         try {
-            var cage = (CageBlock) KenshiBlocks.CAGE.get();
+            var cage = KenshiBlocks.CAGE.get();
             BlockState ls = cage.m_49966_();
             // Both halves are placed by hand, lower then upper, because the cage is a two-block
             // block.

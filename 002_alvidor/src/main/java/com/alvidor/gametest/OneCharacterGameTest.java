@@ -11,15 +11,11 @@ import com.alvidor.combat.limb.LimbHealthData;
 import com.alvidor.combat.player.PlayerLimbState;
 import com.alvidor.command.KenshiCommand;
 import com.alvidor.entity.AiSuspension;
-import com.alvidor.entity.CannibalEntity;
-import com.alvidor.entity.DeadhiveEntity;
-import com.alvidor.entity.FishmanEntity;
 import com.alvidor.entity.HumanEntity;
 import com.alvidor.entity.KenshiEntities;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.KenshiNames;
 import com.alvidor.entity.ShekFemaleEntity;
-import com.alvidor.entity.SouthernHiveEntity;
 import com.alvidor.entity.npc.DispositionResolver;
 import com.alvidor.entity.npc.NpcDisposition;
 import com.alvidor.entity.npc.recruit.Recruits;
@@ -197,7 +193,7 @@ public class OneCharacterGameTest {
             KenshiMobBase rider = mob(h, KenshiEntities.HUMAN, 6, 6, FactionId.DUST_BANDITS);
             // The horse is placed on the rider before it joins the level. Mounting passes true, so
             // the rider is forced onto it.
-            Horse horse = (Horse) EntityType.f_20457_.m_20615_(h.m_177100_());
+            Horse horse = EntityType.f_20457_.m_20615_(h.m_177100_());
             h.m_246336_(horse != null, "нет лошади");
             horse.m_6027_(rider.m_20185_(), rider.m_20186_(), rider.m_20189_());
             h.m_177100_().m_7967_(horse);
@@ -230,7 +226,7 @@ public class OneCharacterGameTest {
                 "скелет не скелет");
 
         // Корень диалога свободного шека-наёмника должен быть шекским.
-        ShekFemaleEntity shek = (ShekFemaleEntity)
+        ShekFemaleEntity shek =
                 mob(h, KenshiEntities.SHEK_FEMALE, 6, 2, null);
         String root = Recruits.freeDialog(shek).getRoot().text();
         h.m_246336_(root.contains("recruit_shek"),
@@ -291,15 +287,15 @@ public class OneCharacterGameTest {
     public static void eatersAreEatersByRace(GameTestHelper h) {
         // Каждый едок должен нести цель пира; человек — нет.
         String feast = "CannibalFeastGoal";
-        h.m_246336_(((CannibalEntity) mob(h, KenshiEntities.CANNIBAL, 2, 2, null))
+        h.m_246336_(mob(h, KenshiEntities.CANNIBAL, 2, 2, null)
                 .debugGoals().stream().anyMatch(s -> s.contains(feast)), "каннибал не ест");
-        h.m_246336_(((FishmanEntity) mob(h, KenshiEntities.FISHMAN, 3, 2, null))
+        h.m_246336_(mob(h, KenshiEntities.FISHMAN, 3, 2, null)
                 .debugGoals().stream().anyMatch(s -> s.contains(feast)), "рыболюд не ест");
-        h.m_246336_(((DeadhiveEntity) mob(h, KenshiEntities.DEADHIVE, 4, 2, null))
+        h.m_246336_(mob(h, KenshiEntities.DEADHIVE, 4, 2, null)
                 .debugGoals().stream().anyMatch(s -> s.contains(feast)), "мёртвый улей не ест");
-        h.m_246336_(((SouthernHiveEntity) mob(h, KenshiEntities.SOUTHERN_HIVE, 5, 2, null))
+        h.m_246336_(mob(h, KenshiEntities.SOUTHERN_HIVE, 5, 2, null)
                 .debugGoals().stream().anyMatch(s -> s.contains(feast)), "южный улей не ест");
-        h.m_277053_(((HumanEntity) mob(h, KenshiEntities.HUMAN, 6, 2, null))
+        h.m_277053_(mob(h, KenshiEntities.HUMAN, 6, 2, null)
                 .debugGoals().stream().anyMatch(s -> s.contains(feast)), "человек ест людей");
         h.m_177412_();
     }
@@ -361,7 +357,7 @@ public class OneCharacterGameTest {
     public static void medBedHealsOncePerSecond(GameTestHelper h) {
         // Foot at (2, 1, 4). Head is the adjacent block, with both halves facing NORTH.
         BlockPos foot = h.m_177449_(new BlockPos(2, 1, 4));
-        MedBedBlock block = (MedBedBlock) KenshiBlocks.MED_BED.get();
+        MedBedBlock block = KenshiBlocks.MED_BED.get();
         h.m_177100_().m_7731_(foot, block.m_49966_()
                 .m_61124_(MedBedBlock.f_54117_, Direction.NORTH)
                 .m_61124_(MedBedBlock.PART, BedPart.FOOT), 3);

@@ -148,7 +148,7 @@ public class Pre1HotfixGameTest {
 
     private static net.minecraft.world.entity.animal.horse.Horse horse(GameTestHelper h, int x, int z) {
         var level = h.m_177100_();
-        var horse = (net.minecraft.world.entity.animal.horse.Horse)
+        var horse =
                 EntityType.f_20457_.m_20615_(level);
         h.m_246336_(horse != null, "лошадь не создалась");
         var tile = h.m_177449_(new BlockPos(x, FLOOR, z));

@@ -149,7 +149,7 @@ public class RelictFloraGameTest {
         double perChunk = total / chunks;
         // This sums each tier's budget rather than the blocks actually placed, so it is printed as
         // an upper bound.
-        double blocksPerChunk = virtualSum / (double) chunks;
+        double blocksPerChunk = virtualSum / chunks;
         // The max keeps the division defined when no tree passed the filters.
         double avgTall = sumTall / (double) Math.max(1, total);
 

@@ -57,7 +57,7 @@ public class TravelRouteGameTest {
             // Both ceilings are inclusive: a value equal to the limit passes.
             if (expanded > MAX_EXPANDED) {
                 throw new GameTestAssertException("поиск пути раскрывает " + expanded
-                        + " клеток (потолок " + (long) MAX_EXPANDED + "): " + result[0]);
+                        + " клеток (потолок " + MAX_EXPANDED + "): " + result[0]);
             }
             if (mean > MAX_MEAN_MS) {
                 throw new GameTestAssertException("средний поиск пути "

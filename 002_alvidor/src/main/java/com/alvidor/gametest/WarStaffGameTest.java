@@ -22,7 +22,6 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.util.FakePlayer;
@@ -90,7 +89,7 @@ public class WarStaffGameTest {
         // The harpoon turret stands at z0+34, 8 blocks behind the back face of the wall. It is the
         // only turret placed for the post-breach check to find.
         BlockPos marked = new BlockPos(x0, y, z0 + WALL_AT + 10);
-        level.m_7731_(marked, ((BlockItem) KenshiItems.TURRETS.get(TurretType.HARPOON).get())
+        level.m_7731_(marked, KenshiItems.TURRETS.get(TurretType.HARPOON).get()
                 .m_40614_().m_49966_(), 3);
         CityAnalysis.Entry entry = new CityAnalysis.Entry(x0, z0 + WALL_AT - 4, false,
                 x0, z0 + WALL_AT);

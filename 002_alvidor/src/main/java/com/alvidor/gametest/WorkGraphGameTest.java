@@ -429,7 +429,7 @@ public class WorkGraphGameTest {
         BlockPos src = r.chest(1, 1, raw.toArray(new ItemStack[0]));
         BlockPos out = r.chest(1, 7);
         BlockPos at = r.feet(5, 4);
-        StationBlock block = (StationBlock) KenshiBlocks.STATIONS.get(t).get();
+        StationBlock block = KenshiBlocks.STATIONS.get(t).get();
         r.level.m_46597_(at, block.m_49966_());
         block.m_6402_(r.level, at, r.level.m_8055_(at), null, new ItemStack(block));
         if (r.level.m_7702_(at) instanceof StationBlockEntity be) be.select(0);
@@ -469,7 +469,7 @@ public class WorkGraphGameTest {
         TerritoryData.get(r.level).activate(r.owner, r.feet(4, 4));
         r.beacon = true;
         BlockPos g = r.feet(x, z);
-        PowerBlock block = (PowerBlock) KenshiBlocks.POWER.get(PowerType.GENERATOR_2).get();
+        PowerBlock block = KenshiBlocks.POWER.get(PowerType.GENERATOR_2).get();
         r.level.m_46597_(g, block.m_49966_());
         block.m_6402_(r.level, g, r.level.m_8055_(g), null, new ItemStack(block));
         PowerBlockEntity gen = (PowerBlockEntity) r.level.m_7702_(g);
@@ -487,7 +487,7 @@ public class WorkGraphGameTest {
         // fuel stack. The worker must have carried some over.
         BlockPos fuel = r.chest(1, 1, new ItemStack(KMaterial.FUEL.item(), 12));
         BlockPos g = r.feet(6, 6);
-        PowerBlock block = (PowerBlock) KenshiBlocks.POWER.get(PowerType.GENERATOR_2).get();
+        PowerBlock block = KenshiBlocks.POWER.get(PowerType.GENERATOR_2).get();
         r.level.m_46597_(g, block.m_49966_());
         block.m_6402_(r.level, g, r.level.m_8055_(g), null, new ItemStack(block));
         WorkNode w = r.workerNode(r.hire(2, 4));
