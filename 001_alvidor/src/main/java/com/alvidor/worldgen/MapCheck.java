@@ -138,9 +138,8 @@ public final class MapCheck {
         msg(player, "  §7без сдвига совпадает §f" + zeroPct + "%§7, лучшее совпадение §f" + bestPct + "%");
         msg(player, "  §7на карте вода, в мире суша: §f" + mapWaterWorldLand
                 + "§7 | на карте суша, в мире вода: §f" + mapLandWorldWater);
-        // 160 equals SEARCH. A best shift on the window edge may have a better match lying outside
-        // the window.
-        if (Math.abs(sx) >= 160 || Math.abs(sz) >= 160) {
+        // A best shift on the window edge may have a better match lying outside the window.
+        if (Math.abs(sx) >= SEARCH || Math.abs(sz) >= SEARCH) {
             msg(player, "  §eПоиск упёрся в предел (§f±160§e) — замер недостоверен, данных мало");
         } else if (sx == 0 && sz == 0 || bestPct - zeroPct < 3) {
             msg(player, "  §aКарта на месте§7 (лучший сдвиг " + sx + "," + sz

@@ -29,7 +29,7 @@ public final class KenshiBiomeComputer {
     private static final int CONT_GRID = WorldScale.CONTINENT_GRID;
     private static final double SURR_FULL = 2_000_000.0 / CONT_GRID; // cells from origin where surrounding is max
     private static final int OCEAN_ORD = KenshiBiomeType.OCEAN.ordinal();
-    private static final byte[] LAYOUT = frameOcean(loadBin("/kenshi_layout.bin", 256*256));
+    private static final byte[] LAYOUT = frameOcean(loadBin("/kenshi_layout.bin", LAYOUT_W*LAYOUT_W));
 
     // Force a border ring of ocean around the whole map edge, so the
     // continent is always an island bounded by water.
@@ -38,14 +38,14 @@ public final class KenshiBiomeComputer {
     private static byte[] frameOcean(byte[] lay) {
         if (lay == null) return null;
         final int ocean = KenshiBiomeType.OCEAN.ordinal();
-        for (int py = 0; py < 256; py++)
-            for (int px = 0; px < 256; px++)
-                if (px < FRAME_PX || py < FRAME_PX || px >= 256 - FRAME_PX || py >= 256 - FRAME_PX)
-                    lay[py * 256 + px] = (byte) ocean;
+        for (int py = 0; py < LAYOUT_W; py++)
+            for (int px = 0; px < LAYOUT_W; px++)
+                if (px < FRAME_PX || py < FRAME_PX || px >= LAYOUT_W - FRAME_PX || py >= LAYOUT_W - FRAME_PX)
+                    lay[py * LAYOUT_W + px] = (byte) ocean;
         return lay;
     }
-    private static final byte[] CONT_DIR = loadBin("/kenshi_dir.bin", 256*256);
-    private static final byte[] CONT_CENT = loadBin("/kenshi_centroid.bin", 256*256*3);
+    private static final byte[] CONT_DIR = loadBin("/kenshi_dir.bin", LAYOUT_W*LAYOUT_W);
+    private static final byte[] CONT_CENT = loadBin("/kenshi_centroid.bin", LAYOUT_W*LAYOUT_W*3);
 
     private static byte[] loadBin(String name, int len) {
         try (InputStream in = KenshiBiomeComputer.class.getResourceAsStream(name)) {
@@ -67,7 +67,7 @@ public final class KenshiBiomeComputer {
         synchronized (KenshiBiomeComputer.class) {
             if (INLAND != null) return INLAND;
             byte[] lay = LAYOUT;
-            byte[] dist = new byte[256*256];
+            byte[] dist = new byte[LAYOUT_W*LAYOUT_W];
             java.util.ArrayDeque<Integer> q = new java.util.ArrayDeque<>();
             java.util.Arrays.fill(dist, (byte) -1);
             if (lay == null) { INLAND = dist; return dist; }
@@ -75,14 +75,14 @@ public final class KenshiBiomeComputer {
             for (int i = 0; i < dist.length; i++)
                 if ((lay[i] & 0xFF) == OCEAN_ORD) { dist[i] = 0; q.add(i); }
             while (!q.isEmpty()) {
-                int i = q.poll(), px = i % 256, py = i / 256, nd = (dist[i] & 0xFF) + 1;
+                int i = q.poll(), px = i % LAYOUT_W, py = i / LAYOUT_W, nd = (dist[i] & 0xFF) + 1;
                 // The distance is capped at 254 so it never wraps. 255 (the -1 fill) keeps meaning
                 // unreached.
                 if (nd > 254) continue;
                 for (int[] dxz : new int[][]{{1,0},{-1,0},{0,1},{0,-1}}) {
                     int nx = px + dxz[0], ny = py + dxz[1];
-                    if (nx < 0 || ny < 0 || nx >= 256 || ny >= 256) continue;
-                    int ni = ny * 256 + nx;
+                    if (nx < 0 || ny < 0 || nx >= LAYOUT_W || ny >= LAYOUT_W) continue;
+                    int ni = ny * LAYOUT_W + nx;
                     // Unvisited pixels read 255, so they always accept the first distance that
                     // reaches them.
                     if ((dist[ni] & 0xFF) > nd) { dist[ni] = (byte) nd; q.add(ni); }
@@ -109,7 +109,7 @@ public final class KenshiBiomeComputer {
             double wgt = (dx == 0 ? 1 - tx : tx) * (dy == 0 ? 1 - tz : tz);
             // Each corner is capped at INLAND_FULL_PX before blending, so deep interior does not
             // outweigh the coast.
-            acc += wgt * Math.min(m[sy*256 + sx] & 0xFF, INLAND_FULL_PX);
+            acc += wgt * Math.min(m[sy*LAYOUT_W + sx] & 0xFF, INLAND_FULL_PX);
         }
         // Example: all four corners at 3 pixels gives t = 0.5, and smoothstep then gives 0.5.
         double t = acc / INLAND_FULL_PX; // normalize so the coast still reaches 0
@@ -124,7 +124,7 @@ public final class KenshiBiomeComputer {
         double[] w = warpedUV(seed, x, z);
         if (w[0] < 0 || w[0] >= 1 || w[1] < 0 || w[1] >= 1) return null;
         // pixel-centre convention for bilinear sampling over the raw data
-        return new double[]{ w[0]*256 - 0.5, w[1]*256 - 0.5 };
+        return new double[]{ w[0]*LAYOUT_W - 0.5, w[1]*LAYOUT_W - 0.5 };
     }
 
     /** Fractional layout-pixel coords for world (x,z) WITHOUT the warp.
@@ -140,7 +140,7 @@ public final class KenshiBiomeComputer {
         // Points inside the home cell but outside the CONT_SIZE square are rejected too.
         if (u < 0 || u >= 1 || v < 0 || v >= 1) return null;
         // The -0.5 puts integer coordinates on pixel centres for bilinear sampling.
-        return new double[]{ u*256 - 0.5, v*256 - 0.5, ci, cj };
+        return new double[]{ u*LAYOUT_W - 0.5, v*LAYOUT_W - 0.5, ci, cj };
     }
 
     private static int clampPx(int p) { return Math.max(0, Math.min(255, p)); }
@@ -152,7 +152,7 @@ public final class KenshiBiomeComputer {
         for (int oy = 0; oy <= 1; oy++) for (int ox = 0; ox <= 1; ox++) {
             int sx = clampPx(px + ox), sy = clampPx(py + oy);
             double w = (ox == 0 ? 1 - tx : tx) * (oy == 0 ? 1 - ty : ty);
-            sum += (data[(sy * 256 + sx) * comp + off] & 0xFF) * w;
+            sum += (data[(sy * LAYOUT_W + sx) * comp + off] & 0xFF) * w;
         }
         return sum;
     }
@@ -170,7 +170,7 @@ public final class KenshiBiomeComputer {
         for (int oy = 0; oy <= 1; oy++) for (int ox = 0; ox <= 1; ox++) {
             int sx = clampPx(px + ox), sy = clampPx(py + oy);
             // Byte 0..255 maps to [0, 2*pi).
-            double a = (CONT_DIR[sy * 256 + sx] & 0xFF) / 256.0 * 2 * Math.PI;
+            double a = (CONT_DIR[sy * LAYOUT_W + sx] & 0xFF) / 256.0 * 2 * Math.PI;
             double w = (ox == 0 ? 1 - tx : tx) * (oy == 0 ? 1 - ty : ty);
             cs += Math.cos(a) * w; sn += Math.sin(a) * w;
         }
@@ -192,12 +192,12 @@ public final class KenshiBiomeComputer {
             double cx = CONT_CENT[k*3] & 0xFF, cy = CONT_CENT[k*3+1] & 0xFF;
             // The +0.5 moves to the pixel centre, then pixels scale to blocks and are recentred on
             // the cell.
-            return new double[]{ (double) ci*CONT_GRID + ((cx + 0.5)/256 * CONT_SIZE - CHALF), (double) cj*CONT_GRID + ((cy + 0.5)/256 * CONT_SIZE - CHALF) };
+            return new double[]{ (double) ci*CONT_GRID + ((cx + 0.5)/LAYOUT_W * CONT_SIZE - CHALF), (double) cj*CONT_GRID + ((cy + 0.5)/LAYOUT_W * CONT_SIZE - CHALF) };
         }
         double[] f = fracPx(x, z); if (f == null) return null;
         int CHALF = CONT_SIZE/2;
         double cx = bilin(CONT_CENT, 3, 0, f[0], f[1]), cy = bilin(CONT_CENT, 3, 1, f[0], f[1]);
-        double wcx = f[2]*CONT_GRID + ((cx + 0.5)/256 * CONT_SIZE - CHALF), wcz = f[3]*CONT_GRID + ((cy + 0.5)/256 * CONT_SIZE - CHALF);
+        double wcx = f[2]*CONT_GRID + ((cx + 0.5)/LAYOUT_W * CONT_SIZE - CHALF), wcz = f[3]*CONT_GRID + ((cy + 0.5)/LAYOUT_W * CONT_SIZE - CHALF);
         return new double[]{ wcx, wcz };
     }
 
@@ -210,22 +210,22 @@ public final class KenshiBiomeComputer {
         // handles ring/U zones (centroid in the hole).
         long sx = 0, sy = 0; int n = 0;
         // This is the plain area mean, which can land outside a ring- or U-shaped zone.
-        for (int py = 0; py < 256; py++) for (int px = 0; px < 256; px++)
-            if ((LAYOUT[py*256 + px] & 0xFF) == ord) { sx += px; sy += py; n++; }
+        for (int py = 0; py < LAYOUT_W; py++) for (int px = 0; px < LAYOUT_W; px++)
+            if ((LAYOUT[py*LAYOUT_W + px] & 0xFF) == ord) { sx += px; sy += py; n++; }
         if (n == 0) return null;
         double ax = sx/(double)n, ay = sy/(double)n;
         int bestX = 0, bestY = 0; double bestD = Double.MAX_VALUE;
-        for (int py = 0; py < 256; py++) for (int px = 0; px < 256; px++)
-            if ((LAYOUT[py*256 + px] & 0xFF) == ord) {
+        for (int py = 0; py < LAYOUT_W; py++) for (int px = 0; px < LAYOUT_W; px++)
+            if ((LAYOUT[py*LAYOUT_W + px] & 0xFF) == ord) {
                 double d = (px-ax)*(px-ax) + (py-ay)*(py-ay);
                 // The strict < keeps the first pixel in row-major order on ties.
                 if (d < bestD) { bestD = d; bestX = px; bestY = py; }
             }
         int CHALF = CONT_SIZE/2;
-        double cx = CONT_CENT[(bestY*256 + bestX)*3] & 0xFF;
-        double cy = CONT_CENT[(bestY*256 + bestX)*3 + 1] & 0xFF;
+        double cx = CONT_CENT[(bestY*LAYOUT_W + bestX)*3] & 0xFF;
+        double cy = CONT_CENT[(bestY*LAYOUT_W + bestX)*3 + 1] & 0xFF;
         // These are continent-local coords, with no cell offset.
-        return new double[]{ (cx + 0.5)/256 * CONT_SIZE - CHALF, (cy + 0.5)/256 * CONT_SIZE - CHALF };
+        return new double[]{ (cx + 0.5)/LAYOUT_W * CONT_SIZE - CHALF, (cy + 0.5)/LAYOUT_W * CONT_SIZE - CHALF };
     }
 
     /** Region radius (blocks) at this point, or 0 off-cell / no field. */
@@ -288,20 +288,20 @@ public final class KenshiBiomeComputer {
         // Also -1 where surrounding exceeds 0.15, the threshold above which warpedUV mirrors the
         // layout.
         if (w[0] < 0 || w[0] >= 1 || w[1] < 0 || w[1] >= 1 || w[2] > 0.15) return -1;
-        int px = (int)(w[0]*256), py = (int)(w[1]*256);
-        int want = smoothOrd(w[0]*256, w[1]*256, px, py);
+        int px = (int)(w[0]*LAYOUT_W), py = (int)(w[1]*LAYOUT_W);
+        int want = smoothOrd(w[0]*LAYOUT_W, w[1]*LAYOUT_W, px, py);
         // usually the pixel itself; otherwise the nearest pixel of the voted
         // ordinal within the 5x5 window.
-        int k = py*256 + px;
+        int k = py*LAYOUT_W + px;
         if ((LAYOUT[k] & 0xFF) == want) return k;
         // 99 exceeds the largest 5x5 squared distance (8), so any match wins. The result is -1 if
         // no pixel of the voted ordinal is in the window.
         int best = -1; double bd = 99;
         for (int dy = -2; dy <= 2; dy++) for (int dx = -2; dx <= 2; dx++) {
             int qx = clampPx(px+dx), qy = clampPx(py+dy);
-            if ((LAYOUT[qy*256+qx] & 0xFF) != want) continue;
+            if ((LAYOUT[qy*LAYOUT_W+qx] & 0xFF) != want) continue;
             double d = dx*dx + dy*dy;
-            if (d < bd) { bd = d; best = qy*256 + qx; }
+            if (d < bd) { bd = d; best = qy*LAYOUT_W + qx; }
         }
         return best;
     }
@@ -335,11 +335,11 @@ public final class KenshiBiomeComputer {
         // lock.
         if (f == null && LAYOUT != null) synchronized (KenshiBiomeComputer.class) {
             if (EDGE_PX != null) return EDGE_PX;
-            float[] out = new float[256*256];
-            for (int y = 0; y < 256; y++)
-                for (int x = 0; x < 256; x++) {
+            float[] out = new float[LAYOUT_W*LAYOUT_W];
+            for (int y = 0; y < LAYOUT_W; y++)
+                for (int x = 0; x < LAYOUT_W; x++) {
                     // ring search for the nearest foreign (or off-map) pixel
-                    int c = LAYOUT[y*256 + x] & 0xFF;
+                    int c = LAYOUT[y*LAYOUT_W + x] & 0xFF;
                     double best = EDGE_CAP_PX;
                     // No point on ring r is nearer than r, so the search stops once r passes best.
                     for (int r = 1; r <= EDGE_CAP_PX && r < best + 1; r++)
@@ -348,13 +348,13 @@ public final class KenshiBiomeComputer {
                             int qx = x+dx, qy = y+dy;
                             // Off-map neighbours count as foreign, so border pixels measure to the
                             // map edge.
-                            boolean other = qx < 0 || qy < 0 || qx >= 256 || qy >= 256 ? true
-                                    : (LAYOUT[qy*256 + qx] & 0xFF) != c;
+                            boolean other = qx < 0 || qy < 0 || qx >= LAYOUT_W || qy >= LAYOUT_W ? true
+                                    : (LAYOUT[qy*LAYOUT_W + qx] & 0xFF) != c;
                             if (other) best = Math.min(best, Math.hypot(dx, dy));
                         }
                     // The half-pixel shift measures from the boundary between pixels: a foreign
                     // neighbour 1 pixel away gives 0.5. Values top out at EDGE_CAP_PX - 0.5.
-                    out[y*256 + x] = (float) Math.max(0, best - 0.5);
+                    out[y*LAYOUT_W + x] = (float) Math.max(0, best - 0.5);
                 }
             EDGE_PX = out;
             return out;
@@ -377,7 +377,7 @@ public final class KenshiBiomeComputer {
         int CHALF = CONT_SIZE/2;
         java.util.List<int[]> taken = new java.util.ArrayList<>();
         for (int i : idx) {
-            int px = i % 256, py = i / 256;
+            int px = i % LAYOUT_W, py = i / LAYOUT_W;
             boolean near = false;
             // Squared distances are compared against spacingPx squared. A spacing of 0 blocks
             // nothing.
@@ -386,9 +386,9 @@ public final class KenshiBiomeComputer {
             taken.add(new int[]{px, py});
             // The pixel centre maps to continent-local blocks. The third value is the edge depth
             // in blocks, truncated.
-            out.add(new int[]{ (int)((px + 0.5)/256 * CONT_SIZE) - CHALF,
-                               (int)((py + 0.5)/256 * CONT_SIZE) - CHALF,
-                               (int)(f[i] * CONT_SIZE / 256) });
+            out.add(new int[]{ (int)((px + 0.5)/LAYOUT_W * CONT_SIZE) - CHALF,
+                               (int)((py + 0.5)/LAYOUT_W * CONT_SIZE) - CHALF,
+                               (int)(f[i] * CONT_SIZE / LAYOUT_W) });
             if (out.size() >= count) break;
         }
         return out;
@@ -431,12 +431,12 @@ public final class KenshiBiomeComputer {
         // Off the home continent the distance is 0.
         if (w[0] < 0 || w[0] >= 1 || w[1] < 0 || w[1] >= 1) return 0;
         // bilinear with the same pixel-centre mapping as warpedFracPx
-        double gx = w[0] * 256 - .5, gy = w[1] * 256 - .5;
+        double gx = w[0] * LAYOUT_W - .5, gy = w[1] * LAYOUT_W - .5;
         int px = (int) Math.floor(gx), py = (int) Math.floor(gy);
         double tx = gx - px, ty = gy - py;
         // The four corners are clamped into the raster, so edge pixels repeat outward.
-        double a = f[clampPx(py)*256 + clampPx(px)], b = f[clampPx(py)*256 + clampPx(px + 1)];
-        double c = f[clampPx(py + 1)*256 + clampPx(px)], d = f[clampPx(py + 1)*256 + clampPx(px + 1)];
+        double a = f[clampPx(py)*LAYOUT_W + clampPx(px)], b = f[clampPx(py)*LAYOUT_W + clampPx(px + 1)];
+        double c = f[clampPx(py + 1)*LAYOUT_W + clampPx(px)], d = f[clampPx(py + 1)*LAYOUT_W + clampPx(px + 1)];
         double v = (a*(1 - tx) + b*tx)*(1 - ty) + (c*(1 - tx) + d*tx)*ty;
         return v * (CONT_SIZE / 256.0);
     }
@@ -483,17 +483,17 @@ public final class KenshiBiomeComputer {
         double u = w[0], v = w[1], surr = w[2];
         long cseed = Double.doubleToRawLongBits(w[3]);
         if (u < 0 || u >= 1 || v < 0 || v >= 1) return KenshiBiomeType.OCEAN;
-        int px = (int)(u * 256), py = (int)(v * 256);
+        int px = (int)(u * LAYOUT_W), py = (int)(v * LAYOUT_W);
 
-        int ord = smoothOrd(u * 256, v * 256, px, py);
+        int ord = smoothOrd(u * LAYOUT_W, v * LAYOUT_W, px, py);
         // A point voted to OCEAN takes the nearest land ordinal within the
         // coast station, or its own raw pixel if that is land.
         if (ord == OCEAN_ORD) {
             // An ocean vote stays OCEAN only when no land lies within COAST_PX pixels and the raw
             // pixel is ocean too.
             int near = nearestLandOrd(px, py);
-            if (near >= 0) ord = near; else if ((LAYOUT[py*256+px] & 0xFF) != OCEAN_ORD)
-                ord = LAYOUT[py*256+px] & 0xFF;
+            if (near >= 0) ord = near; else if ((LAYOUT[py*LAYOUT_W+px] & 0xFF) != OCEAN_ORD)
+                ord = LAYOUT[py*LAYOUT_W+px] & 0xFF;
         }
         // surrounding shell: random biomes in 16x16-pixel patches, more likely
         // with higher surrounding severity
@@ -513,13 +513,13 @@ public final class KenshiBiomeComputer {
      *  its 5x5 neighbourhood is uniform, otherwise a distance-weighted vote of
      *  the pixels within 1.6 pixels. */
     private static int smoothOrd(double gx, double gy, int px, int py) {
-        int c = LAYOUT[py*256 + px] & 0xFF;
+        int c = LAYOUT[py*LAYOUT_W + px] & 0xFF;
         boolean uniform = true;
         // The fast path runs when all 25 pixels share the centre ordinal, with clamped neighbours
         // at the map edge.
         for (int dy = -2; dy <= 2 && uniform; dy++)
             for (int dx = -2; dx <= 2; dx++)
-                if ((LAYOUT[clampPx(py+dy)*256 + clampPx(px+dx)] & 0xFF) != c) { uniform = false; break; }
+                if ((LAYOUT[clampPx(py+dy)*LAYOUT_W + clampPx(px+dx)] & 0xFF) != c) { uniform = false; break; }
         if (uniform) return c;
         // weight (1 - d^2/R^2)^2 per pixel centre, summed per ordinal
         final double R2 = 1.6 * 1.6;
@@ -530,7 +530,7 @@ public final class KenshiBiomeComputer {
                 double ddx = qx + 0.5 - gx, ddy = qy + 0.5 - gy, d2 = ddx*ddx + ddy*ddy;
                 if (d2 >= R2) continue;
                 double w = 1 - d2/R2; w *= w;
-                int o = LAYOUT[clampPx(qy)*256 + clampPx(qx)] & 0xFF;
+                int o = LAYOUT[clampPx(qy)*LAYOUT_W + clampPx(qx)] & 0xFF;
                 int k = 0; while (k < n && ords[k] != o) k++;
                 if (k == n) { ords[n] = o; ws[n] = 0; n++; }
                 ws[k] += w;
@@ -553,7 +553,7 @@ public final class KenshiBiomeComputer {
         double tx = u - x0, tz = v - y0, acc = 0;
         for (int dy = 0; dy <= 1; dy++) for (int dx = 0; dx <= 1; dx++) {
             int sx = Math.max(0, Math.min(255, x0 + dx)), sy = Math.max(0, Math.min(255, y0 + dy));
-            int dv = COAST_DIST[sy*256 + sx] & 0xFF;
+            int dv = COAST_DIST[sy*LAYOUT_W + sx] & 0xFF;
             // 255 marks pixels beyond the band, and they count as full shelf depth.
             double val = dv == 255 ? COAST_PX : Math.min(dv, COAST_PX);
             acc += (dx == 0 ? 1 - tx : tx) * (dy == 0 ? 1 - tz : tz) * val;
@@ -566,18 +566,18 @@ public final class KenshiBiomeComputer {
 
     private static int nearestLandOrd(int px, int py) {
         byte[] m = COAST_ORD; if (m == null) m = buildCoast();
-        int v = m[py*256 + px] & 0xFF;
+        int v = m[py*LAYOUT_W + px] & 0xFF;
         return v == 255 ? -1 : v;
     }
 
     private static byte[] buildCoast() {
         synchronized (KenshiBiomeComputer.class) {
             if (COAST_ORD != null) return COAST_ORD;
-            byte[] res = new byte[256*256], dst = new byte[256*256];
+            byte[] res = new byte[LAYOUT_W*LAYOUT_W], dst = new byte[LAYOUT_W*LAYOUT_W];
             java.util.Arrays.fill(res, (byte)255); java.util.Arrays.fill(dst, (byte)255);
             // Without a layout, every pixel reads 255: no land ordinal and no distance.
             if (LAYOUT == null) { COAST_DIST = dst; COAST_ORD = res; return res; }
-            int[] dist = new int[256*256];
+            int[] dist = new int[LAYOUT_W*LAYOUT_W];
             java.util.Arrays.fill(dist, Integer.MAX_VALUE);
             java.util.ArrayDeque<Integer> q = new java.util.ArrayDeque<>();
             // This is a multi-source BFS from every land pixel. Each ocean pixel inherits the
@@ -590,11 +590,11 @@ public final class KenshiBiomeComputer {
                 // Pixels at distance COAST_PX do not expand, so distances run 0..COAST_PX and stay
                 // 255 beyond.
                 if (d >= COAST_PX) continue; // spread no farther than the station width
-                int px = i % 256, py = i / 256;
+                int px = i % LAYOUT_W, py = i / LAYOUT_W;
                 for (int[] dd : new int[][]{{1,0},{-1,0},{0,1},{0,-1}}) {
                     int nx = px+dd[0], ny = py+dd[1];
-                    if (nx < 0 || ny < 0 || nx >= 256 || ny >= 256) continue;
-                    int ni = ny*256 + nx;
+                    if (nx < 0 || ny < 0 || nx >= LAYOUT_W || ny >= LAYOUT_W) continue;
+                    int ni = ny*LAYOUT_W + nx;
                     if (dist[ni] > d + 1) { dist[ni] = d + 1; dst[ni] = (byte)(d + 1); res[ni] = res[i]; q.add(ni); }
                 }
             }
@@ -666,13 +666,13 @@ public final class KenshiBiomeComputer {
         // Per-region domain warp and octave gain, picked by coarse noise on
         // the raw coords.
         long ws = seed * -7046029254386353131L ^ 0x1234567L;
-        double u = x / 2.0, v = z / 2.0;
-        double wx = x + valueNoise(ws,                    u,        v      ) * 0.25;
-        double wz = z + valueNoise(ws ^ 0x2545f4914f6cdd1dL, u + 7.31, v + 3.17) * 0.25;
+        double u = x / VAR_L, v = z / VAR_L;
+        double wx = x + valueNoise(ws,                    u,        v      ) * VAR_A;
+        double wz = z + valueNoise(ws ^ 0x2545f4914f6cdd1dL, u + 7.31, v + 3.17) * VAR_A;
         double m  = valueNoise(ws ^ 0x6a09e667f3bcc909L, u * 0.6 + 2.9, v * 0.6 + 5.3);
 
         // m lies in [-1, 1], so gain ranges from 0.42 to 0.58.
-        double gain       = 0.5 + 0.08 * m;         // per-region gain
+        double gain       = 0.5 + VAR_GAIN * m;         // per-region gain
 
         // The raw 0.5^i amplitude sum is divided by the gained sum, so the
         // fractal keeps the raw scale for every gain.
@@ -688,7 +688,7 @@ public final class KenshiBiomeComputer {
             aRaw      *= 0.5;                     // crisp, region-independent
             frequency *= 2.13;
         }
-        double contrast = 1.0 - 0.12 * (0.5 + 0.5 * m);
+        double contrast = 1.0 - VAR_CONTRAST * (0.5 + 0.5 * m);
         // Example: gain 0.42 over 2 octaves gives norm 0.71 against normRaw 0.75, a rescale of
         // about 1.056. Contrast stays between 0.88 and 1.
         return value * (normRaw / norm) * contrast;
@@ -714,9 +714,9 @@ public final class KenshiBiomeComputer {
     /** Ridged multifractal for sharp ridges, with a small domain warp. */
     public static double ridgedFbm(long seed, double x, double z, int octaves) {
         long ws = seed * -7046029254386353131L ^ 0x52494447L; // 'RIDG'
-        double u = x / 2.0, v = z / 2.0;
-        x += valueNoise(ws,                    u,        v      ) * 0.25;
-        z += valueNoise(ws ^ 0x2545f4914f6cdd1dL, u + 7.31, v + 3.17) * 0.25;
+        double u = x / VAR_L, v = z / VAR_L;
+        x += valueNoise(ws,                    u,        v      ) * VAR_A;
+        z += valueNoise(ws ^ 0x2545f4914f6cdd1dL, u + 7.31, v + 3.17) * VAR_A;
         return ridgedFbmRaw(seed, x, z, octaves);
     }
 

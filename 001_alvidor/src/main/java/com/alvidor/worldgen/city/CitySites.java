@@ -663,7 +663,7 @@ public final class CitySites {
             // Each village index gets its own ring band one lane wide beyond the clearance, with
             // index 0 innermost. Village 1 sits between one and two lane widths beyond parent
             // radius + r + 20.
-            double dist = parent.radius() + r + 20
+            double dist = parent.radius() + r + VILLAGE_GAP_MIN
                         + villageIndex * VILLAGE_LANE_WIDTH
                         + u01(h, 16) * VILLAGE_LANE_WIDTH;
             int vx = parent.cx() + (int) Math.round(Math.cos(angle) * dist);

@@ -46,7 +46,7 @@ public final class FlatLagoonWaterFeature extends Feature<NoneFeatureConfigurati
 
                 // Coordinates are divided by 80, so one noise cell spans 80 blocks. Three octaves
                 // sum to at most 0.875, so 0.5 picks the upper part of the range.
-                double n = fbm(LAG_SEED, bx / 80.0, bz / 80.0, 3);
+                double n = fbm(LAG_SEED, bx / SCALE, bz / SCALE, 3);
                 if (n > 0.5) {
                     // Flood the top two blocks, unless the column is already water
                     BlockState surface = level.m_8055_(new BlockPos(bx, solidY, bz));

@@ -269,7 +269,7 @@ public final class CityPlan {
     // Bays are 16 cells long, floored so negative coordinates group too. The phase depends on the
     // row and the city centre, so each wall row starts the 6-bay cycle differently. Every 6 bays
     // hold one DEPOT, one WORKSHOP and four GALLERY.
-    final int bay = Math.floorDiv(t, 16);
+    final int bay = Math.floorDiv(t, MARCH_SPACING);
     final long phaseHash = mix(perp * -4417276706812531889L ^ city.cx() * -7046029254386353131L ^ city.cz());
     final int phase = (int) Math.floorMod(phaseHash, 6L);
 

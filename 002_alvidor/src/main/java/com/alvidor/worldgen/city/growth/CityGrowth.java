@@ -28,10 +28,7 @@ import net.minecraft.core.Direction;
 public final class CityGrowth {
 
     public static final byte FREE = 0, ROAD = 1, MAIN = 2, BLD = 3, PLAZA = 4;
-    /**
-     * 72 angular bins of 5 degrees. Layout.wall, wallAt() and bin() use the literal 72 and must
-     * agree.
-     */
+    /** 72 angular bins of 5 degrees, used by Layout.wall, wallAt() and bin(). */
     static final int WALL_BINS = 72;
     /** Street width, and the clearance kept between lots and roads. */
     private static final int STREET = 3, GAP = 2;
@@ -124,7 +121,7 @@ public final class CityGrowth {
         public final List<Seg> roads = new ArrayList<>();
         public final List<Lot> lots = new ArrayList<>();
         public final List<Gate> gates = new ArrayList<>();
-        public final double[] wall = new double[72];
+        public final double[] wall = new double[WALL_BINS];
         public int plazaHalf;
         public Pattern pattern;
         public boolean walled;
@@ -146,9 +143,9 @@ public final class CityGrowth {
             // atan2 gives (-π, π]. Adding 1 and taking % 1 maps it to [0, 1), then ×72 gives
             // 5-degree bins. Example: -π/2 becomes 0.75, then 54.0. The % 72 on both indices wraps
             // bin 71 back into bin 0 for interpolation.
-            double f = (a / (2 * Math.PI) + 1) % 1 * 72;
+            double f = (a / (2 * Math.PI) + 1) % 1 * WALL_BINS;
             int i = (int) f; double t = f - i;
-            return wall[i % 72] * (1 - t) + wall[(i + 1) % 72] * t;
+            return wall[i % WALL_BINS] * (1 - t) + wall[(i + 1) % WALL_BINS] * t;
         }
     }
 
@@ -771,7 +768,7 @@ public final class CityGrowth {
     private void walls() {
         // Outermost BLD, PLAZA or ROAD cell per 5-degree bin. MAIN cells are not counted, and a
         // bin with none stays 0.
-        double[] rmax = new double[72];
+        double[] rmax = new double[WALL_BINS];
         for (int z = 0; z < L.size(); z++) {
             for (int x = 0; x < L.size(); x++) {
                 byte v = L.at(x, z);
@@ -785,18 +782,18 @@ public final class CityGrowth {
         }
         // Each bin takes the max of itself and both neighbours, so a lone building spreads the
         // wall over three bins.
-        double[] m = new double[72];
-        for (int i = 0; i < 72; i++) {
-			m[i] = Math.max(rmax[i], Math.max(rmax[(i + 1) % 72], rmax[(i + 72 - 1) % 72]));
+        double[] m = new double[WALL_BINS];
+        for (int i = 0; i < WALL_BINS; i++) {
+			m[i] = Math.max(rmax[i], Math.max(rmax[(i + 1) % WALL_BINS], rmax[(i + WALL_BINS - 1) % WALL_BINS]));
 		}
         double margin = margin();
         // The wall takes the larger of the dilated bin and its 5-bin average, plus the margin. It
         // is then raised to at least plazaHalf+10 and capped at r−3, with the cap winning when the
         // two conflict.
-        for (int i = 0; i < 72; i++) {
+        for (int i = 0; i < WALL_BINS; i++) {
             double s = 0;
 			for (int k = -2; k <= 2; k++) {
-				s += m[(i + k + 72) % 72];
+				s += m[(i + k + WALL_BINS) % WALL_BINS];
 			}L.wall[i] = Math.min(L.r - 3, Math.max(L.plazaHalf + 10, Math.max(m[i], s / 5.0) + margin));
         }
         // Side-street cells within 3 of the wall or beyond it are cleared. MAIN cells stay so the
@@ -868,6 +865,6 @@ public final class CityGrowth {
     static int bin(double dx, double dz) {
         double a = Math.atan2(dz, dx);
         // The final % 72 keeps a value rounding to exactly 72 inside the array.
-        return (int) ((a / (2 * Math.PI) + 1) % 1 * 72) % 72;
+        return (int) ((a / (2 * Math.PI) + 1) % 1 * WALL_BINS) % WALL_BINS;
     }
 }
