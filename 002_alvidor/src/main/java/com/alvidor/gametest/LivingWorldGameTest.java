@@ -311,7 +311,7 @@ public class LivingWorldGameTest {
     public static void hiredDrifterLeavesItsAgent(GameTestHelper helper) {
         ServerLevel level = helper.m_177100_();
         WorldSim sim = WorldSim.get(level);
-        BlockPos p = helper.m_177449_(new BlockPos(3, 2, 3));
+        BlockPos p = helper.m_177449_(new BlockPos(3, FLOOR, 3));
         Agent a = Drifters.spawnAt(level, sim, p.m_123341_(), p.m_123343_(), "", Temperament.RICH,
                 new Random(5));
         try {
@@ -348,7 +348,7 @@ public class LivingWorldGameTest {
     public static void drifterWalletSurvivesBodies(GameTestHelper helper) {
         ServerLevel level = helper.m_177100_();
         WorldSim sim = WorldSim.get(level);
-        BlockPos p = helper.m_177449_(new BlockPos(3, 2, 3));
+        BlockPos p = helper.m_177449_(new BlockPos(3, FLOOR, 3));
         Agent a = Drifters.spawnAt(level, sim, p.m_123341_(), p.m_123343_(), "", Temperament.KIND,
                 new Random(9));
         try {
@@ -416,7 +416,7 @@ public class LivingWorldGameTest {
         }
 
         WorldSim sim = WorldSim.get(level);
-        BlockPos p = helper.m_177449_(new BlockPos(3, 2, 3));
+        BlockPos p = helper.m_177449_(new BlockPos(3, FLOOR, 3));
         // Position array is {x, z} of the platform point.
         Agent a = Drifters.guestAt(level, sim, city, new double[]{p.m_123341_(), p.m_123343_()},
                 Temperament.PLAIN, home, new Random(4));
@@ -468,7 +468,7 @@ public class LivingWorldGameTest {
             helper.m_246336_(iron > 10, "ПРЕДУСЛОВИЕ: караван без железа");
 
             // ставим караван рядом и материализуем тела
-            BlockPos p = helper.m_177449_(new BlockPos(3, 2, 3));
+            BlockPos p = helper.m_177449_(new BlockPos(3, FLOOR, 3));
             a.x = p.m_123341_();
             a.z = p.m_123343_();
             Column.materialize(level, a);
@@ -575,7 +575,7 @@ public class LivingWorldGameTest {
     public static void campStageZeroIsBuilt(GameTestHelper helper) {
         ServerLevel level = helper.m_177100_();
         WorldSim sim = WorldSim.get(level);
-        BlockPos c = helper.m_177449_(new BlockPos(6, 2, 6));
+        BlockPos c = helper.m_177449_(new BlockPos(6, FLOOR, 6));
         // +0.5 puts the camp on the block centre.
         Drifters.Camp camp = Drifters.campAt(level, sim, c.m_123341_() + 0.5, c.m_123343_() + 0.5,
                 1, new Random(3));
@@ -617,7 +617,7 @@ public class LivingWorldGameTest {
         Runnable release = asIfPlayerNear(helper, 80);
         KenshiMobBase d = drifterBody(helper, 2, 2, Temperament.BRAWLER);
         FakePlayer p = new FakePlayer(helper.m_177100_(), new GameProfile(UUID.randomUUID(), "drifter_test"));
-        BlockPos at = helper.m_177449_(new BlockPos(4, 2, 2));
+        BlockPos at = helper.m_177449_(new BlockPos(4, FLOOR, 2));
         p.m_6027_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5);
         // пока не ударили, скиталец не нападает сам
         helper.m_177306_(10, () -> {
@@ -662,7 +662,7 @@ public class LivingWorldGameTest {
             helper.m_246336_(b != null, "не создан " + kinds[i]);
             // Bull at offset (5, 2), bonedog at (7, 5); from the soldier at (2, 2) that is 3
             // blocks against about 5.8. So picking the nearer target would pick the bull.
-            BlockPos at = helper.m_177449_(new BlockPos(5 + i * 2, 2, 2 + i * 3));
+            BlockPos at = helper.m_177449_(new BlockPos(5 + i * 2, FLOOR, 2 + i * 3));
             b.m_7678_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, 0, 0);
             // The always-true predicate covers every goal of both beasts, so their own behaviour
             // does not steer the result.
@@ -709,7 +709,7 @@ public class LivingWorldGameTest {
         r.m_146870_();
 
         // агент, который несёт этот состав
-        BlockPos at = helper.m_177449_(new BlockPos(4, 2, 4));
+        BlockPos at = helper.m_177449_(new BlockPos(4, FLOOR, 4));
         Agent a = new Agent(UUID.randomUUID(), Agent.Kind.DRIFTER, WorldFaction.WILDERNESS,
                 FactionId.PLAYER, "", false, at.m_123341_(), at.m_123343_(),
                 at.m_123341_(), at.m_123343_(), ros);
