@@ -64,8 +64,7 @@ public class LivingWorldGameTest {
     private static final int FLOOR = 2;
 
     private static KenshiMobBase human(GameTestHelper helper, int x, int z) {
-        KenshiMobBase mob = SettlementJailGameTest.human(helper, x, z, FactionId.NONE);
-        return mob;
+        return SettlementJailGameTest.human(helper, x, z, FactionId.NONE);
     }
 
     private static KenshiMobBase drifterBody(GameTestHelper helper, int x, int z, Temperament t) {
