@@ -907,7 +907,7 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
     private static final KenshiBiomeType[] RIVER_CHAIN = {KenshiBiomeType.NORTHERN_COAST, KenshiBiomeType.HIDDEN_FOREST,
             KenshiBiomeType.WEND, KenshiBiomeType.OKRANS_PRIDE, KenshiBiomeType.BORDER_ZONE, KenshiBiomeType.VAIN};
     /**
-     * Equals the 0.5 field threshold written as a literal in shemLakeDepth and shemLakes.
+     * The field threshold of shemLakeDepth and shemLakes.
      */
     static final double SHEM_ISO = 0.5;
 
@@ -1459,11 +1459,11 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
         double field = shemLakeField(seedOffset, islandScale, x, z);
         // Must stay in step with shemLakes' in-lake branch: same 0.5 threshold, 0.85 ramp and
         // 16-block depth.
-        if (field <= 0.5) {
+        if (field <= SHEM_ISO) {
             return 0.0;
         }
         // field 0.925 gives t 0.5, which smoothstep keeps at 0.5, so the depth is 8 blocks.
-        double t = Math.min(1.0, (field - 0.5) / 0.85);
+        double t = Math.min(1.0, (field - SHEM_ISO) / 0.85);
         return smoothstep(0.0, 1.0, t) * 16.0;
     }
 
@@ -1473,13 +1473,13 @@ public final class KenshiTerrainDensityFunction implements DensityFunction.Simpl
         double puff = KenshiBiomeComputer.fbm(seedOffset ^ 0x5348454dL, x / (s * 0.15), z / (s * 0.15), 2) * 0.016;
         double base = 0.022 + swell + puff;
         double field = shemLakeField(seedOffset, islandScale, x, z);
-        if (field > 0.5) {
-            double t = Math.min(1.0, (field - 0.5) / 0.85);
+        if (field > SHEM_ISO) {
+            double t = Math.min(1.0, (field - SHEM_ISO) / 0.85);
             return base - smoothstep(0.0, 1.0, t) * 16.0 * GRAD;
         }
         // t is 0 at the shore and 1 where field is 0. Ground rises up to 5 blocks away from the
         // lakes, leaving them in low ground.
-        double t = (0.5 - field) / 0.5;
+        double t = (SHEM_ISO - field) / SHEM_ISO;
         return base + smoothstep(0.0, 1.0, t) * 5.0 * GRAD;
     }
 

@@ -132,7 +132,7 @@ public final class LeviathanCoastSeaStackFeature extends Feature<NoneFeatureConf
      * Bit mixer, so neighbouring offsets get unrelated low bits.
      */
     private static long columnHash(long v) {
-        long h = 0x534541535441434BL ^ (v * 5871781006564002453L);
+        long h = STACK_SEED ^ (v * 5871781006564002453L);
         h ^= h >>> 30; h *= -4658895280553007687L;
         h ^= h >>> 27; h *= -7723592293110705685L;
         h ^= h >>> 31; return h;
