@@ -301,8 +301,8 @@ public final class RelictRecipe {
     /** A starter zone only takes a dome-type crown (blob, droop, umbrella, pods) on a
      *  branched trunk that is neither a tube nor a stub. */
     private static boolean showcase(Trunk t, Branch b, Crown c) {
-        boolean metropolisCrote = (c == Crown.BLOB || c == Crown.DROOP || c == Crown.UMBRELLA || c == Crown.PODS);
-        if (!metropolisCrote) return false;
+        boolean domeCrown = (c == Crown.BLOB || c == Crown.DROOP || c == Crown.UMBRELLA || c == Crown.PODS);
+        if (!domeCrown) return false;
         if (t == Trunk.TUBE || t == Trunk.STUB) return false;
         // NONE is the only branch type that disqualifies.
         return b == Branch.SPIRAL || b == Branch.FORK || b == Branch.WEEP || b == Branch.WHORL || b == Branch.FAN
