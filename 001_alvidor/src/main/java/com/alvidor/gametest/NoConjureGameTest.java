@@ -68,14 +68,14 @@ public class NoConjureGameTest {
      */
     @GameTest(m_177046_ = PLATFORM, m_177043_ = "conjure", m_177042_ = 420)
     public static void ownedMobGetsNoWeaponFromThinAir(GameTestHelper h) {
-        KenshiMobBase konkron = unarmed(h, 2, 2, UUID.randomUUID());
+        KenshiMobBase owned = unarmed(h, 2, 2, UUID.randomUUID());
         KenshiMobBase citizen = unarmed(h, 6, 6, null); // контроль: житель без хозяина
 
         // If the control citizen vanished or stayed empty-handed, an unarmed owned mob would prove
         // nothing.
         h.m_177306_(320L, () -> {
-            h.m_246336_(konkron.m_21205_().m_41619_(),
-                    "бойцу игрока выдано оружие из воздуха: " + konkron.m_21205_());
+            h.m_246336_(owned.m_21205_().m_41619_(),
+                    "бойцу игрока выдано оружие из воздуха: " + owned.m_21205_());
             h.m_246336_(citizen.m_6084_() && !citizen.m_213877_(),
                     "контроль: подопытный житель исчез из мира — мерить нечего");
             // An item in the hands or in any pocket counts as armed for the control.
@@ -118,14 +118,14 @@ public class NoConjureGameTest {
      */
     @GameTest(m_177046_ = PLATFORM, m_177043_ = "conjure", m_177042_ = 40)
     public static void ownedMobGetsNoPocketLoot(GameTestHelper h) {
-        KenshiMobBase konkron = unarmed(h, 2, 2, UUID.randomUUID());
+        KenshiMobBase owned = unarmed(h, 2, 2, UUID.randomUUID());
         KenshiMobBase citizen = unarmed(h, 6, 6, null);
 
         // Loot seeding is called directly on both mobs instead of waiting for it during ticks.
-        konkron.seedLootIfNeeded();
+        owned.seedLootIfNeeded();
         citizen.seedLootIfNeeded();
 
-        h.m_246336_(pocketCount(konkron) == 0,
+        h.m_246336_(pocketCount(owned) == 0,
                 "в карман бойца игрока насыпан лут из воздуха");
         // Контроль: житель без хозяина лут получает, иначе стенд ничего не проверяет.
         h.m_246336_(pocketCount(citizen) > 0, "контроль: житель без хозяина лута не получил");
