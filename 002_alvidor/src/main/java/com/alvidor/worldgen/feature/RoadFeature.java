@@ -142,8 +142,7 @@ public final class RoadFeature extends Feature<NoneFeatureConfiguration> {
 
                 // The road surface is the interpolated profile height rounded to the nearest
                 // block.
-                int ry = (int) Math.round(by);
-                int trackY = ry;
+                int trackY = (int) Math.round(by);
                 // The heightmap gives the first free y, so minus one is the top solid block. Water
                 // above it is ignored, which lets water columns be detected below.
                 int terrainTop = level.m_6924_(Heightmap.Types.OCEAN_FLOOR_WG, bx, bz) - 1;
