@@ -24,7 +24,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.goal.WrappedGoal;
@@ -688,7 +687,7 @@ public class ElytraFlightGameTest {
         }
 
         KenshiMobBase mob(FactionId fid, int x, int y, int z) {
-            KenshiMobBase m = (KenshiMobBase) ((EntityType<?>) KenshiEntities.HUMAN.get()).m_20615_(level);
+            KenshiMobBase m = KenshiEntities.HUMAN.get().m_20615_(level);
             // The assertion stops the test before a null mob is used below.
             h.m_246336_(m != null, "не удалось создать бойца");
             BlockPos p = at(x, y, z);

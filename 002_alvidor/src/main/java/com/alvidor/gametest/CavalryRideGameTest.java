@@ -15,7 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.control.MoveControl;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
@@ -37,7 +36,7 @@ public class CavalryRideGameTest {
     public static void cavalryRideAccelerates(GameTestHelper h) {
         ServerLevel level = h.m_177100_();
         @SuppressWarnings("unchecked")
-        KenshiMobBase mob = ((EntityType<? extends KenshiMobBase>) KenshiEntities.HUMAN.get()).m_20615_(level);
+        KenshiMobBase mob = KenshiEntities.HUMAN.get().m_20615_(level);
         h.m_246336_(mob != null, "моб не создался");
         BlockPos at = h.m_177449_(new BlockPos(2, 2, 2));
         // держим загруженными чанки вокруг старта и вдоль маршрута на 40 блоков по Z

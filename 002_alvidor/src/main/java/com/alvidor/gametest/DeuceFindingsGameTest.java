@@ -14,7 +14,6 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -59,7 +58,7 @@ public class DeuceFindingsGameTest {
    */
   private static KenshiMobBase worker(GameTestHelper helper, int x, int z) {
     ServerLevel level = helper.m_177100_();
-    KenshiMobBase mob = (KenshiMobBase) ((EntityType<?>) KenshiEntities.HUMAN.get()).m_20615_(level);
+    KenshiMobBase mob = KenshiEntities.HUMAN.get().m_20615_(level);
     helper.m_246336_(mob != null, "не удалось создать моба");
     BlockPos pos = feet(helper, x, z);
     mob.m_7678_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 0.5, 0, 0);

@@ -6,7 +6,6 @@ import com.alvidor.entity.KenshiMobBase;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 
 /** Спавн тестового бойца. */
@@ -17,7 +16,7 @@ final class GameTestMobs {
     /** Спавн по координатам структуры. */
     static KenshiMobBase human(GameTestHelper h, double x, int y, double z) {
         ServerLevel level = h.m_177100_();
-        KenshiMobBase mob = (KenshiMobBase) ((EntityType) KenshiEntities.HUMAN.get()).m_20615_(level);
+        KenshiMobBase mob = KenshiEntities.HUMAN.get().m_20615_(level);
         h.m_246336_(mob != null, "не удалось создать бойца — стенд не собрался");
         // Floor of x and z picks the structure block; only that whole-block position is converted
         // to world coordinates.

@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
@@ -24,7 +23,7 @@ public class HarpoonGameTest {
 
     /** Болт с заданной отметкой выстрела; {@code null} — без отметки. */
     private static HarpoonEntity bolt(GameTestHelper h, int x, Long born) {
-        HarpoonEntity b = (HarpoonEntity) ((EntityType) KenshiEntities.HARPOON.get()).m_20615_(h.m_177100_());
+        HarpoonEntity b = KenshiEntities.HARPOON.get().m_20615_(h.m_177100_());
         h.m_246336_(b != null, "не удалось создать болт");
         // Every bolt is at relative y 4; the x argument keeps bolts in one test apart, at 2 and 6.
         BlockPos p = h.m_177449_(new BlockPos(x, 4, 4));

@@ -20,7 +20,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.block.Blocks;
@@ -101,7 +100,7 @@ public class HarpoonTurretCityGameTest {
     }
 
     private static KenshiMobBase spawn(ServerLevel level, BlockPos p, FactionId f) {
-        KenshiMobBase m = (KenshiMobBase) ((EntityType) KenshiEntities.HUMAN.get()).m_20615_(level);
+        KenshiMobBase m = KenshiEntities.HUMAN.get().m_20615_(level);
         m.m_7678_(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5, 0f, 0f);
         m.m_6518_(level, level.m_6436_(p), MobSpawnType.COMMAND, null, null);
         level.m_7967_(m);

@@ -17,7 +17,6 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.ItemStack;
@@ -40,7 +39,7 @@ public class PlayerArcBystanderGameTest {
     private static KenshiMobBase mob(GameTestHelper h, double x, double z, float yaw,
                                      FactionId faction) {
         ServerLevel level = h.m_177100_();
-        KenshiMobBase m = (KenshiMobBase) ((EntityType<?>) KenshiEntities.HUMAN.get()).m_20615_(level);
+        KenshiMobBase m = KenshiEntities.HUMAN.get().m_20615_(level);
         BlockPos p = h.m_177449_(new BlockPos(0, 2, 0));
         m.m_7678_(p.m_123341_() + x, p.m_123342_(), p.m_123343_() + z, yaw, 0.0f);
         m.m_6518_(level, level.m_6436_(p), MobSpawnType.COMMAND, null, null);

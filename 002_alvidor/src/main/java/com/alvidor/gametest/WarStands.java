@@ -18,7 +18,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -69,7 +68,7 @@ final class WarStands {
     }
 
     static KenshiMobBase body(ServerLevel level, int x, int y, int z) {
-        KenshiMobBase m = (KenshiMobBase) ((EntityType<?>) KenshiEntities.HUMAN.get()).m_20615_(level);
+        KenshiMobBase m = KenshiEntities.HUMAN.get().m_20615_(level);
         // The +0.5 centres the mob on the block.
         m.m_7678_(x + 0.5, y, z + 0.5, 0, 0);
         m.m_6518_(level, level.m_6436_(new BlockPos(x, y, z)),

@@ -9,7 +9,6 @@ import com.alvidor.skills.XpFatigue;
 import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.world.entity.EntityType;
 import net.minecraftforge.gametest.GameTestHolder;
 import net.minecraftforge.gametest.PrefixGameTestTemplate;
 
@@ -27,7 +26,7 @@ public class XpFatigueGameTest {
      */
     @GameTest(m_177046_ = "gametest_platform", m_177042_ = 20)
     public static void monotonyFadesXpPerTarget(GameTestHelper h) {
-        KenshiMobBase m = (KenshiMobBase) ((EntityType) KenshiEntities.HUMAN.get()).m_20615_(h.m_177100_());
+        KenshiMobBase m = KenshiEntities.HUMAN.get().m_20615_(h.m_177100_());
         h.m_246336_(m != null, "не удалось создать моба");
         BlockPos p = h.m_177449_(new BlockPos(2, 2, 2));
         m.m_6027_(p.m_123341_() + 0.5D, p.m_123342_(), p.m_123343_() + 0.5D);
