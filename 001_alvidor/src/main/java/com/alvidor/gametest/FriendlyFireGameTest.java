@@ -35,7 +35,7 @@ public class FriendlyFireGameTest {
    */
   static KenshiMobBase human(GameTestHelper h, int x, int z, FactionId faction) {
     ServerLevel level = h.m_177100_();
-    KenshiMobBase mob = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+    KenshiMobBase mob = KenshiEntities.HUMAN.get().m_20615_(level);
     h.m_246336_(mob != null, "не удалось создать моба");
     BlockPos p = h.m_177449_(new BlockPos(x, 2, z));
     mob.m_7678_(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5, 0f, 0f);

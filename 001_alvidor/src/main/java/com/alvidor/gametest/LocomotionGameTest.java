@@ -77,7 +77,7 @@ public class LocomotionGameTest {
     var a = TerrainArena.build(level, origin, sc.layers());
     LEFT_ARENAS.add(a);
 
-    KenshiMobBase mob = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+    KenshiMobBase mob = KenshiEntities.HUMAN.get().m_20615_(level);
     h.m_246336_(mob != null, "не удалось создать бойца");
     mob.m_7678_(a.s().m_123341_() + 0.5, a.s().m_123342_(), a.s().m_123343_() + 0.5, 0f, 0f);
     mob.m_6518_(level, level.m_6436_(a.s()), MobSpawnType.COMMAND, null, null);

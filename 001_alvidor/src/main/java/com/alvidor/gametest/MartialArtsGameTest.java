@@ -104,7 +104,7 @@ public class MartialArtsGameTest {
 
   private static KenshiMobBase spawn(GameTestHelper h, int x, int z) {
     ServerLevel level = h.m_177100_();
-    KenshiMobBase m = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+    KenshiMobBase m = KenshiEntities.HUMAN.get().m_20615_(level);
     h.m_246336_(m != null, "не удалось создать моба");
     BlockPos p = h.m_177449_(new BlockPos(x, 2, z));
     m.m_7678_(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5, 0f, 0f);

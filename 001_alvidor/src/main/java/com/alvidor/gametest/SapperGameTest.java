@@ -177,7 +177,7 @@ public class SapperGameTest {
         // the next sweep.
         LEFT_BLOCKS.addAll(before.keySet());
 
-        KenshiMobBase dummy = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+        KenshiMobBase dummy = KenshiEntities.HUMAN.get().m_20615_(level);
         h.m_246336_(dummy != null, "не удалось создать мишень");
         dummy.m_7678_(st[1].m_123341_() + 0.5, st[1].m_123342_(), st[1].m_123343_() + 0.5, 0f, 0f);
         dummy.m_6518_(level, level.m_6436_(st[1]), MobSpawnType.COMMAND, null, null);
@@ -192,7 +192,7 @@ public class SapperGameTest {
         // The loop stops at the first sapper or after 64 creations. Rejected picks are never added
         // to the level, and only the last one is checked after the loop.
         for (int tries = 0; tries < 64 && (pick == null || !SapperGoal.isSapper(pick)); tries++) {
-            pick = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+            pick = KenshiEntities.HUMAN.get().m_20615_(level);
         }
         h.m_246336_(pick != null && SapperGoal.isSapper(pick),
                 "не удалось создать бандита-сапёра");

@@ -45,9 +45,9 @@ public class SteelRingGameTest {
         CityOwnership ownership = CityOwnership.get(level);
 
         KenshiMobBase human = resident(helper,
-                (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level), center.m_7918_(1, 0, 0), key, 301);
+                KenshiEntities.HUMAN.get().m_20615_(level), center.m_7918_(1, 0, 0), key, 301);
         KenshiMobBase skel = resident(helper,
-                (KenshiMobBase) KenshiEntities.SKELETON_KENSHI.get().m_20615_(level), center.m_7918_(-1, 0, 0), key, 5);
+                KenshiEntities.SKELETON_KENSHI.get().m_20615_(level), center.m_7918_(-1, 0, 0), key, 5);
         // This is a control check. The later assertions only mean something if the skeleton is
         // recognised under the "sk" spec.
         helper.m_246336_("sk".equals(MobTypes.specOf(skel)),

@@ -61,7 +61,7 @@ public class TraderAggroGameTest {
     }
 
     private static KenshiMobBase mob(GameTestHelper h, BlockPos rel, FactionId f) {
-        KenshiMobBase m = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(h.m_177100_());
+        KenshiMobBase m = KenshiEntities.HUMAN.get().m_20615_(h.m_177100_());
         h.m_246336_(m != null, "моб не создался");
         // The position is relative to the test structure and becomes absolute here. The +0.5 below
         // centres the mob on the block.

@@ -57,7 +57,7 @@ public class CityCaptureGameTest {
         CityOwnership own = CityOwnership.get(level);
 
         // Житель города, шек, без фракции и со слотом охраны в этом городе.
-        KenshiMobBase resident = (KenshiMobBase) KenshiEntities.SHEK_MALE.get().m_20615_(level);
+        KenshiMobBase resident = KenshiEntities.SHEK_MALE.get().m_20615_(level);
         helper.m_246336_(resident != null, "не удалось создать жителя");
         resident.m_7678_(corner.m_123341_() + 1.5, corner.m_123342_(), corner.m_123343_() + 0.5, 0.0F, 0.0F);
         // Faction, guard home and slot are written after spawn setup, so the test's values are the
@@ -324,7 +324,7 @@ public class CityCaptureGameTest {
             }
 
             // Один живой стражник делает город защищённым.
-            guard = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+            guard = KenshiEntities.HUMAN.get().m_20615_(level);
             helper.m_246336_(guard != null, "не удалось создать стражника");
             guard.m_7678_(corner.m_123341_() + 1.5, corner.m_123342_(), corner.m_123343_() + 0.5, 0.0F, 0.0F);
             guard.m_6518_(level, level.m_6436_(corner), MobSpawnType.COMMAND, null, null);

@@ -155,7 +155,7 @@ public class CityDecayGameTest {
         UUID leader = UUID.randomUUID();
         CityOwnership.Holder prior = CityOwnership.currentHolder(level, city);
         try {
-            KenshiMobBase guard = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+            KenshiMobBase guard = KenshiEntities.HUMAN.get().m_20615_(level);
             // Placed at the city centre so its side is resolved through this city's holder.
             guard.m_7678_(city.cx() + 0.5, city.flatY(), city.cz() + 0.5, 0, 0);
             guard.setFactionId(FactionId.PLAYER); // игрок-фракция: сторону даёт хозяин

@@ -657,7 +657,7 @@ public class LivingWorldGameTest {
         Mob[] beasts = new Mob[2];
         AnimalSpecies[] kinds = {AnimalSpecies.BULL, AnimalSpecies.BONEDOG};
         for (int i = 0; i < 2; i++) {
-            Mob b = (Mob) KenshiAnimals.TYPES.get(kinds[i]).get().m_20615_(level);
+            Mob b = KenshiAnimals.TYPES.get(kinds[i]).get().m_20615_(level);
             helper.m_246336_(b != null, "не создан " + kinds[i]);
             // Bull at offset (5, 2), bonedog at (7, 5); from the soldier at (2, 2) that is 3
             // blocks against about 5.8. So picking the nearer target would pick the bull.

@@ -183,7 +183,7 @@ public class PathAgilityGameTest {
             return;
         }
 
-        KenshiMobBase mob = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+        KenshiMobBase mob = KenshiEntities.HUMAN.get().m_20615_(level);
         helper.m_246336_(mob != null, "не удалось создать бойца");
         mob.m_7678_(arena.s().m_123341_() + 0.5, arena.s().m_123342_(), arena.s().m_123343_() + 0.5,
                 0.0F, 0.0F);
@@ -313,8 +313,8 @@ public class PathAgilityGameTest {
     private static void runFight(GameTestHelper helper, PathCourses.Course course,
             TerrainArena.Built arena, BlockPos origin, int ticks) {
         ServerLevel level = helper.m_177100_();
-        KenshiMobBase victim = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
-        KenshiMobBase bot = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+        KenshiMobBase victim = KenshiEntities.HUMAN.get().m_20615_(level);
+        KenshiMobBase bot = KenshiEntities.HUMAN.get().m_20615_(level);
         helper.m_246336_(victim != null && bot != null, "не удалось создать бойцов");
         // цель - в точку финиша со сдвигом из HANG для этой трассы
         double[] hang = PathCourses.HANG.getOrDefault(course.name(), new double[]{0, 0});

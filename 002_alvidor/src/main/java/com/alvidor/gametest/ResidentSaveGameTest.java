@@ -36,7 +36,7 @@ public class ResidentSaveGameTest {
         // Затереть всё, что этот дом мог наскрести в мире до теста.
         sim.forgetResident(HOME, SLOT);
 
-        KenshiMobBase mob = (KenshiMobBase) KenshiEntities.MADNESS.get().m_20615_(level);
+        KenshiMobBase mob = KenshiEntities.MADNESS.get().m_20615_(level);
         // Entity creation can yield null, so the test fails instead of throwing.
         if (mob == null) {
             helper.m_177284_("рекрут не создался");

@@ -63,7 +63,7 @@ public class SpeedParityGameTest {
             level.m_7731_(o.m_7918_(x, -1, z), Blocks.f_50069_.m_49966_(), 2);
         PathAgilityGameTest.keepLoaded(level, o, 60, 2);
 
-        KenshiMobBase mob = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+        KenshiMobBase mob = KenshiEntities.HUMAN.get().m_20615_(level);
         h.m_246336_(mob != null, "нет моба");
         // Yaw -90 faces +X, along the track.
         mob.m_7678_(o.m_123341_() + 0.5, o.m_123342_(), o.m_123343_() + 0.5, -90f, 0f);

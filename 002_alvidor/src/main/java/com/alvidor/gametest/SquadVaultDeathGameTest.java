@@ -103,7 +103,7 @@ public class SquadVaultDeathGameTest {
     private static KenshiMobBase member(GameTestHelper h, int x, int z,
                                         UUID owner, Squad squad) {
         ServerLevel level = h.m_177100_();
-        KenshiMobBase mob = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+        KenshiMobBase mob = KenshiEntities.HUMAN.get().m_20615_(level);
         h.m_246336_(mob != null, "не удалось создать бойца");
         // The position is relative to the test structure. Adding 0.5 centers the mob on the block,
         // for example x 2 becomes 2.5.

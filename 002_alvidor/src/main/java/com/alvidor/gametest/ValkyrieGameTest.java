@@ -138,7 +138,7 @@ public class ValkyrieGameTest {
      * set after spawning and the AI is then suspended.
      */
     private static KenshiMobBase mob(GameTestHelper h, int x, FactionId f) {
-        KenshiMobBase m = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(h.m_177100_());
+        KenshiMobBase m = KenshiEntities.HUMAN.get().m_20615_(h.m_177100_());
         h.m_246336_(m != null, "не удалось создать бойца");
         BlockPos p = h.m_177449_(new BlockPos(x, 1, 1));
         m.m_7678_(p.m_123341_() + 0.5, p.m_123342_(), p.m_123343_() + 0.5, 0f, 0f);

@@ -268,7 +268,7 @@ public class WorkGraphGameTest {
 
         /** Нанять человека в отряд стенда на службу игроку. */
         KenshiMobBase hire(int dx, int dz) {
-            KenshiMobBase mob = (KenshiMobBase) KenshiEntities.HUMAN.get().m_20615_(level);
+            KenshiMobBase mob = KenshiEntities.HUMAN.get().m_20615_(level);
             // The assert comes before any use of mob, so a failed create stops the test rather
             // than throwing later.
             h.m_246336_(mob != null, "не удалось создать работника");
