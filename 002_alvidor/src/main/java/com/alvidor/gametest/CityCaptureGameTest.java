@@ -159,7 +159,7 @@ public class CityCaptureGameTest {
                                                ServerLevel level, BlockPos corner,
                                                EntityType<? extends KenshiMobBase> type, String key,
                                                int slot, double offsetX) {
-        KenshiMobBase mob = (KenshiMobBase) type.m_20615_(level);
+        KenshiMobBase mob = type.m_20615_(level);
         helper.m_246336_(mob != null, "не удалось создать жителя");
         mob.m_7678_(corner.m_123341_() + offsetX, corner.m_123342_(), corner.m_123343_() + 0.5, 0.0F, 0.0F);
         mob.m_6518_(level, level.m_6436_(corner), MobSpawnType.COMMAND, null, null);
