@@ -70,7 +70,7 @@ public class AnimalCrateItem extends Item {
     public InteractionResult m_6225_(UseOnContext ctx) {
         // Only animals with a keep are accepted. Any other mob is refused, never added, and the
         // crate is kept. Age is 0.15 × lifespan: lifespan 20 gives 3 days.
-        return release(ctx, sl -> (Mob) KenshiAnimals.type(stock.species).m_20615_(sl), (m, player) -> {
+        return release(ctx, sl -> KenshiAnimals.type(stock.species).m_20615_(sl), (m, player) -> {
             if (m instanceof KenshiAnimalEntity a && a.keep() != null) {
                 a.body().setAgeDays(stock.species.lifespan * 0.15); // young
                 return true;

@@ -127,7 +127,7 @@ public class KenshiHerdAnimal extends Animal implements KenshiAnimalEntity,
 
     @Override
     public boolean isResting() {
-        return (Boolean) this.f_19804_.m_135370_(RESTING);
+        return this.f_19804_.m_135370_(RESTING);
     }
 
     @Override

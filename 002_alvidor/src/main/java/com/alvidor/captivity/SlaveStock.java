@@ -163,7 +163,7 @@ public final class SlaveStock {
         if (pens.size() >= target) return null;
         BlockPos spot = spot(level, city, plan, pens);
         if (spot == null) return null;
-        BlockState cage = ((CageBlock) KenshiBlocks.CAGE.get()).m_49966_();
+        BlockState cage = KenshiBlocks.CAGE.get().m_49966_();
         // Lower half first, then upper, so both halves of the two-block cage are placed together.
         level.m_7731_(spot, cage.m_61124_(CageBlock.HALF, DoubleBlockHalf.LOWER), 3);
         level.m_7731_(spot.m_7494_(), cage.m_61124_(CageBlock.HALF, DoubleBlockHalf.UPPER), 3);

@@ -13,7 +13,6 @@ import com.alvidor.entity.npc.patrol.CityOwnership;
 import com.alvidor.factions.FactionId;
 import com.alvidor.factions.FactionWeapons;
 import com.alvidor.item.EconomyHelper;
-import com.alvidor.item.KatItem;
 import com.alvidor.item.KatPouchItem;
 import com.alvidor.item.KenshiItems;
 import com.alvidor.lock.LockRegistry;
@@ -238,7 +237,7 @@ public final class ShopTrade {
             }
             // Put the kats in stack by stack; what doesn't fit drops at the trader.
             for (int left = got, n; left > 0; left -= n) {
-                n = Math.min(left, ((KatItem) KenshiItems.KAT.get()).m_41459_());
+                n = Math.min(left, KenshiItems.KAT.get().m_41459_());
                 putStack(chests, new ItemStack(KenshiItems.KAT.get(), n), trader);
             }
             return;

@@ -75,7 +75,7 @@ public final class PlayerBodyMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack m_7648_(Player p, int index) {
-        Slot s = (Slot) this.f_38839_.get(index);
+        Slot s = this.f_38839_.get(index);
         if (!s.m_6657_()) return ItemStack.f_41583_;
         ItemStack item = s.m_7993_();
         ItemStack copy = item.m_41777_();

@@ -277,7 +277,7 @@ public final class KenshiItems {
             // block type throws ClassCastException, but only when the item registry is filled, not
             // when this class loads.
             m.put(c, ITEMS.register(c.seedsId(), () -> new KSeedItem(
-                    c, (com.alvidor.production.KenshiCropBlock) KenshiBlocks.CROPS.get(c).get())));
+                    c, KenshiBlocks.CROPS.get(c).get())));
         }
         return Collections.unmodifiableMap(m);
     }

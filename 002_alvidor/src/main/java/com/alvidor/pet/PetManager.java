@@ -112,7 +112,7 @@ public final class PetManager {
         // A dev spawn skips the grant check.
         if (!dev && !granted(sp, kind)) return null;
         ServerLevel level = sp.m_284548_();
-        PetEntity pet = (PetEntity) KenshiEntities.petType(kind).m_20615_(level);
+        PetEntity pet = KenshiEntities.petType(kind).m_20615_(level);
         if (pet == null) return null;
         // Faction, owner and gear are set before the add, so the pet joins the level already
         // configured.

@@ -83,7 +83,7 @@ public class StationBlock extends AbstractMachineBlock implements MultiblockMast
         // Frames are placed on the server only, and only for multi-cell types.
         if (!level.m_5776_() && type.cells.length > 1)
             MultiblockFrameBlock.placeLayered(level, pos, type.cells, state.m_61143_(FACING),
-                    (MultiblockFrameBlock) KenshiBlocks.MULTIBLOCK_FRAME.get());
+                    KenshiBlocks.MULTIBLOCK_FRAME.get());
     }
 
     @Override
@@ -136,6 +136,6 @@ public class StationBlock extends AbstractMachineBlock implements MultiblockMast
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> bt) {
         if (level.m_5776_() || type.mode != StationType.Mode.AUTO) return null;
         return m_152132_(bt, KenshiBlockEntities.STATION.get(),
-                (l, p, s, be) -> StationBlockEntity.autoTick(l, p, s, (StationBlockEntity) be));
+                (l, p, s, be) -> StationBlockEntity.autoTick(l, p, s, be));
     }
 }

@@ -86,7 +86,7 @@ public class StorageBlock extends BaseEntityBlock
         // Frames are placed on the server only, and only for multi-cell types.
         if (!level.m_5776_() && type.cells().length > 1)
             MultiblockFrameBlock.placeLayered(level, pos, type.cells(), state.m_61143_(FACING),
-                    (MultiblockFrameBlock) KenshiBlocks.MULTIBLOCK_FRAME.get());
+                    KenshiBlocks.MULTIBLOCK_FRAME.get());
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.alvidor.alife.agent.Agent;
 import com.alvidor.city.CityHoldings;
 import com.alvidor.city.TradePricing;
 import com.alvidor.diag.EventJournal;
-import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.npc.patrol.CityOwnership;
 import com.alvidor.factions.FactionId;
 import com.alvidor.factions.FactionManager;
@@ -273,7 +272,7 @@ public final class Shipments {
         if (taken != null) {
             // Fold each body into the campaign together with its home.
             for (int i = 0; i < taken.bodies().size(); i++)
-                c.enlist(Fold.fold((KenshiMobBase) taken.bodies().get(i), taken.homeOf().get(i)));
+                c.enlist(Fold.fold(taken.bodies().get(i), taken.homeOf().get(i)));
             for (Squad sq : taken.squads()) { sq.campaign(c.id); c.squads().add(sq.getId()); }
             PlayerSquadData.get(level).m_77762_();
         }

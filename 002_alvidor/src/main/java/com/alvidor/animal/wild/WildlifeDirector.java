@@ -231,7 +231,7 @@ public final class WildlifeDirector {
         for (int i = 0; i < adults + young; i++) {
             boolean isYoung = i >= adults;
             AnimalSpecies s = isYoung ? sq.young : sq.species;
-            Mob mob = (Mob) KenshiAnimals.type(s).m_20615_(level);
+            Mob mob = KenshiAnimals.type(s).m_20615_(level);
             if (mob == null) continue;
             // Members ring the leader at a spread scaled by body width, widening with the member index.
             double spread = 2.0 + s.width * s.scaleMax * 0.9;
