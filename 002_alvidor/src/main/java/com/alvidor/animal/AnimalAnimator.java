@@ -523,12 +523,12 @@ public final class AnimalAnimator {
         Vector3f tb = bl.transform(new Vector3f(part.tipLocal[0], part.tipLocal[1], part.tipLocal[2])).normalize(); // tip in elbow space
         Quaternionf rl = new Quaternionf().rotationTo(tb, want).mul(bl);
         // Lower and foot offsets use 8, which equals W.
-        addEuler(p, part.lowerIdx * 8, rl, lo, live);
+        addEuler(p, part.lowerIdx * W, rl, lo, live);
         if (part.footIdx >= 0) {
             // Conjugating the accumulated parent × hip × lower rotation gives the foot the
             // opposite world rotation, so it stays level.
             Quaternionf acc = w[part.parent].getNormalizedRotation(new Quaternionf()).mul(ru).mul(rl);
-            addEuler(p, part.footIdx * 8, acc.conjugate(), rig.parts.get(part.footIdx), live);
+            addEuler(p, part.footIdx * W, acc.conjugate(), rig.parts.get(part.footIdx), live);
         }
     }
 
@@ -640,7 +640,7 @@ public final class AnimalAnimator {
         Matrix4f[] w = in.mats;
         // Forward kinematics of the current pose. Parents must precede children in the list.
         for (int i = 0; i < n; i++) {
-            AnimalRig.Part q = rig.parts.get(i); int k = i * 8;
+            AnimalRig.Part q = rig.parts.get(i); int k = i * W;
             if (q.parent >= 0) w[i].set(w[q.parent]); else w[i].identity();
             w[i].translate(q.ox + p[k+3], q.oy + p[k+4], q.oz + p[k+5]).rotateZYX(q.rz + p[k+2], q.ry + p[k+1], q.rx + p[k]);
         }
@@ -682,7 +682,7 @@ public final class AnimalAnimator {
             // The hip is solved in its parent's space. Only the Y/Z plane is used, so the leg
             // swings fore and aft only.
             w[part.parent].invert(inv).transformPosition(v);
-            int k = i * 8;
+            int k = i * W;
             // Hip pivot in parent space, including the offsets layered on earlier.
             float hy = part.oy + p[k+4], hz = part.oz + p[k+5];
             float dy = v.y - hy, dz = v.z - hz;

@@ -93,6 +93,6 @@ public final class Loyalty {
 
     public static int stage(float loyalty) {
         // Bounds are inclusive: exactly 45 is stage 2.
-        return loyalty >= READY ? 3 : loyalty >= 45 ? 2 : loyalty >= 20 ? 1 : 0;
+        return loyalty >= READY ? 3 : loyalty >= STAGE2 ? 2 : loyalty >= STAGE1 ? 1 : 0;
     }
 }

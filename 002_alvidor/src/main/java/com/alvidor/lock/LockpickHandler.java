@@ -56,8 +56,8 @@ public final class LockpickHandler {
     /** XP multiplier for a failed attempt: 1.0 up to 3 consecutive fails, then 0.25
      *  less per further fail, floored at 0. A successful pick resets the streak. */
     private static float failXpMult(int fails) {
-        if (fails <= 3) return 1.0f;
-        return Math.max(0f, 1.0f - (fails - 3) * 0.25f);
+        if (fails <= XP_FULL_FAILS) return 1.0f;
+        return Math.max(0f, 1.0f - (fails - XP_FULL_FAILS) * XP_FAIL_DECAY);
     }
 
     private static final class Session {
@@ -330,7 +330,7 @@ public final class LockpickHandler {
         Session s = SESSIONS.get(sp.m_20148_());
         // A new session starts when there is none, when the target changed, or after more than 200
         // idle ticks. Starting over resets progress to 0.
-        if (s == null || !s.pos.equals(pos) || now - s.lastPulse > 200) {
+        if (s == null || !s.pos.equals(pos) || now - s.lastPulse > SESSION_KEEP) {
             s = new Session(pos);
             SESSIONS.put(sp.m_20148_(), s);
         }

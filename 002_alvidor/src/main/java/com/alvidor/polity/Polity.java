@@ -124,7 +124,7 @@ public final class Polity {
         // A new faction's leader, or a member who is not the leader, keeps the "p:" form. The
         // leader of faction 7 is stored as "pf:7".
         return pf.isNew(p.player()) || !pf.isLeader(p.player())
-                ? p.key() : "pf:" + pf.idOf(p.player());
+                ? p.key() : BY_NUMBER + pf.idOf(p.player());
     }
 
     public static PolityRef fromStoreKey(ServerLevel level, @Nullable String key) {

@@ -132,11 +132,10 @@ public final class SquadRecall {
         double dx = m.m_20185_() - sp.m_20185_();
         double dz = m.m_20189_() - sp.m_20189_();
         double d2 = dx * dx + dz * dz;
-        // Squared distances avoid a square root: 56² = 3136 and 12² = 144. These literals repeat
-        // FAR and FROZEN_FAR, so change them together.
-        if (d2 > 56.0 * 56.0) return true;
+        // Squared distances avoid a square root: 56² = 3136 and 12² = 144.
+        if (d2 > FAR * FAR) return true;
         // A member 20 blocks away is recalled only when its position is not entity-ticking.
-        return d2 > 12.0 * 12.0 && !lvl.m_143340_(m.m_20183_());
+        return d2 > FROZEN_FAR * FROZEN_FAR && !lvl.m_143340_(m.m_20183_());
     }
 
     /** May the recall move this body? Not downed, imprisoned, carried, riding or

@@ -96,7 +96,7 @@ public final class SteelRingLegion {
     public static void crown(KenshiMobBase mob) {
         for (KenshiSkill sk : KenshiSkill.values()) {
             // Unlike enlist, this is not capped by STAT_MAX.
-            mob.setSkillLevel(sk, 100);
+            mob.setSkillLevel(sk, EMPEROR_STAT);
         }
     }
 }

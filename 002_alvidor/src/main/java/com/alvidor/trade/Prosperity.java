@@ -100,7 +100,7 @@ public final class Prosperity extends SavedData {
 			p += gain;
 			// Drift closes 4% of the gap to 50, so 80 becomes 78.8 and 30 becomes 30.8. It runs
 			// only when supply was under 1.2 kats.
-			if (gain < 0.01f) p += (50f - p) * DRIFT * 0.1f;
+			if (gain < 0.01f) p += (BASE - p) * DRIFT * 0.1f;
 			CitySites.City c = WorldSim.cityByKey(level, k);
 			if (c != null) {
 				// A siege takes 1 point per day and a ruin takes 0.5; both can apply on the same
@@ -113,7 +113,7 @@ public final class Prosperity extends SavedData {
 			// stay as low as 25.
 			if (p < FLOOR && gain <= 0) p = Math.max(p, FLOOR);
 			// decayed back to baseline: forget the key
-			if (Math.abs(p - 50f) < 0.05f) value.remove(k);
+			if (Math.abs(p - BASE) < 0.05f) value.remove(k);
 			else value.put(k, p);
 		}
 		// Cleared after the loop so each day's deliveries count once.

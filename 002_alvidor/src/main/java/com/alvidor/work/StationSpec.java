@@ -144,7 +144,7 @@ public final class StationSpec {
                             Reads.PLACE_ONLY)),
                     List.of(Port.out("output", PortType.ITEM, L + "output")),
                     List.of(new Param("recipe", L + "param.product", Param.Kind.RECIPE_RESULT),
-                            new Param("quota", L + "param.quota", Param.Kind.COUNT)));
+                            new Param(QUOTA, L + "param.quota", Param.Kind.COUNT)));
             // A generator only consumes, so it has no output ports and no parameters.
             case GENERATOR: return new StationSpec(kind,
                     List.of(new Input(Port.in("fuel", PortType.ITEM, L + "fuel"), L + "def.fuel_barrels", Reads.PLACE_ONLY)),

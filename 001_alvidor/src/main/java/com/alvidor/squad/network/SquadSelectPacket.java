@@ -62,7 +62,7 @@ public final class SquadSelectPacket {
             }
             KenshiPackets.CHANNEL.send(
                 PacketDistributor.PLAYER.with(() -> player),
-                new SquadHighlightPacket(ids.stream().mapToInt(Integer::intValue).toArray(), 60));
+                new SquadHighlightPacket(ids.stream().mapToInt(Integer::intValue).toArray(), HIGHLIGHT_TICKS));
         });
         ctx.get().setPacketHandled(true);
     }

@@ -148,9 +148,7 @@ public final class Jetpack {
 	/** Fuel left to draw on right now: charge on the worn wings, or a fuel item in the inventory. */
 	public static boolean hasFuel(LivingEntity e) {
 		var chest = e.m_6844_(EquipmentSlot.CHEST);
-		// Same key as T_CHARGE, spelled out. Both must change together or stored charge is
-		// ignored.
-		if (chest.m_41782_() && chest.m_41783_().m_128451_("KenshiJetCharge") > 0) return true;
+		if (chest.m_41782_() && chest.m_41783_().m_128451_(T_CHARGE) > 0) return true;
 		return fuelSlot(e, false);
 	}
 

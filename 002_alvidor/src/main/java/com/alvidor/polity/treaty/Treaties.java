@@ -612,7 +612,7 @@ public final class Treaties
         TreatyBook book = TreatyBook.get(level);
         long now = level.m_46467_();
 
-        book.prune(now, 72_000L);
+        book.prune(now, OFFER_TTL);
 
         FactionManager fm = FactionManager.get(level);
 
