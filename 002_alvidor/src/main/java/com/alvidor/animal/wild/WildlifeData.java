@@ -100,8 +100,7 @@ public final class WildlifeData extends SavedData {
         if (now - w.since > DAY) {
             return List.of();
         }
-        List<net.minecraft.nbt.CompoundTag> live = new ArrayList<>(w.limbs.values());
-        return live;
+        return new ArrayList<>(w.limbs.values());
     }
 
     public void onDeath(long group, int others, long now) {
