@@ -48,12 +48,12 @@ public final class AnimalBreeding {
             // Food and crowding are judged around e, not the partner. Failing either ends the
             // whole attempt rather than trying another partner.
             if (!food(level, e) || crowd(level, e, k) >= crowdCap(level, e)) return;   // nothing conceives
-            long term = gestation(((KenshiAnimalEntity) e).species());
+            long term = gestation(e.species());
             // Example: lifespan 18 gives a 72,000-tick term, and readiness comes 108,000 ticks
             // after birth, which is 180,000 after conception.
             k.conceive(now + term, ok.pedigree(), now + term + term * 3 / 2);   // next readiness ~1.5 terms after birth
             ok.restUntil(now + term);                                           // the mate rests for one term
-            ((KenshiAnimalEntity) e).body().sync();
+            e.body().sync();
             return;
         }
     }
@@ -78,7 +78,7 @@ public final class AnimalBreeding {
     /** Food is available: herd animals can graze where they stand, otherwise a feeder within 16 blocks must
      *  be a fodder feeder (herd) or a meat feeder (others). */
     private static <T extends Mob & KenshiAnimalEntity> boolean food(ServerLevel level, T e) {
-        boolean herd = ((KenshiAnimalEntity) e).species().kind == AnimalSpecies.Kind.HERD;
+        boolean herd = e.species().kind == AnimalSpecies.Kind.HERD;
         if (herd && AnimalHunger.grazeable(e)) return true;      // grazing: no feeder needed
         for (StorageBlockEntity pen : AnimalKeepGoals.feeders(level, e.m_20183_(), 16)) {
             // The first feeder of the matching type ends the search.
@@ -106,7 +106,7 @@ public final class AnimalBreeding {
         // Runs before any young is made, so the early return below cannot skip it.
         k.delivered();
         // Herd kinds have a 25% chance of twins.
-        int litter = ((KenshiAnimalEntity) e).species().kind == AnimalSpecies.Kind.HERD
+        int litter = e.species().kind == AnimalSpecies.Kind.HERD
                 && e.m_217043_().m_188501_() < 0.25F ? 2 : 1;
         for (int i = 0; i < litter; i++) {
             Mob calf = (Mob) e.m_6095_().m_20615_(level);
@@ -122,7 +122,7 @@ public final class AnimalBreeding {
             calf.m_21530_();
             level.m_7967_(calf);
         }
-        ((KenshiAnimalEntity) e).body().sync();
+        e.body().sync();
         Player owner = k.owner() == null ? null : level.m_46003_(k.owner());
         // Squared distance, so the owner is told only within 96 blocks.
         if (owner != null && owner.m_20280_(e) < 96 * 96) {

@@ -50,8 +50,8 @@ public class AnimalBurrowGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
 
     /** Night-active group members stay above ground at night. */
     private boolean patrolsTonight() {
-        return ((KenshiAnimalEntity) mob).social().groupId() != 0L
-                && ((KenshiAnimalEntity) mob).social().activity() == AnimalSpecies.Activity.NIGHT
+        return mob.social().groupId() != 0L
+                && mob.social().activity() == AnimalSpecies.Activity.NIGHT
                 && mob.m_9236_().m_46462_();
     }
 
@@ -59,7 +59,7 @@ public class AnimalBurrowGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
     public boolean m_8036_() {
         // Once buried, the goal starts even with a target or while hurt, so the cycle always
         // resumes.
-        if (((KenshiAnimalEntity) mob).isBuried()) return true;            // resume while buried
+        if (mob.isBuried()) return true;            // resume while buried
         // A target, an attacker, water or a tick off the ground resets the calm count to zero.
         if (mob.m_5448_() != null || mob.m_21188_() != null || mob.m_20069_() || !mob.m_20096_()) { calmTicks = 0; return false; }
         // The count keeps rising past 160, so once settled the 1-in-60 roll below is retried every
@@ -70,7 +70,7 @@ public class AnimalBurrowGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
         return diggable(mob.m_9236_().m_8055_(mob.m_20183_().m_7495_())) && mob.m_217043_().m_188503_(60) == 0;
     }
 
-    @Override public boolean m_8045_() { return ((KenshiAnimalEntity) mob).isBuried(); }
+    @Override public boolean m_8045_() { return mob.isBuried(); }
 
     @Override public boolean m_183429_() { return true; }
 
@@ -79,8 +79,8 @@ public class AnimalBurrowGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
         mob.m_21573_().m_26573_();
         // Only a surfaced mob starts digging. A start in any other state keeps the current state
         // and timer.
-        if (((KenshiAnimalEntity) mob).burrowState() == SURFACE) {
-            ((KenshiAnimalEntity) mob).setBurrowState(BURROWING);
+        if (mob.burrowState() == SURFACE) {
+            mob.setBurrowState(BURROWING);
             timer = DIG_TICKS;
             mob.m_5496_(SoundEvents.f_12331_, 1.2F, 0.6F);   // digging in
         }
@@ -90,7 +90,7 @@ public class AnimalBurrowGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
     public void m_8041_() {
         calmTicks = 0;
         // Stopping mid-cycle drops straight to SURFACE and skips the rest of the dig or emergence.
-        if (((KenshiAnimalEntity) mob).burrowState() != SURFACE) ((KenshiAnimalEntity) mob).setBurrowState(SURFACE);
+        if (mob.burrowState() != SURFACE) mob.setBurrowState(SURFACE);
     }
 
     @Override
@@ -98,11 +98,11 @@ public class AnimalBurrowGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
         mob.m_21573_().m_26573_();
         // Only vertical speed is kept, so the mob can still fall but cannot slide.
         mob.m_20256_(mob.m_20184_().m_82542_(0, 1, 0));   // stay planted while the cycle runs
-        switch (((KenshiAnimalEntity) mob).burrowState()) {
+        switch (mob.burrowState()) {
             case BURROWING -> {
                 // The timer drops before the test, so with 34 the dig sound plays at 32, 24, 16
                 // and 8.
-                if (--timer <= 0) ((KenshiAnimalEntity) mob).setBurrowState(BURIED);
+                if (--timer <= 0) mob.setBurrowState(BURIED);
                 else if (timer % 8 == 0) mob.m_5496_(SoundEvents.f_12335_, 0.9F, 0.7F);   // sound while sinking
             }
             case BURIED -> {
@@ -117,7 +117,7 @@ public class AnimalBurrowGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
             }
             case EMERGING -> {
                 if (--timer <= 0) {
-                    ((KenshiAnimalEntity) mob).setBurrowState(SURFACE);
+                    mob.setBurrowState(SURFACE);
                     // The ambush pounce: leap toward the target.
                     LivingEntity t = mob.m_5448_();
                     if (t != null) {
@@ -125,7 +125,7 @@ public class AnimalBurrowGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
                         // The vertical part of d is dropped.
                         Vec3 d = t.m_20182_().m_82546_(mob.m_20182_()).m_82541_().m_82490_(0.55D);
                         mob.m_20334_(d.f_82479_, 0.32D, d.f_82481_);
-                        ((KenshiAnimalEntity) mob).playAttack(mob, false);
+                        mob.playAttack(mob, false);
                     }
                 }
             }
@@ -151,7 +151,7 @@ public class AnimalBurrowGoal<T extends PathfinderMob & KenshiAnimalEntity> exte
     }
 
     private void emerge(LivingEntity target) {
-        ((KenshiAnimalEntity) mob).setBurrowState(EMERGING);
+        mob.setBurrowState(EMERGING);
         timer = EMERGE_TICKS;
         // A null target, on night patrol, keeps whatever target the mob already has.
         if (target != null) mob.m_6710_(target);

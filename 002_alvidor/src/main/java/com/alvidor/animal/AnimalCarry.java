@@ -37,7 +37,7 @@ public final class AnimalCarry {
     /** Pin a carried body to its carrier, or release it (server side) if the carrier is gone or more than
      *  14 blocks away. */
     static <T extends Mob & KenshiAnimalEntity> void tick(T e) {
-        AnimalBody body = ((KenshiAnimalEntity) e).body();
+        AnimalBody body = e.body();
         if (body.carrierId() < 0) return;
         LivingEntity carrier = carrier(e, body);
         // Squared distance: the body is released beyond 14 blocks.

@@ -141,7 +141,7 @@ final class AnimalStrike {
 
         var s = mob.species();
         var rig = AnimalRig.get(s.rig);
-        boolean second = ((KenshiAnimalEntity) mob).anim().attack2;
+        boolean second = mob.anim().attack2;
         String kind = second ? rig.motion.attack2 : rig.motion.attack;
         int max = maxTargets(kind);
         // Once the cap is reached, the rest of the swing does nothing.

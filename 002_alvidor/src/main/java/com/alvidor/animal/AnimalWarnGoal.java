@@ -74,7 +74,7 @@ public class AnimalWarnGoal<T extends PathfinderMob & KenshiAnimalEntity> extend
         moved = 0;
         last = suspect.m_20182_();
         mob.m_21573_().m_26573_();
-        ((KenshiAnimalEntity) mob).playAlert(mob);
+        mob.playAlert(mob);
         AnimalCommon.cry(mob, "alert", 1.6f, 1.0f);
         squadSays(suspect, "alvidor.speech.garru_warn");
     }

@@ -103,7 +103,7 @@ public class CrossbowFightGoal<T extends Monster & CombatMobEntity> extends Goal
         this.siegeAimDir = null;
         this.beatenHits = 0;
         // clear any stale holster lock
-        ((CombatMobEntity) this.mob).setForceHolster(false);
+        this.mob.setForceHolster(false);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class CrossbowFightGoal<T extends Monster & CombatMobEntity> extends Goal
 
     /** Conscious teammates within 25 blocks not holding a crossbow. */
     private int meleeAlliesNear() {
-        int team = ((com.alvidor.entity.CombatMobEntity) this.mob).getTeamId();
+        int team = this.mob.getTeamId();
         if (team == 0 || !(this.mob instanceof com.alvidor.entity.KenshiMobBase self)) {
             // MAX_VALUE is never 0, so a teamless shooter only draws a blade when beaten.
             return Integer.MAX_VALUE; // no team: never counts as alone

@@ -104,7 +104,7 @@ public class DefenceGoal<T extends PathfinderMob & CombatMobEntity> extends Goal
         // A disabled shield can't defend.
         if (this.mob.m_6844_(EquipmentSlot.OFFHAND)
                     .m_150930_(net.minecraft.world.item.Items.f_42740_)
-                && ((CombatMobEntity) this.mob).isShieldDisabled()) {
+                && this.mob.isShieldDisabled()) {
             return false;
         }
         return BlockDefence.canBlock(this.mob);
@@ -113,7 +113,7 @@ public class DefenceGoal<T extends PathfinderMob & CombatMobEntity> extends Goal
     @Override
     public void m_8037_() {
         boolean hasShield = this.mob.m_6844_(EquipmentSlot.OFFHAND).m_150930_(net.minecraft.world.item.Items.f_42740_);
-        boolean disabled = hasShield && ((CombatMobEntity) this.mob).isShieldDisabled();
+        boolean disabled = hasShield && this.mob.isShieldDisabled();
         LivingEntity target = this.mob.m_5448_();
 
         // This runs only on the tick the count reaches zero, so each finished parry opens exactly
