@@ -40,19 +40,19 @@ public final class AnimalBreeding {
         for (Mob other : level.m_6443_(Mob.class,
                 e.m_20191_().m_82377_(10, 4, 10),
                 o -> o != e && o.m_6095_() == e.m_6095_() && o instanceof KenshiAnimalEntity)) {
-            KenshiAnimalEntity oka = (KenshiAnimalEntity) other;
-            AnimalKeep ok = oka.keep();
+            KenshiAnimalEntity mate = (KenshiAnimalEntity) other;
+            AnimalKeep mateKeep = mate.keep();
             // A partner with the wrong owner, already pregnant or not ready is skipped, and the
             // scan moves on.
-            if (ok == null || !ok.ownedBy(k.owner()) || ok.pregnant() || !ready(other, ok, now)) continue;
+            if (mateKeep == null || !mateKeep.ownedBy(k.owner()) || mateKeep.pregnant() || !ready(other, mateKeep, now)) continue;
             // Food and crowding are judged around e, not the partner. Failing either ends the
             // whole attempt rather than trying another partner.
             if (!food(level, e) || crowd(level, e, k) >= crowdCap(level, e)) return;   // nothing conceives
             long term = gestation(e.species());
             // Example: lifespan 18 gives a 72,000-tick term, and readiness comes 108,000 ticks
             // after birth, which is 180,000 after conception.
-            k.conceive(now + term, ok.pedigree(), now + term + term * 3 / 2);   // next readiness ~1.5 terms after birth
-            ok.restUntil(now + term);                                           // the mate rests for one term
+            k.conceive(now + term, mateKeep.pedigree(), now + term + term * 3 / 2);   // next readiness ~1.5 terms after birth
+            mateKeep.restUntil(now + term);                                           // the mate rests for one term
             e.body().sync();
             return;
         }
