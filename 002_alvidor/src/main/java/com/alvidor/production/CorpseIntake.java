@@ -82,9 +82,9 @@ public final class CorpseIntake {
             sp.m_5661_(Component.m_237115_("alvidor.corpse.alive"), true);
             return true; // a living animal is refused
         }
-        AnimalSpecies sp0 = a.species();
-        boolean robot = sp0 == AnimalSpecies.ROBOT_SPIDER
-                || sp0 == AnimalSpecies.SECURITY_SPIDER;
+        AnimalSpecies species = a.species();
+        boolean robot = species == AnimalSpecies.ROBOT_SPIDER
+                || species == AnimalSpecies.SECURITY_SPIDER;
         if (robot != (be.type() == StationType.MECH_RECYCLER)) {
             sp.m_5661_(Component.m_237115_(robot
                     ? "alvidor.corpse.need_recycler" : "alvidor.corpse.need_crematorium"), true);
