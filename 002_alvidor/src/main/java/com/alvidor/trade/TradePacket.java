@@ -136,11 +136,11 @@ public final class TradePacket {
                     if (err == null) {
                         TradePacket.sendView(actor, "sent", new CompoundTag()); // close the deal UI
                         if (repeat) {
-                            String e2 = StandingRoutes.create(actor, ses, squads, pass, insure);
+                            String routeErr = StandingRoutes.create(actor, ses, squads, pass, insure);
                             // The route result is a second message. On success the player also
                             // gets the send message below.
-                            FeedbackPacket.reply(actor, Component.m_237115_(e2 == null ? "alvidor.trade.done.route" : e2)
-                                    .m_130940_(e2 == null ? ChatFormatting.GOLD : ChatFormatting.RED), true);
+                            FeedbackPacket.reply(actor, Component.m_237115_(routeErr == null ? "alvidor.trade.done.route" : routeErr)
+                                    .m_130940_(routeErr == null ? ChatFormatting.GOLD : ChatFormatting.RED), true);
                         }
                     }
                     // A failed send only reports the error and leaves the deal screen open.
