@@ -132,25 +132,25 @@ public final class Ambush {
 
         // Raider bodies that fail to spawn are dropped, so the fight can have fewer raiders than
         // were rolled.
-        List<KenshiMobBase> bb = new ArrayList<>();
+        List<KenshiMobBase> raiderBodies = new ArrayList<>();
         for (int i = 0; i < theirs.roster.view().size(); i++) {
             KenshiMobBase m = Bodies.body(level, theirs, theirs.roster.view().get(i), i);
-            if (m != null) bb.add(m);
+            if (m != null) raiderBodies.add(m);
         }
-        List<KenshiMobBase> ba = new ArrayList<>();
+        List<KenshiMobBase> guardBodies = new ArrayList<>();
         // Keyed by reference, so each body maps back to the exact fighter it was made from.
         Map<KenshiMobBase, Fighter> who = new IdentityHashMap<>();
         for (Fighter f : c.roster()) {
             KenshiMobBase m = Fold.phantom(level, f.body());
             if (m == null) continue;
-            ba.add(m); who.put(m, f);
+            guardBodies.add(m); who.put(m, f);
         }
         // Only guards with a body fight and can fall here. start counts those guards, not the
         // whole roster.
-        int start = ba.size();
+        int start = guardBodies.size();
 
         PaperBattle pb = PaperBattle.ofBodies(level, PaperBattle.Scene.field(20.0),
-                ba, bb, 0.5, WarDoctrine.breakAt(raiders), x, level.m_5736_(), z);
+                guardBodies, raiderBodies, 0.5, WarDoctrine.breakAt(raiders), x, level.m_5736_(), z);
         pb.step(300.0);
         PaperBattle.Result r = pb.result();
         boolean won;
@@ -183,7 +183,7 @@ public final class Ambush {
         s.lostValue += value;
         // Insurance pays only when something was actually taken.
         if (value > 0 && s.insured) payInsurance(level, s, value);
-        return new Result(won, dead, start, share, value, bb.size(),
+        return new Result(won, dead, start, share, value, raiderBodies.size(),
                 r.down()[1] + r.dead()[1], r.seconds());
     }
 
