@@ -41,12 +41,12 @@ public final class WorldFixups extends SavedData {
 
     /** Применяет недостающие доливки и запоминает версию. */
     public static void run(ServerLevel overworld) {
-        WorldFixups get = overworld.m_8895_().m_164861_(WorldFixups::load, WorldFixups::new, DATA_KEY);
+        WorldFixups fixups = overworld.m_8895_().m_164861_(WorldFixups::load, WorldFixups::new, DATA_KEY);
         // Once the stored version reaches REVISION, no step runs again.
-        if (get.applied >= REVISION) return;
+        if (fixups.applied >= REVISION) return;
         try {
             // The old version is passed so that only newer steps run.
-            get.apply(overworld, get.applied);
+            fixups.apply(overworld, fixups.applied);
         } catch (Throwable t) {
             // Сбой доливки не мешает миру загрузиться. applied не двигается, так что
             // она прогонится снова на следующей загрузке.
@@ -55,8 +55,8 @@ public final class WorldFixups extends SavedData {
         }
         // Reached only if every pending step returned. A throw leaves the old version, so finished
         // steps run again on the next load and must cope with repeating.
-        get.applied = REVISION;
-        get.m_77762_();
+        fixups.applied = REVISION;
+        fixups.m_77762_();
     }
 
     /** Применяет каждое изменение новее версии from. */
