@@ -136,7 +136,7 @@ public final class SteelRing {
         SteelRingSyncPacket.broadcast(level);
         WorldEventLog.get(level).add(level, level.m_46467_(),
                 "alvidor.event.steelring.awaken", who);
-        SteelRingVoice.say(level, "alvidor.steelring.line.motto");
+        SteelRingVoice.say(level, SteelRingVoice.MOTTO);
         SteelRingVoice.toll(level, "alvidor.steelring.title", "alvidor.steelring.subtitle.awaken");
         SteelRingVoice.whisperOffenders(level, offenderLeader, SteelRingVoice.Section.AWAKEN.key(0));
     }
@@ -177,9 +177,9 @@ public final class SteelRing {
         SteelRingSyncPacket.broadcast(level);
         WorldEventLog.get(level).add(level, level.m_46467_(),
                 "alvidor.event.steelring.rise", who);
-        SteelRingVoice.say(level, "alvidor.steelring.line.war");
+        SteelRingVoice.say(level, SteelRingVoice.WAR_CRY);
         SteelRingVoice.toll(level, "alvidor.steelring.title", "alvidor.steelring.subtitle.rise", who);
-        SteelRingVoice.whisperOffenders(level, d.offender, "alvidor.steelring.line.war");
+        SteelRingVoice.whisperOffenders(level, d.offender, SteelRingVoice.WAR_CRY);
     }
 
     /**
@@ -203,8 +203,8 @@ public final class SteelRing {
         rec.mobId = null;
         rec.alive = true;
         rec.unavailableUntil = 0L;
-        rec.name = "EMPEROR CAT-LON";
-        rec.stat = 100;
+        rec.name = SteelRingNames.EMPEROR;
+        rec.stat = SteelRingLegion.EMPEROR_STAT;
         renameOld(level);
         sim.m_77762_();
         d.m_77762_();
@@ -219,8 +219,8 @@ public final class SteelRing {
         PatrolSim sim = PatrolSim.get(level);
         PatrolSim.LeaderRecord rec = sim.peekLeader(PatrolSim.factionLeaderKey(WorldFaction.CAT_LON));
         boolean changed = false;
-        if (rec != null && !"EMPEROR CAT-LON".equals(rec.name)) {
-            rec.name = "EMPEROR CAT-LON";
+        if (rec != null && !SteelRingNames.EMPEROR.equals(rec.name)) {
+            rec.name = SteelRingNames.EMPEROR;
             changed = true;
         }
         PatrolSim.LeaderRecord exile = sim.peekLeader("city:Cat-Lon's Exile");
@@ -252,7 +252,7 @@ public final class SteelRing {
         // is seeded from the mob's UUID, so the same body gets the same name on every load.
         String name = rec != null && !rec.name.isEmpty() && !OLD_NAME.equals(rec.name)
                 ? rec.name
-                : emperor ? "EMPEROR CAT-LON"
+                : emperor ? SteelRingNames.EMPEROR
                         : SteelRingNames.governor(new Random(m.m_20148_().getLeastSignificantBits()));
         m.m_6593_(Component.m_237113_((emperor ? "♛ " : "★ ") + name));
     }
