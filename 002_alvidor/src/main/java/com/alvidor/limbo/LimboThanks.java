@@ -110,7 +110,7 @@ final class LimboThanks {
             tag.m_128365_("Pos", doubles(cx + Math.sin(a) * .3, beltY, cz + Math.cos(a) * .3));
             var e = net.minecraft.world.entity.EntityType.m_20642_(tag, level);
             if (e.isEmpty()) continue;
-            e.get().getPersistentData().m_128379_("alvidor_limbo_cast", true);
+            e.get().getPersistentData().m_128379_(LimboCast.TAG_CAST, true);
             level.m_7967_(e.get());
         }
     }
@@ -130,7 +130,7 @@ final class LimboThanks {
         st.m_20258_(t);
         st.m_6593_(net.minecraft.network.chat.Component.m_237113_(text));
         st.m_20340_(true);
-        st.getPersistentData().m_128379_("alvidor_limbo_cast", true);
+        st.getPersistentData().m_128379_(LimboCast.TAG_CAST, true);
         level.m_7967_(st);
     }
 
@@ -362,7 +362,7 @@ final class LimboThanks {
 
         var e = net.minecraft.world.entity.EntityType.m_20642_(tag, level);
         if (e.isEmpty()) return;
-        e.get().getPersistentData().m_128379_("alvidor_limbo_cast", true);
+        e.get().getPersistentData().m_128379_(LimboCast.TAG_CAST, true);
         level.m_7967_(e.get());
 
         // подписи над рукоятью: её высота после поворота и сдвига

@@ -1,5 +1,6 @@
 package com.alvidor.limbo;
 
+import com.alvidor.appearance.Barber;
 import com.alvidor.entity.AiSuspension;
 import com.alvidor.entity.HiveEntity;
 import com.alvidor.entity.HivePrinceEntity;
@@ -359,7 +360,7 @@ public final class RaceLimbo {
                 if ((e instanceof com.alvidor.entity.KenshiMobBase km
                         && (isRosterNpc(km) || e instanceof com.alvidor.entity.M3098Entity
                             || isLimboBarber(km) || com.alvidor.limbo.LimboCast.isCast(km)))
-                        || e.getPersistentData().m_128471_("alvidor_limbo_cast")) {
+                        || e.getPersistentData().m_128471_(LimboCast.TAG_CAST)) {
                     doomed.add(e);
                 }
             }
@@ -411,7 +412,7 @@ public final class RaceLimbo {
         barber.setMark(Mark.BARBER);
         barber.m_6593_(Component.m_237115_("alvidor.barber.limbo_name"));
         barber.getPersistentData().m_128379_(TAG_LIMBO_BARBER, true);
-        barber.getPersistentData().m_128379_("alvidor_barber_free", true);
+        barber.getPersistentData().m_128379_(Barber.TAG_FREE, true);
         level.m_7967_(barber);
 
         // The flag and layout version are saved together, so a later load knows which layout the
