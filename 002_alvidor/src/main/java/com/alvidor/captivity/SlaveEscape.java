@@ -120,7 +120,7 @@ public final class SlaveEscape {
 			m.brain().setWorkCity(""); // a free recruit answers to no city
 			m.setFactionId(FactionId.NONE);
 			SlaveryToll.apply(m);
-			m.setUniqueRecruitId("freed_slave");
+			m.setUniqueRecruitId(Recruits.FREED_SLAVE);
 			m.m_20340_(true);
 			Recruits.markRecruitVisually(m);
 			m.setRole(BehaviorRole.RECRUIT);

@@ -16,9 +16,9 @@ public final class DialogText {
 
   public static Component of(LivingEntity speaker, String key) {
     // alvidor.dialog.trader.recipes_<суффикс> — текст собирает TraderRecipeText по суффиксу.
-    if (key.startsWith("alvidor.dialog.trader.recipes_")) {
+    if (key.startsWith(TraderRecipeText.PREFIX)) {
       return TraderRecipeText.build(speaker.m_9236_(),
-          key.substring("alvidor.dialog.trader.recipes_".length()));
+          key.substring(TraderRecipeText.PREFIX.length()));
     }
     // Нанимаемому мобу в фразу подставляется цена найма с учётом уже нанятых бойцов.
     if (speaker instanceof KenshiMobBase mob && Recruits.canHire(mob)) {

@@ -53,7 +53,7 @@ public final class RidingEvents {
                 || !(e.getEntityMounting() instanceof Player)
                 || !(e.getEntityBeingMounted() instanceof AbstractHorse h)) return;
         // Only a player mounting clears this key; other riders leave the mark in place.
-        h.getPersistentData().m_128473_("alvidor_sim_mount");
+        h.getPersistentData().m_128473_(Column.SIM_MOUNT_TAG);
     }
 
     // --- Всадники погибшей лошади ------------------------------------------

@@ -429,7 +429,7 @@ public class PetEntity extends KenshiMobBase {
         if (!(m_9236_() instanceof ServerLevel sl) || m_20159_()) return false;
         Horse horse = new Horse(EntityType.f_20457_, sl);
         horse.m_6863_(true);
-        horse.getPersistentData().m_128379_("KenshiPetJokeHorse", true);
+        horse.getPersistentData().m_128379_(PetManager.JOKE_HORSE_TAG, true);
         horse.m_7678_(m_20185_(), m_20186_(), m_20189_(), m_146908_(), 0.0f);
         PetManager.addJokeHorse(sl, horse);
         // Mount only if the horse is still alive after registration.

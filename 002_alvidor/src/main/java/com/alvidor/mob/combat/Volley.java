@@ -162,7 +162,7 @@ public final class Volley {
             int ticks = k.reloadTicks(mob);
             // The reload length is written to the stack under "KenshiReloadTicks" before use
             // restarts. No tag is written when no KenshiCrossbowItem is held.
-            bow.m_41784_().m_128405_("KenshiReloadTicks", ticks);
+            bow.m_41784_().m_128405_(KenshiCrossbowItem.RELOAD_TAG, ticks);
             if (mob.m_6117_()) mob.m_5810_();
             mob.m_6672_(InteractionHand.MAIN_HAND);
             return ticks;
