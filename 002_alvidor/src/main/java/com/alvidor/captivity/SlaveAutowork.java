@@ -138,9 +138,9 @@ public final class SlaveAutowork {
 
     private static boolean isStation(ServerLevel level, BlockPos pos) {
         BlockState state = level.m_8055_(pos);
-        if ((Object) state.m_60734_() instanceof CraftingTableBlock) return true;
+        if (state.m_60734_() instanceof CraftingTableBlock) return true;
         BlockEntity be = level.m_7702_(pos);
-        return (Object) be instanceof AbstractFurnaceBlockEntity
+        return be instanceof AbstractFurnaceBlockEntity
                 || be instanceof AbstractMachineBlockEntity
                 || be instanceof StationBlockEntity;
     }
