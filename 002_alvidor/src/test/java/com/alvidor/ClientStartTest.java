@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alvidor.client.anim.KenshiAnimEngine;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: the client's start registers the mod's client commands; they run from the client console
+/** The client's start registers the mod's client commands; they run from the client console
  *  (each followed by a client tick), and a value out of range is refused and changes nothing. */
 class ClientStartTest {
     @Test

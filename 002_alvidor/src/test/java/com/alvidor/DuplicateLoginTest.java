@@ -12,7 +12,7 @@ import host.Main;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: a second {@code join} of a name online disconnects the first player before the new one joins, as the host's login does. */
+/** A second {@code join} of a name online disconnects the first player before the new one joins, as the host's login does. */
 class DuplicateLoginTest {
 
     @Test

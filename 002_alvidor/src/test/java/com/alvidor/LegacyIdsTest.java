@@ -9,7 +9,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Job 2 (registries): after the start the retired ids resolve to the host's entries they name by game id. */
+/** Registries: after the start the retired ids resolve to the host's entries they name by game id. */
 class LegacyIdsTest {
 
     @Test

@@ -31,7 +31,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 30: a joined player's actions typed on the server console (give, setblock, tp, use, hit, drop, sneak, respawn, leave and join). */
+/** A joined player's actions typed on the server console (give, setblock, tp, use, hit, drop, sneak, respawn, leave and join). */
 class PlayerActionsTest {
     static Main h;
 
@@ -54,7 +54,7 @@ class PlayerActionsTest {
         throw new AssertionError(name + " has no " + item);
     }
 
-    /** Job 26: a kit given to Ana and used in the air dresses her cut arm while she holds it; used on Bo, his. */
+    /** A kit given to Ana and used in the air dresses her cut arm while she holds it; used on Bo, his. */
     @Test
     void kitUsedInTheAirHealsTheCutArm() throws Exception {
         run(h, "give Ana alvidor:basic_first_aid_kit 2", "as Ana kenshi debug player damage right_arm 20");
@@ -70,7 +70,7 @@ class PlayerActionsTest {
         assertTrue(KenshiCharacter.of(player(h, "Bo")).limbs().getCutDamage(LimbType.LEFT_ARM) < 19f);
     }
 
-    /** Job 12: Ana's key locks the door, Bo's hit can't break it (the mod refuses); Ana's hit on her own block breaks it. */
+    /** Ana's key locks the door, Bo's hit can't break it (the mod refuses); Ana's hit on her own block breaks it. */
     @Test
     void lockedDoorHoldsAgainstBoWhileAnaBreaksHerBlock() throws Exception {
         run(h, "setblock 4 -64 2 alvidor:kenshi_barn_door", "setblock 5 -64 2 minecraft:stone", "give Ana alvidor:kenshi_key");
@@ -81,7 +81,7 @@ class PlayerActionsTest {
         assertTrue(level.m_8055_(new BlockPos(5, -64, 2)).m_60795_());
     }
 
-    /** Jobs 12, 28: sneaking with the wrench in hand, Ana's click skips the door's own use and the wrench sets its slide. */
+    /** Sneaking with the wrench in hand, Ana's click skips the door's own use and the wrench sets its slide. */
     @Test
     void sneakingWrenchSetsTheDoorsSlide() throws Exception {
         run(h, "setblock 7 -64 2 alvidor:kenshi_barn_door", "give Ana alvidor:kenshi_wrench");
@@ -91,7 +91,7 @@ class PlayerActionsTest {
         assertFalse(door.m_61143_(KenshiBarnDoorBlock.OPEN));
     }
 
-    /** Job 73: Ana's hit on a mob goes through AttackEntityEvent to the swing system, which takes the blow over from the plain hit. */
+    /** Ana's hit on a mob goes through AttackEntityEvent to the swing system, which takes the blow over from the plain hit. */
     @Test
     void hitOnAMobGoesToTheSwingSystem() throws Exception {
         ServerPlayer ana = player(h, "Ana");
@@ -115,7 +115,7 @@ class PlayerActionsTest {
         assertTrue(!h.server().m_129783_().m_45976_(ThrownWeaponEntity.class, null).isEmpty());
     }
 
-    /** Job 75: Bo sneaking gets the stealth eye's packets; standing up clears it. */
+    /** Bo sneaking gets the stealth eye's packets; standing up clears it. */
     @Test
     void sneakingShowsInTheStealthPackets() throws Exception {
         ServerPlayer bo = player(h, "Bo");
@@ -129,7 +129,7 @@ class PlayerActionsTest {
         assertTrue(KenshiPackets.CHANNEL.sentTo(bo).subList(n, KenshiPackets.CHANNEL.sentTo(bo).size()).stream().anyMatch(StealthEyePacket.class::isInstance));
     }
 
-    /** Job 87: a snapshot the admin restores while Bo is away is applied at his next login (the saved data is loaded first). */
+    /** A snapshot the admin restores while Bo is away is applied at his next login (the saved data is loaded first). */
     @Test
     void snapshotRestoredForTheNextLoginIsApplied() throws Exception {
         run(h, "give Bo minecraft:bread 3");

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1, 47: when single player's input ends its server stops as a dedicated one does: the player leaves, the event journal is closed. */
+/** When single player's input ends its server stops as a dedicated one does: the player leaves, the event journal is closed. */
 class SinglePlayerStopTest {
     @Test
     void theEndOfTheInputStopsTheServer(@TempDir Path game) throws Exception {

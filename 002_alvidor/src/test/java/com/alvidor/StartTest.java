@@ -11,7 +11,7 @@ import host.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2 and 4: the program's start through the host example, and a typed /kenshi command. */
+/** The program's start through the host example, and a typed /kenshi command. */
 class StartTest {
     static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
     static Main host;

@@ -14,7 +14,7 @@ import host.ClientHost;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 87 from the client: the possess key on a mob looked at puts the camera in it, and a held forward key walks it the way the admin faces. */
+/** From the client, the possess key on a mob looked at puts the camera in it, and a held forward key walks it the way the admin faces. */
 class PossessWalkTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 87: an operator possesses the mob in front of him (/kenshi admin possess), drives it with his input, and
+/** An operator possesses the mob in front of him (/kenshi admin possess), drives it with his input, and
  *  /kenshi admin unpossess gives the mob back (its control released) and him his own camera and game mode. */
 class PossessionTest {
 

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 87 (admin tools): an operator revives a player who is online from a snapshot: the player is sent off, and
+/** Admin tools: an operator revives a player who is online from a snapshot: the player is sent off, and
  *  comes back on the next login with the body the snapshot kept. */
 class ReviveTest {
 

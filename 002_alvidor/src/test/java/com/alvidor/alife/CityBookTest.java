@@ -9,7 +9,7 @@ import com.alvidor.factions.FactionId;
 import host.Main;
 import org.junit.jupiter.api.Test;
 
-/** Job 65 (city economy): the economy run builds the city recipe book, faction armour included, past armour that belongs to no set. */
+/** City economy: the economy run builds the city recipe book, faction armour included, past armour that belongs to no set. */
 class CityBookTest {
 
     /** One host a JVM (the host keeps global state): the cases share it. */

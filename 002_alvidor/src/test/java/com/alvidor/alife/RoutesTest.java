@@ -9,7 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 65 (ALife): on the Kenshi world, parties that asked for a route once and moved on leave their searches unclaimed;
+/** ALife: on the Kenshi world, parties that asked for a route once and moved on leave their searches unclaimed;
  *  a party that asks later still gets its route. */
 class RoutesTest {
 

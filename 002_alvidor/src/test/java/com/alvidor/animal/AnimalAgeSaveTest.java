@@ -12,7 +12,7 @@ import net.minecraft.world.entity.animal.Cow;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 42: a calf in love keeps its age and love when the game's tp carries it into another level (its saved data is loaded there). */
+/** A calf in love keeps its age and love when the game's tp carries it into another level (its saved data is loaded there). */
 class AnimalAgeSaveTest {
 
     @Test

@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 29: a killed animal drops its hide. The leather its loot table drops (a goat's, as the mod's herd species'; a
+/** A killed animal drops its hide. The leather its loot table drops (a goat's, as the mod's herd species'; a
  *  horse's, as the host's) becomes animal skin and goes into the corpse's loot. Alice kills a goat hatched from her egg
  *  and the saddled horse of {@code kenshi debug horse} with her katana's swings (the swing system takes a plain hit over). */
 class AnimalHidesTest {

@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34 (animals): a goat hatched on open ground roams (a random spot on land, walked by its move control), and a
+/** Animals: a goat hatched on open ground roams (a random spot on land, walked by its move control), and a
  *  bonedog hatched near it hunts it (the goat can be seen as an enemy; by day the night hunter notices prey close by) and
  *  bites it: the head of its rig sweeps the goat's parts, whose limbs take the blow. */
 class AnimalHuntTest {

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.Mob;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34, animals: a tamed beast's keep (owner, trust, squad, pedigree) survives a save and reload of the animal,
+/** Animals: a tamed beast's keep (owner, trust, squad, pedigree) survives a save and reload of the animal,
  *  and a save from before pedigrees gets one rolled in the wild range once, then keeps it. */
 class AnimalKeepSaveTest {
 

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34, animals and horses: a species rig loads once from the mod's resources and gives a gait. */
+/** Animals and horses: a species rig loads once from the mod's resources and gives a gait. */
 class AnimalRigTest {
 
     @Test

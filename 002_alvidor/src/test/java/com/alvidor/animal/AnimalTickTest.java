@@ -24,8 +24,8 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34 (animals): a goat and a bull hatched from a player's spawn eggs live through the server's ticks with their
- *  goals and move control, and a bull answers the player who hurt it; job 3: their spawn rule, registered at load, refuses a spot near a player and takes one
+/** Animals: a goat and a bull hatched from a player's spawn eggs live through the server's ticks with their
+ *  goals and move control, and a bull answers the player who hurt it; their spawn rule, registered at load, refuses a spot near a player and takes one
  *  far away. */
 class AnimalTickTest {
 

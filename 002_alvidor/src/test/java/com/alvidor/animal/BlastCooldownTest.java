@@ -10,7 +10,7 @@ import host.Main;
 import net.minecraft.world.entity.animal.Cow;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: a cow is hurt by the first of two like blasts a tick apart, not the second, which falls in its hurt cooldown. */
+/** A cow is hurt by the first of two like blasts a tick apart, not the second, which falls in its hurt cooldown. */
 class BlastCooldownTest {
     @Test
     void twoBlastsATickApartHurtOnce() throws Exception {

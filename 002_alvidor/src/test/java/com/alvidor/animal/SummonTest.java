@@ -13,7 +13,7 @@ import host.Main;
 import net.minecraft.world.entity.animal.Cow;
 import org.junit.jupiter.api.Test;
 
-/** Job 42: the host's summon puts a cow where an operator says; an unknown id is refused. */
+/** The host's summon puts a cow where an operator says; an unknown id is refused. */
 class SummonTest {
     @Test
     void summonPlacesACowAndRefusesAnUnknownId() throws Exception {

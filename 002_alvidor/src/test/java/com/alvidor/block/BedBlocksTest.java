@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: med and repair beds are two-part beds: placed as a pair, broken as a pair, found free and rested on. */
+/** Med and repair beds are two-part beds: placed as a pair, broken as a pair, found free and rested on. */
 class BedBlocksTest {
 
     @Test

@@ -11,7 +11,7 @@ import com.alvidor.TestHost;
 import host.Main;
 import org.junit.jupiter.api.Test;
 
-/** Issue 40: a host bed's part is the bed part property, so a mob sent to its foot lies at its head (the console's game test). */
+/** A host bed's part is the bed part property, so a mob sent to its foot lies at its head (the console's game test). */
 class BedHeadTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11, 12: the mod's blocks drop their item by their loot tables: a log, sand, a fence, a wall sign its sign, a door (both halves) one. */
+/** The mod's blocks drop their item by their loot tables: a log, sand, a fence, a wall sign its sign, a door (both halves) one. */
 class BlockDropsTest {
 
     @Test

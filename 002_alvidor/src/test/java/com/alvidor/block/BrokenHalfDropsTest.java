@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 14: breaking the half of a door or repair bed that gives no item (by hand, or a blast on the bed's head alone) breaks the other half with its drop: one item. */
+/** Breaking the half of a door or repair bed that gives no item (by hand, or a blast on the bed's head alone) breaks the other half with its drop: one item. */
 class BrokenHalfDropsTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.LeavesBlock;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 11: a player builds a tree (a log on the ground, a row of leaves from it) beside another tree; the leaves she
+ * A player builds a tree (a log on the ground, a row of leaves from it) beside another tree; the leaves she
  * placed stay while the trunk stands; when she cuts the trunk the crown is let go and decays, except the leaves beside
  * the other tree's log, which find their distance to it on their scheduled tick.
  */

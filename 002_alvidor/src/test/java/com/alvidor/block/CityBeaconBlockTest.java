@@ -23,7 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: a city beacon a player places (her right-click at the console) claims the placer's base territory; the owner's right-click on it opens its screen; breaking it gives the land back. */
+/** A city beacon a player places (her right-click at the console) claims the placer's base territory; the owner's right-click on it opens its screen; breaking it gives the land back. */
 class CityBeaconBlockTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: city markers placed in a level carry their block entity and are read as city points by CityIndex. */
+/** City markers placed in a level carry their block entity and are read as city points by CityIndex. */
 class CityMarkerBlockTest {
 
     @Test

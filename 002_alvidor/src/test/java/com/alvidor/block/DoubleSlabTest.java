@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.state.properties.SlabType;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: a slab used on the top of a bottom slab of its kind makes a double slab, which drops two. */
+/** A slab used on the top of a bottom slab of its kind makes a double slab, which drops two. */
 class DoubleSlabTest {
 
     @Test

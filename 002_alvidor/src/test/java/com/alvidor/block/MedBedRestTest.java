@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: a wounded player who right-clicks a med bed lies down on it (sleeps) and heals while resting there. */
+/** A wounded player who right-clicks a med bed lies down on it (sleeps) and heals while resting there. */
 class MedBedRestTest {
 
     @Test

@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13, 14, 22: a cage rig, a med bed and a station go where a player uses them from the hand; a taken cell refuses them. */
+/** A cage rig, a med bed and a station go where a player uses them from the hand; a taken cell refuses them. */
 class PlacingTest {
 
     @Test

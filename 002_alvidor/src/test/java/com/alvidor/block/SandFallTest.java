@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the mod's sand set over air falls and lands as the block on the floor below. */
+/** The mod's sand set over air falls and lands as the block on the floor below. */
 class SandFallTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: a standard raised outside towns flies the placer's faction banner; a sale sign off any town lot offers nothing. */
+/** A standard raised outside towns flies the placer's faction banner; a sale sign off any town lot offers nothing. */
 class StandardSaleSignTest {
 
     @Test

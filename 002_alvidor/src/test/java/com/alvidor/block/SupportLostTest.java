@@ -15,7 +15,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 18, 20: a turret whose stone and a wall light whose wall are set to air go with them, each dropping its item. */
+/** A turret whose stone and a wall light whose wall are set to air go with them, each dropping its item. */
 class SupportLostTest {
 
     @Test

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.TrapDoorBlock;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: a player's use opens one of the mod's wood trapdoors, and another use closes it. */
+/** A player's use opens one of the mod's wood trapdoors, and another use closes it. */
 class TrapDoorUseTest {
 
     @Test

@@ -26,7 +26,7 @@ import net.minecraftforge.registries.RegisterEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 72 (blood): the module joins the mod bus, loads its config and registers its particle types. */
+/** Blood: the module joins the mod bus, loads its config and registers its particle types. */
 class KenshiBloodTest {
 
     @Test

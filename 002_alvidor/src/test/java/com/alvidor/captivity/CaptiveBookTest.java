@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 60, slavery: a captive's record keeps who holds her and her state through a save. */
+/** Slavery: a captive's record keeps who holds her and her state through a save. */
 class CaptiveBookTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 60 (slavery): a crafting table and a furnace the camp's owner places on her land are its stations, where auto-work sends a slave. */
+/** Slavery: a crafting table and a furnace the camp's owner places on her land are its stations, where auto-work sends a slave. */
 class SlaveStationTest {
 
     @Test

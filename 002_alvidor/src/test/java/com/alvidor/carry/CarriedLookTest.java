@@ -11,7 +11,7 @@ import host.ClientHost;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 64, jobs 13, 14, 77 in single player: a carried body keeps the host's pick radius (EntityPickRadiusMixin), so the
+/** In single player, a carried body keeps the host's pick radius (EntityPickRadiusMixin), so the
  *  carrier's look passes it and the use key lays him on a med bed, or cages him. */
 class CarriedLookTest {
 

@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 46, job 77 in single player: the carry key lifts a downed human or guest, and a second tap puts him down (the
+/** In single player, the carry key lifts a downed human or guest, and a second tap puts him down (the
  *  local player knows itself as the carrier: it has its server player's id and passengers). */
 class CarryKeyTest {
     private static final ByteArrayOutputStream buf = new ByteArrayOutputStream();

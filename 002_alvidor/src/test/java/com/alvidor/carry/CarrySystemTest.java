@@ -16,7 +16,7 @@ import net.minecraftforge.event.entity.living.LivingAttackEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 77 (carrying bodies): only a downed body within reach is lifted, by one carrier at a time, and
+/** Carrying bodies: only a downed body within reach is lifted, by one carrier at a time, and
  *  a carried body takes no attacks (CarryMountGuard). */
 class CarrySystemTest {
 

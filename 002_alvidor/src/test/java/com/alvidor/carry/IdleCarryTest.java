@@ -18,7 +18,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 64, job 77 in single player: a carrier with no key held stays put, carrying a guest or a downed human: the host's
+/** In single player, a carrier with no key held stays put, carrying a guest or a downed human: the host's
  *  push moves no vehicle, and no one without physics nor one not pushable (a carried human). */
 class IdleCarryTest {
 

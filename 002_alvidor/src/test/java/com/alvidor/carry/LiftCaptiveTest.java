@@ -22,7 +22,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 42, jobs 60 and 77: a body of another side lifted by a player or an NPC has a carried record in the captive
+/** A body of another side lifted by a player or an NPC has a carried record in the captive
  *  book, held by the carrier's side; an NPC lifting a body of its own side opens none. */
 class LiftCaptiveTest {
 

@@ -11,7 +11,7 @@ import host.ClientHost;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 70, jobs 13, 14, 77: the carrier's look passes her load (he rides her server copy) even where he sits before her, so the use key lays him on the bed she looks at. */
+/** The carrier's look passes her load (he rides her server copy) even where he sits before her, so the use key lays him on the bed she looks at. */
 class LoadBeforeHerTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.util.Mth;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 115 (player body: carry position): a player carried by a player sits on her shoulder (PlayerCarryPositionMixin): 0.4 along the carrier's body yaw, 0.72 of her height up, less 0.45 of the carried one's; her body turns the way she walks, so he stays at her side whichever way she goes, and walking backwards her body faces her look. */
+/** Player body, carry position: a player carried by a player sits on her shoulder (PlayerCarryPositionMixin): 0.4 along the carrier's body yaw, 0.72 of her height up, less 0.45 of the carried one's; her body turns the way she walks, so he stays at her side whichever way she goes, and walking backwards her body faces her look. */
 class ShoulderCarryTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 70, jobs 71, 77, 115: a placement or teleport (moveTo) is no walk, so a player's body keeps facing her look through it. */
+/** A placement or teleport (moveTo) is no walk, so a player's body keeps facing her look through it. */
 class TeleportBodyTest {
 
     @Test

@@ -20,7 +20,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 79 (hunger): a joined player is told her hunger as it falls, and it rises when she eats (job 22, food); each step
+/** Hunger: a joined player is told her hunger as it falls, and it rises when she eats (food); each step
  *  decays the meter; low hunger brings slowness, very low adds fatigue; robots stay full. */
 class HungerTest {
     int effects;

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 49, city capture: the window after a siege is the breaker's for a day, then anyone's. */
+/** City capture: the window after a siege is the breaker's for a day, then anyone's. */
 class CaptureWindowTest {
 
     @Test

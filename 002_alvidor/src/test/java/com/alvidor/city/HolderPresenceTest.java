@@ -10,7 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 51, city decay: when a holder was last seen, which decides when a city is abandoned. */
+/** City decay: when a holder was last seen, which decides when a city is abandoned. */
 class HolderPresenceTest {
 
     @Test

@@ -26,7 +26,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a trader posted in The Hub offers for the host's armour pieces the town's price by their defence: diamond over iron over leather. */
+/** Shop trading: a trader posted in The Hub offers for the host's armour pieces the town's price by their defence: diamond over iron over leather. */
 class ShopArmourPriceTest {
 
     @Test

@@ -17,7 +17,7 @@ import host.Main;
 import net.minecraft.world.SimpleContainer;
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a town's weapons shop prices its enchanted books by the enchantments written in them, its shops stock no host item under a field name, and each host item they stock but the red bed is priced. */
+/** Shop trading: a town's weapons shop prices its enchanted books by the enchantments written in them, its shops stock no host item under a field name, and each host item they stock but the red bed is priced. */
 class ShopBooksTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a trader posted in The Hub without stock gets a chest beside its post, found in the loaded chunk as its stock. */
+/** Shop trading: a trader posted in The Hub without stock gets a chest beside its post, found in the loaded chunk as its stock. */
 class ShopChestTest {
 
     @Test

@@ -30,7 +30,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too, food by its nutrition; a single buy pays the trader and a single sale is paid from its till; an NPC buy pays it past a full till; a trader stands still, with no patrol to walk it away. */
+/** Shop trading: a confirmed basket moves the goods both ways and settles only the net in kats; a player who can't pay moves nothing; the host's own items are priced too, food by its nutrition; a single buy pays the trader and a single sale is paid from its till; an NPC buy pays it past a full till; a trader stands still, with no patrol to walk it away. */
 class ShopTradeTest {
     static Main host;
     static ServerLevel level;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4, 48, 49: in the Kenshi world a player at The Hub founds a town with /kenshi world city, whose platform also
+ * In the Kenshi world a player at The Hub founds a town with /kenshi world city, whose platform also
  * levels The Hub's ground; then The Hub's housing finds its beds, so its civilians spawn, and the city-structure pass
  * raises The Hub's standards and stalls at its gates.
  */

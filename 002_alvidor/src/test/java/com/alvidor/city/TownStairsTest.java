@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.StairBlock;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 48, 69 in the Kenshi world: a recruit spawned on the stairs of a town a player founded at The Hub stands there
+ * In the Kenshi world, a recruit spawned on the stairs of a town a player founded at The Hub stands there
  * while the server ticks, its body coming to rest on the town's blocks (each block state, a turned stair too, has its id).
  */
 class TownStairsTest {

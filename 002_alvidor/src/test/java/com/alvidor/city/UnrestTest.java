@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 50, city economy: unrest bands at their bounds, the target's caps on hunger and missing guards, and the daily drift that rises faster than it falls; a player over the enclave troop quota who comes back much later is warned afresh. */
+/** City economy: unrest bands at their bounds, the target's caps on hunger and missing guards, and the daily drift that rises faster than it falls; a player over the enclave troop quota who comes back much later is warned afresh. */
 class UnrestTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 104 (world overlays): the halo HaloRenderer draws over a player, and whether it draws at all, is what the
+ * World overlays: the halo HaloRenderer draws over a player, and whether it draws at all, is what the
  * server's override and settings packets left in the client's HaloState; a cleared override falls back to the name.
  */
 class HaloSyncTest {

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 73 in single player: a garru the player punched bites her, and its knockback pushes her on her own client (the
+/** In single player, a garru the player punched bites her, and its knockback pushes her on her own client (the
  *  host sends a hurt-marked player's motion to her client). */
 class HurtPushTest {
 

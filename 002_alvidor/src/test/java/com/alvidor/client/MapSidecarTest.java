@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 98 (map): the map's sidecar JSON gives the window and the pins, and places world points on the texture. */
+/** Map: the map's sidecar JSON gives the window and the pins, and places world points on the texture. */
 class MapSidecarTest {
 
     @Test

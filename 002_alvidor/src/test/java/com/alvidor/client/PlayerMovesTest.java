@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issue 41: in single player ({@code host.Main --client}) the local player moves by its own keys and motion, and the server takes its moves. */
+/** In single player ({@code host.Main --client}) the local player moves by its own keys and motion, and the server takes its moves. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayerMovesTest {
     private static final ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -39,7 +39,7 @@ class PlayerMovesTest {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) TestHost.lines(client, buf, "press 0");
     }
 
-    /** Jobs 70, 71: the forward key walks the player the way it faces; the jump key jumps it, and the server counts the jump to its agility. */
+    /** The forward key walks the player the way it faces; the jump key jumps it, and the server counts the jump to its agility. */
     @Test @Order(1)
     void theKeysWalkAndJumpThePlayer() throws Exception {
         ServerPlayer sp = client.serverPlayer();
@@ -50,7 +50,7 @@ class PlayerMovesTest {
         assertTrue(PlayerSkillState.getXp(sp, KenshiSkill.AGILITY) > xp, "the jump trained agility");
     }
 
-    /** Job 71: a player 10 blocks over the floor falls, lands and is hurt; an agile one less. */
+    /** A player 10 blocks over the floor falls, lands and is hurt; an agile one less. */
     @Test @Order(2)
     void aFallHurtsThePlayerLessWithAgility() throws Exception {
         float clumsy = fall();
@@ -68,7 +68,7 @@ class PlayerMovesTest {
         return sp.m_21233_() - sp.m_21223_();
     }
 
-    /** Job 60: a captive told by the server that it works in a camp, and at which station, walks there by its client. */
+    /** A captive told by the server that it works in a camp, and at which station, walks there by its client. */
     @Test @Order(3)
     void aCaptiveInACampWalksToItsStation() throws Exception {
         ServerPlayer sp = client.serverPlayer();

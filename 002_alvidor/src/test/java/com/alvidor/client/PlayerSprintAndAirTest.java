@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 115 (PlayerSprintExhaustionMixin, PlayerAirSpeedMixin): in single player a sprint tires the player half as much as the host's, and a faster player moves farther in the air. */
+/** PlayerSprintExhaustionMixin, PlayerAirSpeedMixin: in single player a sprint tires the player half as much as the host's, and a faster player moves farther in the air. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayerSprintAndAirTest {
     private static final ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -11,7 +11,7 @@ import host.ClientHost;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 115 (PlayerSwimPoseMixin): in single player a player standing in water four deep, not sprinting, swims. */
+/** PlayerSwimPoseMixin: in single player a player standing in water four deep, not sprinting, swims. */
 class PlayerSwimPoseTest {
 
     @Test

@@ -12,7 +12,7 @@ import host.ClientHost;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 71, 78, 93, 115: in single player a player on the bottom of water four deep swims up by the jump key, and out onto the bank. */
+/** In single player a player on the bottom of water four deep swims up by the jump key, and out onto the bank. */
 class PlayerSwimsTest {
 
     @Test

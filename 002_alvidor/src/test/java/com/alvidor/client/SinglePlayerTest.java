@@ -59,7 +59,7 @@ class SinglePlayerTest {
         return sp.m_284548_().m_45976_(type, null).stream().filter(e -> !e.m_20159_()).min(Comparator.comparingDouble(e -> e.m_20280_(sp))).orElseThrow();
     }
 
-    /** Issue 31 (job 78 from the start): in the race hall a look at a figure and the inventory key preview its race; the guide's "enter" takes the player to The Hub. */
+    /** From the start: in the race hall a look at a figure and the inventory key preview its race; the guide's "enter" takes the player to The Hub. */
     @Test @Order(1)
     void theRaceHallLeadsToTheHub() throws Exception {
         assertTrue(buf.toString(StandardCharsets.UTF_8).contains("Player is in alvidor:race_limbo"));
@@ -77,7 +77,7 @@ class SinglePlayerTest {
     }
 
     /**
-     * Job 95: away from the hall the inventory key opens the mod's character screen over the player's inventory menu; a
+     * Away from the hall the inventory key opens the mod's character screen over the player's inventory menu; a
      * click on a hotbar slot, then one on another, moves its stack on the server; the key closes the screen again.
      */
     @Test @Order(2)
@@ -96,7 +96,7 @@ class SinglePlayerTest {
     }
 
     /**
-     * Job 96: at The Hub, once a town is founded there (its buildings and shops built), the inventory key on the weapons
+     * At The Hub, once a town is founded there (its buildings and shops built), the inventory key on the weapons
      * trader at its stall opens its talk; its "trade" sends for the trade screen, which opens with the shop's stock; a
      * click on a goods cell, then on confirm, buys it: the player's kats on the server pay, the goods arrive.
      */
@@ -125,7 +125,7 @@ class SinglePlayerTest {
         return stacks.stream().filter(s -> s.m_41720_() == item).mapToInt(ItemStack::m_41613_).sum();
     }
 
-    /** Job 77: the carry key on a knocked-out body within reach lifts it. */
+    /** The carry key on a knocked-out body within reach lifts it. */
     @Test @Order(4)
     void theCarryKeyLiftsAKnockedOutBody() throws Exception {
         ServerPlayer sp = client.serverPlayer();
@@ -138,7 +138,7 @@ class SinglePlayerTest {
         assertTrue(CarrySystem.isCarrying(client.serverPlayer(), body));
     }
 
-    /** Job 72: a hit by the player that bleeds: the sprays the server sends the player come out of the blood emitter's provider on its client, as the mod's drips. */
+    /** A hit by the player that bleeds: the sprays the server sends the player come out of the blood emitter's provider on its client, as the mod's drips. */
     @Test @Order(5)
     void aBleedingHitSpraysBlood() throws Exception {
         lines("/kenshi spawn human");

@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 74 (dodge): an NPC roll grants a short invulnerability window and then waits out its cooldown. */
+/** Dodge: an NPC roll grants a short invulnerability window and then waits out its cooldown. */
 class DodgeRollTest {
     static long now = 1_000L;
 

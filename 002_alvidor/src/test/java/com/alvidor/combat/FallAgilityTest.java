@@ -19,7 +19,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 73 (IncomingHit): a fall hurts a mob as the host's does, and its agility cuts the hurt (the fall rule). */
+/** IncomingHit: a fall hurts a mob as the host's does, and its agility cuts the hurt (the fall rule). */
 class FallAgilityTest {
 
     @Test

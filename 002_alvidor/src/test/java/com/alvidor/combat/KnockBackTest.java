@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 73: a blow knocks its target away from the one who dealt it, unless the target has a dodge pending; job 114: that blow clears the dodge. */
+/** A blow knocks its target away from the one who dealt it, unless the target has a dodge pending; that blow clears the dodge. */
 class KnockBackTest {
 
     @Test

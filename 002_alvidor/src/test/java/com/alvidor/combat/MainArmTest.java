@@ -12,7 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.HumanoidArm;
 import org.junit.jupiter.api.Test;
 
-/** Job 115 (player body: main arm): a player's main arm is the right; one who lost her right arm takes the main hand
+/** Player body, main arm: a player's main arm is the right; one who lost her right arm takes the main hand
  *  in her left (the mod's PlayerMainArmMixin), so she still breaks blocks with it. */
 class MainArmTest {
     @Test

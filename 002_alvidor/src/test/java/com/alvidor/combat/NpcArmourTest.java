@@ -16,7 +16,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 31 and 38 (NPC armour in combat): a human NPC put in the host's iron ({@code kenshi mob armor iron}) loses
+/** NPC armour in combat: a human NPC put in the host's iron ({@code kenshi mob armor iron}) loses
  *  less of its body to the same thrown katana than one in nothing. */
 class NpcArmourTest {
 

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 73 (melee defence): a shield raised toward a lit TNT takes its blast: the shield is worn and its bearer's body is spared. */
+/** Melee defence: a shield raised toward a lit TNT takes its blast: the shield is worn and its bearer's body is spared. */
 class ShieldBlockTest {
 
     @Test

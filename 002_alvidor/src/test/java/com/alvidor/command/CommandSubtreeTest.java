@@ -12,7 +12,7 @@ import host.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5-9 and 87: the command subtrees typed at the started program's operator console. */
+/** The command subtrees typed at the started program's operator console. */
 class CommandSubtreeTest {
     static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
     static Main host;
@@ -35,7 +35,7 @@ class CommandSubtreeTest {
 
     static final String NEEDS_PLAYER = "A player is required";
 
-    /** Job 5: /kenshi debug carries its attached children (prof, cleanup) and refuses player-only ones. */
+    /** /kenshi debug carries its attached children (prof, cleanup) and refuses player-only ones. */
     @Test
     void debugChildren() {
         assertTrue(run("kenshi debug prof status", 1).contains("[prof]"));
@@ -44,7 +44,7 @@ class CommandSubtreeTest {
         assertTrue(run("kenshi debug vision", 1).contains("выкл"));
     }
 
-    /** Job 5: the two sides of /kenshi debug battle, typed by a player, each take one of the other side as its target. */
+    /** The two sides of /kenshi debug battle, typed by a player, each take one of the other side as its target. */
     @Test
     void debugBattleSidesTargetEachOther() {
         host.join("Alice");
@@ -62,14 +62,14 @@ class CommandSubtreeTest {
         assertEquals(7, skOnHive.size());
     }
 
-    /** Job 6: /kenshi test is attached; a stand without a player ends with 0 and builds nothing. */
+    /** /kenshi test is attached; a stand without a player ends with 0 and builds nothing. */
     @Test
     void testScenarioWithoutPlayer() {
         String out = run("kenshi test cage", 0);
         assertFalse(out.contains("Unknown or incomplete") || out.contains("Incorrect argument"), out);
     }
 
-    /** Job 7: rules multipliers are set, bounded and reset; alife reports; admin regen asks first. */
+    /** Rules multipliers are set, bounded and reset; alife reports; admin regen asks first. */
     @Test
     void adminAlifeRules() {
         assertTrue(run("kenshi rules xp 2", 1).contains("xp = x2.00"));
@@ -83,7 +83,7 @@ class CommandSubtreeTest {
         assertTrue(run("kenshi admin map on", 0).contains(NEEDS_PLAYER));
     }
 
-    /** Job 8: /ks names the known types for an unknown one, /kc and /ktbc clear, /ktb wants a player. */
+    /** /ks names the known types for an unknown one, /kc and /ktbc clear, /ktb wants a player. */
     @Test
     void battleShortcuts() {
         String ks = run("ks zombie", 0);
@@ -93,7 +93,7 @@ class CommandSubtreeTest {
         assertTrue(run("ktb 10 10 1", 0).contains("Players only."));
     }
 
-    /** Job 5: /kenshi debug base at its full count puts each crossbowman on a walkway and each swordsman in the open yard, none in a wall. */
+    /** /kenshi debug base at its full count puts each crossbowman on a walkway and each swordsman in the open yard, none in a wall. */
     @Test
     void debugBaseStandsEveryManOnFooting() {
         host.join("Dana");
@@ -112,7 +112,7 @@ class CommandSubtreeTest {
         assertTrue(men >= 40, "only " + men + " of the base's men");
     }
 
-    /** Job 4: /kenshi spawn enemy squad, with or without a size, spawns members whose AI runs, so they can fight back. */
+    /** /kenshi spawn enemy squad, with or without a size, spawns members whose AI runs, so they can fight back. */
     @Test
     void enemySquadMembersKeepTheirAi() {
         var level = host.server().m_129783_();
@@ -129,14 +129,14 @@ class CommandSubtreeTest {
         assertTrue(members >= 7, "only " + members + " squad members");
     }
 
-    /** Job 9: /laws and /voicetest have no gate but need a player. */
+    /** /laws and /voicetest have no gate but need a player. */
     @Test
     void lawsAndVoicetest() {
         assertTrue(run("laws", 0).contains(NEEDS_PLAYER));
         assertTrue(run("voicetest", 0).contains(NEEDS_PLAYER));
     }
 
-    /** Job 87: admin tools: possession needs a player, a player action needs a known player, restore needs the city map; a joined player's snapshot gives back its items. */
+    /** Admin tools: possession needs a player, a player action needs a known player, restore needs the city map; a joined player's snapshot gives back its items. */
     @Test
     void adminTools() {
         assertTrue(run("kenshi admin unpossess", 0).contains(NEEDS_PLAYER));

@@ -10,7 +10,7 @@ import com.alvidor.TestHost;
 import host.Main;
 import org.junit.jupiter.api.Test;
 
-/** Job 5 (/kenshi debug): worldstate reports a joined player's chunk as loaded and ticking; terrain checks its snapshot against the level. */
+/** /kenshi debug: worldstate reports a joined player's chunk as loaded and ticking; terrain checks its snapshot against the level. */
 class DebugWorldStateTerrainTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5 (/kenshi debug emblem) in single player: the row of bodies on show is invulnerable, so the player's punches leave a stand whole. */
+/** /kenshi debug emblem in single player: the row of bodies on show is invulnerable, so the player's punches leave a stand whole. */
 class EmblemStandTest {
 
     static final ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -16,7 +16,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: {@code kenshi mob armor iron} dresses the human beside Ana in the host's four iron pieces, each in its slot. */
+/** {@code kenshi mob armor iron} dresses the human beside Ana in the host's four iron pieces, each in its slot. */
 class HostArmourWearTest {
     @Test
     void mobArmorIronIsWornInItsSlots() throws Exception {

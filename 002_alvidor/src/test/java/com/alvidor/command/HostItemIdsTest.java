@@ -15,7 +15,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the host's items and blocks the mod names go by their game ids: the game's give and setblock take the id, the console names the item and the cow by theirs. */
+/** The host's items and blocks the mod names go by their game ids: the game's give and setblock take the id, the console names the item and the cow by theirs. */
 class HostItemIdsTest {
     @Test
     void giveTakeAndSetblockGoByGameIds() throws Exception {

@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 4 (/kenshi): from the console, an operator's /kenshi answers and a plain player's is refused; the gate needs
+/** /kenshi: from the console, an operator's /kenshi answers and a plain player's is refused; the gate needs
  *  op level 2 and then one of no player, not survival, a dedicated server, cheats on, or creative already used. */
 class KenshiCommandGateTest {
 

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 5 (/kenshi debug player): a knocked-out player's legs stop her, and her speed reads 0, never below, as the host keeps it;
+/** /kenshi debug player: a knocked-out player's legs stop her, and her speed reads 0, never below, as the host keeps it;
  *  a test scenario's kit that her full inventory can't take drops at her feet. */
 class KnockedOutSpeedTest {
     static Main h;

@@ -10,7 +10,7 @@ import host.Main;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 6 (/kenshi test): the shop stand places its chest, stocks it and passes every verdict. */
+/** /kenshi test: the shop stand places its chest, stocks it and passes every verdict. */
 class ShopStandTest {
 
     @Test

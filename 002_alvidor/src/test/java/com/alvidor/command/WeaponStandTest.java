@@ -10,7 +10,7 @@ import host.Main;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 6 (/kenshi test): the weapon stand's fighter holds a crossbow with a blade in its siege record, its precondition. */
+/** /kenshi test: the weapon stand's fighter holds a crossbow with a blade in its siege record, its precondition. */
 class WeaponStandTest {
 
     @Test

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import host.Main;
 import org.junit.jupiter.api.Test;
 
-/** Job 4 (/kenshi world): in a world not made with the Kenshi biome source the world tools refuse
+/** /kenshi world: in a world not made with the Kenshi biome source the world tools refuse
  *  with a readable reason and do nothing (return 0), an unknown tree type is named as such, and a
  *  seed without the anchored cannibal settlement is reported for /kenshi goro; the siege dev tool
  *  aimed at nothing hits nothing. */

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 88 (cosmetics): halo settings are stored only for entitled players, sanitized on the way in. */
+/** Cosmetics: halo settings are stored only for entitled players, sanitized on the way in. */
 class HaloSettingsTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 57, crime: the crime-expiry service lapses old payable cases, keeps lethal ones, and ends served sentences; the wanted list holds the longest cases. */
+/** Crime: the crime-expiry service lapses old payable cases, keeps lethal ones, and ends served sentences; the wanted list holds the longest cases. */
 class CrimeExpiryTest {
     static Main h;
 

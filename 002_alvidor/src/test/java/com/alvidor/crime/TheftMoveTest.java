@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 57 (crime): a stranger in The Hub who moves bread to another slot of a city chest and takes the iron
+/** Crime: a stranger in The Hub who moves bread to another slot of a city chest and takes the iron
  *  beside it gets only the iron marked stolen, not the bread of her own (its own class, as the host loads once a JVM). */
 class TheftMoveTest {
 

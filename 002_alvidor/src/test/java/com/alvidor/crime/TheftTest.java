@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 57 (crime): a stranger in The Hub who takes bread from an unlocked city chest before townsfolk is charged with theft. */
+/** Crime: a stranger in The Hub who takes bread from an unlocked city chest before townsfolk is charged with theft. */
 class TheftTest {
 
     @Test

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 57 (crime): a player who kills a man of The Hub's holder wanted elsewhere, before his fellows, is not charged with murder. */
+/** Crime: a player who kills a man of The Hub's holder wanted elsewhere, before his fellows, is not charged with murder. */
 class WantedKillTest {
 
     @Test

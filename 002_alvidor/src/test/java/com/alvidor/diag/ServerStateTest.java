@@ -14,7 +14,7 @@ import host.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 83 and 91: in the Kenshi world the server runs, so the map export a login starts writes its files; the soak
+/** In the Kenshi world the server runs, so the map export a login starts writes its files; the soak
  *  report reads the server's average tick time. */
 class ServerStateTest {
     static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();

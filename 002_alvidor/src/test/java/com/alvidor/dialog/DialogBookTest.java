@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 85 (dialog): a book whose JSON cannot be read is answered with the fallback book (one shared
+/** Dialog: a book whose JSON cannot be read is answered with the fallback book (one shared
  *  "leave" choice that ends the talk), cached, and an NPC can still add its own root choice to it. */
 class DialogBookTest {
 

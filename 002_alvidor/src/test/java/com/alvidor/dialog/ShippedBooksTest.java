@@ -14,7 +14,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 85, 66 and 69 (talk, trade, recruits): a trader and a recruit spawned at the console offer their trade and
+/** Talk, trade, recruits: a trader and a recruit spawned at the console offer their trade and
  *  recruit actions from the shipped books; a hired hand offers gear and rest, a barber a haircut, and a paid tip
  *  leads on to its advice. */
 class ShippedBooksTest {

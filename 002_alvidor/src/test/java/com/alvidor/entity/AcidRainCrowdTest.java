@@ -15,7 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: a mob in the acid rain near two players of the Deadlands is hurt once a pass, not once per player. */
+/** A mob in the acid rain near two players of the Deadlands is hurt once a pass, not once per player. */
 class AcidRainCrowdTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: the acid rain an operator starts (the level's weather) hurts a mob under the open sky of the Deadlands. */
+/** The acid rain an operator starts (the level's weather) hurts a mob under the open sky of the Deadlands. */
 class AcidRainTest {
 
     @Test

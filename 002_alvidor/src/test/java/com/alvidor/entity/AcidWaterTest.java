@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 80 (weather hazards): in the Kenshi world a player who steps into water in the Black Desert is burnt on every limb. */
+/** Weather hazards: in the Kenshi world a player who steps into water in the Black Desert is burnt on every limb. */
 class AcidWaterTest {
 
     @Test

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 92: a killed mob stays as a corpse through the death handlers, then decays away after its life. */
+/** A killed mob stays as a corpse through the death handlers, then decays away after its life. */
 class CorpsesTest {
 
     @Test

@@ -21,7 +21,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 92: a dying entity's drops go through the death loot and Forge's drops event: a killed NPC's corpse keeps what
+/** A dying entity's drops go through the death loot and Forge's drops event: a killed NPC's corpse keeps what
  *  it had in its pockets and takes in its stowed weapon, and a player killed with a pack on the back drops the pack. */
 class DeathDropsTest {
 

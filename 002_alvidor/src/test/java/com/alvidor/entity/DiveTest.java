@@ -11,7 +11,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 31: a cannibal afloat in water four blocks deep dives after a player standing on the bottom, and comes up to breathe when she is gone. */
+/** A cannibal afloat in water four blocks deep dives after a player standing on the bottom, and comes up to breathe when she is gone. */
 class DiveTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 36, hazards: a dust storm reaches a body from sky light 9 up and out to its exact radius, and a storm saved
+/** Hazards: a dust storm reaches a body from sky light 9 up and out to its exact radius, and a storm saved
  *  mid-life resumes its size and drift instead of growing in again. */
 class DustStormEdgeTest {
 

@@ -12,7 +12,7 @@ import net.minecraft.util.RandomSource;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 36: a gas cloud grows, hurts the exposed mobs inside it, then goes; a dust storm exposes those under open sky. */
+/** A gas cloud grows, hurts the exposed mobs inside it, then goes; a dust storm exposes those under open sky. */
 class HazardsTest {
 
     /** A level under open sky everywhere. */

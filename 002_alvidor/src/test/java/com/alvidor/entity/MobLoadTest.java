@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 31, race mobs: loading a saved body. An old save with an owner but no role comes back as a recruit;
+/** Race mobs: loading a saved body. An old save with an owner but no role comes back as a recruit;
  *  a wild fishman saved under another faction goes back to its race's, an owned one keeps the player's. */
 class MobLoadTest {
 

@@ -18,7 +18,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 31: a registered race kind makes its mob, built on KenshiMobBase, with its race attributes and role goals. */
+/** A registered race kind makes its mob, built on KenshiMobBase, with its race attributes and role goals. */
 class RaceMobTest {
 
     @Test

@@ -16,8 +16,8 @@ import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 31: mobs spawned from the console carry rolled names; a mob saved and made again from its tag's id, as the
- * reserve and campaigns fold fighters (jobs 61, 68), comes back as the same kind with its name and place.
+ * Mobs spawned from the console carry rolled names; a mob saved and made again from its tag's id, as the
+ * reserve and campaigns fold fighters, comes back as the same kind with its name and place.
  */
 class RolledNameTest {
 

@@ -17,7 +17,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 44 (BlockThrowGoal): a block thrown as the fighters throw it (6 a block fallen, at most 12) hurts the mob it lands on. */
+/** BlockThrowGoal: a block thrown as the fighters throw it (6 a block fallen, at most 12) hurts the mob it lands on. */
 class ThrownBlockHurtTest {
 
     @Test

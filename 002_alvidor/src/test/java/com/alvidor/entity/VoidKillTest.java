@@ -12,7 +12,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 31, 44: a mob below the world is killed there (the host's kill: its whole health as the generic kill). */
+/** A mob below the world is killed there (the host's kill: its whole health as the generic kill). */
 class VoidKillTest {
 
     @Test

@@ -10,7 +10,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LightningBolt;
 import org.junit.jupiter.api.Test;
 
-/** Job 80 (weather hazards): lightning strikes near a player in the Deadlands. */
+/** Weather hazards: lightning strikes near a player in the Deadlands. */
 class DeadlandsLightningTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.RegistryObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 103: the client registers a renderer for every mod entity type, the model layers its layers bake, and the weather and spark particle providers. */
+/** The client registers a renderer for every mod entity type, the model layers its layers bake, and the weather and spark particle providers. */
 class EntityRenderersTest {
     @Test
     void everyEntityTypeHasARendererAndItsParticlesAProvider() throws Exception {

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 52 (settlement protection): a mob that falls onto farmland posts Forge's FarmlandTrampleEvent as it lands;
+ * Settlement protection: a mob that falls onto farmland posts Forge's FarmlandTrampleEvent as it lands;
  * {@code FarmlandGuardHandler} keeps the farmland under the mod's own mobs, while a horse's landing turns it to dirt.
  */
 class FarmlandTrampleTest {

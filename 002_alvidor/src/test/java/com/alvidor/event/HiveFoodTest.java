@@ -16,7 +16,7 @@ import net.minecraft.world.effect.MobEffects;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 78 (races): a hive player who drinks bloodrum keeps its strength (beneficial) and loses its nausea (harmful). */
+/** Races: a hive player who drinks bloodrum keeps its strength (beneficial) and loses its nausea (harmful). */
 class HiveFoodTest {
     @Test
     void aHivePlayerLosesOnlyTheHarmfulEffectsOfHerFood() throws Exception {

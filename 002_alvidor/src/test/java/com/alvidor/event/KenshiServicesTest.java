@@ -12,7 +12,7 @@ import com.alvidor.TestHost;
 import host.Main;
 import org.junit.jupiter.api.Test;
 
-/** Job 47: the service pipeline runs timed services each server tick (those kept for Kenshi levels in the Kenshi world, as the bench lists them) and isolates a failing one. */
+/** The service pipeline runs timed services each server tick (those kept for Kenshi levels in the Kenshi world, as the bench lists them) and isolates a failing one. */
 class KenshiServicesTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Job 99: client setup binds a screen to every menu type the mod registers (a menu the server opens always has a screen). */
+/** Client setup binds a screen to every menu type the mod registers (a menu the server opens always has a screen). */
 class MenuScreensTest {
     @Test
     void everyModMenuHasAScreen() throws Exception {

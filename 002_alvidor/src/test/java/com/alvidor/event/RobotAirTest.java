@@ -16,7 +16,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 78 (races): standing in water three blocks deep a player runs out of air, and one who picked the robot race in the race hall keeps all 300. */
+/** Races: standing in water three blocks deep a player runs out of air, and one who picked the robot race in the race hall keeps all 300. */
 class RobotAirTest {
     @Test
     void aRobotKeepsItsAirUnderWater() throws Exception {

@@ -18,7 +18,7 @@ import net.minecraft.world.entity.projectile.Arrow;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 62: the siege projectile handler lets an arrow pass through the shooter's ally (its impact is cancelled), and the arrow flies on into a foe. */
+/** The siege projectile handler lets an arrow pass through the shooter's ally (its impact is cancelled), and the arrow flies on into a foe. */
 class SiegeProjectileHandlerTest {
 
     @Test

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 52: on a beacon's land, through the Forge bus, a stranger's placed block is refused (the event is
+ * On a beacon's land, through the Forge bus, a stranger's placed block is refused (the event is
  * cancelled, the block resent, the player told) while the owner's stands and his workbench is recorded as his station;
  * standing there, the stranger is flagged foreign on his player ticks, told so by packet, and digs at a tenth.
  */

@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 66 (shop trading): a player's right-click on a trader opens its shop (the shop is sent to that player);
+/** Shop trading: a player's right-click on a trader opens its shop (the shop is sent to that player);
  *  the same click on a mob that is no trader opens nothing. */
 class TraderClickTest {
 

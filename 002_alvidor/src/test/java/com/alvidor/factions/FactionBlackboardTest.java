@@ -6,7 +6,7 @@ import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 54, factions: a death raises danger where it happened and lowers the faction's morale. */
+/** Factions: a death raises danger where it happened and lowers the faction's morale. */
 class FactionBlackboardTest {
 
     @Test

@@ -9,7 +9,7 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 54, factions: an old or damaged save loads with relations clamped to −100…cap, bad entries skipped and trust seeded once. */
+/** Factions: an old or damaged save loads with relations clamped to −100…cap, bad entries skipped and trust seeded once. */
 class FactionSaveMigrationTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.alvidor.factions.PlayerFactionData.Right;
 import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 
-/** Job 55: player factions — invite/accept merges factions and treasuries; ranks gate the treasury; saved and loaded. */
+/** Player factions — invite/accept merges factions and treasuries; ranks gate the treasury; saved and loaded. */
 class PlayerFactionDataTest {
     final UUID a = UUID.randomUUID(), b = UUID.randomUUID(), c = UUID.randomUUID();
 

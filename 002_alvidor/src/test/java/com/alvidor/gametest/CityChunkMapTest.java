@@ -12,7 +12,7 @@ import com.alvidor.TestHost;
 import host.Main;
 import org.junit.jupiter.api.Test;
 
-/** Job 120: on the Kenshi world the city game tests ask the level's chunk map whether a gate's chunks are saved (it was null). */
+/** On the Kenshi world the city game tests ask the level's chunk map whether a gate's chunks are saved (it was null). */
 class CityChunkMapTest {
 
     @Test

@@ -12,7 +12,7 @@ import host.Main;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 36: the console's {@code test run <name>} runs that registered game test on the plain overworld to its own result. */
+/** The console's {@code test run <name>} runs that registered game test on the plain overworld to its own result. */
 class GameTestCommandTest {
 
     @Test

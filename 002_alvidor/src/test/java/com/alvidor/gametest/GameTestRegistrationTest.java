@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Job 120 (game tests): the built game-test classes are found as Forge finds them, by their
+ * Game tests: the built game-test classes are found as Forge finds them, by their
  * {@code @GameTestHolder("alvidor")} annotation, and each test or generator has the shape the
  * registry calls; the {@code alvidor.onlyTests} filter of GameTestOnlyMixin keeps only the named
  * tests. The tests themselves run through the host's test command (GameTestCommandTest).

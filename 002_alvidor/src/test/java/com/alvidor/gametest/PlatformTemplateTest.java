@@ -19,7 +19,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 120 (game tests): the template the tests name ships in their namespace as the 9 by 9 floor (x and z 0..8) they build on. */
+/** Game tests: the template the tests name ships in their namespace as the 9 by 9 floor (x and z 0..8) they build on. */
 class PlatformTemplateTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 44 (the Madness): every line of the default madness_loot of alvidor-hell.toml names an item the host knows, so
+/** The Madness: every line of the default madness_loot of alvidor-hell.toml names an item the host knows, so
  *  the Nether loot the start reads from the config keeps all eleven, minecraft:quartz among them. */
 class MadnessLootTest {
 

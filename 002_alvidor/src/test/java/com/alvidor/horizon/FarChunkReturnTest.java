@@ -9,7 +9,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 84 (far horizon): a player back in the overworld from another dimension (Forge's dimension-change event) is sent the far chunks anew. */
+/** Far horizon: a player back in the overworld from another dimension (Forge's dimension-change event) is sent the far chunks anew. */
 class FarChunkReturnTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 84 (far horizon): past a joined player's view the loaded chunks are sent, the others once a ticket loads them, with their columns. */
+/** Far horizon: past a joined player's view the loaded chunks are sent, the others once a ticket loads them, with their columns. */
 class FarChunkServiceTest {
 
     @Test

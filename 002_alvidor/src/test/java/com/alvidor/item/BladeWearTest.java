@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: a joined player's katana wears by her blows (the swing system's landed hits) and by the blocks she mines with
+ * A joined player's katana wears by her blows (the swing system's landed hits) and by the blocks she mines with
  * it, 2 for each; her whetstone then hones it back by a tenth of its durability.
  */
 class BladeWearTest {

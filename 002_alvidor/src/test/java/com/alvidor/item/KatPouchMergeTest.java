@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 27 (the KatPouchQuickMove mixin): a shift-click on a pouch gathers the kats of every other pouch into it. */
+/** The KatPouchQuickMove mixin: a shift-click on a pouch gathers the kats of every other pouch into it. */
 class KatPouchMergeTest {
 
     @Test

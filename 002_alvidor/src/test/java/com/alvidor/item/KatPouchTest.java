@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 27 (kats and pouch): spending drains loose kats before the pouch and never half-way; the pouch draws out at most 64 and absorbs kat stacks. */
+/** Kats and pouch: spending drains loose kats before the pouch and never half-way; the pouch draws out at most 64 and absorbs kat stacks. */
 class KatPouchTest {
 
     @BeforeAll

@@ -8,7 +8,7 @@ import com.alvidor.combat.limb.LimbType;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 26 (kits): a kit treats the first cut part in priority order; skill scales medic and robotics work. */
+/** Kits: a kit treats the first cut part in priority order; skill scales medic and robotics work. */
 class KitTargetTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 27 in single player: a pouch on the cursor, right-clicked on an empty chest slot, draws a stack of its kats out into it. */
+/** In single player, a pouch on the cursor, right-clicked on an empty chest slot, draws a stack of its kats out into it. */
 class PouchDrawClickTest {
 
     @Test

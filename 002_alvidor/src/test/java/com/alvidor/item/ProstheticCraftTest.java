@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 29 (prosthetics): a crafter's skill sets the band of quality a limb can come out in. */
+/** Prosthetics: a crafter's skill sets the band of quality a limb can come out in. */
 class ProstheticCraftTest {
 
     @Test

@@ -10,7 +10,7 @@ import net.minecraft.world.item.Item;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 29 (prosthetics): a part fits only its kind of limb, and the series' side lock holds. */
+/** Prosthetics: a part fits only its kind of limb, and the series' side lock holds. */
 class ProstheticItemTest {
 
     @Test

@@ -12,7 +12,7 @@ import host.Main;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: a skeleton egg with a chosen head, used in the air, does nothing; used on the ground, it spawns a skeleton with that head. */
+/** A skeleton egg with a chosen head, used in the air, does nothing; used on the ground, it spawns a skeleton with that head. */
 class SkeletonHeadEggTest {
 
     @Test

@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 24 (weapons): an old blade's quality offset migrates from the default under the craft cap;
+/** Weapons: an old blade's quality offset migrates from the default under the craft cap;
  *  a new grade replaces the old key and is held to 0..100. */
 class WeaponQualityMigrationTest {
 

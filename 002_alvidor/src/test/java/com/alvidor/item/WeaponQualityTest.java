@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 24 (weapons): a quality level reads as the highest grade at or below it. */
+/** Weapons: a quality level reads as the highest grade at or below it. */
 class WeaponQualityTest {
 
     @Test

@@ -10,7 +10,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 24: a joined player's whetstone hones the worn blade in the other hand, by a tenth of its durability at no smithing skill. */
+/** A joined player's whetstone hones the worn blade in the other hand, by a tenth of its durability at no smithing skill. */
 class WhetstoneTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 83: a joined player is sent, as the host ticks, a map view holding their own beacon (as
+/** A joined player is sent, as the host ticks, a map view holding their own beacon (as
  *  theirs) and only the places Discovery taught them by walking near; an unchanged list is not
  *  resent, and walking up to a place sends the grown list. */
 class MapEntitlementTest {

@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 58, law courts: the hat tax (the HAT template, worn head item {@code #alvidor:hat}) holds the mod's hats, so a
+/** Law courts: the hat tax (the HAT template, worn head item {@code #alvidor:hat}) holds the mod's hats, so a
  *  player wearing a straw hat before a beacon owner's follower, on her land, has a case opened under it. */
 class HatLawTest {
 

@@ -19,7 +19,7 @@ import net.minecraftforge.event.AddReloadListenerEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 58, law courts: a data pack's law files with bad statutes — the bad ones are skipped, a broken file falls back to the shared code, other namespaces are ignored. */
+/** Law courts: a data pack's law files with bad statutes — the bad ones are skipped, a broken file falls back to the shared code, other namespaces are ignored. */
 class LawPackReloadTest {
 
     static final String GOOD = "{'id':'h1','name':'Heresy','groups':[[{'kind':'DID_STEAL'}]],'steps':[{'kind':'FINE','amount':5000}]}";

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 57 and 58, crime and law courts: old crime names and a stock statute through NBT. */
+/** Crime and law courts: old crime names and a stock statute through NBT. */
 class LawTemplatesTest {
 
     @Test

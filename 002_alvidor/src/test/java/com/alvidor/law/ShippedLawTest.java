@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 57 and 58, law: after the server starts, its data-pack load has given the lawful factions the shipped codes
+/** Law: after the server starts, its data-pack load has given the lawful factions the shipped codes
  *  (the Holy Nation's adds heresy to the organized code), and in a Kenshi world a theft a city's own people see is
  *  fined under its law. */
 class ShippedLawTest {

@@ -19,7 +19,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 78 (permadeath and races): every race reads its subrace from data/alvidor/kenshi_races.json
+/** Permadeath and races: every race reads its subrace from data/alvidor/kenshi_races.json
  *  and takes its limbs from it; a death is flagged on the persisted tag and the next respawn always
  *  clears the flag, counting the death only for a player who chose a race and did not leave the End. */
 class OneLifeTest {

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 78 (permadeath and races): a hall of races saved with an older layout is rebuilt in the current one. Its own
+/** Permadeath and races: a hall of races saved with an older layout is rebuilt in the current one. Its own
  *  class: the host is one a JVM, and the rebuild waits while anyone stands in the hall, as the cases of RaceLimboTest leave it. */
 class RaceLimboLayoutTest {
 

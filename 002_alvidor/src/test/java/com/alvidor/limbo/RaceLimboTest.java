@@ -17,7 +17,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 78 (permadeath and races): in the Kenshi world a new character picks its race in the race limbo and enters at The Hub; once dead, it goes back to the limbo. */
+/** Permadeath and races: in the Kenshi world a new character picks its race in the race limbo and enters at The Hub; once dead, it goes back to the limbo. */
 class RaceLimboTest {
 
     @Test

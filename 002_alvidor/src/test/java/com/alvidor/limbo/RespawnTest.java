@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 78: a Kenshi character who dies is back in the race hall when the console's "respawn" brings it back. */
+/** A Kenshi character who dies is back in the race hall when the console's "respawn" brings it back. */
 class RespawnTest {
 
     @Test

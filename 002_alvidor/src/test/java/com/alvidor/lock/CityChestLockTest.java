@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 76 (locks): a city chest in The Hub is locked two times in five by its position, a negative position hash too:
+/** Locks: a city chest in The Hub is locked two times in five by its position, a negative position hash too:
  *  a stranger opens one whose share leaves it unlocked. */
 class CityChestLockTest {
 

@@ -23,7 +23,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 28 (keys, lockpick, wrench): a key locks a block once and is used up, a lockpick attempt breaks the lock and is used up, a wrench repairs it. */
+/** Keys, lockpick, wrench: a key locks a block once and is used up, a lockpick attempt breaks the lock and is used up, a wrench repairs it. */
 class KeyLockTest {
     static Main host;
     static ServerLevel level;

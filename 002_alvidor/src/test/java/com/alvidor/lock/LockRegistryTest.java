@@ -18,7 +18,7 @@ import net.minecraftforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 76 (locks): a placed lock is kept in the world's saved data with its tier and broken flag,
+/** Locks: a placed lock is kept in the world's saved data with its tier and broken flag,
  *  survives a save, and breaking the block (LockpickHandler's FORGE-bus handler) removes it. */
 class LockRegistryTest {
 

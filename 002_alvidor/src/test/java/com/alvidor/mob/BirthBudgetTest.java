@@ -7,7 +7,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 39, the mob scheduler: births are budgeted per tick, and background spawns leave room. */
+/** The mob scheduler: births are budgeted per tick, and background spawns leave room. */
 class BirthBudgetTest {
 
     /** A level whose game time is {@code tick}. */

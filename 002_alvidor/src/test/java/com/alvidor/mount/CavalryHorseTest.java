@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 31 and 45 (cavalry), and issue 29: a rider spawned by /ks gets a horse of its own, rides it and steers it, sitting
+ * Cavalry: a rider spawned by /ks gets a horse of its own, rides it and steers it, sitting
  * at its seat, and the pair ticks; in an op's debug mounted fight (on a floor laid with fill) the riders' horses run, an
  * unhorsed rider gets back on its horse, and the fight runs to a side's win with no exception.
  */

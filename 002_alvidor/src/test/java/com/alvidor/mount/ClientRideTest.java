@@ -54,7 +54,7 @@ class ClientRideTest {
         return dz * Math.cos(yaw) - dx * Math.sin(yaw);
     }
 
-    /** Jobs 34, 45: the use key on her horse seats her on it on her client too, and the mod reads her mounted there. */
+    /** The use key on her horse seats her on it on her client too, and the mod reads her mounted there. */
     @Test @Order(1)
     void theUseKeySeatsHerOnTheHorse() throws Exception {
         TestHost.lines(client, buf, "look " + horse.m_20185_() + " -63 " + horse.m_20189_(), "press key.use");
@@ -88,7 +88,7 @@ class ClientRideTest {
         assertEquals(-0.9, ahead(horse, "hold key.back 20"), 0.05);
     }
 
-    /** Jobs 106, 119: a charge with the steel lance at a human in her way strikes it ere the horse reaches it (their boxes meet about 1.1 apart) (the couched lance trains polearms). */
+    /** A charge with the steel lance at a human in her way strikes it ere the horse reaches it (their boxes meet about 1.1 apart) (the couched lance trains polearms). */
     @Test @Order(4)
     void aChargeWithTheLanceStrikesAHuman() throws Exception {
         // the lance runs 1.96 above the horse's feet, over the head of a human on the same ground: it stands on stone
@@ -115,7 +115,7 @@ class ClientRideTest {
         assertTrue(sp.m_20189_() - from.f_82481_ > 3 && horse.m_20182_().m_82554_(was) < 1, "walked on foot: " + sp.m_20182_());
     }
 
-    /** Job 34: a garru she owns, grown and saddled by the use key, carries her by the same keys. */
+    /** A garru she owns, grown and saddled by the use key, carries her by the same keys. */
     @Test @Order(6)
     void aGarruSheOwnsRidesByTheSameKeys() throws Exception {
         TestHost.lines(client, buf, "/summon alvidor:garru " + sp.m_20185_() + " -64 " + (sp.m_20189_() + 3), "/give Player minecraft:saddle");

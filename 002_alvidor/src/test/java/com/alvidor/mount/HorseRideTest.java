@@ -13,7 +13,7 @@ import net.minecraft.world.entity.animal.horse.AbstractHorse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34: a player right-clicks the tamed, saddled horse /kenshi debug horse gives and rides it. */
+/** A player right-clicks the tamed, saddled horse /kenshi debug horse gives and rides it. */
 class HorseRideTest {
 
     @Test

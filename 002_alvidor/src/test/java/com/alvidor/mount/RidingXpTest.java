@@ -12,7 +12,7 @@ import net.minecraft.world.entity.animal.horse.AbstractHorse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 34: the host posts Forge's living tick for each living entity, so a player riding a horse gains riding XP. */
+/** The host posts Forge's living tick for each living entity, so a player riding a horse gains riding XP. */
 class RidingXpTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 50 (city rule): a guard hired for the holder's city raises the garrison by one and reports the new count. */
+/** City rule: a guard hired for the holder's city raises the garrison by one and reports the new count. */
 class CityGuardHireTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
 
-/** Job 110 (politics): a friendly-faction request from a client goes over the wire to the server
+/** Politics: a friendly-faction request from a client goes over the wire to the server
  *  handler; a name that is not an exact faction id is dropped without a reply, a real one is stored
  *  and answered with the full state, and an own-squad toggle is answered too. */
 class FriendlyFactionPacketTest {

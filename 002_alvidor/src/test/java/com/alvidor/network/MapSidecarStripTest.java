@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.storage.LevelResource;
 import org.junit.jupiter.api.Test;
 
-/** Job 83: the map sidecar streamed to clients loses its city and village lists (no spoilers of
+/** The map sidecar streamed to clients loses its city and village lists (no spoilers of
  *  undiscovered places) and keeps the rest. */
 class MapSidecarStripTest {
 

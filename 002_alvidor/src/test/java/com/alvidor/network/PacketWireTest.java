@@ -14,7 +14,7 @@ import net.minecraft.network.FriendlyByteBuf;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 106-113 (messages on alvidor:main): a message of each group goes through its own encoder
+/** Messages on alvidor:main: a message of each group goes through its own encoder
  *  and decoder and comes back the same, with nothing left over on the wire. */
 class PacketWireTest {
 
@@ -26,7 +26,7 @@ class PacketWireTest {
         return back;
     }
 
-    /** Job 106 (squads, AI, combat): the stamina bar sync. */
+    /** Squads, AI, combat: the stamina bar sync. */
     @Test
     void staminaSync() {
         StaminaSyncPacket back = roundTrip(new StaminaSyncPacket(12.5f, 40f),
@@ -35,7 +35,7 @@ class PacketWireTest {
         assertEquals(40f, back.max);
     }
 
-    /** Job 107 (body): a player's knockout pose. */
+    /** Body: a player's knockout pose. */
     @Test
     void koState() {
         UUID id = UUID.randomUUID();
@@ -45,7 +45,7 @@ class PacketWireTest {
         assertEquals(PlayerKoStatePacket.STATE_PLAYING_DEAD, back.state());
     }
 
-    /** Job 108 (NPC dealings): surrendering carries nothing but itself. */
+    /** NPC dealings: surrendering carries nothing but itself. */
     @Test
     void surrender() {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
@@ -54,7 +54,7 @@ class PacketWireTest {
         assertEquals(SurrenderPacket.class, SurrenderPacket.decode(buf).getClass());
     }
 
-    /** Job 109 (land and production): the territory outline with its shops and named storages. */
+    /** Land and production: the territory outline with its shops and named storages. */
     @Test
     void territoryOutline() {
         TerritoryOutlinePacket back = roundTrip(new TerritoryOutlinePacket(
@@ -67,7 +67,7 @@ class PacketWireTest {
         assertEquals(List.of(new TerritoryOutlinePacket.Storage(4, 66, 5, "ore")), back.storages);
     }
 
-    /** Job 112 (identity and fun): "no emote" (-1) ships as 0 and comes back as -1. */
+    /** Identity and fun: "no emote" (-1) ships as 0 and comes back as -1. */
     @Test
     void emoteState() {
         UUID id = UUID.randomUUID();
@@ -77,7 +77,7 @@ class PacketWireTest {
         assertEquals(3, wave.emote());
     }
 
-    /** Job 113 (admin and diagnostics): the nav-graph debug lines. */
+    /** Admin and diagnostics: the nav-graph debug lines. */
     @Test
     void navGraphDebug() {
         NavGraphDebugPacket back = roundTrip(new NavGraphDebugPacket(List.of(
@@ -93,7 +93,7 @@ class PacketWireTest {
         assertEquals(NavGraphDebugPacket.ROUTE, back.lines.get(1).kind());
     }
 
-    /** Job 109 (land and production): a city worker's status keeps a long custom name, cut to the
+    /** Land and production: a city worker's status keeps a long custom name, cut to the
      *  32 characters the message carries, instead of failing to go out. */
     @Test
     void workStatusWithALongName() {

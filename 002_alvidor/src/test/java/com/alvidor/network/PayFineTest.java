@@ -22,7 +22,7 @@ import net.minecraftforge.network.NetworkEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 58 and 59, law courts and fines: paying a fine is refused with no debt, away from the judge's beacon, and without the kats; only then does the treasury get it and the case close. */
+/** Law courts and fines: paying a fine is refused with no debt, away from the judge's beacon, and without the kats; only then does the treasury get it and the case close. */
 class PayFineTest {
 
     @Test

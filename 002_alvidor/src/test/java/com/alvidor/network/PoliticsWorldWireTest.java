@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 110 (politics and law) and 111 (world and war): a message of each group goes through its own
+/** Politics and law, and world and war: a message of each group goes through its own
  *  encoder and decoder and comes back the same, with nothing left over on the wire. */
 class PoliticsWorldWireTest {
 
@@ -32,7 +32,7 @@ class PoliticsWorldWireTest {
         return back;
     }
 
-    /** Job 110: a lawbook request keeps its action, key and tag. */
+    /** A lawbook request keeps its action, key and tag. */
     @Test
     void lawRequest() {
         CompoundTag data = new CompoundTag();
@@ -44,7 +44,7 @@ class PoliticsWorldWireTest {
         assertEquals(7, back.data().m_128451_("id"));
     }
 
-    /** Job 111: a siege engine nudge. */
+    /** A siege engine nudge. */
     @Test
     void siegeTension() {
         SiegeTensionPacket back = roundTrip(new SiegeTensionPacket(new BlockPos(-3, 70, 12), -1),
@@ -53,7 +53,7 @@ class PoliticsWorldWireTest {
         assertEquals(-1, back.dir);
     }
 
-    /** Job 111: the waypoint marker sync. */
+    /** The waypoint marker sync. */
     @Test
     void waypointSync() {
         WaypointSyncPacket back = roundTrip(new WaypointSyncPacket(true, 120.5, -44.25),
@@ -67,7 +67,7 @@ class PoliticsWorldWireTest {
         return KenshiPackets.CHANNEL.sentTo(p).stream().filter(m -> m instanceof FeedbackPacket).count();
     }
 
-    /** Job 110: an accept of a faction invite, sent with no invite pending, joins nothing and tells
+    /** An accept of a faction invite, sent with no invite pending, joins nothing and tells
      *  no one of a join; a real one joins and tells both. */
     @Test
     void anAcceptWithNoInviteJoinsNothingAndTellsNoOne() throws Exception {

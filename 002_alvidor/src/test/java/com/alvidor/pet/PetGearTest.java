@@ -13,7 +13,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Job 33: a pet's gear is saved per slot when its owner leaves, and the pet summoned again wears each piece where it was. */
+/** A pet's gear is saved per slot when its owner leaves, and the pet summoned again wears each piece where it was. */
 class PetGearTest {
 
     @Test

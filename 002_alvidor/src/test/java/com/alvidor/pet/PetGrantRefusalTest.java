@@ -16,7 +16,7 @@ import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 33, pets: a grant list that did not pass the author's signature grants no one anything, even when its lines
+/** Pets: a grant list that did not pass the author's signature grants no one anything, even when its lines
  *  name the player; a forged signature is refused; and a pet entering a level other than through the manager is turned away. */
 class PetGrantRefusalTest {
 

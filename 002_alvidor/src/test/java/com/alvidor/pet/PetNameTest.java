@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 33, pets: a player's pet name is cleaned and cut; a blank one falls back; kinds are found by exact id only. */
+/** Pets: a player's pet name is cleaned and cut; a blank one falls back; kinds are found by exact id only. */
 class PetNameTest {
 
     @Test

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 33, pets: a player's saved pet state reads back from old or partial tags with defaults and a clamped mode,
+/** Pets: a player's saved pet state reads back from old or partial tags with defaults and a clamped mode,
  *  and saving a fresh entry keeps it (and the kit mark beside it). */
 class PetStateTest {
 

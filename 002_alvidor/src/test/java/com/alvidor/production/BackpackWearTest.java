@@ -25,7 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 30 (backpack): sneak-using a pack wears it on the back slot, which keeps its contents across a reload of the player; the tooltip lists them.
+/** Backpack: sneak-using a pack wears it on the back slot, which keeps its contents across a reload of the player; the tooltip lists them.
  *  Using a pack opens its contents as a chest menu: what is put in is kept in the pack at once, another pack does not go in,
  *  the open pack itself cannot be clicked away, and the menu closes when the pack leaves the player. */
 class BackpackWearTest {

@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Block;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22, 23, 99: a player's right-click opens a station's menu, a storage's chest menu and a trade chest's own menu. */
+/** A player's right-click opens a station's menu, a storage's chest menu and a trade chest's own menu. */
 class ContainerMenuTest {
 
     @Test

@@ -13,7 +13,7 @@ import host.ClientHost;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22, 41: the mod's crops are made without collision, so Ana's squad follows her through a field of hemp, not over it. */
+/** The mod's crops are made without collision, so Ana's squad follows her through a field of hemp, not over it. */
 class CropFieldSquadTest {
 
     @Test

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Job 22 (production): crops in the loaded chunks get the level's random ticks and grow under the open sky. */
+/** Production: crops in the loaded chunks get the level's random ticks and grow under the open sky. */
 class CropRandomTickTest {
 
     @Test

@@ -11,7 +11,7 @@ import host.ClientHost;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11, 22: crops are made without collision (the mod's copy wheat's settings), so in single player she walks through a row, not over it. */
+/** Crops are made without collision (the mod's copy wheat's settings), so in single player she walks through a row, not over it. */
 class CropWalkTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.FarmBlock;
 import org.junit.jupiter.api.Test;
 
-/** Job 22 (production): a hoe tills grass into farmland, which its random ticks wet beside water and dry away from it. */
+/** Production: a hoe tills grass into farmland, which its random ticks wet beside water and dry away from it. */
 class FarmlandMoistureTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
-/** Job 22: the assembly bench makes a med bed from fabric, iron plates and one of the host's beds. */
+/** The assembly bench makes a med bed from fabric, iron plates and one of the host's beds. */
 class MedBedRecipeTest {
 
     @Test

@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 22 (production): a player's seeds used on farmland plant their crop, which finds water beside its soil. */
+/** Production: a player's seeds used on farmland plant their crop, which finds water beside its soil. */
 class SeedPlantTest {
 
     @Test

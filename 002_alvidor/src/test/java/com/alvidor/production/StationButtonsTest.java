@@ -11,7 +11,7 @@ import host.ClientHost;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** Job 22: in single player the assembly bench's Load and Start buttons reach the server's menu, the loaded slots come back to the client's copy, and the player's work makes the product. */
+/** In single player the assembly bench's Load and Start buttons reach the server's menu, the loaded slots come back to the client's copy, and the player's work makes the product. */
 class StationButtonsTest {
     @Test
     void theBenchsButtonsStartItsWork() throws Exception {

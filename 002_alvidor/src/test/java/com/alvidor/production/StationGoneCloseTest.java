@@ -11,7 +11,7 @@ import com.alvidor.TestHost;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 22: in single player a station's screen closes when the station is gone, as the server closes its menu. */
+/** In single player a station's screen closes when the station is gone, as the server closes its menu. */
 class StationGoneCloseTest {
     @Test
     void aBrokenStationsScreenCloses() throws Exception {

@@ -19,7 +19,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 22 (production): a chosen recipe whose inputs are missing does not fall back to another; an
+/** Production: a chosen recipe whose inputs are missing does not fall back to another; an
  *  out-of-range choice goes back to auto; a powered station does nothing on zero supply; a cycle uses
  *  exactly its inputs. */
 class StationInputsTest {

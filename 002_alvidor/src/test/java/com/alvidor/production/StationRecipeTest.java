@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 22 (production): a recipe built in code names its items in full and keeps its defaults. */
+/** Production: a recipe built in code names its items in full and keeps its defaults. */
 class StationRecipeTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** Job 22 (production): in a player's territory a fuelled generator powers an automatic drill, whose block-entity tick then works. */
+/** Production: in a player's territory a fuelled generator powers an automatic drill, whose block-entity tick then works. */
 class StationTickTest {
 
     static BlockPos place(ServerLevel level, ServerPlayer by, BlockPos pos, BlockState state) {

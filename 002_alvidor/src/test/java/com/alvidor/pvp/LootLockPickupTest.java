@@ -12,7 +12,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 86: a dead player's inventory falls as her drops, and the host posts Forge's pickup event, so outside open PvP a stranger can't pick up that loot while her own faction can. */
+/** A dead player's inventory falls as her drops, and the host posts Forge's pickup event, so outside open PvP a stranger can't pick up that loot while her own faction can. */
 class LootLockPickupTest {
 
     @AfterAll

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 86, PvP: in CHOICE mode harm and raids need both factions opted in, a faction is never shielded from itself, only a commanding rank may opt in, and OFF refuses all. */
+/** PvP: in CHOICE mode harm and raids need both factions opted in, a faction is never shielded from itself, only a commanding rank may opt in, and OFF refuses all. */
 class PvpChoiceTest {
 
     @AfterAll

@@ -10,7 +10,7 @@ import com.alvidor.TestHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 86 (PvP): the dedicated server's PvP mode comes from its config file, {@code config/alvidor-pvp.toml}. */
+/** PvP: the dedicated server's PvP mode comes from its config file, {@code config/alvidor-pvp.toml}. */
 class PvpConfigFileTest {
 
     private static final String[] ADMIN = {"join Ana", "op Ana", "as Ana kenshi admin pvp status Ana",

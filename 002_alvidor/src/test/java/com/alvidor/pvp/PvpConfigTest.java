@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 86, PvP: off a dedicated server the mode reads OPEN unless a test forces one. */
+/** PvP: off a dedicated server the mode reads OPEN unless a test forces one. */
 class PvpConfigTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 86 (PvP) in single player, where the mode is open: the README's guest example, typed as written. A guest joins the
+ * PvP in single player, where the mode is open: the README's guest example, typed as written. A guest joins the
  * local player's world from its console, and the player's charged swings at him (look, the attack key held) cut his
  * limbs, bleed him and down him.
  */

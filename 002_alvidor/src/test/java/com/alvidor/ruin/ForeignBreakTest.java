@@ -15,7 +15,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 
-/** Job 52: on a beacon's land a stranger's break leaves a phantom of the block; the owner's break is left to the game. */
+/** On a beacon's land a stranger's break leaves a phantom of the block; the owner's break is left to the game. */
 class ForeignBreakTest {
 
     @Test

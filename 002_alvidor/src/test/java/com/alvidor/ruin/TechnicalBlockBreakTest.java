@@ -14,7 +14,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import org.junit.jupiter.api.Test;
 
-/** Job 52: on a beacon's land a stranger's break leaves the host's furnace, a block with a block entity, whole. */
+/** On a beacon's land a stranger's break leaves the host's furnace, a block with a block entity, whole. */
 class TechnicalBlockBreakTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 52: TNT a stranger lights on a beacon's land takes none of its blocks and wrecks them into phantoms; off claimed land it leaves a hole. */
+/** TNT a stranger lights on a beacon's land takes none of its blocks and wrecks them into phantoms; off claimed land it leaves a hole. */
 class TntBlastTest {
 
     static Main h;
@@ -41,7 +41,7 @@ class TntBlastTest {
         assertSame(RuinBlocks.PHANTOM.get(), level.m_8055_(claimed).m_60734_());
     }
 
-    /** Job 52: rubble blown out of a blast in another dimension lands in that dimension, round the crater. */
+    /** Rubble blown out of a blast in another dimension lands in that dimension, round the crater. */
     @Test
     void debrisLandsInTheBlastsOwnLevel() throws Exception {
         ServerLevel limbo = h.server().m_129880_(RaceLimbo.DIMENSION);

@@ -12,7 +12,7 @@ import net.minecraft.world.entity.player.Player;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 70 (skills): a level costs 20 x the next level, one grant crosses several, level 100 is the cap,
+/** Skills: a level costs 20 x the next level, one grant crosses several, level 100 is the cap,
  *  and what the player learned is read back from their saved data. */
 class SkillLevelCapTest {
 

@@ -11,7 +11,7 @@ import host.ClientHost;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 115: in single player a sprint off a bank over a pool sinks, and with 80 athletics it runs on the water's surface. */
+/** In single player a sprint off a bank over a pool sinks, and with 80 athletics it runs on the water's surface. */
 class WaterRunTest {
 
     @Test

@@ -9,7 +9,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 70 (skills): repeated xp from one source fatigues; another source or skill keeps full pay; idle time restores it. */
+/** Skills: repeated xp from one source fatigues; another source or skill keeps full pay; idle time restores it. */
 class XpFatigueTest {
     static long now = 100L;
 

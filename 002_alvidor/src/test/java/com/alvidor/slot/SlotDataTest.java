@@ -7,7 +7,7 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 37, the slot machine: the per-lot respawn table survives a save (a live machine stays alive, a dead one waits
+/** The slot machine: the per-lot respawn table survives a save (a live machine stays alive, a dead one waits
  *  its full delay to the tick), and a save from before the table reads as empty. */
 class SlotDataTest {
 

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 37, the slot machine: reel payouts and the bet ladder. */
+/** The slot machine: reel payouts and the bet ladder. */
 class SlotMathTest {
 
     /** The face index of a symbol on a reel. */

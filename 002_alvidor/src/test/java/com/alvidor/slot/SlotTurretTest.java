@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Job 37: a Madness slot machine shuts its shutter on a player east of it, turns its head to him and shoots. */
+/** A Madness slot machine shuts its shutter on a player east of it, turns its head to him and shoots. */
 class SlotTurretTest {
 
     @Test

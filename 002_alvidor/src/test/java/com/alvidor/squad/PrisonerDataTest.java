@@ -12,7 +12,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
-/** Job 59: prisoners — an arrest record survives save/load and is forgotten per owner. */
+/** Prisoners — an arrest record survives save/load and is forgotten per owner. */
 class PrisonerDataTest {
 
     @Test

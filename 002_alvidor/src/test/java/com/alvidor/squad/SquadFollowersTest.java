@@ -17,7 +17,7 @@ import net.minecraft.world.entity.ai.goal.WrappedGoal;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 41: an enlisted recruit gets its squad follow goal, which follows the owner only while the order says follow and no fight holds it. */
+/** An enlisted recruit gets its squad follow goal, which follows the owner only while the order says follow and no fight holds it. */
 class SquadFollowersTest {
 
     @Test

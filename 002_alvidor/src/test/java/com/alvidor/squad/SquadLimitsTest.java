@@ -8,7 +8,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 68, squads: the caps on squads and the rising price of each further hire. */
+/** Squads: the caps on squads and the rising price of each further hire. */
 class SquadLimitsTest {
 
     @Test

@@ -10,7 +10,7 @@ import com.alvidor.TestHost;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 41, 68 (SquadVault): a squad member killed leaves its level as fallen and is struck from the squad; one lost
+ * SquadVault: a squad member killed leaves its level as fallen and is struck from the squad; one lost
  * without dying is brought back from its snapshot (the vault's own game test, run from the console beside a player).
  */
 class SquadVaultReturnTest {

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 41: an enlisted squad member walks after its leader when the leader walks away (tp). */
+/** An enlisted squad member walks after its leader when the leader walks away (tp). */
 class SquadWalkTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 75 (stealth, disguise): the livery worn on the most armour pieces sets the odds of passing
+/** Stealth, disguise: the livery worn on the most armour pieces sets the odds of passing
  *  (a share per piece plus a bonus for a fitting race), and only an armour change starts a new
  *  outfit version for the mobs to roll against. */
 class DisguiseTest {

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 75 (stealth): a player sneaking under the open sky is seen from farther by day than by night; the eye
+/** Stealth: a player sneaking under the open sky is seen from farther by day than by night; the eye
  *  she is sent names each nearby watcher's sight radius. */
 class SneakLightTest {
 

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** Job 75 (stealth): a sneaking player is seen from four fifths as far (Forge's visibility event scales it), so a cannibal goes for a farther one who stands. */
+/** Stealth: a sneaking player is seen from four fifths as far (Forge's visibility event scales it), so a cannibal goes for a farther one who stands. */
 class SneakUnseenTest {
 
     @Test

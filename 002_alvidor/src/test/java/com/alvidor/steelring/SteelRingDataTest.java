@@ -9,7 +9,7 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 64, the Steel Ring endgame: the imperial war's state outlives a save. */
+/** The Steel Ring endgame: the imperial war's state outlives a save. */
 class SteelRingDataTest {
 
     @Test

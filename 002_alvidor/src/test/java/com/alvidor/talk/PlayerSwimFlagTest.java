@@ -11,7 +11,7 @@ import com.alvidor.TestHost;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 85 (TalkWatch reads a swimming player as an oddity): a player sprinting under water swims, and stops when she leaves the water. */
+/** TalkWatch reads a swimming player as an oddity: a player sprinting under water swims, and stops when she leaves the water. */
 class PlayerSwimFlagTest {
 
     @Test

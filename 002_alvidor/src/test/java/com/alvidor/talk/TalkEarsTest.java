@@ -12,7 +12,7 @@ import net.minecraft.world.entity.player.Player;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 85 (talk): what a player heard is kept in the player's persisted data and forgotten once
+/** Talk: what a player heard is kept in the player's persisted data and forgotten once
  *  its span has passed, so a topic is not repeated near him meanwhile. */
 class TalkEarsTest {
 

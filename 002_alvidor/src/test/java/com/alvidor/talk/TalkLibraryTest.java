@@ -17,7 +17,7 @@ import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 85 (talk): a reload of the talk files drops what it cannot use (unknown events, other packs'
+/** Talk: a reload of the talk files drops what it cannot use (unknown events, other packs'
  *  files), keeps unknown factions from matching everyone, and a broken file leaves the last good
  *  rules in place. */
 class TalkLibraryTest {

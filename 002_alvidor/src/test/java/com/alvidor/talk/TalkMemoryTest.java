@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 85 (talk): an NPC's talk memory keeps rule cooldowns, said lines and the people he met,
+/** Talk: an NPC's talk memory keeps rule cooldowns, said lines and the people he met,
  *  and all of it survives a save and load. */
 class TalkMemoryTest {
 

@@ -12,7 +12,7 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 19 (worker machines): the machine registry keeps each owner's machines through a save. */
+/** Worker machines: the machine registry keeps each owner's machines through a save. */
 class MachineSitesTest {
 
     @Test

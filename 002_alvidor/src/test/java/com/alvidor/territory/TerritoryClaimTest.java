@@ -31,7 +31,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import org.junit.jupiter.api.Test;
 
-/** Job 53: player territory — a beacon claims a square of its held radius; the older beacon wins an overlap; claims persist;
+/** Player territory — a beacon claims a square of its held radius; the older beacon wins an overlap; claims persist;
  *  a downed offender on the land gets one arresting guard, not one more each pass. */
 class TerritoryClaimTest {
 

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 67, caravans and shipments: ambush odds on a road leg and the trader rank by turnover. */
+/** Caravans and shipments: ambush odds on a road leg and the trader rank by turnover. */
 class AmbushModelTest {
 
     @Test

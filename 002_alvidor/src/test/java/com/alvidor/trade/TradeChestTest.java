@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.state.properties.ChestType;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 23 (chests): the registered trade chest makes its own block entity and stays a single chest when a chest is set beside it. */
+/** Chests: the registered trade chest makes its own block entity and stays a single chest when a chest is set beside it. */
 class TradeChestTest {
 
     @Test

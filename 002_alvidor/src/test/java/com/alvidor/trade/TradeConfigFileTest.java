@@ -10,7 +10,7 @@ import com.alvidor.TestHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 67 (caravans): the ambush chance cap in {@code config/alvidor-trade.toml} bounds a caravan's ambush odds. */
+/** Caravans: the ambush chance cap in {@code config/alvidor-trade.toml} bounds a caravan's ambush odds. */
 class TradeConfigFileTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 102 (graphics settings): graphics.json is written through AtomicFiles; a first save creates
+/** Graphics settings: graphics.json is written through AtomicFiles; a first save creates
  *  the folder, a second replaces the file whole, and no temporary file is left beside it. */
 class AtomicFilesTest {
 

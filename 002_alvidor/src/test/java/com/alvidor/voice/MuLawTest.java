@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 89 (voice radio): speech is squeezed to one μ-law byte a sample and comes back close to
+/** Voice radio: speech is squeezed to one μ-law byte a sample and comes back close to
  *  what went in; a silent frame reads as no level, a loud one as full. */
 class MuLawTest {
 

@@ -15,8 +15,8 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 61, war campaigns: a damaged campaign record in the save is skipped alone; the others, the migration flag and the pending bodies load; from the
- *  Kenshi world's start the scripted siege of The Hub marches, reaches the city and pitches its camp (job 62). */
+/** War campaigns: a damaged campaign record in the save is skipped alone; the others, the migration flag and the pending bodies load; from the
+ *  Kenshi world's start the scripted siege of The Hub marches, reaches the city and pitches its camp. */
 class CampaignSaveTest {
 
     static Campaign raid(UUID owner) {

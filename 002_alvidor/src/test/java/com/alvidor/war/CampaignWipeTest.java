@@ -15,7 +15,7 @@ import net.minecraftforge.eventbus.api.IEventBus;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 61, war campaigns: a raid wiped out at its camp still ends, once (its own class: one host a test JVM, and
+/** War campaigns: a raid wiped out at its camp still ends, once (its own class: one host a test JVM, and
  *  {@link CampaignSaveTest} starts the Kenshi world). */
 class CampaignWipeTest {
 

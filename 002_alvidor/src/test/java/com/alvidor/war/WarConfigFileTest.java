@@ -10,7 +10,7 @@ import com.alvidor.TestHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 61 (war campaigns): the off-switch in {@code config/alvidor-war.toml} keeps NPC columns home. */
+/** War campaigns: the off-switch in {@code config/alvidor-war.toml} keeps NPC columns home. */
 class WarConfigFileTest {
 
     @Test

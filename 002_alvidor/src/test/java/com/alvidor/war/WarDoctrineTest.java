@@ -7,7 +7,7 @@ import com.alvidor.factions.FactionId;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 61, war campaigns: each faction's way of war, with a default for the unlisted. */
+/** War campaigns: each faction's way of war, with a default for the unlisted. */
 class WarDoctrineTest {
 
     @Test

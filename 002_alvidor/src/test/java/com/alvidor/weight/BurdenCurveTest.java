@@ -9,7 +9,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 79 (weight): the burden curve has no jump at its joints; speed, strength xp and leg damage
+/** Weight: the burden curve has no jump at its joints; speed, strength xp and leg damage
  *  each start at their threshold and stop at their cap; a player's rider weighs as a body of its size. */
 class BurdenCurveTest {
 

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: a player's iron axe digs the mod's doors and logs (its mineable/axe tag) faster than her hand. */
+/** A player's iron axe digs the mod's doors and logs (its mineable/axe tag) faster than her hand. */
 class AxeSpeedTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11 (wood): a player's axe, given at the console, used on one of the mod's logs strips it, keeping the log's axis; the axe wears. */
+/** Wood: a player's axe, given at the console, used on one of the mod's logs strips it, keeping the log's axis; the axe wears. */
 class AxeStripTest {
 
     @Test

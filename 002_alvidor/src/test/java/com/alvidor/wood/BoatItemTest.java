@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 11 (wood): a player using a boat item while looking at the ground in reach puts a boat, or a chest boat, of that wood there. */
+/** Wood: a player using a boat item while looking at the ground in reach puts a boat, or a chest boat, of that wood there. */
 class BoatItemTest {
 
     @Test

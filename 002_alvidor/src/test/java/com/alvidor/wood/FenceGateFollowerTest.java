@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.FenceGateBlock;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 41, 42: Ana's followers open the shut gate of a fence line on their way to her and shut it behind them. */
+/** Ana's followers open the shut gate of a fence line on their way to her and shut it behind them. */
 class FenceGateFollowerTest {
 
     @Test

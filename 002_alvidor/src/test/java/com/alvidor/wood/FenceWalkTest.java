@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 24, 41: a fence line stops her even jumping; its gate, placed facing her, opens by a use, lets her through and shuts by a second. */
+/** A fence line stops her even jumping; its gate, placed facing her, opens by a use, lets her through and shuts by a second. */
 class FenceWalkTest {
 
     @Test

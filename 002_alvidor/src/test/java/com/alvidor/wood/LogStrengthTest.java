@@ -10,7 +10,7 @@ import host.Main;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the mod's log keeps the strength its settings give, so it takes time to break and an iron sword breaking it wears by 2. */
+/** The mod's log keeps the strength its settings give, so it takes time to break and an iron sword breaking it wears by 2. */
 class LogStrengthTest {
 
     @Test

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.PressurePlateBlock;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11, 24: dry grass, a wood pressure plate and button copy host blocks made without collision, so she walks through them, pressing the plate. */
+/** Dry grass, a wood pressure plate and button copy host blocks made without collision, so she walks through them, pressing the plate. */
 class PlateWalkTest {
 
     @Test

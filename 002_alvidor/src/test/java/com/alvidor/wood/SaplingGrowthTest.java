@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: near a joined player, an ironwood sapling on dirt grows on random ticks into its shipped tree, whose crown stays. */
+/** Near a joined player, an ironwood sapling on dirt grows on random ticks into its shipped tree, whose crown stays. */
 class SaplingGrowthTest {
 
     @Test

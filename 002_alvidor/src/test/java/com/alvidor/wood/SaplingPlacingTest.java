@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11 and 22: a player's sapling is placed only where it can grow (dirt, or a dustwood sapling's sand), never in the
+ * A player's sapling is placed only where it can grow (dirt, or a dustwood sapling's sand), never in the
  * air or on stone; seeds only on farmland.
  */
 class SaplingPlacingTest {

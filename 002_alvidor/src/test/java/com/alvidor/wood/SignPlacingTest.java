@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.WallSignBlock;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Job 11 in single player: the use key hangs a wood sign on a wall, facing out of it and holding the mod's sign block entity, and stands one on a floor; the wall sign drops its item when its wall is cut. */
+/** In single player, the use key hangs a wood sign on a wall, facing out of it and holding the mod's sign block entity, and stands one on a floor; the wall sign drops its item when its wall is cut. */
 class SignPlacingTest {
 
     @Test

@@ -24,7 +24,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11 (terrain and wood): after the start's data load the mod's logs and leaves answer as logs and leaves, dry
+/** Terrain and wood: after the start's data load the mod's logs and leaves answer as logs and leaves, dry
  *  grass holds on dry dirt only, and each sapling's tree is a shipped feature of its own log and leaves. */
 class TreesAndTagsTest {
 

@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: a wood door from the hand stands as two halves on the floor used, and each use opens or shuts both. */
+/** A wood door from the hand stands as two halves on the floor used, and each use opens or shuts both. */
 class WoodDoorTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11 (wood): a boat's synced wood number always names a family; each tree's log names its family. */
+/** Wood: a boat's synced wood number always names a family; each tree's log names its family. */
 class WoodFamilyTest {
 
     @Test

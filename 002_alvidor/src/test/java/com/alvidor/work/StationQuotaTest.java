@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 42, workers: a station's daily quota counts only today's output and reads bad values as zero. */
+/** Workers: a station's daily quota counts only today's output and reads bad values as zero. */
 class StationQuotaTest {
 
     @Test

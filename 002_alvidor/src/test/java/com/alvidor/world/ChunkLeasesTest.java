@@ -12,7 +12,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 82 (performance): a scene nobody watches holds no chunks, and such kinds cannot skip the watcher check. */
+/** Performance: a scene nobody watches holds no chunks, and such kinds cannot skip the watcher check. */
 class ChunkLeasesTest {
 
     @Test

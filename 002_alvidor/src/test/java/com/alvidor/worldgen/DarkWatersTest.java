@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 80 (weather hazards): past the wavy edge of the continent lie the Dark Waters, under full fog. */
+/** Weather hazards: past the wavy edge of the continent lie the Dark Waters, under full fog. */
 class DarkWatersTest {
 
     @Test

@@ -10,7 +10,7 @@ import net.minecraft.world.level.levelgen.DensityFunction;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 81 (worldgen): the density function types register into the built-in registry, as
+ * Worldgen: the density function types register into the built-in registry, as
  * BuiltInRegistriesMixin does first at start; the biome elevation function lifts only its own biome.
  */
 class DensityFunctionTypesTest {

@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 81, 4 and 5: the Kenshi world preset gives the overworld the Kenshi biome source in continents mode, whose world spawn is The Hub, and the world tools (biome, tp) and the trade catalog answer a player there. */
+/** The Kenshi world preset gives the overworld the Kenshi biome source in continents mode, whose world spawn is The Hub, and the world tools (biome, tp) and the trade catalog answer a player there. */
 class KenshiWorldTest {
 
     @Test

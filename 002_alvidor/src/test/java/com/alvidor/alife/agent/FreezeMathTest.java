@@ -9,7 +9,7 @@ import net.minecraftforge.fml.event.config.ModConfigEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 65, the ALife simulation: what a frozen party pays on waking, with the frozen-world settings. */
+/** The ALife simulation: what a frozen party pays on waking, with the frozen-world settings. */
 class FreezeMathTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 50, city economy: a day's production lines, quotas and the residents' meal. */
+/** City economy: a day's production lines, quotas and the residents' meal. */
 class ProductionTest {
 
     @Test

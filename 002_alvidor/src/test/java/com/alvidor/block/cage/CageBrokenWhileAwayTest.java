@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13, 60: a cage broken while its caged player is away frees her: her captive record is closed. */
+/** A cage broken while its caged player is away frees her: her captive record is closed. */
 class CageBrokenWhileAwayTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: a placed cage is a two-high rig whose lower half holds the cell; free unlocked cells are offered, a broken rig goes whole. */
+/** A placed cage is a two-high rig whose lower half holds the cell; free unlocked cells are offered, a broken rig goes whole. */
 class CageRigTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
-/** Job 13 (cages): a placed cage ticks with the level: an empty cage drops a leftover law lock. */
+/** Cages: a placed cage ticks with the level: an empty cage drops a leftover law lock. */
 class CageTickTest {
 
     @Test

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 13, 59, 60: a cage is a walled pen, a whole block less its inside, so in single player its wall stops the player
+ * A cage is a walled pen, a whole block less its inside, so in single player its wall stops the player
  * walking in from outside, and once Ana carried her into it by the use key she stays in its cell and the wall stops her walking out.
  */
 class CagedPlayerTest {

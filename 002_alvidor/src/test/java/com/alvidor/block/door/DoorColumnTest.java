@@ -6,7 +6,7 @@ import net.minecraft.core.Direction;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12 (sliding doors): a door's panels run a quarter turn clockwise from the way it faces. */
+/** Sliding doors: a door's panels run a quarter turn clockwise from the way it faces. */
 class DoorColumnTest {
 
     @Test

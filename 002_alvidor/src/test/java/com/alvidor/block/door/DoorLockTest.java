@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12 (sliding doors): a player's key fits a lock to a closed door; a stranger's click finds it locked; a
+/** Sliding doors: a player's key fits a lock to a closed door; a stranger's click finds it locked; a
  *  sneaking stranger's lockpicks break the lock, and the door then opens to a click. */
 class DoorLockTest {
 

@@ -13,7 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
-/** Job 11 in single player: a wood door placed and opened by the use key is still looked at, so a second use shuts it. */
+/** In single player, a wood door placed and opened by the use key is still looked at, so a second use shuts it. */
 class DoorLookTest {
 
     @Test

@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 41: Ana's followers open a shut, unlocked sliding door in the only gap of a wall on their way to her; it shuts behind them. */
+/** Ana's followers open a shut, unlocked sliding door in the only gap of a wall on their way to her; it shuts behind them. */
 class SlidingDoorFollowerTest {
 
     @Test

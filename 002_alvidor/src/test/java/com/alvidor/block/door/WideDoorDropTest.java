@@ -17,7 +17,7 @@ import net.minecraft.world.item.Item;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: a wide sliding door broken by a player drops its own item (its block's item, Block.asItem). */
+/** A wide sliding door broken by a player drops its own item (its block's item, Block.asItem). */
 class WideDoorDropTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12, 41: a wide door (3x2) in the only gap of a wall stops the player while it is shut; opened, the player walks
+ * A wide door (3x2) in the only gap of a wall stops the player while it is shut; opened, the player walks
  * through it in single player and both of Ana's followers come through it to her.
  */
 class WideDoorPassTest {

@@ -29,7 +29,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12 (sliding doors): the largest wide door (4x3) is placed whole or not at all; the clicked half
+/** Sliding doors: the largest wide door (4x3) is placed whole or not at all; the clicked half
  *  of the block decides which way the panel runs, and every cell finds its way back to the master.
  *  A door's lock, broken or not, and its tier survive a save; an unknown tier loads as EASY. */
 class WideDoorPlacementTest {

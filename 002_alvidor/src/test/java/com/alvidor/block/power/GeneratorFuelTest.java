@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 20 (power grid): a placed generator's tank takes fuel up to its limit, keeps it and refuses other items. */
+/** Power grid: a placed generator's tank takes fuel up to its limit, keeps it and refuses other items. */
 class GeneratorFuelTest {
 
     @Test

@@ -7,7 +7,7 @@ import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 20 (power grid): turbines turn only above their cut-in wind and give nothing under a roof. */
+/** Power grid: turbines turn only above their cut-in wind and give nothing under a roof. */
 class PowerWindTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alvidor.TestHost;
 import org.junit.jupiter.api.Test;
 
-/** Issue 45, job 20 in single player: the use key clicks the face looked at, so a spotlight goes on a wall's side,
+/** In single player, the use key clicks the face looked at, so a spotlight goes on a wall's side,
  *  facing out of it. */
 class WallMountKeyTest {
 

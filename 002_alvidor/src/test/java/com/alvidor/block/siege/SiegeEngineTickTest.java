@@ -10,7 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
-/** Job 21 (siege engines): a placed engine ticks with the level: its first server tick stamps when it was placed. */
+/** Siege engines: a placed engine ticks with the level: its first server tick stamps when it was placed. */
 class SiegeEngineTickTest {
 
     @Test

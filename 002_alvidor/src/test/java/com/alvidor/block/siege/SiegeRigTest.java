@@ -6,7 +6,7 @@ import com.alvidor.entity.siege.CatapultTier;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 21 (siege engines): the cradle's aim is held to what each platform can sweep. */
+/** Siege engines: the cradle's aim is held to what each platform can sweep. */
 class SiegeRigTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 21 (siege engines): a player who right-clicks a siege engine with an empty hand takes the gunner's seat. */
+/** Siege engines: a player who right-clicks a siege engine with an empty hand takes the gunner's seat. */
 class SiegeSeatTest {
 
     @Test

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 18 (turrets): an automated turret a player places on a stone floor (her right-click at the console) stands, and shoots an armed stranger on her beacon's claim. */
+/** Turrets: an automated turret a player places on a stone floor (her right-click at the console) stands, and shoots an armed stranger on her beacon's claim. */
 class TurretGuardTest {
 
     @Test

@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18 (turrets): a player who right-clicks a manned turret with an empty hand takes its seat and is its gunner;
+/** Turrets: a player who right-clicks a manned turret with an empty hand takes its seat and is its gunner;
  *  a second player finds the seat taken. */
 class TurretSeatTest {
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 18 (turrets): a block id finds its type; the gunner's skill shortens reload and narrows spread. */
+/** Turrets: a block id finds its type; the gunner's skill shortens reload and narrows spread. */
 class TurretSkillTest {
 
     @Test

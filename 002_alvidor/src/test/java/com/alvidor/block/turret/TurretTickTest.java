@@ -10,7 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
-/** Job 18 (turrets): a turret placed near a player ticks with the level: an NPC faction's automated turret hands over to its manned twin. */
+/** Turrets: a turret placed near a player ticks with the level: an NPC faction's automated turret hands over to its manned twin. */
 class TurretTickTest {
 
     @Test

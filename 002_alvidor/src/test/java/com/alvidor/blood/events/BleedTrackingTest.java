@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 72 (blood): a player who comes into the level starts tracking a bleeding one (Forge's StartTracking) and is sent how much he bleeds. */
+/** Blood: a player who comes into the level starts tracking a bleeding one (Forge's StartTracking) and is sent how much he bleeds. */
 class BleedTrackingTest {
 
     @Test

@@ -15,7 +15,7 @@ import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 88: in the race hall the barber's talk opens his screen; a style picked and bought is cut on the server, and
+ * In the race hall the barber's talk opens his screen; a style picked and bought is cut on the server, and
  * his reply reaches the open window, which then takes the new look as the one worn (its buy button says so).
  */
 class BarberReplyTest {

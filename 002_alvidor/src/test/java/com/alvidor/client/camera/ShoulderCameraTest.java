@@ -13,7 +13,7 @@ import com.alvidor.TestHost;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 101: the shoulder swap key moves the shoulder camera to the other side only in the view from behind (the game's view key, F5, reaches it); from the eyes it does nothing. */
+/** The shoulder swap key moves the shoulder camera to the other side only in the view from behind (the game's view key, F5, reaches it); from the eyes it does nothing. */
 class ShoulderCameraTest {
     @Test
     void theShoulderSwapActsInTheViewFromBehind() throws Exception {

@@ -16,7 +16,7 @@ import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 105: the client command "kenshi perf on" starts the frame profiler, which times the client's frames (between
+/** The client command "kenshi perf on" starts the frame profiler, which times the client's frames (between
  *  the render tick's START and END) and the HUD's overlays in them; its one-second window yields a snapshot with the
  *  measured slots; "kenshi perf off" stops it and drops the data. */
 class PerfCommandTest {

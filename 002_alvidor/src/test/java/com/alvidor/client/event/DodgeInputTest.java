@@ -12,7 +12,7 @@ import com.alvidor.combat.DodgeRoll;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 74: with a blade in hand the held use key raises the guard, and the sprint key going down while it is up rolls the player away (the server grants the roll's invulnerability), again after the roll's cooldown; the sprint key alone does not. */
+/** With a blade in hand the held use key raises the guard, and the sprint key going down while it is up rolls the player away (the server grants the roll's invulnerability), again after the roll's cooldown; the sprint key alone does not. */
 class DodgeInputTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 101: while the local player is knocked out the client tick stops their motion (falling
+/** While the local player is knocked out the client tick stops their motion (falling
  *  goes on) and freezes the body yaw; getting up releases it. */
 class KoCameraTest {
 

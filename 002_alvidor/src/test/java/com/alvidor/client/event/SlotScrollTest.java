@@ -11,7 +11,7 @@ import com.alvidor.slot.SlotMachineEntity;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 37: the wheel turned with alt held, while aiming at a slot machine, raises the player's bet there. */
+/** The wheel turned with alt held, while aiming at a slot machine, raises the player's bet there. */
 class SlotScrollTest {
 
     @Test

@@ -14,7 +14,7 @@ import host.ClientHost;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 73, 106: in play the mouse is grabbed, so a swipe picks the swing's direction: upwards the attack key swings up, to the right from the right. */
+/** In play the mouse is grabbed, so a swipe picks the swing's direction: upwards the attack key swings up, to the right from the right. */
 class SwipeDirectionTest {
 
     @Test

@@ -12,7 +12,7 @@ import host.ClientHost;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 101: in jet flight a mouse move turns the flight's stick (the mod's mouse handler mixin), which the frames turn the flyer by. */
+/** In jet flight a mouse move turns the flight's stick (the mod's mouse handler mixin), which the frames turn the flyer by. */
 class FlightStickTest {
 
     @Test

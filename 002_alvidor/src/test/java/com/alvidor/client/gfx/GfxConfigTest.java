@@ -12,7 +12,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 102 (graphics settings): a hand-edited graphics.json from an older lamp revision loads with
+/** Graphics settings: a hand-edited graphics.json from an older lamp revision loads with
  *  its values held to their ranges, only the lamp strength reset, and is written back at the
  *  current revision. */
 class GfxConfigTest {

@@ -14,7 +14,7 @@ import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.world.inventory.ChestMenu;
 import org.junit.jupiter.api.Test;
 
-/** Job 99: the use key on a chest opens its menu on the server and the host's container screen on the client, over its copy of the chest's three rows; escape closes both. */
+/** The use key on a chest opens its menu on the server and the host's container screen on the client, over its copy of the chest's three rows; escape closes both. */
 class ChestScreenTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 94 (movable HUD blocks): a corrupt layout file loads as "nothing moved"; offsets back at
+/** Movable HUD blocks: a corrupt layout file loads as "nothing moved"; offsets back at
  *  (0,0) are dropped, negative ones are kept, and a save replaces the corrupt file with one that
  *  loads back the same. */
 class HudLayoutConfigTest {

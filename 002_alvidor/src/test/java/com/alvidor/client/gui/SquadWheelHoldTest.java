@@ -14,7 +14,7 @@ import com.alvidor.squad.SquadOrder;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 41, 99: the squad wheel held open by its key sends the stance under the mouse when the key is let go (it asks the window whether the key is down). */
+/** The squad wheel held open by its key sends the stance under the mouse when the key is let go (it asks the window whether the key is down). */
 class SquadWheelHoldTest {
 
     @Test

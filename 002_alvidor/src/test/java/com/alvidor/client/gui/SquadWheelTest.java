@@ -14,7 +14,7 @@ import com.alvidor.squad.SquadOrder;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 41: the squad wheel, opened by its key, is drawn with the mouse over its top sector and a click there sends that stance to the player's squad. */
+/** The squad wheel, opened by its key, is drawn with the mouse over its top sector and a click there sends that stance to the player's squad. */
 class SquadWheelTest {
 
     @Test

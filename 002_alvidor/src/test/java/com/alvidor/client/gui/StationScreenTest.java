@@ -15,7 +15,7 @@ import host.ClientHost;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** Job 99: the use key on a station opens its menu on the server, and the client its screen over its own copy of the menu (read from the extra data the server wrote); escape closes both. */
+/** The use key on a station opens its menu on the server, and the client its screen over its own copy of the menu (read from the extra data the server wrote); escape closes both. */
 class StationScreenTest {
     @Test
     void theUseKeyOnAStationOpensItsScreen() throws Exception {

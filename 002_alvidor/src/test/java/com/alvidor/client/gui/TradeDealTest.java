@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 96 (trade): the barter screen's confirm gate settles both purses with the other side's payment. */
+/** Trade: the barter screen's confirm gate settles both purses with the other side's payment. */
 class TradeDealTest {
 
     @Test

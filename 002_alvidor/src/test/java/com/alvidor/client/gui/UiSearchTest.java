@@ -9,7 +9,7 @@ import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 95 (main window): the windows' search boxes match every keyword and list by name. */
+/** Main window: the windows' search boxes match every keyword and list by name. */
 class UiSearchTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 97 (beacon UI): a work-order template lays out a worker, its station and the output storage, wired. */
+/** Beacon UI: a work-order template lays out a worker, its station and the output storage, wired. */
 class WorkTemplatesTest {
 
     @Test

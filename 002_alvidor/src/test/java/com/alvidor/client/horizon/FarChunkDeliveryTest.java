@@ -13,7 +13,7 @@ import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 import org.junit.jupiter.api.Test;
 
-/** Job 84: a far chunk from the server crosses the wire whole and lands in the client's column
+/** A far chunk from the server crosses the wire whole and lands in the client's column
  *  store; without the kenshi_far native the synthetic horizon stays off. */
 class FarChunkDeliveryTest {
 

@@ -11,7 +11,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 84 (far horizon settings): a lod.json from an older settings revision is reset to factory
+/** Far horizon settings: a lod.json from an older settings revision is reset to factory
  *  values but keeps its haze band, which is held to its limits (at least 64 blocks wide), and the
  *  file is written back at the current revision so the reset happens once. */
 class LodConfigTest {

@@ -11,7 +11,7 @@ import com.alvidor.client.gui.SquadState;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 93 (keys): a key pressed while alt is held comes with alt's modifier, so Alt+3 selects the second squad and
+/** Keys: a key pressed while alt is held comes with alt's modifier, so Alt+3 selects the second squad and
  *  leaves the hotbar's slot as it was. */
 class AltDigitSquadTest {
     @Test

@@ -12,7 +12,7 @@ import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 71 and 52 in single player: a downed player's held attack breaks nothing (its speed event is cancelled), and a
+ * In single player, a downed player's held attack breaks nothing (its speed event is cancelled), and a
  * stranger's on a beacon owner's land breaks a dustwood log at a tenth of the hand's speed, after about 600 ticks.
  */
 class ForeignDigTest {

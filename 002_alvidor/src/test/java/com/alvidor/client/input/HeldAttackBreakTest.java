@@ -13,7 +13,7 @@ import net.minecraft.world.level.block.Block;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12, 52, 70 in single player: the attack key held on a dustwood log breaks it in the time the player's destroy
+ * In single player, the attack key held on a dustwood log breaks it in the time the player's destroy
  * speed gives: by hand after about 60 ticks, by an iron axe after about 10.
  */
 class HeldAttackBreakTest {

@@ -11,8 +11,8 @@ import com.alvidor.TestHost;
 import net.minecraft.client.KeyMapping;
 import org.junit.jupiter.api.Test;
 
-/** Job 93: every key binding in KenshiKeyBindings is registered once at client start (else it is missing from the controls),
- *  and a window's key opens it (skills, map: job 95, 98; guide: job 100; squad wheel: job 99); while a window is open
+/** Every key binding in KenshiKeyBindings is registered once at client start (else it is missing from the controls),
+ *  and a window's key opens it (skills, map, guide, squad wheel); while a window is open
  *  the key goes to it, so another window's key does nothing and its own key closes it. */
 class KenshiKeyBindingsTest {
     @Test

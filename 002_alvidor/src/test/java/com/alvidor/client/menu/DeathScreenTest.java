@@ -15,7 +15,7 @@ import com.alvidor.TestHost;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 100: the player's death opens the mod's death screen; once its buttons wake (its ticks), "new game" respawns the player and closes it. */
+/** The player's death opens the mod's death screen; once its buttons wake (its ticks), "new game" respawns the player and closes it. */
 class DeathScreenTest {
     @Test
     void deathOpensTheDeathScreenWhoseNewGameRespawns() throws Exception {

@@ -12,7 +12,7 @@ import com.alvidor.TestHost;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: under the client, /panorama finds the single player's own server and goes past its check (the capture then needs the window's native library, which does not load here). */
+/** Under the client, /panorama finds the single player's own server and goes past its check (the capture then needs the window's native library, which does not load here). */
 class PanoramaTest {
 
     @Test

@@ -10,7 +10,7 @@ import com.alvidor.TestHost;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 100: the pause menu's "open to LAN" button opens the host's LAN screen (a screen of the host's, as its other menus' are). */
+/** The pause menu's "open to LAN" button opens the host's LAN screen (a screen of the host's, as its other menus' are). */
 class PauseLanButtonTest {
     @Test
     void theLanButtonOpensTheLanScreen() throws Exception {

@@ -10,7 +10,7 @@ import com.alvidor.TestHost;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 100: the title menu's Multiplayer opens the mod's server list, whose Back button and escape return to the title
+/** The title menu's Multiplayer opens the mod's server list, whose Back button and escape return to the title
  *  menu (each row's favicon texture closes). */
 class ServerListBackTest {
     @Test

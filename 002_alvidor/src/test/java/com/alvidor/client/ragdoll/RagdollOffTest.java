@@ -12,7 +12,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.TickEvent;
 import org.junit.jupiter.api.Test;
 
-/** Job 90: without the Jolt native the ragdoll entry points see physics off: a freshly dead player
+/** Without the Jolt native the ragdoll entry points see physics off: a freshly dead player
  *  gets no ragdoll, the renderer keeps its stock model, and the client tick runs on without one. */
 class RagdollOffTest {
 

@@ -20,7 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 93, 95, 100, 105 from the start: a window's widgets take the clicks the screen is given, and an operator's keys work in single player. */
+/** From the start, a window's widgets take the clicks the screen is given, and an operator's keys work in single player. */
 class WindowWidgetsTest {
     private static final ByteArrayOutputStream buf = new ByteArrayOutputStream();
     private static ClientHost client;

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 71 and 73 (limbs, swings): with the shipped body rigs a mob's swing at another lands on a body zone,
+/** Limbs, swings: with the shipped body rigs a mob's swing at another lands on a body zone,
  *  which the hit trail shown to a nearby player names. */
 class BodyZoneSwingTest {
 

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 71 (BodyHit): a fall is in the host's fall tag, so it hurts both legs alike and no other part. */
+/** BodyHit: a fall is in the host's fall tag, so it hurts both legs alike and no other part. */
 class FallLegsTest {
 
     @Test

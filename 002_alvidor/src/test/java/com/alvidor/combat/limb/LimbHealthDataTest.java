@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 71 (limbs): wounds lower a part's health, a ruined vital puts the body down, then kills it. */
+/** Limbs: wounds lower a part's health, a ruined vital puts the body down, then kills it. */
 class LimbHealthDataTest {
 
     @Test

@@ -8,7 +8,7 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 71 (limbs): a limb is lost only past minus its max health, a prosthetic goes only on a lost limb,
+/** Limbs: a limb is lost only past minus its max health, a prosthetic goes only on a lost limb,
  *  and the body survives a save, the compact client blob and an older save's keys. */
 class LimbSaveTest {
 

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 31 and 38: a cannibal afloat in deep water reads itself swimming, and its body rig lays it flat. */
+/** A cannibal afloat in deep water reads itself swimming, and its body rig lays it flat. */
 class SwimRigTest {
 
     @Test

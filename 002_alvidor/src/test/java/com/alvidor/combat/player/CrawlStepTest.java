@@ -8,7 +8,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 71 and 74 (limbs, knockout): a crawling player who is knocked out, wakes playing dead and gets up whole
+/** Limbs, knockout: a crawling player who is knocked out, wakes playing dead and gets up whole
  *  steps up no higher than before she crawled (its own class, as the host loads once a JVM). */
 class CrawlStepTest {
 

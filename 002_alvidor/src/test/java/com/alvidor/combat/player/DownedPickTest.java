@@ -11,7 +11,7 @@ import host.ClientHost;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 115 (player body: pick radius): a knocked-out player's box is picked 0.35 wider (EntityPickRadiusMixin), so a look that passes 0.3 beside her finds her and the carry key lifts her. */
+/** Player body, pick radius: a knocked-out player's box is picked 0.35 wider (EntityPickRadiusMixin), so a look that passes 0.3 beside her finds her and the carry key lifts her. */
 class DownedPickTest {
 
     @Test

@@ -11,7 +11,7 @@ import net.minecraft.world.entity.Mob;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 71 (limbs, knockout): a beast near a knocked-out player does not make her its target (Forge's target-change event, which the body cancels). */
+/** Limbs, knockout: a beast near a knocked-out player does not make her its target (Forge's target-change event, which the body cancels). */
 class DownedTargetTest {
 
     @Test

@@ -14,7 +14,7 @@ import host.ClientHost;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 71, 77: in single player a fall of about 20 blocks into water 4 deep ends in the water and hurts no leg. */
+/** In single player a fall of about 20 blocks into water 4 deep ends in the water and hurts no leg. */
 class FallIntoWaterTest {
 
     @Test

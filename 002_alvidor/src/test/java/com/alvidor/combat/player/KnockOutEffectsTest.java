@@ -12,7 +12,7 @@ import net.minecraft.world.effect.MobEffects;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 71 and 74 (limbs, knockout): a knocked-out player lies low, slowed and weakened, while down; once her body is
+/** Limbs, knockout: a knocked-out player lies low, slowed and weakened, while down; once her body is
  *  whole again she stands at full height and the effects run out. */
 class KnockOutEffectsTest {
 

@@ -10,7 +10,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 74 (stamina): a player who joined is told her stamina on her player ticks, at least once a second. */
+/** Stamina: a player who joined is told her stamina on her player ticks, at least once a second. */
 class PlayerStaminaTest {
 
     @Test

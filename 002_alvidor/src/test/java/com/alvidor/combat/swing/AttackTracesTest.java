@@ -20,7 +20,7 @@ import net.minecraftforge.event.AddReloadListenerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 73 (melee swings): the blade traces come in through the reload listener SwingEvents adds on the
+/** Melee swings: the blade traces come in through the reload listener SwingEvents adds on the
  *  FORGE bus; a humanoid clip wins over the player one, bad or foreign files are skipped, and a reload
  *  forgets the traces of removed files. */
 class AttackTracesTest {

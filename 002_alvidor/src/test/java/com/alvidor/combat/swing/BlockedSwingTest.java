@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 73 (melee swings): a swing that a raised shield stops ends there, and does not go on into the next body on its blade. */
+/** Melee swings: a swing that a raised shield stops ends there, and does not go on into the next body on its blade. */
 class BlockedSwingTest {
 
     @Test

@@ -27,7 +27,7 @@ import net.minecraftforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 73 (melee swings): a joined player's charge, sent by her client, holds a katana swing until she lets go; then it
+/** Melee swings: a joined player's charge, sent by her client, holds a katana swing until she lets go; then it
  *  plays out and cuts the one she looks at. */
 class PlayerSwingTest {
 

@@ -11,7 +11,7 @@ import host.Main;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 73 (melee defence): the host's shield, used, is raised and held; a raised shield guards and drains its bearer's stamina. */
+/** Melee defence: the host's shield, used, is raised and held; a raised shield guards and drains its bearer's stamina. */
 class ShieldGuardTest {
 
     @Test

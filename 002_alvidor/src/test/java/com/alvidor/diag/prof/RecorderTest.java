@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 91 (diagnostics): the profiler's writer leaves a .kcp file with a JSON header, its table
+/** Diagnostics: the profiler's writer leaves a .kcp file with a JSON header, its table
  *  catalog and a JSON footer, all readable back with KcpIn; a recording started and stopped from the
  *  console names the game version in its header; one left open is closed, with its footer, when the program ends. */
 class RecorderTest {

@@ -19,7 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 42: a worker set on a bench crafts the host's iron nuggets from an ingot in the claim's chest, and once it is done the bench is free for another worker. */
+/** A worker set on a bench crafts the host's iron nuggets from an ingot in the claim's chest, and once it is done the bench is free for another worker. */
 class BenchWorkTest {
 
     @Test

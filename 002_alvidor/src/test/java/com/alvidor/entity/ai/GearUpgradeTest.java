@@ -15,7 +15,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
-/** Job 42: a fighter that followed its owner is left on her beacon claim when she leaves, walks to a chest there and puts on better armour it finds in it, the mod's and the host's (an iron chestplate, in its chest slot). */
+/** A fighter that followed its owner is left on her beacon claim when she leaves, walks to a chest there and puts on better armour it finds in it, the mod's and the host's (an iron chestplate, in its chest slot). */
 class GearUpgradeTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.ai.goal.WrappedGoal;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 40: a soldier beaten below the knock-out point is held down by its KnockedOutGoal, which drops its fight. */
+/** A soldier beaten below the knock-out point is held down by its KnockedOutGoal, which drops its fight. */
 class KnockedOutGoalTest {
 
     @Test

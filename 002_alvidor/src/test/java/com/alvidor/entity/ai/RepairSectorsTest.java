@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 43, citizens: builders lease wall sectors, so two never work the same one; a citizen tidying its pack gives up a chest it cannot reach. */
+/** Citizens: builders lease wall sectors, so two never work the same one; a citizen tidying its pack gives up a chest it cannot reach. */
 class RepairSectorsTest {
 
     @Test

@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 39 (mob AI): while the server lags, a mob in a level with no player runs its AI at the minimal rate. */
+/** Mob AI: while the server lags, a mob in a level with no player runs its AI at the minimal rate. */
 class AiLodBudgetTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
-/** Job 44, uniques: Goro's house, death and spawned uuid survive a save, so a dead Goro stays gone; a Goro out of the loaded chunks is not spawned twice. */
+/** Uniques: Goro's house, death and spawned uuid survive a save, so a dead Goro stays gone; a Goro out of the loaded chunks is not spawned twice. */
 class GoroDataTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 40 (medical): a bed a mob was laid on, as a rest order lays it, is not handed to a second mob. */
+/** Medical: a bed a mob was laid on, as a rest order lays it, is not handed to a second mob. */
 class MedevacBedTest {
 
     @Test

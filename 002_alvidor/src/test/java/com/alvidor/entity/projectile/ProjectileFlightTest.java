@@ -22,7 +22,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 35: a siege bolt, a harpoon and a thrown weapon fly through the ticking world and land: in a wall (a siege bolt breaks through at most two blocks) or in a body. */
+/** A siege bolt, a harpoon and a thrown weapon fly through the ticking world and land: in a wall (a siege bolt breaks through at most two blocks) or in a body. */
 class ProjectileFlightTest {
     static Main h;
     static ServerLevel level;

@@ -11,7 +11,7 @@ import host.Main;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 35: a katana Ana throws lodges in the floor, and goes back into her inventory when she walks over it. */
+/** A katana Ana throws lodges in the floor, and goes back into her inventory when she walks over it. */
 class ThrownWeaponPickupTest {
 
     @Test

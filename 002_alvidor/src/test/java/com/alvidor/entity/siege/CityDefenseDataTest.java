@@ -7,7 +7,7 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 35 (siege): a city's defence record with only its plaza engines deployed survives a save and load. */
+/** Siege: a city's defence record with only its plaza engines deployed survives a save and load. */
 class CityDefenseDataTest {
 
     @Test

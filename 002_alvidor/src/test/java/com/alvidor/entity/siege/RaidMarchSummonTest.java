@@ -16,7 +16,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: the game's summon loads a raid column from a tag of its id, so it sets out for the place its tag holds (none: the origin) and the server ticks on. */
+/** The game's summon loads a raid column from a tag of its id, so it sets out for the place its tag holds (none: the origin) and the server ticks on. */
 class RaidMarchSummonTest {
     /** One host for the class: the host keeps global state, so a JVM loads it once. */
     private static Main host;

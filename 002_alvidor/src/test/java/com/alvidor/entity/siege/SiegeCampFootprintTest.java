@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 35 (siege): a camp released toward the player, after the world was saved, has its decay written on the next save. */
+/** Siege: a camp released toward the player, after the world was saved, has its decay written on the next save. */
 class SiegeCampFootprintTest {
 
     @Test

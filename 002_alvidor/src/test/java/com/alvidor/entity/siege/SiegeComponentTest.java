@@ -8,7 +8,7 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 35 (siege): a unit's siege state is saved only where it differs from the default and reads back. */
+/** Siege: a unit's siege state is saved only where it differs from the default and reads back. */
 class SiegeComponentTest {
 
     @Test

@@ -11,7 +11,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 25 (JSON armour): a faction livery tweaks the stats within caps; gear JSON reads into mods. */
+/** JSON armour: a faction livery tweaks the stats within caps; gear JSON reads into mods. */
 class ArmourLiveryTest {
 
     @Test

@@ -11,7 +11,7 @@ import host.Main;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 25 (armour): a joined player's armour piece, given and used in the air at the console, goes on in its slot. */
+/** Armour: a joined player's armour piece, given and used in the air at the console, goes on in its slot. */
 class ArmourUseTest {
 
     @Test

@@ -13,7 +13,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 25 (JSON armour) with 31: the shipped armour registers as items, and faction NPCs spawned at the console wear their outfits. */
+/** JSON armour: the shipped armour registers as items, and faction NPCs spawned at the console wear their outfits. */
 class ShippedArmourTest {
 
     @Test

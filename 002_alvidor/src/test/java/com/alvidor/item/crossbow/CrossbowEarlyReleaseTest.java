@@ -13,7 +13,7 @@ import host.ClientHost;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 24 (the CrossbowChargeMixin): a Kenshi crossbow loads at its own reload, so one let go early stays empty. */
+/** The CrossbowChargeMixin: a Kenshi crossbow loads at its own reload, so one let go early stays empty. */
 class CrossbowEarlyReleaseTest {
 
     @Test

@@ -13,7 +13,7 @@ import host.Main;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: a crossbow held in use, with bolts at hand, loads one; the client's fire request shoots it. */
+/** A crossbow held in use, with bolts at hand, loads one; the client's fire request shoots it. */
 class CrossbowLoadTest {
 
     @Test

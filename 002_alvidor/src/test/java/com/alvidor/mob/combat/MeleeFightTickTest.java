@@ -19,8 +19,8 @@ import net.minecraft.world.entity.ai.goal.WrappedGoal;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 38: in the ticking world a Kenshi mob's target goal holds a hostile target, and its melee goal, started by
- *  the goal selector, lands a swing that hurts it (Job 71: through the hurt events into its limbs). */
+/** In the ticking world a Kenshi mob's target goal holds a hostile target, and its melee goal, started by
+ *  the goal selector, lands a swing that hurts it (through the hurt events into its limbs). */
 class MeleeFightTickTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 38, combat: the mind's will to flee and aggression, and the skill sharpness curve the fight goals read. */
+/** Combat: the mind's will to flee and aggression, and the skill sharpness curve the fight goals read. */
 class MindTest {
 
     @Test

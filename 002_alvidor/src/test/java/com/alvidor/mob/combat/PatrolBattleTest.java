@@ -23,8 +23,8 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 38: two hostile patrols spawned apart by the console find each other by their own target scan, a crossbowman
- * among them shoots bolts that fly, and a member wounded to death (Job 92) stays as a corpse.
+ * Two hostile patrols spawned apart by the console find each other by their own target scan, a crossbowman
+ * among them shoots bolts that fly, and a member wounded to death stays as a corpse.
  */
 public class PatrolBattleTest {
 

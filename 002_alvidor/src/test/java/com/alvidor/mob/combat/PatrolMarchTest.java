@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 38: two hostile patrols spawned 20 blocks apart walk to each other (their move controls move them) and fight until one side is down. */
+/** Two hostile patrols spawned 20 blocks apart walk to each other (their move controls move them) and fight until one side is down. */
 class PatrolMarchTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 38 (combat): a bandit patrol a player spawns beside her picks her as its target by its own scan. */
+/** Combat: a bandit patrol a player spawns beside her picks her as its target by its own scan. */
 class PatrolTargetTest {
 
     @Test

@@ -10,7 +10,7 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 56, diplomacy and treaties: a signed treaty is found from either side, also after a save. */
+/** Diplomacy and treaties: a signed treaty is found from either side, also after a save. */
 class TreatyBookTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 56, diplomacy: a trade pact with a faction needs relation 10 and trust 15 exactly, never with raiders; an alliance needs relation 40. */
+/** Diplomacy: a trade pact with a faction needs relation 10 and trust 15 exactly, never with raiders; an alliance needs relation 40. */
 class TreatyCheckTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 62 (siege battery): every engine tier finds a firing solution onto a wall within its range; out of range it falls back to a miss;
+/** Siege battery: every engine tier finds a firing solution onto a wall within its range; out of range it falls back to a miss;
  *  camp machines that are only out of sight (unloaded) do not count as out of ammunition. */
 class MachineAimTest {
 

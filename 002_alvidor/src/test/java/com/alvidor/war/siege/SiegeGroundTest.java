@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 62: in the Kenshi world, with ground laid at sea level (y 63) round The Hub before its town is built (the town's
+ * In the Kenshi world, with ground laid at sea level (y 63) round The Hub before its town is built (the town's
  * platform rises from it, where over the void it would carve holes), the scripted siege's camp stands on ground: its
  * engines bombard the town and none of its people falls.
  */

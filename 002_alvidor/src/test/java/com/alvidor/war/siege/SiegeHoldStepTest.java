@@ -10,7 +10,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 45 and 62 (siege crews, stormers): a mob spawned by /ks and posted, as a siege holds its crews and stormers
+ * Siege crews, stormers: a mob spawned by /ks and posted, as a siege holds its crews and stormers
  * ({@link Battery#hold}), on a platform one block up (both laid with fill) walks there through its siege crew goal,
  * up the step, and settles on its post.
  */

@@ -20,7 +20,7 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 81 (worldgen, cities): the saved city sites of an older save (no plan revision, a faction
+/** Worldgen, cities: the saved city sites of an older save (no plan revision, a faction
  *  name no longer known) load as revision 0 with a wilderness site; sites are tied to their seed,
  *  and a stored set survives a save and a fresh load. */
 class CitySitesDataTest {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 100 (guide): a guide page's {name} placeholders are filled with the game's numbers. */
+/** Guide: a guide page's {name} placeholders are filled with the game's numbers. */
 class GuideNumbersTest {
 
     @Test

@@ -12,7 +12,7 @@ import host.ClientHost;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Job 94 (HUD overlays): the player's air follows the server's, so the HUD's air bar stays hidden while her air is full, and shows once she stands in water over her head. */
+/** HUD overlays: the player's air follows the server's, so the HUD's air bar stays hidden while her air is full, and shows once she stands in water over her head. */
 class AirBarTest {
     @Test
     void theAirBarShowsOnlyOnceHerAirRunsDown() throws Exception {

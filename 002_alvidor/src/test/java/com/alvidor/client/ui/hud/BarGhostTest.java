@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 94 (HUD overlays): a bar's grey ghost holds the lost share, then melts down to the bar. */
+/** HUD overlays: a bar's grey ghost holds the lost share, then melts down to the bar. */
 class BarGhostTest {
 
     @Test

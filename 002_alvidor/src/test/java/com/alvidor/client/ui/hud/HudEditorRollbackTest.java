@@ -15,7 +15,7 @@ import com.alvidor.client.gui.HudPos;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 94: the HUD editor (settings, HUD tab, layout) keeps a save, and Close undoes a move made after it. */
+/** The HUD editor (settings, HUD tab, layout) keeps a save, and Close undoes a move made after it. */
 class HudEditorRollbackTest {
     @Test
     void closingAfterAMoveBeyondTheSaveKeepsTheSavedPlace() throws Exception {

@@ -12,7 +12,7 @@ import com.alvidor.client.gui.HudPos;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 94: each frame draws the HUD's layers, so the HUD editor (settings, HUD tab, layout) finds where the effects layer is. */
+/** Each frame draws the HUD's layers, so the HUD editor (settings, HUD tab, layout) finds where the effects layer is. */
 class HudFrameTest {
     @Test
     void theHudEditorFindsTheEffectsLayer() throws Exception {

@@ -10,7 +10,7 @@ import com.alvidor.TestHost;
 import host.ClientHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 94 (HUD: notifications): the game's chat takes the mod's notices too, so the server's notice that the player's
+/** HUD notifications: the game's chat takes the mod's notices too, so the server's notice that the player's
  *  beacon fell shows in her chat beside its toast. */
 class NoticeChatTest {
     @Test

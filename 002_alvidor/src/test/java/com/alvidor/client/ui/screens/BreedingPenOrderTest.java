@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.animal.Cow;
 import org.junit.jupiter.api.Test;
 
-/** Job 42: on the mod's screens in single player a recruit goes to the city at WORK and is given a breeding pen's order; he feeds two summoned cows from a chest and a calf is born. */
+/** On the mod's screens in single player a recruit goes to the city at WORK and is given a breeding pen's order; he feeds two summoned cows from a chest and a calf is born. */
 class BreedingPenOrderTest {
     @Test
     void aPenOrderGivenOnTheScreensBreedsTwoCows() throws Exception {

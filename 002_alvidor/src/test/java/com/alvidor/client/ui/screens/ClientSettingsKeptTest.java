@@ -8,7 +8,7 @@ import com.alvidor.TestHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 95 (settings): the client's settings are read at the login (Forge's logging-in event), so a setting changed in one
+/** Settings: the client's settings are read at the login (Forge's logging-in event), so a setting changed in one
  *  session is saved and the next session plays with it. */
 class ClientSettingsKeptTest {
     @Test

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alvidor.TestHost;
 import org.junit.jupiter.api.Test;
 
-/** Job 95 (settings window): the settings key opens the settings window, whose first page shows the game's own camera
+/** Settings window: the settings key opens the settings window, whose first page shows the game's own camera
  *  options (their widgets, from the client's options) beside the mod's. */
 class SettingsKeyTest {
     @Test

@@ -9,7 +9,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 46, movement: an off-screen commute may only be skipped where no watcher is within 48 blocks of an end of the
+/** Movement: an off-screen commute may only be skipped where no watcher is within 48 blocks of an end of the
  *  trip (here the test watch point, which counts as a player). */
 class CommuteSightTest {
 

@@ -15,7 +15,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.DoorBlock;
 import org.junit.jupiter.api.Test;
 
-/** Job 46: Ana's followers walk after her through the wood door in a wall, opening it and shutting it behind them. */
+/** Ana's followers walk after her through the wood door in a wall, opening it and shutting it behind them. */
 class DoorwayTest {
 
     @Test

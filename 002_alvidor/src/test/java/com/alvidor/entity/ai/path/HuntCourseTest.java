@@ -12,7 +12,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 46 (movement): the hunters of an op's hunt course (on ground laid with fill behind it) chase the player, who
+ * Movement: the hunters of an op's hunt course (on ground laid with fill behind it) chase the player, who
  * watches from above the corridor past its first wall, three blocks high: a sapper among them climbs it on the
  * supports it builds, jumping onto each, and a hunter gets past the wall. Which hunters are sappers, and whether the
  * crowd at the wall leaves room for a support, is down to chance: then the field is cleared and the course run again.

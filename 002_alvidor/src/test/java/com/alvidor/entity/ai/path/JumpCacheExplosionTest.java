@@ -15,7 +15,7 @@ import net.minecraftforge.event.level.ExplosionEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 46 (movement): a blast forgets the cached jumps of every chunk within reach of any block it breaks. */
+/** Movement: a blast forgets the cached jumps of every chunk within reach of any block it breaks. */
 class JumpCacheExplosionTest {
 
     @Test

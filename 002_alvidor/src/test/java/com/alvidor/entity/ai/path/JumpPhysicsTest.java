@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 46, movement: the jump model the path finder plans gap and step jumps with. */
+/** Movement: the jump model the path finder plans gap and step jumps with. */
 class JumpPhysicsTest {
 
     @Test

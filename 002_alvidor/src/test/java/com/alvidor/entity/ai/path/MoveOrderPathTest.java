@@ -17,7 +17,7 @@ import net.minecraft.world.level.pathfinder.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 46 (movement): a mob spawned by /ks on a floor laid with fill and told to move 24 blocks off gets its path from
+/** Movement: a mob spawned by /ks on a floor laid with fill and told to move 24 blocks off gets its path from
  *  the mod's own path finder, around a wall in its way, and walks it to the goal. */
 class MoveOrderPathTest {
 

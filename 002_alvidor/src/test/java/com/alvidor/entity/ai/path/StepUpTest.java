@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 46 (movement): a mob spawned by /ks on a floor laid with fill, told to move onto a platform one block up, climbs its step and reaches the goal on top (within the block its path ends short of it). */
+/** Movement: a mob spawned by /ks on a floor laid with fill, told to move onto a platform one block up, climbs its step and reaches the goal on top (within the block its path ends short of it). */
 public class StepUpTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 31, 41, 46: in each of three tries, every follower of a squad of 3 that can swim reaches Ana beyond a channel 2
+ * In each of three tries, every follower of a squad of 3 that can swim reaches Ana beyond a channel 2
  * deep, beyond a pond 3 deep, and beyond a channel 2 deep whose far bank rises a block above the near one, with ticks
  * paced as a server's. A follower aims at its slot at its own height: below the far bank's top that is a block inside
  * the bank, which the navigation lifts onto it.

@@ -13,7 +13,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 31, 41, 46: both of Ana's followers find their way across a channel of water 3 deep and out through a gap in a
+ * Both of Ana's followers find their way across a channel of water 3 deep and out through a gap in a
  * wall on its far bank, and stand behind the wall.
  */
 class WaterChannelTest {

@@ -7,7 +7,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 45, siege and sappers: one sapper digs at a target at a time, and a stale claim lapses. */
+/** Siege and sappers: one sapper digs at a target at a time, and a stale claim lapses. */
 class SapperClaimsTest {
 
     @Test

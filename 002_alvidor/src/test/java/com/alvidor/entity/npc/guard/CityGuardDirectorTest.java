@@ -17,7 +17,7 @@ import net.minecraft.world.entity.Entity;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 48, city life: in the Kenshi world, a new player entering the world at The Hub brings the city-guards service to
+ * City life: in the Kenshi world, a new player entering the world at The Hub brings the city-guards service to
  * fill the garrison's slots once, and the city-citizens service to put the city's street recruits out.
  */
 class CityGuardDirectorTest {

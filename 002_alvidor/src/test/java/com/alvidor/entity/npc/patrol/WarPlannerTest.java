@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 63 (old war engine): targets are picked by appeal times waiting time, and a garrison keeps its floor. */
+/** Old war engine: targets are picked by appeal times waiting time, and a garrison keeps its floor. */
 class WarPlannerTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 69: in the Kenshi world, a new player entering the world at The Hub makes the unique-recruits service place its named recruits once. */
+/** In the Kenshi world, a new player entering the world at The Hub makes the unique-recruits service place its named recruits once. */
 class UniqueRecruitDirectorTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 44: an operator's axewar on a stone floor runs for 2,000 ticks; its fighters hurl blocks from under their feet,
+ * An operator's axewar on a stone floor runs for 2,000 ticks; its fighters hurl blocks from under their feet,
  * each flies and lands as a stone block where it comes down.
  */
 class BlockThrowTest {

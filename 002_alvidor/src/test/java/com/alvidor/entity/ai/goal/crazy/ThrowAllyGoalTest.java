@@ -15,7 +15,7 @@ import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.entity.ai.goal.WrappedGoal;
 import org.junit.jupiter.api.Test;
 
-/** Job 44: a Madness fighter's ThrowAllyGoal. */
+/** A Madness fighter's ThrowAllyGoal. */
 class ThrowAllyGoalTest {
 
     /** A Madness fighter heading for a knocked-out ally it cannot reach gives up instead of approaching forever. */
