@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
 import org.junit.jupiter.api.Test;
 
-/** The world job's `kenshi dev buildstubs`: each pad gets its sign, a sign block entity holding the stub's id, title and size. */
+/** `kenshi dev buildstubs`: each pad gets its sign, a sign block entity holding the stub's id, title and size. */
 class BuildStubsSignTest {
     @Test
     void eachPadHasItsSign() throws Exception {

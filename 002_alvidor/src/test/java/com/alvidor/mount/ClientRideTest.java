@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Issues 71, 74: in single player ({@code host.Main --client}) the player rides the horse /kenshi debug horse gives her by the mod's steering. */
+/** In single player ({@code host.Main --client}) the player rides the horse /kenshi debug horse gives her by the mod's steering. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientRideTest {
     private static final ByteArrayOutputStream buf = new ByteArrayOutputStream();
