@@ -99,7 +99,7 @@ class ClientRideTest {
         float xp = PlayerSkillState.getXp(sp, KenshiSkill.POLEARMS);
         for (int i = 0; i < 90 && PlayerSkillState.getXp(sp, KenshiSkill.POLEARMS) == xp; i++) TestHost.lines(client, buf, "hold key.forward 1");
         double reach = horse.m_20182_().m_82554_(at);
-        // the blow moves the human on its next step, which a busy server's budgets may put off a few ticks
+        // the blow moves the human on its own step; on a loaded machine that step has come a few ticks after the strike (cause not found)
         for (int i = 0; i < 12 && human.m_20182_().m_82554_(at) <= 1; i++) TestHost.lines(client, buf, "look " + at.f_82479_ + " -62 " + at.f_82481_);
         assertTrue(PlayerSkillState.getXp(sp, KenshiSkill.POLEARMS) > xp && reach > 1.5 && human.m_20182_().m_82554_(at) > 1, "struck from the saddle and thrown back: " + human.m_20182_());
     }
