@@ -5,7 +5,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.alvidor.AlviDor;
 
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -38,7 +37,7 @@ public final class HudLayoutConfig {
         try {
             if (Files.exists(FILE)) {
                 Map<String, double[]> d = GSON.fromJson(Files.readString(FILE),
-                        (Type) new TypeToken<LinkedHashMap<String, double[]>>() {}.getType());
+                        new TypeToken<LinkedHashMap<String, double[]>>() {}.getType());
                 // Gson gives null for an empty file, which is treated as no offsets.
                 offsets = d != null ? d : new LinkedHashMap<>();
             } else {

@@ -51,7 +51,7 @@ public final class PerfHud {
         FrameProfiler.Snapshot s = FrameProfiler.snapshot();
         if (s == null) {
             // The placeholder box is sized to its one text line plus padding on both sides.
-            int w = (int) font.m_92895_("замер: собираю…") + 2 * PAD;
+            int w = font.m_92895_("замер: собираю…") + 2 * PAD;
             TabStyle.drawBox(g, MARGIN, MARGIN, w, ROW + 8, C_BG, C_BORDER);
             g.m_280056_(font, "замер: собираю…", MARGIN + PAD, MARGIN + PAD, 0xFF8A7A58, false);
             return;
@@ -71,14 +71,14 @@ public final class PerfHud {
         // The widest line sets the box width; a hot-spot row is its label, a gap
         // and its right-aligned numbers, measured with real text widths.
         int nameW = 0;
-        nameW = Math.max(nameW, (int) font.m_92895_(head));
-        nameW = Math.max(nameW, (int) font.m_92895_(share));
-        nameW = Math.max(nameW, (int) font.m_92895_(split));
-        nameW = Math.max(nameW, (int) font.m_92895_(world));
+        nameW = Math.max(nameW, font.m_92895_(head));
+        nameW = Math.max(nameW, font.m_92895_(share));
+        nameW = Math.max(nameW, font.m_92895_(split));
+        nameW = Math.max(nameW, font.m_92895_(world));
         for (FrameProfiler.Entry e : rows) {
             // The 4 px is the gap between a row's label and its right-aligned numbers.
-            nameW = Math.max(nameW, (int) font.m_92895_(label(e)) + 4
-                    + (int) font.m_92895_(numbers(e)));
+            nameW = Math.max(nameW, font.m_92895_(label(e)) + 4
+                    + font.m_92895_(numbers(e)));
         }
         int w = nameW + 2 * PAD;
         // 4 header lines + hot-spot rows, plus the divider gap (3) and padding.
@@ -110,7 +110,7 @@ public final class PerfHud {
         int right = x + (w - 2 * PAD);
         for (FrameProfiler.Entry e : rows) {
             String num = numbers(e);
-            int numX = right - (int) font.m_92895_(num);
+            int numX = right - font.m_92895_(num);
             int col = e.inner() ? 0xFF8A7A58 : 0xFFE8DFC8;
             int numCol = e.inner() ? 0xFF8A7A58 : 0xFFFFE0A0;
             g.m_280056_(font, label(e), x, y, col, false);

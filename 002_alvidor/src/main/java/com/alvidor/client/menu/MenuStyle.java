@@ -85,8 +85,8 @@ public final class MenuStyle {
     private static void vignette(GuiGraphics g, int w, int h) {
         // d&#233;grad&#233;s sombres en haut et en bas
         int band = Math.max(24, h / 6);
-        g.m_280024_(0, 0, w, band, (int) 0xB0000000, 0x00000000);
-        g.m_280024_(0, h - band, w, h, 0x00000000, (int) 0xC0000000);
+        g.m_280024_(0, 0, w, band, 0xB0000000, 0x00000000);
+        g.m_280024_(0, h - band, w, h, 0x00000000, 0xC0000000);
     }
 
     public static int logoW(int screenW) {

@@ -342,7 +342,7 @@ public class LawScreen extends KWindow {
                     current.num = value == Cond.Kind.HAS_ITEM ? 1 : 0;
                 }); });
             kind.f_93623_ = editable();
-            var negate = (KToggle) m_142416_(new KToggle(left + 207, top + rowY + 2, 54,
+            var negate = m_142416_(new KToggle(left + 207, top + rowY + 2, 54,
                 tr("not"), true, () -> current.not, value -> current.not = value));
             negate.f_93623_ = editable();
             negate.m_257544_(Tooltip.m_257550_(tr("read.negation_hint")));
@@ -619,7 +619,7 @@ public class LawScreen extends KWindow {
         box.m_94186_(editable());
         // Text changes only update the draft; the screen is not rebuilt here.
         box.m_94151_(change);
-        return (EditBox) m_142416_(box);
+        return m_142416_(box);
     }
 
     private EditBox numberField(
@@ -661,7 +661,7 @@ public class LawScreen extends KWindow {
     }
 
     private KButton button(int x, int y, int width, Component label, Runnable action) {
-        var button = (KButton) m_142416_(KButton.small(left + x, top + y, width, label, pressed -> action.run()));
+        var button = m_142416_(KButton.small(left + x, top + y, width, label, pressed -> action.run()));
         // Titles too wide for the button are shown in full as a tooltip.
         if (f_96547_.m_92852_(label) > width - 8) button.m_257544_(Tooltip.m_257550_(label));
         return button;

@@ -109,7 +109,7 @@ public final class CharacterScreens {
             // offsets are measured from that point.
             InventoryScreen.m_274545_(g, f_97735_ + 51, f_97736_ + 75, 30,
                     f_97735_ + 51 - mx, f_97736_ + 25 - my, f_96541_.f_91074_);
-            slots(g, f_97735_, f_97736_, ((InventoryMenu) f_97732_).f_38839_, mx, my);
+            slots(g, f_97735_, f_97736_, f_97732_.f_38839_, mx, my);
             arrow(g, f_97735_ + 135, f_97736_ + 29);
             InventoryProstheticOverlay.drawSlots(g, this, mx, my);
             // Body panel from the last limb data received for the HUD.
