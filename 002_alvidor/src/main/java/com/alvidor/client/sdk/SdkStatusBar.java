@@ -67,33 +67,33 @@ final class SdkStatusBar {
         boolean measuring = FrameProfiler.isOn();
         if (measuring) {
             ImGui.textColored(LIVE[0], LIVE[1], LIVE[2], LIVE[3],
-                    SdkIcons.label("\uf624", "ЗАМЕР ИДЁТ"));
+                    SdkIcons.label(SdkIcons.GAUGE, "ЗАМЕР ИДЁТ"));
         } else {
-            dim(SdkIcons.label("\uf624", "замер выключен"));
+            dim(SdkIcons.label(SdkIcons.GAUGE, "замер выключен"));
         }
 
         separator();
 
         int windows = SdkWindows.count();
         if (windows == 0) {
-            dim(SdkIcons.label("\uf2d2", "окон нет"));
+            dim(SdkIcons.label(SdkIcons.WINDOWS, "окон нет"));
         } else {
-            ImGui.text(SdkIcons.label("\uf2d2", "окон: " + windows));
+            ImGui.text(SdkIcons.label(SdkIcons.WINDOWS, "окон: " + windows));
         }
 
         Minecraft mc = Minecraft.m_91087_();
         // The separator sits inside this check, so no dangling "|" is drawn when f_91073_ is null.
         if (mc.f_91073_ != null) {
             separator();
-            dim(SdkIcons.label("\uf1b2", mc.f_91073_.m_46472_().m_135782_().toString()));
+            dim(SdkIcons.label(SdkIcons.CUBE, mc.f_91073_.m_46472_().m_135782_().toString()));
         }
 
         // Locale.ROOT keeps a dot as the decimal mark whatever the user's locale is. Delta time is
         // in seconds, so 0.0167 shows as 16.7 мс.
-        String fps = SdkIcons.label("\uf201", String.format(Locale.ROOT, "%.0f FPS  %.1f мс",
+        String fps = SdkIcons.label(SdkIcons.GRAPH, String.format(Locale.ROOT, "%.0f FPS  %.1f мс",
                 ImGui.getIO().getFramerate(), ImGui.getIO().getDeltaTime() * 1000f));
         Vec3 eye = mc.f_91063_.m_109153_().m_90583_();
-        String position = SdkIcons.label("\uf601", String.format(Locale.ROOT, "X %.1f  Y %.1f  Z %.1f",
+        String position = SdkIcons.label(SdkIcons.LOCATION, String.format(Locale.ROOT, "X %.1f  Y %.1f  Z %.1f",
                 eye.f_82479_, eye.f_82480_, eye.f_82481_));
 
         // Телеметрию прижимаем к правому краю, если для неё хватает места.

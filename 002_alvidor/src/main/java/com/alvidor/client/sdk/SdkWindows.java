@@ -38,8 +38,8 @@ public final class SdkWindows {
 
     /** Группа в меню инструментов. */
     public enum Category {
-        DIAGNOSTICS("Диагностика", "\uf3fd"),
-        GRAPHICS("Графика", "\uf53f");
+        DIAGNOSTICS("Диагностика", SdkIcons.DIAGNOSTICS),
+        GRAPHICS("Графика", SdkIcons.PALETTE);
 
         final String label;
         final String icon;
@@ -88,16 +88,16 @@ public final class SdkWindows {
     private static boolean fontSizeEditing;
 
     static {
-        register("frame_profiler", Category.DIAGNOSTICS, "\uf624",
+        register("frame_profiler", Category.DIAGNOSTICS, SdkIcons.GAUGE,
                 "Профайлер кадра", FrameProfilerWindow::new);
-        register("ai_systems", Category.DIAGNOSTICS, "\uf3fd",
+        register("ai_systems", Category.DIAGNOSTICS, SdkIcons.DIAGNOSTICS,
                 "ИИ: системы", AiSystemsWindow::new);
-        register("mob_inspector", Category.DIAGNOSTICS, "\uf3fd",
+        register("mob_inspector", Category.DIAGNOSTICS, SdkIcons.DIAGNOSTICS,
                 "Инспектор моба", MobInspectorWindow::new);
-        register("graphics", Category.GRAPHICS, "\uf53f", "Графика", GraphicsWindow::new);
-        register("horizon", Category.GRAPHICS, "\uf5fd",
+        register("graphics", Category.GRAPHICS, SdkIcons.PALETTE, "Графика", GraphicsWindow::new);
+        register("horizon", Category.GRAPHICS, SdkIcons.LAYERS,
                 "Горизонт (дальний рельеф)", HorizonWindow::new);
-        register("weather", Category.GRAPHICS, "\uf743",
+        register("weather", Category.GRAPHICS, SdkIcons.WEATHER,
                 "Погода (небо и облака)", WeatherWindow::new);
     }
 
@@ -297,28 +297,28 @@ public final class SdkWindows {
             categoryMenu(c);
         }
         SdkBar.group("windows");
-        if (SdkBar.menu("\uf2d2", "Окна")) {
+        if (SdkBar.menu(SdkIcons.WINDOWS, "Окна")) {
             ImGui.textDisabled("Раскладка");
             for (SdkLayouts.Preset p : SdkLayouts.Preset.values()) {
                 // Без инструментов раскладывать нечего — пункт недоступен.
-                if (ImGui.menuItem(SdkIcons.label("\uf009", p.label), null, false,
+                if (ImGui.menuItem(SdkIcons.label(SdkIcons.LAYOUT, p.label), null, false,
                         !WINDOWS.isEmpty())) {
                     pendingLayout = p;
                 }
             }
-            if (ImGui.menuItem(SdkIcons.label("\uf0e2",
+            if (ImGui.menuItem(SdkIcons.label(SdkIcons.UNDO,
                     "Отпустить окна плавать"))) {
                 resetLayout = true;
             }
             ImGui.separator();
-            if (ImGui.menuItem(SdkIcons.label("\uf1f8", "Закрыть все окна"), null, false,
+            if (ImGui.menuItem(SdkIcons.label(SdkIcons.TRASH, "Закрыть все окна"), null, false,
                     !WINDOWS.isEmpty())) {
                 for (SdkWindow w : WINDOWS) {
                     w.open.set(false);
                 }
             }
             ImGui.separator();
-            if (ImGui.menuItem(SdkIcons.label("\uf0c3", "Демо ImGui"), null,
+            if (ImGui.menuItem(SdkIcons.label(SdkIcons.FLASK, "Демо ImGui"), null,
                     SHOW_DEMO.get())) {
                 SHOW_DEMO.set(!SHOW_DEMO.get());
             }
@@ -327,7 +327,7 @@ public final class SdkWindows {
         SdkBar.group("look");
         viewMenu();
         SdkBar.group("exit");
-        if (SdkBar.coloured("close", "\uf2f5", "Закрыть SDK",
+        if (SdkBar.coloured("close", SdkIcons.EXIT, "Закрыть SDK",
                 "Та же клавиша «[» и Esc", SdkTheme.DANGER)) {
             SdkScreen.close();
         }
@@ -367,16 +367,16 @@ public final class SdkWindows {
 
     /** Меню «Вид»: настройки самого SDK — шрифт, кегль, командный бар, замер кадра. */
     private static void viewMenu() {
-        if (!SdkBar.menu("\uf013", "Вид")) {
+        if (!SdkBar.menu(SdkIcons.SETTINGS, "Вид")) {
             return;
         }
 
         ImGui.textDisabled("Шрифт");
-        if (ImGui.menuItem(SdkIcons.label("\uf031", "Пропорциональный (Inter)"), null,
+        if (ImGui.menuItem(SdkIcons.label(SdkIcons.FONT, "Пропорциональный (Inter)"), null,
                 SdkPrefs.family() == SdkPrefs.Family.INTER)) {
             SdkPrefs.family(SdkPrefs.Family.INTER);
         }
-        if (ImGui.menuItem(SdkIcons.label("\uf031", "Моноширинный (JetBrains Mono)"), null,
+        if (ImGui.menuItem(SdkIcons.label(SdkIcons.FONT, "Моноширинный (JetBrains Mono)"), null,
                 SdkPrefs.family() == SdkPrefs.Family.MONO)) {
             SdkPrefs.family(SdkPrefs.Family.MONO);
         }
@@ -389,7 +389,7 @@ public final class SdkWindows {
         }
         ImGui.setNextItemWidth(ImGui.getFontSize() * 9f);
         // Dragging is limited to 14 through 28 pixels.
-        ImGui.sliderInt(SdkIcons.label("\uf034", "px"), FONT_SIZE_EDIT, 14, 28);
+        ImGui.sliderInt(SdkIcons.label(SdkIcons.TEXT_SIZE, "px"), FONT_SIZE_EDIT, 14, 28);
         if (ImGui.isItemActive()) {
             fontSizeEditing = true;
         } else if (fontSizeEditing) {
@@ -416,7 +416,7 @@ public final class SdkWindows {
 
         ImGui.separator();
         boolean on = FrameProfiler.isOn();
-        if (ImGui.menuItem(SdkIcons.label("\uf624", "Детальный замер кадра"),
+        if (ImGui.menuItem(SdkIcons.label(SdkIcons.GAUGE, "Детальный замер кадра"),
                 null, on)) {
             FrameProfiler.setOn(!on);
         }

@@ -23,7 +23,7 @@ public final class AiSystemsWindow extends SdkWindow {
     public AiSystemsWindow(int instanceId) { super(instanceId); }
 
     @Override public String typeId() { return "ai_systems"; }
-    @Override public String visibleTitle() { return SdkIcons.label("\uf3fd", "ИИ: системы"); }
+    @Override public String visibleTitle() { return SdkIcons.label(SdkIcons.DIAGNOSTICS, "ИИ: системы"); }
     @Override protected float[] defaultSize() { return new float[] {680, 620}; }
 
     @Override

@@ -41,7 +41,7 @@ public final class FrameProfilerWindow extends SdkWindow {
     public FrameProfilerWindow(int instanceId) { super(instanceId); }
 
     @Override public String typeId() { return "frame_profiler"; }
-    @Override public String visibleTitle() { return SdkIcons.label("\uf624", "Профайлер кадра"); }
+    @Override public String visibleTitle() { return SdkIcons.label(SdkIcons.GAUGE, "Профайлер кадра"); }
     @Override protected float[] defaultSize() { return new float[] {620, 560}; }
 
     @Override

@@ -84,7 +84,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   @Override
   public String visibleTitle() {
-    return SdkIcons.label("\uf53f", "Графика");
+    return SdkIcons.label(SdkIcons.PALETTE, "Графика");
   }
 
   @Override
@@ -131,7 +131,7 @@ public final class GraphicsWindow extends SdkWindow {
       float[] accent = SdkTheme.ACCENT;
       ImGui.pushStyleColor(ImGuiCol.Button, accent[0], accent[1], accent[2], 1f);
     }
-    boolean save = ImGui.button(SdkIcons.label("\uf0c7", dirty ? "Сохранить *" : "Сохранить"));
+    boolean save = ImGui.button(SdkIcons.label(SdkIcons.SAVE, dirty ? "Сохранить *" : "Сохранить"));
     if (wet) {
       ImGui.popStyleColor();
     }
@@ -141,7 +141,7 @@ public final class GraphicsWindow extends SdkWindow {
       dirty = false;
     }
     ImGui.sameLine();
-    if (ImGui.button(SdkIcons.label("\uf0e2", "Заводские"))) {
+    if (ImGui.button(SdkIcons.label(SdkIcons.UNDO, "Заводские"))) {
       // Factory values are marked as unsaved, so the save button lights up and shows the asterisk.
       GfxConfig.defaults();
       dirty = true;
@@ -151,7 +151,7 @@ public final class GraphicsWindow extends SdkWindow {
     // active.
     if (ShaderPackCompat.shaderPackActive()) {
       float[] warn = SdkTheme.WARN;
-      ImGui.textColored(warn[0], warn[1], warn[2], warn[3], SdkIcons.label("\uf070",
+      ImGui.textColored(warn[0], warn[1], warn[2], warn[3], SdkIcons.label(SdkIcons.EYE_OFF,
               "Активен шейдерпак - наш слой стоит в стороне, ползунки ничего не меняют."));
     }
   }
@@ -228,12 +228,12 @@ public final class GraphicsWindow extends SdkWindow {
   private void state(String name, boolean ok, String text) {
     float[] color = ok ? SdkTheme.LIVE : SdkTheme.DANGER;
     ImGui.textColored(color[0], color[1], color[2], 1,
-            SdkIcons.label(ok ? "\uf00c" : "\uf00d", name + ": " + text));
+            SdkIcons.label(ok ? SdkIcons.OK : SdkIcons.CLOSE, name + ": " + text));
   }
 
   /** Render scale: supersampling the world before the post chain. */
   private void scaleSection() {
-    if (!section("\uf06e", "Масштаб рендера (сглаживание)")) {
+    if (!section(SdkIcons.EYE, "Масштаб рендера (сглаживание)")) {
       return;
     }
     checkbox("Включить суперсэмплинг", GfxConfig.renderScaleOn, v -> GfxConfig.renderScaleOn = v);
@@ -265,7 +265,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Frame: HDR target and the tonemap shoulder. */
   private void frameSection() {
-    if (!section("\uf1b2", "Кадр")) {
+    if (!section(SdkIcons.CUBE, "Кадр")) {
       return;
     }
     checkbox("Кадр в HDR (RGBA16F)", GfxConfig.hdr, v -> GfxConfig.hdr = v);
@@ -286,7 +286,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Bloom: glow. */
   private void bloomSection() {
-    if (!section("\uf06d", "Блум")) {
+    if (!section(SdkIcons.FIRE, "Блум")) {
       return;
     }
     checkbox("Включить", GfxConfig.bloom, v -> GfxConfig.bloom = v);
@@ -307,7 +307,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Color: colour correction, tone curve and night grade. */
   private void gradeSection() {
-    if (!section("\uf53f", "Цвет и тонмап")) {
+    if (!section(SdkIcons.PALETTE, "Цвет и тонмап")) {
       return;
     }
     checkbox("Включить цветокоррекцию", GfxConfig.grade, v -> GfxConfig.grade = v);
@@ -367,7 +367,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Lens: vignette, grain, aberration, antialiasing. */
   private void lensSection() {
-    if (!section("\uf06e", "Линза и плёнка")) {
+    if (!section(SdkIcons.EYE, "Линза и плёнка")) {
       return;
     }
     slider("Виньетка", GfxConfig.vignette, 0f, 1f, "%.2f", v -> GfxConfig.vignette = v);
@@ -386,7 +386,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Sun and moon light in the block shaders. */
   private void sunSection() {
-    if (!section("\uf743", "Свет солнца и луны")) {
+    if (!section(SdkIcons.WEATHER, "Свет солнца и луны")) {
       return;
     }
     checkbox("Свет в шейдерах блоков", GfxConfig.sunLight, v -> GfxConfig.sunLight = v);
@@ -401,7 +401,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Point lights: warm block light and hand-held lights. */
   private void lampSection() {
-    if (!section("\uf0eb", "Точечный свет (лампы и факелы)")) {
+    if (!section(SdkIcons.LIGHT, "Точечный свет (лампы и факелы)")) {
       return;
     }
     checkbox("Тёплый свет блоков", GfxConfig.warmBlockLight, v -> GfxConfig.warmBlockLight = v);
@@ -419,7 +419,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Sun shadows: shadow map settings. */
   private void shadowSection() {
-    if (!section("\uf5fd", "Тени от солнца")) {
+    if (!section(SdkIcons.LAYERS, "Тени от солнца")) {
       return;
     }
     checkbox("Включить тени", GfxConfig.sunShadows, v -> GfxConfig.sunShadows = v);
@@ -445,7 +445,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Sun shafts: march across the shadow map. */
   private void shaftSection() {
-    if (!section("\uf06d", "Божественные лучи")) {
+    if (!section(SdkIcons.FIRE, "Божественные лучи")) {
       return;
     }
     checkbox("Включить лучи", GfxConfig.sunShafts, v -> GfxConfig.sunShafts = v);
@@ -484,7 +484,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Zone air: current zone weather and air density. */
   private void fogSection() {
-    if (!section("\uf06e", "Воздух зоны")) {
+    if (!section(SdkIcons.EYE, "Воздух зоны")) {
       return;
     }
     ImGui.text("Зона: " + ZoneAtmosphere.zone() + ", погода Kenshi: " + ZoneAtmosphere.weatherName());
@@ -501,7 +501,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Volumetric clouds: quality and ground shadows. */
   private void cloudSection() {
-    if (!section("\uf06e", "Объёмные облака")) {
+    if (!section(SdkIcons.EYE, "Объёмные облака")) {
       return;
     }
     String[] rungs = {
@@ -539,7 +539,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Wet ground and puddles. */
   private void puddleSection() {
-    if (!section("\uf743", "Мокрая земля и лужи")) {
+    if (!section(SdkIcons.WEATHER, "Мокрая земля и лужи")) {
       return;
     }
     String[] rungs = {
@@ -588,7 +588,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Water: shading of the translucent water layer. */
   private void waterSection() {
-    if (!section("\uf06e", "Вода")) {
+    if (!section(SdkIcons.EYE, "Вода")) {
       return;
     }
     String[] rungs = {
@@ -639,7 +639,7 @@ public final class GraphicsWindow extends SdkWindow {
 
   /** Debug views. */
   private void debugSection() {
-    if (!section("\uf201", "Отладочные виды")) {
+    if (!section(SdkIcons.GRAPH, "Отладочные виды")) {
       return;
     }
     String[] views = {"Картинка", "Видимость солнца", "Нормали", "Глубина",

@@ -42,7 +42,7 @@ public final class HorizonWindow extends SdkWindow {
     @Override public String typeId() { return "horizon"; }
 
     @Override public String visibleTitle() {
-        return SdkIcons.label("\uf5fd", "Горизонт (дальний рельеф)");
+        return SdkIcons.label(SdkIcons.LAYERS, "Горизонт (дальний рельеф)");
     }
 
     @Override protected float[] defaultSize() { return new float[]{600, 560}; }
@@ -54,10 +54,10 @@ public final class HorizonWindow extends SdkWindow {
         // LodConfig, but it is not saved.
         if (en != LodConfig.enabled) { LodConfig.enabled = en; dirty = true; }
         ImGui.sameLine();
-        if (ImGui.button(SdkIcons.label("\uf0c7",
+        if (ImGui.button(SdkIcons.label(SdkIcons.SAVE,
                 dirty ? "Сохранить *" : "Сохранить"))) { LodConfig.save(); dirty = false; }
         ImGui.sameLine();
-        if (ImGui.button(SdkIcons.label("\uf0e2", "Заводские"))) {
+        if (ImGui.button(SdkIcons.label(SdkIcons.UNDO, "Заводские"))) {
             // Factory values replace the current ones in memory. They persist only after a save.
             LodConfig.defaults(); dirty = true;
         }
@@ -66,7 +66,7 @@ public final class HorizonWindow extends SdkWindow {
         liveState();
         ImGui.separator();
 
-        if (section("\uf5fd", "Дальность и подробность")) {
+        if (section(SdkIcons.LAYERS, "Дальность и подробность")) {
             intSlider("Радиус, блоков", LodConfig.radiusBlocks, 1024, 16384, 256,
                     v -> LodConfig.radiusBlocks = v);
             ImGui.textDisabled(String.format(Locale.ROOT,
@@ -80,7 +80,7 @@ public final class HorizonWindow extends SdkWindow {
             // Pop only when section returned true, because a closed tree node pushes nothing.
             ImGui.treePop();
         }
-        if (section("\uf53f", "Вид")) {
+        if (section(SdkIcons.PALETTE, "Вид")) {
             checkbox("Затенение склонов", LodConfig.slopeShading,
                     v -> LodConfig.slopeShading = v);
             help("Без него дальний рельеф читается плоской заливкой: горы перестают быть горами.");

@@ -33,7 +33,7 @@ public final class MobInspectorWindow extends SdkWindow {
 
     @Override public String typeId()             { return "mob_inspector"; }
     @Override public String visibleTitle()       {
-        return SdkIcons.label("\uf3fd", "Инспектор моба");
+        return SdkIcons.label(SdkIcons.DIAGNOSTICS, "Инспектор моба");
     }
     @Override protected float[] defaultSize()    { return new float[]{620, 680}; }
 

@@ -75,7 +75,7 @@ public final class WeatherWindow extends SdkWindow {
     @Override
     public String visibleTitle() {
         // The title itself signals when the sky is held by hand.
-        return SdkIcons.label("\uf743", CloudFront.forced() ? "Погода - РУКОЙ" : "Погода");
+        return SdkIcons.label(SdkIcons.WEATHER, CloudFront.forced() ? "Погода - РУКОЙ" : "Погода");
     }
 
     @Override
@@ -115,13 +115,13 @@ public final class WeatherWindow extends SdkWindow {
                     warn[2],
                     1f,
                     SdkIcons.label(
-                            "\uf06e",
+                            SdkIcons.EYE,
                             "НЕБО ДЕРЖИТСЯ РУКОЙ: " + name + " - мир за него больше не отвечает"));
             float[] dang = SdkTheme.DANGER;
             ImGui.pushStyleColor(ImGuiCol.Button, dang[0], dang[1], dang[2], 1f);
             // The click is read before popping the color and acted on after, so the style stack
             // stays balanced even when release changes the header.
-            boolean back = ImGui.button(SdkIcons.label("\uf0e2", "Вернуть миру"));
+            boolean back = ImGui.button(SdkIcons.label(SdkIcons.UNDO, "Вернуть миру"));
             ImGui.popStyleColor();
             if (back) CloudFront.release();
         } else {
@@ -132,7 +132,7 @@ public final class WeatherWindow extends SdkWindow {
                     live[2],
                     1f,
                     SdkIcons.label(
-                            "\uf00c",
+                            SdkIcons.OK,
                             "Небо на автомате: тип выбирает мир по эпохе, сырости места и дождю"));
         }
 
@@ -143,7 +143,7 @@ public final class WeatherWindow extends SdkWindow {
         if (hot) {
             ImGui.pushStyleColor(ImGuiCol.Button, SdkTheme.ACCENT[0], SdkTheme.ACCENT[1], SdkTheme.ACCENT[2], 1f);
         }
-        boolean save = ImGui.button(SdkIcons.label("\uf0c7", dirty ? "Сохранить *" : "Сохранить"));
+        boolean save = ImGui.button(SdkIcons.label(SdkIcons.SAVE, dirty ? "Сохранить *" : "Сохранить"));
         if (hot) ImGui.popStyleColor();
         if (save) {
             GfxConfig.save();
@@ -278,7 +278,7 @@ public final class WeatherWindow extends SdkWindow {
                 c[1],
                 c[2],
                 1f,
-                SdkIcons.label(ok ? "\uf00c" : "\uf00d", what + ": " + detail));
+                SdkIcons.label(ok ? SdkIcons.OK : SdkIcons.CLOSE, what + ": " + detail));
     }
 
     // --------------------------------------------------------------- ТИП НЕБА
@@ -289,7 +289,7 @@ public final class WeatherWindow extends SdkWindow {
     private final String[] typeTips;
 
     private void typeSection() {
-        if (!section("\uf5fd", "Тип неба (предпросмотр)")) return;
+        if (!section(SdkIcons.LAYERS, "Тип неба (предпросмотр)")) return;
 
         help("Ставит выбранный тип ТОЛЬКО на этом клиенте и только на вид: на "
                 + "сервер ничего не уходит, другие игроки видят своё небо. Пока тип держится "
@@ -323,12 +323,12 @@ public final class WeatherWindow extends SdkWindow {
         ImGui.separatorText("Сдвинуть по шкале");
         // At index 0 this stays at 0 but still forces that type, so from the automatic sky it
         // always switches to manual.
-        if (ImGui.button(SdkIcons.label("\uf077", "Чище"))) pick(Math.max(0, currentIndex() - 1));
+        if (ImGui.button(SdkIcons.label(SdkIcons.CHEVRON_UP, "Чище"))) pick(Math.max(0, currentIndex() - 1));
         ImGui.sameLine();
-        if (ImGui.button(SdkIcons.label("\uf078", "Хуже погода"))) pick(Math.min(CloudTypes.ALL.length - 1, currentIndex() + 1));
+        if (ImGui.button(SdkIcons.label(SdkIcons.CHEVRON_DOWN, "Хуже погода"))) pick(Math.min(CloudTypes.ALL.length - 1, currentIndex() + 1));
         ImGui.sameLine();
         ImGui.beginDisabled(cur < 0);
-        if (ImGui.button(SdkIcons.label("\uf0e2", "Вернуть миру"))) CloudFront.release();
+        if (ImGui.button(SdkIcons.label(SdkIcons.UNDO, "Вернуть миру"))) CloudFront.release();
         ImGui.endDisabled();
 
         ImGui.separatorText("Поверх типа");
@@ -373,7 +373,7 @@ public final class WeatherWindow extends SdkWindow {
     private float wet = 0.35f;
 
     private void wetnessSection() {
-        if (!section("\uf601", "Сырость места")) return;
+        if (!section(SdkIcons.LOCATION, "Сырость места")) return;
 
         help("0 - пустыня (чистое выбеленное небо, пыльная пелена, редкие кучевые), "
                 + "1 - болото (низкое, плотное, часто закрытое). Мир берёт её у биома "
@@ -451,7 +451,7 @@ public final class WeatherWindow extends SdkWindow {
     // ------------------------------------------------- ВАНИЛЬНАЯ ПОГОДА И ВРЕМЯ
 
     private void vanillaSection() {
-        if (!section("\uf743", "Ванильная погода и время (команды серверу)")) return;
+        if (!section(SdkIcons.WEATHER, "Ванильная погода и время (команды серверу)")) return;
 
         Minecraft mc = Minecraft.m_91087_();
         // The buttons depend only on a player existing. Without rights, commands are still sent,
@@ -470,7 +470,7 @@ public final class WeatherWindow extends SdkWindow {
                     warn[2],
                     1f,
                     SdkIcons.label(
-                            "\uf070",
+                            SdkIcons.EYE_OFF,
                             "Нет прав оператора: кнопки ниже отправят команду, и сервер её отклонит. "
                                     + "Ответ придёт в чат."));
         }
@@ -481,11 +481,11 @@ public final class WeatherWindow extends SdkWindow {
                 + "даже на чистом типе, а молнии бывают только от неё.");
 
         ImGui.beginDisabled(!world);
-        if (ImGui.button(SdkIcons.label("\uf00c", "Ясно"))) command("weather clear");
+        if (ImGui.button(SdkIcons.label(SdkIcons.OK, "Ясно"))) command("weather clear");
         ImGui.sameLine();
         if (ImGui.button("Дождь")) command("weather rain");
         ImGui.sameLine();
-        if (ImGui.button(SdkIcons.label("\uf06d", "Гроза"))) command("weather thunder");
+        if (ImGui.button(SdkIcons.label(SdkIcons.FIRE, "Гроза"))) command("weather thunder");
 
         ImGui.separatorText("Время суток");
         // Under the clock formula above, 23000 shows as 05:00 and the sunset value 12600 shows as
@@ -524,7 +524,7 @@ public final class WeatherWindow extends SdkWindow {
     // --------------------------------------------------------- ОТРИСОВКА ОБЛАКОВ
 
     private void renderSection() {
-        if (!section("\uf1b2", "Отрисовка облаков")) return;
+        if (!section(SdkIcons.CUBE, "Отрисовка облаков")) return;
 
         String[] qualityNames = {"Выключены (ванильный плоский слой)", "Низкое", "Среднее", "Высокое"};
         // Out-of-range config values are clamped for display only. The config is written back only
