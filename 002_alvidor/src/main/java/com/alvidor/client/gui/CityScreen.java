@@ -3,6 +3,7 @@ package com.alvidor.client.gui;
 import com.alvidor.city.GarrisonPrice;
 import com.alvidor.client.gui.tabs.TabStyle;
 import com.alvidor.client.ui.Names;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.network.CityRulePacket;
 import com.alvidor.network.CityScreenOpenPacket;
 import com.alvidor.network.KenshiPackets;
@@ -64,11 +65,11 @@ public final class CityScreen extends ScaledScreen {
         TabStyle.card(g, panelX, panelY, panelW, panelH);
         g.m_280056_(this.f_96547_,
                 UiLayout.truncate(Names.of(data.cityName), panelW - 120, this.f_96547_::m_92895_),
-                panelX + PAD, panelY + 5, -857908, false);
+                panelX + PAD, panelY + 5, Tok.TEXT, false);
 
         String mine = I18n.m_118938_("alvidor.gui.city.yours");
         g.m_280056_(this.f_96547_, mine,
-                panelX + panelW - PAD - this.f_96547_.m_92895_(mine), panelY + 5, -857908, false);
+                panelX + panelW - PAD - this.f_96547_.m_92895_(mine), panelY + 5, Tok.TEXT, false);
 
         int by = panelY + 18;
         int bw = panelW - PAD * 2;
@@ -96,17 +97,17 @@ public final class CityScreen extends ScaledScreen {
         TabStyle.row(g, this.f_96547_, x, y, w, I18n.m_118938_("alvidor.gui.city.supply"),
                 I18n.m_118938_(data.cutOff ? "alvidor.gui.city.supply.cut"
                         : "alvidor.gui.city.supply.ok"),
-                data.cutOff ? -4278208 : -5720204);
+                data.cutOff ? Tok.WARN : Tok.GOOD);
         y += 12;
         TabStyle.row(g, this.f_96547_, x, y, w, I18n.m_118938_("alvidor.gui.city.can_take"),
                 String.valueOf(data.available),
-                data.available > 0 ? -1647421 : -7701918);
+                data.available > 0 ? Tok.TEXT_LIGHT : Tok.TEXT_OFF);
         y += 12;
         // Three ruin colours: 60% or more, anything above 0, and none.
         TabStyle.row(g, this.f_96547_, x, y, w, I18n.m_118938_("alvidor.gui.city.ruin"),
                 data.ruin + "%",
-                data.ruin >= 60 ? -2069934
-                        : data.ruin > 0 ? -4278208 : -5720204);
+                data.ruin >= 60 ? Tok.BAD
+                        : data.ruin > 0 ? Tok.WARN : Tok.GOOD);
         y += 20;
 
         // One quiet note: levy out, supply cut, or the standing floor.
@@ -117,7 +118,7 @@ public final class CityScreen extends ScaledScreen {
         // Each wrapped note line moves down 10, so a longer translation pushes the rule pane
         // lower.
         for (String line : UiLayout.wrapWords(I18n.m_118938_(note), w, this.f_96547_::m_92895_)) {
-            g.m_280056_(this.f_96547_, line, x, y, -7701918, false);
+            g.m_280056_(this.f_96547_, line, x, y, Tok.TEXT_OFF, false);
             y += 10;
         }
         return y;
@@ -131,10 +132,10 @@ public final class CityScreen extends ScaledScreen {
         y += 17;
 
         TabStyle.row(g, this.f_96547_, x, y, w,
-                I18n.m_118938_("alvidor.gui.city.income"), "+" + data.income, -1647421);
+                I18n.m_118938_("alvidor.gui.city.income"), "+" + data.income, Tok.TEXT_LIGHT);
         y += 16;
         TabStyle.row(g, this.f_96547_, x, y, w,
-                I18n.m_118938_("alvidor.gui.city.treasury"), String.valueOf(data.treasury), -1647421);
+                I18n.m_118938_("alvidor.gui.city.treasury"), String.valueOf(data.treasury), Tok.TEXT_LIGHT);
         y += 16;
 
         // Hire guard: priced by the city's native race; greyed when unpriced or full.

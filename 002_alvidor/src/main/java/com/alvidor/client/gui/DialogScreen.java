@@ -2,6 +2,7 @@ package com.alvidor.client.gui;
 
 import com.alvidor.client.ui.KeyHint;
 import com.alvidor.client.ui.Names;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.dialog.DialogChoice;
 import com.alvidor.dialog.DialogNode;
@@ -139,7 +140,7 @@ public class DialogScreen extends Screen {
         portrait(g, x + 7, moY + 17, mobEntity);
 
         int txX = x + 7 + PORT + 6;
-        Ui.para(g, moText, txX, moY + 17 + 3, tw, -857908, false);
+        Ui.para(g, moText, txX, moY + 17 + 3, tw, Tok.TEXT, false);
 
         // ── PLAYER WINDOW ──────────────────────────────────────────────
         Ui.window(g, x, plY, w, plH);
@@ -149,7 +150,7 @@ public class DialogScreen extends Screen {
         Ui.title(g, x, plY, Component.m_237113_(pName));
         portrait(g, x + 7, plY + 17, this.f_96541_.f_91074_);
         Ui.textCenter(g, Ui.fit(Component.m_237113_(getPlayerFaction()), PORT), x + 7 + PORT / 2,
-                plY + 17 + PORT + 2, -3885416, false);
+                plY + 17 + PORT + 2, Tok.TEXT_MUTED, false);
 
         // choices — a dark recess the rows sit in.
         int cx = x + 7 + PORT + 6, cw = w - 14 - PORT - 6;
@@ -167,14 +168,14 @@ public class DialogScreen extends Screen {
             // Only the first nine rows get a key label, matching the 1-9 key handler.
             if (i < 9) Ui.key(g, cx + 5, ry + 1, Component.m_237113_(String.valueOf(i + 1)));
             Ui.textLit(g, Ui.fit(Component.m_237113_(DialogText.string(mobEntity, choices.get(i).text())), cw - 30),
-                            cx + 20, ry + 3, hov ? -857908 : -1647421);
+                            cx + 20, ry + 3, hov ? Tok.TEXT : Tok.TEXT_LIGHT);
         }
 
         List<KeyHint.Pair> hint = List.of(
                 KeyHint.p(Component.m_237113_("1-" + Math.max(1, Math.min(9, choices.size()))),
                         "alvidor.dialog.hint.pick"),
                 KeyHint.p(KeyHint.esc(), "alvidor.dialog.hint.leave"));
-        KeyHint.draw(g, cx, plY + 17 + plIn + 4, hint, -857908, false);
+        KeyHint.draw(g, cx, plY + 17 + plIn + 4, hint, Tok.TEXT, false);
 
         super.m_88315_(g, mouseX, mouseY, partialTick);
     }

@@ -2,6 +2,7 @@ package com.alvidor.client.menu;
 
 import com.alvidor.client.ui.Confirm;
 import com.alvidor.client.ui.KButton;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 
 import java.util.List;
@@ -99,20 +100,20 @@ public class KenshiDeathScreen extends Screen {
         // At 2x scale every coordinate is halved. width / 4 is the screen centre, and (top - 30) /
         // 2 places the title 30 screen pixels above the window.
         g.m_280168_().m_85841_(2.0f, 2.0f, 1.0f);
-        Ui.textCenter(g, this.f_96539_, this.f_96543_ / 4, (this.top - 30) / 2, -2069934, true);
+        Ui.textCenter(g, this.f_96539_, this.f_96543_ / 4, (this.top - 30) / 2, Tok.BAD, true);
         g.m_280168_().m_85849_();
 
         Ui.window(g, left, top, W, h);
         Ui.title(g, left, top, Component.m_237115_("alvidor.death.cause"));
         int pad = 7;
         int y = top + 17;
-        y += Ui.para(g, cause, left + pad, y, W - pad * 2, -857908, false) + 6;
+        y += Ui.para(g, cause, left + pad, y, W - pad * 2, Tok.TEXT, false) + 6;
         Ui.dark(g, left + pad, y, W - pad * 2, linesH());
         int ly = y + 4;
         for (Confirm.Line l : lines) {
             Ui.textLit(g, l.gain() ? "+" : "-", left + pad + 4, ly,
-                    l.gain() ? -5720204 : -2069934);
-            ly += Ui.para(g, l.text(), left + pad + 14, ly, W - pad * 2 - 20, -1647421, false);
+                    l.gain() ? Tok.GOOD : Tok.BAD);
+            ly += Ui.para(g, l.text(), left + pad + 14, ly, W - pad * 2 - 20, Tok.TEXT_LIGHT, false);
         }
 
         super.m_88315_(g, mx, my, pt);

@@ -85,15 +85,15 @@ public class Confirm extends Screen {
         int inner = W - 14;
         int y = top + 17;
         if (intro != null) {
-            y += Ui.para(g, intro, left + 7, y, inner, -857908, false) + 4;
+            y += Ui.para(g, intro, left + 7, y, inner, Tok.TEXT, false) + 4;
         }
 
         Ui.dark(g, left + 7, y, inner, linesH());
         int ly = y + 4;
         for (Line l : lines) {
             Ui.textLit(g, l.gain() ? "+" : "-", left + 7 + 4, ly,
-                    l.gain() ? -5720204 : -2069934);
-            ly += Ui.para(g, l.text(), left + 7 + 14, ly, inner - 20, -1647421, false);
+                    l.gain() ? Tok.GOOD : Tok.BAD);
+            ly += Ui.para(g, l.text(), left + 7 + 14, ly, inner - 20, Tok.TEXT_LIGHT, false);
         }
 
         // Widgets are drawn after the window and inside the raised z, so the buttons sit on top of

@@ -64,7 +64,7 @@ public class KChoice extends AbstractWidget {
         int sel = get.getAsInt();
         if (labeled()) {
             g.m_280614_(Ui.font(), Ui.fit(m_6035_(), f_93618_ - bw() - 6),
-                    m_252754_(), m_252907_() + 3, f_93623_ ? -1647421 : -7701918, false);
+                    m_252754_(), m_252907_() + 3, f_93623_ ? Tok.TEXT_LIGHT : Tok.TEXT_OFF, false);
         }
         for (int i = 0; i < opts.size(); i++) {
             int x = bx() + i * (cw + 2);

@@ -10,6 +10,7 @@ import com.alvidor.client.ui.Fmt;
 import com.alvidor.client.ui.KWindow;
 import com.alvidor.client.ui.KeyHint;
 import com.alvidor.client.ui.Sounds;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.client.ui.body.BodyPanel;
 import com.alvidor.client.ui.body.BodyView;
@@ -149,7 +150,7 @@ public class GuideScreen extends KWindow {
 			// Chapter heading.
 			Ui.textLit(g, Component.m_237115_("alvidor.guide.ch." + c.id())
 							.getString().toUpperCase(Locale.ROOT),
-					x + 5, y + 3, -5201784);
+					x + 5, y + 3, Tok.TEXT_LIGHT_MUTED);
 			y += 13;
 			for (GuideData.Page p : ps) {
 				boolean sel = p == page;
@@ -157,14 +158,14 @@ public class GuideScreen extends KWindow {
 				boolean hov = Ui.in(mx, my, x + 2, y, LIST - 4, 12) && my < bottom;
 				Ui.row(g, x + 2, y, LIST - 4, 12, hov, sel);
 				// Dot for new or changed pages.
-				if (GuideData.isNew(p))          Ui.dot(g, x + 6, y + 4, -9783080);
-				else if (GuideData.isChanged(p)) Ui.dot(g, x + 6, y + 4, -4278208);
+				if (GuideData.isNew(p))          Ui.dot(g, x + 6, y + 4, Tok.NEW);
+				else if (GuideData.isChanged(p)) Ui.dot(g, x + 6, y + 4, Tok.WARN);
 				Ui.textLit(g, Ui.fit(title(p), LIST - 30), x + 12, y + 2,
-						GuideProgress.read(p.id()) ? -1647421 : -857908);
+						GuideProgress.read(p.id()) ? Tok.TEXT_LIGHT : Tok.TEXT);
 				// A tick once the page's try event has happened.
 				if (!p.tryEvent().isEmpty() && GuideProgress.done(p.tryEvent())) {
 					Ui.textRight(g, Component.m_237113_("✓"), x + LIST - 5, y + 2,
-							-5720204, true);
+							Tok.GOOD, true);
 				}
 				int ht = Math.max(y, y0 + 17), hb = Math.min(y + 12, bottom);
 				if (hb > ht) hits.add(new Hit(x + 2, ht, LIST - 4, hb - ht, () -> open(p)));
@@ -175,7 +176,7 @@ public class GuideScreen extends KWindow {
 		// Pages read out of all pages.
 		Ui.textLit(g, Component.m_237110_("alvidor.guide.read",
 						GuideProgress.readCount(), GuideData.pages().size()),
-				x + 5, y0 + ih - 12, -5201784);
+				x + 5, y0 + ih - 12, Tok.TEXT_LIGHT_MUTED);
 	}
 
 	private void page(GuiGraphics g, int x, int y0, int pw, int ph, int mx, int my) {
@@ -191,7 +192,7 @@ public class GuideScreen extends KWindow {
 		pose.m_85836_();
 		pose.m_252880_(cx, y, 0.0F);
 		pose.m_85841_(2f, 2f, 1f);
-		g.m_280614_(f_96547_, title(page), 0, 0, -857908, true);
+		g.m_280614_(f_96547_, title(page), 0, 0, Tok.TEXT, true);
 		pose.m_85849_();
 		// The heading is drawn at twice the size, so it takes 22 px instead of one text line.
 		y += 22;
@@ -199,11 +200,11 @@ public class GuideScreen extends KWindow {
 		// New or changed, with the version it happened in.
 		if (GuideData.isNew(page)) {
 			Ui.textLit(g, Component.m_237110_("alvidor.guide.new_in", page.since()),
-					cx, y, -9783080);
+					cx, y, Tok.NEW);
 			y += 12;
 		} else if (GuideData.isChanged(page)) {
 			Ui.textLit(g, Component.m_237110_("alvidor.guide.changed_in", page.changed()),
-					cx, y, -4278208);
+					cx, y, Tok.WARN);
 			y += 12;
 		}
 
@@ -216,7 +217,7 @@ public class GuideScreen extends KWindow {
 			y = path(g, cx, y, cw);
 		} else {
 			for (String para : body(page).split("\n")) {
-				y += Ui.para(g, Component.m_237113_(para), cx, y, cw, -1647421, true) + 4;
+				y += Ui.para(g, Component.m_237113_(para), cx, y, cw, Tok.TEXT_LIGHT, true) + 4;
 			}
 		}
 
@@ -228,7 +229,7 @@ public class GuideScreen extends KWindow {
 				// The same string names the mapping and serves as the label's translation key.
 				if (km != null) ps.add(KeyHint.p(KeyHint.of(km), Component.m_237115_(k)));
 			}
-			KeyHint.draw(g, cx, y, ps, -1647421, true);
+			KeyHint.draw(g, cx, y, ps, Tok.TEXT_LIGHT, true);
 			y += 16;
 		}
 
@@ -282,14 +283,14 @@ public class GuideScreen extends KWindow {
 	private static final String[] ABOUT_LINKS = {"boosty", "donate", "discord", "site", "youtube"};
 
 	private int about(GuiGraphics g, int x, int y, int cw, int mx, int my) {
-		y += Ui.para(g, Component.m_237113_(body(page)), x, y, cw, -1647421, true) + 6;
+		y += Ui.para(g, Component.m_237113_(body(page)), x, y, cw, Tok.TEXT_LIGHT, true) + 6;
 
 		// The mod's version.
 		String version = ModList.get()
 				.getModContainerById("alvidor")
 				.map(c -> c.getModInfo().getVersion().toString()).orElse("?");
 		Ui.kv(g, x, y, cw, Component.m_237115_("alvidor.about.version"),
-				Component.m_237113_(version), -5201784, -1647421, true);
+				Component.m_237113_(version), Tok.TEXT_LIGHT_MUTED, Tok.TEXT_LIGHT, true);
 		y += 16;
 
 		// The support totals are shown only when the support data checks out;
@@ -297,20 +298,20 @@ public class GuideScreen extends KWindow {
 		if (!SupportInfo.verified()) {
 			// An early return here hides the support links as well as the totals.
 			y += Ui.para(g, Component.m_237115_("alvidor.about.tampered"),
-					x, y, cw, -2069934, true) + 4;
+					x, y, cw, Tok.BAD, true) + 4;
 			return y;
 		}
 
-		Ui.textLit(g, Component.m_237115_("alvidor.about.support"), x, y, -857908);
+		Ui.textLit(g, Component.m_237115_("alvidor.about.support"), x, y, Tok.TEXT);
 		y += 13;
 		Ui.kv(g, x, y, cw, Component.m_237115_("alvidor.about.subs"),
-				Component.m_237113_(String.valueOf(SupportInfo.getInt("subs"))), -5201784, -1647421, true);
+				Component.m_237113_(String.valueOf(SupportInfo.getInt("subs"))), Tok.TEXT_LIGHT_MUTED, Tok.TEXT_LIGHT, true);
 		y += 11;
 		Ui.kv(g, x, y, cw, Component.m_237115_("alvidor.about.gross"),
-				Component.m_237113_(rub(SupportInfo.getInt("gross"))), -5201784, -1647421, true);
+				Component.m_237113_(rub(SupportInfo.getInt("gross"))), Tok.TEXT_LIGHT_MUTED, Tok.TEXT_LIGHT, true);
 		y += 11;
 		Ui.kv(g, x, y, cw, Component.m_237115_("alvidor.about.net"),
-				Component.m_237113_(rub(SupportInfo.getInt("net"))), -5201784, -1647421, true);
+				Component.m_237113_(rub(SupportInfo.getInt("net"))), Tok.TEXT_LIGHT_MUTED, Tok.TEXT_LIGHT, true);
 		y += 13;
 		String asof = SupportInfo.get("asof");
 		// A value of three dash-separated parts is shown reversed and joined by dots, so "a-b-c"
@@ -318,7 +319,7 @@ public class GuideScreen extends KWindow {
 		String[] d = asof.split("-");
 		y += Ui.para(g, Component.m_237110_("alvidor.about.asof",
 						d.length == 3 ? (d[2] + "." + d[1] + "." + d[0]) : asof),
-				x, y, cw, -5201784, true) + 6;
+				x, y, cw, Tok.TEXT_LIGHT_MUTED, true) + 6;
 
 		// Support links; empty ones are skipped.
 		for (String key : ABOUT_LINKS) {
@@ -326,10 +327,10 @@ public class GuideScreen extends KWindow {
 			if (url.isEmpty()) continue;
 			boolean hov = Ui.in(mx, my, x, y, cw, 14);
 			Ui.row(g, x, y, cw, 14, hov, false);
-			Ui.textLit(g, Component.m_237115_("alvidor.about.link." + key), x + 6, y + 3, -1647421);
+			Ui.textLit(g, Component.m_237115_("alvidor.about.link." + key), x + 6, y + 3, Tok.TEXT_LIGHT);
 			// Only the label drops the scheme and a leading www; the full url is what gets opened.
 			Ui.textRight(g, Ui.fit(Component.m_237113_(url.replaceFirst("^https?://(www\\.)?", "")), cw - 150),
-					x + cw - 4, y + 3, -9783080, true);
+					x + cw - 4, y + 3, Tok.NEW, true);
 			int ht = Math.max(y, bodyTop), hb = Math.min(y + 14, bodyBottom);
 			if (hb > ht) hits.add(new Hit(x, ht, cw, hb - ht, () -> openLink(url)));
 			y += 15;
@@ -354,17 +355,17 @@ public class GuideScreen extends KWindow {
 
 	/** Lists the new and changed pages, each row opening its page. */
 	private int whatsNew(GuiGraphics g, int x, int y, int cw, int mx, int my) {
-		y += Ui.para(g, Component.m_237113_(body(page)), x, y, cw, -1647421, true) + 6;
+		y += Ui.para(g, Component.m_237113_(body(page)), x, y, cw, Tok.TEXT_LIGHT, true) + 6;
 		for (GuideData.Page p : GuideData.pages()) {
 			// The what's-new page does not list itself.
 			if (p == page) continue;
 			if (!GuideData.isNew(p) && !GuideData.isChanged(p)) continue;
 			boolean hov = Ui.in(mx, my, x, y, cw, 14);
 			Ui.row(g, x, y, cw, 14, hov, false);
-			Ui.dot(g, x + 4, y + 5, GuideData.isNew(p) ? -9783080 : -4278208);
+			Ui.dot(g, x + 4, y + 5, GuideData.isNew(p) ? Tok.NEW : Tok.WARN);
 			Ui.textLit(g, Ui.fit(Component.m_237115_("alvidor.guide." + p.id() + ".news"), cw - 100),
-					x + 10, y + 3, -1647421);
-			Ui.textRight(g, title(p).m_6881_().m_130946_(" →"), x + cw - 4, y + 3, -9783080, true);
+					x + 10, y + 3, Tok.TEXT_LIGHT);
+			Ui.textRight(g, title(p).m_6881_().m_130946_(" →"), x + cw - 4, y + 3, Tok.NEW, true);
 			int ht = Math.max(y, bodyTop), hb = Math.min(y + 14, bodyBottom);
 			if (hb > ht) hits.add(new Hit(x, ht, cw, hb - ht, () -> open(p)));
 			y += 15;
@@ -377,12 +378,12 @@ public class GuideScreen extends KWindow {
 
 	/** The path as a ladder: a tick for every step already done. */
 	private int path(GuiGraphics g, int x, int y, int cw) {
-		y += Ui.para(g, Component.m_237113_(body(page)), x, y, cw, -1647421, true) + 6;
+		y += Ui.para(g, Component.m_237113_(body(page)), x, y, cw, Tok.TEXT_LIGHT, true) + 6;
 		for (String step : PATH) {
 			boolean ok = GuideProgress.done(step);
-			Ui.textLit(g, ok ? "✓" : "·", x, y, ok ? -5720204 : -5201784);
+			Ui.textLit(g, ok ? "✓" : "·", x, y, ok ? Tok.GOOD : Tok.TEXT_LIGHT_MUTED);
 			Ui.textLit(g, Component.m_237115_("alvidor.guide.path." + step), x + 10, y,
-					ok ? -5201784 : -1647421);
+					ok ? Tok.TEXT_LIGHT_MUTED : Tok.TEXT_LIGHT);
 			y += 12;
 		}
 		return y + 4;
@@ -401,7 +402,7 @@ public class GuideScreen extends KWindow {
 			BodyView v = PlayerLimbHud.buildView(mc, limbs, System.currentTimeMillis());
 			plate(g, x, y, bw, 100);
 			BodyPanel.render(g, x + 2, y + 2, v, BodyPanel.Mode.SOTY, true, System.currentTimeMillis());
-			Ui.textLit(g, Component.m_237115_("alvidor.guide.live.now"), x + 102, y + 4, -857908);
+			Ui.textLit(g, Component.m_237115_("alvidor.guide.live.now"), x + 102, y + 4, Tok.TEXT);
 			int ry = y + 16;
 			// At most six debuffs are listed: 16 + 6 × 10 = 76 px, which fits the 100 px box.
 			for (Debuffs.Debuff d : v.debuffs.subList(0, Math.min(6, v.debuffs.size()))) {
@@ -409,7 +410,7 @@ public class GuideScreen extends KWindow {
 				ry += 10;
 			}
 			if (v.debuffs.isEmpty())
-				Ui.textLit(g, Component.m_237115_("alvidor.body.no_debuffs"), x + 102, ry, -5720204);
+				Ui.textLit(g, Component.m_237115_("alvidor.body.no_debuffs"), x + 102, ry, Tok.GOOD);
 			return 100;
 		}
 
@@ -424,10 +425,10 @@ public class GuideScreen extends KWindow {
 			nowPlate(g, x, y, bw, 38);
 			row(g, x, y + 15, bw, Component.m_237115_(s.nameKey()),
 					Component.m_237113_(eff < lvl ? lvl + " → " + eff : String.valueOf(lvl)),
-					eff < lvl ? -2069934 : -1647421);
+					eff < lvl ? Tok.BAD : Tok.TEXT_LIGHT);
 			if (SkillFacts.implemented(s) && SkillFacts.unit(s) != SkillFacts.Unit.NONE) {
 				row(g, x, y + 25, bw, Component.m_237115_("alvidor.guide.live.gives"),
-						Component.m_237113_(GuideNumbers.fmt(s, SkillFacts.value(s, eff))), -5720204);
+						Component.m_237113_(GuideNumbers.fmt(s, SkillFacts.value(s, eff))), Tok.GOOD);
 			}
 			return 38;
 		}
@@ -436,9 +437,9 @@ public class GuideScreen extends KWindow {
 			nowPlate(g, x, y, bw, 38);
 			int fighters = 0; for (SquadState.SquadEntry e : SquadState.squads) fighters += e.members.size();
 			row(g, x, y + 15, bw, Component.m_237115_("alvidor.guide.live.squads"),
-					Component.m_237113_(String.valueOf(SquadState.squads.size())), -1647421);
+					Component.m_237113_(String.valueOf(SquadState.squads.size())), Tok.TEXT_LIGHT);
 			row(g, x, y + 25, bw, Component.m_237115_("alvidor.guide.live.fighters"),
-					Component.m_237113_(String.valueOf(fighters)), -1647421);
+					Component.m_237113_(String.valueOf(fighters)), Tok.TEXT_LIGHT);
 			return 38;
 		}
 
@@ -452,7 +453,7 @@ public class GuideScreen extends KWindow {
 			// The slowdown is the percent of speed lost, and 3 % or more counts as heavy. Over
 			// capacity, the overload message shows r as a percent.
 			int slow = Math.round((1f - Burden.speedMult(r)) * 100f);
-			int c = r > 1f ? -2069934 : slow >= 3 ? -4278208 : -5720204;
+			int c = r > 1f ? Tok.BAD : slow >= 3 ? Tok.WARN : Tok.GOOD;
 			nowPlate(g, x, y, bw, 38);
 			row(g, x, y + 15, bw, Component.m_237115_("alvidor.guide.live.load"),
 					Component.m_237110_("alvidor.body.load_value", Fmt.kg(load), Fmt.kg(cap)), c);
@@ -470,7 +471,7 @@ public class GuideScreen extends KWindow {
 			int fed = Math.round(PlayerHunger.clientValue());
 			row(g, x, y + 15, bw, Component.m_237115_("alvidor.body.fed"),
 					Component.m_237113_(fed + " %"),
-					fed >= 55 ? -5720204 : (fed >= 15 ? -4278208 : -2069934));
+					fed >= 55 ? Tok.GOOD : (fed >= 15 ? Tok.WARN : Tok.BAD));
 			return 28;
 		}
 
@@ -480,26 +481,26 @@ public class GuideScreen extends KWindow {
 	/** A live box with its one NOW label. */
 	private void nowPlate(GuiGraphics g, int x, int y, int bw, int h) {
 		plate(g, x, y, bw, h);
-		Ui.textLit(g, Component.m_237115_("alvidor.guide.live.now"), x + 5, y + 4, -857908);
+		Ui.textLit(g, Component.m_237115_("alvidor.guide.live.now"), x + 5, y + 4, Tok.TEXT);
 	}
 
 	/** One live number: dim name on the left, its value coloured on the right. */
 	private static void row(GuiGraphics g, int x, int y, int bw, Component label, Component value, int color) {
-		Ui.kv(g, x + 5, y, bw - 10, label, value, -5201784, color, true);
+		Ui.kv(g, x + 5, y, bw - 10, label, value, Tok.TEXT_LIGHT_MUTED, color, true);
 	}
 
 	/** The try-it box: the page's task, with a tick once its event has happened. */
 	private void tryBox(GuiGraphics g, int x, int y, int bw) {
 		int n = GuideProgress.count(page.tryEvent());
 		plate(g, x, y, bw, 38);
-		Ui.textLit(g, Component.m_237115_("alvidor.guide.try"), x + 5, y + 4, -857908);
+		Ui.textLit(g, Component.m_237115_("alvidor.guide.try"), x + 5, y + 4, Tok.TEXT);
 		Ui.textLit(g, Ui.fit(Component.m_237115_("alvidor.guide." + page.id() + ".try"), bw - 50),
-				x + 5, y + 15, -1647421);
+				x + 5, y + 15, Tok.TEXT_LIGHT);
 		// A tick once done, otherwise 0 / 1.
 		Ui.textRight(g, Component.m_237113_(n > 0 ? "✓" : "0 / 1"),
-				x + bw - 5, y + 15, n > 0 ? -5720204 : -5201784, true);
+				x + bw - 5, y + 15, n > 0 ? Tok.GOOD : Tok.TEXT_LIGHT_MUTED, true);
 		// Progress bar, full once done.
-		Ui.bar(g, x + 5, y + 28, bw - 10, 4, n > 0 ? 1f : 0f, -5720204);
+		Ui.bar(g, x + 5, y + 28, bw - 10, 4, n > 0 ? 1f : 0f, Tok.GOOD);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.alvidor.client.gui.HudEditContext;
 import com.alvidor.client.gui.HudPos;
 import com.alvidor.client.gui.PlayerLimbHud;
 import com.alvidor.client.gui.StatusHud;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.client.ui.body.BodyPanel;
 import com.alvidor.client.ui.body.BodyView;
@@ -83,8 +84,8 @@ public final class MountHud {
         // 12 px of padding: the accent bar and text start 6 px in.
         int nw = Ui.font().m_92852_(name) + 12;
         HudArt.scrim(g, x, y - 14, nw, 11, false);
-        g.m_280509_(x, y - 13, x + 2, y - 4, -4681154);
-        Ui.textLit(g, name, x + 6, y - 12, -989996);
+        g.m_280509_(x, y - 13, x + 2, y - 4, Tok.HUD_BRASS);
+        Ui.textLit(g, name, x + 6, y - 12, Tok.HUD_CREAM);
         // The width is at least 48 so the reported area still covers the ring when the name is
         // short.
         HudPos.reportRect("mount_hud", x, y - 14, Math.max(nw, 48), 62);

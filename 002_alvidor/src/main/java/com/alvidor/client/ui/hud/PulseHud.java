@@ -1,6 +1,7 @@
 package com.alvidor.client.ui.hud;
 
 import com.alvidor.client.ui.KeyHint;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.network.KenshiPackets;
 import com.alvidor.network.PulsePressPacket;
@@ -183,6 +184,6 @@ public final class PulseHud {
         Ui.pulse(g, x, y, pw, ph, markX, wh, sx, st, n, flash, age, beat, scroll, streak);
         Ui.textCenter(g, Component.m_237110_("alvidor.pulse.hint",
                         KeyHint.of(mc.f_91066_.f_92089_)),
-                w / 2, y + ph + 4, -989996, true);
+                w / 2, y + ph + 4, Tok.HUD_CREAM, true);
     }
 }

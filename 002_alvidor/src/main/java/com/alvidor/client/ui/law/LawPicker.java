@@ -4,6 +4,7 @@ import com.alvidor.client.gui.UiSearch;
 import com.alvidor.client.ui.Hits;
 import com.alvidor.client.ui.KButton;
 import com.alvidor.client.ui.KWindow;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 
 import java.util.List;
@@ -150,7 +151,7 @@ final class LawPicker<T> extends KWindow {
         int panel = w - 16;
         Ui.dark(g, x, y, panel, ROWS * ROW_H);
         if (filtered.isEmpty()) {
-            Ui.text(g, LawScreen.tr("pick.empty"), x + 6, y + 6, -5201784);
+            Ui.text(g, LawScreen.tr("pick.empty"), x + 6, y + 6, Tok.TEXT_LIGHT_MUTED);
         }
         for (int i = scroll; i < Math.min(scroll + ROWS, filtered.size()); i++) {
             Option<T> option = filtered.get(i);
@@ -167,10 +168,10 @@ final class LawPicker<T> extends KWindow {
             // Without a detail, the label is centered at 9 px. With one, it moves to 4 px and the
             // detail goes at 15 px.
             Ui.text(g, Ui.fit(option.label(), textWidth), textX, rowY + (hasDetail ? 4 : 9),
-                    -1647421);
+                    Tok.TEXT_LIGHT);
             if (hasDetail) {
                 Ui.text(g, Ui.fit(option.detail(), textWidth), textX, rowY + 15,
-                        -5201784);
+                        Tok.TEXT_LIGHT_MUTED);
             }
             // A tooltip shows only when the label or the detail is clipped.
             if (hover && (f_96547_.m_92852_(option.label()) > textWidth

@@ -1,6 +1,7 @@
 package com.alvidor.client.ui.law;
 
 import com.alvidor.client.ui.Fmt;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.law.Cond;
 import com.alvidor.law.Statute;
@@ -51,7 +52,7 @@ public final class LawRead {
     public static int statusColor(Statute statute, long gameTime) {
         // Branches are in the same order as status, so the colour always matches the text beside
         // it.
-        return !statute.enabled ? -5201784 : statute.active(gameTime) ? -5720204 : -4278208;
+        return !statute.enabled ? Tok.TEXT_LIGHT_MUTED : statute.active(gameTime) ? Tok.GOOD : Tok.WARN;
     }
 
     // Condition
@@ -201,27 +202,27 @@ public final class LawRead {
         // Lines are collected first so drawLines can measure the full height before it draws
         // anything.
         List<Line> body = new ArrayList<>();
-        body.add(new Line(Component.m_237115_(statute.name), -857908, 2));
+        body.add(new Line(Component.m_237115_(statute.name), Tok.TEXT, 2));
         body.add(new Line(status, statusColor, 4));
-        body.add(new Line(headline(statute), -4278208, 6));
+        body.add(new Line(headline(statute), Tok.WARN, 6));
         if (!statute.desc.isBlank())
-            body.add(new Line(Component.m_237115_(statute.desc), -1647421, 4));
+            body.add(new Line(Component.m_237115_(statute.desc), Tok.TEXT_LIGHT, 4));
 
         body.add(new Line(statute.where == Statute.Where.LAND
                 ? LawScreen.tr("read.scope_land") : LawScreen.tr("read.scope_seen"),
-                -1647421, 2));
-        body.add(new Line(LawScreen.enumLabel(statute.whom), -1647421, 2));
-        body.add(new Line(LawScreen.enumLabel(statute.punish), -1647421, 6));
+                Tok.TEXT_LIGHT, 2));
+        body.add(new Line(LawScreen.enumLabel(statute.whom), Tok.TEXT_LIGHT, 2));
+        body.add(new Line(LawScreen.enumLabel(statute.punish), Tok.TEXT_LIGHT, 6));
 
         if (hits)
-            body.add(new Line(LawScreen.tr("read.matches"), -4278208, 4));
+            body.add(new Line(LawScreen.tr("read.matches"), Tok.WARN, 4));
 
-        body.add(new Line(LawScreen.tr("read.trigger"), -857908, 3));
+        body.add(new Line(LawScreen.tr("read.trigger"), Tok.TEXT, 3));
         // Groups are separated by the "or" line. Conditions inside a group share one line, joined
         // by the "and" text.
         for (int i = 0; i < statute.groups.size(); i++) {
             if (i > 0)
-                body.add(new Line(LawScreen.tr("read.or"), -5201784, 2));
+                body.add(new Line(LawScreen.tr("read.or"), Tok.TEXT_LIGHT_MUTED, 2));
             List<Cond> group = statute.groups.get(i);
             MutableComponent line = Component.m_237119_();
             for (int j = 0; j < group.size(); j++) {
@@ -229,21 +230,21 @@ public final class LawRead {
                     line.m_7220_(LawScreen.tr("read.and"));
                 line.m_7220_(condition(group.get(j)));
             }
-            body.add(new Line(line, -1647421, 3));
+            body.add(new Line(line, Tok.TEXT_LIGHT, 3));
         }
         if (statute.groups.isEmpty())
-            body.add(new Line(LawScreen.tr("err.no_cond"), -4278208, 3));
+            body.add(new Line(LawScreen.tr("err.no_cond"), Tok.WARN, 3));
 
-        body.add(new Line(LawScreen.tr("read.outcome"), -857908, 3));
+        body.add(new Line(LawScreen.tr("read.outcome"), Tok.TEXT, 3));
         // Shown only when warnSeconds is positive and the statute has state. Unlike the WARN
         // reaction, it has no 30-second floor.
         if (statute.warnSeconds > 0 && statute.hasState())
-            body.add(new Line(LawScreen.tr("read.grace", Fmt.secs(statute.warnSeconds)), -4278208, 4));
+            body.add(new Line(LawScreen.tr("read.grace", Fmt.secs(statute.warnSeconds)), Tok.WARN, 4));
         for (int i = 0; i < statute.steps.size(); i++) {
             Step step = statute.steps.get(i);
             // Steps are numbered from 1, and violent kinds get their own colour.
             body.add(new Line(Component.m_237113_(i + 1 + ". ").m_7220_(reaction(step, statute)),
-                    step.kind.violent ? -2069934 : -1647421, 2));
+                    step.kind.violent ? Tok.BAD : Tok.TEXT_LIGHT, 2));
             // No chain text after the last step.
             if (i + 1 == statute.steps.size())
                 continue;
@@ -253,20 +254,20 @@ public final class LawRead {
                 case NOT_FIXED -> "read.after_not_fixed";
                 case NONE -> "read.chain_stops";
             };
-            body.add(new Line(LawScreen.tr(chain), step.next == Step.Next.NONE ? -4278208 : -5201784, 4));
+            body.add(new Line(LawScreen.tr(chain), step.next == Step.Next.NONE ? Tok.WARN : Tok.TEXT_LIGHT_MUTED, 4));
             if (step.next == Step.Next.NONE)
                 break; // later steps are unreachable
         }
         if (statute.steps.isEmpty())
-            body.add(new Line(LawScreen.tr("err.no_step"), -4278208, 3));
+            body.add(new Line(LawScreen.tr("err.no_step"), Tok.WARN, 3));
 
         // The note appears only when the caller reports PvP isolation and the statute has a
         // violent outcome.
         if (pvpIsolated && statute.violent())
-            body.add(new Line(LawScreen.tr("read.pvp_blocked"), -4278208, 3));
+            body.add(new Line(LawScreen.tr("read.pvp_blocked"), Tok.WARN, 3));
 
         if (!statute.reason.isBlank())
-            body.add(new Line(LawScreen.tr("read.reason", Component.m_237115_(statute.reason)), -5201784, 3));
+            body.add(new Line(LawScreen.tr("read.reason", Component.m_237115_(statute.reason)), Tok.TEXT_LIGHT_MUTED, 3));
 
         return drawLines(g, body, x, y, w, h, scroll);
     }

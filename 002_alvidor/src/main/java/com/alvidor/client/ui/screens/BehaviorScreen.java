@@ -4,6 +4,7 @@ import com.alvidor.client.gui.AiConfigState;
 import com.alvidor.client.ui.KChoice;
 import com.alvidor.client.ui.KToggle;
 import com.alvidor.client.ui.KWindow;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.network.KenshiPackets;
 import com.alvidor.squad.SquadAiConfig;
@@ -83,25 +84,25 @@ public class BehaviorScreen extends KWindow {
         Ui.dark(g, x0, y0, COL, ih);
         Ui.dark(g, x0 + COL + 6, y0, COL, ih);
 
-        Ui.textLit(g, Component.m_237115_("alvidor.behavior.sortie"), x0 + 5, y0 + 3, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.behavior.sortie"), x0 + 5, y0 + 3, Tok.TEXT);
         int y = y0 + 14;
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.ai.follow"), x0 + 5, y + 3, -1647421);
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.ai.follow"), x0 + 5, y + 3, Tok.TEXT_LIGHT);
         y += 20;
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.ai.grp.aggro"), x0 + 5, y, -5201784);
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.ai.grp.aggro"), x0 + 5, y, Tok.TEXT_LIGHT_MUTED);
         SquadAiConfig.Toggle[] t = SquadAiConfig.Toggle.values();
         int first = 0;
         // For example, 3 leading aggro toggles put the chores heading at y + 12 + 36, the same row
         // where build inserts its gap.
         while (first < t.length && t[first].aggroTrigger)
             first++;
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.ai.grp.chores"), x0 + 5, y + 12 + first * 12, -5201784);
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.ai.grp.chores"), x0 + 5, y + 12 + first * 12, Tok.TEXT_LIGHT_MUTED);
 
         int rx = x0 + COL + 6 + 5, rw = COL - 10;
-        Ui.textLit(g, Component.m_237115_("alvidor.behavior.city"), rx, y0 + 3, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.behavior.city"), rx, y0 + 3, Tok.TEXT);
         int ry = y0 + 16;
-        ry += Ui.para(g, Component.m_237115_("alvidor.gui.ai.role_note"), rx, ry, rw, -5201784, true) + 4;
+        ry += Ui.para(g, Component.m_237115_("alvidor.gui.ai.role_note"), rx, ry, rw, Tok.TEXT_LIGHT_MUTED, true) + 4;
         for (String k : new String[]{"alvidor.gui.ai.role_guard", "alvidor.gui.ai.role_work",
                 "alvidor.gui.ai.role_daily"})
-            ry += Ui.para(g, Component.m_237115_(k), rx, ry, rw, -1647421, true) + 3;
+            ry += Ui.para(g, Component.m_237115_(k), rx, ry, rw, Tok.TEXT_LIGHT, true) + 3;
     }
 }

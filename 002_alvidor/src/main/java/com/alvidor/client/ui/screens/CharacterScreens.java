@@ -4,6 +4,7 @@ import com.alvidor.client.event.InventoryProstheticOverlay;
 import com.alvidor.client.gui.PlayerLimbHud;
 import com.alvidor.client.ui.KWindow;
 import com.alvidor.client.ui.Sounds;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.client.ui.body.BodyPanel;
 import com.alvidor.client.ui.body.BodyView;
@@ -199,7 +200,7 @@ public final class CharacterScreens {
 
     /** Crafting result arrow. */
     public static void arrow(GuiGraphics g, int x, int y) {
-        Ui.arrow(g, x, y - 1, 16, 11, 0, -16054524);
+        Ui.arrow(g, x, y - 1, 16, 11, 0, Tok.SLOT_SHADE);
     }
 
     /** Draws a cross over a locked slot. */
@@ -207,8 +208,8 @@ public final class CharacterScreens {
         // Nine 2x2 squares step diagonally, so each stroke of the X runs from offset 3 to 13 on
         // both axes.
         for (int d = 0; d <= 8; d++) {
-            g.m_280509_(x + 3 + d, y + 3 + d, x + 5 + d, y + 5 + d, -14410990);
-            g.m_280509_(x + 11 - d, y + 3 + d, x + 13 - d, y + 5 + d, -14410990);
+            g.m_280509_(x + 3 + d, y + 3 + d, x + 5 + d, y + 5 + d, Tok.BTN_OFF_SHADE);
+            g.m_280509_(x + 11 - d, y + 3 + d, x + 13 - d, y + 5 + d, Tok.BTN_OFF_SHADE);
         }
     }
 

@@ -13,6 +13,7 @@ import com.alvidor.client.ui.Fmt;
 import com.alvidor.client.ui.KWindow;
 import com.alvidor.client.ui.Names;
 import com.alvidor.client.ui.Sounds;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.client.ui.law.LawRead;
 import com.alvidor.factions.FactionId;
@@ -122,7 +123,7 @@ public class DiplomacyScreen extends KWindow {
         Ui.dark(g, x + LIST + 6, y0, w - 14 - LIST - 6, ih);
 
         if (DiplomacyState.factions.isEmpty()) {
-            Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.loading"), x + 5, y0 + 22, -5201784);
+            Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.loading"), x + 5, y0 + 22, Tok.TEXT_LIGHT_MUTED);
             return;
         }
         // Once data has arrived, the first faction is selected by default, so the detail pane is
@@ -171,13 +172,13 @@ public class DiplomacyScreen extends KWindow {
             Ui.row(g, x + 2, y, LIST - 4, 16, hov, s);
             g.m_280509_(x + 6, y + 6, x + 10, y + 10, 0xff000000 | f.color);
             Component fname = Ui.fit(Component.m_237113_(Names.of(f.displayName)), LIST - 54);
-            Ui.textLit(g, fname, x + 13, y + 4, -1647421);
+            Ui.textLit(g, fname, x + 13, y + 4, Tok.TEXT_LIGHT);
             // Treaty tag inside the row, only when the name leaves room for it.
             String ttag = TreatyState.tag("f:" + factionIdOf(f.factionName).name());
             // The tag is drawn only when the name's width plus 30 stays under LIST - 40 (150), so
             // names of about 107 pixels or more hide it.
             if (!ttag.isEmpty() && 13 + f_96547_.m_92852_(fname) + 30 < LIST - 40)
-                Ui.textLit(g, Component.m_237115_(ttag), x + LIST - 70, y + 4, -5720204);
+                Ui.textLit(g, Component.m_237115_(ttag), x + LIST - 70, y + 4, Tok.GOOD);
             Ui.textRight(g, Component.m_237113_(signed(f.relationToPlayer)), x + LIST - 6, y + 4, relColor(f.relationToPlayer), true);
             String key = f.factionName;
             // Only rows lying wholly inside the visible band get a hit area, so rows cut off by
@@ -191,7 +192,7 @@ public class DiplomacyScreen extends KWindow {
         List<DiplomacyDataPacket.PlayerFactionDTO> ps = UiSearch.filterSorted(DiplomacyState.players, query,
             DiplomacyDataPacket.PlayerFactionDTO::name);
         if (!ps.isEmpty()) {
-            Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.players_header"), x + 5, y + 4, -857908);
+            Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.players_header"), x + 5, y + 4, Tok.TEXT);
             y += 16;
         }
         for (DiplomacyDataPacket.PlayerFactionDTO p : ps) {
@@ -200,28 +201,28 @@ public class DiplomacyScreen extends KWindow {
             boolean hov = Ui.in(mx, my, x + 2, y, LIST - 4, 16) && my < y0 + lh - invH;
             Ui.row(g, x + 2, y, LIST - 4, 16, hov, s);
             g.m_280509_(x + 6, y + 6, x + 10, y + 10, 0xff000000 | p.color());
-            Ui.textLit(g, Ui.fit(Component.m_237113_(p.name()), LIST - 70), x + 13, y + 4, -1647421);
+            Ui.textLit(g, Ui.fit(Component.m_237113_(p.name()), LIST - 70), x + 13, y + 4, Tok.TEXT_LIGHT);
             // The treaty tag if there is one, otherwise our stance toward them.
             String ptag = TreatyState.tag(key);
-            if (!ptag.isEmpty()) Ui.textRight(g, Component.m_237115_(ptag), x + LIST - 6, y + 4, -5720204, true);
+            if (!ptag.isEmpty()) Ui.textRight(g, Component.m_237115_(ptag), x + LIST - 6, y + 4, Tok.GOOD, true);
             else Ui.textRight(g, stanceWord(p.ours()), x + LIST - 6, y + 4, stanceColor(p.ours()), true);
             // Same visibility rule as the world faction rows.
             if (y >= y0 && y + 16 <= y0 + lh - invH)
                 btns.add(new Btn(x + 2, y, LIST - 4, 16, () -> { sel = key; tab = 0; bodyScroll = 0; }));
             y += 16;
         }
-        if (fs.isEmpty() && ps.isEmpty()) Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.nothing_found"), x + 5, y0 + 4, -5201784);
+        if (fs.isEmpty() && ps.isEmpty()) Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.nothing_found"), x + 5, y0 + 4, Tok.TEXT_LIGHT_MUTED);
 
         g.m_280618_();
 
         if (invH > 0) {
             int iy = y0 + lh - invH;
             Ui.sep(g, x + 3, iy, LIST - 6);
-            Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.invites_header"), x + 5, iy + 3, -857908);
+            Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.invites_header"), x + 5, iy + 3, Tok.TEXT);
             iy += 14;
             for (var inv : DiplomacyState.invites) {
                 Ui.textLit(g, Ui.fit(Component.m_237110_("alvidor.gui.diplomacy.invite_from",
-                    inv.leaderName(), inv.factionName()), LIST - 10), x + 5, iy, -1647421);
+                    inv.leaderName(), inv.factionName()), LIST - 10), x + 5, iy, Tok.TEXT_LIGHT);
                 UUID leader = inv.leader();
                 // The leader is copied per invite so each button answers its own invite.
                 button(g, x + 5, iy + 11, 70, Ui.Kind.PRIMARY,
@@ -245,12 +246,12 @@ public class DiplomacyScreen extends KWindow {
     private void detail(GuiGraphics g, DiplomacyDataPacket.FactionDTO f, int x, int y0, int dw, int dh, int mx, int my) {
         // Name and headcount at the top; then tabs.
         FactionCrest.drawFramed(g, factionIdOf(f.factionName), x + 5, y0 + 4, 18);
-        Ui.textLit(g, Component.m_237113_(Names.of(f.displayName)), x + 30, y0 + 4, -857908);
+        Ui.textLit(g, Component.m_237113_(Names.of(f.displayName)), x + 30, y0 + 4, Tok.TEXT);
         List<DiplomacyDataPacket.SettlementDTO> cities = citiesOf(f.factionName);
         int guard = 0, guardMax = 0;
         for (DiplomacyDataPacket.SettlementDTO c : cities) { guard += c.guard; guardMax += c.guardMax; }
         Ui.textLit(g, Component.m_237110_("alvidor.diplomacy.summary", cities.size(),
-            SteelRingClient.army(f.factionName, guard, guardMax)), x + 30, y0 + 14, -5201784);
+            SteelRingClient.army(f.factionName, guard, guardMax)), x + 30, y0 + 14, Tok.TEXT_LIGHT_MUTED);
 
         // Friendly toggle, only for real world factions.
         FactionId fid = factionIdOf(f.factionName);
@@ -303,11 +304,11 @@ public class DiplomacyScreen extends KWindow {
 
     private void overview(GuiGraphics g, DiplomacyDataPacket.FactionDTO f, int x, int y, int cw,
                           List<DiplomacyDataPacket.SettlementDTO> cities, int guard, int guardMax, int mx, int my) {
-        int half = (cw - 8) / 2, d = -5201784, l = -1647421;
+        int half = (cw - 8) / 2, d = Tok.TEXT_LIGHT_MUTED, l = Tok.TEXT_LIGHT;
 
         // The realm.
         int ly = y;
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.block.realm"), x, ly, -857908); ly += 12;
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.block.realm"), x, ly, Tok.TEXT); ly += 12;
         DiplomacyDataPacket.SettlementDTO cap = null;
         // If several settlements match, the last one wins. With no match, cap stays null and the
         // capital shows as unknown.
@@ -318,31 +319,31 @@ public class DiplomacyScreen extends KWindow {
         Ui.kv(g, x, ly, half, Component.m_237115_("alvidor.gui.diplomacy.label.cities"), Component.m_237113_(String.valueOf(cities.size())), d, l, true); ly += 10;
         Ui.kv(g, x, ly, half, Component.m_237115_("alvidor.gui.diplomacy.label.army"), Component.m_237113_(SteelRingClient.army(f.factionName, guard, guardMax)), d, l, true); ly += 10;
         // With no guard capacity the bar is empty instead of dividing by zero.
-        Ui.bar(g, x, ly + 1, half, 5, guardMax > 0 ? guard / (float) guardMax : 0f, -5720204); ly += 12;
+        Ui.bar(g, x, ly + 1, half, 5, guardMax > 0 ? guard / (float) guardMax : 0f, Tok.GOOD); ly += 12;
         Ui.kv(g, x, ly, half, Component.m_237115_("alvidor.gui.diplomacy.label.leader"),
             Component.m_237113_(f.leaderAlive ? f.leaderName : I18n.m_118938_("alvidor.gui.diplomacy.faction_leader_none")),
             d, f.leaderAlive ? l : d, true);
 
         // You.
         int rx = x + half + 8, ry = y;
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.block.you"), rx, ry, -857908); ry += 12;
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.block.you"), rx, ry, Tok.TEXT); ry += 12;
         Ui.kv(g, rx, ry, half, Component.m_237115_("alvidor.gui.diplomacy.label.relation"),
             Component.m_237113_(relLabel(f.relationToPlayer) + " \u00b7 " + signed(f.relationToPlayer)), d, relColor(f.relationToPlayer), true); ry += 11;
         // Signed bar, relation scaled by 100.
         Ui.barSigned(g, rx, ry, half, 5, f.relationToPlayer / 100f); ry += 10;
 
         // Trust, where the relation is heading, and today's trust gain.
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.block.trust"), rx, ry, -857908); ry += 12;
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.block.trust"), rx, ry, Tok.TEXT); ry += 12;
         Ui.kv(g, rx, ry, half, Component.m_237115_("alvidor.gui.diplomacy.label.trust"),
             Component.m_237113_(signed(f.trust)), d,
-            f.trust > 0 ? -5720204 : f.trust < 0 ? -2069934 : l, true); ry += 10;
+            f.trust > 0 ? Tok.GOOD : f.trust < 0 ? Tok.BAD : l, true); ry += 10;
 
         // The sign of the gap between target and current relation picks the trend text and colour.
         int gap = f.target - f.relationToPlayer;
         Component heading = gap == 0 ? Component.m_237110_("alvidor.gui.diplomacy.trend.steady", signed(f.target))
             : Component.m_237110_(gap > 0 ? "alvidor.gui.diplomacy.trend.up" : "alvidor.gui.diplomacy.trend.down", signed(f.target));
         Ui.kv(g, rx, ry, half, Component.m_237115_("alvidor.gui.diplomacy.label.trend"), heading, d,
-            gap > 0 ? -5720204 : gap < 0 ? -2069934 : l, true); ry += 10;
+            gap > 0 ? Tok.GOOD : gap < 0 ? Tok.BAD : l, true); ry += 10;
 
         // At 50 trust or more the top message replaces the daily figures, whatever room is left.
         Component today = f.trust >= 50 ? Component.m_237115_("alvidor.gui.diplomacy.trust_today.top")
@@ -350,7 +351,7 @@ public class DiplomacyScreen extends KWindow {
                 ? Component.m_237110_("alvidor.gui.diplomacy.trust_today.room", signed(f.trustToday), f.trustRoom)
                 : Component.m_237110_("alvidor.gui.diplomacy.trust_today.full", signed(f.trustToday));
         Ui.kv(g, rx, ry, half, Component.m_237115_("alvidor.gui.diplomacy.label.trust_today"), today, d,
-            f.trustRoom > 0 ? l : -4278208, true); ry += 12;
+            f.trustRoom > 0 ? l : Tok.WARN, true); ry += 12;
         Ui.para(g, Component.m_237115_("alvidor.gui.diplomacy.trust_hint"), rx, ry, half, d, true);
     }
 
@@ -359,9 +360,9 @@ public class DiplomacyScreen extends KWindow {
         // Reset before any early return, so while waiting or with no entries the wheel cannot
         // scroll the law body at all.
         lawMaxScroll = 0;
-        if (lawSnapshot == null) { Ui.text(g, Component.m_237115_("alvidor.ui.waiting"), x, y, -5201784); return; }
+        if (lawSnapshot == null) { Ui.text(g, Component.m_237115_("alvidor.ui.waiting"), x, y, Tok.TEXT_LIGHT_MUTED); return; }
         ListTag entries = lawSnapshot.m_128437_("entries", 10);
-        if (entries.isEmpty()) { Ui.text(g, Component.m_237115_("alvidor.law.empty"), x, y, -5201784); return; }
+        if (entries.isEmpty()) { Ui.text(g, Component.m_237115_("alvidor.law.empty"), x, y, Tok.TEXT_LIGHT_MUTED); return; }
 
         // rows is at least 1 because it is used as a divisor for the page clamp and for i % rows.
         // For example, a height of 130 gives (130 - 24) / 26 = 4 rows per page.
@@ -378,9 +379,9 @@ public class DiplomacyScreen extends KWindow {
         for (int i = lawPage * rows; i < Math.min(entries.size(), (lawPage + 1) * rows); i++) {
             int rowY = y + (i % rows) * 26; Statute article = Statute.load(entries.m_128728_(i));
             Ui.row(g, x, rowY, indexWidth, 26, Ui.in(mx, my, x, rowY, indexWidth, 26), i == lawIndex);
-            Ui.text(g, Ui.fit(Component.m_237115_(article.name), indexWidth - 10), x + 5, rowY + 3, -1647421);
+            Ui.text(g, Ui.fit(Component.m_237115_(article.name), indexWidth - 10), x + 5, rowY + 3, Tok.TEXT_LIGHT);
             Ui.text(g, Ui.fit(article.active(now) ? LawRead.headline(article) : LawRead.status(article, now), indexWidth - 10),
-                x + 5, rowY + 14, article.active(now) ? -5201784 : LawRead.statusColor(article, now));
+                x + 5, rowY + 14, article.active(now) ? Tok.TEXT_LIGHT_MUTED : LawRead.statusColor(article, now));
             int index = i; btns.add(new Btn(x, rowY, indexWidth, 26, () -> { lawIndex = index; bodyScroll = 0; }));
         }
         // Changing pages moves the selection to the first article of the new page.
@@ -410,10 +411,10 @@ public class DiplomacyScreen extends KWindow {
     // Detail for a player polity: overview with stances, treaties and law only.
 
     private void playerDetail(GuiGraphics g, DiplomacyDataPacket.PlayerFactionDTO p, int x, int y0, int dw, int mx, int my) {
-        int d = -5201784, l = -1647421, cw = dw - 10;
+        int d = Tok.TEXT_LIGHT_MUTED, l = Tok.TEXT_LIGHT, cw = dw - 10;
         int y = y0 + 4;
         g.m_280509_(x + 5, y + 1, x + 13, y + 9, 0xff000000 | p.color());
-        Ui.textLit(g, Component.m_237113_(p.name()), x + 17, y, -857908);
+        Ui.textLit(g, Component.m_237113_(p.name()), x + 17, y, Tok.TEXT);
         Ui.textLit(g, Component.m_237110_("alvidor.gui.diplomacy.player_summary", p.members(), p.online()),
             x + 17, y + 10, d);
 
@@ -434,7 +435,7 @@ public class DiplomacyScreen extends KWindow {
         Ui.kv(g, x + 5, y, cw, Component.m_237115_("alvidor.gui.diplomacy.label.they_to_you"),
             stanceWord(p.theirs()), d, stanceColor(p.theirs()), true);
         y += 14;
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.label.you_to_them"), x + 5, y, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.label.you_to_them"), x + 5, y, Tok.TEXT);
         y += 12;
         boolean may = DiplomacyState.mayDiplomacy;
         var vals = PlayerStances.Stance.values();
@@ -456,10 +457,10 @@ public class DiplomacyScreen extends KWindow {
             bx += bw + 4;
         }
         y += 18;
-        if (!may) y += Ui.para(g, Component.m_237115_("alvidor.stance.refuse.rank"), x + 5, y, cw, -4278208, true) + 4;
+        if (!may) y += Ui.para(g, Component.m_237115_("alvidor.stance.refuse.rank"), x + 5, y, cw, Tok.WARN, true) + 4;
         // A pending stance change and its countdown.
         if (p.pending() >= 0) y += Ui.para(g, Component.m_237110_("alvidor.gui.diplomacy.stance_pending",
-            stanceWord(p.pending()), Fmt.secs(p.pendingSeconds())), x + 5, y, cw, -4278208, true) + 4;
+            stanceWord(p.pending()), Fmt.secs(p.pendingSeconds())), x + 5, y, cw, Tok.WARN, true) + 4;
         Ui.para(g, Component.m_237115_("alvidor.gui.diplomacy.stance_hint"), x + 5, y, cw, d, true);
     }
 
@@ -474,7 +475,7 @@ public class DiplomacyScreen extends KWindow {
     private static int stanceColor(byte s) {
         // Only stance values 0 and 2 get their own colour. Every other value uses the plain text
         // colour.
-        return s == 0 ? -2069934 : s == 2 ? -5720204 : -1647421;
+        return s == 0 ? Tok.BAD : s == 2 ? Tok.GOOD : Tok.TEXT_LIGHT;
     }
 
     // ---- Treaties ------------------------------------------------------------
@@ -484,24 +485,24 @@ public class DiplomacyScreen extends KWindow {
 
     private void treaties(GuiGraphics g, String key, boolean player, int x, int y, int cw, int mx, int my) {
         TreatyViewPacket.Row row = TreatyState.row(key);
-        int d = -5201784, l = -1647421;
+        int d = Tok.TEXT_LIGHT_MUTED, l = Tok.TEXT_LIGHT;
         if (row == null) { Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.loading"), x, y + 2, d); return; }
         boolean may = TreatyState.may;
         int bw = 86, bx = x + cw - bw - 4;
 
         // --- Signed --- the current treaty and the way out of it.
-        Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.active"), x, y, -857908); y += 12;
+        Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.active"), x, y, Tok.TEXT); y += 12;
         // A negative type means no treaty is signed. 0, 1 and 2 are peace, trade and alliance, the
         // same order as TYPE. State 1 is a treaty that is ending, and only state 0 offers the
         // break button.
         if (row.type() >= 0) {
             String tn = row.type() == 0 ? "peace" : row.type() == 1 ? "trade" : "alliance";
-            Ui.textLit(g, Component.m_237115_("alvidor.treaty.title." + tn), x, y, -5720204);
+            Ui.textLit(g, Component.m_237115_("alvidor.treaty.title." + tn), x, y, Tok.GOOD);
             Component when = row.state() == 1
                 ? Component.m_237110_("alvidor.treaty.ui.ending_in", Fmt.secs(row.endsInSec()))
                 : row.signedDays() <= 0 ? Component.m_237115_("alvidor.treaty.ui.since0")
                                         : Component.m_237110_("alvidor.treaty.ui.since", row.signedDays());
-            Ui.textLit(g, when, x + 70, y, row.state() == 1 ? -4278208 : d);
+            Ui.textLit(g, when, x + 70, y, row.state() == 1 ? Tok.WARN : d);
             if (row.state() == 0) breakButton(g, bx, y - 2, bw, may, mx, my, () ->
                 f_96541_.m_91152_(new Confirm(this, Component.m_237115_("alvidor.treaty.ui.break_q"), null,
                     List.of(
@@ -524,29 +525,29 @@ public class DiplomacyScreen extends KWindow {
         // --- Call --- an open call against an attacker, its progress and our refusals.
         if (!row.callAttacker().isEmpty()) {
             Ui.sep(g, x, y, cw); y += 4;
-            Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.call"), x, y, -857908); y += 12;
-            Ui.textLit(g, Component.m_237110_("alvidor.treaty.ui.call_line", row.callAttacker()), x, y, -2069934);
+            Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.call"), x, y, Tok.TEXT); y += 12;
+            Ui.textLit(g, Component.m_237110_("alvidor.treaty.ui.call_line", row.callAttacker()), x, y, Tok.BAD);
             Ui.textLit(g, Component.m_237110_("alvidor.treaty.ui.call_left", Fmt.secs(row.callLeftSec())), x, y + 10, d);
             y += 22;
-            Ui.textLit(g, Component.m_237110_("alvidor.treaty.ui.call_progress", row.callPoints(), row.callNeed()), x, y, row.callPoints() > 0 ? -5720204 : d);
+            Ui.textLit(g, Component.m_237110_("alvidor.treaty.ui.call_progress", row.callPoints(), row.callNeed()), x, y, row.callPoints() > 0 ? Tok.GOOD : d);
             // The divisor is at least 1, so a need of 0 cannot divide by zero. The fill is capped
             // at a full bar.
-            Ui.bar(g, x, y + 11, 150, 5, Math.min(1f, row.callPoints() / (float) Math.max(1, row.callNeed())), -5720204);
+            Ui.bar(g, x, y + 11, 150, 5, Math.min(1f, row.callPoints() / (float) Math.max(1, row.callNeed())), Tok.GOOD);
             y += 22;
             y += Ui.para(g, Component.m_237115_("alvidor.treaty.ui.call_hint"), x, y, cw, d, true) + 4;
             // Refusals out of three.
             Ui.textLit(g, Component.m_237110_("alvidor.treaty.ui.refusals", row.refusals(), 3), x, y, d);
-            Ui.bar(g, x, y + 11, 150, 5, row.refusals() / 3f, -4278208);
+            Ui.bar(g, x, y + 11, 150, 5, row.refusals() / 3f, Tok.WARN);
             y += 22;
         }
 
         // --- Offered to us ---
         if (row.inType() >= 0) {
             Ui.sep(g, x, y, cw); y += 4;
-            Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.incoming"), x, y, -857908); y += 12;
+            Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.incoming"), x, y, Tok.TEXT); y += 12;
             // inType is used directly as an index, so it must be 0 to 2 here.
             String tn = TYPE[row.inType()];
-            Ui.textLit(g, Component.m_237115_("alvidor.treaty.title." + tn), x, y, -4278208);
+            Ui.textLit(g, Component.m_237115_("alvidor.treaty.title." + tn), x, y, Tok.WARN);
             Ui.textLit(g, Component.m_237110_("alvidor.treaty.ui.offer_left", row.inBy(), Fmt.secs(row.inLeftSec())), x, y + 10, d);
             UUID oid = row.inOffer(); int ot = row.inType();
             int aw = bw + 4;
@@ -560,12 +561,12 @@ public class DiplomacyScreen extends KWindow {
         // --- Law --- the laws that colour their view of treaties, with their weight.
         if (!row.law().isEmpty()) {
             Ui.sep(g, x, y, cw); y += 4;
-            Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.law"), x, y, -857908); y += 12;
+            Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.law"), x, y, Tok.TEXT); y += 12;
             for (var lr : row.law()) {
                 Ui.textLit(g, Component.m_237110_(lr.value() > 0 ? "alvidor.treaty.ui.law_pro" : "alvidor.treaty.ui.law_con",
-                    Component.m_237115_(lr.key())), x, y, lr.value() > 0 ? -5720204 : -2069934);
+                    Component.m_237115_(lr.key())), x, y, lr.value() > 0 ? Tok.GOOD : Tok.BAD);
                 Ui.textRight(g, Component.m_237113_((lr.value() > 0 ? "+" : "") + lr.value()), x + cw - 6, y,
-                    lr.value() > 0 ? -5720204 : -2069934, true);
+                    lr.value() > 0 ? Tok.GOOD : Tok.BAD, true);
                 y += 10;
             }
             y += 4;
@@ -573,7 +574,7 @@ public class DiplomacyScreen extends KWindow {
 
         // --- Offer --- each type with its conditions and a propose button.
         Ui.sep(g, x, y, cw); y += 4;
-        Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.offer"), x, y, -857908); y += 12;
+        Ui.textLit(g, Component.m_237115_("alvidor.treaty.ui.offer"), x, y, Tok.TEXT); y += 12;
         for (int t = 0; t < 3; t++) {
             String tn = TYPE[t];
             // When the server sends fewer than three kinds, the missing kind is null. It then has
@@ -586,14 +587,14 @@ public class DiplomacyScreen extends KWindow {
             if (kind != null) for (TreatyViewPacket.CheckDTO c : kind.checks()) {
                 // Checks fill two columns 150 wide, one row per pair.
                 int cx = x + (n % 2) * 150, yy = cy + (n / 2) * 10;
-                g.m_280509_(cx, yy + 3, cx + 4, yy + 7, c.ok() ? -5720204 : -2069934);
+                g.m_280509_(cx, yy + 3, cx + 4, yy + 7, c.ok() ? Tok.GOOD : Tok.BAD);
                 Component name = Component.m_237115_("alvidor.treaty.cond." + c.key());
-                Ui.textLit(g, name, cx + 8, yy, c.ok() ? l : -2069934);
+                Ui.textLit(g, name, cx + 8, yy, c.ok() ? l : Tok.BAD);
                 // A need of Integer.MIN_VALUE marks a check with no count, so only its name is
                 // shown.
                 if (c.need() != Integer.MIN_VALUE)
                     Ui.textRight(g, Component.m_237110_("alvidor.treaty.ui.have_of", c.have(), c.need()),
-                        cx + 140, yy, c.ok() ? -5720204 : -2069934, true);
+                        cx + 140, yy, c.ok() ? Tok.GOOD : Tok.BAD, true);
                 n++;
             }
             // A type can be proposed only when its checks pass, we have the right, the same type
@@ -614,7 +615,7 @@ public class DiplomacyScreen extends KWindow {
                 Component why = !may ? Component.m_237115_("alvidor.treaty.ui.need_right")
                     : row.outType() == t ? Component.m_237115_("alvidor.treaty.ui.sent_wait")
                     : row.type() >= t ? Component.m_237115_("alvidor.treaty.ui.stronger") : firstFailed(kind);
-                if (why != null) Ui.textLit(g, Ui.fit(why, cw - 300), bx - 0, y + 16, -2069934);
+                if (why != null) Ui.textLit(g, Ui.fit(why, cw - 300), bx - 0, y + 16, Tok.BAD);
             }
             // The height of each type block is 22 for title and gives line, one 10-pixel row per
             // pair of checks (at least one row), plus 6. Three checks give 22 + 20 + 6 = 48.
@@ -657,7 +658,7 @@ public class DiplomacyScreen extends KWindow {
         rels.sort(Comparator.comparingInt(r -> r.relation));
         for (DiplomacyDataPacket.FactionRelationDTO r : rels) {
             FactionCrest.draw(g, factionIdOf(r.otherFactionName), x, y, 8, 13);
-            Ui.textLit(g, Ui.fit(Component.m_237113_(Names.of(r.otherDisplayName)), cw / 2), x + 12, y, -1647421);
+            Ui.textLit(g, Ui.fit(Component.m_237113_(Names.of(r.otherDisplayName)), cw / 2), x + 12, y, Tok.TEXT_LIGHT);
             Ui.textRight(g, Component.m_237113_(relLabel(r.relation) + " \u00b7 " + signed(r.relation)),
                 x + cw, y, relColor(r.relation), true);
             Ui.barSigned(g, x + 12, y + 10, cw - 12, 3, r.relation / 100f);
@@ -672,18 +673,18 @@ public class DiplomacyScreen extends KWindow {
             // when it has no key, if its old plain text does.
             if (!(e.args().contains(f.displayName) || (e.key() == null || e.key().isEmpty()) && e.legacyText().contains(f.displayName))) continue;
             any = true;
-            y += Ui.para(g, Component.m_237113_(EventLogState.textOf(e)), x, y, cw, -1647421, true) + 3;
+            y += Ui.para(g, Component.m_237113_(EventLogState.textOf(e)), x, y, cw, Tok.TEXT_LIGHT, true) + 3;
         }
-        if (!any) Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.nothing_yet"), x, y, -5201784);
+        if (!any) Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.nothing_yet"), x, y, Tok.TEXT_LIGHT_MUTED);
     }
 
     private void citiesTab(GuiGraphics g, List<DiplomacyDataPacket.SettlementDTO> cities, int x, int y, int cw) {
-        if (cities.isEmpty()) { Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.no_cities"), x, y, -5201784); return; }
-        int d = -5201784;
+        if (cities.isEmpty()) { Ui.textLit(g, Component.m_237115_("alvidor.gui.diplomacy.no_cities"), x, y, Tok.TEXT_LIGHT_MUTED); return; }
+        int d = Tok.TEXT_LIGHT_MUTED;
         for (DiplomacyDataPacket.SettlementDTO c : cities) {
-            Ui.textLit(g, Component.m_237113_(SteelRingClient.glitch(Names.of(c.name))), x, y, -1647421);
+            Ui.textLit(g, Component.m_237113_(SteelRingClient.glitch(Names.of(c.name))), x, y, Tok.TEXT_LIGHT);
             Ui.textRight(g, Component.m_237110_("alvidor.diplomacy.city_line", c.guard, c.guardMax, c.patrol, c.patrolMax), x + cw, y, d, true);
-            Ui.bar(g, x, y + 10, cw, 3, c.guardMax > 0 ? c.guard / (float) c.guardMax : 0f, -5720204);
+            Ui.bar(g, x, y + 10, cw, 3, c.guardMax > 0 ? c.guard / (float) c.guardMax : 0f, Tok.GOOD);
             int vil = 0;
             for (DiplomacyDataPacket.SettlementDTO s : DiplomacyState.settlements)
                 if (!s.town && s.factionName.equals(c.factionName) && nearestTown(s) == c) vil++;
@@ -743,10 +744,10 @@ public class DiplomacyScreen extends KWindow {
 
     private static int relColor(int r) {
         return switch (FactionManager.relationTier(r)) {
-            case ALLY -> -5720204;
-            case ENEMY -> -4278208;
-            case WAR -> -2069934;
-            default -> -1647421;
+            case ALLY -> Tok.GOOD;
+            case ENEMY -> Tok.WARN;
+            case WAR -> Tok.BAD;
+            default -> Tok.TEXT_LIGHT;
         };
     }
 

@@ -7,6 +7,7 @@ import com.alvidor.client.captivity.CaptiveScreen;
 import com.alvidor.client.ui.Fmt;
 import com.alvidor.client.ui.KWindow;
 import com.alvidor.client.ui.Sounds;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.network.KenshiPackets;
 import com.alvidor.network.LawPacket;
@@ -82,7 +83,7 @@ public class LawsScreen extends KWindow {
         int mine = left + 7;
 
         // --- Your cases ---
-        Ui.text(g, Component.m_237115_("alvidor.law.read.my_cases"), mine + 5, y0 + 5, -857908);
+        Ui.text(g, Component.m_237115_("alvidor.law.read.my_cases"), mine + 5, y0 + 5, Tok.TEXT);
         int start = y0 + 22, end = y0 + ih - 5;
 
         ListTag entries = myCases == null ? new ListTag() : myCases.m_128437_("entries", 10);
@@ -97,8 +98,8 @@ public class LawsScreen extends KWindow {
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag c = entries.m_128728_(i);
             int right = mine + COL - 14;
-            Ui.text(g, Ui.fit(Component.m_237113_(c.m_128461_("name")), 174), mine + 5, cy, -1647421);
-            Ui.text(g, Ui.fit(Component.m_237115_(c.m_128461_("title")), 174), mine + 5, cy + 12, -1647421);
+            Ui.text(g, Ui.fit(Component.m_237113_(c.m_128461_("name")), 174), mine + 5, cy, Tok.TEXT_LIGHT);
+            Ui.text(g, Ui.fit(Component.m_237115_(c.m_128461_("title")), 174), mine + 5, cy + 12, Tok.TEXT_LIGHT);
             // Example: a case sent with due 1200, drawn 200 ticks later, shows 1000 ticks; at 0 or
             // below it reads as overdue.
             long due = c.m_128454_("due") - elapsed;
@@ -108,7 +109,7 @@ public class LawsScreen extends KWindow {
             // one of four known strings.
             if (!List.of("fix", "pay", "referred", "ransom").contains(stage)) stage = "pay";
             Component merciPart = Component.m_237110_("alvidor.law.read.case_" + stage, status);
-            Ui.text(g, Ui.fit(merciPart, 174), mine + 5, cy + 24, -4278208);
+            Ui.text(g, Ui.fit(merciPart, 174), mine + 5, cy + 24, Tok.WARN);
             // Each case is three 12 px lines plus a 1 px gap.
             cy += 37;
             if (c.m_128451_("debt") > 0) {
@@ -127,12 +128,12 @@ public class LawsScreen extends KWindow {
             }
         }
         if (myCases == null) {
-            cy += Ui.para(g, Component.m_237115_("alvidor.ui.waiting"), mine + 5, cy, 174, -5201784, false);
+            cy += Ui.para(g, Component.m_237115_("alvidor.ui.waiting"), mine + 5, cy, 174, Tok.TEXT_LIGHT_MUTED, false);
         }
         cy += wanted(g, mine, cy, start, end, mx, my);
         // The hint shows if there are any cases or any payable wanted line.
         if (!entries.isEmpty() || WantedClientCache.lines().stream().anyMatch(WantedSyncPacket.Line::payable)) {
-            cy += Ui.para(g, Component.m_237115_("alvidor.law.pay_hint"), mine + 5, cy, 174, -5201784, false);
+            cy += Ui.para(g, Component.m_237115_("alvidor.law.pay_hint"), mine + 5, cy, 174, Tok.TEXT_LIGHT_MUTED, false);
         }
         // The scissor must be released before the scrollbar and the other columns are drawn.
         g.m_280618_();
@@ -155,11 +156,11 @@ public class LawsScreen extends KWindow {
      * positive.
      */
     private int head(GuiGraphics g, int x, int y, String key, String sub, int n) {
-        Ui.textLit(g, Component.m_237115_(key), x + 5, y + 3, -857908);
+        Ui.textLit(g, Component.m_237115_(key), x + 5, y + 3, Tok.TEXT);
         if (n > 0) {
-            Ui.textRight(g, Component.m_237113_(String.valueOf(n)), x + COL - 5, y + 3, -5201784, true);
+            Ui.textRight(g, Component.m_237113_(String.valueOf(n)), x + COL - 5, y + 3, Tok.TEXT_LIGHT_MUTED, true);
         }
-        int subH = Ui.para(g, Component.m_237115_(sub), x + 5, y + 14, 182, -5201784, true);
+        int subH = Ui.para(g, Component.m_237115_(sub), x + 5, y + 14, 182, Tok.TEXT_LIGHT_MUTED, true);
         return subH + 6;
     }
 
@@ -167,7 +168,7 @@ public class LawsScreen extends KWindow {
         String key = held ? "alvidor.laws.captives" : "alvidor.laws.own_captives";
         int cy = y0 + 15 + head(g, x, y0, key, key + "_sub", list.size());
         if (list.isEmpty()) {
-            Ui.para(g, Component.m_237115_(held ? "alvidor.gui.law.nobody_caught" : "alvidor.laws.nobody_jailed"), x + 5, cy, 182, -5201784, true);
+            Ui.para(g, Component.m_237115_(held ? "alvidor.gui.law.nobody_caught" : "alvidor.laws.nobody_jailed"), x + 5, cy, 182, Tok.TEXT_LIGHT_MUTED, true);
             return;
         }
         for (int i = 0; i < list.size(); i++) {
@@ -176,9 +177,9 @@ public class LawsScreen extends KWindow {
             if (cy + 34 > top + h - 24) break;
             String state = c.m_128461_("state");
             Component st = CaptiveScreen.stateText(c);
-            int scol = state.equals("enslaved") ? -2069934
-                : state.equals("carried") ? -1647421 : -5201784;
-            Ui.textLit(g, Ui.fit(Component.m_237113_(c.m_128461_("name")), 122), x + 5, cy, -1647421);
+            int scol = state.equals("enslaved") ? Tok.BAD
+                : state.equals("carried") ? Tok.TEXT_LIGHT : Tok.TEXT_LIGHT_MUTED;
+            Ui.textLit(g, Ui.fit(Component.m_237113_(c.m_128461_("name")), 122), x + 5, cy, Tok.TEXT_LIGHT);
             Ui.textRight(g, st, x + COL - 5, cy, scol, true);
             // A captive you hold names the side behind him; one holding you
             // names whoever holds you.
@@ -186,7 +187,7 @@ public class LawsScreen extends KWindow {
                 ? Component.m_237110_("alvidor.laws.captive_carried", c.m_128461_("carrier"))
                 : Component.m_237113_(held ? c.m_128461_("side") : c.m_128461_("holder")).m_130946_(" · ")
                     .m_7220_(Component.m_237115_("alvidor.captive.reason." + c.m_128461_("reason")));
-            Ui.textLit(g, Ui.fit(subtit, 182), x + 5, cy + 10, -5201784);
+            Ui.textLit(g, Ui.fit(subtit, 182), x + 5, cy + 10, Tok.TEXT_LIGHT_MUTED);
             // Pending rows take 26 px and have no button. Other rows take 40.
             if (c.m_128471_("pending")) { // a query still out — no button yet
                 cy += 26;
@@ -214,18 +215,18 @@ public class LawsScreen extends KWindow {
         int ty = y0;
         int jail = WantedClientCache.jailRemainSec();
         if (jail > 0) {
-            Ui.textLit(g, Component.m_237110_("alvidor.hud.captive.caged_term", Fmt.secs(jail)), x + 5, ty, -4278208);
+            Ui.textLit(g, Component.m_237110_("alvidor.hud.captive.caged_term", Fmt.secs(jail)), x + 5, ty, Tok.WARN);
             ty += 14;
         }
         if (lines.isEmpty()) {
             // "No cases" appears only once the snapshot has arrived, is empty, and there is no
             // jail term. Before the snapshot, the waiting line stands in its place.
             if (jail <= 0 && myCases != null && myCases.m_128437_("entries", 10).isEmpty()) {
-                ty += Ui.para(g, Component.m_237115_("alvidor.law.read.no_cases"), x + 5, ty, 174, -5201784, false);
+                ty += Ui.para(g, Component.m_237115_("alvidor.law.read.no_cases"), x + 5, ty, 174, Tok.TEXT_LIGHT_MUTED, false);
             }
             return ty - y0;
         }
-        Ui.text(g, Component.m_237115_("alvidor.laws.wanted"), x + 5, ty, -2069934);
+        Ui.text(g, Component.m_237115_("alvidor.laws.wanted"), x + 5, ty, Tok.BAD);
         ty += 13;
         // One row per authority and crime type, counts folded; a negative
         // remaining time means the crime never expires.
@@ -246,11 +247,11 @@ public class LawsScreen extends KWindow {
             CrimeKey k = e.getKey();
             int n = e.getValue()[0];
             String crime = I18n.m_118938_(k.crime()) + (n > 1 ? " ×" + n : "");
-            Ui.textLit(g, Ui.fit(Component.m_237113_(k.authName()), 182), x + 5, ty, -1647421);
+            Ui.textLit(g, Ui.fit(Component.m_237113_(k.authName()), 182), x + 5, ty, Tok.TEXT_LIGHT);
             long t = strongest.get(k);
             Component tail = t < 0 ? Component.m_237115_("alvidor.hud.wanted.forever") : Fmt.ticks(t);
             Ui.textLit(g, Ui.fit(Component.m_237113_(crime).m_130946_(" · ").m_7220_(tail), 182), x + 5, ty + 10,
-                t < 0 ? -2069934 : -5201784);
+                t < 0 ? Tok.BAD : Tok.TEXT_LIGHT_MUTED);
             ty += 22;
         }
         ty += 2;
@@ -262,7 +263,7 @@ public class LawsScreen extends KWindow {
             if (!l.payable()) heavy.put(l.authKey(), l.authName());
         }
         if (!heavy.isEmpty()) {
-            ty += Ui.para(g, Component.m_237115_("alvidor.laws.surrender_hint"), x + 5, ty, 174, -5201784, false) + 2;
+            ty += Ui.para(g, Component.m_237115_("alvidor.laws.surrender_hint"), x + 5, ty, 174, Tok.TEXT_LIGHT_MUTED, false) + 2;
         }
         for (Map.Entry<String, String> hv : heavy.entrySet()) {
             String auth = hv.getKey();

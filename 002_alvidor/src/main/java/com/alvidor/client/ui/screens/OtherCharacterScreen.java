@@ -3,6 +3,7 @@ package com.alvidor.client.ui.screens;
 import com.alvidor.client.ui.KButton;
 import com.alvidor.client.ui.KContainerScreen;
 import com.alvidor.client.ui.KWindow;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.client.ui.body.BodyPanel;
 import com.alvidor.client.ui.body.BodyView;
@@ -91,7 +92,7 @@ public abstract class OtherCharacterScreen<M extends AbstractContainerMenu> exte
         CharacterScreens.frame(g, f_97735_, f_97736_, f_97726_, f_97727_, tabs(), 0, mx, my);
         // Your own pockets in the band below.
         Ui.window(g, f_97735_, f_97736_ + 170, f_97726_, 100);
-        Ui.text(g, Component.m_237115_("alvidor.character.with_you"), f_97735_ + 8, f_97736_ + 170 + 6, -857908);
+        Ui.text(g, Component.m_237115_("alvidor.character.with_you"), f_97735_ + 8, f_97736_ + 170 + 6, Tok.TEXT);
         CharacterScreens.doll(g, f_97735_, f_97736_);
         LivingEntity who = who();
         if (who != null) {
@@ -109,7 +110,7 @@ public abstract class OtherCharacterScreen<M extends AbstractContainerMenu> exte
         if (who != null) {
             // Info card: name, then up to four info lines.
             int ix = f_97735_ + INFO_X, iy = f_97736_ + 8, iw = INFO_W;
-            Ui.text(g, Ui.fit(who.m_7755_(), iw), ix, iy, -857908);
+            Ui.text(g, Ui.fit(who.m_7755_(), iw), ix, iy, Tok.TEXT);
             java.util.List<Component> info = info();
             int sq = square();
             int ly = iy + 11;
@@ -122,7 +123,7 @@ public abstract class OtherCharacterScreen<M extends AbstractContainerMenu> exte
             // Lines beyond the fourth are dropped.
             for (int li = 0; li < info.size() && li < 4; li++) {
                 int dx = (li == 0 && sq != 0) ? 9 : 0; // the first line makes room for the square
-                Ui.text(g, Ui.fit(info.get(li), iw - dx), ix + dx, ly + li * 10, -3885416);
+                Ui.text(g, Ui.fit(info.get(li), iw - dx), ix + dx, ly + li * 10, Tok.TEXT_MUTED);
             }
         }
         // Their body — full body map beside the window.

@@ -5,6 +5,7 @@ import com.alvidor.client.ui.Hits;
 import com.alvidor.client.ui.KButton;
 import com.alvidor.client.ui.KWindow;
 import com.alvidor.client.ui.Names;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.client.ui.screens.beacon.BeaconSession;
 import com.alvidor.client.ui.screens.beacon.RaidScreen;
@@ -195,10 +196,10 @@ public class WarScreen extends KWindow implements BeaconSession.BeaconWindow {
 
     private int section(GuiGraphics g, int mx, int my, int x, int y, Component head,
             List<WarTab.Card> list, Component empty) {
-        Ui.textLit(g, head, x + 5, y, -857908);
+        Ui.textLit(g, head, x + 5, y, Tok.TEXT);
         y += 12;
         if (list.isEmpty()) {
-            Ui.textLit(g, empty, x + 5, y, -5201784);
+            Ui.textLit(g, empty, x + 5, y, Tok.TEXT_LIGHT_MUTED);
             return y + 12;
         }
         // Rows are 258 px wide from x + 2, so they fit inside the 270 px list.
@@ -216,8 +217,8 @@ public class WarScreen extends KWindow implements BeaconSession.BeaconWindow {
                     Names.of(c.target()));
             // The name is trimmed to leave room for the right-aligned eta or stage plus a 4 px
             // gap.
-            Ui.textLit(g, Ui.fit(name, tw - Ui.font().m_92852_(right) - 4), tx, y + 3, -1647421);
-            Ui.textRight(g, right, x + 2 + rw - 2, y + 3, c.incoming() ? -4278208 : -5201784,
+            Ui.textLit(g, Ui.fit(name, tw - Ui.font().m_92852_(right) - 4), tx, y + 3, Tok.TEXT_LIGHT);
+            Ui.textRight(g, right, x + 2 + rw - 2, y + 3, c.incoming() ? Tok.WARN : Tok.TEXT_LIGHT_MUTED,
                     false);
             Component sub = c.incoming()
                     ? c.intel() != null
@@ -227,7 +228,7 @@ public class WarScreen extends KWindow implements BeaconSession.BeaconWindow {
                                     : "alvidor.war.tab.no_intel")
                     : Component.m_237110_("alvidor.war.tab.own_line", stage(c.stage()),
                             c.alive(), c.start(), c.wounded(), c.loot());
-            Ui.textLit(g, Ui.fit(sub, tw), tx, y + 13, -5201784);
+            Ui.textLit(g, Ui.fit(sub, tw), tx, y + 13, Tok.TEXT_LIGHT_MUTED);
             UUID id = c.id();
             // The row selects by id, so the selection still holds after a refresh replaces the
             // card objects.
@@ -242,12 +243,12 @@ public class WarScreen extends KWindow implements BeaconSession.BeaconWindow {
         if (c == null) {
             Ui.para(g, Component.m_237115_(cards.isEmpty()
                     ? "alvidor.war.tab.empty" : "alvidor.war.tab.pick"),
-                    x, y, cw, -5201784, false);
+                    x, y, cw, Tok.TEXT_LIGHT_MUTED, false);
             return;
         }
-        int k = -5201784;
+        int k = Tok.TEXT_LIGHT_MUTED;
         Ui.textLit(g, Ui.fit(Component.m_237110_("alvidor.war.tab.who_to", who(c),
-                Names.of(c.target())), cw), x, y, -857908);
+                Names.of(c.target())), cw), x, y, Tok.TEXT);
         y += 14;
         y = kv(g, x, y, cw, "alvidor.war.tab.k.stage", stage(c.stage()));
         if (c.eta() >= 0) {
@@ -261,7 +262,7 @@ public class WarScreen extends KWindow implements BeaconSession.BeaconWindow {
             y = kv(g, x, y, cw, "alvidor.war.tab.k.loot", Component.m_237113_(c.loot() + ""));
         } else {
             y += 4;
-            Ui.textLit(g, Component.m_237115_("alvidor.war.tab.intel"), x, y, -857908);
+            Ui.textLit(g, Component.m_237115_("alvidor.war.tab.intel"), x, y, Tok.TEXT);
             y += 12;
             Intel i = c.intel();
             if (i == null) {
@@ -271,7 +272,7 @@ public class WarScreen extends KWindow implements BeaconSession.BeaconWindow {
             } else {
                 y = kv(g, x, y, cw, "alvidor.war.tab.k.count",
                         Component.m_237113_(String.valueOf(i.count())));
-                int sc = i.strength() > 0 ? -2069934 : i.strength() < 0 ? -5720204 : -4278208;
+                int sc = i.strength() > 0 ? Tok.BAD : i.strength() < 0 ? Tok.GOOD : Tok.WARN;
                 y = kvc(g, x, y, cw, "alvidor.war.tab.k.strength",
                         Component.m_237115_("alvidor.war.tab.strength." + (i.strength() + 1)), sc);
                 y = kv(g, x, y, cw, "alvidor.war.tab.k.armour",
@@ -286,7 +287,7 @@ public class WarScreen extends KWindow implements BeaconSession.BeaconWindow {
             }
         }
         y += 4;
-        Ui.textLit(g, Component.m_237115_("alvidor.war.tab.journal"), x, y, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.war.tab.journal"), x, y, Tok.TEXT);
         y += 12;
         // The journal is walked from the end, so the last entry is shown first. An entry that
         // crosses the limit is still drawn before the loop stops.
@@ -297,11 +298,11 @@ public class WarScreen extends KWindow implements BeaconSession.BeaconWindow {
     }
 
     private int kv(GuiGraphics g, int x, int y, int cw, String key, Component val) {
-        return kvc(g, x, y, cw, key, val, -1647421);
+        return kvc(g, x, y, cw, key, val, Tok.TEXT_LIGHT);
     }
 
     private int kvc(GuiGraphics g, int x, int y, int cw, String key, Component val, int color) {
-        Ui.kv(g, x, y, cw, Component.m_237115_(key), val, -5201784, color, true);
+        Ui.kv(g, x, y, cw, Component.m_237115_(key), val, Tok.TEXT_LIGHT_MUTED, color, true);
         // Each key/value line takes 11 px.
         return y + 11;
     }

@@ -4,6 +4,7 @@ import com.alvidor.client.ui.Hits;
 import com.alvidor.client.ui.KButton;
 import com.alvidor.client.ui.KToggle;
 import com.alvidor.client.ui.KWindow;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.item.KenshiItemCategory;
 import com.alvidor.network.BeaconScreenOpenPacket;
@@ -135,15 +136,15 @@ public class ChestFilterScreen extends KWindow implements BeaconSession.BeaconWi
         Ui.dark(g, x0, y0, cw, h - 24 - 20 - 4);
 
         int x = x0 + 5;
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.beacon.chest_name"), x, y0 + 7, -5201784);
-        Ui.textLit(g, Component.m_237115_("alvidor.chest.allowed_cats"), x, y0 + 5 + 38, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.beacon.chest_name"), x, y0 + 7, Tok.TEXT_LIGHT_MUTED);
+        Ui.textLit(g, Component.m_237115_("alvidor.chest.allowed_cats"), x, y0 + 5 + 38, Tok.TEXT);
 
         int iy = itemsY();
-        Ui.textLit(g, Component.m_237115_("alvidor.chest.allowed_items"), x, iy - 12, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.chest.allowed_items"), x, iy - 12, Tok.TEXT);
         var types = this.entry.presentTypes();
         int lh = top + h - 7 - 20 - 8 - iy, rowH = 18;
         if (types.isEmpty()) {
-            Ui.textLit(g, Component.m_237115_("alvidor.chest.no_items"), x, iy + 2, -5201784);
+            Ui.textLit(g, Component.m_237115_("alvidor.chest.no_items"), x, iy + 2, Tok.TEXT_LIGHT_MUTED);
             return;
         }
         int total = types.size() * rowH;
@@ -159,7 +160,7 @@ public class ChestFilterScreen extends KWindow implements BeaconSession.BeaconWi
             boolean ok = !items.contains(id);
             Ui.row(g, x0 + 3, ry, cw - 6 - 6, rowH - 1, Ui.in(mx, my, x0 + 3, ry, cw - 6, rowH - 1), false);
             g.m_280480_(st, x0 + 6, ry);
-            Ui.textLit(g, Ui.fit(st.m_41786_(), cw - 70), x0 + 26, ry + 5, ok ? -1647421 : -5201784);
+            Ui.textLit(g, Ui.fit(st.m_41786_(), cw - 70), x0 + 26, ry + 5, ok ? Tok.TEXT_LIGHT : Tok.TEXT_LIGHT_MUTED);
             Ui.toggle(g, x0 + cw - 10 - 6 - 18, ry + 4, ok, false);
             hits.add(x0 + 3, ry, cw - 6, rowH - 1, () -> {
                 // A denied id is allowed again; otherwise it becomes denied.

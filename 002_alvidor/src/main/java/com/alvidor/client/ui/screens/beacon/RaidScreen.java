@@ -9,6 +9,7 @@ import com.alvidor.client.ui.KChoice;
 import com.alvidor.client.ui.KWindow;
 import com.alvidor.client.ui.Names;
 import com.alvidor.client.ui.Sounds;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.client.ui.screens.MapScreen;
 import com.alvidor.factions.FactionId;
@@ -190,7 +191,7 @@ public class RaidScreen extends KWindow implements BeaconSession.BeaconWindow {
         Component note = Ui.fit(Component.m_237115_(BeaconSession.capture
                 ? "alvidor.raid.capture_short" : "alvidor.raid.sack_short"),
                 w - 14 - 190 - 230 - 12);
-        Ui.text(g, note, left + 7 + 190 + 6, top + h - 7 - 20 + 6, -3885416);
+        Ui.text(g, note, left + 7 + 190 + 6, top + h - 7 - 20 + 6, Tok.TEXT_MUTED);
     }
 
     /** Draw a scrollable column and report the CONTENT height it found. */
@@ -213,7 +214,7 @@ public class RaidScreen extends KWindow implements BeaconSession.BeaconWindow {
     private void sources(GuiGraphics g, int mx, int my, int y0, int ch) {
         BeaconScreenOpenPacket d = BeaconSession.data;
         int x = srcX();
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.raid.source"), x + 5, y0 + 3, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.raid.source"), x + 5, y0 + 3, Tok.TEXT);
         int vh = ch - 16;
         // Scroll is clamped against the content height measured on the previous frame, because
         // this frame's height is only known after drawing. Wheel scrolling can therefore overshoot
@@ -258,11 +259,11 @@ public class RaidScreen extends KWindow implements BeaconSession.BeaconWindow {
         // as its max.
         Component right = Component.m_237113_(max > 0 ? troops + "/" + max : String.valueOf(troops));
         Ui.textLit(g, Ui.fit(label, rw - Ui.font().m_92852_(right) - 4), x + 6, y + 3,
-                usable ? -1647421 : -5201784);
-        Ui.textRight(g, right, x + 6 + rw, y + 3, -5201784, false);
+                usable ? Tok.TEXT_LIGHT : Tok.TEXT_LIGHT_MUTED);
+        Ui.textRight(g, right, x + 6 + rw, y + 3, Tok.TEXT_LIGHT_MUTED, false);
         // The note is shortened by 50 px to leave room for the cut-off label on the right.
-        Ui.textLit(g, Ui.fit(note, cut ? rw - 50 : rw), x + 6, y + 13, warn ? -4278208 : -5201784);
-        if (cut) Ui.textRight(g, Component.m_237115_("alvidor.gui.raid.src_cut"), x + 6 + rw, y + 13, -4278208, false);
+        Ui.textLit(g, Ui.fit(note, cut ? rw - 50 : rw), x + 6, y + 13, warn ? Tok.WARN : Tok.TEXT_LIGHT_MUTED);
+        if (cut) Ui.textRight(g, Component.m_237115_("alvidor.gui.raid.src_cut"), x + 6 + rw, y + 13, Tok.WARN, false);
         // Unusable rows still register a hit, so a click plays the deny sound rather than doing
         // nothing.
         if (usable) hits.add(x + 2, y, SRC - 4, ROW, () -> pickSource(key));
@@ -287,7 +288,7 @@ public class RaidScreen extends KWindow implements BeaconSession.BeaconWindow {
 
     private void targetsCol(GuiGraphics g, int mx, int my, int y0, int ch) {
         int x = tgtX();
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.raid.target"), x + 5, y0 + 3, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.raid.target"), x + 5, y0 + 3, Tok.TEXT);
         List<BeaconScreenOpenPacket.RaidTarget> list = targets();
         // The view is 34 px shorter than the column to make room for the header and the search
         // row. Rows start at y0 + 32.
@@ -297,7 +298,7 @@ public class RaidScreen extends KWindow implements BeaconSession.BeaconWindow {
         if (list.isEmpty()) {
             Ui.textLit(g, Component.m_237115_(BeaconSession.data.raidTargets.isEmpty()
                     ? "alvidor.gui.raid.no_targets" : "alvidor.gui.beacon.no_candidates"),
-                    x + 5, y0 + 34, -5201784);
+                    x + 5, y0 + 34, Tok.TEXT_LIGHT_MUTED);
             return;
         }
         tgtScroll = clampScroll(tgtScroll, tgtTotal, vh);
@@ -326,15 +327,15 @@ public class RaidScreen extends KWindow implements BeaconSession.BeaconWindow {
         // Garrison strength uses integer cross-multiplication, so no division is needed. With
         // guardMax 30, a garrison of 20 or more takes the first colour, 10 to 19 the second, and
         // fewer the third. A guardMax of 0 always takes the first colour.
-        int rc = t.busy() ? -5201784 : t.player() ? -5201784 : t.garrison() * 3 >= t.guardMax() * 2 ? -2069934 : t.garrison() * 3 >= t.guardMax() ? -4278208 : -5720204;
+        int rc = t.busy() ? Tok.TEXT_LIGHT_MUTED : t.player() ? Tok.TEXT_LIGHT_MUTED : t.garrison() * 3 >= t.guardMax() * 2 ? Tok.BAD : t.garrison() * 3 >= t.guardMax() ? Tok.WARN : Tok.GOOD;
         Ui.textLit(g, Ui.fit(Component.m_237113_(Names.of(t.name())), rw - Ui.font().m_92852_(right) - 4),
-                tx, y + 3, t.busy() ? -5201784 : -1647421);
+                tx, y + 3, t.busy() ? Tok.TEXT_LIGHT_MUTED : Tok.TEXT_LIGHT);
         Ui.textRight(g, right, x + 6 + rw, y + 3, rc, false);
         Component sub = Component.m_237113_(distance(t));
         // Not being at war is called out in the warning colour.
         if (!t.player() && t.relation() > 0) sub = Component.m_237110_("alvidor.raid.not_at_war", sub);
         Ui.textLit(g, Ui.fit(sub, rw), tx, y + 13,
-                !t.player() && t.relation() > 0 ? -4278208 : -5201784);
+                !t.player() && t.relation() > 0 ? Tok.WARN : Tok.TEXT_LIGHT_MUTED);
         if (t.busy()) hits.add(x + 2, y, TGT - 4, ROW, Sounds::deny);
         else hits.add(x + 2, y, TGT - 4, ROW, () -> BeaconSession.target = sel ? "" : t.name());
     }
@@ -361,32 +362,32 @@ public class RaidScreen extends KWindow implements BeaconSession.BeaconWindow {
     private void force(GuiGraphics g, int mx, int my, int y0, int ch) {
         int x = frcX(), fw = frcW();
         BeaconScreenOpenPacket.MyCity c = city();
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.raid.force"), x + 5, y0 + 3, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.raid.force"), x + 5, y0 + 3, Tok.TEXT);
         if (c != null) {
             levy(g, mx, my, x + 5, y0 + 16, fw - 10, c);
             return;
         }
         Ui.para(g, Component.m_237115_("alvidor.war.muster.force_note"),
-                x + 5, y0 + 16, fw - 10, -5201784, false);
+                x + 5, y0 + 16, fw - 10, Tok.TEXT_LIGHT_MUTED, false);
     }
 
     /** A city's levy: the stepper, an "all" button and the note on what it may take. */
     private void levy(GuiGraphics g, int mx, int my, int x, int y, int cw, BeaconScreenOpenPacket.MyCity c) {
-        Ui.textLit(g, Component.m_237115_("alvidor.gui.city.take"), x, y + 3, -1647421);
+        Ui.textLit(g, Component.m_237115_("alvidor.gui.city.take"), x, y + 3, Tok.TEXT_LIGHT);
         stepper(g, mx, my, x + cw - 64 - 40, y, BeaconSession.levy, 1, c.available(), v -> BeaconSession.levy = v);
         hits.button(g, x + cw - 36, y, 36, Ui.Kind.NORMAL, Component.m_237115_("alvidor.gui.city.all"),
                 mx, my, c.available() <= 0, () -> BeaconSession.levy = c.available());
         int ny = y + 20;
         ny += Ui.para(g, Component.m_237115_(c.levyOut() ? "alvidor.gui.city.note.out"
                 : c.cutOff() ? "alvidor.gui.city.note.cut" : "alvidor.gui.city.note.floor"),
-                x, ny, cw, c.levyOut() || c.cutOff() ? -4278208 : -5201784, false) + 6;
-        Ui.para(g, Component.m_237115_("alvidor.gui.raid.no_engines_from_city"), x, ny, cw, -5201784, false);
+                x, ny, cw, c.levyOut() || c.cutOff() ? Tok.WARN : Tok.TEXT_LIGHT_MUTED, false) + 6;
+        Ui.para(g, Component.m_237115_("alvidor.gui.raid.no_engines_from_city"), x, ny, cw, Tok.TEXT_LIGHT_MUTED, false);
     }
 
     /** <code>- N +</code> stepper between {@code min} and {@code max}. */
     private void stepper(GuiGraphics g, int mx, int my, int x, int y, int v, int min, int max, IntConsumer set) {
         hits.button(g, x, y, 18, Ui.Kind.NORMAL, Component.m_237113_("-"), mx, my, v <= min, () -> set.accept(v - 1));
-        Ui.textCenter(g, Component.m_237113_(String.valueOf(v)), x + 32, y + 3, v > 0 ? -1647421 : -5201784, false);
+        Ui.textCenter(g, Component.m_237113_(String.valueOf(v)), x + 32, y + 3, v > 0 ? Tok.TEXT_LIGHT : Tok.TEXT_LIGHT_MUTED, false);
         hits.button(g, x + 46, y, 18, Ui.Kind.NORMAL, Component.m_237113_("+"), mx, my, v >= max, () -> set.accept(v + 1));
     }
 

@@ -3,6 +3,7 @@ package com.alvidor.client.ui.screens.beacon;
 import com.alvidor.client.ui.Confirm;
 import com.alvidor.client.ui.Hits;
 import com.alvidor.client.ui.KWindow;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.network.KenshiPackets;
 import com.alvidor.reserve.ReservePacket;
@@ -82,7 +83,7 @@ public class ReserveTabScreen extends KWindow implements BeaconSession.BeaconWin
         if (!t.m_128471_("ok")) {
             // Нет фракции — показываем только пояснение.
             Ui.para(g, Component.m_237115_("alvidor.reserve.no_faction"),
-                    lx + 6, y0 + 6, lw - 12, -5201784, false);
+                    lx + 6, y0 + 6, lw - 12, Tok.TEXT_LIGHT_MUTED, false);
             return;
         }
 
@@ -98,7 +99,7 @@ public class ReserveTabScreen extends KWindow implements BeaconSession.BeaconWin
         boolean full = count >= cap;
 
         // ── Слева — поселенцы рядом, то есть всё, что можно отправить в запас ──
-        Ui.textLit(g, Component.m_237115_("alvidor.reserve.near"), lx + 5, y0 + 3, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.reserve.near"), lx + 5, y0 + 3, Tok.TEXT);
         int listH = 108;
         ListTag near = t.m_128437_("near", 10);
         // The scissor and the hit clip cover the same rectangle, so rows scrolled out of view
@@ -108,7 +109,7 @@ public class ReserveTabScreen extends KWindow implements BeaconSession.BeaconWin
         int y = y0 + 16 - leftScroll;
         if (near.isEmpty()) {
             Ui.textLit(g, Component.m_237115_("alvidor.reserve.near_none"),
-                    lx + 6, y + 2, -5201784);
+                    lx + 6, y + 2, Tok.TEXT_LIGHT_MUTED);
         }
         for (Tag raw : near) {
             CompoundTag c = (CompoundTag) raw;
@@ -145,33 +146,33 @@ public class ReserveTabScreen extends KWindow implements BeaconSession.BeaconWin
 
         int sy = y0 + 14 + listH + 4;
         sy += Ui.para(g, Component.m_237115_("alvidor.reserve.hint_store"),
-                lx + 5, sy, lw - 10, -5201784, false) + 4;
+                lx + 5, sy, lw - 10, Tok.TEXT_LIGHT_MUTED, false) + 4;
         Ui.sep(g, lx + 3, sy, lw - 6);
         sy += 4;
-        Ui.textLit(g, Component.m_237115_("alvidor.reserve.upkeep"), lx + 5, sy, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.reserve.upkeep"), lx + 5, sy, Tok.TEXT);
         sy += 12;
         int days = t.m_128451_("days");
         int per = t.m_128451_("perDay");
         Ui.kv(g, lx + 5, sy, lw - 10, Component.m_237115_("alvidor.reserve.per_day"),
-                Component.m_237113_(String.valueOf(per)), -5201784, -1647421, true);
+                Component.m_237113_(String.valueOf(per)), Tok.TEXT_LIGHT_MUTED, Tok.TEXT_LIGHT, true);
         sy += 10;
         Ui.kv(g, lx + 5, sy, lw - 10, Component.m_237115_("alvidor.reserve.days_left"),
                 per <= 0 ? Component.m_237113_("-")
                         : Component.m_237110_("alvidor.reserve.days", days),
-                -5201784, per > 0 && days < 3 ? -2069934 : -5720204, true);
+                Tok.TEXT_LIGHT_MUTED, per > 0 && days < 3 ? Tok.BAD : Tok.GOOD, true);
         sy += 12;
         // Шкала краснеет, когда оплаченных дней меньше трёх.
         Ui.bar(g, lx + 5, sy, lw - 10, 5, per <= 0 ? 1.0F : Math.min(1.0F, days / 10.0F),
-                per > 0 && days < 3 ? -2069934 : -5720204);
+                per > 0 && days < 3 ? Tok.BAD : Tok.GOOD);
         sy += 10;
         Ui.textLit(g, Component.m_237115_(t.m_128451_("hungry") > 0
                         ? "alvidor.reserve.hungry_now" : "alvidor.reserve.hungry_rule"),
-                lx + 5, sy, t.m_128451_("hungry") > 0 ? -2069934 : -5201784);
+                lx + 5, sy, t.m_128451_("hungry") > 0 ? Tok.BAD : Tok.TEXT_LIGHT_MUTED);
 
         // ── Справа — запас, то есть те, кого столп уже держит ──
-        Ui.textLit(g, Component.m_237115_("alvidor.reserve.pool"), rx + 5, y0 + 3, -857908);
+        Ui.textLit(g, Component.m_237115_("alvidor.reserve.pool"), rx + 5, y0 + 3, Tok.TEXT);
         Ui.textRight(g, Component.m_237110_("alvidor.reserve.count", count, cap),
-                rx + rw - 6, y0 + 3, -5720204, true);
+                rx + rw - 6, y0 + 3, Tok.GOOD, true);
         ListTag pool = t.m_128437_("pool", 10);
         // оставляем место под подсказку снизу
         int plist = ph - 20 - 36;
@@ -180,7 +181,7 @@ public class ReserveTabScreen extends KWindow implements BeaconSession.BeaconWin
         int py = y0 + 16 - rightScroll;
         if (pool.isEmpty()) {
             Ui.textLit(g, Component.m_237115_("alvidor.reserve.pool_none"),
-                    rx + 6, py + 2, -5201784);
+                    rx + 6, py + 2, Tok.TEXT_LIGHT_MUTED);
         }
         for (Tag raw : pool) {
             CompoundTag c = (CompoundTag) raw;
@@ -217,8 +218,8 @@ public class ReserveTabScreen extends KWindow implements BeaconSession.BeaconWin
         // list.
         int hy = y0 + ph - 34;
         Ui.para(g, Component.m_237115_("alvidor.reserve.hint_take"),
-                rx + 5, hy, rw - 10, -5201784, false);
-        if (why != null) Ui.textLit(g, why, lx + 5, top + h - 12, -2069934);
+                rx + 5, hy, rw - 10, Tok.TEXT_LIGHT_MUTED, false);
+        if (why != null) Ui.textLit(g, why, lx + 5, top + h - 12, Tok.BAD);
     }
 
     private void row(GuiGraphics g, int x, int y, int w, CompoundTag c, int mx, int my) {
@@ -226,14 +227,14 @@ public class ReserveTabScreen extends KWindow implements BeaconSession.BeaconWin
         Ui.row(g, x, y, w, ROW - 2, hover, false);
         // The name is cut 160 px short so it cannot run into the health text at w - 150.
         Ui.textLit(g, Ui.fit(Component.m_237113_(c.m_128461_("name")), w - 160),
-                x + 5, y + 3, -1647421);
+                x + 5, y + 3, Tok.TEXT_LIGHT);
         Ui.textLit(g, Component.m_237110_("alvidor.reserve.row_b",
                         Component.m_237115_(c.m_128461_("race")),
                         c.m_128451_("skill")),
-                x + 5, y + 13, -5201784);
+                x + 5, y + 13, Tok.TEXT_LIGHT_MUTED);
         Ui.textLit(g, Component.m_237115_(c.m_128471_("wounded")
                         ? "alvidor.reserve.wounded" : "alvidor.reserve.healthy"),
-                x + w - 150, y + 3, c.m_128471_("wounded") ? -4278208 : -5720204);
+                x + w - 150, y + 3, c.m_128471_("wounded") ? Tok.WARN : Tok.GOOD);
     }
 
     @Override
