@@ -6,7 +6,9 @@ import imgui.ImGui;
 import imgui.ImGuiViewport;
 import imgui.flag.ImGuiCol;
 import imgui.flag.ImGuiCond;
+import imgui.flag.ImGuiHoveredFlags;
 import imgui.flag.ImGuiStyleVar;
+import imgui.flag.ImGuiWindowFlags;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +26,10 @@ final class SdkBar {
      * Values stored from the previous frame. Reset in begin() and end(), and read by the layout
      * helpers below.
      */
-    private static final int FLAGS = 528703;
+    private static final int FLAGS = ImGuiWindowFlags.NoTitleBar | ImGuiWindowFlags.NoResize
+            | ImGuiWindowFlags.NoMove | ImGuiWindowFlags.NoScrollbar | ImGuiWindowFlags.NoScrollWithMouse
+            | ImGuiWindowFlags.NoCollapse | ImGuiWindowFlags.NoSavedSettings
+            | ImGuiWindowFlags.NoFocusOnAppearing | ImGuiWindowFlags.NoDocking;
 
     private static float reserved;
     private static float contentRight;
@@ -311,7 +316,7 @@ final class SdkBar {
 
     private static void tooltip(String label, String tooltip) {
         // No tooltips while any bar menu was open on the previous frame.
-        if (openLastFrame != null || !ImGui.isItemHovered(32768)) {
+        if (openLastFrame != null || !ImGui.isItemHovered(ImGuiHoveredFlags.DelayShort)) {
             return;
         }
         // Подпись - только в компактном режиме, иначе она уже написана на кнопке.
@@ -368,7 +373,7 @@ final class SdkBar {
         float minY = ImGui.getItemRectMinY();
         float maxX = ImGui.getItemRectMaxX();
         float maxY = ImGui.getItemRectMaxY();
-        boolean hovered = ImGui.isItemHovered(32);
+        boolean hovered = ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenBlockedByPopup);
         // На открытое меню тултип не цепляем.
         if (!open) tooltip(label, null);
 

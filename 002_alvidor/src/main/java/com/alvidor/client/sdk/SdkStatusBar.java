@@ -6,6 +6,7 @@ import com.alvidor.client.sdk.imgui.SdkTheme;
 import imgui.ImGui;
 import imgui.flag.ImGuiCol;
 import imgui.flag.ImGuiStyleVar;
+import imgui.flag.ImGuiWindowFlags;
 
 import java.util.Locale;
 
@@ -24,7 +25,11 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 final class SdkStatusBar {
 
     /** Набор ImGuiWindowFlags для окна полосы. */
-    private static final int FLAGS = 733471;
+    private static final int FLAGS = ImGuiWindowFlags.NoTitleBar | ImGuiWindowFlags.NoResize
+            | ImGuiWindowFlags.NoMove | ImGuiWindowFlags.NoScrollbar | ImGuiWindowFlags.NoScrollWithMouse
+            | ImGuiWindowFlags.NoSavedSettings | ImGuiWindowFlags.NoFocusOnAppearing
+            | ImGuiWindowFlags.NoBringToFrontOnFocus | ImGuiWindowFlags.NoNavInputs | ImGuiWindowFlags.NoNavFocus
+            | ImGuiWindowFlags.NoDocking;
 
     private static final float[] ACCENT = SdkTheme.ACCENT_TEXT;
     private static final float[] LIVE = SdkTheme.LIVE;

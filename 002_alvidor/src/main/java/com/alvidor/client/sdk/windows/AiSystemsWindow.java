@@ -8,6 +8,8 @@ import com.alvidor.client.sdk.imgui.SdkTheme;
 import com.alvidor.network.AiDiagPacket;
 
 import imgui.ImGui;
+import imgui.flag.ImGuiTableColumnFlags;
+import imgui.flag.ImGuiTableFlags;
 
 import java.util.Locale;
 
@@ -59,15 +61,15 @@ public final class AiSystemsWindow extends SdkWindow {
                 ImGui.separator();
                 ImGui.text(section);
                 // Row background, inner horizontal borders, proportional stretch sizing
-                int flags = 24768;
+                int flags = ImGuiTableFlags.RowBg | ImGuiTableFlags.BordersInnerH | ImGuiTableFlags.SizingStretchProp;
                 // Each section is its own table: their columns don't have to line up with other sections
                 if (ImGui.beginTable("alvidor_ai_" + section.hashCode(), 4, flags)) {
                     tableOpen = true;
                     // All columns stretch; the label column takes four parts, each number one
-                    ImGui.tableSetupColumn("что", 8, 4f);
-                    ImGui.tableSetupColumn("1", 8, 1f);
-                    ImGui.tableSetupColumn("2", 8, 1f);
-                    ImGui.tableSetupColumn("3", 8, 1f);
+                    ImGui.tableSetupColumn("что", ImGuiTableColumnFlags.WidthStretch, 4f);
+                    ImGui.tableSetupColumn("1", ImGuiTableColumnFlags.WidthStretch, 1f);
+                    ImGui.tableSetupColumn("2", ImGuiTableColumnFlags.WidthStretch, 1f);
+                    ImGui.tableSetupColumn("3", ImGuiTableColumnFlags.WidthStretch, 1f);
                 }
             }
             // If beginTable returned false, this section's rows are skipped until the next section

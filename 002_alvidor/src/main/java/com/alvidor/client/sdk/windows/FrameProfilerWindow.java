@@ -7,6 +7,8 @@ import com.alvidor.client.sdk.imgui.ImGuiHost;
 import com.alvidor.client.sdk.imgui.SdkTheme;
 
 import imgui.ImGui;
+import imgui.flag.ImGuiTableColumnFlags;
+import imgui.flag.ImGuiTableFlags;
 import imgui.type.ImBoolean;
 
 import java.util.Locale;
@@ -120,7 +122,8 @@ public final class FrameProfilerWindow extends SdkWindow {
             return;
         }
         // Row background, inner horizontal borders, proportional stretch sizing, vertical scroll
-        int flags = 33579200;
+        int flags = ImGuiTableFlags.RowBg | ImGuiTableFlags.BordersInnerH | ImGuiTableFlags.SizingStretchProp
+                | ImGuiTableFlags.ScrollY;
         if (!ImGui.beginTable("alvidor_frame_slots", 4, flags)) {
             return;
         }
@@ -130,10 +133,10 @@ public final class FrameProfilerWindow extends SdkWindow {
             // Freezes no columns and one row, so the header stays visible while the slot list
             // scrolls.
             ImGui.tableSetupScrollFreeze(0, 1);
-            ImGui.tableSetupColumn("слот", 8, 3f);
-            ImGui.tableSetupColumn("мс/кадр", 8, 1f);
-            ImGui.tableSetupColumn("вызовов", 8, 1f);
-            ImGui.tableSetupColumn("доля кадра", 8, 2f);
+            ImGui.tableSetupColumn("слот", ImGuiTableColumnFlags.WidthStretch, 3f);
+            ImGui.tableSetupColumn("мс/кадр", ImGuiTableColumnFlags.WidthStretch, 1f);
+            ImGui.tableSetupColumn("вызовов", ImGuiTableColumnFlags.WidthStretch, 1f);
+            ImGui.tableSetupColumn("доля кадра", ImGuiTableColumnFlags.WidthStretch, 2f);
             ImGui.tableHeadersRow();
             // The 0.01 ms floor keeps the division finite. For example, a slot taking 4 ms in a 16
             // ms average frame gets a bar at 0.25 labeled "25%".
