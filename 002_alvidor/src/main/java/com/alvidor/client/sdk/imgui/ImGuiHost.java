@@ -11,6 +11,8 @@ import imgui.ImFontGlyphRangesBuilder;
 import imgui.ImGui;
 import imgui.ImGuiIO;
 import imgui.ImGuiPlatformIO;
+import imgui.flag.ImGuiConfigFlags;
+import imgui.flag.ImGuiKey;
 import imgui.gl3.ImGuiImplGl3;
 import imgui.glfw.ImGuiImplGlfw;
 
@@ -159,10 +161,10 @@ public final class ImGuiHost {
             io.addKeyEvent(k, false);
         }
         // Модификаторы ImGui: Ctrl, Shift, Alt, Super
-        io.addKeyEvent(4096, false);
-        io.addKeyEvent(8192, false);
-        io.addKeyEvent(16384, false);
-        io.addKeyEvent(32768, false);
+        io.addKeyEvent(ImGuiKey.ModCtrl, false);
+        io.addKeyEvent(ImGuiKey.ModShift, false);
+        io.addKeyEvent(ImGuiKey.ModAlt, false);
+        io.addKeyEvent(ImGuiKey.ModSuper, false);
 
         for (int b = 0; b < 5; b++) {
             io.addMouseButtonEvent(b, false);
@@ -199,10 +201,10 @@ public final class ImGuiHost {
             }
         }
 
-        modifier(io, focused, 4096, GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL);
-        modifier(io, focused, 8192, GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT);
-        modifier(io, focused, 16384, GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT);
-        modifier(io, focused, 32768, GLFW.GLFW_KEY_LEFT_SUPER, GLFW.GLFW_KEY_RIGHT_SUPER);
+        modifier(io, focused, ImGuiKey.ModCtrl, GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL);
+        modifier(io, focused, ImGuiKey.ModShift, GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT);
+        modifier(io, focused, ImGuiKey.ModAlt, GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT);
+        modifier(io, focused, ImGuiKey.ModSuper, GLFW.GLFW_KEY_LEFT_SUPER, GLFW.GLFW_KEY_RIGHT_SUPER);
 
         // Only buttons 0 to 2 are checked here, while settle() releases 0 to 4.
         if (ImGui.isAnyMouseDown()) {
@@ -417,9 +419,9 @@ public final class ImGuiHost {
         ImGuiIO io = ImGui.getIO();
 
         // Флаги конфигурации; 1024 - платформенные окна (вьюпорты).
-        io.addConfigFlags(128);
-        io.addConfigFlags(1);
-        io.addConfigFlags(1024);
+        io.addConfigFlags(ImGuiConfigFlags.DockingEnable);
+        io.addConfigFlags(ImGuiConfigFlags.NavEnableKeyboard);
+        io.addConfigFlags(ImGuiConfigFlags.ViewportsEnable);
         io.setConfigViewportsNoTaskBarIcon(true);
 
         // Двигать окно можно только за заголовок.
