@@ -39,6 +39,7 @@ import net.minecraft.world.entity.Mob;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Radial wheel opened from a key binding. Items are sectors in list order, clockwise from the top.
@@ -276,7 +277,7 @@ public class SquadRadialMenuScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Escape
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             m_7379_();
             return true;
         }

@@ -29,6 +29,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * One screen for every workstation; its panels are what differ. Content comes from
  * each {@link StationType} (recipe list, category chips, tier + readiness). A big
@@ -229,7 +231,7 @@ public final class StationScreen extends AbstractContainerScreen<StationMenu> {
     @Override
     public boolean m_7933_(int key, int scan, int mods) {
         if (this.searchBox != null && this.searchBox.m_93696_()) {
-            if (key == 256) { // Esc still goes to the screen
+            if (key == GLFW.GLFW_KEY_ESCAPE) { // Esc still goes to the screen
                 return super.m_7933_(key, scan, mods);
             }
             // While the box has focus, no key except Esc reaches the screen's own key handling, so

@@ -35,6 +35,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Multiplayer server list in the menu skin: a styled panel of server cards with favicon,
  * name, ping bars, MOTD and address line, plus Join / Add / Edit / Delete / Direct
@@ -951,23 +953,23 @@ public class KenshiServerListScreen extends Screen {
     public boolean m_7933_(int key, int scan, int mods) {
         if (confirmDelete != null) {
             // Keys are GLFW key codes.
-            if (key == 257 || key == 335) { // Enter / numpad Enter
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) { // Enter / numpad Enter
                 doDelete();
-            } else if (key == 256) { // Escape
+            } else if (key == GLFW.GLFW_KEY_ESCAPE) { // Escape
                 confirmDelete = null;
             }
             return true;
         }
         switch (key) {
-            case 257, 335 -> { // Enter / numpad Enter
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> { // Enter / numpad Enter
                 // With no selection, Enter leaves the switch and goes to super.
                 if (selected >= 0 && selected < rows.size()) {
                     join(rows.get(selected).data);
                     return true;
                 }
             }
-            case 265, 264 -> { // Up / Down
-                int step = key == 264 ? 1 : -1;
+            case GLFW.GLFW_KEY_UP, GLFW.GLFW_KEY_DOWN -> { // Up / Down
+                int step = key == GLFW.GLFW_KEY_DOWN ? 1 : -1;
                 if (m_96638_()) {
                     moveSelected(step); // shift+up/down: reorder
                 } else {
@@ -975,11 +977,11 @@ public class KenshiServerListScreen extends Screen {
                 }
                 return true;
             }
-            case 261 -> { // Delete
+            case GLFW.GLFW_KEY_DELETE -> { // Delete
                 askDeleteSelected();
                 return true;
             }
-            case 294 -> { // F5
+            case GLFW.GLFW_KEY_F5 -> { // F5
                 refresh();
                 return true;
             }

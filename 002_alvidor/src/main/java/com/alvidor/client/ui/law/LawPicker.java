@@ -16,6 +16,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Fenêtre de choix d'un argument dans une liste filtrable. */
 final class LawPicker<T> extends KWindow {
 
@@ -108,13 +110,13 @@ final class LawPicker<T> extends KWindow {
         if (!filtered.isEmpty()) {
             // GLFW up (265) and down (264) move the selection within the list. From no selection,
             // both go to row 0.
-            if (key == 265 || key == 264) {
-                select(Math.max(0, Math.min(filtered.size() - 1, selected + (key == 265 ? -1 : 1))));
+            if (key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_DOWN) {
+                select(Math.max(0, Math.min(filtered.size() - 1, selected + (key == GLFW.GLFW_KEY_UP ? -1 : 1))));
                 return true;
             }
             // Enter (257) and keypad Enter (335). Without a selection, the key falls through to
             // the default handling.
-            if (key == 257 || key == 335) {
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
                 if (selected >= 0) {
                     choose();
                     return true;

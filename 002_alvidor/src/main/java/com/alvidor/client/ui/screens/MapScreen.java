@@ -46,6 +46,8 @@ import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The world map. It draws the same continent texture the mini-map uses, via
  * {@link com.alvidor.client.MapClientCache} / {@link MapProjection}.
@@ -1294,7 +1296,7 @@ public final class MapScreen extends KWindow {
 
     @Override
     public boolean m_7933_(int key, int scan, int mods) {
-        if (key == 77) {                        // M
+        if (key == GLFW.GLFW_KEY_M) { // M
             m_7379_();
             return true;
         }

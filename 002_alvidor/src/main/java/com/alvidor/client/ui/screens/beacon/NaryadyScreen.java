@@ -16,6 +16,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * <b>Наряды</b> — вкладка маяка с графом нарядов ({@link WorkGraphCanvas}). Сверху —
  * кнопка помощи, кнопка «Сейфы» (оверлей со списком хранилищ территории) и подсказка
@@ -306,7 +308,7 @@ public class NaryadyScreen extends KWindow implements BeaconSession.BeaconWindow
         var canvas = BeaconSession.canvas;
         // Escape closes the overlay first, then help, then the picker, one per press. Only with
         // none of them open does it reach the window.
-        if (key == 256) {                              // GLFW_KEY_ESCAPE — гасит оверлей, не экран
+        if (key == GLFW.GLFW_KEY_ESCAPE) { // GLFW_KEY_ESCAPE — гасит оверлей, не экран
             if (storagesOpen) { storagesOpen = false; return true; }
             if (canvas.isHelpOpen()) { canvas.closeHelp(); return true; }
             if (canvas.isPickerOpen()) { canvas.closePicker(); return true; }
