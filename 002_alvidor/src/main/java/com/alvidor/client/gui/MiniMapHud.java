@@ -43,9 +43,8 @@ public final class MiniMapHud {
     /** Total height below the map: each enabled info block plus its gap (0 when both off). */
     public static int belowMap() {
         // With both blocks on: (34 + 3) + (22 + 3) = 62.
-        int n = (KenshiClientConfig.hudCityInfo ? CITY_H + INFO_GAP : 0)
+        return (KenshiClientConfig.hudCityInfo ? CITY_H + INFO_GAP : 0)
                 + (KenshiClientConfig.hudAreaInfo ? AREA_H + INFO_GAP : 0);
-        return n;
     }
     /** Y of the city block, measured up from the bottom margin. */
     public static int cityTop(int sh) {

@@ -229,7 +229,6 @@ public final class CompassHud {
     private static float bearingOfYaw(float yaw) {
         // Yaw 0 faces +Z (south), so adding 180 gives south = 180. The double modulo keeps
         // negative yaw in [0, 360), e.g. yaw -90 gives 90 (east).
-        float b = ((yaw + 180f) % 360 + 360) % 360;
-        return b;
+        return ((yaw + 180f) % 360 + 360) % 360;
     }
 }
