@@ -108,8 +108,8 @@ public class LawsScreen extends KWindow {
             // Any stage outside these four is shown as "pay", so the translation key always names
             // one of four known strings.
             if (!List.of("fix", "pay", "referred", "ransom").contains(stage)) stage = "pay";
-            Component merciPart = Component.m_237110_("alvidor.law.read.case_" + stage, status);
-            Ui.text(g, Ui.fit(merciPart, 174), mine + 5, cy + 24, Tok.WARN);
+            Component stageLine = Component.m_237110_("alvidor.law.read.case_" + stage, status);
+            Ui.text(g, Ui.fit(stageLine, 174), mine + 5, cy + 24, Tok.WARN);
             // Each case is three 12 px lines plus a 1 px gap.
             cy += 37;
             if (c.m_128451_("debt") > 0) {
