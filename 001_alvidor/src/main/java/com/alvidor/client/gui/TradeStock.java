@@ -43,19 +43,19 @@ public final class TradeStock {
      */
     public static List<Entry> merge(List<Source> sources, List<String> keys,
                                     List<Integer> prices) {
-        Map<String, List<Source>> bySlot = new LinkedHashMap<>();
+        Map<String, List<Source>> byKey = new LinkedHashMap<>();
         Map<String, Integer> priceOf = new LinkedHashMap<>();
         // Rows with the same item and price become one entry, in first-seen order
         for (int i = 0; i < sources.size(); i++) {
             // The price is part of the key, so one item at two prices stays two entries. The key
             // text is what Entry.key holds.
             String k = keys.get(i) + "@" + prices.get(i);
-            bySlot.computeIfAbsent(k, x -> new ArrayList<>()).add(sources.get(i));
+            byKey.computeIfAbsent(k, x -> new ArrayList<>()).add(sources.get(i));
             // Every row under one key has the same price, so the first one is kept.
             priceOf.putIfAbsent(k, prices.get(i));
         }
         List<Entry> out = new ArrayList<>();
-        for (var e : bySlot.entrySet()) {
+        for (var e : byKey.entrySet()) {
             out.add(new Entry(e.getKey(), priceOf.get(e.getKey()), e.getValue()));
         }
         return out;
