@@ -4,6 +4,8 @@ import com.alvidor.client.sdk.SdkPrefs;
 
 import imgui.ImGui;
 import imgui.ImGuiStyle;
+import imgui.flag.ImGuiCol;
+import imgui.flag.ImGuiDir;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
@@ -80,78 +82,78 @@ public final class SdkTheme {
 
         // Window titles are left-aligned
         style.setWindowTitleAlign(0f, 0.5f);
-        style.setWindowMenuButtonPosition(0); // left
+        style.setWindowMenuButtonPosition(ImGuiDir.Left);
         // Unlike the other border sizes, this one scales with the font.
         style.setSeparatorTextBorderSize(2f * s);
 
         float[] a = ACCENT;
 
         // Body: text, disabled text, window, child, popup, border, border shadow
-        style.setColor(0, 0.90f, 0.92f, 0.95f, 1f);
+        style.setColor(ImGuiCol.Text, 0.90f, 0.92f, 0.95f, 1f);
         // DIM's own alpha is ignored here, so disabled text is always drawn opaque.
-        style.setColor(1, DIM[0], DIM[1], DIM[2], 1f);
-        style.setColor(2, 0.102f, 0.110f, 0.125f, 0.97f);
+        style.setColor(ImGuiCol.TextDisabled, DIM[0], DIM[1], DIM[2], 1f);
+        style.setColor(ImGuiCol.WindowBg, 0.102f, 0.110f, 0.125f, 0.97f);
         // Fully transparent, so child areas show the window color beneath them.
-        style.setColor(3, 0f, 0f, 0f, 0f);
-        style.setColor(4, 0.086f, 0.094f, 0.106f, 1f);
-        style.setColor(5, 0.20f, 0.22f, 0.25f, 0.7f);
-        style.setColor(6, 0f, 0f, 0f, 0f);
+        style.setColor(ImGuiCol.ChildBg, 0f, 0f, 0f, 0f);
+        style.setColor(ImGuiCol.PopupBg, 0.086f, 0.094f, 0.106f, 1f);
+        style.setColor(ImGuiCol.Border, 0.20f, 0.22f, 0.25f, 0.7f);
+        style.setColor(ImGuiCol.BorderShadow, 0f, 0f, 0f, 0f);
 
         // Frames, title bars and menu bar
-        style.setColor(7, 0.153f, 0.165f, 0.188f, 1f);
-        style.setColor(8, 0.196f, 0.212f, 0.243f, 1f);
-        style.setColor(9, 0.235f, 0.259f, 0.298f, 1f);
-        style.setColor(10, 0.071f, 0.078f, 0.090f, 1f);
-        style.setColor(11, 0.090f, 0.098f, 0.114f, 1f);
-        style.setColor(12, 0.071f, 0.078f, 0.090f, 0.8f);
-        style.setColor(13, 0.078f, 0.086f, 0.098f, 1f);
+        style.setColor(ImGuiCol.FrameBg, 0.153f, 0.165f, 0.188f, 1f);
+        style.setColor(ImGuiCol.FrameBgHovered, 0.196f, 0.212f, 0.243f, 1f);
+        style.setColor(ImGuiCol.FrameBgActive, 0.235f, 0.259f, 0.298f, 1f);
+        style.setColor(ImGuiCol.TitleBg, 0.071f, 0.078f, 0.090f, 1f);
+        style.setColor(ImGuiCol.TitleBgActive, 0.090f, 0.098f, 0.114f, 1f);
+        style.setColor(ImGuiCol.TitleBgCollapsed, 0.071f, 0.078f, 0.090f, 0.8f);
+        style.setColor(ImGuiCol.MenuBarBg, 0.078f, 0.086f, 0.098f, 1f);
 
         // Scrollbar
-        style.setColor(14, 0f, 0f, 0f, 0.15f);
-        style.setColor(15, 0.25f, 0.27f, 0.31f, 1f);
-        style.setColor(16, 0.32f, 0.35f, 0.40f, 1f);
-        style.setColor(17, a[0], a[1], a[2], 1f);
+        style.setColor(ImGuiCol.ScrollbarBg, 0f, 0f, 0f, 0.15f);
+        style.setColor(ImGuiCol.ScrollbarGrab, 0.25f, 0.27f, 0.31f, 1f);
+        style.setColor(ImGuiCol.ScrollbarGrabHovered, 0.32f, 0.35f, 0.40f, 1f);
+        style.setColor(ImGuiCol.ScrollbarGrabActive, a[0], a[1], a[2], 1f);
 
         // Controls: check mark and slider grabs
-        style.setColor(18, ACCENT_TEXT[0], ACCENT_TEXT[1], ACCENT_TEXT[2], 1f);
-        style.setColor(19, a[0], a[1], a[2], 0.85f);
-        style.setColor(20, ACCENT_TEXT[0], ACCENT_TEXT[1], ACCENT_TEXT[2], 1f);
+        style.setColor(ImGuiCol.CheckMark, ACCENT_TEXT[0], ACCENT_TEXT[1], ACCENT_TEXT[2], 1f);
+        style.setColor(ImGuiCol.SliderGrab, a[0], a[1], a[2], 0.85f);
+        style.setColor(ImGuiCol.SliderGrabActive, ACCENT_TEXT[0], ACCENT_TEXT[1], ACCENT_TEXT[2], 1f);
 
         // Buttons
-        style.setColor(21, 0.173f, 0.188f, 0.216f, 1f);
-        style.setColor(22, 0.227f, 0.247f, 0.286f, 1f);
-        style.setColor(23, a[0], a[1], a[2], 1f);
+        style.setColor(ImGuiCol.Button, 0.173f, 0.188f, 0.216f, 1f);
+        style.setColor(ImGuiCol.ButtonHovered, 0.227f, 0.247f, 0.286f, 1f);
+        style.setColor(ImGuiCol.ButtonActive, a[0], a[1], a[2], 1f);
 
         // Headers: accent at lower opacity so content stays legible over them
-        style.setColor(24, a[0], a[1], a[2], 0.30f);
-        style.setColor(25, a[0], a[1], a[2], 0.45f);
-        style.setColor(26, a[0], a[1], a[2], 0.65f);
+        style.setColor(ImGuiCol.Header, a[0], a[1], a[2], 0.30f);
+        style.setColor(ImGuiCol.HeaderHovered, a[0], a[1], a[2], 0.45f);
+        style.setColor(ImGuiCol.HeaderActive, a[0], a[1], a[2], 0.65f);
 
         // Separators and resize grips
-        style.setColor(27, 0.20f, 0.22f, 0.25f, 1f);
-        style.setColor(28, a[0], a[1], a[2], 0.6f);
-        style.setColor(29, a[0], a[1], a[2], 1f);
-        style.setColor(30, 1f, 1f, 1f, 0.05f);
-        style.setColor(31, a[0], a[1], a[2], 0.5f);
-        style.setColor(32, a[0], a[1], a[2], 0.85f);
+        style.setColor(ImGuiCol.Separator, 0.20f, 0.22f, 0.25f, 1f);
+        style.setColor(ImGuiCol.SeparatorHovered, a[0], a[1], a[2], 0.6f);
+        style.setColor(ImGuiCol.SeparatorActive, a[0], a[1], a[2], 1f);
+        style.setColor(ImGuiCol.ResizeGrip, 1f, 1f, 1f, 0.05f);
+        style.setColor(ImGuiCol.ResizeGripHovered, a[0], a[1], a[2], 0.5f);
+        style.setColor(ImGuiCol.ResizeGripActive, a[0], a[1], a[2], 0.85f);
 
         // Tabs, docking, plots, tables and navigation
-        style.setColor(34, 0.122f, 0.133f, 0.153f, 1f);
-        style.setColor(33, a[0], a[1], a[2], 0.7f);
-        style.setColor(35, a[0], a[1], a[2], 0.9f);
-        style.setColor(37, 0.102f, 0.110f, 0.125f, 1f);
-        style.setColor(38, 0.176f, 0.247f, 0.380f, 1f);
-        style.setColor(40, a[0], a[1], a[2], 0.45f);
-        style.setColor(41, 0f, 0f, 0f, 0f);
-        style.setColor(42, ACCENT_TEXT[0], ACCENT_TEXT[1], ACCENT_TEXT[2], 1f);
-        style.setColor(44, a[0], a[1], a[2], 1f);
-        style.setColor(46, 0.122f, 0.133f, 0.153f, 1f);
-        style.setColor(47, 0.20f, 0.22f, 0.25f, 1f);
-        style.setColor(48, 0.16f, 0.17f, 0.20f, 1f);
-        style.setColor(50, 1f, 1f, 1f, 0.03f);
-        style.setColor(51, a[0], a[1], a[2], 0.4f);
-        style.setColor(52, ACCENT_TEXT[0], ACCENT_TEXT[1], ACCENT_TEXT[2], 1f);
-        style.setColor(53, a[0], a[1], a[2], 1f);
-        style.setColor(56, 0f, 0f, 0f, 0.55f);
+        style.setColor(ImGuiCol.Tab, 0.122f, 0.133f, 0.153f, 1f);
+        style.setColor(ImGuiCol.TabHovered, a[0], a[1], a[2], 0.7f);
+        style.setColor(ImGuiCol.TabSelected, a[0], a[1], a[2], 0.9f);
+        style.setColor(ImGuiCol.TabDimmed, 0.102f, 0.110f, 0.125f, 1f);
+        style.setColor(ImGuiCol.TabDimmedSelected, 0.176f, 0.247f, 0.380f, 1f);
+        style.setColor(ImGuiCol.DockingPreview, a[0], a[1], a[2], 0.45f);
+        style.setColor(ImGuiCol.DockingEmptyBg, 0f, 0f, 0f, 0f);
+        style.setColor(ImGuiCol.PlotLines, ACCENT_TEXT[0], ACCENT_TEXT[1], ACCENT_TEXT[2], 1f);
+        style.setColor(ImGuiCol.PlotHistogram, a[0], a[1], a[2], 1f);
+        style.setColor(ImGuiCol.TableHeaderBg, 0.122f, 0.133f, 0.153f, 1f);
+        style.setColor(ImGuiCol.TableBorderStrong, 0.20f, 0.22f, 0.25f, 1f);
+        style.setColor(ImGuiCol.TableBorderLight, 0.16f, 0.17f, 0.20f, 1f);
+        style.setColor(ImGuiCol.TableRowBgAlt, 1f, 1f, 1f, 0.03f);
+        style.setColor(ImGuiCol.TextSelectedBg, a[0], a[1], a[2], 0.4f);
+        style.setColor(ImGuiCol.DragDropTarget, ACCENT_TEXT[0], ACCENT_TEXT[1], ACCENT_TEXT[2], 1f);
+        style.setColor(ImGuiCol.NavHighlight, a[0], a[1], a[2], 1f);
+        style.setColor(ImGuiCol.ModalWindowDimBg, 0f, 0f, 0f, 0.55f);
     }
 }
