@@ -429,8 +429,8 @@ public final class MapScreen extends KWindow {
 
         // 2. Settlements when zoomed in with zones off; otherwise the border
         //    overlay and biome names.
-        if (zoom >= 1.6 && !layerZones) {
-            if (zoom >= 2.6) {
+        if (zoom >= CITY_ZOOM && !layerZones) {
+            if (zoom >= VILLAGE_ZOOM) {
                 // Outposts, each with a guide line to its nearest town.
                 for (MapViewPacket.Place m : outposts) {
                     MapViewPacket.Place nearest = null; long bestD = Long.MAX_VALUE;
@@ -624,13 +624,13 @@ public final class MapScreen extends KWindow {
     private DiplomacyDataPacket.SettlementDTO settlementAt(int mouseX, int mouseY) {
         // Settlements can be hovered at zoom 1.6 and above. Villages need 2.6, the same thresholds
         // at which the map draws them.
-        if (!loaded || zoom < 1.6) return null;
+        if (!loaded || zoom < CITY_ZOOM) return null;
         DiplomacyDataPacket.SettlementDTO best = null;
         // Only markers within HOVER_REACH pixels count: 7² + 1 = 50, so squared distances up to 49
         // qualify.
         int bestD = HOVER_REACH * HOVER_REACH + 1;
         for (DiplomacyDataPacket.SettlementDTO st : DiplomacyState.settlements) {
-            if (!st.town && zoom < 2.6) continue;   // villages only drawn at close zoom
+            if (!st.town && zoom < VILLAGE_ZOOM) continue;   // villages only drawn at close zoom
             // Settlements with no matching server place are never hoverable. This also keeps
             // settlementCard's place lookup non-null.
             if (MapViewState.placeAt(st.cx, st.cz) == null) continue;
