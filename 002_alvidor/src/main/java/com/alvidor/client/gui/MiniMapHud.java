@@ -2,6 +2,7 @@ package com.alvidor.client.gui;
 
 import com.alvidor.client.MapClientCache;
 import com.alvidor.client.MapProjection;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.client.ui.hud.HudArt;
 import com.alvidor.client.ui.hud.HudScale;
@@ -175,8 +176,8 @@ public final class MiniMapHud {
     private static int relationColor(com.alvidor.factions.FactionManager.RelationTier tier) {
         return switch (tier) {
             case WAR -> 0xFFE06A52;
-            case ENEMY -> 0xFFE65139;
-            case ALLY -> 0xFF5CB473;
+            case ENEMY -> Tok.MAP_ENEMY;
+            case ALLY -> Tok.MAP_ALLY;
             default -> C_TEXT;
         };
     }

@@ -2,6 +2,7 @@ package com.alvidor.client.gui;
 
 import com.alvidor.client.ClientKoPoseTracker;
 import com.alvidor.client.ui.Hud;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.body.BodyPanel;
 import com.alvidor.combat.limb.LimbHealthData;
 import com.alvidor.combat.limb.LimbType;
@@ -153,7 +154,7 @@ public final class PlayerLimbHud {
             // bleeding blinks red; low blood reads red
             int numCol = rate > 0 && (now / 300) % 2 == 0 ? 0xFFCB4D4E
                        : (blood < 0.5f ? 0xFFCB4D4E : 0xFFF0E4D4);
-            int fill = v.robot ? 0xFF8A5E2A : (v.hive ? 0xFF6E9A2E : 0xFF9A2A1E);
+            int fill = v.robot ? Tok.HUD_FILL_OIL : (v.hive ? Tok.HUD_FILL_ICHOR : Tok.HUD_FILL_BLOOD);
             StaminaHud.belt(g, sw, sh, 0, blood, bloodGhost, fill, num,
                     nums ? trend : 0, numCol, 2, v);
         }
@@ -161,7 +162,7 @@ public final class PlayerLimbHud {
         // "%".
         if (com.alvidor.client.ui.hud.HudHold.keep("food", always || hunger < 55, now)) {
         // food belt; robots show a percentage
-        StaminaHud.belt(g, sw, sh, 1, hunger / 100f, fedGhost, v.robot ? 0xFF4FA3C7 : 0xFF9C7A2A,
+        StaminaHud.belt(g, sw, sh, 1, hunger / 100f, fedGhost, v.robot ? Tok.HUD_FILL_CHARGE : Tok.HUD_FILL_FED,
                 nums ? (Math.round(com.alvidor.client.ui.hud.HudArt.smooth("food", hunger))
                         + (v.robot ? "%" : "")) : "",
                 nums && hunger < 15 ? -1 : 0,

@@ -2,6 +2,7 @@ package com.alvidor.client.gui;
 
 import com.alvidor.client.ClientStamina;
 import com.alvidor.client.limbo.LocalRaceCache;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.body.BodyPanel;
 import com.alvidor.client.ui.body.BodyView;
 import com.alvidor.client.ui.hud.BarGhost;
@@ -102,7 +103,7 @@ public final class StaminaHud {
                     : load >= 0.7f ? 0xFFCB4D4E : 0xFFF0E4D4;
             // The ghost is kept at or above the load so the trail never sits below the fill.
             belt(g, sw, sh, 2, load, Math.max(load, Math.min(1f, loadGhost)),
-                    0xFFD9742E, pct + "%", !spending && now - flashAt >= FLASH_MS ? -1 : 1,
+                    Tok.HUD_FILL_CPU, pct + "%", !spending && now - flashAt >= FLASH_MS ? -1 : 1,
                     col, 5, null);
             return;
         }
@@ -112,7 +113,7 @@ public final class StaminaHud {
         int numCol = frac <= 0f
                 ? (now / 220 % 2 == 0 ? 0xFFCB4D4E : 0xFFF0E4D4)
                 : frac <= 0.30f ? 0xFFCB4D4E : 0xFFF0E4D4;
-        belt(g, sw, sh, 2, frac, ghost, 0xFF6E7A3A,
+        belt(g, sw, sh, 2, frac, ghost, Tok.HUD_FILL_STAMINA,
                 "" + Math.round(HudArt.smooth("stamina", ClientStamina.current())),
                 trend, numCol, 0, null);
     }
@@ -135,7 +136,7 @@ public final class StaminaHud {
         boolean low = frac < 0.30f;
         // Below 30% the number blinks red every 250 ms.
         int numCol = low && (now / 250 % 2 == 0) ? 0xFFCB4D4E : 0xFFF0E4D4;
-        belt(g, sw, sh, 3, frac, ghost, 0xFF3F7290,
+        belt(g, sw, sh, 3, frac, ghost, Tok.HUD_FILL_AIR,
                 sec + " \u0441",
                 mc.f_91074_.m_5842_() ? -1 : 1, numCol, 1, null);
     }
@@ -201,7 +202,7 @@ public final class StaminaHud {
             g.m_280509_(x + o, y + o, x + 1 + o, y + 8 + o, col);   // left wall
             g.m_280509_(x + 7 + o, y + o, x + 8 + o, y + 8 + o, col); // right wall
         }
-        g.m_280509_(x + 2, y + 3, x + 6, y + 6, 0xFF4FA3C7);        // charge
+        g.m_280509_(x + 2, y + 3, x + 6, y + 6, Tok.HUD_FILL_CHARGE);        // charge
     }
 
     /** Chip icon — a square body with pins top and bottom. */
@@ -210,7 +211,7 @@ public final class StaminaHud {
         int s = 0xFF3E240C;
         g.m_280509_(x + 2, y + 2, x + 9, y + 9, s);   // shadow, shifted down-right
         g.m_280509_(x + 1, y + 1, x + 8, y + 8, c);   // main body
-        g.m_280509_(x + 3, y + 3, x + 6, y + 6, 0xFFD9742E); // core
+        g.m_280509_(x + 3, y + 3, x + 6, y + 6, Tok.HUD_FILL_CPU); // core
         for (int i = 0; i < 3; i++) {            // pins
             g.m_280509_(x + 2 + i * 2, y - 1, x + 3 + i * 2, y + 1, c);
             g.m_280509_(x + 2 + i * 2, y + 8, x + 3 + i * 2, y + 10, c);

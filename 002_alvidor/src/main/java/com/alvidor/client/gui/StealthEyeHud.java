@@ -1,5 +1,6 @@
 package com.alvidor.client.gui;
 
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 
 import java.util.List;
@@ -170,7 +171,7 @@ public final class StealthEyeHud {
         int col;
         if (worst >= 2) { text = I18n.m_118938_("alvidor.hud.stealth.seen", new Object[0]); col = C_ALARM; }
         else if (worst == 1) { text = I18n.m_118938_("alvidor.hud.stealth.risky", new Object[0]); col = C_GOLD; }
-        else { text = I18n.m_118938_("alvidor.hud.stealth.clear", new Object[0]); col = 0xFF4085BE; }
+        else { text = I18n.m_118938_("alvidor.hud.stealth.clear", new Object[0]); col = Tok.EYE_HIDDEN; }
         int a = (int) (215f * ease);
         if (a <= 6) return;
         int w = mc.f_91062_.m_92895_(text);
@@ -185,7 +186,7 @@ public final class StealthEyeHud {
         HudPos.reportRect("stealth_eye", cx - 8, cy - 4, 16, 8);
         // Alpha scales with ease; lid and iris colours keep only their RGB.
         int alpha = (int) (255f * ease) << 24;
-        int stateCol = s == 2 ? C_ALARM : (s == 1 ? C_GOLD : 0xFF4085BE);
+        int stateCol = s == 2 ? C_ALARM : (s == 1 ? C_GOLD : Tok.EYE_HIDDEN);
         int lid = alpha | (stateCol & 0xFFFFFF);
         int iris = alpha | 0xF2E8CC;
         final int w = 16;

@@ -17,6 +17,7 @@ import com.alvidor.client.ui.KWindow;
 import com.alvidor.client.ui.KeyHint;
 import com.alvidor.client.ui.Names;
 import com.alvidor.client.ui.Sounds;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.config.KenshiClientConfig;
 import com.alvidor.factions.FactionManager;
@@ -684,15 +685,15 @@ public final class MapScreen extends KWindow {
 
         Ui.textLit(g, Component.m_237115_("alvidor.map.legend"), x, y, 0xFFF2E8CC);
         y += 12;
-        legendRow(g, x, y, "alvidor.map.legend.town", 0xFFDFDFDF, 0);
+        legendRow(g, x, y, "alvidor.map.legend.town", Tok.MAP_NEUTRAL, 0);
         y += 11;
-        legendRow(g, x, y, "alvidor.map.legend.squad", 0xFFDFDFDF, 1);
+        legendRow(g, x, y, "alvidor.map.legend.squad", Tok.MAP_NEUTRAL, 1);
         y += 11;
-        legendRow(g, x, y, "alvidor.map.legend.ally", 0xFF5CB473, 0);
+        legendRow(g, x, y, "alvidor.map.legend.ally", Tok.MAP_ALLY, 0);
         y += 11;
-        legendRow(g, x, y, "alvidor.map.legend.enemy", 0xFFE65139, 0);
+        legendRow(g, x, y, "alvidor.map.legend.enemy", Tok.MAP_ENEMY, 0);
         y += 11;
-        legendRow(g, x, y, "alvidor.map.legend.you", 0xFF8DCDFF, 2);
+        legendRow(g, x, y, "alvidor.map.legend.you", Tok.MAP_PLAYER, 2);
 
         y += 16;
         // The hint block is anchored to the bottom: four rows of 14 pixels, with the last row used
