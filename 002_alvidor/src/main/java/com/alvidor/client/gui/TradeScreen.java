@@ -542,7 +542,7 @@ public class TradeScreen extends ScaledScreen {
 
             // Item scaled to 1.35 and centred in the area above the price bar.
             int slotH = CELL_H - PRICE_H;
-            float scaled = 16 * ICON_SCALE;
+            float scaled = ICON * ICON_SCALE;
             // The icon is 21.6px after scaling. In a 34-wide cell with a 22px slot area, it sits
             // about 6px in and 0px down.
             int ix = Math.round(cx + (cw - scaled) / 2f);
@@ -847,7 +847,7 @@ public class TradeScreen extends ScaledScreen {
             // the glide never passes the column edge.
             int slots = (buying ? selBuy : selSell).size() - 1; // this one, already counted
             float dstX = lane + f_96547_.m_92895_(title) + 6 + 3 + slots * (STRIP_SLOT + 3f);
-            glides.add(new Glide(c.display().m_41777_(), cx + (cw - 16) / 2f, cy + 2f,
+            glides.add(new Glide(c.display().m_41777_(), cx + (cw - ICON) / 2f, cy + 2f,
                     Math.min(dstX, lane + colW - STRIP_SLOT), dealY + 5f, System.currentTimeMillis()));
         }
         UiFx.click();
