@@ -65,7 +65,7 @@ public final class CompassHud {
         int x = (sw - w) / 2;
         int y = TOP;
         int cx = sw / 2;
-        int ly = y + 8;
+        int ly = y + LINE_Y;
         // The 180° span is mapped onto the strip minus 24 px. At full width 360 that is 336 / 180
         // ≈ 1.87 px per degree.
         float k = (w - 24) / SPAN;                           // пикселей на градус
