@@ -19,6 +19,8 @@ import net.minecraft.util.Mth;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * The loading screen drawn in place of vanilla's LoadingOverlay.
  */
@@ -215,8 +217,8 @@ public class KenshiLoadingOverlay extends LoadingOverlay {
                 ((argb >> 8) & 0xFF) / 255.0f,
                 (argb & 0xFF) / 255.0f,
                 1.0f);
-        // 16384 is GL_COLOR_BUFFER_BIT, so only the colour buffer is cleared.
-        GlStateManager._clear(16384, Minecraft.f_91002_);
+        // Only the colour buffer is cleared.
+        GlStateManager._clear(GL11.GL_COLOR_BUFFER_BIT, Minecraft.f_91002_);
     }
 
     /**
