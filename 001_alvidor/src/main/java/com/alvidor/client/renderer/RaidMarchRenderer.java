@@ -63,8 +63,8 @@ public class RaidMarchRenderer extends EntityRenderer<RaidMarchEntity> {
 
         // Semi-transparent black backdrop behind the label.
         VertexConsumer bg = buffer.m_6299_(RenderType.m_269058_());
-        float x0 = (float) (textX - padX);
-        float x1 = (float) (textX + textWidth + padX);
+        float x0 = textX - padX;
+        float x1 = textX + textWidth + padX;
         float y0 = -padY;
         // 9 is the line height, so the box runs from -4 to 13.
         float y1 = 9.0F + padY;

@@ -42,7 +42,7 @@ public final class MountedFov {
         // dismounting.
         boost += (world - boost) * (1 - (float) Math.exp(-dt / TAU));
         // The option value scales the boost; at 0 the FOV is left unchanged.
-        float customonset = ((Double) Minecraft.m_91087_().f_91066_.m_231925_().m_231551_()).floatValue();
+        float customonset = Minecraft.m_91087_().f_91066_.m_231925_().m_231551_().floatValue();
         event.setNewFovModifier(event.getNewFovModifier() * (1 + boost * customonset));
     }
 }

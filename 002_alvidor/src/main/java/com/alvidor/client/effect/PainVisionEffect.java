@@ -99,7 +99,7 @@ public final class PainVisionEffect {
             int toughnessLevel = SkillXpHud.getLevel(KenshiSkill.TOUGHNESS);
             // The option value is cast from Double, so that option must hold a Double.
             target = data.isDown(toughnessLevel)
-                ? ((Double) mc.f_91066_.m_231924_().m_231551_()).floatValue()
+                ? mc.f_91066_.m_231924_().m_231551_().floatValue()
                 : 0f;
         }
 

@@ -51,7 +51,7 @@ public final class ClientCameraShake {
         Minecraft mc = Minecraft.m_91087_();
         // The option slider scales the shake; 0 turns it off.
         float k = Math.max(sustained, impulse)
-                * ((Double) mc.f_91066_.m_231924_().m_231551_()).floatValue();
+                * mc.f_91066_.m_231924_().m_231551_().floatValue();
         if (k <= 0f) return;
         // No shake without a player or under a screen.
         if (mc.f_91074_ == null || mc.f_91080_ != null) return;

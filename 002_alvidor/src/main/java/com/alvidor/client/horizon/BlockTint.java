@@ -208,7 +208,7 @@ final class BlockTint {
             Direction topDir = Direction.UP;
             if (state.m_204336_(BlockTags.f_13106_)) {   // logs: sample a bark side instead of the end ring
                 Direction.Axis axis = state.m_61138_(BlockStateProperties.f_61365_)
-                    ? (Direction.Axis) state.m_61143_(BlockStateProperties.f_61365_) : Direction.Axis.Y;
+                    ? state.m_61143_(BlockStateProperties.f_61365_) : Direction.Axis.Y;
                 // Logs along Z have their end rings facing north and south, so east is sampled.
                 // For the other axes, north is a bark side.
                 topDir = axis == Direction.Axis.Z ? Direction.EAST : Direction.NORTH;

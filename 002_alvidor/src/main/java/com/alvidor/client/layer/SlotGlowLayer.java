@@ -24,10 +24,10 @@ public class SlotGlowLayer extends RenderLayer<SlotMachineEntity, SlotMachineMod
         if (e.m_20145_()) return;
         // Example: with lamp level 1 and alarm 1 the colour is (1, 0.25, 0.15), which reads red.
         // With alarm 0 it is (k, k, k).
-        SlotMachineModel m = (SlotMachineModel) m_117386_();
+        SlotMachineModel m = m_117386_();
         // The lamp level dims all channels; the alarm pulls green and blue down so the glow turns red.
         float k = m.lampLevel, al = m.alarm;
-        ((SlotMachineModel) m_117386_()).m_7695_(ps, buf.m_6299_(RenderType.m_110488_(SlotMachineModel.GLOW)),
+        m_117386_().m_7695_(ps, buf.m_6299_(RenderType.m_110488_(SlotMachineModel.GLOW)),
                 15728640, OverlayTexture.f_118083_, k, k * (1f - 0.75f * al),
                 k * (1f - 0.85f * al), 1f);
     }

@@ -55,7 +55,7 @@ public class SlotReelLayer extends RenderLayer<SlotMachineEntity, SlotMachineMod
     @Override
     public void m_6494_(PoseStack ps, MultiBufferSource buf, int light, SlotMachineEntity e, float limb,
             float limbAmt, float partial, float age, float headYaw, float headPitch) {
-        SlotMachineModel m = (SlotMachineModel) m_117386_();
+        SlotMachineModel m = m_117386_();
         // Pushed so the body transform applied next does not leak into later layers; popped after
         // all reels.
         ps.m_85836_();
