@@ -255,7 +255,6 @@ public class BackpackLayer<T extends LivingEntity, M extends HumanoidModel<T>> e
             p.f_104203_ += Math.abs(spd * 0.55f * Mth.m_14031_(wave + k)) + 0.04f * (1.0f + Mth.m_14031_(age * 0.09f + k));
             p.f_104205_ += spd * 0.2f * Mth.m_14031_(wave * 0.5f + k) - turn * 0.5f;
         }
-        float bob = spd * Mth.m_14031_(wave * 2.0f);
-        return bob;
+        return spd * Mth.m_14031_(wave * 2.0f);
     }
 }
