@@ -31,18 +31,18 @@ public final class MountedFov {
         float dt = lastNanos == 0 ? 0.016f : Math.min(0.1f, (now - lastNanos) / 1.0e9f);
         lastNanos = now;
 
-        float world = 0;
+        float target = 0;
         if (event.getPlayer().m_20202_() instanceof AbstractHorse horse) {
             double dx = horse.m_20185_() - horse.f_19854_;
             double dz = horse.m_20189_() - horse.f_19856_;
             // Скорость в блоках/с, переведённая в прибавку FOV, не более 0.1.
-            world = (float) Math.min(0.1, Math.sqrt(dx * dx + dz * dz) * 20 * 0.01);
+            target = (float) Math.min(0.1, Math.sqrt(dx * dx + dz * dz) * 20 * 0.01);
         }
         // Eases toward the target with a 0.6 s time constant, so the boost fades back to 0 after
         // dismounting.
-        boost += (world - boost) * (1 - (float) Math.exp(-dt / TAU));
+        boost += (target - boost) * (1 - (float) Math.exp(-dt / TAU));
         // The option value scales the boost; at 0 the FOV is left unchanged.
-        float customonset = Minecraft.m_91087_().f_91066_.m_231925_().m_231551_().floatValue();
-        event.setNewFovModifier(event.getNewFovModifier() * (1 + boost * customonset));
+        float fovEffectScale = Minecraft.m_91087_().f_91066_.m_231925_().m_231551_().floatValue();
+        event.setNewFovModifier(event.getNewFovModifier() * (1 + boost * fovEffectScale));
     }
 }
