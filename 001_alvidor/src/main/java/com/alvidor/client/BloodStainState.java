@@ -29,7 +29,7 @@ public final class BloodStainState {
         // Drying is applied before the new drop is added, so a splash adds to what is left. For
         // example, 0.8 left for 1500 ticks becomes 0.4, plus 0.16 gives 0.56. The level is capped
         // at 1.
-        s.level = Math.min(1f, decayed(s, gameTime) + 0.16f);
+        s.level = Math.min(MAX_LEVEL, decayed(s, gameTime) + PER_DROP);
         s.color = rgb;
         s.lastTick = gameTime;
     }

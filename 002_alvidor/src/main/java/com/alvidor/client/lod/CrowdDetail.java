@@ -17,13 +17,13 @@ public final class CrowdDetail {
     * between. For example, 410 bodies gives t = 0.5 and 48 - 38 * 0.5 = 29.
     */
    public static float nearLimit(int renderedLastFrame) {
-      if (renderedLastFrame <= 120) {
+      if (renderedLastFrame <= SOFT) {
          return Float.MAX_VALUE;
       }
       if (renderedLastFrame >= HARD) {
          return NEAR_MIN;
       }
-      float t = (renderedLastFrame - 120) / (float) (HARD - 120);
+      float t = (renderedLastFrame - SOFT) / (float) (HARD - SOFT);
       return NEAR_MAX + (NEAR_MIN - NEAR_MAX) * t;
    }
 

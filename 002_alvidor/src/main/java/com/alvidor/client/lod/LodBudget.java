@@ -61,10 +61,10 @@ public final class LodBudget {
       float alpha = (instant < smoothedFps) ? 0.08f : 0.01f;
       smoothedFps = smoothedFps * (1.0f - alpha) + instant * alpha;
       // hysteresis: switch on below 28 FPS, off again only above 40 FPS
-      if (!lodOn && smoothedFps < 28.0f) {
+      if (!lodOn && smoothedFps < FPS_ACTIVATE) {
          lodOn = true;
       }
-      if (lodOn && smoothedFps > 40.0f) {
+      if (lodOn && smoothedFps > FPS_DEACTIVATE) {
          lodOn = false;
       }
       if (!lodOn) {
@@ -74,7 +74,7 @@ public final class LodBudget {
       // perf is 1 at 28 FPS and 0 at 10 FPS. For example, 19 FPS gives 0.5, so near is 17.5 and
       // mid is 35 blocks. perf is not capped above 1, so near can pass 30 until LOD turns off at
       // 40.
-      float perf = Math.max(0.0f, (smoothedFps - 10.0f) / 18.0f);
+      float perf = Math.max(0.0f, (smoothedFps - FPS_MIN) / 18.0f);
       float targetNear = 5.0f + 25.0f * perf;
       float targetMid = targetNear * 2.0f;
       // Limits shrink quickly, at 0.12, and grow back slowly, at 0.006.
@@ -87,7 +87,7 @@ public final class LodBudget {
    }
 
    private static void maybeLogFrame(long now) {
-      if (smoothedFps >= 45.0f || now - lastLogNanos < LOG_EVERY_NANOS) {
+      if (smoothedFps >= LOG_FPS_BELOW || now - lastLogNanos < LOG_EVERY_NANOS) {
          return;
       }
       lastLogNanos = now;

@@ -217,7 +217,7 @@ public final class VoiceClient {
                 // In VOICE or PUSH mode an idle line is kept for 30 s, so the next press does not
                 // reopen the device.
                 if (!active && (mode == VoiceMode.OFF
-                        || now - lastActive > 30_000)) {  // OFF closes now; idle lines close after 30s
+                        || now - lastActive > KEEP_OPEN_MS)) {  // OFF closes now; idle lines close after 30s
                     if (mic != null) { mic.stop(); mic.close(); mic = null; }
                     micLevel = 0f; inputLevel = 0f;   // don't freeze the ring or dots
                     Thread.sleep(30);

@@ -160,8 +160,8 @@ public final class ZoneAtmosphere {
         // 0.01. Weather without fog gets a far distance of 0, which fogExtinction reads as no fog.
         return new Weather(w.get("name").getAsString(), w.get("weight").getAsFloat(),
                 0.5f * (minutes.get(0).getAsFloat() + minutes.get(1).getAsFloat()),
-                fog ? w.get("fogNear").getAsFloat() * 0.01f : 0f,
-                fog ? w.get("fogFar").getAsFloat() * 0.01f : 0f,
+                fog ? w.get("fogNear").getAsFloat() * BLOCKS_PER_CM : 0f,
+                fog ? w.get("fogFar").getAsFloat() * BLOCKS_PER_CM : 0f,
                 fogColor, rgb(w.get("skyMult").getAsInt()),
                 w.get("clouds").getAsFloat(), dust,
                 w.get("heatHaze").getAsFloat(), w.get("wetness").getAsFloat(),
