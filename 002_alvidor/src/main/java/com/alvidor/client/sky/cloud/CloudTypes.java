@@ -84,37 +84,38 @@ public final class CloudTypes {
      * differs from DEFAULT in only these three.
      */
     public static final Type CLEAR = type("clear", 0.00f, 0.04f, 0.0f, 0.0f,
-            16, 0.20f, 18, 0.40f, 22, 3.0f);
+            HIGH_COVER, 0.20f, HIGH_OPACITY, 0.40f, HIGH_STRETCH, 3.0f);
     public static final Type DUST_VEIL = type("dust_veil", 0.02f, 0.10f, 0.0f, 0.05f,
-            16, 0.55f, 18, 0.32f, 20, 0.75f, 17, 4200f, 22, 3.5f, 21, 1.6f, 23, 1.2f);
+            HIGH_COVER, 0.55f, HIGH_OPACITY, 0.32f, HIGH_VEIL, 0.75f, HIGH_ALT, 4200f,
+            HIGH_STRETCH, 3.5f, HIGH_GROUP, 1.6f, HIGH_WIND, 1.2f);
     public static final Type CIRRUS = type("cirrus", 0.00f, 0.08f, 0.0f, 0.0f,
-            16, 0.65f, 18, 0.85f, 22, 4.5f, 21, 1.2f, 23, 2.2f);
+            HIGH_COVER, 0.65f, HIGH_OPACITY, 0.85f, HIGH_STRETCH, 4.5f, HIGH_GROUP, 1.2f, HIGH_WIND, 2.2f);
 
     public static final Type FAIR = type("fair", 0.28f, 0.42f, 0.0f, 0.0f,
-            1, 1300f, 3, 0.45f, 5, 0.6f, 6, 0.30f, 8, 0.4f, 9, 4.2f, 12, 0.14f);
+            TOP, 1300f, GROUP, 0.45f, BILLOW, 0.6f, DETAIL, 0.30f, KIND_MAX, 0.4f, SHARP, 4.2f, SOFT, 0.14f);
     /**
      * No slots, so its look equals DEFAULT.
      */
     public static final Type SCATTERED = type("scattered", 0.42f, 0.56f, 0.0f, 0.0f);
     public static final Type BROKEN = type("broken", 0.58f, 0.76f, 0.05f, 0.15f,
-            0, 520f, 1, 1350f, 4, 1.8f, 6, 0.45f, 5, 0.5f, 8, 0.35f, 9, 2.6f,
-            10, 0.62f, 14, 1.7f, 15, 0.15f, 12, 0.4f);
+            BASE, 520f, TOP, 1350f, STRETCH, 1.8f, DETAIL, 0.45f, BILLOW, 0.5f, KIND_MAX, 0.35f, SHARP, 2.6f,
+            EROSION, 0.62f, WIND, 1.7f, SHADE, 0.15f, SOFT, 0.4f);
     public static final Type CONGESTUS = type("congestus", 0.45f, 0.60f, 0.10f, 0.25f,
-            1, 3400f, 3, 1.6f, 5, 0.3f, 7, 0.45f, 8, 0.85f, 9, 3.4f);
+            TOP, 3400f, GROUP, 1.6f, BILLOW, 0.3f, KIND_MIN, 0.45f, KIND_MAX, 0.85f, SHARP, 3.4f);
     public static final Type ALTOCUMULUS = type("altocumulus", 0.50f, 0.68f, 0.0f, 0.0f,
-            0, 2600f, 1, 3150f, 2, 0.7f, 3, 0.3f, 5, 0.9f, 6, 0.4f, 8, 0.2f,
-            9, 5.0f, 12, 0.1f, 4, 1.4f, 16, 0.2f, 19, 1.0f);
+            BASE, 2600f, TOP, 3150f, DENSITY, 0.7f, GROUP, 0.3f, BILLOW, 0.9f, DETAIL, 0.4f, KIND_MAX, 0.2f,
+            SHARP, 5.0f, SOFT, 0.1f, STRETCH, 1.4f, HIGH_COVER, 0.2f, HIGH_CELLS, 1.0f);
 
     public static final Type STRATOCUMULUS = type("stratocumulus", 0.80f, 0.92f, 0.05f, 0.15f,
-            1, 1400f, 3, 0.7f, 5, 0.45f, 8, 0.3f, 11, 0.5f, 15, 0.2f);
+            TOP, 1400f, GROUP, 0.7f, BILLOW, 0.45f, KIND_MAX, 0.3f, LID, 0.5f, SHADE, 0.2f);
     public static final Type OVERCAST = type("overcast", 0.95f, 1.00f, 0.10f, 0.20f,
-            0, 500f, 1, 1250f, 8, 0.2f, 9, 2.0f, 11, 1.0f, 12, 0.6f, 15, 0.3f,
-            16, 0.5f, 20, 0.8f);
+            BASE, 500f, TOP, 1250f, KIND_MAX, 0.2f, SHARP, 2.0f, LID, 1.0f, SOFT, 0.6f, SHADE, 0.3f,
+            HIGH_COVER, 0.5f, HIGH_VEIL, 0.8f);
     public static final Type RAIN = type("rain", 0.95f, 1.00f, 0.45f, 0.60f,
-            0, 380f, 1, 2100f, 7, 0.2f, 8, 0.5f, 10, 0.4f, 11, 1.0f, 15, 0.3f);
+            BASE, 380f, TOP, 2100f, KIND_MIN, 0.2f, KIND_MAX, 0.5f, EROSION, 0.4f, LID, 1.0f, SHADE, 0.3f);
     public static final Type STORM = type("storm", 0.90f, 1.00f, 0.85f, 1.00f,
-            0, 450f, 1, 5200f, 3, 1.8f, 5, 0.3f, 7, 0.65f, 8, 0.95f, 11, 0.4f,
-            15, 0.3f, 14, 1.8f, 13, 5.0f);
+            BASE, 450f, TOP, 5200f, GROUP, 1.8f, BILLOW, 0.3f, KIND_MIN, 0.65f, KIND_MAX, 0.95f, LID, 0.4f,
+            SHADE, 0.3f, WIND, 1.8f, BOIL, 5.0f);
 
     /**
      * DRY repeats types: CLEAR twice, DUST_VEIL and FAIR three times each. It has no BROKEN, RAIN
