@@ -91,7 +91,7 @@ public final class KenshiAnimEngine {
     public static volatile float stepSpeed = 1.0f;
 
     /** Blend seconds between clips/gaits. */
-    public static volatile float blendSeconds = 0.15f;
+    public static volatile float blendSeconds = BLEND_SECONDS;
 
     /** Reloads the animation tuning from the config. */
     public static void loadTuning() {

@@ -103,7 +103,7 @@ public final class TerritoryOverlayEvents {
             //     giving a 3D "post" silhouette from any direction.
             float x = p.x() + 0.5f;
             float z = p.z() + 0.5f;
-            float y = (float) p.y() + 0.08f;
+            float y = (float) p.y() + RIBBON_LIFT;
             float half = 0.5f; // half of a block
 
             // Ground cross: one strip along X, one along Z.

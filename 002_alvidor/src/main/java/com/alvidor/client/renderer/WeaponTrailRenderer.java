@@ -212,7 +212,7 @@ public final class WeaponTrailRenderer {
         float b = hit ? 0.10f : 0.82f;
         // Alpha is clamped to 0..1 and then halved.
         buf.m_252986_(pose, (float) p.f_82479_, (float) p.f_82480_, (float) p.f_82481_)
-                .m_85950_(r, g, b, Math.max(0f, Math.min(1f, fade)) * 0.5f)
+                .m_85950_(r, g, b, Math.max(0f, Math.min(1f, fade)) * INTENSITY)
                 .m_7421_(Math.max(0f, Math.min(1f, u)), v)
                 .m_5752_();
     }

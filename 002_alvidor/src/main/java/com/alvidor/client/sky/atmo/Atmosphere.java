@@ -132,9 +132,9 @@ public final class Atmosphere {
         float x0 = 3f / Math.max(512f, LodConfig.hazeEnd) * (0.5f + 0.5f * density);
         HAZE[0] = x0;
         HAZE[1] = (4e-4f + 0.0022f * dust + 0.0015f * rain) * density;
-        HAZE[2] = 36f * (1f + 0.6f * dust);
+        HAZE[2] = DUST_HEIGHT * (1f + 0.6f * dust);
         // Layer floor in blocks; visibility() measures camera height from it.
-        HAZE[3] = 62f;
+        HAZE[3] = DUST_FLOOR;
 
         // Fog colour: the zone's fog colour scaled by zenith brightness. The
         // zenith is evaluated with no fog veil.
