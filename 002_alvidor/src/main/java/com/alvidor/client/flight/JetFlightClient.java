@@ -171,14 +171,12 @@ public final class JetFlightClient {
         // shift the previous angles too, so interpolation doesn't replay the turn
         if (Math.abs(p.m_146908_() - y0) <= 90) {   // a large jump already set them
             p.f_19859_ += p.m_146908_() - y0;
-            p.f_19860_ += p.m_146909_() - x0(p0);
+            p.f_19860_ += p.m_146909_() - p0;
             // Shifted by the wrapped change, so a roll crossing ±180° doesn't interpolate the long way
             // round.
             rollPrev += Mth.m_14177_(roll - r0);
         }
     }
-
-    private static float x0(float p0) { return p0; }
 
     /** The stick as a local-space direction: tangents of its angles, z forward. */
     public static Vector3f aimLocal() {
