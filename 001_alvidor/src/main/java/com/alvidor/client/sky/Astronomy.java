@@ -95,10 +95,10 @@ public final class Astronomy {
         tangentToward(PLANET, SUN, PLANET_TO_SUN_TANGENT);
 
         // --- Moon: orbits the planet on an inclined orbit ---
-        float moonPhaseAngle2 = (float) ((worldTime / MOON_PERIOD) * 6.2831855f);
-        float across = Mth.m_14089_(moonPhaseAngle2);
-        float upper = Mth.m_14031_(moonPhaseAngle2) * Mth.m_14031_(MOON_ORBIT_TILT);
-        float depth = Mth.m_14031_(moonPhaseAngle2) * Mth.m_14089_(MOON_ORBIT_TILT);
+        float moonOrbitAngle = (float) ((worldTime / MOON_PERIOD) * 6.2831855f);
+        float across = Mth.m_14089_(moonOrbitAngle);
+        float upper = Mth.m_14031_(moonOrbitAngle) * Mth.m_14031_(MOON_ORBIT_TILT);
+        float depth = Mth.m_14031_(moonOrbitAngle) * Mth.m_14089_(MOON_ORBIT_TILT);
         moonInFront = depth > 0f;
 
         // TMP_A and TMP_B form a frame perpendicular to PLANET in which the moon's orbit is laid
