@@ -959,10 +959,10 @@ public final class KenshiAnimEngine {
             KenshiRace race = PlayerModelRaceRegistry.get(p.m_20148_());
             // A registered race decides by its profile. An unregistered player always gets the
             // "player" rig.
-            if (race != null) return race.profile().usesPlayerRig() ? "player" : "humanoid";
-            return "player";
+            if (race != null) return race.profile().usesPlayerRig() ? AnimLibrary.RIG_PLAYER : AnimLibrary.RIG_HUMANOID;
+            return AnimLibrary.RIG_PLAYER;
         }
-        if (e instanceof KenshiMobBase mob) return mob.raceProfile().usesPlayerRig() ? "player" : "humanoid";
+        if (e instanceof KenshiMobBase mob) return mob.raceProfile().usesPlayerRig() ? AnimLibrary.RIG_PLAYER : AnimLibrary.RIG_HUMANOID;
         return null;
     }
 

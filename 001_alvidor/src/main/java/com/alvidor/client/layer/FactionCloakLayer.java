@@ -47,7 +47,7 @@ public class FactionCloakLayer<T extends KenshiMobBase, M extends HumanoidModel<
     /** The mob's resolved race as a {@link CloakFit} table key, "DEFAULT" when unknown. */
     private static String raceKey(KenshiMobBase mob) {
         KenshiRace race = KenshiRace.of(mob.raceProfile());
-        return race == null ? "DEFAULT" : race.name();
+        return race == null ? CloakFit.DEFAULT_KEY : race.name();
     }
 
     public FactionCloakLayer(RenderLayerParent<T, M> parent, EntityModelSet modelSet) {

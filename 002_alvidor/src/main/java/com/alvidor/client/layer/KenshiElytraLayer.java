@@ -46,7 +46,7 @@ public class KenshiElytraLayer<T extends LivingEntity, M extends EntityModel<T>>
 
         KenshiRace race = raceOf(mob);
         // A mob whose race resolves to null falls back to the DEFAULT fit.
-        CloakFit.Fit fit = CloakFit.of(race == null ? "DEFAULT" : race.name());
+        CloakFit.Fit fit = CloakFit.of(race == null ? CloakFit.DEFAULT_KEY : race.name());
 
         // The push here is paired with the pop at the end, so the body follow, offset and scale do
         // not carry into later layers.
