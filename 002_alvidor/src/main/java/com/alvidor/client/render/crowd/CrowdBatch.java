@@ -1,5 +1,7 @@
 package com.alvidor.client.render.crowd;
 
+import static com.alvidor.client.render.crowd.CrowdLayout.INSTANCE_FLOATS;
+
 import com.alvidor.AlviDor;
 import com.alvidor.client.camera.FirstPersonBody;
 import com.alvidor.client.gfx.GfxConfig;
@@ -69,7 +71,7 @@ public final class CrowdBatch {
      * matrix, 25–28 colour, 29–30 block and sky light, 31–32 overlay, 33–36 bend and 37–39 blood.
      * There is room for 4096 instances at first, and record doubles all four arrays together.
      */
-    private static float[] data = new float[40 * 4096];
+    private static float[] data = new float[INSTANCE_FLOATS * 4096];
     private static int[] meshOf = new int[4096];
     private static int[] slotOf = new int[4096];
     private static long[] order = new long[4096];
@@ -91,7 +93,7 @@ public final class CrowdBatch {
     /**
      * This is off-heap memory, freed only when flush replaces it with a larger one.
      */
-    private static ByteBuffer upload = MemoryUtil.memAlloc(40 * 4096 * 4);
+    private static ByteBuffer upload = MemoryUtil.memAlloc(INSTANCE_FLOATS * 4096 * 4);
     private static int lastInstances;
     private static int lastDraws;
     private static boolean loggedFirst;
@@ -120,7 +122,7 @@ public final class CrowdBatch {
          * This uses the same 40-float layout as data, with pose and normal relative to the entity
          * root.
          */
-        float[] local = new float[40 * 48];
+        float[] local = new float[INSTANCE_FLOATS * 48];
         CrowdMesh[] mesh = new CrowdMesh[48];
         RenderType[] type = new RenderType[48];
         int n;
@@ -218,10 +220,10 @@ public final class CrowdBatch {
         float bl = light & 0xFFFF, sl = (light >> 16) & 0xFFFF;
         float cbl = c.light & 0xFFFF, csl = (c.light >> 16) & 0xFFFF;
         for (int k = 0; k < c.n; k++) {
-            int src = k * 40;
+            int src = k * INSTANCE_FLOATS;
             int o = record(c.mesh[k], c.type[k]);
             // Из координат корня обратно в координаты кадра.
-            System.arraycopy(c.local, src, data, o, 40);
+            System.arraycopy(c.local, src, data, o, INSTANCE_FLOATS);
             TMP.set(c.local, src);
             // local was stored as ROOT_INV × pose, so root × local restores the pose under the new
             // root.
@@ -265,10 +267,10 @@ public final class CrowdBatch {
         if (c.n == c.mesh.length) {
             c.mesh = Arrays.copyOf(c.mesh, c.n * 2);
             c.type = Arrays.copyOf(c.type, c.n * 2);
-            c.local = Arrays.copyOf(c.local, c.n * 2 * 40);
+            c.local = Arrays.copyOf(c.local, c.n * 2 * INSTANCE_FLOATS);
         }
-        int dst = c.n * 40;
-        System.arraycopy(data, o, c.local, dst, 40);
+        int dst = c.n * INSTANCE_FLOATS;
+        System.arraycopy(data, o, c.local, dst, INSTANCE_FLOATS);
         TMP.set(data, o);
         ROOT_INV.mul(TMP, TMP);
         TMP.get(c.local, dst);
@@ -337,9 +339,9 @@ public final class CrowdBatch {
                            (float)(replayZ - eye.f_82481_))
                 .mul(REPLAY_INV_ROT);
         for (int i = 0; i < replayCount; i++) {
-            int src = i * 40;
+            int src = i * INSTANCE_FLOATS;
             int o = record(replayMesh[i], replayType[i]);
-            System.arraycopy(replayData, src, data, o, 40);
+            System.arraycopy(replayData, src, data, o, INSTANCE_FLOATS);
             TMP.set(replayData, src);
             REPLAY_M.mul(TMP, TMP);
             TMP.get(data, o);
@@ -349,8 +351,8 @@ public final class CrowdBatch {
 
     private static void keepReplay(int n) {
         // All three arrays grow together to twice the needed size, judged by replayData alone.
-        if (replayData.length < n * 40) {
-            replayData = new float[n * 40 * 2];
+        if (replayData.length < n * INSTANCE_FLOATS) {
+            replayData = new float[n * INSTANCE_FLOATS * 2];
             replayMesh = new CrowdMesh[n * 2];
             replayType = new RenderType[n * 2];
         }
@@ -360,7 +362,7 @@ public final class CrowdBatch {
             // Slots are valid for one frame only, so meshes and types are kept as objects.
             RenderType t = TYPES.get(slotOf[i]);
             if (translucent(t)) continue;
-            System.arraycopy(data, i * 40, replayData, k * 40, 40);
+            System.arraycopy(data, i * INSTANCE_FLOATS, replayData, k * INSTANCE_FLOATS, INSTANCE_FLOATS);
             replayMesh[k] = MESHES.get(meshOf[i]);
             replayType[k] = t;
             k++;
@@ -558,7 +560,7 @@ public final class CrowdBatch {
     private static int record(CrowdMesh mesh, RenderType type) {
         if (count == meshOf.length) {
             int n = count * 2;
-            data = Arrays.copyOf(data, n * 40);
+            data = Arrays.copyOf(data, n * INSTANCE_FLOATS);
             meshOf = Arrays.copyOf(meshOf, n);
             slotOf = Arrays.copyOf(slotOf, n);
             order = Arrays.copyOf(order, n);
@@ -579,7 +581,7 @@ public final class CrowdBatch {
         meshOf[count] = mesh.slot;
         slotOf[count] = ti;
         // The return value is the float offset of the new instance, 40 per instance.
-        return count++ * 40;
+        return count++ * INSTANCE_FLOATS;
     }
 
     private static void put(int o, Matrix4f pose, Matrix3f normal, float r, float g, float b, float a, int light, int overlay) {
@@ -638,7 +640,7 @@ public final class CrowdBatch {
 
         // At 4 bytes per float, 1000 instances need 160000 bytes. When short, the buffer is
         // replaced by one twice the needed size.
-        int bytes = n * 40 * 4;
+        int bytes = n * INSTANCE_FLOATS * 4;
         if (upload.capacity() < bytes) {
             MemoryUtil.memFree(upload);
             upload = MemoryUtil.memAlloc(bytes * 2);
@@ -648,7 +650,7 @@ public final class CrowdBatch {
         // Instances are written in sorted order, so GPU instance k is sorted position k. draw
         // passes that position as CrowdBase.
         for (int k = 0; k < n; k++) {
-            fb.put(data, index(k) * 40, 40);
+            fb.put(data, index(k) * INSTANCE_FLOATS, INSTANCE_FLOATS);
         }
         // The float view leaves the byte buffer at position 0, so setting the limit is enough for
         // glBufferData to send exactly these bytes.
