@@ -248,18 +248,18 @@ public final class MistRenderer {
         // current body matrix.
         if (posed || local == null) {
             if (local == null) {
-                local = new float[6 * 16];
+                local = new float[MobMesh.BONES * 16];
                 LOCAL_CACHE.put(entity.m_19879_(), local);
             }
-            storeLocal(local, 0, model.f_102808_);
-            storeLocal(local, 1, model.f_102810_);
-            storeLocal(local, 2, model.f_102811_);
-            storeLocal(local, 3, model.f_102812_);
-            storeLocal(local, 4, model.f_102813_);
-            storeLocal(local, 5, model.f_102814_);
+            storeLocal(local, MobMesh.BONE_HEAD, model.f_102808_);
+            storeLocal(local, MobMesh.BONE_BODY, model.f_102810_);
+            storeLocal(local, MobMesh.BONE_RIGHT_ARM, model.f_102811_);
+            storeLocal(local, MobMesh.BONE_LEFT_ARM, model.f_102812_);
+            storeLocal(local, MobMesh.BONE_RIGHT_LEG, model.f_102813_);
+            storeLocal(local, MobMesh.BONE_LEFT_LEG, model.f_102814_);
             LOCAL_AT.put(entity.m_19879_(), nowSeconds);
         }
-        for (int b = 0; b < 6; b++) writeBone(bodyMatrix, local, b);
+        for (int b = 0; b < MobMesh.BONES; b++) writeBone(bodyMatrix, local, b);
 
         // первая матрица, свет, цвет
         SCRATCH[0] = base;
@@ -271,7 +271,7 @@ public final class MistRenderer {
 
         // The bone range 0..5 covers all six matrices written above. A false return anywhere
         // before this point leaves drawing to vanilla, and nothing for this body is queued.
-        batch(group(meshId, texture, 0, 5)).add(SCRATCH, FLOATS_PER_INSTANCE);
+        batch(group(meshId, texture, MobMesh.BONE_HEAD, MobMesh.BONE_LEFT_LEG)).add(SCRATCH, FLOATS_PER_INSTANCE);
 
         if (armorModel != null && armorOn()) {
             submitArmor(entity, armorModel, model);
@@ -431,10 +431,10 @@ public final class MistRenderer {
         FactionId faction = e instanceof CombatMobEntity c
                 ? c.getFactionId() : FactionId.NONE;
         // Bone ranges index the six matrices pushed by submit, in storeLocal order 0 to 5.
-        armorPiece(e, mesh, faction, EquipmentSlot.HEAD, 0, 0, 1);
-        armorPiece(e, mesh, faction, EquipmentSlot.CHEST, 1, 3, 1);
-        armorPiece(e, mesh, faction, EquipmentSlot.LEGS, 4, 5, 2);
-        armorPiece(e, mesh, faction, EquipmentSlot.FEET, 4, 5, 1);
+        armorPiece(e, mesh, faction, EquipmentSlot.HEAD, MobMesh.BONE_HEAD, MobMesh.BONE_HEAD, 1);
+        armorPiece(e, mesh, faction, EquipmentSlot.CHEST, MobMesh.BONE_BODY, MobMesh.BONE_LEFT_ARM, 1);
+        armorPiece(e, mesh, faction, EquipmentSlot.LEGS, MobMesh.BONE_RIGHT_LEG, MobMesh.BONE_LEFT_LEG, 2);
+        armorPiece(e, mesh, faction, EquipmentSlot.FEET, MobMesh.BONE_RIGHT_LEG, MobMesh.BONE_LEFT_LEG, 1);
     }
 
     /**
