@@ -112,7 +112,7 @@ public final class Skeleton {
         }
         if (!pose.set[i] || !pose.hasBend[i]) return;
         // keepOut clamps the bend pitch to the same 1.4, so its probes match the drawn bend.
-        float bx = Math.max(-1.4f, Math.min(1.4f, pose.bendX[i])); // clamp the bend pitch
+        float bx = Math.max(-AnimPose.MAX_BEND, Math.min(AnimPose.MAX_BEND, pose.bendX[i])); // clamp the bend pitch
         ((BendablePart) part).alvidor$setBend(bx, pose.bendY[i], pose.bendZ[i]);
     }
 }

@@ -190,7 +190,7 @@ public final class SkeletonCore {
         // A cube from Y -2 to 10 puts the elbow at 4 and the probes at 1, 4, 7 and 10.
         float joint = (top + bot) * 0.5f; // elbow at the cube's mid height
         boolean bent = pose.set[i] && pose.hasBend[i];
-        if (bent) KEEP_BEND.rotationZYX(pose.bendZ[i], pose.bendY[i], Math.max(-1.4f, Math.min(1.4f, pose.bendX[i])));
+        if (bent) KEEP_BEND.rotationZYX(pose.bendZ[i], pose.bendY[i], Math.max(-AnimPose.MAX_BEND, Math.min(AnimPose.MAX_BEND, pose.bendX[i])));
         // An arm at x 0 counts as the positive side.
         float side = ax < 0 ? -1f : 1f; // which side of the body the arm is on
         float turned = 0f;
