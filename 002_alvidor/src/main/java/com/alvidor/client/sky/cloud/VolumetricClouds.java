@@ -661,7 +661,7 @@ public final class VolumetricClouds {
 
         for (int side = 0; side < 2; side++) {
             float[] l = side == 0 ? CloudFront.lookFrom() : CloudFront.lookTo();
-            float[] m = matrix(MATRIX_A, l[3], l[4], 16384.0F);
+            float[] m = matrix(MATRIX_A, l[3], l[4], CloudNoise.WEATHER_PERIOD);
             // The map offset follows both camera motion and wind drift, both measured in metres
             // since last frame.
             move(LOW[side], m, dx + stepX, dz + stepZ);
@@ -732,8 +732,8 @@ public final class VolumetricClouds {
         float[] b = CloudFront.lookTo();
         float blend = CloudFront.blend();
 
-        float[] ma = matrix(MATRIX_A, a[3], a[4], 16384.0F);
-        float[] mb = matrix(MATRIX_B, b[3], b[4], 16384.0F);
+        float[] ma = matrix(MATRIX_A, a[3], a[4], CloudNoise.WEATHER_PERIOD);
+        float[] mb = matrix(MATRIX_B, b[3], b[4], CloudNoise.WEATHER_PERIOD);
         // Равные сиды — одна карта, без смешивания.
         float mapBlend = LOW[0].seed == LOW[1].seed ? 1.0F : blend;
         m.m_108960_("MapA").m_5805_(ma[0], ma[1], ma[2], ma[3]);
@@ -743,8 +743,8 @@ public final class VolumetricClouds {
         m.m_108960_("MapBlend").m_5985_(mapBlend);
         // Metres per texel of a 512-wide map. Group 1 gives 32.
         m.m_108960_("MapTexel").m_7971_(
-            16384.0F * a[3] / 512.0F,
-            16384.0F * b[3] / 512.0F);
+            CloudNoise.WEATHER_PERIOD * a[3] / 512.0F,
+            CloudNoise.WEATHER_PERIOD * b[3] / 512.0F);
 
         float billow = l[5];
         float detail = l[6];
