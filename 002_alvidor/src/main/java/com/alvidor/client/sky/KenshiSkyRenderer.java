@@ -227,7 +227,7 @@ public final class KenshiSkyRenderer {
         shader.m_173356_("EdgeSoftness").m_5985_(0.1f + 0.22f * low);
         shader.m_173356_("AtmoAmount").m_5985_(0f);
         setBodyHaze(shader, dir.y, fogR, fogG, fogB, 0.12f);
-        drawBillboard(mv, dir, 0.098f);
+        drawBillboard(mv, dir, Astronomy.SUN_ANGULAR_RADIUS);
     }
 
     private static final float[] SUN_TINT = new float[3];
