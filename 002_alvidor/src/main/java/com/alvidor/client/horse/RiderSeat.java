@@ -97,7 +97,7 @@ public final class RiderSeat {
             Vector3f b = cur.transformPosition(new Vector3f(a));
             // Slerp from identity keeps 45% of the body rotation. A 20° body pitch tilts the rider
             // 9°.
-            Quaternionf q = new Quaternionf().slerp(cur.getNormalizedRotation(new Quaternionf()), 0.45f);
+            Quaternionf q = new Quaternionf().slerp(cur.getNormalizedRotation(new Quaternionf()), FOLLOW);
             // translate(b)·rotate(q)·translate(−a) maps a onto b and turns the rider about the
             // seat. negate() changes a in place, which is fine because a is not read again.
             Matrix4f delta = new Matrix4f().translate(b).rotate(q).translate(a.negate());

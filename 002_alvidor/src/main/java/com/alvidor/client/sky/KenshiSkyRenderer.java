@@ -252,7 +252,7 @@ public final class KenshiSkyRenderer {
                                     float fogR, float fogG, float fogB, float strength) {
         // Haze is at full strength at or below the horizon and decays exponentially with height.
         // At y = 0.16 it is e⁻¹ ≈ 0.37 of strength. The result is clamped to 0.85.
-        float haze = (float) Math.exp(-Math.max(elevationY, 0f) / 0.16f) * strength;
+        float haze = (float) Math.exp(-Math.max(elevationY, 0f) / HAZE_SCALE) * strength;
         shader.m_173356_("HazeColor").m_5889_(fogR, fogG, fogB);
         shader.m_173356_("HazeAmount").m_5985_(Mth.m_14036_(haze, 0f, 0.85f));
     }
