@@ -1053,7 +1053,7 @@ public final class ArmorFitter {
             float chin = 2 * rs;
             out.add(new Extra(host, false, "kc_hat_chin", PartPose.m_171419_(cx, skull.f_104339_ + 0.3f, cz),
                     -chin / 2, 0, -0.5f, chin, HAT_SKIN, 1,
-                    (face, lx, ly, lz) -> face == 1 ? LEATHER_DARK : LEATHER));
+                    (face, lx, ly, lz) -> face == DOWN ? LEATHER_DARK : LEATHER));
         }
     }
 
@@ -1088,7 +1088,7 @@ public final class ArmorFitter {
                     ? (d < rad * 0.62f && frac > 0.6f ? k.high : k.light)
                     : k.base;
         }
-        return face == 1 ? shade(col, 0.62f) : col;
+        return face == DOWN ? shade(col, 0.62f) : col;
     }
 
     // ── chains ────────────────────────────────────────────────────────────────────
@@ -1295,18 +1295,18 @@ public final class ArmorFitter {
     private static int pieceColor(ArmorWrap.Piece p, int base, int light, int dark, int face, float lx, float ly,
                                   float lz, float w, float h, float d) {
         int ix = (int) Math.floor(lx), iy = (int) Math.floor(ly), iz = (int) Math.floor(lz);
-        boolean sideFace = face == 4 || face == 5;
+        boolean sideFace = face == WEST || face == EAST;
         int u = sideFace ? iz : ix;
         int uw = (int) Math.ceil(sideFace ? d : w) - 1;
         int hi = (int) Math.ceil(h) - 1;
         int seed = p.seed();
         int cut = 0;
         if (p.torn() > 0) {
-            if (face == 1) return 0;
+            if (face == DOWN) return 0;
             int col = sideFace ? iz * 3 + face : ix + face * 17;
             // The cut depth is 0..torn texels per column, chosen by a hash of the column and seed.
             cut = hashOf(col + seed * 5, seed) % (p.torn() + 1);
-            if (face != 0 && hi - iy < cut) return 0;
+            if (face != UP && hi - iy < cut) return 0;
         }
         boolean edgeU = u <= 0 || u >= uw;
         boolean edgeV = iy <= 0 || iy >= hi;
@@ -1320,7 +1320,7 @@ public final class ArmorFitter {
                     && (u + iy & 1) == 0 ? light : base)
                     : dark;
             case "metal" -> {
-                if (face == 0 || iy == 0) yield light;
+                if (face == UP || iy == 0) yield light;
                 if (iy >= hi || u >= uw) yield dark;
                 boolean rivet = (u == 1 || u == uw - 1) && (iy == 1 || iy == hi - 1) && uw >= 3 && hi >= 3;
                 yield rivet ? light : u == 0 ? shade(light, 0.92f) : base;
@@ -1342,12 +1342,12 @@ public final class ArmorFitter {
             }
         };
         // The last texel row above the cut is darkened as a frayed edge.
-        if (p.torn() > 0 && face != 0 && hi - iy == cut) c = shade(c, 0.8f);
+        if (p.torn() > 0 && face != UP && hi - iy == cut) c = shade(c, 0.8f);
         // Faces use faceOf indices: 0 is the top (min Y), 1 the bottom, and 3 the back.
         return switch (face) {
-            case 0 -> p.style().equals("metal") ? c : mix(c, light);
-            case 1 -> shade(c, 0.7f);
-            case 3 -> shade(c, 0.92f);
+            case UP -> p.style().equals("metal") ? c : mix(c, light);
+            case DOWN -> shade(c, 0.7f);
+            case SOUTH -> shade(c, 0.92f);
             default -> c;
         };
     }
@@ -1409,11 +1409,11 @@ public final class ArmorFitter {
                 float lo = a == 0 ? c.f_104335_ : a == 1 ? c.f_104336_ : c.f_104337_;
                 float hi = a == 0 ? c.f_104338_ : a == 1 ? c.f_104339_ : c.f_104340_;
                 boolean min = Math.abs(v0 - lo) <= Math.abs(v0 - hi);
-                return a == 0 ? (min ? 4 : 5) : a == 1 ? (min ? 0 : 1) : (min ? 2 : 3);
+                return a == 0 ? (min ? WEST : EAST) : a == 1 ? (min ? UP : DOWN) : (min ? NORTH : SOUTH);
             }
         }
         // A quad that is not aligned to any axis is treated as face 2.
-        return 2;
+        return NORTH;
     }
 
     /** Non-negative integer hash of two ints. */
@@ -1840,9 +1840,9 @@ public final class ArmorFitter {
                 }
                 // The back (face 3) and bottom (face 1) are darkened, and the top (face 0) is
                 // lightened.
-                if (face == 3) rgb = shade(rgb, 0.92f);
-                else if (face == 1) rgb = shade(rgb, 0.75f);
-                else if (face == 0) rgb = mix(rgb, ramp(rgb, 1));
+                if (face == SOUTH) rgb = shade(rgb, 0.92f);
+                else if (face == DOWN) rgb = shade(rgb, 0.75f);
+                else if (face == UP) rgb = mix(rgb, ramp(rgb, 1));
                 g[y * w + x] = rgb;
             }
     }
