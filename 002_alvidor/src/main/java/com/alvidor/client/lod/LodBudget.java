@@ -74,7 +74,7 @@ public final class LodBudget {
       // perf is 1 at 28 FPS and 0 at 10 FPS. For example, 19 FPS gives 0.5, so near is 17.5 and
       // mid is 35 blocks. perf is not capped above 1, so near can pass 30 until LOD turns off at
       // 40.
-      float perf = Math.max(0.0f, (smoothedFps - FPS_MIN) / 18.0f);
+      float perf = Math.max(0.0f, (smoothedFps - FPS_MIN) / (FPS_ACTIVATE - FPS_MIN));
       float targetNear = 5.0f + 25.0f * perf;
       float targetMid = targetNear * 2.0f;
       // Limits shrink quickly, at 0.12, and grow back slowly, at 0.006.
