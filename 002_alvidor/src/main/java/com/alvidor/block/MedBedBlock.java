@@ -77,8 +77,7 @@ public class MedBedBlock extends HorizontalDirectionalBlock {
 
 	/** Places both halves, FOOT at {@code foot}, HEAD one block north of it. */
 	public static void place(Level level, BlockPos foot) {
-		// The cast assumes MED_BED registers a MedBedBlock; any other block class throws here.
-		MedBedBlock block = (MedBedBlock) KenshiBlocks.MED_BED.get();
+		MedBedBlock block = KenshiBlocks.MED_BED.get();
 		for(BedPart part : BedPart.values()) {
 			// FOOT and HEAD both face NORTH with HEAD north of FOOT, matching how placement and
 			// removal pair halves through the facing.

@@ -76,8 +76,8 @@ public class KenshiDoorBlock extends BaseEntityBlock implements SlidingDoor {
         super(props);
         // Default state is a closed lower cell facing NORTH with SLIDE set to UP. Placement
         // overrides FACING, HALF and OPEN.
-        this.m_49959_((BlockState) ((BlockState) ((BlockState) ((BlockState) this.f_49792_.m_61090_()
-                .m_61124_(FACING, Direction.NORTH)).m_61124_(HALF, DoubleBlockHalf.LOWER)).m_61124_(OPEN, false))
+        this.m_49959_(this.f_49792_.m_61090_()
+                .m_61124_(FACING, Direction.NORTH).m_61124_(HALF, DoubleBlockHalf.LOWER).m_61124_(OPEN, false)
                 .m_61124_(DoorSlide.SLIDE, DoorSlide.UP));
     }
 
@@ -107,13 +107,13 @@ public class KenshiDoorBlock extends BaseEntityBlock implements SlidingDoor {
         for (BlockPos part : new BlockPos[] { lower, lower.m_7494_() }) {
             BlockState st = level.m_8055_(part);
             if (st.m_60713_(this)) {
-                level.m_7731_(part, (BlockState) st.m_61124_(DoorSlide.SLIDE, slide), 3);
+                level.m_7731_(part, st.m_61124_(DoorSlide.SLIDE, slide), 3);
             }
         }
     }
 
     private VoxelShape panelShape(BlockState state) {
-        return switch ((Direction) state.m_61143_(FACING)) {
+        return switch (state.m_61143_(FACING)) {
             case NORTH -> SHAPE_NORTH;
             case SOUTH -> SHAPE_SOUTH;
             case EAST -> SHAPE_EAST;
@@ -130,7 +130,7 @@ public class KenshiDoorBlock extends BaseEntityBlock implements SlidingDoor {
     @Override
     public VoxelShape m_5939_(BlockState state, BlockGetter world, BlockPos pos, CollisionContext ctx) {
         // no collision while open
-        return ((Boolean) state.m_61143_(OPEN)) ? Shapes.m_83040_() : panelShape(state);
+        return state.m_61143_(OPEN) ? Shapes.m_83040_() : panelShape(state);
     }
 
     @Override
@@ -142,8 +142,8 @@ public class KenshiDoorBlock extends BaseEntityBlock implements SlidingDoor {
     @Nullable
     @Override
     public BlockState m_5573_(BlockPlaceContext ctx) {
-        return (BlockState) ((BlockState) this.m_49966_()
-                .m_61124_(FACING, ctx.m_8125_().m_122424_())) // player facing -> door faces back at them
+        return this.m_49966_()
+                .m_61124_(FACING, ctx.m_8125_().m_122424_()) // player facing -> door faces back at them
                 .m_61124_(HALF, DoubleBlockHalf.LOWER).m_61124_(OPEN, false);
     }
 
@@ -162,7 +162,7 @@ public class KenshiDoorBlock extends BaseEntityBlock implements SlidingDoor {
         // on the entity.
         if (state.m_61143_(HALF) == DoubleBlockHalf.LOWER && level.f_46443_) {
             return m_152132_(type, KenshiBlockEntities.KENSHI_DOOR.get(),
-                    (lvl, pos, st, be) -> ((KenshiDoorBlockEntity) be).clientTick());
+                    (lvl, pos, st, be) -> be.clientTick());
         }
         return null;
     }
@@ -232,15 +232,15 @@ public class KenshiDoorBlock extends BaseEntityBlock implements SlidingDoor {
 
     private void toggleDoor(Level level, BlockPos lower, BlockState lowerState, KenshiDoorBlockEntity be) {
         // The new value flips OPEN of the given lower state, not the entity's isOpen.
-        boolean nowOpen = !(Boolean) lowerState.m_61143_(OPEN);
+        boolean nowOpen = !lowerState.m_61143_(OPEN);
         be.setOpen(nowOpen);
-        BlockState updated = (BlockState) lowerState.m_61124_(OPEN, nowOpen);
+        BlockState updated = lowerState.m_61124_(OPEN, nowOpen);
         // The entity, the lower cell and the upper cell all end up with the same OPEN value.
         level.m_7731_(lower, updated, 3);
         BlockPos upper = lower.m_7494_();
         BlockState us = level.m_8055_(upper);
         // The upper cell is updated only if it still holds this door.
-        if (us.m_60713_(this)) level.m_7731_(upper, (BlockState) us.m_61124_(OPEN, nowOpen), 3);
+        if (us.m_60713_(this)) level.m_7731_(upper, us.m_61124_(OPEN, nowOpen), 3);
         // The first event plays on opening and the second on closing, at volume 1.0 and pitch 0.9.
         // The null player means it is sent to everyone nearby.
         level.m_5594_(null, lower, nowOpen ? SoundEvents.f_12012_ : SoundEvents.f_12011_, SoundSource.BLOCKS, 1.0F,
@@ -260,7 +260,7 @@ public class KenshiDoorBlock extends BaseEntityBlock implements SlidingDoor {
     public void m_6402_(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
         // The upper cell copies the placed state with only HALF changed, so FACING, OPEN and SLIDE
         // match the lower cell.
-        level.m_7731_(pos.m_7494_(), (BlockState) state.m_61124_(HALF, DoubleBlockHalf.UPPER), 3);
+        level.m_7731_(pos.m_7494_(), state.m_61124_(HALF, DoubleBlockHalf.UPPER), 3);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class KenshiDoorBlock extends BaseEntityBlock implements SlidingDoor {
     // open doors are passable; closed ones only over land, and only if unlocked or NPC-locked
     @Override
     public boolean m_7357_(BlockState state, BlockGetter world, BlockPos pos, PathComputationType type) {
-        if ((Boolean) state.m_61143_(OPEN)) return true;
+        if (state.m_61143_(OPEN)) return true;
         if (type != PathComputationType.LAND) return false;
         // closed: passable only if unlocked or NPC-locked
         BlockPos lower = state.m_61143_(HALF) == DoubleBlockHalf.LOWER ? pos : pos.m_7495_();
@@ -319,12 +319,12 @@ public class KenshiDoorBlock extends BaseEntityBlock implements SlidingDoor {
     @Override
     public BlockState m_6843_(BlockState state, net.minecraft.world.level.block.Rotation rot) {
         // Rotation turns only FACING. HALF, OPEN and SLIDE keep their values.
-        return (BlockState) state.m_61124_(FACING, rot.m_55954_((Direction) state.m_61143_(FACING)));
+        return state.m_61124_(FACING, rot.m_55954_(state.m_61143_(FACING)));
     }
 
     @Override
     public BlockState m_6943_(BlockState state, net.minecraft.world.level.block.Mirror mirror) {
-        return state.m_60717_(mirror.m_54846_((Direction) state.m_61143_(FACING)));
+        return state.m_60717_(mirror.m_54846_(state.m_61143_(FACING)));
     }
 
     // open doors count as walkable for pathfinding
@@ -332,6 +332,6 @@ public class KenshiDoorBlock extends BaseEntityBlock implements SlidingDoor {
     public BlockPathTypes getBlockPathType(BlockState state, BlockGetter level, BlockPos pos,
             @org.jetbrains.annotations.Nullable Mob mob) {
         // A closed door reports the wooden-door type whether or not it is locked.
-        return (Boolean) state.m_61143_(OPEN) ? BlockPathTypes.DOOR_OPEN : BlockPathTypes.DOOR_WOOD_CLOSED;
+        return state.m_61143_(OPEN) ? BlockPathTypes.DOOR_OPEN : BlockPathTypes.DOOR_WOOD_CLOSED;
     }
 }

@@ -147,7 +147,7 @@ public class CageBlock extends BaseEntityBlock {
         // No ticker on the client or for the upper half, so serverTick runs once per rig.
         if (level.f_46443_ || state.m_61143_(HALF) != DoubleBlockHalf.LOWER) return null;
         return m_152132_(type, KenshiBlockEntities.CAGE.get(),
-                (l, pos, st, be) -> ((CageBlockEntity) be).serverTick());
+                (l, pos, st, be) -> be.serverTick());
     }
 
     @Override

@@ -705,7 +705,7 @@ public class CageBlockEntity extends BlockEntity {
                     && f_58857_.m_46467_() % 40L == 0L) {
                 // Once feastAt is reached, the nearest people-eater within 24 blocks is checked
                 // every 40 ticks.
-                var cannibal = (com.alvidor.entity.KenshiMobBase) sl.m_45963_(
+                var cannibal = sl.m_45963_(
                         com.alvidor.entity.KenshiMobBase.class,
                         net.minecraft.world.entity.ai.targeting.TargetingConditions.m_148353_().m_148355_()
                                 .m_26883_(24.0)

@@ -200,7 +200,7 @@ public class KenshiWideDoorBlock extends BaseEntityBlock implements SlidingDoor 
         // The ticker is client-only and master-only; the server gets no ticker.
         if (this.isMaster(state) && level.f_46443_) {
             return m_152132_(type, KenshiBlockEntities.KENSHI_WIDE_DOOR.get(),
-                    (l, p, s, be) -> ((KenshiWideDoorBlockEntity) be).clientTick());
+                    (l, p, s, be) -> be.clientTick());
         }
         return null;
     }

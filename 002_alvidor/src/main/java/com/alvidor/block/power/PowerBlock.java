@@ -131,7 +131,7 @@ public class PowerBlock extends BaseEntityBlock implements MultiblockMaster {
             default -> MultiblockFrameBlock.Shape.FULL;
         };
         MultiblockFrameBlock.place(level, pos, type.cells,
-                horizontal(state.m_61143_(FACING)), (MultiblockFrameBlock) KenshiBlocks.MULTIBLOCK_FRAME.get(), shape, -1);
+                horizontal(state.m_61143_(FACING)), KenshiBlocks.MULTIBLOCK_FRAME.get(), shape, -1);
     }
 
     /** Drive the POWERED flag (light lit / gen spinning). Server-side callers. */

@@ -131,7 +131,7 @@ public class SiegeEngineBlock extends BaseEntityBlock implements MultiblockMaste
         int[][] cells = b.cells(state);
         if (cells.length < 2) return;
         Direction f = state.m_61143_(FACING);
-        MultiblockFrameBlock frame = (MultiblockFrameBlock) KenshiBlocks.SIEGE_ENGINE_FRAME.get();
+        MultiblockFrameBlock frame = KenshiBlocks.SIEGE_ENGINE_FRAME.get();
         for (int i = 1; i < cells.length; i++) {
             int[] c = cells[i];
             BlockPos p = com.alvidor.block.MountFrame.cell(pos, f, c[0], c[1], c[2]);
@@ -194,6 +194,6 @@ public class SiegeEngineBlock extends BaseEntityBlock implements MultiblockMaste
         // Engines tick on the server only.
         if (level.m_5776_()) return null;
         return m_152132_(type, KenshiBlockEntities.SIEGE_ENGINE.get(),
-                (l, p, s, be) -> SiegeEngineBlockEntity.serverTick(l, p, s, (SiegeEngineBlockEntity) be));
+                (l, p, s, be) -> SiegeEngineBlockEntity.serverTick(l, p, s, be));
     }
 }

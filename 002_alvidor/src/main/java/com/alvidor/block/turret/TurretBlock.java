@@ -247,7 +247,7 @@ public class TurretBlock extends BaseEntityBlock {
         if (level.m_5776_()) return null;
         // The ticker applies only when the block entity type is the registered turret type.
         return m_152132_(type, KenshiBlockEntities.TURRET.get(),
-                (lvl, bpos, bstate, ent) -> TurretBlockEntity.serverTick(lvl, bpos, bstate, (TurretBlockEntity) ent));
+                (lvl, bpos, bstate, ent) -> TurretBlockEntity.serverTick(lvl, bpos, bstate, ent));
     }
 
     @Override
