@@ -306,7 +306,7 @@ public final class Staff {
         for (var m : bodies) {
             var by = m.m_21188_();
             if (by != null && by.m_6084_() && !c.bodies.containsKey(by.m_20148_())
-                    && (int) (m.f_19797_ - m.m_21213_()) < 100 && seen.add(by)) foes.add(by);
+                    && m.f_19797_ - m.m_21213_() < 100 && seen.add(by)) foes.add(by);
         }
     }
 
