@@ -61,8 +61,7 @@ public final class SlotSpawner {
 
         SlotData data = null; // fetched lazily on the first bar lot that is loaded
 
-        List<CityPlan.Lot> lots = plan.lots;
-        for (CityPlan.Lot lot : lots) {
+        for (CityPlan.Lot lot : plan.lots) {
             String b = lot.building();
             if (b == null || !b.endsWith("_bar")) continue;
 

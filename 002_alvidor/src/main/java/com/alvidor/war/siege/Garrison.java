@@ -489,8 +489,7 @@ public final class Garrison {
                         || m.siege().role() == SiegeRole.TURRET_GUNNER || Woundedness.isWounded(m)) continue;
                 pool.add(m);
             }
-            SiegeEngineBlockEntity target = mark;
-            pool.sort(Comparator.comparingDouble(target::distanceToSqr));
+            pool.sort(Comparator.comparingDouble(mark::distanceToSqr));
             List<KenshiMobBase> squad = new ArrayList<>();
             for (KenshiMobBase m : pool) {
                 if (squad.size() >= SORTIE_MAX) break;

@@ -94,8 +94,7 @@ public final class MachineAim {
         float p = bisect(tier, power, pos, yaw, i - MAX_UP, i - MAX_UP - 1, target, loft);
         // With no level there is nothing to trace, so every root is marked clear up front and
         // clear() is never called with null.
-        Shot s = new Shot(yaw, p, direct, Math.abs(rise(tier, power, pos, yaw, p, target, loft)), level == null);
-        roots.add(s);
+        roots.add(new Shot(yaw, p, direct, Math.abs(rise(tier, power, pos, yaw, p, target, loft)), level == null));
       }
       // Closest scanned pitch, the fallback when there is no root.
       for (int i = 0; i <= MAX_UP; i++) {
@@ -113,8 +112,7 @@ public final class MachineAim {
     }
     // Reached only with a level and no clear root: the lowest root, still flagged not clear.
     if (!roots.isEmpty()) return roots.get(0);
-    Shot fallback = far != null ? far : new Shot(yaw, -45, false, 999, false);
-    return fallback;
+    return far != null ? far : new Shot(yaw, -45, false, 999, false);
   }
 
   static double elevation(Shot s, CatapultTier tier) {
