@@ -724,7 +724,7 @@ public final class Drifters {
                 if (Math.abs(tdf.surfaceHeightAt(x + d[0], z + d[1]) - h) > 3) { ok = false; break; }
             if (!ok) continue;
             for (CitySites.City c : places)
-                if (java.lang.Math.hypot(c.cx() - x, c.cz() - z) < 500 + c.radius()) { ok = false; break; }
+                if (java.lang.Math.hypot(c.cx() - x, c.cz() - z) < CAMP_CLEAR + c.radius()) { ok = false; break; }
             if (!ok) continue;
             for (TerritoryData.Beacon b : beacons)
                 if (java.lang.Math.hypot(b.pos().m_123341_() - x, b.pos().m_123343_() - z) < BEACON_CLEAR) { ok = false; break; }
