@@ -488,7 +488,7 @@ public class TurretBlockEntity extends BlockEntity implements GunnerStation {
     }
 
     /** Converts hit damage into the projectile's base damage. */
-    private static double baseDamage(float hit) { return hit / 5.0F; }
+    private static double baseDamage(float hit) { return hit / PROJECTILE_SPEED; }
 
     /** Aim direction that leads a moving target for the projectile's speed. */
     private static Vec3 ballisticAim(Vec3 src, Entity tgt) {
