@@ -34,7 +34,7 @@ public final class DoorBreaking {
     }
 
     /** Игрок ломает не-мастер секцию — ломаем мастер (с дропом, если не креатив). */
-    public static void playerWillDestroy(SlidingDoor door, Block dummy, Level level, BlockPos pos,
+    public static void playerWillDestroy(SlidingDoor door, Block self, Level level, BlockPos pos,
                                          BlockState state, Player player) {
         // Server side only. The master's own break is handled normally.
         if (level.f_46443_ || door.isMaster(state)) return;
@@ -43,19 +43,19 @@ public final class DoorBreaking {
         BlockState base = level.m_8055_(master);
         // The master is broken only if it is still this door's master block. Creative players get
         // no drop.
-        if (base.m_60713_(dummy) && door.isMaster(base)) {
+        if (base.m_60713_(self) && door.isMaster(base)) {
             level.m_46953_(master, !player.m_7500_(), player);
         }
     }
 
     /** Блок двери заменён другим: мастер убирает остальные секции, секция — ломает мастер. */
-    public static void onRemove(SlidingDoor door, Block dummy, Level level, BlockPos pos,
+    public static void onRemove(SlidingDoor door, Block self, Level level, BlockPos pos,
                                 BlockState oldState, BlockState newState) {
         // A change to another state of the same block is not a removal and does nothing.
-        if (level.f_46443_ || newState.m_60713_(dummy)) return;
+        if (level.f_46443_ || newState.m_60713_(self)) return;
         if (door.isMaster(oldState)) {
             door.forEachPart(pos, oldState, p -> {
-                if (!p.equals(pos) && level.m_8055_(p).m_60713_(dummy)) {
+                if (!p.equals(pos) && level.m_8055_(p).m_60713_(self)) {
                     // Every other part of the same block becomes air. pos itself is already being
                     // replaced.
                     level.m_7731_(p, Blocks.f_50016_.m_49966_(), 35);
@@ -66,7 +66,7 @@ public final class DoorBreaking {
         BlockPos master = door.masterPos(level, pos, oldState);
         if (master == null) return;
         BlockState base = level.m_8055_(master);
-        if (base.m_60713_(dummy) && door.isMaster(base)) {
+        if (base.m_60713_(self) && door.isMaster(base)) {
             // Breaking the master with drops runs the master branch above, which clears the
             // remaining parts.
             level.m_46961_(master, true);
@@ -85,7 +85,7 @@ public final class DoorBreaking {
         if (master == null || !(level.m_7702_(master) instanceof AbstractSlidingDoorBlockEntity slid)) return;
         if (!slid.isLocked()) return;                      // не заперта или замок сломан
         // Свой/союзник — полный доступ
-        if (player instanceof ServerPlayer gc && Territories.isOwnerOrAllyAt(level, gc.m_20148_(), master)) return;
+        if (player instanceof ServerPlayer sp && Territories.isOwnerOrAllyAt(level, sp.m_20148_(), master)) return;
         event.setCanceled(true);
         player.m_5661_(Component.m_237115_("alvidor.msg.door.locked_break"), true);
     }
