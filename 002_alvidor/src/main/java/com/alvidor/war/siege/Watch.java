@@ -44,15 +44,15 @@ public final class Watch {
         if (now - c.watchedAt < EVERY) return;
         c.watchedAt = now;
 
-        // succumbMain counts every deployed fighter; present counts only those whose body is found
+        // deployed counts every deployed fighter; present counts only those whose body is found
         // and passes the checks.
-        int present = 0, down = 0, succumbMain = 0;
+        int present = 0, down = 0, deployed = 0;
         int followsOrder = 0, reached = 0, moving = 0, jammed = 0,
             lostOrder = 0, free = 0, fighting = 0, aboard = 0;
         List<String> fixed = new ArrayList<>();
         for (Fighter f : c.roster()) {
             if (!f.deployed()) continue;
-            succumbMain++;
+            deployed++;
             KenshiMobBase m = c.bodies.get(f.id);
             // The body is gone, so its progress record is dropped and a later body starts from
             // scratch.
@@ -146,7 +146,7 @@ public final class Watch {
             + " за машинами/турелями %d, с приказом %d: дошли %d, идут %d,"
             + " стоят %d, сдались %d; без приказа %d, в бою %d;"
             + " машин с расчётом %d/%d, турелей с наводчиком %d/%d%s",
-            c.stage(), present, succumbMain, c.alive(), down, aboard, followsOrder,
+            c.stage(), present, deployed, c.alive(), down, aboard, followsOrder,
             reached, moving, jammed, lostOrder, free, fighting,
             enginesCrewed, engines, turretsManned, turrets,
             fixed.isEmpty() ? "" : "; путь заново: " + String.join("; ", fixed)));
