@@ -120,9 +120,9 @@ public final class EntityDeathHandler {
         }
 
         // Городской инцидент при гибели стражника
-        if (dead instanceof com.alvidor.entity.KenshiMobBase gvaard) {
+        if (dead instanceof com.alvidor.entity.KenshiMobBase guard) {
             com.alvidor.diag.CityIncident.onGuardDeath(
-                    gvaard, event.getSource().m_7639_());
+                    guard, event.getSource().m_7639_());
         }
 
         // Доска фракции: учёт гибели и убийств
