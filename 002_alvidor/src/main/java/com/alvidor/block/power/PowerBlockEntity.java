@@ -95,8 +95,8 @@ public class PowerBlockEntity extends BlockEntity {
     /** Renderer-owned per-instance scratch state: facing angle, first-read
      *  guards, frame clock and smoke timer. Not saved. */
     public float yaw;
-    public boolean animInit;
-    public boolean animInit2;
+    public boolean yawInit;
+    public boolean rotorInit;
     public long lastFrameNanos;
     public long nextSmoke;
     /** The running sound loop's client-side handle, owned by

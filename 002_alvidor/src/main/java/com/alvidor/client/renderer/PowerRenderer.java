@@ -193,9 +193,9 @@ public class PowerRenderer implements BlockEntityRenderer<PowerBlockEntity> {
         // which is 1° on a 0.1 s frame.
         float target = Mth.m_14177_(PowerWind.direction(time) - mount);
         // The first frame snaps to the target, so a newly loaded turbine does not swing round.
-        if (!be.animInit) {
+        if (!be.yawInit) {
             be.yaw = target;
-            be.animInit = true;
+            be.yawInit = true;
         }
         // Wrapping the difference makes the nacelle turn the short way across ±180°.
         be.yaw += Mth.m_14036_(Mth.m_14177_(target - be.yaw), -10F * dt, 10F * dt);
@@ -208,9 +208,9 @@ public class PowerRenderer implements BlockEntityRenderer<PowerBlockEntity> {
         // turbine gives 420 × 0.625 = 262.5. Without output it is 0.06 × here × maxRpm.
         float targetSpeed = maxRpm * (output > 0F ? 0.25F + 0.75F * output : 0.06F * here);
         float tau = targetSpeed > be.rotorSpeed ? 3F : 8F; // spins up faster than it coasts
-        if (!be.animInit2) {
+        if (!be.rotorInit) {
             be.rotorSpeed = targetSpeed;
-            be.animInit2 = true;
+            be.rotorInit = true;
         }
         // Exponential approach: dt 0.05 with tau 3 closes about 1.65% of the gap per frame. tau
         // uses the speed from before this update.
