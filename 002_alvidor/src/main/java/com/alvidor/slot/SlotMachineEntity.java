@@ -543,7 +543,7 @@ public class SlotMachineEntity extends PathfinderMob {
     }
     long now = sl.m_46467_();
     // A spoken bubble is cleared 100 ticks after it was set.
-    if (!speechText_isEmpty() && now - speechAt() > 100) {
+    if (!noSpeech() && now - speechAt() > 100) {
       f_19804_.m_135381_(SPEECH, Component.m_237119_());
     }
     int st = state();
@@ -599,7 +599,7 @@ public class SlotMachineEntity extends PathfinderMob {
     }
   }
 
-  private boolean speechText_isEmpty() {
+  private boolean noSpeech() {
     return speechText() == null;
   }
 
