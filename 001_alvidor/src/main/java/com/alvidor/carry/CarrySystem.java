@@ -310,8 +310,7 @@ public final class CarrySystem {
     public static boolean carryPlayer(ServerPlayer carrier, ServerPlayer body) {
         if (!canCarryPlayer(carrier, body)) return false;
         // Mounting can still fail after all checks pass; diagnoseCarryFailure reports that case.
-        boolean ok = body.m_7998_(carrier, true);
-        if (!ok) return false;
+        if (!body.m_7998_(carrier, true)) return false;
         // Send the new passenger list to the carrier's own client.
         syncPassengersToSelf(carrier);
         Captivity.onLift(carrier, body);

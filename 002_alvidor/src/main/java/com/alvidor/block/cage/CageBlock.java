@@ -194,8 +194,7 @@ public class CageBlock extends BaseEntityBlock {
                 return InteractionResult.CONSUME;
             }
             com.alvidor.carry.CarrySystem.clear(body);
-            boolean placed = be.imprison(body, player);
-            if (!placed) {
+            if (!be.imprison(body, player)) {
                 player.m_5661_(Component.m_237115_("alvidor.msg.cage.occupied"), true);
                 return InteractionResult.CONSUME;
             }
@@ -212,8 +211,7 @@ public class CageBlock extends BaseEntityBlock {
                     return InteractionResult.CONSUME;
                 }
                 com.alvidor.carry.CarrySystem.dropCarriedPlayer(sp);
-                boolean placed = be.imprison(captive, player);
-                if (!placed) {
+                if (!be.imprison(captive, player)) {
                     player.m_5661_(Component.m_237115_("alvidor.msg.cage.occupied"), true);
                     return InteractionResult.CONSUME;
                 }
