@@ -51,7 +51,6 @@ import net.minecraft.world.entity.decoration.LeashFenceKnotEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Trade by the road. Each in-game day, every town without a caravan on the road looks for the most worthwhile friendly
@@ -503,7 +502,7 @@ public final class Caravans {
     // With 150 kats, 64 go into the pack and 86 stay only with the agent.
     a.packKats = Math.min(PURSE_MAX, a.kats);
     if (a.packKats > 0) {
-      inv.m_6836_(PURSE_SLOT, new ItemStack((ItemLike) KenshiItems.KAT.get(), a.packKats));
+      inv.m_6836_(PURSE_SLOT, new ItemStack(KenshiItems.KAT.get(), a.packKats));
     }
   }
 

@@ -21,7 +21,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
@@ -207,7 +206,7 @@ public class RepairBedBlock extends HorizontalDirectionalBlock {
     public List<ItemStack> m_49635_(BlockState state, LootParams.Builder builder) {
         // Loot comes only from the foot, so a bed yields one item whichever half goes.
         return state.m_61143_(PART) == BedPart.FOOT
-                ? List.of(new ItemStack((ItemLike) KenshiItems.REPAIR_BED.get()))
+                ? List.of(new ItemStack(KenshiItems.REPAIR_BED.get()))
                 : List.of();
     }
 

@@ -3,7 +3,6 @@ package com.alvidor.block.door;
 import com.alvidor.block.KenshiBlockEntities;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -16,6 +15,6 @@ public class KenshiBarnDoorBlockEntity extends AbstractSlidingDoorBlockEntity {
      * door base.
      */
     public KenshiBarnDoorBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) KenshiBlockEntities.KENSHI_BARN_DOOR.get(), pos, state);
+        super(KenshiBlockEntities.KENSHI_BARN_DOOR.get(), pos, state);
     }
 }

@@ -19,7 +19,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
@@ -114,6 +113,6 @@ public class PeelerBlock extends BaseEntityBlock {
     @Override
     public List<ItemStack> m_49635_(BlockState state, LootParams.Builder builder) {
         // The block always drops itself, whatever the loot parameters.
-        return List.of(new ItemStack((ItemLike) KenshiItems.PEELER.get()));
+        return List.of(new ItemStack(KenshiItems.PEELER.get()));
     }
 }
