@@ -135,7 +135,6 @@ import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
-import net.minecraftforge.registries.RegistryObject;
 
 /**
  * Client-only MOD-bus subscriber: the class is never loaded on a dedicated server, so the client
@@ -634,8 +633,7 @@ public final class EntityClientEvents {
     @SuppressWarnings({"rawtypes", "unchecked"})
     private static void registerAnimal(EntityRenderersEvent.RegisterRenderers event,
                                        com.alvidor.animal.AnimalSpecies sp) {
-        net.minecraft.world.entity.EntityType type = (net.minecraft.world.entity.EntityType)
-                ((RegistryObject) com.alvidor.animal.KenshiAnimals.TYPES.get(sp)).get();
+        net.minecraft.world.entity.EntityType type = com.alvidor.animal.KenshiAnimals.TYPES.get(sp).get();
         event.registerEntityRenderer(type,
                 ctx -> new com.alvidor.client.renderer.KenshiAnimalRenderer(ctx, sp));
     }
