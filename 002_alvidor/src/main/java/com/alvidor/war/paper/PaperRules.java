@@ -141,7 +141,7 @@ public final class PaperRules {
      * The present part most owed a blow: each present part's share is added to its accumulator, and the one
      * chosen pays back the total, so blows spread over the parts by their shares.
      */
-    public static LimbType nextPart(double[] rr, Predicate<LimbType> present) {
+    public static LimbType nextPart(double[] acc, Predicate<LimbType> present) {
         // Across the present parts the accumulators keep a constant total. Chest, the largest
         // share, takes the first blow and drops to -0.78, and over 50 blows it takes 11. Ties go
         // to the lower ordinal.
@@ -150,12 +150,12 @@ public final class PaperRules {
         for (LimbType t : PARTS) {
             if (!present.test(t)) continue;
             int i = t.ordinal();
-            rr[i] += SHARE[i];
+            acc[i] += SHARE[i];
             sum += SHARE[i];
-            if (best < 0 || rr[i] > rr[best]) best = i;
+            if (best < 0 || acc[i] > acc[best]) best = i;
         }
         if (best < 0) return null;
-        rr[best] -= sum;
+        acc[best] -= sum;
         return PARTS[best];
     }
 
