@@ -157,7 +157,7 @@ public final class CampBuilder {
         Map<Item, Integer> left = new LinkedHashMap<>(stock);
         // Siege engines and turrets from the cargo, each up to its cap.
         List<Machine> eng = new ArrayList<>();
-        List<Item> note = new ArrayList<>();
+        List<Item> turretItems = new ArrayList<>();
         // Every item in a stack counts. Engines past maxMachines and turrets past MAX_TURRETS stay
         // in the cargo.
         for (ItemStack s : cargo.train()) {
@@ -166,7 +166,7 @@ public final class CampBuilder {
                 if (bi.m_40614_() instanceof SiegeEngineBlock e
                         && eng.size() < maxMachines) eng.add(new Machine(s.m_41720_(), e.tier));
                 else if (bi.m_40614_() instanceof TurretBlock
-                        && note.size() < MAX_TURRETS) note.add(s.m_41720_());
+                        && turretItems.size() < MAX_TURRETS) turretItems.add(s.m_41720_());
         }
 
         // Machines stand in rows centred on the site; a row holds as many as fit ROW_STEP apart
@@ -228,12 +228,12 @@ public final class CampBuilder {
 
         // Turret slots along the wall, spread evenly and kept out of the middle.
         Set<Integer> turrets = new LinkedHashSet<>();
-        for (int i = 0; i < note.size(); i++) {
+        for (int i = 0; i < turretItems.size(); i++) {
             // Slots spread from -(half-2) to half-2. Example: half-width 13 with 3 turrets gives
             // -11, 0 and 11, and the 0 then moves to 7.
-            int t = note.size() == 1 ? half - 2
+            int t = turretItems.size() == 1 ? half - 2
                     : (int) Math.round(-(half - 2)
-                    + i * (2.0 * (half - 2)) / (note.size() - 1));
+                    + i * (2.0 * (half - 2)) / (turretItems.size() - 1));
             // The middle 13 cells are kept free, which includes the wall gaps at ±4 and ±5.
             if (Math.abs(t) <= 6) t = t < 0 ? -7 : 7;
             while (turrets.contains(t) && Math.abs(t) < half) t += t < 0 ? -1 : 1;
@@ -247,7 +247,7 @@ public final class CampBuilder {
         List<Camp.Place> standPlan = new ArrayList<>();
         List<Camp.Place> turretParts = new ArrayList<>();
         // Turret items are handed out in cargo order as slotted cells are reached.
-        Iterator<Item> tq = note.iterator();
+        Iterator<Item> tq = turretItems.iterator();
         for (int t = -half; t <= half; t++) {
             // gaps in the wall at |t| 4 and 5
             if (Math.abs(t) == 4 || Math.abs(t) == 5) continue;
