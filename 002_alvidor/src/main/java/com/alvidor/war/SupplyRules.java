@@ -99,7 +99,7 @@ public final class SupplyRules {
 
         public static Fighter basic(String id, Map<String, Integer> skills, int emptySlots) {
             return new Fighter(id, "humanoid", skills,
-                    Set.of("MAINHAND", "HEAD", "CHEST", "LEGS", "FEET"), Map.of(), Set.of(), emptySlots, List.of());
+                    Set.of(MAINHAND, "HEAD", "CHEST", "LEGS", "FEET"), Map.of(), Set.of(), emptySlots, List.of());
         }
 
         public Fighter wearing(String slot, Gear g) {
