@@ -2,6 +2,7 @@ package com.alvidor.alife;
 
 import com.alvidor.alife.econ.Quota;
 import com.alvidor.alife.econ.Recipe;
+import com.alvidor.alife.econ.Res;
 import com.alvidor.block.machine.MachineRegistry;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.ai.StationKind;
@@ -367,15 +368,15 @@ public final class CityWorks {
         List<List<Job>> queues = new ArrayList<>();
         List<BlockPos> benches = new ArrayList<>(site.benches());
         // Only one bench bakes, and only when the settlement stock holds at least 3 wheat.
-        if (!benches.isEmpty() && want.test("bake_bread") && s.stock.count("minecraft:wheat") >= 3)
+        if (!benches.isEmpty() && want.test("bake_bread") && s.stock.count(Res.WHEAT) >= 3)
             queues.add(new ArrayList<>(List.of(new Job(benches.remove(0), "bake_bread", 1))));
         List<Job> drills = new ArrayList<>();
         List<Job> quarries = new ArrayList<>();
         List<Job> furnaces = new ArrayList<>();
         for (BlockPos p : site.machines()) if (isMine(level, p) && want.test("drill")) drills.add(new Job(p, "drill", 1));
         // Плавка — только если есть и руда, и уголь.
-        boolean ore = s.stock.count("minecraft:raw_iron") + s.stock.count("minecraft:raw_copper")
-                + s.stock.count("minecraft:raw_gold") > 0 && s.stock.count("minecraft:coal") > 0;
+        boolean ore = s.stock.count(Res.RAW_IRON) + s.stock.count(Res.RAW_COPPER)
+                + s.stock.count(Res.RAW_GOLD) > 0 && s.stock.count(Res.COAL) > 0;
         // Every furnace gets a smelt job once any raw ore and coal are in stock and any smelt
         // quota is wanted.
         if (ore && (want.test("smelt_iron") || want.test("smelt_copper") || want.test("smelt_gold")))

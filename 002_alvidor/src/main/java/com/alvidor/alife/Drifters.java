@@ -3,6 +3,7 @@ package com.alvidor.alife;
 import com.alvidor.alife.agent.Agent;
 import com.alvidor.alife.agent.March;
 import com.alvidor.alife.agent.Roster;
+import com.alvidor.alife.econ.Res;
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.npc.patrol.CityOwnership;
 import com.alvidor.entity.npc.patrol.PatrolSim;
@@ -496,8 +497,8 @@ public final class Drifters {
                 // guards against a zero price, and the outer max always gives at least one loaf.
                 int give = Math.min(a.kats / 2, 100);
                 int bread = java.lang.Math.max(1, give / java.lang.Math.max(1,
-                        Caravans.unitPrice(level, c, "minecraft:bread", true)));
-                s.stock.add("minecraft:bread", bread);
+                        Caravans.unitPrice(level, c, Res.BREAD, true)));
+                s.stock.add(Res.BREAD, bread);
                 a.kats -= give;
             }
             case RICH -> {

@@ -17,16 +17,16 @@ public final class Quota {
 
     // Фиксированные цели для сырья и материалов.
     private static final Map<String, Integer> FLAT = Map.ofEntries(
-            Map.entry("minecraft:coal", 128), Map.entry("minecraft:raw_iron", 96),
-            Map.entry("minecraft:raw_copper", 48), Map.entry("minecraft:raw_gold", 32),
-            Map.entry("minecraft:iron_ingot", 96), Map.entry("minecraft:copper_ingot", 48),
-            Map.entry("minecraft:gold_ingot", 32), Map.entry("minecraft:cobblestone", 256),
-            Map.entry("minecraft:gravel", 64), Map.entry("minecraft:andesite", 64),
-            Map.entry("alvidor:hemp", 64), Map.entry("alvidor:animal_skin", 48),
-            Map.entry("minecraft:oak_planks", 32), Map.entry("minecraft:leather", 48),
-            Map.entry("alvidor:fabric", 64), Map.entry("alvidor:iron_plates", 96),
-            Map.entry("alvidor:steel_bars", 64), Map.entry("alvidor:chainmail_sheet", 24),
-            Map.entry("alvidor:armour_plating", 32), Map.entry("alvidor:flour", 24));
+            Map.entry(Res.COAL, 128), Map.entry(Res.RAW_IRON, 96),
+            Map.entry(Res.RAW_COPPER, 48), Map.entry(Res.RAW_GOLD, 32),
+            Map.entry(Res.IRON, 96), Map.entry(Res.COPPER, 48),
+            Map.entry(Res.GOLD, 32), Map.entry(Res.COBBLE, 256),
+            Map.entry(Res.GRAVEL, 64), Map.entry(Res.ANDESITE, 64),
+            Map.entry(Res.HEMP, 64), Map.entry(Res.ANIMAL_SKIN, 48),
+            Map.entry(Res.PLANKS, 32), Map.entry(Res.LEATHER, 48),
+            Map.entry(Res.FABRIC, 64), Map.entry(Res.IRON_PLATES, 96),
+            Map.entry(Res.STEEL_BARS, 64), Map.entry(Res.CHAINMAIL, 24),
+            Map.entry(Res.PLATING, 32), Map.entry(Res.FLOUR, 24));
 
     /** Товары с фиксированной целью. */
     public static Set<String> staples() {
@@ -55,8 +55,8 @@ public final class Quota {
             // Example: 10 residents give 10 × 0.5 × 14 = 70; 4 residents give 28, raised to 32.
             if (f.equals(item)) return Math.max(32, (int) Math.ceil(residents * Production.FOOD_PER_RESIDENT * FOOD_DAYS));
         }
-        if ("minecraft:wheat".equals(item)) return Math.max(48, residents * 3);
-        if ("minecraft:wheat_seeds".equals(item)) return 64;
+        if (Res.WHEAT.equals(item)) return Math.max(48, residents * 3);
+        if (Res.SEEDS.equals(item)) return 64;
         // Food, wheat and seeds come first and ignore demand. Demand then overrides the flat
         // table. With non-empty demand an unlisted item gets UNWANTED, so a recipe whose outputs
         // are all such items is never wanted.
@@ -71,9 +71,9 @@ public final class Quota {
      */
     public static boolean needed(String item, int furnaces, int benches) {
         if (Res.isFood(item)) return true;
-        if (furnaces > 0 && ("minecraft:coal".equals(item) || "minecraft:raw_iron".equals(item)
-                || "minecraft:raw_copper".equals(item) || "minecraft:raw_gold".equals(item))) return true;
-        return benches > 0 && ("minecraft:wheat".equals(item) || "minecraft:iron_ingot".equals(item));
+        if (furnaces > 0 && (Res.COAL.equals(item) || Res.RAW_IRON.equals(item)
+                || Res.RAW_COPPER.equals(item) || Res.RAW_GOLD.equals(item))) return true;
+        return benches > 0 && (Res.WHEAT.equals(item) || Res.IRON.equals(item));
     }
 
     /** Нужен ли рецепт: хотя бы один выход ниже цели. */

@@ -74,44 +74,44 @@ public final class Recipe {
     static {
         // Per cycle the drill yields coal 11, raw iron 5, raw copper 2 and raw gold 1.
         add("drill", Map.of(), Map.of(
-                "minecraft:coal", eff(18.375), "minecraft:raw_iron", eff(7.7),
-                "minecraft:raw_copper", eff(3.15), "minecraft:raw_gold", eff(1.75)),
+                Res.COAL, eff(18.375), Res.RAW_IRON, eff(7.7),
+                Res.RAW_COPPER, eff(3.15), Res.RAW_GOLD, eff(1.75)),
                 SITE_DRILL);
         // Per cycle the quarry yields cobblestone 29, gravel 6 and andesite 2.
         add("quarry", Map.of(), Map.of(
-                "minecraft:cobblestone", eff(49), "minecraft:gravel", eff(10.5),
-                "minecraft:andesite", eff(3.5)), SITE_QUARRY);
+                Res.COBBLE, eff(49), Res.GRAVEL, eff(10.5),
+                Res.ANDESITE, eff(3.5)), SITE_QUARRY);
         // smelt: ore+coal -> ingot, one coal per eight smelts (rounded up)
         int smelts = eff(60);
         // smelts = eff(60) = 36, so coal = ceil(36 / 8) = ceil(4.5) = 5 for each smelt recipe.
         int coal = (int) Math.ceil(smelts / 8.0);
-        add("smelt_iron", Map.of("minecraft:raw_iron", smelts,
-                "minecraft:coal", coal), Map.of(
-                "minecraft:iron_ingot", smelts), SITE_FURNACE);
-        add("smelt_copper", Map.of("minecraft:raw_copper", smelts,
-                "minecraft:coal", coal), Map.of(
-                "minecraft:copper_ingot", smelts), SITE_FURNACE);
-        add("smelt_gold", Map.of("minecraft:raw_gold", smelts,
-                "minecraft:coal", coal), Map.of(
-                "minecraft:gold_ingot", smelts), SITE_FURNACE);
+        add("smelt_iron", Map.of(Res.RAW_IRON, smelts,
+                Res.COAL, coal), Map.of(
+                Res.IRON, smelts), SITE_FURNACE);
+        add("smelt_copper", Map.of(Res.RAW_COPPER, smelts,
+                Res.COAL, coal), Map.of(
+                Res.COPPER, smelts), SITE_FURNACE);
+        add("smelt_gold", Map.of(Res.RAW_GOLD, smelts,
+                Res.COAL, coal), Map.of(
+                Res.GOLD, smelts), SITE_FURNACE);
         // bake: 3:1 wheat:bread
         int crafts = eff(40);
         // crafts = eff(40) = 24, so one cycle takes 72 wheat and gives 24 bread.
-        add("bake_bread", Map.of("minecraft:wheat", crafts * 3), Map.of(
-                "minecraft:bread", crafts), SITE_BENCH);
+        add("bake_bread", Map.of(Res.WHEAT, crafts * 3), Map.of(
+                Res.BREAD, crafts), SITE_BENCH);
         // ---- gather sites: no inputs
-        put(new Recipe("farm", Map.of(), Map.of("minecraft:wheat", 22,
-                "minecraft:potato", 8, "minecraft:carrot", 8,
-                "minecraft:wheat_seeds", 12), 2.0, SITE_FARM, null, false));
+        put(new Recipe("farm", Map.of(), Map.of(Res.WHEAT, 22,
+                Res.POTATO, 8, Res.CARROT, 8,
+                Res.SEEDS, 12), 2.0, SITE_FARM, null, false));
         // The farm and hemp_field counts are fixed and not scaled by eff. The hunt gives eff(14) =
         // 8 and woodcut gives eff(48) = 29. The farm takes 2.0 work-days per cycle; the rest take
         // 1.0.
         put(new Recipe("hemp_field", Map.of(), Map.of(
-                "alvidor:hemp", 15), 1.0, SITE_HEMP, null, false));
+                Res.HEMP, 15), 1.0, SITE_HEMP, null, false));
         put(new Recipe("hunt", Map.of(), Map.of(
-                "alvidor:animal_skin", eff(14.0)), 1.0, SITE_HUNT, null, false));
+                Res.ANIMAL_SKIN, eff(14.0)), 1.0, SITE_HUNT, null, false));
         put(new Recipe("woodcut", Map.of(), Map.of(
-                "minecraft:oak_planks", eff(48.0)), 1.0, SITE_WOOD, null, false));
+                Res.PLANKS, eff(48.0)), 1.0, SITE_WOOD, null, false));
     }
 
     /**

@@ -30,10 +30,6 @@ public final class Res {
 
     // ---- metals and stone ----------------------------------------------
     public static final String COAL = "minecraft:coal";
-    /**
-     * Recipe spells these ids out as string literals rather than using these constants. Renaming a
-     * constant here leaves the recipes unchanged, so the two must be kept in step.
-     */
     public static final String RAW_IRON = "minecraft:raw_iron";
     public static final String IRON = "minecraft:iron_ingot";
     public static final String RAW_COPPER = "minecraft:raw_copper";
