@@ -5,6 +5,7 @@ import com.alvidor.alife.econ.Recipe;
 import com.alvidor.alife.econ.Res;
 import com.alvidor.block.machine.MachineRegistry;
 import com.alvidor.entity.KenshiMobBase;
+import com.alvidor.entity.ai.MachineWorkGoal;
 import com.alvidor.entity.ai.StationKind;
 import com.alvidor.entity.npc.BehaviorRole;
 import com.alvidor.entity.npc.patrol.PatrolSim;
@@ -25,6 +26,7 @@ import com.alvidor.work.WorkSite;
 import com.alvidor.worldgen.city.CityIndex;
 import com.alvidor.worldgen.city.CityPlan;
 import com.alvidor.worldgen.city.CitySites;
+import com.alvidor.worldgen.feature.CityWorkyards;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -193,8 +195,8 @@ public final class CityWorks {
                 benches.addAll(b.of(CityIndex.Kind.BENCH));
             } else if (com.alvidor.worldgen.feature.CityWorkyards.is(lot.building())
                     && loaded(level, lot)) {
-                boolean farm = "yard_farm".equals(lot.building()) || "yard_field".equals(lot.building());
-                boolean warehouse = "yard_warehouse".equals(lot.building());
+                boolean farm = CityWorkyards.FARM.equals(lot.building()) || CityWorkyards.FIELD.equals(lot.building());
+                boolean warehouse = CityWorkyards.WAREHOUSE.equals(lot.building());
                 // Вне стен и в посёлках без стен рельеф неровный — срез высот шире.
                 boolean onTerrain = !c.town() || plan.isOutsideWalls(lot.cx(), lot.cz());
                 // Inside town walls the height window is flatY-8 to flatY+10; elsewhere it is
@@ -496,7 +498,7 @@ public final class CityWorks {
             // x 600 and workers at x 0.
             WorkNode st = station(level, g, store, j.pos(), recipe, crew.get(k), y += 60);
             // A variant of -1 means none, and no recipeVariant param is written.
-            if (j.variant() >= 0) st.params.put("recipeVariant", String.valueOf(j.variant()));
+            if (j.variant() >= 0) st.params.put(MachineWorkGoal.VARIANT, String.valueOf(j.variant()));
         }
         WorkGraph.get(level).m_77762_();
     }

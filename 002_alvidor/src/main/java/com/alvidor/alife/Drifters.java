@@ -761,7 +761,7 @@ public final class Drifters {
         // Personality + wallet belong to the group, so they carry on the lead.
         mob.brain().setTrait(a.trait);
         // Only the leader carries the group-wide flag and wallet.
-        if (a.eager) mob.getPersistentData().m_128379_("alvidorDeedNow", true);
+        if (a.eager) mob.getPersistentData().m_128379_(com.alvidor.entity.ai.deed.DeedGoal.NOW_TAG, true);
         if (a.kats > 0) mob.stashLoot(com.alvidor.item.KatPouchItem.of(
             com.alvidor.item.KenshiItems.KAT_POUCH, a.kats));
         if (Temperament.of(a.trait) == Temperament.KIND)

@@ -588,7 +588,7 @@ public final class WorldSim extends SavedData {
     @Nullable
     public Drifters.Camp camp(String key) {
         // Keys without the "camp:" prefix return null without scanning.
-        if (key == null || !key.startsWith("camp:")) return null;
+        if (key == null || !key.startsWith(Drifters.Camp.PREFIX)) return null;
         for (Drifters.Camp c : camps) if (c.key().equals(key)) return c;
         return null;
     }
