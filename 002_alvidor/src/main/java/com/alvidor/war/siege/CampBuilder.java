@@ -151,7 +151,7 @@ public final class CampBuilder {
             if (material(s)) stock.merge(s.m_41720_(), s.m_41613_(), Integer::sum);
         List<Item> order = new ArrayList<>(stock.keySet());
         // Most plentiful first. List.sort is stable, so equal counts keep cargo order.
-        order.sort((a, b2) -> stock.get(b2) - stock.get(a));
+        order.sort((a, b) -> stock.get(b) - stock.get(a));
         // One-element array so take() can spend from the shared total.
         int[] budget = {stock.values().stream().mapToInt(Integer::intValue).sum()};
         Map<Item, Integer> left = new LinkedHashMap<>(stock);
