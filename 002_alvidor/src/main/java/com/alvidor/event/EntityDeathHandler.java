@@ -82,9 +82,9 @@ public final class EntityDeathHandler {
         }
 
         // Гибель гарнизона
-        if (dead instanceof com.alvidor.entity.KenshiMobBase gm2 && gm2.brain().garrison()) {
+        if (dead instanceof com.alvidor.entity.KenshiMobBase garrisonMob && garrisonMob.brain().garrison()) {
             com.alvidor.alife.WorldSim.get((net.minecraft.server.level.ServerLevel) dead.m_9236_())
-                    .onGarrisonDeath(gm2.brain().guardHome());
+                    .onGarrisonDeath(garrisonMob.brain().guardHome());
         }
 
         // Смерть лидера: ресурс недоступен на неделю, запись в журнал событий и слух
