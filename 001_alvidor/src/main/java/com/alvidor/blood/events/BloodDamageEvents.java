@@ -125,7 +125,7 @@ public class BloodDamageEvents {
         // player race blood color; overrides BloodType when a race is selected
         String bloodColor = playerRaceBlood(entity);
         if (bloodColor == null) {
-            String finalBloodColor = "#96000F";
+            bloodColor = "#96000F";
             // The first BloodType whose tag the entity has wins, so registry order decides between
             // overlapping tags. With no match the colour stays #96000F.
             for (BloodType bloodType : BloodTypeRegistry.getBloodTypes()) {
@@ -133,11 +133,10 @@ public class BloodDamageEvents {
                     if (bloodType.entityTag().f_203868_().m_135815_().equals(doesNotBleed)) {
                         return;
                     }
-                    finalBloodColor = bloodType.color();
+                    bloodColor = bloodType.color();
                     break;
                 }
             }
-            bloodColor = finalBloodColor;
         }
 
         // Multipart entities spray from the hitbox of a randomly chosen part.
