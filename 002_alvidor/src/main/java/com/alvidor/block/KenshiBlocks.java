@@ -234,11 +234,10 @@ public final class KenshiBlocks {
         // Only these three tiers get a block, not every CatapultTier value. Any other tier has no
         // map entry, so siegeEngine() throws a NullPointerException for it.
         for (CatapultTier t : new CatapultTier[]{CatapultTier.LIGHT, CatapultTier.MEDIUM, CatapultTier.HEAVY}) {
-            final CatapultTier ft = t;
             // LIGHT falls through to the default and gets the plain "catapult" id, not
             // "catapult_light".
             final String id = switch (t) { case MEDIUM -> "catapult_medium"; case HEAVY -> "catapult_heavy"; default -> "catapult"; };
-            map.put(t, BLOCKS.register(id, () -> new SiegeEngineBlock(ft,
+            map.put(t, BLOCKS.register(id, () -> new SiegeEngineBlock(t,
                     BlockBehaviour.Properties.m_60926_(Blocks.f_50705_).m_60913_(5.0F, 10.0F).m_60955_())));
         }
         return Collections.unmodifiableMap(map);
