@@ -88,8 +88,8 @@ public final class SkillXpHandler {
                 ? EntitySkills.get(la, KenshiSkill.MELEE_ATTACK) : 0;
             // blocking low-skill hits shouldn't max defence: multiply each grant by sol.
             String from = XpFatigue.of(shieldAttacker);
-            EntitySkills.addXp(blocker, KenshiSkill.MELEE_DEFENCE, XpFatigue.scale(blocker, KenshiSkill.MELEE_DEFENCE, from, 1.5f * Skills.solMultiplier(EntitySkills.get(blocker, KenshiSkill.MELEE_DEFENCE), attackerLevel)));
-            EntitySkills.addXp(blocker, KenshiSkill.STRENGTH,      XpFatigue.scale(blocker, KenshiSkill.STRENGTH,      from, 2.0f * Skills.solMultiplier(EntitySkills.get(blocker, KenshiSkill.STRENGTH),      attackerLevel)));
+            EntitySkills.addXp(blocker, KenshiSkill.MELEE_DEFENCE, XpFatigue.scale(blocker, KenshiSkill.MELEE_DEFENCE, from, SkillConfig.MD_XP_PER_BLOCK * Skills.solMultiplier(EntitySkills.get(blocker, KenshiSkill.MELEE_DEFENCE), attackerLevel)));
+            EntitySkills.addXp(blocker, KenshiSkill.STRENGTH,      XpFatigue.scale(blocker, KenshiSkill.STRENGTH,      from, SkillConfig.STR_XP_SHIELD_BLOCK * Skills.solMultiplier(EntitySkills.get(blocker, KenshiSkill.STRENGTH),      attackerLevel)));
         // wear: blocked blows under 3 damage cost the shield 1 durability.
         float blocked = event.getBlockedDamage();
         // Only players pay wear here, and only for blocked amounts strictly between 0 and 3.
@@ -111,14 +111,14 @@ public final class SkillXpHandler {
         String mat = XpFatigue.block(state);
         // Labouring is granted before the tag checks, so every broken block pays it even when the
         // strength grant returns early.
-        if (Skills.addXp(player, KenshiSkill.LABOURING, XpFatigue.scale(player, KenshiSkill.LABOURING, mat, 0.25f)))
+        if (Skills.addXp(player, KenshiSkill.LABOURING, XpFatigue.scale(player, KenshiSkill.LABOURING, mat, SkillConfig.LAB_XP_BLOCK)))
             syncSkill(player, KenshiSkill.LABOURING);
         float xp;
         // The first matching tag decides. A block in several of these tags gets only the first
         // amount, and a block in none gives no strength xp.
-        if (state.m_204336_(BlockTags.f_13106_)) xp = 0.5f;
-        else if (state.m_204336_(Tags.Blocks.ORES)) xp = 1.0f;
-        else if (state.m_204336_(BlockTags.f_144282_)) xp = 0.1f;
+        if (state.m_204336_(BlockTags.f_13106_)) xp = SkillConfig.STR_XP_LOG;
+        else if (state.m_204336_(Tags.Blocks.ORES)) xp = SkillConfig.STR_XP_ORE;
+        else if (state.m_204336_(BlockTags.f_144282_)) xp = SkillConfig.STR_XP_STONE;
         else return;
         if (Skills.addXp(player, KenshiSkill.STRENGTH, XpFatigue.scale(player, KenshiSkill.STRENGTH, mat, xp)))
             syncSkill(player, KenshiSkill.STRENGTH);
@@ -143,7 +143,7 @@ public final class SkillXpHandler {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (player.m_7500_() || player.m_5833_()) return;
         if (Skills.addXp(player, KenshiSkill.AGILITY,
-                    XpFatigue.scale(player, KenshiSkill.AGILITY, XpFatigue.here(player), 0.35f)))
+                    XpFatigue.scale(player, KenshiSkill.AGILITY, XpFatigue.here(player), SkillConfig.AGI_XP_JUMP)))
             syncSkill(player, KenshiSkill.AGILITY);
     }
 
@@ -161,7 +161,7 @@ public final class SkillXpHandler {
         boolean crossbow = shooter.m_21205_().m_41720_() instanceof CrossbowItem
                 || shooter.m_21206_().m_41720_() instanceof CrossbowItem;
         if (!crossbow) return;
-        EntitySkills.addXp(shooter, KenshiSkill.CROSSBOWS, XpFatigue.scale(shooter, KenshiSkill.CROSSBOWS, XpFatigue.here(shooter), 2.0f));
+        EntitySkills.addXp(shooter, KenshiSkill.CROSSBOWS, XpFatigue.scale(shooter, KenshiSkill.CROSSBOWS, XpFatigue.here(shooter), SkillConfig.XBOW_XP_SHOT));
     }
 
     /** Quick Loader: level 100 reloads at 2.5x, applied by shortening the
@@ -178,7 +178,7 @@ public final class SkillXpHandler {
         // Each tick the remaining duration loses extra ticks on top of the normal one. Level 100
         // removes 1.5 more on average, so 2.5 ticks pass per tick. Level 40 gives bonus 0.6: no
         // whole tick, but a 60% chance of one.
-        float bonus = 1.5f * lvl / 100.0f; // up to 1.5 extra ticks, paid in whole ticks
+        float bonus = SkillConfig.XBOW_RELOAD_BONUS * lvl / 100.0f; // up to 1.5 extra ticks, paid in whole ticks
         int extra = (int) bonus;
         // The fractional part is paid out by chance, so on average the removal equals bonus.
         if (player.m_217043_().m_188501_() < (bonus - extra)) extra++;
@@ -193,13 +193,13 @@ public final class SkillXpHandler {
         int stl = BodyRules.skill(player, KenshiSkill.STEALTH);
         int light = player.m_9236_().m_46803_(player.m_20183_());
         // Light 0 gives 0.35 and full light 15 gives 1.0, linear in between.
-        double lightF = 0.3499999940395355 + 0.6500000059604645 * light / 15.0;
+        double lightF = SkillConfig.STL_LIGHT_FLOOR + (1.0 - SkillConfig.STL_LIGHT_FLOOR) * light / 15.0;
         // Stealth 100 cuts visibility to 0.1, and in darkness to 0.1 * 0.35 = 0.035. Perception
         // below raises it again: a level 50 looker gives 1.5x.
-        double mult = (1.0 - 0.9f * stl / 100.0) * lightF;
+        double mult = (1.0 - SkillConfig.STL_INVIS_MAX * stl / 100.0) * lightF;
         // Perception: +1% per level to noticing a sneaking player
         if (event.getLookingEntity() instanceof KenshiMobBase looker)
-            mult *= 1.0 + looker.getSkillLevel(KenshiSkill.PERCEPTION) * 0.01f;
+            mult *= 1.0 + looker.getSkillLevel(KenshiSkill.PERCEPTION) * SkillConfig.PERC_VIS_PER_LVL;
         event.modifyVisibility(mult);
     }
 
@@ -281,8 +281,8 @@ public final class SkillXpHandler {
                 ? Skills.solMultiplier(EntitySkills.get(e, KenshiSkill.STRENGTH), foe) : 1.0f;
         // Fatigue applies before the SoL factor. Both grants use the shared "ko" key, so frequent
         // knockouts pay less no matter who caused them.
-        EntitySkills.addXp(e, KenshiSkill.STRENGTH,  XpFatigue.scale(e, KenshiSkill.STRENGTH,  "ko", 50.0f) * str);
-        EntitySkills.addXp(e, KenshiSkill.TOUGHNESS, XpFatigue.scale(e, KenshiSkill.TOUGHNESS, "ko", 25.0f) * tgh);
+        EntitySkills.addXp(e, KenshiSkill.STRENGTH,  XpFatigue.scale(e, KenshiSkill.STRENGTH,  "ko", SkillConfig.STR_XP_KO_RECOVERY) * str);
+        EntitySkills.addXp(e, KenshiSkill.TOUGHNESS, XpFatigue.scale(e, KenshiSkill.TOUGHNESS, "ko", SkillConfig.TGH_XP_KO_RECOVERY) * tgh);
     }
 
     /** an entity with a pending dodge takes no knockback. */
@@ -319,7 +319,7 @@ public final class SkillXpHandler {
             if (c >= 40) {
                 SPRINT_TICKS.put(id, 0);
                 if (Skills.addXp(player, KenshiSkill.ATHLETICS,
-                        XpFatigue.scale(player, KenshiSkill.ATHLETICS, XpFatigue.here(player), 0.8f)))
+                        XpFatigue.scale(player, KenshiSkill.ATHLETICS, XpFatigue.here(player), SkillConfig.ATH_XP_PER_GRANT)))
                     syncSkill(player, KenshiSkill.ATHLETICS);
             }
         }
@@ -335,11 +335,11 @@ public final class SkillXpHandler {
                         player.m_20191_().m_82377_(12.0, 6.0, 12.0), mm -> mm.m_6084_() && !mm.isDown())) {
                     // A mob counts only if it passes both checks against the player. Counting
                     // stops at eight, so one grant is at most 8 xp before scaling.
-                    if (m.m_5448_() != player && !m.m_21574_().m_148306_(player) && ++unseen >= 8) break;
+                    if (m.m_5448_() != player && !m.m_21574_().m_148306_(player) && ++unseen >= SkillConfig.STL_XP_SNEAK_CAP_MOBS) break;
                 }
                 // With no qualifying mob nearby the 40-tick batch is spent without xp.
                 if (unseen > 0 && Skills.addXp(player, KenshiSkill.STEALTH,
-                        XpFatigue.scale(player, KenshiSkill.STEALTH, XpFatigue.here(player), 1.0f * unseen)))
+                        XpFatigue.scale(player, KenshiSkill.STEALTH, XpFatigue.here(player), SkillConfig.STL_XP_SNEAK_GRANT * unseen)))
                     syncSkill(player, KenshiSkill.STEALTH);
             }
         }
