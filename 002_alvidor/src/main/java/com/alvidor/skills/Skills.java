@@ -40,15 +40,15 @@ public final class Skills {
                 ? WorldRules.of(sl,
                         WorldRules.Rule.XP) : 1.0f;
         // A raw grant of 1, with race and world rates of 1, becomes 2.5 xp.
-        float effectiveXp = rawXp * 2.5f * raceMult * worldXp;
+        float effectiveXp = rawXp * SkillConfig.GLOBAL_XP_MULT * raceMult * worldXp;
 
         int level = PlayerSkillState.getLevel(player, skill);
-        if (level >= 100) return false;
+        if (level >= SkillConfig.MAX_LEVEL) return false;
         float xp = PlayerSkillState.getXp(player, skill) + effectiveXp;
-        while (level < 100) {
+        while (level < SkillConfig.MAX_LEVEL) {
             // Going from level n to n+1 costs 20 * (n + 1): 20 for the first, 2000 for the last,
             // 101000 in all. One grant can cross several levels, and xp left over at 100 is kept.
-            float needed = 20.0f * (level + 1);
+            float needed = SkillConfig.LEVEL_COST_FACTOR * (level + 1);
             if (xp >= needed) { xp -= needed; level++; }
             else break;
         }
@@ -60,9 +60,9 @@ public final class Skills {
 
     public static float getXpFraction(Player player, KenshiSkill skill) {
         int level = PlayerSkillState.getLevel(player, skill);
-        if (level >= 100) return 1.0f;
+        if (level >= SkillConfig.MAX_LEVEL) return 1.0f;
         float xp = PlayerSkillState.getXp(player, skill);
-        float needed = 20.0f * (level + 1);
+        float needed = SkillConfig.LEVEL_COST_FACTOR * (level + 1);
         // Level 5 with 60 xp gives 60 / 120 = 0.5.
         return Math.min(1.0f, xp / needed);
     }
@@ -72,9 +72,9 @@ public final class Skills {
         float mult;
         // Each level the opponent is above pays 10% more, each level below 4% less, clamped to
         // 0.1..6. Ten above gives 2.0, twenty below gives 0.2, and fifty above caps at 6.
-        if (diff >= 0) mult = 1.0f + diff * 0.10f;
-        else mult = 1.0f + diff * 0.04f;
-        return Math.max(0.1f, Math.min(6.0f, mult));
+        if (diff >= 0) mult = 1.0f + diff * SkillConfig.SOL_BONUS_PER_LEVEL_ABOVE;
+        else mult = 1.0f + diff * SkillConfig.SOL_PENALTY_PER_LEVEL_BELOW;
+        return Math.max(SkillConfig.SOL_MIN, Math.min(SkillConfig.SOL_MAX, mult));
     }
 
     /** player logged out: drop their cached skill state. */
