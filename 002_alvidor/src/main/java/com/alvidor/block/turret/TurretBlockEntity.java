@@ -24,6 +24,7 @@ import com.alvidor.item.Weapons;
 import com.alvidor.mob.combat.Lead;
 import com.alvidor.skills.EntitySkills;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.XpFatigue;
 import com.alvidor.sound.KenshiSounds;
 import com.alvidor.territory.Territories;
@@ -459,7 +460,7 @@ public class TurretBlockEntity extends BlockEntity implements GunnerStation {
         if (type.trainingCap > 0
                 && EntitySkills.get(shooter, KenshiSkill.TURRETS) >= type.trainingCap) return;
         EntitySkills.addXp(shooter, KenshiSkill.TURRETS, XpFatigue.scale(shooter,
-                KenshiSkill.TURRETS, XpFatigue.here(shooter), 2f));
+                KenshiSkill.TURRETS, XpFatigue.here(shooter), SkillConfig.TURRET_XP_SHOT));
     }
 
     /** Jitters {@code dir} by a random point of a triangle scaled to {@code deg}, in a basis built around
