@@ -134,7 +134,7 @@ public final class SkillXpHandler {
         int lab = BodyRules.skill(player, KenshiSkill.LABOURING);
         // Multiplies whatever speed is already set. Labouring 50 gives 1 + 9 * 50 / 100 = 5.5x,
         // and labouring 100 gives 10x.
-        if (lab > 0) event.setNewSpeed(event.getNewSpeed() * (1.0F + 9.0F * lab / 100.0F));
+        if (lab > 0) event.setNewSpeed(event.getNewSpeed() * (1.0F + (SkillConfig.LAB_MAX_MULT - 1) * lab / 100.0F));
     }
 
     /** jumping builds agility, fatigue-scaled per chunk so bunny-hopping in one place pays less. */
