@@ -235,7 +235,7 @@ final class DebugScenarioCommands {
         verdict(src, hive != null, "ТОРГОВЛЯ: улей у края площадки", "поговори — «Торговать»");
 
         BlockPos door = base.m_7918_(0, 1, -3);
-        KenshiDoorBlock doorBlock = (KenshiDoorBlock) KenshiBlocks.KENSHI_DOOR.get();
+        KenshiDoorBlock doorBlock = KenshiBlocks.KENSHI_DOOR.get();
         // Flag 3 also updates neighbours, unlike the platform's flag 2. Both door halves are set
         // by hand because setBlock places only one block.
         level.m_7731_(door, doorBlock.m_49966_(), 3);
@@ -1624,7 +1624,7 @@ final class DebugScenarioCommands {
         // inside the wall.
         boolean stuck = !level.m_45756_(m, m.m_20191_());
         say(src, "ширина лежачей коробки " + String.format(Locale.ROOT, "%.2f",
-                (double) m.m_20191_().m_82362_()) + ", в блоке: " + yn(stuck));
+                m.m_20191_().m_82362_()) + ", в блоке: " + yn(stuck));
         verdict(src, !stuck,
                 "сбитого вытолкнуло из стены",
                 stuck
@@ -2347,14 +2347,14 @@ final class DebugScenarioCommands {
     private static void placeMedBed(ServerLevel level, BlockPos foot) {
         // The foot sits at the given position and the head one block north, both facing north, as
         // a two-block bed needs.
-        MedBedBlock block = (MedBedBlock) KenshiBlocks.MED_BED.get();
+        MedBedBlock block = KenshiBlocks.MED_BED.get();
         BlockPos head = foot.m_121945_(Direction.NORTH);
         // Flag 3 updates neighbours and sends the change to clients.
-        level.m_7731_(foot, (BlockState) ((BlockState) block.m_49966_()
-                .m_61124_(MedBedBlock.f_54117_, Direction.NORTH))
+        level.m_7731_(foot, block.m_49966_()
+                .m_61124_(MedBedBlock.f_54117_, Direction.NORTH)
                 .m_61124_(MedBedBlock.PART, BedPart.FOOT), 3);
-        level.m_7731_(head, (BlockState) ((BlockState) block.m_49966_()
-                .m_61124_(MedBedBlock.f_54117_, Direction.NORTH))
+        level.m_7731_(head, block.m_49966_()
+                .m_61124_(MedBedBlock.f_54117_, Direction.NORTH)
                 .m_61124_(MedBedBlock.PART, BedPart.HEAD), 3);
     }
 
