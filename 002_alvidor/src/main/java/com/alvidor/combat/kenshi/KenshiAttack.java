@@ -100,7 +100,7 @@ public final class KenshiAttack {
             // The amount goes in as pierce unscaled, so bolts skip the scale factors below.
             return bolt(amount, bolt.bleed(), bolt.armourPen());
         }
-        boolean cuttingHereditament = src.m_269533_(DamageTypeTags.f_268524_);
+        boolean projectile = src.m_269533_(DamageTypeTags.f_268524_);
         boolean spellImpact = src.m_269533_(DamageTypeTags.f_268415_);
         Entity owner = src.m_7639_();
 
@@ -110,7 +110,7 @@ public final class KenshiAttack {
         float scale;
         // Projectiles: harpoons at the environmental scale, fighters' shots at the
         // fighter scale, others at the mob scale.
-        if (cuttingHereditament) {
+        if (projectile) {
             // The harpoon check applies only to tagged sources. An untagged harpoon hit falls to
             // the branches below.
             boolean autoTurret = src.m_7640_() instanceof HarpoonEntity;
@@ -127,7 +127,7 @@ public final class KenshiAttack {
         float dmg = amount * scale;
         // The same flag fills both armoured and fromHit. Damage with no living owner and neither
         // tag is unarmoured.
-        boolean armoured = cuttingHereditament || spellImpact || owner instanceof LivingEntity;
+        boolean armoured = projectile || spellImpact || owner instanceof LivingEntity;
         return new Profile(cut ? dmg : 0f, cut ? 0f : dmg, 0f, 0f, 1f, 0f,
                 armoured, armoured, false);
     }
