@@ -42,9 +42,9 @@ public final class SwingTargeting {
             // Team id 0 means no team.
             if (mob.getTeamId() != 0) return "T" + mob.getTeamId();
             if (mob.getFactionId() == FactionId.NONE) {
-                long argoId = mob.brain().patrolGroupId();
+                long groupId = mob.brain().patrolGroupId();
                 // Patrol group 0 means no group.
-                if (argoId != 0) return "G" + argoId;
+                if (groupId != 0) return "G" + groupId;
                 if (mob.raceProfile().isFeral()) {
                     // Feral mobs without a group side with their own race.
                     return "R" + KenshiCharacter.raceKindOf(mob);
