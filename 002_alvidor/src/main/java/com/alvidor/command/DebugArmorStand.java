@@ -111,7 +111,7 @@ public final class DebugArmorStand {
     /** Ряд рас, КАЖДАЯ с протезами: {@code /kenshi test prosthetics [pose]}. */
     private static int prosthetics(CommandSourceStack src, String pose) {
         // на каждый слот — первый подходящий протез, со сдвигом по номеру расы и слота
-        var liimbs = com.alvidor.item.KenshiItems.prosthetics();
+        var prostheticItems = com.alvidor.item.KenshiItems.prosthetics();
         var limbs = com.alvidor.inventory.ProstheticContainer.SLOTS;
         int n = row(src, pose, (stand, i) -> {
             // Every slot is emptied first, so nothing from spawning stays on the stand.
@@ -119,12 +119,12 @@ public final class DebugArmorStand {
                 stand.m_8061_(s, ItemStack.f_41583_);
             for (int s = 0; s < limbs.length; s++) {
                 var limb = limbs[s];
-                for (int k = 0; k < liimbs.size(); k++) {
+                for (int k = 0; k < prostheticItems.size(); k++) {
                     // The start index shifts with race and slot, so races don't all get the same
                     // prosthetic. For example, race 1, slot 2 starts at (2 + 6) % size. k then
                     // walks the whole list once, and a slot with no fitting prosthetic stays
                     // empty.
-                    ProstheticItem arm = liimbs.get((i * 2 + s * 3 + k) % liimbs.size()).get();
+                    ProstheticItem arm = prostheticItems.get((i * 2 + s * 3 + k) % prostheticItems.size()).get();
                     if (!arm.fits(limb)) continue;
                     BirthProsthetics.install(stand, limb, arm);
                     break;
