@@ -43,10 +43,6 @@ public final class Stamina {
 
     /** Passive regen per second out of combat, from no TOUGHNESS to full TOUGHNESS. */
     private static final float REGEN_CALM_MIN = 15.0F;
-    /**
-     * Read only by the class doc; tick() below writes these rates as literals, so a change here
-     * must be made there as well.
-     */
     private static final float REGEN_CALM_MAX = 50.0F;
     /** Passive regen per second in combat, from no TOUGHNESS to full TOUGHNESS. */
     private static final float REGEN_FIGHT_MIN = 2.0F;
@@ -210,8 +206,8 @@ public final class Stamina {
     public static void tick(LivingEntity p, boolean inCombat) {
         float stat = frac(p, KenshiSkill.TOUGHNESS);
         float perSecond = inCombat
-                ? 2.0F + (6.0F - 2.0F) * stat
-                : 15.0F + (50.0F - 15.0F) * stat;
+                ? REGEN_FIGHT_MIN + (REGEN_FIGHT_MAX - REGEN_FIGHT_MIN) * stat
+                : REGEN_CALM_MIN + (REGEN_CALM_MAX - REGEN_CALM_MIN) * stat;
         // get() turns a NaN pool into the full pool, so an untouched pool meets the cap and does
         // not regenerate.
         float cur = get(p);
