@@ -566,7 +566,7 @@ public final class ActiveSwing {
                 if (BlockDefence.guardOf(victim) == BlockDefence.Guard.SHIELD)
                     BlockDefence.wearShield(victim, dmg);
                 onBlocked(attacker, victim,
-                        def == BlockDefence.Result.PARRIED ? 12 : 6,
+                        def == BlockDefence.Result.PARRIED ? BlockDefence.STUN_PARRIED : BlockDefence.STUN_BLOCKED,
                         BlockDefence.staggers(attacker, victim, move, holdPower(heldSeconds())));
                 markHit(victim, win);
                 return;
@@ -988,7 +988,7 @@ public final class ActiveSwing {
         Vec3 at = contactPoint(attacker, victim);
         // A parry, with stun 12 or more, gets more and faster sparks, the parry sound and double
         // XP.
-        boolean fresh = stun >= 12;
+        boolean fresh = stun >= BlockDefence.STUN_PARRIED;
         sparks(sl, at, victim.m_20154_(), fresh ? 14 : 5, fresh ? 0.5 : 0.25);
         // A blade guard rings; a shield thuds.
         if (BlockDefence.guardOf(victim) == BlockDefence.Guard.BLADE) {
@@ -1009,8 +1009,8 @@ public final class ActiveSwing {
         BlockDefence.stun(attacker, stun);
         recoil(attacker, stun);
         if (stagger) {
-            BlockDefence.stun(victim, 16);
-            recoil(victim, 16);
+            BlockDefence.stun(victim, BlockDefence.STUN_STAGGER);
+            recoil(victim, BlockDefence.STUN_STAGGER);
         }
     }
 
@@ -1021,8 +1021,8 @@ public final class ActiveSwing {
         sparks(sl, at, attacker.m_20154_(), 10, 0.45);
         sl.m_6263_(null, at.f_82479_, at.f_82480_, at.f_82481_, KenshiSounds.HIT_HEAVY.get(),
                 SoundSource.PLAYERS, 1.0f, 0.75f);
-        BlockDefence.guardBreak(victim, 12);
-        recoil(victim, 12);
+        BlockDefence.guardBreak(victim, BlockDefence.STUN_CRUSHED);
+        recoil(victim, BlockDefence.STUN_CRUSHED);
     }
 
     /** Tells players within 64 blocks of the victim that the blow was defended. */

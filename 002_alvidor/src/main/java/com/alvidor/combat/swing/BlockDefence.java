@@ -251,7 +251,7 @@ public final class BlockDefence {
         long up = blockHeld(victim) + LagComp.blockBackdate(victim);
         if (up < BLOCK_RAISE_TICKS) return Result.NONE;
         // Front arc: shields widen with defence skill; a blade guard is a fixed forward cone.
-        float arc = guardOf(victim) == Guard.SHIELD ? 1.1f + 0.4f * defenceFactor(victim) : 1.4f;
+        float arc = guardOf(victim) == Guard.SHIELD ? SHIELD_ARC_MIN + SHIELD_ARC_SKILL * defenceFactor(victim) : FRONT_ARC;
         if (!facing(victim, attacker, arc)) return Result.NONE;
         if (guardOf(victim) == Guard.BLADE && !WeaponDraw.ready(victim)) return Result.NONE;
         // A blade guard must match the attack's direction; shields have no direction lock.
@@ -278,7 +278,7 @@ public final class BlockDefence {
         // The divisor is at least 1, so a zero holdTick cannot divide by zero. The chamber needs
         // the middle 30 to 70 percent of the hold.
         float p = t[0] / Math.max(1, own.holdTick);
-        return p >= 0.3f && p < 0.7f && facing(victim, attacker, 0.7f);
+        return p >= 0.3f && p < 0.7f && facing(victim, attacker, CHAMBER_ARC);
     }
 
     private static boolean facing(LivingEntity victim, LivingEntity attacker, float arc) {
@@ -448,7 +448,7 @@ public final class BlockDefence {
         if (!Stamina.has(victim)) return false;
         if (guardOf(victim) == Guard.BLADE) return false;
         // Each point of absorbed damage costs 2 stamina. For example, 5 damage drains 10.
-        Stamina.spend(victim, damage * 2.0f);
+        Stamina.spend(victim, damage * Stamina.ABSORB_PER_DAMAGE);
         if (!Stamina.isSpent(victim)) return false;
         guardBreak(victim, 12);
         return true;
