@@ -504,8 +504,7 @@ public final class PlayerLimbHandler {
                 if (LIMP_PLAYERS.contains(uid)) player.m_6858_(false);
                 // Leaving the crawl: back to the vanilla step height.
                 if (justStoppedCrawling) {
-                    // This is the same value as DEFAULT_STEP_HEIGHT.
-                    player.m_274367_(0.6F);
+                    player.m_274367_(DEFAULT_STEP_HEIGHT);
                     player.m_6210_();
                 }
                 if (justStoppedCrawling || limpChanged) {
@@ -616,7 +615,7 @@ public final class PlayerLimbHandler {
             ARMS_DOWN_SENT.remove(sp.m_20148_());
             // The step height goes back to the vanilla 0.6. The Agility bonus is reapplied by the
             // 40-tick pass.
-            sp.m_274367_(0.6F); // vanilla step-up
+            sp.m_274367_(DEFAULT_STEP_HEIGHT); // vanilla step-up
             // The shield is applied again on every login, and health is filled to the new maximum.
             applyHpShield(sp);
             syncToPlayer(sp, PlayerLimbState.get(sp));
@@ -662,7 +661,7 @@ public final class PlayerLimbHandler {
             PLAYING_DEAD_PLAYERS.remove(sp.m_20148_());
             LIMP_PLAYERS.remove(sp.m_20148_());
             ARMS_DOWN_SENT.remove(sp.m_20148_());
-            sp.m_274367_(0.6F); // back to vanilla step-up
+            sp.m_274367_(DEFAULT_STEP_HEIGHT); // back to vanilla step-up
             // The shield is applied before the reset, so the respawned player starts with a full
             // bar.
             applyHpShield(sp);
