@@ -133,10 +133,10 @@ final class DebugRaidCommands {
                 Territories.tryActivateBeacon(level, player.m_20148_(), origin);
 
         // Put chests on the surface around the beacon where there is air.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < RETURN_CHESTS; i++) {
             // The four angles are quarter turns at radius 3, giving offsets (+3,0), (0,+3), (-3,0)
             // and (0,-3). Rounding turns the tiny cos/sin leftovers at 90° and 270° into 0.
-            double angle = Math.PI * 2 * i / 4;
+            double angle = Math.PI * 2 * i / RETURN_CHESTS;
             int x = origin.m_123341_() + (int)Math.round(Math.cos(angle) * 3);
             int z = origin.m_123343_() + (int)Math.round(Math.sin(angle) * 3);
             // The heightmap lookup ignores the y of 0 and returns the first position above the

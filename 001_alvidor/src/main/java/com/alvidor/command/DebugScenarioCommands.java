@@ -1889,7 +1889,7 @@ final class DebugScenarioCommands {
         KenshiCommand.scheduleTask(10, () -> {
             float now = bodyHp(m);
             // The 1.0 margin keeps small health changes from counting as a landed hit.
-            boolean hurt = now < mark[0] - 1.0F;
+            boolean hurt = now < mark[0] - HIT_EPS;
             say(src, String.format(Locale.ROOT,
                     "1) обычный боец: тело %.1f → %.1f (%+.1f)",
                     mark[0], now, now - mark[0]));
@@ -1907,7 +1907,7 @@ final class DebugScenarioCommands {
 
         KenshiCommand.scheduleTask(40, () -> {
             float now = bodyHp(m);
-            boolean blocked = now >= mark[0] - 1.0F;
+            boolean blocked = now >= mark[0] - HIT_EPS;
             say(src, String.format(Locale.ROOT,
                     "2) в марше: тело %.1f → %.1f (%+.1f), marching %s",
                     mark[0], now, now - mark[0], yn(m.marching)));
@@ -1930,7 +1930,7 @@ final class DebugScenarioCommands {
 
         KenshiCommand.scheduleTask(125, () -> {
             float now = bodyHp(m);
-            boolean hurt = now < mark[0] - 1.0F;
+            boolean hurt = now < mark[0] - HIT_EPS;
             say(src, String.format(Locale.ROOT,
                     "4) после истечения: тело %.1f → %.1f (%+.1f)",
                     mark[0], now, now - mark[0]));

@@ -232,7 +232,7 @@ final class DebugWarScenes {
         }
 
         Muster.Result r = Muster.dispatchNpc(level, fid, Campaign.Kind.RAID,
-                new Campaign.Origin("сцена", ox, beacon.m_123342_(), oz),
+                new Campaign.Origin(TAG, ox, beacon.m_123342_(), oz),
                 target, Campaign.Intent.LOOT, Campaign.Stance.RESOLUTE,
                 army(level, fid, size, ox, oz, rng), showcase(fid, size));
         if (!r.ok()) {
@@ -371,7 +371,7 @@ final class DebugWarScenes {
         Random rng = new Random();
         // Same rule as in here: capture applies only to towns, and other cities get LOOT.
         Muster.Result r = Muster.dispatchNpc(level, fid, Campaign.Kind.RAID,
-                new Campaign.Origin("сцена", ox, oy, oz),
+                new Campaign.Origin(TAG, ox, oy, oz),
                 Targets.ofCity(level, city),
                 capture && city.town() ? Campaign.Intent.CAPTURE : Campaign.Intent.LOOT,
                 Campaign.Stance.RESOLUTE, army(level, fid, size, ox, oz, rng),
@@ -552,7 +552,7 @@ final class DebugWarScenes {
         boolean takeCity = capture && city != null && city.town();
         // capture falls back to looting for beacons and for cities that are not towns.
         Muster.Result r = Muster.dispatchNpc(level, fid, Campaign.Kind.RAID,
-                new Campaign.Origin("сцена", ox, oy, oz), target,
+                new Campaign.Origin(TAG, ox, oy, oz), target,
                 takeCity ? Campaign.Intent.CAPTURE : Campaign.Intent.LOOT,
                 Campaign.Stance.RESOLUTE, army, engines(engines));
         if (!r.ok()) {
@@ -613,11 +613,10 @@ final class DebugWarScenes {
     /** Походы, вышедшие из сцены, и походы самого игрока. */
     private static List<Campaign> scene(ServerLevel level, UUID player) {
         List<Campaign> out = new ArrayList<>();
-        // Matches the origin name literal "сцена" passed by intercept, siege and here, so changing
-        // that literal drops campaigns from next and clear. The player's own campaigns are
-        // included whatever their origin.
+        // Matches the origin name TAG passed by intercept, siege and here. The player's own
+        // campaigns are included whatever their origin.
         for (Campaign c : CampaignData.get(level).all())
-            if ("сцена".equals(c.origin.name()) || player.equals(c.owner)) out.add(c);
+            if (TAG.equals(c.origin.name()) || player.equals(c.owner)) out.add(c);
         return out;
     }
 
