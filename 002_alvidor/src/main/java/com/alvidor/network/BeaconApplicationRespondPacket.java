@@ -2,6 +2,7 @@ package com.alvidor.network;
 
 import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.squad.SquadEnlist;
+import com.alvidor.squad.SquadLimits;
 import com.alvidor.territory.TerritoryData;
 
 import java.util.UUID;
@@ -58,10 +59,8 @@ public final class BeaconApplicationRespondPacket {
             // Room check before committing to acceptance, so the application is
             // kept when the squad is full.
             if (pkt.accept && !SquadEnlist.hasRoom(player)) {
-                // The 30 here is the same literal CityHoldingPacket passes for a full squad;
-                // change both together.
                 FeedbackPacket.reply(player, Component.m_237110_("alvidor.msg.squad.sortie_full",
-                        30).m_130940_(ChatFormatting.RED), true);
+                        SquadLimits.SORTIE_MAX).m_130940_(ChatFormatting.RED), true);
                 return;
             }
 

@@ -6,6 +6,7 @@ import com.alvidor.city.CityRuleData;
 import com.alvidor.entity.npc.patrol.CityOwnership;
 import com.alvidor.factions.PlayerFactionData;
 import com.alvidor.item.EconomyHelper;
+import com.alvidor.squad.SquadLimits;
 import com.alvidor.territory.TerritoryData;
 import com.alvidor.util.WorldNames;
 import com.alvidor.worldgen.city.CitySites;
@@ -133,11 +134,9 @@ public final class CityHoldingPacket {
                         case NO_KATS -> FeedbackPacket.reply(sp, Component.m_237110_(
                                 "alvidor.msg.city.hire_no_kats", price)
                                 .m_130940_(ChatFormatting.RED), true);
-                        // The same 30 literal as the full-squad reply in
-                        // BeaconApplicationRespondPacket.
                         case SQUAD_FULL -> FeedbackPacket.reply(sp, Component.m_237110_(
                                 "alvidor.msg.squad.sortie_full",
-                                30).m_130940_(ChatFormatting.RED), true);
+                                SquadLimits.SORTIE_MAX).m_130940_(ChatFormatting.RED), true);
                         case FAILED -> FeedbackPacket.reply(sp, Component.m_237115_(
                                 "alvidor.msg.city.hire_failed").m_130940_(ChatFormatting.RED), true);
                         default -> { }

@@ -6,6 +6,7 @@ import com.alvidor.entity.npc.recruit.Recruits;
 import com.alvidor.entity.npc.recruit.UniqueRecruitData;
 import com.alvidor.item.EconomyHelper;
 import com.alvidor.squad.SquadEnlist;
+import com.alvidor.squad.SquadLimits;
 import com.alvidor.talk.TalkDirector;
 import com.alvidor.talk.TalkEvent;
 
@@ -55,11 +56,11 @@ public final class RecruitConfirmPacket {
 
             // Место в вылазке проверяем ДО списания котов.
             if (!SquadEnlist.hasRoom(player)) {
-                // 30 is only the number shown in the message. The actual limit check is inside
-                // SquadEnlist.
+                // SORTIE_MAX is only the number shown in the message. The actual limit check is
+                // inside SquadEnlist.
                 player.m_5661_(
                         Component.m_237110_("alvidor.msg.squad.sortie_full",
-                                new Object[]{30})
+                                new Object[]{SquadLimits.SORTIE_MAX})
                                 .m_130940_(ChatFormatting.RED), true);
                 return;
             }
