@@ -204,13 +204,11 @@ public final class KenshiAttack {
         // Quality is fixed at 0.5 for animals, and each species multiplier counts at most 1 here.
         float cutMult = Kenshi.cutQuality(0.5f) * Math.min(species.cutMult, 1f);
         float bluntMult = Kenshi.bluntQuality(0.5f) * Math.min(species.bluntMult, 1f);
-        float ccMult = cutMult;
-        float blunt = bluntMult;
         // The combat skill fills both the strike and dexterity arguments. A species cutMult of 2
         // uses 1 for the base and multiplies the result by 1.1.
-        float cc = Kenshi.cutDamage(combat, combat, ccMult, species.cutMult >= 0.5f ? 1f : 0f)
+        float cc = Kenshi.cutDamage(combat, combat, cutMult, species.cutMult >= 0.5f ? 1f : 0f)
                 * (1f + 0.1f * Math.max(0f, species.cutMult - 1f));
-        float b = Kenshi.bluntDamage(combat, strength, blunt)
+        float b = Kenshi.bluntDamage(combat, strength, bluntMult)
                 * (1f + 0.1f * Math.max(0f, species.bluntMult - 1f));
         return new Profile(cc * moveMult, b * moveMult, 0f, 0f, 1f, 0f, true, true, false);
     }
