@@ -608,9 +608,8 @@ final class DebugScenarioCommands {
         }
         head(src, "ВЕРДИКТ");
 
-        int count = divergent;
-        verdict(src, count == 0, "обе оценки совпадают у всех",
-                count == 0 ? "совпадают" : "расходятся у " + count + " из " + near.size()
+        verdict(src, divergent == 0, "обе оценки совпадают у всех",
+                divergent == 0 ? "совпадают" : "расходятся у " + divergent + " из " + near.size()
                         + " — читатели getHealth() принимают решения по константе");
         return 1;
     }

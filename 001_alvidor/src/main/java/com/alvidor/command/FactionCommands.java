@@ -159,10 +159,8 @@ final class FactionCommands {
             String relLabel = rel >= 50 ? "allies" : rel >= 20 ? "friendly"
                     : rel >= 0 ? "neutral" : rel >= -50 ? "enemies" : "sworn enemies";
             String relSign = rel > 0 ? "+" : "";
-            FactionId fo = other;
-            String fc = relColor, fs = relSign, fl = relLabel;
             src.m_288197_(() -> Component.m_237113_(String.format(
-                    "  vs %s%s§r : %s%s%d§r (%s)", fo.color(), fo.displayName(), fc, fs, rel, fl)), false);
+                    "  vs %s%s§r : %s%s%d§r (%s)", other.color(), other.displayName(), relColor, relSign, rel, relLabel)), false);
         }
 
         // Invoking player's own reputation with this faction.

@@ -149,9 +149,8 @@ final class MobCommands {
         }
 
         target.m_8061_(slot, weapon);
-        final String t = type;
         src.m_288197_(() -> Component.m_237113_(
-                "§6[AlviDor]§r Gave §b" + t + "§r to §e"
+                "§6[AlviDor]§r Gave §b" + type + "§r to §e"
                         + target.m_7755_().getString() + "§r."), false);
         return 1;
     }

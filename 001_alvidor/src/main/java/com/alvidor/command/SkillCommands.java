@@ -97,9 +97,8 @@ final class SkillCommands {
         PlayerSkillState.setXp(sp, skill, 0f);
         syncSkill(sp, skill);
 
-        KenshiSkill fs = skill;
         ctx.getSource().m_288197_(() -> Component.m_237113_(
-            String.format("§6[Skills]§r §e%s§r → Lv.§b%d§r  XP reset to 0.", fs.name(), level)), false);
+            String.format("§6[Skills]§r §e%s§r → Lv.§b%d§r  XP reset to 0.", skill.name(), level)), false);
         return 1;
     }
 
@@ -154,12 +153,11 @@ final class SkillCommands {
         // lvl is reassigned in the loop, so the lambda below cannot capture it. This copy is
         // effectively final.
         int after = lvl;
-        KenshiSkill fs = skill;
         String lvlUp = after > before
             ? String.format("  §a[LVL UP %d→%d]§r", before, after) : "";
         ctx.getSource().m_288197_(() -> Component.m_237113_(
             String.format("§6[Skills]§r §e%s§r +%.0f XP  →  Lv.§b%d§r%s",
-                fs.name(), amount, after, lvlUp)), false);
+                skill.name(), amount, after, lvlUp)), false);
         return 1;
     }
 

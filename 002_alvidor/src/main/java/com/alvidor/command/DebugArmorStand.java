@@ -131,9 +131,7 @@ public final class DebugArmorStand {
                 }
             }
         });
-        // This copy exists because the message lambda needs a final value.
-        int count = n;
-        src.m_288197_(() -> Component.m_237113_("§6[prosthetics]§r " + count
+        src.m_288197_(() -> Component.m_237113_("§6[prosthetics]§r " + n
                 + " рас с протезами перед тобой. /kenshi test armor pose <" + String.join("|", POSES.keySet())
                 + ">, armor clear — убрать"), false);
         return n;

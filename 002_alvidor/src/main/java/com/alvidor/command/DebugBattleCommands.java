@@ -1184,9 +1184,8 @@ final class DebugBattleCommands {
             // The fight uses the same team id as the swarm and hunt mobs. The target predicate
             // accepts only this player, so the team id plays no part in target choice here.
             mob.setTeamId(SWARM_TEST_TEAM);
-            final ServerPlayer fp = player;
             mob.f_21346_.m_25352_(0, new NearestAttackableTargetGoal<>(
-                mob, ServerPlayer.class, 1, true, false, e -> e == fp));
+                mob, ServerPlayer.class, 1, true, false, e -> e == player));
             MobTypes.equip(mob, rng);
             level.m_7967_(mob);
             mob.m_6710_(player); // charge at once
@@ -1376,9 +1375,8 @@ final class DebugBattleCommands {
                        fwd.m_122435_(), 0F);
             mob.m_20340_(true); mob.m_21530_();
             mob.setTeamId(SWARM_TEST_TEAM);
-            ServerPlayer fp = player;
             mob.f_21346_.m_25352_(0, new NearestAttackableTargetGoal<>(mob, ServerPlayer.class,
-                1, true, false, e -> e == fp));
+                1, true, false, e -> e == player));
             mobs[i] = mob;
             level.m_7967_(mob);
         }

@@ -571,8 +571,7 @@ final class SpawnCommands {
         if (!player.m_150109_().m_36054_(kats)) {
             player.m_36176_(kats, false);
         }
-        final int finalAmount = amount;
-        src.m_288197_(() -> Component.m_237113_(String.format("§6[AlviDor]§r Granted §e%d§r Cats.", finalAmount)), false);
+        src.m_288197_(() -> Component.m_237113_(String.format("§6[AlviDor]§r Granted §e%d§r Cats.", amount)), false);
         return 1;
     }
 

@@ -127,11 +127,10 @@ final class TestBattleCommands {
 
             // Lock onto only the invoking player: own battle team, and a target goal that accepts just that player.
             mob.setTeamId(BATTLE_TEAM);
-            ServerPlayer fp = player;
             // Priority 0 with random interval 1, mustSee true and mustReach false. The predicate
             // only accepts the invoking player.
             mob.f_21346_.m_25352_(0, new NearestAttackableTargetGoal<>(
-                    mob, ServerPlayer.class, 1, true, false, e -> e == fp));
+                    mob, ServerPlayer.class, 1, true, false, e -> e == player));
 
             // The mob is added to the level before its target is set, so it starts the fight
             // already locked on.
