@@ -117,7 +117,7 @@ public final class KenshiAttack {
             scale = autoTurret ? ENV_SCALE
                   : fighter(owner) ? FIGHTER_PROJECTILE_SCALE : VANILLA_MOB_SCALE;
         } else if (owner instanceof LivingEntity
-                && src.m_7640_() == (Object) owner) {
+                && src.m_7640_() == owner) {
             scale = VANILLA_MOB_SCALE; // direct mob melee
         } else {
             scale = ENV_SCALE;
