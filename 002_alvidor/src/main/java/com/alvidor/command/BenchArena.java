@@ -51,9 +51,9 @@ public final class BenchArena {
     public static Vec3 setup(ServerPlayer player) {
         ServerLevel level = player.m_284548_();
         DebugBattleCommands.prepareArena(level);
-        ((GameRules.BooleanValue) (Object) level.m_7654_().m_129900_().m_46170_(GameRules.f_46140_))
+        level.m_7654_().m_129900_().m_46170_(GameRules.f_46140_)
                 .m_46246_(false, level.m_7654_());
-        ((GameRules.BooleanValue) (Object) level.m_7654_().m_129900_().m_46170_(GameRules.f_46134_))
+        level.m_7654_().m_129900_().m_46170_(GameRules.f_46134_)
                 .m_46246_(false, level.m_7654_());
         player.m_143403_(GameType.CREATIVE);
         player.m_20331_(true);
