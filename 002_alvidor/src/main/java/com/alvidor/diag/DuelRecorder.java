@@ -435,7 +435,7 @@ public final class DuelRecorder {
                 .append(near == null ? "-" : f(nd)).append(';').append(within4).append(';')
                 .append(Math.round(offAim)).append(';').append(phase).append(';')
                 .append(busy ? String.valueOf(reg.incomingDir(p)) : "-").append(';')
-                .append(blocking ? (Object) BlockDefence.guardOf(p) : "-").append(';')
+                .append(blocking ? BlockDefence.guardOf(p) : "-").append(';')
                 .append(rolling ? "да" : "-").append(';')
                 .append(Math.round(Stamina.get(p))).append(';').append(Math.round(blood(p))).append(';')
                 .append(foesSwinging).append(';').append(foesInReach).append(';').append(foesBehind).append('\n');
