@@ -113,8 +113,8 @@ public final class KenshiAttack {
         if (projectile) {
             // The harpoon check applies only to tagged sources. An untagged harpoon hit falls to
             // the branches below.
-            boolean autoTurret = src.m_7640_() instanceof HarpoonEntity;
-            scale = autoTurret ? ENV_SCALE
+            boolean harpoon = src.m_7640_() instanceof HarpoonEntity;
+            scale = harpoon ? ENV_SCALE
                   : fighter(owner) ? FIGHTER_PROJECTILE_SCALE : VANILLA_MOB_SCALE;
         } else if (owner instanceof LivingEntity
                 && src.m_7640_() == owner) {
