@@ -209,9 +209,7 @@ public final class PlayerLimbHandler {
         // Any current motion is cleared so the player does not drift off the anchor at once.
         sp.m_20256_(Vec3.f_82478_);
         sp.m_6210_();
-        // Pose states sent to clients: 0 upright, 1 crawling, 2 knocked out, 3 shock, 4 playing
-        // dead, 5 limping.
-        broadcastKoState(sp, (byte) 4);
+        broadcastKoState(sp, PlayerKoStatePacket.STATE_PLAYING_DEAD);
     }
 
     /** Repair kits and medical kits used on oneself do not end playing dead. */
@@ -233,14 +231,14 @@ public final class PlayerLimbHandler {
         // The sets are cleared before the refresh, so the size event goes back to the standing or
         // crawling size.
         sp.m_6210_();
-        broadcastKoState(sp, l.isCrawling(toughness(sp)) ? (byte) 1 : standingState(l, toughness(sp)));
+        broadcastKoState(sp, l.isCrawling(toughness(sp)) ? PlayerKoStatePacket.STATE_CRAWL : standingState(l, toughness(sp)));
     }
 
     private PlayerLimbHandler() {}
 
     /** Pose state for a player who is not prone: limping (5) or upright (0). */
     private static byte standingState(LimbHealthData l, int tgh) {
-        return l.isLimping(tgh) ? (byte) 5 : (byte) 0;
+        return l.isLimping(tgh) ? PlayerKoStatePacket.STATE_LIMP : PlayerKoStatePacket.STATE_NORMAL;
     }
 
     /**
@@ -449,7 +447,7 @@ public final class PlayerLimbHandler {
                 KnockOut.onDown(player);
                 // KO ranks above shock in the pose sent, as in the 40-tick resend below.
                 broadcastKoState((ServerPlayer) player,
-                        shocked && !limbs.isKnockedOut(playerTgh) ? (byte) 3 : (byte) 2);
+                        shocked && !limbs.isKnockedOut(playerTgh) ? PlayerKoStatePacket.STATE_SHOCK : PlayerKoStatePacket.STATE_KO);
             }
         } else {
             // The removal returns true only on the first tick after waking.
@@ -461,7 +459,7 @@ public final class PlayerLimbHandler {
                 syncToPlayer((ServerPlayer) player, limbs);
                 CombatLog.logKo(player.m_7755_().getString(), "WAKE -> playing dead");
                 player.m_6210_();
-                broadcastKoState((ServerPlayer) player, (byte) 4);
+                broadcastKoState((ServerPlayer) player, PlayerKoStatePacket.STATE_PLAYING_DEAD);
             }
             if (limbs.isPlayingDead()) {
                 PLAYING_DEAD_PLAYERS.add(uid);
@@ -493,7 +491,7 @@ public final class PlayerLimbHandler {
                 player.m_274367_(CRAWL_STEP_HEIGHT);
                 if (justCrawled) {
                     player.m_6210_();
-                    broadcastKoState((ServerPlayer) player, (byte) 1);
+                    broadcastKoState((ServerPlayer) player, PlayerKoStatePacket.STATE_CRAWL);
                 }
             } else {
                 boolean justStoppedCrawling = CRAWL_PLAYERS.remove(uid);
@@ -527,9 +525,9 @@ public final class PlayerLimbHandler {
             // The offset of 7 keeps this off the ticks of the once-per-second work below. A
             // tracker that missed a transition gets the current pose within 40 ticks.
             byte cur = down
-                    ? (limbs.isShocked() && !limbs.isKnockedOut(playerTgh) ? (byte) 3 : (byte) 2)
-                    : limbs.isPlayingDead() ? (byte) 4
-                    : limbs.isCrawling(playerTgh) ? (byte) 1 : standingState(limbs, playerTgh);
+                    ? (limbs.isShocked() && !limbs.isKnockedOut(playerTgh) ? PlayerKoStatePacket.STATE_SHOCK : PlayerKoStatePacket.STATE_KO)
+                    : limbs.isPlayingDead() ? PlayerKoStatePacket.STATE_PLAYING_DEAD
+                    : limbs.isCrawling(playerTgh) ? PlayerKoStatePacket.STATE_CRAWL : standingState(limbs, playerTgh);
             broadcastKoState(spSync, cur);
             applyAgilityStep(spSync);
         }
@@ -669,7 +667,7 @@ public final class PlayerLimbHandler {
             PlayerProstheticState.clear(sp);
             PlayerHunger.reset(sp);
             syncToPlayer(sp, PlayerLimbState.get(sp));
-            broadcastKoState(sp, (byte) 0);
+            broadcastKoState(sp, PlayerKoStatePacket.STATE_NORMAL);
         }
     }
 
