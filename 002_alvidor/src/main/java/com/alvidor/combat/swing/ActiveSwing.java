@@ -195,7 +195,7 @@ public final class ActiveSwing {
     /** One line of state for debugging: the clip, the side, and how many hits. */
     String debugSummary() {
         String mark = side == null ? "сторона не задана"
-                : "-".equals(side) ? "нет прицела (урона не будет)" : side;
+                : SwingTargeting.NO_SIDE.equals(side) ? "нет прицела (урона не будет)" : side;
         return move.clip + " · сторона " + mark + " · задето " + totalHits;
     }
 

@@ -184,7 +184,7 @@ public final class SwingRegistry {
     private static String sideOf(LivingEntity attacker, @Nullable LivingEntity aim) {
         // Players skip the side test entirely (they hit everyone).
         if (attacker instanceof Player) return null;
-        return aim != null ? SwingTargeting.sideKey(aim) : "-";
+        return aim != null ? SwingTargeting.sideKey(aim) : SwingTargeting.NO_SIDE;
     }
 
     // --- Directional (charged attack) input — server-authoritative. Press starts and holds the
