@@ -254,14 +254,14 @@ public final class LimbDamageHandler {
         return switch (KenshiCharacter.raceKindOf(entity)) {
             // Entity id 7 gives variant 1. All of 0–2 share the skeleton item set.
             case SKELETON -> entity.m_19879_() % 3;
-            case SOLDIER -> 9;
-            case SCREAMER -> 10;
-            case SKELETON_MK2 -> 3;
-            case HIVE, HIVE_WARRIOR, HIVE_PRINCE, SOUTHERN_HIVE, DEADHIVE -> 4;
-            case SHEK_MALE, SHEK_FEMALE -> 6;
-            case CANNIBAL, CANNIBAL_SKAV -> 7;
-            case FISHMAN -> 8;
-            case HUMAN -> 5;
+            case SOLDIER -> SeveredLimbEntity.VARIANT_SOLDIER;
+            case SCREAMER -> SeveredLimbEntity.VARIANT_SCREAMER;
+            case SKELETON_MK2 -> SeveredLimbEntity.VARIANT_SMK;
+            case HIVE, HIVE_WARRIOR, HIVE_PRINCE, SOUTHERN_HIVE, DEADHIVE -> SeveredLimbEntity.VARIANT_HIVE;
+            case SHEK_MALE, SHEK_FEMALE -> SeveredLimbEntity.VARIANT_SHEK;
+            case CANNIBAL, CANNIBAL_SKAV -> SeveredLimbEntity.VARIANT_CANNIBAL;
+            case FISHMAN -> SeveredLimbEntity.VARIANT_FISHMAN;
+            case HUMAN -> SeveredLimbEntity.VARIANT_HUMAN;
         };
     }
 
@@ -269,21 +269,21 @@ public final class LimbDamageHandler {
     public static RegistryObject<? extends Item> limbItemFor(
             int variant, LimbType limb) {
         var set = switch (variant) {
-            case 3  -> sk(KenshiItems.SMK_RIGHT_ARM, KenshiItems.SMK_LEFT_ARM,
+            case SeveredLimbEntity.VARIANT_SMK -> sk(KenshiItems.SMK_RIGHT_ARM, KenshiItems.SMK_LEFT_ARM,
                          KenshiItems.SMK_RIGHT_LEG, KenshiItems.SMK_LEFT_LEG);
-            case 4  -> sk(KenshiItems.HIVE_RIGHT_ARM, KenshiItems.HIVE_LEFT_ARM,
+            case SeveredLimbEntity.VARIANT_HIVE -> sk(KenshiItems.HIVE_RIGHT_ARM, KenshiItems.HIVE_LEFT_ARM,
                          KenshiItems.HIVE_RIGHT_LEG, KenshiItems.HIVE_LEFT_LEG);
-            case 5  -> sk(KenshiItems.HUMAN_RIGHT_ARM, KenshiItems.HUMAN_LEFT_ARM,
+            case SeveredLimbEntity.VARIANT_HUMAN -> sk(KenshiItems.HUMAN_RIGHT_ARM, KenshiItems.HUMAN_LEFT_ARM,
                          KenshiItems.HUMAN_RIGHT_LEG, KenshiItems.HUMAN_LEFT_LEG);
-            case 6  -> sk(KenshiItems.SHEK_RIGHT_ARM, KenshiItems.SHEK_LEFT_ARM,
+            case SeveredLimbEntity.VARIANT_SHEK -> sk(KenshiItems.SHEK_RIGHT_ARM, KenshiItems.SHEK_LEFT_ARM,
                          KenshiItems.SHEK_RIGHT_LEG, KenshiItems.SHEK_LEFT_LEG);
-            case 7  -> sk(KenshiItems.CANNIBAL_RIGHT_ARM, KenshiItems.CANNIBAL_LEFT_ARM,
+            case SeveredLimbEntity.VARIANT_CANNIBAL -> sk(KenshiItems.CANNIBAL_RIGHT_ARM, KenshiItems.CANNIBAL_LEFT_ARM,
                          KenshiItems.CANNIBAL_RIGHT_LEG, KenshiItems.CANNIBAL_LEFT_LEG);
-            case 8  -> sk(KenshiItems.FISHMAN_RIGHT_ARM, KenshiItems.FISHMAN_LEFT_ARM,
+            case SeveredLimbEntity.VARIANT_FISHMAN -> sk(KenshiItems.FISHMAN_RIGHT_ARM, KenshiItems.FISHMAN_LEFT_ARM,
                          KenshiItems.FISHMAN_RIGHT_LEG, KenshiItems.FISHMAN_LEFT_LEG);
-            case 9  -> sk(KenshiItems.SOLDIER_RIGHT_ARM, KenshiItems.SOLDIER_LEFT_ARM,
+            case SeveredLimbEntity.VARIANT_SOLDIER -> sk(KenshiItems.SOLDIER_RIGHT_ARM, KenshiItems.SOLDIER_LEFT_ARM,
                          KenshiItems.SOLDIER_RIGHT_LEG, KenshiItems.SOLDIER_LEFT_LEG);
-            case 10 -> sk(KenshiItems.SCREAMER_RIGHT_ARM, KenshiItems.SCREAMER_LEFT_ARM,
+            case SeveredLimbEntity.VARIANT_SCREAMER -> sk(KenshiItems.SCREAMER_RIGHT_ARM, KenshiItems.SCREAMER_LEFT_ARM,
                          KenshiItems.SCREAMER_RIGHT_LEG, KenshiItems.SCREAMER_LEFT_LEG);
             // variants 0–2 and unknown: skeleton set
             default -> sk(KenshiItems.SK_RIGHT_ARM, KenshiItems.SK_LEFT_ARM,
