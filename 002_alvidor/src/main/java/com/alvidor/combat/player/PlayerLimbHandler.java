@@ -889,7 +889,7 @@ public final class PlayerLimbHandler {
         byte armsDown = WeaponArm.armsDown(sp);
         // Example: right arm amputated, left leg prosthetic and arms-down 2 give 0x1 | 0x80 |
         // 0x200 = 0x0281.
-        flags |= armsDown << 8;
+        flags |= armsDown << PlayerLimbVisibilityPacket.ARMS_DOWN_SHIFT;
         // The sent value is recorded here, so the per-tick compare only fires on a real change.
         ARMS_DOWN_SENT.put(sp.m_20148_(), armsDown);
         KenshiPackets.CHANNEL.send(
