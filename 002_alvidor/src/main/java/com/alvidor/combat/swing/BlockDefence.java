@@ -123,7 +123,7 @@ public final class BlockDefence {
         if (since == null || dir == guardDir(e)) return;
         // Turns within the first 2 ticks after the raise are free; later turns leave
         // switchingGuard true for the next 3 ticks.
-        if (now(e) - since > BLOCK_RAISE_TICKS) SWITCH_UNTIL.put(e.m_20148_(), now(e) + 3);
+        if (now(e) - since > BLOCK_RAISE_TICKS) SWITCH_UNTIL.put(e.m_20148_(), now(e) + GUARD_SWITCH_TICKS);
         setGuardDir(e, dir);
     }
 
