@@ -620,7 +620,7 @@ public final class ActiveSwing {
         markHit(victim, win);
         // Each landing that got past the defence weakens the next target in this window: 1, 0.55,
         // 0.3025. Blocks and chambers return earlier and do not decay it.
-        mult *= 0.55f;
+        mult *= AttackMoves.CLEAVE_FALLOFF;
         // Kill credit last.
         if (dead && attacker instanceof KenshiMobBase mob) mob.onKilledEnemy(victim);
     }
