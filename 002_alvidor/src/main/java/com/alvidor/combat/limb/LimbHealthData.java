@@ -76,7 +76,7 @@ public final class LimbHealthData {
     public String wakeDebug() {
         return String.format(Locale.ROOT,
                 "eta=%d ko=%.1f bloodPath=%s vitalPath=%s cap=%.0f down=%.0f blood=%.1f thr=%.1f regen=%b bleed=%.3f",
-                wakeSec, koTimer, dbgBloodPath, dbgVitalPath, 120f, downSec, blood,
+                wakeSec, koTimer, dbgBloodPath, dbgVitalPath, Kenshi.KO_HARD_CAP, downSec, blood,
                 bloodKoThreshold(), dbgBloodRegen, getTotalBleedRate());
     }
 
@@ -176,7 +176,7 @@ public final class LimbHealthData {
         int i = lt.ordinal();
         float s = 0;
         for (float w : wounds[i]) s += w;
-        return (s + stumpBleed(i)) * 1.2f;
+        return (s + stumpBleed(i)) * Kenshi.BLEED_TOTAL_MULT;
     }
 
     public float getTotalBleedRate() {
@@ -190,7 +190,7 @@ public final class LimbHealthData {
         if (!severed[i]) return 0;
         // Example: max 100 and cut 150 give 0.1 blood/s, which getBleedRate reports as 0.12.
         float hb = maxHp[i] - cutDamage[i];
-        return hb < 0 ? -hb * 0.002f : 0;
+        return hb < 0 ? -hb * Kenshi.STUMP_BLEED : 0;
     }
 
     // ---- limb predicates ----
@@ -368,7 +368,7 @@ public final class LimbHealthData {
     }
 
     /** Blood level below which the character is knocked out. */
-    public float bloodKoThreshold() { return bloodKoBefore ? -25f : 0f; }
+    public float bloodKoThreshold() { return bloodKoBefore ? Kenshi.BLOOD_KO_AGAIN : 0f; }
 
     public int getBloodKoStacks() { return bloodKoBefore ? 1 : 0; }
 
@@ -476,8 +476,8 @@ public final class LimbHealthData {
         if (flesh > 0) {
             // Blood loss is 0.2 per point of cut plus pierce, scaled by both bleed factors. A 30
             // cut at factor 1 costs 6 blood and opens a 0.03/s wound.
-            blood = Math.max(-maxBlood, blood - flesh * 0.2f * weaponBleed * raceBleed);
-            float rate = Math.max(cut, pierce) * 0.001f * weaponBleed;
+            blood = Math.max(-maxBlood, blood - flesh * Kenshi.IMMEDIATE_BLOOD_LOSS * weaponBleed * raceBleed);
+            float rate = Math.max(cut, pierce) * Kenshi.BLEED_RATE * weaponBleed;
             // prosthetic parts don't open wounds
             if (rate > 0 && raceBleed > 0 && !prosthetic[i]) wounds[i].add(rate);
             dressed[i] = false;
@@ -507,7 +507,7 @@ public final class LimbHealthData {
         // halving.
         float m = Kenshi.koTimeMult(toughness);
         float qScale = m * 0.25f;
-        float t = 20f;
+        float t = Kenshi.KO_TIME_BASE;
         for (LimbType lt : VALUES) {
             int i = lt.ordinal();
             float max = Math.max(1f, maxHp[i]);
@@ -516,7 +516,7 @@ public final class LimbHealthData {
             if (h < 0) t += -h * m * Kenshi.partKoMult(lt == LimbType.HEAD, lt.isVital()) / max * 100f;
         }
         if (maxBlood > 0) t += Math.abs(maxBlood - blood) * qScale / maxBlood * 100f * 2f;
-        t *= 0.5f;
+        t *= Kenshi.KO_TIME_SCALE;
         return t;
     }
 
@@ -787,7 +787,7 @@ public final class LimbHealthData {
         if (isKnockedOut(toughness)) {
             downSec += dt;
             // After 120 s down the character is always woken, whatever the blood and vitals say.
-            if (downSec >= 120f) { forceWake(toughness); dirty = true; }
+            if (downSec >= Kenshi.KO_HARD_CAP) { forceWake(toughness); dirty = true; }
         } else downSec = 0f;
 
         float bleed = 0f;
@@ -797,14 +797,14 @@ public final class LimbHealthData {
             // still unvisited. k is an int, so remove(k) removes by index. Example: a 0.05/s wound
             // shrinks by 0.00085/s and closes after about 59 s.
             for (int k = ws.size() - 1; k >= 0; k--) {
-                float w = ws.get(k) - 0.00085f * dt;
+                float w = ws.get(k) - Kenshi.CLOT_RATE * dt;
                 if (w <= 0) ws.remove(k);
                 else { ws.set(k, w); bleed += w; }
                 dirty = true;
             }
             bleed += stumpBleed(i);
         }
-        bleed *= 1.2f * raceBleed;
+        bleed *= Kenshi.BLEED_TOTAL_MULT * raceBleed;
         float rawBleed = bleed;
         // Blood regenerates only when nothing bleeds at all, including a leaking stump. The KO
         // crossing check runs on the blood level from before this tick's loss.
@@ -814,12 +814,12 @@ public final class LimbHealthData {
             checkBloodKoCrossing(before);
             dirty = true;
         } else if (bloodRegen && blood < maxBlood) {
-            blood = Math.min(maxBlood, blood + 0.04f * dt * raceHeal * rest);
+            blood = Math.min(maxBlood, blood + Kenshi.BLOOD_RECOVERY * dt * raceHeal * rest);
             dirty = true;
         }
         // After a blood KO the threshold stays at -25 until blood climbs above 25, so a character
         // is not knocked out again right at 0.
-        if (bloodKoBefore && blood > 25f) bloodKoBefore = false;
+        if (bloodKoBefore && blood > Kenshi.BLOOD_KO_RESET) bloodKoBefore = false;
 
         float degen = Kenshi.degenMult(toughness);
         for (LimbType lt : VALUES) {
@@ -839,7 +839,7 @@ public final class LimbHealthData {
             }
             if (healingHp[i] > 0) {
                 // Mechanical parts recover healing damage 250 times faster.
-                float h = Math.min(healingHp[i], heal * (mech ? 250f : 1f));
+                float h = Math.min(healingHp[i], heal * (mech ? Kenshi.MECHANICAL_HEAL_MULT : 1f));
                 healingHp[i] -= h;
                 dirty = true;
             }
@@ -872,7 +872,7 @@ public final class LimbHealthData {
     private float bloodPathSec(float bleedNow, boolean bloodRegen, float raceHeal, float rest) {
         float need = bloodKoThreshold() - blood;
         if (need <= 0) return 0f;
-        float rate = 0.04f * raceHeal * rest;
+        float rate = Kenshi.BLOOD_RECOVERY * raceHeal * rest;
         // Example: 20 blood below the threshold at rate 0.04/s gives 500 s. The estimate is
         // infinite while any wound or stump bleeds.
         return bleedNow <= 0 && bloodRegen && rate > 0 ? need / rate : Float.POSITIVE_INFINITY;
@@ -887,7 +887,7 @@ public final class LimbHealthData {
     public static int wakeEtaSec(float koLeft, float bloodPath, float vitalPath, float downSec) {
         // Example: KO left 10, vital path 30 and 100 s down give min(30, 20) = 20 s.
         float natural = Math.max(koLeft, Math.max(bloodPath, vitalPath));
-        float cap = Math.max(0f, 120f - downSec);
+        float cap = Math.max(0f, Kenshi.KO_HARD_CAP - downSec);
         return (int) Math.ceil(Math.min(natural, cap));
     }
 

@@ -2,6 +2,7 @@ package com.alvidor.combat.limb;
 
 import com.alvidor.character.KenshiCharacter;
 import com.alvidor.combat.FirstAid;
+import com.alvidor.combat.kenshi.Kenshi;
 
 import java.util.function.Predicate;
 
@@ -65,7 +66,7 @@ public final class LimbTick {
         // Without an entity, heal and bleed multipliers stay at 1.
         float heal  = e != null ? FirstAid.healMult(e)  : 1f;
         float bleed = e != null ? FirstAid.bleedMult(e) : 1f;
-        float rest  = resting ? 4f : 1f;
+        float rest  = resting ? Kenshi.RESTING_HEAL_MULT : 1f;
         // Without an entity no limb is treated as mechanical, since mech is passed as null.
         Predicate<LimbType> mech = e != null ? l -> FirstAid.isMechanicalLimb(e, l) : null;
         // Each step advances the simulation by a fixed 1.0. The result is ORed so a max-blood
