@@ -3,6 +3,7 @@ package com.alvidor.diag.prof;
 import com.alvidor.diag.prof.kcp.Dict;
 import com.alvidor.diag.prof.kcp.Ev;
 import com.alvidor.diag.prof.kcp.Json;
+import com.alvidor.diag.prof.kcp.Kcp;
 import com.alvidor.diag.prof.kcp.KcpOut;
 import com.alvidor.diag.prof.kcp.Table;
 import com.alvidor.diag.prof.kcp.VarBuf;
@@ -119,7 +120,7 @@ public final class Recorder {
         byte[] h = j.toString().getBytes(StandardCharsets.UTF_8);
         // The header goes out as block type 1 and is forced at once, so even a session that dies
         // early leaves a file with its table catalog.
-        out.block(1, h, h.length, true);
+        out.block(Kcp.HEADER, h, h.length, true);
         out.force();
         lastForceNs = System.nanoTime();
 
@@ -352,7 +353,7 @@ public final class Recorder {
      *  от начала. */
     private void writeDictAndPaths() throws IOException {
         if (dict.drain(buf)) {
-            out.block(2, buf, true);
+            out.block(Kcp.DICT, buf, true);
         }
         if (paths.isEmpty()) {
             return;
@@ -379,7 +380,7 @@ public final class Recorder {
         }
         buf.reset();
         pathBatch.encode(buf);
-        out.block(14, buf, true);
+        out.block(Kcp.PATHS, buf, true);
         pathBatch.clear();
     }
 
@@ -521,7 +522,7 @@ public final class Recorder {
         // The row count comes first, then the encoded rows.
         body.uv(evInBlock);
         body.put(evBody);
-        out.block(5, body, true);
+        out.block(Kcp.EVENTS, body, true);
         evBody.reset();
         evInBlock = 0;
     }
@@ -556,7 +557,7 @@ public final class Recorder {
         body.reset();
         body.uv(stInBlock);
         body.put(stBody);
-        out.block(6, body, true);
+        out.block(Kcp.STACKS, body, true);
         stBody.reset();
         stInBlock = 0;
     }
@@ -579,7 +580,7 @@ public final class Recorder {
         footerExtra.accept(j);
         j.end();
         byte[] f = j.toString().getBytes(StandardCharsets.UTF_8);
-        out.block(7, f, f.length, true);
+        out.block(Kcp.FOOTER, f, f.length, true);
         out.force();
     }
 

@@ -1,5 +1,6 @@
 package com.alvidor.diag.prof;
 
+import com.alvidor.diag.prof.kcp.Kcp;
 import com.alvidor.diag.prof.kcp.Table;
 
 /** Потоки файла диагностики и их схемы. */
@@ -22,7 +23,7 @@ public final class Schemas {
      * sparse, with three values per entry (path, time, calls), and services has two per entry
      * (service, time).
      */
-    public static final Table TICKS = Table.of(3, "ticks")
+    public static final Table TICKS = Table.of(Kcp.TICKS, "ticks")
             .delta("seq",    "шт",      "номер прохода петли сервера в записи")
             .delta("tick",   "шт",      "номер тика сервера")
             .delta("t",      "10мкс",   "начало прохода от старта записи")
@@ -64,7 +65,7 @@ public final class Schemas {
      * Per-mille CPU columns are fractions of all cores: on a 4-core machine, one fully busy core
      * reads as 250.
      */
-    public static final Table SECONDS = Table.of(4, "seconds")
+    public static final Table SECONDS = Table.of(Kcp.SECONDS, "seconds")
             .delta("t",        "мс",   "от старта записи")
             .delta("heap",     "МБ",   "куча занята")
             .delta("heap_commit","МБ", "куча выделена у ОС")
@@ -100,7 +101,7 @@ public final class Schemas {
     /**
      * TH_ indices match the five columns in order.
      */
-    public static final Table THREADS = Table.of(12, "threads")
+    public static final Table THREADS = Table.of(Kcp.THREADS, "threads")
             .delta("t",     "мс",    "от старта записи")
             .raw  ("name",  "строка","имя потока без номера")
             .raw  ("n",     "шт",    "потоков с таким именем")
@@ -115,7 +116,7 @@ public final class Schemas {
      * W_ indices match the column order, so W_BE points at block_entities and W_MOBS at
      * kenshi_mobs, even though the constant names differ from the column names.
      */
-    public static final Table WORLD = Table.of(9, "world")
+    public static final Table WORLD = Table.of(Kcp.WORLD, "world")
             .delta("t",         "мс",  "от старта записи")
             .raw  ("dim",       "строка","измерение")
             .raw  ("chunks",    "шт",  "загружено чанков (все держатели)")
@@ -143,7 +144,7 @@ public final class Schemas {
      * P_ indices match the column order: x, then z, then y. Rates marked ×10 keep one decimal
      * place, so 2.5 packets/s is stored as 25.
      */
-    public static final Table PLAYERS = Table.of(10, "players")
+    public static final Table PLAYERS = Table.of(Kcp.PLAYERS, "players")
             .delta("t",    "мс",      "от старта записи")
             .delta("id",   "строка",  "ник игрока")
             .delta("dim",  "строка",  "измерение")
@@ -167,7 +168,7 @@ public final class Schemas {
      * A_ indices match the column order. The sum column keeps three decimal places: 1.5 damage is
      * stored as 1500.
      */
-    public static final Table ACTIVITY = Table.of(8, "activity")
+    public static final Table ACTIVITY = Table.of(Kcp.ACTIVITY, "activity")
             .delta("t",   "мс",    "конец минуты")
             .delta("id",  "строка","ник игрока")
             .delta("key", "строка","действие: вид:предмет")
@@ -181,7 +182,7 @@ public final class Schemas {
      * path holds an id from the PATHS table, not the text of the path. SC_ indices match the
      * column order.
      */
-    public static final Table SECTIONS = Table.of(11, "sections")
+    public static final Table SECTIONS = Table.of(Kcp.SECTIONS, "sections")
             .delta("t",     "мс",   "конец окна")
             .delta("path",  "путь", "id из PATHS")
             .raw  ("us",    "мкс",  "включительно за окно")
@@ -195,7 +196,7 @@ public final class Schemas {
     /**
      * N_ indices match the three columns in order.
      */
-    public static final Table NET = Table.of(13, "net")
+    public static final Table NET = Table.of(Kcp.NET, "net")
             .delta("t",    "мс",    "")
             .raw  ("type", "строка","класс пакета")
             .raw  ("count","шт",    "за секунду всем игрокам")
@@ -207,7 +208,7 @@ public final class Schemas {
      * parent holds another PATHS id, and 0 marks a root, so a full path is built by following
      * parents up to 0.
      */
-    public static final Table PATHS = Table.of(14, "paths")
+    public static final Table PATHS = Table.of(Kcp.PATHS, "paths")
             .delta("id",     "",     "")
             .raw  ("parent", "",     "0 - корень")
             .raw  ("name",   "строка","")
@@ -219,7 +220,7 @@ public final class Schemas {
      * C_ indices match the column order. key packs its kind as a prefix (ticket, level or entity)
      * in front of the value it counts.
      */
-    public static final Table CENSUS = Table.of(15, "census")
+    public static final Table CENSUS = Table.of(Kcp.CENSUS, "census")
             .delta("t",     "мс",    "")
             .raw  ("dim",   "строка","")
             .raw  ("key",   "строка","ticket:<тип> | level:<корзина> | entity:<тип>")
@@ -235,7 +236,7 @@ public final class Schemas {
      * so 59.7 is stored as 597. slots is sparse with three values per entry, and its call count is
      * also ×10.
      */
-    public static final Table FRAMES = Table.of(16, "frames")
+    public static final Table FRAMES = Table.of(Kcp.FRAMES, "frames")
             .delta("t",        "мс",     "от старта записи")
             .raw  ("fps",      "0.1/с",  "кадров в секунду ×10")
             .raw  ("frame_avg","10мкс",  "средний кадр (цикл целиком)")
