@@ -260,41 +260,41 @@ final class JvmSampler {
         long allocTotal = allocAll();
         Table.Batch b = seconds.open();
         if (b.begin()) {
-            b.set(0, rec.ms(now));
-            b.set(1, heap.getUsed() >> 20);
-            b.set(2, heap.getCommitted() >> 20);
-            b.set(3, heap.getMax() >> 20);
-            b.set(4, mem.getNonHeapMemoryUsage().getUsed() >> 20);
+            b.set(Schemas.S_T, rec.ms(now));
+            b.set(Schemas.S_HEAP, heap.getUsed() >> 20);
+            b.set(Schemas.S_HEAP_COMMIT, heap.getCommitted() >> 20);
+            b.set(Schemas.S_HEAP_MAX, heap.getMax() >> 20);
+            b.set(Schemas.S_NONHEAP, mem.getNonHeapMemoryUsage().getUsed() >> 20);
             // Each getAndSet(0) gives the totals since the previous row.
-            b.set(5, yN.getAndSet(0));
-            b.set(6, yMs.getAndSet(0));
-            b.set(7, oN.getAndSet(0));
-            b.set(8, oMs.getAndSet(0));
-            b.set(9, ManagementFactory.getThreadMXBean().getThreadCount());
-            b.set(10, direct >> 20);
-            b.set(11, mapped >> 20);
+            b.set(Schemas.S_YGC_N, yN.getAndSet(0));
+            b.set(Schemas.S_YGC_MS, yMs.getAndSet(0));
+            b.set(Schemas.S_OGC_N, oN.getAndSet(0));
+            b.set(Schemas.S_OGC_MS, oMs.getAndSet(0));
+            b.set(Schemas.S_THREADS, ManagementFactory.getThreadMXBean().getThreadCount());
+            b.set(Schemas.S_DIRECT, direct >> 20);
+            b.set(Schemas.S_MAPPED, mapped >> 20);
             // Load fraction ×1000: 0.237 becomes 237. A negative "unavailable" reading stays
             // negative (-1 becomes -1000).
-            b.set(12, os == null ? -1 : Math.round(os.getProcessCpuLoad() * 1000));
-            b.set(13, os == null ? -1 : Math.round(os.getCpuLoad() * 1000));
-            b.set(14, Runtime.getRuntime().availableProcessors());
+            b.set(Schemas.S_PROC_CPU, os == null ? -1 : Math.round(os.getProcessCpuLoad() * 1000));
+            b.set(Schemas.S_SYS_CPU, os == null ? -1 : Math.round(os.getCpuLoad() * 1000));
+            b.set(Schemas.S_CPUS, Runtime.getRuntime().availableProcessors());
             // Throttled µs since the previous row, in ms: 120000 then 125000 gives 5. -1 on the
             // first row or when cpu.stat is unreadable.
-            b.set(15, thr[0] < 0 || prevThrottleUs < 0 ? -1 : (thr[0] - prevThrottleUs) / 1000);
-            b.set(16, thr[1] < 0 || prevThrottleN < 0 ? -1 : thr[1] - prevThrottleN);
-            b.set(17, cgroupMem("memory.current", "memory/memory.usage_in_bytes"));
-            b.set(26, cgroupMem("memory.max", "memory/memory.limit_in_bytes"));
-            b.set(18, rssMb());
-            b.set(19, ManagementFactory.getClassLoadingMXBean().getLoadedClassCount());
-            b.set(20, fds);
-            b.set(21, rec.lostCount());
-            b.set(22, rec.queued());
-            b.set(23, rec.fileBytes() >> 10);
-            b.set(24, s.hiccup.takeMaxMs());
+            b.set(Schemas.S_THROTTLE_MS, thr[0] < 0 || prevThrottleUs < 0 ? -1 : (thr[0] - prevThrottleUs) / 1000);
+            b.set(Schemas.S_THROTTLE_N, thr[1] < 0 || prevThrottleN < 0 ? -1 : thr[1] - prevThrottleN);
+            b.set(Schemas.S_CG_MEM, cgroupMem("memory.current", "memory/memory.usage_in_bytes"));
+            b.set(Schemas.S_CG_MEM_MAX, cgroupMem("memory.max", "memory/memory.limit_in_bytes"));
+            b.set(Schemas.S_RSS, rssMb());
+            b.set(Schemas.S_CLASSES, ManagementFactory.getClassLoadingMXBean().getLoadedClassCount());
+            b.set(Schemas.S_FDS, fds);
+            b.set(Schemas.S_LOST, rec.lostCount());
+            b.set(Schemas.S_QUEUE, rec.queued());
+            b.set(Schemas.S_FILE_KB, rec.fileBytes() >> 10);
+            b.set(Schemas.S_HICCUP_MAX, s.hiccup.takeMaxMs());
             // Bytes since the previous row, in MB. Can come out negative when threads that
             // allocated have exited, since only live threads are summed.
-            b.set(25, allocTotal < 0 || prevAllocTotal < 0 ? -1 : (allocTotal - prevAllocTotal) >> 20);
-            b.set(27, oldAfterMb);
+            b.set(Schemas.S_ALLOC, allocTotal < 0 || prevAllocTotal < 0 ? -1 : (allocTotal - prevAllocTotal) >> 20);
+            b.set(Schemas.S_OLD_AFTER, oldAfterMb);
             b.end();
         }
         seconds.commit(now);
@@ -363,11 +363,11 @@ final class JvmSampler {
             if (!b.begin()) {
                 break;
             }
-            b.set(0, t);
-            b.set(1, s.key(e.getKey()));
-            b.set(2, e.getValue()[0]);
-            b.set(3, e.getValue()[1] / 1_000_000L);
-            b.set(4, e.getValue()[2] >> 10);
+            b.set(Schemas.TH_T, t);
+            b.set(Schemas.TH_NAME, s.key(e.getKey()));
+            b.set(Schemas.TH_N, e.getValue()[0]);
+            b.set(Schemas.TH_CPU, e.getValue()[1] / 1_000_000L);
+            b.set(Schemas.TH_ALLOC, e.getValue()[2] >> 10);
             b.end();
             threads.commit(now);
         }

@@ -433,24 +433,24 @@ public final class LoopProfiler implements ProfilerFiller {
 
         Table.Batch b = s.ticks.open();
         if (b.begin()) {
-            b.set(0, seq);
-            b.set(1, s.server.m_129921_());
+            b.set(Schemas.T_SEQ, seq);
+            b.set(Schemas.T_TICK, s.server.m_129921_());
             // Times are in units of 10 µs. Example: a 50 ms wall time becomes 5000.
-            b.set(2, s.rec.us(passStartNs) / 10L); // десятки мкс
-            b.set(3, wall / 10_000L);
+            b.set(Schemas.T_START, s.rec.us(passStartNs) / 10L); // десятки мкс
+            b.set(Schemas.T_WALL, wall / 10_000L);
             // A negative cpu0 means CPU time is unavailable. -1 marks the column as empty.
-            b.set(4, cpu0 < 0 ? -1 : (cpu - cpu0) / 10_000L);
-            b.set(5, body / 10_000L);
+            b.set(Schemas.T_CPU, cpu0 < 0 ? -1 : (cpu - cpu0) / 10_000L);
+            b.set(Schemas.T_BODY, body / 10_000L);
             // -1 also applies when tick never closed at top level, because cpuBody was not taken
             // this pass.
-            b.set(6, cpu0 < 0 || bodyEndNs == 0 ? -1 : (cpuBody - cpu0) / 10_000L);
-            b.set(7, tasksNs / 10_000L);
-            b.set(8, idle / 10_000L);
-            b.set(9, tasks);
+            b.set(Schemas.T_BODY_CPU, cpu0 < 0 || bodyEndNs == 0 ? -1 : (cpuBody - cpu0) / 10_000L);
+            b.set(Schemas.T_TASKS, tasksNs / 10_000L);
+            b.set(Schemas.T_IDLE, idle / 10_000L);
+            b.set(Schemas.T_NTASKS, tasks);
             s.fillTickExtras(b);
             // Shifting by 10 converts bytes to KiB. Example: 3 MiB becomes 3072.
-            b.set(16, (Alloc.now() - alloc0) >> 10); // КиБ выделено за проход
-            b.set(24, detail ? 1L : 0L); // флаг детального прохода (выборочный ли вид)
+            b.set(Schemas.T_ALLOC, (Alloc.now() - alloc0) >> 10); // КиБ выделено за проход
+            b.set(Schemas.T_DETAIL, detail ? 1L : 0L); // флаг детального прохода (выборочный ли вид)
             long min = slow ? SECTION_MIN_SLOW_NS : SECTION_MIN_NS;
             int written = 0;
             // At most 40 sections are written, in first-closed order. Later qualifying sections
@@ -458,7 +458,7 @@ public final class LoopProfiler implements ProfilerFiller {
             for (int i = 0; i < nTouched && written < MAX_SECTIONS_PER_TICK; i++) {
                 int p = touched[i];
                 if (passNs[p] >= min) {
-                    b.tuple(22, p, passNs[p] / 10_000L, passCalls[p]);
+                    b.tuple(Schemas.T_SECTIONS, p, passNs[p] / 10_000L, passCalls[p]);
                     written++;
                 }
             }
@@ -518,13 +518,13 @@ public final class LoopProfiler implements ProfilerFiller {
             int p = aggList[i];
             Table.Batch b = s.sections.open();
             if (b.begin()) {
-                b.set(0, t);
-                b.set(1, p);
+                b.set(Schemas.SC_T, t);
+                b.set(Schemas.SC_PATH, p);
                 // Nanoseconds are divided down to microseconds.
-                b.set(2, aggNs[p] / 1_000L);
-                b.set(3, aggCalls[p]);
-                b.set(4, aggMax[p] / 1_000L);
-                b.set(5, aggPasses[p]);
+                b.set(Schemas.SC_US, aggNs[p] / 1_000L);
+                b.set(Schemas.SC_CALLS, aggCalls[p]);
+                b.set(Schemas.SC_MAX, aggMax[p] / 1_000L);
+                b.set(Schemas.SC_PASSES, aggPasses[p]);
                 b.end();
             }
             s.sections.commit(end);

@@ -178,11 +178,11 @@ final class PlayerVisor {
             // regardless.
             if (!b.begin()) break;
             long k = e.getLongKey();
-            b.set(0, t);
-            b.set(1, k >>> 32);
-            b.set(2, (int) k);
-            b.set(3, e.getIntValue());
-            b.set(4, sums.get(k));
+            b.set(Schemas.A_T, t);
+            b.set(Schemas.A_ID, k >>> 32);
+            b.set(Schemas.A_KEY, (int) k);
+            b.set(Schemas.A_N, e.getIntValue());
+            b.set(Schemas.A_SUM, sums.get(k));
             b.end();
         }
         s.activity.commit(now);
@@ -239,23 +239,23 @@ final class PlayerVisor {
             Table.Batch b = s.players.open();
             // If a batch cannot begin, the remaining players are skipped this second.
             if (!b.begin()) break;
-            b.set(0, t);
-            b.set(1, st.pid);
-            b.set(2, key(level.m_46472_().m_135782_().toString()));
-            b.set(3, p.m_146903_());
-            b.set(4, p.m_146907_());
-            b.set(5, p.m_146904_());
-            b.set(6, p.f_8943_);
-            b.set(7, Math.round(conn.m_129542_() * 10));
-            b.set(8, Math.round(conn.m_129543_() * 10));
+            b.set(Schemas.P_T, t);
+            b.set(Schemas.P_ID, st.pid);
+            b.set(Schemas.P_DIM, key(level.m_46472_().m_135782_().toString()));
+            b.set(Schemas.P_X, p.m_146903_());
+            b.set(Schemas.P_Z, p.m_146907_());
+            b.set(Schemas.P_Y, p.m_146904_());
+            b.set(Schemas.P_PING, p.f_8943_);
+            b.set(Schemas.P_RX, Math.round(conn.m_129542_() * 10));
+            b.set(Schemas.P_TX, Math.round(conn.m_129543_() * 10));
             // -1 means no wire reading. Otherwise this is kB per second in tenths: 30 kB over a
             // 2.0 s window gives 150.
-            b.set(9, wire < 0 ? -1 : Math.round(wire * 10 / window));
-            b.set(10, flags);
-            b.set(11, st.zone);
-            b.set(12, st.city);
-            b.set(13, menu ? menuKey(p) : 0L);
-            b.set(14, condition(p));
+            b.set(Schemas.P_WIRE, wire < 0 ? -1 : Math.round(wire * 10 / window));
+            b.set(Schemas.P_FLAGS, flags);
+            b.set(Schemas.P_ZONE, st.zone);
+            b.set(Schemas.P_CITY, st.city);
+            b.set(Schemas.P_MENU, menu ? menuKey(p) : 0L);
+            b.set(Schemas.P_HP, condition(p));
             b.end();
             s.players.commit(now);
         }

@@ -366,9 +366,9 @@ public final class Recorder {
                 flushPaths();
                 pathBatch.begin();
             }
-            pathBatch.set(0, p[0]);
-            pathBatch.set(1, p[1]);
-            pathBatch.set(2, p[2]);
+            pathBatch.set(Schemas.PA_ID, p[0]);
+            pathBatch.set(Schemas.PA_PARENT, p[1]);
+            pathBatch.set(Schemas.PA_NAME, p[2]);
             pathBatch.end();
         }
         flushPaths();
@@ -393,9 +393,9 @@ public final class Recorder {
             if (h.lane.table == Schemas.TICKS) {
                 fillPauses(b);
             } else if (h.lane.table == Schemas.PLAYERS) {
-                sortBy(b, 1, 0);
+                sortBy(b, Schemas.P_ID, Schemas.P_T);
             } else if (h.lane.table == Schemas.ACTIVITY) {
-                sortBy(b, 1, 2);
+                sortBy(b, Schemas.A_ID, Schemas.A_KEY);
             }
             buf.reset();
             b.encode(buf);
@@ -413,8 +413,8 @@ public final class Recorder {
         for (int r = 0; r < b.rows(); r++) {
             // Columns 2 and 3 are start and duration in 10 µs units; for example 1234 and 500 give
             // the span 12340 to 17340 µs.
-            long s = b.get(2, r) * 10L;
-            long e = s + b.get(3, r) * 10L;
+            long s = b.get(Schemas.T_START, r) * 10L;
+            long e = s + b.get(Schemas.T_WALL, r) * 10L;
             long g = 0L;
             long hAll = 0L;
             long hGc = 0L;
@@ -434,12 +434,12 @@ public final class Recorder {
                 }
             }
             // Back to 10 µs units; the remainder is truncated.
-            b.put(10, r, g / 10L);
-            b.put(11, r, Math.max(0L, hAll - hGc) / 10L);
+            b.put(Schemas.T_GC, r, g / 10L);
+            b.put(Schemas.T_HICCUP, r, Math.max(0L, hAll - hGc) / 10L);
 
             // Busy time is duration minus column 8; a tick counts as slow above 50 000 µs, i.e. 50
             // ms.
-            long busyUs = (b.get(3, r) - b.get(8, r)) * 10L;
+            long busyUs = (b.get(Schemas.T_WALL, r) - b.get(Schemas.T_IDLE, r)) * 10L;
             ticks++;
             sumBusyUs += busyUs;
             if (busyUs > 50_000) {
@@ -449,7 +449,7 @@ public final class Recorder {
             	maxBusyUs = busyUs;
             }
             // Seq of the last row written, not necessarily the largest one.
-            lastTickSeq = b.get(0, r);
+            lastTickSeq = b.get(Schemas.T_SEQ, r);
         }
     }
 

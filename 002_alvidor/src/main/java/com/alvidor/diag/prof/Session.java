@@ -186,16 +186,16 @@ final class Session {
         long saveNs = Prof.takeAutoSaveNs() + AutosaveReport.takeTickNs();
         long manualNs = Prof.takeManualSaveNs();
         // Durations are stored in units of 10 µs, e.g. 1_234_567 ns becomes 123.
-        b.set(12, syncNs / 10_000L);
-        b.set(13, syncN);
-        b.set(14, saveNs / 10_000L);
-        b.set(15, manualNs / 10_000L);
-        b.set(17, modNs / 10_000L);
-        b.set(18, bodiesNs / 10_000L);
-        b.set(19, aiNs / 10_000L);
-        b.set(20, mobs);
-        b.set(21, deferred);
-        for (int i = 0; i < nSvc; i++) b.tuple(23, svcIds[i], svcNs[i] / 10_000L);
+        b.set(Schemas.T_SYNC, syncNs / 10_000L);
+        b.set(Schemas.T_SYNC_N, syncN);
+        b.set(Schemas.T_SAVE, saveNs / 10_000L);
+        b.set(Schemas.T_MANUAL_SAVE, manualNs / 10_000L);
+        b.set(Schemas.T_MOD, modNs / 10_000L);
+        b.set(Schemas.T_BODIES, bodiesNs / 10_000L);
+        b.set(Schemas.T_AI, aiNs / 10_000L);
+        b.set(Schemas.T_MOBS, mobs);
+        b.set(Schemas.T_DEFERRED, deferred);
+        for (int i = 0; i < nSvc; i++) b.tuple(Schemas.T_SERVICES, svcIds[i], svcNs[i] / 10_000L);
 
         minSync += syncNs;
         minSave += saveNs + manualNs;

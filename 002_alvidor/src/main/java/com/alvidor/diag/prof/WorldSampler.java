@@ -167,16 +167,16 @@ final class WorldSampler {
             Table.Batch b = s.world.open();
             // When the table has no room, the rest of the levels are dropped for this second.
             if (!b.begin()) break; // не влезло - дальше не пишем
-            b.set(0, t);
-            b.set(1, key(level.m_46472_().m_135782_().toString()));
-            b.set(2, chunks);
-            b.set(3, entities(level));
-            b.set(4, ((LevelTickersProfAccessor) level)
+            b.set(Schemas.W_T, t);
+            b.set(Schemas.W_DIM, key(level.m_46472_().m_135782_().toString()));
+            b.set(Schemas.W_CHUNKS, chunks);
+            b.set(Schemas.W_ENTITIES, entities(level));
+            b.set(Schemas.W_BE, ((LevelTickersProfAccessor) level)
                 .alvidor$blockEntityTickers().size());
-            b.set(5, players);
-            b.set(6, level.m_8902_().size());
+            b.set(Schemas.W_PLAYERS, players);
+            b.set(Schemas.W_FORCED, level.m_8902_().size());
             // счёт мобов - только в первой строке
-            b.set(7, first ? s.lastMobs : 0L);
+            b.set(Schemas.W_MOBS, first ? s.lastMobs : 0L);
             b.end();
             s.world.commit(now);
             first = false;
@@ -264,9 +264,9 @@ final class WorldSampler {
         com.alvidor.diag.PacketTap.drainOutbound((cls, n) -> {
             Table.Batch b = s.net.open();
             if (!b.begin()) return;
-            b.set(0, t);
-            b.set(1, key(cls));
-            b.set(2, n);
+            b.set(Schemas.N_T, t);
+            b.set(Schemas.N_TYPE, key(cls));
+            b.set(Schemas.N_COUNT, n);
             b.end();
             s.net.commit(now);
         });
@@ -282,10 +282,10 @@ final class WorldSampler {
         ObjIntConsumer<String> out = (k, v) -> {
             Table.Batch b = s.census.open();
             if (!b.begin()) return;
-            b.set(0, t);
-            b.set(1, dim);
-            b.set(2, key(k));
-            b.set(3, v);
+            b.set(Schemas.C_T, t);
+            b.set(Schemas.C_DIM, dim);
+            b.set(Schemas.C_KEY, key(k));
+            b.set(Schemas.C_VALUE, v);
             b.end();
             s.census.commit(now);
         };
