@@ -57,17 +57,17 @@ public final class Table {
     public Builder delta(String n, String unit, String desc) {
       // Kind 0 is encoded as a difference from the previous row and decoded by a running sum.
       // Dense columns always have arity 0.
-      fields.add(new Object[]{n, 0, 0, unit, desc}); return this;
+      fields.add(new Object[]{n, Kcp.COL_DELTA, 0, unit, desc}); return this;
     }
     /** RAW-колонка: {@code batch.set(col, значение)}, кодируется как есть. */
     public Builder raw(String n, String unit, String desc) {
-      fields.add(new Object[]{n, 1, 0, unit, desc}); return this;
+      fields.add(new Object[]{n, Kcp.COL_RAW, 0, unit, desc}); return this;
     }
     /** SPARSE кортежи: {@code batch.tuple(col, …arity)}; {@code fieldsText} = имена полей через запятую. */
     public Builder sparse(String n, int arity, String fieldsText, String desc) {
       // For sparse columns the units slot holds fieldsText, so schemaJson writes the field names
       // where dense columns have units.
-      fields.add(new Object[]{n, 2, arity, fieldsText, desc}); return this;
+      fields.add(new Object[]{n, Kcp.COL_SPARSE, arity, fieldsText, desc}); return this;
     }
     /** Собирает неизменяемый описатель. */
     public Table build() { return new Table(type, name, fields); }
@@ -80,7 +80,7 @@ public final class Table {
     j.begin().kv("name", name).key("fields").arr();
     for (int i = 0; i < names.length; i++) {
       j.arr().val(i).val(names[i])
-        .val(kinds[i] == 0 ? "delta" : kinds[i] == 1 ? "raw" : "sparse")
+        .val(kinds[i] == Kcp.COL_DELTA ? "delta" : kinds[i] == Kcp.COL_RAW ? "raw" : "sparse")
         .val(arity[i]).val(units[i]).val(descs[i]).end();
     }
     j.end().end();
@@ -112,7 +112,7 @@ public final class Table {
       for (int i = 0; i < n; i++) {
         // The sparse stream starts at 256 bytes and grows as needed. Tuple counts are kept per
         // row, up to cap rows.
-        if (kinds[i] == 2) { sparse[i] = new VarBuf(256); spCount[i] = new int[cap]; }
+        if (kinds[i] == Kcp.COL_SPARSE) { sparse[i] = new VarBuf(256); spCount[i] = new int[cap]; }
         else dense[i] = new long[cap];
       }
     }
@@ -199,12 +199,12 @@ public final class Table {
       VarBuf col = new VarBuf(rows * 3 + 16);
       for (int c = 0; c < names.length; c++) {
         col.reset();
-        if (kinds[c] == 2) {
+        if (kinds[c] == Kcp.COL_SPARSE) {
           // All row counts come first, then the concatenated tuple values. decode reads the counts
           // before the tuples.
           for (int r = 0; r < rows; r++) col.uv(spCount[c][r]);
           col.put(sparse[c]);
-        } else if (kinds[c] == 0) {
+        } else if (kinds[c] == Kcp.COL_DELTA) {
           // prev starts at 0, so the first row is stored as itself. Example: 100, 105, 103 becomes
           // deltas 100, 5, -2, which zigzag to 200, 10, 3.
           long prev = 0;
@@ -244,14 +244,14 @@ public final class Table {
       // slice() moves in past the whole segment regardless of how much is read. Unknown kinds are
       // therefore skipped, and a short read cannot shift the next column.
       VarIn seg = in.slice(len);
-      if (kind == 0 || kind == 1) {
+      if (kind == Kcp.COL_DELTA || kind == Kcp.COL_RAW) {
         long[] v = new long[rows];
         long prev = 0;
         // For kind 0 the running sum undoes encode's differencing. Kind 1 values are taken as they
         // are.
-        for (int r = 0; r < rows; r++) { long d = seg.sv(); v[r] = kind == 0 ? (prev += d) : d; }
+        for (int r = 0; r < rows; r++) { long d = seg.sv(); v[r] = kind == Kcp.COL_DELTA ? (prev += d) : d; }
         dense.put(id, v);
-      } else if (kind == 2) {
+      } else if (kind == Kcp.COL_SPARSE) {
         int[] counts = new int[rows];
         for (int r = 0; r < rows; r++) counts[r] = seg.uvi();
         List<long[][]> out = new ArrayList<>(rows);
