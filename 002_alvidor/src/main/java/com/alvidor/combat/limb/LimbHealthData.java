@@ -129,7 +129,7 @@ public final class LimbHealthData {
         // defaults.
         Arrays.fill(prostheticSeries, (byte) -1);
         prostheticQuality = new byte[VALUES.length];
-        Arrays.fill(prostheticQuality, (byte) 50);
+        Arrays.fill(prostheticQuality, (byte) ProstheticSeries.DEFAULT_QUALITY);
         dressed = new boolean[VALUES.length];
         koTimer = 0f;
         downSec = 0f; wakeSec = 0; fellBelowKoPoint = false;
@@ -538,7 +538,7 @@ public final class LimbHealthData {
     }
 
     public boolean installProsthetic(LimbType lt, ProstheticSeries series) {
-        return installProsthetic(lt, series, 50);
+        return installProsthetic(lt, series, ProstheticSeries.DEFAULT_QUALITY);
     }
     public boolean installProsthetic(LimbType lt, ProstheticSeries series, int quality) {
         if (!canInstallProsthetic(lt)) return false;
@@ -548,7 +548,7 @@ public final class LimbHealthData {
 
     /** Unconditional install at the default 50 quality. */
     public void forceInstallProsthetic(LimbType lt, ProstheticSeries series) {
-        forceInstallProsthetic(lt, series, 50);
+        forceInstallProsthetic(lt, series, ProstheticSeries.DEFAULT_QUALITY);
     }
 
     /** Unconditional install; the part's max HP comes from its series and quality. */
@@ -606,7 +606,7 @@ public final class LimbHealthData {
         if (!prosthetic[i]) return;
         prosthetic[i] = false;
         prostheticSeries[i] = -1;
-        prostheticQuality[i] = 50;
+        prostheticQuality[i] = ProstheticSeries.DEFAULT_QUALITY;
         severed[i] = true;
     }
 
