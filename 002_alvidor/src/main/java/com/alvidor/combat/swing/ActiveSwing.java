@@ -302,9 +302,9 @@ public final class ActiveSwing {
 
         if (SwingDebug.on()) {
             SwingDebug.origin(eye);
-            if (sweep != null) for (Vec3[] s : sweep) SwingDebug.seg(s[0], s[1], (byte) 0);
+            if (sweep != null) for (Vec3[] s : sweep) SwingDebug.seg(s[0], s[1], SwingDebug.SWEEP);
             else for (double pp : new double[]{p0, p1}) {
-                SwingDebug.seg(origin, origin.m_82549_(SwingSector.rayAt(yaw, basePitch, sdir, sarc, pp).m_82490_(reach)), (byte) 0);
+                SwingDebug.seg(origin, origin.m_82549_(SwingSector.rayAt(yaw, basePitch, sdir, sarc, pp).m_82490_(reach)), SwingDebug.SWEEP);
             }
         }
 
@@ -355,16 +355,16 @@ public final class ActiveSwing {
             // Order matters. accepts may fix the strict side, and it runs before the line-of-sight
             // test, so a victim that then fails line of sight has still set the side.
             if (!accepts(attacker, hit)) {
-                SwingDebug.box(hit.m_20191_(), (byte) 2);
+                SwingDebug.box(hit.m_20191_(), SwingDebug.REJECT);
                 continue;
             }
             // A contact must be in the attacker's line of sight.
             if (!attacker.m_142582_(hit)) {
-                SwingDebug.box(hit.m_20191_(), (byte) 3);
+                SwingDebug.box(hit.m_20191_(), SwingDebug.BLOCKED);
                 continue;
             }
-            SwingDebug.box(hit.m_20191_(), (byte) 1);
-            SwingDebug.seg(eye, c.point(), (byte) 1);
+            SwingDebug.box(hit.m_20191_(), SwingDebug.HIT);
+            SwingDebug.seg(eye, c.point(), SwingDebug.HIT);
             lastContact = c;
             land(attacker, hit, win, zone);
         }
@@ -582,7 +582,7 @@ public final class ActiveSwing {
                 if (z.getKey() != zone) continue;
                 Vec3[] c = z.getValue();
                 for (int i = 0; i < 8; i++) for (int bit = 1; bit < 8; bit <<= 1) {
-                    if ((i & bit) == 0) SwingDebug.seg(c[i], c[i | bit], (byte) 1);
+                    if ((i & bit) == 0) SwingDebug.seg(c[i], c[i | bit], SwingDebug.HIT);
                 }
             }
         }
