@@ -493,7 +493,7 @@ public final class LawPacket {
 		for (List<Cond> group : statute.groups) for (Cond cond : group) {
 			// The enemy and player keywords are not polity keys, so they pass through unchanged.
 			// Arguments are replaced in place.
-			if (cond.kind.arg == Cond.Arg.POLITY && !cond.arg.equals("enemy") && !cond.arg.equals("player"))
+			if (cond.kind.arg == Cond.Arg.POLITY && !cond.arg.equals(Cond.POLITY_ENEMY) && !cond.arg.equals(Cond.POLITY_PLAYER))
 				cond.arg = map.apply(cond.arg);
 		}
 	}
