@@ -83,7 +83,7 @@ public final class RecruitConfirmPacket {
             }
 
             // Уникальный помечается нанятым в саве (освобождённому не надо).
-            if (!recruit.getUniqueRecruitId().isEmpty() && !"freed_slave".equals(recruit.getUniqueRecruitId())) {
+            if (!recruit.getUniqueRecruitId().isEmpty() && !Recruits.FREED_SLAVE.equals(recruit.getUniqueRecruitId())) {
                 UniqueRecruitData.get(player.m_284548_()).markHired(recruit.getUniqueRecruitId());
             }
 
