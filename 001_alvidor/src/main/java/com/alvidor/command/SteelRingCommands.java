@@ -167,7 +167,7 @@ final class SteelRingCommands {
         // Needs a player source, because a throne without a player holder goes to this player's
         // faction.
         if (sp == null) { src.m_81352_(Component.m_237113_("нужен игрок")); return 0; }
-        CitySites.City throne = SteelRing.cityByName(level, "Cat-Lon's Throne");
+        CitySites.City throne = SteelRing.cityByName(level, SteelRing.THRONE);
         if (throne == null) {
             src.m_81352_(Component.m_237113_("в этом мире нет Cat-Lon's Throne"));
             return 0;
@@ -273,7 +273,7 @@ final class SteelRingCommands {
     private static int throne(CommandContext<CommandSourceStack> ctx) {
         ServerPlayer sp = ctx.getSource().m_230896_();
         net.minecraft.server.level.ServerLevel level = ctx.getSource().m_81372_();
-        CitySites.City t = SteelRing.cityByName(level, "Cat-Lon's Throne");
+        CitySites.City t = SteelRing.cityByName(level, SteelRing.THRONE);
         // Returns 0 without a message when run from a non-player source or when the world has no
         // throne.
         if (sp == null || t == null) return 0;

@@ -164,7 +164,7 @@ final class DebugBenchCommands {
             m.m_7678_(x, y, z, rng.nextFloat() * 360.0F, 0.0F);
             m.m_21530_();
             // This tag lets clear find stand mobs in any level, whatever their type.
-            m.m_20049_("kenshi_bench");
+            m.m_20049_(Bench.TAG);
             // Every kind except idle has both selectors emptied with an always-true filter, so
             // these mobs start with no goals or targets.
             if (!kind.equals("idle")) {
@@ -212,7 +212,7 @@ final class DebugBenchCommands {
         for (ServerLevel level : c.getSource().m_81377_().m_129785_()) {
             List<Entity> doomed = new ArrayList<>();
             for (Entity e : level.m_8583_()) {
-                boolean stand = e.m_19880_().contains("kenshi_bench");
+                boolean stand = e.m_19880_().contains(Bench.TAG);
                 boolean battle = e instanceof KenshiMobBase
                         && level == c.getSource().m_81372_()
                         && e.m_20182_().m_82557_(at) < 200.0 * 200.0;

@@ -112,7 +112,7 @@ final class DebugCommands {
                     // goes into the player's persistent data under the key written on the next
                     // line.
                     boolean on = !DamageNumbers.enabled(sp);
-                    sp.getPersistentData().m_128379_("alvidor_damage_numbers", on);
+                    sp.getPersistentData().m_128379_(DamageNumbers.TAG, on);
                     ctx.getSource().m_288197_(() -> Component.m_237113_(
                             "§6[AlviDor]§r цифры урона: " + (on ? "§aвкл" : "§7выкл")), false);
                     return 1;
