@@ -228,8 +228,8 @@ public final class DebugNavCommands {
             int kind = d[i + 3];
             // Flag 0x10 wins over the low nibble: 13. Otherwise nibble 2 gives 11, nibble 3 gives
             // 12, and anything else gives 10.
-            int t = (kind & 0x10) != 0 ? 13 : (kind & 0xF) == 2 ? 11
-                    : (kind & 0xF) == 3 ? 12 : 10;
+            int t = (kind & 0x10) != 0 ? NavGraphDebugPacket.REGION_DISK : (kind & 0xF) == 2 ? NavGraphDebugPacket.REGION_SWIM
+                    : (kind & 0xF) == 3 ? NavGraphDebugPacket.REGION_DOOR : NavGraphDebugPacket.REGION;
             // A region is drawn as a zero-length line at its own point.
             if (c.m_123331_(p) <= r2) tmp.add(new NavGraphDebugPacket.Line(c, c, t));
         }
@@ -240,7 +240,7 @@ public final class DebugNavCommands {
             // Only the edge start is tested against the radius, so an edge may end outside it.
             if (a.m_123331_(p) > r2) continue;
             // A zero flag gives code 5 whatever the edge type. Otherwise the type is capped at 4.
-            int kind = d[i + 7] == 0 ? 5 : Math.min(d[i + 6], 4);
+            int kind = d[i + 7] == 0 ? NavGraphDebugPacket.LOOSE : Math.min(d[i + 6], NavGraphDebugPacket.DOOR);
             tmp.add(new NavGraphDebugPacket.Line(a, b, kind));
         }
         // Сверх потолка оставляем ближние к игроку.
@@ -263,7 +263,7 @@ public final class DebugNavCommands {
             boolean est = (y == Integer.MIN_VALUE);
             if (est) y = prev.m_123342_(); // невиданный чанк: высота прежней точки
             BlockPos p = new BlockPos(c.x(i), y, c.z(i));
-            out.add(new NavGraphDebugPacket.Line(prev, p, est ? 21 : 20));
+            out.add(new NavGraphDebugPacket.Line(prev, p, est ? NavGraphDebugPacket.ROUTE_EST : NavGraphDebugPacket.ROUTE));
             prev = p;
         }
     }
