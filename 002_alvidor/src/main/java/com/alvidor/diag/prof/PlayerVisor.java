@@ -219,20 +219,20 @@ final class PlayerVisor {
 
             // True when an open container differs from the player's own inventory menu.
             boolean menu = p.f_36096_ != p.f_36095_;
-            int flags = (moved ? 1 : 0)
-                    | (p.m_20142_() ? 2 : 0)            // sprinting
-                    | (p.m_6047_() ? 4 : 0)            // crouching
-                    | (p.m_6069_() || p.m_20069_() ? 8 : 0) // swimming / in water
-                    | (p.m_20159_() ? 16 : 0)          // riding
-                    | (p.m_150110_().f_35935_ || p.m_21255_() ? 32 : 0) // flying/gliding
-                    | (p.m_5803_() ? 64 : 0)           // sleeping
-                    | (menu ? 128 : 0)
-                    | (now - st.inputNs > AFK_NS ? 256 : 0)
-                    | (st.combatUntilNs > now ? 512 : 0)  // in combat recently
-                    | (p.m_21224_() ? 1024 : 0)        // dead
-                    | (p.m_7500_() ? 2048 : 0)         // creative
-                    | (p.m_5833_() ? 4096 : 0)         // spectator
-                    | (down(p) ? 8192 : 0);            // body-rule down state
+            int flags = (moved ? Schemas.F_MOVING : 0)
+                    | (p.m_20142_() ? Schemas.F_SPRINT : 0)            // sprinting
+                    | (p.m_6047_() ? Schemas.F_SNEAK : 0)            // crouching
+                    | (p.m_6069_() || p.m_20069_() ? Schemas.F_SWIM : 0) // swimming / in water
+                    | (p.m_20159_() ? Schemas.F_RIDE : 0)          // riding
+                    | (p.m_150110_().f_35935_ || p.m_21255_() ? Schemas.F_FLY : 0) // flying/gliding
+                    | (p.m_5803_() ? Schemas.F_SLEEP : 0)           // sleeping
+                    | (menu ? Schemas.F_MENU : 0)
+                    | (now - st.inputNs > AFK_NS ? Schemas.F_AFK : 0)
+                    | (st.combatUntilNs > now ? Schemas.F_COMBAT : 0)  // in combat recently
+                    | (p.m_21224_() ? Schemas.F_DEAD : 0)        // dead
+                    | (p.m_7500_() ? Schemas.F_CREATIVE : 0)         // creative
+                    | (p.m_5833_() ? Schemas.F_SPECTATOR : 0)         // spectator
+                    | (down(p) ? Schemas.F_DOWN : 0);            // body-rule down state
 
             Connection conn = p.f_8906_.f_9742_;
             double wire = PacketTap.takeWireKb(p.m_20148_());
