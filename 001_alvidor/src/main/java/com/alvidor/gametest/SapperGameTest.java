@@ -44,7 +44,7 @@ import net.minecraftforge.gametest.GameTestHolder;
  * bandit gets there and hits the target, and, depending on the scenario, whether the world
  * may be changed on the way.</p>
  *
- * <p>Enabled with {@code -Dkenshicraft.sapperTests=true}, optionally limited with
+ * <p>Enabled with {@code -Dalvidor.sapperTests=true}, optionally limited with
  * {@code alvidor.sapperOnly=name,name}.</p>
  */
 @GameTestHolder("alvidor")

@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * Restricts {@link GameTestRegistry#getAllTestFunctions()} to tests whose
- * name contains a substring from {@code -Dkenshicraft.onlyTests=comma,separated}.
+ * name contains a substring from {@code -Dalvidor.onlyTests=comma,separated}.
  */
 @Mixin(GameTestRegistry.class)
 public abstract class GameTestOnlyMixin {

@@ -1147,7 +1147,7 @@ final class DebugCommands {
         ctx.getSource().m_288197_(() -> Component.m_237113_("§7надмозг: §f"
                 + (com.alvidor.mob.overmind.BattleOvermind.ON
                         ? mob.overmind.describe(mob.m_9236_().m_46467_())
-                        : "выключен (-Dkenshicraft.overmind=true)")), false);
+                        : "выключен (-Dalvidor.overmind=true)")), false);
         ctx.getSource().m_288197_(() -> Component.m_237113_("§7назначение: §f"
                 + mob.peace.describe(mob.m_9236_().m_46467_())), false);
         ctx.getSource().m_288197_(() -> Component.m_237113_("§7сцена: §f"

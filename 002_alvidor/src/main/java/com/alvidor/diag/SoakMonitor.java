@@ -122,7 +122,7 @@ public final class SoakMonitor {
 
     public static boolean enabled() { return enabled; }
 
-    /** `-Dkenshicraft.soak=true` — монитор включается сам со стартом сервера. */
+    /** `-Dalvidor.soak=true` — монитор включается сам со стартом сервера. */
     @SubscribeEvent
     public static void onServerStarted(net.minecraftforge.event.server.ServerStartedEvent e) {
         if (Boolean.getBoolean("alvidor.soak")) {

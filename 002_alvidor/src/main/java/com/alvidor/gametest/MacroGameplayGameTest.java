@@ -51,8 +51,8 @@ import net.minecraftforge.gametest.GameTestHolder;
 /**
  * Макро-сценарии: переход отряда по местности со сменой приказов, перенос лежащего
  * игрока на плече к клетке и заключение в неё, бой двух вооружённых групп с
- * последующим приказом HOLD_FIRE. Запускаются только при -Dkenshicraft.macroTests=true,
- * набор можно сузить через -Dkenshicraft.macroOnly.
+ * последующим приказом HOLD_FIRE. Запускаются только при -Dalvidor.macroTests=true,
+ * набор можно сузить через -Dalvidor.macroOnly.
  */
 @GameTestHolder("alvidor")
 public final class MacroGameplayGameTest {

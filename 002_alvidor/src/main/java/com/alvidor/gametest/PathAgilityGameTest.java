@@ -49,7 +49,7 @@ import net.minecraftforge.gametest.GameTestHolder;
  * Гейм-тесты проходимости трасс: моб бежит от старта к финишу трассы,
  * собранной по слоям на арене 64x64.
  *
- * По умолчанию тесты не создаются: нужен флаг {@code -Dkenshicraft.terrainTests=true}.
+ * По умолчанию тесты не создаются: нужен флаг {@code -Dalvidor.terrainTests=true}.
  *
  * Фильтры (пустой = все):
  *   <ul>
@@ -122,7 +122,7 @@ public class PathAgilityGameTest {
 
         List<PathCourses.Course> all = new ArrayList<>(PathCourses.all());
         // Случайные трассы по уровням. Сид логируется - упавшая трасса воспроизводится
-        // запуском с -Dkenshicraft.terrainSeed=<сид>
+        // запуском с -Dalvidor.terrainSeed=<сид>
         long base = Long.getLong("alvidor.terrainSeed", System.nanoTime());
         int perLevel = Integer.getInteger("alvidor.randomCount", 3);
         for (int lvl = 1; lvl <= 5; lvl++) {

@@ -32,7 +32,7 @@ import net.minecraftforge.gametest.GameTestHolder;
 
 /** Паритет скорости НПС и игрока по сетке навыков (атлетика x ловкость), шагом и бегом.
  *   Прогоны долгие, поэтому гейт выключен по умолчанию:
- *   включить -Dkenshicraft.terrainTests=true. */
+ *   включить -Dalvidor.terrainTests=true. */
 @GameTestHolder("alvidor")
 public class SpeedParityGameTest {
     private static final int[][] SKILLS = {{0, 0}, {50, 0}, {100, 0}, {50, 50}, {100, 100}};

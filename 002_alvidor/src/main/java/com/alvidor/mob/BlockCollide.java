@@ -22,10 +22,10 @@ public final class BlockCollide {
     private BlockCollide() {
     }
 
-    /** Флаг {@code -Dkenshicraft.vanillaTerrain=true}: снимок местности не используется. */
+    /** Флаг {@code -Dalvidor.vanillaTerrain=true}: снимок местности не используется. */
     private static final boolean VANILLA = Boolean.getBoolean("alvidor.vanillaTerrain");
 
-    /** Флаг {@code -Dkenshicraft.collideCheck=true}: каждый ответ снимка сверяется с ванилью. */
+    /** Флаг {@code -Dalvidor.collideCheck=true}: каждый ответ снимка сверяется с ванилью. */
     public static final boolean CHECK = Boolean.getBoolean("alvidor.collideCheck");
 
     /** Сверки: проверено, расхождений (сверки видимости входят сюда же). */

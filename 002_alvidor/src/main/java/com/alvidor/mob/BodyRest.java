@@ -21,7 +21,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class BodyRest {
 
-    /** Флаг {@code -Dkenshicraft.vanillaRest=true}: тела не засыпают. */
+    /** Флаг {@code -Dalvidor.vanillaRest=true}: тела не засыпают. */
     public static final boolean VANILLA = Boolean.getBoolean("alvidor.vanillaRest");
 
     /** Тиков покоя до сна. */

@@ -23,7 +23,7 @@ public final class CrowdPush {
     /** Запас окна поиска соседей вокруг AABB, блоки. */
     private static final double MARGIN = 1.5;
 
-    /** Флаг {@code -Dkenshicraft.vanillaPush=true}: оставить штатное расталкивание. */
+    /** Флаг {@code -Dalvidor.vanillaPush=true}: оставить штатное расталкивание. */
     private static final boolean VANILLA = Boolean.getBoolean("alvidor.vanillaPush");
 
     /**

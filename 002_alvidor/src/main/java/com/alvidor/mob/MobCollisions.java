@@ -28,7 +28,7 @@ public final class MobCollisions {
      */
     private static final List<Class<? extends Entity>> COLLIDABLE = List.of(Boat.class, Shulker.class);
 
-    /** Флаг {@code -Dkenshicraft.vanillaCollide=true}. */
+    /** Флаг {@code -Dalvidor.vanillaCollide=true}. */
     public static final boolean VANILLA = Boolean.getBoolean("alvidor.vanillaCollide");
 
     private static boolean collidable(Entity e) {

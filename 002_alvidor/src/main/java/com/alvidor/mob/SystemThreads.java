@@ -12,7 +12,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
  * (для диагностики), daemon (не держит JVM), обычный приоритет.
  * <p>
  * В dev ({@code FMLEnvironment.production == false}) или с флагом
- * {@code -Dkenshicraft.sysGuard} {@link #checkWorldAccess} бросает исключение,
+ * {@code -Dalvidor.sysGuard} {@link #checkWorldAccess} бросает исключение,
  * если к живому миру обращаются из потока пула.
  */
 public final class SystemThreads {

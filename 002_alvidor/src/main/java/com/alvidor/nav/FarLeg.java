@@ -17,8 +17,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
  * Дальний путь моба: запрашивает у NavMap коридор к далёкой цели и выдаёт
  * промежуточные точки (куски) вдоль него.
  *
- * {@link #SHADOW} (-Dkenshicraft.navShadow) - теневой режим.
- * {@link #USE} (выключается -Dkenshicraft.navFar=false) - куски включены.
+ * {@link #SHADOW} (-Dalvidor.navShadow) - теневой режим.
+ * {@link #USE} (выключается -Dalvidor.navFar=false) - куски включены.
  */
 public final class FarLeg {
 

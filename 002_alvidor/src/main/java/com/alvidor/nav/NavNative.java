@@ -33,7 +33,7 @@ public final class NavNative {
     /** Сколько сбоев терпим до отключения. */
     static final int MAX_ERRORS = 25;
 
-    /** -Dkenshicraft.navMap=false выключает карту проходов. */
+    /** -Dalvidor.navMap=false выключает карту проходов. */
     private static final boolean WANTED = !"false".equals(
             System.getProperty("alvidor.navMap", "true"));
 
@@ -65,7 +65,7 @@ public final class NavNative {
         if (attempted) return;
         attempted = true;
         if (!WANTED) {
-            AlviDor.LOGGER.warn("[NAV] карта проходов выключена (-Dkenshicraft.navMap=false): только ближний поиск");
+            AlviDor.LOGGER.warn("[NAV] карта проходов выключена (-Dalvidor.navMap=false): только ближний поиск");
             return;
         }
         String platform = NativeLibs.platform();

@@ -35,7 +35,7 @@ public final class NativeLibs {
     }
 
     /**
-     * Куда складываем: {@code -Dkenshicraft.nativesDir} или {@code alvidor/natives} в папке игры.
+     * Куда складываем: {@code -Dalvidor.nativesDir} или {@code alvidor/natives} в папке игры.
      */
     public static Path dir() {
         String own = System.getProperty("alvidor.nativesDir");

@@ -6,7 +6,7 @@ import com.alvidor.AlviDor;
  * Нарезает автосохранение на бюджетные срезы, чтобы оно не вставало стеной в один тик.
  *
  * <p>Включается только на выделенном сервере; отключается свойством
- * {@code -Dkenshicraft.autosaveSlice=false}.</p>
+ * {@code -Dalvidor.autosaveSlice=false}.</p>
  */
 public final class AutosaveSlice {
     private AutosaveSlice() {}

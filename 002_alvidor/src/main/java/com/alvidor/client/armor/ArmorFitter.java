@@ -54,7 +54,7 @@ import org.joml.Vector3f;
  * cubes and a texture is painted for them from the armor wrap. Results are cached per body model and
  * item; with spare cores the build runs on background threads and {@link #get} returns null until
  * the result is ready.
- * Debug dump (-Dkenshicraft.armorDump=true): the painted textures go to armor_dump/ in the game directory.
+ * Debug dump (-Dalvidor.armorDump=true): the painted textures go to armor_dump/ in the game directory.
  */
 public final class ArmorFitter {
     private ArmorFitter() {}

@@ -45,7 +45,7 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * Dev-инструмент съёмки спрайтов. ДЕФОЛТНО ВЫКЛЮЧЕН: включается системным свойством
- * {@code -Dkenshicraft.booth=<spec>}, делает серию PNG из клиента и закрывает игру.
+ * {@code -Dalvidor.booth=<spec>}, делает серию PNG из клиента и закрывает игру.
  *
  * <p>Спек — пары {@code action:item}, перечисленные через запятую, например:
  * {@code punch:none,kick:none,heal:none,bow:none,roll:alvidor:roll_shoes}
@@ -173,7 +173,7 @@ public final class AnimPhotoBooth {
         mc.f_91066_.f_92126_ = false;
         mc.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
         mc.f_91066_.m_231927_().m_231514_(1.0);
-        if (HITBOX) mc.m_91290_().m_114473_(true); // -Dkenshicraft.boothHitbox=true — показать хитбоксы
+        if (HITBOX) mc.m_91290_().m_114473_(true); // -Dalvidor.boothHitbox=true — показать хитбоксы
         cam = EntityType.f_147036_.m_20615_(mc.f_91073_);
         AlviDor.LOGGER.info("[booth] сцен: {}", scenes.size());
         scene = 0;

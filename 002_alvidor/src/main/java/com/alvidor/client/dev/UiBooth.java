@@ -77,7 +77,7 @@ import net.minecraftforge.network.PacketDistributor;
 
 /**
  * Self-test UI-бенч. Включается только под
- * {@code -Dkenshicraft.uibooth=all|сцена,сцена}. Готовит игроку состояние,
+ * {@code -Dalvidor.uibooth=all|сцена,сцена}. Готовит игроку состояние,
  * по очереди открывает каждый экран и станцию и снимает PNG в папку uibooth.
  */
 @Mod.EventBusSubscriber(modid = "alvidor", bus = Mod.EventBusSubscriber.Bus.FORGE, value = Dist.CLIENT)

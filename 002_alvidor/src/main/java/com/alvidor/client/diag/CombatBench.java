@@ -25,7 +25,7 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.event.TickEvent;
 
 /**
- * Стенд боевой нагрузки - включается ключом {@code -Dkenshicraft.bench=true}.
+ * Стенд боевой нагрузки - включается ключом {@code -Dalvidor.bench=true}.
  * Ставит поле боя, сверяет кадры нового и прежнего пути, затем замеряет день,
  * прежний путь и ночь. Каждые 10 секунд пишет в лог среднее за окно: FPS,
  * мобов у поля, миллисекунды сервера за такт и разбивку кадра.
@@ -42,7 +42,7 @@ public final class CombatBench {
 	private static final long LOAD_MS = 20_000;
 	private static final long SETTLE_MS = 10_000;
 	// Длина дневного и ночного замера (прежний путь идёт половину).
-	// Короткий через -Dkenshicraft.bench.short=true.
+	// Короткий через -Dalvidor.bench.short=true.
 	private static final long RUN_MS = Boolean.getBoolean("alvidor.bench.short") ? 40_000 : 120_000;
 	private static final long WINDOW_MS = 10_000;
 	private static final long TOPUP_MS = 2_000;

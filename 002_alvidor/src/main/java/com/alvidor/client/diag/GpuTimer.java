@@ -30,7 +30,7 @@ public final class GpuTimer {
 
     private GpuTimer() {}
 
-    /** Включён свойством запуска {@code -Dkenshicraft.gpuprof=true} или бенчмарком. */
+    /** Включён свойством запуска {@code -Dalvidor.gpuprof=true} или бенчмарком. */
     public static final boolean ON = Boolean.getBoolean("alvidor.gpuprof")
             || CombatBench.ON;
 

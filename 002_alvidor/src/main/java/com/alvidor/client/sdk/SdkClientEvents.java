@@ -18,7 +18,7 @@ import net.minecraftforge.fml.common.Mod;
 public final class SdkClientEvents {
 
     /**
-     * Открыть сразу при входе в мир: {@code -Dkenshicraft.sdk.open=true}.
+     * Открыть сразу при входе в мир: {@code -Dalvidor.sdk.open=true}.
      * По умолчанию выключено.
      */
     private static final boolean OPEN_ON_START = Boolean.getBoolean("alvidor.sdk.open");

@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class LagComp {
 
-    /** Master switch — {@code -Dkenshicraft.lagComp=false} turns rewind off wholesale.
+    /** Master switch — {@code -Dalvidor.lagComp=false} turns rewind off wholesale.
      *  Read once at class-init; a property set after this class loads won't take effect,
      *  so set it on the launch line, not later. */
     public static final boolean ON = !"false".equals(System.getProperty("alvidor.lagComp"));

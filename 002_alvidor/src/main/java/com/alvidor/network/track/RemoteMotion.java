@@ -12,7 +12,7 @@ import net.minecraft.world.entity.player.Player;
  * only when playback drifts too far from where it should be. Head yaw has its own ring.
  */
 public final class RemoteMotion {
-    /** Diagnostic opt-out ({@code -Dkenshicraft.vanillaLerp}): vanilla client lerp. */
+    /** Diagnostic opt-out ({@code -Dalvidor.vanillaLerp}): vanilla client lerp. */
     public static final boolean OFF = Boolean.getBoolean("alvidor.vanillaLerp");
 
     /**

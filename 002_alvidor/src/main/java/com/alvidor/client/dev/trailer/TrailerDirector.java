@@ -189,7 +189,7 @@ public final class TrailerDirector {
     private static int oldRenderDistance;
     private static CameraType oldCamera;
 
-    // автозапуск по -Dkenshicraft.trailer=<имена|all>
+    // автозапуск по -Dalvidor.trailer=<имена|all>
     private static final String AUTO = System.getProperty("alvidor.trailer", "");
     /**
      * 200 client ticks before the first placement, then 60 between later checks.

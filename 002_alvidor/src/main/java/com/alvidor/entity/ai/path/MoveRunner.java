@@ -64,7 +64,7 @@ public final class MoveRunner {
         this.mob = mob;
     }
 
-    /** Jump diagnosis switch: -Dkenshicraft.jumpLog=true console log. */
+    /** Jump diagnosis switch: -Dalvidor.jumpLog=true console log. */
     private static final boolean LOG = Boolean.getBoolean("alvidor.jumpLog");
     /** Whether the current scaffold block was already handled (BRIDGE/PILLAR build once). */
     private boolean placed;

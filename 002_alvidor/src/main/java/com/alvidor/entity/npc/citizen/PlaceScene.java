@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3;
 public final class PlaceScene {
 
     /**
-     * Off unless the JVM runs with -Dkenshicraft.placeScene=true.
+     * Off unless the JVM runs with -Dalvidor.placeScene=true.
      */
     public static final boolean ON = Boolean.getBoolean("alvidor.placeScene");
 
