@@ -108,8 +108,7 @@ public class M3098Entity extends SkeletonKenshiEntity implements IDialogable {
     /** Target sentinel per-city — "__spawn_city__<cityName>". */
     private static DialogChoice cityChoice(String cityName) {
         // "Blister Hill" gives the key suffix "blister_hill", while the target keeps the original
-        // spelling: "__spawn_city__Blister Hill". The prefix is the same text as
-        // SPAWN_CITY_PREFIX.
+        // spelling: "__spawn_city__Blister Hill".
         return new DialogChoice(
                 "alvidor.dialog.m3098.where.city." + cityName.toLowerCase(Locale.ROOT)
                     .replace(' ', '_')
