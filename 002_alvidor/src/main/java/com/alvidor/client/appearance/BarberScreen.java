@@ -10,6 +10,7 @@ import com.alvidor.client.ui.Hits;
 import com.alvidor.client.ui.KButton;
 import com.alvidor.client.ui.KWindow;
 import com.alvidor.client.ui.Sounds;
+import com.alvidor.client.ui.Tok;
 import com.alvidor.client.ui.Ui;
 import com.alvidor.network.BarberOpenPacket;
 import com.alvidor.network.BarberPacket;
@@ -112,7 +113,7 @@ public class BarberScreen extends KWindow {
         String[] heads = {"alvidor.barber.col.style", "alvidor.barber.col.beard",
                 "alvidor.barber.col.look", "alvidor.barber.col.color"};
         for (int i = 0; i < 4; i++) Ui.text(g, Component.m_237115_(heads[i]),
-                col(i) + (i == 3 ? 8 : 0) + 1, top + 18, -3885416);
+                col(i) + (i == 3 ? 8 : 0) + 1, top + 18, Tok.TEXT_MUTED);
 
         styleScroll = list(g, mx, my, col(0), y0, lh, Hairstyle.all().length, styleScroll, i -> {
             Hairstyle h = Hairstyle.all()[i];
@@ -161,11 +162,11 @@ public class BarberScreen extends KWindow {
             Ui.row(g, x + 3, ry, rw, ROW - 1, hover, r.sel());
             int tx = x + 7;
             if (r.swatch() != 0) { Ui.swatch(g, tx, ry + 3, r.swatch()); tx += 13; }
-            int col = r.pick() == null ? -5201784 : -1647421;
+            int col = r.pick() == null ? Tok.TEXT_LIGHT_MUTED : Tok.TEXT_LIGHT;
             // Leaves 30 px on the right for the "now" tag.
             Ui.textLit(g, Ui.fit(r.label(), rw - (tx - x) - 30), tx, ry + 4, col);
             if (r.worn()) Ui.textRight(g, Component.m_237115_("alvidor.barber.now"),
-                    x + 3 + rw - 3, ry + 4, -5201784, true);
+                    x + 3 + rw - 3, ry + 4, Tok.TEXT_LIGHT_MUTED, true);
             Runnable pick = r.pick();
             if (pick != null) hits.add(x + 3, ry, rw, ROW - 1, () -> { Sounds.click(); pick.run(); });
         }
