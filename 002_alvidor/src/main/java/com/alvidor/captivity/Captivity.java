@@ -21,6 +21,7 @@ import com.alvidor.polity.PolityRef;
 import com.alvidor.pvp.PvpRules;
 import com.alvidor.squad.PrisonerData;
 import com.alvidor.squad.SquadEnlist;
+import com.alvidor.squad.SquadLimits;
 import com.alvidor.squad.network.SquadSyncHelper;
 import com.alvidor.territory.Territories;
 import com.alvidor.util.LoadedChunks;
@@ -625,7 +626,7 @@ public final class Captivity {
         }
         if (!mine) return Component.m_237115_("alvidor.msg.captive.not_your_territory");
         if (!SquadEnlist.hasRoom(player))
-            return Component.m_237110_("alvidor.msg.squad.sortie_full", 30);
+            return Component.m_237110_("alvidor.msg.squad.sortie_full", SquadLimits.SORTIE_MAX);
 
         Component toll = SlaveryToll.apply(captive);
         captive.captive.since = -1L;
