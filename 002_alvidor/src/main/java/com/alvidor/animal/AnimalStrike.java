@@ -175,7 +175,7 @@ final class AnimalStrike {
             for (var b : boxes) {
                 var c = b.corners();
                 for (int[] e : com.alvidor.combat.swing.BladeBox.EDGES)
-                    com.alvidor.combat.swing.SwingDebug.seg(c[e[0]], c[e[1]], (byte) 0);
+                    com.alvidor.combat.swing.SwingDebug.seg(c[e[0]], c[e[1]], com.alvidor.combat.swing.SwingDebug.SWEEP);
             }
         }
 
