@@ -5,6 +5,7 @@ import com.alvidor.network.KenshiPackets;
 import com.alvidor.network.StuckHarpoonPacket;
 import com.alvidor.skills.EntitySkills;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.XpFatigue;
 import com.alvidor.slot.SlotMachineEntity;
 
@@ -213,7 +214,7 @@ public class HarpoonEntity extends Arrow {
                 // Base of 6 xp, reduced by the gunner's fatigue at the current spot.
                 EntitySkills.addXp(gunner, KenshiSkill.TURRETS,
                     XpFatigue.scale(gunner, KenshiSkill.TURRETS,
-                        XpFatigue.here(gunner), 6f));
+                        XpFatigue.here(gunner), SkillConfig.TURRET_XP_HIT));
             }
             m_146870_();
             return;
