@@ -14,7 +14,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Jet* in single player: a jump in the air in valkyrie wings starts the glide, and the jump held lights the
+/** Jet flight in single player: a jump in the air in valkyrie wings starts the glide, and the jump held lights the
  *  jets on the server (JetEnginePacket); with no fuel the server refuses to light them and its cut reaches the client,
  *  which glides on without thrust. */
 class JetFlightTest {
