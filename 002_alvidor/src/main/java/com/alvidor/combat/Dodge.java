@@ -3,6 +3,7 @@ package com.alvidor.combat;
 import com.alvidor.combat.swing.BlockDefence;
 import com.alvidor.skills.EntitySkills;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.Skills;
 import com.alvidor.skills.XpFatigue;
 
@@ -53,7 +54,7 @@ public final class Dodge {
         // Defence XP scales with the skill matchup. Agility XP has a fixed base of 2.0. Both are
         // passed through XpFatigue keyed on the attacker.
         EntitySkills.addXp(target, KenshiSkill.MELEE_DEFENCE, XpFatigue.scale(target, KenshiSkill.MELEE_DEFENCE, from, 1.5f * Skills.solMultiplier(md, ma)));
-        EntitySkills.addXp(target, KenshiSkill.AGILITY, XpFatigue.scale(target, KenshiSkill.AGILITY, from, 2.0f));
+        EntitySkills.addXp(target, KenshiSkill.AGILITY, XpFatigue.scale(target, KenshiSkill.AGILITY, from, SkillConfig.AGI_XP_DODGE));
         return true;
     }
 }

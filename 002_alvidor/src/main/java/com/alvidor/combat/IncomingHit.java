@@ -12,6 +12,7 @@ import com.alvidor.network.KenshiPackets;
 import com.alvidor.rules.WorldRules;
 import com.alvidor.skills.EntitySkills;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.SkillXpHandler;
 import com.alvidor.skills.Skills;
 import com.alvidor.talk.TalkHooks;
@@ -122,7 +123,7 @@ public final class IncomingHit {
         if (src.m_276093_(DamageTypes.f_268671_)) {
                 int ag = EntitySkills.get(entity, KenshiSkill.AGILITY);
                 // Agility 50 keeps 0.55 of the damage; agility 100 keeps 0.1.
-                if (ag > 0) amount *= 1f - 0.9f * ag / 100f;
+                if (ag > 0) amount *= 1f - SkillConfig.AGI_FALL_REDUCTION * ag / 100f;
         }
         // An arrow that hits scores Precision Shooting for whoever shot it.
         if (srcEnt instanceof net.minecraft.world.entity.projectile.AbstractArrow arrow
@@ -133,7 +134,7 @@ public final class IncomingHit {
             // Hostile shooter only - allied shots score nothing. Longer shots score more.
             double shot = bowman.m_20270_(entity);
             // Shots of 3.5 blocks or less get the 0.1 floor. A 13-block shot gives (13-3)/5 = 2.0.
-            float distRider = Math.max(0.1f, ((float) shot - 3f) / 5f);
+            float distRider = Math.max(0.1f, ((float) shot - 3f) / SkillConfig.PS_XP_DIST_DIV);
             EntitySkills.addXp(bowman, KenshiSkill.PRECISION_SHOOTING,
                 com.alvidor.skills.XpFatigue.scale(
                     bowman, KenshiSkill.PRECISION_SHOOTING, com.alvidor.skills.XpFatigue.of(entity),
@@ -152,7 +153,7 @@ public final class IncomingHit {
             EntitySkills.addXp(entity, KenshiSkill.TOUGHNESS,
                 com.alvidor.skills.XpFatigue.scale(
                     entity, KenshiSkill.TOUGHNESS, com.alvidor.skills.XpFatigue.of(src.m_7639_()),
-                    amount * 0.25f * woundedMult));
+                    amount * SkillConfig.TGH_XP_PER_DAMAGE * woundedMult));
         }
     }
 
@@ -182,18 +183,18 @@ public final class IncomingHit {
         String src = com.alvidor.skills.XpFatigue.of(tgt);
         EntitySkills.addXp(att, strikeSkill,
             com.alvidor.skills.XpFatigue.scale(att, strikeSkill, src,
-                1f * Skills.solMultiplier(EntitySkills.get(att, strikeSkill), foeSkill)));
+                SkillConfig.MA_XP_PER_HIT * Skills.solMultiplier(EntitySkills.get(att, strikeSkill), foeSkill)));
         // Half as much for the held weapon's class, under the same fatigue key.
         KenshiSkill cls = SkillXpHandler.weaponClassOf(att.m_21205_());
         // A held item with no weapon class adds no class XP.
         if (cls != null) EntitySkills.addXp(att, cls,
             com.alvidor.skills.XpFatigue.scale(att, cls, src,
-                0.5f * Skills.solMultiplier(EntitySkills.get(att, cls), foeSkill)));
+                SkillConfig.WEAPON_SKILL_XP_PER_HIT * Skills.solMultiplier(EntitySkills.get(att, cls), foeSkill)));
         // Axe hits train Strength while the defender's melee attack is no more than 20 below it.
         if (att.m_21205_().m_41720_() instanceof net.minecraft.world.item.AxeItem
-                && foeSkill >= EntitySkills.get(att, KenshiSkill.STRENGTH) - 20)
+                && foeSkill >= EntitySkills.get(att, KenshiSkill.STRENGTH) - SkillConfig.STR_AXE_SOL_GATE)
             EntitySkills.addXp(att, KenshiSkill.STRENGTH,
-                com.alvidor.skills.XpFatigue.scale(att, KenshiSkill.STRENGTH, src, 1.5f));
+                com.alvidor.skills.XpFatigue.scale(att, KenshiSkill.STRENGTH, src, SkillConfig.STR_XP_AXE_HIT));
 
         // A moving target that is not blocking trains Melee Defence, more when sprinting.
         if (tgt.m_20184_().m_165925_() > 0.01 && !BlockDefence.isBlocking(tgt)) {
@@ -201,7 +202,7 @@ public final class IncomingHit {
             EntitySkills.addXp(tgt, KenshiSkill.MELEE_DEFENCE,
                 com.alvidor.skills.XpFatigue.scale(tgt, KenshiSkill.MELEE_DEFENCE,
                     com.alvidor.skills.XpFatigue.of(att),
-                    0.4f * mult * Skills.solMultiplier(EntitySkills.get(tgt, KenshiSkill.MELEE_DEFENCE), EntitySkills.get(att, KenshiSkill.MELEE_ATTACK))));
+                    SkillConfig.MD_XP_MOVING_HIT * mult * Skills.solMultiplier(EntitySkills.get(tgt, KenshiSkill.MELEE_DEFENCE), EntitySkills.get(att, KenshiSkill.MELEE_ATTACK))));
         }
     }
 
@@ -237,7 +238,7 @@ public final class IncomingHit {
         if (seen) return;
         // The undetected strike trains Assassination whether or not it knocks out.
         EntitySkills.addXp(att, KenshiSkill.ASSASSINATION,
-            com.alvidor.skills.XpFatigue.scale(att, KenshiSkill.ASSASSINATION, com.alvidor.skills.XpFatigue.of(tgt), 3f));
+            com.alvidor.skills.XpFatigue.scale(att, KenshiSkill.ASSASSINATION, com.alvidor.skills.XpFatigue.of(tgt), SkillConfig.ASSA_XP_ATTEMPT));
         float pk = com.alvidor.skills.SkillFacts.assassinationChance(BodyRules.skill(att, KenshiSkill.ASSASSINATION), BodyRules.skill(tgt, KenshiSkill.PERCEPTION));
         // The roll is in [0, 1). A pk of 0 or less never knocks out; a pk of 1 or more always
         // does.
@@ -247,7 +248,7 @@ public final class IncomingHit {
         }
         // Toughness 0 gives 60, toughness 40 gives 40, and toughness 60 or more gives the floor of
         // 30.
-        int duration = Math.max(30, 60 - EntitySkills.get(tgt, KenshiSkill.TOUGHNESS) / 2);
+        int duration = Math.max(SkillConfig.ASSA_SHOCK_MIN_SECS, 60 - EntitySkills.get(tgt, KenshiSkill.TOUGHNESS) / 2);
         com.alvidor.character.KenshiCharacter ch = com.alvidor.character.KenshiCharacter.of(tgt);
         com.alvidor.combat.limb.LimbHealthData lld = ch.limbs();
         // Without limb data the Assassination XP stays, but there is no knockout and no stunned

@@ -21,6 +21,7 @@ import com.alvidor.network.SwingHitPacket;
 import com.alvidor.network.SwingRecoilPacket;
 import com.alvidor.skills.EntitySkills;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.XpFatigue;
 import com.alvidor.sound.KenshiSounds;
 
@@ -1001,7 +1002,7 @@ public final class ActiveSwing {
         }
         float xp = fresh ? 2.0f : 1.0f;
         // A blade guard earns more defence XP than a shield.
-        grantDefenceXp(victim, attacker, BlockDefence.guardOf(victim) == BlockDefence.Guard.BLADE ? xp * 2.5f : xp);
+        grantDefenceXp(victim, attacker, BlockDefence.guardOf(victim) == BlockDefence.Guard.BLADE ? xp * SkillConfig.MD_XP_BLADE_BLOCK_MULT : xp);
         notifyBlock(attacker, victim);
         // The attacker's own swing is cancelled through the registry, which reaches the running
         // swing by entity, not this object directly.
