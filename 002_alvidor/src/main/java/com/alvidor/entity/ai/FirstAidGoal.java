@@ -9,6 +9,7 @@ import com.alvidor.entity.ai.locomotion.Urgency;
 import com.alvidor.item.MedicalKitItem;
 import com.alvidor.item.RepairKitItem;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.XpFatigue;
 import com.alvidor.squad.SquadAiConfig;
 import com.alvidor.talk.TalkContext;
@@ -181,7 +182,7 @@ public class FirstAidGoal extends Goal {
             // Durability is charged only after a repair actually mended something.
             kit.m_41721_(kit.m_41773_() + bite);
             // self-heals earn 40% of the XP
-            mob.addSkillXp(KenshiSkill.ROBOTICS, XpFatigue.scale(mob, KenshiSkill.ROBOTICS, XpFatigue.of(target), 0.5F * (self ? 0.4F : 1f)));
+            mob.addSkillXp(KenshiSkill.ROBOTICS, XpFatigue.scale(mob, KenshiSkill.ROBOTICS, XpFatigue.of(target), SkillConfig.ROBOTICS_XP_PULSE * (self ? SkillConfig.ROBOTICS_XP_SELF_MULT : 1f)));
         } else {
             // Medical kits heal on every fourth tick; any other kit heals a flat 1 per pass.
             if (healTick % 4 != 0) return;
@@ -195,7 +196,7 @@ public class FirstAidGoal extends Goal {
             // One durability point per successful heal.
             kit.m_41721_(kit.m_41773_() + 1);
             // self-heals earn 40% of the XP
-            mob.addSkillXp(KenshiSkill.FIELD_MEDIC, XpFatigue.scale(mob, KenshiSkill.FIELD_MEDIC, XpFatigue.of(target), 0.5F * (self ? 0.4F : 1f)));
+            mob.addSkillXp(KenshiSkill.FIELD_MEDIC, XpFatigue.scale(mob, KenshiSkill.FIELD_MEDIC, XpFatigue.of(target), SkillConfig.MED_XP_PULSE * (self ? SkillConfig.MED_XP_SELF_MULT : 1f)));
         }
         // Effects play on every tick that heals; the flag is set only when healTick is a multiple
         // of 16.

@@ -7,6 +7,7 @@ import com.alvidor.entity.ai.locomotion.Urgency;
 import com.alvidor.item.EconomyHelper;
 import com.alvidor.item.KenshiItems;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.XpFatigue;
 
 import java.util.EnumSet;
@@ -131,7 +132,7 @@ public class RobKoPlayerGoal extends Goal {
         long bounty = EconomyHelper.katBalance(p);
         int thievery = BodyRules.skill(mob, KenshiSkill.THIEVERY);
         // Thievery 0 takes 50%, 100 takes 90%; thievery 50 gives 0.5 + 0.4 × 0.5 = 0.7.
-        float pct = 0.5f + (0.9f - 0.5f) * thievery / 100f;      // 50-90% of the bag
+        float pct = SkillConfig.THIEF_ROB_BASE_PCT + (SkillConfig.THIEF_ROB_MAX_PCT - SkillConfig.THIEF_ROB_BASE_PCT) * thievery / 100f;      // 50-90% of the bag
         // A bag of 10 or less is taken whole. Above that, the cut is at least 10: a bag of 15 at
         // 50% gives 7, raised to 10; a bag of 100 at 70% gives 70.
         long cut = bounty <= 10 ? bounty : Math.max(10L, (long) (bounty * pct));
@@ -148,7 +149,7 @@ public class RobKoPlayerGoal extends Goal {
                 // Kats that don't fit in the personal inventory are passed to m_19983_ instead.
                 if (!rem.m_41619_()) mob.m_19983_(rem);
             }
-            mob.addSkillXp(KenshiSkill.THIEVERY, XpFatigue.scale(mob, KenshiSkill.THIEVERY, XpFatigue.of(p), 8f));
+            mob.addSkillXp(KenshiSkill.THIEVERY, XpFatigue.scale(mob, KenshiSkill.THIEVERY, XpFatigue.of(p), SkillConfig.THIEF_XP_ROB));
             p.m_5661_(Component.m_237110_("alvidor.msg.robbed", cut).m_130940_(ChatFormatting.RED), false);
             mob.say(Component.m_237115_("alvidor.speech.rob.take"));
         } else {

@@ -7,6 +7,7 @@ import com.alvidor.entity.ai.locomotion.Urgency;
 import com.alvidor.item.MedicalKitItem;
 import com.alvidor.item.RepairKitItem;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.XpFatigue;
 
 import java.util.EnumSet;
@@ -211,7 +212,7 @@ public class SiegeMedicGoal extends Goal {
             }
             kit.m_41721_(kit.m_41773_() + cost);
             mob.addSkillXp(KenshiSkill.ROBOTICS, XpFatigue.scale(
-                    mob, KenshiSkill.ROBOTICS, XpFatigue.of(p), 0.5f));
+                    mob, KenshiSkill.ROBOTICS, XpFatigue.of(p), SkillConfig.ROBOTICS_XP_PULSE));
         } else {
             // A medical heal happens on every 4th call. A kit that isn't a MedicalKitItem heals
             // 1.0 per heal.

@@ -6,6 +6,7 @@ import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.item.MedicalKitItem;
 import com.alvidor.item.RepairKitItem;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.XpFatigue;
 import com.alvidor.squad.SquadAiConfig;
 
@@ -202,7 +203,7 @@ public class SquadHealOwnerGoal extends Goal {
                 return;
             }
             kit.m_41721_(kit.m_41773_() + cost);
-            mob.addSkillXp(KenshiSkill.ROBOTICS, XpFatigue.scale(mob, KenshiSkill.ROBOTICS, XpFatigue.of(p), 0.5f));
+            mob.addSkillXp(KenshiSkill.ROBOTICS, XpFatigue.scale(mob, KenshiSkill.ROBOTICS, XpFatigue.of(p), SkillConfig.ROBOTICS_XP_PULSE));
         } else {
             // healTick is incremented first, so the first heal lands on the 4th tick in reach.
             if (healTick % 4 != 0) return;
@@ -216,7 +217,7 @@ public class SquadHealOwnerGoal extends Goal {
             }
             // Each successful heal wears the kit by one.
             kit.m_41721_(kit.m_41773_() + 1);
-            mob.addSkillXp(KenshiSkill.FIELD_MEDIC, XpFatigue.scale(mob, KenshiSkill.FIELD_MEDIC, XpFatigue.of(p), 0.5f));
+            mob.addSkillXp(KenshiSkill.FIELD_MEDIC, XpFatigue.scale(mob, KenshiSkill.FIELD_MEDIC, XpFatigue.of(p), SkillConfig.MED_XP_PULSE));
         }
         // Only reached after a successful heal or mend. The last argument is true on every 16th
         // tick, which for medical kits means every 4th heal.
