@@ -1,14 +1,16 @@
 package com.alvidor.lock;
 
+import com.alvidor.skills.SkillConfig;
+
 /**
  * Tier of a placed lock. Each tier sets the base pick chance, how much
  * it grows per Lockpicking skill level, and the upper bound on it.
  */
 public enum LockTier {
 
-    EASY        ( 0.35f, 0.015f, 0.95f),
-    MEDIUM      ( 0.20f, 0.015f, 0.95f),
-    HARD        ( 0.08f, 0.015f, 0.95f),
+    EASY        ( SkillConfig.LOCK_CHANCE_EASY, SkillConfig.LOCK_CHANCE_PER_LVL, SkillConfig.LOCK_CHANCE_CAP),
+    MEDIUM      ( SkillConfig.LOCK_CHANCE_MEDIUM, SkillConfig.LOCK_CHANCE_PER_LVL, SkillConfig.LOCK_CHANCE_CAP),
+    HARD        ( SkillConfig.LOCK_CHANCE_HARD, SkillConfig.LOCK_CHANCE_PER_LVL, SkillConfig.LOCK_CHANCE_CAP),
     SIMPLE      ( 0.30f, 0.006f, 0.95f),
     COMPLEX     ( 0.15f, 0.005f, 0.85f),
     VERY_COMPLEX( 0.06f, 0.004f, 0.70f),
@@ -36,7 +38,7 @@ public enum LockTier {
         // the 0.85 cap.
         float c = base + perLevel * (float) skillLevel;
         // The pick item bonus doubles the chance before the cap applies.
-        if (hasPickItemBonus) c *= 2.0f;
+        if (hasPickItemBonus) c *= SkillConfig.LOCK_PICK_ITEM_MULT;
         return Math.min(cap, c);
     }
 

@@ -7,6 +7,7 @@ import com.alvidor.combat.BodyRules;
 import com.alvidor.combat.kenshi.GearEffects;
 import com.alvidor.crime.CrimeHandler;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.SkillXpHandler;
 import com.alvidor.skills.XpFatigue;
 import com.alvidor.sound.KenshiSounds;
@@ -345,9 +346,9 @@ public final class LockpickHandler {
         float chance = com.alvidor.util.PseudoRandomChance.chance(nominal, fails);
 
         // Higher skill shortens the attempt.
-        int duration = (int) (400 / (1.0f + 4.0f * (float) Math.sqrt(lvl / 100.0)));
+        int duration = (int) (SkillConfig.LOCK_BASE_TICKS / (1.0f + 4.0f * (float) Math.sqrt(lvl / 100.0)));
         // A higher chance shortens it further, down to a 30-tick minimum.
-        duration = Math.max(30, (int) (duration * (1.0f - 0.5f * chance)));
+        duration = Math.max(SkillConfig.LOCK_MIN_TICKS, (int) (duration * (1.0f - 0.5f * chance)));
 
         // Progress by the ticks since the last pulse, 1 to 5 at a time.
         s.ticks += Math.min((int) Math.max(1, now - s.lastPulse), 5);
@@ -376,7 +377,7 @@ public final class LockpickHandler {
             if (sp.m_217043_().m_188501_() < chance) {
                 FAIL_STREAK.remove(streakKey(sp, pos));
                 breakLockAt(level, sp, pos);
-                SkillXpHandler.award(sp, KenshiSkill.LOCKPICKING, 30f, XpFatigue.at(pos));
+                SkillXpHandler.award(sp, KenshiSkill.LOCKPICKING, SkillConfig.LOCK_XP_SUCCESS, XpFatigue.at(pos));
                 level.m_5594_(null, soundAt, KenshiSounds.LOCKPICK_OPEN.get(), SoundSource.BLOCKS, 0.9f, 1.0f);
                 sp.m_5661_(Component.m_237115_("alvidor.msg.lock.picked").m_130940_(ChatFormatting.GREEN), true);
             } else {
@@ -384,7 +385,7 @@ public final class LockpickHandler {
                 // only cleared by a success or by clearAll, not on logout.
                 int failsNow = FAIL_STREAK.merge(streakKey(sp, pos), 1, Integer::sum);
                 // XP shrinks after repeated failures on the same lock.
-                float xp = 8f * failXpMult(failsNow);
+                float xp = SkillConfig.LOCK_XP_FAIL * failXpMult(failsNow);
                 // From the 7th fail on the multiplier is 0, so no award is made.
                 if (xp > 0f) SkillXpHandler.award(sp, KenshiSkill.LOCKPICKING, xp, XpFatigue.at(pos));
                 level.m_5594_(null, soundAt, SoundEvents.f_12523_, SoundSource.BLOCKS, 0.8f, 0.7f);
