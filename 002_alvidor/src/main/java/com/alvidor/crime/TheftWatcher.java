@@ -11,6 +11,7 @@ import com.alvidor.polity.Polity;
 import com.alvidor.polity.PolityRef;
 import com.alvidor.production.StationMenu;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.SkillXpHandler;
 import com.alvidor.skills.XpFatigue;
 import com.alvidor.territory.Territories;
@@ -110,7 +111,7 @@ public final class TheftWatcher {
         // Example: level 0 gives 0.98, level 50 gives 0.49 and level 100 gives 0.
         float debuffChance = 0.98f * (1f - lvl / 100f);
         // XP fatigue is tracked per container position
-        SkillXpHandler.award(sp, KenshiSkill.THIEVERY, 6f, XpFatigue.at(before.pos()));
+        SkillXpHandler.award(sp, KenshiSkill.THIEVERY, SkillConfig.THIEF_XP_STEAL, XpFatigue.at(before.pos()));
 
         if (!(sp.m_9236_() instanceof ServerLevel level)) return;
         // Requires both a witness and a random roll below debuffChance.
