@@ -8,6 +8,7 @@ import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.item.KenshiItems;
 import com.alvidor.item.MedicalKitItem;
 import com.alvidor.item.RepairKitItem;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.sound.KenshiSounds;
 
 import javax.annotation.Nullable;
@@ -287,10 +288,10 @@ public final class FirstAid {
         if (limbs.isDead()) return false;
         // Wear is repaired on every limb, organic too, which matches the wear test in
         // needsRepairBed.
-        boolean changed = limbs.repairWearAll(0.5f);
+        boolean changed = limbs.repairWearAll(SkillConfig.SKELETON_WEAR_REPAIR_PER_SEC);
         com.alvidor.combat.limb.LimbType worst = findWoundedLimb(entity, limbs, true);
         if (worst != null) {
-            limbs.applyWeld(worst, 2f);
+            limbs.applyWeld(worst, SkillConfig.REPAIR_BED_WELD_PER_SEC);
             changed = true;
         }
         // Flat rate of 14. Unlike the Med Bed, it has no skill scaling.

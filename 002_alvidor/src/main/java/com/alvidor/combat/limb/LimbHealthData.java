@@ -2,6 +2,7 @@ package com.alvidor.combat.limb;
 
 import com.alvidor.combat.kenshi.Kenshi;
 import com.alvidor.race.Subrace;
+import com.alvidor.skills.SkillConfig;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -614,10 +615,10 @@ public final class LimbHealthData {
     public void applyWear(LimbType lt, float rawDamage) {
         if (rawDamage <= 0) return;
         int i = lt.ordinal();
-        float floor = baseMaxHp[i] * 0.15f;
+        float floor = baseMaxHp[i] * SkillConfig.SKELETON_WEAR_FLOOR_FRAC;
         // Each raw damage point removes 0.15 max HP. Example: 100 raw damage takes a 100 base part
         // to 85, and it never goes below 15.
-        maxHp[i] = Math.max(floor, maxHp[i] - rawDamage * 0.15f);
+        maxHp[i] = Math.max(floor, maxHp[i] - rawDamage * SkillConfig.SKELETON_WEAR_RATE);
     }
 
     /** Restores worn max HP up to the base. */
