@@ -8,6 +8,7 @@ import com.alvidor.combat.HealReward;
 import com.alvidor.combat.limb.LimbHealthData;
 import com.alvidor.combat.limb.LimbType;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.SkillXpHandler;
 import com.alvidor.skills.Skills;
 import com.alvidor.skills.XpFatigue;
@@ -73,7 +74,7 @@ public class MedicalKitItem extends Item {
         // Example: healPerTick 2, 8 uses and Field Medic 10 give 2 * 8 * 1.9 = 30.4 HP.
         FirstAid.heal(target, healPerTick * uses * medicMult(sp));
         FirstAid.fx(sp.m_284548_(), sp, target, true);
-        addMedXp(sp, 0.5F * uses, XpFatigue.of(target));
+        addMedXp(sp, SkillConfig.MED_XP_PULSE * uses, XpFatigue.of(target));
         HealReward.award(sp, target, before - FirstAid.woundTotal(target));
         stack.m_41622_(uses, sp, pl -> pl.m_21190_(hand));
         sp.m_36335_().m_41524_(this, 16);

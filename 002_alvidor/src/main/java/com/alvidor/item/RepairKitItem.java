@@ -8,6 +8,7 @@ import com.alvidor.combat.HealReward;
 import com.alvidor.combat.limb.LimbHealthData;
 import com.alvidor.combat.limb.LimbType;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.SkillXpHandler;
 import com.alvidor.skills.Skills;
 import com.alvidor.skills.XpFatigue;
@@ -54,7 +55,7 @@ public class RepairKitItem extends Item {
         FirstAid.healMechanical(target, repairAmount(BodyRules.skill(sp, KenshiSkill.ROBOTICS)));
         FirstAid.fx(sp.m_284548_(), sp, target, true);
         HealReward.award(sp, target, before - FirstAid.woundTotal(target));
-        addRoboticsXp(sp, 0.5F, XpFatigue.of(target));
+        addRoboticsXp(sp, SkillConfig.ROBOTICS_XP_PULSE, XpFatigue.of(target));
         stack.m_41622_(cost, sp, pl -> pl.m_21190_(hand));
         sp.m_36335_().m_41524_(this, 16);
         return InteractionResult.CONSUME;
@@ -116,22 +117,22 @@ public class RepairKitItem extends Item {
     /** Ticks per repair cycle: 20 at Robotics 0, down to 8 at 100. */
     public static int repairCycleTicks(int roboticsLevel) {
         // Example: level 50 gives round(20 - 6) = 14 ticks.
-        return Math.round(20.0F + -12 * roboticsLevel / 100.0F);
+        return Math.round(SkillConfig.REPAIR_CYCLE_TICKS_LVL0 + (SkillConfig.REPAIR_CYCLE_TICKS_LVL100 - SkillConfig.REPAIR_CYCLE_TICKS_LVL0) * roboticsLevel / 100.0F);
     }
 
     /** Kit charges one repair costs: 10 at Robotics 0, down to 4 at 100. */
     public static int repairCost(int roboticsLevel) {
-        float mult = 1.0F - 0.6F * roboticsLevel / 100.0F;
+        float mult = 1.0F - SkillConfig.REPAIR_COST_DISCOUNT_MAX * roboticsLevel / 100.0F;
         // Level 50 gives a factor of 0.7, costing 7 charges, and level 100 costs 4. The floor of 1
         // only applies above level 158.
-        return Math.max(1, Math.round(10.0F * mult));
+        return Math.max(1, Math.round(SkillConfig.REPAIR_BASE_COST * mult));
     }
 
     /** HP restored per repair: 7.5 at Robotics 0, up to tenfold at 100. */
     public static float repairAmount(int roboticsLevel) {
         float mult = 1.0F + 9.0F * roboticsLevel / 100.0F;
         // Level 100 gives 7.5 * 10 = 75 HP.
-        return 7.5F * mult;
+        return SkillConfig.REPAIR_HEAL_PER_CYCLE * mult;
     }
 
     private static void addRoboticsXp(ServerPlayer player, float xp, String subject) {
