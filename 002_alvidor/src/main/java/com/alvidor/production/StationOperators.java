@@ -2,6 +2,7 @@ package com.alvidor.production;
 
 import com.alvidor.combat.BodyRules;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.SkillXpHandler;
 import com.alvidor.skills.XpFatigue;
 
@@ -144,7 +145,7 @@ public final class StationOperators {
             // XP scales with cycle length, with a floor of 0.25. A 10 s cycle gives 6; a 0.2 s
             // cycle gives 0.25.
             SkillXpHandler.award(sp, skill,
-                    Math.max(0.25f, 0.6f * be.cycleSeconds()),
+                    Math.max(0.25f, SkillConfig.STATION_XP_PER_SEC * be.cycleSeconds()),
                     XpFatigue.at(pos));
         }
 
