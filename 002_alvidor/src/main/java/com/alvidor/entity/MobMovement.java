@@ -1,6 +1,7 @@
 package com.alvidor.entity;
 
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 import com.alvidor.skills.SkillFacts;
 import com.alvidor.skills.SkillXpHandler;
 import com.alvidor.skills.XpFatigue;
@@ -100,7 +101,7 @@ final class MobMovement {
             // Any movement counts, not only running. Every 40 moving calls in a row give XP, and
             // one still call resets the count.
             if (++mob.athSprintTicks >= 40) { mob.athSprintTicks = 0;
-                mob.addSkillXp(KenshiSkill.ATHLETICS, XpFatigue.scale(mob, KenshiSkill.ATHLETICS, XpFatigue.here(mob), 0.8f)); }
+                mob.addSkillXp(KenshiSkill.ATHLETICS, XpFatigue.scale(mob, KenshiSkill.ATHLETICS, XpFatigue.here(mob), SkillConfig.ATH_XP_PER_GRANT)); }
         } else mob.athSprintTicks = 0;
     }
 

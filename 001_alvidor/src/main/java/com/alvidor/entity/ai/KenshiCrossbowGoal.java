@@ -6,6 +6,7 @@ import com.alvidor.entity.KenshiMobBase;
 import com.alvidor.entity.npc.DispositionResolver;
 import com.alvidor.event.SiegeProjectileHandler;
 import com.alvidor.skills.KenshiSkill;
+import com.alvidor.skills.SkillConfig;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -720,7 +721,7 @@ public class KenshiCrossbowGoal<T extends Monster & CombatMobEntity> extends Goa
                 SoundEvents.f_11847_, mob.m_5720_(), 1.0F,
                 1.0F / (mob.m_9236_().m_213780_().m_188501_() * 0.4F + 0.8F));
         mob.m_6674_(InteractionHand.MAIN_HAND);
-        if (mob instanceof KenshiMobBase kmb) kmb.addSkillXp(KenshiSkill.CROSSBOWS, 2.0F);
+        if (mob instanceof KenshiMobBase kmb) kmb.addSkillXp(KenshiSkill.CROSSBOWS, SkillConfig.XBOW_XP_SHOT);
     }
 
     /** Same-team conscious non-crossbow fighters within 25 blocks. Without a team, or for
@@ -903,7 +904,7 @@ public class KenshiCrossbowGoal<T extends Monster & CombatMobEntity> extends Goa
         shooter.m_9236_().m_6263_(null, shooter.m_20185_(), shooter.m_20186_(), shooter.m_20189_(),
             SoundEvents.f_11847_, shooter.m_5720_(), 1f, 1f / (shooter.m_9236_().m_213780_().m_188501_() * 0.4f + 0.8f));
         shooter.m_6674_(InteractionHand.MAIN_HAND);
-        if (shooter instanceof KenshiMobBase kmb) kmb.addSkillXp(KenshiSkill.CROSSBOWS, 2.0f);
+        if (shooter instanceof KenshiMobBase kmb) kmb.addSkillXp(KenshiSkill.CROSSBOWS, SkillConfig.XBOW_XP_SHOT);
         return true;
     }
 
