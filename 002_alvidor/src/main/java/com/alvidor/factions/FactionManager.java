@@ -1072,14 +1072,15 @@ public class FactionManager extends SavedData {
         mgr.lastDriftDay = tag.m_128441_("DriftDay") ? tag.m_128454_("DriftDay") : -1;
         mgr.trustDay = tag.m_128441_("TrustDay") ? tag.m_128454_("TrustDay") : -1;
         mgr.trustToday = PairTable.read(tag, "TrustToday");
+        // Older save: replace legacy raider defaults with the current one, before trust is derived
+        // from them.
+        if (!tag.m_128471_(MIGRATION_TAG)) {
+            mgr.migrateRaiderDefaults();
+            mgr.m_77762_();
+        }
         // Older save: derive trust from the stored reputations once.
         if (!tag.m_128471_(TRUST_SEEDED_TAG)) {
             mgr.seedTrustFromRelations();
-            mgr.m_77762_();
-        }
-        // Older save: replace legacy raider defaults with the current one.
-        if (!tag.m_128471_(MIGRATION_TAG)) {
-            mgr.migrateRaiderDefaults();
             mgr.m_77762_();
         }
         return mgr;

@@ -45,6 +45,20 @@ class FactionSaveMigrationTest {
     }
 
     @Test
+    void oldSaveMigratesLegacyRaiderValueBeforeSeedingTrust() {
+        UUID p = UUID.randomUUID();
+        CompoundTag reps = new CompoundTag(), mine = new CompoundTag();
+        mine.m_128405_("DUST_BANDITS", -10);     // legacy raider default
+        reps.m_128365_(p.toString(), mine);
+        CompoundTag old = new CompoundTag();
+        old.m_128365_("PlayerReps", reps);
+
+        FactionManager m = FactionManager.load(old);
+        assertEquals(-50, m.getPlayerReputation(p, FactionId.DUST_BANDITS));
+        assertEquals(0, m.trust(PolityRef.player(p), PolityRef.npc(FactionId.DUST_BANDITS)));
+    }
+
+    @Test
     void trustGainsAreCappedPerDayAndBandButLossesAreNot() {
         UUID a = UUID.randomUUID(), b = UUID.randomUUID();
         CompoundTag reps = new CompoundTag(), ra = new CompoundTag(), rb = new CompoundTag();
