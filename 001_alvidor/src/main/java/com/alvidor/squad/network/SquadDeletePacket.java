@@ -28,9 +28,9 @@ public final class SquadDeletePacket {
         ctx.get().enqueueWork(() -> {
             PlayerSquadData psd = PlayerSquadData.get(p.f_8924_);
             Squad sq = psd.findSquad(p.m_20148_(), m.squadId);
-            // Only empty squads can be deleted. Unknown ids and squads with members are ignored
-            // without a message, and no sync is sent.
-            if (sq == null || !sq.getMembers().isEmpty()) return;
+            // Only empty squads can be deleted. Unknown ids and squads with members, loaded or
+            // folded, are ignored without a message, and no sync is sent.
+            if (sq == null || !sq.getMembers().isEmpty() || !sq.getFoldedData().isEmpty()) return;
             psd.removeSquad(p.m_20148_(), m.squadId);
             SquadSyncHelper.syncToPlayer(p);
         });

@@ -53,9 +53,9 @@ public final class SquadDeletePacket {
             if (squad == null || squad.isSystem() || squad.onCampaign()) {
                 return;
             }
-            // A squad with even one member is not deleted, otherwise those
+            // A squad with even one member, loaded or folded, is not deleted, otherwise those
             // members would be left tied to a squad ID that no longer exists.
-            if (!squad.getMembers().isEmpty()) {
+            if (!squad.getMembers().isEmpty() || !squad.getFoldedData().isEmpty()) {
                 return;
             }
             psd.removeSquad(player.m_20148_(), msg.squadId);
