@@ -702,10 +702,13 @@ public class SettingsScreen extends KWindow {
 
     @Override
     public void m_86600_() {
-        // Rebuild when the search switches between empty and non-empty.
+        // Rebuild when the search switches between empty and non-empty. A search box that had the
+        // focus keeps it in the rebuilt screen, so typing goes on.
         if (query.isBlank() == searchedAll) {
             searchedAll = !query.isBlank();
+            boolean typing = search.m_93696_();
             m_232761_(); // full rebuild
+            if (typing) m_7522_(search);
         }
     }
 
