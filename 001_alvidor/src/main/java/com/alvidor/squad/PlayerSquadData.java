@@ -133,7 +133,17 @@ public final class PlayerSquadData extends SavedData {
             // reads the same keys back.
             pe.m_128362_("player", entry.getKey());
             net.minecraft.nbt.ListTag squads = new net.minecraft.nbt.ListTag();
-            for (Squad s : entry.getValue()) squads.add(s.save());
+            for (Squad s : entry.getValue()) {
+                CompoundTag st = s.save();
+                // Members still queued for the gradual unfold are not in the world yet; they are
+                // written back folded, so a crash before the queue drains keeps them.
+                UnfoldTask u = UNFOLD_QUEUE.get(s.getId());
+                if (u != null && !u.remaining.isEmpty()) {
+                    st.m_128437_("foldedData", 10).addAll(u.remaining);
+                    if (s.getMembers().isEmpty()) st.m_128379_("folded", true);
+                }
+                squads.add(st);
+            }
             pe.m_128365_("squads", squads);
             playersList.add(pe);
         }

@@ -39,8 +39,8 @@ public final class PlayerSquadData extends SavedData {
                 List<CompoundTag> toSpawn = new ArrayList<>(s.getFoldedData());
                 s.getFoldedData().clear();
                 s.setFolded(false);
-                // A task already queued for this squad id is replaced. The queue is static and
-                // never written to the save.
+                // A task already queued for this squad id is replaced. The queue is static; save
+                // writes its unspawned members back into their squad.
                 UNFOLD_QUEUE.put(s.getId(), new UnfoldTask(sp.m_20148_(), s.getId(), toSpawn));
                 continue;
             }
@@ -212,7 +212,17 @@ public final class PlayerSquadData extends SavedData {
             CompoundTag pTag = new CompoundTag();
             pTag.m_128362_("player", entry.getKey());
             ListTag squads = new ListTag();
-            for (Squad s : entry.getValue()) squads.add(s.save());
+            for (Squad s : entry.getValue()) {
+                CompoundTag st = s.save();
+                // Members still queued for the gradual unfold are not in the world yet; they are
+                // written back folded, as a refold would, so a crash before the queue drains keeps them.
+                UnfoldTask u = UNFOLD_QUEUE.get(s.getId());
+                if (u != null && !u.remaining.isEmpty()) {
+                    st.m_128437_("foldedData", 10).addAll(u.remaining);
+                    if (s.getMembers().isEmpty()) st.m_128379_("folded", true);
+                }
+                squads.add(st);
+            }
             pTag.m_128365_("squads", squads);
             list.add(pTag);
         }
