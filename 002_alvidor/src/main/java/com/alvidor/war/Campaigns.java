@@ -398,9 +398,9 @@ public final class Campaigns {
         forceArrive(c);
     }
 
-    /** Поставить поход сразу в точку назначения: домой на HOMEWARD, иначе к цели. */
+    /** Поставить поход сразу в точку назначения: домой на HOMEWARD и SETTLE, иначе к цели. */
     public static void forceArrive(Campaign c) {
-        boolean home = c.stage() == Stage.HOMEWARD;
+        boolean home = c.stage() == Stage.HOMEWARD || c.stage() == Stage.SETTLE;
         double tx = home ? c.origin.x() : c.target.x();
         double tz = home ? c.origin.z() : c.target.z();
         c.x = tx;

@@ -15,8 +15,8 @@ import net.minecraftforge.eventbus.api.IEventBus;
 
 import org.junit.jupiter.api.Test;
 
-/** War campaigns: a raid wiped out at its camp still ends, once (its own class: one host a test JVM, and
- *  {@link CampaignSaveTest} starts the Kenshi world). */
+/** War campaigns: a raid wiped out at its camp still ends, once, and one already settling is put at home (its
+ *  own class: one host a test JVM, and {@link CampaignSaveTest} starts the Kenshi world). */
 class CampaignWipeTest {
 
     @Test
@@ -34,5 +34,14 @@ class CampaignWipeTest {
         assertNull(CampaignData.get(overworld).byId(c.id));
         assertEquals(List.of(c), ended);
         MinecraftForge.EVENT_BUS.unregister(l);
+    }
+
+    @Test
+    void aSettlingCampaignArrivesHome() {
+        Campaign c = CampaignSaveTest.raid(UUID.randomUUID());
+        c.advance(Stage.SETTLE, "test", 100, 2_000);
+        Campaigns.forceArrive(c);
+        assertEquals(10.0, c.x);
+        assertEquals(10.0, c.z);
     }
 }
