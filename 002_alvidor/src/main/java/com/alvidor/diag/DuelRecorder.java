@@ -42,6 +42,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Запись боя «игрок против группы бандитов» в файлы для разбора.
@@ -57,6 +61,7 @@ import net.minecraftforge.event.TickEvent;
  * <p>Файлы кладутся в каталог {@code logs/kenshi_duel/}. Бой кончается, когда упал игрок
  * или все бандиты, через 10 минут или по {@code /kenshi test duel stop}.
  */
+@Mod.EventBusSubscriber(modid = "alvidor", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class DuelRecorder {
 
     public static final int SKILL = 40;
@@ -452,6 +457,20 @@ public final class DuelRecorder {
         if (t > 12000) { finish("10 минут"); return; } // 12000 тиков = 10 минут
     }
 
+    /**
+     * The player's death or logout closes the fight at once, so the gear goes back onto the player
+     * before death drops it or the logout saves the player's data.
+     */
+    @SubscribeEvent
+    public static void onDeath(LivingDeathEvent e) {
+        if (cur != null && e.getEntity() == cur.p) finish("игрок погиб");
+    }
+
+    @SubscribeEvent
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent e) {
+        if (cur != null && e.getEntity() == cur.p) finish("игрок вышел из мира");
+    }
+
     private static boolean busy(Session s) { return s.busy; }
 
     /**
@@ -507,7 +526,8 @@ public final class DuelRecorder {
         // снаряжение и навыки обратно
         for (Map.Entry<EquipmentSlot, ItemStack> en : s.savedGear.entrySet()) p.m_8061_(en.getKey(), en.getValue());
         for (Map.Entry<KenshiSkill, Integer> en : s.savedSkills.entrySet()) PlayerSkillState.setLevel(p, en.getKey(), en.getValue());
-        PlayerArchive.heal(p);
+        // A dying player is not healed: the server takes no respawn from a player with health left.
+        if (p.m_6084_()) PlayerArchive.heal(p);
 
         p.m_213846_(Component.m_237113_(sum));
     }
