@@ -46,6 +46,8 @@ public class GearUpgradeGoal extends Goal {
     private static final double REACH_SQ = 2.5 * 2.5;
     /** ticks between chest scans. */
     private static final int RESCAN = 200;
+    /** walking ticks after which a chest not yet reached (walled off, on a ledge) is given up. */
+    private static final int GIVE_UP = 400;
 
     private enum Job { EQUIP, KIT }
 
@@ -63,6 +65,7 @@ public class GearUpgradeGoal extends Goal {
 
     private int scanCd = 0;
     private int repath = 0;
+    private int walkTicks = 0;
 
     public GearUpgradeGoal(KenshiMobBase mob) {
         this.mob = mob;
@@ -103,6 +106,7 @@ public class GearUpgradeGoal extends Goal {
         chestPos = null;
         job = null;
         slot = null;
+        walkTicks = 0;
         mob.locomotion.hold();
     }
 
@@ -113,6 +117,8 @@ public class GearUpgradeGoal extends Goal {
 
         double distSq = mob.m_20275_(chestPos.m_123341_() + .5, chestPos.m_123342_() + .5, chestPos.m_123343_() + .5);
         if (distSq > REACH_SQ) {
+            // The goal stops, and the next try waits a full scan interval.
+            if (++walkTicks > GIVE_UP) { chestPos = null; scanCd = RESCAN; return; }
             if (--repath <= 0) {
                 repath = 20;
                 mob.locomotion.request(new MoveIntent(

@@ -33,6 +33,8 @@ public class GearUpgradeGoal extends Goal {
     private static final double REACH_SQ = 6.25;
     /** Rescan interval (ticks). */
     private static final int RESCAN = 200;
+    /** Walking ticks after which a chest not yet reached (walled off, on a ledge) is given up. */
+    private static final int GIVE_UP = 400;
     /** What you came to do: level the gear, or top up the first-aid kit. */
     private enum Job { EQUIP, KIT }
 
@@ -51,6 +53,7 @@ public class GearUpgradeGoal extends Goal {
     private final ChestVisit chestVisit = new ChestVisit();
     private int scanCd = 0;
     private int repath = 0;
+    private int walkTicks = 0;
 
     public GearUpgradeGoal(KenshiMobBase mob) {
         this.mob = mob;
@@ -97,7 +100,7 @@ public class GearUpgradeGoal extends Goal {
 
     @Override
     public boolean m_8045_() {
-        // Runs until the trip ends, or the chest is found missing on arrival.
+        // Runs until the trip ends, the walk is given up, or the chest is found missing on arrival.
         return chestPos != null;
     }
 
@@ -107,6 +110,7 @@ public class GearUpgradeGoal extends Goal {
         chestPos = null;
         job = null;
         slot = null;
+        walkTicks = 0;
         mob.locomotion.hold();
     }
 
@@ -115,6 +119,8 @@ public class GearUpgradeGoal extends Goal {
         if (!(mob.m_9236_() instanceof ServerLevel level) || chestPos == null) return;
         double distSq = mob.m_20275_(chestPos.m_123341_() + 0.5, chestPos.m_123342_() + 0.5, chestPos.m_123343_() + 0.5);
         if (distSq > REACH_SQ) {
+            // The goal stops, and the next try waits a full scan interval.
+            if (++walkTicks > GIVE_UP) { chestPos = null; scanCd = RESCAN; return; }
             if (--repath <= 0) {
                 repath = 20;
                 mob.locomotion.request(new com.alvidor.entity.ai.locomotion.MoveIntent(

@@ -13,14 +13,21 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A fighter that followed its owner is left on her beacon claim when she leaves, walks to a chest there and puts on better armour it finds in it, the mod's and the host's (an iron chestplate, in its chest slot). */
+/** A fighter that followed its owner is left on her beacon claim when she leaves, walks to a chest there and puts on better armour it finds in it, the mod's and the host's (an iron chestplate, in its chest slot); one that cannot reach the chest gives up on it. */
 class GearUpgradeTest {
+
+    static Main h;
+
+    @BeforeAll
+    static void start() throws Exception {
+        h = TestHost.server(1);
+    }
 
     @Test
     void aFighterOnTheClaimPutsOnArmourFromAChest() throws Exception {
-        Main h = TestHost.server(1);
         ServerLevel level = h.server().m_129783_();
         h.console(new BufferedReader(new StringReader(String.join("\n", "fill -10 -65 -10 10 -65 10 minecraft:stone",
                 "join Ana", "op Ana", "give Ana alvidor:city_beacon", "use Ana 0 -65 0", "setblock 4 -64 4 minecraft:chest",
@@ -42,5 +49,25 @@ class GearUpgradeTest {
         assertTrue(level.m_45976_(KenshiMobBase.class, new AABB(new BlockPos(0, -64, 0)).m_82400_(30)).stream().anyMatch(m -> m.m_6844_(EquipmentSlot.CHEST).m_41720_() == net.minecraft.world.item.Items.f_42469_), "the fighter wears the iron chestplate");
         assertTrue(left.getAsInt() < 3, "the fighter has taken a piece from the chest");
         assertTrue(!following.getAsBoolean(), "no one follows Ana once she has left");
+    }
+
+    @Test
+    void aFighterGivesUpOnAChestItCannotReach() throws Exception {
+        ServerLevel level = h.server().m_129783_();
+        h.console(new BufferedReader(new StringReader(String.join("\n", "fill 190 -65 -10 210 -65 10 minecraft:stone",
+                "join Bea", "op Bea", "tp Bea 200 -64 -2", "give Bea alvidor:city_beacon", "use Bea 200 -65 0", "fill 204 -64 4 204 -62 4 minecraft:stone",
+                "setblock 204 -61 4 minecraft:chest", "as Bea kenshi spawn squad 1"))));
+        java.util.function.Supplier<java.util.List<KenshiMobBase>> mobs = () -> level.m_45976_(KenshiMobBase.class, new AABB(new BlockPos(200, -64, 0)).m_82400_(30));
+        java.util.function.BooleanSupplier following = () -> mobs.get().stream().anyMatch(m -> m.debugRunningGoals().stream().anyMatch(SquadFollowGoal.class::isInstance));
+        for (int i = 0; i < 200 && !following.getAsBoolean(); i++) h.tick();
+        assertTrue(following.getAsBoolean(), "the fighter follows Bea");
+        h.console(new BufferedReader(new StringReader("leave Bea")));
+        for (KenshiMobBase m : mobs.get()) m.m_8061_(EquipmentSlot.CHEST, net.minecraft.world.item.ItemStack.f_41583_);
+        ((net.minecraft.world.Container) level.m_7702_(new BlockPos(204, -61, 4))).m_6836_(0, new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.f_42469_));
+        java.util.function.BooleanSupplier walking = () -> mobs.get().stream().anyMatch(m -> m.debugRunningGoals().stream().anyMatch(GearUpgradeGoal.class::isInstance));
+        for (int i = 0; i < 600 && !walking.getAsBoolean(); i++) h.tick();
+        assertTrue(walking.getAsBoolean(), "the fighter heads for the chest on the pillar");
+        for (int i = 0; i < 2000 && walking.getAsBoolean(); i++) h.tick();
+        assertTrue(!walking.getAsBoolean(), "the fighter has given up on the chest");
     }
 }
