@@ -80,7 +80,7 @@ public final class RecruitEquipMenu extends AbstractContainerMenu {
         this.blocked  = mob instanceof IRecruitableEntity r
             ? r.getBlockedEquipSlots() : Set.of();
         final MobEquipContainer equip = new MobEquipContainer(mob);
-        final SimpleContainer    recruitInv = mob.getPersonalInventory();
+        final SimpleContainer    recruitInv = mob != null ? mob.getPersonalInventory() : new SimpleContainer(27);
         for (int i = 0; i < SLOT_EQUIP_END; i++) {
             final EquipmentSlot eSlot = MobEquipContainer.SLOTS[i];
             // Read once when the menu opens. A later change in blocked slots does not affect this
@@ -120,7 +120,7 @@ public final class RecruitEquipMenu extends AbstractContainerMenu {
         // Reads the recruit's entity id and then infoLine, with 64 passed as the string limit. The
         // opener must write them in this order.
         this(windowId, playerInv,
-            (KenshiMobBase) playerInv.f_35978_.m_9236_().m_6815_(buf.readInt()),
+            playerInv.f_35978_.m_9236_().m_6815_(buf.readInt()) instanceof KenshiMobBase m ? m : null,
             buf.m_130136_(64));
     }
 
