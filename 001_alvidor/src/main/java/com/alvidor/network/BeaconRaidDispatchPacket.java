@@ -81,8 +81,7 @@ public final class BeaconRaidDispatchPacket {
 
     /**
      * The work runs later via enqueueWork; the packet is marked handled at once. Every rejection
-     * below returns before any state is changed, except the faction and machine steps noted
-     * further down.
+     * below returns before any state is changed, except the faction step noted further down.
      */
     public static void handle(BeaconRaidDispatchPacket pkt, Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {
@@ -176,15 +175,19 @@ public final class BeaconRaidDispatchPacket {
             int heavy = Math.max(0, pkt.heavy), medium = Math.max(0, pkt.medium);
             // Negative requested counts become zero.
             int light = Math.max(0, pkt.light), turrets = Math.max(0, pkt.turrets);
-            // Consumption happens in a fixed order: heavy, medium, light, then turrets. The &&
-            // stops at the first failed consume.
-            if (!(TerritoryStorage.consume(level, owner, KenshiItems.CATAPULT_HEAVY.get(), heavy)
-                    && TerritoryStorage.consume(level, owner, KenshiItems.CATAPULT_MEDIUM.get(), medium)
-                    && TerritoryStorage.consume(level, owner, KenshiItems.CATAPULT.get(), light)
-                    && TerritoryStorage.consume(level, owner, KenshiItems.HARPOON_AUTOTURRET.get(), turrets))) {
+            // Every kind is counted first, so a shortfall in any of them consumes none. Consumption
+            // then happens in a fixed order: heavy, medium, light, then turrets.
+            if (TerritoryStorage.count(level, owner, KenshiItems.CATAPULT_HEAVY.get()) < heavy
+                    || TerritoryStorage.count(level, owner, KenshiItems.CATAPULT_MEDIUM.get()) < medium
+                    || TerritoryStorage.count(level, owner, KenshiItems.CATAPULT.get()) < light
+                    || TerritoryStorage.count(level, owner, KenshiItems.HARPOON_AUTOTURRET.get()) < turrets) {
                 sp.m_5661_(Component.m_237115_("alvidor.msg.raid.not_enough_machines"), false);
                 return;
             }
+            TerritoryStorage.consume(level, owner, KenshiItems.CATAPULT_HEAVY.get(), heavy);
+            TerritoryStorage.consume(level, owner, KenshiItems.CATAPULT_MEDIUM.get(), medium);
+            TerritoryStorage.consume(level, owner, KenshiItems.CATAPULT.get(), light);
+            TerritoryStorage.consume(level, owner, KenshiItems.HARPOON_AUTOTURRET.get(), turrets);
             // ----- Detachment: fresh squad + expedition order, re-homed from garrison. -----
             Squad raidSquad = new Squad(UUID.randomUUID(), "Raid: " + resolvedName);
             raidSquad.setCategory(Squad.Category.CITY);
