@@ -72,8 +72,8 @@ public class KenshiDoorOpenGoal extends Goal {
                         && cur.m_61143_(FenceGateBlock.f_53341_)) {
                     closeGate(level, opened, cur);
                 }
+                opened = null;
             }
-            opened = null;
         }
 
         Path path = mob.m_21573_().m_26570_();
