@@ -14,7 +14,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
  *
  * Dispatch is strictly nested on the calling thread, so a stack matched by
  * event identity is sufficient. Only the server thread is measured; an end
- * seen on any other thread resets the stack.
+ * seen on any other thread leaves the stack alone.
  */
 final class EventCost {
 
@@ -66,8 +66,7 @@ final class EventCost {
         }
         Session s = Prof.session();
         if (s == null || Thread.currentThread() != s.mainThread) {
-            // An end on another thread drops every open span.
-            depth = 0;
+            // An end on another thread belongs to no span here; the server thread's stay open.
             return;
         }
         // Searches downward from the top stored frame. Frames above the match never got their end

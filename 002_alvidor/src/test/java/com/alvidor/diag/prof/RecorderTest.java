@@ -21,7 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Diagnostics: the profiler's writer leaves a .kcp file with a JSON header, its table
  *  catalog and a JSON footer, all readable back with KcpIn; a recording started and stopped from the
- *  console names the game version in its header; one left open is closed, with its footer, when the program ends. */
+ *  console names the game version in its header; one left open is closed, with its footer, when the program ends;
+ *  an event ending on another thread leaves the server thread's open event spans to be timed. */
 class RecorderTest {
 
     @Test
@@ -62,10 +63,20 @@ class RecorderTest {
         return JsonParser.parseString(new String(b.payload(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
+    private static final java.io.ByteArrayOutputStream OUT = new java.io.ByteArrayOutputStream();
+    private static host.Main shared;
+
+    /** One host for the class, since a second in this JVM would register the game's entries again; its output starts empty. */
+    private static host.Main shared() throws Exception {
+        if (shared == null) shared = com.alvidor.TestHost.server(1, OUT);
+        OUT.reset();
+        return shared;
+    }
+
     @Test
     void aRecordingFromTheConsoleNamesTheGameVersion() throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        host.Main h = com.alvidor.TestHost.server(1, out);
+        host.Main h = shared();
+        java.io.ByteArrayOutputStream out = OUT;
         assertEquals(1, h.run("kenshi debug prof start"), out.toString(StandardCharsets.UTF_8));
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S*kcp-\\S*\\.kcp").matcher(out.toString(StandardCharsets.UTF_8));
         assertTrue(m.find(), out.toString(StandardCharsets.UTF_8));
@@ -77,6 +88,32 @@ class RecorderTest {
             assertEquals("1.20.1", head.get("mc").getAsString());
         } finally {
             java.nio.file.Files.deleteIfExists(file);
+        }
+    }
+
+    static class Outer extends net.minecraftforge.eventbus.api.Event {}
+    static class Inner extends net.minecraftforge.eventbus.api.Event {}
+
+    @Test
+    void anEventEndingOnAnotherThreadLeavesTheServerThreadsSpansOpen() throws Exception {
+        host.Main h = shared();
+        assertEquals(1, h.run("kenshi debug prof start"), OUT.toString(StandardCharsets.UTF_8));
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\S*kcp-\\S*\\.kcp").matcher(OUT.toString(StandardCharsets.UTF_8));
+        assertTrue(m.find(), OUT.toString(StandardCharsets.UTF_8));
+        Session s = Prof.session();
+        try {
+            for (int i = 0; i < 8 && !s.loop.detailNow(); i++) Prof.wrap(s.server, net.minecraft.util.profiling.InactiveProfiler.f_18554_);
+            assertTrue(s.loop.detailNow());
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.addListener(net.minecraftforge.eventbus.api.EventPriority.NORMAL, false, Outer.class, e -> {
+                Thread t = new Thread(() -> net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new Inner()));
+                t.start();
+                try { t.join(60_000L); } catch (InterruptedException x) { throw new RuntimeException(x); }
+            });
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new Outer());
+            assertEquals(1L, EventCost.N.getLong(Outer.class));
+        } finally {
+            h.run("kenshi debug prof stop");
+            java.nio.file.Files.deleteIfExists(Path.of(m.group()));
         }
     }
 
