@@ -31,6 +31,9 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Per-level director of NPC conversations: gates talk events, picks a rule
@@ -38,6 +41,7 @@ import net.minecraftforge.event.TickEvent;
  * line by line. What players near a speaker have already heard is tracked
  * through {@link TalkEars}.
  */
+@Mod.EventBusSubscriber(modid = "alvidor", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class TalkDirector {
 
     // ---- ranges & recency -------------------------------------------------
@@ -49,12 +53,18 @@ public final class TalkDirector {
     private static final long AMBIENT_AREA_GAP = 600L;
 
     /**
-     * Weak keys let a level that is no longer referenced drop its director with it.
+     * Weak keys let a level that is no longer referenced drop its director with it. Active scenes
+     * hold their level, so a level that unloads is removed from here outright.
      */
     private static final Map<ServerLevel, TalkDirector> BY_LEVEL = new WeakHashMap<>();
 
     public static TalkDirector of(ServerLevel level) {
         return BY_LEVEL.computeIfAbsent(level, l -> new TalkDirector());
+    }
+
+    @SubscribeEvent
+    public static void onLevelUnload(LevelEvent.Unload e) {
+        if (e.getLevel() instanceof ServerLevel sl) BY_LEVEL.remove(sl);
     }
 
     // ---- scenes -----------------------------------------------------------

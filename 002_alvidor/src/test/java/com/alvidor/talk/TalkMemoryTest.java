@@ -3,15 +3,19 @@ package com.alvidor.talk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.UUID;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.LevelEvent;
 import org.junit.jupiter.api.Test;
 
 /** Talk: an NPC's talk memory keeps rule cooldowns, said lines and the people he met,
- *  and all of it survives a save and load. */
+ *  and all of it survives a save and load; a level that unloads lets go of its talk director. */
 class TalkMemoryTest {
 
     @Test
@@ -56,5 +60,13 @@ class TalkMemoryTest {
         assertEquals("Ruka", back.lostFriend);
         assertEquals(killer, back.lostKiller);
         assertNull(back.known(UUID.randomUUID()));
+    }
+
+    @Test
+    void aLevelThatUnloadsDropsItsDirector() throws Exception {
+        ServerLevel level = com.alvidor.TestHost.server(1).server().m_129783_();
+        TalkDirector d = TalkDirector.of(level);
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        assertNotSame(d, TalkDirector.of(level));
     }
 }
