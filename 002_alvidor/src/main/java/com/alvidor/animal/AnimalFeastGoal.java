@@ -68,8 +68,8 @@ public class AnimalFeastGoal<T extends PathfinderMob & KenshiAnimalEntity> exten
         // other beasts only if this species hunts them:
         if (e instanceof KenshiAnimalEntity a) {
             return mob.species().hunts(a.species())
-                    // ...unless they attacked or are already the target
-                    || e == mob.m_21188_() || e == mob.m_5448_();
+                    // ...unless they attacked, are already the target, or are the current meal
+                    || e == mob.m_21188_() || e == mob.m_5448_() || e == meal;
         }
         return true;
     }

@@ -7,6 +7,7 @@ import com.alvidor.TestHost;
 import com.alvidor.combat.limb.LimbType;
 import host.Main;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
@@ -18,9 +19,16 @@ import org.junit.jupiter.api.Test;
  *  bites it: the head of its rig sweeps the goat's parts, whose limbs take the blow. */
 class AnimalHuntTest {
 
+    /** One host a JVM (the host keeps global state): the cases share it. */
+    private static Main host;
+
+    private static Main host() throws Exception {
+        return host != null ? host : (host = TestHost.server(1));
+    }
+
     @Test
     void aGoatRoamsAndABonedogHuntsIt() throws Exception {
-        Main h = TestHost.server(1);
+        Main h = host();
         ServerPlayer alice = h.join("Alice");
         BlockPos at = alice.m_20183_();
         TestHost.floor(alice.m_284548_(), at, 40);
@@ -43,6 +51,21 @@ class AnimalHuntTest {
             Thread.sleep(2);
         }
         assertTrue(struck(goat), "the bonedog's bite lands on the goat's limbs");
+    }
+
+    @Test
+    void aDownedBeastItFightsStaysItsMeal() throws Exception {
+        ServerLevel level = host().server().m_129783_();
+        KenshiBeast dog = (KenshiBeast) KenshiAnimals.type(AnimalSpecies.BONEDOG).m_20615_(level);
+        KenshiBeast ape = (KenshiBeast) KenshiAnimals.type(AnimalSpecies.GORILLO).m_20615_(level);
+        dog.m_6034_(200.5, -60, 0.5);
+        ape.m_6034_(201.5, -60, 0.5);
+        ape.body().get().triggerShock(60);                   // the gorillo is down
+        AnimalFeastGoal<KenshiBeast> feast = new AnimalFeastGoal<>(dog);
+        dog.m_6710_(ape);                                    // a bonedog does not hunt gorillos, but fights this one
+        assertTrue(feast.m_8036_(), "the downed target becomes the meal");
+        feast.m_8056_();
+        assertTrue(feast.m_8045_(), "the meal is kept once the fight target is cleared");
     }
 
     /** Has a limb of the animal lost health? */
