@@ -429,6 +429,16 @@ public final class AnimalRig {
                 // footH is not included here, unlike in the IK legs.
                 p.legLen = p.thigh + p.shin;
             }
+            for (Part p : parts) {
+                if (p.legSeg != 0) continue;
+                float y = 0;
+                // Sums oy from the leg up to the root. Example: body 6 and leg 4 give y = 10, so
+                // the hip is 14. The tallest leg wins.
+                for (int i = parts.indexOf(p); i >= 0; i = parts.get(i).parent) y += parts.get(i).oy;
+                rigObj.hipPx = Math.max(rigObj.hipPx, 24f - y); // уровень hip над полом
+            }
+            // Also covers a rig with no legs.
+            if (rigObj.hipPx <= 0) rigObj.hipPx = 12f;
             // Предельный размах по расстоянию между передней и задней ступнями левой стороны.
             float zF = Float.NaN, zH = Float.NaN, depth = 0;
             for (Part p : parts) {
@@ -448,16 +458,6 @@ public final class AnimalRig {
                     rigObj.bodyHalfW = Math.max(rigObj.bodyHalfW, c[3] / 2f);
                     rigObj.bodyHalfH = Math.max(rigObj.bodyHalfH, c[4] / 2f);
                 }
-            for (Part p : parts) {
-                if (p.legSeg != 0) continue;
-                float y = 0;
-                // Sums oy from the leg up to the root. Example: body 6 and leg 4 give y = 10, so
-                // the hip is 14. The tallest leg wins.
-                for (int i = parts.indexOf(p); i >= 0; i = parts.get(i).parent) y += parts.get(i).oy;
-                rigObj.hipPx = Math.max(rigObj.hipPx, 24f - y); // уровень hip над полом
-            }
-            // Also covers a rig with no legs.
-            if (rigObj.hipPx <= 0) rigObj.hipPx = 12f;
             // поля Motion заполняются из одноимённых ключей "motion"
             if (o.has("motion")) {
                 JsonObject mo = o.getAsJsonObject("motion");
