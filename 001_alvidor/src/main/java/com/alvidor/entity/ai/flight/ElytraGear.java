@@ -214,7 +214,6 @@ public final class ElytraGear {
         ItemStack held = mob.m_21206_();
         boolean own = mob.flight.raisedOwnRockets;
         if (!isFlightRocket(held) && !own) return; // nothing raised — hands off
-        mob.flight.raisedOwnRockets = false;
         SimpleContainer inv = mob.getPersonalInventory();
         if (own) {
             // the raised rocket goes back to the pack
@@ -227,6 +226,7 @@ public final class ElytraGear {
                 return;                           // hand holds something else: leave it
             }
         }
+        mob.flight.raisedOwnRockets = false;
         ItemStack back = ItemStack.f_41583_;
         // Only the first stash-tagged stack is restored. If none is found, the off-hand is set
         // empty.

@@ -283,9 +283,6 @@ public final class ElytraGear {
         boolean own = mob.flight.raisedOwnRockets || (isSafeRocket(held) && !wearsElytra(mob));
         // Offhand contents that are neither a flight rocket nor own rockets are left alone.
         if (!isFlightRocket(held) && !own) return;
-        // Cleared before the early returns below, so a full pouch leaves the rocket in hand with
-        // the flag already off.
-        mob.flight.raisedOwnRockets = false;
         SimpleContainer inv = mob.getPersonalInventory();
         if (own) {
             if (isSafeRocket(held)) {
@@ -297,6 +294,9 @@ public final class ElytraGear {
             }
             // else: the rockets were spent during the flight - nothing left to return.
         }
+        // Cleared only after the early returns above, so a full pouch keeps the rocket in hand
+        // still marked as raised and a later call puts it back.
+        mob.flight.raisedOwnRockets = false;
         // With no stash found the offhand ends empty; a held flight rocket is replaced here as
         // well.
         ItemStack back = ItemStack.f_41583_;
