@@ -1,6 +1,7 @@
 package com.alvidor.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -19,10 +20,17 @@ import org.junit.jupiter.api.Test;
 /** The Kenshi world preset gives the overworld the Kenshi biome source in continents mode, whose world spawn is The Hub, and the world tools (biome, tp) and the trade catalog answer a player there. */
 class KenshiWorldTest {
 
+    /** One host a JVM (the host keeps global state): the cases share it and what it prints. */
+    private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private static Main host;
+
+    private static Main host() throws Exception {
+        return host != null ? host : (host = TestHost.kenshi(out));
+    }
+
     @Test
     void theKenshiWorldSpawnsAtTheHubAndNamesItsBiomes() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Main h = TestHost.kenshi(out);
+        Main h = host();
         ServerLevel overworld = h.server().m_129783_();
         KenshiBiomeSource source = KenshiBiomeSource.of(overworld);
         assertTrue(source.isContinentsWorld());
@@ -44,5 +52,22 @@ class KenshiWorldTest {
         h.runAs("Alice", "kenshi debug city tp \"The Hub\"");
         assertEquals(1, h.runAs("Alice", "kenshi debug trade catalog"), out.toString(StandardCharsets.UTF_8));
         assertTrue(out.toString(StandardCharsets.UTF_8).contains("каталог The Hub"), out.toString(StandardCharsets.UTF_8));
+    }
+
+    /** Every point inside a village is near a settlement, whichever cell the village's centre lies in and whichever village of its cell it is. */
+    @Test
+    void everyVillageCountsAsASettlement() throws Exception {
+        Main h = host();
+        ServerLevel overworld = h.server().m_129783_();
+        KenshiBiomeSource source = KenshiBiomeSource.of(overworld);
+        KenshiTerrainDensityFunction tdf = new KenshiTerrainDensityFunction(source.getSeedOffset(), source.getIslandScale());
+        long seed = overworld.m_7328_();
+        assertFalse(CitySites.allVillages(seed, tdf).isEmpty());
+        for (CitySites.City v : CitySites.allVillages(seed, tdf)) {
+            int in = v.radius() - 1;
+            for (int[] d : new int[][]{{0, 0}, {in, 0}, {-in, 0}, {0, in}, {0, -in}})
+                assertTrue(CitySites.isNearSettlement(seed, tdf, v.cx() + d[0], v.cz() + d[1], 0),
+                        v.name() + " at " + (v.cx() + d[0]) + " " + (v.cz() + d[1]));
+        }
     }
 }

@@ -602,14 +602,16 @@ public final class CitySites {
             double dx = c.cx() - x, dz = c.cz() - z, r = c.radius() + margin;
             if (dx * dx + dz * dz < r * r) return true;
         }
-        // The (int) cast truncates toward zero before floorDiv, so x = -0.5 lands in cell 0. Only
-        // the first village of the point's own cell is tested here.
-        City v = villageIn(seed,
-                Math.floorDiv((int) x, VILLAGE_CELL),
-                Math.floorDiv((int) z, VILLAGE_CELL), tdf);
-        if (v != null) {
-            double dx = v.cx() - x, dz = v.cz() - z, r = v.radius() + margin;
-            if (dx * dx + dz * dz < r * r) return true;
+        // The (int) cast truncates toward zero before floorDiv, so x = -0.5 lands in cell 0. Every
+        // village of the 3x3 cells around the point's cell is tested, so a village centred across
+        // a cell border still counts.
+        int gx = Math.floorDiv((int) x, VILLAGE_CELL);
+        int gz = Math.floorDiv((int) z, VILLAGE_CELL);
+        for (int ox = -1; ox <= 1; ox++) for (int oz = -1; oz <= 1; oz++) {
+            for (City v : villagesIn(seed, gx + ox, gz + oz, tdf)) {
+                double dx = v.cx() - x, dz = v.cz() - z, r = v.radius() + margin;
+                if (dx * dx + dz * dz < r * r) return true;
+            }
         }
         return false;
     }
