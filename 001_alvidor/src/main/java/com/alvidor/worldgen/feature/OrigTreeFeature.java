@@ -275,9 +275,9 @@ public final class OrigTreeFeature extends Feature<NoneFeatureConfiguration> {
     private static boolean flowers(WorldGenLevel level, RandomSource rand, BlockPos.MutableBlockPos mp,
                                    int bx, int bz, int topY) {
         boolean placed = false;
-        // This is the same block as the foliage tree's leaves, but it is not passed through
+        // This is the same block as the foliage tree's leaves, and like them it is passed through
         // persist.
-        BlockState fl = Blocks.f_152471_.m_49966_();
+        BlockState fl = persist(Blocks.f_152471_.m_49966_());
         // There are always eight attempts. Any of them may fail, and placed records whether at
         // least one landed.
         for (int i = 0; i < 8; i++) {
