@@ -10,6 +10,9 @@ import java.util.Locale;
 
 import com.alvidor.TestHost;
 import com.alvidor.worldgen.city.CitySites;
+import com.alvidor.worldgen.feature.RelictFloraFeature;
+import com.alvidor.worldgen.feature.RelictGenome;
+import com.alvidor.worldgen.feature.WorldSlice;
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -69,5 +72,25 @@ class KenshiWorldTest {
                 assertTrue(CitySites.isNearSettlement(seed, tdf, v.cx() + d[0], v.cz() + d[1], 0),
                         v.name() + " at " + (v.cx() + d[0]) + " " + (v.cz() + d[1]));
         }
+    }
+
+    /** Past its canopy radius, what a relict tree grows into a chunk is there once that chunk is generated, so its crowns are whole across chunk borders. */
+    @Test
+    void relictCrownsAreWholeAcrossChunks() throws Exception {
+        ServerLevel level = host().server().m_129783_();
+        RelictGenome.Tier tier = RelictGenome.Tier.MAIN;
+        int cx = -57, cz = 47;
+        int[] p = RelictFloraFeature.cellOrigin(tier, cx, cz);
+        KenshiBiomeType zone = KenshiBiomeComputer.biomeAt(0L, WorldScale.ISLAND_SCALE, p[0], p[1]);
+        RelictGenome.Site site = RelictFloraFeature.siteAt(new KenshiTerrainDensityFunction(0L, WorldScale.ISLAND_SCALE), p[0], p[1], zone);
+        RelictGenome g = RelictGenome.at(p[0], p[1], zone, site, tier);
+        int r = RelictFloraFeature.allowedRadius(tier, cx, cz, p[0], p[1], tier.maxR);
+        BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos();
+        for (int kx = (p[0] - 3 * r) >> 4; kx <= (p[0] + 3 * r) >> 4; kx++)
+            for (int kz = (p[1] - 3 * r) >> 4; kz <= (p[1] + 3 * r) >> 4; kz++) {
+                if (WorldSlice.touches(kx, kz, p[0], p[1], r)) continue; // the trunk's chunks, whose buried roots are always rewritten
+                RelictFloraFeature.placeChunk(level, kx, kz);
+                assertFalse(RelictFloraFeature.growAt(level, kx, kz, mp, g, site, r, p[0], p[1]), "chunk " + kx + " " + kz);
+            }
     }
 }

@@ -165,7 +165,7 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
             // Any cell whose anchor lies within reach of the chunk's 16×16 footprint is visited.
             // floorDiv keeps negative coordinates in the right cell: chunkX = -1, reach 20 and
             // cell 48 give cells -1..0.
-            int reach = t.maxR + 4;             // canopy radius plus margin
+            int reach = t.maxR * 2 + 8;         // canopy radius, crowns and margin
             int c0x = Math.floorDiv(chunkX * 16 - reach, t.cell);
             int c1x = Math.floorDiv(chunkX * 16 + 15 + reach, t.cell);
             int c0z = Math.floorDiv(chunkZ * 16 - reach, t.cell);
@@ -194,8 +194,10 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
         if (zone == KenshiBiomeType.OCEAN) return false;
         int radius = allowedRadius(t, cx, cz, gx, gz, t.maxR);
 
-        // Skip specimens whose reach cannot touch this chunk.
-        if (!WorldSlice.touches(chunkX, chunkZ, gx, gz, radius + 4)) return false;
+        // Skip specimens whose reach cannot touch this chunk. Arm tips end a few blocks past the
+        // radius and carry crowns up to 0.75·radius across, so a specimen reaches about twice its
+        // radius, plus 8 for the tips and blob edges.
+        if (!WorldSlice.touches(chunkX, chunkZ, gx, gz, radius * 2 + 8)) return false;
         RelictGenome.Site site = siteAt(terrain(), gx, gz, zone);
         if (site.groundY() <= 64 || site.groundY() >= 200) return false;
         if (SafeGen.blockedByCityOrRoad(level, gx, gz)) return false;
