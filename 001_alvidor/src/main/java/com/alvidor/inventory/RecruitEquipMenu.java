@@ -10,6 +10,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
@@ -79,7 +80,7 @@ public final class RecruitEquipMenu extends AbstractContainerMenu {
         // slot is open.
         this.blocked  = mob instanceof IRecruitableEntity r
             ? r.getBlockedEquipSlots() : Set.of();
-        final MobEquipContainer equip = new MobEquipContainer(mob);
+        final Container equip = mob != null ? new MobEquipContainer(mob) : new SimpleContainer(SLOT_EQUIP_END);
         final SimpleContainer    recruitInv = mob != null ? mob.getPersonalInventory() : new SimpleContainer(27);
         for (int i = 0; i < SLOT_EQUIP_END; i++) {
             final EquipmentSlot eSlot = MobEquipContainer.SLOTS[i];

@@ -17,6 +17,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
@@ -107,8 +108,8 @@ public final class RecruitEquipMenu extends AbstractContainerMenu {
                 if (!mob.isEquipmentSlotAllowed(s)) b.add(s);
         blocked = b;
 
-        // ---- equipment: blocked slots accept nothing and are inactive ----
-        MobEquipContainer equip = new MobEquipContainer(mob);
+        // ---- equipment: blocked slots accept nothing and are inactive; empty with no mob ----
+        Container equip = mob != null ? new MobEquipContainer(mob) : new SimpleContainer(SLOT_EQUIP_END);
         for (int i = 0; i < SLOT_EQUIP_END; i++) {
             EquipmentSlot eSlot = MobEquipContainer.SLOTS[i];
             boolean locked = blocked.contains(eSlot);
