@@ -23,7 +23,7 @@ public final class KenshiArmour {
     private KenshiArmour() {}
 
     /**
-     * {blunt, cut, flat, bleedReduction} for a vanilla armour material. Exact vanilla
+     * {cut, blunt, pierce, cutIntoStun} for a vanilla armour material. Exact vanilla
      * materials first, then a fallback for modded materials scaled off durability
      * against diamond.
      */
@@ -112,8 +112,8 @@ public final class KenshiArmour {
         } else {
             return null;
         }
-        // Only the first three stats scale with coverage. Bleed reduction is kept whole, so an
-        // iron chestplate on an arm gives {0.225, 0.125, 2.5, 0.3}.
+        // Only the first three stats scale with coverage. The cut-into-stun share is kept whole, so
+        // an iron chestplate on an arm gives {0.225, 0.125, 2.5, 0.3}.
         return new float[]{base[0] * cover, base[1] * cover, base[2] * cover, base[3]};
     }
 
