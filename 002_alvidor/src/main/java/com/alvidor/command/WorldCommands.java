@@ -806,14 +806,13 @@ final class WorldCommands {
                 s0.wet(), s0.heat(), s0.downhillAz());
         RelictGenome g = RelictGenome.at(gx, gz, zone, site, tier, species, life);
 
-        // Grow the tree in every chunk its reach (twice the radius, plus a margin) touches.
-        int r = tier.maxR;
+        // Grow the tree in every chunk its reach touches.
+        int r = tier.maxR, reach = RelictFloraFeature.reach(r);
         net.minecraft.core.BlockPos.MutableBlockPos mp = new net.minecraft.core.BlockPos.MutableBlockPos();
-        // The chunk range covers the tree's reach, as the feature gates it: crowns on the arm tips
-        // take it to twice the radius plus eight blocks. For gx = 100 and r = 20, that is chunks
-        // 52 >> 4 = 3 through 148 >> 4 = 9, seven chunks per axis.
-        for (int cx = (gx - r * 2 - 8) >> 4; cx <= (gx + r * 2 + 8) >> 4; cx++)
-            for (int cz = (gz - r * 2 - 8) >> 4; cz <= (gz + r * 2 + 8) >> 4; cz++)
+        // The chunk range covers the tree's reach, as the feature gates it. For gx = 100 and
+        // r = 20, the reach is 48: chunks 52 >> 4 = 3 through 148 >> 4 = 9, seven chunks per axis.
+        for (int cx = (gx - reach) >> 4; cx <= (gx + reach) >> 4; cx++)
+            for (int cz = (gz - reach) >> 4; cz <= (gz + reach) >> 4; cz++)
                 RelictFloraFeature.growAt(level, cx, cz, mp, g, site, r, gx, gz);
 
         // Math.max(1, n) keeps floorMod from dividing by zero when a zone has no recipes. floorMod

@@ -195,6 +195,16 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
         return placeChunk(ctx.m_159774_(), ctx.m_159777_().m_123341_() >> 4, ctx.m_159777_().m_123343_() >> 4);
     }
 
+    /**
+     * How far a tree of this radius may write blocks from its origin. Arm tips end a few blocks
+     * past the radius and carry crowns up to 0.75 × radius across (an umbrella 1.35 times that),
+     * so a tree reaches about twice its radius, plus 8 for the tips and blob edges. The chunk
+     * gate, the cell search and the rebuild's cleared columns all use it, so they agree.
+     */
+    public static int reach(int radius) {
+        return radius * 2 + 8;
+    }
+
     /// Grow every tier-cell whose footprint may reach this chunk.
     public static boolean placeChunk(WorldGenLevel level, int chunkX, int chunkZ) {
         BlockPos.MutableBlockPos mp = new BlockPos.MutableBlockPos();
@@ -203,7 +213,7 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
             // Example: chunkX = -1, reach = 20, cell = 48 spans x from -36 to 19, giving cells -1
             // and 0. floorDiv rounds toward negative infinity; plain division would give 0 for -36
             // and miss cell -1.
-            int reach = tier.maxR * 2 + 8; // cell-search halo for footprints crossing this chunk
+            int reach = reach(tier.maxR); // cell-search halo for footprints crossing this chunk
             int c0x = Math.floorDiv(chunkX * 16 - reach, tier.cell);
             int c1x = Math.floorDiv(chunkX * 16 + 15 + reach, tier.cell);
             int c0z = Math.floorDiv(chunkZ * 16 - reach, tier.cell);
@@ -229,7 +239,7 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
         boolean[] kept = new boolean[256];
         List<int[]> cells = new ArrayList<>(); // {tierOrdinal, cx, cz}
         for (RelictGenome.Tier tier : RelictGenome.Tier.values()) {
-            int reach = tier.maxR * 2 + 8;
+            int reach = reach(tier.maxR);
             for (int cx = Math.floorDiv(x0 - reach, tier.cell); cx <= Math.floorDiv(x0 + 15 + reach, tier.cell); cx++)
                 for (int cz = Math.floorDiv(z0 - reach, tier.cell); cz <= Math.floorDiv(z0 + 15 + reach,
                         tier.cell); cz++) {
@@ -238,7 +248,7 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
                     int[] p = cellOrigin(tier, cx, cz);
                     // Uses the same reach as grow, so the cleared columns cover everything grow
                     // may write for this cell.
-                    int r = allowedRadius(tier, cx, cz, p[0], p[1], tier.maxR) * 2 + 8;
+                    int r = reach(allowedRadius(tier, cx, cz, p[0], p[1], tier.maxR));
                     // Guarded cells are left out of both the clearing and the regrowth, and their
                     // columns are never cleared, so flora on those sites is kept as it stands.
                     if (!WorldSlice.touches(chunkX, chunkZ, p[0], p[1], r))
@@ -319,11 +329,9 @@ public class RelictFloraFeature extends Feature<NoneFeatureConfiguration> {
         if (zone.isSea())
             return false; // nothing grows at sea
         int esr = allowedRadius(tier, cx, cz, ox, oz, tier.maxR);
-        // Arm tips end a few blocks past esr and carry crowns up to 0.75 × esr across (an
-        // umbrella 1.35 times that), so a tree reaches about twice esr, plus 8 for the tips and
-        // blob edges. rebuildChunk marks columns with the same reach, so both agree on which
-        // chunks a tree reaches.
-        if (!WorldSlice.touches(chunkX, chunkZ, ox, oz, esr * 2 + 8))
+        // rebuildChunk marks columns with the same reach, so both agree on which chunks a tree
+        // reaches.
+        if (!WorldSlice.touches(chunkX, chunkZ, ox, oz, reach(esr)))
             return false; // footprint doesn't reach this chunk
         RelictGenome.Site site = siteAt(terrain(), ox, oz, zone);
         // Ground at 64 or below, or 200 or above, is rejected, so trees stand on ground from 65 to
