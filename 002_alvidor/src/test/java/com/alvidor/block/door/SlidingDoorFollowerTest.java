@@ -7,7 +7,6 @@ import java.util.List;
 import com.alvidor.TestHost;
 import com.alvidor.entity.KenshiEntities;
 import com.alvidor.entity.KenshiMobBase;
-import com.alvidor.entity.ai.KenshiDoorOpenGoal;
 import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -46,8 +45,7 @@ class SlidingDoorFollowerTest {
         KenshiMobBase mob = KenshiEntities.HUMAN.get().m_20615_(level);
         mob.m_6034_(-199.5, -64, 8.5);
         level.m_7967_(mob);
-        mob.f_21345_.m_262460_(g -> true);
-        mob.f_21345_.m_25352_(1, new KenshiDoorOpenGoal(mob));
+        mob.f_21345_.m_262460_(g -> true);                                    // only the test moves it; its locomotion works the door
         BlockPos door = new BlockPos(-200, -64, 12);
         java.util.function.BooleanSupplier open = () -> level.m_8055_(door).m_61138_(BlockStateProperties.f_61446_) && level.m_8055_(door).m_61143_(BlockStateProperties.f_61446_);
         for (int t = 0; t < 300 && !open.getAsBoolean(); t++) {

@@ -51,8 +51,8 @@ final class Doorway {
 
         Level level = mob.m_9236_();
 
-        // When the close timer runs out, close the door we opened if we are clear of it;
-        // either way it is forgotten.
+        // When the close timer runs out, close the door we opened once we are clear of it, and
+        // forget it then; while we stay near it, it is kept and tried again on the next run.
         if (opened != null && --closeTimer <= 0) {
             // Same scale as the 9.0 (3 blocks) check below, so 6.0 is about 2.45 blocks.
             if (mob.m_20183_().m_123331_(opened) > 6.0) {
@@ -68,8 +68,8 @@ final class Doorway {
                         && cur.m_61143_(FenceGateBlock.f_53341_)) {
                     closeGate(level, opened, cur);
                 }
+                opened = null;
             }
-            opened = null;
         }
 
         // Check the nodes from one behind to one ahead of the current one.
