@@ -17,6 +17,9 @@ import host.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,5 +95,25 @@ class KenshiWorldTest {
                 RelictFloraFeature.placeChunk(level, kx, kz);
                 assertFalse(RelictFloraFeature.growAt(level, kx, kz, mp, g, site, r, p[0], p[1]), "chunk " + kx + " " + kz);
             }
+    }
+
+    /** A foliage tree spawned by the tree command keeps all its leaves, the flowers above its crown too: none of them decays. */
+    @Test
+    void aFoliageTreesFlowersDoNotDecay() throws Exception {
+        Main h = host();
+        ServerPlayer orin = TestHost.enterAtTheHub(h, "Orin");
+        h.op("Orin");
+        assertEquals(1, h.runAs("Orin", "kenshi world tree all orig_foliage_tree"), out.toString(StandardCharsets.UTF_8));
+        BlockPos at = orin.m_20183_();
+        int leaves = 0;
+        for (int dx = -6; dx <= 6; dx++)
+            for (int dy = -4; dy <= 24; dy++)
+                for (int dz = -6; dz <= 6; dz++) {
+                    BlockState s = orin.m_9236_().m_8055_(at.m_7918_(dx, dy, dz));
+                    if (!s.m_60713_(Blocks.f_152471_)) continue;
+                    leaves++;
+                    assertTrue(s.m_61143_(LeavesBlock.f_54419_), "leaves at " + at.m_7918_(dx, dy, dz) + " would decay");
+                }
+        assertTrue(leaves > 0);
     }
 }

@@ -44,7 +44,7 @@ public class Blocks {
     public static net.minecraft.world.level.block.Block f_50038_ = named(new Block(), "f_50038_");
     public static net.minecraft.world.level.block.Block f_50132_ = named(new FenceBlock(), "f_50132_");
     public static net.minecraft.world.level.block.Block f_49999_ = named(new Block(), "f_49999_");
-    public static net.minecraft.world.level.block.Block f_152471_ = named(new Block(), "f_152471_");
+    public static net.minecraft.world.level.block.Block f_152471_ = named(new LeavesBlock(), "f_152471_");
     public static net.minecraft.world.level.block.FarmBlock f_50093_ = named(new FarmBlock(), "f_50093_");
     /** Wheat, a crop; its drops are those of the host's wheat loot table, whose ripe/unripe rule (a block state condition) the stand-in's loot tables do not read: a ripe one, a wheat and a seed, and a seed more for each of three tries at 4 in 7; else a seed. */
     public static net.minecraft.world.level.block.CropBlock f_50092_ = named(new CropBlock(noCollision()) {
