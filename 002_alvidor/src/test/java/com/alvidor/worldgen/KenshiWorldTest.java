@@ -116,4 +116,27 @@ class KenshiWorldTest {
                 }
         assertTrue(leaves > 0);
     }
+
+    /** A ruined bunker spawned by the tree command can be entered: its ramp's middle column runs in through both layers of its wall. */
+    @Test
+    void aRuinedBunkersRampLeadsIn() throws Exception {
+        Main h = host();
+        ServerPlayer bren = TestHost.enterAtTheHub(h, "Bren");
+        h.op("Bren");
+        bren.m_6021_(bren.m_20185_() + 96, 70, bren.m_20189_());
+        TestHost.floor(bren.m_284548_(), bren.m_20183_(), 0);
+        out.reset();
+        assertEquals(1, h.runAs("Bren", "kenshi world tree all ruined_bunker"), out.toString(StandardCharsets.UTF_8));
+        String[] at = out.toString(StandardCharsets.UTF_8).replaceAll("(?s).*ruined_bunker§r at (-?\\d+ -?\\d+ -?\\d+).*", "$1").split(" ");
+        int bx = Integer.parseInt(at[0]), floorY = Integer.parseInt(at[1]) - 2, bz = Integer.parseInt(at[2]);
+        boolean open = false;
+        for (int d : new int[]{1, -1}) {
+            boolean clear = true;
+            for (int k = 0; k <= 16; k++)
+                for (int dy = 1; dy <= 2; dy++)
+                    clear &= !bren.m_9236_().m_8055_(new BlockPos(bx, floorY + dy, bz + d * k)).m_60713_(Blocks.f_50497_);
+            open |= clear;
+        }
+        assertTrue(open, "no way in at " + bx + " " + floorY + " " + bz);
+    }
 }

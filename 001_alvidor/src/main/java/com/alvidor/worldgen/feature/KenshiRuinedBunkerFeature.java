@@ -27,6 +27,7 @@ public final class KenshiRuinedBunkerFeature extends Feature<NoneFeatureConfigur
     private static final BlockState BARS      = Blocks.f_50183_.m_49966_();
     private static final BlockState PIPE      = Blocks.f_152504_.m_49966_();
     private static final BlockState DIRT      = Blocks.f_50546_.m_49966_();
+    private static final BlockState AIR       = Blocks.f_50016_.m_49966_();
 
     public KenshiRuinedBunkerFeature(Codec<NoneFeatureConfiguration> codec) {
         super(codec);
@@ -147,6 +148,14 @@ public final class KenshiRuinedBunkerFeature extends Feature<NoneFeatureConfigur
                 if (!cur.m_60713_(Blocks.f_50752_)) {
                     level.m_7731_(mp, FLOOR, 2);
                     placed = true;
+                }
+                // At the ramp's foot the middle column opens a doorway, two high above the floor,
+                // through both layers of the wall.
+                for (int layer = 0; dx == 0 && step == 0 && layer < wallT; layer++) {
+                    for (int dy = 1; dy <= 2; dy++) {
+                        mp.m_122178_(bx, floorY + dy, rz - layer * rampDir);
+                        if (!level.m_8055_(mp).m_60713_(Blocks.f_50752_)) level.m_7731_(mp, AIR, 2);
+                    }
                 }
                 // Side walls along the ramp
                 for (int dy = ry - floorY; dy <= h; dy++) {
