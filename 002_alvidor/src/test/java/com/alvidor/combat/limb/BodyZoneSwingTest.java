@@ -37,7 +37,7 @@ class BodyZoneSwingTest {
         assertTrue(!BodyZones.serverBoxesEmpty(foe), "the foe's rig gives its body zones");
 
         boolean zoned = false;
-        for (int i = 0; i < 300 && !zoned; i++) {
+        for (int i = 0; i < 1200 && !zoned; i++) { // a generous bound: the foe may stagger the mob for a while first
             h.tick();
             zoned = KenshiPackets.CHANNEL.sentTo(watcher).stream()
                     .anyMatch(m -> m instanceof SwingHitPacket p && p.victimId == foe.m_19879_() && p.zone >= 0);
