@@ -149,14 +149,6 @@ public final class KenshiRuinedBunkerFeature extends Feature<NoneFeatureConfigur
                     level.m_7731_(mp, FLOOR, 2);
                     placed = true;
                 }
-                // At the ramp's foot the middle column opens a doorway, two high above the floor,
-                // through both layers of the wall.
-                for (int layer = 0; dx == 0 && step == 0 && layer < wallT; layer++) {
-                    for (int dy = 1; dy <= 2; dy++) {
-                        mp.m_122178_(bx, floorY + dy, rz - layer * rampDir);
-                        if (!level.m_8055_(mp).m_60713_(Blocks.f_50752_)) level.m_7731_(mp, AIR, 2);
-                    }
-                }
                 // Side walls along the ramp
                 for (int dy = ry - floorY; dy <= h; dy++) {
                     // This reduces to floorY + dy, and dy starts at the step. Walls therefore go
@@ -173,6 +165,15 @@ public final class KenshiRuinedBunkerFeature extends Feature<NoneFeatureConfigur
                         }
                     }
                 }
+            }
+        }
+
+        // At the ramp's foot its middle column opens a doorway, two high above the floor, through
+        // both layers of the wall.
+        for (int layer = 0; layer < wallT; layer++) {
+            for (int dy = 1; dy <= 2; dy++) {
+                mp.m_122178_(bx, floorY + dy, bz + (L + wallT - layer) * rampDir);
+                if (!level.m_8055_(mp).m_60713_(Blocks.f_50752_)) level.m_7731_(mp, AIR, 2);
             }
         }
 
